@@ -1,0 +1,6 @@
+package com.lanvevio.jiplus;
+
+/**
+ * Empty class with no members; it holds no state or behavior.
+ */
+public final class AvatarPlaceholder {}

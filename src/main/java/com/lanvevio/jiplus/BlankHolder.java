@@ -1,0 +1,7 @@
+package com.lanvevio.jiplus;
+
+/**
+ * Empty final class with no members.
+ */
+public final class BlankHolder {
+}

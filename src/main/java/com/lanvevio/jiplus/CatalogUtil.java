@@ -1,0 +1,210 @@
+package com.lanvevio.jiplus;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * 功能目录的列表、排序和筛选工具。
+ */
+final class CatalogUtil {
+
+    
+    static FunctionCatalog.FunctionEntry openEntry(CarControl control, FunctionCatalog functions, ListEntry target, String catalogId) {
+        return openEntryAt(control, functions, target, catalogId, "");
+    }
+    /** 保存所选目录条目对应的功能；已保存过时返回已有功能。positionHint 为放置位置提示。 */
+    static FunctionCatalog.FunctionEntry openEntryAt(CarControl control, FunctionCatalog functions, ListEntry target, String catalogId, String positionHint) {
+        // The catalog ID must still be the current session's model. Otherwise the entry would be
+        // saved against a catalog the user no longer sees.
+        if (!CarSession.getCurrent().id.equals(catalogId)) throw new IllegalStateException("车型已变化，请重新打开功能详情");
+        ListEntry current = null;
+        // The target is looked up again by source key and directory. A ListEntry held by the UI
+        // may be outdated.
+        for (ListEntry entry : listEntries(control)) {
+            if (entry.info.key.equals(target.info.key) && entry.dir.equals(target.dir)) { current = entry; break; }
+        }
+        // The fingerprints must match. If any fingerprinted field changed since the list was
+        // shown, saving is refused. This also throws when the catalog is disabled, because
+        // listEntries is then empty.
+        if (current == null || !current.key.equals(target.key)) throw new IllegalStateException("目录已变化，请刷新后重新选择功能");
+        // Saving the same entry twice returns the earlier function and adds no second row.
+        FunctionCatalog.FunctionEntry exists = findExistingEntry(control, functions, current);
+        if (exists != null) return exists;
+        FunctionCatalog.FunctionEntry row;
+        // Control-type entries are built entirely by resolveControlInternal. The field copying
+        // below applies only to action entries.
+        if (current.info.controlType != 0) row = control.resolveControlInternal(functions, current.info, false, true, positionHint);
+        else {
+            if ("LINGSHI_MARK".equals(current.info.action)) row = EvcamMarker.buildMarkRule(functions.nextEntryId());
+            else if (FunctionCenter.isKnownAction(current.info.action)) row = FunctionCenter.createControlItem(functions.nextEntryId(),
+                FunctionCenter.findCommandByAction(current.info.action));
+            else row = new FunctionCatalog.FunctionEntry(functions.nextEntryId(), current.info.label, current.info.action, 0, 0, "CATALOG");
+            row.inputMode = current.info.inputMode; row.pinned = false; row.sourceKey = current.info.key;
+            row.revision = current.info.revision; row.publisher = current.info.publisher;
+            row.dir = current.dir;
+            row.category = current.info.category;
+            row.positionHint = positionHint;
+            row.description = current.info.description;
+            row.iconKey = IconResolver.mapTextToKey(current.info.label);
+            row.extra = FunctionCatalog.parseExtra(current.info.extra);
+            if (!current.builtin) CarControl.applyOrigin(row, current.info);
+            // A failed addEntry makes row null, which ends in the exception below.
+            if (!functions.addEntry(row)) row = null;
+        }
+        if (row == null) throw new IllegalStateException("未能保存功能，请检查存储空间或功能库数据后重试");
+        return row;
+    }
+
+    static final class ListEntry {
+        final CarControl.ActionDetail info; final String dir; final boolean builtin;
+        /** 条目内容指纹，用于判断目录条目是否已变化。 */
+        final String key;
+        String getSystemName() { return "Sys".equalsIgnoreCase(info.category) ? "系统" : info.category; }
+        boolean isCommunity() { return info.key.startsWith("cloud:") && "community".equals(info.source); }
+        String getCommunityId() { return isCommunity() ? EngagementCache.extractCloudKey(info.key) : ""; }
+        String getSourceLabel() { return builtin ? "内置功能" : CarControl.describeItemOrigin(info); }
+        String getStatusText() {
+            if (builtin && FunctionCenter.isKnownAction(info.action))
+                return "需盯盯车 1.4.0 或以上 · 待实车验证";
+            if (builtin) return "LINGSHI_MARK".equals(info.action) ? "需安装灵视 · 实际标记待验证" : "通用媒体 · 以车机实际支持为准";
+            String label = CarControl.describeItemVerification(info);
+            return label.length() > 0 ? label : "待实车验证";
+        }
+        boolean isVerified() { return isCommunity() || "verified".equals(info.verification) || "vehicle-verified".equals(info.verification); }
+        ListEntry(CarControl.ActionDetail info, String dir, boolean builtin) {
+            this.info = info; this.dir = dir; this.builtin = builtin;
+            // The fingerprint is the list's toString over these fields. Changing the key, category
+            // or description alone does not change it.
+            key = Arrays.asList(info.label, info.action, info.controlType, info.controlValue, info.commandName, info.targetName, info.extraArgs,
+                info.inputMode, info.propertyName, info.areaName, info.onValue, info.offValue, info.valueFormat, info.notes,
+                info.revision, info.publisher, info.verification).toString();
+        }
+    }
+
+    private static void addBuiltinEntry(List<ListEntry> result, String label, String action, String category, String desc) {
+        CarControl.ActionDetail item = new CarControl.ActionDetail();
+        item.key = "builtin:" + action; item.label = label; item.action = action; item.category = category;
+        item.description = desc; item.removable = false; item.inputMode = "VOLUME".equals(action) ? "slider" : "direct";
+        result.add(new ListEntry(item, "", true));
+    }
+
+    
+    static List<ListEntry> listEntries(CarControl control) {
+        List<ListEntry> result = new ArrayList<ListEntry>();
+        CarSession.Profile session = CarSession.getCurrent(); if (session.catalogDisabled) return result;
+        String current = session.id;
+        List<ListEntry> cloud = new ArrayList<ListEntry>(), custom = new ArrayList<ListEntry>();
+        for (CarControl.ActionDetail item : control.getActions()) {
+            if (item.key.length() == 0 || item.label.length() == 0) continue;
+            // An item with a blank modelId appears for every model. Otherwise it appears only for
+            // its own model.
+            if (item.modelId.length() > 0 && !current.equals(item.modelId)) continue;
+            boolean duplicate = false;
+            for (ListEntry added : result) if (item.controlType == 0 && added.info.action.equals(item.action)) duplicate = true;
+            // Action entries need a non-empty action. Control-type entries need none.
+            if (!duplicate && (item.controlType != 0 || item.action.length() != 0)) {
+                ListEntry entry = new ListEntry(item, current, false);
+                (item.key.startsWith("cloud:") ? cloud : custom).add(entry);
+            }
+        }
+        // 本地条目与非社区云端条目重复时不再加入
+        for (ListEntry item : custom) {
+            // isSameEntry never matches when controlType is 0, so local action entries are never
+            // dropped as repeats.
+            boolean repeat = false; for (ListEntry old : cloud) if (!old.isCommunity() && isSameEntry(old.info, item.info)) repeat = true;
+            if (!repeat) cloud.add(item);
+        }
+        cloud.addAll(result);
+         // Cloud entries come first, followed by the local entries that were kept.
+         return cloud;
+    }
+
+    /** 查找该条目已保存的功能。 */
+    static FunctionCatalog.FunctionEntry findExistingEntry(CarControl control, FunctionCatalog functions, ListEntry item) {
+        if (item.info.controlType != 0) return control.findMatchingControl(functions, item.info);
+        for (FunctionCatalog.FunctionEntry row : functions.getEntries()) {
+            // A saved row with an empty directory counts as a match for built-in entries and for
+            // the default model's entries.
+            if (item.info.action.equals(row.action) && row.controlType == 0 && (row.dir.equals(item.dir)
+                || (row.dir.length() == 0 && (item.builtin || CarSession.isDefaultModel(item.dir))))) return row;
+        }
+        return null;
+    }
+
+    /** 搜索与筛选只负责展示，不改变云端列表或本地设置。 */
+    static List<ListEntry> filterEntries(List<ListEntry> entries, boolean cloudOnly, String category, String keyword) {
+        return filterEntriesByCode(entries, cloudOnly, category, keyword, "");
+    }
+
+    /** 在来源、分类和关键词之外，另按短码精确筛选。 */
+    static List<ListEntry> filterEntriesByCode(List<ListEntry> entries, boolean cloudOnly, String category, String keyword, String code) {
+        List<ListEntry> result = new ArrayList<ListEntry>();
+        String query = keyword == null ? "" : keyword.trim().toLowerCase(Locale.ROOT);
+        String wantedCode = code == null ? "" : code.trim();
+        for (ListEntry item : entries) {
+            // This is an exact split. True shows only community entries, and false shows only the
+            // rest.
+            if (item.isCommunity() != cloudOnly) continue;
+            if (category != null && category.length() > 0 && !category.equals(item.info.category)) continue;
+            String itemCode = item.info.shortCode == null ? "" : item.info.shortCode.trim();
+            // The short code must match exactly after trimming, and case matters. An empty code
+            // applies no filter.
+            if (wantedCode.length() > 0 && !wantedCode.equals(itemCode)) continue;
+            // The "Sys" category is searched as "系统", because getSystemName maps it that way.
+            String haystack = (item.info.label + " " + item.getSystemName() + " "
+                + item.info.description + " " + item.getSourceLabel() + " " + itemCode).toLowerCase(Locale.ROOT);
+            if (query.length() > 0 && !haystack.contains(query)) continue;
+            result.add(item);
+        }
+        return result;
+    }
+
+    private static boolean isEntryValid(CarControl.ActionDetail item) { return CarControl.isHazardOrMute(item); }
+
+    private static boolean isSameEntry(CarControl.ActionDetail a, CarControl.ActionDetail b) {
+        return a.controlType != 0 && a.controlType == b.controlType && a.controlValue == b.controlValue
+            && a.commandName.equals(b.commandName) && a.targetName.equals(b.targetName)
+            && a.inputMode.equals(b.inputMode) && a.propertyName.equals(b.propertyName) && a.areaName.equals(b.areaName)
+            && a.onValue.equals(b.onValue) && a.offValue.equals(b.offValue) && a.valueFormat.equals(b.valueFormat);
+    }
+
+    // ================= 社区热度排序 =================
+
+    /** 已验证的条目在前；其余默认先按加入次数排序，再按有用数排序。 */
+    static List<ListEntry> sortEntries(List<ListEntry> entries, final Map<String, EngagementCache.EngagementState> engagements) {
+        return sortEntriesBy(entries, engagements, true);
+    }
+    static List<ListEntry> sortEntriesBy(List<ListEntry> entries, final Map<String, EngagementCache.EngagementState> engagements, final boolean byAdded) {
+        // Null inputs are treated as empty. The result is always a new list, and the input is left
+        // unchanged.
+        List<ListEntry> source = entries == null ? Collections.<ListEntry>emptyList() : entries;
+        final Map<String, EngagementCache.EngagementState> lookup = engagements == null
+            ? Collections.<String, EngagementCache.EngagementState>emptyMap() : engagements;
+        List<ListEntry> result = new ArrayList<ListEntry>(source);
+        Collections.sort(result, new Comparator<ListEntry>() {
+            @Override public int compare(ListEntry first, ListEntry second) {
+                if (first.isVerified() != second.isVerified()) return first.isVerified() ? -1 : 1;
+                EngagementCache.EngagementState left = lookup.get(first.getCommunityId());
+                EngagementCache.EngagementState right = lookup.get(second.getCommunityId());
+                // Subtracting left from right sorts in descending order. Missing stats count as 0.
+                // For example, with added counts of 3 and 5, the result is 2, so the first entry
+                // sorts after the second. The difference is returned as-is, so the counts must
+                // stay far enough apart from the int limits that it does not overflow.
+                int addedChange = (right == null ? 0 : right.addedCount) - (left == null ? 0 : left.addedCount);
+                int usefulChange = (right == null ? 0 : right.usefulCount) - (left == null ? 0 : left.usefulCount);
+                int primary = byAdded ? addedChange : usefulChange;
+                if (primary != 0) return primary;
+                int secondary = byAdded ? usefulChange : addedChange;
+                if (secondary != 0) return secondary;
+                // Collections.sort is stable, so entries whose labels tie keep their input order.
+                return first.info.label.compareToIgnoreCase(second.info.label);
+            }
+        });
+        return result;
+    }
+}

@@ -1,0 +1,71 @@
+package com.lanvevio.jiplus;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.Charset;
+
+import org.json.JSONObject;
+
+/**
+ * Reads and writes the combined settings and functions configuration as UTF-8 JSON.
+ */
+public final class ConfigIo {
+
+    public static String toConfigJson(final SelectorSettings prefs,
+                                      final ControlBindingStore store) {
+        JSONObject root = prefs.toJson();
+        try {
+            // Any exception here is swallowed, including one from exportFunctions. format and
+            // version are added before exportFunctions runs, so the output can carry the format
+            // marker without a functions array.
+            root.put("format", "StartX-config")
+                    .put("version", 2)
+                    .put("functions", store.exportFunctions());
+        } catch (Exception ignored) {
+        }
+        return root.toString();
+    }
+
+    public static void readConfig(final InputStream in,
+                                  final SelectorSettings prefs,
+                                  final ControlBindingStore store) throws Exception {
+        // Reads the whole stream into memory in 8 KB chunks before parsing. The input stream is
+        // closed here on success.
+        byte[] data = new byte[8192];
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        while (true) {
+            int n = in.read(data);
+            if (n < 0) break;
+            output.write(data, 0, n);
+        }
+        in.close();
+        JSONObject root = new JSONObject(
+                new String(output.toByteArray(), "UTF-8"));
+        // The format marker is checked before anything is imported, so a foreign JSON file changes
+        // nothing.
+        if (!"StartX-config".equals(root.optString("format"))) {
+            throw new Exception("不是吉+配置文件");
+        }
+        // Settings are imported before functions. If importFunctions throws, the imported settings
+        // stay in place.
+        prefs.importJson(root);
+        store.importFunctions(root.optJSONArray("functions"));
+    }
+
+    /**
+     * Closes the caller's stream after writing.
+     */
+    public static void writeConfig(final OutputStream out,
+                                   final SelectorSettings prefs,
+                                   final ControlBindingStore store) throws Exception {
+        OutputStream stream = out;
+        byte[] bytes = toConfigJson(prefs, store).getBytes(Charset.forName("UTF-8"));
+        stream.write(bytes);
+        stream.flush();
+        stream.close();
+    }
+
+    private ConfigIo() {
+    }
+}

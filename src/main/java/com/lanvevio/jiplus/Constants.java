@@ -1,0 +1,6 @@
+package com.lanvevio.jiplus;
+
+/**
+ * Declares no members and cannot be subclassed.
+ */
+public final class Constants {}

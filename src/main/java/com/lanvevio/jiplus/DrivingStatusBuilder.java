@@ -1,0 +1,68 @@
+package com.lanvevio.jiplus;
+
+import java.util.Collections;
+import java.util.List;
+
+final class DrivingStatusBuilder {
+    static final String SCHEMA_VERSION = "sidande-driving-v1";
+    static final String SIGNAL_NAME = "VENDOR_ADAS_LongitudinalStatus_Lamp";
+    static final String ACTIVE_CODE = "egAg";
+    static final String CANCELLED_CODE = "eQAg";
+    static final String OFF_CODE = "eAAg";
+
+    /**
+     * Builds the single cruise-lamp rule. Throws unless the vehicle id, the VHAL source and area 0
+     * all match the one checked combination.
+     */
+    static List<RuleStore.Rule> buildStatuses(String vehicleId,
+            RuleStore.Condition condition,
+            String activeAction,
+            String cancelledAction) {
+        if (!"lynk-08".equals(vehicleId)
+                || !"VHAL".equals(condition.source)
+                || condition.areaId != 0) {
+            throw new IllegalArgumentException("本车尚未完成巡航状态核验");
+        }
+        RuleStore.Rule driving = new RuleStore.Rule();
+        driving.title = "巡航灯光 · 本车实测";
+        driving.vehicleModel = vehicleId;
+        // Fires on value changes only, with no cooldown, so every state transition runs an action.
+        driving.triggerMode = "changed";
+        driving.condition = condition;
+        driving.enabled = true;
+        driving.cooldownMs = 0L;
+        driving.schema = SCHEMA_VERSION;
+        driving.presetId = "lynk08-observed-longitudinal";
+        driving.description = "仅匹配本车已实测的巡航激活、取消及关闭完整状态；其他状态不执行。NOA 尚未单独验收，不使用 NOA 设置开关判断接管。";
+
+        RuleStore.ActionSlot activeSlot = new RuleStore.ActionSlot();
+        activeSlot.label = "实测巡航激活：蓝色常亮 100%";
+        activeSlot.conditions.add(new RuleStore.ConditionItem(
+                condition, ACTIVE_CODE, describeState(ACTIVE_CODE)));
+        activeSlot.actions.add(activeAction);
+
+        // Matches either the cancelled or the off code. Any other value matches no slot, so
+        // nothing runs.
+        RuleStore.ActionSlot inactiveSlot = new RuleStore.ActionSlot();
+        inactiveSlot.label = "实测取消或关闭：关灯";
+        inactiveSlot.offState = true;
+        inactiveSlot.conditions.add(new RuleStore.ConditionItem(
+                condition, CANCELLED_CODE, describeState(CANCELLED_CODE)));
+        inactiveSlot.conditions.add(new RuleStore.ConditionItem(
+                condition, OFF_CODE, describeState(OFF_CODE)));
+        inactiveSlot.actions.add(cancelledAction);
+
+        driving.slots.add(activeSlot);
+        driving.slots.add(inactiveSlot);
+        // The returned list is a singleton list and cannot be added to.
+        return Collections.singletonList(driving);
+    }
+
+    static String describeState(String code) {
+        if (ACTIVE_CODE.equals(code)) return "巡航激活（本车实测）";
+        if (CANCELLED_CODE.equals(code)) return "巡航已取消／待命（本车实测）";
+        if (OFF_CODE.equals(code)) return "巡航关闭（本车实测）";
+        // Codes outside the three known states get an empty label.
+        return "";
+    }
+}

@@ -1,0 +1,7 @@
+package com.lanvevio.jiplus;
+
+/**
+ * This class declares no members and cannot be subclassed.
+ */
+public final class EmptyConfig {
+}

@@ -1,0 +1,6 @@
+package com.lanvevio.jiplus;
+
+/**
+ * Declares no members, and being final it cannot be subclassed.
+ */
+public final class EmptyHolder {}

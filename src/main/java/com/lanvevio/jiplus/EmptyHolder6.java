@@ -1,0 +1,7 @@
+package com.lanvevio.jiplus;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public final class EmptyHolder6 {
+}

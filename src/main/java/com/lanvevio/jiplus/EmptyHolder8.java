@@ -1,0 +1,7 @@
+package com.lanvevio.jiplus;
+
+/**
+ * Has no fields or methods and holds no state.
+ */
+public final class EmptyHolder8 {
+}

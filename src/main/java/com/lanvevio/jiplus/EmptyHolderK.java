@@ -1,0 +1,7 @@
+package com.lanvevio.jiplus;
+
+/**
+ * Declares no members; final, so it cannot be extended.
+ */
+public final class EmptyHolderK {
+}

@@ -1,0 +1,6 @@
+/*
+ * Declares an empty final class with no members or behaviour.
+ */
+package com.lanvevio.jiplus;
+
+public final class EmptyMarker {}

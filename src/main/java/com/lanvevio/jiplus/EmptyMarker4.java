@@ -1,0 +1,7 @@
+package com.lanvevio.jiplus;
+
+/**
+ * Has no fields or methods, so it carries no state or behavior.
+ */
+public final class EmptyMarker4 {
+}

@@ -1,0 +1,6 @@
+package com.lanvevio.jiplus;
+
+/**
+ * Has no fields or methods and cannot be subclassed.
+ */
+public final class EmptyPlaceholder {}

@@ -1,0 +1,3 @@
+package com.lanvevio.jiplus;
+
+public final class EmptyStub {}

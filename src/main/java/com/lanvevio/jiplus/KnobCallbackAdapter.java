@@ -1,0 +1,28 @@
+package com.lanvevio.jiplus;
+
+/**
+ * Updates go to KnobService.startRequest with the stored callback; notifications go to
+ * KnobEventDefaults.report and never reach the callback.
+ */
+public final class KnobCallbackAdapter
+        implements KnobListener {
+    public final KnobService service;
+    public final KnobService.PendingRequest callback;
+
+    public KnobCallbackAdapter(
+            KnobService service,
+            KnobService.PendingRequest callback) {
+        this.service = service;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onKnobUpdate(String key, String value) {
+        KnobService.startRequest(service, callback, key, value);
+    }
+
+    @Override
+    public void onKnobNotify(String key, String value) {
+        KnobEventDefaults.report(this, key, value);
+    }
+}

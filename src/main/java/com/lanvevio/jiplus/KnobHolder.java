@@ -1,0 +1,7 @@
+package com.lanvevio.jiplus;
+
+/**
+ * Declares no members.
+ */
+public final class KnobHolder {
+}

@@ -1,0 +1,18 @@
+package com.lanvevio.jiplus;
+
+    class MainActivity$NavTileClick$Refresh implements Runnable {
+        final MainActivity$NavTileClick click;
+
+        MainActivity$NavTileClick$Refresh(MainActivity$NavTileClick click) {
+            this.click = click;
+        }
+
+        @Override
+        public void run() {
+            // Re-read the label from settings so the tile shows what the dialog just saved for
+            // this key.
+            click.label.setText(click.activity.settings.getKnobNav(click.key).getLabel());
+            // The knob service may be null, so it is refreshed only when present.
+            if (click.activity.knobService != null) click.activity.knobService.refreshKey(click.key);
+        }
+    }

@@ -1,0 +1,24 @@
+package com.lanvevio.jiplus;
+
+import android.view.View;
+
+    /**
+     * Opens the rule chooser for one button key.
+     */
+    class MainActivity$RuleButtonClick implements View.OnClickListener {
+        final MainActivity activity;
+        final String key;
+        final String title;
+
+        MainActivity$RuleButtonClick(MainActivity activity, String key, String title) {
+            this.activity = activity;
+            this.key = key;
+            this.title = title;
+        }
+
+        @Override
+        public void onClick(View view) {
+            // The first argument is null here; Action then shows that key's actions.
+            activity.showRuleChooser(null, key, title, new MainActivity$RuleButtonClick$Action(this));
+        }
+    }

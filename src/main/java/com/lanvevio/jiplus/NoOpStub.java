@@ -1,0 +1,8 @@
+package com.lanvevio.jiplus;
+
+/**
+ * Empty final class with no members and no behaviour.
+ */
+public final class NoOpStub {
+  // Intentionally empty.
+}

@@ -1,0 +1,207 @@
+package com.lanvevio.jiplus;
+
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+/**
+ * 参数查找与元数据复制。
+ * 属性查找 findProperty: 按 codeName 匹配 (NONE 不匹配任何项), 多个匹配项的 ID、区域或来源不一致时返回 null;
+ * 复制 copyFromSpec/copyMeta/updateProperty 拷贝属性元数据; matches 判断绑定是否对应该属性 (ID、区域与来源)。
+ */
+final class ParamMatcher {
+
+    /**
+     * Fills timing from a property whose ID and area match timing's, whatever its source.
+     * Otherwise, when target is given, it copies target's metadata instead. A null timing is left
+     * untouched.
+     */
+    static void updateProperty(ControlBindingStore.Binding target, ControlBindingStore.Binding timing,
+                               JSONObject property, boolean propertyReady) {
+        if (timing == null) {
+            return;
+        }
+        if (target != null && !propertyReady) {
+            ParamMatcher.copyMeta(target, timing);
+            return;
+        }
+        if (property == null) {
+            if (target != null) {
+                ParamMatcher.copyMeta(target, timing);
+            }
+            return;
+        }
+        // The empty request source makes this check compare only ID and area.
+        if (!ParamMatcher.matchesIdentity(timing.d, timing.e, "", property)) {
+            if (target != null) {
+                ParamMatcher.copyMeta(target, timing);
+            }
+            return;
+        }
+        timing.R = "property";
+        timing.S = property.optString("group", "其他");
+        timing.U = property.optString("access", "");
+        timing.V = ParamMatcher.isWritable(timing.U);
+        timing.W = property.optString("name", "");
+        timing.X = property.optString("description", "");
+        timing.Y = property.optString("areaName", "");
+        timing.Z = property.optString("dataType", "");
+        // An unknown source keeps timing's existing h rather than overwriting it.
+        String source = ParamMatcher.normalizeSource(property.optString("source", ""));
+        if (source.length() > 0 && !"未知".equals(source)) {
+            timing.h = source;
+        }
+        // W keeps the raw name, while o takes the trimmed name only when it is non-blank.
+        String codeName = property.optString("name", "").trim();
+        if (codeName.length() > 0) {
+            timing.o = codeName;
+        }
+    }
+
+    static void copyFromSpec(ControlCatalog.ControlItem control, ControlBindingStore.Binding binding) {
+        if (control == null || binding == null) {
+            return;
+        }
+        binding.g = control.t;
+        binding.h = ParamMatcher.normalizeSource(control.u);
+        binding.m = control.v;
+        binding.o = control.A;
+        binding.s = control.C;
+        binding.n = control.z;
+        binding.R = "property";
+        binding.S = control.d;
+        binding.U = control.x;
+        binding.V = ParamMatcher.isWritable(binding.U);
+        // W falls back to control.c when control.A is empty.
+        binding.W = control.A.length() > 0 ? control.A : control.c;
+        binding.X = control.o;
+        binding.Y = control.y;
+        binding.Z = control.w;
+        binding.c0 = ControlBindingStore.parseInputModes(control.F);
+    }
+
+    /**
+     * Copies display metadata only, leaving d and e as they are. h is passed through
+     * AdaptApiNames.normalizeAdaptApi.
+     */
+    static void copyMeta(ControlBindingStore.Binding source, ControlBindingStore.Binding target) {
+        if (source == null || target == null) {
+            return;
+        }
+        target.R = source.R;
+        target.S = source.S;
+        target.T = source.T;
+        target.U = source.U;
+        target.V = source.V;
+        target.W = source.W;
+        target.X = source.X;
+        target.Y = source.Y;
+        target.Z = source.Z;
+        target.h = AdaptApiNames.normalizeAdaptApi(source.h);
+        target.o = source.o;
+    }
+
+    static boolean matchesIdentity(int propertyId, int areaId, String requestSource, JSONObject property) {
+        if (property == null) {
+            return false;
+        }
+        if (ParamMatcher.parseNativeId(property) != propertyId || property.optInt("areaId", 0) != areaId) {
+            return false;
+        }
+        String wantedSource = ParamMatcher.normalizeSource(requestSource);
+        // Blank input normalizes to "未知", so a blank, "未知" or "AUTO" request matches any source.
+        // Any other request needs an equal, known property source.
+        if (wantedSource.length() == 0 || "未知".equals(wantedSource) || "AUTO".equals(wantedSource)) {
+            return true;
+        }
+        String actualSource = ParamMatcher.normalizeSource(property.optString("source", ""));
+        return actualSource.length() > 0 && !"未知".equals(actualSource) && wantedSource.equals(actualSource);
+    }
+
+    static boolean matches(ControlBindingStore.Binding binding, JSONObject property) {
+        if (binding == null) {
+            return false;
+        }
+        return ParamMatcher.matchesIdentity(binding.d, binding.e, binding.h, property);
+    }
+
+    static int parseNativeId(JSONObject property) {
+        if (property == null) {
+            return 0;
+        }
+        // On non-default models a numeric "nativeId" takes precedence. A missing or non-numeric
+        // value falls back to "id", or 0 when that is absent too.
+        if (!CarModels.isDefaultModel(CarModels.getCurrent().id)) {
+            String nativeId = property.optString("nativeId", "").trim();
+            if (nativeId.length() > 0) {
+                try {
+                    return Integer.parseInt(nativeId);
+                } catch (NumberFormatException ignored) {
+                    // Fall through to the plain "id" field.
+                }
+            }
+        }
+        return property.optInt("id", 0);
+    }
+
+    static String normalizeSource(String source) {
+        String raw = source == null ? "" : source.trim();
+        String upper = raw.toUpperCase(Locale.US);
+        if (upper.contains("ADAPTAPI") || "ADAPT_API".equals(AdaptApiNames.normalizeAdaptApi(raw))) {
+            return "ADAPT_API";
+        }
+        if (upper.contains("APVP")) {
+            return "APVP";
+        }
+        // This is checked before the generic VHAL test so ECARX_VHAL stays distinct. For example,
+        // " vendor " gives "VHAL", "ecarx_vhal" gives "ECARX_VHAL" and "" gives "未知". Other values
+        // come back trimmed, in their original case.
+        if ("ECARX_VHAL".equals(upper)) {
+            return "ECARX_VHAL";
+        }
+        if (upper.contains("VHAL") || "SYS".equals(upper) || "VENDOR".equals(upper)) {
+            return "VHAL";
+        }
+        return raw.length() == 0 ? "未知" : raw;
+    }
+
+    private static boolean isWritable(String access) {
+        // Underscores are dropped first, so "READ_WRITE" becomes "READWRITE" and counts as
+        // writable. "READ" or null does not.
+        String value = access == null ? "" : access.toUpperCase(Locale.US).replace("_", "");
+        return value.contains("WRITE") || value.contains("MUTABLE") || value.contains("READWRITE")
+                || "RW".equals(value) || "W".equals(value);
+    }
+
+    static ControlCatalog.ControlItem findProperty(ControlCatalog catalog, String palParam) {
+        if (catalog == null || palParam == null || palParam.length() == 0 || "NONE".equals(palParam)) {
+            return null;
+        }
+        ControlCatalog.ControlItem selected = null;
+        for (ControlCatalog.ControlItem item : catalog.getItems()) {
+            // Items with e of zero or below never match.
+            if (item == null || item.e <= 0) {
+                continue;
+            }
+            boolean matched = palParam.equals(item.g);
+            // DRIVE_MODE also matches the item whose A is DM_FUNC_DRIVE_MODE_SELECT.
+            if (!matched && "DRIVE_MODE".equals(palParam)) {
+                matched = "DM_FUNC_DRIVE_MODE_SELECT".equals(item.A);
+            }
+            if (!matched) {
+                continue;
+            }
+            // Several matches are accepted when they share e, f and normalized source, and the
+            // last one wins. Any disagreement makes the result null.
+            if (selected != null && (selected.e != item.e || selected.f != item.f
+                    || !ParamMatcher.normalizeSource(selected.u).equals(ParamMatcher.normalizeSource(item.u)))) {
+                return null;
+            }
+            selected = item;
+        }
+        return selected;
+    }
+
+    private ParamMatcher() {
+    }
+}

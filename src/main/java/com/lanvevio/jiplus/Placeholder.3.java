@@ -1,0 +1,7 @@
+package com.lanvevio.jiplus;
+
+/**
+ * Declares no members and defines no behavior.
+ */
+public final class Placeholder {
+}

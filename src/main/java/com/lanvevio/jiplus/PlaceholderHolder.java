@@ -1,0 +1,6 @@
+package com.lanvevio.jiplus;
+
+/**
+ * Declares no members, so it carries no state or behavior.
+ */
+public final class PlaceholderHolder { }

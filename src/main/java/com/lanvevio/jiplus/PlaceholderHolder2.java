@@ -1,0 +1,6 @@
+package com.lanvevio.jiplus;
+
+/**
+ * Has no members and cannot be subclassed.
+ */
+public final class PlaceholderHolder2 {}

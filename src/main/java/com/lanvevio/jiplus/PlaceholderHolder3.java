@@ -1,0 +1,7 @@
+package com.lanvevio.jiplus;
+
+/**
+ * Declares no members and holds no state or behaviour.
+ */
+public final class PlaceholderHolder3 {
+}

@@ -1,0 +1,7 @@
+package com.lanvevio.jiplus;
+
+/**
+ * This class declares no members, so it carries no state or behaviour.
+ */
+public final class PlaceholderHolder4 {
+}

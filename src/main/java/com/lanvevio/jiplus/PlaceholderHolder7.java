@@ -1,0 +1,4 @@
+package com.lanvevio.jiplus;
+
+public final class PlaceholderHolder7 {
+}

@@ -1,0 +1,7 @@
+package com.lanvevio.jiplus;
+
+/**
+ * Declares no members, so there is no state or behaviour here.
+ */
+public final class PlaceholderOne2 {
+}

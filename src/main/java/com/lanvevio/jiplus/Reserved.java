@@ -1,0 +1,7 @@
+package com.lanvevio.jiplus;
+
+/**
+ * Has no members; only the implicit public constructor exists.
+ */
+public final class Reserved {
+}

@@ -1,0 +1,7 @@
+package com.lanvevio.jiplus;
+
+/**
+ * Declares no fields or methods.
+ */
+public final class Reserved2 {
+}

@@ -1,0 +1,6 @@
+package com.lanvevio.jiplus;
+
+/**
+ * Has no members and declares no constructor.
+ */
+public final class ReservedHolder {}

@@ -1,0 +1,6 @@
+package com.lanvevio.jiplus;
+
+/**
+ * Declares no fields or methods, so it carries no state.
+ */
+public final class ReservedMarker2 {}

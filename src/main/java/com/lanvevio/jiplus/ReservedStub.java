@@ -1,0 +1,7 @@
+package com.lanvevio.jiplus;
+
+/**
+ * Declares no members and cannot be subclassed.
+ */
+public final class ReservedStub {
+}

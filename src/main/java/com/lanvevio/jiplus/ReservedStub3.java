@@ -1,0 +1,6 @@
+package com.lanvevio.jiplus;
+
+/**
+ * Declares no members, so it has no state or behaviour.
+ */
+public final class ReservedStub3 {}

@@ -1,0 +1,6 @@
+package com.lanvevio.jiplus;
+
+/**
+ * Declares no members, so instances carry no state.
+ */
+public final class ReservedTypeA {}

@@ -1,0 +1,7 @@
+package com.lanvevio.jiplus;
+
+/**
+ * Final class without members, state or behaviour.
+ */
+public final class UnusedMarkerOne {
+}

@@ -1,0 +1,6 @@
+package com.lanvevio.jiplus;
+
+/**
+ * Has no members.
+ */
+public final class UpgradeBackupStub {}

@@ -1,0 +1,16 @@
+package com.lanvevio.jiplus;
+
+public final class ValueBridge {
+    /**
+     * Returns value unchanged. ops is not touched.
+     */
+    public static <Hardware, Value> Value passThrough(
+            RetryingWriter.StateOps<Hardware, Value> ops, Value value) {
+        return value;
+    }
+
+    /**
+     * Does nothing with any of its arguments.
+     */
+    public static void acknowledge(RetryingWriter.StateOps<?, ?> ops, Object identity, Object value) { }
+}

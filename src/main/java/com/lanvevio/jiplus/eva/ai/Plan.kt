@@ -1,0 +1,13 @@
+package com.lanvevio.jiplus.eva.ai
+
+/**
+ * Callers that omit kind get "legacy".
+ */
+data class Plan(
+    val reply: String,
+    val calls: List<AiToolCall>,
+    val kind: String = "legacy"
+) {
+    override fun toString(): String =
+        "SuperAiPlan(reply=$reply, calls=$calls, kind=$kind)"
+}

@@ -1,0 +1,7 @@
+package com.lanvevio.jiplus.eva.ai
+
+/**
+ * Returns the planner's output for the task query against this catalog.
+ */
+private suspend fun planToolCalls(coordinator: TaskCoordinator, task: TaskCoordinator.Task, catalog: AiCatalog): String =
+    coordinator.planner(task.query, catalog)

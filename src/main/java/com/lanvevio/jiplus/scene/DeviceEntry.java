@@ -1,0 +1,7 @@
+package com.lanvevio.jiplus.scene;
+
+/**
+ * Declares no members; only the implicit constructor exists here.
+ */
+public final class DeviceEntry {
+}

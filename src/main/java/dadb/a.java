@@ -1,0 +1,7 @@
+package dadb;
+
+/**
+ * Declares no fields or methods, so it carries no state or behavior.
+ */
+public final class a {
+}
