@@ -3,6 +3,8 @@ package com.lanvevio.jiplus;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -83,6 +85,18 @@ public final class AccessibilityStatus {
                 settingsListed,
                 systemAccessibilityEnabled
         );
+    }
+
+    /** True once WRITE_SECURE_SETTINGS is actually held (granted over ADB with pm grant). */
+    static boolean hasSecureSettingsPermission(Context context) {
+        return context.checkSelfPermission(android.Manifest.permission.WRITE_SECURE_SETTINGS)
+                == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** An unknown power state counts as on. */
+    static boolean isScreenOn(Context context) {
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        return pm == null || pm.isInteractive();
     }
 
     private AccessibilityStatus() {

@@ -357,43 +357,43 @@ public final class AccountStore {
      * @param code light command
      * @return rule entry
      */
-    public static FunctionCatalog.FunctionEntry buildRule(String profileId, String code) {
+    public static FunctionCatalog.Binding buildRule(String profileId, String code) {
         // Unsupported and disabled codes throw instead of returning an entry.
         if (!isSupportedAction(code)) throw new IllegalArgumentException("action");
         if (EffectSettings.isDisabled(code)) {
             throw new IllegalArgumentException("该灯效已停用，请重新选择");
         }
-        FunctionCatalog.FunctionEntry entry = new FunctionCatalog.FunctionEntry(profileId,
+        FunctionCatalog.Binding entry = new FunctionCatalog.Binding(profileId,
                 actionLabel(code), code, 0, 0, "APP", "", "1", "direct", "", "");
-        entry.carId = CarSession.getCurrent().id;
-        entry.category = "灯光";
-        entry.inputTypes = "button,rotary";
+        entry.vehicleProfileId = CarModels.getCurrent().id;
+        entry.menuCategory = "灯光";
+        entry.inputModes = "button,rotary";
         // Rule entries are created disabled.
         entry.enabled = false;
         entry.builtIn = true;
         entry.hint = "需先配对流光 190；已连接的灯同步调整";
         if (EffectSettings.isContinuousCommand(code)) {
-            entry.controlType = "slider";
-            entry.defaultValue = String.valueOf(LightHelper.defaultValue(code));
+            entry.controlMode = "slider";
+            entry.writeValue = String.valueOf(LightHelper.defaultValue(code));
             entry.minValue = String.valueOf(LightHelper.minValue(code));
             entry.maxValue = String.valueOf(LightHelper.maxValue(code));
         }
         // Overrides the inputTypes set above, even when the code is continuous.
         if (code.startsWith("SIDANDE_EFFECT_SET:")) {
             // Effect presets are button-only.
-            entry.inputTypes = "button";
+            entry.inputModes = "button";
         }
         return entry;
     }
 
-    static List<FunctionCatalog.FunctionEntry> filterRules(FunctionCatalog catalog) {
-        List<FunctionCatalog.FunctionEntry> rules = new ArrayList<>();
-        for (FunctionCatalog.FunctionEntry entry : catalog.getEntries()) {
+    static List<FunctionCatalog.Binding> filterRules(FunctionCatalog catalog) {
+        List<FunctionCatalog.Binding> rules = new ArrayList<>();
+        for (FunctionCatalog.Binding entry : catalog.allBindings()) {
             // Only codes starting with "SIDANDE_SET:" that are supported and not disabled are
             // kept.
-            if (entry.code != null && entry.code.startsWith("SIDANDE_SET:")
-                    && isSupportedAction(entry.code)
-                    && !EffectSettings.isDisabled(entry.code)) {
+            if (entry.action != null && entry.action.startsWith("SIDANDE_SET:")
+                    && isSupportedAction(entry.action)
+                    && !EffectSettings.isDisabled(entry.action)) {
                 rules.add(entry);
             }
         }

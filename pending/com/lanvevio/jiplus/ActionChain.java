@@ -9,7 +9,7 @@ final class ActionChain {
     }
 
     interface StepHandler {
-        void handle(RuleStore.Branch branch, ConfirmCallback callback);
+        void handle(AutomationStore.Branch branch, ConfirmCallback callback);
     }
 
     interface MessageCallback {
@@ -20,13 +20,13 @@ final class ActionChain {
      * The handler must call the callback exactly once per branch. If it never does, onComplete
      * never fires.
      */
-    static void start(RuleStore.Rule rule, StepHandler handler, MessageCallback callback) {
+    static void start(AutomationStore.Rule rule, StepHandler handler, MessageCallback callback) {
         step(rule, handler, callback, 0, new ArrayList<String>(), false);
     }
 
     // Evaluates the rule's branches one after another, collecting their actions, then appends the rule's own actions.
     private static void step(
-            RuleStore.Rule rule,
+            AutomationStore.Rule rule,
             StepHandler handler,
             MessageCallback callback,
             int index,
@@ -40,7 +40,7 @@ final class ActionChain {
             callback.onComplete(actions, "");
             return;
         }
-        final RuleStore.Branch branch = rule.branches.get(index);
+        final AutomationStore.Branch branch = rule.branches.get(index);
         handler.handle(branch, (matched, allowed) -> {
             // An unreadable branch aborts the whole chain with null actions, dropping any actions
             // already collected.

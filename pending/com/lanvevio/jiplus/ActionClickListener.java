@@ -10,9 +10,9 @@ import java.util.List;
  * view, to TemporaryMenuDialog.openWakeConflict on each click.
  */
 public final class ActionClickListener implements View.OnClickListener {
-    public final SelectorSettings item;
-    public final ControlBindingStore state;
-    public final ControlConfig handler;
+    public final DeviceRepository item;
+    public final FunctionCatalog state;
+    public final ActionConfig handler;
     public final String title;
     public final String message;
     public final String actionLabel;
@@ -21,7 +21,7 @@ public final class ActionClickListener implements View.OnClickListener {
     public final String[] choiceHints;
     public final Runnable onDone;
     public final Activity activity;
-    public ActionClickListener(SelectorSettings item, ControlBindingStore state, ControlConfig handler, String title, String message, String actionLabel, List extras, String[] choices, String[] choiceHints, Runnable onDone,
+    public ActionClickListener(DeviceRepository item, FunctionCatalog state, ActionConfig handler, String title, String message, String actionLabel, List extras, String[] choices, String[] choiceHints, Runnable onDone,
             Activity activity) {
         this.item = item;
         this.state = state;

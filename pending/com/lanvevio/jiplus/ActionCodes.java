@@ -20,15 +20,15 @@ public final class ActionCodes {
      * 其余满足 {@link FunctionCatalog#supportsAdjust} 的功能返回 {@link #ADJUST_CODE}。
      * 功能为空或非左右输入时返回 "NONE"。
      */
-    public static String resolveDirectionAction(FunctionCatalog.FunctionEntry def, String gesture) {
+    public static String resolveDirectionAction(FunctionCatalog.Binding def, String gesture) {
         // A null entry never has an action, so it returns "NONE" before the gesture is checked.
         if (def == null) return "NONE";
         // Only "left" and "right" produce an action here; "rotate", "click" and null all give
         // "NONE".
         if (!"left".equals(gesture) && !"right".equals(gesture)) return "NONE";
-        if ("PLAY_PAUSE".equals(def.actionCode)) return "left".equals(gesture) ? "PREV" : "NEXT";
+        if ("PLAY_PAUSE".equals(def.action)) return "left".equals(gesture) ? "PREV" : "NEXT";
         // PLAY_PAUSE is tested first, so it gives PREV/NEXT even if it also supports adjusting.
-        return FunctionCatalog.supportsAdjust(def) ? ADJUST_CODE : "NONE";
+        return FunctionCatalog.supportsRotation(def) ? ADJUST_CODE : "NONE";
     }
 
     /** 方向输入按调节处理时的动作码标记。 */

@@ -209,13 +209,13 @@ final class ActionConfig {
     }
 
     KnobTemplate activeKnobTemplate() {
-        KnobTemplate template = knobTemplate(CarSession.getCurrent().key);
+        KnobTemplate template = knobTemplate(CarModels.getCurrent().id);
         // A disabled template counts the same as a missing one.
         return template == null || !template.enabled ? null : template;
     }
 
     ButtonTemplate activeButtonTemplate() {
-        ButtonTemplate template = buttonTemplate(CarSession.getCurrent().key);
+        ButtonTemplate template = buttonTemplate(CarModels.getCurrent().id);
         return template == null || !template.enabled ? null : template;
     }
 

@@ -90,7 +90,7 @@ final class ActionDialogs {
         LinkedHashSet<String> categories = new LinkedHashSet<>();
         for (String category : categoryNames) categories.add(category);
         DeviceRepository library = new DeviceRepository(activity);
-        for (FunctionCatalog.FunctionEntry function : catalog.f0()) {
+        for (FunctionCatalog.Binding function : catalog.allBindings()) {
             categories.add(CategoryResolver.displayName(function, library));
         }
         if (currentCategory != null && !currentCategory.isEmpty()) categories.add(currentCategory);

@@ -14,12 +14,12 @@ class ActionPickClickListener implements View.OnClickListener {
     final String[] gestureNames;
     final int index;
     final List displayNames;
-    final KnobConfig knob;
+    final ButtonSpec knob;
     final List values;
     final Runnable refresher;
     final Runnable[] refreshHolder;
 
-    ActionPickClickListener(Activity activity, String[] ss, int i, List list, KnobConfig k, List list1, Runnable runnable, Runnable[] runnables) {
+    ActionPickClickListener(Activity activity, String[] ss, int i, List list, ButtonSpec k, List list1, Runnable runnable, Runnable[] runnables) {
         this.activity = activity;
         this.gestureNames = ss;
         this.index = i;

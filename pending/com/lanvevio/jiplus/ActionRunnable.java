@@ -4,11 +4,11 @@ public final class ActionRunnable implements Runnable {
     public final ActionStore target;
     public final boolean[] flags;
     public final String[] names;
-    public final RuleStore.Rule callback;
+    public final AutomationStore.Rule callback;
     public final Runnable onDone;
-    public final ConditionCard[] items;
+    public final DialogWrapper[] items;
 
-    public ActionRunnable(ActionStore target, boolean[] flags, String[] names, RuleStore.Rule callback, Runnable onDone, ConditionCard[] items) {
+    public ActionRunnable(ActionStore target, boolean[] flags, String[] names, AutomationStore.Rule callback, Runnable onDone, DialogWrapper[] items) {
         this.target = target;
         this.flags = flags;
         this.names = names;

@@ -53,7 +53,7 @@ public final class ActivationActivity extends Activity {
     private boolean vinHelpOpen;
     private float density;
     private boolean overlayPreviewActive;
-    private SelectorSettings carConfig;
+    private DeviceRepository carConfig;
     private LinearLayout contentLayout;
     private QrCodeView qrView;
     private EditText codeInput;
@@ -149,8 +149,8 @@ public final class ActivationActivity extends Activity {
     protected void attachBaseContext(Context base) {
         // The density is captured here so onResume can detect a change and recreate the activity
         // with the new scaled configuration.
-        density = LocaleHelper.getDensityDpi(base);
-        Configuration config = LocaleHelper.getScaledConfiguration(base);
+        density = InterfaceScale.getDensityDpi(base);
+        Configuration config = InterfaceScale.getScaledConfiguration(base);
         if (config != null) applyOverrideConfiguration(config);
         super.attachBaseContext(base);
     }
@@ -159,8 +159,8 @@ public final class ActivationActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         screenKeeper = new OwnerCommunityInvitation(this);
-        carConfig = new SelectorSettings(this);
-        CarModels.configure(carConfig.getVehicleProfileId(), carConfig.isVehicleProfileConfirmed(),
+        carConfig = new DeviceRepository(this);
+        CarModels.selectModel(carConfig.getVehicleProfileId(), carConfig.isVehicleProfileConfirmed(),
                 carConfig.getVehicleTitle(), carConfig.getVehicleMake(), carConfig.getVehicleModel(),
                 Build.MODEL, Build.DEVICE, Build.FINGERPRINT);
         CarScreenConfig.applyOrientation(this, carConfig);
@@ -230,7 +230,7 @@ public final class ActivationActivity extends Activity {
         super.onResume();
         // The activity returns before resumed is set, so the refresh loop and auto-submit are not
         // started on an instance that is about to be recreated.
-        if (Float.compare(density, LocaleHelper.getDensityDpi(this)) != 0) {
+        if (Float.compare(density, InterfaceScale.getDensityDpi(this)) != 0) {
             recreate();
             return;
         }
@@ -540,7 +540,7 @@ public final class ActivationActivity extends Activity {
 
     private void showAuthorizedStep() {
         resetPhoneSession();
-        CarModels.CarModel selected = CarModels.getSelected();
+        CarModels.CarModel selected = CarModels.getCurrent();
         addWithMargin(contentLayout,
                 ViewFactory.createDialogTitle(this, "已选择 · " + selected.name), 0);
         addWithMargin(contentLayout,
@@ -695,7 +695,7 @@ public final class ActivationActivity extends Activity {
             return;
         }
         carConfig.setVehicleProfile(profile.id, true);
-        CarModels.select(profile, true);
+        CarModels.applyCurrent(profile, true);
         step = licenseManager.hasLicense() ? 2 : 0;
         // The catalog for the chosen profile is saved on a background thread, and any failure
         // there is ignored.
@@ -1207,7 +1207,7 @@ public final class ActivationActivity extends Activity {
         if (statusTitleView == null) return;
 
         if (step < 0) {
-            CarModels.CarModel selected = CarModels.getSelected();
+            CarModels.CarModel selected = CarModels.getCurrent();
             statusTitleView.setText("请选择本车车型");
             statusView.setText("选择后会立即采用对应的横屏／竖屏方向，"
                     + "并在激活后默认进入该车型的功能中心。\n"

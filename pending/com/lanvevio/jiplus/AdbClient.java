@@ -29,27 +29,27 @@ import okio.Okio;
 final class AdbClient implements Closeable {
     static final String LOCALHOST_ADDRESS = "127.0.0.1";
 
-    static final class ShellResult {
+    static final class ShellOutput {
         final int exitCode;
         final String output;
 
         final boolean truncated;
 
-        ShellResult(int exitCode, String output) {
+        ShellOutput(int exitCode, String output) {
             this(exitCode, output, false);
         }
 
-        ShellResult(int exitCode, String output, boolean truncated) {
+        ShellOutput(int exitCode, String output, boolean truncated) {
             this.exitCode = exitCode;
             this.output = output;
             this.truncated = truncated;
         }
     }
 
-    static final class AdbProtocolException extends IOException {
+    static final class AdbSetupRequiredException extends IOException {
         final String message;
 
-        AdbProtocolException(String message) {
+        AdbSetupRequiredException(String message) {
             super(message);
             this.message = message;
         }
@@ -85,7 +85,7 @@ final class AdbClient implements Closeable {
             AdbTlsClient.writePacket(out, 0x48545541, 2, 0, cipher.doFinal(digestInfo));
             response = AdbTlsClient.readPacket(in);
             if (response.command == 0x48545541) {
-                throw new AdbProtocolException(
+                throw new AdbSetupRequiredException(
                         "独立 ADB 授权已失效，请到“设置 → 灯效与后台 → 独立 ADB 配置”重新连接并完成调试授权");
             }
         }
@@ -104,7 +104,7 @@ final class AdbClient implements Closeable {
             }
         }
         if (!features.contains("shell_v2")) {
-            throw new AdbProtocolException("此 ADB 不支持执行结果确认，请检查车机调试服务");
+            throw new AdbSetupRequiredException("此 ADB 不支持执行结果确认，请检查车机调试服务");
         }
         AdbReader adbReader = new AdbReader(Okio.source(socket));
         AdbWriter adbWriter = new AdbWriter(Okio.sink(socket));
@@ -145,7 +145,7 @@ final class AdbClient implements Closeable {
                 throw new IOException("Closed");
             }
             if (!adbConnection.supportsFeature("shell_v2")) {
-                throw new AdbProtocolException("此 ADB 不支持执行结果确认，请检查车机调试服务");
+                throw new AdbSetupRequiredException("此 ADB 不支持执行结果确认，请检查车机调试服务");
             }
             if (closed) {
                 throw new IOException("Closed");
@@ -268,11 +268,11 @@ final class AdbClient implements Closeable {
         return connection.open("shell,v2,raw:");
     }
 
-    ShellResult execute(String command) throws Exception {
+    ShellOutput execute(String command) throws Exception {
         return executeWithDeadline(command, 15, false);
     }
 
-    ShellResult executeWithDeadline(String command, int timeoutSeconds,
+    ShellOutput executeWithDeadline(String command, int timeoutSeconds,
             boolean allowTruncatedOutput) throws Exception {
         if (timeoutSeconds < 1 || timeoutSeconds > 60) {
             throw new IllegalArgumentException("ADB deadline");
@@ -281,7 +281,7 @@ final class AdbClient implements Closeable {
             throw new IOException("Closed");
         }
         Future<?> deadline = deadlineExecutor.schedule(this::close, timeoutSeconds, java.util.concurrent.TimeUnit.SECONDS);
-        ShellResult r;
+        ShellOutput r;
         try {
             AdbStream shellStream = openShell();
             byte[] payload;
@@ -301,14 +301,14 @@ final class AdbClient implements Closeable {
                         int packetType = shellStream.getSource().readByte() & 0xFF;
                         int size = shellStream.getSource().readIntLe();
                         if (size < 0 || size > 65536 || !allowTruncatedOutput && stdout.size() + size > 65536) {
-                            throw new AdbProtocolException("ADB 返回数据过长，未确认配置成功");
+                            throw new AdbSetupRequiredException("ADB 返回数据过长，未确认配置成功");
                         }
                         payload = shellStream.getSource().readByteArray(size);
                         if (packetType == 3) {
                             if (size != 1) {
-                                throw new AdbProtocolException("ADB 缺少有效退出状态");
+                                throw new AdbSetupRequiredException("ADB 缺少有效退出状态");
                             }
-                            r = new ShellResult(payload[0] & 0xFF, new String(stdout.toByteArray(),
+                            r = new ShellOutput(payload[0] & 0xFF, new String(stdout.toByteArray(),
                                     StandardCharsets.UTF_8), truncated);
                             break readLoop;
                         }
@@ -317,7 +317,7 @@ final class AdbClient implements Closeable {
                             stdout.write(payload, 0, kept);
                             truncated |= kept < size;
                         } else {
-                            throw new AdbProtocolException("ADB 返回未知执行状态");
+                            throw new AdbSetupRequiredException("ADB 返回未知执行状态");
                         }
                     }
                 } catch (Throwable throwable) {

@@ -32,13 +32,13 @@ final class AdbDialogs {
      */
     static void showCommandCardEditor(
             final MainActivity activity,
-            final ControlBindingStore store,
-            final ControlBindingStore.Binding editing
+            final FunctionCatalog store,
+            final FunctionCatalog.Binding editing
     ) {
-        final String modelKey = CarModels.getCurrent().key;
+        final String modelKey = CarModels.getCurrent().id;
         // The stored copy, not the passed one, feeds the form and the save, so edits apply to the
         // current state of the binding.
-        ControlBindingStore.Binding localEdit =
+        FunctionCatalog.Binding localEdit =
                 editing == null ? null : store.findBinding(editing.id);
         if (editing != null
                 && (localEdit == null || !AdbCommands.isLocalAdbCommand(localEdit.action))) {
@@ -57,7 +57,7 @@ final class AdbDialogs {
             TextView notifyButton = ViewFactory.createButton(activity, "提示与播报", false);
             form.addView(notifyButton, ViewFactory.createItemParams(activity, false));
             notifyButton.setOnClickListener(
-                    v -> BroadcastDialogs.showBroadcastDialog(activity, localEdit));
+                    v -> VehicleSearchHelper.showCardSettings(activity, localEdit));
         } else {
             form.addView(ViewFactory.createSecondaryText(activity,
                     "保存后可在卡片 ⋮ → 提示与播报中设置成功短句和普通语音。"));
@@ -66,7 +66,7 @@ final class AdbDialogs {
         EditText nameInput = ViewFactory.createTextField(activity, "卡片名称");
         nameInput.setSingleLine(true);
         nameInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(96)});
-        nameInput.setText(localEdit == null ? "" : localEdit.name);
+        nameInput.setText(localEdit == null ? "" : localEdit.title);
         form.addView(nameInput, ViewFactory.createItemParams(activity, false));
 
         EditText commandInput = ViewFactory.createTextField(activity, "输入或粘贴 Shell 指令");
@@ -79,7 +79,7 @@ final class AdbDialogs {
         commandInput.setMaxLines(8);
         commandInput.setGravity(Gravity.TOP | Gravity.START);
         commandInput.setTypeface(Typeface.MONOSPACE);
-        commandInput.setText(localEdit == null ? "" : localEdit.command);
+        commandInput.setText(localEdit == null ? "" : localEdit.action);
         form.addView(commandInput, createTopMarginParams(activity));
 
         ResponsiveActionRow actions = new ResponsiveActionRow(ViewFactory.themedContext(activity));
@@ -102,7 +102,7 @@ final class AdbDialogs {
         CallCardEditor editor;
         try {
             editor = new CallCardEditor(activity, form, commandInput,
-                    localEdit == null ? "" : localEdit.commandExtras,
+                    localEdit == null ? "" : localEdit.adbOptions,
                     presetBtn, adbConnectButton);
         } catch (IllegalArgumentException e) {
             showToast(activity, e.getMessage());
@@ -135,7 +135,7 @@ final class AdbDialogs {
             String[] labels = new String[AdbCommands.SHORTCUTS.length];
             String[] descriptions = new String[AdbCommands.SHORTCUTS.length];
             for (int i = 0; i < AdbCommands.SHORTCUTS.length; i++) {
-                labels[i] = AdbCommands.SHORTCUTS[i].label;
+                labels[i] = AdbCommands.SHORTCUTS[i].title;
                 descriptions[i] = AdbCommands.SHORTCUTS[i].description;
             }
             ViewFactory.showListDialog(activity, "常用 ADB 指令",
@@ -145,8 +145,8 @@ final class AdbDialogs {
                         commandInput.setText(preset.command);
                         // A preset fills the name only when it is blank, so a name the user typed
                         // survives.
-                        if (FormValidator.getTrimmedText(nameInput).isEmpty()) {
-                            nameInput.setText(preset.label);
+                        if (InputValidator.getTrimmedText(nameInput).isEmpty()) {
+                            nameInput.setText(preset.title);
                         }
                     });
         });
@@ -154,7 +154,7 @@ final class AdbDialogs {
             try {
                 // getRoute throws on invalid input. The error is shown on the command field
                 // instead of opening the trial dialog.
-                runTrialCommand(activity, modelKey, editor.getRoute());
+                runTrialCommand(activity, modelKey, editor.buildRequest());
             } catch (IllegalArgumentException e) {
                 commandInput.setError(e.getMessage());
             }
@@ -163,16 +163,16 @@ final class AdbDialogs {
         // New cards start with both scopes on. Existing cards reflect their stored modes.
         Switch buttonScope = ViewFactory.createCardSwitch(activity, "按键适用",
                 localEdit == null
-                        || ControlBindingStore.appliesTo(localEdit, "button"));
+                        || FunctionCatalog.acceptsMode(localEdit, "button"));
         Switch rotaryScope = ViewFactory.createCardSwitch(activity, "旋钮适用",
                 localEdit == null
-                        || ControlBindingStore.appliesTo(localEdit, "rotary"));
+                        || FunctionCatalog.acceptsMode(localEdit, "rotary"));
         form.addView(buttonScope, ViewFactory.createItemParams(activity, false));
         form.addView(rotaryScope, ViewFactory.createItemParams(activity, false));
 
         // The validator returns an empty string when the form is valid, otherwise the message to
         // show.
-        FormValidator.attachValidation(form, () -> validateCommandCard(
+        InputValidator.addCheck(form, () -> validateCommandCard(
                 nameInput, editor, buttonScope, rotaryScope));
         Dialog dialog = ViewFactory.showFullPageDialog(activity,
                 localEdit == null ? "新增 ADB 指令卡片" : "编辑 ADB 指令卡片",
@@ -196,9 +196,9 @@ final class AdbDialogs {
 
     private static String validateCommandCard(EditText nameInput, CallCardEditor editor,
                                               Switch buttonScope, Switch rotaryScope) {
-        if (FormValidator.getTrimmedText(nameInput).isEmpty()) return "请填写卡片名称";
+        if (InputValidator.getTrimmedText(nameInput).isEmpty()) return "请填写卡片名称";
         try {
-            editor.getRoute();
+            editor.buildRequest();
         } catch (IllegalArgumentException e) {
             return e.getMessage();
         }
@@ -214,23 +214,23 @@ final class AdbDialogs {
                                            CallCardEditor editor, EditText commandInput,
                                            EditText nameInput,
                                            Switch buttonScope, Switch rotaryScope,
-                                           ControlBindingStore.Binding editing,
-                                           ControlBindingStore store) {
+                                           FunctionCatalog.Binding editing,
+                                           FunctionCatalog store) {
         // The car model may have changed while the editor was open.
-        if (!modelKey.equals(CarModels.getCurrent().key)
-                || CarModels.getCurrent().selectable) {
+        if (!modelKey.equals(CarModels.getCurrent().id)
+                || CarModels.getCurrent().catalogDisabled) {
             showToast(activity, "车型已改变，请重新打开");
             return false;
         }
-        CommandSpec route;
+        AdbPair route;
         try {
-            route = editor.getRoute();
+            route = editor.buildRequest();
         } catch (IllegalArgumentException e) {
             commandInput.setError(e.getMessage());
             return false;
         }
-        String name = FormValidator.getTrimmedText(nameInput);
-        String mode = ControlBindingStore.buildModeKey(
+        String name = InputValidator.getTrimmedText(nameInput);
+        String mode = FunctionCatalog.inputModesOf(
                 buttonScope.isChecked(), rotaryScope.isChecked());
         // An empty name or mode key stops the save without a message. Validation normally reports
         // both first.
@@ -238,22 +238,22 @@ final class AdbDialogs {
         if (editing == null) {
             // Fields not covered by the constructor are set afterwards, before saveBinding
             // persists the card.
-            ControlBindingStore.Binding created = new ControlBindingStore.Binding(
-                    store.nextId(), name,
+            FunctionCatalog.Binding created = new FunctionCatalog.Binding(
+                    store.newFunctionId(), name,
                     "local_adb_command", 0, 0, "LOCAL");
-            created.modelKey = modelKey;
-            created.command = route.command;
-            created.commandExtras = route.extras;
+            created.vehicleProfileId = modelKey;
+            created.action = route.action;
+            created.adbOptions = route.rawConfig;
             created.runMode = "direct";
-            created.category = "其他";
-            created.modes = mode;
+            created.menuCategory = "其他";
+            created.inputModes = mode;
             created.enabled = true;
             if (!store.saveBinding(created)) {
                 showToast(activity, "保存失败，请重试");
                 return false;
             }
             activity.runPreset(created);
-        } else if (!store.updateBinding(editing, name, route.command, route.extras, mode)) {
+        } else if (!store.updateBinding(editing, name, route.action, route.rawConfig, mode)) {
             showToast(activity, "功能已改变或保存失败，请重新打开");
             return false;
         } else {
@@ -270,9 +270,9 @@ final class AdbDialogs {
                 "连接本机 127.0.0.1，沿用吉+已有的调试身份；此步骤仅连接，不执行指令。"));
         final EditText portInput = ViewFactory.createTextField(activity, "ADB 连接端口");
         portInput.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
-        portInput.setText(String.valueOf(StartupGuard2.getAdbPort(activity)));
+        portInput.setText(String.valueOf(AdbPrefs.getAdbPort(activity)));
         form.addView(portInput, ViewFactory.createItemParams(activity, false));
-        FormValidator.addIntRangeCheck(form, portInput, 1, 65535,
+        InputValidator.addIntRangeCheck(form, portInput, 1, 65535,
                 "请填写 1～65535 的连接端口");
         ViewFactory.showDialog(activity, "连接本机 ADB",
                 "填写连接端口，无需填写配对端口",
@@ -303,22 +303,22 @@ final class AdbDialogs {
     }
 
     static void showExecutionResult(MainActivity activity,
-                                    ControlBindingStore.Binding binding) {
-        AdbCommandManager.CommandResult result =
-                AdbCommandManager.getInstance(activity)
-                        .getCachedResult(binding.modelKey, binding.id);
+                                    FunctionCatalog.Binding binding) {
+        CarTaskRunner.CommandResult result =
+                CarTaskRunner.getInstance(activity)
+                        .getCachedResult(binding.vehicleProfileId, binding.id);
         LinearLayout form = ViewFactory.createColumn(activity);
         form.addView(ViewFactory.createBodyText(activity,
                 result == null ? "本次打开吉+后还没有执行记录" : result.message));
         if (result != null) {
             form.addView(createMonospaceText(activity, formatResultText(result)),
                     createTopMarginParams(activity));
-            if (result.needsEvccAuth) addEvccAuthRow(activity, form);
+            if (result.retryable) addEvccAuthRow(activity, form);
             TextView copyBtn = ViewFactory.createButton(activity, "复制结果", false);
             form.addView(copyBtn, ViewFactory.createItemParams(activity, false));
             copyBtn.setOnClickListener(v -> copyResult(activity, result, v));
         }
-        Dialog resultDialog = ViewFactory.showDialog(activity, "ADB 执行结果", binding.name,
+        Dialog resultDialog = ViewFactory.showDialog(activity, "ADB 执行结果", binding.title,
                 form, "关闭", "", () -> true);
         if (resultDialog != null) {
             // The result dialog has no second action, so the empty cancel button is hidden.
@@ -327,7 +327,7 @@ final class AdbDialogs {
     }
 
     private static void copyResult(MainActivity activity,
-                                   AdbCommandManager.CommandResult result, View copyBtn) {
+                                   CarTaskRunner.CommandResult result, View copyBtn) {
         ClipboardManager manager =
                 (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         if (manager != null) {
@@ -342,8 +342,8 @@ final class AdbDialogs {
     }
 
     private static void runTrialCommand(final MainActivity activity,
-                                         final String modelKey, CommandSpec spec) {
-        final AdbCommandManager manager = AdbCommandManager.getInstance(activity);
+                                         final String modelKey, AdbPair spec) {
+        final CarTaskRunner manager = CarTaskRunner.getInstance(activity);
         // Only one ADB command runs at a time; a second trial is refused rather than queued.
         if (manager.isBusy()) {
             showToast(activity, "已有 ADB 指令正在执行，请等待完成");
@@ -374,7 +374,7 @@ final class AdbDialogs {
         KnobService service = activity.getService();
         // Each trial gets a fresh "trial:" id, so repeated trials never share one.
         cancelRun[0] = manager.submitStreaming(modelKey, "trial:" + UUID.randomUUID(),
-                spec.command, spec.extras,
+                spec.action, spec.rawConfig,
                 () -> dialog.isShowing() && !activity.isFinishing() && !activity.isDestroyed(),
                 service == null ? null : service.getBackendConfig(),
                 message -> setStatusText(dialog, status, message),
@@ -392,7 +392,7 @@ final class AdbDialogs {
     private static void onTrialFinished(boolean[] complete, AlertDialog dialog,
                                         TextView status, TextView output,
                                         MainActivity activity, LinearLayout form,
-                                        AdbCommandManager.CommandResult result) {
+                                        CarTaskRunner.CommandResult result) {
         // Marked complete even when the dialog is already closed, so the dismiss listener never
         // cancels after a result.
         complete[0] = true;
@@ -401,7 +401,7 @@ final class AdbDialogs {
         output.setText(formatResultText(result));
         // Once finished, "停止等待" has no purpose and is hidden, leaving only "关闭".
         dialog.findViewById(R.id.form_cancel).setVisibility(View.GONE);
-        if (result.needsEvccAuth) addEvccAuthRow(activity, form);
+        if (result.retryable) addEvccAuthRow(activity, form);
         ViewFactory.refreshDialog(activity, dialog);
     }
 
@@ -412,7 +412,7 @@ final class AdbDialogs {
         return view;
     }
 
-    private static String formatResultText(AdbCommandManager.CommandResult result) {
+    private static String formatResultText(CarTaskRunner.CommandResult result) {
         // Empty output with truncated set gives "（没有返回文字）" followed by the 64 KB note on a new
         // line.
         return (result.output.isEmpty() ? "（没有返回文字）" : result.output)
@@ -445,7 +445,7 @@ final class AdbDialogs {
         dialog.setOnDismissListener(d -> {
             if (!complete[0]) cancelRun[0].run();
         });
-        cancelRun[0] = AdbCommandManager.getInstance(activity).connectAdbPort(
+        cancelRun[0] = CarTaskRunner.getInstance(activity).connectAdbPort(
                 modelKey, connectPort,
                 () -> dialog.isShowing() && !activity.isFinishing()
                         && !activity.isDestroyed(),

@@ -19,7 +19,7 @@ import javax.net.ssl.SSLException;
  */
 final class AdbGuardian {
     private final Context context;
-    private final Diagnostics.StatusListener logger;
+    private final CarFeatureController.StatusListener logger;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private volatile AdbSession session;
@@ -35,18 +35,18 @@ final class AdbGuardian {
                 if (stopped) {
                     return;
                 }
-                StartupGuard2.refreshHealth(context);
+                AdbPrefs.refreshHealth(context);
                 checkState();
                 // Keep polling while the guard is active or recovery has stopped.
-                if (StartupGuard2.isEnabled(context)
-                        || StartupGuard2.isRecoveryStopped(context)) {
+                if (AdbPrefs.isEnabled(context)
+                        || AdbPrefs.isRecoveryStopped(context)) {
                     mainHandler.postDelayed(this, 30_000);
                 }
             }
         }
     };
 
-    AdbGuardian(Context context, Diagnostics.StatusListener logger) {
+    AdbGuardian(Context context, CarFeatureController.StatusListener logger) {
         this.context = context;
         this.logger = logger;
         mainHandler.post(checkTask);
@@ -56,15 +56,15 @@ final class AdbGuardian {
         if (stopped) {
             return;
         }
-        if (!StartupGuard2.isActive(context)) {
+        if (!AdbPrefs.isActive(context)) {
             AdbSession current = session;
             if (current != null) {
                 current.close();
             }
-            if (StartupGuard2.isRecoveryStopped(context)
+            if (AdbPrefs.isRecoveryStopped(context)
                     && AccessibilityStatus.hasSecureSettingsPermission(context)) {
                 try {
-                    StartupGuard2.syncRecovery(context);
+                    AdbPrefs.syncRecovery(context);
                 } catch (Exception ignored) {
                 }
             }
@@ -74,21 +74,21 @@ final class AdbGuardian {
             return;
         }
         if (!"com.lanvevio.jiplus".equals(context.getPackageName())) {
-            StartupGuard2.saveStatus(
+            AdbPrefs.saveStatus(
                     context,
                     "开发包仅供界面验证，车机配置请使用正式包"
             );
             return;
         }
-        if (!StartupGuard2.isAdbConsent(context)) {
-            StartupGuard2.saveStatus(
+        if (!AdbPrefs.isAdbConsent(context)) {
+            AdbPrefs.saveStatus(
                     context,
                     "请到“设置 → 灯效与后台 → 独立 ADB 配置”确认本机连接"
             );
             return;
         }
-        if (!PermissionUtil.isLicensed(context)) {
-            StartupGuard2.saveStatus(context, "等待吉+授权恢复");
+        if (!LicenseManager.isLicensed(context)) {
+            AdbPrefs.saveStatus(context, "等待吉+授权恢复");
             return;
         }
         if (!AccessibilityStatus.isScreenOn(context)) {
@@ -96,13 +96,13 @@ final class AdbGuardian {
         }
         // These values are captured here. The attempt is abandoned, and its result discarded, as
         // soon as any of them changes.
-        String token = StartupGuard2.getToken(context);
-        int port = StartupGuard2.getAdbPort(context);
-        long configuration = StartupGuard2.getAdbConfiguration(context);
+        String token = AdbPrefs.getToken(context);
+        int port = AdbPrefs.getAdbPort(context);
+        long configuration = AdbPrefs.getAdbConfiguration(context);
         // Set before queueing and cleared only in onAttemptFinished on the main thread, so two
         // attempts never overlap.
         connecting = true;
-        StartupGuard2.saveStatus(context, "正在连接本机 ADB");
+        AdbPrefs.saveStatus(context, "正在连接本机 ADB");
         executor.execute(() -> attemptConnect(token, port, configuration));
     }
 
@@ -114,7 +114,7 @@ final class AdbGuardian {
         // inactive, the live session is closed so the attempt ends early.
         if (connecting) {
             restartPending = true;
-            if (!StartupGuard2.isActive(context)) {
+            if (!AdbPrefs.isActive(context)) {
                 AdbSession current = session;
                 if (current != null) {
                     current.close();
@@ -125,7 +125,25 @@ final class AdbGuardian {
         scheduleCheck();
     }
 
-    synchronized void shutdown() {
+    /** Kicks a check now; the 30-second polling chain resumes from it. */
+    void start() {
+        requestRecheck();
+    }
+
+    /**
+     * Stops polling and closes a live session; a later start() polls again. An attempt already
+     * queued ends at its next cancellation check.
+     */
+    synchronized void stop() {
+        restartPending = false;
+        mainHandler.removeCallbacks(checkTask);
+        AdbSession current = session;
+        if (current != null) {
+            current.close();
+        }
+    }
+
+    synchronized void release() {
         stopped = true;
         restartPending = false;
         AdbSession current = session;
@@ -143,8 +161,8 @@ final class AdbGuardian {
             // from other threads. It is cleared below once try-with-resources has closed it.
             session = current;
             checkNotCancelled(token, port, configuration);
-            AdbCredentials credentials = AdbCredentials.loadOrCreate(context);
-            StartupGuard2.saveFingerprint(context, credentials.fingerprint);
+            AdbKeyStore credentials = AdbKeyStore.loadOrCreate(context);
+            AdbPrefs.saveFingerprint(context, credentials.fingerprint);
             current.connect(
                     credentials,
                     () -> onAdbFound(token, port, configuration)
@@ -152,20 +170,20 @@ final class AdbGuardian {
             checkNotCancelled(token, port, configuration);
             // The user id is uid / 100000; for example, uid 1010123 gives user 10.
             int user = android.os.Process.myUid() / 100_000;
-            AdbProtocol.ShellOutput grant = current.execute(
+            AdbClient.ShellOutput grant = current.execute(
                     "pm grant --user " + user
                             + " com.lanvevio.jiplus android.permission.WRITE_SECURE_SETTINGS"
             );
             // A zero exit code is not enough; the permission must actually be held.
             if (grant.exitCode != 0
                     || !AccessibilityStatus.hasSecureSettingsPermission(context)) {
-                throw new AdbProtocol.AdbSetupRequiredException(
+                throw new AdbClient.AdbSetupRequiredException(
                         "ADB 已连接，但本机恢复权限未就绪，请检查车机调试权限"
                 );
             }
             checkNotCancelled(token, port, configuration);
-            StartupGuard2.syncRecovery(context);
-            StartupGuard2.refreshHealth(context);
+            AdbPrefs.syncRecovery(context);
+            AdbPrefs.refreshHealth(context);
             checkNotCancelled(token, port, configuration);
 
             postStatus(
@@ -178,7 +196,7 @@ final class AdbGuardian {
                     android.os.Process.myUid(),
                     token
             );
-            AdbProtocol.ShellOutput output = current.execute(
+            AdbClient.ShellOutput output = current.execute(
                     guard.buildLaunchCommand()
             );
             boolean ready = guard.isReadyOutput(
@@ -187,7 +205,7 @@ final class AdbGuardian {
                     output.output
             );
             if (!ready) {
-                throw new AdbProtocol.AdbSetupRequiredException(
+                throw new AdbClient.AdbSetupRequiredException(
                         "ADB 已连接，守护未确认运行（退出码 "
                                 + output.exitCode + "），请点此重试"
                 );
@@ -239,8 +257,8 @@ final class AdbGuardian {
                 String value = error == null
                         ? "已确认守护运行 · 独立 ADB"
                         : error;
-                StartupGuard2.saveStatus(context, value);
-                logger.log("休眠唤醒增强：" + value);
+                AdbPrefs.saveStatus(context, value);
+                logger.accept("休眠唤醒增强：" + value);
                 // The next automatic attempt waits 5 minutes after success and 2 minutes after
                 // failure. scheduleCheck resets this wait.
                 retryAtMillis = SystemClock.elapsedRealtime()
@@ -261,7 +279,7 @@ final class AdbGuardian {
     ) {
         synchronized (this) {
             if (canContinue(token, port, configuration)) {
-                StartupGuard2.saveStatus(context, value);
+                AdbPrefs.saveStatus(context, value);
             }
         }
     }
@@ -296,31 +314,31 @@ final class AdbGuardian {
             long configuration
     ) {
         return !stopped
-                && StartupGuard2.isActive(context)
-                && StartupGuard2.isAdbConsent(context)
-                && token.equals(StartupGuard2.getToken(context))
-                && port == StartupGuard2.getAdbPort(context)
+                && AdbPrefs.isActive(context)
+                && AdbPrefs.isAdbConsent(context)
+                && token.equals(AdbPrefs.getToken(context))
+                && port == AdbPrefs.getAdbPort(context)
                 && configuration ==
-                        StartupGuard2.getAdbConfiguration(context)
-                && PermissionUtil.isLicensed(context);
+                        AdbPrefs.getAdbConfiguration(context)
+                && LicenseManager.isLicensed(context);
     }
 
     private void checkNotCancelled(
             String token,
             int port,
             long configuration
-    ) throws AdbProtocol.AdbSetupRequiredException {
+    ) throws AdbClient.AdbSetupRequiredException {
         if (!canContinue(token, port, configuration)) {
-            throw new AdbProtocol.AdbSetupRequiredException("配置已取消");
+            throw new AdbClient.AdbSetupRequiredException("配置已取消");
         }
     }
 
     private static String describeError(Exception failure) {
         // The first matching type wins, and anything unrecognised gets the generic message.
         if (failure
-                instanceof AdbProtocol.AdbSetupRequiredException) {
-            return ((AdbProtocol.AdbSetupRequiredException)
-                    failure).reason;
+                instanceof AdbClient.AdbSetupRequiredException) {
+            return ((AdbClient.AdbSetupRequiredException)
+                    failure).message;
         }
         if (failure instanceof SSLException) {
             return "已找到本机 TLS ADB，但吉+身份未获信任或握手失败；"

@@ -28,7 +28,7 @@ final class AdbIdentityProbe {
             return buildFallbackIdentity("not_ready", "adb_key_unavailable");
         }
         long config = AdbPrefs.getAdbConfiguration(context);
-        String carKey = CarSession.getCurrent().id;
+        String carKey = CarModels.getCurrent().id;
         AdbCredentials creds;
         try {
             creds = AdbCredentials.loadExisting(context);
@@ -182,7 +182,7 @@ final class AdbIdentityProbe {
     private static boolean isConfigurationUnchanged(Context context, long config, String carKey) {
         return AdbPrefs.isAdbConsent(context)
                 && config == AdbPrefs.getAdbConfiguration(context)
-                && carKey.equals(CarSession.getCurrent().id);
+                && carKey.equals(CarModels.getCurrent().id);
     }
 
     private static void checkConfiguration(Context context, long config, String carKey)

@@ -35,7 +35,7 @@ final class AdbKeyStore {
 
     private AdbKeyStore(KeyPair keyPair) throws Exception {
         this.keyPair = keyPair;
-        byte[] publicBlob = AdbProtocol.encodeAdbPublicKey((RSAPublicKey) keyPair.getPublic());
+        byte[] publicBlob = AdbClient.encodeAdbPublicKey((RSAPublicKey) keyPair.getPublic());
         String encoded = Base64.encodeToString(publicBlob, Base64.NO_WRAP);
         // Base64 public blob, a space and a fixed name, ending in a NUL byte that is part of the
         // line.
@@ -84,7 +84,7 @@ final class AdbKeyStore {
                 throw new IOException("Identity mismatch");
             return new AdbKeyStore(pair);
         } catch (FileNotFoundException ignored) {
-            if (!createIfMissing) throw new AdbProtocol.AdbSetupRequiredException(
+            if (!createIfMissing) throw new AdbClient.AdbSetupRequiredException(
                     "请先到“设置 → 灯效与后台 → 独立 ADB 配置”完成连接与调试授权");
         }
         KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA");

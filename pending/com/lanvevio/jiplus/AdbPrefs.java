@@ -18,7 +18,7 @@ final class AdbPrefs {
      * False while the user is locked, whatever the stored flag says.
      */
     static boolean isEnabled(Context ctx){ return StorageUnlockCheck.isUserUnlocked(ctx) && prefs(ctx).getBoolean("enabled",false); }
-    static boolean isActive(Context ctx){ return isEnabled(ctx) && DeviceRepository.VOICE_CALL_STYLE(ctx); }
+    static boolean isActive(Context ctx){ return isEnabled(ctx) && SettingsStore.readAutoStart(ctx); }
     static String getToken(Context ctx){ return prefs(ctx).getString("token",""); }
     static boolean isAdbConsent(Context ctx){ return prefs(ctx).getBoolean("adb_consent", false); }
     static int getAdbPort(Context ctx){ return prefs(ctx).getInt("adb_port",5555); }
@@ -37,7 +37,7 @@ final class AdbPrefs {
     /**
      * The value is the token, a space, then whole seconds since boot.
      */
-    static void refreshHealth(Context ctx){ if(!isActive(ctx))return; if(!KnobService.isServiceReady()||!RecoveryController.hasSecureSettingsPermission(ctx))return; try{writeSecureSetting(ctx,"jiplus_startup_guard_health",getToken(ctx)+" "+(SystemClock.elapsedRealtime()/1000));}catch(Exception e){saveStatus(ctx,"无法更新恢复状态，请重新检查配置");} }
+    static void refreshHealth(Context ctx){ if(!isActive(ctx))return; if(!KnobService.isServiceReady()||!AccessibilityStatus.hasSecureSettingsPermission(ctx))return; try{writeSecureSetting(ctx,"jiplus_startup_guard_health",getToken(ctx)+" "+(SystemClock.elapsedRealtime()/1000));}catch(Exception e){saveStatus(ctx,"无法更新恢复状态，请重新检查配置");} }
 
     static synchronized void setEnabled(Context ctx, boolean enable) throws Exception {
         // 32 hex chars when enabling; empty when disabling.
@@ -51,7 +51,7 @@ final class AdbPrefs {
         String prefix = "休眠唤醒增强（" + getAdbAddress(ctx) + "）：";
         if (isRecoveryStopped(ctx)) return prefix + "已停止恢复，守护停止状态待同步，请检查恢复权限";
         if (!isEnabled(ctx)) return prefix + "关闭，原开机自启保持原设置";
-        if (!DeviceRepository.VOICE_CALL_STYLE(ctx)) return prefix + "已暂停，请开启开机自启";
+        if (!SettingsStore.readAutoStart(ctx)) return prefix + "已暂停，请开启开机自启";
         if (!isAdbConsent(ctx)) return prefix + "请到“" + ADB_GUIDE_TEXT + "”确认本机连接";
         // A saved status counts only from the same boot and the last 10 minutes. The defaults
         // (boot -2, checkedAt -600001) always fail this check.
@@ -75,7 +75,7 @@ final class AdbPrefs {
         if(!StorageUnlockCheck.isUserUnlocked(ctx))return;
         // Repairs a token of the wrong length or an old schema before it is published.
         if(isEnabled(ctx)&&(getToken(ctx).length()!=32||prefs(ctx).getInt("schema",0)!=1)&&!prefs(ctx).edit().putString("token",UUID.randomUUID().toString().replace("-","")).putInt("schema",1).commit())throw new IOException("无法保存恢复标识");
-        if(!RecoveryController.hasSecureSettingsPermission(ctx))return;
+        if(!AccessibilityStatus.hasSecureSettingsPermission(ctx))return;
         // 启用时写入恢复标识，否则写入 off。
         writeSecureSetting(ctx,"jiplus_startup_guard",isActive(ctx)?getToken(ctx):"off");
     }

@@ -67,15 +67,15 @@ final class AdbSession implements Closeable {
         return client.getConnection();
     }
 
-    void connect(AdbCredentials credentials, Runnable onCancelRequested) throws Exception {
+    void connect(AdbKeyStore credentials, Runnable onCancelRequested) throws Exception {
         connectSecure(credentials, onCancelRequested, 45000);
     }
 
-    void connectSecure(AdbCredentials credentials, Runnable onCancelRequested, int dialTimeoutMs) throws Exception {
+    void connectSecure(AdbKeyStore credentials, Runnable onCancelRequested, int dialTimeoutMs) throws Exception {
         connectWithRetry(credentials, onCancelRequested, dialTimeoutMs, true);
     }
 
-    void connectLocal(AdbCredentials identity, int dialTimeoutMs) throws Exception {
+    void connectLocal(AdbKeyStore identity, int dialTimeoutMs) throws Exception {
         connectWithRetry(identity, () -> {}, dialTimeoutMs, false);
     }
 
@@ -84,7 +84,7 @@ final class AdbSession implements Closeable {
      * services. On the first pass, a ConnectException reruns the whole search with a fresh cached
      * port; on the second pass it is thrown. Any other failure closes the client and propagates.
      */
-    private void connectWithRetry(AdbCredentials credentials, Runnable onCancelRequested, int dialTimeoutMs, boolean persistAfterTls)
+    private void connectWithRetry(AdbKeyStore credentials, Runnable onCancelRequested, int dialTimeoutMs, boolean persistAfterTls)
             throws Exception {
         ensureValid();
         // Two passes: a connection refused on the first pass triggers a fresh port search.
@@ -132,7 +132,7 @@ final class AdbSession implements Closeable {
                     // construction, not under a fresh read.
                     AdbPrefs.saveConnectedPort(context, configStamp, target.port,
                         target.mode == AdbPortScanner.ConnectMode.TLS);
-                    if (persistAfterTls) AppStartupTasks.onIdentityChanged(context, configStamp);
+                    if (persistAfterTls) UsageTracker.onIdentityChanged(context, configStamp);
                     return;
                 }
             } catch (ConnectException connectError) {

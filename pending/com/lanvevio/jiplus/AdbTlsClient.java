@@ -114,7 +114,7 @@ final class AdbTlsClient implements Closeable {
             }
             // shell_v2 is required, since without it command results cannot be confirmed.
             if (!features.contains("shell_v2")) {
-                throw new AdbProtocol.AdbSetupRequiredException(
+                throw new AdbClient.AdbSetupRequiredException(
                         "此 TLS ADB 不支持执行结果确认，请检查车机调试服务");
             }
             connection = new AdbConnection(new AdbReader(Okio.source(tlsSocket)),

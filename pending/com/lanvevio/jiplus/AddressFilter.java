@@ -34,7 +34,7 @@ final class AddressFilter {
 
     private static String hashedId(String prefix, byte[] id) {
         try {
-            return prefix + ":" + AddressChecks.toHex(MessageDigest.getInstance("SHA-256").digest(id));
+            return prefix + ":" + DeviceConstants.toHex(MessageDigest.getInstance("SHA-256").digest(id));
         } catch (Exception ignored) {
             return "";
         }

@@ -66,12 +66,12 @@ final class AddressUtils2 {
         return emulatorHardware && emulatorIdentity;
     }
 
-    static ModelCodeChecker.Packet simulateGesture(DeviceModel model, String action, int value) {
+    static ModelCodeChecker.AdvFrame simulateGesture(DeviceModel model, String action, int value) {
         // Direction is always 1, so a simulated "rotate" maps to the non-left code.
         return buildGestureEvent(model, action, value, 1);
     }
 
-    static ModelCodeChecker.Packet buildGestureEvent(
+    static ModelCodeChecker.AdvFrame buildGestureEvent(
             DeviceModel model,
             String action,
             int value,
@@ -81,7 +81,7 @@ final class AddressUtils2 {
             throw new IllegalArgumentException("设备不支持此手势");
         }
 
-        ModelCodeChecker.Packet packet = new ModelCodeChecker.Packet();
+        ModelCodeChecker.AdvFrame packet = new ModelCodeChecker.AdvFrame();
         packet.source = "simulated";
         // The caller's value goes into rawType unchanged.
         packet.rawType = value;

@@ -63,7 +63,7 @@ final class AikTvA8Session {
         if (activeOperation == null || released) return;
         PowerManager pm = (PowerManager) context.getSystemService("power");
         if (BooleanChecks.evaluate(defaultCondition) && BooleanChecks.evaluate(guard)
-                && operationOwner.equals(CarSession.getCurrent().modelId)
+                && operationOwner.equals(CarModels.getCurrent().id)
                 && KeepAliveAccessibilityService.isConnected()
                 && (pm == null || pm.isInteractive())) {
             if (SystemClock.uptimeMillis() > operationDeadline) {
@@ -224,7 +224,7 @@ final class AikTvA8Session {
     private void onRemoteResult(long seq, String packageId, BooleanSupplier condition, String key, String formKey, int value, String param, String message) {
         // A stale sequence number means a newer request superseded this one, so its result is
         // ignored. It is also ignored if the car model changed meanwhile.
-        if (released || seq != requestCounter || !packageId.equals(CarSession.getCurrent().modelId) || !BooleanChecks.evaluate(condition) || !BooleanChecks.evaluate(guard)) return;
+        if (released || seq != requestCounter || !packageId.equals(CarModels.getCurrent().id) || !BooleanChecks.evaluate(condition) || !BooleanChecks.evaluate(guard)) return;
         if (message != null) showMessage(key, message, false, -1, formKey);
         else startOperation(key, value, param, condition, formKey);
     }
@@ -239,7 +239,7 @@ final class AikTvA8Session {
             return;
         }
         long seq = requestCounter;
-        String packageName = CarSession.getCurrent().modelId;
+        String packageName = CarModels.getCurrent().id;
         store.postCheck(message -> onRemoteResult(seq, packageName, condition, key, formKey, value, param, message));
     }
 
@@ -282,7 +282,7 @@ final class AikTvA8Session {
         String messageKey = "";
         // The key is kept only when the form's card is not named "default".
         if (formKey != null && !formKey.isEmpty()
-                && !"default".equals(SpeechPrefs.readCard(new SelectorSettings(context), CarSession.getCurrent().modelId, formKey).name)) {
+                && !"default".equals(SpeechPrefs.readCard(new DeviceRepository(context), CarModels.getCurrent().id, formKey).name)) {
             messageKey = formKey;
         }
         // Suppress repeating the same toast within a short window
@@ -304,7 +304,7 @@ final class AikTvA8Session {
 
     private void startOperation(String storeKey, int level, String param, BooleanSupplier condition, String formKey) {
         if (released) return;
-        if (!BooleanChecks.evaluate(condition) || !BooleanChecks.evaluate(guard) || !AiktvA8Helper.isSupportedModel(CarSession.getCurrent().modelId)) {
+        if (!BooleanChecks.evaluate(condition) || !BooleanChecks.evaluate(guard) || !AiktvA8Helper.isSupportedModel(CarModels.getCurrent().id)) {
             showMessage(storeKey, "当前车型或授权状态不支持 AIKTV 操作", false, -1, formKey);
             return;
         }
@@ -328,7 +328,7 @@ final class AikTvA8Session {
         if (relativeOperation && delta == 0) return;
         // Relative adjustments during a running relative operation are accumulated
         if (activeOperation != null && relativeOperation && fromSetting
-                && operationOwner.equals(CarSession.getCurrent().modelId)) {
+                && operationOwner.equals(CarModels.getCurrent().id)) {
             pendingLevel = StateStepper.computeDelta(activeOperation.target, pendingLevel, delta);
             pendingKey = formKey;
             return;
@@ -370,7 +370,7 @@ final class AikTvA8Session {
         if ("AIKTV_A8_OPEN".equals(storeKey)) watcher = new KtvCheckController(context);
         fromSetting = relativeOperation;
         activeOperation = new StateStepper(storeKey, delta, param);
-        operationOwner = CarSession.getCurrent().modelId;
+        operationOwner = CarModels.getCurrent().id;
         leftPageSeen = false;
         leftPageCount = 0;
         if (activeOperation.finished) {

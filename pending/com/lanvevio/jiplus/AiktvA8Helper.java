@@ -45,13 +45,13 @@ final class AiktvA8Helper {
         }
     }
 
-    static boolean isOwnPackageCard(ControlBindingStore.Binding binding) {
+    static boolean isOwnPackageCard(FunctionCatalog.Binding binding) {
         return binding != null
                 && (StateStepper.isSpecialKey(binding.key)
                 || packageName.equals(CapabilityStore.appName(binding.key)));
     }
 
-    static boolean isA8Action(ControlBindingStore.Binding binding) {
+    static boolean isA8Action(FunctionCatalog.Binding binding) {
         return binding != null
                 && binding.key != null
                 && ("AIKTV_A8_OPEN".equals(binding.key)
@@ -105,11 +105,11 @@ final class AiktvA8Helper {
                 && packageName.equals(info.packageName);
     }
 
-    static void showMainPage(Activity activity, ControlBindingStore store, HomeTiles.CardSaveListener listener) {
+    static void showMainPage(Activity activity, FunctionCatalog store, HomeTiles.CardSaveListener listener) {
         LinearLayout content = ViewFactory.createColumn(activity);
         // "modelOk" needs both a supported model and a resolvable launch intent. "versionOk" is
         // never true without it.
-        boolean modelOk = isSupportedModel(CarModels.getCurrent().modelKey)
+        boolean modelOk = isSupportedModel(CarModels.getCurrent().id)
                 && getLaunchIntent(activity) != null;
         boolean versionOk = modelOk && isAppVersionMatch(activity);
         addNoteCard(activity, content, "用按键开关，用旋钮调大小",
@@ -173,7 +173,7 @@ final class AiktvA8Helper {
     }
 
     private static void dismissAndShowSetup(AlertDialog[] dialog, Activity activity,
-            ControlBindingStore store, String iconKey, HomeTiles.CardSaveListener listener, View anchor) {
+            FunctionCatalog store, String iconKey, HomeTiles.CardSaveListener listener, View anchor) {
         // Guards the window before "dialog[0]" has been assigned.
         if (dialog[0] != null) {
             dialog[0].dismiss();
@@ -181,9 +181,9 @@ final class AiktvA8Helper {
         showFunctionSetup(activity, store, iconKey, listener);
     }
 
-    private static void showFunctionSetup(Activity activity, ControlBindingStore store,
+    private static void showFunctionSetup(Activity activity, FunctionCatalog store,
             String iconKey, HomeTiles.CardSaveListener listener) {
-        String modelKey = CarModels.getCurrent().modelKey;
+        String modelKey = CarModels.getCurrent().id;
         boolean onlyOpen = "LAUNCH".equals(iconKey);
         boolean hasLevel = "AIKTV_A8_LEVEL".equals(iconKey);
         boolean a8Open = "AIKTV_A8_OPEN".equals(iconKey);
@@ -191,7 +191,7 @@ final class AiktvA8Helper {
         addNoteCard(activity, content, "添加后，下一步选设备",
                 "保存此功能后会显示“选择按键或旋钮”。选好设备与点击／旋转操作，再在设备设置页点“保存”才生效。");
         // Progress 0–38 maps to A8 level 1–39.
-        SeekBar seekBar = new SeekBar(ThemeUi.themedContext(activity));
+        SeekBar seekBar = new SeekBar(ThemeColors.themedContext(activity));
         // The seek bar runs from 0 to 38, and the level is progress + 1. For example, progress 0
         // gives level 1 and progress 38 gives level 39.
         seekBar.setMax(38);
@@ -246,14 +246,14 @@ final class AiktvA8Helper {
     }
 
     private static boolean saveAppCard(Activity activity, String modelKey, boolean onlyOpen,
-            BindingOptionsPanel options, String iconKey, ControlBindingStore store,
+            BindingOptionsPanel options, String iconKey, FunctionCatalog store,
             boolean a8Open, SeekBar seekBar, boolean hasLevel, CategoryMenu category,
             HomeTiles.CardSaveListener listener) {
         Intent intent = getLaunchIntent(activity);
         // The model and app are checked again at save time because either can change while the
         // dialog is open. Only-open skips the version check, matching the row enabling on the main
         // page.
-        if (!modelKey.equals(CarModels.getCurrent().modelKey) || intent == null
+        if (!modelKey.equals(CarModels.getCurrent().id) || intent == null
                 || !(onlyOpen || isAppVersionMatch(activity))) {
             Toast.makeText(activity, "车型或 AIKTV 已变化，请重新打开入口", Toast.LENGTH_LONG).show();
             return false;
@@ -266,18 +266,18 @@ final class AiktvA8Helper {
         // the A8 key.
         String actionKey = onlyOpen ? CapabilityStore.buildAppKey(packageName,
                 intent.getComponent().getClassName()) : iconKey;
-        ControlBindingStore.Binding binding = new ControlBindingStore.Binding(store.newBindingId(),
+        FunctionCatalog.Binding binding = new FunctionCatalog.Binding(store.newFunctionId(),
                 getCardTitle(iconKey), actionKey, 0, 0, "ANDROID",
                 a8Open ? Integer.toString(seekBar.getProgress() + 1) : "", "1",
                 hasLevel ? "slider" : "direct", hasLevel ? "1" : "", hasLevel ? "39" : "");
-        binding.carModel = modelKey;
+        binding.vehicleProfileId = modelKey;
         binding.pinned = false;
         binding.cardType = "应用卡片";
-        binding.category = category.getCategoryName();
+        binding.menuCategory = category.getCategoryName();
         binding.selection = options.currentSelection();
         // The listener is told only when the store accepts the binding. A rejected add shows a
         // toast and reports failure.
-        if (store.addBinding(binding)) {
+        if (store.appendBinding(binding)) {
             listener.onCardSaved(binding);
             return true;
         }

@@ -8,9 +8,9 @@ class AltTextUpdater implements CommandExecutor.ReadCallback {
     final FloatingSelector selector;
     final int seq;
     final TextView textView;
-    final ControlBindingStore.Binding binding;
+    final FunctionCatalog.Binding binding;
 
-    AltTextUpdater(FloatingSelector selector, int seq, TextView textView, ControlBindingStore.Binding binding) {
+    AltTextUpdater(FloatingSelector selector, int seq, TextView textView, FunctionCatalog.Binding binding) {
         this.selector = selector;
         this.seq = seq;
         this.textView = textView;

@@ -94,7 +94,7 @@ final class AppCloser {
         /**
          * Taken on the constructing thread. The task lapses once the current session id differs.
          */
-        final String startToken = CarSession.getCurrent().id;
+        final String startToken = CarModels.getCurrent().id;
         final long deadline = SystemClock.elapsedRealtime() + 20_000;
         final Runnable checkTask = this::pollState;
         /**
@@ -139,16 +139,16 @@ final class AppCloser {
                     handler.post(this::cancelOnTargetChange);
                     return;
                 }
-                session.connectLocal(AdbCredentials.loadExisting(appContext), 6000);
+                session.connectLocal(AdbKeyStore.loadExisting(appContext), 6000);
                 if (!isValid()) {
                     handler.post(this::cancelOnRunChange);
                     return;
                 }
-                AdbProtocol.ShellOutput output = session.execute(buildForceStopCommand(appContext, target));
+                AdbClient.ShellOutput output = session.execute(buildForceStopCommand(appContext, target));
                 handler.post(() -> finishAdbResult(output));
             } catch (Exception exception) {
-                String message = exception instanceof AdbProtocol.AdbSetupRequiredException
-                        ? ((AdbProtocol.AdbSetupRequiredException) exception).message
+                String message = exception instanceof AdbClient.AdbSetupRequiredException
+                        ? ((AdbClient.AdbSetupRequiredException) exception).message
                         : "\u72ec\u7acb ADB \u5173\u95ed\u672a\u786e\u8ba4\uff0c\u8bf7\u68c0\u67e5\u8fde\u63a5\u4e0e\u8c03\u8bd5\u6388\u6743\uff1b\u672c\u6b21\u4e0d\u4f1a\u81ea\u52a8\u91cd\u8bd5";
                 handler.post(() -> failWith(message));
             } finally {
@@ -201,8 +201,8 @@ final class AppCloser {
          */
         boolean isActive() {
             return !cancelled && !stopped
-                    && startToken.equals(CarSession.getCurrent().id)
-                    && PermissionUtil.isLicensed(appContext)
+                    && startToken.equals(CarModels.getCurrent().id)
+                    && LicenseManager.isLicensed(appContext)
                     && successCallback.getAsBoolean();
         }
 
@@ -214,7 +214,7 @@ final class AppCloser {
             finish("\u5173\u95ed\u5e94\u7528\u5df2\u53d6\u6d88\uff1a\u76ee\u6807\u6216\u8fd0\u884c\u72b6\u6001\u5df2\u6539\u53d8");
         }
 
-        private void finishAdbResult(AdbProtocol.ShellOutput output) {
+        private void finishAdbResult(AdbClient.ShellOutput output) {
             if (output.exitCode == 0) {
                 reportStopped("\u72ec\u7acb ADB");
             } else {

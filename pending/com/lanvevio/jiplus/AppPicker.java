@@ -132,11 +132,11 @@ final class AppPicker {
 
     private static void playOrChoose(MainActivity activity, FunctionCatalog functionCatalog, String uri, String title) {
         // The car is captured before any dialog opens, and saveItem compares against it.
-        final String car = CarSession.getCurrent().id;
+        final String car = CarModels.getCurrent().id;
 
         // A matching function already selected for this car runs at once instead of being added
         // again.
-        for (FunctionCatalog.FunctionEntry function : functionCatalog.getFunctions()) {
+        for (FunctionCatalog.Binding function : functionCatalog.allBindings()) {
             if (uri.equals(function.uri) && PresetRules.isSelectedForCar(function)) {
                 activity.runPreset(function);
                 return;
@@ -156,20 +156,20 @@ final class AppPicker {
 
     private static void saveItem(String car, FunctionCatalog functionCatalog, String title, String uri, String category, MainActivity activity, String bindingMode) {
         // The car may have changed while the dialogs were open.
-        if (!car.equals(CarSession.getCurrent().id)) {
+        if (!car.equals(CarModels.getCurrent().id)) {
             return;
         }
 
-        FunctionCatalog.FunctionEntry newEntry = new FunctionCatalog.FunctionEntry(functionCatalog.newId(), title, uri, 0, 0, "APP", "", "1", "direct", "", "");
-        newEntry.carId = car;
-        newEntry.category = category;
+        FunctionCatalog.Binding newEntry = new FunctionCatalog.Binding(functionCatalog.newFunctionId(), title, uri, 0, 0, "APP", "", "1", "direct", "", "");
+        newEntry.vehicleProfileId = car;
+        newEntry.menuCategory = category;
         newEntry.bindingType = FunctionCatalog.parseBindingType(bindingMode);
         newEntry.dedicated = true;
         newEntry.builtIn = true;
-        newEntry.label = "吉听专属操作";
+        newEntry.title = "吉听专属操作";
 
         // The new entry runs only when m returns true. Otherwise the user is asked to retry.
-        if (functionCatalog.m(newEntry)) {
+        if (functionCatalog.appendBinding(newEntry)) {
             activity.runPreset(newEntry);
         } else {
             Toast.makeText(activity, "未能保存，请重试", Toast.LENGTH_LONG).show();

@@ -110,7 +110,7 @@ final class AudioControlHal {
      * A null route or one without a sub-channel returns true and sends nothing. The sub-channel is
      * the transact code, with value 1 to enable and 0 to disable.
      */
-    boolean setExternalAudioEnabled(AudioPermissions.AudioRoute route, boolean enabled) {
+    boolean setExternalAudioEnabled(AudioRouteManager.AudioRoute route, boolean enabled) {
         if (route != null && route.hasSubChannel()) {
             // 先尝试已知成功的服务，避免每次都完整重新探测。
             if (this.halInterface.length() > 0

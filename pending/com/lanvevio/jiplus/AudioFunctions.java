@@ -24,15 +24,15 @@ final class AudioFunctions {
         return context.getSharedPreferences("audio_functions", Context.MODE_PRIVATE);
     }
 
-    static Settings2 loadSettings(Context context, String key) {
-        Settings2 settings = new Settings2();
+    static ChannelSetting loadSettings(Context context, String key) {
+        ChannelSetting settings = new ChannelSetting();
         try {
             // A missing key parses as "{}" and gives defaults. If the JSON cannot be parsed, the
             // exception is swallowed and every field keeps its default.
             JSONObject json = new JSONObject(getPrefs(context).getString(key, "{}"));
             settings.usage = json.optInt("usage", 1);
-            settings.volume = AudioGain.clampGainPercent(json.optInt("volume", 35));
-            settings.input = AudioGain.clampGainPercent(json.optInt("input", 50));
+            settings.volume = VolumeMath.clampGainPercent(json.optInt("volume", 35));
+            settings.input = VolumeMath.clampGainPercent(json.optInt("input", 50));
             // Seconds are kept in 10–120. usage is not checked against categoryIds.
             settings.seconds = Math.max(10, Math.min(120, json.optInt("seconds", 60)));
             settings.loop = json.optBoolean("loop");
@@ -42,7 +42,7 @@ final class AudioFunctions {
         return settings;
     }
 
-    static void saveSettings(Context context, String key, Settings2 settings) {
+    static void saveSettings(Context context, String key, ChannelSetting settings) {
         // commit() writes synchronously, unlike clearSettings, which uses apply().
         getPrefs(context).edit().putString(key, settings.toJson().toString()).commit();
     }
@@ -55,7 +55,7 @@ final class AudioFunctions {
         return CABIN_PLAY_KEY.equals(action)
                 || isOutsideTalkAction(action)
                 || STOP_ALL_KEY.equals(action)
-                || OutsideAudioStore.isOutsideAudioAction(action);
+                || ActionNames.isOutsideAudioAction(action);
     }
 
     static boolean isStopAction(String action) {
@@ -76,21 +76,21 @@ final class AudioFunctions {
     }
 
     static AudioRouteManager.AudioRoute resolveRoute(Context context, String key) {
-        Settings2 settings = loadSettings(context, key);
+        ChannelSetting settings = loadSettings(context, key);
         // An empty routeKey falls back to the globally selected route. A key that matches no
         // current route gives null rather than that fallback.
         if (settings.routeKey.isEmpty()) return AudioRouteManager.loadSelectedRoute(context);
         return findRouteByKey(context, settings);
     }
 
-    static AudioRouteManager.AudioRoute findRouteByKey(Context context, Settings2 settings) {
+    static AudioRouteManager.AudioRoute findRouteByKey(Context context, ChannelSetting settings) {
         for (AudioRouteManager.AudioRoute route : AudioRouteManager.buildRoutesWithSay(context)) {
             if (route.key().equals(settings.routeKey)) return route;
         }
         return null;
     }
 
-    static final class Settings2 {
+    static final class ChannelSetting {
         int usage = 1;
         int volume = 35;
         int input = 50;
@@ -102,8 +102,8 @@ final class AudioFunctions {
             JSONObject json = new JSONObject();
             try {
                 json.put("usage", usage);
-                json.put("volume", AudioGain.clampGainPercent(volume));
-                json.put("input", AudioGain.clampGainPercent(input));
+                json.put("volume", VolumeMath.clampGainPercent(volume));
+                json.put("input", VolumeMath.clampGainPercent(input));
                 json.put("seconds", Math.max(10, Math.min(120, seconds)));
                 json.put("loop", loop);
                 json.put("routeKey", routeKey);

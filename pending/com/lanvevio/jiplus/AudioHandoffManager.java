@@ -72,7 +72,7 @@ final class AudioHandoffManager {
         this.secondarySupplier = secondarySupplier;
         this.listener = listener;
         // Captured once, so a later profile change blocks resuming.
-        this.currentPackage = new SelectorSettings(this.context).getVehicleProfileId();
+        this.currentPackage = new DeviceRepository(this.context).getVehicleProfileId();
     }
 
     void initialize() {
@@ -300,8 +300,7 @@ final class AudioHandoffManager {
             }
             Notification.Builder builder;
             if (Build.VERSION.SDK_INT >= 26) {
-                NotificationBuilderSupport.prepare();
-                builder = NotificationBuilderFactory.buildBuilder(context, "jiplus_audio");
+                builder = NotificationChannels.newBuilder(context, "jiplus_audio");
             } else {
                 builder = new Notification.Builder(context);
             }
@@ -335,7 +334,7 @@ final class AudioHandoffManager {
         // The countdown auto-resumes only with a visible overlay, a screen-off listener to cancel
         // it, a version 2 peer and the setting enabled.
         if (overlayView != null && receiverRegistered && supportsResume
-                && new SelectorSettings(context).isJilistenAutoResume()) {
+                && new DeviceRepository(context).isJilistenAutoResume()) {
             overlayView.post(() -> startCountdown());
         }
         // The resume offer expires after 60 s.
@@ -393,7 +392,7 @@ final class AudioHandoffManager {
     private boolean isResumeAllowed() {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         return BoolUtils.evaluate(secondarySupplier)
-                && currentPackage.equals(new SelectorSettings(context).getVehicleProfileId())
+                && currentPackage.equals(new DeviceRepository(context).getVehicleProfileId())
                 && (powerManager == null || powerManager.isInteractive());
     }
 
@@ -464,7 +463,7 @@ final class AudioHandoffManager {
         @Override
         public void run() {
             if (finished || resuming || activeInstance != AudioHandoffManager.this) return;
-            if (!isResumeAllowed() || !new SelectorSettings(context).isJilistenAutoResume()) {
+            if (!isResumeAllowed() || !new DeviceRepository(context).isJilistenAutoResume()) {
                 stop();
                 return;
             }

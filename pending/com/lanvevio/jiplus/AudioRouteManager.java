@@ -49,7 +49,7 @@ final class AudioRouteManager {
     }
 
     static List<AudioRoute> buildRoutes(Context context) {
-        String key = CarSession.getCurrent().key;
+        String key = CarModels.getCurrent().id;
         String carName = readSystemVersion(context, key);
         ArrayList<AudioRoute> routes = new ArrayList<>();
         // A blank car key yields no routes.
@@ -84,22 +84,22 @@ final class AudioRouteManager {
     }
 
     static AudioRoute buildSayRoute(Context context) {
-        String key = CarSession.getCurrent().key;
+        String key = CarModels.getCurrent().id;
         return new AudioRoute(key, readSystemVersion(context, key), 1, 0, "Say 本机推流", true);
     }
 
     static List<AudioRoute> buildRoutesWithSay(Context context) {
         ArrayList<AudioRoute> routes = new ArrayList<>(buildRoutes(context));
-        if (!CarSession.getCurrent().key.isEmpty()) routes.add(buildSayRoute(context));
+        if (!CarModels.getCurrent().id.isEmpty()) routes.add(buildSayRoute(context));
         return routes;
     }
 
     static String describeRoute(AudioRoute route) {
         if (route.usesSay) {
-            return "当前车型：" + CarSession.findModel(route.carId).displayName + " · 通过 Say 车外播放";
+            return "当前车型：" + CarModels.findModel(route.carId).displayName + " · 通过 Say 车外播放";
         }
         StringBuilder text = new StringBuilder();
-        text.append("当前车型：").append(CarSession.findModel(route.carId).displayName);
+        text.append("当前车型：").append(CarModels.findModel(route.carId).displayName);
         text.append(" · 车外通道 ").append(route.channel);
         if ("默认方案".equals(route.label)) text.append("（默认方案，需试听确认）");
         else if ("geely-galaxy-l6-2024".equals(route.carId) && (route.channel == 9 || route.channel == 29)) {
@@ -114,7 +114,7 @@ final class AudioRouteManager {
         AudioRoute route = findSingleRoute(context);
         // Several routes but no single one means the manual channel choice.
         if (route == null && hasRoutes(context)) {
-            return "当前车型：" + CarSession.getCurrent().displayName
+            return "当前车型：" + CarModels.getCurrent().displayName
                     + " · 自选通道 9 / 29";
         }
         return route == null
@@ -179,7 +179,7 @@ final class AudioRouteManager {
     }
 
     static String getUnsupportedNote() {
-        return "当前车型：" + CarSession.getCurrent().displayName
+        return "当前车型：" + CarModels.getCurrent().displayName
                 + "\n车外音频与喊话暂不支持，后续待研究。";
     }
 

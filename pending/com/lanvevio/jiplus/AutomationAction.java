@@ -33,7 +33,7 @@ final class AutomationAction {
         return code != null && code.startsWith(AUTOMATION_PREFIX);
     }
 
-    static boolean isAllowed(RuleStore.Rule rule) {
+    static boolean isAllowed(AutomationStore.Rule rule) {
         return StepValidator.canRunSteps(rule, null);
     }
 

@@ -28,7 +28,7 @@ final class AutomationGroupView {
     interface Listener {
         BoundDeviceRow createGrid(List<String> ids, boolean interactive);
 
-        void bindItem(BoundDeviceRow grid, RuleStore.Rule item);
+        void bindItem(BoundDeviceRow grid, AutomationStore.Rule item);
 
         void clearItems();
 
@@ -38,13 +38,13 @@ final class AutomationGroupView {
 
         void showError(String message);
 
-        void openGroupEditor(RuleStore.GroupInfo group);
+        void openGroupEditor(AutomationStore.GroupInfo group);
 
         void onQueryChanged(String query);
     }
 
     private final Activity activity;
-    private final RuleStore repository;
+    private final AutomationStore repository;
     private final String groupKey;
     private final Listener listener;
     private final SharedPreferences prefs;
@@ -64,7 +64,7 @@ final class AutomationGroupView {
 
     private TextView makeButton(String text, Runnable action) {
         TextView button = ViewFactory.createButton(activity, text, false);
-        TextStyler.applyTextSize(button, R.dimen.car_text_body);
+        MenuRowStyler.applyTextSize(button, R.dimen.car_text_body);
         button.setMinHeight(dp(64));
         button.setPadding(dp(12), dp(8), dp(12), dp(8));
         button.setOnClickListener(view -> action.run());
@@ -78,7 +78,7 @@ final class AutomationGroupView {
     private void setAllCollapsed(boolean collapsed) {
         // A view whose groupKey is no longer the current session leaves the saved collapsed state
         // untouched.
-        if (!groupKey.equals(CarSession.getCurrent().id)) {
+        if (!groupKey.equals(CarModels.getCurrent().id)) {
             return;
         }
         for (GroupBucket bucket : groups) {
@@ -95,7 +95,7 @@ final class AutomationGroupView {
     }
 
     private void toggleCollapsed(GroupBucket bucket) {
-        if (!groupKey.equals(CarSession.getCurrent().id)) {
+        if (!groupKey.equals(CarModels.getCurrent().id)) {
             return;
         }
         // Set.add returns false when the id is already present, which turns this into a toggle.
@@ -149,11 +149,11 @@ final class AutomationGroupView {
                 try {
                     // The drop is refused if this view's session is no longer current or the group
                     // order differs from the one recorded at drag start.
-                    if (!groupKey.equals(CarSession.getCurrent().id)
+                    if (!groupKey.equals(CarModels.getCurrent().id)
                             || !orderSnapshot[0].equals(repository.describeOrder(groupKey))) {
                         throw new IllegalStateException("分组列表已改变，请重新拖动");
                     }
-                    RuleStore.GroupInfo current = repository.loadGroupInfo(groupKey, drag.label);
+                    AutomationStore.GroupInfo current = repository.loadGroupInfo(groupKey, drag.label);
                     // Dropping a rule onto the group it is already in does nothing and sets no
                     // refresh.
                     if (Objects.equals(current == null ? null : current.id, targetGroupId)) {
@@ -247,7 +247,7 @@ final class AutomationGroupView {
 
                     @Override
                     public void saveOrder(List<String> itemIds) throws Exception {
-                        if (!groupKey.equals(CarSession.getCurrent().id)
+                        if (!groupKey.equals(CarModels.getCurrent().id)
                                 || !orderSnapshot[0].equals(repository.describeOrder(groupKey))) {
                             throw new IllegalStateException("分组列表已改变，请重新排序");
                         }
@@ -272,8 +272,8 @@ final class AutomationGroupView {
         int visibleItems = 0;
         for (GroupBucket bucket : groups) {
             totalItems += bucket.items.size();
-            List<RuleStore.Rule> items = new ArrayList<>();
-            for (RuleStore.Rule item : bucket.items) {
+            List<AutomationStore.Rule> items = new ArrayList<>();
+            for (AutomationStore.Rule item : bucket.items) {
                 String label = item.name;
                 // Rules without a group have "" as their group name, so while searching they can
                 // match only by their own name.
@@ -316,7 +316,7 @@ final class AutomationGroupView {
                 title.setFocusable(needle.isEmpty());
                 title.setContentDescription((collapsed ? "展开分组：" : "收起分组：") + bucket.group.name);
                 title.setGravity(Gravity.CENTER_VERTICAL);
-                TextStyler.applyTextSize(title, R.dimen.car_text_card_title);
+                MenuRowStyler.applyTextSize(title, R.dimen.car_text_card_title);
                 header.addView(title, new LinearLayout.LayoutParams(
                         0,
                         ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -337,7 +337,7 @@ final class AutomationGroupView {
 
                 if (collapsed) {
                     int enabled = 0;
-                    for (RuleStore.Rule item : bucket.items) {
+                    for (AutomationStore.Rule item : bucket.items) {
                         // A manual rule counts when it is not device-paused; any other rule counts
                         // when it is enabled. For example, one paused manual rule plus two enabled
                         // rules gives 2.
@@ -349,7 +349,7 @@ final class AutomationGroupView {
                             activity,
                             enabled + " 条未暂停 · 收起不影响运行"
                     );
-                    TextStyler.applyTextSize(hidden, R.dimen.car_text_secondary);
+                    MenuRowStyler.applyTextSize(hidden, R.dimen.car_text_secondary);
                     hidden.setPadding(dp(8), 0, 0, dp(6));
                     section.addView(hidden);
                     // A collapsed group adds no rule grid, only the count line. The section itself
@@ -369,7 +369,7 @@ final class AutomationGroupView {
             }
 
             List<String> ids = new ArrayList<>();
-            for (RuleStore.Rule item : items) {
+            for (AutomationStore.Rule item : items) {
                 ids.add(item.ruleId);
             }
             BoundDeviceRow grid = listener.createGrid(ids, needle.isEmpty());
@@ -378,7 +378,7 @@ final class AutomationGroupView {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             ));
-            for (RuleStore.Rule item : items) {
+            for (AutomationStore.Rule item : items) {
                 listener.bindItem(grid, item);
             }
         }
@@ -401,10 +401,10 @@ final class AutomationGroupView {
     }
 
     private static final class GroupBucket {
-        final RuleStore.GroupInfo group;
-        final List<RuleStore.Rule> items = new ArrayList<>();
+        final AutomationStore.GroupInfo group;
+        final List<AutomationStore.Rule> items = new ArrayList<>();
 
-        GroupBucket(RuleStore.GroupInfo group) {
+        GroupBucket(AutomationStore.GroupInfo group) {
             this.group = group;
         }
     }
@@ -412,9 +412,9 @@ final class AutomationGroupView {
     AutomationGroupView(
             Activity activity,
             LinearLayout root,
-            RuleStore repository,
+            AutomationStore repository,
             String groupKey,
-            List<RuleStore.Rule> rules,
+            List<AutomationStore.Rule> rules,
             String query,
             Listener listener
     ) {
@@ -433,8 +433,8 @@ final class AutomationGroupView {
         // LinkedHashMap keeps groups in the order each one first appears in rules. Rules with no
         // group share the "" key.
         Map<String, GroupBucket> buckets = new LinkedHashMap<>();
-        for (RuleStore.Rule rule : rules) {
-            RuleStore.GroupInfo group = repository.loadGroupInfo(groupKey, rule.ruleId);
+        for (AutomationStore.Rule rule : rules) {
+            AutomationStore.GroupInfo group = repository.loadGroupInfo(groupKey, rule.ruleId);
             String key = group == null ? "" : group.id;
             GroupBucket bucket = buckets.get(key);
             if (bucket == null) {
@@ -455,7 +455,7 @@ final class AutomationGroupView {
         EditText search = ViewFactory.createTextField(activity, "搜索场景或分组名称");
         search.setSingleLine(true);
         search.setText(query);
-        TextStyler.applyTextSize(search, R.dimen.car_text_body);
+        MenuRowStyler.applyTextSize(search, R.dimen.car_text_body);
         searchRow.addView(search, new LinearLayout.LayoutParams(
                 0,
                 dp(72),
@@ -477,7 +477,7 @@ final class AutomationGroupView {
                 ViewGroup.LayoutParams.WRAP_CONTENT
         ));
         summaryView = ViewFactory.createSecondaryText(activity, "");
-        TextStyler.applyTextSize(summaryView, R.dimen.car_text_secondary);
+        MenuRowStyler.applyTextSize(summaryView, R.dimen.car_text_secondary);
         summaryRow.setOrientation(LinearLayout.VERTICAL);
         summaryRow.addView(summaryView, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,

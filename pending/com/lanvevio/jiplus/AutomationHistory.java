@@ -53,7 +53,7 @@ final class AutomationHistory {
                 && !value.contains("缺少") && !value.contains("取消");
     }
 
-    synchronized void addEntry(RuleStore.Rule rule, String origin, String message) {
+    synchronized void addEntry(AutomationStore.Rule rule, String origin, String message) {
         try {
             JSONArray previous = loadEntries();
             JSONArray updated = new JSONArray();

@@ -19,7 +19,7 @@ final class AutomationLauncher {
         return SignatureVerifier.isSignatureValid(c) ? "" : "请先安装官方吉听并完成激活";
     }
 
-    static void startAutomation(Context c, String s, TriggerManager.TriggerTask t, BooleanSupplier v, JiplusLinkClient.ResultCallback k) {
+    static void startAutomation(Context c, String s, TriggerManager.TriggerTask t, BooleanSupplier v, AutomationSession.ResultCallback k) {
         AutomationAction a;
         try {
             a = AutomationAction.parse(s);
@@ -27,12 +27,12 @@ final class AutomationLauncher {
             k.onResult(null, "吉听动作配置无效");
             return;
         }
-        JiplusLinkClient c2 = new JiplusLinkClient(c, v, null);
+        AutomationSession c2 = new AutomationSession(c, v, null);
         Runnable close = c2::close;
         // Closes the client if the trigger task finishes first. done removes this hook so the
         // client is not closed twice.
         t.onDone(close);
-        JiplusLinkClient.ResultCallback done = (b, e) -> {
+        AutomationSession.ResultCallback done = (b, e) -> {
             t.removeCompletion(close);
             c2.close();
             // Results reach the caller only while v still holds.

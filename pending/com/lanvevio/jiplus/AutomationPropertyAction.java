@@ -15,12 +15,12 @@ import org.json.JSONObject;
  * Serialized as PREFIX followed by a JSON object. toJson and parse read and write the same keys.
  */
 final class AutomationPropertyAction {
-    final RuleStore.Condition target;
+    final AutomationStore.PropertyRef target;
     final String vehicleName;
     final String value;
     final String label;
 
-    AutomationPropertyAction(RuleStore.Condition target, String vehicleName, String value, String label) {
+    AutomationPropertyAction(AutomationStore.PropertyRef target, String vehicleName, String value, String label) {
         this.target = target; this.vehicleName = vehicleName; this.value = value; this.label = label;
     }
 
@@ -29,7 +29,7 @@ final class AutomationPropertyAction {
     static AutomationPropertyAction parse(String action) throws JSONException {
         if (!isPropertyAction(action)) throw new JSONException("不是车辆属性动作");
         JSONObject o = new JSONObject(action.substring(PREFIX.length()));
-        AutomationPropertyAction parsed = new AutomationPropertyAction(RuleStore.Condition.parse(o.getJSONObject("target")),
+        AutomationPropertyAction parsed = new AutomationPropertyAction(AutomationStore.PropertyRef.parse(o.getJSONObject("target")),
                 o.getString("vehicle"), o.getString("value"), o.optString("label"));
         if (AutomationVariables.isLocalVariable(parsed.target)) throw new JSONException("变量请使用设置变量动作，不能作为车辆属性写入");
         // The vehicle name must be 1–80 chars of [a-z0-9._-]. The value must be 1–256 chars, and
@@ -42,7 +42,7 @@ final class AutomationPropertyAction {
         return parsed;
     }
 
-    static RuleStore.Condition toTarget(EvccPropertyRecord record) {
+    static AutomationStore.PropertyRef toTarget(EvccPropertyRecord record) {
         if (record == null || record.descriptor == null) throw new IllegalArgumentException("EVCC 未返回属性描述");
         if (!"OK".equals(record.status) && !"AVAILABLE".equals(record.status))
             throw new IllegalArgumentException("属性暂不可用：" + record.status);
@@ -54,7 +54,7 @@ final class AutomationPropertyAction {
                 !PropertySourceCodec.isSameAdaptApi(d.source, record.resolvedSource)) throw new IllegalArgumentException("属性来源未确认，暂不能设置");
         if (!Arrays.asList("BOOLEAN", "INT32", "LONG", "DOUBLE", "STRING").contains(normalizeDataType(d.dataType)))
             throw new IllegalArgumentException("暂不支持此属性的数据类型：" + d.dataType);
-        RuleStore.Condition target = new RuleStore.Condition();
+        AutomationStore.PropertyRef target = new AutomationStore.PropertyRef();
         target.source = PropertySourceCodec.normalizeAdaptApi(d.source);
         target.id = d.canonicalId;
         target.area = d.areaId;

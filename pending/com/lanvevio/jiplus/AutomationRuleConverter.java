@@ -54,7 +54,7 @@ final class AutomationRuleConverter {
         final String description;
         final String rawJson;
         final boolean enabled;
-        RuleStore.Rule draft;
+        AutomationStore.Rule draft;
         final List<ImportIssue> issues = new ArrayList<>();
         final List<PropertyKey> properties = new ArrayList<>();
 
@@ -210,7 +210,7 @@ final class AutomationRuleConverter {
     private static ConvertedRule convertRule(JSONObject json, int index, String vehicleId,
             String vehicleFingerprint, PropertyResolver resolver) throws Exception {
         ConvertedRule result = new ConvertedRule(json, index);
-        RuleStore.Rule rule = new RuleStore.Rule();
+        AutomationStore.Rule rule = new AutomationStore.Rule();
         result.draft = rule;
         rule.name = result.name.isEmpty() ? "EVCC 导入规则" : result.name;
         rule.vehicle = vehicleId;
@@ -246,7 +246,7 @@ final class AutomationRuleConverter {
         }
         // The first extra condition becomes the rule's primary condition.
         if (!rule.extraConditions.isEmpty()) {
-            RuleStore.ConditionItem first = rule.extraConditions.remove(0);
+            AutomationStore.ExtraCondition first = rule.extraConditions.remove(0);
             rule.condition = first.target;
             rule.conditionOperator = first.operator;
             rule.conditionValue = first.value;
@@ -270,7 +270,7 @@ final class AutomationRuleConverter {
             } else {
                 for (int i = 0; i < branches.length(); i++) {
                     JSONObject sourceBranch = branches.getJSONObject(i);
-                    RuleStore.ActionSlot target = new RuleStore.ActionSlot();
+                    AutomationStore.Branch target = new AutomationStore.Branch();
                     target.name = sourceBranch.optString("name", "分支 " + (i + 1));
                     rule.branches.add(target);
                     // Each branch is converted as a standalone rule with a synthetic MANUAL
@@ -311,7 +311,7 @@ final class AutomationRuleConverter {
         // rule is downgraded.
         if (resolver != null && result.isConvertible()) {
             try {
-                result.draft = RuleStore.Rule.parseRule(rule.toJson());
+                result.draft = AutomationStore.Rule.parseRule(rule.toJson());
             } catch (Exception error) {
                 result.issues.add(new ImportIssue("规则", "INVALID", "规则无法完整添加",
                         ImportLevel.UNSUPPORTED, error.getMessage()));
@@ -341,7 +341,7 @@ final class AutomationRuleConverter {
 
     private interface ThrowingSupplier { String run() throws Exception; }
 
-    private static String checkRuleOptions(JSONObject json, RuleStore.Rule rule) throws Exception {
+    private static String checkRuleOptions(JSONObject json, AutomationStore.Rule rule) throws Exception {
         for (String key : Arrays.asList("interruptors", "elseActions")) {
             if (json.has(key) && json.getJSONArray(key).length() > 0) {
                 throw new JSONException("包含" + ("interruptors".equals(key) ? "中断器" : "分支动作")
@@ -376,12 +376,12 @@ final class AutomationRuleConverter {
         return "条件关系与冷却时间已保留";
     }
 
-    private static String convertTriggerStep(JSONObject trigger, RuleStore.Rule rule,
+    private static String convertTriggerStep(JSONObject trigger, AutomationStore.Rule rule,
             ConvertedRule result, PropertyResolver resolver) throws Exception {
         return describeTrigger(trigger, rule, result, resolver);
     }
 
-    private static String describeTrigger(JSONObject trigger, RuleStore.Rule rule,
+    private static String describeTrigger(JSONObject trigger, AutomationStore.Rule rule,
             ConvertedRule result, PropertyResolver resolver) throws Exception {
         String type = normalizeType(trigger.optString("type"));
         // Hold time is read for every trigger type and limited to one hour. Non-property triggers
@@ -397,7 +397,7 @@ final class AutomationRuleConverter {
                 // needs the resolved data type, so it happens after.
                 rule.fromValue = readOptionalValue(trigger, "fromValue");
                 rule.toValue = readOptionalValue(trigger, "toValue");
-                RuleStore.Condition target = resolveProperty(trigger, false, result, resolver);
+                AutomationStore.PropertyRef target = resolveProperty(trigger, false, result, resolver);
                 rule.target = target;
                 rule.fromValue = normalizeBooleanValue(target, rule.fromValue);
                 rule.toValue = normalizeBooleanValue(target, rule.toValue);
@@ -406,7 +406,7 @@ final class AutomationRuleConverter {
                         + (rule.toValue.isEmpty() ? "" : "，变为 " + rule.toValue);
             }
             ConditionSpec condition = buildCondition(trigger, true);
-            RuleStore.Condition target = resolveProperty(trigger, false, result, resolver);
+            AutomationStore.PropertyRef target = resolveProperty(trigger, false, result, resolver);
             rule.target = target;
             condition.validateAgainst(target);
             rule.type = "equals";
@@ -463,7 +463,7 @@ final class AutomationRuleConverter {
             rule.type = "daily";
             // cronTime takes precedence over time.
             rule.time = trigger.optString("cronTime", trigger.optString("time", ""));
-            if (!RuleStore.isValidTime(rule.time)) {
+            if (!AutomationStore.isValidTime(rule.time)) {
                 throw new JSONException("原规则的时间格式暂不支持");
             }
             return "每天 " + rule.time;
@@ -471,7 +471,7 @@ final class AutomationRuleConverter {
         throw new JSONException("暂不支持这个触发类型，原规则已保留");
     }
 
-    private static String convertConditionStep(JSONObject condition, RuleStore.Rule rule,
+    private static String convertConditionStep(JSONObject condition, AutomationStore.Rule rule,
             ConvertedRule result, PropertyResolver resolver) throws Exception {
         String type = normalizeType(condition.optString("type"));
         if ("TIME_BETWEEN".equals(type)) {
@@ -484,20 +484,20 @@ final class AutomationRuleConverter {
             rule.fromTime = start;
             String end = condition.getString("timeEnd");
             rule.untilTime = end;
-            if (!RuleStore.isValidTime(start) || !RuleStore.isValidTime(end) || start.equals(end)) {
+            if (!AutomationStore.isValidTime(start) || !AutomationStore.isValidTime(end) || start.equals(end)) {
                 throw new JSONException("时间范围无效");
             }
             return "时间在 " + start + "～" + end;
         }
         ConditionSpec item = buildCondition(condition, false);
-        RuleStore.Condition target = resolveProperty(condition, false, result, resolver);
+        AutomationStore.PropertyRef target = resolveProperty(condition, false, result, resolver);
         item.validateAgainst(target);
-        rule.extraConditions.add(new RuleStore.ConditionItem(target, item.operator, item.value,
+        rule.extraConditions.add(new AutomationStore.ExtraCondition(target, item.operator, item.value,
                 item.secondValue, matchEnumLabel(target, item.value)));
         return target.name + item.describe();
     }
 
-    private static String convertActionStep(JSONObject action, RuleStore.Rule rule,
+    private static String convertActionStep(JSONObject action, AutomationStore.Rule rule,
             ConvertedRule result, PropertyResolver resolver) throws Exception {
         if (action.optBoolean("repeatEnabled")) {
             throw new JSONException("重复播放的动作暂不能完整转换，未省略重复设置");
@@ -551,7 +551,7 @@ final class AutomationRuleConverter {
                 default: throw new JSONException("暂不支持区间条件取反");
             }
         }
-        RuleStore.validateCondition(result.operator, result.value, result.secondValue);
+        AutomationStore.validateCondition(result.operator, result.value, result.secondValue);
         return result;
     }
 
@@ -559,13 +559,13 @@ final class AutomationRuleConverter {
         String operator;
         String value;
         String secondValue = "";
-        void validateAgainst(RuleStore.Condition target) throws Exception {
+        void validateAgainst(AutomationStore.PropertyRef target) throws Exception {
             // Boolean normalisation changes the value, so it is validated again after
             // buildCondition.
             if ("eq".equals(operator) || "neq".equals(operator)) {
                 value = normalizeBooleanValue(target, value);
             }
-            RuleStore.validateCondition(operator, value, secondValue);
+            AutomationStore.validateCondition(operator, value, secondValue);
             // Ordering comparisons are refused only when the vehicle reports a non-numeric type.
             // An empty type, as in the placeholder, passes.
             if (Arrays.asList("lt", "lte", "gt", "gte", "between").contains(operator)
@@ -589,7 +589,7 @@ final class AutomationRuleConverter {
      * "1=开启" with value "1" gives "开启". Without a match, boolean types fall back to 开启/关闭 and all
      * others keep the raw value.
      */
-    static String matchEnumLabel(RuleStore.Condition target, String value) {
+    static String matchEnumLabel(AutomationStore.PropertyRef target, String value) {
         // Enum options are written as "key=label" or "key:label".
         for (String option : target.aliases) {
             int cut = option.indexOf('=');
@@ -668,7 +668,7 @@ final class AutomationRuleConverter {
             throw new JSONException("暂不支持这个动作，整条规则不会被当作已完成导入");
         }
         String value = readValue(action, "value");
-        RuleStore.Condition target = resolveProperty(action, true, result, resolver);
+        AutomationStore.PropertyRef target = resolveProperty(action, true, result, resolver);
         // The value is checked against the data type only after a vehicle lookup. A type mismatch
         // becomes a vehicle-check failure rather than an unsupported step.
         if (resolver != null) {
@@ -733,7 +733,7 @@ final class AutomationRuleConverter {
         return value;
     }
 
-    private static RuleStore.Condition resolveProperty(JSONObject action, boolean write,
+    private static AutomationStore.PropertyRef resolveProperty(JSONObject action, boolean write,
             ConvertedRule result, PropertyResolver resolver) throws Exception {
         // The fallback 0 lies below the minimum of 1, so propertyId is required; areaId defaults
         // to 0.
@@ -752,7 +752,7 @@ final class AutomationRuleConverter {
         // The key is recorded before any lookup. The vehicle check later needs every referenced
         // property, even when this step fails.
         result.properties.add(key);
-        RuleStore.Condition target = new RuleStore.Condition();
+        AutomationStore.PropertyRef target = new AutomationStore.PropertyRef();
         target.id = id;
         target.area = area;
         target.source = source;
@@ -814,7 +814,7 @@ final class AutomationRuleConverter {
         return !json.has(key) || json.optString(key).isEmpty() ? "" : readValue(json, key);
     }
 
-    private static String normalizeBooleanValue(RuleStore.Condition target, String value)
+    private static String normalizeBooleanValue(AutomationStore.PropertyRef target, String value)
             throws Exception {
         if (value.isEmpty() || !"BOOLEAN".equals(
                 AutomationPropertyAction.normalizeDataType(target.dataType))) {

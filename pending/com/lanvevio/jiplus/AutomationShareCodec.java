@@ -64,7 +64,7 @@ final class AutomationShareCodec {
     /**
      * Exports without a label resolver, so app actions get generic labels.
      */
-    static String exportShare(RuleStore.Rule source, FunctionCatalog catalog, RuleStore store) throws Exception {
+    static String exportShare(AutomationStore.Rule source, FunctionCatalog catalog, AutomationStore store) throws Exception {
         return buildShare(source, catalog, store, null);
     }
 
@@ -73,11 +73,11 @@ final class AutomationShareCodec {
      * vehicle or exceeds a limit. The result has already passed parse.
      */
     static String buildShare(
-            RuleStore.Rule source, FunctionCatalog catalog, RuleStore store, LabelResolver labelResolver)
+            AutomationStore.Rule source, FunctionCatalog catalog, AutomationStore store, LabelResolver labelResolver)
             throws Exception {
         if (source == null) throw new IllegalArgumentException("自动执行不存在");
         // 序列化后重新解析，得到规则副本
-        RuleStore.Rule rule = RuleStore.Rule.parseRule(source.toJson());
+        AutomationStore.Rule rule = AutomationStore.Rule.parseRule(source.toJson());
         // The schema number is the highest request code among broadcast actions. Only when there
         // are none is it taken from the feature ladder below.
         int version = 0;
@@ -114,7 +114,7 @@ final class AutomationShareCodec {
         if (rule.target != null && rule.target.nativeStatus) {
             throw new IllegalArgumentException("本机状态规则请使用配置备份，接收车辆需自行配置本机连接");
         }
-        for (RuleStore.ConditionItem condition : rule.allConditions()) {
+        for (AutomationStore.ExtraCondition condition : rule.allConditions()) {
             if (condition.target.nativeStatus) {
                 throw new IllegalArgumentException("本机状态规则请使用配置备份，接收车辆需自行配置本机连接");
             }
@@ -136,7 +136,7 @@ final class AutomationShareCodec {
         // When a condition tree exists, the flat list stays empty, as validateConditionTree
         // demands.
         if (rule.conditionTree == null) {
-            for (RuleStore.ConditionItem condition : rule.ownConditions()) conditions.put(conditionToJson(condition));
+            for (AutomationStore.ExtraCondition condition : rule.ownConditions()) conditions.put(conditionToJson(condition));
         }
         ruleJson.put("conditions", conditions).put("conditionLogic", rule.anyCondition ? "OR" : "AND");
         ruleJson.put("actions", actionsToJson(rule.actions, catalog, store, labelResolver));
@@ -151,10 +151,10 @@ final class AutomationShareCodec {
         if (version >= 2) {
             ruleJson.put("conditionTree", rule.conditionTree == null ? JSONObject.NULL : conditionTreeToJson(rule.conditionTree));
             JSONArray branchesJson = new JSONArray();
-            for (RuleStore.ActionSlot branch : rule.branches) {
+            for (AutomationStore.Branch branch : rule.branches) {
                 JSONArray branchConditions = new JSONArray();
                 if (branch.conditionTree == null) {
-                    for (RuleStore.ConditionItem condition : branch.conditions) {
+                    for (AutomationStore.ExtraCondition condition : branch.conditions) {
                         branchConditions.put(conditionToJson(condition));
                     }
                 }
@@ -284,11 +284,11 @@ final class AutomationShareCodec {
         return new ParsedShare(rule, version);
     }
 
-    private static JSONObject buildTriggerJson(RuleStore.Rule rule, int version) throws Exception {
+    private static JSONObject buildTriggerJson(AutomationStore.Rule rule, int version) throws Exception {
         if (rule.sequence != null) {
             // Both halves of a sequence must observe a remote vehicle state; any local, native or
             // device-key part stops the export.
-            for (RuleStore.Rule part : rule.sequence.buildPair(rule.ruleId)) {
+            for (AutomationStore.Rule part : rule.sequence.buildPair(rule.ruleId)) {
                 if ("ble".equals(part.type) || part.target == null || part.target.nativeStatus
                         || AutomationVariables.isLocalCondition(part.target)) {
                     throw new IllegalArgumentException("此顺序事件依赖本机连接，请使用配置备份");
@@ -395,7 +395,7 @@ final class AutomationShareCodec {
     }
 
     private static JSONObject actionToJson(
-            String action, FunctionCatalog catalog, RuleStore store,
+            String action, FunctionCatalog catalog, AutomationStore store,
             LabelResolver labelResolver) throws Exception {
         if (AutomationSpec.hasAutomationPrefix(action)) {
             AutomationSpec spec = AutomationSpec.parse(action);
@@ -479,27 +479,27 @@ final class AutomationShareCodec {
         } else if ("media-mute-off".equals(action)) {
             kind = "unmute";
             label = "解除媒体静音";
-        } else if (RuleStore.isAutomationTag(action)) {
-            RuleStore.Rule nested = store.findRule(action.substring(11));
+        } else if (AutomationStore.isAutomationTag(action)) {
+            AutomationStore.Rule nested = store.findRule(action.substring(11));
             kind = "automation";
             label = nested == null ? "运行另一条自动执行" : "运行“" + nested.name + "”";
-        } else if (RuleStore.isFixedSlot(action)) {
-            RuleStore.FixedSlot slot = RuleStore.parseFixedSlot(action);
-            FunctionCatalog.FunctionEntry entry = catalog.entryById(slot.id);
+        } else if (AutomationStore.isFixedSlot(action)) {
+            AutomationStore.FixedSlot slot = AutomationStore.parseFixedSlot(action);
+            FunctionCatalog.Binding entry = catalog.findBinding(slot.id);
             // Mijia device functions are tied to this vehicle and cannot be shared.
             if (entry != null && MeshDeviceModel.hasMijiaPrefix(entry.type)) {
                 throw new IllegalArgumentException("米家设备动作仅供本机使用，请移除后再分享");
             }
             kind = "function";
-            label = entry == null ? "已删除的功能" : entry.label;
+            label = entry == null ? "已删除的功能" : entry.title;
             value = entry == null ? "" : functionParamValue(entry, slot.value);
         } else if (DeviceRepository.isFunctionAction(action)) {
-            FunctionCatalog.FunctionEntry entry = catalog.entryForAction(action);
+            FunctionCatalog.Binding entry = catalog.bindingForDevice(action);
             if (entry != null && MeshDeviceModel.hasMijiaPrefix(entry.type)) {
                 throw new IllegalArgumentException("米家设备动作仅供本机使用，请移除后再分享");
             }
             kind = "function";
-            label = entry == null ? "已删除的功能" : entry.label;
+            label = entry == null ? "已删除的功能" : entry.title;
         } else if (ActionKeys.isAppKey(action) || action.startsWith("app-toggle:")) {
             kind = "openApp";
             label = labelResolver == null ? "打开已安装应用" : labelResolver.resolveLabel(action);
@@ -516,7 +516,7 @@ final class AutomationShareCodec {
     }
 
     private static JSONArray actionsToJson(
-            List<String> actions, FunctionCatalog catalog, RuleStore store,
+            List<String> actions, FunctionCatalog catalog, AutomationStore store,
             LabelResolver labelResolver) throws Exception {
         JSONArray output = new JSONArray();
         for (String action : actions) output.put(actionToJson(action, catalog, store, labelResolver));
@@ -601,9 +601,9 @@ final class AutomationShareCodec {
         String untilTime = requireString(settings, "untilTime", 5, false);
         // The trigger time must always be valid. fromTime and untilTime must be both empty or both
         // valid and different, e.g. "22:00" to "06:00" passes but "08:00" to "08:00" does not.
-        if (!RuleStore.isValidTime(time)
+        if (!AutomationStore.isValidTime(time)
                 || !(fromTime.isEmpty() && untilTime.isEmpty())
-                && (!RuleStore.isValidTime(fromTime) || !RuleStore.isValidTime(untilTime)
+                && (!AutomationStore.isValidTime(fromTime) || !AutomationStore.isValidTime(untilTime)
                 || fromTime.equals(untilTime))) {
             throw new IllegalArgumentException("分享的时间设置无效");
         }
@@ -795,8 +795,8 @@ final class AutomationShareCodec {
 
     private static void validateComparison(
             String operator, String value, String value2, boolean validateValue) throws Exception {
-        if (!RuleStore.isKnownOperator(operator)) throw new IllegalArgumentException("比较方式无效");
-        if (validateValue) RuleStore.validateCondition(operator, value, value2);
+        if (!AutomationStore.isKnownOperator(operator)) throw new IllegalArgumentException("比较方式无效");
+        if (validateValue) AutomationStore.validateCondition(operator, value, value2);
     }
 
     private static void validateVehicleState(JSONObject state) throws Exception {
@@ -833,7 +833,7 @@ final class AutomationShareCodec {
                 requireString(value, "dataType", 32, true));
     }
 
-    private static String functionParamValue(FunctionCatalog.FunctionEntry entry, String value) {
+    private static String functionParamValue(FunctionCatalog.Binding entry, String value) {
         String params = ModeCatalog.labelOf(entry);
         // The slot value is swapped for its parameter label when ModeCatalog lists "key=label"
         // pairs. For example, "1=Low;2=High" with value "2" gives "High"; without a match the raw
@@ -847,7 +847,7 @@ final class AutomationShareCodec {
         return value;
     }
 
-    private static JSONObject targetToJson(RuleStore.Condition target) throws Exception {
+    private static JSONObject targetToJson(AutomationStore.PropertyRef target) throws Exception {
         // Only id, name and, for local variables, the data type leave the device. Entertainment
         // status, geo and device-bound targets are refused.
         if (ConditionStatus.isOwnProperty(target)) {
@@ -867,7 +867,7 @@ final class AutomationShareCodec {
         return output;
     }
 
-    private static JSONObject conditionToJson(RuleStore.ConditionItem condition) throws Exception {
+    private static JSONObject conditionToJson(AutomationStore.ExtraCondition condition) throws Exception {
         // holdMs is written only when positive; a null put drops the key. The importer therefore
         // sees either no "holdMs" or one in 1..3600000.
         return new JSONObject()
@@ -892,7 +892,7 @@ final class AutomationShareCodec {
         String fromTime = requireString(object, "fromTime", 5, false);
         String untilTime = requireString(object, "untilTime", 5, false);
         if (!fromTime.isEmpty() || !untilTime.isEmpty()) {
-            if (!RuleStore.isValidTime(fromTime) || !RuleStore.isValidTime(untilTime)
+            if (!AutomationStore.isValidTime(fromTime) || !AutomationStore.isValidTime(untilTime)
                     || fromTime.equals(untilTime)) {
                 throw new IllegalArgumentException("分享的时间范围无效");
             }

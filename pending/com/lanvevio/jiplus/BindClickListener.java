@@ -8,11 +8,11 @@ import android.view.View;
  */
 class BindClickListener implements View.OnClickListener {
         final MainActivity activity;
-        final FunctionCatalog.FunctionEntry entry;
+        final FunctionCatalog.Binding entry;
         final String title;
         final String message;
 
-        BindClickListener(MainActivity activity, FunctionCatalog.FunctionEntry entry, String title, String message) {
+        BindClickListener(MainActivity activity, FunctionCatalog.Binding entry, String title, String message) {
             this.activity = activity;
             this.entry = entry;
             this.title = title;

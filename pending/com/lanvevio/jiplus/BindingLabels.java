@@ -19,7 +19,7 @@ final class BindingLabels {
      * Turns a stored binding value into a display label. The checks run in a fixed order. Binding
      * and combo tags need a non-null store; without one they fall through to describeCommand.
      */
-    static String describeAction(Context context, ControlBindingStore store, String value) {
+    static String describeAction(Context context, FunctionCatalog store, String value) {
         if (value == null || value.isEmpty()) {
             return "未设置";
         }
@@ -42,14 +42,14 @@ final class BindingLabels {
             }
             return "自动执行";
         }
-        if (store != null && SelectorSettings.isBindingTag(value)) {
-            ControlBindingStore.Binding binding = store.findBinding(value);
+        if (store != null && DeviceRepository.isBindingTag(value)) {
+            FunctionCatalog.Binding binding = store.findBinding(value);
             // A tag whose binding is gone shows a "deleted" label, never the raw tag.
             return binding == null ? "功能已删除" : VehicleLabels.functionLabel(binding);
         }
-        if (store != null && ControlBindingStore.isComboTag(value)) {
-            ControlBindingStore.Combo combo = store.findCombo(
-                    ControlBindingStore.comboIdOf(value)
+        if (store != null && FunctionCatalog.isComboKey(value)) {
+            FunctionCatalog.Combo combo = store.findCombo(
+                    FunctionCatalog.comboIdOf(value)
             );
             return combo == null || combo.name == null || combo.name.isEmpty()
                     ? "组合已删除"
@@ -57,17 +57,17 @@ final class BindingLabels {
         }
         // If describeCommand returns nothing or echoes the raw value back, the generic "set" label
         // is shown so raw values never reach the UI.
-        String label = SelectorSettings.describeCommand(value);
+        String label = DeviceRepository.describeCommand(value);
         return label == null || label.isEmpty() || label.equals(value) ? "已设置" : label;
     }
 
     /**
      * 仅取用户给场景写的名字；无名或与默认显示名相同时返回""。
      */
-    private static String findAliasFor(SelectorSettings settings, String deviceKey,
+    private static String findAliasFor(DeviceRepository settings, String deviceKey,
                                         String functionKey) {
         // Only the first matching scene's name is considered.
-        java.util.List<SelectorSettings.FlowRule> matches = settings
+        java.util.List<DeviceRepository.FlowRule> matches = settings
                 .findScenes(functionKey, deviceKey);
         if (matches == null || matches.isEmpty()
                 || matches.get(0).name == null) {
@@ -110,10 +110,10 @@ final class BindingLabels {
             int last = key.lastIndexOf('_');
             if (last > 3) {
                 return "按键" + key.substring(3, last) + " "
-                        + SelectorSettings.getActionLabel(key.substring(last + 1));
+                        + DeviceRepository.getActionLabel(key.substring(last + 1));
             }
         }
-        return SelectorSettings.getActionLabel(key);
+        return DeviceRepository.getActionLabel(key);
     }
 
     /**
@@ -137,16 +137,16 @@ final class BindingLabels {
      */
     static BindingResult buildBindingRows(
             Context context,
-            SelectorSettings settings,
-            ControlBindingStore store,
+            DeviceRepository settings,
+            FunctionCatalog store,
             String deviceKey
     ) {
-        ControlConfig operation = settings.getDeviceOperation(deviceKey);
+        ActionConfig operation = settings.getDeviceOperation(deviceKey);
         // A missing, invalid or empty config gives a single placeholder row.
         if (operation == null || !operation.valid || !operation.hasContent()) {
             return singleRow("操作", "尚未设置");
         }
-        String modelKey = CarModels.getCurrent().key;
+        String modelKey = CarModels.getCurrent().id;
         List<String> resolvedKeys = ButtonActions.resolveActions(
                 settings,
                 deviceKey,
@@ -160,7 +160,7 @@ final class BindingLabels {
             for (String actionKey : resolvedKeys) {
                 // Only numeric action keys can carry a menu shortcut. Keys without a shortcut get
                 // no row.
-                if (!ControlConfig.isNumericType(actionKey)) {
+                if (!ActionConfig.isNumericType(actionKey)) {
                     continue;
                 }
                 String shortcutKey = operation.menuShortcut(modelKey, actionKey);
@@ -173,9 +173,9 @@ final class BindingLabels {
                 ));
             }
             if (store != null) {
-                for (ControlBindingStore.Binding binding : settings.resolveEnabledItems(
+                for (FunctionCatalog.Binding binding : settings.resolveEnabledItems(
                         deviceKey,
-                        store.listBindings()
+                        store.allBindings()
                 )) {
                     if (binding != null) {
                         // Enabled bindings appear with an empty title under the menu rows.
@@ -186,9 +186,9 @@ final class BindingLabels {
         } else {
             List<SortableCandidate> candidates = new ArrayList<>();
             Map<String, java.util.List<String>> groupedKeys =
-                    SceneConfigCodec.groupByButton(resolvedKeys);
+                    ActionUtil.groupByButton(resolvedKeys);
             for (Map.Entry<String, java.util.List<String>> entry : groupedKeys.entrySet()) {
-                SceneConfigCodec.DirectSet directSet = operation.directSet(
+                ActionUtil.DirectSet directSet = operation.directSet(
                         modelKey,
                         entry.getKey()
                 );
@@ -196,7 +196,7 @@ final class BindingLabels {
                 String switchGesture = directSet == null || !directSet.hasMultipleSets()
                         ? ""
                         : directSet.switchGesture;
-                SceneConfigCodec.GestureSet selectedSet = directSet == null
+                ActionUtil.GestureSet selectedSet = directSet == null
                         ? null
                         : directSet.findSet(settings.getDirectSetSelected(
                         deviceKey,

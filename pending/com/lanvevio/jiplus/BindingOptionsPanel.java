@@ -23,7 +23,7 @@ final class BindingOptionsPanel {
 
     BindingOptionsPanel(Activity activity, String mode) {
         // Normalized first so the substring checks below work on a canonical form.
-        mode = ControlBindingStore.normalizeMode(mode);
+        mode = FunctionCatalog.normalizeInputModes(mode);
         container = ViewFactory.createColumn(activity);
         TextView title = ViewFactory.createBodyText(activity, "这个功能适合怎么用");
         title.setTypeface(null, Typeface.BOLD);
@@ -52,9 +52,9 @@ final class BindingOptionsPanel {
     }
 
     private static CheckBox createOption(Activity activity, String text, boolean selected) {
-        // Created with ThemeUi.themedContext(activity) rather than the activity itself, while text
+        // Created with ThemeColors.themedContext(activity) rather than the activity itself, while text
         // color and size still come from the activity's resources.
-        CheckBox option = new CheckBox(ThemeUi.themedContext(activity));
+        CheckBox option = new CheckBox(ThemeColors.themedContext(activity));
         option.setText(text);
         option.setChecked(selected);
         option.setTextColor(activity.getResources().getColor(R.color.text));
@@ -76,7 +76,7 @@ final class BindingOptionsPanel {
 
     String currentSelection() {
         // The mode is rebuilt from the current checkbox states on every call, never cached.
-        return ControlBindingStore.buildMode(
+        return FunctionCatalog.inputModesOf(
                 physicalButtons.isChecked(), rotaryNavigation.isChecked());
     }
 }

@@ -62,10 +62,10 @@ final class BindingSummary {
      * Returns an empty string when the rule has no bindings at all. Any failure while loading
      * becomes the fallback text.
      */
-    static String getBindingText(Context context, RuleStore.Rule rule) {
+    static String getBindingText(Context context, AutomationStore.Rule rule) {
         try {
             Map<String, Bindings> bindings = buildBindingMap(
-                    new DeviceRepository(context), new RuleStore(context).loadOrderedRules(rule.vehicle), rule.vehicle);
+                    new DeviceRepository(context), new AutomationStore(context).loadOrderedRules(rule.vehicle), rule.vehicle);
             Bindings value = findOrEmpty(bindings, rule.ruleId);
             return value.directBindings.isEmpty() && value.otherBindings.isEmpty()
                     ? "" : value.toDisplayText();
@@ -91,11 +91,11 @@ final class BindingSummary {
     }
 
     static Map<String, Bindings> buildBindingMap(
-            DeviceRepository repository, List<RuleStore.Rule> rules, String vehicle) {
+            DeviceRepository repository, List<AutomationStore.Rule> rules, String vehicle) {
         // Seeding with this vehicle's rules restricts every lookup to them and keeps the rules'
         // order.
         Map<String, Bindings> result = new LinkedHashMap<>();
-        for (RuleStore.Rule item : rules) {
+        for (AutomationStore.Rule item : rules) {
             if (vehicle.equals(item.vehicle)) result.put(item.ruleId, new Bindings());
         }
         for (DeviceRepository.DeviceEntry device : repository.loadProfiles()) {
@@ -130,7 +130,7 @@ final class BindingSummary {
                         deviceName + " · 中断后动作");
             }
         }
-        for (RuleStore.Rule item : rules) {
+        for (AutomationStore.Rule item : rules) {
             if (!vehicle.equals(item.vehicle)) continue;
             // The key names the referencing rule, so several actions pointing at the same target
             // count once.
@@ -143,7 +143,7 @@ final class BindingSummary {
                         ? item.bleAddress : item.bleName) + " · 蓝牙事件触发");
             }
             if (item.sequence != null) {
-                for (RuleStore.Rule step : Arrays.asList(item.sequence.first, item.sequence.second)) {
+                for (AutomationStore.Rule step : Arrays.asList(item.sequence.first, item.sequence.second)) {
                     if (step.sequenceInput != null) {
                         // The key includes first and windowMs, so identical sequence inputs
                         // collapse into one entry.

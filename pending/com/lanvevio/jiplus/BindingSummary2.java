@@ -104,7 +104,7 @@ final class BindingSummary2 {
             DeviceRepository.ComboRecord combo = repo.findScene(DeviceRepository.extractModelSuffix(target));
             text = combo == null ? "已删除的场景" : combo.label;
         } else {
-            FunctionCatalog.FunctionEntry function = catalog.findEntry(target);
+            FunctionCatalog.Binding function = catalog.findBinding(target);
             text = function == null ? catalog.labelFor(target) : LabelFormatter.functionLabel(function);
             if (function != null && "outside_talk_hold".equals(function.type)) {
                 text += "（按住说话）";

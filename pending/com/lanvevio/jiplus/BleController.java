@@ -27,7 +27,7 @@ public final class BleController {
         void onDisconnected();
         void onLog(String msg);
         void onInfo(String key, String value);
-        void onPacket(ModelCodeChecker.Packet p, byte[] raw);
+        void onPacket(ModelCodeChecker.AdvFrame p, byte[] raw);
     }
 
     /**
@@ -87,7 +87,7 @@ public final class BleController {
      * ready.
      */
     public boolean send(byte[] frame) {
-        if (!PermissionUtil.isLicensed(context)) return false;
+        if (!LicenseManager.isLicensed(context)) return false;
         return writeToCharacteristic(frame);
     }
 
@@ -484,7 +484,7 @@ public final class BleController {
                 return;
             }
             if ("1".equals(text) || "2".equals(text)) {
-                ModelCodeChecker.Packet p = new ModelCodeChecker.Packet();
+                ModelCodeChecker.AdvFrame p = new ModelCodeChecker.AdvFrame();
                 p.deviceCode = "2".equals(text) ? 50 : 49;
                 p.rawType = -1;
                 p.extra5 = 1;
@@ -493,7 +493,7 @@ public final class BleController {
                 return;
             }
         }
-        ModelCodeChecker.Packet packet = ModelCodeChecker.parseGattFrame(raw);
+        ModelCodeChecker.AdvFrame packet = ModelCodeChecker.parseGattFrame(raw);
         if (packet != null && listener != null) {
             listener.onPacket(packet, raw);
         }

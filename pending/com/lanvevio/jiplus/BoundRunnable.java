@@ -4,11 +4,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 /**
- * Holds the arguments for a deferred AutomationEditor.updateDialogFields call so it can be posted
+ * Holds the arguments for a deferred ActionStore.updateDialogFields call so it can be posted
  * as a Runnable. Each run repeats the call with the same references.
  */
 public final class BoundRunnable implements Runnable {
-    public final AutomationEditor host;
+    public final ActionStore host;
     public final String[] args;
     public final TextView titleView;
     public final AutomationStore.PropertyRef callback;
@@ -18,7 +18,7 @@ public final class BoundRunnable implements Runnable {
     public final TextView secondLabel;
     public final Runnable onDone;
 
-    public BoundRunnable(AutomationEditor host, String[] args, TextView titleView,
+    public BoundRunnable(ActionStore host, String[] args, TextView titleView,
                   AutomationStore.PropertyRef callback, EditText inputView, TextView labelView,
                   EditText secondInput, TextView secondLabel, Runnable onDone) {
         this.host = host;
@@ -32,6 +32,6 @@ public final class BoundRunnable implements Runnable {
         this.onDone = onDone;
     }
 
-    @Override public final void run() { AutomationEditor.updateDialogFields(host, args, titleView, callback, inputView, labelView,
+    @Override public final void run() { ActionStore.updateDialogFields(host, args, titleView, callback, inputView, labelView,
                 secondInput, secondLabel, onDone); }
 }

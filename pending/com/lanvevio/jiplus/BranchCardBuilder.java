@@ -19,7 +19,7 @@ final class BranchCardBuilder {
         boolean isExpanded(String branchKey);
         void setBranchEnabled(int index);
         void openActions(String branchKey);
-        String describeCondition(RuleStore.ConditionItem item);
+        String describeCondition(AutomationStore.ExtraCondition item);
         void editBranch(int index, boolean condition);
         void manageBranches();
     }
@@ -34,7 +34,7 @@ final class BranchCardBuilder {
         this.host = host;
     }
 
-    void buildBranches(RuleStore.Rule rule) {
+    void buildBranches(AutomationStore.Rule rule) {
         if (rule.branches.isEmpty()) return;
         LinearLayout box = newColumn();
         box.addView(newText(rule.any ? "从上往下判断，执行每条满足的分支"
@@ -59,8 +59,8 @@ final class BranchCardBuilder {
                 rule.finalActions ? 0xff38b747 : 0xffff6663, 0.5f, false);
     }
 
-    private void buildBranchCard(RuleStore.Rule rule, int index) {
-        RuleStore.ActionSlot branch = rule.branches.get(index);
+    private void buildBranchCard(AutomationStore.Rule rule, int index) {
+        AutomationStore.Branch branch = rule.branches.get(index);
         String ifKey = "branch-if:" + index;
         String thenKey = "branch-actions:" + index;
         LinearLayout box = newColumn();

@@ -11,20 +11,20 @@ import org.json.JSONObject;
  * Each node is either one condition leaf or an AND/OR group of child nodes.
  */
 final class BranchRule {
-    RuleStore.ConditionItem condition;
+    AutomationStore.ExtraCondition condition;
     boolean orLogic;
     final List<BranchRule> children = new ArrayList<>();
 
-    static BranchRule ofCondition(RuleStore.ConditionItem item) {
+    static BranchRule ofCondition(AutomationStore.ExtraCondition item) {
         BranchRule rule = new BranchRule();
         rule.condition = item;
         return rule;
     }
 
-    static BranchRule ofGroup(boolean orLogic, List<RuleStore.ConditionItem> conditions) {
+    static BranchRule ofGroup(boolean orLogic, List<AutomationStore.ExtraCondition> conditions) {
         BranchRule rule = new BranchRule();
         rule.orLogic = orLogic;
-        for (RuleStore.ConditionItem item : conditions) {
+        for (AutomationStore.ExtraCondition item : conditions) {
             rule.children.add(ofCondition(item));
         }
         return rule;
@@ -70,8 +70,8 @@ final class BranchRule {
                 throw new JSONException("条件结构无效");
             }
             JSONObject item = object.getJSONObject("condition");
-            rule.condition = new RuleStore.ConditionItem(
-                    RuleStore.Condition.parse(item.getJSONObject("target")),
+            rule.condition = new AutomationStore.ExtraCondition(
+                    AutomationStore.PropertyRef.parse(item.getJSONObject("target")),
                     item.getString("operator"), item.getString("value"),
                     item.optString("value2"), item.optString("label"),
                     item.optLong("holdMs"));
@@ -123,7 +123,7 @@ final class BranchRule {
                 .put("logic", orLogic ? "OR" : "AND").put("children", values);
     }
 
-    private void collectConditions(List<RuleStore.ConditionItem> result) {
+    private void collectConditions(List<AutomationStore.ExtraCondition> result) {
         if (condition != null) {
             result.add(condition);
         } else {
@@ -133,8 +133,8 @@ final class BranchRule {
         }
     }
 
-    List<RuleStore.ConditionItem> getConditions() {
-        List<RuleStore.ConditionItem> result = new ArrayList<>();
+    List<AutomationStore.ExtraCondition> getConditions() {
+        List<AutomationStore.ExtraCondition> result = new ArrayList<>();
         collectConditions(result);
         return result;
     }

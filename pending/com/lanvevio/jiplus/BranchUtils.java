@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class BranchUtils {
-    static void addBranch(RuleStore.Rule rule, RuleStore.Branch branch) {
+    static void addBranch(AutomationStore.Rule rule, AutomationStore.Branch branch) {
         // Rejects a seventeenth branch.
         if (rule.branches.size() >= 16) {
             throw new IllegalArgumentException("最多 16 个分支");
@@ -29,8 +29,8 @@ final class BranchUtils {
      * Captures either the flat conditions or the normalized tree, never both. The JSON round trip
      * returns a detached copy, and a JSONException becomes IllegalArgumentException.
      */
-    static RuleStore.Branch snapshotBranch(String name, RuleStore.Rule rule) {
-        RuleStore.Branch branch = new RuleStore.Branch();
+    static AutomationStore.Branch snapshotBranch(String name, AutomationStore.Rule rule) {
+        AutomationStore.Branch branch = new AutomationStore.Branch();
         branch.name = name;
         if (rule.conditionTree == null) {
             branch.conditions.addAll(rule.ownConditions());
@@ -43,19 +43,19 @@ final class BranchUtils {
         branch.actions.addAll(rule.actions);
         branch.elseActions.addAll(rule.elseActions);
         try {
-            return RuleStore.Branch.parse(branch.toJson());
+            return AutomationStore.Branch.parse(branch.toJson());
         } catch (JSONException exception) {
             throw new IllegalArgumentException(exception);
         }
     }
 
-    static RuleStore.Rule restoreBranch(RuleStore.Rule rule, RuleStore.Branch branch) {
+    static AutomationStore.Rule restoreBranch(AutomationStore.Rule rule, AutomationStore.Branch branch) {
         // Works on a copy, so the given rule is unchanged.
-        RuleStore.Rule next = copyState(rule);
+        AutomationStore.Rule next = copyState(rule);
         next.branches.clear();
         next.elseActions = new ArrayList<>(branch.elseActions);
         next.actions = new ArrayList<>(branch.actions);
-        List<RuleStore.ExtraCondition> steps = branch.conditions;
+        List<AutomationStore.ExtraCondition> steps = branch.conditions;
         applySteps(next, steps);
         // Must follow applySteps, which clears conditionTree.
         next.conditionTree = branch.conditionTree == null ? null : branch.conditionTree.normalize();
@@ -70,13 +70,13 @@ final class BranchUtils {
      * empty list leaves condition null and hold 0, but the other primary fields keep their old
      * values.
      */
-    static void applySteps(RuleStore.Rule rule, List<RuleStore.ExtraCondition> steps) {
+    static void applySteps(AutomationStore.Rule rule, List<AutomationStore.ExtraCondition> steps) {
         rule.conditionTree = null;
         rule.condition = null;
         rule.conditionHoldMs = 0;
         rule.extraConditions.clear();
         for (int index = 0; index < steps.size(); index++) {
-            RuleStore.ExtraCondition step = steps.get(index);
+            AutomationStore.ExtraCondition step = steps.get(index);
             if (index == 0) {
                 rule.condition = step.target;
                 rule.conditionOperator = step.operator;
@@ -93,17 +93,17 @@ final class BranchUtils {
     /**
      * Deep copy through a JSON round trip; a JSONException becomes IllegalArgumentException.
      */
-    static RuleStore.Rule copyState(RuleStore.Rule rule) {
+    static AutomationStore.Rule copyState(AutomationStore.Rule rule) {
         try {
-            return RuleStore.Rule.parseVersionedRule(rule.toJson());
+            return AutomationStore.Rule.parseVersionedRule(rule.toJson());
         } catch (JSONException exception) {
             throw new IllegalArgumentException(exception);
         }
     }
 
-    static RuleStore.PropertyRef copyEntry(RuleStore.PropertyRef entry) {
+    static AutomationStore.PropertyRef copyEntry(AutomationStore.PropertyRef entry) {
         try {
-            RuleStore.PropertyRef copy = RuleStore.PropertyRef.parse(entry.toJson());
+            AutomationStore.PropertyRef copy = AutomationStore.PropertyRef.parse(entry.toJson());
             // Aliases are appended and notes reassigned from the source on top of whatever the
             // parsed copy holds.
             copy.aliases.addAll(entry.aliases);
@@ -122,8 +122,8 @@ final class BranchUtils {
         }
     }
 
-    static RuleStore.Branch createDraft(RuleStore.Rule rule) {
-        RuleStore.Branch draft = new RuleStore.Branch();
+    static AutomationStore.Branch createDraft(AutomationStore.Rule rule) {
+        AutomationStore.Branch draft = new AutomationStore.Branch();
         // The draft inherits the rule's actions only while the rule has no branches.
         if (rule.branches.isEmpty()) {
             draft.actions.addAll(rule.actions);

@@ -53,7 +53,7 @@ final class BridgeHandle {
   private static final String STATE_INPUT_X = "stageInputX";
 
   private final MainActivity a;
-  private final SelectorSettings stageStore;
+  private final DeviceRepository stageStore;
   private final View root;
   private final LinearLayout moduleRow;
   private final LinearLayout showcase;
@@ -118,7 +118,7 @@ final class BridgeHandle {
    */
   BridgeHandle(MainActivity activity) {
     a = activity;
-    stageStore = new SelectorSettings(activity);
+    stageStore = new DeviceRepository(activity);
     root = activity.getLayoutInflater().inflate(R.layout.stage_home, null, false);
     moduleRow = root.findViewById(R.id.stage_modules);
     showcase = root.findViewById(R.id.stage_showcase);
@@ -619,7 +619,7 @@ final class BridgeHandle {
     list.setVerticalScrollBarEnabled(true);
     LinearLayout rows = new LinearLayout(a);
     rows.setOrientation(LinearLayout.VERTICAL);
-    List<RuleStore.Rule> rules = loadAutomations();
+    List<AutomationStore.Rule> rules = loadAutomations();
     if (rules.isEmpty()) {
       rows.addView(buildActionCard("还没有自动执行", "去添加一条，到点或到状态就做",
           R.drawable.ic_auto, false, () -> openAutomationFromEmptyList()),
@@ -662,10 +662,10 @@ final class BridgeHandle {
    * Any exception or null result gives an empty list, so the panel shows its empty card instead of
    * failing the whole rebuild.
    */
-  private List<RuleStore.Rule> loadAutomations() {
+  private List<AutomationStore.Rule> loadAutomations() {
     try {
       String vehicleId = a.getDeviceKey();
-      List<RuleStore.Rule> rules = new RuleStore(a).loadOrderedRules(vehicleId);
+      List<AutomationStore.Rule> rules = new AutomationStore(a).loadOrderedRules(vehicleId);
       return rules == null ? new ArrayList<>() : rules;
     } catch (Exception e) {
       return new ArrayList<>();
@@ -828,7 +828,7 @@ final class BridgeHandle {
     return card;
   }
 
-  private View buildAutomationRow(RuleStore.Rule rule) {
+  private View buildAutomationRow(AutomationStore.Rule rule) {
     // Manual rules count as active when the device is not paused. All other types use their
     // enabled flag.
     boolean active = "manual".equals(rule.type) ? !rule.devicePaused : rule.enabled;
@@ -923,7 +923,7 @@ final class BridgeHandle {
    * no actions a play icon is added, so the row never shows the trigger alone. For example, 5
    * actions give 4 icons.
    */
-  private List<Integer> collectTriggerIcons(RuleStore.Rule rule) {
+  private List<Integer> collectTriggerIcons(AutomationStore.Rule rule) {
     List<Integer> icons = new ArrayList<>();
     icons.add(triggerIcon(rule));
     List<String> actions = rule.actions == null ? new ArrayList<>() : rule.actions;
@@ -941,14 +941,14 @@ final class BridgeHandle {
    * Known types are checked first, then the target's source, with the car icon as the final
    * fallback. Comparisons are written constant-first, so a null type or source falls through.
    */
-  private int triggerIcon(RuleStore.Rule rule) {
+  private int triggerIcon(AutomationStore.Rule rule) {
     if ("ble".equals(rule.type)) return R.drawable.ic_trigger_button;
     if ("daily".equals(rule.type)) return R.drawable.ic_trigger_clock;
     if ("interval".equals(rule.type)) return R.drawable.ic_trigger_interval;
     if ("boot".equals(rule.type)) return R.drawable.ic_power;
     if ("manual".equals(rule.type)) return R.drawable.ic_click;
     if ("sequence-v1".equals(rule.type)) return R.drawable.ic_trigger_sequence;
-    RuleStore.PropertyRef target = rule.target;
+    AutomationStore.PropertyRef target = rule.target;
     if (target != null && "MIJIA".equals(target.source)) return R.drawable.ic_home;
     if (target != null && "GEO".equals(target.source)) return R.drawable.ic_map;
     return R.drawable.ic_car;
@@ -1062,7 +1062,7 @@ final class BridgeHandle {
       background.setCornerRadius(dp(26));
       panel.setBackground(background);
     }
-    List<SelectorSettings.DeviceInfo> devices = a.getDeviceEntries();
+    List<DeviceRepository.DeviceInfo> devices = a.getDeviceEntries();
     panel.addView(buildDeviceHeader(devices.size()));
     ScrollView deviceList = createScrollView();
     LinearLayout rows = new LinearLayout(a);
@@ -1072,7 +1072,7 @@ final class BridgeHandle {
           this::openDevicesFromEmpty));
     } else {
       List<View> deviceItems = new ArrayList<>();
-      for (SelectorSettings.DeviceInfo device : devices) {
+      for (DeviceRepository.DeviceInfo device : devices) {
         deviceItems.add(buildDeviceRow(device));
       }
       fillRows(rows, deviceItems, 2, dp(14), false, "device-row");
@@ -1110,7 +1110,7 @@ final class BridgeHandle {
    * A large row, at least 132 dp tall, with a 96 dp rounded device image. The title may wrap to
    * two lines.
    */
-  private View buildDeviceRow(SelectorSettings.DeviceInfo device) {
+  private View buildDeviceRow(DeviceRepository.DeviceInfo device) {
     String title = a.getDeviceLabel(device.mac);
     String subtitle = a.deviceTypeLabel(device.mac, device);
     LinearLayout row = new LinearLayout(a);
@@ -1119,7 +1119,7 @@ final class BridgeHandle {
     row.setMinimumHeight(dp(132));
     row.setBackground(cardBackground());
     row.setPadding(dp(16), dp(14), dp(18), dp(14));
-    FrameLayout image = buildRoundedImage(SelectorSettings.resolveDeviceIcon(
+    FrameLayout image = buildRoundedImage(DeviceRepository.resolveDeviceIcon(
         device.kind, device.brand, "", device.name), 22);
     row.addView(image, new LinearLayout.LayoutParams(dp(96), dp(96)));
 
@@ -1396,14 +1396,14 @@ final class BridgeHandle {
    */
   private void fillDeviceStrip(LinearLayout strip) {
     strip.addView(buildAddDeviceCard(), cardLayoutParams(false));
-    List<SelectorSettings.DeviceInfo> devices = a.getDeviceEntries();
+    List<DeviceRepository.DeviceInfo> devices = a.getDeviceEntries();
     for (int i = 0; i < devices.size(); i++) {
-      SelectorSettings.DeviceInfo device = devices.get(i);
+      DeviceRepository.DeviceInfo device = devices.get(i);
       if (device == null) {
         continue;
       }
       View card = buildDeviceTile(a.getDeviceLabel(device.mac), a.deviceTypeLabel(device.mac, device),
-          SelectorSettings.resolveDeviceIcon(device.kind, device.brand, "", device.name),
+          DeviceRepository.resolveDeviceIcon(device.kind, device.brand, "", device.name),
           () -> openDeviceFromStrip(device));
       LinearLayout.LayoutParams params = cardLayoutParams(false);
       params.setMarginStart(DialogHelper2.scaleGap(a, 14));
@@ -1411,7 +1411,7 @@ final class BridgeHandle {
     }
   }
 
-  private void openDeviceFromStrip(SelectorSettings.DeviceInfo device) {
+  private void openDeviceFromStrip(DeviceRepository.DeviceInfo device) {
     a.showMessage(device.mac);
   }
 
@@ -1600,14 +1600,14 @@ final class BridgeHandle {
    * with a 16-unit gap between cards.
    */
   private void fillDeviceRow(LinearLayout row) {
-    List<SelectorSettings.DeviceInfo> devices = a.getDeviceEntries();
+    List<DeviceRepository.DeviceInfo> devices = a.getDeviceEntries();
     if (devices.isEmpty()) {
       row.addView(buildDeviceCard("添加设备", "去绑定旋钮或按键",
           R.drawable.ic_plus, false, this::openDevicesFromRow));
       return;
     }
     for (int i = 0; i < devices.size(); i++) {
-      SelectorSettings.DeviceInfo device = devices.get(i);
+      DeviceRepository.DeviceInfo device = devices.get(i);
       String name = a.getDeviceLabel(device.mac);
       String kind = a.deviceTypeLabel(device.mac, device);
       View card = buildDeviceCard(name, kind, a.getDeviceIcon(device.mac),
@@ -1686,7 +1686,7 @@ final class BridgeHandle {
     a.showPage("devices");
   }
 
-  private void openDeviceFromCard(SelectorSettings.DeviceInfo device, View view) {
+  private void openDeviceFromCard(DeviceRepository.DeviceInfo device, View view) {
     a.showMessage(device.mac);
   }
 
@@ -1758,14 +1758,14 @@ final class BridgeHandle {
       List<View> deviceCards = new ArrayList<>();
       deviceCards.add(buildAddDeviceTile());
       int deviceCount = 0;
-      for (SelectorSettings.DeviceInfo device : a.getDeviceEntries()) {
+      for (DeviceRepository.DeviceInfo device : a.getDeviceEntries()) {
         if (device == null) {
           continue;
         }
         deviceCount++;
         LinearLayout deviceCard = (LinearLayout) buildDeviceTile(a.getDeviceLabel(device.mac),
             a.deviceTypeLabel(device.mac, device),
-            SelectorSettings.resolveDeviceIcon(device.kind, device.brand, "", device.name),
+            DeviceRepository.resolveDeviceIcon(device.kind, device.brand, "", device.name),
             () -> openDeviceFromLibrary(device));
         deviceCard.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         deviceCards.add(deviceCard);
@@ -1824,7 +1824,7 @@ final class BridgeHandle {
     return card;
   }
 
-  private void openDeviceFromLibrary(SelectorSettings.DeviceInfo device) {
+  private void openDeviceFromLibrary(DeviceRepository.DeviceInfo device) {
     a.showMessage(device.mac);
   }
 
@@ -2092,7 +2092,7 @@ final class BridgeHandle {
     List<FunctionCatalog.Binding> base = selectedCategory.isEmpty()
         ? allItems : groups.get(selectedCategory);
     List<FunctionCatalog.Binding> visible = new ArrayList<>();
-    for (FunctionCatalog.Binding item : FunctionCatalog.filterByInput(base, selectedInput)) {
+    for (FunctionCatalog.Binding item : FunctionCatalog.filterByInputMode(base, selectedInput)) {
       // The query is matched against both the item's name and its category display name.
       if (SearchMatcher.matches(searchQuery, a.getItemName(item),
           CategoryResolver.displayName(item, stageStore))) {

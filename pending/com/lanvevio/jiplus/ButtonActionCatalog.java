@@ -26,8 +26,8 @@ final class ButtonActionCatalog {
     final String carModel;
     final String libraryVersion;
     final Context context;
-    final SelectorSettings carConfig;
-    final ControlBindingStore settings;
+    final DeviceRepository carConfig;
+    final FunctionCatalog settings;
     final ControlCatalog catalogStore;
     final String deviceId;
     final String vehicleType;
@@ -44,7 +44,7 @@ final class ButtonActionCatalog {
         final String id;
         final String label;
         final String description;
-        final ControlBindingStore.Binding functionBinding;
+        final FunctionCatalog.Binding functionBinding;
         final CatalogUtil.ListEntry catalogEntry;
         final String actionKey;
         final List<String> appliedFunctions = new ArrayList<>();
@@ -54,17 +54,17 @@ final class ButtonActionCatalog {
          * actions and templates only VOLUME counts as supported.
          */
         boolean isSupported() {
-            ControlBindingStore.Binding binding = functionBinding;
+            FunctionCatalog.Binding binding = functionBinding;
             if (binding == null) {
                 CatalogUtil.ListEntry entry = catalogEntry;
                 if (entry == null) return "VOLUME".equals(actionKey);
                 binding = ControlCatalog.toControl(entry.info, "preview", false, "");
             }
-            return ControlBindingStore.isAdjustable(binding);
+            return FunctionCatalog.isAdjustable(binding);
         }
 
         MenuItem(String id, String label, String description,
-                 ControlBindingStore.Binding binding, CatalogUtil.ListEntry catalogEntry,
+                 FunctionCatalog.Binding binding, CatalogUtil.ListEntry catalogEntry,
                  String actionKey) {
             this.id = id;
             this.label = label;
@@ -79,8 +79,8 @@ final class ButtonActionCatalog {
      * Car model, function JSON, vehicle type and revision are captured here so a later save can
      * detect that any of them changed.
      */
-    ButtonActionCatalog(Context context, SelectorSettings carSettings,
-                        ControlBindingStore bindingSettings,
+    ButtonActionCatalog(Context context, DeviceRepository carSettings,
+                        FunctionCatalog bindingSettings,
                         ControlCatalog catalog, String deviceId) {
         this.context = context;
         this.carConfig = carSettings;
@@ -88,20 +88,20 @@ final class ButtonActionCatalog {
         this.catalogStore = catalog;
         this.deviceId = deviceId;
         carModel = CarModels.getCurrent().id;
-        libraryVersion = bindingSettings.getFunctionsJson();
+        libraryVersion = bindingSettings.rawList();
         vehicleType = carSettings.getDeviceOperation(deviceId).getVehicleType();
         configStamp = carSettings.getCombinedRevision(deviceId);
         supportedKeys = ButtonActions.resolveActions(carSettings, deviceId,
                 carSettings.resolveBrand(deviceId));
         RejectedItemStore rejectedStore = new RejectedItemStore(context);
-        for (ControlBindingStore.Binding function :
-                bindingSettings.getBindings()) {
+        for (FunctionCatalog.Binding function :
+                bindingSettings.allBindings()) {
             // Rejected items are matched by propertyId plus areaId, so every binding on that
             // property and area is hidden.
             if (!isAvailable(function)
                     || rejectedStore.contains(function.propertyId, function.areaId)) continue;
             menuItems.add(new MenuItem("fn:" + function.id,
-                    function.name,
+                    function.title,
                     "已有功能 · 保留原参数 · " + verificationHint(function),
                     function, null, ""));
         }
@@ -151,7 +151,7 @@ final class ButtonActionCatalog {
             }
             // One available outside-talk binding is enough; break keeps the template from being
             // added twice.
-            for (ControlBindingStore.Binding function : bindingSettings.getBindings()) {
+            for (FunctionCatalog.Binding function : bindingSettings.allBindings()) {
                 if (isAvailable(function)
                         && AudioFunctions.isOutsideTalkAction(function.action)
                         && !"outside_talk_hold".equals(
@@ -186,11 +186,11 @@ final class ButtonActionCatalog {
         }
     }
 
-    static boolean isAvailable(ControlBindingStore.Binding binding) {
+    static boolean isAvailable(FunctionCatalog.Binding binding) {
         // propertyId 0 marks a binding with no vehicle property, so its enabled flag is not
         // consulted. Hold actions are never offered.
         return FunctionScope.isSelectedForCar(binding)
-                && !"needs-configuration".equals(binding.status)
+                && !"needs-configuration".equals(binding.verificationStatus)
                 && (binding.propertyId == 0 || binding.enabled)
                 && !"outside_talk_hold".equals(binding.action)
                 && !"jilisten:quiet_hold".equals(binding.action);
@@ -238,12 +238,12 @@ final class ButtonActionCatalog {
     }
 
     /** 候选列表：可适用的项排在前面。 */
-    List<MenuItem> sortedMatches(KnobPlanRegistry.KnobFunction function) {
+    List<MenuItem> sortedMatches(SchemeSet.KnobFunction function) {
         // Templates appear only in the slot whose binding names that template; flagged slots drop
         // unsupported items.
         List<MenuItem> result = new ArrayList<>();
         for (MenuItem item : menuItems) {
-            if (KnobPlanRegistry.isMenuTemplate(item.actionKey)
+            if (SchemeSet.isMenuTemplate(item.actionKey)
                     && !item.actionKey.equals(function.binding))
                 continue;
             if (function.flagged && !item.isSupported()) continue;
@@ -257,7 +257,7 @@ final class ButtonActionCatalog {
         return result;
     }
 
-    private int compareMatch(KnobPlanRegistry.KnobFunction function,
+    private int compareMatch(SchemeSet.KnobFunction function,
                              MenuItem left, MenuItem right) {
         // Arguments reversed so true sorts before false.
         return Boolean.compare(isApplicable(function, right),
@@ -266,10 +266,10 @@ final class ButtonActionCatalog {
 
     List<MenuItem> candidatesFor(String functionKey) {
         // The key must exist in functionsByKey; a null function makes sortedMatches throw.
-        return sortedMatches(KnobPlanRegistry.functionsByKey.get(functionKey));
+        return sortedMatches(SchemeSet.functionsByKey.get(functionKey));
     }
 
-    boolean isApplicable(KnobPlanRegistry.KnobFunction function, MenuItem item) {
+    boolean isApplicable(SchemeSet.KnobFunction function, MenuItem item) {
         // Image slots accept only "app-toggle:" actions, and any such item applies regardless of
         // name.
         boolean undefinedImageSlot = "image".equals(function.key)
@@ -299,8 +299,8 @@ final class ButtonActionCatalog {
         // This slot is optional, so no match count is reported.
         if ("custom_long".equals(functionKey))
             return "可选；留空时不执行长按快捷动作";
-        KnobPlanRegistry.KnobFunction function =
-                KnobPlanRegistry.functionsByKey.get(functionKey);
+        SchemeSet.KnobFunction function =
+                SchemeSet.functionsByKey.get(functionKey);
         int count = 0;
         for (MenuItem item : candidatesFor(functionKey))
             if (isApplicable(function, item)) count++;
@@ -314,40 +314,40 @@ final class ButtonActionCatalog {
     }
 
     /** 保存新功能与方案；失败时恢复原配置并返回提示。 */
-    String saveScheme(ControlConfig pending,
-                      List<ControlBindingStore.Binding> newFunctions)
+    String saveScheme(ActionConfig pending,
+                      List<FunctionCatalog.Binding> newFunctions)
             throws Exception {
         // State captured before writing so every failure path can restore it.
-        String beforeOperations = settings.getOperationsJson();
+        String beforeOperations = settings.menuLibrary();
         boolean activeKnob = settings.isKnobActive();
         // Expected result: the function JSON seen at construction plus the new functions in order.
         // Any other stored value means a concurrent change.
         JSONArray merged = new JSONArray(libraryVersion);
-        JSONArray incoming = ControlBindingStore.toJsonArray(newFunctions);
+        JSONArray incoming = FunctionCatalog.toJsonArray(newFunctions);
         for (int i = 0; i < incoming.length(); i++)
             merged.put(incoming.getJSONObject(i));
         String mergedRaw = merged.toString();
-        if (!settings.addBindings(newFunctions)) {
-            settings.restore(mergedRaw, beforeOperations,
+        if (!settings.appendBindings(newFunctions)) {
+            settings.commitPair(mergedRaw, beforeOperations,
                     new JSONArray(libraryVersion), new JSONArray(beforeOperations),
                     activeKnob);
             return "功能未能完整保存，原操作配置保持";
         }
-        String afterOperations = settings.getFunctionsJson();
+        String afterOperations = settings.rawList();
         // Device, model or stored functions changed between menu build and save; the new bindings
         // are rolled back.
         if (!mergedRaw.equals(afterOperations)
                 || configStamp != carConfig.getCombinedRevision(deviceId)
                 || !vehicleType.equals(carConfig.getDeviceOperation(deviceId).getVehicleType())
                 || !carModel.equals(CarModels.getCurrent().id)) {
-            settings.restore(mergedRaw, beforeOperations,
+            settings.commitPair(mergedRaw, beforeOperations,
                 new JSONArray(libraryVersion), new JSONArray(beforeOperations),
                 activeKnob);
             return "设备或车型已改变，未应用方案";
         }
         if (!carConfig.matchesTarget(deviceId, pending)) {
             // afterOperations equals mergedRaw here, since the check above passed.
-            settings.restore(afterOperations, beforeOperations,
+            settings.commitPair(afterOperations, beforeOperations,
                     new JSONArray(libraryVersion), new JSONArray(beforeOperations),
                     activeKnob);
             return "方案未能保存，已恢复应用前的配置";
@@ -358,7 +358,7 @@ final class ButtonActionCatalog {
 
     /** 将所选项解析为方案中使用的键，必要时创建新功能。 */
     String resolveFunctionKey(String selected, Map<String, String> functionByKey,
-                              List<ControlBindingStore.Binding> newFunctions,
+                              List<FunctionCatalog.Binding> newFunctions,
                               Map<String, String> cache) throws Exception {
         MenuItem item = findById(selected);
         // Stale menu id; nothing is created.
@@ -373,29 +373,29 @@ final class ButtonActionCatalog {
         // slot.
         String resolved = cache.get(selected);
         if (resolved != null) return resolved;
-        ControlBindingStore.Binding function;
+        FunctionCatalog.Binding function;
         // Existing bindings and templates are referenced by their menu id; nothing new is created.
-        if (item.functionBinding != null || KnobPlanRegistry.isMenuTemplate(selected)) {
+        if (item.functionBinding != null || SchemeSet.isMenuTemplate(selected)) {
             function = null;
             resolved = selected;
         } else if (item.catalogEntry != null) {
             function = ControlCatalog.toControl(item.catalogEntry.info,
-                    settings.newId(),
+                    settings.newFunctionId(),
                     false, "");
         } else if ("LINGSHI_MARK".equals(item.actionKey)) {
-            function = EvcamMarker.buildMarkRule(settings.newId());
+            function = EvcamMarker.buildMarkRule(settings.newFunctionId());
         } else if (SurCamXController.isKnownAction(item.actionKey)) {
             function = SurCamXController.createControlItem(
-                    settings.newId(),
+                    settings.newFunctionId(),
                     SurCamXController.findCommandByAction(item.actionKey));
         } else {
-            function = new ControlBindingStore.Binding(
-                    settings.newId(), item.label, item.actionKey, 0, 0, "APP");
+            function = new FunctionCatalog.Binding(
+                    settings.newFunctionId(), item.label, item.actionKey, 0, 0, "APP");
         }
         // Every new binding gets this car model, is unlocked and is referenced as "fn:" plus its
         // new id.
         if (function != null) {
-            function.carModel = carModel;
+            function.vehicleProfileId = carModel;
             function.locked = false;
             if ("VOLUME".equals(function.action)) function.widget = "slider";
             newFunctions.add(function);
@@ -415,12 +415,12 @@ final class ButtonActionCatalog {
         }
     }
 
-    private static boolean matchesBinding(ControlBindingStore.Binding binding,
+    private static boolean matchesBinding(FunctionCatalog.Binding binding,
                                           ControlCatalog.ControlItem item) {
         // Bindings without a property, source or matching car model never match.
         if (binding == null || binding.propertyId == 0
                 || binding.sourceId.isEmpty()
-                || !binding.carModel.equals(item.carModel)) return false;
+                || !binding.vehicleProfileId.equals(item.carModel)) return false;
         boolean property = binding.sourceId.equals(item.id)
                 || (!item.altId.isEmpty()
                 && binding.sourceId.equals(item.altId));
@@ -429,23 +429,23 @@ final class ButtonActionCatalog {
                 ? item.action : "NONE";
         return property && binding.propertyId == item.propertyId
                 && binding.areaId == item.areaId
-                && binding.valueType.equals(item.valueType)
+                && binding.capabilityDataType.equals(item.valueType)
                 && binding.action.equals(action);
     }
 
-    private static String verificationHint(ControlBindingStore.Binding binding) {
-        return "verified".equals(binding.status)
-                || "vehicle-verified".equals(binding.status)
+    private static String verificationHint(FunctionCatalog.Binding binding) {
+        return "verified".equals(binding.verificationStatus)
+                || "vehicle-verified".equals(binding.verificationStatus)
                 ? "资料标记已验证 · 请核对车机版本" : "待实车验证";
     }
 
-    String buildScheme(List<KnobPlanRegistry.Plan> drafts, String brand) {
+    String buildScheme(List<SchemeSet.Plan> drafts, String brand) {
         // No switch device or gesture.
         return validateScheme(drafts, brand, "", "");
     }
 
     /** 校验切套按键并保存方案；成功时返回空串，否则返回提示。 */
-    String validateScheme(List<KnobPlanRegistry.Plan> drafts, String brand,
+    String validateScheme(List<SchemeSet.Plan> drafts, String brand,
                           String switchMac, String switchGesture) {
         String stale = checkConsistency();
         if (!stale.isEmpty()) return stale;
@@ -459,7 +459,7 @@ final class ButtonActionCatalog {
                     .contains(switchGesture)) {
                 return "切套设备已变化，请重新选择按键";
             }
-            KnobPlanRegistry.PlanSetConfig other = carConfig.getDeviceOperation(switchMac).getPlanSet();
+            SchemeSet.PlanSetConfig other = carConfig.getDeviceOperation(switchMac).getPlanSet();
             // Long press on a device with several plans already switches its own plans.
             if (other != null && other.hasMultiplePlans()
                     && "long".equals(switchGesture)) {
@@ -471,11 +471,11 @@ final class ButtonActionCatalog {
                     carConfig.getTemporaryMenuWake(switchMac),
                     deviceId);
             if (!conflict.isEmpty()) return conflict + "，请另选切套按键";
-            for (SelectorSettings.DeviceInfo device :
+            for (DeviceRepository.DeviceInfo device :
                     carConfig.loadProfiles()) {
                 // This device's own plan set is replaced, so it is not checked for a clash.
                 if (device.id.equals(deviceId)) continue;
-                KnobPlanRegistry.PlanSetConfig peer =
+                SchemeSet.PlanSetConfig peer =
                         carConfig.getDeviceOperation(device.id).getPlanSet();
                 if (peer != null && peer.hasMultiplePlans()
                 && switchMac.equals(peer.switchMac)
@@ -487,16 +487,16 @@ final class ButtonActionCatalog {
             Map<String, String> functionByKey = new HashMap<>();
             for (CatalogUtil.ListEntry entry : CatalogUtil.listEntries(catalogStore))
                 functionByKey.put(entry.info.id, entry.key);
-            KnobPlanRegistry.PlanSetConfig planSet = new KnobPlanRegistry.PlanSetConfig();
+            SchemeSet.PlanSetConfig planSet = new SchemeSet.PlanSetConfig();
             planSet.selected = brand;
             planSet.switchMac = switchMac;
             planSet.switchGesture = switchGesture;
-            List<ControlBindingStore.Binding> newFunctions =
+            List<FunctionCatalog.Binding> newFunctions =
                     new ArrayList<>();
             Map<String, String> resolved = new HashMap<>();
-            for (KnobPlanRegistry.Plan source : drafts) {
-                KnobPlanRegistry.Plan saved =
-                        new KnobPlanRegistry.Plan(source.template);
+            for (SchemeSet.Plan source : drafts) {
+                SchemeSet.Plan saved =
+                        new SchemeSet.Plan(source.template);
                 // Order is copied from the draft rather than kept from the template.
                 saved.order.clear();
                 saved.order.addAll(source.order);
@@ -515,7 +515,7 @@ final class ButtonActionCatalog {
                 }
                 planSet.plans.add(saved);
             }
-            KnobPlanRegistry.PlanSetConfig old = carConfig.getDeviceOperation(deviceId)
+            SchemeSet.PlanSetConfig old = carConfig.getDeviceOperation(deviceId)
                     .findPlanSet(carModel);
             if (old != null) {
                 planSet.previous = old.toJson();
@@ -524,9 +524,9 @@ final class ButtonActionCatalog {
             }
             // Round-trip parse rejects a plan set that would not load back before anything is
             // written.
-            KnobPlanRegistry.PlanSetConfig.parse(
+            SchemeSet.PlanSetConfig.parse(
                     planSet.toJson());
-            ControlConfig pending = new ControlConfig(vehicleType);
+            ActionConfig pending = new ActionConfig(vehicleType);
             pending.putKnobTemplate(carModel, planSet);
             return saveScheme(pending, newFunctions);
         } catch (Exception error) {
@@ -541,7 +541,7 @@ final class ButtonActionCatalog {
                 || configStamp != carConfig.getCombinedRevision(deviceId)
                 || !vehicleType.equals(carConfig.getDeviceOperation(deviceId).getVehicleType()))
             return "设备配置已变化，请重新打开后再应用";
-        if (!libraryVersion.equals(settings.getFunctionsJson()))
+        if (!libraryVersion.equals(settings.rawList()))
             return "功能库已变化，请重新打开后再应用";
         return "";
     }
@@ -552,12 +552,12 @@ final class ButtonActionCatalog {
     }
 
     /** 为模板的每个槽位自动选出唯一可适用的项，优先已有功能；不唯一时留空。 */
-    KnobPlanRegistry.Plan suggestPlan(KnobPlanRegistry.Template template) {
-        KnobPlanRegistry.Plan plan = new KnobPlanRegistry.Plan(template.id);
+    SchemeSet.Plan suggestPlan(SchemeSet.Template template) {
+        SchemeSet.Plan plan = new SchemeSet.Plan(template.id);
         for (String slotKey : template.slotKeys) {
             List<MenuItem> applicable = new ArrayList<>();
             for (MenuItem item : candidatesFor(slotKey)) {
-                if (isApplicable(KnobPlanRegistry.functionsByKey.get(slotKey), item))
+                if (isApplicable(SchemeSet.functionsByKey.get(slotKey), item))
                     applicable.add(item);
             }
             List<MenuItem> existing = new ArrayList<>();

@@ -18,25 +18,25 @@ import java.util.Map;
  */
 final class ButtonBindDialog {
     private final Activity activity;
-    private final SelectorSettings bindingStore;
-    private final ControlBindingStore keyStore;
+    private final DeviceRepository bindingStore;
+    private final FunctionCatalog keyStore;
     private final String deviceId;
-    private final ControlBindingStore.Binding keyFunction;
+    private final FunctionCatalog.Binding keyFunction;
     private final Runnable onSaved;
     private final String currentCarType;
     private final long keyIdValue;
-    private final ControlConfig draftConfig;
+    private final ActionConfig draftConfig;
     private final String originalSet;
     private final String currentSet;
     private final List<String> availableActions;
-    private final Map<String, SceneConfigCodec.GestureScene> presetMap = new LinkedHashMap<>();
+    private final Map<String, ActionUtil.GestureScene> presetMap = new LinkedHashMap<>();
     private final Map<String, String> selectedPresetNames = new LinkedHashMap<>();
     private AlertDialog dialog;
     private LinearLayout itemContainer;
     private String selectedAction = "";
 
-    static void open(Activity activity, SelectorSettings bindings, ControlBindingStore keyStore,
-                     String deviceId, ControlBindingStore.Binding keyFunction, Runnable onSaved) {
+    static void open(Activity activity, DeviceRepository bindings, FunctionCatalog keyStore,
+                     String deviceId, FunctionCatalog.Binding keyFunction, Runnable onSaved) {
         // Devices with an active button template, checked first, or an active knob template are
         // sent to those editors instead of this dialog.
         if (bindings.getDeviceOperation(deviceId).activeButtonTemplate() != null) {
@@ -52,8 +52,8 @@ final class ButtonBindDialog {
         new ButtonBindDialog(activity, bindings, keyStore, deviceId, keyFunction, onSaved).showDialog();
     }
 
-    private ButtonBindDialog(Activity activity, SelectorSettings bindingStore, ControlBindingStore keyStore,
-                             String deviceId, ControlBindingStore.Binding keyFunction, Runnable onSaved) {
+    private ButtonBindDialog(Activity activity, DeviceRepository bindingStore, FunctionCatalog keyStore,
+                             String deviceId, FunctionCatalog.Binding keyFunction, Runnable onSaved) {
         this.activity = activity;
         this.bindingStore = bindingStore;
         this.keyStore = keyStore;
@@ -66,7 +66,7 @@ final class ButtonBindDialog {
         originalSet = draftConfig.toJson();
         currentSet = bindingStore.getTemporaryMenuWake(deviceId);
         availableActions = ButtonActions.resolveActions(bindingStore, deviceId, new PeripheralProtocolStore(activity).getPreset(deviceId));
-        KnobConfig knobConfig = bindingStore.getKnobNav(deviceId);
+        ButtonSpec knobConfig = bindingStore.getKnobNav(deviceId);
 
         // Seed empty configurations with the bindings the device already has
         for (String action : availableActions) {
@@ -92,10 +92,10 @@ final class ButtonBindDialog {
 
         // Keeps one preset per button group: the stored direct set if there is one, otherwise one
         // built from the draft.
-        for (Map.Entry<String, List<String>> group : SceneConfigCodec.groupByButton(availableActions).entrySet()) {
-            SceneConfigCodec.GestureScene directSet = draftConfig.directSet(currentCarType, group.getKey());
+        for (Map.Entry<String, List<String>> group : ActionUtil.groupByButton(availableActions).entrySet()) {
+            ActionUtil.GestureScene directSet = draftConfig.directSet(currentCarType, group.getKey());
             if (directSet == null) {
-                directSet = SceneConfigCodec.buildMapping(draftConfig, group.getValue());
+                directSet = ActionUtil.buildMapping(draftConfig, group.getValue());
             }
             presetMap.put(group.getKey(), directSet);
             selectedPresetNames.put(group.getKey(), directSet.findSet(bindingStore.getDirectSetSelected(deviceId, currentCarType, group.getKey(), directSet)).setId);
@@ -112,8 +112,8 @@ final class ButtonBindDialog {
         ScrollView scrollView = new ScrollView(ViewFactory.themedContext(activity));
         scrollView.addView(itemContainer);
         rebuildOptions();
-        FormValidator.attachHint(scrollView, this::emptyHint);
-        dialog = MenuLayouts.showFullPageDialog(activity, "绑定“" + currentLabel() + "”", bindingStore.getDisplayName(deviceId),
+        InputValidator.attachHint(scrollView, this::emptyHint);
+        dialog = DialogHelper2.showFullPageDialog(activity, "绑定“" + currentLabel() + "”", bindingStore.getDisplayName(deviceId),
                 scrollView, "保存绑定", "取消", this::onCancel);
     }
 
@@ -144,18 +144,18 @@ final class ButtonBindDialog {
         }
 
         itemContainer.addView(ViewFactory.createDialogTitle(activity, "选择触发操作"));
-        for (Map.Entry<String, List<String>> group : SceneConfigCodec.groupByButton(availableActions).entrySet()) {
-            SceneConfigCodec.GestureScene preset = presetMap.get(group.getKey());
+        for (Map.Entry<String, List<String>> group : ActionUtil.groupByButton(availableActions).entrySet()) {
+            ActionUtil.GestureScene preset = presetMap.get(group.getKey());
             if (isCustomMode() && preset.hasMultipleSets()) {
                 ViewFactory.addMenuRow(activity, itemContainer, R.drawable.bg_tile_blue, R.drawable.ic_layers,
-                        SceneConfigCodec.label(group.getKey()) + " · 配置套",
+                        ActionUtil.label(group.getKey()) + " · 配置套",
                         preset.findSet(selectedPresetNames.get(group.getKey())).name + "（仅修改这一套）",
                         view -> choosePresetSet(preset, group, view));
             }
 
             for (String action : group.getValue()) {
                 // In menu mode, only numeric-type actions are listed.
-                if (!isCustomMode() && !ControlConfig.isNumericType(action)) {
+                if (!isCustomMode() && !ActionConfig.isNumericType(action)) {
                     continue;
                 }
 
@@ -166,15 +166,15 @@ final class ButtonBindDialog {
                     hint = "当前：" + describeAction(resolveAction(action));
                 }
                 if (selectedAction.equals(action)) {
-                    hint = "已选择：" + SelectorSettings.getActionLabel(action) + " → " + currentLabel() + "（待保存）";
+                    hint = "已选择：" + DeviceRepository.getActionLabel(action) + " → " + currentLabel() + "（待保存）";
                 }
                 // The "mi_N_" prefix (N from 1 to 9) is stripped so prefixed actions share the
                 // base gesture icon.
-                View row = MenuLayouts.createMenuTile(activity, R.drawable.bg_tile_blue,
-                        IconCatalog.getGestureIconRes(action.replaceFirst("^mi_[1-9]_", "")),
-                        SelectorSettings.getActionLabel(action), hint);
-                MenuLayouts.decorateMenuRow(activity, row, selectedAction.equals(action));
-                itemContainer.addView(row, MenuLayouts.buildRowLayoutParams(activity, false));
+                View row = DialogHelper2.createMenuTile(activity, R.drawable.bg_tile_blue,
+                        IconResolver.getGestureIconRes(action.replaceFirst("^mi_[1-9]_", "")),
+                        DeviceRepository.getActionLabel(action), hint);
+                DialogHelper2.decorateMenuRow(activity, row, selectedAction.equals(action));
+                itemContainer.addView(row, DialogHelper2.buildRowLayoutParams(activity, false));
                 row.setOnClickListener(v -> onActionSelected(action, v));
             }
         }
@@ -187,9 +187,9 @@ final class ButtonBindDialog {
     }
 
     private void addModeOption(String title, String summary, String mode) {
-        View row = MenuLayouts.createMenuTile(activity, R.drawable.bg_tile_blue, R.drawable.ic_click, title, summary);
-        MenuLayouts.decorateMenuRow(activity, row, mode.equals(draftConfig.mode));
-        itemContainer.addView(row, MenuLayouts.buildRowLayoutParams(activity, false));
+        View row = DialogHelper2.createMenuTile(activity, R.drawable.bg_tile_blue, R.drawable.ic_click, title, summary);
+        DialogHelper2.decorateMenuRow(activity, row, mode.equals(draftConfig.mode));
+        itemContainer.addView(row, DialogHelper2.buildRowLayoutParams(activity, false));
         row.setOnClickListener(v -> onModeSelected(mode, v));
     }
 
@@ -210,12 +210,12 @@ final class ButtonBindDialog {
         rebuildOptions();
     }
 
-    private void choosePresetSet(SceneConfigCodec.GestureScene preset, Map.Entry<String, List<String>> group, View anchor) {
+    private void choosePresetSet(ActionUtil.GestureScene preset, Map.Entry<String, List<String>> group, View anchor) {
         String[] names = new String[preset.sets.size()];
         for (int i = 0; i < names.length; i++) {
             names[i] = preset.sets.get(i).name;
         }
-        MenuLayouts.showSelectionDialog(activity, "选择要绑定的配置套", "其他配置套保持不变", names, (dialog, which) -> {
+        DialogHelper2.showSelectionDialog(activity, "选择要绑定的配置套", "其他配置套保持不变", names, (dialog, which) -> {
             selectedPresetNames.put(group.getKey(), preset.sets.get(which).setId);
             selectedAction = "";
             rebuildOptions();
@@ -257,7 +257,7 @@ final class ButtonBindDialog {
                 return "原自动化";
             }
         }
-        return keyStore.describeTarget(action);
+        return keyStore.labelFor(action);
     }
 
     /**
@@ -270,7 +270,7 @@ final class ButtonBindDialog {
         }
         String originalAction = resolveAction(selectedAction);
         String targetAction = "fn:" + keyFunction.id;
-        boolean modeChanged = !draftConfig.mode.equals(new ControlConfig(originalSet).mode);
+        boolean modeChanged = !draftConfig.mode.equals(new ActionConfig(originalSet).mode);
         // && binds tighter than ||, so a mode change alone is enough to trigger confirmation.
         if (!originalAction.isEmpty() && !targetAction.equals(originalAction) || modeChanged) {
             StringBuilder body = new StringBuilder();
@@ -283,7 +283,7 @@ final class ButtonBindDialog {
             } else {
                 body.append("\n仅替换所选操作，其他按键和配置套保持不变。");
             }
-            ViewFactory.showConfirmDialog(activity, "确认保存绑定", bindingStore.getDisplayName(deviceId) + " · " + SelectorSettings.getActionLabel(selectedAction), body.toString(), "保存绑定", false, this::saveBinding);
+            ViewFactory.showConfirmDialog(activity, "确认保存绑定", bindingStore.getDisplayName(deviceId) + " · " + DeviceRepository.getActionLabel(selectedAction), body.toString(), "保存绑定", false, this::saveBinding);
             return;
         }
         saveBinding();
@@ -301,20 +301,20 @@ final class ButtonBindDialog {
             return;
         }
         // Works on a JSON copy so the draft is untouched if the save is aborted.
-        ControlConfig newConfig = new ControlConfig(draftConfig.toJson());
+        ActionConfig newConfig = new ActionConfig(draftConfig.toJson());
         if (isCustomMode()) {
-            SceneConfigCodec.GestureScene currentPreset = presetMap.get(SceneConfigCodec.buttonGroup(selectedAction));
-            SceneConfigCodec.GestureScene newPreset;
+            ActionUtil.GestureScene currentPreset = presetMap.get(ActionUtil.buttonGroup(selectedAction));
+            ActionUtil.GestureScene newPreset;
             try {
                 // The preset is copied through JSON so the presetMap entry is not changed on
                 // failure. Only the selected set of that group gets the new target.
-                newPreset = SceneConfigCodec.GestureScene.fromJson(currentPreset.toJson());
+                newPreset = ActionUtil.GestureScene.fromJson(currentPreset.toJson());
             } catch (Exception e) {
                 showToast("配置套读取失败，未修改绑定");
                 return;
             }
-            newPreset.findSet(selectedPresetNames.get(SceneConfigCodec.buttonGroup(selectedAction))).putTarget(selectedAction, "fn:" + keyFunction.id);
-            newConfig.putDirectSet(currentCarType, SceneConfigCodec.buttonGroup(selectedAction), newPreset);
+            newPreset.findSet(selectedPresetNames.get(ActionUtil.buttonGroup(selectedAction))).putTarget(selectedAction, "fn:" + keyFunction.id);
+            newConfig.putDirectSet(currentCarType, ActionUtil.buttonGroup(selectedAction), newPreset);
         } else {
             newConfig.putMenuShortcut(currentCarType, selectedAction, "fn:" + keyFunction.id);
         }
@@ -331,7 +331,7 @@ final class ButtonBindDialog {
         }
         // The expected revision and the original JSON are passed with the new config. A false
         // result means the save failed or the stored config changed, and nothing was written.
-        Map<String, ControlConfig> saveConfigs = new LinkedHashMap<>();
+        Map<String, ActionConfig> saveConfigs = new LinkedHashMap<>();
         saveConfigs.put(deviceId, newConfig);
         Map<String, Long> saveIds = new LinkedHashMap<>();
         saveIds.put(deviceId, keyIdValue);
@@ -345,7 +345,7 @@ final class ButtonBindDialog {
         if (onSaved != null) {
             onSaved.run();
         }
-        showToast("已绑定：" + SelectorSettings.getActionLabel(selectedAction) + " → " + currentLabel());
+        showToast("已绑定：" + DeviceRepository.getActionLabel(selectedAction) + " → " + currentLabel());
     }
 
     private boolean isCustomMode() {
@@ -353,9 +353,9 @@ final class ButtonBindDialog {
         return !currentSet.isEmpty() || "direct".equals(draftConfig.mode);
     }
 
-    private SceneConfigCodec.ActionSet findPreset(String action) {
-        String group = SceneConfigCodec.buttonGroup(action);
-        SceneConfigCodec.GestureScene preset = presetMap.get(group);
+    private ActionUtil.ActionSet findPreset(String action) {
+        String group = ActionUtil.buttonGroup(action);
+        ActionUtil.GestureScene preset = presetMap.get(group);
         return preset.findSet(selectedPresetNames.get(group));
     }
 
@@ -376,9 +376,9 @@ final class ButtonBindDialog {
             return false;
         }
 
-        ControlBindingStore.Binding binding = null;
+        FunctionCatalog.Binding binding = null;
         // If several bindings share the id, the last match wins.
-        for (ControlBindingStore.Binding keyFunction : new ControlBindingStore(activity).loadBindings()) {
+        for (FunctionCatalog.Binding keyFunction : new FunctionCatalog(activity).loadBindings()) {
             if (this.keyFunction.id.equals(keyFunction.id)) {
                 binding = keyFunction;
             }

@@ -8,14 +8,14 @@ final class ButtonDirectionCodec {
     /**
      * Repeating needs continuous mode off, a step slider and a stepValue of exactly -1 or 1.
      */
-    static boolean canStepRepeat(FunctionCatalog.FunctionEntry item, boolean continuousAllowed) {
-        return !continuousAllowed && isStepSlider(item) && sanitizeStep(item.stepValue) != 0;
+    static boolean canStepRepeat(FunctionCatalog.Binding item, boolean continuousAllowed) {
+        return !continuousAllowed && isStepSlider(item) && sanitizeStep(item.step) != 0;
     }
 
-    static int getStepDirection(FunctionCatalog.FunctionEntry item) {
+    static int getStepDirection(FunctionCatalog.Binding item) {
         // A stepValue of ±1 wins; otherwise VOLUME_DOWN gives -1 and everything else, including a
         // null item, gives +1.
-        if (item != null && sanitizeStep(item.stepValue) != 0) return item.stepValue;
+        if (item != null && sanitizeStep(item.step) != 0) return item.step;
         return item != null && "VOLUME_DOWN".equals(item.keyName) ? -1 : 1;
     }
 
@@ -31,24 +31,24 @@ final class ButtonDirectionCodec {
         return step == -1 || step == 1 ? step : 0;
     }
 
-    static int resolveStep(FunctionCatalog.FunctionEntry item, int fallbackStep, boolean continuousAllowed) {
-        return canStepRepeat(item, continuousAllowed) ? item.stepValue : fallbackStep;
+    static int resolveStep(FunctionCatalog.Binding item, int fallbackStep, boolean continuousAllowed) {
+        return canStepRepeat(item, continuousAllowed) ? item.step : fallbackStep;
     }
 
-    static boolean isStepSlider(FunctionCatalog.FunctionEntry item) {
+    static boolean isStepSlider(FunctionCatalog.Binding item) {
         if (item == null) return false;
         // Any non-blank hint excludes the item; so do the special keys, drive mode, one type code,
         // FOG_STROBE and BOOL, STRING or BYTES value types.
         if (!(item.hint == null || item.hint.trim().isEmpty())) return false;
-        if (!"slider".equals(FunctionCatalog.getWidgetKind(item))) return false;
-        if (!"step".equals(FunctionCatalog.getValueMode(item))) return false;
+        if (!"slider".equals(FunctionCatalog.controlType(item))) return false;
+        if (!"step".equals(FunctionCatalog.adjustmentMode(item))) return false;
         if (AccountStore.isSupportedAction(item.keyName)) return false;
         if (StateStepper.isSpecialKey(item.keyName)) return false;
         if (DriveMode.matchesCurrentMode(item.typeCode)) return false;
         if ("DRIVE_MODE".equals(item.keyName)) return false;
         if (item.typeCode == 289410579) return false;
         if ("FOG_STROBE".equals(item.keyName)) return false;
-        String vt = item.valueType == null ? "" : item.valueType.toUpperCase(Locale.ROOT);
+        String vt = item.capabilityDataType == null ? "" : item.capabilityDataType.toUpperCase(Locale.ROOT);
         if (vt.contains("BOOL") || vt.contains("STRING") || vt.contains("BYTES")) return false;
         // After the exclusions it still needs a non-zero typeCode or a numeric key.
         return item.typeCode != 0 || FunctionCatalog.isNumericKey(item.keyName);

@@ -22,7 +22,7 @@ final class CabinAudioPanel {
      */
     final MainActivity activity;
     private final KnobService knobService;
-    private final ControlBindingStore audioStore;
+    private final FunctionCatalog audioStore;
     private final MainActivity.ItemCallback playbackSink;
 
     private void addStopAllRow(LinearLayout content) {
@@ -35,13 +35,13 @@ final class CabinAudioPanel {
      * Builds the cabin-audio editor. A null entry means a new function, but audio must be non-null
      * because its title and id are read unconditionally.
      */
-    private void showEditDialog(ControlBindingStore.Binding entry, OutsideAudioStore.AudioEntry audio) {
+    private void showEditDialog(FunctionCatalog.Binding entry, ActionNames.AudioEntry audio) {
         // 记下打开时的车型，保存时车型已变化则拒绝写入。
         final String ownerCarId = CarModels.getCurrent().id;
-        AudioFunctions.Settings2 settings = entry == null ? new AudioFunctions.Settings2() : AudioFunctions.loadSettings(activity, entry.id);
+        AudioFunctions.ChannelSetting settings = entry == null ? new AudioFunctions.ChannelSetting() : AudioFunctions.loadSettings(activity, entry.id);
         LinearLayout content = ViewFactory.createColumn(activity);
         EditText name = ViewFactory.createTextField(activity, "功能名称");
-        name.setText(entry == null ? "车内：" + audio.title : entry.name);
+        name.setText(entry == null ? "车内：" + audio.title : entry.title);
         content.addView(name);
         TextView channelButton = ViewFactory.createButton(activity, channelLabel(settings.usage), false);
         content.addView(channelButton);
@@ -66,8 +66,8 @@ final class CabinAudioPanel {
         // Cleared on dismiss so that late preview callbacks stop touching the closed dialog's
         // views.
         boolean[] active = {true};
-        FormValidator.addLengthCheck(content, name, 1, Integer.MAX_VALUE, "请填写功能名称");
-        FormValidator.addRule(content, () -> playbackHint(channelConfirmed));
+        InputValidator.addLengthCheck(content, name, 1, Integer.MAX_VALUE, "请填写功能名称");
+        InputValidator.addRule(content, () -> playbackHint(channelConfirmed));
         Dialog dialog = ViewFactory.showDialog(activity, "车内播放音频", audio.title, content, "保存功能", "取消", () -> saveLocalEntry(ownerCarId, name, channelConfirmed, settings, volume, loop, entry, audio, saved));
         preview.setOnClickListener(clicked -> startPreview(channelConfirmed, preview, channelButton, safeTip, audio, settings, active, clicked));
         // Dismissal also follows a successful save. saved[0] is what keeps the removal in
@@ -86,7 +86,7 @@ final class CabinAudioPanel {
         return "请选择通道";
     }
 
-    private void showPlayModePicker(ControlBindingStore.Binding entry, List<AudioRouteManager.AudioRoute> routes) {
+    private void showPlayModePicker(FunctionCatalog.Binding entry, List<AudioRouteManager.AudioRoute> routes) {
         String[] labels = new String[routes.size()];
         for (int i = 0; i < routes.size(); i++) labels[i] = AudioRouteManager.describeOutput(routes.get(i));
         ViewFactory.showChoiceDialog(activity, "选择车外喊话方式", CarModels.getCurrent().name + " · 请选择本车播放方式", labels, (dialog, which) -> onPlayModePicked(entry, routes, dialog, which));
@@ -96,16 +96,16 @@ final class CabinAudioPanel {
      * Returns null until the user has chosen a car model. It reuses the first binding with this
      * action, so repeated calls add at most one entry per action.
      */
-    private ControlBindingStore.Binding findOrCreateStopEntry(String action, String name) {
+    private FunctionCatalog.Binding findOrCreateStopEntry(String action, String name) {
         if (!CarModels.isUserChosen()) return null;
-        for (ControlBindingStore.Binding binding : audioStore.getAll())
+        for (FunctionCatalog.Binding binding : audioStore.allBindings())
             if (action.equals(binding.action)) return binding;
-        ControlBindingStore.Binding entry = buildEntry(null, name, action);
+        FunctionCatalog.Binding entry = buildEntry(null, name, action);
         audioStore.add(entry);
         return entry;
     }
 
-    private void playEntry(ControlBindingStore.Binding entry) {
+    private void playEntry(FunctionCatalog.Binding entry) {
         // Makes sure an "audio_stop_all" binding exists before any play entry is handed on.
         findOrCreateStopEntry("audio_stop_all", "停止所有音频");
         activity.finishPresetSwap(entry, playbackSink);
@@ -115,11 +115,11 @@ final class CabinAudioPanel {
         if (knobService != null) knobService.stopAllPlayback();
     }
 
-    private void reopenEditor(ControlBindingStore.Binding target, OutsideAudioStore.AudioEntry picked) {
+    private void reopenEditor(FunctionCatalog.Binding target, ActionNames.AudioEntry picked) {
         showEditDialog(target, picked);
     }
 
-    private void reopenEditorAfterRoute(ControlBindingStore.Binding target, OutsideAudioStore.AudioEntry picked) {
+    private void reopenEditorAfterRoute(FunctionCatalog.Binding target, ActionNames.AudioEntry picked) {
         showEditDialog(target, picked);
     }
 
@@ -127,7 +127,7 @@ final class CabinAudioPanel {
      * Index order must match the four items in showCabinAudioOptions. Any index above 2 falls
      * through to stop-all.
      */
-    private void onLocalOptionSelected(ControlBindingStore.Binding target, OutsideAudioStore.AudioEntry current, android.content.DialogInterface dialog, int which) {
+    private void onLocalOptionSelected(FunctionCatalog.Binding target, ActionNames.AudioEntry current, android.content.DialogInterface dialog, int which) {
         // Index order must match the four items in showCabinAudioOptions. Any index above 2 falls
         // through to stop-all.
         if (which == 0) showEditDialog(target, current);
@@ -136,7 +136,7 @@ final class CabinAudioPanel {
         else knobService.stopAllPlayback();
     }
 
-    private void reopenOutsideEditor(ControlBindingStore.Binding target, OutsideAudioStore.AudioEntry picked) {
+    private void reopenOutsideEditor(FunctionCatalog.Binding target, ActionNames.AudioEntry picked) {
         showEditDialog(target, picked);
     }
 
@@ -144,22 +144,22 @@ final class CabinAudioPanel {
      * Same actions as onLocalOptionSelected, used by the menu without icons. Index 3 and above
      * stop all playback.
      */
-    private void onOutsideOptionSelected(ControlBindingStore.Binding target, OutsideAudioStore.AudioEntry current, android.content.DialogInterface dialog, int which) {
+    private void onOutsideOptionSelected(FunctionCatalog.Binding target, ActionNames.AudioEntry current, android.content.DialogInterface dialog, int which) {
         if (which == 0) showEditDialog(target, current);
         else if (which == 1) activity.setConfigCallback(picked -> reopenOutsideEditor(target, picked));
         else if (which == 2) knobService.runAction("fn:" + target.id, 1);
         else knobService.stopAllPlayback();
     }
 
-    private void onEditDismissed(boolean[] active, boolean[] saved, OutsideAudioStore.AudioEntry audio, android.content.DialogInterface dialog) {
+    private void onEditDismissed(boolean[] active, boolean[] saved, ActionNames.AudioEntry audio, android.content.DialogInterface dialog) {
         active[0] = false;
         knobService.stopAllPlayback();
         // Only audio not yet bound to any function (empty functionId) is discarded when the dialog
         // closes without saving. Files already owned by a function stay.
-        if (!saved[0] && audio.functionId.isEmpty()) new OutsideAudioStore(activity).removeById(audio.id);
+        if (!saved[0] && audio.functionId.isEmpty()) new ActionNames(activity).removeById(audio.id);
     }
 
-    private static void onChannelPicked(AudioFunctions.Settings2 settings, TextView channel, boolean[] channelConfirmed, android.content.DialogInterface dialog, int which) {
+    private static void onChannelPicked(AudioFunctions.ChannelSetting settings, TextView channel, boolean[] channelConfirmed, android.content.DialogInterface dialog, int which) {
         settings.usage = AudioFunctions.categoryIds[which];
         channel.setText(channelLabel(settings.usage));
         // A channel change voids the earlier confirmation because the sound may come out of a
@@ -167,7 +167,7 @@ final class CabinAudioPanel {
         channelConfirmed[0] = false;
     }
 
-    private void pickChannel(AudioFunctions.Settings2 settings, TextView channel, boolean[] channelConfirmed, View clicked) {
+    private void pickChannel(AudioFunctions.ChannelSetting settings, TextView channel, boolean[] channelConfirmed, View clicked) {
         ViewFactory.showChoiceDialog(activity, "选择原生通道", "导航只可能走头枕，实际出声位置需本车试听", AudioFunctions.categoryLabels, (dialog, which) -> onChannelPicked(settings, channel, channelConfirmed, dialog, which));
     }
 
@@ -179,7 +179,7 @@ final class CabinAudioPanel {
      * Checks run in order (car model unchanged, non-empty name, confirmed channel). Each failure
      * returns false and writes nothing.
      */
-    private boolean saveLocalEntry(String ownerCarId, EditText name, boolean[] channelConfirmed, AudioFunctions.Settings2 settings, SeekBar volume, Switch loop, ControlBindingStore.Binding entry, OutsideAudioStore.AudioEntry audio, boolean[] saved) {
+    private boolean saveLocalEntry(String ownerCarId, EditText name, boolean[] channelConfirmed, AudioFunctions.ChannelSetting settings, SeekBar volume, Switch loop, FunctionCatalog.Binding entry, ActionNames.AudioEntry audio, boolean[] saved) {
         if (!ownerCarId.equals(CarModels.getCurrent().id)) {
             showToast("车型已变化，请重新添加");
             return false;
@@ -194,11 +194,11 @@ final class CabinAudioPanel {
         }
         settings.volume = volume.getProgress();
         settings.loop = loop.isChecked();
-        ControlBindingStore.Binding target = buildEntry(entry, name.getText().toString().trim(), "cabin_audio_play");
-        OutsideAudioStore store = new OutsideAudioStore(activity);
+        FunctionCatalog.Binding target = buildEntry(entry, name.getText().toString().trim(), "cabin_audio_play");
+        ActionNames store = new ActionNames(activity);
         // Captured before updateItem writes target.id against audio.id, so the previously linked
         // file can still be found and dropped below.
-        OutsideAudioStore.AudioEntry old = entry == null ? null : store.findByFunctionId(entry.id);
+        ActionNames.AudioEntry old = entry == null ? null : store.findByFunctionId(entry.id);
         store.updateItem(target.id, audio.id, settings.volume);
         AudioFunctions.saveSettings(activity, target.id, settings);
         persistEntry(target, entry);
@@ -210,7 +210,7 @@ final class CabinAudioPanel {
         return true;
     }
 
-    private void startPreview(boolean[] channelConfirmed, TextView preview, TextView channel, TextView status, OutsideAudioStore.AudioEntry audio, AudioFunctions.Settings2 settings, boolean[] active, View clicked) {
+    private void startPreview(boolean[] channelConfirmed, TextView preview, TextView channel, TextView status, ActionNames.AudioEntry audio, AudioFunctions.ChannelSetting settings, boolean[] active, View clicked) {
         // A new preview always revokes the previous confirmation. The buttons stay disabled until
         // PreviewResultCallback gets onDone or onError.
         channelConfirmed[0] = false;
@@ -224,15 +224,15 @@ final class CabinAudioPanel {
      * The raw List is cast per element. routes must be the same list whose labels were shown, so
      * that which indexes the route the user picked.
      */
-    private void onPlayModePicked(ControlBindingStore.Binding entry, List routes, android.content.DialogInterface dialog, int which) {
+    private void onPlayModePicked(FunctionCatalog.Binding entry, List routes, android.content.DialogInterface dialog, int which) {
         startOutsideTalk(entry, (AudioRouteManager.AudioRoute) routes.get(which));
     }
 
-    private void retryOutsideTalk(ControlBindingStore.Binding entry, AudioRouteManager.AudioRoute route) {
+    private void retryOutsideTalk(FunctionCatalog.Binding entry, AudioRouteManager.AudioRoute route) {
         startOutsideTalk(entry, route);
     }
 
-    private void requestMicThenStart(ControlBindingStore.Binding entry, AudioRouteManager.AudioRoute route) {
+    private void requestMicThenStart(FunctionCatalog.Binding entry, AudioRouteManager.AudioRoute route) {
         // On grant, startOutsideTalk runs again from the top, so route availability and permission
         // are re-checked.
         activity.requestAudioPermission(() -> retryOutsideTalk(entry, route));
@@ -247,14 +247,14 @@ final class CabinAudioPanel {
         ViewFactory.showChoiceDialog(activity, "喊话操作方式", "按住说话需绑定 GATT 旋钮的长按直达；广播、贴片、米家离散长按不支持松开", modeLabels, (dialog, which) -> onSpeakModeChanged(speakMode, modeButton, modeLabels, dialog, which));
     }
 
-    private static void onTimeoutPicked(AudioFunctions.Settings2 settings, TextView timeoutButton, android.content.DialogInterface dialog, int which) {
+    private static void onTimeoutPicked(AudioFunctions.ChannelSetting settings, TextView timeoutButton, android.content.DialogInterface dialog, int which) {
         // Index-aligned with the labels in pickTimeout: which 0, 1, 2 maps to 30, 60, 120 seconds.
         int[] timeouts = {30, 60, 120};
         settings.seconds = timeouts[which];
         timeoutButton.setText("超时自动停止：" + settings.seconds + " 秒");
     }
 
-    private void pickTimeout(AudioFunctions.Settings2 settings, TextView timeoutButton, View clicked) {
+    private void pickTimeout(AudioFunctions.ChannelSetting settings, TextView timeoutButton, View clicked) {
         String[] seconds = {"30 秒", "60 秒", "120 秒"};
         ViewFactory.showChoiceDialog(activity, "最长喊话时间", "到时必须重新开始", seconds, (dialog, which) -> onTimeoutPicked(settings, timeoutButton, dialog, which));
     }
@@ -263,11 +263,11 @@ final class CabinAudioPanel {
      * Empty means a confirmed route exists for these settings; otherwise the hint text is
      * returned.
      */
-    private String checkPreviewHint(AudioFunctions.Settings2 settings) {
-        return AudioFunctions.findConfirmedRoute(activity, settings) != null ? "" : "请先完成本车型的喊话试听确认";
+    private String checkPreviewHint(AudioFunctions.ChannelSetting settings) {
+        return AudioFunctions.findRouteByKey(activity, settings) != null ? "" : "请先完成本车型的喊话试听确认";
     }
 
-    private boolean saveOutsideEntry(String ownerCarId, EditText name, AudioFunctions.Settings2 settings, SeekBar micInput, SeekBar speakerOutput, ControlBindingStore.Binding entry, String[] actionKeys, int[] speakMode) {
+    private boolean saveOutsideEntry(String ownerCarId, EditText name, AudioFunctions.ChannelSetting settings, SeekBar micInput, SeekBar speakerOutput, FunctionCatalog.Binding entry, String[] actionKeys, int[] speakMode) {
         if (!ownerCarId.equals(CarModels.getCurrent().id)) {
             showToast("车型已变化，请重新添加");
             return false;
@@ -278,7 +278,7 @@ final class CabinAudioPanel {
         }
         // The route confirmation is the one made by the outside preview, which stores routeKey in
         // settings.
-        if (AudioFunctions.findConfirmedRoute(activity, settings) == null) {
+        if (AudioFunctions.findRouteByKey(activity, settings) == null) {
             showToast("请先完成本车型／版本的喊话试听确认");
             return false;
         }
@@ -286,7 +286,7 @@ final class CabinAudioPanel {
         settings.volume = speakerOutput.getProgress();
         // speakMode[0] indexes actionKeys, so both arrays in startOutsideTalk must keep the same
         // order as modeLabels.
-        ControlBindingStore.Binding target = buildEntry(entry, name.getText().toString().trim(), actionKeys[speakMode[0]]);
+        FunctionCatalog.Binding target = buildEntry(entry, name.getText().toString().trim(), actionKeys[speakMode[0]]);
         AudioFunctions.saveSettings(activity, target.id, settings);
         persistEntry(target, entry);
         // Saving an outside-talk function also guarantees an "outside_audio_stop" binding.
@@ -296,13 +296,13 @@ final class CabinAudioPanel {
         return true;
     }
 
-    private void reselectPlayMode(AlertDialog dialog, ControlBindingStore.Binding entry, View clicked) {
+    private void reselectPlayMode(AlertDialog dialog, FunctionCatalog.Binding entry, View clicked) {
         // 先关闭当前设置页，再重新选择播放方式。
         dialog.dismiss();
         showPlayModePicker(entry, listRoutes());
     }
 
-    private void onPreviewRequested(AudioFunctions.Settings2 settings, SeekBar micInput, TextView preview, AudioRouteManager.AudioRoute route, TextView status, boolean[] active, View clicked) {
+    private void onPreviewRequested(AudioFunctions.ChannelSetting settings, SeekBar micInput, TextView preview, AudioRouteManager.AudioRoute route, TextView status, boolean[] active, View clicked) {
         settings.input = micInput.getProgress();
         // Cleared before each preview, so saving is blocked until this run is confirmed in
         // confirmRoute.
@@ -338,27 +338,27 @@ final class CabinAudioPanel {
      * refreshed on every save. Category, icon and enabled are set only at creation, so edits keep
      * the existing values.
      */
-    private ControlBindingStore.Binding buildEntry(ControlBindingStore.Binding existing, String name, String action) {
-        ControlBindingStore.Binding target = existing == null
-                ? new ControlBindingStore.Binding(audioStore.nextId(), name, action, 0, 0, "LOCAL")
+    private FunctionCatalog.Binding buildEntry(FunctionCatalog.Binding existing, String name, String action) {
+        FunctionCatalog.Binding target = existing == null
+                ? new FunctionCatalog.Binding(audioStore.newFunctionId(), name, action, 0, 0, "LOCAL")
                 : existing;
-        target.name = name;
+        target.title = name;
         target.action = action;
-        target.carModelId = CarModels.getCurrent().id;
-        target.systemVersion = AudioRouteManager.readSystemVersion(activity, target.carModelId);
+        target.vehicleProfileId = CarModels.getCurrent().id;
+        target.vehicleSystemVersion = AudioRouteManager.readSystemVersion(activity, target.vehicleProfileId);
         target.verification = AudioFunctions.isStopAction(action) ? "local-stop" : "owner-listening-verified";
         if (existing == null) {
-            target.category = "媒体";
-            target.iconName = AudioFunctions.isStopAction(action) ? "pause" : "play";
+            target.menuCategory = "媒体";
+            target.icon = AudioFunctions.isStopAction(action) ? "pause" : "play";
             target.enabled = true;
         }
-        target.userConfigured = true;
+        target.userEdited = true;
         return target;
     }
 
-    private void persistEntry(ControlBindingStore.Binding entry, ControlBindingStore.Binding old) {
+    private void persistEntry(FunctionCatalog.Binding entry, FunctionCatalog.Binding old) {
         if (old == null) audioStore.add(entry);
-        else audioStore.update(entry);
+        else audioStore.saveBinding(entry);
     }
 
     private SeekBar addVolumeSlider(LinearLayout parent, String title, int value, int max) {
@@ -366,7 +366,7 @@ final class CabinAudioPanel {
         // must pass one within 0..max.
         TextView label = ViewFactory.createSecondaryText(activity, title + "：" + value + "%" + (value > 100 ? "（增强）" : ""));
         parent.addView(label);
-        SeekBar bar = new SeekBar(ThemeUi.themedContext(activity));
+        SeekBar bar = new SeekBar(ThemeColors.themedContext(activity));
         ViewFactory.styleSeekBar(bar);
         bar.setMax(max);
         bar.setProgress(value);
@@ -384,7 +384,7 @@ final class CabinAudioPanel {
         return bar;
     }
 
-    private void startOutsideTalk(ControlBindingStore.Binding entry, AudioRouteManager.AudioRoute route) {
+    private void startOutsideTalk(FunctionCatalog.Binding entry, AudioRouteManager.AudioRoute route) {
         if (!AudioRouteManager.isRouteAvailable(activity, route)) {
             showToast("车型或版本已变化，请重新打开喊话设置");
             return;
@@ -396,7 +396,7 @@ final class CabinAudioPanel {
             return;
         }
         final String ownerCarId = CarModels.getCurrent().id;
-        AudioFunctions.Settings2 settings = entry == null ? new AudioFunctions.Settings2() : AudioFunctions.loadSettings(activity, entry.id);
+        AudioFunctions.ChannelSetting settings = entry == null ? new AudioFunctions.ChannelSetting() : AudioFunctions.loadSettings(activity, entry.id);
         // A new outside-talk function starts its output at 20%.
         if (entry == null) settings.volume = 20;
         // A confirmation recorded for a different route does not carry over to this one.
@@ -405,7 +405,7 @@ final class CabinAudioPanel {
         content.addView(ViewFactory.createSecondaryText(activity, AudioRouteManager.describeRoute(route)));
         if (route.usesSay) content.addView(ViewFactory.createSecondaryText(activity, AudioRouteManager.getSetupHint()));
         EditText name = ViewFactory.createTextField(activity, "功能名称");
-        name.setText(entry == null ? "车外实时喊话" : entry.name);
+        name.setText(entry == null ? "车外实时喊话" : entry.title);
         content.addView(name);
         String[] actionKeys = {"outside_talk_toggle", "outside_talk_start", "outside_talk_hold"};
         String[] modeLabels = {"点一次开始，再点一次停止", "只开始（可另绑停止车外音频）", "按住说话，松开停止"};
@@ -423,14 +423,14 @@ final class CabinAudioPanel {
         timeout.setOnClickListener(clicked -> pickTimeout(settings, timeout, clicked));
         content.addView(ViewFactory.createSecondaryText(activity, "防啸叫保护始终开启：支持时使用回声消除／降噪，持续强音或疑似啸叫立即停止。不能保证消除实车啸叫，请先关闭车窗并低音量试听。与车外文件播放互斥。"));
         content.addView(ViewFactory.createSecondaryText(activity, "重启后首次请在吉+里启动一次。Android 11 若限制后台麦克风会拒绝或停止，请回到 App 重试；不绕过系统权限。"));
-        TextView status = ViewFactory.createSecondaryText(activity, AudioFunctions.findConfirmedRoute(activity, settings) != null ? "已有本车试听记录；可重新试听" : AudioRouteManager.describeOutput(route) + "，请以 20% 音量确认只在车外出声");
+        TextView status = ViewFactory.createSecondaryText(activity, AudioFunctions.findRouteByKey(activity, settings) != null ? "已有本车试听记录；可重新试听" : AudioRouteManager.describeOutput(route) + "，请以 20% 音量确认只在车外出声");
         content.addView(status);
         TextView preview = ViewFactory.createButton(activity, "20% 试听并确认只在车外", false);
         content.addView(preview);
         addStopAllRow(content);
         boolean[] active = {true};
-        FormValidator.addLengthCheck(content, name, 1, Integer.MAX_VALUE, "请填写功能名称");
-        FormValidator.addRule(content, () -> checkPreviewHint(settings));
+        InputValidator.addLengthCheck(content, name, 1, Integer.MAX_VALUE, "请填写功能名称");
+        InputValidator.addRule(content, () -> checkPreviewHint(settings));
         AlertDialog dialog = ViewFactory.showDialog(activity, "车外实时喊话", "开始前请确认车外环境", content, "保存功能", "取消", () -> saveOutsideEntry(ownerCarId, name, settings, micInput, speakerOutput, entry, actionKeys, speakMode));
         // Added after the dialog exists because the click handler has to dismiss it. It appears
         // only when there is more than one visible route to switch to.
@@ -443,7 +443,7 @@ final class CabinAudioPanel {
         dialog.setOnDismissListener(ignored -> onOutsideDismissed(active, ignored));
     }
 
-    private void runOutsidePreview(AudioFunctions.Settings2 settings, AudioRouteManager.AudioRoute route, TextView status, TextView preview, boolean[] active) {
+    private void runOutsidePreview(AudioFunctions.ChannelSetting settings, AudioRouteManager.AudioRoute route, TextView status, TextView preview, boolean[] active) {
         if (!AudioRouteManager.isRouteAvailable(activity, route)) {
             status.setText("车型或版本已变化，请重新打开喊话设置");
             preview.setEnabled(true);
@@ -463,7 +463,7 @@ final class CabinAudioPanel {
                 preview.setEnabled(true);
                 ViewFactory.showChoiceDialog(activity, "车外喊话试听结果", AudioRouteManager.describeRoute(route) + " · 麦克风已释放", new String[]{"只在车外听到", "没有声音，停止使用", "车内也响 / 啸叫，停止使用"}, (dialog, which) -> confirmRoute(active, route, settings, status, dialog, which));
             }
-            private void confirmRoute(boolean[] active, AudioRouteManager.AudioRoute route, AudioFunctions.Settings2 settings, TextView status, android.content.DialogInterface dialog, int which) {
+            private void confirmRoute(boolean[] active, AudioRouteManager.AudioRoute route, AudioFunctions.ChannelSetting settings, TextView status, android.content.DialogInterface dialog, int which) {
                 if (!active[0]) return;
                 // The route is re-checked at confirmation time because the car model or version
                 // may have changed during the preview.
@@ -497,7 +497,7 @@ final class CabinAudioPanel {
         Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
     }
 
-    CabinAudioPanel(MainActivity activity, KnobService knobService, ControlBindingStore audioStore, MainActivity.ItemCallback playbackSink) {
+    CabinAudioPanel(MainActivity activity, KnobService knobService, FunctionCatalog audioStore, MainActivity.ItemCallback playbackSink) {
         this.activity = activity;
         this.knobService = knobService;
         this.audioStore = audioStore;
@@ -505,11 +505,11 @@ final class CabinAudioPanel {
     }
 
     // 已有功能的车内音频操作菜单；尚未关联音频时先选择音频文件。
-    void showCabinAudioOptions(ControlBindingStore.Binding entry) {
+    void showCabinAudioOptions(FunctionCatalog.Binding entry) {
         if (!ensureCarSelected()) return;
         // A null entry, or one with no linked audio, goes straight to file picking. The editor
         // opens with the picked file.
-        OutsideAudioStore.AudioEntry audio = entry == null ? null : new OutsideAudioStore(activity).findByFunctionId(entry.id);
+        ActionNames.AudioEntry audio = entry == null ? null : new ActionNames(activity).findByFunctionId(entry.id);
         if (audio == null) {
             activity.setConfigCallback(picked -> reopenEditor(entry, picked));
             return;
@@ -518,17 +518,17 @@ final class CabinAudioPanel {
         // actions in the same order.
         MainActivity ui = ViewFactory.asMainActivity(activity);
         if (ui != null) {
-            ui.showChoiceDialogWithIcons("车内音频设置", entry.name, new String[]{"名称、通道、音量和循环", "替换音频文件", "立即播放", "立即停止所有音频"}, new String[]{"调整通道、音量与循环", "从车机或 U 盘重新选择", "按已保存设置播放", "释放播放与喊话"}, new int[]{R.drawable.ic_fn_edit, R.drawable.ic_music, R.drawable.ic_play, R.drawable.ic_pause}, (dialog, which) -> onLocalOptionSelected(entry, audio, dialog, which));
+            ui.showChoiceDialogWithIcons("车内音频设置", entry.title, new String[]{"名称、通道、音量和循环", "替换音频文件", "立即播放", "立即停止所有音频"}, new String[]{"调整通道、音量与循环", "从车机或 U 盘重新选择", "按已保存设置播放", "释放播放与喊话"}, new int[]{R.drawable.ic_fn_edit, R.drawable.ic_music, R.drawable.ic_play, R.drawable.ic_pause}, (dialog, which) -> onLocalOptionSelected(entry, audio, dialog, which));
         } else {
-            ViewFactory.showChoiceDialog(activity, "车内音频设置", entry.name, new String[]{"名称、通道、音量和循环", "替换音频文件", "立即播放", "立即停止所有音频"}, (dialog, which) -> onOutsideOptionSelected(entry, audio, dialog, which));
+            ViewFactory.showChoiceDialog(activity, "车内音频设置", entry.title, new String[]{"名称、通道、音量和循环", "替换音频文件", "立即播放", "立即停止所有音频"}, (dialog, which) -> onOutsideOptionSelected(entry, audio, dialog, which));
         }
     }
 
     // 无法编辑时丢弃刚选择的音频。
-    void addCabinAudio(OutsideAudioStore.AudioEntry audio) {
+    void addCabinAudio(ActionNames.AudioEntry audio) {
         // If editing is not possible, the just-picked audio is removed so it is not left unowned.
         if (ensureCarSelected()) showEditDialog(null, audio);
-        else new OutsideAudioStore(activity).removeById(audio.id);
+        else new ActionNames(activity).removeById(audio.id);
     }
 
     void openMicSettings() {
@@ -539,11 +539,11 @@ final class CabinAudioPanel {
         // Playback is stopped directly even when no stop binding can be made, because
         // findOrCreateStopEntry returns null before a car model is chosen.
         if (knobService != null) knobService.stopAllPlayback();
-        ControlBindingStore.Binding stopAll = findOrCreateStopEntry("audio_stop_all", "停止所有音频");
+        FunctionCatalog.Binding stopAll = findOrCreateStopEntry("audio_stop_all", "停止所有音频");
         if (stopAll != null) playEntry(stopAll);
     }
 
-    void onOutsideTalkClicked(ControlBindingStore.Binding entry) {
+    void onOutsideTalkClicked(FunctionCatalog.Binding entry) {
         if (!ensureCarSelected()) return;
         List<AudioRouteManager.AudioRoute> routes = listRoutes();
         if (routes.isEmpty()) {
@@ -552,7 +552,7 @@ final class CabinAudioPanel {
         }
         // A route already confirmed for this entry skips the picker. Otherwise a single route is
         // used directly and several routes are offered for choice.
-        AudioRouteManager.AudioRoute current = entry == null ? null : AudioFunctions.findConfirmedRoute(activity, AudioFunctions.loadSettings(activity, entry.id));
+        AudioRouteManager.AudioRoute current = entry == null ? null : AudioFunctions.findRouteByKey(activity, AudioFunctions.loadSettings(activity, entry.id));
         if (current != null) {
             startOutsideTalk(entry, current);
             return;

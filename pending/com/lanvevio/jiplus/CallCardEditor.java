@@ -41,8 +41,8 @@ final class CallCardEditor {
         }
         // This check must run before refreshViews. refreshViews looks up labels by indexOf, and an
         // unknown kind or route would give -1 and throw out of range.
-        if (CommandSpec.indexOf(CommandSpec.KINDS, getKind()) < 0
-                || CommandSpec.indexOf(CommandSpec.ROUTES, getRoute()) < 0)
+        if (AdbPair.indexOf(AdbPair.KINDS, getKind()) < 0
+                || AdbPair.indexOf(AdbPair.ROUTES, getRoute()) < 0)
             throw new IllegalArgumentException("此卡片的调用方式暂不支持，请使用对应版本编辑");
         kind = ViewFactory.createButton(activity, "", false);
         route = ViewFactory.createButton(activity, "", false);
@@ -62,8 +62,8 @@ final class CallCardEditor {
         refreshViews();
     }
 
-    CommandSpec buildRequest() {
-        return new CommandSpec(cmd.getText().toString(), config.toString());
+    AdbPair buildRequest() {
+        return new AdbPair(cmd.getText().toString(), config.toString());
     }
 
     String getKind() {
@@ -86,8 +86,8 @@ final class CallCardEditor {
     }
 
     private void showKindPicker(MainActivity activity, View anchor) {
-        ViewFactory.showChoiceDialog(activity, "调用类型", "按原功能的实际调用类型选择", CommandSpec.KIND_LABELS, (dialog, index) -> {
-            putConfig("kind", CommandSpec.KINDS[index]);
+        ViewFactory.showChoiceDialog(activity, "调用类型", "按原功能的实际调用类型选择", AdbPair.KIND_LABELS, (dialog, index) -> {
+            putConfig("kind", AdbPair.KINDS[index]);
             // Kind 0 cannot use the "app" or "background" routes, and other kinds cannot use
             // "local". An incompatible route falls back to "auto" instead of being kept.
             if ((index == 0 && (getRoute().equals("app") || getRoute().equals("background")))
@@ -103,12 +103,12 @@ final class CallCardEditor {
         // order as values.
         int[] values = shell ? new int[]{0, 1, 4} : new int[]{0, 1, 2, 3};
         String[] labels = new String[values.length];
-        for (int i = 0; i < values.length; i++) labels[i] = CommandSpec.ROUTE_LABELS[values[i]];
+        for (int i = 0; i < values.length; i++) labels[i] = AdbPair.ROUTE_LABELS[values[i]];
         String[] summary = shell
                 ? new String[]{"沿用本机 ADB；指令尚未提交时可转 EVCC", "由吉+直接申请已有 su 权限，无需 ADB 连接", "以吉+自身权限执行 Shell，不申请 Root"}
                 : new String[]{"通过已有 ADB 或 EVCC Shell 发送", "由吉+取得本机 Root 后发送", "以吉+自身权限发送", "以吉+自身权限请求后台调用"};
         ViewFactory.showListDialog(activity, "执行方式", "选择后只改变本张卡片", labels, summary, (dialog, index) -> {
-            putConfig("route", CommandSpec.ROUTES[values[index]]); refreshViews();
+            putConfig("route", AdbPair.ROUTES[values[index]]); refreshViews();
         });
     }
 
@@ -116,8 +116,8 @@ final class CallCardEditor {
         boolean shell = getKind().equals("shell");
         // Relies on kind and route always being entries of KINDS and ROUTES, as checked in the
         // constructor.
-        kind.setText("调用类型：" + CommandSpec.KIND_LABELS[CommandSpec.indexOf(CommandSpec.KINDS, getKind())]);
-        route.setText("执行方式：" + CommandSpec.ROUTE_LABELS[CommandSpec.indexOf(CommandSpec.ROUTES, getRoute())]);
+        kind.setText("调用类型：" + AdbPair.KIND_LABELS[AdbPair.indexOf(AdbPair.KINDS, getKind())]);
+        route.setText("执行方式：" + AdbPair.ROUTE_LABELS[AdbPair.indexOf(AdbPair.ROUTES, getRoute())]);
         cmd.setHint(shell ? "输入或粘贴 Shell 指令" : "动作名称（Action），例如 android.settings.SETTINGS");
         cmd.setMinLines(shell ? 4 : 2);
         params.setVisibility(shell ? View.GONE : View.VISIBLE);
@@ -181,7 +181,7 @@ final class CallCardEditor {
             for (int i = 0; i < keys.length; i++) next.put(keys[i], inputs.get(i).getText().toString().trim());
             next.put("extras", extras[0]);
             // Built only to validate the edited values; throws when they are invalid.
-            new CommandSpec(cmd.getText().toString(), next.toString());
+            new AdbPair(cmd.getText().toString(), next.toString());
             config = next;
             return true;
         } catch (Exception error) {
@@ -200,11 +200,11 @@ final class CallCardEditor {
         name.setSingleLine(true); value.setSingleLine(false); value.setMinLines(2);
         name.setText(old.optString("name", "")); value.setText(old.optString("value", ""));
         // An unknown stored type falls back to the first type.
-        int[] type = {Math.max(0, CommandSpec.indexOf(CommandSpec.EXTRA_TYPES, old.optString("type", "string")))};
-        TextView typeButton = ViewFactory.createButton(activity, "类型：" + CommandSpec.EXTRA_TYPE_LABELS[type[0]], false);
+        int[] type = {Math.max(0, AdbPair.indexOf(AdbPair.EXTRA_TYPES, old.optString("type", "string")))};
+        TextView typeButton = ViewFactory.createButton(activity, "类型：" + AdbPair.EXTRA_TYPE_LABELS[type[0]], false);
         typeButton.setOnClickListener(view -> ViewFactory.showChoiceDialog(activity, "参数类型", "Boolean 填 true 或 false；数字须符合所选类型",
-                CommandSpec.EXTRA_TYPE_LABELS,
-                (dialog, item) -> { type[0] = item; typeButton.setText("类型：" + CommandSpec.EXTRA_TYPE_LABELS[item]); }));
+                AdbPair.EXTRA_TYPE_LABELS,
+                (dialog, item) -> { type[0] = item; typeButton.setText("类型：" + AdbPair.EXTRA_TYPE_LABELS[item]); }));
         content.addView(name, ViewFactory.createItemParams(activity, false)); content.addView(typeButton, ViewFactory.createItemParams(activity, false)); content.addView(value, ViewFactory.createItemParams(activity, false));
         AlertDialog[] reference = {null};
         if (index >= 0) {
@@ -215,12 +215,12 @@ final class CallCardEditor {
             delete.setOnClickListener(view -> { extras[0].remove(index); refresh.run(); reference[0].dismiss(); });
         }
         // An empty message means the name passes the check.
-        InputValidator.attachNameCheck(content, () -> name.getText().toString().trim().isEmpty() ? "请填写参数名称" : "");
+        InputValidator.addCheck(content, () -> name.getText().toString().trim().isEmpty() ? "请填写参数名称" : "");
         reference[0] = ViewFactory.showDialog(activity, "附加参数", "参数只用于本张卡片，不会上传", content, "完成", "取消",
                 () -> {
                     try {
                         JSONObject target = new JSONObject().put("name", name.getText().toString().trim())
-                                .put("type", CommandSpec.EXTRA_TYPES[type[0]]).put("value", value.getText().toString());
+                                .put("type", AdbPair.EXTRA_TYPES[type[0]]).put("value", value.getText().toString());
                         JSONArray next = copyArray(extras[0]);
                         // At length() this appends; otherwise it replaces the entry at index.
                         next.put(index < 0 ? next.length() : index, target);
@@ -228,7 +228,7 @@ final class CallCardEditor {
                         // the parameters dialog is applied.
                         JSONObject candidate = new JSONObject(config.toString()).put("extras", next);
                         // Built only to validate the edited values; throws when they are invalid.
-                        new CommandSpec(cmd.getText().toString(), candidate.toString());
+                        new AdbPair(cmd.getText().toString(), candidate.toString());
                         extras[0] = next; refresh.run(); return true;
                     } catch (Exception error) { Toast.makeText(activity, error.getMessage(), Toast.LENGTH_LONG).show(); return false; }
                 });

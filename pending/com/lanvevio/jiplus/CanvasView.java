@@ -1095,7 +1095,7 @@ final class CanvasView extends FrameLayout {
     TextView createLabel(String text, int sizeResId, int color, boolean bold) {
         TextView textView = new TextView(getContext());
         textView.setText(text);
-        TextStyler.applyTextSize(textView, sizeResId);
+        MenuRowStyler.applyTextSize(textView, sizeResId);
         CardViews.setTextColorPair(textView, color);
         if (bold) textView.setTypeface(null, Typeface.BOLD);
         return textView;

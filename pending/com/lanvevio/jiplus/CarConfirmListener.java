@@ -9,11 +9,11 @@ import android.widget.Toast;
  */
 class CarConfirmListener implements PlaybackController.TalkListener {
         final MainActivity activity;
-        final AudioPermissions.AudioDevice audioDevice;
+        final AudioRouteManager.AudioRoute audioDevice;
         final ActionNames.AudioEntry entry;
         final String name;
 
-        CarConfirmListener(MainActivity activity, AudioPermissions.AudioDevice audioDevice, ActionNames.AudioEntry entry, String name) {
+        CarConfirmListener(MainActivity activity, AudioRouteManager.AudioRoute audioDevice, ActionNames.AudioEntry entry, String name) {
             this.activity = activity;
             this.audioDevice = audioDevice;
             this.entry = entry;
@@ -25,7 +25,7 @@ class CarConfirmListener implements PlaybackController.TalkListener {
         }
 
         public void onWaiting() {
-            Toast.makeText(activity, AudioPermissions.describeOutput(audioDevice) + " · 正在确认车外出声", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, AudioRouteManager.describeOutput(audioDevice) + " · 正在确认车外出声", Toast.LENGTH_SHORT).show();
         }
 
         public void onFailed(String reason) {

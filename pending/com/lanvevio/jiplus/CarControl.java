@@ -74,14 +74,14 @@ public final class CarControl {
         }
     }
 
-    static ControlBindingStore.Binding toControl(ControlItem item,
+    static FunctionCatalog.Binding toControl(ControlItem item,
                                                  String key,
                                                  boolean recommended,
                                                  String actionSourceHint) {
         // An empty or null built-in action is stored as "NONE".
         String action = item.builtinAction == null || item.builtinAction.length() == 0
                 ? "NONE" : item.builtinAction;
-        ControlBindingStore.Binding binding = new ControlBindingStore.Binding(
+        FunctionCatalog.Binding binding = new FunctionCatalog.Binding(
                 key, item.name, action, item.propertyId, item.areaId,
                 "CATALOG",
                 item.writeValue == null ? "" : item.writeValue,
@@ -90,7 +90,7 @@ public final class CarControl {
                 item.minValue, item.maxValue, "split", 820, 200, 24, 0);
         binding.note = "";
         binding.controlChannel = "property";
-        binding.category = item.category;
+        binding.menuCategory = item.category;
         // When the hint is blank, the display group is guessed from the item's name, action and
         // category.
         String action2 = actionSourceHint == null ? "" : actionSourceHint.trim();
@@ -99,26 +99,26 @@ public final class CarControl {
         }
         binding.displayGroup = action2;
         binding.catalogBacked = true;
-        binding.profileId = item.profileId;
+        binding.vehicleProfileId = item.profileId;
         binding.source = item.source;
         binding.sourceRecordId = item.sourceRecordId;
         binding.verificationStatus = item.verificationStatus;
         binding.nativeName = item.nativeName;
         binding.catalogKey = item.key;
         binding.catalogRevision = item.catalogRevision;
-        binding.systemVersion = item.systemVersion;
+        binding.vehicleSystemVersion = item.systemVersion;
         applyOrigin(binding, item);
-        binding.access = item.access;
-        binding.dataType = item.dataType;
-        binding.areaName = item.areaName;
-        binding.sourceCatalogKey = item.key;
+        binding.capabilityAccess = item.access;
+        binding.capabilityDataType = item.dataType;
+        binding.capabilityAreaName = item.areaName;
+        binding.catalogKey = item.key;
         // Rotate descriptions are not kept as the binding's hint.
         binding.hint = item.hint == null || LabelFormatter.isRotateDescription(item.hint)
                 ? "" : item.hint;
         // Pinning follows the recommended argument, not item.recommended.
-        binding.pinnedToPanel = recommended;
-        binding.iconKey = IconResolver.mapTextToKey(item.name);
-        binding.inputModes = ControlBindingStore.joinInputModes(item.inputModes);
+        binding.showInSelector = recommended;
+        binding.icon = IconResolver.mapTextToKey(item.name);
+        binding.inputModes = FunctionCatalog.normalizeInputModes(item.inputModes);
         binding.mapping = item.mapping == null ? "" : item.mapping;
         binding.functionRule = item.functionRule;
         // An empty adjustment mode becomes "mapping" when the binding has a mapping, and "step"
@@ -158,15 +158,15 @@ public final class CarControl {
         return "";
     }
 
-    public static String describeControl(ControlBindingStore.Binding entry) {
-        return describeControlDetail(entry, entry != null && entry.pinnedToPanel);
+    public static String describeControl(FunctionCatalog.Binding entry) {
+        return describeControlDetail(entry, entry != null && entry.showInSelector);
     }
 
     /**
      * The checks run in order and the first match wins. The special action families must stay
      * ahead of the generic type and mode text.
      */
-    public static String describeControlDetail(ControlBindingStore.Binding entry,
+    public static String describeControlDetail(FunctionCatalog.Binding entry,
                                                boolean pinnedToFloatingPanel) {
         if (entry == null) return "";
         if (EvaRobot.isRobotAction(entry.action)) {
@@ -193,8 +193,8 @@ public final class CarControl {
             return "灵视标记 · 设备与手势由你配置"
                     + (pinnedToFloatingPanel ? " · 已进悬浮层" : "");
         }
-        // The wording comes from ControlBindingStore.typeOf, not from entry.controlMode directly.
-        String type = ControlBindingStore.typeOf(entry);
+        // The wording comes from FunctionCatalog.typeOf, not from entry.controlMode directly.
+        String type = FunctionCatalog.controlType(entry);
         StringBuilder detail = new StringBuilder();
         detail.append("CATALOG".equals(entry.type) ? "一键车控"
                 : "FRIEND".equals(entry.type) ? "好友直传 · 未经审核"
@@ -211,11 +211,11 @@ public final class CarControl {
             // A binding in mapping mode is described as switching steps even when its type is not
             // "options".
             detail.append("options".equals(type)
-                    || "mapping".equals(ControlBindingStore.modeOf(entry)) ?
+                    || "mapping".equals(FunctionCatalog.adjustmentMode(entry)) ?
                     " · 拧旋钮切换档位" : " · 单击执行");
         }
         if (pinnedToFloatingPanel) detail.append(" · 已进悬浮层");
-        if (entry.retired) detail.append(" · 已下架，配置保留");
+        if (entry.catalogWithdrawn) detail.append(" · 已下架，配置保留");
         return detail.toString();
     }
 
@@ -224,8 +224,8 @@ public final class CarControl {
                 item == null ? "" : item.contributorNickname);
     }
 
-    public static String describeControlOrigin(ControlBindingStore.Binding entry) {
-        return describeOrigin(entry == null ? "" : entry.origin,
+    public static String describeControlOrigin(FunctionCatalog.Binding entry) {
+        return describeOrigin(entry == null ? "" : entry.catalogOrigin,
                 entry == null ? "" : entry.contributorNickname);
     }
 
@@ -243,9 +243,9 @@ public final class CarControl {
         return "示例云端下发";
     }
 
-    static void applyOrigin(ControlBindingStore.Binding entry, ControlItem item) {
+    static void applyOrigin(FunctionCatalog.Binding entry, ControlItem item) {
         if (entry == null || item == null) return;
-        entry.origin = item.origin == null || item.origin.length() == 0
+        entry.catalogOrigin = item.origin == null || item.origin.length() == 0
                 ? "cloud" : item.origin;
         entry.contributorNickname = item.contributorNickname == null ? "" : item.contributorNickname;
     }
@@ -255,8 +255,8 @@ public final class CarControl {
                 item == null ? "" : item.verificationStatus);
     }
 
-    public static String describeEntryVerification(ControlBindingStore.Binding entry) {
-        return describeStatus(entry == null ? "" : entry.origin,
+    public static String describeEntryVerification(FunctionCatalog.Binding entry) {
+        return describeStatus(entry == null ? "" : entry.catalogOrigin,
                 entry == null ? "" : entry.verificationStatus);
     }
 
@@ -316,7 +316,7 @@ public final class CarControl {
      * The catalog is cached per profile id. A null profile uses the "lynk-08" key.
      */
     public synchronized void ensureLoaded() {
-        CarSession.Profile profile = CarSession.getCurrent();
+        CarModels.CarModel profile = CarModels.getCurrent();
         String targetKey = profile == null
                 ? "lynk-08" : profile.id;
         // A disabled catalog empties the list and keeps loaded false, so every call checks the
@@ -326,8 +326,8 @@ public final class CarControl {
             sourceKey = "";
             items.clear();
             categories.clear();
-            categories.add(profile.categoryTitle);
-            vehicleName = profile.vehicleName;
+            categories.add(profile.series);
+            vehicleName = profile.name;
             return;
         }
         if (loaded && targetKey.equals(sourceKey)) return;
@@ -349,11 +349,11 @@ public final class CarControl {
             categories.add(AuthTokens.defaultProfileName());
         }
         if (vehicleName.length() == 0 && profile != null) {
-            vehicleName = profile.vehicleName;
+            vehicleName = profile.name;
         }
     }
 
-    public int refreshCatalog(ControlBindingStore store) {
+    public int refreshCatalog(FunctionCatalog store) {
         ensureLoaded();
         return 0;
     }
@@ -361,11 +361,11 @@ public final class CarControl {
     public String getVehicle() {
         ensureLoaded();
         if (vehicleName.length() > 0) return vehicleName;
-        CarSession.Profile profile = CarSession.getCurrent();
-        return profile == null ? "领克 08" : profile.vehicleName;
+        CarModels.CarModel profile = CarModels.getCurrent();
+        return profile == null ? "领克 08" : profile.name;
     }
 
-    public String resolveAction(ControlItem item, ControlBindingStore store) {
+    public String resolveAction(ControlItem item, FunctionCatalog store) {
         if (item == null) return "NONE";
         if (!item.key.startsWith("cloud:")) {
             if (item.builtinAction != null && item.builtinAction.length() > 0 && item.propertyId == 0) {
@@ -374,19 +374,19 @@ public final class CarControl {
         }
         // resolveControl can add a new binding to the store, so this call may change the store.
         // resolveActionStrict only looks bindings up.
-        ControlBindingStore.Binding existing = resolveControl(store, item);
+        FunctionCatalog.Binding existing = resolveControl(store, item);
         return existing == null ? "NONE"
                 : DeviceRepository.toFnCommand(existing.key);
     }
 
-    public String resolveActionStrict(ControlItem item, ControlBindingStore store) {
+    public String resolveActionStrict(ControlItem item, FunctionCatalog store) {
         if (item == null) return "NONE";
         if (!item.key.startsWith("cloud:")) {
             if (item.builtinAction != null && item.builtinAction.length() > 0 && item.propertyId == 0) {
                 return item.builtinAction;
             }
         }
-        ControlBindingStore.Binding existing = findMatchingControl(store, item);
+        FunctionCatalog.Binding existing = findMatchingControl(store, item);
         // When no binding matches, this returns "", whereas resolveAction returns "NONE".
         return existing == null ? "" : DeviceRepository.toFnCommand(existing.key);
     }
@@ -421,13 +421,13 @@ public final class CarControl {
         return result;
     }
 
-    public ControlBindingStore.Binding resolveControl(ControlBindingStore store, ControlItem item) {
+    public FunctionCatalog.Binding resolveControl(FunctionCatalog store, ControlItem item) {
         // This is not a dry run, so a missing binding is created and stored. It is pinned to the
         // floating panel only when showInSelector is set.
         return resolveControlOptions(store, item, item != null && item.showInSelector, false);
     }
 
-    ControlBindingStore.Binding resolveControlInternal(ControlBindingStore store,
+    FunctionCatalog.Binding resolveControlInternal(FunctionCatalog store,
                                                        ControlItem item,
                                                        boolean pinnedToFloatingPanel,
                                                        boolean dryRun,
@@ -441,20 +441,20 @@ public final class CarControl {
             }
         }
         // An existing match is returned as is, and no second binding is added.
-        ControlBindingStore.Binding existing = findMatchingControl(store, item);
+        FunctionCatalog.Binding existing = findMatchingControl(store, item);
         if (existing != null) {
             if (needsReplacement(store, existing, item)) {
                 existing.catalogRevision = item.catalogRevision;
-                existing.retired = false;
+                existing.catalogWithdrawn = false;
             }
             return existing;
         }
-        ControlBindingStore.Binding created = toControl(item, store.nextKey(),
+        FunctionCatalog.Binding created = toControl(item, store.newFunctionId(),
                 pinnedToFloatingPanel, actionSourceHint);
         // A dry run builds the candidate but never adds it. It returns null when the store would
         // refuse it.
         if (dryRun) {
-            return store.canAdd(created) ? created : null;
+            return store.appendBinding(created) ? created : null;
         }
         store.add(created);
         return created;
@@ -467,12 +467,12 @@ public final class CarControl {
         return null;
     }
 
-    public ControlBindingStore.Binding findMatchingControl(ControlBindingStore store,
+    public FunctionCatalog.Binding findMatchingControl(FunctionCatalog store,
                                                           ControlItem item) {
         if (store == null || item == null) return null;
         String writeValue = item.writeValue == null ? "" : item.writeValue.trim();
         String key = item.key == null ? "" : item.key;
-        for (ControlBindingStore.Binding entry : store.getBindings()) {
+        for (FunctionCatalog.Binding entry : store.allBindings()) {
             // If either side is FOG_STROBE, both must carry the same action. A FOG_STROBE item
             // never matches any other binding, and the reverse holds too.
             if ("FOG_STROBE".equals(item.builtinAction) || "FOG_STROBE".equals(entry.action)) {
@@ -483,20 +483,20 @@ public final class CarControl {
             if (item.key.startsWith("cloud:") || entry.catalogKey.startsWith("cloud:")) {
                 // Cloud rows match only by catalog key (or legacy key) within
                 // the same profile.
-                if (item.key.equals(entry.catalogKey) && item.profileId.equals(entry.profileId)) {
+                if (item.key.equals(entry.catalogKey) && item.profileId.equals(entry.vehicleProfileId)) {
                     return entry;
                 }
                 if (!item.legacyCatalogKey.isEmpty() && item.legacyCatalogKey.equals(entry.catalogKey)
-                        && item.profileId.equals(entry.profileId)) {
+                        && item.profileId.equals(entry.vehicleProfileId)) {
                     return entry;
                 }
                 continue;
             }
             // A binding tied to a profile matches only items of that profile. Bindings with no
             // profile pass this check.
-            if (entry.profileId.length() > 0 && !entry.profileId.equals(item.profileId)) continue;
+            if (entry.vehicleProfileId.length() > 0 && !entry.vehicleProfileId.equals(item.profileId)) continue;
             // A source-backed item needs a binding with the same profile and the same source.
-            if (item.source.length() > 0 && (!item.profileId.equals(entry.profileId)
+            if (item.source.length() > 0 && (!item.profileId.equals(entry.vehicleProfileId)
                     || !item.source.equals(entry.source))) {
                 continue;
             }
@@ -507,7 +507,7 @@ public final class CarControl {
                     && !key.equals(entry.catalogKey)) {
                 continue;
             }
-            if (key.length() > 0 && (key.equals(entry.catalogKey) || key.equals(entry.sourceCatalogKey))) {
+            if (key.length() > 0 && (key.equals(entry.catalogKey) || key.equals(entry.catalogKey))) {
                 return entry;
             }
             // Items with a property id match on property, area and trimmed write value. A failed
@@ -520,7 +520,7 @@ public final class CarControl {
                 continue;
             }
             // This is the last rule: the same display name and the same action.
-            if (item.name.equals(entry.name) && item.builtinAction != null
+            if (item.name.equals(entry.title) && item.builtinAction != null
                     && item.builtinAction.equals(entry.action)) {
                 return entry;
             }
@@ -528,8 +528,8 @@ public final class CarControl {
         return null;
     }
 
-    private static boolean needsReplacement(ControlBindingStore store,
-                                            ControlBindingStore.Binding entry,
+    private static boolean needsReplacement(FunctionCatalog store,
+                                            FunctionCatalog.Binding entry,
                                             ControlItem item) {
         return false;
     }
@@ -565,10 +565,10 @@ public final class CarControl {
         return result;
     }
 
-    private void parseCatalog(JSONObject root, CarSession.Profile profile) {
+    private void parseCatalog(JSONObject root, CarModels.CarModel profile) {
         pinnedIncludesAll = root.optBoolean("pinnedIncludesAll", false);
         vehicleName = root.optString("vehicle", profile == null ?
-                "领克 08" : profile.vehicleName);
+                "领克 08" : profile.name);
         JSONArray categoryArray = root.optJSONArray("categories");
         if (categoryArray != null) {
             for (int i = 0; i < categoryArray.length(); i++) {
@@ -578,7 +578,7 @@ public final class CarControl {
                 // When the pinned pane gathers the whole profile, the first
                 // category takes the profile's own title.
                 if (i == 0 && pinnedIncludesAll && profile != null) {
-                    category = profile.categoryTitle;
+                    category = profile.series;
                 }
                 // Blank and duplicate titles are skipped. Item categories not listed here are
                 // appended later, in the order they are first seen.
@@ -654,7 +654,7 @@ public final class CarControl {
                 record.optString("vehicleSystemVersion", ""));
         item.origin = record.optString("origin", "");
         item.contributorNickname = record.optString("contributorNickname", "");
-        item.inputModes = ControlBindingStore.parseInputModes(record.opt("inputModes"));
+        item.inputModes = FunctionCatalog.inputModesFrom(record.opt("inputModes"));
         // A "map" object is used only when "mapping" is empty. It is flattened to
         // "name=value;...", for example {"1":"Eco","2":"Sport"} becomes "1=Eco;2=Sport", and a
         // missing value repeats the name. An empty map still sets the mapping and options modes.
@@ -678,7 +678,7 @@ public final class CarControl {
         return item;
     }
 
-    void applySchema(JSONObject root, CarSession.Profile profile) {
+    void applySchema(JSONObject root, CarModels.CarModel profile) {
         // Only documents flagged cloudOnlySchema == 1 are accepted. Anything else throws, and
         // ensureLoaded swallows the exception, leaving the item list empty.
         if (root.optInt("cloudOnlySchema", 0) != 1) {
@@ -687,7 +687,7 @@ public final class CarControl {
         applyCloudCatalog(root, profile);
     }
 
-    private void applyCloudCatalog(JSONObject root, CarSession.Profile profile) {
+    private void applyCloudCatalog(JSONObject root, CarModels.CarModel profile) {
         // This throwaway instance runs the full parseCatalog filters (a name is required, and
         // source-backed rows must be writable and typed). Only rows whose keys start with "cloud:"
         // become candidates for the published list.
@@ -732,13 +732,13 @@ public final class CarControl {
         // This defaults to true here, while parseCatalog defaults it to false.
         pinnedIncludesAll = root.optBoolean("pinnedIncludesAll", true);
         if (pinnedIncludesAll && profile != null) {
-            categories.add(profile.categoryTitle);
+            categories.add(profile.series);
         }
         for (ControlItem item : items) {
             if (!categories.contains(item.category)) categories.add(item.category);
         }
         vehicleName = root.optString("vehicle",
-                profile == null ? vehicleName : profile.vehicleName);
+                profile == null ? vehicleName : profile.name);
     }
 
     /**
@@ -775,7 +775,7 @@ public final class CarControl {
         return value.toString();
     }
 
-    ControlBindingStore.Binding resolveControlOptions(ControlBindingStore store,
+    FunctionCatalog.Binding resolveControlOptions(FunctionCatalog store,
                                                       ControlItem item,
                                                       boolean pinnedToFloatingPanel,
                                                       boolean dryRun) {
@@ -786,7 +786,7 @@ public final class CarControl {
      * This is a parse-only instance with no context. The profile must be non-null because its id
      * is read.
      */
-    CarControl(JSONObject root, CarSession.Profile profile) {
+    CarControl(JSONObject root, CarModels.CarModel profile) {
         appContext = null;
         loaded = true;
         sourceKey = profile.id;

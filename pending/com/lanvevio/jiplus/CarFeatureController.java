@@ -79,8 +79,8 @@ public class CarFeatureController {
   private boolean inputDevicesScanned;
   private MediaListener mediaListener;
   private FeatureCallback featureCallback;
-  private BiConsumer<ControlBindingStore.Binding, AdbCommandManager.CommandResult> adbResultListener;
-  private BiConsumer<ControlBindingStore.Binding, String> messageListener;
+  private BiConsumer<FunctionCatalog.Binding, AdbCommandManager.CommandResult> adbResultListener;
+  private BiConsumer<FunctionCatalog.Binding, String> messageListener;
   private boolean carAudioLogged;
   private Object car;
   private Object carPropertyManager;
@@ -196,12 +196,12 @@ public class CarFeatureController {
    * ADB command with the same command and arguments, belongs to the current model, and the stamps
    * captured earlier still match.
    */
-  private boolean isFeatureStillValid(ControlBindingStore.Binding feature,
+  private boolean isFeatureStillValid(FunctionCatalog.Binding feature,
                                       EvccConnection.Availability availability) {
-    ControlBindingStore.Binding latest = new ControlBindingStore(context).find(feature.id);
+    FunctionCatalog.Binding latest = new FunctionCatalog(context).find(feature.id);
     return latest != null && AdbCommands.isLocalAdbCommand(latest.action)
-        && feature.command.equals(latest.command)
-        && feature.commandArgs.equals(latest.commandArgs)
+        && feature.action.equals(latest.action)
+        && feature.adbOptions.equals(latest.adbOptions)
         && FunctionFilter.belongsToCurrentModel(latest) && availability.isAvailable();
   }
 
@@ -230,7 +230,7 @@ public class CarFeatureController {
    * preferences is shown when that text is non-empty. The ADB result listener hears only manual
    * runs.
    */
-  private void notifyAdbResult(EvccConnection.RuleResultListener finish, ControlBindingStore.Binding feature,
+  private void notifyAdbResult(EvccConnection.RuleResultListener finish, FunctionCatalog.Binding feature,
                                boolean automatic, AdbCommandManager.CommandResult result) {
     log("ADB \u6307\u4ee4\uff1a" + result.message);
     if (finish != null) {
@@ -240,7 +240,7 @@ public class CarFeatureController {
       if (!toast.isEmpty()) Toast.makeText(context, toast, Toast.LENGTH_LONG).show();
     }
     if (!automatic) {
-      BiConsumer<ControlBindingStore.Binding, AdbCommandManager.CommandResult> listener = adbResultListener;
+      BiConsumer<FunctionCatalog.Binding, AdbCommandManager.CommandResult> listener = adbResultListener;
       if (listener != null) listener.accept(feature, result);
     }
   }
@@ -271,7 +271,7 @@ public class CarFeatureController {
     }
     // Model and DeviceSession generation are captured now. finishMiotRead drops the merged result
     // if either changed while reads were in flight.
-    String startedModel = CarSession.current().modelId;
+    String startedModel = CarModels.getCurrent().id;
     int startedGeneration = DeviceSession.get(context).generation();
     // Pre-sized with nulls so each branch can set by index in any order. A slot stays null if its
     // branch wrote nothing.
@@ -293,9 +293,9 @@ public class CarFeatureController {
    * Validity is checked through isFeatureStillValid when the command runs. The last argument is
    * true only for manual runs.
    */
-  private void runAdbCommand(ControlBindingStore.Binding feature, EvccConnection.Availability availability,
+  private void runAdbCommand(FunctionCatalog.Binding feature, EvccConnection.Availability availability,
                              EvccConnection.RuleResultListener finish, boolean automatic) {
-    AdbCommandManager.getInstance(context).run(feature.modelId, feature.id, feature.command, feature.commandArgs,
+    AdbCommandManager.getInstance(context).run(feature.vehicleProfileId, feature.id, feature.action, feature.adbOptions,
         () -> isFeatureStillValid(feature, availability), evccClient,
         message -> showToast(message),
         result -> notifyAdbResult(finish, feature, automatic, result),
@@ -322,7 +322,7 @@ public class CarFeatureController {
       readWithMiot(properties, live, callback);
       return;
     }
-    String startedModel = CarSession.current().modelId;
+    String startedModel = CarModels.getCurrent().id;
     List<EvccPropertyRecord> combined = new ArrayList<>(Collections.nCopies(properties.size(), null));
     int[] pending = { otherProperties.isEmpty() ? 1 : 2 };
     EvccConnection.ReadToken[] tokens = { null };
@@ -338,20 +338,20 @@ public class CarFeatureController {
   }
 
   /** 经 Car 服务直写属性：指定值、映射、步进、取反依次尝试。 */
-  private boolean writeCarProperty(ControlBindingStore.Binding feature, int mode) {
+  private boolean writeCarProperty(FunctionCatalog.Binding feature, int mode) {
     // Returns true only after a setter call returned normally. Any exception, including a bad
     // fixed value from parseValue, is logged and yields false.
     Object manager = getCarPropertyManager();
     if (manager == null) return false;
     try {
       Object current = getCarPropertyValue(manager, feature.propertyId, feature.areaId);
-      String valueRaw = feature.fixedValue == null ? "" : feature.fixedValue.trim();
+      String valueRaw = feature.writeValue == null ? "" : feature.writeValue.trim();
       // A missing fixed value is taken from the mapping when the step mode is "mapping", or for
       // drive-mode bindings the user did not configure. nextValue receives the current value as
       // text, together with mode.
       if (valueRaw.length() == 0
-          && ("mapping".equals(ControlBindingStore.stepModeOf(feature))
-              || !feature.userConfigured && ("DRIVE_MODE".equals(feature.action)
+          && ("mapping".equals(FunctionCatalog.adjustmentMode(feature))
+              || !feature.userEdited && ("DRIVE_MODE".equals(feature.action)
                   || DriveMode.isDriveModeProperty(feature.propertyId)))) {
         valueRaw = KeyValueList.parse(KeyValueList.mappingOf(feature))
             .nextValue(String.valueOf(current), mode);
@@ -373,18 +373,18 @@ public class CarFeatureController {
               new Class<?>[] { int.class, int.class, float.class },
               feature.propertyId, feature.areaId, ((Number) value).floatValue());
         }
-        log(feature.name + " \u56fa\u5b9a\u503c \u2192 " + value);
+        log(feature.title + " \u56fa\u5b9a\u503c \u2192 " + value);
         return true;
       }
       // Analog bindings move by step*mode from the current value. Mode 0 counts as one step up.
-      if (ControlBindingStore.isAnalog(feature.action)) {
+      if (FunctionCatalog.isAnalog(feature.action)) {
         if (mode == 0) mode = 1;
         if (current instanceof Float) {
           // Example: current 22.0, step 0.5 and mode -2 give 21.0. With no min or max configured,
           // the temperature property is clamped to 16..32; other float properties are unbounded.
-          float next = (Float) current + (float) (ControlBindingStore.stepOf(feature) * mode);
-          Double low = ControlBindingStore.minOf(feature);
-          Double high = ControlBindingStore.maxOf(feature);
+          float next = (Float) current + (float) (FunctionCatalog.stepValue(feature) * mode);
+          Double low = FunctionCatalog.minValue(feature);
+          Double high = FunctionCatalog.maxValue(feature);
           float min = low == null ? (feature.propertyId == HVAC_TEMP_PROPERTY_ID
               ? 16.0f : -Float.MAX_VALUE) : low.floatValue();
           float max = high == null ? (feature.propertyId == HVAC_TEMP_PROPERTY_ID
@@ -394,15 +394,15 @@ public class CarFeatureController {
           invokeReflect(manager, "setFloatProperty",
               new Class<?>[] { int.class, int.class, float.class },
               feature.propertyId, feature.areaId, next);
-          log(feature.name + " " + current + " \u2192 " + next);
+          log(feature.title + " " + current + " \u2192 " + next);
           return true;
         }
         // A non-numeric current value counts as 0. Example: fan at 7, step 1 and mode 3 give 10,
         // clamped to 8 when no max is configured; other int properties are unbounded.
         int old = current instanceof Number ? ((Number) current).intValue() : 0;
-        int next = (int) Math.round(ControlBindingStore.stepOf(feature) * mode) + old;
-        Double low = ControlBindingStore.minOf(feature);
-        Double high = ControlBindingStore.maxOf(feature);
+        int next = (int) Math.round(FunctionCatalog.stepValue(feature) * mode) + old;
+        Double low = FunctionCatalog.minValue(feature);
+        Double high = FunctionCatalog.maxValue(feature);
         int min = low == null ? (feature.propertyId == HVAC_FAN_PROPERTY_ID
             ? 0 : Integer.MIN_VALUE) : (int) Math.round(low.doubleValue());
         int max = high == null ? (feature.propertyId == HVAC_FAN_PROPERTY_ID
@@ -412,7 +412,7 @@ public class CarFeatureController {
         invokeReflect(manager, "setIntProperty",
             new Class<?>[] { int.class, int.class, int.class },
             feature.propertyId, feature.areaId, next);
-        log(feature.name + " " + old + " \u2192 " + next);
+        log(feature.title + " " + old + " \u2192 " + next);
         return true;
       }
       if (current instanceof Boolean) {
@@ -420,7 +420,7 @@ public class CarFeatureController {
         invokeReflect(manager, "setBooleanProperty",
             new Class<?>[] { int.class, int.class, boolean.class },
             feature.propertyId, feature.areaId, next);
-        log(feature.name + " \u2192 " + next);
+        log(feature.title + " \u2192 " + next);
         return true;
       }
       if (current instanceof Integer || current instanceof Long) {
@@ -432,10 +432,10 @@ public class CarFeatureController {
         if (!"DRIVE_MODE".equals(feature.action) && feature.propertyId != DRIVE_MODE_PROPERTY_ID) {
           next = old != 0 ? 0 : 1;
         } else {
-          String fixed = feature.fixedValue;
+          String fixed = feature.writeValue;
           if (fixed != null && fixed.trim().length() > 0) {
             // A non-integer fixed value throws here and is logged by the catch below.
-            next = Integer.parseInt(feature.fixedValue.trim());
+            next = Integer.parseInt(feature.writeValue.trim());
           } else {
             next = DriveMode.next(old, mode == 0 ? 1 : mode);
           }
@@ -443,11 +443,11 @@ public class CarFeatureController {
         invokeReflect(manager, "setIntProperty",
             new Class<?>[] { int.class, int.class, int.class },
             feature.propertyId, feature.areaId, next);
-        log(feature.name + " " + old + " \u2192 " + next);
+        log(feature.title + " " + old + " \u2192 " + next);
         return true;
       }
     } catch (Throwable t) {
-      log("\u5199 " + feature.name + " (" + feature.propertyId + "/" + feature.areaId + ") \u5931\u8d25: "
+      log("\u5199 " + feature.title + " (" + feature.propertyId + "/" + feature.areaId + ") \u5931\u8d25: "
           + t.getMessage());
     }
     // A current value of any other type, such as a String, also ends here without a write.
@@ -463,7 +463,7 @@ public class CarFeatureController {
    */
   private boolean isReadyFor(String modelId, BooleanSupplier readiness) {
     return LicenseManager.isActivated(context) && evccClient.hasAllPermissions()
-        && modelId.equals(CarSession.current().modelId) && BoolUtils.evaluate(readiness);
+        && modelId.equals(CarModels.getCurrent().id) && BoolUtils.evaluate(readiness);
   }
 
   /**
@@ -502,7 +502,7 @@ public class CarFeatureController {
    * record, and a cached read is checked against the selector. A non-empty problem replaces the
    * null error. The record is passed on even with an error.
    */
-  private static void reportFeatureRecord(ControlBindingStore.Binding feature, boolean live,
+  private static void reportFeatureRecord(FunctionCatalog.Binding feature, boolean live,
                                           EvccPropertySelector selector,
                                           EvccConnection.PropertyRecordListener listener,
                                           EvccPropertyRecord record, String error) {
@@ -549,7 +549,7 @@ public class CarFeatureController {
    * An empty option key runs the binding unchanged with mode 0. Otherwise the trimmed key becomes
    * the fixed value, and a property id of 0 is resolved from the action.
    */
-  private void writeOptionValue(ControlBindingStore.Binding feature, String optionKey, boolean automatic,
+  private void writeOptionValue(FunctionCatalog.Binding feature, String optionKey, boolean automatic,
                                 EvccConnection.RuleResultListener finish) {
     if (!LicenseManager.isActivated(context)) {
       log("\u5409+ \u672a\u6fc0\u6d3b\u6216\u8f66\u8f86\u4e0e\u6388\u6743\u4e0d\u4e00\u81f4\uff0c\u672c\u6b21\u64cd\u4f5c\u672a\u6267\u884c");
@@ -564,10 +564,10 @@ public class CarFeatureController {
     int property = feature.propertyId;
     int propertyArea = feature.areaId;
     if (property == 0) {
-      int[] descriptor = ControlBindingStore.propertyOf(feature.action);
+      int[] descriptor = FunctionCatalog.idPairForKey(feature.action);
       if (descriptor != null) { property = descriptor[0]; propertyArea = descriptor[1]; }
     }
-    log("\u9009\u9879\u5199\u5165 " + feature.name + " raw=" + normalized + " propertyId=" + property
+    log("\u9009\u9879\u5199\u5165 " + feature.title + " raw=" + normalized + " propertyId=" + property
         + " areaId=" + propertyArea);
     runFeatureWithResult(withProperty(feature, normalized, property, propertyArea), 0, automatic, "", "|", finish);
   }
@@ -585,7 +585,7 @@ public class CarFeatureController {
   private void finishBundleRead(int[] pending, String startedModel, EvccConnection.ReadToken[] carToken,
                                 EvccConnection.PropertyBatchListener callback, List<EvccPropertyRecord> combined) {
     if (--pending[0] != 0) return;
-    if (startedModel.equals(CarSession.current().modelId) && LicenseManager.isActivated(context)) {
+    if (startedModel.equals(CarModels.getCurrent().id) && LicenseManager.isActivated(context)) {
       EvccConnection.ReadToken token = carToken[0];
       if (token == null || token.isValid()) {
         callback.onResult(combined, null, carToken[0]);
@@ -663,7 +663,7 @@ public class CarFeatureController {
    * A formatting IllegalArgumentException becomes the reported error. The value is always "" when
    * there is an error.
    */
-  private static void reportStateValue(ControlBindingStore.Binding feature, ResponseCallback callback,
+  private static void reportStateValue(FunctionCatalog.Binding feature, ResponseCallback callback,
                                        EvccPropertyRecord record, String error) {
     String text;
     if (error == null) {
@@ -683,7 +683,7 @@ public class CarFeatureController {
    * A model switch overrides the result with an error. The raw value is sent only when there is no
    * error and a record exists.
    */
-  private static void reportLiveValue(ControlBindingStore.Binding feature, ResponseCallback callback,
+  private static void reportLiveValue(FunctionCatalog.Binding feature, ResponseCallback callback,
                                       EvccPropertyRecord record, String error) {
     if (!FunctionFilter.belongsToCurrentModel(feature)) {
       error = "\u8f66\u578b\u5df2\u5207\u6362";
@@ -693,7 +693,7 @@ public class CarFeatureController {
     }
   }
 
-  private void writeStep(ControlBindingStore.Binding feature, int mode, boolean automatic) {
+  private void writeStep(FunctionCatalog.Binding feature, int mode, boolean automatic) {
     runFeature(feature, mode, automatic, "");
   }
 
@@ -729,7 +729,7 @@ public class CarFeatureController {
    * The payload is the binding key followed by "|": key "k1" gives "k1|", and an empty key gives
    * "|".
    */
-  private void runFeature(ControlBindingStore.Binding feature, int mode, boolean automatic, String bindingKey) {
+  private void runFeature(FunctionCatalog.Binding feature, int mode, boolean automatic, String bindingKey) {
     runFeatureWithKey(feature, mode, automatic, bindingKey, bindingKey + "|");
   }
 
@@ -740,7 +740,7 @@ public class CarFeatureController {
                               EvccConnection.ReadToken[] carToken,
                               EvccConnection.PropertyBatchListener callback, List<EvccPropertyRecord> combined) {
     if (--pending[0] != 0) return;
-    if (startedModel.equals(CarSession.current().modelId)
+    if (startedModel.equals(CarModels.getCurrent().id)
         && DeviceSession.get(context).isGeneration(startedGeneration)
         && LicenseManager.isActivated(context)) {
       EvccConnection.ReadToken token = carToken[0];
@@ -754,7 +754,7 @@ public class CarFeatureController {
         null);
   }
 
-  private void runFeatureWithKey(ControlBindingStore.Binding feature, int mode, boolean automatic,
+  private void runFeatureWithKey(FunctionCatalog.Binding feature, int mode, boolean automatic,
                                  String bindingKey, String payload) {
     runFeatureWithResult(feature, mode, automatic, bindingKey, payload, null);
   }
@@ -777,10 +777,10 @@ public class CarFeatureController {
   }
 
   private static int[] resolveProperty(String action) {
-    return ControlBindingStore.propertyOf(action);
+    return FunctionCatalog.idPairForKey(action);
   }
 
-  private void runFeatureWithResult(ControlBindingStore.Binding feature, int mode, boolean automatic,
+  private void runFeatureWithResult(FunctionCatalog.Binding feature, int mode, boolean automatic,
                                     String bindingKey, String payload, EvccConnection.RuleResultListener finish) {
     executeFeature(feature, mode, automatic, bindingKey, payload, finish, false);
   }
@@ -822,14 +822,14 @@ public class CarFeatureController {
    * automatic suppresses toasts and refuses some actions. bindingKey feeds availabilityFor.
    * keyStep lets a repeatable key step a toggle binding.
    */
-  private void executeFeature(ControlBindingStore.Binding feature,
+  private void executeFeature(FunctionCatalog.Binding feature,
                               int mode,
                               boolean automatic,
                               String bindingKey,
                               String payload,
                               final EvccConnection.RuleResultListener finish,
                               boolean keyStep) {
-    ControlBindingStore.Binding carFeature = feature;
+    FunctionCatalog.Binding carFeature = feature;
     EvccConnection.RuleResultListener listener = finish;
     // Message-only actions only report their message, and they do so before the activation check.
     if (feature != null && SayVoiceController.isMessageOnly(feature.action)) {
@@ -884,7 +884,7 @@ public class CarFeatureController {
       // Each failure only logs and reports through finish.
       if (!CloudCatalog.isCurrentVersion(context, feature)) {
         log("\u4e91\u7aef\u529f\u80fd\u7248\u672c\u5df2\u53d8\u5316\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u529f\u80fd\uff1a"
-            + feature.name);
+            + feature.title);
         if (finish != null) finish.onResult("", "\u529f\u80fd\u7248\u672c\u5df2\u53d8\u5316");
         return;
       }
@@ -892,12 +892,12 @@ public class CarFeatureController {
         log((feature.fromCloud
             ? "\u8be5\u4e91\u7aef\u529f\u80fd\u5df2\u4e0b\u67b6\u6216\u8d44\u6599\u5df2\u53d8\u5316\uff0c\u5df2\u505c\u7528\uff1a"
             : "\u8be5\u529f\u80fd\u4e0d\u5c5e\u4e8e\u5f53\u524d\u8f66\u578b\uff0c\u8bf7\u4ece\u672c\u8f66\u578b\u70b9\u9009\u8f66\u63a7\u91cd\u65b0\u6dfb\u52a0\uff1a")
-            + feature.name);
+            + feature.title);
         if (finish != null) finish.onResult("", "\u529f\u80fd\u4e0d\u5c5e\u4e8e\u5f53\u524d\u8f66\u578b");
         return;
       }
       if (FunctionFilter.isEvccProperty(feature) && !feature.writableConfirmed) {
-        log("\u8be5\u5c5e\u6027\u672a\u786e\u8ba4\u53ef\u5199\uff1a" + feature.name);
+        log("\u8be5\u5c5e\u6027\u672a\u786e\u8ba4\u53ef\u5199\uff1a" + feature.title);
         if (finish != null) finish.onResult("", "\u8be5\u5c5e\u6027\u4e0d\u53ef\u5199");
         return;
       }
@@ -953,7 +953,7 @@ public class CarFeatureController {
               // Everything is checked again after the stop: activation, availability, stored
               // action, model and cloud version. A block reason that appears now cancels the
               // request.
-              ControlBindingStore.Binding current = new ControlBindingStore(context).find(feature.id);
+              FunctionCatalog.Binding current = new FunctionCatalog(context).find(feature.id);
               if (LicenseManager.isActivated(context) && checkedAvailability.isAvailable() && current != null
                   && feature.action.equals(current.action) && FunctionFilter.belongsToCurrentModel(current)
                   && CloudCatalog.isCurrentVersion(context, current)) {
@@ -1020,7 +1020,7 @@ public class CarFeatureController {
       if (StateStepper.isStepperAction(feature.action)) {
         // Availability is passed as a method reference, so it is evaluated when speechTask runs
         // the operation, not now.
-        speechTask.enqueueOperation(feature.action, mode, feature.fixedValue,
+        speechTask.enqueueOperation(feature.action, mode, feature.writeValue,
             availabilityFor(bindingKey)::isAvailable, feature.id);
         return;
       }
@@ -1072,12 +1072,12 @@ public class CarFeatureController {
         return;
       }
       if ("LINGSHI_MARK".equals(feature.action)) {
-        showLingshiMark(!automatic || ToastSettings.showAutoToast(context, CarSession.current().modelId));
+        showLingshiMark(!automatic || ToastSettings.showAutoToast(context, CarModels.getCurrent().id));
         return;
       }
       if (SurCamXController.handles(feature.action)) {
         sendCommandAndToast(feature.action,
-            !automatic || ToastSettings.showAutoToast(context, CarSession.current().modelId));
+            !automatic || ToastSettings.showAutoToast(context, CarModels.getCurrent().id));
         return;
       }
       if (SidandeLightManager.isLightAction(feature.action)) {
@@ -1105,19 +1105,19 @@ public class CarFeatureController {
       // A property id of 0 is resolved from the action. If the action has none, property stays 0
       // and every property path below is skipped.
       if (property == 0) {
-        int[] p = ControlBindingStore.propertyOf(feature.action);
+        int[] p = FunctionCatalog.idPairForKey(feature.action);
         if (p != null) {
           property = p[0];
           area = p[1];
         }
       }
-      String optionMap = ControlBindingStore.stepModeOf(feature);
+      String optionMap = FunctionCatalog.adjustmentMode(feature);
       String valueMode = KeyValueList.mappingOf(feature);
-      String fixedValue = feature.fixedValue == null ? "" : feature.fixedValue.trim();
+      String fixedValue = feature.writeValue == null ? "" : feature.writeValue.trim();
       // Drive-mode bindings use "mapping" unless the user configured them with a display mode
       // other than "options".
       String stepMode = (property == DRIVE_MODE_PROPERTY_ID || "DRIVE_MODE".equals(feature.action))
-          && (!feature.userConfigured || "options".equals(ControlBindingStore.displayModeOf(feature)))
+          && (!feature.userEdited || "options".equals(FunctionCatalog.controlType(feature)))
           ? "mapping" : optionMap;
       // A fixed value always writes in "step" mode, whatever the step mode says.
       String writeMode = fixedValue.length() > 0 ? "step" : stepMode;
@@ -1136,7 +1136,7 @@ public class CarFeatureController {
       }
 
       if (property != 0) {
-        ControlBindingStore.Binding scoped = withProperty(feature, fixedValue, property, area);
+        FunctionCatalog.Binding scoped = withProperty(feature, fixedValue, property, area);
         String kind = featureKindFor(feature.action, property);
         // stepped is set only for key-repeat calls (keyStep true) on bindings that can repeat.
         if (keyStep && KeyStepUtils.canStepRepeat(feature, false)) {
@@ -1144,10 +1144,10 @@ public class CarFeatureController {
         }
         // While stepping, a toggle binding is written with kind "analog".
         String writeKind = stepped && "toggle".equals(kind) ? "analog" : kind;
-        double step = ControlBindingStore.stepOf(feature);
+        double step = FunctionCatalog.stepValue(feature);
         // When a fixed value is given, min and max are not sent.
-        Double min = fixedValue.length() > 0 ? null : ControlBindingStore.minOf(feature);
-        Double max = fixedValue.length() > 0 ? null : ControlBindingStore.maxOf(feature);
+        Double min = fixedValue.length() > 0 ? null : FunctionCatalog.minValue(feature);
+        Double max = fixedValue.length() > 0 ? null : FunctionCatalog.maxValue(feature);
         // SunEDMS bindings get a listener wrapped by sunEdmsListener even when finish is null, so
         // they always take the writeActionWithResult path.
         if (SunEdmsFeatures.matches(feature)) {
@@ -1177,7 +1177,7 @@ public class CarFeatureController {
       }
       // EVCC properties and state features never fall back to a direct write either.
       if (property != 0 && (FunctionFilter.isEvccProperty(feature) || PropertyStateHelper.isStateFeature(feature))) {
-        log("EVCC \u5c1a\u672a\u8fde\u63a5\uff0c\u672a\u5411\u5176\u4ed6\u6765\u6e90\u56de\u9000\uff1a" + feature.name
+        log("EVCC \u5c1a\u672a\u8fde\u63a5\uff0c\u672a\u5411\u5176\u4ed6\u6765\u6e90\u56de\u9000\uff1a" + feature.title
             + " source=" + feature.source);
         if (finish != null) finish.onResult("", "EVCC \u4f1a\u8bdd\u672a\u5c31\u7eea");
         return;
@@ -1197,7 +1197,7 @@ public class CarFeatureController {
         // When a fixed value or mapping could not be written, the binding is not toggled as a
         // default. The run ends with a write-failed error.
         if (fixedValue.length() > 0 || valueMode.trim().length() > 0) {
-          log("\u5199\u5165\u5931\u8d25\uff1a" + feature.name
+          log("\u5199\u5165\u5931\u8d25\uff1a" + feature.title
               + " \u7684\u6307\u5b9a\u503c/\u6620\u5c04\u65e0\u6cd5\u6267\u884c\uff0c\u672a\u66f4\u6539\u4e3a\u9ed8\u8ba4\u5207\u6362\u52a8\u4f5c");
           if (finish != null) finish.onResult("", "\u6863\u4f4d\u5199\u5165\u5931\u8d25");
           return;
@@ -1211,14 +1211,14 @@ public class CarFeatureController {
         int magnitude = mode == 0 ? 1 : Math.abs(mode);
         int signed = "HVAC_TEMP_DOWN".equals(feature.action) ? -1 : direction;
         signed = "HVAC_TEMP_UP".equals(feature.action) ? 1 : signed;
-        double step = ControlBindingStore.stepOf(feature);
-        Double min = ControlBindingStore.minOf(feature);
-        Double max = ControlBindingStore.maxOf(feature);
+        double step = FunctionCatalog.stepValue(feature);
+        Double min = FunctionCatalog.minValue(feature);
+        Double max = FunctionCatalog.maxValue(feature);
         Double low = min == null ? Double.valueOf(16.0) : min;
         Double high = max == null ? Double.valueOf(32.0) : max;
         int delta = signed * magnitude;
         if (evccClient.adjustProperty(HVAC_TEMP_PROPERTY_ID, HVAC_TEMP_AREA_ID,
-            feature.name, "temperature", delta, "", step, low, high)) return;
+            feature.title, "temperature", delta, "", step, low, high)) return;
         adjustTemperature((float) (delta * step));
         return;
       }
@@ -1230,28 +1230,28 @@ public class CarFeatureController {
         int magnitude = mode == 0 ? 1 : Math.abs(mode);
         int signed = "HVAC_FAN_DOWN".equals(feature.action) ? -1 : direction;
         signed = "HVAC_FAN_UP".equals(feature.action) ? 1 : signed;
-        double step = ControlBindingStore.stepOf(feature);
-        Double min = ControlBindingStore.minOf(feature);
-        Double max = ControlBindingStore.maxOf(feature);
+        double step = FunctionCatalog.stepValue(feature);
+        Double min = FunctionCatalog.minValue(feature);
+        Double max = FunctionCatalog.maxValue(feature);
         Double low = min == null ? Double.valueOf(0.0) : min;
         Double high = max == null ? Double.valueOf(9.0) : max;
         int delta = signed * magnitude;
         if (evccClient.adjustProperty(HVAC_FAN_PROPERTY_ID, HVAC_AREA_ID,
-            feature.name, "fan", delta, "", step, low, high)) return;
+            feature.title, "fan", delta, "", step, low, high)) return;
         adjustFanSpeed(delta * (int) Math.max(1L, Math.round(step)));
         return;
       }
       // A fixed value that reached this point has no property to write to, so it is only logged.
       if (fixedValue.length() > 0) {
-        log("\u9009\u9879\u5199\u5165\u672a\u63d0\u4ea4 " + feature.name + " raw=" + fixedValue);
+        log("\u9009\u9879\u5199\u5165\u672a\u63d0\u4ea4 " + feature.title + " raw=" + fixedValue);
         return;
       }
       // Analog actions scale mode by the step. Example: mode -3 with step 2.0 gives -6. Mode 0
       // with step 0.3 gives 1, because the magnitude is at least 1.
-      if (ControlBindingStore.isAnalog(feature.action)) {
+      if (FunctionCatalog.isAnalog(feature.action)) {
         int direction = mode < 0 ? -1 : 1;
         mode = (int) Math.max(1L, Math.round(Math.abs(mode != 0 ? mode : 1)
-            * ControlBindingStore.stepOf(feature))) * direction;
+            * FunctionCatalog.stepValue(feature))) * direction;
       }
       // executeAction checks activation and EVCC permissions again before acting.
       executeActionWithDefault(feature.action, mode);
@@ -1265,7 +1265,7 @@ public class CarFeatureController {
                                   EvccConnection.PropertyBatchListener callback, List<EvccPropertyRecord> combined) {
     // Same delivery rule as finishBundleRead, for the location stage.
     if (--pending[0] != 0) return;
-    if (startedModel.equals(CarSession.current().modelId) && LicenseManager.isActivated(context)) {
+    if (startedModel.equals(CarModels.getCurrent().id) && LicenseManager.isActivated(context)) {
       EvccConnection.ReadToken token = carToken[0];
       if (token == null || token.isValid()) {
         callback.onResult(combined, null, carToken[0]);
@@ -1464,7 +1464,7 @@ public class CarFeatureController {
    * an empty error, and all others as errors. Without one, manual runs also notify messageListener
    * and show a short toast, while automatic runs only log.
    */
-  private void notifyResult(ControlBindingStore.Binding feature,
+  private void notifyResult(FunctionCatalog.Binding feature,
                             String message,
                             EvccConnection.RuleResultListener finish,
                             boolean automatic) {
@@ -1472,7 +1472,7 @@ public class CarFeatureController {
     if (finish != null) {
       finish.onResult(message, message.startsWith("\u5df2\u8bf7\u6c42") ? "" : message);
     } else if (!automatic) {
-      BiConsumer<ControlBindingStore.Binding, String> listener = messageListener;
+      BiConsumer<FunctionCatalog.Binding, String> listener = messageListener;
       if (listener != null) listener.accept(feature, message);
       new Handler(Looper.getMainLooper()).post(() -> showShortToast(message));
     }
@@ -1657,11 +1657,11 @@ public class CarFeatureController {
    * In that case it returns a copy with only the action replaced; the stored binding is not
    * touched.
    */
-  static ControlBindingStore.Binding resolveAliasBinding(ControlBindingStore.Binding feature, boolean stepped) {
+  static FunctionCatalog.Binding resolveAliasBinding(FunctionCatalog.Binding feature, boolean stepped) {
     if (!KeyStepUtils.canStepRepeat(feature, stepped)) return feature;
     String action = KeyStepUtils.normalizeKeyName(feature.action);
     if (action.equals(feature.action)) return feature;
-    ControlBindingStore.Binding copy = withProperty(feature, feature.fixedValue, feature.propertyId, feature.areaId);
+    FunctionCatalog.Binding copy = withProperty(feature, feature.writeValue, feature.propertyId, feature.areaId);
     copy.action = action;
     return copy;
   }
@@ -1867,32 +1867,32 @@ public class CarFeatureController {
    * constructor, copyScope and the lines below do not set keeps its default in the copy, so new
    * fields have to be added here.
    */
-  private static ControlBindingStore.Binding withProperty(ControlBindingStore.Binding feature, String fixedValue,
+  private static FunctionCatalog.Binding withProperty(FunctionCatalog.Binding feature, String fixedValue,
                                                           int propertyId, int areaId) {
-    ControlBindingStore.Binding copy = new ControlBindingStore.Binding(feature.id, feature.name, feature.action,
+    FunctionCatalog.Binding copy = new FunctionCatalog.Binding(feature.id, feature.title, feature.action,
         propertyId, areaId, feature.sourceMode, fixedValue, feature.valueFormat, feature.minValue, feature.maxValue,
-        feature.stepValue, feature.category, feature.subCategory, feature.iconName, feature.description,
+        feature.step, feature.menuCategory, feature.subCategory, feature.icon, feature.capabilityDescription,
         feature.sortOrder);
     FunctionFilter.copyScope(feature, copy);
     copy.cloudId = feature.cloudId;
-    copy.cloudVersion = feature.cloudVersion;
+    copy.catalogRevision = feature.catalogRevision;
     copy.cloudHash = feature.cloudHash;
     copy.optionLabels = feature.optionLabels;
     copy.unit = feature.unit;
     copy.optionMap = feature.optionMap;
-    copy.userConfigured = feature.userConfigured;
-    copy.readSource = feature.readSource;
-    copy.writeSource = feature.writeSource;
-    copy.permission = feature.permission;
-    copy.access = feature.access;
+    copy.userEdited = feature.userEdited;
+    copy.readPropertySource = feature.readPropertySource;
+    copy.propertySource = feature.propertySource;
+    copy.capabilityAccess = feature.capabilityAccess;
+    copy.capabilityAccess = feature.capabilityAccess;
     copy.writableConfirmed = feature.writableConfirmed;
     copy.readable = feature.readable;
     copy.verifiedAt = feature.verifiedAt;
     copy.verifiedBy = feature.verifiedBy;
-    copy.valueType = feature.valueType;
+    copy.capabilityDataType = feature.capabilityDataType;
     copy.extraJson = feature.extraJson;
-    copy.command = feature.command;
-    copy.commandArgs = feature.commandArgs;
+    copy.action = feature.action;
+    copy.adbOptions = feature.adbOptions;
     return copy;
   }
 
@@ -2048,7 +2048,7 @@ public class CarFeatureController {
     if (propertyId == HVAC_TEMP_PROPERTY_ID) return "temperature";
     if (propertyId == HVAC_FAN_PROPERTY_ID) return "fan";
     if (propertyId != DRIVE_MODE_PROPERTY_ID && !"DRIVE_MODE".equals(action)) {
-      if (ControlBindingStore.isAnalog(action)) return "analog";
+      if (FunctionCatalog.isAnalog(action)) return "analog";
       return "toggle";
     }
     return "drive";
@@ -2058,7 +2058,7 @@ public class CarFeatureController {
     ReadyChecker.send(context, action, (args, message) -> onEvaResult(args, message));
   }
 
-  private void forwardFeatureEvent(ControlBindingStore.Binding feature, String message) {
+  private void forwardFeatureEvent(FunctionCatalog.Binding feature, String message) {
     featureCallback.accept(feature.action, message, feature);
   }
 
@@ -2088,9 +2088,9 @@ public class CarFeatureController {
     }
   }
 
-  private boolean isFeatureUnchanged(ControlBindingStore.Binding feature,
+  private boolean isFeatureUnchanged(FunctionCatalog.Binding feature,
                                      EvccConnection.Availability checker) {
-    ControlBindingStore.Binding latest = new ControlBindingStore(context).find(feature.id);
+    FunctionCatalog.Binding latest = new FunctionCatalog(context).find(feature.id);
     return latest != null && feature.action.equals(latest.action)
         && FunctionFilter.belongsToCurrentModel(latest) && checker.isAvailable();
   }
@@ -2113,7 +2113,7 @@ public class CarFeatureController {
         otherSlots.add(i);
       }
     }
-    String startedModel = CarSession.current().modelId;
+    String startedModel = CarModels.getCurrent().id;
     List<EvccPropertyRecord> combined = new ArrayList<>(Collections.nCopies(properties.size(), null));
     // Counts the branches that must call finish: 1 when only the bundle loads, 2 when other
     // properties are read too. Only the last finish call delivers.
@@ -2235,7 +2235,7 @@ public class CarFeatureController {
     log("\u9759\u97f3 \u2192 " + muted);
   }
 
-  private boolean isVolumeFeatureValid(EvccConnection.Availability availability, ControlBindingStore.Binding feature) {
+  private boolean isVolumeFeatureValid(EvccConnection.Availability availability, FunctionCatalog.Binding feature) {
     return availability.isAvailable() && FunctionFilter.belongsToCurrentModel(feature)
         && CloudCatalog.isCurrentVersion(context, feature);
   }
@@ -2374,13 +2374,13 @@ public class CarFeatureController {
         return;
       } else if ("DRIVE_MODE".equals(action)) {
         // 已保存功能中唯一匹配者优先，其次是云端目录中的唯一配方
-        Iterator<ControlBindingStore.Binding> iterator = new ControlBindingStore(context).all().iterator();
-        ControlBindingStore.Binding drive = null;
+        Iterator<FunctionCatalog.Binding> iterator = new FunctionCatalog(context).all().iterator();
+        FunctionCatalog.Binding drive = null;
         while (iterator.hasNext()) {
-          ControlBindingStore.Binding item = iterator.next();
+          FunctionCatalog.Binding item = iterator.next();
           // Only saved bindings of the current model that have a positive property id and a
           // non-empty option map count.
-          if (!CarSession.current().modelId.equals(item.modelId) || item.propertyId <= 0
+          if (!CarModels.getCurrent().id.equals(item.vehicleProfileId) || item.propertyId <= 0
               || !"DRIVE_MODE".equals(item.action) && !"DM_FUNC_DRIVE_MODE_SELECT".equals(item.propertyName)) {
             continue;
           }
@@ -2394,7 +2394,7 @@ public class CarFeatureController {
           }
           drive = item;
         }
-        ControlBindingStore.Binding resolved = null;
+        FunctionCatalog.Binding resolved = null;
         catalog: {
           if (drive == null) {
             for (ControlCatalog.ControlItem item : new ControlCatalog(context).items()) {
@@ -2422,12 +2422,12 @@ public class CarFeatureController {
         return;
       } else if ("FOG_STROBE".equals(action)) {
         // Built on the spot with an empty id. Its availability depends only on extra.
-        ControlBindingStore.Binding strobe = new ControlBindingStore.Binding("",
+        FunctionCatalog.Binding strobe = new FunctionCatalog.Binding("",
             "\u96fe\u706f\u7206\u95ea", "FOG_STROBE", FOG_LIGHTS_PROPERTY_ID, 0, "AUTO");
-        strobe.modelId = CarSession.current().modelId;
+        strobe.vehicleProfileId = CarModels.getCurrent().id;
         strobe.propertyName = "FOG_LIGHTS_SWITCH";
-        strobe.valueType = "Int32";
-        strobe.access = "RW";
+        strobe.capabilityDataType = "Int32";
+        strobe.capabilityAccess = "RW";
         strobe.optionMap = "0=\u5173;1=\u5f00";
         evccClient.strobeFog(strobe, availabilityFor(extra));
         return;
@@ -2471,11 +2471,11 @@ public class CarFeatureController {
     return true;
   }
 
-  private void sendEvaFeature(ControlBindingStore.Binding feature,
+  private void sendEvaFeature(FunctionCatalog.Binding feature,
                               EvccConnection.Availability availability, EvccConnection.RuleResultListener finish) {
     // Checked again on the main looper after posting. When the binding or availability changed,
     // nothing is sent.
-    ControlBindingStore.Binding current = new ControlBindingStore(context).find(feature.id);
+    FunctionCatalog.Binding current = new FunctionCatalog(context).find(feature.id);
     if (availability.isAvailable() && current != null && feature.action.equals(current.action)
         && FunctionFilter.belongsToCurrentModel(current)) {
       ReadyChecker.send(context, feature.action, (args, error) -> onEvaConfirmed(finish, args, error));
@@ -2518,7 +2518,7 @@ public class CarFeatureController {
     return false;
   }
 
-  void runAutomatic(ControlBindingStore.Binding feature, String payload) {
+  void runAutomatic(FunctionCatalog.Binding feature, String payload) {
     runAutomaticWithResult(feature, payload, null);
   }
 
@@ -2526,7 +2526,7 @@ public class CarFeatureController {
    * Checked in this order: AIKTV level and volume bindings, the model check, state features,
    * readable lights, EVCC properties, live reads, then property reads by id or by action.
    */
-  public void readFeatureValue(ControlBindingStore.Binding feature,
+  public void readFeatureValue(FunctionCatalog.Binding feature,
                                boolean live,
                                ResponseCallback callback) {
     if (feature == null) {
@@ -2628,7 +2628,7 @@ public class CarFeatureController {
    * Automatic runs use an empty binding key, so availability never blocks them, and keyStep is
    * true. Light actions start from step 0, all others from 1.
    */
-  void runAutomaticWithResult(ControlBindingStore.Binding feature, String payload,
+  void runAutomaticWithResult(FunctionCatalog.Binding feature, String payload,
                               EvccConnection.RuleResultListener finish) {
     int step = feature != null && SidandeLightManager.isLightAction(feature.action) ? 0 : 1;
     executeFeature(resolveAliasBinding(feature, false), KeyStepUtils.resolveStep(feature, step, false),
@@ -2650,7 +2650,7 @@ public class CarFeatureController {
     evccClient.write(requests, callback);
   }
 
-  public void writeOptionAutomatic(ControlBindingStore.Binding feature, String optionKey) {
+  public void writeOptionAutomatic(FunctionCatalog.Binding feature, String optionKey) {
     writeOptionValue(feature, optionKey, true, null);
   }
 
@@ -2659,7 +2659,7 @@ public class CarFeatureController {
     evccClient.writeVariable(request, callback);
   }
 
-  void dispatchFeature(ControlBindingStore.Binding feature, int mode, String bindingKey, String payload,
+  void dispatchFeature(FunctionCatalog.Binding feature, int mode, String bindingKey, String payload,
                        EvccConnection.RuleResultListener finish) {
     // Bindings that cannot repeat run as plain manual runs. Repeatable ones use the resolved alias
     // and step with keyStep true.
@@ -2676,7 +2676,7 @@ public class CarFeatureController {
     evccClient.runAction(request, callback);
   }
 
-  void readFeatureFromCarOrEvcc(ControlBindingStore.Binding feature, ResponseCallback callback) {
+  void readFeatureFromCarOrEvcc(FunctionCatalog.Binding feature, ResponseCallback callback) {
     // Volume bindings read with readLevel(true) here, while readFeatureValue passes false.
     if (feature != null && ("VOLUME".equals(feature.action) || "VOLUME_UP".equals(feature.action)
         || "VOLUME_DOWN".equals(feature.action))) {
@@ -2734,7 +2734,7 @@ public class CarFeatureController {
     });
   }
 
-  public void writeOption(ControlBindingStore.Binding feature, String optionKey) {
+  public void writeOption(FunctionCatalog.Binding feature, String optionKey) {
     writeOptionValue(feature, optionKey, false, null);
   }
 
@@ -2760,16 +2760,16 @@ public class CarFeatureController {
     });
   }
 
-  void writeOptionWithResult(ControlBindingStore.Binding feature, String optionKey,
+  void writeOptionWithResult(FunctionCatalog.Binding feature, String optionKey,
                              EvccConnection.RuleResultListener finish) {
     writeOptionValue(feature, optionKey, false, finish);
   }
 
-  public void executeFeatureWithSelection(ControlBindingStore.Binding feature, int mode, String bindingKey) {
+  public void executeFeatureWithSelection(FunctionCatalog.Binding feature, int mode, String bindingKey) {
     runFeature(feature, mode, false, bindingKey);
   }
 
-  void runManual(ControlBindingStore.Binding feature, int mode, String bindingKey, String payload) {
+  void runManual(FunctionCatalog.Binding feature, int mode, String bindingKey, String payload) {
     runFeatureWithKey(feature, mode, false, bindingKey, payload);
   }
 
@@ -2781,7 +2781,7 @@ public class CarFeatureController {
     volumeService.reset();
   }
 
-  void runManualWithResult(ControlBindingStore.Binding feature, int mode, String bindingKey, String payload,
+  void runManualWithResult(FunctionCatalog.Binding feature, int mode, String bindingKey, String payload,
                            EvccConnection.RuleResultListener finish) {
     runFeatureWithResult(feature, mode, false, bindingKey, payload, finish);
   }
@@ -2873,7 +2873,7 @@ public class CarFeatureController {
    * The model is captured here, and isReadyFor fails if it changed before the action runs.
    */
   void runMeshAction(String action, BooleanSupplier readiness, DeviceSession.Callback<String> result) {
-    String id = CarSession.current().modelId;
+    String id = CarModels.getCurrent().id;
     DeviceSession.get(context).run(action, () -> isReadyFor(id, readiness), result);
   }
 
@@ -2895,7 +2895,7 @@ public class CarFeatureController {
     evccClient.requestPermission(permission, required, status, callback);
   }
 
-  void setAdbResultListener(BiConsumer<ControlBindingStore.Binding, AdbCommandManager.CommandResult> listener) {
+  void setAdbResultListener(BiConsumer<FunctionCatalog.Binding, AdbCommandManager.CommandResult> listener) {
     adbResultListener = listener;
   }
 
@@ -2905,7 +2905,7 @@ public class CarFeatureController {
 
   void setAudioListener(BiConsumer<String, String> listener) { speechTask.setStateListener(listener); }
 
-  void runWithResult(ControlBindingStore.Binding feature, int mode, EvccConnection.RuleResultListener finish) {
+  void runWithResult(FunctionCatalog.Binding feature, int mode, EvccConnection.RuleResultListener finish) {
     runFeatureWithResult(feature, mode, false, "", "|", finish);
   }
 
@@ -2922,9 +2922,9 @@ public class CarFeatureController {
    * A cabin feature has a property id, an action that is NONE or maps to a property, is not a
    * volume key or fog strobe, and has a selector EVCC can read.
    */
-  boolean isCabinFeature(ControlBindingStore.Binding feature) {
+  boolean isCabinFeature(FunctionCatalog.Binding feature) {
     return feature != null && feature.propertyId != 0
-        && ("NONE".equals(feature.action) || ControlBindingStore.propertyOf(feature.action) != null)
+        && ("NONE".equals(feature.action) || FunctionCatalog.idPairForKey(feature.action) != null)
         && !isVolumeKey(feature.action)
         && !"FOG_STROBE".equals(feature.action)
         && evccClient.canRead(FunctionFilter.selectorOf(feature));
@@ -3000,7 +3000,7 @@ public class CarFeatureController {
     mediaListener = listener;
   }
 
-  public void readPropertyRecord(ControlBindingStore.Binding feature, boolean live,
+  public void readPropertyRecord(FunctionCatalog.Binding feature, boolean live,
                                  EvccConnection.PropertyRecordListener listener) {
     // The model is checked before the read and again in reportFeatureRecord. Live reads use the
     // state selector; other reads use the feature selector.
@@ -3029,7 +3029,7 @@ public class CarFeatureController {
     speakService.playSourceClip(item, clip, callback);
   }
 
-  void setMessageListener(BiConsumer<ControlBindingStore.Binding, String> listener) {
+  void setMessageListener(BiConsumer<FunctionCatalog.Binding, String> listener) {
     messageListener = listener;
   }
 
@@ -3045,7 +3045,7 @@ public class CarFeatureController {
     return evccClient.isReady();
   }
 
-  void notifyTalkStart(ControlBindingStore.Binding feature, String previousAction) {
+  void notifyTalkStart(FunctionCatalog.Binding feature, String previousAction) {
     // Only an outside_talk_hold binding that is activated, belongs to the current model and has a
     // current cloud version starts talking.
     if (feature != null && "outside_talk_hold".equals(feature.action)
@@ -3066,7 +3066,7 @@ public class CarFeatureController {
     speakService.stopOutside();
   }
 
-  boolean checkPlugin(ControlBindingStore.Binding feature, String playlist) {
+  boolean checkPlugin(FunctionCatalog.Binding feature, String playlist) {
     return sunEdmsListener.check(feature, playlist);
   }
 
@@ -3159,7 +3159,7 @@ public class CarFeatureController {
 
   public String getConnectionStatus() { return evccClient.statusText(); }
 
-  public void executeFeatureStep(ControlBindingStore.Binding feature, int mode) {
+  public void executeFeatureStep(FunctionCatalog.Binding feature, int mode) {
     runFeature(feature, mode, false, "");
   }
 
@@ -3180,19 +3180,19 @@ public class CarFeatureController {
     evccClient.readVariable(key, callback);
   }
 
-  public void runAutomaticDefault(ControlBindingStore.Binding feature) {
+  public void runAutomaticDefault(FunctionCatalog.Binding feature) {
     runAutomatic(feature, "|");
   }
 
   /**
    * Whether to read live comes from prefersLive.
    */
-  public void readFeatureValue(ControlBindingStore.Binding feature, ResponseCallback callback) {
-    readFeatureValue(feature, ControlBindingStore.prefersLive(feature), callback);
+  public void readFeatureValue(FunctionCatalog.Binding feature, ResponseCallback callback) {
+    readFeatureValue(feature, FunctionCatalog.prefersLive(feature), callback);
   }
 
   interface FeatureCallback {
-    void accept(String action, String rawArgument, ControlBindingStore.Binding target);
+    void accept(String action, String rawArgument, FunctionCatalog.Binding target);
   }
 
   interface MediaListener {

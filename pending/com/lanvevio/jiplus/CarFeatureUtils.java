@@ -48,7 +48,7 @@ public final class CarFeatureUtils {
      * Falls back to CATEGORY_COMMON when there is no current profile or its name is null or empty.
      */
     public static String defaultProfileName() {
-        CarSession.Profile profile = CarSession.getCurrent();
+        CarModels.CarModel profile = CarModels.getCurrent();
         if (profile != null && profile.name != null && profile.name.length() > 0) {
             return profile.name;
         }
@@ -56,7 +56,7 @@ public final class CarFeatureUtils {
     }
 
     /**
-     * Accepts the current profile name, CATEGORY_COMMON, or any name in CarSession.MODELS. Null
+     * Accepts the current profile name, CATEGORY_COMMON, or any name in CarModels.MODELS. Null
      * and empty never match.
      */
     public static boolean isKnownProfile(String value) {
@@ -66,7 +66,7 @@ public final class CarFeatureUtils {
         if (value.equals(defaultProfileName()) || CATEGORY_COMMON.equals(value)) {
             return true;
         }
-        CarSession.Profile[] profiles = CarSession.MODELS;
+        CarModels.CarModel[] profiles = CarModels.MODELS;
         for (int i = 0; i < profiles.length; i++) {
             if (value.equals(profiles[i].name)) {
                 return true;

@@ -5,7 +5,7 @@
  * catalog.saveAll. saveAll can refuse the write, and a refusal becomes an IllegalStateException. A
  * menu library item links to list entries through its members object, which maps a recipe key to a
  * list entry id. Incoming catalog categories are matched to menu items by sourceId and vehicleId,
- * and the current CarSession vehicle id gates every write.
+ * and the current CarModels vehicle id gates every write.
  */
 package com.lanvevio.jiplus;
 
@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * Holds only static helpers and keeps no state of its own, so all state lives in the
- * FunctionCatalog storage and in CarSession.
+ * FunctionCatalog storage and in CarModels.
  */
 final class CarHeaderUpdater {
 
@@ -44,11 +44,11 @@ final class CarHeaderUpdater {
     static void saveMenuEntry(FunctionCatalog catalog, CarControl carControl, JSONObject menuEntry,
                               boolean copyMode, boolean allowPartial)
             throws Exception {
-        String currentVehicleId = CarSession.getCurrent().vehicleId;
-        if ((!currentVehicleId.equals(menuEntry.getString("vehicleId")) || CarSession.getCurrent().changed))
+        String currentVehicleId = CarModels.getCurrent().id;
+        if ((!currentVehicleId.equals(menuEntry.getString("vehicleId")) || CarModels.getCurrent().catalogDisabled))
             throw new IllegalStateException("车型已改变，请重新打开");
-        String listJson = catalog.getListJson();
-        String menuLibraryJson = catalog.getMenuLibraryJson();
+        String listJson = catalog.rawList();
+        String menuLibraryJson = catalog.menuLibrary();
         // Parsing throws on an empty or repeated id, so a damaged store aborts the save instead of
         // being overwritten.
         JSONArray originalEntries = parseUniqueArray(listJson);
@@ -70,8 +70,8 @@ final class CarHeaderUpdater {
         if ((copyMode)) {
             String baseHeaderName = headerName + " · 副本";
             Set<String> usedHeaderNames = new HashSet<>();
-            for (FunctionCatalog.FunctionEntry usedEntry : catalog.getEntries()) {
-                usedHeaderNames.add(usedEntry.name);
+            for (FunctionCatalog.Binding usedEntry : catalog.allBindings()) {
+                usedHeaderNames.add(usedEntry.title);
             }
             for (int usedIndex = 0; usedIndex < existingMenu.length(); usedIndex++) {
                 usedHeaderNames.add(existingMenu.getJSONObject(usedIndex).optString("name"));
@@ -105,19 +105,19 @@ final class CarHeaderUpdater {
                 throw new IllegalStateException("「" + recipeKey + "」当前不可用，请重新同步目录");
             // A null match means a new random id and an appended row; a match means the matching
             // row is updated in place.
-            FunctionCatalog.FunctionEntry existingListEntry = (copyMode)
+            FunctionCatalog.Binding existingListEntry = (copyMode)
                     ? null
                     : findExistingRecipe(catalog, existingMenuEntry, recipeKey, currentVehicleId);
             String targetControlId = ((null == existingListEntry))
                     ? UUID.randomUUID().toString()
                     : existingListEntry.id;
-            FunctionCatalog.FunctionEntry sourceControl =
+            FunctionCatalog.Binding sourceControl =
                     CarControl.toControl(recipe, targetControlId, false, headerName);
-            sourceControl.vehicleId = currentVehicleId;
+            sourceControl.vehicleProfileId = currentVehicleId;
             // When propertyId is 0, the read source is cleared and read-back is disabled on the
             // new control.
             if ((recipe.propertyId == 0)) {
-                sourceControl.readSource = "";
+                sourceControl.readPropertySource = "";
                 sourceControl.readBackEnabled = false;
             }
             // Serialising through toJsonList gives the same field layout as the rows already in
@@ -183,7 +183,7 @@ final class CarHeaderUpdater {
             existingMenu.put(headerItem);
         // saveAll receives the strings read at the start together with the new arrays. A false
         // result means the arrays were not stored, and the caller is told to reopen.
-        if ((!catalog.saveAll(listJson, menuLibraryJson, originalEntries, existingMenu, allowPartial)))
+        if ((!catalog.commitPair(listJson, menuLibraryJson, originalEntries, existingMenu, allowPartial)))
             throw new IllegalStateException("保存失败或功能已改变，请重新打开");
     }
 
@@ -193,7 +193,7 @@ final class CarHeaderUpdater {
      * parseMenuSchema propagate to the caller.
      */
     static JSONArray loadMenu(Context context) throws Exception {
-        String currentVehicleId = CarSession.getCurrent().vehicleId;
+        String currentVehicleId = CarModels.getCurrent().id;
         JSONObject cached = CloudCatalogStore.loadCachedCatalog(context, currentVehicleId);
         return (null == cached || !cached.has("menuSchema"))
                 ? emptyMenu(currentVehicleId)
@@ -209,7 +209,7 @@ final class CarHeaderUpdater {
                                    FunctionCatalog catalog, CarControl carControl) {
         if ((deviceRepository.isMenuBootstrapAllowed() && deviceRepository.isVehicleProfileConfirmed()))
             if ((catalog.isFresh())) {
-            } else if ((null == CloudCatalogStore.loadCachedCatalog(context, CarSession.getCurrent().vehicleId))) {
+            } else if ((null == CloudCatalogStore.loadCachedCatalog(context, CarModels.getCurrent().id))) {
             } else {
                 try {
                     // Both repository flags are true on this path, so the flag check inside
@@ -261,12 +261,12 @@ final class CarHeaderUpdater {
     static List<String> collectEnabledKeys(FunctionCatalog catalog) {
         List<String> enabledKeys = new ArrayList<>();
         try {
-            JSONArray menuEntries = parseUniqueArray(catalog.getMenuLibraryJson());
+            JSONArray menuEntries = parseUniqueArray(catalog.menuLibrary());
             for (int menuIndex = 0; menuIndex < menuEntries.length(); menuIndex++) {
                 JSONObject menuEntry = menuEntries.getJSONObject(menuIndex);
                 if ((menuEntry.optBoolean("deleted") || !menuEntry.optBoolean("defaultEnabled")
                         || menuEntry.optBoolean("copy")
-                        || !CarSession.getCurrent().vehicleId.equals(menuEntry.optString("vehicleId"))))
+                        || !CarModels.getCurrent().id.equals(menuEntry.optString("vehicleId"))))
                     continue;
                 JSONObject members = menuEntry.getJSONObject("members");
                 Iterator<String> recipeKeys = members.keys();
@@ -274,7 +274,7 @@ final class CarHeaderUpdater {
                     // members maps recipe keys to entry ids, so this value is an entry id, and
                     // findEntry resolves it as one.
                     String recipeKey = members.getString(recipeKeys.next());
-                    FunctionCatalog.FunctionEntry entry = catalog.findEntry(recipeKey);
+                    FunctionCatalog.Binding entry = catalog.findBinding(recipeKey);
                     if ((null != entry && !entry.hidden && !enabledKeys.contains(recipeKey)))
                         enabledKeys.add(recipeKey);
                 }
@@ -290,8 +290,8 @@ final class CarHeaderUpdater {
      */
     static void removeFromCategory(FunctionCatalog catalog, DeviceRepository deviceRepository,
                                    String categoryName, boolean removeFromCar) throws Exception {
-        String listJson = catalog.getListJson();
-        String menuLibraryJson = catalog.getMenuLibraryJson();
+        String listJson = catalog.rawList();
+        String menuLibraryJson = catalog.menuLibrary();
         JSONArray entries = parseUniqueArray(listJson);
         JSONArray menuEntries = parseUniqueArray(menuLibraryJson);
         JSONArray nextEntries = new JSONArray();
@@ -299,7 +299,7 @@ final class CarHeaderUpdater {
         Set<String> affectedIds = new HashSet<>();
         // Affected entries are chosen by their resolved display name, not by the stored
         // menuCategory, so the match agrees with what the user sees.
-        for (FunctionCatalog.FunctionEntry localEntry : catalog.getEntries()) {
+        for (FunctionCatalog.Binding localEntry : catalog.allBindings()) {
             if ((categoryName.equals(CategoryResolver.displayName(localEntry, deviceRepository)))) {
                 affectedIds.add(localEntry.id);
             }
@@ -320,13 +320,13 @@ final class CarHeaderUpdater {
         }
         for (int menuIndex = 0; menuIndex < menuEntries.length(); menuIndex++) {
             JSONObject menuEntry = menuEntries.getJSONObject(menuIndex);
-            if ((categoryName.equals(menuEntry.optString("name")) && CarSession.getCurrent().vehicleId.equals(menuEntry.optString("vehicleId"))))
+            if ((categoryName.equals(menuEntry.optString("name")) && CarModels.getCurrent().id.equals(menuEntry.optString("vehicleId"))))
                 menuEntry.put("deleted", true);
             remainingMenus.put(menuEntry);
         }
         // saveAll runs before the repository updates, so a failed save leaves the repository's
         // per-entry categories unchanged.
-        if ((!catalog.saveAll(listJson, menuLibraryJson, nextEntries, remainingMenus, true)))
+        if ((!catalog.commitPair(listJson, menuLibraryJson, nextEntries, remainingMenus, true)))
             throw new IllegalStateException("保存失败，请重试");
         // Each affected entry's repository category is cleared when the entry was removed, or set
         // to the fallback name when it was moved.
@@ -354,19 +354,19 @@ final class CarHeaderUpdater {
      * match must have an empty vehicleId or the given one, and the method returns null when
      * neither matches.
      */
-    static FunctionCatalog.FunctionEntry findExistingRecipe(FunctionCatalog catalog, JSONObject menuEntry,
+    static FunctionCatalog.Binding findExistingRecipe(FunctionCatalog catalog, JSONObject menuEntry,
                                               String recipeKey, String vehicleId) {
         if ((null != menuEntry)) {
             JSONObject memberMap = menuEntry.optJSONObject("members");
-            FunctionCatalog.FunctionEntry linkedEntry = ((null == memberMap))
+            FunctionCatalog.Binding linkedEntry = ((null == memberMap))
                     ? null
-                    : catalog.findEntry(memberMap.optString(recipeKey));
-            if ((null != linkedEntry && (linkedEntry.vehicleId.isEmpty() || vehicleId.equals(linkedEntry.vehicleId))))
+                    : catalog.findBinding(memberMap.optString(recipeKey));
+            if ((null != linkedEntry && (linkedEntry.vehicleProfileId.isEmpty() || vehicleId.equals(linkedEntry.vehicleProfileId))))
                 return linkedEntry;
         }
-        for (FunctionCatalog.FunctionEntry localEntry : catalog.getAllEntries()) {
+        for (FunctionCatalog.Binding localEntry : catalog.allBindings()) {
             if ((recipeKey.equals(localEntry.catalogKey)
-                    && (localEntry.vehicleId.isEmpty() || vehicleId.equals(localEntry.vehicleId))))
+                    && (localEntry.vehicleProfileId.isEmpty() || vehicleId.equals(localEntry.vehicleProfileId))))
                 return localEntry;
         }
         return null;
@@ -395,14 +395,14 @@ final class CarHeaderUpdater {
         if ((!firstLoad || !partial || (catalog.isFresh())))
             return;
 
-        String listJson = catalog.getListJson();
-        String menuLibraryJson = catalog.getMenuLibraryJson();
+        String listJson = catalog.rawList();
+        String menuLibraryJson = catalog.menuLibrary();
         JSONArray localEntries = parseUniqueArray(listJson);
         JSONArray menuEntries = parseUniqueArray(menuLibraryJson);
         // A store that already has data is written back unchanged, and the defaults are not
         // applied.
         if ((localEntries.length() > 0 || menuEntries.length() > 0)) {
-            catalog.saveAll(listJson, menuLibraryJson, localEntries, menuEntries, true);
+            catalog.commitPair(listJson, menuLibraryJson, localEntries, menuEntries, true);
             return;
         }
         // build the default menu in a scratch catalog, then save it in one step
@@ -417,8 +417,8 @@ final class CarHeaderUpdater {
         }
         // The real catalog is saved once, using the strings read above and the scratch catalog's
         // parsed arrays.
-        if ((!catalog.saveAll(listJson, menuLibraryJson, parseUniqueArray(temporaryCatalog.getListJson()),
-                parseUniqueArray(temporaryCatalog.getMenuLibraryJson()), true)))
+        if ((!catalog.saveAll(listJson, menuLibraryJson, parseUniqueArray(temporaryCatalog.rawList()),
+                parseUniqueArray(temporaryCatalog.menuLibrary()), true)))
             throw new IllegalStateException("首次准备保存失败");
     }
 
@@ -432,7 +432,7 @@ final class CarHeaderUpdater {
                                   JSONObject menuEntry) throws Exception {
         StringBuilder changeLog = new StringBuilder();
         Map<String, CarControl.ActionDetail> actionsByKey = buildRecipeMap(carControl);
-        JSONArray menuEntries = parseUniqueArray(catalog.getMenuLibraryJson());
+        JSONArray menuEntries = parseUniqueArray(catalog.menuLibrary());
         JSONObject matchingEntry = findMatchingEntry(menuEntries, menuEntry);
         JSONArray incomingKeys = menuEntry.getJSONArray("recipeKeys");
         for (int keyIndex = 0; keyIndex < incomingKeys.length(); keyIndex++) {
@@ -448,7 +448,7 @@ final class CarHeaderUpdater {
                 changeLog.append("暂不可添加：").append(recipeKey);
             else {
                 // Matching here uses the incoming entry's vehicleId, not the session's.
-                FunctionCatalog.FunctionEntry existingEntry = findExistingRecipe(
+                FunctionCatalog.Binding existingEntry = findExistingRecipe(
                         catalog, matchingEntry, recipeKey, menuEntry.getString("vehicleId"));
                 changeLog.append(((null == existingEntry)) ? "新增：" : "已有：").append(recipe.name);
                 if ((null != existingEntry)) {
@@ -492,17 +492,17 @@ final class CarHeaderUpdater {
      * type, builtin action when propertyId is 0, control mode, write value, rule, range and step.
      * It then compares parameter keys and parsed mapping values.
      */
-    static boolean isSameRecipe(FunctionCatalog.FunctionEntry localEntry, CarControl.ActionDetail recipe) {
+    static boolean isSameRecipe(FunctionCatalog.Binding localEntry, CarControl.ActionDetail recipe) {
         if (!FunctionFilter.isSelectedForCar(localEntry)) return false;
         if ((PropertyStateHelper.hasPropertyId(localEntry)))
             return false;
         if ((localEntry.propertyId != recipe.propertyId
                 || localEntry.areaId != recipe.areaId || !localEntry.source.equals(recipe.source))
-                || !localEntry.dataType.equals(recipe.dataType))
+                || !localEntry.capabilityDataType.equals(recipe.dataType))
             return false;
         if ((recipe.propertyId == 0 && !localEntry.builtinAction.equals(recipe.builtinAction)))
             return false;
-        if ((!FunctionCatalog.controlModeOf(localEntry).equals(recipe.controlMode)
+        if ((!FunctionCatalog.controlType(localEntry).equals(recipe.controlMode)
                 || !localEntry.writeValue.equals(recipe.writeValue)
                 || !localEntry.functionRule.equals(recipe.functionRule)
                 || !localEntry.minValue.equals(recipe.minValue)
@@ -511,7 +511,7 @@ final class CarHeaderUpdater {
             return false;
         // Building a control from the recipe lets both sides' parameterKey come from the same
         // conversion.
-        FunctionCatalog.FunctionEntry actionTemplate = CarControl.toControl(recipe, "compare", false, "");
+        FunctionCatalog.Binding actionTemplate = CarControl.toControl(recipe, "compare", false, "");
         return FunctionCatalog.parameterKey(localEntry).equals(
                 FunctionCatalog.parameterKey(actionTemplate))
                 && Arrays.equals(ModeCatalog.parse(localEntry.mapping).values,
@@ -527,9 +527,9 @@ final class CarHeaderUpdater {
      */
     static JSONArray syncMenu(FunctionCatalog catalog, CarControl carControl,
                                             JSONArray incomingHeaders) throws Exception {
-        String currentVehicleId = CarSession.getCurrent().vehicleId;
-        String originalList = catalog.getListJson();
-        String originalMenu = catalog.getMenuLibraryJson();
+        String currentVehicleId = CarModels.getCurrent().id;
+        String originalList = catalog.rawList();
+        String originalMenu = catalog.menuLibrary();
         // Only validates the stored list; the parsed result is not kept.
         parseUniqueArray(originalList);
         JSONArray menuEntries = parseUniqueArray(originalMenu);
@@ -561,13 +561,13 @@ final class CarHeaderUpdater {
                 CarControl.ActionDetail recipe = actionsByKey.get(recipeKey);
                 if ((null == recipe))
                     throw new IllegalStateException("目录已变化，请重新读取");
-                FunctionCatalog.FunctionEntry localEntry;
+                FunctionCatalog.Binding localEntry;
                 localEntry= findExistingRecipe(
                         temporaryCatalog, existingMenuEntry, recipeKey, currentVehicleId);
                 if (null == localEntry)
                     localEntry= carControl.findMatchingControl(temporaryCatalog, recipe);
                 if (null == localEntry) {
-                    for (FunctionCatalog.FunctionEntry candidate : temporaryCatalog.getEntries()) {
+                    for (FunctionCatalog.Binding candidate : temporaryCatalog.allBindings()) {
                         if (isSameRecipe(candidate, recipe)) {
                             localEntry = candidate;
                             break;
@@ -579,7 +579,7 @@ final class CarHeaderUpdater {
                 if ((null == localEntry)) {
                     localEntry = CarControl.toControl(recipe, UUID.randomUUID().toString(),
                             false, incomingHeader.getString("name"));
-                    localEntry.vehicleId = currentVehicleId;
+                    localEntry.vehicleProfileId = currentVehicleId;
                     if ((!temporaryCatalog.add(localEntry)))
                         throw new IllegalStateException("新增功能失败，已保留原配置");
                 }
@@ -608,14 +608,14 @@ final class CarHeaderUpdater {
         }
         // The vehicle is checked again after the loop; if it changed, the method throws and
         // nothing is saved.
-        if ((!currentVehicleId.equals(CarSession.getCurrent().vehicleId)))
+        if ((!currentVehicleId.equals(CarModels.getCurrent().id)))
             throw new IllegalStateException("车型已改变");
         // saveAll is skipped when both the list string and the serialized menu equal what was
         // read.
-        if ((!originalList.equals(temporaryCatalog.getListJson())
+        if ((!originalList.equals(temporaryCatalog.rawList())
                 || !originalMenu.equals(menuEntries.toString())))
             if ((!catalog.saveAll(originalList, originalMenu,
-                    parseUniqueArray(temporaryCatalog.getListJson()), menuEntries, true)))
+                    parseUniqueArray(temporaryCatalog.rawList()), menuEntries, true)))
                 throw new IllegalStateException("本地内容已改变，请重试");
         return new JSONArray();
     }

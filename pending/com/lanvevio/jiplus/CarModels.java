@@ -312,6 +312,8 @@ public final class CarModels {
         public boolean hidden;
         public long order;
         final String[] keywords;
+        /** True for the placeholder and other ids that name no usable model: no catalogue then. */
+        public final boolean catalogDisabled;
 
         public boolean isElectric() {
             return "bev".equals(powertrain);
@@ -344,6 +346,7 @@ public final class CarModels {
             this.tips = defaultTips;
             this.displayName = displayName;
             this.keywords = keywords;
+            this.catalogDisabled = !isValidId(id);
         }
     }
 }

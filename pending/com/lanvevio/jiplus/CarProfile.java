@@ -368,13 +368,13 @@ final class CarProfile {
         LinearLayout header = ViewFactory.createRow(activity);
         header.setPadding(dp(24), dp(20), dp(24), dp(20));
         header.setBackgroundResource(R.drawable.bg_card_inner);
-        PreviewImageView.setImage(previewImage = new PreviewImageView(ViewFactory.themedContext(activity)),
+        ThemePreviewView.setResource(previewImage = new ThemePreviewView(ViewFactory.themedContext(activity)),
                 R.drawable.drive_model_lynk08_1);
         previewImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         previewImage.setContentDescription("\u9a7e\u9a76\u6a21\u5f0f\u8f66\u6a21\u9884\u89c8");
         header.addView(previewImage, new LinearLayout.LayoutParams(0, dp(144), 1.0F));
         LinearLayout texts = ViewFactory.createColumn(activity);
-        previewTitle = ViewFactory.createTitle(activity,
+        previewTitle = ViewFactory.createDialogTitle(activity,
                 "\u4e3b\u9898\u4e0e\u8f66\u6a21 \u00b7 \u6309\u6b3e\u5b9a\u4ef7 \u00b7 \u957f\u671f\u6743\u76ca");
         previewDesc = ViewFactory.createSecondaryText(activity,
                 "\u4e3b\u9898\u4e0e\u9a7e\u9a76\u6a21\u5f0f\u8f66\u6a21\u5206\u522b\u8d2d\u4e70\u3001\u5206\u522b\u5e94\u7528\u3002\u8fd9\u91cc\u5c55\u793a\u7684\u9ad8\u6e05\u9884\u89c8\u52a0\u8f7d\u540e\u4fdd\u7559\u7f13\u5b58\uff0c\u4e0d\u4f1a\u9886\u53d6\u8bd5\u7528\u6216\u5f00\u59cb\u8ba1\u65f6\u3002");
@@ -527,19 +527,19 @@ final class CarProfile {
         if (previewImage != null && previewTitle != null && previewDesc != null) {
             String description;
             if (DeviceRepository.isProStyle(currentKey)) {
-                PreviewImageView.setImage(previewImage, previewImageRes(currentKey));
+                ThemePreviewView.setResource(previewImage, previewImageRes(currentKey));
                 previewImage.setContentDescription(displayNameFor(currentKey) + " \u9884\u89c8");
                 previewTitle.setText("\u9884\u89c8\uff1a" + displayNameFor(currentKey));
                 description = "\u98ce\u91cf\u3001\u6e29\u5ea6\u3001\u6309\u6469\u3001\u7a7a\u8c03\u7535\u6e90\u3001\u5ea7\u6905\u548c\u9a7e\u9a76\u6a21\u5f0f\u5408\u6210\u8fd9\u4e00\u5957\u3002\u70b9\u8fd9\u5f20\u5361\u4e0a\u7684\u300c\u5e94\u7528\u9884\u89c8\u300d\u518d\u5c55\u5f00\u3002\u672a\u89e3\u9501\u65f6\u53ef\u5c55\u5f00\u6743\u76ca\u64cd\u4f5c\uff0c\u67e5\u770b\u5f53\u524d\u8d2d\u4e70\u65b9\u5f0f\u3002";
             } else if (DeviceRepository.isKnownDeviceId(currentKey)) {
                 String style = DeviceRepository.normalizeClassicSkin(currentKey);
-                PreviewImageView.setImage(previewImage, previewImageRes(style));
+                ThemePreviewView.setResource(previewImage, previewImageRes(style));
                 previewImage.setContentDescription(DeviceRepository.getLabel(style) + " \u9884\u89c8");
                 previewTitle.setText("\u9884\u89c8\uff1a" + DeviceRepository.getLabel(style));
                 description = "\u9ad8\u6e05\u9884\u89c8\u52a0\u8f7d\u540e\u4fdd\u7559\u7f13\u5b58\uff0c\u4e0d\u4f1a\u9886\u53d6\u8bd5\u7528\u6216\u5f00\u59cb\u8ba1\u65f6\u3002\u5df2\u8d2d\u4e70\u65f6\uff0c\u70b9\u8fd9\u5f20\u5361\u4e0a\u7684\u300c\u5e94\u7528\u300d\u624d\u4f1a\u5f00\u5230\u5df2\u9009\u4e2d\u7684\u8bbe\u5907\u3002";
             } else {
                 String car = DeviceRepository.normalizeBrandCode(currentKey);
-                PreviewImageView.setImage(previewImage, ThemePreviewLoader.getDrivePreviewRes(activity, car, 1));
+                ThemePreviewView.setResource(previewImage, ThemePreviewLoader.resolveDrawableId(activity, car, 1));
                 previewImage.setContentDescription(DeviceRepository.getPositionLabel(car)
                         + " \u9a7e\u9a76\u6a21\u5f0f\u8f66\u6a21\u9884\u89c8");
                 // Every car except the default key gets the decorative title suffix and the
@@ -556,20 +556,20 @@ final class CarProfile {
         }
     }
 
-    private void onControlChosen(String target, DashboardOverlay.Section section, String style, List<String> devices,
+    private void onControlChosen(String target, PickerKinds.PanelMode section, String style, List<String> devices,
             DialogInterface dialog, int which) {
-        DashboardEditor.ApplyAction onApply;
+        ThemeApplier.ApplyCallback onApply;
         if (style == null) {
             onApply = null;
         } else {
             onApply = () -> applyAdjustFromEditor(devices, style);
         }
-        DashboardEditor.openControlEditor(activity, catalog, knobService, target, section, style, onApply,
+        ThemeApplier.openAdjustment(activity, catalog, knobService, target, section, style, onApply,
                 AdjustPreview.CONTROL_TYPES[which]);
     }
 
-    private void openDashboardPreview(DashboardOverlay.Section section, View v) {
-        DashboardOverlay.Section adjust = DashboardOverlay.Section.ADJUST;
+    private void openDashboardPreview(PickerKinds.PanelMode section, View v) {
+        PickerKinds.PanelMode adjust = PickerKinds.PanelMode.ADJUST;
         List<String> devices = selectedOrToast(section == adjust ? "adjust" : "card");
         if (devices.isEmpty()) {
             return;
@@ -581,9 +581,9 @@ final class CarProfile {
         // A style is passed to the editor only when the current key belongs to the section being
         // previewed and is unlocked. Otherwise the editor gets null, shows its default sample, and
         // gets no apply action.
-        if ((section == DashboardOverlay.Section.CARDS && DeviceRepository.isKnownDeviceId(currentKey)
+        if ((section == PickerKinds.PanelMode.CARDS && DeviceRepository.isKnownDeviceId(currentKey)
                 && licenseManager.isCardUnlocked(currentKey))
-                || (section == DashboardOverlay.Section.DRIVE && !DeviceRepository.isKnownDeviceId(currentKey)
+                || (section == PickerKinds.PanelMode.DRIVE && !DeviceRepository.isKnownDeviceId(currentKey)
                 && !DeviceRepository.isProStyle(currentKey) && licenseManager.isCarUnlocked(currentKey))
                 || (section == adjust && DeviceRepository.isProStyle(currentKey)
                 && licenseManager.isAdjustUnlocked(currentKey))) {
@@ -595,13 +595,13 @@ final class CarProfile {
             toast("\u5f53\u524d\u6837\u5f0f\u672a\u89e3\u9501\uff0c\u4eea\u8868\u663e\u793a\u9ed8\u8ba4\u793a\u4f8b\uff1b\u4e0d\u4f1a\u66f4\u6539\u4e3b\u9898\u6216\u6743\u76ca");
         }
         if (section == adjust) {
-            ViewFactory.showOptionsDialog(activity, "\u9009\u62e9\u8981\u8c03\u6574\u7684\u63a7\u4ef6",
+            ViewFactory.showChoiceDialog(activity, "\u9009\u62e9\u8981\u8c03\u6574\u7684\u63a7\u4ef6",
                     "\u672c\u6b3e\u4e3b\u9898\u7684\u5404\u7c7b\u63a7\u4ef6\u5206\u522b\u4fdd\u5b58\u4f4d\u7f6e\u548c\u5927\u5c0f\uff1b\u83dc\u5355\u4e0e\u624b\u52bf\u76f4\u8fbe\u5171\u7528\u3002",
                     AdjustPreview.CONTROL_LABELS,
                     (dialog, which) -> onControlChosen(target, section, style, devices, dialog, which));
             return;
         }
-        DashboardEditor.open(activity, catalog, knobService, target, section, style);
+        ThemeApplier.showEditor(activity, catalog, knobService, target, section, style);
     }
 
     /**
@@ -767,7 +767,7 @@ final class CarProfile {
             }
             return R.drawable.theme_preview_neon;
         }
-        return ThemePreviewLoader.getDrivePreviewRes(activity, DeviceRepository.normalizeBrandCode(key), 1);
+        return ThemePreviewLoader.resolveDrawableId(activity, DeviceRepository.normalizeBrandCode(key), 1);
     }
 
     private void copySingleLink(String name, String url) {
@@ -860,7 +860,7 @@ final class CarProfile {
     private void refreshUi() {
         View hint = resourceHintButton;
         if (hint != null) {
-            hint.setVisibility(ResourceLoader.getInstance(activity).findMissing(this.catalog).isEmpty()
+            hint.setVisibility(ResourceLoader.getInstance(activity).findMissingRoles(this.catalog).isEmpty()
                     ? View.GONE : View.VISIBLE);
         }
         if (selectionText != null) {
@@ -876,7 +876,7 @@ final class CarProfile {
         for (Map.Entry<String, PreviewTile> entry : previewViews.entrySet()) {
             String key = entry.getKey();
             PreviewTile tile = entry.getValue();
-            PreviewImageView.setImage(tile.image, previewImageRes(key));
+            ThemePreviewView.setResource(tile.image, previewImageRes(key));
             // Selection is an exact match with currentKey. Card keys are normalized by
             // selectOption, so tiles must be keyed by normalized names to ever show as selected.
             boolean selected = key.equals(currentKey);
@@ -902,7 +902,7 @@ final class CarProfile {
             // either not applied on every selected device or not yet downloaded.
             boolean showApply = DeviceRepository.isProStyle(key) ? selected
                     : selected && unlocked && (!applied
-                    || !ResourceLoader.getInstance(activity).isDownloaded(LicenseManager.themeIdFor(key)));
+                    || !ResourceLoader.getInstance(activity).isPackInstalled(LicenseManager.themeIdFor(key)));
             tile.titleView.setText(text);
             tile.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0F);
             tile.titleView.setTextColor(selected ? ThemeColors.getAccentColor(activity)
@@ -924,7 +924,7 @@ final class CarProfile {
             tile.container.setContentDescription(unlocked ? text : text + " \u00b7 \u672a\u89e3\u9501");
             tile.applyButton.setVisibility(showApply ? View.VISIBLE : View.INVISIBLE);
             tile.applyButton.setText(DeviceRepository.isProStyle(key) ? "\u5e94\u7528\u9884\u89c8"
-                    : ResourceLoader.getInstance(activity).isDownloaded(LicenseManager.themeIdFor(key))
+                    : ResourceLoader.getInstance(activity).isPackInstalled(LicenseManager.themeIdFor(key))
                     ? "\u5e94\u7528" : "\u4e0b\u8f7d\u5e76\u5e94\u7528");
         }
         if (buyButton != null) {
@@ -938,8 +938,8 @@ final class CarProfile {
     }
 
     private void onPreviewTileClicked(ImageView image, String key, View v) {
-        PreviewImageView.playTapFeedback(image);
-        PreviewImageView.playTapFeedback(previewImage);
+        ThemePreviewView.retryLoad(image);
+        ThemePreviewView.retryLoad(previewImage);
         selectOption(key);
         if (!DeviceRepository.isKnownDeviceId(key) && !DeviceRepository.isProStyle(key)) {
             openCarPreview(key);
@@ -1165,7 +1165,7 @@ final class CarProfile {
             // choice.
             if (catalog.setAdjustSkin(devices, style)) {
                 if (DeviceRepository.hasDayNightMode(style)) {
-                    ViewFactory.showOptionsDialog(activity, "\u663c\u591c\u663e\u793a",
+                    ViewFactory.showChoiceDialog(activity, "\u663c\u591c\u663e\u793a",
                             "\u53ea\u5207\u6362\u5f53\u524d\u4e3b\u9898\u7684\u663c\u591c\u914d\u8272\uff0c\u4fdd\u7559\u539f\u6709\u8bbe\u8ba1\u4e0e\u8d2d\u4e70\u6743\u76ca\u3002\u4e0d\u80fd\u786e\u8ba4\u81ea\u52a8\u663c\u591c\u7684\u8f66\u578b\u8bf7\u9009\u56fa\u5b9a\u3002",
                             new String[]{"\u8ddf\u968f\u7cfb\u7edf", "\u56fa\u5b9a\u767d\u5929\u914d\u8272",
                             "\u56fa\u5b9a\u591c\u95f4\u914d\u8272", "\u4f7f\u7528\u4e3b\u9898\u9ed8\u8ba4\u914d\u8272"},
@@ -1184,7 +1184,7 @@ final class CarProfile {
     }
 
     private void addDailyColors(LinearLayout section, int columns) {
-        TextView title = ViewFactory.createTitle(activity, "\u65e5\u5e38\u6539\u8272");
+        TextView title = ViewFactory.createDialogTitle(activity, "\u65e5\u5e38\u6539\u8272");
         registerSectionView(title);
         addWithTopMargin(section, title, 18);
         String[][] colors = {
@@ -1295,7 +1295,7 @@ final class CarProfile {
 
     private LinearLayout addSection(LinearLayout parent, String key, String title) {
         LinearLayout section = ViewFactory.createColumn(activity);
-        section.addView(ViewFactory.createTitle(activity, title));
+        section.addView(ViewFactory.createDialogTitle(activity, title));
         addWithTopMargin(parent, section, 18);
         sections.put(key, section);
         return section;
@@ -1329,7 +1329,7 @@ final class CarProfile {
         return false;
     }
 
-    private void addDashboardPreviewButton(LinearLayout section, DashboardOverlay.Section type) {
+    private void addDashboardPreviewButton(LinearLayout section, PickerKinds.PanelMode type) {
         boolean dashboard = catalog.getDashboardMode() != 0;
         View button = ViewFactory.createButton(activity,
                 dashboard ? "\u5728\u4eea\u8868\u9884\u89c8\u5e76\u8c03\u6574\u4f4d\u7f6e"
@@ -1452,12 +1452,12 @@ final class CarProfile {
     }
 
     private void onDownloadMissingClicked(View v) {
-        List missing = ResourceLoader.getInstance(activity).findMissing(catalog);
+        List missing = ResourceLoader.getInstance(activity).findMissingRoles(catalog);
         if (missing.isEmpty()) {
             toast("\u6b63\u5728\u4f7f\u7528\u7684\u8d44\u6e90\u5df2\u5c31\u7eea");
             return;
         }
-        ResourceLoader.getInstance(activity).downloadAll(activity, missing, () -> onResourcesRestored());
+        ResourceLoader.getInstance(activity).confirmDownload(activity, missing, () -> onResourcesRestored());
     }
 
     private void selectOption(String option) {
@@ -1497,13 +1497,13 @@ final class CarProfile {
     static String[] describeDevice(Context context, DeviceRepository catalog, String id) {
         // Each slot shows the plain label unless the overlay is enabled and the style is active or
         // unlocked. The card slot adds the package name and version when an active package exists.
-        boolean card = catalog.isOverlayCards3d(id) && ThemeStatus.isCardThemeActive(context, catalog, id);
-        boolean car = catalog.isOverlayDriveModel(id) && ThemeStatus.isCarThemeActive(context, catalog, id);
+        boolean card = catalog.isOverlayCards3d(id) && ThemePackageManager.isEntitled(context, catalog, id);
+        boolean car = catalog.isOverlayDriveModel(id) && ThemePackageManager.isApplied(context, catalog, id);
         boolean adjust = catalog.isAdjustEnabled(id)
                 && LicenseManager.getInstance(context).isAdjustUnlocked(catalog.getAdjustKey(id));
         ThemePackage cardPackage;
         if (card) {
-            cardPackage = ThemeStatus.getInstance(context).getActivePackage(catalog, id);
+            cardPackage = ThemePackageManager.getInstance(context).resolvePackage(catalog, id);
         } else {
             cardPackage = null;
         }
@@ -1567,7 +1567,7 @@ final class CarProfile {
         String price = item.optString("priceLabel", "\u4ef7\u683c\u4ee5\u5c0f\u94fa\u4e3a\u51c6");
         String url = item.optString("purchaseUrl", "");
         boolean hasUrl = url != null && url.length() > 0;
-        body.addView(ViewFactory.createTitle(activity, name + " \u00b7 " + price + " \u957f\u671f"));
+        body.addView(ViewFactory.createDialogTitle(activity, name + " \u00b7 " + price + " \u957f\u671f"));
         body.addView(ViewFactory.createSecondaryText(activity, licenseManager.getEntitlementLabel(productId)));
         String text;
         if (hasUrl) {
@@ -1608,11 +1608,11 @@ final class CarProfile {
 
     private void build() {
         LinearLayout layout = ViewFactory.createColumn(activity);
-        layout.addView(ViewFactory.createTitle(activity, "\u4e3b\u9898"));
+        layout.addView(ViewFactory.createDialogTitle(activity, "\u4e3b\u9898"));
         (resourceHintButton = ViewFactory.createButton(activity,
                 "\u8865\u4e0b\u8f7d\u6b63\u5728\u4f7f\u7528\u7684\u4e3b\u9898 / \u8f66\u6a21\u8d44\u6e90", false))
                 .setOnClickListener(v -> onDownloadMissingClicked(v));
-        resourceHintButton.setVisibility(ResourceLoader.getInstance(activity).findMissing(this.catalog).isEmpty()
+        resourceHintButton.setVisibility(ResourceLoader.getInstance(activity).findMissingRoles(this.catalog).isEmpty()
                 ? View.GONE : View.VISIBLE);
         layout.addView(resourceHintButton);
         layout.addView(ViewFactory.createBodyText(activity,
@@ -1676,7 +1676,7 @@ final class CarProfile {
                 "chroma_control", "midautumn_card", "national_card", "dusk_gold", "cream_sun", "glacier_realm",
                 "champagne", "mocha_leather", "peach_coral", "graphite_biz", "matcha_breeze", "sakura_bloom",
                 "nebula_space"}));
-        addDashboardPreviewButton(cardSection, DashboardOverlay.Section.CARDS);
+        addDashboardPreviewButton(cardSection, PickerKinds.PanelMode.CARDS);
         LinearLayout carSection = addSection(layout, "car", "\u8f66\u6a21");
         registerSectionView(addFreeStyleButton(carSection,
                 "\u4f7f\u7528\u666e\u901a\u9a7e\u9a76\u6a21\u5f0f\u63a7\u4ef6", "car"));
@@ -1687,7 +1687,7 @@ final class CarProfile {
                 "national_lynk_z20", "national_galaxy_l7", "national_galaxy_e8", "national_lynk_z10",
                 "national_lynk07", "national_lynk06"}, carColumns));
         addDailyColors(carSection, carColumns);
-        addDashboardPreviewButton(carSection, DashboardOverlay.Section.DRIVE);
+        addDashboardPreviewButton(carSection, PickerKinds.PanelMode.DRIVE);
         LinearLayout adjustSection = addSection(layout, "adjust", "\u8c03\u8282\u6761");
         registerSectionView(addFreeStyleButton(adjustSection,
                 "\u4f7f\u7528\u514d\u8d39\u666e\u901a\u8c03\u8282\u6761", "adjust"));
@@ -1698,7 +1698,7 @@ final class CarProfile {
         List<View> registered = sectionViews;
         adjustSection.addView(registered.get(registered.size() - 1));
         addWithTopMargin(adjustSection, lazyGridWithColumns(DeviceRepository.ADJUST_SKIN_IDS, columnsFor(4)), 10);
-        addDashboardPreviewButton(adjustSection, DashboardOverlay.Section.ADJUST);
+        addDashboardPreviewButton(adjustSection, PickerKinds.PanelMode.ADJUST);
         mineContainer = ViewFactory.createColumn(activity);
         TextView emptyHint = emptyMineHint = ViewFactory.createBodyText(activity,
                 "\u8fd8\u6ca1\u6709\u5df2\u8d2d\u4e70\u7684\u4e3b\u9898\u3002\u5728\u5361\u7247\u3001\u8f66\u6a21\u6216\u8c03\u8282\u6761\u91cc\u9009\u597d\u540e\uff0c\u4f1a\u51fa\u73b0\u5728\u8fd9\u91cc\u3002");
@@ -1708,7 +1708,7 @@ final class CarProfile {
         new MyThemesSection(activity, this.catalog, () -> selectedCardDevices(), () -> onMyThemeApplied(),
                 productId -> showActivationDialog(productId), productId -> showPhoneEntry(productId))
                 .attachTo(mineContainer);
-        addWithTopMargin(layout, ViewFactory.createTitle(activity, "\u5e94\u7528\u5230\u54ea\u4e9b\u8bbe\u5907"), 20);
+        addWithTopMargin(layout, ViewFactory.createDialogTitle(activity, "\u5e94\u7528\u5230\u54ea\u4e9b\u8bbe\u5907"), 20);
         layout.addView(ViewFactory.createBodyText(activity,
                 "\u70b9\u5361\u7247\u9009\u62e9\u8bbe\u5907\u3002\u6309\u952e\u8bbe\u5907\u652f\u6301\u8c03\u8282\uff08\u542b\u5f00\u5173\uff09\u76ae\u80a4\uff1b\u83dc\u5355\u5361\u7247\u548c\u8f66\u6a21\u4ecd\u7528\u4e8e\u652f\u6301\u83dc\u5355\u7684\u65cb\u94ae\u3002\u6bcf\u53f0\u8bbe\u5907\u5206\u522b\u4fdd\u5b58\u3002"));
         LinearLayout deviceGrid = ViewFactory.createColumn(activity);
@@ -1806,7 +1806,7 @@ final class CarProfile {
         boolean unlocked = licenseManager.isAdjustUnlocked(currentKey);
         String name = displayNameFor(currentKey);
         String positive = unlocked ? "\u5e94\u7528\u5230\u5df2\u9009\u8bbe\u5907" : "\u8d2d\u4e70" + name;
-        ViewFactory.showContentDialog(activity, name, "\u62d6\u52a8\u5706\u70b9\u6216\u70b9\u9009\u5373\u53ef\u9884\u89c8",
+        ViewFactory.showDialog(activity, name, "\u62d6\u52a8\u5706\u70b9\u6216\u70b9\u9009\u5373\u53ef\u9884\u89c8",
                 scroll, positive, "\u8fd4\u56de", () -> onAdjustPreviewConfirmed(unlocked));
     }
 
@@ -1842,7 +1842,7 @@ final class CarProfile {
         String url = item.optString("purchaseUrl", "");
         String price = item.optString("priceLabel", "");
         LinearLayout body = ViewFactory.createColumn(activity);
-        body.addView(ViewFactory.createTitle(activity, name + " \u00b7 " + price + " \u957f\u671f"));
+        body.addView(ViewFactory.createDialogTitle(activity, name + " \u00b7 " + price + " \u957f\u671f"));
         body.addView(ViewFactory.createSecondaryText(activity, licenseManager.getEntitlementLabel(productId)));
         boolean hasUrl = url != null && url.length() > 0;
         body.addView(ViewFactory.createBodyText(activity,
@@ -1870,7 +1870,7 @@ final class CarProfile {
         LinearLayout moreActions = ViewFactory.createRow(activity);
         addShortButton(moreActions, "\u624b\u673a\u626b\u7801\u8f93\u7801", false, () -> phoneEntryForAdjust(productId));
         addWithTopMargin(body, moreActions, 10);
-        shopDialog = ViewFactory.showContentDialog(activity, name,
+        shopDialog = ViewFactory.showDialog(activity, name,
                 "\u8d2d\u4e70\u94fe\u63a5\u7531\u7ba1\u7406\u540e\u53f0\u914d\u7f6e", body, null, "\u8fd4\u56de", null);
     }
 
@@ -1945,20 +1945,20 @@ final class CarProfile {
         // A locked item starts with no positive button. addCarPurchase supplies its own actions,
         // and only the fallback path sets one.
         String positive = unlocked
-                ? ResourceLoader.getInstance(activity).isDownloaded(LicenseManager.themeIdFor(key))
+                ? ResourceLoader.getInstance(activity).isPackInstalled(LicenseManager.themeIdFor(key))
                 ? "\u5e94\u7528\u5230\u5df2\u9009\u65cb\u94ae" : "\u4e0b\u8f7d\u5e76\u5e94\u7528"
                 : null;
         if (unlocked) {
-            body.addView(ViewFactory.createTitle(activity, price.isEmpty() ? name : name + " \u00b7 " + price));
+            body.addView(ViewFactory.createDialogTitle(activity, price.isEmpty() ? name : name + " \u00b7 " + price));
             body.addView(ViewFactory.createBodyText(activity,
                     "\u5df2\u89e3\u9501\u3002\u786e\u8ba4\u540e\u5e94\u7528\u5230\u5df2\u52fe\u9009\u7684\u65cb\u94ae\u3002"));
         } else if (!addCarPurchase(body, key, name)) {
-            body.addView(ViewFactory.createTitle(activity, price.isEmpty() ? name : name + " \u00b7 " + price));
+            body.addView(ViewFactory.createDialogTitle(activity, price.isEmpty() ? name : name + " \u00b7 " + price));
             body.addView(ViewFactory.createBodyText(activity,
                     "\u5c1a\u672a\u89e3\u9501\u3002\u5148\u770b\u8fd9\u5f20\u9884\u89c8\uff0c\u518d\u6253\u5f00\u8d2d\u4e70\u9875\u3002"));
             positive = "\u53bb\u8d2d\u4e70";
         }
-        previewDialog = ViewFactory.showContentDialog(activity, name,
+        previewDialog = ViewFactory.showDialog(activity, name,
                 unlocked ? "\u8f66\u6a21\u9884\u89c8" : "\u8f66\u6a21\u9884\u89c8\u4e0e\u8d2d\u4e70", body, positive,
                 "\u8fd4\u56de", () -> onCarPreviewConfirmed(unlocked, key));
     }
@@ -1967,8 +1967,8 @@ final class CarProfile {
         String productId = LicenseManager.themeIdFor(key);
         // An active product with no downloaded resources is downloaded first. Applying resumes in
         // applyAfterDownload and does not fall through to the steps below.
-        if (licenseManager.isProductActive(productId) && !ResourceLoader.getInstance(activity).isDownloaded(productId)) {
-            ResourceLoader.getInstance(activity).download(activity, productId, () -> applyAfterDownload(key));
+        if (licenseManager.isProductActive(productId) && !ResourceLoader.getInstance(activity).isPackInstalled(productId)) {
+            ResourceLoader.getInstance(activity).requestPack(activity, productId, () -> applyAfterDownload(key));
             return;
         }
         if (DeviceRepository.isProStyle(key)) {
@@ -2044,7 +2044,7 @@ final class CarProfile {
             // A one-element holder shared by the generate and confirm lambdas. Each generation
             // overwrites it.
             String[] code = {""};
-            ViewFactory.showContentDialog(activity, "\u624b\u673a\u626b\u7801\u8f93\u7801",
+            ViewFactory.showDialog(activity, "\u624b\u673a\u626b\u7801\u8f93\u7801",
                     "\u4e8c\u7ef4\u7801\u53ea\u7528\u4e8e\u4e3b\u9898\u6743\u76ca\u5361\u5bc6\uff0c\u4e0d\u4f1a\u81ea\u52a8\u8d2d\u4e70",
                     body, null, "\u5173\u95ed", null);
             confirm.setOnClickListener(v -> claimPhoneCode(code, confirm, productId, v));
@@ -2064,7 +2064,7 @@ final class CarProfile {
         LinearLayout.LayoutParams authParams = new LinearLayout.LayoutParams(-1, dp(72));
         authParams.topMargin = dp(16);
         body.addView(authButton, authParams);
-        AlertDialog dialog = ViewFactory.showContentDialog(activity, "\u5148\u6062\u590d\u672c\u4f53\u6388\u6743",
+        AlertDialog dialog = ViewFactory.showDialog(activity, "\u5148\u6062\u590d\u672c\u4f53\u6388\u6743",
                 "\u624b\u673a\u8f93\u7801\u9700\u8981\u4e0e\u672c\u8f66\u6388\u6743\u7ed1\u5b9a\u7684\u4e34\u65f6\u4f1a\u8bdd",
                 body, null, "\u5173\u95ed", null);
         authButton.setOnClickListener(v -> openActivationPage(dialog, v));
@@ -2077,15 +2077,15 @@ final class CarProfile {
         container.setClickable(true);
         container.setFocusable(true);
         FrameLayout frame = new FrameLayout(ViewFactory.themedContext(activity));
-        ImageView image = new PreviewImageView(ViewFactory.themedContext(activity));
-        PreviewImageView.setImage(image, previewImageRes(key));
+        ImageView image = new ThemePreviewView(ViewFactory.themedContext(activity));
+        ThemePreviewView.setResource(image, previewImageRes(key));
         image.setAdjustViewBounds(true);
         ImageView.ScaleType scaleType = ImageView.ScaleType.FIT_CENTER;
         image.setScaleType(scaleType);
         image.setContentDescription(displayName(key) + " \u9884\u89c8");
         frame.addView(image, new FrameLayout.LayoutParams(-1, dp(imageHeight)));
         ImageView lockBadge = new ImageView(ViewFactory.themedContext(activity));
-        ResourceLoader.loadDrawable(lockBadge, R.drawable.ic_theme_lock_badge);
+        ResourceLoader.showImage(lockBadge, R.drawable.ic_theme_lock_badge);
         lockBadge.setScaleType(scaleType);
         lockBadge.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(dp(40), dp(40),
@@ -2171,7 +2171,7 @@ final class CarProfile {
         if (!card) {
             body.addView(createPreviewImage(key), new LinearLayout.LayoutParams(-1, dp(previewHeight())));
         }
-        body.addView(ViewFactory.createTitle(activity,
+        body.addView(ViewFactory.createDialogTitle(activity,
                 name + " \u00b7 " + item.optString("priceLabel", "\u4ef7\u683c\u4ee5\u5c0f\u94fa\u4e3a\u51c6")
                 + " \u957f\u671f"));
         body.addView(ViewFactory.createSecondaryText(activity, licenseManager.getEntitlementLabel(productId)));
@@ -2208,14 +2208,14 @@ final class CarProfile {
         addShortButton(moreActions, "\u624b\u673a\u626b\u7801\u8f93\u7801", false, () -> phoneEntryForItem(productId));
         addShortButton(moreActions, "\u9009\u62e9\u9996\u6b21\u8bd5\u7528", false, () -> startTrial());
         addWithTopMargin(body, moreActions, 10);
-        shopDialog = ViewFactory.showContentDialog(activity, "\u4e3b\u9898\u4e0e\u8f66\u6a21",
+        shopDialog = ViewFactory.showDialog(activity, "\u4e3b\u9898\u4e0e\u8f66\u6a21",
                 "\u6bcf\u4e2a\u5355\u54c1\u5206\u522b\u6fc0\u6d3b \u00b7 \u6743\u76ca\u6309\u8f66\u8f86\u62e5\u6709",
                 body, null, "\u8fd4\u56de\u9884\u89c8 / \u5e94\u7528", null);
     }
 
-    private PreviewImageView createPreviewImage(String key) {
-        PreviewImageView image = new PreviewImageView(ViewFactory.themedContext(activity));
-        PreviewImageView.setImage(image, previewImageRes(key));
+    private ThemePreviewView createPreviewImage(String key) {
+        ThemePreviewView image = new ThemePreviewView(ViewFactory.themedContext(activity));
+        ThemePreviewView.setResource(image, previewImageRes(key));
         image.setAdjustViewBounds(true);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setContentDescription(displayName(key) + " \u9884\u89c8");
@@ -2250,7 +2250,7 @@ final class CarProfile {
                     "theme3d_base".equals(productId) ? "\u8bf7\u4f7f\u7528 3D \u57fa\u7840\u5305\u5361\u5bc6"
                     : activationHint(productId)));
         }
-        EditText input = ViewFactory.createInput(activity,
+        EditText input = ViewFactory.createTextField(activity,
                 "\u7c98\u8d34\u540c\u7c7b\u522b\u4efb\u9009\u5361\u6216\u672c\u6b3e\u65e7\u5361\u5bc6");
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         body.addView(input);
@@ -2259,8 +2259,8 @@ final class CarProfile {
         LinearLayout.LayoutParams pasteParams = new LinearLayout.LayoutParams(-1, dp(68));
         pasteParams.topMargin = dp(10);
         body.addView(paste, pasteParams);
-        InputValidator.attach(body, input, 8, Integer.MAX_VALUE, "\u8bf7\u7c98\u8d34\u5b8c\u6574\u5361\u5bc6");
-        ViewFactory.showContentDialog(activity, "\u6fc0\u6d3b\u4e3b\u9898\u6743\u76ca",
+        InputValidator.addLengthCheck(body, input, 8, Integer.MAX_VALUE, "\u8bf7\u7c98\u8d34\u5b8c\u6574\u5361\u5bc6");
+        ViewFactory.showDialog(activity, "\u6fc0\u6d3b\u4e3b\u9898\u6743\u76ca",
                 "\u5361\u5bc6\u5546\u54c1\u4e0e\u5f53\u524d\u8f66\u8f86\u7ed1\u5b9a", body, "\u6fc0\u6d3b",
                 "\u53d6\u6d88", () -> redeemTypedCode(input, productId));
     }
@@ -2300,8 +2300,8 @@ final class CarProfile {
         button.setAlpha(enabled ? 1.0F : 0.72F);
         int textColor;
         if (primary) {
-            button.setBackgroundResource(ThemeColors.getPrimaryButtonBackground(activity));
-            textColor = ThemeColors.getPrimaryButtonTextColor(activity);
+            button.setBackgroundResource(ThemeColors.getButtonBackground(activity));
+            textColor = ThemeColors.getOnAccentColor(activity);
         } else {
             button.setBackgroundResource(R.drawable.bg_btn_ghost);
             textColor = activity.getResources().getColor(R.color.text);

@@ -28,7 +28,7 @@ final class CarScreenConfig
      * Returns true only if a new orientation was requested. Null arguments or an unchanged
      * orientation return false without a call.
      */
-    static boolean applyOrientation(Activity activity, SelectorSettings settings)
+    static boolean applyOrientation(Activity activity, DeviceRepository settings)
     {
         if (activity == null || settings == null) return false;
         int orientation = orientationFor(settings.getVehicleProfileId(), settings.isVehicleProfileConfirmed());

@@ -92,7 +92,7 @@ final class CarTaskRunner {
     /**
      * Posted so currentTask is read on the main thread.
      */
-    void cancelAll() {
+    void release() {
         mainHandler.post(() -> {
             if (currentTask != null) currentTask.cancel("执行已取消");
         });
@@ -107,17 +107,17 @@ final class CarTaskRunner {
         return submitStreaming(deviceId, command, target, "", precondition, evcc, onProgress, callback);
     }
 
-    Runnable submitNoStream(String deviceId, String command, String target, String mode, BooleanSupplier precondition,
+    Runnable runCommand(String deviceId, String command, String target, String mode, BooleanSupplier precondition,
             EvccClient2 evcc, ResultCallback callback) {
-        return startCommand(deviceId, command, target, mode, precondition, evcc, null, callback, false);
+        return run(deviceId, command, target, mode, precondition, evcc, null, callback, false);
     }
 
     Runnable submitStreaming(String deviceId, String command, String target, String mode, BooleanSupplier precondition,
             EvccClient2 evcc, Consumer<String> onProgress, ResultCallback callback) {
-        return startCommand(deviceId, command, target, mode, precondition, evcc, onProgress, callback, true);
+        return run(deviceId, command, target, mode, precondition, evcc, onProgress, callback, true);
     }
 
-    private Runnable startCommand(String deviceId, String command, String target, String mode,
+    Runnable run(String deviceId, String command, String target, String mode,
             BooleanSupplier precondition, EvccClient2 evcc, Consumer<String> onProgress, ResultCallback callback, boolean retryable) {
         // currentTask is main-thread state; finish and the timeout poll also run there.
         if (Looper.myLooper() != Looper.getMainLooper()) throw new IllegalStateException("Main thread required");
@@ -154,7 +154,7 @@ final class CarTaskRunner {
             return () -> {
             };
         }
-        if (!PermissionUtil.isLicensed(context) || !deviceId.equals(CarSession.getCurrent().modelId) || CarSession.getCurrent().stale) {
+        if (!LicenseManager.isLicensed(context) || !deviceId.equals(CarModels.getCurrent().id) || CarModels.getCurrent().catalogDisabled) {
             callback.onResult(new CommandResult("车型或吉+授权状态已变化，请重新打开", "", null, false, false));
             return () -> {
             };
@@ -186,10 +186,10 @@ final class CarTaskRunner {
     }
 
     String validateCommand(String deviceId) {
-        if (!PermissionUtil.isLicensed(context)) return "吉+ 授权未就绪，指令未执行";
+        if (!LicenseManager.isLicensed(context)) return "吉+ 授权未就绪，指令未执行";
         // An empty string means valid.
-        if (deviceId.equals(CarSession.getCurrent().modelId)
-                && !CarSession.getCurrent().stale) return "";
+        if (deviceId.equals(CarModels.getCurrent().id)
+                && !CarModels.getCurrent().catalogDisabled) return "";
         return "车型已改变，指令未执行";
     }
 
@@ -214,7 +214,7 @@ final class CarTaskRunner {
         volatile boolean started;
         volatile AdbSession adbSession;
         volatile EvccClient2.EvccSession evccSession;
-        volatile LocalShell localSession;
+        volatile ShellCommandRunner localSession;
         boolean persistResult = true;
         volatile String cancelMessage = "";
         final Runnable timeoutCheck = this::monitorTimeout;
@@ -322,7 +322,7 @@ final class CarTaskRunner {
          */
         private ShellExecutor.ExecResult runAdbCommand(AdbSession session, String shellCommand, boolean acceptReject) throws Exception {
             if (cancelled) throw new IOException("Cancelled");
-            AdbShell.ShellOutput out = session.executeWithTimeout(shellCommand, acceptReject);
+            AdbClient.ShellOutput out = session.executeWithTimeout(shellCommand, acceptReject);
             return new ShellExecutor.ExecResult(out.exitCode, out.output, out.truncated);
         }
 
@@ -366,7 +366,7 @@ final class CarTaskRunner {
             if (ws != null) ws.close();
             EvccClient2.EvccSession es = evccSession;
             if (es != null) es.close();
-            LocalShell local = localSession;
+            ShellCommandRunner local = localSession;
             if (local != null) local.close();
         }
 
@@ -392,7 +392,7 @@ final class CarTaskRunner {
             return !cancelled
                     && currentTask == this
                     && validateCommand(deviceId).isEmpty()
-                    && BooleanChecks.evaluate(precondition)
+                    && BoolUtils.evaluate(precondition)
                     && adbStamp == AdbPrefs.getAdbConfiguration(context)
                     && adbMode == AdbPrefs.isAdbConsent(context);
         }
@@ -406,7 +406,7 @@ final class CarTaskRunner {
 
         private void reportProgress(String line) {
             if (currentTask == this && !cancelled) {
-                CallbackUtil.acceptValue(onProgress, line);
+                ConsumerHelper.acceptValue(onProgress, line);
             }
         }
 
@@ -428,7 +428,7 @@ final class CarTaskRunner {
             // false.
             if (persistResult && result.retryable) {
                 if (!started && isStillValid()) {
-                    result = new CommandResult(TextUtil.getAuthHint(context), result.output, null, result.truncated, false, true);
+                    result = new CommandResult(EvccAuthOpener.getAuthHint(context), result.output, null, result.truncated, false, true);
                 }
             }
             // Cleared before the callback, so the callback can start a new task.
@@ -474,13 +474,13 @@ final class CarTaskRunner {
                 // set is not missed.
                 if (cancelled) throw new IOException("Cancelled");
                 if (connectOnly) {
-                    CertManager certificate = CertManager.loadOrCreate(context);
+                    AdbKeyStore certificate = AdbKeyStore.loadOrCreate(context);
                     AdbPrefs.saveFingerprint(context, certificate.fingerprint);
                     // 45000 ms stays within the 60 s task deadline.
                     session.connectSecure(certificate, CommandTask::noop, 45000);
                     return new CommandResult("本机 ADB 已连接，可以试运行指令", "", 0, false, false);
                 }
-                session.connectLocal(CertManager.loadExisting(context), 8000);
+                session.connectLocal(AdbKeyStore.loadExisting(context), 8000);
                 // prepare runs as the commit hook just before the real command.
                 ShellExecutor.ExecResult result = ShellExecutor.runAsRoot(originalCommand, android.os.Process.myUid() / 100000,
                         (command, acceptLaunchFailure) -> runAdbCommand(session, command, acceptLaunchFailure),
@@ -496,7 +496,7 @@ final class CarTaskRunner {
             boolean root = spec.route.equals("root");
             postStatus(root ? "正在确认吉+的本机 Root 授权…" : "正在通过吉+本机 Shell 执行…");
             awaitValid();
-            try (LocalShell shell = new LocalShell()) {
+            try (ShellCommandRunner shell = new ShellCommandRunner()) {
                 localSession = shell;
                 if (cancelled) throw new IOException("Cancelled");
                 ShellExecutor.ExecResult result;
@@ -580,14 +580,14 @@ final class CarTaskRunner {
                 message = error.getMessage();
             } else if (started) {
                 message = "连接中断或执行超时，结果未确认；本次不会自动重试";
-            } else if (error instanceof ShellExecutor.ExecOptions) {
+            } else if (error instanceof ShellExecutor.RootDeniedException) {
                 if (spec != null && spec.route.equals("root")) {
                     message = "吉+尚未取得本机 Root 权限，指令未执行；请在 Root 管理中允许吉+";
                 } else {
                     message = error.getMessage();
                 }
-            } else if (error instanceof AdbShell.AdbSetupRequiredException) {
-                message = ((AdbShell.AdbSetupRequiredException) error).message;
+            } else if (error instanceof AdbClient.AdbSetupRequiredException) {
+                message = ((AdbClient.AdbSetupRequiredException) error).message;
             } else if (spec != null && spec.route.equals("root")) {
                 message = "本机 Root 检查未完成，指令未执行；请检查吉+的 Root 授权";
             } else if (spec != null && spec.route.equals("local")) {

@@ -45,7 +45,7 @@ public final class CarWorkspaceLayout extends LinearLayout {
     @Override
     public WindowInsets onApplyWindowInsets(WindowInsets insets) {
         WindowInsets applied = super.onApplyWindowInsets(insets);
-        if (CarScreenConfig.isE8Model(CarSession.getCurrent().packageName)) {
+        if (CarScreenConfig.isE8Model(CarModels.getCurrent().id)) {
             // Posted so the computation runs after the new insets have been applied and laid out.
             post(this::updateObscuredArea);
         }
@@ -68,7 +68,7 @@ public final class CarWorkspaceLayout extends LinearLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // On other models the obscured heights reset to zero, so the padding falls back to the
         // base values.
-        boolean e8 = CarScreenConfig.isE8Model(CarSession.getCurrent().packageName);
+        boolean e8 = CarScreenConfig.isE8Model(CarModels.getCurrent().id);
         if (!e8) {
             obscuredTop = 0;
             obscuredBottom = 0;
@@ -82,7 +82,7 @@ public final class CarWorkspaceLayout extends LinearLayout {
     }
 
     private void updateObscuredArea() {
-        String packageName = CarSession.getCurrent().packageName;
+        String packageName = CarModels.getCurrent().id;
         if (!CarScreenConfig.isE8Model(packageName) || !isShown() || getHeight() <= 0) {
             return;
         }

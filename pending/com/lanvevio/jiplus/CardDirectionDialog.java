@@ -23,10 +23,10 @@ import java.util.List;
  */
 final class CardDirectionDialog {
     static void showDirectionSettings(
-            MainActivity activity, SelectorSettings selectorSettings, String initialMac) {
+            MainActivity activity, DeviceRepository selectorSettings, String initialMac) {
         List<String> macs = new ArrayList<>();
         List<String> labels = new ArrayList<>();
-        for (SelectorSettings.DeviceInfo device : selectorSettings.loadProfiles()) {
+        for (DeviceRepository.DeviceInfo device : selectorSettings.loadProfiles()) {
             if ("knob".equals(device.kind)) {
                 macs.add(device.mac);
                 labels.add(selectorSettings.getDisplayName(device.mac));
@@ -39,7 +39,7 @@ final class CardDirectionDialog {
         }
         // A one-element array lets the listeners change the shared selection. If the normalised
         // initialMac is not found, indexOf gives -1 and the first knob is used.
-        int[] selectedIndex = new int[]{Math.max(0, macs.indexOf(SelectorSettings.normalizeKey(initialMac)))};
+        int[] selectedIndex = new int[]{Math.max(0, macs.indexOf(DeviceRepository.normalizeKey(initialMac)))};
         ViewGroup root = ViewFactory.createColumn(activity);
         TextView currentDevice = ViewFactory.createButton(activity, "", false);
         root.addView(currentDevice);
@@ -98,13 +98,13 @@ final class CardDirectionDialog {
                 (dialog, which) -> onOptionSelected(index, refresher, dialog, which));
     }
 
-    private static void showSaveDirectionDialog(MainActivity activity, boolean forwardPhysical, List<String> deviceKeys, int[] selectedIndex, SelectorSettings selectorSettings, Runnable onSaved, CardFlipView flipView, TextView selectedName, View anchor) {
+    private static void showSaveDirectionDialog(MainActivity activity, boolean forwardPhysical, List<String> deviceKeys, int[] selectedIndex, DeviceRepository selectorSettings, Runnable onSaved, CardFlipView flipView, TextView selectedName, View anchor) {
         ViewFactory.showChoiceDialog(activity, forwardPhysical ? "顺时针拧时" : "逆时针拧时", "选择后立即保存，并演示拧动一格的效果",
                 new String[]{"卡片向左转", "卡片向右转"},
                 (dialog, which) -> saveDirection(deviceKeys, selectedIndex, selectorSettings, forwardPhysical, activity, onSaved, flipView, selectedName, dialog, which));
     }
 
-    private static void saveDirection(List<String> deviceKeys, int[] selectedIndex, SelectorSettings selectorSettings, boolean forwardPhysical, MainActivity activity, Runnable onSaved, CardFlipView flipView, TextView selectedName, DialogInterface dialog, int which) {
+    private static void saveDirection(List<String> deviceKeys, int[] selectedIndex, DeviceRepository selectorSettings, boolean forwardPhysical, MainActivity activity, Runnable onSaved, CardFlipView flipView, TextView selectedName, DialogInterface dialog, int which) {
         String mac = deviceKeys.get(selectedIndex[0]);
         // Option 0 is "turn left" and is stored as -1; option 1 is "turn right" and is stored as
         // +1. directionName reads any negative value as left.
@@ -118,7 +118,7 @@ final class CardDirectionDialog {
         }
     }
 
-    private static void startFlipAnimation(List<String> deviceKeys, int[] selectedIndex, CardFlipView flipView, boolean forwardPhysical, SelectorSettings selectorSettings, TextView selectedName, View anchor) {
+    private static void startFlipAnimation(List<String> deviceKeys, int[] selectedIndex, CardFlipView flipView, boolean forwardPhysical, DeviceRepository selectorSettings, TextView selectedName, View anchor) {
         String mac = deviceKeys.get(selectedIndex[0]);
         flipView.flipBy(SignUtil.scaleBySign(
                 forwardPhysical ? 1 : -1,
@@ -134,7 +134,7 @@ final class CardDirectionDialog {
         return direction < 0 ? "左" : "右";
     }
 
-    private static void setDirectionLabels(List<String> deviceKeys, int[] selectedIndex, SelectorSettings selectorSettings, TextView currentDevice, List<String> labels, TextView clockwise, TextView counterclockwise, TextView hint) {
+    private static void setDirectionLabels(List<String> deviceKeys, int[] selectedIndex, DeviceRepository selectorSettings, TextView currentDevice, List<String> labels, TextView clockwise, TextView counterclockwise, TextView hint) {
         String mac = deviceKeys.get(selectedIndex[0]);
         int cwDirection = selectorSettings.getBrowseDirection(mac, true);
         int ccwDirection = selectorSettings.getBrowseDirection(mac, false);
@@ -183,7 +183,7 @@ final class CardDirectionDialog {
             int oldIndex = selectedIndex;
             // The index moves against the turn, so a left turn (-1) shows the next label, as the
             // hint text says.
-            int nextIndex = WheelMath.wrapOffset(oldIndex, -direction, labels.length);
+            int nextIndex = CarouselMath.wrapOffset(oldIndex, -direction, labels.length);
             // offset runs from 0 to ±1 slot; onDraw shifts every card by offset times gap.
             animator = ValueAnimator.ofFloat(0f, direction);
             animator.setDuration(320);
@@ -216,7 +216,7 @@ final class CardDirectionDialog {
             // Draw up to three cards on each side of the centre, shrinking with distance.
             for (int slot = -3; slot <= 3; slot++) {
                 float distance = slot + offset;
-                if (Math.abs(distance) > WheelMath.sensitivityFor(labels.length)) continue;
+                if (Math.abs(distance) > CarouselMath.sensitivityFor(labels.length)) continue;
                 // Distance 1 gives 0.86, 2 gives 0.72, and 3 would give 0.58, so it is held at
                 // 0.62.
                 float scale = Math.max(0.62f, 1f - Math.abs(distance) * 0.14f);
@@ -236,7 +236,7 @@ final class CardDirectionDialog {
                 paint.setTextSize(ViewFactory.dpToPx(getContext(), 24) * scale);
                 // Positive slots are drawn to the right, so cards run left to right in label
                 // order.
-                int labelIndex = WheelMath.wrapAdd(selectedIndex, slot, labels.length);
+                int labelIndex = CarouselMath.wrapAdd(selectedIndex, slot, labels.length);
                 canvas.drawText(labels[labelIndex], centerX,
                         centerY - (paint.ascent() + paint.descent()) / 2f, paint);
             }

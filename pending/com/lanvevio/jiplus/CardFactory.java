@@ -202,7 +202,7 @@ final class CardFactory {
     }
 
     private static String localize(String id) {
-        return KeyPlans.findPlan(id).title;
+        return KeyPlans.findPreset(id).title;
     }
 
     static List<ItemInfo> getPresets() {
@@ -270,7 +270,7 @@ final class CardFactory {
         card.setBackground(DrawableFactory.createCardDrawable(activity, radiusPx, darkMode));
 
         ImageView icon = new ImageView(activity);
-        icon.setImageResource(PlanIcons.resolveIcon(activity, item.iconKey, darkMode));
+        icon.setImageResource(StagePlanIcons.resolveIcon(activity, item.iconKey, darkMode));
         icon.setScaleType(ImageView.ScaleType.FIT_END);
         icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         // The 0 x 0 size is a placeholder. CardLayout.onMeasure sets the real size through
@@ -353,7 +353,7 @@ final class CardFactory {
         TextView view = new TextView(activity);
         view.setText(text);
         view.setTextColor(createEnabledColorList(color));
-        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, DialogHelper2.scaleText(activity, sp));
+        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, DialogHelper2.scaleFont(activity, sp));
         view.setMaxLines(1);
         // Every text view starts as one ellipsized line. The subtitle and tag lines raise this to
         // two.

@@ -10,10 +10,10 @@ final class CardMeta {
      * their function icon, and every other skin maps to a known icon theme whose lookup falls back
      * to that theme's generic drawable. Unlike iconFor, it does not check isCompactTheme first.
      */
-    static int resolveIcon(String classicSkin, ControlBindingStore.Binding binding) {
+    static int resolveIcon(String classicSkin, FunctionCatalog.Binding binding) {
         String key = iconKey(binding);
         if (isBrandKey(key)) return functionIcon(key);
-        String skin = SelectorSettings.normalizeClassicSkin(classicSkin);
+        String skin = DeviceRepository.normalizeClassicSkin(classicSkin);
         if ("glass_light".equals(skin)) return themedIcon("soft_cockpit", key);
         if ("glass_dark".equals(skin)) return themedIcon("cyber_metal", key);
         if ("glass_quiet".equals(skin)) return themedIcon("lumen_flow", key);
@@ -21,8 +21,8 @@ final class CardMeta {
         if ("chroma_control".equals(skin)) return themedIcon("aurora_life", key);
         // The explicit skin names above are tested before these two predicates, so a name listed
         // above keeps its own theme even if a predicate would also accept it.
-        if (SelectorSettings.isNationalGalaxyL7Skin(skin)) return themedIcon("soft_cockpit", key);
-        if (SelectorSettings.isJiskJeskoSkin(skin)) return themedIcon("cyber_metal", key);
+        if (DeviceRepository.isNationalGalaxyL7Skin(skin)) return themedIcon("soft_cockpit", key);
+        if (DeviceRepository.isJiskJeskoSkin(skin)) return themedIcon("cyber_metal", key);
         // Any skin not matched above, including unknown or normalized-away values, gets the
         // neon_glass icons.
         return themedIcon("neon_glass", key);
@@ -61,9 +61,9 @@ final class CardMeta {
      * mapping as in resolveIcon. A skin that is not one of the seven theme names makes both
      * lookups return 0.
      */
-    static int iconFor(String classicSkin, ControlBindingStore.Binding binding) {
+    static int iconFor(String classicSkin, FunctionCatalog.Binding binding) {
         if (!com.lanvevio.jiplus.ThemeCardRenderer.isCompactTheme(classicSkin)) return 0;
-        String skin = SelectorSettings.normalizeClassicSkin(classicSkin);
+        String skin = DeviceRepository.normalizeClassicSkin(classicSkin);
         String key = iconKey(binding);
         int icon = themedIcon(skin, key);
         // A known theme never returns 0 here, because each per-theme table ends with its generic
@@ -76,12 +76,12 @@ final class CardMeta {
      * label containing 灵视 wins over any item, including "dingding". A null binding gives
      * "generic".
      */
-    static String iconKey(ControlBindingStore.Binding b) {
+    static String iconKey(FunctionCatalog.Binding b) {
         if (b == null) return "generic";
-        if (b.label != null && b.label.contains("灵视")) return "lingshi";
+        if (b.title != null && b.title.contains("灵视")) return "lingshi";
         if ("LINGSHI_MARK".equals(b.tag)) return "lingshi";
-        if (b.label != null && (b.label.contains("盯盯车") || b.label.contains("盯盯"))) return "dingding";
-        String item = IconCatalog.resolveItemKey(b);
+        if (b.title != null && (b.title.contains("盯盯车") || b.title.contains("盯盯"))) return "dingding";
+        String item = IconResolver.resolveItemKey(b);
         // A null item becomes "" so the equals checks below are safe. "" matches no item, so these
         // bindings fall through to the label rules.
         if (item == null) item = "";
@@ -94,7 +94,7 @@ final class CardMeta {
         if ("pause".equals(item)) return "pause";
         if ("play".equals(item)) return "play";
         if ("mic".equals(item) || "camera".equals(item) || "panorama".equals(item)) {
-            if (b.label != null && b.label.contains("灵视")) return "lingshi";
+            if (b.title != null && b.title.contains("灵视")) return "lingshi";
             return "record";
         }
         if ("car".equals(item) || "parking".equals(item) || "hold_p".equals(item) || "esp".equals(item)
@@ -131,27 +131,27 @@ final class CardMeta {
         // Label rules only run when the catalog item matched nothing above. The first match wins.
         // Example: a label with both 空调 and 温度 gives "hvac", and one with 媒体 gives "volume", not
         // "music".
-        if (b.label != null) {
+        if (b.title != null) {
             // "suspension" and "home" can only come from these label rules. No catalog item maps
             // to them.
-            if (b.label.contains("悬架") || b.label.contains("减震")) return "suspension";
-            if (b.label.contains("遮阳") || b.label.contains("天窗") || b.label.contains("车窗")) return "window";
-            if (b.label.contains("雾灯") || b.label.contains("爆闪") || b.label.contains("双闪")) return "fog";
-            if (b.label.contains("驾驶模式")) return "drive";
-            if (b.label.contains("导航")) return "nav";
-            if (b.label.contains("音量") || b.label.contains("媒体")) return "volume";
-            if (b.label.contains("音乐") || b.label.contains("QQ")) return "music";
-            if (b.label.contains("录制") || b.label.contains("录音")) return "record";
+            if (b.title.contains("悬架") || b.title.contains("减震")) return "suspension";
+            if (b.title.contains("遮阳") || b.title.contains("天窗") || b.title.contains("车窗")) return "window";
+            if (b.title.contains("雾灯") || b.title.contains("爆闪") || b.title.contains("双闪")) return "fog";
+            if (b.title.contains("驾驶模式")) return "drive";
+            if (b.title.contains("导航")) return "nav";
+            if (b.title.contains("音量") || b.title.contains("媒体")) return "volume";
+            if (b.title.contains("音乐") || b.title.contains("QQ")) return "music";
+            if (b.title.contains("录制") || b.title.contains("录音")) return "record";
             // Both words are required. A label with only 停止 falls through to the later rules.
-            if (b.label.contains("停止") && b.label.contains("音频")) return "pause";
-            if (b.label.contains("氛围") || b.label.contains("灯光")) return "light";
-            if (b.label.contains("场景")) return "home";
-            if (b.label.contains("空调") || b.label.contains("吹风")) return "hvac";
-            if (b.label.contains("温度")) return "temp";
-            if (b.label.contains("风量") || b.label.contains("风速") || b.label.contains("风扇")) return "fan";
-            if (b.label.contains("方向盘")) return "steering";
-            if (b.label.contains("座椅") || b.label.contains("按摩")) return "seat";
-            if (b.label.contains("后视镜")) return "car";
+            if (b.title.contains("停止") && b.title.contains("音频")) return "pause";
+            if (b.title.contains("氛围") || b.title.contains("灯光")) return "light";
+            if (b.title.contains("场景")) return "home";
+            if (b.title.contains("空调") || b.title.contains("吹风")) return "hvac";
+            if (b.title.contains("温度")) return "temp";
+            if (b.title.contains("风量") || b.title.contains("风速") || b.title.contains("风扇")) return "fan";
+            if (b.title.contains("方向盘")) return "steering";
+            if (b.title.contains("座椅") || b.title.contains("按摩")) return "seat";
+            if (b.title.contains("后视镜")) return "car";
         }
         // iconKey always returns one of the 22 keys handled by each per-theme table. A new key has
         // to be added to all seven tables, or it shows the generic drawable there.

@@ -45,8 +45,8 @@ final class CardModel {
          * A menu shortcut shows its own label in place of `detail`. An empty `detail` adds
          * nothing.
          */
-        String format(SelectorSettings store) {
-            return store.getDisplayName(device) + " · " + SelectorSettings.getActionLabel(gesture)
+        String format(DeviceRepository store) {
+            return store.getDisplayName(device) + " · " + DeviceRepository.getActionLabel(gesture)
                     + (menuShortcut ? " · 菜单快捷" : detail.isEmpty() ? "" : " · " + detail)
                     + (inactive ? "（当前模式未启用）" : "");
         }
@@ -63,7 +63,7 @@ final class CardModel {
     }
 
     final String vehicle, rule;
-    private final SelectorSettings store;
+    private final DeviceRepository store;
     /**
      * Keyed by device MAC. Insertion order keeps the device order the same in toJson() and in the
      * maps built by save().
@@ -71,7 +71,7 @@ final class CardModel {
     private final LinkedHashMap<String, DeviceBinding> bindings = new LinkedHashMap<>();
 
     CardModel(Context context, AutomationStore.Rule source) {
-        store = new SelectorSettings(context);
+        store = new DeviceRepository(context);
         vehicle = source.vehicle;
         rule = source.ruleId;
     }
@@ -165,7 +165,7 @@ final class CardModel {
         // Targets are stored as "automation:" plus the rule id. The same string is checked in
         // validate().
         String hostRule = "automation:" + rule;
-        for (SelectorSettings.DeviceInfo device : store.loadProfiles()) {
+        for (DeviceRepository.DeviceInfo device : store.loadProfiles()) {
             DeviceBinding binding = loadBinding(device.mac);
             // The device counts as active when its mode is "direct" or a temporary menu wake is
             // set.

@@ -26,7 +26,7 @@ final class CardStyler {
     /**
      * Only stores the theme. Nothing is drawn until applyStyle runs.
      */
-    static void bindCard(LinearLayout card, ThemeInfo theme) {
+    static void bindCard(LinearLayout card, ThemePackage theme) {
         card.setTag(STYLE_TAG_KEY, theme);
     }
 
@@ -36,8 +36,8 @@ final class CardStyler {
      */
     static void applyStyle(LinearLayout card) {
         Object tag = card.getTag(STYLE_TAG_KEY);
-        if (!(tag instanceof ThemeInfo)) return;
-        ThemeInfo theme = (ThemeInfo) tag;
+        if (!(tag instanceof ThemePackage)) return;
+        ThemePackage theme = (ThemePackage) tag;
         ThemePackageManager tpm = ThemePackageManager.getInstance(card.getContext());
         if (!tpm.isUnlocked(theme)) return;
         try {

@@ -18,8 +18,8 @@ final class CatalogDedupe {
      * the snapshot exactly. Because of short-circuiting, removeBindings runs only when there are
      * ids to remove, and its result becomes the return value.
      */
-    static boolean isUnchanged(ControlBindingStore n, DedupeResult fresh, IdChecker r) throws Exception {
-        synchronized (ControlBindingStore.class) {
+    static boolean isUnchanged(FunctionCatalog n, DedupeResult fresh, IdChecker r) throws Exception {
+        synchronized (FunctionCatalog.class) {
             DedupeResult c = buildCatalog(n, fresh.vehicleId, r);
             return c.rawJson.equals(fresh.rawJson) && c.revision.equals(fresh.revision)
                     && c.removedIds.equals(fresh.removedIds) && (fresh.removedIds.isEmpty() || n.removeBindings(fresh.removedIds));
@@ -54,9 +54,9 @@ final class CatalogDedupe {
         return n instanceof String ? JSONObject.quote((String) n) : String.valueOf(n);
     }
 
-    static DedupeResult buildCatalog(ControlBindingStore n, String v, IdChecker r) throws Exception {
-        String j = n.getBindingsJson();
-        DedupeResult x = new DedupeResult(j, v, n.getMenuCategoriesJson());
+    static DedupeResult buildCatalog(FunctionCatalog n, String v, IdChecker r) throws Exception {
+        String j = n.rawList();
+        DedupeResult x = new DedupeResult(j, v, n.menuLibrary());
         // revision holds the menu-categories JSON and is parsed as the list of category rows.
         JSONArray a = new JSONArray(j), s = new JSONArray(x.revision);
         Map<String, List<JSONObject>> g = new LinkedHashMap();

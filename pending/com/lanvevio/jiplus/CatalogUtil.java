@@ -14,14 +14,14 @@ import java.util.Map;
 final class CatalogUtil {
 
     
-    static FunctionCatalog.FunctionEntry openEntry(CarControl control, FunctionCatalog functions, ListEntry target, String catalogId) {
+    static FunctionCatalog.Binding openEntry(CarControl control, FunctionCatalog functions, ListEntry target, String catalogId) {
         return openEntryAt(control, functions, target, catalogId, "");
     }
     /** 保存所选目录条目对应的功能；已保存过时返回已有功能。positionHint 为放置位置提示。 */
-    static FunctionCatalog.FunctionEntry openEntryAt(CarControl control, FunctionCatalog functions, ListEntry target, String catalogId, String positionHint) {
+    static FunctionCatalog.Binding openEntryAt(CarControl control, FunctionCatalog functions, ListEntry target, String catalogId, String positionHint) {
         // The catalog ID must still be the current session's model. Otherwise the entry would be
         // saved against a catalog the user no longer sees.
-        if (!CarSession.getCurrent().id.equals(catalogId)) throw new IllegalStateException("车型已变化，请重新打开功能详情");
+        if (!CarModels.getCurrent().id.equals(catalogId)) throw new IllegalStateException("车型已变化，请重新打开功能详情");
         ListEntry current = null;
         // The target is looked up again by source key and directory. A ListEntry held by the UI
         // may be outdated.
@@ -33,28 +33,28 @@ final class CatalogUtil {
         // listEntries is then empty.
         if (current == null || !current.key.equals(target.key)) throw new IllegalStateException("目录已变化，请刷新后重新选择功能");
         // Saving the same entry twice returns the earlier function and adds no second row.
-        FunctionCatalog.FunctionEntry exists = findExistingEntry(control, functions, current);
+        FunctionCatalog.Binding exists = findExistingEntry(control, functions, current);
         if (exists != null) return exists;
-        FunctionCatalog.FunctionEntry row;
+        FunctionCatalog.Binding row;
         // Control-type entries are built entirely by resolveControlInternal. The field copying
         // below applies only to action entries.
         if (current.info.controlType != 0) row = control.resolveControlInternal(functions, current.info, false, true, positionHint);
         else {
-            if ("LINGSHI_MARK".equals(current.info.action)) row = EvcamMarker.buildMarkRule(functions.nextEntryId());
-            else if (FunctionCenter.isKnownAction(current.info.action)) row = FunctionCenter.createControlItem(functions.nextEntryId(),
+            if ("LINGSHI_MARK".equals(current.info.action)) row = EvcamMarker.buildMarkRule(functions.newFunctionId());
+            else if (FunctionCenter.isKnownAction(current.info.action)) row = FunctionCenter.createControlItem(functions.newFunctionId(),
                 FunctionCenter.findCommandByAction(current.info.action));
-            else row = new FunctionCatalog.FunctionEntry(functions.nextEntryId(), current.info.label, current.info.action, 0, 0, "CATALOG");
-            row.inputMode = current.info.inputMode; row.pinned = false; row.sourceKey = current.info.key;
-            row.revision = current.info.revision; row.publisher = current.info.publisher;
+            else row = new FunctionCatalog.Binding(functions.newFunctionId(), current.info.label, current.info.action, 0, 0, "CATALOG");
+            row.inputModes = current.info.inputMode; row.pinned = false; row.sourceKey = current.info.key;
+            row.catalogRevision = current.info.revision; row.publisher = current.info.publisher;
             row.dir = current.dir;
-            row.category = current.info.category;
+            row.menuCategory = current.info.category;
             row.positionHint = positionHint;
-            row.description = current.info.description;
-            row.iconKey = IconResolver.mapTextToKey(current.info.label);
+            row.capabilityDescription = current.info.description;
+            row.icon = IconResolver.mapTextToKey(current.info.label);
             row.extra = FunctionCatalog.parseExtra(current.info.extra);
             if (!current.builtin) CarControl.applyOrigin(row, current.info);
             // A failed addEntry makes row null, which ends in the exception below.
-            if (!functions.addEntry(row)) row = null;
+            if (!functions.appendBinding(row)) row = null;
         }
         if (row == null) throw new IllegalStateException("未能保存功能，请检查存储空间或功能库数据后重试");
         return row;
@@ -96,7 +96,7 @@ final class CatalogUtil {
     
     static List<ListEntry> listEntries(CarControl control) {
         List<ListEntry> result = new ArrayList<ListEntry>();
-        CarSession.Profile session = CarSession.getCurrent(); if (session.catalogDisabled) return result;
+        CarModels.CarModel session = CarModels.getCurrent(); if (session.catalogDisabled) return result;
         String current = session.id;
         List<ListEntry> cloud = new ArrayList<ListEntry>(), custom = new ArrayList<ListEntry>();
         for (CarControl.ActionDetail item : control.getActions()) {
@@ -125,13 +125,13 @@ final class CatalogUtil {
     }
 
     /** 查找该条目已保存的功能。 */
-    static FunctionCatalog.FunctionEntry findExistingEntry(CarControl control, FunctionCatalog functions, ListEntry item) {
+    static FunctionCatalog.Binding findExistingEntry(CarControl control, FunctionCatalog functions, ListEntry item) {
         if (item.info.controlType != 0) return control.findMatchingControl(functions, item.info);
-        for (FunctionCatalog.FunctionEntry row : functions.getEntries()) {
+        for (FunctionCatalog.Binding row : functions.allBindings()) {
             // A saved row with an empty directory counts as a match for built-in entries and for
             // the default model's entries.
-            if (item.info.action.equals(row.action) && row.controlType == 0 && (row.dir.equals(item.dir)
-                || (row.dir.length() == 0 && (item.builtin || CarSession.isDefaultModel(item.dir))))) return row;
+            if (item.info.action.equals(row.action) && row.controlMode == 0 && (row.dir.equals(item.dir)
+                || (row.dir.length() == 0 && (item.builtin || CarModels.isDefaultModel(item.dir))))) return row;
         }
         return null;
     }

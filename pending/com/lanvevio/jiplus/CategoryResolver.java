@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 final class CategoryResolver {
 
-    static String displayName(FunctionCatalog.FunctionEntry function, DeviceRepository repo) {
+    static String displayName(FunctionCatalog.Binding function, DeviceRepository repo) {
         return resolveName(function, repo.getMenuCategory(function.key));
     }
 
@@ -18,14 +18,14 @@ final class CategoryResolver {
      * Precedence runs override, then custom label, then "Sys" as 系统, then a usable category, then
      * a guess.
      */
-    private static String resolveName(FunctionCatalog.FunctionEntry function, String override) {
+    private static String resolveName(FunctionCatalog.Binding function, String override) {
         // The override must be non-null; an empty string means no override.
         if (!override.isEmpty()) return override;
         // 自定义标签优先于 category 字段。
         if (function.customLabel != null && !function.customLabel.trim().isEmpty()) {
             return function.customLabel.trim();
         }
-        String category = function.category == null ? "" : function.category.trim();
+        String category = function.menuCategory == null ? "" : function.menuCategory.trim();
         if ("Sys".equalsIgnoreCase(category)) return "系统";
         if (ActionDialogs.isUsableCategory(category)) return category;
         return ActionDialogs.guessCategory(function.model, function.type, "");
@@ -34,14 +34,14 @@ final class CategoryResolver {
     /**
      * Groups keep the first-seen category order, and functions keep input order within each group.
      */
-    static LinkedHashMap<String, List<FunctionCatalog.FunctionEntry>> groupByName(
-            List<FunctionCatalog.FunctionEntry> functions, DeviceRepository repo) {
-        LinkedHashMap<String, List<FunctionCatalog.FunctionEntry>> grouped = new LinkedHashMap<>();
+    static LinkedHashMap<String, List<FunctionCatalog.Binding>> groupByName(
+            List<FunctionCatalog.Binding> functions, DeviceRepository repo) {
+        LinkedHashMap<String, List<FunctionCatalog.Binding>> grouped = new LinkedHashMap<>();
         // Overrides are loaded once here rather than per function as in displayName.
         JSONObject overrides = repo.getMenuCategories();
-        for (FunctionCatalog.FunctionEntry function : functions) {
+        for (FunctionCatalog.Binding function : functions) {
             String category = resolveName(function, overrides.optString(function.key, ""));
-            List<FunctionCatalog.FunctionEntry> list = grouped.get(category);
+            List<FunctionCatalog.Binding> list = grouped.get(category);
             if (list == null) {
                 list = new ArrayList<>();
                 grouped.put(category, list);
@@ -52,10 +52,10 @@ final class CategoryResolver {
     }
 
     // 按分组开关决定是否拆分为分类。
-    static LinkedHashMap<String, List<FunctionCatalog.FunctionEntry>> groupItems(
-            List<FunctionCatalog.FunctionEntry> functions, DeviceRepository repo, boolean grouped) {
+    static LinkedHashMap<String, List<FunctionCatalog.Binding>> groupItems(
+            List<FunctionCatalog.Binding> functions, DeviceRepository repo, boolean grouped) {
         if (grouped) return groupByName(functions, repo);
-        LinkedHashMap<String, List<FunctionCatalog.FunctionEntry>> all = new LinkedHashMap<>();
+        LinkedHashMap<String, List<FunctionCatalog.Binding>> all = new LinkedHashMap<>();
         // Empty input yields an empty map, never an empty group.
         if (!functions.isEmpty()) {
             all.put("全部功能", new ArrayList<>(functions));
@@ -64,7 +64,7 @@ final class CategoryResolver {
     }
 
     // 按 repo 给出的顺序排列分组；其余分类追加到末尾。
-    static List<String> orderGroups(LinkedHashMap<String, List<FunctionCatalog.FunctionEntry>> groups,
+    static List<String> orderGroups(LinkedHashMap<String, List<FunctionCatalog.Binding>> groups,
                                     DeviceRepository repo, String scope) {
         Set<String> remaining = new LinkedHashSet<>();
         if (groups != null) remaining.addAll(groups.keySet());

@@ -167,7 +167,7 @@ final class ChipPanel {
         LinearLayout options = ViewFactory.createColumn(activity);
         if (items.length >= 8) {
             TextView search = ViewFactory.createTextField(activity, "搜索选项");
-            TextStyler.applyTextSize(search, R.dimen.car_text_body);
+            MenuRowStyler.applyTextSize(search, R.dimen.car_text_body);
             root.addView(search, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(72)));
             search.addTextChangedListener(new TextWatcher() {
                 @Override public void afterTextChanged(Editable editable) {}
@@ -337,12 +337,12 @@ final class ChipPanel {
         buttons.setId(showBottomBar ? R.id.full_page_actions : View.NO_ID);
         TextView cancel = ViewFactory.createButton(activity, cancelText == null ? "取消" : cancelText, false);
         cancel.setId(showBottomBar ? R.id.full_page_cancel : R.id.form_cancel);
-        TextStyler.applyTextSize(cancel, R.dimen.car_text_body);
+        MenuRowStyler.applyTextSize(cancel, R.dimen.car_text_body);
         cancel.setPadding(dp(12), dp(10), dp(12), dp(10)); cancel.setMinHeight(dp(72));
         buttons.addView(cancel, new LinearLayout.LayoutParams(0, -2, 1f));
         TextView confirm = ViewFactory.createButton(activity, confirmText == null ? "完成" : confirmText, true);
         confirm.setId(showBottomBar ? R.id.full_page_ok : R.id.form_ok);
-        TextStyler.applyTextSize(confirm, R.dimen.car_text_body);
+        MenuRowStyler.applyTextSize(confirm, R.dimen.car_text_body);
         confirm.setPadding(dp(12), dp(10), dp(12), dp(10)); confirm.setMinHeight(dp(72));
         LinearLayout.LayoutParams confirmParams = new LinearLayout.LayoutParams(0, -2, 1f);
         confirmParams.leftMargin = dp(12);
@@ -418,7 +418,7 @@ final class ChipPanel {
 
     private TextView createText(String text, int sizeRes, boolean bold) {
         TextView v = ViewFactory.createBodyText(activity, text);
-        TextStyler.applyTextSize(v, sizeRes);
+        MenuRowStyler.applyTextSize(v, sizeRes);
         if (bold) v.setTypeface(null, Typeface.BOLD);
         return v;
     }

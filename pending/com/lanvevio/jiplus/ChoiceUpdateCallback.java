@@ -3,11 +3,11 @@ package com.lanvevio.jiplus;
 // Internal: posts the read value of a choice binding to a ChoiceUpdateTask on the main thread.
 class ChoiceUpdateCallback implements CommandExecutor.ReadCallback {
     final FloatingSelector selector;
-    final ControlBindingStore.Binding binding;
+    final FunctionCatalog.Binding binding;
     final String sessionKey;
     final long generation;
 
-    ChoiceUpdateCallback(FloatingSelector selector, ControlBindingStore.Binding binding, String sessionKey, long generation) {
+    ChoiceUpdateCallback(FloatingSelector selector, FunctionCatalog.Binding binding, String sessionKey, long generation) {
         this.selector = selector;
         this.binding = binding;
         this.sessionKey = sessionKey;

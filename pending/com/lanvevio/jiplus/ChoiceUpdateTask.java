@@ -18,7 +18,7 @@ class ChoiceUpdateTask implements Runnable {
         FloatingSelector selector = this.callback.selector;
         // The read is dropped if the binding has changed or the car session differs from the one
         // captured for this read.
-        if (selector.currentBinding == this.callback.binding && this.callback.sessionKey.equals(CarSession.getCurrent().key)) {
+        if (selector.currentBinding == this.callback.binding && this.callback.sessionKey.equals(CarModels.getCurrent().id)) {
             int index;
             // In strict mode an error counts as no match, even when value holds text.
             if (selector.strictStatus && this.error != null) {

@@ -17,8 +17,8 @@ public final class CloudCatalog {
 
     private CloudCatalog(){}
 
-    public static boolean isUsable(Context context, ControlBindingStore.Binding binding) {
-        return isEntryUpToDate(new ControlBindingStore(context), binding);
+    public static boolean isUsable(Context context, FunctionCatalog.Binding binding) {
+        return isEntryUpToDate(new FunctionCatalog(context), binding);
     }
 
     /**
@@ -28,13 +28,13 @@ public final class CloudCatalog {
      * as stale.
      */
     static boolean isEntryUpToDate(
-            ControlBindingStore store, ControlBindingStore.Binding binding) {
+            FunctionCatalog store, FunctionCatalog.Binding binding) {
         if (binding != null && binding.catalogKey.startsWith("cloud:")) {
-            if(CarModels.findModel(binding.vehicleId).hidden) return false;
-            ControlBindingStore.Binding current = store.findBinding(binding.id);
-            return current != null && !current.withdrawn
+            if(CarModels.findModel(binding.vehicleProfileId).hidden) return false;
+            FunctionCatalog.Binding current = store.findBinding(binding.id);
+            return current != null && !current.catalogWithdrawn
                     && current.catalogRevision == binding.catalogRevision
-                    && current.vehicleId.equals(binding.vehicleId);
+                    && current.vehicleProfileId.equals(binding.vehicleProfileId);
         }
         return true;
     }
@@ -386,12 +386,12 @@ public final class CloudCatalog {
     }
 
     static boolean isPresentAndActive(
-            ControlBindingStore.Binding binding, JSONObject catalog) {
-        if (binding == null || binding.withdrawn) return false;
+            FunctionCatalog.Binding binding, JSONObject catalog) {
+        if (binding == null || binding.catalogWithdrawn) return false;
         return true;
     }
 
-    static int countPending(ControlBindingStore store, JSONObject catalog) {
+    static int countPending(FunctionCatalog store, JSONObject catalog) {
         return 0;
     }
 
@@ -401,16 +401,16 @@ public final class CloudCatalog {
      * differs or it is withdrawn.
      */
     public static String buildSyncSummary(
-            ControlBindingStore store, JSONObject catalog) {
+            FunctionCatalog store, JSONObject catalog) {
         Set<String> published = collectItemKeys(catalog);
         JSONArray items = catalog.optJSONArray("items");
         int updates = 0;
         int unpublished = 0;
-        for (ControlBindingStore.Binding binding : store.getBindings()) {
-            if (!catalog.optString("vehicleId").equals(binding.vehicleId)
+        for (FunctionCatalog.Binding binding : store.allBindings()) {
+            if (!catalog.optString("vehicleId").equals(binding.vehicleProfileId)
                     || !binding.catalogKey.startsWith("cloud:")) continue;
             if (!published.contains(binding.catalogKey)) {
-                if (!binding.withdrawn) unpublished++;
+                if (!binding.catalogWithdrawn) unpublished++;
                 continue;
             }
             for (int index = 0; items != null && index < items.length(); index++) {
@@ -418,7 +418,7 @@ public final class CloudCatalog {
                 if (item == null || !binding.catalogKey.equals(
                         item.optString("key"))) continue;
                 if (binding.catalogRevision != item.optLong("catalogRevision")
-                        || binding.withdrawn) updates++;
+                        || binding.catalogWithdrawn) updates++;
             }
         }
         return "适用版本："

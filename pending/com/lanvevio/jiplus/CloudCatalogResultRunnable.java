@@ -23,7 +23,7 @@ class CloudCatalogResultRunnable implements Runnable {
             loader.button.setText(loader.pickerView == null ? "添加云端新功能" : "刷新云端目录");
             // Results for a model that is no longer current, or for a finishing activity, are
             // dropped.
-            if (loader.activity.isFinishing() || !loader.modelKey.equals(CarSession.getCurrent().key)) return;
+            if (loader.activity.isFinishing() || !loader.modelKey.equals(CarModels.getCurrent().id)) return;
             // When a version must be chosen, nothing is saved here. Picking a version starts a new
             // refresh.
             if (result.optBoolean("requiresVersionSelection", false)) {
@@ -48,7 +48,7 @@ class CloudCatalogResultRunnable implements Runnable {
                         versions, descriptions, new VersionPickListener(this, versions));
                 return;
             }
-            if (!loader.modelKey.equals(CarSession.getCurrent().key)) return;
+            if (!loader.modelKey.equals(CarModels.getCurrent().id)) return;
             try {
                 CloudCatalogStore.saveCatalog(loader.activity, loader.modelKey, result);
                 // The catalog is saved first, then the account store is reloaded from the function

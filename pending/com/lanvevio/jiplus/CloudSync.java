@@ -34,7 +34,7 @@ final class CloudSync {
             }
             String[] names = new String[menu.length()];
             String[] subtitles = new String[names.length];
-            JSONArray local = new JSONArray(catalog.getRecordsJson());
+            JSONArray local = new JSONArray(catalog.rawList());
             for (int index = 0; index < menu.length(); index++) {
                 JSONObject item = menu.getJSONObject(index);
                 // A null match means this category has not been added locally. The subtitle then
@@ -54,7 +54,7 @@ final class CloudSync {
             ViewFactory.showListDialog(
                     activity,
                     "车型分类与功能",
-                    CarSession.getCurrent().displayName
+                    CarModels.getCurrent().displayName
                             + " · 选择分类查看差异；返回即保留本地",
                     names,
                     subtitles,
@@ -316,7 +316,7 @@ final class CloudSync {
                     copyOnly,
                     false);
             JSONArray records =
-                    new JSONArray(catalog.getRecordsJson());
+                    new JSONArray(catalog.rawList());
             JSONObject current =
                     CarHeaderUpdater.findMatchingEntry(records, item);
             // A copy is never assigned to devices, as its confirmation text says, so only an
@@ -359,14 +359,14 @@ final class CloudSync {
             // LinkedHashSet keeps the grouped names first and in order. Record names already
             // present are not added twice.
             Set<String> names = new LinkedHashSet<>(
-                    CategoryResolver.groupByName(catalog.getEntries(), devices).keySet());
-            JSONArray records = new JSONArray(catalog.getRecordsJson());
+                    CategoryResolver.groupByName(catalog.allBindings(), devices).keySet());
+            JSONArray records = new JSONArray(catalog.rawList());
             for (int index = 0; index < records.length(); index++) {
                 JSONObject category = records.getJSONObject(index);
                 // Only records that are not deleted and belong to the current vehicle are offered,
                 // even when they have no functions.
                 if (!category.optBoolean("deleted")
-                        && CarSession.getCurrent().id.equals(
+                        && CarModels.getCurrent().id.equals(
                         category.optString("vehicleId"))) {
                     names.add(category.getString("name"));
                 }
@@ -406,7 +406,7 @@ final class CloudSync {
         String category = names[selected];
         int count = 0;
         // A category that comes only from records can count 0 here.
-        for (FunctionCatalog.FunctionEntry entry : catalog.getEntries()) {
+        for (FunctionCatalog.Binding entry : catalog.allBindings()) {
             if (category.equals(CategoryResolver.displayName(entry, devices))) {
                 count++;
             }
@@ -499,11 +499,11 @@ final class CloudSync {
             Runnable reload) {
         // Taken before the confirmation so addCloudFeatures can tell whether the vehicle changed
         // while the dialog was open.
-        String vehicleId = CarSession.getCurrent().id;
+        String vehicleId = CarModels.getCurrent().id;
         ViewFactory.showConfirmDialog(
                 activity,
                 "添加云端新功能",
-                CarSession.getCurrent().displayName,
+                CarModels.getCurrent().displayName,
                 "只添加本地还没有的功能，已有功能、分类和设备绑定保持原样；已删除的项目不会自动加回来。",
                 "添加新功能",
                 false,
@@ -522,16 +522,16 @@ final class CloudSync {
             Activity activity,
             Runnable reload) {
         // 车型在确认期间已切换时不做任何处理
-        if (!vehicleId.equals(CarSession.getCurrent().id)) return;
+        if (!vehicleId.equals(CarModels.getCurrent().id)) return;
         try {
-            int previous = catalog.getFunctions().size();
+            int previous = catalog.allBindings().size();
             CarHeaderUpdater.syncMenu(
                     catalog,
                     control,
                     CarHeaderUpdater.loadMenu(activity));
             // Worked out from the function count before and after. For example, 10 before and 13
             // after gives 3. Zero or a negative change shows the "nothing to add" message.
-            int added = catalog.getFunctions().size() - previous;
+            int added = catalog.allBindings().size() - previous;
             // Reload runs only after a successful sync. On failure the screen is left as it was
             // and the error is shown.
             reload.run();

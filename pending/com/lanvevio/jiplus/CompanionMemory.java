@@ -18,7 +18,7 @@ final class CompanionMemory {
         // There is one preference file per scope and vehicle. The VIN is reduced to the first 12
         // SHA-256 bytes, giving 24 hex characters.
         prefs = context.getSharedPreferences("eva_companion_" + scope + "_"
-                + shortHash(new SelectorSettings(context).getVehicleVin()), Context.MODE_PRIVATE);
+                + shortHash(new DeviceRepository(context).getVehicleVin()), Context.MODE_PRIVATE);
     }
 
     static String truncate(String text, int max) {

@@ -192,7 +192,7 @@ final class CompanionOverlay implements AutoCloseable {
         }
         boolean show = !foreground && isEnabled(appContext)
                 && Settings.canDrawOverlays(appContext)
-                && PermissionUtil.isLicensed(appContext)
+                && LicenseManager.isLicensed(appContext)
                 && new DeviceRepository(appContext).isEnabled();
         if (!show) {
             removeOverlay();

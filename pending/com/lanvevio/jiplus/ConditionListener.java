@@ -12,13 +12,13 @@ public final class ConditionListener implements MainActivity.Condition {
     public final Spinner spinner;
     public final boolean required;
     public final Switch toggle;
-    public final RuleStore.Condition container;
+    public final AutomationStore.PropertyRef container;
     public final EditText minInput;
     public final EditText maxInput;
     public final Consumer callback;
     public final TextView messageView;
 
-    public ConditionListener(String[] options, Spinner spinner, boolean required, Switch toggle, RuleStore.Condition container, EditText minInput, EditText maxInput, Consumer callback, TextView messageView) {
+    public ConditionListener(String[] options, Spinner spinner, boolean required, Switch toggle, AutomationStore.PropertyRef container, EditText minInput, EditText maxInput, Consumer callback, TextView messageView) {
         this.options = options;
         this.spinner = spinner;
         this.required = required;

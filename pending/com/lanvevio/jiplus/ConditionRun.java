@@ -19,24 +19,24 @@ final class ConditionRun {
     final List<Integer> branchStates = new ArrayList<>();
     final List<String> messages = new ArrayList<>();
     String summary = "";
-    final RuleStore.Rule rootNode;
+    final AutomationStore.Rule rootNode;
     final String contextKey;
     ConditionEvaluator.RecordEvaluator valueProvider;
 
-    static ConditionRun evaluate(RuleStore.Rule rule, String contextKey, List<EvccPropertyRecord> preloadedRecords) {
+    static ConditionRun evaluate(AutomationStore.Rule rule, String contextKey, List<EvccPropertyRecord> preloadedRecords) {
         return evaluateWithValues(rule, contextKey, preloadedRecords, null);
     }
 
-    static ConditionRun evaluateWithValues(RuleStore.Rule rule, String contextKey, List<EvccPropertyRecord> preloadedRecords,
+    static ConditionRun evaluateWithValues(AutomationStore.Rule rule, String contextKey, List<EvccPropertyRecord> preloadedRecords,
                                             ConditionEvaluator.RecordEvaluator previewProvider) {
         ConditionRun run = new ConditionRun(rule, contextKey);
         Map<List<String>, Integer> previewResults = new HashMap<>();
         // Only time-dependent conditions get a precomputed result. Conditions with equal recordKey
         // values share one map entry, and the last one written wins.
         if (previewProvider != null) {
-            List<RuleStore.ConditionItem> all = rule.allConditions();
+            List<AutomationStore.ExtraCondition> all = rule.allConditions();
             for (int i = 0; i < all.size(); i++) {
-                RuleStore.ConditionItem condition = all.get(i);
+                AutomationStore.ExtraCondition condition = all.get(i);
                 // only time-dependent conditions are precomputed by the provider
                 if (condition.holdMs > 0 || "changed_within".equals(condition.operator)) {
                     previewResults.put(recordKey(condition), previewProvider.evaluate(condition,
@@ -47,11 +47,11 @@ final class ConditionRun {
         // Any condition missing from the map answers -1, which covers every condition when no
         // previewProvider is given.
         run.valueProvider = (condition, record) -> previewResults.getOrDefault(recordKey(condition), -1);
-        List<RuleStore.Rule> nodes = new ArrayList<>();
+        List<AutomationStore.Rule> nodes = new ArrayList<>();
         nodes.add(rule);
-        for (RuleStore.ActionSlot branch : rule.branches) nodes.add(branch.toRule(rule.ruleId));
+        for (AutomationStore.Branch branch : rule.branches) nodes.add(branch.toRule(rule.ruleId));
         int offset = 0;
-        for (RuleStore.Rule node : nodes) {
+        for (AutomationStore.Rule node : nodes) {
             int count = node.ownConditions().size();
             // Preloaded records are used only when there is exactly one per condition in
             // allConditions. They are sliced by offset in node order, and otherwise every slot is
@@ -62,7 +62,7 @@ final class ConditionRun {
             run.recordGroups.add(records);
             // A node outside its time window counts as not met (0) without its conditions being
             // evaluated.
-            int result = RuleStore.inCyclicRange(contextKey, node.fromTime, node.untilTime)
+            int result = AutomationStore.inCyclicRange(contextKey, node.fromTime, node.untilTime)
                     ? ConditionEvaluator.evaluateWithEvaluator(node.conditionTreeOrDefault(), records, run.valueProvider)
                     : 0;
             run.branchStates.add(result);
@@ -86,7 +86,7 @@ final class ConditionRun {
         return run;
     }
 
-    private static List<String> recordKey(RuleStore.ConditionItem condition) {
+    private static List<String> recordKey(AutomationStore.ExtraCondition condition) {
         return Arrays.asList(condition.target.key(), condition.operator, condition.value, condition.value2,
                 String.valueOf(condition.holdMs), String.valueOf(condition.target.index), condition.target.tag);
     }
@@ -100,8 +100,8 @@ final class ConditionRun {
         return value.toString();
     }
 
-    private static void visitBranch(RuleStore.Rule rule, ConditionRun run,
-                                    List<String> results, RuleStore.ActionSlot branch,
+    private static void visitBranch(AutomationStore.Rule rule, ConditionRun run,
+                                    List<String> results, AutomationStore.Branch branch,
                                     ActionChain.ConfirmCallback next) {
         int index = rule.branches.indexOf(branch);
         int result = run.branchStates.get(index + 1);
@@ -110,7 +110,7 @@ final class ConditionRun {
         next.onConfirm(result == 1, result != -1);
     }
 
-    private static void resolveFallback(ConditionRun run, RuleStore.Rule rule,
+    private static void resolveFallback(ConditionRun run, AutomationStore.Rule rule,
                                          List<String> results, List<String> fallback, String finalActions) {
         // A null fallback adds no messages and only sets the summary.
         if (fallback == null) {
@@ -127,7 +127,7 @@ final class ConditionRun {
         return state == 1 ? "满足" : state == 0 ? "不满足" : "无法读取／判断";
     }
 
-    private ConditionRun(RuleStore.Rule rootRule, String contextKey) {
+    private ConditionRun(AutomationStore.Rule rootRule, String contextKey) {
         this.rootNode = rootRule;
         this.contextKey = contextKey;
     }

@@ -12,8 +12,8 @@ import org.json.JSONObject;
  */
 public final class ConfigIo {
 
-    public static String toConfigJson(final SelectorSettings prefs,
-                                      final ControlBindingStore store) {
+    public static String toConfigJson(final DeviceRepository prefs,
+                                      final FunctionCatalog store) {
         JSONObject root = prefs.toJson();
         try {
             // Any exception here is swallowed, including one from exportFunctions. format and
@@ -21,15 +21,15 @@ public final class ConfigIo {
             // marker without a functions array.
             root.put("format", "StartX-config")
                     .put("version", 2)
-                    .put("functions", store.exportFunctions());
+                    .put("functions", store.rawJsonList());
         } catch (Exception ignored) {
         }
         return root.toString();
     }
 
     public static void readConfig(final InputStream in,
-                                  final SelectorSettings prefs,
-                                  final ControlBindingStore store) throws Exception {
+                                  final DeviceRepository prefs,
+                                  final FunctionCatalog store) throws Exception {
         // Reads the whole stream into memory in 8 KB chunks before parsing. The input stream is
         // closed here on success.
         byte[] data = new byte[8192];
@@ -50,15 +50,15 @@ public final class ConfigIo {
         // Settings are imported before functions. If importFunctions throws, the imported settings
         // stay in place.
         prefs.importJson(root);
-        store.importFunctions(root.optJSONArray("functions"));
+        store.importList(root.optJSONArray("functions"));
     }
 
     /**
      * Closes the caller's stream after writing.
      */
     public static void writeConfig(final OutputStream out,
-                                   final SelectorSettings prefs,
-                                   final ControlBindingStore store) throws Exception {
+                                   final DeviceRepository prefs,
+                                   final FunctionCatalog store) throws Exception {
         OutputStream stream = out;
         byte[] bytes = toConfigJson(prefs, store).getBytes(Charset.forName("UTF-8"));
         stream.write(bytes);

@@ -64,7 +64,7 @@ final class ConfirmDialog implements Application.ActivityLifecycleCallbacks {
     List<String> keys = new ArrayList<>();
     List<String> labels = new ArrayList<>();
     for (DeviceRepository.DeviceEntry entry : repository.loadProfiles()) {
-      if (AddressChecks.isUlanziName(entry.mac)) {
+      if (DeviceConstants.isUlanziName(entry.mac)) {
         keys.add(entry.mac);
         labels.add("重新连接：" + repository.getDisplayName(entry.mac) + " · 保留配置");
       }

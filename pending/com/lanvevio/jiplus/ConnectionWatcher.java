@@ -37,12 +37,12 @@ final class ConnectionWatcher {
      */
     private long activeToken;
 
-    ConnectionWatcher(Context context, Handler mainHandler, SelectorSettings settings,
+    ConnectionWatcher(Context context, Handler mainHandler, DeviceRepository settings,
                       RelayCallback callback) {
         this(context, mainHandler, settings, callback, new HandlerThread("jiplus-relay"));
     }
 
-    private ConnectionWatcher(Context context, Handler mainHandler, SelectorSettings settings,
+    private ConnectionWatcher(Context context, Handler mainHandler, DeviceRepository settings,
                               RelayCallback callback, HandlerThread relayThread) {
         this.mainHandler = mainHandler;
         workerThread = relayThread;
@@ -71,7 +71,7 @@ final class ConnectionWatcher {
             }
 
             @Override
-            public void enqueuePacket(PacketFrame packet) {
+            public void enqueuePacket(RelayProtocol.PacketFrame packet) {
                 if (packet.type == 4) return;
                 long token = activeToken;
                 long reset = resetCount;
@@ -131,8 +131,8 @@ final class ConnectionWatcher {
                 if (token == generation) callback.onComplete();
             }
 
-            private void deliverPacket(long token, long reset, PacketFrame packet, long combinedRevision,
-                                       SelectorSettings settings, long enabledRevision, String profileId,
+            private void deliverPacket(long token, long reset, RelayProtocol.PacketFrame packet, long combinedRevision,
+                                       DeviceRepository settings, long enabledRevision, String profileId,
                                        long queuedAt, boolean idle, RelayCallback callback) {
                 // Decremented before any check so dropped packets still free their slot.
                 pendingCount.decrementAndGet();
@@ -161,6 +161,14 @@ final class ConnectionWatcher {
         workerHandler.post(() -> applyPause(token));
     }
 
+    /**
+     * Called on every relay check once the watcher exists; it starts the engine only when the
+     * watcher is not enabled yet.
+     */
+    void refresh() {
+        startIfIdle();
+    }
+
     void startSession() {
         if (released) return;
         enabled = true;
@@ -185,15 +193,15 @@ final class ConnectionWatcher {
     }
 
     boolean isAvailable(long token) {
-        return enabled && !released && engine.progress.isAvailable(token);
+        return enabled && !released && engine.progress.isArmed(token);
     }
 
     boolean isSeekable(long token) {
-        return enabled && !released && engine.progress.isSeekable(token);
+        return enabled && !released && engine.progress.tryFire(token);
     }
 
     long getPosition() {
-        return enabled && !released ? engine.progress.getPosition() : 0L;
+        return enabled && !released ? engine.progress.currentValue() : 0L;
     }
 
     boolean isActive() {
@@ -209,7 +217,7 @@ final class ConnectionWatcher {
         return enabled ? engine.getDeviceInfo() : null;
     }
 
-    DiagnosticRecord getItem() {
+    HealthReport getItem() {
         return enabled ? engine.getHealthReport() : null;
     }
 

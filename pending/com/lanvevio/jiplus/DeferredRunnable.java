@@ -12,12 +12,12 @@ public final class DeferredRunnable implements Runnable {
     public final CardModel adapter;
     public final DeviceRepository.DeviceEntry listener;
     public final DeviceRepository settings;
-    public final RuleStore.Rule first;
-    public final RuleStore.Rule second;
+    public final AutomationStore.Rule first;
+    public final AutomationStore.Rule second;
     public final DialogWrapper[] views;
     public final Runnable onDone;
 
-    public DeferredRunnable(ActionStore host, List items, CardModel adapter, DeviceRepository.DeviceEntry listener, DeviceRepository settings, RuleStore.Rule first, RuleStore.Rule second, DialogWrapper[] views, Runnable onDone) {
+    public DeferredRunnable(ActionStore host, List items, CardModel adapter, DeviceRepository.DeviceEntry listener, DeviceRepository settings, AutomationStore.Rule first, AutomationStore.Rule second, DialogWrapper[] views, Runnable onDone) {
         this.host = host;
         this.items = items;
         this.adapter = adapter;

@@ -15,7 +15,7 @@ final class DeviceBindingMatcher {
      * malformed fixed slot counts as no match instead of throwing.
      */
     static boolean matchesDevice(String action, String mac) {
-        String target = SelectorSettings.toFnCommand(mac);
+        String target = DeviceRepository.toFnCommand(mac);
         if (target.equals(action)) return true;
         if (!AutomationStore.isFixedSlot(action)) return false;
         try {
@@ -43,13 +43,13 @@ final class DeviceBindingMatcher {
      * reference. Invalid configs or unparsable previous plans throw, so unread data is never
      * reported as unused.
      */
-    static boolean matchesAnyBinding(SelectorSettings settings, ControlBindingStore store,
-                                     List<AutomationStore.Rule> rules, ControlBindingStore.Binding binding) {
+    static boolean matchesAnyBinding(DeviceRepository settings, FunctionCatalog store,
+                                     List<AutomationStore.Rule> rules, FunctionCatalog.Binding binding) {
         String mac = binding.target;
         String key = binding.key;
 
-        for (SelectorSettings.DeviceEntry device : settings.loadProfiles()) {
-            ControlConfig config = settings.getDeviceOperation(device.mac);
+        for (DeviceRepository.DeviceEntry device : settings.loadProfiles()) {
+            ActionConfig config = settings.getDeviceOperation(device.mac);
             if (!config.valid) throw new IllegalStateException("设备绑定暂时无法读取");
             if (matchesAnyValue(config.targets, mac)) return true;
             KeyPlans.KeyConfig plan = config.buttonTemplate(key);
@@ -72,16 +72,16 @@ final class DeviceBindingMatcher {
                     throw new IllegalStateException("上一份按键方案暂时无法读取");
                 }
             }
-            KnobPlanRegistry.PlanSetConfig knob = config.knobTemplate(key);
+            SchemeSet.PlanSetConfig knob = config.knobTemplate(key);
             if (knob != null) {
-                for (KnobPlanRegistry.Plan current : knob.plans) {
+                for (SchemeSet.Plan current : knob.plans) {
                     for (String action : current.slots.values()) {
                         if (matchesDevice(action, mac)) return true;
                     }
                 }
                 JSONObject restore = knob.previous;
                 if (restore != null) try {
-                    for (KnobPlanRegistry.Plan current : KnobPlanRegistry.PlanSetConfig.parse(restore).plans) {
+                    for (SchemeSet.Plan current : SchemeSet.PlanSetConfig.parse(restore).plans) {
                         for (String action : current.slots.values()) {
                             if (matchesDevice(action, mac)) return true;
                         }
@@ -96,14 +96,14 @@ final class DeviceBindingMatcher {
                 if (matchesDevice(shortcut, mac)) return true;
             }
             for (String name : config.directSetNames(key)) {
-                SceneConfigCodec.GestureScene scene = config.directSet(key, name);
+                ActionUtil.GestureScene scene = config.directSet(key, name);
                 if (scene == null) continue;
                 if (matchesDevice(scene.stopTarget, mac)) return true;
-                for (SceneConfigCodec.ActionSet set : scene.sets) {
+                for (ActionUtil.ActionSet set : scene.sets) {
                     if (matchesAnyValue(set.targets, mac)) return true;
                 }
             }
-            KnobConfig knobNav = settings.getKnobNav(device.mac);
+            ButtonSpec knobNav = settings.getKnobNav(device.mac);
             // Being a member of the knob navigation group counts as a reference, as do its bound
             // actions.
             if (knobNav.group.contains(mac)) return true;
@@ -112,13 +112,13 @@ final class DeviceBindingMatcher {
             }
         }
 
-        for (SelectorSettings.FlowRule rule : settings.loadScenes()) {
+        for (DeviceRepository.FlowRule rule : settings.loadScenes()) {
             // A scene whose note equals mac counts as a reference on its own.
             if (mac.equals(rule.note)) return true;
-            for (SelectorSettings.ActionDelay item : settings.getFlowActions(rule.trigger)) {
+            for (DeviceRepository.ActionDelay item : settings.getFlowActions(rule.trigger)) {
                 if (matchesDevice(item.action, mac)) return true;
             }
-            for (SelectorSettings.ActionDelay item : settings.getFlowDelays(rule.trigger)) {
+            for (DeviceRepository.ActionDelay item : settings.getFlowDelays(rule.trigger)) {
                 if (matchesDevice(item.action, mac)) return true;
             }
         }
@@ -127,8 +127,8 @@ final class DeviceBindingMatcher {
                 if (matchesDevice(action, mac)) return true;
             }
         }
-        for (ControlBindingStore.Combo combo : store.getCombos()) {
-            for (SelectorSettings.ActionDelay item : combo.steps) {
+        for (FunctionCatalog.Combo combo : store.loadCombos()) {
+            for (DeviceRepository.ActionDelay item : combo.steps) {
                 if (matchesDevice(item.action, mac)) return true;
             }
         }

@@ -58,7 +58,7 @@ final class DeviceConstants {
         if ("right".equals(action)) return "顺时针旋转";
         if ("left".equals(action)) return "逆时针旋转";
         if ("click".equals(action)) return "按一下";
-        return SelectorSettings.getActionLabel(action);
+        return DeviceRepository.getActionLabel(action);
     }
 
     /**
@@ -118,7 +118,7 @@ final class DeviceConstants {
             reset();
         }
 
-        RemoteCodec.Packet handleEvent(String code, long now) {
+        ModelCodeChecker.AdvFrame handleEvent(String code, long now) {
             int slot = 0;
             int deviceCode = 0;
             for (int index = 0; index < PRESS_DOWN_CODES.length; index++) {
@@ -159,13 +159,13 @@ final class DeviceConstants {
             if ("b06be536dbe92e9d".equals(code)) deviceCode = 54;
             // Unrecognised codes return null without advancing the sequence.
             if (deviceCode == 0) return null;
-            final RemoteCodec.Packet packet = new RemoteCodec.Packet();
+            final ModelCodeChecker.AdvFrame packet = new ModelCodeChecker.AdvFrame();
             packet.source = "ulanzi-gatt";
             // The first packet gets sequence 1. reset() does not rewind the sequence.
             packet.sequence = ++sequence;
             packet.slot = slot;
-            packet.code = deviceCode;
-            packet.rotation = RemoteCodec.isRotationKey(deviceCode) ? 1 : 0;
+            packet.deviceCode = deviceCode;
+            packet.rotation = ModelCodeChecker.isRotationKey(deviceCode) ? 1 : 0;
             return packet;
         }
 

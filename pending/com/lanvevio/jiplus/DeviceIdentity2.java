@@ -105,7 +105,7 @@ final class DeviceIdentity2 {
         String vin = VinParser.normalizeVin(
                 LicenseManager.getInstance(context).getAutoVin());
         // 当前状态和历史缓存必须分开；缓存只在实时 EVCC 未返回有效 VIN 时使用。
-        String cachedVin = VinParser.normalizeVin(new SelectorSettings(context).getVehicleVin());
+        String cachedVin = VinParser.normalizeVin(new DeviceRepository(context).getVehicleVin());
         JSONObject vinEntry = !vin.isEmpty()
                 ? buildEntry(vin, "available", "evcc", "confirmed_read")
                 : !cachedVin.isEmpty()

@@ -41,7 +41,7 @@ public final class DeviceProfileStore {
      * entry of the property that has a value map, then the first entry of the property.
      */
     public ProfileEntry findProfile(int propertyId, int areaId) {
-        if (!CarSession.isDefaultModel(CarSession.getCurrent().model)) {
+        if (!CarModels.isDefaultModel(CarModels.getCurrent().id)) {
             return null;
         }
         loadProfiles();
@@ -67,17 +67,17 @@ public final class DeviceProfileStore {
      * max and layout are only set when blank. controlType and valueMode are overwritten whenever a
      * branch matches.
      */
-    public void applyMetadata(FunctionCatalog.FunctionEntry entry, JSONObject meta) {
-        if (entry == null || entry.hidden || !CarSession.isDefaultModel(entry.model) || !CarSession.isDefaultModel(CarSession.getCurrent().model)) {
+    public void applyMetadata(FunctionCatalog.Binding entry, JSONObject meta) {
+        if (entry == null || entry.hidden || !CarModels.isDefaultModel(entry.model) || !CarModels.isDefaultModel(CarModels.getCurrent().id)) {
             return;
         }
         // Code 0 skips the lookup, since profiles with propertyId 0 are never indexed by property.
-        ProfileEntry profile = entry.code == 0 ? null : findProfile(entry.code, entry.areaId);
-        String label = entry.label == null ? "" : entry.label;
+        ProfileEntry profile = entry.action == 0 ? null : findProfile(entry.action, entry.areaId);
+        String label = entry.title == null ? "" : entry.title;
         String dataType = "";
         String access = "";
         JSONArray enums = null;
-        String nativeName = entry.name == null ? "" : entry.name;
+        String nativeName = entry.title == null ? "" : entry.title;
         if (meta != null) {
             dataType = meta.optString("dataType", "");
             access = meta.optString("access", "");
@@ -94,32 +94,32 @@ public final class DeviceProfileStore {
             // The local label always takes the resolved name for matching below. entry.label is
             // replaced only when empty or still equal to the profile name.
             if (resolved != null && !resolved.isEmpty()
-                    && (entry.label == null || entry.label.isEmpty() || profile != null && profile.name.equals(entry.label))) {
-                entry.label = resolved;
+                    && (entry.title == null || entry.title.isEmpty() || profile != null && profile.name.equals(entry.title))) {
+                entry.title = resolved;
             }
             if (!access.isEmpty()) {
-                entry.access = access;
-                entry.writable = isWritable(access);
+                entry.capabilityAccess = access;
+                entry.capabilityWritable = isWritable(access);
             }
             if (!dataType.isEmpty()) {
-                entry.dataType = dataType;
+                entry.capabilityDataType = dataType;
             }
-            if (!nativeName.isEmpty() && isBlank(entry.name)) {
-                entry.name = nativeName;
+            if (!nativeName.isEmpty() && isBlank(entry.title)) {
+                entry.title = nativeName;
             }
-        } else if (profile != null && !profile.name.isEmpty() && (entry.label == null || entry.label.isEmpty())) {
+        } else if (profile != null && !profile.name.isEmpty() && (entry.title == null || entry.title.isEmpty())) {
             // Without metadata, the profile name only fills an empty label.
-            entry.label = profile.name;
+            entry.title = profile.name;
         }
         String explicitOptions = "";
         // Option sources in priority order, first match wins: drive mode spec, fixed massage
         // program list, metadata enums, profile key labels.
-        if (DriveMode.matchesCurrentMode(entry.code)
+        if (DriveMode.matchesCurrentMode(entry.action)
                 || "DRIVE_MODE".equals(entry.functionKey)
                 || nativeName != null && nativeName.contains("DRIVE_MODE_SELECT")
                 || label != null && label.contains("驾驶模式")) {
             explicitOptions = DriveMode.currentModeSpec;
-        } else if (MassageConstants.isMagic(entry.code)
+        } else if (MassageConstants.isMagic(entry.action)
                 || nativeName != null && nativeName.contains("MASSAGE_PROGRAM")
                 || (label != null && label.contains("按摩程序"))) {
             explicitOptions = "0=结束按摩;1=渐进疏通;2=交替点按;3=循环活络;4=放松舒压;5=柔和开背;6=腰部推拿;7=背部推拿";
@@ -130,71 +130,71 @@ public final class DeviceProfileStore {
         }
         // Access from the metadata takes precedence; otherwise the entry's existing writable flag
         // decides.
-        boolean readOnlyLike = !access.isEmpty() ? !isWritable(access) : !entry.writable;
+        boolean readOnlyLike = !access.isEmpty() ? !isWritable(access) : !entry.capabilityWritable;
         // Branch order: explicit options, boolean or switch, temperature or Float slider, fan
         // speed, writable numeric. Only when none match is an existing controlType kept, and if
         // none is set it becomes "direct".
         if (explicitOptions.length() > 0) {
-            entry.controlType = "options";
-            entry.valueMode = "mapping";
+            entry.controlMode = "options";
+            entry.adjustmentMode = "mapping";
             if (isBlank(entry.options)) {
                 entry.options = explicitOptions;
             }
         } else if (isBoolType(dataType) || isSwitchLike(label, nativeName)) {
-            entry.controlType = "options";
-            entry.valueMode = "mapping";
+            entry.controlMode = "options";
+            entry.adjustmentMode = "mapping";
             if (isBlank(entry.options)) {
                 entry.options = "false=关;true=开";
             }
         } else if (isTemperature(label, nativeName) || "Float".equalsIgnoreCase(dataType)) {
-            entry.controlType = "slider";
-            entry.valueMode = "step";
+            entry.controlMode = "slider";
+            entry.adjustmentMode = "step";
             if (isBlank(entry.step)) {
                 entry.step = isTemperature(label, nativeName) ? "0.5" : "1";
             }
             if (isTemperature(label, nativeName)) {
-                if (isBlank(entry.min)) {
+                if (isBlank(entry.minValue)) {
                     // Read-only temperatures get 0..40; writable ones get 16..32 with the 0.5 step
                     // above.
-                    entry.min = readOnlyLike ? "0" : "16";
+                    entry.minValue = readOnlyLike ? "0" : "16";
                 }
-                if (isBlank(entry.max)) {
-                    entry.max = readOnlyLike ? "40" : "32";
+                if (isBlank(entry.maxValue)) {
+                    entry.maxValue = readOnlyLike ? "40" : "32";
                 }
             } else {
-                if (isBlank(entry.min)) {
-                    entry.min = "0";
+                if (isBlank(entry.minValue)) {
+                    entry.minValue = "0";
                 }
-                if (isBlank(entry.max)) {
-                    entry.max = "40";
+                if (isBlank(entry.maxValue)) {
+                    entry.maxValue = "40";
                 }
             }
         } else if (isFanSpeed(label, nativeName)) {
-            entry.controlType = "slider";
-            entry.valueMode = "step";
+            entry.controlMode = "slider";
+            entry.adjustmentMode = "step";
             if (isBlank(entry.step)) {
                 entry.step = "1";
             }
-            if (isBlank(entry.min)) {
-                entry.min = "0";
+            if (isBlank(entry.minValue)) {
+                entry.minValue = "0";
             }
-            if (isBlank(entry.max)) {
-                entry.max = "9";
+            if (isBlank(entry.maxValue)) {
+                entry.maxValue = "9";
             }
         } else if (isNumericType(dataType) && !readOnlyLike) {
-            entry.controlType = "slider";
-            entry.valueMode = "step";
+            entry.controlMode = "slider";
+            entry.adjustmentMode = "step";
             if (isBlank(entry.step)) {
                 entry.step = "1";
             }
-            if (isBlank(entry.min)) {
-                entry.min = "0";
+            if (isBlank(entry.minValue)) {
+                entry.minValue = "0";
             }
-            if (isBlank(entry.max)) {
-                entry.max = "100";
+            if (isBlank(entry.maxValue)) {
+                entry.maxValue = "100";
             }
-        } else if (entry.controlType == null || entry.controlType.isEmpty()) {
-            entry.controlType = "direct";
+        } else if (entry.controlMode == null || entry.controlMode.isEmpty()) {
+            entry.controlMode = "direct";
         }
         // Enforce the minimum card dimensions of the split layout.
         if (entry.minWidth <= 0 || entry.minWidth < 720) {
@@ -216,9 +216,9 @@ public final class DeviceProfileStore {
         }
         // An entry already marked "options" that matched no branch would otherwise keep empty
         // options, so it gets a two-state mapping.
-        if ("options".equals(entry.controlType) && (entry.options == null || entry.options.trim().length() == 0)) {
+        if ("options".equals(entry.controlMode) && (entry.options == null || entry.options.trim().length() == 0)) {
             entry.options = "0=关闭;1=开启";
-            entry.valueMode = "mapping";
+            entry.adjustmentMode = "mapping";
         }
     }
 

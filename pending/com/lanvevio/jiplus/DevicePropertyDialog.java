@@ -45,7 +45,7 @@ final class DevicePropertyDialog {
     private TextView resultText;
     private JSONObject spec;
     private List<MeshDeviceModel.PropertyBinding> bindings;
-    private List<RuleStore.Condition> conditions;
+    private List<AutomationStore.PropertyRef> conditions;
     private final Map<String, TextView> valueViews = new HashMap<>();
     private final Map<String, SliderControl> sliders = new HashMap<>();
     private boolean loading;
@@ -159,7 +159,7 @@ final class DevicePropertyDialog {
         // Only properties that have a read condition get a live value view. The key is built the
         // same way as in readNext, so results find their view.
         Set<String> valuePropertySet = new HashSet<>();
-        for (RuleStore.Condition c : conditions) {
+        for (AutomationStore.PropertyRef c : conditions) {
             JSONObject mc = EnergyCheck.parseConfig(c);
             valuePropertySet.add(propertyKey(mc.getInt("siid"), mc.getInt("piid")));
         }
@@ -366,7 +366,7 @@ final class DevicePropertyDialog {
         }
         // The sub-list is copied so each callback keeps its own batch for matching results by
         // index. With 45 conditions the batches are 20, 20 and 5.
-        List<RuleStore.Condition> batch = new ArrayList<>(conditions.subList(
+        List<AutomationStore.PropertyRef> batch = new ArrayList<>(conditions.subList(
                 offset, Math.min(offset + MAX_BATCH_READ, conditions.size())));
         session.fetchStatusAsync(batch, (states, readError) -> {
             if (!isUsable() || token != requestToken) {
@@ -375,7 +375,7 @@ final class DevicePropertyDialog {
             int batchFailures = failures;
             for (int i = 0; i < batch.size(); i++) {
                 try {
-                    RuleStore.Condition condition = batch.get(i);
+                    AutomationStore.PropertyRef condition = batch.get(i);
                     JSONObject mc = EnergyCheck.parseConfig(condition);
                     String key = propertyKey(mc.getInt("siid"), mc.getInt("piid"));
                     TextView value = valueViews.get(key);
@@ -472,7 +472,7 @@ final class DevicePropertyDialog {
                 && dialog != null && dialog.isShowing()
                 && session.isCurrentSession(sessionId)
                 && session.hasSession()
-                && expectedId.equals(CarSession.getCurrent().id);
+                && expectedId.equals(CarModels.getCurrent().id);
     }
 
     /**

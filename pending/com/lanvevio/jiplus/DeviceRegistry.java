@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 /** Package-visible entry point for scanner pairing profiles. */
 final class DeviceRegistry {
     private final SharedPreferences prefs;
-    private final SelectorSettings deviceStore;
+    private final DeviceRepository deviceStore;
 
-    DeviceRegistry(SharedPreferences prefs, SelectorSettings deviceStore) {
+    DeviceRegistry(SharedPreferences prefs, DeviceRepository deviceStore) {
         this.prefs = prefs;
         this.deviceStore = deviceStore;
     }
@@ -44,7 +44,7 @@ final class DeviceRegistry {
     }
 
     boolean isConflicting(String mac, String address, String identity) {
-        for (SelectorSettings.DeviceInfo device : deviceStore.loadProfiles()) {
+        for (DeviceRepository.DeviceInfo device : deviceStore.loadProfiles()) {
             // Only other Ulanzi-named profiles are compared, and the device's own entry is
             // skipped.
             if (!UlanziDevices.isUlanziName(device.key) || device.key.equals(mac)) {

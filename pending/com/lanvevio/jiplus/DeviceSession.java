@@ -348,7 +348,7 @@ final class DeviceSession {
             JSONObject spec = getSpec(device.specType);
             List<MeshDeviceModel.PropertyBinding> properties =
                     MeshDeviceModel.listPropertyBindings("diagnostic", device, spec);
-            List<RuleStore.Condition> statusConditions =
+            List<AutomationStore.PropertyRef> statusConditions =
                     EnergyCheck.buildProperties("diagnostic", device, spec);
             if (!isCurrentSession(expectedSession)) throw new Exception("米家账号已改变");
             device.loaded = true;
@@ -421,7 +421,7 @@ final class DeviceSession {
     }
 
     void listCapabilitiesAsync(MeshDeviceModel.DeviceInfo device,
-                               Callback<List<RuleStore.Condition>> callback) {
+                               Callback<List<AutomationStore.PropertyRef>> callback) {
         int expectedSession = sessionId();
         runOnApi(() -> {
             String accountId = getUserId();
@@ -432,17 +432,17 @@ final class DeviceSession {
         }, callback);
     }
 
-    void fetchStatusAsync(List<RuleStore.Condition> statuses,
+    void fetchStatusAsync(List<AutomationStore.PropertyRef> statuses,
                           Callback<List<EvccPropertyRecord>> callback) {
         int expectedSession = sessionId();
         long startedAt = EnergyCheck.nowMillis();
         // Conditions are copied through toJson and parse, so later changes by the caller do not
         // affect this read. A copy failure is reported on the calling thread without queueing any
         // work.
-        List<RuleStore.Condition> snapshot = new ArrayList<>();
+        List<AutomationStore.PropertyRef> snapshot = new ArrayList<>();
         try {
-            for (RuleStore.Condition status : statuses) {
-                snapshot.add(RuleStore.Condition.parse(status.toJson()));
+            for (AutomationStore.PropertyRef status : statuses) {
+                snapshot.add(AutomationStore.PropertyRef.parse(status.toJson()));
             }
         } catch (Exception error) {
             callback.onResult(null, "米家状态配置无效，请重新选择");
@@ -474,10 +474,10 @@ final class DeviceSession {
      * in input order, whatever fails. All time checks count from startedAt, taken on the calling
      * thread, so time spent in the queue uses up part of the 8-second budget.
      */
-    private List<EvccPropertyRecord> readStatuses(List<RuleStore.Condition> statuses,
+    private List<EvccPropertyRecord> readStatuses(List<AutomationStore.PropertyRef> statuses,
                                                   long startedAt, int expectedSession) throws Exception {
         List<EvccPropertyRecord> readings = new ArrayList<>();
-        for (RuleStore.Condition status : statuses) {
+        for (AutomationStore.PropertyRef status : statuses) {
             readings.add(EnergyCheck.buildRecord(status, null, startedAt, "米家状态未读取"));
         }
         try {
@@ -490,7 +490,7 @@ final class DeviceSession {
             Set<String> seen = new HashSet<>();
             // One mismatched account fails every reading, not just its own, before any device list
             // is requested. Each did is sent only once.
-            for (RuleStore.Condition status : statuses) {
+            for (AutomationStore.PropertyRef status : statuses) {
                 JSONObject config = EnergyCheck.parseConfig(status);
                 if (!accountId.equals(config.getString("account"))) {
                     throw new Exception("米家账号与此条件不一致，请重新选择设备");
@@ -501,12 +501,12 @@ final class DeviceSession {
             for (MeshDeviceModel.DeviceInfo device : MijiaApi.listAllDevices(current, siids)) {
                 byDid.put(device.did, device);
             }
-            Map<String, List<RuleStore.Condition>> canonicalByDid = new HashMap<>();
+            Map<String, List<AutomationStore.PropertyRef>> canonicalByDid = new HashMap<>();
             JSONArray params = new JSONArray();
             Set<String> queriedKeys = new HashSet<>();
             List<Integer> waiting = new ArrayList<>();
             for (int index = 0; index < statuses.size(); index++) {
-                RuleStore.Condition status = statuses.get(index);
+                AutomationStore.PropertyRef status = statuses.get(index);
                 // A failing status only marks its own reading; the rest are still queried.
                 try {
                     JSONObject config = EnergyCheck.parseConfig(status);
@@ -532,7 +532,7 @@ final class DeviceSession {
                     // from the current spec, so a condition saved under an older spec gets an
                     // error instead of a read.
                     boolean isCanonical = false;
-                    for (RuleStore.Condition canonical : canonicalByDid.get(device.did)) {
+                    for (AutomationStore.PropertyRef canonical : canonicalByDid.get(device.did)) {
                         isCanonical |= canonical.mijia.equals(status.mijia);
                     }
                     if (!isCanonical) throw new Exception("米家设备状态规格已变化，请重新选择");
@@ -556,7 +556,7 @@ final class DeviceSession {
                 JSONArray response = MijiaApi.callCloudApi(current, "/miotspec/prop/get",
                         new JSONObject().put("params", params)).getJSONArray("result");
                 for (int index : waiting) {
-                    RuleStore.Condition status = statuses.get(index);
+                    AutomationStore.PropertyRef status = statuses.get(index);
                     JSONObject config = EnergyCheck.parseConfig(status);
                     Object value = null;
                     int matchedCount = 0;
@@ -671,7 +671,7 @@ final class DeviceSession {
      * True while a command on the same account/did is inside its 60-second window. A condition
      * that cannot be parsed also returns true, so it is skipped rather than read.
      */
-    synchronized boolean shouldSkipStatus(RuleStore.Condition status) {
+    synchronized boolean shouldSkipStatus(AutomationStore.PropertyRef status) {
         try {
             JSONObject record = EnergyCheck.parseConfig(status);
             return EnergyCheck.nowMillis()

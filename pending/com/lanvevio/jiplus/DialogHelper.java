@@ -91,13 +91,13 @@ final class DialogHelper {
         /**
          * Catalog entries that match the current car, in catalog order.
          */
-        final List<FunctionCatalog.FunctionEntry> allItems = new ArrayList<>();
+        final List<FunctionCatalog.Binding> allItems = new ArrayList<>();
         /**
          * Pending ticked ids. They reach the store only through saveSelection.
          */
         final LinkedHashSet<String> selected = new LinkedHashSet<>();
         final LinkedHashSet<String> savedSelection = new LinkedHashSet<>();
-        final LinkedHashMap<String, List<FunctionCatalog.FunctionEntry>> itemsByCategory;
+        final LinkedHashMap<String, List<FunctionCatalog.Binding>> itemsByCategory;
         final List<String> categories;
         String selectedCategory;
         String searchQuery = "";
@@ -153,14 +153,14 @@ final class DialogHelper {
             mutedTextColor = darkTheme ? 0xFF9AA3AD : 0xFF5E6972;
             strokeColor = darkTheme ? 0x332A3440 : 0x14000000;
 
-            List<FunctionCatalog.FunctionEntry> catalogItems = catalog.getAllItems();
-            for (FunctionCatalog.FunctionEntry entry : catalogItems) {
+            List<FunctionCatalog.Binding> catalogItems = catalog.allBindings();
+            for (FunctionCatalog.Binding entry : catalogItems) {
                 if (entry != null && EvccPropertyHelper.matchesCurrentCar(entry)) {
                     allItems.add(entry);
                 }
             }
             // Only enabled items that also match the current car start out ticked.
-            for (FunctionCatalog.FunctionEntry entry : store.resolveEnabledItems(profileId, catalogItems)) {
+            for (FunctionCatalog.Binding entry : store.resolveEnabledItems(profileId, catalogItems)) {
                 if (entry != null && EvccPropertyHelper.matchesCurrentCar(entry)) {
                     selected.add(entry.id);
                 }
@@ -169,7 +169,7 @@ final class DialogHelper {
             // save.
             savedSelection.addAll(selected);
             itemsByCategory = CategoryResolver.groupByName(allItems, store);
-            categories = CategoryResolver.orderGroups(itemsByCategory, store, CarSession.getCurrent().currentId);
+            categories = CategoryResolver.orderGroups(itemsByCategory, store, CarModels.getCurrent().id);
             // Outside full mode the category starts null, meaning all items or, in pick mode, the
             // category grid.
             if (mode == MODE_FULL && !categories.isEmpty()) {
@@ -312,7 +312,7 @@ final class DialogHelper {
             String dialogSubtitle = isMenu ? "每台设备独立设置" : "选择需要在旋钮菜单中显示的功能";
             String positiveTxt = !isMenu && mode != MODE_PICK ? "完成配置" : "保存";
             String negativeTxt = !isMenu && mode != MODE_PICK ? "返回" : "取消";
-            dialog = ViewFactory.showFullPageDialog(activity, dialogTitle, dialogSubtitle, customContent,
+            dialog = DialogHelper2.showFullPageDialog(activity, dialogTitle, dialogSubtitle, customContent,
                     positiveTxt, negativeTxt, this::confirmSave);
             // If the dialog could not be shown, nothing else is wired up.
             if (dialog == null) {
@@ -325,7 +325,7 @@ final class DialogHelper {
                     onDismiss.run();
                 }
             });
-            ViewFactory.styleFullPageDialog(activity, dialog, mode == MODE_FULL);
+            DialogHelper2.styleFullPageDialog(activity, dialog, mode == MODE_FULL);
             // From here on the dialog exists, so the calls below can look up its views.
             // setupActions must run before the first refreshAll: in menu and pick modes it
             // replaces countText with a label in the action bar, and updateSummary writes to
@@ -462,7 +462,7 @@ final class DialogHelper {
             // parallel, one entry per tile: icon, title, subtitle, handler. They must keep the
             // same length and order.
             if (mode == MODE_FULL) {
-                ViewFactory.layoutDialogActions(activity, dialog,
+                DialogHelper2.layoutDialogActions(activity, dialog,
                         new int[]{
                                 R.drawable.ic_stage_star,
                                 R.drawable.ic_cycle,
@@ -550,7 +550,7 @@ final class DialogHelper {
                 return;
             }
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) button.getLayoutParams();
-            float fit = ViewFactory.stageFit(activity);
+            float fit = DialogHelper2.getStageFitSize(activity);
             // Example at density 1: 1920 / 7 = 274 stays inside 220–320, then it is scaled by
             // stageFit.
             lp.width = Math.round(clamp(screenW / 7, dp(220), dp(320)) * fit);
@@ -719,11 +719,11 @@ final class DialogHelper {
                 categoryContainer.addView(buildCategoryRow(null, "全部功能", selected.size(), allItems.size(), true));
             }
             for (String category : categories) {
-                List<FunctionCatalog.FunctionEntry> items = itemsByCategory.get(category);
+                List<FunctionCatalog.Binding> items = itemsByCategory.get(category);
                 int total = items == null ? 0 : items.size();
                 int chosen = 0;
                 if (items != null) {
-                    for (FunctionCatalog.FunctionEntry item : items) {
+                    for (FunctionCatalog.Binding item : items) {
                         if (selected.contains(item.id)) {
                             chosen++;
                         }
@@ -748,23 +748,23 @@ final class DialogHelper {
             LinearLayout row = new LinearLayout(activity);
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.CENTER_VERTICAL);
-            row.setMinimumHeight(ViewFactory.scaleSize(activity, mode == MODE_PICK ? 84 : 76));
+            row.setMinimumHeight(DialogHelper2.scaleSize(activity, mode == MODE_PICK ? 84 : 76));
             row.setPadding(
-                    ViewFactory.scaleSize(activity, 16),
-                    ViewFactory.scaleSize(activity, 12),
-                    ViewFactory.scaleSize(activity, 14),
-                    ViewFactory.scaleSize(activity, 12));
+                    DialogHelper2.scaleSize(activity, 16),
+                    DialogHelper2.scaleSize(activity, 12),
+                    DialogHelper2.scaleSize(activity, 14),
+                    DialogHelper2.scaleSize(activity, 12));
             GradientDrawable selectedBg = roundedBackground(active ? accentColor : Color.TRANSPARENT, dp(18));
             if (!active) {
                 selectedBg.setColor(Color.TRANSPARENT);
             }
             row.setBackground(selectedBg);
             ImageView icon = buildIconView(label, active);
-            int iconSize = ViewFactory.scaleSize(activity, 36);
+            int iconSize = DialogHelper2.scaleSize(activity, 36);
             row.addView(icon, new LinearLayout.LayoutParams(iconSize, iconSize));
             LinearLayout textWrap = new LinearLayout(activity);
             textWrap.setOrientation(LinearLayout.VERTICAL);
-            textWrap.setPadding(ViewFactory.scaleSize(activity, 14), 0, ViewFactory.scaleSize(activity, 10), 0);
+            textWrap.setPadding(DialogHelper2.scaleSize(activity, 14), 0, DialogHelper2.scaleSize(activity, 10), 0);
             TextView labelView = buildLabel(label, 20, active ? onAccentColor : textColor, true);
             labelView.setMaxLines(1);
             labelView.setEllipsize(TextUtils.TruncateAt.END);
@@ -797,7 +797,7 @@ final class DialogHelper {
             });
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            lp.bottomMargin = ViewFactory.scaleGap(activity, 12);
+            lp.bottomMargin = DialogHelper2.scaleGap(activity, 12);
             row.setLayoutParams(lp);
             return row;
         }
@@ -830,14 +830,14 @@ final class DialogHelper {
             for (String category : selectedCategory == null
                     ? categories
                     : Collections.singletonList(selectedCategory)) {
-                List<FunctionCatalog.FunctionEntry> items = filterItems(itemsByCategory.get(category));
+                List<FunctionCatalog.Binding> items = filterItems(itemsByCategory.get(category));
                 if (items.isEmpty()) {
                     continue;
                 }
                 TextView heading = buildLabel(category, 18, textColor, true);
                 heading.setPadding(dp(6), dp(12), 0, dp(8));
                 categoryList.addView(heading);
-                for (FunctionCatalog.FunctionEntry item : items) {
+                for (FunctionCatalog.Binding item : items) {
                     categoryList.addView(buildItemRow(item));
                 }
                 any = true;
@@ -849,7 +849,7 @@ final class DialogHelper {
         }
 
         private void addFlatItems() {
-            List<FunctionCatalog.FunctionEntry> items = filterItems(
+            List<FunctionCatalog.Binding> items = filterItems(
                     selectedCategory == null ? allItems : itemsByCategory.get(selectedCategory));
             if (items.isEmpty()) {
                 categoryList.addView(buildLabel(showSelectedOnly ? "这一栏还没有已选功能。"
@@ -880,8 +880,8 @@ final class DialogHelper {
                     View spacer = new View(activity);
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                             0, cardHeight(false), 1f);
-                    lp.setMargins(ViewFactory.scaleGap(activity, 12), ViewFactory.scaleGap(activity, 12),
-                            ViewFactory.scaleGap(activity, 12), ViewFactory.scaleGap(activity, 12));
+                    lp.setMargins(DialogHelper2.scaleGap(activity, 12), DialogHelper2.scaleGap(activity, 12),
+                            DialogHelper2.scaleGap(activity, 12), DialogHelper2.scaleGap(activity, 12));
                     row.addView(spacer, lp);
                 }
             }
@@ -905,21 +905,21 @@ final class DialogHelper {
             }
         }
 
-        private View buildItemRow(FunctionCatalog.FunctionEntry item) {
+        private View buildItemRow(FunctionCatalog.Binding item) {
             LinearLayout row = new LinearLayout(activity);
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.CENTER_VERTICAL);
-            row.setPadding(ViewFactory.scaleSize(activity, 20), ViewFactory.scaleSize(activity, 18),
-                    ViewFactory.scaleSize(activity, 20), ViewFactory.scaleSize(activity, 18));
+            row.setPadding(DialogHelper2.scaleSize(activity, 20), DialogHelper2.scaleSize(activity, 18),
+                    DialogHelper2.scaleSize(activity, 20), DialogHelper2.scaleSize(activity, 18));
             GradientDrawable rowBg = roundedBackground(cardColor, dp(18));
             row.setBackground(rowBg);
-            row.addView(buildIcon(item, ViewFactory.scaleSize(activity, 56), ViewFactory.scaleSize(activity, 36)));
+            row.addView(buildIcon(item, DialogHelper2.scaleSize(activity, 56), DialogHelper2.scaleSize(activity, 36)));
             View divider = new View(activity);
-            row.addView(divider, new LinearLayout.LayoutParams(ViewFactory.scaleSize(activity, 14), 1));
+            row.addView(divider, new LinearLayout.LayoutParams(DialogHelper2.scaleSize(activity, 14), 1));
             row.addView(buildCheckBox(selected.contains(item.id)));
             LinearLayout info = new LinearLayout(activity);
             info.setOrientation(LinearLayout.VERTICAL);
-            info.setPadding(ViewFactory.scaleSize(activity, 16), 0, 0, 0);
+            info.setPadding(DialogHelper2.scaleSize(activity, 16), 0, 0, 0);
             info.addView(buildLabel(LabelFormatter.functionLabel(item), 20, textColor, true));
             info.addView(buildLabel("仅在这台设备的菜单中显示", 15, mutedTextColor, false));
             row.addView(info, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
@@ -929,31 +929,31 @@ final class DialogHelper {
             });
             LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            rowLp.bottomMargin = ViewFactory.scaleGap(activity, 14);
+            rowLp.bottomMargin = DialogHelper2.scaleGap(activity, 14);
             row.setLayoutParams(rowLp);
             return row;
         }
 
-        private View buildItemCard(FunctionCatalog.FunctionEntry item) {
+        private View buildItemCard(FunctionCatalog.Binding item) {
             boolean checked = selected.contains(item.id);
             LinearLayout card = new LinearLayout(activity);
             card.setOrientation(LinearLayout.HORIZONTAL);
             card.setGravity(Gravity.CENTER_VERTICAL);
             card.setMinimumHeight(cardHeight(false));
-            card.setPadding(ViewFactory.scaleSize(activity, 18), ViewFactory.scaleSize(activity, 16),
-                    ViewFactory.scaleSize(activity, 18), ViewFactory.scaleSize(activity, 16));
+            card.setPadding(DialogHelper2.scaleSize(activity, 18), DialogHelper2.scaleSize(activity, 16),
+                    DialogHelper2.scaleSize(activity, 18), DialogHelper2.scaleSize(activity, 16));
             GradientDrawable cardBg = roundedBackground(cardColor, dp(22));
             // Ticked cards get a 2 dp accent stroke; others get a 1 dp neutral stroke.
             cardBg.setStroke(dp(checked ? 2 : 1), checked ? accentColor : strokeColor);
             card.setBackground(cardBg);
-            card.addView(buildIcon(item, ViewFactory.scaleSize(activity, 72), ViewFactory.scaleSize(activity, 46)));
+            card.addView(buildIcon(item, DialogHelper2.scaleSize(activity, 72), DialogHelper2.scaleSize(activity, 46)));
             LinearLayout info = new LinearLayout(activity);
             info.setOrientation(LinearLayout.VERTICAL);
-            info.setPadding(ViewFactory.scaleSize(activity, 16), 0, ViewFactory.scaleSize(activity, 10), 0);
+            info.setPadding(DialogHelper2.scaleSize(activity, 16), 0, DialogHelper2.scaleSize(activity, 10), 0);
             TextView name = buildLabel(LabelFormatter.functionLabel(item), 20, textColor, true);
             name.setMaxLines(2);
             info.addView(name);
-            String description = item.description;
+            String description = item.capabilityDescription;
             String descriptionText = description == null ? "" : description.trim();
             TextView hint = buildLabel(descriptionText.length() == 0
                     ? "可出现在这台设备的旋钮菜单" : descriptionText, 15, mutedTextColor, false);
@@ -967,18 +967,18 @@ final class DialogHelper {
             });
             LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(
                     0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
-            cardLp.setMargins(ViewFactory.scaleGap(activity, 12), ViewFactory.scaleGap(activity, 12),
-                    ViewFactory.scaleGap(activity, 12), ViewFactory.scaleGap(activity, 12));
+            cardLp.setMargins(DialogHelper2.scaleGap(activity, 12), DialogHelper2.scaleGap(activity, 12),
+                    DialogHelper2.scaleGap(activity, 12), DialogHelper2.scaleGap(activity, 12));
             card.setLayoutParams(cardLp);
             return card;
         }
 
         private View buildCategoryCard(String category) {
-            List<FunctionCatalog.FunctionEntry> items = itemsByCategory.get(category);
+            List<FunctionCatalog.Binding> items = itemsByCategory.get(category);
             int total = items == null ? 0 : items.size();
             int chosen = 0;
             if (items != null) {
-                for (FunctionCatalog.FunctionEntry item : items) {
+                for (FunctionCatalog.Binding item : items) {
                     if (selected.contains(item.id)) {
                         chosen++;
                     }
@@ -989,8 +989,8 @@ final class DialogHelper {
             card.setGravity(Gravity.CENTER);
             int height = cardHeight(true);
             card.setMinimumHeight(height);
-            card.setPadding(ViewFactory.scaleSize(activity, 20), ViewFactory.scaleSize(activity, 22),
-                    ViewFactory.scaleSize(activity, 20), ViewFactory.scaleSize(activity, 20));
+            card.setPadding(DialogHelper2.scaleSize(activity, 20), DialogHelper2.scaleSize(activity, 22),
+                    DialogHelper2.scaleSize(activity, 20), DialogHelper2.scaleSize(activity, 20));
             GradientDrawable cardBg = roundedBackground(cardColor, dp(24));
             card.setBackground(cardBg);
             // The icon is at least 96 dp or half the card height, whichever is larger.
@@ -1019,8 +1019,8 @@ final class DialogHelper {
             });
             LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(
                     0, height, 1f);
-            cardLp.setMargins(ViewFactory.scaleGap(activity, 12), ViewFactory.scaleGap(activity, 12),
-                    ViewFactory.scaleGap(activity, 12), ViewFactory.scaleGap(activity, 12));
+            cardLp.setMargins(DialogHelper2.scaleGap(activity, 12), DialogHelper2.scaleGap(activity, 12),
+                    DialogHelper2.scaleGap(activity, 12), DialogHelper2.scaleGap(activity, 12));
             card.setLayoutParams(cardLp);
             return card;
         }
@@ -1104,7 +1104,7 @@ final class DialogHelper {
             return image;
         }
 
-        private View buildIcon(FunctionCatalog.FunctionEntry item, int frameSize, int iconSize) {
+        private View buildIcon(FunctionCatalog.Binding item, int frameSize, int iconSize) {
             String label = LabelFormatter.functionLabel(item);
             String key = resolveIconFor(item, label);
             int color = colorForItem(key, label);
@@ -1132,7 +1132,7 @@ final class DialogHelper {
             GradientDrawable boxBg = roundedBackground(checked ? accentColor : Color.TRANSPARENT, dp(8));
             boxBg.setStroke(dp(checked ? 0 : 2), checked ? accentColor : mutedTextColor);
             box.setBackground(boxBg);
-            int size = ViewFactory.scaleSize(activity, 36);
+            int size = DialogHelper2.scaleSize(activity, 36);
             box.setLayoutParams(new LinearLayout.LayoutParams(size, size));
             return box;
         }
@@ -1157,7 +1157,7 @@ final class DialogHelper {
         private TextView buildLabel(String text, int sizeSp, int color, boolean bold) {
             TextView label = new TextView(activity);
             label.setText(text == null ? "" : text);
-            label.setTextSize(ViewFactory.scaleFontPx(activity, sizeSp));
+            label.setTextSize(DialogHelper2.scaleFontPx(activity, sizeSp));
             label.setTextColor(color);
             if (bold) {
                 label.setTypeface(Typeface.DEFAULT_BOLD);
@@ -1170,8 +1170,8 @@ final class DialogHelper {
          * function label contains the query. The match is a plain case-sensitive substring test.
          * The query is already trimmed by the text watcher.
          */
-        private List<FunctionCatalog.FunctionEntry> filterItems(List<FunctionCatalog.FunctionEntry> items) {
-            List<FunctionCatalog.FunctionEntry> result = new ArrayList<>();
+        private List<FunctionCatalog.Binding> filterItems(List<FunctionCatalog.Binding> items) {
+            List<FunctionCatalog.Binding> result = new ArrayList<>();
             if (items == null) {
                 return result;
             }
@@ -1179,7 +1179,7 @@ final class DialogHelper {
             if (query == null) {
                 query = "";
             }
-            for (FunctionCatalog.FunctionEntry item : items) {
+            for (FunctionCatalog.Binding item : items) {
                 if (showSelectedOnly && !selected.contains(item.id)
                         || query.length() > 0 && !LabelFormatter.functionLabel(item).contains(query)) {
                     continue;
@@ -1206,13 +1206,13 @@ final class DialogHelper {
          * nothing.
          */
         private void toggleVisibleSelection() {
-            List<FunctionCatalog.FunctionEntry> visible = selectedCategory == null
+            List<FunctionCatalog.Binding> visible = selectedCategory == null
                     ? allItems : itemsByCategory.get(selectedCategory);
             if (visible == null || visible.isEmpty()) {
                 return;
             }
             boolean all = allVisibleSelected();
-            for (FunctionCatalog.FunctionEntry item : visible) {
+            for (FunctionCatalog.Binding item : visible) {
                 if (all) {
                     selected.remove(item.id);
                 } else {
@@ -1223,12 +1223,12 @@ final class DialogHelper {
         }
 
         private boolean allVisibleSelected() {
-            List<FunctionCatalog.FunctionEntry> visible = selectedCategory == null
+            List<FunctionCatalog.Binding> visible = selectedCategory == null
                     ? allItems : itemsByCategory.get(selectedCategory);
             if (visible == null || visible.isEmpty()) {
                 return false;
             }
-            for (FunctionCatalog.FunctionEntry item : visible) {
+            for (FunctionCatalog.Binding item : visible) {
                 if (!selected.contains(item.id)) {
                     return false;
                 }
@@ -1244,7 +1244,7 @@ final class DialogHelper {
         private void recommend() {
             LinkedHashSet<String> recommended = new LinkedHashSet<>();
             for (String id : CarHeaderUpdater.collectEnabledKeys(catalog)) {
-                for (FunctionCatalog.FunctionEntry item : allItems) {
+                for (FunctionCatalog.Binding item : allItems) {
                     if (item.id.equals(id)) {
                         recommended.add(id);
                     }
@@ -1273,8 +1273,8 @@ final class DialogHelper {
             List<String> planNames = new ArrayList<>();
             List<List<String>> planIds = new ArrayList<>();
             try {
-                JSONArray activePlans = new JSONArray(catalog.getMenuJson());
-                String currentVehicle = CarSession.getCurrent().currentId;
+                JSONArray activePlans = new JSONArray(catalog.rawList());
+                String currentVehicle = CarModels.getCurrent().id;
                 for (int i = 0; i < activePlans.length(); i++) {
                     JSONObject plan = activePlans.optJSONObject(i);
                     if (plan == null || plan.optBoolean("deleted")
@@ -1290,7 +1290,7 @@ final class DialogHelper {
                     Iterator<String> keys = members.keys();
                     while (keys.hasNext()) {
                         String id = members.optString(keys.next(), "");
-                        for (FunctionCatalog.FunctionEntry item : allItems) {
+                        for (FunctionCatalog.Binding item : allItems) {
                             if (item.id.equals(id) && !ids.contains(id)) {
                                 ids.add(id);
                             }
@@ -1371,7 +1371,7 @@ final class DialogHelper {
          */
         private boolean saveSelection() {
             List<String> saving = new ArrayList<>();
-            for (FunctionCatalog.FunctionEntry item : allItems) {
+            for (FunctionCatalog.Binding item : allItems) {
                 if (selected.contains(item.id)) {
                     saving.add(item.id);
                 }
@@ -1418,10 +1418,10 @@ final class DialogHelper {
         }
 
         private int countSelected(String category) {
-            List<FunctionCatalog.FunctionEntry> items = itemsByCategory.get(category);
+            List<FunctionCatalog.Binding> items = itemsByCategory.get(category);
             int count = 0;
             if (items != null) {
-                for (FunctionCatalog.FunctionEntry item : items) {
+                for (FunctionCatalog.Binding item : items) {
                     if (selected.contains(item.id)) {
                         count++;
                     }
@@ -1433,13 +1433,13 @@ final class DialogHelper {
         /**
          * Joins at most the first three labels. Null or empty input gives the placeholder text.
          */
-        private String summarize(List<FunctionCatalog.FunctionEntry> items) {
+        private String summarize(List<FunctionCatalog.Binding> items) {
             if (items == null || items.isEmpty()) {
                 return "暂无功能";
             }
             StringBuilder summary = new StringBuilder();
             int shown = 0;
-            for (FunctionCatalog.FunctionEntry item : items) {
+            for (FunctionCatalog.Binding item : items) {
                 if (shown == 3) {
                     break;
                 }
@@ -1477,7 +1477,7 @@ final class DialogHelper {
             int screenH = Math.max(1, Math.min(Math.max(1, ScreenUtils.getUsableWidth(activity)), height));
             int base = category ? clamp(screenH / 5, dp(180), dp(260))
                     : clamp(screenH / 8, dp(120), dp(168));
-            return Math.round(base * ViewFactory.stageFit(activity));
+            return Math.round(base * DialogHelper2.getStageFitSize(activity));
         }
 
         private GradientDrawable roundedBackground(int color, int radius) {
@@ -1509,7 +1509,7 @@ final class DialogHelper {
         /**
          * The label-derived key wins unless it is null or "auto".
          */
-        private String resolveIconFor(FunctionCatalog.FunctionEntry item, String label) {
+        private String resolveIconFor(FunctionCatalog.Binding item, String label) {
             String key = IconResolver.mapTextToKey(label);
             return key != null && !"auto".equals(key) ? key : IconResolver.resolveItemKey(item);
         }

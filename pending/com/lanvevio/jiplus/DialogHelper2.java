@@ -372,7 +372,7 @@ final class DialogHelper2 {
         // id keep their own background.
         View root = dialog.findViewById(R.id.full_page_root);
         if (root == null) return;
-        root.setBackground(DrawableFactory.createWaveFallbackDrawable(root.getContext()));
+        root.setBackground(DrawableFactory.createStageBackground(root.getContext()));
     }
 
     static LinearLayout createLabelValueRow(Activity activity, String title, String detail, View.OnClickListener cap) {

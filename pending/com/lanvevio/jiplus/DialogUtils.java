@@ -89,9 +89,9 @@ public final class DialogUtils {
                 child.setPadding(0, 0, 0, 0);
                 child = child.getParent() instanceof View ? (View) child.getParent() : null;
             }
-            int maximumWidth = Dimens.dpToPx(activity, 720);
-            int usableWidth = WindowBounds.getUsableWidth(activity);
-            int windowMargin = Dimens.dpToPx(activity, 80);
+            int maximumWidth = ViewFactory.dpToPx(activity, 720);
+            int usableWidth = ScreenUtils.getUsableWidth(activity);
+            int windowMargin = ViewFactory.dpToPx(activity, 80);
             // The width is the smaller of 720dp and the usable width minus 80dp, and never below 1
             // px. For example, a 400dp usable width gives 320dp, and 1200dp caps at 720dp.
             window.setLayout(Math.max(1, Math.min(maximumWidth, usableWidth - windowMargin)), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -284,7 +284,7 @@ public final class DialogUtils {
      */
     public static void styleDialog(Context context, AlertDialog dialog) {
         if (dialog == null || context == null) return;
-        Context themed = ThemeUi.themedContext(context);
+        Context themed = ThemeColors.themedContext(context);
 
         Drawable bg = dialogBackground(context);
         Window window = dialog.getWindow();
@@ -312,7 +312,7 @@ public final class DialogUtils {
         }
 
         Button positive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        setButtonColor(positive, ThemeUi.getAccentColor(themed));
+        setButtonColor(positive, ThemeColors.getAccentColor(themed));
         Button negative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         setButtonColor(negative, themed.getResources().getColor(R.color.text_secondary));
         Button neutral  = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
@@ -340,17 +340,17 @@ public final class DialogUtils {
             }
         }
 
-        ThemeUi.applyThemeToView(contentView);
+        ThemeColors.applyThemeToView(contentView);
     }
 
     public static void styleView(Context context, View view) {
         if (view == null || context == null) return;
-        Context themed = ThemeUi.themedContext(context);
+        Context themed = ThemeColors.themedContext(context);
         view.setBackground(dialogBackground(context));
         view.setMinimumWidth(0);
         view.setMinimumHeight(0);
         applyTextStyles(view, themed);
-        ThemeUi.applyThemeToView(view);
+        ThemeColors.applyThemeToView(view);
     }
 
     /**
@@ -386,8 +386,8 @@ public final class DialogUtils {
             // one colour.
             TextView tv = (TextView) root;
             int currentColor = tv.getCurrentTextColor();
-            int accent = ThemeUi.getAccentColor(themed);
-            int onAccent = ThemeUi.getOnAccentColor(themed);
+            int accent = ThemeColors.getAccentColor(themed);
+            int onAccent = ThemeColors.getOnAccentColor(themed);
             int dangerColor = themed.getResources().getColor(R.color.danger);
             int okColor = themed.getResources().getColor(R.color.ok);
             int whiteColor = themed.getResources().getColor(R.color.white);
@@ -431,7 +431,7 @@ public final class DialogUtils {
         // Light bars are used unless night mode is explicitly on, including when the mode is
         // undefined.
         boolean light = (configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK) != Configuration.UI_MODE_NIGHT_YES;
-        ThemeUi.applySystemBarFlags(dialog.getContext(), window, light);
+        ThemeColors.applySystemBarFlags(dialog.getContext(), window, light);
         // If the animation style cannot be set, animations are turned off instead.
         try { window.setWindowAnimations(R.style.StartXDialogAnimation); } catch (Throwable e) {
             try { window.setWindowAnimations(0); } catch (Throwable ignored) {}
@@ -470,7 +470,7 @@ public final class DialogUtils {
         Object tagged = action.getTag(R.id.dialog_action_primary);
         // The fallback applies only when no Boolean tag is present.
         boolean primary = tagged instanceof Boolean ? (Boolean) tagged : fallbackPrimary;
-        Context context = ThemeUi.themedContext(action.getContext());
-        action.setTextColor(primary ? ThemeUi.getOnAccentColor(context) : context.getResources().getColor(R.color.text));
+        Context context = ThemeColors.themedContext(action.getContext());
+        action.setTextColor(primary ? ThemeColors.getOnAccentColor(context) : context.getResources().getColor(R.color.text));
     }
 }

@@ -16,7 +16,7 @@ import java.util.function.Supplier;
 
 /**
  * Tracks which displays show the watched views. While the screen is interactive it keeps a
- * JiplusLinkClient session that asks for those displays and renews the request every 5 s. State is
+ * AutomationSession session that asks for those displays and renews the request every 5 s. State is
  * touched only on the main looper.
  */
 final class DisplayCoordinator implements AutoCloseable {
@@ -36,7 +36,7 @@ final class DisplayCoordinator implements AutoCloseable {
     private boolean fellBack;
     private boolean receiverRegistered;
     private boolean screenOff;
-    private JiplusLinkClient session;
+    private AutomationSession session;
 
     DisplayCoordinator(Context context, Supplier<int[]> displayIdsSupplier) {
         this.context = context.getApplicationContext();
@@ -127,7 +127,7 @@ final class DisplayCoordinator implements AutoCloseable {
             // Each session gets its own generation, so callbacks from released sessions are
             // ignored.
             final int sessionGeneration = ++generation;
-            session = new JiplusLinkClient(context,
+            session = new AutomationSession(context,
                     () -> isCurrentSession(sessionGeneration),
                     bundle -> onSessionUnsupported(sessionGeneration, bundle));
             session.send("state", null, (bundle, error) ->
@@ -262,7 +262,7 @@ final class DisplayCoordinator implements AutoCloseable {
         // Invalidates every callback of the session being closed.
         generation++;
         cancelRecheck();
-        JiplusLinkClient previous = session;
+        AutomationSession previous = session;
         session = null;
         awaitingReply = false;
         supportsCoordination = false;

@@ -299,7 +299,7 @@ public final class DisplayHelper {
 
     /**
      * A candidate gets the cluster label even if describeKind would say otherwise. The size match
-     * uses the profile from CarSession.getCurrent(), not a passed-in one. Unlike
+     * uses the profile from CarModels.getCurrent(), not a passed-in one. Unlike
      * findMatchingDisplays, id 0 is not excluded here.
      */
     private static DisplayInfo buildInfo(Context context, Display display, boolean connected) {
@@ -309,7 +309,7 @@ public final class DisplayHelper {
         int flags = readFlags(display);
         boolean presentable = isPresentationDisplay(context, display);
         boolean candidate = presentable && !isVirtualDisplay(display)
-                && CarScreenConfig.matchesClusterSize(CarSession.getCurrent().vehicleProfileId,
+                && CarScreenConfig.matchesClusterSize(CarModels.getCurrent().id,
                 size.width, size.height);
         String label = candidate ? "仪表候选屏"
                 : describeKind(displayId, name, flags, size.width, size.height);

@@ -1,14 +1,14 @@
 package com.lanvevio.jiplus;
 
 final class DisplayValueFormatter {
-    static boolean isBooleanParam(RuleStore.Condition condition) {
+    static boolean isBooleanParam(AutomationStore.PropertyRef condition) {
         return condition != null && "BOOLEAN".equals(
                 AutomationPropertyAction.normalizeDataType(condition.dataType));
     }
 
     /** Returns the display text for a parameter value, using boolean aliases where present. */
     static String formatValue(
-            RuleStore.Condition condition, String param, String rawValue) {
+            AutomationStore.PropertyRef condition, String param, String rawValue) {
         // Geo and Miot conditions return early and ignore rawValue.
         if (ConditionDataProcessor.isGeoProperty(condition)) return param + " 米";
         if (MiotPropertySupport.isMiotConfig(condition)) {

@@ -22,7 +22,7 @@ final class DragCard implements AutoCloseable {
     private final LinearLayout layout;
     private final WindowManager windowManager;
     private final WindowManager.LayoutParams layoutParams;
-    private final SelectorSettings store;
+    private final DeviceRepository store;
     private final String songId;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Rect displayFrame = new Rect();
@@ -61,9 +61,9 @@ final class DragCard implements AutoCloseable {
         this.layoutParams = layoutParams;
         this.onDragStart = onDragStart;
         this.onDragEnd = onDragEnd;
-        store = new SelectorSettings(context);
+        store = new DeviceRepository(context);
         // The song key is normalised once so saves and reads here use the same key.
-        this.songId = SelectorSettings.normalizeKey(songId);
+        this.songId = DeviceRepository.normalizeKey(songId);
         cardKey = store.buildThemeKey("music", "card");
         displayId = windowManager.getDefaultDisplay().getDisplayId();
         dragHandle.setContentDescription("长按歌曲信息移动音乐卡片");

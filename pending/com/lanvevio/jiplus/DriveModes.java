@@ -21,8 +21,8 @@ public final class DriveModes {
      * A null profile falls back to the default profile. currentModeId is taken from
      * profile.version.
      */
-    public static void applyConfig(CarSession.Profile profile) {
-        if (profile == null) profile = CarSession.LYNK_08;
+    public static void applyConfig(CarModels.CarModel profile) {
+        if (profile == null) profile = CarModels.LYNK_08;
         currentModeId = profile.version;
         currentModeSpec = profile.configCode == null ? "" : profile.configCode;
         // Explicit id/name arrays of the profile take precedence over its parsed spec.
@@ -87,7 +87,7 @@ public final class DriveModes {
     public static boolean isDefaultSpec(String value) {
         if (value == null || value.trim().length() == 0) return true;
         if (STANDARD_MODE_NAMES.equals(value.trim())) return true;
-        for (CarSession.Profile profile : CarSession.MODELS) {
+        for (CarModels.CarModel profile : CarModels.MODELS) {
             if (profile.configCode.equals(value.trim())) return true;
         }
         return false;

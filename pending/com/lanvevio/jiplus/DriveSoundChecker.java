@@ -59,7 +59,7 @@ final class DriveSoundChecker {
     /**
      * Settings are kept per model id, so each model has its own volume and on/off state.
      */
-    private String settingsPrefix() { return "sound.settings." + CarSession.current().modelId; }
+    private String settingsPrefix() { return "sound.settings." + CarModels.getCurrent().id; }
     int getVolume() {
         // Stored as a string. An unparsable value falls back to 35, and an out-of-range value is
         // clamped to 0..100.
@@ -73,25 +73,25 @@ final class DriveSoundChecker {
      * Any value other than "off", including a missing one, counts as enabled.
      */
     boolean isDriveEnabled() { return !"off".equals(prefs.getString(settingsPrefix() + ".drive", "on")); }
-    static boolean isDriveMode(FunctionCatalog.FunctionEntry entry) {
-        return entry != null && ("DRIVE_MODE".equals(entry.category) || DriveMode.matchesCurrentMode(entry.propertyId)
+    static boolean isDriveMode(FunctionCatalog.Binding entry) {
+        return entry != null && ("DRIVE_MODE".equals(entry.menuCategory) || DriveMode.matchesCurrentMode(entry.propertyId)
                 || "DM_FUNC_DRIVE_MODE_SELECT".equals(entry.functionKey));
     }
-    static boolean isLegacy08Drive(FunctionCatalog.FunctionEntry entry) {
-        return entry != null && "lynk-08".equals(CarSession.current().modelId) && FunctionFilter.isSupported(entry)
+    static boolean isLegacy08Drive(FunctionCatalog.Binding entry) {
+        return entry != null && "lynk-08".equals(CarModels.getCurrent().id) && FunctionFilter.isSupported(entry)
                 && entry.propertyId == 557871372 && entry.areaId == 0
                 && (entry.source == null || entry.source.isEmpty() || "AUTO".equals(entry.source) || "VHAL".equals(entry.source));
     }
-    static ModeCatalog modeOptions(FunctionCatalog.FunctionEntry entry) {
+    static ModeCatalog modeOptions(FunctionCatalog.Binding entry) {
         // Matching legacy entries use this fixed option table instead of the entry's own label.
         String raw = isLegacy08Drive(entry)
                 ? "0=节能;16=纯电;2=性能;21=混动;23=个性;3=越野" : ModeCatalog.labelOf(entry);
         return ModeCatalog.parse(raw);
     }
-    String contextKey(FunctionCatalog.FunctionEntry entry) {
+    String contextKey(FunctionCatalog.Binding entry) {
         // The legacy key leaves out source, property, area and label, so it stays the same
         // whatever those fields hold.
-        String source = CarSession.current().modelId + "|" + (isLegacy08Drive(entry) ? "legacy08-drive"
+        String source = CarModels.getCurrent().id + "|" + (isLegacy08Drive(entry) ? "legacy08-drive"
                 : entry.source + "|" + entry.propertyId + "|" + entry.areaId + "|" + ModeCatalog.labelOf(entry));
         return source;
     }
@@ -99,12 +99,12 @@ final class DriveSoundChecker {
      * Hashes the full entry context plus mode. It is used for non-legacy entries and to read the
      * older keys during migration.
      */
-    private String driveKey(FunctionCatalog.FunctionEntry entry, String mode) {
-        String digest = WavTrack.sha256Hex((CarSession.current().modelId + "|" + entry.source + "|" + entry.propertyId
+    private String driveKey(FunctionCatalog.Binding entry, String mode) {
+        String digest = WavTrack.sha256Hex((CarModels.getCurrent().id + "|" + entry.source + "|" + entry.propertyId
                 + "|" + entry.areaId + "|" + ModeCatalog.labelOf(entry) + "|" + mode).getBytes(StandardCharsets.UTF_8));
         return "sound.drive." + digest;
     }
-    String preferenceKey(FunctionCatalog.FunctionEntry entry, String mode) {
+    String preferenceKey(FunctionCatalog.Binding entry, String mode) {
         if (!isLegacy08Drive(entry)) return driveKey(entry, mode);
         ModeCatalog catalog = modeOptions(entry);
         int index = catalog.indexOfValue(mode);
@@ -114,7 +114,7 @@ final class DriveSoundChecker {
         String digest = WavTrack.sha256Hex((contextKey(entry) + "|" + canonical).getBytes(StandardCharsets.UTF_8));
         return "sound.drive." + digest;
     }
-    SoundItem resolveSound(FunctionCatalog.FunctionEntry entry, String mode, String factoryValue) {
+    SoundItem resolveSound(FunctionCatalog.Binding entry, String mode, String factoryValue) {
         String saved = prefs.getString(preferenceKey(entry, mode), "recommended");
         // "recommended" is the default when nothing is saved. A saved id whose record has been
         // removed yields null.
@@ -124,12 +124,12 @@ final class DriveSoundChecker {
         // returned.
         return factory < 0 ? null : findPlayableByPage(SoundTextCodec.soundUrls[factory]);
     }
-    void saveSoundChoice(FunctionCatalog.FunctionEntry entry, String mode, String soundId) {
+    void saveSoundChoice(FunctionCatalog.Binding entry, String mode, String soundId) {
         prefs.edit().putString(preferenceKey(entry, mode), soundId).apply();
     }
-    void migrateLegacyDefaults(List<FunctionCatalog.FunctionEntry> functions) {
+    void migrateLegacyDefaults(List<FunctionCatalog.Binding> functions) {
         synchronized (LOCK) {
-            for (FunctionCatalog.FunctionEntry entry : functions) {
+            for (FunctionCatalog.Binding entry : functions) {
                 if (!isLegacy08Drive(entry)) continue;
                 ModeCatalog current = modeOptions(entry);
                 // "0=ECO;" is treated as equal to "0=节能;" when recognising the old label. In that

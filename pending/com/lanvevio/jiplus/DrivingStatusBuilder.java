@@ -14,8 +14,8 @@ final class DrivingStatusBuilder {
      * Builds the single cruise-lamp rule. Throws unless the vehicle id, the VHAL source and area 0
      * all match the one checked combination.
      */
-    static List<RuleStore.Rule> buildStatuses(String vehicleId,
-            RuleStore.Condition condition,
+    static List<AutomationStore.Rule> buildStatuses(String vehicleId,
+            AutomationStore.PropertyRef condition,
             String activeAction,
             String cancelledAction) {
         if (!"lynk-08".equals(vehicleId)
@@ -23,7 +23,7 @@ final class DrivingStatusBuilder {
                 || condition.areaId != 0) {
             throw new IllegalArgumentException("本车尚未完成巡航状态核验");
         }
-        RuleStore.Rule driving = new RuleStore.Rule();
+        AutomationStore.Rule driving = new AutomationStore.Rule();
         driving.title = "巡航灯光 · 本车实测";
         driving.vehicleModel = vehicleId;
         // Fires on value changes only, with no cooldown, so every state transition runs an action.
@@ -35,20 +35,20 @@ final class DrivingStatusBuilder {
         driving.presetId = "lynk08-observed-longitudinal";
         driving.description = "仅匹配本车已实测的巡航激活、取消及关闭完整状态；其他状态不执行。NOA 尚未单独验收，不使用 NOA 设置开关判断接管。";
 
-        RuleStore.ActionSlot activeSlot = new RuleStore.ActionSlot();
+        AutomationStore.Branch activeSlot = new AutomationStore.Branch();
         activeSlot.label = "实测巡航激活：蓝色常亮 100%";
-        activeSlot.conditions.add(new RuleStore.ConditionItem(
+        activeSlot.conditions.add(new AutomationStore.ExtraCondition(
                 condition, ACTIVE_CODE, describeState(ACTIVE_CODE)));
         activeSlot.actions.add(activeAction);
 
         // Matches either the cancelled or the off code. Any other value matches no slot, so
         // nothing runs.
-        RuleStore.ActionSlot inactiveSlot = new RuleStore.ActionSlot();
+        AutomationStore.Branch inactiveSlot = new AutomationStore.Branch();
         inactiveSlot.label = "实测取消或关闭：关灯";
         inactiveSlot.offState = true;
-        inactiveSlot.conditions.add(new RuleStore.ConditionItem(
+        inactiveSlot.conditions.add(new AutomationStore.ExtraCondition(
                 condition, CANCELLED_CODE, describeState(CANCELLED_CODE)));
-        inactiveSlot.conditions.add(new RuleStore.ConditionItem(
+        inactiveSlot.conditions.add(new AutomationStore.ExtraCondition(
                 condition, OFF_CODE, describeState(OFF_CODE)));
         inactiveSlot.actions.add(cancelledAction);
 

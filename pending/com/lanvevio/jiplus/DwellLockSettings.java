@@ -34,7 +34,7 @@ final class DwellLockSettings {
             Switch categoryBox, int[] secondsHolder, Switch cat, ActionConfig config,
             Runnable afterSave) {
         // Refuse to save if the car or the stored device config changed while the dialog was open.
-        if (!expectedCarKey.equals(CarSession.current().carKey)
+        if (!expectedCarKey.equals(CarModels.getCurrent().id)
                 || expectedRevision != store.getRevision(expectedIp)
                 || !previousJson.equals(store.getActionConfig(expectedIp).toJson())
                 || !store.hasDevice(expectedIp)
@@ -76,7 +76,7 @@ final class DwellLockSettings {
             showToast(entryRow, "操作方式配置读取失败，已保留原文件");
             return;
         }
-        String expectedCarKey = CarSession.current().carKey;
+        String expectedCarKey = CarModels.getCurrent().id;
         String previousJson = config.toJson();
         long expectedRevision = b.getRevision(expectedIp);
         boolean previousEnabled = b.isDwellLockEnabled(expectedIp);

@@ -24,7 +24,7 @@ final class EnergyCheck {
      * Only conditions whose platform is exactly "MIJIA" are treated as Mijia state; a null
      * condition is not.
      */
-    static boolean isMiotConfig(RuleStore.Condition condition) {
+    static boolean isMiotConfig(AutomationStore.PropertyRef condition) {
         return condition != null && PLATFORM_NAME.equals(condition.platform);
     }
 
@@ -40,7 +40,7 @@ final class EnergyCheck {
      * A non-null error skips validation and yields an ERROR record with no value. Otherwise any
      * failure while validating or mapping keeps the type-mismatch message below.
      */
-    static EvccPropertyRecord buildRecord(RuleStore.Condition condition, Object value,
+    static EvccPropertyRecord buildRecord(AutomationStore.PropertyRef condition, Object value,
                                           long observedAt, String error) {
         EvccPropertyDescriptor descriptor = new EvccPropertyDescriptor(PLATFORM_NAME,
                 condition.id, condition.nativeId, null, "", condition.name,
@@ -74,7 +74,7 @@ final class EnergyCheck {
      * Fresh means the record belongs to this exact config (same nativeId), is not stamped in the
      * future, and is at most 8 seconds old.
      */
-    static boolean isRecordFresh(RuleStore.Condition condition, EvccPropertyRecord record) {
+    static boolean isRecordFresh(AutomationStore.PropertyRef condition, EvccPropertyRecord record) {
         return record != null && record.descriptor != null && record.value != null
                 && condition.nativeId.equals(record.descriptor.nativeId)
                 && nowMillis() >= record.value.observedAt
@@ -115,7 +115,7 @@ final class EnergyCheck {
      * value is used, then the raw value plus unit. An unparsable nativeId falls through to the
      * option lookup.
      */
-    static String formatValue(RuleStore.Condition condition, String value) {
+    static String formatValue(AutomationStore.PropertyRef condition, String value) {
         try {
             JSONObject config = new JSONObject(condition.nativeId);
             if ("bool".equals(config.optString("format")) && ("true".equals(value)
@@ -148,10 +148,10 @@ final class EnergyCheck {
      * Builds one readable condition per readable numeric or bool property. A spec whose type
      * differs from the device urn yields an empty list.
      */
-    static List<RuleStore.Condition> buildProperties(String account,
+    static List<AutomationStore.PropertyRef> buildProperties(String account,
                                                      MeshDeviceModel.DeviceInfo device,
                                                      JSONObject spec) throws Exception {
-        List<RuleStore.Condition> conditions = new ArrayList<>();
+        List<AutomationStore.PropertyRef> conditions = new ArrayList<>();
         if (!device.urn.equals(spec.optString("type"))) {
             return conditions;
         }
@@ -205,7 +205,7 @@ final class EnergyCheck {
                         .put("siid", service.getInt("iid")).put("piid", property.getInt("iid"))
                         .put("format", format).put("property", property.getString("type"))
                         .put("unit", property.optString("unit")).put("options", options);
-                RuleStore.Condition condition = new RuleStore.Condition();
+                AutomationStore.PropertyRef condition = new AutomationStore.PropertyRef();
                 condition.platform = PLATFORM_NAME;
                 condition.nativeId = config.toString();
                 // parseConfig recomputes this hash and rejects the condition if nativeId was
@@ -228,7 +228,7 @@ final class EnergyCheck {
         return conditions;
     }
 
-    static void loadOptions(RuleStore.Condition condition) throws JSONException {
+    static void loadOptions(AutomationStore.PropertyRef condition) throws JSONException {
         try {
             // Options are rebuilt from the stored config, not trusted from the condition. Any
             // failure, including a bad config, surfaces as one JSONException.
@@ -243,7 +243,7 @@ final class EnergyCheck {
         }
     }
 
-    static JSONObject parseConfig(RuleStore.Condition condition) throws Exception {
+    static JSONObject parseConfig(AutomationStore.PropertyRef condition) throws Exception {
         // The length cap is checked before parsing the JSON.
         if (!isMiotConfig(condition) || condition.nativeId.length() > 8192) {
             throw new Exception("米家状态配置无效");
@@ -271,7 +271,7 @@ final class EnergyCheck {
         return config;
     }
 
-    static Object validateValue(RuleStore.Condition condition, Object value) throws Exception {
+    static Object validateValue(AutomationStore.PropertyRef condition, Object value) throws Exception {
         String format = parseConfig(condition).getString("format");
         if ("bool".equals(format)) {
             if (!(value instanceof Boolean)) {
@@ -314,7 +314,7 @@ final class EnergyCheck {
      * Non-Mijia conditions pass through untouched. Mijia conditions get their options reloaded
      * first, which also validates the config.
      */
-    static void validateCondition(RuleStore.ConditionItem item) throws JSONException {
+    static void validateCondition(AutomationStore.ExtraCondition item) throws JSONException {
         if (!isMiotConfig(item.condition)) {
             return;
         }

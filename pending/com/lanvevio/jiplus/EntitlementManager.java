@@ -75,7 +75,7 @@ final class EntitlementManager {
         prefs = app.getSharedPreferences("theme_entitlement_state", Context.MODE_PRIVATE);
         bootId = resolveBootId(app);
         try {
-            byte[] der = PermissionUtil.readLimited(app.getResources().openRawResource(R.raw.license_public));
+            byte[] der = LicenseManager.readLimited(app.getResources().openRawResource(R.raw.license_public));
             // Strips the PEM armor lines and all whitespace, leaving the Base64 body that
             // X509EncodedKeySpec decodes.
             String pem = new String(der, StandardCharsets.US_ASCII)
@@ -407,7 +407,7 @@ final class EntitlementManager {
      */
     private EntitlementRecord findActiveEntitlement(String productId, boolean requireCurrentClock) {
         long now = SystemClock.elapsedRealtime();
-        String vinHash = PermissionUtil.getInstance(context).getVinHash();
+        String vinHash = LicenseManager.getInstance(context).getVinHash();
         EntitlementRecord selected = null;
         for (EntitlementRecord record : entitlements.values()) {
             if (!productId.equals(record.claims.optString("entitlementProduct"))) continue;
@@ -423,10 +423,10 @@ final class EntitlementManager {
     /** Finds the expired trial, of the product or of the base package, that makes a product unavailable. */
     private EntitlementRecord findUsableEntitlement(String productId) {
         if (productId == null || productId.isEmpty()) return null;
-        if (!PermissionUtil.isLicensed(context)) return null;
+        if (!LicenseManager.isLicensed(context)) return null;
         if (isProductActive(productId)) return null;
         long now = SystemClock.elapsedRealtime();
-        String vinHash = PermissionUtil.getInstance(context).getVinHash();
+        String vinHash = LicenseManager.getInstance(context).getVinHash();
         if (findActiveEntitlement(productId, true) != null) {
             return findExpiredBaseTrial(now, vinHash);
         }
@@ -522,8 +522,8 @@ final class EntitlementManager {
      */
     private boolean isCurrentlyValid(EntitlementRecord record, long now) {
         if (!record.claims.optBoolean("active", false)) return false;
-        if (!PermissionUtil.isLicensed(context)) return false;
-        if (!PermissionUtil.getInstance(context).getVinHash()
+        if (!LicenseManager.isLicensed(context)) return false;
+        if (!LicenseManager.getInstance(context).getVinHash()
             .equals(record.claims.optString("vinHash", ""))) return false;
         if (!"trial".equals(record.claims.optString("kind"))) return true;
         long trialNow = trialClockNow(record, now);
@@ -616,7 +616,7 @@ final class EntitlementManager {
                 for (File file : files) {
                     try {
                         JSONObject record = new JSONObject(new String(
-                            PermissionUtil.readLimited(new AtomicFile(file).openRead()),
+                            LicenseManager.readLimited(new AtomicFile(file).openRead()),
                             StandardCharsets.UTF_8));
                         storeEntitlement(record, verifySignedPayload(record));
                     } catch (Exception ignored) {}
@@ -655,8 +655,8 @@ final class EntitlementManager {
      * missing.
      */
     private JSONObject buildRequestBody(String nonce) throws Exception {
-        PermissionUtil permission = PermissionUtil.getInstance(context);
-        if (!PermissionUtil.isLicensed(context)) {
+        LicenseManager permission = LicenseManager.getInstance(context);
+        if (!LicenseManager.isLicensed(context)) {
             throw new IOException("请先恢复本车有效授权并完成当前版本运行资格核对");
         }
         JSONObject credentials = permission.getCredentialPair();
@@ -689,7 +689,7 @@ final class EntitlementManager {
         // The nonce must be the one sent with this request, so a signed response issued for
         // another request is rejected.
         if (!expectedNonce.equals(claims.getString("nonce"))) throw new IOException("请求校验失败");
-        String currentVin = PermissionUtil.getInstance(context).getVinHash();
+        String currentVin = LicenseManager.getInstance(context).getVinHash();
         if (currentVin.isEmpty() || !currentVin.equals(claims.getString("vinHash"))) {
             throw new IOException("增值权益与当前吉+授权车辆不一致");
         }
@@ -824,7 +824,7 @@ final class EntitlementManager {
     }
 
     synchronized boolean hasTrialCardOrCar() {
-        String vinHash = PermissionUtil.getInstance(context).getVinHash();
+        String vinHash = LicenseManager.getInstance(context).getVinHash();
         for (EntitlementRecord record : entitlements.values()) {
             String product = record.claims.optString("entitlementProduct");
             if (vinHash.equals(record.claims.optString("vinHash"))
@@ -874,7 +874,7 @@ final class EntitlementManager {
         if (record == null) {
             return BASE_PRODUCT_ID.equals(productId) ? "需要 3D 基础包" : "尚未激活此单品";
         }
-        if (!PermissionUtil.isLicensed(context)) return "吉+本体授权不可用，主题配置已保留";
+        if (!LicenseManager.isLicensed(context)) return "吉+本体授权不可用，主题配置已保留";
         if (!record.claims.optBoolean("active", false)) return "权益已作废，主题配置已保留";
         if ("trial".equals(record.claims.optString("kind"))) {
             long trialNow = trialClockNow(record, SystemClock.elapsedRealtime());
@@ -912,7 +912,7 @@ final class EntitlementManager {
      * flag; on a tie the first record found is kept.
      */
     private EntitlementRecord findEarliestTrial() {
-        String vinHash = PermissionUtil.getInstance(context).getVinHash();
+        String vinHash = LicenseManager.getInstance(context).getVinHash();
         EntitlementRecord selected = null;
         for (EntitlementRecord record : entitlements.values()) {
             if (!vinHash.equals(record.claims.optString("vinHash"))

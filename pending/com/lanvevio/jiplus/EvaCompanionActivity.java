@@ -100,7 +100,7 @@ public final class EvaCompanionActivity extends Activity implements Conversation
     protected void attachBaseContext(Context base) {
         // The override has to be applied before super attaches the base context and before any
         // resource access. A null result leaves the configuration unchanged.
-        Configuration localeConfig = LocaleHelper.getScaledConfiguration(base);
+        Configuration localeConfig = InterfaceScale.getScaledConfiguration(base);
         if (localeConfig != null) {
             applyOverrideConfiguration(localeConfig);
         }
@@ -140,7 +140,7 @@ public final class EvaCompanionActivity extends Activity implements Conversation
 
         // Account and vehicle are captured once here. isAvailable() later compares them with the
         // current session, so a switch of account or vehicle disables this screen.
-        accountId = CarSession.getCurrent().accountId;
+        accountId = CarModels.getCurrent().id;
         vehicleId = new DeviceRepository(this).getVehicleVin();
 
         vehicleTools = new VehicleTools(this);
@@ -687,9 +687,9 @@ public final class EvaCompanionActivity extends Activity implements Conversation
     @Override public boolean isAvailable() {
         return !destroyed
                 && resumed
-                && accountId.equals(CarSession.getCurrent().accountId)
+                && accountId.equals(CarModels.getCurrent().id)
                 && vehicleId.equals(new DeviceRepository(this).getVehicleVin())
-                && PermissionUtil.isLicensed(this);
+                && LicenseManager.isLicensed(this);
     }
 
     /**

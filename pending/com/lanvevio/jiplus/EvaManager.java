@@ -16,8 +16,8 @@ import android.os.SystemClock;
 
 import com.lanvevio.jiplus.scene.CueSplitter;
 import com.lanvevio.jiplus.scene.EvaMediaMotionProfile;
-import com.lanvevio.jiplus.scene.MotionCue;
-import com.lanvevio.jiplus.scene.MotorStep;
+import com.lanvevio.jiplus.scene.EvaMediaMotionCue;
+import com.lanvevio.jiplus.scene.EvaMediaMotorStep;
 import com.lanvevio.jiplus.scene.SceneClassifier;
 import com.lanvevio.jiplus.scene.SceneDeliveryRegistry;
 import com.lanvevio.jiplus.scene.SceneType;
@@ -1337,9 +1337,9 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
             motionCueIndex = 0;
             long token = motionToken;
             EvaMediaMotionProfile profile = EvaMediaMotionProfile.Companion.defaultProfile();
-            ArrayDeque<MotorStep> steps = new ArrayDeque<>();
+            ArrayDeque<EvaMediaMotorStep> steps = new ArrayDeque<>();
             motionTask = new Runnable() {
-                private void onPitchDone(long stepToken, MotorStep step, JSONObject result, String error) {
+                private void onPitchDone(long stepToken, EvaMediaMotorStep step, JSONObject result, String error) {
                     if (stepToken != motionToken) {
                         return;
                     }
@@ -1354,7 +1354,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
                     }
                 }
 
-                private void onAngleDone(long stepToken, MotorStep step, JSONObject result, String error) {
+                private void onAngleDone(long stepToken, EvaMediaMotorStep step, JSONObject result, String error) {
                     if (stepToken != motionToken) {
                         return;
                     }
@@ -1392,10 +1392,10 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
                         // cycled with motionCueIndex modulo the cue count, and each cue is split
                         // starting from the last commanded angle.
                         if (steps.isEmpty()) {
-                            MotionCue cue = profile.getCues().get(motionCueIndex++ % profile.getCues().size());
+                            EvaMediaMotionCue cue = profile.getCues().get(motionCueIndex++ % profile.getCues().size());
                             steps.addAll(CueSplitter.INSTANCE.split(angle, cue, profile.getTempo(), 300));
                         }
-                        MotorStep step = steps.removeFirst();
+                        EvaMediaMotorStep step = steps.removeFirst();
                         sendCommand("motor", "setAngle", EvaParams.angle(step.getAngle(), step.getSpeed()),
                                 (result, error) -> onAngleDone(token, step, result, error));
                     }

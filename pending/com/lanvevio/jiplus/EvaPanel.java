@@ -88,7 +88,7 @@ final class EvaPanel {
 
         tabScroll = new HorizontalScrollView(activity);
         tabScroll.setHorizontalScrollBarEnabled(false);
-        tabScroll.setBackground(StageStyle.createFlatRoundDrawable(dp(18), isDarkMode()));
+        tabScroll.setBackground(DrawableFactory.createFlatRoundDrawable(dp(18), isDarkMode()));
         tabScroll.setPadding(dp(6), dp(6), dp(6), dp(6));
         LinearLayout tabs = new LinearLayout(activity);
         for (String tabName : new String[] {"新版表情", "日常表情", "音乐互动", "车辆互动", "语音互动", "问候祝福", "动作控制", "首页形象", "连接与设置"}) {
@@ -423,7 +423,7 @@ final class EvaPanel {
     private LinearLayout buildCard(String title, String description) {
         LinearLayout card = ViewFactory.createColumn(activity);
         card.setPadding(dp(22), dp(20), dp(22), dp(22));
-        card.setBackground(StageStyle.createCardDrawable(activity, dp(24), isDarkMode()));
+        card.setBackground(DrawableFactory.createCardDrawable(activity, dp(24), isDarkMode()));
         card.addView(ViewFactory.createDialogTitle(activity, title));
         if (!description.isEmpty()) {
             card.addView(ViewFactory.createSecondaryText(activity, description));
@@ -499,8 +499,8 @@ final class EvaPanel {
         // Duplicate check is by exact target. Adding "nod" twice is refused because both become
         // "eva:nod".
         String pendingTarget = "eva:" + target;
-        ControlBindingStore store = new ControlBindingStore(activity);
-        for (ControlBindingStore.Binding binding : store.getEntries()) {
+        FunctionCatalog store = new FunctionCatalog(activity);
+        for (FunctionCatalog.Binding binding : store.allBindings()) {
             if (pendingTarget.equals(binding.target)) {
                 Toast.makeText(activity, "功能中心已有这个 EVA 动作", Toast.LENGTH_SHORT).show();
                 return;
@@ -517,7 +517,7 @@ final class EvaPanel {
     }
 
     private boolean saveNewFunction(BindingOptionsPanel options, EditText nameInput,
-                                    String pendingTarget, ControlBindingStore store) {
+                                    String pendingTarget, FunctionCatalog store) {
         // Re-checked at save time because the car profile may have changed while the dialog was
         // open.
         if (!ownerId.equals(CarModels.getCurrent().id)) return false;
@@ -529,7 +529,7 @@ final class EvaPanel {
             return false;
         }
         // A random UUID suffix gives each new binding a distinct id, even for the same target.
-        ControlBindingStore.Binding entry = new ControlBindingStore.Binding("eva-" + UUID.randomUUID(), entryLabel, pendingTarget, 0, 0, "");
+        FunctionCatalog.Binding entry = new FunctionCatalog.Binding("eva-" + UUID.randomUUID(), entryLabel, pendingTarget, 0, 0, "");
         entry.owner = ownerId;
         entry.modified = true;
         entry.options = options.currentSelection();
@@ -545,10 +545,10 @@ final class EvaPanel {
      * Static, so it works without an open panel. It therefore has no isPanelActive guard, and
      * saving checks the car through EvccPropertyHelper instead.
      */
-    static void showEditFunctionDialog(MainActivity activity, ControlBindingStore store, ControlBindingStore.Binding editing) {
+    static void showEditFunctionDialog(MainActivity activity, FunctionCatalog store, FunctionCatalog.Binding editing) {
         LinearLayout content = ViewFactory.createColumn(activity);
         EditText nameInput = ViewFactory.createTextField(activity, "功能名称");
-        nameInput.setText(editing.label);
+        nameInput.setText(editing.title);
         content.addView(nameInput);
         BindingOptionsPanel options = new BindingOptionsPanel(activity, editing.options);
         content.addView(options.container);
@@ -557,17 +557,17 @@ final class EvaPanel {
     }
 
     private static boolean saveEditedFunction(EditText nameInput, BindingOptionsPanel options,
-                                              ControlBindingStore store, ControlBindingStore.Binding editing, MainActivity activity) {
+                                              FunctionCatalog store, FunctionCatalog.Binding editing, MainActivity activity) {
         String label = nameInput.getText().toString().trim();
         if (label.isEmpty() || label.length() > 96 || !options.updateHint()) return false;
         // Re-read the stored entry; only save if it still points at the same action.
-        ControlBindingStore.Binding current = store.findById(editing.id);
+        FunctionCatalog.Binding current = store.findBinding(editing.id);
         if (current == null || !current.target.equals(editing.target)
                 || !EvccPropertyHelper.isSelectedForCar(current)) return false;
-        current.label = label;
+        current.title = label;
         current.options = options.currentSelection();
         current.modified = true;
-        store.update(current);
+        store.saveBinding(current);
         activity.clearSession();
         return true;
     }
@@ -648,8 +648,8 @@ final class EvaPanel {
             tab.setSelected(selected);
             tab.setTypeface(null, selected ? Typeface.BOLD : Typeface.NORMAL);
             tab.setTextColor(selected ? ViewFactory.themedContext(activity).getResources().getColor(R.color.accent)
-                    : StageStyle.textColor(isDarkMode()));
-            tab.setBackground(selected ? StageStyle.createSolidRoundDrawable(activity, dp(13), isDarkMode()) : new ColorDrawable(0));
+                    : DrawableFactory.textColor(isDarkMode()));
+            tab.setBackground(selected ? DrawableFactory.createSolidRoundDrawable(activity, dp(13), isDarkMode()) : new ColorDrawable(0));
             tab.setContentDescription(entry.getKey() + (selected ? "，已选中" : ""));
             // Posted so the scroll runs after layout, when getLeft and getWidth are valid.
             if (selected) tab.post(() -> scrollTabIntoView(tab));

@@ -23,7 +23,7 @@ final class EvaSizeSettings {
   }
 
   static int getEvaSize(Context context) {
-    SelectorSettings prefs = new SelectorSettings(context);
+    DeviceRepository prefs = new DeviceRepository(context);
     return clampSize(prefs.getPrefs().getInt(EVA_HOME_SIZE_KEY, 100));
   }
 
@@ -57,7 +57,7 @@ final class EvaSizeSettings {
       String vehicleKey, MainActivity activity, SeekBar seekBar, Runnable onSaved) {
     // The vehicle key is captured when the dialog opens. If the current vehicle has changed since
     // then, nothing is saved.
-    if (!vehicleKey.equals(CarSession.getCurrent().key)) {
+    if (!vehicleKey.equals(CarModels.getCurrent().id)) {
       return false;
     }
     saveEvaSize(activity, seekBar.getProgress() + 60);
@@ -70,7 +70,7 @@ final class EvaSizeSettings {
   }
 
   static void saveEvaSize(Context context, int size) {
-    SelectorSettings prefs = new SelectorSettings(context);
+    DeviceRepository prefs = new DeviceRepository(context);
     prefs.getPrefs().edit().putInt(EVA_HOME_SIZE_KEY, clampSize(size)).apply();
   }
 
@@ -78,7 +78,7 @@ final class EvaSizeSettings {
    * 调节 EVA 在首页的显示缩放。
    */
   static void showSizeDialog(MainActivity activity, Runnable onSaved) {
-    String vehicleKey = CarSession.getCurrent().key;
+    String vehicleKey = CarModels.getCurrent().id;
     ViewGroup layout = ViewFactory.createColumn(activity);
     layout.addView(ViewFactory.createSecondaryText(activity, "拖动滑块预览大小，保存后应用到各个首页和顶部 EVA 入口。"));
 

@@ -75,7 +75,7 @@ final class EvaUpgradeDialog {
     EvaUpgradeDialog(MainActivity activity) {
         this.activity = activity;
         robot = AssistantStatus.getInstance(activity);
-        deviceId = CarSession.getCurrent().key;
+        deviceId = CarModels.getCurrent().id;
     }
 
     void buildContent() {
@@ -167,7 +167,7 @@ final class EvaUpgradeDialog {
 
     private boolean isDialogValid() {
         return dialog != null && dialog.isShowing() && !activity.isDestroyed()
-                && !activity.isFinishing() && deviceId.equals(CarSession.getCurrent().key);
+                && !activity.isFinishing() && deviceId.equals(CarModels.getCurrent().id);
     }
 
     private void refreshStatus() {

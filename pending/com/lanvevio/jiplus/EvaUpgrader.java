@@ -90,7 +90,7 @@ final class EvaUpgrader {
                 PENDING_PREFS,
                 Context.MODE_PRIVATE
         );
-        String allKey = CarSession.getCurrent().key;
+        String allKey = CarModels.getCurrent().id;
         String pendingKey = allKey;
         String value = preferences.getString(pendingKey, "");
         if (value.isEmpty()) {
@@ -154,7 +154,7 @@ final class EvaUpgrader {
         if (active
                 || runId != generation
                 || !identity.equals(bridge.identity())
-                || !allKey.equals(CarSession.getCurrent().key)
+                || !allKey.equals(CarModels.getCurrent().id)
                 || !value.equals(preferences.getString(allKey, ""))) {
             return;
         }
@@ -289,7 +289,7 @@ final class EvaUpgrader {
         }
         // The record is keyed by the car session key captured here, so a later session switch does
         // not redirect writes.
-        pendingKey = CarSession.getCurrent().key;
+        pendingKey = CarModels.getCurrent().id;
         pendingTargets.clear();
         hasPending = false;
         active = true;
@@ -624,7 +624,7 @@ final class EvaUpgrader {
         return active
                 && runId == generation
                 && robotSn.equals(bridge.identity())
-                && pendingKey.equals(CarSession.getCurrent().key);
+                && pendingKey.equals(CarModels.getCurrent().id);
     }
 
     private void confirmVersion() {
@@ -809,7 +809,7 @@ final class EvaUpgrader {
                     PENDING_PREFS,
                     Context.MODE_PRIVATE
             );
-            String value = preferences.getString(CarSession.getCurrent().key, "");
+            String value = preferences.getString(CarModels.getCurrent().id, "");
             return !value.isEmpty()
                     && bridge.identity().equals(new JSONObject(value).optString("sn"));
         } catch (Exception ignored) {

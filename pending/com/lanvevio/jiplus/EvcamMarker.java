@@ -26,8 +26,8 @@ public final class EvcamMarker {
     }
 
     /** 构建灵视一键标记的功能条目 */
-    public static FunctionCatalog.FunctionEntry buildMarkRule(String engineId) {
-        FunctionCatalog.FunctionEntry entry = new FunctionCatalog.FunctionEntry(
+    public static FunctionCatalog.Binding buildMarkRule(String engineId) {
+        FunctionCatalog.Binding entry = new FunctionCatalog.Binding(
             engineId,
             "灵视一键标记",
             "LINGSHI_MARK",

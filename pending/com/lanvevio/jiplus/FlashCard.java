@@ -34,7 +34,7 @@ final class FlashCard {
     FlashCard(Activity activity, int initialInterval) {
         // The starting value goes through the same clamp as every later change, so a stored value
         // out of range never reaches the views.
-        interval = HeadlightFlasher.clampInterval(initialInterval);
+        interval = FogIntervalCodec.clampInterval(initialInterval);
         card = ViewFactory.createColumn(activity);
         card.setBackgroundResource(R.drawable.bg_card_inner);
         int padding = ViewFactory.dpToPx(activity, 18);
@@ -207,7 +207,7 @@ final class FlashCard {
         input.selectAll();
         content.addView(input);
         String message = "请输入 100～2000 之间的整数毫秒";
-        FormValidator.addIntRangeCheck(content, input, 100, 2000, message);
+        InputValidator.addIntRangeCheck(content, input, 100, 2000, message);
         ViewFactory.showDialog(
                 activity,
                 "爆闪间隔",
@@ -265,7 +265,7 @@ final class FlashCard {
 
     private void setInterval(int value) {
         // All paths go through here so the views never show a value the clamp rejected.
-        interval = HeadlightFlasher.clampInterval(value);
+        interval = FogIntervalCodec.clampInterval(value);
         updateViews();
     }
 
@@ -284,7 +284,7 @@ final class FlashCard {
     }
 
     private static int getAccentColor(Context context) {
-        return ThemeUi.getAccentColor(context);
+        return ThemeColors.getAccentColor(context);
     }
 
     private static int getColorRes(Context context, int colorRes) {

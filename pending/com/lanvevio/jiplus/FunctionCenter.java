@@ -162,11 +162,11 @@ public final class FunctionCenter {
     /** 完整批量变体：设置 target 与编码后的 payload；当前车型已有同名表达式的 Command 计入跳过数。 */
     static Outcome buildBatchFull(FunctionCatalog catalog, boolean[] selected,
                                   String prefixOrEmpty, String encodedPayload) {
-        List<FunctionCatalog.FunctionEntry> created = new ArrayList<FunctionCatalog.FunctionEntry>();
+        List<FunctionCatalog.Binding> created = new ArrayList<FunctionCatalog.Binding>();
         Set<String> existingExpressions = new HashSet<String>();
         // Only entries for the current car count as existing, so entries of other cars do not
         // block creating the same command here.
-        for (FunctionCatalog.FunctionEntry existing : catalog.getEntries()) {
+        for (FunctionCatalog.Binding existing : catalog.allBindings()) {
             if (!FunctionFilter.matchesCurrentCar(existing)) {
                 continue;
             }
@@ -186,13 +186,13 @@ public final class FunctionCenter {
                 skipped++;
                 continue;
             }
-            FunctionCatalog.FunctionEntry item = createControlItem(catalog.getSessionId(), all[i]);
+            FunctionCatalog.Binding item = createControlItem(catalog.newFunctionId(), all[i]);
             item.target = prefixOrEmpty;
             // Every item created in one batch gets the same encoded payload.
             item.encodedValue = FunctionCatalog.encode(encodedPayload);
             created.add(item);
         }
-        boolean committed = catalog.commit(created);
+        boolean committed = catalog.appendBindings(created);
         return new Outcome(committed ? created.size() : 0, skipped, committed);
     }
 
@@ -219,17 +219,17 @@ public final class FunctionCenter {
         return findCommandByAction(action) != null;
     }
 
-    public static FunctionCatalog.FunctionEntry createControlItem(String sessionId, Command command) {
+    public static FunctionCatalog.Binding createControlItem(String sessionId, Command command) {
         // Throws rather than returning null, so an unknown command never becomes an entry.
         if (command == null) {
             throw new IllegalArgumentException("Unknown SurCamX command");
         }
-        FunctionCatalog.FunctionEntry item = new FunctionCatalog.FunctionEntry(sessionId, command.label, command.actionName, 0, 0,
+        FunctionCatalog.Binding item = new FunctionCatalog.Binding(sessionId, command.label, command.actionName, 0, 0,
                 "APP", "", "1", "direct", "", "");
         // Created items are hidden but enabled.
         item.visible = false;
         item.enabled = true;
-        item.description = command.description;
+        item.capabilityDescription = command.description;
         return item;
     }
 

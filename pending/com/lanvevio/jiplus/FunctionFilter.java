@@ -13,35 +13,35 @@ public final class FunctionFilter {
     public static boolean isExempt(String key) {
         // FOG_STROBE is always exempt, whatever the current car model.
         if ("FOG_STROBE".equals(key)) return true;
-        return CarSession.isDefaultModel(CarSession.getCurrent().a) || FunctionCatalog.q(key) == null;
+        return CarModels.isDefaultModel(CarModels.getCurrent().id) || FunctionCatalog.idPairForKey(key) == null;
     }
 
     /**
      * An entry with a carId matches only that exact car. An untagged entry matches on the default
      * model; otherwise it matches only if propertyId is 0 and the key is exempt.
      */
-    public static boolean matchesCurrentCar(FunctionCatalog.FunctionEntry item) {
+    public static boolean matchesCurrentCar(FunctionCatalog.Binding item) {
         if (item == null) return false;
-        String tag = item.carId == null ? "" : item.carId;
-        if (tag.length() > 0) return tag.equals(CarSession.getCurrent().a);
-        if (CarSession.isDefaultModel(CarSession.getCurrent().a)) return true;
-        return item.propertyId == 0 && isExempt(item.code);
+        String tag = item.vehicleProfileId == null ? "" : item.vehicleProfileId;
+        if (tag.length() > 0) return tag.equals(CarModels.getCurrent().id);
+        if (CarModels.isDefaultModel(CarModels.getCurrent().id)) return true;
+        return item.propertyId == 0 && isExempt(item.action);
     }
 
-    public static void copyFields(FunctionCatalog.FunctionEntry source, FunctionCatalog.FunctionEntry target) {
+    public static void copyFields(FunctionCatalog.Binding source, FunctionCatalog.Binding target) {
         target.pinned = source.pinned;
         target.primaryKey = source.primaryKey;
         target.secondaryKey = source.secondaryKey;
-        target.carId = source.carId;
+        target.vehicleProfileId = source.vehicleProfileId;
         target.source = PropertySourceCodec.normalizeAdaptApi(source.source);
         PropertyStateHelper.copyStateFields(source, target);
         target.mode = source.mode;
-        target.status = source.status;
+        target.verificationStatus = source.verificationStatus;
         target.propertyName = source.propertyName;
         target.writeOnly = source.writeOnly;
         target.extra = source.extra;
         target.hidden = source.hidden;
-        target.label = source.label;
+        target.title = source.title;
         target.timeout = source.timeout;
         target.minValue = source.minValue;
         target.tag = source.tag;
@@ -50,17 +50,17 @@ public final class FunctionFilter {
     /**
      * A null, empty or "AUTO" source counts as no explicit source.
      */
-    public static boolean hasExplicitSource(FunctionCatalog.FunctionEntry item) {
+    public static boolean hasExplicitSource(FunctionCatalog.Binding item) {
         return item != null && item.source != null && item.source.length() > 0
                 && !"AUTO".equals(item.source);
     }
 
-    public static boolean isSelectedForCar(FunctionCatalog.FunctionEntry item) {
+    public static boolean isSelectedForCar(FunctionCatalog.Binding item) {
         // Hidden entries, and any entry while the session's m flag is set, are excluded.
-        return item != null && !item.hidden && !CarSession.getCurrent().m && matchesCurrentCar(item);
+        return item != null && !item.hidden && !CarModels.getCurrent().catalogDisabled && matchesCurrentCar(item);
     }
 
-    public static String describeMismatch(FunctionCatalog.FunctionEntry item, EvccPropertyRecord record) {
+    public static String describeMismatch(FunctionCatalog.Binding item, EvccPropertyRecord record) {
         return buildMismatchMessage(item, record, false);
     }
 
@@ -68,15 +68,15 @@ public final class FunctionFilter {
      * Returns the first mismatch found, or "" when everything agrees or the entry has no explicit
      * source. The access check runs only when allowEnumRename is true.
      */
-    static String buildMismatchMessage(FunctionCatalog.FunctionEntry item,
+    static String buildMismatchMessage(FunctionCatalog.Binding item,
                                         EvccPropertyRecord actual,
                                         boolean allowEnumRename) {
         if (!hasExplicitSource(item)) return "";
         // Stops before any descriptor check when a needs-configuration entry has no hint, or still
         // has a non-blank fixed value.
-        if ("needs-configuration".equals(item.status)
+        if ("needs-configuration".equals(item.verificationStatus)
                 && (item.configHint == null || item.configHint.trim().isEmpty()
-                || (item.fixedValue != null && !item.fixedValue.trim().isEmpty()))) {
+                || (item.writeValue != null && !item.writeValue.trim().isEmpty()))) {
             return "请先在 EVCC 核对 " + item.propertyName
                     + " 的选项数值，编辑本功能填写映射并清空临时固定值";
         }
@@ -96,8 +96,8 @@ public final class FunctionFilter {
             return allowEnumRename ? "属性接口名称已变化，请更新对应车机版本的功能配置"
                     : "属性接口名称已变化，请更新对应车机版本的功能配置";
         }
-        if (allowEnumRename && item.access != null && !item.access.isEmpty()
-                && !item.access.equals(desc.access)) {
+        if (allowEnumRename && item.capabilityAccess != null && !item.capabilityAccess.isEmpty()
+                && !item.capabilityAccess.equals(desc.access)) {
             return "属性读写能力与所选配置不一致";
         }
         try {
@@ -112,8 +112,8 @@ public final class FunctionFilter {
         }
         // Types are compared after normalizing, so "boolean" matches "BOOL". A blank entry type
         // skips the check.
-        if (item.dataType != null && item.dataType.length() > 0
-                && !normalizeType(item.dataType).equals(normalizeType(desc.dataType))) {
+        if (item.capabilityDataType != null && item.capabilityDataType.length() > 0
+                && !normalizeType(item.capabilityDataType).equals(normalizeType(desc.dataType))) {
             return "属性类型与车型资料不一致";
         }
         return "";
@@ -124,7 +124,7 @@ public final class FunctionFilter {
         return verifyOnly ? apiSession.resolveProperty(selector) : apiSession.readProperty(selector, false);
     }
 
-    public static EvccPropertySelector buildSelector(FunctionCatalog.FunctionEntry item) {
+    public static EvccPropertySelector buildSelector(FunctionCatalog.Binding item) {
         // Without an explicit source the selector uses "AUTO".
         return new EvccPropertySelector(item.propertyId, "",
                 hasExplicitSource(item) ? PropertySourceCodec.normalizeAdaptApi(item.source) : "AUTO",

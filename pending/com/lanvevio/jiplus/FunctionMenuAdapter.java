@@ -18,7 +18,7 @@ final class FunctionMenuAdapter extends BaseAdapter {
     private final DeviceRepository resolver;
     private final FunctionCatalog store;
     private final String vehicleType;
-    private final List<FunctionCatalog.FunctionEntry> items = new ArrayList<>();
+    private final List<FunctionCatalog.Binding> items = new ArrayList<>();
     private final Set<String> selectedKeys = new LinkedHashSet<>();
     private final List<Object> rows = new ArrayList<>();
     private boolean loaded, visible;
@@ -30,7 +30,7 @@ final class FunctionMenuAdapter extends BaseAdapter {
     /**
      * Loading is lazy and happens once per adapter, so later catalog changes are not picked up.
      */
-    List<FunctionCatalog.FunctionEntry> getItems() { ensureLoaded(); return items; }
+    List<FunctionCatalog.Binding> getItems() { ensureLoaded(); return items; }
 
     /**
      * Loads first, so the default selection added during loading is cleared here and not merged in
@@ -63,14 +63,14 @@ final class FunctionMenuAdapter extends BaseAdapter {
      */
     private void ensureLoaded() {
         if (loaded) return;
-        List<FunctionCatalog.FunctionEntry> known = store.getFunctions();
-        for (FunctionCatalog.FunctionEntry item : known) if (FunctionFilter.matchesCurrentCar(item)) items.add(item);
+        List<FunctionCatalog.Binding> known = store.allBindings();
+        for (FunctionCatalog.Binding item : known) if (FunctionFilter.matchesCurrentCar(item)) items.add(item);
         // Selection starts from the resolver's enabled items, even ones not shown as rows.
-        for (FunctionCatalog.FunctionEntry item : resolver.resolveEnabledItems(vehicleType, known)) selectedKeys.add(item.id);
+        for (FunctionCatalog.Binding item : resolver.resolveEnabledItems(vehicleType, known)) selectedKeys.add(item.id);
         // 每个分组标题只在其下有可显示的功能时加入
-        for (Map.Entry<String, List<FunctionCatalog.FunctionEntry>> group : CategoryResolver.groupByName(items, resolver).entrySet()) {
+        for (Map.Entry<String, List<FunctionCatalog.Binding>> group : CategoryResolver.groupByName(items, resolver).entrySet()) {
             boolean hasItems = false;
-            for (FunctionCatalog.FunctionEntry item : group.getValue()) {
+            for (FunctionCatalog.Binding item : group.getValue()) {
                 if (!FunctionFilter.isSelectedForCar(item)) continue;
                 if (!hasItems) { rows.add(group.getKey()); hasItems = true; }
                 rows.add(item);
@@ -80,7 +80,7 @@ final class FunctionMenuAdapter extends BaseAdapter {
         loaded = true;
     }
 
-    private void toggleSelection(FunctionCatalog.FunctionEntry item, View row, View ignored) {
+    private void toggleSelection(FunctionCatalog.Binding item, View row, View ignored) {
         // remove returns false when the key was absent, so the call flips membership. Only the
         // clicked row is restyled, with no full refresh.
         if (!selectedKeys.remove(item.id)) selectedKeys.add(item.id);
@@ -119,7 +119,7 @@ final class FunctionMenuAdapter extends BaseAdapter {
             titleRow = row.getChildAt(0);
         }
 
-        FunctionCatalog.FunctionEntry item = (FunctionCatalog.FunctionEntry) getItem(position);
+        FunctionCatalog.Binding item = (FunctionCatalog.Binding) getItem(position);
         ((TextView) titleRow.findViewById(R.id.fn_menu_row_title))
                 .setText(LabelFormatter.functionLabel(item));
         ViewFactory.setMenuRowSelected(titleRow, selectedKeys.contains(item.id));

@@ -18,7 +18,7 @@ final class FunctionRuleStore {
         prefs = context.getSharedPreferences("function_rule_observations", Context.MODE_PRIVATE);
     }
 
-    void recordValue(ControlBindingStore.Binding binding, FeatureRule rule, Object rawValue) {
+    void recordValue(FunctionCatalog.Binding binding, FeatureRule rule, Object rawValue) {
         int[] segment = rule.findSegment(rawValue);
         if (segment == null) return;
         DialStepper stepper = getEntry(binding, rule);
@@ -35,7 +35,7 @@ final class FunctionRuleStore {
         entries.clear();
     }
 
-    DialStepper getEntry(ControlBindingStore.Binding binding, FeatureRule rule) {
+    DialStepper getEntry(FunctionCatalog.Binding binding, FeatureRule rule) {
         String key = cacheKey(binding);
         DialStepper entry = entries.get(key);
         if (entry == null) {
@@ -56,7 +56,7 @@ final class FunctionRuleStore {
         return entry;
     }
 
-    private String cacheKey(ControlBindingStore.Binding binding) {
+    private String cacheKey(FunctionCatalog.Binding binding) {
         // The key starts with the current car model id, so each model keeps separate values.
         return CarModels.getCurrent().id + "/"
                 + binding.device + "/" + binding.kind + "/"

@@ -28,9 +28,9 @@ import org.json.JSONObject;
  */
 final class GeoFenceEditor {
     private final Activity activity;
-    private final DialogFactory dialogFactory;
+    private final AppDialogs dialogFactory;
 
-    GeoFenceEditor(Activity activity, DialogFactory dialogFactory) {
+    GeoFenceEditor(Activity activity, AppDialogs dialogFactory) {
         this.activity = activity;
         this.dialogFactory = dialogFactory;
     }
@@ -39,7 +39,7 @@ final class GeoFenceEditor {
      * Pre-fills the form from the target when it passes validation. A new or invalid target makes
      * validateConfig throw, and the fields then start empty.
      */
-    void showPointEditor(AutomationStore.Condition target, Consumer<AutomationStore.Condition> callback) {
+    void showPointEditor(AutomationStore.PropertyRef target, Consumer<AutomationStore.PropertyRef> callback) {
         LinearLayout form = ViewFactory.createColumn(activity);
         form.addView(ViewFactory.createSecondaryText(activity, "地点保存在本机场景和配置备份中，不上传定位轨迹。手填仅接受 WGS84 / GPS 坐标，不能直接粘贴高德、腾讯或百度地图的坐标。建议到达地点后使用当前位置。"));
         String initialName = "";
@@ -78,28 +78,28 @@ final class GeoFenceEditor {
         TextView settingsBtn = ViewFactory.createButton(activity, "打开车机定位设置", false);
         form.addView(settingsBtn, ViewFactory.createItemParams(activity, false));
         settingsBtn.setOnClickListener(v -> openLocationSettings(errorText, v));
-        LinkedHashMap<String, AutomationStore.Condition> mutableSavedTargets = new LinkedHashMap<>();
+        LinkedHashMap<String, AutomationStore.PropertyRef> mutableSavedTargets = new LinkedHashMap<>();
         try {
             // Collects places already used as a rule's main target or an extra condition for the
             // current car. If loading fails, the map stays empty and the reuse button is not
             // shown.
-            for (AutomationStore.Rule rule : new AutomationStore(activity).loadOrderedRules(CarModels.getCurrent().LYNK_08_KEY)) {
+            for (AutomationStore.Rule rule : new AutomationStore(activity).loadOrderedRules(CarModels.getCurrent().id)) {
                 // Keyed by geo, so a place used by several rules appears once. A later rule
                 // replaces the value, but the place keeps its first list position.
                 if (GeoRules.isGeoProperty(rule.target)) mutableSavedTargets.put(rule.target.geo, rule.target);
-                for (AutomationStore.ConditionItem extra : rule.allConditions()) {
+                for (AutomationStore.ExtraCondition extra : rule.allConditions()) {
                     if (GeoRules.isGeoProperty(extra.target)) mutableSavedTargets.put(extra.target.geo, extra.target);
                 }
             }
         } catch (Exception ignored) { }
-        LinkedHashMap<String, AutomationStore.Condition> savedTargets = mutableSavedTargets;
+        LinkedHashMap<String, AutomationStore.PropertyRef> savedTargets = mutableSavedTargets;
         if (!savedTargets.isEmpty()) {
             TextView reuseBtn = ViewFactory.createButton(activity, "选择已保存的地点", false);
             form.addView(reuseBtn, ViewFactory.createItemParams(activity, false));
             reuseBtn.setOnClickListener(v -> {
                 // The list is taken when the button is clicked, so the dialog index maps straight
                 // to values.
-                List<AutomationStore.Condition> values = new ArrayList<>(savedTargets.values());
+                List<AutomationStore.PropertyRef> values = new ArrayList<>(savedTargets.values());
                 String[] names = new String[values.size()];
                 for (int i = 0; i < names.length; i++) names[i] = GeoRules.getPlaceName(values.get(i));
                 // Only the text fields are filled from the chosen place, so editing them creates a
@@ -120,16 +120,16 @@ final class GeoFenceEditor {
         DialogWrapper[] dialogHolder = new DialogWrapper[1];
         // The car key is captured when the editor opens. Saving after a model switch is refused,
         // so a place cannot end up in the other car's rules.
-        String currentCarKey = CarModels.getCurrent().LYNK_08_KEY;
+        String currentCarKey = CarModels.getCurrent().id;
         DialogWrapper dialog = dialogFactory.showDialog("地点 · 经纬度", "使用当前位置或填写 WGS84 坐标", form, "使用这个地点", "取消", () -> {
-            if (!currentCarKey.equals(CarModels.getCurrent().LYNK_08_KEY)) {
+            if (!currentCarKey.equals(CarModels.getCurrent().id)) {
                 errorText.setText("车型已切换，请返回后重新设置");
                 return false;
             }
             try {
                 // A blank or non-numeric coordinate, or anything createPlace rejects, lands in the
                 // catch below. Only the coordinates are trimmed here; the name is passed as typed.
-                AutomationStore.Condition result = GeoRules.createPlace(nameInput.getText().toString(), Double.parseDouble(latInput.getText().toString().trim()), Double.parseDouble(lonInput.getText().toString().trim()));
+                AutomationStore.PropertyRef result = GeoRules.createPlace(nameInput.getText().toString(), Double.parseDouble(latInput.getText().toString().trim()), Double.parseDouble(lonInput.getText().toString().trim()));
                 // Dismisses before the callback, because the callback may open the next dialog
                 // (editGeoFenceTrigger does).
                 if (dialogHolder[0] != null) dialogHolder[0].dismiss();
@@ -173,8 +173,8 @@ final class GeoFenceEditor {
     }
 
     /** 距离条件编辑对话框，支持比较运算与范围判断。 */
-    void showDistanceDialog(AutomationStore.Condition target, String existingOperator, String existingDistance,
-                            String existingMaxDistance, Consumer<AutomationStore.ConditionItem> callback) {
+    void showDistanceDialog(AutomationStore.PropertyRef target, String existingOperator, String existingDistance,
+                            String existingMaxDistance, Consumer<AutomationStore.ExtraCondition> callback) {
         LinearLayout form = ViewFactory.createColumn(activity);
         form.addView(ViewFactory.createBodyText(activity, target.name));
         form.addView(ViewFactory.createSecondaryText(activity, "使用执行时 30 秒内、精度不超过 100 米的位置。定位误差覆盖判断边界时视为无法判断，不执行不满足分支。修改地点请返回选择“更换状态来源”。"));
@@ -198,7 +198,7 @@ final class GeoFenceEditor {
         DialogWrapper dialog = dialogFactory.showDialog("距离条件", "地点：" + GeoRules.getPlaceName(target), form, "使用这个条件", "取消", () -> {
             // The max distance is stored only for "between"; every other operator saves an empty
             // string.
-            AutomationStore.ConditionItem item = new AutomationStore.ConditionItem(target, operators[choice[0]], distanceInput.getText().toString().trim(), choice[0] == 4 ? maxInput.getText().toString().trim() : "", "");
+            AutomationStore.ExtraCondition item = new AutomationStore.ExtraCondition(target, operators[choice[0]], distanceInput.getText().toString().trim(), choice[0] == 4 ? maxInput.getText().toString().trim() : "", "");
             try {
                 GeoRules.validateCondition(item);
             } catch (Exception e) { errorText.setText(e.getMessage()); return false; }
@@ -209,7 +209,7 @@ final class GeoFenceEditor {
         mutableDialog[0] = dialog;
     }
 
-    private void showGeoFenceDialog(AutomationStore.Rule rule, Runnable saveAndEvaluate, AutomationStore.Condition target) {
+    private void showGeoFenceDialog(AutomationStore.Rule rule, Runnable saveAndEvaluate, AutomationStore.PropertyRef target) {
         LinearLayout form = ViewFactory.createColumn(activity);
         form.addView(ViewFactory.createBodyText(activity, "地点：" + GeoRules.getPlaceName(target)));
         form.addView(ViewFactory.createSecondaryText(activity, "请求约每 10 秒定位；首次开启、重启或定位中断恢复只记住当前位置。连续两次有效定位确认越界后触发；边界附近不重复触发。离开时增加至少 30 米的缓冲，短暂经过可能不会触发。"));
@@ -295,7 +295,7 @@ final class GeoFenceEditor {
      * The save callbacks here return false after writing errorText and true after accepting the
      * value.
      */
-    interface DialogFactory {
+    interface AppDialogs {
         DialogWrapper showDialog(String title, String sub, View content, String posText, String negText, MainActivity.ActionCallback posCallback);
     }
 }

@@ -35,7 +35,7 @@ final class GeoRules {
         GeoTarget(double latitude, double longitude, double radiusMeters, long timeMs) {
             this.latitude = latitude; this.longitude = longitude; this.radiusMeters = radiusMeters; this.timeMs = timeMs;
         }
-        double distanceTo(RuleStore.Condition target) throws JSONException {
+        double distanceTo(AutomationStore.PropertyRef target) throws JSONException {
             JSONObject all = validateConfig(target);
             return haversineDistance(latitude, longitude, all.getDouble("lat"), all.getDouble("lon"));
         }
@@ -50,13 +50,13 @@ final class GeoRules {
         }
     }
 
-    static RuleStore.Condition createPlace(String name, double latitude, double longitude) throws Exception {
+    static AutomationStore.PropertyRef createPlace(String name, double latitude, double longitude) throws Exception {
         if (name == null || name.trim().isEmpty() || name.trim().length() > 40 || !isValidCoordinate(latitude, longitude)) {
             throw new JSONException("地点名称须为 1～40 字，经度 -180～180，纬度 -90～90");
         }
         JSONObject geo = new JSONObject().put("v", 1).put("system", "WGS84").put("name", name.trim())
                 .put("lat", latitude).put("lon", longitude);
-        RuleStore.Condition target = new RuleStore.Condition();
+        AutomationStore.PropertyRef target = new AutomationStore.PropertyRef();
         target.source = TYPE_GEO;
         target.geo = geo.toString();
         // The id is derived from the stored JSON text, so validateConfig can recompute it and
@@ -67,11 +67,11 @@ final class GeoRules {
         return target;
     }
 
-    static boolean isGeoProperty(RuleStore.Condition target) {
+    static boolean isGeoProperty(AutomationStore.PropertyRef target) {
         return target != null && TYPE_GEO.equals(target.source);
     }
 
-    static JSONObject validateConfig(RuleStore.Condition target) throws JSONException {
+    static JSONObject validateConfig(AutomationStore.PropertyRef target) throws JSONException {
         // Every parse failure or mismatch, including a null geo string, is reported as the same
         // JSONException.
         try {
@@ -88,7 +88,7 @@ final class GeoRules {
         } catch (Exception e) { throw new JSONException("地点配置无效，请重新选择地点"); }
     }
 
-    static void validateTrigger(RuleStore.Rule rule) throws JSONException {
+    static void validateTrigger(AutomationStore.Rule rule) throws JSONException {
         if (!isGeoEvent(rule)) {
             if (isGeoProperty(rule.target)) throw new JSONException("定位触发请选择进入或离开区域");
             return;
@@ -104,7 +104,7 @@ final class GeoRules {
         }
     }
 
-    static void validateCondition(RuleStore.ConditionItem target) throws JSONException {
+    static void validateCondition(AutomationStore.ExtraCondition target) throws JSONException {
         if (!isGeoProperty(target.target)) return;
         validateConfig(target.target);
         if (target.holdMs != 0 || !Arrays.asList("lt", "lte", "gt", "gte", "between").contains(target.operator)) {
@@ -193,17 +193,17 @@ final class GeoRules {
             void reset() { lastState = pendingState = null; pendingSinceMs = 0; lastSampleMs = -1; }
         }
 
-        static boolean isGeoEvent(RuleStore.Rule rule) {
+        static boolean isGeoEvent(AutomationStore.Rule rule) {
             return EVENT_ENTER.equals(rule.type) || EVENT_EXIT.equals(rule.type);
         }
 
     static long now() { return SystemClock.elapsedRealtime(); }
 
-    static String getPlaceName(RuleStore.Condition target) {
+    static String getPlaceName(AutomationStore.PropertyRef target) {
         try { return validateConfig(target).getString("name"); } catch (Exception e) { return "未设置地点"; }
     }
 
-    static EvccPropertyRecord buildRecord(RuleStore.Condition target, GeoTarget geo, String errorMessage) {
+    static EvccPropertyRecord buildRecord(AutomationStore.PropertyRef target, GeoTarget geo, String errorMessage) {
         EvccValue value = null;
         String accuracyText = "";
         // A stale or inaccurate fix, or an invalid place, leaves value null, which produces status
@@ -225,7 +225,7 @@ final class GeoRules {
                 ? (errorMessage == null ? "等待有效定位" : errorMessage) : accuracyText, null);
     }
 
-    static String describeStatus(RuleStore.ConditionItem target, EvccPropertyRecord record) {
+    static String describeStatus(AutomationStore.ExtraCondition target, EvccPropertyRecord record) {
         if (record == null) return "未收到定位结果，请检查位置权限与车机定位开关";
         if (record.value == null) {
             return record.message != null && !record.message.isEmpty() ? record.message
@@ -252,7 +252,7 @@ final class GeoRules {
      * Returns compareRange's 1 or 0. It returns -1 if the record is for another place or is stale,
      * or if anything fails to validate or parse.
      */
-    static int evaluateCondition(RuleStore.ConditionItem target, EvccPropertyRecord record) {
+    static int evaluateCondition(AutomationStore.ExtraCondition target, EvccPropertyRecord record) {
         try {
             validateCondition(target);
             if (record == null || record.descriptor == null || record.value == null

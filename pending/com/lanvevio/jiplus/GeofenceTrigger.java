@@ -12,7 +12,7 @@ final class GeofenceTrigger {
     private final DeviceStatePoller.Callback notifier;
     private final Map<String, ConditionDataProcessor.GeoTrigger> states =
             new HashMap<>();
-    private final List<RuleStore.Rule> targets = new ArrayList<>();
+    private final List<AutomationStore.Rule> targets = new ArrayList<>();
     private boolean locationEnabled;
     private boolean stopped;
 
@@ -34,7 +34,7 @@ final class GeofenceTrigger {
     /**
      * Replaces the rule list, then resets and re-evaluates immediately.
      */
-    void setTargets(List<RuleStore.Rule> rules, boolean enabled) {
+    void setTargets(List<AutomationStore.Rule> rules, boolean enabled) {
         targets.clear();
         targets.addAll(rules);
         locationEnabled = enabled;
@@ -61,7 +61,7 @@ final class GeofenceTrigger {
         if (!locationEnabled || !notifier.isConnected()) {
             host.removeOwner(this);
             pruneStates();
-            for (RuleStore.Rule rule : targets) {
+            for (AutomationStore.Rule rule : targets) {
                 notifier.sendStatus(rule.ruleId, "定位触发已暂停");
             }
             return;
@@ -69,7 +69,7 @@ final class GeofenceTrigger {
         if (!host.isBackgroundAllowed()) {
             host.removeOwner(this);
             pruneStates();
-            for (RuleStore.Rule rule : targets) {
+            for (AutomationStore.Rule rule : targets) {
                 notifier.sendStatus(rule.ruleId,
                         "定位触发等待位置权限：请允许精确位置和始终允许");
             }
@@ -78,7 +78,7 @@ final class GeofenceTrigger {
         host.addOwner(this);
         ConditionDataProcessor.GeoTarget location = host.getFreshFix();
         long now = ConditionDataProcessor.now();
-        for (RuleStore.Rule rule : targets) {
+        for (AutomationStore.Rule rule : targets) {
             ConditionDataProcessor.GeoTrigger state =
                     states.computeIfAbsent(rule.ruleId, ignored -> createState(ignored));
             // Without a fresh fix the state is reset rather than kept, so stale crossings cannot
@@ -125,7 +125,7 @@ final class GeofenceTrigger {
 
     private Set<String> currentVehicleIds() {
         Set<String> ids = new HashSet<>();
-        for (RuleStore.Rule rule : targets) ids.add(rule.ruleId);
+        for (AutomationStore.Rule rule : targets) ids.add(rule.ruleId);
         return ids;
     }
 

@@ -19,9 +19,9 @@ import java.util.Map;
  */
 final class GestureBindingDialog {
   private final Activity activity;
-  private final SelectorSettings buttonStore;
-  private final ControlBindingStore functionRegistry;
-  private final ControlConfig profileStore;
+  private final DeviceRepository buttonStore;
+  private final FunctionCatalog functionRegistry;
+  private final ActionConfig profileStore;
   private final RuleDraftManager ruleManager;
   private final String[] keyNames;
   private final String deviceType;
@@ -29,7 +29,7 @@ final class GestureBindingDialog {
   private final String buttonKey;
   private final List<String> buttonKeys;
   private final Runnable onDone;
-  private final SceneConfigCodec.GestureScene binding;
+  private final ActionUtil.GestureScene binding;
 
   private AlertDialog dialog;
   private LinearLayout mainLayout;
@@ -39,8 +39,8 @@ final class GestureBindingDialog {
   private boolean moreExpanded;
   private int demoIndex;
 
-  static void show9(Activity activity, SelectorSettings buttonStore, ControlBindingStore functionRegistry,
-      ControlConfig profileStore, RuleDraftManager ruleManager, String[] keyNames, String deviceType, String carModel,
+  static void show9(Activity activity, DeviceRepository buttonStore, FunctionCatalog functionRegistry,
+      ActionConfig profileStore, RuleDraftManager ruleManager, String[] keyNames, String deviceType, String carModel,
       String buttonKey, List<String> buttonKeys, Runnable onDone) {
     new GestureBindingDialog(activity,
         buttonStore,
@@ -54,8 +54,8 @@ final class GestureBindingDialog {
         buttonKeys, onDone).initView();
   }
 
-  private GestureBindingDialog(Activity activity, SelectorSettings buttonStore,
-      ControlBindingStore functionRegistry, ControlConfig profileStore, RuleDraftManager ruleManager, String[] keyNames,
+  private GestureBindingDialog(Activity activity, DeviceRepository buttonStore,
+      FunctionCatalog functionRegistry, ActionConfig profileStore, RuleDraftManager ruleManager, String[] keyNames,
       String deviceType, String carModel, String buttonKey, List<String> buttonKeys, Runnable onDone) {
     this.activity = activity;
     this.buttonStore = buttonStore;
@@ -70,8 +70,8 @@ final class GestureBindingDialog {
     this.onDone = onDone;
     // Starts from the stored scene when one exists; otherwise builds a new mapping from the
     // button's gesture keys.
-    SceneConfigCodec.GestureScene existing = profileStore.directSet(carModel, buttonKey);
-    this.binding = existing != null ? existing : SceneConfigCodec.buildMapping(profileStore, buttonKeys);
+    ActionUtil.GestureScene existing = profileStore.directSet(carModel, buttonKey);
+    this.binding = existing != null ? existing : ActionUtil.buildMapping(profileStore, buttonKeys);
   }
 
   private void initView() {
@@ -81,8 +81,8 @@ final class GestureBindingDialog {
     refresh();
     String title = (DeviceConstants.isUlanziName(deviceType)
         ? DeviceConstants.localizeKey(buttonKey)
-        : SceneConfigCodec.label(buttonKey)) + " · 手势直达";
-    dialog = MenuLayouts.showFullPageDialog(activity, title, "点选功能，完成后在上一页保存", scrollView, "完成配置", "取消", this::saveSettings);
+        : ActionUtil.label(buttonKey)) + " · 手势直达";
+    dialog = DialogHelper2.showFullPageDialog(activity, title, "点选功能，完成后在上一页保存", scrollView, "完成配置", "取消", this::saveSettings);
   }
 
   /**
@@ -129,8 +129,8 @@ final class GestureBindingDialog {
               // The set objects are captured before the move, and their indexes are looked up
               // again afterwards. Selection and demo then follow the same sets. Example: with
               // [A,B,C], A selected, moving 0→2 gives [B,C,A] and selectedIndex becomes 2.
-              SceneConfigCodec.ActionSet selected = binding.sets.get(selectedIndex);
-              SceneConfigCodec.ActionSet demo = binding.sets.get(demoIndex);
+              ActionUtil.ActionSet selected = binding.sets.get(selectedIndex);
+              ActionUtil.ActionSet demo = binding.sets.get(demoIndex);
               binding.sets.add(toIndex, binding.sets.remove(fromIndex));
               selectedIndex = binding.sets.indexOf(selected);
               demoIndex = binding.sets.indexOf(demo);
@@ -153,20 +153,20 @@ final class GestureBindingDialog {
 
     // On the full-page layout, rows go into a separate card. Otherwise footerLayout is mainLayout
     // itself, and no extra view is added.
-    footerLayout = MenuLayouts.usesFullPageLayout(activity) ? MenuLayouts.createCardLayout(activity) : mainLayout;
+    footerLayout = DialogHelper2.usesFullPageLayout(activity) ? DialogHelper2.createCardLayout(activity) : mainLayout;
     if (footerLayout != mainLayout) {
       LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
       params.topMargin = ViewFactory.dpToPx(activity, 12);
       mainLayout.addView(footerLayout, params);
     }
 
-    SceneConfigCodec.ActionSet current = binding.sets.get(selectedIndex);
+    ActionUtil.ActionSet current = binding.sets.get(selectedIndex);
     for (String key : buttonKeys) {
       // With several sets the switch gesture only cycles sets, so it gets no action tile.
       if (binding.hasMultipleSets() && key.equals(binding.switchGesture)) continue;
       // The lambda captures the current set object, not the index. The tiles are rebuilt on every
       // refresh.
-      addTile(keyLabel(key), actionLabel(current.getTarget(key)), IconCatalog.getGestureIconRes(key), () -> editAction(current, key));
+      addTile(keyLabel(key), actionLabel(current.getTarget(key)), IconResolver.getGestureIconRes(key), () -> editAction(current, key));
     }
 
     // The cap of 8 matches the 8 fallback names in addProfile, which are indexed by the current
@@ -175,7 +175,7 @@ final class GestureBindingDialog {
     if (buttonKeys.size() > 1 && binding.sets.size() < 8) {
       String detail = binding.hasMultipleSets()
           ? "为这个按键增加一套功能"
-          : keyLabel(SceneConfigCodec.preferredKey(buttonKeys)) + "切换两套功能";
+          : keyLabel(ActionUtil.preferredKey(buttonKeys)) + "切换两套功能";
       addTile("＋ 添加一套", detail, R.drawable.ic_plus, this::onAddClick);
     }
     if (buttonKeys.size() == 1) {
@@ -198,7 +198,7 @@ final class GestureBindingDialog {
                   + " · "
                   + (DeviceConstants.isUlanziName(binding.stopMac)
                       ? DeviceConstants.localizeAction(binding.stopGesture)
-                      : SelectorSettings.getActionLabel(binding.stopGesture)),
+                      : DeviceRepository.getActionLabel(binding.stopGesture)),
           R.drawable.ic_pause, this::onInterruptKeyClick);
       if (!binding.stopMac.isEmpty()) {
         addTile("中断哪些操作", binding.stopTarget.isEmpty() ? "本按键的全部操作" : keyLabel(binding.stopTarget),
@@ -231,7 +231,7 @@ final class GestureBindingDialog {
       addProfile();
       return;
     }
-    String switchKey = SceneConfigCodec.preferredKey(buttonKeys);
+    String switchKey = ActionUtil.preferredKey(buttonKeys);
     if (switchKey.isEmpty()) {
       showToast("没有可用的切换手势");
       return;
@@ -260,7 +260,7 @@ final class GestureBindingDialog {
     previewNext();
   }
 
-  private void onRenameClick(SceneConfigCodec.ActionSet current) {
+  private void onRenameClick(ActionUtil.ActionSet current) {
     showRenameDialog(current);
   }
 
@@ -268,7 +268,7 @@ final class GestureBindingDialog {
     showSwitchPicker();
   }
 
-  private void confirmDelete(SceneConfigCodec.ActionSet current) {
+  private void confirmDelete(ActionUtil.ActionSet current) {
     ViewFactory.showConfirmDialog(activity, "删除这套配置？", current.name, "只删除此套绑定，功能和音频文件保留。", "删除", true, this::deleteProfile);
   }
 
@@ -280,20 +280,20 @@ final class GestureBindingDialog {
     showInterruptOptions();
   }
 
-  private void editAction(SceneConfigCodec.ActionSet set, String key) {
+  private void editAction(ActionUtil.ActionSet set, String key) {
     showActionMenu(set, key);
   }
 
   private void addTile(String title, String subtitle, int iconRes, Runnable onTap) {
     // On the full-page layout, the empty-binding placeholder is shown as "未绑定". Tiles keep the
     // placeholder text.
-    String description = MenuLayouts.usesFullPageLayout(activity) && "点选功能 · 可留空".equals(subtitle)
+    String description = DialogHelper2.usesFullPageLayout(activity) && "点选功能 · 可留空".equals(subtitle)
         ? "未绑定"
         : subtitle;
-    if (MenuLayouts.usesFullPageLayout(activity)) {
-      MenuLayouts.addActionRow(activity, footerLayout, title, description, v -> runOnTap(onTap, v));
+    if (DialogHelper2.usesFullPageLayout(activity)) {
+      DialogHelper2.addActionRow(activity, footerLayout, title, description, v -> runOnTap(onTap, v));
     } else {
-      MenuLayouts.addTileItem(activity,
+      DialogHelper2.addTileItem(activity,
           mainLayout,
           R.drawable.bg_tile_blue,
           iconRes,
@@ -307,8 +307,8 @@ final class GestureBindingDialog {
     ViewFactory.registerDialog(activity, dialog);
   }
 
-  private void showActionMenu(SceneConfigCodec.ActionSet set, String key) {
-    MenuLayouts.showSelectionDialog(activity, "这个手势要做什么？", keyLabel(key), new String[] { "从功能中心选择", AutomationStore.isAutomationTag(
+  private void showActionMenu(ActionUtil.ActionSet set, String key) {
+    DialogHelper2.showSelectionDialog(activity, "这个手势要做什么？", keyLabel(key), new String[] { "从功能中心选择", AutomationStore.isAutomationTag(
         set.getTarget(key)) ? "编辑已绑定的自动化" : "连续执行多项／条件规则", "已有自动执行" }, (d, which) -> {
           if (which == 0) {
             showFunctionPicker(set, key);
@@ -369,7 +369,7 @@ final class GestureBindingDialog {
               for (int i = 0; i < rules.size(); i++) {
                 names[i] = rules.get(i).name;
               }
-              MenuLayouts.showSelectionDialog(activity,
+              DialogHelper2.showSelectionDialog(activity,
                   "选择自动执行",
                   "按键直接运行，暂停时也可用；仍检查规则的限制",
                   names,
@@ -386,7 +386,7 @@ final class GestureBindingDialog {
         });
   }
 
-  private void showFunctionPicker(SceneConfigCodec.ActionSet set, String key) {
+  private void showFunctionPicker(ActionUtil.ActionSet set, String key) {
     List<String> values = new ArrayList<>();
     List<String> labels = new ArrayList<>();
     // The first four values are markers, not functions. "" means no action, "@audio" and "@mijia"
@@ -400,7 +400,7 @@ final class GestureBindingDialog {
     labels.add("米家设备");
     values.add("@existing");
     labels.add("保留已有手势动作");
-    for (var binding : functionRegistry.allFunctions()) {
+    for (var binding : functionRegistry.allBindings()) {
       // Outside-talk-hold needs the long press of a knob that supports navigation. It is hidden
       // for every other key or device.
       if (EvccPropertyHelper.isSelectedForCar(binding)
@@ -410,7 +410,7 @@ final class GestureBindingDialog {
         labels.add(binding.name);
       }
     }
-    for (var combo : functionRegistry.allCombos()) {
+    for (var combo : functionRegistry.loadCombos()) {
       values.add("combo:" + combo.id);
       labels.add("组合 · " + combo.name);
     }
@@ -418,16 +418,16 @@ final class GestureBindingDialog {
         "PLAY_PAUSE", "PREV", "NEXT", "VOLUME_DOWN", "VOLUME_UP"
     }) {
       values.add(command);
-      labels.add(SelectorSettings.describeCommand(command));
+      labels.add(DeviceRepository.describeCommand(command));
     }
-    MenuLayouts.showSelectionDialog(activity,
+    DialogHelper2.showSelectionDialog(activity,
         set.name + " · " + keyLabel(key),
         "选择要执行的功能",
         labels.toArray(new String[0]),
         (d, which) -> onPickerChosen(values, set, key, d, which));
   }
 
-  private void onPickerChosen(List<String> values, SceneConfigCodec.ActionSet set, String key, DialogInterface d,
+  private void onPickerChosen(List<String> values, ActionUtil.ActionSet set, String key, DialogInterface d,
       int which) {
     // "@mijia" and "@audio" only act when the activity is the main activity. Otherwise the pick
     // does nothing.
@@ -447,7 +447,7 @@ final class GestureBindingDialog {
     }
   }
 
-  private void onMijiaChosen(SceneConfigCodec.ActionSet set, String key, ControlBindingStore.Binding binding) {
+  private void onMijiaChosen(ActionUtil.ActionSet set, String key, FunctionCatalog.Binding binding) {
     // This callback arrives after another picker closes. It is ignored if this dialog was
     // dismissed or the car model changed meanwhile.
     if (dialog == null || !dialog.isShowing() || !carModel.equals(CarModels.getCurrent().id))
@@ -456,7 +456,7 @@ final class GestureBindingDialog {
     refresh();
   }
 
-  private void onAudioChosen(String key, SceneConfigCodec.ActionSet set, ControlBindingStore.Binding binding) {
+  private void onAudioChosen(String key, ActionUtil.ActionSet set, FunctionCatalog.Binding binding) {
     // The audio flow can create a hold-to-talk function. That function is kept, but it is bound
     // only where the function picker would also allow it.
     if ("outside_talk_hold".equals(binding.type)
@@ -475,14 +475,14 @@ final class GestureBindingDialog {
     // The default name comes from the current count. If that name is already used, for example
     // sets ["第二套"] giving "第二套" again, it becomes "新配置 2".
     String name = fallbackNames[binding.sets.size()];
-    for (SceneConfigCodec.ActionSet set : binding.sets) {
+    for (ActionUtil.ActionSet set : binding.sets) {
       if (set.name.equals(name)) {
         name = "新配置 " + (binding.sets.size() + 1);
         break;
       }
     }
     // The new set becomes the selected one, so its tiles show straight away.
-    binding.sets.add(new SceneConfigCodec.ActionSet(name));
+    binding.sets.add(new ActionUtil.ActionSet(name));
     selectedIndex = binding.sets.size() - 1;
     refresh();
   }
@@ -492,11 +492,11 @@ final class GestureBindingDialog {
     for (int i = 0; i < labels.length; i++) {
       labels[i] = keyLabel(buttonKeys.get(i));
     }
-    MenuLayouts.showSelectionDialog(activity, "用哪个手势切换", "该手势在所有配置套中专用于切换", labels, (d, which) -> {
+    DialogHelper2.showSelectionDialog(activity, "用哪个手势切换", "该手势在所有配置套中专用于切换", labels, (d, which) -> {
       String selectedKey = buttonKeys.get(which);
       // Confirmation is needed if any set, not just the selected one, binds the chosen gesture.
       boolean replace = false;
-      for (SceneConfigCodec.ActionSet set : binding.sets) {
+      for (ActionUtil.ActionSet set : binding.sets) {
         replace = replace || !set.getTarget(selectedKey).isEmpty();
       }
       Runnable switchKey = () -> {
@@ -523,11 +523,11 @@ final class GestureBindingDialog {
     // Index 0 is "none", so the picked index maps directly into macs.
     macs.add("");
     labels.add("不使用中断按键");
-    for (SelectorSettings.DeviceInfo device : buttonStore.loadProfiles()) {
+    for (DeviceRepository.DeviceInfo device : buttonStore.loadProfiles()) {
       macs.add(device.mac);
       labels.add(buttonStore.getDisplayName(device.mac));
     }
-    MenuLayouts.showSelectionDialog(activity, "选择中断设备", "可以选择另一台已绑定设备", labels.toArray(new String[0]), (d, which) -> {
+    DialogHelper2.showSelectionDialog(activity, "选择中断设备", "可以选择另一台已绑定设备", labels.toArray(new String[0]), (d, which) -> {
       // Turning the interrupt off also clears its gesture and target, so no stale stop settings
       // remain.
       if (which == 0) {
@@ -544,18 +544,18 @@ final class GestureBindingDialog {
       for (String gesture : allowed) {
         // Excludes only gestures of this same button on this same device. Other buttons on this
         // device and any gesture of another device stay selectable.
-        if (!mac.equals(deviceType) || !SceneConfigCodec.buttonGroup(gesture).equals(buttonKey)) {
+        if (!mac.equals(deviceType) || !ActionUtil.buttonGroup(gesture).equals(buttonKey)) {
           gestures.add(gesture);
           gestureLabels.add(DeviceConstants.isUlanziName(mac)
               ? DeviceConstants.localizeAction(gesture)
-              : SelectorSettings.getActionLabel(gesture));
+              : DeviceRepository.getActionLabel(gesture));
         }
       }
       if (gestures.isEmpty()) {
         showToast("请选择另一按键或另一台设备");
         return;
       }
-      MenuLayouts.showSelectionDialog(activity,
+      DialogHelper2.showSelectionDialog(activity,
           "选择中断手势",
           "此手势将专用于中断本按键的执行",
           gestureLabels.toArray(new String[0]),
@@ -576,7 +576,7 @@ final class GestureBindingDialog {
     for (String key : buttonKeys) {
       labels.add(keyLabel(key));
     }
-    MenuLayouts.showSelectionDialog(activity, "中断哪些操作", "只影响此按键，不停止其他设备的播放", labels.toArray(new String[0]), (d, which) -> {
+    DialogHelper2.showSelectionDialog(activity, "中断哪些操作", "只影响此按键，不停止其他设备的播放", labels.toArray(new String[0]), (d, which) -> {
       // Entry 0 means every action of this button (stored as ""). Later entries are offset by one
       // into buttonKeys.
       binding.stopTarget = which == 0 ? "" : buttonKeys.get(which - 1);
@@ -585,7 +585,7 @@ final class GestureBindingDialog {
   }
 
   private String keyLabel(String key) {
-    return DeviceConstants.isUlanziName(deviceType) ? DeviceConstants.localizeAction(key) : SelectorSettings.getActionLabel(key);
+    return DeviceConstants.isUlanziName(deviceType) ? DeviceConstants.localizeAction(key) : DeviceRepository.getActionLabel(key);
   }
 
   private String actionLabel(String target) {
@@ -606,21 +606,21 @@ final class GestureBindingDialog {
       return "点选功能 · 可留空";
     if ("@existing".equals(target))
       return "保留已有手势动作";
-    if (SelectorSettings.isDeviceKey(target)) {
-      var binding = functionRegistry.findFunction(target);
+    if (DeviceRepository.isDeviceKey(target)) {
+      var binding = functionRegistry.findBinding(target);
       return binding == null ? "功能已删除，请重新选择" : binding.name;
     }
-    if (ControlBindingStore.isComboKey(target)) {
-      var combo = functionRegistry.findCombo(ControlBindingStore.comboIdOf(target));
+    if (FunctionCatalog.isComboKey(target)) {
+      var combo = functionRegistry.findCombo(FunctionCatalog.comboIdOf(target));
       return combo == null ? "组合已删除，请重新选择" : combo.name;
     }
-    return SelectorSettings.describeCommand(target);
+    return DeviceRepository.describeCommand(target);
   }
 
-  private void showRenameDialog(SceneConfigCodec.ActionSet set) {
+  private void showRenameDialog(ActionUtil.ActionSet set) {
     EditText input = ViewFactory.createTextField(activity, "配置名称");
     input.setText(set.name);
-    FormValidator.addLengthCheck(input, input, 1, 40, "请输入 1～40 个字的名称");
+    InputValidator.addLengthCheck(input, input, 1, 40, "请输入 1～40 个字的名称");
     ViewFactory.showDialog(activity,
         "修改套名",
         "例如：日常、趣味",
@@ -630,7 +630,7 @@ final class GestureBindingDialog {
         () -> applyProfileName(input, set));
   }
 
-  private boolean applyProfileName(EditText input, SceneConfigCodec.ActionSet set) {
+  private boolean applyProfileName(EditText input, ActionUtil.ActionSet set) {
     String name = input.getText().toString().trim();
     // The trimmed name must be 1 to 40 characters. This repeats the field's own length check, in
     // case that check is bypassed.
@@ -658,7 +658,7 @@ final class GestureBindingDialog {
     // Cycles the demo through the sets. Example: with 3 sets, index 2 wraps to 0.
     demoIndex = (demoIndex + 1) % binding.sets.size();
     refresh();
-    SceneConfigCodec.ActionSet demo = binding.sets.get(demoIndex);
+    ActionUtil.ActionSet demo = binding.sets.get(demoIndex);
     StringBuilder actions = new StringBuilder("当前演示：").append(demo.name);
     for (String key : buttonKeys) {
       if (!key.equals(binding.switchGesture)) {
@@ -690,11 +690,11 @@ final class GestureBindingDialog {
    * Checks every supported button of the device for switch and interrupt clashes across all known
    * devices. It returns the first error message, or "" when nothing clashes.
    */
-  static String checkSwitchConflict(Activity activity, SelectorSettings buttonStore, ControlConfig store, String deviceMac,
+  static String checkSwitchConflict(Activity activity, DeviceRepository buttonStore, ActionConfig store, String deviceMac,
       String carModel, List<String> buttonKeys, String memoryKey) {
-    Map<String, List<String>> groups = SceneConfigCodec.groupByButton(buttonKeys);
+    Map<String, List<String>> groups = ActionUtil.groupByButton(buttonKeys);
     for (String button : ButtonActions.filterSupported(store, carModel, buttonKeys)) {
-      SceneConfigCodec.GestureScene ring = store.directSet(carModel, button);
+      ActionUtil.GestureScene ring = store.directSet(carModel, button);
       // A missing scene aborts the whole check instead of skipping that button.
       if (ring == null) {
         return "按键配置读取失败，已保留原配置";
@@ -705,7 +705,7 @@ final class GestureBindingDialog {
       if (!ring.stopMac.isEmpty()) {
         // For this device, the passed-in store and memoryKey are used. For other devices, their
         // stored operation and menu wake key are used.
-        ControlConfig targetStore = ring.stopMac.equals(deviceMac) ? store
+        ActionConfig targetStore = ring.stopMac.equals(deviceMac) ? store
             : buttonStore.getDeviceOperation(ring.stopMac);
         String targetMemoryKey = ring.stopMac.equals(deviceMac) ? memoryKey
             : buttonStore.getTemporaryMenuWake(ring.stopMac);
@@ -722,15 +722,15 @@ final class GestureBindingDialog {
                 .contains(ring.stopGesture)) {
           return "中断设备已移除或手势不支持，请重新选择";
         }
-        for (SelectorSettings.DeviceInfo device : buttonStore.loadProfiles()) {
-          ControlConfig profile = device.mac.equals(deviceMac) ? store
+        for (DeviceRepository.DeviceInfo device : buttonStore.loadProfiles()) {
+          ActionConfig profile = device.mac.equals(deviceMac) ? store
               : buttonStore.getDeviceOperation(device.mac);
           // Other devices count only in direct mode, where their scenes are active.
           if (!device.mac.equals(deviceMac) && !"direct".equals(profile.mode)) {
             continue;
           }
           for (String candidate : ButtonActions.resolveBindings(buttonStore, device.mac, profile, carModel)) {
-            SceneConfigCodec.GestureScene other = profile.directSet(carModel, candidate);
+            ActionUtil.GestureScene other = profile.directSet(carModel, candidate);
             if (other == null) {
               continue;
             }
@@ -753,16 +753,16 @@ final class GestureBindingDialog {
     }
     // Reverse check: a scene elsewhere whose stop gesture is on this device must not use a gesture
     // that this device switches sets with.
-    for (SelectorSettings.DeviceInfo device : buttonStore.loadProfiles()) {
-      ControlConfig profile = device.mac.equals(deviceMac) ? store
+    for (DeviceRepository.DeviceInfo device : buttonStore.loadProfiles()) {
+      ActionConfig profile = device.mac.equals(deviceMac) ? store
           : buttonStore.getDeviceOperation(device.mac);
       if (!device.mac.equals(deviceMac) && !"direct".equals(profile.mode)) {
         continue;
       }
       for (String button : ButtonActions.resolveBindings(buttonStore, device.mac, profile, carModel)) {
-        SceneConfigCodec.GestureScene ring = profile.directSet(carModel, button);
+        ActionUtil.GestureScene ring = profile.directSet(carModel, button);
         if (ring != null && ring.stopMac.equals(deviceMac)) {
-          SceneConfigCodec.GestureScene existing = store.directSet(carModel, SceneConfigCodec.buttonGroup(ring.stopGesture));
+          ActionUtil.GestureScene existing = store.directSet(carModel, ActionUtil.buttonGroup(ring.stopGesture));
           if (existing != null && existing.hasMultipleSets() && existing.switchGesture.equals(ring.stopGesture)) {
             return "该切换手势已用于中断其他按键，请选择其他手势";
           }
@@ -776,7 +776,7 @@ final class GestureBindingDialog {
    * Checks one scene against the gestures of its own button. Returns "" when valid. With no keys,
    * the button group is taken as "device".
    */
-  static String checkBindingConflict(SceneConfigCodec.GestureScene binding, List<String> buttonKeys, String active) {
+  static String checkBindingConflict(ActionUtil.GestureScene binding, List<String> buttonKeys, String active) {
     if (binding.hasMultipleSets() && !buttonKeys.contains(binding.switchGesture)) {
       return "切换手势不受此设备支持，请重新选择";
     }
@@ -784,8 +784,8 @@ final class GestureBindingDialog {
       return "中断目标手势已改变，请重新选择";
     }
     // An interrupt may not come from the same button it stops on the same device.
-    if (binding.stopMac.equals(active) && SceneConfigCodec.buttonGroup(binding.stopGesture).equals(
-        buttonKeys.isEmpty() ? "device" : SceneConfigCodec.buttonGroup(buttonKeys.get(0)))) {
+    if (binding.stopMac.equals(active) && ActionUtil.buttonGroup(binding.stopGesture).equals(
+        buttonKeys.isEmpty() ? "device" : ActionUtil.buttonGroup(buttonKeys.get(0)))) {
       return "中断请使用另一按键或另一台设备";
     }
     return "";

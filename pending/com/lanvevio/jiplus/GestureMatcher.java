@@ -39,7 +39,7 @@ public final class GestureMatcher {
 			return keyCode == 52;
 		}
 		if (GESTURE_ROTATE.equals(gesture)) {
-			return RemoteCodec.isRotationKey(keyCode);
+			return ModelCodeChecker.isRotationKey(keyCode);
 		}
 		return false;
 	}

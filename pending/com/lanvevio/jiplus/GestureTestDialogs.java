@@ -32,12 +32,12 @@ final class GestureTestDialogs {
 
     /**
      * Does nothing outside the emulator, without a service, or for a device name that
-     * SimulatedDevices does not know. onConfigure and onAddToMenu are run without a null check, so
+     * AddressUtils2 does not know. onConfigure and onAddToMenu are run without a null check, so
      * callers must pass them. The toggle and delete buttons appear only when their callbacks are
      * non-null.
      */
-    static void showDeviceTestDialog(Activity activity, SelectorSettings selectorSettings, KnobService knobService, String deviceName, Runnable onConfigure, Runnable onAddToMenu, Runnable onToggleEnabled, Runnable onDelete) {
-        if (!SimulatedDevices.isEmulator() || knobService == null || SimulatedDevices.findDevice(deviceName) == null) return;
+    static void showDeviceTestDialog(Activity activity, DeviceRepository selectorSettings, KnobService knobService, String deviceName, Runnable onConfigure, Runnable onAddToMenu, Runnable onToggleEnabled, Runnable onDelete) {
+        if (!AddressUtils2.isEmulator() || knobService == null || AddressUtils2.findDevice(deviceName) == null) return;
         ViewGroup root = ViewFactory.createColumn(activity);
         root.addView(ViewFactory.createSecondaryText(activity, "屏幕按钮发送逻辑手势；先配置功能与绑定。车辆执行结果仍需实车验证。"));
         TextView status = ViewFactory.createSecondaryText(activity, "等待测试手势");
@@ -53,7 +53,7 @@ final class GestureTestDialogs {
         ViewGroup buttonRows = ViewFactory.createColumn(activity);
         ViewGroup row = null;
         int gestureCount = 0;
-        for (String action : SimulatedDevices.findDevice(deviceName).listGestures()) {
+        for (String action : AddressUtils2.findDevice(deviceName).listGestures()) {
             // Rotate actions get two buttons, value -1 for left and +1 for right. Every other
             // action sends 1 once.
             int[] rotateReads = action.endsWith("_rotate") ? new int[]{-1, 1} : new int[]{1};
@@ -67,7 +67,7 @@ final class GestureTestDialogs {
                 }
                 // + binds tighter than ?:, so the direction suffix is added only to the
                 // parenthesised branch. "sticker" never gets one.
-                String label = "sticker".equals(action) ? "单击（单键广播）" : (DeviceConstants.isUlanziName(deviceName) ? DeviceConstants.localizeAction(action) : SelectorSettings.getActionLabel(action))
+                String label = "sticker".equals(action) ? "单击（单键广播）" : (DeviceConstants.isUlanziName(deviceName) ? DeviceConstants.localizeAction(action) : DeviceRepository.getActionLabel(action))
                         + (action.endsWith("_rotate") ? (value < 0 ? " · 左旋" : " · 右旋") : "");
                 TextView actionButton = ViewFactory.createButton(activity, label, true);
                 LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(0, dpToPx(activity, 72), 1);
@@ -79,11 +79,11 @@ final class GestureTestDialogs {
                 actionButton.setOnClickListener(v -> updateSimulatedResult(knobService, deviceName, finalAction, finalValue, status, finalLabel, activity, v));
             }
         }
-        ScrollView scrollView = new ScrollView(ThemeUi.themedContext(activity));
+        ScrollView scrollView = new ScrollView(ThemeColors.themedContext(activity));
         scrollView.addView(buttonRows);
         // The gesture list scrolls inside a fixed-height box: 420dp in the full-page layout, 160dp
         // otherwise.
-        root.addView(scrollView, new LinearLayout.LayoutParams(-1, MenuLayouts.usesFullPageLayout(activity) ? MenuLayouts.dpToPx(activity, 420) : dpToPx(activity, 160)));
+        root.addView(scrollView, new LinearLayout.LayoutParams(-1, DialogHelper2.usesFullPageLayout(activity) ? DialogHelper2.dpToPx(activity, 420) : dpToPx(activity, 160)));
         final TextView enabledButton;
         final TextView deleteButton;
         if (onToggleEnabled != null || onDelete != null) {
@@ -102,12 +102,12 @@ final class GestureTestDialogs {
         }
         // The buttons that dismiss the dialog get their listeners only after it exists. If
         // showFullPageDialog returns null, those buttons never get listeners.
-        AlertDialog dialog = MenuLayouts.showFullPageDialog(activity, selectorSettings.getDisplayName(deviceName), "模拟设备测试", root, "完成", "关闭", GestureTestDialogs::canDismiss);
+        AlertDialog dialog = DialogHelper2.showFullPageDialog(activity, selectorSettings.getDisplayName(deviceName), "模拟设备测试", root, "完成", "关闭", GestureTestDialogs::canDismiss);
         if (dialog == null) return;
         currentDialog = new WeakReference<>(dialog);
         // In the compact layout the dialog sits at the bottom, and the screen above it is not
         // darkened.
-        if (!MenuLayouts.usesFullPageLayout(activity) && dialog.getWindow() != null) {
+        if (!DialogHelper2.usesFullPageLayout(activity) && dialog.getWindow() != null) {
             dialog.getWindow().setGravity(Gravity.BOTTOM);
             dialog.getWindow().setDimAmount(0f);
         }
@@ -178,25 +178,25 @@ final class GestureTestDialogs {
      * Uses the same guard as showDeviceTestDialog. Gestures are laid out as cards, four per row in
      * landscape and two in portrait.
      */
-    static void showGestureTestDialog(Activity activity, SelectorSettings selectorSettings, KnobService knobService, String deviceName) {
-        if (!SimulatedDevices.isEmulator() || knobService == null || SimulatedDevices.findDevice(deviceName) == null) return;
+    static void showGestureTestDialog(Activity activity, DeviceRepository selectorSettings, KnobService knobService, String deviceName) {
+        if (!AddressUtils2.isEmulator() || knobService == null || AddressUtils2.findDevice(deviceName) == null) return;
         ViewGroup root = ViewFactory.createColumn(activity);
         TextView statusView = ViewFactory.createSecondaryText(activity, "点下面的按键，向这台设备发送一次手势。车辆执行结果仍需实车验证。");
         root.addView(statusView);
         List<View> cards = new ArrayList<>();
-        for (String action : SimulatedDevices.findDevice(deviceName).listGestures()) {
+        for (String action : AddressUtils2.findDevice(deviceName).listGestures()) {
             int[] rotateReads = action.endsWith("_rotate") ? new int[]{-1, 1} : new int[]{1};
             for (int value : rotateReads) {
-                String fullLabel = "sticker".equals(action) ? "单击" : (DeviceConstants.isUlanziName(deviceName) ? DeviceConstants.localizeAction(action) : SelectorSettings.getActionLabel(action))
+                String fullLabel = "sticker".equals(action) ? "单击" : (DeviceConstants.isUlanziName(deviceName) ? DeviceConstants.localizeAction(action) : DeviceRepository.getActionLabel(action))
                         + (action.endsWith("_rotate") ? (value < 0 ? " · 左旋" : " · 右旋") : "");
                 // action and value are effectively final loop variables, so the lambda captures
                 // them directly.
-                cards.add(MenuLayouts.createStatusCard(activity, fullLabel, "点按发送", v -> showSendResult(knobService, deviceName, action, value, statusView, fullLabel, activity, v)));
+                cards.add(DialogHelper2.createStatusCard(activity, fullLabel, "点按发送", v -> showSendResult(knobService, deviceName, action, value, statusView, fullLabel, activity, v)));
             }
         }
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-        root.addView(MenuLayouts.createGrid(activity, cards, metrics.widthPixels > metrics.heightPixels ? 4 : 2));
-        AlertDialog dialog = MenuLayouts.showFullPageDialog(activity, "测试手势", selectorSettings.getDisplayName(deviceName), root, "完成", "关闭", GestureTestDialogs::allowDismiss);
+        root.addView(DialogHelper2.createGrid(activity, cards, metrics.widthPixels > metrics.heightPixels ? 4 : 2));
+        AlertDialog dialog = DialogHelper2.showFullPageDialog(activity, "测试手势", selectorSettings.getDisplayName(deviceName), root, "完成", "关闭", GestureTestDialogs::allowDismiss);
         // The held dialog is replaced only when one was actually shown.
         if (dialog != null) currentDialog = new WeakReference<>(dialog);
     }
@@ -215,7 +215,7 @@ final class GestureTestDialogs {
             Point screenSize,
             Context context) {
         AlertDialog dialog = currentDialog.get();
-        if (!SimulatedDevices.isEmulator() || dialog == null || !dialog.isShowing()) return null;
+        if (!AddressUtils2.isEmulator() || dialog == null || !dialog.isShowing()) return null;
         Window window = dialog.getWindow();
         return window == null ? null : new WindowLayoutScope(window, attributes, screenSize, context);
     }

@@ -73,7 +73,7 @@ final class HomeLayout {
         class RobotView extends OrbView {
             private final MainActivity activity = a;
             private final SharedPreferences prefs =
-                    new SelectorSettings(a).getPrefs();
+                    new DeviceRepository(a).getPrefs();
             private ViewGroup parentGroup;
 
             private final SharedPreferences.OnSharedPreferenceChangeListener prefListener =
@@ -230,7 +230,7 @@ final class HomeLayout {
 
                     }
                 } else {
-                    boolean compact = new SelectorSettings(activity).isNotClassic();
+                    boolean compact = new DeviceRepository(activity).isNotClassic();
                     int header = headerHeight(activity, compact);
                     ViewGroup.LayoutParams stageParams = parentGroup.getLayoutParams();
                     // Outside the home stage, the parent's height follows headerHeight, which

@@ -18,7 +18,7 @@ import java.util.Set;
 
 final class HomeTiles {
     interface CardSaveListener {
-        void onCardSaved(FunctionCatalog.FunctionEntry function);
+        void onCardSaved(FunctionCatalog.Binding function);
     }
 
     private static void showLauncherAppPicker(Activity a, FunctionCatalog c,
@@ -89,16 +89,16 @@ final class HomeTiles {
         if (!b.updateHint()) {
             return false;
         }
-        FunctionCatalog.FunctionEntry e = new FunctionCatalog.FunctionEntry(c.getEnabledRevision(), title,
+        FunctionCatalog.Binding e = new FunctionCatalog.Binding(c.newFunctionId(), title,
                 launchTarget, 0, 0, "ANDROID");
         e.repeatable = false;
         e.kind = "direct";
-        e.label = "应用卡片";
-        e.category = form.getCategoryName();
+        e.title = "应用卡片";
+        e.menuCategory = form.getCategoryName();
         e.selection = b.currentSelection();
         // The listener is notified only after addFunction succeeds. A failed add leaves it
         // untouched.
-        if (!c.addFunction(e)) {
+        if (!c.appendBinding(e)) {
             Toast.makeText(a, "保存失败，请检查功能库数据", Toast.LENGTH_LONG).show();
             return false;
         }
@@ -118,7 +118,7 @@ final class HomeTiles {
         layout.addView(ViewFactory.createSecondaryText(a,
                 "选择应用后添加到功能库，再自行配置设备与操作。\u6253\u5f00\u6216\u9000\u56de需要已授权的无障碍识别当前应用；状态不可用时仅打开并在记录页说明。"));
         // The AIKTV row appears only when the current car's model is supported.
-        if (AiktvA8Helper.isSupportedModel(CarSession.current().carKey)) {
+        if (AiktvA8Helper.isSupportedModel(CarModels.getCurrent().id)) {
             ViewFactory.addMenuRow(a, layout, R.drawable.bg_tile_blue, R.drawable.ic_play,
                     "AIKTV \u65e0\u9ea6K\u6b4c", "启动应用、打开 A8\uff0f关闭 A8 与开关、调节 1\u201339 选择值",
                     view -> openTileSettings(a, c, listener, view));

@@ -373,11 +373,11 @@ public final class IconResolver {
         return getIconResForKey(mapCodeToKey(code));
     }
 
-    public static int getIconResForItem(FunctionCatalog.FunctionEntry item) {
+    public static int getIconResForItem(FunctionCatalog.Binding item) {
         if (item == null) {
             return R.drawable.ic_none;
         }
-        return resolveMediaIconRes(resolveItemKey(item), item.code);
+        return resolveMediaIconRes(resolveItemKey(item), item.action);
     }
 
     public static int getIconResForCodes(String itemKey, String code) {
@@ -405,7 +405,7 @@ public final class IconResolver {
      * first text field that maps wins, and failing that the code mapping, which always yields a
      * key. A null item gives "none".
      */
-    public static String resolveItemKey(FunctionCatalog.FunctionEntry item) {
+    public static String resolveItemKey(FunctionCatalog.Binding item) {
         if (item == null) {
             return "none";
         }
@@ -415,7 +415,7 @@ public final class IconResolver {
             if (!AUTO.equals(tintKey)) {
                 return tintKey;
             }
-            return mapCodeToKey(item.code);
+            return mapCodeToKey(item.action);
         }
         return key;
     }
@@ -433,7 +433,7 @@ public final class IconResolver {
         return getBgResForKey(AUTO.equals(key) ? mapCodeToKey(code) : key);
     }
 
-    public static int getBgResForItem(FunctionCatalog.FunctionEntry item) {
+    public static int getBgResForItem(FunctionCatalog.Binding item) {
         if (item == null) {
             return R.drawable.bg_icon_well_blue;
         }
@@ -444,7 +444,7 @@ public final class IconResolver {
      * The tint key comes from the same resolveItemKey that picks the icon, so image and tint
      * agree.
      */
-    public static void bindItemIcon(ImageView imageView, FunctionCatalog.FunctionEntry item) {
+    public static void bindItemIcon(ImageView imageView, FunctionCatalog.Binding item) {
         if (imageView == null) {
             return;
         }
@@ -478,13 +478,13 @@ public final class IconResolver {
     }
 
     // Tries the item's text fields in turn until one maps to a known key
-    public static String resolveItemTintKey(FunctionCatalog.FunctionEntry item) {
+    public static String resolveItemTintKey(FunctionCatalog.Binding item) {
         if (item == null) {
             return AUTO;
         }
         // The first field that maps wins, so text outranks the formatted label, then alias, hint
         // and extra.
-        String fromText = mapTextToKey(item.text);
+        String fromText = mapTextToKey(item.title);
         if (!AUTO.equals(fromText)) {
             return fromText;
         }

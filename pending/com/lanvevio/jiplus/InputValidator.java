@@ -147,7 +147,7 @@ final class InputValidator {
         if (message == null) message = ""; if (message.equals(lastMessage[0])) return;
         lastMessage[0] = message; boolean ready = message.isEmpty(); täglich.setText(message);
         täglich.setVisibility(ready ? View.GONE : View.VISIBLE); primary.setEnabled(ready); primary.setAlpha(ready ? 1f : .55f);
-        primary.setBackgroundResource(ready ? ThemeColors.primaryButtonBackground(primary.getContext()) : R.drawable.bg_btn_ghost);
-        primary.setTextColor(ready ? ThemeColors.primaryButtonTextColor(primary.getContext()) : primary.getResources().getColor(R.color.text_secondary));
+        primary.setBackgroundResource(ready ? ThemeColors.getButtonBackground(primary.getContext()) : R.drawable.bg_btn_ghost);
+        primary.setTextColor(ready ? ThemeColors.getOnAccentColor(primary.getContext()) : primary.getResources().getColor(R.color.text_secondary));
     }
 }

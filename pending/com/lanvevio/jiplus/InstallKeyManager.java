@@ -263,7 +263,7 @@ final class InstallKeyManager {
     ) throws Exception {
         AtomicFile file = new AtomicFile(new File(getLicenseDir(context), fileName));
         InputStream stream = file.openRead();
-        byte[] content = PermissionUtil.readLimited(stream);
+        byte[] content = LicenseManager.readLimited(stream);
         return new JSONObject(new String(content, StandardCharsets.UTF_8));
     }
 

@@ -21,21 +21,21 @@ final class JiListenPlaybackState {
      */
     static final String[] STATE_LABELS = {"已暂停", "正在播放", "歌单自然播完", "播放失败", "正在加载", "尚未选歌"};
 
-    private static void finishQuery(JiplusLinkClient client,
-                                    JiplusLinkClient.ResultCallback callback,
+    private static void finishQuery(AutomationSession client,
+                                    AutomationSession.ResultCallback callback,
                                     Bundle bundle, String localError) {
         // Every query owns its client, which is closed before the result is delivered.
         client.close();
         callback.onResult(bundle, localError);
     }
 
-    static void queryState(Context context, JiplusLinkClient.ResultCallback callback) {
-        JiplusLinkClient client = new JiplusLinkClient(context,
+    static void queryState(Context context, AutomationSession.ResultCallback callback) {
+        AutomationSession client = new AutomationSession(context,
                 () -> isDeviceAvailable(context), null);
         client.send("state", null, (bundle, error) -> finishQuery(client, callback, bundle, error));
     }
 
-    static EvccPropertyRecord buildRecord(AutomationStore.Condition target, Bundle bundle, String localError) {
+    static EvccPropertyRecord buildRecord(AutomationStore.PropertyRef target, Bundle bundle, String localError) {
         int state = readPlaybackState(bundle);
         long now = SystemClock.elapsedRealtime();
         EvccPropertyDescriptor descriptor = new EvccPropertyDescriptor(SOURCE_ID, 1L, "playback", null,
@@ -51,7 +51,7 @@ final class JiListenPlaybackState {
                 null);
     }
 
-    static void validateProperty(AutomationStore.Condition property) throws JSONException {
+    static void validateProperty(AutomationStore.PropertyRef property) throws JSONException {
         if (!isOwnProperty(property)) return;
         // Only the shape built by createDescriptor is accepted.
         if (property.id != 1 || property.area != 0 || property.nativeStatus
@@ -76,8 +76,8 @@ final class JiListenPlaybackState {
                 ? bundle.getInt("playback_state", -1) : -1;
     }
 
-    static AutomationStore.Condition createDescriptor() {
-        AutomationStore.Condition value = new AutomationStore.Condition();
+    static AutomationStore.PropertyRef createDescriptor() {
+        AutomationStore.PropertyRef value = new AutomationStore.PropertyRef();
         value.source = SOURCE_ID;
         value.id = 1;
         value.area = 0;
@@ -89,7 +89,7 @@ final class JiListenPlaybackState {
         return value;
     }
 
-    static boolean isOwnProperty(AutomationStore.Condition target) {
+    static boolean isOwnProperty(AutomationStore.PropertyRef target) {
         return target != null && SOURCE_ID.equals(target.source);
     }
 
@@ -106,7 +106,7 @@ final class JiListenPlaybackState {
         return rule != null && isOwnProperty(rule.target);
     }
 
-    static void validateCondition(AutomationStore.ConditionItem target) throws JSONException {
+    static void validateCondition(AutomationStore.ExtraCondition target) throws JSONException {
         if (!isOwnProperty(target.target)) return;
         validateProperty(target.target);
         if (target.holdMs != 0 || (!"eq".equals(target.operator) && !"neq".equals(target.operator))
@@ -117,7 +117,7 @@ final class JiListenPlaybackState {
 
     static void validateTrigger(AutomationStore.Rule rule) throws JSONException {
         if (!isOwnTrigger(rule)) return;
-        AutomationStore.ConditionItem condition = new AutomationStore.ConditionItem(rule.target,
+        AutomationStore.ExtraCondition condition = new AutomationStore.ExtraCondition(rule.target,
                 rule.operator, rule.value, rule.value2, rule.valueLabel);
         validateCondition(condition);
         // Triggers must be "changed" with an eq comparison, the "ignore" policy and a cooldown of

@@ -102,7 +102,7 @@ public class KeepAliveReceiver extends BroadcastReceiver {
             // These two actions return here and never reach the wake dispatch below.
             WakeRetry.reset();
             try {
-                new SelectorSettings(context).setLastScreenOffAt(System.currentTimeMillis());
+                new DeviceRepository(context).setLastScreenOffAt(System.currentTimeMillis());
             } catch (Throwable ignored) {
                 // 记录信息永远不能阻止唤醒调度。
             }

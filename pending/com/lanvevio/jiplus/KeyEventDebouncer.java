@@ -13,7 +13,7 @@ public final class KeyEventDebouncer {
     private static final class KeyState {
         int code;
         boolean active;
-        BleSwitchCodec.KeyEvent2 pendingEvent;
+        DeviceNameFormatter.KeyEvent2 pendingEvent;
         long timestamp;
     }
 
@@ -32,7 +32,7 @@ public final class KeyEventDebouncer {
      * @param now current timestamp in milliseconds
      * @return the event to dispatch, or null to suppress
      */
-    public BleSwitchCodec.KeyEvent2 acceptKeyEvent(String text, int code, BleSwitchCodec.KeyEvent2 event, boolean exactRotationRead, long now) {
+    public DeviceNameFormatter.KeyEvent2 acceptKeyEvent(String text, int code, DeviceNameFormatter.KeyEvent2 event, boolean exactRotationRead, long now) {
         if (event == null) return null;
         KeyState state = states.get(text);
         if (state == null) {
@@ -50,7 +50,7 @@ public final class KeyEventDebouncer {
 
         // Rotation events: complete the pending event within an 8s window.
         if (event.rotate) {
-            BleSwitchCodec.KeyEvent2 pending = state.pendingEvent;
+            DeviceNameFormatter.KeyEvent2 pending = state.pendingEvent;
             state.pendingEvent = null;
             // Both branches consume the pending event. Returns null when nothing is pending, after
             // more than 8000 ms, when the clock went backwards, or for a zero value.
@@ -71,7 +71,7 @@ public final class KeyEventDebouncer {
         state.pendingEvent = null;
 
         // Hold rotation-key events until a following rotation event arrives.
-        if (RemoteCodec.isRotationKey(event.action) && (exactRotationRead || event.alternate)) {
+        if (ModelCodeChecker.isRotationKey(event.action) && (exactRotationRead || event.alternate)) {
             state.pendingEvent = event;
             state.timestamp = now;
             return null;

@@ -90,16 +90,16 @@ final class KeyPlans {
     }
     static boolean isValidSlot(String name) { return name != null && (name.isEmpty() || name.matches("fn:[A-Za-z0-9_.:-]{1,160}")); }
     // Uses the function's own option list, or enumerates every step of a stepped slider (2..32 values).
-    static String buildOptions(com.lanvevio.jiplus.FunctionCatalog.FunctionEntry function) {
+    static String buildOptions(com.lanvevio.jiplus.FunctionCatalog.Binding function) {
         String label = ModeCatalog.labelOf(function);
         // A function with its own option list always takes this path. If that list has fewer than
         // two entries, the result is "" and the slider range is not tried.
         if (label != null && !label.trim().isEmpty()) return ModeCatalog.parse(label).keys.length < 2 ? "" : label;
-        if (!"slider".equals(FunctionCatalog.kindOf(function)) || !"step".equals(FunctionCatalog.modeOf(function))) return "";
+        if (!"slider".equals(FunctionCatalog.controlType(function)) || !"step".equals(FunctionCatalog.adjustmentMode(function))) return "";
         try {
             java.math.BigDecimal min = new java.math.BigDecimal(function.minValue);
             java.math.BigDecimal max = new java.math.BigDecimal(function.maxValue);
-            java.math.BigDecimal step = new java.math.BigDecimal(function.stepValue);
+            java.math.BigDecimal step = new java.math.BigDecimal(function.step);
             if (step.signum() <= 0 || max.compareTo(min) <= 0) return "";
             // For example, min 16, max 18 and step 0.5 give quotient 4, remainder 0 and count 5.
             // The result is "16=16;16.5=16.5;17=17;17.5=17.5;18=18".
@@ -122,7 +122,7 @@ final class KeyPlans {
     }
 
     // Two-state options for the shade: its own two options, or min/max of the range.
-    private static String buildShadeOptions(com.lanvevio.jiplus.FunctionCatalog.FunctionEntry function) {
+    private static String buildShadeOptions(com.lanvevio.jiplus.FunctionCatalog.Binding function) {
         if (ModeCatalog.parse(ModeCatalog.labelOf(function)).keys.length == 2) return ModeCatalog.labelOf(function);
         try {
             java.math.BigDecimal min = new java.math.BigDecimal(function.minValue);
@@ -137,23 +137,23 @@ final class KeyPlans {
         }
     }
 
-    static boolean isApplicable(KeyAction action, com.lanvevio.jiplus.FunctionCatalog.FunctionEntry function) {
+    static boolean isApplicable(KeyAction action, com.lanvevio.jiplus.FunctionCatalog.Binding function) {
         if (function == null || !ButtonActionCatalog.isAvailable(function)) return false;
         // The shade must be checked before the next rule. It is registered with step 0 and no long
         // press, so otherwise it would always be applicable.
-        if ("shade".equals(action.name)) return (function.customValue == null || function.customValue.trim().isEmpty()) && !buildShadeOptions(function).isEmpty();
+        if ("shade".equals(action.name)) return (function.writeValue == null || function.writeValue.trim().isEmpty()) && !buildShadeOptions(function).isEmpty();
         if (action.step == 0 && !action.longPress) return true;
         // A fixed custom value rules out both stepping and cycling through options.
-        if (function.customValue != null && !function.customValue.trim().isEmpty()) return false;
+        if (function.writeValue != null && !function.writeValue.trim().isEmpty()) return false;
         if (action.longPress) return !buildOptions(function).isEmpty();
         // Step actions need a stepped slider, or an option function whose list is not blank.
-        return ButtonDirectionCodec.isStepSlider(function) || ("options".equals(FunctionCatalog.kindOf(function)) && !ModeCatalog.labelOf(function).trim().isEmpty());
+        return ButtonDirectionCodec.isStepSlider(function) || ("options".equals(FunctionCatalog.controlType(function)) && !ModeCatalog.labelOf(function).trim().isEmpty());
     }
 
-    static com.lanvevio.jiplus.FunctionCatalog.FunctionEntry applyKeyAction(KeyAction action,
-                                                                       com.lanvevio.jiplus.FunctionCatalog.FunctionEntry source) {
+    static com.lanvevio.jiplus.FunctionCatalog.Binding applyKeyAction(KeyAction action,
+                                                                       com.lanvevio.jiplus.FunctionCatalog.Binding source) {
         // Works on a copy, so the catalog entry passed in is left unchanged.
-        com.lanvevio.jiplus.FunctionCatalog.FunctionEntry out = source.copy();
+        com.lanvevio.jiplus.FunctionCatalog.Binding out = source.copy();
         if (action.step != 0) {
             out.step = ButtonDirectionCodec.isStepSlider(out) ? action.step : 0;
             out.keyName = ButtonDirectionCodec.normalizeKeyName(out.keyName);

@@ -25,7 +25,7 @@ final class KeySchemeApplier {
         schemeId = engine.carModel;
         defaultAction = KeyPlans.detectScheme(engine.supportedKeys);
         engine.addActionEntry("静音开关", "MUTE");
-        if (engine.isAppEnabled(InstallStatus.getTargetPackageName())) {
+        if (engine.isAppEnabled(SignatureVerifier.getTargetPackageName())) {
             engine.addActionEntry("吉听收藏当前歌曲", "jilisten:favorite");
         }
     }
@@ -77,7 +77,7 @@ final class KeySchemeApplier {
                 if (!engine.isApplicable(fn, item)) {
                     continue;
                 }
-                FunctionCatalog.FunctionEntry control = item.functionBinding;
+                FunctionCatalog.Binding control = item.functionBinding;
                 // Items bound with a direction and a non-blank target are skipped.
                 if (control != null && control.direction != 0
                         && control.boundTarget != null && control.boundTarget.trim().length() > 0) {
@@ -101,8 +101,8 @@ final class KeySchemeApplier {
         return out;
     }
 
-    FunctionCatalog.FunctionEntry getPreviewConfig(ButtonActionCatalog.MenuItem item) {
-        FunctionCatalog.FunctionEntry config = item.functionBinding;
+    FunctionCatalog.Binding getPreviewConfig(ButtonActionCatalog.MenuItem item) {
+        FunctionCatalog.Binding config = item.functionBinding;
         if (config != null) {
             return config;
         }
@@ -110,7 +110,7 @@ final class KeySchemeApplier {
         if (entry != null) {
             return CarControl.toControl(entry.info, "preview", false, "");
         }
-        return new FunctionCatalog.FunctionEntry("preview", item.label,
+        return new FunctionCatalog.Binding("preview", item.label,
                 item.actionKey, 0, 0, "APP");
     }
 
@@ -166,7 +166,7 @@ final class KeySchemeApplier {
             validated.selfSwitch = selfSwitch;
             validated.switchMac = switchMac;
             validated.switchGesture = switchGesture;
-            ArrayList<FunctionCatalog.FunctionEntry> blankFunctions = new ArrayList<>();
+            ArrayList<FunctionCatalog.Binding> blankFunctions = new ArrayList<>();
             HashMap<String, String> resolvedBindingKeys = new HashMap<>();
             for (KeyPlans.KeyPlan plan : plans) {
                 if (!defaultAction.equals(plan.layout)) {

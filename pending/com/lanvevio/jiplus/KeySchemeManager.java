@@ -18,8 +18,8 @@ import java.util.Map;
 
 final class KeySchemeManager {
     private final Activity activity;
-    private final SelectorSettings store;
-    private final ControlBindingStore catalog;
+    private final DeviceRepository store;
+    private final FunctionCatalog catalog;
     private final ControlCatalog platform;
     private final String deviceId;
     private final Runnable onApplied;
@@ -34,7 +34,7 @@ final class KeySchemeManager {
     private String otherDeviceId = "";
     private String otherDeviceKey = "";
 
-    static void open(Activity activity, SelectorSettings store, ControlBindingStore catalog,
+    static void open(Activity activity, DeviceRepository store, FunctionCatalog catalog,
             ControlCatalog platform, String deviceId, String action, Runnable onApplied) {
         KeySchemeManager manager = new KeySchemeManager(activity, store, catalog, platform, deviceId, onApplied);
         if (!manager.ensureReady()) return;
@@ -52,12 +52,12 @@ final class KeySchemeManager {
         }
     }
 
-    static void showSchemes(Activity activity, SelectorSettings store, ControlBindingStore catalog,
+    static void showSchemes(Activity activity, DeviceRepository store, FunctionCatalog catalog,
             ControlCatalog platform, String deviceId, Runnable onApplied) {
         new KeySchemeManager(activity, store, catalog, platform, deviceId, onApplied).showSchemeMenu();
     }
 
-    private KeySchemeManager(Activity activity, SelectorSettings store, ControlBindingStore catalog,
+    private KeySchemeManager(Activity activity, DeviceRepository store, FunctionCatalog catalog,
             ControlCatalog platform, String deviceId, Runnable onApplied) {
         this.activity = activity;
         this.store = store;
@@ -132,7 +132,7 @@ final class KeySchemeManager {
                         ? "八个按键一起换方案。默认长按第 8 键切换下一套，单击第 8 键继续执行功能。"
                         : "默认从吉+页面或另一台设备切套，保留日常手势。也可在预览中选择本机切套。"));
         for (KeyPlans.ShortcutPreset preset : KeyPlans.presets) {
-            View row = MenuLayouts.addTileItem(activity, layout, R.drawable.bg_tile_blue,
+            View row = DialogHelper2.addTileItem(activity, layout, R.drawable.bg_tile_blue,
                     R.drawable.ic_layers, preset.title, preset.summary, null);
             ViewFactory.setMenuRowSelected(row, false);
             row.setOnClickListener(view -> toggleSelection(selected, preset, row, view));
@@ -202,9 +202,9 @@ final class KeySchemeManager {
         // result is never below 0.
         selectedIndex = Math.min(selectedIndex, slots.size() - 1);
         if (slots.size() > 1) {
-            List<SceneConfigCodec.ActionSet> tabs = new ArrayList<>();
+            List<ActionUtil.ActionSet> tabs = new ArrayList<>();
             for (KeyPlans.KeyPlan plan : slots) {
-                SceneConfigCodec.ActionSet tab = new SceneConfigCodec.ActionSet(
+                ActionUtil.ActionSet tab = new ActionUtil.ActionSet(
                         plan.preset().title);
                 // Tab ids carry the plan template, matching the ids used for selectedKey.
                 tab.setId = plan.template;
@@ -228,12 +228,12 @@ final class KeySchemeManager {
             addRow(contentLayout, "首次使用", KeyPlans.findPreset(selectedKey).title
                     + " · 随后记住上次选择", () -> chooseFirstUse());
             addRow(contentLayout, "本机切套", localShortcut.isEmpty() ? "从吉+或另一台设备切换"
-                    : SelectorSettings.getActionLabel(localShortcut) + "切换下一套",
+                    : DeviceRepository.getActionLabel(localShortcut) + "切换下一套",
                     () -> showLocalSwitch());
             addRow(contentLayout, "另一台设备的切套按键",
                     otherDeviceId.isEmpty() ? "可选 · 不占用这台设备的日常手势"
                             : store.getDisplayName(otherDeviceId) + " · "
-                            + SelectorSettings.getActionLabel(otherDeviceKey),
+                            + DeviceRepository.getActionLabel(otherDeviceKey),
                     () -> showOtherDeviceChooser());
             contentLayout.addView(ViewFactory.createSecondaryText(activity,
                     "切套按组合顺序循环，只改变按键分配。被切套占用的原功能可从方案页的“本套快捷”使用。"));
@@ -255,7 +255,7 @@ final class KeySchemeManager {
                 planner.defaultAction).entrySet()) {
             String key = entry.getKey();
             String action = entry.getValue();
-            String keyLabel = SelectorSettings.getActionLabel(key);
+            String keyLabel = DeviceRepository.getActionLabel(key);
             // Only when combining does the key used as the local switch gesture get relabelled, to
             // show that its former function moves to "本套快捷".
             if (slots.size() > 1 && key.equals(localShortcut)) {
@@ -307,9 +307,9 @@ final class KeySchemeManager {
 
     private void chooseSlotToMove() {
         String[] labels = slotNames();
-        MenuLayouts.showSelectionDialog(activity, "选择要移动的方案",
+        DialogHelper2.showSelectionDialog(activity, "选择要移动的方案",
                 "只修改预览，应用前不保存", labels, (dialog, which) ->
-                        MenuLayouts.showSelectionDialog(activity, labels[which], "选择移动方向",
+                        DialogHelper2.showSelectionDialog(activity, labels[which], "选择移动方向",
                         new String[]{"上移", "下移"}, (direction, value) ->
                                 moveSlot(which, direction, value)));
     }
@@ -323,7 +323,7 @@ final class KeySchemeManager {
     }
 
     private void chooseFirstUse() {
-        MenuLayouts.showSelectionDialog(activity, "首次使用哪套",
+        DialogHelper2.showSelectionDialog(activity, "首次使用哪套",
                 "之后按本车型、这台设备记住当前选择", slotNames(),
                 (dialog, which) -> {
                     selectedKey = slots.get(which).template;
@@ -337,9 +337,9 @@ final class KeySchemeManager {
             toast("此设备只有单击，请从吉+页面或另一台设备切套");
             return;
         }
-        MenuLayouts.showSelectionDialog(activity, "选择本机切套方式", "占用的原功能保留到“本套快捷”",
+        DialogHelper2.showSelectionDialog(activity, "选择本机切套方式", "占用的原功能保留到“本套快捷”",
                 new String[]{"从吉+或另一台设备切换",
-                        SelectorSettings.getActionLabel(key) + "切换下一套"},
+                        DeviceRepository.getActionLabel(key) + "切换下一套"},
                 (dialog, which) -> setLocalShortcut(key, dialog, which));
     }
 
@@ -355,14 +355,14 @@ final class KeySchemeManager {
         // alike. chooseOtherDeviceKey treats 0 as clearing the choice.
         macs.add("");
         names.add("不使用另一台设备");
-        for (SelectorSettings.DeviceInfo device : store.loadProfiles()) {
+        for (DeviceRepository.DeviceInfo device : store.loadProfiles()) {
             // The device being configured is never offered as its own switch device.
             if (!device.mac.equals(deviceId)) {
                 macs.add(device.mac);
                 names.add(store.getDisplayName(device.mac));
             }
         }
-        MenuLayouts.showSelectionDialog(activity, "选择切套设备",
+        DialogHelper2.showSelectionDialog(activity, "选择切套设备",
                 "每触发一次切换下一套，原操作在组合暂停后恢复",
                 names.toArray(new String[0]), (dialog, which) -> chooseOtherDeviceKey(
                         macs, dialog, which));
@@ -385,9 +385,9 @@ final class KeySchemeManager {
             if (action.equals("left") || action.equals("right")
                     || action.endsWith("rotate")) continue;
             actions.add(action);
-            labels.add(SelectorSettings.getActionLabel(action));
+            labels.add(DeviceRepository.getActionLabel(action));
         }
-        MenuLayouts.showSelectionDialog(activity, "选择切套操作", "预览应用时将显示所占用的操作",
+        DialogHelper2.showSelectionDialog(activity, "选择切套操作", "预览应用时将显示所占用的操作",
                 labels.toArray(new String[0]), (envDialog, innerWhich) -> {
                     otherDeviceId = targetMac;
                     otherDeviceKey = actions.get(innerWhich);
@@ -419,7 +419,7 @@ final class KeySchemeManager {
                     .append(plan.slots.size() - matched).append(" 项");
         }
         if (slots.size() > 1 && !localShortcut.isEmpty()) {
-            message.append("\n\n").append(SelectorSettings.getActionLabel(localShortcut))
+            message.append("\n\n").append(DeviceRepository.getActionLabel(localShortcut))
                     .append("将用于切换整套方案，原功能保留在“本套快捷”。");
             // On the "eight" layout, the confirmation also shows what the long-press did before
             // apply.
@@ -430,7 +430,7 @@ final class KeySchemeManager {
         }
         if (slots.size() > 1 && !otherDeviceId.isEmpty()) {
             message.append("\n另一设备：").append(store.getDisplayName(otherDeviceId))
-                    .append(" · ").append(SelectorSettings.getActionLabel(otherDeviceKey))
+                    .append(" · ").append(DeviceRepository.getActionLabel(otherDeviceKey))
                     .append("。组合启用期间此操作只切套，原绑定暂停。");
         }
         message.append("\n\n已有功能参数不改写；新增配方确认后才加入。应用和切套本身不执行车控。");
@@ -463,7 +463,7 @@ final class KeySchemeManager {
     }
 
     private void switchOnlyKeys(KeyPlans.KeyConfig config) {
-        MenuLayouts.showSelectionDialog(activity, "切换当前方案", "只切换操作分配，不执行功能",
+        DialogHelper2.showSelectionDialog(activity, "切换当前方案", "只切换操作分配，不执行功能",
                 slotNamesOf(config), (dialog, which) -> switchDeviceKey(config, dialog, which));
     }
 
@@ -563,16 +563,16 @@ final class KeySchemeManager {
         if (targetJson.isEmpty()) return "未绑定功能";
         // "@existing" is the marker returned by resolveKeyFunction.
         if ("@existing".equals(targetJson)) return "应用前的场景操作";
-        ControlBindingStore.Binding template = catalog.findBinding(targetJson);
+        FunctionCatalog.Binding template = catalog.findBinding(targetJson);
         // Falls back to describing the raw command when no catalog binding matches.
-        return template == null ? SelectorSettings.describeCommand(targetJson) : template.name;
+        return template == null ? DeviceRepository.describeCommand(targetJson) : template.title;
     }
 
     // "@existing" marks a key that already triggers scenes on this device.
-    static String resolveKeyFunction(SelectorSettings store, String deviceId, String key) {
+    static String resolveKeyFunction(DeviceRepository store, String deviceId, String key) {
         ActionConfig config = store.getDeviceOperation(deviceId);
-        SceneConfigCodec.SetGroup existing = config.directSet(CarModels.getCurrent().id,
-                SceneConfigCodec.buttonGroup(key));
+        ActionUtil.SetGroup existing = config.directSet(CarModels.getCurrent().id,
+                ActionUtil.buttonGroup(key));
         // Lookup order: the direct set group for the current car model, then the device's own
         // target, then the "@existing" scene marker, and finally the knob navigation target.
         if (existing != null) {
@@ -580,7 +580,7 @@ final class KeySchemeManager {
             // no function of its own.
             if (existing.hasMultipleSets() && key.equals(existing.switchGesture)) return "";
             return existing.findSet(store.getDirectSetSelected(deviceId,
-                    CarModels.getCurrent().id, SceneConfigCodec.buttonGroup(key), existing))
+                    CarModels.getCurrent().id, ActionUtil.buttonGroup(key), existing))
                     .getTarget(key);
         }
         String own = config.target(key);
@@ -589,7 +589,7 @@ final class KeySchemeManager {
                 : "@existing";
     }
 
-    static String resolveLocalFunction(SelectorSettings store, String deviceId,
+    static String resolveLocalFunction(DeviceRepository store, String deviceId,
             KeyPlans.KeyConfig saved) {
         if (saved.selfSwitch.isEmpty()) return "";
         // If the selected plan maps the self-switch key to an action, the function assigned to
@@ -620,7 +620,7 @@ final class KeySchemeManager {
         // A themed context is used so the scroll container matches the dialog styling.
         ScrollView scroll = new ScrollView(ViewFactory.themedContext(activity));
         scroll.addView(layout);
-        return MenuLayouts.showFullPageDialog(activity, title, subtitle,
+        return DialogHelper2.showFullPageDialog(activity, title, subtitle,
                 scroll, negative, cancel, positive);
     }
 
@@ -629,7 +629,7 @@ final class KeySchemeManager {
      * of being ellipsized.
      */
     private void addRow(LinearLayout parent, String title, String hint, Runnable action) {
-        View row = MenuLayouts.addTileItem(activity, parent, R.drawable.bg_tile_blue,
+        View row = DialogHelper2.addTileItem(activity, parent, R.drawable.bg_tile_blue,
                 R.drawable.ic_layers, title, hint, view -> action.run());
         ViewGroup.LayoutParams params = row.getLayoutParams();
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;

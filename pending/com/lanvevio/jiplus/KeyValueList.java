@@ -86,14 +86,14 @@ public final class KeyValueList {
      * A non-blank override label wins. Otherwise drive-mode bindings show the current mode spec,
      * and anything else gives an empty string.
      */
-    public static String labelOf(ControlBindingStore.Binding binding) {
+    public static String labelOf(FunctionCatalog.Binding binding) {
         if (binding == null) {
             return "";
         }
         if (binding.overrideLabel != null && binding.overrideLabel.trim().length() > 0) {
             return binding.overrideLabel;
         }
-        if ("DRIVE_MODE".equals(binding.code) || DriveModes.matchesCurrentMode(binding.modeId)) {
+        if ("DRIVE_MODE".equals(binding.action) || DriveModes.matchesCurrentMode(binding.modeId)) {
             return DriveModes.currentModeSpec;
         }
         return "";

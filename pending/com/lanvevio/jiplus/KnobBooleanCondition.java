@@ -7,11 +7,11 @@ package com.lanvevio.jiplus;
 public final class KnobBooleanCondition implements Callbacks.BoolSupplier {
     public final KnobService service;
     public final long timeoutMs;
-    public final RuleStore.Rule config;
+    public final AutomationStore.Rule config;
     public final long startTime;
     public final KnobService.ActionContext mode;
 
-    public KnobBooleanCondition(final KnobService service, final long timeoutMs, final RuleStore.Rule config, final long startTime, final KnobService.ActionContext mode) {
+    public KnobBooleanCondition(final KnobService service, final long timeoutMs, final AutomationStore.Rule config, final long startTime, final KnobService.ActionContext mode) {
         this.service = service;
         this.timeoutMs = timeoutMs;
         this.config = config;

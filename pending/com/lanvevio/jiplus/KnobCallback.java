@@ -6,7 +6,7 @@ package com.lanvevio.jiplus;
 public final class KnobCallback implements EvccConnection.RuleResultListener {
     public KnobCallback(KnobService service, KnobService.ActionContext context,
                  boolean consumed, KnobService.PendingRequest pressed,
-                 ControlBindingStore.Binding binding, int generation, long token) {
+                 FunctionCatalog.Binding binding, int generation, long token) {
         this.service = service;
         this.context = context;
         this.consumed = consumed;
@@ -33,7 +33,7 @@ public final class KnobCallback implements EvccConnection.RuleResultListener {
     public final KnobService.ActionContext context;
     public final boolean consumed;
     public final KnobService.PendingRequest pressed;
-    public final ControlBindingStore.Binding binding;
+    public final FunctionCatalog.Binding binding;
     public final int generation;
     public final long token;
 }

@@ -168,27 +168,27 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
             if (!lastMessage[0].contains("\u5931\u8d25")
                     && !lastMessage[0].contains("\u65e0\u6548")
                     && !lastMessage[0].contains("\u4e0d\u53ef\u7528")) {
-                executeAction(null, SelectorSettings.describeCommand(actionCode), false);
+                executeAction(null, DeviceRepository.describeCommand(actionCode), false);
                 return;
             }
             failed[0] = true;
             notifier.accept(lastMessage[0]);
             return;
         }
-        ControlBindingStore.Binding binding = knobService.findAction(actionCode);
+        FunctionCatalog.Binding binding = knobService.findAction(actionCode);
         if (binding == null) {
             failed[0] = true;
             lastMessage[0] = "\u5931\u8d25\uff1a\u6240\u9009\u529f\u80fd\u5df2\u5220\u9664";
             notifier.accept(lastMessage[0]);
             return;
         }
-        if (SayVoiceController.isVoiceAction(binding.actionCode)) {
-            if (SayVoiceController.isTalkControl(binding.actionCode)) {
+        if (SayVoiceController.isVoiceAction(binding.action)) {
+            if (SayVoiceController.isTalkControl(binding.action)) {
                 failed[0] = true;
                 notifier.accept("Say \u5f00\u59cb\u558a\u8bdd\u548c\u558a\u8bdd\u5f00\u5173\u8bf7\u4f7f\u7528\u6309\u952e\u6216\u529f\u80fd\u4e2d\u5fc3\uff0c\u6682\u4e0d\u652f\u6301\u81ea\u52a8\u6267\u884c");
                 return;
             }
-            lastMessage[0] = SayVoiceController.dispatchAction(knobService, binding.actionCode);
+            lastMessage[0] = SayVoiceController.dispatchAction(knobService, binding.action);
             if (!lastMessage[0].startsWith("\u5df2\u8bf7\u6c42")) {
                 failed[0] = true;
                 notifier.accept(lastMessage[0]);
@@ -200,7 +200,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
         // A binding that writes a vehicle property, by id or by its action code, needs either the
         // property.write permission or a direct write path. Otherwise the step fails before
         // executing.
-        if ((binding.propertyId != 0 || ControlBindingStore.propertyFor(binding.actionCode) != null)
+        if ((binding.propertyId != 0 || FunctionCatalog.propertyFor(binding.action) != null)
                 && !knobService.carBridge.hasPermission("property.write")
                 && !knobService.carController.canWriteDirectly(binding)) {
             failed[0] = true;
@@ -210,12 +210,12 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
         try {
             // Both special codes return inside the try, so they skip the value lookup and the
             // report below.
-            if ("audio_stop_all".equals(binding.actionCode)) {
+            if ("audio_stop_all".equals(binding.action)) {
                 knobService.stopAllAudio();
                 notifier.accept("\u5df2\u8bf7\u6c42\u505c\u6b62\u6240\u6709\u97f3\u9891");
                 return;
             }
-            if ("outside_audio_stop".equals(binding.actionCode)) {
+            if ("outside_audio_stop".equals(binding.action)) {
                 knobService.refreshAll();
                 lastMessage[0] = "\u5df2\u8bf7\u6c42\u505c\u6b62\u8f66\u5916\u97f3\u9891";
                 return;
@@ -233,7 +233,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
             // An exception without a message gets a fixed hint, so the notice never shows "null".
             String reason = error.getMessage() == null
                     ? "动作参数无法读取，请重新选择这一步" : error.getMessage();
-            notifier.accept("功能「" + binding.name + "」未执行：" + reason);
+            notifier.accept("功能「" + binding.title + "」未执行：" + reason);
             return;
         }
         // The option value is parsed again only to describe the action. It already ran, so a parse
@@ -253,7 +253,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
     }
 
     @Override
-    public void evaluateBranch(SelectorSettings.FlowRule branch, SceneRunner.ResultCallback callback) {
+    public void evaluateBranch(DeviceRepository.FlowRule branch, SceneRunner.ResultCallback callback) {
         AutomationStore.Rule branchRule = (AutomationStore.Rule) rules.get(branch.trigger);
         // An unmatched condition records "else" as this branch's choice. checkRepeat relies on
         // that marker.
@@ -318,8 +318,8 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
     }
 
     @Override
-    public boolean isForCurrentVehicle(SelectorSettings.FlowRule branch) {
-        return rule.vehicle.equals(CarModels.getCurrent().key);
+    public boolean isForCurrentVehicle(DeviceRepository.FlowRule branch) {
+        return rule.vehicle.equals(CarModels.getCurrent().id);
     }
 
     @Override
@@ -328,8 +328,8 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
         // falls back to this handler's own rule id, so it is never left empty.
         selectedIds.clear();
         for (String identifier : selectedIdentifiers) {
-            if (SelectorSettings.isSceneId(identifier)) {
-                selectedIds.add(SelectorSettings.extractModelSuffix(identifier));
+            if (DeviceRepository.isSceneId(identifier)) {
+                selectedIds.add(DeviceRepository.extractModelSuffix(identifier));
             }
         }
         if (selectedIds.isEmpty()) {
@@ -343,14 +343,14 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
     }
 
     @Override
-    public SelectorSettings.FlowRule getFlowRule(String savedRuleId) {
+    public DeviceRepository.FlowRule getFlowRule(String savedRuleId) {
         // Unknown ids give null. Known ones get a new, enabled "manual" flow rule that carries the
         // saved rule's id, name and vehicle.
         AutomationStore.Rule savedRule = (AutomationStore.Rule) rules.get(savedRuleId);
         if (savedRule == null) {
             return null;
         }
-        SelectorSettings.FlowRule reference = new SelectorSettings.FlowRule(
+        DeviceRepository.FlowRule reference = new DeviceRepository.FlowRule(
                 savedRule.ruleId, savedRule.name, "manual");
         reference.enabled = true;
         reference.vehicle = savedRule.vehicle;
@@ -358,8 +358,8 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
     }
 
     @Override
-    public List<SelectorSettings.ActionDelay> getActions(String ruleId, boolean elseBranch) {
-        List<SelectorSettings.ActionDelay> actions = new ArrayList<>();
+    public List<DeviceRepository.ActionDelay> getActions(String ruleId, boolean elseBranch) {
+        List<DeviceRepository.ActionDelay> actions = new ArrayList<>();
         // An else branch of a disabled rule yields no actions. For the main branch, an override
         // stored by evaluateBranch takes precedence over the rule's saved actions. Unknown ids
         // give an empty, new list.
@@ -375,7 +375,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
     }
 
     @Override
-    public List<SelectorSettings.ActionDelay> getExtraActions(String ruleId) {
+    public List<DeviceRepository.ActionDelay> getExtraActions(String ruleId) {
         // No extra actions are ever added by this host.
         return Collections.emptyList();
     }
@@ -414,8 +414,8 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
                             lastMessage, rule, doneOnce, values, message));
             return;
         }
-        ControlBindingStore.Binding binding = knobService.findAction(action);
-        if (binding != null && EvaActions.isEvaAction(binding.actionCode)) {
+        FunctionCatalog.Binding binding = knobService.findAction(action);
+        if (binding != null && EvaActions.isEvaAction(binding.action)) {
             if (!isActive()) {
                 return;
             }
@@ -431,7 +431,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
             final boolean[] pending = {false};
             final Runnable[] cancel = {null};
             BooleanSupplier cardUnchanged = () -> isCardUnchanged(binding);
-            cancel[0] = EvaActions.runAction(knobService, binding.actionCode, cardUnchanged,
+            cancel[0] = EvaActions.runAction(knobService, binding.action, cardUnchanged,
                     (ok, value) -> onEvaDone(pending, cancel, task, completed, binding,
                             failed, notifier, lastMessage, rule, doneOnce, ok, value));
             // Only a call still in flight registers its cancel hook. onEvaDone removes it again
@@ -441,7 +441,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
             }
             return;
         }
-        if (binding != null && AdbCommands.isLocalAdbCommand(binding.actionCode)) {
+        if (binding != null && AdbCommands.isLocalAdbCommand(binding.action)) {
             if (!isActive()) {
                 return;
             }
@@ -453,9 +453,9 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
             }
             final boolean[] pending = {false};
             final Runnable[] cancel = {null};
-            cancel[0] = AdbCommandManager.getInstance(knobService).runCommand(
+            cancel[0] = CarTaskRunner.getInstance(knobService).runCommand(
                     binding.commandScope,
-                    binding.id, binding.commandText, binding.commandArgs,
+                    binding.id, binding.adbCommand, binding.adbOptions,
                     () -> isInstructionCardUnchanged(binding),
                     knobService.carController.commandEnvironment(),
                     result -> onInstructionDone(pending, cancel, completed, binding,
@@ -467,7 +467,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
             }
             return;
         }
-        if (binding != null && "outside_audio_stop".equals(binding.actionCode)) {
+        if (binding != null && "outside_audio_stop".equals(binding.action)) {
             if (!isActive()) {
                 return;
             }
@@ -481,7 +481,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
                     new KnobServiceAudioCallback(this, completed, doneOnce));
             return;
         }
-        if (binding != null && AudioFunctions.isOutsideTalkAction(binding.actionCode)) {
+        if (binding != null && AudioFunctions.isOutsideTalkAction(binding.action)) {
             if (!isActive()) {
                 return;
             }
@@ -510,13 +510,13 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
             return;
         }
         // A media-volume step is either given directly or through a binding that holds one.
-        ControlBindingStore.Binding volumeBinding = knobService.findAction(action);
+        FunctionCatalog.Binding volumeBinding = knobService.findAction(action);
         // A null result means neither the action nor its binding is a media-volume action, so
         // dispatch falls through to the next kinds.
         String mediaVolumeAction = MediaVolumeAction.isMediaVolumeAction(action) ? action
                 : (volumeBinding != null
-                        && MediaVolumeAction.isMediaVolumeAction(volumeBinding.actionCode)
-                        ? volumeBinding.actionCode : null);
+                        && MediaVolumeAction.isMediaVolumeAction(volumeBinding.action)
+                        ? volumeBinding.action : null);
         if (mediaVolumeAction != null) {
             if (!isActive()) {
                 return;
@@ -537,8 +537,8 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
             }
             return;
         }
-        final ControlBindingStore.Binding mijiaBinding = knobService.findAction(action);
-        if (mijiaBinding != null && MijiaUtils.hasMijiaPrefix(mijiaBinding.actionCode)) {
+        final FunctionCatalog.Binding mijiaBinding = knobService.findAction(action);
+        if (mijiaBinding != null && MeshDeviceModel.hasMijiaPrefix(mijiaBinding.action)) {
             if (!isActive()) {
                 return;
             }
@@ -548,7 +548,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
                 notifier.accept(mijiaBlockReason);
                 return;
             }
-            knobService.carController.runMijiaAction(mijiaBinding.actionCode,
+            knobService.carController.runMijiaAction(mijiaBinding.action,
                     () -> isCardUnchangedForWait(mijiaBinding),
                     (verified, currentValue) -> onMijiaActionDone(completed, failed,
                             notifier, lastMessage, rule, doneOnce, verified, currentValue));
@@ -674,22 +674,22 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
         done.run();
     }
 
-    private boolean isInstructionCardUnchanged(ControlBindingStore.Binding binding) {
-        ControlBindingStore.Binding current = knobService.functionCatalog.getEntry(binding.id);
+    private boolean isInstructionCardUnchanged(FunctionCatalog.Binding binding) {
+        FunctionCatalog.Binding current = knobService.functionCatalog.findBinding(binding.id);
         // All of these must still hold while the command waits: same command kind, same text and
         // arguments, still selected for the car, and still usable.
-        return isActive() && current != null && AdbCommands.isLocalAdbCommand(current.actionCode)
-                && binding.commandText.equals(current.commandText)
-                && binding.commandArgs.equals(current.commandArgs)
+        return isActive() && current != null && AdbCommands.isLocalAdbCommand(current.action)
+                && binding.adbCommand.equals(current.adbCommand)
+                && binding.adbOptions.equals(current.adbOptions)
                 && EvccPropertyHelper.isSelectedForCar(current)
                 && CloudCatalog.isUsable(knobService, current);
     }
 
     private void onInstructionDone(boolean[] pending, Runnable[] cancel, boolean[] completed,
-                                   ControlBindingStore.Binding binding, boolean[] failed,
+                                   FunctionCatalog.Binding binding, boolean[] failed,
                                    Callbacks.StringConsumer notifier, String[] lastMessage,
                                    AutomationStore.Rule rule, Runnable done,
-                                   AdbCommandManager.CommandResult verified) {
+                                   CarTaskRunner.CommandResult verified) {
         // Set first, so runStep sees the synchronous case and does not register the cancel hook.
         pending[0] = true;
         task.onStop(cancel[0]);
@@ -699,10 +699,10 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
         // The card is checked again once the result arrives, with the same criteria as
         // isInstructionCardUnchanged. A card edited meanwhile stops the run even if the command
         // succeeded.
-        ControlBindingStore.Binding current = knobService.functionCatalog.getEntry(binding.id);
-        if (current == null || !AdbCommands.isLocalAdbCommand(current.actionCode)
-                || !binding.commandText.equals(current.commandText)
-                || !binding.commandArgs.equals(current.commandArgs)
+        FunctionCatalog.Binding current = knobService.functionCatalog.findBinding(binding.id);
+        if (current == null || !AdbCommands.isLocalAdbCommand(current.action)
+                || !binding.adbCommand.equals(current.adbCommand)
+                || !binding.adbOptions.equals(current.adbOptions)
                 || !EvccPropertyHelper.isSelectedForCar(current)
                 || !CloudCatalog.isUsable(knobService, current)) {
             failed[0] = true;
@@ -721,8 +721,8 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
         }
     }
 
-    private void reportResult(ControlBindingStore.Binding binding,
-                              AdbCommandManager.CommandResult result) {
+    private void reportResult(FunctionCatalog.Binding binding,
+                              CarTaskRunner.CommandResult result) {
         SpeechPrefs.Settings settings = SpeechPrefs.loadForRequest(
                 knobService, binding);
         // Speech is produced only while the current key is empty; otherwise only the title is
@@ -742,7 +742,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
         );
     }
 
-    private void executeAction(ControlBindingStore.Binding binding, String message, boolean withDetail) {
+    private void executeAction(FunctionCatalog.Binding binding, String message, boolean withDetail) {
         // The report is spoken and toasted only for automatic runs or contexts with reportAlways;
         // speech additionally needs an empty current key.
         boolean announce = automatic || (actionContext != null && actionContext.reportAlways);
@@ -753,7 +753,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
                 actionContext != null, announce && ToastSettings.isToastEnabled(knobService, rule.vehicle));
     }
 
-    private void reportDeferredAction(ControlBindingStore.Binding binding, String message) {
+    private void reportDeferredAction(FunctionCatalog.Binding binding, String message) {
         // Deferred reports speak only if the session has not changed since the run started, and
         // never show a toast.
         String speechText = ((String) currentKeySupplier.get()).isEmpty()
@@ -764,21 +764,21 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
                 actionContext != null, false);
     }
 
-    private boolean isCardUnchanged(ControlBindingStore.Binding binding) {
-        ControlBindingStore.Binding current = knobService.functionCatalog.getEntry(binding.id);
-        return isActive() && current != null && binding.actionCode.equals(current.actionCode)
+    private boolean isCardUnchanged(FunctionCatalog.Binding binding) {
+        FunctionCatalog.Binding current = knobService.functionCatalog.findBinding(binding.id);
+        return isActive() && current != null && binding.action.equals(current.action)
                 && EvccPropertyHelper.isSelectedForCar(current);
     }
 
-    private boolean isCardUnchangedForWait(ControlBindingStore.Binding binding) {
-        ControlBindingStore.Binding current = knobService.functionCatalog.getEntry(binding.id);
-        return isActive() && current != null && binding.actionCode.equals(current.actionCode)
+    private boolean isCardUnchangedForWait(FunctionCatalog.Binding binding) {
+        FunctionCatalog.Binding current = knobService.functionCatalog.findBinding(binding.id);
+        return isActive() && current != null && binding.action.equals(current.action)
                 && EvccPropertyHelper.isSelectedForCar(current);
     }
 
     private void onEvaDone(boolean[] pending, Runnable[] cancel,
                            TriggerManager.TriggerTask task, boolean[] completed,
-                           ControlBindingStore.Binding binding, boolean[] failed,
+                           FunctionCatalog.Binding binding, boolean[] failed,
                            Callbacks.StringConsumer notifier, String[] lastMessage,
                            AutomationStore.Rule rule, Runnable done, JSONObject envelope,
                            String error) {
@@ -787,9 +787,9 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
         // returned.
         if (cancel[0] != null) task.onStop(cancel[0]);
         if (completed[0] || !isActive()) return;
-        ControlBindingStore.Binding latest = knobService.functionCatalog
-                .getEntry(binding.id);
-        if (latest == null || !binding.actionCode.equals(latest.actionCode)
+        FunctionCatalog.Binding latest = knobService.functionCatalog
+                .findBinding(binding.id);
+        if (latest == null || !binding.action.equals(latest.action)
                 || !EvccPropertyHelper.isSelectedForCar(latest)) {
             failed[0] = true;
             notifier.accept("EVA 功能已改变，本次执行已停止");

@@ -131,11 +131,11 @@ final class KnobController implements AutoCloseable {
          * userId, settingsVersion and systemState are captured once here; isConnectionCurrent
          * drops the connection as soon as any of them differs.
          */
-        final String userId = CarSession.getCurrent().id;
+        final String userId = CarModels.getCurrent().id;
         long lastSnapshot;
         long lastRevision;
         long lastStamp;
-        final AddressChecks.ButtonTracker inputParser = new AddressChecks.ButtonTracker();
+        final DeviceConstants.ButtonTracker inputParser = new DeviceConstants.ButtonTracker();
         Thread thread;
         final long settingsVersion = settings.getSettingsVersion();
         final long systemState = AdbPrefs.getAdbConfiguration(context);
@@ -316,7 +316,7 @@ final class KnobController implements AutoCloseable {
      * the button parser and moves lastInputTime to now, so earlier input events are dropped.
      */
     private boolean isConnectionCurrent(UlanziConnection connection) {
-        if (!canConnect() || connection.closing || !connection.userId.equals(CarSession.getCurrent().id)
+        if (!canConnect() || connection.closing || !connection.userId.equals(CarModels.getCurrent().id)
                 || connections.get(connection.address) != connection
                 || connection.settingsVersion != settings.getSettingsVersion()
                 || connection.systemState != AdbPrefs.getAdbConfiguration(context)) return false;
@@ -472,7 +472,7 @@ final class KnobController implements AutoCloseable {
     private boolean canConnect() {
         PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // Any false condition makes reconcileTask end every connection without a retry.
-        return !closed && !sleeping && settings.isEnabled() && PermissionUtil.isLicensed(context)
+        return !closed && !sleeping && settings.isEnabled() && LicenseManager.isLicensed(context)
                 && power != null && power.isInteractive() && AdbPrefs.isAdbConsent(context);
     }
 
@@ -486,7 +486,7 @@ final class KnobController implements AutoCloseable {
     }
 
     boolean isReady(String id) { UlanziConnection connection = connections.get(id); return connection != null && connection.ready && isConnectionCurrent(connection); }
-    String getDeviceAddress(String id) { return id != null && AddressChecks.isUlanziName(id) && (settings.hasDevice(id) || settings.getRestorableDeviceIds().contains(id)) ? addressStore.getDiscoveryInfo(id) : ""; }
+    String getDeviceAddress(String id) { return id != null && DeviceConstants.isUlanziName(id) && (settings.hasDevice(id) || settings.getRestorableDeviceIds().contains(id)) ? addressStore.getDiscoveryInfo(id) : ""; }
     void logSearch(String text) { listener.onLog("D100H 搜索：" + text); }
 
     void releasePause() { if (pauseCount > 0) pauseCount--; scheduleReconcile(); }
@@ -531,7 +531,7 @@ final class KnobController implements AutoCloseable {
         connecting = true;
         if (!BluetoothAdapter.checkBluetoothAddress(id)) { callback.onResult("", "设备地址无效，请重新搜索"); return ""; }
         String storedId = requestedStored == null ? "" : requestedStored;
-        if (!storedId.isEmpty() && (!AddressChecks.isUlanziName(storedId)
+        if (!storedId.isEmpty() && (!DeviceConstants.isUlanziName(storedId)
                 || !settings.hasDevice(storedId) && !settings.getRestorableDeviceIds().contains(storedId))) { callback.onResult("", "设备已删除，请重新添加"); return ""; }
         if (!storedId.isEmpty() && settings.hasDevice(storedId) && !settings.isDeviceEnabled(storedId)) { callback.onResult("", "请先启用这台设备，再重新连接"); return ""; }
         // Without a stored id, an existing profile that already holds this address is reused,

@@ -29,7 +29,7 @@ public final class KnobKeyServerBinder {
     public static final String DEVICE_MAC_ADDRESS = "02:45:56:43:43:01";
 
     public interface KeyEventListener {
-        void onKeyEvent(ModelCodeChecker.Packet packet);
+        void onKeyEvent(ModelCodeChecker.AdvFrame packet);
 
         void onStatus(String message);
     }
@@ -241,7 +241,7 @@ public final class KnobKeyServerBinder {
                         } else if (keycode == 262 && action == 1) {
                             mainHandler.removeCallbacks(delayedRegister);
                         }
-                        ModelCodeChecker.Packet packet = keyTranslator.handleEvent(
+                        ModelCodeChecker.AdvFrame packet = keyTranslator.handleEvent(
                                 keycode, action, step,
                                 SystemClock.elapsedRealtime());
                         if (packet != null) {

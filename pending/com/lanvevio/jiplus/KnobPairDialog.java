@@ -45,7 +45,7 @@ final class KnobPairDialog {
         this.onDone = onDone;
         this.onPaired = onPaired;
         this.session = DeviceSession.getInstance(activity);
-        this.carKey = CarSession.getCurrent().LYNK_08_KEY;
+        this.carKey = CarModels.getCurrent().id;
     }
 
     /**
@@ -54,7 +54,7 @@ final class KnobPairDialog {
      */
     private boolean isDialogActive() {
         return dialog != null && dialog.isShowing() && activity.isAlive()
-                && carKey.equals(CarSession.getCurrent().LYNK_08_KEY);
+                && carKey.equals(CarModels.getCurrent().id);
     }
 
     /**
@@ -62,7 +62,7 @@ final class KnobPairDialog {
      * showDialog returns null, no load is started.
      */
     void show() {
-        if (!activity.isAlive() || !carKey.equals(CarSession.getCurrent().LYNK_08_KEY)) return;
+        if (!activity.isAlive() || !carKey.equals(CarModels.getCurrent().id)) return;
         if (!session.hasSession()) {
             // 尚未登录：交给登录入口处理，回调时重新打开本对话框。
             IconMapper.openForRun(activity, catalog, this::show);

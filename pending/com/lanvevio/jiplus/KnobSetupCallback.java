@@ -14,10 +14,10 @@ public final class KnobSetupCallback implements EvccClient2.KnobListener {
     public final ListenerRegistry.CleanupRegistry                   target;
     public final Runnable                            onDone;
     public final String[]                            names;
-    public final RuleStore.Rule source;
+    public final AutomationStore.Rule source;
     public final Runnable                            onFinish;
 
-    public KnobSetupCallback(KnobService.KnobCommandHandler service, boolean[] flagsA, boolean[] flagsB, Callbacks.StringConsumer callback, ListenerRegistry.CleanupRegistry target, Runnable onDone, String[] names, RuleStore.Rule source, Runnable onFinish) {
+    public KnobSetupCallback(KnobService.KnobCommandHandler service, boolean[] flagsA, boolean[] flagsB, Callbacks.StringConsumer callback, ListenerRegistry.CleanupRegistry target, Runnable onDone, String[] names, AutomationStore.Rule source, Runnable onFinish) {
         this.service  = service;
         this.flagsA   = flagsA;
         this.flagsB   = flagsB;

@@ -13,7 +13,7 @@ public final class KnobUpdateCallback implements Callbacks.StringConsumer {
     public final KnobService                 service;
     public final boolean[]                   busyFlags;
     public final ListenerRegistry.CleanupRegistry           target;
-    public final RuleStore.Rule                       source;
+    public final AutomationStore.Rule                       source;
     public final String                      name;
     public final boolean                     flag;
     public final KnobService.ActionContext           listener;
@@ -22,7 +22,7 @@ public final class KnobUpdateCallback implements Callbacks.StringConsumer {
     public final long                        delayMillis;
     public final Map                         extras;
 
-    public KnobUpdateCallback(KnobService service, boolean[] busyFlags, ListenerRegistry.CleanupRegistry target, RuleStore.Rule source, String name, boolean flag, KnobService.ActionContext listener, Supplier factory, Map options, long delayMillis, Map extras) {
+    public KnobUpdateCallback(KnobService service, boolean[] busyFlags, ListenerRegistry.CleanupRegistry target, AutomationStore.Rule source, String name, boolean flag, KnobService.ActionContext listener, Supplier factory, Map options, long delayMillis, Map extras) {
         this.service     = service;
         this.busyFlags   = busyFlags;
         this.target      = target;

@@ -24,12 +24,12 @@ final class LibraryBackup implements AutoCloseable {
     static final int MAX_BACKUP_SIZE = 16 * 1024 * 1024;
     private static final int CHUNK_SIZE = 32 * 1024;
 
-    private final JiplusLinkClient client;
+    private final AutomationSession client;
     private volatile boolean open = true;
 
     LibraryBackup(Context context) throws IOException {
         if (Looper.myLooper() == Looper.getMainLooper()) throw new IOException("备份需在后台处理");
-        client = new JiplusLinkClient(context, this::isOpen, null);
+        client = new AutomationSession(context, this::isOpen, null);
         try {
             if (request("state", null).getInt("library_backup_version") < 1) throw new IOException("请更新吉听后使用联合备份");
         } catch (IOException error) {

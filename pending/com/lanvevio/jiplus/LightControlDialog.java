@@ -451,7 +451,7 @@ final class LightControlDialog implements SidandeLightManager.ChangeListener {
             // Tabs are indexed from 0, while modes 1–3 map to white, color and effect.
             boolean on = i + 1 == mode;
             tab.setBackgroundResource(on ? R.drawable.bg_card : 0);
-            tab.setTextColor(on ? ThemeUi.getAccentColor(activity) : activity.getResources().getColor(R.color.text_secondary));
+            tab.setTextColor(on ? ThemeColors.getAccentColor(activity) : activity.getResources().getColor(R.color.text_secondary));
             tab.setTypeface(null, on ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
             tab.setSelected(on);
         }
@@ -574,7 +574,7 @@ final class LightControlDialog implements SidandeLightManager.ChangeListener {
                         List<AutomationStore.Rule> target = new ArrayList<>();
                         List<String> names = new ArrayList<>();
                         names.add("不自动恢复");
-                        ControlBindingStore bindings = new ControlBindingStore(activity);
+                        FunctionCatalog bindings = new FunctionCatalog(activity);
                         // 只列出当前车型下、单一动作为蓝灯常亮的规则
                         for (AutomationStore.Rule rule : new AutomationStore(activity).loadRules()) {
                             // Only rules are listed that are for the current vehicle, are of type
@@ -582,9 +582,9 @@ final class LightControlDialog implements SidandeLightManager.ChangeListener {
                             if (!CarModels.getCurrent().id.equals(rule.vehicle)
                                     || !("equals".equals(rule.type) || !rule.ownConditions().isEmpty())
                                     || rule.actions.size() != 1) continue;
-                            ControlBindingStore.Binding action = bindings.findBinding(rule.actions.get(0));
+                            FunctionCatalog.Binding action = bindings.findBinding(rule.actions.get(0));
                             // That single action must resolve to the full-blue binding.
-                            if (action == null || !"SIDANDE_BLUE_FULL".equals(action.actionKey)) continue;
+                            if (action == null || !"SIDANDE_BLUE_FULL".equals(action.action)) continue;
                             target.add(rule);
                             names.add(rule.name + (rule.enabled ? "" : "（已暂停）"));
                         }

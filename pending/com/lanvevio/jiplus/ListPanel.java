@@ -34,8 +34,8 @@ import org.json.JSONObject;
  */
 final class ListPanel {
     interface PlazaListener {
-        void openFunction(FunctionCatalog.FunctionEntry entry);
-        void onFunctionSaved(FunctionCatalog.FunctionEntry entry);
+        void openFunction(FunctionCatalog.Binding entry);
+        void onFunctionSaved(FunctionCatalog.Binding entry);
         void onPickCar();
         void onImport();
         void onShareMine();
@@ -208,7 +208,7 @@ final class ListPanel {
 
     void refresh() {
         if (activity.isFinishing() || activity.isDestroyed()) return;
-        CarSession.Profile profile = CarSession.getCurrent();
+        CarModels.CarModel profile = CarModels.getCurrent();
         boolean carChanged = !lastCarKey.equals(profile.id);
         // A different car invalidates pending loads, filters and the remote catalog.
         if (carChanged) {
@@ -374,7 +374,7 @@ final class ListPanel {
                     loadEngagements(), sortByUsage);
         }
         JSONObject cached = CloudCatalogStore.loadCachedCatalog(
-                activity, CarSession.getCurrent().id);
+                activity, CarModels.getCurrent().id);
         String source = cached == null ? "本地目录" :
                 "已缓存云端目录" + (cached.optString("systemVersion").length() == 0
                 ? "" : " · " + cached.optString("systemVersion"));
@@ -493,7 +493,7 @@ final class ListPanel {
                 final JSONObject record = records.optJSONObject(i);
                 if (record == null) continue;
                 TextView row = makeButton(record.optString("title", "资料投稿")
-                                + " · " + DeviceBridge.statusText(record.optString("status")) + "\n"
+                                + " · " + DeviceSession.statusText(record.optString("status")) + "\n"
                                 + record.optString("vehicleName") + " · " + record.optString("systemVersion"),
                         new Runnable() { public void run() {
                             listener.onOpenReceipt(record.optString("receipt"));
@@ -514,7 +514,7 @@ final class ListPanel {
      */
     private CarControl catalogFor(CatalogUtil.ListEntry entry) {
         return entry != null && entry.isCommunity() && remoteCatalog != null
-                && remoteCarKey.equals(CarSession.getCurrent().id) ? remoteCatalog : localCatalog;
+                && remoteCarKey.equals(CarModels.getCurrent().id) ? remoteCatalog : localCatalog;
     }
 
     /**
@@ -524,15 +524,15 @@ final class ListPanel {
     private void showFunctionDetail(final CatalogUtil.ListEntry entry) {
         dismissDetail();
         selectedFunction = entry;
-        final String carId = CarSession.getCurrent().id;
+        final String carId = CarModels.getCurrent().id;
         final CarControl catalog = catalogFor(entry);
         // This is a one-element array so the dialog callback can replace the entry after adding.
         // The next press then takes the "already added" branch.
-        final FunctionCatalog.FunctionEntry[] existing = new FunctionCatalog.FunctionEntry[]{
+        final FunctionCatalog.Binding[] existing = new FunctionCatalog.Binding[]{
                 CatalogUtil.findExistingEntry(catalog, functionStore, entry)};
         LinearLayout view = newColumn();
         view.addView(makeText(entry.getSourceLabel() + "\n适用车型："
-                + (entry.builtin ? "通用" : CarSession.getCurrent().name)
+                + (entry.builtin ? "通用" : CarModels.getCurrent().name)
                 + "\n车机版本：" + (entry.info.systemVersion.length() == 0
                 ? "未限定，需结合实际车机验证" : entry.info.systemVersion)
                 + "\n" + entry.getStatusText(), R.dimen.car_text_body, false));
@@ -593,12 +593,12 @@ final class ListPanel {
                     public boolean check() {
                         // Already added: open the saved function if it still exists for this car.
                         if (existing[0] != null) {
-                            if (!carId.equals(CarSession.getCurrent().id)) {
+                            if (!carId.equals(CarModels.getCurrent().id)) {
                                 result.setText("车型已变化，请重新打开详情。");
                                 return false;
                             }
-                            FunctionCatalog.FunctionEntry current =
-                                    functionStore.findById(existing[0].id);
+                            FunctionCatalog.Binding current =
+                                    functionStore.findBinding(existing[0].id);
                             if (current != null) {
                                 listener.openFunction(current);
                                 return true;
@@ -615,7 +615,7 @@ final class ListPanel {
                             existing[0] = CatalogUtil.openEntryAt(catalog, functionStore,
                                     entry, carId, actionDialogs.getCategoryName());
                             existing[0].selection = bindingOptions.currentSelection();
-                            functionStore.saveFunction(existing[0]);
+                            functionStore.saveBinding(existing[0]);
                             // The category row is hidden once the function is saved. A second
                             // press goes through the existing[0] branch above instead of adding
                             // again.
@@ -748,7 +748,7 @@ final class ListPanel {
      */
     private void startCatalogLoad() {
         if (loadingCatalog || activity.isFinishing() || activity.isDestroyed()) return;
-        final CarSession.Profile profile = CarSession.getCurrent();
+        final CarModels.CarModel profile = CarModels.getCurrent();
         final String carKey = profile.id;
         // The token is captured before the thread starts. Any later car change or newer load bumps
         // loadToken, so this result is dropped on arrival instead of overwriting a newer catalog.
@@ -772,7 +772,7 @@ final class ListPanel {
                             // The token still matches, but the current car may differ from the one
                             // this load was for. Then only the loading flag and status are
                             // cleared, and the loaded catalog is discarded.
-                            if (carKey.equals(CarSession.getCurrent().id)) {
+                            if (carKey.equals(CarModels.getCurrent().id)) {
                                 remoteCarKey = carKey;
                                 remoteCatalog = loaded;
                             }
@@ -973,7 +973,7 @@ final class ListPanel {
      * Only the locally cached catalog is read here. A missing cache leaves remoteCatalog null
      * until a sync succeeds.
      */
-    private void loadRemoteCatalog(CarSession.Profile profile) {
+    private void loadRemoteCatalog(CarModels.CarModel profile) {
         remoteCatalog = null;
         remoteCarKey = profile.id;
         remoteStatus = "";

@@ -63,6 +63,9 @@ public final class LogSink {
     private AudioManager audioManager;
     private MediaPlayer mediaPlayer;
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    // 所有未 shutdown 的实例，供 stopAll 使用
+    private static final java.util.Set<LogSink> LIVE =
+            java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
     /**
      * Reads and clears pendingText before speaking. If the engine is still starting, speakInternal
      * can store the text again, and clearing it afterwards would drop that copy. Passing false
@@ -83,6 +86,9 @@ public final class LogSink {
     public LogSink(Context context, Sink sink) {
         this.context = context.getApplicationContext();
         this.logSink = sink;
+        synchronized (LIVE) {
+            LIVE.add(this);
+        }
         this.speechScheduler = new VoiceSessionController(new VoiceSessionController.Scheduler() {
             @Override public void postDelayed(Runnable runnable, long delayMs) { mainHandler.postDelayed(runnable, delayMs); }
             @Override public void cancelCallback(Runnable runnable) { mainHandler.removeCallbacks(runnable); }
@@ -123,7 +129,7 @@ public final class LogSink {
             @Override public void startListening(String text, String utterance) {
                 // The guarded path is taken only while speakOnChannel holds requesting true and
                 // the signature check passes. Every other request speaks at once.
-                if (!requesting || !InstallStatus.isSignatureValid(context)) {
+                if (!requesting || !SignatureVerifier.isSignatureValid(context)) {
                     dispatchSpeak(text, utterance);
                     return;
                 }
@@ -193,10 +199,10 @@ public final class LogSink {
                 // QUEUE_ADD appends to the engine's queue, so text already queued is not flushed.
                 int rc = tts.speak(AcronymSpacer.spaceOutAcronyms(text), TextToSpeech.QUEUE_ADD, params, utterance);
                 log("语音直接播报 text=" + text + " rc=" + describeErrorCode(rc) + " utterance=" + utterance
-                        + " engine=" + engineName + " 通道=" + new DeviceRepository(context).getVoiceAudioLabel());
+                        + " engine=" + engineName + " 通道=" + new DeviceRepository(context).getVoiceAudioUsageLabel());
                 return rc == TextToSpeech.SUCCESS;
             }
-            @Override public void speakFallback(String text, String utterance) { audioCache.synthesize(text, utterance); }
+            @Override public void speakFallback(String text, String utterance) { audioCache.startSynthesis(text, utterance); }
             @Override public void speakBySystem(String utterance) {
                 audioCache.failIfCurrent(utterance, new IOException("TTS synthesis failed/stopped"));
             }
@@ -205,7 +211,7 @@ public final class LogSink {
             @Override public void onDirectFailed(String utterance, Exception error) {
                 log("语音直接播报失败 utterance=" + utterance + " " + describeThrowable(error));
             }
-            @Override public void onIdle() { audioCache.reset(); }
+            @Override public void onIdle() { audioCache.cancelCurrentJob(); }
             @Override public void onSystemFinished(String utterance) { audioCache.stopJob(utterance); }
         });
         try {
@@ -329,7 +335,7 @@ public final class LogSink {
     /** 语音试听：忽略开关，立即用当前选中的通道播一段便于识别的提示。 */
     public String trialSpeak() {
         DeviceRepository repository = new DeviceRepository(context);
-        String label = repository.getVoiceAudioLabel();
+        String label = repository.getVoiceAudioUsageLabel();
         String line = "吉+ 语音播报试听，当前通道" + label;
         log("语音试听 开关=" + (repository.isVoiceAnnounce() ? "开" : "关")
                 + " 通道=" + label + " ready=" + ready + " initDone=" + initDone
@@ -353,6 +359,9 @@ public final class LogSink {
     public void shutdown() {
         // Set first so focus, synthesis and init callbacks arriving later see it and return.
         destroyed = true;
+        synchronized (LIVE) {
+            LIVE.remove(this);
+        }
         mainHandler.removeCallbacks(pendingFlush);
         pendingText = null;
         speechScheduler.cancelSession();
@@ -388,7 +397,7 @@ public final class LogSink {
         pendingText = null;
         // A negative usage means the saved channel. A non-negative usage must pass
         // TtsUsages.isValid before it is tried.
-        if (usage >= 0 && !TtsUsages.isValid(usage)) {
+        if (usage >= 0 && !AudioFunctions.isKnownCategory(usage)) {
             return "语音通道不支持：" + usage;
         }
         channelOverride = usage >= 0 ? "evcc:" + usage : null;
@@ -413,6 +422,22 @@ public final class LogSink {
         pendingText = null;
         speechScheduler.cancelSession();
         directSpeaker.cancel();
+    }
+
+    /** 释放引擎，同 shutdown。 */
+    public void release() {
+        shutdown();
+    }
+
+    /** 停止所有仍在工作的播报实例（各自在主线程上取消）。 */
+    static void stopAll() {
+        List<LogSink> sinks;
+        synchronized (LIVE) {
+            sinks = new java.util.ArrayList<>(LIVE);
+        }
+        for (LogSink sink : sinks) {
+            sink.mainHandler.post(sink::cancel);
+        }
     }
 
     /** 把语音音频通道设到引擎，非强制时只在通道变化时才重设。 */
@@ -526,7 +551,7 @@ public final class LogSink {
                 try {
                     player.start();
                     log("语音播放 utterance=" + utterance
-                            + " 同音轨前导=500ms 通道=" + new DeviceRepository(context).getVoiceAudioLabel()
+                            + " 同音轨前导=500ms 通道=" + new DeviceRepository(context).getVoiceAudioUsageLabel()
                             + " " + describeVolume());
                 } catch (Exception error) {
                     audioCache.failIfCurrent(utterance, error);
@@ -683,11 +708,11 @@ public final class LogSink {
     /** 把用户选的通道名映射为 AudioAttributes usage；其余一律按媒体。 */
     static int toAudioUsage(String usage) {
         // "evcc:" is 5 characters, so "evcc:12" parses to 12 and is returned only if
-        // TtsUsages.isValid(12). A non-numeric or invalid value throws IllegalArgumentException.
+        // AudioFunctions.isKnownCategory(12). A non-numeric or invalid value throws IllegalArgumentException.
         if (usage != null && usage.startsWith("evcc:")) {
             try {
                 int value = Integer.parseInt(usage.substring(5));
-                if (TtsUsages.isValid(value)) return value;
+                if (AudioFunctions.isKnownCategory(value)) return value;
             } catch (Exception ignored) { }
             throw new IllegalArgumentException("音频通道无效");
         }
@@ -790,7 +815,7 @@ public final class LogSink {
                 + " lang=" + languageName(langResult)
                 + (fallbackResult == Integer.MIN_VALUE ? "" : " fallbackLang=" + languageName(fallbackResult))
                 + " 开关=" + (repository.isVoiceAnnounce() ? "开" : "关")
-                + " 通道=" + repository.getVoiceAudioLabel()
+                + " 通道=" + repository.getVoiceAudioUsageLabel()
                 + " " + describeVolume());
     }
 

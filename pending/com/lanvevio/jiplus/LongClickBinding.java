@@ -11,10 +11,10 @@ public final class LongClickBinding implements View.OnLongClickListener {
     public final String[] labels;
     public final int index;
     public final String[] options;
-    public final ConditionCard[] actions;
+    public final DialogWrapper[] actions;
     public final ActionStore.TriggerCallback listener;
     public LongClickBinding(ActionStore owner, String[] labels, int index, String[] options,
-                            ConditionCard[] actions, ActionStore.TriggerCallback listener) {
+                            DialogWrapper[] actions, ActionStore.TriggerCallback listener) {
         this.owner = owner; this.labels = labels; this.index = index;
         this.options = options; this.actions = actions; this.listener = listener;
     }

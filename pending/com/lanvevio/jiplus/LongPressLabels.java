@@ -3,9 +3,9 @@ package com.lanvevio.jiplus;
 import java.util.List;
 
 final class LongPressLabels {
-    static String resolveLongPressLabel(ControlConfig config, String buttonId,
+    static String resolveLongPressLabel(ActionConfig config, String buttonId,
             String rawGesture, List<String> combo,
-            SceneConfigCodec.GestureScene scene, String activeId) {
+            ActionUtil.GestureScene scene, String activeId) {
         if (config == null || !config.valid) return "";
         // Outside direct mode, a recognised multi-press gesture is needed. Otherwise menu mode
         // falls back to its shortcut, and any other mode returns empty.

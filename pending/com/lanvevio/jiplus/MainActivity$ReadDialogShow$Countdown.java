@@ -17,7 +17,7 @@ import android.os.CountDownTimer;
         public void onFinish() {
             show.button.setEnabled(true);
             show.button.setText("我知道了并继续");
-            ThemeColors.applyAccent(show.activity, show.button);
+            ThemeColors.applyButtonTheme(show.activity, show.button);
         }
 
         @Override

@@ -27,12 +27,12 @@ import android.widget.TextView;
             // they reflect the newly synced vehicle.
             if (activity.actionPickerOpen && activity.pickerView != null) {
                 TextView title = (TextView) activity.pickerView.findViewById(R.id.picker_title);
-                if (title != null) title.setText("点选车控 · " + CarSession.getCurrent().name + (CarSession.getCurrent().cloudDeleted ? "（云端已删除）" : "") + " ▾");
+                if (title != null) title.setText("点选车控 · " + CarModels.getCurrent().name + (CarModels.getCurrent().hidden ? "（云端已删除）" : "") + " ▾");
                 activity.selectedCategory = AuthTokens.currentCategory();
                 activity.buildCategoryRail(activity.pickerView);
                 activity.refreshPickerGrid(activity.pickerView);
             }
-            sync.statusText.setText(CarSession.getCurrent().cloudDeleted ? "当前车型已在云端删除，已有配置保留；请选择其他车型" : "车型已同步；选定车型后，在点选车控中刷新云端功能目录");
+            sync.statusText.setText(CarModels.getCurrent().hidden ? "当前车型已在云端删除，已有配置保留；请选择其他车型" : "车型已同步；选定车型后，在点选车控中刷新云端功能目录");
             // Resize after the status text changed length, and only if the dialog is still up.
             if (sync.dialog.isShowing()) activity.sizeDialog(sync.dialog, sync.anchor, 720);
         }

@@ -21,11 +21,11 @@ final class MediaVolumeChecker {
     private final MainActivity activity;
     /**
      * The generation and model id are captured once here. checkAvailable and isSessionValid
-     * compare them with CarSession to detect a car switch.
+     * compare them with CarModels to detect a car switch.
      */
-    private final long sessionId = CarSession.getGeneration();
-    private final String carModel = CarSession.getCurrent().id;
-    private final String carDisplayName = CarSession.getCurrent().displayName;
+    private final long sessionId = CarModels.getGeneration();
+    private final String carModel = CarModels.getCurrent().id;
+    private final String carDisplayName = CarModels.getCurrent().displayName;
     private AlertDialog dialog;
     private MediaVolumeService volumeService;
     private TextView titleView, statusView, messageView, queryButton, legacyButton;
@@ -215,18 +215,18 @@ final class MediaVolumeChecker {
         try {
             // The input dialog can stay open across a car switch. Throwing here routes the message
             // to the field error.
-            if (!carModel.equals(CarSession.getCurrent().id)) {
+            if (!carModel.equals(CarModels.getCurrent().id)) {
                 throw new IllegalArgumentException("车型已切换，请重新打开");
             }
-            VolumeAdjustRequest request =
-                    new VolumeAdjustRequest(carModel, VolumeAdjustRequest.parseVolume(volume.getText().toString()));
+            MediaVolumeAction request =
+                    new MediaVolumeAction(carModel, MediaVolumeAction.parseVolume(volume.getText().toString()));
             FunctionCatalog catalog = new FunctionCatalog(activity);
-            FunctionCatalog.FunctionEntry entry = new FunctionCatalog.FunctionEntry(
-                    catalog.nextId(),
+            FunctionCatalog.Binding entry = new FunctionCatalog.Binding(
+                    catalog.newFunctionId(),
                     "媒体音量设为 " + request.volume,
                     request.toActionString(), 0, 0, "LOCAL");
             // The card is bound to this model so it uses the group chosen for it.
-            entry.carModel = carModel;
+            entry.vehicleProfileId = carModel;
             entry.mode = "direct";
             catalog.add(entry);
             showToast("已添加，可在自动执行或设备按键中选择");
@@ -240,8 +240,8 @@ final class MediaVolumeChecker {
     private boolean checkAvailable() {
         // Both the generation and the model id must match. Either one changing means the session
         // is stale.
-        if (sessionId != CarSession.getGeneration()
-                || !carModel.equals(CarSession.getCurrent().id)) {
+        if (sessionId != CarModels.getGeneration()
+                || !carModel.equals(CarModels.getCurrent().id)) {
             showToast("车型已切换，请重新打开媒体音量设置"); return false;
         }
         if (volumeService == null) {
@@ -253,8 +253,8 @@ final class MediaVolumeChecker {
     /** Async results are only applied while this dialog is open and the car model is unchanged. */
     private boolean isSessionValid() {
         return dialog != null && dialog.isShowing()
-                && sessionId == CarSession.getGeneration()
-                && carModel.equals(CarSession.getCurrent().id);
+                && sessionId == CarModels.getGeneration()
+                && carModel.equals(CarModels.getCurrent().id);
     }
 
     private void showToast(String message) {

@@ -52,8 +52,8 @@ final class MediaVolumeService {
 
         VolumeSession(EvccClient2.VolumeRequestSource source) {
             this.source = source;
-            this.openedAt = CarSession.getGeneration();
-            this.carModel = CarSession.getCurrent().model;
+            this.openedAt = CarModels.getGeneration();
+            this.carModel = CarModels.getCurrent().id;
             this.storedMode = readStoredMode(carModel);
             this.carProvider = hostProvider.snapshotVolumeSession();
         }
@@ -64,8 +64,8 @@ final class MediaVolumeService {
             // model, stored mode and provider snapshot all match those captured at creation. A
             // null source skips the source check.
             return !closed
-                    && openedAt == CarSession.getGeneration()
-                    && carModel.equals(CarSession.getCurrent().model)
+                    && openedAt == CarModels.getGeneration()
+                    && carModel.equals(CarModels.getCurrent().id)
                     && storedMode.equals(readStoredMode(carModel))
                     && carProvider.isLive()
                     && (source == null || source.isActive());
@@ -79,7 +79,7 @@ final class MediaVolumeService {
         @Override
         public String pendingError(boolean requireLicence) {
             // The licence check runs first, and when it fails the provider is not asked.
-            if (requireLicence && !PermissionUtil.isLicensed(context)) {
+            if (requireLicence && !LicenseManager.isLicensed(context)) {
                 return "吉+ 授权不可用";
             }
             return carProvider.checkVolumePermission(requireLicence);
@@ -196,7 +196,7 @@ final class MediaVolumeService {
         workerHandler = new Handler(workerThread.getLooper());
     }
 
-    void setVolume(FunctionCatalog.FunctionEntry entry, int targetVolume, EvccClient2.VolumeRequestSource source,
+    void setVolume(FunctionCatalog.Binding entry, int targetVolume, EvccClient2.VolumeRequestSource source,
                    EvccClient2.KnobListener callback) {
         if (closed) {
             deliverResult(callback, "媒体音量服务已关闭");
@@ -256,7 +256,7 @@ final class MediaVolumeService {
 
     String checkMode(String carModel) {
         if (closed) return "媒体音量服务已关闭";
-        if (!carModel.equals(CarSession.getCurrent().model)) return "媒体音量动作不属于当前车型";
+        if (!carModel.equals(CarModels.getCurrent().id)) return "媒体音量动作不属于当前车型";
         // A negative stored group id covers both legacy mode and an unparseable stored value.
         if (!isEvccMode() || getStoredGroupId() < 0) return "请先在媒体音量设置中明确选择本车 EVCC 音量组";
         return new VolumeSession(null).pendingError(true);
@@ -323,7 +323,7 @@ final class MediaVolumeService {
     }
 
     int getStoredGroupId() {
-        return parseGroupId(readStoredMode(CarSession.getCurrent().model));
+        return parseGroupId(readStoredMode(CarModels.getCurrent().id));
     }
 
     void applyVolumeAdjust(VolumeAdjustRequest request, EvccClient2.VolumeRequestSource source,
@@ -396,13 +396,13 @@ final class MediaVolumeService {
     }
 
     String switchToLegacy(String carModel) {
-        if (!carModel.equals(CarSession.getCurrent().model)) return "车型已切换，请重新打开媒体音量设置";
+        if (!carModel.equals(CarModels.getCurrent().id)) return "车型已切换，请重新打开媒体音量设置";
         return prefs.edit().putString("media_volume." + carModel, "legacy").commit()
                 ? null : "保存失败，请重试";
     }
 
     boolean isEvccMode() {
-        return !"legacy".equals(readStoredMode(CarSession.getCurrent().model));
+        return !"legacy".equals(readStoredMode(CarModels.getCurrent().id));
     }
 
     void runOnWorker(Runnable task) {

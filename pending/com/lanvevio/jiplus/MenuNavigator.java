@@ -30,33 +30,33 @@ final class MenuNavigator
     String lastKey = "";
     int scrollDirection;
 
-    private static boolean containsItem(List<ControlBindingStore.Binding> group, String key)
+    private static boolean containsItem(List<FunctionCatalog.Binding> group, String key)
     {
         if (group == null) return false;
-        for (ControlBindingStore.Binding item : group) if (item != null && key.equals(item.key)) return true;
+        for (FunctionCatalog.Binding item : group) if (item != null && key.equals(item.key)) return true;
         return false;
     }
 
-    private LinkedHashMap<String, List<ControlBindingStore.Binding>> categories = new LinkedHashMap<>();
+    private LinkedHashMap<String, List<FunctionCatalog.Binding>> categories = new LinkedHashMap<>();
     private String lastSceneKey;
     private String[] lastAppIds;
-    private List<ControlBindingStore.Binding> cachedItems;
+    private List<FunctionCatalog.Binding> cachedItems;
     private String cachedCategory;
     private boolean cachedCategoryFlag;
 
     private String categoryOf(String key)
     {
         if (key == null || key.isEmpty()) return "";
-        for (Map.Entry<String, List<ControlBindingStore.Binding>> entry : categories.entrySet())
+        for (Map.Entry<String, List<FunctionCatalog.Binding>> entry : categories.entrySet())
             if (containsItem(entry.getValue(), key)) return entry.getKey();
         return "";
     }
 
-    private static ControlBindingStore.Binding buildEntry(String key, String label)
+    private static FunctionCatalog.Binding buildEntry(String key, String label)
     {
-        ControlBindingStore.Binding b = new ControlBindingStore.Binding(key, label, "NONE", 0, 0, "MENU");
-        b.icon = BACK_KEY.equals(key) ? "layers" : IconCatalog.mapTextToCategory(label);
-        if ("auto".equals(b.icon)) b.icon = IconCatalog.mapTextToKey(label);
+        FunctionCatalog.Binding b = new FunctionCatalog.Binding(key, label, "NONE", 0, 0, "MENU");
+        b.icon = BACK_KEY.equals(key) ? "layers" : IconResolver.mapTextToCategory(label);
+        if ("auto".equals(b.icon)) b.icon = IconResolver.mapTextToKey(label);
         return b;
     }
 
@@ -65,17 +65,17 @@ final class MenuNavigator
         mode = MODE_ITEM;
         continuePrompt = false;
         category = categories.isEmpty() ? "" : categories.keySet().iterator().next();
-        List<ControlBindingStore.Binding> group = categories.get(category);
+        List<FunctionCatalog.Binding> group = categories.get(category);
         selectedItem = group == null || group.isEmpty() ? "" : group.get(0).key;
     }
 
     /**
      * 上下选择或旋转调节使用的当前功能。
      */
-    ControlBindingStore.Binding currentItem()
+    FunctionCatalog.Binding currentItem()
     {
-        List<ControlBindingStore.Binding> group = categories.get(category);
-        if (mode != MODE_CATEGORY && group != null) for (ControlBindingStore.Binding b : group)
+        List<FunctionCatalog.Binding> group = categories.get(category);
+        if (mode != MODE_CATEGORY && group != null) for (FunctionCatalog.Binding b : group)
             if (b.key.equals(selectedItem)) return b;
         return null;
     }
@@ -91,11 +91,11 @@ final class MenuNavigator
         // busy or when the position does not change.
         scrollDirection = 0;
         if (busy) return 0;
-        ControlBindingStore.Binding item = currentItem();
+        FunctionCatalog.Binding item = currentItem();
         if (!inMenu)
         {
             if (clicked) continuePrompt = false;
-            else if (delta != 0 && item != null && ControlBindingStore.supportsRotation(item)) { continuePrompt = (mode != MODE_ROTATE); return 1; }
+            else if (delta != 0 && item != null && FunctionCatalog.supportsRotation(item)) { continuePrompt = (mode != MODE_ROTATE); return 1; }
             return 0;
         }
         String target;
@@ -106,7 +106,7 @@ final class MenuNavigator
             if (mode == MODE_ROTATE) { mode = MODE_ITEM; return 0; }
             if (mode == MODE_CATEGORY)
             {
-                List<ControlBindingStore.Binding> group = categories.get(category);
+                List<FunctionCatalog.Binding> group = categories.get(category);
                 if (group == null || group.isEmpty()) return 0;
                 mode = MODE_ITEM;
                 target = group.get(0).key;
@@ -118,7 +118,7 @@ final class MenuNavigator
             else
             {
                 if (item == null) return 0;
-                if (ControlBindingStore.supportsRotation(item)) { mode = MODE_ROTATE; return 0; }
+                if (FunctionCatalog.supportsRotation(item)) { mode = MODE_ROTATE; return 0; }
                 return 2;
             }
         }
@@ -134,8 +134,8 @@ final class MenuNavigator
             if (mode == MODE_CATEGORY) order.addAll(categories.keySet());
             else
             {
-                List<ControlBindingStore.Binding> group = categories.get(category);
-                if (group != null) for (ControlBindingStore.Binding b : group) order.add(b.key);
+                List<FunctionCatalog.Binding> group = categories.get(category);
+                if (group != null) for (FunctionCatalog.Binding b : group) order.add(b.key);
                 // The back entry comes last, so it is reached by scrolling past the final item.
                 if (showBack && group != null) order.add(BACK_KEY);
             }
@@ -184,8 +184,8 @@ final class MenuNavigator
      */
     boolean tryEnterRotation()
     {
-        ControlBindingStore.Binding item = currentItem();
-        if (mode == MODE_ITEM && item != null && ControlBindingStore.supportsRotation(item))
+        FunctionCatalog.Binding item = currentItem();
+        if (mode == MODE_ITEM && item != null && FunctionCatalog.supportsRotation(item))
         {
             continuePrompt = false;
             mode = MODE_ROTATE;
@@ -197,7 +197,7 @@ final class MenuNavigator
     /**
      * 正在旋转调节的当前功能，否则为 null。
      */
-    ControlBindingStore.Binding activeItem()
+    FunctionCatalog.Binding activeItem()
     {
         // Also returns the item while the continue prompt is shown, even outside MODE_ROTATE.
         return mode != MODE_ROTATE && !continuePrompt ? null : currentItem();
@@ -213,7 +213,7 @@ final class MenuNavigator
     /**
      * 数据未变时返回 false；否则重建分组菜单，返回状态是否被重置。
      */
-    boolean refreshFor(SelectorSettings data, ControlBindingStore database, String currentSceneKey, boolean useGroup)
+    boolean refreshFor(DeviceRepository data, FunctionCatalog database, String currentSceneKey, boolean useGroup)
     {
         String scene = database.getSceneKey();
         String[] ids = data.getDeviceSettingsSnapshot(currentSceneKey);
@@ -223,8 +223,8 @@ final class MenuNavigator
         // all match. A null lastAppIds always forces a rebuild.
         if (lastAppIds != null && scene.equals(lastSceneKey) && Arrays.equals(ids, lastAppIds)
                 && lastVersion == version && lastKey.equals(modelId) && showBack == useGroup) return false;
-        LinkedHashMap<String, List<ControlBindingStore.Binding>> buttons =
-                FunctionGrouper.groupItems(data.resolveEnabledItems(currentSceneKey, database.getFunctionConfig()), data, useGroup);
+        LinkedHashMap<String, List<FunctionCatalog.Binding>> buttons =
+                FunctionGrouper.groupItems(data.resolveEnabledItems(currentSceneKey, database.allBindings()), data, useGroup);
         boolean resetState = applyMenuData(buttons, version, modelId, useGroup);
         // Must come after applyMenuData, which clears lastAppIds.
         lastSceneKey = scene;
@@ -269,7 +269,7 @@ final class MenuNavigator
     /**
      * 当前层级显示的条目，结果只读并会缓存。
      */
-    List<ControlBindingStore.Binding> buildItems()
+    List<FunctionCatalog.Binding> buildItems()
     {
         boolean listMode = mode == MODE_CATEGORY;
         // The category list does not depend on the current category. Item lists are cached per
@@ -277,7 +277,7 @@ final class MenuNavigator
         if (cachedItems != null && cachedCategoryFlag == listMode
                 && (listMode || category.equals(cachedCategory))) return cachedItems;
 
-        List<ControlBindingStore.Binding> out = new ArrayList<>();
+        List<FunctionCatalog.Binding> out = new ArrayList<>();
         if (mode == MODE_CATEGORY)
         {
             for (String category : categories.keySet()) out.add(buildEntry(CATEGORY_KEY_PREFIX + category, category));
@@ -301,12 +301,12 @@ final class MenuNavigator
         return mode == MODE_CATEGORY ? CATEGORY_KEY_PREFIX + category : selectedItem;
     }
 
-    boolean updateCategories(LinkedHashMap<String, List<ControlBindingStore.Binding>> buttons, long version, String key)
+    boolean updateCategories(LinkedHashMap<String, List<FunctionCatalog.Binding>> buttons, long version, String key)
     {
         return applyMenuData(buttons, version, key, true);
     }
 
-    boolean applyMenuData(LinkedHashMap<String, List<ControlBindingStore.Binding>> buttons, long version, String key, boolean useGroup)
+    boolean applyMenuData(LinkedHashMap<String, List<FunctionCatalog.Binding>> buttons, long version, String key, boolean useGroup)
     {
         // Cleared so the next refreshFor rebuilds even when this was called directly through
         // updateCategories.

@@ -28,7 +28,7 @@ final class MenuRowStyler {
             // The row is taken to be the text view's grandparent.
             View row = (View) text.getParent().getParent();
             // Rows are at least 84dp tall but may grow with wrapped text.
-            row.setMinimumHeight(ViewFactory.dp(row.getContext(), 84));
+            row.setMinimumHeight(ViewFactory.dpToPx(row.getContext(), 84));
             if (row.getLayoutParams() != null) row.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
         if (view instanceof ViewGroup) {

@@ -8,9 +8,9 @@ public final class MessageForwarder implements EvccConnection.RuleResultListener
     public final Handler handler;
     public final Runnable action;
     public final Consumer consumer;
-    public final ControlBindingStore.Binding target;
+    public final FunctionCatalog.Binding target;
 
-    public MessageForwarder(Handler handler, Runnable action, Consumer consumer, ControlBindingStore.Binding target) {
+    public MessageForwarder(Handler handler, Runnable action, Consumer consumer, FunctionCatalog.Binding target) {
         this.handler = handler;
         this.action = action;
         this.consumer = consumer;

@@ -52,7 +52,7 @@ final class MijiaApi {
      * The host is checked against the allow-list before any connection is opened.
      */
     static HttpResult request(String url, Map<String, String> headers, String body, int readTimeout) throws Exception {
-        MijiaUtils.validateUrl(url, "account.xiaomi.com", "sts.api.mijia.tech", "api.mijia.tech", "miot-spec.org");
+        MeshDeviceModel.validateUrl(url, "account.xiaomi.com", "sts.api.mijia.tech", "api.mijia.tech", "miot-spec.org");
         return executeRequest(url, headers, body, readTimeout);
     }
 
@@ -73,7 +73,7 @@ final class MijiaApi {
             if (body != null) {
                 conn.setRequestMethod("POST"); conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                try (OutputStream os = conn.getOutputStream()) { os.write(MijiaUtils.toUtf8Bytes(body)); }
+                try (OutputStream os = conn.getOutputStream()) { os.write(MeshDeviceModel.toUtf8Bytes(body)); }
             }
             int code = conn.getResponseCode();
             // AuthExpiredException is an IOException subclass, so callers can catch it first to
@@ -89,7 +89,7 @@ final class MijiaApi {
     }
 
     private static HttpResult getJson(String url, int readTimeout) throws Exception {
-        MijiaUtils.validateLoginUrl(url);
+        MeshDeviceModel.validateLoginUrl(url);
         return executeRequest(url, Collections.singletonMap("Accept", "application/json"), null, readTimeout);
     }
 
@@ -97,7 +97,7 @@ final class MijiaApi {
         // The type must be a device URN of at most 512 characters before it is encoded into the
         // query.
         if (!type.startsWith("urn:miot-spec-v2:device:") || type.length() > 512) throw new IOException("此设备暂未提供可用规格");
-        return new JSONObject(request("https://miot-spec.org/miot-spec-v2/instance?type=" + MijiaUtils.urlEncode(type), Collections.emptyMap(), null, 15_000).getBodyText());
+        return new JSONObject(request("https://miot-spec.org/miot-spec-v2/instance?type=" + MeshDeviceModel.urlEncode(type), Collections.emptyMap(), null, 15_000).getBodyText());
     }
 
     static String invokeSpecOperation(JSONObject session, JSONObject target) throws Exception {
@@ -122,7 +122,7 @@ final class MijiaApi {
         for (int i = 0; i < 3; i++) {
             try {
                 Thread.sleep(400);
-                if (MijiaUtils.numericEquals(readDeviceProperty(session, target), target.get("value"))) return "已确认设备状态";
+                if (MeshDeviceModel.numericEquals(readDeviceProperty(session, target), target.get("value"))) return "已确认设备状态";
             } catch (Exception ignored) { break; }
         }
         return "请求已发送，暂未确认设备状态";
@@ -133,7 +133,7 @@ final class MijiaApi {
     }
 
     static String fetchBeaconKey(JSONObject session, String selector, String value, String extraSelector, String extraValue) throws Exception {
-        MijiaUtils.DeviceInfo device = BeaconKeyResolver.findDevice(listAllDevices(session, new JSONArray()), selector, value, extraSelector, extraValue);
+        MeshDeviceModel.DeviceInfo device = BeaconKeyResolver.findDevice(listAllDevices(session, new JSONArray()), selector, value, extraSelector, extraValue);
         return BeaconKeyResolver.parseBeaconKey(callCloudApi(session, "/v2/device/blt_get_beaconkey",
                 new JSONObject().put("did", device.did).put("pdid", 1)), device);
     }
@@ -145,7 +145,7 @@ final class MijiaApi {
             throw new IOException("米家操作不受支持");
         // A fresh nonce is made on every call, and the session key derived from it is the only key
         // that decrypts this reply.
-        MijiaUtils.SignedRequest req = MijiaUtils.signRequest(api, data.toString(), session.getString("ssecurity"), MijiaUtils.generateNonce());
+        MeshDeviceModel.SignedRequest req = MeshDeviceModel.signRequest(api, data.toString(), session.getString("ssecurity"), MeshDeviceModel.generateNonce());
         Map<String, String> headers = new HashMap<>();
         // Each cookie value is checked first, so no value can add cookies or header lines. The
         // serviceToken is sent under both token names.
@@ -154,13 +154,13 @@ final class MijiaApi {
                 "; yetAnotherServiceToken=" + sanitizeCookieValue(session.getString("serviceToken")) +
                 "; locale=zh_CN; countryCode=CN; channel=MI_APP_STORE");
         headers.put("MIOT-ENCRYPT-ALGORITHM", "ENCRYPT-RC4");
-        HttpResult cloud = request("https://api.mijia.tech/app" + api, headers, MijiaUtils.buildQuery(req.signedParams), 15_000);
+        HttpResult cloud = request("https://api.mijia.tech/app" + api, headers, MeshDeviceModel.buildQuery(req.signedParams), 15_000);
         String text = cloud.getBodyText().trim();
         // A reply that does not start with '{' is Base64 RC4 ciphertext under this call's session
         // key, and may also be gzipped. A reply that does start with '{' is parsed as plain JSON.
         if (!text.startsWith("{")) {
-            MijiaUtils.Rc4Cipher rc4 = new MijiaUtils.Rc4Cipher(MijiaUtils.decodeBase64(req.sessionKey));
-            byte[] plain = rc4.crypt(MijiaUtils.decodeBase64(text));
+            MeshDeviceModel.Rc4Cipher rc4 = new MeshDeviceModel.Rc4Cipher(MeshDeviceModel.decodeBase64(req.sessionKey));
+            byte[] plain = rc4.crypt(MeshDeviceModel.decodeBase64(text));
             if ("GZIP".equalsIgnoreCase(cloud.getHeader("MIOT-CONTENT-ENCODING")))
                 plain = readLimited(new GZIPInputStream(new ByteArrayInputStream(plain)), 4 << 20);
             text = new String(plain, StandardCharsets.UTF_8);
@@ -177,17 +177,17 @@ final class MijiaApi {
      */
     static String sanitizeCookieValue(String v) throws Exception { if (v.isEmpty() || v.contains("\r") || v.contains("\n") || v.contains(";")) throw new IOException("米家登录信息无效"); return v; }
 
-    static List<MijiaUtils.DeviceInfo> listAllDevices(JSONObject session, JSONArray filterDids) throws Exception {
-        List<MijiaUtils.DeviceInfo> all = new ArrayList<>(); Set<String> seen = new HashSet<>(); String start = "";
+    static List<MeshDeviceModel.DeviceInfo> listAllDevices(JSONObject session, JSONArray filterDids) throws Exception {
+        List<MeshDeviceModel.DeviceInfo> all = new ArrayList<>(); Set<String> seen = new HashSet<>(); String start = "";
         // 16 pages of 200 devices allow at most 3,200 devices. A 17th page is never requested.
         for (int page = 0; page < 16; page++) {
             JSONObject body = new JSONObject().put("limit", 200).put("get_split_device", true)
                     .put("get_third_device", true).put("get_icon", true).put("fetch_icon", true).put("dids", filterDids);
             if (!start.isEmpty()) body.put("start_did", start);
             JSONObject result = callCloudApi(session, "/v2/home/device_list_page", body).getJSONObject("result");
-            JSONArray list = MijiaUtils.optArray(result, "list");
+            JSONArray list = MeshDeviceModel.optArray(result, "list");
             for (int i = 0; i < list.length(); i++) {
-                MijiaUtils.DeviceInfo d = new MijiaUtils.DeviceInfo(list.getJSONObject(i));
+                MeshDeviceModel.DeviceInfo d = new MeshDeviceModel.DeviceInfo(list.getJSONObject(i));
                 // Devices are deduplicated by did, and empty dids and the "miwifi." prefix are
                 // dropped.
                 if (!d.did.isEmpty() && !d.did.startsWith("miwifi.") && seen.add(d.did)) all.add(d);
@@ -228,8 +228,8 @@ final class MijiaApi {
                 // those homes but never create new ones.
                 if (!homeNames.containsKey(hid)) continue;
 
-                addDids(homeDevices, hid, MijiaUtils.optArray(home, "dids"));
-                JSONArray rooms = MijiaUtils.optArray(home, "roomlist");
+                addDids(homeDevices, hid, MeshDeviceModel.optArray(home, "dids"));
+                JSONArray rooms = MeshDeviceModel.optArray(home, "roomlist");
                 for (int j = 0; j < rooms.length(); j++) {
                     JSONObject room = rooms.getJSONObject(j);
                     String rid = idOf(room);
@@ -238,14 +238,14 @@ final class MijiaApi {
                     // separate.
                     String key = hid + "/" + rid;
                     if (names && !room.optString("name").trim().isEmpty()) roomNames.put(key, room.optString("name").trim());
-                    addDids(roomDevices, key, MijiaUtils.optArray(room, "dids"));
+                    addDids(roomDevices, key, MeshDeviceModel.optArray(room, "dids"));
                     // Room dids also go into the home set, so a device listed only under a room
                     // still belongs to its home.
-                    addDids(homeDevices, hid, MijiaUtils.optArray(room, "dids"));
+                    addDids(homeDevices, hid, MeshDeviceModel.optArray(room, "dids"));
                 }
             }
         }
-        void assignRoom(MijiaUtils.DeviceInfo d) {
+        void assignRoom(MeshDeviceModel.DeviceInfo d) {
             // 只写入云端唯一证明 DID 属于某家庭/房间的层级关系；名称不进入匹配逻辑。
             List<String> homes = new ArrayList<>();
             for (String h : homeDevices.keySet()) if (homeDevices.get(h).contains(d.did)) homes.add(h);
@@ -259,21 +259,21 @@ final class MijiaApi {
         }
     }
     // 先建立家庭/房间索引，再加载全部设备并按家庭、房间、名称排序。
-    static List<MijiaUtils.DeviceInfo> listHomes(JSONObject session) throws Exception {
+    static List<MeshDeviceModel.DeviceInfo> listHomes(JSONObject session) throws Exception {
         JSONObject result = callCloudApi(session, "/v2/homeroom/gethome", new JSONObject()
                 .put("limit", 150).put("fetch_share", true).put("fetch_share_dev", true)
                 .put("plat_form", 0).put("app_ver", 9)).getJSONObject("result");
         HomeRoomIndex idx = new HomeRoomIndex();
-        for (String key : new String[]{"homelist", "share_home_list"}) idx.indexHomes(MijiaUtils.optArray(result, key), true);
+        for (String key : new String[]{"homelist", "share_home_list"}) idx.indexHomes(MeshDeviceModel.optArray(result, key), true);
         int pages = 0; while (result.optBoolean("has_more")) {
             // 16 follow-up pages are allowed. A missing max_id cursor fails instead of looping.
             if (pages++ >= 16 || result.optString("max_id").isEmpty()) throw new IOException("家庭列表未完整加载，请稍后重试");
             result = callCloudApi(session, "/v2/homeroom/get_dev_room_page", new JSONObject()
                     .put("start_id", result.getString("max_id")).put("limit", 150)).getJSONObject("result");
-            idx.indexHomes(MijiaUtils.optArray(result, "info"), false);
+            idx.indexHomes(MeshDeviceModel.optArray(result, "info"), false);
         }
-        List<MijiaUtils.DeviceInfo> devices = listAllDevices(session, new JSONArray());
-        for (MijiaUtils.DeviceInfo d : devices) idx.assignRoom(d);
+        List<MeshDeviceModel.DeviceInfo> devices = listAllDevices(session, new JSONArray());
+        for (MeshDeviceModel.DeviceInfo d : devices) idx.assignRoom(d);
         // The did is the last sort key, so the order is total and stable across calls.
         devices.sort(Comparator.comparing(MijiaApi::homeNameOf).thenComparing(MijiaApi::homeIdOf)
                 .thenComparing(MijiaApi::roomNameOf).thenComparing(MijiaApi::roomIdOf)
@@ -281,12 +281,12 @@ final class MijiaApi {
         return devices;
     }
 
-    private static String homeNameOf(MijiaUtils.DeviceInfo d) { return d.ownerStatus; }
-    private static String homeIdOf(MijiaUtils.DeviceInfo d) { return d.uid; }
-    private static String roomNameOf(MijiaUtils.DeviceInfo d) { return d.roomName; }
-    private static String roomIdOf(MijiaUtils.DeviceInfo d) { return d.roomId; }
-    private static String nameOf(MijiaUtils.DeviceInfo d) { return d.name; }
-    private static String didOf(MijiaUtils.DeviceInfo d) { return d.did; }
+    private static String homeNameOf(MeshDeviceModel.DeviceInfo d) { return d.ownerStatus; }
+    private static String homeIdOf(MeshDeviceModel.DeviceInfo d) { return d.uid; }
+    private static String roomNameOf(MeshDeviceModel.DeviceInfo d) { return d.roomName; }
+    private static String roomIdOf(MeshDeviceModel.DeviceInfo d) { return d.roomId; }
+    private static String nameOf(MeshDeviceModel.DeviceInfo d) { return d.name; }
+    private static String didOf(MeshDeviceModel.DeviceInfo d) { return d.did; }
 
     static JSONObject pollLoginResult(String loginUrl, long deadline) throws Exception {
         if (deadline <= 0) throw new IOException("米家二维码已过期，请刷新二维码");
@@ -294,7 +294,7 @@ final class MijiaApi {
         // 308000, and the timeout never exceeds 608000.
         int socketTimeout = (int) Math.min(600_000, deadline) + 8_000;
         HttpResult response = getJson(loginUrl, socketTimeout);
-        JSONObject body = MijiaUtils.parseJsonText(response.getBodyText());
+        JSONObject body = MeshDeviceModel.parseJsonText(response.getBodyText());
         String userId = body.optString("userId"), passToken = body.optString("passToken");
         if (userId.isEmpty()) userId = response.getCookie("userId");
         if (passToken.isEmpty()) passToken = response.getCookie("passToken");
@@ -305,10 +305,10 @@ final class MijiaApi {
         return null;
     }
     static JSONObject fetchLoginUrl() throws Exception {
-        JSONObject body = MijiaUtils.parseJsonText(getJson("https://account.xiaomi.com/longPolling/loginUrl?sid=mijia&_json=true", 15_000).getBodyText());
+        JSONObject body = MeshDeviceModel.parseJsonText(getJson("https://account.xiaomi.com/longPolling/loginUrl?sid=mijia&_json=true", 15_000).getBodyText());
         if (body.optInt("code", -1) != 0) throw new IOException("米家二维码获取失败，请重试");
         // qr, lp and loginUrl must all be present and must pass login-URL validation.
-        for (String k : new String[]{"qr", "lp", "loginUrl"}) MijiaUtils.validateLoginUrl(body.getString(k));
+        for (String k : new String[]{"qr", "lp", "loginUrl"}) MeshDeviceModel.validateLoginUrl(body.getString(k));
         return body;
     }
     static byte[] downloadQrImage(String qrUrl) throws Exception {
@@ -348,7 +348,7 @@ final class MijiaApi {
     static JSONObject loginWithToken(JSONObject saved) throws Exception {
         Map<String, String> h = new HashMap<>(); h.put("Cookie", "userId=" + sanitizeCookieValue(saved.getString("userId")) + "; passToken=" + sanitizeCookieValue(saved.getString("passToken")));
         HttpResult response = request("https://account.xiaomi.com/pass/serviceLogin?_json=true&sid=mijia", h, null, 15_000);
-        JSONObject body = MijiaUtils.parseJsonText(response.getBodyText()); if (body.optInt("code") != 0) throw new AuthExpiredException();
+        JSONObject body = MeshDeviceModel.parseJsonText(response.getBodyText()); if (body.optInt("code") != 0) throw new AuthExpiredException();
         JSONObject ext = response.getHeader("extension-pragma").isEmpty() ? new JSONObject() : new JSONObject(response.getHeader("extension-pragma"));
         String ssecurity = body.optString("ssecurity", ext.optString("ssecurity"));
         String serviceToken = body.optString("serviceToken", response.getCookie("mijia_serviceToken"));
@@ -356,12 +356,12 @@ final class MijiaApi {
         // If there is no serviceToken, clientSign is Base64(SHA-1("nonce=N&ssecurity")) sent to
         // the STS location. Both a nonce and ssecurity are required.
         if (serviceToken.isEmpty()) {
-            String location = body.optString("location"); MijiaUtils.validateUrl(location, "sts.api.mijia.tech");
+            String location = body.optString("location"); MeshDeviceModel.validateUrl(location, "sts.api.mijia.tech");
             long nonce = body.optLong("nonce", ext.optLong("nonce"));
             if (ssecurity.isEmpty() || nonce == 0) throw new AuthExpiredException();
-            byte[] digest = MessageDigest.getInstance("SHA-1").digest(MijiaUtils.toUtf8Bytes("nonce=" + nonce + "&" + ssecurity));
-            String clientSign = MijiaUtils.encodeBase64(digest);
-            HttpResult sts = request(location + (location.contains("?") ? "&" : "?") + "clientSign=" + MijiaUtils.urlEncode(clientSign) + "&_userIdNeedEncrypt=true", Collections.emptyMap(), null, 15_000);
+            byte[] digest = MessageDigest.getInstance("SHA-1").digest(MeshDeviceModel.toUtf8Bytes("nonce=" + nonce + "&" + ssecurity));
+            String clientSign = MeshDeviceModel.encodeBase64(digest);
+            HttpResult sts = request(location + (location.contains("?") ? "&" : "?") + "clientSign=" + MeshDeviceModel.urlEncode(clientSign) + "&_userIdNeedEncrypt=true", Collections.emptyMap(), null, 15_000);
             serviceToken = sts.getCookie("mijia_serviceToken"); if (serviceToken.isEmpty()) serviceToken = sts.getCookie("serviceToken");
             if (!sts.getCookie("cUserId").isEmpty()) cUserId = sts.getCookie("cUserId");
         }

@@ -53,14 +53,14 @@ final class MijiaPairing {
             }
             if (DeviceNameFormatter.matchesProductId(model, frame.productId)
                     && state == PairingState.WAITING) {
-                DeviceNameFormatter.RemoteFrameResult result =
-                        DeviceNameFormatter.decodeRemoteFrame(frame, advertisingMac, model, key);
-                DeviceNameFormatter.RemoteFrameStatus status = result.status;
-                if (status == DeviceNameFormatter.RemoteFrameStatus.AUTH_FAILED) {
+                DeviceNameFormatter.DecodeResult result =
+                        DeviceNameFormatter.decodeFrame(frame, advertisingMac, model, key);
+                DeviceNameFormatter.ParseStatus status = result.status;
+                if (status == DeviceNameFormatter.ParseStatus.AUTH_FAILED) {
                     state = PairingState.WRONG_KEY;
                     clearKey();
-                } else if (status == DeviceNameFormatter.RemoteFrameStatus.AUTHENTICATED
-                        && result.payload != null) {
+                } else if (status == DeviceNameFormatter.ParseStatus.AUTHENTICATED
+                        && result.event != null) {
                     remoteId = frame.frameCounter();
                     remoteCount = frame.productId;
                     state = PairingState.VERIFIED;

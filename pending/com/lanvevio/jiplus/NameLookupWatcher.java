@@ -32,7 +32,7 @@ class NameLookupWatcher implements TextWatcher {
         // target field must also still be empty, so a value the user typed is never overwritten.
         if (revision == revisionCounter[0] && !owner.activity.isDestroyed()) {
             DialogWrapper dialog = dialogHolder[0];
-            if (dialog != null && dialog.isShowing() && carKey.equals(CarSession.getCurrent().LYNK_08_KEY)
+            if (dialog != null && dialog.isShowing() && carKey.equals(CarModels.getCurrent().id)
                     && idText.equals(sourceInput.getText().toString().trim())
                     && targetInput.getText().toString().trim().isEmpty()) {
                 // LinkedHashSet drops duplicate names and keeps first-seen order. Only records
@@ -75,7 +75,7 @@ class NameLookupWatcher implements TextWatcher {
         // The lookup stops if a newer change arrived during the delay or no client exists.
         if (revision == revisionCounter[0] && owner.evccClient != null) {
             DialogWrapper dialog = dialogHolder[0];
-            if (dialog != null && dialog.isShowing() && carKey.equals(CarSession.getCurrent().LYNK_08_KEY)) {
+            if (dialog != null && dialog.isShowing() && carKey.equals(CarModels.getCurrent().id)) {
                 long attributeId;
                 // Text that parseId rejects ends the lookup silently, leaving the hint unchanged.
                 try {
@@ -114,7 +114,7 @@ class NameLookupWatcher implements TextWatcher {
     }
 
     final ActionStore owner;
-    final EvccPropertyStore store;
+    final PropertyOverrideStore store;
     final String carKey;
 
     final String selectorKey;
@@ -133,7 +133,7 @@ class NameLookupWatcher implements TextWatcher {
 
     final TextView hintView;
 
-    NameLookupWatcher(ActionStore owner, EvccPropertyStore store, String carKey, String selectorKey, EditText idInput, long[] revisionCounter, DialogWrapper[] dialogHolder, EditText nameInput, TextView hintView) {
+    NameLookupWatcher(ActionStore owner, PropertyOverrideStore store, String carKey, String selectorKey, EditText idInput, long[] revisionCounter, DialogWrapper[] dialogHolder, EditText nameInput, TextView hintView) {
         this.owner = owner;
         this.store = store;
         this.carKey = carKey;

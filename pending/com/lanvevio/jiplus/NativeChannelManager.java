@@ -72,7 +72,7 @@ final class NativeChannelManager implements AutoCloseable {
     }
 
     synchronized JSONObject request(JSONObject request) throws Exception {
-        final String packageKey = CarModels.getCurrent().LYNK_08_KEY;
+        final String packageKey = CarModels.getCurrent().id;
         long authVersion = StartupGuard2.getAdbConfiguration(appContext);
         checkAuthorized(packageKey, authVersion);
         String operation = request.getString("op");
@@ -298,7 +298,7 @@ final class NativeChannelManager implements AutoCloseable {
 
     private void checkAuthorized(String packageKey, long authVersion) throws IOException {
         if (closed || !isNativeAvailable(appContext) || !LicenseManager.isLicensed(appContext)
-                || !packageKey.equals(CarModels.getCurrent().LYNK_08_KEY)
+                || !packageKey.equals(CarModels.getCurrent().id)
                 || authVersion != StartupGuard2.getAdbConfiguration(appContext)) {
             throw new IOException("原生属性配置、车型或授权已变化");
         }

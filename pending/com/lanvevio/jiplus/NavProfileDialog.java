@@ -17,7 +17,7 @@ import java.util.List;
 public final class NavProfileDialog {
 
     /**
-     * Index i of these three arrays, KnobConfig.MODES and KnobConfig.MODE_LABELS all describe the
+     * Index i of these three arrays, ButtonSpec.MODES and ButtonSpec.MODE_LABELS all describe the
      * same mode, so reordering one means reordering all of them.
      */
     private static final int[] tileBackgrounds = {
@@ -30,13 +30,13 @@ public final class NavProfileDialog {
             "单击／旋转只执行已绑定动作" };
 
     /**
-     * Every control edits the KnobConfig returned by getKnobNav. The only write-back is setKnobNav
+     * Every control edits the ButtonSpec returned by getKnobNav. The only write-back is setKnobNav
      * in the Save callback, followed by onChanged.
      */
-    public static void showNavProfileDialog(final Activity activity, final SelectorSettings settings,
-                                            final ControlBindingStore catalog, final String knobId,
+    public static void showNavProfileDialog(final Activity activity, final DeviceRepository settings,
+                                            final FunctionCatalog catalog, final String knobId,
                                             final Runnable onChanged) {
-        final KnobConfig knob = settings.getKnobNav(knobId);
+        final ButtonSpec knob = settings.getKnobNav(knobId);
         final LinearLayout root = ViewFactory.createColumn(activity);
 
         // 方式选择：3 个带说明的卡片
@@ -48,11 +48,11 @@ public final class NavProfileDialog {
         for (int i = 0; i < 3; i++) {
             final int index = i;
             modeRows[i] = ViewFactory.addMenuRow(activity, root,
-                    tileBackgrounds[i], tileIcons[i], KnobConfig.MODE_LABELS[i],
+                    tileBackgrounds[i], tileIcons[i], ButtonSpec.MODE_LABELS[i],
                     tileHints[i], new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            knob.mode = KnobConfig.MODES[index];
+                            knob.mode = ButtonSpec.MODES[index];
                             updateSelection(modeRows, knob.mode);
                             if (refreshRef[0] != null) refreshRef[0].run();
                         }
@@ -105,7 +105,7 @@ public final class NavProfileDialog {
         cycleDescParams.topMargin = ViewFactory.dpToPx(activity, 10);
         cycleLayout.addView(cycleDesc, cycleDescParams);
 
-        for (final ControlBindingStore.Binding binding : catalog.getBindings()) {
+        for (final FunctionCatalog.Binding binding : catalog.allBindings()) {
             // Only functions selected for the current car are offered. The gesture list below uses
             // the same filter.
             if (!EvccPropertyHelper.isSelectedForCar(binding)) continue;
@@ -133,7 +133,7 @@ public final class NavProfileDialog {
         // is the empty value, meaning unbound. Bound entries are "fn:" plus the binding id.
         values.add("");
         displayNames.add("未绑定 · 不执行");
-        for (final ControlBindingStore.Binding binding : catalog.getBindings()) {
+        for (final FunctionCatalog.Binding binding : catalog.allBindings()) {
             if (!EvccPropertyHelper.isSelectedForCar(binding)) continue;
             values.add("fn:" + binding.id);
             displayNames.add("功能 · " + VehicleLabels.functionLabel(binding));
@@ -159,7 +159,7 @@ public final class NavProfileDialog {
                     int idx = values.indexOf(knob.bindings[slot]);
                     TextView hint = (TextView) row.findViewById(R.id.fn_menu_row_hint);
                     hint.setText(idx >= 0 ? (String) displayNames.get(idx)
-                            : (SelectorSettings.isSceneId(knob.bindings[slot])
+                            : (DeviceRepository.isSceneId(knob.bindings[slot])
                             ? "已保存的场景绑定（保留）" : "原绑定暂不可用（保留）"));
                     hint.setVisibility(View.VISIBLE);
                 }
@@ -184,7 +184,7 @@ public final class NavProfileDialog {
         updateSelection(modeRows, knob.mode);
         refresh.run();
 
-        ScrollView scroll = new ScrollView(ThemeUi.themedContext(activity));
+        ScrollView scroll = new ScrollView(ThemeColors.themedContext(activity));
         scroll.setFillViewport(false);
         scroll.addView(root);
         holder[0] = ViewFactory.showDialog(activity, settings.getDisplayName(knobId) + " · 导航档",
@@ -201,9 +201,9 @@ public final class NavProfileDialog {
 
     private static void updateSelection(View[] rows, String mode) {
         for (int i = 0; i < rows.length; i++) {
-            // rows and KnobConfig.MODES are indexed together, so MODES needs at least rows.length
+            // rows and ButtonSpec.MODES are indexed together, so MODES needs at least rows.length
             // (3) entries.
-            ViewFactory.styleCard(rows[i], KnobConfig.MODES[i].equals(mode));
+            ViewFactory.styleCard(rows[i], ButtonSpec.MODES[i].equals(mode));
             ImageView tick = (ImageView) rows[i].findViewById(R.id.fn_menu_icon);
             // The icon is made visible on every row. Which mode is selected is shown only by the
             // card style.

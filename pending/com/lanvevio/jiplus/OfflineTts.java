@@ -45,7 +45,7 @@ final class OfflineTts implements AutoCloseable {
      */
     void speak(String text) {
         if (closed || unavailable || !settings.isSpeak()
-                || !new SelectorSettings(context).isVoiceAnnounce()
+                || !new DeviceRepository(context).isVoiceAnnounce()
                 || text == null || text.isEmpty()) return;
         stop();
         // Capped at 1200 characters.

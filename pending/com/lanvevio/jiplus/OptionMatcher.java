@@ -33,11 +33,11 @@ final class OptionMatcher {
         return false;
     }
 
-    private static IllegalArgumentException invalidValue(FunctionCatalog.FunctionEntry entry, String message) {
-        return new IllegalArgumentException("" + entry.name + "" + message);
+    private static IllegalArgumentException invalidValue(FunctionCatalog.Binding entry, String message) {
+        return new IllegalArgumentException("" + entry.title + "" + message);
     }
 
-    static String normalizeValue(FunctionCatalog.FunctionEntry entry, String value) {
+    static String normalizeValue(FunctionCatalog.Binding entry, String value) {
         ModeCatalog modes = ModeCatalog.parse(ModeCatalog.labelOf(entry));
         for (int i = 0; i < modes.keys.length; i++) {
             if (valuesMatch(modes.keys[i], value, getValueType(entry))) return modes.values[i];
@@ -64,7 +64,7 @@ final class OptionMatcher {
         return result.toString();
     }
 
-    static String validateValue(FunctionCatalog.FunctionEntry entry, String value) {
+    static String validateValue(FunctionCatalog.Binding entry, String value) {
         String text = value == null ? "" : value.trim();
         if (text.isEmpty()) throw invalidValue(entry, "尚未填写目标值，请编辑这一步");
         String type = getValueType(entry);
@@ -80,7 +80,7 @@ final class OptionMatcher {
         }
         if (isNumericType(type) && !"ENUM".equals(type)) {
             try {
-                AutomationPropertyAction.toEvccValue(text, entry.dataType);
+                AutomationPropertyAction.toEvccValue(text, entry.capabilityDataType);
                 BigDecimal numeric = new BigDecimal(text);
                 if (entry.minValue != null && !entry.minValue.trim().isEmpty() && numeric.compareTo(new BigDecimal(entry.minValue.trim())) < 0) throw invalidValue(entry, "" + text + "」低于最小值 " + entry.minValue);
                 if (entry.maxValue != null && !entry.maxValue.trim().isEmpty() && numeric.compareTo(new BigDecimal(entry.maxValue.trim())) > 0) throw invalidValue(entry, "" + text + "」高于最大值 " + entry.maxValue);
@@ -89,18 +89,18 @@ final class OptionMatcher {
                 throw invalidValue(entry, "目标值或范围不是有效数字，请检查这一步及功能中心的数值设置");
             } catch (IllegalArgumentException invalid) {
                 if (invalid.getMessage() != null && invalid.getMessage().startsWith("")) throw invalid;
-                throw invalidValue(entry, "" + text + "」不符合属性类型 " + entry.dataType + "，请修改这一步");
+                throw invalidValue(entry, "" + text + "」不符合属性类型 " + entry.capabilityDataType + "，请修改这一步");
             }
         }
         // 其余类型只接受与默认值一致的目标值
-        if (entry.defaultValue == null || entry.defaultValue.trim().isEmpty() || !entry.defaultValue.trim().equals(text)) {
+        if (entry.writeValue == null || entry.writeValue.trim().isEmpty() || !entry.writeValue.trim().equals(text)) {
             throw invalidValue(entry, "无法核对目标值「" + text + "」：缺少可选项或属性类型。请在功能中心核对该功能，再重新选择这一步");
         }
         return text;
     }
 
-    private static String getValueType(FunctionCatalog.FunctionEntry entry) {
-        String type = entry.dataType == null ? "" : entry.dataType.trim().toUpperCase(Locale.ROOT);
+    private static String getValueType(FunctionCatalog.Binding entry) {
+        String type = entry.capabilityDataType == null ? "" : entry.capabilityDataType.trim().toUpperCase(Locale.ROOT);
         return "BOOL".equals(type) ? "BOOLEAN" : type;
     }
 

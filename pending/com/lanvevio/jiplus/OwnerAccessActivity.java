@@ -67,7 +67,7 @@ public final class OwnerAccessActivity extends Activity {
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThemeUi.applyTheme(this);
+        ThemeColors.applyTheme(this);
         gate = OwnerGrantManager.getInstance(this);
         buildContent();
         // The automatic check runs only on first creation, not after a restore. It is posted, so
@@ -84,7 +84,7 @@ public final class OwnerAccessActivity extends Activity {
             return;
         }
         resumed = true;
-        ThemeUi.applyTheme(this);
+        ThemeColors.applyTheme(this);
         // Access may have been granted while the page was paused. If so, go straight to the main
         // screen.
         if (OwnerGrantManager.isAccessAllowed(this)) {
@@ -128,7 +128,7 @@ public final class OwnerAccessActivity extends Activity {
                 "这个安装包只供管理员加入白名单的安装标识使用。转发 APK 不会转发本机 Keystore 私钥或签名凭证，未在白名单的安装会停在这里。");
         addRow(root, body, 14);
         statusView = ViewFactory.createDialogTitle(this, "");
-        statusView.setTextColor(ThemeUi.getAccentColor(this));
+        statusView.setTextColor(ThemeColors.getAccentColor(this));
         addRow(root, statusView, 28);
 
         addRow(root, ViewFactory.createSecondaryText(this, "本机安装标识"), 20);

@@ -17,7 +17,7 @@ import android.widget.TextView;
  */
 final class PairingDialog {
     private final MainActivity activity;
-    private final ControlBindingStore store;
+    private final FunctionCatalog store;
     private final KnobService service;
     private final String deviceKey;
     private final String modelKey;
@@ -34,7 +34,7 @@ final class PairingDialog {
     private TextView logoutButton;
     private TextView configButton;
     private ProgressBar progressBar;
-    private ButtonPairing.PairingSession pairingSession;
+    private MijiaPairing.PairingSession pairingSession;
     private final String modelId;
     private int pairingKeyIndex;
     private int attemptId;
@@ -50,7 +50,7 @@ final class PairingDialog {
 
     PairingDialog(
         MainActivity activity,
-        ControlBindingStore store,
+        FunctionCatalog store,
         KnobService service,
         String deviceKey,
         String modelKey,
@@ -62,7 +62,7 @@ final class PairingDialog {
 
     PairingDialog(
         MainActivity activity,
-        ControlBindingStore store,
+        FunctionCatalog store,
         KnobService service,
         String deviceKey,
         String modelKey,

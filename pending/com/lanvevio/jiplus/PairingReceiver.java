@@ -20,7 +20,7 @@ public class PairingReceiver extends BroadcastReceiver {
         if (!"android.bluetooth.device.action.PAIRING_REQUEST".equals(i.getAction())) return;
 
         BluetoothDevice dev = i.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-        SelectorSettings st = new SelectorSettings(ctx);
+        DeviceRepository st = new DeviceRepository(ctx);
 
         // 只处理当前目标设备的配对请求，其他设备放行由系统处理
         String mac = dev != null && dev.getAddress() != null ? dev.getAddress().toUpperCase() : "";

@@ -16,7 +16,7 @@ final class ParamMatcher {
      * Otherwise, when target is given, it copies target's metadata instead. A null timing is left
      * untouched.
      */
-    static void updateProperty(ControlBindingStore.Binding target, ControlBindingStore.Binding timing,
+    static void updateProperty(FunctionCatalog.Binding target, FunctionCatalog.Binding timing,
                                JSONObject property, boolean propertyReady) {
         if (timing == null) {
             return;
@@ -58,7 +58,7 @@ final class ParamMatcher {
         }
     }
 
-    static void copyFromSpec(ControlCatalog.ControlItem control, ControlBindingStore.Binding binding) {
+    static void copyFromSpec(ControlCatalog.ControlItem control, FunctionCatalog.Binding binding) {
         if (control == null || binding == null) {
             return;
         }
@@ -77,14 +77,14 @@ final class ParamMatcher {
         binding.X = control.o;
         binding.Y = control.y;
         binding.Z = control.w;
-        binding.c0 = ControlBindingStore.parseInputModes(control.F);
+        binding.c0 = FunctionCatalog.parseInputModes(control.F);
     }
 
     /**
      * Copies display metadata only, leaving d and e as they are. h is passed through
      * AdaptApiNames.normalizeAdaptApi.
      */
-    static void copyMeta(ControlBindingStore.Binding source, ControlBindingStore.Binding target) {
+    static void copyMeta(FunctionCatalog.Binding source, FunctionCatalog.Binding target) {
         if (source == null || target == null) {
             return;
         }
@@ -118,7 +118,7 @@ final class ParamMatcher {
         return actualSource.length() > 0 && !"未知".equals(actualSource) && wantedSource.equals(actualSource);
     }
 
-    static boolean matches(ControlBindingStore.Binding binding, JSONObject property) {
+    static boolean matches(FunctionCatalog.Binding binding, JSONObject property) {
         if (binding == null) {
             return false;
         }

@@ -30,7 +30,7 @@ final class PcmResampler {
         this.buffer = new byte[channels * 2];
     }
 
-    void write(ByteBuffer input, PcmSink output) throws IOException {
+    void write(ByteBuffer input, FrameSink output) throws IOException {
         while (input.hasRemaining()) {
             buffer[filled++] = input.get();
             if (filled != buffer.length) {

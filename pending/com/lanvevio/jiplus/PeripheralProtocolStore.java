@@ -17,7 +17,7 @@ public final class PeripheralProtocolStore {
 
     public void saveDevice(String address, String modelId, String keyHex, boolean angleRequired) {
         // Nothing is written unless the model is supported and the key parses as hex.
-        if (!BleSwitchCodec.isSupportedModel(modelId) || BleSwitchCodec.hexToBytes(keyHex) == null) {
+        if (!DeviceNameFormatter.isSupportedModel(modelId) || DeviceNameFormatter.hexToBytes(keyHex) == null) {
             throw new IllegalArgumentException("protocol configuration");
         }
         // Each device uses three entries named by prefix plus ":" plus the normalized address.
@@ -27,7 +27,7 @@ public final class PeripheralProtocolStore {
                 .putBoolean("angle" + scopedKey(address), angleRequired).apply();
     }
 
-    private String scopedKey(String address) { return ":" + SelectorSettings.normalizeKey(address); }
+    private String scopedKey(String address) { return ":" + DeviceRepository.normalizeKey(address); }
 
     public void removeDevice(String address) {
         prefs.edit().remove("preset" + scopedKey(address)).remove("key" + scopedKey(address))
@@ -45,7 +45,7 @@ public final class PeripheralProtocolStore {
     }
 
     public byte[] getKey(String address) {
-        return BleSwitchCodec.hexToBytes(prefs.getString("key" + scopedKey(address), ""));
+        return DeviceNameFormatter.hexToBytes(prefs.getString("key" + scopedKey(address), ""));
     }
 
     public boolean isAngleEnabled(String address) {
@@ -58,7 +58,7 @@ public final class PeripheralProtocolStore {
     boolean trySetPreset(String address, String modelId) {
         // Only a remote model differing from the current preset, and only when a key is stored.
         // The angle flag is cleared.
-        if (!BleSwitchCodec.isRemoteModel(modelId) || modelId.equals(getPreset(address))
+        if (!DeviceNameFormatter.isRemoteModel(modelId) || modelId.equals(getPreset(address))
                 || getKey(address) == null) return false;
         prefs.edit().putString("preset" + scopedKey(address), modelId)
                 .putBoolean("angle" + scopedKey(address), false).apply();

@@ -24,7 +24,7 @@ final class PermilleScaler {
      * Returns -1 for a missing entry, a NaN or infinite value, or an expression that does not
      * parse. A parsed rule that is not segmented falls through to the range logic.
      */
-    int computePermille(FunctionCatalog.FunctionEntry entry, Double value) {
+    int computePermille(FunctionCatalog.Binding entry, Double value) {
         if (entry == null || value == null
                 || value.isNaN() || value.isInfinite()) return -1;
         if (!entry.expression.isEmpty()) {
@@ -35,11 +35,11 @@ final class PermilleScaler {
                 return -1;
             }
         }
-        if (LightState.isContinuousCommand(entry.command)) {
-            return LightHelper.toSliderPosition(entry.command, value);
+        if (LightState.isContinuousCommand(entry.action)) {
+            return LightHelper.toSliderPosition(entry.action, value);
         }
-        Double min = FunctionCatalog.getMin(entry);
-        Double max = FunctionCatalog.getMax(entry);
+        Double min = FunctionCatalog.minValue(entry);
+        Double max = FunctionCatalog.maxValue(entry);
         int kind = PanelViews.kindOf(entry);
         // Fill only whichever bound the catalog leaves null, using a fixed default for each kind.
         if (kind == 1) {
@@ -55,12 +55,12 @@ final class PermilleScaler {
         if (min != null && max != null && max > min) {
             return normalizeToPermille(value, min, max);
         }
-        String key = entry.id + "|" + entry.command + "|" + entry.label
+        String key = entry.id + "|" + entry.action + "|" + entry.title
                 + "|" + min + "|" + max + "|" + entry.group;
         // The adaptive window is 16 steps wide and at least 16 units. Example: step 0.5 gives 16,
         // and step 5 gives 80.
         double span = Math.max(16, Math.abs(
-                FunctionCatalog.getStep(entry)) * 16);
+                FunctionCatalog.stepValue(entry)) * 16);
         if (!key.equals(cachedKey)) {
             cachedKey = key;
             rangeMin = min != null ? min : max != null

@@ -123,9 +123,9 @@ final class PickerKinds {
     private String currentItemId = "";
     private String layoutStyle = "center";
     private String description = "";
-    private List<FunctionCatalog.FunctionEntry> menuItems;
+    private List<FunctionCatalog.Binding> menuItems;
     private int selectedIndex = -1;
-    private FunctionCatalog.FunctionEntry currentItem;
+    private FunctionCatalog.Binding currentItem;
     private int titleSize = 38;
     private int subtitleSize = 26;
     private Context displayContext;
@@ -206,7 +206,7 @@ final class PickerKinds {
      * Drive presentation needs both the drive permission decided in rebuild and an item in drive
      * mode.
      */
-    private boolean isDriveItem(FunctionCatalog.FunctionEntry item) {
+    private boolean isDriveItem(FunctionCatalog.Binding item) {
         return driveEnabled && item != null && ThemePreviewLoader.isDriveMode(item);
     }
 
@@ -250,7 +250,7 @@ final class PickerKinds {
      * differs, and there are at least two items. Otherwise it snaps, unless an animation is
      * running, which is left to finish.
      */
-    private void renderMenu(List<FunctionCatalog.FunctionEntry> items, int index, String desc) {
+    private void renderMenu(List<FunctionCatalog.Binding> items, int index, String desc) {
         int previousIndex = selectedIndex;
         menuItems = items;
         selectedIndex = index;
@@ -384,7 +384,7 @@ final class PickerKinds {
      * starting at grid.start. Slots past the last item get empty weighted spacers, so every row
      * keeps equal column widths. An empty list shows a single placeholder label.
      */
-    private void renderGrid(List<FunctionCatalog.FunctionEntry> items, int index, String desc) {
+    private void renderGrid(List<FunctionCatalog.Binding> items, int index, String desc) {
         if (gridLayout == null || barPanel == null) return;
         int selected = items.isEmpty() ? 0 : IndexMath.clamp(index, 0, items.size() - 1);
         TileGridLayout.GridSpec grid = TileGridLayout.createGridSpec(
@@ -422,7 +422,7 @@ final class PickerKinds {
                     View spacer = new View(displayContext);
                     rowView.addView(spacer, cellParams);
                 } else {
-                    FunctionCatalog.FunctionEntry cellItem = items.get(contentIndex);
+                    FunctionCatalog.Binding cellItem = items.get(contentIndex);
                     boolean cellSelected = contentIndex == selected;
                     TextView cellView = createLabel(grid.textSize, cellSelected);
                     cellView.setIncludeFontPadding(false);
@@ -449,7 +449,7 @@ final class PickerKinds {
      * previous item's reading is never shown for it. Until a value arrives the dial shows the
      * placeholder text. Position is reloaded only when no drag is in progress.
      */
-    private void bindItem(FunctionCatalog.FunctionEntry item) {
+    private void bindItem(FunctionCatalog.Binding item) {
         dial.bind(item);
         int width = Math.min(dp(getMaxBarWidth()), getMaxWidth());
         int height = Math.min(dp(dial.preferredHeight()), getMaxHeight());
@@ -479,7 +479,7 @@ final class PickerKinds {
      * controls, replace the track with a row of step buttons. Fan options show the step number on
      * the track.
      */
-    private void showDial(FunctionCatalog.FunctionEntry item, String desc) {
+    private void showDial(FunctionCatalog.Binding item, String desc) {
         currentItem = item;
         description = desc == null ? "" : desc;
         if (dial != null) {
@@ -490,7 +490,7 @@ final class PickerKinds {
         boolean cardMode = isCardsLayout() || isDriveItem(item);
         boolean driveMode = cardMode && driveEnabled && ThemePreviewLoader.isDriveMode(item);
         // True for options items. It is passed on as compactMode to styleCard and renderSteps.
-        boolean equals = "options".equals(FunctionCatalog.typeOf(item));
+        boolean equals = "options".equals(FunctionCatalog.controlType(item));
         int barHeight;
         if (cardMode) {
             barHeight = driveMode ? 14 : 72;
@@ -515,15 +515,15 @@ final class PickerKinds {
         }
         int width = cardMode
                 ? Math.min(dp(driveMode ? 980.0f : 1100.0f), getMaxWidth())
-                : Math.min(dp(compact ? (isCornerLayout() ? 320.0f : 1100.0f) : FunctionCatalog.widthFor(item)), getMaxWidth());
+                : Math.min(dp(compact ? (isCornerLayout() ? 320.0f : 1100.0f) : FunctionCatalog.controlWidth(item)), getMaxWidth());
         float baseHeight;
         if (cardMode) {
             baseHeight = driveMode ? 620.0f : 320.0f;
         } else if (compact) {
             baseHeight = isCornerLayout() ? 220.0f : 200.0f;
         } else {
-            baseHeight = Math.max(FunctionCatalog.minHeightFor(item),
-                    "options".equals(FunctionCatalog.typeOf(item)) ? 200 : settings.getItemHeight(item) + 48);
+            baseHeight = Math.max(FunctionCatalog.controlHeight(item),
+                    "options".equals(FunctionCatalog.controlType(item)) ? 200 : settings.getItemHeight(item) + 48);
         }
         int height = Math.min(dp(baseHeight), getMaxHeight());
         panel.minWidth = width;
@@ -701,7 +701,7 @@ final class PickerKinds {
      * Step labels are cleared before any early return, so an item without steps never keeps the
      * previous item's steps. Buttons are built only for options items in cards layout.
      */
-    private void renderSteps(FunctionCatalog.FunctionEntry item, boolean compactMode) {
+    private void renderSteps(FunctionCatalog.Binding item, boolean compactMode) {
         if (cardRow == null) return;
         cardRow.removeAllViews();
         stepLabels = new String[0];
@@ -761,7 +761,7 @@ final class PickerKinds {
      * setting allows it and rebuild's deadline has not passed, then hides itself at the deadline.
      * Any pending hide is removed first, so only one is ever queued.
      */
-    private void updateHintVisibility(FunctionCatalog.FunctionEntry item) {
+    private void updateHintVisibility(FunctionCatalog.Binding item) {
         if (hintView == null) {
             return;
         }
@@ -843,7 +843,7 @@ final class PickerKinds {
             for (int index = 0; index < 7; index++) {
                 LinearLayout card = ThemeCardRenderer.createCard(displayContext, cardStyle, null, index, density);
                 CardStyler.bindCard(card, panelMode == PanelMode.AUTO
-                        ? CardThemeCheck.getInstance(displayContext).resolvePackage(settings, packageName) : null);
+                        ? ThemePackageManager.getInstance(displayContext).resolvePackage(settings, packageName) : null);
                 carousel.addView(card);
             }
             row.addView(carousel, new LinearLayout.LayoutParams(-1, -1));
@@ -994,8 +994,8 @@ final class PickerKinds {
             valueView.setTextSize((isCornerLayout() ? 40 : 56) * textScale);
             return;
         }
-        float labelSize = Math.max(18, FunctionCatalog.fontSizeFor(currentItem));
-        float valueSize = Math.min(36, Math.max(22, FunctionCatalog.fontSizeFor(currentItem) + 6));
+        float labelSize = Math.max(18, FunctionCatalog.textSize(currentItem));
+        float valueSize = Math.min(36, Math.max(22, FunctionCatalog.textSize(currentItem) + 6));
         labelView.setTextSize(Math.max(16.0f, labelSize * textScale));
         valueView.setTextSize(Math.max(18.0f, valueSize * textScale));
     }
@@ -1006,7 +1006,7 @@ final class PickerKinds {
      * before cards. Views not used by the chosen branch are nulled. The panel is created last, so
      * its styleKey sees the new dial.
      */
-    private void buildPanel(Display display, FunctionCatalog.FunctionEntry item) {
+    private void buildPanel(Display display, FunctionCatalog.Binding item) {
         dial = null;
         compact = isCardsLayout() || isDriveItem(item) || !"center".equals(layoutStyle);
         boolean cardMode = isCardsLayout() || isDriveItem(item);
@@ -1243,7 +1243,7 @@ final class PickerKinds {
             LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
             labelParams.leftMargin = dp(12.0f);
             row.addView(labelView, labelParams);
-            width = Math.min(dp(FunctionCatalog.widthFor(item)), getMaxWidth());
+            width = Math.min(dp(FunctionCatalog.controlWidth(item)), getMaxWidth());
             valueView.setMaxWidth(Math.max(dp(120.0f), width / 2));
             row.addView(valueView, new LinearLayout.LayoutParams(-2, -1));
             progressTrack.addView(row, new FrameLayout.LayoutParams(-1, -1));
@@ -1252,8 +1252,8 @@ final class PickerKinds {
             hintView = this.createLabel(16, false);
             hintView.setTextColor(darkTheme ? -5588028 : -11377041);
             layout.addView(hintView, new LinearLayout.LayoutParams(-1, dp(24.0f)));
-            height = Math.min(dp(Math.max(FunctionCatalog.minHeightFor(item),
-                    "options".equals(FunctionCatalog.typeOf(item)) ? 200 : itemHeight + 48)
+            height = Math.min(dp(Math.max(FunctionCatalog.controlHeight(item),
+                    "options".equals(FunctionCatalog.controlType(item)) ? 200 : itemHeight + 48)
             ), getMaxHeight());
             host = layout;
         }
@@ -1461,14 +1461,14 @@ final class PickerKinds {
      * Action keys are checked before name keywords. The result is 1 for temperature, 2 for fan, 3
      * for volume and 4 for anything else, including a null item.
      */
-    private static int classifyControl(FunctionCatalog.FunctionEntry item) {
+    private static int classifyControl(FunctionCatalog.Binding item) {
         if (item == null) return 4;
         String key = item.action == null ? "" : item.action;
         if ("HVAC_TEMP".equals(key) || "HVAC_TEMP_UP".equals(key) || "HVAC_TEMP_DOWN".equals(key)) return 1;
         if ("HVAC_FAN".equals(key) || "HVAC_FAN_UP".equals(key) || "HVAC_FAN_DOWN".equals(key)) return 2;
         if ("VOLUME".equals(key) || "VOLUME_UP".equals(key)
                 || "VOLUME_DOWN".equals(key) || "MUTE".equals(key)) return 3;
-        String label = item.name == null ? "" : item.name;
+        String label = item.title == null ? "" : item.title;
         if (label.contains("温度")) return 1;
         if (label.contains("风量") || label.contains("风速")
                 || label.contains("风力") || label.contains("风扇")) return 2;
@@ -1484,8 +1484,8 @@ final class PickerKinds {
      * overwrite it. Last it decides which of the bar and the panel to show, and builds or reuses
      * each one.
      */
-    private void rebuild(String key, List<FunctionCatalog.FunctionEntry> actions, int index, String current,
-                         FunctionCatalog.FunctionEntry item, boolean editing, int category,
+    private void rebuild(String key, List<FunctionCatalog.Binding> actions, int index, String current,
+                         FunctionCatalog.Binding item, boolean editing, int category,
                          PanelMode requestedMode, String requestedTarget) {
         PanelMode mode = editing && requestedMode != null ? requestedMode : PanelMode.AUTO;
         String target = editing ? requestedTarget : null;
@@ -1535,7 +1535,7 @@ final class PickerKinds {
         int vertical = Math.max(1, metrics.heightPixels
                 - (display.getDisplayId() != Display.DEFAULT_DISPLAY ? 0 : statusHeight));
         String selectedLayout = settings.getLayoutFor(key);
-        boolean adjustedLayout = CardThemeCheck.isEntitled(context, settings, key);
+        boolean adjustedLayout = ThemePackageManager.isEntitled(context, settings, key);
         boolean drivePanel = mode == PanelMode.CARDS
                 || (adjustedLayout && settings.isMenuOverlayAdjusted(key));
         String mainTheme = drivePanel ? "cards" : selectedLayout;
@@ -1543,7 +1543,7 @@ final class PickerKinds {
                 && settings.isCenterOverlay(key);
         boolean driveAllowed = mode == PanelMode.DRIVE
                 || (mode == PanelMode.AUTO || mode == PanelMode.CONTROL)
-                && CardThemeCheck.isApplied(context, settings, key)
+                && ThemePackageManager.isApplied(context, settings, key)
                 && settings.hasCardEntitlementDrive(key);
         String themeChange = mode == PanelMode.CARDS
                 ? DeviceRepository.normalizeClassicSkin(target)
@@ -1552,9 +1552,9 @@ final class PickerKinds {
                 ? DeviceRepository.normalizeSkin(target)
                 : settings.getMenuOverlayStyle(key);
         boolean catIndex = settings.isDarkMode(context, key, panelBackground);
-        ThemeInfo themeInfo = null;
+        ThemePackage themeInfo = null;
         if (mode == PanelMode.AUTO || mode == PanelMode.CONTROL) {
-            themeInfo = CardThemeCheck.getInstance(context).resolvePackage(settings, key);
+            themeInfo = ThemePackageManager.getInstance(context).resolvePackage(settings, key);
         }
         String newCardTheme = themeInfo != null && themeInfo.findAssetByRole("drive0") != null
                 ? "package:" + themeInfo.packageId
@@ -2170,8 +2170,8 @@ final class PickerKinds {
         savedKeys.clear();
     }
 
-    void apply(String key, List<FunctionCatalog.FunctionEntry> actions, int index, String current,
-               FunctionCatalog.FunctionEntry item, boolean editing, int category) {
+    void apply(String key, List<FunctionCatalog.Binding> actions, int index, String current,
+               FunctionCatalog.Binding item, boolean editing, int category) {
         apply(key, actions, index, current, item, editing, category, PanelMode.AUTO, null);
     }
 
@@ -2230,8 +2230,8 @@ final class PickerKinds {
      * The updating flag keeps reset from stopping gesture exclusion in the middle of a rebuild. On
      * failure the overlay is marked hidden and the error is rethrown.
      */
-    void apply(String key, List<FunctionCatalog.FunctionEntry> actions, int index, String current,
-               FunctionCatalog.FunctionEntry item, boolean editing, int category,
+    void apply(String key, List<FunctionCatalog.Binding> actions, int index, String current,
+               FunctionCatalog.Binding item, boolean editing, int category,
                PanelMode panelMode, String targetPackage) {
         updating = true;
         try {

@@ -17,8 +17,8 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import com.lanvevio.jiplus.ActionNames.AudioEntry;
-import com.lanvevio.jiplus.AudioPermissions.AudioDevice;
-import com.lanvevio.jiplus.AudioSource.ChannelSetting;
+import com.lanvevio.jiplus.AudioRouteManager.AudioRoute;
+import com.lanvevio.jiplus.AudioFunctions.ChannelSetting;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -74,7 +74,7 @@ final class PlaybackController {
     LiveTalkEngine cabinTalk;
     private SayAudioSource sayStream;
     AudioHandoffManager connection;
-    private AudioDevice activeVehicle;
+    private AudioRoute activeVehicle;
     private PendingListeners pendingListeners;
     /**
      * Request token. Every new request and every stop increments it. Delayed and asynchronous
@@ -117,9 +117,9 @@ final class PlaybackController {
     }
 
     void playFileWithSettings(String id, String phoneText) {
-        AudioDevice device = AudioSource.resolveRoute(context, id);
+        AudioRoute device = AudioFunctions.resolveRoute(context, id);
         if (device == null) {
-            reportError(null, !AudioPermissions.hasRoutes(context) ? AudioPermissions.getUnsupportedNote() : "请在音频设置中选择本车通道并确认车外出声");
+            reportError(null, !AudioRouteManager.hasRoutes(context) ? AudioRouteManager.getUnsupportedNote() : "请在音频设置中选择本车通道并确认车外出声");
             return;
         }
         AudioEntry entry = fileStore.findByFunctionId(id);
@@ -132,7 +132,7 @@ final class PlaybackController {
         postPlay(entry.id, entry.volumePercent / 100f, device, PLAYBACK_TIMEOUT_MS, null, phoneText, null);
     }
 
-    void previewOutside(String id, AudioDevice device, TalkListener callback) {
+    void previewOutside(String id, AudioRoute device, TalkListener callback) {
         // Previews run at 20% and end after 3.5 s. Their non-null callback also keeps them from
         // looping.
         postPlay(id, 0.2f, device, 3500L, callback, "", null);
@@ -142,7 +142,7 @@ final class PlaybackController {
         postPlay(id, 0.2f, null, 3500L, callback, "", setting);
     }
 
-    void previewTalk(ChannelSetting setting, AudioDevice device, TalkListener callback) {
+    void previewTalk(ChannelSetting setting, AudioRoute device, TalkListener callback) {
         postTalk(setting, device, false, "", callback, true);
     }
 
@@ -152,7 +152,7 @@ final class PlaybackController {
             reportError(null, "音频文件已删除，请重新选择");
             return;
         }
-        ChannelSetting setting = AudioSource.loadSettings(context, id);
+        ChannelSetting setting = AudioFunctions.loadSettings(context, id);
         // The device is null, so the setting's usage picks the stream. A setting volume of 150
         // gives 1.5f, which is clamped for the player but passed as 150 to the booster.
         postPlay(entry.id, setting.volume / 100f, null, PLAYBACK_TIMEOUT_MS, null, phoneText, setting);
@@ -207,23 +207,23 @@ final class PlaybackController {
     }
 
     void startTalkWithCallback(String id, String action, String phoneText, TalkListener callback) {
-        ChannelSetting setting = AudioSource.loadSettings(context, id);
-        AudioDevice talkDevice = AudioSource.talkDeviceFor(context, setting);
+        ChannelSetting setting = AudioFunctions.loadSettings(context, id);
+        AudioRoute talkDevice = AudioFunctions.findRouteByKey(context, setting);
         postTalk(setting, talkDevice, "outside_talk_toggle".equals(action), phoneText, callback, false);
     }
 
-    private void postPlay(String id, float volume, AudioDevice device,
+    private void postPlay(String id, float volume, AudioRoute device,
             long timeoutMs, TalkListener callback, String phoneText, ChannelSetting volumeSetting) {
         workHandler.post(() -> playOutside(callback, id, volumeSetting, device, phoneText, volume, timeoutMs));
     }
 
-    private void postTalk(ChannelSetting setting, AudioDevice device, boolean toggle,
+    private void postTalk(ChannelSetting setting, AudioRoute device, boolean toggle,
             String phoneText, TalkListener callback, boolean voiceAlert) {
         workHandler.post(() -> talkInternal(toggle, callback, device, phoneText, setting, voiceAlert));
     }
 
     private void playOutside(TalkListener callback, String id, ChannelSetting volumeSetting,
-            AudioDevice device, String phoneText, float volume, long timeoutMs) {
+            AudioRoute device, String phoneText, float volume, long timeoutMs) {
         if (stopped) {
             return;
         }
@@ -238,16 +238,16 @@ final class PlaybackController {
         mainHandler.post(AudioHandoffManager::stopActive);
         final int current = ++generation;
         AudioEntry entry = fileStore.findById(id);
-        File file = fileStore.fileFor(entry);
+        File file = fileStore.existingFile(entry);
         if (entry == null || file == null) {
             reportError(callback, "音频文件已删除，请重新选择");
             return;
         }
-        if (volumeSetting == null && !AudioPermissions.isRouteAvailable(context, device)) {
-            reportError(callback, !AudioPermissions.hasRoutes(context) ? AudioPermissions.getUnsupportedNote() : "车型或版本已变化，请重新打开车外音频设置");
+        if (volumeSetting == null && !AudioRouteManager.isRouteAvailable(context, device)) {
+            reportError(callback, !AudioRouteManager.hasRoutes(context) ? AudioRouteManager.getUnsupportedNote() : "车型或版本已变化，请重新打开车外音频设置");
             return;
         }
-        if (volumeSetting != null && !AudioSource.isKnownCategory(volumeSetting.usage)) {
+        if (volumeSetting != null && !AudioFunctions.isKnownCategory(volumeSetting.usage)) {
             reportError(callback, "车内通道配置无效");
             return;
         }
@@ -264,7 +264,7 @@ final class PlaybackController {
      * stop superseded it.
      */
     private void prepareAndPlay(int current, TalkListener callback, ChannelSetting volumeSetting,
-            AudioDevice device, File file, float volume, long timeoutMs, AudioEntry entry, String failureMessage) {
+            AudioRoute device, File file, float volume, long timeoutMs, AudioEntry entry, String failureMessage) {
         if (generation != current || stopped) {
             return;
         }
@@ -349,7 +349,7 @@ final class PlaybackController {
                 });
             }
         });
-        sayStream.start();
+        sayStream.startCapture();
         // Fails the request if onStart has not arrived within 12 s.
         workHandler.postDelayed(() -> checkSayTimeout(current, readyOnce, callback), 12000L);
     }
@@ -400,7 +400,7 @@ final class PlaybackController {
         }
     }
 
-    private void startTalk(int current, TalkListener callback, AudioDevice device, ChannelSetting setting,
+    private void startTalk(int current, TalkListener callback, AudioRoute device, ChannelSetting setting,
             boolean voiceAlert, String failureMessage) {
         if (generation != current || stopped) {
             return;
@@ -418,7 +418,7 @@ final class PlaybackController {
     /**
      * Runs on the worker thread. A toggle press while talking stops instead of restarting.
      */
-    private void talkInternal(boolean toggle, TalkListener callback, AudioDevice device, String phoneText, ChannelSetting setting, boolean voiceAlert) {
+    private void talkInternal(boolean toggle, TalkListener callback, AudioRoute device, String phoneText, ChannelSetting setting, boolean voiceAlert) {
         if (stopped) {
             return;
         }
@@ -426,8 +426,8 @@ final class PlaybackController {
             stopPlayback(true, callback);
             return;
         }
-        if (!AudioPermissions.isRouteAvailable(context, device)) {
-            reportError(callback, !AudioPermissions.hasRoutes(context) ? AudioPermissions.getUnsupportedNote() : "当前车型／版本尚未完成喊话出声确认，请打开喊话设置");
+        if (!AudioRouteManager.isRouteAvailable(context, device)) {
+            reportError(callback, !AudioRouteManager.hasRoutes(context) ? AudioRouteManager.getUnsupportedNote() : "当前车型／版本尚未完成喊话出声确认，请打开喊话设置");
             return;
         }
         stopPlayback(false, null);
@@ -509,7 +509,7 @@ final class PlaybackController {
             }
         }
         releaseFocus();
-        final AudioDevice restoreConfig = activeVehicle;
+        final AudioRoute restoreConfig = activeVehicle;
         activeVehicle = null;
         // Disables the amplifier that this run enabled. The prefs record is cleared only after
         // that succeeds, so a failed disable stays recorded.
@@ -639,7 +639,7 @@ final class PlaybackController {
         if (!prefs.getBoolean("active", false)) {
             return true;
         }
-        AudioDevice stale = new AudioDevice(prefs.getString("vehicle", ""),
+        AudioRoute stale = new AudioRoute(prefs.getString("vehicle", ""),
                 prefs.getString("system", ""), prefs.getInt("usage", 72),
                 prefs.getInt("transaction", 0), "进程恢复清理");
         if (stale.hasSubChannel() && !configStore.setExternalAudioEnabled(stale, false)) {
@@ -662,7 +662,7 @@ final class PlaybackController {
      * A null device (cabin) needs no amplifier. The order is: clear any stale record, persist this
      * session, then enable, so a crash after enabling still leaves a record to undo.
      */
-    boolean checkVehicleReady(AudioDevice device) {
+    boolean checkVehicleReady(AudioRoute device) {
         if (device == null) {
             return true;
         }
@@ -681,7 +681,7 @@ final class PlaybackController {
      * Devices without a sub channel are not recorded, matching cleanupStaleSession, which only
      * disables those that have one.
      */
-    private boolean saveSession(AudioDevice device) {
+    private boolean saveSession(AudioRoute device) {
         if (!device.hasSubChannel()) {
             return true;
         }
@@ -730,10 +730,10 @@ final class PlaybackController {
         return !stopped && generation == current;
     }
 
-    private boolean isStillCurrent(int current, AudioDevice device) {
+    private boolean isStillCurrent(int current, AudioRoute device) {
         return !stopped && generation == current + 1
-                && PermissionUtil.isLicensed(context)
-                && AudioPermissions.isRouteAvailable(context, device);
+                && LicenseManager.isLicensed(context)
+                && AudioRouteManager.isRouteAvailable(context, device);
     }
 
     /**
@@ -763,12 +763,11 @@ final class PlaybackController {
         if (Build.VERSION.SDK_INT >= 26) {
             // Creating a channel that already exists leaves it unchanged, so this is repeated on
             // every update.
-            manager.createNotificationChannel(ChannelFactory.createChannel("jiplus_audio", "音频与实时喊话", NotificationManager.IMPORTANCE_LOW));
+            manager.createNotificationChannel(NotificationChannels.createChannel("jiplus_audio", "音频与实时喊话", NotificationManager.IMPORTANCE_LOW));
         }
         final Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationSupport.prepare();
-            builder = NotificationBuilders.newBuilder(context, "jiplus_audio");
+            builder = NotificationChannels.newBuilder(context, "jiplus_audio");
         } else {
             builder = new Notification.Builder(context);
         }
@@ -868,20 +867,20 @@ final class PlaybackController {
     }
 
     // Entry point for the prepared-player listener.
-    public static void forwardPlay(PlaybackController c, int gen, ChannelSetting vol, AudioDevice dev, AudioAttributes a, MediaPlayer mp, float w, AudioEntry ent, TalkListener cb, long tmo, MediaPlayer mp2) {
+    public static void forwardPlay(PlaybackController c, int gen, ChannelSetting vol, AudioRoute dev, AudioAttributes a, MediaPlayer mp, float w, AudioEntry ent, TalkListener cb, long tmo, MediaPlayer mp2) {
         c.playInternal(gen, vol, dev, a, mp, w, ent, cb, tmo, mp2);
     }
     /**
      * Called when the player is prepared. Route and amplifier checks repeat here because they can
      * change during asynchronous preparation.
      */
-    private void playInternal(int current, ChannelSetting volumeSetting, AudioDevice device,
+    private void playInternal(int current, ChannelSetting volumeSetting, AudioRoute device,
             AudioAttributes attributes, MediaPlayer player, float volume, AudioEntry entry, TalkListener callback, long timeoutMs, MediaPlayer p) {
         if (generation != current || stopped) {
             return;
         }
         try {
-            if (volumeSetting == null && !AudioPermissions.isRouteAvailable(context, device)) {
+            if (volumeSetting == null && !AudioRouteManager.isRouteAvailable(context, device)) {
                 throw new IllegalStateException("车型或版本已变化，播放已停止");
             }
             if (volumeSetting == null && !checkVehicleReady(device)) {

@@ -20,14 +20,14 @@ final class PlaybackSessionController {
     private final Context context;
     private final Handler handler;
     private final DeviceStatePoller.Callback callback;
-    private final List<RuleStore.Rule> items = new ArrayList<>();
+    private final List<AutomationStore.Rule> items = new ArrayList<>();
     private final Map<String, Long> lastNotifiedAt = new HashMap<>();
     private int lastState = -1;
     private String lastSessionId = "";
     private long retryAt;
     private long lastStartAt;
     private boolean awaitingState;
-    private JiplusLinkClient session;
+    private AutomationSession session;
     private boolean destroyed;
     PlaybackSessionController(Context context, Handler handler, DeviceStatePoller.Callback callback) {
         this.context = context;
@@ -41,7 +41,7 @@ final class PlaybackSessionController {
         items.clear();
     }
 
-    void setItems(List<RuleStore.Rule> cycleItems) {
+    void setItems(List<AutomationStore.Rule> cycleItems) {
         // The session is closed first so a reading from the old session is never compared against
         // the new rule set.
         closeSession();
@@ -58,11 +58,11 @@ final class PlaybackSessionController {
             return;
         }
         long now = SystemClock.elapsedRealtime();
-        JiplusLinkClient active = session;
+        AutomationSession active = session;
         // A new client is created only after retryAt, and state is requested straight away. An
         // existing session is polled at most every 5 s, and never while a reply is outstanding.
         if (active == null && now >= retryAt) {
-            session = new JiplusLinkClient(context, this::isReady, this::handleState);
+            session = new AutomationSession(context, this::isReady, this::handleState);
         } else if (active == null || awaitingState || now - lastStartAt < 5000L) return;
         requestState();
     }
@@ -71,11 +71,11 @@ final class PlaybackSessionController {
     private void requestState() {
         awaitingState = true;
         lastStartAt = SystemClock.elapsedRealtime();
-        JiplusLinkClient request = session;
+        AutomationSession request = session;
         request.send("state", null, (state, error) -> onSessionResult(request, state, error));
     }
 
-    private void onSessionResult(JiplusLinkClient request, Bundle state, String error) {
+    private void onSessionResult(AutomationSession request, Bundle state, String error) {
         // Replies from a closed or replaced session are ignored.
         if (session != request) return;
         awaitingState = false;
@@ -97,7 +97,7 @@ final class PlaybackSessionController {
         int value = JiListenPlaybackState.readPlaybackState(state);
         if (value < 0 || value >= JiListenPlaybackState.STATE_LABELS.length) {
             lastState = -1;
-            for (RuleStore.Rule item : items) {
+            for (AutomationStore.Rule item : items) {
                 callback.sendStatus(item.ruleId, state.getString("message", "等待吉听可用"));
             }
             return;
@@ -109,7 +109,7 @@ final class PlaybackSessionController {
         lastState = value;
         lastSessionId = sessionId;
         if (previous < 0 || previous == value || state.getBoolean("automation_change")) {
-            for (RuleStore.Rule item : items) {
+            for (AutomationStore.Rule item : items) {
                 callback.sendStatus(item.ruleId, "等待吉听状态变化");
             }
             return;
@@ -117,7 +117,7 @@ final class PlaybackSessionController {
         long now = SystemClock.elapsedRealtime();
         // The loop walks a copy and stops as soon as the session closes or the connection drops
         // during callbacks.
-        for (RuleStore.Rule item : new ArrayList<>(items)) {
+        for (AutomationStore.Rule item : new ArrayList<>(items)) {
             if (!callback.isConnected() || session == null) return;
             if (!item.value.equals(String.valueOf(value))) continue;
             Long last = lastNotifiedAt.get(item.ruleId);
@@ -141,12 +141,12 @@ final class PlaybackSessionController {
     private void broadcastStatus(String message) {
         closeSession();
         retryAt = SystemClock.elapsedRealtime() + 10000L;
-        for (RuleStore.Rule item : items) callback.sendStatus(item.ruleId, message);
+        for (AutomationStore.Rule item : items) callback.sendStatus(item.ruleId, message);
     }
 
     private Set<String> collectIds() {
         Set<String> ids = new HashSet<>();
-        for (RuleStore.Rule item : items) ids.add(item.ruleId);
+        for (AutomationStore.Rule item : items) ids.add(item.ruleId);
         return ids;
     }
 }

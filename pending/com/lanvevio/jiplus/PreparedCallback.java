@@ -10,8 +10,8 @@ import android.media.MediaPlayer;
 public final class PreparedCallback implements MediaPlayer.OnPreparedListener {
     public final PlaybackController playbackOwner;
     public final int slot;
-    public final AudioSource.ChannelSetting source;
-    public final AudioPermissions.AudioDevice callback;
+    public final AudioFunctions.ChannelSetting source;
+    public final AudioRouteManager.AudioRoute callback;
     public final AudioAttributes audioAttributes;
     public final MediaPlayer mediaPlayer;
     public final float volume;
@@ -20,7 +20,7 @@ public final class PreparedCallback implements MediaPlayer.OnPreparedListener {
     public final long startTime;
 
     public PreparedCallback(PlaybackController owner, int slot,
-            AudioSource.ChannelSetting channelSetting, AudioPermissions.AudioDevice audioDevice,
+            AudioFunctions.ChannelSetting channelSetting, AudioRouteManager.AudioRoute audioDevice,
             AudioAttributes audioAttributes, MediaPlayer mediaPlayer, float volume,
             ActionNames.AudioEntry audioEntry, PlaybackController.TalkListener talkListener, long startTime) {
         this.playbackOwner = owner;

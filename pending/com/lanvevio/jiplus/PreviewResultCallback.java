@@ -12,7 +12,7 @@ class PreviewResultCallback implements PlaybackController.PlaybackCallback {
     final TextView statusText;
     final TextView previewButton;
     final TextView channelText;
-    final AudioFunctions.Settings2 settings;
+    final AudioFunctions.ChannelSetting settings;
     final boolean[] confirmed;
 
     private static void onConfirmChoice(boolean[] active, boolean[] confirmed, TextView statusText, android.content.DialogInterface dialog, int which) {
@@ -48,7 +48,7 @@ class PreviewResultCallback implements PlaybackController.PlaybackCallback {
         }
     }
 
-    PreviewResultCallback(CabinAudioPanel panel, boolean[] active, TextView statusText, TextView previewButton, TextView channelText, AudioFunctions.Settings2 settings, boolean[] confirmed) {
+    PreviewResultCallback(CabinAudioPanel panel, boolean[] active, TextView statusText, TextView previewButton, TextView channelText, AudioFunctions.ChannelSetting settings, boolean[] confirmed) {
         this.panel = panel;
         this.active = active;
         this.statusText = statusText;

@@ -13,9 +13,9 @@ import android.widget.TextView;
  */
 class ProfileRefreshRunnable implements Runnable {
     final TextView header;
-    final KnobConfig knob;
-    final SelectorSettings settings;
-    final ControlBindingStore catalog;
+    final ButtonSpec knob;
+    final DeviceRepository settings;
+    final FunctionCatalog catalog;
     final LinearLayout cycleLayout;
     final LinearLayout gestureLayout;
     final Switch doubleReturnSwitch;
@@ -23,7 +23,7 @@ class ProfileRefreshRunnable implements Runnable {
     final LinearLayout rootLayout;
     final Activity activity;
 
-    ProfileRefreshRunnable(TextView header, KnobConfig knob, SelectorSettings settings, ControlBindingStore catalog,
+    ProfileRefreshRunnable(TextView header, ButtonSpec knob, DeviceRepository settings, FunctionCatalog catalog,
                            LinearLayout cycleLayout, LinearLayout gestureLayout, Switch doubleReturnSwitch,
                            AlertDialog[] dialogHolder, LinearLayout rootLayout, Activity activity) {
         this.header = header;

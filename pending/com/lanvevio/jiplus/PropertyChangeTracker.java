@@ -13,17 +13,17 @@ final class PropertyChangeTracker {
     private final Map<String, PropertyEntry> entries = new LinkedHashMap<>();
 
     private static final class PropertyEntry {
-        RuleStore.ConditionItem request;
+        AutomationStore.ExtraCondition request;
         boolean active;
         long pendingSince = -1L;
         long generation;
 
-        PropertyEntry(RuleStore.ConditionItem request) {
+        PropertyEntry(AutomationStore.ExtraCondition request) {
             this.request = request;
         }
     }
 
-    private static String keyOf(RuleStore.ConditionItem condition) {
+    private static String keyOf(AutomationStore.ExtraCondition condition) {
         return condition.toKeyJson();
     }
 
@@ -52,7 +52,7 @@ final class PropertyChangeTracker {
         return result;
     }
 
-    int evaluate(RuleStore.ConditionItem condition, EvccPropertyRecord record, long nowMs) {
+    int evaluate(AutomationStore.ExtraCondition condition, EvccPropertyRecord record, long nowMs) {
         PropertyEntry entry = entries.get(keyOf(condition));
         // Conditions that were never tracked, or have holdMs <= 0, give -1.
         if (entry == null) return -1;
@@ -79,7 +79,7 @@ final class PropertyChangeTracker {
         }
     }
 
-    void track(RuleStore.ConditionItem condition) {
+    void track(AutomationStore.ExtraCondition condition) {
         if (condition.holdMs > 0) {
             // Re-tracking an equal condition replaces its entry and drops the running timer.
             entries.put(keyOf(condition), new PropertyEntry(condition));

@@ -19,7 +19,7 @@ final class PropertyHelper {
         return id;
     }
 
-    static String describeField(AutomationStore.Condition target) {
+    static String describeField(AutomationStore.PropertyRef target) {
         // A non-blank displayName always wins. Otherwise, a few known names get labels and the
         // rest show the raw name.
         if (!target.displayName.trim().isEmpty()) return target.displayName.trim();

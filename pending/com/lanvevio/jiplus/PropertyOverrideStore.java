@@ -39,12 +39,12 @@ final class PropertyOverrideStore {
      * Returns null when no value is stored, when the value is blank, or when its JSON or parse
      * step throws. Callers treat all three cases as "no override".
      */
-    RuleStore.PropertyRef loadOverride(String ruleId, String slotTag) {
+    AutomationStore.PropertyRef loadOverride(String ruleId, String slotTag) {
         try {
             String raw = prefs.getString(selectorKey(ruleId, slotTag), "");
             return raw == null || raw.trim().isEmpty()
                     ? null
-                    : RuleStore.PropertyRef.parse(new JSONObject(raw));
+                    : AutomationStore.PropertyRef.parse(new JSONObject(raw));
         } catch (Exception ignored) {
             return null;
         }
@@ -55,7 +55,7 @@ final class PropertyOverrideStore {
      * resolvedSource with descriptor source "obd" compares ref.source to "obd". Any null input
      * yields false.
      */
-    boolean matchesRecord(RuleStore.PropertyRef ref, EvccPropertyRecord record) {
+    boolean matchesRecord(AutomationStore.PropertyRef ref, EvccPropertyRecord record) {
         if (ref == null
                 || record == null
                 || record.descriptor == null) {
@@ -74,12 +74,12 @@ final class PropertyOverrideStore {
      * Names are keyed by the reference's propertyKey instead of the slot, so slots that point at
      * the same property share one name.
      */
-    String loadDisplayName(String ruleId, RuleStore.PropertyRef ref) {
+    String loadDisplayName(String ruleId, AutomationStore.PropertyRef ref) {
         String key = "name/" + ruleId + "/" + ref.propertyKey();
         return prefs.getString(key, "");
     }
 
-    void saveDisplayName(String ruleId, RuleStore.PropertyRef ref, String name) {
+    void saveDisplayName(String ruleId, AutomationStore.PropertyRef ref, String name) {
         String key = "name/" + ruleId + "/" + ref.propertyKey();
         prefs.edit().putString(key, name.trim()).apply();
     }
@@ -100,7 +100,7 @@ final class PropertyOverrideStore {
      * The result reports whether both were written, and any exception, such as from toJson, gives
      * false.
      */
-    boolean saveOverride(String ruleId, String slotTag, RuleStore.PropertyRef ref) {
+    boolean saveOverride(String ruleId, String slotTag, AutomationStore.PropertyRef ref) {
         try {
             return prefs.edit()
                     .putString(selectorKey(ruleId, slotTag), ref.toJson().toString())

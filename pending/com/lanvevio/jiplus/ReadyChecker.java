@@ -43,7 +43,7 @@ final class ReadyChecker {
      */
     static String checkAvailability(Context context, String action) {
         if (!isAvailable(context, action)) return "EVA 动作已失效，请重新添加";
-        if (!PermissionUtil.isLicensed(context)) return "请先完成吉+授权";
+        if (!LicenseManager.isLicensed(context)) return "请先完成吉+授权";
         AssistantStatus status = AssistantStatus.getInstance(context);
         return status.isRobotActive() ? "" : "请先连接 EVA";
     }

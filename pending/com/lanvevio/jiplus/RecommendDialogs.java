@@ -24,8 +24,8 @@ final class RecommendDialogs {
      * Stores the checked catalog keys for the device, then rebuilds its enabled set. If storing
      * the checked keys fails, this returns false before the menu visibility is touched.
      */
-    static boolean saveSelection(ControlCatalog catalog, ControlBindingStore store, SelectorSettings settings,
-            String keyId, List<CatalogUtil.ListEntry> selected, List<ControlBindingStore.Binding> added) {
+    static boolean saveSelection(ControlCatalog catalog, FunctionCatalog store, DeviceRepository settings,
+            String keyId, List<CatalogUtil.ListEntry> selected, List<FunctionCatalog.Binding> added) {
         List<String> checked = new ArrayList<>();
         for (CatalogUtil.ListEntry entry : selected) {
             checked.add(entry.info.key);
@@ -34,15 +34,15 @@ final class RecommendDialogs {
             return false;
         }
 
-        List<ControlBindingStore.Binding> menuOrder = store.bindingsSnapshot();
+        List<FunctionCatalog.Binding> menuOrder = store.allBindings();
         // A LinkedHashSet drops duplicate keys and keeps the order of first insertion.
         Set<String> enabledKeys = new LinkedHashSet<>();
-        for (ControlBindingStore.Binding binding : settings.resolveEnabledItems(keyId, store.allBindings())) {
+        for (FunctionCatalog.Binding binding : settings.resolveEnabledItems(keyId, store.allBindings())) {
             enabledKeys.add(binding.key);
         }
         Set<String> recommendedKeys = new LinkedHashSet<>();
         for (CatalogUtil.ListEntry recommended : recommendedItems(catalog)) {
-            ControlBindingStore.Binding existing = CatalogUtil.findExistingEntry(catalog, store, recommended);
+            FunctionCatalog.Binding existing = CatalogUtil.findExistingEntry(catalog, store, recommended);
             if (existing != null) {
                 recommendedKeys.add(existing.key);
             }
@@ -54,13 +54,13 @@ final class RecommendDialogs {
         for (String key : recommendedKeys) {
             enabledKeys.remove(key);
         }
-        for (ControlBindingStore.Binding binding : added) {
+        for (FunctionCatalog.Binding binding : added) {
             if (binding != null) {
                 enabledKeys.add(binding.key);
             }
         }
         for (CatalogUtil.ListEntry item : selected) {
-            ControlBindingStore.Binding existing = CatalogUtil.findExistingEntry(catalog, store, item);
+            FunctionCatalog.Binding existing = CatalogUtil.findExistingEntry(catalog, store, item);
             if (existing != null) {
                 enabledKeys.add(existing.key);
             }
@@ -69,7 +69,7 @@ final class RecommendDialogs {
     }
 
     private static void showConfirmDialog(Activity activity, ControlCatalog catalog,
-            ControlBindingStore store, SelectorSettings settings, String keyId, boolean hasKey,
+            FunctionCatalog store, DeviceRepository settings, String keyId, boolean hasKey,
             List<CatalogUtil.ListEntry> selected, String modelId, Runnable afterDismiss) {
         ViewGroup box = ViewFactory.createColumn(activity);
         box.addView(ViewFactory.createBodyText(activity,
@@ -79,12 +79,12 @@ final class RecommendDialogs {
         Map<CatalogUtil.ListEntry, CategoryMenu> categoryMenus = new LinkedHashMap<>();
         Map<CatalogUtil.ListEntry, BindingOptionsPanel> optionPanels = new LinkedHashMap<>();
         for (CatalogUtil.ListEntry item : selected) {
-            ControlBindingStore.Binding existing = CatalogUtil.findExistingEntry(catalog, store, item);
+            FunctionCatalog.Binding existing = CatalogUtil.findExistingEntry(catalog, store, item);
             box.addView(ViewFactory.createBodyText(activity, item.info.name));
             // Existing items get a note only, with no category menu or options panel.
             if (existing != null) {
                 box.addView(ViewFactory.createSecondaryText(activity,
-                        "已添加 · " + FunctionGrouper.displayName(existing, new SelectorSettings(activity)) + " · 保留原配置"));
+                        "已添加 · " + FunctionGrouper.displayName(existing, new DeviceRepository(activity)) + " · 保留原配置"));
                 continue;
             }
             CategoryMenu categoryMenu = new CategoryMenu(activity, store, categoryOf(item));
@@ -95,7 +95,7 @@ final class RecommendDialogs {
             box.addView(optionsPanel.container, ViewFactory.createItemParams(activity, false));
         }
 
-        ScrollView scroll = new ScrollView(ThemeUi.themedContext(activity));
+        ScrollView scroll = new ScrollView(ThemeColors.themedContext(activity));
         scroll.addView(box);
         ViewFactory.showDialog(activity, "确认功能分类", "确认前不会添加任何功能",
                 scroll, "确认添加", "取消", () -> commitFeatures(optionPanels, selected, catalog, store,
@@ -111,8 +111,8 @@ final class RecommendDialogs {
         return CategoryMenu.guessCategory(entry.info.name, entry.info.builtinAction, entry.info.category);
     }
 
-    private static Set<String> preselectedNames(ControlCatalog catalog, ControlBindingStore store,
-            SelectorSettings settings, String keyId, boolean hasKey, List<CatalogUtil.ListEntry> remaining) {
+    private static Set<String> preselectedNames(ControlCatalog catalog, FunctionCatalog store,
+            DeviceRepository settings, String keyId, boolean hasKey, List<CatalogUtil.ListEntry> remaining) {
         Set<String> preselected = new LinkedHashSet<>();
         // Without a known device nothing is preselected, and settings is not read.
         if (!hasKey) {
@@ -124,9 +124,9 @@ final class RecommendDialogs {
             preselected.addAll(settings.getRecommendChecked(keyId));
             return preselected;
         }
-        List<ControlBindingStore.Binding> enabledBindings = store.allBindings();
+        List<FunctionCatalog.Binding> enabledBindings = store.allBindings();
         for (CatalogUtil.ListEntry item : remaining) {
-            ControlBindingStore.Binding existing = CatalogUtil.findExistingEntry(catalog, store, item);
+            FunctionCatalog.Binding existing = CatalogUtil.findExistingEntry(catalog, store, item);
             if (existing != null && settings.isEnabledFor(keyId, enabledBindings, existing.key)) {
                 preselected.add(item.info.key);
             }
@@ -135,9 +135,9 @@ final class RecommendDialogs {
     }
 
     private static boolean commitFeatures(Map<CatalogUtil.ListEntry, BindingOptionsPanel> optionPanels,
-            List<CatalogUtil.ListEntry> selected, ControlCatalog catalog, ControlBindingStore store,
+            List<CatalogUtil.ListEntry> selected, ControlCatalog catalog, FunctionCatalog store,
             String modelId, Map<CatalogUtil.ListEntry, CategoryMenu> categoryMenus, Activity activity,
-            boolean hasKey, SelectorSettings settings, String keyId, Runnable afterDismiss) {
+            boolean hasKey, DeviceRepository settings, String keyId, Runnable afterDismiss) {
         // All option panels are checked before anything is written, so one invalid panel means no
         // item is added.
         for (BindingOptionsPanel optionsPanel : optionPanels.values()) {
@@ -145,7 +145,7 @@ final class RecommendDialogs {
                 return false;
             }
         }
-        List<ControlBindingStore.Binding> addedBindings = new ArrayList<>();
+        List<FunctionCatalog.Binding> addedBindings = new ArrayList<>();
         int processed = 0;
         // Items handled before an exception stay added. The toast reports how many were handled,
         // and the device menu is not updated.
@@ -157,7 +157,7 @@ final class RecommendDialogs {
                 if (categoryMenus.containsKey(item)) {
                     categoryName = categoryMenus.get(item).getCategoryName();
                 }
-                ControlBindingStore.Binding b = CatalogUtil.openEntryAt(
+                FunctionCatalog.Binding b = CatalogUtil.openEntryAt(
                         catalog, store, item, modelId, categoryName);
                 // Only new items have a panel, so only they get a selection and an extra save.
                 // Existing bindings keep their configuration.
@@ -236,7 +236,7 @@ final class RecommendDialogs {
     }
 
     private static boolean proceedToConfirm(List<CatalogUtil.ListEntry> selected, Activity activity,
-            ControlCatalog catalog, ControlBindingStore store, SelectorSettings settings, String keyId,
+            ControlCatalog catalog, FunctionCatalog store, DeviceRepository settings, String keyId,
             boolean hasKey, String modelId, Runnable afterDismiss) {
         if (selected.isEmpty()) {
             Toast.makeText(activity, "请先勾选功能", Toast.LENGTH_SHORT).show();
@@ -261,15 +261,15 @@ final class RecommendDialogs {
         return out;
     }
 
-    static void showRecommendDialog(Activity activity, ControlCatalog catalog, ControlBindingStore store,
-            SelectorSettings settings, String keyId, Runnable afterDismiss) {
+    static void showRecommendDialog(Activity activity, ControlCatalog catalog, FunctionCatalog store,
+            DeviceRepository settings, String keyId, Runnable afterDismiss) {
         if (catalog == null) {
             Toast.makeText(activity, "车型目录尚未就绪", Toast.LENGTH_SHORT).show();
             return;
         }
         // The model id is read once here and passed through to the commit step.
-        String modelId = CarModels.getCurrent().modelId;
-        String key = keyId == null ? "" : SelectorSettings.normalizeKey(keyId);
+        String modelId = CarModels.getCurrent().id;
+        String key = keyId == null ? "" : DeviceRepository.normalizeKey(keyId);
         // settings is only dereferenced when hasKey is true. That lets
         // showRecommendDialogWithoutDevice pass null, and an empty or unknown key gives the same
         // result.
@@ -293,7 +293,7 @@ final class RecommendDialogs {
         Runnable updateSelectAll = () -> updateSelectAllLabel(remaining, selected, selectAllV);
 
         for (CatalogUtil.ListEntry r : remaining) {
-            ControlBindingStore.Binding existing = CatalogUtil.findExistingEntry(catalog, store, r);
+            FunctionCatalog.Binding existing = CatalogUtil.findExistingEntry(catalog, store, r);
             boolean exists = existing != null;
             // Stored keys that no longer match a recommended item are ignored.
             boolean preselected = preselectedKeys.contains(r.info.key);
@@ -314,11 +314,11 @@ final class RecommendDialogs {
         selectAllV.setOnClickListener(v -> toggleSelectAll(selected, remaining, rows, updateSelectAll, v));
         // Sets the first label after the preselected rows have filled selected.
         updateSelectAll.run();
-        ScrollView scroll = new ScrollView(ThemeUi.themedContext(activity));
+        ScrollView scroll = new ScrollView(ThemeColors.themedContext(activity));
         scroll.addView(box);
-        FormValidator.attachEmptyHint(scroll, () -> emptySelectionHint(selected));
+        InputValidator.attachEmptyHint(scroll, () -> emptySelectionHint(selected));
 
-        ViewFactory.showDialog(activity, "推荐功能 · " + CarModels.getCurrent().modelName,
+        ViewFactory.showDialog(activity, "推荐功能 · " + CarModels.getCurrent().name,
                 hasKey ? "按设备记住勾选 · " + settings.getDisplayName(key) : "功能来自已同步的本车型云端目录",
                 scroll, "下一步：确认分类", "取消",
                 () -> proceedToConfirm(selected, activity, catalog, store, settings, key, hasKey,
@@ -326,7 +326,7 @@ final class RecommendDialogs {
     }
 
     static void showRecommendDialogWithoutDevice(Activity activity, ControlCatalog catalog,
-            ControlBindingStore store, Runnable afterDismiss) {
+            FunctionCatalog store, Runnable afterDismiss) {
         showRecommendDialog(activity, catalog, store, null, "", afterDismiss);
     }
 }

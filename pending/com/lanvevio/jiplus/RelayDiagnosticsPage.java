@@ -192,7 +192,7 @@ final class RelayDiagnosticsPage {
                 "按键无反应、重复执行或反复断开时，先点“开始连接排查”，再操作设备。记录两分钟后上传，包含灵动贴输入记录和近期应用日志。");
         addWithTopMargin(layout, problemHint, 8);
         detailToggleButton = ViewFactory.createBodyText(activity, "查看详细记录");
-        detailToggleButton.setTextColor(ThemeUi.getAccentColor(activity));
+        detailToggleButton.setTextColor(ThemeColors.getAccentColor(activity));
         detailToggleButton.setMinHeight(ViewFactory.dpToPx(activity, 56));
         detailToggleButton.setGravity(Gravity.CENTER_VERTICAL);
         detailToggleButton.setOnClickListener(view -> toggleDetailLog(view));
@@ -350,7 +350,7 @@ final class RelayDiagnosticsPage {
     }
 
     private void addLegendItem(LinearLayout row, int colorId, String text, boolean hollow) {
-        Context context = ThemeUi.themedContext(activity);
+        Context context = ThemeColors.themedContext(activity);
         LinearLayout item = new LinearLayout(context);
         item.setOrientation(LinearLayout.HORIZONTAL);
         item.setGravity(Gravity.CENTER_VERTICAL);
@@ -546,7 +546,7 @@ final class RelayDiagnosticsPage {
         if (!description.contentEquals(statusDesc.getText())) {
             statusDesc.setText(description);
         }
-        int primaryTextColor = ThemeUi.themedContext(activity).getResources()
+        int primaryTextColor = ThemeColors.themedContext(activity).getResources()
                 .getColor(R.color.text);
         if (statusTitle.getCurrentTextColor() != primaryTextColor) {
             statusTitle.setTextColor(primaryTextColor);
@@ -693,7 +693,7 @@ final class RelayDiagnosticsPage {
     }
 
     private LinearLayout buildConnectedBanner() {
-        Context context = ThemeUi.themedContext(activity);
+        Context context = ThemeColors.themedContext(activity);
         int connectedTextColor = context.getResources().getColor(R.color.relay_connected_text);
         LinearLayout box = new LinearLayout(context);
         box.setOrientation(LinearLayout.VERTICAL);
@@ -731,7 +731,7 @@ final class RelayDiagnosticsPage {
     }
 
     private void styleOutlineButton(TextView button) {
-        Context context = ThemeUi.themedContext(activity);
+        Context context = ThemeColors.themedContext(activity);
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(context.getResources().getColor(R.color.card));
         bg.setStroke(ViewFactory.dpToPx(activity, 2),

@@ -36,7 +36,7 @@ final class RepeatStep {
         }
         for (int i = 0; i < actions.length(); i++) {
             String action = actions.getString(i);
-            if (isRepeatStep(action) || RuleStore.isAutomationTag(action))
+            if (isRepeatStep(action) || AutomationStore.isAutomationTag(action))
                 throw new JSONException("重复内部请直接添加动作，不能嵌套重复或引用其他场景");
             result.steps.add(action);
         }
@@ -53,7 +53,7 @@ final class RepeatStep {
             DeviceRepository.ComboStep step = new DeviceRepository.ComboStep("NONE");
             if (value.startsWith("automation-wait:"))
                 step.delayMs = DelayValues.parseDelayMillis(value.substring(16));
-            else step.action = RuleStore.isAutomationTag(value)
+            else step.action = AutomationStore.isAutomationTag(value)
                     ? "scene:" + value.substring(11)
                     : value;
             result.add(step);

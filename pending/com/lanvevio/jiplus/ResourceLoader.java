@@ -69,7 +69,7 @@ final class ResourceLoader {
         try {
             InputStream input = context.getResources().openRawResource(R.raw.on_demand_index);
             // The bundled index is read with a 512 KiB cap.
-            JSONObject index = new JSONObject(new String(ThemeInfo.readLimited(input, 512 * 1024), StandardCharsets.UTF_8));
+            JSONObject index = new JSONObject(new String(ThemePackage.readLimited(input, 512 * 1024), StandardCharsets.UTF_8));
             generation = index.getString("generation");
             packs = index.getJSONObject("packs");
             for (Iterator<String> it = packs.keys(); it.hasNext(); ) {
@@ -203,7 +203,7 @@ final class ResourceLoader {
         if (pack == null || !packs.has(pack)) return true;
         if (pack.startsWith("theme.")) {
             String digest = prefs.getString(prefKey(pack), "");
-            ThemeInfo theme = CardThemeCheck.getInstance(context).getPackage(digest);
+            ThemePackage theme = ThemePackageManager.getInstance(context).getPackage(digest);
             return theme != null && pack.equals(theme.productId);
         }
         if (verifiedPacks.contains(pack)) return true;
@@ -233,10 +233,10 @@ final class ResourceLoader {
         if (pack == null || !isPackInstalled(pack)) return null;
         if (pack.startsWith("theme.")) {
             String digest = prefs.getString(prefKey(pack), "");
-            ThemeInfo theme = CardThemeCheck.getInstance(context).getPackage(digest);
-            return CardThemeCheck.getInstance(context).loadAsset(theme, role);
+            ThemePackage theme = ThemePackageManager.getInstance(context).getPackage(digest);
+            return ThemePackageManager.getInstance(context).loadAsset(theme, role);
         }
-        return ThemeInfo.readLimited(new FileInputStream(roleFile(role)), 12 * 1024 * 1024);
+        return ThemePackage.readLimited(new FileInputStream(roleFile(role)), 12 * 1024 * 1024);
     }
 
     void downloadPack(String pack, JSONObject entry, AppInfo.ProgressListener progress) throws Exception {
@@ -274,7 +274,7 @@ final class ResourceLoader {
             throw new IOException("资源校验失败，请重新下载");
         }
         if (pack.startsWith("theme.")) {
-            ThemeInfo source = ThemeInfo.open(temp, ThemeInfo.loadLicensePublicKey(context));
+            ThemePackage source = ThemePackage.open(temp, ThemePackage.loadLicensePublicKey(context));
             // The theme must carry this pack's product id and renderer, and exactly one asset per
             // indexed role.
             if (!pack.equals(source.productId) || !"builtin-assets-v1".equals(source.manifest.optString("renderer"))
@@ -285,14 +285,14 @@ final class ResourceLoader {
                 if (source.findAssetByRole(roles.getJSONObject(i).getString("role")) == null)
                     throw new IOException("主题资源缺失");
             }
-            CardThemeCheck themes = CardThemeCheck.getInstance(context);
-            ThemeInfo imported = themes.importFile(temp);
+            ThemePackageManager themes = ThemePackageManager.getInstance(context);
+            ThemePackage imported = themes.importFile(temp);
             themes.acquireGrant(imported);
             for (int i = 0; i < roles.length(); i++) {
                 JSONObject role = roles.getJSONObject(i);
                 byte[] bytes = themes.loadAsset(imported, role.getString("role"));
                 if (bytes == null || bytes.length != role.getLong("size")
-                        || !ThemeInfo.sha256Hex(bytes).equals(role.getString("sha256"))) {
+                        || !ThemePackage.sha256Hex(bytes).equals(role.getString("sha256"))) {
                     throw new IOException("主题内容与当前版本不匹配");
                 }
             }
@@ -326,7 +326,7 @@ final class ResourceLoader {
     }
 
     private void promptMissingResources(Activity activity, DeviceRepository repository, Runnable refresh) {
-        if (!PermissionUtil.isLicensed(activity) || prefs.getBoolean("noticed:" + generation, false)) return;
+        if (!LicenseManager.isLicensed(activity) || prefs.getBoolean("noticed:" + generation, false)) return;
         List<String> missing = findMissingRoles(repository);
         if (missing.isEmpty()) return;
         // The flag is set before the dialog, so declining does not bring the prompt back within
@@ -432,7 +432,7 @@ final class ResourceLoader {
      */
     private String prefKey(String pack) {
         try {
-            return ThemeInfo.sha256Hex((pack + "|" + packs.getJSONArray(pack).toString())
+            return ThemePackage.sha256Hex((pack + "|" + packs.getJSONArray(pack).toString())
                     .getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             return "unknown";

@@ -56,7 +56,7 @@ public final class RingGaugeView extends View {
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
         // Falls back to the built-in blue if the theme color cannot be read.
-        try { ringColor = ThemeUi.getAccentColor(getContext()); }
+        try { ringColor = ThemeColors.getAccentColor(getContext()); }
         catch (Throwable ignored) { ringColor = DEFAULT_COLOR; }
         setWillNotDraw(false);
     }

@@ -21,7 +21,7 @@ final class RobotSettings {
     RobotSettings(Context context, String sn) {
         prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         deviceId = sn;
-        optionPrefs = new SelectorSettings(context).getPrefs();
+        optionPrefs = new DeviceRepository(context).getPrefs();
     }
 
     private String key(String name) {

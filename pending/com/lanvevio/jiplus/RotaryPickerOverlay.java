@@ -44,7 +44,7 @@ final class RotaryPickerOverlay {
 
     RotaryPickerOverlay(Context context, String title, boolean wrapAround, BooleanSupplier isEnabled,
                         IntConsumer onSelect, Runnable onConfirm) {
-        this.context = ThemeUi.themedContext(context);
+        this.context = ThemeColors.themedContext(context);
         this.title = title;
         this.wrapAround = wrapAround;
         this.isEnabled = isEnabled;
@@ -67,7 +67,7 @@ final class RotaryPickerOverlay {
             return true;
         }
         resetAutoDismiss();
-        if (RemoteCodec.isRotationKey(keyCode)) {
+        if (ModelCodeChecker.isRotationKey(keyCode)) {
             // With step 0, key 54 moves the index back by one and other rotation keys move it
             // forward.
             if (step == 0) step = keyCode == 54 ? -1 : 1;
@@ -228,10 +228,10 @@ final class RotaryPickerOverlay {
         for (int index = 0; index < itemViews.size(); index++) {
             TextView item = itemViews.get(index);
             boolean selected = index == selectedIndex;
-            item.setTextColor(selected ? ThemeUi.getOnAccentColor(context) : resolveColor(R.color.text));
+            item.setTextColor(selected ? ThemeColors.getOnAccentColor(context) : resolveColor(R.color.text));
             GradientDrawable background = new GradientDrawable();
             background.setCornerRadius(dpToPx(10));
-            background.setColor(selected ? ThemeUi.getAccentColor(context) : resolveColor(R.color.card));
+            background.setColor(selected ? ThemeColors.getAccentColor(context) : resolveColor(R.color.card));
             item.setBackground(background);
         }
         final TextView selectedView = itemViews.get(selectedIndex);

@@ -33,7 +33,7 @@ final class RoundedBackgroundDrawable extends Drawable {
     private final float cornerRadius;
 
     static Drawable create(Context context) {
-        Context themed = ThemeUi.themedContext(context);
+        Context themed = ThemeColors.themedContext(context);
         boolean dark = themed != null
                 && (themed.getResources().getConfiguration().uiMode
                 & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
@@ -45,11 +45,11 @@ final class RoundedBackgroundDrawable extends Drawable {
         }
         // 20 dp, so 40 px at density 2.0.
         float radius = 20f * themed.getResources().getDisplayMetrics().density;
-        // Shell-styled themes draw the StageStyle backdrop in place of the bitmap and add a
+        // Shell-styled themes draw the DrawableFactory backdrop in place of the bitmap and add a
         // glass-card overlay.
-        boolean ambient = StageStyle.isShellStyled(themed);
-        Drawable backdrop = ambient ? StageStyle.createBackdropDrawable(themed, dark) : null;
-        Drawable overlay = ambient ? StageStyle.createGlassCard(themed, radius, dark) : null;
+        boolean ambient = DrawableFactory.isShellStyled(themed);
+        Drawable backdrop = ambient ? DrawableFactory.createBackdropDrawable(themed, dark) : null;
+        Drawable overlay = ambient ? DrawableFactory.createGlassCard(themed, radius, dark) : null;
         // ARGB tints: alpha 0x80 (128/255) when dark, 0x3A (58/255) when light.
         return new RoundedBackgroundDrawable(source, radius,
                 dark ? 0x80202838 : 0x3AFFFFFF, backdrop, overlay);

@@ -5,13 +5,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Captures the editor's views and rule and forwards every PanelStack visibility change to
- * AutomationEditor.delegateMk, passing them all together with the new visibility flag.
+ * Captures the editor's views and rule and forwards every ChipPanel visibility change to
+ * ActionStore.delegateMk, passing them all together with the new visibility flag.
  */
-public final class RuleDialogCallback implements PanelStack.VisibilityListener {
-    public final AutomationEditor dialog;
+public final class RuleDialogCallback implements ChipPanel.VisibilityListener {
+    public final ActionStore dialog;
 
-    public final AutomationPanel settings;
+    public final DialogBuilder settings;
 
     public final DialogWrapper[] buttons;
 
@@ -25,7 +25,7 @@ public final class RuleDialogCallback implements PanelStack.VisibilityListener {
 
     public final Runnable onDone;
 
-    public RuleDialogCallback(AutomationEditor dialog, AutomationPanel settings,
+    public RuleDialogCallback(ActionStore dialog, DialogBuilder settings,
                        DialogWrapper[] buttons, LinearLayout container, TextView statusView,
                        AutomationStore.Rule rule,
                        EditText inputField, Runnable onDone) {
@@ -41,7 +41,7 @@ public final class RuleDialogCallback implements PanelStack.VisibilityListener {
 
     @Override
     public final void onVisibilityChanged(boolean visible) {
-        AutomationEditor.delegateMk(dialog, settings, buttons, container, statusView, rule,
+        ActionStore.delegateMk(dialog, settings, buttons, container, statusView, rule,
                 inputField, onDone, visible);
     }
 }

@@ -31,11 +31,11 @@ final class RuleDraftManager {
      */
     private final Map<String, AutomationStore.Rule> sharedRules = new LinkedHashMap<>();
 
-    private void showEditDialog(android.app.Activity activity, ControlBindingStore store,
+    private void showEditDialog(android.app.Activity activity, FunctionCatalog store,
                                 AutomationStore.Rule rule, String deviceName, String key, RuleSavedListener listener) {
         MainActivity host = ViewFactory.asMainActivity(activity);
-        new AutomationEditor(activity, host == null ? null : host.getService(), store)
-                .startEditing(rule, deviceName + " · " + SelectorSettings.getActionLabel(key),
+        new ActionStore(activity, host == null ? null : host.getService(), store)
+                .startEditing(rule, deviceName + " · " + DeviceRepository.getActionLabel(key),
                         created -> registerDraft(listener, created));
     }
 
@@ -49,7 +49,7 @@ final class RuleDraftManager {
     }
 
     private void onDuplicateChoice(AutomationStore.Rule draft,
-                                   android.app.Activity activity, ControlBindingStore store, String deviceName, String key,
+                                   android.app.Activity activity, FunctionCatalog store, String deviceName, String key,
                                    RuleSavedListener onSaved, DialogInterface dialog, int which) {
         AutomationStore.Rule editable = BranchUtils.copyState(draft);
         // Choice 1 is the copy option. It gets a new id and revision 0, so syncRules expects it to
@@ -69,7 +69,7 @@ final class RuleDraftManager {
         showEditDialog(activity, store, editable, deviceName, key, onSaved);
     }
 
-    static String conflictMessage(SelectorSettings selector, ActionConfig operation,
+    static String conflictMessage(DeviceRepository selector, ActionConfig operation,
                                   String currentMac, String button,
                                   String gesture, String reservedMenuGesture) {
         return conflictMessageWithKey(selector, operation, currentMac, button, gesture,
@@ -81,7 +81,7 @@ final class RuleDraftManager {
      * this device's set-switch gesture, then stop gestures of other devices. An empty string means
      * no conflict.
      */
-    static String conflictMessageWithKey(SelectorSettings selector, ActionConfig operation,
+    static String conflictMessageWithKey(DeviceRepository selector, ActionConfig operation,
                                          String currentMac, String button,
                                          String gesture, String reservedMenuGesture, String physicalKey) {
         String keyMessage = KeyPlans.conflictMessage(
@@ -100,14 +100,14 @@ final class RuleDraftManager {
             return "这个手势已用于切换配置套";
         }
 
-        String currentMacKey = SelectorSettings.normalizeKey(currentMac);
-        for (SelectorSettings.DeviceInfo profile : selector.loadProfiles()) {
+        String currentMacKey = DeviceRepository.normalizeKey(currentMac);
+        for (DeviceRepository.DeviceInfo profile : selector.loadProfiles()) {
             // For the device being edited, the unsaved `operation` and `reservedMenuGesture` are
             // used instead of stored settings.
-            ActionConfig source = currentMacKey.equals(SelectorSettings.normalizeKey(profile.mac))
+            ActionConfig source = currentMacKey.equals(DeviceRepository.normalizeKey(profile.mac))
                     ? operation : selector.getDeviceOperation(profile.mac);
             boolean directMode = "direct".equals(source.mode);
-            boolean currentMenuReserved = currentMacKey.equals(SelectorSettings.normalizeKey(profile.mac))
+            boolean currentMenuReserved = currentMacKey.equals(DeviceRepository.normalizeKey(profile.mac))
                     ? !reservedMenuGesture.isEmpty()
                     : !selector.getTemporaryMenuWake(profile.mac).isEmpty();
             // Devices neither in direct mode nor with a reserved menu gesture cannot hold a
@@ -117,7 +117,7 @@ final class RuleDraftManager {
             }
             for (String binding : ButtonActions.resolveBindings(selector, profile.mac, source, button)) {
                 SceneConfigCodec.GestureScene scene = source.directSet(button, binding);
-                if (scene != null && currentMacKey.equals(SelectorSettings.normalizeKey(scene.stopMac))
+                if (scene != null && currentMacKey.equals(DeviceRepository.normalizeKey(scene.stopMac))
                         && gesture.equals(scene.stopGesture)) {
                     return "这个手势已用于中断其他按键";
                 }
@@ -126,9 +126,9 @@ final class RuleDraftManager {
         return "";
     }
 
-    void openRuleEditor(android.app.Activity activity, ControlBindingStore store, String ruleTag,
+    void openRuleEditor(android.app.Activity activity, FunctionCatalog store, String ruleTag,
                         String deviceMac, String deviceName, String buttonKey,
-                        ControlBindingStore.Binding existing, RuleSavedListener onSaved) {
+                        FunctionCatalog.Binding existing, RuleSavedListener onSaved) {
         AutomationStore.Rule rule = null;
         if (existing == null && AutomationStore.isAutomationTag(ruleTag)) {
             // Strip the "automation:" prefix
@@ -164,7 +164,7 @@ final class RuleDraftManager {
             rule = new AutomationStore.Rule();
             rule.vehicle = deviceMac;
             rule.type = "manual";
-            rule.name = deviceName + " · " + SelectorSettings.getActionLabel(buttonKey);
+            rule.name = deviceName + " · " + DeviceRepository.getActionLabel(buttonKey);
             if (existing != null) {
                 rule.actions.add("fn:" + existing.functionId);
             }

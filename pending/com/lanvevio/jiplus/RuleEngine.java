@@ -31,9 +31,9 @@ final class RuleEngine implements RuleEngine2.RuleHost {
     interface RuleHost {
         void log(String status);
 
-        void runRule(RuleStore.Rule rule, long generation);
+        void runRule(AutomationStore.Rule rule, long generation);
 
-        ControlBindingStore.Binding findBinding(String binding);
+        FunctionCatalog.Binding findBinding(String binding);
 
         boolean isLimitedModeAllowed();
 
@@ -49,7 +49,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
     private final CarFeatureController evccClient;
     private final RuleHost host;
     private final DelayCodec actionSender;
-    private final RuleStore ruleSource;
+    private final AutomationStore ruleSource;
     private final RuleEngine2 primaryWatcher;
     private final RuleEngine2 secondaryWatcher;
     private final PlaybackSessionController timedRules;
@@ -60,19 +60,19 @@ final class RuleEngine implements RuleEngine2.RuleHost {
     private final Set<String> quietRules = new HashSet<>();
     private final Set<String> watchedKeys = new HashSet<>();
     private final Map<String, String> sourceStates = new HashMap<>();
-    private final Map<String, RuleStore.PropertyRef> subscriptions = new LinkedHashMap<>();
+    private final Map<String, AutomationStore.PropertyRef> subscriptions = new LinkedHashMap<>();
     private final Map<String, String> statusTexts = new HashMap<>();
     private final Map<String, Long> changeStamps = new HashMap<>();
-    private final Map<String, RuleStore.Rule> rules = new LinkedHashMap<>();
+    private final Map<String, AutomationStore.Rule> rules = new LinkedHashMap<>();
     private final Map<String, String> ruleGroupIds = new HashMap<>();
     private final Map<String, SequenceAutomation.WindowState> conditionStates = new HashMap<>();
     private final Map<String, Integer> pendingTriggers = new LinkedHashMap<>();
     private final Map<String, String> lastConditionValues = new HashMap<>();
     private final Map<String, Long> lastSourceGenerations = new HashMap<>();
-    private final Map<String, RuleStore.Rule> allRules = new LinkedHashMap<>();
+    private final Map<String, AutomationStore.Rule> allRules = new LinkedHashMap<>();
     private final Map<String, String> propertyStatusTexts = new HashMap<>();
     private final Map<String, Boolean> ruleOutcomes = new HashMap<>();
-    private final Map<String, RuleStore.PropertyRef> watchedProperties =
+    private final Map<String, AutomationStore.PropertyRef> watchedProperties =
             new LinkedHashMap<>();
     private final KeyEventDebouncer evalCache = new KeyEventDebouncer();
     private final Map<String, Long> lastTriggerTimes = new HashMap<>();
@@ -88,7 +88,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
             if (disposed) return;
             // A car model change rebuilds every rule set. The early return skips rescheduling
             // because reloadRules posts a fresh loop.
-            if (!currentCarKey.equals(CarModels.current().key)) {
+            if (!currentCarKey.equals(CarModels.getCurrent().id)) {
                 reloadRules();
                 return;
             }
@@ -129,7 +129,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
             // together and clears both on failure, so the lookup finds the group.
             for (Map.Entry<String, SequenceAutomation.WindowState> entry :
                     conditionStates.entrySet()) {
-                RuleStore.Rule group =
+                AutomationStore.Rule group =
                         allRules.get(entry.getKey());
                 if (!isActive(
                         group.id)) {
@@ -178,7 +178,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
         }
 
         private boolean checkAllowed(
-                RuleStore.Rule rule) {
+                AutomationStore.Rule rule) {
             return isAllowedRule(rule);
         }
     };
@@ -207,7 +207,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
         this.evccClient = evccClient;
         this.host = host;
         this.actionSender = new DelayCodec(context);
-        ruleSource = new RuleStore(context);
+        ruleSource = new AutomationStore(context);
         primaryWatcher = new RuleEngine2(this);
         secondaryWatcher = new RuleEngine2(this);
         // Own-trigger rules are gated only by limited mode. Device and geofence rules require full
@@ -220,7 +220,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
                     @Override public boolean isEnabled() {
                         return !disposed
                                 && host.isLimitedModeAllowed()
-                                && currentCarKey.equals(CarModels.current().key)
+                                && currentCarKey.equals(CarModels.getCurrent().id)
                                 && ruleSource.isMasterEnabled(currentCarKey);
                     }
                     @Override public void setStatus(String ruleId, String status) {
@@ -237,7 +237,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
                     @Override public boolean isEnabled() {
                         return !disposed
                                 && host.isAuthorized()
-                                && currentCarKey.equals(CarModels.current().key)
+                                && currentCarKey.equals(CarModels.getCurrent().id)
                                 && ruleSource.isMasterEnabled(currentCarKey);
                     }
                     @Override public void setStatus(String ruleId, String status) {
@@ -253,7 +253,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
                     @Override public boolean isEnabled() {
                         return !disposed
                                 && host.isAuthorized()
-                                && currentCarKey.equals(CarModels.current().key)
+                                && currentCarKey.equals(CarModels.getCurrent().id)
                                 && ruleSource.isMasterEnabled(currentCarKey);
                     }
                     @Override public void setStatus(String ruleId, String status) {
@@ -293,7 +293,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
         String id = property.resolvedSource + "/"
                 + property.descriptor.canonicalId + "/"
                 + property.descriptor.areaId;
-        RuleStore.PropertyRef ref =
+        AutomationStore.PropertyRef ref =
                 watchedProperties.get(id);
         // The record no longer matches the watched reference. All derived state for the key is
         // cleared, and the stamp is bumped so that pending reads for this key are discarded.
@@ -331,7 +331,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
         // the key.
         if ("VALUE_CHANGED".equals(changeType)
                 || "STATUS_CHANGED".equals(changeType)) {
-            for (RuleStore.Rule rule :
+            for (AutomationStore.Rule rule :
                     rules.values()) {
                 if (rule.property != null
                         && rule.property.key()
@@ -377,8 +377,8 @@ final class RuleEngine implements RuleEngine2.RuleHost {
         flushPendingTriggers();
     }
 
-    void startRuleActions(RuleStore.Rule rule,
-            List<RuleStore.PropertyRef> conditions,
+    void startRuleActions(AutomationStore.Rule rule,
+            List<AutomationStore.PropertyRef> conditions,
             PropertyService.RecordsCallback
                     listener) {
         actionSender.runActions(rule, conditions,
@@ -386,7 +386,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
     }
 
     boolean isPropertyReadable(
-            RuleStore.PropertyRef property) {
+            AutomationStore.PropertyRef property) {
         return property != null
                 && (DelayCodec.isDelayProperty(property)
                 || JiListenPlaybackState
@@ -403,7 +403,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
      * Returns -1 unless the record belongs to this condition and the channel, authorization and
      * both permissions are all in place.
      */
-    int evaluateConditionRecord(RuleStore.ExtraCondition condition,
+    int evaluateConditionRecord(AutomationStore.ExtraCondition condition,
             EvccPropertyRecord record) {
         if (automationSubscribed && evccClient.isChannelReady()
                 && host.isAuthorized()
@@ -441,7 +441,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
                 new HashMap<>(statusTexts);
         Map<String, String> oldFingerprints =
                 new HashMap<>();
-        for (RuleStore.Rule oldRule :
+        for (AutomationStore.Rule oldRule :
                 allRules.values()) {
             try {
                 oldFingerprints.put(
@@ -479,7 +479,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
         propertyStatusTexts.clear();
         changeStamps.clear();
         String carKey =
-                CarModels.current().key;
+                CarModels.getCurrent().id;
         currentCarKey = carKey;
         boolean carMaster =
                 ruleSource.isMasterEnabled(carKey);
@@ -487,23 +487,23 @@ final class RuleEngine implements RuleEngine2.RuleHost {
                 new ArrayList<>();
         List<RuleEngine2.Rule> statusRules =
                 new ArrayList<>();
-        List<RuleStore.Rule> timedRulesList =
+        List<AutomationStore.Rule> timedRulesList =
                 new ArrayList<>();
-        List<RuleStore.Rule> deviceRulesList =
+        List<AutomationStore.Rule> deviceRulesList =
                 new ArrayList<>();
-        List<RuleStore.Rule> mediaRules =
+        List<AutomationStore.Rule> mediaRules =
                 new ArrayList<>();
         boolean hasAlignmentTrigger = false;
         try {
-            for (RuleStore.Rule sourceRule :
+            for (AutomationStore.Rule sourceRule :
                     ruleSource.loadRules()) {
                 allRules.put(sourceRule.id,
                         sourceRule);
                 // Stability and change-window watches are set up for every rule of the current
                 // car, even disabled ones or with the master switch off.
                 if (sourceRule.carModel.equals(currentCarKey)
-                        && CarModels.isSupported(currentCarKey)) {
-                    for (RuleStore.ExtraCondition condition :
+                        && CarModels.isValidId(currentCarKey)) {
+                    for (AutomationStore.ExtraCondition condition :
                             sourceRule.allConditions()) {
                         if (condition.stableMs > 0
                                 || "changed_within".equals(
@@ -520,7 +520,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
                 // Below this point only enabled rules count, and only when the master switch is on
                 // and the car is supported and matches.
                 if (!carMaster || !sourceRule.enabled
-                        || !CarModels.isSupported(currentCarKey)
+                        || !CarModels.isValidId(currentCarKey)
                         || !sourceRule.carModel.equals(
                                 carKey)) continue;
                 if (sourceRule.allConditions().stream()
@@ -543,7 +543,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
                     conditionStates.put(
                             sourceRule.id,
                             new SequenceAutomation.WindowState());
-                    for (RuleStore.Rule part :
+                    for (AutomationStore.Rule part :
                             sourceRule.sequence.parts(
                             sourceRule.id)) {
                         part.carModel =
@@ -624,7 +624,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
         // Unchanged rules become quiet, which suppresses their baseline messages after the reload,
         // see setStatus.
         quietRules.clear();
-        for (RuleStore.Rule current :
+        for (AutomationStore.Rule current :
                 allRules.values()) {
             try {
                 if (current.toJson()
@@ -642,7 +642,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
         deviceRules.setRules(deviceRulesList);
         this.mediaRules.setRules(mediaRules,
                 hasAlignmentTrigger);
-        for (RuleStore.Rule current :
+        for (AutomationStore.Rule current :
                 allRules.values()) {
             try {
                 if (current.toJson()
@@ -678,7 +678,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
         }
     }
 
-    void evaluateRule(RuleStore.Rule rule,
+    void evaluateRule(AutomationStore.Rule rule,
             RuleRunner.Guard stillAuthorized,
             ActionSequence.Callback callback) {
         evaluateRuleWithCallback(rule,
@@ -690,7 +690,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
     }
 
     void evaluateRuleWithCallback(
-            RuleStore.Rule rule,
+            AutomationStore.Rule rule,
             RuleRunner.Guard stillAuthorized,
             MatchCallback callback) {
         // Collects the indexes of passing actions, reported as for example "matched:[0, 2]".
@@ -714,15 +714,15 @@ final class RuleEngine implements RuleEngine2.RuleHost {
 
     private void evaluateCondition(
             RuleRunner.Guard stillAuthorized,
-            RuleStore.Rule rule,
+            AutomationStore.Rule rule,
             List<Integer> indexes,
-            RuleStore.Action action,
+            AutomationStore.Branch action,
             ActionSequence.StepCallback callback) {
         if (!stillAuthorized.getAsBoolean()) {
             callback.onStep(false, false);
             return;
         }
-        RuleStore.Rule step = action.toRule(rule.id);
+        AutomationStore.Rule step = action.toRule(rule.id);
         step.carModel = rule.carModel;
         step.extras = rule.extras;
         checkConditions(step, stillAuthorized, passed -> {
@@ -775,7 +775,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
      */
     String getRuleStatusText(String ruleId) {
         if (!loadError.isEmpty()) return loadError;
-        RuleStore.Rule rule = allRules.get(ruleId);
+        AutomationStore.Rule rule = allRules.get(ruleId);
         if (rule == null) return "规则不存在";
         if ("manual".equals(rule.trigger)) {
             return "仅手动或设备按键运行";
@@ -788,11 +788,11 @@ final class RuleEngine implements RuleEngine2.RuleHost {
             return "按键设置已保留；请先在设备页连接这台米家按键（原 JSON 不含配对密钥）";
         }
         if (!rule.carModel.equals(
-                CarModels.current().key)) {
+                CarModels.getCurrent().id)) {
             return "暂停：当前车型不匹配";
         }
         if (!ruleSource.isMasterEnabled(
-                CarModels.current().key)) {
+                CarModels.getCurrent().id)) {
             return "总开关已关 · 不会自动执行";
         }
         if (!isRuleEligible(rule)) {
@@ -843,7 +843,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
                     | (ruleId.endsWith("/A") ? 1 : 2));
             return;
         }
-        RuleStore.Rule rule = allRules.get(ruleId);
+        AutomationStore.Rule rule = allRules.get(ruleId);
         if (rule != null && isActive(ruleId)) {
             host.runRule(rule, generation);
         }
@@ -884,11 +884,11 @@ final class RuleEngine implements RuleEngine2.RuleHost {
                 BleSwitchCodec.KeyPress> copies =
                 new HashMap<>();
         Set<String> evaluations = new HashSet<>();
-        List<RuleStore.Rule> candidates =
+        List<AutomationStore.Rule> candidates =
                 new ArrayList<>(allRules.values());
         candidates.addAll(rules.values());
         evalCount++;
-        for (RuleStore.Rule rule :
+        for (AutomationStore.Rule rule :
                 candidates) {
             if (!"ble".equals(rule.trigger)
                     || !isActive(rule.id)
@@ -950,7 +950,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
      * and any other value requires action 49.
      */
     static boolean matchesWindow(
-            RuleStore.Rule rule,
+            AutomationStore.Rule rule,
             int keyCode, int action) {
         return (rule.keyCode == 0
                         || rule.keyCode
@@ -969,12 +969,12 @@ final class RuleEngine implements RuleEngine2.RuleHost {
     public boolean isActive(String ruleId) {
         String runnableId = ruleGroupIds.containsKey(ruleId)
                 ? ruleGroupIds.get(ruleId) : ruleId;
-        RuleStore.Rule rule = allRules.get(runnableId);
+        AutomationStore.Rule rule = allRules.get(runnableId);
         if (disposed || rule == null || !isRuleEligible(rule)
                 || !rule.enabled
-                || !ruleSource.isMasterEnabled(CarModels.current().key)
-                || !CarModels.isSupported(CarModels.current().key)
-                || !rule.carModel.equals(CarModels.current().key)) {
+                || !ruleSource.isMasterEnabled(CarModels.getCurrent().id)
+                || !CarModels.isValidId(CarModels.getCurrent().id)
+                || !rule.carModel.equals(CarModels.getCurrent().id)) {
             return false;
         }
         if (JiListenPlaybackState.isOwnTrigger(rule)) return true;
@@ -997,7 +997,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
     @Override
     public void readProperty(String key,
             RuleEngine2.SnapshotListener listener) {
-        RuleStore.PropertyRef property =
+        AutomationStore.PropertyRef property =
                 watchedProperties.get(key);
         if (property == null) {
             listener.onSnapshot(null);
@@ -1039,13 +1039,13 @@ final class RuleEngine implements RuleEngine2.RuleHost {
         timedRules.stop();
     }
 
-    void checkConditions(RuleStore.Rule rule,
+    void checkConditions(AutomationStore.Rule rule,
             RuleRunner.Guard stillAuthorized,
             RuleExecution.Callback callback) {
         // The outcome starts as FALSE, meaning undecided. It becomes TRUE only when a definite
         // pass or fail is reached, and evaluateCondition reads that flag.
         ruleOutcomes.put(rule.id, Boolean.FALSE);
-        if (!RuleStore.isWithinTime(
+        if (!AutomationStore.isWithinTime(
                 new SimpleDateFormat("HH:mm", Locale.ROOT)
                         .format(new Date()),
                 rule.activeFrom, rule.activeUntil)) {
@@ -1057,7 +1057,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
             callback.onResult(false);
             return;
         }
-        List<RuleStore.ExtraCondition> conditions =
+        List<AutomationStore.ExtraCondition> conditions =
                 rule.conditions();
         if (conditions.isEmpty()) {
             ruleOutcomes.put(rule.id, Boolean.TRUE);
@@ -1074,9 +1074,9 @@ final class RuleEngine implements RuleEngine2.RuleHost {
             callback.onResult(false);
             return;
         }
-        List<RuleStore.PropertyRef> properties =
+        List<AutomationStore.PropertyRef> properties =
                 new ArrayList<>();
-        for (RuleStore.ExtraCondition condition :
+        for (AutomationStore.ExtraCondition condition :
                 conditions) {
             properties.add(condition.property);
         }
@@ -1100,7 +1100,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
 
     private void onConditionTimeout(boolean[] done,
             RuleRunner.Guard stillAuthorized,
-            RuleStore.Rule rule,
+            AutomationStore.Rule rule,
             RuleExecution.Callback callback) {
         if (done[0]) return;
         done[0] = true;
@@ -1116,8 +1116,8 @@ final class RuleEngine implements RuleEngine2.RuleHost {
             Runnable timeout,
             RuleRunner.Guard stillAuthorized,
             RuleExecution.Callback callback,
-            List<RuleStore.ExtraCondition> conditions,
-            RuleStore.Rule rule,
+            List<AutomationStore.ExtraCondition> conditions,
+            AutomationStore.Rule rule,
             List<EvccPropertyRecord> records,
             String failure) {
         if (done[0]) return;
@@ -1156,7 +1156,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
         callback.onResult(false);
     }
 
-    void sendConfig(RuleStore.Rule rule, String state)
+    void sendConfig(AutomationStore.Rule rule, String state)
             throws JSONException {
         actionSender.writeConfig(
                 rule, state);
@@ -1166,7 +1166,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
      * The guard holds only while the generation captured now is current and the rule is still
      * active.
      */
-    void retryRule(RuleStore.Rule rule,
+    void retryRule(AutomationStore.Rule rule,
             RuleExecution.Callback callback) {
         long token = generation;
         checkConditions(rule,
@@ -1179,7 +1179,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
      * holds. Other rules without conditions report false.
      */
     void evaluateEqualsRule(
-            RuleStore.Rule rule,
+            AutomationStore.Rule rule,
             RuleRunner.Guard stillAuthorized,
             RuleExecution.Callback callback) {
         if ("equals".equals(rule.trigger)
@@ -1207,7 +1207,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
      */
     void clearStatesFor(
             String sourceRuleId) {
-        for (RuleStore.Rule rule :
+        for (AutomationStore.Rule rule :
                 rules.values()) {
             if (rule.binding == null
                     || !rule.binding.profileId
@@ -1232,7 +1232,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
         DeviceSettings settings =
                 new DeviceSettings(context);
         evalCount++;
-        for (RuleStore.Rule rule :
+        for (AutomationStore.Rule rule :
                 rules.values()) {
             ControlTrigger binding =
                     rule.binding;
@@ -1270,7 +1270,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
      * isActive.
      */
     boolean isGenerationCurrent(
-            RuleStore.Rule rule, long captured,
+            AutomationStore.Rule rule, long captured,
             boolean ownTrigger) {
         long current = ownTrigger
                 ? triggerGeneration : generation;
@@ -1279,7 +1279,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
                 && (ownTrigger ? host.isLimitedModeAllowed()
                         : isRuleEligible(rule))
                 && rule.carModel.equals(
-                        CarModels.current().key)
+                        CarModels.getCurrent().id)
                 && (ownTrigger
                         || !DeviceStatePoller
                         .isDeviceReadable(rule)
@@ -1287,7 +1287,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
                                 .isSameLogin(loginToken)
                         && VehicleSession.get(context)
                                 .isLoggedIn()))
-                && CarModels.isSupported(rule.carModel)
+                && CarModels.isValidId(rule.carModel)
                 && (ownTrigger
                         || isActive(rule.id));
     }
@@ -1328,8 +1328,8 @@ final class RuleEngine implements RuleEngine2.RuleHost {
      * Only sequence parts are in rules. A part without a window state is skipped.
      */
     private void resetConditionsFor(String key) {
-        for (RuleStore.Rule rule : rules.values()) {
-            RuleStore.PropertyRef property = rule.property;
+        for (AutomationStore.Rule rule : rules.values()) {
+            AutomationStore.PropertyRef property = rule.property;
             if (property != null && property.key().equals(key)) {
                 SequenceAutomation.WindowState state =
                         conditionStates.get(ruleGroupIds.get(rule.id));
@@ -1344,15 +1344,15 @@ final class RuleEngine implements RuleEngine2.RuleHost {
      * Called every refresh tick and on each flush. It reads sequence.first and sequence.second
      * without null checks.
      */
-    private String buildConditionText(RuleStore.Rule rule,
+    private String buildConditionText(AutomationStore.Rule rule,
             SequenceAutomation.WindowState state) {
-        RuleStore.Rule[] parts = new RuleStore.Rule[2];
+        AutomationStore.Rule[] parts = new AutomationStore.Rule[2];
         SequenceAutomation sequence = rule.sequence;
         parts[0] = sequence.first;
         parts[1] = sequence.second;
         String text = "";
         DeviceSettings settings = null;
-        for (RuleStore.Rule part : Arrays.asList(parts)) {
+        for (AutomationStore.Rule part : Arrays.asList(parts)) {
             if (part.binding != null) {
                 if (settings == null) {
                     settings = new DeviceSettings(context);
@@ -1382,7 +1382,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
         pendingTriggers.clear();
         for (Map.Entry<String, Integer> entry : pending.entrySet()) {
             String key = entry.getKey();
-            RuleStore.Rule rule = allRules.get(key);
+            AutomationStore.Rule rule = allRules.get(key);
             if (rule != null && isActive(key)) {
                 SequenceAutomation.WindowState state = conditionStates.get(key);
                 int mask = entry.getValue();
@@ -1537,7 +1537,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
                 && evccClient.isChannelReady()
                 && ruleSource.isMasterEnabled(currentCarKey)
                 && currentCarKey.equals(
-                        CarModels.current().key)
+                        CarModels.getCurrent().id)
                 && hasPermission("property.read")
                 && hasPermission("property.listen");
     }
@@ -1549,12 +1549,12 @@ final class RuleEngine implements RuleEngine2.RuleHost {
     private void requestWatchedRecords(long token) {
         if (!host.isAuthorized()) return;
         Map<String,
-                RuleStore.PropertyRef> watched =
+                AutomationStore.PropertyRef> watched =
                 new LinkedHashMap<>();
-        for (RuleStore.Rule rule :
+        for (AutomationStore.Rule rule :
                 allRules.values()) {
             if (!rule.carModel.equals(currentCarKey)) continue;
-            for (RuleStore.ExtraCondition condition :
+            for (AutomationStore.ExtraCondition condition :
                     rule.allConditions()) {
                 if (condition.stableMs > 0) {
                     watched.put(
@@ -1568,7 +1568,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
         // properties that changed while the read was pending.
         Map<String, Long> requestStamps =
                 new HashMap<>(changeStamps);
-        List<RuleStore.PropertyRef> properties =
+        List<AutomationStore.PropertyRef> properties =
                 new ArrayList<>(watched.values());
         evccClient.readGroupedProperties(properties,
                 true,
@@ -1582,7 +1582,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
     }
 
     private void reportSubscribedValues(long token,
-            List<RuleStore.PropertyRef> properties,
+            List<AutomationStore.PropertyRef> properties,
             Map<String, Long> requestStamps,
             List<EvccPropertyRecord> properties1,
             String status) {
@@ -1651,7 +1651,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
         final long token = generation;
         final Map<String, Long> requestStamps =
                 new HashMap<>(changeStamps);
-        final List<RuleStore.PropertyRef> properties =
+        final List<AutomationStore.PropertyRef> properties =
                 new ArrayList<>(subscriptions.values());
         final Runnable fallback =
                 () -> {
@@ -1665,7 +1665,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
                     pollPending = false;
                     pollTask = null;
                     nextPollTime = now() + 1000;
-                    for (RuleStore.PropertyRef property :
+                    for (AutomationStore.PropertyRef property :
                             properties) {
                         // A property that received an event after this poll started keeps its
                         // newer state. It is not overwritten with TIMEOUT.
@@ -1691,7 +1691,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
                             || !isRuleRunnable()) return;
                     evalCount++;
                     for (int index = 0; index < properties.size(); index++) {
-                        RuleStore.PropertyRef property = properties.get(index);
+                        AutomationStore.PropertyRef property = properties.get(index);
                         if (!Objects.equals(requestStamps.get(property.key()),
                                 changeStamps.get(property.key()))) continue;
                         // If the read failed or returned a different count, every property gets a
@@ -1749,7 +1749,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
      * Needs only read permission. A mismatched or missing record yields a null snapshot.
      */
     private void readPropertyOnce(
-            RuleStore.PropertyRef property,
+            AutomationStore.PropertyRef property,
             RuleEngine2.SnapshotListener callback) {
         if (!hasPermission("property.read")) {
             callback.onSnapshot(null);
@@ -1784,7 +1784,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
 
     private void onEligibilityCheck(
             RuleRunner.Guard stillAuthorized,
-            RuleStore.Rule rule,
+            AutomationStore.Rule rule,
             RuleExecution.Callback callback,
             RuleEngine2.PropertySnapshot state) {
         if (stillAuthorized.getAsBoolean()
@@ -1805,13 +1805,13 @@ final class RuleEngine implements RuleEngine2.RuleHost {
      * Full authorization admits every rule. Limited mode admits only rules that RuleAccess allows.
      */
     private boolean isRuleEligible(
-            RuleStore.Rule rule) {
+            AutomationStore.Rule rule) {
         return host.isAuthorized()
                 || (host.isLimitedModeAllowed()
                 && isAllowedRule(rule));
     }
 
-    private boolean isAllowedRule(RuleStore.Rule rule) {
+    private boolean isAllowedRule(AutomationStore.Rule rule) {
         return RuleAccess.isAllowed(rule, host::findBinding);
     }
 
@@ -1826,7 +1826,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
         defaultStatusText = "等待属性订阅确认";
         List<String> selectors =
                 new ArrayList<>();
-        for (RuleStore.PropertyRef property :
+        for (AutomationStore.PropertyRef property :
                 watchedProperties.values()) {
             selectors.add(property.selector());
         }
@@ -1880,7 +1880,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
                 new HashSet<>();
         boolean ownAuthority =
                 host.isAuthorized();
-        for (RuleStore.Rule rule :
+        for (AutomationStore.Rule rule :
                 allRules.values()) {
             // Entries are stored as "id/revision", so an edited rule with a new revision is not
             // restored.

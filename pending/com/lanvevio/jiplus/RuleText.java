@@ -30,7 +30,7 @@ final class RuleText {
     /**
      * Returns "" when the link is allowed; the first failing check decides which message is shown.
      */
-    static String linkError(RuleStore.Rule rule, String from, String to) {
+    static String linkError(AutomationStore.Rule rule, String from, String to) {
         if (to == null) return "没有落在动作节点上，请拖到同一路径的动作卡片。";
         if (!BranchNodes.isActionPath(rule, pathOf(from))) {
             return "起点已不存在，请重新打开场景。";
@@ -59,7 +59,7 @@ final class RuleText {
     }
 
     static List<String> reorderedSteps(
-            RuleStore.Rule rule, String from, String to) {
+            AutomationStore.Rule rule, String from, String to) {
         String error = linkError(rule, from, to);
         if (!error.isEmpty()) throw new IllegalArgumentException(error);
         List<String> steps = new ArrayList<>(
@@ -73,7 +73,7 @@ final class RuleText {
         return steps;
     }
 
-    static void moveStep(RuleStore.Rule rule, String from, String to) {
+    static void moveStep(AutomationStore.Rule rule, String from, String to) {
         // Validates and builds the new order first, so a rejected link throws before the steps are
         // cleared.
         List<String> ordered = reorderedSteps(rule, from, to);
@@ -83,7 +83,7 @@ final class RuleText {
         steps.addAll(ordered);
     }
 
-    static boolean isStepValid(RuleStore.Rule rule, String id) {
+    static boolean isStepValid(AutomationStore.Rule rule, String id) {
         String path = pathOf(id);
         return stepIndex(id) >= 0 && BranchNodes.isActionPath(rule, path)
                 && stepIndex(id) < BranchNodes.steps(rule, path).size();

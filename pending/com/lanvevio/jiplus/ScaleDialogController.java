@@ -48,9 +48,9 @@ final class ScaleDialogController {
         int pad = dp(context, 20);
         layout.setPadding(pad, pad, pad, pad);
 
-        float currentScale = LocaleHelper.loadScale(activity, LocaleHelper.getContextKey(activity));
-        layout.addView(makeLabel(context, CarSession.findModel(LocaleHelper.getContextKey(activity)).displayName
-                + " · 当前 " + LocaleHelper.formatScale(currentScale), 22));
+        float currentScale = InterfaceScale.loadScale(activity, InterfaceScale.getContextKey(activity));
+        layout.addView(makeLabel(context, CarModels.findModel(InterfaceScale.getContextKey(activity)).displayName
+                + " · 当前 " + InterfaceScale.formatScale(currentScale), 22));
 
         layout.addView(makeLabel(context, "数值越大，文字和卡片越大；越小，同屏内容越多。只调整吉+页面，悬浮层在原入口单独设置。", 18));
         EditText scaleInput = new EditText(context);
@@ -72,8 +72,8 @@ final class ScaleDialogController {
             LinearLayout rowLayout = new LinearLayout(context);
             layout.addView(rowLayout);
             for (int column = 0; column < 3; column++) {
-                final float scale = LocaleHelper.SCALE_PRESETS[row * 3 + column];
-                TextView preset = makeLabel(context, LocaleHelper.formatScale(scale)
+                final float scale = InterfaceScale.SCALE_PRESETS[row * 3 + column];
+                TextView preset = makeLabel(context, InterfaceScale.formatScale(scale)
                         + (scale == currentScale ? " ★" : ""), 22);
                 preset.setGravity(Gravity.CENTER);
                 preset.setMinHeight(dp(context, 56));
@@ -131,15 +131,15 @@ final class ScaleDialogController {
      * preview either reverts or shows the keep prompt.
      */
     boolean handleResume() {
-        if (Float.compare(activity.density, LocaleHelper.getScale(activity)) != 0) {
-            if (LocaleHelper.hasPendingFor(activity) && LocaleHelper.getPendingRemainingMs() == 0) {
-                LocaleHelper.clearPending();
+        if (Float.compare(activity.density, InterfaceScale.getScale(activity)) != 0) {
+            if (InterfaceScale.hasPendingFor(activity) && InterfaceScale.getPendingRemainingMs() == 0) {
+                InterfaceScale.clearPending();
             }
             activity.recreate();
             return true;
         }
-        if (LocaleHelper.hasPendingFor(activity)) {
-            if (LocaleHelper.getPendingRemainingMs() == 0) {
+        if (InterfaceScale.hasPendingFor(activity)) {
+            if (InterfaceScale.getPendingRemainingMs() == 0) {
                 revertAndRestart();
                 return true;
             }
@@ -170,16 +170,16 @@ final class ScaleDialogController {
     private final Runnable previewTicker = new Runnable() {
         @Override
         public void run() {
-            if (!LocaleHelper.hasPendingFor(activity)) return;
-            if (LocaleHelper.getPendingRemainingMs() == 0) {
+            if (!InterfaceScale.hasPendingFor(activity)) return;
+            if (InterfaceScale.getPendingRemainingMs() == 0) {
                 revertAndRestart();
                 return;
             }
             if (dialog != null) {
                 dialog.setMessage("当前预览："
-                        + LocaleHelper.formatScale(LocaleHelper.getScale(activity))
+                        + InterfaceScale.formatScale(InterfaceScale.getScale(activity))
                         + "\n请检查页面和文字是否合适。"
-                        + (int) Math.ceil(LocaleHelper.getPendingRemainingMs() / 1000.0)
+                        + (int) Math.ceil(InterfaceScale.getPendingRemainingMs() / 1000.0)
                         + " 秒内未确认将恢复原来的大小。");
             }
             handler.postDelayed(this, 250);
@@ -189,7 +189,7 @@ final class ScaleDialogController {
     private void revertAndRestart() {
         // Pending is cleared before recreating, so the recreated activity uses the old scale and
         // finds no preview.
-        LocaleHelper.clearPending();
+        InterfaceScale.clearPending();
         dismissDialog();
         if (!activity.isFinishing() && !activity.isDestroyed()) activity.recreate();
     }
@@ -211,12 +211,12 @@ final class ScaleDialogController {
      */
     private void applyScaleInput(EditText scaleInput, float currentScale, View view) {
         try {
-            float scale = LocaleHelper.parseScale(scaleInput.getText().toString());
+            float scale = InterfaceScale.parseScale(scaleInput.getText().toString());
             if (scale == currentScale) {
                 dismissDialog();
                 return;
             }
-            LocaleHelper.setPendingScale(activity, scale);
+            InterfaceScale.setPendingScale(activity, scale);
             dismissDialog();
             activity.recreate();
         } catch (IllegalArgumentException exception) {
@@ -242,7 +242,7 @@ final class ScaleDialogController {
         try {
             // If commitPending throws, dismissDialog is skipped, so the prompt and ticker keep
             // running. A false result recreates the activity.
-            boolean kept = LocaleHelper.commitPending(activity);
+            boolean kept = InterfaceScale.commitPending(activity);
             dismissDialog();
             if (kept) activity.bindHeaderActions();
             else activity.recreate();
@@ -359,7 +359,7 @@ final class ScaleDialogController {
     private Context createScaledContext() {
         Context base = activity.getBaseContext();
         Configuration configuration = new Configuration(base.getResources().getConfiguration());
-        configuration.densityDpi = LocaleHelper.getDensityDpi(activity);
+        configuration.densityDpi = InterfaceScale.getDensityDpi(activity);
         Configuration override = ThemeColors.getBackgroundOverride(base);
         if (override != null) {
             configuration.uiMode = override.uiMode;

@@ -34,7 +34,7 @@ final class SceneCardBuilder {
      */
     static boolean isManualBinding(DeviceRepository.ComboRecord record) {
         if (record.repeat || !"manual".equals(record.target)) return false;
-        String currentBrand = CarSession.getCurrent().modelId;
+        String currentBrand = CarModels.getCurrent().id;
         return record.extraA.length() == 0 || record.extraA.equals(currentBrand);
     }
 
@@ -339,7 +339,7 @@ final class SceneCardBuilder {
 
     // Creates an entry scene and its restore scene, and links the restore scene to the entry scene.
     static DeviceRepository.ComboRecord[] addScenePair(DeviceRepository repository, String trigger, boolean mute) {
-        String brand = CarSession.getCurrent().modelId;
+        String brand = CarModels.getCurrent().id;
         // Both scenes are tied to the current model id. The restore scene takes the entry name
         // with " · 还原" appended.
         DeviceRepository.ComboRecord enter = repository.activateScene(trigger, brand);

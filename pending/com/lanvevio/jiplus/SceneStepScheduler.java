@@ -38,7 +38,7 @@ final class SceneStepScheduler {
      * Returns false when sound is off, the entry is not a drive mode, currentValue is null or
      * unknown, or nothing is recorded.
      */
-    boolean matchesLastValue(FunctionCatalog.FunctionEntry entry, String currentValue) {
+    boolean matchesLastValue(FunctionCatalog.Binding entry, String currentValue) {
         if (!settings.isAudible() || !DriveSoundChecker.isDriveMode(entry)
                 || currentValue == null || lastValue.isEmpty()) {
             return false;
@@ -62,13 +62,13 @@ final class SceneStepScheduler {
         mainHandler.post(this::cancelPending);
     }
 
-    EvccClient2.KnobListener createCallback(FunctionCatalog.FunctionEntry entry,
+    EvccClient2.KnobListener createCallback(FunctionCatalog.Binding entry,
                                             EvccClient2.VolumeRequestSource source,
                                             EvccClient2.KnobListener delegate) {
         // A new callback starts a new generation, so steps from any earlier callback stop acting.
         final long token = generation.incrementAndGet();
         lastValue = "";
-        final String carId = CarSession.getCurrent().id;
+        final String carId = CarModels.getCurrent().id;
         // Resets the executor on the main thread unless an even newer run has started meanwhile.
         mainHandler.post(() -> finishIfCurrent(token));
         return new EvccClient2.KnobListener() {
@@ -96,7 +96,7 @@ final class SceneStepScheduler {
                 mainHandler.postDelayed(() -> requestInfo(token, carId, entry, source, options, next), 800);
             }
 
-            private void requestInfo(long token, String carId, FunctionCatalog.FunctionEntry entry,
+            private void requestInfo(long token, String carId, FunctionCatalog.Binding entry,
                                      EvccClient2.VolumeRequestSource source, ModeCatalog options, int expectedIndex) {
                 if (!canRun(token, carId, entry, source)) { clearIfCurrent(token); return; }
                 // The result is posted back to mainHandler, so processResult and its checks run on
@@ -105,7 +105,7 @@ final class SceneStepScheduler {
                         processResult(token, carId, entry, source, error, value, options, expectedIndex)));
             }
 
-            private void processResult(long token, String carId, FunctionCatalog.FunctionEntry entry,
+            private void processResult(long token, String carId, FunctionCatalog.Binding entry,
                                        EvccClient2.VolumeRequestSource source, String error, String mode,
                                        ModeCatalog options, int expectedIndex) {
                 if (!canRun(token, carId, entry, source) || (error != null && !error.isEmpty())) {
@@ -137,12 +137,12 @@ final class SceneStepScheduler {
     /**
      * Polls every 250 ms until runStep stops scheduling.
      */
-    private void scheduleNextStep(long token, String carId, FunctionCatalog.FunctionEntry entry,
+    private void scheduleNextStep(long token, String carId, FunctionCatalog.Binding entry,
                                   EvccClient2.VolumeRequestSource source) {
         mainHandler.postDelayed(() -> runStep(token, carId, entry, source), 250);
     }
 
-    private void runStep(long token, String carId, FunctionCatalog.FunctionEntry entry,
+    private void runStep(long token, String carId, FunctionCatalog.Binding entry,
                          EvccClient2.VolumeRequestSource source) {
         // A stale token returns without clearing, so a newer run's key stays intact.
         if (token != generation.get()) return;
@@ -161,11 +161,11 @@ final class SceneStepScheduler {
      * Every condition is rechecked at each step. The car id comparison ends the run if the current
      * session switched cars.
      */
-    private boolean canRun(long token, String carId, FunctionCatalog.FunctionEntry entry,
+    private boolean canRun(long token, String carId, FunctionCatalog.Binding entry,
                            EvccClient2.VolumeRequestSource source) {
         return !stopped && token == generation.get() && settings.isAudible()
-                && carId.equals(CarSession.getCurrent().id)
-                && PermissionUtil.isLicensed(context)
+                && carId.equals(CarModels.getCurrent().id)
+                && LicenseManager.isLicensed(context)
                 && FunctionFilter.isSelectedForCar(entry)
                 && CloudCatalogStore.isUsable(context, entry)
                 && source.isValid();

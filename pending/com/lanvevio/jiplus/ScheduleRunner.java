@@ -20,10 +20,10 @@ import org.json.JSONArray;
 final class ScheduleRunner {
     private final MainActivity activity;
     private final KnobService knobService;
-    private final RuleStore rulesStore;
+    private final AutomationStore rulesStore;
     private final FunctionCatalog functionStore;
-    private final String carModel = CarSession.getCurrent().modelId;
-    private final List<RuleStore.Condition> ruleDrafts = new ArrayList<>();
+    private final String carModel = CarModels.getCurrent().id;
+    private final List<AutomationStore.PropertyRef> ruleDrafts = new ArrayList<>();
     private final List<String> summaryLines = new ArrayList<>();
 
     /**
@@ -31,15 +31,15 @@ final class ScheduleRunner {
      * switch to another car model makes the remaining steps return silently.
      */
     private boolean isActive() {
-        return !activity.isFinishing() && !activity.isDestroyed() && carModel.equals(CarSession.getCurrent().modelId);
+        return !activity.isFinishing() && !activity.isDestroyed() && carModel.equals(CarModels.getCurrent().id);
     }
     // 优先使用本车型已有的功能，否则新建并保存
     private String resolveFunctionValue(String functionName) {
-        for (FunctionCatalog.FunctionEntry entry : functionStore.getFunctions()) {
-            if (carModel.equals(entry.vehicle) && functionName.equals(entry.code)) return DeviceRepository.toFnCommand(entry.id);
+        for (FunctionCatalog.Binding entry : functionStore.allBindings()) {
+            if (carModel.equals(entry.vehicleProfileId) && functionName.equals(entry.action)) return DeviceRepository.toFnCommand(entry.id);
         }
-        FunctionCatalog.FunctionEntry entry = AccountStore.buildRule(functionStore.getCatalogData(), functionName);
-        if (!functionStore.save(entry)) throw new IllegalStateException("功能保存失败");
+        FunctionCatalog.Binding entry = AccountStore.buildRule(functionStore.getCatalogData(), functionName);
+        if (!functionStore.appendBinding(entry)) throw new IllegalStateException("功能保存失败");
         return DeviceRepository.toFnCommand(entry.id);
     }
 
@@ -76,7 +76,7 @@ final class ScheduleRunner {
         }
         EvccPropertyRecord property = exactMatches.get(0);
         EvccPropertyDescriptor descriptor = property.descriptor;
-        RuleStore.Condition condition = new RuleStore.Condition();
+        AutomationStore.PropertyRef condition = new AutomationStore.PropertyRef();
         condition.source = property.resolvedSource;
         condition.id = descriptor.canonicalId;
         condition.area = descriptor.areaId;
@@ -101,7 +101,7 @@ final class ScheduleRunner {
                 return;
             }
             // resolveFunctionValue may create and save catalog entries before any rule is stored.
-            List<RuleStore.Rule> rules = DrivingStatusBuilder.buildStatuses(carModel, ruleDrafts.get(0),
+            List<AutomationStore.Rule> rules = DrivingStatusBuilder.buildStatuses(carModel, ruleDrafts.get(0),
                     resolveFunctionValue("SIDANDE_BLUE_FULL"), resolveFunctionValue("SIDANDE_OFF"));
             knobService.refreshSession();
             saveRulesFrom(rules, 0);
@@ -114,7 +114,7 @@ final class ScheduleRunner {
      * Sends rules one at a time. Each device callback advances the index, and the JSON is written
      * only after the last rule succeeds. An error stops the chain with nothing persisted.
      */
-    private void saveRulesFrom(List<RuleStore.Rule> rules, int index) {
+    private void saveRulesFrom(List<AutomationStore.Rule> rules, int index) {
         if (!isActive()) return;
         if (index < rules.size()) {
             knobService.requestLogs(rules.get(index), error -> proceedToNextRule(rules, index, error));
@@ -123,9 +123,9 @@ final class ScheduleRunner {
         try {
             // The duplicate check, the limit check and the write run under one lock, so they see
             // the same stored list.
-            synchronized (RuleStore.class) {
-                List<RuleStore.Rule> existing = rulesStore.loadRules();
-                for (RuleStore.Rule item : existing) {
+            synchronized (AutomationStore.class) {
+                List<AutomationStore.Rule> existing = rulesStore.loadRules();
+                for (AutomationStore.Rule item : existing) {
                     if (carModel.equals(item.vehicle)
                             && "sidande-driving-v1".equals(item.importSource)) {
                         throw new IllegalStateException("联动已存在，请到自动执行查看。");
@@ -137,13 +137,13 @@ final class ScheduleRunner {
                     throw new IllegalStateException("自动执行数量已达上限。");
                 }
                 JSONArray persisted = new JSONArray();
-                for (RuleStore.Rule item : existing) persisted.put(item.toJson());
-                for (RuleStore.Rule item : rules) {
+                for (AutomationStore.Rule item : existing) persisted.put(item.toJson());
+                for (AutomationStore.Rule item : rules) {
                     item.enabled = true;
                     item.revision = 1;
                     // Round-trips through the parser, so the stored JSON is whatever parseRule
                     // accepts and toJson emits.
-                    item = RuleStore.Rule.parseRule(item.toJson());
+                    item = AutomationStore.Rule.parseRule(item.toJson());
                     persisted.put(item.toJson());
                 }
                 // 写入失败时恢复原有规则
@@ -159,7 +159,7 @@ final class ScheduleRunner {
         }
     }
 
-    private void proceedToNextRule(List<RuleStore.Rule> rules, int index, String error) {
+    private void proceedToNextRule(List<AutomationStore.Rule> rules, int index, String error) {
         if (!isActive()) return;
         if (error != null && !error.isEmpty()) {
             showMessage(error);
@@ -180,7 +180,7 @@ final class ScheduleRunner {
             return;
         }
         try {
-            for (RuleStore.Rule item : rulesStore.loadRules()) {
+            for (AutomationStore.Rule item : rulesStore.loadRules()) {
                 if (carModel.equals(item.vehicle)
                         && "sidande-driving-v1".equals(item.importSource)) {
                     showMessage("本车型已有驾驶辅助灯光规则，请到自动执行查看、开启或修改，避免重复添加。");
@@ -210,6 +210,6 @@ final class ScheduleRunner {
 
     ScheduleRunner(MainActivity activity, KnobService knobService) {
         this.activity = activity; this.knobService = knobService;
-        this.rulesStore = new RuleStore(activity); this.functionStore = new FunctionCatalog(activity);
+        this.rulesStore = new AutomationStore(activity); this.functionStore = new FunctionCatalog(activity);
     }
 }

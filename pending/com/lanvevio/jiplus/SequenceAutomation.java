@@ -21,11 +21,11 @@ final class SequenceAutomation {
             "bleAddress", "bleName", "blePreset", "bleButton", "bleClicks", "bleWindowMs"
     };
 
-    RuleStore.Rule first;
-    RuleStore.Rule second;
+    AutomationStore.Rule first;
+    AutomationStore.Rule second;
     long windowMs = 5000L;
 
-    static JSONObject toActionJson(RuleStore.Rule rule) throws JSONException {
+    static JSONObject toActionJson(AutomationStore.Rule rule) throws JSONException {
         // Device-input events carry only type and sequenceInput, and parseAction requires exactly
         // those two keys.
         if ("device-input-v1".equals(rule.type)) {
@@ -57,10 +57,10 @@ final class SequenceAutomation {
         return sequence;
     }
 
-    static RuleStore.Rule parseAction(JSONObject json) throws JSONException {
+    static AutomationStore.Rule parseAction(JSONObject json) throws JSONException {
         if ("device-input-v1".equals(json.optString("type"))) {
             if (json.length() != 2 || !json.has("sequenceInput")) throw new JSONException("设备事件参数无效");
-            RuleStore.Rule rule = new RuleStore.Rule();
+            AutomationStore.Rule rule = new AutomationStore.Rule();
             rule.type = "device-input-v1";
             rule.sequenceInput = DeviceEventBinding.fromJson(json.getJSONObject("sequenceInput"));
             rule.cooldownMs = 0L;
@@ -84,7 +84,7 @@ final class SequenceAutomation {
                     .put("feedbackType", copy.getString("type"))
                     .put("type", "automation-feedback-v1");
         }
-        RuleStore.Rule rule = RuleStore.Rule.parseRule(copy);
+        AutomationStore.Rule rule = AutomationStore.Rule.parseRule(copy);
         if (!rule.toEvalSpec().isEventTrigger() && !"ble".equals(rule.type))
             throw new JSONException("请选择车辆状态变化、达到条件或设备按键事件");
         if (rule.target != null && (EnergyCheck.isMiotConfig(rule.target)
@@ -99,13 +99,13 @@ final class SequenceAutomation {
         return rule;
     }
 
-    List<RuleStore.Rule> buildPair(String prefix) {
-        List<RuleStore.Rule> rules = new ArrayList<>();
+    List<AutomationStore.Rule> buildPair(String prefix) {
+        List<AutomationStore.Rule> rules = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
             try {
                 // Round-tripping through JSON yields fresh rules. A null first or second, or any
                 // parse failure, surfaces as IllegalArgumentException.
-                RuleStore.Rule rule = parseAction(toActionJson(i == 0 ? first : second));
+                AutomationStore.Rule rule = parseAction(toActionJson(i == 0 ? first : second));
                 rule.ruleId = prefix + (i == 0 ? "/A" : "/B");
                 rules.add(rule);
             } catch (Exception e) { throw new IllegalArgumentException(e); }

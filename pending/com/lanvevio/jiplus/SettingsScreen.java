@@ -142,7 +142,7 @@ final class SettingsScreen {
         applyRailSizing(activity);
         View title = activity.findViewById(R.id.settings_rail_title);
         if (title != null) {
-            title.setVisibility(StageStyle.isShellStyled(activity) ? View.GONE : View.VISIBLE);
+            title.setVisibility(DrawableFactory.isShellStyled(activity) ? View.GONE : View.VISIBLE);
         }
         for (Object[] item : CARD_ROWS) {
             View view = activity.findViewById((Integer) item[0]);
@@ -328,7 +328,7 @@ final class SettingsScreen {
     static void refreshTheme(Activity activity) {
         View title = activity.findViewById(R.id.settings_rail_title);
         if (title != null) {
-            title.setVisibility(StageStyle.isShellStyled(activity)
+            title.setVisibility(DrawableFactory.isShellStyled(activity)
                     ? View.GONE : View.VISIBLE);
         }
         for (Object[] item : CARD_ROWS) {
@@ -380,7 +380,7 @@ final class SettingsScreen {
         if (Integer.valueOf(selected).equals(scroll.getTag())) return;
         scroll.setTag(selected);
         boolean dark = isDarkMode(activity);
-        int textColor = ThemeUi.themedContext(activity).getResources()
+        int textColor = ThemeColors.themedContext(activity).getResources()
                 .getColor(R.color.text);
         for (int index = 0; index < CATEGORY_IDS.length; index++) {
             boolean checked = index == selected;
@@ -392,7 +392,7 @@ final class SettingsScreen {
                 selectedBackground.setColor(dark ? 0xFF232831 : Color.WHITE);
                 if (!dark) {
                     // The 1px border is added only in light mode.
-                    selectedBackground.setStroke(1, StageStyle.borderColor(false));
+                    selectedBackground.setStroke(1, DrawableFactory.borderColor(false));
                 }
                 button.setBackground(selectedBackground);
             } else {
@@ -418,10 +418,10 @@ final class SettingsScreen {
      */
     private static Drawable cardBackground(float radius, boolean dark) {
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setColor(StageStyle.cardFillColor(dark));
+        drawable.setColor(DrawableFactory.cardFillColor(dark));
         drawable.setCornerRadius(radius);
         if (!dark) {
-            drawable.setStroke(1, StageStyle.borderColor(false));
+            drawable.setStroke(1, DrawableFactory.borderColor(false));
         }
         return drawable;
     }

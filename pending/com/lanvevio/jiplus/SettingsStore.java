@@ -341,7 +341,7 @@ public final class SettingsStore {
      * 一次提交设备操作配置与选择器功能覆盖；提交失败时按写入前的快照回滚涉及的键。
      */
     private boolean applySelectorOverride(String deviceName, ActionConfig actionConfig,
-            List<FunctionCatalog.FunctionEntry> choices, List<String> selected,
+            List<FunctionCatalog.Binding> choices, List<String> selected,
             String temporaryWake) {
         // Every early return here happens before any put is committed, so a rejected call leaves
         // storage untouched. The config must also survive a toJson round trip and still be valid,
@@ -377,14 +377,14 @@ public final class SettingsStore {
                 // unmatched key rejects the whole request before any override is changed.
                 for (String key : selected) {
                     boolean present = false;
-                    for (FunctionCatalog.FunctionEntry item : choices) {
+                    for (FunctionCatalog.Binding item : choices) {
                         if (item.key.equals(key) && FunctionFilter.isSelectedForCar(item)) {
                             present = true;
                         }
                     }
                     if (!present) return false;
                 }
-                for (FunctionCatalog.FunctionEntry choice : choices) {
+                for (FunctionCatalog.Binding choice : choices) {
                     if (!FunctionFilter.isSelectedForCar(choice)) continue;
                     boolean keep = selected.contains(choice.key);
                     overrides.put(choice.key, keep);
@@ -601,9 +601,9 @@ public final class SettingsStore {
         prefs.edit().putString("device_profiles", kept.toString()).apply();
     }
 
-    public boolean isFunctionEnabled(String deviceName, List<FunctionCatalog.FunctionEntry> choices,
+    public boolean isFunctionEnabled(String deviceName, List<FunctionCatalog.Binding> choices,
             String key) {
-        for (FunctionCatalog.FunctionEntry choice : resolveEnabledItems(deviceName, choices)) {
+        for (FunctionCatalog.Binding choice : resolveEnabledItems(deviceName, choices)) {
             if (choice.key.equals(key)) return true;
         }
         return false;

@@ -37,7 +37,7 @@ final class ShareChecker {
      * Only entries with no issues, a non-blank id and title, a configured review state, a
      * supported action, and a selection for the car can be shared.
      */
-    static boolean isShareable(FunctionCatalog.FunctionEntry entry) {
+    static boolean isShareable(FunctionCatalog.Binding entry) {
         if (entry == null || !entry.issues.isEmpty() || entry.id == null || entry.id.length() <= 0) {
             return false;
         }
@@ -53,11 +53,11 @@ final class ShareChecker {
      * Throws IllegalArgumentException when the entry cannot be shared, when any field fails the
      * text rules, or when the result is too large.
      */
-    static String buildShareText(FunctionCatalog.FunctionEntry entry, CarSession.Profile vehicle, String systemVersion) throws Exception {
+    static String buildShareText(FunctionCatalog.Binding entry, CarModels.CarModel vehicle, String systemVersion) throws Exception {
         if (!isShareable(entry)) {
             throw new IllegalArgumentException("此功能暂不支持好友直传");
         }
-        String vehicleId = entry.vehicleId == null ? "" : entry.vehicleId.trim();
+        String vehicleId = entry.vehicleProfileId == null ? "" : entry.vehicleProfileId.trim();
         // The current vehicle is used only when propertyId is non-zero. A blank vehicleId with
         // propertyId 0 makes a share that isEmptyShare treats as valid for any vehicle.
         if (vehicleId.length() == 0 && entry.propertyId != 0 && vehicle != null) {
@@ -65,14 +65,14 @@ final class ShareChecker {
         }
         String vehicleName = "";
         if (vehicleId.length() != 0) {
-            CarSession.Profile profile = vehicle != null && vehicleId.equals(vehicle.id)
+            CarModels.CarModel profile = vehicle != null && vehicleId.equals(vehicle.id)
                     ? vehicle
-                    : CarSession.findModel(vehicleId);
+                    : CarModels.findModel(vehicleId);
             vehicleName = profile.name;
         }
         // The entry's own system version wins, and the caller's value is used only when that one
         // is blank.
-        String safeSystem = sanitizeText(entry.systemVersion, 128);
+        String safeSystem = sanitizeText(entry.vehicleSystemVersion, 128);
         if (safeSystem.length() == 0) {
             safeSystem = sanitizeText(systemVersion, 128);
         }
@@ -91,20 +91,20 @@ final class ShareChecker {
         if (ButtonDirectionCodec.sanitizeStep(entry.buttonDirection) != 0) {
             function.put("buttonDirection", entry.buttonDirection);
         }
-        function.put("controlMode", sanitizeText(FunctionCatalog.controlModeOf(entry), 256));
+        function.put("controlMode", sanitizeText(FunctionCatalog.controlType(entry), 256));
         function.put("minValue", sanitizeText(entry.minValue, 256));
         function.put("maxValue", sanitizeText(entry.maxValue, 256));
-        function.put("adjustmentMode", sanitizeText(FunctionCatalog.adjustmentModeOf(entry), 256));
+        function.put("adjustmentMode", sanitizeText(FunctionCatalog.adjustmentMode(entry), 256));
         function.put("formula", sanitizeText(entry.formula, 1024));
         function.put("mapping", sanitizeText(entry.mapping, 4096));
-        function.put("displayStyle", sanitizeText(FunctionCatalog.displayStyleOf(entry), 256));
-        function.put("controlWidth", FunctionCatalog.controlWidthOf(entry));
-        function.put("controlHeight", FunctionCatalog.controlHeightOf(entry));
-        function.put("controlTextSize", FunctionCatalog.controlTextSizeOf(entry));
-        function.put("controlTrackHeight", FunctionCatalog.controlTrackHeightOf(entry));
-        function.put("controlX", FunctionCatalog.controlXOf(entry));
-        function.put("controlY", FunctionCatalog.controlYOf(entry));
-        function.put("controlAlpha", FunctionCatalog.controlAlphaOf(entry));
+        function.put("displayStyle", sanitizeText(FunctionCatalog.displayStyle(entry), 256));
+        function.put("controlWidth", FunctionCatalog.controlWidth(entry));
+        function.put("controlHeight", FunctionCatalog.controlHeight(entry));
+        function.put("controlTextSize", FunctionCatalog.textSize(entry));
+        function.put("controlTrackHeight", FunctionCatalog.trackHeight(entry));
+        function.put("controlX", FunctionCatalog.controlX(entry));
+        function.put("controlY", FunctionCatalog.controlY(entry));
+        function.put("controlAlpha", FunctionCatalog.alpha(entry));
         function.put("capabilityType", sanitizeText(entry.capabilityType, 256));
         function.put("capabilityCategory", sanitizeText(entry.capabilityCategory, 256));
         function.put("capabilityAccess", sanitizeText(entry.capabilityAccess, 256));
@@ -244,12 +244,12 @@ final class ShareChecker {
      * Expects a function object that has already passed validateFunctionObject, so the getInt
      * calls find integer values.
      */
-    static FunctionCatalog.FunctionEntry buildFunctionFromShare(ShareInfo share, String id) throws Exception {
+    static FunctionCatalog.Binding buildFunctionFromShare(ShareInfo share, String id) throws Exception {
         if (share == null) {
             throw new IllegalArgumentException("分享内容为空");
         }
         JSONObject function = share.function;
-        FunctionCatalog.FunctionEntry entry = new FunctionCatalog.FunctionEntry(
+        FunctionCatalog.Binding entry = new FunctionCatalog.Binding(
                 id,
                 getValidatedString(function, "title", 96, true),
                 getValidatedString(function, "action", 256, true),
@@ -267,8 +267,8 @@ final class ShareChecker {
                 function.optInt("controlTextSize", 24),
                 function.optInt("controlTrackHeight", 0)
         );
-        entry.vehicleId = share.vehicleId;
-        entry.systemVersion = share.systemVersion;
+        entry.vehicleProfileId = share.vehicleId;
+        entry.vehicleSystemVersion = share.systemVersion;
         entry.propertySource = getValidatedString(function, "propertySource", 256, false);
         entry.nativeName = getValidatedString(function, "nativeName", 256, false);
         entry.adjustmentMode = getValidatedString(function, "adjustmentMode", 256, false);
@@ -289,7 +289,7 @@ final class ShareChecker {
         entry.icon = IconResolver.normalizeKey(getValidatedString(function, "icon", 256, false));
         // Whatever the sender's entry said, an imported entry starts unverified and unreviewed,
         // with friend origin.
-        entry.origin = "friend";
+        entry.catalogOrigin = "friend";
         entry.originRef = "";
         entry.verifiedBy = "";
         entry.verifiedAt = 0L;
@@ -301,15 +301,15 @@ final class ShareChecker {
         return entry;
     }
 
-    static FunctionCatalog.FunctionEntry findMatchingFunction(FunctionCatalog catalog, ShareInfo share) {
+    static FunctionCatalog.Binding findMatchingFunction(FunctionCatalog catalog, ShareInfo share) {
         if (catalog == null || share == null) {
             return null;
         }
         try {
             // The id is a placeholder because isSameFunction never compares ids. Any failure to
             // build the entry counts as no match.
-            FunctionCatalog.FunctionEntry imported = buildFunctionFromShare(share, "compare");
-            for (FunctionCatalog.FunctionEntry entry : catalog.functions()) {
+            FunctionCatalog.Binding imported = buildFunctionFromShare(share, "compare");
+            for (FunctionCatalog.Binding entry : catalog.allBindings()) {
                 if (isSameFunction(entry, imported)) {
                     return entry;
                 }
@@ -320,7 +320,7 @@ final class ShareChecker {
     }
 
     static boolean isEmptyOrCurrentVehicle(ShareInfo share) {
-        return share != null && (share.isEmptyShare() || share.vehicleId.equals(CarSession.getCurrent().id));
+        return share != null && (share.isEmptyShare() || share.vehicleId.equals(CarModels.getCurrent().id));
     }
 
     private static ShareInfo parseShareObject(JSONObject root) throws Exception {
@@ -509,32 +509,32 @@ final class ShareChecker {
      * Review state and provenance are not compared. The *Of accessors are used for derived values
      * so that a stored default and an explicit equal value still match, and null equals "".
      */
-    private static boolean isSameFunction(FunctionCatalog.FunctionEntry first, FunctionCatalog.FunctionEntry second) {
-        return equalsNullSafe(first.vehicleId, second.vehicleId)
+    private static boolean isSameFunction(FunctionCatalog.Binding first, FunctionCatalog.Binding second) {
+        return equalsNullSafe(first.vehicleProfileId, second.vehicleProfileId)
                 && equalsNullSafe(first.title, second.title)
                 && equalsNullSafe(first.action, second.action)
                 && first.propertyId == second.propertyId
                 && first.areaId == second.areaId
-                && equalsNullSafe(first.systemVersion, second.systemVersion)
+                && equalsNullSafe(first.vehicleSystemVersion, second.vehicleSystemVersion)
                 && equalsNullSafe(first.propertySource, second.propertySource)
                 && equalsNullSafe(first.nativeName, second.nativeName)
                 && equalsNullSafe(first.writeValue, second.writeValue)
                 && equalsNullSafe(first.step, second.step)
                 && first.buttonDirection == second.buttonDirection
-                && equalsNullSafe(FunctionCatalog.controlModeOf(first), FunctionCatalog.controlModeOf(second))
+                && equalsNullSafe(FunctionCatalog.controlType(first), FunctionCatalog.controlType(second))
                 && equalsNullSafe(first.minValue, second.minValue)
                 && equalsNullSafe(first.maxValue, second.maxValue)
-                && equalsNullSafe(FunctionCatalog.adjustmentModeOf(first), FunctionCatalog.adjustmentModeOf(second))
+                && equalsNullSafe(FunctionCatalog.adjustmentMode(first), FunctionCatalog.adjustmentMode(second))
                 && equalsNullSafe(first.formula, second.formula)
                 && equalsNullSafe(first.mapping, second.mapping)
-                && equalsNullSafe(FunctionCatalog.displayStyleOf(first), FunctionCatalog.displayStyleOf(second))
-                && FunctionCatalog.controlWidthOf(first) == FunctionCatalog.controlWidthOf(second)
-                && FunctionCatalog.controlHeightOf(first) == FunctionCatalog.controlHeightOf(second)
-                && FunctionCatalog.controlTextSizeOf(first) == FunctionCatalog.controlTextSizeOf(second)
-                && FunctionCatalog.controlTrackHeightOf(first) == FunctionCatalog.controlTrackHeightOf(second)
-                && FunctionCatalog.controlXOf(first) == FunctionCatalog.controlXOf(second)
-                && FunctionCatalog.controlYOf(first) == FunctionCatalog.controlYOf(second)
-                && FunctionCatalog.controlAlphaOf(first) == FunctionCatalog.controlAlphaOf(second)
+                && equalsNullSafe(FunctionCatalog.displayStyle(first), FunctionCatalog.displayStyle(second))
+                && FunctionCatalog.controlWidth(first) == FunctionCatalog.controlWidth(second)
+                && FunctionCatalog.controlHeight(first) == FunctionCatalog.controlHeight(second)
+                && FunctionCatalog.textSize(first) == FunctionCatalog.textSize(second)
+                && FunctionCatalog.trackHeight(first) == FunctionCatalog.trackHeight(second)
+                && FunctionCatalog.controlX(first) == FunctionCatalog.controlX(second)
+                && FunctionCatalog.controlY(first) == FunctionCatalog.controlY(second)
+                && FunctionCatalog.alpha(first) == FunctionCatalog.alpha(second)
                 && equalsNullSafe(first.capabilityType, second.capabilityType)
                 && equalsNullSafe(first.capabilityCategory, second.capabilityCategory)
                 && equalsNullSafe(first.capabilityAccess, second.capabilityAccess)

@@ -3,17 +3,17 @@ package com.lanvevio.jiplus;
 import android.widget.EditText;
 
 /**
- * Captures five arguments so AutomationEditor.confirmAndBind can run later as a Runnable. They are
+ * Captures five arguments so ActionStore.confirmAndBind can run later as a Runnable. They are
  * passed through unchanged.
  */
 public final class ShareCodeRunnable implements Runnable {
-    public final AutomationEditor owner;
-    public final FlowEditorView model;
+    public final ActionStore owner;
+    public final CanvasView model;
     public final AutomationStore.Rule callback;
     public final EditText input;
-    public final ConditionCard[] items;
+    public final DialogWrapper[] items;
 
-    public ShareCodeRunnable(AutomationEditor owner, FlowEditorView model, AutomationStore.Rule callback, EditText input, ConditionCard[] items) {
+    public ShareCodeRunnable(ActionStore owner, CanvasView model, AutomationStore.Rule callback, EditText input, DialogWrapper[] items) {
         this.owner = owner;
         this.model = model;
         this.callback = callback;
@@ -23,6 +23,6 @@ public final class ShareCodeRunnable implements Runnable {
 
     @Override
     public final void run() {
-        AutomationEditor.confirmAndBind(owner, model, callback, input, items);
+        ActionStore.confirmAndBind(owner, model, callback, input, items);
     }
 }

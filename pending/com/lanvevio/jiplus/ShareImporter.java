@@ -30,8 +30,8 @@ import org.json.JSONObject;
 final class ShareImporter {
 
     interface ImportCallback {
-        void openExisting(FunctionCatalog.FunctionEntry existing);
-        void saveImported(FunctionCatalog.FunctionEntry entry);
+        void openExisting(FunctionCatalog.Binding existing);
+        void saveImported(FunctionCatalog.Binding entry);
     }
 
     private final MainActivity activity;
@@ -57,20 +57,20 @@ final class ShareImporter {
         catch(Exception e) { activity.showMessage("二维码内容无法读取",e.getMessage(),MainActivity.MessageLevel.ERROR); }
     }
 
-    void shareFunction(final FunctionCatalog.FunctionEntry source) {
+    void shareFunction(final FunctionCatalog.Binding source) {
         if(busy||source==null) return;
         // Looks the entry up again by id so the share uses the stored copy, not the caller's
         // instance.
-        final FunctionCatalog.FunctionEntry entry=functionStore.findById(source.id);
+        final FunctionCatalog.Binding entry=functionStore.findBinding(source.id);
         if(!ShareChecker.isShareable(entry)) {
             activity.showInfo("好友直传","此功能当前不可用或动作类型不支持分享。"); return;
         }
         try {
-            JSONObject profile=CloudCatalogStore.loadProfile(activity,CarSession.current().id);
+            JSONObject profile=CloudCatalogStore.loadProfile(activity,CarModels.getCurrent().id);
             // A missing profile gives an empty version, and the card then leaves out the version
             // part.
             String systemVersion=profile==null?"":profile.optString("systemVersion","");
-            final String payload=ShareChecker.buildShareText(entry,CarSession.current(),systemVersion);
+            final String payload=ShareChecker.buildShareText(entry,CarModels.getCurrent(),systemVersion);
             // The wrapped form feeds the QR code, the copy button and the send intent. The
             // unwrapped payload is what goes to the server for a short code.
             final String qrPayload=ShareChecker.wrapPayload(payload);
@@ -135,7 +135,7 @@ final class ShareImporter {
                 catch(Exception e){activity.showMessage("无法发送","可复制分享 JSON后再发送给车友。",MainActivity.MessageLevel.ERROR);}
             }});
             ScrollView scroller=new ScrollView(context); scroller.addView(box);
-            activity.buildFormDialog("好友直传 · "+entry.name,"手机扫码复制 JSON / 短分享码",scroller,null,"关闭",null);
+            activity.buildFormDialog("好友直传 · "+entry.title,"手机扫码复制 JSON / 短分享码",scroller,null,"关闭",null);
         } catch(Exception e) {
             activity.showMessage("无法分享",e.getMessage(),MainActivity.MessageLevel.ERROR);
         }
@@ -234,7 +234,7 @@ final class ShareImporter {
         StringBuilder summary=new StringBuilder()
             .append("来源：好友直传 · 未经审核")
             .append("\n分享车型：").append(carName)
-            .append("\n当前车型：").append(CarSession.current().name);
+            .append("\n当前车型：").append(CarModels.getCurrent().name);
         if(share.systemVersion.length()>0) summary.append("\n分享车机版本：").append(share.systemVersion);
         box.addView(createTextView(summary.toString(),false));
         JSONObject function=share.function;
@@ -256,7 +256,7 @@ final class ShareImporter {
         box.addView(applyCardLayout(createTextView(details.toString(),false)));
         // A matching local function turns the confirm button into "open existing", so the same
         // parameters are never written twice.
-        final FunctionCatalog.FunctionEntry existing=ShareChecker.findMatchingFunction(functionStore,share);
+        final FunctionCatalog.Binding existing=ShareChecker.findMatchingFunction(functionStore,share);
         final ActionDialogs forDropdown=new ActionDialogs(activity,functionStore,
             ActionDialogs.guessCategory(share.getTitle(),function.optString("action"),function.optString("capabilityCategory")));
         // The category picker is shown only when a new entry will actually be created.
@@ -275,13 +275,13 @@ final class ShareImporter {
                 try {
                     // The id comes from the store. The category chosen in the dropdown replaces
                     // whatever the built entry carried.
-                    FunctionCatalog.FunctionEntry entry=ShareChecker.buildFunctionFromShare(share,functionStore.nextId());
-                    entry.category=forDropdown.getCategoryName();
+                    FunctionCatalog.Binding entry=ShareChecker.buildFunctionFromShare(share,functionStore.newFunctionId());
+                    entry.menuCategory=forDropdown.getCategoryName();
                     // When add fails, saveImported is not called and the dialog stays open with
                     // the message.
                     if(!functionStore.add(entry)){result.setText("未能保存功能；现有功能库保持不变，请检查存储后重试。");return false;}
                     callback.saveImported(entry);
-                    activity.showMessage("已加入功能库","“"+entry.name+"”来自好友直传，未经审核。请自行核对车型、版本，并配置设备与操作。",MainActivity.MessageLevel.SUCCESS);
+                    activity.showMessage("已加入功能库","“"+entry.title+"”来自好友直传，未经审核。请自行核对车型、版本，并配置设备与操作。",MainActivity.MessageLevel.SUCCESS);
                     return true;
                 }catch(Exception e){result.setText(e.getMessage());return false;}
             }});

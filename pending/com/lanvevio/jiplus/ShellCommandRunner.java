@@ -17,7 +17,7 @@ final class ShellCommandRunner
     private volatile Process process;
     private volatile boolean closed;
 
-    RootShell.ExecResult run(String command,
+    ShellExecutor.ExecResult run(String command,
                              boolean write)
             throws Exception {
         if (closed) {
@@ -107,7 +107,7 @@ final class ShellCommandRunner
                      index++) {
                     length--;
                 }
-                return new RootShell.ExecResult(
+                return new ShellExecutor.ExecResult(
                         code,
                         new String(
                                 copy,

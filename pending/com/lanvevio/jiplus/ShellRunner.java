@@ -153,7 +153,7 @@ final class ShellRunner implements AutoCloseable {
         }
 
         useSu = false;
-        AdbCredentials credentials = AdbCredentials.loadOrCreate(context);
+        AdbKeyStore credentials = AdbKeyStore.loadOrCreate(context);
         adbSession = new AdbSession(context, false);
         adbSession.connectSecure(credentials, ShellRunner::noOp, 20_000);
         if ("0".equals(runForOutput("id -u", 8).trim())) return "本机 ADB · UID 0";

@@ -32,8 +32,8 @@ class ShellSubmitTask implements Runnable {
     String reason = "";
     // Both the due flag and the matching id must still hold at run time. A request queued for an
     // older enforcement is dropped without being reported.
-    if (!(PermissionUtil.getInstance(client.context).isSelfUninstallDue()
-        && expectedId.equals(PermissionUtil.getInstance(client.context).getEnforcementId()))) {
+    if (!(LicenseManager.getInstance(client.context).isSelfUninstallDue()
+        && expectedId.equals(LicenseManager.getInstance(client.context).getEnforcementId()))) {
       client.notifyShellResult(callback, null, "签名卸载处置请求已失效");
       return;
     }

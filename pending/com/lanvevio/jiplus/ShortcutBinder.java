@@ -12,19 +12,19 @@ import java.util.List;
 
 /**
  * Builds the menu tile for one gesture and routes every choice made from it into the gesture's
- * menu shortcut in ControlConfig.
+ * menu shortcut in ActionConfig.
  */
 final class ShortcutBinder {
-    static void addShortcutRow(Activity activity, LinearLayout list, SelectorSettings settings, ControlBindingStore bindingStore,
-                               ControlConfig config, RuleDraftManager drafts, String[] pendingMenuShortcut, String currentMac,
+    static void addShortcutRow(Activity activity, LinearLayout list, DeviceRepository settings, FunctionCatalog bindingStore,
+                               ActionConfig config, RuleDraftManager drafts, String[] pendingMenuShortcut, String currentMac,
                                String profile, String action) {
-        View add = MenuLayouts.createMenuTile(activity, R.drawable.bg_tile_blue, IconCatalog.getGestureIconRes(action),
-                SelectorSettings.getActionLabel(action) + "快捷功能", "");
+        View add = DialogHelper2.createMenuTile(activity, R.drawable.bg_tile_blue, IconResolver.getGestureIconRes(action),
+                DeviceRepository.getActionLabel(action) + "快捷功能", "");
         // Every change path calls refresh, which re-reads the stored value and redraws the hint.
         // It runs once before the tile is added, so the row never shows without a hint.
         Runnable refresh = () -> refreshHint(config, profile, action, bindingStore, drafts, activity, add);
         refresh.run();
-        list.addView(add, MenuLayouts.buildRowLayoutParams(activity, false));
+        list.addView(add, DialogHelper2.buildRowLayoutParams(activity, false));
         add.setOnClickListener(v -> showActionChoices(activity, action, config, profile, refresh, pendingMenuShortcut,
                 settings, currentMac, drafts, bindingStore, v));
     }
@@ -33,10 +33,10 @@ final class ShortcutBinder {
      * The hint checks in this order: function binding, then key-rule draft name, then automation
      * tag. A non-empty value that matches none of them means its target is gone.
      */
-    private static void refreshHint(ControlConfig config, String profile, String action, ControlBindingStore bindingStore,
+    private static void refreshHint(ActionConfig config, String profile, String action, FunctionCatalog bindingStore,
                                     RuleDraftManager drafts, Activity activity, View add) {
         String value = config.menuShortcut(profile, action);
-        ControlBindingStore.Binding binding = bindingStore.getBinding(value);
+        FunctionCatalog.Binding binding = bindingStore.findBinding(value);
         String hint;
         if (binding != null) {
             hint = VehicleLabels.functionLabel(binding);
@@ -60,18 +60,18 @@ final class ShortcutBinder {
      * The editor only calls this from its finish callback, so cancelling the editor keeps the old
      * shortcut.
      */
-    private static void bindAndRefresh(ControlConfig config, String profile, String action, Runnable refresh, String value) {
+    private static void bindAndRefresh(ActionConfig config, String profile, String action, Runnable refresh, String value) {
         config.putMenuShortcut(profile, action, value); refresh.run();
     }
 
-    private static void bindFunctionShortcut(RuleDraftManager drafts, Activity activity, ControlBindingStore bindingStore,
-                                             String value, String profile, SelectorSettings settings,
-                                             String currentMac, String action, ControlConfig config, Runnable refresh) {
+    private static void bindFunctionShortcut(RuleDraftManager drafts, Activity activity, FunctionCatalog bindingStore,
+                                             String value, String profile, DeviceRepository settings,
+                                             String currentMac, String action, ActionConfig config, Runnable refresh) {
         drafts.openRuleEditor(activity, bindingStore, value, profile, settings.getDisplayName(currentMac), action,
                 null, finished -> bindAndRefresh(config, profile, action, refresh, finished));
     }
 
-    private static void onFunctionPicked(ControlConfig config, String profile, String action, List<String> bindingKeys,
+    private static void onFunctionPicked(ActionConfig config, String profile, String action, List<String> bindingKeys,
                                          Runnable refresh, DialogInterface choiceDialog, int index) {
         config.putMenuShortcut(profile, action, bindingKeys.get(index));
         refresh.run();
@@ -82,9 +82,9 @@ final class ShortcutBinder {
      * multi-step rule, 2 is existing automations and 3 is none. Reordering that array means
      * changing these checks.
      */
-    private static void onMenuPicked(ControlConfig config, String profile, String action, Runnable refresh,
-                                     String[] pendingMenuShortcut, Activity activity, SelectorSettings settings,
-                                     String currentMac, RuleDraftManager drafts, ControlBindingStore bindingStore,
+    private static void onMenuPicked(ActionConfig config, String profile, String action, Runnable refresh,
+                                     String[] pendingMenuShortcut, Activity activity, DeviceRepository settings,
+                                     String currentMac, RuleDraftManager drafts, FunctionCatalog bindingStore,
                                      DialogInterface dialog, int which) {
         if (which == 3) { config.putMenuShortcut(profile, action, ""); refresh.run(); return; }
         // While a temporary menu wake is pending, multi-step setup is refused here and the user is
@@ -98,13 +98,13 @@ final class ShortcutBinder {
                     // An empty or automation-bound slot opens the editor directly. Any other
                     // binding would be replaced, so the user confirms first.
                     if (value.isEmpty() || AutomationStore.isAutomationTag(value)) configure.run();
-                    else ViewFactory.showConfirmDialog(activity, "替换菜单快捷功能？", SelectorSettings.getActionLabel(action),
+                    else ViewFactory.showConfirmDialog(activity, "替换菜单快捷功能？", DeviceRepository.getActionLabel(action),
                             "完成设备操作页的保存后才会替换；取消不影响原功能。", "继续配置", false, configure);
                     return; }
         List<String> bindingKeys = new ArrayList<>(); List<String> bindingNames = new ArrayList<>();
         // outside_talk_hold is offered only for the long gesture, and only when the knob is
         // navigable on this device.
-        if (which == 0) { for (ControlBindingStore.Binding binding : bindingStore.getAll()) { if ("outside_talk_hold".equals(binding.code) && (!"long".equals(action) || !settings.isKnobNavigable(currentMac))) continue;
+        if (which == 0) { for (FunctionCatalog.Binding binding : bindingStore.allBindings()) { if ("outside_talk_hold".equals(binding.action) && (!"long".equals(action) || !settings.isKnobNavigable(currentMac))) continue;
                     bindingKeys.add("fn:" + binding.key); bindingNames.add(VehicleLabels.functionLabel(binding)); }
         } else try { for (AutomationStore.Rule rule : new AutomationStore(activity).loadRules()) { if (!profile.equals(rule.vehicle)) continue;
                     bindingKeys.add("automation:" + rule.ruleId); bindingNames.add(rule.name); } }
@@ -118,10 +118,10 @@ final class ShortcutBinder {
                 bindingNames.toArray(new String[0]), (choiceDialog, index) -> onFunctionPicked(config, profile, action, bindingKeys, refresh, choiceDialog, index));
     }
 
-    private static void showActionChoices(Activity activity, String action, ControlConfig config, String profile, Runnable refresh,
-                                          String[] pendingMenuShortcut, SelectorSettings settings, String currentMac,
-                                          RuleDraftManager drafts, ControlBindingStore bindingStore, View anchor) {
-        MenuLayouts.showSelectionDialog(activity, "这个手势要做什么？", SelectorSettings.getActionLabel(action),
+    private static void showActionChoices(Activity activity, String action, ActionConfig config, String profile, Runnable refresh,
+                                          String[] pendingMenuShortcut, DeviceRepository settings, String currentMac,
+                                          RuleDraftManager drafts, FunctionCatalog bindingStore, View anchor) {
+        DialogHelper2.showSelectionDialog(activity, "这个手势要做什么？", DeviceRepository.getActionLabel(action),
                 new String[]{"从功能中心选择", AutomationStore.isAutomationTag(config.menuShortcut(profile, action))
                         ? "编辑已绑定的自动化" : "连续执行多项／条件规则", "已有自动执行", "不执行"},
                 (dialog, which) -> onMenuPicked(config, profile, action, refresh, pendingMenuShortcut, activity,
@@ -133,12 +133,12 @@ final class ShortcutBinder {
      * gesture and this device also has a shortcut on that gesture. That device must be in direct
      * mode or have a temporary menu wake. Returns an empty string when there is no conflict.
      */
-    static String findConflictMessage(SelectorSettings settings, ControlConfig config, String currentMac, String profile) {
-        for (SelectorSettings.DeviceInfo device : settings.loadProfiles()) {
+    static String findConflictMessage(DeviceRepository settings, ActionConfig config, String currentMac, String profile) {
+        for (DeviceRepository.DeviceInfo device : settings.loadProfiles()) {
             if (!settings.isActiveDevice(device.mac) || currentMac.equals(device.mac)) {
                 continue;
             }
-            ControlConfig other = settings.getDeviceOperation(device.mac);
+            ActionConfig other = settings.getDeviceOperation(device.mac);
             if (!"direct".equals(other.mode) && settings.getTemporaryMenuWake(device.mac).isEmpty()) {
                 continue;
             }
@@ -146,7 +146,7 @@ final class ShortcutBinder {
                 GestureScene.DirectSet step = other.directSet(profile, action);
                 if (step != null && currentMac.equals(step.stopMac)
                         && !config.menuShortcut(profile, step.stopGesture).isEmpty()) {
-                    return SelectorSettings.getActionLabel(step.stopGesture) + "已用于中断其他设备，请先解除中断绑定或清空此快捷功能";
+                    return DeviceRepository.getActionLabel(step.stopGesture) + "已用于中断其他设备，请先解除中断绑定或清空此快捷功能";
                 }
             }
         }

@@ -219,7 +219,7 @@ final class SoundBrowser {
      */
     private final MainActivity activity;
     private final ResultListener listener;
-    private final SoundCenter converter;
+    private final DriveSoundChecker converter;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private boolean awaitingPage;
@@ -358,13 +358,13 @@ final class SoundBrowser {
     };
 
     interface ResultListener {
-        void deliver(SoundCenter.SoundItem sound);
+        void deliver(DriveSoundChecker.SoundItem sound);
     }
 
     SoundBrowser(MainActivity activity, ResultListener listener) {
         this.activity = activity;
         this.listener = listener;
-        converter = new SoundCenter(activity);
+        converter = new DriveSoundChecker(activity);
         logger = new DiagnosticsLogger(activity);
     }
 
@@ -639,7 +639,7 @@ final class SoundBrowser {
         // shutdownNow in destroy interrupts this thread, so no conversion starts after the dialog
         // is gone.
         if (Thread.currentThread().isInterrupted() || destroyed) return;
-        SoundCenter.SoundItem sound = converter.resolveSound(data, fileName, page);
+        DriveSoundChecker.SoundItem sound = converter.resolveSound(data, fileName, page);
         handler.post(() -> onSoundConverted(sound));
     }
 
@@ -877,7 +877,7 @@ final class SoundBrowser {
      * The dialog closes before delivery. Its dismiss listener runs destroy, so nothing here may
      * touch the WebView afterwards.
      */
-    private void onSoundConverted(SoundCenter.SoundItem sound){ if(destroyed)return; downloading=false; dialog.dismiss(); listener.deliver(sound); }
+    private void onSoundConverted(DriveSoundChecker.SoundItem sound){ if(destroyed)return; downloading=false; dialog.dismiss(); listener.deliver(sound); }
     /**
      * The prompt waits until the app is in the foreground and the dialog is visible. resumeWebView
      * retries it through loginPromptPending.

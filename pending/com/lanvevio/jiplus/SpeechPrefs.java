@@ -137,7 +137,7 @@ final class SpeechPrefs {
     }
 
     /** 按功能条目读取 cards 设置；条目为 null 时返回 {@link Settings2#defaults}。 */
-    static Settings2 loadForRequest(Context context, FunctionCatalog.FunctionEntry fk) {
+    static Settings2 loadForRequest(Context context, FunctionCatalog.Binding fk) {
         if (fk == null) {
             return Settings2.defaults();
         }
@@ -283,10 +283,10 @@ final class SpeechPrefs {
     }
 
     /** 条目自带 key 优先，否则取当前会话 key。 */
-    static String resolveKey(FunctionCatalog.FunctionEntry fk) {
+    static String resolveKey(FunctionCatalog.Binding fk) {
         String bound = fk.key;
         // A null or empty key on the entry falls back to the current session's key.
-        return bound == null || bound.isEmpty() ? CarSession.getCurrent().key : fk.key;
+        return bound == null || bound.isEmpty() ? CarModels.getCurrent().id : fk.key;
     }
 
     /** 播报开关的显示文案。 */

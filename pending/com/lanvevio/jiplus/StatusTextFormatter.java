@@ -6,7 +6,7 @@ final class StatusTextFormatter {
     /**
      * Priority is read value, then delivery error, then target. Null arguments count as empty.
      */
-    static String buildStatusText(FunctionCatalog.FunctionEntry entry, String result,
+    static String buildStatusText(FunctionCatalog.Binding entry, String result,
                                   String target, String deliveryError) {
         String title = entry == null ? "当前功能" : VehicleLabels.functionLabel(entry);
         String actual = result == null ? "" : result.trim();
@@ -25,7 +25,7 @@ final class StatusTextFormatter {
                 : " → " + desired + "（当前值待确认）");
     }
 
-    static String formatValue(FunctionCatalog.FunctionEntry entry, String rawValue) {
+    static String formatValue(FunctionCatalog.Binding entry, String rawValue) {
         if (rawValue == null || rawValue.trim().isEmpty()) return "";
         String value = rawValue.trim();
         Double numericValue = null;

@@ -4,11 +4,11 @@ package com.lanvevio.jiplus;
 // status readback to a StatusUpdateTask posted on the main thread.
 class StatusUpdateCallback implements CommandExecutor.ReadCallback {
     final FloatingSelector selector;
-    final ControlBindingStore.Binding binding;
+    final FunctionCatalog.Binding binding;
     final long tick;
     final String sessionKey;
 
-    StatusUpdateCallback(FloatingSelector selector, ControlBindingStore.Binding binding, long tick, String sessionKey) {
+    StatusUpdateCallback(FloatingSelector selector, FunctionCatalog.Binding binding, long tick, String sessionKey) {
         this.selector = selector;
         this.binding = binding;
         this.tick = tick;

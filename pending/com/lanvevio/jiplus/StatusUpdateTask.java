@@ -18,10 +18,10 @@ class StatusUpdateTask implements Runnable {
     @Override
     public void run() {
         FloatingSelector selector = this.callback.selector;
-        ControlBindingStore.Binding binding = this.callback.binding;
+        FunctionCatalog.Binding binding = this.callback.binding;
         // The read is dropped unless its binding is still current, the tick is unchanged and the
         // car session key matches the one captured when the read was created.
-        if (selector.currentBinding == binding && this.callback.tick == selector.tick && this.callback.sessionKey.equals(CarSession.getCurrent().key)) {
+        if (selector.currentBinding == binding && this.callback.tick == selector.tick && this.callback.sessionKey.equals(CarModels.getCurrent().id)) {
             Double parsed;
             // A read error always gives no parsed value, whatever value holds.
             if (this.error == null) {
@@ -62,9 +62,9 @@ class StatusUpdateTask implements Runnable {
 
             if (shown != null) {
                 selector.lastValue = shown;
-                if (!binding.featureRule.isEmpty()) {
+                if (!binding.functionRule.isEmpty()) {
                     try {
-                        FeatureRule rule = FeatureRule.parse(binding.featureRule);
+                        FeatureRule rule = FeatureRule.parse(binding.functionRule);
                         if (rule.isSegmented()) {
                             if (selector.ruleStore == null) {
                                 selector.ruleStore = new FunctionRuleStore(selector.appContext);
@@ -82,7 +82,7 @@ class StatusUpdateTask implements Runnable {
                 }
             }
 
-            boolean special = StateStepper.isSpecialKey(binding.command);
+            boolean special = StateStepper.isSpecialKey(binding.action);
             // Only this exact error text counts as the closed state. Other errors on a special key
             // fall back to lastValue.
             boolean aiktvClosed = special && "请打开 AIKTV 无麦K歌页面".equals(this.error);
@@ -105,7 +105,7 @@ class StatusUpdateTask implements Runnable {
                 text = FloatingSelector.formatValue(binding, FloatingSelector.isTracked(binding) && shown != null ? String.valueOf(shown) : this.value, shown);
             }
 
-            if (EffectSettings.isContinuousCommand(binding.command) && this.error != null) {
+            if (EffectSettings.isContinuousCommand(binding.action) && this.error != null) {
                 text = text + " · 未连接";
             }
 
@@ -125,7 +125,7 @@ class StatusUpdateTask implements Runnable {
             }
 
             selector.applyValue(binding, shown);
-            if (selector.isPanelActive() && EffectSettings.isContinuousCommand(binding.command) && this.error != null) {
+            if (selector.isPanelActive() && EffectSettings.isContinuousCommand(binding.action) && this.error != null) {
                 selector.panel.showStatus(display, selector.levelMapper.levelFor(binding, shown));
             }
 

@@ -9,7 +9,7 @@ import java.util.function.Function;
 final class StepValidator {
 
   // 判断规则的动作步骤能否执行：target、序列与条件都合规，且至少有一个可执行动作
-  static boolean canRunSteps(RuleStore.Rule rule, Function<String, FunctionCatalog.FunctionEntry> checkChoiceLookup) {
+  static boolean canRunSteps(AutomationStore.Rule rule, Function<String, FunctionCatalog.Binding> checkChoiceLookup) {
     if (rule == null || rule.target != null && !ConditionStatus.isOwnProperty(rule.target)) {
       return false;
     }
@@ -29,7 +29,7 @@ final class StepValidator {
     // holds a broadcast, local ADB or EVA action. A null lookup rejects every device key.
     for (var action : rule.allActions()) {
       String resolved;
-      if (SelectorSettings.isDeviceKey(action)) {
+      if (DeviceRepository.isDeviceKey(action)) {
         var choice = null == checkChoiceLookup ? null : checkChoiceLookup.apply(action);
         if (choice == null || choice.disabled || !rule.vehicle.equals(choice.vehicle)
             || !BroadcastPolicy.hasActionPrefix(choice.action) && !AdbCommands.isLocalAdbCommand(choice.action)
@@ -59,12 +59,12 @@ final class StepValidator {
   }
 
   /** 条件 target 为自有属性 */
-  private static boolean isFlaggedEntry(RuleStore.ConditionItem e) {
+  private static boolean isFlaggedEntry(AutomationStore.ExtraCondition e) {
     return ConditionStatus.isOwnProperty(e.target);
   }
 
   /** 条件 target 既非自有属性也非变量引用 */
-  private static boolean isPlainEntry(RuleStore.ConditionItem e) {
+  private static boolean isPlainEntry(AutomationStore.ExtraCondition e) {
     return !ConditionStatus.isOwnProperty(e.target) && !AutomationVariables.isVariableRef(e.target);
   }
 }

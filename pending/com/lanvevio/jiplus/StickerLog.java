@@ -33,17 +33,17 @@ final class StickerLog {
 
     void reset() { streams.clear(); evictedStreams = frames = coalesced = omitted = 0L; lines = 0; }
 
-    private static String describeParse(RemoteCodec.KeyFrame parsed) {
+    private static String describeParse(ModelCodeChecker.KeyFrame parsed) {
         if (parsed == null) return "parse=none";
         return "parse=decoded adType=" + parsed.frameType + " tag=" + parsed.keyId
                 + " key=" + parsed.keyCode + " sequence=" + parsed.param
                 + " firmware=" + (parsed.isCompact ? "unknown" : parsed.arg1 + "." + parsed.arg2 + "." + parsed.arg3)
                 + " coldWake=" + parsed.isCompact + " pairing=" + parsed.isType3
-                + " event=" + RemoteCodec.toKeyCode(parsed);
+                + " event=" + ModelCodeChecker.toKeyCode(parsed);
     }
 
     void recordInput(long now, String mac, String stickerId, String deviceName, String selectedName,
-                     byte[] manufacturerData, int rssi, RemoteCodec.KeyFrame parsed, String event) {
+                     byte[] manufacturerData, int rssi, ModelCodeChecker.KeyFrame parsed, String event) {
         // Every packet counts as a frame, including ones omitted from the log.
         long sample = ++frames;
         // One line is always kept free, so at most 159 lines come from input.
@@ -92,7 +92,7 @@ final class StickerLog {
         streams.put(path, record);
         logLine("stickerInput sample=" + sample + " path=" + path + " rssi=" + rssi + " " + description);
         logLine("stickerRaw sample=" + sample + " path=" + path + " bytes=" + totalBytes
-                + " truncated=" + (totalBytes > MAX_RAW_BYTES) + " raw=" + RemoteCodec.toHexString(retained));
+                + " truncated=" + (totalBytes > MAX_RAW_BYTES) + " raw=" + ModelCodeChecker.toHexString(retained));
     }
 
     void logDispatch(String stickerId, int button, String event) {

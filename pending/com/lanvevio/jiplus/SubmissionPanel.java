@@ -17,7 +17,6 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.lanvevio.jiplus.FunctionCatalog.FunctionEntry;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -88,12 +87,12 @@ public final class SubmissionPanel {
         this.catalog = catalog;
     }
 
-    public void openFromFunction(FunctionEntry function) {
+    public void openFromFunction(FunctionCatalog.Binding function) {
         // The passed entry is checked first, so a stale entry that is no longer submittable is not
         // even looked up.
         if (!busy && isSubmittable(function)) {
             // Re-read the entry from the catalog so the draft uses its current parameters.
-            FunctionEntry current = catalog.findById(function.id);
+            FunctionCatalog.Binding current = catalog.findBinding(function.id);
             if (isSubmittable(current)) {
                 startDraft(current);
             }
@@ -172,15 +171,15 @@ public final class SubmissionPanel {
      * Resets receipt and revision so this draft is sent as a new submission, not as a resubmission
      * of a previously restored one.
      */
-    private void startDraft(FunctionEntry function) {
+    private void startDraft(FunctionCatalog.Binding function) {
         receipt = "";
         revision = 0L;
         draft = new JSONObject();
         try {
             draft.put("kind", "function");
-            draft.put("vehicleId", CarSession.getCurrent().id);
-            draft.put("vehicleName", CarSession.getCurrent().name);
-            draft.put("systemVersion", function == null ? "" : function.systemVersion);
+            draft.put("vehicleId", CarModels.getCurrent().id);
+            draft.put("vehicleName", CarModels.getCurrent().name);
+            draft.put("systemVersion", function == null ? "" : function.vehicleSystemVersion);
             draft.put("nickname", savedNickname());
             draft.put("recipe", buildRecipe(function));
         } catch (Exception ignored) {
@@ -197,12 +196,12 @@ public final class SubmissionPanel {
     private void showExistingFunctions() {
         LinearLayout column = newColumn();
         int count = 0;
-        for (final FunctionEntry function : catalog.getEntries()) {
+        for (final FunctionCatalog.Binding function : catalog.allBindings()) {
             if (!isSubmittable(function)) {
                 continue;
             }
             count++;
-            addActionButton(column, function.name + "\nID " + function.propertyId + " · Area " + function.areaId,
+            addActionButton(column, function.title + "\nID " + function.propertyId + " · Area " + function.areaId,
                     new Runnable() {
                         public void run() {
                             startDraft(function);
@@ -218,7 +217,7 @@ public final class SubmissionPanel {
                 startDraft(null);
             }
         });
-        showPanel("选择要投稿的功能", CarSession.getCurrent().name + " · 只读取现有参数，不执行车控",
+        showPanel("选择要投稿的功能", CarModels.getCurrent().name + " · 只读取现有参数，不执行车控",
                 column, "", null);
     }
 
@@ -226,10 +225,10 @@ public final class SubmissionPanel {
      * Only entries with a positive property ID, no blocking reasons, no step-repeat behaviour and
      * selected for the current car qualify. FOG_STROBE is always excluded.
      */
-    static boolean isSubmittable(FunctionEntry function) {
+    static boolean isSubmittable(FunctionCatalog.Binding function) {
         return function != null
                 && function.blockingReasons.isEmpty()
-                && !"FOG_STROBE".equals(function.functionCode)
+                && !"FOG_STROBE".equals(function.action)
                 && !ButtonDirectionCodec.canStepRepeat(function, false)
                 && function.propertyId > 0
                 && FunctionFilter.isSelectedForCar(function);
@@ -237,7 +236,7 @@ public final class SubmissionPanel {
 
     private void showNicknameStep() {
         LinearLayout column = newColumn();
-        final CarSession.CarInfo vehicle = CarSession.getCurrent();
+        final CarModels.CarModel vehicle = CarModels.getCurrent();
         column.addView(createTextView("投稿车型：" + vehicle.name, false));
         column.addView(createTextView(
                 "这里填写你的称呼；下一步再填写功能名称，请不要把功能名称填在这里。", false));
@@ -245,7 +244,7 @@ public final class SubmissionPanel {
                 "例如：小王；下次投稿会自动带入", false);
         addLabeledView(column, "投稿人昵称（不是功能名称）", nickname);
         addStatusLabel(column);
-        FormValidator.attachLengthCheck(column, nickname, 1, Integer.MAX_VALUE, "请填写投稿人昵称");
+        InputValidator.attachLengthCheck(column, nickname, 1, Integer.MAX_VALUE, "请填写投稿人昵称");
         showPanel(receipt.length() == 0 ? "投稿 · 你的资料" : "补充投稿 · 你的资料", "第 1 / 3 步", column,
                 "下一步", new MainActivity.ActionCallback() {
                     @Override
@@ -275,7 +274,7 @@ public final class SubmissionPanel {
      */
     private void showFunctionSummaryStep() {
         LinearLayout column = newColumn();
-        column.addView(createTextView("投稿车型：" + CarSession.getCurrent().name
+        column.addView(createTextView("投稿车型：" + CarModels.getCurrent().name
                 + " · 只提交已配置的参数，不执行车控", false));
         JSONObject recipe = draft.optJSONObject("recipe");
         column.addView(createTextView("正在投稿的功能", false));
@@ -289,7 +288,7 @@ public final class SubmissionPanel {
                 "备注（可选）：功能用途或注意事项", true);
         addLabeledView(column, "备注（可选）", description);
         addStatusLabel(column);
-        FormValidator.attachLengthCheck(column, nickname, 1, Integer.MAX_VALUE, "请填写投稿人昵称");
+        InputValidator.attachLengthCheck(column, nickname, 1, Integer.MAX_VALUE, "请填写投稿人昵称");
         showPanel(receipt.length() == 0 ? "投稿 · 确认" : "补充投稿 · 确认",
                 "提交后由管理员核对；通过仅入库为草稿，不会自动发布", column, "投稿",
                 new MainActivity.ActionCallback() {
@@ -418,7 +417,7 @@ public final class SubmissionPanel {
                 showParamsStep();
             }
         });
-        FormValidator.attachLengthCheck(column, description, 1, Integer.MAX_VALUE, "请补充功能说明或资料备注");
+        InputValidator.attachLengthCheck(column, description, 1, Integer.MAX_VALUE, "请补充功能说明或资料备注");
         showPanel(receipt.length() == 0 ? "投稿 · 说明与提交" : "补充投稿 · 重新提交",
                 "第 3 / 3 步 · " + draft.optString("vehicleName"), column, "提交审核",
                 new MainActivity.ActionCallback() {
@@ -452,9 +451,9 @@ public final class SubmissionPanel {
      * recipe with "?" type and access. IDs are stored as strings, the same form the text fields
      * produce.
      */
-    static JSONObject buildRecipe(FunctionEntry function) throws Exception {
+    static JSONObject buildRecipe(FunctionCatalog.Binding function) throws Exception {
         JSONObject recipe = new JSONObject();
-        recipe.put("name", function == null ? "" : function.name);
+        recipe.put("name", function == null ? "" : function.title);
         // Falls back to the alias when the source is empty or not a known key. If neither is
         // known, the source is left empty so the user must pick it.
         String source = PropertySourceCodec.toggleAdaptApiName(function == null ? "" : function.source);
@@ -466,17 +465,17 @@ public final class SubmissionPanel {
         recipe.put("propertyId", function == null ? "" : String.valueOf(function.propertyId));
         recipe.put("areaId", function == null ? "" : String.valueOf(function.areaId));
         recipe.put("nativeName", function == null ? "" : function.nativeName);
-        recipe.put("dataType", function == null || function.dataType == null || function.dataType.length() <= 0
-                ? "?" : function.dataType);
-        recipe.put("access", function == null || function.access == null || function.access.length() <= 0
-                ? "?" : function.access);
-        recipe.put("controlMode", function == null ? "options" : FunctionCatalog.controlModeOf(function));
+        recipe.put("dataType", function == null || function.capabilityDataType == null || function.capabilityDataType.length() <= 0
+                ? "?" : function.capabilityDataType);
+        recipe.put("access", function == null || function.capabilityAccess == null || function.capabilityAccess.length() <= 0
+                ? "?" : function.capabilityAccess);
+        recipe.put("controlMode", function == null ? "options" : FunctionCatalog.controlType(function));
         recipe.put("mapping", function == null ? "" : function.mapping);
         recipe.put("minValue", function == null ? "" : function.minValue);
         recipe.put("maxValue", function == null ? "" : function.maxValue);
         recipe.put("step", function == null ? "" : function.step);
         recipe.put("writeValue", function == null ? "" : function.writeValue);
-        recipe.put("category", function == null ? "" : function.category);
+        recipe.put("category", function == null ? "" : function.menuCategory);
         recipe.put("hint", function == null ? "" : function.hint);
         recipe.put("tags", new JSONArray());
         return recipe;

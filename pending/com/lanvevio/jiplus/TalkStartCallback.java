@@ -1,7 +1,7 @@
 package com.lanvevio.jiplus;
 
-import com.lanvevio.jiplus.AudioPermissions.AudioDevice;
-import com.lanvevio.jiplus.AudioSource.ChannelSetting;
+import com.lanvevio.jiplus.AudioRouteManager.AudioRoute;
+import com.lanvevio.jiplus.AudioFunctions.ChannelSetting;
 
 /**
  * Receives the handoff outcome for one talk request and starts live talk on the worker thread.
@@ -20,12 +20,12 @@ class TalkStartCallback implements AudioHandoffManager.HandoffListener {
 
     final PlaybackController controller;
     final int generation;
-    final AudioDevice device;
+    final AudioRoute device;
     final ChannelSetting setting;
     final boolean brief;
     final PlaybackController.TalkListener callback;
 
-    TalkStartCallback(PlaybackController controller, int generation, AudioDevice device, ChannelSetting setting, boolean brief, PlaybackController.TalkListener callback) {
+    TalkStartCallback(PlaybackController controller, int generation, AudioRoute device, ChannelSetting setting, boolean brief, PlaybackController.TalkListener callback) {
         this.controller = controller; this.generation = generation; this.device = device;
         this.setting = setting; this.brief = brief; this.callback = callback;
     }
@@ -39,12 +39,12 @@ class TalkStartCallback implements AudioHandoffManager.HandoffListener {
     /**
      * License and route are checked again because they may change while the handoff is pending.
      */
-    private void tryStartTalk(int current, AudioDevice device, ChannelSetting setting, boolean voiceAlert, PlaybackController.TalkListener callback) {
+    private void tryStartTalk(int current, AudioRoute device, ChannelSetting setting, boolean voiceAlert, PlaybackController.TalkListener callback) {
         if (controller.generation != current || controller.stopped) {
             return;
         }
         try {
-            if (!PermissionUtil.isLicensed(controller.context) || !AudioPermissions.isRouteAvailable(controller.context, device)) {
+            if (!LicenseManager.isLicensed(controller.context) || !AudioRouteManager.isRouteAvailable(controller.context, device)) {
                 throw new IllegalStateException("车型或授权状态已变化，喊话未启动");
             }
             if (!controller.connection.isResumeWindowOpen()) {

@@ -3,8 +3,8 @@ package com.lanvevio.jiplus;
 public final class TapGestureTracker {
     private long lastDownTime = -1L;
 
-    public ModelCodeChecker.Packet handleEvent(int privateKey, int action, int clicks, long time) {
-        ModelCodeChecker.Packet packet = new ModelCodeChecker.Packet();
+    public ModelCodeChecker.AdvFrame handleEvent(int privateKey, int action, int clicks, long time) {
+        ModelCodeChecker.AdvFrame packet = new ModelCodeChecker.AdvFrame();
         packet.source = "binder-universal";
         packet.rawType = -1;
 

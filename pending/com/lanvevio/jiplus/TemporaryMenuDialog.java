@@ -61,7 +61,7 @@ final class TemporaryMenuDialog {
             }
             return;
         }
-        AlertDialog alertDialogCreate = new AlertDialog.Builder(ThemeUi.themedContext(activity)).setTitle(R.string.temporary_menu_wake_conflict_title).setMessage(sb2.toString()).setNegativeButton("取消", null).setPositiveButton("设为唤醒", (dialog, i2) -> runOnConfirm(runnable, dialog, i2)).create();
+        AlertDialog alertDialogCreate = new AlertDialog.Builder(ThemeColors.themedContext(activity)).setTitle(R.string.temporary_menu_wake_conflict_title).setMessage(sb2.toString()).setNegativeButton("取消", null).setPositiveButton("设为唤醒", (dialog, i2) -> runOnConfirm(runnable, dialog, i2)).create();
         alertDialogCreate.setOnShowListener(dialogInterface -> onDialogShow(activity, alertDialogCreate, dialogInterface));
         alertDialogCreate.show();
     }
@@ -83,7 +83,7 @@ final class TemporaryMenuDialog {
      * An active button template wins over a knob template, and either wins over an explicit entry.
      * Each of these opens its own editor. The full dialog is built only when none applies.
      */
-    static void showMenuSettings(Activity activity, DeviceRepository repository, FunctionCatalog functionCatalog, String key, FunctionCatalog.FunctionEntry entry, Runnable callback) {
+    static void showMenuSettings(Activity activity, DeviceRepository repository, FunctionCatalog functionCatalog, String key, FunctionCatalog.Binding entry, Runnable callback) {
         if (repository.getDeviceOperation(key).activeButtonTemplate() != null) {
             KeySchemeManager.show5(activity, repository, functionCatalog, new ControlCatalog(activity), key, callback);
             return;
@@ -114,7 +114,7 @@ final class TemporaryMenuDialog {
         LinearLayout bottomSection = ViewFactory.createColumn(activity);
         LinearLayout footerSection = ViewFactory.createColumn(activity);
         LinearLayout shortcutSection = ViewFactory.createColumn(activity);
-        ListView listView = new ListView(ThemeUi.themedContext(activity));
+        ListView listView = new ListView(ThemeColors.themedContext(activity));
         boolean[] footerVisibleHolder = {false};
         TextView summaryText = ViewFactory.createSecondaryText(activity, config.currentSchemeLabel());
         root.addView(summaryText);
@@ -125,10 +125,10 @@ final class TemporaryMenuDialog {
         // skip dismiss or registration.
         AlertDialog[] dialogHolder = new AlertDialog[1];
         if (!KeyPlans.detectScheme(actions).isEmpty()) {
-            MenuLayouts.addTileItem(activity, root, R.drawable.bg_tile_blue, R.drawable.ic_layers, "按键推荐方案", "八套一键匹配 · 单套或组合多套", (view3) -> openRecommendedPlan(activity, repository, functionCatalog, key, dialogHolder, callback, view3));
+            DialogHelper2.addTileItem(activity, root, R.drawable.bg_tile_blue, R.drawable.ic_layers, "按键推荐方案", "八套一键匹配 · 单套或组合多套", (view3) -> openRecommendedPlan(activity, repository, functionCatalog, key, dialogHolder, callback, view3));
         }
         if (isMultiPress) {
-            MenuLayouts.addTileItem(activity, root, R.drawable.bg_tile_blue, R.drawable.ic_layers, "旋钮推荐方案", "十一套一键匹配 · 单套或组合多套", (view3) -> openButtonRecommendation(activity, repository, functionCatalog, key, dialogHolder, callback, view3));
+            DialogHelper2.addTileItem(activity, root, R.drawable.bg_tile_blue, R.drawable.ic_layers, "旋钮推荐方案", "十一套一键匹配 · 单套或组合多套", (view3) -> openButtonRecommendation(activity, repository, functionCatalog, key, dialogHolder, callback, view3));
         }
         // MenuRefreshTask is created before these runnables exist, so it reads them through
         // holders and skips any still null.
@@ -137,7 +137,7 @@ final class TemporaryMenuDialog {
         FunctionMenuAdapter functionMenuAdapter = new FunctionMenuAdapter(activity, repository, functionCatalog, key);
         MenuRefreshTask menuRefreshTask = new MenuRefreshTask(modeRowsHolder, activity, config, summaryText, selectedMenuKeyHolder, bottomSection, footerVisibleHolder, listView, footerSection, shortcutSection, refreshMenuSection, menuTipRefresher, dialogHolder, root);
         if (isMultiPress) {
-            modeRowsHolder[0] = MenuLayouts.addTileItem(activity, root, R.drawable.bg_tile_blue, R.drawable.ic_layers, "菜单选择", "转动选功能，单击进入", new View.OnClickListener() {
+            modeRowsHolder[0] = DialogHelper2.addTileItem(activity, root, R.drawable.bg_tile_blue, R.drawable.ic_layers, "菜单选择", "转动选功能，单击进入", new View.OnClickListener() {
                 @Override
                 public void onClick(View view3) {
                     config.mode = "menu";
@@ -145,7 +145,7 @@ final class TemporaryMenuDialog {
                 }
             });
         }
-        modeRowsHolder[1] = MenuLayouts.addTileItem(activity, root, R.drawable.bg_tile_blue, R.drawable.ic_click, "手势直达", "为设备支持的手势绑定动作", new View.OnClickListener() {
+        modeRowsHolder[1] = DialogHelper2.addTileItem(activity, root, R.drawable.bg_tile_blue, R.drawable.ic_click, "手势直达", "为设备支持的手势绑定动作", new View.OnClickListener() {
             @Override
             public void onClick(View view3) {
                 config.mode = "direct";
@@ -181,7 +181,7 @@ final class TemporaryMenuDialog {
             public void run() {
                 for (int i2 = 0; i2 < gestureViews.size(); i2++) {
                     View view3 = gestureViews.get(i2);
-                    MenuLayouts.decorateCompactRow(activity, view3, (i2 == 0 ? "" : gestureKeys.get(i2 - 1)).equals(selectedMenuKeyHolder[0]));
+                    DialogHelper2.decorateCompactRow(activity, view3, (i2 == 0 ? "" : gestureKeys.get(i2 - 1)).equals(selectedMenuKeyHolder[0]));
                 }
                 String currentSchemeLabel = config.currentSchemeLabel();
                 hintTextView.setText(selectedMenuKeyHolder[0].isEmpty() ? "未设置临时菜单 · 当前按“" + currentSchemeLabel + "”运行" : "平时：手势直达 · " + DeviceRepository.getActionLabel(selectedMenuKeyHolder[0]) + "：打开菜单 · 菜单关闭后：恢复手势直达");
@@ -195,9 +195,9 @@ final class TemporaryMenuDialog {
         }
         for (int i3 = 0; i3 < keyLabels.length; i3++) {
             String gestureKey = i3 == 0 ? "" : gestureKeys.get(i3 - 1);
-            View viewCreateMenuTile = MenuLayouts.createMenuTile(activity, R.drawable.bg_tile_blue, R.drawable.ic_click, keyLabels[i3], gestureKey.isEmpty() ? "完全按已选操作方式运行" : "仅用于唤醒完整菜单");
+            View viewCreateMenuTile = DialogHelper2.createMenuTile(activity, R.drawable.bg_tile_blue, R.drawable.ic_click, keyLabels[i3], gestureKey.isEmpty() ? "完全按已选操作方式运行" : "仅用于唤醒完整菜单");
             gestureViews.add(viewCreateMenuTile);
-            wakeButtonRow.addView(viewCreateMenuTile, MenuLayouts.buildRowLayoutParams(activity, false));
+            wakeButtonRow.addView(viewCreateMenuTile, DialogHelper2.buildRowLayoutParams(activity, false));
             viewCreateMenuTile.setOnClickListener(new ActionClickListener(repository, functionCatalog, config, key, scene, gestureKey, actions, selectedMenuKeyHolder, signatureHolder, menuRefreshTask, activity));
         }
         // Initial highlight and hint, before the user has tapped anything.
@@ -211,7 +211,7 @@ final class TemporaryMenuDialog {
         wakeSection.addView(ViewFactory.createSecondaryText(activity, activity.getString(R.string.dwell_auto_lock_hint)));
         // Edited in place by the −/+ buttons. Written to the repository only on a successful save.
         int[] lockDelaySeconds = {repository.getDwellAutoLockSeconds(key)};
-        LinearLayout delayControlRow = new LinearLayout(ThemeUi.themedContext(activity));
+        LinearLayout delayControlRow = new LinearLayout(ThemeColors.themedContext(activity));
         delayControlRow.setGravity(16);
         View decrementButton = ViewFactory.createButton(activity, "−", false);
         TextView delayValueText = ViewFactory.createBodyText(activity, "");
@@ -269,7 +269,7 @@ final class TemporaryMenuDialog {
                     if (sb3.length() > 0) {
                         sb3.append("、");
                     }
-                    sb3.append("device".equals(targetValue) ? "单按钮" : SceneConfigCodec.label(targetValue));
+                    sb3.append("device".equals(targetValue) ? "单按钮" : ActionUtil.label(targetValue));
                 }
                 footerSection.addView(ViewFactory.createSecondaryText(activity, "旧类型配置已保留：" + sb3 + "。当前停用，切回对应类型后可恢复。"));
             }
@@ -280,15 +280,15 @@ final class TemporaryMenuDialog {
         }
         footerSection.addView(ViewFactory.createSecondaryText(activity, "选择下面的按键设置功能；仅显示当前设备支持的操作。"));
         // One row per physical button, with that button's gestures grouped beneath it.
-        for (Map.Entry<String, List<String>> buttonEntry : SceneConfigCodec.groupByButton(actions).entrySet()) {
+        for (Map.Entry<String, List<String>> buttonEntry : ActionUtil.groupByButton(actions).entrySet()) {
             String buttonName = buttonEntry.getKey();
-            View buttonRow = MenuLayouts.createMenuTile(activity, R.drawable.bg_tile_blue, R.drawable.ic_click, DeviceConstants.isUlanziName(key) ? DeviceConstants.localizeKey(buttonName) : SceneConfigCodec.label(buttonName), "");
+            View buttonRow = DialogHelper2.createMenuTile(activity, R.drawable.bg_tile_blue, R.drawable.ic_click, DeviceConstants.isUlanziName(key) ? DeviceConstants.localizeKey(buttonName) : ActionUtil.label(buttonName), "");
             Runnable rowRefresher = new Runnable() {
                 @Override
                 public void run() {
                     // Re-run after GestureSetEditor edits, so the row shows the current set count
                     // and set name. With no stored scene the row reads "1 套".
-                    SceneConfigCodec.GestureScene gestureScene = config.directSet(scene, buttonName);
+                    ActionUtil.GestureScene gestureScene = config.directSet(scene, buttonName);
                     TextView textView = (TextView) buttonRow.findViewById(R.id.fn_menu_row_hint);
                     StringBuilder sb4 = new StringBuilder();
                     for (String gesture : buttonEntry.getValue()) {
@@ -297,7 +297,7 @@ final class TemporaryMenuDialog {
                         }
                         // Strips the button prefix from each gesture label, so "X · 双击" under
                         // button X shows as "双击".
-                        sb4.append((DeviceConstants.isUlanziName(key) ? DeviceConstants.localizeAction(gesture) : DeviceRepository.getActionLabel(gesture)).replace(SceneConfigCodec.label(buttonName) + " · ", ""));
+                        sb4.append((DeviceConstants.isUlanziName(key) ? DeviceConstants.localizeAction(gesture) : DeviceRepository.getActionLabel(gesture)).replace(ActionUtil.label(buttonName) + " · ", ""));
                     }
                     textView.setText(new StringBuilder().append(gestureScene == null ? "1 套" : gestureScene.sets.size() + " 套")
                             .append(" · ").append((Object) sb4)
@@ -307,7 +307,7 @@ final class TemporaryMenuDialog {
                 }
             };
             rowRefresher.run();
-            footerSection.addView(buttonRow, MenuLayouts.buildRowLayoutParams(activity, false));
+            footerSection.addView(buttonRow, DialogHelper2.buildRowLayoutParams(activity, false));
             buttonRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view3) {
@@ -326,10 +326,10 @@ final class TemporaryMenuDialog {
         // First sync of mode highlights, section visibility and footer, now that the header and
         // adapter are attached.
         menuRefreshTask.run();
-        FormValidator.attach(listView, () -> getOperationModeError(config));
+        InputValidator.attach(listView, () -> getOperationModeError(config));
         // Returning true lets the dialog close. Every false path first shows a toast explaining
         // why it stays open.
-        dialogHolder[0] = MenuLayouts.showFullPageDialog(activity, repository.getDisplayName(key) + " · 操作方式", "每台设备独立设置", listView, "保存", "取消", new MainActivity.Condition() {
+        dialogHolder[0] = DialogHelper2.showFullPageDialog(activity, repository.getDisplayName(key) + " · 操作方式", "每台设备独立设置", listView, "保存", "取消", new MainActivity.Condition() {
             @Override
             public boolean check() {
                 Toast toastMakeText;
@@ -451,9 +451,9 @@ final class TemporaryMenuDialog {
                 }
             }
             if (z2) {
-                View viewCreateMenuTile = MenuLayouts.createMenuTile(activity, R.drawable.bg_tile_blue, R.drawable.ic_layers, "选择菜单功能", "按当前界面风格勾选");
+                View viewCreateMenuTile = DialogHelper2.createMenuTile(activity, R.drawable.bg_tile_blue, R.drawable.ic_layers, "选择菜单功能", "按当前界面风格勾选");
                 viewCreateMenuTile.setOnClickListener((view) -> openMenuItemPicker(activity, repository, functionCatalog, key, functionMenuAdapter, view));
-                bottomSection.addView(viewCreateMenuTile, MenuLayouts.buildRowLayoutParams(activity, false));
+                bottomSection.addView(viewCreateMenuTile, DialogHelper2.buildRowLayoutParams(activity, false));
                 // The picker tile replaces the inline list, so the list heading below is skipped.
                 return;
             }

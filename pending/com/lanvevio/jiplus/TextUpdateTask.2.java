@@ -10,11 +10,11 @@ import android.widget.TextView;
 public final class TextUpdateTask implements Runnable {
     public final ActionStore host;
     public final TextView titleView;
-    public final RuleStore.Rule info;
+    public final AutomationStore.Rule info;
     public final TextView summaryView;
     public final TextView statusView;
 
-    public TextUpdateTask(ActionStore host, TextView titleView, RuleStore.Rule info, TextView summaryView, TextView statusView) {
+    public TextUpdateTask(ActionStore host, TextView titleView, AutomationStore.Rule info, TextView summaryView, TextView statusView) {
         this.host = host;
         this.titleView = titleView;
         this.info = info;

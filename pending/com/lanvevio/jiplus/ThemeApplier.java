@@ -76,7 +76,7 @@ final class ThemeApplier {
             }
             // The preview restarts only while the target display is connected. When c is true no
             // completion card is shown.
-            if (s != null && NetworkInfo2.findDisplayById(a, d) != null) {
+            if (s != null && DisplayHelper.findDisplayById(a, d) != null) {
                 s.startAuto(m);
                 if (!c) {
                     showAdjustCompleteThen(a, s, ThemeApplier::dismissAfterCenter);
@@ -307,7 +307,7 @@ final class ThemeApplier {
      * Falls back to a fixed label when no display info has id d.
      */
     private static String getDisplayName(Activity a, int d) {
-        for (NetworkInfo2.DisplayInfo i : NetworkInfo2.listDisplayInfos(a, d)) {
+        for (DisplayHelper.DisplayInfo i : DisplayHelper.listDisplayInfos(a, d)) {
             if (i.displayId == d) {
                 return i.label;
             }
@@ -501,7 +501,7 @@ final class ThemeApplier {
     }
 
     private static void startPositionEditor(Activity a, DeviceRepository r, KnobService s, String m,
-            PickerKinds.SelectionKind k,
+            PickerKinds.PanelMode k,
             String c) {
         showPositionDialog(a, r, s, m, k, c, (ApplyCallback) null, 3);
     }
@@ -557,7 +557,7 @@ final class ThemeApplier {
         panelDialog = null;
         if (!a.isFinishing() && v.equals(r.getVehicleProfileId())
                 && disp == r.getSelectorDisplayId()) {
-            openAdjustment(a, r, s, m, PickerKinds.SelectionKind.CONTROL, null, null, ad);
+            openAdjustment(a, r, s, m, PickerKinds.PanelMode.CONTROL, null, null, ad);
         }
     }
 
@@ -898,7 +898,7 @@ final class ThemeApplier {
         hs.setOnCheckedChangeListener(null);
         hs.setChecked(r.isOperationHintShown(m));
         hs.setOnCheckedChangeListener((b, v) -> saveOtherFlagSwitch(r, m, a, b, v));
-        th.setText("当前装扮：" + CarProfile.summary(a, r, m) + "\n更换主题  ›");
+        th.setText("当前装扮：" + CarProfile.describeDeviceLine(a, r, m) + "\n更换主题  ›");
         th.setOnClickListener(v -> onThemeClicked(s, a, m, v));
     }
 
@@ -946,7 +946,7 @@ final class ThemeApplier {
 
     private static void onKnobControlSelected(Activity a, DeviceRepository r, KnobService s, List l,
             int w, DialogInterface d, int ww) {
-        openAdjustment(a, r, s, (String)l.get(w), PickerKinds.SelectionKind.CONTROL, null,
+        openAdjustment(a, r, s, (String)l.get(w), PickerKinds.PanelMode.CONTROL, null,
                 (ApplyCallback) null, ThemeDetailView.kindOrder[ww]);
     }
 
@@ -956,10 +956,10 @@ final class ThemeApplier {
      * The permission screen is opened for this app's package name.
      */
     static void openAdjustment(Activity a, DeviceRepository r, KnobService s, String m,
-            PickerKinds.SelectionKind k, String c,
+            PickerKinds.PanelMode k, String c,
             ApplyCallback ac, int ad) {
         int d = r.getSelectorDisplayId();
-        if (NetworkInfo2.findDisplayById(a, d) == null) {
+        if (DisplayHelper.findDisplayById(a, d) == null) {
             Toast.makeText(a, "目标屏当前未连接，请在高级设置中检查显示屏", Toast.LENGTH_LONG).show();
         } else if (s == null) {
             Toast.makeText(a, "后台服务尚未就绪", Toast.LENGTH_LONG).show();
@@ -975,7 +975,7 @@ final class ThemeApplier {
             if (s.dispatchCommand(m, k, c, ad)) {
                 // The control kind gets the unified-size button. Other kinds save through
                 // applyPendingChanges.
-                if (k == PickerKinds.SelectionKind.CONTROL) {
+                if (k == PickerKinds.PanelMode.CONTROL) {
                     s.resumeSession();
                     showAdjustOverlay(a, "完成调整", s, () -> stopServiceAndDismiss(s), true, () -> retryUnifiedSizeDialog(a, r, s, m, ad));
                 } else {
@@ -999,9 +999,9 @@ final class ThemeApplier {
             Toast.makeText(a, "预览已结束，请重新打开", Toast.LENGTH_LONG).show();
             return;
         }
-        int w = IndexMath.toBasisPoints(Math.round(v[4]), 0,
+        int w = BasisPointMath.toBasisPoints(Math.round(v[4]), 0,
                 Math.round(v[11]));
-        int h = IndexMath.toBasisPoints(Math.round(v[5]), 0,
+        int h = BasisPointMath.toBasisPoints(Math.round(v[5]), 0,
                 Math.round(v[12]));
         int d = r.getSelectorDisplayId();
         String vehicleId = r.getVehicleProfileId();
@@ -1255,7 +1255,7 @@ final class ThemeApplier {
             msg = "显示方式保存失败，请重试";
         } else {
             h[0].run();
-            if (NetworkInfo2.findDisplayById(a, d) == null) {
+            if (DisplayHelper.findDisplayById(a, d) == null) {
                 msg = "目标屏当前未连接，请在高级设置中重新选择显示屏";
             } else if (s != null && s.startAuto(m)) {
                 if (!c) {
@@ -1280,12 +1280,12 @@ final class ThemeApplier {
      */
     private static void onCenterEditClicked(Activity a, int d, boolean vd, KnobService s,
             DeviceRepository r, List<String> l, int[] ix, View v) {
-        if (NetworkInfo2.findDisplayById(a, d) == null) {
+        if (DisplayHelper.findDisplayById(a, d) == null) {
             Toast.makeText(a, "目标屏当前未连接，请在高级设置中重新选择显示屏", Toast.LENGTH_LONG).show();
             return;
         }
         if (vd && s != null) {
-            startPositionEditor(a, r, s, l.get(ix[0]), PickerKinds.SelectionKind.AUTO, null);
+            startPositionEditor(a, r, s, l.get(ix[0]), PickerKinds.PanelMode.AUTO, null);
             return;
         }
         if (s == null || !s.startAuto(l.get(ix[0]))) {
@@ -1320,7 +1320,7 @@ final class ThemeApplier {
      * is shown.
      */
     private static void showPositionDialog(Activity a, DeviceRepository r, KnobService s, String m,
-            PickerKinds.SelectionKind k,
+            PickerKinds.PanelMode k,
             String c, ApplyCallback ac, int ad) {
         if (panelDialog != null) {
             panelDialog.setOnDismissListener(null);
@@ -1333,12 +1333,12 @@ final class ThemeApplier {
         col.setBackgroundColor(ThemeColors.themedContext(a).getResources().getColor(R.color.bg));
         TextView title = ViewFactory.createDialogTitle(a,
                 "调整" + getDisplayName(a, r.getSelectorDisplayId()) + "位置"
-                        + (k != PickerKinds.SelectionKind.ADJUST && k != PickerKinds.SelectionKind.CONTROL ? ""
+                        + (k != PickerKinds.PanelMode.ADJUST && k != PickerKinds.PanelMode.CONTROL ? ""
                                 : " · " + r.getDisplayName(m)));
         title.setTextSize(30f);
         col.addView(title);
         TextView hint = ViewFactory.createSecondaryText(a,
-                (k == PickerKinds.SelectionKind.CONTROL
+                (k == PickerKinds.PanelMode.CONTROL
                         ? "长按中间拖动，按住边缘拉宽拉高，松手即保存。完成后关闭调整面板。"
                         : "长按中间拖动、按住边缘拉宽拉高为预览；点“保存”确认，点“取消”恢复进入前的位置。")
                         + (ac != null ? "主题需点“保存并应用”后生效。" : ""));
@@ -1355,12 +1355,12 @@ final class ThemeApplier {
         TextView resetBtn = ViewFactory.createButton(a, "恢复当前默认", false);
         TextView hCenterBtn = ViewFactory.createButton(a, "水平居中", false);
         TextView vCenterBtn = ViewFactory.createButton(a, "垂直居中", false);
-        TextView cancelBtn = ViewFactory.createButton(a, k == PickerKinds.SelectionKind.CONTROL ? "关闭" : "取消",
+        TextView cancelBtn = ViewFactory.createButton(a, k == PickerKinds.PanelMode.CONTROL ? "关闭" : "取消",
                 false);
         TextView saveBtn = ViewFactory.createButton(a, ac == null ? "完成调整" : "保存并应用", true);
         TextView btnUnify = ViewFactory.createButton(a, "统一按键大小", false);
         // The control kind shows the unify button in place of cancel.
-        TextView[] btns = k == PickerKinds.SelectionKind.CONTROL
+        TextView[] btns = k == PickerKinds.PanelMode.CONTROL
                 ? new TextView[] { resetBtn, hCenterBtn, vCenterBtn, btnUnify, saveBtn }
                 : new TextView[] { resetBtn, hCenterBtn, vCenterBtn, cancelBtn, saveBtn };
         for (TextView b : btns) {
@@ -1391,7 +1391,7 @@ final class ThemeApplier {
         // For the control kind, the session resumes only after a successful dispatch.
         if (!s.dispatchCommand(m, k, c, ad)) {
             Toast.makeText(a, "目标屏预览未显示，请检查授权和显示屏连接", Toast.LENGTH_LONG).show();
-        } else if (k == PickerKinds.SelectionKind.CONTROL) {
+        } else if (k == PickerKinds.PanelMode.CONTROL) {
             s.resumeSession();
         }
     }
@@ -1418,7 +1418,7 @@ final class ThemeApplier {
     }
 
     static void showEditor(Activity a, DeviceRepository r, KnobService s, String m,
-            PickerKinds.SelectionKind k, String c) {
+            PickerKinds.PanelMode k, String c) {
         openEditor(a, r, s, m, k, c, (ApplyCallback) null);
     }
 
@@ -1426,7 +1426,7 @@ final class ThemeApplier {
      * Always opens with ad 3, the same value startPositionEditor passes.
      */
     static void openEditor(Activity a, DeviceRepository r, KnobService s, String m,
-            PickerKinds.SelectionKind k, String c,
+            PickerKinds.PanelMode k, String c,
             ApplyCallback ac) {
         openAdjustment(a, r, s, m, k, c, ac, 3);
     }

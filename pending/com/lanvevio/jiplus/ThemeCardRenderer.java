@@ -139,7 +139,7 @@ final class ThemeCardRenderer {
          * that slot instead of being rebound. Slot i holds the item at offset i - 3 from
          * centreIndex.
          */
-        void bindItems(List<ControlBindingStore.Binding> items, int centerIndex, String theme) {
+        void bindItems(List<FunctionCatalog.Binding> items, int centerIndex, String theme) {
             int count = items == null ? 0 : items.size();
             // Same centre, same item count and same theme means the last assignment still holds.
             // During an animation the centre stays fixed, so every frame after the first returns
@@ -153,8 +153,8 @@ final class ThemeCardRenderer {
             // that slot's item, theme and index. A matching card keeps its content and needs no
             // rebind.
             for (int slotIndex = 0; slotIndex < SLOT_COUNT; slotIndex++) {
-                int itemIndex = count == 0 ? -1 : WheelMath.wrapAdd(centerIndex, slotIndex - 3, count);
-                ControlBindingStore.Binding binding = itemIndex < 0 ? null : items.get(itemIndex);
+                int itemIndex = count == 0 ? -1 : CarouselMath.wrapAdd(centerIndex, slotIndex - 3, count);
+                FunctionCatalog.Binding binding = itemIndex < 0 ? null : items.get(itemIndex);
                 for (int candidate = 0; candidate < SLOT_COUNT; candidate++) {
                     View view = slots[candidate];
                     if (!claimed[candidate] && view != null) {
@@ -214,25 +214,25 @@ final class ThemeCardRenderer {
          * Snapshot of the item fields a card displays, taken when the card is bound.
          * layoutCarousel compares it with the current item to decide whether to rebind.
          */
-        CardBinding(ControlBindingStore.Binding item, String theme, int index) {
+        CardBinding(FunctionCatalog.Binding item, String theme, int index) {
             empty = item == null;
             id = item == null ? null : item.id;
             this.theme = theme;
             this.index = index;
             label = item == null ? null : VehicleLabels.functionLabel(item);
-            code = item == null ? null : item.code;
-            customIcon = item == null ? null : item.customIcon;
+            code = item == null ? null : item.action;
+            customIcon = item == null ? null : item.icon;
             actionType = item == null ? null : item.actionType;
             actionTarget = item == null ? null : item.actionTarget;
             actionParam = item != null ? item.actionParam : null;
         }
 
-        boolean matchesItem(ControlBindingStore.Binding item, String theme, int index) {
+        boolean matchesItem(FunctionCatalog.Binding item, String theme, int index) {
             return this.index == index && this.theme.equals(theme) && empty == (item == null)
                     && TextUtils.equals(id, item == null ? null : item.id)
-                    && TextUtils.equals(label, item == null ? null : item.text)
-                    && TextUtils.equals(code, item == null ? null : item.code)
-                    && TextUtils.equals(customIcon, item == null ? null : item.customIcon)
+                    && TextUtils.equals(label, item == null ? null : item.title)
+                    && TextUtils.equals(code, item == null ? null : item.action)
+                    && TextUtils.equals(customIcon, item == null ? null : item.icon)
                     && TextUtils.equals(actionType, item == null ? null : item.actionType)
                     && TextUtils.equals(actionTarget, item == null ? null : item.actionTarget)
                     && TextUtils.equals(actionParam, item != null ? item.actionParam : null);
@@ -347,7 +347,7 @@ final class ThemeCardRenderer {
         return number < 10 ? "0" + number : String.valueOf(number);
     }
 
-    static void snapTo(FrameLayout frame, String theme, List<ControlBindingStore.Binding> items, int centerIndex, float density) {
+    static void snapTo(FrameLayout frame, String theme, List<FunctionCatalog.Binding> items, int centerIndex, float density) {
         // A snap to the centre a running animation is already heading for is dropped, so the
         // animation finishes on its own. A snap anywhere else cancels the animation first.
         if (animating && targetIndex == centerIndex) {
@@ -384,11 +384,11 @@ final class ThemeCardRenderer {
         }
     }
 
-    static void scrollTo(FrameLayout frame, String theme, List<ControlBindingStore.Binding> items, int currentCenter, int targetCenter, float density) {
+    static void scrollTo(FrameLayout frame, String theme, List<FunctionCatalog.Binding> items, int currentCenter, int targetCenter, float density) {
         animateTo(frame, theme, items, currentCenter, targetCenter, density, 0);
     }
 
-    static void animateTo(final FrameLayout frame, final String theme, final List<ControlBindingStore.Binding> items, int currentCenter, final int targetCenter, final float density, int direction) {
+    static void animateTo(final FrameLayout frame, final String theme, final List<FunctionCatalog.Binding> items, int currentCenter, final int targetCenter, final float density, int direction) {
         if (frame == null) {
             return;
         }
@@ -423,12 +423,12 @@ final class ThemeCardRenderer {
         float distanceStart;
         if (wasAnimating && currentIndex >= 0) {
             // Continue from wherever the running animation currently is.
-            fromIndex = WheelMath.wrapRounded(currentIndex, startOffset, totalItems);
-            distanceStart = WheelMath.fraction(startOffset);
+            fromIndex = CarouselMath.wrapRounded(currentIndex, startOffset, totalItems);
+            distanceStart = CarouselMath.fractionFromRound(startOffset);
             if (direction == 0) {
-                distanceEnd = WheelMath.snapStep(fromIndex, targetIndex, targetOffset, targetCenter, totalItems);
+                distanceEnd = CarouselMath.snapStep(fromIndex, targetIndex, targetOffset, targetCenter, totalItems);
             } else {
-                distanceEnd = WheelMath.stepDistance(fromIndex, targetCenter, totalItems, direction);
+                distanceEnd = CarouselMath.stepDistance(fromIndex, targetCenter, totalItems, direction);
             }
             // A directed move whose end lands on fromIndex would otherwise run backwards by
             // distanceStart while the wheel is already partway round in that direction. Adding a
@@ -440,7 +440,7 @@ final class ThemeCardRenderer {
         } else {
             // Fresh start from a resting centre: the whole move is measured from offset 0.
             fromIndex = currentCenter;
-            distanceEnd = WheelMath.stepDistance(currentCenter, targetCenter, totalItems, direction);
+            distanceEnd = CarouselMath.stepDistance(currentCenter, targetCenter, totalItems, direction);
             distanceStart = 0f;
         }
         stopAnimation();
@@ -511,32 +511,32 @@ final class ThemeCardRenderer {
         nav.start();
     }
 
-    static int[] paletteForItem(ControlBindingStore.Binding item, int index) {
+    static int[] paletteForItem(FunctionCatalog.Binding item, int index) {
         return choosePalette("classic", item, index);
     }
 
-    static void snapToDefault(FrameLayout frame, List<ControlBindingStore.Binding> items, int centerIndex, float density) {
+    static void snapToDefault(FrameLayout frame, List<FunctionCatalog.Binding> items, int centerIndex, float density) {
         snapTo(frame, null, items, centerIndex, density);
     }
 
-    static void scrollToDefault(FrameLayout frame, List<ControlBindingStore.Binding> items, int currentIndex, int targetIndex, float density) {
+    static void scrollToDefault(FrameLayout frame, List<FunctionCatalog.Binding> items, int currentIndex, int targetIndex, float density) {
         scrollTo(frame, null, items, currentIndex, targetIndex, density);
     }
 
-    static void layoutCarouselDefault(FrameLayout frame, List<ControlBindingStore.Binding> items, int centerIndex, float offset, float density) {
+    static void layoutCarouselDefault(FrameLayout frame, List<FunctionCatalog.Binding> items, int centerIndex, float offset, float density) {
         layoutCarousel(frame, null, items, centerIndex, offset, density);
     }
 
-    static LinearLayout createDefaultCard(Context context, ControlBindingStore.Binding item, int index, float density) {
+    static LinearLayout createDefaultCard(Context context, FunctionCatalog.Binding item, int index, float density) {
         return createCard(context, "classic", item, index, density);
     }
 
-    static void bindCard(LinearLayout card, ControlBindingStore.Binding item, int index) {
+    static void bindCard(LinearLayout card, FunctionCatalog.Binding item, int index) {
         bindTextCard(card, themeOf(card), item, index, true);
     }
 
     static int[][] paletteForTheme(String theme) {
-        String normalizedTheme = SelectorSettings.normalizeClassicSkin(theme);
+        String normalizedTheme = DeviceRepository.normalizeClassicSkin(theme);
         if ("neon_glass".equals(normalizedTheme)) return PALETTE_NEON;
         if ("soft_cockpit".equals(normalizedTheme)) return PALETTE_SOFT;
         if ("cyber_metal".equals(normalizedTheme)) return PALETTE_CYBER;
@@ -548,11 +548,11 @@ final class ThemeCardRenderer {
      * or from its text when that maps to something other than "auto", with the item's id. An item
      * without an id falls back to index * 31.
      */
-    static int[] choosePalette(String theme, ControlBindingStore.Binding item, int index) {
+    static int[] choosePalette(String theme, FunctionCatalog.Binding item, int index) {
         int[][] palette = paletteForTheme(theme);
-        String key = item == null ? "device" : IconCatalog.mapCodeToKey(item.code);
-        if (item != null && item.text != null) {
-            String mapped = IconCatalog.mapTextToKey(item.text);
+        String key = item == null ? "device" : IconResolver.mapCodeToKey(item.action);
+        if (item != null && item.title != null) {
+            String mapped = IconResolver.mapTextToKey(item.title);
             if (mapped != null && !"auto".equals(mapped)) {
                 key = mapped;
             }
@@ -607,7 +607,7 @@ final class ThemeCardRenderer {
             image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             frame.addView(image, 0, new FrameLayout.LayoutParams(-1, -1));
         }
-        ResourceManager.showImage(image, stageRes);
+        ResourceLoader.showImage(image, stageRes);
         image.setScaleType(ImageView.ScaleType.FIT_XY);
         image.setAlpha(0.88f);
     }
@@ -625,7 +625,7 @@ final class ThemeCardRenderer {
         if (companion != null) frame.removeView(companion);
         ImageView image = new ImageView(frame.getContext());
         image.setTag("theme_companion");
-        ResourceManager.showImage(image, R.drawable.theme_goddess_companion);
+        ResourceLoader.showImage(image, R.drawable.theme_goddess_companion);
         image.setScaleType(ImageView.ScaleType.FIT_END);
         image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         // Added at 1 x 1; layoutCompanion sizes it once the frame has been measured.
@@ -645,7 +645,7 @@ final class ThemeCardRenderer {
      * widths. It also lays out the companion and stage children. Views are only touched where a
      * value actually changes, so this can run on every animation frame.
      */
-    static void layoutCarousel(FrameLayout frame, String theme, List<ControlBindingStore.Binding> items, int centerIndex, float offset, float density) {
+    static void layoutCarousel(FrameLayout frame, String theme, List<FunctionCatalog.Binding> items, int centerIndex, float offset, float density) {
         if (frame == null) {
             return;
         }
@@ -658,7 +658,7 @@ final class ThemeCardRenderer {
         int count = items == null ? 0 : items.size();
         // The count-dependent distance used by computeAlpha and layoutCard to decide how far from
         // the centre a card stays visible.
-        float spiralRadius = WheelMath.sensitivityFor(count);
+        float spiralRadius = CarouselMath.sensitivityFor(count);
         // The pool lives on the frame under TAG_SLOT_POOL and is built once, from the children
         // present on the first call.
         CardSlotPool slotPool = (CardSlotPool) frame.getTag(TAG_SLOT_POOL);
@@ -712,16 +712,16 @@ final class ThemeCardRenderer {
                     // in card widths, so an offset of 0.4 moves every card 0.4 to the left.
                     int slotOffset = cardIndex - 3;
                     float xIndex = slotOffset - offset;
-                    // Slots that WheelMath.isCentered rejects for this item count are hidden
+                    // Slots that CarouselMath.isCentered rejects for this item count are hidden
                     // without being bound.
-                    if (count > 0 && !WheelMath.isCentered(slotOffset, count)) {
+                    if (count > 0 && !CarouselMath.isCentered(slotOffset, count)) {
                         setVisibleOrHidden(card, false);
                         cardIndex++;
                         continue;
                     }
 
-                    int itemIndex = items == null || items.isEmpty() ? -1 : WheelMath.wrapAdd(safeCenterIndex, slotOffset, count);
-                    ControlBindingStore.Binding binding = itemIndex < 0 ? null : items.get(itemIndex);
+                    int itemIndex = items == null || items.isEmpty() ? -1 : CarouselMath.wrapAdd(safeCenterIndex, slotOffset, count);
+                    FunctionCatalog.Binding binding = itemIndex < 0 ? null : items.get(itemIndex);
                     String resolvedTheme = theme != null ? theme : themeOf(card);
                     float alpha = computeAlpha(Math.abs(xIndex), spiralRadius, usesAlternateLayout(resolvedTheme));
                     // Cards this faint are hidden before binding, so off-screen cards cost no
@@ -990,8 +990,8 @@ final class ThemeCardRenderer {
      * Builds a new card for the theme. The checks run in this order because special themes also
      * count as compact, so the special test has to come before the compact one.
      */
-    static LinearLayout createCard(Context context, String theme, ControlBindingStore.Binding item, int index, float density) {
-        String normalizedTheme = SelectorSettings.normalizeClassicSkin(theme);
+    static LinearLayout createCard(Context context, String theme, FunctionCatalog.Binding item, int index, float density) {
+        String normalizedTheme = DeviceRepository.normalizeClassicSkin(theme);
         if (isGoddessTheme(normalizedTheme)) {
             return createGoddessCard(context, normalizedTheme, item, index, density);
         }
@@ -1023,15 +1023,15 @@ final class ThemeCardRenderer {
         card.setTag(TAG_THEME_KEY, normalizedTheme);
         setRoundedOutline(card, radius);
 
-        String key = ThemeIconMapper.iconKey(item);
-        boolean brandIcon = ThemeIconMapper.isBrandKey(key);
+        String key = CardMeta.iconKey(item);
+        boolean brandIcon = CardMeta.isBrandKey(key);
         ImageView icon = new ImageView(context);
         icon.setId(android.R.id.icon);
         if (brandIcon) {
-            ResourceManager.showImage(icon, ThemeIconMapper.functionIcon(key));
+            ResourceLoader.showImage(icon, CardMeta.functionIcon(key));
             icon.clearColorFilter();
         } else {
-            ResourceManager.showImage(icon, item == null ? R.drawable.ic_launcher : IconCatalog.getIconResForItem(item));
+            ResourceLoader.showImage(icon, item == null ? R.drawable.ic_launcher : IconResolver.getIconResForItem(item));
             icon.setColorFilter(0xFFFFFFFF);
         }
         icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -1075,10 +1075,10 @@ final class ThemeCardRenderer {
      * Themes with a drawable resource get that image plus a transparent stroke-only layer on top.
      * All other themes get a two-colour gradient.
      */
-    private static Drawable buildCardBackground(Context context, String theme, ControlBindingStore.Binding item, int[] palette, float radius, float density, boolean focused) {
+    private static Drawable buildCardBackground(Context context, String theme, FunctionCatalog.Binding item, int[] palette, float radius, float density, boolean focused) {
         int backgroundResource = resolveThemeResource(theme, item);
         if (backgroundResource != 0 && context != null) {
-            Drawable background = ResourceManager.loadDrawable(context, backgroundResource);
+            Drawable background = ResourceLoader.loadDrawable(context, backgroundResource);
             if (background instanceof BitmapDrawable) {
                 BitmapDrawable bitmapDrawable = (BitmapDrawable) background;
                 bitmapDrawable.setAntiAlias(true);
@@ -1116,7 +1116,7 @@ final class ThemeCardRenderer {
         return background;
     }
 
-    private static LinearLayout createNightCard(Context context, String theme, ControlBindingStore.Binding item, int index, float density) {
+    private static LinearLayout createNightCard(Context context, String theme, FunctionCatalog.Binding item, int index, float density) {
         int[] palette = choosePalette(theme, item, index);
         float radius = cardRadius(theme, density);
         Drawable background = buildCardBackground(context, theme, item, palette, radius, density, true);
@@ -1136,18 +1136,18 @@ final class ThemeCardRenderer {
         card.setTag(TAG_ITEM_INDEX, Integer.valueOf(index));
         setRoundedOutline(card, radius);
 
-        int iconResId = ThemeIconMapper.iconFor(theme, item);
+        int iconResId = CardMeta.iconFor(theme, item);
         ImageView icon = new ImageView(context);
         icon.setId(android.R.id.icon);
-        String key = ThemeIconMapper.iconKey(item);
-        boolean brandIcon = ThemeIconMapper.isBrandKey(key);
+        String key = CardMeta.iconKey(item);
+        boolean brandIcon = CardMeta.isBrandKey(key);
         // The hidden icon is still added, so later binds can find it by id and show it again.
         if (shouldHideIcon(theme, key) && !brandIcon) {
             icon.setVisibility(View.GONE);
-            ResourceManager.showImage(icon, R.drawable.ic_launcher);
+            ResourceLoader.showImage(icon, R.drawable.ic_launcher);
             card.addView(icon, new LinearLayout.LayoutParams(0, 0));
         } else {
-            ResourceManager.showImage(icon, iconResId == 0 ? R.drawable.ic_launcher : iconResId);
+            ResourceLoader.showImage(icon, iconResId == 0 ? R.drawable.ic_launcher : iconResId);
             icon.clearColorFilter();
             icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
             LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(0, 0);
@@ -1199,7 +1199,7 @@ final class ThemeCardRenderer {
         return card;
     }
 
-    private static LinearLayout createGoddessCard(Context context, String theme, ControlBindingStore.Binding item, int index, float density) {
+    private static LinearLayout createGoddessCard(Context context, String theme, FunctionCatalog.Binding item, int index, float density) {
         int[] palette = choosePalette(theme, item, index);
         float radius = cardRadius(theme, density);
         Drawable background = buildCardBackground(context, theme, item, palette, radius, density, true);
@@ -1258,7 +1258,7 @@ final class ThemeCardRenderer {
                 : Typeface.DEFAULT_BOLD;
     }
 
-    private static LinearLayout createPosterCard(Context context, String theme, ControlBindingStore.Binding item, int index, float density) {
+    private static LinearLayout createPosterCard(Context context, String theme, FunctionCatalog.Binding item, int index, float density) {
         float radius = cardRadius(theme, density);
         LinearLayout card = new LinearLayout(context);
         card.setOrientation(LinearLayout.VERTICAL);
@@ -1315,7 +1315,7 @@ final class ThemeCardRenderer {
         return card;
     }
 
-    private static LinearLayout buildCompactCard(Context context, String theme, ControlBindingStore.Binding item, int index, float density) {
+    private static LinearLayout buildCompactCard(Context context, String theme, FunctionCatalog.Binding item, int index, float density) {
         int[] palette = choosePalette(theme, item, index);
         float radius = cardRadius(theme, density);
         Drawable background = buildCardBackground(context, theme, item, palette, radius, density, true);
@@ -1340,14 +1340,14 @@ final class ThemeCardRenderer {
         int titleColor = colorfulSkin ? 0xFF1A1A24 : 0xFFFFFFFF;
         int subtitleColor = colorfulSkin ? 0xCC2A2A32 : 0xE6FFFFFF;
 
-        int iconResId = ThemeIconMapper.iconFor(theme, item);
+        int iconResId = CardMeta.iconFor(theme, item);
 
         // Equal weights here and at the end centre the content vertically.
         card.addView(new View(context), new LinearLayout.LayoutParams(-1, 0, 1f));
 
         ImageView icon = new ImageView(context);
         icon.setId(android.R.id.icon);
-        ResourceManager.showImage(icon, iconResId == 0 ? R.drawable.ic_launcher : iconResId);
+        ResourceLoader.showImage(icon, iconResId == 0 ? R.drawable.ic_launcher : iconResId);
         icon.clearColorFilter();
         icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         icon.setAdjustViewBounds(true);
@@ -1395,24 +1395,24 @@ final class ThemeCardRenderer {
      * item's catalogue icon, or ic_none, when the theme has none. Glass themes use dark text
      * without shadows; others use white text with shadows.
      */
-    private static void bindPosterCard(LinearLayout card, String theme, ControlBindingStore.Binding item, int index, boolean focused) {
+    private static void bindPosterCard(LinearLayout card, String theme, FunctionCatalog.Binding item, int index, boolean focused) {
         float density = getDensity(card);
         card.setTag(TAG_THEME_KEY, theme);
         card.setTag(TAG_ITEM_INDEX, Integer.valueOf(index));
         card.setBackground(loadCardDrawable(card.getContext(), theme, index));
 
         boolean glassTheme = isGlassTheme(theme);
-        boolean brandIcon = ThemeIconMapper.isBrandKey(ThemeIconMapper.iconKey(item));
+        boolean brandIcon = CardMeta.isBrandKey(CardMeta.iconKey(item));
         ImageView icon = card.findViewById(android.R.id.icon);
         if (icon != null) {
-            int iconResId = ThemeIconMapper.resolveIcon(theme, item);
+            int iconResId = CardMeta.resolveIcon(theme, item);
             if (iconResId == 0) {
-                iconResId = item == null ? R.drawable.ic_none : IconCatalog.getIconResForItem(item);
+                iconResId = item == null ? R.drawable.ic_none : IconResolver.getIconResForItem(item);
             }
             icon.setVisibility(View.VISIBLE);
             icon.setBackground(null);
             icon.setImageDrawable(null);
-            ResourceManager.showImage(icon, iconResId);
+            ResourceLoader.showImage(icon, iconResId);
             icon.clearColorFilter();
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) icon.getLayoutParams();
             if (params != null) {
@@ -1420,7 +1420,7 @@ final class ThemeCardRenderer {
                 icon.setLayoutParams(params);
             }
             // Brand icons and the two glass themes get 128 dp icons; all others get 112 dp.
-            float iconSize = (brandIcon || "glass_light".equals(theme) || SelectorSettings.isNationalGalaxyL7(theme))
+            float iconSize = (brandIcon || "glass_light".equals(theme) || DeviceRepository.isNationalGalaxyL7(theme))
                     ? 128f : 112f;
             setIconSize(icon, iconSize, density);
         }
@@ -1463,12 +1463,12 @@ final class ThemeCardRenderer {
      * Rebinds an existing card to a new item without rebuilding its views. The views are looked up
      * by id, and any that are missing are skipped.
      */
-    static void bindTextCard(LinearLayout card, String theme, ControlBindingStore.Binding item, int index, boolean focused) {
+    static void bindTextCard(LinearLayout card, String theme, FunctionCatalog.Binding item, int index, boolean focused) {
         if (card == null) {
             return;
         }
         // A null theme falls back to the theme stored on the card, then to "classic".
-        String normalizedTheme = SelectorSettings.normalizeClassicSkin(theme == null ? themeOf(card) : theme);
+        String normalizedTheme = DeviceRepository.normalizeClassicSkin(theme == null ? themeOf(card) : theme);
         if (isGoddessTheme(normalizedTheme)) {
             card.setTag(TAG_THEME_KEY, normalizedTheme);
             card.setTag(TAG_ITEM_INDEX, Integer.valueOf(index));
@@ -1515,22 +1515,22 @@ final class ThemeCardRenderer {
         int subtitleColor = colorfulSkin ? 0x992A2A32 : (special ? 0xD9FFFFFF : 0xB3FFFFFF);
         int iconTint = colorfulSkin ? 0xFF3A3A48 : 0xFFFFFFFF;
 
-        int iconResId = ThemeIconMapper.iconFor(normalizedTheme, item);
+        int iconResId = CardMeta.iconFor(normalizedTheme, item);
         boolean usePresetIcon = iconResId != 0;
 
         ImageView icon = (ImageView) card.findViewById(android.R.id.icon);
         TextView title = (TextView) card.findViewById(android.R.id.text1);
         TextView subtitle = (TextView) card.findViewById(android.R.id.text2);
 
-        String iconKey = ThemeIconMapper.iconKey(item);
-        boolean brandIcon = ThemeIconMapper.isBrandKey(iconKey);
+        String iconKey = CardMeta.iconKey(item);
+        boolean brandIcon = CardMeta.isBrandKey(iconKey);
         boolean hideIcon = shouldHideIcon(normalizedTheme, iconKey);
 
         if (icon != null) {
             float density = getDensity(card);
             if (brandIcon) {
                 icon.setVisibility(View.VISIBLE);
-                ResourceManager.showImage(icon, ThemeIconMapper.functionIcon(iconKey));
+                ResourceLoader.showImage(icon, CardMeta.functionIcon(iconKey));
                 icon.clearColorFilter();
                 float iconDp = special ? ICON_SIZE_FRAME : (compact ? ICON_SIZE_XLARGE : ICON_SIZE_SMALL);
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) icon.getLayoutParams();
@@ -1553,7 +1553,7 @@ final class ThemeCardRenderer {
             } else {
                 icon.setVisibility(View.VISIBLE);
                 if (usePresetIcon) {
-                    ResourceManager.showImage(icon, iconResId);
+                    ResourceLoader.showImage(icon, iconResId);
                     icon.clearColorFilter();
                     float iconDp = special ? ICON_SIZE_FRAME : ICON_SIZE_XLARGE;
                     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) icon.getLayoutParams();
@@ -1563,7 +1563,7 @@ final class ThemeCardRenderer {
                     }
                     setIconSize(icon, iconDp, density);
                 } else {
-                    ResourceManager.showImage(icon, item == null ? R.drawable.ic_launcher : IconCatalog.getIconResForItem(item));
+                    ResourceLoader.showImage(icon, item == null ? R.drawable.ic_launcher : IconResolver.getIconResForItem(item));
                     icon.setColorFilter(iconTint);
                     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) icon.getLayoutParams();
                     if (params != null) {
@@ -1616,7 +1616,7 @@ final class ThemeCardRenderer {
      * Only the two card themes hide these three icon keys, and only for non-brand icons.
      */
     private static boolean shouldHideIcon(String theme, String iconKey) {
-        String normalizedTheme = SelectorSettings.normalizeClassicSkin(theme);
+        String normalizedTheme = DeviceRepository.normalizeClassicSkin(theme);
         boolean iconThemes = "midautumn_card".equals(normalizedTheme) || "national_card".equals(normalizedTheme);
         if (!iconThemes) return false;
         return "music".equals(iconKey) || "nav".equals(iconKey) || "play".equals(iconKey);
@@ -1660,10 +1660,10 @@ final class ThemeCardRenderer {
      * Goddess-card layout: a brand icon is shown at 108 dp, anything else hides the icon. The two
      * spacers split the free height 0.22 / 0.78 with a brand icon and 0.30 / 0.70 without one.
      */
-    private static void applyWeights(LinearLayout card, ControlBindingStore.Binding item, float density) {
+    private static void applyWeights(LinearLayout card, FunctionCatalog.Binding item, float density) {
         if (card == null) return;
-        String key = ThemeIconMapper.iconKey(item);
-        boolean brandIcon = ThemeIconMapper.isBrandKey(key);
+        String key = CardMeta.iconKey(item);
+        boolean brandIcon = CardMeta.isBrandKey(key);
         ImageView icon = card.findViewById(android.R.id.icon);
         View top = card.findViewById(ID_SPACER_TOP);
         View bottom = card.findViewById(ID_SPACER_BOTTOM);
@@ -1672,7 +1672,7 @@ final class ThemeCardRenderer {
             if (params == null) params = new LinearLayout.LayoutParams(0, 0);
             if (brandIcon) {
                 icon.setVisibility(View.VISIBLE);
-                ResourceManager.showImage(icon, ThemeIconMapper.functionIcon(key));
+                ResourceLoader.showImage(icon, CardMeta.functionIcon(key));
                 icon.clearColorFilter();
                 params.gravity = Gravity.CENTER_HORIZONTAL;
                 params.topMargin = Math.round(4f * density);
@@ -1741,9 +1741,9 @@ final class ThemeCardRenderer {
      * Per-item backgrounds for themes that have them, otherwise one static drawable, or 0 meaning
      * "draw a gradient".
      */
-    private static int resolveThemeResource(String theme, ControlBindingStore.Binding item) {
-        String normalizedTheme = SelectorSettings.normalizeClassicSkin(theme);
-        String iconKey = ThemeIconMapper.iconKey(item);
+    private static int resolveThemeResource(String theme, FunctionCatalog.Binding item) {
+        String normalizedTheme = DeviceRepository.normalizeClassicSkin(theme);
+        String iconKey = CardMeta.iconKey(item);
         if ("lumen_flow".equals(normalizedTheme)) return lumenResource(iconKey);
         if ("aurora_life".equals(normalizedTheme)) return auroraResource(iconKey);
         if ("midautumn_card".equals(normalizedTheme)) return midAutumnResource(iconKey);
@@ -1753,7 +1753,7 @@ final class ThemeCardRenderer {
     }
 
     static int resolveStaticResource(String theme) {
-        String normalizedTheme = SelectorSettings.normalizeClassicSkin(theme);
+        String normalizedTheme = DeviceRepository.normalizeClassicSkin(theme);
         if ("neon_glass".equals(normalizedTheme)) {
             return R.drawable.theme_card_neon;
         }
@@ -1767,15 +1767,15 @@ final class ThemeCardRenderer {
     }
 
     private static boolean isGlassTheme(String theme) {
-        return "glass_light".equals(theme) || SelectorSettings.isNationalGalaxyL7(theme);
+        return "glass_light".equals(theme) || DeviceRepository.isNationalGalaxyL7(theme);
     }
 
     static boolean isGoddessTheme(String theme) {
-        return "goddess_card".equals(SelectorSettings.normalizeClassicSkin(theme));
+        return "goddess_card".equals(DeviceRepository.normalizeClassicSkin(theme));
     }
 
     static boolean isSpecialTheme(String theme) {
-        String normalizedTheme = SelectorSettings.normalizeClassicSkin(theme);
+        String normalizedTheme = DeviceRepository.normalizeClassicSkin(theme);
         return "lumen_flow".equals(normalizedTheme)
                 || "aurora_life".equals(normalizedTheme)
                 || "midautumn_card".equals(normalizedTheme)
@@ -1786,7 +1786,7 @@ final class ThemeCardRenderer {
      * Special themes count as compact too.
      */
     static boolean isCompactTheme(String theme) {
-        String normalizedTheme = SelectorSettings.normalizeClassicSkin(theme);
+        String normalizedTheme = DeviceRepository.normalizeClassicSkin(theme);
         return "neon_glass".equals(normalizedTheme)
                 || "soft_cockpit".equals(normalizedTheme)
                 || "cyber_metal".equals(normalizedTheme)
@@ -1794,13 +1794,13 @@ final class ThemeCardRenderer {
     }
 
     static boolean usesAlternateLayout(String theme) {
-        String normalizedTheme = SelectorSettings.normalizeClassicSkin(theme);
+        String normalizedTheme = DeviceRepository.normalizeClassicSkin(theme);
         return "glass_light".equals(normalizedTheme)
                 || "glass_dark".equals(normalizedTheme)
                 || "glass_quiet".equals(normalizedTheme)
                 || "night_function".equals(normalizedTheme)
                 || "chroma_control".equals(normalizedTheme)
-                || SelectorSettings.isPremiumTheme(normalizedTheme);
+                || DeviceRepository.isPremiumTheme(normalizedTheme);
     }
 
     private static int pickCardResource(String theme, int index) {
@@ -1843,7 +1843,7 @@ final class ThemeCardRenderer {
         int resId = pickCardResource(theme, index);
         // mutate() keeps per-card changes to the drawable from reaching other users of the same
         // resource.
-        Drawable drawable = ResourceManager.loadDrawable(context, resId).mutate();
+        Drawable drawable = ResourceLoader.loadDrawable(context, resId).mutate();
         if (drawable instanceof BitmapDrawable) {
             BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
             bitmapDrawable.setAntiAlias(true);
@@ -1961,31 +1961,31 @@ final class ThemeCardRenderer {
      * Returns an upper-case English subtitle for the item, tested in order, with the first match
      * winning. A null item gives an empty string, and no match gives "FUNCTION".
      */
-    static String buildLabel(ControlBindingStore.Binding item) {
+    static String buildLabel(FunctionCatalog.Binding item) {
         if (item == null) return "";
-        String code = item.code == null ? "" : item.code;
+        String code = item.action == null ? "" : item.action;
         if ("DRIVE_MODE".equals(code)) return "DRIVE MODE";
         if ("VOLUME".equals(code)) return "VOLUME";
         // Climate codes and texts are classified before the later text checks, so a climate item
         // never falls through to those.
-        if (code.contains("HVAC") || (item.text != null && item.text.contains("空调"))) {
-            if (item.text != null && item.text.contains("温度")) return "TEMPERATURE";
+        if (code.contains("HVAC") || (item.title != null && item.title.contains("空调"))) {
+            if (item.title != null && item.title.contains("温度")) return "TEMPERATURE";
             // Since && binds tighter than ||, the two exclusions apply only to the last term, the
             // text containing "档"; the other three matches return "AIR VOLUME" unconditionally.
-            if (item.text != null && (item.text.contains("风量") || item.text.contains("风速") || item.text.contains("风力") || item.text.contains("风扇") || item.text.contains("档") && !item.text.contains("风向") && !item.text.contains("模式"))) {
+            if (item.title != null && (item.title.contains("风量") || item.title.contains("风速") || item.title.contains("风力") || item.title.contains("风扇") || item.title.contains("档") && !item.title.contains("风向") && !item.title.contains("模式"))) {
                 return "AIR VOLUME";
             }
             return "CLIMATE";
         }
-        if (item.text != null && item.text.contains("方向盘")) return "STEERING";
-        if (item.text != null && item.text.contains("灵视")) return "LINGSHI";
-        if (item.text != null && (item.text.contains("盯盯车") || item.text.contains("盯盯"))) return "DINGDING";
+        if (item.title != null && item.title.contains("方向盘")) return "STEERING";
+        if (item.title != null && item.title.contains("灵视")) return "LINGSHI";
+        if (item.title != null && (item.title.contains("盯盯车") || item.title.contains("盯盯"))) return "DINGDING";
         // Heating that mentions the steering wheel never reaches this test, because the steering
         // check above returns first.
-        if (item.text != null && (item.text.contains("座椅") || item.text.contains("通风") || (item.text.contains("加热") && !item.text.contains("方向盘")))) return "SEAT";
-        if (item.text != null && (item.text.contains("灯") || item.text.contains("雾灯") || item.text.contains("氛围"))) return "AMBIENT LIGHT";
-        if (item.text != null && item.text.contains("音量")) return "VOLUME";
-        if (item.text != null && item.text.contains("主题")) return "DESKTOP THEME";
+        if (item.title != null && (item.title.contains("座椅") || item.title.contains("通风") || (item.title.contains("加热") && !item.title.contains("方向盘")))) return "SEAT";
+        if (item.title != null && (item.title.contains("灯") || item.title.contains("雾灯") || item.title.contains("氛围"))) return "AMBIENT LIGHT";
+        if (item.title != null && item.title.contains("音量")) return "VOLUME";
+        if (item.title != null && item.title.contains("主题")) return "DESKTOP THEME";
         return "FUNCTION";
     }
 

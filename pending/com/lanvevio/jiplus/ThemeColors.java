@@ -401,14 +401,14 @@ public final class ThemeColors {
             DeviceRepository repo = new DeviceRepository(ctx);
             DeviceRepository.DeviceEntry device = repo.findProfile(roleOrId);
             if (device != null && "mi".equals(device.kind)) return false;
-            if (BleSwitchCodec.isSupportedModel(repo.resolveBrand(roleOrId))) return false;
+            if (DeviceNameFormatter.isSupportedModel(repo.resolveBrand(roleOrId))) return false;
         } catch (Throwable ignored) {
         }
         return true;
     }
 
     static boolean isRealDeviceAddress(String roleOrId) {
-        if (AddressUtils.isSimulatedId(roleOrId)) return false;
+        if (AddressUtils2.isSimulatedId(roleOrId)) return false;
         // Compared after normalizeKey, so this one fixed address is rejected whatever its input
         // formatting.
         return !"02:45:56:43:43:01".equals(DeviceRepository.normalizeKey(roleOrId));

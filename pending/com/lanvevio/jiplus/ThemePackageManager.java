@@ -220,7 +220,7 @@ final class ThemePackageManager {
         return cached;
     }
 
-    synchronized ThemePackage resolvePackage(SelectorSettings settings, String mac) {
+    synchronized ThemePackage resolvePackage(DeviceRepository settings, String mac) {
         // Both ids are per-device settings keyed by mac; if either is empty there is no overlay
         // package.
         String id = settings.getOverlayThemePackage(mac);
@@ -237,7 +237,7 @@ final class ThemePackageManager {
      * otherwise the built-in card style needs both its card entitlement and its installed resource
      * pack.
      */
-    static boolean isEntitled(Context context, SelectorSettings settings, String mac) {
+    static boolean isEntitled(Context context, DeviceRepository settings, String mac) {
         if (!settings.getOverlayThemeProduct(mac).isEmpty())
             return getInstance(context).resolvePackage(settings, mac) != null;
         return EntitlementManager.getInstance(context)
@@ -250,7 +250,7 @@ final class ThemePackageManager {
      * Same split as isEntitled, except the built-in branch checks the drive skin against car
      * entitlements.
      */
-    static boolean isApplied(Context context, SelectorSettings settings, String mac) {
+    static boolean isApplied(Context context, DeviceRepository settings, String mac) {
         if (!settings.getOverlayThemeProduct(mac).isEmpty())
             return getInstance(context).resolvePackage(settings, mac) != null;
         return EntitlementManager.getInstance(context)
@@ -270,10 +270,10 @@ final class ThemePackageManager {
     }
 
     synchronized void removePackage(ThemePackage selected) throws Exception {
-        SelectorSettings settings = new SelectorSettings(context);
+        DeviceRepository settings = new DeviceRepository(context);
         // Refuses removal while any saved device profile still points at this exact product and
         // package pair.
-        for (SelectorSettings.DeviceInfo device : settings.loadProfiles()) {
+        for (DeviceRepository.DeviceInfo device : settings.loadProfiles()) {
             if (selected.productId.equals(settings.getOverlayThemeProduct(device.mac))
                     && selected.packageId.equals(settings.getOverlayThemePackage(device.mac)))
                 throw new IOException("请先将使用此主题的旋钮切回内置装扮，再移除此包");

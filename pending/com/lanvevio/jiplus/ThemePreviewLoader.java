@@ -53,9 +53,9 @@ final class ThemePreviewLoader {
 
         // A "package:" prefix selects an installed theme. Any other model uses the drawable chosen
         // by resolveDrawableId.
-        final ThemeInfo installedTheme =
+        final ThemePackage installedTheme =
                 (model != null && model.startsWith("package:"))
-                        ? CardThemeCheck.getInstance(context)
+                        ? ThemePackageManager.getInstance(context)
                                 .getPackage(model.substring("package:".length()))
                         : null;
 
@@ -83,7 +83,7 @@ final class ThemePreviewLoader {
 
         if (installedTheme != null) {
             try {
-                loadedDrawable = CardThemeCheck.getInstance(context).loadDrawable(
+                loadedDrawable = ThemePackageManager.getInstance(context).loadDrawable(
                         installedTheme,
                         "drive" + driveMode);
             } catch (Exception ignored) {
@@ -250,7 +250,7 @@ final class ThemePreviewLoader {
      * True if any one of type, current-mode value, tags or title marks the entry as a drive-mode
      * entry.
      */
-    static boolean isDriveMode(FunctionCatalog.FunctionEntry entry) {
+    static boolean isDriveMode(FunctionCatalog.Binding entry) {
         if (entry == null) {
             return false;
         }
@@ -259,7 +259,7 @@ final class ThemePreviewLoader {
             return true;
         }
 
-        if (DriveMode.matchesCurrentMode(entry.value)) {
+        if (DriveModes.matchesCurrentMode(entry.writeValue)) {
             return true;
         }
 
@@ -276,7 +276,7 @@ final class ThemePreviewLoader {
      * options.
      */
     static int resolveDriveModeIndex(
-            FunctionCatalog.FunctionEntry entry,
+            FunctionCatalog.Binding entry,
             String modeText) {
 
         if (modeText != null) {
@@ -516,7 +516,7 @@ final class ThemePreviewLoader {
     static boolean isModelDriveMode(
             DeviceRepository deviceData,
             String model,
-            FunctionCatalog.FunctionEntry entry) {
+            FunctionCatalog.Binding entry) {
 
         return deviceData != null
                 && model != null

@@ -177,7 +177,7 @@ final class ThemePreviewView extends ImageView implements ViewTreeObserver.OnPre
             try {
                 // The index is read with a 128 KiB limit. Any read or parse failure aborts
                 // construction.
-                indexJson = new JSONObject(new String(ThemeInfo.readLimited(
+                indexJson = new JSONObject(new String(ThemePackage.readLimited(
                     context.getResources().openRawResource(R.raw.theme_preview_index), 128 * 1024),
                     StandardCharsets.UTF_8));
             } catch (Exception e) {

@@ -25,7 +25,7 @@ final class Timer implements AutoCloseable {
     private final BooleanSupplier condition;
     private final Consumer<String> sink;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final JiplusLinkClient channel;
+    private final AutomationSession channel;
 
     private Runnable pendingAction;
     private boolean closed;
@@ -52,7 +52,7 @@ final class Timer implements AutoCloseable {
     Timer(Context context, BooleanSupplier condition, Consumer<String> sink) {
         this.condition = condition;
         this.sink = sink;
-        this.channel = new JiplusLinkClient(
+        this.channel = new AutomationSession(
                 context,
                 () -> isActiveAndReady(condition),
                 this::onBundleReceived);

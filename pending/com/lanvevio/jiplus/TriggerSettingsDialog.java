@@ -13,7 +13,7 @@ final class TriggerSettingsDialog {
      * Only knob keys offer a choice. Other keys get an information-only dialog with no confirm
      * button or save action.
      */
-    static void showTriggerDialog(Activity ui, SelectorSettings selector, String everyKey,
+    static void showTriggerDialog(Activity ui, DeviceRepository selector, String everyKey,
             Runnable afterChange) {
         boolean knobSource = selector.isKnobNavigable(everyKey);
         ViewGroup body = ViewFactory.createColumn(ui);
@@ -35,7 +35,7 @@ final class TriggerSettingsDialog {
             for (RadioButton radioButton : new RadioButton[] { down, up }) {
                 radioButton.setTextSize(20.0F);
                 radioButton.setTextColor(ui.getResources().getColor(R.color.text));
-                radioButton.setMinHeight(ViewFactory.dp(ui, 64));
+                radioButton.setMinHeight(ViewFactory.dpToPx(ui, 64));
                 group.addView(radioButton);
             }
             // Preselects the stored setting; anything other than on-down shows as release.
@@ -65,7 +65,7 @@ final class TriggerSettingsDialog {
      * Returns false and shows a toast if the setting could not be stored. afterChange may be null
      * and runs only after a successful save.
      */
-    private static boolean saveTriggerChoice(SelectorSettings selector, String everyKey,
+    private static boolean saveTriggerChoice(DeviceRepository selector, String everyKey,
             RadioGroup group, RadioButton onDownButton, Activity ui, Runnable afterChange) {
         if (!selector.setLongPressOnDown(everyKey,
                 group.getCheckedRadioButtonId() == onDownButton.getId())) {
@@ -78,7 +78,7 @@ final class TriggerSettingsDialog {
         return true;
     }
 
-    static String triggerDescription(SelectorSettings selector, String everyKey) {
+    static String triggerDescription(DeviceRepository selector, String everyKey) {
         if (selector.isKnobNavigable(everyKey)) {
             // Release is the default timing for knob keys.
             return selector.isLongPressOnDown(everyKey) ? "长按成立时触发" : "长按释放后触发（默认）";
@@ -89,7 +89,7 @@ final class TriggerSettingsDialog {
     /**
      * Every knob key counts; otherwise only the one listed brand does.
      */
-    static boolean isLongPressTrigger(SelectorSettings selector, String everyKey) {
+    static boolean isLongPressTrigger(DeviceRepository selector, String everyKey) {
         return selector.isKnobNavigable(everyKey)
                 || "xiaomi_magnetic_o635yz".equals(selector.resolveBrand(everyKey));
     }

@@ -69,7 +69,7 @@ public final class UlanziGattAgent {
     private BluetoothGattCharacteristic statusCharacteristic;
     private BluetoothGattDescriptor notifyDescriptor;
     private Object pendingRead;
-    private DeviceIdTracker selector;
+    private AddressFilter selector;
     /**
      * status keeps the last failure reason and is reported when a scan times out with no candidate
      * left.
@@ -116,10 +116,10 @@ public final class UlanziGattAgent {
                     String mode = readLine(raw, 6);
                     // && binds tighter than ||. So "known" also needs a non-empty hashed identity,
                     // while "manual" and "auto" accept an empty one.
-                    if (DeviceIdTracker.isMacAddress(line) && identity != null
-                            && (identity.isEmpty() || DeviceIdTracker.isHashedId(identity))
+                    if (AddressFilter.isMacAddress(line) && identity != null
+                            && (identity.isEmpty() || AddressFilter.isHashedId(identity))
                             && ("manual".equals(mode) || "auto".equals(mode) || "known".equals(mode)
-                            && DeviceIdTracker.isHashedId(identity))) {
+                            && AddressFilter.isHashedId(identity))) {
                         agent.handler.post(() -> agent.bootstrap(line, identity, mode));
                         break;
                     }
@@ -163,7 +163,7 @@ public final class UlanziGattAgent {
                 return;
             }
             knownMode = "known".equals(mode);
-            selector = new DeviceIdTracker(address, expectedIdentity, "manual".equals(mode));
+            selector = new AddressFilter(address, expectedIdentity, "manual".equals(mode));
             // The heartbeat starts only after the permission and adapter checks pass.
             scheduleAlive();
             if (knownMode) {
@@ -617,13 +617,13 @@ public final class UlanziGattAgent {
 
     private void verifyProtocol() {
         try {
-            String version = AddressChecks.toHex(readValues.get(readQueue.get(0)));
+            String version = DeviceConstants.toHex(readValues.get(readQueue.get(0)));
             // The second read is compared by its SHA-256 digest rather than raw bytes.
-            String plugin = AddressChecks.toHex(MessageDigest.getInstance("SHA-256")
+            String plugin = DeviceConstants.toHex(MessageDigest.getInstance("SHA-256")
                     .digest(readValues.get(readQueue.get(1))));
-            String skin = AddressChecks.toHex(readValues.get(readQueue.get(2)));
-            String input = AddressChecks.toHex(readValues.get(readQueue.get(3)));
-            String output = AddressChecks.toHex(readValues.get(readQueue.get(4)));
+            String skin = DeviceConstants.toHex(readValues.get(readQueue.get(2)));
+            String input = DeviceConstants.toHex(readValues.get(readQueue.get(3)));
+            String output = DeviceConstants.toHex(readValues.get(readQueue.get(4)));
             if (!"01010002".equals(version)
                     || !"0b40332591188c173a434f27e621688f29b4d3b9f17020ab15539fbc7332a4d2".equals(plugin)
                     || !"01".equals(skin) || !"fb01".equals(input) || !"fb02".equals(output)) {
@@ -631,7 +631,7 @@ public final class UlanziGattAgent {
                 return;
             }
             // Both arguments may be null when the device-information reads were not queued.
-            identity = DeviceIdTracker.deriveDeviceId(
+            identity = AddressFilter.deriveDeviceId(
                     readValues.get(infoCharacteristic),
                     readValues.get(statusCharacteristic));
             if (!selector.matchesDevice(targetAddress, identity)) {
@@ -654,7 +654,7 @@ public final class UlanziGattAgent {
 
     private void onInputNotified(BluetoothGatt callbackGatt, BluetoothGattCharacteristic characteristic, byte[] value) {
         if (closed || callbackGatt != gatt || characteristic != inputCharacteristic || !subscribed) return;
-        String input = AddressChecks.extractDeviceId(value);
+        String input = DeviceConstants.extractDeviceId(value);
         if (input.isEmpty()) return;
         // This value acknowledges a challenge. It counts only while a cycle is open and its write
         // was accepted.
@@ -692,7 +692,7 @@ public final class UlanziGattAgent {
         try {
             writeCharacteristic.setWriteType(
                     BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-            writeCharacteristic.setValue(AddressChecks.decodeKeyBytes());
+            writeCharacteristic.setValue(DeviceConstants.decodeKeyBytes());
             writeAccepted = gatt.writeCharacteristic(writeCharacteristic);
             if (!writeAccepted) shutdown("write_failed");
         } catch (Throwable ignored) {

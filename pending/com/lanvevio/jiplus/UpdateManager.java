@@ -750,7 +750,7 @@ public final class UpdateManager {
             try {
                 sendStatus("adb_installing", "正在连接本机 ADB；如车机出现调试授权提示，请允许吉+。",
                     -1, "", "", true);
-                session.connectSecure(AdbCredentials.loadOrCreate(context), () -> { }, 45_000);
+                session.connectSecure(AdbKeyStore.loadOrCreate(context), () -> { }, 45_000);
                 if (!state.isCurrent(context)) return;
                 try (FileInputStream input = new FileInputStream(source);
                      FileOutputStream output = new FileOutputStream(tempApk)) {

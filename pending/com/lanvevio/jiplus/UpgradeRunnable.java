@@ -5,7 +5,7 @@ public final class UpgradeRunnable implements Runnable {
     public final ActionStore host;
     public final DeviceEventBinding device;
     public final DeviceRepository session;
-    public final RuleStore.Rule primaryEvent, secondaryEvent;
+    public final AutomationStore.Rule primaryEvent, secondaryEvent;
     public final DialogWrapper[] primaryChannels, secondaryChannels;
     public final Runnable onDone;
 
@@ -13,8 +13,8 @@ public final class UpgradeRunnable implements Runnable {
      * Stores every argument as given, without null checks or copying of the channel arrays.
      */
     public UpgradeRunnable(ActionStore host, DeviceEventBinding device,
-                           DeviceRepository session, RuleStore.Rule primary,
-                           RuleStore.Rule secondary,
+                           DeviceRepository session, AutomationStore.Rule primary,
+                           AutomationStore.Rule secondary,
                            DialogWrapper[] primaryChannels, DialogWrapper[] secondaryChannels,
                            Runnable onDone) {
         this.host = host; this.device = device; this.session = session;

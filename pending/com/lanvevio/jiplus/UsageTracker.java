@@ -344,7 +344,7 @@ public final class UsageTracker {
                 return;
             }
             try {
-                SelectorSettings settings = new SelectorSettings(context);
+                DeviceRepository settings = new DeviceRepository(context);
                 JSONObject report = new JSONObject();
                 report.put("schema", 2);
                 report.put("installId", CloudClient.getInstallId(context));

@@ -88,10 +88,10 @@ final class VariableEditor {
                 "先完成本轮所有步骤，再等待间隔。最后一轮结束后接下一步。每轮重新检查所属路径的条件；条件变化或不可读就停止。点击“停止本次执行”会取消等待及后续轮次。"));
         TextView error = ViewFactory.createSecondaryText(activity, "");
         content.addView(error);
-        FormValidator.addIntRangeCheck(content, count, 1, 20, "重复次数请填写 1～20");
-        FormValidator.addDecimalRangeCheck(content, interval, 1000L, 60000L, "重复间隔请填写 1～60 秒，最多三位小数");
+        InputValidator.addIntRangeCheck(content, count, 1, 20, "重复次数请填写 1～20");
+        InputValidator.addDecimalRangeCheck(content, interval, 1000L, 60000L, "重复间隔请填写 1～60 秒，最多三位小数");
         // Evaluated lazily, so steps added through the sandbox row clear this error.
-        FormValidator.addCheck(content, () -> repeat.steps.isEmpty() ? "请先设置重复内部的步骤" : "");
+        InputValidator.addCheck(content, () -> repeat.steps.isEmpty() ? "请先设置重复内部的步骤" : "");
         callbacks.showPanel("重复执行", "有明确次数，不会无限运行", content, () -> {
             try {
                 repeat.count = Integer.parseInt(count.getText().toString().trim());
@@ -157,7 +157,7 @@ final class VariableEditor {
                 "读取本场景记住的值，不需要查询 EVCC；运行时会重新判断。"));
         TextView error = ViewFactory.createSecondaryText(activity, "");
         content.addView(error);
-        FormValidator.addCheck(content, () -> {
+        InputValidator.addCheck(content, () -> {
             // The switch always yields "true" or "false", so there is nothing to validate.
             if (isBoolean) return "";
             try {
@@ -297,12 +297,12 @@ final class VariableEditor {
                 "修改初始值不会覆盖已记住的当前值。需要重置时，请添加“恢复初始值”动作。"));
         TextView error = ViewFactory.createSecondaryText(activity, "");
         content.addView(error);
-        FormValidator.addLengthCheck(content, name, 1, 40, "请填写 1～40 个字的变量名称");
-        FormValidator.addCheck(content, () -> {
+        InputValidator.addLengthCheck(content, name, 1, 40, "请填写 1～40 个字的变量名称");
+        InputValidator.addCheck(content, () -> {
             for (DelayCodec.SharedVariable item : rule.variables) {
                 // The comparison is by id, so a variable being edited does not clash with its own
                 // name. The commit at 294 repeats this check against the trimmed name.
-                if (item.id != variable.id && item.name.equals(FormValidator.getTrimmedText(name))) {
+                if (item.id != variable.id && item.name.equals(InputValidator.getTrimmedText(name))) {
                     return "名称已存在，请换一个名称";
                 }
             }
@@ -375,7 +375,7 @@ final class VariableEditor {
         content.addView(error);
         // Validation runs runAction only to see whether it throws, and discards the result. The
         // commit repeats the call and passes the encoded action on.
-        FormValidator.addCheck(content, () -> applyActionText(variable, operation, value));
+        InputValidator.addCheck(content, () -> applyActionText(variable, operation, value));
         callbacks.showPanel(variable.name, "add".equals(operation) ? "每次执行，在当前值上增减"
                 : "运行到这一步时更新", content, () -> applyActionWithView(consumer, variable, operation, value, error));
     }

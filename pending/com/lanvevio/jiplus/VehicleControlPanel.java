@@ -35,12 +35,12 @@ final class VehicleControlPanel {
      * includeCurrentValue is true only for read-state tests.
      */
     interface RecordQuery {
-        void query(ControlBindingStore.Binding config, boolean includeCurrentValue,
+        void query(FunctionCatalog.Binding config, boolean includeCurrentValue,
                    EvccClient2.PropertyRecordListener listener);
     }
 
     private final Activity activity;
-    private final ControlBindingStore.Binding savedConfig;
+    private final FunctionCatalog.Binding savedConfig;
     final EditText writeIdInput;
     final EditText writeAreaInput;
     private final RecordQuery recordQuery;
@@ -69,7 +69,7 @@ final class VehicleControlPanel {
     final TextView statusView;
 
     @SuppressWarnings("this-escape")
-    VehicleControlPanel(Activity activity, ControlBindingStore.Binding savedConfig,
+    VehicleControlPanel(Activity activity, FunctionCatalog.Binding savedConfig,
                         EditText writeIdInput, EditText writeAreaInput,
                         Supplier<String> stateKeySupplier, RecordQuery recordQuery) {
         this.activity = activity;
@@ -87,7 +87,7 @@ final class VehicleControlPanel {
         // Saved sources outside the fixed list are appended in normalized form so both spinners
         // can still select them. A value shared by both sources is added once.
         if (savedConfig != null) {
-            for (String source : new String[]{savedConfig.source, savedConfig.readSource}) {
+            for (String source : new String[]{savedConfig.source, savedConfig.readPropertySource}) {
                 if (source != null && !source.isEmpty() &&
                         !options.contains(PropertySourceCodec.normalizeAdaptApi(source))) {
                     options.add(PropertySourceCodec.normalizeAdaptApi(source));
@@ -119,15 +119,15 @@ final class VehicleControlPanel {
         readLayout = createColumnLayout();
         rootLayout.addView(readLayout);
         // A read id of 0 means no separate read property, so the field shows empty.
-        readIdInput = createTextInput(savedConfig == null || savedConfig.readId == 0 ?
-                "" : String.valueOf(savedConfig.readId));
+        readIdInput = createTextInput(savedConfig == null || savedConfig.readPropertyId == 0 ?
+                "" : String.valueOf(savedConfig.readPropertyId));
         addLabeledInput(readLayout, "读取属性 ID", readIdInput);
         addPasteButton(readLayout, readIdInput);
         readAreaInput = createTextInput(savedConfig == null ? "0" :
-                String.valueOf(savedConfig.readArea));
+                String.valueOf(savedConfig.readAreaId));
         addLabeledInput(readLayout, "读取区域 ID", readAreaInput);
         readSourceSpinner = addSpinnerRow(readLayout, "读取属性来源",
-                savedConfig == null ? "AUTO" : savedConfig.readSource);
+                savedConfig == null ? "AUTO" : savedConfig.readPropertySource);
         readValueInput = createTextInput(savedConfig == null ? "" : savedConfig.readValue);
         readValueInput.setSingleLine(false);
         readValueInput.setMinLines(2);
@@ -173,7 +173,7 @@ final class VehicleControlPanel {
      * offending field, when the read fields are invalid. The caller must already have set the
      * write id and area.
      */
-    boolean applyFormToConfig(ControlBindingStore.Binding config) {
+    boolean applyFormToConfig(FunctionCatalog.Binding config) {
         config.source = sourceOptions[writeSourceSpinner.getSelectedItemPosition()];
         // The saved source is normalized before the comparison because the spinner value is always
         // in normalized form.
@@ -182,22 +182,22 @@ final class VehicleControlPanel {
                 !PropertyStateHelper.normalizeSource(savedConfig.source).equals(config.source)) {
             // 属性或来源变化后清空旧的元数据。
             config.propertyName = "";
-            config.access = "";
-            config.dataType = "";
-            config.displayName = "";
-            config.description = "";
-            config.writable = false;
+            config.capabilityAccess = "";
+            config.capabilityDataType = "";
+            config.title = "";
+            config.capabilityDescription = "";
+            config.capabilityWritable = false;
             config.valueText = "";
-            config.revision = 0L;
+            config.catalogRevision = 0L;
             config.lastStatus = "";
             config.sourceMode = "AUTO";
-            config.origin = "user-configured";
+            config.catalogOrigin = "user-configured";
         }
         // The read fields are cleared first, so reuse mode always stores id 0, area 0, AUTO and an
         // empty mapping.
-        config.readId = 0;
-        config.readArea = 0;
-        config.readSource = "AUTO";
+        config.readPropertyId = 0;
+        config.readAreaId = 0;
+        config.readPropertySource = "AUTO";
         config.readValue = "";
 
         boolean split = modeSpinner.getSelectedItemPosition() == 1;
@@ -206,10 +206,10 @@ final class VehicleControlPanel {
             Integer readId = parseIdInput(readIdInput, false);
             Integer readArea = parseIdInput(readAreaInput, true);
             if (readId == null || readArea == null) return false;
-            config.readId = readId;
-            config.readArea = readArea;
-            config.readSource = sourceOptions[readSourceSpinner.getSelectedItemPosition()];
-            if (!EvccPropertyHelper.isValidInt32Range(config.readSource, readArea)) {
+            config.readPropertyId = readId;
+            config.readAreaId = readArea;
+            config.readPropertySource = sourceOptions[readSourceSpinner.getSelectedItemPosition()];
+            if (!EvccPropertyHelper.isValidInt32Range(config.readPropertySource, readArea)) {
                 readAreaInput.setError("该来源不支持此区域");
                 return false;
             }
@@ -244,7 +244,7 @@ final class VehicleControlPanel {
         Integer writeArea = parseIdInput(writeAreaInput, true);
         if (writeId == null || writeArea == null) return;
         // 未选择另一个读取属性前，状态查询复用页面当前正在编辑的写入属性。
-        ControlBindingStore.Binding query = new ControlBindingStore.Binding("", "属性测试",
+        FunctionCatalog.Binding query = new FunctionCatalog.Binding("", "属性测试",
                 "NONE", writeId, writeArea, "AUTO");
         query.userId = userId;
         query.stateKey = stateKeySupplier.get();
@@ -285,7 +285,7 @@ final class VehicleControlPanel {
      * If verification is needed, action runs only after the record is found writable, its metadata
      * is copied into config, and the request is still current.
      */
-    void verifyThenRun(ControlBindingStore.Binding config, Runnable action) {
+    void verifyThenRun(FunctionCatalog.Binding config, Runnable action) {
         // 属性 ID 为 0 或与已保存配置相同时直接执行；否则先核对可写性。
         if (config.propertyId == 0 || savedConfig != null &&
                 config.propertyId == savedConfig.propertyId &&
@@ -306,7 +306,7 @@ final class VehicleControlPanel {
      * error is null, record is used without a null check.
      */
     private void handleQueryResult(long seq, String key, boolean readRequest,
-                                   ControlBindingStore.Binding query,
+                                   FunctionCatalog.Binding query,
                                    EvccPropertyRecord record, String error) {
         if (!isCurrentRequest(seq, key)) return;
         if (error != null) {
@@ -324,7 +324,7 @@ final class VehicleControlPanel {
                     "\n" + property);
             // The read source is filled in only when a separate read id exists and the user left
             // it on AUTO, so an explicit choice is never overwritten.
-            if (PropertyStateHelper.hasPropertyId(query) && "AUTO".equals(query.readSource)) {
+            if (PropertyStateHelper.hasPropertyId(query) && "AUTO".equals(query.readPropertySource)) {
                 selectMatchingItem(readSourceSpinner, descriptor.source);
             }
             return;
@@ -340,7 +340,7 @@ final class VehicleControlPanel {
      * A record that is not writable is treated as a failure, so action never runs against a
      * read-only property.
      */
-    private void handleCheckResult(long seq, String key, ControlBindingStore.Binding config,
+    private void handleCheckResult(long seq, String key, FunctionCatalog.Binding config,
                                    Runnable action, EvccPropertyRecord record, String error) {
         if (!isCurrentRequest(seq, key)) return;
         if (error == null && !isWritableAccess(record.descriptor.access)) {
@@ -524,17 +524,17 @@ final class VehicleControlPanel {
      * The source is overwritten with the normalized descriptor source, and displayName takes the
      * raw property name.
      */
-    static void applyDescriptor(ControlBindingStore.Binding config,
+    static void applyDescriptor(FunctionCatalog.Binding config,
                                 EvccPropertyDescriptor descriptor) {
         config.source = PropertySourceCodec.normalizeAdaptApi(descriptor.source);
         config.propertyName = descriptor.name;
         config.kind = "property";
-        config.access = descriptor.access;
-        config.dataType = descriptor.dataType;
-        config.displayName = descriptor.name;
-        config.description = descriptor.description;
-        config.areaName = descriptor.areaName;
-        config.writable = isWritableAccess(descriptor.access);
+        config.capabilityAccess = descriptor.access;
+        config.capabilityDataType = descriptor.dataType;
+        config.title = descriptor.name;
+        config.capabilityDescription = descriptor.description;
+        config.capabilityAreaName = descriptor.areaName;
+        config.capabilityWritable = isWritableAccess(descriptor.access);
     }
 
     /**

@@ -120,11 +120,11 @@ public final class VehicleLabels {
     }
 
     /** 功能的显示名：特殊动作走专用命名，否则用功能名，最后回退到标识翻译。 */
-    public static String functionLabel(ControlBindingStore.Binding binding) {
+    public static String functionLabel(FunctionCatalog.Binding binding) {
         if (binding == null) {
             return "未命名功能";
         }
-        String label = trimOrEmpty(binding.name);
+        String label = trimOrEmpty(binding.title);
         if (SidandeLightManager.isSupportedAction(binding.action)) {
             return LightHelper.resolveEffectName(binding.action, label);
         }

@@ -14,7 +14,7 @@ import com.lanvevio.jiplus.scene.EventDeduplicator;
 import com.lanvevio.jiplus.scene.EventMapper;
 import com.lanvevio.jiplus.scene.SceneDeliveryRegistry;
 import com.lanvevio.jiplus.scene.SceneType;
-import com.lanvevio.jiplus.scene.SignalMapping;
+import com.lanvevio.jiplus.scene.VehicleSignalEvaMapping;
 import com.lanvevio.jiplus.scene.VehiclePropertyThrottleState;
 import com.lanvevio.jiplus.scene.VehicleSourceMapper;
 import com.valrivex.evcc.evccapi.EvccPropertyDescriptor;
@@ -70,7 +70,7 @@ final class VehiclePropertyManager {
         this.vehicleSettings = vehicleSettings;
         // Captured once. isEnabled compares it with the current session, so this manager goes
         // inert when another session takes over.
-        this.appKey = CarSession.getCurrent().appKey;
+        this.appKey = CarModels.getCurrent().id;
     }
 
     void start() {
@@ -226,7 +226,7 @@ final class VehiclePropertyManager {
                     return;
                 }
             }
-            SignalMapping originalEvent = EventMapper.INSTANCE.mapEvent((int) record.descriptor.canonicalId, sceneId, value);
+            VehicleSignalEvaMapping originalEvent = EventMapper.INSTANCE.mapEvent((int) record.descriptor.canonicalId, sceneId, value);
             Long lastGeneration = this.lastSourceGenerations.put(key, record.descriptor.sourceGeneration);
             // A change event that repeats the last known generation is not treated as a fresh value
             boolean sourceChanged = lastGeneration == null || lastGeneration != record.descriptor.sourceGeneration || !"VALUE_CHANGED".equals(eventType) && !"STATUS_CHANGED".equals(eventType);
@@ -244,7 +244,7 @@ final class VehiclePropertyManager {
                     this.vehicleSettings.onScreenStateChanged(true, false);
                 }
             }
-            SignalMapping event = originalEvent;
+            VehicleSignalEvaMapping event = originalEvent;
             if (event == null) {
                 // An unmapped value clears the trackers, so the next mapped value is treated as
                 // new.
@@ -410,7 +410,7 @@ final class VehiclePropertyManager {
     }
 
     private boolean isEnabled() {
-        return !this.released && this.vehicleSettings.isActive() && this.appKey.equals(CarSession.getCurrent().appKey);
+        return !this.released && this.vehicleSettings.isActive() && this.appKey.equals(CarModels.getCurrent().id);
     }
 
     private static boolean isReadable(String accessText) {

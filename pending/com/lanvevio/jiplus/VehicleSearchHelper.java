@@ -23,9 +23,9 @@ final class VehicleSearchHelper {
      * Re-reads the entry by id and returns silently if it is gone or no longer selected for the
      * car. carId is captured here so saving can detect a vehicle switch.
      */
-    static void showCardSettings(MainActivity activity, final FunctionCatalog.FunctionEntry row) {
-        final String carId = CarSession.getCurrent().id;
-        FunctionCatalog.FunctionEntry latest =
+    static void showCardSettings(MainActivity activity, final FunctionCatalog.Binding row) {
+        final String carId = CarModels.getCurrent().id;
+        FunctionCatalog.Binding latest =
             new FunctionCatalog(activity).find(row.functionId);
         if (latest == null || !FunctionFilter.isSelectedForCar(latest)) return;
         final DeviceRepository store = new DeviceRepository(activity);
@@ -170,14 +170,14 @@ final class VehicleSearchHelper {
      * writing. An IllegalArgumentException from the settings is shown by its message.
      */
     private static boolean saveBroadcastSettings(MainActivity activity,
-            FunctionCatalog.FunctionEntry row, String carId,
+            FunctionCatalog.Binding row, String carId,
             String[] voiceChoice, EditText utteranceInput,
             String[] adbTextMode, EditText successInput,
             DeviceRepository store) {
-        FunctionCatalog.FunctionEntry latest =
+        FunctionCatalog.Binding latest =
             new FunctionCatalog(activity).find(row.functionId);
         String warning;
-        if (!carId.equals(CarSession.getCurrent().id)
+        if (!carId.equals(CarModels.getCurrent().id)
                 || latest == null || !FunctionFilter.isSelectedForCar(latest)) {
             warning = "功能或车型已改变，请重新打开";
         } else {
@@ -229,12 +229,12 @@ final class VehicleSearchHelper {
      * becomes one generic warning.
      */
     private static boolean saveSceneSettings(Activity activity,
-            RuleStore.Rule rule, String carId, DeviceRepository store,
+            AutomationStore.Rule rule, String carId, DeviceRepository store,
             String[] sceneChoice) {
         String warning;
         try {
-            RuleStore.Rule latest = new RuleStore(activity).findRule(rule.ruleId);
-            if (!carId.equals(CarSession.getCurrent().id)
+            AutomationStore.Rule latest = new AutomationStore(activity).findRule(rule.ruleId);
+            if (!carId.equals(CarModels.getCurrent().id)
                     || latest == null || !carId.equals(latest.vehicle)) {
                 warning = "场景或车型已改变，请重新打开";
             } else if (!BroadcastConfig.saveScene(store, carId,
@@ -252,9 +252,9 @@ final class VehicleSearchHelper {
         return false;
     }
 
-    static void showSceneSettings(Activity activity, RuleStore.Rule rule) {
+    static void showSceneSettings(Activity activity, AutomationStore.Rule rule) {
         final String[] sceneChoice = new String[1];
-        final String carId = CarSession.getCurrent().id;
+        final String carId = CarModels.getCurrent().id;
         final DeviceRepository store = new DeviceRepository(activity);
         sceneChoice[0] = BroadcastConfig.loadSceneVoice(store, carId, rule.ruleId);
         ViewGroup page = ViewFactory.createColumn(activity);

@@ -32,15 +32,15 @@ final class VehicleTools {
     private static void completeEvaOperation(Handler handler, Runnable guard, Consumer<JSONObject> callback, JSONObject result, String errorText) {
         handler.removeCallbacks(guard); ConsumerHelper.acceptValue(callback, buildOutcome(errorText.isEmpty() ? "SUCCESS" : "FAILED", errorText.isEmpty() ? "EVA 已返回操作结果。" : errorText));
     }
-    private static void completeFunctionCall(Handler handler, Runnable guard, Consumer<JSONObject> callback, FunctionCatalog.FunctionEntry entry, String label, String error) {
+    private static void completeFunctionCall(Handler handler, Runnable guard, Consumer<JSONObject> callback, FunctionCatalog.Binding entry, String label, String error) {
         handler.removeCallbacks(guard);
         // A null or empty error means success.
-        ConsumerHelper.acceptValue(callback, buildOutcome(error == null || error.isEmpty() ? "SUCCESS" : "FAILED", error == null || error.isEmpty() ? "已收到「" + entry.name + "」的操作结果。" : error)); }
+        ConsumerHelper.acceptValue(callback, buildOutcome(error == null || error.isEmpty() ? "SUCCESS" : "FAILED", error == null || error.isEmpty() ? "已收到「" + entry.title + "」的操作结果。" : error)); }
     private static void reportVolumeSubmitted(Consumer<JSONObject> callback, String label, String error) {
         // A volume change is never confirmed, so success is reported as UNCONFIRMED.
         ConsumerHelper.acceptValue(callback, buildOutcome(error == null || error.isEmpty() ? "UNCONFIRMED" : "FAILED", error == null || error.isEmpty() ? "已提交媒体音量调整，请以实际音量为准。" : error)); }
     public static void onVolumeResult(Consumer<JSONObject> callback, String label, String error) { reportVolumeSubmitted(callback, label, error); }
-    public static void onFunctionResult(Handler handler, Runnable guard, Consumer<JSONObject> callback, FunctionCatalog.FunctionEntry entry, String label, String error) { completeFunctionCall(handler, guard, callback, entry, label, error); }
+    public static void onFunctionResult(Handler handler, Runnable guard, Consumer<JSONObject> callback, FunctionCatalog.Binding entry, String label, String error) { completeFunctionCall(handler, guard, callback, entry, label, error); }
     private static void finishAndCancelTimeout(boolean[] finished, Handler handler, Runnable[] timeout) { finished[0] = true; handler.removeCallbacks(timeout[0]); }
     private static boolean isFinished(boolean[] finished) { return finished[0]; }
     private static void completeOnce(boolean[] finished, Handler handler, Runnable[] timeout, Consumer<JSONObject> callback, JSONObject payload) {
@@ -65,7 +65,7 @@ final class VehicleTools {
     /**
      * Session key and VIN are captured once and later compared by isReady.
      */
-    VehicleTools(Context context) { this.context = context; ownerId = CarSession.getCurrent().key; deviceId = new DeviceRepository(context).getVehicleVin(); }
+    VehicleTools(Context context) { this.context = context; ownerId = CarModels.getCurrent().id; deviceId = new DeviceRepository(context).getVehicleVin(); }
 
     static void attach(KnobService service, CarFeatureController controller) { knobService = service; carService = controller; }
 
@@ -87,24 +87,24 @@ final class VehicleTools {
         if (!isReady() || carService == null) { ConsumerHelper.acceptValue(finish, buildOutcome("FAILED", "车辆读取尚未就绪。")); return cancel; }
         Map<String, java.util.List<String>> groups = new HashMap<>(); groups.put("battery", Arrays.asList("高压电池SOC", "电池电量")); groups.put("speed", Arrays.asList("车速")); groups.put("gear", Arrays.asList("当前挡位", "挡位")); groups.put("charging", Arrays.asList("充电状态")); groups.put("climate", Arrays.asList("空调电源", "空调温度")); groups.put("lights", Arrays.asList("大灯")); groups.put("windows", Arrays.asList("主驾车窗", "副驾车窗")); groups.put("seats", Arrays.asList("主驾座椅加热", "副驾座椅加热")); groups.put("drive_mode", Arrays.asList("驾驶模式"));
         // Inactive entries are skipped. An unknown key matches nothing and fails below.
-        java.util.List<FunctionCatalog.FunctionEntry> entries = new java.util.ArrayList<>(); for (FunctionCatalog.FunctionEntry entry : listFunctions()) if (entry.active != 0 && (key.equals("all") || groups.getOrDefault(key, Collections.emptyList()).contains(entry.name))) entries.add(entry);
+        java.util.List<FunctionCatalog.Binding> entries = new java.util.ArrayList<>(); for (FunctionCatalog.Binding entry : listFunctions()) if (entry.active != 0 && (key.equals("all") || groups.getOrDefault(key, Collections.emptyList()).contains(entry.title))) entries.add(entry);
         if (entries.isEmpty()) { ConsumerHelper.acceptValue(finish, buildOutcome("FAILED", "本车尚未提供这项可读状态。")); return cancel; }
         // One 8 s timeout covers the whole sequential read, and only the first 8 matching entries
         // are read.
         handler.postDelayed(timeout[0], 8000L); readNextStatus(entries.subList(0, Math.min(8, entries.size())), 0, 0, new java.util.ArrayList<>(), () -> isFinished(finished), finish, handler); return cancel;
     }
 
-    private void readNextStatus(java.util.List<FunctionCatalog.FunctionEntry> entries, int index, int successCount, java.util.List<String> lines,
+    private void readNextStatus(java.util.List<FunctionCatalog.Binding> entries, int index, int successCount, java.util.List<String> lines,
                                 BooleanSupplier superseded, Consumer<JSONObject> callback, Handler handler) {
         if (BoolUtils.evaluate(superseded)) return;
         if (!isReady() || carService == null) { ConsumerHelper.acceptValue(callback, buildOutcome("FAILED", "车辆状态已改变。")); return; }
         // SUCCESS when every read succeeded, FAILED when none did, PARTIAL otherwise. For example,
         // 3 of 5 gives PARTIAL.
         if (index >= entries.size()) { String n = successCount == entries.size() ? "SUCCESS" : successCount == 0 ? "FAILED" : "PARTIAL"; ConsumerHelper.acceptValue(callback, buildOutcome(n, String.join("；", lines))); return; }
-        FunctionCatalog.FunctionEntry entry = entries.get(index); carService.readFeatureValue(entry, true, (value, error) -> handler.post(() -> {
+        FunctionCatalog.Binding entry = entries.get(index); carService.readFeatureValue(entry, true, (value, error) -> handler.post(() -> {
             // Each read continues on the main handler. The superseded check stops the chain once
             // the call is finished. A null or empty value counts as unavailable.
-            if (BoolUtils.evaluate(superseded)) return; boolean ok = (error == null || error.isEmpty()) && value != null && !value.isEmpty(); lines.add(entry.name + "：" + (ok ? value : "暂不可用")); readNextStatus(entries, index + 1, successCount + (ok ? 1 : 0), lines, superseded, callback, handler); })); }
+            if (BoolUtils.evaluate(superseded)) return; boolean ok = (error == null || error.isEmpty()) && value != null && !value.isEmpty(); lines.add(entry.title + "：" + (ok ? value : "暂不可用")); readNextStatus(entries, index + 1, successCount + (ok ? 1 : 0), lines, superseded, callback, handler); })); }
 
     /**
      * Iterates a copy so the list may change while cancels run.
@@ -114,8 +114,8 @@ final class VehicleTools {
     boolean isReady() {
         // The instance stays usable only while the session key and VIN captured at construction
         // are still current, and licensing and enablement still hold.
-        return ownerId.equals(CarSession.getCurrent().key) && deviceId.equals(new DeviceRepository(context).getVehicleVin())
-                && PermissionUtil.isLicensed(context) && new DeviceRepository(context).isEnabled();
+        return ownerId.equals(CarModels.getCurrent().id) && deviceId.equals(new DeviceRepository(context).getVehicleVin())
+                && LicenseManager.isLicensed(context) && new DeviceRepository(context).isEnabled();
     }
 
     JSONObject buildSceneSnapshot(String query) {
@@ -134,9 +134,9 @@ final class VehicleTools {
 
     private JSONArray collectSceneItems() {
         JSONArray scenes = new JSONArray();
-        for (FunctionCatalog.FunctionEntry entry : listFunctions()) scenes.put(EvaProtocol.jsonOf("id", "function:" + entry.id, "name", entry.name, "enabled", true, "summary", "本车功能", "fingerprint", sha256Hex(FunctionCatalog.describeEntries(Collections.singletonList(entry)).toString())));
+        for (FunctionCatalog.Binding entry : listFunctions()) scenes.put(EvaProtocol.jsonOf("id", "function:" + entry.id, "name", entry.title, "enabled", true, "summary", "本车功能", "fingerprint", sha256Hex(FunctionCatalog.describeEntries(Collections.singletonList(entry)).toString())));
         // An automation whose JSON cannot be built is left out of the list and of the revision.
-        for (RuleStore.Rule rule : loadAutomations()) try { scenes.put(EvaProtocol.jsonOf("id", "automation:" + rule.ruleId, "name", rule.name, "enabled", rule.enabled, "summary", "自动执行，共 " + rule.actions.size() + " 步", "fingerprint", sha256Hex(rule.toJson().toString()))); } catch (Exception ignored) {}
+        for (AutomationStore.Rule rule : loadAutomations()) try { scenes.put(EvaProtocol.jsonOf("id", "automation:" + rule.ruleId, "name", rule.name, "enabled", rule.enabled, "summary", "自动执行，共 " + rule.actions.size() + " 步", "fingerprint", sha256Hex(rule.toJson().toString()))); } catch (Exception ignored) {}
         return scenes;
     }
 
@@ -158,16 +158,16 @@ final class VehicleTools {
         if (plan.optLong("revision", -1L) != buildSceneSnapshot("").optLong("revision")) { ConsumerHelper.acceptValue(finish, buildOutcome("FAILED", "功能已发生变化，请重新提出请求。")); return cancel; }
         if (plan.optString("tool").equals("control_media")) {
             controlMedia(plan.optString("command"), () -> isNotFinishedAndReady(finished), finish); return cancel; }
-        String id = plan.optString("scene_id"); RuleStore.Rule rule = null; FunctionCatalog.FunctionEntry entry = null;
+        String id = plan.optString("scene_id"); AutomationStore.Rule rule = null; FunctionCatalog.Binding entry = null;
         if (id.startsWith("automation:")) {
             // If rule ids repeat, the last matching rule wins. Disabled rules are refused like
             // deleted ones.
-            for (RuleStore.Rule candidate : loadAutomations()) if (id.equals("automation:" + candidate.ruleId)) rule = candidate; if (rule == null || !rule.enabled) { ConsumerHelper.acceptValue(finish, buildOutcome("FAILED", "该自动执行已删除或停用。")); return cancel; }
+            for (AutomationStore.Rule candidate : loadAutomations()) if (id.equals("automation:" + candidate.ruleId)) rule = candidate; if (rule == null || !rule.enabled) { ConsumerHelper.acceptValue(finish, buildOutcome("FAILED", "该自动执行已删除或停用。")); return cancel; }
             // Automations get no timeout here. The returned cancel stops both this call and the
             // run, and it is kept in pendingCancels so cancelPending can reach it.
             Runnable cancelAutomation = knobService.runEva(rule, message -> reportAutomationSubmitted(finish, message)); Runnable cancelEntry = () -> runBoth(cancel, cancelAutomation); pendingCancels.add(cancelEntry); return cancelEntry;
         }
-        for (FunctionCatalog.FunctionEntry item : listFunctions()) if (id.equals("function:" + item.id)) entry = item;
+        for (FunctionCatalog.Binding item : listFunctions()) if (id.equals("function:" + item.id)) entry = item;
         // For control_vehicle, the command match replaces any scene_id match, even when it yields
         // null.
         if (plan.optString("tool").equals("control_vehicle")) entry = matchVehicleCommand(listFunctions(), plan.optString("command"), plan.optInt("args", Integer.MIN_VALUE));
@@ -181,7 +181,7 @@ final class VehicleTools {
         return cancel;
     }
 
-    static FunctionCatalog.FunctionEntry matchVehicleCommand(java.util.List<FunctionCatalog.FunctionEntry> functions, String command, int value) {
+    static FunctionCatalog.Binding matchVehicleCommand(java.util.List<FunctionCatalog.Binding> functions, String command, int value) {
         String[] names; String[] values;
         switch (command) {
             case "climate_on": names = new String[]{"空调电源"}; values = new String[]{"开启", "打开"}; break;
@@ -203,16 +203,16 @@ final class VehicleTools {
             case "headlight_auto": names = new String[]{"大灯", "大灯模式"}; values = new String[]{"自动"}; break;
             default: return null;
         }
-        FunctionCatalog.FunctionEntry match = null;
+        FunctionCatalog.Binding match = null;
         // Rejects ambiguity by returning null: two catalog entries that both match, or one entry
         // whose matching labels map to different keys. Synonym labels that map to the same key are
         // fine.
-        for (FunctionCatalog.FunctionEntry entry : functions) if (Arrays.asList(names).contains(entry.name) && entry.active != 0 && entry.available) {
+        for (FunctionCatalog.Binding entry : functions) if (Arrays.asList(names).contains(entry.title) && entry.active != 0 && entry.available) {
             ModeCatalog catalog = ModeCatalog.parse(ModeCatalog.labelOf(entry)); String selected = null;
             for (int index = 0; index < catalog.values.length; index++) if (Arrays.asList(values).contains(catalog.values[index])) {
                 if (selected != null && !selected.equals(catalog.keys[index])) return null; selected = catalog.keys[index]; }
             // Returns a copy with value set, so the catalog entry itself is never mutated.
-            if (selected == null) continue; if (match != null) return null; match = entry.copy(); match.value = selected;
+            if (selected == null) continue; if (match != null) return null; match = entry.copy(); match.writeValue = selected;
         }
         return match;
     }
@@ -220,8 +220,8 @@ final class VehicleTools {
     static JSONObject buildOutcome(String outcome, String text) {
         return EvaProtocol.jsonOf("outcome", outcome, "text", text); }
 
-    private java.util.List<FunctionCatalog.FunctionEntry> listFunctions() { java.util.List<FunctionCatalog.FunctionEntry> output = new java.util.ArrayList<>(); for (FunctionCatalog.FunctionEntry entry : new FunctionCatalog(context).loadEntries()) if (CloudCatalogStore.isUsable(context, entry) && FunctionFilter.isSelectedForCar(entry)) output.add(entry); return output; }
-    private java.util.List<RuleStore.Rule> loadAutomations() { try { return new RuleStore(context).loadOrderedRules(ownerId); } catch (Exception ignored) { return Collections.emptyList(); } }
+    private java.util.List<FunctionCatalog.Binding> listFunctions() { java.util.List<FunctionCatalog.Binding> output = new java.util.ArrayList<>(); for (FunctionCatalog.Binding entry : new FunctionCatalog(context).loadEntries()) if (CloudCatalogStore.isUsable(context, entry) && FunctionFilter.isSelectedForCar(entry)) output.add(entry); return output; }
+    private java.util.List<AutomationStore.Rule> loadAutomations() { try { return new AutomationStore(context).loadOrderedRules(ownerId); } catch (Exception ignored) { return Collections.emptyList(); } }
     /**
      * Produces 64 lowercase hex characters. Locale.ROOT keeps the digits stable in any locale.
      */

@@ -16,7 +16,7 @@ class VersionPickListener implements DialogInterface.OnClickListener {
          * catalog is fetched again for the chosen version.
          */
         public void onClick(DialogInterface dialog, int which) {
-            if (resultRunnable.loader.modelKey.equals(CarSession.getCurrent().key)) {
+            if (resultRunnable.loader.modelKey.equals(CarModels.getCurrent().id)) {
                 CloudCatalogLoader loader = resultRunnable.loader;
                 loader.activity.refreshCatalog(loader.button, loader.pickerView, versions[which]);
             }

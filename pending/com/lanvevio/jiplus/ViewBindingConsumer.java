@@ -6,17 +6,17 @@ import java.util.function.Consumer;
 
 /**
  * Raw Consumer whose argument must be a String. It forwards the captured editor state to
- * AutomationEditor.addStepRow.
+ * ActionStore.addStepRow.
  */
 public final class ViewBindingConsumer implements Consumer {
 
-    public final AutomationEditor host;
+    public final ActionStore host;
     public final AutomationStore.Rule item;
     public final LinearLayout layout;
     public final int index;
-    public final FlowEditorView listener;
+    public final CanvasView listener;
 
-    public ViewBindingConsumer(AutomationEditor aHost, AutomationStore.Rule aItem, LinearLayout aLayout, int aIndex, FlowEditorView aListener) {
+    public ViewBindingConsumer(ActionStore aHost, AutomationStore.Rule aItem, LinearLayout aLayout, int aIndex, CanvasView aListener) {
         host = aHost;
         item = aItem;
         layout = aLayout;
@@ -26,6 +26,6 @@ public final class ViewBindingConsumer implements Consumer {
 
     @Override
     public final void accept(Object p0) {
-        AutomationEditor.addStepRow(host, item, layout, index, listener, (String) p0);
+        ActionStore.addStepRow(host, item, layout, index, listener, (String) p0);
     }
 }

@@ -19,14 +19,14 @@ import android.widget.TextView;
 
 /**
  * Builds and styles views through the themed context, so colours and sizes follow the current
- * ThemeUi theme.
+ * ThemeColors theme.
  */
 final class ViewFactory {
     private ViewFactory() {
     }
 
     static Context themedContext(Context context) {
-        return ThemeUi.themedContext(context);
+        return ThemeColors.themedContext(context);
     }
 
     /**
@@ -120,7 +120,7 @@ final class ViewFactory {
         Context themed = themedContext(context);
         TextView button = new TextView(themed);
         button.setText(text);
-        DialogStyler.centerText(button);
+        DialogUtils.centerText(button);
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 themed.getResources().getDimension(R.dimen.car_text_body));
         button.setTypeface(null, Typeface.BOLD);
@@ -128,8 +128,8 @@ final class ViewFactory {
         button.setClickable(true);
         button.setFocusable(true);
         if (primary) {
-            button.setBackgroundResource(ThemeUi.getButtonBackground(themed));
-            button.setTextColor(ThemeUi.getOnAccentColor(themed));
+            button.setBackgroundResource(ThemeColors.getButtonBackground(themed));
+            button.setTextColor(ThemeColors.getOnAccentColor(themed));
         } else {
             button.setBackgroundResource(R.drawable.bg_btn_ghost);
             button.setTextColor(themed.getResources().getColor(R.color.text));
@@ -161,7 +161,7 @@ final class ViewFactory {
      */
     static View inflateMenuRow(Activity activity, int accentRes, int iconRes,
             String title, String caption) {
-        LayoutInflater inflater = ThemeUi.getThemedInflater(activity);
+        LayoutInflater inflater = ThemeColors.getThemedInflater(activity);
         View view = inflater.inflate(R.layout.item_function_menu_row, null);
         styleCard(view, false);
         View icon = view.findViewById(R.id.fn_menu_icon_well);
@@ -250,9 +250,9 @@ final class ViewFactory {
         sw.setMinHeight(getDimenPixelSize(themed, R.dimen.car_switch_height));
         sw.setSwitchMinWidth(dpToPx(themed, 84));
         sw.setThumbResource(R.drawable.switch_thumb);
-        sw.setTrackResource(ThemeUi.isGoldTheme(themed)
+        sw.setTrackResource(ThemeColors.isGoldTheme(themed)
                 ? R.drawable.switch_track_gold : R.drawable.switch_track);
-        ThemeUi.applyThemeToView(sw);
+        ThemeColors.applyThemeToView(sw);
     }
 
     static Switch createSwitch(Context context, String text, boolean checked) {
@@ -334,7 +334,7 @@ final class ViewFactory {
     }
 
     /**
-     * Unlike showDialog, this falls back to DialogFactory outside MainActivity, so a dialog is
+     * Unlike showDialog, this falls back to AppDialogs outside MainActivity, so a dialog is
      * always attempted.
      */
     static AlertDialog showAlert(Activity activity, String title, String message,
@@ -342,9 +342,9 @@ final class ViewFactory {
             MainActivity.Condition callback) {
         MainActivity main = asMainActivity(activity);
         return main == null
-                ? DialogFactory.showFormDialog(activity, title, message,
-                        extraView, positiveButton, negativeButton, callback)
-                : main.showFormDialog(title, message,
+                ? AppDialogs.showFormDialog(activity, title, message,
+                        extraView, positiveButton, negativeButton, callback, null)
+                : main.buildFormDialog(title, message,
                         extraView, positiveButton, negativeButton, callback);
     }
 }

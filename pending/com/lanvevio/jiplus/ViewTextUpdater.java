@@ -8,9 +8,9 @@ class ViewTextUpdater implements CommandExecutor.ReadCallback {
     final FloatingSelector selector;
     final int seq;
     final TextView textView;
-    final ControlBindingStore.Binding binding;
+    final FunctionCatalog.Binding binding;
 
-    ViewTextUpdater(FloatingSelector selector, int seq, TextView textView, ControlBindingStore.Binding binding) {
+    ViewTextUpdater(FloatingSelector selector, int seq, TextView textView, FunctionCatalog.Binding binding) {
         this.selector = selector;
         this.seq = seq;
         this.textView = textView;

@@ -1,5 +1,8 @@
 package com.lanvevio.jiplus.eva
 
+import com.lanvevio.jiplus.scene.SceneType
+import com.lanvevio.jiplus.scene.SignalSource
+
 data class EvaVehicleSemanticCapability(
     val semanticId: String,
     val sceneTypes: Set<SceneType>,

@@ -1,5 +1,7 @@
 package com.lanvevio.jiplus.eva
 
+import com.lanvevio.jiplus.scene.SceneType
+
 /**
  * Only candidate property ids are required. The other sources default to empty and are not
  * preferred.

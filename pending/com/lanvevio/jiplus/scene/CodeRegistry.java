@@ -17,17 +17,17 @@ public final class CodeRegistry {
         // Presized to the zone count, or 10 when it is not a collection.
         ArrayList<Integer> list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(zones, 10));
         for (SeatZone zone : zones) {
-            list.add(zone.code());
+            list.add(zone.getId());
         }
         return list;
     }
 
     public final boolean isKnownCode(int code) {
-        return SeatZone.REGISTRY.fromCode(code) != null;
+        return SeatZone.REGISTRY.byEventId(code) != null;
     }
 
     public final boolean isKnownDisplayCode(int code) {
-        return SeatZone.REGISTRY.fromDisplayCode(code) != null;
+        return SeatZone.REGISTRY.byDoorId(code) != null;
     }
 
     @NotNull
@@ -35,7 +35,7 @@ public final class CodeRegistry {
         Iterable<SeatZone> zones = SeatZone.REGISTRY.all();
         ArrayList<Integer> list = new ArrayList<>();
         for (SeatZone zone : zones) {
-            Integer displayCode = zone.displayCode();
+            Integer displayCode = zone.getDisplayCode();
             if (displayCode != null) {
                 list.add(displayCode);
             }

@@ -13,13 +13,13 @@ object CueSplitter {
     const val MIN_STEPS: Int = 2
     const val MAX_STEPS: Int = 6
 
-    fun splitCue(startAngle: Int, cue: EvaMediaMotionCue, split: Boolean, stepMs: Int): List<MotorStep> {
+    fun splitCue(startAngle: Int, cue: EvaMediaMotionCue, split: Boolean, stepMs: Int): List<EvaMediaMotorStep> {
         val nod = cue.nod.pitches
         val delta = cue.angle - startAngle
         // Split only when asked, when there is a nod, and for moves of 15 or more.
         // Small moves stay one step.
         if (!split || nod.isEmpty() || abs(delta) < 15) {
-            return listOf(MotorStep(cue.angle, nod, cue.holdMs, cue.speed))
+            return listOf(EvaMediaMotorStep(cue.angle, nod, cue.holdMs, cue.speed))
         }
         // 4 pitches with stepMs 100 give 300; a single pitch gives 100.
         val finalPitchHoldMs = ((nod.size - 1).coerceAtLeast(1) * stepMs).toLong().coerceAtLeast(1)
@@ -30,7 +30,7 @@ object CueSplitter {
         // When i equals turnSteps the angle is exactly cue.angle; integer division truncates the
         // intermediate angles.
         return (1..turnSteps).map { i ->
-            MotorStep(startAngle + i * delta / turnSteps, nod, turnStepHoldMs, cue.speed)
+            EvaMediaMotorStep(startAngle + i * delta / turnSteps, nod, turnStepHoldMs, cue.speed)
         }
     }
 }

@@ -1,19 +1,22 @@
 package com.lanvevio.jiplus.scene
 
+import com.lanvevio.jiplus.eva.EvaVehicleSemanticCapability
+import com.lanvevio.jiplus.eva.EvaVehicleSemanticSourceDefinition
+
 internal object DefinitionAnalyzer {
     /**
      * Union of every definition's baseline probe IDs; duplicates collapse.
      */
-    fun collectPropertyIds(definitions: List<SemanticSourceDefinition>): Set<Int> {
+    fun collectPropertyIds(definitions: List<EvaVehicleSemanticSourceDefinition>): Set<Int> {
         return buildSet {
             definitions.forEach { addAll(it.baselineProbePropertyIds) }
         }
     }
 
     fun buildStatuses(
-        definitions: List<SemanticSourceDefinition>,
+        definitions: List<EvaVehicleSemanticSourceDefinition>,
         availablePropertyIds: Set<Int>
-    ): List<VehicleSemanticCapability> {
+    ): List<EvaVehicleSemanticCapability> {
         return definitions.map { definition ->
             val matched = definition.candidatePropertyIds.intersect(availablePropertyIds)
             // Holds the baseline probe IDs absent from availablePropertyIds. With candidates
@@ -32,11 +35,11 @@ internal object DefinitionAnalyzer {
                 definition.systemEventKeys.isNotEmpty() -> SignalSource.SYSTEM_EVENT_ONLY
                 else -> SignalSource.UNAVAILABLE
             }
-            VehicleSemanticCapability(
+            EvaVehicleSemanticCapability(
                 semanticId = definition.semanticId,
                 sceneTypes = definition.sceneTypes,
-                source = source,
-                matchedPropertyIds = probeAdjusted,
+                mode = source,
+                activePropertyIds = probeAdjusted,
                 candidatePropertyIds = definition.candidatePropertyIds,
                 referenceSignalIds = definition.referenceSignalIds,
                 systemEventKeys = definition.systemEventKeys
@@ -45,7 +48,7 @@ internal object DefinitionAnalyzer {
     }
 
     /** 优先使用参考信号的定义所对应的候选属性 ID */
-    fun collectReferenceIds(definitions: List<SemanticSourceDefinition>): Set<Int> {
+    fun collectReferenceIds(definitions: List<EvaVehicleSemanticSourceDefinition>): Set<Int> {
         // Selects the same definitions as the first source branch in buildStatuses.
         return definitions
             .filter { it.preferReferenceSignals && it.referenceSignalIds.isNotEmpty() }

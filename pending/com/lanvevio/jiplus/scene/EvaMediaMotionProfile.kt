@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 /** Persisted parameters for media-driven head motion. */
 data class EvaMediaMotionProfile(
-    val cues: List<MotionCue>,
+    val cues: List<EvaMediaMotionCue>,
     val simultaneous: Boolean = true,
     val style: HeadMotionMode = HeadMotionMode.SHAKE_AND_NOD,
 ) {
@@ -68,7 +68,7 @@ data class EvaMediaMotionProfile(
             else -> LOOK_PASSENGER_ANGLE
         }
 
-        fun inferStyle(cues: List<MotionCue>): HeadMotionMode {
+        fun inferStyle(cues: List<EvaMediaMotionCue>): HeadMotionMode {
             if (cues.isEmpty()) return HeadMotionMode.SHAKE_AND_NOD
             // Cues are compared by snapped position, so 85 and 95 count as one position.
             val snapped = cues.map { snapAngle(it.angle) }.distinct()
@@ -106,7 +106,7 @@ data class EvaMediaMotionProfile(
             return build(style.buildSteps(nod, angleDur, DEFAULT_SPEED), nod != NodGesture.NONE, style)
         }
 
-        fun fromCues(raw: List<MotionCue>): EvaMediaMotionProfile =
+        fun fromCues(raw: List<EvaMediaMotionCue>): EvaMediaMotionProfile =
             build(raw, simultaneous = true, style = inferStyle(raw))
 
         fun fromJson(json: String?): EvaMediaMotionProfile {
@@ -120,7 +120,7 @@ data class EvaMediaMotionProfile(
                     for (i in 0 until array.length()) {
                         val item = array.optJSONObject(i) ?: continue
                         add(
-                            MotionCue(
+                            EvaMediaMotionCue(
                                 angle = item.optInt("angle", CENTER_ANGLE),
                                 nod = NodGesture.parse(item.optString("nod")),
                                 holdMs = item.optLong("holdMs", DEFAULT_HOLD_MS),
@@ -131,7 +131,7 @@ data class EvaMediaMotionProfile(
                 }
                 // An absent or unrecognized style falls back to the one inferred from the parsed
                 // cues.
-                val style = HeadMotionMode.parse(root.optString("style")) ?: inferStyle(parsed)
+                val style = HeadMotionMode.fromName(root.optString("style")) ?: inferStyle(parsed)
                 build(parsed, root.optBoolean("simultaneous", true), style)
             }.getOrDefault(default)
         }
@@ -152,7 +152,7 @@ data class EvaMediaMotionProfile(
          * [HOLD_STEP_MS] steps; falls back to [default] when nothing is left.
          */
         fun build(
-            raw: List<MotionCue>,
+            raw: List<EvaMediaMotionCue>,
             simultaneous: Boolean,
             style: HeadMotionMode,
         ): EvaMediaMotionProfile {
@@ -165,7 +165,7 @@ data class EvaMediaMotionProfile(
                     val snappedHold = cue.holdMs.coerceIn(MIN_HOLD_MS, MAX_HOLD_MS)
                     // Rounds down to 300 + k*100: 1549 - (1249 % 100) = 1500; 15000 stays.
                     val hold = snappedHold - ((snappedHold - MIN_HOLD_MS) % HOLD_STEP_MS)
-                    MotionCue(angle, nod, hold, cue.speed.coerceIn(MIN_SPEED, MAX_SPEED))
+                    EvaMediaMotionCue(angle, nod, hold, cue.speed.coerceIn(MIN_SPEED, MAX_SPEED))
                 }
                 .toList()
             // The caller's simultaneous flag and style are discarded here.

@@ -205,7 +205,7 @@ object EvaZoneManager {
             previousState = previous.oemState,
             nextState = next.oemState,
             nextTexts = listOf(
-                next.oemStateText,
+                next.oemLabel,
                 next.oemMessage,
                 next.oemQuery,
                 next.rawJson.orEmpty()
@@ -217,7 +217,7 @@ object EvaZoneManager {
             previousState = previous.caraiState,
             nextState = next.caraiState,
             nextTexts = listOf(
-                next.caraiStateText,
+                next.caraiLabel,
                 next.caraiMessage,
                 next.caraiQuery,
                 next.rawJson.orEmpty()
@@ -256,10 +256,10 @@ object EvaZoneManager {
 
     private fun collectTexts(snapshot: AssistantSnapshot): List<String> {
         return listOf(
-            snapshot.oemStateText,
+            snapshot.oemLabel,
             snapshot.oemMessage,
             snapshot.oemQuery,
-            snapshot.caraiStateText,
+            snapshot.caraiLabel,
             snapshot.caraiMessage,
             snapshot.caraiQuery,
             snapshot.rawJson.orEmpty()

@@ -1,11 +1,14 @@
 package com.lanvevio.jiplus.scene
 
+import com.lanvevio.jiplus.eva.EvaVehicleSemanticCapability
+import com.lanvevio.jiplus.eva.EvaVehicleSemanticSourceDefinition
+
 /**
  * 车载事件映射引擎。
  *
  * 判定逻辑细节：
  * - 门/座椅信号 → 委托 [VehicleEventTracker.process]
- * - 其他信号 → 按 ID 特殊处理 或 通用 [SignalMapping] 匹配
+ * - 其他信号 → 按 ID 特殊处理 或 通用 [VehicleSignalEvaMapping] 匹配
  * - 充电状态 → 通用匹配命中后更新 [charging] 标记
  */
 object EventMapper {
@@ -103,7 +106,7 @@ object EventMapper {
 
     //region 映射规则
     /** 固定映射规则列表 */
-    val mappings: List<SignalMapping> = buildList {
+    val mappings: List<VehicleSignalEvaMapping> = buildList {
         addMapping(CHARGE_LID_ID, ZERO_VALUE, "true", "充电口盖打开", SceneType.CHARGING_START)
         addMapping(CHARGE_LID_ID, ZERO_VALUE, "1", "充电口盖打开", SceneType.CHARGING_START)
 
@@ -280,62 +283,62 @@ object EventMapper {
     private val activeNavIds = mutableSetOf<Int>()
 
     /** 语义信号源定义 */
-    private val sceneRules: List<SemanticSourceDefinition> = listOf(
-        SemanticSourceDefinition(
+    private val sceneRules: List<EvaVehicleSemanticSourceDefinition> = listOf(
+        EvaVehicleSemanticSourceDefinition(
             semanticId = "reverse",
             sceneTypes = setOf(SceneType.GEAR_R),
             candidatePropertyIds = setOf(REVERSE_RADAR_ID, REVERSE_RADAR_ALT_ID, REVERSE_AUX_ID_A, REVERSE_AUX_ID_B, REVERSE_GEAR_ID),
             baselineProbePropertyIds = setOf(REVERSE_RADAR_ID)
         ),
-        SemanticSourceDefinition(
+        EvaVehicleSemanticSourceDefinition(
             semanticId = "dms",
             sceneTypes = setOf(SceneType.FATIGUE_WARNING, SceneType.DISTRACTION_WARNING),
             candidatePropertyIds = setOf(FATIGUE_CODE_A, FATIGUE_CODE_B),
             systemEventKeys = setOf(FATIGUE_WARNING_KEY, DISTRACTION_WARNING_KEY)
         ),
-        SemanticSourceDefinition(
+        EvaVehicleSemanticSourceDefinition(
             semanticId = "rcta",
             sceneTypes = setOf(SceneType.RCTA_WARNING),
             candidatePropertyIds = setOf(RCTA_LEFT_ID, RCTA_RIGHT_ID),
             systemEventKeys = setOf(RCTA_WARNING_KEY)
         ),
-        SemanticSourceDefinition(
+        EvaVehicleSemanticSourceDefinition(
             semanticId = "dow",
             sceneTypes = setOf(SceneType.DOW_WARNING),
             candidatePropertyIds = setOf(DOW_ID, ADAS_DOW_ID),
             systemEventKeys = setOf(DOW_WARNING_KEY)
         ),
-        SemanticSourceDefinition(
+        EvaVehicleSemanticSourceDefinition(
             semanticId = "navigation",
             sceneTypes = setOf(SceneType.VEHICLE_NAVIGATION),
             candidatePropertyIds = setOf(561017982, 561017983, 561017984, 561017775, 561017776, 561017777, 561018274, 561018275, 561018276, 561018277, 561018278),
             systemEventKeys = setOf(NAVIGATION_START_KEY)
         ),
-        SemanticSourceDefinition(
+        EvaVehicleSemanticSourceDefinition(
             semanticId = "sentry",
             sceneTypes = setOf(SceneType.SETTING_FUNC_VEHICLE_SENTRY_SWITCH),
             candidatePropertyIds = setOf(SENTRY_SWITCH_ID, SENTRY_ALERT_ID),
             systemEventKeys = setOf(SENTRY_ON_KEY, SENTRY_OFF_KEY)
         ),
-        SemanticSourceDefinition(
+        EvaVehicleSemanticSourceDefinition(
             semanticId = "nap",
             sceneTypes = setOf(SceneType.SCENEFUNCNAP),
             candidatePropertyIds = setOf(NAP_ID),
             systemEventKeys = setOf(NAP_ON_KEY, NAP_OFF_KEY)
         ),
-        SemanticSourceDefinition(
+        EvaVehicleSemanticSourceDefinition(
             semanticId = "phone",
             sceneTypes = setOf(SceneType.PHONE_INCOMING_CALL, SceneType.PHONE_CALL_CONNECTED),
             candidatePropertyIds = setOf(PHONE_ID, PHONE_ALT_ID),
             systemEventKeys = setOf(PHONE_INCOMING_KEY, PHONE_CONNECTED_KEY)
         ),
-        SemanticSourceDefinition(
+        EvaVehicleSemanticSourceDefinition(
             semanticId = "apa",
             sceneTypes = setOf(SceneType.GEAR_R),
             candidatePropertyIds = setOf(APA_PARKING_ID, APA_MODE_ID, APA_ACTIVATE_ID),
             systemEventKeys = setOf(APA_PARKING_KEY)
         ),
-        SemanticSourceDefinition(
+        EvaVehicleSemanticSourceDefinition(
             semanticId = "active_assist",
             sceneTypes = setOf(SceneType.ACC),
             candidatePropertyIds = setOf(ACC_ID),
@@ -347,12 +350,12 @@ object EventMapper {
     //endregion
 
     //region 内部映射工具
-    private fun MutableList<SignalMapping>.addMapping(id: Int, area: Int, value: String, description: String, sceneType: SceneType) {
-        add(SignalMapping(id, area, value, description, sceneType))
+    private fun MutableList<VehicleSignalEvaMapping>.addMapping(id: Int, area: Int, value: String, description: String, sceneType: SceneType) {
+        add(VehicleSignalEvaMapping(id, area, value, description, sceneType))
     }
 
     /** APA 泊车 ID 判定逻辑 */
-    private fun createApaEvent(propertyId: Int, areaId: Int, value: String): SignalMapping? {
+    private fun createApaEvent(propertyId: Int, areaId: Int, value: String): VehicleSignalEvaMapping? {
         if (areaId != ZERO_VALUE) return null
         val desc = when (propertyId) {
             APA_ACTIVATE_ID -> "APA 激活"
@@ -366,57 +369,57 @@ object EventMapper {
         // "NaN" all return null; NaN fails because the comparison is negated rather than written
         // as <= 0.
         if (bool != true && (num == null || !(num > 0.0))) return null
-        return SignalMapping(propertyId, ZERO_VALUE, value, desc, SceneType.GEAR_R)
+        return VehicleSignalEvaMapping(propertyId, ZERO_VALUE, value, desc, SceneType.GEAR_R)
     }
 
     /** 车内温度检查：高温/低温场景 */
-    private fun createTempEvent(propertyId: Int, areaId: Int, value: String): SignalMapping? {
+    private fun createTempEvent(propertyId: Int, areaId: Int, value: String): VehicleSignalEvaMapping? {
         // Temperatures strictly between 10 and 30 give null. The table has no entry for these ids,
         // so no event follows.
         if (propertyId !in setOf(CABIN_TEMP_ID, CABIN_TEMP_ALT_ID) || areaId != ZERO_VALUE) return null
         val temp = value.toDoubleOrNull() ?: return null
-        if (temp >= HOT_TEMP_C) return SignalMapping(propertyId, ZERO_VALUE, value, "车内高温 ${temp}℃", SceneType.VEHICLE_TEMP_HOT)
-        if (temp <= COLD_TEMP_C) return SignalMapping(propertyId, ZERO_VALUE, value, "车内低温 ${temp}℃", SceneType.VEHICLE_TEMP_COLD)
+        if (temp >= HOT_TEMP_C) return VehicleSignalEvaMapping(propertyId, ZERO_VALUE, value, "车内高温 ${temp}℃", SceneType.VEHICLE_TEMP_HOT)
+        if (temp <= COLD_TEMP_C) return VehicleSignalEvaMapping(propertyId, ZERO_VALUE, value, "车内低温 ${temp}℃", SceneType.VEHICLE_TEMP_COLD)
         return null
     }
 
     /** 充电电量超 90% → 充电收尾 */
-    private fun createChargeFullEvent(propertyId: Int, areaId: Int, value: String): SignalMapping? {
+    private fun createChargeFullEvent(propertyId: Int, areaId: Int, value: String): VehicleSignalEvaMapping? {
         // This needs the charging flag, which only updateCharging sets after a table hit. A
         // battery value arriving before any charging state yields nothing. With charging set, 91
         // gives the end-phase scene, and 90 or below gives null.
         if (propertyId !in chargingIds || !charging) return null
         val pct = value.toDoubleOrNull() ?: return null
-        if (pct > 90.0) return SignalMapping(propertyId, areaId, value, "电量超过 90%，充电收尾", SceneType.CHARGING_IN_PROGRESS_END)
+        if (pct > 90.0) return VehicleSignalEvaMapping(propertyId, areaId, value, "电量超过 90%，充电收尾", SceneType.CHARGING_IN_PROGRESS_END)
         return null
     }
 
     /** 疲劳/分心警告 */
-    private fun createFatigueEvent(propertyId: Int, areaId: Int, value: String): SignalMapping? {
+    private fun createFatigueEvent(propertyId: Int, areaId: Int, value: String): VehicleSignalEvaMapping? {
         if (areaId != ZERO_VALUE || propertyId !in setOf(FATIGUE_CODE_A, FATIGUE_CODE_B)) return null
         // The value is truncated, so "4.7" reads as level 4 and gives a light fatigue warning.
         // Levels other than 3, 4 and 5 give null.
         val level = value.toDoubleOrNull()?.toInt() ?: return null
         return when (level) {
-            LIGHT_FATIGUE_LEVEL -> SignalMapping(propertyId, ZERO_VALUE, value, "轻度疲劳提醒", SceneType.FATIGUE_WARNING)
-            HEAVY_FATIGUE_LEVEL -> SignalMapping(propertyId, ZERO_VALUE, value, "重度疲劳提醒", SceneType.FATIGUE_WARNING)
-            DISTRACTION_LEVEL -> SignalMapping(propertyId, ZERO_VALUE, value, "分心驾驶提醒", SceneType.DISTRACTION_WARNING)
+            LIGHT_FATIGUE_LEVEL -> VehicleSignalEvaMapping(propertyId, ZERO_VALUE, value, "轻度疲劳提醒", SceneType.FATIGUE_WARNING)
+            HEAVY_FATIGUE_LEVEL -> VehicleSignalEvaMapping(propertyId, ZERO_VALUE, value, "重度疲劳提醒", SceneType.FATIGUE_WARNING)
+            DISTRACTION_LEVEL -> VehicleSignalEvaMapping(propertyId, ZERO_VALUE, value, "分心驾驶提醒", SceneType.DISTRACTION_WARNING)
             else -> null
         }
     }
 
     /** 前向雷达 */
-    private fun createRadarEvent(propertyId: Int, areaId: Int, value: String): SignalMapping? {
+    private fun createRadarEvent(propertyId: Int, areaId: Int, value: String): VehicleSignalEvaMapping? {
         if (areaId != ZERO_VALUE || propertyId !in setOf(FRONT_RADAR_ID, FRONT_RADAR_ALT_ID)) return null
         val distance = value.toDoubleOrNull() ?: return null
         // Zero, negative or non-numeric distances give no event.
         if (distance <= 0.0) return null
-        return SignalMapping(propertyId, ZERO_VALUE, value, "前向雷达距离 ${distance.toInt()}", SceneType.FRNT_RADAR)
+        return VehicleSignalEvaMapping(propertyId, ZERO_VALUE, value, "前向雷达距离 ${distance.toInt()}", SceneType.FRNT_RADAR)
     }
 
     /** 导航启停（激活 ID 集合追踪，仅在首个 ID 激活时触发） */
     @Synchronized
-    private fun createNavigationEvent(propertyId: Int, areaId: Int, value: String, rawValue: Any?): SignalMapping? {
+    private fun createNavigationEvent(propertyId: Int, areaId: Int, value: String, rawValue: Any?): VehicleSignalEvaMapping? {
         if (areaId != ZERO_VALUE || propertyId !in navigationIds) return null
         val active = isTruthy(value, rawValue)
         val wasActive = activeNavIds.isNotEmpty()
@@ -424,7 +427,7 @@ object EventMapper {
         // An event fires only when the set goes from empty to non-empty. With ids A and B: A on
         // fires, B on does not, A off does not, B off empties the set, and the next on fires
         // again. Every value for a navigation id updates the set, even when null is returned.
-        if (active && !wasActive) return SignalMapping(propertyId, ZERO_VALUE, value, "导航开始/算路", SceneType.VEHICLE_NAVIGATION)
+        if (active && !wasActive) return VehicleSignalEvaMapping(propertyId, ZERO_VALUE, value, "导航开始/算路", SceneType.VEHICLE_NAVIGATION)
         return null
     }
 
@@ -436,7 +439,7 @@ object EventMapper {
      * 3. ByteArray 单字节
      * 4. 文本格式 "status=1"
      */
-    private fun createPhoneEvent(propertyId: Int, areaId: Int, value: String, rawValue: Any?): SignalMapping? {
+    private fun createPhoneEvent(propertyId: Int, areaId: Int, value: String, rawValue: Any?): VehicleSignalEvaMapping? {
         if (areaId != ZERO_VALUE || propertyId !in setOf(PHONE_ID, PHONE_ALT_ID)) return null
         // Plain codes, and anything valuesEqual treats as equal to them ("1.0", "true", "off"),
         // are left to the mapping table below. This handler only claims other formats, such as raw
@@ -444,9 +447,9 @@ object EventMapper {
         if (valuesEqual("0", value) || valuesEqual("1", value) || valuesEqual("2", value)) return null
         val status = parsePhoneStatus(value, rawValue) ?: return null
         return when (status) {
-            0 -> SignalMapping(propertyId, ZERO_VALUE, value, "蓝牙通话结束", SceneType.DEFAULT)
-            1 -> SignalMapping(propertyId, ZERO_VALUE, value, "蓝牙来电", SceneType.PHONE_INCOMING_CALL)
-            2 -> SignalMapping(propertyId, ZERO_VALUE, value, "蓝牙通话中", SceneType.PHONE_CALL_CONNECTED)
+            0 -> VehicleSignalEvaMapping(propertyId, ZERO_VALUE, value, "蓝牙通话结束", SceneType.DEFAULT)
+            1 -> VehicleSignalEvaMapping(propertyId, ZERO_VALUE, value, "蓝牙来电", SceneType.PHONE_INCOMING_CALL)
+            2 -> VehicleSignalEvaMapping(propertyId, ZERO_VALUE, value, "蓝牙通话中", SceneType.PHONE_CALL_CONNECTED)
             else -> null
         }
     }
@@ -455,7 +458,7 @@ object EventMapper {
      * 车速检查。
      * SPEED_KMH_ID (557849089) 的值在 0~60 之间时乘以 3.6 转为 km/h。
      */
-    private fun createSpeedEvent(propertyId: Int, areaId: Int, value: String): SignalMapping? {
+    private fun createSpeedEvent(propertyId: Int, areaId: Int, value: String): VehicleSignalEvaMapping? {
         if (areaId != ZERO_VALUE || propertyId !in setOf(SPEED_ID, SPEED_ALT_ID, SPEED_KMH_ID)) return null
         var speed = value.toDoubleOrNull() ?: return null
         // Only this id is rescaled, and only for values from 0 to 60. For example, 40 becomes 144
@@ -463,12 +466,12 @@ object EventMapper {
         if (propertyId == SPEED_KMH_ID && speed in 0.0..60.0) speed *= 3.6
         // The limit itself does not trigger. 130 is null, while 130.1 is reported.
         if (speed <= SPEED_LIMIT_KMH) return null
-        return SignalMapping(propertyId, ZERO_VALUE, value, "超速 ${speed.toInt()} km/h", SceneType.OVERSPEED_WARNING)
+        return VehicleSignalEvaMapping(propertyId, ZERO_VALUE, value, "超速 ${speed.toInt()} km/h", SceneType.OVERSPEED_WARNING)
     }
 
     /** 门/座椅信号 → 委托 VehicleEventTracker 处理 */
     @Synchronized
-    private fun resolveCached(propertyId: Int, areaId: Int, rawValue: Any?): SignalMapping? {
+    private fun resolveCached(propertyId: Int, areaId: Int, rawValue: Any?): VehicleSignalEvaMapping? {
         if (!isSupportedId(propertyId)) return null
         return cache.process(propertyId, areaId, rawValue)
     }
@@ -477,7 +480,7 @@ object EventMapper {
      * 车窗（车窗开度）检查。
      * 范围 0 (全开) - 100 (全关)。
      */
-    private fun createWindowEvent(propertyId: Int, areaId: Int, value: String): SignalMapping? {
+    private fun createWindowEvent(propertyId: Int, areaId: Int, value: String): VehicleSignalEvaMapping? {
         if (propertyId != WINDOW_OPENING_ID || areaId !in setOf(DRIVER_SEAT_INDEX, PASSENGER_SEAT_INDEX, LEFT_REAR_SEAT_INDEX, RIGHT_REAR_SEAT_INDEX)) return null
         val pct = value.toDoubleOrNull() ?: return null
         // 车窗开度：0=全开, 100=全关, 中间为实际开度百分比
@@ -488,7 +491,7 @@ object EventMapper {
             pct >= 100.0 -> "${location}车窗全关"
             else -> "${location}车窗开度 ${formatNumber(pct)}%"
         }
-        return SignalMapping(propertyId, areaId, value, desc, SceneType.VEHICLE_WINDOW)
+        return VehicleSignalEvaMapping(propertyId, areaId, value, desc, SceneType.VEHICLE_WINDOW)
     }
     //endregion
 
@@ -500,7 +503,7 @@ object EventMapper {
      * returned. Non-charging scenes keep the previous flag, so a phone or HVAC event never clears
      * it.
      */
-    private fun updateCharging(mapping: SignalMapping) {
+    private fun updateCharging(mapping: VehicleSignalEvaMapping) {
         charging = when (mapping.sceneType) {
             SceneType.CHARGING_START, SceneType.CHARGING_IN_PROGRESS, SceneType.CHARGING_IN_PROGRESS_END -> true
             SceneType.CHARGING_END -> false
@@ -605,11 +608,11 @@ object EventMapper {
     //region 公共 API
     /** 获取下一个待通知事件 */
     @Synchronized
-    fun nextPendingEvent(): SignalMapping? {
+    fun nextPendingEvent(): VehicleSignalEvaMapping? {
         val event = cache.pollCompensation() ?: return null
         // If a pending mapping is already stored, it is returned instead of the newly polled
         // event. Only when none is stored is the new event built and stored.
-        return cache.pendingMapping ?: EventFactory.createEvent(event).also { cache.setPendingMapping(it) }
+        return cache.getPendingMapping() ?: EventFactory.createEvent(event).also { cache.setPendingMapping(it) }
     }
 
     /** 移除指定属性 ID 的待处理事件 */
@@ -631,10 +634,10 @@ object EventMapper {
      * 判定优先级：
      * 1. 门/座椅信号 → 走 [VehicleEventTracker] 状态机
      * 2. 特殊 ID → 逐个条件匹配（充电收尾、APA、导航、电话、DMS、车窗等）
-     * 3. 通用 SignalMapping → 按 (propertyId, areaId, value) 精确匹配
+     * 3. 通用 VehicleSignalEvaMapping → 按 (propertyId, areaId, value) 精确匹配
      * 4. 仅匹配 areaId=0 的通用映射
      */
-    fun mapEvent(propertyId: Int, areaId: Int, rawValue: Any?): SignalMapping? {
+    fun mapEvent(propertyId: Int, areaId: Int, rawValue: Any?): VehicleSignalEvaMapping? {
         val value = toStringValue(rawValue)
         // Null, empty or whitespace-only input never produces an event and never reaches the
         // tracker.
@@ -670,14 +673,14 @@ object EventMapper {
         return null
     }
 
-    fun rulesFor(availablePropertyIds: Set<Int>): List<VehicleSemanticCapability> = DefinitionAnalyzer.buildStatuses(sceneRules, availablePropertyIds)
+    fun rulesFor(availablePropertyIds: Set<Int>): List<EvaVehicleSemanticCapability> = DefinitionAnalyzer.buildStatuses(sceneRules, availablePropertyIds)
 
     //region 查询 API
     fun allKeys(): Set<Pair<Int, Int>> = buildSet {
         mappings.forEach { add(it.propertyId to it.areaId) }
-        BypassCodes.validIds().forEach { add(BYPASS_ID to it) }
-        addAll(VehicleEventTracker.seatSignalPairs)
-        addAll(VehicleEventTracker.doorCodePairs)
+        CodeRegistry.INSTANCE.validIds().forEach { add(BYPASS_ID to it) }
+        addAll(VehicleEventTracker.getSeatSignalPairs())
+        addAll(VehicleEventTracker.getDoorCodePairs())
         // These ids are handled only by the dedicated handlers, not the mapping table, so they are
         // added to the subscription pairs by hand.
         add(291504647 to ZERO_VALUE)
@@ -713,13 +716,13 @@ object EventMapper {
      */
     fun subscriptionKeys(availablePropertyIds: Set<Int>): Set<Pair<Int, Int>> {
         if (availablePropertyIds.isEmpty()) {
-            val excludedIds = DefinitionAnalyzer.collectExcludedPropertyIds(sceneRules)
+            val excludedIds = DefinitionAnalyzer.collectReferenceIds(sceneRules)
             // With no availability information, every known pair is kept except the ids the rules
             // exclude.
             return allKeys().filterTo(LinkedHashSet()) { it.first !in excludedIds }
         }
         val requiredIds = activeIds
-        val excludedIds = DefinitionAnalyzer.collectExcludedPropertyIds(sceneRules)
+        val excludedIds = DefinitionAnalyzer.collectReferenceIds(sceneRules)
         // Exclusion wins over everything. Otherwise a pair is kept if its id is available or is
         // one of the ids collected from sceneRules.
         return allKeys().filterTo(LinkedHashSet()) { (id, _) ->
@@ -741,7 +744,7 @@ object EventMapper {
         else -> null
     }
 
-    fun keyFor(mapping: SignalMapping): String? = when {
+    fun keyFor(mapping: VehicleSignalEvaMapping): String? = when {
         // APA ids are checked first because sceneKey has no key for GEAR_R. Reverse-gear events
         // from non-APA ids therefore get no key.
         isApaId(mapping.propertyId) && mapping.sceneType == SceneType.GEAR_R -> APA_PARKING_KEY
@@ -750,7 +753,7 @@ object EventMapper {
 
     fun keyForValue(propertyId: Int, areaId: Int, rawValue: Any?): String? = mapEvent(propertyId, areaId, rawValue)?.let { keyFor(it) }
 
-    fun defaultKey(mapping: SignalMapping): String? {
+    fun defaultKey(mapping: VehicleSignalEvaMapping): String? {
         // Only DEFAULT scenes for sentry and nap map to an "off" key. Phone call-end DEFAULT
         // events give null.
         if (mapping.sceneType != SceneType.DEFAULT) return null
@@ -775,7 +778,7 @@ object EventMapper {
 
     val activeIds: Set<Int> get() = DefinitionAnalyzer.collectPropertyIds(sceneRules)
 
-    val cachedFlag: Boolean? get() = cache.powerOn
+    val cachedFlag: Boolean? get() = cache.getPowerOn()
 
     fun isSystemOnly(eventKey: String, availablePropertyIds: Set<Int>): Boolean {
         val normalized = eventKey.trim().lowercase()
@@ -785,11 +788,11 @@ object EventMapper {
     }
 
     @Synchronized
-    fun peekNext(): SignalMapping? {
+    fun peekNext(): VehicleSignalEvaMapping? {
         val event = cache.nextCompensation() ?: return null
         // A stored pending mapping is reused with the area of the next compensation event.
         // Otherwise a new mapping is built and stored.
-        return cache.pendingMapping?.copy(areaId = event.areaId)
+        return cache.getPendingMapping()?.copy(areaId = event.areaId)
             ?: EventFactory.createEvent(event).also { cache.setPendingMapping(it) }
     }
 
@@ -807,7 +810,7 @@ object EventMapper {
         return normalized in chargeActiveValues
     }
 
-    @Synchronized fun hasPending(): Boolean = cache.isInitialized
+    @Synchronized fun hasPending(): Boolean = cache.isInitialized()
 
     fun getCachedValue(propertyId: Int): Boolean? = cache.getDoorState(propertyId)
 

@@ -14,25 +14,25 @@ enum class HeadMotionMode(val title: String, val description: String) {
      * Angles used here: 60 is the one LOOK_DRIVER holds, 120 the one LOOK_PASSENGER holds, and 90
      * the centre used by NOD_CENTER. Shaking modes alternate between 60 and 120.
      */
-    fun buildSteps(nod: NodGesture, holdMs: Long, speed: Int): List<MotionCue> {
+    fun buildSteps(nod: NodGesture, holdMs: Long, speed: Int): List<EvaMediaMotionCue> {
         val effectiveNod = if (this == SHAKE_ONLY) NodGesture.NONE else nod
         return when (this) {
             SHAKE_AND_NOD -> listOf(
-                MotionCue(60, effectiveNod, holdMs, speed),
-                MotionCue(120, effectiveNod, holdMs, speed)
+                EvaMediaMotionCue(60, effectiveNod, holdMs, speed),
+                EvaMediaMotionCue(120, effectiveNod, holdMs, speed)
             )
             SHAKE_ONLY -> listOf(
-                MotionCue(60, NodGesture.NONE, holdMs, speed),
-                MotionCue(120, NodGesture.NONE, holdMs, speed)
+                EvaMediaMotionCue(60, NodGesture.NONE, holdMs, speed),
+                EvaMediaMotionCue(120, NodGesture.NONE, holdMs, speed)
             )
             NOD_CENTER -> listOf(
-                MotionCue(90, effectiveNod, holdMs, speed)
+                EvaMediaMotionCue(90, effectiveNod, holdMs, speed)
             )
             LOOK_DRIVER -> listOf(
-                MotionCue(60, effectiveNod, holdMs, speed)
+                EvaMediaMotionCue(60, effectiveNod, holdMs, speed)
             )
             LOOK_PASSENGER -> listOf(
-                MotionCue(120, effectiveNod, holdMs, speed)
+                EvaMediaMotionCue(120, effectiveNod, holdMs, speed)
             )
         }
     }

@@ -6,12 +6,12 @@ package com.lanvevio.jiplus.scene
 object MediaStyleController {
 
     @Volatile
-    private var currentStyle: MediaStyle = MediaStyle.DANCE
+    private var currentStyle: MusicStyle = MusicStyle.DANCE
 
-    fun getCurrentStyle(): MediaStyle = currentStyle
+    fun getCurrentStyle(): MusicStyle = currentStyle
 
     @Synchronized
-    fun setStyle(style: MediaStyle = MediaStyle.DANCE) {
+    fun setStyle(style: MusicStyle = MusicStyle.DANCE) {
         currentStyle = style
     }
 
@@ -24,29 +24,29 @@ object MediaStyleController {
         wasPlaying: Boolean,
         isPlaying: Boolean,
         trackChanged: Boolean = false,
-        forceStyle: MediaStyle? = null
+        forceStyle: MusicStyle? = null
     ): MediaEvaPlayMapping? {
         if (forceStyle != null) currentStyle = forceStyle
 
         return when {
             !wasPlaying && isPlaying -> MediaEvaPlayMapping(
-                label = "媒体开始播放",
-                sceneType = currentStyle.startScene,
-                reverseScene = currentStyle.playingScene
+                labelZh = "媒体开始播放",
+                sceneType = currentStyle.startScene(),
+                followUpSceneType = currentStyle.playingScene()
             )
             wasPlaying && !isPlaying -> MediaEvaPlayMapping(
-                label = "媒体停止播放",
-                sceneType = currentStyle.endScene,
-                reverseScene = null
+                labelZh = "媒体停止播放",
+                sceneType = currentStyle.endScene(),
+                followUpSceneType = null
             )
             // A track change counts only while playing before and after. It advances the style
             // before the start scene is chosen.
             wasPlaying && isPlaying && trackChanged -> {
                 currentStyle = currentStyle.next()
                 MediaEvaPlayMapping(
-                    label = "媒体切歌",
-                    sceneType = currentStyle.startScene,
-                    reverseScene = currentStyle.playingScene
+                    labelZh = "媒体切歌",
+                    sceneType = currentStyle.startScene(),
+                    followUpSceneType = currentStyle.playingScene()
                 )
             }
             else -> null
@@ -57,7 +57,7 @@ object MediaStyleController {
     fun onMediaStateChanged(
         wasPlaying: Boolean,
         isPlaying: Boolean,
-        nextStyle: MediaStyle = currentStyle
+        nextStyle: MusicStyle = currentStyle
     ): MediaEvaPlayMapping? {
         // The default nextStyle passes currentStyle as forceStyle, so the style stays the same.
         // trackChanged is false, so the style never advances here.
@@ -65,7 +65,7 @@ object MediaStyleController {
     }
 
     @Synchronized
-    fun nextStyle(): MediaStyle {
+    fun nextStyle(): MusicStyle {
         currentStyle = currentStyle.next()
         return currentStyle
     }
@@ -73,25 +73,25 @@ object MediaStyleController {
     /**
      * Does not change currentStyle.
      */
-    fun createPlayingResult(style: MediaStyle = currentStyle): MediaEvaPlayMapping {
+    fun createPlayingResult(style: MusicStyle = currentStyle): MediaEvaPlayMapping {
         return MediaEvaPlayMapping(
-            label = "媒体播放中",
-            sceneType = style.playingScene,
-            reverseScene = null
+            labelZh = "媒体播放中",
+            sceneType = style.playingScene(),
+            followUpSceneType = null
         )
     }
 
     /** 可选的媒体风格列表 */
     val styles = listOf(
-        MediaStyle.DANCE,
-        MediaStyle.SAXOPHONE,
-        MediaStyle.LISTEN,
-        MediaStyle.DRUM,
-        MediaStyle.SING
+        MusicStyle.DANCE,
+        MusicStyle.SAXOPHONE,
+        MusicStyle.LISTEN,
+        MusicStyle.DRUM,
+        MusicStyle.SING
     )
     /**
      * Returns the same list instance as styles.
      */
-    val allStyles: List<MediaStyle> get() = styles
+    val allStyles: List<MusicStyle> get() = styles
     const val enabled = true
 }

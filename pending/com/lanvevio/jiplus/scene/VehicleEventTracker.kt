@@ -12,7 +12,7 @@ class VehicleEventTracker {
     private val gearStates = linkedMapOf<Int, Boolean>()
     private var pendingId: Int? = null
     private var initialized = false
-    private var pendingMapping: SignalMapping? = null
+    private var pendingMapping: VehicleSignalEvaMapping? = null
     private var powerOn: Boolean? = null
 
     @Synchronized
@@ -24,12 +24,12 @@ class VehicleEventTracker {
     }
 
     @Synchronized
-    fun setPendingMapping(mapping: SignalMapping) {
+    fun setPendingMapping(mapping: VehicleSignalEvaMapping) {
         pendingMapping = mapping
     }
 
     @Synchronized
-    fun getPendingMapping(): SignalMapping? = pendingMapping
+    fun getPendingMapping(): VehicleSignalEvaMapping? = pendingMapping
 
     @Synchronized
     fun reset() {
@@ -48,7 +48,7 @@ class VehicleEventTracker {
      * power and gear, EVENT_COMPENSATION carries door open/close.
      */
     @Synchronized
-    fun process(eventName: Int, messageId: Int, rawValue: Any?): SignalMapping? {
+    fun process(eventName: Int, messageId: Int, rawValue: Any?): VehicleSignalEvaMapping? {
         val value = normalizeValue(rawValue)
         // Null or blank values are ignored without touching any state.
         if (value.isBlank()) return null
@@ -82,7 +82,7 @@ class VehicleEventTracker {
     fun getPowerOn(): Boolean? = powerOn
 
     @Synchronized
-    fun nextCompensation(): SignalMapping? {
+    fun nextCompensation(): VehicleSignalEvaMapping? {
         // At most one compensation is handed out until [clearPending] gets the same zone id.
         if (pendingId != null) return null
         if (powerOn != true) return null
@@ -93,7 +93,7 @@ class VehicleEventTracker {
 
     /** 上电且有乘员、车门已关闭时返回冷启动补偿；已有待处理补偿且已初始化时不返回。 */
     @Synchronized
-    fun pollCompensation(): SignalMapping? {
+    fun pollCompensation(): VehicleSignalEvaMapping? {
         // Unlike [nextCompensation], no pending id is recorded, so repeated polls may return the
         // same zone.
         if (powerOn != true) return null
@@ -147,7 +147,7 @@ class VehicleEventTracker {
         }
     }
 
-    private fun handleGearEvent(eventName: Int, value: String): SignalMapping? {
+    private fun handleGearEvent(eventName: Int, value: String): VehicleSignalEvaMapping? {
         val open = parseOpenFlag(eventName, value) ?: return null
         val wasOpen = gearStates[eventName]
         gearStates[eventName] = open
@@ -155,18 +155,18 @@ class VehicleEventTracker {
         // Fires only on the rising edge per event name and with the driver seat occupied; a
         // repeated R value returns null.
         if (wasOpen != true && open && driverOn) {
-            return SignalMapping(
-                eventName = eventName,
-                messageId = 0,
+            return VehicleSignalEvaMapping(
+                propertyId = eventName,
+                areaId = 0,
                 value = value,
-                description = "R 挡",
-                scene = SceneType.GEAR_R,
+                labelZh = "R 挡",
+                sceneType = SceneType.GEAR_R,
             )
         }
         return null
     }
 
-    private fun handleDoorEvent(messageId: Int, value: String): SignalMapping? {
+    private fun handleDoorEvent(messageId: Int, value: String): VehicleSignalEvaMapping? {
         val zone = SeatZone.byDoorId(messageId) ?: return null
         val open = parseDoorState(value) ?: return null
         val descPrefix = zone.labelZh
@@ -179,24 +179,24 @@ class VehicleEventTracker {
         if (prevOpen == true && !open && hasPassenger && powerOn == true) {
             pendingId = zone.id
             notified[zone.id] = true
-            return SignalMapping(
-                eventName = EVENT_COMPENSATION,
-                messageId = messageId,
+            return VehicleSignalEvaMapping(
+                propertyId = EVENT_COMPENSATION,
+                areaId = messageId,
                 value = value,
-                description = "$descPrefix车门关闭",
-                scene = zone.closeScene,
+                labelZh = "${descPrefix}车门关闭",
+                sceneType = zone.closeScene,
             )
         }
         if (open && powerOn == true && notified[zone.id] == true && hasPassenger) {
             // Cleared so repeated open reports do not refire until the zone is marked notified
             // again.
             notified[zone.id] = false
-            return SignalMapping(
-                eventName = EVENT_COMPENSATION,
-                messageId = messageId,
+            return VehicleSignalEvaMapping(
+                propertyId = EVENT_COMPENSATION,
+                areaId = messageId,
                 value = value,
-                description = "$descPrefix车门打开",
-                scene = zone.openScene,
+                labelZh = "${descPrefix}车门打开",
+                sceneType = zone.openScene,
             )
         }
         return null
@@ -214,12 +214,12 @@ class VehicleEventTracker {
         return null
     }
 
-    private fun buildColdStart(zone: SeatZone): SignalMapping = SignalMapping(
-        eventName = EVENT_COMPENSATION,
-        messageId = zone.displayCode ?: zone.id,
+    private fun buildColdStart(zone: SeatZone): VehicleSignalEvaMapping = VehicleSignalEvaMapping(
+        propertyId = EVENT_COMPENSATION,
+        areaId = zone.displayCode ?: zone.id,
         value = "1",
-        description = "${zone.labelZh}冷启动补偿欢迎",
-        scene = zone.closeScene,
+        labelZh = "${zone.labelZh}冷启动补偿欢迎",
+        sceneType = zone.closeScene,
     )
 
     companion object {
@@ -261,7 +261,7 @@ class VehicleEventTracker {
         )
 
         fun getSeatSignalPairs(): Set<Pair<Int, Int>> = buildSet {
-            CodeRegistry.allIds().forEach { id ->
+            CodeRegistry.INSTANCE.allIds().forEach { id ->
                 add(EVENT_SEAT_OCCUPIED to id)
             }
             for (id in listOf(0x4, 0x10, 0x20, 0x40)) {

@@ -29,7 +29,7 @@ class CameraCapture(
      */
     fun listLenses(): Array<String> = runCatching {
         CameraStillCapture.listCameras(context)
-            .map { "${it.cameraId}\t${it.labelText}" }
+            .map { "${it.id}\t${it.label}" }
             .toTypedArray()
     }.getOrElse { emptyArray() }
 
@@ -39,13 +39,13 @@ class CameraCapture(
         job = scope.launch {
             try {
                 // Exactly one camera must match the id
-                val device = CameraStillCapture.listCameras(context).singleOrNull { it.cameraId == id }
+                val device = CameraStillCapture.listCameras(context).singleOrNull { it.id == id }
                     ?: throw CaptureException("这个镜头当前不可用。")
                 val capture = CameraStillCapture.capture(
                     context = context,
-                    device = device,
+                    camera = device,
                 )
-                callback.onResult(capture.jpegBytes, device.labelText, "")
+                callback.onResult(capture.jpeg, device.label, "")
             } catch (exception: CancellationException) {
                 throw exception
             } catch (exception: Exception) {

@@ -28,7 +28,7 @@ object CameraQueryParser {
     )
 
     // Free-form request: needs exactly one camera direction, or a surroundings word (defaults to front).
-    private fun parseImplicit(text: String): AiToolCall? {
+    private fun parseImplicit(text: String): SuperAiCall? {
         // Rejects negated or hypothetical wording and questions about the camera feature itself;
         // the text must also open with a look/shoot verb or a direction-then-question phrase.
         if (
@@ -48,15 +48,15 @@ object CameraQueryParser {
         }
         if (position == null && surroundWords.any(text::contains)) position = "front"
         return position?.let {
-            AiToolCall(
-                name = "inspect_camera",
+            SuperAiCall(
+                tool = "inspect_camera",
                 query = text,
-                cameraPosition = it
+                camera = it
             )
         }
     }
 
-    fun parse(query: String): AiToolCall? {
+    fun parse(query: String): SuperAiCall? {
         // Checked on the raw query before trimming; any control character, backslash or
         // line/paragraph separator rejects it outright.
         if (query.length > 600 || query.any { it.isISOControl() || it == '\\' || it == '\u2028' || it == '\u2029' }) return null
@@ -67,10 +67,10 @@ object CameraQueryParser {
         // Cannot fail: the regex group only captures four words, all of which are listed in
         // positionSynonyms.
         val camera = positionSynonyms.first { it.first == match.groupValues[1] }.second
-        return AiToolCall(
-            name = "inspect_camera",
+        return SuperAiCall(
+            tool = "inspect_camera",
             query = question,
-            cameraPosition = camera
+            camera = camera
         )
     }
 }

@@ -64,7 +64,7 @@ object CameraStillCapture {
         // After 8 s the capture is cancelled and the caller gets TimeoutCancellationException
         // rather than CaptureException.
         try { return withTimeout(8_000) { doCapture(context, camera, release) } }
-        finally { release.tryRelease() }
+        finally { release.close() }
     }
 
     @SuppressLint("MissingPermission")
@@ -84,12 +84,12 @@ object CameraStillCapture {
             try {
                 openCameraDevice(context, camera, tracker, handler, device, reader, once, ::fail, session, continuation)
             } catch (e: CaptureException) {
-                tracker.cancel(); fail(e.reason)
+                tracker.releaseAcquired(); fail(e.reason)
             } catch (e: SecurityException) {
                 // Permission can be revoked between the check in capture and openCamera.
-                tracker.cancel(); fail("相机权限被拒绝，未拍摄。")
+                tracker.releaseAcquired(); fail("相机权限被拒绝，未拍摄。")
             } catch (e: Exception) {
-                tracker.cancel(); fail("相机暂时不可用，未拍摄。")
+                tracker.releaseAcquired(); fail("相机暂时不可用，未拍摄。")
             }
         }
 
@@ -112,7 +112,7 @@ object CameraStillCapture {
         runCatching { session.getAndSet(null)?.close() }
         runCatching { device.getAndSet(null)?.close() }
         runCatching { reader.getAndSet(null)?.close() }
-        tracker.tryRelease()
+        tracker.close()
     }
 
     private fun openCameraDevice(context: Context, camera: CameraInfo,
@@ -185,20 +185,20 @@ object CameraStillCapture {
             override fun onOpened(opened: CameraDevice) {
                 // When tryCancel reports false, the just-opened device is closed immediately and
                 // never stored.
-                if (!tracker.tryCancel()) { opened.close(); return }
+                if (!tracker.handOff()) { opened.close(); return }
                 if (!once.get() || !continuation.isActive) { opened.close(); return }
                 device.set(opened)
                 try { opened.createCaptureSession(listOf(imageReader.surface), sessionCallback, handler) }
                 catch (e: Exception) { fail("相机会话不可用。") }
             }
             override fun onError(failed: CameraDevice, error: Int) {
-                tracker.tryCancel(); failed.close()
+                tracker.handOff(); failed.close()
                 // In-use errors get their own message. The device is closed and the open is not
                 // retried.
                 fail(if (error == CameraDevice.StateCallback.ERROR_CAMERA_IN_USE || error == CameraDevice.StateCallback.ERROR_MAX_CAMERAS_IN_USE) "相机正在被占用，未抢占其他应用。" else "系统相机暂时不可用。")
             }
-            override fun onDisconnected(disconnected: CameraDevice) { tracker.tryCancel(); disconnected.close(); fail("相机连接已断开。") }
-            override fun onClosed(closed: CameraDevice) { tracker.reset() }
+            override fun onDisconnected(disconnected: CameraDevice) { tracker.handOff(); disconnected.close(); fail("相机连接已断开。") }
+            override fun onClosed(closed: CameraDevice) { tracker.finishPending() }
         }
         tracker.acquire()
         manager.openCamera(camera.id, deviceCallback, handler)

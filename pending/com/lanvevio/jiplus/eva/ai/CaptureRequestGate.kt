@@ -7,7 +7,7 @@ class CaptureRequestGate(private val id: () -> String = { UUID.randomUUID().toSt
 
     private data class Entry(
         val request: Request,
-        val result: (AiToolResult) -> Unit,
+        val result: (SuperAiToolResult) -> Unit,
         var claimed: Boolean = false,
         var retire: (() -> Unit)? = null
     )
@@ -16,7 +16,7 @@ class CaptureRequestGate(private val id: () -> String = { UUID.randomUUID().toSt
     private var pending: Entry? = null
 
     @Synchronized
-    fun submit(query: String, camera: String, result: (AiToolResult) -> Unit): Request? {
+    fun submit(query: String, camera: String, result: (SuperAiToolResult) -> Unit): Request? {
         require(query.isNotBlank() && query.length <= 400 && query.none(Char::isISOControl))
         require(camera in setOf("front", "rear", "left", "right"))
         // A second submit while one is pending returns null rather than replacing it.
@@ -36,7 +36,7 @@ class CaptureRequestGate(private val id: () -> String = { UUID.randomUUID().toSt
     }
 
     // A successful result is only accepted once the request has been claimed.
-    fun complete(token: String, result: AiToolResult): Boolean {
+    fun complete(token: String, result: SuperAiToolResult): Boolean {
         val entry = synchronized(this) {
             val value = pending
             if (
@@ -52,7 +52,7 @@ class CaptureRequestGate(private val id: () -> String = { UUID.randomUUID().toSt
         return true
     }
 
-    fun resolve(token: String, result: AiToolResult? = null) {
+    fun resolve(token: String, result: SuperAiToolResult? = null) {
         val entry = synchronized(this) {
             val value = pending
             if (value == null || value.request.token != token) return

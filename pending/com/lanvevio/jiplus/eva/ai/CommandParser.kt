@@ -49,8 +49,8 @@ object CommandParser {
         // Only an exact whole-string match counts, and the matched phrase is spoken back.
         val match = fixedCommandPhrases.firstOrNull { it.first == s } ?: return null
         return Plan(
-            speak = match.first,
-            calls = listOf(AiToolCall(
+            reply = match.first,
+            calls = listOf(SuperAiCall(
                 if (match.second in mediaCommands) "control_media" else "control_vehicle",
                 command = match.second,
             )),
@@ -61,15 +61,15 @@ object CommandParser {
         return keys().asSequence().toSet()
     }
 
-    private fun queryTool(s: String): AiToolCall? = when (s) {
-        in sceneListPhrases -> AiToolCall("list_saved_scenes")
-        in assistantStatusPhrases -> AiToolCall("read_assistant_status")
+    private fun queryTool(s: String): SuperAiCall? = when (s) {
+        in sceneListPhrases -> SuperAiCall("list_saved_scenes")
+        in assistantStatusPhrases -> SuperAiCall("read_assistant_status")
         else -> null
     }
 
-    private fun parseSceneIntent(s: String, catalog: AiCatalog): Plan? {
-        if (s in sceneListPhrases) return Plan("查看已保存的场景", listOf(AiToolCall("list_saved_scenes")))
-        if (s in assistantStatusPhrases) return Plan("查看缓存的语音助手状态", listOf(AiToolCall("read_assistant_status")))
+    private fun parseSceneIntent(s: String, catalog: SuperAiCatalog): Plan? {
+        if (s in sceneListPhrases) return Plan("查看已保存的场景", listOf(SuperAiCall("list_saved_scenes")))
+        if (s in assistantStatusPhrases) return Plan("查看缓存的语音助手状态", listOf(SuperAiCall("read_assistant_status")))
         val prefix = runScenePrefixes.firstOrNull(s::startsWith) ?: return null
         // Quotes are removed only when both the opening and closing marks are present, e.g.
         // "运行场景「回家」" gives "回家".
@@ -78,20 +78,20 @@ object CommandParser {
             .removeSurrounding("“", "”")
         // If one scene matches by id and another by name, singleOrNull gives null and no plan is
         // made.
-        val scene = catalog.sceneList.filter { it.id == target || it.name == target }.singleOrNull()
+        val scene = catalog.scenes.filter { it.id == target || it.name == target }.singleOrNull()
         if (scene == null || !scene.enabled) {
             return null
         }
-        return Plan("准备运行场景：${scene.name}", listOf(AiToolCall("run_saved_scene", sceneId = scene.id)))
+        return Plan("准备运行场景：${scene.name}", listOf(SuperAiCall("run_saved_scene", sceneId = scene.id)))
     }
 
-    fun parseQuery(query: String, catalog: AiCatalog): Plan? {
+    fun parseQuery(query: String, catalog: SuperAiCatalog): Plan? {
         // Strips all trailing sentence punctuation, so "打开空调！" matches "打开空调".
         val s = query.trim().trimEnd('。', '！', '!', '？', '?')
         matchFixedCommand(s)?.let { return it }
         parseSceneIntent(s, catalog)?.let { return it }
         var remaining = s.removePrefix("先").trimStart()
-        val navigationCalls = mutableListOf<AiToolCall>()
+        val navigationCalls = mutableListOf<SuperAiCall>()
         // Up to two read-only steps chained by a connector, optionally followed by running a saved scene.
         while (navigationCalls.size < 2) {
             // Each step must be a known phrase followed by a connector. For example,
@@ -105,21 +105,21 @@ object CommandParser {
             } ?: return null
             val tool = queryTool(match.first) ?: return null
             // The same read step twice is rejected.
-            if (navigationCalls.any { it.toolName == tool.toolName }) return null
+            if (navigationCalls.any { it.tool == tool.tool }) return null
             navigationCalls += tool
             remaining = match.second
             // If no run-scene prefix follows, try a second read step. Two reads with no scene run
             // fall through to null.
             if (runScenePrefixes.none(remaining::startsWith)) continue
-            val sceneCall = parseSceneIntent(remaining, catalog)?.readCalls()?.singleOrNull()
+            val sceneCall = parseSceneIntent(remaining, catalog)?.calls?.singleOrNull()
                 ?: return null
-            if (sceneCall.toolName != "run_saved_scene") return null
+            if (sceneCall.tool != "run_saved_scene") return null
             return Plan("读取信息后确认运行已保存场景", navigationCalls + sceneCall)
         }
         return null
     }
 
-    fun parseReply(raw: String, catalog: AiCatalog): Plan? {
+    fun parseReply(raw: String, catalog: SuperAiCatalog): Plan? {
         return try {
             // Any failed require, bad cast or JSON error in this block is caught below, so every
             // malformed reply yields null rather than a partial plan.
@@ -142,7 +142,7 @@ object CommandParser {
             require(json.length() <= if (strict) 6 else 3)
             require(kind !in setOf("reply", "clarify") || json.length() == 0 && speak.isNotBlank())
             require(kind !in setOf("plan", "continue") || json.length() > 0)
-            val calls = mutableListOf<AiToolCall>()
+            val calls = mutableListOf<SuperAiCall>()
             val keys = mutableSetOf<String>()
             for (index in 0 until json.length()) {
                 val call = json.getJSONObject(index)
@@ -151,7 +151,7 @@ object CommandParser {
                 val parsed = when (tool) {
                     "list_saved_scenes", "read_assistant_status" -> {
                         require(call.keyNames() == setOf("tool"))
-                        AiToolCall(tool)
+                        SuperAiCall(tool)
                     }
                     "inspect_camera" -> {
                         require(strict && call.keyNames() == setOf("tool", "query", "camera"))
@@ -161,34 +161,34 @@ object CommandParser {
                         // separators are rejected.
                         require(query.isNotBlank() && query.length <= 400 && query.all { !it.isISOControl() && it != '\\' && it != '\u2028' && it != '\u2029' })
                         require(camera in setOf("front", "rear", "left", "right"))
-                        AiToolCall("inspect_camera", query = query, camera = camera)
+                        SuperAiCall("inspect_camera", query = query, camera = camera)
                     }
                     "describe_saved_scene" -> {
                         require(strict && call.keyNames() == setOf("tool", "scene_id"))
                         val id = call["scene_id"] as String
                         // The id must match exactly one catalog scene.
-                        require(catalog.sceneList.count { it.id == id } == 1)
-                        AiToolCall(tool, sceneId = id)
+                        require(catalog.scenes.count { it.id == id } == 1)
+                        SuperAiCall(tool, sceneId = id)
                     }
                     "edit_scene" -> {
                         require(strict && call.keyNames() == setOf("tool", "scene_id", "query"))
                         val id = call["scene_id"] as String
-                        require(catalog.sceneList.count { it.id == id } == 1)
+                        require(catalog.scenes.count { it.id == id } == 1)
                         val query = call["query"] as String
                         require(query.isNotBlank() && query.length <= 400)
-                        AiToolCall("edit_scene", sceneId = id, query = query)
+                        SuperAiCall("edit_scene", sceneId = id, query = query)
                     }
                     "search_saved_scenes" -> {
                         require(strict && call.keyNames() == setOf("tool", "query"))
                         val query = call["query"] as String
                         require(query.isNotBlank() && query.length <= 200)
-                        AiToolCall(tool, query = query)
+                        SuperAiCall(tool, query = query)
                     }
                     "read_vehicle_state" -> {
                         require(strict && call.keyNames() == setOf("tool", "signal"))
                         val signal = call["signal"] as String
-                        require(signal in VehicleFeatureNames.features)
-                        AiToolCall(tool, signal = signal)
+                        require(signal in VehicleFeatureNames.INSTANCE.features)
+                        SuperAiCall(tool, signal = signal)
                     }
                     "read_weather", "read_air_quality" -> {
                         require(strict && call.keyNames().all { it in setOf("tool", "place", "period") })
@@ -202,7 +202,7 @@ object CommandParser {
                                 require(tool == "read_weather" && it in setOf("current", "today", "tomorrow"))
                             }
                         } else null
-                        AiToolCall(tool, place = place, period = period)
+                        SuperAiCall(tool, place = place, period = period)
                     }
                     "plan_route", "start_navigation" -> {
                         require(strict && (call.keyNames() == setOf("tool", "query") || tool in setOf("plan_route", "start_navigation") && call.keyNames() == setOf("tool", "query", "via")))
@@ -223,28 +223,28 @@ object CommandParser {
                         }
                         // Destination and stops must all be different after trimming.
                         require((via + query).map { it.trim() }.distinct().size == via.size + 1)
-                        AiToolCall(tool, query = query, via = via, nearby = false)
+                        SuperAiCall(tool, query = query, via = via, nearby = false)
                     }
                     "search_places" -> {
                         require(strict && (call.keyNames() == setOf("tool", "query") || call.keyNames() == setOf("tool", "query", "nearby")))
                         val query = call["query"] as String
                         require(query.isNotBlank() && query.length <= 100 && query.all { !it.isISOControl() })
                         val nearby = if (call.has("nearby")) call["nearby"] as Boolean else false
-                        AiToolCall(tool, query = query, via = emptyList(), nearby = nearby)
+                        SuperAiCall(tool, query = query, via = emptyList(), nearby = nearby)
                     }
                     "create_scene" -> {
                         require(strict && call.keyNames() == setOf("tool", "query"))
                         val objective = call["query"] as String
                         require(objective.isNotBlank() && objective.length <= 400)
-                        AiToolCall(tool, query = objective)
+                        SuperAiCall(tool, query = objective)
                     }
                     "run_saved_scene" -> {
                         // Legacy replies may run a scene only as their last call.
                         require(call.keyNames() == setOf("tool", "scene_id") && (strict || index == json.length() - 1))
                         val id = call["scene_id"] as String
-                        val scene = catalog.sceneList.filter { it.id == id }
+                        val scene = catalog.scenes.filter { it.id == id }
                         require(scene.size == 1 && scene.single().enabled)
-                        AiToolCall(tool, sceneId = id)
+                        SuperAiCall(tool, sceneId = id)
                     }
                     "control_vehicle", "control_media" -> {
                         val command = call["command"] as String
@@ -262,23 +262,23 @@ object CommandParser {
                                 require(value != null && value in range)
                             }
                         }
-                        AiToolCall(tool, command = command, args = args)
+                        SuperAiCall(tool, command = command, args = args)
                     }
                     else -> error("unsupported tool")
                 }
                 require(!strict || keys.add(parsed.toString()))
                 calls += parsed
             }
-            val sceneActionCount = calls.count { it.isSceneAction() }
+            val sceneActionCount = calls.count { it.isSceneAction }
             // Strict replies allow up to three scene actions, legacy replies one, and continue
             // replies none.
             require(sceneActionCount <= if (strict) 3 else 1)
-            require(kind != "continue" || calls.none { it.isSceneAction() })
+            require(kind != "continue" || calls.none { it.isSceneAction })
             // Scene actions may only appear at the end of the call list.
-            val firstSceneAction = calls.indexOfFirst { it.isSceneAction() }
+            val firstSceneAction = calls.indexOfFirst { it.isSceneAction }
             // For example, [list_saved_scenes, run_saved_scene, read_weather] fails because the
             // read after the scene action is not a scene action.
-            require(firstSceneAction < 0 || calls.drop(firstSceneAction).all { it.isSceneAction() })
+            require(firstSceneAction < 0 || calls.drop(firstSceneAction).all { it.isSceneAction })
             Plan(speak, calls, kind)
         } catch (e: Throwable) {
             null

@@ -58,48 +58,48 @@ class ConversationController(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private var closed = false
     private val sceneStore = SuperAiPublicReads(location = ::position)
-    private val planner = TaskPlanner(
+    private val planner = NavigationCoordinator(
         ::position,
-        { query -> sceneStore.search(query).map { it.toReadResult() } },
+        { query -> sceneStore.search(query) },
         port::now,
         { request ->
             checkReady()
-            LocalTaskRunner.run(context, request, ::position)
+            NavigationLauncher.launch(context, request, ::position)
         },
     )
-    private val engine = EngineHost(
+    private val engine = TaskCoordinator(
         scope,
         port::now,
-        object : EngineHost.Bridge {
-            override fun answerQuery(query: String): String? = port.answerQuery(query)
+        object : TaskCoordinator.ToolHost {
+            override fun localAnswer(query: String): String? = port.answerQuery(query)
 
-            override suspend fun searchCatalog(query: String): CatalogLike = parseScenes(query)
+            override suspend fun searchCatalog(query: String): SuperAiCatalog = parseScenes(query)
 
-            override suspend fun runTool(call: AiToolCall, source: CallSource?): AiToolResult = execute(call)
+            override suspend fun navigate(call: SuperAiCall, target: PlaceSelection?): SuperAiToolResult = execute(call)
 
-            override fun locale(): String = port.getLocale()
+            override fun currentMemoryToken(): String = port.getLocale()
 
-            override suspend fun readStatus(): AiToolResult = execute(AiToolCall("read_assistant_status"))
+            override suspend fun readAssistantStatus(): SuperAiToolResult = execute(SuperAiCall("read_assistant_status"))
 
-            override suspend fun readCatalog(): CatalogLike = parseScenes("")
+            override suspend fun loadCatalog(): SuperAiCatalog = parseScenes("")
 
-            override suspend fun runConfirmed(
-                call: AiToolCall,
+            override suspend fun executeConfirmed(
+                call: SuperAiCall,
                 revision: Long,
                 requestId: String,
                 confirmation: String,
                 summary: String,
-            ): AiToolResult = execute(call, revision, confirmation)
+            ): SuperAiToolResult = execute(call, revision, confirmation)
 
-            override suspend fun runSavedScene(sceneId: String, revision: Long, reason: String): AiToolResult =
-                execute(AiToolCall("run_saved_scene", sceneId), revision)
+            override suspend fun runScene(sceneId: String, revision: Long, reason: String): SuperAiToolResult =
+                execute(SuperAiCall("run_saved_scene", sceneId), revision)
 
-            override suspend fun runForCatalog(call: AiToolCall, catalog: CatalogLike): AiToolResult =
-                execute(call, catalog.revisionNumber)
+            override suspend fun saveScene(call: SuperAiCall, catalog: SuperAiCatalog): SuperAiToolResult =
+                execute(call, catalog.revision)
 
-            override suspend fun runPlain(call: AiToolCall): AiToolResult = execute(call)
+            override suspend fun inspectCamera(call: SuperAiCall): SuperAiToolResult = execute(call)
 
-            override suspend fun dispatch(call: AiToolCall, catalog: CatalogLike): AiToolResult {
+            override suspend fun readTool(call: SuperAiCall, catalog: SuperAiCatalog): SuperAiToolResult {
                 // Read-only tools fall through to the bridge's default dispatch rather than going
                 // to the port.
                 if (setOf(
@@ -107,31 +107,31 @@ class ConversationController(
                         "read_assistant_status",
                         "search_saved_scenes",
                         "describe_saved_scene",
-                    ).contains(call.toolName)
+                    ).contains(call.tool)
                 ) {
-                    return super.dispatch(call, catalog)
+                    return super.readTool(call, catalog)
                 }
                 // These tools answer FAILED without reaching the port.
-                if (setOf("read_weather", "read_air_quality", "search_places", "plan_route").contains(call.toolName)) {
-                    return AiToolResult(
-                        outcomeCode = "FAILED",
+                if (setOf("read_weather", "read_air_quality", "search_places", "plan_route").contains(call.tool)) {
+                    return SuperAiToolResult(
+                        outcome = "FAILED",
                         text = "实时天气和路线查询暂未开放，请使用车机对应应用。",
                     )
                 }
                 // Every other tool is sent pinned to the revision of the catalog it was chosen
                 // from.
-                return execute(call, catalog.revisionNumber)
+                return execute(call, catalog.revision)
             }
 
-            override suspend fun runAtRevision(call: AiToolCall, revision: Long, reason: String): AiToolResult =
+            override suspend fun execute(call: SuperAiCall, revision: Long, reason: String): SuperAiToolResult =
                 execute(call, revision)
 
-            override suspend fun navigate(
-                call: AiToolCall,
-                source: CallSource?,
-                request: NavigationRequest,
-            ): AiToolResult = AiToolResult(
-                outcomeCode = "FAILED",
+            override suspend fun startNavigation(
+                call: SuperAiCall,
+                target: PlaceSelection?,
+                request: SuperAiNavigationCorrelation,
+            ): SuperAiToolResult = SuperAiToolResult(
+                outcome = "FAILED",
                 text = "地点查询和地图导航暂未开放，请使用车机地图。",
             )
         },
@@ -149,12 +149,12 @@ class ConversationController(
      */
     fun submitText(text: String, priority: Int) {
         checkReady()
-        engine.submit(UUID.randomUUID().toString(), text, priority.coerceIn(0, 5))
+        engine.startTask(UUID.randomUUID().toString(), text, priority.coerceIn(0, 5))
     }
 
     fun resolveTask(task: String, token: String, approve: Boolean) {
         checkReady()
-        engine.finishTask(task, token, approve)
+        engine.handleClick(task, token, approve)
     }
 
     /**
@@ -186,7 +186,7 @@ class ConversationController(
         check(!closed && port.isAvailable())
     }
 
-    private fun parseScenes(raw: String): CatalogLike {
+    private fun parseScenes(raw: String): SuperAiCatalog {
         checkReady()
         val root = port.fetchJson(raw)
         val array = root.getJSONArray("scenes")
@@ -207,15 +207,15 @@ class ConversationController(
         }
         require(scenes.map(SuperAiScene::id).distinct().size == scenes.size)
         // total is read as given and is not checked against the number of scenes.
-        return CatalogLike(root.getLong("revision"), scenes, root.getInt("total"))
+        return SuperAiCatalog(root.getLong("revision"), scenes, root.getInt("total"))
     }
 
-    private fun encodeSnapshot(catalog: CatalogLike): JSONObject {
+    private fun encodeSnapshot(catalog: SuperAiCatalog): JSONObject {
         // Scene fingerprints are not included in the forwarded snapshot.
         return JSONObject()
-            .put("revision", catalog.revisionNumber)
-            .put("context", catalog.contextText)
-            .put("scenes", JSONArray(catalog.sceneList.map { scene ->
+            .put("revision", catalog.revision)
+            .put("context", catalog.context)
+            .put("scenes", JSONArray(catalog.scenes.map { scene ->
                 JSONObject()
                     .put("id", scene.id)
                     .put("name", scene.name)
@@ -255,27 +255,27 @@ class ConversationController(
     /**
      * The revision is -1 and the confirmation is empty when the caller passes none.
      */
-    private suspend fun execute(call: AiToolCall, revision: Long = -1L, confirmation: String = ""): AiToolResult {
+    private suspend fun execute(call: SuperAiCall, revision: Long = -1L, confirmation: String = ""): SuperAiToolResult {
         checkReady()
         return suspendCancellableCoroutine { continuation ->
             val request = JSONObject()
-                .put("tool", call.toolName)
+                .put("tool", call.tool)
                 .put("revision", revision)
-                .put("scene_id", call.sceneIdValue)
-                .put("query", call.queryText)
-                .put("command", call.commandName)
-                .put("args", call.argCount)
-                .put("place", call.placeName)
-                .put("period", call.periodValue)
-                .put("signal", call.signalValue)
-                .put("via", JSONArray(call.viaList))
-                .put("camera", call.cameraId)
+                .put("scene_id", call.sceneId)
+                .put("query", call.query)
+                .put("command", call.command)
+                .put("args", call.args)
+                .put("place", call.place)
+                .put("period", call.period)
+                .put("signal", call.signal)
+                .put("via", JSONArray(call.via))
+                .put("camera", call.camera)
                 .put("confirmation", confirmation)
             val cancelRequest = port.sendRequest(request) { result ->
                 if (continuation.isActive) {
                     continuation.resume(
-                        AiToolResult(
-                            outcomeCode = result.optString("outcome", "FAILED"),
+                        SuperAiToolResult(
+                            outcome = result.optString("outcome", "FAILED"),
                             text = result.optString("text", "本次操作未完成"),
                         ),
                     )

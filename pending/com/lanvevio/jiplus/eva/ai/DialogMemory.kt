@@ -18,9 +18,9 @@ class DialogMemory {
 
     private val recentTurns = ArrayDeque<Turn>()
     private var clarification: Clarification? = null
-    var catalog: AiCatalog? = null
+    var catalog: SuperAiCatalog? = null
         private set
-    private var previousCatalog: AiCatalog? = null
+    private var previousCatalog: SuperAiCatalog? = null
     var selectedSceneId: String? = null
         private set
     private var lastTurnAt = -1L
@@ -46,7 +46,7 @@ class DialogMemory {
         now: Long,
         memory: String,
         observations: List<JSONObject>,
-        catalog: AiCatalog?,
+        catalog: SuperAiCatalog?,
         selectedSceneId: String?,
         retrieval: String = "",
     ): String {
@@ -147,7 +147,7 @@ class DialogMemory {
         now: Long,
         query: String,
         answer: String,
-        catalog: AiCatalog?,
+        catalog: SuperAiCatalog?,
         selectedSceneId: String?,
         kind: String = "reply",
         state: String = "completed",

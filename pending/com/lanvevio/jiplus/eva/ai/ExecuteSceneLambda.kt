@@ -7,37 +7,37 @@ package com.lanvevio.jiplus.eva.ai
 internal suspend fun executeSceneLambda(coordinator: TaskCoordinator, task: TaskCoordinator.Task) {
     var previousToken = task.previousDecisionToken
     task.writes.forEach { write ->
-        coordinator.checkActiveFor(task)
-        // A stale memory returns without calling finishTaskFor.
-        if (!coordinator.checkMemoryFreshFor(task)) return
+        coordinator.ensureCurrent(task)
+        // A stale memory returns without calling finishTask.
+        if (!coordinator.checkMemorySignature(task)) return
         val call = write.call; val row = write.row; val catalog = write.catalog
         row.put(
             "status",
             "running"
         ).put("desc", "正在核对并提交执行")
 
-        var revision = catalog.revisionNumber
+        var revision = catalog.revision
         // A saved scene is looked up again and must still match the planned one before it runs.
-        if (call.toolName == "run_saved_scene") {
-            val latest = coordinator.tools.searchScenes(call.sceneIdValue!!)
-            coordinator.checkActiveFor(task)
-            if (!coordinator.checkMemoryFreshFor(task)) return
+        if (call.tool == "run_saved_scene") {
+            val latest = coordinator.tools.searchCatalog(call.sceneId!!)
+            coordinator.ensureCurrent(task)
+            if (!coordinator.checkMemorySignature(task)) return
             val original =
-                catalog.sceneList.singleOrNull { it.readId() == call.sceneIdValue }
+                catalog.scenes.singleOrNull { it.id == call.sceneId }
             val current =
-                latest.sceneList.singleOrNull { it.readId() == call.sceneIdValue }
-            if (original == null || current == null || !current.isEnabled || !coordinator.sameCatalogItemFor(
+                latest.scenes.singleOrNull { it.id == call.sceneId }
+            if (original == null || current == null || !current.enabled || !coordinator.sameSelectionTarget(
                     original,
                     current,
-                    catalog.revisionNumber,
-                    latest.revisionNumber
+                    catalog.revision,
+                    latest.revision
                 )
             ) {
                 row.put(
                     "status",
                     "failed"
                 ).put("desc", "场景已修改、删除或停用，请重新发起任务。")
-                coordinator.finishTaskFor(
+                coordinator.finishTask(
                     task,
                     "failed",
                     "场景版本已变化，已停止后续执行。"
@@ -45,51 +45,51 @@ internal suspend fun executeSceneLambda(coordinator: TaskCoordinator, task: Task
                 return
             }
             // Submit against the re-read catalog's revision, not the planned one.
-            revision = latest.revisionNumber
+            revision = latest.revision
         }
-        coordinator.checkActiveFor(task)
+        coordinator.ensureCurrent(task)
         // Exterior light commands only run when the vehicle reports gear "4" (P).
-        val headlightCommand = call.toolName == "control_vehicle" &&
-            AiToolCall.headlightCommands().contains(call.commandName)
+        val headlightCommand = call.tool == "control_vehicle" &&
+            SuperAiCall.headlightCommands.contains(call.command)
         // Stays null for other calls, so the gear check below applies only to headlight commands.
         val persistedAtForCall = if (headlightCommand) {
-            coordinator.tools.readAirQuality(0x11400401, 0)
+            coordinator.tools.lookupLabel(0x11400401, 0)
         } else {
             null
         }
-        coordinator.checkActiveFor(task)
-        if (!coordinator.checkMemoryFreshFor(task)) return
+        coordinator.ensureCurrent(task)
+        if (!coordinator.checkMemorySignature(task)) return
         if (headlightCommand && persistedAtForCall != "4") {
             row.put(
                 "status",
                 "failed"
             ).put("desc", "未确认车辆处于P挡，车外灯光未执行。")
-            coordinator.finishTaskFor(
+            coordinator.finishTask(
                 task,
                 "failed",
                 "未确认车辆处于P挡，已停止车外灯光操作。"
             )
             return
         }
-        coordinator.submitStepFor(task, row)
-        // Read after submitStepFor, so the saved call carries the id recorded for this step.
+        coordinator.submitStep(task, row)
+        // Read after submitStep, so the saved call carries the id recorded for this step.
         val submittedCallId = row.getString("call_id")
-        val result = coordinator.tools.saveScene(
+        val result = coordinator.tools.executeConfirmed(
             call,
             revision,
             submittedCallId,
             previousToken.orEmpty(),
             task.query
         )
-        coordinator.checkActiveFor(task)
-        if (!coordinator.checkMemoryFreshFor(task)) return
-        coordinator.recordToolResultFor(task, row, result)
-        coordinator.emitStateFor(task, "执行结果已返回")
-        // recordToolResultFor sets this status from the result.
+        coordinator.ensureCurrent(task)
+        if (!coordinator.checkMemorySignature(task)) return
+        coordinator.recordToolResult(task, row, result)
+        coordinator.emitState(task, "执行结果已返回")
+        // recordToolResult sets this status from the result.
         if (row.optString("status") != "succeeded") {
-            coordinator.finishTaskFor(
+            coordinator.finishTask(
                 task,
-                "failed", result.textValue + "；已停止后续操作。"
+                "failed", result.text + "；已停止后续操作。"
             )
             return
         }
@@ -100,7 +100,7 @@ internal suspend fun executeSceneLambda(coordinator: TaskCoordinator, task: Task
     val allSucceeded = task.steps.all { it.optString("status") == "succeeded" }
     // The writes list must be non-empty, because last() throws otherwise.
     val lastDescription = task.writes.last().row.optString("desc")
-    coordinator.finishTaskFor(
+    coordinator.finishTask(
         task,
         if (allSucceeded) "completed" else "failed",
         if (allSucceeded) lastDescription

@@ -3,5 +3,5 @@ package com.lanvevio.jiplus.eva.ai
 /**
  * Runs one call against the catalog, with no active or freshness checks here.
  */
-private suspend fun executeStep(coordinator: TaskCoordinator, call: AiToolCall, catalog: AiCatalog) =
-    coordinator.tools.executeCall(call, catalog)
+private suspend fun executeStep(coordinator: TaskCoordinator, call: SuperAiCall, catalog: SuperAiCatalog) =
+    coordinator.tools.readTool(call, catalog)

@@ -18,22 +18,22 @@ import kotlinx.coroutines.ensureActive
  * instead of a request.
  */
 internal class NavigationCoordinator(
-    private val locate: () -> LocationTracker.Location2?,
+    private val locate: () -> SuperAiPublicReads.Position?,
     private val resolve: suspend (String) -> List<Place>,
     private val clock: () -> Long,
     private val send: suspend (Handoff) -> HandoffStatus,
 ) {
     suspend fun navigate(
-        intent: NavigationIntent,
+        intent: SuperAiCall,
         selection: PlaceSelection? = null,
-        mapRequest: MapRequest? = null,
-    ): AiToolResult = try {
+        mapRequest: SuperAiNavigationCorrelation? = null,
+    ): SuperAiToolResult { return try {
         // Fails when the tool name differs or the query text is null; the exception is turned into
         // a FAILED result below.
-        val destination = requireNotNull(intent.takeIf { it.toolName == TOOL_NAME }?.queryText)
+        val destination = requireNotNull(intent.takeIf { it.tool == TOOL_NAME }?.query)
         // At most two via stops, so at most three searches and 2.2 s of spacing delay.
-        require(intent.viaList.size <= 2)
-        val stops = intent.viaList + destination
+        require(intent.via.size <= 2)
+        val stops = intent.via + destination
         if (stops.any { it in ambiguousStops }) return unconfirmed(MESSAGE_AMBIGUOUS)
         currentCoroutineContext().ensureActive()
         if (!selection.isFresh(clock)) return unconfirmed(MESSAGE_STALE)
@@ -51,7 +51,7 @@ internal class NavigationCoordinator(
             currentCoroutineContext().ensureActive()
             // The last index is the destination, so a selection replaces the search only for the
             // destination, never for a via stop.
-            val places = if (index == intent.viaList.size && selection != null) {
+            val places = if (index == intent.via.size && selection != null) {
                 listOf(selection.place)
             } else {
                 resolve(stop)
@@ -62,7 +62,7 @@ internal class NavigationCoordinator(
             }
             places.single().also {
                 CoordinateCodec.validate(it.latitude, it.longitude)
-                require(it.readName().isNotBlank())
+                require(it.name.isNotBlank())
             }
         }
         // Two stops resolving to the same coordinates make the route fail instead of being sent.
@@ -76,7 +76,7 @@ internal class NavigationCoordinator(
         // limit.
         if (!selection.isFresh(clock)) return unconfirmed(MESSAGE_STALE)
         val route = mapRequest?.let {
-            NavigationRequest.create(it, freshStart, resolved, clock())
+            NavigationRequest.build(it, freshStart, resolved, clock())
         }
         val handoff = Handoff(
             origin = freshStart,
@@ -85,26 +85,26 @@ internal class NavigationCoordinator(
             request = route,
         )
         when (send(handoff)) {
-            HandoffStatus.REQUESTED -> AiToolResult(
+            HandoffStatus.REQUESTED -> SuperAiToolResult(
                 "REQUESTED",
-                "已向地图提交${resolved.joinToString("→") { CatalogFormatter.truncate(it.readName(), MAX_DISPLAY_LENGTH) }}的导航请求；尚未确认算路或开始引导，请查看地图。",
-                sourceIds = listOf("REQUESTED"),
+                "已向地图提交${resolved.joinToString("→") { CatalogFormatter.truncate(it.name, MAX_DISPLAY_LENGTH) }}的导航请求；尚未确认算路或开始引导，请查看地图。",
+                actionOutcomes = listOf("REQUESTED"),
             )
             HandoffStatus.STALE -> unconfirmed("提交前定位或地点候选已失效，未提交导航。")
-            HandoffStatus.MISSING -> AiToolResult("FAILED", "没有找到支持此导航协议的地图入口，未提交导航。")
-            HandoffStatus.DENIED -> AiToolResult("FAILED", "地图拒绝了导航请求，未确认开始引导。")
-            HandoffStatus.REJECTED -> AiToolResult("FAILED", "导航请求已被本地重复或替换保护拒绝。")
+            HandoffStatus.MISSING -> SuperAiToolResult("FAILED", "没有找到支持此导航协议的地图入口，未提交导航。")
+            HandoffStatus.DENIED -> SuperAiToolResult("FAILED", "地图拒绝了导航请求，未确认开始引导。")
+            HandoffStatus.REJECTED -> SuperAiToolResult("FAILED", "导航请求已被本地重复或替换保护拒绝。")
         }
     } catch (error: CancellationException) {
         // Rethrown so that cancellation reaches the caller instead of being reported as FAILED.
         throw error
     } catch (error: Exception) {
         // Failed require checks, such as bad coordinates or a blank name, end up here.
-        AiToolResult("FAILED", MESSAGE_FAILED)
-    }
+        SuperAiToolResult("FAILED", MESSAGE_FAILED)
+    } }
 
     data class Handoff(
-        val origin: LocationTracker.Location2,
+        val origin: SuperAiPublicReads.Position,
         val stops: List<Place>,
         val selectionObservedAt: Long? = null,
         val request: NavigationRequest? = null,
@@ -175,8 +175,8 @@ internal class NavigationCoordinator(
         private const val MAX_DISPLAY_LENGTH: Int = 75
         private const val MAX_STOP_LENGTH: Int = 100
     }
-    private fun unconfirmed(message: String): AiToolResult =
-        AiToolResult("UNCONFIRMED", message)
+    private fun unconfirmed(message: String): SuperAiToolResult =
+        SuperAiToolResult("UNCONFIRMED", message)
     private fun PlaceSelection?.isFresh(clock: () -> Long): Boolean =
         this?.let { clock() - it.observedAt in 0L until CANDIDATE_FRESHNESS_MS } ?: true
 }

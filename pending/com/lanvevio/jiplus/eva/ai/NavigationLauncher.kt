@@ -5,6 +5,8 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import com.lanvevio.jiplus.eva.ai.NavigationCoordinator.Handoff
+import com.lanvevio.jiplus.eva.ai.NavigationCoordinator.HandoffStatus
 import android.os.SystemClock
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
@@ -17,7 +19,7 @@ internal object NavigationLauncher {
     suspend fun launch(
         context: Context,
         request: Handoff,
-        currentLocation: () -> LocationTracker.Location?,
+        currentLocation: () -> SuperAiPublicReads.Position?,
     ): HandoffStatus {
         return withContext(Dispatchers.Main.immediate) {
             currentCoroutineContext().ensureActive()
@@ -31,7 +33,7 @@ internal object NavigationLauncher {
                 return@withContext HandoffStatus.DENIED
             }
             val location = currentLocation() ?: return@withContext HandoffStatus.STALE
-            val selectedAt = request.selectedAt
+            val selectedAt = request.selectionObservedAt
             if (selectedAt != null) {
                 val age = SystemClock.elapsedRealtime() - selectedAt
                 // A selection is only honoured for two minutes after it was made.
@@ -40,30 +42,30 @@ internal object NavigationLauncher {
             val intent = Intent()
                 .setComponent(component)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtra("startPoint", request.copy(origin = location).originLabel())
-                .putExtra("endPoint", request.lastStopLabel())
+                .putExtra("startPoint", request.copy(origin = location).originLabel)
+                .putExtra("endPoint", request.lastStopLabel)
                 .putExtra("strategy", "0")
-                .putExtra("destName", request.stopList().last().name)
-            if (request.stopList().size > 1) {
-                intent.putExtra("waypoints", request.intermediateStopsLabel())
+                .putExtra("destName", request.stops.last().name)
+            if (request.stops.size > 1) {
+                intent.putExtra("waypoints", request.intermediateStopsLabel)
             }
             currentCoroutineContext().ensureActive()
-            val route = request.routeRequest
+            val route = request.request
             if (route != null && deduplicator.admit(route) == RequestDeduplicator.AdmitOutcome.DUPLICATE) {
                 return@withContext HandoffStatus.REJECTED
             }
             try {
                 context.startActivity(intent)
-                request.routeRequest?.let { deduplicator.markReceipt(it, ReceiptStatus.SUBMITTED) }
+                request.request?.let { deduplicator.markReceipt(it, ReceiptStatus.SUBMITTED) }
                 HandoffStatus.REQUESTED
             } catch (_: ActivityNotFoundException) {
-                request.routeRequest?.let { deduplicator.markReceipt(it, ReceiptStatus.REJECTED) }
+                request.request?.let { deduplicator.markReceipt(it, ReceiptStatus.REJECTED) }
                 HandoffStatus.MISSING
             } catch (_: SecurityException) {
-                request.routeRequest?.let { deduplicator.markReceipt(it, ReceiptStatus.REJECTED) }
+                request.request?.let { deduplicator.markReceipt(it, ReceiptStatus.REJECTED) }
                 HandoffStatus.DENIED
             } catch (_: RuntimeException) {
-                request.routeRequest?.let { deduplicator.markReceipt(it, ReceiptStatus.REJECTED) }
+                request.request?.let { deduplicator.markReceipt(it, ReceiptStatus.REJECTED) }
                 HandoffStatus.DENIED
             }
         }

@@ -17,9 +17,9 @@ data class NavigationRequest(
             ", routeDigest=$routeDigest, submittedAtElapsed=$submittedAtElapsed)"
 
     companion object {
-        fun build(
-            correlation: MapRequest,
-            origin: Location,
+        internal fun build(
+            correlation: SuperAiNavigationCorrelation,
+            origin: SuperAiPublicReads.Position,
             stops: List<Place>,
             submittedAtElapsed: Long
         ): NavigationRequest {

@@ -5,7 +5,7 @@ package com.lanvevio.jiplus.eva.ai
  */
 data class Plan(
     val reply: String,
-    val calls: List<AiToolCall>,
+    val calls: List<SuperAiCall>,
     val kind: String = "legacy"
 ) {
     override fun toString(): String =

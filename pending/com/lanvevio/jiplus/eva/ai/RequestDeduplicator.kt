@@ -29,7 +29,7 @@ internal class RequestDeduplicator(
         first.requestId == second.requestId &&
             first.callId == second.callId &&
             first.workerEpoch == second.workerEpoch &&
-            first.routeSignature == second.routeSignature
+            first.routeDigest == second.routeDigest
 
     @Synchronized
     fun admit(request: NavigationRequest): AdmitOutcome {

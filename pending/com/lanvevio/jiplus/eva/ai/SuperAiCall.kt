@@ -26,7 +26,7 @@ data class SuperAiCall(
      */
     val isDirectlyExecutable: Boolean
         get() = tool == "run_saved_scene" ||
-            (tool == "control_vehicle" && command in AiKeyRegistry.allKeys)
+            (tool == "control_vehicle" && command in AiKeyRegistry.INSTANCE.keys)
 
     companion object {
         val headlightCommands = setOf("headlight_off", "headlight_auto", "headlight_position",

@@ -5,7 +5,7 @@ data class SuperAiToolResult(
     val outcome: String,
     val text: String,
     val actionOutcomes: List<String> = emptyList(),
-    val catalog: AiCatalog? = null,
+    val catalog: SuperAiCatalog? = null,
     val failureReason: SkipReason? = null,
     val places: List<Place> = emptyList()
 )

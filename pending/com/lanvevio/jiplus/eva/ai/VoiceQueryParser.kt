@@ -20,7 +20,7 @@ internal object VoiceQueryParser {
         return chinese ?: value.toIntOrNull() ?: 0
     }
 
-    fun parseNavigation(query: String): NavigationIntent? {
+    fun parseNavigation(query: String): SuperAiCall? {
         if (query.any { it.isISOControl() || it == '\\' || it == '\u2028' || it == '\u2029' }) {
             return null
         }
@@ -49,6 +49,6 @@ internal object VoiceQueryParser {
             } || destinations.distinct().size != destinations.size) {
             return null
         }
-        return NavigationIntent("start_navigation", destination = destination, waypoints = headlights)
+        return SuperAiCall("start_navigation", query = destination, via = headlights)
     }
 }

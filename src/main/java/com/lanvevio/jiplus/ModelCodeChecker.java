@@ -69,6 +69,9 @@ public final class ModelCodeChecker {
         public int extra5;
         public boolean fixedLayout;
         public String source = "adv";
+        // Frames made from key-server or Ulanzi codes number themselves and mark rotations.
+        public int sequence;
+        public int rotation;
     }
 
     /**

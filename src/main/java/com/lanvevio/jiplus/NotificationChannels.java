@@ -1,6 +1,8 @@
 package com.lanvevio.jiplus;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
+import android.content.Context;
 
 public final class NotificationChannels {
     /**
@@ -8,5 +10,10 @@ public final class NotificationChannels {
      */
     public static NotificationChannel createChannel(String id, CharSequence name, int importance) {
         return new NotificationChannel(id, name, importance);
+    }
+
+    /** A builder posting to the given channel, which the caller has registered (API 26+). */
+    public static Notification.Builder newBuilder(Context context, String channelId) {
+        return new Notification.Builder(context, channelId);
     }
 }

@@ -15,12 +15,12 @@ final class ShellExecutor {
     static final class ExecResult {
         final int exitCode;
         final String output;
-        final boolean rooted;
+        final boolean truncated;
 
-        ExecResult(int code, String output, boolean rooted) {
+        ExecResult(int code, String output, boolean truncated) {
             this.exitCode = code;
             this.output = output;
-            this.rooted = rooted;
+            this.truncated = truncated;
         }
     }
 
@@ -63,6 +63,6 @@ final class ShellExecutor {
             throw new IOException("Root execution acknowledgement missing");
         }
         // Strips the marker line, so "MARK\nok\n" returns "ok\n" with the real exit code.
-        return new ExecResult(result.exitCode, result.output.substring(0, index) + result.output.substring(index + ack.length()), result.rooted);
+        return new ExecResult(result.exitCode, result.output.substring(0, index) + result.output.substring(index + ack.length()), result.truncated);
     }
 }
