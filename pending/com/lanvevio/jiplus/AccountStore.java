@@ -371,7 +371,7 @@ public final class AccountStore {
         // Rule entries are created disabled.
         entry.enabled = false;
         entry.builtIn = true;
-        entry.hint = "需先配对流光 190；已连接的灯同步调整";
+        entry.capabilityDescription = "需先配对流光 190；已连接的灯同步调整";
         if (EffectSettings.isContinuousCommand(code)) {
             entry.controlMode = "slider";
             entry.writeValue = String.valueOf(LightHelper.defaultValue(code));

@@ -143,23 +143,23 @@ final class ActionConfig {
     /**
      * Returns null when the section or key is missing, or when parsing throws.
      */
-    KnobTemplate knobTemplate(String key) {
+    SchemeSet.PlanSetConfig knobTemplate(String key) {
         try {
-            return KnobTemplate.parse(json.getJSONObject("knobTemplates").getJSONObject(key));
+            return SchemeSet.PlanSetConfig.parse(json.getJSONObject("knobTemplates").getJSONObject(key));
         } catch (Exception ignored) {
             return null;
         }
     }
 
-    ButtonTemplate buttonTemplate(String key) {
+    KeyPlans.KeyConfig buttonTemplate(String key) {
         try {
-            return ButtonTemplate.parse(json.getJSONObject("buttonTemplates").getJSONObject(key));
+            return KeyPlans.KeyConfig.parse(json.getJSONObject("buttonTemplates").getJSONObject(key));
         } catch (Exception ignored) {
             return null;
         }
     }
 
-    void putKnobTemplate(String key, KnobTemplate template) {
+    void putKnobTemplate(String key, SchemeSet.PlanSetConfig template) {
         try {
             JSONObject knobTemplates = json.optJSONObject("knobTemplates");
             if (knobTemplates == null) knobTemplates = new JSONObject();
@@ -172,7 +172,7 @@ final class ActionConfig {
         }
     }
 
-    void putButtonTemplate(String key, ButtonTemplate template) {
+    void putButtonTemplate(String key, KeyPlans.KeyConfig template) {
         try {
             JSONObject buttonTemplates = json.optJSONObject("buttonTemplates");
             if (buttonTemplates == null) buttonTemplates = new JSONObject();
@@ -184,16 +184,16 @@ final class ActionConfig {
         }
     }
 
-    DirectSet directSet(String key, String selected) {
+    ActionUtil.GestureScene directSet(String key, String selected) {
         try {
-            return DirectSet.fromJson(
+            return ActionUtil.GestureScene.fromJson(
                     json.getJSONObject("directSets").getJSONObject(key).getJSONObject(selected));
         } catch (Exception ignored) {
             return null;
         }
     }
 
-    void putDirectSet(String key, String selected, DirectSet set) {
+    void putDirectSet(String key, String selected, ActionUtil.GestureScene set) {
         try {
             JSONObject directSets = json.optJSONObject("directSets");
             if (directSets == null) directSets = new JSONObject();
@@ -208,14 +208,14 @@ final class ActionConfig {
         }
     }
 
-    KnobTemplate activeKnobTemplate() {
-        KnobTemplate template = knobTemplate(CarModels.getCurrent().id);
+    SchemeSet.PlanSetConfig activeKnobTemplate() {
+        SchemeSet.PlanSetConfig template = knobTemplate(CarModels.getCurrent().id);
         // A disabled template counts the same as a missing one.
         return template == null || !template.enabled ? null : template;
     }
 
-    ButtonTemplate activeButtonTemplate() {
-        ButtonTemplate template = buttonTemplate(CarModels.getCurrent().id);
+    KeyPlans.KeyConfig activeButtonTemplate() {
+        KeyPlans.KeyConfig template = buttonTemplate(CarModels.getCurrent().id);
         return template == null || !template.enabled ? null : template;
     }
 
@@ -239,10 +239,10 @@ final class ActionConfig {
 
     String currentSchemeLabel() {
         // The button template wins over the knob template, and either wins over mode.
-        ButtonTemplate button = activeButtonTemplate();
-        if (button != null) return "按键推荐方案 · " + button.selectedPlan().definition().name;
-        KnobTemplate template = activeKnobTemplate();
-        if (template != null) return "推荐方案 · " + template.selectedPlan().definition().name;
+        KeyPlans.KeyConfig button = activeButtonTemplate();
+        if (button != null) return "按键推荐方案 · " + button.selectedPlan().preset().title;
+        SchemeSet.PlanSetConfig template = activeKnobTemplate();
+        if (template != null) return "推荐方案 · " + template.selectedPlan().templateOf().title;
         return MODE_MENU.equals(mode) ? "菜单选择"
                 : MODE_DIRECT.equals(mode) ? "手势直达" : "尚未切换 · 保留原操作";
     }

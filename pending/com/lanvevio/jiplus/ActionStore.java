@@ -127,7 +127,7 @@ final class ActionStore {
     private void setPresenceValue(AutomationStore.Rule rule, String cond, AutomationStore.PropertyRef e) {
         // The watched property is set before the value prompt opens, regardless of what the prompt
         // later returns.
-        rule.watchedProperty = e;
+        rule.target = e;
         askPropertyValue(e, "什么时候执行？请选择“有人”对应的值", rule.presenceValue, q -> applyEditedValue(rule, e, cond, q));
     }
     /**
@@ -160,7 +160,7 @@ final class ActionStore {
     private void pickStateCondition(AutomationStore.Rule rule, Runnable cond, AutomationStore.PropertyRef e) {
         // A "changed" rule gets the new property and its from and to values cleared; other rule
         // types go through the condition editor with "eq" preset.
-        if ("changed".equals(rule.type)) { rule.watchedProperty = e; rule.fromValue = ""; rule.toValue = ""; editChangeRule(rule, cond); }
+        if ("changed".equals(rule.type)) { rule.target = e; rule.fromValue = ""; rule.toValue = ""; editChangeRule(rule, cond); }
         else buildConditionEditor(e, "车辆状态达到什么条件", "eq", "", "", false, choice -> applyDraft(rule, e, cond, choice));
     }
 
@@ -287,7 +287,7 @@ final class ActionStore {
     private static String describeOrInvalid(AutomationStore.Rule rule) { try { return rule.toJson().toString(); } catch (Exception e) { return "invalid"; } }
     private void addStateChangeAction(AutomationStore.Rule rule, AutomationStore.PropertyRef cond) {
         // The rule gets a single spoken action naming the field and is committed right away.
-        rule.watchedProperty = cond;
+        rule.target = cond;
         rule.actions.add("automation-say:" + PropertyHelper.describeField(cond) + "发生变化");
         commitRule(rule);
     }
@@ -330,7 +330,7 @@ final class ActionStore {
     }
 
     private void bindTriggerView(View view) {
-        setupDragAdd(view, "trigger");
+        makeDraggable(view, "trigger");
     }
 
     private void addSectionWithOptions(LinearLayout parent, String title, String[] actions, String[] descriptions,
@@ -361,7 +361,7 @@ final class ActionStore {
         // While a gesture binding is pending, the trigger line shows the search text instead of
         // the rule description.
         summary.append(pendingGesture == null ? describeRule(rule) : searchText).append("\n");
-        List<AutomationStore.ExtraCondition> items = rule.ownConditions();
+        List<AutomationStore.ExtraCondition> items = rule.mainConditions();
         // A rule with no own conditions and no time window is described as satisfied as soon as it
         // triggers.
         if (items.isEmpty() && rule.fromTime.isEmpty()) {
@@ -372,7 +372,7 @@ final class ActionStore {
                 if (i > 0) {
                     summary.append(rule.anyCondition ? " 或 " : " 且 ");
                 }
-                summary.append(describeConditionItem(items.get(i)));
+                summary.append(describeExtraCondition(items.get(i)));
             }
             // The time window is always joined with 且, even when the items are joined with 或.
             if (!rule.fromTime.isEmpty()) {
@@ -413,7 +413,7 @@ final class ActionStore {
             }
         }
         if (!rule.branches.isEmpty()) {
-            summary.append(rule.runAllBranches ? "\n按顺序执行所有满足的分支" : "\n按顺序判断，只执行首个满足的分支");
+            summary.append(rule.allBranches ? "\n按顺序执行所有满足的分支" : "\n按顺序判断，只执行首个满足的分支");
         }
         if ("ble".equals(rule.type)) {
             summary.append("\n按键参数已带入；自动复用本机已连接设备的配对信息");
@@ -443,7 +443,7 @@ final class ActionStore {
             if (dialog != null && dialog.isShowing()) {
                 // Rules are reloaded before the editor is rebuilt so it shows the stored state.
                 reloadRules();
-                showRuleEditor(rule, dialogs[0]);
+                openEditor(rule, dialogs[0]);
             }
         }
     }
@@ -543,7 +543,7 @@ final class ActionStore {
         rulesSignature = automationStore.prefs.getString("rules", "[]") + vehicleId
                 + automationStore.stateOf(vehicleId) + new DraftStore(activity).signature();
         // A rule with no registered refresher is skipped without error.
-        Runnable refresher = refreshers.get(rule.id);
+        Runnable refresher = refreshers.get(rule.ruleId);
         if (refresher != null) {
             refresher.run();
         }
@@ -572,12 +572,12 @@ final class ActionStore {
         boolean hasSpec = spec.isPresent();
         String displayValue = "";
         property.pattern = hasSpec ? spec.pattern : "";
-        property.currentValue = formatCurrentValue(record);
+        property.currentValue = formatPropertyValue(record);
         property.dataType = record.descriptor.dataType;
         property.fromEvcc = true;
         // Unit and pattern come from the live display value only for numeric properties without
         // enum options. If the record has no value, they are derived from an empty string.
-        if (spec.isPresent() && DataTypes.isNumeric(property.dataType) && property.options.isEmpty()) {
+        if (spec.isPresent() && ConditionTypes.isNumericType(property.dataType) && property.options.isEmpty()) {
             EvccValue value = record.value;
             if (value != null) {
                 displayValue = value.displayValue;
@@ -587,7 +587,7 @@ final class ActionStore {
             // Without a unit in the spec, the pattern stays the one taken from the spec.
             if (ValueFormat.hasUnit(spec)) {
                 property.hasUnit = true;
-                property.unit = unit;
+                property.displayUnit = unit;
                 property.pattern = pattern;
             }
         }
@@ -621,8 +621,8 @@ final class ActionStore {
             if (verifyDialog.isShowing()) {
                 verifyDialog.dismiss();
             }
-            statusView.setText("\u5f53\u524d " + formatCurrentValue(record) + " \u00b7 \u5df2\u8865\u5f55\u672c\u8f66\u5c5e\u6027 ID");
-            applyPickedProperty(parentDialog, property, callback);
+            statusView.setText("\u5f53\u524d " + formatPropertyValue(record) + " \u00b7 \u5df2\u8865\u5f55\u672c\u8f66\u5c5e\u6027 ID");
+            renameProperty(parentDialog, property, callback);
         }
     }
 
@@ -635,9 +635,9 @@ final class ActionStore {
         List<Token> tokens = new ArrayList<>();
         BranchRule tree = rule.conditionTree;
         if (tree != null) {
-            appendTreeTokens(tokens, tree);
+            collectSummaryParts(tokens, tree);
         } else {
-            List<AutomationStore.ExtraCondition> conditions = rule.ownConditions();
+            List<AutomationStore.ExtraCondition> conditions = rule.mainConditions();
             // An empty list means there is nothing to show, and buildConditionView then shows a
             // hint instead. A time window with no conditions still falls through and produces a
             // single ITEM.
@@ -698,12 +698,12 @@ final class ActionStore {
      * view shows the plain status again.
      */
     private void clearRuleError(AutomationStore.Rule rule, TextView statusView, TextView errorView, View anchor) {
-        errorsByRuleId.remove(rule.id);
+        errorsByRuleId.remove(rule.ruleId);
         KnobService service = knobService;
         if (service != null) {
-            service.clearRuleError(rule.id);
+            service.clearRuleError(rule.ruleId);
         }
-        statusView.setText(statusText(rule.id).replace("\n", " \u00b7 "));
+        statusView.setText(statusText(rule.ruleId).replace("\n", " \u00b7 "));
         errorView.setVisibility(View.GONE);
     }
 
@@ -739,7 +739,7 @@ final class ActionStore {
      */
     private static String validateActionValue(String prefix, EditText input) {
         try {
-            ActionCodes.encode(prefix, Inputs.textOf(input));
+            ActionCodes.encode(prefix, InputValidator.getTrimmedText(input));
             return "";
         } catch (IllegalArgumentException e) {
             return e.getMessage();
@@ -896,10 +896,10 @@ final class ActionStore {
             // The action is run through runDialogAction rather than directly.
             wrapped = () -> runDialogAction(action);
         }
-        DialogWrapper dialog = createDialog(title, message, content, positive, negative, wrapped);
+        DialogWrapper dialog = showDialog(title, message, content, positive, negative, wrapped);
         if (dialog != null) {
             dialogStack.addLast(dialog);
-            dialog.setOnDismissListener(di -> onDialogDismissed(dialog, di));
+            dialog.addDismissListener(di -> onSheetDismissed(dialog, di));
         }
         return dialog;
     }
@@ -914,18 +914,18 @@ final class ActionStore {
         // the error instead of the sentence, but onChanged still runs.
         boolean between = "between".equals(operator[0]);
         valueLabel.setText((between ? "\u6700\u5c0f\u503c\uff08\u5305\u542b\uff09" : "\u9884\u671f\u503c")
-                + (property.unit.isEmpty() ? "" : "\uff08" + property.unit + "\uff09"));
+                + (property.displayUnit.isEmpty() ? "" : "\uff08" + property.displayUnit + "\uff09"));
         valueInput.setHint(between ? "\u586b\u5199\u6700\u5c0f\u503c" : "\u586b\u5199\u9884\u671f\u503c");
         maxLabel.setText("\u6700\u5927\u503c\uff08\u5305\u542b\uff09"
-                + (!property.unit.isEmpty() ? "\uff08" + property.unit + "\uff09" : ""));
+                + (!property.displayUnit.isEmpty() ? "\uff08" + property.displayUnit + "\uff09" : ""));
         maxInput.setHint("\u586b\u5199\u6700\u5927\u503c");
         maxLabel.setVisibility(between ? View.VISIBLE : View.GONE);
         maxInput.setVisibility(between ? View.VISIBLE : View.GONE);
-        String error = Inputs.rangeError(Inputs.textOf(valueInput), Inputs.textOf(maxInput), between);
+        String error = InputValidator.validateNumericInput(InputValidator.getTrimmedText(valueInput), InputValidator.getTrimmedText(maxInput), between);
         previewView.setText(error.isEmpty()
-                ? "\u5982\u679c " + ConditionTexts.subject(property)
-                + formatCondition(operator[0], valueInput.getText().toString().trim(),
-                        maxInput.getText().toString().trim(), "", property.unit)
+                ? "\u5982\u679c " + PropertyHelper.describeField(property)
+                + describeCondition(operator[0], valueInput.getText().toString().trim(),
+                        maxInput.getText().toString().trim(), "", property.displayUnit)
                 + "\uff0c\u5c31\u6267\u884c\u4e0b\u4e00\u6b65" : error);
         onChanged.run();
     }
@@ -940,7 +940,7 @@ final class ActionStore {
      */
     private static boolean trySubmitActionValue(TextCallback callback, String prefix, EditText input) {
         try {
-            callback.onText(ActionCodes.encode(prefix, Inputs.textOf(input)));
+            callback.onText(ActionCodes.encode(prefix, InputValidator.getTrimmedText(input)));
             return true;
         } catch (IllegalArgumentException e) {
             input.setError(e.getMessage());
@@ -993,7 +993,7 @@ final class ActionStore {
             String kind = action.getString("kind");
             String value = action.getString("value");
             String label = action.getString("label");
-            Runnable next = () -> continueSharedActions(actions, list, index, done);
+            Runnable next = () -> continueLoadAt(actions, list, index, done);
             if ("variable".equals(kind)) {
                 list.add("automation-variable:" + value);
             } else if ("repeat".equals(kind)) {
@@ -1014,7 +1014,7 @@ final class ActionStore {
                 return;
             } else if ("mediaVolume".equals(kind)) {
                 AutomationStore.Rule rule = new AutomationStore.Rule();
-                rule.vehicleId = CarModels.getCurrent().id;
+                rule.vehicle = CarModels.getCurrent().id;
                 askMediaVolume(rule, value, volume -> addSharedVolumeAction(list, next, volume));
                 return;
             } else if ("wait".equals(kind)) {
@@ -1052,7 +1052,7 @@ final class ActionStore {
                 return;
             } else if ("automation".equals(kind)) {
                 AutomationStore.Rule rule = new AutomationStore.Rule();
-                rule.vehicleId = CarModels.getCurrent().id;
+                rule.vehicle = CarModels.getCurrent().id;
                 pickAutomation(rule, () -> addSharedAutomationAction(list, rule, next));
                 return;
             } else {
@@ -1102,14 +1102,14 @@ final class ActionStore {
      */
     private void showReminderEditor(AutomationStore.Rule rule, String prefix, Runnable onDone) {
         LinearLayout layout = ViewFactory.createColumn(activity);
-        EditText input = ViewFactory.createInput(activity, "写一句想提醒自己的话");
-        layout.addView(input, ViewFactory.createInputParams(activity, true));
+        EditText input = ViewFactory.createTextField(activity, "写一句想提醒自己的话");
+        layout.addView(input, ViewFactory.createItemParams(activity, true));
         addActionRow(layout, "选择常用提醒", "可以直接使用，也可以改几个字",
                 () -> pickCommonReminder(input));
-        InputLimits.attachLengthCheck(layout, input, 1, 200, "请填写 1～200 个字的内容");
+        InputValidator.addLengthCheck(layout, input, 1, 200, "请填写 1～200 个字的内容");
         showDialog2(prefix.equals("automation-say:") ? "播报一句话" : "发送提醒",
                 "最多 200 个字", layout, "完成", "取消",
-                () -> applyReminderText(input, rule, prefix, onDone));
+                () -> addTextEntry(input, rule, prefix, onDone));
     }
 
     /**
@@ -1144,7 +1144,7 @@ final class ActionStore {
             return DialogWrapper.wrap(ViewFactory.showDialog(activity, title, message, body,
                         positive, negative, onPositive));
         }
-        return showDialogTracked(title, message, body, positive, negative, onPositive);
+        return showDialog2(title, message, body, positive, negative, onPositive);
     }
 
     private void onMoreClicked(AutomationStore.Rule rule) {
@@ -1400,7 +1400,7 @@ final class ActionStore {
         // home action, and finally an app label.
         FunctionCatalog.Binding binding = store.findBindingByAction(wire);
         return binding != null ? VehicleLabels.functionLabel(binding)
-                : DeviceRepository.isFunctionAction(wire)
+                : DeviceRepository.isFunctionKey(wire)
                 ? "原功能已删除，请重新选择"
                 : "app-home".equals(wire)
                 ? "回桌面" : "打开 " + getAppLabel(wire);
@@ -1576,7 +1576,7 @@ final class ActionStore {
                 "分享给车友", "重命名", "复制一份", "删除", "查看详情与运行状态",
                 "提示与播报"};
         showListDialog(rule.name, "更多操作", items, (dialog, which) ->
-                onRuleMenuClick(rule, dialog, which));
+                onRuleMenuChosen(rule, dialog, which));
     }
 
     /**
@@ -1589,7 +1589,7 @@ final class ActionStore {
             if (!expandedIds.contains(ownerId)) {
                 continue;
             }
-            List<String> actions = BranchNodes.actions(rule, ownerId);
+            List<String> actions = BranchNodes.resolveActions(rule, ownerId);
             boolean elseBranch = "else".equals(ownerId)
                     || ownerId.startsWith("branch-else:");
             boolean executed = "then".equals(ownerId) && !rule.branches.isEmpty()
@@ -1603,11 +1603,11 @@ final class ActionStore {
                 String stepId = RuleText.stepId(ownerId, i);
                 View content = buildStepSummary(
                         Collections.singletonList(actions.get(i)), highlighted,
-                        "第 " + (i + 1) + " 步 · " + BranchNodes.title(rule, ownerId));
+                        "第 " + (i + 1) + " 步 · " + BranchNodes.describePath(rule, ownerId));
                 // Copy of i for the lambda, since the loop variable is not effectively final.
                 int index = i;
                 preview.addCard(stepId, "动作 · " + (i + 1), content, "点击修改这一步",
-                        color, () -> pickActionAt(rule, stepIds, importer, ownerId, index));
+                        color, () -> editActionAfterName(rule, stepIds, importer, ownerId, index));
                 preview.addLink(previousId, stepId, "下一步", color, 0.5f, false);
                 previousId = stepId;
                 preview.addAddStepButton(previousId, () -> addNamedAction(rule, stepIds, importer, stepId));
@@ -1743,7 +1743,7 @@ final class ActionStore {
         // attribute's name, prefilled with its value.
         source.displayName = attribute.optString("displayName");
         openConditionPicker(source, "核对分享的车辆属性动作", "eq", attribute.optString("value"), "", "", true,
-                spec -> addImportedItem(prefsKey, source, array, onComplete, spec));
+                spec -> addPropertyStep(prefsKey, source, array, onComplete, spec));
     }
 
     private boolean applyWithValidation(Rule rule, CanvasView canvasView, EditText nameInput,
@@ -1752,7 +1752,7 @@ final class ActionStore {
         // and is not checked.
         if (isRunning() && dialogManager.hasPanels()) return false;
         String branchText = RuleText.pathOf(branch);
-        boolean valid = ConditionLookup.canApply(rule, who, branchText);
+        boolean valid = BranchNodes.isAllowedChild(rule, who, branchText);
         // The editor switches to the branch only when it can be applied and native editing is
         // allowed. The validity result is returned either way.
         if (valid && allowNative) {
@@ -1764,11 +1764,11 @@ final class ActionStore {
     }
 
     private void showEvccStatus() {
-        TextUtil.OpenResult result = TextUtil.launchEvcc(activity);
-        showToast(result == TextUtil.OpenResult.OPENED
+        EvccAuthOpener.OpenResult result = EvccAuthOpener.launchEvcc(activity);
+        showToast(result == EvccAuthOpener.OpenResult.OPENED
                 ? "已打开 EVCC。请进入“属性”页搜索并复制属性 ID，再返回吉+；当前草稿和输入会保留。"
-                : result == TextUtil.OpenResult.NOT_INSTALLED ? "未安装 EVCC"
-                : result == TextUtil.OpenResult.DISABLED ? "EVCC 已停用，请先到系统设置启用"
+                : result == EvccAuthOpener.OpenResult.NOT_INSTALLED ? "未安装 EVCC"
+                : result == EvccAuthOpener.OpenResult.DISABLED ? "EVCC 已停用，请先到系统设置启用"
                 : "无法打开 EVCC 主界面，请手动打开 EVCC 后进入“属性”页");
     }
 
@@ -2059,7 +2059,7 @@ final class ActionStore {
         }
         // The cancel slot is reused as a "run once" button.
         cancel.setText("运行一次");
-        cancel.setOnClickListener(v -> applyNameEdit(rule, nameInput, statusView, v));
+        cancel.setOnClickListener(v -> applySceneName(rule, nameInput, statusView, v));
         cancel.setBackgroundResource(R.drawable.bg_btn_ghost);
         cancel.setTextColor(activity.getResources().getColor(R.color.text));
         add.setBackgroundResource(R.drawable.bg_auto_btn_secondary);
@@ -2076,7 +2076,7 @@ final class ActionStore {
                 0, ViewFactory.getDimenPixelSize(activity, R.dimen.car_btn_height), 1f);
         saveParams.leftMargin = ViewFactory.dpToPx(activity, 16);
         action.addView(save, saveParams);
-        save.setOnClickListener(v -> validateName(dirty, rule, nameInput, statusView, save, dialog, v));
+        save.setOnClickListener(v -> saveWithNameCheck(dirty, rule, nameInput, statusView, save, dialog, v));
     }
     private int selectedIndex;
     private boolean busy;
@@ -2304,7 +2304,7 @@ final class ActionStore {
     }
 
     private void showStateTriggerPicker(Rule rule, PropertyRef condition, Runnable runnable) {
-        showListDialog("米家状态怎样变化时触发", "约每 15 秒读取云端，发现变化后约 2 秒复核；两次新值一致才触发，不是实时推送，短暂变化可能漏过。首次开启、重新登录或断网恢复只记住当前状态。吉+控制此设备后抑制 60 秒；频繁触发会暂停 5 分钟。", new String[]{"任意状态变化", "变化后满足条件"}, (dialog, which) -> onDialogChoice(rule, condition, runnable, dialog, which));
+        showListDialog("米家状态怎样变化时触发", "约每 15 秒读取云端，发现变化后约 2 秒复核；两次新值一致才触发，不是实时推送，短暂变化可能漏过。首次开启、重新登录或断网恢复只记住当前状态。吉+控制此设备后抑制 60 秒；频繁触发会暂停 5 分钟。", new String[]{"任意状态变化", "变化后满足条件"}, (dialog, which) -> onChangeModeChosen(rule, condition, runnable, dialog, which));
     }
 
     private void addMusicRow(LinearLayout layout) {
@@ -2354,7 +2354,7 @@ final class ActionStore {
 
     private void showMoreTemplates() {
         dismissCurrentDialog();
-        showListDialog("更多简单方案", "这些方案仍会在保存后保持暂停", new String[]{"每天打开应用", "开机后打开其他应用", "每隔一段时间执行", "车辆状态变化时执行", "车辆状态达到指定条件时执行"}, (dialog, which) -> onScheduleChosen(dialog, which));
+        showListDialog("更多简单方案", "这些方案仍会在保存后保持暂停", new String[]{"每天打开应用", "开机后打开其他应用", "每隔一段时间执行", "车辆状态变化时执行", "车辆状态达到指定条件时执行"}, (dialog, which) -> onTriggerTypeChosen(dialog, which));
     }
 
     private BoundDeviceRow createSceneCardInternal(String vehicle, int columns, List<String> order) {
@@ -2528,21 +2528,21 @@ final class ActionStore {
 
     private void buildConditionList(LinearLayout layout, timer timer, AutomationStore.Rule rule, AutomationStore.Branch slot, Runnable[] runnables, DialogWrapper[] dialogs, Runnable runnable, String s1) {
         layout.removeAllViews();
-        timer.render(layout, rule.ownConditions().size());
+        timer.render(layout, rule.mainConditions().size());
         addBranchRow(layout, slot, runnables[0]);
         layout.addView(ViewFactory.createBodyText(this.activity,
-                rule.ownConditions().isEmpty() ? "\u672a\u8bbe\u7f6e\u72b6\u6001\u6761\u4ef6"
+                rule.mainConditions().isEmpty() ? "\u672a\u8bbe\u7f6e\u72b6\u6001\u6761\u4ef6"
                         : rule.anyCondition ? "\u4e0b\u9762\u4efb\u4e00\u6761\u4ef6\u6ee1\u8db3\u5373\u53ef"
                         : "\u4e0b\u9762\u5168\u90e8\u6761\u4ef6\u90fd\u8981\u6ee1\u8db3"));
         // The match-mode tile appears only when there is more than one condition to combine.
-        if (rule.ownConditions().size() > 1) {
+        if (rule.mainConditions().size() > 1) {
             String s2 = rule.anyCondition ? "\u4efb\u4e00\u6ee1\u8db3\uff08\u6216\uff09"
                     : "\u5168\u90e8\u6ee1\u8db3\uff08\u4e14\uff09";
             ActionStore self = this;
             addTile(layout, "\u8fd9\u4e9b\u6761\u4ef6\u5982\u4f55\u5224\u65ad", s2, () -> self.showMatchModeDialog(rule, runnables));
         }
         layout.addView(ViewFactory.createDialogTitle(this.activity, "\u5df2\u6dfb\u52a0\u7684\u6761\u4ef6"));
-        List<AutomationStore.ExtraCondition> items = rule.ownConditions();
+        List<AutomationStore.ExtraCondition> items = rule.mainConditions();
         int next;
         for (int i = 0; i < items.size(); i = next) {
             AutomationStore.ExtraCondition item = items.get(i);
@@ -2706,9 +2706,9 @@ final class ActionStore {
         }
         ActionStore self = this;
         // The target step is shown 1-based (i2 + 1).
-        showConfirm("\u79fb\u52a8\u8fd9\u4e00\u6b65\uff1f", this.describeAction((String) BranchNodes.steps(rule, s1).get(i1)),
-                "\u4ece\uff1a" + BranchNodes.label(rule, s1) + "\n\u79fb\u81f3\uff1a" +
-                        BranchNodes.label(rule, s2) + " \u00b7 \u7b2c " + (i2 + 1) + " \u6b65\n\u539f\u53c2\u6570\u4fdd\u7559\uff0c\u6267\u884c\u6761\u4ef6\u6539\u4e3a\u76ee\u6807\u7ec4\u7684\u6761\u4ef6\u3002\u4fdd\u5b58\u573a\u666f\u540e\u751f\u6548\u3002",
+        showConfirm("\u79fb\u52a8\u8fd9\u4e00\u6b65\uff1f", this.describeAction((String) BranchNodes.resolveActions(rule, s1).get(i1)),
+                "\u4ece\uff1a" + BranchNodes.describePath(rule, s1) + "\n\u79fb\u81f3\uff1a" +
+                        BranchNodes.describePath(rule, s2) + " \u00b7 \u7b2c " + (i2 + 1) + " \u6b65\n\u539f\u53c2\u6570\u4fdd\u7559\uff0c\u6267\u884c\u6761\u4ef6\u6539\u4e3a\u76ee\u6807\u7ec4\u7684\u6761\u4ef6\u3002\u4fdd\u5b58\u573a\u666f\u540e\u751f\u6548\u3002",
                 "\u786e\u8ba4\u79fb\u52a8", false, () -> self.moveActionStep(rule, s1, i1, s2, i2, runnable));
     }
 
@@ -2724,7 +2724,7 @@ final class ActionStore {
         // views and values are parallel; values must be at least as long as views. The entry equal
         // to s1 gets the check mark and the filled background.
         for (int i = 0; i < views.length; i++) {
-            views[i].setText(new StringBuilder().append(values[i].equals(s1) ? "\u2713 " : "").append(ListenerRegistry.describeRestartMode(values[i])).toString());
+            views[i].setText(new StringBuilder().append(values[i].equals(s1) ? "\u2713 " : "").append(TriggerManager.describeRestartMode(values[i])).toString());
             views[i].setBackgroundResource(values[i].equals(s1) ? ThemeColors.getButtonBackground(ViewFactory.themedContext(this.activity)) : R.drawable.bg_btn_ghost);
             DialogUtils.setActionColor(views[i], values[i].equals(s1));
             DialogUtils.refreshActionColor(views[i], false);
@@ -2779,7 +2779,7 @@ final class ActionStore {
     }
 
     private void continueLoadAt(JSONArray array, List list, int index, Runnable runnable) {
-        parseActions(array, list, index + 1, runnable);
+        importSharedActions(array, list, index + 1, runnable);
     }
 
     private void editTextCondition(AutomationStore.Rule rule, EditText text, DialogWrapper[] dialogs) {
@@ -3160,12 +3160,12 @@ final class ActionStore {
         body.addView(list, listParams);
         // The rebuild callback refers to itself, so it is kept in a one-element holder.
         Runnable[] rebuild = {null};
-        (rebuild[0] = () -> buildActionSorter(list, actions, addButton, rule, branch, rebuild, onDone)).run();
+        (rebuild[0] = () -> renderActionSteps(list, actions, addButton, rule, branch, rebuild, onDone)).run();
         // Filled once the dialog exists. The add handler reads it later, and it stays null if
         // showDialogTracked returned null.
         DialogWrapper[] dialogRef = {null};
         addButton.setOnClickListener(v -> addAction(actions, rule, dialogRef, rebuild, v));
-        DialogWrapper dialog = showDialogTracked("then".equals(branch) ? "动作 · 执行顺序"
+        DialogWrapper dialog = showDialog("then".equals(branch) ? "动作 · 执行顺序"
                 : RuleBranches.titleOf(rule, branch) + " · 动作顺序",
                 elseBranch
                 ? "只有条件可靠读到且明确不满足时才执行"
@@ -3173,7 +3173,7 @@ final class ActionStore {
                 body, "完成", "取消", () -> runThenTrue(onDone));
         dialogRef[0] = dialog;
         if (dialog != null) {
-            TextView cancel = (TextView) dialog.findView(R.id.full_page_cancel);
+            TextView cancel = (TextView) dialog.findViewById(R.id.full_page_cancel);
             if (cancel != null) {
                 cancel.setText("取消");
             }
@@ -3216,7 +3216,7 @@ final class ActionStore {
             }
             // separator > 0 skips options with an empty key or no separator at all.
             if (separator > 0 && trimmed.substring(0, separator).trim().equals(value)) {
-                return ValueLabels.format(property, value, trimmed.substring(separator + 1).trim());
+                return DisplayValueFormatter.formatValue(property, value, trimmed.substring(separator + 1).trim());
             }
         }
         if ("BOOLEAN".equals(ValueTypes.typeName(property.valueType))) {
@@ -3273,7 +3273,7 @@ final class ActionStore {
                 RunHistory.entryFor(runHistory, rule.ruleId).summary());
         MenuRowStyler.applyTextSize(historyText, R.dimen.car_text_secondary);
         historyText.setMinHeight(ViewFactory.dpToPx(activity, 36));
-        historyText.setTextColor(ThemeColors.accent(activity));
+        historyText.setTextColor(ThemeColors.getAccentColor(activity));
         historyText.setOnClickListener(v -> showSceneReference(rule, v));
         card.addView(historyText);
         // The label is stored by rule id, so rebuilding a card replaces the earlier entry.
@@ -3307,7 +3307,7 @@ final class ActionStore {
         buttons.addView(enabledButton);
         TextView stopButton = createChip("停止本次", false);
         stopButton.setContentDescription("停止本次执行：" + rule.name);
-        stopButton.setOnClickListener(v -> clearSummary(rule, stateText, stopButton, v));
+        stopButton.setOnClickListener(v -> clearRuleError(rule, stateText, stopButton, v));
         KnobService service = knobService;
         // The stop chip appears only while the service reports this rule as running; with no
         // service it stays hidden.
@@ -3334,7 +3334,7 @@ final class ActionStore {
 private void createRuleFromPreset(DialogInterface dialog, int which) {
         dismissCurrentDialog();
         AutomationStore.Rule rule = new AutomationStore.Rule();
-        rule.vehicle = CarModels.getCurrent().vehicle;
+        rule.vehicle = CarModels.getCurrent().id;
         rule.enabled = false;
         rule.type = which == 0 ? "boot" : "manual";
         // Preset index 0 to 3 picks the name here; index 0 becomes a boot rule and the others
@@ -3484,7 +3484,7 @@ private void commitRule(AutomationStore.Rule rule) {
         for (int i = 0; i < options.length; i++) {
             final String option = options[i];
             layout.addView(views[i] = ViewFactory.createButton(activity,
-                    ListenerRegistry.describeRestartMode(option),
+                    TriggerManager.describeRestartMode(option),
                     option.equals(selected[0])), ViewFactory.createItemParams(activity, false));
             views[i].setOnClickListener(new OptionClickListener(this,
                     selected, option, views, options));
@@ -3556,10 +3556,10 @@ private void commitRule(AutomationStore.Rule rule) {
         if (branch.condition != null) {
             // A leaf draws a single card and stops; the icon is "logic" for logic items, "park"
             // when the target name contains 驻车, and "car" otherwise, including a null target.
-            String title = describeConditionEntry(branch.condition).replace("等于 ", " = ");
-            String iconKey = branch.condition.target == null ? "" : branch.condition.target.name;
+            String title = describeExtraCondition(branch.condition).replace("等于 ", " = ");
+            String iconKey = branch.condition.property == null ? "" : branch.condition.property.name;
             View row = CardViews.createInfoRow(ViewFactory.themedContext(activity),
-                    DelayCodec.isLogicItem(branch.condition.target) ? "logic"
+                    DelayCodec.isLogicItem(branch.condition.property) ? "logic"
                             : iconKey.contains("驻车") ? "park" : "car",
                     colorOf(R.color.text_secondary), title, "", 36);
             int pad = ViewFactory.dpToPx(activity, 16);
@@ -3674,8 +3674,8 @@ private void commitRule(AutomationStore.Rule rule) {
     private DialogWrapper currentDialog;
     // Bumped on every editor rebuild so late results of an earlier edit can be recognised
     private long editGeneration;
-    private PageDialog listDialog;
-    private final Map<String, PageDialog> openDialogs = new HashMap<>();
+    private DialogWrapper listDialog;
+    private final Map<String, DialogWrapper> openDialogs = new HashMap<>();
     private final Set<String> autoNamedRules = new HashSet<>();
     private final Map<String, TextView> statusViews;
     private boolean loading;
@@ -3702,7 +3702,7 @@ private void commitRule(AutomationStore.Rule rule) {
      * names count as empty.
      */
     private void saveWithNameCheck(boolean[] busy, AutomationStore.Rule rule, EditText nameInput, TextView errorView,
-            TextView statusText, PageDialog dialog, View clicked) {
+            TextView statusText, DialogWrapper dialog, View clicked) {
         if (busy[0]) {
             return;
         }
@@ -3741,8 +3741,8 @@ private void commitRule(AutomationStore.Rule rule) {
         openStepEditor(rule, onDone);
     }
 
-    private void closeAndShowDetail(PageDialog[] dialogs, AutomationStore.Rule rule) {
-        PageDialog dialog = dialogs[0];
+    private void closeAndShowDetail(DialogWrapper[] dialogs, AutomationStore.Rule rule) {
+        DialogWrapper dialog = dialogs[0];
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -3781,7 +3781,7 @@ private void commitRule(AutomationStore.Rule rule) {
         }
     }
 
-    private void editTriggerSection(AutomationStore.Rule rule, EditText nameInput, PageDialog[] dialogs) {
+    private void editTriggerSection(AutomationStore.Rule rule, EditText nameInput, DialogWrapper[] dialogs) {
         editRuleSection(rule, nameInput, dialogs, (target, onDone) -> pickTrigger(target, onDone));
     }
 
@@ -3804,7 +3804,7 @@ private void commitRule(AutomationStore.Rule rule) {
         draft.scope = rule.scope;
         // The draft shares this list, not a copy, so pickers given the draft can add to the same
         // steps.
-        draft.thenActions = steps;
+        draft.actions = steps;
         if ("variable".equals(kind)) {
             stepPicker().pickVariable(rule, null, step -> addVariableStep(steps, onAdded, step));
         } else if ("repeat".equals(kind)) {
@@ -3827,16 +3827,16 @@ private void commitRule(AutomationStore.Rule rule) {
     /**
      * Canvas mode hands off completely and does not increment editGeneration.
      */
-    private void showEditor(AutomationStore.Rule rule, PageDialog existing) {
+    private void showEditor(AutomationStore.Rule rule, DialogWrapper existing) {
         if (useCanvas) {
-            showCanvasEditor(rule, existing);
+            showEditor(rule, existing);
             return;
         }
         // Each rebuild gets a new generation, so a name check started before it can be recognised
         // when its result arrives.
         editGeneration += 1L;
         // A new rule that still carries one of the generic template names gets a descriptive one, once
-        if (rule.id == 0L && !rule.thenActions.isEmpty() && autoNamedRules.add(rule.ruleId)
+        if (rule.ruleId == 0L && !rule.actions.isEmpty() && autoNamedRules.add(rule.ruleId)
                 && Arrays.asList(new String[]{"\u6bcf\u5929\u6253\u5f00\u5e94\u7528",
                 "\u5f00\u673a\u540e\u6253\u5f00\u5e94\u7528", "\u95f4\u9694\u6267\u884c",
                 "\u5c5e\u6027\u53d8\u5316\u65f6\u6267\u884c", "\u5c5e\u6027\u7b49\u4e8e\u65f6\u6267\u884c",
@@ -3844,26 +3844,26 @@ private void commitRule(AutomationStore.Rule rule) {
                 "\u6211\u7684\u81ea\u52a8\u6267\u884c", "\u6211\u7684\u573a\u666f"}).contains(rule.name)) {
             // Runs at most once per ruleId. The id is added to the set before the name test, so a
             // rule first shown with a custom name is never renamed later.
-            rule.name = describeRule(rule) + " \u00b7 " + describeStep(rule.thenActions.get(0));
+            rule.name = describeRule(rule) + " \u00b7 " + describeStep(rule.actions.get(0));
         }
-        ViewGroup content = UiKit.column(activity);
-        content.addView(UiKit.caption(activity, SCENE_TITLE));
-        EditText nameInput = UiKit.input(activity, "\u8d77\u4e2a\u4e00\u773c\u80fd\u770b\u61c2\u7684\u540d\u5b57");
+        ViewGroup content = ViewFactory.createColumn(activity);
+        content.addView(ViewFactory.createSecondaryText(activity, SCENE_TITLE));
+        EditText nameInput = ViewFactory.createTextField(activity, "\u8d77\u4e2a\u4e00\u773c\u80fd\u770b\u61c2\u7684\u540d\u5b57");
         nameInput.setText(rule.name);
-        content.addView(nameInput, UiKit.inputParams(activity, true));
+        content.addView(nameInput, ViewFactory.createItemParams(activity, true));
         content.addView(createClickableText(FLOW_CANVAS, () -> openFlowCanvas(rule, nameInput)));
         // 2 is Configuration.ORIENTATION_LANDSCAPE: the slots and the script card go side by side
         // instead of stacked.
         boolean landscape = activity.getResources().getConfiguration().orientation == 2;
         LinearLayout columns = new LinearLayout(activity);
         columns.setOrientation(landscape ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
-        LinearLayout slots = UiKit.column(activity);
+        LinearLayout slots = ViewFactory.createColumn(activity);
         slotIndex = 0;
         // One-element holder so slot actions created now can reach the dialog that is only
         // assigned further down.
-        PageDialog[] dialogs = new PageDialog[1];
+        DialogWrapper[] dialogs = new DialogWrapper[1];
         dialogs[0] = null;
-        TextView errorView = UiKit.heading(activity, "");
+        TextView errorView = ViewFactory.createDialogTitle(activity, "");
         String triggerTitle;
         String triggerDetail;
         Runnable triggerAction;
@@ -3896,7 +3896,7 @@ private void commitRule(AutomationStore.Rule rule) {
         addSlot(slots, Slot.BRANCH, BRANCH_DEFAULT,
                 rule.branches.isEmpty() ? ADD_BRANCH_HINT : "\u7ba1\u7406\u5206\u652f",
                 rule.branches.isEmpty() ? BRANCH_ACTION
-                : (rule.runAllBranches ? "\u6240\u6709\u6ee1\u8db3\u7684\u5206\u652f\u6309\u987a\u5e8f\u6267\u884c"
+                : (rule.allBranches ? "\u6240\u6709\u6ee1\u8db3\u7684\u5206\u652f\u6309\u987a\u5e8f\u6267\u884c"
                 : "\u53ea\u6267\u884c\u9996\u4e2a\u6ee1\u8db3\u7684\u5206\u652f")
                 + " \u00b7 \u6dfb\u52a0\u3001\u6392\u5e8f\u3001\u590d\u5236\u548c\u5220\u9664", null,
                 () -> manageBranches(rule, nameInput, dialogs));
@@ -3904,9 +3904,9 @@ private void commitRule(AutomationStore.Rule rule) {
                 : rule.runAfterBranches ? "\u5206\u652f\u7ed3\u675f\u540e\u90fd\u6267\u884c"
                 : "\u4ee5\u4e0a\u5206\u652f\u5747\u4e0d\u6ee1\u8db3\u65f6\u6267\u884c";
         // Else steps are numbered after the then steps
-        int elseStart = Math.max(1, rule.thenActions.size() + 1);
+        int elseStart = Math.max(1, rule.actions.size() + 1);
         addSlot(slots, Slot.THEN, THEN_ACTION, FlowText.summary(rule, "then") + " \u00b7 " + thenMode, null,
-                buildStepList(rule.thenActions, NEXT_STEP_HINT, false, 1),
+                buildStepList(rule.actions, NEXT_STEP_HINT, false, 1),
                 () -> editThenActions(rule, nameInput, dialogs));
         addSlot(slots, Slot.ELSE, THEN_ACTION, ELSE_ACTION, null,
                 buildStepList(rule.elseActions, ELSE_EMPTY_HINT, true, elseStart),
@@ -3921,15 +3921,15 @@ private void commitRule(AutomationStore.Rule rule) {
             // -2 is WRAP_CONTENT.
             columns.addView(slots, new LinearLayout.LayoutParams(0, -2, 2.0F));
             sideParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
-            sideParams.leftMargin = UiKit.dp(activity, 24);
+            sideParams.leftMargin = ViewFactory.dpToPx(activity, 24);
         } else {
             columns.addView(slots, new LinearLayout.LayoutParams(-1, -2));
             sideParams = new LinearLayout.LayoutParams(-1, -2);
-            sideParams.topMargin = UiKit.dp(activity, 20);
+            sideParams.topMargin = ViewFactory.dpToPx(activity, 20);
         }
         columns.addView(scriptCard, sideParams);
         LinearLayout.LayoutParams columnsParams = new LinearLayout.LayoutParams(-1, -2);
-        columnsParams.topMargin = UiKit.dp(activity, 20);
+        columnsParams.topMargin = ViewFactory.dpToPx(activity, 20);
         content.addView(columns, columnsParams);
         content.addView(errorView);
         boolean[] busy = {false};
@@ -3941,9 +3941,9 @@ private void commitRule(AutomationStore.Rule rule) {
         }
         // An open page is reused. Its body is swapped in place and the user's scroll position in
         // the enclosing ScrollView is kept.
-        if (existing != null && existing.isOpen()) {
+        if (existing != null && existing.isShowing()) {
             dialogs[0] = existing;
-            LinearLayout body = (LinearLayout) existing.findView(R.id.full_page_body);
+            LinearLayout body = (LinearLayout) existing.findViewById(R.id.full_page_body);
             ScrollView scroller = null;
             // The ScrollView can sit several levels above the body. The walk stops at the first
             // one, or when parents are no longer Views.
@@ -3957,9 +3957,9 @@ private void commitRule(AutomationStore.Rule rule) {
             int scrollY = target == null ? 0 : target.getScrollY();
             body.removeAllViews();
             body.addView(content, new LinearLayout.LayoutParams(-1, -2));
-            TextView okButton = (TextView) existing.findView(R.id.full_page_ok);
+            TextView okButton = (TextView) existing.findViewById(R.id.full_page_ok);
             okButton.setText(pendingGesture != null ? "\u52a0\u5165\u8fd9\u4e2a\u624b\u52bf" : saveLabel);
-            okButton.setOnClickListener(clicked -> onSaveClicked(rule, nameInput, errorView, existing, clicked));
+            okButton.setOnClickListener(clicked -> onConfirmClick(rule, nameInput, errorView, existing, clicked));
             if (target != null) {
                 // Posted so the scroll is restored after the new content has been laid out. Set
                 // right away, it would be clamped to the old height.
@@ -3967,19 +3967,19 @@ private void commitRule(AutomationStore.Rule rule) {
             }
         } else {
             RuleConsumer gesture = pendingGesture;
-            dialogs[0] = showFullPage(gesture != null ? "\u914d\u7f6e\u6309\u952e\u89c4\u5219"
-                    : rule.id == 0L ? "\u521b\u5efa\u81ea\u52a8\u6267\u884c" : "\u7f16\u8f91\u81ea\u52a8\u6267\u884c",
+            dialogs[0] = showDialog(gesture != null ? "\u914d\u7f6e\u6309\u952e\u89c4\u5219"
+                    : rule.ruleId == 0L ? "\u521b\u5efa\u81ea\u52a8\u6267\u884c" : "\u7f16\u8f91\u81ea\u52a8\u6267\u884c",
                     gesture != null ? gestureLabel + " \u00b7 \u70b9\u54ea\u4e00\u680f\u6539\u54ea\u4e00\u680f"
                     : "\u89e6\u53d1\uff0f\u6267\u884c\u6761\u4ef6\uff0f\u52a8\u4f5c \u00b7 \u70b9\u54ea\u4e00\u680f\u6539\u54ea\u4e00\u680f",
                     content, pendingGesture != null ? "\u52a0\u5165\u8fd9\u4e2a\u624b\u52bf" : saveLabel, "\u8fd4\u56de",
                     () -> onDialogSave(rule, nameInput, errorView, dialogs));
         }
         // May be null if no page was shown. Handlers are only attached to a real dialog.
-        PageDialog shown = dialogs[0];
+        DialogWrapper shown = dialogs[0];
         currentDialog = shown;
         if (shown != null) {
-            attachEditorHandlers(shown, rule, nameInput, errorView, busy);
-            trackChanges(dialogs[0], rule, nameInput);
+            styleEditButtons(shown, rule, nameInput, errorView, busy);
+            updateSaveButtons(dialogs[0], rule, nameInput);
         }
     }
 
@@ -3989,22 +3989,22 @@ private void commitRule(AutomationStore.Rule rule) {
      */
     private void showValuePicker(AutomationStore.PropertyRef property, String title, String currentValue, String currentLabel,
             ResultCallback callback) {
-        PageDialog[] dialogs = {null};
-        ResultCallback onChosen = spec -> onSpecChosen(dialogs, callback, spec);
-        boolean rawInput = PropertyTypes.isNumeric(property.dataType) && !hasPresetStates(property);
-        ViewGroup content = UiKit.column(activity);
-        content.addView(UiKit.heading(activity, PropertyLabels.title(property)));
-        content.addView(UiKit.caption(activity,
+        DialogWrapper[] dialogs = {null};
+        ResultCallback onChosen = spec -> dismissAndDeliver(dialogs, callback, spec);
+        boolean rawInput = ConditionTypes.isNumericType(property.dataType) && !hasPresetStates(property);
+        ViewGroup content = ViewFactory.createColumn(activity);
+        content.addView(ViewFactory.createDialogTitle(activity, PropertyHelper.describeField(property)));
+        content.addView(ViewFactory.createSecondaryText(activity,
                 "\u8bbe\u4e3a \u00b7 \u7c7b\u578b\uff1a" + property.dataType
-                + (property.unit.isEmpty() ? "" : " \u00b7 " + property.unit)
+                + (property.displayUnit.isEmpty() ? "" : " \u00b7 " + property.displayUnit)
                 + " \u00b7 \u4fee\u6539\u53c2\u6570\u4e0d\u4f1a\u6267\u884c\u8f66\u8f86\u52a8\u4f5c"));
-        TextView label = UiKit.cardTitle(activity, "\u8bbe\u4e3a");
+        TextView label = ViewFactory.createDialogTitle(activity, "\u8bbe\u4e3a");
         TextSizes.apply(label, R.dimen.car_text_card_title);
         label.setContentDescription("\u8bbe\u4e3a");
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, -2);
-        labelParams.topMargin = UiKit.dp(activity, 12);
+        labelParams.topMargin = ViewFactory.dpToPx(activity, 12);
         content.addView(label, labelParams);
-        EditText valueInput = UiKit.input(activity,
+        EditText valueInput = ViewFactory.createTextField(activity,
                 rawInput ? "\u586b\u5199\u8981\u8bbe\u7f6e\u7684\u539f\u59cb\u503c"
                 : "\u9009\u62e9\u4e0a\u65b9\u72b6\u6001\u6216\u624b\u52a8\u586b\u5199");
         if (currentValue != null) {
@@ -4014,13 +4014,13 @@ private void commitRule(AutomationStore.Rule rule) {
             // signed number, with decimals for DOUBLE values
             valueInput.setInputType(("DOUBLE".equals(AutomationPropertyAction.numberKind(property.dataType)) ? 8192 : 0) | 0x1002);
         }
-        TextView valueCaption = UiKit.caption(activity,
+        TextView valueCaption = ViewFactory.createSecondaryText(activity,
                 "\u76ee\u6807\u503c\uff08\u539f\u59cb\u503c\uff09"
-                + (property.unit.isEmpty() ? "" : "\uff08" + property.unit + "\uff09"));
+                + (property.displayUnit.isEmpty() ? "" : "\uff08" + property.displayUnit + "\uff09"));
         LinearLayout.LayoutParams captionParams = new LinearLayout.LayoutParams(-1, -2);
-        captionParams.topMargin = UiKit.dp(activity, 16);
+        captionParams.topMargin = ViewFactory.dpToPx(activity, 16);
         content.addView(valueCaption, captionParams);
-        content.addView(valueInput, UiKit.inputParams(activity, true));
+        content.addView(valueInput, ViewFactory.createItemParams(activity, true));
         // Holder shared by the chip updater and the confirm action, which both read or change the
         // chosen label.
         String[] selectedLabel = {currentLabel == null ? "" : currentLabel};
@@ -4042,12 +4042,12 @@ private void commitRule(AutomationStore.Rule rule) {
                 String text = entry.substring(split + 1).trim();
                 if (!text.isEmpty() && !text.matches("[-+]?\\d+(?:\\.\\d+)?") && seen.add(key)) {
                     keys.add(key);
-                    labels.add(StateLabels.label(property, key, text));
+                    labels.add(DisplayValueFormatter.formatValue(property, key, text));
                 }
             }
             // Boolean properties always offer true and false, unless the options already supplied
             // those keys.
-            if (StateLabels.isBoolean(property)) {
+            if (DisplayValueFormatter.isBooleanParam(property)) {
                 if (seen.add("true")) {
                     labels.add("\u662f");
                     keys.add("true");
@@ -4058,7 +4058,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 }
             }
             // Booleans are chosen only through chips. The hidden field still holds the value.
-            if (StateLabels.isBoolean(property)) {
+            if (DisplayValueFormatter.isBooleanParam(property)) {
                 valueInput.setVisibility(View.GONE);
             }
             List<TextView> chips = new ArrayList<>();
@@ -4075,8 +4075,8 @@ private void commitRule(AutomationStore.Rule rule) {
                     updateChips.run();
                 }
             });
-            content.addView(UiKit.heading(activity, "\u9009\u62e9\u76ee\u6807\u72b6\u6001"),
-                    new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 48)));
+            content.addView(ViewFactory.createDialogTitle(activity, "\u9009\u62e9\u76ee\u6807\u72b6\u6001"),
+                    new LinearLayout.LayoutParams(-1, ViewFactory.dpToPx(activity, 48)));
             // Landscape fits 4 chips per row, or 1 on a compact screen. Portrait fits 2. For
             // example, 5 states in portrait give rows of 2, 2 and 1.
             int perRow;
@@ -4094,36 +4094,36 @@ private void commitRule(AutomationStore.Rule rule) {
                 // Index 0 always has column 0, so row is set before its first use.
                 int column = index % perRow;
                 if (column == 0) {
-                    row = UiKit.row(activity);
+                    row = ViewFactory.createRow(activity);
                     LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
-                    rowParams.topMargin = UiKit.dp(activity, 10);
+                    rowParams.topMargin = ViewFactory.dpToPx(activity, 10);
                     content.addView(row, rowParams);
                 }
-                TextView chip = UiKit.chip(activity, labels.get(index), false);
+                TextView chip = ViewFactory.createButton(activity, labels.get(index), false);
                 chip.setBackgroundResource(R.drawable.bg_automation_card);
                 chip.setGravity(17);
                 // Width 0 with weight 1 makes the chips in a row equal width. Only chips after the
                 // first get a left gap.
-                LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(0, UiKit.dp(activity, 78), 1.0F);
+                LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(0, ViewFactory.dpToPx(activity, 78), 1.0F);
                 if (column > 0) {
-                    chipParams.leftMargin = UiKit.dp(activity, 10);
+                    chipParams.leftMargin = ViewFactory.dpToPx(activity, 10);
                 }
                 row.addView(chip, chipParams);
                 chips.add(chip);
                 int position = index;
-                chip.setOnClickListener(clicked -> selectState(valueInput, keys, position, clicked));
+                chip.setOnClickListener(clicked -> fillFromList(valueInput, keys, position, clicked));
             }
             // Run once after the chips exist, so the current value shows as selected on first
             // display.
             updateChips.run();
         }
-        TextView errorView = UiKit.caption(activity, "");
+        TextView errorView = ViewFactory.createSecondaryText(activity, "");
         content.addView(errorView);
         ViewHooks.whenShown(content, () -> onValueLayout(valueInput, property));
-        dialogs[0] = showFullPage(title,
+        dialogs[0] = showDialog(title,
                 "\u8bbe\u7f6e\u76ee\u6807\u503c \u00b7 \u4e0d\u4f1a\u7acb\u5373\u6267\u884c\u8f66\u8f86\u52a8\u4f5c",
                 content, "\u5b8c\u6210", "\u53d6\u6d88",
-                () -> confirmValue(valueInput, property, selectedLabel, currentLabel, currentValue, onChosen, errorView));
+                () -> validateAndApply(valueInput, property, selectedLabel, currentLabel, currentValue, onChosen, errorView));
         // Current values load only when the service exists. Results arrive through the dialogs
         // holder, which is assigned by then.
         if (knobService != null) {
@@ -4134,15 +4134,15 @@ private void commitRule(AutomationStore.Rule rule) {
     private TextView headerView;
     private boolean controllableOnly;
     private SheetHost sheetHost;
-    private Sheet pickerSheet;
+    private DialogWrapper pickerSheet;
     private DragFrame dragFrame;
     private Consumer<String> textCallback;
     private SceneConsumer draftConsumer;
-    private Sheet editorSheet;
+    private DialogWrapper editorSheet;
     private LinearLayout listLayout;
     private final Map<String, PickerEntry> pickerEntries = new HashMap<>();
-    private final Map<String, Sheet> runSheets = new HashMap<>();
-    private final Deque<Sheet> sheetStack = new ArrayDeque<>();
+    private final Map<String, DialogWrapper> runSheets = new HashMap<>();
+    private final Deque<DialogWrapper> sheetStack = new ArrayDeque<>();
     private String filterText = "";
     private final Map<String, TextView> detailLabels;
     private final Map<String, String> runMessages;
@@ -4229,19 +4229,19 @@ private void commitRule(AutomationStore.Rule rule) {
                 : describeConditions(draft[0]);
         addTile(layout, conditionTitle, conditionSummary, () -> editBranchConditions(draft, rerender));
         addTile(layout, branchIndex < 0 ? "\u6dfb\u52a0\u5206\u652f\u52a8\u4f5c" : "\u5206\u652f\u52a8\u4f5c",
-                summarizeActions(draft[0].actions,
+                describeSteps(draft[0].actions,
                         "\u70b9\u51fb\u6dfb\u52a0\u6ee1\u8db3\u6761\u4ef6\u540e\u6267\u884c\u7684\u52a8\u4f5c"),
                 () -> editBranchActions(draft, rerender));
         addTile(layout, "\u4e0d\u6ee1\u8db3\u65f6\u6267\u884c",
-                summarizeActions(draft[0].elseActions, "\u4e0d\u8bbe\u7f6e\u5219\u4ec0\u4e48\u4e5f\u4e0d\u505a"),
+                describeSteps(draft[0].elseActions, "\u4e0d\u8bbe\u7f6e\u5219\u4ec0\u4e48\u4e5f\u4e0d\u505a"),
                 () -> editBranchElseActions(draft, rerender));
         // This hint appears only when the first branch is being added to a scene that has none
         // yet.
         if (branchIndex < 0 && scene.branches.isEmpty()) {
-            layout.addView(UiKit.hint(activity,
+            layout.addView(ViewFactory.createSecondaryText(activity,
                     "\u539f\u6ee1\u8db3\u52a8\u4f5c\u5df2\u5e26\u5165\u672c\u5206\u652f\uff1b\u539f\u4e0d\u6ee1\u8db3\u52a8\u4f5c\u5c06\u5728\u5206\u652f\u4e0d\u6ee1\u8db3\u65f6\u6267\u884c\u3002\u5916\u5c42\u6267\u884c\u6761\u4ef6\u4fdd\u7559\uff1b\u8bfb\u53d6\u5931\u8d25\u4ecd\u505c\u6b62\u3002\u4fdd\u5b58\u573a\u666f\u540e\u751f\u6548\u3002"));
         }
-        layout.addView(UiKit.footnote(activity,
+        layout.addView(ViewFactory.createSecondaryText(activity,
                 "\u6ca1\u6709\u6761\u4ef6\u8868\u793a\u76f4\u63a5\u6ee1\u8db3\uff1b\u53d6\u6d88\u4f1a\u653e\u5f03\u672c\u5206\u652f\u6b64\u6b21\u4fee\u6539\u3002"));
     }
 
@@ -4253,9 +4253,9 @@ private void commitRule(AutomationStore.Rule rule) {
      * The list is reopened only when scenes remain. On failure the message is stored in error[0]
      * before onError runs, so the handler can read it.
      */
-    private void deleteScene(AutomationStore.Rule scene, Sheet[] sheet, String[] error, Runnable onError) {
+    private void deleteScene(AutomationStore.Rule scene, DialogWrapper[] sheet, String[] error, Runnable onError) {
         try {
-            sceneStore.delete(scene.id);
+            sceneStore.delete(scene.ruleId);
             sheet[0].dismiss();
             if (!sceneStore.list().isEmpty()) {
                 showSceneList();
@@ -4294,7 +4294,7 @@ private void commitRule(AutomationStore.Rule rule) {
             if (commit) {
                 // The move is posted rather than run here, so it happens after the current drag
                 // event has been handled.
-                dragFrame.post(() -> performMove(scene, section, fromIndex, targetSection, toIndex, onMoved));
+                dragFrame.post(() -> moveAction(scene, section, fromIndex, targetSection, toIndex, onMoved));
             }
             return label;
         }
@@ -4308,7 +4308,7 @@ private void commitRule(AutomationStore.Rule rule) {
         editAction(scene, (String) steps.get(index), action -> replaceAction(steps, index, onDone, action));
     }
 
-    private void editConditionsAfterName(AutomationStore.Rule scene, EditText nameField, Sheet[] sheet) {
+    private void editConditionsAfterName(AutomationStore.Rule scene, EditText nameField, DialogWrapper[] sheet) {
         commitNameThen(scene, nameField, sheet, (saved, onDone) -> editConditions(saved, onDone));
     }
 
@@ -4349,7 +4349,7 @@ private void commitRule(AutomationStore.Rule rule) {
             chip.setSelected(chosen);
             chip.setBackgroundResource(chosen ? R.drawable.bg_automation_chip_selected
                     : R.drawable.bg_automation_card);
-            chip.setTextColor(UiKit.themed(activity).getResources()
+            chip.setTextColor(ViewFactory.themedContext(activity).getResources()
                     .getColor(chosen ? R.color.white : R.color.text));
         }
     }
@@ -4361,14 +4361,14 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private View addTile(LinearLayout layout, String title, String subtitle, Runnable action) {
-        View tile = UiKit.tile(activity, layout, R.drawable.bg_tile_blue, TileIcons.forTitle(title), title,
+        View tile = ViewFactory.addMenuRow(activity, layout, R.drawable.bg_tile_blue, TileIcons.forTitle(title), title,
                 subtitle, clicked -> onTileClicked(action, clicked));
         ViewStyles.applyPress(tile);
         return tile;
     }
 
     public static void showConditionSection(ActionStore store, DragFrame frame, AutomationStore.Rule scene,
-            EditText nameField, Sheet[] sheet) {
+            EditText nameField, DialogWrapper[] sheet) {
         store.openConditionSection(frame, scene, nameField, sheet);
     }
 
@@ -4378,17 +4378,17 @@ private void commitRule(AutomationStore.Rule rule) {
      * item, JOIN, item, JOIN, item. An empty group adds a single placeholder ITEM.
      */
     private void collectSummaryParts(List<SummaryPart> parts, BranchRule node) {
-        AutomationStore.ExtraCondition item = node.item;
+        AutomationStore.ExtraCondition item = node.condition;
         SummaryPart part;
         if (item != null) {
             part = new SummaryPart(describeCondition(item), PartKind.ITEM);
         } else {
             if (!node.children.isEmpty()) {
-                parts.add(new SummaryPart(node.anyOf ? "\u4efb\u4e00\u6ee1\u8db3" : "\u5168\u90e8\u6ee1\u8db3",
+                parts.add(new SummaryPart(node.orLogic ? "\u4efb\u4e00\u6ee1\u8db3" : "\u5168\u90e8\u6ee1\u8db3",
                         PartKind.MODE));
                 for (int index = 0; index < node.children.size(); index++) {
                     if (index > 0) {
-                        parts.add(new SummaryPart(node.anyOf ? "\u6216" : "\u4e14", PartKind.JOIN));
+                        parts.add(new SummaryPart(node.orLogic ? "\u6216" : "\u4e14", PartKind.JOIN));
                     }
                     collectSummaryParts(parts, node.children.get(index));
                 }
@@ -4415,7 +4415,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private TextView createClickableText(String label, Runnable action) {
-        TextView view = UiKit.text(activity, label, false);
+        TextView view = ViewFactory.createButton(activity, label, false);
         ViewStyles.applyTextSize(view, R.dimen.car_text_body);
         view.setOnClickListener(clicked -> onTextClicked(action, clicked));
         return view;
@@ -4463,7 +4463,7 @@ private void commitRule(AutomationStore.Rule rule) {
         return isVehicleReady() && gate.check();
     }
 
-    private void confirmDeleteScene(AutomationStore.Rule scene, Sheet[] sheet, String[] error, Runnable onError) {
+    private void confirmDeleteScene(AutomationStore.Rule scene, DialogWrapper[] sheet, String[] error, Runnable onError) {
         confirm("\u5220\u9664\u81ea\u52a8\u6267\u884c", scene.name,
                 "\u5220\u9664\u540e\u4e0d\u518d\u81ea\u52a8\u6267\u884c\u3002",
                 "\u5220\u9664", true, () -> deleteScene(scene, sheet, error, onError));
@@ -4476,7 +4476,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // with the live list.
         ArrayList original = new ArrayList<>(steps);
         List rows = new ArrayList<>();
-        ReorderList reorderList = new ReorderList(UiKit.themed(activity), 1,
+        ReorderList reorderList = new ReorderList(ViewFactory.themedContext(activity), 1,
                 new StepReorderCallback(this, status, original, steps, rows));
         reorderList.setContentDescription("\u52a8\u4f5c\u6b65\u9aa4\u6392\u5e8f");
         layout.addView(reorderList, new LinearLayout.LayoutParams(-1, -2));
@@ -4484,9 +4484,9 @@ private void commitRule(AutomationStore.Rule rule) {
             // The position array is shared between the row tag and the row's actions, so the index
             // can be updated without rebuilding the row.
             int[] position = {index};
-            View row = createActionRow(scene, section, steps, position, rerender[0], onChanged);
+            View row = buildStepCard(scene, section, steps, position, rerender[0], onChanged);
             row.setTag(position);
-            row.setMinimumHeight(UiKit.dp(activity, 116));
+            row.setMinimumHeight(ViewFactory.dpToPx(activity, 116));
             rows.add(row);
             reorderList.addItem(row, String.valueOf(index));
             // Both the whole row and its third child act as drag handles for the same row.
@@ -4502,19 +4502,19 @@ private void commitRule(AutomationStore.Rule rule) {
         }
         // The step count footnote and the empty hint are mutually exclusive.
         if (!steps.isEmpty()) {
-            layout.addView(UiKit.footnote(activity,
+            layout.addView(ViewFactory.createSecondaryText(activity,
                     "\u5df2\u6dfb\u52a0 \u00b7 \u5171 " + steps.size()
                     + " \u4e2a\u52a8\u4f5c\uff08\u5f85\u4fdd\u5b58\uff09"));
         }
         if (steps.isEmpty()) {
-            TextView emptyHint = UiKit.hint(activity,
+            TextView emptyHint = ViewFactory.createSecondaryText(activity,
                     "\u8fd9\u91cc\u8fd8\u6ca1\u6709\u52a8\u4f5c\uff1b\u53ef\u6dfb\u52a0\u6b65\u9aa4\uff0c\u4e5f\u53ef\u6309\u672c\u680f\u8bf4\u660e\u7559\u7a7a\u3002");
             emptyHint.setGravity(17);
-            layout.addView(emptyHint, new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 108)));
+            layout.addView(emptyHint, new LinearLayout.LayoutParams(-1, ViewFactory.dpToPx(activity, 108)));
         }
     }
 
-    private void editActionAfterName(AutomationStore.Rule scene, EditText nameField, Sheet[] sheet, String section,
+    private void editActionAfterName(AutomationStore.Rule scene, EditText nameField, DialogWrapper[] sheet, String section,
             int index) {
         commitNameThen(scene, nameField, sheet, (saved, onDone) -> editActionAt(section, index, saved, onDone));
     }
@@ -4530,7 +4530,7 @@ private void commitRule(AutomationStore.Rule rule) {
     private void runSceneNow(AutomationStore.Rule scene, TextView status) {
         // The previous run message is cleared before anything else, even when the service is not
         // available and the run never starts.
-        runMessages.remove(scene.id);
+        runMessages.remove(scene.ruleId);
         if (knobService == null) {
             status.setText("\u540e\u53f0\u8fd8\u6ca1\u6709\u51c6\u5907\u597d\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
             return;
@@ -4540,18 +4540,18 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     public static void showActionSection(ActionStore store, DragFrame frame, AutomationStore.Rule scene,
-            EditText nameField, Sheet[] sheet) {
+            EditText nameField, DialogWrapper[] sheet) {
         store.openActionSection(frame, scene, nameField, sheet);
     }
 
-    private void renameProperty(Sheet parent, AutomationStore.PropertyRef property, PropertyCallback callback) {
+    private void renameProperty(DialogWrapper parent, AutomationStore.PropertyRef property, PropertyCallback callback) {
         if (!isVehicleReady()) {
             return;
         }
         String model = VehicleProfiles.current().model;
-        LinearLayout layout = UiKit.column(activity);
+        LinearLayout layout = ViewFactory.createColumn(activity);
         EditText nameField = addNameField(layout, property);
-        showSheet("\u5c5e\u6027\u4e2d\u6587\u540d\u79f0",
+        showDialog("\u5c5e\u6027\u4e2d\u6587\u540d\u79f0",
                 "\u53ea\u6539\u53d8\u663e\u793a\u540d\u79f0\uff0c\u4e0d\u6539\u53d8\u5c5e\u6027\u548c\u5224\u65ad\u503c",
                 layout, "\u7ee7\u7eed", "\u53d6\u6d88", () -> applyPropertyName(model, property, nameField, callback));
     }
@@ -4560,7 +4560,7 @@ private void commitRule(AutomationStore.Rule rule) {
         editBranch(scene, onDone, title, null);
     }
 
-    private boolean applyBatchOrganize(String model, Set selection, EditText input, Sheet[] sheet) {
+    private boolean applyBatchOrganize(String model, Set selection, EditText input, DialogWrapper[] sheet) {
         try {
             // The vehicle model is checked again because it may have changed while the sheet was
             // open. A mismatch organizes nothing and keeps the sheet open.
@@ -4568,7 +4568,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 throw new IllegalStateException("\u8f66\u578b\u5df2\u6539\u53d8\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00\u6279\u91cf\u6574\u7406");
             }
             sceneStore.organize(model, selection, input.getText().toString());
-            Sheet shown = sheet[0];
+            DialogWrapper shown = sheet[0];
             if (shown != null) {
                 shown.dismiss();
             }
@@ -4602,7 +4602,7 @@ private void commitRule(AutomationStore.Rule rule) {
         onDone.run();
     }
 
-    private void onSheetDismissed(Sheet sheet, DialogInterface dialog) {
+    private void onSheetDismissed(DialogWrapper sheet, DialogInterface dialog) {
         sheetStack.remove(sheet);
         // The picker's entries are dropped together with its sheet.
         if (sheet == pickerSheet) {
@@ -4611,24 +4611,24 @@ private void commitRule(AutomationStore.Rule rule) {
         }
     }
 
-    private void onRunSheetDismissed(Handler handler, Runnable poll, AutomationStore.Rule scene, Sheet[] sheet,
+    private void onRunSheetDismissed(Handler handler, Runnable poll, AutomationStore.Rule scene, DialogWrapper[] sheet,
             DialogInterface dialog) {
         handler.removeCallbacks(poll);
         // The entry is removed only if it still maps to this sheet, so a newer run sheet for the
         // same scene keeps its place.
-        if (runSheets.get(scene.id) == sheet[0]) {
-            runSheets.remove(scene.id);
+        if (runSheets.get(scene.ruleId) == sheet[0]) {
+            runSheets.remove(scene.ruleId);
         }
     }
 
-    private void returnToSheet(Sheet[] sheet, Runnable[] rerender) {
-        Sheet target = sheet[0];
+    private void returnToSheet(DialogWrapper[] sheet, Runnable[] rerender) {
+        DialogWrapper target = sheet[0];
         if (target != null && target.isShowing()) {
             if (hasSheetHost()) {
                 sheetHost.restore(sheet[0]);
             }
             // close every sheet opened on top of this one
-            List<Sheet> open = new ArrayList<>(sheetStack);
+            List<DialogWrapper> open = new ArrayList<>(sheetStack);
             int position = open.indexOf(sheet[0]);
             if (position >= 0) {
                 for (int index = open.size() - 1; index > position; index--) {
@@ -4648,7 +4648,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private static boolean confirmExpectedValue(EditText valueField, String[] operator, AutomationStore.PropertyRef property,
-            Runnable onInvalid, ConditionCallback callback, String[] chosenLabel) {
+            Runnable onInvalid, ResultCallback callback, String[] chosenLabel) {
         String value = valueField.getText().toString().trim();
         try {
             AutomationStore.validateCondition(operator[0], value, "");
@@ -4661,8 +4661,8 @@ private void commitRule(AutomationStore.Rule rule) {
         }
         // The edited flag is reset before the callback receives the choice.
         property.edited = false;
-        callback.onCondition(new ConditionSpec(operator[0], value, "",
-                chosenLabel[0].isEmpty() ? ValueLabels.describe(property, value, "") : chosenLabel[0]));
+        callback.accept(new ConditionSpec(operator[0], value, "",
+                chosenLabel[0].isEmpty() ? DisplayValueFormatter.formatValue(property, value, "") : chosenLabel[0]));
         return true;
     }
 
@@ -4670,7 +4670,7 @@ private void commitRule(AutomationStore.Rule rule) {
         editTrigger(scene, onDone, false);
     }
 
-    private boolean saveScene(AutomationStore.Rule scene, EditText nameField, TextView status, Sheet sheet) {
+    private boolean saveScene(AutomationStore.Rule scene, EditText nameField, TextView status, DialogWrapper sheet) {
         try {
             // The trimmed name is written to the scene even when it is empty and the save is
             // refused.
@@ -4690,7 +4690,7 @@ private void commitRule(AutomationStore.Rule rule) {
             // A scene saved here is always stored disabled.
             scene.enabled = false;
             persistScene(scene);
-            new SceneSync(activity).onSaved(scene.model, scene.id);
+            new SceneSync(activity).onSaved(scene.model, scene.ruleId);
             closeEditor();
             refreshList();
             toast("manual".equals(scene.trigger) ? "\u573a\u666f\u5df2\u4fdd\u5b58"
@@ -4736,7 +4736,7 @@ private void commitRule(AutomationStore.Rule rule) {
      */
     private void showConditionEditor(AutomationStore.Rule source, Runnable refresh, String title, AutomationStore.Branch slot) {
         AutomationStore.Rule working = cloneNode(source);
-        BranchRule group = working.conditionTreeOrDefault()
+        BranchRule group = working.toConditionGroup()
             .normalize();
         PopupUpdater dialog = new PopupUpdater();
         LinearLayout root = ViewFactory.createColumn(activity);
@@ -4782,7 +4782,7 @@ private void commitRule(AutomationStore.Rule rule) {
         InputValidator.addLengthCheck(form, input, 1, 30, "请填写 1～30 个字的自动化组名称");
         showDialog2("新建自动化组", "只整理卡片，不会把动作串在一起",
             form, "完成组合", "取消",
-            () -> applyBatchMode(carType, sources, input, dialog));
+            () -> applyBatchOrganize(carType, sources, input, dialog));
     }
 
     private void removeRule(String sourceRuleId) {
@@ -4832,7 +4832,7 @@ private void commitRule(AutomationStore.Rule rule) {
             return;
         }
         addActionToList(working, "action", branch,
-            () -> dismissAbove(picker, refresh));
+            () -> returnToSheet(picker, refresh));
     }
 
     private void addNamedAction(AutomationStore.Rule working, EditText name, DialogWrapper[] selector,
@@ -4889,7 +4889,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // gets the explanatory message instead of an empty list.
         if (apps.isEmpty()) {
             if (enableAction) {
-                showUnsupportedMessage("没有可关闭的普通应用",
+                showActionPlaceholder("没有可关闭的普通应用",
                     "未找到可关闭的已安装普通应用。\n\n桌面、系统应用、EVCC 和吉+不能在这里关闭。\n\n可以返回选择其他动作，已添加的步骤会保留。");
             } else {
                 showToast("未找到可打开的已安装应用");
@@ -4969,8 +4969,8 @@ private void commitRule(AutomationStore.Rule rule) {
         // Renders the initial "0 selected" state before the real listeners replace the placeholder
         // buttons.
         refresh.run();
-        ((TextView) selectionActions.getChildAt(0)).setOnClickListener(v -> selectAll(rules, selectedIds, refresh, v));
-        ((TextView) selectionActions.getChildAt(1)).setOnClickListener(v -> clearSelection(selectedIds, refresh, v));
+        ((TextView) selectionActions.getChildAt(0)).setOnClickListener(v -> markRulesAndRun(rules, selectedIds, refresh, v));
+        ((TextView) selectionActions.getChildAt(1)).setOnClickListener(v -> clearAndRun(selectedIds, refresh, v));
 
         FlowLayout actions = new FlowLayout(ViewFactory.themedContext(activity));
         LinearLayout.LayoutParams actionFlowParams = new LinearLayout.LayoutParams(-1, -2);
@@ -4983,7 +4983,7 @@ private void commitRule(AutomationStore.Rule rule) {
         addActionButton(actions, "取消所选分组", false, () -> confirmRemoveFromGroup(selectedIds, carType, dialog));
         addActionButton(actions, "批量删除", false, () -> confirmBulkDelete(selectedIds, carType, dialog));
 
-        dialog[0] = showDialogTracked("批量整理", CarModels.getCurrent().name + " · 整卡多选", form,
+        dialog[0] = showDialog("批量整理", CarModels.getCurrent().name + " · 整卡多选", form,
             "完成", "返回", () -> confirmClose());
         if (dialog[0] != null) {
             // Move the action row into the dialog's fixed footer
@@ -5149,7 +5149,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // at index 0 is ignored. For example, "on=开" gives "开" and returns true, while "1=3.5" is
         // numeric and is skipped. Forms like ".5" or "1e3" do not match the pattern and count as
         // text.
-        for (String candidate : item.aliases) {
+        for (String candidate : item.extraValues) {
             int equals = candidate.indexOf('=');
             if (equals < 0) {
                 equals = candidate.indexOf(':');
@@ -5218,7 +5218,7 @@ private void commitRule(AutomationStore.Rule rule) {
         List<FunctionCatalog.Binding> lightPresets = SidandeLightManager.filterRules(store);
         // With no light presets, only the explanation is shown and nothing is added to the rule.
         if (lightPresets.isEmpty()) {
-            showUnsupportedMessage(
+            showActionPlaceholder(
                     "还没有灯光预设",
                     "当前车型还没有可用的灯光预设。\n\n"
                             + "请先完成动作编辑并保存场景草稿，再到“斯丹德 · 流光 190”的灯光控制页调整灯光，进入“配置旋钮、按键与自动执行”，选择“保存当前灯光为预设”。\n\n"
@@ -5305,7 +5305,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 "常用提醒",
                 "点一下使用",
                 values,
-                (dialog, which) -> fillSafetyTip(target, dialog, which));
+                (dialog, which) -> applyTemplateText(target, dialog, which));
     }
 
     /**
@@ -5371,7 +5371,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 1,
                 Integer.MAX_VALUE,
                 "请先粘贴完整的规则 JSON");
-        showDialogTracked(
+        showDialog(
                 "粘贴规则 JSON",
                 CarModels.getCurrent().displayName + " · 支持吉+离线分享与 EVCC 3.1.6",
                 panel,
@@ -5413,7 +5413,7 @@ private void commitRule(AutomationStore.Rule rule) {
             if (isRunning()) {
                 dialogManager.setStateSupplier(() -> describeOrInvalid(target));
             }
-            action.onAction(target, () -> applyIfActive(board, target));
+            action.onAction(target, () -> refreshEditorIfShowing(board, target));
         } catch (Exception error) {
             showToast(error.getMessage());
         }
@@ -5445,7 +5445,7 @@ private void commitRule(AutomationStore.Rule rule) {
                         "媒体音量动作",
                         "可保留原功能，也可以设为指定音量",
                         new String[]{"使用原功能：" + binding.label, "设为固定媒体音量"},
-                        (dialog, which) -> onVolumeActionChoice(rule, binding, refresh, dialog, which));
+                        (dialog, which) -> handleFunctionChoice(rule, binding, refresh, dialog, which));
                 return;
             }
             String fixedValue = binding.fixedValue;
@@ -5544,7 +5544,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // returns early. The full-list check on duplicate also returns, so it does not refresh.
         int order = which;
         if (order == BRANCH_MENU_EDIT) {
-            showBranchEditor(parent, index, refreshBox[0]);
+            editBranch(parent, index, refreshBox[0]);
             return;
         } else if (order == 1) {
             if (parent.branches.size() >= MAX_STEPS) {
@@ -5581,7 +5581,7 @@ private void commitRule(AutomationStore.Rule rule) {
                     "保存整条规则后才会生效。",
                     "删除",
                     true,
-                    () -> removeQueuedItem(parent, index, refreshBox));
+                    () -> removeBranchAt(parent, index, refreshBox));
         } else {
             refreshBox[0].run();
         }
@@ -5599,7 +5599,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // MAX_STEPS caps both the steps on one path and the branches of a rule. The toast texts
         // state the same limit as a literal 16.
         if (order == CONN_RUN) {
-            List<String> steps = ConditionLookup.stepsOf(parent, path);
+            List<String> steps = BranchNodes.resolveActions(parent, path);
             if (steps.size() >= MAX_STEPS) {
                 showToast("这条路径已有 16 个动作，请先移除不需要的动作。");
                 return;
@@ -5607,7 +5607,7 @@ private void commitRule(AutomationStore.Rule rule) {
             // Without append, the new action goes straight onto the path. With append, it is first
             // collected in a separate list and then placed after anchorStep by insertStepAfter.
             if (!append) {
-                addActionToList(parent, "action", steps, refresh);
+                addStep(parent, "action", steps, refresh);
                 return;
             }
             List<String> before = new ArrayList<>();
@@ -5623,7 +5623,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 // Only steps on the same path that RuleText accepts as a link from
                 // anchorStep are offered. The labels are numbered from 1.
                 for (int idx = 0;
-                     idx < ConditionLookup.stepsOf(parent, path).size();
+                     idx < BranchNodes.resolveActions(parent, path).size();
                      idx++) {
                     String step = RuleText.stepId(path, idx);
                     if (RuleText.linkError(parent, anchorStep, step).isEmpty()) {
@@ -5632,7 +5632,7 @@ private void commitRule(AutomationStore.Rule rule) {
                                 (idx + 1)
                                         + " · "
                                         + describeAction(
-                                        (String) ConditionLookup.stepsOf(parent, path).get(idx)));
+                                        (String) BranchNodes.resolveActions(parent, path).get(idx)));
                     }
                 }
                 if (choices.isEmpty()) {
@@ -5644,7 +5644,7 @@ private void commitRule(AutomationStore.Rule rule) {
                         "选择下一步",
                         "同一路径可前后调整；只改变步骤顺序，不产生循环；确认前预览完整顺序",
                         labels.toArray(new String[0]),
-                        (pickDialog, pickIndex) -> onPickItem(
+                        (pickDialog, pickIndex) -> onListItemPicked(
                                 parent,
                                 anchorStep,
                                 choices,
@@ -5653,7 +5653,7 @@ private void commitRule(AutomationStore.Rule rule) {
                                 pickIndex));
                 return;
             }
-            if (ConditionLookup.stepsOf(parent, path).isEmpty()) {
+            if (BranchNodes.resolveActions(parent, path).isEmpty()) {
                 showToast("这条路径尚未添加动作，请先添加新动作。其他路径的动作不会移入这里。");
                 return;
             }
@@ -5670,7 +5670,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 anchor.post(() -> persistName(path));
             }
         } else {
-            int branchIndex = ConditionLookup.branchIndexOf(path);
+            int branchIndex = BranchNodes.branchIndex(path);
             if (branchIndex >= 0) {
                 // A branch path starting with "branch-else:" opens the else side of that branch.
                 // Any other path picks the rule-level entry, and only the literal "else" selects
@@ -5727,7 +5727,7 @@ private void commitRule(AutomationStore.Rule rule) {
                     .multiply(new BigDecimal(1000))
                     .longValueExact();
             AutomationStore.ExtraCondition updated = new AutomationStore.ExtraCondition(
-                    condition.target,
+                    condition.property,
                     condition.operator,
                     condition.value,
                     condition.value2,
@@ -5748,7 +5748,7 @@ private void commitRule(AutomationStore.Rule rule) {
             boolean append,
             String value) {
         parent.value = value;
-        parent.valueLabel = displayValue(propertyRef, value);
+        parent.valueLabel = describeValue(propertyRef, value);
         // Append goes through the quick scenario editor, with removeRule as the other callback.
         // Otherwise "app-home" is added as an action and the rule is committed at once.
         if (append) {
@@ -5785,7 +5785,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void cacheCard(AutomationStore.Rule rule, CardModel card, Runnable onDone) {
-        actionCache.put(rule.id,card);
+        actionCache.put(rule.ruleId,card);
         onDone.run();
     }
 
@@ -5823,7 +5823,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void applyCondition2(AutomationStore.Rule r,Runnable o,AutomationStore.PropertyRef ref) {
-        r.property=ref;
+        r.target=ref;
         // Only the "equals" type asks for a comparison. Other types finish once the property is
         // set.
         if ("equals".equals(r.type)) {
@@ -5839,17 +5839,17 @@ private void commitRule(AutomationStore.Rule rule) {
         // This snapshot holds only the dialogs open before the search dialog, which
         // dismissOthersThen keeps.
         Set<DialogWrapper> keep=new HashSet<>(dialogStack);
-        TriggerCallback f=p->dismissOthersThen(keep,o,p);
+        TriggerCallback f=p->onPropertyPicked(keep,o,p);
         LinearLayout l=ViewFactory.createColumn(activity);
         EditText s=ViewFactory.createTextField(activity,"例如空调、座椅");
-        s.setText(title==null?"":title); l.addView(ViewFactory.createBodyText(activity,text)); l.addView(s,ViewFactory.createItemParams(activity,true)); addPasteIdRow(l,s);
+        s.setText(title==null?"":title); l.addView(ViewFactory.createBodyText(activity,text)); l.addView(s,ViewFactory.createItemParams(activity,true)); addPasteIdTile(l,s);
         EvccLauncher.attachTo(activity,l);
         TextView h=ViewFactory.createBodyText(activity,"需要 EVCC 允许吉+读取车辆状态；只显示本次确实读到的项目。");
         l.addView(h); addTile(l,"去 EVCC 授权","在开放 API 页面允许吉+读取目录、读取属性和监听属性，返回后重新查询",()->openEvccAuthorization());
         // Arrays let the query callback change these values. pref[0] stays null until
         // showDialogTracked returns.
         boolean[] done={false};DialogWrapper[] pref={null};
-        pref[0]=showDialogTracked("搜索本车状态",CarModels.getCurrent().displayName+" · EVCC 实时目录",l,"查询","返回",()->queryPropertyByName(h,s,done,model,pref,f));
+        pref[0]=showDialog("搜索本车状态",CarModels.getCurrent().displayName+" · EVCC 实时目录",l,"查询","返回",()->queryPropertyByName(h,s,done,model,pref,f));
     }
 
     private void selectTab(String tab) {
@@ -5881,7 +5881,7 @@ private void commitRule(AutomationStore.Rule rule) {
             if (result==-1) {
                 detail=ConditionEvaluator.explainUnknown(node.condition,record);
             } else {
-                detail="当前值："+formatRecordValue(record);
+                detail="当前值："+formatPropertyValue(record);
             }
             // Long explanations are cut to 180 characters plus an ellipsis.
             if (detail.length()>180) {
@@ -5915,7 +5915,7 @@ private void commitRule(AutomationStore.Rule rule) {
         int start=cursor[0];
         int result=ConditionEvaluator.evaluateGroup(node,records.subList(start,size+start),context);
         TextView title=ViewFactory.createBodyText(activity,
-                indentPrefix(depth)+(node.anyOf?"任一满足":"全部满足")+"："+ConditionResults.label(result));
+                indent(depth)+(node.orLogic?"任一满足":"全部满足")+"："+ConditionResults.label(result));
         Resources resources=activity.getResources();
         if (result==1) {
             color=R.color.ok;
@@ -5962,7 +5962,7 @@ private void commitRule(AutomationStore.Rule rule) {
 
     private void renderBranches(LinearLayout layout, AutomationStore.Rule rule, Runnable[] render) {
         layout.removeAllViews();
-        String mode=rule.runAllBranches?"执行所有满足的分支":"只执行首个满足的分支";
+        String mode=rule.allBranches?"执行所有满足的分支":"只执行首个满足的分支";
         addTile(layout,"分支执行方式",mode,()->chooseBranchMode(rule,render));
         addTile(layout,"主动作的用途",
                 rule.finalActions?"分支结束后统一执行":"所有分支均不满足时执行",()->chooseUsageMode(rule,render));
@@ -5972,7 +5972,7 @@ private void commitRule(AutomationStore.Rule rule) {
                     (i+1)+" · "+branch.name,describeBranch(branch));
             layout.addView(tile,ViewFactory.createItemParams(activity,false));
             int index=i;
-            tile.setOnClickListener(v->showBranchMenu(branch,rule,index,render,v));
+            tile.setOnClickListener(v->showBranchOptions(branch,rule,index,render,v));
             // Long press starts a drag. Each tile's drop listener receives its own index as the
             // reorder target.
             tile.setOnLongClickListener(v->startBranchDrag(index,v));
@@ -6010,7 +6010,7 @@ private void commitRule(AutomationStore.Rule rule) {
             List<AutomationStore.Rule> others=new ArrayList<>();
             for (AutomationStore.Rule other:ruleStore.rulesFor(rule.vehicle)) {
                 // The current rule is left out so it cannot be chosen to run itself.
-                if (!other.id.equals(rule.id)) {
+                if (!other.ruleId.equals(rule.ruleId)) {
                     others.add(other);
                 }
             }
@@ -6074,8 +6074,8 @@ private void commitRule(AutomationStore.Rule rule) {
         Runnable[] render={null};
         (render[0]=()->renderBranchEditor(editor,index,workingCopy,render,rule)).run();
         InputValidator.addLengthCheck(form,nameField,1,100,"分支名称请填写 1～100 个字");
-        showFormDialog(index<0?"添加分支":"编辑分支","原条件、动作与顺序已带入",form,"完成","取消",
-                ()->applyBranchEdit(nameField,workingCopy,index,rule,onDone));
+        showDialog(index<0?"添加分支":"编辑分支","原条件、动作与顺序已带入",form,"完成","取消",
+                ()->saveBranch(nameField,workingCopy,index,rule,onDone));
     }
 
     private void saveVoiceAction(String prefix, String action, String keyword, TextCallback cb) {
@@ -6179,7 +6179,7 @@ private void commitRule(AutomationStore.Rule rule) {
             String title, String subtitle, String[] items,
             DialogInterface.OnClickListener listener
     ) {
-        openListDialog(title, subtitle, items, null, listener);
+        showListDialog(title, subtitle, items, null, listener);
     }
 
     private void openConditionPicker(
@@ -6212,7 +6212,7 @@ private void commitRule(AutomationStore.Rule rule) {
             createDialogHost().showConditionEditor(condition, operator, firstF,
                     secondF, result -> notifyRule(callback, result));
         } else if (includeLiteral) {
-            showSetValueDialog(condition, source, firstF, vehicleKey, callback);
+            showValuePicker(condition, source, firstF, vehicleKey, callback);
         } else {
             buildConditionEditor(condition, source, operator, firstF, secondF,
                     false, callback);
@@ -6249,7 +6249,7 @@ private void commitRule(AutomationStore.Rule rule) {
             AutomationStore.ExtraCondition current = group.condition;
             TriggerCallback callback = c -> editCondition(current, group, onChange, c);
             if (option == 0) {
-                callback.accept(BranchUtils.copyEntry(current.target));
+                callback.accept(BranchUtils.copyEntry(current.property));
             } else {
                 pickStateSource(rule, callback);
             }
@@ -6293,7 +6293,7 @@ private void commitRule(AutomationStore.Rule rule) {
         } else if (option == 6) {
             showConfirm("移除这个条件？", describeRule(group.condition),
                     "仅修改草稿，保存整条规则后生效。", "移除", true,
-                    () -> removeFromGroup(parent, group, onChange));
+                    () -> removeNode(parent, group, onChange));
             return;
         }
         onChange.run();
@@ -6381,7 +6381,7 @@ private void commitRule(AutomationStore.Rule rule) {
         EditText field = ViewFactory.createTextField(activity, "输入属性 ID、中文名称或英文标识");
         field.setText(preset);
         box.addView(field, ViewFactory.createItemParams(activity, true));
-        addPasteIdRow(box, field);
+        addPasteIdTile(box, field);
         EvccLauncher.attach(activity, box);
         TextView hint = ViewFactory.createBodyText(activity,
                 "查询本车 EVCC 属性，选择可写项目后设置目标值；不会立即执行。");
@@ -6393,7 +6393,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // Only a minimum of one character is enforced; there is no upper length limit.
         InputValidator.addLengthCheck(box, field, 1, Integer.MAX_VALUE,
                 "请先输入属性 ID 或名称");
-        holder[0] = showDialogTracked("设置车辆属性（EVCC）",
+        holder[0] = showDialog("设置车辆属性（EVCC）",
                 CarModels.getCurrent().name + " · 不需要先添加功能卡片", box, "查询", "取消",
                 () -> queryCarAttributes(hint, field, vehicleKey, picked, holder, callback));
     }
@@ -6436,25 +6436,25 @@ private void commitRule(AutomationStore.Rule rule) {
             }
         }
         showListDialog(title, subtitle, shown.toArray(new String[0]),
-                (dialog, which) -> dispatchChoice(listener, positions, dialog, which));
+                (dialog, which) -> forwardMappedClick(listener, positions, dialog, which));
     }
 
     private void showStateHoldEditor(AutomationStore.ExtraCondition condition, Consumer<AutomationStore.ExtraCondition> onSave) {
-        if (GeoRules.isGeoProperty(condition.target)) {
+        if (GeoRules.isGeoProperty(condition.property)) {
             showToast("距离条件使用当前有效定位，不支持持续满足");
             return;
         }
-        if (JiListenPlaybackState.isOwnProperty(condition.target)) {
+        if (JiListenPlaybackState.isOwnProperty(condition.property)) {
             showToast("吉听状态只判断当前值，暂不支持持续满足");
             return;
         }
-        if (EnergyCheck.isMiotConfig(condition.target)) {
+        if (EnergyCheck.isMiotConfig(condition.property)) {
             showToast("米家状态只在本次判断时读取，暂不支持持续满足");
             return;
         }
         // Hold time only applies to plain value comparisons. Delay-coded targets and the
         // changed_within and status_eq operators are rejected before any editor is built.
-        if (DelayCodec.handles(condition.target)
+        if (DelayCodec.handles(condition.property)
                 || "changed_within".equals(condition.operator)
                 || "status_eq".equals(condition.operator)) {
             showToast("持续满足用于车辆属性值；请先选择等于、大小或区间条件");
@@ -6498,7 +6498,7 @@ private void commitRule(AutomationStore.Rule rule) {
             int direction, Runnable runnable, DialogInterface dialog, int index
     ) {
         String token = functions.get(index);
-        List<String> sequence = ConditionLookup.stepsOf(rule, token);
+        List<String> sequence = BranchNodes.resolveActions(rule, token);
         String reason = MoveValidator.validate(rule, groupId, direction,
                 token, sequence.size());
         // An empty reason means the move is allowed.
@@ -6514,7 +6514,7 @@ private void commitRule(AutomationStore.Rule rule) {
                     + describeAction(sequence.get(i));
         }
         choices[sequence.size()] = "放在末尾 · 第 " + (sequence.size() + 1) + " 步";
-        showListDialog("放到哪个位置", ConditionLookup.describeContainer(rule, token), choices,
+        showListDialog("放到哪个位置", BranchNodes.describePath(rule, token), choices,
                 (pick, position) -> insertAtPosition(rule, groupId, direction,
                         token, runnable, pick, position));
     }
@@ -6546,17 +6546,17 @@ private void commitRule(AutomationStore.Rule rule) {
         int freeWidth = (col.getWidth() - col.getPaddingLeft()) - col.getPaddingRight();
         // Wide layouts need at least 980 dp of free width inside the padding. Narrower ones use
         // the smaller widths.
-        boolean sharedRow = freeWidth >= UiKit.dp(this.activity, 980);
-        label.getLayoutParams().width = UiKit.dp(this.activity, sharedRow ? 220 : 168);
-        value.getLayoutParams().width = UiKit.dp(this.activity, 140);
+        boolean sharedRow = freeWidth >= ViewFactory.dpToPx(this.activity, 980);
+        label.getLayoutParams().width = ViewFactory.dpToPx(this.activity, sharedRow ? 220 : 168);
+        value.getLayoutParams().width = ViewFactory.dpToPx(this.activity, 140);
         Activity activity2 = this.activity;
-        chevron.getLayoutParams().width = sharedRow ? UiKit.dp(activity2, 180) : UiKit.dp(activity2, 150);
+        chevron.getLayoutParams().width = sharedRow ? ViewFactory.dpToPx(activity2, 180) : ViewFactory.dpToPx(activity2, 150);
         // cells[0] and slot are optional and may be null.
         if (cells[0] != null) {
-            cells[0].getLayoutParams().width = sharedRow ? UiKit.dp(this.activity, 160) : UiKit.dp(this.activity, 140);
+            cells[0].getLayoutParams().width = sharedRow ? ViewFactory.dpToPx(this.activity, 160) : ViewFactory.dpToPx(this.activity, 140);
         }
         if (slot != null) {
-            slot.getLayoutParams().width = sharedRow ? UiKit.dp(this.activity, 180) : UiKit.dp(this.activity, 160);
+            slot.getLayoutParams().width = sharedRow ? ViewFactory.dpToPx(this.activity, 180) : ViewFactory.dpToPx(this.activity, 160);
         }
         // Layout params were changed in place, so a new layout pass is needed for the widths to
         // take effect.
@@ -6606,7 +6606,7 @@ private void commitRule(AutomationStore.Rule rule) {
 
     // Swallows the back key while the panel is open; on release it steps back inside the panel if it can.
     private static boolean onPanelBackKey(ChipPanel panel, DialogInterface dialog, int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK && panel.isOpen()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && panel.isShowing()) {
             int action = event.getAction();
             boolean consumed = true;
             // Key-down is always consumed. On key-up, returning false when navigateBack() finds
@@ -6684,13 +6684,13 @@ private void commitRule(AutomationStore.Rule rule) {
         // fires.
         if (this.dirty) {
             if (canEdit()) {
-                LinearLayout col = UiKit.column(this.activity);
+                LinearLayout col = ViewFactory.createColumn(this.activity);
                 DialogWrapper[] top = new DialogWrapper[1];
-                LinearLayout list = UiKit.column(this.activity);
+                LinearLayout list = ViewFactory.createColumn(this.activity);
                 // The filter only appears for eight or more entries.
                 if (labels.length >= 8) {
-                    TextView filter = UiKit.input(this.activity, "筛选本次结果：名称 / 来源 / 区域");
-                    col.addView(filter, UiKit.rowParams(this.activity, true));
+                    TextView filter = ViewFactory.createTextField(this.activity, "筛选本次结果：名称 / 来源 / 区域");
+                    col.addView(filter, ViewFactory.createItemParams(this.activity, true));
                     filter.addTextChangedListener(new TextWatcher() {
 
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -6717,11 +6717,11 @@ private void commitRule(AutomationStore.Rule rule) {
                     // "".
                     String subtitle2 = subtitles != null && index < subtitles.length ? subtitles[index] : "";
                     final int pick = index;
-                    addTile(list, label2, subtitle2, () -> confirmClick(chosen, top, pick));
+                    addTile(list, label2, subtitle2, () -> clickAndDismiss(chosen, top, pick));
                 }
                 // top[0] is filled only after the tiles exist. The click lambdas read it when
                 // clicked, not when they are created.
-                top[0] = showDialogTracked(title, message, col, null, "返回", null);
+                top[0] = showDialog(title, message, col, null, "返回", null);
                 return;
             }
             return;
@@ -6731,20 +6731,20 @@ private void commitRule(AutomationStore.Rule rule) {
         if (isRunning()) {
             this.dialogManager.showChoiceList(str, str2, labels, subtitles, chosen);
         } else {
-            UiKit.showList(this.activity, str, str2, labels, subtitles, chosen);
+            ViewFactory.showListDialog(this.activity, str, str2, labels, subtitles, chosen);
         }
     }
 
     private void showDelayDialog(long initial, TextCallback receive) {
-        LinearLayout col = UiKit.column(this.activity);
-        EditText delay = UiKit.input(this.activity, "延时秒数，例如 90 或 1.5");
+        LinearLayout col = ViewFactory.createColumn(this.activity);
+        EditText delay = ViewFactory.createTextField(this.activity, "延时秒数，例如 90 或 1.5");
         // 8194 is the numeric class combined with the decimal flag, so the keyboard accepts
         // fractional seconds.
         delay.setInputType(8194);
         delay.setText(DelayValues.formatSeconds(initial));
         col.addView(delay);
-        col.addView(UiKit.hint(this.activity, "1 分钟 = 60 秒，最长 1 小时。停止场景后不再执行后续步骤；深度休眠时暂停计时，吉+重启后不续跑。"));
-        InputValidator.attachSubmitGuard(col, () -> validateInputError(delay));
+        col.addView(ViewFactory.createSecondaryText(this.activity, "1 分钟 = 60 秒，最长 1 小时。停止场景后不再执行后续步骤；深度休眠时暂停计时，吉+重启后不续跑。"));
+        InputValidator.addCheck(col, () -> validateInputError(delay));
         showDialog2("设置延时", "请填写 1～3600 秒（最长 1 小时），最多三位小数", col, "完成", "取消", () -> sendWaitInput(receive, delay));
     }
 
@@ -6776,7 +6776,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // playlist, 3 picks an app, 4 is play mode, 5 is effect, 6 is the playlist picker, 7 is
         // scene_restore, 8 is fade_stop, and anything above 8 is end_current.
         if (which == 6) {
-            MainActivity activity2 = UiKit.mainActivity(this.activity);
+            MainActivity activity2 = ViewFactory.asMainActivity(this.activity);
             // If there is no MainActivity the choice is dropped silently.
             if (activity2 != null) {
                 JilistenMenu.showPlaylistPicker(activity2, (name, url) -> requestScenePlaylist(choose, name, url));
@@ -6882,14 +6882,14 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void moveStepToGroup(AutomationStore.Rule rule, String groupId, int index, Runnable afterSave) {
-        List<String> targets = ConditionLookup.groupIds(rule);
+        List<String> targets = BranchNodes.allPaths(rule);
         // The source group is left out, so a step cannot be moved into its own group. labels[i]
         // describes targets.get(i), for example "name（3 步）".
         targets.remove(groupId);
         int size = targets.size();
         String[] labels = new String[size];
         for (int i = 0; i < size; i++) {
-            labels[i] = ConditionLookup.labelOf(rule, targets.get(i)) + "（" + ConditionLookup.stepsOf(rule, targets.get(i)).size()
+            labels[i] = BranchNodes.describePath(rule, targets.get(i)) + "（" + BranchNodes.resolveActions(rule, targets.get(i)).size()
                     + " 步）";
         }
         showSimpleList("移动到其他执行组",
@@ -6947,7 +6947,7 @@ private void commitRule(AutomationStore.Rule rule) {
             showToast("请选择点按喊话或开始喊话，按住说话需要设备按下和松开");
             return;
         }
-        addFunctionStep(rule, binding, afterSave);
+        chooseFunctionAction(rule, binding, afterSave);
     }
 
     private void addFunctionToGroup(AutomationStore.Rule rule, List<String> groupIds, FunctionCatalog.Binding binding, DialogInterface dialog, int which) {
@@ -6957,7 +6957,7 @@ private void commitRule(AutomationStore.Rule rule) {
             showToast("车型已改变，请重新选择");
             return;
         }
-        List<String> steps = ConditionLookup.stepsOf(rule, groupIds.get(which));
+        List<String> steps = BranchNodes.resolveActions(rule, groupIds.get(which));
         // Each execution group holds at most 16 steps, and adding the 17th is refused.
         if (steps.size() >= 16) {
             showToast("这条路径最多安排 16 件事，请先整理步骤");
@@ -7000,9 +7000,9 @@ private void commitRule(AutomationStore.Rule rule) {
             return;
         }
         if (which == 4) {
-            ViewGroup column = UiKit.column(this.activity);
-            column.addView(UiKit.text(this.activity, describeItem(rule)));
-            column.addView(UiKit.text(this.activity, describeKnobState(rule.ruleId)));
+            ViewGroup column = ViewFactory.createColumn(this.activity);
+            column.addView(ViewFactory.createBodyText(this.activity, describeItem(rule)));
+            column.addView(ViewFactory.createBodyText(this.activity, describeKnobState(rule.ruleId)));
             showDialog2("场景详情", rule.name, column, null, "关闭", null);
             return;
         }
@@ -7027,11 +7027,11 @@ private void commitRule(AutomationStore.Rule rule) {
             openRuleEditor(copy);
             return;
         }
-        ViewGroup column = UiKit.column(this.activity);
-        EditText nameInput = UiKit.input(this.activity, "起个好记的名字");
+        ViewGroup column = ViewFactory.createColumn(this.activity);
+        EditText nameInput = ViewFactory.createTextField(this.activity, "起个好记的名字");
         nameInput.setText(rule.name);
         column.addView(nameInput);
-        InputValidator.requireLength(column, nameInput, 1, Integer.MAX_VALUE, "请填写场景名称");
+        InputValidator.addLengthCheck(column, nameInput, 1, Integer.MAX_VALUE, "请填写场景名称");
         showDialog2("重命名", "只修改名称", column, "保存", "取消",
                 () -> renameRule(nameInput, rule));
     }
@@ -7158,7 +7158,7 @@ private void commitRule(AutomationStore.Rule rule) {
         }
         showListDialog("把预设加入哪条路径",
                 "追加到所选路径末尾，可在画布继续调整",
-                labels.toArray(new String[0]), (dialog, which) -> appendStep(rule, paths, entry, dialog, which));
+                labels.toArray(new String[0]), (dialog, which) -> addFunctionToGroup(rule, paths, entry, dialog, which));
     }
 
     private void showConditionPicker(final BranchRule group, final AutomationStore.Rule rule,
@@ -7186,11 +7186,11 @@ private void commitRule(AutomationStore.Rule rule) {
 
     private void renderConditionSummary(LinearLayout box, AutomationStore.Rule rule, Runnable[] refresh) {
         box.removeAllViews();
-        BranchRule tree = rule.conditionTreeOrDefault();
+        BranchRule tree = rule.toConditionGroup();
         int total = countConditions(tree);
         // Emptiness uses the rule's own conditions and time window, not the tree count, so a rule
         // with only a time window still gets a summary.
-        boolean empty = rule.ownConditions().isEmpty() && rule.fromTime.isEmpty();
+        boolean empty = rule.mainConditions().isEmpty() && rule.fromTime.isEmpty();
         if (empty) {
             box.addView(newSecondaryText("未设置状态条件", R.dimen.car_text_body));
         } else {
@@ -7252,7 +7252,7 @@ private void commitRule(AutomationStore.Rule rule) {
         card.setBackgroundResource(R.drawable.bg_card);
         int padding = ViewFactory.dpToPx(activity, 20);
         card.setPadding(padding, padding, padding, padding);
-        card.addView(ViewFactory.createHeading(activity, share.title()));
+        card.addView(ViewFactory.createDialogTitle(activity, share.title()));
         card.addView(ViewFactory.createSecondaryText(activity,
                 "重复触发：" + ExecutionPolicyText.describe(settings.optString("executionPolicy", "ignore"))));
         card.addView(ViewFactory.createSecondaryText(activity,
@@ -7263,14 +7263,14 @@ private void commitRule(AutomationStore.Rule rule) {
         if (branches != null && branches.length() > 0) {
             // "allBranches" true runs every matching branch in order; false stops at the first
             // matching branch.
-            card.addView(ViewFactory.createHeading(activity,
+            card.addView(ViewFactory.createDialogTitle(activity,
                     json.optBoolean("allBranches")
                     ? "所有满足的分支按顺序执行"
                     : "只执行首个满足的分支"));
             for (int b = 0; b < branches.length(); b++) {
                 JSONObject branch = branches.optJSONObject(b);
                 JSONArray branchActions = branch.optJSONArray("actions");
-                card.addView(ViewFactory.createHeading(activity,
+                card.addView(ViewFactory.createDialogTitle(activity,
                         "分支 " + (b + 1) + " · " + branch.optString("name")));
                 card.addView(ViewFactory.createSecondaryText(activity, describeConditions(branch)
                         + (branch.optString("fromTime").isEmpty()
@@ -7298,7 +7298,7 @@ private void commitRule(AutomationStore.Rule rule) {
                         || branch.optJSONArray("conditions").length() > 0
                         || containsComplexAction(branchActions);
             }
-            card.addView(ViewFactory.createHeading(activity,
+            card.addView(ViewFactory.createDialogTitle(activity,
                     json.optBoolean("finalActions")
                     ? "以下动作在分支结束后统一执行"
                     : "以下动作仅在分支均不满足时执行"));
@@ -7330,7 +7330,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 : "这些步骤可安全带入；仍会进入中文场景画布供你最终核对。"));
         JSONArray variables = json.optJSONArray("variables");
         if (variables != null && variables.length() > 0) {
-            card.addView(ViewFactory.createHeading(activity, "变量与状态 · 从初始值开始"));
+            card.addView(ViewFactory.createDialogTitle(activity, "变量与状态 · 从初始值开始"));
             for (int v = 0; v < variables.length(); v++) {
                 JSONObject variable = variables.optJSONObject(v);
                 String initial = variable.optString("initial");
@@ -7346,7 +7346,7 @@ private void commitRule(AutomationStore.Rule rule) {
         content.addView(card);
         content.addView(ViewFactory.createBodyText(activity,
                 "分享内容只包含重建规则所需字段；本地 ID、运行状态、日志、排序分组、VIN、安装标识、授权和凭据均不会进入导入结果。"));
-        showDialogTracked("吉+规则导入预览",
+        showDialog("吉+规则导入预览",
                 CarModels.getCurrent().name + " · 触发／执行条件／动作", content,
                 "按本车匹配并继续", "返回", () -> refreshAndSkip(share));
     }
@@ -7407,17 +7407,17 @@ private void commitRule(AutomationStore.Rule rule) {
                                 TriggerCallback callback,
                                 android.content.DialogInterface d, int which) {
         EvccPropertyRecord record = records.get(which);
-        renameProperty(input[0], toPropertyCondition(record), callback);
+        renameProperty(input[0], toPropertyRef(record), callback);
     }
 
     private void onRecordPicked(TriggerCallback callback, List<EvccPropertyRecord> records,
                                 DialogInterface dialog, int which) {
-        callback.accept(toPropertyCondition(records.get(which)));
+        callback.accept(toPropertyRef(records.get(which)));
     }
 
     private void onRecordSelected(DialogWrapper source, List<EvccPropertyRecord> records,
                                   TriggerCallback callback, DialogInterface dialog, int which) {
-        renameProperty(source, toPropertyCondition(records.get(which)), callback);
+        renameProperty(source, toPropertyRef(records.get(which)), callback);
     }
 
     /**
@@ -7521,10 +7521,10 @@ private void commitRule(AutomationStore.Rule rule) {
         if (failureReason != null || usable.isEmpty()) {
             String reason;
             if (failureReason == null) reason = matches.isEmpty() ? "当前车型目录未找到匹配属性" : "找到属性但当前值不可读";
-            else reason = describeReadFailure(failureReason, records);
+            else reason = failureReason(failureReason, records);
             buildPropertyMappingEditor("EVCC导入/" + selectedName + "/" + canonicalId, expectedVehicleId, status, dialog, callback, reason, records);
         } else if (usable.size() == 1) {
-            callback.accept(toPropertyCondition(usable.get(0)));
+            callback.accept(toPropertyRef(usable.get(0)));
         } else {
             String[] values = new String[usable.size()];
             String[] details = new String[usable.size()];
@@ -7586,7 +7586,7 @@ private void commitRule(AutomationStore.Rule rule) {
     private void askMediaVolume(AutomationStore.Rule rule, String current, TextCallback callback) {
         showLimitedTextDialog("媒体音量设为",
                 "填写本车音量整数；需先在媒体音量设置选择音量组", current,
-                value -> emitJsonPayload(callback, rule, value));
+                value -> emitPayload(callback, rule, value));
     }
 
     /** 添加动作菜单的选择；序号 2 之后的项目整体前移一位。 */
@@ -7773,7 +7773,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // A single record is applied directly without showing a list. Several records are listed
         // with their current value or their full description, depending on dirty.
         if (records.size() == 1) {
-            renameProperty(dialog, toPropertyCondition(records.get(0)), callback);
+            renameProperty(dialog, toPropertyRef(records.get(0)), callback);
             return;
         }
         String[] names = new String[records.size()];
@@ -7786,7 +7786,7 @@ private void commitRule(AutomationStore.Rule rule) {
                     : "当前：" + formatPropertyValue(item) + (item.descriptor.areaName == null || item.descriptor.areaName.isEmpty() ? "" : " · " + item.descriptor.areaName);
         }
         showListDialog("选择“" + query + "”", "本车实时目录找到多项；同名项目请核对区域", names, descriptions,
-                (chooser, which) -> applyRecordChoice(dialog, records, callback, chooser, which));
+                (chooser, which) -> onRecordSelected(dialog, records, callback, chooser, which));
     }
     private void showSayDialog(String action, String current, TextCallback callback) {
         String hint = BroadcastPolicy.actionHint(action);
@@ -7796,11 +7796,11 @@ private void commitRule(AutomationStore.Rule rule) {
         MainActivity.Condition confirm;
         if (BroadcastPolicy.isSimpleAction(action)) {
             EditText text = ViewFactory.createTextField(activity, hint); text.setText(current); body.addView(text);
-            InputValidator.addCustomCheck(body, () -> validateInput(action, text));
+            InputValidator.addCheck(body, () -> validateInput(action, text));
             // Simple actions get an editable, validated field. The others only show the hint and
             // confirm.
             title = "Say " + BroadcastPolicy.actionLabel(action); subtitle = hint + " · 适配 8295 平台的领克及部分银河，具体以实车为准";
-            confirm = () -> submitInput(callback, action, text);
+            confirm = () -> trySubmitActionValue(callback, action, text);
         } else { body.addView(ViewFactory.createBodyText(activity, hint)); title = "Say " + BroadcastPolicy.actionLabel(action); subtitle = "适配 8295 平台的领克及部分银河，具体以实车为准"; confirm = () -> deliverText(callback, action); }
         showDialog2(title, subtitle, body, "完成", "取消", confirm);
     }
@@ -7834,7 +7834,7 @@ private void commitRule(AutomationStore.Rule rule) {
             (dialog, which) -> handleConditionAction(condition, rule, index, item, dialog, which));
     }
 
-    private static void notifyResult(TriggerCallback callback, AutomationVariables.Variable variable) { callback.accept(variable.toCondition()); }
+    private static void notifyResult(TriggerCallback callback, DelayCodec.SharedVariable variable) { callback.accept(variable.toCondition()); }
     private void bindSaveCallback(AutomationStore.Rule rule, EditText nameInput, DialogWrapper[] dialogHolder) { switchStepEditor(rule, nameInput, dialogHolder, (selected, back) -> showRuleEditor(selected, back)); }
 
     private static void addSelectedOption(AutomationStore.Rule rule, FunctionCatalog.Binding displayEntry, List options, Runnable redraw, android.content.DialogInterface dialog, int which) {
@@ -7847,7 +7847,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // returned. Label order: a non-empty preset wins, then the default label if the value is
         // still the selected one, else the display form. With default "开" and selected "1", typing
         // "1" keeps "开" and typing "2" shows the display value.
-        String value = input.getText().toString().trim(); try { AutomationPropertyAction.toEvccValue(value, condition.dataType); String label = !preset[0].isEmpty() ? preset[0] : defaultLabel.isEmpty() || !value.equals(selectedValue) ? displayValue(condition, value) : defaultLabel; condition.nativeStatus = false; callback.accept(new ConditionSpec("eq", value, "", label)); return true; } catch (Exception e) { status.setText(e.getMessage()); }
+        String value = input.getText().toString().trim(); try { AutomationPropertyAction.toEvccValue(value, condition.dataType); String label = !preset[0].isEmpty() ? preset[0] : defaultLabel.isEmpty() || !value.equals(selectedValue) ? describeValue(condition, value) : defaultLabel; condition.nativeStatus = false; callback.accept(new ConditionSpec("eq", value, "", label)); return true; } catch (Exception e) { status.setText(e.getMessage()); }
         return false;
     }
     private String describeProperty(EvccPropertyRecord item) {
@@ -7920,7 +7920,7 @@ private void commitRule(AutomationStore.Rule rule) {
         MainActivity main = ViewFactory.asMainActivity(activity); if (main != null) MijiaDevicePicker.openForPick(main, store, callback::accept);
     }
 
-    private void onConfirmClick(AutomationStore.Rule rule, EditText input, TextView status, DialogWrapper dialog, View view) { if (saveScenarioName(rule, input, status, dialog)) dialog.dismiss(); }
+    private void onConfirmClick(AutomationStore.Rule rule, EditText input, TextView status, DialogWrapper dialog, View view) { if (saveScene(rule, input, status, dialog)) dialog.dismiss(); }
 
     /**
      * Posting to the decor view runs showAdbSetup after the current UI work. The method returns
@@ -7934,7 +7934,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // A record matches only when id and area are equal and the selected source equals both the
         // resolved source and the descriptor source. The aliases are replaced, not merged, so a
         // match without enum options leaves them empty. Only the first match is used.
-        for (Object value : records) { EvccPropertyRecord item = (EvccPropertyRecord) value; if (item.descriptor != null && selected.id == item.descriptor.canonicalId && selected.area == item.descriptor.areaId && selected.source.equals(item.resolvedSource) && selected.source.equals(item.descriptor.source)) { selected.aliases.clear(); if (item.descriptor.enumOptions != null) selected.aliases.addAll(item.descriptor.enumOptions); return; } }
+        for (Object value : records) { EvccPropertyRecord item = (EvccPropertyRecord) value; if (item.descriptor != null && selected.id == item.descriptor.canonicalId && selected.area == item.descriptor.areaId && selected.source.equals(item.resolvedSource) && selected.source.equals(item.descriptor.source)) { selected.extraValues.clear(); if (item.descriptor.enumOptions != null) selected.extraValues.addAll(item.descriptor.enumOptions); return; } }
     }
     private String failureReason(String reason, List<EvccPropertyRecord> items) { return reason == null || reason.isEmpty() ? "未收到具体失败原因" : reason; }
 
@@ -8019,7 +8019,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private TextView createChip(String text, boolean bold) {
-        TextView chip = ViewFactory.optionButton(activity, text, bold);
+        TextView chip = ViewFactory.createButton(activity, text, bold);
         MenuRowStyler.applyTextSize(chip, R.dimen.car_text_body);
         chip.setMinHeight(ViewFactory.dpToPx(activity, 56));
         chip.setMinWidth(ViewFactory.dpToPx(activity, 88));
@@ -8039,25 +8039,25 @@ private void commitRule(AutomationStore.Rule rule) {
      * "manual" and an empty trigger type open their own pickers. Otherwise triggerType must be
      * non-null, or isEmpty throws.
      */
-    private void showTriggerMenu(EvccProperties.Rule rule, Runnable updateCard) {
-        if ("manual".equals(rule.triggerType)) {
+    private void showTriggerMenu(AutomationStore.Rule rule, Runnable updateCard) {
+        if ("manual".equals(rule.type)) {
             showActionPicker(rule, updateCard);
             return;
         }
-        if (rule.triggerType.isEmpty()) {
+        if (rule.type.isEmpty()) {
             showTriggerTypePicker(rule, updateCard);
             return;
         }
-        LinearLayout box = ViewFactory.verticalLayout(activity);
-        box.addView(ViewFactory.label(activity, describeRule(rule)));
+        LinearLayout box = ViewFactory.createColumn(activity);
+        box.addView(ViewFactory.createBodyText(activity, describeRule(rule)));
         DialogWrapper[] dialog = new DialogWrapper[1];
-        Runnable after = () -> dismissAndRun2(dialog, updateCard);
+        Runnable after = () -> dismissAndRun(dialog, updateCard);
         addTile(box, "\u4fee\u6539\u5f53\u524d\u89e6\u53d1\u53c2\u6570", "\u4fdd\u7559\u5df2\u6709\u89e6\u53d1\u7c7b\u578b\u4e0e\u5c5e\u6027", () -> startEntry(rule, after));
         // Only "equals" triggers offer the hold duration; a holdSeconds of 0 shows a hint in place
         // of a value.
-        if ("equals".equals(rule.triggerType)) {
+        if ("equals".equals(rule.type)) {
             addTile(box, "\u72b6\u6001\u6301\u7eed\u6ee1\u8db3",
-                    rule.holdSeconds == 0 ? "\u53ef\u8bbe\u7f6e\uff1a\u8fde\u7eed\u6ee1\u8db3\u591a\u5c11\u79d2\u624d\u89e6\u53d1" : formatSeconds(rule.holdSeconds) + " \u79d2\uff1b\u4e2d\u65ad\u540e\u91cd\u65b0\u8ba1\u65f6",
+                    rule.holdMs == 0 ? "\u53ef\u8bbe\u7f6e\uff1a\u8fde\u7eed\u6ee1\u8db3\u591a\u5c11\u79d2\u624d\u89e6\u53d1" : formatSeconds(rule.holdMs) + " \u79d2\uff1b\u4e2d\u65ad\u540e\u91cd\u65b0\u8ba1\u65f6",
                     () -> persistThen(rule, after));
         }
         addTile(box, "\u66f4\u6362\u89e6\u53d1\u65b9\u5f0f", "\u6539\u4e3a\u65f6\u95f4\u3001\u8f66\u8f86\u72b6\u6001\u3001\u7c73\u5bb6\u53d8\u5316\u3001\u5730\u70b9\u533a\u57df\u3001\u5f00\u673a\u6216\u624b\u52a8", () -> applyAction(rule, after));
@@ -8066,12 +8066,12 @@ private void commitRule(AutomationStore.Rule rule) {
         dialog[0] = showDialog2("\u89e6\u53d1 \u00b7 \u4ec0\u4e48\u65f6\u5019", "\u5df2\u5e26\u5165\u539f\u6765\u7684\u89e6\u53d1\u8bbe\u7f6e", box, null, "\u53d6\u6d88", null);
     }
 
-    private void showVehicleAttributes(EvccProperties.Rule rule, Runnable updateCard, EvccProperties.PropertyRef costCheck) {
-        showDialogTracked(costCheck, "\u8bbe\u7f6e\u8f66\u8f86\u5c5e\u6027\uff08EVCC\uff09", "eq", "", "", "", true,
+    private void showVehicleAttributes(AutomationStore.Rule rule, Runnable updateCard, AutomationStore.PropertyRef costCheck) {
+        openConditionPicker(costCheck, "\u8bbe\u7f6e\u8f66\u8f86\u5c5e\u6027\uff08EVCC\uff09", "eq", "", "", "", true,
                 (ResultCallback) condition -> addGeneratedAction(rule, costCheck, updateCard, condition));
     }
 
-    private void redrawRule(EvccProperties.Rule rule) {
+    private void redrawRule(AutomationStore.Rule rule) {
         commitRule(rule);
     }
 
@@ -8090,8 +8090,8 @@ private void commitRule(AutomationStore.Rule rule) {
         }
     }
 
-    private void showRenameDialog(EvccProperties.Rule rule, Runnable updateCard) {
-        LinearLayout form = ViewFactory.verticalLayout(activity);
+    private void showRenameDialog(AutomationStore.Rule rule, Runnable updateCard) {
+        LinearLayout form = ViewFactory.createColumn(activity);
         EditText name = addEnglishNameFields(form, rule.displayName);
         showDialog2("\u4fee\u6539\u4e2d\u6587\u540d\u79f0", "\u82f1\u6587\u6807\u8bc6\u548c\u5c5e\u6027 ID \u4fdd\u6301\u4e0d\u53d8", form, "\u5b8c\u6210", "\u53d6\u6d88", () -> saveName(rule, name, updateCard));
     }
@@ -8103,11 +8103,11 @@ private void commitRule(AutomationStore.Rule rule) {
         }
     }
 
-    private void showAttributePicker(EvccProperties.Rule rule, Runnable[] updateCard) {
+    private void showAttributePicker(AutomationStore.Rule rule, Runnable[] updateCard) {
         pickStateSource(rule, property -> chooseCondition(rule, updateCard, property));
     }
 
-    private void applyVehicleSelection(Consumer<EvccProperties.PropertyRef> onSelected, EvccProperties.PropertyRef condition) {
+    private void applyVehicleSelection(Consumer<AutomationStore.PropertyRef> onSelected, AutomationStore.PropertyRef condition) {
         // Selections are ignored when editing is not allowed; otherwise the value is delivered
         // before dispose runs.
         if (!canEdit()) {
@@ -8117,8 +8117,8 @@ private void commitRule(AutomationStore.Rule rule) {
         dispose();
     }
 
-    private boolean validateCondition(EvccProperties.Rule rule, EditText stateEdit, TextView usage, DialogWrapper[] dialog) {
-        return saveScenarioName(rule, stateEdit, usage, dialog[0]);
+    private boolean validateCondition(AutomationStore.Rule rule, EditText stateEdit, TextView usage, DialogWrapper[] dialog) {
+        return saveScene(rule, stateEdit, usage, dialog[0]);
     }
 
     private void showLightLowAlert() {
@@ -8132,15 +8132,15 @@ private void commitRule(AutomationStore.Rule rule) {
     private void readLiveValue(String key, String label, TextView usage, DialogWrapper dialog, TriggerCallback whenProp) {
         String car = CarModels.getCurrent().id;
         PropertyOverrideStore overrides = new PropertyOverrideStore(activity);
-        EvccProperties.PropertyRef property = overrides.find(car, key);
+        AutomationStore.PropertyRef property = overrides.find(car, key);
         if (property == null) {
-            showDialog2Missing(key, label, usage, dialog, whenProp, "\u5c1a\u672a\u914d\u7f6e\u672c\u8f66\u578b\u7684\u5c5e\u6027\u6620\u5c04", null);
+            buildPropertyMappingEditor(key, label, usage, dialog, whenProp, "\u5c1a\u672a\u914d\u7f6e\u672c\u8f66\u578b\u7684\u5c5e\u6027\u6620\u5c04", null);
             return;
         }
 
         if (knobService == null) {
             usage.setText("\u8bfb\u53d6\u5931\u8d25 \u00b7 \u7f16\u8f91\u5c5e\u6027 ID");
-            showDialog2Missing(key, label, usage, dialog, whenProp, "EVCC \u672a\u8fde\u63a5", null);
+            buildPropertyMappingEditor(key, label, usage, dialog, whenProp, "EVCC \u672a\u8fde\u63a5", null);
             return;
         }
         usage.setText("\u6b63\u5728\u8bfb\u53d6\u672c\u8f66\u5b9e\u65f6\u503c\u2026");
@@ -8181,7 +8181,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void showStatusCondition(
-            EvccProperties.PropertyRef prop,
+            AutomationStore.PropertyRef prop,
             String title,
             String usage,
             String a2,
@@ -8203,7 +8203,7 @@ private void commitRule(AutomationStore.Rule rule) {
         if (!prop.currentValue.isEmpty() && !prop.currentLabel.isEmpty()
                 && !prop.currentLabel.matches("[-+]?\\d+(?:\\.\\d+)?")
                 && seen.add(prop.currentValue)) {
-            values.add("\u5f53\u524d\u72b6\u6001\uff1a" + DisplayValueFormatter.format(prop, prop.currentValue, prop.currentLabel));
+            values.add("\u5f53\u524d\u72b6\u6001\uff1a" + DisplayValueFormatter.formatValue(prop, prop.currentValue, prop.currentLabel));
             keys.add(prop.currentValue);
         }
         for (String option : prop.options) {
@@ -8221,12 +8221,12 @@ private void commitRule(AutomationStore.Rule rule) {
             String visible = text.substring(index + 1).trim();
             if (!visible.isEmpty() && !visible.matches("[-+]?\\d+(?:\\.\\d+)?") && seen.add(value)) {
                 keys.add(value);
-                values.add(DisplayValueFormatter.format(prop, value, visible));
+                values.add(DisplayValueFormatter.formatValue(prop, value, visible));
             }
         }
         // Boolean properties always get yes/no entries, unless the options already supplied those
         // keys.
-        if (DisplayValueFormatter.isBoolean(prop)) {
+        if (DisplayValueFormatter.isBooleanParam(prop)) {
             if (seen.add("true")) {
                 values.add("\u662f");
                 keys.add("true");
@@ -8239,23 +8239,23 @@ private void commitRule(AutomationStore.Rule rule) {
         // Starts as "neq" only in the simple mode with usage "neq"; the advanced mode always
         // starts at "eq".
         String[] selectedOp = {compareAdvanced || !"neq".equals(usage) ? "eq" : "neq"};
-        LinearLayout page = ViewFactory.verticalLayout(activity);
-        LinearLayout status = ViewFactory.verticalLayout(activity);
+        LinearLayout page = ViewFactory.createColumn(activity);
+        LinearLayout status = ViewFactory.createColumn(activity);
         status.setBackgroundResource(R.drawable.bg_automation_info);
         int pad = ViewFactory.dpToPx(activity, 20);
         status.setPadding(pad, pad, pad, pad);
-        status.addView(ViewFactory.caption(activity, JiListenPlaybackState.isOwnProperty(prop) ? "\u5409\u542c\u5f53\u524d\u72b6\u6001 \u00b7 \u6267\u884c\u65f6\u91cd\u65b0\u8bfb\u53d6" : MiHomeProperties.isMiHomeProperty(prop) ? "\u7c73\u5bb6\u672c\u6b21\u8bfb\u53d6 \u00b7 \u6267\u884c\u65f6\u91cd\u65b0\u5224\u65ad" : "\u672c\u8f66 EVCC \u521a\u521a\u8bfb\u5230"));
-        status.addView(ViewFactory.valueLabel(activity, prop.currentValue.isEmpty()
+        status.addView(ViewFactory.createSecondaryText(activity, JiListenPlaybackState.isOwnProperty(prop) ? "\u5409\u542c\u5f53\u524d\u72b6\u6001 \u00b7 \u6267\u884c\u65f6\u91cd\u65b0\u8bfb\u53d6" : MiHomeProperties.isMiHomeProperty(prop) ? "\u7c73\u5bb6\u672c\u6b21\u8bfb\u53d6 \u00b7 \u6267\u884c\u65f6\u91cd\u65b0\u5224\u65ad" : "\u672c\u8f66 EVCC \u521a\u521a\u8bfb\u5230"));
+        status.addView(ViewFactory.createBodyText(activity, prop.currentValue.isEmpty()
                 ? (MiHomeProperties.isMiHomeProperty(prop) ? "\u672a\u8bfb\u53d6 \u00b7 \u6267\u884c\u65f6\u91cd\u65b0\u5224\u65ad" : "\u8bf7\u9009\u62e9\u72b6\u6001")
-                : DisplayValueFormatter.format(prop, prop.currentValue, prop.currentLabel)));
+                : DisplayValueFormatter.formatValue(prop, prop.currentValue, prop.currentLabel)));
         page.addView(status);
         if (!compareAdvanced) {
-            TextView equals = ViewFactory.optionButton(activity, "\u7b49\u4e8e", true);
-            TextView notEquals = ViewFactory.optionButton(activity, "\u4e0d\u7b49\u4e8e", false);
-            Runnable styles = () -> updateChipStyles(selectedOp, equals, notEquals);
+            TextView equals = ViewFactory.createButton(activity, "\u7b49\u4e8e", true);
+            TextView notEquals = ViewFactory.createButton(activity, "\u4e0d\u7b49\u4e8e", false);
+            Runnable styles = () -> updateCompareChips(selectedOp, equals, notEquals);
             equals.setOnClickListener(v -> selectEqualsAndRun(selectedOp, styles, v));
             notEquals.setOnClickListener(v -> selectNotEqual(selectedOp, styles, v));
-            ViewGroup buttons = ViewFactory.horizontalLayout(activity);
+            ViewGroup buttons = ViewFactory.createRow(activity);
             buttons.addView(equals, new LinearLayout.LayoutParams(0, ViewFactory.dpToPx(activity, 64), 1));
             LinearLayout.LayoutParams notEqualsLayout = new LinearLayout.LayoutParams(0, ViewFactory.dpToPx(activity, 64), 1);
             notEqualsLayout.leftMargin = ViewFactory.dpToPx(activity, 10);
@@ -8265,17 +8265,17 @@ private void commitRule(AutomationStore.Rule rule) {
             page.addView(buttons, buttonsLayout);
             styles.run();
         }
-        page.addView(ViewFactory.label(activity, "\u9009\u62e9\u9884\u671f\u72b6\u6001"), new LinearLayout.LayoutParams(-1, ViewFactory.dpToPx(activity, 48)));
+        page.addView(ViewFactory.createBodyText(activity, "\u9009\u62e9\u9884\u671f\u72b6\u6001"), new LinearLayout.LayoutParams(-1, ViewFactory.dpToPx(activity, 48)));
         // 2 is Configuration.ORIENTATION_LANDSCAPE.
         int wide = activity.getResources().getConfiguration().orientation == 2 ? 1 : 0;
-        EditText exact = ViewFactory.input(activity, "\u9884\u671f\u503c\uff1a\u9009\u62e9\u4e0a\u65b9\u72b6\u6001\u6216\u624b\u52a8\u586b\u5199");
+        EditText exact = ViewFactory.createTextField(activity, "\u9884\u671f\u503c\uff1a\u9009\u62e9\u4e0a\u65b9\u72b6\u6001\u6216\u624b\u52a8\u586b\u5199");
         // A prefilled value is shown, except when usage is "status_eq".
         if (a2 != null && !"status_eq".equals(usage)) {
             exact.setText(a2);
         }
-        boolean bool2 = DisplayValueFormatter.isBoolean(prop);
-        TextView summary = ViewFactory.label(activity, "");
-        InputValidator.setValidator(page, () -> validateExpectedValue(exact, bool2));
+        boolean bool2 = DisplayValueFormatter.isBooleanParam(prop);
+        TextView summary = ViewFactory.createBodyText(activity, "");
+        InputValidator.addCheck(page, () -> validateExpectedValue(exact, bool2));
         List<TextView> cells = new ArrayList<>();
         String[] selectedValue = {""};
         Runnable refresh = new StatusSelectionRefresher(this, exact, selectedOp, prop, bool2, keys, selectedValue, values, summary, cells);
@@ -8287,7 +8287,7 @@ private void commitRule(AutomationStore.Rule rule) {
             @Override public void afterTextChanged(Editable text) {}
         });
         page.addView(summary);
-        page.addView(exact, ViewFactory.inputParams(activity, true));
+        page.addView(exact, ViewFactory.createItemParams(activity, true));
         // For these property kinds the input is hidden but still holds the chosen key, since
         // option clicks fill it and confirmation reads it.
         if (bool2 || JiListenPlaybackState.isOwnProperty(prop) || MiHomeProperties.isMiHomeProperty(prop)) {
@@ -8300,12 +8300,12 @@ private void commitRule(AutomationStore.Rule rule) {
         for (int index = 0; index < values.size(); index++) {
             // A new row starts at index 0, so row is never null when the first option is added.
             if (index % columns == 0) {
-                row = ViewFactory.horizontalLayout(activity);
+                row = ViewFactory.createRow(activity);
                 LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
                 layout.topMargin = ViewFactory.dpToPx(activity, 10);
                 page.addView(row, layout);
             }
-            TextView option = ViewFactory.optionButton(activity, values.get(index), false);
+            TextView option = ViewFactory.createButton(activity, values.get(index), false);
             option.setBackgroundResource(R.drawable.bg_automation_card);
             option.setGravity(Gravity.CENTER);
             LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, ViewFactory.dpToPx(activity, 78), 1);
@@ -8315,13 +8315,13 @@ private void commitRule(AutomationStore.Rule rule) {
             row.addView(option, layout);
             cells.add(option);
             int selected = index;
-            option.setOnClickListener(v -> fillTextFromList(exact, keys, selected, v));
+            option.setOnClickListener(v -> fillFromList(exact, keys, selected, v));
         }
         addPropertyChecks(page, prop, compareAdvanced, finish);
         dialog[0] = showStackedDialog(title,
                 CarModels.getCurrent().carName + " \u00b7 " + AutomationStore.title(prop) + " \u00b7 \u72b6\u6001\u6761\u4ef6",
                 page, "\u5b8c\u6210", "\u8fd4\u56de",
-                () -> confirmStatusCondition(exact, selectedOp, prop, refresh, finish, selectedValue));
+                () -> confirmExpectedValue(exact, selectedOp, prop, refresh, finish, selectedValue));
         // Runs once after the dialog is built, so the summary and cell highlights match the
         // prefilled text before any edit.
         refresh.run();
@@ -8408,7 +8408,7 @@ private void commitRule(AutomationStore.Rule rule) {
         pageIndex = 0;
     }
 
-    void startEditing(EvccProperties.Rule rule, String title, RuleConsumer callback) {
+    void startEditing(AutomationStore.Rule rule, String title, RuleConsumer callback) {
         pendingGesture = callback;
         searchText = title;
         // Edits work on cloneNode's result; the callback stored in pendingGesture receives the
@@ -8420,7 +8420,7 @@ private void commitRule(AutomationStore.Rule rule) {
      * Records the current car id and the callbacks before building the panel. Only the topmost
      * stacked dialog, if any, gets the dismiss listener.
      */
-    void beginVehicleAdd(BooleanSupplier p, Consumer<EvccProperties.PropertyRef> resultCallback, Runnable onComplete) {
+    void beginVehicleAdd(BooleanSupplier p, Consumer<AutomationStore.PropertyRef> resultCallback, Runnable onComplete) {
         refreshing = true;
         carModel = CarModels.getCurrent().id;
         enabledCheck = p;
@@ -8513,7 +8513,7 @@ private void commitRule(AutomationStore.Rule rule) {
         addEntryRow(column, "\u5409\u542c\u97f3\u4e50\u573a\u666f\u6a21\u677f",
                 "\u5f00\u673a\u542c\u6b4c\u3001\u4e34\u65f6\u8f7b\u97f3\u4e50\u3001\u67d4\u548c\u7ed3\u675f\u3001\u64ad\u5b8c\u63d0\u9192\uff1b\u6dfb\u52a0\u540e\u9ed8\u8ba4\u6682\u505c",
                 this::openMusicTemplates);
-        column.addView(ViewFactory.createSectionTitle(activity, "\u72b6\u6001\u4e0e\u63d0\u9192"));
+        column.addView(ViewFactory.createDialogTitle(activity, "\u72b6\u6001\u4e0e\u63d0\u9192"));
         addEntryRow(column, "\u5149\u7167\u6301\u7eed\u504f\u4f4e\u63d0\u9192",
                 "\u9009\u672c\u8f66\u5149\u7167\u5c5e\u6027\u4e0e\u9608\u503c\uff0c\u8fde\u7eed\u6ee1\u8db3\u4e00\u6bb5\u65f6\u95f4\u624d\u63d0\u9192\uff1b\u4e2d\u9014\u53d8\u4eae\u5219\u91cd\u65b0\u8ba1\u65f6",
                 this::openLowLightTemplate);
@@ -8716,7 +8716,7 @@ private void commitRule(AutomationStore.Rule rule) {
         }
 
         void checkExisting() {
-            dialog = showDialogTracked("导入 EVCC 自动执行", CarModels.getCurrent().displayName
+            dialog = showDialog("导入 EVCC 自动执行", CarModels.getCurrent().displayName
                     + " · 自动识别原配置", contentLayout, null, "返回", null);
             importing = true;
             refreshView();
@@ -8731,7 +8731,7 @@ private void commitRule(AutomationStore.Rule rule) {
             for (AutomationRuleConverter.ConvertedRule rule : rules) {
                 // Counts rules that are complete and not yet added; this is the number the add
                 // tile offers.
-                if (rule != null && rule.isComplete()
+                if (rule != null && rule.isConvertible()
                         && !selectedRules.contains(rule)) convertedCount++;
             }
             contentLayout.addView(ViewFactory.createDialogTitle(activity, importing
@@ -8749,7 +8749,7 @@ private void commitRule(AutomationStore.Rule rule) {
             if (!importing) {
                 boolean hasFailedRules = false;
                 for (AutomationRuleConverter.ConvertedRule item : rules) {
-                    if (item != null && !item.isComplete() && !item.isUnsupported()) hasFailedRules = true;
+                    if (item != null && !item.isConvertible() && !item.hasUnsupported()) hasFailedRules = true;
                 }
                 if (hasFailedRules) {
                     addTile(contentLayout, "连接后重试未完成的规则",
@@ -8768,12 +8768,12 @@ private void commitRule(AutomationStore.Rule rule) {
                 card.addView(ViewFactory.createDialogTitle(activity, source.name));
                 if (converted == null) {
                     card.addView(ViewFactory.createBodyText(activity, "正在识别并核对本车…"));
-                } else if (converted.isComplete()) {
+                } else if (converted.isConvertible()) {
                     card.addView(ViewFactory.createBodyText(activity, buildRuleSummary(converted.draft)));
                     card.addView(ViewFactory.createSecondaryText(activity, selectedRules.contains(converted)
                             ? "已添加到我的自动执行" : "配置已完整带入"));
                 } else {
-                    card.addView(ViewFactory.createBodyText(activity, converted.isUnsupported()
+                    card.addView(ViewFactory.createBodyText(activity, converted.hasUnsupported()
                             ? "暂时无法完整转换这条规则"
                             : "尚未完成本车核对，原配置已保留"));
                     for (AutomationRuleConverter.ImportIssue issue : converted.issues) {
@@ -8782,7 +8782,7 @@ private void commitRule(AutomationStore.Rule rule) {
                                     issue.title + "：" + issue.detail));
                         }
                     }
-                    card.addView(ViewFactory.createSecondaryText(activity, converted.isUnsupported()
+                    card.addView(ViewFactory.createSecondaryText(activity, converted.hasUnsupported()
                             ? "这条不会添加，也不会省略其中的条件或动作。" : "恢复连接或权限后点上方重试，无需重填。"));
                 }
                 LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(
@@ -8801,8 +8801,8 @@ private void commitRule(AutomationStore.Rule rule) {
             propertyRecords.clear();
             ruleErrors.clear();
             for (int index = 0; index < rules.size(); index++) {
-                if (rules.get(index) != null && !rules.get(index).isComplete()
-                        && !rules.get(index).isUnsupported()) rules.set(index, null);
+                if (rules.get(index) != null && !rules.get(index).isConvertible()
+                        && !rules.get(index).hasUnsupported()) rules.set(index, null);
             }
             importing = true;
             refreshView();
@@ -8820,11 +8820,11 @@ private void commitRule(AutomationStore.Rule rule) {
             if (!isActive()) return;
             AutomationRuleConverter.ConvertedRule converted = rules.get(ruleIndex);
             // All actions checked: the rule is finished and the chain moves to the next rule.
-            if (actionIndex >= converted.draft.allActions().size()) {
+            if (actionIndex >= converted.draft.collectActions().size()) {
                 finishRule(ruleIndex);
                 return;
             }
-            String actionId = (String) converted.draft.allActions().get(actionIndex);
+            String actionId = (String) converted.draft.collectActions().get(actionIndex);
             // Non-property actions need no check and are skipped. Posting keeps long runs of them
             // off the stack.
             if (!AutomationPropertyAction.isPropertyAction(actionId)) {
@@ -8893,7 +8893,7 @@ private void commitRule(AutomationStore.Rule rule) {
                     // Rules just stored are marked as added, so refreshView stops counting them
                     // and checkExistingRules will not offer them again.
                     if (converted != null && rules.contains(converted.draft)) selectedRules.add(converted);
-                    if (converted == null || !converted.isComplete()) allFinished = false;
+                    if (converted == null || !converted.isConvertible()) allFinished = false;
                 }
                 // The dialog closes only when every slot is complete. Setting cancelled first
                 // makes isActive false for any callback still pending.
@@ -8985,7 +8985,7 @@ private void commitRule(AutomationStore.Rule rule) {
             if (rules.get(ruleIndex) != null) { mainHandler.post(() -> continueAfterRule(ruleIndex)); return; }
             AutomationRuleConverter.ConvertedRule source = importSource.rules.get(ruleIndex);
             // Unsupported source rules are shown as they are, with no property reads.
-            if (source.isUnsupported()) {
+            if (source.hasUnsupported()) {
                 rules.set(ruleIndex, source);
                 refreshView();
                 mainHandler.post(() -> continueAfterCheck(ruleIndex));
@@ -9001,7 +9001,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 Iterator<AutomationRuleConverter.ConvertedRule> iterator = rules.iterator();
                 while (iterator.hasNext()) {
                     AutomationRuleConverter.ConvertedRule converted = iterator.next();
-                    if (converted == null || !converted.isComplete()
+                    if (converted == null || !converted.isConvertible()
                             || selectedRules.contains(converted)) continue;
                     selected.add(converted.draft);
                     // The stored list is reloaded for each candidate. A rule counts as existing
@@ -9079,7 +9079,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 rules.set(ruleIndex, converted);
                 // Only a fully converted rule goes on to the per-action check; an incomplete one
                 // is shown and the chain moves on.
-                if (converted.isComplete()) queryProperties(ruleIndex, 0);
+                if (converted.isConvertible()) queryProperties(ruleIndex, 0);
                 else finishRule(ruleIndex);
             } catch (Exception exception) {
                 AutomationRuleConverter.ConvertedRule failed = importSource.rules.get(ruleIndex);
@@ -9212,7 +9212,7 @@ private void commitRule(AutomationStore.Rule rule) {
         DialogWrapper dialog =
                 showDialog(primaryAction, secondaryAction, view, message, confirmText, cancelAction);
         if (dialog != null) {
-            TextView view1 = (TextView) dialog.findView(R.id.full_page_cancel);
+            TextView view1 = (TextView) dialog.findViewById(R.id.full_page_cancel);
             if (view1 != null) {
                 view1.setText(confirmText);
             }
@@ -9233,7 +9233,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // The label is rebuilt from the new value so the text shown for the rule matches its
         // value.
         rule.value = newValue;
-        rule.valueLabel = displayValue(editedProperty, newValue);
+        rule.valueLabel = describeValue(editedProperty, newValue);
         showFeaturePicker(rule, title, true, () -> refreshSteps(rule));
     }
 
@@ -9253,10 +9253,10 @@ private void commitRule(AutomationStore.Rule rule) {
                                    ConditionSpec draft) {
         // Replaces every condition field at once, so any field left null in the draft also clears
         // the old one. The runnable must not be null.
-        rule.property = property;
+        rule.target = property;
         rule.operator = draft.kind;
         rule.value = draft.value;
-        rule.maxValue = draft.operator;
+        rule.value2 = draft.operator;
         rule.valueLabel = draft.label;
         runnable.run();
     }
@@ -9277,7 +9277,7 @@ private void commitRule(AutomationStore.Rule rule) {
                                        Runnable[] value, ConditionSpec spec) {
         // The new condition is appended after the existing ones, and the rule's steps are then
         // rebuilt from the full list. value[0] must already be set.
-        List<AutomationStore.ExtraCondition> conditions = rule.getConditions();
+        List<AutomationStore.ExtraCondition> conditions = rule.mainConditions();
         conditions.add(new AutomationStore.ExtraCondition(property, spec.kind, spec.value, spec.operator, spec.label));
         BranchUtils.applySteps(rule, conditions);
         value[0].run();
@@ -9328,7 +9328,7 @@ private void commitRule(AutomationStore.Rule rule) {
     private String describeStatus(AutomationStore.Rule rule) {
         // Manual rules are checked first, so their status ignores the enabled and group flags. A
         // disabled rule reports as paused even when its group switch is also off.
-        if ("manual".equals(rule.triggerType)) {
+        if ("manual".equals(rule.type)) {
             return rule.deviceTriggerPaused ? "设备触发已暂停" : "手动 / 设备触发";
         }
         if (!rule.enabled) {
@@ -9346,7 +9346,7 @@ private void commitRule(AutomationStore.Rule rule) {
      * mapping get the operator form, and everything else uses the status editor.
      */
     private void buildConditionEditor(AutomationStore.PropertyRef property, String title, String operator,
-                                      String value, String maxValue, boolean single, ConditionCallback callback) {
+                                      String value, String maxValue, boolean single, ResultCallback callback) {
         if (PickerPropertySupport.supports(property)) {
             createDialogFactory().show(property, operator, value, maxValue,
                     condition -> notifyCondition(callback, condition));
@@ -9368,7 +9368,7 @@ private void commitRule(AutomationStore.Rule rule) {
         final DialogWrapper[] conditionForm = new DialogWrapper[1];
         ViewGroup tableRow = null;
         // Called only after the page is shown, by which time conditionForm[0] holds it.
-        final ConditionCallback submit = spec -> dismissAndDeliver(conditionForm, callback, spec);
+        final ResultCallback submit = spec -> dismissAndDeliver(conditionForm, callback, spec);
         // single limits the form to "equals". Any saved operator that is not in the list, such as
         // "status_eq", starts as "eq".
         if (PropertyMatcher.isNumeric(property.valueType) && !hasTextValue(property)) {
@@ -9411,7 +9411,7 @@ private void commitRule(AutomationStore.Rule rule) {
             // per row, so the seven operators take four rows: 2, 2, 2 and 1.
             int perRow = activity.getResources().getConfiguration().orientation == 2
                     ? operators.length : Math.min(2, operators.length);
-            Runnable updateButtons = () -> updateOperatorButtons(entity, operators, selected);
+            Runnable updateButtons = () -> updateChipSelection(entity, operators, selected);
             EditText field = ViewFactory.createTextField(activity, "输入预期值");
             EditText endPoint = ViewFactory.createTextField(activity, "输入区间最大值");
             field.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED
@@ -9429,11 +9429,11 @@ private void commitRule(AutomationStore.Rule rule) {
                 endPoint.setText(maxValue);
             }
 
-            String label = property.unit.isEmpty()
-                    ? "" : "（" + property.unit + "）";
+            String label = property.displayUnit.isEmpty()
+                    ? "" : "（" + property.displayUnit + "）";
             TextView bodyText = ViewFactory.createSecondaryText(activity, "手动输入预期值" + label);
             TextView summary = ViewFactory.createSecondaryText(activity, "区间最大值"
-                    + (property.unit.isEmpty() ? "" : "（" + property.unit + "）"));
+                    + (property.displayUnit.isEmpty() ? "" : "（" + property.displayUnit + "）"));
             TextView secondaryInfo = ViewFactory.createBodyText(activity, "");
             secondaryInfo.setBackgroundResource(R.drawable.bg_automation_info);
             secondaryInfo.setPadding(margin, ViewFactory.dpToPx(activity, 14), margin, ViewFactory.dpToPx(activity, 14));
@@ -9462,7 +9462,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 entity.add(rowChip);
                 // The loop index is copied so each listener keeps its own position.
                 int option = index;
-                rowChip.setOnClickListener(clickView -> selectOperator(selected, operators, option, updateChips, clickView));
+                rowChip.setOnClickListener(clickView -> selectAndRun(selected, operators, option, updateChips, clickView));
             }
 
             LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(-1, -2);
@@ -9501,14 +9501,14 @@ private void commitRule(AutomationStore.Rule rule) {
             TextView errorView = ViewFactory.createSecondaryText(activity, "");
             content.addView(errorView);
             // Revalidates the range text on every edit inside the form.
-            InputValidator.watchTextChanges(content, () -> describeRangeInput(field, endPoint, selected));
+            InputValidator.watchTextChanges(content, () -> rangeValue(field, endPoint, selected));
             // The wrapper is stored only after the page exists. On submit, the input is checked
             // and errors go to errorView before the callback runs.
-            conditionForm[0] = showConditionPage(title,
+            conditionForm[0] = showDialog(title,
                     EnergyCheck.isMiotConfig(property) ? "米家设备状态 · 执行时重新读取"
                     : VehicleInfo.current().name + " · 本车 EVCC 实时值", content,
                     "使用这个条件", "重新选择",
-                    () -> submitCondition(field, endPoint, selected, errorView, property, submit));
+                    () -> validateNumberRange(field, endPoint, selected, errorView, property, submit));
             return;
         }
         showStatusCondition(property, title, operator, value, single, callback);
@@ -9518,7 +9518,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // Opens a notice page with just a back button, for actions that have no editor yet.
         ViewGroup layout = ViewFactory.createColumn(activity);
         layout.addView(ViewFactory.createBodyText(activity, message));
-        showNoticePage(title, "当前操作尚未添加", layout, null, "返回", null);
+        showDialog(title, "当前操作尚未添加", layout, null, "返回", null);
     }
     private long editVersion;
 
@@ -9558,7 +9558,7 @@ private void commitRule(AutomationStore.Rule rule) {
         addTile(container, "编辑规则", "进入全屏场景编辑；保存修改后会暂停",
                 () -> dismissAndRemove(holder, rule));
         addTile(container, "删除规则", "只删除这条自动执行，原功能和设备会保留",
-                () -> confirmDeleteAutomation(rule, holder, texts, refresh));
+                () -> confirmDeleteScene(rule, holder, texts, refresh));
         // The dialog is created only after all tiles exist. Callbacks read holder[0] when clicked,
         // not when built.
         holder[0] = showDialog2(rule.name, "自动执行状态 · 无需留在此页", container, null, "关闭", null);
@@ -9581,7 +9581,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // The dismiss handler receives the handler and the tick so it can cancel the pending
         // callback.
         if (holder[0] != null) holder[0].setDismissListener(di ->
-                onDialogCancelled(cardHandler, tick, rule, holder, di));
+                onRunSheetDismissed(cardHandler, tick, rule, holder, di));
     }
 
     private void refreshBindings() {
@@ -9589,8 +9589,8 @@ private void commitRule(AutomationStore.Rule rule) {
             // The repository is created lazily on first use and reused afterwards.
             if (dialogHost == null) dialogHost = new DeviceRepository(activity);
             bindings = BindingSummary.buildBindingMap(
-                    dialogHost, ruleStore.loadOrderedRules(CarModels.getCurrent().vehicle),
-                    CarModels.getCurrent().vehicle);
+                    dialogHost, ruleStore.loadOrderedRules(CarModels.getCurrent().id),
+                    CarModels.getCurrent().id);
             active = false;
             for (Map.Entry<String, TextView> entry : labelViews.entrySet()) {
                 BindingSummary.Bindings binding = BindingSummary.findOrEmpty(bindings, entry.getKey());
@@ -9699,7 +9699,7 @@ private void commitRule(AutomationStore.Rule rule) {
     private static void appendConditionAndSave(AutomationStore.Rule rule, Runnable[] refresh, AutomationStore.ExtraCondition item) {
         // The rule is updated through BranchUtils.applySteps with the extended list. refresh is
         // read through the array at call time.
-        List<AutomationStore.ExtraCondition> next = rule.ownConditions();
+        List<AutomationStore.ExtraCondition> next = rule.mainConditions();
         next.add(item);
         BranchUtils.applySteps(rule, next);
         refresh[0].run();
@@ -9716,7 +9716,7 @@ private void commitRule(AutomationStore.Rule rule) {
             return false;
         }
         // Refuse if the current car model differs from the one this was started for
-        if (!previousVehicle.equals(CarModels.getCurrent().vehicle)) {
+        if (!previousVehicle.equals(CarModels.getCurrent().id)) {
             message.setText("车型已切换，请返回后重新添加");
             return false;
         }
@@ -9726,7 +9726,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // The result arrives asynchronously. busy[0] is set first, so a second tap while a query
         // is pending returns early.
         knobService.queryCategory(property, (records, error) ->
-                showPropertyQueryResult(busy, dialog, previousVehicle, message, callback, records, error));
+                onPropertiesLoaded(busy, dialog, previousVehicle, message, callback, records, error));
         // Always false. Any outcome is delivered through the query callback rather than this
         // return value.
         return false;
@@ -9757,7 +9757,7 @@ private void commitRule(AutomationStore.Rule rule) {
     private void refreshLog(boolean reset) {
         if (adapter == null || statusView == null) return;
         AutomationHistory.EntrySnapshot snapshot = logExporter.getSnapshot();
-        String currentVehicle = CarModels.getCurrent().vehicle;
+        String currentVehicle = CarModels.getCurrent().id;
         String key = snapshot.json + "/" + currentVehicle + "/" + logFilter;
         // The key joins the history JSON, the current car model and the filter, so the list is
         // rebuilt only when one of them changes or reset is true.
@@ -9792,7 +9792,7 @@ private void commitRule(AutomationStore.Rule rule) {
     private void addCarEqualsCondition(String title, String message, String message3, int i, String message2) {
         dismissCurrentDialog();
         AutomationStore.Rule conditionRule = new AutomationStore.Rule();
-        conditionRule.vehicle = CarModels.getCurrent().vehicle;
+        conditionRule.vehicle = CarModels.getCurrent().id;
         conditionRule.type = "equals";
         conditionRule.name = title;
         // The hold time is given in seconds and stored in milliseconds, so 5 becomes 5000.
@@ -9903,7 +9903,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // Ignore results for a closed dialog, an outdated request or another car model
         if (activity.isDestroyed() || dialogHost[0] == null || !dialogHost[0].isShowing()
                 || editGeneration != editVersion
-                || !rule.vehicle.equals(CarModels.getCurrent().vehicle)) return;
+                || !rule.vehicle.equals(CarModels.getCurrent().id)) return;
         container.removeAllViews();
         container.addView(ViewFactory.createSecondaryText(activity,
                 "仅检查此刻的执行条件和分支，假设触发已发生；不运行任何动作，不验证触发时机、冷却、动作权限或被引用规则。"));
@@ -9928,12 +9928,12 @@ private void commitRule(AutomationStore.Rule rule) {
                 if (!node.fromTime.isEmpty()) {
                     container.addView(ViewFactory.createBodyText(activity, "时间窗口 "
                             + node.fromTime + "～" + node.untilTime + "："
-                            + (AutomationStore.inCyclicRange(
+                            + (AutomationStore.isInTimeRange(
                             trace.contextKey, node.fromTime, node.untilTime) ? "满足" : "不满足")));
                 }
                 // A fresh counter array per node, so numbering inside each condition tree starts
                 // from zero.
-                renderConditionTree(container, node.conditionTreeOrDefault(),
+                renderConditionTree(container, node.toConditionGroup(),
                         trace.recordGroups.get(index), new int[]{0}, 0,
                         trace.valueProvider);
             }
@@ -10035,7 +10035,7 @@ private void commitRule(AutomationStore.Rule rule) {
                     + (rule.fromTime.isEmpty() ? "" : " · 时间在 " + rule.fromTime + "～"
                     + rule.untilTime);
         }
-        List<ExtraCondition> conditions = rule.ownConditions();
+        List<ExtraCondition> conditions = rule.mainConditions();
         if (conditions.isEmpty() && rule.fromTime.isEmpty()) {
             return "不需要，触发后直接执行";
         }
@@ -10087,7 +10087,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // Nothing is shown when the list parses to no keys.
         if (!values.isEmpty()) {
             showListDialog("目标值", "当前：" + target.getText(), labels.toArray(new String[0]),
-                    (dialog, which) -> setTextFromList(target, values, dialog, which));
+                    (dialog, which) -> fillFromList(target, values, dialog, which));
         }
     }
 
@@ -10307,7 +10307,7 @@ private void commitRule(AutomationStore.Rule rule) {
             row.addView(minuteColumn, right);
             inputs.addView(row);
             addTile(inputs, "选择常用时间", "点选后还可以调整小时、分钟",
-                    () -> pickPresetTime(hours, minutes));
+                    () -> pickCommonTime(hours, minutes));
         } else {
             inputs.addView(ViewFactory.createBodyText(activity,
                     "每隔多少秒执行一次（60～86400 秒，支持小数）"));
@@ -10338,7 +10338,7 @@ private void commitRule(AutomationStore.Rule rule) {
         }
         // Input is applied and checked only when "下一步" is pressed; the error view reports
         // failures.
-        showStepDialog("触发 · 什么时候", daily ? "每天指定时间" : "固定间隔", inputs,
+        showDialog("触发 · 什么时候", daily ? "每天指定时间" : "固定间隔", inputs,
                 "下一步", "取消", () -> applyTimeInput(
                         daily, hours, minutes, rule, seconds, refresh, error));
     }
@@ -10370,11 +10370,11 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private String describeRule(ExtraCondition condition) {
-        String value = DisplayValueFormatter.formatValue(condition.target,
+        String value = DisplayValueFormatter.formatValue(condition.property,
                 condition.value, condition.label);
-        return PropertyHelper.describeField(condition.target)
-                + describeComparison(condition.operator, condition.value, condition.value2,
-                value, condition.target.displayUnit)
+        return PropertyHelper.describeField(condition.property)
+                + describeCondition(condition.operator, condition.value, condition.value2,
+                value, condition.property.displayUnit)
                 + (condition.holdMs > 0 ? "，持续满足 " + formatSeconds(condition.holdMs) + " 秒" : "");
     }
 
@@ -10421,7 +10421,7 @@ private void commitRule(AutomationStore.Rule rule) {
                                          boolean state, ResultCallback signal) {
         ViewGroup content = ViewFactory.createColumn(activity);
         content.addView(ViewFactory.createDialogTitle(activity, "预期状态：" + description));
-        showContentDialog("确认属性状态", PropertyHelper.describeField(valid), content, "完成", "返回", () ->
+        showDialog("确认属性状态", PropertyHelper.describeField(valid), content, "完成", "返回", () ->
                 setStatusCondition(valid, state, signal, id, description));
     }
 
@@ -10431,7 +10431,7 @@ private void commitRule(AutomationStore.Rule rule) {
      */
     private void buildFlowPage(DialogWrapper layout, AutomationStore.Rule footer, EditText deviceEntry,
                                TextView labelMessage, TextView prevId, boolean dolphin) {
-        TextView backButton = (TextView) layout.findView(R.id.full_page_back);
+        TextView backButton = (TextView) layout.findViewById(R.id.full_page_back);
         // The toolbar is taken from the back button's parent before it is cleared. removeAllViews
         // detaches the button, so it can be re-added below.
         FrameLayout toolbar = (FrameLayout) backButton.getParent();
@@ -10470,9 +10470,9 @@ private void commitRule(AutomationStore.Rule rule) {
                 ViewFactory.dpToPx(activity, 52), Gravity.END | Gravity.CENTER_VERTICAL));
         summary.addOnLayoutChangeListener(
                 new TitleCenteringListener(this, dolphin, toolbar, backButton, labelMessage, summary));
-        LinearLayout actions = (LinearLayout) layout.findView(R.id.full_page_actions);
-        TextView check = (TextView) layout.findView(R.id.full_page_cancel);
-        TextView save = (TextView) layout.findView(R.id.full_page_ok);
+        LinearLayout actions = (LinearLayout) layout.findViewById(R.id.full_page_actions);
+        TextView check = (TextView) layout.findViewById(R.id.full_page_cancel);
+        TextView save = (TextView) layout.findViewById(R.id.full_page_ok);
         // The optional third child of the old action row is kept as the run button. It must be
         // read before removeAllViews empties the row.
         View run = actions.getChildCount() > 2 ? actions.getChildAt(2) : null;
@@ -10539,7 +10539,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // The buttons are re-laid out on every size change of the bar. The post below covers the
         // first pass.
         linearLayout.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeftx, oldTopx, oldRightx, oldBottomx) ->
-                onActionBarLayoutChange(updateButtons, view, left, top, right, bottom, oldLeftx, oldTopx, oldRightx,
+                onWidthChange(updateButtons, view, left, top, right, bottom, oldLeftx, oldTopx, oldRightx,
                         oldBottomx));
         linearLayout.post(updateButtons);
         // Every TextView child gets the same minimum size of 140dp by 72dp and at most two lines.
@@ -10582,7 +10582,7 @@ private void commitRule(AutomationStore.Rule rule) {
         checking[0] = false;
         if (!activity.isFinishing() && !activity.isDestroyed()) {
             DialogWrapper page = pages[0];
-            if (page != null && page.isOpen()) {
+            if (page != null && page.isShowing()) {
                 // A non-empty missing list blocks enabling. The rule keeps its configuration and
                 // stays disabled.
                 if (!missing.isEmpty()) {
@@ -10672,7 +10672,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // dialogQueue. Dismissal goes from the top down to just above the match. Nothing is closed
         // if host is in no queued dialog.
         for (DialogWrapper candidate : new ArrayList<>(dialogQueue)) {
-            View dialogView = candidate.findView(R.id.full_page_body);
+            View dialogView = candidate.findViewById(R.id.full_page_body);
             for (ViewParent parent = host.getParent(); parent != null; parent = parent.getParent()) {
                 if (parent == dialogView) {
                     List<DialogWrapper> current = new ArrayList<>(dialogQueue);
@@ -10696,7 +10696,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // With no service, the result is shown at once with a not-connected message and no
         // properties.
         if (service == null) {
-            showEvccImportResult("EVCC导入/" + control + "/" + id, caption, base, owner, handler,
+            buildPropertyMappingEditor("EVCC导入/" + control + "/" + id, caption, base, owner, handler,
                     "EVCC 未连接", null);
             return;
         }
@@ -10743,7 +10743,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // previewed before it is applied.
         if (stepId == null) {
             boolean output = RuleText.isStepValid(source, target);
-            String counter = ConditionLookup.describe(source, path);
+            String counter = BranchNodes.describePath(source, path);
             String[] options = {output ? "在这一步后添加新动作" : "添加新动作并自动连线",
                     output ? "选择已有动作作为下一步"
                             : openSections.contains(path) ? "收起步骤连线" : "展开步骤连线",
@@ -10768,7 +10768,7 @@ private void commitRule(AutomationStore.Rule rule) {
         }
         order.append("\n所有动作均保留，其他步骤相对顺序不变；条件和其他路径不变。保存场景后生效。");
         ActionStore parent = this;
-        showConfirm("确认执行顺序", ConditionLookup.describe(source, path), order.toString(),
+        showConfirm("确认执行顺序", BranchNodes.describePath(source, path), order.toString(),
                 "确认连线", false, () -> parent.applyAndFinish(source, target, stepId, path, stepNext));
     }
 
@@ -10785,7 +10785,7 @@ private void commitRule(AutomationStore.Rule rule) {
         checking[0] = false;
         button.setText("保存并开启");
         // Results from an older edit session or a closed page are ignored.
-        if (page.isOpen() && !activity.isDestroyed() && version == editVersion) {
+        if (page.isShowing() && !activity.isDestroyed() && version == editVersion) {
             // The check was run against savedName. A name edited since then needs another save.
             if (!savedName.equals(nameInput.getText().toString().trim())) {
                 statusView.setText("名称已改变，请重新保存");
@@ -10882,7 +10882,7 @@ private void commitRule(AutomationStore.Rule rule) {
             @Override
             public void showDialog(String title, String message, View body,
                                    MainActivity.DialogCallback callback) {
-                ActionStore.this.showFormDialog(title, message, body, "完成", "取消", callback);
+                ActionStore.this.showDialog(title, message, body, "完成", "取消", callback);
             }
 
             @Override
@@ -10924,10 +10924,10 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private static void toggleSelection(Set<String> selected, AutomationStore.Rule rule, Runnable afterChange, View view) {
-        if (selected.contains(rule.id)) {
-            selected.remove(rule.id);
+        if (selected.contains(rule.ruleId)) {
+            selected.remove(rule.ruleId);
         } else {
-            selected.add(rule.id);
+            selected.add(rule.ruleId);
         }
         afterChange.run();
     }
@@ -11020,10 +11020,10 @@ private void commitRule(AutomationStore.Rule rule) {
             if (rule.branches.size() >= 16) {
                 showToast("最多 16 个分支");
             } else {
-                showBranchEditor(rule, -1, afterChange);
+                editBranch(rule, -1, afterChange);
             }
         } else if ("condition".equals(path)) {
-            int branchIndex = ConditionLookup.branchIndexOf(mode);
+            int branchIndex = BranchNodes.branchIndex(mode);
             if (branchIndex >= 0) {
                 editBranch(rule, branchIndex, true, afterChange);
             } else if ("conditions".equals(mode) || rule.branches.isEmpty()) {
@@ -11040,11 +11040,11 @@ private void commitRule(AutomationStore.Rule rule) {
                                 handleMoveChoice(rule, afterChange, dialog, index));
             }
         } else {
-            String owner = ConditionLookup.ownerOf(mode);
-            if (ConditionLookup.isKnownOwner(rule, owner)) {
+            String owner = BranchNodes.normalizePath(mode);
+            if (BranchNodes.canResolve(rule, owner)) {
                 addActionToList(rule, path, ConditionLookup.pathsOf(rule, owner), afterChange);
             } else {
-                List<String> ownerPaths = ConditionLookup.allPaths(rule);
+                List<String> ownerPaths = BranchNodes.allPaths(rule);
                 if ("branches".equals(mode)) {
                     // Drops the first two paths for "branches" mode; subList throws if fewer than
                     // two paths exist.
@@ -11054,7 +11054,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 List<String> choices = new ArrayList<>(ownerPaths);
                 String[] labels = new String[choices.size()];
                 for (int i = 0; i < labels.length; i++) {
-                    labels[i] = ConditionLookup.pathLabel(rule, choices.get(i));
+                    labels[i] = BranchNodes.describePath(rule, choices.get(i));
                 }
                 showListDialog("添加到哪条路径", "点选或拖到目标节点，配置完成后自动连线", labels,
                         (dialog, index) -> onListItemPicked(rule, path, choices, afterChange, dialog, index));
@@ -11207,7 +11207,7 @@ private void commitRule(AutomationStore.Rule rule) {
             // Copied to a local so each lambda captures this iteration's type.
             String nodeType = nodeTypes[nodeIndex];
             nodeDrawer.addNodeItem(nodeTitles[nodeIndex], nodeTones[nodeIndex], nodeColors[nodeIndex],
-                    () -> editConditionGroup(board, nodeType, rule, search, currentDialogRef), v -> showHint(nodeType, v));
+                    () -> editConditionGroup(board, nodeType, rule, search, currentDialogRef), v -> onHintClick(nodeType, v));
         }
         nodeDrawer.addTextAction("变量与状态", () -> startEditing(rule, search, currentDialogRef));
         nodeDrawer.addTextAction("运行设置", new EditorApplyTask(this, board, rule,
@@ -11229,13 +11229,13 @@ private void commitRule(AutomationStore.Rule rule) {
         logSink = new ViewBindingConsumer(this, rule, summary, -13664001, board);
         ConsumerHelper.acceptValue(logSink, feedback);
         board.addCard("trigger", "触发", summary, "", -13664001, addTriggerAction);
-        board.addCard("conditions", "执行条件 · " + (rule.conditionTreeOrDefault().anyMatch ? "任一满足（或）" : "全部满足（且）"),
+        board.addCard("conditions", "执行条件 · " + (rule.toConditionGroup().anyMatch ? "任一满足（或）" : "全部满足（且）"),
                 buildOptionsView(rule),
                 "点击修改条件", -16733532, () -> editTextAction(rule, search, currentDialogRef));
         // Branch mode needs at least one branch and `finalActions` off. The then-card then acts as
         // the fallback when no branch matches, shown in the else colour -39325.
         boolean branchMode = !rule.branches.isEmpty() && !rule.finalActions;
-        String stepsHint = ConditionLookup.cardTitle(rule, "then");
+        String stepsHint = BranchNodes.describePath(rule, "then");
         View then = buildStepView("then", rule.actions, branchMode,
                 branchMode ? "以上分支均不满足时" : "按顺序执行动作");
         int thenColor = branchMode ? -39325 : -13060281;
@@ -11244,7 +11244,7 @@ private void commitRule(AutomationStore.Rule rule) {
         board.buildCard("then", stepsHint, then,
                 "＋ 添加下一步", thenColor,
                 conditionAddAction, conditionEditAction);
-        board.buildCard("else", ConditionLookup.cardTitle(rule, "else"),
+        board.buildCard("else", BranchNodes.describePath(rule, "else"),
                 buildStepView("else", rule.elseActions, true, "执行条件不满足时"),
                 "＋ 添加下一步",
                 -39325, () -> openStepEditor(rule, search, currentDialogRef),
@@ -11373,7 +11373,7 @@ private void commitRule(AutomationStore.Rule rule) {
             hintLayout.bottomMargin = ViewFactory.dpToPx(this.activity, 18);
             workspace.addView(hintText, hintLayout);
             workspace.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight,
-                                                 oldBottom) -> updateLabelVisibility(hintText, workspace, zoomTools, pad, view,
+                                                 oldBottom) -> updateHintVisibility(hintText, workspace, zoomTools, pad, view,
                     left,
                     top,
                     right,
@@ -11398,7 +11398,7 @@ private void commitRule(AutomationStore.Rule rule) {
             confirm.setOnClickListener(v -> onConfirmClick(rule, search, status, existing, v));
         } else {
             MainActivity.ConfirmCallback showAction = () -> validateFromChoices(rule, search, status, currentDialogRef);
-            DialogWrapper dlg = showDialogTracked("吉+ · 流程画布", "点击节点编辑 · 拖动空白平移 · 双指缩放", root,
+            DialogWrapper dlg = showDialog("吉+ · 流程画布", "点击节点编辑 · 拖动空白平移 · 双指缩放", root,
                     actionHint, "返回", showAction);
             currentDialogRef[0] = dlg;
             if (dlg != null) {
@@ -11450,9 +11450,9 @@ private void commitRule(AutomationStore.Rule rule) {
             }, new RuleDialogCallback(this, nodeDrawer, currentDialogRef, actions, typeLabel, rule, search, orientationUpdate));
             dialogManager.setActivePanel(currentDialogRef[0]);
             ChipPanel chipManager = dialogManager;
-            currentDialogRef[0].setOnKeyListener((dialog, keyCode, event) -> onBackKey(chipManager, dialog, keyCode, event));
+            currentDialogRef[0].setOnKeyListener((dialog, keyCode, event) -> onPanelBackKey(chipManager, dialog, keyCode, event));
             ((TextView) currentDialogRef[0].findViewById(R.id.full_page_back)).setOnClickListener(
-                    v -> onBackClick(chipManager, v));
+                    v -> onBackClicked(chipManager, v));
             // Cleanup is tied to the root leaving the window. This covers both closing the page
             // and a rebuild clearing the body, which detaches the old root.
             root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
@@ -11472,7 +11472,7 @@ private void commitRule(AutomationStore.Rule rule) {
             // dialog is still showing.
             if (openTriggerOnShow) {
                 openTriggerOnShow = false;
-                root.post(() -> runIfShowing(currentDialogRef, addTriggerAction));
+                root.post(() -> runIfActive(currentDialogRef, addTriggerAction));
             }
         }
     }
@@ -11504,7 +11504,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private TextView newSecondaryText(String text, int sizeRes) {
-        TextView view = ViewFactory.createText(activity, text);
+        TextView view = ViewFactory.createBodyText(activity, text);
         MenuRowStyler.applyTextSize(view, sizeRes);
         return view;
     }
@@ -11546,7 +11546,7 @@ private void commitRule(AutomationStore.Rule rule) {
         if (canEdit() && dialogManager.hasPanels()) return false;
         // With no prefill, only the lookup of the key's path decides; otherwise the link is valid
         // when linkError returns an empty message.
-        if (prefill == null) return ConditionLookup.isSatisfied(node, RuleText.pathOf(key));
+        if (prefill == null) return BranchNodes.canResolve(node, RuleText.pathOf(key));
         boolean valid = RuleText.linkError(node, key, prefill).isEmpty();
         if (valid && useOriginalCard) switchStepEditor(node, expr, holder, (run, after) -> applyToStep(key, prefill, run, after));
         return valid;
@@ -11572,7 +11572,7 @@ private void commitRule(AutomationStore.Rule rule) {
         LinearLayout body = ViewFactory.createColumn(activity);
         body.addView(ViewFactory.createBodyText(activity, "本机原生状态需要先完成吉+的独立 ADB 配置。入口：设置 → 灯效与后台 → 独立 ADB 配置。现有条件和未保存的输入会保留。"));
         body.addView(ViewFactory.createSecondaryText(activity, "配置需要已开启开机自启和休眠唤醒增强；这里不会自动开启。完成配置后返回此页，再选择“本机原生状态”。"));
-        showFormDialog("本机状态读取未配置", "当前仍保留原读取方式", body, main == null ? null : "前往配置", "返回", () -> refreshActivity(main));
+        showDialog("本机状态读取未配置", "当前仍保留原读取方式", body, main == null ? null : "前往配置", "返回", () -> refreshActivity(main));
     }
 
     public static void openBranchEditor(ActionStore editor, AutomationStore.PropertyRef group, String leafKey, String displayName, ResultCallback onDone) {
@@ -11586,14 +11586,14 @@ private void commitRule(AutomationStore.Rule rule) {
     private String describeBranch(AutomationStore.Branch branch) {
         StringBuilder text = new StringBuilder();
         BranchRule expression = branch.conditionTree;
-        if (expression != null) text.append(describeConditionGroup(expression));
+        if (expression != null) text.append(describeCondition(expression));
         // When a condition tree is present it alone describes the branch, and the flat condition
         // list is skipped.
         for (AutomationStore.ExtraCondition c : branch.conditionTree == null ? branch.conditions : Collections.<AutomationStore.ExtraCondition>emptyList()) {
             // The joiner follows branch.any: " 或 " when any condition may match, " 且 " when all
             // must.
-            if (text.length() > 0) text.append(branch.any ? " 或 " : " 且 ");
-            text.append(PropertyHelper.describeField(c.target)).append(describeComparison(c.operator, c.value, c.value2, c.label, c.target.displayUnit));
+            if (text.length() > 0) text.append(branch.anyCondition ? " 或 " : " 且 ");
+            text.append(PropertyHelper.describeField(c.property)).append(describeCondition(c.operator, c.value, c.value2, c.label, c.property.displayUnit));
         }
         if (!branch.fromTime.isEmpty()) text.append(" 时间在 ").append(branch.fromTime).append("～").append(branch.untilTime);
         // A branch with no conditions and no time window reads as always satisfied.
@@ -11636,8 +11636,8 @@ private void commitRule(AutomationStore.Rule rule) {
                 body.addView(ViewFactory.createSecondaryText(activity, "默认保留导入通道。若本车提示通道不可用，可主动选择吉+当前通道；不会自动改换。"));
                 TextView check = ViewFactory.createSecondaryText(activity, "");
                 body.addView(check);
-                InputChecks.addLengthCheck(body, text, 1, 200, "请填写 1～200 个字的播报内容");
-                showFormDialog("修改播报内容", "1～200 个字", body, "完成", "取消", () -> submitSayText(text, check, reflect, stream, key));
+                InputValidator.addLengthCheck(body, text, 1, 200, "请填写 1～200 个字的播报内容");
+                showDialog("修改播报内容", "1～200 个字", body, "完成", "取消", () -> submitSayText(text, check, reflect, stream, key));
                 return;
             }
             if (SayTextAction.isSayAction(key) || key.startsWith("automation-notice:")) {
@@ -11669,9 +11669,9 @@ private void commitRule(AutomationStore.Rule rule) {
                 custom.addView(ViewFactory.createBodyText(activity, VehicleLabels.functionLabel(binding)));
                 custom.addView(text);
                 if (selector != null && !selector.isEmpty()) addTile(custom, "选择目标值", "只修改这条自动化，不改功能中心的原功能", () -> pickTargetValue(selector, text));
-                InputChecks.addLengthCheck(custom, text, 1, 256, "请选择或填写目标值（最多 256 个字符）");
-                InputChecks.attachTextCheck(custom, () -> tryApplyText(binding, text));
-                showFormDialog("修改功能目标值", "只作用于这一步", custom, "完成", "取消", () -> validateTargetInput(text, binding, reflect, fixed, currentValue, key));
+                InputValidator.addLengthCheck(custom, text, 1, 256, "请选择或填写目标值（最多 256 个字符）");
+                InputValidator.addCheck(custom, () -> tryApplyText(binding, text));
+                showDialog("修改功能目标值", "只作用于这一步", custom, "完成", "取消", () -> validateTargetInput(text, binding, reflect, fixed, currentValue, key));
                 return;
             }
             // The picker works on a copy with no actions, and applyResult reads the result back
@@ -11743,7 +11743,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void onListItemPicked(AutomationStore.Rule scene, String key, List paths, Runnable refreshList, DialogInterface d, int which) {
-        addActionToList(scene, key, ConditionLookup.collectMatches(scene, (String) paths.get(which)), refreshList);
+        addStep(scene, key, BranchNodes.resolveActions(scene, (String) paths.get(which)), refreshList);
     }
 
     private void setFlagSafely(String id, CompoundButton switchView, boolean wantedEnabled) {
@@ -11768,7 +11768,7 @@ private void commitRule(AutomationStore.Rule rule) {
     private void applyTextValue(AutomationStore.Rule node, TextView valueView, String success) {
         // Results that arrive after the activity is destroyed, the page is torn down, or the
         // vehicle is switched are ignored.
-        if (activity.isDestroyed() || container == null || !node.vehicleId.equals(CarModels.getCurrent().id)) return;
+        if (activity.isDestroyed() || container == null || !node.vehicle.equals(CarModels.getCurrent().id)) return;
         // An empty message means the check passed: the rule is enabled and saved, and it is
         // disabled again if saving throws. A non-empty message is cached per rule and shown.
         if (success.isEmpty()) {
@@ -11786,8 +11786,8 @@ private void commitRule(AutomationStore.Rule rule) {
         // lastState is always cleared. The trigger fields are reset to their defaults only when
         // the trigger type changes, or when the rule uses its own listen trigger or a readable
         // device state; otherwise an edit of the same type keeps the old fields.
-        if (!state.equals(node.triggerType) || JiListenPlaybackState.isOwnTrigger(node) || DeviceStatePoller.isDeviceReadable(node)) {
-            node.triggerType = state;
+        if (!state.equals(node.type) || JiListenPlaybackState.isOwnTrigger(node) || DeviceStatePoller.isDeviceReadable(node)) {
+            node.type = state;
             node.triggerKey = "";
             node.triggerLabel = "";
             node.triggerExtra = "";
@@ -12052,7 +12052,7 @@ private void commitRule(AutomationStore.Rule rule) {
         addTile(contentView, "其他车辆状态", "输入中文、英文或属性 ID；仍只使用本车实时目录", () -> editor.showNamePicker(callback));
         String dialogTitle = emptyMsg;
         String dialogSubtitle = CarModels.getCurrent().name + " · 当前车型";
-        currentDialog[0] = showDialogTracked(dialogTitle, dialogSubtitle, contentView, null, "返回", null);
+        currentDialog[0] = showDialog(dialogTitle, dialogSubtitle, contentView, null, "返回", null);
     }
 
     private static void setTextIfChanged(TextView view, String newValue) {
@@ -12219,7 +12219,7 @@ private void commitRule(AutomationStore.Rule rule) {
         } else if ("关闭".equals(shown) || "关".equals(shown) || "false".equalsIgnoreCase(shown) || "0".equals(shown)) {
             shown = "关";
         }
-        String name = shortenTitle(PropertyLabels.nameOf(condition.target));
+        String name = shortenTitle(PropertyHelper.describeField(condition.property));
         // Any value other than "UNAVAILABLE" is shown as available.
         if ("status_eq".equals(condition.operator)) {
             return name + "·" + ("UNAVAILABLE".equals(condition.value) ? "不可用" : "可用");
@@ -12227,7 +12227,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // Equality text is returned whole and never truncated.
         if ("eq".equals(condition.operator)) return name + "=" + shown;
         String text = name + describeCondition(condition.operator, condition.value, condition.value2, shown,
-                condition.target.displayUnit);
+                condition.property.displayUnit);
         // Texts over 14 characters are cut to 13 plus an ellipsis, so a 20-character text shows as
         // 14 characters.
         return text.length() > 14 ? text.substring(0, 13) + "…" : text;
@@ -12271,7 +12271,7 @@ private void commitRule(AutomationStore.Rule rule) {
 
     private void confirmAndDismiss(AutomationStore.Rule group, EditText nameField, TextView error,
                                    DialogWrapper dialog, View ignored) {
-        if (saveScenarioName(group, nameField, error, dialog)) dialog.dismiss();
+        if (saveScene(group, nameField, error, dialog)) dialog.dismiss();
     }
 
     private void removeRule(AutomationStore.Rule group) { removeRule2(group); }
@@ -12367,7 +12367,7 @@ private void commitRule(AutomationStore.Rule rule) {
         AutomationStore.Branch branch = group.branches.get(index);
         AutomationStore.Rule branchRule = BranchUtils.restoreBranch(group, branch);
         // Writes the edited branch copy back into the group at the same index when saved.
-        Runnable save = () -> replaceConditionAt(group, index, branch, branchRule, refresh);
+        Runnable save = () -> rebuildBranch(group, index, branch, branchRule, refresh);
         if (actions) openActionEditor(branchRule, save, "分支条件", branch);
         else showBranchPanel(group, (elsePage ? "branch-else:" : "branch-actions:") + index, refresh);
     }
@@ -12417,7 +12417,7 @@ private void commitRule(AutomationStore.Rule rule) {
                                       Runnable refresh, DialogInterface item, int index) {
         // The index refers to the list of bindings passed in, which must hold
         // FunctionCatalog.Binding items.
-        configureActionOptions(rule, (FunctionCatalog.Binding) sceneGroups.get(index), refresh);
+        chooseFunctionAction(rule, (FunctionCatalog.Binding) sceneGroups.get(index), refresh);
     }
 
     private void deleteRuleAndRefresh(AutomationStore.Rule rule) {
@@ -12513,12 +12513,12 @@ private void commitRule(AutomationStore.Rule rule) {
     private void requestPlaylist(String holder, TextCallback value, String playlist, String type) {
         // The playlist is only saved while the current car model still matches the one it was
         // picked for.
-        if (holder.equals(CarModels.getCurrent().code)) saveVoiceAction("playlist", playlist, type, value);
+        if (holder.equals(CarModels.getCurrent().id)) saveVoiceAction("playlist", playlist, type, value);
     }
 
     private void ensureSameModel(String modelCode, TextCallback success, String song) {
         // Drops the choice with a notice if the car model changed since the picker opened.
-        if (!modelCode.equals(CarModels.getCurrent().code)) { showToast("车型已改变，请重新选择吉听动作"); return; }
+        if (!modelCode.equals(CarModels.getCurrent().id)) { showToast("车型已改变，请重新选择吉听动作"); return; }
         success.onText(song);
     }
 
@@ -12540,12 +12540,12 @@ private void commitRule(AutomationStore.Rule rule) {
         draftState = new CanvasView.Viewport();
         expandedIds.clear();
         expanded = false;
-        showRuleEditor(updated, dialog);
+        openEditor(updated, dialog);
     }
 
     private boolean validateFromChoices(AutomationStore.Rule rule, EditText source, TextView error,
                                         DialogWrapper[] view) {
-        return saveScenarioName(rule, source, error, view[0]);
+        return saveScene(rule, source, error, view[0]);
     }
 
     private void updateCompactMode(View container, View header, LinearLayout footer, CompactModeListener listener) {
@@ -12567,7 +12567,7 @@ private void commitRule(AutomationStore.Rule rule) {
     private void editChangeCondition(AutomationStore.Rule rule, Runnable refresh) {
         LinearLayout content = ViewFactory.createColumn(activity);
         content.addView(ViewFactory.createBodyText(activity,
-                PropertyLabels.nameOf(rule.target) + " · 使用原始值；留空表示不限"));
+                PropertyHelper.describeField(rule.target) + " · 使用原始值；留空表示不限"));
         EditText before = ViewFactory.createTextField(activity, "变化前的值（可留空）");
         EditText after = ViewFactory.createTextField(activity, "变化后的值（可留空）");
         before.setText(rule.fromValue);
@@ -12579,7 +12579,7 @@ private void commitRule(AutomationStore.Rule rule) {
             summary = "可选：不等于、大小比较或介于某个范围";
         } else {
             summary = describeCondition(rule.operator, rule.value, rule.value2,
-                    ValueLabels.labelFor(rule.target, rule.value, rule.valueLabel), rule.target.displayUnit);
+                    DisplayValueFormatter.formatValue(rule.target, rule.value, rule.valueLabel), rule.target.displayUnit);
         }
         addTile(content, "变化后再比较", summary, () -> editValue(rule, before, refresh));
         if (rule.compareChangedValue) {
@@ -12590,10 +12590,10 @@ private void commitRule(AutomationStore.Rule rule) {
         content.addView(ViewFactory.createSecondaryText(activity,
                 "保留导入规则的逐次变化标记；变化前后值仍按原始值判断，执行受保持时间与冷却限制。"));
         // Both change values are limited to 0–256 characters.
-        InputLimits.attachLength(content, before, 0, 256, "变化前的值最多 256 个字符");
-        InputLimits.attachLength(content, after, 0, 256, "变化后的值最多 256 个字符");
+        InputValidator.addLengthCheck(content, before, 0, 256, "变化前的值最多 256 个字符");
+        InputValidator.addLengthCheck(content, after, 0, 256, "变化后的值最多 256 个字符");
         showDialog2("修改状态变化条件", "原来的前后值与触发方式已带入", content,
-                "完成", "取消", () -> saveChangeCondition(before, after, rule, everyChange, refresh));
+                "完成", "取消", () -> saveValues(before, after, rule, everyChange, refresh));
     }
 
     private void clickAndDismiss(DialogInterface.OnClickListener listener, DialogWrapper[] dialog, int which) {
@@ -12624,7 +12624,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // Filled once the dialog is shown. The tile actions run later and close the dialog through
         // this holder.
         DialogWrapper[] holder = {null};
-        Runnable afterEdit = () -> closeAndRefresh(holder, refresh);
+        Runnable afterEdit = () -> dismissAndRun(holder, refresh);
         addTile(layout, "\u4fee\u6539\u53d8\u5316\u6761\u4ef6", "\u4fdd\u7559\u7c73\u5bb6\u8bbe\u5907\u548c\u72b6\u6001",
                 () -> editChangeCondition(rule, afterEdit));
         addTile(layout, "\u66f4\u6362\u7c73\u5bb6\u8bbe\u5907\u72b6\u6001", PropertyHelper.formatDeviceState(rule.deviceState),
@@ -12880,7 +12880,7 @@ private void commitRule(AutomationStore.Rule rule) {
         idInput.addTextChangedListener(watcher);
         // Validation runs against both fields, since at least one must be filled and both must
         // match the same property when given.
-        FormValidation.bind(layout, () -> validatePropertyId(idInput, nameInput));
+        InputValidator.addCheck(layout, () -> validatePropertyId(idInput, nameInput));
         // The holder is filled only after showDialog2 returns, so callbacks must read it when they
         // run, not when they are created.
         dialogHolder[0] = showDialog2("\u7f16\u8f91\u672c\u8f66\u5c5e\u6027 ID", CarModels.getCurrent().displayName + " \u00b7 " + slotLabel, layout,
@@ -12932,7 +12932,7 @@ private void commitRule(AutomationStore.Rule rule) {
                     v -> dispatchClick(choose, which, v));
             MenuRowStyler.applyStyleRecursive(row);
         }
-        DialogWrapper dialog = showDialogTracked("触发 · 什么时候",
+        DialogWrapper dialog = showDialog("触发 · 什么时候",
                 "选择何时启动判断；设备绑定会保留。",
                 content, null, "返回", null);
         // showDialogTracked can return null, and then there is no footer to extend.
@@ -13024,7 +13024,7 @@ private void commitRule(AutomationStore.Rule rule) {
 
     private void pickEndTime(AutomationStore.Rule rule, Runnable[] rulePtr, String from) {
         String until = rule.untilTime.isEmpty() ? "18:00" : rule.untilTime;
-        showTimePicker("到几点结束", until, v -> setTimeRange(from, rule, rulePtr, v));
+        showTimePicker("到几点结束", until, v -> applyTimeRange(from, rule, rulePtr, v));
     }
 
     private void editCondition(AutomationStore.ExtraCondition aItem,
@@ -13085,7 +13085,7 @@ private void commitRule(AutomationStore.Rule rule) {
             main.checkEvcc();
             return;
         }
-        EvccAuthOpener.OpenResult result = EvccAuthOpener.openEvccSettings(activity);
+        EvccAuthOpener.OpenResult result = EvccAuthOpener.launchEvcc(activity);
         if (result != EvccAuthOpener.OpenResult.OPENED) {
             showToast("无法打开 EVCC 授权页，请手动进入 EVCC 开放 API 设置");
         }
@@ -13161,7 +13161,7 @@ private void commitRule(AutomationStore.Rule rule) {
             return;
         }
         if (which == 5) {
-            showMoveGroupDialog(step, title, index, after);
+            moveStepToGroup(step, title, index, after);
             return;
         }
         if (which == 2) moveItem(list, index, index - 1);
@@ -13226,7 +13226,7 @@ private void commitRule(AutomationStore.Rule rule) {
             return;
         }
         if (which == 3) {
-            List<AutomationStore.ExtraCondition> items = rule.ownConditions();
+            List<AutomationStore.ExtraCondition> items = rule.mainConditions();
             // The list from ownConditions is edited and then written back through applySteps. The
             // removal reaches the rule only through that write-back.
             items.remove(index);
@@ -13235,12 +13235,12 @@ private void commitRule(AutomationStore.Rule rule) {
             return;
         }
         TriggerCallback apply = updated -> editCondition(item, rule, index, rulePtr, updated);
-        if (which == 0) apply.accept(BranchUtils.copyEntry(item.target));
+        if (which == 0) apply.accept(BranchUtils.copyEntry(item.property));
         else pickStateSource(rule, apply);
     }
 
     private void showSequenceOptions(List<String> gestures, CardModel store,
-                                     DeviceRepository.DeviceEntry device,
+                                     DeviceRepository.DeviceInfo device,
                                      DeviceRepository repository,
                                      AutomationStore.Rule sourceRule, AutomationStore.Rule rule,
                                      DialogWrapper[] holder, Runnable after) {
@@ -13537,7 +13537,7 @@ private void commitRule(AutomationStore.Rule rule) {
             ViewGroup group = ViewFactory.createColumn(activity);
             group.addView(ViewFactory.createBodyText(activity,
                     "\u8fd8\u6ca1\u6709\u53ef\u6267\u884c\u7684\u529f\u80fd\u3002\u4f60\u53ef\u4ee5\u5148\u7528\u6253\u5f00\u5e94\u7528\u5b8c\u6210\u8fd9\u6761\u89c4\u5219\uff1b\u4ee5\u540e\u5728\u529f\u80fd\u4e2d\u5fc3\u4e2d\u6dfb\u52a0\u5e76\u6d4b\u8bd5\u597d\u529f\u80fd\uff0c\u518d\u56de\u6765\u9009\u62e9\u3002"));
-            showContentDialog("\u6682\u65e0\u53ef\u9009\u529f\u80fd",
+            showDialog("\u6682\u65e0\u53ef\u9009\u529f\u80fd",
                     "\u5df2\u7ecf\u9009\u62e9\u7684\u65f6\u95f4\u6216\u8f66\u8f86\u72b6\u6001\u4f1a\u4fdd\u7559", group,
                     "\u6539\u4e3a\u6253\u5f00\u5e94\u7528", "\u8fd4\u56de", () -> confirmRuleAction(rule, afterSelect));
             return;
@@ -13585,23 +13585,23 @@ private void commitRule(AutomationStore.Rule rule) {
         card.setClickable(true);
         card.setFocusable(true);
         card.setMinimumHeight(ViewFactory.dpToPx(activity, 108));
-        card.addView(createBadge(kind, iconText), new LinearLayout.LayoutParams(ViewFactory.dpToPx(activity, 108), ViewFactory.dpToPx(activity, 96)));
+        card.addView(createNodeBadge(kind, iconText), new LinearLayout.LayoutParams(ViewFactory.dpToPx(activity, 108), ViewFactory.dpToPx(activity, 96)));
         ViewGroup group = ViewFactory.createColumn(activity);
-        group.addView(ViewFactory.createPropertyTitle(activity, title));
+        group.addView(ViewFactory.createDialogTitle(activity, title));
         // When content is given it replaces the subtitle, and the subtitle is ignored.
         if (content != null) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
             params.topMargin = ViewFactory.dpToPx(activity, 8);
             group.addView(content, params);
         } else if (subtitle != null && !subtitle.isEmpty()) {
-            group.addView(ViewFactory.createCaption(activity, subtitle));
+            group.addView(ViewFactory.createSecondaryText(activity, subtitle));
         }
         // Width 0 with weight 1.0 gives the text column all the space left between the fixed-width
         // badge and the 44dp arrow.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.0F);
         params.leftMargin = ViewFactory.dpToPx(activity, 18);
         card.addView(group, params);
-        TextView arrow = ViewFactory.createPropertyTitle(activity, "\u203a");
+        TextView arrow = ViewFactory.createDialogTitle(activity, "\u203a");
         arrow.setGravity(17);
         arrow.setTextColor(activity.getResources().getColor(com.lanvevio.jiplus.R.color.text_secondary));
         card.addView(arrow, new LinearLayout.LayoutParams(ViewFactory.dpToPx(activity, 44), -1));
@@ -13616,7 +13616,7 @@ private void commitRule(AutomationStore.Rule rule) {
     private void makeDraggable(View view, String key) {
         view.setContentDescription("\u957f\u6309\u62d6\u5165\u753b\u5e03\uff0c\u6216\u70b9\u9009\u6dfb\u52a0");
         // The drag starts on a long press, so a normal tap is left free for the click listener.
-        view.setOnLongClickListener(pressed -> startDrag(key, pressed));
+        view.setOnLongClickListener(pressed -> startItemDrag(key, pressed));
     }
 
     private void updateCanvasDescription(boolean editing) {
@@ -13641,7 +13641,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 "\u53ea\u6253\u5f00\u7cfb\u7edf\u8bbe\u7f6e\uff0c\u7531\u4f60\u624b\u52a8\u5141\u8bb8", () -> openOverlayPermission());
         layout.addView(ViewFactory.createBodyText(activity,
                 "\u4ecd\u4e0d\u80fd\u6267\u884c\uff1a\u56de\u5230\u89c4\u5219\u770b\u5177\u4f53\u539f\u56e0\uff1b\u6ca1\u6709\u5339\u914d\u53d8\u5316\u3001\u6761\u4ef6\u4e0d\u6ee1\u8db3\u6216\u5409+\u540e\u53f0\u672a\u8fd0\u884c\u65f6\uff0c\u4e0d\u4f1a\u6267\u884c\u3002\u672a\u77e5\u5c5e\u6027\u4e0d\u8981\u731c\u6570\u503c\u3002"));
-        showContentDialog("\u6388\u6743\u4e0e\u8fde\u63a5\u5e2e\u52a9", "\u5904\u7406\u540e\u56de\u5230\u89c4\u5219\u70b9\u5f00\u542f",
+        showDialog("\u6388\u6743\u4e0e\u8fde\u63a5\u5e2e\u52a9", "\u5904\u7406\u540e\u56de\u5230\u89c4\u5219\u70b9\u5f00\u542f",
                 layout, null, "\u8fd4\u56de\u89c4\u5219", null);
     }
 
@@ -13681,7 +13681,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void addParkPreset() {
-        applyPreset("\u6302 P \u6321\u56de\u684c\u9762", "P \u6321", false);
+        createRule("\u6302 P \u6321\u56de\u684c\u9762", "P \u6321", false);
     }
 
     private void chooseMainActionMode(AutomationStore.Rule rule, Runnable[] refresh) {
@@ -13746,12 +13746,12 @@ private void commitRule(AutomationStore.Rule rule) {
         controller.toggleEntryEnabled(checked, labels, rule, onChanged, dialogHolder);
     }
 
-    public static void applyRuleList(ActionStore controller, List list, CardModel card, DeviceRepository.DeviceEntry device, DeviceRepository repository, AutomationStore.Rule rule, AutomationStore.Rule parentRule, DialogWrapper[] dialogHolder, Runnable onChanged) {
+    public static void applyRuleList(ActionStore controller, List list, CardModel card, DeviceRepository.DeviceInfo device, DeviceRepository repository, AutomationStore.Rule rule, AutomationStore.Rule parentRule, DialogWrapper[] dialogHolder, Runnable onChanged) {
         controller.showOrderEventPicker(list, card, device, repository, rule, parentRule, dialogHolder, onChanged);
     }
 
     private void attachDropListener(View view) {
-        view.setOnDragListener((target, event) -> onCanvasDrag(target, event));
+        view.setOnDragListener((target, event) -> onDragEvent(target, event));
     }
 
     private void addConditionGroup(AutomationStore.Rule rule, LinearLayout layout, BranchRule root, BranchRule group, BranchRule parentGroup, int depth, String path, Runnable onChanged) {
@@ -13764,7 +13764,7 @@ private void commitRule(AutomationStore.Rule rule) {
         layout.addView(card, params);
         String title = "\u6761\u4ef6\u7ec4 " + path;
         String logic = group.anyMatch ? "\u4efb\u4e00\u6ee1\u8db3\uff08\u6216\uff09" : "\u5168\u90e8\u6ee1\u8db3\uff08\u4e14\uff09";
-        addTile(card, title, logic, () -> toggleGroupLogic(group, onChanged));
+        addTile(card, title, logic, () -> chooseGroupLogic(group, onChanged));
         for (int i = 0; i < group.children.size(); i++) {
             BranchRule child = group.children.get(i);
             if (child.condition == null) {
@@ -13783,7 +13783,7 @@ private void commitRule(AutomationStore.Rule rule) {
         addSeparator(card);
         addTile(card, "\uff0b \u6dfb\u52a0\u6761\u4ef6\u5230\u7ec4 " + path,
                 "\u9009\u62e9\u8f66\u8f86\u3001\u7c73\u5bb6\u6216\u672c\u573a\u666f\u72b6\u6001",
-                () -> addConditionToGroup(root, rule, group, onChanged));
+                () -> showConditionPicker(root, rule, group, onChanged));
         // The limit of 8 counts change conditions across the whole root tree, not just this group.
         // Once the tree holds 8, the add tile disappears from every group.
         if (root.changeConditions().size() < 8) {
@@ -13796,7 +13796,7 @@ private void commitRule(AutomationStore.Rule rule) {
         if (depth < 3) {
             addTile(card, "\uff0b \u6dfb\u52a0\u5b50\u6761\u4ef6\u7ec4\u5230 " + path,
                     "\u5b50\u7ec4\u53ef\u72ec\u7acb\u9009\u62e9\u5168\u90e8\u6ee1\u8db3\u6216\u4efb\u4e00\u6ee1\u8db3",
-                    () -> addSubGroup(group, onChanged));
+                    () -> addConditionGroup(group, onChanged));
         }
         // Only the root group is drawn with a null parent. It gets no move or delete menu, so the
         // root cannot be removed.
@@ -13886,10 +13886,6 @@ private void commitRule(AutomationStore.Rule rule) {
 
     public static void confirmAndCheck(ActionStore owner, CanvasView board, AutomationStore.Rule rule, EditText search, DialogWrapper[] dialogs) {
         owner.startStepEdit(board, rule, search, dialogs);
-    }
-
-    public static boolean handleSelection(ActionStore owner, String[] keys, int index, String[] values, DialogWrapper[] dialogs, TriggerCallback callback, View view) {
-        return owner.onMappingClick(keys, index, values, dialogs, callback, view);
     }
 
     public static void delegateMk(ActionStore owner, DialogBuilder drawer, DialogWrapper[] dialogs, LinearLayout actions, TextView typeLabel,

@@ -112,7 +112,7 @@ public final class ActivationActivity extends Activity {
             // posts it again.
             if (!resumed) return;
             licenseManager.probeVin(service);
-            licenseManager.refreshState();
+            licenseManager.refreshLicense();
             if (step == 1) {
                 requestPhoneQr();
             }
@@ -221,7 +221,7 @@ public final class ActivationActivity extends Activity {
         } else if (step == 0 && !licenseManager.hasLicense()) {
             step = -1;
             renderStep();
-        } else if (licenseManager.isLicenseActive() && isOnboardingComplete(this)) finish();
+        } else if (licenseManager.isActive() && isOnboardingComplete(this)) finish();
         else moveTaskToBack(true);
     }
 
@@ -238,7 +238,7 @@ public final class ActivationActivity extends Activity {
         screenKeeper.start(step == 2);
         releaseEvccPending();
         handler.post(refreshTask);
-        licenseManager.refreshState();
+        licenseManager.refreshLicense();
         scheduleAutoSubmit(retryDelayMs);
     }
 
@@ -265,8 +265,8 @@ public final class ActivationActivity extends Activity {
     }
 
     private void loadThemeRights() {
-        if (!licenseManager.isLicenseActive()) return;
-        EntitlementManager.getInstance(this).restoreThemeRights(result -> showThemeResult(result));
+        if (!licenseManager.isActive()) return;
+        EntitlementManager.getInstance(this).restorePurchases(result -> showThemeResult(result));
     }
 
     @Override
@@ -690,7 +690,7 @@ public final class ActivationActivity extends Activity {
         if (profile == null || licenseManager.isBusy()) return;
         // The existing vehicle binding must be cleared before a new profile is stored. A false
         // result means the license manager is still busy.
-        if (!licenseManager.clearVehicleBinding()) {
+        if (!licenseManager.clearManualVin()) {
             messageView.setText("正在处理授权请求，请稍候");
             return;
         }
@@ -709,7 +709,7 @@ public final class ActivationActivity extends Activity {
     }
 
     private void recheckVin() {
-        if (!licenseManager.clearVehicleBinding()) {
+        if (!licenseManager.clearManualVin()) {
             messageView.setText("正在处理授权请求，请稍候");
             return;
         }
@@ -738,7 +738,7 @@ public final class ActivationActivity extends Activity {
     }
 
     private void verifyVin() {
-        normalizedVin = VinParser.normalizeVin(vinInput.getText().toString());
+        normalizedVin = VinChecker.normalizeVin(vinInput.getText().toString());
         if (normalizedVin.isEmpty()) {
             messageView.setText("请输入完整的 17 位 VIN（不含 I、O、Q），"
                     + "不要粘贴整行属性或空值、0");
@@ -791,7 +791,7 @@ public final class ActivationActivity extends Activity {
     }
 
     private void previewOverlay() {
-        if (!licenseManager.isLicenseActive()) {
+        if (!licenseManager.isActive()) {
             messageView.setText("请先完成吉+ 本体授权，再预览悬浮层。");
             return;
         }
@@ -878,7 +878,7 @@ public final class ActivationActivity extends Activity {
 
     private void resetVehicleSelection() {
         if (licenseManager.isBusy()) return;
-        licenseManager.clearVehicleBinding();
+        licenseManager.clearManualVin();
         step = -1;
         renderStep();
     }
@@ -898,7 +898,7 @@ public final class ActivationActivity extends Activity {
 
     private void scanToBuy() {
         // Only one purchase dialog is shown at a time.
-        if (dialog == null || !dialog.isShowing()) dialog = OverlayDialogs.showPurchaseDialog(this);
+        if (dialog == null || !dialog.isShowing()) dialog = OverlayDialogs.createUnlockDialog(this);
     }
 
     private void copyInstallId() {
@@ -931,7 +931,7 @@ public final class ActivationActivity extends Activity {
     }
 
     private void continueActivation() {
-        if (!licenseManager.getDetectedVin().isEmpty()) {
+        if (!licenseManager.getCurrentVin().isEmpty()) {
             // Without a detected VIN the button does nothing.
             step = 1;
             renderStep();
@@ -955,9 +955,9 @@ public final class ActivationActivity extends Activity {
             loadThemeRights();
             step = 2;
             renderStep();
-            messageView.setText(licenseManager.isLicenseActive()
+            messageView.setText(licenseManager.isActive()
                     ? "激活成功，授权已保存在本机。正在恢复本车主题权益。"
-                    : licenseManager.getStatusText());
+                    : licenseManager.getStatusMessage());
         });
         updateStatus();
     }
@@ -1009,7 +1009,7 @@ public final class ActivationActivity extends Activity {
     private void requestPhoneQr() {
         if (step != 1 || qrView == null || qrRequesting || phoneActivating
                 || licenseManager.isBusy()) return;
-        String vin = licenseManager.getDetectedVin();
+        String vin = licenseManager.getCurrentVin();
         if (vin.isEmpty()) {
             if (qrHintView != null) qrHintView.setText("识别车辆后自动生成二维码");
             return;
@@ -1042,7 +1042,7 @@ public final class ActivationActivity extends Activity {
         if (isFinishing() || isDestroyed() || step != 1) return;
         // The VIN may have changed while the request was in flight. A session created for the old
         // VIN is discarded rather than shown.
-        if (!vin.equals(licenseManager.getDetectedVin())) {
+        if (!vin.equals(licenseManager.getCurrentVin())) {
             resetPhoneSession();
             messageView.setText("车辆信息已变化，请返回车辆识别并核对 VIN");
             updateStatus();
@@ -1081,7 +1081,7 @@ public final class ActivationActivity extends Activity {
         if (step != 1 || phoneActivating) return;
         // A session belongs to the VIN it was created for. If the detected VIN has changed since
         // then, the session is discarded instead of being claimed.
-        if (!phoneSession.isEmpty() && !phoneVin.equals(licenseManager.getDetectedVin())) {
+        if (!phoneSession.isEmpty() && !phoneVin.equals(licenseManager.getCurrentVin())) {
             resetPhoneSession();
             messageView.setText("车辆信息已变化，请返回核对后重新生成二维码");
             updateStatus();
@@ -1122,9 +1122,9 @@ public final class ActivationActivity extends Activity {
             loadThemeRights();
             step = 2;
             renderStep();
-            messageView.setText(licenseManager.isLicenseActive()
+            messageView.setText(licenseManager.isActive()
                     ? "手机输码已生效，授权已保存在本机。正在恢复本车主题权益。"
-                    : licenseManager.getStatusText());
+                    : licenseManager.getStatusMessage());
             return;
         }
         // The outcome is chosen by matching text in the error message, and the branches are tried
@@ -1179,8 +1179,8 @@ public final class ActivationActivity extends Activity {
     }
 
     private void finishOnboarding(String target) {
-        if (!licenseManager.isLicenseActive()) {
-            messageView.setText(licenseManager.getStatusText());
+        if (!licenseManager.isActive()) {
+            messageView.setText(licenseManager.getStatusMessage());
             return;
         }
         // commit() writes synchronously. Navigation only happens once the "complete" flag is
@@ -1217,8 +1217,8 @@ public final class ActivationActivity extends Activity {
             return;
         }
 
-        statusTitleView.setText(licenseManager.getStatusText());
-        String detectedVin = licenseManager.getDetectedVin();
+        statusTitleView.setText(licenseManager.getStatusMessage());
+        String detectedVin = licenseManager.getCurrentVin();
         String source = service == null ? "后台连接中"
                 : service.isEvccReady() ? "已连接"
                 : service.getLastSource();
@@ -1229,16 +1229,16 @@ public final class ActivationActivity extends Activity {
                 .append(detectedVin.isEmpty()
                         ? "车辆识别：暂未取得可用于激活的 VIN"
                         : "车辆 VIN 尾号 " + detectedVin.substring(13)
-                        + " · " + licenseManager.getVinSourceText())
+                        + " · " + licenseManager.getVinStatusMessage())
                 .append(detectedVin.isEmpty()
-                        && !"EVCC 自动读取".equals(licenseManager.getVinSourceText())
-                        ? "\n" + licenseManager.getVinSourceText() : "");
+                        && !"EVCC 自动读取".equals(licenseManager.getVinStatusMessage())
+                        ? "\n" + licenseManager.getVinStatusMessage() : "");
         if (licenseManager.hasLicense()) {
             message.append("  ·  授权车辆尾号 ")
-                    .append(licenseManager.getLicensedVinTail());
+                    .append(licenseManager.getVinTail());
         }
         if (licenseManager.hasLicense()
-                && "manual".equals(licenseManager.getVinMode())) {
+                && "manual".equals(licenseManager.getVinSource())) {
             message.append("（手动填写 · 未自动验证）");
         }
         if (step == 2) {
@@ -1257,7 +1257,7 @@ public final class ActivationActivity extends Activity {
             // the other steps it needs a detected VIN.
             primaryButton.setEnabled(!licenseManager.isBusy()
                     && (step == 2
-                    ? licenseManager.isLicenseActive() : !detectedVin.isEmpty()));
+                    ? licenseManager.isActive() : !detectedVin.isEmpty()));
             primaryButton.setAlpha(primaryButton.isEnabled() ? 1f : 0.45f);
         }
         if (step == 1) {
@@ -1292,20 +1292,20 @@ public final class ActivationActivity extends Activity {
         if (step == 0 && vinHelpLink != null) {
             // The manual VIN help stays hidden whenever an automatically read VIN exists, even if
             // vinHelpOpen is set.
-            boolean manualEntryOpen = licenseManager.getAutoReadVin()
+            boolean manualEntryOpen = licenseManager.getAutoVin()
                     .isEmpty();
             vinHelpLink.setVisibility(manualEntryOpen
                     ? View.VISIBLE : View.GONE);
             vinHelpLayout.setVisibility(vinHelpOpen && manualEntryOpen
                     ? View.VISIBLE : View.GONE);
-            verifyVinButton.setEnabled(licenseManager.canEnterManualVin());
+            verifyVinButton.setEnabled(licenseManager.canEditVin());
             verifyVinButton.setAlpha(verifyVinButton.isEnabled() ? 1f : 0.45f);
         }
         // This is called on every status refresh. requestPhoneQr's own guards and session reuse
         // keep it from issuing duplicate requests.
         if (step == 1 && !detectedVin.isEmpty()) requestPhoneQr();
         if (step == 2) {
-            headingView.setText(licenseManager.isLicenseActive()
+            headingView.setText(licenseManager.isActive()
                     ? "准备开始使用" : "查看与恢复授权");
             if (overlayStatusView != null) {
                 overlayStatusView.setText(Settings.canDrawOverlays(this)
@@ -1313,10 +1313,10 @@ public final class ActivationActivity extends Activity {
                         : "系统悬浮窗权限：未允许。请到第三方应用管家授权后返回重检。");
             }
             // If the license lapses while a preview is shown, the preview is stopped.
-            if (!licenseManager.isLicenseActive()) hideOverlayPreview();
+            if (!licenseManager.isActive()) hideOverlayPreview();
             for (TextView button : menuButtons) {
                 button.setEnabled(!licenseManager.isBusy()
-                        && licenseManager.isLicenseActive());
+                        && licenseManager.isActive());
                 button.setAlpha(button.isEnabled() ? 1f : 0.45f);
             }
         }

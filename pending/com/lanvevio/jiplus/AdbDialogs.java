@@ -174,7 +174,7 @@ final class AdbDialogs {
         // show.
         InputValidator.addCheck(form, () -> validateCommandCard(
                 nameInput, editor, buttonScope, rotaryScope));
-        Dialog dialog = ViewFactory.showFullPageDialog(activity,
+        Dialog dialog = DialogHelper2.showFullPageDialog(activity,
                 localEdit == null ? "新增 ADB 指令卡片" : "编辑 ADB 指令卡片",
                 "保存后点击卡片执行，也可绑定实体按键或旋钮",
                 form, localEdit == null ? "保存卡片" : "保存", "取消",
@@ -402,7 +402,7 @@ final class AdbDialogs {
         // Once finished, "停止等待" has no purpose and is hidden, leaving only "关闭".
         dialog.findViewById(R.id.form_cancel).setVisibility(View.GONE);
         if (result.retryable) addEvccAuthRow(activity, form);
-        ViewFactory.refreshDialog(activity, dialog);
+        ViewFactory.registerDialog(activity, dialog);
     }
 
     private static TextView createMonospaceText(MainActivity activity, String text) {
@@ -454,7 +454,7 @@ final class AdbDialogs {
                     if (dialog.isShowing()) {
                         status.setText(result.message);
                         dialog.findViewById(R.id.form_cancel).setVisibility(View.GONE);
-                        ViewFactory.refreshDialog(activity, dialog);
+                        ViewFactory.registerDialog(activity, dialog);
                     }
                 });
     }

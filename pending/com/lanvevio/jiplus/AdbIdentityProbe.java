@@ -118,7 +118,7 @@ final class AdbIdentityProbe {
         String value = response.optString("value");
         String status = response.optString("status");
         String reason = response.optString("reason");
-        String clean = sn ? DeviceIdentity2.sanitizeId(value) : VinParser.normalizeVin(value);
+        String clean = sn ? DeviceIdentity2.sanitizeId(value) : VinChecker.normalizeVin(value);
         // An available value must already be in normalized form. Any other status must carry an
         // empty value.
         boolean valueOk = "available".equals(status) ? !clean.isEmpty() && clean.equals(value)

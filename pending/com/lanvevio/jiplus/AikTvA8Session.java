@@ -62,7 +62,7 @@ final class AikTvA8Session {
     private void poll() {
         if (activeOperation == null || released) return;
         PowerManager pm = (PowerManager) context.getSystemService("power");
-        if (BooleanChecks.evaluate(defaultCondition) && BooleanChecks.evaluate(guard)
+        if (BoolUtils.evaluate(defaultCondition) && BoolUtils.evaluate(guard)
                 && operationOwner.equals(CarModels.getCurrent().id)
                 && KeepAliveAccessibilityService.isConnected()
                 && (pm == null || pm.isInteractive())) {
@@ -224,7 +224,7 @@ final class AikTvA8Session {
     private void onRemoteResult(long seq, String packageId, BooleanSupplier condition, String key, String formKey, int value, String param, String message) {
         // A stale sequence number means a newer request superseded this one, so its result is
         // ignored. It is also ignored if the car model changed meanwhile.
-        if (released || seq != requestCounter || !packageId.equals(CarModels.getCurrent().id) || !BooleanChecks.evaluate(condition) || !BooleanChecks.evaluate(guard)) return;
+        if (released || seq != requestCounter || !packageId.equals(CarModels.getCurrent().id) || !BoolUtils.evaluate(condition) || !BoolUtils.evaluate(guard)) return;
         if (message != null) showMessage(key, message, false, -1, formKey);
         else startOperation(key, value, param, condition, formKey);
     }
@@ -233,7 +233,7 @@ final class AikTvA8Session {
         // The counter advances even for rejected requests, so any outstanding remote check is
         // invalidated.
         requestCounter++;
-        if (released || !BooleanChecks.evaluate(condition) || !BooleanChecks.evaluate(guard)) return;
+        if (released || !BoolUtils.evaluate(condition) || !BoolUtils.evaluate(guard)) return;
         if (KeepAliveAccessibilityService.isConnected()) {
             startOperation(key, value, param, condition, formKey);
             return;
@@ -304,7 +304,7 @@ final class AikTvA8Session {
 
     private void startOperation(String storeKey, int level, String param, BooleanSupplier condition, String formKey) {
         if (released) return;
-        if (!BooleanChecks.evaluate(condition) || !BooleanChecks.evaluate(guard) || !AiktvA8Helper.isSupportedModel(CarModels.getCurrent().id)) {
+        if (!BoolUtils.evaluate(condition) || !BoolUtils.evaluate(guard) || !AiktvA8Helper.isSupportedModel(CarModels.getCurrent().id)) {
             showMessage(storeKey, "当前车型或授权状态不支持 AIKTV 操作", false, -1, formKey);
             return;
         }

@@ -47,18 +47,18 @@ final class AiktvA8Helper {
 
     static boolean isOwnPackageCard(FunctionCatalog.Binding binding) {
         return binding != null
-                && (StateStepper.isSpecialKey(binding.key)
-                || packageName.equals(CapabilityStore.appName(binding.key)));
+                && (StateStepper.isSpecialKey(binding.action)
+                || packageName.equals(CapabilityStore.appName(binding.action)));
     }
 
     static boolean isA8Action(FunctionCatalog.Binding binding) {
         return binding != null
-                && binding.key != null
-                && ("AIKTV_A8_OPEN".equals(binding.key)
-                || "AIKTV_A8_CLOSE".equals(binding.key)
-                || "AIKTV_A8_LEVEL".equals(binding.key)
-                || "AIKTV_A8_UP".equals(binding.key)
-                || "AIKTV_A8_DOWN".equals(binding.key));
+                && binding.action != null
+                && ("AIKTV_A8_OPEN".equals(binding.action)
+                || "AIKTV_A8_CLOSE".equals(binding.action)
+                || "AIKTV_A8_LEVEL".equals(binding.action)
+                || "AIKTV_A8_UP".equals(binding.action)
+                || "AIKTV_A8_DOWN".equals(binding.action));
     }
 
     /**

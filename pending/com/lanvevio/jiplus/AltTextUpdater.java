@@ -4,7 +4,7 @@ import android.widget.TextView;
 
 // Internal: updates an alt text view with the formatted read value,
 // guarded by sequence ID to discard stale updates.
-class AltTextUpdater implements CommandExecutor.ReadCallback {
+class AltTextUpdater implements CarFeatureController.ResponseCallback {
     final FloatingSelector selector;
     final int seq;
     final TextView textView;
@@ -18,7 +18,7 @@ class AltTextUpdater implements CommandExecutor.ReadCallback {
     }
 
     @Override
-    public void onResult(String value, String error) {
+    public void accept(String value, String error) {
         // The callback may arrive off the main thread, so the view is touched only in the posted
         // task. The error argument is ignored here.
         this.selector.mainHandler.post(new AltTextUpdateTask(this, value));

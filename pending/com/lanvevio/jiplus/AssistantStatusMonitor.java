@@ -55,7 +55,7 @@ final class AssistantStatusMonitor {
      * off. It also returns quietly when no provider owns the authority.
      */
     void start() {
-        if (stopped || observer != null || !settings.isConnected() || !settings.createSettings().getBoolean("voice", true))
+        if (stopped || observer != null || !settings.isConnected() || !settings.currentSettings().getOption("voice", true))
             return;
         try {
             if (context.getPackageManager().resolveContentProvider(STATUS_URI.getAuthority(), 0) == null)
@@ -201,7 +201,7 @@ final class AssistantStatusMonitor {
             EvaZoneManager manager = EvaZoneManager.INSTANCE;
             AssistantEvaWakeMapping mapping = manager.resolveOriginalVoice(status, nextStatus);
             if (mapping == null) mapping = manager.resolveVoiceInput(status, nextStatus);
-            if (mapping != null) settings.onVoiceAction(mapping.getScene().name(), mapping.getAngle());
+            if (mapping != null) settings.onVoiceScene(mapping.getSceneType().name(), mapping.getTargetAngle());
         }
         status = nextStatus;
         hasStatus = true;
@@ -215,7 +215,7 @@ final class AssistantStatusMonitor {
         if (stopped) return;
         status = AssistantSnapshot.Companion.empty();
         hasStatus = false;
-        settings.onVoiceEnd();
+        settings.onVoiceEnded();
         EvaZoneManager.INSTANCE.reset();
     }
 

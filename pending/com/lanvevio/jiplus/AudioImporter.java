@@ -35,7 +35,7 @@ final class AudioImporter {
             if (cached.length() <= 6 * 1024 * 1024) {
                 byte[] wav = SoundLibrary.readFileLimited(cached, 6 * 1024 * 1024);
                 try {
-                    new AudioValidator(wav);
+                    new WavTrack(wav);
                     return wav;
                 } catch (IllegalArgumentException ignored) {
                     // This was not a valid WAV; try platform audio decoders.
@@ -183,14 +183,14 @@ final class AudioImporter {
     static byte[] wrapPcmAsWav(byte[] pcm, int channels) {
         int sampleRate = 48_000;
         ByteBuffer output = ByteBuffer.allocate(44 + pcm.length).order(ByteOrder.LITTLE_ENDIAN);
-        output.put(new byte[]{}).putInt(36 + pcm.length)
-                .put(new byte[]{})
+        output.put(new byte[]{'R', 'I', 'F', 'F'}).putInt(36 + pcm.length)
+                .put(new byte[]{'W', 'A', 'V', 'E', 'f', 'm', 't', ' '})
                 .putInt(16).putShort((short) 1).putShort((short) channels)
                 .putInt(sampleRate).putInt(sampleRate * channels * 2)
                 .putShort((short) (channels * 2)).putShort((short) 16)
-                .put(new byte[]{}).putInt(pcm.length).put(pcm);
+                .put(new byte[]{'d', 'a', 't', 'a'}).putInt(pcm.length).put(pcm);
         byte[] result = output.array();
-        new AudioValidator(result);
+        new WavTrack(result);
         return result;
     }
 }

@@ -185,7 +185,7 @@ final class AudioRouteManager {
 
     static String readSystemVersion(Context context, String key) {
         try {
-            JSONObject config = CloudCatalogStore.loadCachedCatalog(context, key);
+            JSONObject config = CloudCatalog.loadCachedCatalog(context, key);
             // A missing catalog or any error gives an empty version.
             return config != null ? config.optString("systemVersion", "").trim() : "";
         } catch (Exception ignored) {

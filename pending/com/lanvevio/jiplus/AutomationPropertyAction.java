@@ -31,7 +31,7 @@ final class AutomationPropertyAction {
         JSONObject o = new JSONObject(action.substring(PREFIX.length()));
         AutomationPropertyAction parsed = new AutomationPropertyAction(AutomationStore.PropertyRef.parse(o.getJSONObject("target")),
                 o.getString("vehicle"), o.getString("value"), o.optString("label"));
-        if (AutomationVariables.isLocalVariable(parsed.target)) throw new JSONException("变量请使用设置变量动作，不能作为车辆属性写入");
+        if (DelayCodec.isLocalRef(parsed.target)) throw new JSONException("变量请使用设置变量动作，不能作为车辆属性写入");
         // The vehicle name must be 1–80 chars of [a-z0-9._-]. The value must be 1–256 chars, and
         // the label at most 200 (optString gives "" when absent).
         if (!parsed.vehicleName.matches("[a-z0-9._-]{1,80}") || parsed.value.isEmpty() || parsed.value.length() > 256
@@ -50,19 +50,19 @@ final class AutomationPropertyAction {
         if (!isWritable(d.access)) throw new IllegalArgumentException("这项属性只读，不能设置");
         // The declared source must normalize to an allowed backend and agree with the source that
         // was actually resolved.
-        if (!Arrays.asList("VHAL", "ECARX_VHAL", "APVP", "VEHICLE_AIDL", "CAPI", "ADAPT_API").contains(PropertySourceCodec.normalizeAdaptApi(d.source)) ||
-                !PropertySourceCodec.isSameAdaptApi(d.source, record.resolvedSource)) throw new IllegalArgumentException("属性来源未确认，暂不能设置");
+        if (!Arrays.asList("VHAL", "ECARX_VHAL", "APVP", "VEHICLE_AIDL", "CAPI", "ADAPT_API").contains(AdaptApiNames.normalizeAdaptApi(d.source)) ||
+                !AdaptApiNames.isSameAdaptApi(d.source, record.resolvedSource)) throw new IllegalArgumentException("属性来源未确认，暂不能设置");
         if (!Arrays.asList("BOOLEAN", "INT32", "LONG", "DOUBLE", "STRING").contains(normalizeDataType(d.dataType)))
             throw new IllegalArgumentException("暂不支持此属性的数据类型：" + d.dataType);
         AutomationStore.PropertyRef target = new AutomationStore.PropertyRef();
-        target.source = PropertySourceCodec.normalizeAdaptApi(d.source);
+        target.source = AdaptApiNames.normalizeAdaptApi(d.source);
         target.id = d.canonicalId;
         target.area = d.areaId;
         target.name = d.name;
         target.dataType = d.dataType;
         target.descriptorType = true;
         List<String> enumOptions = d.enumOptions;
-        if (enumOptions != null) target.aliases.addAll(enumOptions);
+        if (enumOptions != null) target.extraValues.addAll(enumOptions);
         // Only a description containing CJK text is used as the display name
         if (d.description != null && d.description.matches(".*[\\u4e00-\\u9fff].*"))
             target.displayName = d.description.length() > 80 ? d.description.substring(0, 80) : d.description;
@@ -83,14 +83,14 @@ final class AutomationPropertyAction {
         if (!"OK".equals(r.status) && !"AVAILABLE".equals(r.status)) return "本车属性暂不可用：" + r.status;
         EvccPropertyDescriptor d = r.descriptor;
         if (d.canonicalId != target.id || d.areaId != target.area ||
-                !PropertySourceCodec.isSameAdaptApi(target.source, d.source) ||
-                !PropertySourceCodec.isSameAdaptApi(target.source, r.resolvedSource)) return "属性来源或区域已变化，请重新导入核对";
+                !AdaptApiNames.isSameAdaptApi(target.source, d.source) ||
+                !AdaptApiNames.isSameAdaptApi(target.source, r.resolvedSource)) return "属性来源或区域已变化，请重新导入核对";
         if (!normalizeDataType(d.dataType).equals(normalizeDataType(target.dataType))) return "属性类型已变化，请重新导入核对";
         if (!isWritable(d.access)) return "本车未开放这项属性的写入权限";
         return "";
     }
 
-    String describe() { return IdParser.describeField(target) + "设为" + (label.isEmpty() ? value : label); }
+    String describe() { return PropertyHelper.describeField(target) + "设为" + (label.isEmpty() ? value : label); }
 
     EvccValue toValue() { return toEvccValue(value, target.dataType); }
 

@@ -247,7 +247,7 @@ final class AutomationRuleConverter {
         // The first extra condition becomes the rule's primary condition.
         if (!rule.extraConditions.isEmpty()) {
             AutomationStore.ExtraCondition first = rule.extraConditions.remove(0);
-            rule.condition = first.target;
+            rule.condition = first.property;
             rule.conditionOperator = first.operator;
             rule.conditionValue = first.value;
             rule.conditionValue2 = first.value2;
@@ -284,8 +284,8 @@ final class AutomationRuleConverter {
                             .put("actions", sourceBranch.getJSONArray("actions"))
                             .put("conditionLogic", sourceBranch.optString("conditionLogic", "AND")), i, vehicleId,
                             vehicleFingerprint, resolver);
-                    target.conditions.addAll(branch.draft.ownConditions());
-                    target.any = branch.draft.anyCondition;
+                    target.conditions.addAll(branch.draft.mainConditions());
+                    target.anyCondition = branch.draft.anyCondition;
                     target.fromTime = branch.draft.fromTime;
                     target.untilTime = branch.draft.untilTime;
                     target.actions.addAll(branch.draft.actions);
@@ -360,7 +360,7 @@ final class AutomationRuleConverter {
                 || !Arrays.asList("FALLBACK", "FINAL").contains(defaultMode)) {
             throw new JSONException("无法识别分支执行方式");
         }
-        rule.allMatches = "ALL_MATCHES".equals(branchMode);
+        rule.allBranches = "ALL_MATCHES".equals(branchMode);
         rule.finalActions = "FINAL".equals(defaultMode);
         String logic = json.optString("conditionLogic", "AND").toUpperCase(Locale.ROOT);
         if (!Arrays.asList("AND", "OR").contains(logic)) {
@@ -591,7 +591,7 @@ final class AutomationRuleConverter {
      */
     static String matchEnumLabel(AutomationStore.PropertyRef target, String value) {
         // Enum options are written as "key=label" or "key:label".
-        for (String option : target.aliases) {
+        for (String option : target.extraValues) {
             int cut = option.indexOf('=');
             if (cut < 1) cut = option.indexOf(':');
             if (cut > 0 && value.equals(option.substring(0, cut).trim())) {
@@ -742,7 +742,7 @@ final class AutomationRuleConverter {
         // "source" wins over "propertySource"; AUTO is used when neither is given.
         String source = action.optString("source", action.optString("propertySource", "AUTO"))
                 .toUpperCase(Locale.ROOT);
-        source = PropertySourceCodec.normalizeAdaptApi(source);
+        source = AdaptApiNames.normalizeAdaptApi(source);
         if ("AIDL".equals(source)) source = "VEHICLE_AIDL";
         if (!Arrays.asList("AUTO", "VHAL", "ECARX_VHAL", "APVP", "VEHICLE_AIDL",
                 "CAPI", "ADAPT_API").contains(source)) {
@@ -771,12 +771,12 @@ final class AutomationRuleConverter {
         // checked.
         if (!AutomationRuleConverter.matchesPropertyId(descriptor, id)
                 || descriptor.areaId != area || !"AUTO".equals(source)
-                && !PropertySourceCodec.isSameAdaptApi(source, descriptor.source)
-                || !PropertySourceCodec.isSameAdaptApi(descriptor.source, record.resolvedSource)) {
+                && !AdaptApiNames.isSameAdaptApi(source, descriptor.source)
+                || !AdaptApiNames.isSameAdaptApi(descriptor.source, record.resolvedSource)) {
             throw new RuleConversionException("EVCC 返回的属性或区域与原规则不一致，未使用其他区域代替");
         }
         if (!Arrays.asList("VHAL", "ECARX_VHAL", "APVP", "VEHICLE_AIDL",
-                "CAPI", "ADAPT_API").contains(PropertySourceCodec.normalizeAdaptApi(descriptor.source))) {
+                "CAPI", "ADAPT_API").contains(AdaptApiNames.normalizeAdaptApi(descriptor.source))) {
             throw new RuleConversionException("本车属性来源暂不支持");
         }
         if (!Arrays.asList("OK", "AVAILABLE").contains(record.status)) {
@@ -793,10 +793,10 @@ final class AutomationRuleConverter {
         // From here on, the target uses the vehicle's canonical id and source instead of what the
         // rule supplied.
         target.id = descriptor.canonicalId;
-        target.source = PropertySourceCodec.normalizeAdaptApi(descriptor.source);
+        target.source = AdaptApiNames.normalizeAdaptApi(descriptor.source);
         target.dataType = descriptor.dataType;
         target.descriptorType = true;
-        target.aliases.addAll(descriptor.enumOptions);
+        target.extraValues.addAll(descriptor.enumOptions);
         // The name is taken from description first, then name, then the "车辆属性 id" placeholder. The
         // area name is appended when present.
         String trustedName = descriptor.description == null ? "" : descriptor.description.trim();

@@ -81,7 +81,7 @@ final class AutomationShareCodec {
         // The schema number is the highest request code among broadcast actions. Only when there
         // are none is it taken from the feature ladder below.
         int version = 0;
-        for (String action : rule.allActions()) {
+        for (String action : rule.collectActions()) {
             if (BroadcastPolicy.hasActionPrefix(action)) {
                 version = Math.max(version, BroadcastPolicy.requestCodeOf(action));
             }
@@ -91,31 +91,31 @@ final class AutomationShareCodec {
         // 4. Reader and writer gate the same fields on these numbers, so both must change
         // together.
         if (version <= 0) {
-            if (rule.allActions().stream().anyMatch(AutomationSpec::hasAutomationPrefix)) {
+            if (rule.collectActions().stream().anyMatch(AutomationAction::hasAutomationPrefix)) {
                 version = 10;
             } else if (rule.sequence != null
-                    || rule.allActions().stream().anyMatch(VolumeAdjustRequest::isMediaVolumeAction)) {
+                    || rule.collectActions().stream().anyMatch(MediaVolumeAction::isMediaVolumeAction)) {
                 version = 9;
-            } else if (rule.hasBranchElse()) {
+            } else if (rule.hasBranchElseActions()) {
                 version = 8;
-            } else if (rule.needsDuration()) {
+            } else if (rule.hasHoldConditions()) {
                 version = 7;
-            } else if (rule.allActions().stream().anyMatch(AutomationPropertyAction::isPropertyAction)) {
+            } else if (rule.collectActions().stream().anyMatch(AutomationPropertyAction::isPropertyAction)) {
                 version = 6;
             } else if (rule.needsFeedback() || rule.onEveryChange || !rule.fromValue.isEmpty() || !rule.toValue.isEmpty()) {
                 version = 5;
             } else if (!rule.variables.isEmpty()
-                    || rule.allActions().stream().anyMatch(RepeatStep::isRepeatStep)) {
+                    || rule.collectActions().stream().anyMatch(RepeatStep::isRepeatStep)) {
                 version = 4;
             } else if (!"ignore".equals(rule.executionPolicy)) version = 3;
-            else version = rule.hasConditionGroups() || !rule.branches.isEmpty() ? 2 : 1;
+            else version = rule.usesConditionGroups() || !rule.branches.isEmpty() ? 2 : 1;
         }
         // Native status rules cannot be shared; they must be moved by configuration backup.
         if (rule.target != null && rule.target.nativeStatus) {
             throw new IllegalArgumentException("本机状态规则请使用配置备份，接收车辆需自行配置本机连接");
         }
         for (AutomationStore.ExtraCondition condition : rule.allConditions()) {
-            if (condition.target.nativeStatus) {
+            if (condition.property.nativeStatus) {
                 throw new IllegalArgumentException("本机状态规则请使用配置备份，接收车辆需自行配置本机连接");
             }
         }
@@ -127,7 +127,7 @@ final class AutomationShareCodec {
         // gates in validateRule, validateTrigger and checkNodeVersions.
         if (version >= 4) {
             JSONArray varsJson = new JSONArray();
-            for (AutomationVariables.Variable var : rule.variables) varsJson.put(var.toJson());
+            for (DelayCodec.SharedVariable var : rule.variables) varsJson.put(var.toJson());
             ruleJson.put("variables", varsJson);
         }
         ruleJson.put("name", requireText(rule.name, 100, true));
@@ -136,7 +136,7 @@ final class AutomationShareCodec {
         // When a condition tree exists, the flat list stays empty, as validateConditionTree
         // demands.
         if (rule.conditionTree == null) {
-            for (AutomationStore.ExtraCondition condition : rule.ownConditions()) conditions.put(conditionToJson(condition));
+            for (AutomationStore.ExtraCondition condition : rule.mainConditions()) conditions.put(conditionToJson(condition));
         }
         ruleJson.put("conditions", conditions).put("conditionLogic", rule.anyCondition ? "OR" : "AND");
         ruleJson.put("actions", actionsToJson(rule.actions, catalog, store, labelResolver));
@@ -161,7 +161,7 @@ final class AutomationShareCodec {
                 JSONObject branchJson = new JSONObject()
                         .put("name", requireText(branch.name, 100, false))
                         .put("conditions", branchConditions)
-                        .put("conditionLogic", branch.any ? "OR" : "AND");
+                        .put("conditionLogic", branch.anyCondition ? "OR" : "AND");
                 branchJson.put("conditionTree", branch.conditionTree == null ? JSONObject.NULL : conditionTreeToJson(branch.conditionTree));
                 branchJson.put("fromTime", branch.fromTime)
                         .put("untilTime", branch.untilTime)
@@ -290,7 +290,7 @@ final class AutomationShareCodec {
             // device-key part stops the export.
             for (AutomationStore.Rule part : rule.sequence.buildPair(rule.ruleId)) {
                 if ("ble".equals(part.type) || part.target == null || part.target.nativeStatus
-                        || AutomationVariables.isLocalCondition(part.target)) {
+                        || DelayCodec.isLocalRef(part.target)) {
                     throw new IllegalArgumentException("此顺序事件依赖本机连接，请使用配置备份");
                 }
             }
@@ -319,11 +319,11 @@ final class AutomationShareCodec {
     }
 
     private static void checkVariableDefinitions(JSONObject rule, int version) throws Exception {
-        Map<Long, AutomationVariables.Variable> variables = new HashMap<>();
+        Map<Long, DelayCodec.SharedVariable> variables = new HashMap<>();
         JSONArray definitions = rule.optJSONArray("variables");
         if (definitions != null) {
             for (int index = 0; index < definitions.length(); index++) {
-                AutomationVariables.Variable variable = AutomationVariables.Variable.parse(
+                DelayCodec.SharedVariable variable = DelayCodec.SharedVariable.fromJson(
                         definitions.getJSONObject(index));
                 variables.put(variable.id, variable);
             }
@@ -332,7 +332,7 @@ final class AutomationShareCodec {
     }
 
     private static void checkNodeVersions(
-            Object node, int version, Map<Long, AutomationVariables.Variable> variables) throws Exception {
+            Object node, int version, Map<Long, DelayCodec.SharedVariable> variables) throws Exception {
         if (node instanceof JSONArray) {
             JSONArray list = (JSONArray) node;
             for (int index = 0; index < list.length(); index++) {
@@ -362,7 +362,7 @@ final class AutomationShareCodec {
         // Any object with "localType" is a variable target and must match a declared variable by
         // id and type. Variables exist only from schema 4.
         if (object.has("localType")) {
-            AutomationVariables.Variable variable = variables.get(object.getLong("id"));
+            DelayCodec.SharedVariable variable = variables.get(object.getLong("id"));
             if (version < 4 || variable == null
                     || !variable.type.equals(object.getString("localType"))) {
                 throw new IllegalArgumentException("变量条件缺少定义或类型不一致");
@@ -370,11 +370,11 @@ final class AutomationShareCodec {
         }
         if ("variable".equals(object.optString("kind"))) {
             JSONObject spec = new JSONObject(object.getString("value"));
-            AutomationVariables.Variable variable = variables.get(spec.getLong("id"));
+            DelayCodec.SharedVariable variable = variables.get(spec.getLong("id"));
             if (version < 4 || variable == null) {
                 throw new IllegalArgumentException("变量动作缺少定义");
             }
-            AutomationVariables.applyVariable(variable, spec);
+            DelayCodec.validateOperation(variable, spec);
         }
         // Only conditions carry both "target" and "holdMs"; hold durations need schema 7.
         if (object.has("target") && object.has("holdMs") && version < 7) {
@@ -397,8 +397,8 @@ final class AutomationShareCodec {
     private static JSONObject actionToJson(
             String action, FunctionCatalog catalog, AutomationStore store,
             LabelResolver labelResolver) throws Exception {
-        if (AutomationSpec.hasAutomationPrefix(action)) {
-            AutomationSpec spec = AutomationSpec.parse(action);
+        if (AutomationAction.hasAutomationPrefix(action)) {
+            AutomationAction spec = AutomationAction.parse(action);
             if ("scene_playlist".equals(spec.operation)) {
                 throw new IllegalArgumentException("临时歌单场景请在目标车重新选择，暂不能分享");
             }
@@ -406,10 +406,10 @@ final class AutomationShareCodec {
                     .put("kind", "playlist".equals(spec.operation) ? "jilistenPlaylist" : "jilisten")
                     .put("label", spec.toDisplayLabel()).put("value", spec.toStoredString());
         }
-        if (AutomationVariables.isVariableAction(action)) {
+        if (DelayCodec.isVariableRef(action)) {
             return new JSONObject().put("kind", "variable")
-                    .put("label", AutomationVariables.variableLabel(action))
-                    .put("value", AutomationVariables.variableValue(action).toString());
+                    .put("label", DelayCodec.describeStep(action))
+                    .put("value", DelayCodec.parseJsonRef(action).toString());
         }
         if (RepeatStep.isRepeatStep(action)) {
             RepeatStep repeat = RepeatStep.parse(action);
@@ -421,10 +421,10 @@ final class AutomationShareCodec {
                             .put("actions", actionsToJson(
                                     repeat.steps, catalog, store, labelResolver)).toString());
         }
-        if (VolumeAdjustRequest.isMediaVolumeAction(action)) {
-            VolumeAdjustRequest volume = VolumeAdjustRequest.parse(action);
+        if (MediaVolumeAction.isMediaVolumeAction(action)) {
+            MediaVolumeAction volume = MediaVolumeAction.parse(action);
             return new JSONObject().put("kind", "mediaVolume")
-                    .put("label", VolumeAdjustRequest.describe(action))
+                    .put("label", MediaVolumeAction.describe(action))
                     .put("value", String.valueOf(volume.volume));
         }
         if (AutomationPropertyAction.isPropertyAction(action)) {
@@ -493,14 +493,14 @@ final class AutomationShareCodec {
             kind = "function";
             label = entry == null ? "已删除的功能" : entry.title;
             value = entry == null ? "" : functionParamValue(entry, slot.value);
-        } else if (DeviceRepository.isFunctionAction(action)) {
+        } else if (DeviceRepository.isFunctionKey(action)) {
             FunctionCatalog.Binding entry = catalog.bindingForDevice(action);
             if (entry != null && MeshDeviceModel.hasMijiaPrefix(entry.type)) {
                 throw new IllegalArgumentException("米家设备动作仅供本机使用，请移除后再分享");
             }
             kind = "function";
             label = entry == null ? "已删除的功能" : entry.title;
-        } else if (ActionKeys.isAppKey(action) || action.startsWith("app-toggle:")) {
+        } else if (CapabilityStore.isAppKey(action) || action.startsWith("app-toggle:")) {
             kind = "openApp";
             label = labelResolver == null ? "打开已安装应用" : labelResolver.resolveLabel(action);
         } else {
@@ -536,7 +536,7 @@ final class AutomationShareCodec {
             JSONArray definitions = requireArray(rule, "variables", 16, true);
             Set<Long> ids = new HashSet<>();
             for (int index = 0; index < definitions.length(); index++) {
-                if (!ids.add(AutomationVariables.Variable.parse(
+                if (!ids.add(DelayCodec.SharedVariable.fromJson(
                         definitions.getJSONObject(index)).id)) {
                     throw new IllegalArgumentException("变量标识重复");
                 }
@@ -590,7 +590,7 @@ final class AutomationShareCodec {
         JSONObject settings = requireObject(rule, "settings");
         if (version >= 3) {
             requireExactKeys(settings, "time", "intervalMs", "holdMs", "cooldownMs", "fromTime", "untilTime", "executionPolicy");
-            if (!ListenerRegistry.isValidRepeatMode(requireString(settings, "executionPolicy", 16, true))) {
+            if (!TriggerManager.isValidRepeatMode(requireString(settings, "executionPolicy", 16, true))) {
                 throw new IllegalArgumentException("重复触发方式无效");
             }
         } else {
@@ -685,7 +685,7 @@ final class AutomationShareCodec {
                     : "variable".equals(kind) || "routedSpeech".equals(kind) ? 1_000 : 256;
             String value = requireString(action, "value", maxValue, false);
             if ("jilisten".equals(kind)) {
-                if ("playlist".equals(AutomationSpec.parse(value).operation)) {
+                if ("playlist".equals(AutomationAction.parse(value).operation)) {
                     throw new IllegalArgumentException("分享歌单须在本机重新选择");
                 }
             } else if ("jilistenPlaylist".equals(kind)) {
@@ -693,7 +693,7 @@ final class AutomationShareCodec {
                 // again.
                 if (!value.isEmpty()) throw new IllegalArgumentException("分享不能携带本机歌单标识");
             } else if ("mediaVolume".equals(kind)) {
-                VolumeAdjustRequest.parseVolume(value);
+                MediaVolumeAction.parseVolume(value);
             } else if ("vehicleProperty".equals(kind)) {
                 validateVehicleProperty(new JSONObject(value));
             } else if (!BroadcastPolicy.fromActionName(kind).isEmpty()) {
@@ -823,7 +823,7 @@ final class AutomationShareCodec {
         requireLongInRange(value, "area", Integer.MIN_VALUE, Integer.MAX_VALUE);
         // The source is normalized before the whitelist check, so older spellings still pass.
         if (!Arrays.asList("VHAL", "ECARX_VHAL", "APVP", "VEHICLE_AIDL", "CAPI", "ADAPT_API").contains(
-                PropertySourceCodec.normalizeAdaptApi(requireString(value, "source", 16, true)))) {
+                AdaptApiNames.normalizeAdaptApi(requireString(value, "source", 16, true)))) {
             throw new IllegalArgumentException("车辆动作来源无效");
         }
         requireString(value, "name", 160, true);
@@ -850,10 +850,10 @@ final class AutomationShareCodec {
     private static JSONObject targetToJson(AutomationStore.PropertyRef target) throws Exception {
         // Only id, name and, for local variables, the data type leave the device. Entertainment
         // status, geo and device-bound targets are refused.
-        if (ConditionStatus.isOwnProperty(target)) {
+        if (JiListenPlaybackState.isOwnProperty(target)) {
             throw new IllegalArgumentException("吉听状态场景请先使用配置备份；接收方需在本机选择吉听播放状态");
         }
-        if (ConditionDataProcessor.isGeoProperty(target)) {
+        if (GeoRules.isGeoProperty(target)) {
             throw new IllegalArgumentException("包含私人地点坐标，暂不支持分享；可通过配置备份在自己的设备恢复");
         }
         if (EnergyCheck.isMiotConfig(target)) {
@@ -861,7 +861,7 @@ final class AutomationShareCodec {
         }
         JSONObject output = new JSONObject().put("id", target.id)
                 .put("name", requireText(target.name, 160, true));
-        if (AutomationVariables.isLocalCondition(target)) {
+        if (DelayCodec.isLocalRef(target)) {
             output.put("localType", target.dataType);
         }
         return output;
@@ -871,7 +871,7 @@ final class AutomationShareCodec {
         // holdMs is written only when positive; a null put drops the key. The importer therefore
         // sees either no "holdMs" or one in 1..3600000.
         return new JSONObject()
-                .put("target", targetToJson(condition.target))
+                .put("target", targetToJson(condition.property))
                 .put("operator", condition.operator)
                 .put("value", requireText(condition.value, 256, true))
                 .put("value2", requireText(condition.value2, 256, false))

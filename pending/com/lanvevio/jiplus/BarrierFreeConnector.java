@@ -44,16 +44,16 @@ final class BarrierFreeConnector {
 
     void start(Consumer<String> callback) {
         if (stopped) {
-            CallbackUtil.acceptValue(callback, "无障碍恢复已停止");
+            ConsumerHelper.acceptValue(callback, "无障碍恢复已停止");
             return;
         }
         if (host.isConnected()) {
-            CallbackUtil.acceptValue(callback, null);
+            ConsumerHelper.acceptValue(callback, null);
             return;
         }
         String error = host.currentError();
         if (error != null) {
-            CallbackUtil.acceptValue(callback, error);
+            ConsumerHelper.acceptValue(callback, error);
             return;
         }
         // Callers arriving during an attempt share its result instead of starting another one.
@@ -63,7 +63,7 @@ final class BarrierFreeConnector {
         }
         // 冷却期内不再触发恢复。
         if (host.now() < retryNotBefore) {
-            CallbackUtil.acceptValue(callback, "无障碍尚未连接，请稍后重试，或到吉+设置检查无障碍");
+            ConsumerHelper.acceptValue(callback, "无障碍尚未连接，请稍后重试，或到吉+设置检查无障碍");
             return;
         }
         pendingCallbacks.add(callback);
@@ -135,7 +135,7 @@ final class BarrierFreeConnector {
         pendingCallbacks.clear();
         host.onStatus(error == null ? "吉+无障碍连接已确认" : error);
         for (Consumer<String> callback : callbacks) {
-            CallbackUtil.acceptValue(callback, error);
+            ConsumerHelper.acceptValue(callback, error);
         }
     }
 }

@@ -188,7 +188,7 @@ final class BindingLabels {
             Map<String, java.util.List<String>> groupedKeys =
                     ActionUtil.groupByButton(resolvedKeys);
             for (Map.Entry<String, java.util.List<String>> entry : groupedKeys.entrySet()) {
-                ActionUtil.DirectSet directSet = operation.directSet(
+                ActionUtil.GestureScene directSet = operation.directSet(
                         modelKey,
                         entry.getKey()
                 );
@@ -196,7 +196,7 @@ final class BindingLabels {
                 String switchGesture = directSet == null || !directSet.hasMultipleSets()
                         ? ""
                         : directSet.switchGesture;
-                ActionUtil.GestureSet selectedSet = directSet == null
+                ActionUtil.ActionSet selectedSet = directSet == null
                         ? null
                         : directSet.findSet(settings.getDirectSetSelected(
                         deviceKey,

@@ -98,11 +98,11 @@ final class BindingSummary {
         for (AutomationStore.Rule item : rules) {
             if (vehicle.equals(item.vehicle)) result.put(item.ruleId, new Bindings());
         }
-        for (DeviceRepository.DeviceEntry device : repository.loadProfiles()) {
+        for (DeviceRepository.DeviceInfo device : repository.loadProfiles()) {
             ActionConfig config = repository.getDeviceOperation(device.mac);
             String deviceName = repository.getDisplayName(device.mac);
             for (String action : ButtonActions.resolveActions(repository, device.mac, repository.resolveBrand(device.mac))) {
-                ActionUtil.DirectSet directSet = config.directSet(vehicle, ActionUtil.buttonGroup(action));
+                ActionUtil.GestureScene directSet = config.directSet(vehicle, ActionUtil.buttonGroup(action));
                 // Without a direct set for the action's button group, the plain target applies.
                 // With one, every gesture set's target is checked instead.
                 if (directSet == null) {
@@ -110,7 +110,7 @@ final class BindingSummary {
                     if (target != null) target.add(device.mac, action,
                             device.mac + "/direct/" + action, deviceName + " · 直达 · " + DeviceRepository.getActionLabel(action));
                 } else {
-                    for (ActionUtil.GestureSet set : directSet.sets) {
+                    for (ActionUtil.ActionSet set : directSet.sets) {
                         Bindings target = findByAutomation(result, set.getTarget(action));
                         if (target != null) target.add(device.mac, action,
                                 device.mac + "/" + directSet.sceneId + "/" + set.setId + "/" + action,
@@ -122,8 +122,8 @@ final class BindingSummary {
                 if (menuTarget != null) menuTarget.add(device.mac, action,
                         device.mac + "/menu/" + action, deviceName + " · 菜单快捷 · " + DeviceRepository.getActionLabel(action));
             }
-            for (String setName : config.directSetNames(vehicle)) {
-                ActionUtil.DirectSet directSet = config.directSet(vehicle, setName);
+            for (String setName : config.directSetKeys(vehicle)) {
+                ActionUtil.GestureScene directSet = config.directSet(vehicle, setName);
                 if (directSet == null) continue;
                 Bindings stopTarget = findByAutomation(result, directSet.stopTarget);
                 if (stopTarget != null) stopTarget.otherBindings.put(device.mac + "/stop/" + setName,

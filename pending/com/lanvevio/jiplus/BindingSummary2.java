@@ -15,14 +15,14 @@ final class BindingSummary2 {
         LinkedHashSet<String> unique = new LinkedHashSet<>();
         List<String> effective = ActionPolicy.filterGestures(op, visible);
         for (String gesture : effective) {
-            ActionUtil.DirectSet ds = ownConfig.directSet(model, ActionUtil.buttonGroup(gesture));
+            ActionUtil.GestureScene ds = ownConfig.directSet(model, ActionUtil.buttonGroup(gesture));
             if (ds != null) {
                 // The switch line is added only when there are several sets and this gesture is
                 // the one that switches them.
                 if (ds.hasMultipleSets() && gesture.equals(ds.switchGesture)) {
                     unique.add(DeviceRepository.getActionLabel(gesture) + "：切换配置套");
                 }
-                for (ActionUtil.GestureSet set : ds.sets) {
+                for (ActionUtil.ActionSet set : ds.sets) {
                     String target = set.getTarget(gesture);
                     // The set name is prefixed only when sets are multiple, so a single set reads
                     // like a plain binding.
@@ -37,8 +37,8 @@ final class BindingSummary2 {
             // addEntry.
             addEntry(unique, repo, catalog, mac, gesture, shortcut, "菜单快捷");
         }
-        List<DeviceRepository.DeviceEntry> profiles = repo.loadProfiles();
-        for (DeviceRepository.DeviceEntry entry : profiles) {
+        List<DeviceRepository.DeviceInfo> profiles = repo.loadProfiles();
+        for (DeviceRepository.DeviceInfo entry : profiles) {
             // The own device reuses ownConfig instead of reloading, matched by normalized key.
             ActionConfig other = entry.mac.equals(DeviceRepository.normalizeKey(mac))
                     ? ownConfig : repo.getDeviceOperation(entry.mac);
@@ -51,7 +51,7 @@ final class BindingSummary2 {
             }
             List<String> buttons = ActionResolver.resolveBindings(repo, entry.mac, other, model);
             for (String gesture : buttons) {
-                ActionUtil.DirectSet set = other.directSet(model, gesture);
+                ActionUtil.GestureScene set = other.directSet(model, gesture);
                 // A stop line appears when another profile's set stops on this mac with a gesture
                 // matching op.
                 if (set != null
@@ -73,12 +73,12 @@ final class BindingSummary2 {
     static boolean hasEntries(DeviceRepository repo, ActionConfig config, String mac, String model,
                               List<String> visible) {
         for (String gesture : visible) {
-            ActionUtil.DirectSet ds = config.directSet(model, ActionUtil.buttonGroup(gesture));
+            ActionUtil.GestureScene ds = config.directSet(model, ActionUtil.buttonGroup(gesture));
             if (ds != null) {
                 if (ds.hasMultipleSets() && !ds.switchGesture.isEmpty()) {
                     return true;
                 }
-                for (ActionUtil.GestureSet set : ds.sets) {
+                for (ActionUtil.ActionSet set : ds.sets) {
                     if (!set.getTarget(gesture).isEmpty()) {
                         return true;
                     }
@@ -98,14 +98,14 @@ final class BindingSummary2 {
         String text;
         // Uses the first matching scene's label, or generic text when none is found.
         if ("@existing".equals(target)) {
-            List<DeviceRepository.ComboRecord> scenes = repo.findScenes(gesture, mac);
+            List<DeviceRepository.FlowRule> scenes = repo.findScenes(gesture, mac);
             text = scenes.isEmpty() ? "已有场景绑定" : scenes.get(0).label;
         } else if (DeviceRepository.isSceneId(target)) {
-            DeviceRepository.ComboRecord combo = repo.findScene(DeviceRepository.extractModelSuffix(target));
+            DeviceRepository.FlowRule combo = repo.findScene(DeviceRepository.extractModelSuffix(target));
             text = combo == null ? "已删除的场景" : combo.label;
         } else {
             FunctionCatalog.Binding function = catalog.findBinding(target);
-            text = function == null ? catalog.labelFor(target) : LabelFormatter.functionLabel(function);
+            text = function == null ? catalog.labelFor(target) : VehicleLabels.functionLabel(function);
             if (function != null && "outside_talk_hold".equals(function.type)) {
                 text += "（按住说话）";
             }

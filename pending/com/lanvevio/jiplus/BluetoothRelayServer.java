@@ -688,7 +688,7 @@ public final class BluetoothRelayServer {
         int count = 0;
         LinkedHashMap<String, Long> nextTimes = new LinkedHashMap<>();
         ArrayList<String> changedMembers = new ArrayList<>();
-        for (DeviceRepository.DeviceEntry entry : deviceSource.getDevices()) {
+        for (DeviceRepository.DeviceInfo entry : deviceSource.getDevices()) {
             // Non-MAC entries, entries flagged by isSimulatedId, and this one fixed address are
             // never encoded.
             if (!RelayProtocol.isMac(entry.address) || AddressUtils2.isSimulatedId(entry.address)

@@ -36,7 +36,7 @@ final class BranchRule {
      */
     private void validate(boolean root) throws JSONException {
         if (condition != null) {
-            if (condition.target.nativeStatus && !"status_eq".equals(condition.operator)) {
+            if (condition.property.nativeStatus && !"status_eq".equals(condition.operator)) {
                 throw new JSONException("本机读取仅用于属性可用状态判断");
             }
             return;

@@ -372,10 +372,10 @@ final class BridgeHandle {
     int textColor = night ? 0xfff7f9fc : primaryTextColor();
     if (title != null) {
       title.setTextColor(textColor);
-      title.setTextSize(TypedValue.COMPLEX_UNIT_SP, DialogHelper2.scaleTextSize(a, 32));
+      title.setTextSize(TypedValue.COMPLEX_UNIT_SP, DialogHelper2.scaleFont(a, 32));
     }
-    sloganView.setTextSize(TypedValue.COMPLEX_UNIT_SP, DialogHelper2.scaleTextSize(a, 18));
-    statusView.setTextSize(TypedValue.COMPLEX_UNIT_SP, DialogHelper2.scaleTextSize(a, 14));
+    sloganView.setTextSize(TypedValue.COMPLEX_UNIT_SP, DialogHelper2.scaleFont(a, 18));
+    statusView.setTextSize(TypedValue.COMPLEX_UNIT_SP, DialogHelper2.scaleFont(a, 14));
     if (divider != null) {
       divider.setBackgroundColor(night ? 0x66ffffff : 0x668b919a);
     }
@@ -1021,7 +1021,7 @@ final class BridgeHandle {
     applyCardBackground(row);
     row.setPadding(dp(12), dp(10), dp(12), dp(10));
 
-    FrameLayout avatar = buildIconFrame(IconMapper.iconForType(device.getCategory()),
+    FrameLayout avatar = buildIconFrame(MijiaDevicePicker.iconForType(device.getCategory()),
         dp(52), dp(28));
     // buildIconFrame adds only the icon, so child 0 is that ImageView.
     ImageView deviceIcon = (ImageView) avatar.getChildAt(0);
@@ -1870,12 +1870,12 @@ final class BridgeHandle {
   private void buildLibraryControls(LinearLayout card) {
     LinearLayout searchRow = new LinearLayout(a);
     searchRow.setGravity(Gravity.CENTER_VERTICAL);
-    searchInput = ViewFactory.createSearchField(a, "搜索已添加的功能名称或分类");
+    searchInput = ViewFactory.createTextField(a, "搜索已添加的功能名称或分类");
     searchInput.setId(R.id.stage_library_search);
     searchInput.setContentDescription("搜索已添加的功能名称或分类");
     searchInput.setSingleLine(true);
     searchInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-    searchInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, DialogHelper2.scaleTextSize(a, 18));
+    searchInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, DialogHelper2.scaleFont(a, 18));
     searchInput.setText(searchQuery);
 
     searchRow.addView(searchInput, new LinearLayout.LayoutParams(0,
@@ -2444,7 +2444,7 @@ final class BridgeHandle {
     TextView view = new TextView(a);
     view.setText(text);
     view.setTextColor(color);
-    view.setTextSize(TypedValue.COMPLEX_UNIT_SP, DialogHelper2.scaleTextSize(a, sp));
+    view.setTextSize(TypedValue.COMPLEX_UNIT_SP, DialogHelper2.scaleFont(a, sp));
     view.setMaxLines(1);
     view.setEllipsize(TextUtils.TruncateAt.END);
     if (bold) {
@@ -2476,7 +2476,7 @@ final class BridgeHandle {
   }
 
   private Drawable cardBackground() {
-    return DrawableFactory.createTileDrawable(a, dp(28), isNightMode());
+    return DrawableFactory.createCardDrawable(a, dp(28), isNightMode());
   }
 
   private int secondaryTextColor() {

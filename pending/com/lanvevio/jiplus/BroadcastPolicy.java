@@ -286,7 +286,7 @@ final class BroadcastPolicy {
 
     static String startTalkRequest(Context context, long requestId) {
         try {
-            boolean requested = requestTracker.start(
+            boolean requested = requestTracker.startBackground(
                     requestId,
                     value -> deliverStartTalk(context, value)
             );
@@ -294,14 +294,14 @@ final class BroadcastPolicy {
         } catch (RuntimeException exception) {
             // The id goes back to the tracker when the start broadcast throws, so a failed start
             // is not counted as sent.
-            requestTracker.release(requestId);
+            requestTracker.clearIfCurrent(requestId);
             return "无法发送 Say 喊话请求";
         }
     }
 
     static void sendStopTalk(Context context, String rid) {
         try {
-            requestTracker.stopFor(rid, value -> deliverStopTalk(context, value));
+            requestTracker.stopMatching(rid, value -> deliverStopTalk(context, value));
         } catch (RuntimeException exception) {
             Log.w("JiPlus", "未能请求 Say 停止喊话");
         }
@@ -311,7 +311,7 @@ final class BroadcastPolicy {
         try {
             // Returns null, not a message, when the tracker has nothing active to stop, so callers
             // must handle null.
-            return requestTracker.stopIfActive(
+            return requestTracker.stopBackground(
                     value -> deliverAudioStop(context, value)
             ) ? "已请求 Say 停止喊话" : null;
         } catch (RuntimeException exception) {
@@ -330,19 +330,19 @@ final class BroadcastPolicy {
     }
 
     static long sendTracked(Context context, String action) {
-        return requestTracker.send(action, value -> deliverTts(context, value));
+        return requestTracker.switchSource(action, value -> deliverTts(context, value));
     }
 
     static long requestIdOf(String action) {
-        return requestTracker.requestIdOf(action);
+        return requestTracker.beginPending(action);
     }
 
     static boolean isTrackedRequest(long requestId) {
-        return requestTracker.isTracked(requestId);
+        return requestTracker.isCurrent(requestId);
     }
 
     static void releaseRequest(long requestId) {
-        requestTracker.release(requestId);
+        requestTracker.clearIfCurrent(requestId);
     }
 
     private static void deliverTts(Context context, String action) {
@@ -441,7 +441,7 @@ final class BroadcastPolicy {
         if (isBackgroundStop(action)) {
             // Pending start requests are cleared before the availability check, so they are
             // dropped even if the stop itself cannot be sent.
-            requestTracker.clearPending();
+            requestTracker.invalidate();
             String problem = checkAvailability(context, action);
             if (!problem.isEmpty()) {
                 return problem;

@@ -28,7 +28,7 @@ final class ButtonActionCatalog {
     final Context context;
     final DeviceRepository carConfig;
     final FunctionCatalog settings;
-    final ControlCatalog catalogStore;
+    final CarControl catalogStore;
     final String deviceId;
     final String vehicleType;
 
@@ -58,9 +58,9 @@ final class ButtonActionCatalog {
             if (binding == null) {
                 CatalogUtil.ListEntry entry = catalogEntry;
                 if (entry == null) return "VOLUME".equals(actionKey);
-                binding = ControlCatalog.toControl(entry.info, "preview", false, "");
+                binding = CarControl.toControl(entry.info, "preview", false, "");
             }
-            return FunctionCatalog.isAdjustable(binding);
+            return FunctionCatalog.supportsRotation(binding);
         }
 
         MenuItem(String id, String label, String description,
@@ -81,7 +81,7 @@ final class ButtonActionCatalog {
      */
     ButtonActionCatalog(Context context, DeviceRepository carSettings,
                         FunctionCatalog bindingSettings,
-                        ControlCatalog catalog, String deviceId) {
+                        CarControl catalog, String deviceId) {
         this.context = context;
         this.carConfig = carSettings;
         this.settings = bindingSettings;
@@ -189,7 +189,7 @@ final class ButtonActionCatalog {
     static boolean isAvailable(FunctionCatalog.Binding binding) {
         // propertyId 0 marks a binding with no vehicle property, so its enabled flag is not
         // consulted. Hold actions are never offered.
-        return FunctionScope.isSelectedForCar(binding)
+        return FunctionFilter.isSelectedForCar(binding)
                 && !"needs-configuration".equals(binding.verificationStatus)
                 && (binding.propertyId == 0 || binding.enabled)
                 && !"outside_talk_hold".equals(binding.action)
@@ -289,9 +289,9 @@ final class ButtonActionCatalog {
         if (!function.binding.isEmpty()
                 && function.binding.equals(resolvedAction))
             return true;
-        if (function.matchesName(item.label)) return true;
+        if (function.matches(item.label)) return true;
         for (String name : item.appliedFunctions)
-            if (function.matchesName(name)) return true;
+            if (function.matches(name)) return true;
         return false;
     }
 
@@ -379,7 +379,7 @@ final class ButtonActionCatalog {
             function = null;
             resolved = selected;
         } else if (item.catalogEntry != null) {
-            function = ControlCatalog.toControl(item.catalogEntry.info,
+            function = CarControl.toControl(item.catalogEntry.info,
                     settings.newFunctionId(),
                     false, "");
         } else if ("LINGSHI_MARK".equals(item.actionKey)) {
@@ -416,7 +416,7 @@ final class ButtonActionCatalog {
     }
 
     private static boolean matchesBinding(FunctionCatalog.Binding binding,
-                                          ControlCatalog.ControlItem item) {
+                                          CarControl.ControlItem item) {
         // Bindings without a property, source or matching car model never match.
         if (binding == null || binding.propertyId == 0
                 || binding.sourceId.isEmpty()
@@ -552,7 +552,7 @@ final class ButtonActionCatalog {
     }
 
     /** 为模板的每个槽位自动选出唯一可适用的项，优先已有功能；不唯一时留空。 */
-    SchemeSet.Plan suggestPlan(SchemeSet.Template template) {
+    SchemeSet.Plan suggestPlan(SchemeSet.PlanTemplate template) {
         SchemeSet.Plan plan = new SchemeSet.Plan(template.id);
         for (String slotKey : template.slotKeys) {
             List<MenuItem> applicable = new ArrayList<>();

@@ -12,7 +12,7 @@ final class ButtonActions {
         if (device != null) {
             return device.listGestures();
         }
-        DeviceRepository.DeviceEntry saved = repo.findProfile(macAddress);
+        DeviceRepository.DeviceInfo saved = repo.findProfile(macAddress);
         String kind = saved == null ? "" : saved.kind;
         return buildActions(kind, "02:45:56:43:43:01".equals(macAddress), brand);
     }
@@ -24,7 +24,7 @@ final class ButtonActions {
     static List<String> buildActions(String kind, boolean mac, String brand) {
         List<String> ui = new ArrayList<>();
         if ("ulanzi_d100h".equals(brand)) {
-            return AddressChecks.buildButtonKeys();
+            return DeviceConstants.buildButtonKeys();
         }
         if ("xiaomi_wireless_mcn001".equals(brand) || "mijia_ble_btsw1".equals(brand)) return new ArrayList<>(Arrays.asList("mi_1_click", "mi_1_double", "mi_1_long"));
         if ("xiaomi_magnetic_o635yz".equals(brand)) return new ArrayList<>(Arrays.asList("mi_1_click", "mi_1_long"));

@@ -41,12 +41,12 @@ final class ButtonBindDialog {
         // sent to those editors instead of this dialog.
         if (bindings.getDeviceOperation(deviceId).activeButtonTemplate() != null) {
             Toast.makeText(activity, "这台设备正在使用按键推荐方案，请在方案预览中修改对应操作", Toast.LENGTH_LONG).show();
-            KeySchemeManager.showSchemePreview(activity, bindings, keyStore, new ControlCatalog(activity), deviceId, onSaved);
+            KeySchemeManager.showSchemes(activity, bindings, keyStore, new CarControl(activity), deviceId, onSaved);
             return;
         }
         if (bindings.getDeviceOperation(deviceId).activeKnobTemplate() != null) {
             Toast.makeText(activity, "这台旋钮正在使用推荐方案，请在方案预览中修改对应操作", Toast.LENGTH_LONG).show();
-            RotaryPresetPicker.openRotaryDialog(activity, bindings, keyStore, new ControlCatalog(activity), deviceId, onSaved);
+            RotaryPresetPicker.openRotaryDialog(activity, bindings, keyStore, new CarControl(activity), deviceId, onSaved);
             return;
         }
         new ButtonBindDialog(activity, bindings, keyStore, deviceId, keyFunction, onSaved).showDialog();
@@ -112,7 +112,7 @@ final class ButtonBindDialog {
         ScrollView scrollView = new ScrollView(ViewFactory.themedContext(activity));
         scrollView.addView(itemContainer);
         rebuildOptions();
-        InputValidator.attachHint(scrollView, this::emptyHint);
+        InputValidator.addCheck(scrollView, this::emptyHint);
         dialog = DialogHelper2.showFullPageDialog(activity, "绑定“" + currentLabel() + "”", bindingStore.getDisplayName(deviceId),
                 scrollView, "保存绑定", "取消", this::onCancel);
     }
@@ -385,7 +385,7 @@ final class ButtonBindDialog {
         }
         // The function must still exist, still be selected for this car and still carry the same
         // action.
-        if (binding == null || !EvccPropertyHelper.isSelectedForCar(binding) || !this.keyFunction.action.equals(binding.action)) {
+        if (binding == null || !FunctionFilter.isSelectedForCar(binding) || !this.keyFunction.action.equals(binding.action)) {
             showToast("这个功能已改变或不属于当前车型，请重新选择");
             return false;
         }

@@ -16,7 +16,7 @@ final class ButtonDirectionCodec {
         // A stepValue of ±1 wins; otherwise VOLUME_DOWN gives -1 and everything else, including a
         // null item, gives +1.
         if (item != null && sanitizeStep(item.step) != 0) return item.step;
-        return item != null && "VOLUME_DOWN".equals(item.keyName) ? -1 : 1;
+        return item != null && "VOLUME_DOWN".equals(item.action) ? -1 : 1;
     }
 
     static String normalizeKeyName(String keyName) {
@@ -39,19 +39,19 @@ final class ButtonDirectionCodec {
         if (item == null) return false;
         // Any non-blank hint excludes the item; so do the special keys, drive mode, one type code,
         // FOG_STROBE and BOOL, STRING or BYTES value types.
-        if (!(item.hint == null || item.hint.trim().isEmpty())) return false;
+        if (!(item.capabilityDescription == null || item.capabilityDescription.trim().isEmpty())) return false;
         if (!"slider".equals(FunctionCatalog.controlType(item))) return false;
         if (!"step".equals(FunctionCatalog.adjustmentMode(item))) return false;
-        if (AccountStore.isSupportedAction(item.keyName)) return false;
-        if (StateStepper.isSpecialKey(item.keyName)) return false;
+        if (AccountStore.isSupportedAction(item.action)) return false;
+        if (StateStepper.isSpecialKey(item.action)) return false;
         if (DriveMode.matchesCurrentMode(item.typeCode)) return false;
-        if ("DRIVE_MODE".equals(item.keyName)) return false;
+        if ("DRIVE_MODE".equals(item.action)) return false;
         if (item.typeCode == 289410579) return false;
-        if ("FOG_STROBE".equals(item.keyName)) return false;
+        if ("FOG_STROBE".equals(item.action)) return false;
         String vt = item.capabilityDataType == null ? "" : item.capabilityDataType.toUpperCase(Locale.ROOT);
         if (vt.contains("BOOL") || vt.contains("STRING") || vt.contains("BYTES")) return false;
         // After the exclusions it still needs a non-zero typeCode or a numeric key.
-        return item.typeCode != 0 || FunctionCatalog.isNumericKey(item.keyName);
+        return item.typeCode != 0 || FunctionCatalog.isNumericKey(item.action);
     }
 
     static boolean isPositiveNumber(String text) {

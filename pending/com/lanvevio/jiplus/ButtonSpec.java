@@ -87,7 +87,7 @@ public final class ButtonSpec {
         for (int i = 0; i < GESTURE_KEYS.length; i += 1) {
             String binding = bindings[i];
             if (binding.length() == 0) continue;
-            DeviceRepository.ComboRecord recipe = repository.findScene(
+            DeviceRepository.FlowRule recipe = repository.findScene(
                     DeviceRepository.extractModelSuffix(binding));
             String label;
             if (DeviceRepository.isSceneId(binding)) {

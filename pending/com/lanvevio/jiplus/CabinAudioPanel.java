@@ -41,7 +41,7 @@ final class CabinAudioPanel {
         AudioFunctions.ChannelSetting settings = entry == null ? new AudioFunctions.ChannelSetting() : AudioFunctions.loadSettings(activity, entry.id);
         LinearLayout content = ViewFactory.createColumn(activity);
         EditText name = ViewFactory.createTextField(activity, "功能名称");
-        name.setText(entry == null ? "车内：" + audio.title : entry.title);
+        name.setText(entry == null ? "车内：" + audio.displayName : entry.title);
         content.addView(name);
         TextView channelButton = ViewFactory.createButton(activity, channelLabel(settings.usage), false);
         content.addView(channelButton);
@@ -67,8 +67,8 @@ final class CabinAudioPanel {
         // views.
         boolean[] active = {true};
         InputValidator.addLengthCheck(content, name, 1, Integer.MAX_VALUE, "请填写功能名称");
-        InputValidator.addRule(content, () -> playbackHint(channelConfirmed));
-        Dialog dialog = ViewFactory.showDialog(activity, "车内播放音频", audio.title, content, "保存功能", "取消", () -> saveLocalEntry(ownerCarId, name, channelConfirmed, settings, volume, loop, entry, audio, saved));
+        InputValidator.addCheck(content, () -> playbackHint(channelConfirmed));
+        Dialog dialog = ViewFactory.showDialog(activity, "车内播放音频", audio.displayName, content, "保存功能", "取消", () -> saveLocalEntry(ownerCarId, name, channelConfirmed, settings, volume, loop, entry, audio, saved));
         preview.setOnClickListener(clicked -> startPreview(channelConfirmed, preview, channelButton, safeTip, audio, settings, active, clicked));
         // Dismissal also follows a successful save. saved[0] is what keeps the removal in
         // onEditDismissed from deleting the audio just linked.
@@ -112,7 +112,7 @@ final class CabinAudioPanel {
     }
 
     private void onStopAllClicked(View clicked) {
-        if (knobService != null) knobService.stopAllPlayback();
+        if (knobService != null) knobService.stopAllAudio();
     }
 
     private void reopenEditor(FunctionCatalog.Binding target, ActionNames.AudioEntry picked) {
@@ -133,7 +133,7 @@ final class CabinAudioPanel {
         if (which == 0) showEditDialog(target, current);
         else if (which == 1) activity.setConfigCallback(picked -> reopenEditorAfterRoute(target, picked));
         else if (which == 2) knobService.runAction("fn:" + target.id, 1);
-        else knobService.stopAllPlayback();
+        else knobService.stopAllAudio();
     }
 
     private void reopenOutsideEditor(FunctionCatalog.Binding target, ActionNames.AudioEntry picked) {
@@ -148,12 +148,12 @@ final class CabinAudioPanel {
         if (which == 0) showEditDialog(target, current);
         else if (which == 1) activity.setConfigCallback(picked -> reopenOutsideEditor(target, picked));
         else if (which == 2) knobService.runAction("fn:" + target.id, 1);
-        else knobService.stopAllPlayback();
+        else knobService.stopAllAudio();
     }
 
     private void onEditDismissed(boolean[] active, boolean[] saved, ActionNames.AudioEntry audio, android.content.DialogInterface dialog) {
         active[0] = false;
-        knobService.stopAllPlayback();
+        knobService.stopAllAudio();
         // Only audio not yet bound to any function (empty functionId) is discarded when the dialog
         // closes without saving. Files already owned by a function stay.
         if (!saved[0] && audio.functionId.isEmpty()) new ActionNames(activity).removeById(audio.id);
@@ -313,7 +313,7 @@ final class CabinAudioPanel {
 
     private void onOutsideDismissed(boolean[] active, android.content.DialogInterface dialog) {
         active[0] = false;
-        knobService.stopAllPlayback();
+        knobService.stopAllAudio();
     }
 
     private static boolean isRouteHidden(AudioRouteManager.AudioRoute route) {
@@ -430,7 +430,7 @@ final class CabinAudioPanel {
         addStopAllRow(content);
         boolean[] active = {true};
         InputValidator.addLengthCheck(content, name, 1, Integer.MAX_VALUE, "请填写功能名称");
-        InputValidator.addRule(content, () -> checkPreviewHint(settings));
+        InputValidator.addCheck(content, () -> checkPreviewHint(settings));
         AlertDialog dialog = ViewFactory.showDialog(activity, "车外实时喊话", "开始前请确认车外环境", content, "保存功能", "取消", () -> saveOutsideEntry(ownerCarId, name, settings, micInput, speakerOutput, entry, actionKeys, speakMode));
         // Added after the dialog exists because the click handler has to dismiss it. It appears
         // only when there is more than one visible route to switch to.
@@ -450,7 +450,7 @@ final class CabinAudioPanel {
             return;
         }
         status.setText(AudioRouteManager.describeOutput(route) + " · 准备 20% 试听，请说一句话…");
-        knobService.requestEvccData(settings, route, new PlaybackController.PlaybackCallback() {
+        knobService.requestEvccData(settings, route, new OutsideAudioController.PlaybackCallback() {
             // 完成回调只表示麦克风已释放，出声位置仍需用户确认。
             @Override
             public void onStarted() {
@@ -475,7 +475,7 @@ final class CabinAudioPanel {
                 // Only the first answer records the route key. Both negative answers clear it and
                 // stop playback.
                 if (which == 0) { settings.routeKey = route.key(); status.setText("已确认本车喊话路由，可保存"); }
-                else { settings.routeKey = ""; knobService.stopAllPlayback(); status.setText("本车未通过出声确认，暂不可用，后续待研究"); }
+                else { settings.routeKey = ""; knobService.stopAllAudio(); status.setText("本车未通过出声确认，暂不可用，后续待研究"); }
             }
             @Override
             public void onError(String error) {
@@ -538,7 +538,7 @@ final class CabinAudioPanel {
     void stopAllAudio() {
         // Playback is stopped directly even when no stop binding can be made, because
         // findOrCreateStopEntry returns null before a car model is chosen.
-        if (knobService != null) knobService.stopAllPlayback();
+        if (knobService != null) knobService.stopAllAudio();
         FunctionCatalog.Binding stopAll = findOrCreateStopEntry("audio_stop_all", "停止所有音频");
         if (stopAll != null) playEntry(stopAll);
     }

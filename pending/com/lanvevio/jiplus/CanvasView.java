@@ -64,7 +64,7 @@ final class CanvasView extends FrameLayout {
      * in the hover banner and announced for accessibility.
      */
     interface TargetResolver {
-        String resolveTarget(DragSource.DragState state, String hoveredId, boolean commit);
+        String resolveTarget(BoundDeviceRow.DragState state, String hoveredId, boolean commit);
     }
 
     static final class ItemDragPayload {
@@ -407,8 +407,8 @@ final class CanvasView extends FrameLayout {
     private boolean handleDragEvent(View canvasView, DragEvent event) {
         // The drag's local state decides which handler owns it; returning false for an unknown
         // kind means this view receives no more events for that drag.
-        if (event.getLocalState() instanceof DragSource.DragState) {
-            return handleResolverDrag(event, (DragSource.DragState) event.getLocalState());
+        if (event.getLocalState() instanceof BoundDeviceRow.DragState) {
+            return handleResolverDrag(event, (BoundDeviceRow.DragState) event.getLocalState());
         }
         if (event.getLocalState() instanceof LinkDragPayload) {
             return handleLinkDrag(event, (LinkDragPayload) event.getLocalState());
@@ -680,7 +680,7 @@ final class CanvasView extends FrameLayout {
         applyTransform();
     }
 
-    private boolean handleResolverDrag(DragEvent event, DragSource.DragState state) {
+    private boolean handleResolverDrag(DragEvent event, BoundDeviceRow.DragState state) {
         if (targetResolver == null) {
             return false;
         }
@@ -804,14 +804,14 @@ final class CanvasView extends FrameLayout {
                 if (!node.id.startsWith("branch-if:")) {
                     continue;
                 }
-                NodeEntry target = nodes.get(BranchKeys.branchTargetOf(node.id));
+                NodeEntry target = nodes.get(BranchNodes.BRANCH_ACTIONS_PREFIX + node.id.substring(BranchNodes.BRANCH_IF_PREFIX.length()));
                 node.x = branches.x;
                 node.y = branchY;
                 if (target != null) {
                     target.x = dp(1630);
                     target.y = branchY;
                 }
-                NodeEntry fallback = nodes.get("branch-else:" + BranchKeys.branchLabelOf(node.id));
+                NodeEntry fallback = nodes.get(BranchNodes.BRANCH_ELSE_PREFIX + node.id.substring(BranchNodes.BRANCH_IF_PREFIX.length()));
                 branchY += Math.max(node.height, target == null ? 0 : target.height);
                 if (fallback != null) {
                     fallback.x = dp(1630);
@@ -848,12 +848,12 @@ final class CanvasView extends FrameLayout {
             if (!node.id.startsWith("action-step/")) {
                 continue;
             }
-            String path = StepKeys.stepPath(node.id);
-            int index = StepKeys.stepIndex(node.id);
+            String path = RuleText.pathOf(node.id);
+            int index = RuleText.stepIndex(node.id);
             // Index 0 follows its parent node; later steps follow the previous step 100dp to the
             // right, which assumes earlier steps come first in insertion order. Steps chain from
             // computed positions, before the saved ones below are applied.
-            NodeEntry previous = nodes.get(index == 0 ? path : StepKeys.stepId(path, index - 1));
+            NodeEntry previous = nodes.get(index == 0 ? path : RuleText.stepId(path, index - 1));
             if (previous != null) {
                 node.x = previous.x + previous.width + dp(100);
                 node.y = previous.y;

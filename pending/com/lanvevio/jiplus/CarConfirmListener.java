@@ -7,7 +7,7 @@ import android.widget.Toast;
  * the sound source dialog, while waiting it shows a toast, and on failure it disables the device
  * for this entry with the reason.
  */
-class CarConfirmListener implements PlaybackController.TalkListener {
+class CarConfirmListener {
         final MainActivity activity;
         final AudioRouteManager.AudioRoute audioDevice;
         final ActionNames.AudioEntry entry;

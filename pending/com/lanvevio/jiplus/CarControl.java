@@ -113,7 +113,7 @@ public final class CarControl {
         binding.capabilityAreaName = item.areaName;
         binding.catalogKey = item.key;
         // Rotate descriptions are not kept as the binding's hint.
-        binding.hint = item.hint == null || LabelFormatter.isRotateDescription(item.hint)
+        binding.capabilityDescription = item.hint == null || LabelFormatter.isRotateDescription(item.hint)
                 ? "" : item.hint;
         // Pinning follows the recommended argument, not item.recommended.
         binding.showInSelector = recommended;
@@ -376,7 +376,7 @@ public final class CarControl {
         // resolveActionStrict only looks bindings up.
         FunctionCatalog.Binding existing = resolveControl(store, item);
         return existing == null ? "NONE"
-                : DeviceRepository.toFnCommand(existing.key);
+                : DeviceRepository.toFnCommand(existing.action);
     }
 
     public String resolveActionStrict(ControlItem item, FunctionCatalog store) {
@@ -388,7 +388,7 @@ public final class CarControl {
         }
         FunctionCatalog.Binding existing = findMatchingControl(store, item);
         // When no binding matches, this returns "", whereas resolveAction returns "NONE".
-        return existing == null ? "" : DeviceRepository.toFnCommand(existing.key);
+        return existing == null ? "" : DeviceRepository.toFnCommand(existing.action);
     }
 
     public List<ControlItem> getItems() {
@@ -640,7 +640,7 @@ public final class CarControl {
         item.showInSelector = record.optBoolean("showInSelector", true);
         item.recommended = record.optBoolean("recommended", false);
         item.realtime = record.optBoolean("realtime", false);
-        item.source = PropertySourceCodec.normalizeAdaptApi(
+        item.source = AdaptApiNames.normalizeAdaptApi(
                 record.optString("source", ""));
         item.sourceRecordId = record.optString("sourceRecordId", "");
         item.dataType = record.optString("dataType", "");

@@ -111,7 +111,7 @@ public class CarFeatureController {
   private final SurCamXController surCamX;
   private final SidandeLightManager lightManager;
   private final StatusListener statusListener;
-  private final EvccConnection evccClient;
+  private final EvccClient2 evccClient;
   private final AppCloser diagStore;
   private final RecoveryController audioTask;
   private final AdbGuardian pollingTask;
@@ -127,14 +127,14 @@ public class CarFeatureController {
     surCamX = new SurCamXController(this.context);
     lightManager = new SidandeLightManager(this.context);
     this.statusListener = statusListener;
-    evccClient = new EvccConnection(this.context,
-        new EvccConnection.DiagnosticLog() {
+    evccClient = new EvccClient2(this.context,
+        new EvccClient2.DiagnosticLog() {
           @Override
           public void log(String message) {
             CarFeatureController.this.log(message);
           }
         },
-        new EvccConnection.StatusListener() {
+        new EvccClient2.StatusListener() {
           @Override
           public void onStatus(String status, String error) {
             ResultListener listener = resultListener;
@@ -142,7 +142,7 @@ public class CarFeatureController {
           }
         });
     diagStore = new AppCloser(this.context);
-    evccClient.setCapabilityListener(new EvccConnection.CapabilityListener() {
+    evccClient.setCapabilityListener(new EvccClient2.CapabilityListener() {
       @Override
       public void onReady(EvccApiInfo info, EvccSessionInfo session, List<EvccCapability> capabilities) {
         // Called when EVCC reports a ready session. It caches the capabilities, reads the vehicle
@@ -176,9 +176,9 @@ public class CarFeatureController {
     // evaluated, not at construction.
     speechTask = new AikTvA8Session(this.context, message -> log(message), audioTask, () -> isEvccReady());
     volumeService = new MediaVolumeService(this.context,
-        new MediaVolumeService.Logger() {
+        new MediaVolumeService.StatusListener() {
           @Override
-          public void log(String message) {
+          public void onStatus(String message) {
             CarFeatureController.this.log(message);
           }
         }, evccClient);
@@ -197,7 +197,7 @@ public class CarFeatureController {
    * captured earlier still match.
    */
   private boolean isFeatureStillValid(FunctionCatalog.Binding feature,
-                                      EvccConnection.Availability availability) {
+                                      EvccClient2.Availability availability) {
     FunctionCatalog.Binding latest = new FunctionCatalog(context).find(feature.id);
     return latest != null && AdbCommands.isLocalAdbCommand(latest.action)
         && feature.action.equals(latest.action)
@@ -230,7 +230,7 @@ public class CarFeatureController {
    * preferences is shown when that text is non-empty. The ADB result listener hears only manual
    * runs.
    */
-  private void notifyAdbResult(EvccConnection.RuleResultListener finish, FunctionCatalog.Binding feature,
+  private void notifyAdbResult(EvccClient2.RuleResultListener finish, FunctionCatalog.Binding feature,
                                boolean automatic, AdbCommandManager.CommandResult result) {
     log("ADB \u6307\u4ee4\uff1a" + result.message);
     if (finish != null) {
@@ -246,12 +246,12 @@ public class CarFeatureController {
   }
 
   /** 米家属性走米家通道，其余属性照常交给后续读取链。 */
-  private void readWithMiot(List<PropertyGateway.PropertyRef> properties, boolean live,
-                            EvccConnection.PropertyBatchListener callback) {
+  private void readWithMiot(List<AutomationStore.PropertyRef> properties, boolean live,
+                            EvccClient2.PropertyBatchListener callback) {
     // The slot lists record each item's index in the original list, so results land back in
     // request order.
-    List<PropertyGateway.PropertyRef> miotProperties = new ArrayList<>();
-    List<PropertyGateway.PropertyRef> otherProperties = new ArrayList<>();
+    List<AutomationStore.PropertyRef> miotProperties = new ArrayList<>();
+    List<AutomationStore.PropertyRef> otherProperties = new ArrayList<>();
     List<Integer> miotSlots = new ArrayList<>();
     List<Integer> otherSlots = new ArrayList<>();
     for (int i = 0; i < properties.size(); i++) {
@@ -279,7 +279,7 @@ public class CarFeatureController {
     // 1 when only Miot reads run, 2 when EVCC reads run as well. Each branch calls finish exactly
     // once.
     int[] pending = { otherProperties.isEmpty() ? 1 : 2 };
-    EvccConnection.ReadToken[] tokens = { null };
+    EvccClient2.ReadToken[] tokens = { null };
     Runnable finish = () -> finishMiotRead(pending, startedModel, startedGeneration, tokens, callback, combined);
     DeviceSession.get(context).readProperties(miotProperties,
         (rows, error) -> fillMiotRecords(miotSlots, combined, miotProperties, finish, rows, error));
@@ -293,8 +293,8 @@ public class CarFeatureController {
    * Validity is checked through isFeatureStillValid when the command runs. The last argument is
    * true only for manual runs.
    */
-  private void runAdbCommand(FunctionCatalog.Binding feature, EvccConnection.Availability availability,
-                             EvccConnection.RuleResultListener finish, boolean automatic) {
+  private void runAdbCommand(FunctionCatalog.Binding feature, EvccClient2.Availability availability,
+                             EvccClient2.RuleResultListener finish, boolean automatic) {
     AdbCommandManager.getInstance(context).run(feature.vehicleProfileId, feature.id, feature.action, feature.adbOptions,
         () -> isFeatureStillValid(feature, availability), evccClient,
         message -> showToast(message),
@@ -303,11 +303,11 @@ public class CarFeatureController {
   }
 
   /** 定位属性由定位通道填充，其余属性交给米家读取链。 */
-  private void readWithLocation(List<PropertyGateway.PropertyRef> properties, boolean live,
-                                EvccConnection.PropertyBatchListener callback) {
+  private void readWithLocation(List<AutomationStore.PropertyRef> properties, boolean live,
+                                EvccClient2.PropertyBatchListener callback) {
     // Location slots are not recorded here. storeLocationResults walks the full list and fills
     // every slot that LocationProperties handles.
-    List<PropertyGateway.PropertyRef> otherProperties = new ArrayList<>();
+    List<AutomationStore.PropertyRef> otherProperties = new ArrayList<>();
     List<Integer> otherSlots = new ArrayList<>();
     boolean hasLocation = false;
     for (int i = 0; i < properties.size(); i++) {
@@ -325,7 +325,7 @@ public class CarFeatureController {
     String startedModel = CarModels.getCurrent().id;
     List<EvccPropertyRecord> combined = new ArrayList<>(Collections.nCopies(properties.size(), null));
     int[] pending = { otherProperties.isEmpty() ? 1 : 2 };
-    EvccConnection.ReadToken[] tokens = { null };
+    EvccClient2.ReadToken[] tokens = { null };
     Runnable finish = () -> finishLocationRead(pending, startedModel, tokens, callback, combined);
     LocationTracker.get(context).request(
         (snapshot, error) -> storeLocationResults(properties, combined, finish, snapshot, error));
@@ -462,7 +462,7 @@ public class CarFeatureController {
    * modelId is the model captured when the action started, so a model switch makes this false.
    */
   private boolean isReadyFor(String modelId, BooleanSupplier readiness) {
-    return LicenseManager.isActivated(context) && evccClient.hasAllPermissions()
+    return LicenseManager.isLicensed(context) && evccClient.hasAllPermissions()
         && modelId.equals(CarModels.getCurrent().id) && BoolUtils.evaluate(readiness);
   }
 
@@ -504,7 +504,7 @@ public class CarFeatureController {
    */
   private static void reportFeatureRecord(FunctionCatalog.Binding feature, boolean live,
                                           EvccPropertySelector selector,
-                                          EvccConnection.PropertyRecordListener listener,
+                                          EvccClient2.PropertyRecordListener listener,
                                           EvccPropertyRecord record, String error) {
     if (!FunctionFilter.matchesCurrentModel(feature)) {
       error = "\u8f66\u578b\u5df2\u5207\u6362";
@@ -518,7 +518,7 @@ public class CarFeatureController {
   }
 
   private boolean isEvccReady() {
-    return LicenseManager.isActivated(context) && evccClient.hasAllPermissions();
+    return LicenseManager.isLicensed(context) && evccClient.hasAllPermissions();
   }
 
   /**
@@ -550,8 +550,8 @@ public class CarFeatureController {
    * the fixed value, and a property id of 0 is resolved from the action.
    */
   private void writeOptionValue(FunctionCatalog.Binding feature, String optionKey, boolean automatic,
-                                EvccConnection.RuleResultListener finish) {
-    if (!LicenseManager.isActivated(context)) {
+                                EvccClient2.RuleResultListener finish) {
+    if (!LicenseManager.isLicensed(context)) {
       log("\u5409+ \u672a\u6fc0\u6d3b\u6216\u8f66\u8f86\u4e0e\u6388\u6743\u4e0d\u4e00\u81f4\uff0c\u672c\u6b21\u64cd\u4f5c\u672a\u6267\u884c");
       return;
     }
@@ -572,8 +572,8 @@ public class CarFeatureController {
     runFeatureWithResult(withProperty(feature, normalized, property, propertyArea), 0, automatic, "", "|", finish);
   }
 
-  private static void forwardPropertyList(EvccConnection.PropertyListener listener, List<EvccPropertyRecord> rows,
-                                          String error, EvccConnection.ReadToken token) {
+  private static void forwardPropertyList(EvccClient2.PropertyListener listener, List<EvccPropertyRecord> rows,
+                                          String error, EvccClient2.ReadToken token) {
     listener.onResult(rows, error);
   }
 
@@ -582,11 +582,11 @@ public class CarFeatureController {
    * activation still holds, and the token (if any) is still valid. Otherwise the whole merged list
    * is dropped, and a re-read error is sent with a null token.
    */
-  private void finishBundleRead(int[] pending, String startedModel, EvccConnection.ReadToken[] carToken,
-                                EvccConnection.PropertyBatchListener callback, List<EvccPropertyRecord> combined) {
+  private void finishBundleRead(int[] pending, String startedModel, EvccClient2.ReadToken[] carToken,
+                                EvccClient2.PropertyBatchListener callback, List<EvccPropertyRecord> combined) {
     if (--pending[0] != 0) return;
-    if (startedModel.equals(CarModels.getCurrent().id) && LicenseManager.isActivated(context)) {
-      EvccConnection.ReadToken token = carToken[0];
+    if (startedModel.equals(CarModels.getCurrent().id) && LicenseManager.isLicensed(context)) {
+      EvccClient2.ReadToken token = carToken[0];
       if (token == null || token.isValid()) {
         callback.onResult(combined, null, carToken[0]);
         return;
@@ -599,18 +599,18 @@ public class CarFeatureController {
 
   /**
    * Reads every selector as one EVCC batch. If any property asks for native status, the result
-   * goes through mediaTask.resolve before delivery.
+   * goes through mediaTask.readStatus before delivery.
    */
-  private void readPropertiesViaEvcc(List<PropertyGateway.PropertyRef> properties, boolean live,
-                                     EvccConnection.PropertyBatchListener callback) {
+  private void readPropertiesViaEvcc(List<AutomationStore.PropertyRef> properties, boolean live,
+                                     EvccClient2.PropertyBatchListener callback) {
     List<EvccPropertySelector> selectors = new ArrayList<>();
     boolean nativeStatus = false;
-    for (PropertyGateway.PropertyRef property : properties) {
-      selectors.add(property.selector());
+    for (AutomationStore.PropertyRef property : properties) {
+      selectors.add(property.toSelector());
       nativeStatus |= property.nativeStatus;
     }
     boolean resolveStatus = nativeStatus;
-    EvccConnection.PropertyBatchListener deliver =
+    EvccClient2.PropertyBatchListener deliver =
         (rows, error, token) -> onSyncResult(resolveStatus, properties, callback, rows, error, token);
     evccClient.readBatch(selectors, true, live, deliver);
   }
@@ -619,7 +619,7 @@ public class CarFeatureController {
    * Slots handled by the bundle are set even when loading failed, with the error passed to
    * toRecord.
    */
-  private static void storeBundleResults(List<PropertyGateway.PropertyRef> properties,
+  private static void storeBundleResults(List<AutomationStore.PropertyRef> properties,
                                          List<EvccPropertyRecord> out, Runnable finish,
                                          Bundle bundle, String error) {
     for (int i = 0; i < properties.size(); i++) {
@@ -648,10 +648,10 @@ public class CarFeatureController {
    * The sub-batch is accepted only when it has no error and exactly one record per slot; otherwise
    * those slots stay null. The token is stored first either way, so finish can check it.
    */
-  private static void storeRecordsAfterBundle(EvccConnection.ReadToken[] pendingToken, List<Integer> slots,
+  private static void storeRecordsAfterBundle(EvccClient2.ReadToken[] pendingToken, List<Integer> slots,
                                               List<EvccPropertyRecord> target, Runnable finish,
                                               List<EvccPropertyRecord> records, String error,
-                                              EvccConnection.ReadToken token) {
+                                              EvccClient2.ReadToken token) {
     pendingToken[0] = token;
     if (error == null && records != null && records.size() == slots.size()) {
       for (int i = 0; i < slots.size(); i++) target.set(slots.get(i), records.get(i));
@@ -713,7 +713,7 @@ public class CarFeatureController {
             || !"OK".equals(record.status) && !"AVAILABLE".equals(record.status)
             || !"OK".equals(record.value.status) && !"AVAILABLE".equals(record.value.status)
             || !isVinProperty(record.descriptor.canonicalId)) continue;
-        String candidate = VinNormalizer.normalize(recordText(record));
+        String candidate = VinChecker.normalizeVin(recordText(record));
         if (candidate.isEmpty()) continue;
         if (!vin.isEmpty() && !vin.equals(candidate)) {
           callback.accept("", "VIN \u6765\u6e90\u4e0d\u4e00\u81f4\uff0c\u8bf7\u6838\u5bf9 EVCC");
@@ -737,13 +737,13 @@ public class CarFeatureController {
    * Same as finishBundleRead, but it also requires the DeviceSession generation captured at start.
    */
   private void finishMiotRead(int[] pending, String startedModel, int startedGeneration,
-                              EvccConnection.ReadToken[] carToken,
-                              EvccConnection.PropertyBatchListener callback, List<EvccPropertyRecord> combined) {
+                              EvccClient2.ReadToken[] carToken,
+                              EvccClient2.PropertyBatchListener callback, List<EvccPropertyRecord> combined) {
     if (--pending[0] != 0) return;
     if (startedModel.equals(CarModels.getCurrent().id)
         && DeviceSession.get(context).isGeneration(startedGeneration)
-        && LicenseManager.isActivated(context)) {
-      EvccConnection.ReadToken token = carToken[0];
+        && LicenseManager.isLicensed(context)) {
+      EvccClient2.ReadToken token = carToken[0];
       if (token == null || token.isValid()) {
         callback.onResult(combined, null, carToken[0]);
         return;
@@ -765,7 +765,7 @@ public class CarFeatureController {
    * order.
    */
   private static void fillMiotRecords(List<Integer> slots, List<EvccPropertyRecord> target,
-                                      List<PropertyGateway.PropertyRef> properties, Runnable finish,
+                                      List<AutomationStore.PropertyRef> properties, Runnable finish,
                                       List<?> records, String error) {
     for (int i = 0; i < slots.size(); i++) {
       target.set(slots.get(i), error == null && records != null && records.size() == slots.size()
@@ -781,17 +781,17 @@ public class CarFeatureController {
   }
 
   private void runFeatureWithResult(FunctionCatalog.Binding feature, int mode, boolean automatic,
-                                    String bindingKey, String payload, EvccConnection.RuleResultListener finish) {
+                                    String bindingKey, String payload, EvccClient2.RuleResultListener finish) {
     executeFeature(feature, mode, automatic, bindingKey, payload, finish, false);
   }
 
   /**
    * Same rule as storeRecordsAfterBundle: an error or size mismatch leaves the EVCC slots null.
    */
-  private static void storeRecordsAfterMiot(EvccConnection.ReadToken[] pendingToken, List<Integer> slots,
+  private static void storeRecordsAfterMiot(EvccClient2.ReadToken[] pendingToken, List<Integer> slots,
                                             List<EvccPropertyRecord> target, Runnable finish,
                                             List<EvccPropertyRecord> records, String error,
-                                            EvccConnection.ReadToken token) {
+                                            EvccClient2.ReadToken token) {
     pendingToken[0] = token;
     if (error == null && records != null && records.size() == slots.size()) {
       for (int i = 0; i < slots.size(); i++) target.set(slots.get(i), records.get(i));
@@ -827,10 +827,10 @@ public class CarFeatureController {
                               boolean automatic,
                               String bindingKey,
                               String payload,
-                              final EvccConnection.RuleResultListener finish,
+                              final EvccClient2.RuleResultListener finish,
                               boolean keyStep) {
     FunctionCatalog.Binding carFeature = feature;
-    EvccConnection.RuleResultListener listener = finish;
+    EvccClient2.RuleResultListener listener = finish;
     // Message-only actions only report their message, and they do so before the activation check.
     if (feature != null && SayVoiceController.isMessageOnly(feature.action)) {
       notifyResult(feature, SayVoiceController.message(context, feature.action), finish, automatic);
@@ -868,7 +868,7 @@ public class CarFeatureController {
       else stopSpeak();
       return;
     }
-    if (!LicenseManager.isActivated(context)) {
+    if (!LicenseManager.isLicensed(context)) {
       log("\u5409+ \u672a\u6fc0\u6d3b\u6216\u8f66\u8f86\u4e0e\u6388\u6743\u4e0d\u4e00\u81f4\uff0c\u672c\u6b21\u64cd\u4f5c\u672a\u6267\u884c");
       if (finish != null) finish.onResult("", "\u5409+ \u6388\u6743\u672a\u5c31\u7eea");
       return;
@@ -902,12 +902,12 @@ public class CarFeatureController {
         return;
       }
       if (ReadyChecker.isEvaAction(feature.action)) {
-        EvccConnection.Availability availability = availabilityFor(bindingKey);
+        EvccClient2.Availability availability = availabilityFor(bindingKey);
         postHandler.post(() -> sendEvaFeature(feature, availability, finish));
         return;
       }
       if (AdbCommands.isLocalAdbCommand(feature.action)) {
-        EvccConnection.Availability availability = availabilityFor(bindingKey);
+        EvccClient2.Availability availability = availabilityFor(bindingKey);
         postHandler.post(() -> runAdbCommand(feature, availability, finish, automatic));
         return;
       }
@@ -939,7 +939,7 @@ public class CarFeatureController {
           }
           // Availability is captured before audio is stopped, so changes made while it stops are
           // noticed in onDone.
-          EvccConnection.Availability checkedAvailability = availabilityFor(bindingKey);
+          EvccClient2.Availability checkedAvailability = availabilityFor(bindingKey);
           // 先停掉正在播放的音频，再在回调里确认功能仍有效后启动喊话
           speakService.stopThen(new OutsideAudioController.PlaybackCallback() {
             @Override
@@ -954,7 +954,7 @@ public class CarFeatureController {
               // action, model and cloud version. A block reason that appears now cancels the
               // request.
               FunctionCatalog.Binding current = new FunctionCatalog(context).find(feature.id);
-              if (LicenseManager.isActivated(context) && checkedAvailability.isAvailable() && current != null
+              if (LicenseManager.isLicensed(context) && checkedAvailability.isAvailable() && current != null
                   && feature.action.equals(current.action) && FunctionFilter.belongsToCurrentModel(current)
                   && CloudCatalog.isCurrentVersion(context, current)) {
                 String reason = SayVoiceController.blockReason(context, feature.action);
@@ -1001,9 +1001,9 @@ public class CarFeatureController {
         }
         return;
       }
-      if (VolumeAdjustRequest.matches(feature.action)) {
+      if (MediaVolumeAction.isMediaVolumeAction(feature.action)) {
         try {
-          volumeService.applyVolumeAdjust(VolumeAdjustRequest.parse(feature.action), availabilityFor(bindingKey), finish);
+          volumeService.applyVolumeAdjust(MediaVolumeAction.parse(feature.action), availabilityFor(bindingKey), finish);
         } catch (Exception invalid) {
           String text = invalid.getMessage();
           if (finish != null) finish.onResult("", text);
@@ -1012,7 +1012,7 @@ public class CarFeatureController {
         return;
       }
       if (MeshDeviceModel.isMeshAction(feature.action)) {
-        EvccConnection.Availability checkedAvailability = availabilityFor(bindingKey);
+        EvccClient2.Availability checkedAvailability = availabilityFor(bindingKey);
         runMeshAction(feature.action, () -> isFeatureUnchanged(feature, checkedAvailability),
             (status, reason) -> notifyCallback(finish, automatic, status, reason));
         return;
@@ -1129,7 +1129,7 @@ public class CarFeatureController {
         int magnitude = mode == 0 ? 1 : Math.abs(mode);
         int step = "VOLUME_DOWN".equals(feature.action) ? -1 : direction;
         int delta = "VOLUME_UP".equals(feature.action) ? 1 : step;
-        EvccConnection.Availability checkedAvailability = availabilityFor(bindingKey);
+        EvccClient2.Availability checkedAvailability = availabilityFor(bindingKey);
         volumeService.setVolume(feature, delta * magnitude,
             () -> isVolumeFeatureValid(checkedAvailability, feature), finish);
         return;
@@ -1261,12 +1261,12 @@ public class CarFeatureController {
     if (finish != null) finish.onResult("", "\u8f66\u8f86\u5c5e\u6027\u901a\u9053\u672a\u5c31\u7eea");
   }
 
-  private void finishLocationRead(int[] pending, String startedModel, EvccConnection.ReadToken[] carToken,
-                                  EvccConnection.PropertyBatchListener callback, List<EvccPropertyRecord> combined) {
+  private void finishLocationRead(int[] pending, String startedModel, EvccClient2.ReadToken[] carToken,
+                                  EvccClient2.PropertyBatchListener callback, List<EvccPropertyRecord> combined) {
     // Same delivery rule as finishBundleRead, for the location stage.
     if (--pending[0] != 0) return;
-    if (startedModel.equals(CarModels.getCurrent().id) && LicenseManager.isActivated(context)) {
-      EvccConnection.ReadToken token = carToken[0];
+    if (startedModel.equals(CarModels.getCurrent().id) && LicenseManager.isLicensed(context)) {
+      EvccClient2.ReadToken token = carToken[0];
       if (token == null || token.isValid()) {
         callback.onResult(combined, null, carToken[0]);
         return;
@@ -1303,7 +1303,7 @@ public class CarFeatureController {
     else log("\u5409\u542c\u4e92\u8054\u6682\u672a\u5c31\u7eea");
   }
 
-  private static void storeLocationResults(List<PropertyGateway.PropertyRef> properties,
+  private static void storeLocationResults(List<AutomationStore.PropertyRef> properties,
                                            List<EvccPropertyRecord> out, Runnable finish,
                                            LocationProperties.Snapshot snapshot, String error) {
     for (int i = 0; i < properties.size(); i++) {
@@ -1316,10 +1316,10 @@ public class CarFeatureController {
 
   private void showLingshiMark() { showLingshiMark(true); }
 
-  private static void storeRecordsAfterLocation(EvccConnection.ReadToken[] pendingToken, List<Integer> slots,
+  private static void storeRecordsAfterLocation(EvccClient2.ReadToken[] pendingToken, List<Integer> slots,
                                                 List<EvccPropertyRecord> target, Runnable finish,
                                                 List<EvccPropertyRecord> records, String error,
-                                                EvccConnection.ReadToken token) {
+                                                EvccClient2.ReadToken token) {
     // Same rule as storeRecordsAfterBundle for the results of the Miot and EVCC stages.
     pendingToken[0] = token;
     if (error == null && records != null && records.size() == slots.size()) {
@@ -1369,10 +1369,10 @@ public class CarFeatureController {
    * The session seen before resolving must still be the same object and grant property.read, and
    * the token must still be valid. A replaced session fails the identity check.
    */
-  private boolean canReadSession(EvccSessionInfo observed, EvccConnection.ReadToken token) {
+  private boolean canReadSession(EvccSessionInfo observed, EvccClient2.ReadToken token) {
     return isAllPermissionsGranted() && observed == getSessionInfo() && observed != null
         && observed.grantedPermissions.contains("property.read")
-        && LicenseManager.isActivated(context) && token != null && token.isValid();
+        && LicenseManager.isLicensed(context) && token != null && token.isValid();
   }
 
   /**
@@ -1398,8 +1398,8 @@ public class CarFeatureController {
     return false;
   }
 
-  private static void finishStatusRead(EvccConnection.ReadToken token,
-                                       EvccConnection.PropertyBatchListener callback,
+  private static void finishStatusRead(EvccClient2.ReadToken token,
+                                       EvccClient2.PropertyBatchListener callback,
                                        List<EvccPropertyRecord> records, String error) {
     // A token that became invalid while statuses were resolved drops the result.
     if (token != null && token.isValid()) {
@@ -1409,14 +1409,14 @@ public class CarFeatureController {
     }
   }
 
-  private void onSyncResult(boolean resolveStatus, List<PropertyGateway.PropertyRef> original,
-                            EvccConnection.PropertyBatchListener callback, List<EvccPropertyRecord> records,
-                            String readError, EvccConnection.ReadToken token) {
+  private void onSyncResult(boolean resolveStatus, List<AutomationStore.PropertyRef> original,
+                            EvccClient2.PropertyBatchListener callback, List<EvccPropertyRecord> records,
+                            String readError, EvccClient2.ReadToken token) {
     // Status resolution runs only for a clean, complete batch. An error or partial rows pass
     // through unresolved.
     if (resolveStatus && readError == null && records != null && records.size() == original.size()) {
       EvccSessionInfo observedSession = getSessionInfo();
-      mediaTask.resolve(original, records,
+      mediaTask.readStatus(original, records,
           () -> canReadSession(observedSession, token),
           (resolved, resolveError) -> finishStatusRead(token, callback, resolved, resolveError));
       return;
@@ -1441,7 +1441,7 @@ public class CarFeatureController {
         try {
           // When not activated, adjusted stays false; the latch is still released by the finally
           // block.
-          if (!LicenseManager.isActivated(context)) return;
+          if (!LicenseManager.isLicensed(context)) return;
           adjusted[0] = tryAdjustCarVolume(direction) || blindAdjustCarVolume(direction);
         } finally {
           latch.countDown();
@@ -1466,7 +1466,7 @@ public class CarFeatureController {
    */
   private void notifyResult(FunctionCatalog.Binding feature,
                             String message,
-                            EvccConnection.RuleResultListener finish,
+                            EvccClient2.RuleResultListener finish,
                             boolean automatic) {
     log(message);
     if (finish != null) {
@@ -1638,12 +1638,12 @@ public class CarFeatureController {
   }
 
   /** 绑定键为空时始终可用；否则要求绑定与激活状态都未变化。 */
-  private EvccConnection.Availability availabilityFor(final String selected) {
+  private EvccClient2.Availability availabilityFor(final String selected) {
     final DeviceRepository vehicle = new DeviceRepository(context);
     final boolean bound = selected != null && selected.length() > 0;
     final long binding = bound ? vehicle.bindingStamp(selected) : 0L;
     final long enabled = vehicle.activationStamp();
-    return new EvccConnection.Availability() {
+    return new EvccClient2.Availability() {
       @Override
       public boolean isAvailable() {
         return !bound || vehicle.hasBinding() && vehicle.activationStamp() == enabled
@@ -2033,7 +2033,7 @@ public class CarFeatureController {
         || "VOLUME_UP".equals(bindingValue) || "VOLUME_DOWN".equals(bindingValue);
   }
 
-  private void runQueued(Runnable operation) { volumeService.post(operation); }
+  private void runQueued(Runnable operation) { volumeService.runOnWorker(operation); }
 
   private void onEvaResult(JSONObject args, String message) {
     // message must be non-null; an empty string means EVA confirmed the operation.
@@ -2089,15 +2089,15 @@ public class CarFeatureController {
   }
 
   private boolean isFeatureUnchanged(FunctionCatalog.Binding feature,
-                                     EvccConnection.Availability checker) {
+                                     EvccClient2.Availability checker) {
     FunctionCatalog.Binding latest = new FunctionCatalog(context).find(feature.id);
     return latest != null && feature.action.equals(latest.action)
         && FunctionFilter.belongsToCurrentModel(latest) && checker.isAvailable();
   }
 
   /** 系统 Bundle 属性单独读取，其余属性交给定位读取链。 */
-  private void readPropertyRefs(List<PropertyGateway.PropertyRef> properties, boolean live,
-                                EvccConnection.PropertyBatchListener callback) {
+  private void readPropertyRefs(List<AutomationStore.PropertyRef> properties, boolean live,
+                                EvccClient2.PropertyBatchListener callback) {
     // Entry point of the read chain: system bundle, then location, then Miot, then EVCC. Each
     // stage serves its own properties and hands the rest on. Results are merged back by slot, so
     // the caller receives them in request order.
@@ -2105,7 +2105,7 @@ public class CarFeatureController {
       readWithLocation(properties, live, callback);
       return;
     }
-    List<PropertyGateway.PropertyRef> otherProperties = new ArrayList<>();
+    List<AutomationStore.PropertyRef> otherProperties = new ArrayList<>();
     List<Integer> otherSlots = new ArrayList<>();
     for (int i = 0; i < properties.size(); i++) {
       if (!SystemBundleProperties.handles(properties.get(i))) {
@@ -2120,7 +2120,7 @@ public class CarFeatureController {
     int[] pending = { otherProperties.isEmpty() ? 1 : 2 };
     // One-element holder through which the inner chain hands its ReadToken to finish. It stays
     // null when only the bundle is read.
-    EvccConnection.ReadToken[] tokens = { null };
+    EvccClient2.ReadToken[] tokens = { null };
     Runnable finish = () -> finishBundleRead(pending, startedModel, tokens, callback, combined);
     SystemBundleProperties.load(context,
         (bundle, error) -> storeBundleResults(properties, combined, finish, bundle, error));
@@ -2151,7 +2151,7 @@ public class CarFeatureController {
    * An error takes precedence over the status in the log and the toast. The toast is shown only
    * for manual runs without a finish listener.
    */
-  private void notifyCallback(EvccConnection.RuleResultListener finish, boolean automatic,
+  private void notifyCallback(EvccClient2.RuleResultListener finish, boolean automatic,
                               String status, String error) {
     log(error == null ? status : error);
     if (finish != null) {
@@ -2235,7 +2235,7 @@ public class CarFeatureController {
     log("\u9759\u97f3 \u2192 " + muted);
   }
 
-  private boolean isVolumeFeatureValid(EvccConnection.Availability availability, FunctionCatalog.Binding feature) {
+  private boolean isVolumeFeatureValid(EvccClient2.Availability availability, FunctionCatalog.Binding feature) {
     return availability.isAvailable() && FunctionFilter.belongsToCurrentModel(feature)
         && CloudCatalog.isCurrentVersion(context, feature);
   }
@@ -2273,7 +2273,7 @@ public class CarFeatureController {
    * and the _UP and _DOWN actions set the sign.
    */
   private void executeAction(String action, int mode, String extra) {
-    if (!LicenseManager.isActivated(context)) {
+    if (!LicenseManager.isLicensed(context)) {
       log("\u5409+ \u672a\u6fc0\u6d3b\u6216\u8f66\u8f86\u4e0e\u6388\u6743\u4e0d\u4e00\u81f4\uff0c\u672c\u6b21\u64cd\u4f5c\u672a\u6267\u884c");
       return;
     }
@@ -2381,7 +2381,7 @@ public class CarFeatureController {
           // Only saved bindings of the current model that have a positive property id and a
           // non-empty option map count.
           if (!CarModels.getCurrent().id.equals(item.vehicleProfileId) || item.propertyId <= 0
-              || !"DRIVE_MODE".equals(item.action) && !"DM_FUNC_DRIVE_MODE_SELECT".equals(item.propertyName)) {
+              || !"DRIVE_MODE".equals(item.action) && !"DM_FUNC_DRIVE_MODE_SELECT".equals(item.nativeName)) {
             continue;
           }
           String options = item.optionMap;
@@ -2425,7 +2425,7 @@ public class CarFeatureController {
         FunctionCatalog.Binding strobe = new FunctionCatalog.Binding("",
             "\u96fe\u706f\u7206\u95ea", "FOG_STROBE", FOG_LIGHTS_PROPERTY_ID, 0, "AUTO");
         strobe.vehicleProfileId = CarModels.getCurrent().id;
-        strobe.propertyName = "FOG_LIGHTS_SWITCH";
+        strobe.nativeName = "FOG_LIGHTS_SWITCH";
         strobe.capabilityDataType = "Int32";
         strobe.capabilityAccess = "RW";
         strobe.optionMap = "0=\u5173;1=\u5f00";
@@ -2448,7 +2448,7 @@ public class CarFeatureController {
   /**
    * error must be non-null; an empty string means EVA confirmed the operation.
    */
-  private void onEvaConfirmed(EvccConnection.RuleResultListener finish, JSONObject args, String error) {
+  private void onEvaConfirmed(EvccClient2.RuleResultListener finish, JSONObject args, String error) {
     log(error.isEmpty() ? "EVA \u5df2\u786e\u8ba4\u64cd\u4f5c" : error);
     if (finish != null) {
       finish.onResult(!error.isEmpty() ? "" : "EVA \u5df2\u786e\u8ba4\u64cd\u4f5c", error);
@@ -2472,7 +2472,7 @@ public class CarFeatureController {
   }
 
   private void sendEvaFeature(FunctionCatalog.Binding feature,
-                              EvccConnection.Availability availability, EvccConnection.RuleResultListener finish) {
+                              EvccClient2.Availability availability, EvccClient2.RuleResultListener finish) {
     // Checked again on the main looper after posting. When the binding or availability changed,
     // nothing is sent.
     FunctionCatalog.Binding current = new FunctionCatalog(context).find(feature.id);
@@ -2547,7 +2547,7 @@ public class CarFeatureController {
         if (callback != null) callback.accept("", "\u8be5\u529f\u80fd\u4e0d\u5c5e\u4e8e\u5f53\u524d\u8f66\u578b");
         return;
       }
-      volumeService.readLevel(false, callback);
+      volumeService.readVolume(false, callback);
       return;
     }
     if (!FunctionFilter.belongsToCurrentModel(feature)) {
@@ -2567,11 +2567,11 @@ public class CarFeatureController {
       return;
     }
     if (FunctionFilter.isEvccProperty(feature)) {
-      evccClient.readFeature(FunctionFilter.selectorOf(feature), live, new EvccConnection.PropertyResultListener() {
+      evccClient.readFeature(FunctionFilter.selectorOf(feature), live, new EvccClient2.PropertyResultListener() {
         // A cached result is judged by checkRecord with the cached flag. rawValue is sent when
         // present; with no value, an error is sent instead.
         @Override
-        public void onResult(PropertyReader.Result readResult, String error) {
+        public void onResult(EvccClient2.ReadResult readResult, String error) {
           EvccPropertyRecord record = readResult == null ? null : readResult.record;
           if (!FunctionFilter.belongsToCurrentModel(feature)) {
             error = "\u8f66\u578b\u5df2\u5207\u6362";
@@ -2629,7 +2629,7 @@ public class CarFeatureController {
    * true. Light actions start from step 0, all others from 1.
    */
   void runAutomaticWithResult(FunctionCatalog.Binding feature, String payload,
-                              EvccConnection.RuleResultListener finish) {
+                              EvccClient2.RuleResultListener finish) {
     int step = feature != null && SidandeLightManager.isLightAction(feature.action) ? 0 : 1;
     executeFeature(resolveAliasBinding(feature, false), KeyStepUtils.resolveStep(feature, step, false),
         true, "", payload, finish, true);
@@ -2646,7 +2646,7 @@ public class CarFeatureController {
     evccClient.readAll(selectors, (rows, error) -> reportVinResult(callback, rows, error));
   }
 
-  public void writeProperties(List<EvccWriteRequest> requests, EvccConnection.BatchWriteCallback callback) {
+  public void writeProperties(List<EvccWriteRequest> requests, EvccClient2.BatchWriteCallback callback) {
     evccClient.write(requests, callback);
   }
 
@@ -2654,13 +2654,13 @@ public class CarFeatureController {
     writeOptionValue(feature, optionKey, true, null);
   }
 
-  public void writeVariableFromEvcc(EvccVariableWriteRequest request,
-                                    EvccConnection.WriteCallback callback) {
+  public void writeVariable(EvccVariableWriteRequest request,
+                                    EvccClient2.WriteCallback callback) {
     evccClient.writeVariable(request, callback);
   }
 
   void dispatchFeature(FunctionCatalog.Binding feature, int mode, String bindingKey, String payload,
-                       EvccConnection.RuleResultListener finish) {
+                       EvccClient2.RuleResultListener finish) {
     // Bindings that cannot repeat run as plain manual runs. Repeatable ones use the resolved alias
     // and step with keyStep true.
     if (!KeyStepUtils.canStepRepeat(feature, false)) {
@@ -2672,7 +2672,7 @@ public class CarFeatureController {
         false, bindingKey, payload, finish, true);
   }
 
-  public void executeEvccAction(EvccActionRequest request, EvccConnection.ActionCallback callback) {
+  public void performAction(EvccActionRequest request, EvccClient2.ActionCallback callback) {
     evccClient.runAction(request, callback);
   }
 
@@ -2684,17 +2684,17 @@ public class CarFeatureController {
         if (callback != null) callback.accept("", "\u8be5\u529f\u80fd\u4e0d\u5c5e\u4e8e\u5f53\u524d\u8f66\u578b");
         return;
       }
-      volumeService.readLevel(true, callback);
+      volumeService.readVolume(true, callback);
       return;
     }
     readFeatureValue(feature, callback);
   }
 
-  public void startEvccActionFromController(String program) {
+  public void startEvccAction(String program) {
     if (program != null && program.trim().length() != 0) {
       // The request id is "startx-" plus the current millisecond time, and the program is trimmed.
       evccClient.runAction(new EvccActionRequest("startx-" + System.currentTimeMillis(), program.trim(), "{}", false),
-          new EvccConnection.ActionCallback() {
+          new EvccClient2.ActionCallback() {
             @Override
             public void onResult(EvccOperationResult result, String error) {
               log(error != null && error.length() > 0
@@ -2707,7 +2707,7 @@ public class CarFeatureController {
     log("EVCC \u52a8\u4f5c ID \u4e3a\u7a7a");
   }
 
-  public void runShell(EvccShellRequest request, EvccConnection.ShellCallback callback) {
+  public void runShell(EvccShellRequest request, EvccClient2.ShellCallback callback) {
     evccClient.runShell(request, callback);
   }
 
@@ -2716,7 +2716,7 @@ public class CarFeatureController {
       if (callback != null) callback.accept("", "\u65e0\u5c5e\u6027");
       return;
     }
-    evccClient.readProperty(property, area, new EvccConnection.PropertyRecordListener() {
+    evccClient.readProperty(property, area, new EvccClient2.PropertyRecordListener() {
       @Override
       public void onResult(EvccPropertyRecord record, String error) {
         // displayValue is preferred; rawValue is used when it is null or empty.
@@ -2734,12 +2734,12 @@ public class CarFeatureController {
     });
   }
 
-  public void writeOption(FunctionCatalog.Binding feature, String optionKey) {
+  public void applyOption(FunctionCatalog.Binding feature, String optionKey) {
     writeOptionValue(feature, optionKey, false, null);
   }
 
   public void readVariable(String key, ResponseCallback callback) {
-    evccClient.readVariable(key, new EvccConnection.VariableRecordListener() {
+    evccClient.readVariable(key, new EvccClient2.VariableRecordListener() {
       @Override
       public void onResult(EvccVariableRecord record, String error) {
         // displayValue is preferred; rawValue is used when it is null or empty. error is passed
@@ -2761,11 +2761,11 @@ public class CarFeatureController {
   }
 
   void writeOptionWithResult(FunctionCatalog.Binding feature, String optionKey,
-                             EvccConnection.RuleResultListener finish) {
+                             EvccClient2.RuleResultListener finish) {
     writeOptionValue(feature, optionKey, false, finish);
   }
 
-  public void executeFeatureWithSelection(FunctionCatalog.Binding feature, int mode, String bindingKey) {
+  public void executeFeatureOnPriority(FunctionCatalog.Binding feature, int mode, String bindingKey) {
     runFeature(feature, mode, false, bindingKey);
   }
 
@@ -2776,13 +2776,13 @@ public class CarFeatureController {
   /**
    * Forgets the active volume group, so the next adjustment searches again.
    */
-  public void resetCarState() {
+  public void refresh() {
     activeVolumeGroup = -1;
-    volumeService.reset();
+    volumeService.refresh();
   }
 
   void runManualWithResult(FunctionCatalog.Binding feature, int mode, String bindingKey, String payload,
-                           EvccConnection.RuleResultListener finish) {
+                           EvccClient2.RuleResultListener finish) {
     runFeatureWithResult(feature, mode, false, bindingKey, payload, finish);
   }
 
@@ -2800,7 +2800,7 @@ public class CarFeatureController {
       selectors.add(new EvccPropertySelector(Long.valueOf(vehicleProperties[i]), "",
           "AUTO", Integer.valueOf(0), "AUTO_PRIORITY"));
     }
-    evccClient.readSelectors(selectors, false, new EvccConnection.PropertyListener() {
+    evccClient.readSelectors(selectors, false, new EvccClient2.PropertyListener() {
       @Override
       public void onResult(List<EvccPropertyRecord> rows, String error) {
         String vin17 = "";
@@ -2838,7 +2838,7 @@ public class CarFeatureController {
 
   /** 合并各来源登记的属性选择器（按来源/ID/名称/区域/解析方式去重）后统一订阅。 */
   public synchronized void registerSelectors(String owner, List<EvccPropertySelector> selectors,
-                                             EvccConnection.WriteCallback callback) {
+                                             EvccClient2.WriteCallback callback) {
     // Replaces this owner's list, so an empty list withdraws its selectors. The full merged set is
     // subscribed each time. When keys are equal, the later owner's selector replaces the earlier
     // one but keeps its first position.
@@ -2853,26 +2853,26 @@ public class CarFeatureController {
     evccClient.subscribe(new ArrayList<>(merged.values()), callback);
   }
 
-  public void registerDiagnostics(List<EvccPropertySelector> selectors, EvccConnection.WriteCallback callback) {
+  public void subscribeProperties(List<EvccPropertySelector> selectors, EvccClient2.WriteCallback callback) {
     registerSelectors("diagnostics", selectors, callback);
   }
 
-  public void readConfigs(List<String> scopes, EvccConnection.WriteCallback callback) {
+  public void subscribeVariables(List<String> scopes, EvccClient2.WriteCallback callback) {
     evccClient.readConfigs(scopes, callback);
   }
 
-  public void readProperty(EvccPropertySelector selector, EvccConnection.PropertyRecordListener callback) {
+  public void readProperty(EvccPropertySelector selector, EvccClient2.PropertyRecordListener callback) {
     evccClient.readSelector(selector, callback);
   }
 
-  EvccConnection getEvccClient() { return evccClient; }
+  EvccClient2 getEvccClient() { return evccClient; }
 
-  public void connectEvccSession() { evccClient.connect(); }
+  public void reconnect() { evccClient.connect(); }
 
   /**
    * The model is captured here, and isReadyFor fails if it changed before the action runs.
    */
-  void runMeshAction(String action, BooleanSupplier readiness, DeviceSession.Callback<String> result) {
+  void runAfterPermission(String action, BooleanSupplier readiness, DeviceSession.Callback<String> result) {
     String id = CarModels.getCurrent().id;
     DeviceSession.get(context).run(action, () -> isReadyFor(id, readiness), result);
   }
@@ -2884,14 +2884,14 @@ public class CarFeatureController {
 
   public void runOnEvcc(Runnable operation) { evccClient.runWhenReady(() -> runQueued(operation)); }
 
-  public void subscribeStatus(EvccConnection.ShellCallback callback) { evccClient.subscribeStatus(callback); }
+  public void subscribeStatus(EvccClient2.ShellCallback callback) { evccClient.subscribeStatus(callback); }
 
   String getSayStatus() { return speakService.status(); }
 
-  public void subscribeEvents(EvccConnection.ShellCallback callback) { evccClient.subscribeEvents(callback); }
+  public void subscribeEvents(EvccClient2.ShellCallback callback) { evccClient.subscribeEvents(callback); }
 
-  void requestPermission(PermissionRequest permission, boolean required,
-                         BooleanSupplier status, EvccConnection.WriteCallback callback) {
+  void requestPermission(AutomationPropertyAction permission, boolean required,
+                         BooleanSupplier status, EvccClient2.WriteCallback callback) {
     evccClient.requestPermission(permission, required, status, callback);
   }
 
@@ -2899,17 +2899,17 @@ public class CarFeatureController {
     adbResultListener = listener;
   }
 
-  public void readVariableValue(String key, EvccConnection.WriteCallback callback) {
+  public void readVariableValue(String key, EvccClient2.WriteCallback callback) {
     evccClient.readVariableValue(key, callback);
   }
 
   void setAudioListener(BiConsumer<String, String> listener) { speechTask.setStateListener(listener); }
 
-  void runWithResult(FunctionCatalog.Binding feature, int mode, EvccConnection.RuleResultListener finish) {
+  void runWithResult(FunctionCatalog.Binding feature, int mode, EvccClient2.RuleResultListener finish) {
     runFeatureWithResult(feature, mode, false, "", "|", finish);
   }
 
-  MediaVolumeService getVolumeService() { return volumeService; }
+  MediaVolumeService getClient() { return volumeService; }
 
   void setSpeechLogListener(Consumer<String> listener) { speechTask.setLogListener(listener); }
 
@@ -2930,7 +2930,7 @@ public class CarFeatureController {
         && evccClient.canRead(FunctionFilter.selectorOf(feature));
   }
 
-  public void subscribeChanges(EvccConnection.StateChangeLog callback) { evccClient.setStateChangeListener(callback); }
+  public void subscribeChanges(EvccClient2.StateChangeLog callback) { evccClient.setStateChangeListener(callback); }
 
   void stopCarPolling() {
     AdbGuardian guardian = pollingTask;
@@ -2939,7 +2939,16 @@ public class CarFeatureController {
 
   boolean hasEvccSession() { return evccClient.hasSession(); }
 
-  public void subscribeOutput(EvccConnection.VariableEventListener listener) {
+  boolean isConnected() { return evccClient.isConnected(); }
+
+  boolean isSessionConnected() { return evccClient.hasSession(); }
+
+  /** True while the EVCC session is ready to answer reads and deliver subscribed events. */
+  boolean isChannelReady() { return evccClient.isReady(); }
+
+  boolean hasFullPropertyAccess() { return evccClient.hasAllPermissions(); }
+
+  public void subscribeOutput(EvccClient2.PropertyEventListener listener) {
     evccClient.setOutputListener(listener);
   }
 
@@ -2968,13 +2977,13 @@ public class CarFeatureController {
     return evccClient.canRead(selector);
   }
 
-  public void subscribeFlag(EvccConnection.FlagListener listener) { evccClient.setFlagListener(listener); }
+  public void subscribeFlag(EvccClient2.ShellListener listener) { evccClient.setFlagListener(listener); }
 
   Runnable probeApp(String packageName, AppProbe.Listener listener, AppProbe.Callback callback) {
     return diagStore.probe(packageName, listener, callback);
   }
 
-  public void subscribeHandler(EvccConnection.HandlerListener listener) { evccClient.setHandlerListener(listener); }
+  public void subscribeHandler(EvccClient2.SourceStateListener listener) { evccClient.setHandlerListener(listener); }
 
   String getAppStatus(String packageName) {
     return diagStore.status(packageName);
@@ -2982,7 +2991,7 @@ public class CarFeatureController {
 
   public boolean isPropertyReady(String property) { return evccClient.hasCapability(property); }
 
-  public void subscribeEvent(EvccConnection.EventListener callback) { evccClient.setEventListener(callback); }
+  public void subscribeEvent(EvccClient2.VariableEventListener callback) { evccClient.setEventListener(callback); }
 
   void playSource(String source, AudioSource.Item item, OutsideAudioController.PlaybackCallback callback) {
     speakService.playSource(source, item, callback);
@@ -3001,7 +3010,7 @@ public class CarFeatureController {
   }
 
   public void readPropertyRecord(FunctionCatalog.Binding feature, boolean live,
-                                 EvccConnection.PropertyRecordListener listener) {
+                                 EvccClient2.PropertyRecordListener listener) {
     // The model is checked before the read and again in reportFeatureRecord. Live reads use the
     // state selector; other reads use the feature selector.
     if (!FunctionFilter.matchesCurrentModel(feature)) {
@@ -3015,7 +3024,7 @@ public class CarFeatureController {
       selector = FunctionFilter.selectorOf(feature);
     }
     EvccPropertySelector chosen = selector;
-    EvccConnection.PropertyRecordListener checked =
+    EvccClient2.PropertyRecordListener checked =
         (record, error) -> reportFeatureRecord(feature, live, chosen, listener, record, error);
     if (live) {
       evccClient.readLive(selector, true, checked);
@@ -3033,15 +3042,15 @@ public class CarFeatureController {
     messageListener = listener;
   }
 
-  SidandeLightManager getLightManager() {
+  SidandeLightManager getLightController() {
     return lightManager;
   }
 
-  public void readState(String key, EvccConnection.WriteCallback callback) {
+  public void readState(String key, EvccClient2.WriteCallback callback) {
     evccClient.readState(key, callback);
   }
 
-  boolean isSessionReady() {
+  boolean isReady() {
     return evccClient.isReady();
   }
 
@@ -3049,7 +3058,7 @@ public class CarFeatureController {
     // Only an outside_talk_hold binding that is activated, belongs to the current model and has a
     // current cloud version starts talking.
     if (feature != null && "outside_talk_hold".equals(feature.action)
-        && LicenseManager.isActivated(context) && FunctionFilter.belongsToCurrentModel(feature)
+        && LicenseManager.isLicensed(context) && FunctionFilter.belongsToCurrentModel(feature)
         && CloudCatalog.isCurrentVersion(context, feature)) {
       speakService.startTalk(feature.id, "outside_talk_start", previousAction);
     }
@@ -3072,13 +3081,13 @@ public class CarFeatureController {
 
   public boolean isAllPermissionsGranted() { return evccClient.hasAllPermissions(); }
 
-  public void subscribeQuery(EvccConnection.DirectoryListener callback) { evccClient.queryDirectories(callback); }
+  public void subscribeQuery(EvccClient2.DirectoryListener callback) { evccClient.queryDirectories(callback); }
 
-  public void resumeEvcc() { evccClient.resume(); }
+  public void resume() { evccClient.resume(); }
 
-  public void subscribeRecords(EvccConnection.DescriptorListener callback) { evccClient.readDescriptors(callback); }
+  public void subscribeRecords(EvccClient2.DirectoryListener callback) { evccClient.readDescriptors(callback); }
 
-  public void listDirectory(String root, boolean recursive, EvccConnection.PropertyListener callback) {
+  public void queryProperties(String root, boolean recursive, EvccClient2.PropertyListener callback) {
     evccClient.list(root, recursive, "DIRECTORY", Integer.MAX_VALUE, callback);
   }
 
@@ -3090,7 +3099,7 @@ public class CarFeatureController {
   void subscribeCarCheck(Consumer<String> callback) { audioTask.setListener(callback); }
 
   public void listLiveDirectory(String root, boolean recursive, boolean filtered, int maxDepth,
-                                EvccConnection.PropertyListener callback) {
+                                EvccClient2.PropertyListener callback) {
     evccClient.list(root, recursive, filtered ? "LIVE_FULL_SCAN" : "DIRECTORY", maxDepth, callback);
   }
 
@@ -3102,9 +3111,9 @@ public class CarFeatureController {
   /**
    * detail joins value, operator and expected value, for example "3 gte 2.5".
    */
-  public void readAndCompare(int property, int areaId, String comparison, String expected,
-                             ComparisonCallback callback) {
-    evccClient.readProperty(property, areaId, new EvccConnection.PropertyRecordListener() {
+  public void checkProperty(int property, int areaId, String comparison, String expected,
+                            BoolResultCallback callback) {
+    evccClient.readProperty(property, areaId, new EvccClient2.PropertyRecordListener() {
       @Override
       public void onResult(EvccPropertyRecord record, String error) {
         if (error == null && record != null) {
@@ -3112,17 +3121,17 @@ public class CarFeatureController {
           if (value != null) {
             Object current = toJavaValue(value);
             boolean matched = compareValue(current, comparison, expected);
-            if (callback != null) callback.accept(matched, current + " " + comparison + " " + expected);
+            if (callback != null) callback.onResult(matched, current + " " + comparison + " " + expected);
             return;
           }
         }
-        if (callback != null) callback.accept(false, error == null ? "EVCC \u5c5e\u6027\u65e0\u503c" : error);
+        if (callback != null) callback.onResult(false, error == null ? "EVCC \u5c5e\u6027\u65e0\u503c" : error);
       }
     });
   }
 
   public void listDefaultDirectory(String root, boolean recursive, boolean filtered,
-                                   EvccConnection.PropertyListener callback) {
+                                   EvccClient2.PropertyListener callback) {
     listLiveDirectory(root, recursive, filtered, Integer.MAX_VALUE, callback);
   }
 
@@ -3133,14 +3142,14 @@ public class CarFeatureController {
 
   public List<EvccCapability> getCapabilities() { return evccClient.capabilities(); }
 
-  public void subscribeInfo(EvccConnection.SourceStatesListener callback) { evccClient.readSourceStates(callback); }
+  public void querySourceStates(EvccClient2.SourceStatesCallback callback) { evccClient.readSourceStates(callback); }
 
   public void stopCabinAudio() {
     SayVoiceController.stopAll(context);
     speakService.stopCabin();
   }
 
-  public void subscribeVariables(EvccConnection.VariableListListener callback) { evccClient.listVariables(callback); }
+  public void queryVariables(EvccClient2.VariablesCallback callback) { evccClient.listVariables(callback); }
 
   void stopOtherSpeech(String keep) {
     SayVoiceController.stopOthers(context, keep);
@@ -3149,8 +3158,8 @@ public class CarFeatureController {
 
   public EvccSessionInfo getSessionInfo() { return evccClient.session(); }
 
-  void syncPropertyReads(List<PropertyGateway.PropertyRef> properties, boolean live,
-                         EvccConnection.PropertyListener listener) {
+  void readGroupedProperties(List<AutomationStore.PropertyRef> properties, boolean live,
+                         EvccClient2.PropertyListener listener) {
     // The ReadToken is not forwarded to the listener.
     readPropertyRefs(properties, live, (rows, error, token) -> forwardPropertyList(listener, rows, error, token));
   }
@@ -3159,12 +3168,14 @@ public class CarFeatureController {
 
   public String getConnectionStatus() { return evccClient.statusText(); }
 
-  public void executeFeatureStep(FunctionCatalog.Binding feature, int mode) {
+  public void queryStatus(TextCallback callback) { callback.onResult(getConnectionStatus(), null); }
+
+  public void applyControl(FunctionCatalog.Binding feature, int mode) {
     runFeature(feature, mode, false, "");
   }
 
   public void readSelectors(List<EvccPropertySelector> selectors, boolean staleSource,
-                            EvccConnection.PropertyListener callback) {
+                            EvccClient2.PropertyListener callback) {
     evccClient.readSelectors(selectors, staleSource, callback);
   }
 
@@ -3172,11 +3183,11 @@ public class CarFeatureController {
     executeAction(featureId, mode, "");
   }
 
-  public void readSelectorsNoFlag(List<EvccPropertySelector> selectors, EvccConnection.PropertyListener callback) {
+  public void readSelectorsNoFlag(List<EvccPropertySelector> selectors, EvccClient2.PropertyListener callback) {
     evccClient.readSelectorsQuick(selectors, callback);
   }
 
-  public void readVariableRecord(String key, EvccConnection.VariableRecordListener callback) {
+  public void readVariableRecord(String key, EvccClient2.VariableRecordListener callback) {
     evccClient.readVariable(key, callback);
   }
 
@@ -3207,11 +3218,23 @@ public class CarFeatureController {
     void accept(String status, String errorOrEmpty);
   }
 
-  public interface ResponseCallback {
-    void accept(String valueOrEmpty, String errorOrNull);
+  /** A read's value ("" when none) and its error (null when none). */
+  public interface ReadCallback {
+    void onResult(String value, String error);
   }
 
-  public interface ComparisonCallback {
-    void accept(boolean matched, String detail);
+  public interface ResponseCallback extends ReadCallback {
+    void accept(String valueOrEmpty, String errorOrNull);
+
+    @Override
+    default void onResult(String value, String error) { accept(value, error); }
+  }
+
+  public interface BoolResultCallback {
+    void onResult(boolean matched, String detail);
+  }
+
+  public interface TextCallback {
+    void onResult(String text, String error);
   }
 }

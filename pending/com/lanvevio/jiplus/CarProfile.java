@@ -108,7 +108,7 @@ final class CarProfile {
     private final MainActivity activity;
     private final DeviceRepository catalog;
     private KnobService knobService;
-    private final LicenseManager licenseManager;
+    private final EntitlementManager licenseManager;
 
     private void syncCurrentOption() {
         List<String> selected = selectedKeys();
@@ -128,7 +128,7 @@ final class CarProfile {
         confirm.setAlpha(0.45F);
         retry.setVisibility(View.GONE);
         status.setText("\u6b63\u5728\u751f\u6210\u624b\u673a\u8f93\u7801\u4e8c\u7ef4\u7801\u2026");
-        licenseManager.requestPhoneQr(productId, (error, phoneCode, content, expiresAt) ->
+        licenseManager.requestSessionFor(productId, (error, phoneCode, content, expiresAt) ->
                 onQrResult(status, retry, qr, code, confirm, error, phoneCode, content, expiresAt));
     }
 
@@ -150,7 +150,7 @@ final class CarProfile {
                     // Only built-in items and adjust products are kept, keyed by their "id". Any
                     // other item is ignored, so buyItem treats it as not on sale.
                     if (item != null && (item.optBoolean("builtIn", false)
-                            || LicenseManager.isAdjustProduct(item.optString("id")))) {
+                            || EntitlementManager.isAdjustTheme(item.optString("id")))) {
                         priceObjects.put(item.optString("id"), item);
                     }
                 }
@@ -302,7 +302,7 @@ final class CarProfile {
             toast("\u8bf7\u7c98\u8d34\u5b8c\u6574\u5361\u5bc6");
             return false;
         }
-        licenseManager.redeemCode(value, productId, message -> onActivated(message));
+        licenseManager.redeemCodeFor(value, productId, message -> onActivated(message));
         return true;
     }
 
@@ -461,7 +461,7 @@ final class CarProfile {
     }
 
     private boolean hasRights(String option) {
-        return licenseManager.isProductActive(LicenseManager.themeIdFor(option));
+        return licenseManager.isProductActive(EntitlementManager.themeIdFor(option));
     }
 
     private static void runButtonAction(Runnable runnable, View view) {
@@ -565,7 +565,7 @@ final class CarProfile {
             onApply = () -> applyAdjustFromEditor(devices, style);
         }
         ThemeApplier.openAdjustment(activity, catalog, knobService, target, section, style, onApply,
-                AdjustPreview.CONTROL_TYPES[which]);
+                ThemeDetailView.kindOrder[which]);
     }
 
     private void openDashboardPreview(PickerKinds.PanelMode section, View v) {
@@ -582,11 +582,11 @@ final class CarProfile {
         // previewed and is unlocked. Otherwise the editor gets null, shows its default sample, and
         // gets no apply action.
         if ((section == PickerKinds.PanelMode.CARDS && DeviceRepository.isKnownDeviceId(currentKey)
-                && licenseManager.isCardUnlocked(currentKey))
+                && licenseManager.hasCardEntitlementFor(currentKey))
                 || (section == PickerKinds.PanelMode.DRIVE && !DeviceRepository.isKnownDeviceId(currentKey)
-                && !DeviceRepository.isProStyle(currentKey) && licenseManager.isCarUnlocked(currentKey))
+                && !DeviceRepository.isProStyle(currentKey) && licenseManager.hasCarEntitlementFor(currentKey))
                 || (section == adjust && DeviceRepository.isProStyle(currentKey)
-                && licenseManager.isAdjustUnlocked(currentKey))) {
+                && licenseManager.hasAdjustOption(currentKey))) {
             style = currentKey;
         } else {
             style = null;
@@ -597,7 +597,7 @@ final class CarProfile {
         if (section == adjust) {
             ViewFactory.showChoiceDialog(activity, "\u9009\u62e9\u8981\u8c03\u6574\u7684\u63a7\u4ef6",
                     "\u672c\u6b3e\u4e3b\u9898\u7684\u5404\u7c7b\u63a7\u4ef6\u5206\u522b\u4fdd\u5b58\u4f4d\u7f6e\u548c\u5927\u5c0f\uff1b\u83dc\u5355\u4e0e\u624b\u52bf\u76f4\u8fbe\u5171\u7528\u3002",
-                    AdjustPreview.CONTROL_LABELS,
+                    ThemeDetailView.kindLabels,
                     (dialog, which) -> onControlChosen(target, section, style, devices, dialog, which));
             return;
         }
@@ -849,7 +849,7 @@ final class CarProfile {
     }
 
     private String priceLabel(String key) {
-        JSONObject item = priceObjects.get(LicenseManager.themeIdFor(key));
+        JSONObject item = priceObjects.get(EntitlementManager.themeIdFor(key));
         return item != null ? item.optString("priceLabel", "") : "";
     }
 
@@ -902,7 +902,7 @@ final class CarProfile {
             // either not applied on every selected device or not yet downloaded.
             boolean showApply = DeviceRepository.isProStyle(key) ? selected
                     : selected && unlocked && (!applied
-                    || !ResourceLoader.getInstance(activity).isPackInstalled(LicenseManager.themeIdFor(key)));
+                    || !ResourceLoader.getInstance(activity).isPackInstalled(EntitlementManager.themeIdFor(key)));
             tile.titleView.setText(text);
             tile.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0F);
             tile.titleView.setTextColor(selected ? ThemeColors.getAccentColor(activity)
@@ -924,7 +924,7 @@ final class CarProfile {
             tile.container.setContentDescription(unlocked ? text : text + " \u00b7 \u672a\u89e3\u9501");
             tile.applyButton.setVisibility(showApply ? View.VISIBLE : View.INVISIBLE);
             tile.applyButton.setText(DeviceRepository.isProStyle(key) ? "\u5e94\u7528\u9884\u89c8"
-                    : ResourceLoader.getInstance(activity).isPackInstalled(LicenseManager.themeIdFor(key))
+                    : ResourceLoader.getInstance(activity).isPackInstalled(EntitlementManager.themeIdFor(key))
                     ? "\u5e94\u7528" : "\u4e0b\u8f7d\u5e76\u5e94\u7528");
         }
         if (buyButton != null) {
@@ -965,11 +965,11 @@ final class CarProfile {
             return;
         }
         String text = displayName(currentKey) + " \u00b7 "
-                + licenseManager.getEntitlementLabel(LicenseManager.themeIdFor(currentKey));
+                + licenseManager.describeStatus(EntitlementManager.themeIdFor(currentKey));
         long remaining = licenseManager.trialRemainingMillis();
-        long startedAt = licenseManager.trialStartSeconds();
-        long expiresAt = licenseManager.trialExpirySeconds();
-        boolean permanent = licenseManager.hasPermanentRights(LicenseManager.themeIdFor(currentKey));
+        long startedAt = licenseManager.trialStartedAt();
+        long expiresAt = licenseManager.trialExpiresAt();
+        boolean permanent = licenseManager.hasUsableProduct(EntitlementManager.themeIdFor(currentKey));
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
         // Only positive and zero remaining times add a trial line. A negative value adds nothing
         // here.
@@ -1021,7 +1021,7 @@ final class CarProfile {
     }
 
     private void startTrialPurchase(String theme, String car) {
-        licenseManager.startTrialPackage(theme, car, message -> onTrialStarted(message));
+        licenseManager.claimTrialItems(theme, car, message -> onTrialStarted(message));
     }
 
     /**
@@ -1032,7 +1032,7 @@ final class CarProfile {
         if (trialButton == null) {
             return;
         }
-        if (licenseManager.hasPermanentRights(LicenseManager.themeIdFor(currentKey))) {
+        if (licenseManager.hasUsableProduct(EntitlementManager.themeIdFor(currentKey))) {
             styleButtonState(trialButton, "\u5f53\u524d\u6b3e\u957f\u671f\u6743\u76ca\u5df2\u5f00\u901a", false, false);
             return;
         }
@@ -1091,7 +1091,7 @@ final class CarProfile {
         // in flight.
         priceObjects.clear();
         refreshUi();
-        licenseManager.fetchPrices((error, data) -> onPricesResult(id, onLoaded, error, data));
+        licenseManager.fetchCatalog((error, data) -> onPricesResult(id, onLoaded, error, data));
     }
 
     private void onTrialCardChosen(DialogInterface dialog, int which) {
@@ -1109,7 +1109,7 @@ final class CarProfile {
 
     private void restoreRights() {
         toast("\u6b63\u5728\u6309\u672c\u8f66\u5b8c\u6574 VIN \u6062\u590d\u2026");
-        licenseManager.restoreByVin(message -> onRestored(message));
+        licenseManager.restorePurchases(message -> onRestored(message));
     }
 
     private void applyFreeStyle(String category, View v) {
@@ -1157,7 +1157,7 @@ final class CarProfile {
 
     private boolean applyAdjustSkin(List<String> devices, String style) {
         String message;
-        if (!licenseManager.isAdjustUnlocked(style)) {
+        if (!licenseManager.hasAdjustOption(style)) {
             message = "\u5f53\u524d\u6837\u5f0f\u672a\u89e3\u9501\uff0c\u8bf7\u5148\u8d2d\u4e70\u6216\u6062\u590d\u6743\u76ca";
         } else {
             // The day/night chooser appears only after the skin is saved, and only for styles that
@@ -1330,7 +1330,7 @@ final class CarProfile {
     }
 
     private void addDashboardPreviewButton(LinearLayout section, PickerKinds.PanelMode type) {
-        boolean dashboard = catalog.getDashboardMode() != 0;
+        boolean dashboard = catalog.getSelectorDisplayId() != 0;
         View button = ViewFactory.createButton(activity,
                 dashboard ? "\u5728\u4eea\u8868\u9884\u89c8\u5e76\u8c03\u6574\u4f4d\u7f6e"
                 : "\u9884\u89c8\u5e76\u8c03\u6574\u4f4d\u7f6e", false);
@@ -1478,7 +1478,7 @@ final class CarProfile {
     private String displayNameFor(String style) {
         // A trimmed, non-empty "name" from the price list wins. A blank or missing item falls back
         // to the repository label.
-        JSONObject item = priceObjects.get(LicenseManager.adjustThemeIdFor(style));
+        JSONObject item = priceObjects.get(EntitlementManager.adjustThemeIdFor(style));
         String name = "";
         if (item != null) {
             name = item.optString("name", "").trim();
@@ -1500,7 +1500,7 @@ final class CarProfile {
         boolean card = catalog.isOverlayCards3d(id) && ThemePackageManager.isEntitled(context, catalog, id);
         boolean car = catalog.isOverlayDriveModel(id) && ThemePackageManager.isApplied(context, catalog, id);
         boolean adjust = catalog.isAdjustEnabled(id)
-                && LicenseManager.getInstance(context).isAdjustUnlocked(catalog.getAdjustKey(id));
+                && EntitlementManager.getInstance(context).isAdjustUnlocked(catalog.getAdjustKey(id));
         ThemePackage cardPackage;
         if (card) {
             cardPackage = ThemePackageManager.getInstance(context).resolvePackage(catalog, id);
@@ -1559,7 +1559,7 @@ final class CarProfile {
     private boolean addCarPurchase(LinearLayout body, String key, String name) {
         // Returns false when the product has no price entry, so the caller shows its own locked
         // text and a purchase button instead.
-        String productId = LicenseManager.themeIdFor(key);
+        String productId = EntitlementManager.themeIdFor(key);
         JSONObject item = priceObjects.get(productId);
         if (item == null) {
             return false;
@@ -1568,7 +1568,7 @@ final class CarProfile {
         String url = item.optString("purchaseUrl", "");
         boolean hasUrl = url != null && url.length() > 0;
         body.addView(ViewFactory.createDialogTitle(activity, name + " \u00b7 " + price + " \u957f\u671f"));
-        body.addView(ViewFactory.createSecondaryText(activity, licenseManager.getEntitlementLabel(productId)));
+        body.addView(ViewFactory.createSecondaryText(activity, licenseManager.describeStatus(productId)));
         String text;
         if (hasUrl) {
             text = "\u8d2d\u4e70\u5bf9\u5e94\u4ef7\u683c\u6863\u7684\u8f66\u6a21\u4efb\u9009\u5361\u540e\uff0c\u53ef\u9009\u62e9\u540c\u7c7b\u522b\u3001\u540c\u4ef7\u683c\u6863\u7684\u4e00\u6b3e\u6fc0\u6d3b\u3002\u672c\u6b21\u9009\u62e9\uff1a\u201c"
@@ -1712,16 +1712,16 @@ final class CarProfile {
         layout.addView(ViewFactory.createBodyText(activity,
                 "\u70b9\u5361\u7247\u9009\u62e9\u8bbe\u5907\u3002\u6309\u952e\u8bbe\u5907\u652f\u6301\u8c03\u8282\uff08\u542b\u5f00\u5173\uff09\u76ae\u80a4\uff1b\u83dc\u5355\u5361\u7247\u548c\u8f66\u6a21\u4ecd\u7528\u4e8e\u652f\u6301\u83dc\u5355\u7684\u65cb\u94ae\u3002\u6bcf\u53f0\u8bbe\u5907\u5206\u522b\u4fdd\u5b58\u3002"));
         LinearLayout deviceGrid = ViewFactory.createColumn(activity);
-        DeviceProbe probe = new DeviceProbe(activity);
+        PeripheralProtocolStore probe = new PeripheralProtocolStore(activity);
         LinearLayout deviceRow = null;
         boolean anySelected = false;
         int count = 0;
-        for (DeviceRepository.Device device : this.catalog.getDevices()) {
+        for (DeviceRepository.DeviceInfo device : this.catalog.getDevices()) {
             boolean supportsMenu;
             if ("knob".equals(device.type)) {
                 String knobId = device.id;
-                supportsMenu = KnobCapabilities.supportsMenu(
-                        KnobCapabilities.resolve(this.catalog, knobId, probe.getProfile(knobId)));
+                supportsMenu = ButtonActions.supportsMenu(
+                        ButtonActions.available(this.catalog, knobId, probe.protocolFor(knobId)));
             } else {
                 supportsMenu = false;
             }
@@ -1782,7 +1782,7 @@ final class CarProfile {
 
     private void applyCurrentAdjust() {
         // A locked style opens purchase before any device selection is checked.
-        if (!licenseManager.isAdjustUnlocked(currentKey)) {
+        if (!licenseManager.hasAdjustOption(currentKey)) {
             openPurchase();
             return;
         }
@@ -1801,9 +1801,9 @@ final class CarProfile {
     private void showAdjustPreview() {
         ScrollView scroll = new ScrollView(activity);
         // The preview reads this page's device configuration, not the selected devices'.
-        scroll.addView(AdjustPreview.createPreview(activity, displayNameFor(currentKey), currentKey,
+        scroll.addView(ThemeDetailView.createPreview(activity, displayNameFor(currentKey), currentKey,
                 catalog.getAdjustConfig(activity.getApplicationContext(), deviceId, currentKey)));
-        boolean unlocked = licenseManager.isAdjustUnlocked(currentKey);
+        boolean unlocked = licenseManager.hasAdjustOption(currentKey);
         String name = displayNameFor(currentKey);
         String positive = unlocked ? "\u5e94\u7528\u5230\u5df2\u9009\u8bbe\u5907" : "\u8d2d\u4e70" + name;
         ViewFactory.showDialog(activity, name, "\u62d6\u52a8\u5706\u70b9\u6216\u70b9\u9009\u5373\u53ef\u9884\u89c8",
@@ -1811,7 +1811,7 @@ final class CarProfile {
     }
 
     private void applyCard(String key) {
-        if (!licenseManager.isCardUnlocked(key)) {
+        if (!licenseManager.hasCardEntitlementFor(key)) {
             openPurchase();
             return;
         }
@@ -1835,7 +1835,7 @@ final class CarProfile {
     }
 
     private void onKnobDemoClicked(View v) {
-        KnobDemoDialog.show(activity, catalog, deviceId);
+        CardDirectionDialog.showDirectionSettings(activity, catalog, deviceId);
     }
 
     private void showAdjustPurchase(String productId, String name, JSONObject item) {
@@ -1843,7 +1843,7 @@ final class CarProfile {
         String price = item.optString("priceLabel", "");
         LinearLayout body = ViewFactory.createColumn(activity);
         body.addView(ViewFactory.createDialogTitle(activity, name + " \u00b7 " + price + " \u957f\u671f"));
-        body.addView(ViewFactory.createSecondaryText(activity, licenseManager.getEntitlementLabel(productId)));
+        body.addView(ViewFactory.createSecondaryText(activity, licenseManager.describeStatus(productId)));
         boolean hasUrl = url != null && url.length() > 0;
         body.addView(ViewFactory.createBodyText(activity,
                 hasUrl
@@ -1875,7 +1875,7 @@ final class CarProfile {
     }
 
     private void applyCar(String key) {
-        if (!licenseManager.isCarUnlocked(key)) {
+        if (!licenseManager.hasCarEntitlementFor(key)) {
             openPurchase();
             return;
         }
@@ -1945,7 +1945,7 @@ final class CarProfile {
         // A locked item starts with no positive button. addCarPurchase supplies its own actions,
         // and only the fallback path sets one.
         String positive = unlocked
-                ? ResourceLoader.getInstance(activity).isPackInstalled(LicenseManager.themeIdFor(key))
+                ? ResourceLoader.getInstance(activity).isPackInstalled(EntitlementManager.themeIdFor(key))
                 ? "\u5e94\u7528\u5230\u5df2\u9009\u65cb\u94ae" : "\u4e0b\u8f7d\u5e76\u5e94\u7528"
                 : null;
         if (unlocked) {
@@ -1964,7 +1964,7 @@ final class CarProfile {
     }
 
     private void applyOption(String key) {
-        String productId = LicenseManager.themeIdFor(key);
+        String productId = EntitlementManager.themeIdFor(key);
         // An active product with no downloaded resources is downloaded first. Applying resumes in
         // applyAfterDownload and does not fall through to the steps below.
         if (licenseManager.isProductActive(productId) && !ResourceLoader.getInstance(activity).isPackInstalled(productId)) {
@@ -1988,7 +1988,7 @@ final class CarProfile {
     }
 
     private void phoneEntryForCurrent() {
-        showPhoneEntry(LicenseManager.themeIdFor(currentKey));
+        showPhoneEntry(EntitlementManager.themeIdFor(currentKey));
     }
 
     static CarProfile create(MainActivity activity, DeviceRepository catalog, KnobService service,
@@ -2013,11 +2013,11 @@ final class CarProfile {
     }
 
     private void showPhoneEntry(String productId) {
-        AuthManager auth = AuthManager.getInstance(activity);
-        boolean authorized = AuthManager.isAuthorized(activity);
+        LicenseManager auth = LicenseManager.getInstance(activity);
+        boolean authorized = LicenseManager.isLicensed(activity);
         // The QR flow needs both authorization and a session token. Either one missing leads to
         // the explanation dialog below.
-        if (authorized && auth.getSessionToken() != null) {
+        if (authorized && auth.getCredentialPair() != null) {
             LinearLayout body = ViewFactory.createColumn(activity);
             body.addView(ViewFactory.createBodyText(activity, activationHint(productId)));
             QrCodeView qr = new QrCodeView(ViewFactory.themedContext(activity));
@@ -2150,7 +2150,7 @@ final class CarProfile {
     }
 
     private void buyItem(String key) {
-        String productId = LicenseManager.themeIdFor(key);
+        String productId = EntitlementManager.themeIdFor(key);
         String name = displayName(key);
         boolean card = DeviceRepository.isKnownDeviceId(key);
         JSONObject item = priceObjects.get(productId);
@@ -2161,7 +2161,7 @@ final class CarProfile {
             return;
         }
         // Adjust products use their own purchase dialog.
-        if (LicenseManager.isAdjustProduct(productId)) {
+        if (EntitlementManager.isAdjustTheme(productId)) {
             showAdjustPurchase(productId, name, item);
             return;
         }
@@ -2174,7 +2174,7 @@ final class CarProfile {
         body.addView(ViewFactory.createDialogTitle(activity,
                 name + " \u00b7 " + item.optString("priceLabel", "\u4ef7\u683c\u4ee5\u5c0f\u94fa\u4e3a\u51c6")
                 + " \u957f\u671f"));
-        body.addView(ViewFactory.createSecondaryText(activity, licenseManager.getEntitlementLabel(productId)));
+        body.addView(ViewFactory.createSecondaryText(activity, licenseManager.describeStatus(productId)));
         boolean hasUrl = url != null && url.length() > 0;
         String text;
         if (hasUrl) {
@@ -2226,11 +2226,11 @@ final class CarProfile {
         if (dialog != null) {
             dialog.dismiss();
         }
-        ActivationActivity.start(activity);
+        ActivationActivity.launch(activity);
     }
 
     private void activateCurrent() {
-        showActivationDialog(LicenseManager.themeIdFor(currentKey));
+        showActivationDialog(EntitlementManager.themeIdFor(currentKey));
     }
 
     private String categoryOf(String key) {
@@ -2287,7 +2287,7 @@ final class CarProfile {
         // Disabled until the claim finishes, which blocks double claims. onPhoneCodeClaimed
         // enables it again.
         confirm.setEnabled(false);
-        licenseManager.claimPhoneCode(code[0], productId, message -> onPhoneCodeClaimed(confirm, message));
+        licenseManager.claimPhoneWithCode(code[0], productId, message -> onPhoneCodeClaimed(confirm, message));
     }
 
     /**
@@ -2328,7 +2328,7 @@ final class CarProfile {
                     + (item != null ? item.optString("name", "\u591c\u822a\u9ad8\u7ea7") : "\u591c\u822a\u9ad8\u7ea7")
                     + "\u3002\u8bf7\u4f7f\u7528\u672c\u6b3e\u5355\u54c1\u5361\uff0c\u4e0d\u80fd\u4f7f\u7528\u5176\u4ed6\u8c03\u8282\u6761\u7684\u4efb\u9009\u5361\u3002";
         }
-        if (productId != null && LicenseManager.isAdjustProduct(productId)) {
+        if (productId != null && EntitlementManager.isAdjustTheme(productId)) {
             return "\u672c\u6b21\u6fc0\u6d3b\uff1a\u201c"
                     + DeviceRepository.getAdjustLabel(productId.substring(productId.lastIndexOf('.') + 1))
                     + "\u201d\u3002\u53ef\u4f7f\u7528" + priceText
@@ -2419,7 +2419,7 @@ final class CarProfile {
         this.activity = activity;
         this.catalog = catalog;
         this.knobService = knobService;
-        this.licenseManager = LicenseManager.getInstance(activity);
+        this.licenseManager = EntitlementManager.getInstance(activity);
     }
 
     /**

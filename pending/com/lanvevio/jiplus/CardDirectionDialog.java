@@ -118,7 +118,7 @@ final class CardDirectionDialog {
         }
     }
 
-    private static void startFlipAnimation(List<String> deviceKeys, int[] selectedIndex, CardFlipView flipView, boolean forwardPhysical, DeviceRepository selectorSettings, TextView selectedName, View anchor) {
+    static void startFlipAnimation(List<String> deviceKeys, int[] selectedIndex, CardFlipView flipView, boolean forwardPhysical, DeviceRepository selectorSettings, TextView selectedName, View anchor) {
         String mac = deviceKeys.get(selectedIndex[0]);
         flipView.flipBy(SignUtil.scaleBySign(
                 forwardPhysical ? 1 : -1,

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 final class CardModel {
     private static final class DeviceBinding {
         String before;
-        ControlConfig after;
+        ActionConfig after;
         long revision;
         String wake, preset;
 
@@ -94,12 +94,12 @@ final class CardModel {
                 JSONObject item = devices.getJSONObject(mac);
                 DeviceBinding binding = new DeviceBinding();
                 binding.before = item.getString("before");
-                binding.after = new ControlConfig(item.getString("after"));
+                binding.after = new ActionConfig(item.getString("after"));
                 binding.revision = item.getLong("revision");
                 binding.wake = item.getString("wake");
                 binding.preset = item.getString("preset");
                 if (!binding.after.valid
-                        || !new ControlConfig(binding.before).valid)
+                        || !new ActionConfig(binding.before).valid)
                     throw new JSONException("设备绑定草稿不可读");
                 model.bindings.put(mac, binding);
             }
@@ -135,21 +135,21 @@ final class CardModel {
         if (!conflict.isEmpty() && !hostRule.isEmpty())
             throw new IllegalArgumentException(conflict);
         DeviceBinding binding = loadBinding(source.device);
-        ControlConfig config = binding.after;
+        ActionConfig config = binding.after;
         if (source.menuShortcut) {
             config.putMenuShortcut(vehicle, source.gesture, hostRule);
         } else {
             // Direct mode is forced only when binding. Clearing leaves the mode unchanged.
             if (!hostRule.isEmpty() && source.direct) config.mode = "direct";
-            String button = SceneConfigCodec.buttonGroup(source.gesture);
-            SceneConfigCodec.GestureScene scene = config.directSet(vehicle, button);
+            String button = ActionUtil.buttonGroup(source.gesture);
+            ActionUtil.GestureScene scene = config.directSet(vehicle, button);
             // No direct set exists yet for this vehicle and button. One is built from the device's
             // resolved actions grouped by button.
-            if (scene == null) scene = SceneConfigCodec.buildMapping(config,
-                    SceneConfigCodec.groupByButton(ButtonActions.resolveActions(
+            if (scene == null) scene = ActionUtil.buildMapping(config,
+                    ActionUtil.groupByButton(ButtonActions.resolveActions(
                             store, source.device, binding.preset)).get(button));
-            SceneConfigCodec.ActionSet target = null;
-            for (SceneConfigCodec.ActionSet set : scene.sets)
+            ActionUtil.ActionSet target = null;
+            for (ActionUtil.ActionSet set : scene.sets)
                 if (source.option.isEmpty() || set.id.equals(source.option)) {
                     target = set;
                     break;
@@ -173,8 +173,8 @@ final class CardModel {
                     || !binding.wake.isEmpty();
             for (String gesture : ButtonActions.resolveActions(
                     store, device.mac, binding.preset)) {
-                SceneConfigCodec.GestureScene scene = binding.after.directSet(vehicle,
-                        SceneConfigCodec.buttonGroup(gesture));
+                ActionUtil.GestureScene scene = binding.after.directSet(vehicle,
+                        ActionUtil.buttonGroup(gesture));
                 if (scene == null) {
                     if (hostRule.equals(binding.after.target(gesture))) {
                         GestureEntry entry = new GestureEntry(device.mac, gesture,
@@ -182,7 +182,7 @@ final class CardModel {
                         entry.inactive = !active;
                         result.add(entry);
                     }
-                } else for (SceneConfigCodec.ActionSet set : scene.sets)
+                } else for (ActionUtil.ActionSet set : scene.sets)
                     if (hostRule.equals(set.getTarget(gesture))) {
                         GestureEntry entry = new GestureEntry(device.mac, gesture,
                                 set.id, scene.hasMultipleSets() ? set.name : "",
@@ -212,8 +212,8 @@ final class CardModel {
         for (GestureEntry entry : listGestures())
             applyGesture(entry, "");
         for (DeviceBinding binding : bindings.values())
-            if (!"direct".equals(new ControlConfig(binding.before).mode))
-                binding.after.mode = new ControlConfig(binding.before).mode;
+            if (!"direct".equals(new ActionConfig(binding.before).mode))
+                binding.after.mode = new ActionConfig(binding.before).mode;
     }
 
     /**
@@ -246,7 +246,7 @@ final class CardModel {
         if (!ButtonActions.resolveActions(
                 store, entry.device, binding.preset).contains(entry.gesture))
             return "设备不支持此手势";
-        ControlConfig config = new ControlConfig(binding.after.toJson());
+        ActionConfig config = new ActionConfig(binding.after.toJson());
         if (entry.direct) config.mode = "direct";
         return RuleDraftManager.conflictMessage(store, config, entry.device, vehicle,
                 entry.gesture, binding.wake);
@@ -290,7 +290,7 @@ final class CardModel {
             AutomationStore automation = new AutomationStore(context);
             AutomationStore.Rule before = automation.findRule(source.ruleId);
             long previous = source.revision;
-            Map<String, ControlConfig> changed = new LinkedHashMap<>();
+            Map<String, ActionConfig> changed = new LinkedHashMap<>();
             Map<String, Long> revisions = new LinkedHashMap<>();
             Map<String, String> previousOps = new LinkedHashMap<>();
             for (Map.Entry<String, DeviceBinding> entry : bindings.entrySet())
@@ -329,14 +329,14 @@ final class CardModel {
         boolean active = "direct".equals(binding.after.mode)
                 || !binding.wake.isEmpty();
         boolean menuOnly = !active && "menu".equals(binding.after.mode)
-                && ControlConfig.isNumericType(gesture);
+                && ActionConfig.isNumericType(gesture);
         boolean inactive = !active && !menuOnly;
         List<GestureEntry> result = new ArrayList<>();
-        SceneConfigCodec.GestureScene scene = menuOnly ? null
-                : binding.after.directSet(vehicle, SceneConfigCodec.buttonGroup(gesture));
+        ActionUtil.GestureScene scene = menuOnly ? null
+                : binding.after.directSet(vehicle, ActionUtil.buttonGroup(gesture));
         if (scene == null) result.add(new GestureEntry(mac, gesture,
                 "", "", menuOnly, inactive));
-        else for (SceneConfigCodec.ActionSet set : scene.sets)
+        else for (ActionUtil.ActionSet set : scene.sets)
             result.add(new GestureEntry(mac, gesture, set.id,
                     scene.hasMultipleSets() ? set.name : "", false, inactive));
         return result;
@@ -360,12 +360,12 @@ final class CardModel {
      * Returns an empty string when the entry's option is no longer among the sets.
      */
     String currentValue(GestureEntry entry) {
-        ControlConfig config = loadBinding(entry.device).after;
+        ActionConfig config = loadBinding(entry.device).after;
         if (entry.menuShortcut) return config.menuShortcut(vehicle, entry.gesture);
-        SceneConfigCodec.GestureScene scene = config.directSet(vehicle,
-                SceneConfigCodec.buttonGroup(entry.gesture));
+        ActionUtil.GestureScene scene = config.directSet(vehicle,
+                ActionUtil.buttonGroup(entry.gesture));
         if (scene == null) return config.target(entry.gesture);
-        for (SceneConfigCodec.ActionSet set : scene.sets)
+        for (ActionUtil.ActionSet set : scene.sets)
             if (set.id.equals(entry.option)) return set.getTarget(entry.gesture);
         return "";
     }

@@ -1,7 +1,7 @@
 package com.lanvevio.jiplus;
 
 // Internal: posts the read value of a choice binding to a ChoiceUpdateTask on the main thread.
-class ChoiceUpdateCallback implements CommandExecutor.ReadCallback {
+class ChoiceUpdateCallback implements CarFeatureController.ResponseCallback {
     final FloatingSelector selector;
     final FunctionCatalog.Binding binding;
     final String sessionKey;
@@ -15,7 +15,7 @@ class ChoiceUpdateCallback implements CommandExecutor.ReadCallback {
     }
 
     @Override
-    public void onResult(String value, String error) {
+    public void accept(String value, String error) {
         // The task takes error before value, which is the reverse of this callback's order. Views
         // are touched only on the main thread.
         this.selector.mainHandler.post(new ChoiceUpdateTask(this, error, value));

@@ -185,7 +185,7 @@ public final class CloudCatalog {
                 throw new IllegalArgumentException("不支持的云端执行动作");
             String key = item.getString("key");
             // source is normalized before it is compared. AUTO is accepted only for FOG_STROBE.
-            String source = PropertySourceCodec.normalizeAdaptApi(item.getString("source"));
+            String source = AdaptApiNames.normalizeAdaptApi(item.getString("source"));
             String dataType = item.getString("dataType");
             String access = item.getString("access");
             long propertyId = item.getLong("propertyId");
@@ -203,7 +203,7 @@ public final class CloudCatalog {
                          || "GEELY_AIDL".equals(source)
                          || ("FOG_STROBE".equals(action) && "AUTO".equals(source)))
                     || propertyId <= 0 || propertyId > Integer.MAX_VALUE
-                    || !EvccPropertyHelper.isValidInt32Range(source, areaId)
+                    || !FunctionFilter.isValidInt32Range(source, areaId)
                     || (!"W".equals(access) && !"RW".equals(access))) {
                 throw new IllegalArgumentException("云端功能身份资料不完整：" + key);
             }
@@ -218,7 +218,7 @@ public final class CloudCatalog {
                     || !"direct".equals(item.optString("controlMode")))) {
                 throw new IllegalArgumentException("雾灯爆闪接口身份无效");
             }
-            EvccPropertyHelper.defaultWriteOnlyValue(dataType);
+            FunctionFilter.defaultWriteOnlyValue(dataType);
             if (item.getLong("catalogRevision") <= 0)
                 throw new IllegalArgumentException("缺少功能版本：" + key);
             String mapping = item.optString("mapping", "");
@@ -230,29 +230,29 @@ public final class CloudCatalog {
             }
             // writeValue and every mapping key must parse as dataType. A non-empty mapping that
             // parses to zero keys is rejected.
-            if (!writeValue.isEmpty()) EvccPropertyHelper.parseValue(writeValue, dataType);
+            if (!writeValue.isEmpty()) FunctionFilter.parseValue(writeValue, dataType);
             if (!mapping.isEmpty()) {
                 String[] mappedValues = KeyValueList.parse(mapping).keys;
                 if (mappedValues.length == 0)
                     throw new IllegalArgumentException("功能映射为空：" + key);
                 for (String raw : mappedValues) {
-                    EvccPropertyHelper.parseValue(raw, dataType);
+                    FunctionFilter.parseValue(raw, dataType);
                 }
             }
             // A slider needs minValue, maxValue and step; getString throws if any is absent.
             // Sliders are range-checked first, then each value is parsed. Other modes need a
             // mapping or a writeValue.
             if ("slider".equals(controlMode)) {
-                ControlCatalog.ControlItem test = new ControlCatalog.ControlItem();
+                CarControl.ControlItem test = new CarControl.ControlItem();
                 test.controlMode = controlMode;
                 test.minValue = item.getString("minValue");
                 test.maxValue = item.getString("maxValue");
                 test.step = item.getString("step");
-                if (!ControlCatalog.isValidSlider(test))
+                if (!CarControl.isValidSlider(test))
                     throw new IllegalArgumentException("滑块范围无效：" + key);
-                EvccPropertyHelper.parseValue(test.minValue, dataType);
-                EvccPropertyHelper.parseValue(test.maxValue, dataType);
-                EvccPropertyHelper.parseValue(test.step, dataType);
+                FunctionFilter.parseValue(test.minValue, dataType);
+                FunctionFilter.parseValue(test.maxValue, dataType);
+                FunctionFilter.parseValue(test.step, dataType);
             } else if(mapping.isEmpty() && writeValue.isEmpty()) {
                 throw new IllegalArgumentException("功能缺少明确写入值：" + key);
             }

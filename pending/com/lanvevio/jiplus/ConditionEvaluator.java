@@ -34,11 +34,11 @@ final class ConditionEvaluator {
         return unknown ? STATE_UNKNOWN : all ? STATE_TRUE : STATE_FALSE;
     }
 
-    static int evaluate(ConditionGroup rule, List<EvccPropertyRecord> records) {
+    static int evaluate(BranchRule rule, List<EvccPropertyRecord> records) {
         return evaluateWithEvaluator(rule, records, null);
     }
 
-    static int evaluateWithEvaluator(ConditionGroup rule, List<EvccPropertyRecord> records,
+    static int evaluateWithEvaluator(BranchRule rule, List<EvccPropertyRecord> records,
             RecordEvaluator evaluator) {
         // There must be exactly one record per entry of getConditions(), taken in tree order. If
         // the count differs, the result is UNKNOWN so no record gets paired with the wrong
@@ -53,10 +53,10 @@ final class ConditionEvaluator {
 
     static int evaluateByKey(AutomationStore.Rule rule, String everyKey, List<EvccPropertyRecord> records) {
         // Outside the time window the rule is FALSE, not UNKNOWN, and its conditions are not read.
-        if (!AutomationStore.inCyclicRange(everyKey, rule.fromTime, rule.untilTime)) {
+        if (!AutomationStore.isInTimeRange(everyKey, rule.fromTime, rule.untilTime)) {
             return STATE_FALSE;
         }
-        return evaluate(rule.conditionTreeOrDefault(), records);
+        return evaluate(rule.toConditionGroup(), records);
     }
 
     static int combineRecords(boolean orLogic, List<AutomationStore.ExtraCondition> checks,
@@ -76,48 +76,48 @@ final class ConditionEvaluator {
      * before the MIoT freshness check runs.
      */
     static int evaluateCondition(AutomationStore.ExtraCondition item, EvccPropertyRecord record) {
-        if (JiListenPlaybackState.isOwnProperty(item.target) && !JiListenPlaybackState.isRecordFresh(record)) {
+        if (JiListenPlaybackState.isOwnProperty(item.property) && !JiListenPlaybackState.isRecordFresh(record)) {
             return STATE_UNKNOWN;
         }
-        if (GeoRules.isGeoProperty(item.target)) {
+        if (GeoRules.isGeoProperty(item.property)) {
             return GeoRules.evaluateCondition(item, record);
         }
-        if (MiotPropertySupport.isMiotConfig(item.target)
-                && !MiotPropertySupport.isRecordFresh(item.target, record)) {
+        if (EnergyCheck.isMiotConfig(item.property)
+                && !EnergyCheck.isRecordFresh(item.property, record)) {
             return STATE_UNKNOWN;
         }
-        RuleEngine2.PropertySnapshot state = RuleEngine.toPropertyState(record);
+        ConditionRuleMatcher.PropertySnapshot state = RuleEngine.toPropertyState(record);
         // The saved key must equal resolvedSource/canonicalId/areaId of the record, or the result
         // is UNKNOWN.
         if (record == null
                 || record.descriptor == null
                 || state == null
-                || !RuleEngine2.passesPrecheck(state, item.operator,
-                        item.target.compareDisplay, item.target.displayUnit)
-                || !item.target.propertyKey().equals(record.resolvedSource
+                || !ConditionRuleMatcher.passesPrecheck(state, item.operator,
+                        item.property.compareDisplay, item.property.displayUnit)
+                || !item.property.key().equals(record.resolvedSource
                         + "/" + record.descriptor.canonicalId + "/" + record.descriptor.areaId)) {
             return STATE_UNKNOWN;
         }
-        if (!PropertyMatcher.matches(item.target, record)) {
+        if (!PropertyMatcher.matches(item.property, record)) {
             return STATE_UNKNOWN;
         }
-        if (!RuleEngine2.passesPrecheck(state, item.operator,
-                item.target.compareDisplay, item.target.displayUnit)) {
+        if (!ConditionRuleMatcher.passesPrecheck(state, item.operator,
+                item.property.compareDisplay, item.property.displayUnit)) {
             return STATE_UNKNOWN;
         }
         String value = item.value;
         // 布尔属性的等于/不等于比较接受 1/0 写法
         if (record.value != null && "BOOLEAN".equals(record.value.type)
-                && !item.target.compareDisplay
+                && !item.property.compareDisplay
                 && ("eq".equals(item.operator) || "neq".equals(item.operator))) {
             // Only "1" and "0" are rewritten; any other value is passed through unchanged.
             value = "1".equals(value) ? "true" : "0".equals(value) ? "false" : value;
         }
-        return RuleEngine2.evaluate(state, item.operator, value, item.value2,
-                item.target.compareDisplay, item.target.displayUnit) ? STATE_TRUE : STATE_FALSE;
+        return ConditionRuleMatcher.evaluate(state, item.operator, value, item.value2,
+                item.property.compareDisplay, item.property.displayUnit) ? STATE_TRUE : STATE_FALSE;
     }
 
-    private static int evaluateNode(ConditionGroup node, List<EvccPropertyRecord> records, int[] next,
+    private static int evaluateNode(BranchRule node, List<EvccPropertyRecord> records, int[] next,
             RecordEvaluator evaluator) {
         if (node.condition != null) {
             // A leaf consumes records.get(next[0]) and moves the cursor forward by one.
@@ -153,14 +153,14 @@ final class ConditionEvaluator {
      * require the state to be available.
      */
     static boolean matchesRecord(AutomationStore.ExtraCondition item, EvccPropertyRecord record) {
-        RuleEngine2.PropertySnapshot state = RuleEngine.toPropertyState(record);
+        ConditionRuleMatcher.PropertySnapshot state = RuleEngine.toPropertyState(record);
         return record != null
                 && record.descriptor != null
                 && state != null
                 && state.isAvailable()
-                && item.target.propertyKey().equals(record.resolvedSource
+                && item.property.key().equals(record.resolvedSource
                         + "/" + record.descriptor.canonicalId + "/" + record.descriptor.areaId)
-                && PropertyMatcher.matches(item.target, record);
+                && PropertyMatcher.matches(item.property, record);
     }
 
     /**
@@ -185,14 +185,14 @@ final class ConditionEvaluator {
      * own message before the generic record checks.
      */
     static String describeFailure(AutomationStore.ExtraCondition item, EvccPropertyRecord record) {
-        String name = "条件“" + item.target.name + "”：";
-        if (JiListenPlaybackState.isOwnProperty(item.target)) {
+        String name = "条件“" + item.property.name + "”：";
+        if (JiListenPlaybackState.isOwnProperty(item.property)) {
             return name + "吉听状态未读取或已失效；本次不会进入不满足路径";
         }
-        if (GeoRules.isGeoProperty(item.target)) {
+        if (GeoRules.isGeoProperty(item.property)) {
             return name + GeoRules.describeStatus(item, record) + "；本次不会进入不满足路径";
         }
-        if (MiotPropertySupport.isMiotConfig(item.target)) {
+        if (EnergyCheck.isMiotConfig(item.property)) {
             // A null record or an empty message falls back to the default MIoT hint.
             String reason = record == null || record.message.isEmpty()
                     ? "米家状态未读取或已过期，请检查米家登录、设备在线状态并重新读取"
@@ -205,20 +205,20 @@ final class ConditionEvaluator {
         if ("changed_within".equals(item.operator)) {
             return name + "最近变化记录不足或监听已中断；保存场景并保持 EVCC 连接，首次读值不算变化";
         }
-        if (DelayCodec.isVariableUnreadable(item.target)) {
+        if (DelayCodec.isLocalRef(item.property)) {
             return name + "变量定义、类型或当前值无法读取，请在“变量与状态”中核对；本次不会进入不满足路径";
         }
         if (record == null || record.descriptor == null) {
             return name + "EVCC 未返回这项属性，请检查连接和属性 ID";
         }
-        if (!item.target.propertyKey().equals(record.resolvedSource
+        if (!item.property.key().equals(record.resolvedSource
                 + "/" + record.descriptor.canonicalId + "/" + record.descriptor.areaId)) {
             return name + "属性来源或区域与保存时不一致，请重新选择";
         }
-        if (!PropertyMatcher.matches(item.target, record)) {
+        if (!PropertyMatcher.matches(item.property, record)) {
             return name + "属性类型与保存时不一致，请重新选择";
         }
-        RuleEngine2.PropertySnapshot state = RuleEngine.toPropertyState(record);
+        ConditionRuleMatcher.PropertySnapshot state = RuleEngine.toPropertyState(record);
         // status_eq depends on statusValid; every other operator depends on isAvailable().
         if (state == null
                 || ("status_eq".equals(item.operator) ? !state.statusValid : !state.isAvailable())) {

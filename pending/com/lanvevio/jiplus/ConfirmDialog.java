@@ -63,7 +63,7 @@ final class ConfirmDialog implements Application.ActivityLifecycleCallbacks {
     DeviceRepository repository = new DeviceRepository(activity);
     List<String> keys = new ArrayList<>();
     List<String> labels = new ArrayList<>();
-    for (DeviceRepository.DeviceEntry entry : repository.loadProfiles()) {
+    for (DeviceRepository.DeviceInfo entry : repository.loadProfiles()) {
       if (DeviceConstants.isUlanziName(entry.mac)) {
         keys.add(entry.mac);
         labels.add("重新连接：" + repository.getDisplayName(entry.mac) + " · 保留配置");
@@ -266,7 +266,7 @@ final class ConfirmDialog implements Application.ActivityLifecycleCallbacks {
     // On success onDone runs here and again in notifyDone once the menu settings finish.
     onDone.run();
     DeviceRepository repository = new DeviceRepository(activity);
-    ConfigApplier.showDefaultMenuSettings(activity, repository, new FunctionCatalog(activity),
+    TemporaryMenuDialog.showDefaultMenuSettings(activity, repository, new FunctionCatalog(activity),
         address, () -> notifyDone(address));
   }
 

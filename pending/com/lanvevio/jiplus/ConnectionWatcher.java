@@ -55,7 +55,7 @@ final class ConnectionWatcher {
                 new BluetoothRelayServer.RelayListener() {
             @Override
             public void logStatus(String message) {
-                callback.logStatus(message);
+                callback.onEvent(message);
             }
 
             @Override
@@ -123,12 +123,12 @@ final class ConnectionWatcher {
             }
 
             private void reportError(long token, RelayCallback callback, String address) {
-                if (token == generation) callback.forgetDevice(address);
+                if (token == generation) callback.onDeviceForgotten(address);
             }
 
             private void finishFlush(long token, RelayCallback callback) {
                 flushScheduled.set(false);
-                if (token == generation) callback.onComplete();
+                if (token == generation) callback.onStaleInputSkipped();
             }
 
             private void deliverPacket(long token, long reset, RelayProtocol.PacketFrame packet, long combinedRevision,
@@ -145,10 +145,10 @@ final class ConnectionWatcher {
                         || enabledRevision != settings.getEnabledRevision() || !profileId.equals(settings.getVehicleProfileId()))
                     return;
                 // Type 3 is always delivered. Other packets are delivered only if they waited 250
-                // ms or less; a staler one only triggers onComplete, and only when idle.
+                // ms or less; a staler one only triggers onStaleInputSkipped, and only when idle.
                 if (packet.type == 3
-                        || SystemClock.elapsedRealtime() - queuedAt <= 250L) callback.enqueuePacket(packet);
-                else if (idle) callback.onComplete();
+                        || SystemClock.elapsedRealtime() - queuedAt <= 250L) callback.onPacket(packet);
+                else if (idle) callback.onStaleInputSkipped();
             }
         });
     }
@@ -181,6 +181,11 @@ final class ConnectionWatcher {
         enabled = false;
         long token = ++generation;
         workerHandler.post(() -> applyStop(token));
+    }
+
+    /** Stops the relay when its setting is turned off; startSession brings it back. */
+    void stop() {
+        stopSession();
     }
 
     void release() {
@@ -240,7 +245,19 @@ final class ConnectionWatcher {
         workerThread.quitSafely();
     }
 
-    interface RelayCallback extends BluetoothRelayServer.RelayListener {
-        void onComplete();
+    /** What the service hears from the relay, on the main thread and only for the current session. */
+    interface RelayCallback {
+        void onEvent(String event);
+
+        void onStateChanged(String state);
+
+        void onDeviceForgotten(String address);
+
+        void onPacket(RelayProtocol.PacketFrame packet);
+
+        void reset();
+
+        /** Stale input was dropped (queue overflow or a packet older than 250 ms). */
+        void onStaleInputSkipped();
     }
 }

@@ -62,10 +62,10 @@ public final class CrashReportSetup {
 
     public static String describeStatus(Context context) {
         return "监听服务" + (KnobService.isServiceReady() ? "运行" : "未运行")
-                + " · " + PermissionHelper.bluetoothScanStatus(context)
+                + " · " + LocationPermissions.bluetoothScanStatus(context)
                 + " · 唤醒接收" + (KeepAliveReceiver.isRegistered() ? "就绪" : "未注册")
                 + " · 无障碍辅助" + (KeepAliveAccessibilityService.isConnected() ? "已连接" : "未连接")
-                + " · 电池白名单" + (BatteryWhitelist.isIgnoringBatteryOptimizations(context)
+                + " · 电池白名单" + (KeepAliveHelper.isIgnoringBatteryOptimizations(context)
                 ? "开" : "关");
     }
 

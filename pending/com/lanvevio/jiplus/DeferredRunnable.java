@@ -10,14 +10,14 @@ public final class DeferredRunnable implements Runnable {
     public final ActionStore host;
     public final List items;
     public final CardModel adapter;
-    public final DeviceRepository.DeviceEntry listener;
+    public final DeviceRepository.DeviceInfo listener;
     public final DeviceRepository settings;
     public final AutomationStore.Rule first;
     public final AutomationStore.Rule second;
     public final DialogWrapper[] views;
     public final Runnable onDone;
 
-    public DeferredRunnable(ActionStore host, List items, CardModel adapter, DeviceRepository.DeviceEntry listener, DeviceRepository settings, AutomationStore.Rule first, AutomationStore.Rule second, DialogWrapper[] views, Runnable onDone) {
+    public DeferredRunnable(ActionStore host, List items, CardModel adapter, DeviceRepository.DeviceInfo listener, DeviceRepository settings, AutomationStore.Rule first, AutomationStore.Rule second, DialogWrapper[] views, Runnable onDone) {
         this.host = host;
         this.items = items;
         this.adapter = adapter;

@@ -116,7 +116,7 @@ final class DelayCodec {
      * Results keep the order of refs. Local slots are filled at once, and remote slots are filled
      * by position from the grouped read. With no remote refs the listener runs synchronously.
      */
-    void readProperties(AutomationStore.Rule rule, List<AutomationStore.PropertyRef> refs, CarFeatureController carController, EvccConnection.PropertyListener listener) {
+    void readProperties(AutomationStore.Rule rule, List<AutomationStore.PropertyRef> refs, CarFeatureController carController, EvccClient2.PropertyListener listener) {
         List<EvccPropertyRecord> records = new ArrayList<>();
         List<AutomationStore.PropertyRef> remoteRefs = new ArrayList<>();
         List<Integer> remoteIndexes = new ArrayList<>();
@@ -281,7 +281,7 @@ final class DelayCodec {
     static boolean hasRemoteRefs(List<AutomationStore.PropertyRef> refs) {
         for (AutomationStore.PropertyRef ref : refs) {
             if (!isLocalRef(ref) && !JiListenPlaybackState.isOwnProperty(ref)
-                    && !MiotPropertySupport.isMiotConfig(ref) && !GeoRules.isGeoProperty(ref)) return true;
+                    && !EnergyCheck.isMiotConfig(ref) && !GeoRules.isGeoProperty(ref)) return true;
         }
         return false;
     }

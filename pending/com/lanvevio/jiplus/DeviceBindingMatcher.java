@@ -46,9 +46,9 @@ final class DeviceBindingMatcher {
     static boolean matchesAnyBinding(DeviceRepository settings, FunctionCatalog store,
                                      List<AutomationStore.Rule> rules, FunctionCatalog.Binding binding) {
         String mac = binding.target;
-        String key = binding.key;
+        String key = binding.action;
 
-        for (DeviceRepository.DeviceEntry device : settings.loadProfiles()) {
+        for (DeviceRepository.DeviceInfo device : settings.loadProfiles()) {
             ActionConfig config = settings.getDeviceOperation(device.mac);
             if (!config.valid) throw new IllegalStateException("设备绑定暂时无法读取");
             if (matchesAnyValue(config.targets, mac)) return true;
@@ -95,7 +95,7 @@ final class DeviceBindingMatcher {
                 String shortcut = config.menuShortcut(key, type);
                 if (matchesDevice(shortcut, mac)) return true;
             }
-            for (String name : config.directSetNames(key)) {
+            for (String name : config.directSetKeys(key)) {
                 ActionUtil.GestureScene scene = config.directSet(key, name);
                 if (scene == null) continue;
                 if (matchesDevice(scene.stopTarget, mac)) return true;

@@ -38,7 +38,7 @@ final class DeviceEventBinding {
         if (!session.isEnabled() || !session.isActiveDevice(mac) || !validationError(session,scene).isEmpty()) return false;
         // Simulated ids work only when running on an emulator.
         if (AddressUtils2.isSimulatedId(mac) && !AddressUtils2.isEmulator()) return false;
-        ActionUtil.DirectSet set = menu ? null : session.getDeviceOperation(mac).directSet(scene, ActionUtil.buttonGroup(gesture));
+        ActionUtil.GestureScene set = menu ? null : session.getDeviceOperation(mac).directSet(scene, ActionUtil.buttonGroup(gesture));
         // No direct set (always so for menu) means available. Otherwise the set the device
         // currently has selected must be this setId.
         return set == null || setId.equals(session.getDirectSetSelected(mac, scene, ActionUtil.buttonGroup(gesture), set));
@@ -50,11 +50,11 @@ final class DeviceEventBinding {
 
     String label() { return name+" · "+DeviceRepository.getActionLabel(gesture)+(menu?" · 菜单快捷":""); }
     String labelWithSetting(DeviceRepository s, String scene) {
-        ActionUtil.DirectSet set = s.getDeviceOperation(mac).directSet(scene, ActionUtil.buttonGroup(gesture));
+        ActionUtil.GestureScene set = s.getDeviceOperation(mac).directSet(scene, ActionUtil.buttonGroup(gesture));
         // Menu bindings, groups without a direct set and unknown setIds all fall back to the plain
         // label.
         if (menu || set == null) return label();
-        for (ActionUtil.GestureSet g : set.sets) if (g.setId.equals(setId)) return label()+" · "+g.name;
+        for (ActionUtil.ActionSet g : set.sets) if (g.setId.equals(setId)) return label()+" · "+g.name;
         return label();
     }
 
@@ -74,10 +74,10 @@ final class DeviceEventBinding {
         // A menu shortcut needs menu-only mode, no unlock, and a numeric gesture type.
         if (menu) { if (directUnlocked || !menuOnly || !ActionConfig.isNumericType(gesture)) return "菜单快捷方式已改变，请重新选择事件"; }
         else if (config.hasContent() && !directUnlocked) return "请先在设备设置选择手势直达，或选择菜单快捷手势";
-        ActionUtil.DirectSet set = menu ? null : config.directSet(scene, ActionUtil.buttonGroup(gesture));
+        ActionUtil.GestureScene set = menu ? null : config.directSet(scene, ActionUtil.buttonGroup(gesture));
         // With no direct set, only an empty setId stays valid.
         if (set == null) return setId.isEmpty() ? "" : "配置套已改变，请重新选择事件";
-        boolean found=false; for (ActionUtil.GestureSet g:set.sets) found |= g.setId.equals(setId); return found?"":"配置套已改变，请重新选择事件";
+        boolean found=false; for (ActionUtil.ActionSet g:set.sets) found |= g.setId.equals(setId); return found?"":"配置套已改变，请重新选择事件";
     }
     String buildKey(DeviceRepository session, String scene) {
         // The key changes whenever either revision, availability or the device config JSON

@@ -102,10 +102,10 @@ final class DeviceIdentity2 {
      * VIN and serial are still missing.
      */
     static JSONObject getVehicleIdentity(Context context) throws Exception {
-        String vin = VinParser.normalizeVin(
+        String vin = VinChecker.normalizeVin(
                 LicenseManager.getInstance(context).getAutoVin());
         // 当前状态和历史缓存必须分开；缓存只在实时 EVCC 未返回有效 VIN 时使用。
-        String cachedVin = VinParser.normalizeVin(new DeviceRepository(context).getVehicleVin());
+        String cachedVin = VinChecker.normalizeVin(new DeviceRepository(context).getVehicleVin());
         JSONObject vinEntry = !vin.isEmpty()
                 ? buildEntry(vin, "available", "evcc", "confirmed_read")
                 : !cachedVin.isEmpty()

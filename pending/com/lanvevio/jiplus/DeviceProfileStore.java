@@ -137,14 +137,14 @@ public final class DeviceProfileStore {
         if (explicitOptions.length() > 0) {
             entry.controlMode = "options";
             entry.adjustmentMode = "mapping";
-            if (isBlank(entry.options)) {
-                entry.options = explicitOptions;
+            if (isBlank(entry.mapping)) {
+                entry.mapping = explicitOptions;
             }
         } else if (isBoolType(dataType) || isSwitchLike(label, nativeName)) {
             entry.controlMode = "options";
             entry.adjustmentMode = "mapping";
-            if (isBlank(entry.options)) {
-                entry.options = "false=关;true=开";
+            if (isBlank(entry.mapping)) {
+                entry.mapping = "false=关;true=开";
             }
         } else if (isTemperature(label, nativeName) || "Float".equalsIgnoreCase(dataType)) {
             entry.controlMode = "slider";
@@ -216,8 +216,8 @@ public final class DeviceProfileStore {
         }
         // An entry already marked "options" that matched no branch would otherwise keep empty
         // options, so it gets a two-state mapping.
-        if ("options".equals(entry.controlMode) && (entry.options == null || entry.options.trim().length() == 0)) {
-            entry.options = "0=关闭;1=开启";
+        if ("options".equals(entry.controlMode) && (entry.mapping == null || entry.mapping.trim().length() == 0)) {
+            entry.mapping = "0=关闭;1=开启";
             entry.adjustmentMode = "mapping";
         }
     }

@@ -36,7 +36,7 @@ final class DevicePropertyDialog {
     private final MeshDeviceModel.DeviceInfo device;
     private final String expectedId;
     private final BooleanSupplier isActive;
-    private final Consumer<MeshDeviceModel.PropertyBinding> onAction;
+    private final Consumer<MeshDeviceModel.ActionItem> onAction;
     private final Runnable onRefresh;
     private final int sessionId;
     private AlertDialog dialog;
@@ -44,7 +44,7 @@ final class DevicePropertyDialog {
     private TextView statusText;
     private TextView resultText;
     private JSONObject spec;
-    private List<MeshDeviceModel.PropertyBinding> bindings;
+    private List<MeshDeviceModel.ActionItem> bindings;
     private List<AutomationStore.PropertyRef> conditions;
     private final Map<String, TextView> valueViews = new HashMap<>();
     private final Map<String, SliderControl> sliders = new HashMap<>();
@@ -55,7 +55,7 @@ final class DevicePropertyDialog {
 
     DevicePropertyDialog(MainActivity a, DeviceSession s, MeshDeviceModel.DeviceInfo d,
                          String id, BooleanSupplier active,
-                         Consumer<MeshDeviceModel.PropertyBinding> add,
+                         Consumer<MeshDeviceModel.ActionItem> add,
                          Runnable redo) {
         activity = a; session = s; device = d; expectedId = id;
         isActive = active; onAction = add; onRefresh = redo;
@@ -110,7 +110,7 @@ final class DevicePropertyDialog {
             }
             try {
                 spec = loaded;
-                bindings = MeshDeviceModel.buildBindings(session.getUserId(), device, spec);
+                bindings = MeshDeviceModel.buildActionItems(session.getUserId(), device, spec);
                 conditions = EnergyCheck.buildProperties(session.getUserId(), device, spec);
                 buildContent();
                 refresh();
@@ -131,7 +131,7 @@ final class DevicePropertyDialog {
 
         LinearLayout header = ViewFactory.createRow(activity);
         ImageView icon = new ImageView(ViewFactory.themedContext(activity));
-        icon.setImageResource(IconMapper.iconForType(device.getCategory()));
+        icon.setImageResource(MijiaDevicePicker.iconForType(device.getCategory()));
         icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         int pad = ViewFactory.dpToPx(activity, 12);
         icon.setPadding(pad, pad, pad, pad);
@@ -177,7 +177,7 @@ final class DevicePropertyDialog {
             if (properties.length() == 0 && actions.length() == 0) {
                 continue;
             }
-            contentLayout.addView(ViewFactory.createDialogTitle(activity, TextFormatter.serviceLabel(service)));
+            contentLayout.addView(ViewFactory.createDialogTitle(activity, TextFormatter.typeLabel(service)));
             // Row state is reset for each service. In two-column mode, the first card after a
             // service title must start a new row rather than fill the previous service's
             // half-empty row.
@@ -202,7 +202,7 @@ final class DevicePropertyDialog {
                 if (valuePropertySet.contains(key)) {
                     valueViews.put(key, value);
                 }
-                List<MeshDeviceModel.PropertyBinding> writeOptions = bindingsFor(siid, piid, false);
+                List<MeshDeviceModel.ActionItem> writeOptions = bindingsFor(siid, piid, false);
                 if (writeOptions.isEmpty()) {
                     card.addView(ViewFactory.createSecondaryText(activity,
                             MeshDeviceModel.hasAccess(property, "write")
@@ -224,7 +224,7 @@ final class DevicePropertyDialog {
                     // Other values take their value-list description, or their raw text when none
                     // matches.
                     labels[k] = rawValue instanceof Boolean
-                            ? TextFormatter.stateText(MeshDeviceModel.formatForType(property.optString("type")), (Boolean) rawValue)
+                            ? TextFormatter.stateText(MeshDeviceModel.getSpecType(property.optString("type")), (Boolean) rawValue)
                             : valueLabel(property, rawValue);
                 }
                 // Up to four options fit as inline buttons; more move into a choice dialog.
@@ -249,13 +249,13 @@ final class DevicePropertyDialog {
                 card.addView(add);
                 add.setOnClickListener(v -> ViewFactory.showChoiceDialog(activity,
                         "保存" + TextFormatter.propertyLabel(property), "仅保存所选操作，不执行设备", labels,
-                        (d, index) -> { if (isUsable()) ConsumerCalls.accept(onAction, writeOptions.get(index)); }));
+                        (d, index) -> { if (isUsable()) ConsumerHelper.acceptValue(onAction, writeOptions.get(index)); }));
             }
             for (int j = 0; j < actions.length(); j++) {
                 JSONObject action = actions.getJSONObject(j);
                 // Actions match on aiid instead of piid. Only the first matching binding is used
                 // for both execute and save.
-                List<MeshDeviceModel.PropertyBinding> options = bindingsFor(siid, action.optInt("iid"), true);
+                List<MeshDeviceModel.ActionItem> options = bindingsFor(siid, action.optInt("iid"), true);
                 LinearLayout card = newCard();
                 card.addView(ViewFactory.createDialogTitle(activity, TextFormatter.actionLabel(action)));
                 if (options.isEmpty()) {
@@ -272,7 +272,7 @@ final class DevicePropertyDialog {
                 addWeighted(row, add);
                 card.addView(row);
                 execute.setOnClickListener(v -> confirmExecute(options.get(0)));
-                add.setOnClickListener(v -> { if (isUsable()) ConsumerCalls.accept(onAction, options.get(0)); });
+                add.setOnClickListener(v -> { if (isUsable()) ConsumerHelper.acceptValue(onAction, options.get(0)); });
             }
         }
         TextView diagnose = ViewFactory.createButton(activity, "设备能力诊断", false);
@@ -326,9 +326,9 @@ final class DevicePropertyDialog {
         return params;
     }
 
-    private List<MeshDeviceModel.PropertyBinding> bindingsFor(int siid, int id, boolean action) {
-        List<MeshDeviceModel.PropertyBinding> result = new ArrayList<>();
-        for (MeshDeviceModel.PropertyBinding binding : bindings) {
+    private List<MeshDeviceModel.ActionItem> bindingsFor(int siid, int id, boolean action) {
+        List<MeshDeviceModel.ActionItem> result = new ArrayList<>();
+        for (MeshDeviceModel.ActionItem binding : bindings) {
             if (binding.params.optInt("siid") == siid
                     && binding.params.optInt(action ? "aiid" : "piid") == id) {
                 result.add(binding);
@@ -408,7 +408,7 @@ final class DevicePropertyDialog {
         });
     }
 
-    private void confirmExecute(MeshDeviceModel.PropertyBinding binding) {
+    private void confirmExecute(MeshDeviceModel.ActionItem binding) {
         if (!isUsable() || executing || dialogOpen) {
             return;
         }
@@ -425,7 +425,7 @@ final class DevicePropertyDialog {
         }
     }
 
-    private boolean execute(MeshDeviceModel.PropertyBinding binding) {
+    private boolean execute(MeshDeviceModel.ActionItem binding) {
         if (!isUsable() || executing) {
             return true;
         }
@@ -467,7 +467,7 @@ final class DevicePropertyDialog {
         // Every async callback checks this before touching views. It requires the activity alive,
         // the dialog showing, the session captured at construction still current, and the current
         // car still matching expectedId.
-        return BooleanChecks.evaluate(isActive)
+        return BoolUtils.evaluate(isActive)
                 && !activity.isFinishing() && !activity.isDestroyed()
                 && dialog != null && dialog.isShowing()
                 && session.isCurrentSession(sessionId)
@@ -484,7 +484,7 @@ final class DevicePropertyDialog {
 
     private final class SliderControl {
         final JSONObject spec;
-        final MeshDeviceModel.PropertyBinding binding;
+        final MeshDeviceModel.ActionItem binding;
         final BigDecimal min;
         final BigDecimal max;
         final BigDecimal step;
@@ -493,7 +493,7 @@ final class DevicePropertyDialog {
         final TextView hintText;
         boolean dirty;
 
-        SliderControl(JSONObject specification, MeshDeviceModel.PropertyBinding writeBinding,
+        SliderControl(JSONObject specification, MeshDeviceModel.ActionItem writeBinding,
                       LinearLayout card) throws Exception {
             spec = specification;
             binding = writeBinding;
@@ -563,12 +563,12 @@ final class DevicePropertyDialog {
             addWeighted(actions, add);
             card.addView(actions);
             apply.setOnClickListener(v -> {
-                MeshDeviceModel.PropertyBinding current = currentBinding();
+                MeshDeviceModel.ActionItem current = currentBinding();
                 if (current != null) confirmExecute(current);
             });
             add.setOnClickListener(v -> {
-                MeshDeviceModel.PropertyBinding current = currentBinding();
-                if (current != null && isUsable()) ConsumerCalls.accept(onAction, current);
+                MeshDeviceModel.ActionItem current = currentBinding();
+                if (current != null && isUsable()) ConsumerHelper.acceptValue(onAction, current);
             });
         }
 
@@ -605,7 +605,7 @@ final class DevicePropertyDialog {
          * Returns null after showing an input error when the typed text is rejected, so neither
          * apply nor save acts on it.
          */
-        MeshDeviceModel.PropertyBinding currentBinding() {
+        MeshDeviceModel.ActionItem currentBinding() {
             try {
                 return binding.withValue(input.getText().toString().trim());
             } catch (Exception e) {

@@ -667,7 +667,7 @@ public final class DeviceRepository {
         this.context = context.getApplicationContext();
         // The startup backup and cache sync run before the store is chosen. Migration and default
         // handling below happen only when the backup reports done.
-        boolean backupDone = AppInitializer.runStartupBackup(this.context);
+        boolean backupDone = UpgradeBackupManager.runStartupBackup(this.context);
         VehicleCatalogCache.syncVehicleCache(this.context);
         Context storageContext = deviceProtectedContext(this.context);
         // freshStore is read before any migration copies values, so it tells whether both stores
@@ -880,35 +880,35 @@ public final class DeviceRepository {
      * skipped alone. org.json removes a key when put is given null, so null fields are absent from
      * the stored object.
      */
-    private void saveScenes(List<DeviceEntry> list) {
+    private void saveScenes(List<FlowRule> list) {
         JSONArray array = new JSONArray();
         if (list != null) {
-            for (DeviceEntry entry : list) {
+            for (FlowRule entry : list) {
                 if (entry != null) {
-                    String id = entry.id;
+                    String id = entry.trigger;
                     if (id != null && id.trim().length() != 0) {
                         try {
-                            JSONObject object = new JSONObject().put("id", entry.id.trim());
-                            String name = entry.name;
+                            JSONObject object = new JSONObject().put("id", entry.trigger.trim());
+                            String name = entry.label;
                             String functionId = "";
                             JSONObject withTrigger = object.put("name", name == null ? "" : name.trim())
-                                    .put("vehicleId", entry.vehicleId)
-                                    .put("restoreSceneId", entry.restoreSceneId)
-                                    .put("trigger", normalizeGesture(entry.trigger));
-                            String deviceMac = entry.deviceMac;
+                                    .put("vehicleId", entry.extraA)
+                                    .put("restoreSceneId", entry.extraB)
+                                    .put("trigger", normalizeGesture(entry.target));
+                            String deviceMac = entry.value;
                             if (deviceMac == null) {
                                 deviceMac = "";
                             }
                             JSONObject withMac = withTrigger.put("deviceMac", deviceMac);
-                            String entryFunctionId = entry.functionId;
+                            String entryFunctionId = entry.note;
                             if (entryFunctionId != null) {
                                 functionId = entryFunctionId;
                             }
-                            array.put(withMac.put("functionId", functionId).put("vehicleId", entry.vehicleId)
-                                    .put("restoreSceneId", entry.restoreSceneId)
-                                    .put("enabled", entry.enabled).put("draft", entry.draft)
-                                    .put("branchMode", "first".equals(entry.branchMode) ? "first" : "all")
-                                    .put("cooldownMs", entry.cooldownMs));
+                            array.put(withMac.put("functionId", functionId).put("vehicleId", entry.extraA)
+                                    .put("restoreSceneId", entry.extraB)
+                                    .put("enabled", entry.enabled).put("draft", entry.repeat)
+                                    .put("branchMode", "first".equals(entry.mode) ? "first" : "all")
+                                    .put("cooldownMs", entry.durationMs));
                         } catch (Throwable ignored) {}
                     }
                 }
@@ -1050,10 +1050,10 @@ public final class DeviceRepository {
         if (source == null) return "";
         // Text is upper-cased with Locale.US first, so lower-case input matches. The lookarounds
         // reject 17 characters cut from a longer letter-digit run, so an 18-character run yields
-        // nothing. The first candidate VinParser accepts wins.
+        // nothing. The first candidate VinChecker accepts wins.
         Matcher matcher = Pattern.compile("(?<![A-Z0-9])[A-HJ-NPR-Z0-9]{17}(?![A-Z0-9])").matcher(source.toUpperCase(Locale.US));
         while (matcher.find()) {
-            String normalized = VinParser.normalizeVin(matcher.group());
+            String normalized = VinChecker.normalizeVin(matcher.group());
             if (!normalized.isEmpty()) {
                 return normalized;
             }
@@ -1259,7 +1259,7 @@ public final class DeviceRepository {
      * skipped when no function is expected. Entry deviceMac and functionId must be non-null. The
      * expected MAC is trimmed and upper-cased, but the entry value is compared as stored.
      */
-    private static List<DeviceEntry> filterScenes(List<DeviceEntry> list, String trigger, String deviceMac, String functionId) {
+    private static List<FlowRule> filterScenes(List<FlowRule> list, String trigger, String deviceMac, String functionId) {
         String expectedTrigger = normalizeGesture(trigger);
         String expectedFunction = "";
         String expectedMac;
@@ -1271,11 +1271,11 @@ public final class DeviceRepository {
         if (functionId != null) {
             expectedFunction = functionId.trim();
         }
-        List<DeviceEntry> matched = new ArrayList<>();
-        for (DeviceEntry entry : list) {
-            if (entry.draft || !expectedTrigger.equals(entry.trigger)
-                    || entry.deviceMac.length() != 0 && expectedMac.length() != 0 && !entry.deviceMac.equals(expectedMac)
-                    || entry.functionId.length() != 0 && (expectedFunction.length() <= 0 || !entry.functionId.equals(expectedFunction))) {
+        List<FlowRule> matched = new ArrayList<>();
+        for (FlowRule entry : list) {
+            if (entry.repeat || !expectedTrigger.equals(entry.target)
+                    || entry.value.length() != 0 && expectedMac.length() != 0 && !entry.value.equals(expectedMac)
+                    || entry.note.length() != 0 && (expectedFunction.length() <= 0 || !entry.note.equals(expectedFunction))) {
                 continue;
             }
             matched.add(entry);
@@ -1284,10 +1284,10 @@ public final class DeviceRepository {
     }
 
     // 左/右旋没有匹配时回退到通用的旋转场景
-    static List<DeviceEntry> findScenes(List<DeviceEntry> list, String trigger, String deviceMac, String functionId) {
+    static List<FlowRule> findScenes(List<FlowRule> list, String trigger, String deviceMac, String functionId) {
         // The rotate fallback is used only when the specific direction matched nothing. Left or
         // right results are never merged with rotate ones.
-        List<DeviceEntry> matched = filterScenes(list, trigger, deviceMac, functionId);
+        List<FlowRule> matched = filterScenes(list, trigger, deviceMac, functionId);
         if (matched.isEmpty() && ("left".equals(trigger) || "right".equals(trigger))) {
             return filterScenes(list, "rotate", deviceMac, functionId);
         }
@@ -1833,7 +1833,7 @@ public final class DeviceRepository {
         FlowRule snapshot = addScene(ruleId, "manual", "");
         List<FlowRule> scenes = loadScenes();
         for (FlowRule scene : scenes) {
-            if (scene.trigger.equals(snapshot.trigger)) {
+            if (scene.target.equals(snapshot.target)) {
                 scene.enabled = false;
                 scene.actionName = actionName;
                 snapshot = scene;
@@ -1966,9 +1966,9 @@ public final class DeviceRepository {
         saveSceneList(scenes);
         // The new scene's trigger starts with empty delays, no else actions and the "always"
         // condition. This replaces anything already stored under that trigger.
-        setActionDelays(scene.trigger, new ArrayList<>());
-        setFlowElseActions(scene.trigger, new ArrayList<>());
-        setFlowConditions(scene.trigger, new ArrayList<>());
+        setActionDelays(scene.target, new ArrayList<>());
+        setFlowElseActions(scene.target, new ArrayList<>());
+        setFlowConditions(scene.target, new ArrayList<>());
         return scene;
     }
 
@@ -2115,28 +2115,6 @@ public final class DeviceRepository {
     public static final String PLATE_NATIONAL_LYNK_Z20 = "national_lynk_z20";
     public static final String ACTION_NEXT = "NEXT";
     public static final String[] BAR_SIZES = {"slim", "standard", "bold"};
-
-    public static final class DeviceProfile {
-        public String mac;
-        public String name;
-        public String kind;
-        public String firmware;
-        public String brand;
-        public String deviceId;
-
-        public DeviceProfile(String mac, String name, String kind, String firmware, String brand) {
-            // The brand guess uses the trimmed name and the defaulted kind, and deviceId is built
-            // from the normalized mac, so this order must hold.
-            this.mac = DeviceRepository.normalizeKey(mac);
-            this.name = name == null ? "" : name.trim();
-            this.kind = kind == null || kind.length() == 0 ? "knob" : kind;
-            // Firmware is trimmed. Kind is only defaulted to "knob" when it is null or empty, and
-            // it is not trimmed.
-            this.firmware = firmware != null ? firmware.trim() : "";
-            this.brand = brand == null || brand.length() == 0 ? DeviceRepository.guessBrand(this.name, this.kind) : brand;
-            this.deviceId = DeviceRepository.toDeviceId(this.mac);
-        }
-    }
 
     /** Restores the settings from an exported configuration object. */
     public void importConfig(JSONObject object) {
@@ -2381,21 +2359,21 @@ public final class DeviceRepository {
         setMapSticker(object.optString("mapSticker", "PLAY_PAUSE"));
         JSONArray sceneArray = object.optJSONArray("scenes");
         if (sceneArray != null) {
-            List<Scene> scenes = new ArrayList<>();
+            List<FlowRule> scenes = new ArrayList<>();
             for (int i = 0; i < sceneArray.length(); i++) {
                 JSONObject item = sceneArray.optJSONObject(i);
                 if (item != null) {
-                    Scene scene = new Scene(item.optString("id", ""), item.optString("name", ""),
+                    FlowRule scene = new FlowRule(item.optString("id", ""), item.optString("name", ""),
                             item.optString("trigger", "click"), item.optString("deviceMac", ""),
                             item.optString("functionId", ""));
-                    scene.vehicleId = item.optString("vehicleId", "");
-                    scene.restoreSceneId = item.optString("restoreSceneId", "");
+                    scene.extraA = item.optString("vehicleId", "");
+                    scene.extraB = item.optString("restoreSceneId", "");
                     scene.configure(item.optBoolean("enabled", true), item.optString("branchMode", "all"),
                             item.optLong("cooldownMs", 0L));
-                    scene.draft = item.optBoolean("draft", false);
+                    scene.repeat = item.optBoolean("draft", false);
                     // Scenes with an empty id are dropped. With duplicate ids the first entry
                     // wins.
-                    if (scene.id.length() > 0 && !containsScene(scenes, scene.id)) {
+                    if (scene.trigger.length() > 0 && !containsScene(scenes, scene.trigger)) {
                         scenes.add(scene);
                     }
                 }
@@ -2409,8 +2387,8 @@ public final class DeviceRepository {
         if (flow != null) {
             // Flow settings are applied only to scenes that exist after the scene import. Flow
             // entries for other ids are ignored.
-            for (Scene scene : getScenes()) {
-                String sceneId = scene.id;
+            for (FlowRule scene : getScenes()) {
+                String sceneId = scene.trigger;
                 JSONObject sceneFlow = flow.optJSONObject(sceneId);
                 if (sceneFlow != null) {
                     setFlowCondition(sceneId, sceneFlow.optString("condition", "always"));
@@ -2445,7 +2423,7 @@ public final class DeviceRepository {
             }
         }
         // Migration and repair run last, once every device setting is in place.
-        for (DeviceProfile profile : getDevices()) {
+        for (DeviceInfo profile : getDevices()) {
             migrateDevice(profile.mac);
         }
         if (!hasCurrentDevice() || !hasDevice(getCurrentMac())) {
@@ -2546,16 +2524,16 @@ public final class DeviceRepository {
     }
 
     public void setSceneBranchMode(String sceneId, String mode) {
-        List<Scene> scenes = getScenes();
-        for (Scene scene : scenes) {
-            if (scene.id.equals(sceneId)) {
+        List<FlowRule> scenes = getScenes();
+        for (FlowRule scene : scenes) {
+            if (scene.trigger.equals(sceneId)) {
                 String branchMode = "first";
                 // Any mode other than "first", including null, becomes "all". Every scene with the
                 // id is updated, and the list is saved even when no scene matches.
                 if (!"first".equals(mode)) {
                     branchMode = "all";
                 }
-                scene.branchMode = branchMode;
+                scene.mode = branchMode;
             }
         }
         saveScenes(scenes);
@@ -2591,13 +2569,13 @@ public final class DeviceRepository {
     }
 
     public void setSceneCooldown(String sceneId, long cooldownMs) {
-        List<Scene> scenes = getScenes();
+        List<FlowRule> scenes = getScenes();
         // The cooldown is clamped to the range 0 to 3,600,000 ms. For example, 5,000,000 becomes
         // 3,600,000.
         long clean = Math.max(0L, Math.min(3600000L, cooldownMs));
-        for (Scene scene : scenes) {
-            if (scene.id.equals(sceneId)) {
-                scene.cooldownMs = clean;
+        for (FlowRule scene : scenes) {
+            if (scene.trigger.equals(sceneId)) {
+                scene.durationMs = clean;
             }
         }
         saveScenes(scenes);
@@ -2644,20 +2622,20 @@ public final class DeviceRepository {
     }
 
     public void setSceneDeviceMac(String sceneId, String mac) {
-        List<Scene> scenes = getScenes();
+        List<FlowRule> scenes = getScenes();
         String cleanMac = normalizeKey(mac);
-        for (Scene scene : scenes) {
-            if (scene.id.equals(sceneId)) {
+        for (FlowRule scene : scenes) {
+            if (scene.trigger.equals(sceneId)) {
                 // Only the first scene with this id is changed. The other scene setters change
                 // every match.
-                scene.deviceMac = cleanMac;
+                scene.value = cleanMac;
                 break;
             }
         }
         saveScenes(scenes);
     }
 
-    public List<Scene> findScenes(String trigger, String mac, String functionId) {
+    public List<FlowRule> findScenes(String trigger, String mac, String functionId) {
         return filterScenes(getScenes(), trigger, mac, functionId, true);
     }
 
@@ -2687,10 +2665,10 @@ public final class DeviceRepository {
     }
 
     public void setSceneDraft(String sceneId, boolean draft) {
-        List<Scene> scenes = getScenes();
-        for (Scene scene : scenes) {
-            if (scene.id.equals(sceneId)) {
-                scene.draft = draft;
+        List<FlowRule> scenes = getScenes();
+        for (FlowRule scene : scenes) {
+            if (scene.trigger.equals(sceneId)) {
+                scene.repeat = draft;
             }
         }
         saveScenes(scenes);
@@ -2800,9 +2778,9 @@ public final class DeviceRepository {
     }
 
     public void setSceneEnabled(String id, boolean enabled) {
-        List<DeviceEntry> scenes = loadScenes();
-        for (DeviceEntry scene : scenes) {
-            if (scene.id.equals(id)) scene.enabled = enabled;
+        List<FlowRule> scenes = loadScenes();
+        for (FlowRule scene : scenes) {
+            if (scene.trigger.equals(id)) scene.enabled = enabled;
         }
         saveSceneList(scenes);
     }
@@ -2844,13 +2822,13 @@ public final class DeviceRepository {
     }
 
     public void setSceneFunction(String id, String functionId) {
-        List<DeviceEntry> scenes = loadScenes();
+        List<FlowRule> scenes = loadScenes();
         String value = functionId == null ? "" : functionId.trim();
-        for (DeviceEntry scene : scenes) {
+        for (FlowRule scene : scenes) {
             // Only the first matching scene gets the function. setSceneEnabled and setRestoreScene
             // change every scene with the id.
-            if (scene.id.equals(id)) {
-                scene.functionId = value;
+            if (scene.trigger.equals(id)) {
+                scene.note = value;
                 break;
             }
         }
@@ -2897,10 +2875,10 @@ public final class DeviceRepository {
     }
 
     public void setRestoreScene(String id, String restoreSceneId) {
-        List<DeviceEntry> scenes = loadScenes();
-        for (DeviceEntry scene : scenes) {
-            if (scene.id.equals(id)) {
-                scene.restoreSceneId = restoreSceneId == null ? "" : restoreSceneId;
+        List<FlowRule> scenes = loadScenes();
+        for (FlowRule scene : scenes) {
+            if (scene.trigger.equals(id)) {
+                scene.extraB = restoreSceneId == null ? "" : restoreSceneId;
             }
         }
         saveSceneList(scenes);
@@ -2971,7 +2949,7 @@ public final class DeviceRepository {
     }
 
     public void deleteScene(String id) {
-        List<DeviceEntry> scenes = loadScenes();
+        List<FlowRule> scenes = loadScenes();
         // The loop walks backwards so that removing one entry does not skip the next. Every scene
         // with this id is removed, not just the first.
         for (int index = scenes.size() - 1; index >= 0; index--) {
@@ -3205,9 +3183,9 @@ public final class DeviceRepository {
         return normalizeAction(prefs.getString(MAP_RIGHT, VOLUME_UP_KEY));
     }
 
-    public DeviceEntry findScene(String id) {
+    public FlowRule findScene(String id) {
         String key = id == null ? "" : id;
-        for (DeviceEntry scene : loadScenes()) if (key.equals(scene.id)) return scene;
+        for (FlowRule scene : loadScenes()) if (key.equals(scene.trigger)) return scene;
         return null;
     }
 
@@ -3276,24 +3254,24 @@ public final class DeviceRepository {
         return normalizeDisplayMode(prefs.getString(OPERATION_DISPLAY_MODE, "toast"));
     }
 
-    public List<DeviceEntry> loadScenes() {
-        List<DeviceEntry> scenes = new ArrayList<>();
+    public List<FlowRule> loadScenes() {
+        List<FlowRule> scenes = new ArrayList<>();
         try {
             JSONArray array = new JSONArray(prefs.getString(SCENE_LIST, "[]"));
             for (int index = 0; index < array.length(); index++) {
                 JSONObject object = array.optJSONObject(index);
                 if (object != null) {
-                    DeviceEntry scene = new DeviceEntry(object.optString("id", ""), object.optString("name", ""),
+                    FlowRule scene = new FlowRule(object.optString("id", ""), object.optString("name", ""),
                             object.optString("trigger", "click"), object.optString("deviceMac", ""),
                             object.optString("functionId", ""));
-                    scene.vehicleId = object.optString("vehicleId", "");
-                    scene.restoreSceneId = object.optString("restoreSceneId", "");
-                    scene.setFlowOptions(object.optBoolean("enabled", true), object.optString("branchMode", "all"),
+                    scene.extraA = object.optString("vehicleId", "");
+                    scene.extraB = object.optString("restoreSceneId", "");
+                    scene.configure(object.optBoolean("enabled", true), object.optString("branchMode", "all"),
                             object.optLong("cooldownMs", 0L));
-                    scene.draft = object.optBoolean("draft", false);
+                    scene.repeat = object.optBoolean("draft", false);
                     // Scenes with an empty id are dropped. Entries that are not objects are
                     // skipped.
-                    if (scene.id.length() > 0) {
+                    if (scene.trigger.length() > 0) {
                         scenes.add(scene);
                     }
                 }
@@ -3346,7 +3324,7 @@ public final class DeviceRepository {
         }
     }
 
-    public List<DeviceEntry> findScenesWith(String functionId, String fallback, String deviceMac) {
+    public List<FlowRule> findScenesWith(String functionId, String fallback, String deviceMac) {
         return filterFunctionsWithFallback(loadScenes(), functionId, fallback, deviceMac);
     }
 
@@ -3462,7 +3440,7 @@ public final class DeviceRepository {
         return prefs.getString(OPERATION_FEEDBACK, "{}");
     }
 
-    public List<DeviceEntry> findScenesFor(String mac) {
+    public List<FlowRule> findScenesFor(String mac) {
         return findScenesByFunction(mac, "");
     }
 
@@ -3522,7 +3500,7 @@ public final class DeviceRepository {
         return prefs.getBoolean(OPERATION_TOAST_ENABLED, prefs.getBoolean("direct_gesture_toast", true));
     }
 
-    public List<DeviceEntry> findScenesByFunction(String functionId, String fallback) {
+    public List<FlowRule> findScenesByFunction(String functionId, String fallback) {
         return findScenesMatching(functionId, fallback, "");
     }
 
@@ -3673,7 +3651,7 @@ public final class DeviceRepository {
         return "evcc".equals(getFlowCondition(gesture)) && !ignoreFlow ? getFlowElse(gesture) : action;
     }
 
-    public List<Scene> findScenes(String trigger, String deviceMac) {
+    public List<FlowRule> findScenes(String trigger, String deviceMac) {
         return filterScenes(getScenes(), trigger, deviceMac, "", false);
     }
 
@@ -3892,26 +3870,26 @@ public final class DeviceRepository {
                 object.put("menuCategories", new JSONObject(prefs.getString("menu_categories", "{}")));
             } catch (Exception e) {}
             JSONArray scenes = new JSONArray();
-            for (Scene scene : getScenes()) {
-                JSONObject sceneJson = new JSONObject().put("id", scene.id).put("name", scene.name).put("trigger", scene.trigger);
+            for (FlowRule scene : getScenes()) {
+                JSONObject sceneJson = new JSONObject().put("id", scene.trigger).put("name", scene.label).put("trigger", scene.target);
                 // A null mac or function id is exported as "", so the exported fields are never
                 // null.
-                String deviceMac = scene.deviceMac;
+                String deviceMac = scene.value;
                 if (deviceMac == null) {
                     deviceMac = "";
                 }
                 JSONObject withMac = sceneJson.put("deviceMac", deviceMac);
-                String functionId = scene.functionId;
+                String functionId = scene.note;
                 if (functionId == null) {
                     functionId = "";
                 }
-                scenes.put(withMac.put("functionId", functionId).put("vehicleId", scene.vehicleId).put("restoreSceneId", scene.restoreSceneId)
-                        .put("enabled", scene.enabled).put("draft", scene.draft).put("branchMode", scene.branchMode).put("cooldownMs", scene.cooldownMs));
+                scenes.put(withMac.put("functionId", functionId).put("vehicleId", scene.extraA).put("restoreSceneId", scene.extraB)
+                        .put("enabled", scene.enabled).put("draft", scene.repeat).put("branchMode", scene.mode).put("cooldownMs", scene.durationMs));
             }
             object.put("scenes", scenes);
             JSONObject flow = new JSONObject();
-            for (Scene scene : getScenes()) {
-                String id = scene.id;
+            for (FlowRule scene : getScenes()) {
+                String id = scene.trigger;
                 // Flow entries are keyed by scene id, so a later scene with the same id overwrites
                 // an earlier one.
                 flow.put(id,
@@ -4263,7 +4241,7 @@ public final class DeviceRepository {
         for (String key : visible) {
             boolean known = false;
             for (FunctionCatalog.Binding item : items) {
-                if (item != null && item.key.equals(key) && EvccPropertyHelper.isSelectedForCar(item)) {
+                if (item != null && item.action.equals(key) && EvccPropertyHelper.isSelectedForCar(item)) {
                     known = true;
                 }
             }
@@ -4277,13 +4255,13 @@ public final class DeviceRepository {
         try {
             for (FunctionCatalog.Binding item : items) {
                 if (!EvccPropertyHelper.isSelectedForCar(item)) continue;
-                boolean show = visible.contains(item.key);
-                overrides.put(item.key, show);
+                boolean show = visible.contains(item.action);
+                overrides.put(item.action, show);
                 // Each selected item is removed from the order and re-added at the end if shown.
                 // Shown items therefore end up last, in the iteration order of items, and hidden
                 // items leave the order.
-                order.remove(item.key);
-                if (show) order.add(item.key);
+                order.remove(item.action);
+                if (show) order.add(item.action);
             }
             return saveFunctionOverrides(mac, overrides, order);
         } catch (Exception ignored) {
@@ -4707,8 +4685,8 @@ public final class DeviceRepository {
         return prefs.getBoolean("battery_opt_prompted", false);
     }
 
-    public DeviceEntry getFirstDevice(String mac) {
-        List<DeviceEntry> items = findScenesFor(mac);
+    public FlowRule getFirstDevice(String mac) {
+        List<FlowRule> items = findScenesFor(mac);
         return items.isEmpty() ? createScene(getActionLabel(mac), mac) : items.get(0);
     }
 
@@ -5849,6 +5827,16 @@ public final class DeviceRepository {
 
     public static int railSlotCount(String position) {
         return "rail".equals(normalizePosition2(position)) ? 1 : 4;
+    }
+
+    /** True for "fn:" keys with an id after the prefix; the bare prefix is no key. */
+    public static boolean isFunctionKey(String action) {
+        return action != null && action.startsWith(FUNCTION_PREFIX) && action.length() > FUNCTION_PREFIX.length();
+    }
+
+    /** The function id after "fn:", or "" when the action is no function key. */
+    public static String functionIdOf(String action) {
+        return isFunctionKey(action) ? action.substring(FUNCTION_PREFIX.length()) : "";
     }
 
     public static String toFnCommand(String id) {

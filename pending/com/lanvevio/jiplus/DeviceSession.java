@@ -46,11 +46,11 @@ final class DeviceSession {
         return instance;
     }
 
-    static ActionCatalog.Entry buildActionEntry(ActionCatalog catalog, MeshDeviceModel.DeviceInfo device,
-                                                MeshDeviceModel.PropertyBinding binding,
+    static FunctionCatalog.Binding buildActionEntry(FunctionCatalog catalog, MeshDeviceModel.DeviceInfo device,
+                                                MeshDeviceModel.ActionItem binding,
                                                 String owner, String origin) {
-        ActionCatalog.Entry entry = new ActionCatalog.Entry(catalog.nextId(),
-                device.name + " · " + binding.label, binding.toAction(), 0, 0,
+        FunctionCatalog.Binding entry = new FunctionCatalog.Binding(catalog.nextId(),
+                device.name + " · " + binding.label, binding.toMijiaUri(), 0, 0,
                 "MIJIA", "", "1", "direct", "", "");
         entry.owner = owner;
         entry.categoryName = "米家设备";
@@ -260,7 +260,7 @@ final class DeviceSession {
                                Callback<String> callback, String signature, String error) {
         // A cancelled run gets no callback at all; a changed session gets an error instead of the
         // signature.
-        if (!BooleanChecks.evaluate(expectedRun)) return;
+        if (!BoolUtils.evaluate(expectedRun)) return;
         if (!isCurrentSession(expectedSession)) {
             callback.onResult(null, "米家登录已改变，请重新配对");
             return;
@@ -278,13 +278,31 @@ final class DeviceSession {
         CountDownLatch done = new CountDownLatch(1);
         boolean[] allowed = new boolean[]{false};
         mainHandler.post(() -> {
-            try { allowed[0] = BooleanChecks.evaluate(check); }
+            try { allowed[0] = BoolUtils.evaluate(check); }
             catch (RuntimeException e) { allowed[0] = false; }
             finally { done.countDown(); }
         });
         // The latch orders the main-thread write of allowed[0] before this read; on timeout the
         // short-circuit skips the read.
         return done.await(5, TimeUnit.SECONDS) && allowed[0];
+    }
+
+    /**
+     * Polls the QR login at loginUrl until the phone confirms it or timeoutMs passes, then turns
+     * the confirmed token into a Mijia login and stores it. A logout or another login meanwhile
+     * makes saveSession refuse the result.
+     */
+    void completeQrLoginAsync(String loginUrl, long timeoutMs, Callback<Boolean> callback) {
+        int expectedSession = sessionId();
+        runOnApi(() -> {
+            long deadline = SystemClock.elapsedRealtime() + timeoutMs;
+            JSONObject token = null;
+            while (token == null) {
+                token = MijiaApi.pollLoginResult(loginUrl, deadline - SystemClock.elapsedRealtime());
+            }
+            saveSession(expectedSession, MijiaApi.loginWithToken(token));
+            return true;
+        }, callback);
     }
 
     void loadDevicesAsync(Callback<List<MeshDeviceModel.DeviceInfo>> callback) {
@@ -346,8 +364,8 @@ final class DeviceSession {
             // Dropping the cached entry makes diagnose fetch the spec again.
             specCache.remove(device.specType);
             JSONObject spec = getSpec(device.specType);
-            List<MeshDeviceModel.PropertyBinding> properties =
-                    MeshDeviceModel.listPropertyBindings("diagnostic", device, spec);
+            List<MeshDeviceModel.ActionItem> properties =
+                    MeshDeviceModel.buildActionItems("diagnostic", device, spec);
             List<AutomationStore.PropertyRef> statusConditions =
                     EnergyCheck.buildProperties("diagnostic", device, spec);
             if (!isCurrentSession(expectedSession)) throw new Exception("米家账号已改变");
@@ -408,7 +426,7 @@ final class DeviceSession {
     }
 
     void listPropertiesAsync(MeshDeviceModel.DeviceInfo device,
-                             Callback<List<MeshDeviceModel.PropertyBinding>> callback) {
+                             Callback<List<MeshDeviceModel.ActionItem>> callback) {
         int expectedSession = sessionId();
         runOnApi(() -> {
             String accountId = getUserId();
@@ -416,7 +434,7 @@ final class DeviceSession {
             // getUserId gives an empty string after logout, which is treated as an account change.
             if (!isCurrentSession(expectedSession) || accountId.isEmpty())
                 throw new Exception("米家账号已改变");
-            return MeshDeviceModel.listPropertyBindings(accountId, device, spec);
+            return MeshDeviceModel.buildActionItems(accountId, device, spec);
         }, callback);
     }
 
@@ -622,7 +640,7 @@ final class DeviceSession {
             volatile boolean stopped;
             boolean isRunning() {
                 return !stopped && isCurrentSession(expectedSession)
-                        && BooleanChecks.evaluate(expectedRun);
+                        && BoolUtils.evaluate(expectedRun);
             }
             void scheduleNext() {
                 if (!isRunning() || !iterator.hasNext()) return;
@@ -633,7 +651,7 @@ final class DeviceSession {
                     List<boolean[]> results = new ArrayList<>();
                     for (MeshDeviceModel.DeviceInfo device : batch) {
                         results.add(new boolean[]{
-                                !MeshDeviceModel.listPropertyBindings("capability", device, spec)
+                                !MeshDeviceModel.buildActionItems("capability", device, spec)
                                         .isEmpty(),
                                 !EnergyCheck.buildProperties("capability", device, spec)
                                         .isEmpty()
@@ -715,7 +733,7 @@ final class DeviceSession {
             if (device == null) throw new Exception("设备已移除或取消共享，请重新选择");
             if (!device.online) throw new Exception("设备离线，本次未执行");
             // The capability check fetches the spec directly, not through specCache.
-            if (!MeshDeviceModel.hasCapability(
+            if (!MeshDeviceModel.matchesAction(
                     device, MijiaApi.fetchSpecDefinition(device.specType), target)) {
                 throw new Exception("设备能力已变化，请重新选择米家操作");
             }
@@ -734,7 +752,7 @@ final class DeviceSession {
     }
 
     private boolean markRecent(BooleanSupplier expectedRun, JSONObject target) {
-        if (!BooleanChecks.evaluate(expectedRun)) return false;
+        if (!BoolUtils.evaluate(expectedRun)) return false;
         recordRecent(target);
         return true;
     }

@@ -49,7 +49,7 @@ final class DialogHelper {
                      DeviceRepository repo,
                      FunctionCatalog catalog,
                      String profileId,
-                     SelectionCallback listener,
+                     FunctionMenuAdapter listener,
                      Runnable onDismiss) {
         // Every early return here opens no dialog, so onDismiss is never called.
         if (!(activity instanceof MainActivity) || activity.isFinishing()) {
@@ -76,7 +76,7 @@ final class DialogHelper {
         final DeviceRepository store;
         final FunctionCatalog catalog;
         final String profileId;
-        final SelectionCallback listener;
+        final FunctionMenuAdapter listener;
         final Runnable onDismiss;
         final int mode;
 
@@ -130,7 +130,7 @@ final class DialogHelper {
                DeviceRepository store,
                FunctionCatalog catalog,
                String profileId,
-               SelectionCallback listener,
+               FunctionMenuAdapter listener,
                Runnable onDismiss,
                int mode) {
             this.activity = activity;
@@ -155,13 +155,13 @@ final class DialogHelper {
 
             List<FunctionCatalog.Binding> catalogItems = catalog.allBindings();
             for (FunctionCatalog.Binding entry : catalogItems) {
-                if (entry != null && EvccPropertyHelper.matchesCurrentCar(entry)) {
+                if (entry != null && FunctionFilter.matchesCurrentCar(entry)) {
                     allItems.add(entry);
                 }
             }
             // Only enabled items that also match the current car start out ticked.
             for (FunctionCatalog.Binding entry : store.resolveEnabledItems(profileId, catalogItems)) {
-                if (entry != null && EvccPropertyHelper.matchesCurrentCar(entry)) {
+                if (entry != null && FunctionFilter.matchesCurrentCar(entry)) {
                     selected.add(entry.id);
                 }
             }
@@ -920,7 +920,7 @@ final class DialogHelper {
             LinearLayout info = new LinearLayout(activity);
             info.setOrientation(LinearLayout.VERTICAL);
             info.setPadding(DialogHelper2.scaleSize(activity, 16), 0, 0, 0);
-            info.addView(buildLabel(LabelFormatter.functionLabel(item), 20, textColor, true));
+            info.addView(buildLabel(VehicleLabels.functionLabel(item), 20, textColor, true));
             info.addView(buildLabel("仅在这台设备的菜单中显示", 15, mutedTextColor, false));
             row.addView(info, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             row.setOnClickListener(v -> {
@@ -950,7 +950,7 @@ final class DialogHelper {
             LinearLayout info = new LinearLayout(activity);
             info.setOrientation(LinearLayout.VERTICAL);
             info.setPadding(DialogHelper2.scaleSize(activity, 16), 0, DialogHelper2.scaleSize(activity, 10), 0);
-            TextView name = buildLabel(LabelFormatter.functionLabel(item), 20, textColor, true);
+            TextView name = buildLabel(VehicleLabels.functionLabel(item), 20, textColor, true);
             name.setMaxLines(2);
             info.addView(name);
             String description = item.capabilityDescription;
@@ -1105,7 +1105,7 @@ final class DialogHelper {
         }
 
         private View buildIcon(FunctionCatalog.Binding item, int frameSize, int iconSize) {
-            String label = LabelFormatter.functionLabel(item);
+            String label = VehicleLabels.functionLabel(item);
             String key = resolveIconFor(item, label);
             int color = colorForItem(key, label);
             FrameLayout icon = new FrameLayout(activity);
@@ -1181,7 +1181,7 @@ final class DialogHelper {
             }
             for (FunctionCatalog.Binding item : items) {
                 if (showSelectedOnly && !selected.contains(item.id)
-                        || query.length() > 0 && !LabelFormatter.functionLabel(item).contains(query)) {
+                        || query.length() > 0 && !VehicleLabels.functionLabel(item).contains(query)) {
                     continue;
                 }
                 result.add(item);
@@ -1446,7 +1446,7 @@ final class DialogHelper {
                 if (summary.length() > 0) {
                     summary.append(" / ");
                 }
-                summary.append(LabelFormatter.functionLabel(item));
+                summary.append(VehicleLabels.functionLabel(item));
                 shown++;
             }
             return summary.toString();
@@ -1569,7 +1569,7 @@ final class DialogHelper {
         }
 
         private int dp(int value) {
-            return DimenUtils.dpToPx(activity, value);
+            return ViewFactory.dpToPx(activity, value);
         }
 
         private int clamp(int value, int min, int max) {

@@ -184,6 +184,16 @@ public final class DialogUtils {
         ((StyledDialog) dialog).sizeListener = listener;
     }
 
+    /**
+     * Runs the size listener of a dialog from createDialog again, for content that changed while
+     * the visible frame kept its size. Other dialogs are left as they are.
+     */
+    static void relayout(AlertDialog dialog) {
+        if (dialog instanceof StyledDialog && dialog.isShowing() && ((StyledDialog) dialog).sizeListener != null) {
+            ((StyledDialog) dialog).sizeListener.run();
+        }
+    }
+
     static void dismissForActivity(Activity activity) {
         // Iterates a copy because dismiss removes from the set.
         for (StyledDialog dialog : new ArrayList<>(activeDialogs)) {

@@ -10,16 +10,16 @@ final class DisplayValueFormatter {
     static String formatValue(
             AutomationStore.PropertyRef condition, String param, String rawValue) {
         // Geo and Miot conditions return early and ignore rawValue.
-        if (ConditionDataProcessor.isGeoProperty(condition)) return param + " 米";
-        if (MiotPropertySupport.isMiotConfig(condition)) {
-            return MiotPropertySupport.formatValue(condition, param);
+        if (GeoRules.isGeoProperty(condition)) return param + " 米";
+        if (EnergyCheck.isMiotConfig(condition)) {
+            return EnergyCheck.formatValue(condition, param);
         }
         String value = rawValue == null ? "" : rawValue.trim();
         if (isBooleanParam(condition)) {
             // Aliases take the form "key=text" or "key:text", with the key matched
             // case-insensitively against param. The first non-blank text wins, so "on=Open" shows
             // Open for param "on".
-            for (String alias : condition.aliases) {
+            for (String alias : condition.extraValues) {
                 int separator = alias.indexOf('=');
                 if (separator < 0) separator = alias.indexOf(':');
                 if (separator <= 0

@@ -101,16 +101,16 @@ final class DragCard implements AutoCloseable {
         int savedWidth = store.readOverlaySize(songId, displayId, sizeScope, "w", -1, cardKey);
         int savedHeight = store.readOverlaySize(songId, displayId, sizeScope, "h", -1, cardKey);
         // Width is held between maxWidth() as the lower bound and the display width.
-        layoutParams.width = IndexMath.clamp(savedWidth < 0 ? layoutParams.width : IndexMath.fromStored(savedWidth, 0, displayFrame.width()), maxWidth(), displayFrame.width());
-        layoutParams.height = IndexMath.clamp(savedHeight < 0 ? maxCardHeight : IndexMath.fromStored(savedHeight, 0, displayFrame.height()), maxHeight(), displayFrame.height());
+        layoutParams.width = BasisPointMath.clamp(savedWidth < 0 ? layoutParams.width : BasisPointMath.fromBasisPoints(savedWidth, 0, displayFrame.width()), maxWidth(), displayFrame.width());
+        layoutParams.height = BasisPointMath.clamp(savedHeight < 0 ? maxCardHeight : BasisPointMath.fromBasisPoints(savedHeight, 0, displayFrame.height()), maxHeight(), displayFrame.height());
         // Position is read after size because its range, display size minus card size, depends on
         // the final size. With nothing saved, it defaults to where the layout currently sits.
-        int savedX = store.readOverlayPosition(songId, displayId, "card", "x",
-                IndexMath.toStored(anchorX, 0, displayFrame.width() - layoutParams.width), cardKey);
-        int savedY = store.readOverlayPosition(songId, displayId, "card", "y",
-                IndexMath.toStored(anchorY, 0, displayFrame.height() - layoutParams.height), cardKey);
-        layoutParams.x = IndexMath.fromStored(savedX, 0, displayFrame.width() - layoutParams.width);
-        layoutParams.y = IndexMath.fromStored(savedY, 0, displayFrame.height() - layoutParams.height);
+        int savedX = store.getOverlayPosition(songId, displayId, "card", "x",
+                BasisPointMath.toBasisPoints(anchorX, 0, displayFrame.width() - layoutParams.width), cardKey);
+        int savedY = store.getOverlayPosition(songId, displayId, "card", "y",
+                BasisPointMath.toBasisPoints(anchorY, 0, displayFrame.height() - layoutParams.height), cardKey);
+        layoutParams.x = BasisPointMath.fromBasisPoints(savedX, 0, displayFrame.width() - layoutParams.width);
+        layoutParams.y = BasisPointMath.fromBasisPoints(savedY, 0, displayFrame.height() - layoutParams.height);
         updateLayout();
     }
 
@@ -265,13 +265,13 @@ final class DragCard implements AutoCloseable {
                     // Both saves are attempted before the failure check, so a failed position save
                     // doesn't skip the size save.
                     boolean positionSaved = store.saveOverlayPosition(songId, displayId, "card",
-                            IndexMath.toStored(layoutParams.x, 0, displayFrame.width() - layoutParams.width),
-                            IndexMath.toStored(layoutParams.y, 0, displayFrame.height() - layoutParams.height),
+                            BasisPointMath.toBasisPoints(layoutParams.x, 0, displayFrame.width() - layoutParams.width),
+                            BasisPointMath.toBasisPoints(layoutParams.y, 0, displayFrame.height() - layoutParams.height),
                             cardKey);
                     boolean sizeSaved = store.saveOverlaySize(songId, displayId,
                             listMode ? "list" : "card",
-                            IndexMath.toStored(layoutParams.width, 0, displayFrame.width()),
-                            IndexMath.toStored(layoutParams.height, 0, displayFrame.height()),
+                            BasisPointMath.toBasisPoints(layoutParams.width, 0, displayFrame.width()),
+                            BasisPointMath.toBasisPoints(layoutParams.height, 0, displayFrame.height()),
                             cardKey);
                     if (!sizeSaved || !positionSaved) {
                         Toast.makeText(context, "位置保存失败，请重试", Toast.LENGTH_SHORT).show();
@@ -292,7 +292,7 @@ final class DragCard implements AutoCloseable {
     }
 
     private int clamp(int value, int min, int max) {
-        return IndexMath.clamp(value, min, max);
+        return BasisPointMath.clamp(value, min, max);
     }
 
     private void updateLayout() {

@@ -39,12 +39,12 @@ final class DraggableTabStrip extends HorizontalScrollView {
             // The scroll loop stops itself once the drag has ended or the pointer has left the
             // strip.
             if (dragIndex < 0 || !dragging) return;
-            int margin = UiUtil.dpToPx(getContext(), 48);
+            int margin = ViewFactory.dpToPx(getContext(), 48);
             int delta = 0;
             if (touchX < margin) {
-                delta = -UiUtil.dpToPx(getContext(), 10);
+                delta = -ViewFactory.dpToPx(getContext(), 10);
             } else if (touchX > getWidth() - margin) {
-                delta = UiUtil.dpToPx(getContext(), 10);
+                delta = ViewFactory.dpToPx(getContext(), 10);
             }
             if (delta != 0) {
                 scrollBy(delta, 0);
@@ -55,9 +55,9 @@ final class DraggableTabStrip extends HorizontalScrollView {
         }
     };
 
-    DraggableTabStrip(Context context, List<ActionUtil.GestureSet> sets,
+    DraggableTabStrip(Context context, List<ActionUtil.ActionSet> sets,
             int selectedIndex, int initialScroll, TabListener listener) {
-        super(UiUtil.themedContext(context));
+        super(ViewFactory.themedContext(context));
         this.listener = listener;
         this.selectedIndex = selectedIndex;
         this.initialScroll = initialScroll;
@@ -66,13 +66,13 @@ final class DraggableTabStrip extends HorizontalScrollView {
         setScrollbarFadingEnabled(false);
         container = new LinearLayout(getContext());
         for (int i = 0; i < sets.size(); i++) {
-            View btn = UiUtil.createButton(context, sets.get(i).name, i == selectedIndex);
+            View btn = ViewFactory.createButton(context, sets.get(i).name, i == selectedIndex);
             btn.setContentDescription(sets.get(i).name + "，长按拖动排序");
             // Three or fewer tabs share the width equally. More tabs get a fixed 130dp each and
             // the strip scrolls.
             container.addView(btn, sets.size() <= 3
                     ? new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)
-                    : new LinearLayout.LayoutParams(UiUtil.dpToPx(context, 130), LinearLayout.LayoutParams.WRAP_CONTENT));
+                    : new LinearLayout.LayoutParams(ViewFactory.dpToPx(context, 130), LinearLayout.LayoutParams.WRAP_CONTENT));
             final int index = i;
             btn.setOnClickListener(v -> listener.onSelect(index));
             btn.setOnLongClickListener(v -> startDrag(index, v));

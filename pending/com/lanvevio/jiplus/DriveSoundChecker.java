@@ -37,8 +37,8 @@ final class DriveSoundChecker {
         final long bytes, duration;
         final boolean favorite;
         SoundItem(JSONObject object) throws Exception {
-            id = object.getString("id"); name = SoundTextCodec.sanitizeName(object.getString("name"));
-            page = SoundTextCodec.normalizeSoundUrl(object.optString("page")); bytes = object.getLong("bytes");
+            id = object.getString("id"); name = CarlockUrls.sanitizeName(object.getString("name"));
+            page = CarlockUrls.normalizeSoundUrl(object.optString("page")); bytes = object.getLong("bytes");
             duration = object.getLong("duration"); favorite = object.optBoolean("favorite", false);
             // Id must be 64 lowercase hex digits, the SHA-256 that importSound assigns. Bytes must
             // be between 1 and 12 MiB, and duration between 1 and 30000 ms.
@@ -119,10 +119,10 @@ final class DriveSoundChecker {
         // "recommended" is the default when nothing is saved. A saved id whose record has been
         // removed yields null.
         if (!"recommended".equals(saved)) return findById(saved);
-        int factory = SoundTextCodec.parseModeCode(factoryValue);
+        int factory = CarlockUrls.parseModeCode(factoryValue);
         // A negative code means no factory match. Only an item whose audio file is present is
         // returned.
-        return factory < 0 ? null : findPlayableByPage(SoundTextCodec.soundUrls[factory]);
+        return factory < 0 ? null : findPlayableByPage(CarlockUrls.soundUrls[factory]);
     }
     void saveSoundChoice(FunctionCatalog.Binding entry, String mode, String soundId) {
         prefs.edit().putString(preferenceKey(entry, mode), soundId).apply();
@@ -202,8 +202,8 @@ final class DriveSoundChecker {
                 duration = durationText == null ? 0 : Long.parseLong(durationText);
             } finally { retriever.release(); }
             if (duration < 1 || duration > 30_000) throw new IOException("请选择 30 秒以内的短音效");
-            JSONObject object = new JSONObject().put("id", id).put("name", SoundTextCodec.sanitizeName(name))
-                    .put("page", SoundTextCodec.normalizeSoundUrl(page)).put("bytes", data.length).put("duration", duration);
+            JSONObject object = new JSONObject().put("id", id).put("name", CarlockUrls.sanitizeName(name))
+                    .put("page", CarlockUrls.normalizeSoundUrl(page)).put("bytes", data.length).put("duration", duration);
             SoundItem item = new SoundItem(object);
             synchronized (LOCK) {
                 SoundItem existing = findById(item.id);
@@ -247,7 +247,7 @@ final class DriveSoundChecker {
         return result;
     }
     boolean setFavorite(String id, boolean favorite) { return updateItemField(id, "favorite", favorite); }
-    boolean renameItem(String id, String name) { return updateItemField(id, "name", SoundTextCodec.sanitizeName(name)); }
+    boolean renameItem(String id, String name) { return updateItemField(id, "name", CarlockUrls.sanitizeName(name)); }
     /**
      * Rewrites the whole list, so records that loadItems skipped are not written back. Returns
      * false when the id is absent or the commit fails.

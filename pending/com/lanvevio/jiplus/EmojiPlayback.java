@@ -78,7 +78,7 @@ final class EmojiPlayback {
         // A negative compatibility value rejects the scene. A non-negative value is what gets sent
         // as the emoji id.
         for (EvaSceneManager.CommandConfig step : scene.commands) {
-            if (catalog.stepCompatibility(scene, step, host.getRobotVersion()) < 0) {
+            if (catalog.resolveCommand(scene, step, host.getRobotVersion()) < 0) {
                 responseCallback.onResult(null, "这个表情暂不适用于当前机器人版本");
                 return;
             }
@@ -156,7 +156,7 @@ final class EmojiPlayback {
         final EvaSceneManager.CommandConfig step = current.commands.get(nextIndex++);
         // The runnable is kept so cancelPending can remove it before it fires.
         pendingMotion = () -> setAngleStep(token, step);
-        handler.postDelayed(pendingMotion, step.startDelayMs);
+        handler.postDelayed(pendingMotion, step.delayMs);
     }
 
     private void setAngleStep(long token, EvaSceneManager.CommandConfig step) {
@@ -229,7 +229,7 @@ final class EmojiPlayback {
             playNextStep(token);
             return;
         }
-        emojiId = catalog.stepCompatibility(current, step, host.getRobotVersion());
+        emojiId = catalog.resolveCommand(current, step, host.getRobotVersion());
         completed = false;
         ready = false;
         // A negative delay keeps the expression on screen. No timeout is set, and the step ends on

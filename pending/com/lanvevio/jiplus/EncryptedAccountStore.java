@@ -51,7 +51,7 @@ final class EncryptedAccountStore {
         // No IV is supplied, so the cipher generates a fresh one for every write. It is stored
         // ahead of the ciphertext.
         cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
-        byte[] encrypted = cipher.doFinal(MeshDeviceModel.toUtf8Bytes(account.toString()));
+        byte[] encrypted = cipher.doFinal(MeshDeviceModel.utf8Bytes(account.toString()));
         FileOutputStream output = null;
         try {
             // AtomicFile keeps the previous file intact if the write fails.

@@ -27,7 +27,7 @@ final class EntitlementClient {
         if (action == null || !action.matches("[a-z-]{3,32}")) {
             throw new IOException("action");
         }
-        URL url = new URL("https://entitlements.example/api/property-library/entitlements/" + action);
+        URL url = new URL(baseUrl(context) + action);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
             connection.setRequestMethod("POST");
@@ -39,7 +39,7 @@ final class EntitlementClient {
             connection.setReadTimeout(15000);
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             connection.setRequestProperty("X-StartX-Token", "YOUR_STARTX_TOKEN");
-            connection.setRequestProperty("X-StartX-Install-Id", CloudClient.getInstallId(context));
+            connection.setRequestProperty("X-StartX-Install-Id", AppInfo.getInstallId(context));
             connection.setRequestProperty("X-StartX-Package", "com.lanvevio.jiplus");
             if ("catalog".equals(action)) {
                 connection.setRequestProperty("X-JiPlus-Theme-Catalog", "expanded-v1");
@@ -84,6 +84,17 @@ final class EntitlementClient {
         } finally {
             connection.disconnect();
         }
+    }
+
+    /**
+     * The startx_store "entitlement_url" preference wins over the service's own address; either
+     * way the result ends with one '/', so the action follows it directly.
+     */
+    static String baseUrl(Context context) {
+        String result = context.getSharedPreferences("startx_store", Context.MODE_PRIVATE)
+                .getString("entitlement_url", "");
+        if (result.isEmpty()) result = "https://entitlements.example/api/property-library/entitlements/";
+        return result.endsWith("/") ? result : result + "/";
     }
 
     static byte[] readAllBytes(InputStream input) throws IOException {

@@ -539,18 +539,18 @@ final class EntitlementManager {
     }
 
     synchronized boolean hasAnyCardEntitlement() {
-        for (String id : ThemeCatalog.THEME_IDS) if (hasCardEntitlementFor(id)) return true;
+        for (String id : DeviceRepository.THEME_IDS) if (hasCardEntitlementFor(id)) return true;
         return false;
     }
 
     synchronized boolean hasAnyCarEntitlement() {
-        for (String id : ThemeCatalog.CAR_SKIN_IDS) if (hasCarEntitlementFor(id)) return true;
+        for (String id : DeviceRepository.CAR_SKIN_IDS) if (hasCarEntitlementFor(id)) return true;
         return false;
     }
 
     synchronized boolean hasAdjustOption(String option) {
         if (isProductActive(adjustThemeIdFor(option))) return true;
-        return "night_pro".equals(ThemeCatalog.normalizeSkin(option))
+        return "night_pro".equals(DeviceRepository.normalizeSkin(option))
             && isProductActive(ADJUST_PRODUCT_ID);
     }
 
@@ -564,7 +564,7 @@ final class EntitlementManager {
     }
 
     static String adjustThemeIdFor(String styleId) {
-        return ADJUST_PRODUCT_ID + "." + ThemeCatalog.normalizeSkin(styleId);
+        return ADJUST_PRODUCT_ID + "." + DeviceRepository.normalizeSkin(styleId);
     }
 
     static boolean hasBaseEntitlement(Context context) {
@@ -576,9 +576,9 @@ final class EntitlementManager {
     /** Encodes card, car and adjust entitlements as a string of '0' and '1' flags. */
     synchronized String buildStateSignature() {
         StringBuilder state = new StringBuilder();
-        for (String id : ThemeCatalog.THEME_IDS) state.append(hasCardEntitlementFor(id) ? '1' : '0');
-        for (String id : ThemeCatalog.CAR_SKIN_IDS) state.append(hasCarEntitlementFor(id) ? '1' : '0');
-        for (String id : ThemeCatalog.SKINS) state.append(hasAdjustOption(id) ? '1' : '0');
+        for (String id : DeviceRepository.THEME_IDS) state.append(hasCardEntitlementFor(id) ? '1' : '0');
+        for (String id : DeviceRepository.CAR_SKIN_IDS) state.append(hasCarEntitlementFor(id) ? '1' : '0');
+        for (String id : DeviceRepository.SKINS) state.append(hasAdjustOption(id) ? '1' : '0');
         return state.toString();
     }
 
@@ -586,14 +586,14 @@ final class EntitlementManager {
     static String themeIdFor(String productId) {
         // Pro styles are checked first, then the adjust controls key, then cards, then cars; an
         // unknown id maps to "".
-        if (ThemeCatalog.isProStyle(productId)) return adjustThemeIdFor(productId);
+        if (DeviceRepository.isProStyle(productId)) return adjustThemeIdFor(productId);
         if (ADJUST_CONTROLS_KEY.equals(productId)) return ADJUST_PRODUCT_ID;
         String card = themeIdForCard(productId);
         return card.isEmpty() ? themeIdForCar(productId) : card;
     }
 
     static String themeIdForCard(String cardId) {
-        for (String id : ThemeCatalog.THEME_IDS) if (id.equals(cardId)) return "theme.card." + id;
+        for (String id : DeviceRepository.THEME_IDS) if (id.equals(cardId)) return "theme.card." + id;
         return "";
     }
 
@@ -601,7 +601,7 @@ final class EntitlementManager {
         // These two ids are aliases that map to catalog car ids.
         if ("lamborghini_aventador".equals(carId)) carId = "aventador";
         if ("bugatti_bolide".equals(carId)) carId = "bugatti";
-        for (String id : ThemeCatalog.CAR_SKIN_IDS) if (id.equals(carId)) return "theme.car." + id;
+        for (String id : DeviceRepository.CAR_SKIN_IDS) if (id.equals(carId)) return "theme.car." + id;
         return "";
     }
 
@@ -950,13 +950,13 @@ final class EntitlementManager {
         }
         if (isAdjustTheme(product)) {
             // substring(13) drops the 13-character prefix "theme.adjust.".
-            return claims.optString("productName", ThemeCatalog.getPositionArt(product.substring(13)));
+            return claims.optString("productName", DeviceRepository.getPositionArt(product.substring(13)));
         }
-        for (String id : ThemeCatalog.THEME_IDS) if (themeIdForCard(id).equals(product)) {
-            return ThemeCatalog.getCardLabel(id) + "卡片";
+        for (String id : DeviceRepository.THEME_IDS) if (themeIdForCard(id).equals(product)) {
+            return DeviceRepository.getCardLabel(id) + "卡片";
         }
-        for (String id : ThemeCatalog.CAR_SKIN_IDS) if (themeIdForCar(id).equals(product)) {
-            return ThemeCatalog.getPositionLabel(id) + "车模";
+        for (String id : DeviceRepository.CAR_SKIN_IDS) if (themeIdForCar(id).equals(product)) {
+            return DeviceRepository.getPositionLabel(id) + "车模";
         }
         return claims.optString("productName", "定制主题");
     }

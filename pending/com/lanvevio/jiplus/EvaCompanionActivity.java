@@ -76,8 +76,8 @@ public final class EvaCompanionActivity extends Activity implements Conversation
     private long requestSeq;
 
     private VehicleTools vehicleTools;
-    private MemoryStore memory;
-    private VoiceOutput voiceOutput;
+    private CompanionMemory memory;
+    private OfflineTts voiceOutput;
     private CameraCapture cameraSource;
     private VisionClient visionClient;
     private ConversationController assistant;
@@ -144,8 +144,8 @@ public final class EvaCompanionActivity extends Activity implements Conversation
         vehicleId = new DeviceRepository(this).getVehicleVin();
 
         vehicleTools = new VehicleTools(this);
-        memory = new MemoryStore(this, accountId);
-        voiceOutput = new VoiceOutput(this, memory);
+        memory = new CompanionMemory(this, accountId);
+        voiceOutput = new OfflineTts(this, memory);
         cameraSource = new CameraCapture(this);
         visionClient = new VisionClient(this);
 
@@ -286,7 +286,7 @@ public final class EvaCompanionActivity extends Activity implements Conversation
         // Invalidates in-flight image loads and answers, so their results cannot appear once voice
         // input has started.
         requestSeq++;
-        vehicleTools.cancelAll();
+        vehicleTools.cancelPending();
         stopListening();
         voiceOutput.stop();
         cameraSource.cancelCapture();
@@ -700,7 +700,7 @@ public final class EvaCompanionActivity extends Activity implements Conversation
                 .getBoolean("online_v2", false);
     }
 
-    @Override public String recallMemory(String query) { return memory.recall(query); }
+    @Override public String answerQuery(String query) { return memory.handleCommand(query); }
     @Override public String getLocale() { return memory.describe(); }
     @Override public long now() { return SystemClock.elapsedRealtime(); }
 
@@ -713,7 +713,7 @@ public final class EvaCompanionActivity extends Activity implements Conversation
         String type = action.optString("tool");
         if (type.equals("read_assistant_status")) {
             callback.onResult(VehicleTools.buildOutcome("SUCCESS",
-                    AssistantStatus.getInstance(this).getLastMessage()));
+                    EvaManager.getInstance(this).getStatusMessage()));
             return () -> {};
         }
         if (type.equals("read_vehicle_state")) {
@@ -907,7 +907,7 @@ public final class EvaCompanionActivity extends Activity implements Conversation
             pendingTask = null;
             worker.purge();
         }
-        if (vehicleTools != null) vehicleTools.cancelAll();
+        if (vehicleTools != null) vehicleTools.cancelPending();
         stopListening();
         if (voiceOutput != null) voiceOutput.stop();
         if (cameraSource != null) cameraSource.cancelCapture();

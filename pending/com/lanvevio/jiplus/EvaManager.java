@@ -53,7 +53,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
     private EmojiPlayback commandQueue;
     private RobotSettings settings;
     private VehiclePropertyManager vehiclePropertyManager;
-    private VehicleConnection vehicleConnection;
+    private CarFeatureController vehicleConnection;
     private Consumer<String> speechOutput;
     private BleWifiProvisioner.BleDevice pendingDevice;
     private RobotListCallback robotListCallback;
@@ -145,7 +145,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
             return;
         }
         if (error.isEmpty()) {
-            settings.clearBinding();
+            settings.clearDevice();
             shutdown("\u5df2\u89e3\u9664 EVA \u7ed1\u5b9a");
         }
         callback.onResult(result, error);
@@ -249,23 +249,23 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
     private void applyStoredEmojiMap() {
         // The catalog is cleared first, so a map for another robot or version never stays active.
         // If the stored JSON cannot be parsed, the catalog stays empty.
-        catalog.setEmojiMap("", null);
+        catalog.applyIdMapping("", null);
         if (settings != null && !robotSn.isEmpty()) {
             // A pending emoji map is promoted only when its SN and version match the current robot
             // and sotaVersion. Either way, the pending entries are cleared.
-            if (robotSn.equals(settings.getString("pendingEmojiSn"))
-                    && sotaVersion.equals(settings.getString("pendingEmojiVersion"))) {
-                settings.putString("emojiSn", robotSn);
-                settings.putString("emojiVersion", sotaVersion);
-                settings.putString("emojiMap", settings.getString("pendingEmojiMap"));
-                settings.putString("pendingEmojiVersion", "");
-                settings.putString("pendingEmojiMap", "");
-                settings.putString("pendingEmojiSn", "");
+            if (robotSn.equals(settings.getDeviceString("pendingEmojiSn"))
+                    && sotaVersion.equals(settings.getDeviceString("pendingEmojiVersion"))) {
+                settings.setDeviceString("emojiSn", robotSn);
+                settings.setDeviceString("emojiVersion", sotaVersion);
+                settings.setDeviceString("emojiMap", settings.getDeviceString("pendingEmojiMap"));
+                settings.setDeviceString("pendingEmojiVersion", "");
+                settings.setDeviceString("pendingEmojiMap", "");
+                settings.setDeviceString("pendingEmojiSn", "");
             }
-            if (robotSn.equals(settings.getString("emojiSn"))
-                    && sotaVersion.equals(settings.getString("emojiVersion"))) {
+            if (robotSn.equals(settings.getDeviceString("emojiSn"))
+                    && sotaVersion.equals(settings.getDeviceString("emojiVersion"))) {
                 try {
-                    catalog.setEmojiMap(sotaVersion, new JSONObject(settings.getString("emojiMap")));
+                    catalog.applyIdMapping(sotaVersion, new JSONObject(settings.getDeviceString("emojiMap")));
                 } catch (Exception ignored) {
                 }
             }
@@ -291,7 +291,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
             if (!pendingAction.isEmpty()) {
                 commandQueue.play(pendingAction, false, (result, error) -> { });
             } else {
-                if (!musicEnabled || !settings.getBoolean("music", true)) {
+                if (!musicEnabled || !settings.getOption("music", true)) {
                     scheduleIdleAnimation();
                     return;
                 }
@@ -307,12 +307,12 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
     }
 
     private void tryAutoConnect() {
-        if (running && screenOn && new AppPreferences(context).isServiceEnabled() && Authorization.isGranted(context)) {
+        if (running && screenOn && new AppPreferences(context).isServiceEnabled() && LicenseManager.isLicensed(context)) {
             RobotSettings current = currentSettings();
-            if (current.hasBinding() && current.getBoolean("enabled", true)) {
+            if (current.isBound() && current.getOption("enabled", true)) {
                 // A binding made for another VIN is not reused. The method returns before a
                 // session token is taken, so no reconnect is scheduled either.
-                if (!current.matchesVin(new AppPreferences(context).getVin())) {
+                if (!current.isOwner(new AppPreferences(context).getVin())) {
                     showStatus("\u5f53\u524d\u8f66\u8f86\u4e0e EVA \u539f\u7ed1\u5b9a\u8f66\u8f86\u4e0d\u4e00\u81f4\uff0c\u8bf7\u5148\u5728\u539f\u8f66\u89e3\u9664\u7ed1\u5b9a");
                     return;
                 }
@@ -327,7 +327,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
                     connector.setAnnounceListener((sn, host, port) -> onRobotAnnounced(token, sn, host, port));
                     // If a host is already known, it is dialled directly. Otherwise the code waits
                     // for an announcement and relies on the reconnect backoff.
-                    if (EvaParams.hasHost(robotHost)) {
+                    if (EvaProtocol.isPrivateAddress(robotHost)) {
                         connectToHost(token);
                     } else {
                         scheduleReconnect();
@@ -350,16 +350,16 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
             // The robot's BLE MAC and family are kept for later MAC-targeted reconnect scans. The
             // port is reset to the default 443.
             robotMac = device.device.getAddress();
-            robotFamily = device.family();
+            robotFamily = device.brand();
             connectToHost(token);
         }
     }
 
     private void scheduleMusicTick() {
         cancelMusicTick();
-        if (isAvailable() && !displayOff && !rest1 && !rest2 && musicEnabled && settings.getBoolean("music", true)
-                && commandQueue.currentAction().startsWith("MUSIC_")) {
-            long playbackId = commandQueue.playbackId();
+        if (isAvailable() && !displayOff && !rest1 && !rest2 && musicEnabled && settings.getOption("music", true)
+                && commandQueue.getCurrentName().startsWith("MUSIC_")) {
+            long playbackId = commandQueue.getGeneration();
             musicTask = () -> rotateMusic(playbackId);
             // The music animation rotates every 10 s. The playback id is captured so a later,
             // different playback cancels the rotation.
@@ -375,7 +375,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
                 return;
             }
             showStatus("\u6b63\u5728\u8fde\u63a5 EVA\uff0c\u8bf7\u4fdd\u6301\u673a\u5668\u4eba\u901a\u7535\u2026");
-            scanner.provision(device, hotspot.ssid, hotspot.password,
+            scanner.connect(device, hotspot.ssid, hotspot.password,
                     (sn, host, provisionError) -> onProvisionResult(token, device, sn, host, provisionError));
         }
     }
@@ -390,7 +390,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
             }
             // Sticky scenes are remembered as pendingAction before the cooldown and music checks.
             // They are replayed later by resumeAmbientAction even if they cannot play now.
-            if (SceneDeliveryRegistry.INSTANCE.isSticky(scene)) {
+            if (SceneDeliveryRegistry.INSTANCE.isPersistent(scene)) {
                 pendingAction = state;
             }
             if (state.equals("CHARGING_END") || state.equals("CHARGING_IN_PROGRESS_END")) {
@@ -404,7 +404,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
             if (SystemClock.elapsedRealtime() < cooldownUntil) {
                 return;
             }
-            if (musicEnabled && !SceneClassifier.INSTANCE.allowsDuringMusic(scene) && !state.equals("DEFAULT")) {
+            if (musicEnabled && !SceneClassifier.INSTANCE.isAlertable(scene) && !state.equals("DEFAULT")) {
                 return;
             }
             // While charging is pending, only the same state, charging end, warnings, welcome,
@@ -418,7 +418,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
             }
             cancelIdleTask();
             stopMotionLoop();
-            commandQueue.playTimed(state, false, duration, (result, error) -> { });
+            commandQueue.playWithAngle(state, false, duration, (result, error) -> { });
         }
     }
 
@@ -435,7 +435,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
         // During an upgrade the link is retried every 6 s for up to 20 attempts. retryCount++ is
         // only evaluated when the earlier conditions hold. Once it reaches 20, the normal branch
         // below also stops, because its limit is 6.
-        if (otaManager.isUpgrading() && isSessionValid() && retryTask == null && retryCount++ < 20) {
+        if (otaManager.isBusy() && isSessionValid() && retryTask == null && retryCount++ < 20) {
             long token = sessionId;
             retryTask = () -> retryWhileUpgrading(token);
             mainHandler.postDelayed(retryTask, 6000L);
@@ -443,7 +443,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
         }
         if (retryTask == null && isSessionValid() && screenOn) {
             RobotSettings current = settings;
-            if (current != null && current.hasBinding() && settings.getBoolean("enabled", true)) {
+            if (current != null && current.isBound() && settings.getOption("enabled", true)) {
                 int attempt = retryCount;
                 if (attempt < 6) {
                     int next = attempt + 1;
@@ -513,7 +513,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
             // Bumping the token makes a second call with the same token do nothing.
             interactionToken = current + 1L;
             guard = () -> true;
-            commandQueue.stop("\u81ea\u52a8\u6267\u884c\u5df2\u505c\u6b62");
+            commandQueue.cancel("\u81ea\u52a8\u6267\u884c\u5df2\u505c\u6b62");
             if (isAvailable()) {
                 rpcClient.request("motor", "stop", new JSONObject(), (result, error) -> { });
             }
@@ -541,7 +541,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
                 bindInFlight = true;
                 applyRobotInfo(info);
                 long token = sessionId;
-                rpcClient.request("device", "bind", EvaParams.of("vin", vin, "vehicleType", vehicleType),
+                rpcClient.request("device", "bind", EvaProtocol.jsonOf("vin", vin, "vehicleType", vehicleType),
                         (result, error) -> onBindResult(token, result, error));
             }
         }
@@ -604,17 +604,17 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
         bindTimeoutTask = null;
         releaseVehicleMonitor();
         if (commandQueue != null) {
-            commandQueue.stop(message);
+            commandQueue.cancel(message);
         }
         stopMotionLoop();
         cancelIdleTask();
         if (scanner != null) {
-            scanner.stopScan();
+            scanner.reset();
         }
         if (rpcClient != null) {
-            rpcClient.close();
+            rpcClient.disconnect();
         }
-        if (connector != null && !otaManager.isUpgrading()) {
+        if (connector != null && !otaManager.isBusy()) {
             connector.cancel();
         }
         showStatus(message);
@@ -649,7 +649,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
 
     private void releaseVehicleMonitor() {
         if (vehiclePropertyManager != null) {
-            vehiclePropertyManager.release();
+            vehiclePropertyManager.destroy();
         }
         vehiclePropertyManager = null;
     }
@@ -662,7 +662,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
 
     private void rotateMusic(long playbackId) {
         musicTask = null;
-        if (playbackId == commandQueue.playbackId() && isAvailable() && !displayOff && musicEnabled
+        if (playbackId == commandQueue.getGeneration() && isAvailable() && !displayOff && musicEnabled
                 && SystemClock.elapsedRealtime() >= cooldownUntil) {
             // Modes cycle in a fixed order. For example, musicIndex 7 gives 7 % 5 = 2, which is
             // LISTEN.
@@ -699,11 +699,11 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
         }
         if (info.has("fotaVersion")) {
             fotaVersion = info.optString("fotaVersion");
-            settings.putString("fota", fotaVersion);
+            settings.setDeviceString("fota", fotaVersion);
         }
         if (info.has("sotaVersion")) {
             sotaVersion = info.optString("sotaVersion");
-            settings.putString("sota", sotaVersion);
+            settings.setDeviceString("sota", sotaVersion);
             // A new software version may change which emoji map applies, so the map is
             // re-evaluated here.
             applyStoredEmojiMap();
@@ -712,7 +712,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
             // Robot-reported values are clamped. Brightness is 0 to 100, angle 0 to 180 and pitch
             // 0 to 20. Only brightness is persisted.
             brightness = Math.max(0, Math.min(100, info.optInt("brightness")));
-            settings.putInt("brightness", brightness);
+            settings.setOptionInt("brightness", brightness);
         }
         if (info.has("angle")) {
             angle = Math.max(0, Math.min(180, info.optInt("angle", 90)));
@@ -723,7 +723,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
         String[] keys = {"bindTime", "robot-control-version", "robot-fit-version"};
         for (String key : keys) {
             if (info.has(key)) {
-                settings.putString(key, info.optString(key));
+                settings.setDeviceString(key, info.optString(key));
             }
         }
     }
@@ -736,7 +736,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
             if (attempt >= 2 && !robotMac.isEmpty()) {
                 long token = ++sessionId;
                 showStatus("\u6b63\u5728\u6062\u590d EVA \u8fde\u63a5\u2026");
-                scanner.scan(robotMac, (devices, error) -> onReconnectScanResult(token, devices, error));
+                scanner.startScan(robotMac, (devices, error) -> onReconnectScanResult(token, devices, error));
             } else {
                 tryAutoConnect();
             }
@@ -744,18 +744,18 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
     }
 
     private boolean isSessionValid() {
-        return running && (screenOn || otaManager.isUpgrading()) && !sessionClosed
+        return running && (screenOn || otaManager.isBusy()) && !sessionClosed
                 && new AppPreferences(context).isServiceEnabled()
-                && accountId.equals(UserSession.current().userId) && Authorization.isGranted(context)
+                && accountId.equals(CarModels.getCurrent().id) && LicenseManager.isLicensed(context)
                 && (vin.isEmpty() || vin.equals(new AppPreferences(context).getVin()));
     }
 
     private void handleGesture(String gesture) {
         if (isAvailable() && !displayOff && !rest1 && !rest2 && !gesture.isEmpty()
-                && (EvaSceneManager.isSupportedVersion(sotaVersion) || catalog.usesBuiltinMap(sotaVersion))) {
+                && (EvaSceneManager.isSupportedVersion(sotaVersion) || catalog.isActiveVersion(sotaVersion))) {
             // When the built-in map is in use, emoji lookups use the fixed version string shown
             // instead of sotaVersion.
-            String version = catalog.usesBuiltinMap(sotaVersion) ? "0.0.14" : sotaVersion;
+            String version = catalog.isActiveVersion(sotaVersion) ? "0.0.14" : sotaVersion;
             long now = SystemClock.elapsedRealtime();
             // Two taps within 450 ms count as a double tap
             if ("tap".equals(gesture) && now - lastTapTime < 450L) {
@@ -780,12 +780,12 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
                         touchMode = "";
                         emoji = 87;
                     } else {
-                        emoji = EvaSceneManager.emojiFor(59, version);
+                        emoji = EvaSceneManager.mapEmojiIdForVersion(59, version);
                     }
                     break;
                 case "hold":
                     touchMode = touchMode.equals("wood") ? "" : "wood";
-                    emoji = touchMode.isEmpty() ? 4 : EvaSceneManager.emojiFor(75, version);
+                    emoji = touchMode.isEmpty() ? 4 : EvaSceneManager.mapEmojiIdForVersion(75, version);
                     break;
                 case "left":
                     emoji = 77;
@@ -800,15 +800,15 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
                     break;
             }
             if (emoji > 0) {
-                commandQueue.stop("\u6b63\u5728\u56de\u5e94\u89e6\u6478");
+                commandQueue.cancel("\u6b63\u5728\u56de\u5e94\u89e6\u6478");
                 cancelIdleTask();
                 stopMotionLoop();
                 // Emoji numbers of 76 and above are replaced by 4 when the version supports
                 // extended emoji or its base version is the one shown. Numbers below 76 are always
                 // kept.
-                int requested = ((!EvaSceneManager.supportsExtendedEmoji(version)
-                        && !"0.0.7".equals(EvaSceneManager.baseVersion(version))) || emoji < 76) ? emoji : 4;
-                int resolved = catalog.resolveEmoji(requested, sotaVersion);
+                int requested = ((!EvaSceneManager.isVersion108Or109(version)
+                        && !"0.0.7".equals(EvaSceneManager.normalizeVersion(version))) || emoji < 76) ? emoji : 4;
+                int resolved = catalog.translateId(requested, sotaVersion);
                 // An emoji the catalog cannot resolve cancels the response. Playback has already
                 // been stopped above.
                 if (resolved <= 0) {
@@ -816,10 +816,10 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
                 }
                 // Left and right turn to 120 and 60 degrees, but only while motion is enabled. The
                 // emoji plays either way.
-                if (turnAngle >= 0 && isMotionEnabled()) {
-                    sendCommand("motor", "setAngle", EvaParams.angle(turnAngle, 2), (result, error) -> { });
+                if (turnAngle >= 0 && hasMotor()) {
+                    sendCommand("motor", "setAngle", EvaProtocol.buildTurnCommand(turnAngle, 2), (result, error) -> { });
                 }
-                sendCommand("display", "playEmoji", EvaParams.emoji(resolved, 1, false), this::onTouchEmojiResult);
+                sendCommand("display", "playEmoji", EvaProtocol.buildEmojiCommand(resolved, 1, false), this::onTouchEmojiResult);
             }
         }
     }
@@ -839,14 +839,14 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
         if (!screenOn) {
             connecting = false;
             connected = false;
-            rpcClient.close();
+            rpcClient.disconnect();
             connector.cancel();
         }
     }
 
     private void scheduleIdleAnimation() {
         cancelIdleTask();
-        if (isAvailable() && !displayOff && !rest1 && !rest2 && settings.getBoolean("idle", true)
+        if (isAvailable() && !displayOff && !rest1 && !rest2 && settings.getOption("idle", true)
                 && !commandQueue.isActive()) {
             idleTask = this::playIdleAnimation;
             // The idle animation fires after a random delay of 30000 to 59999 ms.
@@ -855,7 +855,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
     }
 
     private void ensureSession() {
-        String currentAccount = UserSession.current().userId;
+        String currentAccount = CarModels.getCurrent().id;
         // An existing session is reused only for the same account. A change of account tears
         // everything down and rebuilds it from that account's settings.
         if (executor != null && accountId.equals(currentAccount)) {
@@ -871,14 +871,14 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
         connector = new EvaDiscovery(context, mainHandler, executor);
         rpcClient = new EvaWebSocketClient(mainHandler, this);
         commandQueue = new EmojiPlayback(mainHandler, this, catalog);
-        robotSn = settings.getString("sn");
-        robotHost = settings.getString("host");
-        robotPort = settings.getInt("port", 443);
-        robotMac = settings.getString("mac");
-        robotFamily = settings.getString("family");
-        fotaVersion = settings.getString("fota");
-        sotaVersion = settings.getString("sota");
-        brightness = settings.getInt("brightness", 65);
+        robotSn = settings.getDeviceString("sn");
+        robotHost = settings.getDeviceString("host");
+        robotPort = settings.getOptionInt("port", 443);
+        robotMac = settings.getDeviceString("mac");
+        robotFamily = settings.getDeviceString("family");
+        fotaVersion = settings.getDeviceString("fota");
+        sotaVersion = settings.getDeviceString("sota");
+        brightness = settings.getOptionInt("brightness", 65);
         applyStoredEmojiMap();
         AppPreferences preferences = new AppPreferences(context);
         vin = preferences.getVin();
@@ -896,7 +896,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
             String error) {
         if (error.isEmpty()) {
             brightness = value;
-            settings.putInt("brightness", value);
+            settings.setOptionInt("brightness", value);
             notifyListeners();
         }
         callback.onResult(result, error);
@@ -907,7 +907,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
         String message;
         // A stop result is applied only if no newer interaction started and the caller's guard
         // still allows it. The robot then returns to DEFAULT, unless its display is off.
-        if (token == interactionToken && Guards.allows(restoreGuard)) {
+        if (token == interactionToken && BoolUtils.evaluate(restoreGuard)) {
             if (!error.isEmpty()) {
                 callback.onResult(result, error);
                 return;
@@ -952,7 +952,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
         stopMotionLoop();
         cancelIdleTask();
         if (commandQueue != null) {
-            commandQueue.stop("\u5df2\u5207\u6362\u624b\u52a8\u63a7\u5236");
+            commandQueue.cancel("\u5df2\u5207\u6362\u624b\u52a8\u63a7\u5236");
         }
     }
 
@@ -964,7 +964,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
             bindTimeoutTask = null;
             if (error.isEmpty() && result != null
                     && (!result.has("sn") || robotSn.equals(result.optString("sn")))) {
-                settings.saveBinding(robotSn, robotHost, robotPort, robotMac, robotFamily, vin);
+                settings.bind(robotSn, robotHost, robotPort, robotMac, robotFamily, vin);
                 applyRobotInfo(result);
                 connected = true;
                 bindInFlight = false;
@@ -974,13 +974,13 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
                 pendingDevice = null;
                 connector.stopListening();
                 showStatus("EVA \u5df2\u8fde\u63a5");
-                otaManager.onRobotConnected();
+                otaManager.onConnectionChanged();
                 refreshRobotInfo();
                 startVehicleMonitor();
                 // After binding, the robot's display is set to follow the local displayOff flag.
                 // This is skipped while the upgrader reports an install in progress.
-                if (!otaManager.isInstalling() && settings.getBoolean("followScreen", true)) {
-                    rpcClient.request("display", "setDisplayPower", EvaParams.of("power", !displayOff ? 1 : 0),
+                if (!otaManager.isActive() && settings.getOption("followScreen", true)) {
+                    rpcClient.request("display", "setDisplayPower", EvaProtocol.jsonOf("power", !displayOff ? 1 : 0),
                             (powerResult, powerError) -> { });
                 }
                 scheduleIdleAnimation();
@@ -1043,7 +1043,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
         String error = "EVA \u8fde\u63a5\u8d44\u6599\u65e0\u6cd5\u52a0\u8f7d\uff0c\u8bf7\u91cd\u65b0\u5b89\u88c5\u5b8c\u6574\u7684\u5409+";
         OkHttpClient client;
         try {
-            client = EvaHttpClients.create(context, host, fallbackAuth);
+            client = EvaHttpClientFactory.createClient(context, host, fallbackAuth);
             error = "";
         } catch (Exception ignored) {
             client = null;
@@ -1062,7 +1062,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
     }
 
     boolean hasBinding() {
-        return currentSettings().hasBinding();
+        return currentSettings().isBound();
     }
 
     int getPitch() {
@@ -1075,8 +1075,8 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
         // pitch move.
         int clamped = Math.max(0, Math.min(20, value));
         JSONObject params = initial
-                ? EvaParams.of("init_pitch", clamped)
-                : EvaParams.pitch(new int[]{clamped}, 2, 0, 1);
+                ? EvaProtocol.jsonOf("init_pitch", clamped)
+                : EvaProtocol.buildPitchCommand(new int[]{clamped}, 2, 0, 1);
         sendCommand("motor", initial ? "setInitPitch" : "setPitch", params,
                 (result, error) -> onPitchSet(clamped, callback, result, error));
     }
@@ -1103,7 +1103,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
     }
 
     Runnable runAutoAction(String action, BooleanSupplier actionGuard, EvaWebSocketClient.ResponseCallback callback) {
-        if (!Guards.allows(actionGuard)) {
+        if (!BoolUtils.evaluate(actionGuard)) {
             callback.onResult(null, "\u81ea\u52a8\u6267\u884c\u5df2\u505c\u6b62");
             return () -> { };
         }
@@ -1123,22 +1123,22 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
     void onSettingsChanged() {
         // Turning off followScreen clears both rest flags. The stored brightness is restored,
         // because nothing else would undo a rest dimming.
-        if (settings != null && !settings.getBoolean("followScreen", true) && (rest1 || rest2)) {
+        if (settings != null && !settings.getOption("followScreen", true) && (rest1 || rest2)) {
             rest2 = false;
             rest1 = false;
             if (isAvailable()) {
                 rpcClient.request("display", "setBrightness",
-                        EvaParams.of("brightness", settings.getInt("brightness", 100)), (result, error) -> { });
+                        EvaProtocol.jsonOf("brightness", settings.getOptionInt("brightness", 100)), (result, error) -> { });
             }
         }
         // The monitor is recreated so it picks up the changed settings. startVehicleMonitor builds
         // a new one only while the robot is usable.
         releaseVehicleMonitor();
         startVehicleMonitor();
-        if (!isMotionEnabled()) {
+        if (!hasMotor()) {
             stopMotionLoop();
         }
-        if (settings != null && !settings.getBoolean("idle", true)) {
+        if (settings != null && !settings.getOption("idle", true)) {
             cancelIdleTask();
         } else {
             scheduleIdleAnimation();
@@ -1147,11 +1147,11 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
 
     void onVehicleProperty(EvccPropertyRecord record, String value) {
         if (vehiclePropertyManager != null) {
-            vehiclePropertyManager.onPropertyChanged(record, value);
+            vehiclePropertyManager.onPropertyRecord(record, value);
         }
     }
 
-    boolean isConnected() {
+    public boolean isConnected() {
         return connected && isSessionValid();
     }
 
@@ -1165,17 +1165,17 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
         for (String[] request : requests) {
             // Each reply is checked against the session token captured at the start of this
             // refresh.
-            rpcClient.request(request[0], request[1], EvaParams.of("sn", robotSn),
+            rpcClient.request(request[0], request[1], EvaProtocol.jsonOf("sn", robotSn),
                     (result, error) -> onInfoRefreshed(token, result, error));
         }
     }
 
     void restartRobot(EvaWebSocketClient.ResponseCallback callback) {
-        sendCommand("device", "restart", EvaParams.of("sn", robotSn), callback);
+        sendCommand("device", "restart", EvaProtocol.jsonOf("sn", robotSn), callback);
     }
 
     void setRestState(boolean secondary, boolean resting) {
-        if (isAvailable() && settings.getBoolean("followScreen", true)) {
+        if (isAvailable() && settings.getOption("followScreen", true)) {
             // rest1 and rest2 are set independently, and either one being true counts as resting.
             // Brightness is sent only on a transition between resting and not resting.
             boolean wasResting = rest1 || rest2;
@@ -1193,12 +1193,12 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
                 cancelIdleTask();
                 cancelMusicTick();
                 if (commandQueue != null) {
-                    commandQueue.stop("EVA \u8ddf\u968f\u8f66\u673a\u4f11\u606f");
+                    commandQueue.cancel("EVA \u8ddf\u968f\u8f66\u673a\u4f11\u606f");
                 }
             }
             long token = sessionId;
             rpcClient.request("display", "setBrightness",
-                    EvaParams.of("brightness", !nowResting ? settings.getInt("brightness", 100) : 0),
+                    EvaProtocol.jsonOf("brightness", !nowResting ? settings.getOptionInt("brightness", 100) : 0),
                     (result, error) -> onRestBrightnessResult(token, nowResting, result, error));
         }
     }
@@ -1226,7 +1226,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
         }
         // During an upgrade the link stays up with the screen off. Only local activity stops, and
         // isSessionValid accepts this state.
-        if (otaManager.isUpgrading()) {
+        if (otaManager.isBusy()) {
             if (!on) {
                 releaseVehicleMonitor();
                 cancelIdleTask();
@@ -1246,7 +1246,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
             cancelIdleTask();
             stopMotionLoop();
             if (commandQueue != null) {
-                commandQueue.stop("EVA \u968f\u8f66\u673a\u4f11\u606f");
+                commandQueue.cancel("EVA \u968f\u8f66\u673a\u4f11\u606f");
             }
             if (retryTask != null) {
                 mainHandler.removeCallbacks(retryTask);
@@ -1254,14 +1254,14 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
             retryTask = null;
             // The display-off and centre-angle requests go out only over a link that is already
             // open and bound.
-            if (settings.getBoolean("followScreen", true) && connected && rpcClient.isOpen()) {
-                rpcClient.request("display", "setDisplayPower", EvaParams.of("power", 0), (result, error) -> { });
-                if (isMotionEnabled()) {
-                    rpcClient.request("motor", "setAngle", EvaParams.angle(90, 1), (result, error) -> { });
+            if (settings.getOption("followScreen", true) && connected && rpcClient.isReady()) {
+                rpcClient.request("display", "setDisplayPower", EvaProtocol.jsonOf("power", 0), (result, error) -> { });
+                if (hasMotor()) {
+                    rpcClient.request("motor", "setAngle", EvaProtocol.buildTurnCommand(90, 1), (result, error) -> { });
                 }
             }
             if (scanner != null) {
-                scanner.stopScan();
+                scanner.reset();
             }
             provisioning = false;
             connector.stopListening();
@@ -1270,14 +1270,14 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
             if (!connected) {
                 bindInFlight = false;
                 connecting = false;
-                rpcClient.close();
+                rpcClient.disconnect();
                 connector.cancel();
             }
             screenOffTask = this::finishScreenOff;
             mainHandler.postDelayed(screenOffTask, 750L);
         } else if (isConnected()) {
             startVehicleMonitor();
-            if (settings.getBoolean("followScreen", true) && !displayOff) {
+            if (settings.getOption("followScreen", true) && !displayOff) {
                 setDisplayPower(true, (result, error) -> { });
             }
             scheduleIdleAnimation();
@@ -1290,11 +1290,11 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
     void setBrightness(int value, EvaWebSocketClient.ResponseCallback callback) {
         // Brightness is clamped to 0 to 100 and stored only when the robot confirms it.
         int clamped = Math.max(0, Math.min(100, value));
-        sendCommand("display", "setBrightness", EvaParams.of("brightness", clamped),
+        sendCommand("display", "setBrightness", EvaProtocol.jsonOf("brightness", clamped),
                 (result, error) -> onBrightnessSet(clamped, callback, result, error));
     }
 
-    void start(VehicleConnection connection, Consumer<String> speech) {
+    void start(CarFeatureController connection, Consumer<String> speech) {
         this.vehicleConnection = connection;
         this.speechOutput = speech;
         running = true;
@@ -1317,7 +1317,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
     }
 
     RobotSettings currentSettings() {
-        return new RobotSettings(context, UserSession.current().userId);
+        return new RobotSettings(context, CarModels.getCurrent().id);
     }
 
     String getSotaVersion() {
@@ -1332,11 +1332,11 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
 
     void startMotionLoop() {
         stopMotionLoop();
-        if (isAvailable() && !displayOff && !rest1 && !rest2 && isMotionEnabled()) {
+        if (isAvailable() && !displayOff && !rest1 && !rest2 && hasMotor()) {
             motionRunning = true;
             motionCueIndex = 0;
             long token = motionToken;
-            EvaMediaMotionProfile profile = EvaMediaMotionProfile.Companion.defaultProfile();
+            EvaMediaMotionProfile profile = EvaMediaMotionProfile.Companion.getDefault();
             ArrayDeque<EvaMediaMotorStep> steps = new ArrayDeque<>();
             motionTask = new Runnable() {
                 private void onPitchDone(long stepToken, EvaMediaMotorStep step, JSONObject result, String error) {
@@ -1350,7 +1350,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
                     // A null motionTask means the loop was stopped while this reply was pending,
                     // so nothing is re-posted.
                     if (motionTask != null) {
-                        mainHandler.postDelayed(motionTask, step.getDelayMs());
+                        mainHandler.postDelayed(motionTask, step.getHoldMs());
                     }
                 }
 
@@ -1372,8 +1372,8 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
                     }
                     EvaWebSocketClient.ResponseCallback next =
                             (nextResult, nextError) -> onPitchDone(stepToken, step, nextResult, nextError);
-                    if (size > 0 && isAvailable() && !displayOff && isMotionEnabled()) {
-                        sendCommand("motor", "setPitch", EvaParams.pitch(pitches, step.getSpeed(), 300, 1), next);
+                    if (size > 0 && isAvailable() && !displayOff && hasMotor()) {
+                        sendCommand("motor", "setPitch", EvaProtocol.buildPitchCommand(pitches, step.getSpeed(), 300, 1), next);
                     } else {
                         // A step with no pitches, or a robot that is no longer usable, skips
                         // setPitch but still goes through onPitchDone. That keeps the delay and
@@ -1387,16 +1387,16 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
                     // Each tick sends setAngle, then on success setPitch, then waits the step's
                     // delay before the next tick. stopMotionLoop bumps motionToken, which drops
                     // every callback still in flight from the old loop.
-                    if (token == motionToken && motionRunning && isAvailable() && !displayOff && isMotionEnabled()) {
+                    if (token == motionToken && motionRunning && isAvailable() && !displayOff && hasMotor()) {
                         // When the step queue is empty, it is refilled from the next cue. Cues are
                         // cycled with motionCueIndex modulo the cue count, and each cue is split
                         // starting from the last commanded angle.
                         if (steps.isEmpty()) {
                             EvaMediaMotionCue cue = profile.getCues().get(motionCueIndex++ % profile.getCues().size());
-                            steps.addAll(CueSplitter.INSTANCE.split(angle, cue, profile.getTempo(), 300));
+                            steps.addAll(CueSplitter.INSTANCE.splitCue(angle, cue, profile.getSimultaneous(), 300));
                         }
                         EvaMediaMotorStep step = steps.removeFirst();
-                        sendCommand("motor", "setAngle", EvaParams.angle(step.getAngle(), step.getSpeed()),
+                        sendCommand("motor", "setAngle", EvaProtocol.buildTurnCommand(step.getAngle(), step.getSpeed()),
                                 (result, error) -> onAngleDone(token, step, result, error));
                     }
                 }
@@ -1413,8 +1413,8 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
 
     void shutdown(String message) {
         sessionClosed = true;
-        otaManager.cancel();
-        catalog.setEmojiMap("", null);
+        otaManager.cancelUpgrade();
+        catalog.applyIdMapping("", null);
         interactionToken += 1L;
         guard = () -> true;
         releaseVehicleMonitor();
@@ -1443,13 +1443,13 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
         }
         retryTask = null;
         if (commandQueue != null) {
-            commandQueue.stop(message);
+            commandQueue.cancel(message);
         }
         if (scanner != null) {
-            scanner.stopScan();
+            scanner.reset();
         }
         if (rpcClient != null) {
-            rpcClient.close();
+            rpcClient.disconnect();
         }
         if (connector != null) {
             connector.cancel();
@@ -1492,16 +1492,15 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
     }
 
     @Override
-    public boolean isInteractionAllowed() {
-        return !displayOff && Guards.allows(guard);
+    public boolean isReady() {
+        return !displayOff && BoolUtils.evaluate(guard);
     }
 
-    @Override
     public boolean isAvailable() {
         // The robot is usable only when bound, the screen is on, no install is running and the
         // socket is open. Most command paths check this before touching commandQueue or rpcClient.
-        if (!otaManager.isInstalling() && isConnected() && screenOn) {
-            if (rpcClient != null && rpcClient.isOpen()) {
+        if (!otaManager.isActive() && isConnected() && screenOn) {
+            if (rpcClient != null && rpcClient.isReady()) {
                 return true;
             }
         }
@@ -1510,7 +1509,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
 
     void connectNew(RobotListCallback callback) {
         if (running && new AppPreferences(context).isServiceEnabled()) {
-            if (!Authorization.isGranted(context)) {
+            if (!LicenseManager.isLicensed(context)) {
                 showStatus("\u8bf7\u5148\u5b8c\u6210\u5409+\u6388\u6743");
                 return;
             }
@@ -1518,9 +1517,9 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
             sessionClosed = false;
             fallbackAuth = false;
             robotListCallback = callback;
-            settings.putBoolean("enabled", true);
+            settings.setOption("enabled", true);
             retryCount = 0;
-            if (settings.hasBinding()) {
+            if (settings.isBound()) {
                 tryAutoConnect();
                 return;
             }
@@ -1531,7 +1530,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
                 // or connect attempt are ignored.
                 long token = ++sessionId;
                 showStatus("\u6b63\u5728\u67e5\u627e\u9644\u8fd1\u7684 EVA\u2026");
-                scanner.scan("", (devices, error) -> onScanResult(token, devices, error));
+                scanner.startScan("", (devices, error) -> onScanResult(token, devices, error));
                 return;
             }
             showStatus("\u8bf7\u5148\u5728\u5409+\u5b8c\u6210\u8f66\u8f86\u4fe1\u606f\u8bc6\u522b\uff0c\u518d\u8fde\u63a5 EVA");
@@ -1569,7 +1568,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
         // session token, so it does nothing if the attempt has already been replaced.
         bindTimeoutTask = () -> onBindTimeout(token);
         mainHandler.postDelayed(bindTimeoutTask, 12000L);
-        rpcClient.request("device", "getInfo", EvaParams.of("sn", robotSn),
+        rpcClient.request("device", "getInfo", EvaProtocol.jsonOf("sn", robotSn),
                 (result, error) -> onDeviceInfoResult(token, result, error));
     }
 
@@ -1581,7 +1580,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
         stopMotionLoop();
         cancelIdleTask();
         if (commandQueue != null) {
-            commandQueue.stop("\u5df2\u505c\u6b62 EVA \u4e92\u52a8");
+            commandQueue.cancel("\u5df2\u505c\u6b62 EVA \u4e92\u52a8");
         }
         if (!isAvailable()) {
             callback.onResult(null, "\u8bf7\u5148\u8fde\u63a5 EVA");
@@ -1592,7 +1591,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
     }
 
     @Override
-    public void onEvent(String module, String method, JSONObject data) {
+    public void onRequestReceived(String module, String method, JSONObject data) {
         if (!isSessionValid()) {
             return;
         }
@@ -1609,18 +1608,18 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
                 dtcInfo = "";
             } else {
                 if ("display".equals(module) && "callback".equals(method)) {
-                    commandQueue.onDisplayCallback(data);
+                    commandQueue.onEvent(data);
                     return;
                 }
-                if ("display".equals(module) && "sendGesture".equals(method) && settings.getBoolean("touch", true)) {
-                    handleGesture(EvaParams.gesture(data));
+                if ("display".equals(module) && "sendGesture".equals(method) && settings.getOption("touch", true)) {
+                    handleGesture(EvaProtocol.normalizeGesture(data));
                 }
                 return;
             }
             notifyListeners();
             return;
         }
-        otaManager.onEvent(module, method, data);
+        otaManager.onCommandCallback(module, method, data);
     }
 
     void setMusicDemo(boolean on) {
@@ -1628,7 +1627,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
     }
 
     @Override
-    public String emojiVersion() {
+    public String getRobotVersion() {
         return sotaVersion;
     }
 
@@ -1645,18 +1644,18 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
     }
 
     @Override
-    public boolean isMotionEnabled() {
+    public boolean hasMotor() {
         RobotSettings current = settings;
-        return current != null && current.getBoolean("motion", true);
+        return current != null && current.getOption("motion", true);
     }
 
     void disable() {
-        if (otaManager.isUpgrading()) {
+        if (otaManager.isBusy()) {
             showStatus("EVA \u6b63\u5728\u5347\u7ea7\uff0c\u8bf7\u7b49\u5f85\u7ed3\u679c\u786e\u8ba4");
             return;
         }
         // This writes to the current user's settings, even when no session has been built yet.
-        currentSettings().putBoolean("enabled", false);
+        currentSettings().setOption("enabled", false);
         shutdown("EVA \u5df2\u6682\u505c\u8fde\u63a5");
     }
 
@@ -1671,16 +1670,16 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
     }
 
     @Override
-    public void onPlaybackState(String state, String status) {
+    public void setStatus(String state, String status) {
         lastState = state;
         showStatus(status);
-        EvaSceneManager.Scene scene = catalog.findScene(state);
+        EvaSceneManager.SceneConfig scene = catalog.findScene(state);
         // Speech is spoken only for statuses that start with the prefix shown, while interaction
         // is allowed, and when the scene has speech text.
-        if (status.startsWith("\u6b63\u5728\u64ad\u653e") && isAvailable() && isInteractionAllowed()
-                && speechOutput != null && settings.getBoolean("speech", true) && scene != null
-                && !scene.speech.isEmpty()) {
-            SpeechDispatcher.speak(speechOutput, scene.speech);
+        if (status.startsWith("\u6b63\u5728\u64ad\u653e") && isAvailable() && isReady()
+                && speechOutput != null && settings.getOption("speech", true) && scene != null
+                && !scene.tts.isEmpty()) {
+            speechOutput.accept(scene.tts);
         }
         if (commandQueue != null && !commandQueue.isActive()) {
             // This is posted rather than called directly, so it runs after the playback callback
@@ -1701,7 +1700,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
             takeManualControl();
         }
         long token = interactionToken;
-        rpcClient.request("display", "setDisplayPower", EvaParams.of("power", on ? 1 : 0),
+        rpcClient.request("display", "setDisplayPower", EvaProtocol.jsonOf("power", on ? 1 : 0),
                 (result, error) -> onDisplayPowerResult(token, on, callback, result, error));
     }
 
@@ -1710,13 +1709,13 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
         // Manual angles are limited to 30 to 150 degrees. Robot-reported angles may range from 0
         // to 180.
         int clamped = Math.max(30, Math.min(150, value));
-        sendCommand("motor", "setAngle", EvaParams.angle(clamped, 2),
+        sendCommand("motor", "setAngle", EvaProtocol.buildTurnCommand(clamped, 2),
                 (result, error) -> onAngleSet(clamped, callback, result, error));
     }
 
     @Override
     public void onDisconnected(String error) {
-        otaManager.onRobotDisconnected();
+        otaManager.onDisconnect();
         if (bindTimeoutTask != null) {
             mainHandler.removeCallbacks(bindTimeoutTask);
         }
@@ -1750,18 +1749,18 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
         listeners.remove(listener);
     }
 
-    FirmwareMatcher.Request firmwareQuery() {
+    FirmwareCatalog.VehicleVersion firmwareQuery() {
         if (!isConnected()) {
             // This throws instead of returning, so callers must check isConnected first.
             throw new IllegalStateException("\u8bf7\u5148\u8fde\u63a5 EVA\uff0c\u4ee5\u4fbf\u81ea\u52a8\u5339\u914d\u56fa\u4ef6");
         }
-        return new FirmwareMatcher.Request(robotSn, accountId, robotFamily, fotaVersion, sotaVersion);
+        return new FirmwareCatalog.VehicleVersion(robotSn, accountId, robotFamily, fotaVersion, sotaVersion);
     }
 
     void unbind(EvaWebSocketClient.ResponseCallback callback) {
         // Unbinding is refused during an upgrade. On success, the stored binding is cleared and
         // the session is shut down.
-        if (otaManager.isUpgrading()) {
+        if (otaManager.isBusy()) {
             callback.onResult(null, "EVA \u6b63\u5728\u5347\u7ea7\uff0c\u8bf7\u7b49\u5f85\u5b8c\u6210");
             return;
         }
@@ -1770,7 +1769,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
             return;
         }
         long token = sessionId;
-        rpcClient.request("device", "unbind", EvaParams.of("vin", vin, "vehicleType", vehicleType, "sn", robotSn),
+        rpcClient.request("device", "unbind", EvaProtocol.jsonOf("vin", vin, "vehicleType", vehicleType, "sn", robotSn),
                 (result, error) -> onUnbindResult(token, callback, result, error));
     }
 
@@ -1780,20 +1779,20 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
 
     void pauseVehicleMonitor() {
         if (vehiclePropertyManager != null) {
-            vehiclePropertyManager.pause();
+            vehiclePropertyManager.clearState();
         }
     }
 
     void resumeVehicleMonitor() {
         if (vehiclePropertyManager != null) {
-            vehiclePropertyManager.resume();
+            vehiclePropertyManager.restart();
         } else {
             startVehicleMonitor();
         }
     }
 
     void onVehicleScene(String state, Integer duration) {
-        if (settings != null && settings.getBoolean("vehicle", true)) {
+        if (settings != null && settings.getOption("vehicle", true)) {
             playVehicleScene(state, duration);
         }
     }
@@ -1809,15 +1808,15 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
             return;
         }
         pendingAction = "";
-        if (commandQueue != null && state.equals(commandQueue.currentAction())
+        if (commandQueue != null && state.equals(commandQueue.getCurrentName())
                 && SystemClock.elapsedRealtime() >= cooldownUntil) {
-            commandQueue.stop("\u8f66\u8f86\u4e92\u52a8\u5df2\u7ed3\u675f");
+            commandQueue.cancel("\u8f66\u8f86\u4e92\u52a8\u5df2\u7ed3\u675f");
             resumeAmbientAction();
         }
     }
 
     void onVoiceScene(String state, Integer duration) {
-        if (settings != null && settings.getBoolean("voice", true)) {
+        if (settings != null && settings.getOption("voice", true)) {
             playVehicleScene(state, duration);
         }
     }
@@ -1826,9 +1825,9 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
         if (isAvailable()) {
             // Playback stops only if a voice scene is still current and no manual cooldown is
             // active.
-            if (commandQueue != null && commandQueue.currentAction().startsWith("VOICE_")
+            if (commandQueue != null && commandQueue.getCurrentName().startsWith("VOICE_")
                     && SystemClock.elapsedRealtime() >= cooldownUntil) {
-                commandQueue.stop("\u8bed\u97f3\u72b6\u6001\u5df2\u7ed3\u675f");
+                commandQueue.cancel("\u8bed\u97f3\u72b6\u6001\u5df2\u7ed3\u675f");
                 resumeAmbientAction();
             }
         }
@@ -1840,7 +1839,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
         this.musicEnabled = playing;
         // Music animations are suppressed during a phone scene, while charging is pending, while
         // the pending action is the nap scene, and during the manual cooldown.
-        if (isAvailable() && !displayOff && !rest1 && !rest2 && settings.getBoolean("music", true)
+        if (isAvailable() && !displayOff && !rest1 && !rest2 && settings.getOption("music", true)
                 && SystemClock.elapsedRealtime() >= cooldownUntil
                 && !lastState.startsWith("PHONE_") && !pendingAction.equals("CHARGING_IN_PROGRESS")
                 && !pendingAction.equals("SCENEFUNCNAP")) {
@@ -1860,7 +1859,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
     void nod(EvaWebSocketClient.ResponseCallback callback) {
         takeManualControl();
         // The nod runs a fixed pitch sequence that starts and ends at 8.
-        sendCommand("motor", "setPitch", EvaParams.pitch(new int[]{8, 14, 4, 8}, 2, 300, 1), callback);
+        sendCommand("motor", "setPitch", EvaProtocol.buildPitchCommand(new int[]{8, 14, 4, 8}, 2, 300, 1), callback);
     }
 
     void addListener(StateListener listener) {
@@ -1885,8 +1884,8 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
 
     private EvaManager(Context context) {
         this.context = context;
-        this.catalog = EvaSceneManager.init(context);
-        this.otaManager = new EvaUpgrader(context, mainHandler, new EvaUpgrader.Host() {
+        this.catalog = EvaSceneManager.getInstance(context);
+        this.otaManager = new EvaUpgrader(context, mainHandler, new EvaUpgrader.EvaBridge() {
             private void relayResult(EvaWebSocketClient.ResponseCallback callback, JSONObject result, String error) {
                 if (error.isEmpty() && result != null) {
                     EvaManager.this.applyRobotInfo(result);
@@ -1895,15 +1894,15 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
             }
 
             @Override
-            public boolean isLinkReady() {
+            public boolean isConnected() {
                 return EvaManager.this.isConnected() && EvaManager.this.rpcClient != null
-                        && EvaManager.this.rpcClient.isOpen();
+                        && EvaManager.this.rpcClient.isReady();
             }
 
             @Override
-            public void send(String module, String method, JSONObject params,
+            public void sendCommand(String module, String method, JSONObject params,
                     EvaWebSocketClient.ResponseCallback callback) {
-                if (!isLinkReady()) {
+                if (!isConnected()) {
                     callback.onResult(null, "EVA \u5df2\u65ad\u5f00");
                     return;
                 }
@@ -1912,13 +1911,13 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
             }
 
             @Override
-            public void onUpgradeStateChanged(boolean upgrading) {
+            public void setHasPending(boolean upgrading) {
                 if (upgrading) {
                     EvaManager.this.releaseVehicleMonitor();
                     EvaManager.this.cancelIdleTask();
                     EvaManager.this.stopMotionLoop();
                     if (EvaManager.this.commandQueue != null) {
-                        EvaManager.this.commandQueue.stop("\u6b63\u5728\u5347\u7ea7 EVA");
+                        EvaManager.this.commandQueue.cancel("\u6b63\u5728\u5347\u7ea7 EVA");
                     }
                 } else if (EvaManager.this.isAvailable()) {
                     EvaManager.this.startVehicleMonitor();
@@ -1928,23 +1927,23 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
             }
 
             @Override
-            public void onEmojiPackageReady(EmojiPackages.Release release, JSONObject map) {
+            public void recordUpgrade(EvaFirmwareUtils.FirmwareEntry release, JSONObject map) {
                 // The map is stored as pending and is applied only once the robot reports the
                 // matching sotaVersion, in applyStoredEmojiMap.
                 if (map != null && EvaManager.this.settings != null) {
-                    EvaManager.this.settings.putString("pendingEmojiSn", EvaManager.this.robotSn);
-                    EvaManager.this.settings.putString("pendingEmojiVersion", release.version);
-                    EvaManager.this.settings.putString("pendingEmojiMap", map.toString());
+                    EvaManager.this.settings.setDeviceString("pendingEmojiSn", EvaManager.this.robotSn);
+                    EvaManager.this.settings.setDeviceString("pendingEmojiVersion", release.version);
+                    EvaManager.this.settings.setDeviceString("pendingEmojiMap", map.toString());
                 }
             }
 
             @Override
-            public String robotHost() {
+            public String getDeviceId() {
                 return EvaManager.this.robotHost;
             }
 
             @Override
-            public String currentVersion(String type) {
+            public String lookupVersion(String type) {
                 return type.equals("fota") ? EvaManager.this.fotaVersion : EvaManager.this.sotaVersion;
             }
 

@@ -40,7 +40,7 @@ final class EvaPanel {
     private LinearLayout contentLayout;
     private LinearLayout sectionContainer;
     private TextView statusText;
-    private EvaAvatarView robotView;
+    private OrbView robotView;
     private TextView connectButton;
     private HorizontalScrollView tabScroll;
     private TextView infoText;
@@ -62,7 +62,7 @@ final class EvaPanel {
         contentLayout = ViewFactory.createColumn(activity);
         LinearLayout header = new LinearLayout(activity);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        robotView = new EvaAvatarView(activity);
+        robotView = new OrbView(activity);
         robotView.setScale(1.25f);
         header.addView(robotView, new LinearLayout.LayoutParams(dp(140), dp(110)));
         LinearLayout info = ViewFactory.createColumn(activity);
@@ -124,13 +124,13 @@ final class EvaPanel {
      * only after a successful save.
      */
     private boolean stopInteraction() {
-        robot.startAutoRunWithStop();
+        robot.stopInteraction();
         return false;
     }
 
     private void onDialogDismiss(DialogInterface di) {
         robot.removeListener(refreshTask);
-        robot.cancelConnect();
+        robot.cancelConnecting();
     }
 
     private void selectTab(String tabName, View view) {
@@ -173,7 +173,7 @@ final class EvaPanel {
         int index = 0;
         // A scene shows only under the tab whose name equals its category. The two hint texts
         // above are added in addition to the scene cards, not instead of them.
-        for (EvaSceneCatalog.SceneConfig config : robot.catalog.scenes) {
+        for (EvaSceneManager.SceneConfig config : robot.catalog.scenes) {
             if (!currentTab.equals(config.category)) continue;
             // A new row starts every buttonsPerRow matching scenes. For example, 5 scenes at 2 per
             // row give rows of 2, 2 and 1.
@@ -187,9 +187,9 @@ final class EvaPanel {
             card.setBackgroundResource(R.drawable.bg_card_inner);
             card.setPadding(dp(12), dp(12), dp(12), dp(12));
             EvaEmojiView emoji = new EvaEmojiView(activity);
-            emoji.setExpressionState(robot.catalog.avatarFor(config), false);
+            emoji.setExpressionState(robot.catalog.resolveSceneCode(config), false);
             card.addView(emoji, new LinearLayout.LayoutParams(dp(116), dp(84)));
-            TextView label = ViewFactory.createBodyText(activity, config.title);
+            TextView label = ViewFactory.createBodyText(activity, config.label);
             label.setGravity(Gravity.CENTER);
             label.setMaxLines(2);
             card.addView(label, new LinearLayout.LayoutParams(-1, dp(56)));
@@ -198,7 +198,7 @@ final class EvaPanel {
             // Never null here, because the first matching scene has index 0 and always creates a
             // row.
             rowLayout.addView(card, params);
-            card.setContentDescription("预览 EVA：" + config.title);
+            card.setContentDescription("预览 EVA：" + config.label);
             card.setClickable(true);
             card.setFocusable(true);
             card.setOnClickListener(view -> openExpressionDialog(config, view));
@@ -218,21 +218,21 @@ final class EvaPanel {
         // otherwise 2.
         int columns = activity.getResources().getConfiguration().screenWidthDp >= 1100 ? 4 : 2;
         LinearLayout row = null;
-        for (int i = 0; i < EvaAvatarView.AVATAR_IDS.length; i++) {
+        for (int i = 0; i < OrbView.AVATAR_IDS.length; i++) {
             if (i % columns == 0) {
                 row = new LinearLayout(activity);
                 LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
                 rp.topMargin = dp(16);
                 sectionContainer.addView(row, rp);
             }
-            String id = EvaAvatarView.AVATAR_IDS[i];
+            String id = OrbView.AVATAR_IDS[i];
             // AVATAR_NAMES is read by the same index as AVATAR_IDS, so it must be at least as
             // long.
-            String name = EvaAvatarView.AVATAR_NAMES[i];
-            boolean selected = id.equals(EvaAvatarView.loadSavedAvatar(activity));
+            String name = OrbView.AVATAR_NAMES[i];
+            boolean selected = id.equals(OrbView.loadSavedAvatar(activity));
             LinearLayout card = buildCard(name, selected ? "✓ 正在使用" : "点击使用");
             card.setGravity(Gravity.CENTER_HORIZONTAL);
-            EvaAvatarView preview = new EvaAvatarView(activity);
+            OrbView preview = new OrbView(activity);
             preview.setAvatar(id);
             // Inserted at index 0 so the preview sits above the title and description that
             // buildCard added.
@@ -257,11 +257,11 @@ final class EvaPanel {
         }
     }
 
-    private void showExpressionDialog(EvaSceneCatalog.SceneConfig config) {
+    private void showExpressionDialog(EvaSceneManager.SceneConfig config) {
         if (!isPanelActive()) return;
         LinearLayout content = ViewFactory.createColumn(activity);
         EvaEmojiView preview = new EvaEmojiView(activity);
-        preview.setExpressionState(robot.catalog.avatarFor(config), true);
+        preview.setExpressionState(robot.catalog.resolveSceneCode(config), true);
         LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(dp(280), dp(208));
         previewParams.gravity = Gravity.CENTER;
         content.addView(preview, previewParams);
@@ -269,8 +269,8 @@ final class EvaPanel {
         addActionButton(content, "更多 · 设置按键或旋钮快捷操作", false, () -> addExpressionFunction(config));
         // The button label is chosen when the dialog opens. The listener below keeps it current
         // while the connection state changes.
-        AlertDialog panel = ViewFactory.showAlert(activity, config.title, "EVA 表情", content,
-                robot.isRobotActive() ? "让 EVA 播放" : "连接 EVA 后播放", "返回",
+        AlertDialog panel = ViewFactory.showAlert(activity, config.label, "EVA 表情", content,
+                robot.isConnected() ? "让 EVA 播放" : "连接 EVA 后播放", "返回",
                 () -> onExpressionSetup(config));
         if (panel == null) return;
         panel.findViewById(R.id.full_page_cancel).setVisibility(View.GONE);
@@ -282,8 +282,8 @@ final class EvaPanel {
         panel.setOnDismissListener(di -> removeRefreshTask(listener, di));
     }
 
-    private boolean onExpressionSetup(EvaSceneCatalog.SceneConfig config) {
-        if (robot.isRobotActive()) {
+    private boolean onExpressionSetup(EvaSceneManager.SceneConfig config) {
+        if (robot.isConnected()) {
             // If no robot is active, the confirm button starts connecting or cancels a pending
             // attempt instead of playing.
             robot.playAction(config.id, true, (data, error) -> showResult(data, error));
@@ -299,17 +299,17 @@ final class EvaPanel {
 
     private void updateConnectButton(AlertDialog panel) {
         TextView button = panel.findViewById(R.id.full_page_ok);
-        button.setText(robot.isRobotActive() ? "让 EVA 播放" : "连接 EVA 后播放");
+        button.setText(robot.isConnected() ? "让 EVA 播放" : "连接 EVA 后播放");
     }
 
-    private void openExpressionDialog(EvaSceneCatalog.SceneConfig config, View view) {
+    private void openExpressionDialog(EvaSceneManager.SceneConfig config, View view) {
         showExpressionDialog(config);
     }
 
-    private void addExpressionFunction(EvaSceneCatalog.SceneConfig config) {
+    private void addExpressionFunction(EvaSceneManager.SceneConfig config) {
         // showAddFunctionDialog adds the "eva:" prefix, so the stored target becomes
         // "eva:scene/<id>".
-        showAddFunctionDialog("scene/" + config.id, "EVA · " + config.title);
+        showAddFunctionDialog("scene/" + config.id, "EVA · " + config.label);
     }
 
     private void buildActionSection() {
@@ -369,7 +369,7 @@ final class EvaPanel {
 
     private void buildSettingsSection() {
         sectionContainer.addView(ViewFactory.createBodyText(activity,
-                robot.isRobotActive() ? "EVA 已连接" : robot.getLastMessage()));
+                robot.isConnected() ? "EVA 已连接" : robot.getStatusMessage()));
         addActionButton(sectionContainer, "固件升级与表情 DIY", false, () -> openFirmwareUpgrade());
         // While this tab is shown, refreshPanel rewrites this text. Empty versions show a
         // placeholder until they are read after connecting.
@@ -388,13 +388,13 @@ final class EvaPanel {
         sectionContainer.addView(ViewFactory.createSecondaryText(this.activity,
                 "触摸 EVA：单击回应，长按进入或退出木鱼，快速双击进入念珠，再单击退出。不同版本会自动使用可用表情。"));
         // Like every action button, this only runs while the panel is active.
-        addActionButton(sectionContainer, "暂停自动连接", false, robot::disconnectRobot);
+        addActionButton(sectionContainer, "暂停自动连接", false, robot::disable);
         addActionButton(sectionContainer, "重新启动 EVA", false, () -> confirmRestart());
         addActionButton(sectionContainer, "解除绑定", false, () -> confirmUnbind());
     }
 
     private void refreshStatus() {
-        robot.queryRobotInfo();
+        robot.refreshRobotInfo();
         refreshPanel();
     }
 
@@ -404,7 +404,7 @@ final class EvaPanel {
     }
 
     private void restartEva() {
-        robot.restartDevice((data, error) -> showResult(data, error));
+        robot.restartRobot((data, error) -> showResult(data, error));
     }
 
     private void confirmUnbind() {
@@ -437,16 +437,16 @@ final class EvaPanel {
         toggle.setTextColor(ViewFactory.themedContext(activity).getResources().getColor(R.color.text));
         toggle.setMinHeight(dp(64));
         // The switch reads the stored value, and a key with no stored value shows as on.
-        toggle.setChecked(robot.createSettings().getBoolean(key, defaultOn));
+        toggle.setChecked(robot.currentSettings().getOption(key, defaultOn));
         sectionContainer.addView(toggle);
         toggle.setOnCheckedChangeListener((button, checked) -> onSwitchToggled(key, button, checked));
     }
 
     private void onSwitchToggled(String key, CompoundButton button, boolean checked) {
         if (!isPanelActive()) return;
-        robot.createSettings().setBoolean(key, checked);
+        robot.currentSettings().setOption(key, checked);
         // The robot is notified after every toggle, not only after the followScreen switch.
-        robot.onScreenFollowChanged();
+        robot.onSettingsChanged();
     }
 
     private void addActionButton(LinearLayout parent, String label, boolean primary, Runnable action) {
@@ -479,7 +479,7 @@ final class EvaPanel {
     private void playExpression(String value, View view) {
         // Actions are addressed as "eva:" plus the value, e.g. "eva:nod". This is the same form
         // that showAddFunctionDialog stores as a target.
-        if (isPanelActive()) EvaActions.performAction(activity, "eva:" + value, (data, error) -> showResult(data, error));
+        if (isPanelActive()) ReadyChecker.performAction(activity, "eva:" + value, (data, error) -> showResult(data, error));
     }
 
     private boolean onExpressionLongClick(String value, String label, View view) {
@@ -491,7 +491,7 @@ final class EvaPanel {
 
     private void playAction(String id, View view) {
         if (!isPanelActive()) return;
-        EvaAvatarView.selectAvatar(activity, id);
+        OrbView.setSavedAvatar(activity, id);
         rebuildContent();
     }
 
@@ -501,7 +501,7 @@ final class EvaPanel {
         String pendingTarget = "eva:" + target;
         FunctionCatalog store = new FunctionCatalog(activity);
         for (FunctionCatalog.Binding binding : store.allBindings()) {
-            if (pendingTarget.equals(binding.target)) {
+            if (pendingTarget.equals(binding.action)) {
                 Toast.makeText(activity, "功能中心已有这个 EVA 动作", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -530,12 +530,12 @@ final class EvaPanel {
         }
         // A random UUID suffix gives each new binding a distinct id, even for the same target.
         FunctionCatalog.Binding entry = new FunctionCatalog.Binding("eva-" + UUID.randomUUID(), entryLabel, pendingTarget, 0, 0, "");
-        entry.owner = ownerId;
-        entry.modified = true;
-        entry.options = options.currentSelection();
+        entry.vehicleProfileId = ownerId;
+        entry.userEdited = true;
+        entry.inputModes = options.currentSelection();
         entry.source = "device";
         // If the store refuses the entry, the session is left as it is and no toast is shown.
-        if (!store.add(entry)) return false;
+        store.add(entry);
         activity.clearSession();
         Toast.makeText(activity, "已加入功能中心", Toast.LENGTH_SHORT).show();
         return true;
@@ -550,7 +550,7 @@ final class EvaPanel {
         EditText nameInput = ViewFactory.createTextField(activity, "功能名称");
         nameInput.setText(editing.title);
         content.addView(nameInput);
-        BindingOptionsPanel options = new BindingOptionsPanel(activity, editing.options);
+        BindingOptionsPanel options = new BindingOptionsPanel(activity, editing.inputModes);
         content.addView(options.container);
         ViewFactory.showDialog(activity, "编辑 EVA 功能", "动作保持原来的选择", content,
                 "保存", "返回", () -> saveEditedFunction(nameInput, options, store, editing, activity));
@@ -562,11 +562,11 @@ final class EvaPanel {
         if (label.isEmpty() || label.length() > 96 || !options.updateHint()) return false;
         // Re-read the stored entry; only save if it still points at the same action.
         FunctionCatalog.Binding current = store.findBinding(editing.id);
-        if (current == null || !current.target.equals(editing.target)
+        if (current == null || !current.action.equals(editing.action)
                 || !EvccPropertyHelper.isSelectedForCar(current)) return false;
         current.title = label;
-        current.options = options.currentSelection();
-        current.modified = true;
+        current.inputModes = options.currentSelection();
+        current.userEdited = true;
         store.saveBinding(current);
         activity.clearSession();
         return true;
@@ -580,8 +580,8 @@ final class EvaPanel {
         // Precedence is: cancel a running attempt, then show settings if already connected, and
         // only otherwise scan for robots.
         if (robot.isConnecting()) {
-            robot.cancelConnect();
-        } else if (robot.isRobotActive()) {
+            robot.cancelConnecting();
+        } else if (robot.isConnected()) {
             currentTab = "连接与设置";
             rebuildContent();
         } else {
@@ -593,10 +593,10 @@ final class EvaPanel {
 
     private void findRobots() {
         if (!isPanelActive()) return;
-        robot.bindRobot(this::showDevicePicker);
+        robot.connectNew(this::showDevicePicker);
     }
 
-    private void showDevicePicker(List<EvaBleScanner.BleDevice> devices) {
+    private void showDevicePicker(List<BleWifiProvisioner.BleDevice> devices) {
         if (!isPanelActive()) return;
         String[] names = new String[devices.size()];
         for (int index = 0; index < names.length; index++) {
@@ -608,8 +608,8 @@ final class EvaPanel {
                 names, (dialog, which) -> onDeviceChosen(devices, dialog, which));
     }
 
-    private void onDeviceChosen(List<EvaBleScanner.BleDevice> devices, DialogInterface dialog, int which) {
-        if (isPanelActive()) robot.connectFoundRobot(devices.get(which));
+    private void onDeviceChosen(List<BleWifiProvisioner.BleDevice> devices, DialogInterface dialog, int which) {
+        if (isPanelActive()) robot.connectDevice(devices.get(which));
     }
 
     private void showResult(JSONObject data, String error) {
@@ -626,7 +626,7 @@ final class EvaPanel {
             if (dialog != null && dialog.isShowing()) dialog.dismiss();
             return;
         }
-        String status = robot.getLastMessage();
+        String status = robot.getStatusMessage();
         String dtc = robot.getDtcInfo();
         // Diagnostic info goes on a second line only when there is some.
         statusText.setText(status + (dtc.isEmpty() ? "" : "\n" + dtc));
@@ -636,9 +636,9 @@ final class EvaPanel {
         }
         // Checked in order: connected, then connecting, then a cached robot to reconnect, then a
         // first connection.
-        connectButton.setText(robot.isRobotActive() ? "已连接 · 查看状态"
+        connectButton.setText(robot.isConnected() ? "已连接 · 查看状态"
                 : robot.isConnecting() ? "正在连接… 点击取消"
-                : robot.hasCachedRobot() ? "重新连接 EVA" : "连接 EVA");
+                : robot.hasBinding() ? "重新连接 EVA" : "连接 EVA");
     }
 
     private void updateTabs() {

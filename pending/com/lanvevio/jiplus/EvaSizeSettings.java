@@ -24,7 +24,7 @@ final class EvaSizeSettings {
 
   static int getEvaSize(Context context) {
     DeviceRepository prefs = new DeviceRepository(context);
-    return clampSize(prefs.getPrefs().getInt(EVA_HOME_SIZE_KEY, 100));
+    return clampSize(prefs.getPreferences().getInt(EVA_HOME_SIZE_KEY, 100));
   }
 
   private static void refreshSizeLabel(MainActivity activity) {
@@ -36,7 +36,7 @@ final class EvaSizeSettings {
   }
 
   private static void updatePreview(
-      SeekBar seekBar, TextView valueText, EvaAvatarView preview, MainActivity activity) {
+      SeekBar seekBar, TextView valueText, OrbView preview, MainActivity activity) {
     // The SeekBar runs from 0 to 90, and 60 is added, giving 60% to 150%.
     int size = seekBar.getProgress() + 60;
     valueText.setText(size + "%");
@@ -71,7 +71,7 @@ final class EvaSizeSettings {
 
   static void saveEvaSize(Context context, int size) {
     DeviceRepository prefs = new DeviceRepository(context);
-    prefs.getPrefs().edit().putInt(EVA_HOME_SIZE_KEY, clampSize(size)).apply();
+    prefs.getPreferences().edit().putInt(EVA_HOME_SIZE_KEY, clampSize(size)).apply();
   }
 
   /**
@@ -83,7 +83,7 @@ final class EvaSizeSettings {
     layout.addView(ViewFactory.createSecondaryText(activity, "拖动滑块预览大小，保存后应用到各个首页和顶部 EVA 入口。"));
 
     FrameLayout previewWrapper = new FrameLayout(activity);
-    EvaAvatarView preview = new EvaAvatarView(activity);
+    OrbView preview = new OrbView(activity);
     preview.setScale(1.35f);
     // The 1x1 size is only initial, and updatePreview replaces it.
     previewWrapper.addView(preview, new FrameLayout.LayoutParams(1, 1, Gravity.CENTER));

@@ -61,7 +61,7 @@ final class EvaUpgradeDialog {
      * reference would be a different instance and would not match.
      */
     private final Runnable refreshCallback = this::refreshStatus;
-    private final AssistantStatus robot;
+    private final EvaManager robot;
     private final String deviceId;
     private AlertDialog dialog;
     private LinearLayout contentLayout;
@@ -74,7 +74,7 @@ final class EvaUpgradeDialog {
 
     EvaUpgradeDialog(MainActivity activity) {
         this.activity = activity;
-        robot = AssistantStatus.getInstance(activity);
+        robot = EvaManager.getInstance(activity);
         deviceId = CarModels.getCurrent().id;
     }
 
@@ -213,7 +213,7 @@ final class EvaUpgradeDialog {
 
     private VehicleVersion readConnectedInfo() {
         try {
-            return robot.getFirmwareInfo();
+            return robot.firmwareQuery();
         } catch (Exception e) {
             showError("请先连接 EVA", "请返回 EVA 页面连接并配对，吉+会自动匹配固件。");
             return null;
@@ -227,7 +227,7 @@ final class EvaUpgradeDialog {
         pendingFirmware = release;
         StringBuilder text = new StringBuilder(release.newerFiles().isEmpty() ? "当前已是在线目录中匹配的版本" : "发现可用的官方固件");
         for (FirmwareFile file : release.files) text.append('\n').append(file.describe());
-        text.append("\n机器人当前：程序 ").append(vehicle.programVersion).append("，表情 ").append(vehicle.expressionVersion)
+        text.append("\n机器人当前：程序 ").append(vehicle.fota).append("，表情 ").append(vehicle.sota)
                 .append("\n点击升级 EVA 后下载，检查本身不下载固件。");
         statusText.setText(text);
     }
@@ -245,7 +245,7 @@ final class EvaUpgradeDialog {
     private void onFirmwareDownloaded(FirmwareRelease release, List<FirmwareEntry> packs) {
         // Checked once more after the download, right before sending the install.
         if (verifyRobotMatches(release.vehicle)) {
-            robot.otaManager.install(packs);
+            robot.otaManager.startUpgrade(packs);
             refreshCallback.run();
         }
     }
@@ -262,11 +262,11 @@ final class EvaUpgradeDialog {
      * Lists must match in the same order. A reordered list counts as changed.
      */
     private static boolean isSameFirmwareList(FirmwareRelease left, FirmwareRelease right) {
-        if (!left.channel.equals(right.channel) || left.files.size() != right.files.size()) return false;
+        if (!left.id.equals(right.id) || left.files.size() != right.files.size()) return false;
         for (int i = 0; i < left.files.size(); i++) {
             FirmwareFile a = left.files.get(i);
             FirmwareFile b = right.files.get(i);
-            if (!a.kind.equals(b.kind) || !a.version.equals(b.version)
+            if (!a.module.equals(b.module) || !a.version.equals(b.version)
                     || !a.sha256.equals(b.sha256) || a.size != b.size) return false;
         }
         return true;
@@ -275,7 +275,7 @@ final class EvaUpgradeDialog {
     private boolean verifyRobotMatches(VehicleVersion expected) {
         try {
             // A read failure counts as a mismatch, the same as a different version.
-            if (expected.matches(robot.getFirmwareInfo())) return true;
+            if (expected.matches(robot.firmwareQuery())) return true;
         } catch (Exception ignored) {
         }
         showError("请重新检查固件", "机器人连接或版本已改变，本次操作已停止。");
@@ -300,7 +300,7 @@ final class EvaUpgradeDialog {
         }
         VehicleVersion version = readConnectedInfo();
         if (version == null) return;
-        String target = version.expressionVersion;
+        String target = version.sota;
         File dir = EvaFirmwareUtils.getUpgradeDir(activity);
         runInBackground(() -> prepareBasePack(dir, target, version), plan -> chooseExpression(version, dir, plan));
     }
@@ -332,7 +332,7 @@ final class EvaUpgradeDialog {
         if (base == null) {
             FirmwareRelease release = FirmwareCatalog.fetchCatalog(activity, version);
             for (FirmwareFile file : release.files) {
-                if (file.kind.equals("sota") && file.version.equals(target))
+                if (file.module.equals("sota") && file.version.equals(target))
                     base = FirmwareCatalog.downloadFiles(activity, release, Collections.singletonList(file), this::postProgress).get(0);
             }
         }
@@ -370,7 +370,7 @@ final class EvaUpgradeDialog {
 
     private void showBuildResult(VehicleVersion version, EmojiEntry target, FirmwareEntry built) {
         built.label = version.model;
-        built.note = version.expressionVersion;
+        built.note = version.sota;
         builtPack = built;
         statusText.setText("已制作：" + describeExpression(target) + "\n" + built.describe() + "，尚未发送到 EVA");
     }
@@ -387,7 +387,7 @@ final class EvaUpgradeDialog {
     private String describeExpression(EmojiEntry target) {
         // Uses the scene label when a scene has this emoji id. Otherwise falls back to "表情 id ·
         // name".
-        for (SceneConfig scene : robot.catalog.scenes) if (robot.catalog.idOf(scene) == target.emojiId) return scene.label;
+        for (SceneConfig scene : robot.catalog.scenes) if (robot.catalog.resolveSceneCode(scene) == target.emojiId) return scene.label;
         return "表情 " + target.emojiId + " · " + target.emojiName;
     }
 
@@ -422,18 +422,18 @@ final class EvaUpgradeDialog {
     }
 
     private void verifyUpgrade() {
-        if (!robot.isRobotActive()) {
+        if (!robot.isConnected()) {
             statusText.setText("请先重新连接 EVA");
             return;
         }
         // Only reachable while the manager is inactive, because runIfIdle blocks otherwise. The
         // upgrade is cancelled first, then the robot info is requested again.
         robot.otaManager.cancelUpgrade();
-        robot.queryRobotInfo();
+        robot.refreshRobotInfo();
     }
 
     private void confirmInstall(List<FirmwareEntry> packs) {
-        if (!robot.isRobotActive()) {
+        if (!robot.isConnected()) {
             statusText.setText("请返回 EVA 页面先连接并配对机器人");
             return;
         }
@@ -469,7 +469,7 @@ final class EvaUpgradeDialog {
         // The confirm dialog can outlive the main dialog or the session, so validity is checked
         // again.
         if (!isDialogValid()) return;
-        robot.otaManager.install(candidates);
+        robot.otaManager.startUpgrade(candidates);
         refreshCallback.run();
     }
 

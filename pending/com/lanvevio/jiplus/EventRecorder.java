@@ -16,7 +16,7 @@ public final class EventRecorder {
      */
     static boolean isAutoStartEnabled(Context context) {
         try {
-            return DeviceRepository.readAutoStart(context);
+            return SettingsStore.readAutoStart(context);
         } catch (Throwable t) {
             Log.w(TAG, "Cannot read autoStart; preserve Direct Boot startup fallback", t);
             return true;
@@ -65,7 +65,7 @@ public final class EventRecorder {
             action = StartDecider.StartAction.RECOVER;
         }
         launchService(context, action, reason, false);
-        StartupRecoveryNotifier.schedule(context, reason);
+        WakeRetry.schedule(context, reason);
     }
 
     public static void onWakeWithFlag(Context context, String reason, boolean turbo) {
@@ -74,7 +74,7 @@ public final class EventRecorder {
                 isAutoStartEnabled(context), KnobService.isServiceReady(),
                 SystemClock.elapsedRealtime());
         launchService(context, action, reason, turbo);
-        StartupRecoveryNotifier.schedule(context, reason);
+        WakeRetry.schedule(context, reason);
     }
 
     public static void onRequest(Context context, String reason) {

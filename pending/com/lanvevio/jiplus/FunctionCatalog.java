@@ -42,7 +42,7 @@ public final class FunctionCatalog {
     public FunctionCatalog(Context context) {
         // Seeding and migrations run only when the startup backup reports ready; otherwise the
         // list key is left as found.
-        boolean backupReady = AppInitializer.runStartupBackup(context);
+        boolean backupReady = UpgradeBackupManager.runStartupBackup(context);
         CloudCatalogStore.migrateLegacyCatalog(
             context.getSharedPreferences("startx_cloud_catalog", Context.MODE_PRIVATE));
         prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -207,13 +207,13 @@ public final class FunctionCatalog {
     /** User combination kept separate from the car catalogue. */
     public static final class Combo {
         public String id, title;
-        public List<DeviceRepository.ComboStep> steps;
+        public List<DeviceRepository.ActionDelay> steps;
         /**
          * Steps are copied into new ComboStep objects, skipping nulls, so later changes to the
          * caller's list do not reach this combo. A null id becomes empty and a null title becomes
          * "组合".
          */
-        public Combo(String id, String title, List<DeviceRepository.ComboStep> steps) { this.id = id == null ? "" : id.trim(); this.title = title == null ? "组合" : title.trim(); this.steps = new ArrayList<>(); if (steps != null) for (DeviceRepository.ComboStep s : steps) if (s != null) this.steps.add(new DeviceRepository.ComboStep(s.action, s.delayMs)); }
+        public Combo(String id, String title, List<DeviceRepository.ActionDelay> steps) { this.id = id == null ? "" : id.trim(); this.title = title == null ? "组合" : title.trim(); this.steps = new ArrayList<>(); if (steps != null) for (DeviceRepository.ActionDelay s : steps) if (s != null) this.steps.add(new DeviceRepository.ActionDelay(s.action, s.delayMs)); }
     }
 
     /** True when key points to a custom combination. */
@@ -616,7 +616,7 @@ public final class FunctionCatalog {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject o = array.optJSONObject(i);
                 if (o == null) continue;
-                List<DeviceRepository.ComboStep> steps = new ArrayList<>();
+                List<DeviceRepository.ActionDelay> steps = new ArrayList<>();
                 JSONArray arr = o.optJSONArray("actions");
                 if (arr != null) for (int j = 0; j < arr.length(); j++) {
                     Object item = arr.opt(j);
@@ -624,7 +624,7 @@ public final class FunctionCatalog {
                     // the action with no delay. Steps whose action is NONE are dropped.
                     String action = item instanceof JSONObject ? ((JSONObject) item).optString("action", "NONE") : String.valueOf(item);
                     long delay = item instanceof JSONObject ? ((JSONObject) item).optLong("delayMs", 0) : 0;
-                    if (!"NONE".equals(action)) steps.add(new DeviceRepository.ComboStep(action, delay));
+                    if (!"NONE".equals(action)) steps.add(new DeviceRepository.ActionDelay(action, delay));
                 }
                 // Combos with no id or no remaining steps are skipped.
                 if (o.optString("id", "").length() > 0 && !steps.isEmpty()) combos.add(new Combo(o.optString("id"), o.optString("title", "组合"), steps));
@@ -643,7 +643,7 @@ public final class FunctionCatalog {
         JSONArray array = new JSONArray();
         // The whole combo list is rewritten. A combo whose serialisation throws is left out of the
         // saved list.
-        for (Combo item : combos) try { JSONArray steps = new JSONArray(); for (DeviceRepository.ComboStep s : item.steps) steps.put(new JSONObject().put("action", s.action).put("delayMs", s.delayMs)); array.put(new JSONObject().put("id", item.id).put("title", item.title).put("actions", steps)); } catch (Throwable ignored) {}
+        for (Combo item : combos) try { JSONArray steps = new JSONArray(); for (DeviceRepository.ActionDelay s : item.steps) steps.put(new JSONObject().put("action", s.action).put("delayMs", s.delayMs)); array.put(new JSONObject().put("id", item.id).put("title", item.title).put("actions", steps)); } catch (Throwable ignored) {}
         prefs.edit().putString("combos", array.toString()).apply();
     }
 
@@ -653,7 +653,7 @@ public final class FunctionCatalog {
         JSONArray array = new JSONArray();
         for (Combo item : combos) {
             if (item.id.equals(comboId)) continue;
-            try { JSONArray steps = new JSONArray(); for (DeviceRepository.ComboStep s : item.steps) steps.put(new JSONObject().put("action", s.action).put("delayMs", s.delayMs)); array.put(new JSONObject().put("id", item.id).put("title", item.title).put("actions", steps)); } catch (Throwable ignored) {}
+            try { JSONArray steps = new JSONArray(); for (DeviceRepository.ActionDelay s : item.steps) steps.put(new JSONObject().put("action", s.action).put("delayMs", s.delayMs)); array.put(new JSONObject().put("id", item.id).put("title", item.title).put("actions", steps)); } catch (Throwable ignored) {}
         }
         prefs.edit().putString("combos", array.toString()).apply();
     }
@@ -701,6 +701,8 @@ public final class FunctionCatalog {
      */
     public static boolean isRangeEditable(Binding b) { if (b != null && ((b.writeValue != null && !b.writeValue.trim().isEmpty()) || "LINGSHI_MARK".equals(b.action) || FunctionCenter.isKnownAction(b.action) || PlaybackUri.isKnown(b.action))) return false; return b == null ? false : AccountStore.isSupportedAction(b.action) ? EffectSettings.isContinuousCommand(b.action)
             : !("PLAY_PAUSE".equals(b.action) || "NEXT".equals(b.action) || "PREV".equals(b.action) || "MUTE".equals(b.action)) && (TYPE_SLIDER.equals(controlType(b)) || TYPE_OPTIONS.equals(controlType(b))); }
+    /** A slider or options function can be turned through its values with the knob. */
+    public static boolean supportsRotation(Binding b) { return b != null && isSliderOrOptions(b); }
     public static boolean isSliderOrOptions(Binding b) { String s=controlType(b); return TYPE_SLIDER.equals(s)||TYPE_OPTIONS.equals(s);} public static Double minValue(Binding b) { return parseNumber(b == null ? "" : b.minValue); }
     public static Double maxValue(Binding b) { return parseNumber(b == null ? "" : b.maxValue); }
     public static String adjustmentMode(Binding b) { return b == null ? ADJUST_STEP : normalizeAdjustment(b.adjustmentMode); }
@@ -895,7 +897,7 @@ public final class FunctionCatalog {
     /** Finds an active or retained function by id. */
     public Binding findBinding(String id) { for (Binding b : allBindings()) if (b.id.equals(id)) return b; for (Binding b : retainedBindings()) if (b.id.equals(id)) return b; return null; }
     public List<Binding> visibleBindings() { List<Binding> result = new ArrayList<>(); for (Binding b : allBindings()) if (FunctionFilter.matchesCurrentCar(b)) result.add(b); return result; }
-    public String[] displayLabels() { List<Binding> items = allBindings(); String[] out = new String[items.size()]; for (int i = 0; i < out.length; i++) out[i] = LabelFormatter.functionLabel(items.get(i)); return out; }
+    public String[] displayLabels() { List<Binding> items = allBindings(); String[] out = new String[items.size()]; for (int i = 0; i < out.length; i++) out[i] = VehicleLabels.functionLabel(items.get(i)); return out; }
     public String[] ids() { List<Binding> items = allBindings(); String[] out = new String[items.size()]; for (int i = 0; i < out.length; i++) out[i] = items.get(i).id; return out; }
     /**
      * Malformed stored JSON yields an empty array.
@@ -916,7 +918,7 @@ public final class FunctionCatalog {
             Combo combo = findCombo(comboIdOf(action)); return combo == null ? "组合已删除" : combo.title;
         }
         Binding binding = bindingForDevice(action);
-        return binding == null ? DeviceRepository.describeCommand(action) : LabelFormatter.functionLabel(binding);
+        return binding == null ? DeviceRepository.describeCommand(action) : VehicleLabels.functionLabel(binding);
     }
 
     private static Double parseNumber(String value) { try { return value == null || value.trim().isEmpty() ? null : Double.valueOf(value.trim()); } catch (Throwable ignored) { return null; } }

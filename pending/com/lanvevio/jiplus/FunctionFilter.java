@@ -33,11 +33,11 @@ public final class FunctionFilter {
         target.primaryKey = source.primaryKey;
         target.secondaryKey = source.secondaryKey;
         target.vehicleProfileId = source.vehicleProfileId;
-        target.source = PropertySourceCodec.normalizeAdaptApi(source.source);
+        target.source = AdaptApiNames.normalizeAdaptApi(source.source);
         PropertyStateHelper.copyStateFields(source, target);
         target.mode = source.mode;
         target.verificationStatus = source.verificationStatus;
-        target.propertyName = source.propertyName;
+        target.nativeName = source.nativeName;
         target.writeOnly = source.writeOnly;
         target.extra = source.extra;
         target.hidden = source.hidden;
@@ -77,21 +77,21 @@ public final class FunctionFilter {
         if ("needs-configuration".equals(item.verificationStatus)
                 && (item.configHint == null || item.configHint.trim().isEmpty()
                 || (item.writeValue != null && !item.writeValue.trim().isEmpty()))) {
-            return "请先在 EVCC 核对 " + item.propertyName
+            return "请先在 EVCC 核对 " + item.nativeName
                     + " 的选项数值，编辑本功能填写映射并清空临时固定值";
         }
         if (actual == null || actual.descriptor == null) return "缺少属性描述";
         EvccPropertyDescriptor desc = actual.descriptor;
         // Both the resolved source and the descriptor's own source must match the entry's source.
-        if (!PropertySourceCodec.isSameAdaptApi(item.source, actual.resolvedSource)
-                || !PropertySourceCodec.isSameAdaptApi(item.source, desc.source)) {
+        if (!AdaptApiNames.isSameAdaptApi(item.source, actual.resolvedSource)
+                || !AdaptApiNames.isSameAdaptApi(item.source, desc.source)) {
             return "属性来源与所选车型资料不一致";
         }
         if (item.areaId != desc.areaId) {
             return "属性区域与所选配置不一致";
         }
-        if (item.propertyName != null && item.propertyName.length() > 0
-                && !item.propertyName.equals(desc.name)
+        if (item.nativeName != null && item.nativeName.length() > 0
+                && !item.nativeName.equals(desc.name)
                 && (!allowEnumRename || desc.name == null || !desc.name.isEmpty())) {
             return allowEnumRename ? "属性接口名称已变化，请更新对应车机版本的功能配置"
                     : "属性接口名称已变化，请更新对应车机版本的功能配置";
@@ -127,7 +127,7 @@ public final class FunctionFilter {
     public static EvccPropertySelector buildSelector(FunctionCatalog.Binding item) {
         // Without an explicit source the selector uses "AUTO".
         return new EvccPropertySelector(item.propertyId, "",
-                hasExplicitSource(item) ? PropertySourceCodec.normalizeAdaptApi(item.source) : "AUTO",
+                hasExplicitSource(item) ? AdaptApiNames.normalizeAdaptApi(item.source) : "AUTO",
                 item.areaId, "AUTO_PRIORITY");
     }
 

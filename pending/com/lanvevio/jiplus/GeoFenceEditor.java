@@ -88,7 +88,7 @@ final class GeoFenceEditor {
                 // replaces the value, but the place keeps its first list position.
                 if (GeoRules.isGeoProperty(rule.target)) mutableSavedTargets.put(rule.target.geo, rule.target);
                 for (AutomationStore.ExtraCondition extra : rule.allConditions()) {
-                    if (GeoRules.isGeoProperty(extra.target)) mutableSavedTargets.put(extra.target.geo, extra.target);
+                    if (GeoRules.isGeoProperty(extra.property)) mutableSavedTargets.put(extra.property.geo, extra.property);
                 }
             }
         } catch (Exception ignored) { }

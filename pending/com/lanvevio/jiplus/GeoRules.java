@@ -105,8 +105,8 @@ final class GeoRules {
     }
 
     static void validateCondition(AutomationStore.ExtraCondition target) throws JSONException {
-        if (!isGeoProperty(target.target)) return;
-        validateConfig(target.target);
+        if (!isGeoProperty(target.property)) return;
+        validateConfig(target.property);
         if (target.holdMs != 0 || !Arrays.asList("lt", "lte", "gt", "gte", "between").contains(target.operator)) {
             throw new JSONException("距离请选择小于、大于或范围判断，不支持持续满足或属性变化");
         }
@@ -233,8 +233,8 @@ final class GeoRules {
         }
         // The record must come from this same place, matched by both the geo text and the property
         // key.
-        if (record.descriptor == null || !target.target.geo.equals(record.descriptor.nativeId)
-                || !target.target.propertyKey().equals(record.resolvedSource + "/" + record.descriptor.canonicalId
+        if (record.descriptor == null || !target.property.geo.equals(record.descriptor.nativeId)
+                || !target.property.key().equals(record.resolvedSource + "/" + record.descriptor.canonicalId
                 + "/" + record.descriptor.areaId)) return "读取的地点与此条件不一致，请重新选择地点";
         if (now() < record.value.observedAt || now() - record.value.observedAt > WINDOW_MS) return "定位已过期，等待新的 GPS 定位后重试";
         try {
@@ -258,8 +258,8 @@ final class GeoRules {
             if (record == null || record.descriptor == null || record.value == null
                     || !"OK".equals(record.status) || !"AVAILABLE".equals(record.value.status)
                     || !record.value.initialized
-                    || !target.target.geo.equals(record.descriptor.nativeId)
-                    || !target.target.propertyKey().equals(record.resolvedSource + "/" + record.descriptor.canonicalId
+                    || !target.property.geo.equals(record.descriptor.nativeId)
+                    || !target.property.key().equals(record.resolvedSource + "/" + record.descriptor.canonicalId
                     + "/" + record.descriptor.areaId)
                     || now() < record.value.observedAt || now() - record.value.observedAt > WINDOW_MS) return -1;
             double accuracy = Double.parseDouble(record.message);

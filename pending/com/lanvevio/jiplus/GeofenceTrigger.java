@@ -10,7 +10,7 @@ import java.util.Set;
 final class GeofenceTrigger {
     private final LocationTracker host;
     private final DeviceStatePoller.Callback notifier;
-    private final Map<String, ConditionDataProcessor.GeoTrigger> states =
+    private final Map<String, GeoRules.GeoTrigger> states =
             new HashMap<>();
     private final List<AutomationStore.Rule> targets = new ArrayList<>();
     private boolean locationEnabled;
@@ -47,7 +47,7 @@ final class GeofenceTrigger {
      * longer targeted are dropped.
      */
     void pruneStates() {
-        for (ConditionDataProcessor.GeoTrigger state : states.values()) {
+        for (GeoRules.GeoTrigger state : states.values()) {
             state.reset();
         }
         Set<String> expectedIds = currentVehicleIds();
@@ -76,10 +76,10 @@ final class GeofenceTrigger {
             return;
         }
         host.addOwner(this);
-        ConditionDataProcessor.GeoTarget location = host.getFreshFix();
-        long now = ConditionDataProcessor.now();
+        GeoRules.GeoTarget location = host.getFreshFix();
+        long now = GeoRules.now();
         for (AutomationStore.Rule rule : targets) {
-            ConditionDataProcessor.GeoTrigger state =
+            GeoRules.GeoTrigger state =
                     states.computeIfAbsent(rule.ruleId, ignored -> createState(ignored));
             // Without a fresh fix the state is reset rather than kept, so stale crossings cannot
             // fire.
@@ -108,7 +108,7 @@ final class GeofenceTrigger {
                 );
                 notifier.sendStatus(
                         rule.ruleId,
-                        ConditionDataProcessor.getPlaceName(rule.target)
+                        GeoRules.getPlaceName(rule.target)
                                 + " · " + (state.lastState == null
                                 ? "等待两次定位建立基线"
                                 : state.pendingState != null ? "正在确认越界"
@@ -129,8 +129,8 @@ final class GeofenceTrigger {
         return ids;
     }
 
-    private static ConditionDataProcessor.GeoTrigger createState(
+    private static GeoRules.GeoTrigger createState(
             String ignored) {
-        return new ConditionDataProcessor.GeoTrigger();
+        return new GeoRules.GeoTrigger();
     }
 }

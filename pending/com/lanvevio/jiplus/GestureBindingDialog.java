@@ -291,7 +291,7 @@ final class GestureBindingDialog {
         ? "未绑定"
         : subtitle;
     if (DialogHelper2.usesFullPageLayout(activity)) {
-      DialogHelper2.addActionRow(activity, footerLayout, title, description, v -> runOnTap(onTap, v));
+      DialogHelper2.createMenuRow(activity, footerLayout, title, description, v -> runOnTap(onTap, v));
     } else {
       DialogHelper2.addTileItem(activity,
           mainLayout,
@@ -403,7 +403,7 @@ final class GestureBindingDialog {
     for (var binding : functionRegistry.allBindings()) {
       // Outside-talk-hold needs the long press of a knob that supports navigation. It is hidden
       // for every other key or device.
-      if (EvccPropertyHelper.isSelectedForCar(binding)
+      if (FunctionFilter.isSelectedForCar(binding)
           && (!"outside_talk_hold".equals(binding.type)
               || "long".equals(key) && buttonStore.isKnobNavigable(deviceType))) {
         values.add("fn:" + binding.id);

@@ -37,26 +37,26 @@ class GestureBindingListener implements DialogInterface.OnClickListener {
             // Reuses an existing scene for this gesture on this device when its single step
             // already calls the target scene. This avoids creating a duplicate combo. Records
             // whose value is a different mac are skipped.
-            for (DeviceRepository.ComboRecord record : chooser.activity.settings.findScenes(options[which], mac)) {
+            for (DeviceRepository.FlowRule record : chooser.activity.settings.findScenes(options[which], mac)) {
                 if (!mac.equals(record.value)) {
                     continue;
                 }
                 List list = chooser.activity.settings.getFlowActions(record.trigger);
                 if (list.size() == 1
-                        && ("scene:" + chooser.entry.trigger).equals(((DeviceRepository.ComboStep) list.get(0)).action)) {
+                        && ("scene:" + chooser.entry.trigger).equals(((DeviceRepository.ActionDelay) list.get(0)).action)) {
                     chooser.activity.activeCode = record.trigger;
                     chooser.activity.showSceneEditor(true, false, new RefreshAfterCancelRunnable(this));
                     return;
                 }
             }
-            DeviceRepository.ComboRecord combo = chooser.activity.settings.addScene(
+            DeviceRepository.FlowRule combo = chooser.activity.settings.addScene(
                     DeviceRepository.getActionLabel(options[which]) + "：" + chooser.entry.label,
                     options[which], mac);
             // A new combo starts disabled, with one step calling the target scene. activeCode is
             // set to its trigger before showSceneEditor is called.
             chooser.activity.settings.setSceneEnabled(combo.trigger, false);
             chooser.activity.settings.setFlowSteps(combo.trigger, Collections.singletonList(
-                    new DeviceRepository.ComboStep("scene:" + chooser.entry.trigger)));
+                    new DeviceRepository.ActionDelay("scene:" + chooser.entry.trigger)));
             chooser.activity.activeCode = combo.trigger;
             chooser.activity.showSceneEditor(true, true, new RefreshAfterSaveRunnable(this));
         }

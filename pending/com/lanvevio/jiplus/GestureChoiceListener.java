@@ -7,9 +7,9 @@ import java.util.List;
 class GestureChoiceListener implements DialogInterface.OnClickListener {
         final MainActivity activity;
         final List items;
-        final DeviceRepository.ComboRecord entry;
+        final DeviceRepository.FlowRule entry;
 
-        GestureChoiceListener(MainActivity activity, List items, DeviceRepository.ComboRecord entry) {
+        GestureChoiceListener(MainActivity activity, List items, DeviceRepository.FlowRule entry) {
             this.activity = activity;
             this.items = items;
             this.entry = entry;
@@ -19,9 +19,9 @@ class GestureChoiceListener implements DialogInterface.OnClickListener {
          * index selects from items, and every element there must be a DeviceEntry.
          */
         public void onClick(DialogInterface dialog, int index) {
-            String targetMac = ((DeviceRepository.DeviceEntry) items.get(index)).mac;
+            String targetMac = ((DeviceRepository.DeviceInfo) items.get(index)).mac;
             ButtonSpec spec = activity.settings.getKnobNav(targetMac);
-            boolean isKnob = "knob".equals(((DeviceRepository.DeviceEntry) items.get(index)).kind);
+            boolean isKnob = "knob".equals(((DeviceRepository.DeviceInfo) items.get(index)).kind);
             // A knob in cycle mode cannot take a scene. The user is told to change the mode, and
             // nothing is bound.
             if (isKnob && "cycle".equals(spec.mode)) {

@@ -409,7 +409,7 @@ public final class IconResolver {
         if (item == null) {
             return "none";
         }
-        String key = normalizeKey(item.key);
+        String key = normalizeKey(item.action);
         String tintKey = resolveItemTintKey(item);
         if (isNeutralKey(key)) {
             if (!AUTO.equals(tintKey)) {
@@ -496,7 +496,7 @@ public final class IconResolver {
         if (!AUTO.equals(fromText)) {
             return fromText;
         }
-        fromText = mapTextToKey(item.hint);
+        fromText = mapTextToKey(item.capabilityDescription);
         if (!AUTO.equals(fromText)) {
             return fromText;
         }

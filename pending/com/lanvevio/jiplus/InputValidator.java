@@ -131,7 +131,7 @@ final class InputValidator {
         } catch (RuntimeException exception) { return range ? "请填写两个有效数字" : "请填写一个有效数字"; }
     }
 
-    private static void watchTextChanges(View view, Runnable listener) {
+    static void watchTextChanges(View view, Runnable listener) {
         if (view instanceof EditText field) field.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence text, int start, int before, int count) { listener.run(); }

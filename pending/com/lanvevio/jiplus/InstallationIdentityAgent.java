@@ -82,7 +82,7 @@ public final class InstallationIdentityAgent {
                 }
                 // getJSONObject and getString throw if a key is missing; that is caught below and
                 // reported as a failure.
-                String vin = VinParser.normalizeVin(
+                String vin = VinChecker.normalizeVin(
                         received.getJSONObject("value").getString("raw"));
                 result = buildResult(
                         vin,

@@ -36,7 +36,7 @@ public class KeepAliveAccessibilityService extends AccessibilityService {
         Log.i("StartXKeepAlive", "Accessibility connected");
         if (AdbPrefs.isActive(this)) {
             EventRecorder.onRequest(this, "accessibility_connected");
-            StartupRecoveryNotifier.schedule(this, "accessibility_connected");
+            WakeRetry.schedule(this, "accessibility_connected");
         }
     }
 
@@ -47,7 +47,7 @@ public class KeepAliveAccessibilityService extends AccessibilityService {
         try {
             // 只有真实存在的 Activity 才算前台切换
             getPackageManager().getActivityInfo(new ComponentName(packageName, activityName), 0);
-            BleScanner.onForegroundPackageChanged(this, packageName, event.isFullScreen());
+            CompanionOverlay.onForegroundPackageChanged(this, packageName, event.isFullScreen());
             SwitchStateMonitor.dispatchEvent(packageName);
             // The window id is part of the key, so the same activity in a new window still counts
             // as a change.

@@ -112,14 +112,14 @@ public class KeepAliveReceiver extends BroadcastReceiver {
         // 由闹钟发出的保活广播走专用逻辑。
         if (ACTION_KEEP_ALIVE.equals(action)
                 && intent.getBooleanExtra("fromAlarm", false)) {
-            KeepAliveManager.cancelKeepAlive(context);
+            CrashReportSetup.cancelKeepAlive(context);
             return;
         }
 
         // 车机私有广播单独判断。
-        boolean isExtra = ExtraWakeActions.isExtraWake(action);
+        boolean isExtra = ExtraWakeActions.isWakeAction(action);
         if (!isExtra && !isWakeAction(action)) return;
 
-        AutoStartLauncher.onWakeWithFlag(context, action, isExtra);
+        EventRecorder.onWakeWithFlag(context, action, isExtra);
     }
 }

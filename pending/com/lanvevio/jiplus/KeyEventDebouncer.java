@@ -49,7 +49,7 @@ public final class KeyEventDebouncer {
         state.active = true;
 
         // Rotation events: complete the pending event within an 8s window.
-        if (event.rotate) {
+        if (event.knobRotation) {
             DeviceNameFormatter.KeyEvent2 pending = state.pendingEvent;
             state.pendingEvent = null;
             // Both branches consume the pending event. Returns null when nothing is pending, after
@@ -57,13 +57,13 @@ public final class KeyEventDebouncer {
             if (pending == null
                     || now - state.timestamp > 8_000
                     || now < state.timestamp
-                    || event.value == 0) {
+                    || event.rotation == 0) {
                 return null;
             }
-            pending.value = event.value;
+            pending.rotation = event.rotation;
             // A negative value gives action 54, any other value 53.
-            pending.action = event.value < 0 ? 54 : 53;
-            pending.alternate = false;
+            pending.action = event.rotation < 0 ? 54 : 53;
+            pending.pressedRotation = false;
             return pending;
         }
 
@@ -71,7 +71,7 @@ public final class KeyEventDebouncer {
         state.pendingEvent = null;
 
         // Hold rotation-key events until a following rotation event arrives.
-        if (ModelCodeChecker.isRotationKey(event.action) && (exactRotationRead || event.alternate)) {
+        if (ModelCodeChecker.isRotationKey(event.action) && (exactRotationRead || event.pressedRotation)) {
             state.pendingEvent = event;
             state.timestamp = now;
             return null;

@@ -156,7 +156,7 @@ final class KeyPlans {
         com.lanvevio.jiplus.FunctionCatalog.Binding out = source.copy();
         if (action.step != 0) {
             out.step = ButtonDirectionCodec.isStepSlider(out) ? action.step : 0;
-            out.keyName = ButtonDirectionCodec.normalizeKeyName(out.keyName);
+            out.action = ButtonDirectionCodec.normalizeKeyName(out.action);
         }
         if (action.longPress) {
             // This runs after the step block and resets step to 0. The options are built from
@@ -190,7 +190,7 @@ final class KeyPlans {
     }
     // Returns a message if the gesture is already used to switch a knob or key plan on another device.
     static String conflictMessage(DeviceRepository repository, String planId, String key, String excludingDeviceMac) {
-        for (DeviceRepository.DeviceEntry device : repository.loadProfiles()) {
+        for (DeviceRepository.DeviceInfo device : repository.loadProfiles()) {
             if (device.mac.equals(excludingDeviceMac)) continue;
             ActionConfig config = repository.getDeviceOperation(device.mac);
             if (!config.valid) continue;

@@ -20,7 +20,7 @@ final class KeySchemeManager {
     private final Activity activity;
     private final DeviceRepository store;
     private final FunctionCatalog catalog;
-    private final ControlCatalog platform;
+    private final CarControl platform;
     private final String deviceId;
     private final Runnable onApplied;
     private AlertDialog mainDialog;
@@ -35,7 +35,7 @@ final class KeySchemeManager {
     private String otherDeviceKey = "";
 
     static void open(Activity activity, DeviceRepository store, FunctionCatalog catalog,
-            ControlCatalog platform, String deviceId, String action, Runnable onApplied) {
+            CarControl platform, String deviceId, String action, Runnable onApplied) {
         KeySchemeManager manager = new KeySchemeManager(activity, store, catalog, platform, deviceId, onApplied);
         if (!manager.ensureReady()) return;
         // With no supported layout, opening a specific action stops here. The scheme menu, by
@@ -53,12 +53,12 @@ final class KeySchemeManager {
     }
 
     static void showSchemes(Activity activity, DeviceRepository store, FunctionCatalog catalog,
-            ControlCatalog platform, String deviceId, Runnable onApplied) {
+            CarControl platform, String deviceId, Runnable onApplied) {
         new KeySchemeManager(activity, store, catalog, platform, deviceId, onApplied).showSchemeMenu();
     }
 
     private KeySchemeManager(Activity activity, DeviceRepository store, FunctionCatalog catalog,
-            ControlCatalog platform, String deviceId, Runnable onApplied) {
+            CarControl platform, String deviceId, Runnable onApplied) {
         this.activity = activity;
         this.store = store;
         this.catalog = catalog;
@@ -137,7 +137,7 @@ final class KeySchemeManager {
             ViewFactory.setMenuRowSelected(row, false);
             row.setOnClickListener(view -> toggleSelection(selected, preset, row, view));
         }
-        FormValidation.setValidator(layout, () -> validateSelection(selected));
+        InputValidator.addCheck(layout, () -> validateSelection(selected));
         createDialog("组合多套", "应用和切换本身不执行车控", layout, "下一步：预览匹配",
                 "取消", () -> previewSelection(selected));
     }
@@ -571,7 +571,7 @@ final class KeySchemeManager {
     // "@existing" marks a key that already triggers scenes on this device.
     static String resolveKeyFunction(DeviceRepository store, String deviceId, String key) {
         ActionConfig config = store.getDeviceOperation(deviceId);
-        ActionUtil.SetGroup existing = config.directSet(CarModels.getCurrent().id,
+        ActionUtil.GestureScene existing = config.directSet(CarModels.getCurrent().id,
                 ActionUtil.buttonGroup(key));
         // Lookup order: the direct set group for the current car model, then the device's own
         // target, then the "@existing" scene marker, and finally the knob navigation target.

@@ -5,7 +5,7 @@ package com.lanvevio.jiplus;
  * KnobEventDefaults.report and never reach the callback.
  */
 public final class KnobCallbackAdapter
-        implements KnobListener {
+        implements EvccClient2.KnobListener {
     public final KnobService service;
     public final KnobService.PendingRequest callback;
 
@@ -17,12 +17,12 @@ public final class KnobCallbackAdapter
     }
 
     @Override
-    public final void onKnobUpdate(String key, String value) {
+    public final void onResult(String key, String value) {
         KnobService.startRequest(service, callback, key, value);
     }
 
     @Override
-    public void onKnobNotify(String key, String value) {
+    public void onReport(String key, String value) {
         KnobEventDefaults.report(this, key, value);
     }
 }

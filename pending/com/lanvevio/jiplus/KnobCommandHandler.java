@@ -681,7 +681,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
         return isActive() && current != null && AdbCommands.isLocalAdbCommand(current.action)
                 && binding.adbCommand.equals(current.adbCommand)
                 && binding.adbOptions.equals(current.adbOptions)
-                && EvccPropertyHelper.isSelectedForCar(current)
+                && FunctionFilter.isSelectedForCar(current)
                 && CloudCatalog.isUsable(knobService, current);
     }
 
@@ -703,7 +703,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
         if (current == null || !AdbCommands.isLocalAdbCommand(current.action)
                 || !binding.adbCommand.equals(current.adbCommand)
                 || !binding.adbOptions.equals(current.adbOptions)
-                || !EvccPropertyHelper.isSelectedForCar(current)
+                || !FunctionFilter.isSelectedForCar(current)
                 || !CloudCatalog.isUsable(knobService, current)) {
             failed[0] = true;
             notifier.accept("指令卡片已改变，本次自动执行已停止");
@@ -767,13 +767,13 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
     private boolean isCardUnchanged(FunctionCatalog.Binding binding) {
         FunctionCatalog.Binding current = knobService.functionCatalog.findBinding(binding.id);
         return isActive() && current != null && binding.action.equals(current.action)
-                && EvccPropertyHelper.isSelectedForCar(current);
+                && FunctionFilter.isSelectedForCar(current);
     }
 
     private boolean isCardUnchangedForWait(FunctionCatalog.Binding binding) {
         FunctionCatalog.Binding current = knobService.functionCatalog.findBinding(binding.id);
         return isActive() && current != null && binding.action.equals(current.action)
-                && EvccPropertyHelper.isSelectedForCar(current);
+                && FunctionFilter.isSelectedForCar(current);
     }
 
     private void onEvaDone(boolean[] pending, Runnable[] cancel,
@@ -790,7 +790,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
         FunctionCatalog.Binding latest = knobService.functionCatalog
                 .findBinding(binding.id);
         if (latest == null || !binding.action.equals(latest.action)
-                || !EvccPropertyHelper.isSelectedForCar(latest)) {
+                || !FunctionFilter.isSelectedForCar(latest)) {
             failed[0] = true;
             notifier.accept("EVA 功能已改变，本次执行已停止");
             return;

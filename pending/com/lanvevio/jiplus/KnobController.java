@@ -30,7 +30,7 @@ final class KnobController implements AutoCloseable {
     interface ConnectionListener {
         void onUpdated();
         void onLog(String message);
-        void onInput(String address, ModelCodeChecker.Packet packet);
+        void onInput(String address, ModelCodeChecker.AdvFrame packet);
     }
 
     private final Context context;
@@ -187,7 +187,7 @@ final class KnobController implements AutoCloseable {
                 // closing can be set from the main thread at any moment, so it is checked after
                 // each blocking step before opening the next resource.
                 if (closing) return;
-                AdbCredentials credentials = AdbCredentials.loadExisting(context);
+                AdbKeyStore credentials = AdbKeyStore.loadExisting(context);
                 AdbSession c = new AdbSession(context);
                 adbConnection = c;
                 if (closing) return;
@@ -198,7 +198,7 @@ final class KnobController implements AutoCloseable {
                 if (closing) return;
                 // Starts the agent class in a separate process with this app's APK as its
                 // classpath; its output comes back as framed stream data.
-                send("exec env CLASSPATH=" + ShellRunner.shellQuote(context.getPackageCodePath())
+                send("exec env CLASSPATH=" + ShellRunner.quote(context.getPackageCodePath())
                         + " /system/bin/app_process /system/bin --nice-name=jiplus-ulanzi com.lanvevio.jiplus.UlanziGattAgent\n");
                 // Each frame is a type byte, a little-endian length and the payload.
                 StringBuilder buffer = new StringBuilder();
@@ -422,7 +422,7 @@ final class KnobController implements AutoCloseable {
             listener.onLog("D100H 后台搜索：收到=" + parts[0] + "，型号匹配=" + parts[1] + "，原地址=" + parts[2]);
             return;
         } else if ("input".equals(type) && connection.ready && message.optLong("at", -1L) > connection.lastInputTime) {
-            ModelCodeChecker.Packet packet = connection.inputParser.handleEvent(value, message.optLong("at", -1L));
+            ModelCodeChecker.AdvFrame packet = connection.inputParser.handleEvent(value, message.optLong("at", -1L));
             if (packet != null && isConnectionCurrent(connection)) listener.onInput(connection.address, packet);
             return;
         } else return;

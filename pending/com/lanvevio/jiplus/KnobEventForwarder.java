@@ -16,12 +16,12 @@ public final class KnobEventForwarder implements EvccClient2.KnobListener {
     }
 
     @Override
-    public final void onKnobEvent(String event, String requestId) {
+    public final void onResult(String event, String requestId) {
         KnobService.handleRequest(service, connectionTarget, event, requestId);
     }
 
     @Override
-    public void onKnobStatus(String status, String error) {
+    public void onReport(String status, String error) {
         KnobEventDefaults.report(this, status, error);
     }
 }

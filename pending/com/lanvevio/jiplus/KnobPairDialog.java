@@ -13,7 +13,7 @@ import java.util.function.Consumer;
 
 /**
  * Lists button and knob devices in the signed-in Mijia account that are not yet added, and hands
- * the chosen one to KnobBindTask. The dialog is tied to the car key captured at construction, so
+ * the chosen one to PairingDialog. The dialog is tied to the car key captured at construction, so
  * every callback does nothing once the current car changes.
  */
 final class KnobPairDialog {
@@ -65,7 +65,7 @@ final class KnobPairDialog {
         if (!activity.isAlive() || !carKey.equals(CarModels.getCurrent().id)) return;
         if (!session.hasSession()) {
             // 尚未登录：交给登录入口处理，回调时重新打开本对话框。
-            IconMapper.openForRun(activity, catalog, this::show);
+            MijiaDevicePicker.openForRun(activity, catalog, this::show);
             return;
         }
         LinearLayout root = ViewFactory.createColumn(activity);
@@ -86,7 +86,7 @@ final class KnobPairDialog {
         dialog = ViewFactory.showDialog(activity, "从米家账号添加",
                 preferredModel == null
                         ? "选择你的蓝牙按键或旋钮"
-                        : ModelCatalog.getModelName(preferredModel),
+                        : DeviceModels.getModelName(preferredModel),
                 scrollView, null, "关闭", null);
         if (dialog == null) {
             return;
@@ -196,9 +196,9 @@ final class KnobPairDialog {
         ViewFactory.showChoiceDialog(activity, "选择按键类型",
                 deviceInfo.name + "：请按实物选择，收到支持的按键操作后完成绑定。",
                 new String[]{
-                        ModelCatalog.getModelName("mijia_mesh_generic"),
-                        ModelCatalog.getModelName("debroglie_wjwx8"),
-                        ModelCatalog.getModelName("mijia_mesh_knob")
+                        DeviceModels.getModelName("mijia_mesh_generic"),
+                        DeviceModels.getModelName("debroglie_wjwx8"),
+                        DeviceModels.getModelName("mijia_mesh_knob")
                 },
                 (chooser, which) -> startPairing(deviceInfo, new String[]{
                         "mijia_mesh_generic", "debroglie_wjwx8", "mijia_mesh_knob"
@@ -222,12 +222,12 @@ final class KnobPairDialog {
         // 关闭本对话框；onDismiss 只推进请求编号，使仍在进行的加载结果作废。
         dialog.dismiss();
         // onPaired later receives the normalized MAC, not the raw one from the account.
-        new KnobBindTask(activity, catalog, knobService, mac, verifiedModel,
+        new PairingDialog(activity, catalog, knobService, mac, verifiedModel,
                 deviceInfo.model, deviceInfo.did, onDone, () -> notifyPaired(mac)).show();
     }
 
     private void notifyPaired(String mac) {
-        CallbackUtil.acceptValue(onPaired, mac);
+        ConsumerHelper.acceptValue(onPaired, mac);
     }
 
 }

@@ -347,7 +347,7 @@ public class KnobService extends Service {
     private String activeMac = "";
     private final Set<String> activeKeys;
     private final Set<String> pendingKeys;
-    private final AutoLockTimer autoLockTimer;
+    private final RangeUtil autoLockTimer = new RangeUtil();
 
     private final Runnable scanRunnable = new Runnable() {
         @Override
@@ -502,7 +502,7 @@ public class KnobService extends Service {
     }
 
     // 只保留可实时读取的属性，再批量读取其当前值
-    private void sendPropertySelection(EvccConnection.PropertyListener listener, List<EvccPropertyRecord> directory, String message) {
+    private void sendPropertySelection(EvccClient2.PropertyListener listener, List<EvccPropertyRecord> directory, String message) {
         // An upstream error is passed on unchanged with the directory as given. No read is tried.
         if (message != null) {
             listener.onResult(directory, message);
@@ -572,14 +572,14 @@ public class KnobService extends Service {
     }
 
     // 依次执行组合步骤，每步按其延迟投递到主线程
-    private void scheduleSteps(List<DeviceRepository.ComboStep> steps, int index,
+    private void scheduleSteps(List<DeviceRepository.ActionDelay> steps, int index,
                                int step, int count, boolean wasLongPress, int nestedLevel, ActionContext context) {
         // Each call schedules only one step, and the next step is scheduled only after this one
         // has run. Delays therefore add up: delays 100, 0 and 200 ms run the steps at about 100,
         // 100 and 300 ms. Null steps are skipped straight away without a post.
-        if (context != null && !context.isActive()) return;
+        if (context != null && !context.isValid()) return;
         if (steps == null || index >= steps.size()) return;
-        DeviceRepository.ComboStep item = steps.get(index);
+        DeviceRepository.ActionDelay item = steps.get(index);
         if (item == null) {
             scheduleSteps(steps, index + 1, step, count, wasLongPress, nestedLevel, context);
             return;
@@ -600,7 +600,7 @@ public class KnobService extends Service {
         else mainHandler.post(runStep);
     }
 
-    private void deliverIfVehicleMatches(String requestedModel, EvccConnection.PropertyListener listener,
+    private void deliverIfVehicleMatches(String requestedModel, EvccClient2.PropertyListener listener,
                                           List<EvccPropertyRecord> values, String message) {
         // requestedModel must not be null. A model change or a lost license returns null values,
         // so stale results are never handed over.
@@ -619,7 +619,7 @@ public class KnobService extends Service {
         logAndBroadcast((fullDiagnostic ? "EVCC 诊断开始" : "EVCC 点选目录")
                 + "：属性目录 query=\"" + (search == null ? "" : search) + "\" includeValues=" + deepDump
                 + " mode=" + (details ? "LIVE_FULL_SCAN" : "DIRECTORY"));
-        carFeatures.listLiveDirectory(search, deepDump, details, limit, new EvccConnection.PropertyListener() {
+        carFeatures.listLiveDirectory(search, deepDump, details, limit, new EvccClient2.PropertyListener() {
             @Override public void onResult(List<EvccPropertyRecord> values, String message) {
                 JSONArray output = new JSONArray();
                 int count = 0;
@@ -707,10 +707,10 @@ public class KnobService extends Service {
         // Targets are first checked as they are. A catalog key is then checked the same way after
         // lookup. With no catalog, only the direct checks apply.
         FunctionCatalog.Binding entry = functionCatalog == null ? null : functionCatalog.findBinding(target);
-        return entry != null && (PlaybackUri.isKnown(entry.key)
-                || BroadcastPolicy.hasActionPrefix(entry.key)
-                || AdbCommands.isLocalAdbCommand(entry.key)
-                || ReadyChecker.isEvaAction(entry.key));
+        return entry != null && (PlaybackUri.isKnown(entry.action)
+                || BroadcastPolicy.hasActionPrefix(entry.action)
+                || AdbCommands.isLocalAdbCommand(entry.action)
+                || ReadyChecker.isEvaAction(entry.action));
     }
 
     private void runPendingAction(PendingAction pending) {
@@ -777,7 +777,7 @@ public class KnobService extends Service {
         // Nothing is done when no entry is selected. Only scenes bound to "enter" for the current
         // scope and the selected entry id run.
         if (info == null) return;
-        List<DeviceRepository.ComboRecord> scenes = settings.findScenes("enter", floatingSelector.currentScope(), info.id);
+        List<DeviceRepository.FlowRule> scenes = settings.findScenes("enter", floatingSelector.currentScope(), info.id);
         if (!scenes.isEmpty()) executeItems(scenes, 0, 49, 0);
     }
 
@@ -882,7 +882,7 @@ public class KnobService extends Service {
 				// 单批序列化长度达到上限时，先发出之前攒下的部分
 				if (chunk.toString().length() >= 350000) {
 					chunk.remove(chunk.length() - 1);
-					sendJsonChunk(key, chunk, chunkIndex, chunkIndex > 0, flag);
+					broadcastDirectoryChunk(key, chunk, chunkIndex, chunkIndex > 0, flag);
 					chunkIndex++;
 					chunk = new JSONArray();
 					chunk.put(object);
@@ -891,7 +891,7 @@ public class KnobService extends Service {
 		}
 		// The trailing chunk is always sent, even when empty, so an array with no objects still
 		// produces one chunk at index 0.
-		sendJsonChunk(key, chunk, chunkIndex, chunkIndex > 0, flag);
+		broadcastDirectoryChunk(key, chunk, chunkIndex, chunkIndex > 0, flag);
 	}
 
 	/**
@@ -1034,7 +1034,7 @@ public class KnobService extends Service {
 		}
 		// The profile loop needs both the executor and the settings.
 		if (commandExecutor == null || settings == null) return;
-		for (DeviceRepository.DeviceEntry entry : settings.loadProfiles()) {
+		for (DeviceRepository.DeviceInfo entry : settings.loadProfiles()) {
 			if (isRelaySessionChanged(entry.mac)) commandExecutor.speakWithText(entry.mac + "|");
 		}
 	}
@@ -1055,7 +1055,7 @@ public class KnobService extends Service {
 		long revision = settings.getEnabledRevision();
 		// Revisions and keys are captured at dispatch time so later callbacks can tell whether the
 		// session has changed since.
-		BooleanSupplier valid = () -> isSessionValid(revision, boundKey, key, deviceRevision);
+		BooleanSupplier valid = () -> canContinueScene(revision, boundKey, key, deviceRevision);
 
 		if ("jilisten:quiet_hold".equals(uri)) {
 			showToast("请将按住暂时小声绑定到旋钮长按，并开启增强连接；其他按键可用开关暂时小声", true);
@@ -1268,7 +1268,7 @@ public class KnobService extends Service {
 
 	private void handleMenuCommand(String connectionKey, String rawUri, int kind, int rotation, String titleText) {
 		if ("@knob-template:full-menu".equals(rawUri) || "@knob-template:image-menu".equals(rawUri)) {
-			SchemeSet.PlanSet planSet = settings.getDeviceOperation(connectionKey).getPlanSet();
+			SchemeSet.PlanSetConfig planSet = settings.getDeviceOperation(connectionKey).getPlanSet();
 			if (planSet == null) return;
 			buildMenuState(connectionKey, planSet, planSet.getPlan(), rawUri, true);
 			applyDeviceState(connectionKey);
@@ -1350,7 +1350,7 @@ public class KnobService extends Service {
 		}
 	}
 
-	private void executeItems(java.util.List<DeviceRepository.ComboRecord> knobCombos, int position, int operation, int value) {
+	private void executeItems(java.util.List<DeviceRepository.FlowRule> knobCombos, int position, int operation, int value) {
 		runMenuChain(knobCombos, position, operation, value,
 				new ActionContext(session.getCurrentId()));
 	}
@@ -1382,9 +1382,9 @@ public class KnobService extends Service {
 		deviceLabels2.clear();
 	}
 
-	private void runMenuChain(java.util.List<DeviceRepository.ComboRecord> steps, int index, int mode, int keyCode, ActionContext context) {
+	private void runMenuChain(java.util.List<DeviceRepository.FlowRule> steps, int index, int mode, int keyCode, ActionContext context) {
 		if (!context.isValid() || steps == null || index >= steps.size()) return;
-		DeviceRepository.ComboRecord step = steps.get(index);
+		DeviceRepository.FlowRule step = steps.get(index);
 		// A step counts as rotary when its target is "rotate" or ends with "_rotate".
 		boolean rotary = "rotate".equals(step.target) || StringUtil.hasText(step.target) && step.target.endsWith("_rotate");
 		SceneRunner timer = createSession(mode, keyCode, rotary, context);
@@ -1406,7 +1406,7 @@ public class KnobService extends Service {
 			// isRequestCurrent compares this key to detect a configuration change.
 			return "button/" + button.id + "/" + button.selected;
 		}
-		SchemeSet.PlanSet knob = settings.getDeviceOperation(mac).getPlanSet();
+		SchemeSet.PlanSetConfig knob = settings.getDeviceOperation(mac).getPlanSet();
 		return knob == null ? "" : knob.id + "/" + knob.selected;
 	}
 
@@ -1476,7 +1476,7 @@ public class KnobService extends Service {
             if (commandExecutor != null) {
                 commandExecutor.stopSpeakUi();
                 if (settings != null) {
-                    for (DeviceRepository.DeviceEntry rule : settings.loadProfiles()) {
+                    for (DeviceRepository.DeviceInfo rule : settings.loadProfiles()) {
                         // Profiles with this exact address, and simulated ids, get no speech call.
                         if (!"02:45:56:43:43:01".equals(rule.mac) && !AddressUtils2.isSimulatedId(rule.mac)) {
                             commandExecutor.speakWithText(rule.mac + "|");
@@ -1715,7 +1715,7 @@ public class KnobService extends Service {
         // Functions of the "options" type are read through readFeatureValue. Every other type is
         // read from the car or from EVCC.
         boolean appLaunch = "options".equals(FunctionCatalog.controlType(request.action));
-        CarFeatureController.ReadCallback callback =
+        CarFeatureController.ResponseCallback callback =
                 (value, detail) -> postTextUpdate(request, delayed, appLaunch, value, detail);
         if (appLaunch) {
             commandExecutor.readFeatureValue(request.action, true, callback);
@@ -1762,7 +1762,7 @@ public class KnobService extends Service {
         sendBroadcast(intent);
     }
 
-    private void handleSchemeSwitch(String pressedKey, KeyPlans.ButtonTemplate button, String hint) {
+    private void handleSchemeSwitch(String pressedKey, KeyPlans.KeyConfig button, String hint) {
         // On a failed save, the device is not forgotten and the hint reports that the old plan
         // stays.
         if (!settings.updateKnobOperation(pressedKey, CarModels.getCurrent().id,
@@ -1812,7 +1812,7 @@ public class KnobService extends Service {
         if (DeviceRepository.isCustomKey(pressedKey)) {
             FunctionCatalog.Binding custom = functionCatalog.bindingForDevice(pressedKey);
             if (custom != null) {
-                return describeControl(custom, JilistenKeyStep.resolveStep(custom, step, false), "");
+                return describeAdjustment(custom, JilistenKeyStep.resolveStep(custom, step, false), "");
             }
         }
         return formatCommandLabel(pressedKey, step);
@@ -1867,7 +1867,7 @@ public class KnobService extends Service {
     }
 
     private void onThemeChanged() {
-        LicenseManager manager = LicenseManager.getInstance(this);
+        EntitlementManager manager = EntitlementManager.getInstance(this);
         boolean darkUnlocked = manager.isProductActive("theme3d_base");
         String themeState = ThemePackageManager.getInstance(this).getStateSignature() +
                 manager.buildStateSignature();
@@ -1913,7 +1913,7 @@ public class KnobService extends Service {
 
     private String formatCommandLabel(String key, int orientation) {
         String base = resolveLabel(key);
-        boolean volume = FunctionCatalog.isAdjustable(key) ||
+        boolean volume = FunctionCatalog.isVolumeLike(key) ||
             "VOLUME_UP".equals(key) || "VOLUME_DOWN".equals(key);
         // A suffix is added only for adjustable or volume keys with a nonzero step: 3 gives " 调节
         // +3" and -2 gives " 调节 -2".
@@ -2098,13 +2098,13 @@ public class KnobService extends Service {
             }
 
             @Override
-            public List<DeviceRepository.ComboStep> groupSteps(String groupId) {
+            public List<DeviceRepository.ActionDelay> groupSteps(String groupId) {
                 FunctionCatalog.Combo group = functionCatalog.findCombo(groupId);
                 return group == null ? null : group.steps;
             }
 
             @Override
-            public List<DeviceRepository.ComboStep> sceneSteps(String sceneCode, boolean input) {
+            public List<DeviceRepository.ActionDelay> sceneSteps(String sceneCode, boolean input) {
                 return input ? settings.getInputActions(sceneCode) : settings.getFlowActions(sceneCode);
             }
 
@@ -2118,7 +2118,7 @@ public class KnobService extends Service {
                 // An empty cardId or mac on the rule acts as a wildcard. With no context
                 // (preview), the mac is not checked at all.
                 return (rule.cardId.length() == 0 || cardKey.equals(rule.cardId))
-                    && (context == null || rule.mac.length() == 0 || context.mac.equals(rule.mac));
+                    && (context == null || rule.address.length() == 0 || context.address.equals(rule.address));
             }
 
             @Override
@@ -2131,7 +2131,7 @@ public class KnobService extends Service {
                     && cardKey.equals(CardContext.current().id)
                     && (context == null
                     ? gameSession.isStillCurrent(true, sessionStamp)
-                    : context.isCurrent());
+                    : context.isValid());
             }
 
             @Override
@@ -2174,7 +2174,7 @@ public class KnobService extends Service {
                     }
                 });
             }
-        }, lastSeenByDevice, context == null ? "preview" : context.mac);
+        }, lastSeenByDevice, context == null ? "preview" : context.address);
     }
 
     private void forwardAdvSticker(String mac, ModelCodeChecker.AdvFrame packet, String path) {
@@ -2265,7 +2265,7 @@ public class KnobService extends Service {
         boolean current = !destroyed && rule.cardId.equals(CardContext.current().id);
         // Only a current rule reports failure, and only when it was forwarded or its context asks
         // for failures. A failure is recognised by one of the fixed result prefixes below.
-        boolean failed = current && (forwardAfter || context != null && context.reportFailures)
+        boolean failed = current && (forwardAfter || context != null && context.strict)
             && (raw.startsWith("未运行") || raw.startsWith("未执行") || raw.startsWith("已停止")
             || raw.startsWith("失败") || raw.startsWith("车辆动作未完成"));
         // nextCode is read even when the rule is no longer current. Its reply mode then selects
@@ -2282,15 +2282,15 @@ public class KnobService extends Service {
                 reply = raw;
             }
         }
-        dispatchRotation(context == null ? "app" : context.mac,
-            context == null ? "" : context.trigger, raw, reply,
+        postCombinedFeedback(context == null ? "app" : context.address,
+            context == null ? "" : context.variant, raw, reply,
             context != null, failed);
     }
 
     private boolean isReadyToExecute(long generation, AutomationStore.Rule rule, long startedAt, ActionContext context) {
         return generation == sessionId && carBridge != null
             && carBridge.canRun(rule, startedAt, true)
-            && (context == null || context.isCurrent());
+            && (context == null || context.isValid());
     }
 
     private void markActivity() {
@@ -2442,7 +2442,7 @@ public class KnobService extends Service {
     }
 
     private void reapplyAction(int direction) {
-        adjustRotary(session.currentBinding(), direction);
+        adjustLockedBinding(session.currentBinding(), direction);
     }
 
     private void startPending(FunctionCatalog.Binding action, ActionContext context, long createdElapsedMs, FloatingSelector creator, String optimistic) {
@@ -2649,13 +2649,13 @@ public class KnobService extends Service {
      * A null binding clears a stale lock. A binding that cannot be adjusted is skipped and leaves
      * the lock as it is.
      */
-    private void adjustLockedBinding(ControlCatalog.Binding binding, int delta) {
+    private void adjustLockedBinding(FunctionCatalog.Binding binding, int delta) {
         if (binding == null) {
             setAdjustLocked(false);
             logAndBroadcast("\u65cb\u8f6c\u8c03\u8282\u53d6\u6d88\uff1a\u5f53\u524d\u529f\u80fd\u4e0d\u5728\u60ac\u6d6e\u5c42\u529f\u80fd\u5e93\u4e2d\uff0c\u5df2\u89e3\u9664\u65e0\u6548\u9501\u5b9a");
             return;
         }
-        if (!ControlCatalog.isAdjustable(binding)) {
+        if (!FunctionCatalog.supportsRotation(binding)) {
             logAndBroadcast("\u8df3\u8fc7\u65cb\u8f6c\u8c03\u8282\uff1a" + binding.name + " \u662f\u5355\u6b21\u52a8\u4f5c");
             return;
         }
@@ -2703,9 +2703,9 @@ public class KnobService extends Service {
             return;
         }
         DeviceRepository current = settings;
-        if (current != null && current.isEnabled() && !destroyed && !paused && !recovery.isInProgress() && isScreenOn() && LicenseManager.isValid(this)) {
+        if (current != null && current.isEnabled() && !destroyed && !paused && !recovery.isInProgress() && isScreenOn() && LicenseManager.isLicensed(this)) {
             String address = DeviceRepository.normalizeAddress(device == null ? "" : device.getAddress());
-            DeviceRepository.DeviceProfile profile = settings.findDevice(address);
+            DeviceRepository.DeviceInfo profile = settings.findDevice(address);
             if (profile != null && settings.isDeviceEnabled(address) && settings.usesGatt(address)) {
                 long revision = settings.getRevision(address);
                 long generation = settings.getGeneration();
@@ -2772,7 +2772,7 @@ public class KnobService extends Service {
                                     if (info == null) {
                                         info = new DeviceInfo();
                                         info.address = address;
-                                        DeviceRepository.DeviceProfile deviceProfile = profile;
+                                        DeviceRepository.DeviceInfo deviceProfile = profile;
                                         info.name = deviceProfile.name;
                                         info.kind = deviceProfile.kind;
                                         KnobService.this.devices.put(info.address, info);
@@ -2879,9 +2879,9 @@ public class KnobService extends Service {
     /**
      * Preset keys return the preset description and skip the value formatting below.
      */
-    final String describeAdjustment(ControlCatalog.Binding binding, int delta, String value) {
-        if (binding != null && PresetRegistry.isPresetKey(binding.key) && presetRegistry() != null) {
-            return "\u5df2\u8bbe\uff1a" + presetRegistry().describe(binding.key);
+    final String describeAdjustment(FunctionCatalog.Binding binding, int delta, String value) {
+        if (binding != null && PresetRegistry.isPresetKey(binding.action) && presetRegistry() != null) {
+            return "\u5df2\u8bbe\uff1a" + presetRegistry().describe(binding.action);
         }
         String label = LabelFormatter.describe(binding);
         // A blank value falls back to binding.value. A known option is shown by its label, and any
@@ -2895,16 +2895,16 @@ public class KnobService extends Service {
             int index = options.indexOf(trimmed);
             return label + " \u2192 " + (index >= 0 ? options.labels[index] : LabelFormatter.formatValue(trimmed));
         }
-        if ("options".equals(ControlCatalog.controlType(binding))) {
+        if ("options".equals(FunctionCatalog.controlType(binding))) {
             return label + " \u00b7 \u5f53\u524d\u6863\u4f4d\u5f85\u786e\u8ba4";
         }
-        if (!ControlCatalog.isNumericControl(binding.key) && !"slider".equals(ControlCatalog.controlType(binding))) {
+        if (!FunctionCatalog.isVolumeLike(binding.action) && !"slider".equals(FunctionCatalog.controlType(binding))) {
             return label;
         }
         // A zero delta uses the resolved default step. Example: delta -3 with step 0.5 gives -1.5,
         // shown as "-1.5"; delta 2 with step 0.10 gives 0.2, shown as "+0.2" after trailing zeros
         // are stripped.
-        double amount = (delta == 0 ? DeltaResolver.resolve(binding, 1, false) : delta) * ControlCatalog.stepSize(binding);
+        double amount = (delta == 0 ? DeltaResolver.resolve(binding, 1, false) : delta) * FunctionCatalog.stepValue(binding);
         return label + " \u8c03\u8282 " + new StringBuilder().append(amount >= 0.0 ? "+" : "")
                 .append(BigDecimal.valueOf(amount).stripTrailingZeros().toPlainString()).toString();
     }
@@ -2914,7 +2914,7 @@ public class KnobService extends Service {
      * changes, the screen turns off, or a remote session starts.
      */
     private boolean canContinueScene(long generation, String carKey, String address, long revision) {
-        return !destroyed && LicenseManager.isValid(this) && isScreenOn() && settings.getGeneration() == generation && !remoteSession.isRunning()
+        return !destroyed && LicenseManager.isLicensed(this) && isScreenOn() && settings.getGeneration() == generation && !remoteSession.isRunning()
                 && carKey.equals(CarModels.getCurrent().id)
                 && (address.isEmpty() || settings.isRevisionCurrent(address, revision));
     }
@@ -2934,8 +2934,8 @@ public class KnobService extends Service {
                 callback.onResult(error);
                 return;
             }
-            if (context != null && context.reportResult) {
-                publishResult(context.address, context.gesture, scene.name,
+            if (context != null && context.strict) {
+                publishResult(context.address, context.variant, scene.name,
                         "default".equals(ResultDisplay.modeFor(settings, scene.carKey, scene.id)) ? scene.name : "", true, true);
             }
             completeAction(scene, startTime, true, source, context, run);
@@ -3036,7 +3036,7 @@ public class KnobService extends Service {
             }
         } else if (!target.isEmpty()) {
             runTarget(target, arg1, arg2, false, 0, context);
-            if (DeviceRepository.isDirectTarget(target) || ControlCatalog.isControlTarget(target)) {
+            if (DeviceRepository.isDirectTarget(target) || CarControl.isControlTarget(target)) {
                 String description = describeTarget(target);
                 if (!description.isEmpty()) {
                     showHint(address, gesture, description, false);
@@ -3049,7 +3049,7 @@ public class KnobService extends Service {
     /**
      * The action runs later on the main looper, not on the calling thread.
      */
-    private void postExecuteAction(ControlCatalog.Binding binding, ActionContext context, int delta, long startTime,
+    private void postExecuteAction(FunctionCatalog.Binding binding, ActionContext context, int delta, long startTime,
                                    String detail, boolean confirmed, String label) {
         KnobService service = this;
         mainHandler.post(() -> service.executeAction(context, startTime, delta, confirmed, binding, label, detail));
@@ -3098,14 +3098,14 @@ public class KnobService extends Service {
      * With no binding, text is cleared unless keepEmpty is set. Silent controls never show their
      * value, even when withValue is true.
      */
-    final String formatResult(ControlCatalog.Binding binding, String text, boolean withValue, boolean keepEmpty) {
+    final String formatResult(FunctionCatalog.Binding binding, String text, boolean withValue, boolean keepEmpty) {
         if (binding == null) {
             if (!keepEmpty) {
                 text = "";
             }
         } else {
             text = ResultDisplay.forKey(settings, ResultDisplay.keyFor(binding), binding.id)
-                    .format(text, withValue && !SilentControls.contains(binding.key), keepEmpty);
+                    .format(text, withValue && !SilentControls.contains(binding.action), keepEmpty);
         }
         return text;
     }
@@ -3140,7 +3140,7 @@ public class KnobService extends Service {
     }
 
     private void reportError(ActionContext context, String message) {
-        publishError(context == null ? "app" : context.address, context == null ? "" : context.gesture, message, true, context != null);
+        publishError(context == null ? "app" : context.address, context == null ? "" : context.variant, message, true, context != null);
     }
 
     private void showSceneResultIfEnabled(UserScenes.Scene scene, String text) {
@@ -3232,7 +3232,7 @@ public class KnobService extends Service {
      * Only a list of exactly one record yields a record; an empty or longer list delivers null
      * along with the error.
      */
-    private static void deliverEvccRecord(EvccClient.PropertyCallback callback, List list, String error) {
+    private static void deliverEvccRecord(EvccClient2.PropertyRecordListener callback, List list, String error) {
         callback.onResult(list != null && list.size() == 1 ? (EvccPropertyRecord) list.get(0) : null, error);
     }
 
@@ -3249,7 +3249,7 @@ public class KnobService extends Service {
         if (!settings.isTemplateLinked(address)) {
             return false;
         }
-        for (DeviceRepository.DeviceProfile profile : settings.getDevices()) {
+        for (DeviceRepository.DeviceInfo profile : settings.getDevices()) {
             if (!profile.address.equals(address) && settings.isTemplateLinked(profile.address)) {
                 AutomationStore.Rule rule = settings.getTemplateLink(profile.address).rule();
                 if (rule != null && rule.isActive() && address.equals(rule.targetAddress) && gesture.equals(rule.gesture)) {
@@ -3277,8 +3277,8 @@ public class KnobService extends Service {
     /**
      * A new binding is built on each call.
      */
-    private ControlCatalog.Binding mediaVolumeBinding() {
-        return new ControlCatalog.Binding("@cycle-media-volume", "\u5a92\u4f53\u97f3\u91cf", "VOLUME", 0, 0, "MEDIA");
+    private FunctionCatalog.Binding mediaVolumeBinding() {
+        return new FunctionCatalog.Binding("@cycle-media-volume", "\u5a92\u4f53\u97f3\u91cf", "VOLUME", 0, 0, "MEDIA");
     }
     private FloatingSelector auxSelector;
     private boolean overlayPinned;
@@ -3302,7 +3302,7 @@ public class KnobService extends Service {
     private String menuStateKey;
     private String menuBindingKey;
 
-    private void onLinkFinished(AutomationSession client, BooleanSupplier isCurrent, FunctionCatalog.BuiltInFunction function,
+    private void onLinkFinished(AutomationSession client, BooleanSupplier isCurrent, FunctionCatalog.Binding function,
             Bundle result, String message) {
         // The client is released before the staleness check, so a stale link is still closed.
         linkLabels.remove(client);
@@ -3336,7 +3336,7 @@ public class KnobService extends Service {
         callback.deliver(record, error);
     }
 
-    private void showSchemePicker(String mac, PlanCatalog.PlanSet planSet, String token, long tokenRevision) {
+    private void showSchemePicker(String mac, SchemeSet.PlanSetConfig planSet, String token, long tokenRevision) {
         // Other pickers, auto-lock, the aux selector and overlays are all cleared before the
         // picker opens.
         closePicker();
@@ -3381,7 +3381,7 @@ public class KnobService extends Service {
 
     // 设备配置版本变化时，清理该设备的全部缓存状态
     private void pruneChangedDevices() {
-        for (DeviceRepository.DeviceEntry entry : settings.deviceList()) {
+        for (DeviceRepository.DeviceInfo entry : settings.deviceList()) {
             String mac = entry.address;
             long revision = settings.revision(mac);
             // put always stores the current revision, so the next pass compares against this one
@@ -3498,7 +3498,7 @@ public class KnobService extends Service {
                 return;
             }
             // Route 5 expects a selected function; its id is read without a null check.
-            FunctionCatalog.BuiltInFunction selected = session.selectedFunction();
+            FunctionCatalog.Binding selected = session.selectedFunction();
             rules = settings.functionRules(button, mac, selected.id);
             if (!session.isAttached()) {
                 session.showFunction(selected);
@@ -3554,14 +3554,14 @@ public class KnobService extends Service {
         if (!announce) {
             return;
         }
-        mainHandler.post(() -> announceCombined(vin, rotation, message, forced));
+        mainHandler.post(() -> scheduleMessage(vin, rotation, message, forced));
     }
 
     private void reportAutoRunSkipped(ActionContext context, String reason) {
         // An empty reason reports nothing.
         if (!reason.isEmpty()) {
             logAndBroadcast("\u81ea\u52a8\u6267\u884c\u672a\u8fd0\u884c\uff1a" + reason);
-            if (context != null && context.tracked) {
+            if (context != null && context.strict) {
                 updateAutoRunStatus(context, "\u672a\u6267\u884c\uff1a" + reason);
             }
         }
@@ -3582,7 +3582,7 @@ public class KnobService extends Service {
         long revision = settings.revision(mac);
         List<String> choices = new ArrayList<>();
         List<String> titles = new ArrayList<>();
-        for (FunctionCatalog.BuiltInFunction function : functionCatalog.allBindings()) {
+        for (FunctionCatalog.Binding function : functionCatalog.allBindings()) {
             // Hold-type talk functions are left out of this menu.
             if (OutsideTalk.isAvailable(function) && AudioFunctions.isTalkType(function.type)
                     && !"outside_talk_hold".equals(function.type)) {
@@ -3597,7 +3597,7 @@ public class KnobService extends Service {
         choices.add("");
         RotaryPickerOverlay picker = new RotaryPickerOverlay(this, mac, false,
                 () -> matchTrigger(mac, vin, revision, buttonKey),
-                position -> applyListItem(choices, mac, position), null);
+                position -> applyListChoice(choices, mac, position), null);
         activeSession = picker;
         if (!picker.show("\u8f66\u5916\u558a\u8bdd\u63a7\u5236", titles, 0)) {
             showHint(mac, "long",
@@ -3611,7 +3611,7 @@ public class KnobService extends Service {
             return true;
         }
         ActionConfig config = settings.controlConfig(mac);
-        PlanCatalog.PlanSet planSet = config.planSet();
+        SchemeSet.PlanSetConfig planSet = config.planSet();
         RotaryPickerOverlay picker = activeSession;
         // A picker opened for another device is closed before this key is handled.
         if (picker != null && picker.isShowing() && !mac.equals(activeSession.mac)) {
@@ -3743,7 +3743,7 @@ public class KnobService extends Service {
     }
 
     private void applyDeviceState(String mac) {
-        DeviceRepository.DeviceEntry entry = settings.device(mac);
+        DeviceRepository.DeviceInfo entry = settings.device(mac);
         session.setCurrentMac(mac);
         if (entry != null) {
             session.setDeviceInfo(entry.title, entry.kind, settings.iconFor(mac), settings.subtitleFor(mac));
@@ -3790,7 +3790,7 @@ public class KnobService extends Service {
     }
 
     private void finishPendingAction(ActionContext context, boolean success, PendingRequest request, String value,
-            String error, FunctionCatalog.BuiltInFunction function, int keyCode, long commitId) {
+            String error, FunctionCatalog.Binding function, int keyCode, long commitId) {
         String payload = value;
         // Results for a context that is no longer valid are dropped.
         if (!context.isValid()) {
@@ -3800,7 +3800,7 @@ public class KnobService extends Service {
         if (success) {
             postRequest(request, value, error);
             if (error == null || error.isEmpty()) {
-                FunctionCatalog.BuiltInFunction pending = session.pendingFunction();
+                FunctionCatalog.Binding pending = session.pendingFunction();
                 if (pending != null && function.id.equals(pending.id)) {
                     session.clearPending();
                 }
@@ -3815,7 +3815,7 @@ public class KnobService extends Service {
                 && !"\u5df2\u63d0\u4ea4\uff0c\u5f53\u524d\u6863\u4f4d\u5f85\u786e\u8ba4".equals(error),
                 value == null ? "" : payload);
         if (error == null || error.isEmpty()) {
-            FunctionCatalog.BuiltInFunction pending = session.pendingFunction();
+            FunctionCatalog.Binding pending = session.pendingFunction();
             if (pending != null && function.id.equals(pending.id)) {
                 session.clearPending();
             }
@@ -3868,7 +3868,7 @@ public class KnobService extends Service {
         if (session.isAttached() && session.isReady() && session.isShowing()) {
             actionPolicy.markTemporaryMenu(key, CarModels.getCurrent().id, settings.revision(key));
             session.setEditing(false);
-            FunctionCatalog.BuiltInFunction selected = navigator.selected();
+            FunctionCatalog.Binding selected = navigator.selected();
             logAndBroadcast("\u5df2\u4e34\u65f6\u8fdb\u5165\u5b8c\u6574\u83dc\u5355"
                     + (selected != null ? " \u00b7 " + selected.title : "")
                     + "\uff1b\u9000\u51fa\u540e\u6062\u590d\u624b\u52bf\u76f4\u8fbe");
@@ -3925,12 +3925,12 @@ public class KnobService extends Service {
             direction = 0;
         }
         int result = navigator.move(keyCode == 49, direction, true, false);
-        FunctionCatalog.BuiltInFunction selected = navigator.selected();
+        FunctionCatalog.Binding selected = navigator.selected();
         session.showMenu(navigator);
         // A result of 1 adjusts the selection and 2 runs it. Template image entries run their type
         // string, other entries run "fn:" plus their id.
         if (result == 1 && selected != null) {
-            adjustRotary(selected, direction);
+            adjustLockedBinding(selected, direction);
         } else if (result == 2 && selected != null) {
             runActionNested(selected.id.startsWith("@template-image:") ? selected.type : "fn:" + selected.id, keyCode, 0,
                     false, 0, new ActionContext(mac, "click"));
@@ -3939,7 +3939,7 @@ public class KnobService extends Service {
             // Auto-lock is scheduled only for a rotation on level 1 over an adjustable function
             // with auto-lock enabled. Any other outcome cancels it.
             if (KeyCodes.isRotation(keyCode) && navigator.level == 1 && selected != null
-                    && FunctionCatalog.isAdjustable(selected) && settings.autoLockEnabled(mac)) {
+                    && FunctionCatalog.supportsRotation(selected) && settings.autoLockEnabled(mac)) {
                 scheduleAutoLock(mac, navigator, selected, false);
             } else {
                 cancelAutoLock();
@@ -3948,7 +3948,7 @@ public class KnobService extends Service {
     }
 
     private void reportStatus(String mac, String button, String message, boolean dumpMode, boolean notify) {
-        reportStatusFull(mac, button, message, dumpMode, notify, true);
+        sendCommand(mac, button, message, dumpMode, notify, true);
     }
     private static final int MAX_LOG_ENTRIES = 200;
     private long lastScanTime;
@@ -3999,11 +3999,11 @@ public class KnobService extends Service {
             if ("property".equals(action.source) && !action.direct) {
                 return "";
             }
-            return LabelFormatter.functionLabel(action);
+            return VehicleLabels.functionLabel(action);
         }
         if (DeviceRepository.isSceneId(rawKey)) {
             String sceneKey = DeviceRepository.extractModelSuffix(rawKey);
-            DeviceRepository.ComboRecord combo = settings.findScene(sceneKey);
+            DeviceRepository.FlowRule combo = settings.findScene(sceneKey);
             return combo == null || !combo.enabled || combo.repeat ? "" : combo.label;
         }
         if (FunctionCatalog.isComboKey(rawKey)) {
@@ -4132,7 +4132,7 @@ public class KnobService extends Service {
         // Action 1 adjusts the selected rotary entry and action 2 runs it; any other value hides
         // the menu.
         if (action == 1 && selectedAction != null) {
-            adjustRotary(selectedAction, direction);
+            adjustLockedBinding(selectedAction, direction);
         } else if (action == 2 && selectedAction != null) {
             cancelAutoLock();
             runActionNested("fn:" + selectedAction.id, results, 0, false, 0, new ActionContext(resolvedKey));
@@ -4149,7 +4149,7 @@ public class KnobService extends Service {
 
     private void sendCommand(String mac, String resolvedKey, String actionKey, boolean applyVolume, boolean focusOverlay, boolean expectState) {
         // Without applyVolume, an empty string is passed in place of the action key.
-        dispatchRotation(mac, resolvedKey, actionKey, applyVolume ? actionKey : "", focusOverlay, expectState);
+        postCombinedFeedback(mac, resolvedKey, actionKey, applyVolume ? actionKey : "", focusOverlay, expectState);
     }
 
     private void validateAutomation(
@@ -4225,7 +4225,7 @@ public class KnobService extends Service {
         if (rule.allConditions().stream().anyMatch(item -> isNotBlocked(item))
                 || !dryRun && rule.target != null && !carBridge.isPropertyReadable(rule.target)
                 || !dryRun && (rule.target != null && !DelayCodec.isDelayProperty(rule.target)
-                && !JiListenPlaybackState.isPlaybackProperty(rule.target) && !MiotPropertySupport.isMiotProperty(rule.target)
+                && !JiListenPlaybackState.isPlaybackProperty(rule.target) && !EnergyCheck.isMiotConfig(rule.target)
                 && !GeoRules.isGeoProperty(rule.target)
                 && !carBridge.hasPermission("property.listen"))) {
             callback.onMessage(dryRun ? "\u8bf7\u5148\u8fde\u63a5 EVCC \u5e76\u5141\u8bb8\u8bfb\u53d6\u8f66\u8f86\u72b6\u6001\uff0c\u624d\u80fd\u68c0\u67e5\u6267\u884c\u6761\u4ef6"
@@ -4424,7 +4424,7 @@ public class KnobService extends Service {
                 logAndBroadcast("广播长按按下忽略(协议规定广播侧不可靠)");
                 return;
             }
-            dispatchFrame(mac, info, switchFrame, bytes, rssi);
+            handleButtonEvent(mac, info, switchFrame, bytes, rssi);
         } else if (sticker && !mi && stickerFrame != null) {
             int stickerKey = ModelCodeChecker.toKeyCode(stickerFrame);
             if (stickerKey >= 0) {
@@ -4443,7 +4443,7 @@ public class KnobService extends Service {
                 syntheticFrame.extra5 = 1;
                 syntheticFrame.extra1 = stickerFrame.data;
                 syntheticFrame.source = "adv-sticker";
-                dispatchFrame(mac, info, syntheticFrame, bytes, rssi);
+                handleButtonEvent(mac, info, syntheticFrame, bytes, rssi);
             } else if (stickerFrame.isType3) {
                 sendStickerPacket(algorithm, mac, name, bytes, rssi, stickerFrame, "pairing_advertisement");
                 logAndBroadcast("灵动贴长按配对帧，未触发车控动作");
@@ -4474,7 +4474,7 @@ public class KnobService extends Service {
                 syntheticFrame.extra5 = 1;
                 syntheticFrame.extra1 = miFrame.value;
                 syntheticFrame.source = "adv-mi";
-                dispatchFrame(mac, info, syntheticFrame, bytes, rssi);
+                handleButtonEvent(mac, info, syntheticFrame, bytes, rssi);
             }
         } else {
             sendStickerPacket(algorithm, mac, name, bytes, rssi, stickerFrame, "unrecognized_or_incomplete");
@@ -4540,7 +4540,7 @@ public class KnobService extends Service {
             ActionContext context = new ActionContext(mac, "", true);
             if (gestureAction.startsWith("fn:")) {
                 FunctionCatalog.Binding function = functionCatalog.bindingForDevice(gestureAction);
-                if (function == null || !EvccPropertyHelper.isSelectedForCar(function)) return;
+                if (function == null || !FunctionFilter.isSelectedForCar(function)) return;
                 runActionNested(gestureAction, action, value, false, 0, context);
             } else if (gestureAction.startsWith("scene:")) {
                 // "scene:" prefix is followed by the flow rule id
@@ -4568,7 +4568,7 @@ public class KnobService extends Service {
         for (String key : navigation.group) {
             FunctionCatalog.Binding function =
                     functionCatalog.findBinding(key);
-            if (function != null && EvccPropertyHelper.isSelectedForCar(function)) {
+            if (function != null && FunctionFilter.isSelectedForCar(function)) {
                 functions.add(function);
                 selectedKeys.add(key);
             }
@@ -4596,12 +4596,12 @@ public class KnobService extends Service {
             // A click ends any rotary adjusting state.
             if (!knobClick) session.setAdjusting(false);
             if (knobClick && navigation.musicLock) {
-                adjustRotary(rotationTarget, value);
+                adjustLockedBinding(rotationTarget, value);
                 return;
             }
             if (knobClick && !navigation.musicLock) {
                 String mapped = ActionCodes.resolveDirectionAction(function, direction);
-                if ("@adjust".equals(mapped)) adjustRotary(function, value);
+                if ("@adjust".equals(mapped)) adjustLockedBinding(function, value);
                 else if (!"NONE".equals(mapped)) runActionNested(mapped, action, value, false, 0, new ActionContext(mac));
             }
         }
@@ -4611,14 +4611,14 @@ public class KnobService extends Service {
             FunctionCatalog.Binding volume = createMediaVolumeControl();
             session.showFunctionWheel(
                     Collections.singletonList(volume), volume.id, volume);
-            adjustRotary(volume, value);
+            adjustLockedBinding(volume, value);
         }
     }
 
     private void dispatchFunction(FunctionCatalog.Binding binding, String mac, String name,
                                   String status, boolean air, boolean show, boolean fail, boolean sendIfDisconnected) {
-        String value = formatValue(binding, status, air, show);
-        dispatchRotation(mac, name, status, value, fail, sendIfDisconnected);
+        String value = formatResult(binding, status, air, show);
+        postCombinedFeedback(mac, name, status, value, fail, sendIfDisconnected);
     }
 
     private boolean restoreNativeLighting(String mac) {
@@ -4683,7 +4683,7 @@ public class KnobService extends Service {
                 actionQueue.clearKey(saved.mac);
                 attemptCounts.remove(saved.mac);
                 onDeviceRemoved(saved.mac);
-                logAndBroadcast("已按验证通过的型号识别为" + ModelCatalog.getModelName(actualModel)
+                logAndBroadcast("已按验证通过的型号识别为" + DeviceModels.getModelName(actualModel)
                         + "，原按键绑定保留 mac=" + saved.mac);
             }
             deviceNames.put(saved.mac, event.key > 0
@@ -4705,7 +4705,7 @@ public class KnobService extends Service {
                 devices.put(address, status);
             }
             status.name = actualModel.isEmpty()
-                    ? saved.name : ModelCatalog.getModelName(actualModel);
+                    ? saved.name : DeviceModels.getModelName(actualModel);
             status.label = verifiedModel;
             status.connected = true;
             status.kind = "mi";
@@ -4718,7 +4718,7 @@ public class KnobService extends Service {
             // Only the magnitude is forwarded; the action code carries the event type.
             decoded.extra5 = Math.abs(effectiveEvent.value);
             decoded.source = "adv-mi-encrypted";
-            dispatchFrame(saved.mac, status, decoded, rawData, rssi);
+            handleButtonEvent(saved.mac, status, decoded, rawData, rssi);
             return true;
         }
         return false;
@@ -4751,18 +4751,18 @@ public class KnobService extends Service {
         FunctionCatalog.Binding entry = findAction(action);
         // A saved EVA binding is checked before raw keys. A raw EVA key without a binding is
         // rejected below.
-        if (entry != null && EvaActions.isEvaAction(entry.key)) {
-            if (!EvccPropertyHelper.isSelectedForCar(entry) || !BindingAvailability.isUsable(this, entry)) {
+        if (entry != null && EvaActions.isEvaAction(entry.action)) {
+            if (!FunctionFilter.isSelectedForCar(entry) || !BindingAvailability.isUsable(this, entry)) {
                 return "EVA 功能不属于当前车型或已停用";
             }
             if (AutomationStore.isFixedSlot(action)) return "EVA 动作请使用原功能";
-            return EvaActions.checkAvailability(this, entry.key);
+            return EvaActions.checkAvailability(this, entry.action);
         }
         if (EvaActions.isEvaAction(action)) return "请从功能中心选择已保存的 EVA 动作";
         if (AdbCommands.isLocalAdbCommand(action)) return "请从功能中心选择已保存的 ADB 指令卡片";
         if (AutomationStore.isFixedSlot(action)) {
             entry = findAction(action);
-            if (entry != null && AdbCommands.isLocalAdbCommand(entry.key)) return "ADB 指令卡片请使用原功能";
+            if (entry != null && AdbCommands.isLocalAdbCommand(entry.action)) return "ADB 指令卡片请使用原功能";
         }
         if (BroadcastPolicy.isBackgroundAction(action)) return "Say 开始喊话和喊话开关请使用按键或功能中心，暂不支持自动执行";
         if (BroadcastPolicy.isLegacyTalkAction(action)) return "旧版 Say 喊话方式已移除，请在 Say 功能中重新添加“Say 开始喊话”和“Say 停止喊话”，再重新绑定。";
@@ -4772,8 +4772,8 @@ public class KnobService extends Service {
         if (BroadcastPolicy.hasActionPrefix(action)) return BroadcastPolicy.checkAvailability(this, action);
         if (DeviceRepository.isDeviceActionKey(action)) {
             entry = findAction(action);
-            if (entry != null && AdbCommands.isLocalAdbCommand(entry.key)) {
-                if (!EvccPropertyHelper.isSelectedForCar(entry) || !BindingAvailability.isUsable(this, entry))
+            if (entry != null && AdbCommands.isLocalAdbCommand(entry.action)) {
+                if (!FunctionFilter.isSelectedForCar(entry) || !BindingAvailability.isUsable(this, entry))
                     return "所选功能不属于当前车型或已停用";
                 // The constructor is used as a validator, and its IllegalArgumentException message
                 // is shown as is.
@@ -4782,9 +4782,9 @@ public class KnobService extends Service {
                 catch (IllegalArgumentException e) { return e.getMessage(); }
                 return commandExecutor != null ? AdbCommandManager.getInstance(this).validateCommand(entry.commandId) : "吉+后台尚未就绪";
             }
-            if (entry != null && BroadcastPolicy.isBackgroundAction(entry.key)) return "Say 开始喊话和喊话开关请使用按键或功能中心，暂不支持自动执行";
-            if (entry != null && BroadcastPolicy.isLegacyTalkAction(entry.key)) return "旧版 Say 喊话方式已移除，请在 Say 功能中重新添加“Say 开始喊话”和“Say 停止喊话”，再重新绑定。";
-            if (entry != null && BroadcastPolicy.hasActionPrefix(entry.key)) return !EvccPropertyHelper.isSelectedForCar(entry) || !BindingAvailability.isUsable(this, entry) ? "所选功能不属于当前车型或已停用" : BroadcastPolicy.checkAvailability(this, entry.key);
+            if (entry != null && BroadcastPolicy.isBackgroundAction(entry.action)) return "Say 开始喊话和喊话开关请使用按键或功能中心，暂不支持自动执行";
+            if (entry != null && BroadcastPolicy.isLegacyTalkAction(entry.action)) return "旧版 Say 喊话方式已移除，请在 Say 功能中重新添加“Say 开始喊话”和“Say 停止喊话”，再重新绑定。";
+            if (entry != null && BroadcastPolicy.hasActionPrefix(entry.action)) return !FunctionFilter.isSelectedForCar(entry) || !BindingAvailability.isUsable(this, entry) ? "所选功能不属于当前车型或已停用" : BroadcastPolicy.checkAvailability(this, entry.action);
         }
         if (AutomationSpec.hasAutomationPrefix(action)) return AutomationLauncher.checkAvailability(this, action);
         if (PlaybackUri.isKnown(action)) return "吉听互联请使用按键或音乐卡片";
@@ -4829,7 +4829,7 @@ public class KnobService extends Service {
             entry = findAction(action);
             if (entry == null) return "所选功能已删除，请重新选择";
             // Hold-to-talk needs a real press and release, so automation cannot run it.
-            if ("outside_talk_hold".equals(entry.key)) return "按住说话需真实按下/松开，自动执行请选择点按喊话或开始喊话";
+            if ("outside_talk_hold".equals(entry.action)) return "按住说话需真实按下/松开，自动执行请选择点按喊话或开始喊话";
             // Only IllegalArgumentException carries a user message; any other failure gets the
             // generic text.
             if (AutomationStore.isFixedSlot(action)) {
@@ -4842,16 +4842,16 @@ public class KnobService extends Service {
                     return "功能「" + entry.title + "」的目标值配置无法读取，请重新选择这一步";
                 }
             }
-            if (!EvccPropertyHelper.isSelectedForCar(entry) || !BindingAvailability.isUsable(this, entry)) return "所选功能不属于当前车型或已被标记停用";
+            if (!FunctionFilter.isSelectedForCar(entry) || !BindingAvailability.isUsable(this, entry)) return "所选功能不属于当前车型或已被标记停用";
             // Bindings that write properties need write permission unless they are cabin features.
-            if ((entry.menuCategory != 0 || FunctionCatalog.getEntry(entry.key) != null)
+            if ((entry.menuCategory != 0 || FunctionCatalog.getEntry(entry.action) != null)
                     && !carBridge.hasPermission("property.write")
                     && !commandExecutor.isCabinFeature(entry)) return "等待车辆属性写入通道就绪";
-            if (EvccPropertyHelper.hasExplicitSource(entry) && !entry.writeConfirmed) return "所选属性未确认可写";
+            if (FunctionFilter.hasExplicitSource(entry) && !entry.writeConfirmed) return "所选属性未确认可写";
             // Media volume bindings are judged again by their key through the checks above.
-            if (VolumeAdjustRequest.isMediaVolumeAction(entry.key)) return describeBlockReason(entry.key);
-            if (PlaybackUri.isKnown(entry.key)) return "吉听互联请使用按键或音乐卡片";
-            action = entry.key;
+            if (VolumeAdjustRequest.isMediaVolumeAction(entry.action)) return describeBlockReason(entry.action);
+            if (PlaybackUri.isKnown(entry.action)) return "吉听互联请使用按键或音乐卡片";
+            action = entry.action;
         }
         if ("app-home".equals(action) || CapabilityStore.isAppKey(action) || action.startsWith("app-toggle:")) {
             // Launching apps from the background needs overlay permission on Android 10+.
@@ -4864,7 +4864,7 @@ public class KnobService extends Service {
     }
 
     private void dispatchDirectControl(String mac, int it, int desc, boolean scbrPeerMismatch) {
-        DeviceRepository.DeviceEntry deviceEntry;
+        DeviceRepository.DeviceInfo deviceEntry;
         // Unlicensed input is dropped silently.
         if (!LicenseManager.isLicensed(this)) {
             return;
@@ -5058,7 +5058,7 @@ public class KnobService extends Service {
             UsageStats.get(this).recordEvent();
         }
         if (!settings.isEnabled()) return;
-        DeviceRepository.DeviceEntry profile = settings.findProfile(mac);
+        DeviceRepository.DeviceInfo profile = settings.findProfile(mac);
         boolean knobGatt = profile != null && "knob".equals(profile.kind) && adv.slot == 0;
         if ((gameSession.isActive() && !isReadyToRun())) removeTask("\u8bbe\u5907\u6216\u8f66\u578b\u5df2\u6539\u53d8");
         // The order of consumers matters: gesture session, throttled release, device key, gesture,
@@ -5211,13 +5211,13 @@ public class KnobService extends Service {
         if (latest == null) {
             latest = new DeviceInfo();
             latest.address = e.address;
-            DeviceRepository.DeviceProfile profile = settings.findProfile(latest.address);
+            DeviceRepository.DeviceInfo profile = settings.findProfile(latest.address);
             latest.name = profile.name;
             latest.label = profile.kind;
             devices.put(e.address, latest);
         }
         latest.lastSeen = System.currentTimeMillis();
-        handleGattPacket(e.address, latest, frame, e.payload, e.flags);
+        handleButtonEvent(e.address, latest, frame, e.payload, e.flags);
     }
 
     private void notifyStatusChanged(String message) {
@@ -5313,7 +5313,7 @@ public class KnobService extends Service {
     private void handleAppButton(FunctionCatalog.Binding binding, CarTaskRunner.CommandResult command) {
         // Only bindings selected for the car are dispatched; the mute flag comes from the command
         // result.
-        if (!destroyed && EvccPropertyHelper.isSelectedForCar(binding)) {
+        if (!destroyed && FunctionFilter.isSelectedForCar(binding)) {
             dispatchFunction(binding, "app", "", command.message, SpeechPrefs.isMuted(command),
                     false, false, false);
         }
@@ -5354,7 +5354,7 @@ public class KnobService extends Service {
     }
 
     private void handleAppAction(FunctionCatalog.Binding binding, String command) {
-        if (!destroyed && EvccPropertyHelper.isSelectedForCar(binding))
+        if (!destroyed && FunctionFilter.isSelectedForCar(binding))
             dispatchFunction(binding, "app", "", command, false, false, false, false);
     }
 
@@ -5414,7 +5414,7 @@ public class KnobService extends Service {
      */
     private void executeAction(String commandName, int keyCode, int slot, boolean longPress,
                                int nestedDepth, ActionContext session, KeyPlans.KeyAction plan) {
-        if (session != null && !session.isActive()) return;
+        if (session != null && !session.isValid()) return;
         long actionTime = session == null ? 0 : ++actionSequence;
         if (AutomationStore.isAutomationTag(commandName)) {
             try {
@@ -5423,22 +5423,22 @@ public class KnobService extends Service {
                 AutomationStore.Rule rule = new AutomationStore(this).findRule(commandName.substring(11));
                 if (rule == null) {
                     logAndBroadcast("\u81ea\u52a8\u6267\u884c\u5df2\u5220\u9664\uff0c\u8bf7\u91cd\u65b0\u7ed1\u5b9a");
-                    if (session != null && session.autoRun) {
+                    if (session != null && session.strict) {
                         reportStatus(session, "\u672a\u6267\u884c\uff1a\u81ea\u52a8\u6267\u884c\u5df2\u5220\u9664");
                     }
                 } else startDeviceRun(rule, "\u8bbe\u5907\u6309\u952e", session,
                         reason -> reportAutoFailure(session, reason));
             } catch (Exception e) {
                 logAndBroadcast("\u81ea\u52a8\u6267\u884c\u914d\u7f6e\u8bfb\u53d6\u5931\u8d25\uff0c\u539f\u914d\u7f6e\u5df2\u4fdd\u7559");
-                if (session != null && session.autoRun) {
+                if (session != null && session.strict) {
                     reportStatus(session, "\u672a\u6267\u884c\uff1a\u81ea\u52a8\u6267\u884c\u914d\u7f6e\u8bfb\u53d6\u5931\u8d25");
                 }
             }
             return;
         }
         FunctionCatalog.Binding resolvedLocalAction = functionCatalog.findBinding(commandName);
-        if (resolvedLocalAction != null && AudioFunctions.isStopAction(resolvedLocalAction.key)) {
-            if ("audio_stop_all".equals(resolvedLocalAction.key)) stopAllAudio();
+        if (resolvedLocalAction != null && AudioFunctions.isStopAction(resolvedLocalAction.action)) {
+            if ("audio_stop_all".equals(resolvedLocalAction.action)) stopAllAudio();
             else refreshAll();
             return;
         }
@@ -5496,7 +5496,7 @@ public class KnobService extends Service {
                 EvccValue value = EvccValue.ofDouble(Double.parseDouble(parts[1].trim()));
                 carFeatures.writeVariable(new EvccVariableWriteRequest(
                         "gesture-" + System.currentTimeMillis(), parts[0].trim(), value, false),
-                        new EvccClient.WriteCallback() {
+                        new EvccClient2.WriteCallback() {
                             @Override
                             public void onResult(EvccOperationResult result, String error) {
                                 logAndBroadcast("\u53d8\u91cf\u5199\u5165 "
@@ -5536,28 +5536,28 @@ public class KnobService extends Service {
             // Automatic handling needs all of these: a session, autoRun, a rotation key and an
             // adjustable binding.
             boolean automatic = session != null
-                    && session.autoRun
-                    && ModelCodeChecker.isRotationKey(keyCode) && FunctionCatalog.isAdjustable(resolved);
+                    && session.strict
+                    && ModelCodeChecker.isRotationKey(keyCode) && FunctionCatalog.supportsRotation(resolved);
             if (automatic && settings.isAdjustmentBarEnabled()) {
-                this.session.recordMappedSelection(resolved, session.sourceId, slot);
+                this.session.recordMappedSelection(resolved, session.address, slot);
             }
             PendingRequest pending = automatic
-                    ? createPendingEntry(resolved, session.sourceId,
+                    ? createPendingEntry(resolved, session.address,
                     settings.isAdjustmentBarEnabled() ? this.session.keyLabelFor(resolved) : "") : null;
             // A special key triggered by a non-rotation key always gets step 0; all other cases
             // get a resolved step.
-            int effectiveSlot = !StateStepper.isSpecialKey(resolved.key)
+            int effectiveSlot = !StateStepper.isSpecialKey(resolved.action)
                     || ModelCodeChecker.isRotationKey(keyCode)
                     ? KeyStepUtils.resolveStep(resolved, slot, ModelCodeChecker.isRotationKey(keyCode))
                     : 0;
-            String sourceId = session == null ? this.session.getSessionKey() : session.sourceId;
-            String sourceLabel = session == null ? "" : session.getSourceLabel();
+            String sourceId = session == null ? this.session.getSessionKey() : session.address;
+            String sourceLabel = session == null ? "" : session.displayName;
             // 带选项或数值标签的功能需要等待回执
-            if (session != null && session.autoRun
+            if (session != null && session.strict
                     && ("options".equals(FunctionCatalog.controlType(resolved))
                     || !KeyValueList.labelOf(resolved).trim().isEmpty())
                     && (resolved.arg == null || resolved.arg.trim().isEmpty())
-                    && (resolved.slot != 0 || FunctionCatalog.findDefaultScene(resolved.key) != null)) {
+                    && (resolved.slot != 0 || FunctionCatalog.findDefaultScene(resolved.action) != null)) {
                 KnobCallback callback = new KnobCallback(this, session, automatic,
                         pending, resolved, keyCode, actionTime);
                 // A rotation sends the resolved step, while a press sends the raw slot.
@@ -5580,12 +5580,12 @@ public class KnobService extends Service {
             // Only non-automatic session actions are tracked here. System, playback, voice, local
             // ADB and Eva actions are never tracked.
             if (session != null && !automatic
-                    && !SystemActions.isSystemAction(resolved.key)
-                    && !PlaybackUri.isKnown(resolved.key)
-                    && !SayVoiceController.hasActionPrefix(resolved.key)
-                    && !AdbCommands.isLocalAdbCommand(resolved.key)
-                    && !EvaActions.isEvaAction(resolved.key)) {
-                startAction(resolved, session, keyCode, actionTime, describeControl(
+                    && !SystemActions.isSystemAction(resolved.action)
+                    && !PlaybackUri.isKnown(resolved.action)
+                    && !SayVoiceController.hasActionPrefix(resolved.action)
+                    && !AdbCommands.isLocalAdbCommand(resolved.action)
+                    && !EvaActions.isEvaAction(resolved.action)) {
+                startAction(resolved, session, keyCode, actionTime, describeAdjustment(
                         resolved, effectiveSlot, ""), false);
             }
             return;
@@ -5608,8 +5608,8 @@ public class KnobService extends Service {
                 if (settings.isSelectorEnabledFor(this.session.getSessionKey())) onUnlocked();
                 return;
             }
-            if (!settings.isSelectorEnabledFor(session.sourceId)) return;
-            this.session.select(session.sourceId);
+            if (!settings.isSelectorEnabledFor(session.address)) return;
+            this.session.select(session.address);
             refreshOptionAvailability();
             if (settings.isSelectorEnabledFor(this.session.getSessionKey())) onUnlocked();
             return;
@@ -5637,7 +5637,7 @@ public class KnobService extends Service {
         // As with mapped actions, a special key sends step 0 unless a rotation key triggered it.
         carFeatures.executeActionNow(action, !StateStepper.isSpecialKey(action)
                 || ModelCodeChecker.isRotationKey(keyCode) ? slot : 0,
-                        session == null ? this.session.getSessionKey() : session.sourceId);
+                        session == null ? this.session.getSessionKey() : session.address);
         if (session != null && !"NONE".equals(action) && !SystemActions.isSystemAction(action)
                 && !PlaybackUri.isKnown(action)) {
             startAction(new FunctionCatalog.Binding(
@@ -5657,7 +5657,7 @@ public class KnobService extends Service {
         FunctionCatalog.Binding binding = action != null && !action.isEmpty()
                 ? functionCatalog.bindingForDevice(action) : null;
         if (action != null && !action.isEmpty()
-                && (binding == null || !EvccPropertyHelper.isSelectedForCar(binding))) return;
+                && (binding == null || !FunctionFilter.isSelectedForCar(binding))) return;
         dispatchFunction(binding, "app", "", reason, false, true, false, false);
     }
 
@@ -5667,7 +5667,7 @@ public class KnobService extends Service {
      */
     private void finishSelectorIfCurrent(ActionContext session, long actionTime,
                                          FloatingSelector selector) {
-        if (session.isActive() && actionTime == actionSequence && activeController == selector
+        if (session.isValid() && actionTime == actionSequence && activeController == selector
                 && selector.isShowing()) selector.dismissSelector();
     }
 
@@ -5842,7 +5842,7 @@ public class KnobService extends Service {
         boolean shown = false;
         boolean rotation = ModelCodeChecker.isRotationKey(keyCode);
         boolean requestedBarUi = !rotation
-                && controller.autoRelay && !afterRelease
+                && controller.strict && !afterRelease
                 && settings.isOperationToastEnabled()
                 && "control".equals(settings.getOperationDisplayMode())
                 && FunctionCatalog.isUsable(mapping) && FunctionFilter.isSelectedForCar(mapping)
@@ -5857,12 +5857,12 @@ public class KnobService extends Service {
                 activeController.setOnDismiss(() -> postFeatureClosed(createdUi));
             }
             try {
-                activeController.showFunction(mapping, controller.mac, 0);
+                activeController.showFunction(mapping, controller.address, 0);
                 // The bar counts as shown only if it is showing this exact binding object
                 // (reference equality) for this device's address.
                 shown = activeController.isShowing()
                         && activeController.getCurrentBinding() == mapping
-                        && controller.mac.equals(activeController.getCurrentKey());
+                        && controller.address.equals(activeController.getCurrentKey());
             } catch (RuntimeException error) {
                 logAndBroadcast("按键调节条未显示："
                         + error.getClass().getSimpleName());
@@ -5893,8 +5893,8 @@ public class KnobService extends Service {
             endActiveSession();
         }
         // The last argument is true only when the bar was not shown.
-        dispatchFunction(mapping, controller.mac,
-                controller.deviceName, featureKey, false, true, true, !shown);
+        dispatchFunction(mapping, controller.address,
+                controller.displayName, featureKey, false, true, true, !shown);
     }
 
     /**
@@ -6707,7 +6707,7 @@ public class KnobService extends Service {
      * Nothing is spoken unless voice announce is on, a session exists, and the formatted message
      * is non-empty.
      */
-    private void postSelectorUpdate(FunctionCatalog.Binding action, String valueKey, boolean showValue, boolean showUnit, boolean force) { if (!settings.isVoiceAnnounce() || session == null) return; String message = formatValue(action, valueKey, showValue, showUnit); if (!message.isEmpty()) session.speak(message, force); }
+    private void postSelectorUpdate(FunctionCatalog.Binding action, String valueKey, boolean showValue, boolean showUnit, boolean force) { if (!settings.isVoiceAnnounce() || session == null) return; String message = formatResult(action, valueKey, showValue, showUnit); if (!message.isEmpty()) session.speak(message, force); }
 
     private void cancelAutoLock() { if (pendingRunnable != null) mainHandler.removeCallbacks(pendingRunnable); pendingRunnable = null; autoLockTimer.reset(); }
 
@@ -6784,7 +6784,7 @@ public class KnobService extends Service {
     private void runStepChain(String device, List<DeviceRepository.ComboSlot> route, int stepIndex, ActionContext context, CarFeatureController.BoolResultCallback callback) {
         // A stale context ends the chain silently and callback is never invoked. Callers must not
         // wait on it.
-        if (context != null && !context.isCurrent()) return; // 设备切换 → 该停
+        if (context != null && !context.isValid()) return; // 设备切换 → 该停
         if (stepIndex >= route.size()) { callback.onResult(true, ""); return; }
         // Each step either recurses directly or continues from an async callback, so steps run
         // strictly in order and stop at the first failure. Unrecognised conditions pass through.
@@ -6795,7 +6795,7 @@ public class KnobService extends Service {
         } else if ("selector_item".equals(step.condition)) {
             // With no context, the selector key comes from the live session. An empty expected
             // subject never matches, and a match may be on either id or label.
-            String targetKey = context == null ? session.getSelectorKey() : context.selectorKey;
+            String targetKey = context == null ? session.getSelectorKey() : context.address;
             FunctionCatalog.Binding currentAction = functionCatalog.findBinding(targetKey);
             String expected = step.subject == null ? "" : step.subject.trim();
             boolean seq = currentAction != null && expected.length() > 0
@@ -6876,7 +6876,7 @@ public class KnobService extends Service {
             BleController gattClient = this.gattClient;
             if (gattClient != null && gattClient.isReady() && mac.equals(this.gattClient.getAddress()) && settings.isKnobBound(mac)) {
                 // 已被其他设备的 direct 长按绑定到本按键时不处理
-                for (DeviceRepository.DeviceEntry device : settings.getDevices()) {
+                for (DeviceRepository.DeviceInfo device : settings.getDevices()) {
                     if (!settings.isDeviceEnabled(device.mac)) {
                         continue;
                     }
@@ -6917,7 +6917,7 @@ public class KnobService extends Service {
      * Steps through scheme.plans by index. Once index passes the end, it falls back to the
      * ordinary long-press menu command.
      */
-    private void applySchemeStep(TemplateStore.KnobTemplate scheme, String displayKey, String mac, String key, int index) {
+    private void applySchemeStep(SchemeSet.PlanSetConfig scheme, String displayKey, String mac, String key, int index) {
         if (index >= scheme.plans.size()) {
             handleMenuCommand(displayKey, mac, 49, 0, "long");
             return;
@@ -6999,7 +6999,7 @@ public class KnobService extends Service {
             BleController gattClient = this.gattClient;
             if (gattClient != null && gattClient.isReady() && mac.equals(this.gattClient.getAddress()) && settings.isKnobBound(mac)) {
                 // 已被其他设备的 direct 长按绑定到本按键时不处理
-                for (DeviceRepository.DeviceEntry device : settings.getDevices()) {
+                for (DeviceRepository.DeviceInfo device : settings.getDevices()) {
                     if (!settings.isDeviceEnabled(device.mac)) {
                         continue;
                     }
@@ -7214,7 +7214,7 @@ public class KnobService extends Service {
                 dispatchFunction(feature, session.getMac(), "", name + " → " + session.getSelectedLabel(), false, true, true, true);
             } else if (session.hasControl()) {
                 commandExecutor.applyControl(feature, 0);
-                dispatchFunction(feature, session.getMac(), "", describeControl(feature, 0, ""), false, true, true, true);
+                dispatchFunction(feature, session.getMac(), "", describeAdjustment(feature, 0, ""), false, true, true, true);
             } else {
                 logAndBroadcast("未选择有效选项，仅解锁 " + feature.title);
             }
@@ -7331,7 +7331,7 @@ public class KnobService extends Service {
     private boolean cancelFollowUps(String mac, String pressType) {
         String profileId = CarModels.getCurrent().id;
         boolean cancelled = false;
-        for (DeviceRepository.DeviceEntry device : settings.getDevices()) {
+        for (DeviceRepository.DeviceInfo device : settings.getDevices()) {
             if (!settings.isDeviceEnabled(device.mac)) {
                 continue;
             }
@@ -7467,7 +7467,7 @@ public class KnobService extends Service {
         TriggerManager.TriggerTask task = actionDispatcher.trigger(
                 copy.ruleId, copy.executionPolicy,
                 new KnobBooleanCondition(this, localSession, copy,
-                        generation, context), message -> onTriggerMessage(copy, buttonType, once, message));
+                        generation, context), message -> deliverResult(copy, buttonType, once, message));
         // A null task means the dispatcher refused this trigger, and nothing was started.
         if (task == null) {
             once.onMessage("\u672a\u8fd0\u884c\uff1a\u672c\u6761\u6b63\u5728\u8fd0\u884c\u6216\u5f53\u524d\u72b6\u6001\u5df2\u6539\u53d8");
@@ -8299,7 +8299,7 @@ public class KnobService extends Service {
                         if (session.isShowing() && session.isPendingReady() && !session.isLocked()) {
                             String mac = session.getCurrentKey();
                             ActionConfig config = settings.getDeviceOperation(mac);
-                            KnobTemplates.PlanSetConfig plan = config.activeKnobTemplate();
+                            SchemeSet.PlanSetConfig plan = config.activeKnobTemplate();
                             boolean valid = config.valid;
                             MenuNavigator state;
                             FloatingSelector selector;
@@ -8384,7 +8384,7 @@ public class KnobService extends Service {
 
     public void usePlainBroadcast(String mac) {
         String normalized = DeviceRepository.normalizeKey(mac);
-        DeviceRepository.DeviceEntry entry = this.settings.getDevice(normalized);
+        DeviceRepository.DeviceInfo entry = this.settings.getDevice(normalized);
         // Ignored unless the device exists and uses the "mi" protocol.
         if (entry != null && "mi".equals(entry.protocol)) {
             this.miRegistry.savePlainBroadcast(normalized);
@@ -9089,7 +9089,7 @@ public class KnobService extends Service {
         String kind = "";
         // Scan results are keyed by upper-case MAC, and a null MAC looks up "".
         DeviceInfo info = map.get(mac == null ? "" : mac.toUpperCase());
-        DeviceRepository.DeviceEntry entry = settings.getProfile(mac);
+        DeviceRepository.DeviceInfo entry = settings.getProfile(mac);
         // The kind from a live scan wins over the stored profile.
         if (info != null) {
             kind = info.kind;
@@ -9204,7 +9204,7 @@ public class KnobService extends Service {
         }
         // Only system, function, dispatcher-known or EVCC action keys are run. Anything else,
         // including a null action, is logged as unknown.
-        if (DeviceRepository.isSystemAction(key) || DeviceRepository.isFunctionAction(key) || ActionDispatcher.isKnownAction(key) || CapabilityStore.isEvccActionKey(key)) {
+        if (DeviceRepository.isSystemAction(key) || DeviceRepository.isFunctionKey(key) || ActionDispatcher.isKnownAction(key) || CapabilityStore.isEvccActionKey(key)) {
             UsageTracker.getInstance(this).recordUsageToday();
             // Steps are clamped to -20..20, so 35 becomes 20 and -50 becomes -20, and the change
             // is logged.
@@ -9221,7 +9221,7 @@ public class KnobService extends Service {
                     carFeature.startEvccAction(CapabilityStore.evccActionName(key));
                     label = describeEvccAction(key);
                 } else {
-                    if (DeviceRepository.isFunctionAction(key)) {
+                    if (DeviceRepository.isFunctionKey(key)) {
                         FunctionCatalog.Binding binding = functionCatalog.findBinding(key);
                         if (binding == null) {
                             logAndBroadcast("试运行失败: 功能不存在 " + DeviceRepository.stripPrefixIfValid(key));
@@ -9241,7 +9241,7 @@ public class KnobService extends Service {
                         // Special, playback, Say, local ADB and EVA actions record no message
                         // here.
                         if (!StateStepper.isSpecialKey(binding.action) && !PlaybackUri.isKnown(binding.action) && !SayVoiceController.hasActionPrefix(binding.action) && !AdbCommands.isLocalAdbCommand(binding.action) && !EvaActions.isEvaAction(binding.action)) {
-                            dispatchFunction(binding, "app", "", describeControl(binding, resolved, ""), false, true, false, true);
+                            dispatchFunction(binding, "app", "", describeAdjustment(binding, resolved, ""), false, true, false, true);
                         }
                         return;
                     }
@@ -9329,7 +9329,7 @@ public class KnobService extends Service {
         updateWheelReceiver();
         cleanupRemovedDevices();
         if (ulanziManager != null) {
-            for (DeviceRepository.DeviceEntry entry : settings.loadProfiles()) {
+            for (DeviceRepository.DeviceInfo entry : settings.loadProfiles()) {
                 ulanziManager.refreshDevice(entry.mac);
             }
         }
@@ -9355,7 +9355,7 @@ public class KnobService extends Service {
                 feature.stopSpeakUi();
             }
             if (carFeature != null) {
-                for (DeviceRepository.DeviceEntry entry : settings.loadProfiles()) {
+                for (DeviceRepository.DeviceInfo entry : settings.loadProfiles()) {
                     carFeature.speakWithText(entry.mac + "|");
                 }
             }
@@ -10023,7 +10023,7 @@ public class KnobService extends Service {
                 if (dumpWriter != null) dumpWriter.ensureLoaded();
             }
         }, "evcc-aidl-load").start();
-        session = new FloatingSelector(this, functionCatalog, new LogSink.LogSink() {
+        session = new FloatingSelector(this, functionCatalog, new StickerLog.LogSink() {
             @Override
             public void write(String message) {
                 logAndBroadcast(message);
@@ -10140,7 +10140,7 @@ public class KnobService extends Service {
         commandExecutor.subscribeChanges(state -> onExecutorState(state));
 
         // 属性事件：转发给规则引擎，并广播给本地 App
-        commandExecutor.subscribeOutput(new EvccConnection.PropertyEventListener() {
+        commandExecutor.subscribeOutput(new EvccClient2.PropertyEventListener() {
             @Override
             public void onPropertyEvent(EvccPropertyRecord record, long sequence, String eventType) {
                 if (carBridge != null) carBridge.onPropertyChanged(record, eventType);
@@ -10164,7 +10164,7 @@ public class KnobService extends Service {
                 sendEvccEventBroadcast(message.toString());
             }
         });
-        commandExecutor.subscribeEvent(new EvccConnection.VariableEventListener() {
+        commandExecutor.subscribeEvent(new EvccClient2.VariableEventListener() {
             @Override
             public void onVariableEvent(EvccVariableRecord record, long sequence, String eventType) {
                 JSONObject message = new JSONObject();
@@ -10180,7 +10180,7 @@ public class KnobService extends Service {
                 sendEvccEventBroadcast(message.toString());
             }
         });
-        commandExecutor.subscribeHandler(new EvccConnection.SourceStateListener() {
+        commandExecutor.subscribeHandler(new EvccClient2.SourceStateListener() {
             @Override
             public void onSourceStateChanged(EvccSourceState state, long sequence) {
                 if (carBridge != null) carBridge.onSourceStateChanged(state);
@@ -10197,7 +10197,7 @@ public class KnobService extends Service {
                 sendEvccEventBroadcast(message.toString());
             }
         });
-        commandExecutor.subscribeFlag(new EvccConnection.ShellCompletionListener() {
+        commandExecutor.subscribeFlag(new EvccClient2.ShellCompletionListener() {
             @Override
             public void onShellCompleted(EvccShellResult result) {
                 // A null result still sends a broadcast, with an empty status and a fallback text.
@@ -10289,7 +10289,7 @@ public class KnobService extends Service {
         } catch (Throwable ignored) {
         }
         KeepAliveReceiver.register(this);
-        KeepAliveManager.cancelKeepAlive(this);
+        CrashReportSetup.cancelKeepAlive(this);
         ensureHelperStarted();
         bindKeyStore = new PeripheralProtocolStore(this);
         gattClient2 = new KnobController(this, settings, new KnobController.ConnectionListener() {
@@ -10396,7 +10396,7 @@ public class KnobService extends Service {
                     Runnable timeout = () -> onCheckTimeout(done, callback);
                     // 需要慢速读取的信号给更长的超时
                     mainHandler.postDelayed(timeout, signals.stream().anyMatch(SignalTypes::isSlowRead) ? 17000L : 8000L);
-                    EvccConnection.PropertyListener listener = (records, message) ->
+                    EvccClient2.PropertyListener listener = (records, message) ->
                             onCheckResult(done, timeout, token, copy, signals, callback, records, message);
                     // With no conditions, the listener is called synchronously with an empty list.
                     // It still goes through onCheckResult, so the posted timeout is handled on the
@@ -10416,7 +10416,7 @@ public class KnobService extends Service {
         callback.onResult(null, error);
     }
 
-    public void queryCategoryForSelection(String category, EvccConnection.PropertyListener listener) {
+    public void queryCategoryForSelection(String category, EvccClient2.PropertyListener listener) {
         if (commandExecutor == null) {
             listener.onResult(null, "后台尚未就绪");
             return;
@@ -10440,7 +10440,7 @@ public class KnobService extends Service {
         return dumpWriter == null ? "" : dumpWriter.getSourcePath();
     }
 
-    public void dispatchCommand(FunctionCatalog.Binding activation, boolean restore, EvccConnection.PropertyRecordListener listener) {
+    public void dispatchCommand(FunctionCatalog.Binding activation, boolean restore, EvccClient2.PropertyRecordListener listener) {
         if (commandExecutor == null) {
             listener.onResult(null, "后台服务未就绪");
             return;
@@ -10448,7 +10448,7 @@ public class KnobService extends Service {
         commandExecutor.readPropertyRecord(activation, restore, listener);
     }
 
-    public void queryCategory(String category, EvccConnection.PropertyListener listener) {
+    public void queryCategory(String category, EvccClient2.PropertyListener listener) {
         if (commandExecutor == null) {
             listener.onResult(null, "后台尚未就绪");
             return;
@@ -10479,7 +10479,7 @@ public class KnobService extends Service {
         // An empty or blank message maps to code 9, anything else to 200. The untrimmed message is
         // passed on.
         int code = text.isEmpty() ? 9 : 200;
-        startEvccDiagnostic(message, info, false, code);
+        runEvccDiagnostic(message, info, false, code);
     }
 
     public String getVehicleStatusText() {
@@ -10630,9 +10630,9 @@ public class KnobService extends Service {
             if (destroyed) return;
             if (UserUnlockChecker.isUserUnlocked(KnobService.this)) {
                 LicenseManager.getInstance(KnobService.this).probeVin(KnobService.this);
-                LicenseManager.getInstance(KnobService.this).refreshState();
+                LicenseManager.getInstance(KnobService.this).refreshLicense();
                 EnforcementReceiptStore.getInstance(KnobService.this).scheduleSync();
-                LicenseManager.getInstance(KnobService.this).refreshIfDue();
+                EntitlementManager.getInstance(KnobService.this).refreshIfDue();
                 onThemeChanged();
                 if (!LicenseManager.isLicensed(KnobService.this)) {
                     endActiveSession();
@@ -10866,7 +10866,7 @@ public class KnobService extends Service {
             super.onDestroy();
             return;
         }
-        KeepAliveManager.getInstance(this).setEnabled(false);
+        CrashReportSetup.getInstance(this).setEnabled(false);
         KeepAliveHelper helper = keepAliveHelper;
         if (helper != null) {
             helper.stop();
@@ -11022,7 +11022,7 @@ public class KnobService extends Service {
             scopeStamp = dataWriter.stamp(scopeKey);
             variantStamp = dataWriter.stamp(scopeKey + variant);
             stateVersion = modeGate.version();
-            DeviceRepository.DeviceEntry entry = settings.findDevice(address);
+            DeviceRepository.DeviceInfo entry = settings.findDevice(address);
             isKnob = entry != null && "knob".equals(entry.kind);
             deviceVersion = settings.deviceVersion(address);
             globalVersion = settings.globalVersion();

@@ -11,11 +11,11 @@ class KnobServiceAudioCallback implements PlaybackController.TalkListener {
 
     /** 车外音频停止后记录状态并继续后续流程。 */
     @Override
-    public void onStopped() {
+    public void onDone() {
         if (finished[0] || !commandHandler.isActive()) {
             return;
         }
-        commandHandler.statusOut[0] = "车外音频已停止";
+        commandHandler.lastMessage[0] = "车外音频已停止";
         onStopped.run();
     }
 
@@ -30,8 +30,8 @@ class KnobServiceAudioCallback implements PlaybackController.TalkListener {
         }
         // An error marks failure but does not run onStopped, so the follow-up step runs only after
         // a real stop.
-        commandHandler.failedFlag[0] = true;
-        commandHandler.logger.log("停止车外音频未完成：" + message);
+        commandHandler.failed[0] = true;
+        commandHandler.log("停止车外音频未完成：" + message);
     }
 
     KnobServiceAudioCallback(KnobCommandHandler commandHandler, boolean[] finished, Runnable onStopped) {

@@ -30,12 +30,12 @@ public final class KnobSetupCallback implements EvccClient2.KnobListener {
     }
 
     @Override
-    public final void onKnobEvent(String event, String requestId) {
+    public final void onResult(String event, String requestId) {
         KnobService.KnobCommandHandler.forwardTalkDone(service, flagsA, flagsB, callback, target, onDone, names, source, onFinish, event, requestId);
     }
 
     @Override
-    public void onKnobStatus(String status, String error) {
+    public void onReport(String status, String error) {
         KnobEventDefaults.report(this, status, error);
     }
 }

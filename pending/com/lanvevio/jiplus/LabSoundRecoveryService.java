@@ -122,7 +122,7 @@ public final class LabSoundRecoveryService extends Service {
                 final RestoreRequest request = new RestoreRequest(this, runGeneration, power, car, p, prefix, pin, profile, address);
                 // Conditions, and that the rules are unchanged since they were read, are checked
                 // again just before writing.
-                if (!RestoreConditions.check(request) || !library.getRules().toString().equals(expectedRules)) {
+                if (!BoolUtils.evaluate(request) || !library.getRules().toString().equals(expectedRules)) {
                     throw new IOException("配置或车辆状态变化，未提交");
                 }
                 // commit is synchronous and happens before applyAll. If applying fails partway,
@@ -260,7 +260,7 @@ public final class LabSoundRecoveryService extends Service {
         // This runs in onCreate because the service is started with startForegroundService and
         // must enter the foreground promptly.
         startForeground(1837,
-                NotificationBuilderFactory.create(this,
+                NotificationChannels.newBuilder(this,
                         "lab-sound-recovery")
                         .setSmallIcon(R.drawable.ic_music)
                         .setContentTitle("车辆提示音恢复已开启")

@@ -78,7 +78,7 @@ final class LabToolsInstaller {
     }
     // Both the exact size and the digest must match the manifest before the archive is unpacked.
     if (archive.length != expected
-        || !AudioValidator.sha256Hex(archive).equals(manifest.getString("sha256")))
+        || !WavTrack.sha256Hex(archive).equals(manifest.getString("sha256")))
       throw new IOException("工具包与本版本指定摘要不同");
     JSONObject files = manifest.getJSONObject("files");
     Set<String> seen = new HashSet<>();
@@ -96,7 +96,7 @@ final class LabToolsInstaller {
         if (expectedFile < 1 || expectedFile > 16777216)
           throw new IOException("工具组件大小无效");
         byte[] unpacked = SoundLibrary.readLimited(input, expectedFile);
-        if (unpacked.length != expectedFile || !AudioValidator.sha256Hex(unpacked)
+        if (unpacked.length != expectedFile || !WavTrack.sha256Hex(unpacked)
             .equals(info.getString("sha256")))
           throw new IOException("工具组件校验失败");
         // Entries are held in memory, so nothing is written until the whole archive has passed the
@@ -122,7 +122,7 @@ final class LabToolsInstaller {
         + manifest.getString("sha256");
     // With set -e, the command stops if the path is a symlink or is not owned by uid 0; the
     // directory ends up at mode 700.
-    shellRunner.runCommand(
+    shellRunner.runForOutput(
         "set -e; umask 077; test ! -L " + dirPath + "; mkdir -p " + dirPath
             + "; test \"$(stat -c %u " + dirPath + ")\" = 0; chmod 700 "
             + dirPath, 10);
@@ -134,8 +134,8 @@ final class LabToolsInstaller {
       String target = dirPath + "/" + name;
       // Each copy refuses a symlinked target and must hash to the manifest digest; it is then set
       // to owner read and execute only.
-      shellRunner.runCommand("set -e; test ! -L " + target + "; cp "
-          + ShellRunner.shellQuote(new File(toolsDir, name).toString()) + " " + target
+      shellRunner.runForOutput("set -e; test ! -L " + target + "; cp "
+          + ShellRunner.quote(new File(toolsDir, name).toString()) + " " + target
           + "; test \"$(sha256sum " + target + " | cut -d ' ' -f 1)\" = "
           + expectedSha256 + "; chmod 0500 " + target, 30);
     }

@@ -30,6 +30,22 @@ final class LicenseApi {
         return postLicense(context, action, payload, false);
     }
 
+    /**
+     * The startx_store "license_url" preference wins, then R.string.license_base_url, then the
+     * service's own host. Trailing slashes are dropped.
+     */
+    static String licenseBaseUrl(Context context) {
+        String result = context.getSharedPreferences("startx_store", Context.MODE_PRIVATE)
+                .getString("license_url", "");
+        if (result.isEmpty()) {
+            try { result = context.getString(R.string.license_base_url); }
+            catch (Exception ignored) { result = ""; }
+        }
+        if (result == null || result.isEmpty()) result = "https://license.example";
+        while (result.endsWith("/")) result = result.substring(0, result.length() - 1);
+        return result;
+    }
+
     private static JSONObject postLicense(
             Context context, String action, JSONObject payload, boolean attest)
             throws Exception {
@@ -37,7 +53,7 @@ final class LicenseApi {
         if (!action.matches("[a-z-]{3,32}")) {
             throw new IOException("action");
         }
-        URL url = new URL("https://license.example/api/property-library/licenses/" + action);
+        URL url = new URL(licenseBaseUrl(context) + "/api/property-library/licenses/" + action);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
             connection.setRequestMethod("POST");

@@ -193,10 +193,10 @@ final class LicenseManager {
 
     synchronized String setManualVin(String vin) {
         if (!canEditVin()) return "请先重新自动读取；已识别车辆或存在授权冲突时不能手动替换";
-        String normalized = VinParser.normalizeVin(vin);
+        String normalized = VinChecker.normalizeVin(vin);
         if (normalized.isEmpty()) return "请输入本车完整的 17 位 VIN（不含 I、O、Q），不要填写空值或 0";
         if (!autoVin.isEmpty() && !normalized.equals(autoVin)) return "与正在自动读取的 VIN 不一致，请重新检测后核对";
-        if (licensePayload != null && !VinParser.sha256Hex(normalized).equals(
+        if (licensePayload != null && !VinChecker.sha256Hex(normalized).equals(
             licensePayload.optString("vinHash"))) return "与已绑定的授权车辆不一致，请核对或联系发卡人；原授权已保留";
         manualVin = normalized;
         vinSetTime = SystemClock.elapsedRealtime();
@@ -273,7 +273,7 @@ final class LicenseManager {
      */
     synchronized void updateAutoVin(String rawVin, long observedAt) {
         evccReady = true;
-        String vin = VinParser.normalizeVin(rawVin);
+        String vin = VinChecker.normalizeVin(rawVin);
         if (vin.isEmpty()) {
             autoVin = "";
             autoVinRead = "";
@@ -295,7 +295,7 @@ final class LicenseManager {
         // cleared or replaced.
         if (!manualVin.isEmpty()) vinConflict = !manualVin.equals(vin);
         if (licensePayload != null) {
-            boolean mismatch = !VinParser.sha256Hex(vin).equals(licensePayload.optString("vinHash"));
+            boolean mismatch = !VinChecker.sha256Hex(vin).equals(licensePayload.optString("vinHash"));
             // commit() is synchronous, so the mismatch flag is on disk before returning. It
             // survives restarts and blocks isActive and manual edits until a matching read clears
             // it.
@@ -493,6 +493,12 @@ final class LicenseManager {
                 if (callback != null) callback.onMessage("正在处理，请稍候");
                 return;
             }
+            // A card code is refused before it is sent unless it is a whole code: "JL" followed
+            // by more characters and no whitespace inside.
+            if (purchaseCode && !redemptionResponse.trim().matches("JL\\S+")) {
+                if (callback != null) callback.onMessage("请粘贴完整卡密（JL 开头）");
+                return;
+            }
             vin = getCurrentVin();
             // Redemption needs a VIN, while a refresh does not.
             if (purchaseCode && vin.isEmpty()) {
@@ -579,7 +585,7 @@ final class LicenseManager {
         if (!nonce.equals(payload.getString("nonce"))) {
             throw new IOException("请求校验失败，原授权已保留");
         }
-        if (manual && (!payload.getString("vinHash").equals(VinParser.sha256Hex(vin))
+        if (manual && (!payload.getString("vinHash").equals(VinChecker.sha256Hex(vin))
             || !vin.equals(getCurrentVin()))) {
             throw new IOException("车辆信息已变化，请重新读取后恢复");
         }
@@ -906,7 +912,7 @@ final class LicenseManager {
         if (!storedKey.isEmpty() && !storedKey.equals(boundKey)) {
             throw new IOException("授权保护状态不可降级");
         }
-        if (!boundKey.isEmpty()) InstallKeyManager.verifyLocalKey(context, boundKey);
+        if (!boundKey.isEmpty()) InstallKeyManager.verifyInstallKey(context, boundKey);
         // Fails when "active" is missing or not a boolean.
         payload.getBoolean("active");
         String enforcement = payload.optString("enforcement", "");

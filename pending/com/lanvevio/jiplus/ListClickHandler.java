@@ -28,6 +28,6 @@ public final class ListClickHandler implements View.OnClickListener {
 
     @Override  // android.view.View$OnClickListener
     public final void onClick(View view) {
-        CardDirectionDialog.playFlip(this.items, this.positions, this.callback, this.enabled, this.settings, this.label, view);
+        CardDirectionDialog.startFlipAnimation(this.items, this.positions, this.callback, this.enabled, this.settings, this.label, view);
     }
 }

@@ -19,7 +19,7 @@ import java.util.Set;
 
 final class LocationTracker {
     interface LocationCallback {
-        void onLocationResult(ConditionDataProcessor.GeoTarget location, String errorMessage);
+        void onLocationResult(GeoRules.GeoTarget location, String errorMessage);
     }
 
     /**
@@ -41,7 +41,7 @@ final class LocationTracker {
     private String provider = "";
     // Bumped on every stop so callbacks from an old listener are ignored.
     private long generation;
-    private ConditionDataProcessor.GeoTarget lastFix;
+    private GeoRules.GeoTarget lastFix;
     private String statusText = "尚未开启定位";
     private long retryAfter;
 
@@ -73,9 +73,9 @@ final class LocationTracker {
      * Restarts updates if needed before reading, and returns the cached fix only while permission
      * is held and the fix passes isWithin.
      */
-    ConditionDataProcessor.GeoTarget getFreshFix() {
+    GeoRules.GeoTarget getFreshFix() {
         refreshUpdates();
-        return hasFineLocationPermission() && lastFix != null && lastFix.isWithin(ConditionDataProcessor.now())
+        return hasFineLocationPermission() && lastFix != null && lastFix.isWithin(GeoRules.now())
                 ? lastFix : null;
     }
 
@@ -110,7 +110,7 @@ final class LocationTracker {
         // do not re-register.
         if (listener != null && nextProvider.equals(provider)) return;
         // After a failed registration, retries are held off until retryAfter, which is 10 s later.
-        if (ConditionDataProcessor.now() < retryAfter) return;
+        if (GeoRules.now() < retryAfter) return;
         stopUpdates();
         provider = nextProvider;
         // Captured after stopUpdates has bumped generation, so only this listener's callbacks
@@ -157,7 +157,7 @@ final class LocationTracker {
             if (cached != null) handleLocation(cached);
         } catch (Exception e) {
             stopUpdates();
-            retryAfter = ConditionDataProcessor.now() + 10_000L;
+            retryAfter = GeoRules.now() + 10_000L;
             statusText = "系统未允许获取定位，请检查定位权限与系统定位开关";
         }
     }
@@ -167,7 +167,7 @@ final class LocationTracker {
         // Elapsed-realtime nanoseconds to milliseconds. The age checks below compare this with
         // now(), so both must count from the same base.
         long timeMs = location.getElapsedRealtimeNanos() / 1_000_000L;
-        ConditionDataProcessor.GeoTarget fix = new ConditionDataProcessor.GeoTarget(
+        GeoRules.GeoTarget fix = new GeoRules.GeoTarget(
                 location.getLatitude(),
                 location.getLongitude(),
                 location.hasAccuracy() ? location.getAccuracy() : Double.NaN,
@@ -175,12 +175,12 @@ final class LocationTracker {
         // A fix that is not strictly newer than the current one is ignored, including a repeat
         // with the same timestamp.
         if (lastFix != null && fix.timeMs <= lastFix.timeMs) return;
-        long now = ConditionDataProcessor.now();
+        long now = GeoRules.now();
         // A rejected fix clears lastFix. The first matching branch sets the status; for example, a
         // fix 45 000 ms old reads "45 秒前".
         if (!fix.isWithin(now)) {
             lastFix = null;
-            if (!ConditionDataProcessor.isValidCoordinate(fix.latitude, fix.longitude)) {
+            if (!GeoRules.isValidCoordinate(fix.latitude, fix.longitude)) {
                 statusText = "系统返回的经纬度无效，等待新定位";
             } else if (timeMs < 0L || timeMs > now) {
                 statusText = "系统定位时间异常，等待新定位";
@@ -211,13 +211,13 @@ final class LocationTracker {
     void requestFix(LocationCallback callback) {
         Object owner = new Object();
         addOwner(owner);
-        long start = ConditionDataProcessor.now();
+        long start = GeoRules.now();
         long deadline = start + LOCATION_TIMEOUT_MS;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                ConditionDataProcessor.GeoTarget fix = getFreshFix();
-                if (fix == null && hasFineLocationPermission() && ConditionDataProcessor.now() < deadline) {
+                GeoRules.GeoTarget fix = getFreshFix();
+                if (fix == null && hasFineLocationPermission() && GeoRules.now() < deadline) {
                     mainHandler.postDelayed(this, 250L);
                     return;
                 }
@@ -226,7 +226,7 @@ final class LocationTracker {
                 String error = fix == null ? describeStatus()
                         + "（定位源：" + (provider.isEmpty() ? "无" : provider)
                         + "；后台位置权限：" + (isBackgroundAllowed() ? "已允许" : "未允许")
-                        + "；等待 " + ((ConditionDataProcessor.now() - start) / 1000L) + " 秒）" : null;
+                        + "；等待 " + ((GeoRules.now() - start) / 1000L) + " 秒）" : null;
                 removeOwner(owner);
                 callback.onLocationResult(fix, error);
             }
@@ -242,10 +242,10 @@ final class LocationTracker {
     }
 
     String describeStatus() {
-        ConditionDataProcessor.GeoTarget fix = getFreshFix();
+        GeoRules.GeoTarget fix = getFreshFix();
         if (fix == null) return statusText.isEmpty() ? "定位已过期，等待新定位" : statusText;
         // Whole seconds, truncated: 2 500 ms reads as 2.
-        long age = (ConditionDataProcessor.now() - fix.timeMs) / 1000L;
+        long age = (GeoRules.now() - fix.timeMs) / 1000L;
         return String.format(
                 Locale.ROOT,
                 "纬度 %.6f · 经度 %.6f\n精度约 %.0f 米 · %d 秒前更新 · %s",

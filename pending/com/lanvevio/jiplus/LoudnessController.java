@@ -10,9 +10,9 @@ final class LoudnessController {
 
     boolean applyGain(MediaPlayer player, int percent) {
         releaseEnhancer();
-        float base = PercentUtil.normalizedVolume(percent);
+        float base = VolumeMath.normalizedVolume(percent);
         player.setVolume(base, base);
-        int extraMillibels = PercentUtil.overdriveSteps(percent);
+        int extraMillibels = VolumeMath.overdriveSteps(percent);
         if (extraMillibels == 0) {
             return true;
         }

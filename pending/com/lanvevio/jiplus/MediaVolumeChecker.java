@@ -157,7 +157,7 @@ final class MediaVolumeChecker {
         for (int i = 0; i < count; i++) {
             EvccVolumeGroupState group = snapshot.groups.get(i);
             titles[i] = "音量组 " + group.groupId;
-            if (EvccVolumeClient.isGroupUsable(group, group.groupId)) {
+            if (VolumeGroupController.isGroupUsable(group, group.groupId)) {
                 details[i] = "当前 " + group.current + " · 范围 " + group.min + "～" + group.max;
             } else {
                 details[i] = "当前不可用，请检查 EVCC 后重新查询";

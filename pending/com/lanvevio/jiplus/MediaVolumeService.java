@@ -43,7 +43,7 @@ final class MediaVolumeService {
         }
     }
 
-    private final class VolumeSession implements EvccVolumeClient.EvccVolumeSession {
+    private final class VolumeSession implements VolumeGroupController.VolumeBackend {
         final EvccClient2.VolumeRequestSource source;
         final long openedAt;
         final String carModel;
@@ -115,9 +115,9 @@ final class MediaVolumeService {
          * whether they are still current.
          */
         final VolumeSession request = new VolumeSession(null);
-        final CommandExecutor.ReadCallback callback;
+        final CarFeatureController.ReadCallback callback;
 
-        PendingVolumeRead(CommandExecutor.ReadCallback callback) {
+        PendingVolumeRead(CarFeatureController.ReadCallback callback) {
             this.callback = callback;
         }
     }
@@ -129,7 +129,7 @@ final class MediaVolumeService {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final HandlerThread workerThread = new HandlerThread("jiplus-volume");
     private final Handler workerHandler;
-    private final EvccVolumeClient client = new EvccVolumeClient(SystemClock::elapsedRealtime);
+    private final VolumeGroupController client = new VolumeGroupController(SystemClock::elapsedRealtime);
     private final AtomicInteger inFlight = new AtomicInteger();
     /**
      * Touched only on the worker thread, so it needs no locking.
@@ -235,7 +235,7 @@ final class MediaVolumeService {
         String error = snapshot.session.pendingError(true);
         if (error != null) return error;
         EvccVolumeGroupState state = snapshot.groups.get(index);
-        if (!EvccVolumeClient.isGroupUsable(state, state.groupId)) {
+        if (!VolumeGroupController.isGroupUsable(state, state.groupId)) {
             return "该音量组当前不可用，请重新查询";
         }
         // The random suffix changes the stored value even when the same group is picked again.
@@ -263,7 +263,7 @@ final class MediaVolumeService {
     }
 
     int toVolumeIndex(Double state) {
-        EvccVolumeClient.CachedVolume cached = client.getCachedGroup();
+        VolumeGroupController.CachedGroup cached = client.getCachedGroup();
         if (state == null || cached == null
                 || !new VolumeSession(null).getSessionId().equals(cached.sessionId)
                 || !hostProvider.isConnected()) {
@@ -299,7 +299,7 @@ final class MediaVolumeService {
         });
     }
 
-    void readVolume(boolean system, CommandExecutor.ReadCallback callback) {
+    void readVolume(boolean system, CarFeatureController.ReadCallback callback) {
         if (callback == null) return;
         if (closed) {
             callback.onResult("", "媒体音量服务已关闭");
@@ -326,7 +326,7 @@ final class MediaVolumeService {
         return parseGroupId(readStoredMode(CarModels.getCurrent().id));
     }
 
-    void applyVolumeAdjust(VolumeAdjustRequest request, EvccClient2.VolumeRequestSource source,
+    void applyVolumeAdjust(MediaVolumeAction request, EvccClient2.VolumeRequestSource source,
                            EvccClient2.KnobListener callback) {
         String error = checkMode(request.vehicle);
         if (error != null) {
@@ -431,7 +431,7 @@ final class MediaVolumeService {
         try {
             long queued = SystemClock.elapsedRealtime() - scheduledAt;
             if (queued > 1000L) {
-                throw new EvccVolumeClient.EvccVolumeException("音量操作等待过久，已取消，请重新操作");
+                throw new VolumeGroupController.VolumeException("音量操作等待过久，已取消，请重新操作");
             }
             client.adjustVolume(session, groupId, delta, generation);
             message = null;
@@ -499,7 +499,7 @@ final class MediaVolumeService {
     private static String errorMessage(Exception e) {
         // Messages of EvccVolumeException are shown as written. Any other failure gets a generic
         // message saying the result is unconfirmed.
-        return e instanceof EvccVolumeClient.EvccVolumeException
+        return e instanceof VolumeGroupController.VolumeException
                 ? e.getMessage()
                 : "EVCC 音量连接中断或返回异常，结果尚未确认；请重新读取后再操作";
     }

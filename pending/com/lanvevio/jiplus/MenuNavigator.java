@@ -33,7 +33,7 @@ final class MenuNavigator
     private static boolean containsItem(List<FunctionCatalog.Binding> group, String key)
     {
         if (group == null) return false;
-        for (FunctionCatalog.Binding item : group) if (item != null && key.equals(item.key)) return true;
+        for (FunctionCatalog.Binding item : group) if (item != null && key.equals(item.action)) return true;
         return false;
     }
 
@@ -76,7 +76,7 @@ final class MenuNavigator
     {
         List<FunctionCatalog.Binding> group = categories.get(category);
         if (mode != MODE_CATEGORY && group != null) for (FunctionCatalog.Binding b : group)
-            if (b.key.equals(selectedItem)) return b;
+            if (b.action.equals(selectedItem)) return b;
         return null;
     }
 
@@ -135,7 +135,7 @@ final class MenuNavigator
             else
             {
                 List<FunctionCatalog.Binding> group = categories.get(category);
-                if (group != null) for (FunctionCatalog.Binding b : group) order.add(b.key);
+                if (group != null) for (FunctionCatalog.Binding b : group) order.add(b.action);
                 // The back entry comes last, so it is reached by scrolling past the final item.
                 if (showBack && group != null) order.add(BACK_KEY);
             }

@@ -52,7 +52,7 @@ final class MijiaApi {
      * The host is checked against the allow-list before any connection is opened.
      */
     static HttpResult request(String url, Map<String, String> headers, String body, int readTimeout) throws Exception {
-        MeshDeviceModel.validateUrl(url, "account.xiaomi.com", "sts.api.mijia.tech", "api.mijia.tech", "miot-spec.org");
+        MeshDeviceModel.checkHttpsUrl(url, "account.xiaomi.com", "sts.api.mijia.tech", "api.mijia.tech", "miot-spec.org");
         return executeRequest(url, headers, body, readTimeout);
     }
 
@@ -73,7 +73,7 @@ final class MijiaApi {
             if (body != null) {
                 conn.setRequestMethod("POST"); conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                try (OutputStream os = conn.getOutputStream()) { os.write(MeshDeviceModel.toUtf8Bytes(body)); }
+                try (OutputStream os = conn.getOutputStream()) { os.write(MeshDeviceModel.utf8Bytes(body)); }
             }
             int code = conn.getResponseCode();
             // AuthExpiredException is an IOException subclass, so callers can catch it first to
@@ -89,7 +89,7 @@ final class MijiaApi {
     }
 
     private static HttpResult getJson(String url, int readTimeout) throws Exception {
-        MeshDeviceModel.validateLoginUrl(url);
+        MeshDeviceModel.checkLoginUrl(url);
         return executeRequest(url, Collections.singletonMap("Accept", "application/json"), null, readTimeout);
     }
 
@@ -294,7 +294,7 @@ final class MijiaApi {
         // 308000, and the timeout never exceeds 608000.
         int socketTimeout = (int) Math.min(600_000, deadline) + 8_000;
         HttpResult response = getJson(loginUrl, socketTimeout);
-        JSONObject body = MeshDeviceModel.parseJsonText(response.getBodyText());
+        JSONObject body = MeshDeviceModel.parseResponse(response.getBodyText());
         String userId = body.optString("userId"), passToken = body.optString("passToken");
         if (userId.isEmpty()) userId = response.getCookie("userId");
         if (passToken.isEmpty()) passToken = response.getCookie("passToken");
@@ -305,10 +305,10 @@ final class MijiaApi {
         return null;
     }
     static JSONObject fetchLoginUrl() throws Exception {
-        JSONObject body = MeshDeviceModel.parseJsonText(getJson("https://account.xiaomi.com/longPolling/loginUrl?sid=mijia&_json=true", 15_000).getBodyText());
+        JSONObject body = MeshDeviceModel.parseResponse(getJson("https://account.xiaomi.com/longPolling/loginUrl?sid=mijia&_json=true", 15_000).getBodyText());
         if (body.optInt("code", -1) != 0) throw new IOException("米家二维码获取失败，请重试");
         // qr, lp and loginUrl must all be present and must pass login-URL validation.
-        for (String k : new String[]{"qr", "lp", "loginUrl"}) MeshDeviceModel.validateLoginUrl(body.getString(k));
+        for (String k : new String[]{"qr", "lp", "loginUrl"}) MeshDeviceModel.checkLoginUrl(body.getString(k));
         return body;
     }
     static byte[] downloadQrImage(String qrUrl) throws Exception {
@@ -348,7 +348,7 @@ final class MijiaApi {
     static JSONObject loginWithToken(JSONObject saved) throws Exception {
         Map<String, String> h = new HashMap<>(); h.put("Cookie", "userId=" + sanitizeCookieValue(saved.getString("userId")) + "; passToken=" + sanitizeCookieValue(saved.getString("passToken")));
         HttpResult response = request("https://account.xiaomi.com/pass/serviceLogin?_json=true&sid=mijia", h, null, 15_000);
-        JSONObject body = MeshDeviceModel.parseJsonText(response.getBodyText()); if (body.optInt("code") != 0) throw new AuthExpiredException();
+        JSONObject body = MeshDeviceModel.parseResponse(response.getBodyText()); if (body.optInt("code") != 0) throw new AuthExpiredException();
         JSONObject ext = response.getHeader("extension-pragma").isEmpty() ? new JSONObject() : new JSONObject(response.getHeader("extension-pragma"));
         String ssecurity = body.optString("ssecurity", ext.optString("ssecurity"));
         String serviceToken = body.optString("serviceToken", response.getCookie("mijia_serviceToken"));
@@ -356,10 +356,10 @@ final class MijiaApi {
         // If there is no serviceToken, clientSign is Base64(SHA-1("nonce=N&ssecurity")) sent to
         // the STS location. Both a nonce and ssecurity are required.
         if (serviceToken.isEmpty()) {
-            String location = body.optString("location"); MeshDeviceModel.validateUrl(location, "sts.api.mijia.tech");
+            String location = body.optString("location"); MeshDeviceModel.checkHttpsUrl(location, "sts.api.mijia.tech");
             long nonce = body.optLong("nonce", ext.optLong("nonce"));
             if (ssecurity.isEmpty() || nonce == 0) throw new AuthExpiredException();
-            byte[] digest = MessageDigest.getInstance("SHA-1").digest(MeshDeviceModel.toUtf8Bytes("nonce=" + nonce + "&" + ssecurity));
+            byte[] digest = MessageDigest.getInstance("SHA-1").digest(MeshDeviceModel.utf8Bytes("nonce=" + nonce + "&" + ssecurity));
             String clientSign = MeshDeviceModel.encodeBase64(digest);
             HttpResult sts = request(location + (location.contains("?") ? "&" : "?") + "clientSign=" + MeshDeviceModel.urlEncode(clientSign) + "&_userIdNeedEncrypt=true", Collections.emptyMap(), null, 15_000);
             serviceToken = sts.getCookie("mijia_serviceToken"); if (serviceToken.isEmpty()) serviceToken = sts.getCookie("serviceToken");

@@ -79,7 +79,7 @@ class NameLookupWatcher implements TextWatcher {
                 long attributeId;
                 // Text that parseId rejects ends the lookup silently, leaving the hint unchanged.
                 try {
-                    attributeId = IdParser.parseId(idText);
+                    attributeId = PropertyHelper.parseAttributeId(idText);
                 } catch (Exception e) {
                     // 不是有效 ID 时不查询
                     return;

@@ -26,7 +26,7 @@ final class NativeChannelManager implements AutoCloseable {
      * directory.
      */
     static boolean isNativeAvailable(Context context) {
-        return StartupGuard2.isAdbConsent(context)
+        return AdbPrefs.isAdbConsent(context)
                 && new File(context.getNoBackupFilesDir(), "startup-adb-key").isFile();
     }
     /**
@@ -73,7 +73,7 @@ final class NativeChannelManager implements AutoCloseable {
 
     synchronized JSONObject request(JSONObject request) throws Exception {
         final String packageKey = CarModels.getCurrent().id;
-        long authVersion = StartupGuard2.getAdbConfiguration(appContext);
+        long authVersion = AdbPrefs.getAdbConfiguration(appContext);
         checkAuthorized(packageKey, authVersion);
         String operation = request.getString("op");
         if (!"read".equals(operation) && !"resolve".equals(operation)
@@ -299,7 +299,7 @@ final class NativeChannelManager implements AutoCloseable {
     private void checkAuthorized(String packageKey, long authVersion) throws IOException {
         if (closed || !isNativeAvailable(appContext) || !LicenseManager.isLicensed(appContext)
                 || !packageKey.equals(CarModels.getCurrent().id)
-                || authVersion != StartupGuard2.getAdbConfiguration(appContext)) {
+                || authVersion != AdbPrefs.getAdbConfiguration(appContext)) {
             throw new IOException("原生属性配置、车型或授权已变化");
         }
     }

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * with a revision number.
  */
 final class NativeSubscriptionSession implements AutoCloseable {
-    private final NativePropertyAdapter nativeBridge;
+    private final NativeService nativeBridge;
     private final AdaptApiSession adapterBridge;
     /**
      * Raw event queue with capacity 128.
@@ -24,7 +24,7 @@ final class NativeSubscriptionSession implements AutoCloseable {
     private final Map<String, JSONObject> subscriptions = new LinkedHashMap<>();
     private long revision;
 
-    NativeSubscriptionSession(NativePropertyAdapter nativeBridge, AdaptApiSession adapterBridge) {
+    NativeSubscriptionSession(NativeService nativeBridge, AdaptApiSession adapterBridge) {
         this.nativeBridge = nativeBridge;
         this.adapterBridge = adapterBridge;
     }
@@ -52,9 +52,9 @@ final class NativeSubscriptionSession implements AutoCloseable {
                 for (int i = 0; i < selectors.length(); i++) {
                     JSONObject selector = selectors.getJSONObject(i);
                     String source = selector.getString("source");
-                    int id = NativePropertyAdapter.toPropertyId(selector.get("id"));
+                    int id = NativeService.toPropertyId(selector.get("id"));
                     // id must be positive and area non-negative.
-                    if (id <= 0 || NativePropertyAdapter.toPropertyId(selector.get("area")) < 0)
+                    if (id <= 0 || NativeService.toPropertyId(selector.get("area")) < 0)
                         throw new IllegalArgumentException("Invalid native subscription identity");
                     if (!"CAPI".equals(source) && !"ADAPT_API".equals(source))
                         throw new UnsupportedOperationException("Source event ABI is not verified");

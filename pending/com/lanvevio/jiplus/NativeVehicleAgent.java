@@ -60,9 +60,9 @@ public final class NativeVehicleAgent {
                 classPath.toString(), NativeVehicleAgent.class.getClassLoader());
         Thread.currentThread().setContextClassLoader(loader);
 
-        NativePropertyAdapter nativeAdapter = new NativePropertyAdapter();
+        NativeService nativeAdapter = new NativeService();
         VhalNativeAdapter vhalAdapter = new VhalNativeAdapter();
-        VehicleAidlAdapter vehicleAidlAdapter = new VehicleAidlAdapter();
+        NativePropertyAdapter2 vehicleAidlAdapter = new NativePropertyAdapter2();
         AdaptApiSession adaptApiSession = new AdaptApiSession(nativeAdapter);
         NativeSubscriptionSession subscriptionSession =
                 new NativeSubscriptionSession(nativeAdapter, adaptApiSession);

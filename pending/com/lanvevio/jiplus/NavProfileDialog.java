@@ -108,7 +108,7 @@ public final class NavProfileDialog {
         for (final FunctionCatalog.Binding binding : catalog.allBindings()) {
             // Only functions selected for the current car are offered. The gesture list below uses
             // the same filter.
-            if (!EvccPropertyHelper.isSelectedForCar(binding)) continue;
+            if (!FunctionFilter.isSelectedForCar(binding)) continue;
             final View cycleTile = ViewFactory.inflateMenuRow(activity, R.drawable.bg_tile_gray,
                     R.drawable.ic_check, VehicleLabels.functionLabel(binding), "加入这台旋钮的轮换组");
                 ViewFactory.setMenuRowSelected(cycleTile, knob.group.contains(binding.id));
@@ -134,7 +134,7 @@ public final class NavProfileDialog {
         values.add("");
         displayNames.add("未绑定 · 不执行");
         for (final FunctionCatalog.Binding binding : catalog.allBindings()) {
-            if (!EvccPropertyHelper.isSelectedForCar(binding)) continue;
+            if (!FunctionFilter.isSelectedForCar(binding)) continue;
             values.add("fn:" + binding.id);
             displayNames.add("功能 · " + VehicleLabels.functionLabel(binding));
         }

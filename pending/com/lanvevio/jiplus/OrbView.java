@@ -99,7 +99,7 @@ class OrbView extends FrameLayout {
     OrbView(Context context) {
         super(context);
         setWillNotDraw(false);
-        prefs = new DeviceRepository(context).getPrefs();
+        prefs = new DeviceRepository(context).getPreferences();
         setContentDescription("EVA 动态形象");
         // Static flag, so the cache directory is cleared at most once per process, on the load
         // thread so file I/O stays off the UI thread.
@@ -239,7 +239,7 @@ class OrbView extends FrameLayout {
 
     private void updateState() {
         if (prefs == null) return;
-        if (!isVisibleToUser()) {
+        if (!isShownToUser()) {
             stopAnimation();
             return;
         }
@@ -374,15 +374,15 @@ class OrbView extends FrameLayout {
     }
 
     private boolean shouldAnimate() {
-        // isVisibleToUser runs first and refreshes visibleRect; animation needs the whole view on
+        // isShownToUser runs first and refreshes visibleRect; animation needs the whole view on
         // screen, not a partial rect.
-        if (!enabled || !isVisibleToUser() || visibleRect.width() != getWidth() || visibleRect.height() != getHeight()) return false;
+        if (!enabled || !isShownToUser() || visibleRect.width() != getWidth() || visibleRect.height() != getHeight()) return false;
         // A built-in avatar animates only while it matches the saved preference.
         if (!customSource && selectedAvatar != null && !selectedAvatar.equals(loadSavedAvatar(getContext()))) return false;
         return true;
     }
 
-    private boolean isVisibleToUser() {
+    private boolean isShownToUser() {
         return screenOn && isAttachedToWindow() && isShown() && (hasWindowFocus() || ignoreFocus) && getWindowVisibility() == VISIBLE && getLocalVisibleRect(visibleRect) && visibleRect.width() > 0 && visibleRect.height() > 0;
     }
 
@@ -523,11 +523,11 @@ class OrbView extends FrameLayout {
     }
 
     static void setSavedAvatar(Context context, String value) {
-        new DeviceRepository(context).getPrefs().edit().putString(avatarPrefKey, normalizeAvatar(value)).apply();
+        new DeviceRepository(context).getPreferences().edit().putString(avatarPrefKey, normalizeAvatar(value)).apply();
     }
 
     static String loadSavedAvatar(Context context) {
-        return normalizeAvatar(new DeviceRepository(context).getPrefs().getString(avatarPrefKey, AVATAR_IDS[0]));
+        return normalizeAvatar(new DeviceRepository(context).getPreferences().getString(avatarPrefKey, AVATAR_IDS[0]));
     }
 
     static String normalizeAvatar(String value) {

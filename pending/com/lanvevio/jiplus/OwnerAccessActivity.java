@@ -29,7 +29,7 @@ public final class OwnerAccessActivity extends Activity {
     static final String TARGET_DIAGNOSTICS = "diagnostics";
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private OwnerGrantManager gate;
+    private OwnerCheck gate;
     private TextView statusView;
     private TextView retryButton;
     private float fontScale;
@@ -42,7 +42,7 @@ public final class OwnerAccessActivity extends Activity {
     private final Runnable pollRunnable = new Runnable() {
         @Override public void run() {
             if (!resumed || isFinishing()) return;
-            if (OwnerGrantManager.isAccessAllowed(OwnerAccessActivity.this)) {
+            if (OwnerCheck.isAccessAllowed(OwnerAccessActivity.this)) {
                 startActivity(new Intent(OwnerAccessActivity.this, MainActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 | Intent.FLAG_ACTIVITY_SINGLE_TOP));
@@ -68,7 +68,7 @@ public final class OwnerAccessActivity extends Activity {
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ThemeColors.applyTheme(this);
-        gate = OwnerGrantManager.getInstance(this);
+        gate = OwnerCheck.getInstance(this);
         buildContent();
         // The automatic check runs only on first creation, not after a restore. It is posted, so
         // it runs after onCreate returns.
@@ -87,7 +87,7 @@ public final class OwnerAccessActivity extends Activity {
         ThemeColors.applyTheme(this);
         // Access may have been granted while the page was paused. If so, go straight to the main
         // screen.
-        if (OwnerGrantManager.isAccessAllowed(this)) {
+        if (OwnerCheck.isAccessAllowed(this)) {
             startActivity(new Intent(this, MainActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                             | Intent.FLAG_ACTIVITY_SINGLE_TOP));
@@ -222,7 +222,7 @@ public final class OwnerAccessActivity extends Activity {
         refreshState();
         // On error the page stays open and refreshState has already shown the status.
         if (error != null) return;
-        if (OwnerGrantManager.isAccessAllowed(this)) {
+        if (OwnerCheck.isAccessAllowed(this)) {
             startActivity(new Intent(this, MainActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                             | Intent.FLAG_ACTIVITY_SINGLE_TOP));
@@ -233,8 +233,8 @@ public final class OwnerAccessActivity extends Activity {
     static void launchIfNeeded(Context ctx) {
         // Only non-public builds are gated. Nothing starts if the build is public or access is
         // already allowed.
-        if (!OwnerGrantManager.isNonPublicBuild(ctx)
-                || OwnerGrantManager.isAccessAllowed(ctx)) return;
+        if (!OwnerCheck.isNonPublicBuild(ctx)
+                || OwnerCheck.isAccessAllowed(ctx)) return;
         Intent intent = new Intent(ctx, OwnerAccessActivity.class);
         // NEW_TASK is needed when starting an activity from a context that is not an activity.
         if (!(ctx instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

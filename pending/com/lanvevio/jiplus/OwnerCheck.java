@@ -182,8 +182,8 @@ final class OwnerCheck {
         String failureMessage = null;
         try {
             String nonce = newNonce();
-            JSONObject request = new JSONObject().put("installId", CloudClient.getInstallId(appContext))
-                    .put("nonce", nonce).put("versionCode", CloudClient.getVersionCode(appContext));
+            JSONObject request = new JSONObject().put("installId", AppInfo.getInstallId(appContext))
+                    .put("nonce", nonce).put("versionCode", AppInfo.getVersionCode(appContext));
             JSONObject response = LicenseApi.postLicense(appContext, "owner-grant", request);
             acceptGrant(response, nonce);
         } catch (Exception error) {
@@ -311,8 +311,8 @@ final class OwnerCheck {
         if (verified.getInt("schema") != 1
                 || !"owner-audience-v1".equals(verified.getString("purpose"))
                 || !"com.lanvevio.jiplus".equals(verified.getString("product"))
-                || !CloudClient.getInstallId(appContext).equals(verified.getString("installId"))
-                || verified.getInt("versionCode") != CloudClient.getVersionCode(appContext)
+                || !AppInfo.getInstallId(appContext).equals(verified.getString("installId"))
+                || verified.getInt("versionCode") != AppInfo.getVersionCode(appContext)
                 || !verified.getString("apkSha256").matches("[a-f0-9]{64}")
                 || !verified.getBoolean("active")
                 || verified.getLong("issuedAt") <= 0
@@ -324,7 +324,7 @@ final class OwnerCheck {
         if (!installationKey.matches("[a-f0-9]{64}")) {
             throw new IOException("Owner 安装密钥无效");
         }
-        InstallKeyManager.verifyLocalKey(appContext, installationKey);
+        InstallKeyManager.verifyInstallKey(appContext, installationKey);
         return verified;
     }
 

@@ -58,7 +58,7 @@ final class ParamMatcher {
         }
     }
 
-    static void copyFromSpec(ControlCatalog.ControlItem control, FunctionCatalog.Binding binding) {
+    static void copyFromSpec(CarControl.ControlItem control, FunctionCatalog.Binding binding) {
         if (control == null || binding == null) {
             return;
         }
@@ -173,12 +173,12 @@ final class ParamMatcher {
                 || "RW".equals(value) || "W".equals(value);
     }
 
-    static ControlCatalog.ControlItem findProperty(ControlCatalog catalog, String palParam) {
+    static CarControl.ControlItem findProperty(CarControl catalog, String palParam) {
         if (catalog == null || palParam == null || palParam.length() == 0 || "NONE".equals(palParam)) {
             return null;
         }
-        ControlCatalog.ControlItem selected = null;
-        for (ControlCatalog.ControlItem item : catalog.getItems()) {
+        CarControl.ControlItem selected = null;
+        for (CarControl.ControlItem item : catalog.getItems()) {
             // Items with e of zero or below never match.
             if (item == null || item.e <= 0) {
                 continue;

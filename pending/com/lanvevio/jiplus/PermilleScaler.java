@@ -40,7 +40,7 @@ final class PermilleScaler {
         }
         Double min = FunctionCatalog.minValue(entry);
         Double max = FunctionCatalog.maxValue(entry);
-        int kind = PanelViews.kindOf(entry);
+        int kind = ThemeDetailView.kindOf(entry);
         // Fill only whichever bound the catalog leaves null, using a fixed default for each kind.
         if (kind == 1) {
             min = min != null ? min : 16.0;

@@ -707,11 +707,11 @@ final class PickerKinds {
         stepLabels = new String[0];
         selectedStepIndex = -1;
         if (!compactMode || !isCardsLayout() || item == null
-                || item.options == null || item.options.isEmpty()) {
+                || item.mapping == null || item.mapping.isEmpty()) {
             return;
         }
         // Options are "a;b;c" or "key=label|key=label"; only the label part is shown.
-        String[] rawSteps = item.options.replace('|', ';').split(";");
+        String[] rawSteps = item.mapping.replace('|', ';').split(";");
         ArrayList<String> labels = new ArrayList<>();
         for (String raw : rawSteps) {
             if (raw == null) continue;
@@ -2549,7 +2549,7 @@ final class PickerKinds {
             shown = true;
             scheduleExclusion();
             if (editMode && presentationRoot == null) {
-                ThemeApplier.notifyOverlayShown();
+                ThemeApplier.raiseOverlayWindow();
             }
         }
 

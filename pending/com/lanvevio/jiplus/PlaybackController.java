@@ -190,6 +190,30 @@ final class PlaybackController {
         });
     }
 
+    /**
+     * Stops only cabin playback; outside audio and talk keep running.
+     */
+    void stopCabin() {
+        workHandler.post(() -> {
+            if ("cabin".equals(playbackMode)) {
+                stopPlayback(true, null);
+            }
+        });
+    }
+
+    /**
+     * Stops the current request unless it belongs to keep (same prefix rule as stopIfPlaying).
+     * With talkOnly, only a live talk is stopped.
+     */
+    void stopOthers(String keep, boolean talkOnly) {
+        workHandler.post(() -> {
+            boolean kept = keep != null && !keep.isEmpty() && requestText.startsWith(keep);
+            if (!kept && !playbackMode.isEmpty() && (!talkOnly || "talk".equals(playbackMode))) {
+                stopPlayback(true, null);
+            }
+        });
+    }
+
     void stopIfRoute(String id) {
         workHandler.post(() -> stopIfPlaying(id));
     }

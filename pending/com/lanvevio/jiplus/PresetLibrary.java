@@ -63,7 +63,7 @@ final class PresetLibrary {
      * audio already on disk. An empty source means the rule plays the original sound. An existing
      * rule for the same index is replaced, not duplicated.
      */
-    synchronized void saveRule(SoundState state, byte[] generated, int gain) throws Exception {
+    synchronized void saveRule(SoundRuleApplier.SoundState state, byte[] generated, int gain) throws Exception {
         String baseline = storeAudio(state.bytes);
         String source = generated == null ? "" : storeAudio(generated);
         JSONObject rule = new JSONObject().put("index", state.index)

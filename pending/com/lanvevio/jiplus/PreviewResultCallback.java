@@ -6,7 +6,7 @@ import android.widget.TextView;
  * Receives the cabin preview result. Every UI update is skipped once the editor is dismissed, i.e.
  * active[0] is false.
  */
-class PreviewResultCallback implements PlaybackController.PlaybackCallback {
+class PreviewResultCallback implements OutsideAudioController.PlaybackCallback {
     final CabinAudioPanel panel;
     final boolean[] active;
     final TextView statusText;

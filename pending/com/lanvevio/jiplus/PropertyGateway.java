@@ -406,7 +406,7 @@ final class PropertyGateway {
                 && selectedRecord.descriptor.sourceGeneration != resolved.descriptor.sourceGeneration) {
             throw new IllegalStateException("原生属性服务已变化，请重新读取");
         }
-        if (!PropertyValueCodec.isWritable(resolved.descriptor.access)) {
+        if (!AutomationPropertyAction.isWritable(resolved.descriptor.access)) {
             throw new IllegalArgumentException("原生属性不可写");
         }
         JSONObject rawValue = toRawJson(request.value, resolved.descriptor.dataType);
@@ -659,7 +659,7 @@ final class PropertyGateway {
 
     private static JSONObject toRawJson(EvccValue value, String dataType) throws Exception {
         String raw;
-        String normalizedType = PropertyValueCodec.normalizeType(dataType);
+        String normalizedType = AutomationPropertyAction.normalizeDataType(dataType);
         // The value's own type must match the normalized declared type. INT32 and LONG both accept
         // LONG values, and parseRaw below then checks the text against the declared type.
         if ("BOOLEAN".equals(normalizedType) && "BOOLEAN".equals(value.type) && value.booleanValue != null) {
@@ -675,7 +675,7 @@ final class PropertyGateway {
             throw new IllegalArgumentException("写入值类型不一致");
         }
         // Parsing checks that the raw text is valid for the declared native type.
-        PropertyValueCodec.parseRaw(raw, dataType);
+        AutomationPropertyAction.toEvccValue(raw, dataType);
         // The declared dataType is sent as given, not its normalized form.
         return new JSONObject().put("type", dataType).put("raw", raw);
     }
@@ -686,12 +686,12 @@ final class PropertyGateway {
         if (selector == null
                 || record == null
                 || record.descriptor == null
-                || !PropertySourceCodec.isSameAdaptApi(
+                || !AdaptApiNames.isSameAdaptApi(
                 record.resolvedSource,
                 record.descriptor.source
         )
                 || !("AUTO".equals(selector.source)
-                || PropertySourceCodec.isSameAdaptApi(selector.source, record.descriptor.source))) {
+                || AdaptApiNames.isSameAdaptApi(selector.source, record.descriptor.source))) {
             return false;
         }
         EvccPropertyDescriptor descriptor = record.descriptor;
@@ -738,7 +738,7 @@ final class PropertyGateway {
     }
 
     private static boolean equalsNormalized(String left, String right) {
-        return PropertyValueCodec.normalizeType(left).equals(PropertyValueCodec.normalizeType(right));
+        return AutomationPropertyAction.normalizeDataType(left).equals(AutomationPropertyAction.normalizeDataType(right));
     }
 
     private EvccPropertyRecord parseRecord(
@@ -872,7 +872,7 @@ final class PropertyGateway {
             if (!(rawObject instanceof String)) {
                 throw new IllegalArgumentException("原生属性值格式无效");
             }
-            EvccValue parsed = PropertyValueCodec.parseRaw((String) rawObject, type);
+            EvccValue parsed = AutomationPropertyAction.toEvccValue((String) rawObject, type);
             value = new EvccValue(
                     parsed.type,
                     parsed.stringValue,

@@ -49,8 +49,8 @@ final class PropertyStateHelper {
         // "AUTO" 表示任意来源；否则描述来源 descriptor.source 与记录解析到的来源 record.resolvedSource
         // 都须与期望来源一致。
         if (!"AUTO".equals(normalizeSource(selector.source))
-                && !(PropertySourceCodec.isSameAdaptApi(selector.source, descriptor.source)
-                && PropertySourceCodec.isSameAdaptApi(selector.source, record.resolvedSource))) {
+                && !(AdaptApiNames.isSameAdaptApi(selector.source, descriptor.source)
+                && AdaptApiNames.isSameAdaptApi(selector.source, record.resolvedSource))) {
             return "属性来源不一致";
         }
         try {
@@ -170,7 +170,7 @@ final class PropertyStateHelper {
         if (value == null || value.trim().isEmpty()) {
             return "AUTO";
         }
-        return PropertySourceCodec.normalizeAdaptApi(value.trim());
+        return AdaptApiNames.normalizeAdaptApi(value.trim());
     }
 
     static String valueAsString(EvccPropertyRecord record) {

@@ -44,8 +44,8 @@ final class ReadyChecker {
     static String checkAvailability(Context context, String action) {
         if (!isAvailable(context, action)) return "EVA 动作已失效，请重新添加";
         if (!LicenseManager.isLicensed(context)) return "请先完成吉+授权";
-        AssistantStatus status = AssistantStatus.getInstance(context);
-        return status.isRobotActive() ? "" : "请先连接 EVA";
+        EvaManager status = EvaManager.getInstance(context);
+        return status.isConnected() ? "" : "请先连接 EVA";
     }
 
     /**
@@ -57,29 +57,29 @@ final class ReadyChecker {
                               BooleanSupplier activeSupplier,
                               EvaWebSocketClient.ResponseCallback callback) {
         String error = checkAvailability(context, action);
-        if (!error.isEmpty() || !BooleanChecks.evaluate(activeSupplier)) {
+        if (!error.isEmpty() || !BoolUtils.evaluate(activeSupplier)) {
             callback.onResult(null, error.isEmpty() ? "自动执行已停止" : error);
             return () -> {
             };
         }
         String value = action.substring(PREFIX.length());
         if (value.startsWith("scene/")) {
-            return AssistantStatus.getInstance(context).startAutoRun(
+            return EvaManager.getInstance(context).runAutoAction(
                     value.substring(6), activeSupplier, callback);
         }
         if (value.equals("dance")) {
-            AssistantStatus status = AssistantStatus.getInstance(context);
-            return status.startAutoRun("MUSIC_DANCE_PLAYING", activeSupplier,
+            EvaManager status = EvaManager.getInstance(context);
+            return status.runAutoAction("MUSIC_DANCE_PLAYING", activeSupplier,
                     (body, dispatchError) -> {
                         if (dispatchError.isEmpty() &&
-                                BooleanChecks.evaluate(activeSupplier)) {
+                                BoolUtils.evaluate(activeSupplier)) {
                             status.startMotionLoop();
                         }
                         callback.onResult(body, dispatchError);
                     });
         }
         if (value.equals("stop")) {
-            AssistantStatus.getInstance(context).stopAll(callback, activeSupplier);
+            EvaManager.getInstance(context).stopAndRestore(callback, activeSupplier);
             return () -> {
             };
         }
@@ -102,7 +102,7 @@ final class ReadyChecker {
             callback.onResult(null, error);
             return;
         }
-        AssistantStatus status = AssistantStatus.getInstance(context);
+        EvaManager status = EvaManager.getInstance(context);
         String value = action.substring(PREFIX.length());
         if (value.startsWith("scene/")) {
             status.playAction(value.substring(6), true, callback);
@@ -112,11 +112,11 @@ final class ReadyChecker {
             case "left": status.setAngle(60, callback); return;
             case "center": status.setAngle(90, callback); return;
             case "right": status.setAngle(120, callback); return;
-            case "nod": status.playPitchSequence(callback); return;
+            case "nod": status.nod(callback); return;
             case "look_up": status.setPitch(14, false, callback); return;
             case "look_down": status.setPitch(4, false, callback); return;
-            case "dance": status.playDanceAction(true, callback); return;
-            case "stop": status.stopMotion(callback); return;
+            case "dance": status.toggleMusicDemo(true, callback); return;
+            case "stop": status.requestStop(callback); return;
             case "screen_on": status.setDisplayPower(true, callback); return;
             case "screen_off": status.setDisplayPower(false, callback); return;
             case "clear": status.clearScreen(callback); return;

@@ -24,7 +24,7 @@ final class RecommendDialogs {
      * Stores the checked catalog keys for the device, then rebuilds its enabled set. If storing
      * the checked keys fails, this returns false before the menu visibility is touched.
      */
-    static boolean saveSelection(ControlCatalog catalog, FunctionCatalog store, DeviceRepository settings,
+    static boolean saveSelection(CarControl catalog, FunctionCatalog store, DeviceRepository settings,
             String keyId, List<CatalogUtil.ListEntry> selected, List<FunctionCatalog.Binding> added) {
         List<String> checked = new ArrayList<>();
         for (CatalogUtil.ListEntry entry : selected) {
@@ -38,13 +38,13 @@ final class RecommendDialogs {
         // A LinkedHashSet drops duplicate keys and keeps the order of first insertion.
         Set<String> enabledKeys = new LinkedHashSet<>();
         for (FunctionCatalog.Binding binding : settings.resolveEnabledItems(keyId, store.allBindings())) {
-            enabledKeys.add(binding.key);
+            enabledKeys.add(binding.action);
         }
         Set<String> recommendedKeys = new LinkedHashSet<>();
         for (CatalogUtil.ListEntry recommended : recommendedItems(catalog)) {
             FunctionCatalog.Binding existing = CatalogUtil.findExistingEntry(catalog, store, recommended);
             if (existing != null) {
-                recommendedKeys.add(existing.key);
+                recommendedKeys.add(existing.action);
             }
         }
         // Every recommended key is dropped before the chosen ones are re-added, so a recommended
@@ -56,19 +56,19 @@ final class RecommendDialogs {
         }
         for (FunctionCatalog.Binding binding : added) {
             if (binding != null) {
-                enabledKeys.add(binding.key);
+                enabledKeys.add(binding.action);
             }
         }
         for (CatalogUtil.ListEntry item : selected) {
             FunctionCatalog.Binding existing = CatalogUtil.findExistingEntry(catalog, store, item);
             if (existing != null) {
-                enabledKeys.add(existing.key);
+                enabledKeys.add(existing.action);
             }
         }
         return settings.saveMenuVisibility(keyId, menuOrder, new ArrayList<>(enabledKeys));
     }
 
-    private static void showConfirmDialog(Activity activity, ControlCatalog catalog,
+    private static void showConfirmDialog(Activity activity, CarControl catalog,
             FunctionCatalog store, DeviceRepository settings, String keyId, boolean hasKey,
             List<CatalogUtil.ListEntry> selected, String modelId, Runnable afterDismiss) {
         ViewGroup box = ViewFactory.createColumn(activity);
@@ -111,7 +111,7 @@ final class RecommendDialogs {
         return CategoryMenu.guessCategory(entry.info.name, entry.info.builtinAction, entry.info.category);
     }
 
-    private static Set<String> preselectedNames(ControlCatalog catalog, FunctionCatalog store,
+    private static Set<String> preselectedNames(CarControl catalog, FunctionCatalog store,
             DeviceRepository settings, String keyId, boolean hasKey, List<CatalogUtil.ListEntry> remaining) {
         Set<String> preselected = new LinkedHashSet<>();
         // Without a known device nothing is preselected, and settings is not read.
@@ -127,7 +127,7 @@ final class RecommendDialogs {
         List<FunctionCatalog.Binding> enabledBindings = store.allBindings();
         for (CatalogUtil.ListEntry item : remaining) {
             FunctionCatalog.Binding existing = CatalogUtil.findExistingEntry(catalog, store, item);
-            if (existing != null && settings.isEnabledFor(keyId, enabledBindings, existing.key)) {
+            if (existing != null && settings.isEnabledFor(keyId, enabledBindings, existing.action)) {
                 preselected.add(item.info.key);
             }
         }
@@ -135,7 +135,7 @@ final class RecommendDialogs {
     }
 
     private static boolean commitFeatures(Map<CatalogUtil.ListEntry, BindingOptionsPanel> optionPanels,
-            List<CatalogUtil.ListEntry> selected, ControlCatalog catalog, FunctionCatalog store,
+            List<CatalogUtil.ListEntry> selected, CarControl catalog, FunctionCatalog store,
             String modelId, Map<CatalogUtil.ListEntry, CategoryMenu> categoryMenus, Activity activity,
             boolean hasKey, DeviceRepository settings, String keyId, Runnable afterDismiss) {
         // All option panels are checked before anything is written, so one invalid panel means no
@@ -236,7 +236,7 @@ final class RecommendDialogs {
     }
 
     private static boolean proceedToConfirm(List<CatalogUtil.ListEntry> selected, Activity activity,
-            ControlCatalog catalog, FunctionCatalog store, DeviceRepository settings, String keyId,
+            CarControl catalog, FunctionCatalog store, DeviceRepository settings, String keyId,
             boolean hasKey, String modelId, Runnable afterDismiss) {
         if (selected.isEmpty()) {
             Toast.makeText(activity, "请先勾选功能", Toast.LENGTH_SHORT).show();
@@ -247,7 +247,7 @@ final class RecommendDialogs {
     }
 
     /** 推荐项：跳过未标为推荐的社区项，以及“媒体”以外的内置项 */
-    static List<CatalogUtil.ListEntry> recommendedItems(ControlCatalog catalog) {
+    static List<CatalogUtil.ListEntry> recommendedItems(CarControl catalog) {
         List<CatalogUtil.ListEntry> out = new ArrayList<>();
         for (CatalogUtil.ListEntry item : CatalogUtil.listEntries(catalog)) {
             // Community items need the recommended flag. Built-in items pass only in the 媒体
@@ -261,7 +261,7 @@ final class RecommendDialogs {
         return out;
     }
 
-    static void showRecommendDialog(Activity activity, ControlCatalog catalog, FunctionCatalog store,
+    static void showRecommendDialog(Activity activity, CarControl catalog, FunctionCatalog store,
             DeviceRepository settings, String keyId, Runnable afterDismiss) {
         if (catalog == null) {
             Toast.makeText(activity, "车型目录尚未就绪", Toast.LENGTH_SHORT).show();
@@ -316,7 +316,7 @@ final class RecommendDialogs {
         updateSelectAll.run();
         ScrollView scroll = new ScrollView(ThemeColors.themedContext(activity));
         scroll.addView(box);
-        InputValidator.attachEmptyHint(scroll, () -> emptySelectionHint(selected));
+        InputValidator.addCheck(scroll, () -> emptySelectionHint(selected));
 
         ViewFactory.showDialog(activity, "推荐功能 · " + CarModels.getCurrent().name,
                 hasKey ? "按设备记住勾选 · " + settings.getDisplayName(key) : "功能来自已同步的本车型云端目录",
@@ -325,7 +325,7 @@ final class RecommendDialogs {
                         modelId, afterDismiss));
     }
 
-    static void showRecommendDialogWithoutDevice(Activity activity, ControlCatalog catalog,
+    static void showRecommendDialogWithoutDevice(Activity activity, CarControl catalog,
             FunctionCatalog store, Runnable afterDismiss) {
         showRecommendDialog(activity, catalog, store, null, "", afterDismiss);
     }

@@ -47,10 +47,10 @@ final class RepeatStep {
      * A "automation-wait:" entry keeps the text after its 16-character prefix as a delay. A scene
      * tag keeps its text after character 11, prefixed with "scene:".
      */
-    static List<DeviceRepository.ComboStep> toActions(List<String> raw) {
-        List<DeviceRepository.ComboStep> result = new ArrayList<>();
+    static List<DeviceRepository.ActionDelay> toActions(List<String> raw) {
+        List<DeviceRepository.ActionDelay> result = new ArrayList<>();
         for (String value : raw) {
-            DeviceRepository.ComboStep step = new DeviceRepository.ComboStep("NONE");
+            DeviceRepository.ActionDelay step = new DeviceRepository.ActionDelay("NONE");
             if (value.startsWith("automation-wait:"))
                 step.delayMs = DelayValues.parseDelayMillis(value.substring(16));
             else step.action = AutomationStore.isAutomationTag(value)

@@ -258,7 +258,7 @@ final class ResourceLoader {
         }
 
         if (pack.startsWith("theme.")) {
-            if (!LicenseManager.getInstance(context).isProductActive(pack)) throw new IOException("请先激活或恢复此主题权益");
+            if (!EntitlementManager.getInstance(context).isProductActive(pack)) throw new IOException("请先激活或恢复此主题权益");
         }
         File temp = new File(resourceDir, fileName);
         // A complete, matching file is reused. Otherwise the resumable download continues any
@@ -341,12 +341,12 @@ final class ResourceLoader {
      */
     List<String> findMissingRoles(DeviceRepository repository) {
         LinkedHashSet<String> required = new LinkedHashSet<>();
-        for (DeviceRepository.DeviceEntry entry : repository.loadProfiles()) {
+        for (DeviceRepository.DeviceInfo entry : repository.loadProfiles()) {
             if (!repository.getOverlayThemeProduct(entry.mac).isEmpty()) continue;
-            String cardProduct = LicenseManager.themeIdForCard(repository.getOverlayCardStyle(entry.mac));
-            String carProduct = LicenseManager.themeIdForCar(repository.getDriveSkin(entry.mac));
-            if (repository.getOverlayCards3d(entry.mac) && LicenseManager.getInstance(context).isProductActive(cardProduct) && !isPackInstalled(cardProduct)) required.add(cardProduct);
-            if (repository.isOverlayDriveModel(entry.mac) && LicenseManager.getInstance(context).isProductActive(carProduct) && !isPackInstalled(carProduct)) required.add(carProduct);
+            String cardProduct = EntitlementManager.themeIdForCard(repository.getOverlayCardStyle(entry.mac));
+            String carProduct = EntitlementManager.themeIdForCar(repository.getDriveSkin(entry.mac));
+            if (repository.getOverlayCards3d(entry.mac) && EntitlementManager.getInstance(context).isProductActive(cardProduct) && !isPackInstalled(cardProduct)) required.add(cardProduct);
+            if (repository.isOverlayDriveModel(entry.mac) && EntitlementManager.getInstance(context).isProductActive(carProduct) && !isPackInstalled(carProduct)) required.add(carProduct);
         }
         return new ArrayList<>(required);
     }

@@ -21,7 +21,7 @@ final class RobotSettings {
     RobotSettings(Context context, String sn) {
         prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         deviceId = sn;
-        optionPrefs = new DeviceRepository(context).getPrefs();
+        optionPrefs = new DeviceRepository(context).getPreferences();
     }
 
     private String key(String name) {
@@ -146,7 +146,7 @@ final class RobotSettings {
 
     JSONObject toJson() {
         // Defaults: brightness 65, and every boolean option true.
-        JSONObject o = JsonHelper.objectOf(new Object[]{"brightness", getOptionInt("brightness", 65)});
+        JSONObject o = EvaProtocol.jsonOf(new Object[]{"brightness", getOptionInt("brightness", 65)});
         for (String k : OPTION_KEYS) try {
             o.put(k, getOption(k, true));
         } catch (Exception ignored) {

@@ -92,7 +92,7 @@ final class RuleDraftManager {
         if (GestureSession.matchesGesture(reservedMenuGesture, gesture)) {
             return "这个手势已用于唤醒临时菜单";
         }
-        SceneConfigCodec.GestureScene current = operation.directSet(button, SceneConfigCodec.buttonGroup(gesture));
+        ActionUtil.GestureScene current = operation.directSet(button, ActionUtil.buttonGroup(gesture));
         // The switch gesture counts only in direct mode or when a menu wake gesture is reserved.
         if (("direct".equals(operation.mode) || !reservedMenuGesture.isEmpty())
                 && current != null && current.hasMultipleSets()
@@ -116,7 +116,7 @@ final class RuleDraftManager {
                 continue;
             }
             for (String binding : ButtonActions.resolveBindings(selector, profile.mac, source, button)) {
-                SceneConfigCodec.GestureScene scene = source.directSet(button, binding);
+                ActionUtil.GestureScene scene = source.directSet(button, binding);
                 if (scene != null && currentMacKey.equals(DeviceRepository.normalizeKey(scene.stopMac))
                         && gesture.equals(scene.stopGesture)) {
                     return "这个手势已用于中断其他按键";

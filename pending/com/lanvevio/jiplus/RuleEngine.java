@@ -27,7 +27,7 @@ import java.util.Set;
 
 import org.json.JSONException;
 
-final class RuleEngine implements RuleEngine2.RuleHost {
+final class RuleEngine implements ConditionRuleMatcher.RuleHost {
     interface RuleHost {
         void log(String status);
 
@@ -50,8 +50,8 @@ final class RuleEngine implements RuleEngine2.RuleHost {
     private final RuleHost host;
     private final DelayCodec actionSender;
     private final AutomationStore ruleSource;
-    private final RuleEngine2 primaryWatcher;
-    private final RuleEngine2 secondaryWatcher;
+    private final ConditionRuleMatcher primaryWatcher;
+    private final ConditionRuleMatcher secondaryWatcher;
     private final PlaybackSessionController timedRules;
     private final DeviceStatePoller deviceRules;
     private final GeofenceTrigger mediaRules;
@@ -132,7 +132,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
                 AutomationStore.Rule group =
                         allRules.get(entry.getKey());
                 if (!isActive(
-                        group.id)) {
+                        group.ruleId)) {
                     entry.getValue().reset();
                 }
                 buildConditionText(
@@ -143,7 +143,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
                         && !entry.getValue().isWaiting(
                                 now(), group.sequence.windowMs)) {
                     setStatus(
-                            group.id,
+                            group.ruleId,
                             "等待超时，重新等待事件 A");
                 }
             }
@@ -208,8 +208,8 @@ final class RuleEngine implements RuleEngine2.RuleHost {
         this.host = host;
         this.actionSender = new DelayCodec(context);
         ruleSource = new AutomationStore(context);
-        primaryWatcher = new RuleEngine2(this);
-        secondaryWatcher = new RuleEngine2(this);
+        primaryWatcher = new ConditionRuleMatcher(this);
+        secondaryWatcher = new ConditionRuleMatcher(this);
         // Own-trigger rules are gated only by limited mode. Device and geofence rules require full
         // authorization.
         timedRules = new PlaybackSessionController(
@@ -312,7 +312,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
         // Any event on a stability-watched key invalidates grouped reads already in flight for it.
         if (watchedKeys.contains(id))
             changeStamps.put(id, ++changeSequence);
-        RuleEngine2.PropertySnapshot state =
+        ConditionRuleMatcher.PropertySnapshot state =
                 toPropertyState(property);
         evalCount++;
         if (state != null) {
@@ -333,8 +333,8 @@ final class RuleEngine implements RuleEngine2.RuleHost {
                 || "STATUS_CHANGED".equals(changeType)) {
             for (AutomationStore.Rule rule :
                     rules.values()) {
-                if (rule.property != null
-                        && rule.property.key()
+                if (rule.target != null
+                        && rule.target.key()
                         .equals(id)
                         && (state == null
                         || ("status_eq".equals(rule.operator)
@@ -344,7 +344,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
                     // WindowState.
                     conditionStates.get(
                             ruleGroupIds.get(
-                                    rule.id))
+                                    rule.ruleId))
                             .reset();
                 }
             }
@@ -391,7 +391,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
                 && (DelayCodec.isDelayProperty(property)
                 || JiListenPlaybackState
                         .isOwnProperty(property)
-                || MiotPropertySupport.supports(property)
+                || EnergyCheck.supports(property)
                 || GeoRules.isGeoProperty(property)
                 || hasPermission("property.read")
                 || (!property.local
@@ -445,7 +445,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
                 allRules.values()) {
             try {
                 oldFingerprints.put(
-                        oldRule.id,
+                        oldRule.ruleId,
                         oldRule.toJson()
                                 .toString());
             } catch (Exception ignored) {
@@ -483,9 +483,9 @@ final class RuleEngine implements RuleEngine2.RuleHost {
         currentCarKey = carKey;
         boolean carMaster =
                 ruleSource.isMasterEnabled(carKey);
-        List<RuleEngine2.Rule> activeRules =
+        List<ConditionRuleMatcher.Rule> activeRules =
                 new ArrayList<>();
-        List<RuleEngine2.Rule> statusRules =
+        List<ConditionRuleMatcher.Rule> statusRules =
                 new ArrayList<>();
         List<AutomationStore.Rule> timedRulesList =
                 new ArrayList<>();
@@ -497,7 +497,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
         try {
             for (AutomationStore.Rule sourceRule :
                     ruleSource.loadRules()) {
-                allRules.put(sourceRule.id,
+                allRules.put(sourceRule.ruleId,
                         sourceRule);
                 // Stability and change-window watches are set up for every rule of the current
                 // car, even disabled ones or with the master switch off.
@@ -541,21 +541,21 @@ final class RuleEngine implements RuleEngine2.RuleHost {
                     hasAlignmentTrigger = true;
                 } else if (sourceRule.sequence != null) {
                     conditionStates.put(
-                            sourceRule.id,
+                            sourceRule.ruleId,
                             new SequenceAutomation.WindowState());
                     for (AutomationStore.Rule part :
                             sourceRule.sequence.parts(
-                            sourceRule.id)) {
+                            sourceRule.ruleId)) {
                         part.carModel =
                                 sourceRule.carModel;
-                        rules.put(part.id, part);
+                        rules.put(part.ruleId, part);
                         ruleGroupIds.put(
-                                part.id,
-                                sourceRule.id);
-                        if (part.property != null) {
+                                part.ruleId,
+                                sourceRule.ruleId);
+                        if (part.target != null) {
                             watchedProperties.put(
-                                    part.property.key(),
-                                    part.property);
+                                    part.target.key(),
+                                    part.target);
                             // status_eq parts go to the secondary watcher and are also polled
                             // through subscriptions. Other parts are event-driven through the
                             // primary watcher.
@@ -564,8 +564,8 @@ final class RuleEngine implements RuleEngine2.RuleHost {
                                 statusRules
                                         .add(part.toWatchRule());
                                 subscriptions.put(
-                                        part.property.key(),
-                                        part.property);
+                                        part.target.key(),
+                                        part.target);
                             } else {
                                 activeRules.add(
                                         part.toWatchRule());
@@ -585,17 +585,17 @@ final class RuleEngine implements RuleEngine2.RuleHost {
                         statusRules
                                 .add(sourceRule.toWatchRule());
                         subscriptions.put(
-                                sourceRule.property.key(),
-                                sourceRule.property);
+                                sourceRule.target.key(),
+                                sourceRule.target);
                     } else if (!"manual".equals(
                             sourceRule.trigger)) {
                         activeRules
                                 .add(sourceRule.toWatchRule());
                     }
-                    if (sourceRule.property != null) {
+                    if (sourceRule.target != null) {
                         watchedProperties.put(
-                                sourceRule.property.key(),
-                                sourceRule.property);
+                                sourceRule.target.key(),
+                                sourceRule.target);
                     }
                 }
             }
@@ -630,8 +630,8 @@ final class RuleEngine implements RuleEngine2.RuleHost {
                 if (current.toJson()
                         .toString()
                         .equals(oldFingerprints.get(
-                                current.id))) {
-                    quietRules.add(current.id);
+                                current.ruleId))) {
+                    quietRules.add(current.ruleId);
                 }
             } catch (Exception ignored) {
             }
@@ -648,13 +648,13 @@ final class RuleEngine implements RuleEngine2.RuleHost {
                 if (current.toJson()
                         .toString()
                         .equals(oldFingerprints.get(
-                                current.id))
+                                current.ruleId))
                         && oldMessages.containsKey(
-                                current.id)) {
+                                current.ruleId)) {
                     statusTexts.put(
-                            current.id,
+                            current.ruleId,
                             oldMessages.get(
-                                    current.id));
+                                    current.ruleId));
                 }
             } catch (Exception ignored) {
             }
@@ -722,7 +722,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
             callback.onStep(false, false);
             return;
         }
-        AutomationStore.Rule step = action.toRule(rule.id);
+        AutomationStore.Rule step = action.toRule(rule.ruleId);
         step.carModel = rule.carModel;
         step.extras = rule.extras;
         checkConditions(step, stillAuthorized, passed -> {
@@ -735,7 +735,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
             // guard still holds.
             callback.onStep(passed,
                     stillAuthorized.getAsBoolean()
-                            && isRuleOutcomeTrue(rule.id));
+                            && isRuleOutcomeTrue(rule.ruleId));
         });
     }
 
@@ -891,7 +891,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
         for (AutomationStore.Rule rule :
                 candidates) {
             if (!"ble".equals(rule.trigger)
-                    || !isActive(rule.id)
+                    || !isActive(rule.ruleId)
                     || !key.matches(
                             address,
                             rule.deviceAddress)
@@ -931,15 +931,15 @@ final class RuleEngine implements RuleEngine2.RuleHost {
                 continue;
             Long lastTrigger =
                     lastTriggerTimes.get(
-                            rule.id);
+                            rule.ruleId);
             // The cooldown is per rule, measured on the monotonic clock. For example, cooldownMs
             // 3000 ignores a repeat at 2999 ms after the last trigger.
             if (lastTrigger != null
                     && now() - lastTrigger
                             < rule.cooldownMs) continue;
             lastTriggerTimes.put(
-                    rule.id, now());
-            onTriggered(rule.id);
+                    rule.ruleId, now());
+            onTriggered(rule.ruleId);
         }
         // Flushed because BLE-bound sequence parts only queue their hits.
         flushPendingTriggers();
@@ -996,7 +996,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
 
     @Override
     public void readProperty(String key,
-            RuleEngine2.SnapshotListener listener) {
+            ConditionRuleMatcher.SnapshotListener listener) {
         AutomationStore.PropertyRef property =
                 watchedProperties.get(key);
         if (property == null) {
@@ -1044,15 +1044,15 @@ final class RuleEngine implements RuleEngine2.RuleHost {
             RuleExecution.Callback callback) {
         // The outcome starts as FALSE, meaning undecided. It becomes TRUE only when a definite
         // pass or fail is reached, and evaluateCondition reads that flag.
-        ruleOutcomes.put(rule.id, Boolean.FALSE);
+        ruleOutcomes.put(rule.ruleId, Boolean.FALSE);
         if (!AutomationStore.isWithinTime(
                 new SimpleDateFormat("HH:mm", Locale.ROOT)
                         .format(new Date()),
                 rule.activeFrom, rule.activeUntil)) {
             // Being outside the active time span counts as a decided "no", unlike an unreadable
             // condition.
-            ruleOutcomes.put(rule.id, Boolean.TRUE);
-            setStatus(rule.id,
+            ruleOutcomes.put(rule.ruleId, Boolean.TRUE);
+            setStatus(rule.ruleId,
                     "不在所选时间段，本次未执行");
             callback.onResult(false);
             return;
@@ -1060,7 +1060,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
         List<AutomationStore.ExtraCondition> conditions =
                 rule.conditions();
         if (conditions.isEmpty()) {
-            ruleOutcomes.put(rule.id, Boolean.TRUE);
+            ruleOutcomes.put(rule.ruleId, Boolean.TRUE);
             callback.onResult(true);
             return;
         }
@@ -1069,7 +1069,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
         if (conditions.stream().anyMatch(
                 condition -> !isPropertyReadable(
                         condition.property))) {
-            setStatus(rule.id,
+            setStatus(rule.ruleId,
                     "未执行：车辆状态读取通道未就绪");
             callback.onResult(false);
             return;
@@ -1106,7 +1106,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
         done[0] = true;
         // When the guard no longer holds, the timeout ends the attempt without calling back.
         if (stillAuthorized.getAsBoolean()) {
-            setStatus(rule.id,
+            setStatus(rule.ruleId,
                     "未执行：条件读取超时，请重试");
             callback.onResult(false);
         }
@@ -1138,19 +1138,19 @@ final class RuleEngine implements RuleEngine2.RuleHost {
             // text is reported instead of a plain "not met".
             if (result != -1) {
                 boolean passed = result == 1;
-                ruleOutcomes.put(rule.id, Boolean.TRUE);
+                ruleOutcomes.put(rule.ruleId, Boolean.TRUE);
                 if (!passed) {
-                    setStatus(rule.id,
+                    setStatus(rule.ruleId,
                             "条件未满足，本次未执行");
                 }
                 callback.onResult(passed);
                 return;
             }
-            setStatus(rule.id, "未执行："
+            setStatus(rule.ruleId, "未执行："
                     + ConditionEvaluator.describeFailure(
                             conditions, records));
         } else {
-            setStatus(rule.id,
+            setStatus(rule.ruleId,
                     "未执行：暂时读不到完整条件状态");
         }
         callback.onResult(false);
@@ -1170,7 +1170,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
             RuleExecution.Callback callback) {
         long token = generation;
         checkConditions(rule,
-                () -> isCurrentGeneration(rule.id, token),
+                () -> isCurrentGeneration(rule.ruleId, token),
                 callback);
     }
 
@@ -1183,8 +1183,8 @@ final class RuleEngine implements RuleEngine2.RuleHost {
             RuleRunner.Guard stillAuthorized,
             RuleExecution.Callback callback) {
         if ("equals".equals(rule.trigger)
-                && rule.property != null) {
-            readPropertyOnce(rule.property,
+                && rule.target != null) {
+            readPropertyOnce(rule.target,
                     property ->
                             onEligibilityCheck(
                                     stillAuthorized,
@@ -1215,7 +1215,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
                 continue;
             String groupId =
                     ruleGroupIds.get(
-                            rule.id);
+                            rule.ruleId);
             conditionStates.get(groupId).reset();
             lastConditionValues.remove(groupId);
             pendingTriggers.remove(groupId);
@@ -1246,9 +1246,9 @@ final class RuleEngine implements RuleEngine2.RuleHost {
                             .equals(trigger)
                     || !binding.isVisible(settings,
                             currentCarKey)
-                    || !isActive(rule.id))
+                    || !isActive(rule.ruleId))
                 continue;
-            onTriggered(rule.id);
+            onTriggered(rule.ruleId);
         }
         flushPendingTriggers();
     }
@@ -1289,7 +1289,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
                                 .isLoggedIn()))
                 && CarModels.isValidId(rule.carModel)
                 && (ownTrigger
-                        || isActive(rule.id));
+                        || isActive(rule.ruleId));
     }
 
     /**
@@ -1329,10 +1329,10 @@ final class RuleEngine implements RuleEngine2.RuleHost {
      */
     private void resetConditionsFor(String key) {
         for (AutomationStore.Rule rule : rules.values()) {
-            AutomationStore.PropertyRef property = rule.property;
+            AutomationStore.PropertyRef property = rule.target;
             if (property != null && property.key().equals(key)) {
                 SequenceAutomation.WindowState state =
-                        conditionStates.get(ruleGroupIds.get(rule.id));
+                        conditionStates.get(ruleGroupIds.get(rule.ruleId));
                 if (state != null) {
                     state.reset();
                 }
@@ -1366,7 +1366,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
         }
         // An armed window is dropped if either part's binding description changed since A was
         // seen, because A was matched against the old binding.
-        if (state.isArmed() && !text.equals(lastConditionValues.get(rule.id))) {
+        if (state.isArmed() && !text.equals(lastConditionValues.get(rule.ruleId))) {
             state.reset();
         }
         return text;
@@ -1417,7 +1417,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
      * windows on this key.
      */
     private void applyPropertyResult(String key,
-            RuleEngine2.PropertySnapshot state,
+            ConditionRuleMatcher.PropertySnapshot state,
             String reason, String origin) {
         if (state != null && state.confirmed) {
             secondaryWatcher.onPropertyUpdate(key, state, reason);
@@ -1452,7 +1452,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
      * Converts a record into a snapshot. Returns null when the record or its descriptor is
      * missing.
      */
-    static RuleEngine2.PropertySnapshot toPropertyState(
+    static ConditionRuleMatcher.PropertySnapshot toPropertyState(
             EvccPropertyRecord property) {
         if (property == null
                 || property.descriptor == null) {
@@ -1513,7 +1513,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
                                 || value.observedAt > 0L)));
         // Example: read status OK, value status OK, initialized LONG 42 gives numeric "42",
         // AVAILABLE, hasValue and confirmed.
-        return new RuleEngine2.PropertySnapshot(numeric,
+        return new ConditionRuleMatcher.PropertySnapshot(numeric,
                 value == null ? "" : value.displayValue,
                 upstreamStatus,
                 evccReadSucceeded && value != null
@@ -1699,7 +1699,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
                         EvccPropertyRecord record = failure == null
                                 && records != null && records.size() == properties.size()
                                 ? (EvccPropertyRecord) records.get(index) : null;
-                        RuleEngine2.PropertySnapshot state = record == null
+                        ConditionRuleMatcher.PropertySnapshot state = record == null
                                 || record.descriptor == null
                                 || !property.fullId().equals(
                                         record.resolvedSource
@@ -1750,7 +1750,7 @@ final class RuleEngine implements RuleEngine2.RuleHost {
      */
     private void readPropertyOnce(
             AutomationStore.PropertyRef property,
-            RuleEngine2.SnapshotListener callback) {
+            ConditionRuleMatcher.SnapshotListener callback) {
         if (!hasPermission("property.read")) {
             callback.onSnapshot(null);
             return;
@@ -1786,14 +1786,14 @@ final class RuleEngine implements RuleEngine2.RuleHost {
             RuleRunner.Guard stillAuthorized,
             AutomationStore.Rule rule,
             RuleExecution.Callback callback,
-            RuleEngine2.PropertySnapshot state) {
+            ConditionRuleMatcher.PropertySnapshot state) {
         if (stillAuthorized.getAsBoolean()
-                && RuleEngine2.evaluate(state,
+                && ConditionRuleMatcher.evaluate(state,
                         rule.operator,
                         rule.operand,
                         rule.operand2,
-                        rule.property.valueType,
-                        rule.property.valueMapping)) {
+                        rule.target.valueType,
+                        rule.target.valueMapping)) {
             checkConditions(rule,
                     stillAuthorized, callback);
             return;
@@ -1885,11 +1885,11 @@ final class RuleEngine implements RuleEngine2.RuleHost {
             // Entries are stored as "id/revision", so an edited rule with a new revision is not
             // restored.
             if (!suspended.contains(
-                    rule.id + "/"
+                    rule.ruleId + "/"
                             + rule.revision)) continue;
             if (ownAuthority
                     || isAllowedRule(rule)) {
-                restored.add(rule.id);
+                restored.add(rule.ruleId);
             }
         }
         // 自有授权下须先把 "at" 写盘成功才能恢复，避免重复恢复。

@@ -32,15 +32,15 @@ final class RuleText {
      */
     static String linkError(AutomationStore.Rule rule, String from, String to) {
         if (to == null) return "没有落在动作节点上，请拖到同一路径的动作卡片。";
-        if (!BranchNodes.isActionPath(rule, pathOf(from))) {
+        if (!BranchNodes.canResolve(rule, pathOf(from))) {
             return "起点已不存在，请重新打开场景。";
         }
-        if (!BranchNodes.isActionPath(rule, pathOf(to))) {
+        if (!BranchNodes.canResolve(rule, pathOf(to))) {
             return "只能连接动作节点；触发、条件和停止节点不能作为下一步。";
         }
         if (!pathOf(from).equals(pathOf(to))) {
-            return "不能跨条件路径连接：“" + BranchNodes.pathLabel(rule, pathOf(from))
-                    + "”和“" + BranchNodes.pathLabel(rule, pathOf(to))
+            return "不能跨条件路径连接：“" + BranchNodes.describePath(rule, pathOf(from))
+                    + "”和“" + BranchNodes.describePath(rule, pathOf(to))
                     + "”由不同条件决定。两边动作均已保留，请在各自路径中添加下一步。";
         }
         if ((from.startsWith(STEP_PREFIX) && !isStepValid(rule, from))
@@ -63,7 +63,7 @@ final class RuleText {
         String error = linkError(rule, from, to);
         if (!error.isEmpty()) throw new IllegalArgumentException(error);
         List<String> steps = new ArrayList<>(
-                BranchNodes.steps(rule, pathOf(from)));
+                BranchNodes.resolveActions(rule, pathOf(from)));
         int fromIndex = stepIndex(from);
         int toIndex = stepIndex(to);
         String moved = steps.remove(toIndex);
@@ -77,7 +77,7 @@ final class RuleText {
         // Validates and builds the new order first, so a rejected link throws before the steps are
         // cleared.
         List<String> ordered = reorderedSteps(rule, from, to);
-        List<String> steps = BranchNodes.steps(rule, pathOf(from));
+        List<String> steps = BranchNodes.resolveActions(rule, pathOf(from));
         // Changes the contents of the returned list instead of replacing the reference.
         steps.clear();
         steps.addAll(ordered);
@@ -85,8 +85,8 @@ final class RuleText {
 
     static boolean isStepValid(AutomationStore.Rule rule, String id) {
         String path = pathOf(id);
-        return stepIndex(id) >= 0 && BranchNodes.isActionPath(rule, path)
-                && stepIndex(id) < BranchNodes.steps(rule, path).size();
+        return stepIndex(id) >= 0 && BranchNodes.canResolve(rule, path)
+                && stepIndex(id) < BranchNodes.resolveActions(rule, path).size();
     }
 
     static String pathOf(String nodeId) {

@@ -29,12 +29,12 @@ final class RuleTreeParser {
     }
 
     private interface GroupSink {
-        void onGroupReady(ConditionGroup group);
+        void onGroupReady(BranchRule group);
     }
 
     // Rebuilds a shared rule for the current vehicle. Targets that refer to a shared
     // variable are resolved locally; everything else goes to the given visitor.
-    static void buildSharedRule(ShareCodec.ParsedShare parsed, String currentVehicle,
+    static void buildSharedRule(AutomationShareCodec.ParsedShare parsed, String currentVehicle,
             ActionVisitor visitor, ActionSink sink) {
         JSONObject envelope = parsed.rule;
         JSONObject trigger = envelope.optJSONObject("trigger");
@@ -50,7 +50,7 @@ final class RuleTreeParser {
             JSONArray variables = envelope.optJSONArray("variables");
             if (variables != null) {
                 for (int i = 0; i < variables.length(); i++) {
-                    rule.variables.add(DelayCodec.SharedVariable.parse(variables.getJSONObject(i)));
+                    rule.variables.add(DelayCodec.SharedVariable.fromJson(variables.getJSONObject(i)));
                 }
             }
         } catch (Exception ex) {
@@ -64,10 +64,10 @@ final class RuleTreeParser {
                     DelayCodec.SharedVariable variable = DelayCodec.findVariable(
                             rule, target.getLong("id"));
                     String expectedType = target.getString("localType");
-                    if (!variable.localType.equals(expectedType)) {
+                    if (!variable.type.equals(expectedType)) {
                         throw new IllegalArgumentException("变量类型不匹配");
                     }
-                    return variable.toPropertyRef();
+                    return variable.toCondition();
                 } catch (Exception ex) {
                     throw new IllegalArgumentException("分享变量不存在或类型不匹配", ex);
                 }
@@ -109,7 +109,7 @@ final class RuleTreeParser {
         rule.operator = trigger.optString("operator");
         rule.value = trigger.optString("value");
         rule.value2 = trigger.optString("value2");
-        rule.label = trigger.optString("label");
+        rule.name = trigger.optString("label");
         rule.time = settings.optString("time");
         rule.intervalMs = settings.optLong("intervalMs");
         rule.holdMs = settings.optLong("holdMs");
@@ -124,11 +124,11 @@ final class RuleTreeParser {
         rule.executionPolicy = settings.optString("executionPolicy", "ignore");
         // Only the exact string "OR" selects any-of. Anything else, including a missing key, means
         // all-of.
-        rule.conditionsOr = "OR".equals(envelope.optString("conditionLogic"));
+        rule.anyCondition = "OR".equals(envelope.optString("conditionLogic"));
         rule.allBranches = envelope.optBoolean("allBranches");
         rule.finalActions = envelope.optBoolean("finalActions");
-        rule.source = "吉+离线分享";
-        rule.note = "已显示中文预览，并按接收车机的当前车型重新匹配。";
+        rule.importSource = "吉+离线分享";
+        rule.importNotes = "已显示中文预览，并按接收车机的当前车型重新匹配。";
         // readRuleFields rewrites the trigger fields from the same object, with operator
         // defaulting to "eq". Conditions start only after the trigger target is resolved.
         readRuleFields(trigger, rule, shareVisitor,
@@ -142,7 +142,7 @@ final class RuleTreeParser {
     }
 
     private static void applyConditionTree(JSONObject parent, AutomationStore.Rule rule,
-            ActionVisitor visitor, ActionSink sink, ConditionGroup root) {
+            ActionVisitor visitor, ActionSink sink, BranchRule root) {
         // A nested tree is kept whole. A flat list is turned into rule steps instead.
         if (parent.optJSONObject("conditionTree") != null) {
             rule.conditionTree = root;
@@ -177,14 +177,14 @@ final class RuleTreeParser {
             parseConditionNode(node, visitor, ready);
             return;
         }
-        ConditionGroup root = new ConditionGroup();
-        root.anyOf = "OR".equals(parent.optString("conditionLogic"));
+        BranchRule root = new BranchRule();
+        root.orLogic = "OR".equals(parent.optString("conditionLogic"));
         // Without a "conditionTree", a "conditions" array must be present, or length() throws.
         parseConditionList(parent.optJSONArray("conditions"), 0, root, visitor,
                 () -> ready.onGroupReady(root));
     }
 
-    private static void parseConditionList(JSONArray conditions, int index, ConditionGroup target,
+    private static void parseConditionList(JSONArray conditions, int index, BranchRule target,
             ActionVisitor visitor, Runnable done) {
         // One element per callback. With a synchronous visitor, stack depth grows with the list
         // length.
@@ -194,7 +194,7 @@ final class RuleTreeParser {
         }
         // A non-object entry reaches the visitor as null.
         visitor.handleComparison(conditions.optJSONObject(index), condition -> {
-            target.children.add(ConditionGroup.ofCondition(condition));
+            target.children.add(BranchRule.ofCondition(condition));
             parseConditionList(conditions, index + 1, target, visitor, done);
         });
     }
@@ -203,16 +203,16 @@ final class RuleTreeParser {
         // Only kind "condition" is a leaf. Every other kind is treated as a group.
         if ("condition".equals(node.optString("kind"))) {
             visitor.handleComparison(node.optJSONObject("condition"),
-                    condition -> ready.onGroupReady(ConditionGroup.ofCondition(condition)));
+                    condition -> ready.onGroupReady(BranchRule.ofCondition(condition)));
             return;
         }
-        ConditionGroup group = new ConditionGroup();
-        group.anyOf = "OR".equals(node.optString("logic"));
+        BranchRule group = new BranchRule();
+        group.orLogic = "OR".equals(node.optString("logic"));
         parseConditionChildren(node.optJSONArray("children"), 0, group, visitor,
                 () -> ready.onGroupReady(group));
     }
 
-    private static void parseConditionChildren(JSONArray children, int index, ConditionGroup group,
+    private static void parseConditionChildren(JSONArray children, int index, BranchRule group,
             ActionVisitor visitor, Runnable done) {
         if (index >= children.length()) {
             done.run();
@@ -234,7 +234,7 @@ final class RuleTreeParser {
         JSONObject node = branches.optJSONObject(index);
         AutomationStore.Branch branch = new AutomationStore.Branch();
         branch.name = node.optString("name");
-        branch.conditionsOr = "OR".equals(node.optString("conditionLogic"));
+        branch.anyCondition = "OR".equals(node.optString("conditionLogic"));
         branch.fromTime = node.optString("fromTime");
         branch.untilTime = node.optString("untilTime");
         parseConditionTree(node, visitor, root -> {
@@ -270,7 +270,7 @@ final class RuleTreeParser {
         r.operator = node.optString("operator", "eq");
         r.value = node.optString("value");
         r.value2 = node.optString("value2");
-        r.label = node.optString("label");
+        r.name = node.optString("label");
         r.compareChangedValue = node.optBoolean("compareChangedValue");
         r.fromValue = node.optString("fromValue");
         r.toValue = node.optString("toValue");

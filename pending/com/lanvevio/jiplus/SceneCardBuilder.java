@@ -22,9 +22,9 @@ import java.util.Locale;
 
 final class SceneCardBuilder {
     interface SceneCardListener {
-        void onConfigure(DeviceRepository.ComboRecord record);
+        void onConfigure(DeviceRepository.FlowRule record);
         void onNameChosen(String sceneId);
-        void onBindGesture(DeviceRepository.ComboRecord record);
+        void onBindGesture(DeviceRepository.FlowRule record);
         void onChanged();
     }
 
@@ -32,21 +32,21 @@ final class SceneCardBuilder {
      * Only non-repeating records whose target is "manual" count as scenes. An empty extraA matches
      * every model; otherwise it must equal the current session's model id.
      */
-    static boolean isManualBinding(DeviceRepository.ComboRecord record) {
+    static boolean isManualBinding(DeviceRepository.FlowRule record) {
         if (record.repeat || !"manual".equals(record.target)) return false;
         String currentBrand = CarModels.getCurrent().id;
         return record.extraA.length() == 0 || record.extraA.equals(currentBrand);
     }
 
     static String describeActions(DeviceRepository repository, FunctionCatalog catalog, String sceneId) {
-        List<DeviceRepository.ComboStep> actions = repository.getFlowActions(sceneId);
+        List<DeviceRepository.ActionDelay> actions = repository.getFlowActions(sceneId);
         // With no actions, a prompt to configure is shown instead of a step count.
         if (actions.isEmpty()) return "尚无动作 · 请点选配置";
         List<String> labels = new ArrayList<>();
-        for (DeviceRepository.ComboStep action : actions) {
+        for (DeviceRepository.ActionDelay action : actions) {
             // If the step's action names a saved scene, that scene's label is shown. Otherwise the
             // function catalog provides the label.
-            DeviceRepository.ComboRecord scene = repository.findScene(DeviceRepository.extractModelSuffix(action.action));
+            DeviceRepository.FlowRule scene = repository.findScene(DeviceRepository.extractModelSuffix(action.action));
             String label = scene != null ? scene.label : catalog.getFunctionLabel(action.action);
             // Delays are shown in seconds, for example 1500 ms becomes "1.5". A zero or negative
             // delay shows no wait text.
@@ -62,7 +62,7 @@ final class SceneCardBuilder {
         // Bindings refer to a scene through this "scene:<id>" token, both in device button slots
         // and in rule steps.
         String token = "scene:" + sceneId;
-        for (DeviceRepository.DeviceEntry device : repository.loadProfiles()) {
+        for (DeviceRepository.DeviceInfo device : repository.loadProfiles()) {
             ButtonSpec spec = repository.getKnobNav(device.mac);
             // Only the first four binding slots are checked, and slot i is labelled with
             // GESTURE_KEYS[i].
@@ -76,13 +76,13 @@ final class SceneCardBuilder {
                 }
             }
         }
-        for (DeviceRepository.ComboRecord rule : repository.loadScenes()) {
-            List<DeviceRepository.ComboStep> steps = new ArrayList<>(repository.getFlowActions(rule.trigger));
+        for (DeviceRepository.FlowRule rule : repository.loadScenes()) {
+            List<DeviceRepository.ActionDelay> steps = new ArrayList<>(repository.getFlowActions(rule.trigger));
             steps.addAll(repository.getFlowTriggers(rule.trigger));
             boolean containsScene = false;
             // Both the action and trigger steps of each rule are searched. The flag stays set once
             // any step references the scene.
-            for (DeviceRepository.ComboStep step : steps) if (token.equals(step.action)) containsScene = true;
+            for (DeviceRepository.ActionDelay step : steps) if (token.equals(step.action)) containsScene = true;
             if (containsScene && !rule.repeat) {
                 // An empty rule.value means the rule applies to all devices rather than to a
                 // single one.
@@ -123,7 +123,7 @@ final class SceneCardBuilder {
         // Only cards that pass isManualBinding increment the count, so the numbering stays
         // contiguous even when other records are skipped.
         int count = 0;
-        for (DeviceRepository.ComboRecord rule : repository.loadScenes()) {
+        for (DeviceRepository.FlowRule rule : repository.loadScenes()) {
             if (isManualBinding(rule)) {
                 rules.addView(createSceneCard(activity, repository, listener,
                     rule, ++count), buildSpacedParams(activity, true));
@@ -138,7 +138,7 @@ final class SceneCardBuilder {
 
     private static LinearLayout createSceneCard(Activity activity, DeviceRepository repository,
         SceneCardListener listener,
-        final DeviceRepository.ComboRecord rule, int number) {
+        final DeviceRepository.FlowRule rule, int number) {
         LinearLayout card = ViewFactory.createColumn(activity);
         card.setBackgroundResource(R.drawable.bg_card_inner);
         card.setPadding(ViewFactory.dpToPx(activity, 18), ViewFactory.dpToPx(activity, 14),
@@ -182,7 +182,7 @@ final class SceneCardBuilder {
 
         // The restore task is looked up through extraB. If no scene is found, the card says only
         // this scene will run.
-        DeviceRepository.ComboRecord restore = repository.findScene(rule.extraB);
+        DeviceRepository.FlowRule restore = repository.findScene(rule.extraB);
         card.addView(createSummaryText(activity, restore == null
             ? "未配置还原任务 · 仅运行本场景"
             : "还原任务：" + restore.label + " · 须单独执行，不自动恢复"));
@@ -216,13 +216,13 @@ final class SceneCardBuilder {
     }
 
     private static void showRestorePicker(final Activity activity,
-        final DeviceRepository repository, final DeviceRepository.ComboRecord rule, final SceneCardListener listener) {
+        final DeviceRepository repository, final DeviceRepository.FlowRule rule, final SceneCardListener listener) {
         final List<String> ids = new ArrayList<>();
         List<String> labels = new ArrayList<>();
         // Entry 0 maps to the empty id, which clears the restore link. ids and labels are filled
         // in step so the dialog index selects the matching id.
         ids.add(""); labels.add("不配置还原 · 只运行本场景");
-        for (DeviceRepository.ComboRecord candidate : repository.loadScenes()) {
+        for (DeviceRepository.FlowRule candidate : repository.loadScenes()) {
             // The scene itself cannot be its own restore task, and only manual scenes are offered.
             if (!isManualBinding(candidate) || candidate.trigger.equals(rule.trigger)) continue;
             ids.add(candidate.trigger); labels.add(candidate.label);
@@ -294,7 +294,7 @@ final class SceneCardBuilder {
                                 // same as an empty one.
                                 String name = input.getText().toString().trim();
                                 if (name.length() == 0) { input.setError("请填写场景名称"); return false; }
-                                DeviceRepository.ComboRecord[] pair = addScenePair(repository, name, false);
+                                DeviceRepository.FlowRule[] pair = addScenePair(repository, name, false);
                                 // The list is refreshed first, then the entry scene of the new
                                 // pair is opened for configuration.
                                 listener.onChanged(); listener.onConfigure(pair[0]); return true;
@@ -323,7 +323,7 @@ final class SceneCardBuilder {
                 @Override public void run() {
                     // The trigger text becomes the name of the new scene pair. The pair is only
                     // created here, and no action runs.
-                    DeviceRepository.ComboRecord[] pair = addScenePair(repository, trigger, mute);
+                    DeviceRepository.FlowRule[] pair = addScenePair(repository, trigger, mute);
                     listener.onChanged(); listener.onConfigure(pair[0]);
                 }
             });
@@ -338,24 +338,24 @@ final class SceneCardBuilder {
     }
 
     // Creates an entry scene and its restore scene, and links the restore scene to the entry scene.
-    static DeviceRepository.ComboRecord[] addScenePair(DeviceRepository repository, String trigger, boolean mute) {
+    static DeviceRepository.FlowRule[] addScenePair(DeviceRepository repository, String trigger, boolean mute) {
         String brand = CarModels.getCurrent().id;
         // Both scenes are tied to the current model id. The restore scene takes the entry name
         // with " · 还原" appended.
-        DeviceRepository.ComboRecord enter = repository.activateScene(trigger, brand);
-        DeviceRepository.ComboRecord restore = repository.activateScene(trigger + " · 还原", brand);
+        DeviceRepository.FlowRule enter = repository.activateScene(trigger, brand);
+        DeviceRepository.FlowRule restore = repository.activateScene(trigger + " · 还原", brand);
         // Only the mute template pre-fills actions, one step each. Otherwise both scenes start
         // with no actions.
         if (mute) {
             repository.setFlowActions(enter.trigger,
-                Collections.singletonList(new DeviceRepository.ComboStep("media-mute-on")));
+                Collections.singletonList(new DeviceRepository.ActionDelay("media-mute-on")));
             repository.setFlowActions(restore.trigger,
-                Collections.singletonList(new DeviceRepository.ComboStep("media-mute-off")));
+                Collections.singletonList(new DeviceRepository.ActionDelay("media-mute-off")));
         }
         repository.setSceneRestoreId(enter.trigger, restore.trigger);
         // The entry scene is re-read from the repository after its restore id is stored. The
         // restore record is returned as created.
-        return new DeviceRepository.ComboRecord[]{repository.findScene(enter.trigger), restore};
+        return new DeviceRepository.FlowRule[]{repository.findScene(enter.trigger), restore};
     }
 
     static TextView createLabel(Activity activity, String text, boolean title) {

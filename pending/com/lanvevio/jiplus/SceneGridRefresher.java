@@ -67,7 +67,7 @@ class SceneGridRefresher implements Runnable {
             int added = 0;
             int gap = activity.dpToPx(12);
             for (int i = 0; i < IconResolver.ITEMS.length; i++) {
-                IconResolver.CarIconEntry entry = IconResolver.ITEMS[i];
+                IconResolver.IconEntry entry = IconResolver.ITEMS[i];
                 // The "auto" entry is visible in every category. Other entries show only in their
                 // own category.
                 boolean visible = "auto".equals(entry.key) || selectedCategory[0].equals(entry.category);

@@ -16,17 +16,17 @@ final class SceneRunner {
         long currentTime();
         void showToast(String message);
         void setSceneStack(List<String> stack);
-        DeviceRepository.ComboRecord findScene(String id);
-        boolean isSceneRunnable(DeviceRepository.ComboRecord scene);
+        DeviceRepository.FlowRule findScene(String id);
+        boolean isSceneRunnable(DeviceRepository.FlowRule scene);
         boolean canEvaluate(String id);
         boolean isRepeatEnabled();
         void executeAction(String sceneId, String actionKey, ResultCallback callback);
         void performAction(String sceneId, String actionKey, Runnable onComplete);
         void scheduleAction(String actionKey, Runnable callback);
-        void executeScene(DeviceRepository.ComboRecord scene, ResultCallback callback);
+        void executeScene(DeviceRepository.FlowRule scene, ResultCallback callback);
         void applySceneResult(String sceneId, boolean inCondition);
-        List<DeviceRepository.ComboStep> buildSceneSteps(String sceneId, boolean shouldExecute);
-        List<DeviceRepository.ComboStep> getSequenceSteps(String sequenceId);
+        List<DeviceRepository.ActionDelay> buildSceneSteps(String sceneId, boolean shouldExecute);
+        List<DeviceRepository.ActionDelay> getSequenceSteps(String sequenceId);
     }
 
     /**
@@ -49,7 +49,7 @@ final class SceneRunner {
     }
 
     /** 从头执行一条动作序列，完成后不做额外处理。 */
-    void runSequence(List<DeviceRepository.ComboStep> steps) {
+    void runSequence(List<DeviceRepository.ActionDelay> steps) {
         runSteps(steps, 0, new ArrayList<>(), new Runnable() {
             @Override public void run() {
             }
@@ -106,7 +106,7 @@ final class SceneRunner {
             return;
         }
         host.logMessage("重复 · 第 " + (attempt + 1) + " / " + repeat.count + " 轮");
-        List<DeviceRepository.ComboStep> loopSteps = RepeatStep.toActions(repeat.steps);
+        List<DeviceRepository.ActionDelay> loopSteps = RepeatStep.toActions(repeat.steps);
         runSteps(loopSteps, 0, stack, () -> repeatLoop(attempt, repeat, done, sceneId, stack));
     }
 
@@ -128,7 +128,7 @@ final class SceneRunner {
                         decisionTrue));
     }
 
-    final void runSteps(List<DeviceRepository.ComboStep> steps, int index, List<String> stack,
+    final void runSteps(List<DeviceRepository.ActionDelay> steps, int index, List<String> stack,
                           Runnable done) {
         // The stack is published on every step so the host always sees the current nesting. If the
         // runner has stopped, the chain ends without calling done.
@@ -140,7 +140,7 @@ final class SceneRunner {
             done.run();
             return;
         }
-        DeviceRepository.ComboStep step = steps.get(index);
+        DeviceRepository.ActionDelay step = steps.get(index);
         // A null step is skipped at once, without applying any delay.
         if (step == null) {
             runSteps(steps, index + 1, stack, done);
@@ -156,7 +156,7 @@ final class SceneRunner {
         if (!host.isRunning()) {
             return;
         }
-        DeviceRepository.ComboRecord scene = host.findScene(sceneId);
+        DeviceRepository.FlowRule scene = host.findScene(sceneId);
         // ignoreCooldown lifts only the enabled check. The cooldown test below applies either way.
         if (scene == null || scene.repeat || !host.isSceneRunnable(scene)
                 || (!ignoreCooldown && !scene.enabled)) {
@@ -218,13 +218,13 @@ final class SceneRunner {
     class StepRunner implements Runnable {
         private final Runnable done;
         private final int index;
-        private final List<DeviceRepository.ComboStep> steps;
-        private final DeviceRepository.ComboStep step;
+        private final List<DeviceRepository.ActionDelay> steps;
+        private final DeviceRepository.ActionDelay step;
         private final List<String> stack;
         private final SceneRunner runner;
 
-        StepRunner(SceneRunner runner, List<String> stack, List<DeviceRepository.ComboStep> steps,
-                   int index, Runnable done, DeviceRepository.ComboStep step) {
+        StepRunner(SceneRunner runner, List<String> stack, List<DeviceRepository.ActionDelay> steps,
+                   int index, Runnable done, DeviceRepository.ActionDelay step) {
             this.runner = runner;
             this.stack = stack;
             this.steps = steps;

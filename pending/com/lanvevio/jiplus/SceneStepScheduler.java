@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 final class SceneStepScheduler {
     private final Context context;
-    private final CommandExecutor bridge;
+    private final CarFeatureController bridge;
     private final ActionQueue executor;
     private final DriveSoundChecker settings;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -21,7 +21,7 @@ final class SceneStepScheduler {
     private volatile long activeToken;
     private volatile boolean stopped;
 
-    SceneStepScheduler(Context context, CommandExecutor bridge) {
+    SceneStepScheduler(Context context, CarFeatureController bridge) {
         this.context = context;
         this.bridge = bridge;
         executor = new ActionQueue(context);
@@ -72,10 +72,10 @@ final class SceneStepScheduler {
         // Resets the executor on the main thread unless an even newer run has started meanwhile.
         mainHandler.post(() -> finishIfCurrent(token));
         return new EvccClient2.KnobListener() {
-            @Override public void onValueReported(String path, String value) { if (delegate != null) delegate.onValueReported(path, value); }
+            @Override public void onReport(String path, String value) { if (delegate != null) delegate.onReport(path, value); }
 
-            @Override public void onValueChanged(String path, String value) {
-                if (delegate != null) delegate.onValueChanged(path, value);
+            @Override public void onResult(String path, String value) {
+                if (delegate != null) delegate.onResult(path, value);
                 ModeCatalog options = DriveSoundChecker.modeOptions(entry);
                 int current = options.indexOfValue(path);
                 int next = options.indexOfValue(value);

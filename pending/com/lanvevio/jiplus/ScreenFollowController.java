@@ -34,7 +34,7 @@ final class ScreenFollowController implements DisplayManager.DisplayListener {
     void start() {
         // "followScreen" defaults to true. When it is off, nothing is registered and stop has
         // nothing to undo.
-        if (!settings.createSettings().getBoolean("followScreen", true)) return;
+        if (!settings.currentSettings().getOption("followScreen", true)) return;
         displayManager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
         if (displayManager != null) displayManager.registerDisplayListener(this, handler);
         brightnessObserver = new ContentObserver(handler) {
@@ -99,7 +99,7 @@ final class ScreenFollowController implements DisplayManager.DisplayListener {
     }
 
     private void applyFollowScreen() {
-        if (!settings.isEnabled()) return;
+        if (!settings.isAvailable()) return;
         // Stays "" if the property read fails, leaving the decision to the display state.
         String current = "";
         try {
@@ -114,7 +114,7 @@ final class ScreenFollowController implements DisplayManager.DisplayListener {
         }
         Boolean desiredMode = parseOverride(current, displayState);
         // Nothing is reported when the state cannot be determined.
-        if (desiredMode != null) settings.onScreenStateChanged(false, desiredMode);
+        if (desiredMode != null) settings.setRestState(false, desiredMode);
     }
 
     static Boolean parseOverride(String override, int displayState) {

@@ -85,11 +85,11 @@ final class SequenceAutomation {
                     .put("type", "automation-feedback-v1");
         }
         AutomationStore.Rule rule = AutomationStore.Rule.parseRule(copy);
-        if (!rule.toEvalSpec().isEventTrigger() && !"ble".equals(rule.type))
+        if (!"changed".equals(rule.type) && !"equals".equals(rule.type) && !"ble".equals(rule.type))
             throw new JSONException("请选择车辆状态变化、达到条件或设备按键事件");
         if (rule.target != null && (EnergyCheck.isMiotConfig(rule.target)
-                || ConditionDataProcessor.isGeoProperty(rule.target)
-                || AutomationVariables.isLocalVariable(rule.target)))
+                || GeoRules.isGeoProperty(rule.target)
+                || DelayCodec.isLocalRef(rule.target)))
             throw new JSONException("顺序事件暂不支持云端轮询或本地变量");
         // Cooldown and hold are zeroed and the rule is forced on, so each event reports at once.
         // Pair timing is left to WindowState.

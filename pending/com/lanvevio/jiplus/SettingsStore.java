@@ -378,7 +378,7 @@ public final class SettingsStore {
                 for (String key : selected) {
                     boolean present = false;
                     for (FunctionCatalog.Binding item : choices) {
-                        if (item.key.equals(key) && FunctionFilter.isSelectedForCar(item)) {
+                        if (item.action.equals(key) && FunctionFilter.isSelectedForCar(item)) {
                             present = true;
                         }
                     }
@@ -386,12 +386,12 @@ public final class SettingsStore {
                 }
                 for (FunctionCatalog.Binding choice : choices) {
                     if (!FunctionFilter.isSelectedForCar(choice)) continue;
-                    boolean keep = selected.contains(choice.key);
-                    overrides.put(choice.key, keep);
+                    boolean keep = selected.contains(choice.action);
+                    overrides.put(choice.action, keep);
                     // Removing the key first, then adding it back, moves a kept key to the end of
                     // the list and never leaves a duplicate.
-                    selectedFunctions.remove(choice.key);
-                    if (keep) selectedFunctions.add(choice.key);
+                    selectedFunctions.remove(choice.action);
+                    if (keep) selectedFunctions.add(choice.action);
                 }
             } catch (Exception ignored) {
                 return false;
@@ -604,7 +604,7 @@ public final class SettingsStore {
     public boolean isFunctionEnabled(String deviceName, List<FunctionCatalog.Binding> choices,
             String key) {
         for (FunctionCatalog.Binding choice : resolveEnabledItems(deviceName, choices)) {
-            if (choice.key.equals(key)) return true;
+            if (choice.action.equals(key)) return true;
         }
         return false;
     }

@@ -46,7 +46,7 @@ final class ShareChecker {
         }
         return !"needs-configuration".equals(entry.reviewStatus)
                 && isSupportedAction(entry.action)
-                && EvccPropertyHelper.isSelectedForCar(entry);
+                && FunctionFilter.isSelectedForCar(entry);
     }
 
     /**
@@ -80,7 +80,7 @@ final class ShareChecker {
         function.put("title", requireNonBlankText(entry.title, 96, "功能名称无效"));
         function.put("action", entry.action);
         function.put("propertyId", requireNonNegative(entry.propertyId));
-        if (!EvccPropertyHelper.isValidInt32Range(entry.propertySource, entry.areaId)) {
+        if (!FunctionFilter.isValidInt32Range(entry.propertySource, entry.areaId)) {
             throw new IllegalArgumentException("车辆属性区域无效");
         }
         function.put("areaId", entry.areaId);
@@ -368,7 +368,7 @@ final class ShareChecker {
         int areaId = getValidatedInt(function, "areaId", false);
         // propertySource is read with optString before its type is checked. The string loop below
         // still rejects a non-string value.
-        if (!EvccPropertyHelper.isValidInt32Range(function.optString("propertySource"), areaId)) {
+        if (!FunctionFilter.isValidInt32Range(function.optString("propertySource"), areaId)) {
             throw new IllegalArgumentException("车辆属性区域无效");
         }
         for (String key : new String[]{"propertySource", "nativeName", "writeValue", "step", "controlMode",

@@ -105,7 +105,7 @@ final class ShortcutBinder {
         // outside_talk_hold is offered only for the long gesture, and only when the knob is
         // navigable on this device.
         if (which == 0) { for (FunctionCatalog.Binding binding : bindingStore.allBindings()) { if ("outside_talk_hold".equals(binding.action) && (!"long".equals(action) || !settings.isKnobNavigable(currentMac))) continue;
-                    bindingKeys.add("fn:" + binding.key); bindingNames.add(VehicleLabels.functionLabel(binding)); }
+                    bindingKeys.add("fn:" + binding.action); bindingNames.add(VehicleLabels.functionLabel(binding)); }
         } else try { for (AutomationStore.Rule rule : new AutomationStore(activity).loadRules()) { if (!profile.equals(rule.vehicle)) continue;
                     bindingKeys.add("automation:" + rule.ruleId); bindingNames.add(rule.name); } }
                 catch (Exception e) { Toast.makeText(activity, "规则读取失败，请稍后重试", Toast.LENGTH_LONG).show(); return; }
@@ -143,7 +143,7 @@ final class ShortcutBinder {
                 continue;
             }
             for (String action : ButtonActions.resolveBindings(settings, device.mac, other, profile)) {
-                GestureScene.DirectSet step = other.directSet(profile, action);
+                ActionUtil.GestureScene step = other.directSet(profile, action);
                 if (step != null && currentMac.equals(step.stopMac)
                         && !config.menuShortcut(profile, step.stopGesture).isEmpty()) {
                     return DeviceRepository.getActionLabel(step.stopGesture) + "已用于中断其他设备，请先解除中断绑定或清空此快捷功能";

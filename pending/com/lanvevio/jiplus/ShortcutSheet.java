@@ -45,7 +45,7 @@ final class ShortcutSheet implements AutoCloseable {
     private ScrollView listScroll;
     private AutomationSession playbackClient;
     private DragCard dragHelper;
-    private ActionLauncher.WindowLayoutScope overlayHandle;
+    private GestureTestDialogs.WindowLayoutScope overlayHandle;
     private ImageView artworkView;
     private TextView titleView;
     private TextView artistView;
@@ -199,7 +199,7 @@ final class ShortcutSheet implements AutoCloseable {
         params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         params.y = dp(20);
         params.setTitle("吉听音乐卡片");
-        overlayHandle = ActionLauncher.applyDialogLayout(params, size, appContext);
+        overlayHandle = GestureTestDialogs.applyDialogLayout(params, size, appContext);
         // The list height is also capped by the offset that the layout scope reports.
         if (overlayHandle != null) expandedHeight = Math.min(expandedHeight, overlayHandle.offset);
         // If addView throws, the layout scope is released and shown stays false, so close will not
@@ -225,7 +225,7 @@ final class ShortcutSheet implements AutoCloseable {
 
     private boolean isPlaybackAvailable() {
         // Playback is available only while the card is shown and the availability supplier passes.
-        return shown && BooleanChecks.evaluate(availability);
+        return shown && BoolUtils.evaluate(availability);
     }
 
     void showBookmarks() {
@@ -701,7 +701,7 @@ final class ShortcutSheet implements AutoCloseable {
         public void run() {
             // Every 500 ms the availability check runs again, and the card closes as soon as it
             // fails.
-            if (!BooleanChecks.evaluate(availability)) {
+            if (!BoolUtils.evaluate(availability)) {
                 close();
                 return;
             }

@@ -223,7 +223,7 @@ final class SoundBrowser {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private boolean awaitingPage;
-    private String currentUrl = "https://carlocksound.com/";
+    private String currentUrl = CarlockUrls.siteUrl();
     private boolean downloading;
     /**
      * This flag is volatile because deliverBytes reads it on the executor thread while destroy
@@ -231,7 +231,7 @@ final class SoundBrowser {
      */
     private volatile boolean destroyed;
     private Dialog dialog;
-    private AlertDialog loginDialog;
+    private Dialog loginDialog;
     private int pageScale;
     private TextView scaleLabel;
     private String loginError;
@@ -639,7 +639,7 @@ final class SoundBrowser {
         // shutdownNow in destroy interrupts this thread, so no conversion starts after the dialog
         // is gone.
         if (Thread.currentThread().isInterrupted() || destroyed) return;
-        DriveSoundChecker.SoundItem sound = converter.resolveSound(data, fileName, page);
+        DriveSoundChecker.SoundItem sound = converter.importSound(data, fileName, page);
         handler.post(() -> onSoundConverted(sound));
     }
 
@@ -701,12 +701,12 @@ final class SoundBrowser {
         else dialog.dismiss();
     }
 
-    private void goHome(View view) { loadUrlInPage("https://carlocksound.com/"); }
+    private void goHome(View view) { loadUrlInPage(CarlockUrls.siteUrl()); }
 
     private void redoLogin() {
         if (destroyed) return;
         loginError = null;
-        webView.loadUrl("https://carlocksound.com/login");
+        webView.loadUrl(CarlockUrls.siteUrl() + "login");
     }
 
     private boolean shouldBlockUrl(String url) {
@@ -830,7 +830,7 @@ final class SoundBrowser {
     private void showDownloadError(String message) { downloading=false; if(destroyed)return; statusText.setText(message); Toast.makeText(activity,message,Toast.LENGTH_LONG).show(); }
 
     // Follows at most four redirects by hand so every hop is checked against the trusted site
-    private static byte[] downloadBytes(String url, String userAgent, String cookies) throws Exception { for(int i=0;i<4;i++){ if(!CarlockUrls.isTrustedUrl(url)) throw new IOException("不支持的来源"); HttpsURLConnection c=(HttpsURLConnection)new URL(url).openConnection(); c.setInstanceFollowRedirects(false); c.setConnectTimeout(10000); c.setReadTimeout(15000); if(userAgent!=null) c.setRequestProperty("User-Agent",userAgent); if(cookies!=null) c.setRequestProperty("Cookie",cookies); try{int code=c.getResponseCode(); if(code>=300&&code<400){url=new URL(new URL(url),c.getHeaderField("Location")).toString(); continue;} if(code!=200||c.getContentLengthLong()>12582912L) throw new IOException("下载未完成"); try(InputStream in=c.getInputStream()){return SoundLibrary.readLimited(in,12582912);} }finally{c.disconnect();} } throw new IOException("重定向过多"); }
+    private static byte[] downloadBytes(String url, String userAgent, String cookies) throws Exception { for(int i=0;i<4;i++){ if(!CarlockUrls.isTrustedUrl(url)) throw new IOException("不支持的来源"); java.net.HttpURLConnection c=(java.net.HttpURLConnection)new URL(url).openConnection(); c.setInstanceFollowRedirects(false); c.setConnectTimeout(10000); c.setReadTimeout(15000); if(userAgent!=null) c.setRequestProperty("User-Agent",userAgent); if(cookies!=null) c.setRequestProperty("Cookie",cookies); try{int code=c.getResponseCode(); if(code>=300&&code<400){url=new URL(new URL(url),c.getHeaderField("Location")).toString(); continue;} if(code!=200||c.getContentLengthLong()>12582912L) throw new IOException("下载未完成"); try(InputStream in=c.getInputStream()){return SoundLibrary.readLimited(in,12582912);} }finally{c.disconnect();} } throw new IOException("重定向过多"); }
     /**
      * Returns null when the outer value is not a string, for example when the script result was
      * null, or when the inner value is not an object.

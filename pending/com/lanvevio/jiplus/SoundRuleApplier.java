@@ -45,7 +45,7 @@ final class SoundRuleApplier {
             CarPropertyReader.PropertyReading snapshot = reader.readSnapshot();
             if (snapshot.intValue == null || snapshot.intValue != 4 || snapshot.doubleValue == null
                     || snapshot.doubleValue != 0D
-                    || SystemClock.elapsedRealtime() - snapshot.timestampNanos > 1500L) {
+                    || SystemClock.elapsedRealtime() - snapshot.timestampNanos / 1_000_000L > 1500L) {
                 throw new IOException("未取得新鲜 P 挡和零车速，未提交；请检查本车状态读取");
             }
         } finally {
@@ -98,10 +98,10 @@ final class SoundRuleApplier {
             if (!bootId.equals(state.bootId)) {
                 throw new IOException("CP 已重启，请重新读取");
             }
-            String currentHash = AudioValidator.sha256Hex(state.bytes);
-            String desiredHash = rule == null ? "" : AudioValidator.sha256Hex(rule);
+            String currentHash = WavTrack.sha256Hex(state.bytes);
+            String desiredHash = rule == null ? "" : WavTrack.sha256Hex(rule);
             if (rule != null) {
-                if (new AudioValidator(rule).channels != new AudioValidator(state.bytes).channels) {
+                if (new WavTrack(rule).channels != new WavTrack(state.bytes).channels) {
                     throw new IOException("声道不匹配");
                 }
                 // Keyed by hash, so identical rules are uploaded once.
@@ -226,14 +226,14 @@ final class SoundRuleApplier {
                 + " && test \"$(readlink -f " + path + ")\" = " + path);
         // Reads are capped at 6291456 bytes (6 MiB).
         byte[] current = shell.execCommand("cat " + path, null, 6291456);
-        new AudioValidator(current);
+        new WavTrack(current);
         // Without an overlay the current file is the original. With one, the saved original comes
         // from the state directory.
         byte[] original = blobHash.isEmpty() ? current
                 : shell.execCommand("cat /run/jiplus-sounds/state/" + index + "/original.wav", null, 6291456);
-        new AudioValidator(original);
+        new WavTrack(original);
         // The overlay must match both the live file and the recorded current hash.
-        if (!blobHash.isEmpty() && (!AudioValidator.sha256Hex(current).equals(blobHash)
+        if (!blobHash.isEmpty() && (!WavTrack.sha256Hex(current).equals(blobHash)
                 || !shell.execForText("cat /run/jiplus-sounds/state/" + index + "/current")
                 .trim().equals(blobHash))) {
             throw new IOException("吉+覆盖记录不一致，请先核对未完成任务");
@@ -243,7 +243,7 @@ final class SoundRuleApplier {
             throw new IOException("CP 已重启，请重新读取");
         }
         // bytes holds the original sound. expectedHash is empty when no overlay is mounted.
-        return new SoundState(index, original, AudioValidator.sha256Hex(current), blobHash, bootId);
+        return new SoundState(index, original, WavTrack.sha256Hex(current), blobHash, bootId);
     }
 
     String queryJobStatus() throws Exception {

@@ -50,7 +50,7 @@ public final class StartXApplication extends Application {
             }
         });
 
-        KeepAliveManager.cancelKeepAlive(this);
+        CrashReportSetup.cancelKeepAlive(this);
         KeepAliveReceiver.register(this);
         UsageTracker.getInstance(this);
     }

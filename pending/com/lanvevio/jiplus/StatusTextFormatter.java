@@ -34,6 +34,6 @@ final class StatusTextFormatter {
             numericValue = Double.parseDouble(value);
         } catch (NumberFormatException ignored) {
         }
-        return ButtonController.formatTypedValue(entry, value, numericValue);
+        return FloatingSelector.formatTypedValue(entry, value, numericValue);
     }
 }

@@ -2,7 +2,7 @@ package com.lanvevio.jiplus;
 
 // Internal: bridges the CommandExecutor.ReadCallback of FloatingSelector's
 // status readback to a StatusUpdateTask posted on the main thread.
-class StatusUpdateCallback implements CommandExecutor.ReadCallback {
+class StatusUpdateCallback implements CarFeatureController.ResponseCallback {
     final FloatingSelector selector;
     final FunctionCatalog.Binding binding;
     final long tick;
@@ -16,7 +16,7 @@ class StatusUpdateCallback implements CommandExecutor.ReadCallback {
     }
 
     @Override
-    public void onResult(String value, String error) {
+    public void accept(String value, String error) {
         // The task takes error before value, which is the reverse of this callback's order. Views
         // are touched only on the main thread.
         this.selector.mainHandler.post(new StatusUpdateTask(this, error, value));

@@ -73,7 +73,7 @@ class StatusUpdateTask implements Runnable {
                             // A tracked value is recorded only when it equals this read, not when
                             // the tracker is holding an earlier value.
                             if (parsed != null && parsed.equals(shown)) {
-                                selector.ruleStore.record(binding, rule, parsed);
+                                selector.ruleStore.recordValue(binding, rule, parsed);
                             }
                         }
                     } catch (IllegalArgumentException e) {
@@ -126,7 +126,7 @@ class StatusUpdateTask implements Runnable {
 
             selector.applyValue(binding, shown);
             if (selector.isPanelActive() && EffectSettings.isContinuousCommand(binding.action) && this.error != null) {
-                selector.panel.showStatus(display, selector.levelMapper.levelFor(binding, shown));
+                selector.panel.showStatus(display, selector.levelMapper.computePermille(binding, shown));
             }
 
             // This runs after the continuous-command call, so with no value the panel ends at

@@ -244,7 +244,7 @@ public final class SubmissionPanel {
                 "例如：小王；下次投稿会自动带入", false);
         addLabeledView(column, "投稿人昵称（不是功能名称）", nickname);
         addStatusLabel(column);
-        InputValidator.attachLengthCheck(column, nickname, 1, Integer.MAX_VALUE, "请填写投稿人昵称");
+        InputValidator.addLengthCheck(column, nickname, 1, Integer.MAX_VALUE, "请填写投稿人昵称");
         showPanel(receipt.length() == 0 ? "投稿 · 你的资料" : "补充投稿 · 你的资料", "第 1 / 3 步", column,
                 "下一步", new MainActivity.ActionCallback() {
                     @Override
@@ -288,7 +288,7 @@ public final class SubmissionPanel {
                 "备注（可选）：功能用途或注意事项", true);
         addLabeledView(column, "备注（可选）", description);
         addStatusLabel(column);
-        InputValidator.attachLengthCheck(column, nickname, 1, Integer.MAX_VALUE, "请填写投稿人昵称");
+        InputValidator.addLengthCheck(column, nickname, 1, Integer.MAX_VALUE, "请填写投稿人昵称");
         showPanel(receipt.length() == 0 ? "投稿 · 确认" : "补充投稿 · 确认",
                 "提交后由管理员核对；通过仅入库为草稿，不会自动发布", column, "投稿",
                 new MainActivity.ActionCallback() {
@@ -417,7 +417,7 @@ public final class SubmissionPanel {
                 showParamsStep();
             }
         });
-        InputValidator.attachLengthCheck(column, description, 1, Integer.MAX_VALUE, "请补充功能说明或资料备注");
+        InputValidator.addLengthCheck(column, description, 1, Integer.MAX_VALUE, "请补充功能说明或资料备注");
         showPanel(receipt.length() == 0 ? "投稿 · 说明与提交" : "补充投稿 · 重新提交",
                 "第 3 / 3 步 · " + draft.optString("vehicleName"), column, "提交审核",
                 new MainActivity.ActionCallback() {
@@ -456,8 +456,8 @@ public final class SubmissionPanel {
         recipe.put("name", function == null ? "" : function.title);
         // Falls back to the alias when the source is empty or not a known key. If neither is
         // known, the source is left empty so the user must pick it.
-        String source = PropertySourceCodec.toggleAdaptApiName(function == null ? "" : function.source);
-        String alias = PropertySourceCodec.toggleAdaptApiName(function == null ? "" : function.sourceAlias);
+        String source = AdaptApiNames.toggleAdaptApiName(function == null ? "" : function.source);
+        String alias = AdaptApiNames.toggleAdaptApiName(function == null ? "" : function.sourceAlias);
         if (source.length() <= 0 || !contains(SOURCE_KEYS, source)) {
             source = contains(SOURCE_KEYS, alias) ? alias : "";
         }
@@ -476,7 +476,7 @@ public final class SubmissionPanel {
         recipe.put("step", function == null ? "" : function.step);
         recipe.put("writeValue", function == null ? "" : function.writeValue);
         recipe.put("category", function == null ? "" : function.menuCategory);
-        recipe.put("hint", function == null ? "" : function.hint);
+        recipe.put("hint", function == null ? "" : function.capabilityDescription);
         recipe.put("tags", new JSONArray());
         return recipe;
     }

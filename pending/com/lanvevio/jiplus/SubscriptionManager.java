@@ -88,7 +88,7 @@ final class SubscriptionManager {
                     org.json.JSONObject event = events.getJSONObject(i);
                     // This put changes the event object itself. The timestamp read below comes
                     // from the same object.
-                    EvccPropertyRecord record = recordConverter.readRecord(event.put("channelGeneration", channelGeneration));
+                    EvccPropertyRecord record = recordConverter.recordFromNative(event.put("channelGeneration", channelGeneration));
                     // This key must be built exactly like the ones at the selector loop and in
                     // subscribe, or every event counts as unrequested.
                     String key = record.resolvedSource + "/" + record.descriptor.canonicalId

@@ -55,7 +55,7 @@ class TalkStartCallback implements AudioHandoffManager.HandoffListener {
             final int percent = voiceAlert ? 20 : setting.volume;
             long releaseTimeoutMs;
             if (device.usesSay) {
-                float say = PercentUtil.combinedGain(setting.input, percent);
+                float say = VolumeMath.combinedGain(setting.input, percent);
                 releaseTimeoutMs = voiceAlert ? 3500L : setting.seconds * 1000L;
                 // The Say stream enforces releaseTimeoutMs itself, so no separate stop is posted
                 // for it.

@@ -85,10 +85,10 @@ final class TemporaryMenuDialog {
      */
     static void showMenuSettings(Activity activity, DeviceRepository repository, FunctionCatalog functionCatalog, String key, FunctionCatalog.Binding entry, Runnable callback) {
         if (repository.getDeviceOperation(key).activeButtonTemplate() != null) {
-            KeySchemeManager.show5(activity, repository, functionCatalog, new ControlCatalog(activity), key, callback);
+            KeySchemeManager.showSchemes(activity, repository, functionCatalog, new CarControl(activity), key, callback);
             return;
         } else if (repository.getDeviceOperation(key).activeKnobTemplate() != null) {
-            RotaryPresetPicker.openRotaryDialog(activity, repository, functionCatalog, new ControlCatalog(activity), key, callback);
+            RotaryPresetPicker.openRotaryDialog(activity, repository, functionCatalog, new CarControl(activity), key, callback);
             return;
         } else if (entry != null) {
             ButtonBindDialog.open(activity, repository, functionCatalog, key, entry, callback);
@@ -257,11 +257,11 @@ final class TemporaryMenuDialog {
             config.mode = "direct";
         }
         if (repository.findProfile(key) != null && "mi".equals(repository.findProfile(key).vendor)) {
-            footerSection.addView(ViewFactory.createSecondaryText(activity, "设备类型：" + ModelCatalog.getModelName(repository.resolveBrand(key)) + "\n" + ModelCatalog.getKeyDescription(repository.resolveBrand(key))));
+            footerSection.addView(ViewFactory.createSecondaryText(activity, "设备类型：" + DeviceModels.getModelName(repository.resolveBrand(key)) + "\n" + DeviceModels.getKeyDescription(repository.resolveBrand(key))));
             // Sets stored for this scene that are no longer among the supported actions. For
             // example, stored {device, A} with supported {A} lists "单按钮". They are reported, not
             // deleted.
-            List<String> retired = new ArrayList<>(config.directSetNames(scene));
+            List<String> retired = new ArrayList<>(config.directSetKeys(scene));
             retired.removeAll(ButtonActions.filterSupported(config, scene, actions));
             if (!retired.isEmpty()) {
                 StringBuilder sb3 = new StringBuilder();
@@ -301,7 +301,7 @@ final class TemporaryMenuDialog {
                     }
                     textView.setText(new StringBuilder().append(gestureScene == null ? "1 套" : gestureScene.sets.size() + " 套")
                             .append(" · ").append((Object) sb4)
-                            .append(gestureScene != null && gestureScene.hasCurrentSet() ? "\n当前：" + gestureScene.setAt(repository.getCurrentSetIndex(key, scene, buttonName, gestureScene)).name : "")
+                            .append(gestureScene != null && gestureScene.hasMultipleSets() ? "\n当前：" + gestureScene.sets.get(repository.getCurrentSetIndex(key, scene, buttonName, gestureScene)).name : "")
                             .toString());
                     textView.setVisibility(0);
                 }
@@ -311,7 +311,7 @@ final class TemporaryMenuDialog {
             buttonRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view3) {
-                    GestureSetEditor.open(activity, repository, functionCatalog, config, ruleDraftManager, selectedMenuKeyHolder, key, scene, buttonName, buttonEntry.getValue(), rowRefresher);
+                    GestureBindingDialog.show9(activity, repository, functionCatalog, config, ruleDraftManager, selectedMenuKeyHolder, key, scene, buttonName, buttonEntry.getValue(), rowRefresher);
                 }
             });
         }
@@ -326,7 +326,7 @@ final class TemporaryMenuDialog {
         // First sync of mode highlights, section visibility and footer, now that the header and
         // adapter are attached.
         menuRefreshTask.run();
-        InputValidator.attach(listView, () -> getOperationModeError(config));
+        InputValidator.addCheck(listView, () -> getOperationModeError(config));
         // Returning true lets the dialog close. Every false path first shows a toast explaining
         // why it stays open.
         dialogHolder[0] = DialogHelper2.showFullPageDialog(activity, repository.getDisplayName(key) + " · 操作方式", "每台设备独立设置", listView, "保存", "取消", new MainActivity.Condition() {
@@ -346,7 +346,7 @@ final class TemporaryMenuDialog {
                     if (!strFindConflictMessage.isEmpty()) {
                         toastMakeText = Toast.makeText(activity, strFindConflictMessage, Toast.LENGTH_LONG);
                     } else {
-                        strFindConflictMessage = GestureSetEditor.findConflict(activity, repository, config, key, scene, actions, selectedMenuKeyHolder[0]);
+                        strFindConflictMessage = GestureBindingDialog.checkSwitchConflict(activity, repository, config, key, scene, actions, selectedMenuKeyHolder[0]);
                         // In menu mode with no wake key, gesture clashes do not block the save.
                         if (!strFindConflictMessage.isEmpty() && (!zEquals || !selectedMenuKeyHolder[0].isEmpty())) {
                             toastMakeText = Toast.makeText(activity, strFindConflictMessage, Toast.LENGTH_LONG);
@@ -409,7 +409,7 @@ final class TemporaryMenuDialog {
     }
 
     private static void openRecommendedPlan(Activity activity, DeviceRepository repository, FunctionCatalog functionCatalog, String key, AlertDialog[] alertDialogArr, Runnable onDone, View view) {
-        KeySchemeManager.show5(activity, repository, functionCatalog, new ControlCatalog(activity), key, () -> dismissAndRun(alertDialogArr, onDone));
+        KeySchemeManager.showSchemes(activity, repository, functionCatalog, new CarControl(activity), key, () -> dismissAndRun(alertDialogArr, onDone));
     }
 
     private static void incrementLockDelay(int[] values, Runnable callback, View view) {
@@ -422,7 +422,7 @@ final class TemporaryMenuDialog {
     }
 
     private static void openMenuItemPicker(Activity activity, DeviceRepository repository, FunctionCatalog functionCatalog, String key, FunctionMenuAdapter functionMenuAdapter, View view) {
-        MenuEditorDialog.open(activity, repository, functionCatalog, key, functionMenuAdapter, null);
+        DialogHelper.open(activity, repository, functionCatalog, key, functionMenuAdapter, null);
     }
 
     /**
@@ -482,7 +482,7 @@ final class TemporaryMenuDialog {
     }
 
     private static void openButtonRecommendation(Activity activity, DeviceRepository repository, FunctionCatalog functionCatalog, String key, AlertDialog[] alertDialogArr, Runnable onDone, View view) {
-        RotaryPresetPicker.openRotaryDialog(activity, repository, functionCatalog, new ControlCatalog(activity), key, () -> dismissDialogThenRun(alertDialogArr, onDone));
+        RotaryPresetPicker.openRotaryDialog(activity, repository, functionCatalog, new CarControl(activity), key, () -> dismissDialogThenRun(alertDialogArr, onDone));
     }
 
     private static void storeSelectionAndRun(String[] selectedMenuKeyHolder, String menuKey, String[] signatureHolder, List<String> entries, Runnable onDone) {

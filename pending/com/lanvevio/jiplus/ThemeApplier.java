@@ -729,7 +729,7 @@ final class ThemeApplier {
         dismissOverlay();
         List<String> macList = new ArrayList<>();
         List<String> labelList = new ArrayList<>();
-        for (DeviceRepository.DeviceEntry entry : repo.loadProfiles()) {
+        for (DeviceRepository.DeviceInfo entry : repo.loadProfiles()) {
             if ("menu".equals(repo.getDeviceOperation(entry.mac).controlType)
                     || !repo.getTemporaryMenuWake(entry.mac).isEmpty()) {
                 macList.add(entry.mac);
@@ -921,7 +921,7 @@ final class ThemeApplier {
     static void showDevicePicker(Activity activity, DeviceRepository repo, KnobService services) {
         List<String> macList = new ArrayList<>();
         List<String> labelList = new ArrayList<>();
-        for (DeviceRepository.DeviceEntry entry : repo.loadProfiles()) {
+        for (DeviceRepository.DeviceInfo entry : repo.loadProfiles()) {
             macList.add(entry.mac);
             labelList.add(repo.getDisplayName(entry.mac));
         }
@@ -1008,7 +1008,7 @@ final class ThemeApplier {
         List<String> macs = new ArrayList<>();
         Set<String> selected = new LinkedHashSet<>();
         LinearLayout col = ViewFactory.createColumn(a);
-        for (DeviceRepository.DeviceEntry e : r.loadProfiles()) {
+        for (DeviceRepository.DeviceInfo e : r.loadProfiles()) {
             if ("knob".equals(e.kind)) {
                 continue;
             }
@@ -1048,7 +1048,7 @@ final class ThemeApplier {
      * Set.remove returns false when the entry was absent, so this pair of calls toggles the
      * selection.
      */
-    private static void toggleSelection(Set<String> selected, DeviceRepository.DeviceEntry e,
+    private static void toggleSelection(Set<String> selected, DeviceRepository.DeviceInfo e,
             View row, View v) {
         if (!selected.remove(e.mac)) {
             selected.add(e.mac);
@@ -1073,7 +1073,7 @@ final class ThemeApplier {
             return false;
         }
         Map<String, String> skinByMac = new LinkedHashMap<>();
-        for (DeviceRepository.DeviceEntry e : r.loadProfiles()) {
+        for (DeviceRepository.DeviceInfo e : r.loadProfiles()) {
             if (!selected.contains(e.mac) || "knob".equals(e.kind)) {
                 continue;
             }
@@ -1081,7 +1081,7 @@ final class ThemeApplier {
             // device is keyed by its layout mode.
             String skin = r.getMenuOverlayStyle(e.mac);
             boolean adjust = r.isMenuOverlayAdjusted(e.mac)
-                    && LicenseManager.getInstance(a).hasAdjustOption(skin);
+                    && EntitlementManager.getInstance(a).hasAdjustOption(skin);
             skinByMac.put(e.mac, adjust ? r.buildThemeKey("adjust", skin) : r.getLayoutMode(e.mac));
         }
         boolean ok = skinByMac.size() == selected.size()

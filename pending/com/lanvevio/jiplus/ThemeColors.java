@@ -399,7 +399,7 @@ public final class ThemeColors {
         if (ctx == null) return true;
         try {
             DeviceRepository repo = new DeviceRepository(ctx);
-            DeviceRepository.DeviceEntry device = repo.findProfile(roleOrId);
+            DeviceRepository.DeviceInfo device = repo.findProfile(roleOrId);
             if (device != null && "mi".equals(device.kind)) return false;
             if (DeviceNameFormatter.isSupportedModel(repo.resolveBrand(roleOrId))) return false;
         } catch (Throwable ignored) {

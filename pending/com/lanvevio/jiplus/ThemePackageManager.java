@@ -429,7 +429,7 @@ final class ThemePackageManager {
         if (!LicenseManager.isLicensed(context) || credential == null)
             throw new IOException("请先恢复吉+本体授权并完成当前版本运行资格核对");
         return new JSONObject()
-                .put("installId", CloudClient.getInstallId(context))
+                .put("installId", AppInfo.getInstallId(context))
                 .put("licenseId", credential.getString("licenseId"))
                 .put("licenseCredential", credential.getString("credential"))
                 .put("packageId", item.packageId);
@@ -474,7 +474,7 @@ final class ThemePackageManager {
                 || !selected.packageId.equals(payload.getString("packageId"))
                 || !selected.productId.equals(payload.getString("productId"))
                 || selected.version != payload.getInt("version")
-                || !CloudClient.getInstallId(context).equals(payload.getString("installId"))
+                || !AppInfo.getInstallId(context).equals(payload.getString("installId"))
                 || !ThemePackage.sha256Hex(getKeyPair().getPublic().getEncoded())
                 .equals(payload.getString("publicKeyHash"))
                 || (nonce != null && !nonce.equals(payload.getString("nonce")))
@@ -554,7 +554,7 @@ final class ThemePackageManager {
      * The alias includes the install id, so a different install id means a different key pair, and
      * earlier grants then fail the publicKeyHash check.
      */
-    private String keyAlias() { return "jiplus.theme.install." + CloudClient.getInstallId(context); }
+    private String keyAlias() { return "jiplus.theme.install." + AppInfo.getInstallId(context); }
 
     /**
      * Creates a 2048-bit decrypt-only RSA key with OAEP in the Android Keystore on first use,

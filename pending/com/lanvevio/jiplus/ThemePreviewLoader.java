@@ -259,7 +259,7 @@ final class ThemePreviewLoader {
             return true;
         }
 
-        if (DriveModes.matchesCurrentMode(entry.writeValue)) {
+        if (DriveModes.matchesCurrentMode(entry.propertyId)) {
             return true;
         }
 
@@ -310,8 +310,8 @@ final class ThemePreviewLoader {
 
         // Null text also returns 0 on this path, since an empty mode never matches below.
         if (entry == null
-                || entry.options == null
-                || entry.options.isEmpty()) {
+                || entry.mapping == null
+                || entry.mapping.isEmpty()) {
             return 0;
         }
 
@@ -322,7 +322,7 @@ final class ThemePreviewLoader {
 
         // Options may be split by '|' or ';'. Items are "key=value" or a bare value.
         String[] values =
-                entry.options.replace('|', ';').split(";");
+                entry.mapping.replace('|', ';').split(";");
 
         // The first pass needs an exact match. It returns the option's position modulo 4, e.g. the
         // sixth item (i = 5) gives 1.

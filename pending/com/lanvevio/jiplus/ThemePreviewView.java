@@ -250,7 +250,7 @@ final class ThemePreviewView extends ImageView implements ViewTreeObserver.OnPre
                 // load succeeds or fails.
                 File temporary = new File(cacheDir, expectedSha + ".incoming");
                 try {
-                    CloudClient.downloadResumable(appContext,
+                    AppInfo.downloadResumable(appContext,
                         "/library/theme-previews/app/" + expectedSha + ".webp", temporary,
                         (received, total) -> verifySize(expectedSize, received, total));
                     decoded = loadValidatedBitmap(temporary, expected);
@@ -295,7 +295,7 @@ final class ThemePreviewView extends ImageView implements ViewTreeObserver.OnPre
                 // Size, hash and dimensions must all match the index. Any mismatch or error
                 // returns null, meaning not cached.
                 if (!file.isFile() || file.length() != expected.getLong("size")
-                    || !CloudClient.sha256Hex(file).equals(expected.getString("sha256"))) return null;
+                    || !AppInfo.sha256Hex(file).equals(expected.getString("sha256"))) return null;
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // Reads the dimensions first, so a file wider or taller than 2048 px is never
                 // fully decoded.

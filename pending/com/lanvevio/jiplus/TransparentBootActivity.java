@@ -10,8 +10,8 @@ public class TransparentBootActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Acts only when launched with this action while the guard is active.
         if ("com.lanvevio.jiplus.STARTUP_RECOVERY".equals(getIntent().getAction())
-                && StartupGuard.isActive(this)) {
-            AutoStartLauncher.onRequest(this, "startup_guard");
+                && AdbPrefs.isActive(this)) {
+            EventRecorder.onRequest(this, "startup_guard");
             WakeRetry.schedule(this, "startup_guard");
         }
         finish();

@@ -8,9 +8,9 @@ import android.app.Activity;
  */
 class TrialRunAction implements Runnable {
     final Activity activity;
-    final DeviceRepository.ComboRecord record;
+    final DeviceRepository.FlowRule record;
     final SceneCardBuilder.SceneCardListener listener;
-    TrialRunAction(Activity activity, DeviceRepository.ComboRecord record, SceneCardBuilder.SceneCardListener listener) {
+    TrialRunAction(Activity activity, DeviceRepository.FlowRule record, SceneCardBuilder.SceneCardListener listener) {
         this.activity = activity;
         this.record = record;
         this.listener = listener;

@@ -65,7 +65,7 @@ final class GestureUi {
 
         container.addView(ViewFactory.createDialogTitle(activity, "添加设备触发"));
         int count = 0;
-        for (DeviceRepository.DeviceEntry node : sceneCatalog.loadProfiles()) {
+        for (DeviceRepository.DeviceInfo node : sceneCatalog.loadProfiles()) {
             List<String> actions = ButtonActions.resolveActions(sceneCatalog, node.mac, sceneCatalog.resolveBrand(node.mac));
             // Devices with no resolvable actions are skipped and not counted.
             if (actions.isEmpty()) continue;
@@ -86,7 +86,7 @@ final class GestureUi {
         addRow(container, "更换触发方式", "改用定时、车辆状态或开机触发", onDone);
     }
 
-    private void showActionsFor(DeviceRepository.DeviceEntry node, List<String> actions) {
+    private void showActionsFor(DeviceRepository.DeviceInfo node, List<String> actions) {
         LinearLayout c = ViewFactory.createColumn(activity);
         // A one-element holder lets the row lambdas reach the dialog, which is created only after
         // the rows exist.

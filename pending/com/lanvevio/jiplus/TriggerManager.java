@@ -39,7 +39,7 @@ final class TriggerManager {
      * Throws on an unknown mode before anything else. Returns null when the condition fails or
      * when an active task exists under IGNORE. RESTART stops the old task first.
      */
-    TriggerTask trigger(String key, String repeatMode, Callbacks.BooleanCondition stillValid, Callbacks.StringConsumer onStop) {
+    TriggerTask trigger(String key, String repeatMode, Callbacks.BoolSupplier stillValid, Callbacks.StringConsumer onStop) {
         if (!isValidRepeatMode(repeatMode)) throw new IllegalArgumentException("重复触发方式无效");
         if (!stillValid.getAsBoolean()) return null;
         TriggerTask existing = tasks.get(key);
@@ -69,7 +69,7 @@ final class TriggerManager {
 
     final class TriggerTask {
         final String key;
-        final Callbacks.BooleanCondition stillValid;
+        final Callbacks.BoolSupplier stillValid;
         final ArrayList<Runnable> scheduled = new ArrayList<>();
         final ArrayList<Runnable> whenDone = new ArrayList<>();
         final ArrayList<Runnable> stopActions = new ArrayList<>();
@@ -79,7 +79,7 @@ final class TriggerManager {
         boolean started;
         boolean cancelled;
 
-        TriggerTask(String key, Callbacks.BooleanCondition stillValid, Callbacks.StringConsumer onStop) {
+        TriggerTask(String key, Callbacks.BoolSupplier stillValid, Callbacks.StringConsumer onStop) {
             timeoutTick = this::onTimeout;
             checkTick = this::tick;
             this.key = key;

@@ -163,9 +163,9 @@ final class VariableEditor {
             try {
                 String operatorValue = values[operator.getSelectedItemPosition()];
                 AutomationStore.validateCondition(operatorValue,
-                        DelayCodec.checkValue(target.dataType, text.getText().toString()),
+                        DelayCodec.coerceValue(target.dataType, text.getText().toString()),
                         "between".equals(operatorValue)
-                                ? DelayCodec.checkValue(target.dataType, secondText.getText().toString()) : "");
+                                ? DelayCodec.coerceValue(target.dataType, secondText.getText().toString()) : "");
                 return "";
             } catch (Exception exception) {
                 return exception.getMessage();
@@ -175,10 +175,10 @@ final class VariableEditor {
             try {
                 String operatorValue = values[operator.getSelectedItemPosition()];
                 String expected = isBoolean ? String.valueOf(bool.isChecked())
-                        : DelayCodec.checkValue(target.dataType, text.getText().toString());
+                        : DelayCodec.coerceValue(target.dataType, text.getText().toString());
                 // A second value is checked and stored only for "between"; otherwise it is "".
                 String expectedSecond = "between".equals(operatorValue)
-                        ? DelayCodec.checkValue(target.dataType, secondText.getText().toString()) : "";
+                        ? DelayCodec.coerceValue(target.dataType, secondText.getText().toString()) : "";
                 AutomationStore.validateCondition(operatorValue, expected, expectedSecond);
                 consumer.accept(new AutomationStore.ExtraCondition(target, operatorValue, expected, expectedSecond,
                         isBoolean ? (bool.isChecked() ? "是" : "否") : expected));
@@ -220,13 +220,13 @@ final class VariableEditor {
             try {
                 // Each value is resolved on its own, so one unreadable variable shows "不可读" and
                 // does not stop the rest of the list.
-                current = DelayCodec.formatValue(variable, new DelayCodec(activity).resolveValue(rule, variable));
+                current = DelayCodec.formatValue(variable, new DelayCodec(activity).readValue(rule, variable));
             } catch (Exception exception) {
                 current = "不可读";
             }
             callbacks.addActionRow(content, variable.name,
                     ("BOOLEAN".equals(variable.type) ? "自定义状态" : "DOUBLE".equals(variable.type) ? "数字变量" : "文字变量")
-                            + " · 当前：" + current + " · 初始：" + DelayCodec.formatValue(variable, variable.initialValue),
+                            + " · 当前：" + current + " · 初始：" + DelayCodec.formatValue(variable, variable.initial),
                     () -> showVariableOptions(variable, rule, reload));
         }
         callbacks.addActionRow(content, "＋ 新建变量 / 自定义状态", "例如：迎宾已完成、提醒次数、当前模式", () -> showAddVariableMenu(rule, reload));
@@ -248,7 +248,7 @@ final class VariableEditor {
         // Positive random id derived from a UUID.
         variable.id = Math.abs(UUID.randomUUID().getMostSignificantBits() >>> 12) + 1;
         variable.type = new String[]{"BOOLEAN", "DOUBLE", "STRING"}[choice];
-        variable.initialValue = new String[]{"false", "0", "默认"}[choice];
+        variable.initial = new String[]{"false", "0", "默认"}[choice];
         showVariableEditor(rule, variable, reload[0]);
     }
 
@@ -270,7 +270,7 @@ final class VariableEditor {
         int index = rule.variables.indexOf(variable);
         rule.variables.remove(variable);
         try {
-            DelayCodec.ensureRemovable(rule);
+            DelayCodec.validateRule(rule);
             reload[0].run();
         } catch (Exception exception) {
             rule.variables.add(index, variable);
@@ -284,10 +284,10 @@ final class VariableEditor {
         EditText name = ViewFactory.createTextField(activity, "中文名称，例如迎宾已完成");
         EditText initial = ViewFactory.createTextField(activity, "初始值");
         name.setText(variable.name);
-        initial.setText(variable.initialValue);
+        initial.setText(variable.initial);
         content.addView(ViewFactory.createBodyText(activity, "名称"));
         content.addView(name);
-        Switch initialBoolean = ViewFactory.createSwitch(activity, "初始状态为“是”", "true".equals(variable.initialValue));
+        Switch initialBoolean = ViewFactory.createSwitch(activity, "初始状态为“是”", "true".equals(variable.initial));
         if ("BOOLEAN".equals(variable.type)) content.addView(initialBoolean);
         else {
             content.addView(ViewFactory.createBodyText(activity, "初始值"));
@@ -308,7 +308,7 @@ final class VariableEditor {
             }
             try {
                 if (!"BOOLEAN".equals(variable.type)) {
-                    DelayCodec.checkValue(variable.type, initial.getText().toString());
+                    DelayCodec.coerceValue(variable.type, initial.getText().toString());
                 }
                 return "";
             } catch (Exception exception) {
@@ -320,7 +320,7 @@ final class VariableEditor {
                 // The edited copy is built by a JSON round trip through SharedVariable.parse, so
                 // parse's own checks apply. The rule's list is untouched until every check has
                 // passed, and a throw leaves the scene as it was.
-                DelayCodec.SharedVariable next = DelayCodec.SharedVariable.parse(variable.toJson()
+                DelayCodec.SharedVariable next = DelayCodec.SharedVariable.fromJson(variable.toJson()
                         .put("name", name.getText().toString().trim())
                         .put("initial", "BOOLEAN".equals(variable.type)
                                 ? String.valueOf(initialBoolean.isChecked()) : initial.getText().toString()));
@@ -365,9 +365,9 @@ final class VariableEditor {
         // Add defaults to 1 and set defaults to the initial value. When an existing action is
         // edited, its stored "value" replaces the default, and an unreadable one keeps the
         // default.
-        value.setText("add".equals(operation) ? "1" : variable.initialValue);
+        value.setText("add".equals(operation) ? "1" : variable.initial);
         if (current != null) {
-            try { value.setText(DelayCodec.toJsonObject(current).getString("value")); }
+            try { value.setText(DelayCodec.parseJsonRef(current).getString("value")); }
             catch (Exception ignored) { }
         }
         content.addView(value);
@@ -406,7 +406,7 @@ final class VariableEditor {
         // found, an error is shown instead.
         if (current != null) {
             try {
-                JSONObject ref = DelayCodec.toJsonObject(current);
+                JSONObject ref = DelayCodec.parseJsonRef(current);
                 DelayCodec.SharedVariable variable = DelayCodec.findVariable(rule, ref.getLong("id"));
                 chooseActionForVariable(rule, variable, current, consumer);
             } catch (Exception exception) { callbacks.showError(exception.getMessage()); }
@@ -424,14 +424,14 @@ final class VariableEditor {
     private void applyAction(DelayCodec.SharedVariable variable, String operation, String expected,
                               Consumer<String> consumer) {
         try {
-            consumer.accept(DelayCodec.runAction(variable, operation, expected));
+            consumer.accept(DelayCodec.encodeOperation(variable, operation, expected));
         } catch (Exception exception) { callbacks.showError(exception.getMessage()); }
     }
 
     private static String applyActionText(DelayCodec.SharedVariable variable, String operation,
                                           EditText value) {
         try {
-            DelayCodec.runAction(variable, operation, value.getText().toString());
+            DelayCodec.encodeOperation(variable, operation, value.getText().toString());
             return "";
         } catch (Exception exception) {
             return exception.getMessage();
@@ -441,7 +441,7 @@ final class VariableEditor {
     private static boolean applyActionWithView(Consumer<String> consumer, DelayCodec.SharedVariable variable,
                                                String operation, EditText value, TextView error) {
         try {
-            consumer.accept(DelayCodec.runAction(variable, operation, value.getText().toString()));
+            consumer.accept(DelayCodec.encodeOperation(variable, operation, value.getText().toString()));
             return true;
         } catch (Exception exception) {
             error.setText(exception.getMessage());
@@ -469,9 +469,9 @@ final class VariableEditor {
         if (rule.target != null) refs.add(rule.target);
         // Collects the rule target and every condition target. Only refs bound to a variable with
         // the same id are renamed.
-        for (AutomationStore.ExtraCondition condition : rule.allConditions()) refs.add(condition.target);
+        for (AutomationStore.ExtraCondition condition : rule.allConditions()) refs.add(condition.property);
         for (AutomationStore.PropertyRef ref : refs) {
-            if (DelayCodec.isVariableBound(ref) && ref.id == variable.id) {
+            if (DelayCodec.isLocalRef(ref) && ref.id == variable.id) {
                 ref.name = variable.name;
                 ref.displayName = variable.name;
             }
@@ -491,8 +491,8 @@ final class VariableEditor {
                 // Only variable entries whose id matches are rewritten, keeping the
                 // "automation-variable:" prefix. Repeat steps are recursed into and re-encoded,
                 // and all other actions are left as they are.
-                if (DelayCodec.isVariableEntry(code)) {
-                    JSONObject ref = DelayCodec.toJsonObject(code);
+                if (DelayCodec.isVariableRef(code)) {
+                    JSONObject ref = DelayCodec.parseJsonRef(code);
                     if (ref.getLong("id") != variable.id) {
                         continue;
                     }

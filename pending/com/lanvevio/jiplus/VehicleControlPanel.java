@@ -89,8 +89,8 @@ final class VehicleControlPanel {
         if (savedConfig != null) {
             for (String source : new String[]{savedConfig.source, savedConfig.readPropertySource}) {
                 if (source != null && !source.isEmpty() &&
-                        !options.contains(PropertySourceCodec.normalizeAdaptApi(source))) {
-                    options.add(PropertySourceCodec.normalizeAdaptApi(source));
+                        !options.contains(AdaptApiNames.normalizeAdaptApi(source))) {
+                    options.add(AdaptApiNames.normalizeAdaptApi(source));
                 }
             }
         }
@@ -181,7 +181,7 @@ final class VehicleControlPanel {
                 savedConfig.areaId != config.areaId ||
                 !PropertyStateHelper.normalizeSource(savedConfig.source).equals(config.source)) {
             // 属性或来源变化后清空旧的元数据。
-            config.propertyName = "";
+            config.nativeName = "";
             config.capabilityAccess = "";
             config.capabilityDataType = "";
             config.title = "";
@@ -209,7 +209,7 @@ final class VehicleControlPanel {
             config.readPropertyId = readId;
             config.readAreaId = readArea;
             config.readPropertySource = sourceOptions[readSourceSpinner.getSelectedItemPosition()];
-            if (!EvccPropertyHelper.isValidInt32Range(config.readPropertySource, readArea)) {
+            if (!FunctionFilter.isValidInt32Range(config.readPropertySource, readArea)) {
                 readAreaInput.setError("该来源不支持此区域");
                 return false;
             }
@@ -274,7 +274,7 @@ final class VehicleControlPanel {
         }
         CharSequence text = clip.getItemAt(0).coerceToText(activity);
         try {
-            input.setText(String.valueOf(EvccPropertyHelper.parseInt32(
+            input.setText(String.valueOf(FunctionFilter.parseInt32(
                     text == null ? "" : text.toString())));
         } catch (NumberFormatException error) {
             input.setError("请在 EVCC 复制属性 ID，支持十进制或十六进制");
@@ -371,7 +371,7 @@ final class VehicleControlPanel {
      */
     private void selectMatchingItem(Spinner spinner, String source) {
         for (int i = 0; i < sourceOptions.length; i++) {
-            if (PropertySourceCodec.isSameAdaptApi(sourceOptions[i], source)) {
+            if (AdaptApiNames.isSameAdaptApi(sourceOptions[i], source)) {
                 spinner.setSelection(i);
                 return;
             }
@@ -511,7 +511,7 @@ final class VehicleControlPanel {
         String text = input.getText().toString().trim();
         if (text.isEmpty() && allowEmpty) return 0;
         try {
-            int value = EvccPropertyHelper.parseInt32(text);
+            int value = FunctionFilter.parseInt32(text);
             if (value == 0 && !allowEmpty) throw new NumberFormatException();
             return value;
         } catch (NumberFormatException error) {
@@ -526,8 +526,8 @@ final class VehicleControlPanel {
      */
     static void applyDescriptor(FunctionCatalog.Binding config,
                                 EvccPropertyDescriptor descriptor) {
-        config.source = PropertySourceCodec.normalizeAdaptApi(descriptor.source);
-        config.propertyName = descriptor.name;
+        config.source = AdaptApiNames.normalizeAdaptApi(descriptor.source);
+        config.nativeName = descriptor.name;
         config.kind = "property";
         config.capabilityAccess = descriptor.access;
         config.capabilityDataType = descriptor.dataType;

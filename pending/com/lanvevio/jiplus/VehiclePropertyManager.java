@@ -15,7 +15,7 @@ import com.lanvevio.jiplus.scene.EventMapper;
 import com.lanvevio.jiplus.scene.SceneDeliveryRegistry;
 import com.lanvevio.jiplus.scene.SceneType;
 import com.lanvevio.jiplus.scene.VehicleSignalEvaMapping;
-import com.lanvevio.jiplus.scene.VehiclePropertyThrottleState;
+import com.lanvevio.jiplus.scene.VehicleStateTracker;
 import com.lanvevio.jiplus.scene.VehicleSourceMapper;
 import com.valrivex.evcc.evccapi.EvccPropertyDescriptor;
 import com.valrivex.evcc.evccapi.EvccPropertyRecord;
@@ -36,7 +36,7 @@ import kotlin.Pair;
 
 /**
  * Watches vehicle properties, navigation, seat, parking and music playback, and forwards their
- * changes to VehicleSettings. Every async result carries the sessionId from when it was requested
+ * changes to EvaManager. Every async result carries the sessionId from when it was requested
  * and is dropped if that id has moved on.
  */
 final class VehiclePropertyManager {
@@ -46,24 +46,24 @@ final class VehiclePropertyManager {
     private boolean released;
     private long sessionId;
 
-    private NavigationMonitor navigationMonitor;
-    private SeatMonitor seatMonitor;
-    private ParkingMonitor parkingMonitor;
-    private MusicMonitor musicMonitor;
+    private SwitchStateMonitor navigationMonitor;
+    private AssistantStatusMonitor seatMonitor;
+    private ScreenFollowController parkingMonitor;
+    private MediaSessionWatcher musicMonitor;
     private AudioPlaybackCallback playbackCallback;
     private AudioManager audioManager;
     private final Map<String, Long> lastSourceGenerations = new HashMap<>();
     private final Map<String, Integer> canonicalSceneIds = new HashMap<>();
     private EventDeduplicator valueTracker = new EventDeduplicator();
-    private final VehiclePropertyThrottleState throttleState = new VehiclePropertyThrottleState();
+    private final VehicleStateTracker throttleState = new VehicleStateTracker();
 
     private final Context context;
     private final Handler handler;
-    private final PropertyAccessService client;
-    private final VehicleSettings vehicleSettings;
+    private final CarFeatureController client;
+    private final EvaManager vehicleSettings;
     private final String appKey;
 
-    VehiclePropertyManager(Context context, Handler handler, PropertyAccessService client, VehicleSettings vehicleSettings) {
+    VehiclePropertyManager(Context context, Handler handler, CarFeatureController client, EvaManager vehicleSettings) {
         this.context = context;
         this.handler = handler;
         this.client = client;
@@ -78,30 +78,30 @@ final class VehiclePropertyManager {
             return;
         }
         // The navigation monitor exists only if the "vehicle" option was on when start ran.
-        if (this.navigationMonitor == null && this.vehicleSettings.createSettings().getOption("vehicle", true)) {
-            this.navigationMonitor = new NavigationMonitor(this.context, this.handler, () -> this.isVehicleFeatureEnabled(), new NavigationMonitor.Listener() {
+        if (this.navigationMonitor == null && this.vehicleSettings.currentSettings().getOption("vehicle", true)) {
+            this.navigationMonitor = new SwitchStateMonitor(this.context, this.handler, () -> this.isVehicleFeatureEnabled(), new SwitchStateMonitor.Listener() {
                 @Override
                 public void onTriggered() {
-                    VehiclePropertyManager.this.vehicleSettings.onVehicleAction("VEHICLE_NAVIGATION", null);
+                    VehiclePropertyManager.this.vehicleSettings.onVehicleScene("VEHICLE_NAVIGATION", null);
                 }
 
                 @Override
                 public void onStateChanged(boolean enabled) {
-                    VehiclePropertyManager.this.vehicleSettings.onActionEnd("SETTING_FUNC_VEHICLE_SENTRY_SWITCH", enabled);
+                    VehiclePropertyManager.this.vehicleSettings.onVehicleSceneChanged("SETTING_FUNC_VEHICLE_SENTRY_SWITCH", enabled);
                 }
             });
             this.navigationMonitor.attach();
         }
         if (this.seatMonitor == null) {
-            this.seatMonitor = new SeatMonitor(this.context, this.handler, this.vehicleSettings);
+            this.seatMonitor = new AssistantStatusMonitor(this.context, this.handler, this.vehicleSettings);
             this.seatMonitor.start();
         }
         if (this.parkingMonitor == null) {
-            this.parkingMonitor = new ParkingMonitor(this.context, this.handler, this.vehicleSettings);
+            this.parkingMonitor = new ScreenFollowController(this.context, this.handler, this.vehicleSettings);
             this.parkingMonitor.start();
         }
         if (this.musicMonitor == null) {
-            this.musicMonitor = new MusicMonitor(this.context, this.handler, () -> this.restoreMusicState());
+            this.musicMonitor = new MediaSessionWatcher(this.context, this.handler, () -> this.restoreMusicState());
             this.musicMonitor.start();
         }
         // registerAudioPlaybackCallback exists from API 26. If registration throws, the callback
@@ -123,7 +123,7 @@ final class VehiclePropertyManager {
         }
         // Allows at most one query in flight and no new query once the first succeeded, until
         // restart or stop bumps the session.
-        if (this.vehicleSettings.createSettings().getOption("vehicle", true) && !this.requestPending && !this.initialQueryDone && this.client != null && this.client.isAllPermissionsGranted()) {
+        if (this.vehicleSettings.currentSettings().getOption("vehicle", true) && !this.requestPending && !this.initialQueryDone && this.client != null && this.client.isAllPermissionsGranted()) {
             final long currentSessionId = ++this.sessionId;
             this.requestPending = true;
             this.client.listLiveDirectory("", false, false, 20000, (list, error) -> this.onPropertiesQueried(currentSessionId, list, error));
@@ -203,7 +203,7 @@ final class VehiclePropertyManager {
 
     void onPropertyRecord(EvccPropertyRecord record, String eventType) {
         // Only records whose resolved source equals their own descriptor source are handled.
-        if (!this.isEnabled() || !this.vehicleSettings.createSettings().getOption("vehicle", true) || record == null || record.descriptor == null || !Objects.equals(record.descriptor.source, record.resolvedSource)) {
+        if (!this.isEnabled() || !this.vehicleSettings.currentSettings().getOption("vehicle", true) || record == null || record.descriptor == null || !Objects.equals(record.descriptor.source, record.resolvedSource)) {
             return;
         }
         final String key = upsertPropertyKey(record.resolvedSource, record.descriptor.canonicalId, record.descriptor.areaId);
@@ -216,7 +216,7 @@ final class VehiclePropertyManager {
         ConditionRuleMatcher.PropertySnapshot state = RuleEngine.toPropertyState(record);
         // A record without a value, or with observedAt of 0, goes to the else branch and forgets
         // all state for this key.
-        if (state != null && state.hasValue() && record.value != null && record.value.observedAt > 0L) {
+        if (state != null && state.isAvailable() && record.value != null && record.value.observedAt > 0L) {
             Object value = state.value;
             if ("BYTES_BASE64".equals(record.value.type)) {
                 try {
@@ -233,15 +233,15 @@ final class VehiclePropertyManager {
             // Throttle tracking runs before the mapping check, so unmapped values still advance
             // it.
             if (this.throttleState.isTracked((int) record.descriptor.canonicalId, sceneId)) {
-                this.throttleState.record((int) record.descriptor.canonicalId, sceneId, String.valueOf(value), sourceChanged, SystemClock.elapsedRealtime());
+                this.throttleState.ingest((int) record.descriptor.canonicalId, sceneId, String.valueOf(value), sourceChanged, SystemClock.elapsedRealtime());
                 this.handler.removeCallbacks(this.refreshTask);
-                if (this.throttleState.getNextDeadline() > 0L && !this.throttleState.isFinished()) {
+                if (this.throttleState.getArmedAtMs() > 0L && !this.throttleState.isClosed()) {
                     // Math.max keeps the delay from going negative when the deadline has already
                     // passed.
-                    this.handler.postDelayed(this.refreshTask, Math.max(0L, this.throttleState.getNextDeadline() - SystemClock.elapsedRealtime()));
+                    this.handler.postDelayed(this.refreshTask, Math.max(0L, this.throttleState.getArmedAtMs() - SystemClock.elapsedRealtime()));
                 }
-                if (this.throttleState.hasUpdate()) {
-                    this.vehicleSettings.onScreenStateChanged(true, false);
+                if (this.throttleState.isActive()) {
+                    this.vehicleSettings.setRestState(true, false);
                 }
             }
             VehicleSignalEvaMapping event = originalEvent;
@@ -249,44 +249,44 @@ final class VehiclePropertyManager {
                 // An unmapped value clears the trackers, so the next mapped value is treated as
                 // new.
                 if (this.navigationMonitor != null) {
-                    this.navigationMonitor.tracker.clear(record.descriptor.canonicalId);
+                    this.navigationMonitor.tracker.clearSignal(record.descriptor.canonicalId);
                 }
-                this.valueTracker.remove((int) record.descriptor.canonicalId, sceneId);
+                this.valueTracker.forget((int) record.descriptor.canonicalId, sceneId);
                 return;
             }
             // Sentry switch properties
             if (record.descriptor.canonicalId == 738396160L || record.descriptor.canonicalId == 738397440L) {
-                Boolean open = SceneType.SETTING_FUNC_VEHICLE_SENTRY_SWITCH == event.getSceneTypeValue();
+                Boolean open = SceneType.SETTING_FUNC_VEHICLE_SENTRY_SWITCH == event.getSceneType();
                 if (this.navigationMonitor != null) {
-                    open = this.navigationMonitor.tracker.resolveState(record.descriptor.canonicalId, open, SystemClock.elapsedRealtime());
+                    open = this.navigationMonitor.tracker.updateSignal(record.descriptor.canonicalId, open, SystemClock.elapsedRealtime());
                 }
                 if (open != null) {
-                    this.vehicleSettings.onActionEnd("SETTING_FUNC_VEHICLE_SENTRY_SWITCH", open);
+                    this.vehicleSettings.onVehicleSceneChanged("SETTING_FUNC_VEHICLE_SENTRY_SWITCH", open);
                 }
-                this.valueTracker.remember((int) record.descriptor.canonicalId, sceneId, event);
+                this.valueTracker.record((int) record.descriptor.canonicalId, sceneId, event);
                 return;
             }
             if (record.descriptor.canonicalId == 788726784L) {
                 // For this id a repeated generation is still delivered whenever the deduplicator
                 // allows it, with no cooldown.
-                boolean changed = sourceChanged || this.valueTracker.shouldDeliver((int) record.descriptor.canonicalId, sceneId, event, 0L, System.currentTimeMillis());
+                boolean changed = sourceChanged || this.valueTracker.offer((int) record.descriptor.canonicalId, sceneId, event, 0L, System.currentTimeMillis());
                 if (changed) {
-                    this.vehicleSettings.onActionEnd("SCENEFUNCNAP", SceneType.SCENEFUNCNAP == event.getSceneTypeValue());
+                    this.vehicleSettings.onVehicleSceneChanged("SCENEFUNCNAP", SceneType.SCENEFUNCNAP == event.getSceneType());
                 }
-                this.valueTracker.remember((int) record.descriptor.canonicalId, sceneId, event);
+                this.valueTracker.record((int) record.descriptor.canonicalId, sceneId, event);
                 return;
             }
             // A repeated generation is delivered only through the scene's cooldown. A new
             // generation is only remembered, and dispatched only for persistent scene types.
             if (!sourceChanged) {
-                SceneCatalog.SceneConfig scene = this.vehicleSettings.catalog.findScene(event.getSceneTypeValue().name());
-                if (scene != null && this.valueTracker.shouldDeliver((int) record.descriptor.canonicalId, sceneId, event, scene.cooldown, System.currentTimeMillis())) {
-                    this.dispatchSettingValue(scene.id, event.getTargetAngleValue());
+                EvaSceneManager.SceneConfig scene = this.vehicleSettings.catalog.findScene(event.getSceneType().name());
+                if (scene != null && this.valueTracker.offer((int) record.descriptor.canonicalId, sceneId, event, scene.cooldown, System.currentTimeMillis())) {
+                    this.dispatchSettingValue(scene.id, event.getTargetAngle());
                 }
             } else {
-                this.valueTracker.remember((int) record.descriptor.canonicalId, sceneId, event);
-                if (SceneDeliveryRegistry.INSTANCE.isPersistent(event.getSceneTypeValue())) {
-                    this.vehicleSettings.onVehicleAction(event.getSceneTypeValue().name(), event.getTargetAngleValue());
+                this.valueTracker.record((int) record.descriptor.canonicalId, sceneId, event);
+                if (SceneDeliveryRegistry.INSTANCE.isPersistent(event.getSceneType())) {
+                    this.vehicleSettings.onVehicleScene(event.getSceneType().name(), event.getTargetAngle());
                 }
             }
         } else {
@@ -296,10 +296,10 @@ final class VehiclePropertyManager {
                 this.handler.removeCallbacks(this.refreshTask);
             }
             if (this.navigationMonitor != null) {
-                this.navigationMonitor.tracker.clear(record.descriptor.canonicalId);
+                this.navigationMonitor.tracker.clearSignal(record.descriptor.canonicalId);
             }
             this.lastSourceGenerations.remove(key);
-            this.valueTracker.remove((int) record.descriptor.canonicalId, sceneId);
+            this.valueTracker.forget((int) record.descriptor.canonicalId, sceneId);
         }
     }
 
@@ -307,7 +307,7 @@ final class VehiclePropertyManager {
         if (!this.isEnabled()) {
             return;
         }
-        this.vehicleSettings.onScreenStateChanged(true, this.throttleState.advance(SystemClock.elapsedRealtime()));
+        this.vehicleSettings.setRestState(true, this.throttleState.advance(SystemClock.elapsedRealtime()));
     }
 
     private void onPropertiesQueried(long targetSession, List<EvccPropertyRecord> records, String error) {
@@ -403,14 +403,14 @@ final class VehiclePropertyManager {
 
     private void dispatchSettingValue(String settingKey, Integer value) {
         // The navigation tracker can suppress a navigation action; other keys always go through.
-        if ("VEHICLE_NAVIGATION".equals(settingKey) && this.navigationMonitor != null && !this.navigationMonitor.tracker.allowsTrigger(SystemClock.elapsedRealtime())) {
+        if ("VEHICLE_NAVIGATION".equals(settingKey) && this.navigationMonitor != null && !this.navigationMonitor.tracker.shouldRefresh(SystemClock.elapsedRealtime())) {
             return;
         }
-        this.vehicleSettings.onVehicleAction(settingKey, value);
+        this.vehicleSettings.onVehicleScene(settingKey, value);
     }
 
     private boolean isEnabled() {
-        return !this.released && this.vehicleSettings.isActive() && this.appKey.equals(CarModels.getCurrent().id);
+        return !this.released && this.vehicleSettings.isAvailable() && this.appKey.equals(CarModels.getCurrent().id);
     }
 
     private static boolean isReadable(String accessText) {
@@ -432,12 +432,12 @@ final class VehiclePropertyManager {
     private void restoreMusicState() {
         // Re-applies music only when the last observed state was playing.
         if (this.isEnabled() && Boolean.TRUE.equals(this.lastMusicActive)) {
-            this.vehicleSettings.setMusicEnabled(true);
+            this.vehicleSettings.onMusicStateChanged(true);
         }
     }
 
     private boolean isVehicleFeatureEnabled() {
-        return this.isEnabled() && this.vehicleSettings.createSettings().getOption("vehicle", true);
+        return this.isEnabled() && this.vehicleSettings.currentSettings().getOption("vehicle", true);
     }
 
     private void updateMusicActive() {
@@ -465,12 +465,12 @@ final class VehiclePropertyManager {
         // sent.
         if (previouslyPlaying == null) {
             if (currentlyPlaying) {
-                this.vehicleSettings.setMusicEnabled(true);
+                this.vehicleSettings.onMusicStateChanged(true);
             }
             return;
         }
         if (previouslyPlaying != currentlyPlaying) {
-            this.vehicleSettings.setMusicEnabled(currentlyPlaying);
+            this.vehicleSettings.onMusicStateChanged(currentlyPlaying);
         }
     }
 

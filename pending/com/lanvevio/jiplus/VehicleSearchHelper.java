@@ -29,7 +29,7 @@ final class VehicleSearchHelper {
             new FunctionCatalog(activity).find(row.functionId);
         if (latest == null || !FunctionFilter.isSelectedForCar(latest)) return;
         final DeviceRepository store = new DeviceRepository(activity);
-        final BroadcastConfig.Settings2 saved = BroadcastConfig.readCard(
+        final SpeechPrefs.Settings2 saved = SpeechPrefs.readCard(
             store, carId, latest.functionId);
         final boolean sayOnly = BroadcastPolicy.hasActionPrefix(latest.action);
         ViewGroup page = ViewFactory.createColumn(activity);
@@ -43,7 +43,7 @@ final class VehicleSearchHelper {
         final String[] normalVoice = new String[]{saved.voice};
         final String[] adbTextMode = new String[]{saved.textMode};
         TextView voiceButton = ViewFactory.createButton(activity,
-            "普通播报：" + BroadcastConfig.describeBroadcast(normalVoice[0]) + " ▾", false);
+            "普通播报：" + SpeechPrefs.describeBroadcast(normalVoice[0]) + " ▾", false);
         page.addView(voiceButton, ViewFactory.createItemParams(activity, false));
         EditText utteranceInput = createTextInput(activity,
             "确认成功后播报短句（可选，最多40字）", saved.utterance);
@@ -51,8 +51,8 @@ final class VehicleSearchHelper {
         // The utterance field shows only for "on" and never for Say actions. onNormalChoice
         // applies the same rule.
         utteranceInput.setVisibility("on".equals(normalVoice[0]) && !sayOnly ? View.VISIBLE : View.GONE);
-        voiceButton.setOnClickListener(new VoiceToggleListener(activity,
-            sayOnly, normalVoice, voiceButton, utteranceInput));
+        voiceButton.setOnClickListener(view -> showNormalDialog(activity,
+            sayOnly, normalVoice, voiceButton, utteranceInput, view));
         page.addView(ViewFactory.createSecondaryText(activity, sayOnly
             ? "Say 只能确认请求已发送。开启后播报发送结果或实际失败原因，不使用自定义成功短句；是否出声、是否正在喊话仍以 Say 为准。"
             : "只有明确确认成功后才用自定义短句；失败、超时或状态待确认时仍使用实际提示。留空则播实际提示。"));
@@ -73,7 +73,7 @@ final class VehicleSearchHelper {
                 "广播、页面、服务只能确认请求已发送，不会套用“车辆已完成”的成功短句。"));
         }
         // Blocks saving while a custom success text is selected but left empty.
-        InputValidator.attachSubmitGuard(page, () -> validateSuccessText(
+        InputValidator.addCheck(page, () -> validateSuccessText(
             adbTextMode, successInput));
         Dialog dialog = ViewFactory.showAlert(activity, "提示与播报",
             LabelFormatter.functionLabel(latest), page, "保存", "取消", () ->
@@ -105,7 +105,7 @@ final class VehicleSearchHelper {
             DialogInterface dialog, int which) {
         String[] choices = {"default", "on", "off"};
         voiceChoice[0] = choices[which];
-        voiceButton.setText("普通播报：" + BroadcastConfig.describeBroadcast(
+        voiceButton.setText("普通播报：" + SpeechPrefs.describeBroadcast(
             voiceChoice[0]) + " ▾");
         utteranceInput.setVisibility("on".equals(voiceChoice[0]) && !sayOnly
             ? View.VISIBLE : View.GONE);
@@ -182,10 +182,10 @@ final class VehicleSearchHelper {
             warning = "功能或车型已改变，请重新打开";
         } else {
             try {
-                BroadcastConfig.Settings2 values = new BroadcastConfig.Settings2(
+                SpeechPrefs.Settings2 values = new SpeechPrefs.Settings2(
                     voiceChoice[0], utteranceInput.getText().toString(),
                     adbTextMode[0], successInput.getText().toString());
-                if (!BroadcastConfig.saveSettings(store, carId,
+                if (!SpeechPrefs.saveCard(store, carId,
                         row.functionId, values)) {
                     showToast(activity, "设置未保存，请重试");
                     return false;
@@ -207,7 +207,7 @@ final class VehicleSearchHelper {
             DialogInterface dialog, int which) {
         String[] choices = {"default", "off", "result"};
         sceneChoice[0] = choices[which];
-        sceneButton.setText("运行播报：" + BroadcastConfig.describeVoice(
+        sceneButton.setText("运行播报：" + SpeechPrefs.describeVoice(
             sceneChoice[0]) + " ▾");
     }
 
@@ -237,7 +237,7 @@ final class VehicleSearchHelper {
             if (!carId.equals(CarModels.getCurrent().id)
                     || latest == null || !carId.equals(latest.vehicle)) {
                 warning = "场景或车型已改变，请重新打开";
-            } else if (!BroadcastConfig.saveScene(store, carId,
+            } else if (!SpeechPrefs.saveScene(store, carId,
                     rule.ruleId, sceneChoice[0])) {
                 showToast(activity, "设置未保存，请重试");
                 return false;
@@ -256,12 +256,12 @@ final class VehicleSearchHelper {
         final String[] sceneChoice = new String[1];
         final String carId = CarModels.getCurrent().id;
         final DeviceRepository store = new DeviceRepository(activity);
-        sceneChoice[0] = BroadcastConfig.loadSceneVoice(store, carId, rule.ruleId);
+        sceneChoice[0] = SpeechPrefs.loadSceneVoice(store, carId, rule.ruleId);
         ViewGroup page = ViewFactory.createColumn(activity);
         page.addView(ViewFactory.createSecondaryText(activity,
             "旧场景默认沿用原设置；只管理普通操作播报，不改变动作、条件、启停或顺序。运行中的场景保留本次播报方式，新设置用于下次运行。"));
         TextView sceneButton = ViewFactory.createButton(activity,
-            "运行播报：" + BroadcastConfig.describeVoice(sceneChoice[0]) + " ▾", false);
+            "运行播报：" + SpeechPrefs.describeVoice(sceneChoice[0]) + " ▾", false);
         page.addView(sceneButton, ViewFactory.createItemParams(activity, false));
         sceneButton.setOnClickListener(view -> showSceneDialog(activity,
             sceneChoice, sceneButton, view));

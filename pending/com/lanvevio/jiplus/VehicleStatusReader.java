@@ -32,18 +32,18 @@ final class VehicleStatusReader {
     }
 
     static boolean isAdbReady(Context context) {
-        return StartupGuard2.isAdbConsent(context)
+        return AdbPrefs.isAdbConsent(context)
                 && new File(context.getNoBackupFilesDir(), "startup-adb-key").isFile();
     }
 
-    private boolean isStillValid(AutomationRunner.BoolSupplier running, long token) {
+    private boolean isStillValid(Callbacks.BoolSupplier running, long token) {
         return !released && running.getAsBoolean()
                 && isAdbReady(appContext)
-                && token == StartupGuard2.getAdbConfiguration(appContext);
+                && token == AdbPrefs.getAdbConfiguration(appContext);
     }
 
-    private void deliverResult(AutomationRunner.BoolSupplier running, long token,
-                               EvccConnection.PropertyListener listener,
+    private void deliverResult(Callbacks.BoolSupplier running, long token,
+                               EvccClient2.PropertyListener listener,
                                List<EvccPropertyRecord> records, String failure) {
         if (released) return;
         boolean valid = isStillValid(running, token);
@@ -59,10 +59,10 @@ final class VehicleStatusReader {
         executor.shutdownNow();
     }
 
-    void readStatus(List<PropertyCatalog.PropertyRef> areaRefs,
+    void readStatus(List<AutomationStore.PropertyRef> areaRefs,
                     List<EvccPropertyRecord> current,
-                    AutomationRunner.BoolSupplier running,
-                    EvccConnection.PropertyListener listener) {
+                    Callbacks.BoolSupplier running,
+                    EvccClient2.PropertyListener listener) {
         // In this case the listener runs synchronously on the caller's thread.
         if (released || !isAdbReady(appContext) || !running.getAsBoolean()) {
             listener.onResult(null, "本机状态读取未就绪，请到“设置 → 灯效与后台 → 独立 ADB 配置”检查连接");
@@ -74,8 +74,8 @@ final class VehicleStatusReader {
         }
         // Captured here and compared again before each step and on delivery. If the configuration
         // changes mid-read, the result is discarded.
-        long token = StartupGuard2.getAdbConfiguration(appContext);
-        List<PropertyCatalog.PropertyRef> references = new ArrayList<>(areaRefs);
+        long token = AdbPrefs.getAdbConfiguration(appContext);
+        List<AutomationStore.PropertyRef> references = new ArrayList<>(areaRefs);
         // The result starts as a copy of current, so refs that are not native status keep their
         // existing records. current is indexed in parallel with areaRefs and must be at least as
         // long.
@@ -83,23 +83,23 @@ final class VehicleStatusReader {
         executor.execute(() -> readStatusInBackground(running, token, references, current, initial, listener));
     }
 
-    private void readStatusInBackground(AutomationRunner.BoolSupplier running, long token,
-                                        List<PropertyCatalog.PropertyRef> areaRefs,
+    private void readStatusInBackground(Callbacks.BoolSupplier running, long token,
+                                        List<AutomationStore.PropertyRef> areaRefs,
                                         List<EvccPropertyRecord> current,
                                         List<EvccPropertyRecord> result,
-                                        EvccConnection.PropertyListener listener) {
+                                        EvccClient2.PropertyListener listener) {
         AdbConnector connector = new AdbConnector(appContext);
         session = connector;
         Runnable timeout = connector::close;
         // A 4 s watchdog on the main thread closes the connection if the read is still running.
         mainHandler.postDelayed(timeout, 4_000L);
-        Map<String, AdbClient.ShellResult> cache = new HashMap<>();
+        Map<Long, AdbClient.ShellResult> cache = new HashMap<>();
         String failure = null;
         try {
             if (!isStillValid(running, token)) throw new IllegalStateException();
             connector.connectSecure(AdbKeyStore.loadOrCreate(appContext), () -> {}, 2_500);
             for (int i = 0; i < areaRefs.size(); i++) {
-                PropertyCatalog.PropertyRef ref = areaRefs.get(i);
+                AutomationStore.PropertyRef ref = areaRefs.get(i);
                 if (!ref.nativeStatus) continue;
                 EvccPropertyRecord previous = current.get(i);
                 if (!isStillValid(running, token)) throw new IllegalStateException();
@@ -118,10 +118,10 @@ final class VehicleStatusReader {
                 // is parsed for its own area.
                 AdbClient.ShellResult shell = cache.get(ref.id);
                 if (shell == null) {
-                    shell = connector.execute(VehiclePropertyParser.buildGetCommand(ref.id));
+                    shell = connector.execute(VhalPropertyMapper.buildGetCommand(ref.id));
                     cache.put(ref.id, shell);
                 }
-                String value = VehiclePropertyParser.parseStatus(
+                String value = VhalPropertyMapper.parseStatus(
                         ref.id, ref.area, shell.exitCode, shell.output);
                 if (value == null) result.set(i, null);
                 else {

@@ -4,7 +4,7 @@ import android.widget.TextView;
 
 // Internal: updates a secondary text view within a choice row to display
 // the formatted current value. Guarded by sequence ID.
-class ViewTextUpdater implements CommandExecutor.ReadCallback {
+class ViewTextUpdater implements CarFeatureController.ResponseCallback {
     final FloatingSelector selector;
     final int seq;
     final TextView textView;
@@ -18,7 +18,7 @@ class ViewTextUpdater implements CommandExecutor.ReadCallback {
     }
 
     @Override
-    public void onResult(String value, String error) {
+    public void accept(String value, String error) {
         // The callback may arrive off the main thread, so the view is touched only in the posted
         // task. The error argument is ignored here.
         this.selector.mainHandler.post(new TextUpdateTask(this, value));

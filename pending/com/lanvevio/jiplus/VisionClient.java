@@ -133,7 +133,7 @@ final class VisionClient {
             // Checked on the encoded UTF-8 body before any connection is opened; for image
             // requests the Base64 JPEG takes most of it.
             if (body.length > 750_000) throw new AssistantException("图片过大，请重新选择。");
-            HttpURLConnection conn = AppInfo.openConnection2(context, path, "POST");
+            HttpURLConnection conn = AppInfo.openConnection(context, path, "POST");
             try {
                 conn.setReadTimeout(22_000);
                 conn.setDoOutput(true);

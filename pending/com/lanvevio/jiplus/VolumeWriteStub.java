@@ -8,7 +8,7 @@ public final class VolumeWriteStub {
   /**
    * Both arguments are ignored, and no call ever returns a result.
    */
-  public static EvccVolumeWriteResult writeVolumeUnsupported(EvccVolumeClient.EvccVolumeSession session, EvccVolumeSetRequest request) throws Exception {
-    throw new EvccVolumeClient.EvccVolumeException("UNSUPPORTED");
+  public static EvccVolumeWriteResult writeVolumeUnsupported(VolumeGroupController.VolumeBackend session, EvccVolumeSetRequest request) throws Exception {
+    throw new VolumeGroupController.VolumeException("UNSUPPORTED");
   }
 }

@@ -178,7 +178,7 @@ final class WebCompiler {
         String requestUrl = request.getUrl().toString();
         boolean css = isAssetPath(requestUrl, ".css");
         // Returning null lets the caller load the request normally. Only query-free GETs under
-        // /assets/ that pass UrlPolicy are handled.
+        // /assets/ that pass CarlockUrls.isTrustedUrl are handled.
         if (!"GET".equals(request.getMethod())
                 || (!isScriptPath(requestUrl) && !css)) {
             return null;
@@ -801,7 +801,7 @@ final class WebCompiler {
     }
 
     private static boolean isAssetPath(String url, String suffix) {
-        if (!UrlPolicy.isAllowed(url)) {
+        if (!CarlockUrls.isTrustedUrl(url)) {
             return false;
         }
         Uri uri = Uri.parse(url);

@@ -53,11 +53,12 @@ final class AdbCertificateFactory {
                 cachedKeyHash = null;
             }
         }
+        // sha256WithRSAEncryption (1.2.840.113549.1.1.11) with NULL parameters.
         byte[] signatureAlgorithm = encodeTlv(0x30, concat(
-                encodeTlv(0x06, new byte[]{}),
+                encodeTlv(0x06, new byte[]{0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7, 0x0d, 0x01, 0x01, 0x0b}),
                 encodeTlv(0x05, new byte[0])));
         byte[] subject = encodeTlv(0x30, encodeTlv(0x31, encodeTlv(0x30, concat(
-                encodeTlv(0x06, new byte[]{}),
+                encodeTlv(0x06, new byte[]{0x55, 0x04, 0x03}),
                 encodeTlv(0x0c, "JiPlus local ADB".getBytes(StandardCharsets.UTF_8))))));
         byte[] validity = encodeTlv(0x30, concat(
                 encodeDate(notBefore - 86400000L),
@@ -65,21 +66,21 @@ final class AdbCertificateFactory {
         byte[] serial = new BigInteger(127, new SecureRandom()).add(BigInteger.ONE).toByteArray();
         // 自签名：颁发者与主体相同
         byte[] tbs = encodeTlv(0x30, concat(
-                encodeTlv(0xa0, encodeTlv(0x02, new byte[]{})),
+                encodeTlv(0xa0, encodeTlv(0x02, new byte[]{0x02})),
                 encodeTlv(0x02, serial),
                 signatureAlgorithm,
                 subject,
                 validity,
                 subject,
                 keyPair.getPublic().getEncoded()));
-        Signature signer = Signature.getInstance("");
+        Signature signer = Signature.getInstance("SHA256withRSA");
         signer.initSign(keyPair.getPrivate());
         signer.update(tbs);
         byte[] der = encodeTlv(0x30, concat(
                 tbs,
                 signatureAlgorithm,
                 encodeTlv(0x03, concat(new byte[]{0x00}, signer.sign()))));
-        X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("")
+        X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(der));
         certificate.verify(keyPair.getPublic());
         cachedKeyHash = keyFingerprint;
@@ -115,7 +116,7 @@ final class AdbCertificateFactory {
     }
 
     private static byte[] encodeDate(long time) {
-        DateFormat format = new SimpleDateFormat("", Locale.US);
+        DateFormat format = new SimpleDateFormat("yyyyMMddHHmmss'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return encodeTlv(0x18, format.format(new Date(time)).getBytes(StandardCharsets.US_ASCII));
     }

@@ -16,6 +16,8 @@ final class CarlockUrls {
      * and no port other than 443. Null or unparsable input gives false.
      */
     static boolean isTrustedUrl(String url) {
+        // A site set by the setting (a local copy in runs) is trusted under its own prefix.
+        if (!siteUrl().equals(baseUrl) && url != null && url.startsWith(siteUrl())) return true;
         try {
             URI u = new URI(url);
             return "https".equalsIgnoreCase(u.getScheme())
@@ -25,6 +27,15 @@ final class CarlockUrls {
         } catch (Exception ignored) {
             return false;
         }
+    }
+
+    /**
+     * The lock-sound site's home. The system property "jiplus.carlocksound" points it at another
+     * origin (in runs, a local copy on 127.0.0.1); otherwise it is baseUrl.
+     */
+    static String siteUrl() {
+        String site = System.getProperty("jiplus.carlocksound", "");
+        return site.isEmpty() ? baseUrl : site.endsWith("/") ? site : site + "/";
     }
 
     static String normalizeSoundUrl(String soundUrl) {

@@ -79,7 +79,13 @@ final class RootSshSession implements AutoCloseable {
             public String getKnownHostsRepositoryID() { return "Ji+ CP pins"; }
             public void add(HostKey key, UserInfo userInfo) {}
         });
-        session = jsch.getSession("root", host, 22);
+        // The setting jiplus.cp.ssh ("host:port") dials the CP's SSH elsewhere, as a run points it
+        // at a stand-in on 127.0.0.1; the address checked above stays the one named.
+        String endpoint = System.getProperty("jiplus.cp.ssh", "");
+        int colon = endpoint.lastIndexOf(':');
+        session = colon > 0
+                ? jsch.getSession("root", endpoint.substring(0, colon), Integer.parseInt(endpoint.substring(colon + 1)))
+                : jsch.getSession("root", host, 22);
         session.setPassword(password);
         // With "yes", JSch refuses a CHANGED key instead of prompting or recording it.
         session.setConfig("StrictHostKeyChecking", "yes");

@@ -85,8 +85,16 @@ final class SoundLibrary {
         return file;
     }
 
+    /**
+     * The library's base URL. The system property "jiplus.sound.library" points it elsewhere (a
+     * local copy on 127.0.0.1 in runs).
+     */
+    static String baseUrl() {
+        return System.getProperty("jiplus.sound.library", BASE_URL);
+    }
+
     private static byte[] download(String name, int maxBytes) throws Exception {
-        HttpsURLConnection connection = (HttpsURLConnection) new URL(BASE_URL + name).openConnection();
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new URL(baseUrl() + name).openConnection();
         // Redirects are not followed, so any 3xx response fails the HTTP_OK check below.
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(10_000);
