@@ -122,7 +122,7 @@ final class A8PanelController implements StateStepper.StepCallbacks {
     }
 
     @Override
-    public boolean isComplete() {
+    public boolean confirmSlot() {
         // Clicks the open button.
         return clickById("btnOpenA8");
     }

@@ -128,8 +128,8 @@ public final class AccountStore {
     public void connectDevice(String address) {
         // A pairing already in progress blocks another one; the flow starts before the checks so
         // every early failure below is reported through it.
-        if (released || connectionFlow.isInProgress()) return;
-        connectionFlow.start(address, SystemClock.elapsedRealtime());
+        if (released || connectionFlow.isBusy()) return;
+        connectionFlow.startConnecting(address, SystemClock.elapsedRealtime());
         notifyChangeListeners();
         ScannedDevice device = scannedDevices.get(address);
         if (device == null) {
@@ -343,7 +343,7 @@ public final class AccountStore {
 
     /** Reports whether a function action is supported. */
     public static boolean isSupportedAction(String code) {
-        return EffectSettings.isSupported(code);
+        return EffectSettings.isValidCommand(code);
     }
 
     public static String actionLabel(String code) {
@@ -360,7 +360,7 @@ public final class AccountStore {
     public static FunctionCatalog.Binding buildRule(String profileId, String code) {
         // Unsupported and disabled codes throw instead of returning an entry.
         if (!isSupportedAction(code)) throw new IllegalArgumentException("action");
-        if (EffectSettings.isDisabled(code)) {
+        if (EffectSettings.isEffectDisabled(code)) {
             throw new IllegalArgumentException("该灯效已停用，请重新选择");
         }
         FunctionCatalog.Binding entry = new FunctionCatalog.Binding(profileId,
@@ -393,7 +393,7 @@ public final class AccountStore {
             // kept.
             if (entry.action != null && entry.action.startsWith("SIDANDE_SET:")
                     && isSupportedAction(entry.action)
-                    && !EffectSettings.isDisabled(entry.action)) {
+                    && !EffectSettings.isEffectDisabled(entry.action)) {
                 rules.add(entry);
             }
         }
@@ -406,7 +406,7 @@ public final class AccountStore {
      */
     public String applyAction(String code, int value) {
         if (!isSupportedAction(code)) return "不支持的灯光动作";
-        if (EffectSettings.isDisabled(code)) return "该灯效已停用，请重新选择";
+        if (EffectSettings.isEffectDisabled(code)) return "该灯效已停用，请重新选择";
         if (boundAddresses.isEmpty()) return "请先在我的设备配对流光 190";
         EffectSettings state = buildState();
         // Works on a copy, so the fields change only when applyCommand succeeds; its exception
@@ -427,7 +427,7 @@ public final class AccountStore {
     }
 
     String describeState() {
-        return buildState().describe();
+        return buildState().describeState();
     }
 
     String describeMode(String modeKey) {
@@ -676,7 +676,7 @@ public final class AccountStore {
                     return;
                 }
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
-                    setFlowState(session, PairingState.PairingPhase.IDENTIFYING);
+                    setFlowState(session, PairingState.Status.IDENTIFYING);
                     try {
                         // When the MTU request is accepted, discovery waits for onMtuChanged; the
                         // 2.5 s fallback covers a missing callback, and the discovering flag keeps
@@ -729,7 +729,7 @@ public final class AccountStore {
                     return;
                 }
                 session.characteristic = write;
-                setFlowState(session, PairingState.PairingPhase.FINISHING);
+                setFlowState(session, PairingState.Status.FINISHING);
                 try {
                     if (!gatt.setCharacteristicNotification(notify, true)) {
                         throw new IllegalStateException("notification");
@@ -756,7 +756,7 @@ public final class AccountStore {
                     // not on connection alone.
                     session.ready = true;
                     if (pendingSession == session) {
-                        connectionFlow.setPhase(PairingState.PairingPhase.SUCCEEDED);
+                        connectionFlow.updateState(PairingState.Status.SUCCEEDED);
                         pendingSession = null;
                     }
                     // A light is added to the bound set and persisted only after a pairing session
@@ -803,7 +803,7 @@ public final class AccountStore {
     private void discoverServices(GattSession session) {
         if (session.discovering) return;
         session.discovering = true;
-        setFlowState(session, PairingState.PairingPhase.IDENTIFYING);
+        setFlowState(session, PairingState.Status.IDENTIFYING);
         try {
             if (!session.gatt.discoverServices()) {
                 failSession(session, "无法发现灯光服务");
@@ -990,9 +990,9 @@ public final class AccountStore {
     }
 
     private void setFlowState(GattSession session,
-            PairingState.PairingPhase phase) {
+            PairingState.Status phase) {
         if (pendingSession == session) {
-            connectionFlow.setPhase(phase);
+            connectionFlow.updateState(phase);
             notifyChangeListeners();
         }
     }

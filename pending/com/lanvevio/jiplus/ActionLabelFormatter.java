@@ -22,7 +22,7 @@ final class ActionLabelFormatter {
         }
         String current = currentValue == null ? "" : currentValue.trim();
         if (current.isEmpty()) return action + " · " + status;
-        ModeCatalog modes = ModeCatalog.parse(optionLabels);
+        KeyValueList modes = KeyValueList.parse(optionLabels);
         int index = modes.indexOfValue(current);
         if (index >= 0) {
             status = modes.values[index];

@@ -346,7 +346,7 @@ final class ActionStore {
     private void createStateChangeRule() {
         // Closes the open dialog first; the new rule is bound to whichever vehicle is current at
         // this moment.
-        dismissCurrentDialog();
+        dismissActiveDialog();
         AutomationStore.Rule rule = new AutomationStore.Rule();
         rule.vehicle = CarModels.getCurrent().id;
         rule.name = "车辆状态变化提醒";
@@ -442,7 +442,7 @@ final class ActionStore {
             DialogWrapper dialog = dialogs[0];
             if (dialog != null && dialog.isShowing()) {
                 // Rules are reloaded before the editor is rebuilt so it shows the stored state.
-                reloadRules();
+                rebuildPage();
                 openEditor(rule, dialogs[0]);
             }
         }
@@ -661,7 +661,7 @@ final class ActionStore {
             if (!tokens.isEmpty()) {
                 tokens.add(new Token("\u4e14", TokenKind.JOIN));
             }
-            tokens.add(new Token(rule.fromTime + "\uff5e" + rule.untilHhmm, TokenKind.ITEM));
+            tokens.add(new Token(rule.fromTime + "\uff5e" + rule.untilTime, TokenKind.ITEM));
         }
         return tokens;
     }
@@ -690,7 +690,7 @@ final class ActionStore {
             }
             return;
         }
-        dismissAllDialogs();
+        clearDialogs();
     }
 
     /**
@@ -810,7 +810,7 @@ final class ActionStore {
                 rule.operator = input.operator;
                 rule.value = input.value;
                 rule.value2 = input.value2;
-                rule.conditionLabel = input.label;
+                rule.conditionValueLabel = input.label;
                 next.run();
             }
 
@@ -1022,7 +1022,7 @@ final class ActionStore {
             } else if ("routedSpeech".equals(kind)) {
                 // The prefixed code is validated before it is added, so an invalid speech payload
                 // throws and stops the import.
-                SpeechActions.validate("automation-speech-v1:" + value);
+                SpeechCodec.decode("automation-speech-v1:" + value);
                 list.add("automation-speech-v1:" + value);
             } else if (!ActionCodes.prefixFor(kind).isEmpty()) {
                 list.add(ActionCodes.encode(ActionCodes.prefixFor(kind), value));
@@ -1249,10 +1249,10 @@ final class ActionStore {
      * toast is shown, because this method reads rules and writes nothing.
      */
     private void showRuleList() {
-        dismissCurrentDialog();
+        dismissActiveDialog();
         try {
-            CarModels state = CarModels.getCurrent();
-            List<AutomationStore.Rule> scenes = ruleStore.loadOrderedRules(state.modelId);
+            CarModels.CarModel state = CarModels.getCurrent();
+            List<AutomationStore.Rule> scenes = ruleStore.loadOrderedRules(state.id);
             if (scenes.isEmpty()) {
                 showToast("当前车型尚未添加自动执行，请先选择一个方案");
                 return;
@@ -1266,7 +1266,7 @@ final class ActionStore {
                 statuses[i] = knobService == null
                         ? "后台尚未就绪" : localizeStatus(knobService.getTaskStatus(scene.ruleId));
             }
-            showStatusListDialog("我的自动执行", "选择规则查看状态或调整", names, statuses,
+            showListDialog("我的自动执行", "选择规则查看状态或调整", names, statuses,
                     (dialog, which) -> openSceneFromList(scenes, dialog, which));
         } catch (Exception e) {
             showToast("规则读取失败，原配置已保留：" + e.getMessage());
@@ -1334,7 +1334,7 @@ final class ActionStore {
         if (SpeechActions.isLegacyShout(wire)) {
             return "旧版喊话已移除，请重新设置";
         }
-        if (SpeechActions.isSpeechAction(wire)) {
+        if (SpeechCodec.isSpeechPayload(wire)) {
             return SpeechActions.describe(wire);
         }
         if (AutomationAction.hasAutomationPrefix(wire)) {
@@ -1400,7 +1400,7 @@ final class ActionStore {
         // home action, and finally an app label.
         FunctionCatalog.Binding binding = store.findBindingByAction(wire);
         return binding != null ? VehicleLabels.functionLabel(binding)
-                : DeviceRepository.isFunctionKey(wire)
+                : DeviceRepository.isFunctionAction(wire)
                 ? "原功能已删除，请重新选择"
                 : "app-home".equals(wire)
                 ? "回桌面" : "打开 " + getAppLabel(wire);
@@ -2092,7 +2092,7 @@ final class ActionStore {
     private boolean dirty2;
 
     private void showGearPicker(String name, String label, boolean run) {
-        dismissCurrentDialog();
+        dismissActiveDialog();
         Rule rule = new Rule();
         // The new trigger rule is bound to the current vehicle with type "equals" before the
         // status query.
@@ -2353,7 +2353,7 @@ final class ActionStore {
     }
 
     private void showMoreTemplates() {
-        dismissCurrentDialog();
+        dismissActiveDialog();
         showListDialog("更多简单方案", "这些方案仍会在保存后保持暂停", new String[]{"每天打开应用", "开机后打开其他应用", "每隔一段时间执行", "车辆状态变化时执行", "车辆状态达到指定条件时执行"}, (dialog, which) -> onTriggerTypeChosen(dialog, which));
     }
 
@@ -2445,7 +2445,7 @@ final class ActionStore {
         group.addView(ViewFactory.createDialogTitle(this.activity, s2 == null ? "" : s2));
         group.addView(ViewFactory.createBodyText(this.activity, s3));
         showDialog2(s1, "\u786e\u8ba4\u540e\u624d\u4f1a\u66f4\u6539\u5f53\u524d\u8349\u7a3f", group, s4, "\u53d6\u6d88",
-                () -> runReturningTrue(runnable));
+                () -> runAndReturnTrue(runnable));
     }
 
     private ConditionPicker createDialogFactory() {
@@ -2454,7 +2454,7 @@ final class ActionStore {
     }
 
     private void confirmClear(AutomationStore.Rule rule) {
-        createDialogHost().open(rule, () -> noop());
+        createDialogFactory().open(rule, () -> noop());
     }
 
     private void onResetClicked(AutomationStore.Rule rule, Runnable runnable, DialogInterface dialog, int which) {
@@ -2770,7 +2770,7 @@ final class ActionStore {
     }
 
     private void refreshRuleStatus(AutomationStore.Rule rule, TextView view) {
-        runScenarioNow(rule, view);
+        runSceneNow(rule, view);
     }
 
     private static boolean runAndReturnTrue(Runnable runnable) {
@@ -2837,7 +2837,7 @@ final class ActionStore {
 
     private void showTemplateMenu() {
         ActionStore self = this;
-        showChoiceDialog("\u5409\u542c\u97f3\u4e50\u573a\u666f\u6a21\u677f",
+        showListDialog("\u5409\u542c\u97f3\u4e50\u573a\u666f\u6a21\u677f",
                 "\u53ea\u521b\u5efa\u8349\u7a3f\uff0c\u786e\u8ba4\u540e\u4fdd\u5b58\uff1b\u6b4c\u5355\u4f7f\u7528\u672c\u673a\u9009\u62e9\uff0c\u8f66\u8f86\u6761\u4ef6\u53ef\u5728\u753b\u5e03\u53e6\u52a0",
                 new String[] {"\u5f00\u673a\u64ad\u653e\u6240\u9009\u6b4c\u5355", "\u4e34\u65f6\u8f7b\u97f3\u4e50\u4e00\u5206\u949f\u540e\u6062\u590d",
                         "\u97f3\u4e50\u67d4\u548c\u7ed3\u675f", "\u6b4c\u5355\u81ea\u7136\u64ad\u5b8c\u63d0\u9192"},
@@ -3254,7 +3254,7 @@ final class ActionStore {
         // The status pill is highlighted only for enabled rules from a supported source that are
         // not manual.
         TextView statusButton = ViewFactory.createButton(activity, describeStatus(rule),
-                rule.enabled && ruleStore.isSupported(rule.source) && !"manual".equals(rule.type));
+                rule.enabled && ruleStore.isSupported(rule.importSource) && !"manual".equals(rule.type));
         // The pill is display only; keeping it unclickable and unfocusable lets taps reach the
         // card.
         statusButton.setClickable(false);
@@ -3302,7 +3302,7 @@ final class ActionStore {
         buttons.addView(runOnce);
         // Manual rules show their own paused flag; the others show whether they are enabled.
         TextView enabledButton = createChip(
-                ("manual".equals(rule.type) ? rule.paused : !rule.enabled) ? "开启" : "暂停", false);
+                ("manual".equals(rule.type) ? rule.devicePaused : !rule.enabled) ? "开启" : "暂停", false);
         enabledButton.setOnClickListener(v -> onConditionClick(rule, stateText, v));
         buttons.addView(enabledButton);
         TextView stopButton = createChip("停止本次", false);
@@ -3332,7 +3332,7 @@ final class ActionStore {
     private boolean active = true;
 
 private void createRuleFromPreset(DialogInterface dialog, int which) {
-        dismissCurrentDialog();
+        dismissActiveDialog();
         AutomationStore.Rule rule = new AutomationStore.Rule();
         rule.vehicle = CarModels.getCurrent().id;
         rule.enabled = false;
@@ -3767,7 +3767,7 @@ private void commitRule(AutomationStore.Rule rule) {
     private void addPropertyStep(String modelKey, AutomationStore.PropertyRef property, List list, Runnable onAdded,
             ConditionSpec spec) {
         if (!modelKey.equals(CarModels.getCurrent().id)) {
-            toast("\u8f66\u578b\u5df2\u5207\u6362\uff0c\u8bf7\u91cd\u65b0\u5bfc\u5165");
+            showToast("\u8f66\u578b\u5df2\u5207\u6362\uff0c\u8bf7\u91cd\u65b0\u5bfc\u5165");
             return;
         }
         try {
@@ -3777,7 +3777,7 @@ private void commitRule(AutomationStore.Rule rule) {
             list.add(step);
             onAdded.run();
         } catch (Exception error) {
-            toast(error.getMessage());
+            showToast(error.getMessage());
         }
     }
 
@@ -3797,7 +3797,7 @@ private void commitRule(AutomationStore.Rule rule) {
     private void addStep(AutomationStore.Rule rule, String kind, List<String> steps, Runnable onAdded) {
         // At most 16 steps per path. The 17th is refused with a toast.
         if (steps.size() >= 16) {
-            toast("\u8fd9\u6761\u8def\u5f84\u6700\u591a\u5b89\u6392 16 \u4ef6\u4e8b");
+            showToast("\u8fd9\u6761\u8def\u5f84\u6700\u591a\u5b89\u6392 16 \u4ef6\u4e8b");
             return;
         }
         AutomationStore.Rule draft = draftFor(rule);
@@ -3884,7 +3884,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // A combination overrides the any/all label. With zero or one condition the neutral label
         // is shown, because anyMatch only matters with two or more.
         String logic = rule.combination != null ? "\u7ec4\u5408"
-                : rule.conditions().size() > 1 ? rule.anyMatch ? LOGIC_ANY : LOGIC_ALL : LOGIC_EMPTY;
+                : rule.mainConditions().size() > 1 ? rule.anyCondition ? LOGIC_ANY : LOGIC_ALL : LOGIC_EMPTY;
         addSlot(slots, Slot.LOGIC, logic, "\u6267\u884c\u6761\u4ef6", null, buildConditionSummary(rule),
                 () -> editConditions(rule, nameInput, dialogs));
         for (int index = 0; index < rule.branches.size(); index++) {
@@ -3901,7 +3901,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 + " \u00b7 \u6dfb\u52a0\u3001\u6392\u5e8f\u3001\u590d\u5236\u548c\u5220\u9664", null,
                 () -> manageBranches(rule, nameInput, dialogs));
         String thenMode = rule.branches.isEmpty() ? "\u6309\u987a\u5e8f\u505a\u8fd9\u4e9b\u4e8b"
-                : rule.runAfterBranches ? "\u5206\u652f\u7ed3\u675f\u540e\u90fd\u6267\u884c"
+                : rule.finalActions ? "\u5206\u652f\u7ed3\u675f\u540e\u90fd\u6267\u884c"
                 : "\u4ee5\u4e0a\u5206\u652f\u5747\u4e0d\u6ee1\u8db3\u65f6\u6267\u884c";
         // Else steps are numbered after the then steps
         int elseStart = Math.max(1, rule.actions.size() + 1);
@@ -3999,7 +3999,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 + (property.displayUnit.isEmpty() ? "" : " \u00b7 " + property.displayUnit)
                 + " \u00b7 \u4fee\u6539\u53c2\u6570\u4e0d\u4f1a\u6267\u884c\u8f66\u8f86\u52a8\u4f5c"));
         TextView label = ViewFactory.createDialogTitle(activity, "\u8bbe\u4e3a");
-        TextSizes.apply(label, R.dimen.car_text_card_title);
+        MenuRowStyler.applyTextSize(label, R.dimen.car_text_card_title);
         label.setContentDescription("\u8bbe\u4e3a");
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, -2);
         labelParams.topMargin = ViewFactory.dpToPx(activity, 12);
@@ -4204,14 +4204,14 @@ private void commitRule(AutomationStore.Rule rule) {
             DialogInterface dialog, int which) {
         Consumer<ConditionSpec> consumer = choice -> applyChangeCondition(scene, property, onDone, choice);
         if (which == 0) {
-            ChoiceRelay.deliver(consumer, null);
+            consumer.accept(null);
         } else {
             // reuse the scene's current change filter as the starting point
             boolean hasFilter = scene.changeFilter;
             askCondition(property, "\u7c73\u5bb6\u53d8\u5316\u540e\u6ee1\u8db3\u4ec0\u4e48\u6761\u4ef6",
                     hasFilter ? scene.changeOperator : "eq",
                     hasFilter ? scene.changeValue : "", hasFilter ? scene.changeValue2 : "", false,
-                    choice -> ChoiceRelay.deliver(consumer, choice));
+                    choice -> consumer.accept(choice));
         }
     }
 
@@ -4321,8 +4321,8 @@ private void commitRule(AutomationStore.Rule rule) {
             AutomationStore.validateCondition(operator[0], value, "");
             // These are the same checks as confirmExpectedValue, so the chips and status text
             // agree with what Done will accept.
-            if (EvccChecks.applies(property)) {
-                EvccChecks.validate(new AutomationStore.ExtraCondition(property, operator[0], value, "", ""));
+            if (EnergyCheck.isMiotConfig(property)) {
+                EnergyCheck.validateCondition(new AutomationStore.ExtraCondition(property, operator[0], value, "", ""));
             }
             valid = true;
         } catch (Exception e) {
@@ -4402,22 +4402,22 @@ private void commitRule(AutomationStore.Rule rule) {
     private void createScene() {
         // Open sheets are closed before the vehicle model check, so even a refused attempt leaves
         // none of them open.
-        dismissAll();
-        if (!VehicleProfiles.isSupported(VehicleProfiles.current().model)) {
-            toast("\u8bf7\u5148\u9009\u62e9\u8f66\u578b\uff0c\u518d\u65b0\u5efa\u573a\u666f");
+        clearDialogs();
+        if (!CarModels.isValidId(CarModels.getCurrent().id)) {
+            showToast("\u8bf7\u5148\u9009\u62e9\u8f66\u578b\uff0c\u518d\u65b0\u5efa\u573a\u666f");
             return;
         }
         AutomationStore.Rule scene = new AutomationStore.Rule();
-        scene.model = VehicleProfiles.current().model;
-        scene.trigger = "";
+        scene.vehicle = CarModels.getCurrent().id;
+        scene.type = "";
         scene.name = "\u6211\u7684\u573a\u666f";
         openEditor(scene);
     }
 
     private TextView createClickableText(String label, Runnable action) {
         TextView view = ViewFactory.createButton(activity, label, false);
-        ViewStyles.applyTextSize(view, R.dimen.car_text_body);
-        view.setOnClickListener(clicked -> onTextClicked(action, clicked));
+        MenuRowStyler.applyTextSize(view, R.dimen.car_text_body);
+        view.setOnClickListener(clicked -> runOnClick(action, clicked));
         return view;
     }
 
@@ -4454,7 +4454,7 @@ private void commitRule(AutomationStore.Rule rule) {
         } else {
             message = "\u5206\u652f\u540d\u79f0\u8bf7\u586b\u5199 1\uff5e100 \u4e2a\u5b57";
         }
-        toast(message);
+        showToast(message);
         return false;
     }
 
@@ -4548,7 +4548,7 @@ private void commitRule(AutomationStore.Rule rule) {
         if (!isVehicleReady()) {
             return;
         }
-        String model = VehicleProfiles.current().model;
+        String model = CarModels.getCurrent().id;
         LinearLayout layout = ViewFactory.createColumn(activity);
         EditText nameField = addNameField(layout, property);
         showDialog("\u5c5e\u6027\u4e2d\u6587\u540d\u79f0",
@@ -4564,7 +4564,7 @@ private void commitRule(AutomationStore.Rule rule) {
         try {
             // The vehicle model is checked again because it may have changed while the sheet was
             // open. A mismatch organizes nothing and keeps the sheet open.
-            if (!model.equals(VehicleProfiles.current().model)) {
+            if (!model.equals(CarModels.getCurrent().id)) {
                 throw new IllegalStateException("\u8f66\u578b\u5df2\u6539\u53d8\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00\u6279\u91cf\u6574\u7406");
             }
             sceneStore.organize(model, selection, input.getText().toString());
@@ -4572,10 +4572,10 @@ private void commitRule(AutomationStore.Rule rule) {
             if (shown != null) {
                 shown.dismiss();
             }
-            refreshList();
+            rebuildPage();
             return true;
         } catch (Exception e) {
-            toast(e.getMessage());
+            showToast(e.getMessage());
             return false;
         }
     }
@@ -4591,7 +4591,7 @@ private void commitRule(AutomationStore.Rule rule) {
             markSectionChanged(toSection);
             onMoved.run();
         } catch (IllegalArgumentException e) {
-            toast(e.getMessage());
+            showToast(e.getMessage());
         }
     }
 
@@ -4652,8 +4652,8 @@ private void commitRule(AutomationStore.Rule rule) {
         String value = valueField.getText().toString().trim();
         try {
             AutomationStore.validateCondition(operator[0], value, "");
-            if (EvccChecks.applies(property)) {
-                EvccChecks.validate(new AutomationStore.ExtraCondition(property, operator[0], value, "", ""));
+            if (EnergyCheck.isMiotConfig(property)) {
+                EnergyCheck.validateCondition(new AutomationStore.ExtraCondition(property, operator[0], value, "", ""));
             }
         } catch (Exception e) {
             onInvalid.run();
@@ -4684,16 +4684,16 @@ private void commitRule(AutomationStore.Rule rule) {
                 AutomationStore.Rule.verify(scene.serialize());
                 draftConsumer.accept(scene);
                 closeEditor();
-                toast("\u5df2\u52a0\u5165\u914d\u7f6e\u8349\u7a3f\uff0c\u8bf7\u5728\u8bbe\u5907\u64cd\u4f5c\u9875\u4fdd\u5b58");
+                showToast("\u5df2\u52a0\u5165\u914d\u7f6e\u8349\u7a3f\uff0c\u8bf7\u5728\u8bbe\u5907\u64cd\u4f5c\u9875\u4fdd\u5b58");
                 return true;
             }
             // A scene saved here is always stored disabled.
             scene.enabled = false;
             persistScene(scene);
-            new SceneSync(activity).onSaved(scene.model, scene.ruleId);
+            new SceneSync(activity).onSaved(scene.vehicle, scene.ruleId);
             closeEditor();
-            refreshList();
-            toast("manual".equals(scene.trigger) ? "\u573a\u666f\u5df2\u4fdd\u5b58"
+            rebuildPage();
+            showToast("manual".equals(scene.type) ? "\u573a\u666f\u5df2\u4fdd\u5b58"
                     : "\u5df2\u4fdd\u5b58\u5e76\u4fdd\u6301\u6682\u505c");
             return true;
         } catch (Exception e) {
@@ -4820,7 +4820,7 @@ private void commitRule(AutomationStore.Rule rule) {
                                          DialogInterface ignored, int choice) {
         // Choice 1 is "执行所有满足的分支" in showBranchOptions' list. Any other index selects
         // first-match-only.
-        working.runAllMatches = choice == 1;
+        working.allBranches = choice == 1;
         refresh[0].run();
     }
 
@@ -5006,6 +5006,10 @@ private void commitRule(AutomationStore.Rule rule) {
         CardModel helper = new CardModel(activity, rule);
         actionCache.put(rule.ruleId, helper);
         return helper;
+    }
+
+    private boolean isUiAlive() {
+        return !activity.isFinishing() && !activity.isDestroyed();
     }
 
     private boolean isRunning() {
@@ -5231,7 +5235,7 @@ private void commitRule(AutomationStore.Rule rule) {
             labels[index] = lightPresets.get(index).label;
             summaries[index] = LightState.describeCommand(lightPresets.get(index).code);
         }
-        showListDialogWithSummaries(
+        showListDialog(
                 "选择灯光预设",
                 "只加入当前动作步骤，不改变按键绑定，不立即执行",
                 labels,
@@ -5734,7 +5738,7 @@ private void commitRule(AutomationStore.Rule rule) {
                     condition.label,
                     delayMilliseconds);
             updated.validate();
-            ConditionCallbacks.deliver(consumer, updated);
+            consumer.accept(updated);
             return true;
         } catch (Exception exception) {
             error.setText("请输入 0～3600 秒，最多三位小数");
@@ -5779,7 +5783,7 @@ private void commitRule(AutomationStore.Rule rule) {
     private final AutomationExecutor automationExecutor;
 
     private void chooseGroupLogic(BranchRule node, Runnable onDone) {
-        showChoiceDialog("这一组如何判断","只改变本组；下面的子组保留自己的判断方式",
+        showListDialog("这一组如何判断","只改变本组；下面的子组保留自己的判断方式",
                 new String[]{"全部满足（且）","任一满足（或）"},
                 (d,which)->applyGroupLogic(node,onDone,d,which));
     }
@@ -6025,7 +6029,7 @@ private void commitRule(AutomationStore.Rule rule) {
             for (int i=0;i<size;i++) {
                 names[i]=others.get(i).name;
             }
-            showChoiceDialog("选择自动执行",
+            showListDialog("选择自动执行",
                     "运行它的动作，仍会检查它的执行条件；无需等待它的时间或状态触发",
                     names,(d,which)->addRunAutomation(rule,others,onDone,d,which));
         } catch (Exception e) {
@@ -6209,7 +6213,7 @@ private void commitRule(AutomationStore.Rule rule) {
         if ("changed_within".equals(operator)) {
             showAttributeChangeEditor(condition, firstF, callback);
         } else if (DelayCodec.handles(condition)) {
-            createDialogHost().showConditionEditor(condition, operator, firstF,
+            createDialogFactory().showConditionEditor(condition, operator, firstF,
                     secondF, result -> notifyRule(callback, result));
         } else if (includeLiteral) {
             showValuePicker(condition, source, firstF, vehicleKey, callback);
@@ -6606,12 +6610,12 @@ private void commitRule(AutomationStore.Rule rule) {
 
     // Swallows the back key while the panel is open; on release it steps back inside the panel if it can.
     private static boolean onPanelBackKey(ChipPanel panel, DialogInterface dialog, int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK && panel.isShowing()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && panel.isActivePanelShowing()) {
             int action = event.getAction();
             boolean consumed = true;
             // Key-down is always consumed. On key-up, returning false when navigateBack() finds
             // nothing to step back to lets the default back handling run.
-            if (action != KeyEvent.ACTION_UP || panel.navigateBack()) {
+            if (action != KeyEvent.ACTION_UP || panel.dismissTop()) {
                 return consumed;
             }
         }
@@ -6789,9 +6793,9 @@ private void commitRule(AutomationStore.Rule rule) {
         } else if (which == 3) {
             pickAppForCallback(choose);
         } else if (which == 4) {
-            showSimpleList("设置吉听播放模式", "重复运行仍保持所选模式", AutomationAction.MODE_LABELS, (mode, index) -> chooseModeOption(choose, mode, index));
+            showListDialog("设置吉听播放模式", "重复运行仍保持所选模式", AutomationAction.MODE_LABELS, (mode, index) -> chooseModeOption(choose, mode, index));
         } else if (which == 5) {
-            showSimpleList("选择吉听音效", "沿用吉听的内置音效；不开始播放，也不更改输出位置", AutomationAction.EFFECT_LABELS, (mode, index) -> chooseEffectOption(choose, mode, index));
+            showListDialog("选择吉听音效", "沿用吉听的内置音效；不开始播放，也不更改输出位置", AutomationAction.EFFECT_LABELS, (mode, index) -> chooseEffectOption(choose, mode, index));
         } else {
             if (which == 0) {
                 token = "play";
@@ -6838,7 +6842,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void onBackClicked(ChipPanel panel, View view) {
-        if (!panel.navigateBack()) {
+        if (!panel.dismissTop()) {
             exitEditor();
         }
     }
@@ -6892,7 +6896,7 @@ private void commitRule(AutomationStore.Rule rule) {
             labels[i] = BranchNodes.describePath(rule, targets.get(i)) + "（" + BranchNodes.resolveActions(rule, targets.get(i)).size()
                     + " 步）";
         }
-        showSimpleList("移动到其他执行组",
+        showListDialog("移动到其他执行组",
                 "原动作和参数一起移动；目标组的执行条件将决定它何时运行",
                 labels, (dialog, which) -> showInsertPositionDialog(targets, rule, groupId, index, afterSave, dialog, which));
     }
@@ -7576,7 +7580,7 @@ private void commitRule(AutomationStore.Rule rule) {
             }
             String[] names = new String[rules.size()];
             for (int i = 0; i < names.length; i++) names[i] = rules.get(i).name;
-            showOptionsList("选择要添加的场景", "保留原有步骤；只修改草稿，确认保存后才生效", names,
+            showListDialog("选择要添加的场景", "保留原有步骤；只修改草稿，确认保存后才生效", names,
                     (picker, which) -> onVehiclePicked(press, rules, picker, which));
         } catch (Exception exception) {
             showToast("场景暂不可读，请稍后重试");
@@ -7593,7 +7597,7 @@ private void commitRule(AutomationStore.Rule rule) {
     private void onActionChosen(AutomationStore.Rule rule, Runnable andThen, DialogInterface dialog, int which) {
         // Indices 16, 15, 14 and 2 are handled on the raw menu position, before the shift below.
         if (which == 16) {
-            showOptionsList("Say 播报 / 音频编号",
+            showListDialog("Say 播报 / 音频编号",
                     "适配 8295 平台的领克及部分银河，具体以实车为准。Say 后台喊话请在功能中心添加开始／停止，仅供手动使用。",
                     BroadcastPolicy.actionTypeNames(), (chooser, choice) -> chooseRepeatMode(rule, andThen, chooser, choice));
             return;
@@ -7625,8 +7629,8 @@ private void commitRule(AutomationStore.Rule rule) {
         }
         else if (which == 8) showCloseAppDialog(rule, andThen, true);
         else if (which == 9) offerLightPresets(rule, andThen);
-        else if (which == 10) createDialogHost().editAction(rule, null, value -> addNameToRule(rule, andThen, value));
-        else if (which == 11) createDialogHost().editRepeat(rule, null, value -> appendStepEntry(rule, andThen, value));
+        else if (which == 10) createDialogFactory().editAction(rule, null, value -> addNameToRule(rule, andThen, value));
+        else if (which == 11) createDialogFactory().editRepeat(rule, null, value -> appendStepEntry(rule, andThen, value));
         else if (which == 12) pickRuleTarget(rule, andThen);
         else {
             // After the shift this branch receives 6 and 7, which are raw positions 7 and 8. Only
@@ -7915,7 +7919,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // MainActivity.
         if (which == 4) { callback.accept(JiListenPlaybackState.createDescriptor()); return; }
         if (which == 0) { pickVehicleState(callback); return; }
-        if (which == 1) { createDialogHost().pickVariable(rule, variable -> notifyResult(callback, variable)); return; }
+        if (which == 1) { createDialogFactory().pickVariable(rule, variable -> notifyResult(callback, variable)); return; }
         if (which == 3) { createDialogFactory().showPointEditor(null, callback::accept); return; }
         MainActivity main = ViewFactory.asMainActivity(activity); if (main != null) MijiaDevicePicker.openForPick(main, store, callback::accept);
     }
@@ -7941,7 +7945,7 @@ private void commitRule(AutomationStore.Rule rule) {
     private int badgeColor(NodeKind kind) {
         switch (kind) { case WHEN: return activity.getResources().getColor(R.color.auto_when); case LOGIC: return activity.getResources().getColor(R.color.auto_logic); case BRANCH: return activity.getResources().getColor(R.color.auto_branch); case THEN: return activity.getResources().getColor(R.color.auto_then); case ELSE: return activity.getResources().getColor(R.color.auto_else); default: return activity.getResources().getColor(R.color.auto_settings); }
     }
-    private void createEqualityCheck(String atom, String title, String value) { dismissCurrentDialog(); AutomationStore.Rule rule = new AutomationStore.Rule(); rule.vehicle = CarModels.getCurrent().id; rule.type = "equals"; rule.name = atom; ActionStore self = this; pickVehicleStatus(title, "直接点查询，再选择对应座位的占用状态。", condition -> self.setPresenceValue(rule, value, condition)); }
+    private void createEqualityCheck(String atom, String title, String value) { dismissActiveDialog(); AutomationStore.Rule rule = new AutomationStore.Rule(); rule.vehicle = CarModels.getCurrent().id; rule.type = "equals"; rule.name = atom; ActionStore self = this; pickVehicleStatus(title, "直接点查询，再选择对应座位的占用状态。", condition -> self.setPresenceValue(rule, value, condition)); }
     private void showLimitedTextDialog(String title, String clue, String current, TextCallback callback) {
         ViewGroup body = ViewFactory.createColumn(activity); EditText input = ViewFactory.createTextField(activity, clue); input.setText(current); body.addView(input); TextView status = ViewFactory.createSecondaryText(activity, ""); body.addView(status); InputValidator.addLengthCheck(body, input, 1, 200, "请填写 1～200 个字"); showDialog2(title, clue, body, "完成", "取消", () -> submitText(callback, input, status));
     }
@@ -7992,8 +7996,8 @@ private void commitRule(AutomationStore.Rule rule) {
      */
     private String buildReport(String car, String appInfo, String evccInfo, String detail, List<EvccPropertyRecord> records) {
         return "\u8f66\u578b\uff1a" + car +
-               "\n\u5409+\uff1a" + getAppVersion(activity.getPackageName()) +
-               "\nEVCC\uff1a" + getAppVersion("com.valrivex.evcc") +
+               "\n\u5409+\uff1a" + getPackageVersion(activity.getPackageName()) +
+               "\nEVCC\uff1a" + getPackageVersion("com.valrivex.evcc") +
                "\n\u53cd\u9988\u65f6\u95f4\uff1a" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.ROOT).format(new Date()) +
                "\n" + EvccPropertyReports.buildReport(appInfo, evccInfo, detail, records);
     }
@@ -8092,7 +8096,7 @@ private void commitRule(AutomationStore.Rule rule) {
 
     private void showRenameDialog(AutomationStore.Rule rule, Runnable updateCard) {
         LinearLayout form = ViewFactory.createColumn(activity);
-        EditText name = addEnglishNameFields(form, rule.displayName);
+        EditText name = addEnglishNameFields(form, rule.name);
         showDialog2("\u4fee\u6539\u4e2d\u6587\u540d\u79f0", "\u82f1\u6587\u6807\u8bc6\u548c\u5c5e\u6027 ID \u4fdd\u6301\u4e0d\u53d8", form, "\u5b8c\u6210", "\u53d6\u6d88", () -> saveName(rule, name, updateCard));
     }
 
@@ -8493,7 +8497,7 @@ private void commitRule(AutomationStore.Rule rule) {
         }
         // Only one dialog is kept on screen, so the current one is dismissed before the menu is
         // built.
-        dismissCurrentDialog();
+        dismissActiveDialog();
         LinearLayout column = ViewFactory.createColumn(activity);
         // These models come with their own ready-made presets.
         boolean presetModel = "lynk-08".equals(car.id) || "geely-galaxy-e5-2024".equals(car.id);
@@ -9243,7 +9247,7 @@ private void commitRule(AutomationStore.Rule rule) {
                              EntryAction consumer) {
         // The chip panel is hidden before the editor switches, so it does not stay over the next
         // page.
-        chipPanel.hide();
+        chipPanel.dismissAll();
         switchStepEditor(rule, editedUserId, dialog, consumer);
     }
 
@@ -9329,7 +9333,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // Manual rules are checked first, so their status ignores the enabled and group flags. A
         // disabled rule reports as paused even when its group switch is also off.
         if ("manual".equals(rule.type)) {
-            return rule.deviceTriggerPaused ? "设备触发已暂停" : "手动 / 设备触发";
+            return rule.devicePaused ? "设备触发已暂停" : "手动 / 设备触发";
         }
         if (!rule.enabled) {
             return "已暂停";
@@ -9359,7 +9363,7 @@ private void commitRule(AutomationStore.Rule rule) {
         }
 
         if (DelayCodec.supports(property)) {
-            createDialogHost().show(property, operator, value, maxValue,
+            createDialogFactory().show(property, operator, value, maxValue,
                     condition -> deliverCondition(callback, condition));
             return;
         }
@@ -9635,7 +9639,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void onRuleRefresh(AutomationStore.Rule rule, TextView status, View anchor) {
-        runScenarioNow(rule, status);
+        runSceneNow(rule, status);
     }
 
     private static void deliverCondition(ResultCallback callback, AutomationStore.ExtraCondition result) {
@@ -9751,7 +9755,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // each change.
         render[0] = () -> renderBranchEditor(container, rule, render);
         render[0].run();
-        createCardWithAction("管理分支", "从上到下判断；长按拖动排序", container, "完成", "取消", () -> runThenTrue2(refresh));
+        createCardWithAction("管理分支", "从上到下判断；长按拖动排序", container, "完成", "取消", () -> runAndReturnTrue(refresh));
     }
 
     private void refreshLog(boolean reset) {
@@ -9790,7 +9794,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void addCarEqualsCondition(String title, String message, String message3, int i, String message2) {
-        dismissCurrentDialog();
+        dismissActiveDialog();
         AutomationStore.Rule conditionRule = new AutomationStore.Rule();
         conditionRule.vehicle = CarModels.getCurrent().id;
         conditionRule.type = "equals";
@@ -10656,7 +10660,7 @@ private void commitRule(AutomationStore.Rule rule) {
     private void openRuleEditor(AutomationStore.Rule rule, boolean isNew, Runnable onDone) {
         // The final flag is true for new rules and for existing rules that already have
         // conditions.
-        showRuleEditor(rule, isNew, onDone, isNew || !rule.conditions.isEmpty());
+        showRuleEditor(rule, isNew, onDone, isNew || !rule.mainConditions.isEmpty());
     }
 
     /**
@@ -10749,7 +10753,7 @@ private void commitRule(AutomationStore.Rule rule) {
                             : openSections.contains(path) ? "收起步骤连线" : "展开步骤连线",
                     "调整这条路径的步骤"};
             ActionStore parent = this;
-            showChoiceDialog("添加下一步", counter, options,
+            showListDialog("添加下一步", counter, options,
                     (di, which) -> parent.onNextStepChosen(source, path, output, stepNext, target, di, which));
             return;
         }
@@ -10799,7 +10803,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 rule.enabled = true;
                 saveAndApply(rule);
                 new RuleUsageStore(activity).markEdited(rule.vehicle, rule.ruleId);
-                refreshRuleList();
+                rebuildPage();
                 refreshStatusBar();
                 // When the master switch is off, the rule is saved as enabled but the toast warns
                 // that it will not run automatically.
@@ -11606,8 +11610,8 @@ private void commitRule(AutomationStore.Rule rule) {
         if (BroadcastPolicy.isLegacyTalkAction(key)) { showToast("旧版 Say 喊话方式已移除，请在 Say 功能中重新添加“Say 开始喊话”和“Say 停止喊话”，再重新绑定。"); return; }
         if (AutomationAction.hasAutomationPrefix(key)) { showMusicActions(node, reflect); return; }
         if (MediaVolumeAction.isMediaVolumeAction(key)) { try { askMediaVolume(node, String.valueOf(MediaVolumeAction.parse(key).volume), reflect); } catch (Exception error) { showToast(error.getMessage()); } return; }
-        if (DelayCodec.isDelayAction(key)) { createDialogHost().editAction(node, key, reflect::onText); return; }
-        if (RepeatStep.isRepeatStep(key)) { createDialogHost().editRepeat(node, key, reflect::onText); return; }
+        if (DelayCodec.isDelayAction(key)) { createDialogFactory().editAction(node, key, reflect::onText); return; }
+        if (RepeatStep.isRepeatStep(key)) { createDialogFactory().editRepeat(node, key, reflect::onText); return; }
         try {
             if (AutomationPropertyAction.isPropertyAction(key)) {
                 AutomationPropertyAction old = AutomationPropertyAction.parse(key);
@@ -11640,9 +11644,9 @@ private void commitRule(AutomationStore.Rule rule) {
                 showDialog("修改播报内容", "1～200 个字", body, "完成", "取消", () -> submitSayText(text, check, reflect, stream, key));
                 return;
             }
-            if (SayTextAction.isSayAction(key) || key.startsWith("automation-notice:")) {
-                String prefix = SayTextAction.isSayAction(key) ? "automation-say:" : "automation-notice:";
-                showLimitedTextDialog(prefix.equals("automation-say:") ? "修改播报内容" : "修改提醒内容", "1～200 个字", SayTextAction.textOf(key), text -> submitTextInput(reflect, prefix, text));
+            if (AutomationActions.isSayAction(key) || key.startsWith("automation-notice:")) {
+                String prefix = AutomationActions.isSayAction(key) ? "automation-say:" : "automation-notice:";
+                showLimitedTextDialog(prefix.equals("automation-say:") ? "修改播报内容" : "修改提醒内容", "1～200 个字", AutomationActions.extractPayload(key), text -> submitTextInput(reflect, prefix, text));
                 return;
             }
             if (AutomationStore.isFixedSlot(key) || ActionCatalog.isDeviceKey(key)) {
@@ -11752,7 +11756,7 @@ private void commitRule(AutomationStore.Rule rule) {
         if (wantedEnabled == ruleStore.isMasterEnabled(id)) return;
         // If saving fails, the switch is put back to the stored state so the UI never shows a
         // value that was not saved.
-        try { ruleStore.setMasterEnabled(id, wantedEnabled); reloadRuleList(); }
+        try { ruleStore.setMasterEnabled(id, wantedEnabled); rebuildPage(); }
         catch (Exception error) { switchView.setChecked(ruleStore.isMasterEnabled(id)); showToast(error.getMessage()); }
     }
 
@@ -12081,7 +12085,7 @@ private void commitRule(AutomationStore.Rule rule) {
         );
         params.setMargins(0, 0, ViewFactory.dpToPx(activity, 10), 0);
         parent.addView(button, params);
-        button.setOnClickListener(view -> runOnClick2(action, view));
+        button.setOnClickListener(view -> runOnClick(action, view));
     }
 
     private void showEventEditor(Rule rule, Runnable onDelete) {
@@ -12179,7 +12183,7 @@ private void commitRule(AutomationStore.Rule rule) {
             case DragEvent.ACTION_DRAG_ENDED:
                 view.setScaleX(1f);
                 view.setScaleY(1f);
-                hideEmptyHint();
+                hideHint();
                 return true;
             default:
                 return false;
@@ -12219,7 +12223,7 @@ private void commitRule(AutomationStore.Rule rule) {
         } else if ("关闭".equals(shown) || "关".equals(shown) || "false".equalsIgnoreCase(shown) || "0".equals(shown)) {
             shown = "关";
         }
-        String name = shortenTitle(PropertyHelper.describeField(condition.property));
+        String name = truncateLabel(PropertyHelper.describeField(condition.property));
         // Any value other than "UNAVAILABLE" is shown as available.
         if ("status_eq".equals(condition.operator)) {
             return name + "·" + ("UNAVAILABLE".equals(condition.value) ? "不可用" : "可用");
@@ -12251,8 +12255,8 @@ private void commitRule(AutomationStore.Rule rule) {
         int centerWidth = Math.min(ViewFactory.dpToPx(activity, 400),
                 Math.max(1, container.getWidth() - container.getPaddingLeft() - container.getPaddingRight()
                         - Math.max(backWidth, actionWidth) * 2 - ViewFactory.dpToPx(activity, 16)));
-        backButton.setText(isInSubPage() && dialogManager.canGoBack() ? "‹ 返回上一步" : "‹ 返回主页");
-        TextSizes.apply(backButton, R.dimen.car_text_body);
+        backButton.setText(isInSubPage() && dialogManager.hasPanels() ? "‹ 返回上一步" : "‹ 返回主页");
+        MenuRowStyler.applyTextSize(backButton, R.dimen.car_text_body);
         // Widths are only written when they differ. This method runs from a layout-change
         // callback, and requesting layout every time would add needless layout passes.
         if (backButton.getLayoutParams().width != backWidth) {
@@ -12551,7 +12555,7 @@ private void commitRule(AutomationStore.Rule rule) {
     private void updateCompactMode(View container, View header, LinearLayout footer, CompactModeListener listener) {
         ChipPanel stack = dialogManager;
         // Hide the header and footer on short screens while a sub panel is open
-        boolean compact = stack != null && stack.canGoBack() && container.getHeight() > 0
+        boolean compact = stack != null && stack.hasPanels() && container.getHeight() > 0
                 && container.getHeight() < ViewFactory.dpToPx(activity, 560);
         header.setVisibility(compact ? View.GONE : View.VISIBLE);
         footer.setVisibility(compact ? View.GONE : View.VISIBLE);
@@ -12676,14 +12680,14 @@ private void commitRule(AutomationStore.Rule rule) {
         if (which == 5) {
             // Manual mode is filled in only when no mode is set, so an existing mode on the rule
             // is kept.
-            if (rule.triggerMode.isEmpty()) {
-                rule.triggerMode = "manual";
+            if (rule.type.isEmpty()) {
+                rule.type = "manual";
             }
             showManualTrigger(rule, refresh);
             return;
         }
         if (which == 0) {
-            showOptionDialog("\u8f66\u8f86\u72b6\u6001\u89e6\u53d1",
+            showListDialog("\u8f66\u8f86\u72b6\u6001\u89e6\u53d1",
                     "\u53d8\u5316\u65f6\u89e6\u53d1\u548c\u6301\u7eed\u6ee1\u8db3\u89e6\u53d1\u4fdd\u7559\u5404\u81ea\u7684\u5224\u65ad\u65b9\u5f0f",
                     new String[]{"\u8f66\u8f86\u72b6\u6001\u53d8\u5316",
                     "\u8f66\u8f86\u72b6\u6001\u6ee1\u8db3\u6761\u4ef6"},
@@ -12716,7 +12720,7 @@ private void commitRule(AutomationStore.Rule rule) {
 
     private static void replaceCondition(AutomationStore.Rule rule, int index, AutomationStore.PropertyRef ref,
                                          AutomationStore.PropertyRef previous, Runnable[] refresh, ConditionSpec spec) {
-        List<AutomationStore.PropertyRef> conditions = rule.conditions();
+        List<AutomationStore.PropertyRef> conditions = rule.mainConditions();
         String kind = spec.kind;
         // The previous hold time is kept only for conditions on properties that can stay in a state
         AutomationStore.PropertyRef updated = new AutomationStore.PropertyRef(ref, kind, spec.value, spec.operator, spec.label,
@@ -12782,7 +12786,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // The branch mode line is shown only when the rule has branches. It reflects
         // runAllMatching.
         if (!rule.branches.isEmpty()) {
-            TextView modeText = ViewFactory.createSecondaryText(activity, rule.runAllMatching
+            TextView modeText = ViewFactory.createSecondaryText(activity, rule.allBranches
                     ? "\u6309\u987a\u5e8f\u6267\u884c\u6240\u6709\u6ee1\u8db3\u7684\u5206\u652f"
                     : "\u6309\u987a\u5e8f\u5224\u65ad\uff0c\u53ea\u6267\u884c\u9996\u4e2a\u6ee1\u8db3\u7684\u5206\u652f");
             LinearLayout.LayoutParams modeParams = new LinearLayout.LayoutParams(-1, -2);
@@ -12856,7 +12860,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // A report is built up front when records are given, or when the status is neither of the
         // two listed texts.
         if (records != null || !("\u5c1a\u672a\u914d\u7f6e\u672c\u8f66\u578b\u7684\u5c5e\u6027\u6620\u5c04".equals(currentStatus) || "\u4fee\u6539\u672c\u8f66\u578b\u7684\u5c5e\u6027\u6620\u5c04".equals(currentStatus)))
-            Consumers.accept(setCopyText, buildReport(carId, idInput.getText().toString(), nameInput.getText().toString(), currentStatus, records));
+            setCopyText.accept(buildReport(carId, idInput.getText().toString(), nameInput.getText().toString(), currentStatus, records));
         // Any edit to either field drops the report and disables copying, since the report no
         // longer matches the inputs.
         TextWatcher editedWatcher = new TextWatcher() {
@@ -12919,7 +12923,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 "播放、暂停、自然播完或失败时开始判断",
         };
         DialogInterface.OnClickListener choose = (d, which) ->
-                onTriggerTypeSelected(rule, after, d, which);
+                onTriggerTypeChosen(rule, after, d, which);
         // The loop bound of 10 must match the lengths of titles, icons and descs. The position is
         // passed on as "which", so reordering one array without the others changes which trigger
         // type a row selects.
@@ -13458,7 +13462,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 // Compare with the count from the last refresh, e.g. 2 then 3 reads as added, 3
                 // then 3 as updated.
                 String action = totalConditions > prev ? "已添加" : (totalConditions < prev ? "已移除" : "已更新");
-                TextView status = UiFactory.createBodyText(activity, action + " · 共 " + totalConditions + " 个条件（待保存）");
+                TextView status = ViewFactory.createBodyText(activity, action + " · 共 " + totalConditions + " 个条件（待保存）");
                 status.setTextColor(ThemeColors.getAccentColor(activity));
                 body.addView(status);
                 // Posted so the scroll runs after the new status view is added.
@@ -13489,7 +13493,7 @@ private void commitRule(AutomationStore.Rule rule) {
 
     // Choice 1 runs the main action after the branches; choice 0 only when no branch matches.
     private static void setMainActionMode(AutomationStore.Rule rule, Runnable[] refresh, DialogInterface dialog, int which) {
-        rule.runMainAfterBranches = which == 1;
+        rule.finalActions = which == 1;
         // refresh is a one-slot holder. refresh[0] must be set before the dialog reports a choice.
         refresh[0].run();
     }
@@ -13605,7 +13609,7 @@ private void commitRule(AutomationStore.Rule rule) {
         arrow.setGravity(17);
         arrow.setTextColor(activity.getResources().getColor(com.lanvevio.jiplus.R.color.text_secondary));
         card.addView(arrow, new LinearLayout.LayoutParams(ViewFactory.dpToPx(activity, 44), -1));
-        card.setOnClickListener(clicked -> execNoArgCallback(onClick, clicked));
+        card.setOnClickListener(clicked -> runOnClick(onClick, clicked));
         LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
         // Only the first card gets the 4dp top margin. Later cards rely on the connector for
         // spacing.
@@ -13685,7 +13689,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void chooseMainActionMode(AutomationStore.Rule rule, Runnable[] refresh) {
-        showChoiceDialog("\u4e3b\u52a8\u4f5c\u7684\u7528\u9014",
+        showListDialog("\u4e3b\u52a8\u4f5c\u7684\u7528\u9014",
                 "\u5207\u6362\u7528\u9014\u4f1a\u4fdd\u7559\u539f\u52a8\u4f5c\u5217\u8868\uff0c\u8bf7\u6838\u5bf9\u573a\u666f\u6458\u8981",
                 new String[]{"\u6240\u6709\u5206\u652f\u5747\u4e0d\u6ee1\u8db3\u65f6\u6267\u884c",
                 "\u5206\u652f\u7ed3\u675f\u540e\u7edf\u4e00\u6267\u884c"}, (dialog, which) -> setMainActionMode(rule, refresh, dialog, which));
@@ -13763,7 +13767,7 @@ private void commitRule(AutomationStore.Rule rule) {
         params.topMargin = ViewFactory.dpToPx(activity, 12);
         layout.addView(card, params);
         String title = "\u6761\u4ef6\u7ec4 " + path;
-        String logic = group.anyMatch ? "\u4efb\u4e00\u6ee1\u8db3\uff08\u6216\uff09" : "\u5168\u90e8\u6ee1\u8db3\uff08\u4e14\uff09";
+        String logic = group.orLogic ? "\u4efb\u4e00\u6ee1\u8db3\uff08\u6216\uff09" : "\u5168\u90e8\u6ee1\u8db3\uff08\u4e14\uff09";
         addTile(card, title, logic, () -> chooseGroupLogic(group, onChanged));
         for (int i = 0; i < group.children.size(); i++) {
             BranchRule child = group.children.get(i);

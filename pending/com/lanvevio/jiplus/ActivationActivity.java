@@ -190,7 +190,7 @@ public final class ActivationActivity extends Activity {
         if (step == 2 && !licenseManager.hasLicense()) {
             step = 0;
         }
-        AutoStartLauncher.onRequest(this, "activation");
+        EventRecorder.onRequest(this, "activation");
         serviceBound = bindService(new Intent(this, KnobService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         renderStep();
     }

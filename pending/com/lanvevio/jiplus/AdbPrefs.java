@@ -18,7 +18,7 @@ final class AdbPrefs {
      * False while the user is locked, whatever the stored flag says.
      */
     static boolean isEnabled(Context ctx){ return StorageUnlockCheck.isUserUnlocked(ctx) && prefs(ctx).getBoolean("enabled",false); }
-    static boolean isActive(Context ctx){ return isEnabled(ctx) && SettingsStore.readAutoStart(ctx); }
+    static boolean isActive(Context ctx){ return isEnabled(ctx) && DeviceRepository.readAutoStart(ctx); }
     static String getToken(Context ctx){ return prefs(ctx).getString("token",""); }
     static boolean isAdbConsent(Context ctx){ return prefs(ctx).getBoolean("adb_consent", false); }
     static int getAdbPort(Context ctx){ return prefs(ctx).getInt("adb_port",5555); }
@@ -51,7 +51,7 @@ final class AdbPrefs {
         String prefix = "休眠唤醒增强（" + getAdbAddress(ctx) + "）：";
         if (isRecoveryStopped(ctx)) return prefix + "已停止恢复，守护停止状态待同步，请检查恢复权限";
         if (!isEnabled(ctx)) return prefix + "关闭，原开机自启保持原设置";
-        if (!SettingsStore.readAutoStart(ctx)) return prefix + "已暂停，请开启开机自启";
+        if (!DeviceRepository.readAutoStart(ctx)) return prefix + "已暂停，请开启开机自启";
         if (!isAdbConsent(ctx)) return prefix + "请到“" + ADB_GUIDE_TEXT + "”确认本机连接";
         // A saved status counts only from the same boot and the last 10 minutes. The defaults
         // (boot -2, checkedAt -600001) always fail this check.

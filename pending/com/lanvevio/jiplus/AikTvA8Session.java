@@ -18,6 +18,11 @@ import java.util.function.Consumer;
  * operation ends.
  */
 final class AikTvA8Session {
+    /** Where the session's progress lines go (the feature controller's log). */
+    interface Logger {
+        void log(String message);
+    }
+
     static final String openPageHint = "请打开 AIKTV 无麦K歌页面";
     static final String unreadableValueHint = "A8 数值暂不可读";
     private final Context context;
@@ -247,7 +252,7 @@ final class AikTvA8Session {
 
     private void runPoll() { poll(); }
 
-    private void readLevel(ReadCallback callback) {
+    private void readLevel(CarFeatureController.ReadCallback callback) {
         int level = -1;
         boolean open = false;
         A8PanelController panel = new A8PanelController();
@@ -453,7 +458,7 @@ final class AikTvA8Session {
         handler.post(() -> deferredRequest(condition, storeKey, level, param, formKey));
     }
 
-    void readLevelAsync(ReadCallback callback) { handler.post(() -> readLevel(callback)); }
+    void readLevelAsync(CarFeatureController.ReadCallback callback) { handler.post(() -> readLevel(callback)); }
 
     void setResultListener(BiConsumer<String, String> listener) { resultListener = listener; }
 

@@ -233,7 +233,7 @@ final class AiktvA8Helper {
             addNoteCard(activity, content, "音量与 EQ 提醒",
                     "A8 数值调高后声音可能明显变大，哈曼卡顿 EQ 可能失效，需要重启车机恢复。");
         }
-        CategoryMenu category = new CategoryMenu(activity, store, "应用操作");
+        ActionDialogs category = new ActionDialogs(activity, store, "应用操作");
         content.addView(category.row);
         // Only the level action is set up for a rotary knob; every other action gets button
         // options.
@@ -247,7 +247,7 @@ final class AiktvA8Helper {
 
     private static boolean saveAppCard(Activity activity, String modelKey, boolean onlyOpen,
             BindingOptionsPanel options, String iconKey, FunctionCatalog store,
-            boolean a8Open, SeekBar seekBar, boolean hasLevel, CategoryMenu category,
+            boolean a8Open, SeekBar seekBar, boolean hasLevel, ActionDialogs category,
             HomeTiles.CardSaveListener listener) {
         Intent intent = getLaunchIntent(activity);
         // The model and app are checked again at save time because either can change while the

@@ -21,7 +21,7 @@ final class AppPicker {
         if (!profile.equals(repository.getVehicleProfileId())) {
             return;
         }
-        repository.setJiListenAutoResume(item == 1);
+        repository.setJilistenAutoResume(item == 1);
         // Any hand-off already under way is stopped so it cannot finish under the old setting.
         AudioHandoffManager.stopActive();
         Toast.makeText(activity, item == 1 ? "已开启；请同时更新吉听，倒计时中可取消" : "已关闭自动续播", Toast.LENGTH_LONG).show();

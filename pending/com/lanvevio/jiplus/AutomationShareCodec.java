@@ -493,7 +493,7 @@ final class AutomationShareCodec {
             kind = "function";
             label = entry == null ? "已删除的功能" : entry.title;
             value = entry == null ? "" : functionParamValue(entry, slot.value);
-        } else if (DeviceRepository.isFunctionKey(action)) {
+        } else if (DeviceRepository.isFunctionAction(action)) {
             FunctionCatalog.Binding entry = catalog.bindingForDevice(action);
             if (entry != null && MeshDeviceModel.hasMijiaPrefix(entry.type)) {
                 throw new IllegalArgumentException("米家设备动作仅供本机使用，请移除后再分享");

@@ -68,7 +68,7 @@ final class BindingLabels {
                                         String functionKey) {
         // Only the first matching scene's name is considered.
         java.util.List<DeviceRepository.FlowRule> matches = settings
-                .findScenes(functionKey, deviceKey);
+                .findBindings(functionKey, deviceKey);
         if (matches == null || matches.isEmpty()
                 || matches.get(0).name == null) {
             return "";
@@ -173,7 +173,7 @@ final class BindingLabels {
                 ));
             }
             if (store != null) {
-                for (FunctionCatalog.Binding binding : settings.resolveEnabledItems(
+                for (FunctionCatalog.Binding binding : settings.getEnabledFunctions(
                         deviceKey,
                         store.allBindings()
                 )) {

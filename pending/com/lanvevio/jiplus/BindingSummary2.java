@@ -49,7 +49,7 @@ final class BindingSummary2 {
             if (!entry.mac.equals(DeviceRepository.normalizeKey(mac)) && !"direct".equals(other.mode)) {
                 continue;
             }
-            List<String> buttons = ActionResolver.resolveBindings(repo, entry.mac, other, model);
+            List<String> buttons = ButtonActions.resolveBindings(repo, entry.mac, other, model);
             for (String gesture : buttons) {
                 ActionUtil.GestureScene set = other.directSet(model, gesture);
                 // A stop line appears when another profile's set stops on this mac with a gesture

@@ -82,6 +82,11 @@ public final class BleController {
         return address;
     }
 
+    /** The address of the linked device, or "" while no link is up. */
+    public String getConnectedAddress() { return connected ? address : ""; }
+
+    public boolean isConnected() { return connected; }
+
     /**
      * Returns false without writing when the license check fails, the same result as when not
      * ready.

@@ -35,7 +35,7 @@ public final class BluetoothRelayServer {
         void logStatus(String line);
         void onStateChanged(String state);
         void forgetDevice(String key);
-        void enqueuePacket(RelayProtocol.RelayPacket packet);
+        void enqueuePacket(RelayProtocol.PacketFrame packet);
         void reset();
     }
 
@@ -53,13 +53,13 @@ public final class BluetoothRelayServer {
      * Candidate address mapped to its last reported MTU, in connection order.
      */
     private final LinkedHashMap<String, Integer> candidates = new LinkedHashMap<>();
-    private final RelayProtocol.FragmentReassembler reassembler = new RelayProtocol.FragmentReassembler();
-    private final RelayProtocol.SessionGuard sessionGuard = new RelayProtocol.SessionGuard();
+    private final RelayProtocol.FragmentAssembler reassembler = new RelayProtocol.FragmentAssembler();
+    private final RelayProtocol.SessionTracker sessionGuard = new RelayProtocol.SessionTracker();
     private final SecureRandom random = new SecureRandom();
     private final ArrayDeque<byte[]> fragmentQueue = new ArrayDeque<>();
     private final ArrayDeque<byte[]> packetQueue = new ArrayDeque<>();
     private final LinkedHashSet<Long> acceptedRevisions = new LinkedHashSet<>();
-    private final LinkedHashMap<String, RelayProtocol.RelayPacket> pendingPackets = new LinkedHashMap<>();
+    private final LinkedHashMap<String, RelayProtocol.PacketFrame> pendingPackets = new LinkedHashMap<>();
     private final LinkedHashMap<String, Long> lastSeenTimes = new LinkedHashMap<>();
     private final LinkedHashMap<String, Long> blockedUntil = new LinkedHashMap<>();
 
@@ -95,7 +95,7 @@ public final class BluetoothRelayServer {
     private boolean responseFlagCompat;
     private long lastNotifyTime;
     private volatile String state = "吉联未启动";
-    private volatile DeviceInfo deviceInfo;
+    private volatile BoardVersion deviceInfo;
     private volatile HealthReport healthReport;
     private int retryDelayMs = 1000;
 
@@ -113,7 +113,7 @@ public final class BluetoothRelayServer {
         listener.logStatus("generation=" + generation + " " + line);
     }
 
-    private void enqueuePacket(RelayProtocol.RelayPacket packet) {
+    private void enqueuePacket(RelayProtocol.PacketFrame packet) {
         // At most 24 acknowledgements may wait. On overflow the connection fails rather than
         // dropping one.
         if (packetQueue.size() >= 24) {
@@ -124,9 +124,9 @@ public final class BluetoothRelayServer {
         // The acknowledgement is 13 bytes: 0xA2 followed by session, revision and sequence as
         // uint32. That fits the 20-byte value allowed at the minimum MTU.
         out.write(162);
-        RelayProtocol.writeUint32(out, packet.sessionId);
-        RelayProtocol.writeUint32(out, packet.revision);
-        RelayProtocol.writeUint32(out, packet.sequence);
+        RelayProtocol.writeUint32(out, packet.valueA);
+        RelayProtocol.writeUint32(out, packet.valueB);
+        RelayProtocol.writeUint32(out, packet.valueC);
         packetQueue.add(out.toByteArray());
         sendNextNotification();
     }
@@ -247,7 +247,7 @@ public final class BluetoothRelayServer {
                         if (!isPeer(device) || !ready || prepared
                                 || (responseNeeded && !responseFlagCompat)
                                 || offset != 0) return;
-                        DeviceInfo info = DeviceInfo.fromBytes(copy);
+                        BoardVersion info = BoardVersion.fromBytes(copy);
                         if (info != null) {
                             log("deviceInfo model=" + info.getBoardName()
                                     + " firmware=" + info.getVersion());
@@ -325,22 +325,22 @@ public final class BluetoothRelayServer {
                         // on a torn-down connection.
                         rebuildConfig();
                         if (gen != generation) return;
-                        RelayProtocol.RelayPacket packet = RelayProtocol.parseFrame(frame);
+                        RelayProtocol.PacketFrame packet = RelayProtocol.parseFrame(frame);
                         // While synchronising, packets of the current session are accepted for a
                         // previous revision, or for the current one unless they are a PING (type 4).
                         // Other packets stay strictly guarded.
                         boolean epochBoundary = synchronizing && packet != null
-                                && packet.sessionId == sessionId
-                                && (acceptedRevisions.contains(packet.revision)
-                                        || packet.revision == revision && packet.type != 4);
+                                && packet.valueA == sessionId
+                                && (acceptedRevisions.contains(packet.valueB)
+                                        || packet.valueB == revision && packet.type != 4);
                         if (epochBoundary) {
-                            if (!sessionGuard.acceptDuringSync(packet)) {
+                            if (!sessionGuard.acceptsFrame(packet)) {
                                 fail("吉联会话或序号不匹配");
                                 return;
                             }
                             // Type-3 packets of the current revision are held until the session
                             // PING confirms synchronisation.
-                            if (packet.revision == revision && packet.type == 3
+                            if (packet.valueB == revision && packet.type == 3
                                     && (pendingPackets.containsKey(packet.address)
                                     || pendingPackets.size() < 32)) {
                                 pendingPackets.put(packet.address, packet);
@@ -350,13 +350,13 @@ public final class BluetoothRelayServer {
                             enqueuePacket(packet);
                             return;
                         }
-                        if (!sessionGuard.accept(packet)) {
+                        if (!sessionGuard.verifyAndArm(packet)) {
                             log("packet rejected valid=" + (packet != null)
                                     + " type=" + (packet == null ? -1 : packet.type)
                                     + " sessionMatch=" + (packet != null
-                                    && packet.sessionId == sessionId)
+                                    && packet.valueA == sessionId)
                                     + " revisionMatch=" + (packet != null
-                                    && packet.revision == revision));
+                                    && packet.valueB == revision));
                             fail("吉联会话或序号不匹配");
                             return;
                         }
@@ -374,7 +374,7 @@ public final class BluetoothRelayServer {
                                 acceptedRevisions.clear();
                                 // Held packets reach the listener in first-arrival order of their
                                 // addresses, and only once the PING ends synchronisation.
-                                for (RelayProtocol.RelayPacket old : pendingPackets.values()) {
+                                for (RelayProtocol.PacketFrame old : pendingPackets.values()) {
                                     listener.enqueuePacket(old);
                                 }
                                 pendingPackets.clear();
@@ -512,7 +512,7 @@ public final class BluetoothRelayServer {
             gattServer = manager.openGattServer(context, callback);
             // This calls onFailure directly, not fail(), so the progress state marked just above
             // is not reset.
-            if (gattServer == null) { progress.markOpenFailed(); onFailure("无法启动吉联服务"); return; }
+            if (gattServer == null) { progress.advance(); onFailure("无法启动吉联服务"); return; }
             progress.reset();
             BluetoothGattService service = new BluetoothGattService(
                     UUID.fromString("d973f2e0-b19e-4d42-9e92-731ee52a7902"),
@@ -688,7 +688,7 @@ public final class BluetoothRelayServer {
         int count = 0;
         LinkedHashMap<String, Long> nextTimes = new LinkedHashMap<>();
         ArrayList<String> changedMembers = new ArrayList<>();
-        for (DeviceRepository.DeviceInfo entry : deviceSource.getDevices()) {
+        for (DeviceRepository.DeviceInfo entry : deviceSource.loadProfiles()) {
             // Non-MAC entries, entries flagged by isSimulatedId, and this one fixed address are
             // never encoded.
             if (!RelayProtocol.isMac(entry.address) || AddressUtils2.isSimulatedId(entry.address)
@@ -752,7 +752,7 @@ public final class BluetoothRelayServer {
         map.write(identity, 0, identity.length);
         map.write(bindings, 0, bindings.length);
         configBytes = map.toByteArray();
-        sessionGuard.setRevision(revision);
+        sessionGuard.setSequence(revision);
         if (transportChanged) {
             // The peer must confirm the new revision with a fresh PING before packets flow
             // normally again.
@@ -761,7 +761,7 @@ public final class BluetoothRelayServer {
             pendingPackets.clear();
             lastActivityTime = SystemClock.elapsedRealtime();
             syncDeadline = lastActivityTime + 12_000L;
-            sessionGuard.beginSync(revision);
+            sessionGuard.resetSequence(revision);
             // The throttle is cleared so the new config can go out at once.
             lastConfigSentTime = 0L;
             log("transport configuration changed; synchronizing on existing GATT");
@@ -895,6 +895,6 @@ public final class BluetoothRelayServer {
 
     public String getState() { return state; }
     public boolean isReady() { return ready && connectedDevice != null; }
-    public DeviceInfo getDeviceInfo() { return deviceInfo; }
+    public BoardVersion getDeviceInfo() { return deviceInfo; }
     public HealthReport getHealthReport() { return healthReport; }
 }

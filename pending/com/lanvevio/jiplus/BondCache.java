@@ -23,13 +23,13 @@ public final class BondCache {
         editor.apply();
     }
 
-    public DeviceInfo getDeviceInfo() {
+    public BoardVersion getDeviceInfo() {
         // Returns null unless the stored info was saved for the current, non-empty board.
         return getBoard().isEmpty() || !getBoard().equalsIgnoreCase(prefs.getString("device_info_mac", ""))
-                ? null : DeviceInfo.fromHex(prefs.getString("device_info", ""));
+                ? null : BoardVersion.fromHex(prefs.getString("device_info", ""));
     }
 
-    public void setDeviceInfo(String board, DeviceInfo deviceInfo) {
+    public void setDeviceInfo(String board, BoardVersion deviceInfo) {
         // Info is ignored when it is null, when the board is empty, or when the board is not the
         // current one.
         if (deviceInfo == null || board.isEmpty() || !board.equalsIgnoreCase(getBoard())) return;

@@ -426,6 +426,52 @@ final class BroadcastPolicy {
         return null;
     }
 
+    // ---- The same rules under the names the feature controller, the knob handler and the
+    // automation store call them by (SayVoiceController there). ----
+
+    static boolean isSayAction(String action) { return hasActionPrefix(action); }
+
+    static boolean isVoiceAction(String action) { return hasActionPrefix(action); }
+
+    static boolean isLegacyAction(String action) { return isLegacyTalkAction(action); }
+
+    static boolean isTalkControl(String action) { return isBackgroundControl(action); }
+
+    static boolean isToggle(String action) { return isBackgroundToggle(action); }
+
+    /** Start and toggle need a tracked request from a key or the function centre. */
+    static boolean needsRequest(String action) { return isBackgroundAction(action); }
+
+    /** A stop only reports what dispatching it gave, whatever the activation state. */
+    static boolean isMessageOnly(String action) { return isBackgroundStop(action); }
+
+    static String message(Context context, String action) { return dispatchAction(context, action); }
+
+    static String blockReason(Context context, String action) { return checkAvailability(context, action); }
+
+    static long requestToggle(Context context, String source) { return sendTracked(context, source); }
+
+    static long requestStart(String source) { return requestIdOf(source); }
+
+    static boolean isPending(long requestId) { return isTrackedRequest(requestId); }
+
+    static void cancel(long requestId) { releaseRequest(requestId); }
+
+    static String start(Context context, long requestId) { return startTalkRequest(context, requestId); }
+
+    static void stopAll(Context context) { stopTalking(context); }
+
+    /** Background actions carry no value, so automations keep them as they are. */
+    static boolean isPassthroughAction(String action) { return isBackgroundControl(action); }
+
+    static boolean isParameterizedAction(String action) { return isSimpleAction(prefixOf(action)); }
+
+    static String parseTarget(String action) { return prefixOf(action); }
+
+    static String parseValue(String action) { return buildActionValue(action); }
+
+    static String validateParameters(String prefix, String value) { return buildActionValue(prefix, value); }
+
     static String dispatchAction(Context context, String action) {
         if (isLegacyTalkAction(action)) {
             return LEGACY_NOTICE;

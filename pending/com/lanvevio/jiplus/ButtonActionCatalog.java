@@ -420,16 +420,16 @@ final class ButtonActionCatalog {
         // Bindings without a property, source or matching car model never match.
         if (binding == null || binding.propertyId == 0
                 || binding.sourceId.isEmpty()
-                || !binding.vehicleProfileId.equals(item.carModel)) return false;
-        boolean property = binding.sourceId.equals(item.id)
-                || (!item.altId.isEmpty()
-                && binding.sourceId.equals(item.altId));
+                || !binding.vehicleProfileId.equals(item.profileId)) return false;
+        boolean property = binding.sourceId.equals(item.key)
+                || (!item.legacyCatalogKey.isEmpty()
+                && binding.sourceId.equals(item.legacyCatalogKey));
         // A catalog entry with no action compares as "NONE".
-        String action = item.action != null && !item.action.isEmpty()
-                ? item.action : "NONE";
+        String action = item.builtinAction != null && !item.builtinAction.isEmpty()
+                ? item.builtinAction : "NONE";
         return property && binding.propertyId == item.propertyId
                 && binding.areaId == item.areaId
-                && binding.capabilityDataType.equals(item.valueType)
+                && binding.capabilityDataType.equals(item.dataType)
                 && binding.action.equals(action);
     }
 
@@ -554,7 +554,7 @@ final class ButtonActionCatalog {
     /** 为模板的每个槽位自动选出唯一可适用的项，优先已有功能；不唯一时留空。 */
     SchemeSet.Plan suggestPlan(SchemeSet.PlanTemplate template) {
         SchemeSet.Plan plan = new SchemeSet.Plan(template.id);
-        for (String slotKey : template.slotKeys) {
+        for (String slotKey : template.functionKeys) {
             List<MenuItem> applicable = new ArrayList<>();
             for (MenuItem item : candidatesFor(slotKey)) {
                 if (isApplicable(SchemeSet.functionsByKey.get(slotKey), item))

@@ -337,7 +337,7 @@ final class ButtonBindDialog {
         saveIds.put(deviceId, keyIdValue);
         Map<String, String> savePatterns = new LinkedHashMap<>();
         savePatterns.put(deviceId, originalSet);
-        if (!bindingStore.saveDeviceOperations(saveConfigs, saveIds, savePatterns)) {
+        if (!bindingStore.commitDeviceOperations(saveConfigs, saveIds, savePatterns)) {
             showToast("保存失败或配置已改变，原绑定未被覆盖");
             return;
         }

@@ -352,7 +352,7 @@ public class CarFeatureController {
       if (valueRaw.length() == 0
           && ("mapping".equals(FunctionCatalog.adjustmentMode(feature))
               || !feature.userEdited && ("DRIVE_MODE".equals(feature.action)
-                  || DriveMode.isDriveModeProperty(feature.propertyId)))) {
+                  || DriveModes.matchesCurrentMode(feature.propertyId)))) {
         valueRaw = KeyValueList.parse(KeyValueList.mappingOf(feature))
             .nextValue(String.valueOf(current), mode);
       }
@@ -437,7 +437,7 @@ public class CarFeatureController {
             // A non-integer fixed value throws here and is logged by the catch below.
             next = Integer.parseInt(feature.writeValue.trim());
           } else {
-            next = DriveMode.next(old, mode == 0 ? 1 : mode);
+            next = DriveModes.cycleMode(old, mode == 0 ? 1 : mode);
           }
         }
         invokeReflect(manager, "setIntProperty",
@@ -1013,7 +1013,7 @@ public class CarFeatureController {
       }
       if (MeshDeviceModel.isMeshAction(feature.action)) {
         EvccClient2.Availability checkedAvailability = availabilityFor(bindingKey);
-        runMeshAction(feature.action, () -> isFeatureUnchanged(feature, checkedAvailability),
+        runAfterPermission(feature.action, () -> isFeatureUnchanged(feature, checkedAvailability),
             (status, reason) -> notifyCallback(finish, automatic, status, reason));
         return;
       }
@@ -1647,7 +1647,7 @@ public class CarFeatureController {
       @Override
       public boolean isAvailable() {
         return !bound || vehicle.hasBinding() && vehicle.activationStamp() == enabled
-            && vehicle.isBindingCurrent(selected, binding);
+            && vehicle.matchesBindingRevision(selected, binding);
       }
     };
   }
@@ -1906,12 +1906,12 @@ public class CarFeatureController {
       Integer current = (Integer) invokeReflect(manager, "getIntProperty",
           new Class<?>[] { int.class, int.class }, DRIVE_MODE_PROPERTY_ID, 0);
       int old = current == null ? 0 : current;
-      int value = DriveMode.next(old, delta);
+      int value = DriveModes.cycleMode(old, delta);
       invokeReflect(manager, "setIntProperty",
           new Class<?>[] { int.class, int.class, int.class },
           DRIVE_MODE_PROPERTY_ID, 0, value);
-      log("\u9a7e\u9a76\u6a21\u5f0f " + old + "(" + DriveMode.label(old)
-          + ") \u2192 " + value + "(" + DriveMode.label(value) + ")");
+      log("\u9a7e\u9a76\u6a21\u5f0f " + old + "(" + DriveModes.modeName(old)
+          + ") \u2192 " + value + "(" + DriveModes.modeName(value) + ")");
     } catch (Throwable t) {
       log("\u5199 DM_FUNC_DRIVE_MODE_SELECT \u5931\u8d25: " + t.getMessage());
     }
@@ -2824,9 +2824,9 @@ public class CarFeatureController {
         }
         DeviceRepository vehicle = new DeviceRepository(context);
         if (vin17.length() == 0 && brand.length() == 0 && model.length() == 0) return;
-        vehicle.saveVehicleInfo(vin17, brand, model, year);
+        vehicle.setVehicleInfo(vin17, brand, model, year);
         String suffix = vin17.length() >= 4 ? vin17.substring(vin17.length() - 4) : "";
-        log("\u5df2\u8bc6\u522b\u8f66\u8f86 " + vehicle.vehicleName()
+        log("\u5df2\u8bc6\u522b\u8f66\u8f86 " + vehicle.getVehicleTitle()
             + (suffix.length() > 0 ? " VIN\u5c3e\u53f7 " + suffix : ""));
       }
     });
@@ -2963,7 +2963,7 @@ public class CarFeatureController {
     sunEdmsListener.release();
     pollingTask.release();
     mediaTask.release();
-    speechTask.release();
+    speechTask.releaseAsync();
     audioTask.release();
     lightManager.release();
     evccClient.release();

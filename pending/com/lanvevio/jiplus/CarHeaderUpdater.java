@@ -331,7 +331,7 @@ final class CarHeaderUpdater {
         // Each affected entry's repository category is cleared when the entry was removed, or set
         // to the fallback name when it was moved.
         for (String entryId : affectedIds)
-            deviceRepository.saveMenuCategory(entryId, removeFromCar ? "" : "其他");
+            deviceRepository.setMenuCategory(entryId, removeFromCar ? "" : "其他");
     }
 
     /**
@@ -514,8 +514,8 @@ final class CarHeaderUpdater {
         FunctionCatalog.Binding actionTemplate = CarControl.toControl(recipe, "compare", false, "");
         return FunctionCatalog.parameterKey(localEntry).equals(
                 FunctionCatalog.parameterKey(actionTemplate))
-                && Arrays.equals(ModeCatalog.parse(localEntry.mapping).values,
-                ModeCatalog.parse(recipe.mapping).values);
+                && Arrays.equals(KeyValueList.parse(localEntry.mapping).values,
+                KeyValueList.parse(recipe.mapping).values);
     }
 
     /**

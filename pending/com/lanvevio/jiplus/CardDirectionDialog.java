@@ -122,8 +122,8 @@ final class CardDirectionDialog {
         String mac = deviceKeys.get(selectedIndex[0]);
         flipView.flipBy(SignUtil.scaleBySign(
                 forwardPhysical ? 1 : -1,
-                selectorSettings.getBrowseDirection(mac, true),
-                selectorSettings.getBrowseDirection(mac, false)), selectedName);
+                selectorSettings.getMenuCardBrowseStep(mac, true),
+                selectorSettings.getMenuCardBrowseStep(mac, false)), selectedName);
     }
 
     private static void stopPreview(CardFlipView flipView, DialogInterface dialog) {
@@ -136,8 +136,8 @@ final class CardDirectionDialog {
 
     private static void setDirectionLabels(List<String> deviceKeys, int[] selectedIndex, DeviceRepository selectorSettings, TextView currentDevice, List<String> labels, TextView clockwise, TextView counterclockwise, TextView hint) {
         String mac = deviceKeys.get(selectedIndex[0]);
-        int cwDirection = selectorSettings.getBrowseDirection(mac, true);
-        int ccwDirection = selectorSettings.getBrowseDirection(mac, false);
+        int cwDirection = selectorSettings.getMenuCardBrowseStep(mac, true);
+        int ccwDirection = selectorSettings.getMenuCardBrowseStep(mac, false);
         currentDevice.setText("当前旋钮：" + labels.get(selectedIndex[0]) + "  ›");
         clockwise.setText("顺时针拧时，卡片向" + directionName(cwDirection) + "转  ›");
         counterclockwise.setText("逆时针拧时，卡片向" + directionName(ccwDirection) + "转  ›");

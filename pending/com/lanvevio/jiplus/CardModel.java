@@ -305,7 +305,7 @@ final class CardModel {
             automation.saveRule(source);
             boolean saved;
             try {
-                saved = store.saveDeviceOperations(changed, revisions, previousOps);
+                saved = store.commitDeviceOperations(changed, revisions, previousOps);
             } catch (RuntimeException e) {
                 automation.restoreRule(source.ruleId, source.revision, before);
                 source.revision = previous;

@@ -18,7 +18,7 @@ final class ChangelogDialog {
 
     static AlertDialog createChangelogDialog(Activity activity) {
         LinearLayout body = ViewFactory.createColumn(activity);
-        body.addView(ViewFactory.createSecondaryText(activity, "当前版本：" + CloudClient.getVersionName(activity) + "\n查看每次更新带来的功能与使用提醒；点击版本展开详情。近期公开版本从 2.5.9 起收录，后续随吉+更新补充，离线也能查看。"));
+        body.addView(ViewFactory.createSecondaryText(activity, "当前版本：" + AppInfo.getVersionName(activity) + "\n查看每次更新带来的功能与使用提醒；点击版本展开详情。近期公开版本从 2.5.9 起收录，后续随吉+更新补充，离线也能查看。"));
         // Any exception while reading or parsing adds one message below the list; rows added
         // before the failure stay visible.
         try {
@@ -72,7 +72,7 @@ final class ChangelogDialog {
             // across 4096-byte reads still decodes correctly.
             releases = new JSONObject(output.toString("UTF-8")).getJSONArray("releases");
         }
-        int currentVersion = CloudClient.getVersionCode(context);
+        int currentVersion = AppInfo.getVersionCode(context);
         List<JSONObject> result = new ArrayList<>();
         for (int i = 0; i < releases.length(); i++) {
             JSONObject release = releases.getJSONObject(i);

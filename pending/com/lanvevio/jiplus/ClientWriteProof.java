@@ -14,7 +14,7 @@ final class ClientWriteProof {
     }
 
     static void postWithProof(Context context, HttpURLConnection connection, String relativePath, byte[] body) throws Exception {
-        attachProofHeaders(context, connection, relativePath, body, CloudClient::postJson);
+        attachProofHeaders(context, connection, relativePath, body, AppInfo::postJson);
     }
 
     static void attachProofHeaders(
@@ -23,7 +23,7 @@ final class ClientWriteProof {
         String relativePath,
         byte[] body,
         HttpPoster challengePoster) throws Exception {
-        String installId = CloudClient.getInstallId(context);
+        String installId = AppInfo.getInstallId(context);
         String publicKey = InstallKeyManager.getPublicKeyBase64(context);
         // The hash covers these exact bytes, so the request must send the same body unchanged.
         String bodyHash = InstallKeyManager.sha256Hex(body);

@@ -90,7 +90,7 @@ public final class CloudCatalog {
         String path = "/api/property-library/catalog?vehicle="
                 + URLEncoder.encode(vehicleId, "UTF-8") + "&functionRules=1&systemVersion="
                 + URLEncoder.encode(systemVersion, "UTF-8");
-        JSONObject catalog = new JSONObject(CloudClient.fetchText(context, path));
+        JSONObject catalog = new JSONObject(AppInfo.fetchText(context, path));
         return validateCatalog(catalog, vehicleId, currentRevision);
     }
 

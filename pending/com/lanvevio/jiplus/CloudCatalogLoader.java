@@ -30,7 +30,7 @@ class CloudCatalogLoader implements Runnable {
          */
         public void run() {
             try {
-                JSONObject root = CloudCatalogStore.syncCatalog(activity.getApplicationContext(), modelKey, variant);
+                JSONObject root = CloudCatalog.syncCatalog(activity.getApplicationContext(), modelKey, variant);
                 activity.runOnUiThread(new CloudCatalogResultRunnable(this, root));
             } catch (Exception e) {
                 activity.runOnUiThread(new CloudCatalogErrorRunnable(this, e));

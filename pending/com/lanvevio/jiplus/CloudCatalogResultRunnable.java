@@ -34,7 +34,7 @@ class CloudCatalogResultRunnable implements Runnable {
                 }
                 String[] versions = new String[versionValues.length()];
                 String[] descriptions = new String[versionValues.length()];
-                JSONObject cached = CloudCatalogStore.loadCachedCatalog(loader.activity, loader.modelKey);
+                JSONObject cached = CloudCatalog.loadCachedCatalog(loader.activity, loader.modelKey);
                 String cachedVersion = cached == null ? "" : cached.optString("systemVersion", "");
                 for (int position = 0; position < versions.length; position++) {
                     versions[position] = versionValues.optString(position);
@@ -50,7 +50,7 @@ class CloudCatalogResultRunnable implements Runnable {
             }
             if (!loader.modelKey.equals(CarModels.getCurrent().id)) return;
             try {
-                CloudCatalogStore.saveCatalog(loader.activity, loader.modelKey, result);
+                CloudCatalog.saveCatalog(loader.activity, loader.modelKey, result);
                 // The catalog is saved first, then the account store is reloaded from the function
                 // store and the knob rules are reapplied.
                 loader.activity.accountStore.clear();

@@ -337,7 +337,7 @@ final class CloudSync {
                         }
                     }
                     if (changed) {
-                        devices.saveMenuCategory(
+                        devices.setMenuCategory(
                                 members.getString(source),
                                 current.getString("name"));
                     }

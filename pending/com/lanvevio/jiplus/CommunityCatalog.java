@@ -170,7 +170,7 @@ final class CommunityCatalog {
 				+ "&systemVersion="
 				+ URLEncoder.encode(systemVersion == null ? "" : systemVersion,
 						"UTF-8");
-		return new JSONObject(CloudClient.fetchText(context, path));
+		return new JSONObject(AppInfo.fetchText(context, path));
 	}
 
 	/**

@@ -363,12 +363,12 @@ public final class CommunitySubmissions {
                 new HttpTransport() {
                     @Override
                     public String post(String path, String body) throws Exception {
-                        return CloudClient.postJson(context, path, body);
+                        return AppInfo.postJson(context, path, body);
                     }
 
                     @Override
                     public String get(String path) throws Exception {
-                        return CloudClient.fetchText(context, path);
+                        return AppInfo.fetchText(context, path);
                     }
                 });
     }

@@ -193,13 +193,13 @@ public final class ConfigBackups {
         try {
             Context app = appContext(context);
             Context deviceProtected = deviceProtectedContext(app);
-            for (String store : ConfigurationPolicy.getScopeKeys("de")) {
+            for (String store : ProtectedConfig.getScopeKeys("de")) {
                 Map<String, ?> values = deviceProtected.getSharedPreferences(store, Context.MODE_PRIVATE).getAll();
-                if (!ConfigurationPolicy.extractProtectedValues(store, values).isEmpty()) return false;
+                if (!ProtectedConfig.extractProtectedValues(store, values).isEmpty()) return false;
             }
-            for (String store : ConfigurationPolicy.getScopeKeys("ce")) {
+            for (String store : ProtectedConfig.getScopeKeys("ce")) {
                 Map<String, ?> values = app.getSharedPreferences(store, Context.MODE_PRIVATE).getAll();
-                if (!ConfigurationPolicy.extractProtectedValues(store, values).isEmpty()) return false;
+                if (!ProtectedConfig.extractProtectedValues(store, values).isEmpty()) return false;
             }
             return true;
         } catch (Exception e) {
@@ -274,7 +274,7 @@ public final class ConfigBackups {
                 BackupStore.ConfigurationArchive archive;
                 try {
                     archive = BackupStore.readBackup(verify);
-                    ConfigurationPolicy.validateBackup(archive.data);
+                    ProtectedConfig.validateBackup(archive.data);
                 } finally {
                     verify.delete();
                 }
@@ -379,7 +379,7 @@ public final class ConfigBackups {
                     BackupStore.ConfigurationArchive archive;
                     try {
                         archive = BackupStore.readBackup(verify);
-                        ConfigurationPolicy.validateBackup(archive.data);
+                        ProtectedConfig.validateBackup(archive.data);
                     } finally {
                         verify.delete();
                     }
@@ -454,7 +454,7 @@ public final class ConfigBackups {
             throws IOException {
         // The backup is validated before anything is read or written, so an invalid backup leaves
         // no rollback file and no changes.
-        ConfigurationPolicy.validateBackup(incoming.data);
+        ProtectedConfig.validateBackup(incoming.data);
         Context app = appContext(context);
         SharedPrefsStore store = new SharedPrefsStore(app);
         // The rollback snapshot passes false, so it stores every raw preference value rather than
@@ -487,7 +487,7 @@ public final class ConfigBackups {
             String scope = storeKey.substring(0, separator);
             String name = storeKey.substring(separator + 1);
             Map<String, Object> current = store.readStore(scope, name);
-            Map<String, Object> values = ConfigurationPolicy.mergeStoreValues(
+            Map<String, Object> values = ProtectedConfig.mergeStoreValues(
                     name,
                     entry.getValue(),
                     current);
@@ -654,7 +654,7 @@ public final class ConfigBackups {
     public static BackupInfo readBackupInfoFromFile(File backupFile) throws IOException {
         synchronized (LOCK) {
             BackupStore.ConfigurationArchive archive = BackupStore.readBackup(backupFile);
-            ConfigurationPolicy.validateBackup(archive.data);
+            ProtectedConfig.validateBackup(archive.data);
             return new BackupInfo(archive);
         }
     }
@@ -711,26 +711,26 @@ public final class ConfigBackups {
         snapshot.metadata.put("appVersionCode", Integer.toString(appInfo.versionCode));
         snapshot.metadata.put("appVersionName", appInfo.versionName == null ? "" : appInfo.versionName);
         snapshot.metadata.put("source", source);
-        snapshot.metadata.put("excluded", ConfigurationPolicy.nonTransferNotice());
+        snapshot.metadata.put("excluded", ProtectedConfig.nonTransferNotice());
         snapshot.metadata.put("requiresAuthorization", "true");
         snapshot.metadata.put("requiresRepairing", "true");
-        for (String scope : ConfigurationPolicy.getScopeKeys("de")) {
+        for (String scope : ProtectedConfig.getScopeKeys("de")) {
             Map<String, ?> values = deviceProtected.getSharedPreferences(scope, Context.MODE_PRIVATE).getAll();
             snapshot.putStore(
                     "de",
                     scope,
                     includeLibraryJson
-                            ? ConfigurationPolicy.extractProtectedValues(scope, values)
+                            ? ProtectedConfig.extractProtectedValues(scope, values)
                             : values
             );
         }
-        for (String scope : ConfigurationPolicy.getScopeKeys("ce")) {
+        for (String scope : ProtectedConfig.getScopeKeys("ce")) {
             Map<String, ?> values = app.getSharedPreferences(scope, Context.MODE_PRIVATE).getAll();
             snapshot.putStore(
                     "ce",
                     scope,
                     includeLibraryJson
-                            ? ConfigurationPolicy.extractProtectedValues(scope, values)
+                            ? ProtectedConfig.extractProtectedValues(scope, values)
                             : values
             );
         }
@@ -1050,8 +1050,8 @@ public final class ConfigBackups {
         }
 
         private SharedPreferences openPrefs(String scope, String name) throws IOException {
-            // Only stores that ConfigurationPolicy accepts for this scope can be read or written.
-            if (!ConfigurationPolicy.isInScope(scope, name)) {
+            // Only stores that ProtectedConfig accepts for this scope can be read or written.
+            if (!ProtectedConfig.isInScope(scope, name)) {
                 throw new IOException("unknown configuration store");
             }
             // The "de" scope is kept in device-protected storage, and every other scope in the

@@ -14,7 +14,7 @@ public final class ConfigIo {
 
     public static String toConfigJson(final DeviceRepository prefs,
                                       final FunctionCatalog store) {
-        JSONObject root = prefs.toJson();
+        JSONObject root = prefs.exportSettings();
         try {
             // Any exception here is swallowed, including one from exportFunctions. format and
             // version are added before exportFunctions runs, so the output can carry the format
@@ -49,7 +49,7 @@ public final class ConfigIo {
         }
         // Settings are imported before functions. If importFunctions throws, the imported settings
         // stay in place.
-        prefs.importJson(root);
+        prefs.importConfig(root);
         store.importList(root.optJSONArray("functions"));
     }
 

@@ -30,7 +30,7 @@ import java.util.Map;
 final class ConfirmDialog implements Application.ActivityLifecycleCallbacks {
   private final MainActivity activity;
   private final KnobService service;
-  private final KnobBleClient controller;
+  private final KnobController controller;
   private final String deviceConfig;
   private final Runnable onDone;
   private final Handler handler = new Handler(Looper.getMainLooper());
@@ -92,7 +92,7 @@ final class ConfirmDialog implements Application.ActivityLifecycleCallbacks {
     this.activity = activity;
     this.service = service;
     // With no service the controller is null, and startScan stops at the "not ready" message.
-    this.controller = service == null ? null : service.getBleClient();
+    this.controller = service == null ? null : service.getKnobConnection();
     this.deviceConfig = deviceConfig;
     this.onDone = onDone;
   }
@@ -271,7 +271,7 @@ final class ConfirmDialog implements Application.ActivityLifecycleCallbacks {
   }
 
   private void notifyDone(String address) {
-    if (service != null) service.onKnobConfigured(address);
+    if (service != null) service.onDeviceConfigChanged(address);
     onDone.run();
   }
 

@@ -118,7 +118,7 @@ final class DeviceBindingMatcher {
             for (DeviceRepository.ActionDelay item : settings.getFlowActions(rule.trigger)) {
                 if (matchesDevice(item.action, mac)) return true;
             }
-            for (DeviceRepository.ActionDelay item : settings.getFlowDelays(rule.trigger)) {
+            for (DeviceRepository.ActionDelay item : settings.getFlowActions(rule.trigger)) {
                 if (matchesDevice(item.action, mac)) return true;
             }
         }

@@ -67,7 +67,7 @@ final class DeviceEventBinding {
         if (!ButtonActions.resolveActions(s,mac,s.resolveBrand(mac)).contains(gesture)) return "设备已不支持这个手势，请重新选择";
         ActionConfig config = s.getDeviceOperation(mac);
         if (!config.valid) return "设备配置暂时无法读取";
-        String configConflict = RuleManager.conflictMessage(s, config, mac, scene, gesture, s.getTemporaryMenuWake(mac));
+        String configConflict = RuleDraftManager.conflictMessage(s, config, mac, scene, gesture, s.getTemporaryMenuWake(mac));
         if (!configConflict.isEmpty()) return configConflict;
         // Direct is unlocked when the mode is "direct" or a temporary menu wake is set.
         boolean menuOnly = "menu".equals(config.mode), directUnlocked = "direct".equals(config.mode) || !s.getTemporaryMenuWake(mac).isEmpty();

@@ -114,11 +114,11 @@ public final class DeviceProfileStore {
         String explicitOptions = "";
         // Option sources in priority order, first match wins: drive mode spec, fixed massage
         // program list, metadata enums, profile key labels.
-        if (DriveMode.matchesCurrentMode(entry.action)
+        if (DriveModes.matchesCurrentMode(entry.action)
                 || "DRIVE_MODE".equals(entry.functionKey)
                 || nativeName != null && nativeName.contains("DRIVE_MODE_SELECT")
                 || label != null && label.contains("驾驶模式")) {
-            explicitOptions = DriveMode.currentModeSpec;
+            explicitOptions = DriveModes.currentModeSpec;
         } else if (MassageConstants.isMagic(entry.action)
                 || nativeName != null && nativeName.contains("MASSAGE_PROGRAM")
                 || (label != null && label.contains("按摩程序"))) {

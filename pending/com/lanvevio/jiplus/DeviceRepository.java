@@ -532,7 +532,7 @@ public final class DeviceRepository {
             this.name = nameValue == null ? "" : nameValue.trim();
             this.kind = kindValue == null || kindValue.length() == 0 ? "knob" : kindValue;
             this.firmware = firmwareValue != null ? firmwareValue.trim() : "";
-            this.brand = brandValue == null || brandValue.length() == 0 ? fallbackBrand(this.name, this.kind) : brandValue;
+            this.brand = brandValue == null || brandValue.length() == 0 ? resolveBrand(this.name, this.kind) : brandValue;
             this.deviceId = toBleName(this.mac);
         }
     }
@@ -740,16 +740,16 @@ public final class DeviceRepository {
         for (FlowRule rule : rules) {
             // When scoped, only rules whose scope equals a non-empty scope are kept, so a null or
             // empty scope drops every rule. When not scoped, only rules with an empty scope are
-            // kept. rule.scope and rule.deviceKey must be non-null here.
-            if (scoped ? scope == null || scope.length() == 0 || !scope.equals(rule.scope) : rule.scope.length() > 0) {
+            // kept. rule.extraA and rule.value must be non-null here.
+            if (scoped ? scope == null || scope.length() == 0 || !scope.equals(rule.extraA) : rule.extraA.length() > 0) {
                 continue;
             }
-            if (rule.deviceKey.length() == 0) {
+            if (rule.value.length() == 0) {
                 genericRules.add(rule);
                 continue;
             }
             // Rules bound to a different device are dropped outright, not treated as generic.
-            if (rule.deviceKey.equals(normalizeKey(deviceKey))) {
+            if (rule.value.equals(normalizeKey(deviceKey))) {
                 deviceRules.add(rule);
             }
         }
@@ -1301,7 +1301,7 @@ public final class DeviceRepository {
     private void applyDefaultEntry() {
         List<DeviceInfo> items = loadProfiles();
         if (items.isEmpty()) {
-            clearDeviceInfo();
+            clearDevice();
             return;
         }
         DeviceInfo selected = items.get(0);
@@ -1396,7 +1396,7 @@ public final class DeviceRepository {
         migrateMenuPrefs();
         // This runs last, so the default pick sees the profiles after all migrations. It applies
         // when no device is current or the current one is no longer saved.
-        if (!hasCurrentDevice() || !isDeviceSaved(getCurrentDeviceMac())) {
+        if (!hasCurrentDevice() || !hasDevice(getCurrentMac())) {
             applyDefaultEntry();
         }
     }
@@ -1596,29 +1596,30 @@ public final class DeviceRepository {
         public int maxLevel;
         public String comparator;
         public String value;
-        public String target;
+        public String category;
 
-        public FlowCondition(String conditionValue) {
-            this(conditionValue, "", 0, 0, "eq", "");
+        public FlowCondition(String condition) {
+            this(condition, "", 0, 0, "eq", "");
         }
 
-        public FlowCondition(String conditionValue, String subjectValue, int minValue, int maxValue,
-                String comparatorValue, String valueText) {
-            condition = normalizeCondition(conditionValue);
-            subject = subjectValue == null ? "" : subjectValue.trim();
-            // Negative levels become 0. minLevel is not required to be at most maxLevel.
-            minLevel = Math.max(0, minValue);
-            maxLevel = Math.max(0, maxValue);
-            comparator = normalizeComparison(comparatorValue);
-            value = valueText == null ? "" : valueText.trim();
-            target = "";
+        /**
+         * Negative levels are raised to 0. The category is empty unless the four-argument
+         * constructor sets it.
+         */
+        public FlowCondition(String condition, String subject, int minLevel, int maxLevel,
+                             String comparator, String value) {
+            this.condition = DeviceRepository.normalizeCondition(condition);
+            this.subject = subject == null ? "" : subject.trim();
+            this.minLevel = Math.max(0, minLevel);
+            this.maxLevel = Math.max(0, maxLevel);
+            this.comparator = DeviceRepository.normalizeComparison(comparator);
+            this.value = value == null ? "" : value.trim();
+            this.category = "";
         }
 
-        public FlowCondition(String conditionValue, String targetValue, String comparatorValue, String valueText) {
-            this(conditionValue, "", 0, 0, comparatorValue, valueText);
-            // target is set after delegating, because the six-argument constructor resets it to
-            // "".
-            target = targetValue == null ? "" : targetValue.trim();
+        public FlowCondition(String condition, String category, String comparator, String value) {
+            this(condition, "", 0, 0, comparator, value);
+            this.category = category == null ? "" : category.trim();
         }
     }
 
@@ -1628,7 +1629,7 @@ public final class DeviceRepository {
         if (!hasFunctionOverride(key)) {
             return new ArrayList<>();
         }
-        JSONObject overrides = loadFunctionOverrides(key);
+        JSONObject overrides = getFunctionOverrides(key);
         // Migrates a plain selector list into per-function overrides: selected entries are enabled, and
         // entries sharing a group with a selected one (or ungrouped, if a selected one is ungrouped) are disabled.
         if (overrides == null && !getSelectorFunctions(key).isEmpty()) {
@@ -1669,7 +1670,7 @@ public final class DeviceRepository {
             // The migrated map is written and then read back, so later calls find overrides and
             // skip this migration.
             prefs.edit().putString("selector_function_overrides" + deviceSuffix(key), migrated.toString()).apply();
-            overrides = loadFunctionOverrides(key);
+            overrides = getFunctionOverrides(key);
         }
         List<FunctionCatalog.Binding> enabled = new ArrayList<>();
         for (FunctionCatalog.Binding entry : all) {
@@ -1694,7 +1695,7 @@ public final class DeviceRepository {
         if (names != null) {
             for (String name : names) delays.add(new ActionDelay(name));
         }
-        setActionDelays(key, delays);
+        saveFlowActions(key, delays);
     }
 
     boolean setMenuOverlayRemembered(String key, boolean remember) {
@@ -1744,8 +1745,8 @@ public final class DeviceRepository {
         // The style is read once, and every default below is derived from it.
         String style = getSelectorStyle();
         setOffsetX(0);
-        setHeight2(iconSizeForLayout(style));
-        setWidth(widthForLayout(style));
+        setHeight(iconSizeForLayout(style));
+        setSelectorWidth(layoutWidth(style));
         setHeight(layoutHeight(style));
         setDialSize(arcWidth(style));
         setScale(100);
@@ -1804,7 +1805,7 @@ public final class DeviceRepository {
     boolean clearOverlayEntry(String key, int source, String target, String option) {
         // The position and size entries are replaced by empty objects rather than removed, so the
         // key remains present in both maps.
-        try { JSONObject pos=new JSONObject(prefs.getString("menu_overlay_positions","{}")),sizes=new JSONObject(prefs.getString("menu_overlay_sizes","{}")); String k=overlayKey(key,source,target,option); pos.put(k,new JSONObject()); sizes.put(k,new JSONObject()); return prefs.edit().putString("menu_overlay_positions",pos.toString()).putString("menu_overlay_sizes",sizes.toString()).commit(); }
+        try { JSONObject pos=new JSONObject(prefs.getString("menu_overlay_positions","{}")),sizes=new JSONObject(prefs.getString("menu_overlay_sizes","{}")); String k=buildMenuOverlayKey(key,source,target,option); pos.put(k,new JSONObject()); sizes.put(k,new JSONObject()); return prefs.edit().putString("menu_overlay_positions",pos.toString()).putString("menu_overlay_sizes",sizes.toString()).commit(); }
         catch (Exception ignored) { return false; }
     }
     public boolean isHorizontalLayout() { return !"vertical".equals(getOrientation()); }
@@ -1833,14 +1834,14 @@ public final class DeviceRepository {
         FlowRule snapshot = addScene(ruleId, "manual", "");
         List<FlowRule> scenes = loadScenes();
         for (FlowRule scene : scenes) {
-            if (scene.target.equals(snapshot.target)) {
+            if (scene.trigger.equals(snapshot.trigger)) {
                 scene.enabled = false;
-                scene.actionName = actionName;
+                scene.extraA = actionName;
                 snapshot = scene;
                 break;
             }
         }
-        saveSceneList(scenes);
+        saveScenes(scenes);
         return snapshot;
     }
 
@@ -1860,7 +1861,7 @@ public final class DeviceRepository {
         // The first condition is also written to the single-value keys that the flow getters read.
         // An empty list stores "always" with blank subject and zero levels. minLevel goes to the
         // property key and maxLevel to the area key. target is kept only in the JSON list.
-        prefs.edit().putString("flow_conditions_" + flowId, conditionsToJson(copy).toString())
+        prefs.edit().putString("flow_conditions_" + flowId, toJsonConditions(copy).toString())
                 .putString("flow_condition_" + flowId, first.condition)
                 .putString("flow_selector_item_" + flowId, first.subject)
                 .putInt("flow_property_" + flowId, first.minLevel)
@@ -1872,7 +1873,7 @@ public final class DeviceRepository {
     boolean saveOverlaySize(String key, int source, String target, int width, int height, String option) {
         try {
             JSONObject item = new JSONObject(prefs.getString("menu_overlay_sizes", "{}"));
-            String actual = overlayKey(key, source, target, option);
+            String actual = buildMenuOverlayKey(key, source, target, option);
             // Width and height are each clamped to 0..10000 before storing.
             item.put(actual, new JSONObject().put("w", IndexMath.clamp(width, 0, 10000)).put("h", IndexMath.clamp(height, 0, 10000)));
             return prefs.edit().putString("menu_overlay_sizes", item.toString()).commit();
@@ -1904,10 +1905,10 @@ public final class DeviceRepository {
     boolean clearOverlayEntries(String key, int source, String option) {
         try {
             JSONObject item = new JSONObject(prefs.getString("menu_overlay_positions", "{}"));
-            item.remove(overlayKey(key, source, "bar", option));
-            item.remove(overlayKey(key, source, "panel", option));
+            item.remove(buildMenuOverlayKey(key, source, "bar", option));
+            item.remove(buildMenuOverlayKey(key, source, "panel", option));
             String[] panels = {"panel_temp", "panel_fan", "panel_volume", "panel_power", "panel_toggle", "panel_seat", "panel_chips", "panel_generic"};
-            for (String panel : panels) item.remove(overlayKey(key, source, panel, option));
+            for (String panel : panels) item.remove(buildMenuOverlayKey(key, source, panel, option));
             // For the center option, the entries under buildKey's form of the key are removed as
             // well.
             if ("center".equals(option)) { item.remove(buildKey(key, source, "bar")); item.remove(buildKey(key, source, "panel")); }
@@ -1916,9 +1917,9 @@ public final class DeviceRepository {
             // still runs.
             try {
                 JSONObject sizes = new JSONObject(prefs.getString("menu_overlay_sizes", "{}"));
-                sizes.remove(overlayKey(key, source, "bar", option));
-                sizes.remove(overlayKey(key, source, "panel", option));
-                for (String panel : panels) sizes.remove(overlayKey(key, source, panel, option));
+                sizes.remove(buildMenuOverlayKey(key, source, "bar", option));
+                sizes.remove(buildMenuOverlayKey(key, source, "panel", option));
+                for (String panel : panels) sizes.remove(buildMenuOverlayKey(key, source, panel, option));
                 edit.putString("menu_overlay_sizes", sizes.toString());
             } catch (Exception ignored) {}
             return edit.commit();
@@ -1958,17 +1959,17 @@ public final class DeviceRepository {
         String id = base;
         // Ids are unique within the stored list: scene_<millis>, then scene_<millis>_2, _3 and so
         // on for scenes created in the same millisecond.
-        while (containsSceneId(scenes, id)) {
+        while (containsScene(scenes, id)) {
             id = base + "_" + suffix++;
         }
         FlowRule scene = new FlowRule(id, ruleId, actionName, macValue);
         scenes.add(scene);
-        saveSceneList(scenes);
+        saveScenes(scenes);
         // The new scene's trigger starts with empty delays, no else actions and the "always"
         // condition. This replaces anything already stored under that trigger.
-        setActionDelays(scene.target, new ArrayList<>());
-        setFlowElseActions(scene.target, new ArrayList<>());
-        setFlowConditions(scene.target, new ArrayList<>());
+        saveFlowActions(scene.trigger, new ArrayList<>());
+        setFlowElseActions(scene.trigger, new ArrayList<>());
+        setFlowConditions(scene.trigger, new ArrayList<>());
         return scene;
     }
 
@@ -2043,7 +2044,7 @@ public final class DeviceRepository {
         List<ActionDelay> clean = copyValidDelays(actions);
         // An empty else list stores "NONE" as the single else action.
         String first = clean.isEmpty() ? "NONE" : clean.get(0).action;
-        prefs.edit().putString("flow_else_actions_" + flowId, actionDelaysToJson(clean).toString())
+        prefs.edit().putString("flow_else_actions_" + flowId, actionsToJson(clean).toString())
                 .putString("flow_else_" + flowId, first).apply();
     }
 
@@ -2176,18 +2177,18 @@ public final class DeviceRepository {
         // with no stored gatt flags of its own inherits the imported globals, not the old ones.
         setControlMode("", object.optString("deviceControlMode", "legacy"));
         setSelectorEnabled(object.optBoolean("selectorEnabled", true));
-        setSelectorWakeGesture(object.optString("selectorWakeGesture", "click"));
+        setWakeGesture(object.optString("selectorWakeGesture", "click"));
         setGattEnhance(object.optBoolean("gattEnhance", false));
-        setGattAutoDisconnect(object.optBoolean("gattAutoDisconnect", true));
+        setGlobalAutoDisconnect(object.optBoolean("gattAutoDisconnect", true));
         String mac = normalizeKey(object.optString("mac", ""));
         // A per-device gatt flag is filled in only when that device has none stored, so existing
         // per-device choices survive the import.
         if (mac.length() > 0) {
             if (!prefs.contains("gatt_enhance" + deviceSuffix(mac))) {
-                setDeviceGattEnhance(mac, isGattEnhance());
+                setGattEnhance(mac, isGattEnhance());
             }
             if (!prefs.contains("gatt_auto_disconnect" + deviceSuffix(mac))) {
-                setDeviceGattAutoDisconnect(mac, isGattAutoDisconnect());
+                setAutoDisconnect(mac, isGattAutoDisconnect());
             }
         }
         // This tests the raw mac, not the normalized one, and passes the raw value to saveDevice.
@@ -2211,11 +2212,11 @@ public final class DeviceRepository {
                             // The profile is added before any setting is applied. If a later step
                             // throws, the profile is still kept, but the icon step for that device
                             // is skipped.
-                            profiles.put(profile.put("deviceId", toDeviceId(deviceMac)).put("name", device.optString("name", ""))
+                            profiles.put(profile.put("deviceId", toBleName(deviceMac)).put("name", device.optString("name", ""))
                                     .put("kind", device.optString("kind", "knob"))
                                     .put("fw", device.optString("fw", ""))
                                     .put("brand", device.optString("brand", "")));
-                            setDeviceSelectorFunctions(deviceMac, parseIds(device.optString("selectorFunctionIds", "")));
+                            setSelectorFunctions(deviceMac, splitCsv(device.optString("selectorFunctionIds", "")));
                             // Old overrides and scopes are always cleared first. A device imported
                             // without selectorFunctionOverrides therefore ends up with none, not
                             // with its previous ones.
@@ -2236,9 +2237,9 @@ public final class DeviceRepository {
                             // defaults when absent. Keys guarded by has() keep their stored values
                             // when missing.
                             setControlMode(deviceMac, device.optString("controlMode", "legacy"));
-                            setSelectorReturnGesture(deviceMac, device.optString("selectorReturnGesture", "double"));
+                            setReturnGesture(deviceMac, device.optString("selectorReturnGesture", "double"));
                             if (device.has("selectorEnabled")) {
-                                setDeviceSelectorEnabled(deviceMac, device.optBoolean("selectorEnabled", true));
+                                setSelectorEnabled(deviceMac, device.optBoolean("selectorEnabled", true));
                             }
                             setSelectorAutoConfirm(deviceMac, device.optBoolean("selectorAutoConfirm", false));
                             if (device.has("dwellAutoLock")) {
@@ -2248,12 +2249,12 @@ public final class DeviceRepository {
                                 setDwellAutoLockSeconds(deviceMac, device.optInt("dwellAutoLockSeconds", 2));
                             }
                             if (device.has("gattEnhance")) {
-                                setDeviceGattEnhance(deviceMac, device.optBoolean("gattEnhance", false));
+                                setGattEnhance(deviceMac, device.optBoolean("gattEnhance", false));
                             }
                             if (device.has("gattAutoDisconnect")) {
-                                setDeviceGattAutoDisconnect(deviceMac, device.optBoolean("gattAutoDisconnect", true));
+                                setAutoDisconnect(deviceMac, device.optBoolean("gattAutoDisconnect", true));
                             }
-                            setCustomName(deviceMac, device.optString("customName", ""));
+                            setDeviceAlias(deviceMac, device.optString("customName", ""));
                             setLongPressOnDown(deviceMac, device.optBoolean("longPressOnDown", false));
                             // isPrimary is set last, so any failure above leaves it unset and the
                             // continue skips the icon.
@@ -2278,7 +2279,7 @@ public final class DeviceRepository {
                 if (device != null && device.has("knobNavigation")) {
                     setKnobNavigation(device.optString("mac", ""), KnobNavigation.parse(device.optJSONObject("knobNavigation").toString()));
                     // cycleFunctionId is imported only together with knobNavigation.
-                    setCycleFunctionId(device.optString("mac", ""), device.optString("cycleFunctionId", ""));
+                    setKnobCycleCurrent(device.optString("mac", ""), device.optString("cycleFunctionId", ""));
                 }
                 if (device != null && device.has("deviceEnabled")) {
                     setDeviceEnabled(device.optString("mac", ""), device.optBoolean("deviceEnabled", true));
@@ -2293,7 +2294,7 @@ public final class DeviceRepository {
                     setDeviceOperation(device.optString("mac", ""), new DeviceOperation(device.optJSONObject("deviceOperation").toString()));
                 }
                 if (device != null && device.has("temporaryMenuWakeGesture")) {
-                    setTemporaryMenuWakeGesture(device.optString("mac", ""), device.optString("temporaryMenuWakeGesture", ""));
+                    setTemporaryMenuWake(device.optString("mac", ""), device.optString("temporaryMenuWakeGesture", ""));
                 }
             }
         }
@@ -2307,36 +2308,36 @@ public final class DeviceRepository {
         // Without a devices array, the top-level icon goes through setIcon, and the current
         // device's custom name is cleared.
         if (devices == null) {
-            setIcon(object.optString("icon", "auto"));
-            setCustomName(getCurrentMac(), "");
+            setCurrentDeviceIcon(object.optString("icon", "auto"));
+            setDeviceAlias(getCurrentMac(), "");
         }
         setPsn(object.optString("psn", ""));
         setTheme(object.optString("theme", "blue"));
-        setBgMode(object.optString("bgMode", "auto"));
+        setBackgroundMode(object.optString("bgMode", "auto"));
         if (object.has("shellStyle")) {
             setShellStyle(object.optString("shellStyle", "classic"));
         }
         setCloudUrl(object.optString("cloudUrl", ""));
-        setEnabled(object.optBoolean("enabled", true));
+        setSelectorEnabledGlobal(object.optBoolean("enabled", true));
         setGattOk(object.optBoolean("gattOk", false));
         // The gatt globals are written a second time with the same values read at the top.
         setGattEnhance(object.optBoolean("gattEnhance", false));
-        setGattAutoDisconnect(object.optBoolean("gattAutoDisconnect", true));
+        setGlobalAutoDisconnect(object.optBoolean("gattAutoDisconnect", true));
         setAutoStart(object.optBoolean("autoStart", true));
-        setSelectorX(object.optInt("selectorX", 0));
-        setSelectorY(object.optInt("selectorY", 72));
+        setOffsetX(object.optInt("selectorX", 0));
+        setOffsetY(object.optInt("selectorY", 72));
         setSelectorWidth(object.optInt("selectorWidth", 900));
-        setSelectorHeight(object.optInt("selectorHeight", 84));
-        setSelectorScale(object.optInt("selectorScale", 100));
-        setSelectorTextSize(object.optInt("selectorTextSize", 20));
-        setSelectorAlpha(object.optInt("selectorAlpha", 60));
+        setHeight(object.optInt("selectorHeight", 84));
+        setScale(object.optInt("selectorScale", 100));
+        setTextSize(object.optInt("selectorTextSize", 20));
+        setAlpha(object.optInt("selectorAlpha", 60));
         setSelectorDuration(object.optInt("selectorDuration", 3500));
         setMapClick(object.optString("mapClick", "SELECTOR"));
         setSelectorEnabled(object.optBoolean("selectorEnabled", true));
-        setSelectorWakeGesture(object.optString("selectorWakeGesture", "click"));
-        setSelectorOrientation(object.optString("selectorOrientation", "horizontal"));
-        setSelectorColumns(object.optInt("selectorColumns", 4));
-        setSelectorRows(object.optInt("selectorRows", 2));
+        setWakeGesture(object.optString("selectorWakeGesture", "click"));
+        setOrientation(object.optString("selectorOrientation", "horizontal"));
+        setColumns(object.optInt("selectorColumns", 4));
+        setRows(object.optInt("selectorRows", 2));
         setSelectorStyle(object.optString("selectorStyle", "focus"));
         setVoiceAnnounce(object.optBoolean("voiceAnnounce", true));
         // The older key directGestureToast is used as a fallback when operationToastEnabled is
@@ -2346,17 +2347,17 @@ public final class DeviceRepository {
         setAdjustmentBarEnabled(object.optBoolean("adjustmentBarEnabled", object.optBoolean("directGestureControlBar", true)));
         setVoiceAudioUsage(object.optString("voiceAudioUsage", "media"));
         setControlBarStyle(object.optString("controlBarStyle", "standard"));
-        setSelectorChipTheme(object.optString("selectorChipTheme", "flat"));
+        setChipTheme(object.optString("selectorChipTheme", "flat"));
         // The default plate is derived from the selector style stored a few lines up. Writing the
         // style after this line would base the default on the previous style.
-        setSelectorPlate(object.optString("selectorPlate", plateForLayout(getSelectorStyle())));
+        setPlate(object.optString("selectorPlate", plateForLayout(getSelectorStyle())));
         setSelectorDisplayId(object.optInt("selectorDisplayId", 0));
         setVolumeGroupId(object.optInt("volumeGroupId", -1));
         setMapDouble(object.optString("mapDouble", "NEXT"));
-        setMapLong(object.optString("mapLong", "MUTE"));
+        setMapLongGesture(object.optString("mapLong", "MUTE"));
         setMapLeft(object.optString("mapLeft", "VOLUME_DOWN"));
-        setMapRight(object.optString("mapRight", "VOLUME_UP"));
-        setMapSticker(object.optString("mapSticker", "PLAY_PAUSE"));
+        setMapRightGesture(object.optString("mapRight", "VOLUME_UP"));
+        setMapStickerGesture(object.optString("mapSticker", "PLAY_PAUSE"));
         JSONArray sceneArray = object.optJSONArray("scenes");
         if (sceneArray != null) {
             List<FlowRule> scenes = new ArrayList<>();
@@ -2387,7 +2388,7 @@ public final class DeviceRepository {
         if (flow != null) {
             // Flow settings are applied only to scenes that exist after the scene import. Flow
             // entries for other ids are ignored.
-            for (FlowRule scene : getScenes()) {
+            for (FlowRule scene : loadScenes()) {
                 String sceneId = scene.trigger;
                 JSONObject sceneFlow = flow.optJSONObject(sceneId);
                 if (sceneFlow != null) {
@@ -2397,7 +2398,7 @@ public final class DeviceRepository {
                     setFlowProperty(sceneId, sceneFlow.optInt("propertyId", 0), sceneFlow.optInt("areaId", 0),
                             sceneFlow.optString("operator", "eq"), sceneFlow.optString("value", ""));
                     if (sceneFlow.has("actions")) {
-                        setFlowActions(sceneId, parseActions(sceneFlow.optJSONArray("actions")));
+                        saveFlowActions(sceneId, parseActions(sceneFlow.optJSONArray("actions")));
                     }
                     if (sceneFlow.has("elseActions")) {
                         setFlowElseActions(sceneId, parseActions(sceneFlow.optJSONArray("elseActions")));
@@ -2423,7 +2424,7 @@ public final class DeviceRepository {
             }
         }
         // Migration and repair run last, once every device setting is in place.
-        for (DeviceInfo profile : getDevices()) {
+        for (DeviceInfo profile : loadProfiles()) {
             migrateDevice(profile.mac);
         }
         if (!hasCurrentDevice() || !hasDevice(getCurrentMac())) {
@@ -2489,7 +2490,7 @@ public final class DeviceRepository {
         if (suffix.length() == 0) {
             return false;
         }
-        String value = joinIds(ids);
+        String value = joinNonEmpty(ids);
         // commit() is synchronous. The value is also read back, so true means the stored value
         // matches.
         return prefs.edit().putString("recommend_checked" + suffix, value).commit()
@@ -2516,7 +2517,7 @@ public final class DeviceRepository {
     }
 
     public void setFlowProperty(String sceneId, int propertyId, int areaId, String operator, String value) {
-        String cleanOperator = normalizeOperator(operator);
+        String cleanOperator = normalizeComparison(operator);
         // Negative ids are stored as 0, and the value is trimmed, with null stored as "".
         prefs.edit().putInt("flow_property_" + sceneId, Math.max(0, propertyId)).putInt("flow_area_" + sceneId, Math.max(0, areaId))
                 .putString("flow_operator_" + sceneId, cleanOperator)
@@ -2524,7 +2525,7 @@ public final class DeviceRepository {
     }
 
     public void setSceneBranchMode(String sceneId, String mode) {
-        List<FlowRule> scenes = getScenes();
+        List<FlowRule> scenes = loadScenes();
         for (FlowRule scene : scenes) {
             if (scene.trigger.equals(sceneId)) {
                 String branchMode = "first";
@@ -2569,7 +2570,7 @@ public final class DeviceRepository {
     }
 
     public void setSceneCooldown(String sceneId, long cooldownMs) {
-        List<FlowRule> scenes = getScenes();
+        List<FlowRule> scenes = loadScenes();
         // The cooldown is clamped to the range 0 to 3,600,000 ms. For example, 5,000,000 becomes
         // 3,600,000.
         long clean = Math.max(0L, Math.min(3600000L, cooldownMs));
@@ -2622,7 +2623,7 @@ public final class DeviceRepository {
     }
 
     public void setSceneDeviceMac(String sceneId, String mac) {
-        List<FlowRule> scenes = getScenes();
+        List<FlowRule> scenes = loadScenes();
         String cleanMac = normalizeKey(mac);
         for (FlowRule scene : scenes) {
             if (scene.trigger.equals(sceneId)) {
@@ -2636,7 +2637,7 @@ public final class DeviceRepository {
     }
 
     public List<FlowRule> findScenes(String trigger, String mac, String functionId) {
-        return filterScenes(getScenes(), trigger, mac, functionId, true);
+        return filterScenes(loadScenes(), trigger, mac, functionId, true);
     }
 
     public int getLightColor1() {
@@ -2665,7 +2666,7 @@ public final class DeviceRepository {
     }
 
     public void setSceneDraft(String sceneId, boolean draft) {
-        List<FlowRule> scenes = getScenes();
+        List<FlowRule> scenes = loadScenes();
         for (FlowRule scene : scenes) {
             if (scene.trigger.equals(sceneId)) {
                 scene.repeat = draft;
@@ -2782,7 +2783,7 @@ public final class DeviceRepository {
         for (FlowRule scene : scenes) {
             if (scene.trigger.equals(id)) scene.enabled = enabled;
         }
-        saveSceneList(scenes);
+        saveScenes(scenes);
     }
 
     public String getStageBackdrop() {
@@ -2832,7 +2833,7 @@ public final class DeviceRepository {
                 break;
             }
         }
-        saveSceneList(scenes);
+        saveScenes(scenes);
     }
 
     public String getStageCardStyle() {
@@ -2858,7 +2859,7 @@ public final class DeviceRepository {
     public void saveDevice(String mac, String name, String kind, String firmware) {
         // The brand is always derived from name and kind here. saveDeviceRecord takes an explicit
         // brand.
-        saveDeviceRecord(mac, name, kind, firmware, deriveBrand(name, kind));
+        saveDeviceRecord(mac, name, kind, firmware, resolveBrand(name, kind));
     }
 
     public int getTextSize() {
@@ -2881,7 +2882,7 @@ public final class DeviceRepository {
                 scene.extraB = restoreSceneId == null ? "" : restoreSceneId;
             }
         }
-        saveSceneList(scenes);
+        saveScenes(scenes);
     }
 
     public boolean isDockStage() {
@@ -2923,7 +2924,7 @@ public final class DeviceRepository {
         // Switching to a different address clears the stored current-device info before the new
         // record is written.
         if (!normalized.equals(getCurrentMac())) {
-            clearDeviceInfo();
+            clearDevice();
         }
         // kind is stored as given and may be null. A null brand is stored as the lynk brand.
         prefs.edit()
@@ -2953,11 +2954,11 @@ public final class DeviceRepository {
         // The loop walks backwards so that removing one entry does not skip the next. Every scene
         // with this id is removed, not just the first.
         for (int index = scenes.size() - 1; index >= 0; index--) {
-            if (scenes.get(index).id.equals(id)) {
+            if (scenes.get(index).trigger.equals(id)) {
                 scenes.remove(index);
             }
         }
-        saveSceneList(scenes);
+        saveScenes(scenes);
         SharedPreferences.Editor editor = prefs.edit();
         String[] prefixes = {"flow_condition_", "flow_conditions_", "flow_else_", "flow_actions_", "flow_else_actions_",
                 "flow_selector_item_", "flow_property_", "flow_area_", "flow_operator_", "flow_value_", "flow_order_"};
@@ -2974,7 +2975,7 @@ public final class DeviceRepository {
     }
 
     public String getMapClickAction() {
-        return normalizeAction(prefs.getString(MAP_CLICK, SELECTOR_KEY));
+        return normalizeCommand(prefs.getString(MAP_CLICK, SELECTOR_KEY));
     }
 
     void saveDeviceOrder(List<String> order) throws IOException {
@@ -3034,7 +3035,7 @@ public final class DeviceRepository {
         }
         if (alias.length() > 0) return alias;
         // With no alias and no profile, the normalized address is shown.
-        return profile == null ? normalizeKey(mac) : getDeviceName(profile.kind, profile.brand, profile.name);
+        return profile == null ? normalizeKey(mac) : getDisplayName(profile.kind, profile.brand, profile.name);
     }
 
     public String getKeyGesture(int keyCode, boolean sticker) {
@@ -3060,7 +3061,7 @@ public final class DeviceRepository {
     }
 
     public String getMapDoubleAction() {
-        return normalizeAction(prefs.getString(MAP_DOUBLE, "NEXT"));
+        return normalizeCommand(prefs.getString(MAP_DOUBLE, "NEXT"));
     }
 
     boolean saveOperationFeedback(String json) {
@@ -3124,7 +3125,7 @@ public final class DeviceRepository {
     }
 
     public String getMapLeftAction() {
-        return normalizeAction(prefs.getString(MAP_LEFT, "VOLUME_DOWN"));
+        return normalizeCommand(prefs.getString(MAP_LEFT, "VOLUME_DOWN"));
     }
 
     public void setDeviceIcon(String mac, String icon) {
@@ -3155,7 +3156,7 @@ public final class DeviceRepository {
     }
 
     public String getMapLongAction() {
-        return normalizeAction(prefs.getString(MAP_LONG, "MUTE"));
+        return normalizeCommand(prefs.getString(MAP_LONG, "MUTE"));
     }
 
     void setJilistenAutoResume(boolean enabled) {
@@ -3180,7 +3181,7 @@ public final class DeviceRepository {
     }
 
     public String getMapRightAction() {
-        return normalizeAction(prefs.getString(MAP_RIGHT, VOLUME_UP_KEY));
+        return normalizeCommand(prefs.getString(MAP_RIGHT, VOLUME_UP_KEY));
     }
 
     public FlowRule findScene(String id) {
@@ -3218,7 +3219,7 @@ public final class DeviceRepository {
     }
 
     public String getMapStickerAction() {
-        return normalizeAction(prefs.getString(MAP_STICKER, "PLAY_PAUSE"));
+        return normalizeCommand(prefs.getString(MAP_STICKER, "PLAY_PAUSE"));
     }
 
     void setPreferenceListener(SharedPreferences.OnSharedPreferenceChangeListener listener, boolean register) {
@@ -3445,7 +3446,7 @@ public final class DeviceRepository {
     }
 
     public int getWidth() {
-        return loadClampedInt(BASE_WIDTH, baseWidthFor(getSelectorStyle()), 160, 2400);
+        return loadClampedInt(BASE_WIDTH, layoutWidth(getSelectorStyle()), 160, 2400);
     }
 
     public void setLightColor2(int color) {
@@ -3648,11 +3649,11 @@ public final class DeviceRepository {
         // When the flow condition for the resolved gesture is "evcc", the flow's else action
         // replaces the mapped action. Passing ignoreFlow = true always returns the plain mapped
         // action.
-        return "evcc".equals(getFlowCondition(gesture)) && !ignoreFlow ? getFlowElse(gesture) : action;
+        return "evcc".equals(getFlowCondition(gesture)) && !ignoreFlow ? getElseAction(gesture) : action;
     }
 
     public List<FlowRule> findScenes(String trigger, String deviceMac) {
-        return filterScenes(getScenes(), trigger, deviceMac, "", false);
+        return filterScenes(loadScenes(), trigger, deviceMac, "", false);
     }
 
     public boolean hasDeviceIcon(String mac) {
@@ -3798,7 +3799,7 @@ public final class DeviceRepository {
     }
 
     public void setMapClick(String action) {
-        setMapAction("click", "map_click", action);
+        writeSingleFlowAction("click", "map_click", action);
     }
 
     public void setSelectorFunctionLocked(String mac, boolean locked) {
@@ -3819,18 +3820,18 @@ public final class DeviceRepository {
             object.put("evaOptions", EvaOptions.toJson(prefs));
             object.put("evaHomeSize", EvaHomeSizes.normalize(prefs.getInt("eva_home_size", 100)));
             object.put("evaHomeAvatar", EvaAvatars.normalize(prefs.getString("eva_home_avatar", "classic")));
-            object.put("mac", getDeviceMac()).put("name", getDeviceName()).put("kind", getDeviceKind()).put("brand", getDeviceBrand()).put("icon", getDeviceIcon())
-                    .put("psn", getDevicePsn()).put("fw", getDeviceFirmware()).put("theme", getTheme()).put("bgMode", getBgMode()).put("shellStyle", getShellStyle())
+            object.put("mac", getCurrentMac()).put("name", getDisplayName()).put("kind", getKind()).put("brand", getBrand()).put("icon", getDeviceIcon())
+                    .put("psn", getPsn()).put("fw", getFirmware()).put("theme", getTheme()).put("bgMode", getBgMode()).put("shellStyle", getShellStyle())
                     .put("cloudUrl", getCloudUrl()).put("enabled", isEnabled()).put("gattOk", isGattOk()).put("gattEnhance", isGattEnhance())
-                    .put("gattAutoDisconnect", isGattAutoDisconnect()).put("autoStart", isAutoStart()).put("selectorX", getSelectorX()).put("selectorY", getSelectorY())
-                    .put("selectorWidth", getSelectorWidth()).put("selectorHeight", getSelectorHeight()).put("selectorScale", getSelectorScale())
-                    .put("selectorTextSize", getSelectorTextSize()).put("selectorAlpha", getSelectorAlpha()).put("selectorDuration", getSelectorDuration())
+                    .put("gattAutoDisconnect", isGattAutoDisconnect()).put("autoStart", isAutoStart()).put("selectorX", getOffsetX()).put("selectorY", getSelectorY())
+                    .put("selectorWidth", getWidth()).put("selectorHeight", getDefaultHeight()).put("selectorScale", getSelectorScale())
+                    .put("selectorTextSize", getTextSize()).put("selectorAlpha", getAlphaValue()).put("selectorDuration", getSelectorDuration())
                     .put("selectorEnabled", isSelectorEnabled()).put("selectorWakeGesture", getSelectorWakeGesture()).put("deviceControlMode", getDeviceControlMode(""))
-                    .put("selectorOrientation", getSelectorOrientation()).put("selectorColumns", getSelectorColumns()).put("selectorRows", getSelectorRows())
+                    .put("selectorOrientation", getOrientation()).put("selectorColumns", getCols()).put("selectorRows", getSelectorRows())
                     .put("selectorStyle", getSelectorStyle()).put("voiceAnnounce", isVoiceAnnounce())
                     .put("toastPositions", prefs.getString("toast_positions", "{}")).put("operationToastEnabled", isOperationToastEnabled())
                     .put("operationDisplayMode", getOperationDisplayMode()).put("adjustmentBarEnabled", isAdjustmentBarEnabled()).put("voiceAudioUsage", getVoiceAudioUsage())
-                    .put("controlBarStyle", getControlBarStyle()).put("selectorChipTheme", getSelectorChipTheme()).put("selectorPlate", getSelectorPlate())
+                    .put("controlBarStyle", getControlBarStyle()).put("selectorChipTheme", getChipTheme()).put("selectorPlate", getPlate())
                     .put("selectorDisplayId", getSelectorDisplayId())
                     .put("menuOverlayPositions", prefs.getString("menu_overlay_positions", "{}"))
                     .put("menuOverlayLayouts", prefs.getString("menu_overlay_layouts", "{}"))
@@ -3847,20 +3848,20 @@ public final class DeviceRepository {
                     .put("volumeGroupId", getVolumeGroupId()).put("mapClick", getMapClickAction()).put("mapDouble", getMapDoubleAction()).put("mapLong", getMapLongAction())
                     .put("mapLeft", getMapLeftAction()).put("mapRight", getMapRightAction()).put("mapSticker", getMapStickerAction());
             JSONArray devices = new JSONArray();
-            for (DeviceInfo device : getDevices()) {
+            for (DeviceInfo device : loadProfiles()) {
                 devices.put(new JSONObject().put("mac", device.mac).put("deviceId", device.deviceId).put("name", device.name).put("kind", device.kind)
-                        .put("fw", device.firmware).put("brand", device.brand).put("deviceEnabled", isDeviceEnabled(device.mac)).put("customName", getCustomName(device.mac))
-                        .put("icon", getDeviceIconFor(device.mac)).put("selectorFunctionIds", joinIds(getSelectorFunctionIds(device.mac)))
-                        .put("selectorFunctionOverrides", getSelectorFunctionOverrides(device.mac)).put("selectorActiveFunctionId", getSelectorActiveFunctionId(device.mac))
-                        .put("selectorWakeGesture", getSelectorWakeGestureFor(device.mac)).put("controlMode", getDeviceControlMode(device.mac))
+                        .put("fw", device.firmware).put("brand", device.brand).put("deviceEnabled", isDeviceEnabled(device.mac)).put("customName", getDeviceAlias(device.mac))
+                        .put("icon", getDeviceIcon(device.mac)).put("selectorFunctionIds", joinNonEmpty(getSelectorFunctions(device.mac)))
+                        .put("selectorFunctionOverrides", getFunctionOverrides(device.mac)).put("selectorActiveFunctionId", getActiveFunction(device.mac))
+                        .put("selectorWakeGesture", getWakeGesture(device.mac)).put("controlMode", getDeviceControlMode(device.mac))
                         .put("selectorReturnGesture", getSelectorReturnGesture(device.mac)).put("selectorEnabled", isSelectorEnabledFor(device.mac))
                         .put("selectorAutoConfirm", isSelectorAutoConfirm(device.mac)).put("dwellAutoLock", isDwellAutoLock(device.mac))
-                        .put("dwellAutoLockSeconds", getDwellAutoLockSeconds(device.mac)).put("temporaryMenuWakeGesture", getTemporaryMenuWakeGesture(device.mac))
-                        .put("knobNavigation", new JSONObject(getKnobNavigation(device.mac).toJson()))
+                        .put("dwellAutoLockSeconds", getDwellAutoLockSeconds(device.mac)).put("temporaryMenuWakeGesture", getTemporaryMenuWake(device.mac))
+                        .put("knobNavigation", new JSONObject(getKnobNav(device.mac).toJson()))
                         .put("deviceOperation", new JSONObject(getDeviceOperation(device.mac).toJson()))
                         .put("deviceOperationRaw", prefs.getString("device_operation" + deviceSuffix(device.mac), "{}"))
-                        .put("cycleFunctionId", getCycleFunctionId(device.mac)).put("longPressOnDown", isLongPressOnDown(device.mac)).put("gattEnhance", isGattEnhanceFor(device.mac))
-                        .put("gattAutoDisconnect", isGattAutoDisconnectFor(device.mac)));
+                        .put("cycleFunctionId", getKnobCycleCurrent(device.mac)).put("longPressOnDown", isLongPressOnDown(device.mac)).put("gattEnhance", isGattEnhanced(device.mac))
+                        .put("gattAutoDisconnect", isAutoDisconnect(device.mac)));
             }
             object.put("devices", devices);
             // The categories go out raw and parsed. If they cannot be parsed, only the raw string
@@ -3870,7 +3871,7 @@ public final class DeviceRepository {
                 object.put("menuCategories", new JSONObject(prefs.getString("menu_categories", "{}")));
             } catch (Exception e) {}
             JSONArray scenes = new JSONArray();
-            for (FlowRule scene : getScenes()) {
+            for (FlowRule scene : loadScenes()) {
                 JSONObject sceneJson = new JSONObject().put("id", scene.trigger).put("name", scene.label).put("trigger", scene.target);
                 // A null mac or function id is exported as "", so the exported fields are never
                 // null.
@@ -3888,16 +3889,16 @@ public final class DeviceRepository {
             }
             object.put("scenes", scenes);
             JSONObject flow = new JSONObject();
-            for (FlowRule scene : getScenes()) {
+            for (FlowRule scene : loadScenes()) {
                 String id = scene.trigger;
                 // Flow entries are keyed by scene id, so a later scene with the same id overwrites
                 // an earlier one.
                 flow.put(id,
-                        new JSONObject().put("condition", getFlowCondition(id)).put("else", getFlowElse(id)).put("selectorItem", getFlowSelectorItem(id))
-                        .put("propertyId", getFlowPropertyId(id)).put("areaId", getFlowAreaId(id)).put("operator", getFlowOperator(id)).put("value", getFlowValue(id)));
+                        new JSONObject().put("condition", getFlowCondition(id)).put("else", getElseAction(id)).put("selectorItem", getFlowSelectorItem(id))
+                        .put("propertyId", getFlowProperty(id)).put("areaId", getFlowArea(id)).put("operator", getFlowOperator(id)).put("value", getFlowValue(id)));
                 flow.getJSONObject(id).put("actions", actionsToJson(getFlowActions(id)));
-                flow.getJSONObject(id).put("elseActions", actionsToJson(getFlowElseActions(id)));
-                flow.getJSONObject(id).put("conditions", conditionsToJson(getFlowConditions(id)));
+                flow.getJSONObject(id).put("elseActions", actionsToJson(getElseActions(id)));
+                flow.getJSONObject(id).put("conditions", toJsonConditions(getFlowConditions(id)));
                 JSONArray order = new JSONArray();
                 // String.split on an empty order string returns one empty element, so an empty
                 // order exports as [""].
@@ -3966,7 +3967,7 @@ public final class DeviceRepository {
     }
 
     public void setMapDouble(String action) {
-        setMapAction("double", "map_double", action);
+        writeSingleFlowAction("double", "map_double", action);
     }
 
     public void setSelectorFunctionLockedGlobal(boolean locked) {
@@ -4007,7 +4008,7 @@ public final class DeviceRepository {
     }
 
     public int getCurrentDeviceState() {
-        return getDeviceState(getDeviceMac());
+        return getDeviceState(getCurrentMac());
     }
 
     boolean selectKeyOption(String mac, String vehicleId, String templateId, String optionId) {
@@ -4095,7 +4096,7 @@ public final class DeviceRepository {
     }
 
     public void setMapLeft(String action) {
-        setMapAction("left", "map_left", action);
+        writeSingleFlowAction("left", "map_left", action);
     }
 
     public boolean setSelectorFunctionEnabled(String mac, List<FunctionCatalog.Item> catalog, String functionId, boolean enabled) {
@@ -4113,8 +4114,8 @@ public final class DeviceRepository {
             }
             // resolveEnabledItems runs before overrides and ids are read, so the read sees its
             // effect.
-            resolveEnabledItems(mac, catalog);
-            JSONObject overrides = getSelectorFunctionOverrides(mac);
+            getEnabledFunctions(mac, catalog);
+            JSONObject overrides = getFunctionOverrides(mac);
             if (overrides == null) {
                 overrides = new JSONObject();
             }
@@ -4123,14 +4124,14 @@ public final class DeviceRepository {
             } catch (Exception e) {
                 return false;
             }
-            List<String> ids = getSelectorFunctionIds(mac);
+            List<String> ids = getSelectorFunctions(mac);
             // remove() then add() moves an enabled id to the end of the list. Disabling removes
             // only the first occurrence.
             ids.remove(functionId);
             if (enabled) {
                 ids.add(functionId);
             }
-            return saveSelectorFunctions(mac, overrides, ids);
+            return saveFunctionOverrides(mac, overrides, ids);
         }
         return false;
     }
@@ -4226,7 +4227,7 @@ public final class DeviceRepository {
     }
 
     public void setMapLongGesture(String value) {
-        setMapGesture("long", "map_long", value);
+        writeSingleFlowAction("long", "map_long", value);
     }
 
     /**
@@ -4248,8 +4249,8 @@ public final class DeviceRepository {
             if (!known) return false;
         }
         if (!hasFunctionOverride(mac)) return false;
-        resolveEnabledItems(mac, items);
-        JSONObject overrides = readFunctionOverrides(mac);
+        getEnabledFunctions(mac, items);
+        JSONObject overrides = getFunctionOverrides(mac);
         if (overrides == null) overrides = new JSONObject();
         List<String> order = getSelectorFunctions(mac);
         try {
@@ -4278,7 +4279,7 @@ public final class DeviceRepository {
             // Rail rows are ceil(count / 2) clamped to 3..5. Count 0 is treated as 1, giving 3
             // rows, and count 9 gives 5.
             setRows(Math.max(3, Math.min(5, (Math.max(1, count) + 1) / 2)));
-            setWidth(520);
+            setSelectorWidth(520);
             if (getDefaultHeight() < 640) setHeight(720);
             return;
         }
@@ -4286,7 +4287,7 @@ public final class DeviceRepository {
         // more than 3 rows collapses to 1.
         if (getCols() < 3) setColumns(Math.min(12, Math.max(3, count)));
         if (getSelectorRows() > 3) setRows(1);
-        if (getWidth() < 900) setWidth(1100);
+        if (getWidth() < 900) setSelectorWidth(1100);
         if (getDefaultHeight() < 96) setHeight(110);
     }
 
@@ -4317,10 +4318,10 @@ public final class DeviceRepository {
         try {
             JSONObject positions = new JSONObject(prefs.getString("menu_overlay_positions", "{}"));
             JSONObject sizes = new JSONObject(prefs.getString("menu_overlay_sizes", "{}"));
-            String canonical = overlayKey(mac, slot, panel, skin);
+            String canonical = buildMenuOverlayKey(mac, slot, panel, skin);
             if (positions.has(canonical) && sizes.has(canonical)) return true;
 
-            String legacy = overlayKey(mac, slot, panel, defaultSkin);
+            String legacy = buildMenuOverlayKey(mac, slot, panel, defaultSkin);
             // The first run stamps the current vehicle profile id. Legacy entries are copied only
             // while the vehicle profile id still equals that stamp, so values saved under another
             // vehicle are never carried over.
@@ -4362,7 +4363,7 @@ public final class DeviceRepository {
     }
 
     public void setMapRightGesture(String value) {
-        setMapGesture("right", "map_right", value);
+        writeSingleFlowAction("right", "map_right", value);
     }
 
     public void setHeight(int height) {
@@ -4438,7 +4439,7 @@ public final class DeviceRepository {
         // A non-positive height means none is set and falls back to the default. Set values are
         // clamped to 48..120.
         int value = FunctionCatalog.controlHeight(item);
-        if (value <= 0) return getDefaultItemHeight();
+        if (value <= 0) return getRowHeight();
         return Math.max(48, Math.min(120, value));
     }
 
@@ -4449,7 +4450,7 @@ public final class DeviceRepository {
         AddressUtils2.DeviceModel empty = AddressUtils2.findDevice(type);
         String kind = info == null ? getKind() : info.kind;
         String brand = info == null ? getBrand() : info.brand;
-        String name = empty != null ? empty.displayName : info == null ? getDeviceName() : info.name;
+        String name = empty != null ? empty.displayName : info == null ? getDisplayName() : info.name;
         return resolveIconRes(mac, kind, brand, resolveBrand(type), name);
     }
 
@@ -4466,12 +4467,12 @@ public final class DeviceRepository {
     }
 
     public void setMapStickerGesture(String value) {
-        setMapGesture("sticker", "map_sticker", value);
+        writeSingleFlowAction("sticker", "map_sticker", value);
     }
 
     public void setOrientation(String value) {
         // Anything other than "vertical" is stored as horizontal.
-        putScopedString("orient", "vertical".equals(value) ? "vertical" : "horizontal");
+        putPref("orient", "vertical".equals(value) ? "vertical" : "horizontal");
     }
 
     public boolean isLegacyControlMode(String mac) {
@@ -4502,7 +4503,7 @@ public final class DeviceRepository {
     }
 
     String getLayoutMode(String mac) {
-        if (getOverlayCards3d(mac)) {
+        if (isMenuOverlayCards3d(mac)) {
             // "cards" is returned only when 3D cards are on and ThemePackageManager reports
             // entitlement. Otherwise the stored layout is used.
             return ThemePackageManager.isEntitled(context, this, mac) ? "cards" : getLayoutFor(mac);
@@ -4549,7 +4550,7 @@ public final class DeviceRepository {
     }
 
     public void setPlate(String value) {
-        putScopedString("plate", normalizePlate(value));
+        putPref("plate", normalizePlate(value));
     }
 
     public void applyVerticalLayout(int count) {
@@ -4560,7 +4561,7 @@ public final class DeviceRepository {
             setColumns(1);
             // The vertical rail uses one row per item, clamped to 6..8.
             setRows(Math.max(6, Math.min(8, Math.max(1, count))));
-            setWidth(300);
+            setSelectorWidth(300);
             if (getDefaultHeight() < 640) setHeight(720);
             return;
         }
@@ -4569,7 +4570,7 @@ public final class DeviceRepository {
         // at 3.
         setRows(Math.max(1, Math.min(12, Math.max(getSelectorRows(), Math.max(1, count)))));
         // Width is reduced only above 720 and then set to at most 420.
-        if (getWidth() > 720) setWidth(Math.min(420, getWidth()));
+        if (getWidth() > 720) setSelectorWidth(Math.min(420, getWidth()));
         if (getDefaultHeight() < 96) setHeight(110);
     }
 
@@ -4822,7 +4823,7 @@ public final class DeviceRepository {
                                 "panel_toggle", "panel_seat", "panel_chips", "panel_generic"}
                         : new String[]{"panel"};
                 for (String region : regions) {
-                    all.put(overlayKey(entry.getKey(), slot, region, skin),
+                    all.put(buildMenuOverlayKey(entry.getKey(), slot, region, skin),
                             new JSONObject()
                                     .put("w", BasisPointMath.clamp(widthPercent, 0, 10000))
                                     .put("h", BasisPointMath.clamp(heightPercent, 0, 10000)));
@@ -4909,16 +4910,16 @@ public final class DeviceRepository {
         prefs.edit().putString("selector_style", value).apply();
         // The return values are ignored. These reads run after the new style is stored, so
         // getDialSize computes its default from the new style.
-        getSelectorWidth();
-        getSelectorHeight();
+        getWidth();
+        getDefaultHeight();
         getDialSize();
         // Bar and dock styles need at least horizontal orientation, and a row count above 3 is
         // reset to 1.
         if ("bar".equals(value) || "dock".equals(value)) {
-            if (getRowCount() > 3) {
-                setRowCount(1);
+            if (getSelectorRows() > 3) {
+                setRows(1);
             }
-            if (!isHorizontal()) {
+            if (!isHorizontalLayout()) {
                 setOrientation("horizontal");
             }
         }
@@ -4926,19 +4927,19 @@ public final class DeviceRepository {
         // than 3 columns become 2. Vertically, a width above 420 becomes 300 and more than 2
         // columns become 1.
         if ("rail".equals(value)) {
-            if (isHorizontal()) {
-                if (getSelectorWidth() > 720) {
+            if (isHorizontalLayout()) {
+                if (getWidth() > 720) {
                     setSelectorWidth(520);
                 }
-                if (getColumnCount() > 3) {
-                    setColumnCount(2);
+                if (getCols() > 3) {
+                    setColumns(2);
                 }
             } else {
-                if (getSelectorWidth() > 420) {
+                if (getWidth() > 420) {
                     setSelectorWidth(300);
                 }
-                if (getColumnCount() > 2) {
-                    setColumnCount(1);
+                if (getCols() > 2) {
+                    setColumns(1);
                 }
             }
         }
@@ -4965,7 +4966,7 @@ public final class DeviceRepository {
      * unknown layout gets the first label.
      */
     String getLayoutLabel(String mac) {
-        String layout = getOverlayLayout(mac);
+        String layout = getLayoutMode(mac);
         int index = 0;
         while (true) {
             String[] layouts = DeviceRepository.LAYOUTS;
@@ -5023,7 +5024,7 @@ public final class DeviceRepository {
      * For example, 50 is saved as 40 and 8 as 14.
      */
     public void setTextSize(int size) {
-        saveSize("text", Math.max(14, Math.min(40, size)));
+        putScopedInt("text", Math.max(14, Math.min(40, size)));
     }
 
     public String getVehicleTitle() {
@@ -5036,7 +5037,7 @@ public final class DeviceRepository {
         if (string != null && string.trim().length() > 0) {
             return string.trim();
         }
-        return resolveCarModel(getVehicleVin(), getVehicleBrand(), getVehicleModel(), "");
+        return resolveCarModel(getVehicleVin(), getVehicleMake(), getVehicleModel(), "");
     }
 
     public boolean isBluetoothAutoRecovery() {
@@ -5104,7 +5105,7 @@ public final class DeviceRepository {
      * with no delay.
      */
     public List<ActionDelay> getFlowActions(String flowId) {
-        return readActionDelays("flow_actions_" + flowId, Collections.singletonList(new ActionDelay(getFlowAction(flowId))));
+        return readActionList("flow_actions_" + flowId, Collections.singletonList(new ActionDelay(getGestureAction(flowId))));
     }
 
     /**
@@ -5260,7 +5261,7 @@ public final class DeviceRepository {
      * The width is clamped to 160..2400 before saving.
      */
     public void setSelectorWidth(int width) {
-        saveSize("w", Math.max(160, Math.min(2400, width)));
+        putScopedInt("w", Math.max(160, Math.min(2400, width)));
     }
 
     public boolean isVoiceAnnounce() {
@@ -5315,7 +5316,7 @@ public final class DeviceRepository {
      * X may be negative (-1000..1000), while Y below is limited to 0..1200.
      */
     public void setOffsetX(int x) {
-        saveSize("x", Math.max(-1000, Math.min(1000, x)));
+        putScopedInt("x", Math.max(-1000, Math.min(1000, x)));
     }
 
     /**
@@ -5343,7 +5344,7 @@ public final class DeviceRepository {
     }
 
     int getOverlayPosition(String mac, int level, String category, String axis, int fallback) {
-        return getOverlayPosition(mac, level, category, axis, fallback, getEffectiveLayout(mac));
+        return getOverlayPosition(mac, level, category, axis, fallback, getLayoutMode(mac));
     }
 
     /**
@@ -5384,7 +5385,7 @@ public final class DeviceRepository {
     }
 
     public void setOffsetY(int y) {
-        saveSize("y", Math.max(0, Math.min(1200, y)));
+        putScopedInt("y", Math.max(0, Math.min(1200, y)));
     }
 
     public String getVoiceAudioUsageLabel() {
@@ -5415,16 +5416,16 @@ public final class DeviceRepository {
     }
 
     public boolean hasDevice(String mac) {
-        return getDevice(mac) != null;
+        return findProfile(mac) != null;
     }
 
     int getOverlayPosition(String mac, int level, String category, String axis, int fallback, String layout) {
         try {
             JSONObject object = new JSONObject(prefs.getString("menu_overlay_positions", "{}"));
-            JSONObject position = object.optJSONObject(positionKey(mac, level, category, layout));
+            JSONObject position = object.optJSONObject(buildMenuOverlayKey(mac, level, category, layout));
             // The centre layout may still be stored under the older key format
             if (position == null && "center".equals(layout)) {
-                position = object.optJSONObject(legacyPositionKey(mac, level, category));
+                position = object.optJSONObject(buildKey(mac, level, category));
             }
             if (position != null) {
                 fallback = Ranges.clamp(position.optInt(axis, fallback), 0, 10000);
@@ -5555,8 +5556,8 @@ public final class DeviceRepository {
             return new ArrayList<>();
         }
         List<FlowCondition> conditions = new ArrayList<>();
-        conditions.add(new FlowCondition(condition, getFlowConditionSubject(flowId), getFlowConditionLevel(flowId),
-                getFlowArea(flowId), getFlowComparator(flowId), getFlowConditionValue(flowId)));
+        conditions.add(new FlowCondition(condition, getFlowSelectorItem(flowId), getFlowProperty(flowId),
+                getFlowArea(flowId), getFlowOperator(flowId), getFlowValue(flowId)));
         return conditions;
     }
 
@@ -5584,7 +5585,7 @@ public final class DeviceRepository {
         if (suffix.length() == 0) {
             return new ArrayList<>();
         }
-        return parseList(prefs.getString("recommend_checked" + suffix, ""));
+        return splitCsv(prefs.getString("recommend_checked" + suffix, ""));
     }
 
     /**
@@ -5735,7 +5736,7 @@ public final class DeviceRepository {
         JSONArray array = new JSONArray();
         String mac = getCurrentMac();
         if (mac.length() > 0) try {
-            array.put(new JSONObject().put("mac", mac).put("name", getDeviceName()).put("kind", getKind()).put("fw", getFirmware()).put("brand", getBrand()));
+            array.put(new JSONObject().put("mac", mac).put("name", getDisplayName()).put("kind", getKind()).put("fw", getFirmware()).put("brand", getBrand()));
         } catch (Throwable ignored) {
         }
         // An empty array "[]" is written even when there is no MAC or the JSON put failed. This
@@ -5821,22 +5822,12 @@ public final class DeviceRepository {
         // accept it.
         if ("TOAST".equals(value)) return "NONE";
         // This is a whitelist. Anything not recognised by one of these checks becomes "NONE".
-        if (AutomationStore.isAutomationTag(value) || isSceneId(value) || ActionDispatcher.isActionValid(value) || isGalaxyL6Id(value) || isPrefixedId(value) || isVariableId(value) || FunctionCatalog.isComboKey(value) || ActionKeys.isAppKey(value) || ActionKeys.isEvccActionKey(value)) return value;
+        if (AutomationStore.isAutomationTag(value) || isSceneId(value) || ActionDispatcher.isActionValid(value) || isGalaxyL6Id(value) || isFunctionAction(value) || isVariableId(value) || FunctionCatalog.isComboKey(value) || ActionKeys.isAppKey(value) || ActionKeys.isEvccActionKey(value)) return value;
         return "NONE";
     }
 
     public static int railSlotCount(String position) {
         return "rail".equals(normalizePosition2(position)) ? 1 : 4;
-    }
-
-    /** True for "fn:" keys with an id after the prefix; the bare prefix is no key. */
-    public static boolean isFunctionKey(String action) {
-        return action != null && action.startsWith(FUNCTION_PREFIX) && action.length() > FUNCTION_PREFIX.length();
-    }
-
-    /** The function id after "fn:", or "" when the action is no function key. */
-    public static String functionIdOf(String action) {
-        return isFunctionKey(action) ? action.substring(FUNCTION_PREFIX.length()) : "";
     }
 
     public static String toFnCommand(String id) {
@@ -5876,7 +5867,7 @@ public final class DeviceRepository {
         // One default item is created per control. "rotate" from FLOW_TRIGGERS gets no default
         // item.
         for (String control : controls) defaults.add(new FlowRule(control, getActionLabel(control), control, getCurrentMac()));
-        saveSceneList(defaults);
+        saveScenes(defaults);
     }
 
     private static String normalizeCondition(String value) {
@@ -5946,6 +5937,14 @@ public final class DeviceRepository {
         return 110;
     }
 
+    /** Keeps the rules that are not drafts and whose gesture is query. */
+    private static List<FlowRule> filterRules(List<FlowRule> rules, String query, String deviceKey, String scope) {
+        String gesture = normalizeGesture(query);
+        List<FlowRule> matched = new ArrayList<>();
+        for (FlowRule rule : rules) if (!rule.repeat && gesture.equals(rule.target)) matched.add(rule);
+        return matched;
+    }
+
     private String buildKey(String control, int model, String suffix) {
         // For example, control " click", model 2 and suffix "icon" give "CLICK:2:icon". Only the
         // control part is trimmed and uppercased.
@@ -5988,7 +5987,7 @@ public final class DeviceRepository {
     public static String stripPrefixIfValid(String value) {
         // When isPrefixedId accepts the value, the first three characters are dropped. Otherwise
         // the result is "".
-        return isPrefixedId(value) ? value.substring(3) : "";
+        return isFunctionAction(value) ? value.substring(3) : "";
     }
 
     public static String normalizeSkin(String skin) {
@@ -6143,6 +6142,591 @@ public final class DeviceRepository {
         if (plate == null) return "light";
         for (String known : MODE_NAMES) if (known.equals(plate)) return known;
         return "light";
+    }
+    public static final String KIND_MI_EIGHT = "mi_eight";
+    public static final String LINGSHI_MARK_KEY = "LINGSHI_MARK";
+    public static final String KIND_KNOB_X = "knob_x";
+    public static final String KIND_MI_KNOB = "mi_knob";
+    public static final String SLIM_STYLE = "slim";
+    public static final String EVCC = "evcc";
+    public static final String BRAND_GEELY = "geely";
+    public static final String BRAND_BUGATTI = "bugatti";
+    public static final String STICKER_STYLE = "sticker";
+    public static final String ENTER_KEY = "enter";
+    public static final String STREAM_MEDIA = "media";
+    public static final String STREAM_ASSISTANT = "assistant";
+    public static final String STREAM_NOTIFICATION = "notification";
+    public static final String AUTO_LAYOUT = "auto";
+    public static final String STREAM_ALARM = "alarm";
+    public static final String BRAND_NATIONAL_GALAXY_E5 = "national_galaxy_e5";
+    public static final String STREAM_VOICE_CALL = "voice_call";
+    public static final String BRAND_NATIONAL_GALAXY_L6 = "national_galaxy_l6";
+    public static final String STREAM_ACCESSIBILITY = "accessibility";
+    public static final String MUTE_KEY = "MUTE";
+    public static final String BRAND_NATIONAL_LYNK_Z20 = "national_lynk_z20";
+    public static final String PLAY_PAUSE_KEY = "PLAY_PAUSE";
+    public static final String[] CONTROL_LAYOUTS = {"focus", "bar", "dock", "rail", "hud", "arc", "ring"};
+
+    public static boolean isDarkLuxuryTheme(String theme) {
+        return "dusk_gold".equals(theme) || "mocha_leather".equals(theme) || "graphite_biz".equals(theme)
+                || "nebula_space".equals(theme);
+    }
+
+    public static boolean isBottomOrCornerStyle(String position) {
+        String normalized = normalizePosition(position);
+        return "bottom".equals(normalized) || "corner".equals(normalized);
+    }
+
+    private void putPref(String key, String value) {
+        prefs.edit().putString(prefKey(key), value).apply();
+    }
+
+    /**
+     * 判定设备所属车型品牌：先按特定设备名识别，再按 kind，最后按名称中是否含 lynk/领克 或 zeek/极氪。
+     */
+    public static String resolveBrand(String label, String kind) {
+        // Exact label matches are checked before kind and substring checks, so the Ulanzi and
+        // Geely dials keep their brand whatever their kind. For example, "My Zeekr" lowercases to
+        // contain "zeek" and gives "zeekr", and an unmatched label defaults to "lynk".
+        if ("Ulanzi Dial".equals(label)) return "ulanzi";
+        if ("银河 E5 / 星耀 8 原厂万能旋钮".equals(label)) return "geely";
+        if ("mi".equals(kind)) return "mi";
+        if ("sticker".equals(kind)) return "zeekr";
+        String l = label == null ? "" : label.toLowerCase();
+        if (l.contains("lynk") || l.contains("领克")) return "lynk";
+        if (l.contains("zeek") || l.contains("极氪")) return "zeekr";
+        return "lynk";
+    }
+
+    private List<ActionDelay> readActionList(String key, List<ActionDelay> fallback) {
+        // A missing key falls back to a copy of the default list, while a stored empty array gives
+        // an empty list. Unparsable JSON also falls back.
+        if (!prefs.contains(key)) {
+            return copyValidDelays(fallback);
+        }
+        try {
+            return parseActions(new JSONArray(prefs.getString(key, "[]")));
+        } catch (Throwable ignored) {
+            return copyValidDelays(fallback);
+        }
+    }
+
+    public static String styleLabel(String style) {
+        String normalized = normalizeStyleId(style);
+        for (int i = 0; i < STYLE_IDS.length; i++) {
+            if (STYLE_IDS[i].equals(normalized)) return STYLE_LABELS[i];
+        }
+        // An unknown style id falls back to the first label.
+        return STYLE_LABELS[0];
+    }
+
+    private static List<ActionDelay> parseActions(JSONArray array) {
+        List<ActionDelay> actions = new ArrayList<>();
+        if (array == null) return actions;
+        for (int i = 0; i < array.length(); i++) {
+            Object raw = array.opt(i);
+            String action = raw instanceof JSONObject
+                    ? ((JSONObject) raw).optString("action", "NONE")
+                    : String.valueOf(raw);
+            // JSON objects read "delayMs" first and then "delay". Plain strings always get a delay
+            // of 0. Entries whose action normalizes to "NONE" are dropped.
+            long delay = raw instanceof JSONObject
+                    ? ((JSONObject) raw).optLong("delayMs",
+                    ((JSONObject) raw).optLong("delay", 0L))
+                    : 0L;
+            ActionDelay parsed = new ActionDelay(action, delay);
+            if (!"NONE".equals(parsed.action)) actions.add(parsed);
+        }
+        return actions;
+    }
+
+    private List<String> readStringList(String key, List<String> fallback) {
+        if (!prefs.contains(key)) {
+            return copyStrings(fallback);
+        }
+        try {
+            return parseFunctionList(new JSONArray(prefs.getString(key, "[]")));
+        } catch (Throwable ignored) {
+            return copyStrings(fallback);
+        }
+    }
+
+    /** 无延迟的动作存为纯字符串，有延迟的存为 {action, delayMs}。 */
+    private static JSONArray actionsToJson(List<ActionDelay> actions) {
+        JSONArray array = new JSONArray();
+        if (actions == null) return array;
+        for (ActionDelay action : actions) {
+            if (action == null || "NONE".equals(action.action)) continue;
+            try {
+                // A delay of 0 is written as a bare string, which parseActions reads back as an
+                // action with delay 0, so the round trip keeps the value.
+                array.put(action.delayMs <= 0L
+                        ? action.action
+                        : new JSONObject()
+                        .put("action", action.action)
+                        .put("delayMs", action.delayMs));
+            } catch (Throwable ignored) { }
+        }
+        return array;
+    }
+
+    public static boolean isFunctionAction(String action) {
+        // "fn:" on its own is not a function; at least one character must follow the prefix.
+        return action != null && action.startsWith("fn:") && action.length() > 3;
+    }
+
+    static boolean readAutoStart(Context context) {
+        Context app = context.getApplicationContext();
+        SharedPreferences device = deviceProtectedContext(app)
+                .getSharedPreferences("startx_store", Context.MODE_PRIVATE);
+        // The device-protected value wins whenever it exists. Before the user unlocks, auto start
+        // defaults to true.
+        if (device.contains("auto_start")) return device.getBoolean("auto_start", true);
+        if (StorageUnlockCheck.isUserUnlocked(app)) {
+            return app.getSharedPreferences("startx_store", Context.MODE_PRIVATE)
+                    .getBoolean("auto_start", true);
+        }
+        return true;
+    }
+
+    public static boolean isKnownFunction(String action) {
+        if (ShellActions.isShellAction(action)) return true;
+        if (AppActions.isAppAction(action)) return true;
+        if (CarActions.isCarAction(action)) return true;
+        if (SystemActions.isSystemAction(action)) return true;
+        for (String builtin : BUILTIN_ACTIONS) {
+            if (builtin.equals(action)) return true;
+        }
+        return false;
+    }
+
+    /** 未迁移到设备保护存储且其中为空时，在用户已解锁的情况下回退读普通存储。 */
+    static synchronized String getStartxString(Context context, String key, String default_value) {
+        Context app = context.getApplicationContext();
+        // The device-protected store is opened once per application context and cached, and the
+        // method is synchronized so the static cache is not replaced halfway. A different context
+        // reopens it.
+        if (APP_CONTEXT != app || SETTINGS_PREFS == null) {
+            APP_CONTEXT = app;
+            SETTINGS_PREFS = deviceProtectedContext(app)
+                    .getSharedPreferences("startx_store", Context.MODE_PRIVATE);
+        }
+        SharedPreferences result = SETTINGS_PREFS;
+        // The fallback needs all four conditions: no migration flag, the key missing, the
+        // device-protected file completely empty, and the user unlocked. Credential storage cannot
+        // be read before unlock.
+        if (!result.getBoolean("prefs_migrated_de", false)
+                && !result.contains(key) && result.getAll().isEmpty()
+                && StorageUnlockCheck.isUserUnlocked(app)) {
+            result = app.getSharedPreferences("startx_store", Context.MODE_PRIVATE);
+        }
+        return result.getString(key, default_value);
+    }
+
+    private static List<FlowCondition> parseConditions(JSONArray array) {
+        List<FlowCondition> conditions = new ArrayList<>();
+        if (array == null) return conditions;
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject item = array.optJSONObject(i);
+            if (item == null) continue;
+            FlowCondition condition = new FlowCondition(item.optString("type", "always"),
+                    item.optString("selectorItem", ""),
+                    item.optInt("propertyId", 0), item.optInt("areaId", 0),
+                    item.optString("operator", "eq"), item.optString("value", ""));
+            // The six-argument constructor sets variableName to "", so the stored name has to be
+            // applied after construction.
+            condition.category = item.optString("variableName", "");
+            // Conditions of type "always" are never stored or loaded. An empty list therefore
+            // means the rule has no condition.
+            if (!"always".equals(condition.condition)) conditions.add(condition);
+        }
+        return conditions;
+    }
+
+    static String getVehicleProfileId(Context context) {
+        Context app = context.getApplicationContext();
+        SharedPreferences device = deviceProtectedContext(app)
+                .getSharedPreferences("startx_store", Context.MODE_PRIVATE);
+        SharedPreferences source = device;
+        if (!source.contains("vehicle_profile_id") && source.getAll().isEmpty()
+                && StorageUnlockCheck.isUserUnlocked(app)) {
+            source = app.getSharedPreferences("startx_store", Context.MODE_PRIVATE);
+        }
+        String profile = source.getString("vehicle_profile_id", "");
+        // A missing or blank profile becomes "unselected". Any other value is returned trimmed,
+        // for example "  l6 " becomes "l6".
+        return profile == null || profile.trim().isEmpty()
+                ? "unselected" : profile.trim();
+    }
+
+    /**
+     * 一次提交设备操作配置与选择器功能覆盖；提交失败时按写入前的快照回滚涉及的键。
+     */
+    private boolean applySelectorOverride(String deviceName, ActionConfig actionConfig,
+            List<FunctionCatalog.Binding> choices, List<String> selected,
+            String temporaryWake) {
+        // Every early return here happens before any put is committed, so a rejected call leaves
+        // storage untouched. The config must also survive a toJson round trip and still be valid,
+        // because the JSON form is what gets stored.
+        if (!hasDevice(deviceName) || !actionConfig.valid
+                || !new ActionConfig(actionConfig.toJson()).valid
+                || !getDeviceOperation(deviceName).valid) return false;
+        String suffix = deviceSuffix(deviceName);
+        // The snapshot is taken before the editor is built, so a rollback restores the values as
+        // they were before this call.
+        Map<String, ?> previous = prefs.getAll();
+        // The navigation revision is bumped in the same commit as the operation, so anything
+        // watching the revision sees the change together with the new config.
+        SharedPreferences.Editor editor = prefs.edit()
+                .putString("device_operation" + suffix, actionConfig.toJson())
+                .putLong("knob_nav_revision" + suffix,
+                        prefs.getLong("knob_nav_revision" + suffix, 0L) + 1L);
+        if (temporaryWake != null) {
+            editor.putString("temporary_menu_wake" + suffix, temporaryWake);
+        }
+        if (choices != null && selected != null) {
+            if (!hasFunctionOverride(deviceName)) return false;
+            JSONObject overrides = getFunctionOverrides(deviceName);
+            List<String> selectedFunctions = getSelectorFunctions(deviceName);
+            try {
+                // If no overrides JSON is stored, or it fails to parse, the current selector
+                // functions are used as the starting set, each marked true.
+                if (overrides == null) {
+                    overrides = new JSONObject();
+                    for (String key : selectedFunctions) overrides.put(key, true);
+                }
+                // Every requested key must match a choice that is selected for the car. One
+                // unmatched key rejects the whole request before any override is changed.
+                for (String key : selected) {
+                    boolean present = false;
+                    for (FunctionCatalog.Binding item : choices) {
+                        if (item.action.equals(key) && FunctionFilter.isSelectedForCar(item)) {
+                            present = true;
+                        }
+                    }
+                    if (!present) return false;
+                }
+                for (FunctionCatalog.Binding choice : choices) {
+                    if (!FunctionFilter.isSelectedForCar(choice)) continue;
+                    boolean keep = selected.contains(choice.action);
+                    overrides.put(choice.action, keep);
+                    // Removing the key first, then adding it back, moves a kept key to the end of
+                    // the list and never leaves a duplicate.
+                    selectedFunctions.remove(choice.action);
+                    if (keep) selectedFunctions.add(choice.action);
+                }
+            } catch (Exception ignored) {
+                return false;
+            }
+            editor.putString("selector_function_overrides" + suffix, overrides.toString())
+                    .putString("selector_functions" + suffix, joinNonEmpty(selectedFunctions))
+                    .putBoolean("selector_override_scopes_v2" + suffix, true);
+        }
+        // The commit is synchronous, so its result tells whether the write landed. Only a failed
+        // commit triggers the rollback below.
+        if (editor.commit()) return true;
+        SharedPreferences.Editor rollback = prefs.edit();
+        // The rollback touches exactly the keys this call wrote: the two operation keys always,
+        // the three selector keys only when choices and selected were both given, and the wake key
+        // only when it was non-null.
+        String[] keys = choices != null && selected != null
+                ? temporaryWake == null
+                ? new String[]{"device_operation", "knob_nav_revision", "selector_function_overrides",
+                "selector_functions", "selector_override_scopes_v2"}
+                : new String[]{"device_operation", "knob_nav_revision", "selector_function_overrides",
+                "selector_functions", "selector_override_scopes_v2", "temporary_menu_wake"}
+                : temporaryWake == null ? new String[]{"device_operation", "knob_nav_revision"}
+                : new String[]{"device_operation", "knob_nav_revision", "temporary_menu_wake"};
+        for (String key : keys) {
+            String scoped = key + suffix;
+            Object value = previous.get(scoped);
+            // A key that did not exist before is removed rather than given a default. Stored
+            // values of types other than String, Long or Boolean are left as they are.
+            if (value == null) rollback.remove(scoped);
+            else if (value instanceof String) rollback.putString(scoped, (String) value);
+            else if (value instanceof Long) rollback.putLong(scoped, (Long) value);
+            else if (value instanceof Boolean) rollback.putBoolean(scoped, (Boolean) value);
+        }
+        rollback.commit();
+        return false;
+    }
+
+    private static JSONArray toJsonConditions(List<FlowCondition> input) {
+        JSONArray array = new JSONArray();
+        if (input == null) return array;
+        for (FlowCondition source : input) {
+            if (source == null || "always".equals(source.condition)) continue;
+            try {
+                JSONObject item = new JSONObject()
+                        .put("type", normalizeCondition(source.condition))
+                        .put("selectorItem", source.subject == null
+                                ? "" : source.subject)
+                        .put("propertyId", Math.max(0, source.minLevel))
+                        .put("areaId", Math.max(0, source.maxLevel))
+                        .put("operator", normalizeComparison(source.comparator))
+                        .put("value", source.value == null ? "" : source.value)
+                        .put("variableName", source.category == null
+                                ? "" : source.category);
+                array.put(item);
+            } catch (Throwable ignored) { }
+        }
+        return array;
+    }
+
+    public static boolean isLightTheme(String theme) {
+        return "cream_sun".equals(theme) || "glacier_realm".equals(theme) || "champagne".equals(theme)
+                || "peach_coral".equals(theme) || "matcha_breeze".equals(theme) || "sakura_bloom".equals(theme);
+    }
+
+    /** 底部/角落位置共用一个 slot 键，其余位置按菜单项区分。 */
+    private String buildMenuOverlayKey(String key, int menuId, String item,
+            String position) {
+        // Positions with the "theme.v2:" prefix keep the raw position string, so each item keeps
+        // its own entry. For example, key K, menu 3, position "bottom" and item "vol" give
+        // "K:3:bottom:slot", which every item in that menu shares.
+        if (position != null && position.startsWith("theme.v2:")) {
+            return normalizeKey(key) + ":" + menuId + ":" + position + ":" + item;
+        }
+        String normalized = normalizePosition(position);
+        if (isBottomOrCornerStyle(normalized)) {
+            return normalizeKey(key) + ":" + menuId + ":" + normalized + ":slot";
+        }
+        return normalizeKey(key) + ":" + menuId + ":" + normalized + ":" + item;
+    }
+
+    private void writeSingleFlowAction(String trigger, String key, String action) {
+        // Writing a single action removes the multi-action list for that trigger, so the two never
+        // disagree.
+        prefs.edit().putString(key, normalizeCommand(action)).remove("flow_actions_" + trigger).apply();
+    }
+
+    /** True when a scene in the list already has this id. */
+    private static boolean containsScene(List<FlowRule> scenes, String id) {
+        for (FlowRule scene : scenes) {
+            if (scene.trigger.equals(id)) return true;
+        }
+        return false;
+    }
+
+    private static List<String> copyStrings(List<String> source) {
+        List<String> copy = new ArrayList<>();
+        if (source != null) for (String value : source) if (value != null) copy.add(value);
+        return copy;
+    }
+
+    private static boolean containsFlowRule(List<FlowRule> scenes, String name) {
+        for (FlowRule scene : scenes) {
+            if (scene.label.equals(name)) return true;
+        }
+        return false;
+    }
+
+    public static boolean isMistOrNightPro(String theme) {
+        String normalized = normalizeTheme(theme);
+        return "mist".equals(normalized) || "night_pro".equals(normalized);
+    }
+
+    public String getControlBarStyle() {
+        // On first call the bar is forced to "bold" once and the v2 and v3 flags are set, so later
+        // calls return the normalized stored style instead.
+        if (!prefs.getBoolean("control_bar_flyme_v3", false)) {
+            prefs.edit()
+                    .putBoolean("control_bar_flyme_v3", true)
+                    .putBoolean("control_bar_flyme_v2", true)
+                    .putString("control_bar_style", "bold").apply();
+            return "bold";
+        }
+        return normalizeSize(prefs.getString("control_bar_style", "bold"));
+    }
+
+    public String getElseAction(String trigger) {
+        return prefs.getString("flow_else_" + trigger, "NONE");
+    }
+
+    boolean isMenuOverlayShown(String key) {
+        try {
+            org.json.JSONObject store = new org.json.JSONObject(
+                    prefs.getString("menu_overlay_show_all", "{}"));
+            // Missing keys and bad stored JSON both read as not shown.
+            return store.optBoolean(normalizeKey(key), false);
+        } catch (Exception ignored) {
+            return false;
+        }
+    }
+
+    List<String> listUlanziDevices() {
+        List<String> devices = new ArrayList<>();
+        for (String key : prefs.getAll().keySet()) {
+            if (!key.startsWith("device_operation_ULANZI")) continue;
+            String suffix = key.substring("device_operation_ULANZI".length());
+            // Only suffixes in upper-case 8-4-4-4-12 hex form are accepted. Matching devices are
+            // added only if they are not registered and have a valid stored operation.
+            if (!suffix.matches("[0-9A-F]{8}-[0-9A-F]{4}-[0-9A-F]{4}-[0-9A-F]{4}-[0-9A-F]{12}")) continue;
+            String device = "ULANZI:" + suffix;
+            if (!hasDevice(device) && getDeviceOperation(device).valid) devices.add(device);
+        }
+        // The result is sorted, so its order does not depend on the iteration order of the prefs
+        // map.
+        Collections.sort(devices);
+        return devices;
+    }
+
+    public JSONObject getFunctionOverrides(String deviceName) {
+        String value = prefs.getString("selector_function_overrides" + deviceSuffix(deviceName), "");
+        try {
+            // Both an empty value and unparsable JSON return null, which callers read as "no
+            // overrides stored".
+            return value.length() == 0 ? null : new JSONObject(value);
+        } catch (Exception ignored) {
+            return null;
+        }
+    }
+
+    public void setEnabled(boolean enabled) {
+        // This is a no-op when the value is unchanged, so the revision grows only on real changes.
+        if (isEnabled() == enabled) return;
+        prefs.edit().putBoolean("enabled", enabled)
+                .putLong("enabled_revision", getEnabledRevision() + 1L).apply();
+    }
+
+    boolean putMenuOverlayPosition(String key, int menuId, String item, int fingerXUnit, int fingerYUnit) {
+        return saveMenuOverlayPosition(key, menuId, item, fingerXUnit, fingerYUnit, getLayoutMode(key));
+    }
+
+    public void setStageCardStyle(String style) {
+        // Any style other than "soft" or "glass", including null, is stored as "classic".
+        String normalized = !"soft".equals(style) && !"glass".equals(style) ? "classic" : style;
+        prefs.edit().putString("stage_card_style", normalized).apply();
+    }
+
+    public String getControlBarLabel() {
+        String style = getControlBarStyle();
+        for (int i = 0; i < STROKE_WEIGHTS.length; i++) {
+            // STROKE_WEIGHTS and BAR_WIDTH_LABELS are matched by index, so both arrays must keep
+            // the same order and length. An unknown style falls back to the third label.
+            if (STROKE_WEIGHTS[i].equals(style)) return BAR_WIDTH_LABELS[i];
+        }
+        return BAR_WIDTH_LABELS[2];
+    }
+
+    public List<ActionDelay> getElseActions(String trigger) {
+        return readActionList("flow_else_actions_" + trigger,
+                Collections.singletonList(new ActionDelay(getElseAction(trigger))));
+    }
+
+    int getMenuOverlaySize(String key, int menuId, String item, String part, int fallback) {
+        return readMenuOverlaySize(key, menuId, item, part, fallback, getLayoutMode(key));
+    }
+
+    public void saveDevicesExcept(String rawKey) {
+        String normalized = normalizeKey(rawKey);
+        org.json.JSONArray kept = new org.json.JSONArray();
+        for (DeviceInfo scan : loadProfiles()) {
+            // Macs are compared after normalization. Profiles that fail to serialize are dropped
+            // from the rewritten list.
+            if (scan.mac.equals(normalized)) continue;
+            try {
+                kept.put(new org.json.JSONObject()
+                        .put("mac", scan.mac)
+                        .put("name", scan.name)
+                        .put("kind", scan.kind)
+                        .put("fw", scan.firmware)
+                        .put("brand", scan.brand));
+            } catch (Throwable ignored) { }
+        }
+        prefs.edit().putString("device_profiles", kept.toString()).apply();
+    }
+
+    public boolean isFunctionEnabled(String deviceName, List<FunctionCatalog.Binding> choices,
+            String key) {
+        for (FunctionCatalog.Binding choice : getEnabledFunctions(deviceName, choices)) {
+            if (choice.action.equals(key)) return true;
+        }
+        return false;
+    }
+
+    /** 保存多动作列表，并把首个动作同步到单动作映射。 */
+    public void saveFlowActions(String trigger, List<ActionDelay> actions) {
+        List<ActionDelay> actionConfigs = copyValidDelays(actions);
+        String first = actionConfigs.isEmpty() ? "NONE" : actionConfigs.get(0).action;
+        // The list and the first-action mirror go through two separate apply calls, not one atomic
+        // edit. An empty list mirrors "NONE".
+        prefs.edit().putString("flow_actions_" + trigger, actionsToJson(actionConfigs).toString())
+                .apply();
+        SharedPreferences.Editor editor = prefs.edit();
+        putMapAction(editor, trigger, first);
+        editor.apply();
+    }
+
+    boolean saveMenuOverlayPosition(String key, int menuId, String item, int fingerXUnit, int fingerYUnit,
+            String skin) {
+        try {
+            org.json.JSONObject store = new org.json.JSONObject(
+                    prefs.getString("menu_overlay_positions", "{}"));
+            // Both coordinates are clamped to 0..10000. For example, x -20 is stored as 0 and y
+            // 12000 as 10000.
+            store.put(buildMenuOverlayKey(key, menuId, item, skin), new org.json.JSONObject()
+                    .put("x", IndexMath.clamp(fingerXUnit, 0, 10000))
+                    .put("y", IndexMath.clamp(fingerYUnit, 0, 10000)));
+            // This uses commit instead of apply, so the caller learns whether the save succeeded.
+            // Bad stored JSON returns false and leaves the old value in place.
+            return prefs.edit().putString("menu_overlay_positions", store.toString()).commit();
+        } catch (Exception ignored) {
+            return false;
+        }
+    }
+
+    /** 仅接受 0..4 的档位，越界时存默认档 2。 */
+    public void setLevel(String key, int level) {
+        if (!isLevelKey(key)) return;
+        // An out-of-range level is reset to 2, not clamped. For example, 7 is stored as 2, not 4.
+        int value = level < 0 || level > 4 ? 2 : level;
+        prefs.edit().putInt(key, value).apply();
+    }
+
+    public int getBarSize() {
+        String style = getControlBarStyle();
+        // The size follows the style: slim gives 56, standard gives 72, and anything else gives
+        // 88.
+        if ("slim".equals(style)) return 56;
+        if ("standard".equals(style)) return 72;
+        return 88;
+    }
+
+    public List<String> getElseActionCodes(String trigger) {
+        List<String> result = new ArrayList<>();
+        for (ActionDelay action : getElseActions(trigger)) result.add(action.action);
+        return result;
+    }
+
+    int readMenuOverlaySize(String key, int menuId, String item, String part, int fallback,
+            String skin) {
+        try {
+            JSONObject store = new JSONObject(
+                    prefs.getString("menu_overlay_sizes", "{}"));
+            JSONObject itemSizes = store.optJSONObject(buildMenuOverlayKey(key, menuId, item, skin));
+            if (itemSizes != null && itemSizes.has(part)) {
+                // Only a stored size is clamped to 0..10000. When the entry or part is missing, or
+                // the JSON is bad, the fallback is returned as given.
+                return IndexMath.clamp(itemSizes.optInt(part, fallback), 0, 10000);
+            }
+        } catch (Exception ignored) {
+        }
+        return fallback;
+    }
+
+    /** 修改场景显示名；为空时恢复默认名。 */
+    public void setSceneAlias(String name, String alias) {
+        List<FlowRule> scenes = loadScenes();
+        for (FlowRule scene : scenes) {
+            // Only the first scene with a matching name is changed and saved. An unknown name
+            // saves nothing.
+            if (!scene.label.equals(name)) continue;
+            String trimmed = alias == null ? "" : alias.trim();
+            scene.alias = trimmed.length() == 0 ? defaultAlias(scene.kind) : trimmed;
+            saveScenes(scenes);
+            break;
+        }
     }
 
 }

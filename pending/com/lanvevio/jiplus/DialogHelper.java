@@ -160,7 +160,7 @@ final class DialogHelper {
                 }
             }
             // Only enabled items that also match the current car start out ticked.
-            for (FunctionCatalog.Binding entry : store.resolveEnabledItems(profileId, catalogItems)) {
+            for (FunctionCatalog.Binding entry : store.getEnabledFunctions(profileId, catalogItems)) {
                 if (entry != null && FunctionFilter.matchesCurrentCar(entry)) {
                     selected.add(entry.id);
                 }

@@ -201,11 +201,11 @@ public final class DisplayHelper {
         Display[] matches = findMatchingDisplays(context, repository.getVehicleProfileId());
         if (matches.length == 1) {
             int displayId = matches[0].getDisplayId();
-            repository.saveSelectorDisplayId(displayId);
+            repository.setSelectorDisplayId(displayId);
             return displayId;
         }
 
-        repository.saveSelectorDisplayId(0);
+        repository.setSelectorDisplayId(0);
         return matches.length == 0 ? ERROR_NOT_FOUND : ERROR_AMBIGUOUS;
     }
 

@@ -35,11 +35,11 @@ final class DwellLockSettings {
             Runnable afterSave) {
         // Refuse to save if the car or the stored device config changed while the dialog was open.
         if (!expectedCarKey.equals(CarModels.getCurrent().id)
-                || expectedRevision != store.getRevision(expectedIp)
-                || !previousJson.equals(store.getActionConfig(expectedIp).toJson())
+                || expectedRevision != store.getCombinedRevision(expectedIp)
+                || !previousJson.equals(store.getDeviceConfig(expectedIp).toJson())
                 || !store.hasDevice(expectedIp)
-                || previousEnabled != store.isDwellLockEnabled(expectedIp)
-                || previousSeconds != store.getDwellLockSeconds(expectedIp)) {
+                || previousEnabled != store.isDwellAutoLock(expectedIp)
+                || previousSeconds != store.getDwellAutoLockSeconds(expectedIp)) {
             showToast(a, "车型或设备配置已改变，请重新打开设置");
             return false;
         }
@@ -61,8 +61,8 @@ final class DwellLockSettings {
         }
         // The dwell values are written only after any config write has succeeded. afterSave runs
         // only on this path.
-        store.setDwellLockSeconds(expectedIp, secondsHolder[0]);
-        store.setDwellLockEnabled(expectedIp, categoryBox.isChecked());
+        store.setDwellAutoLockSeconds(expectedIp, secondsHolder[0]);
+        store.setDwellAutoLock(expectedIp, categoryBox.isChecked());
         if (afterSave != null) {
             afterSave.run();
         }
@@ -71,16 +71,16 @@ final class DwellLockSettings {
 
     static void showDwellLockSettings(Activity entryRow, DeviceRepository b, String expectedIp,
             Runnable afterSave) {
-        ActionConfig config = b.getActionConfig(expectedIp);
+        ActionConfig config = b.getDeviceConfig(expectedIp);
         if (!config.valid) {
             showToast(entryRow, "操作方式配置读取失败，已保留原文件");
             return;
         }
         String expectedCarKey = CarModels.getCurrent().id;
         String previousJson = config.toJson();
-        long expectedRevision = b.getRevision(expectedIp);
-        boolean previousEnabled = b.isDwellLockEnabled(expectedIp);
-        int previousSeconds = b.getDwellLockSeconds(expectedIp);
+        long expectedRevision = b.getCombinedRevision(expectedIp);
+        boolean previousEnabled = b.isDwellAutoLock(expectedIp);
+        int previousSeconds = b.getDwellAutoLockSeconds(expectedIp);
         // A recommended plan means knob mode. The category switch is omitted and browsing follows
         // plan order.
         boolean knobMode = config.getRecommendedPlan() != null;
@@ -126,10 +126,10 @@ final class DwellLockSettings {
     }
 
     static String dwellSummary(DeviceRepository c, String ip) {
-        boolean knobMode = c.getActionConfig(ip).getRecommendedPlan() != null;
+        boolean knobMode = c.getDeviceConfig(ip).getRecommendedPlan() != null;
         // For example, enabled with 5 seconds and category browsing gives "停留 5 秒锁定 · 按分类浏览".
-        return (c.isDwellLockEnabled(ip) ? "停留 " + c.getDwellLockSeconds(ip) + " 秒锁定" : "停留锁定关闭") + " · "
-                + (knobMode ? "按方案顺序" : c.getActionConfig(ip).isCategoryBrowsing() ? "按分类浏览" : "全部功能");
+        return (c.isDwellAutoLock(ip) ? "停留 " + c.getDwellAutoLockSeconds(ip) + " 秒锁定" : "停留锁定关闭") + " · "
+                + (knobMode ? "按方案顺序" : c.getDeviceConfig(ip).isCategoryBrowsing() ? "按分类浏览" : "全部功能");
     }
 
     private static void showToast(Activity entryRow, String message) {

@@ -84,7 +84,7 @@ final class EffectSettings {
     }
 
     static String effectSetCommand(int effectIndex) {
-        if (!LightEffects.isEnabled(effectIndex)) {
+        if (!EffectCatalog.isEffectEnabled(effectIndex)) {
             throw new IllegalArgumentException("该灯效已停用，请重新选择");
         }
 
@@ -135,7 +135,7 @@ final class EffectSettings {
         }
 
         if (command != null && command.startsWith(CMD_EFFECT_SET_PREFIX) && isValidCommand(command)) {
-            return LightEffects.nameOf(parseEffectIndex(command));
+            return EffectCatalog.nameOf(parseEffectIndex(command));
         }
 
         try {
@@ -186,12 +186,12 @@ final class EffectSettings {
         }
 
         if (command.startsWith(CMD_EFFECT_SET_PREFIX)) {
-            return !LightEffects.isEnabled(parseEffectIndex(command));
+            return !EffectCatalog.isEffectEnabled(parseEffectIndex(command));
         }
 
         if (command.startsWith(CMD_SET_PREFIX)) {
             EffectSettings settings = parsePreset(command);
-            return settings.mode == 3 && !LightEffects.isEnabled(settings.effect);
+            return settings.mode == 3 && !EffectCatalog.isEffectEnabled(settings.effect);
         }
 
         return false;
@@ -229,7 +229,7 @@ final class EffectSettings {
 
         // While a disabled effect is active, only turning off or commands that leave effect mode
         // are allowed. POWER with brightness 0 and ON are rejected.
-        if (mode == 3 && !LightEffects.isEnabled(effect)) {
+        if (mode == 3 && !EffectCatalog.isEffectEnabled(effect)) {
             if (CMD_OFF.equals(command) || (CMD_POWER.equals(command) && brightness > 0)) {
                 mode = 1;
                 brightness = 0;
@@ -319,7 +319,7 @@ final class EffectSettings {
             }
             else {
                 long direction = CMD_NEXT_EFFECT.equals(command) ? 1 : (CMD_PREV_EFFECT.equals(command) ? -1 : steps);
-                effect = LightEffects.step(effect, direction);
+                effect = EffectCatalog.step(effect, direction);
                 mode = 3;
             }
         }
@@ -352,7 +352,7 @@ final class EffectSettings {
             state.append("彩光 ").append(hue).append("° · 浓淡 ").append(saturation).append("%");
         }
         else {
-            state.append(LightEffects.nameOf(effect));
+            state.append(EffectCatalog.nameOf(effect));
         }
 
         state.append(" · 亮度 ").append(brightness).append("%");

@@ -208,8 +208,8 @@ final class EngagementCache {
     static EngagementStore createStore(Context ctx) {
         return new EngagementStore(
                 ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE),
-                (path, body) -> CloudClient.postJson(ctx, path, body),
-                CloudClient.getInstallId(ctx));
+                (path, body) -> AppInfo.postJson(ctx, path, body),
+                AppInfo.getInstallId(ctx));
     }
 
     /**

@@ -563,7 +563,7 @@ final class EvaPanel {
         // Re-read the stored entry; only save if it still points at the same action.
         FunctionCatalog.Binding current = store.findBinding(editing.id);
         if (current == null || !current.action.equals(editing.action)
-                || !EvccPropertyHelper.isSelectedForCar(current)) return false;
+                || !FunctionFilter.isSelectedForCar(current)) return false;
         current.title = label;
         current.inputModes = options.currentSelection();
         current.userEdited = true;

@@ -16,7 +16,7 @@ public final class EventRecorder {
      */
     static boolean isAutoStartEnabled(Context context) {
         try {
-            return SettingsStore.readAutoStart(context);
+            return DeviceRepository.readAutoStart(context);
         } catch (Throwable t) {
             Log.w(TAG, "Cannot read autoStart; preserve Direct Boot startup fallback", t);
             return true;

@@ -909,7 +909,7 @@ public final class FunctionCatalog {
     /** Resolves a device action key that refers to a stored function. */
     public Binding bindingForDevice(String action) {
         // Through findBinding this also resolves retained functions.
-        return DeviceRepository.isFunctionKey(action) ? findBinding(DeviceRepository.functionIdOf(action)) : null;
+        return DeviceRepository.isFunctionAction(action) ? findBinding(DeviceRepository.stripPrefixIfValid(action)) : null;
     }
 
     public String labelFor(String action) {

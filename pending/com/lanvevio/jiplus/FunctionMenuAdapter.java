@@ -66,7 +66,7 @@ final class FunctionMenuAdapter extends BaseAdapter {
         List<FunctionCatalog.Binding> known = store.allBindings();
         for (FunctionCatalog.Binding item : known) if (FunctionFilter.matchesCurrentCar(item)) items.add(item);
         // Selection starts from the resolver's enabled items, even ones not shown as rows.
-        for (FunctionCatalog.Binding item : resolver.resolveEnabledItems(vehicleType, known)) selectedKeys.add(item.id);
+        for (FunctionCatalog.Binding item : resolver.getEnabledFunctions(vehicleType, known)) selectedKeys.add(item.id);
         // 每个分组标题只在其下有可显示的功能时加入
         for (Map.Entry<String, List<FunctionCatalog.Binding>> group : CategoryResolver.groupByName(items, resolver).entrySet()) {
             boolean hasItems = false;

@@ -55,7 +55,7 @@ class GestureBindingListener implements DialogInterface.OnClickListener {
             // A new combo starts disabled, with one step calling the target scene. activeCode is
             // set to its trigger before showSceneEditor is called.
             chooser.activity.settings.setSceneEnabled(combo.trigger, false);
-            chooser.activity.settings.setFlowSteps(combo.trigger, Collections.singletonList(
+            chooser.activity.settings.saveFlowActions(combo.trigger, Collections.singletonList(
                     new DeviceRepository.ActionDelay("scene:" + chooser.entry.trigger)));
             chooser.activity.activeCode = combo.trigger;
             chooser.activity.showSceneEditor(true, true, new RefreshAfterSaveRunnable(this));

@@ -73,7 +73,7 @@ final class HomeLayout {
         class RobotView extends OrbView {
             private final MainActivity activity = a;
             private final SharedPreferences prefs =
-                    new DeviceRepository(a).getPrefs();
+                    new DeviceRepository(a).getPreferences();
             private ViewGroup parentGroup;
 
             private final SharedPreferences.OnSharedPreferenceChangeListener prefListener =
@@ -256,7 +256,7 @@ final class HomeLayout {
 
     private static void openRobotPanel(MainActivity a, View v) {
         EvaPanel panel = new EvaPanel(a);
-        panel.show8();
+        panel.show();
     }
 
     private static boolean onLongPressOpen(MainActivity a, View v) {

@@ -25,13 +25,13 @@ final class KeyPlans {
     static final String schemeMagnetic = "magnetic";
     static final String schemeSticker = "sticker";
     static final String schemeSingle = "single";
-    static final Map<String, KeyAction> presets = new LinkedHashMap<>();
+    static final Map<String, KeyAction> actions = new LinkedHashMap<>();
     /**
      * Starts from a copy of SchemeSet.functionsByKey, so the three entries added below do not
      * change that map.
      */
     static final Map<String, SchemeSet.KnobFunction> functions = new LinkedHashMap<>(SchemeSet.functionsByKey);
-    static final List<ShortcutPreset> actions;
+    static final List<ShortcutPreset> presets;
     static {
         functions.put("mute", new SchemeSet.KnobFunction("mute", "静音开关", false, "MUTE", "静音切换"));
         functions.put("favorite", new SchemeSet.KnobFunction("favorite", "吉听收藏当前歌曲", false, "jilisten:favorite"));
@@ -50,7 +50,7 @@ final class KeyPlans {
         for (String key : normal) registerAction(key, key, functions.get(key).label, 0, false);
         // Each preset lists three gesture keys for the single-key layouts, then eight slots for
         // the eight-key layout.
-        actions = Collections.unmodifiableList(Arrays.asList(
+        presets = Collections.unmodifiableList(Arrays.asList(
                 new ShortcutPreset("daily", "日常通勤", "新手推荐 · 音乐、除雾与常用影像", new String[]{"play", "defog", "image"}, "volume_down", "volume_up", "previous", "next", "play", "defog", "recirc", "image"),
                 new ShortcutPreset("music", "音乐随手控", "播放、上下曲与吉听快捷", new String[]{"play", "next", "previous"}, "volume_down", "volume_up", "previous", "next", "play", "mute", "music", "favorite"),
                 new ShortcutPreset("ac", "空调快捷", "空调、循环、温度与除雾", new String[]{"ac", "recirc", "defog"}, "temp_down", "temp_up", "fan_down", "fan_up", "ac", "recirc", "defog", "rear_defog"),
@@ -61,9 +61,9 @@ final class KeyPlans {
                 new ShortcutPreset("passenger", "副驾专用", "副驾温度、座椅与遮阳帘", new String[]{"pass_vent", "pass_heat", "pass_massage"}, "pass_temp_down", "pass_temp_up", "pass_vent", "pass_heat", "pass_massage", "pass_program", "shade", "reading")
         ));
     }
-    private static void registerAction(String name, String scheme, String label, int step, boolean longPress) { presets.put(name, new KeyAction(name, scheme, label, step, longPress)); }
+    private static void registerAction(String name, String scheme, String label, int step, boolean longPress) { actions.put(name, new KeyAction(name, scheme, label, step, longPress)); }
 
-    static ShortcutPreset findPreset(String id) { for (ShortcutPreset action : actions) if (action.id.equals(id)) return action; return null; }
+    static ShortcutPreset findPreset(String id) { for (ShortcutPreset action : presets) if (action.id.equals(id)) return action; return null; }
     /**
      * This is the gesture reserved for switching plans on the device itself. The single layout has
      * none and returns "", so parseLevel rejects any selfSwitch for it.
@@ -91,10 +91,10 @@ final class KeyPlans {
     static boolean isValidSlot(String name) { return name != null && (name.isEmpty() || name.matches("fn:[A-Za-z0-9_.:-]{1,160}")); }
     // Uses the function's own option list, or enumerates every step of a stepped slider (2..32 values).
     static String buildOptions(com.lanvevio.jiplus.FunctionCatalog.Binding function) {
-        String label = ModeCatalog.labelOf(function);
+        String label = KeyValueList.labelOf(function);
         // A function with its own option list always takes this path. If that list has fewer than
         // two entries, the result is "" and the slider range is not tried.
-        if (label != null && !label.trim().isEmpty()) return ModeCatalog.parse(label).keys.length < 2 ? "" : label;
+        if (label != null && !label.trim().isEmpty()) return KeyValueList.parse(label).keys.length < 2 ? "" : label;
         if (!"slider".equals(FunctionCatalog.controlType(function)) || !"step".equals(FunctionCatalog.adjustmentMode(function))) return "";
         try {
             java.math.BigDecimal min = new java.math.BigDecimal(function.minValue);
@@ -123,7 +123,7 @@ final class KeyPlans {
 
     // Two-state options for the shade: its own two options, or min/max of the range.
     private static String buildShadeOptions(com.lanvevio.jiplus.FunctionCatalog.Binding function) {
-        if (ModeCatalog.parse(ModeCatalog.labelOf(function)).keys.length == 2) return ModeCatalog.labelOf(function);
+        if (KeyValueList.parse(KeyValueList.labelOf(function)).keys.length == 2) return KeyValueList.labelOf(function);
         try {
             java.math.BigDecimal min = new java.math.BigDecimal(function.minValue);
             java.math.BigDecimal max = new java.math.BigDecimal(function.maxValue);
@@ -147,7 +147,7 @@ final class KeyPlans {
         if (function.writeValue != null && !function.writeValue.trim().isEmpty()) return false;
         if (action.longPress) return !buildOptions(function).isEmpty();
         // Step actions need a stepped slider, or an option function whose list is not blank.
-        return ButtonDirectionCodec.isStepSlider(function) || ("options".equals(FunctionCatalog.controlType(function)) && !ModeCatalog.labelOf(function).trim().isEmpty());
+        return ButtonDirectionCodec.isStepSlider(function) || ("options".equals(FunctionCatalog.controlType(function)) && !KeyValueList.labelOf(function).trim().isEmpty());
     }
 
     static com.lanvevio.jiplus.FunctionCatalog.Binding applyKeyAction(KeyAction action,
@@ -155,16 +155,16 @@ final class KeyPlans {
         // Works on a copy, so the catalog entry passed in is left unchanged.
         com.lanvevio.jiplus.FunctionCatalog.Binding out = source.copy();
         if (action.step != 0) {
-            out.step = ButtonDirectionCodec.isStepSlider(out) ? action.step : 0;
+            out.step = String.valueOf(ButtonDirectionCodec.isStepSlider(out) ? action.step : 0);
             out.action = ButtonDirectionCodec.normalizeKeyName(out.action);
         }
         if (action.longPress) {
             // This runs after the step block and resets step to 0. The options are built from
             // source, not from the partly changed copy.
-            out.optionList = buildOptions(source); out.valueSource = "mapping"; out.kind = "options"; out.step = 0;
+            out.optionList = buildOptions(source); out.valueSource = "mapping"; out.kind = "options"; out.step = "0";
         }
         if ("shade".equals(action.name)) {
-            out.optionList = buildShadeOptions(source); out.valueSource = "mapping"; out.kind = "options"; out.step = 0;
+            out.optionList = buildShadeOptions(source); out.valueSource = "mapping"; out.kind = "options"; out.step = "0";
         }
         return out;
     }
@@ -194,7 +194,7 @@ final class KeyPlans {
             if (device.mac.equals(excludingDeviceMac)) continue;
             ActionConfig config = repository.getDeviceOperation(device.mac);
             if (!config.valid) continue;
-            KnobTemplate knob = config.activeKnobTemplate();
+            SchemeSet.PlanSetConfig knob = config.activeKnobTemplate();
             // The knob's own long press counts only when planId is that device's MAC.
             if (knob != null && knob.hasMultiplePlans() && ((planId.equals(device.mac) && "long".equals(key)) || (planId.equals(knob.switchMac) && key.equals(knob.switchGesture)))) return "这个操作已用于旋钮方案切换";
             KeyConfig buttons = config.activeButtonTemplate();
@@ -238,7 +238,7 @@ final class KeyPlans {
             JSONArray plans = object.getJSONArray("plans");
             // The count cannot exceed the number of presets, and each template may appear only
             // once.
-            if (plans.length() < 1 || plans.length() > actions.size()) throw new JSONException("按键方案数量无效");
+            if (plans.length() < 1 || plans.length() > presets.size()) throw new JSONException("按键方案数量无效");
             Set<String> seen = new HashSet<>();
             for (int index = 0; index < plans.length(); index++) {
                 KeyPlan plan = KeyPlan.parse(plans.getJSONObject(index));

@@ -585,7 +585,7 @@ final class KeySchemeManager {
         }
         String own = config.target(key);
         if (!own.isEmpty()) return own;
-        return store.findScenes(key, deviceId).isEmpty() ? store.getKnobNav(deviceId).targetFor(key)
+        return store.findScenes(key, deviceId).isEmpty() ? store.getKnobNav(deviceId).bindingFor(key)
                 : "@existing";
     }
 

@@ -137,7 +137,7 @@ final class KnobController implements AutoCloseable {
         long lastStamp;
         final DeviceConstants.ButtonTracker inputParser = new DeviceConstants.ButtonTracker();
         Thread thread;
-        final long settingsVersion = settings.getSettingsVersion();
+        final long settingsVersion = settings.getEnabledRevision();
         final long systemState = AdbPrefs.getAdbConfiguration(context);
         volatile AdbSession adbConnection;
         volatile AdbStream adbStream;
@@ -318,7 +318,7 @@ final class KnobController implements AutoCloseable {
     private boolean isConnectionCurrent(UlanziConnection connection) {
         if (!canConnect() || connection.closing || !connection.userId.equals(CarModels.getCurrent().id)
                 || connections.get(connection.address) != connection
-                || connection.settingsVersion != settings.getSettingsVersion()
+                || connection.settingsVersion != settings.getEnabledRevision()
                 || connection.systemState != AdbPrefs.getAdbConfiguration(context)) return false;
         // A manual add whose device is not yet saved is only checked for a changed combined
         // revision.

@@ -345,8 +345,8 @@ public class KnobService extends Service {
     private final Map<String, Long> expiryByMac = new LinkedHashMap<>();
     private final Map<String, Long> deviceLastSeen = new LinkedHashMap<>();
     private String activeMac = "";
-    private final Set<String> activeKeys;
-    private final Set<String> pendingKeys;
+    private final Set<String> activeKeys = new HashSet<>();
+    private final Set<String> pendingKeys = new HashSet<>();
     private final RangeUtil autoLockTimer = new RangeUtil();
 
     private final Runnable scanRunnable = new Runnable() {
@@ -440,7 +440,7 @@ public class KnobService extends Service {
         }
     };
     private volatile String lastStatusText = "尚未连接";
-    private final Map<String, Long> keyTimers;
+    private final Map<String, Long> keyTimers = new HashMap<>();
     private String lastEvent;
     private MijiaPairing.PairingSession connectCallback;
     private String lastMac;
@@ -471,7 +471,7 @@ public class KnobService extends Service {
         }
     };
     private final Map<String, String> deviceLabels = new LinkedHashMap<>();
-    private final Map<String, Long> lastLightTimes;
+    private final Map<String, Long> lastLightTimes = new HashMap<>();
     private final DataWriter dataWriter;
 
     private final Runnable idleRunnable = new Runnable() {
@@ -846,11 +846,11 @@ public class KnobService extends Service {
 
 	private String activeCardKey;
 
-	private final Map<String, Timer> activeSessions;
+	private final Map<String, Timer> activeSessions = new HashMap<>();
 
-	private final Map<AutomationSession, String> deviceLabels2;
+	private final Map<AutomationSession, String> deviceLabels2 = new HashMap<>();
 
-	private final Set<String> activeKeys2;
+	private final Set<String> activeKeys2 = new HashSet<>();
 
 	private long idleBaselineStart;
 
@@ -897,6 +897,11 @@ public class KnobService extends Service {
 	/**
 	 * 退出玩法：撤销玩法相关的延迟任务并清空玩法状态
 	 */
+	/** Ends the running knob game, if any, with the reason shown to the player. */
+	private void removeTask(String reason) {
+		wakeController.abort(reason);
+	}
+
 	private void exitGameMode() {
 		mainHandler.removeCallbacks(timeoutTask);
 		mainHandler.removeCallbacks(watchdogTask);
@@ -1051,7 +1056,7 @@ public class KnobService extends Service {
 		String boundKey = CarModels.getCurrent().id;
 		String key = DeviceRepository.normalizeKey(
 				(active == null || active.isEmpty()) ? settings.getCurrentMac() : active);
-		long deviceRevision = settings.getDeviceRevision(key);
+		long deviceRevision = settings.getDeviceEnabledRevision(key);
 		long revision = settings.getEnabledRevision();
 		// Revisions and keys are captured at dispatch time so later callbacks can tell whether the
 		// session has changed since.
@@ -1126,7 +1131,7 @@ public class KnobService extends Service {
 		if (device == null || paused || recovery.isRecovering() || !isScreenOn()) return;
 		if (!LicenseManager.isLicensed(this)) return;
 		String key = DeviceRepository.normalizeKey(device.getAddress());
-		long resumePoint = settings.getDeviceRevision(key);
+		long resumePoint = settings.getDeviceEnabledRevision(key);
 		long revision = settings.getEnabledRevision();
 		if (!isSessionMatching(settings, key, resumePoint, gattClient.isReady(), autoLock)) return;
 		if (!broadcastTracker.isRetryAllowed(key, SystemClock.elapsedRealtime())) return;
@@ -1270,7 +1275,7 @@ public class KnobService extends Service {
 		if ("@knob-template:full-menu".equals(rawUri) || "@knob-template:image-menu".equals(rawUri)) {
 			SchemeSet.PlanSetConfig planSet = settings.getDeviceOperation(connectionKey).getPlanSet();
 			if (planSet == null) return;
-			buildMenuState(connectionKey, planSet, planSet.getPlan(), rawUri, true);
+			buildMenuState(connectionKey, planSet, planSet.selectedPlan(), rawUri, true);
 			applyDeviceState(connectionKey);
 			session.setActiveState(activeStates.get(pendingDetail));
 			return;
@@ -1597,7 +1602,7 @@ public class KnobService extends Service {
         if (state == null) {
             return false;
         }
-        int level = state.level;
+        int level = state.mode;
         // A saved level of 2 is restored as level 1.
         if (level == 2) {
             level = 1;
@@ -1729,7 +1734,7 @@ public class KnobService extends Service {
         // Remembered values take precedence over the defaults. If the remembered selection is
         // empty or cannot be selected, the default option is tried next, and false means neither
         // was applied.
-        if (state == null || settings == null || !settings.isOverlayRemember(helpKey)) return false;
+        if (state == null || settings == null || !settings.isRememberEnabled(helpKey)) return false;
         state.exitRotation();
         JSONObject remembered = settings.getDeviceConfig(helpKey);
         String category = remembered.optString("category", defaultCategory == null ? "" : defaultCategory);
@@ -1739,7 +1744,7 @@ public class KnobService extends Service {
                 state.selectItem(category, position, level)) {
             FunctionCatalog.Binding restored = state.currentItem();
             logAndBroadcast("菜单记忆唤醒 · " + (restored == null
-                    ? (state.level == 0 ? state.category : "无选中")
+                    ? (state.mode == 0 ? state.category : "无选中")
                     : restored.title));
             return true;
         }
@@ -2033,26 +2038,26 @@ public class KnobService extends Service {
         }
         // An error hides any confirmed value, so after a failure the selector shows the loading
         // hint rather than a stale confirmation.
-        String snapshot = pending.error.isEmpty() ? pending.confirmed : "";
+        String snapshot = pending.detail.isEmpty() ? pending.key : "";
         boolean loading = snapshot.trim().isEmpty();
-        pending.selector.showState(pending.binding, snapshot, loading ? "已提交，当前档位待确认" : "");
-        String currentLine = LabelFormatter.format(VehicleLabels.title(pending.binding), ModeCatalog.describe(pending.binding), snapshot, loading ? "已提交，当前档位待确认" : "");
+        pending.controller.showState(pending.button, snapshot, loading ? "已提交，当前档位待确认" : "");
+        String currentLine = LabelFormatter.format(VehicleLabels.title(pending.button), KeyValueList.describe(pending.button), snapshot, loading ? "已提交，当前档位待确认" : "");
         // Expected and snapshot are compared by their display labels, not their raw values. Two
         // raw values that map to the same label count as a match.
         if (!snapshot.isEmpty()
-            && !pending.expected.isEmpty()
-            && !StatusTextFormatter.valueLabel(pending.binding, pending.expected).equals(StatusTextFormatter.valueLabel(pending.binding, snapshot))) {
-            currentLine = "当前：" + VehicleLabels.title(pending.binding) + " " + StatusTextFormatter.valueLabel(pending.binding, snapshot) + "（切换尚未确认）";
+            && !pending.label.isEmpty()
+            && !StatusTextFormatter.valueLabel(pending.button, pending.label).equals(StatusTextFormatter.valueLabel(pending.button, snapshot))) {
+            currentLine = "当前：" + VehicleLabels.title(pending.button) + " " + StatusTextFormatter.valueLabel(pending.button, snapshot) + "（切换尚未确认）";
         }
         // Earlier pending callbacks are cancelled before the final update is posted, so a timeout
         // cannot overwrite this result.
         cancelPendingCallbacks();
         // Confirmation needs a non-empty snapshot. An empty expected value accepts any snapshot.
         boolean confirmed = !snapshot.isEmpty()
-            && (pending.expected.isEmpty()
-            || StatusTextFormatter.valueLabel(pending.binding, pending.expected)
-            .equals(StatusTextFormatter.valueLabel(pending.binding, snapshot)));
-        postSelectorUpdate(pending.binding, currentLine, confirmed, true, true);
+            && (pending.label.isEmpty()
+            || StatusTextFormatter.valueLabel(pending.button, pending.label)
+            .equals(StatusTextFormatter.valueLabel(pending.button, snapshot)));
+        postSelectorUpdate(pending.button, currentLine, confirmed, true, true);
     }
 
     private static void noOpCallback() {
@@ -2067,7 +2072,7 @@ public class KnobService extends Service {
     private PeripheralProtocolStore bindKeyStore;
     private FloatingSelector activeController;
     private final FeatureFlags featureFlags;
-    private final Map<String, Long> lastSeenByDevice;
+    private final Map<String, Long> lastSeenByDevice = new HashMap<>();
     private Runnable pendingRunnable;
     private PendingAction flowController;
     private long lastActivityMillis;
@@ -2110,7 +2115,7 @@ public class KnobService extends Service {
 
             @Override
             public DeviceRepository.FlowRule findFlow(String sceneCode) {
-                return settings.findFlow(sceneCode);
+                return settings.findScene(sceneCode);
             }
 
             @Override
@@ -2219,8 +2224,8 @@ public class KnobService extends Service {
         // runtime device marks them as a sticker.
         if (!ModelCodeChecker.isStickerFrame(raw)
             && frame == null
-            && (settingsDevice == null || !"sticker".equals(settingsDevice.type))
-            && (runtimeDevice == null || !"sticker".equals(runtimeDevice.type))) {
+            && (settingsDevice == null || !"sticker".equals(settingsDevice.kind))
+            && (runtimeDevice == null || !"sticker".equals(runtimeDevice.kind))) {
             return;
         }
         stickerRecorder.recordPacket(mac, address, raw, settingsDevice == null ? null : settingsDevice.name, fallbackPayload, rssi, frame, scene);
@@ -2371,19 +2376,19 @@ public class KnobService extends Service {
         String label = resolveButtonLabel(mac, action, keyEvent);
         List<String> available = ButtonActions.available(settings, mac, settings.deviceProtocol(mac));
         if (!available.contains(label)) {
-            return settings.controlConfig(mac).keyConfig() != null;
+            return settings.getDeviceConfig(mac).keyConfig() != null;
         }
         // A switch configured on another enabled device that targets this mac and gesture takes
         // precedence over this device's own mapping.
-        for (DeviceRepository.DeviceInfo device : settings.listDevices()) {
-            if (device.address.equals(mac) || !settings.isDeviceEnabled(device.address)) {
+        for (DeviceRepository.DeviceInfo device : settings.loadProfiles()) {
+            if (device.mac.equals(mac) || !settings.isDeviceEnabled(device.mac)) {
                 continue;
             }
-            ActionConfig candidate = settings.controlConfig(device.address);
+            ActionConfig candidate = settings.getDeviceConfig(device.mac);
             KeyPlans.KeyConfig candidateConfig = candidate.keyConfig();
             if (!candidate.loaded || candidateConfig == null
-                || !candidateConfig.isSwitch() || !mac.equals(candidateConfig.targetMac)
-                || !label.equals(candidateConfig.targetGesture)) {
+                || !candidateConfig.hasMultiplePlans() || !mac.equals(candidateConfig.switchMac)
+                || !label.equals(candidateConfig.switchGesture)) {
                 continue;
             }
             // Action 51 is a template press. It is dropped unless the device supports templates
@@ -2393,13 +2398,13 @@ public class KnobService extends Service {
                 "button-template-switch", true))) {
                 return true;
             }
-            handleSchemeSwitch(device.address, candidateConfig, label);
+            handleSchemeSwitch(device.mac, candidateConfig, label);
             return true;
         }
         if (keyEvent > 0 && trySwitchSibling(mac, action, label)) {
             return true;
         }
-        ActionConfig config = settings.controlConfig(mac);
+        ActionConfig config = settings.getDeviceConfig(mac);
         KeyPlans.KeyConfig localConfig = config.keyConfig();
         if (!config.loaded || localConfig == null) {
             return false;
@@ -2407,7 +2412,7 @@ public class KnobService extends Service {
         String currentScheme = KeyPlans.schemeOf(ButtonActions.available(settings, mac, settings.deviceProtocol(mac)));
         // The stored scheme must match the device's current gesture set, otherwise mapped actions
         // could land on the wrong keys.
-        if (!localConfig.scheme.equals(currentScheme)) {
+        if (!localConfig.layout.equals(currentScheme)) {
             showHint(mac, label, "设备操作已改变，请重新匹配按键方案", false);
             return true;
         }
@@ -2417,20 +2422,20 @@ public class KnobService extends Service {
             "button-template", true))) {
             return true;
         }
-        if (localConfig.isSwitch() && !localConfig.switchGesture.isEmpty()
+        if (localConfig.hasMultiplePlans() && !localConfig.switchGesture.isEmpty()
             && label.equals(localConfig.switchGesture)) {
             handleSchemeSwitch(mac, localConfig, label);
             return true;
         }
-        String actionId = localConfig.mapping().actionFor(label);
+        String actionId = localConfig.selectedPlan().actionFor(label);
         if (actionId == null) {
             return false;
         }
         if (carBridge != null) {
-            carBridge.noteInput(mac, label, false, localConfig.mapping().name);
+            carBridge.noteInput(mac, label, false, localConfig.selectedPlan().template);
         }
         // A template press (51) runs as action 52. All other actions pass through unchanged.
-        runMappedAction(mac, localConfig.mapping(), actionId, label, action == 51 ? 52 : action);
+        runMappedAction(mac, localConfig.selectedPlan(), actionId, label, action == 51 ? 52 : action);
         return true;
     }
 
@@ -2451,16 +2456,16 @@ public class KnobService extends Service {
             session.cancelPending();
         }
         PendingAction pending = new PendingAction();
-        pending.binding = action;
-        pending.context = context;
-        pending.createdAt = createdElapsedMs;
-        pending.selector = creator;
-        pending.expected = optimistic == null ? "" : optimistic;
+        pending.button = action;
+        pending.session = context;
+        pending.startedAt = createdElapsedMs;
+        pending.controller = creator;
+        pending.label = optimistic == null ? "" : optimistic;
         flowController = pending;
-        pending.timeoutTask = () -> dispatchPending(pending);
+        pending.cancelTask = () -> dispatchPending(pending);
         // The pending switch times out after 2000 ms unless the EVCC query settles it first.
         // Starting a new one replaces flowController, and the earlier one is cancelled above.
-        mainHandler.postDelayed(pending.timeoutTask, 2000L);
+        mainHandler.postDelayed(pending.cancelTask, 2000L);
         commandExecutor.runOnEvcc(() -> queryPending(pending));
     }
 
@@ -2495,7 +2500,7 @@ public class KnobService extends Service {
             if (session.isBusy()) return true;
             if (session.isDeviceLocked() && mac.equals(session.ownerMac())) return true;
         }
-        ActionConfig config = settings.controlConfig(mac);
+        ActionConfig config = settings.getDeviceConfig(mac);
         if (!config.loaded) {
             restoreGesture("操作方式读取失败");
             logAndBroadcast("操作方式读取失败，本次输入未执行");
@@ -2587,7 +2592,7 @@ public class KnobService extends Service {
         DeviceInfo defaultDevice2 = new DeviceInfo();
         defaultDevice2.address = "02:45:56:43:43:01";
         defaultDevice2.name = "银河 E5 / 星耀 8 原厂万能旋钮";
-        defaultDevice2.type = "knob";
+        defaultDevice2.kind = "knob";
         devices.put("02:45:56:43:43:01", defaultDevice2);
         return defaultDevice2;
     }
@@ -2704,10 +2709,10 @@ public class KnobService extends Service {
         }
         DeviceRepository current = settings;
         if (current != null && current.isEnabled() && !destroyed && !paused && !recovery.isInProgress() && isScreenOn() && LicenseManager.isLicensed(this)) {
-            String address = DeviceRepository.normalizeAddress(device == null ? "" : device.getAddress());
-            DeviceRepository.DeviceInfo profile = settings.findDevice(address);
+            String address = DeviceRepository.normalizeKey(device == null ? "" : device.getAddress());
+            DeviceRepository.DeviceInfo profile = settings.findProfile(address);
             if (profile != null && settings.isDeviceEnabled(address) && settings.usesGatt(address)) {
-                long revision = settings.getRevision(address);
+                long revision = settings.getCombinedRevision(address);
                 long generation = settings.getGeneration();
                 // A verify request bypasses shouldConnectGatt, so it reconnects even when a
                 // connection already exists.
@@ -2765,7 +2770,7 @@ public class KnobService extends Service {
                             // connection stays open.
                             if (!KnobService.this.destroyed && KnobService.isDeviceCurrent(KnobService.this.settings, address, revision, generation)) {
                                 if (KnobService.shouldAcceptGattData(address, KnobService.this.gattClient.getConnectedAddress(), KnobService.this.gattClient.isConnected(),
-                                        KnobService.this.settings.isGattConfirmed(address), KnobService.this.settings.isRevisionCurrent(address, revision))) {
+                                        KnobService.this.settings.isGattConfirmed(address), KnobService.this.settings.matchesDeviceRevision(address, revision))) {
                                     DeviceInfo info = KnobService.this.devices.get(address);
                                     // The entry is created lazily from the profile captured at
                                     // connect time, the first time data arrives.
@@ -2916,7 +2921,7 @@ public class KnobService extends Service {
     private boolean canContinueScene(long generation, String carKey, String address, long revision) {
         return !destroyed && LicenseManager.isLicensed(this) && isScreenOn() && settings.getGeneration() == generation && !remoteSession.isRunning()
                 && carKey.equals(CarModels.getCurrent().id)
-                && (address.isEmpty() || settings.isRevisionCurrent(address, revision));
+                && (address.isEmpty() || settings.matchesDeviceRevision(address, revision));
     }
 
     /**
@@ -3021,7 +3026,7 @@ public class KnobService extends Service {
         // "@existing" runs the device's ordinary bindings. Only bindings marked announce and not
         // silent appear in the hint.
         if ("@existing".equals(target)) {
-            List<DeviceRepository.BoundAction> bound = settings.findBindings(gesture, address);
+            List<DeviceRepository.BoundAction> bound = settings.findScenes(gesture, address);
             if (!bound.isEmpty()) {
                 List<String> names = new ArrayList<>();
                 for (DeviceRepository.BoundAction boundAction : bound) {
@@ -3059,7 +3064,7 @@ public class KnobService extends Service {
      * A null store always counts as not current.
      */
     static boolean isDeviceCurrent(DeviceRepository store, String address, long revision, long generation) {
-        return store != null && store.isEnabled() && store.getGeneration() == generation && store.isRevisionCurrent(address, revision);
+        return store != null && store.isEnabled() && store.getGeneration() == generation && store.matchesDeviceRevision(address, revision);
     }
 
     final void showSceneResult(UserScenes.Scene scene, String text) {
@@ -3249,9 +3254,9 @@ public class KnobService extends Service {
         if (!settings.isTemplateLinked(address)) {
             return false;
         }
-        for (DeviceRepository.DeviceInfo profile : settings.getDevices()) {
-            if (!profile.address.equals(address) && settings.isTemplateLinked(profile.address)) {
-                AutomationStore.Rule rule = settings.getTemplateLink(profile.address).rule();
+        for (DeviceRepository.DeviceInfo profile : settings.loadProfiles()) {
+            if (!profile.mac.equals(address) && settings.isTemplateLinked(profile.mac)) {
+                AutomationStore.Rule rule = settings.getTemplateLink(profile.mac).rule();
                 if (rule != null && rule.isActive() && address.equals(rule.targetAddress) && gesture.equals(rule.gesture)) {
                     DeviceRepository current = settings;
                     if (!TemplateGestures.supported(current, address, current.templateOf(address)).contains(gesture)) {
@@ -3262,7 +3267,7 @@ public class KnobService extends Service {
                     if (keyCode == 51 && (!settings.supportsTemplateSwitch(address) || !featureFlags.isEnabled(address, "template-switch", true))) {
                         return true;
                     }
-                    applyTemplateRule(profile.address, rule, address, settings.getRevision(address));
+                    applyTemplateRule(profile.mac, rule, address, settings.getCombinedRevision(address));
                     return true;
                 }
             }
@@ -3288,16 +3293,16 @@ public class KnobService extends Service {
     private BoundController boundController;
     GestureAccess gestures;
     long operationVersion;
-    private ModeCatalog modeCatalog;
+    private KeyValueList modeCatalog;
     private boolean exclusiveActive;
     private final ModeFlags.SuppressedKeys suppressedKeys = new ModeFlags.SuppressedKeys();
     private final ButtonStateCache buttonStates;
     private final Map<String, Long> lastSeenByMac = new LinkedHashMap<>();
-    private final Map<String, Long> scopedTimestamps;
-    private final Map<AutomationSession, String> linkLabels;
+    private final Map<String, Long> scopedTimestamps = new HashMap<>();
+    private final Map<AutomationSession, String> linkLabels = new HashMap<>();
     private final FeatureToggles featureToggles;
     private String exclusiveMac;
-    private final Map<String, Long> knownRevisions;
+    private final Map<String, Long> knownRevisions = new HashMap<>();
     private final HitCounter hitCounter;
     private String menuStateKey;
     private String menuBindingKey;
@@ -3345,18 +3350,18 @@ public class KnobService extends Service {
         clearOverlays();
         String vin = CarModels.getCurrent().id;
         String buttonKey = buildButtonKey(mac);
-        long revision = settings.revision(mac);
+        long revision = settings.getCombinedRevision(mac);
         List<String> titles = new ArrayList<>();
         int selectedIndex = 0;
         // selectedIndex stays 0 when no plan id matches currentId.
         for (int i = 0; i < planSet.plans.size(); i++) {
             PlanCatalog.Plan plan = planSet.plans.get(i);
-            titles.add(plan.info().title + (plan.id.equals(planSet.currentId) ? " \u00b7 \u5f53\u524d" : ""));
-            if (plan.id.equals(planSet.currentId)) {
+            titles.add(plan.info().title + (plan.id.equals(planSet.selected) ? " \u00b7 \u5f53\u524d" : ""));
+            if (plan.id.equals(planSet.selected)) {
                 selectedIndex = i;
             }
         }
-        String longFunction = planSet.current().functionFor("long");
+        String longFunction = planSet.selectedPlan().functionFor("long");
         // The shortcut entry sits after the plans. With 3 plans it is position 3.
         if (!longFunction.isEmpty()) {
             titles.add("\u672c\u5957\u5feb\u6377\uff1a" + describeFunction(longFunction));
@@ -3381,9 +3386,9 @@ public class KnobService extends Service {
 
     // 设备配置版本变化时，清理该设备的全部缓存状态
     private void pruneChangedDevices() {
-        for (DeviceRepository.DeviceInfo entry : settings.deviceList()) {
-            String mac = entry.address;
-            long revision = settings.revision(mac);
+        for (DeviceRepository.DeviceInfo entry : settings.loadProfiles()) {
+            String mac = entry.mac;
+            long revision = settings.getCombinedRevision(mac);
             // put always stores the current revision, so the next pass compares against this one
             // even when the device is purged below.
             Long previous = knownRevisions.put(mac, revision);
@@ -3439,7 +3444,7 @@ public class KnobService extends Service {
             FloatingSelector selector = session;
             if (selector != null && mac.equals(selector.currentMac())) {
                 overlayPinned = false;
-                settings.setPinned(mac, false);
+                settings.setSelectorFunctionLocked(mac, false);
                 session.hide();
                 session.setCurrentMac("");
             }
@@ -3579,7 +3584,7 @@ public class KnobService extends Service {
         closePicker();
         String vin = CarModels.getCurrent().id;
         String buttonKey = buildButtonKey(mac);
-        long revision = settings.revision(mac);
+        long revision = settings.getCombinedRevision(mac);
         List<String> choices = new ArrayList<>();
         List<String> titles = new ArrayList<>();
         for (FunctionCatalog.Binding function : functionCatalog.allBindings()) {
@@ -3610,7 +3615,7 @@ public class KnobService extends Service {
         if (trySwitchCurrent(mac, keyCode)) {
             return true;
         }
-        ActionConfig config = settings.controlConfig(mac);
+        ActionConfig config = settings.getDeviceConfig(mac);
         SchemeSet.PlanSetConfig planSet = config.planSet();
         RotaryPickerOverlay picker = activeSession;
         // A picker opened for another device is closed before this key is handled.
@@ -3631,7 +3636,7 @@ public class KnobService extends Service {
             if (!settings.isSchemeReady(mac)) {
                 return true;
             }
-            List<String> buttons = ButtonLayouts.buttons(settings, mac, settings.layoutFor(mac));
+            List<String> buttons = ButtonLayouts.buttons(settings, mac, settings.getLayoutFor(mac));
             // Scheme handling needs a layout with click, left and right. Other layouts log a
             // mismatch and still consume the key.
             if (buttons.contains("click") && buttons.contains("left") && buttons.contains("right")) {
@@ -3653,7 +3658,7 @@ public class KnobService extends Service {
                         // While this device's picker is open, 52 starts a switch only if the plan
                         // set supports it and the picker is not editing. Every other key goes to
                         // the picker.
-                        if (planSet.supportsSwitch() && !activeSession.editing && keyCode == 52) {
+                        if (planSet.hasMultiplePlans() && !activeSession.editing && keyCode == 52) {
                             startSwitch(mac, planSet);
                         } else {
                             activeSession.onKey(keyCode, direction);
@@ -3662,7 +3667,7 @@ public class KnobService extends Service {
                     }
                     closePicker();
                 }
-                if (planSet.supportsSwitch() && keyCode == 52) {
+                if (planSet.hasMultiplePlans() && keyCode == 52) {
                     startSwitch(mac, planSet);
                     return true;
                 }
@@ -3682,7 +3687,7 @@ public class KnobService extends Service {
                     currentMenuKey = "";
                     menuStateKey = "";
                 }
-                PlanCatalog.Plan plan = planSet.current();
+                PlanCatalog.Plan plan = planSet.selectedPlan();
                 // The loop counts as active only when the flag, menu key, button binding and
                 // selector device all match this device and the selector is showing.
                 boolean inLoop = menuLoopActive && mac.equals(currentMenuKey)
@@ -3743,14 +3748,14 @@ public class KnobService extends Service {
     }
 
     private void applyDeviceState(String mac) {
-        DeviceRepository.DeviceInfo entry = settings.device(mac);
+        DeviceRepository.DeviceInfo entry = settings.findProfile(mac);
         session.setCurrentMac(mac);
         if (entry != null) {
-            session.setDeviceInfo(entry.title, entry.kind, settings.iconFor(mac), settings.subtitleFor(mac));
+            session.setDeviceInfo(entry.name, entry.kind, settings.getDeviceIcon(mac), settings.subtitleFor(mac));
         }
         DeviceInfo info = devices.get(mac);
         // An unknown device gets level -1, the same as the DeviceInfo default.
-        session.setLevel(info == null ? -1 : info.level);
+        session.setLevel(info == null ? -1 : info.battery);
     }
 
     private void completePending(PendingRequest request, String value) {
@@ -3758,34 +3763,34 @@ public class KnobService extends Service {
         if (!cleanupRequest(request)) {
             return;
         }
-        request.finished = true;
+        request.cancelled = true;
         // The timeout is removed so it cannot fire after completion.
-        Runnable timeout = request.timeout;
+        Runnable timeout = request.timeoutTask;
         if (timeout != null) {
             mainHandler.removeCallbacks(timeout);
         }
         // Preset text is used only with no error and an available service state. Otherwise the
         // status is formatted from value, expected and error.
-        String text = VehicleService.isPresetType(request.function.type) && request.error.isEmpty()
+        String text = VehicleService.isPresetType(request.action.type) && request.status.isEmpty()
                 && getServiceState() != null
-                ? "\u5df2\u8bbe\uff1a" + getServiceState().describe(request.function.type)
-                : StatusText.format(request.function, value, request.expected, request.error);
-        if (session != null && !FunctionKinds.isSilent(request.function)) {
-            session.updateFunctionState(request.function, value,
+                ? "\u5df2\u8bbe\uff1a" + getServiceState().describe(request.action.type)
+                : StatusText.format(request.action, value, request.detail, request.status);
+        if (session != null && !FunctionKinds.isSilent(request.action)) {
+            session.updateFunctionState(request.action, value,
                     value != null && !value.trim().isEmpty() ? "" : "\u72b6\u6001\u672a\u786e\u8ba4");
         }
         showToast(text, true);
         CarFeatureController controller;
         // A restore is tried only without error, and the menu state is rebuilt only if nothing was
         // restored.
-        boolean restored = request.error.isEmpty() && (controller = featureController) != null
-                && controller.tryRestore(request.function, value);
+        boolean restored = request.status.isEmpty() && (controller = featureController) != null
+                && controller.tryRestore(request.action, value);
         // Confirmation needs a non-blank value, no error, a non-empty expectation and an exact
         // match.
-        boolean confirmed = value != null && !value.trim().isEmpty() && request.error.isEmpty()
-                && !request.expected.isEmpty() && request.expected.equals(StatusText.expected(request.function, value));
+        boolean confirmed = value != null && !value.trim().isEmpty() && request.status.isEmpty()
+                && !request.detail.isEmpty() && request.detail.equals(StatusText.detail(request.action, value));
         if (!restored) {
-            buildMenuStateRequest(request.function, text, confirmed, true, true);
+            buildMenuStateRequest(request.action, text, confirmed, true, true);
         }
     }
 
@@ -3859,16 +3864,16 @@ public class KnobService extends Service {
         MenuNavigator navigator = getOrCreateRelayState(mac, config);
         // A menu that cannot be restored starts from a reset navigator.
         if (!tryRestoreMenu(navigator, key)) {
-            navigator.reset();
+            navigator.resetState();
         }
         applyDeviceState(key);
         session.showMenu(navigator);
         // The temporary menu is marked only once the selector is attached, ready and showing.
         // Otherwise the menu resets and gestures are restored.
         if (session.isAttached() && session.isReady() && session.isShowing()) {
-            actionPolicy.markTemporaryMenu(key, CarModels.getCurrent().id, settings.revision(key));
+            actionPolicy.markTemporaryMenu(key, CarModels.getCurrent().id, settings.getCombinedRevision(key));
             session.setEditing(false);
-            FunctionCatalog.Binding selected = navigator.selected();
+            FunctionCatalog.Binding selected = navigator.currentItem();
             logAndBroadcast("\u5df2\u4e34\u65f6\u8fdb\u5165\u5b8c\u6574\u83dc\u5355"
                     + (selected != null ? " \u00b7 " + selected.title : "")
                     + "\uff1b\u9000\u51fa\u540e\u6062\u590d\u624b\u52bf\u76f4\u8fbe");
@@ -3889,8 +3894,8 @@ public class KnobService extends Service {
         // 50 goes back one level from level 2 while showing. Otherwise it hides the selector and
         // ends the menu loop.
         if (keyCode == 50) {
-            if (showing && navigator.level == 2) {
-                navigator.back();
+            if (showing && navigator.mode == 2) {
+                navigator.resetToCategories();
                 session.showMenu(navigator);
             } else {
                 session.hide();
@@ -3907,7 +3912,7 @@ public class KnobService extends Service {
         // When the menu is hidden, the first key only backs out and redraws; it does not move the
         // selection.
         if (!showing) {
-            navigator.back();
+            navigator.resetToCategories();
             session.showMenu(navigator);
             return;
         }
@@ -3924,8 +3929,8 @@ public class KnobService extends Service {
             // Key 49 is passed with direction 0, so move treats it as a press rather than a step.
             direction = 0;
         }
-        int result = navigator.move(keyCode == 49, direction, true, false);
-        FunctionCatalog.Binding selected = navigator.selected();
+        int result = navigator.dispatchInput(keyCode == 49, direction, true, false);
+        FunctionCatalog.Binding selected = navigator.currentItem();
         session.showMenu(navigator);
         // A result of 1 adjusts the selection and 2 runs it. Template image entries run their type
         // string, other entries run "fn:" plus their id.
@@ -3938,8 +3943,8 @@ public class KnobService extends Service {
             session.setEditing(false);
             // Auto-lock is scheduled only for a rotation on level 1 over an adjustable function
             // with auto-lock enabled. Any other outcome cancels it.
-            if (KeyCodes.isRotation(keyCode) && navigator.level == 1 && selected != null
-                    && FunctionCatalog.supportsRotation(selected) && settings.autoLockEnabled(mac)) {
+            if (KeyCodes.isRotation(keyCode) && navigator.mode == 1 && selected != null
+                    && FunctionCatalog.supportsRotation(selected) && settings.isDwellAutoLock(mac)) {
                 scheduleAutoLock(mac, navigator, selected, false);
             } else {
                 cancelAutoLock();
@@ -3961,7 +3966,7 @@ public class KnobService extends Service {
     private long lastBatteryTime;
     private long lastStatusTime;
     private long[] pressTimes = new long[0];
-    private final Map<String, Integer> batteryLevels;
+    private final Map<String, Integer> batteryLevels = new HashMap<>();
 
     private void requestLegacyUninstall() {
         if (commandExecutor == null || connecting || !LegacyStartXDetector.isStartXInstalled(this) ||
@@ -4061,9 +4066,9 @@ public class KnobService extends Service {
             menuState = new MenuNavigator();
             actionStates.put(resolvedKey, menuState);
         }
-        boolean wrap = settings.isOverlayListWrap(resolvedKey);
+        boolean wrap = settings.isListWrapEnabled(resolvedKey);
         menuState.wrapAround = wrap;
-        boolean persistCursor = settings.isOverlayRemember(resolvedKey);
+        boolean persistCursor = settings.isRememberEnabled(resolvedKey);
         String previousMenu = menuState.category;
         String previousAction = menuState.selectedItem;
         int previousMode = menuState.mode;
@@ -4093,14 +4098,14 @@ public class KnobService extends Service {
             direction = key != 0 ? key : (results == 54 ? -1 : 1);
         }
 
-        boolean cardsEnabled = settings.getOverlayCards3d(resolvedKey) && ThemePackageManager.isEntitled(this, settings, resolvedKey);
+        boolean cardsEnabled = settings.isMenuOverlayCards3d(resolvedKey) && ThemePackageManager.isEntitled(this, settings, resolvedKey);
         int action;
         if (cardsEnabled) {
             boolean menuDirty = modeChanged || resetMenu;
             action = menuState.dispatchWheel(
                     single, direction, sameDevice, menuDirty,
-                    settings.getBrowseDirection(resolvedKey, true),
-                    settings.getBrowseDirection(resolvedKey, false)
+                    settings.getMenuCardBrowseStep(resolvedKey, true),
+                    settings.getMenuCardBrowseStep(resolvedKey, false)
             );
         } else {
             action = menuState.dispatchInput(single, direction, sameDevice, modeChanged || resetMenu);
@@ -4377,7 +4382,7 @@ public class KnobService extends Service {
                 && info.slot != info.battery) {
             info.battery = info.slot;
             lastRobot = info.slot;
-            settings.setBattery(info.slot);
+            settings.setBatteryLevel(info.slot);
             if (mac.equals(session.getDisplayedMac())) session.showBattery(info.slot);
             Intent battery = new Intent("com.lanvevio.jiplus.BATTERY");
             battery.setPackage(getPackageName());
@@ -4536,7 +4541,7 @@ public class KnobService extends Service {
         }
         if ("gesture".equals(navigation.mode)) {
             session.dismissSelector();
-            String gestureAction = navigation.gestureAction(direction);
+            String gestureAction = navigation.bindingFor(direction);
             ActionContext context = new ActionContext(mac, "", true);
             if (gestureAction.startsWith("fn:")) {
                 FunctionCatalog.Binding function = functionCatalog.bindingForDevice(gestureAction);
@@ -4545,7 +4550,7 @@ public class KnobService extends Service {
             } else if (gestureAction.startsWith("scene:")) {
                 // "scene:" prefix is followed by the flow rule id
                 DeviceRepository.FlowRule scene = null;
-                for (DeviceRepository.FlowRule rule : settings.getFlowRules()) {
+                for (DeviceRepository.FlowRule rule : settings.loadScenes()) {
                     // 6 is the length of "scene:".
                     if (rule.id.equals(gestureAction.substring(6))) {
                         scene = rule;
@@ -4686,11 +4691,11 @@ public class KnobService extends Service {
                 logAndBroadcast("已按验证通过的型号识别为" + DeviceModels.getModelName(actualModel)
                         + "，原按键绑定保留 mac=" + saved.mac);
             }
-            deviceNames.put(saved.mac, event.key > 0
+            deviceNames.put(saved.mac, event.button > 0
                     ? "已解析按键：" + DeviceNameFormatter.eventDescription(
-                    DeviceNameFormatter.eventName(event.key, event.action))
+                    DeviceNameFormatter.eventName(event.button, event.action))
                     : "已收到旋转数值，等待完整旋转事件");
-            if (event.alternate) logDeviceOnce(saved.mac, "米家组合旋转方向待实物核对，仅等待后续数值帧");
+            if (event.pressedRotation) logDeviceOnce(saved.mac, "米家组合旋转方向待实物核对，仅等待后续数值帧");
             // The filter decides by frame counter and time; a null result means the event is not
             // dispatched.
             DeviceNameFormatter.KeyEvent2 effectiveEvent = actionQueue.acceptKeyEvent(
@@ -4713,10 +4718,10 @@ public class KnobService extends Service {
             status.firstSeen = System.currentTimeMillis();
             ModelCodeChecker.AdvFrame decoded = new ModelCodeChecker.AdvFrame();
             decoded.deviceCode = effectiveEvent.action;
-            decoded.slot = effectiveEvent.key;
+            decoded.slot = effectiveEvent.button;
             decoded.rawType = frame.flags;
             // Only the magnitude is forwarded; the action code carries the event type.
-            decoded.extra5 = Math.abs(effectiveEvent.value);
+            decoded.extra5 = Math.abs(effectiveEvent.rotation);
             decoded.source = "adv-mi-encrypted";
             handleButtonEvent(saved.mac, status, decoded, rawData, rssi);
             return true;
@@ -4788,7 +4793,7 @@ public class KnobService extends Service {
         }
         if (AutomationSpec.hasAutomationPrefix(action)) return AutomationLauncher.checkAvailability(this, action);
         if (PlaybackUri.isKnown(action)) return "吉听互联请使用按键或音乐卡片";
-        if ((!isEvccReady() && !canHandleCommand(action))) return "该动作需要 EVCC 连接与授权";
+        if ((!isCommandExecutorReady() && !canHandleCommand(action))) return "该动作需要 EVCC 连接与授权";
         if (VolumeAdjustRequest.isMediaVolumeAction(action)) {
             try {
                 String reason = commandExecutor.getNqClient().checkVolumeTarget(VolumeAdjustRequest.parse(action).stream);
@@ -4902,7 +4907,7 @@ public class KnobService extends Service {
         boolean useAltScope = !"knob".equals(directKind) && settings.isLegacyControlMode(mac);
         List<DeviceRepository.FlowRule> list;
         if (useAltScope) {
-            list = settings.findScenes2(currentGesture, mac, settings.getActiveFunction(mac));
+            list = settings.findScenes(currentGesture, mac, settings.getActiveFunction(mac));
         } else {
             list = settings.findScenes(currentGesture, mac);
         }
@@ -5138,7 +5143,7 @@ public class KnobService extends Service {
             KnobService.this.abortGameplay("\u73a9\u6cd5\u51c6\u5907\u8d85\u65f6\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
         }
     };
-    private final Map<String, KnobProfile> profiles;
+    private final Map<String, KnobProfile> profiles = new HashMap<>();
     private final Runnable scanRestartTask;
     private final BroadcastReceiver stateReceiver;
     private String lastDeviceName;
@@ -5371,7 +5376,7 @@ public class KnobService extends Service {
         cancelAutoLock();
         carConnected = visible;
         if (settings == null || session == null) return;
-        settings.setSelectorFunctionLocked(session.getSessionKey(), visible);
+        settings.setPinned(session.getSessionKey(), visible);
         if (!visible) eventDispatcher.suppress(session.getSessionKey());
     }
 
@@ -5475,7 +5480,7 @@ public class KnobService extends Service {
             return;
         }
         // Without EVCC, only special targets and cabin features get past this point.
-        if (!isSpecialTarget(commandName) && !isEvccReady()) {
+        if (!isSpecialTarget(commandName) && !isCommandExecutorReady()) {
             if (carFeatures == null || !carFeatures.isCabinFeature(functionCatalog.findBinding(commandName))) {
                 logAndBroadcast("\u8be5\u52a8\u4f5c\u9700\u8981 EVCC \u8fde\u63a5\u4e0e\u6388\u6743\uff0c\u672c\u6b21\u672a\u6267\u884c");
                 return;
@@ -5960,7 +5965,7 @@ public class KnobService extends Service {
             state = new MenuNavigator();
             activeStates.put(stateName, state);
         }
-        state.wrapAround = settings.isOverlayListWrap(key);
+        state.wrapAround = settings.isListWrapEnabled(key);
         state.applyMenuData(grouped,
                 settings.getCombinedRevision(key), CarModels.getCurrent().id, false);
 
@@ -6082,7 +6087,7 @@ public class KnobService extends Service {
             state = new MenuNavigator();
             actionStates.put(key, state);
         }
-        state.wrapAround = settings.isOverlayListWrap(key);
+        state.wrapAround = settings.isListWrapEnabled(key);
         state.refreshFor(settings, functionCatalog, key,
                 button.isMenuCategorized());
         return state;
@@ -6147,7 +6152,7 @@ public class KnobService extends Service {
      */
     private boolean hasPendingRelayItems() {
         if (destroyed || carFeatureController == null || carBridge == null
-                || !LicenseManager.isLicensed(this) || !isEvccReady()
+                || !LicenseManager.isLicensed(this) || !isCommandExecutorReady()
                 || gameSession.isActive()) {
             return false;
         }
@@ -6334,8 +6339,8 @@ public class KnobService extends Service {
             String card = settings.getOverlayThemeProduct(publishedVersion);
             String vehicle = !settings.isOverlayDriveModel(publishedVersion) ? ""
                     : card.isEmpty() ? EntitlementManager.themeIdForCar(
-                    settings.getDriveModelSkin(publishedVersion)) : card;
-            if (!settings.getOverlayCards3d(publishedVersion)) {
+                    settings.getDriveSkin(publishedVersion)) : card;
+            if (!settings.isMenuOverlayCards3d(publishedVersion)) {
                 card = "";
             } else if (card.isEmpty()) {
                 card = EntitlementManager.themeIdForCard(
@@ -6746,7 +6751,7 @@ public class KnobService extends Service {
         pendingRunnable = new Runnable() { @Override public void run() {
             pendingRunnable = null;
             boolean allowed = !requiresBondGate || bondRegistry.isPending(mac, CarModels.getCurrent().id, settings.getCombinedRevision(mac));
-            FunctionCatalog.Binding current = menu.getCurrentBinding();
+            FunctionCatalog.Binding current = menu.currentItem();
             // Everything is re-checked when the timer fires, because the session, menu position or
             // settings may have changed during the dwell. tryEnterRotation sits last, so it is
             // only attempted once all other checks pass. Any failure resets autoLockTimer.
@@ -6855,13 +6860,13 @@ public class KnobService extends Service {
     private BrandCache brandCache;
     private boolean scanPending;
     private final Map<String, MenuNavigator> pendingStates = new HashMap<>();
-    private final Map<String, QuietHoldMonitor> quietHoldMonitors;
-    private final Set<String> quietHoldMacs;
-    private final Set<String> handledKeys;
+    private final Map<String, QuietHoldMonitor> quietHoldMonitors = new HashMap<>();
+    private final Set<String> quietHoldMacs = new HashSet<>();
+    private final Set<String> handledKeys = new HashSet<>();
     private final Runnable diagnosticsTask = () -> onCollectionFinished();
     private String delayedMac;
     private final HoldTimer holdTimer;
-    private final Map<String, String> outsideTalkKeys;
+    private final Map<String, String> outsideTalkKeys = new HashMap<>();
     final Runnable hintTask;
 
     /**
@@ -6869,18 +6874,18 @@ public class KnobService extends Service {
      * ready GATT link to this same knob while EVCC is ready.
      */
     private boolean handleOutsideTalkHold(String mac, String source) {
-        if (!isEvccReady()) {
+        if (!isCommandExecutorReady()) {
             return false;
         }
         if ("gatt".equals(source)) {
             BleController gattClient = this.gattClient;
             if (gattClient != null && gattClient.isReady() && mac.equals(this.gattClient.getAddress()) && settings.isKnobBound(mac)) {
                 // 已被其他设备的 direct 长按绑定到本按键时不处理
-                for (DeviceRepository.DeviceInfo device : settings.getDevices()) {
+                for (DeviceRepository.DeviceInfo device : settings.loadProfiles()) {
                     if (!settings.isDeviceEnabled(device.mac)) {
                         continue;
                     }
-                    KeyConfig config = settings.getKeyConfig(device.mac);
+                    KeyConfig config = settings.getDeviceConfig(device.mac);
                     if (config.enabled && "direct".equals(config.mode)) {
                         for (String actionKey : ButtonActions.listActions(settings, device.mac, config, CarModels.getCurrent().id)) {
                             ActionUtil.Binding binding = config.getBinding(CarModels.getCurrent().id, actionKey);
@@ -6890,10 +6895,10 @@ public class KnobService extends Service {
                         }
                     }
                 }
-                KeyConfig config = settings.getKeyConfig(mac);
+                KeyConfig config = settings.getDeviceConfig(mac);
                 if (config.enabled && ("direct".equals(config.mode) || "menu".equals(config.mode))) {
                     ActionUtil.Binding binding = config.getBinding(CarModels.getCurrent().id, ActionUtil.keyFor("long"));
-                    String functionKey = ActionKeyResolver.resolve(config, CarModels.getCurrent().id, settings.getTemporaryMenu(mac),
+                    String functionKey = ActionKeyResolver.resolve(config, CarModels.getCurrent().id, settings.getTemporaryMenuWake(mac),
                             ButtonActions.resolveActions(settings, mac, brandCache.lookup(mac)), binding,
                             binding == null ? "" : settings.describeBinding(mac, CarModels.getCurrent().id, ActionUtil.keyFor("long"), binding));
                     FunctionCatalog.Binding entry = catalog.bindingForDevice(functionKey);
@@ -6946,7 +6951,7 @@ public class KnobService extends Service {
         // begin with the same text.
         commandExecutor.clearPending(displayKey + "|");
         for (Map.Entry<String, MenuNavigator> entry : activeStates.entrySet()) {
-            if (entry.getKey().startsWith(displayKey + "|")) entry.getValue().cancel();
+            if (entry.getKey().startsWith(displayKey + "|")) entry.getValue().exitRotation();
         }
         currentMenuKey = ""; pendingDetail = ""; menuOpen = false;
         recordMessage(displayKey, "long", "已切换到：" + item.templateOf().name);
@@ -6999,11 +7004,11 @@ public class KnobService extends Service {
             BleController gattClient = this.gattClient;
             if (gattClient != null && gattClient.isReady() && mac.equals(this.gattClient.getAddress()) && settings.isKnobBound(mac)) {
                 // 已被其他设备的 direct 长按绑定到本按键时不处理
-                for (DeviceRepository.DeviceInfo device : settings.getDevices()) {
+                for (DeviceRepository.DeviceInfo device : settings.loadProfiles()) {
                     if (!settings.isDeviceEnabled(device.mac)) {
                         continue;
                     }
-                    KeyConfig config = settings.getKeyConfig(device.mac);
+                    KeyConfig config = settings.getDeviceConfig(device.mac);
                     if (config.enabled && "direct".equals(config.mode)) {
                         for (String actionKey : ButtonActions.listActions(settings, device.mac, config, CarModels.getCurrent().id)) {
                             ActionUtil.Binding binding = config.getBinding(CarModels.getCurrent().id, actionKey);
@@ -7013,9 +7018,9 @@ public class KnobService extends Service {
                         }
                     }
                 }
-                KeyConfig config = settings.getKeyConfig(mac);
+                KeyConfig config = settings.getDeviceConfig(mac);
                 ActionUtil.Binding binding = config.getBinding(CarModels.getCurrent().id, ActionUtil.keyFor("long"));
-                String functionKey = ActionKeyResolver.resolve(config, CarModels.getCurrent().id, settings.getTemporaryMenu(mac),
+                String functionKey = ActionKeyResolver.resolve(config, CarModels.getCurrent().id, settings.getTemporaryMenuWake(mac),
                         ButtonActions.resolveActions(settings, mac, brandCache.lookup(mac)), binding,
                         binding == null ? "" : settings.describeBinding(mac, CarModels.getCurrent().id, ActionUtil.keyFor("long"), binding));
                 FunctionCatalog.Binding entry = catalog.bindingForDevice(functionKey);
@@ -7232,7 +7237,7 @@ public class KnobService extends Service {
      * removed.
      */
     private void cancelDelayedFor(String mac) {
-        String normalized = DeviceRepository.normalizeMac(mac);
+        String normalized = DeviceRepository.normalizeKey(mac);
         if (normalized.length() != 0 && normalized.equals(delayedMac)) {
             mainHandler.removeCallbacks(delayedTask);
             delayedMac = "";
@@ -7331,12 +7336,12 @@ public class KnobService extends Service {
     private boolean cancelFollowUps(String mac, String pressType) {
         String profileId = CarModels.getCurrent().id;
         boolean cancelled = false;
-        for (DeviceRepository.DeviceInfo device : settings.getDevices()) {
+        for (DeviceRepository.DeviceInfo device : settings.loadProfiles()) {
             if (!settings.isDeviceEnabled(device.mac)) {
                 continue;
             }
-            KeyConfig config = settings.getKeyConfig(device.mac);
-            if (config.enabled && ("direct".equals(config.mode) || !settings.getTemporaryMenu(device.mac).isEmpty())) {
+            KeyConfig config = settings.getDeviceConfig(device.mac);
+            if (config.enabled && ("direct".equals(config.mode) || !settings.getTemporaryMenuWake(device.mac).isEmpty())) {
                 for (String actionKey : ButtonActions.listActions(settings, device.mac, config, profileId)) {
                     ActionUtil.Binding binding = config.getBinding(profileId, actionKey);
                     if (binding != null && mac.equals(binding.targetMac) && pressType.equals(binding.pressType)) {
@@ -7599,7 +7604,7 @@ public class KnobService extends Service {
         if (command == null) {
             logAndBroadcast("\u5f53\u524d\u8bbe\u5907\u534f\u8bae\u672a\u5b9a\u4e49\u706f\u5149\u6a21\u5f0f\u6307\u4ee4");
         } else {
-            gattClient.write(command);
+            gattClient.send(command);
         }
     }
 
@@ -7623,7 +7628,7 @@ public class KnobService extends Service {
             for (int i = 0; i < macs.length; i++) {
                 // Addresses are normalized, entries that come out empty are skipped, and
                 // duplicates are collapsed.
-                String mac = DeviceRepository.normalizeMac(macs[i]);
+                String mac = DeviceRepository.normalizeKey(macs[i]);
                 if (mac.length() != 0 && !selected.contains(mac)) {
                     DeviceRepository repository = settings;
                     DeviceRepository.BoundDevice device;
@@ -7670,7 +7675,7 @@ public class KnobService extends Service {
                     lights.pause();
                 }
                 cancelDelayedTasks();
-                long sessionToken = wakeController.getSessionId();
+                long sessionToken = wakeController.getGeneration();
                 // If the executor does not go idle within 4000 ms, the timeout task ends the
                 // session.
                 mainHandler.postDelayed(timeoutTask, 4000L);
@@ -7683,7 +7688,7 @@ public class KnobService extends Service {
                     public void run() {
                         // A callback left over from an earlier session fails the session id check
                         // and does nothing.
-                        if (wakeController.isActive() && wakeController.getSessionId() == sessionToken) {
+                        if (wakeController.isActive() && wakeController.getGeneration() == sessionToken) {
                             if (!isGameTargetUnchanged()) {
                                 removeTask("\u8bbe\u5907\u6216\u8f66\u578b\u5df2\u6539\u53d8");
                                 return;
@@ -7691,7 +7696,7 @@ public class KnobService extends Service {
                             // The timeout is cancelled only when the session is actually
                             // activated.
                             mainHandler.removeCallbacks(timeoutTask);
-                            wakeController.activate();
+                            wakeController.startCallback();
                         }
                     }
                 });
@@ -8054,9 +8059,9 @@ public class KnobService extends Service {
     private final KeyTracker keyTracker = new KeyTracker();
     private final EventBuffer.Queue eventQueue = new EventBuffer.Queue();
     private String pairedMac;
-    private final Map<String, DeviceInfo> discoveredDevices;
-    private final Map<String, Integer> failureCounts;
-    private final Set<String> knownMacs;
+    private final Map<String, DeviceInfo> discoveredDevices = new HashMap<>();
+    private final Map<String, Integer> failureCounts = new HashMap<>();
+    private final Set<String> knownMacs = new HashSet<>();
     private final Runnable idleTask;
     private final ActiveDeviceTracker activeDeviceTracker;
     private String lastReason;
@@ -8269,8 +8274,8 @@ public class KnobService extends Service {
             this.settings.setPrimaryDevice(normalized, MiPresets.displayName(preset), "mi", "", "mi");
         }
         // Only a label that equals a preset label is cleared. Custom labels are kept.
-        if (MiPresets.isPresetLabel(this.settings.getLabel(normalized))) {
-            this.settings.setLabel(normalized, "");
+        if (MiPresets.isPresetLabel(this.settings.getDeviceAlias(normalized))) {
+            this.settings.setDeviceAlias(normalized, "");
         }
         // Resetting state, key tracking and failure counts ensures events from the previous
         // configuration do not count toward the new one.
@@ -8384,12 +8389,12 @@ public class KnobService extends Service {
 
     public void usePlainBroadcast(String mac) {
         String normalized = DeviceRepository.normalizeKey(mac);
-        DeviceRepository.DeviceInfo entry = this.settings.getDevice(normalized);
+        DeviceRepository.DeviceInfo entry = this.settings.findProfile(normalized);
         // Ignored unless the device exists and uses the "mi" protocol.
-        if (entry != null && "mi".equals(entry.protocol)) {
+        if (entry != null && "mi".equals(entry.brand)) {
             this.miRegistry.savePlainBroadcast(normalized);
-            if (MiPresets.isPresetLabel(this.settings.getLabel(normalized))) {
-                this.settings.setLabel(normalized, "");
+            if (MiPresets.isPresetLabel(this.settings.getDeviceAlias(normalized))) {
+                this.settings.setDeviceAlias(normalized, "");
             }
             this.settings.resetDeviceState(normalized);
             this.keyTracker.forget(normalized);
@@ -8424,12 +8429,12 @@ public class KnobService extends Service {
             return;
         }
         // power on first, then send the target color
-        if (!this.gattClient.write(powerOn)) return;
+        if (!this.gattClient.send(powerOn)) return;
         this.delayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The client field is read when the task runs, 150ms after the power-on write.
-                KnobService.this.gattClient.write(rgb);
+                KnobService.this.gattClient.send(rgb);
             }
         }, 150L);
     }
@@ -8478,7 +8483,7 @@ public class KnobService extends Service {
     }
 
     String adjustLight(String setting, int value) {
-        if (LicenseManager.isLicensed(this) && isEvccReady()) {
+        if (LicenseManager.isLicensed(this) && isCommandExecutorReady()) {
             CarFeatureController executor = this.commandExecutor;
             if (executor != null) {
                 AccountStore light = executor.getLightController();
@@ -8556,7 +8561,7 @@ public class KnobService extends Service {
             logAndBroadcast("\u84dd\u7259\u5524\u9192\uff1a\u8f66\u673a\u5df2\u4eae\u5c4f\uff0c\u6062\u590d\u5916\u8bbe\u8fde\u63a5 reason=" + reason);
         }
         KnobController connection = this.gattClient2;
-        if (connection != null) connection.resume();
+        if (connection != null) connection.onWake();
         restartScanWindow();
         // A pending reconnect takes priority: the scan decision is skipped completely.
         if (hasPendingReconnect()) {
@@ -8605,7 +8610,7 @@ public class KnobService extends Service {
             }
             if (isNew) {
                 prepareNewDevice(info.address);
-                this.settings.setLabel(info.address, "\u94f6\u6cb3 E5 / \u661f\u8000 8 \u539f\u5382\u4e07\u80fd\u65cb\u94ae");
+                this.settings.setDeviceAlias(info.address, "\u94f6\u6cb3 E5 / \u661f\u8000 8 \u539f\u5382\u4e07\u80fd\u65cb\u94ae");
                 this.settings.setControlProfile(info.address, "functions");
                 this.settings.setQuickAccess(info.address, true);
                 this.settings.setTriggerMode(info.address, "click");
@@ -8645,7 +8650,7 @@ public class KnobService extends Service {
                     if (powerOn != null && rgb != null) {
                         // power on once; the latest pending color follows after 150ms
                         if (!this.powerOnPending) {
-                            if (!this.gattClient.write(powerOn)) {
+                            if (!this.gattClient.send(powerOn)) {
                                 return;
                             }
                             this.powerOnPending = true;
@@ -8663,7 +8668,7 @@ public class KnobService extends Service {
                                     // it, and only the latest one is written.
                                     if (mac.equals(KnobService.this.gattClient.getAddress())
                                             && KnobService.this.pendingRgbCommand != null) {
-                                        KnobService.this.gattClient.write(KnobService.this.pendingRgbCommand);
+                                        KnobService.this.gattClient.send(KnobService.this.pendingRgbCommand);
                                     }
                                 }
                             }, 150L);
@@ -8726,7 +8731,7 @@ public class KnobService extends Service {
         clearDeviceCache(DeviceRepository.normalizeKey(mac));
         KnobController connection = this.gattClient2;
         if (connection != null) {
-            connection.forget(mac);
+            connection.removeDevice(mac);
         }
         refreshBindings();
         String normalized = DeviceRepository.normalizeKey(mac);
@@ -8942,7 +8947,7 @@ public class KnobService extends Service {
         }
         KnobController manager = ulanziManager;
         if (manager != null) {
-            manager.forgetDevice(normalized);
+            manager.removeDevice(normalized);
         }
         // Bumping the binding revision makes isLinked() reject a link opened under the previous
         // revision.
@@ -9089,7 +9094,7 @@ public class KnobService extends Service {
         String kind = "";
         // Scan results are keyed by upper-case MAC, and a null MAC looks up "".
         DeviceInfo info = map.get(mac == null ? "" : mac.toUpperCase());
-        DeviceRepository.DeviceInfo entry = settings.getProfile(mac);
+        DeviceRepository.DeviceInfo entry = settings.findProfile(mac);
         // The kind from a live scan wins over the stored profile.
         if (info != null) {
             kind = info.kind;
@@ -9176,7 +9181,7 @@ public class KnobService extends Service {
         }
         // When the action is not a supported target and EVCC is not ready, only cabin features may
         // still run.
-        if (!isSupportedTarget(action) && !isEvccReady()) {
+        if (!isSupportedTarget(action) && !isCommandExecutorReady()) {
             CarFeatureController feature = carFeature;
             if (feature == null) {
                 logAndBroadcast("试运行失败：EVCC 状态不可用，请为吉+开启全部权限后重试");
@@ -9204,7 +9209,7 @@ public class KnobService extends Service {
         }
         // Only system, function, dispatcher-known or EVCC action keys are run. Anything else,
         // including a null action, is logged as unknown.
-        if (DeviceRepository.isSystemAction(key) || DeviceRepository.isFunctionKey(key) || ActionDispatcher.isKnownAction(key) || CapabilityStore.isEvccActionKey(key)) {
+        if (DeviceRepository.isSystemAction(key) || DeviceRepository.isFunctionAction(key) || ActionDispatcher.isKnownAction(key) || CapabilityStore.isEvccActionKey(key)) {
             UsageTracker.getInstance(this).recordUsageToday();
             // Steps are clamped to -20..20, so 35 becomes 20 and -50 becomes -20, and the change
             // is logged.
@@ -9221,7 +9226,7 @@ public class KnobService extends Service {
                     carFeature.startEvccAction(CapabilityStore.evccActionName(key));
                     label = describeEvccAction(key);
                 } else {
-                    if (DeviceRepository.isFunctionKey(key)) {
+                    if (DeviceRepository.isFunctionAction(key)) {
                         FunctionCatalog.Binding binding = functionCatalog.findBinding(key);
                         if (binding == null) {
                             logAndBroadcast("试运行失败: 功能不存在 " + DeviceRepository.stripPrefixIfValid(key));
@@ -9330,7 +9335,7 @@ public class KnobService extends Service {
         cleanupRemovedDevices();
         if (ulanziManager != null) {
             for (DeviceRepository.DeviceInfo entry : settings.loadProfiles()) {
-                ulanziManager.refreshDevice(entry.mac);
+                ulanziManager.onConditionChanged(entry.mac);
             }
         }
         long revision = settings.getEnabledRevision();
@@ -9631,7 +9636,7 @@ public class KnobService extends Service {
             return;
         }
         // Either the EVCC channel or the native channel is enough to run a scene.
-        if (!isEvccReady() && !NativeChannelManager.isNativeAvailable(this)) {
+        if (!isCommandExecutorReady() && !NativeChannelManager.isNativeAvailable(this)) {
             logAndBroadcast("场景未运行：车辆属性通道未就绪");
         } else if (gameSession.isActive()) {
             logAndBroadcast("请先退出玩法再试运行场景");
@@ -9985,7 +9990,7 @@ public class KnobService extends Service {
     private final OverlayConfirm.ConfirmTimer confirmTimer = new OverlayConfirm.ConfirmTimer();
     private String currentTitle;
     private final KeyEventDebouncer eventWindow;
-    private final Map<String, Long> pendingNotificationRestores;
+    private final Map<String, Long> pendingNotificationRestores = new HashMap<>();
     private String startPrompt;
     private volatile String lastSource;
     private String evccStatus;
@@ -10080,7 +10085,7 @@ public class KnobService extends Service {
                 // Rules run only when licensed, the service is not destroyed, wakeController is
                 // inactive, and either EVCC is ready or an executor session exists.
                 return LicenseManager.isLicensed(KnobService.this)
-                        && (isEvccReady() || commandExecutor.hasEvccSession())
+                        && (isCommandExecutorReady() || commandExecutor.hasEvccSession())
                         && !destroyed
                         && !wakeController.isActive();
             }
@@ -10246,7 +10251,7 @@ public class KnobService extends Service {
                 // The cursor is saved only when remembering is on for this key, the navigator mode
                 // is non-zero and an item is selected. It is written after exitRotation, so the
                 // stored values are those left after rotation ends.
-                if (state != null && settings != null && settings.isOverlayRemember(launcher) && state.mode != 0) {
+                if (state != null && settings != null && settings.isRememberEnabled(launcher) && state.mode != 0) {
                     String item = state.selectedItem;
                     if (item != null && item.length() > 0) {
                         state.exitRotation();
@@ -11013,7 +11018,7 @@ public class KnobService extends Service {
          * binding use the same form as bindingFor and the repository.
          */
         ActionContext(String rawAddress, String variant, boolean strict) {
-            address = DeviceRepository.normalizeAddress(rawAddress);
+            address = DeviceRepository.normalizeKey(rawAddress);
             profileId = ProfileManager.current().id;
             this.variant = variant;
             this.strict = strict;
@@ -11022,13 +11027,13 @@ public class KnobService extends Service {
             scopeStamp = dataWriter.stamp(scopeKey);
             variantStamp = dataWriter.stamp(scopeKey + variant);
             stateVersion = modeGate.version();
-            DeviceRepository.DeviceInfo entry = settings.findDevice(address);
+            DeviceRepository.DeviceInfo entry = settings.findProfile(address);
             isKnob = entry != null && "knob".equals(entry.kind);
             deviceVersion = settings.deviceVersion(address);
             globalVersion = settings.globalVersion();
             // When the address is the picker's active device, the picker's name takes precedence
             // over the stored display name.
-            displayName = address.equals(picker.activeAddress()) ? picker.activeName() : settings.displayName(address);
+            displayName = address.equals(picker.activeAddress()) ? picker.activeName() : settings.getDisplayName(address);
         }
     }
 

@@ -21,12 +21,12 @@ import java.util.List;
 import java.util.Set;
 
 /** 流光 190 灯具的对话框：使用须知、配对与灯光控制界面。 */
-final class LightControlDialog implements SidandeLightManager.ChangeListener {
+final class LightControlDialog implements AccountStore.ChangeListener {
     private interface IntCallback { void accept(int value); }
 
     private final MainActivity activity;
     private final KnobService service;
-    private final SidandeLightManager controller;
+    private final AccountStore controller;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Runnable refreshTask = this::updatePairingFeedback;
     private View rootView;
@@ -253,7 +253,7 @@ final class LightControlDialog implements SidandeLightManager.ChangeListener {
     private void refreshUi() {
         if (rootView == null) return;
         Set<String> bound = controller == null
-                ? SidandeLightManager.getBoundAddresses(activity)
+                ? AccountStore.getBoundAddresses(activity)
                 : controller.getBoundDevices();
         int connected = 0;
         // Only bound addresses are counted, so scanned but unpaired lamps never inflate the
@@ -290,9 +290,9 @@ final class LightControlDialog implements SidandeLightManager.ChangeListener {
         // this reschedules itself every second and stops once the dialog is gone.
         mainHandler.removeCallbacks(refreshTask);
         if (rootView == null || dialog == null || !dialog.isShowing()) return;
-        PairingSession flow = controller == null ? null : controller.getConnectionFlow();
+        PairingState flow = controller == null ? null : controller.getConnectionFlow();
         boolean show = pairingView && flow != null
-                && flow.state != PairingSession.PairingState.IDLE;
+                && flow.state != PairingState.Status.IDLE;
         rootView.findViewById(R.id.sidande_pairing_feedback).setVisibility(
                 show ? View.VISIBLE : View.GONE);
         findText(R.id.sidande_pairing_status).setVisibility(
@@ -301,7 +301,7 @@ final class LightControlDialog implements SidandeLightManager.ChangeListener {
         findText(R.id.sidande_scan).setEnabled(!busy);
         findText(R.id.sidande_scan).setAlpha(busy ? .45f : 1f);
         if (!show) return;
-        boolean failed = flow.state == PairingSession.PairingState.FAILED;
+        boolean failed = flow.state == PairingState.Status.FAILED;
         rootView.findViewById(R.id.sidande_pairing_progress).setVisibility(
                 busy ? View.VISIBLE : View.GONE);
         findText(R.id.sidande_pairing_title).setText(flow.stateLabel());
@@ -371,7 +371,7 @@ final class LightControlDialog implements SidandeLightManager.ChangeListener {
             rp.topMargin = dp(10);
             boundRows.addView(row, rp);
             TextView name = new TextView(activity);
-            name.setText(SidandeLightManager.loadDeviceName(activity, address)
+            name.setText(AccountStore.loadDeviceName(activity, address)
                     + " · " + address + (controller != null && controller.isConnected(address)
                     ? "  ·  已连接" : "  ·  未连接"));
             name.setTextSize(20);
@@ -380,15 +380,15 @@ final class LightControlDialog implements SidandeLightManager.ChangeListener {
             TextView config = ViewFactory.createButton(activity, "配置", false);
             config.setPadding(dp(18), 0, dp(18), 0);
             row.addView(config, new LinearLayout.LayoutParams(-2, dp(64)));
-            config.setOnClickListener(v -> LightDeviceList.showConfigDialog(
+            config.setOnClickListener(v -> DeviceActions.showConfigDialog(
                     activity, service, address, this::refreshUi));
         }
         if (controller == null) return;
-        List<SidandeLightManager.ScannedDevice> found = new ArrayList<>(controller.getScannedDevices());
+        List<AccountStore.ScannedDevice> found = new ArrayList<>(controller.getScannedDevices());
         // Ordered by name, then address, via string concatenation.
         Collections.sort(found, (x, y) ->
                 (x.name + x.address).compareTo(y.name + y.address));
-        for (SidandeLightManager.ScannedDevice item : found) {
+        for (AccountStore.ScannedDevice item : found) {
             // Already bound lamps are listed above, not offered again for pairing.
             if (bound.contains(item.address)) continue;
             TextView pair = ViewFactory.createButton(activity,
@@ -428,7 +428,7 @@ final class LightControlDialog implements SidandeLightManager.ChangeListener {
 
     private void sendCommand(String param, int value) {
         if (!ensurePaired()) return;
-        toast(service.describeLightState(param, value));
+        toast(service.adjustLight(param, value));
     }
 
     private boolean ensurePaired() {
@@ -537,18 +537,18 @@ final class LightControlDialog implements SidandeLightManager.ChangeListener {
                     "SIDANDE_BLUE_FULL"});
         } else if (which == 3) {
             // The controller is non-null here because this menu only opens when lamps are bound.
-            if (EffectActions.isEffectDisabled(controller.currentStateText())) {
+            if (EffectSettings.isEffectDisabled(controller.currentStateText())) {
                 toast("该灯效已停用，请重新选择");
             } else activity.showSavePresetDialog(controller.currentStateText());
         } else if (which == 4) {
-            new DrivingLightLinker(activity, service).startLinking();
+            new ScheduleRunner(activity, service).startLinking();
         } else if (which == 5) showAutoRestoreDialog();
         else if (which == 6) activity.addAllEffects();
         else if (which == 8) activity.showPresetPicker();
         else ViewFactory.showChoiceDialog(activity, "选择按一下就执行的光效",
                 "选好后选择设备与手势；每次直接进入此光效，关灯时会恢复上次亮度",
                 EffectCatalog.NAMES, (dd, w) -> activity.applyEffect(
-                        EffectActions.effectSetCommand(EffectCatalog.idAt(w))));
+                        EffectSettings.effectSetCommand(EffectCatalog.idAt(w))));
     }
 
     /**
@@ -605,7 +605,7 @@ final class LightControlDialog implements SidandeLightManager.ChangeListener {
     private void showButtonChoice(String title, String[] actions) {
         String[] labels = new String[actions.length];
         for (int i = 0; i < labels.length; i++) {
-            labels[i] = SidandeLightManager.actionLabel(actions[i]);
+            labels[i] = AccountStore.actionLabel(actions[i]);
         }
         ViewFactory.showChoiceDialog(activity, title, "添加到功能中心后，选择设备和手势",
                 labels, (d, i) -> activity.applyEffect(actions[i]));

@@ -12,13 +12,19 @@ final class LightHelper {
         if ("SIDANDE_EFFECT".equals(k)) {
             int index = EffectCatalog.effectIndex(v);
             return index < 0 ? "该灯效已停用，请重新选择"
-                    : EffectCatalog.names[index] + " · " + (index + 1)
-                    + "/" + EffectCatalog.names.length;
+                    : EffectCatalog.NAMES[index] + " · " + (index + 1)
+                    + "/" + EffectCatalog.NAMES.length;
         }
         // Keys other than temperature, colour and effect are shown as percentages.
         return "SIDANDE_TEMPERATURE".equals(k) ? v + " K"
                 : "SIDANDE_COLOR".equals(k)
                 ? colorName(v) + " · " + v + "°" : v + "%";
+    }
+
+    /** Starting value of a continuous light setting, the same as a new lamp's stored state. */
+    static int defaultValue(String k) {
+        return "SIDANDE_TEMPERATURE".equals(k) ? 5600
+                : "SIDANDE_COLOR".equals(k) || "SIDANDE_EFFECT".equals(k) ? 0 : 100;
     }
 
     static int minValue(String k) {
@@ -42,7 +48,7 @@ final class LightHelper {
             // A disabled effect (index below 0) pins the slider to 0; otherwise the index is
             // spread over 0–1000.
             return Math.max(0, EffectCatalog.effectIndex((int) v))
-                    * 1_000 / (EffectCatalog.names.length - 1);
+                    * 1_000 / (EffectCatalog.NAMES.length - 1);
         }
         int lo = minValue(k);
         double ratio = (v - lo) / (maxValue(k) - lo);

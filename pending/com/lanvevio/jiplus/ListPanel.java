@@ -230,7 +230,7 @@ final class ListPanel {
         functions = tabIndex == TAB_COMMUNITY
                 ? (remoteCatalog == null ? new ArrayList<CatalogUtil.ListEntry>() : CatalogUtil.listEntries(remoteCatalog))
                 : CatalogUtil.listEntries(localCatalog);
-        JSONObject cached = CloudCatalogStore.loadCachedCatalog(activity, profile.id);
+        JSONObject cached = CloudCatalog.loadCachedCatalog(activity, profile.id);
         String systemVersion = cached == null ? "" : cached.optString("systemVersion", "");
         summaryView.setText(profile.name + (profile.hidden ? " · 车型已下架"
                 : (systemVersion.length() != 0 ? " · " + systemVersion : "")
@@ -373,7 +373,7 @@ final class ListPanel {
             filtered = CatalogUtil.sortEntriesBy(filtered,
                     loadEngagements(), sortByUsage);
         }
-        JSONObject cached = CloudCatalogStore.loadCachedCatalog(
+        JSONObject cached = CloudCatalog.loadCachedCatalog(
                 activity, CarModels.getCurrent().id);
         String source = cached == null ? "本地目录" :
                 "已缓存云端目录" + (cached.optString("systemVersion").length() == 0

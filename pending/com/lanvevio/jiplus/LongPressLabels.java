@@ -12,12 +12,12 @@ final class LongPressLabels {
         if (!"direct".equals(config.mode)
                 && (rawGesture == null || rawGesture.isEmpty()
                 || !ButtonActions.isMultiPress(combo)
-                || !GestureSession.hasGesture(rawGesture, combo))) {
+                || !ActionPolicy.hasGesture(rawGesture, combo))) {
             return "menu".equals(config.mode) ? config.menuShortcut(buttonId, "long") : "";
         }
         if (scene == null) return config.target("long");
         // When long press switches between sets, it carries no action label.
         if (scene.hasMultipleSets() && "long".equals(scene.switchGesture)) return "";
-        return scene.findSet(activeId).gestureFor("long");
+        return scene.findSet(activeId).getTarget("long");
     }
 }

@@ -492,6 +492,7 @@ public class MainActivity extends Activity {
             if (granted && next != null) next.run();
             else if (!granted) android.widget.Toast.makeText(this, "未允许麦克风，无法使用实时喊话", android.widget.Toast.LENGTH_LONG).show();
         }
+        onScanPermissionsResult(requestCode, grantResults);
     }
 
     /** Hands a saved function on and refreshes the function tiles. */
@@ -715,4 +716,90 @@ public class MainActivity extends Activity {
     // ---- cloud (issue 11) ----
 
     // ---- devices (issue 12) ----
+
+    /** Uploads the service's log (the relay diagnosis just ended); progress comes back as broadcasts. */
+    void upload() {
+        KnobService service = knobService;
+        if (service == null) showMessage("监听服务暂未就绪，请稍后重试。");
+        else service.uploadLog("吉联诊断");
+    }
+
+    /** Rebuilds the stage so device cards show the lamps' names and connection states again. */
+    void refreshDeviceSummary() {
+        if (bridge != null && isAlive()) bridge.refresh();
+    }
+
+    /**
+     * Adds one Sidande light action to the function library for the current car; the user then
+     * binds it to a device and gesture there. An action already in the library is not added twice.
+     */
+    void applyEffect(String code) {
+        showMessage(addLightFunctions(new String[]{code}) > 0
+                ? "已添加到功能中心：" + AccountStore.actionLabel(code)
+                : "功能中心已有：" + AccountStore.actionLabel(code));
+    }
+
+    /** Adds the common knob adjustments of the lamp (brightness, temperature, colour, saturation, effect). */
+    void showKnobBinding() {
+        int added = addLightFunctions(new String[]{"SIDANDE_BRIGHTNESS", "SIDANDE_TEMPERATURE",
+                "SIDANDE_COLOR", "SIDANDE_SATURATION", "SIDANDE_EFFECT"});
+        showInfo("旋钮灯光调节", added > 0 ? "已添加 " + added + " 项灯光调节，请在设备的旋钮菜单中选用。"
+                : "灯光调节已在功能中心中。");
+    }
+
+    /** Adds a direct action for every enabled light effect. */
+    void addAllEffects() {
+        String[] codes = new String[EffectCatalog.NAMES.length];
+        for (int i = 0; i < codes.length; i++) codes[i] = EffectSettings.effectSetCommand(EffectCatalog.idAt(i));
+        int added = addLightFunctions(codes);
+        showInfo("光效", added > 0 ? "已添加 " + added + " 种光效到功能中心。" : "可用光效已全部在功能中心中。");
+    }
+
+    /** Asks for a name and keeps the light state command (SIDANDE_SET:...) as a preset function. */
+    void showSavePresetDialog(String stateCommand) {
+        android.widget.EditText name = new android.widget.EditText(this);
+        name.setSingleLine(true);
+        name.setText(EffectSettings.describeCommand(stateCommand));
+        ViewFactory.showDialog(this, "保存灯光预设", null, name, "保存", "取消", () -> {
+            String title = name.getText().toString().trim();
+            if (title.isEmpty()) return false;
+            FunctionCatalog.Binding entry = AccountStore.buildRule(functionStore.newFunctionId(), stateCommand);
+            entry.title = title;
+            if (!functionStore.appendBinding(entry)) {
+                showMessage("预设保存失败");
+                return false;
+            }
+            showMessage("已保存灯光预设：" + title);
+            return true;
+        });
+    }
+
+    /** Lists the saved light presets; the chosen one is sent to the connected lamps. */
+    void showPresetPicker() {
+        java.util.List<FunctionCatalog.Binding> presets = AccountStore.filterRules(functionStore);
+        if (presets.isEmpty()) {
+            showInfo("灯光预设", "还没有保存的灯光预设。");
+            return;
+        }
+        String[] names = new String[presets.size()];
+        for (int i = 0; i < names.length; i++) names[i] = presets.get(i).title;
+        ViewFactory.showChoiceDialog(this, "使用灯光预设", "选中后发送给已连接的灯", names, (d, which) -> {
+            KnobService service = knobService;
+            if (service == null) showMessage("请先在我的设备中开启外设");
+            else service.runAction(presets.get(which).action, 0);
+        });
+    }
+
+    /** Appends the light actions the library lacks for the current car; returns how many were added. */
+    private int addLightFunctions(String[] codes) {
+        java.util.Set<String> present = new java.util.HashSet<>();
+        for (FunctionCatalog.Binding b : functionStore.visibleBindings()) present.add(b.action);
+        java.util.List<FunctionCatalog.Binding> created = new java.util.ArrayList<>();
+        for (String code : codes) {
+            if (present.add(code)) created.add(AccountStore.buildRule(functionStore.newFunctionId(), code));
+        }
+        if (created.isEmpty()) return 0;
+        if (!functionStore.appendBindings(created)) return 0;
+        return created.size();
+    }
 }

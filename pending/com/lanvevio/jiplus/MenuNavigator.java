@@ -216,7 +216,7 @@ final class MenuNavigator
     boolean refreshFor(DeviceRepository data, FunctionCatalog database, String currentSceneKey, boolean useGroup)
     {
         String scene = database.getSceneKey();
-        String[] ids = data.getDeviceSettingsSnapshot(currentSceneKey);
+        String[] ids = data.getSelectorSnapshot(currentSceneKey);
         String modelId = CarModels.getCurrent().id;
         long version = data.getCombinedRevision(currentSceneKey);
         // A rebuild is skipped only if scene, snapshot ids, revision, model id and grouping flag
@@ -224,7 +224,7 @@ final class MenuNavigator
         if (lastAppIds != null && scene.equals(lastSceneKey) && Arrays.equals(ids, lastAppIds)
                 && lastVersion == version && lastKey.equals(modelId) && showBack == useGroup) return false;
         LinkedHashMap<String, List<FunctionCatalog.Binding>> buttons =
-                FunctionGrouper.groupItems(data.resolveEnabledItems(currentSceneKey, database.allBindings()), data, useGroup);
+                FunctionGrouper.groupItems(data.getEnabledFunctions(currentSceneKey, database.allBindings()), data, useGroup);
         boolean resetState = applyMenuData(buttons, version, modelId, useGroup);
         // Must come after applyMenuData, which clears lastAppIds.
         lastSceneKey = scene;

@@ -133,8 +133,8 @@ final class MijiaApi {
     }
 
     static String fetchBeaconKey(JSONObject session, String selector, String value, String extraSelector, String extraValue) throws Exception {
-        MeshDeviceModel.DeviceInfo device = BeaconKeyResolver.findDevice(listAllDevices(session, new JSONArray()), selector, value, extraSelector, extraValue);
-        return BeaconKeyResolver.parseBeaconKey(callCloudApi(session, "/v2/device/blt_get_beaconkey",
+        MeshDeviceModel.DeviceInfo device = MijiaPairing.selectDevice(listAllDevices(session, new JSONArray()), selector, value, extraSelector, extraValue);
+        return MijiaPairing.parseButtonKey(callCloudApi(session, "/v2/device/blt_get_beaconkey",
                 new JSONObject().put("did", device.did).put("pdid", 1)), device);
     }
 

@@ -38,7 +38,7 @@ final class OptionMatcher {
     }
 
     static String normalizeValue(FunctionCatalog.Binding entry, String value) {
-        ModeCatalog modes = ModeCatalog.parse(ModeCatalog.labelOf(entry));
+        KeyValueList modes = KeyValueList.parse(KeyValueList.labelOf(entry));
         for (int i = 0; i < modes.keys.length; i++) {
             if (valuesMatch(modes.keys[i], value, getValueType(entry))) return modes.values[i];
         }
@@ -53,7 +53,7 @@ final class OptionMatcher {
         return Arrays.asList("INT", "INTEGER", "INT32", "ENUM", "INT64", "LONG", "FLOAT", "DOUBLE").contains(type);
     }
 
-    private static String describeOptions(ModeCatalog modes) {
+    private static String describeOptions(KeyValueList modes) {
         StringBuilder result = new StringBuilder();
         int visible = Math.min(6, modes.keys.length);
         for (int i = 0; i < visible; i++) {
@@ -68,7 +68,7 @@ final class OptionMatcher {
         String text = value == null ? "" : value.trim();
         if (text.isEmpty()) throw invalidValue(entry, "尚未填写目标值，请编辑这一步");
         String type = getValueType(entry);
-        ModeCatalog modes = ModeCatalog.parse(ModeCatalog.labelOf(entry));
+        KeyValueList modes = KeyValueList.parse(KeyValueList.labelOf(entry));
         if (0 < modes.keys.length) {
             for (String allowed : modes.keys) if (valuesMatch(allowed, text, type)) return allowed;
             throw invalidValue(entry, "" + text + "」不在当前可选项中；可选：" + describeOptions(modes) + "。请重新选择这一步的目标值");

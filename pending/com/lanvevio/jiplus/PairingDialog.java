@@ -240,7 +240,7 @@ final class PairingDialog {
             switch (pairingSession.currentState(now)) {
                 case VERIFIED:
                 try {
-                    service.completePairing(pairingSession);
+                    service.confirmMiPairing(pairingSession);
                     // State is cleared before onSuccess runs. A dismiss triggered from it then
                     // finds no session to release, and returning skips the next poll.
                     pairingSession = null;

@@ -769,7 +769,7 @@ final class PickerKinds {
         boolean driveHint = isDriveItem(item);
         long remaining = hideDeadline - SystemClock.uptimeMillis();
         boolean hintSeen = editMode || driveHint
-                || (settings.isOperationHintShown(packageName) && remaining > 0L);
+                || (settings.isOperationHintsEnabled(packageName) && remaining > 0L);
         hintView.setVisibility(hintSeen ? View.VISIBLE : View.GONE);
         if (hintSeen && !editMode && !driveHint) {
             mainHandler.postDelayed(hideRunnable, remaining);
@@ -1312,8 +1312,8 @@ final class PickerKinds {
         // At or above the minimum size, the size is left alone if the user saved one or the dial
         // does not size itself.
         if (params.width >= minWidth && params.height >= minHeight) {
-            int savedWidth = settings.readOverlayDimension(packageName, displayId, key, "w", -1, target.styleKey);
-            int savedHeight = settings.readOverlayDimension(packageName, displayId, key, "h", -1, target.styleKey);
+            int savedWidth = settings.getOverlayPosition(packageName, displayId, key, "w", -1, target.styleKey);
+            int savedHeight = settings.getOverlayPosition(packageName, displayId, key, "h", -1, target.styleKey);
             if (savedWidth >= 0 && savedHeight >= 0) {
                 return;
             }
@@ -1547,7 +1547,7 @@ final class PickerKinds {
                 && settings.hasCardEntitlementDrive(key);
         String themeChange = mode == PanelMode.CARDS
                 ? DeviceRepository.normalizeClassicSkin(target)
-                : settings.getOverlayCardStyle(key);
+                : settings.getMenuOverlayCardStyle(key);
         String panelBackground = mode == PanelMode.ADJUST
                 ? DeviceRepository.normalizeSkin(target)
                 : settings.getMenuOverlayStyle(key);
@@ -1972,7 +1972,7 @@ final class PickerKinds {
         if (target == null || !target.shown || !hasVisiblePanel()) return false;
         target.params.x = IndexMath.fromBasisPoints(xBp, dp(16.0f), target.getMaxX());
         target.params.y = IndexMath.fromBasisPoints(yBp, dp(16.0f), target.getMaxY());
-        if (v && !settings.saveOverlayPosition(packageName, displayId, target.key, xBp, yBp, target.styleKey)) {
+        if (v && !settings.saveOverlaySize(packageName, displayId, target.key, xBp, yBp, target.styleKey)) {
             target.loadPosition();
             return false;
         }
@@ -2097,7 +2097,7 @@ final class PickerKinds {
             for (int i = 0; i < 2; i++) {
                 FloatingPanel candidate = panels[i];
                 if (candidate != null && candidate.shown) {
-                    cleared &= settings.clearOverlayLayout(packageName, displayId, candidate.key, candidate.styleKey);
+                    cleared &= settings.clearOverlayEntry(packageName, displayId, candidate.key, candidate.styleKey);
                     candidate.loadPosition();
                 }
             }
@@ -2668,10 +2668,10 @@ final class PickerKinds {
          * and the screen maximum. A missing position falls back to per-layout defaults.
          */
         void loadPosition() {
-            int width = settings.readOverlayDimension(
+            int width = settings.getOverlayPosition(
                     packageName, displayId, key, "w", -1, styleKey
             );
-            int height = settings.readOverlayDimension(
+            int height = settings.getOverlayPosition(
                     packageName, displayId, key, "h", -1, styleKey
             );
             int storedWidth = width < 0
@@ -2697,7 +2697,7 @@ final class PickerKinds {
                 ) + dp(128.0f);
                 defaultY = Math.max(2700, IndexMath.toBasisPoints(fallback, dp(16.0f), getMaxY()));
             }
-            int storedY = settings.readOverlayPosition(
+            int storedY = settings.getOverlayPosition(
                     packageName, displayId, key, "y", defaultY, styleKey
             );
             params.y = IndexMath.fromBasisPoints(storedY, dp(16.0f), getMaxY());

@@ -79,12 +79,12 @@ final class PropertyStateHelper {
         if (!hasPropertyId(binding) || binding.l == null || binding.l.trim().isEmpty()) {
             return text;
         }
-        ModeCatalog readCatalog = ModeCatalog.parse(binding.l);
+        KeyValueList readCatalog = KeyValueList.parse(binding.l);
         int index = readCatalog.indexOfValue(text);
         if (index < 0) {
             throw new IllegalArgumentException("读取值 " + text + " 未配置状态映射");
         }
-        ModeCatalog writeCatalog = ModeCatalog.parse(ModeCatalog.labelOf(binding));
+        KeyValueList writeCatalog = KeyValueList.parse(KeyValueList.labelOf(binding));
         // With no write keys, the read value itself is returned, but only if it parses as a finite
         // number: "25" passes, while "NaN", "Infinity" or "low" throw.
         if (writeCatalog.keys.length == 0) {
@@ -154,8 +154,8 @@ final class PropertyStateHelper {
     static String resolveReadState(FunctionCatalog.Binding binding, String text) {
         String catalog = hasPropertyId(binding) && binding.l != null && !binding.l.trim().isEmpty()
                 ? binding.l
-                : ModeCatalog.labelOf(binding);
-        ModeCatalog state = ModeCatalog.parse(catalog);
+                : KeyValueList.labelOf(binding);
+        KeyValueList state = KeyValueList.parse(catalog);
         int index = state.indexOfValue(text);
         return index >= 0 ? state.values[index] : text;
     }

@@ -37,7 +37,7 @@ final class RecommendDialogs {
         List<FunctionCatalog.Binding> menuOrder = store.allBindings();
         // A LinkedHashSet drops duplicate keys and keeps the order of first insertion.
         Set<String> enabledKeys = new LinkedHashSet<>();
-        for (FunctionCatalog.Binding binding : settings.resolveEnabledItems(keyId, store.allBindings())) {
+        for (FunctionCatalog.Binding binding : settings.getEnabledFunctions(keyId, store.allBindings())) {
             enabledKeys.add(binding.action);
         }
         Set<String> recommendedKeys = new LinkedHashSet<>();
@@ -127,7 +127,7 @@ final class RecommendDialogs {
         List<FunctionCatalog.Binding> enabledBindings = store.allBindings();
         for (CatalogUtil.ListEntry item : remaining) {
             FunctionCatalog.Binding existing = CatalogUtil.findExistingEntry(catalog, store, item);
-            if (existing != null && settings.isEnabledFor(keyId, enabledBindings, existing.action)) {
+            if (existing != null && settings.isFunctionEnabled(keyId, enabledBindings, existing.action)) {
                 preselected.add(item.info.key);
             }
         }

@@ -36,7 +36,7 @@ final class RelayDiagnosticsPage {
 
     private final MainActivity activity;
     private final DeviceRepository peripheral;
-    private final RelayManager relayManager;
+    private final BondCache relayManager;
     private final RelayHost relayHost;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -87,7 +87,7 @@ final class RelayDiagnosticsPage {
         this.activity = activity;
         this.peripheral = peripheral;
         this.relayHost = relayHost;
-        relayManager = new RelayManager(activity);
+        relayManager = new BondCache(activity);
     }
 
     void onResume() {
@@ -251,12 +251,12 @@ final class RelayDiagnosticsPage {
         // right after the user chose direct mode.
         pendingAction = -1;
         awaitingPermission = false;
-        // The setting goes through the service when it runs, otherwise straight to RelayManager,
+        // The setting goes through the service when it runs, otherwise straight to BondCache,
         // so the choice sticks either way.
         if (relayHost.getService() != null) {
             relayHost.getService().setBondEnabled(false);
         } else {
-            relayManager.setBondEnabled(false);
+            relayManager.setEnabled(false);
         }
         relayHost.prepareRelay();
         showError("已切回车机直连，原有设备和功能绑定已保留。");
@@ -578,7 +578,7 @@ final class RelayDiagnosticsPage {
         }
         // Live runtime info is shown only while connected. Otherwise the stored info from the last
         // connection is shown and marked as such.
-        DeviceInfo displayInfo = connected && relayHost.getService() != null
+        BoardVersion displayInfo = connected && relayHost.getService() != null
                 ? relayHost.getService().getRuntimeInfo() : relayManager.getDeviceInfo();
         String deviceText;
         if (displayInfo == null) {
@@ -594,7 +594,7 @@ final class RelayDiagnosticsPage {
             deviceText += "\n设备地址：" + relayManager.getBoard();
         }
         setTextIfChanged(deviceInfoText, deviceText);
-        DiagnosticRecord monitor = relayHost.getService() == null ? null
+        HealthReport monitor = relayHost.getService() == null ? null
                 : relayHost.getService().getRuntimeMonitor();
         long nowElapsed = SystemClock.elapsedRealtime();
         // 127 means the signal strength could not be read

@@ -343,9 +343,9 @@ final class ResourceLoader {
         LinkedHashSet<String> required = new LinkedHashSet<>();
         for (DeviceRepository.DeviceInfo entry : repository.loadProfiles()) {
             if (!repository.getOverlayThemeProduct(entry.mac).isEmpty()) continue;
-            String cardProduct = EntitlementManager.themeIdForCard(repository.getOverlayCardStyle(entry.mac));
+            String cardProduct = EntitlementManager.themeIdForCard(repository.getMenuOverlayCardStyle(entry.mac));
             String carProduct = EntitlementManager.themeIdForCar(repository.getDriveSkin(entry.mac));
-            if (repository.getOverlayCards3d(entry.mac) && EntitlementManager.getInstance(context).isProductActive(cardProduct) && !isPackInstalled(cardProduct)) required.add(cardProduct);
+            if (repository.isMenuOverlayCards3d(entry.mac) && EntitlementManager.getInstance(context).isProductActive(cardProduct) && !isPackInstalled(cardProduct)) required.add(cardProduct);
             if (repository.isOverlayDriveModel(entry.mac) && EntitlementManager.getInstance(context).isProductActive(carProduct) && !isPackInstalled(carProduct)) required.add(carProduct);
         }
         return new ArrayList<>(required);

@@ -78,7 +78,7 @@ final class SceneCardBuilder {
         }
         for (DeviceRepository.FlowRule rule : repository.loadScenes()) {
             List<DeviceRepository.ActionDelay> steps = new ArrayList<>(repository.getFlowActions(rule.trigger));
-            steps.addAll(repository.getFlowTriggers(rule.trigger));
+            steps.addAll(repository.getFlowActionNames(rule.trigger));
             boolean containsScene = false;
             // Both the action and trigger steps of each rule are searched. The flag stays set once
             // any step references the scene.
@@ -230,7 +230,7 @@ final class SceneCardBuilder {
         ViewFactory.showChoiceDialog(activity, "选择已保存的还原任务", rule.label,
             labels.toArray(new String[0]), new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface d, int index) {
-                    repository.setSceneRestoreId(rule.trigger, ids.get(index));
+                    repository.setRestoreScene(rule.trigger, ids.get(index));
                     listener.onChanged();
                 }
             });
@@ -347,12 +347,12 @@ final class SceneCardBuilder {
         // Only the mute template pre-fills actions, one step each. Otherwise both scenes start
         // with no actions.
         if (mute) {
-            repository.setFlowActions(enter.trigger,
+            repository.saveFlowActions(enter.trigger,
                 Collections.singletonList(new DeviceRepository.ActionDelay("media-mute-on")));
-            repository.setFlowActions(restore.trigger,
+            repository.saveFlowActions(restore.trigger,
                 Collections.singletonList(new DeviceRepository.ActionDelay("media-mute-off")));
         }
-        repository.setSceneRestoreId(enter.trigger, restore.trigger);
+        repository.setRestoreScene(enter.trigger, restore.trigger);
         // The entry scene is re-read from the repository after its restore id is stored. The
         // restore record is returned as created.
         return new DeviceRepository.FlowRule[]{repository.findScene(enter.trigger), restore};

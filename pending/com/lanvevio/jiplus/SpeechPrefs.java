@@ -259,7 +259,7 @@ final class SpeechPrefs {
         if (root.toString().length() > 1024 * 1024) {
             return false;
         }
-        return repository.saveFeedback(root.toString());
+        return repository.saveOperationFeedback(root.toString());
     }
 
     /** 读整份 JSON 根对象（缺省 version=1）。原文未变返 {@link #cachedPrefs}。 */

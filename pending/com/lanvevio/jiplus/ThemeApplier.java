@@ -156,7 +156,7 @@ final class ThemeApplier {
         if ("cards".equals(r.getLayoutMode(m))) {
             String theme = r.getOverlayThemePackage(m);
             if (theme.isEmpty()) {
-                theme = r.getOverlayCardStyle(m);
+                theme = r.getMenuOverlayCardStyle(m);
             } else {
                 theme = "package:" + theme;
             }
@@ -566,22 +566,22 @@ final class ThemeApplier {
      * shows a toast. A successful save does nothing else.
      */
     private static void saveOtherFlagSwitch(DeviceRepository r, String m, Activity a, CompoundButton b, boolean v) {
-        if (!r.setOperationHint(m, v)) {
-            b.setChecked(r.isOperationHintShown(m));
+        if (!r.setOperationHints(m, v)) {
+            b.setChecked(r.isOperationHintsEnabled(m));
             Toast.makeText(a, "保存失败，请重试", Toast.LENGTH_LONG).show();
         }
     }
 
     private static void saveFlagSwitch(DeviceRepository r, String m, Activity a, CompoundButton b, boolean v) {
         if (!r.setMenuOverlayRemembered(m, v)) {
-            b.setChecked(r.isOverlayRemember(m));
+            b.setChecked(r.isRememberEnabled(m));
             Toast.makeText(a, "保存失败，请重试", Toast.LENGTH_LONG).show();
         }
     }
 
     private static void saveVisibilitySwitch(DeviceRepository r, String m, Activity a, CompoundButton b, boolean v) {
-        if (!r.setOverlayListWrap(m, v)) {
-            b.setChecked(r.isOverlayListWrap(m));
+        if (!r.setListWrap(m, v)) {
+            b.setChecked(r.isListWrapEnabled(m));
             Toast.makeText(a, "保存失败，请重试", Toast.LENGTH_LONG).show();
         }
     }
@@ -890,13 +890,13 @@ final class ThemeApplier {
         sw.setChecked(isCentered && r.isMenuOverlayShowAll(m));
         sw.setOnCheckedChangeListener((b, v) -> applyCenterSwitch(r, m, a, s, d, c, b, v));
         ws.setOnCheckedChangeListener(null);
-        ws.setChecked(r.isOverlayListWrap(m));
+        ws.setChecked(r.isListWrapEnabled(m));
         ws.setOnCheckedChangeListener((b, v) -> saveVisibilitySwitch(r, m, a, b, v));
         rs.setOnCheckedChangeListener(null);
-        rs.setChecked(r.isOverlayRemember(m));
+        rs.setChecked(r.isRememberEnabled(m));
         rs.setOnCheckedChangeListener((b, v) -> saveFlagSwitch(r, m, a, b, v));
         hs.setOnCheckedChangeListener(null);
-        hs.setChecked(r.isOperationHintShown(m));
+        hs.setChecked(r.isOperationHintsEnabled(m));
         hs.setOnCheckedChangeListener((b, v) -> saveOtherFlagSwitch(r, m, a, b, v));
         th.setText("当前装扮：" + CarProfile.describeDeviceLine(a, r, m) + "\n更换主题  ›");
         th.setOnClickListener(v -> onThemeClicked(s, a, m, v));

@@ -241,9 +241,9 @@ final class ThemePackageManager {
         if (!settings.getOverlayThemeProduct(mac).isEmpty())
             return getInstance(context).resolvePackage(settings, mac) != null;
         return EntitlementManager.getInstance(context)
-                .hasCardEntitlementFor(settings.getOverlayCardStyle(mac))
+                .hasCardEntitlementFor(settings.getMenuOverlayCardStyle(mac))
                 && ResourceLoader.getInstance(context).isPackInstalled(
-                        EntitlementManager.themeIdForCard(settings.getOverlayCardStyle(mac)));
+                        EntitlementManager.themeIdForCard(settings.getMenuOverlayCardStyle(mac)));
     }
 
     /**

@@ -17,14 +17,14 @@ import java.util.List;
 final class GestureUi {
     private final KnobService knobService;
     private final BindingUi ui;
-    private final SceneBinding store;
+    private final CardModel store;
     private final boolean manualOnly;
     private final Runnable onDone;
     private final Activity activity;
     private final DeviceRepository sceneCatalog;
     private final LinearLayout container;
 
-    GestureUi(Activity activity, KnobService knobService, BindingUi ui, SceneBinding store,
+    GestureUi(Activity activity, KnobService knobService, BindingUi ui, CardModel store,
                      boolean manualOnly, Runnable onDone) {
         this.activity = activity;
         this.knobService = knobService;
@@ -54,9 +54,9 @@ final class GestureUi {
     private void refresh() {
         container.removeAllViews();
 
-        List<SceneBinding.GestureEntry> selected = store.listGestures();
+        List<CardModel.GestureEntry> selected = store.listGestures();
         container.addView(ViewFactory.createDialogTitle(activity, selected.isEmpty() ? "尚未绑定设备" : "已选设备手势（" + selected.size() + "）"));
-        for (SceneBinding.GestureEntry gesture : selected)
+        for (CardModel.GestureEntry gesture : selected)
             addRow(container, gesture.getTitle(sceneCatalog), "已选 · 点击解除；保存场景后生效", () -> confirmUnbind(gesture));
         String disableTitle = manualOnly ? "仅手动运行" : "解除全部设备绑定";
         // Tapping this with nothing selected does nothing; see confirmDisableAll.
@@ -92,7 +92,7 @@ final class GestureUi {
         // the rows exist.
         DialogWrapper[] dialogHandle = new DialogWrapper[1];
         for (String action : actions) {
-            List<SceneBinding.GestureEntry> choices = store.gesturesFor(node.mac, action);
+            List<CardModel.GestureEntry> choices = store.gesturesFor(node.mac, action);
             // gesturesFor must return at least one entry, since get(0) throws on an empty list.
             // Only the first entry's blocker is checked.
             String blocker = store.checkError(choices.get(0));
@@ -108,7 +108,7 @@ final class GestureUi {
      * A blocker stops binding with a toast. One choice binds directly, and several open the config
      * picker.
      */
-    private void resolveBindingChoice(String blocker, List<SceneBinding.GestureEntry> choices,
+    private void resolveBindingChoice(String blocker, List<CardModel.GestureEntry> choices,
                                       DialogWrapper[] dialogHandle, String mac, String action) {
         if (!blocker.isEmpty())
             Toast.makeText(activity, blocker + "，请在设备设置中调整保留手势", Toast.LENGTH_LONG).show();
@@ -116,7 +116,7 @@ final class GestureUi {
         else showConfigPicker(mac, action, choices, dialogHandle[0]);
     }
 
-    private String describeBinding(SceneBinding.GestureEntry gesture) {
+    private String describeBinding(CardModel.GestureEntry gesture) {
         String value = store.currentValue(gesture);
         // A value of "automation:" plus the current rule means this gesture already points at this
         // scene.
@@ -127,7 +127,7 @@ final class GestureUi {
         return state;
     }
 
-    private void confirmBinding(SceneBinding.GestureEntry gesture, DialogWrapper... dialogs) {
+    private void confirmBinding(CardModel.GestureEntry gesture, DialogWrapper... dialogs) {
         String value = store.currentValue(gesture);
         String targetValue = "automation:" + store.rule;
         // Dismisses every dialog passed in, skipping nulls, then redraws and saves.
@@ -142,16 +142,16 @@ final class GestureUi {
         else ui.showConfirm("确认设备绑定", gesture.getTitle(sceneCatalog), message, "确认绑定", apply);
     }
 
-    private void unbind(SceneBinding.GestureEntry gesture) { store.applyGesture(gesture, ""); reload(); }
+    private void unbind(CardModel.GestureEntry gesture) { store.applyGesture(gesture, ""); reload(); }
 
-    private void confirmUnbind(SceneBinding.GestureEntry gesture) {
+    private void confirmUnbind(CardModel.GestureEntry gesture) {
         ui.showConfirm("解除这个绑定？", gesture.getTitle(sceneCatalog),
                 "只解除此设备手势与当前场景的关联。场景和其他绑定保留。", "解除绑定", () -> unbind(gesture));
     }
 
     private void unbindAll() { store.applyAll(); reload(); }
 
-    private void confirmDisableAll(List<SceneBinding.GestureEntry> selected, String title) {
+    private void confirmDisableAll(List<CardModel.GestureEntry> selected, String title) {
         // With nothing bound there is no dialog and no change.
         if (selected.isEmpty()) return;
         ui.showConfirm(manualOnly ? "改为仅手动运行？" : "解除设备触发？", "解除当前场景的设备绑定",
@@ -200,19 +200,19 @@ final class GestureUi {
         return row;
     }
 
-    private void showConfigPicker(String mac, String action, List<SceneBinding.GestureEntry> choices, DialogWrapper parent) {
+    private void showConfigPicker(String mac, String action, List<CardModel.GestureEntry> choices, DialogWrapper parent) {
         LinearLayout list = ViewFactory.createColumn(activity);
         DialogWrapper[] dialogHandle = new DialogWrapper[1];
-        for (SceneBinding.GestureEntry choice : choices)
+        for (CardModel.GestureEntry choice : choices)
             addRow(list, choice.detail, describeBinding(choice), () -> bindWithConfig(choice, dialogHandle, parent));
         dialogHandle[0] = ui.createDialog("选择配置套", sceneCatalog.getDisplayName(mac) + " · " + DeviceRepository.getActionLabel(action) + "；只在所选配置套生效", list, null, "返回", null);
     }
 
-    private void bindWithConfig(SceneBinding.GestureEntry gesture, DialogWrapper[] dialogHandle, DialogWrapper parent) {
+    private void bindWithConfig(CardModel.GestureEntry gesture, DialogWrapper[] dialogHandle, DialogWrapper parent) {
         // Passes both the picker and the parent dialog, so confirming closes both.
         confirmBinding(gesture, dialogHandle[0], parent);
     }
 
-    interface BindingUi { void refreshUi(); DialogWrapper createDialog(String title, String message, View content, String confirm, String neutral, MainActivity.Condition onConfirm); void showConfirm(String title, String device, String message, String action, Runnable onConfirm); void saveBindings(SceneBinding b); String describeScene(String automationValue); }
-    interface BindingCallback { void accept(SceneBinding store); }
+    interface BindingUi { void refreshUi(); DialogWrapper createDialog(String title, String message, View content, String confirm, String neutral, MainActivity.Condition onConfirm); void showConfirm(String title, String device, String message, String action, Runnable onConfirm); void saveBindings(CardModel b); String describeScene(String automationValue); }
+    interface BindingCallback { void accept(CardModel store); }
 }

@@ -41,11 +41,11 @@ public final class UpdateManager {
     private int pendingTasks;
     private volatile boolean shutdown;
     private boolean operationRunning;
-    private UpdatePrefs.UpdateState currentChannel;
+    private ColorPicker.UpdateState currentChannel;
     private long automaticRevision = -1;
     private volatile AdbSession activeAdbSession;
 
-    private UpdatePrefs.UpdateState availableChannel;
+    private ColorPicker.UpdateState availableChannel;
     private int availableVersionCode;
     private long availableSize;
     private String availableApkUrl = "";
@@ -73,8 +73,8 @@ public final class UpdateManager {
      */
     private File findDownloadedApk() {
         File file = new File(context.getFilesDir(), "update.apk");
-        SharedPreferences p = UpdatePrefs.getPrefs(context);
-        UpdatePrefs.UpdateState downloadState = new UpdatePrefs.UpdateState(p.getString("downloadChannel", ""), p.getLong("downloadRevision", -1));
+        SharedPreferences p = ColorPicker.getPrefs(context);
+        ColorPicker.UpdateState downloadState = new ColorPicker.UpdateState(p.getString("downloadChannel", ""), p.getLong("downloadRevision", -1));
         if (!downloadState.isCurrent(context)) return null;
         if (!file.isFile() ||
             file.length() != p.getLong("downloadSize", -1)) return null;
@@ -106,7 +106,7 @@ public final class UpdateManager {
     }
 
     private void sendStateWithChannel(String state, String message, int progress, String version, String changelog, String apkUrl, String sha256, boolean fromUser, boolean sameVersion) {
-        UpdatePrefs.UpdateState channelState = currentChannel;
+        ColorPicker.UpdateState channelState = currentChannel;
         broadcastState(
             state,
             message,
@@ -142,7 +142,7 @@ public final class UpdateManager {
         i.putExtra("versionCode", availableVersionCode);
         i.putExtra("resolvedUpdateChannel", resolvedChannel);
         i.putExtra("manualInstallHint", manualInstallHint);
-        i.putExtra("downloadVersionCode", UpdatePrefs.getPrefs(context).getInt("downloadCode", 0));
+        i.putExtra("downloadVersionCode", ColorPicker.getPrefs(context).getInt("downloadCode", 0));
         context.sendBroadcast(i);
     }
 
@@ -188,7 +188,7 @@ public final class UpdateManager {
      */
     private boolean canProceed(boolean fromUser) {
         return currentChannel != null && currentChannel.isCurrent(context) &&
-            (fromUser || UpdatePrefs.isAutomaticRevisionCurrent(context, automaticRevision));
+            (fromUser || ColorPicker.isAutomaticRevisionCurrent(context, automaticRevision));
     }
 
 
@@ -223,8 +223,8 @@ public final class UpdateManager {
         }
     }
 
-    private synchronized void postIfNotScheduled(UpdatePrefs.UpdateState state, long revision, Runnable task) {
-        if (shutdown || !UpdatePrefs.isAutomaticRevisionCurrent(context, revision) ||
+    private synchronized void postIfNotScheduled(ColorPicker.UpdateState state, long revision, Runnable task) {
+        if (shutdown || !ColorPicker.isAutomaticRevisionCurrent(context, revision) ||
             !state.isCurrent(context)) return;
         // Skips a task that is already queued for the same channel and revision.
         String key = state.channel + ":" + state.revision + ":" + revision;
@@ -249,7 +249,7 @@ public final class UpdateManager {
      * process.
      */
     private void saveInstallAttempt() throws IOException {
-        SharedPreferences p = UpdatePrefs.getPrefs(context);
+        SharedPreferences p = ColorPicker.getPrefs(context);
         if (!p.edit()
             .putString("installAttemptSha", p.getString("downloadSha", ""))
             .putInt("installAttemptCode", p.getInt("downloadCode", 0))
@@ -262,7 +262,7 @@ public final class UpdateManager {
      * callers stop further work.
      */
     private boolean verifyInstallAttempt() {
-        SharedPreferences p = UpdatePrefs.getPrefs(context);
+        SharedPreferences p = ColorPicker.getPrefs(context);
         String expectedSha = p.getString("installAttemptSha", "");
         if (expectedSha.isEmpty()) return false;
         boolean success = false;
@@ -282,7 +282,7 @@ public final class UpdateManager {
     }
 
     private void clearInstallAttempt() {
-        UpdatePrefs.getPrefs(context).edit()
+        ColorPicker.getPrefs(context).edit()
             .remove("installAttemptSha")
             .remove("installAttemptCode").commit();
     }
@@ -328,14 +328,14 @@ public final class UpdateManager {
                     if (!canProceed(fromUser)) return;
                     defaultManifest = new UpdateManifest(parseManifest(defaultTxt), "owner");
                 }
-            } catch (Exception e) { logMessage("车主专属更新暂不可用，继续使用" + UpdatePrefs.channelLabel(currentChannel.channel)); }
+            } catch (Exception e) { logMessage("车主专属更新暂不可用，继续使用" + ColorPicker.channelLabel(currentChannel.channel)); }
             if (!canProceed(fromUser)) return;
             UpdateChooser.Selection selection = UpdateChooser.choose(selectedManifest, defaultManifest);
             UpdateManifest manifest = selection.selected;
             // When the chooser picks the remote manifest, the result is reported under the "owner"
             // channel rather than the selected one.
             String manifestChannel = selection.remote ? "owner" : currentChannel.channel;
-            String channelLabel = UpdatePrefs.channelLabel(manifestChannel);
+            String channelLabel = ColorPicker.channelLabel(manifestChannel);
             if (!manifest.available) {
                 resetAvailable();
                 if (fromUser) sendStatus("latest", channelLabel + "暂未发布版本，请稍后再检查", 100, "", "", true);
@@ -399,7 +399,7 @@ public final class UpdateManager {
      * channel changed since the check.
      */
     private void restartDownload() {
-        currentChannel = UpdatePrefs.getState(context);
+        currentChannel = ColorPicker.getState(context);
         downloadAndVerify(availableApkUrl, availableSha256, availableVersionName, availableChangelog);
     }
 
@@ -419,7 +419,7 @@ public final class UpdateManager {
             sendStatus("error", "更新信息已失效，请重新检查更新", -1, "", "", true);
             return;
         }
-        SharedPreferences p = UpdatePrefs.getPrefs(context);
+        SharedPreferences p = ColorPicker.getPrefs(context);
         int code = p.getInt("downloadCode", 0);
         File localFile;
         // Reuses an existing download when its code and sha match the offered version and the file
@@ -443,7 +443,7 @@ public final class UpdateManager {
         // Drops the stored revision before update.apk is overwritten. The saved record then
         // carries no revision until the new file has passed every check below and the record is
         // written again.
-        UpdatePrefs.getPrefs(context).edit()
+        ColorPicker.getPrefs(context).edit()
             .remove("downloadRevision").commit();
         manualInstallHint = "";
         try {
@@ -505,7 +505,7 @@ public final class UpdateManager {
             // These keys are exactly what findDownloadedApk and saveInstallAttempt read back.
             // commit() is used so a failed write aborts here instead of leaving an unrecorded
             // file.
-            if (!UpdatePrefs.getPrefs(context).edit()
+            if (!ColorPicker.getPrefs(context).edit()
                 .putString("downloadChannel", currentChannel.channel)
                 .putLong("downloadRevision", currentChannel.revision)
                 .putString("downloadSha", expectedSha256)
@@ -526,7 +526,7 @@ public final class UpdateManager {
     }
 
     private void showUpdateNotification(String verName, String log, String channel) {
-        synchronized (UpdatePrefs.class) {
+        synchronized (ColorPicker.class) {
             if (!canProceed(false)) return;
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
@@ -543,7 +543,7 @@ public final class UpdateManager {
             if (Build.VERSION.SDK_INT >= 26) b = new Notification.Builder(context, "startx-ota");
             else b = new Notification.Builder(context);
             String text = log.length() == 0 ? "新版本 " + verName : log;
-            nm.notify(2, b.setContentTitle("吉+ " + verName + " · " + UpdatePrefs.channelLabel(channel)).setContentText(text)
+            nm.notify(2, b.setContentTitle("吉+ " + verName + " · " + ColorPicker.channelLabel(channel)).setContentText(text)
                 .setSmallIcon(android.R.drawable.stat_sys_download_done).setContentIntent(pi).setAutoCancel(true).build());
             // A second broadcast carries only the message and automatic revision. It is sent only
             // while the channel is still current.
@@ -607,17 +607,17 @@ public final class UpdateManager {
     }
 
     public void checkUpdate(boolean fromUser) {
-        if (!fromUser && !UpdatePrefs.isAutomatic(context)) return;
-        UpdatePrefs.UpdateState state = UpdatePrefs.getState(context);
-        long revision = UpdatePrefs.getAutomaticRevision(context);
+        if (!fromUser && !ColorPicker.isAutomatic(context)) return;
+        ColorPicker.UpdateState state = ColorPicker.getState(context);
+        long revision = ColorPicker.getAutomaticRevision(context);
         Runnable check = () -> startCheck(state, fromUser, revision);
         if (fromUser) postToWorker(check);
         else postIfNotScheduled(state, revision, check);
     }
 
-    private void startCheck(UpdatePrefs.UpdateState state, boolean fromUser, long revision) {
+    private void startCheck(ColorPicker.UpdateState state, boolean fromUser, long revision) {
         if (!state.isCurrent(context) ||
-            (!fromUser && !UpdatePrefs.isAutomaticRevisionCurrent(context, revision))) return;
+            (!fromUser && !ColorPicker.isAutomaticRevisionCurrent(context, revision))) return;
         currentChannel = state;
         // -1 marks user-started work. Only automatic work carries its revision in broadcasts.
         automaticRevision = fromUser ? -1 : revision;
@@ -625,7 +625,7 @@ public final class UpdateManager {
     }
 
     public void downloadUpdate(String apkUrl, String sha256, String version, String changelog) {
-        UpdatePrefs.UpdateState state = UpdatePrefs.getState(context);
+        ColorPicker.UpdateState state = ColorPicker.getState(context);
         postToWorker(new Runnable() {
             @Override public void run() {
                 if (!state.isCurrent(context)) return;
@@ -639,7 +639,7 @@ public final class UpdateManager {
     public void openInstallerDefault() { openInstaller("", ""); }
 
     public void openInstaller(String pkg, String cls) {
-        UpdatePrefs.UpdateState state = UpdatePrefs.getState(context);
+        ColorPicker.UpdateState state = ColorPicker.getState(context);
         postToWorker(new Runnable() {
             @Override public void run() {
                 if (!state.isCurrent(context)) return;
@@ -652,7 +652,7 @@ public final class UpdateManager {
     }
 
     public void installViaAdb() {
-        UpdatePrefs.UpdateState state = UpdatePrefs.getState(context);
+        ColorPicker.UpdateState state = ColorPicker.getState(context);
         postToWorker(() -> runAdbInstall(state));
     }
 
@@ -661,28 +661,28 @@ public final class UpdateManager {
      * is recorded.
      */
     public void resumeOnStart() {
-        if (!UpdatePrefs.getPrefs(context).getString(
+        if (!ColorPicker.getPrefs(context).getString(
             "installAttemptSha", "").isEmpty()) {
-            UpdatePrefs.UpdateState state = UpdatePrefs.getState(context);
+            ColorPicker.UpdateState state = ColorPicker.getState(context);
             postToWorker(() -> resumePendingInstall(state));
             return;
         }
-        if (!UpdatePrefs.isAutomatic(context)) return;
-        UpdatePrefs.UpdateState state = UpdatePrefs.getState(context);
-        long revision = UpdatePrefs.getAutomaticRevision(context);
+        if (!ColorPicker.isAutomatic(context)) return;
+        ColorPicker.UpdateState state = ColorPicker.getState(context);
+        long revision = ColorPicker.getAutomaticRevision(context);
         postIfNotScheduled(state, revision,
             () -> checkAvailableUpdate(state, revision));
     }
 
-    private void resumePendingInstall(UpdatePrefs.UpdateState state) {
+    private void resumePendingInstall(ColorPicker.UpdateState state) {
         if (!state.isCurrent(context)) return;
         currentChannel = state;
         verifyInstallAttempt();
     }
 
-    private void checkAvailableUpdate(UpdatePrefs.UpdateState state, long revision) {
+    private void checkAvailableUpdate(ColorPicker.UpdateState state, long revision) {
         if (!state.isCurrent(context) ||
-            !UpdatePrefs.isAutomaticRevisionCurrent(context, revision)) return;
+            !ColorPicker.isAutomaticRevisionCurrent(context, revision)) return;
         currentChannel = state;
         automaticRevision = revision;
         if (verifyInstallAttempt()) return;
@@ -693,7 +693,7 @@ public final class UpdateManager {
             availableVersionCode > AppInfo.getVersionCode(context) &&
             availableApkUrl.length() > 0 && availableVersionName.length() > 0) {
             broadcastState("available",
-                "发现" + UpdatePrefs.channelLabel(availableChannelName) +
+                "发现" + ColorPicker.channelLabel(availableChannelName) +
                     "新版本 v" + availableVersionName,
                 0, availableVersionName, availableChangelog, availableApkUrl,
                 availableSha256, false, false, availableChannelName);
@@ -704,7 +704,7 @@ public final class UpdateManager {
     }
 
     public void stageManualInstallAsync() {
-        UpdatePrefs.UpdateState state = UpdatePrefs.getState(context);
+        ColorPicker.UpdateState state = ColorPicker.getState(context);
         postToWorker(new Runnable() {
             @Override public void run() {
                 if (!state.isCurrent(context)) return;
@@ -729,7 +729,7 @@ public final class UpdateManager {
         }
     }
 
-    private void runAdbInstall(UpdatePrefs.UpdateState state) {
+    private void runAdbInstall(ColorPicker.UpdateState state) {
         if (!state.isCurrent(context)) return;
         currentChannel = state;
         File source = findDownloadedApk();
@@ -760,7 +760,7 @@ public final class UpdateManager {
                 }
                 // Hashes the copy, not the source, so the bytes handed to ADB are the verified
                 // ones.
-                String sha256 = UpdatePrefs.getPrefs(context).getString("downloadSha", "");
+                String sha256 = ColorPicker.getPrefs(context).getString("downloadSha", "");
                 if (!AppInfo.sha256Hex(tempApk).equals(sha256)) {
                     throw new IOException("安装包校验失败");
                 }

@@ -38,16 +38,16 @@ final class UpdatePackageStore {
      * never offered.
      */
     String getPublicDownloadName() {
-        SharedPreferences prefs = UpdatePrefs.getPrefs(context);
+        SharedPreferences prefs = ColorPicker.getPrefs(context);
         String expectedSha = prefs.getString("downloadSha", "");
         int expectedCode = prefs.getInt("downloadCode", 0);
         // Rejects a record for a version older than the installed one, or one made for a different
         // download code, hash or update state.
-        if (expectedCode < CloudClient.getVersionCode(context)
+        if (expectedCode < AppInfo.getVersionCode(context)
                 || expectedCode != prefs.getInt("publicDownloadCode", -1)
                 || expectedSha.isEmpty()
                 || !expectedSha.equals(prefs.getString("publicDownloadSha", ""))
-                || !new UpdatePrefs.UpdateState(prefs.getString("downloadChannel", ""),
+                || !new ColorPicker.UpdateState(prefs.getString("downloadChannel", ""),
                         prefs.getLong("downloadRevision", -1L)).isCurrent(context)) {
             return null;
         }
@@ -85,7 +85,7 @@ final class UpdatePackageStore {
     }
 
     String saveToDownloads(File source) throws Exception {
-        SharedPreferences prefs = UpdatePrefs.getPrefs(context);
+        SharedPreferences prefs = ColorPicker.getPrefs(context);
         String expectedSha = prefs.getString("downloadSha", "");
         long expectedSize = prefs.getLong("downloadSize", -1L);
         int expectedCode = prefs.getInt("downloadCode", 0);
@@ -93,7 +93,7 @@ final class UpdatePackageStore {
         // size and hash before anything is written.
         if (expectedCode <= 0 || !expectedSha.matches("[a-f0-9]{64}")
                 || expectedSize != source.length()
-                || !expectedSha.equals(CloudClient.sha256Hex(source))) {
+                || !expectedSha.equals(AppInfo.sha256Hex(source))) {
             throw new IOException("当前安装包尚未通过完整校验");
         }
         // Reuses an already verified copy instead of writing a second one.

@@ -96,9 +96,9 @@ final class UsageReporter {
             connection.setFixedLengthStreamingMode(payload.length);
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             connection.setRequestProperty("X-StartX-Token", "YOUR_STARTX_TOKEN");
-            connection.setRequestProperty("X-StartX-Install-Id", CloudClient.getInstallId(context));
+            connection.setRequestProperty("X-StartX-Install-Id", AppInfo.getInstallId(context));
             connection.setRequestProperty("X-StartX-Package", "com.lanvevio.jiplus");
-            connection.setRequestProperty("User-Agent", "JiPlus/" + CloudClient.getVersionName(context));
+            connection.setRequestProperty("User-Agent", "JiPlus/" + AppInfo.getVersionName(context));
             // Install proof is attached to registration only. Heartbeats carry the stored
             // credential header instead.
             if (registerPath.equals(path)) {
@@ -152,7 +152,7 @@ final class UsageReporter {
         String credential = loadOrCreateCredential(authority);
         JSONObject registration = new JSONObject()
                 .put("schema", 2)
-                .put("installId", CloudClient.getInstallId(context))
+                .put("installId", AppInfo.getInstallId(context))
                 .put("packageId", "com.lanvevio.jiplus")
                 .put("credential", credential);
         if (licenseCredential != null) {
@@ -162,7 +162,7 @@ final class UsageReporter {
         // No credential header is sent here; the credential travels in the body.
         JSONObject response = post(context, registerPath, registration, null);
         if (response.optInt("schema") != 2 || !response.optBoolean("ok")
-                || !CloudClient.getInstallId(context).equals(response.optString("installId"))) {
+                || !AppInfo.getInstallId(context).equals(response.optString("installId"))) {
             throw new IOException("secure usage registration response");
         }
         // Marked registered only after the response echoes schema 2, ok and this install id.

@@ -347,7 +347,7 @@ public final class UsageTracker {
                 DeviceRepository settings = new DeviceRepository(context);
                 JSONObject report = new JSONObject();
                 report.put("schema", 2);
-                report.put("installId", CloudClient.getInstallId(context));
+                report.put("installId", AppInfo.getInstallId(context));
                 report.put("packageId", "com.lanvevio.jiplus");
                 JSONArray signatures = AppSignatures.getSignatureHashes(context);
                 if (signatures != null) report.put("signingCertificateSha256s", signatures);
@@ -361,8 +361,8 @@ public final class UsageTracker {
                                     "", "unavailable", "none", "identity_read_failed")));
                 }
                 report.put("legacyStartxInstalled", LegacyStartXDetector.isStartXInstalled(context));
-                report.put("versionName", CloudClient.getVersionName(context));
-                report.put("buildChannel", UpdatePrefs.getReleaseChannel(context));
+                report.put("versionName", AppInfo.getVersionName(context));
+                report.put("buildChannel", ColorPicker.getReleaseChannel(context));
                 report.put("vehicleId", settings.isVehicleProfileConfirmed() ? settings.getVehicleProfileId() : "");
                 report.put("vehicle", settings.isVehicleProfileConfirmed()
                         ? CarModels.findModel(settings.getVehicleProfileId()).displayName
@@ -375,7 +375,7 @@ public final class UsageTracker {
                 report.put("make", settings.getVehicleMake());
                 report.put("model", settings.getVehicleModel());
                 report.put("modelYear", settings.getVehicleYear());
-                report.put("device", CloudClient.getDeviceInfo());
+                report.put("device", AppInfo.getDeviceInfo());
                 JSONArray activity = new JSONArray();
                 try {
                     JSONObject records = readDayRecords();

@@ -22,7 +22,7 @@ public final class VehicleCatalogCache {
     }
 
     public static JSONObject fetchVehicleDirectory(Context context) throws Exception {
-        return new JSONObject(CloudClient.fetchText(context, "/api/property-library/vehicles"));
+        return new JSONObject(AppInfo.fetchText(context, "/api/property-library/vehicles"));
     }
 
     /** 从设备保护缓存恢复车型列表；缺失或损坏时忽略。 */

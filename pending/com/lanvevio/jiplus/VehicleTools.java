@@ -208,7 +208,7 @@ final class VehicleTools {
         // whose matching labels map to different keys. Synonym labels that map to the same key are
         // fine.
         for (FunctionCatalog.Binding entry : functions) if (Arrays.asList(names).contains(entry.title) && entry.active != 0 && entry.available) {
-            ModeCatalog catalog = ModeCatalog.parse(ModeCatalog.labelOf(entry)); String selected = null;
+            KeyValueList catalog = KeyValueList.parse(KeyValueList.labelOf(entry)); String selected = null;
             for (int index = 0; index < catalog.values.length; index++) if (Arrays.asList(values).contains(catalog.values[index])) {
                 if (selected != null && !selected.equals(catalog.keys[index])) return null; selected = catalog.keys[index]; }
             // Returns a copy with value set, so the catalog entry itself is never mutated.

@@ -31,13 +31,15 @@ import java.util.List;
  * written to target/start.png and its visible texts printed. Run by the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land")
+@Config(qualifiers = "w1280dp-h720dp-land", shadows = android.car.CarStandIn.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
     /** Starts the launcher activity of this package and the services it asked for. */
     static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The car's EVCC service, as the host's part, before the app binds it.
+        com.valrivex.evcc.EvccStandIn.install(app).seedCar();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
