@@ -35,7 +35,7 @@ final class ActionChain {
     ) {
         // Stops after the first matching branch unless runBranchesAfterMatch is set. The rule's
         // own actions are added when nothing matched, or always when finalActions is set.
-        if (index >= rule.branches.size() || (anyMatched && !rule.runBranchesAfterMatch)) {
+        if (index >= rule.branches.size() || (anyMatched && !rule.allBranches)) {
             if (!anyMatched || rule.finalActions) actions.addAll(rule.actions);
             callback.onComplete(actions, "");
             return;

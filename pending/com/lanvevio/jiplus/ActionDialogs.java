@@ -45,12 +45,12 @@ final class ActionDialogs {
     }
 
     /**
-     * Rejects null, blank, "推荐", "常用" and any name that AuthTokens.isKnownProfile accepts.
+     * Rejects null, blank, "推荐", "常用" and any name that CarFeatureUtils.isKnownProfile accepts.
      */
     static boolean isUsableCategory(String category) {
         if (category == null) return false;
         String clean = category.trim();
-        return !clean.isEmpty() && !"推荐".equals(clean) && !"常用".equals(clean) && !AuthTokens.isKnownProfile(clean);
+        return !clean.isEmpty() && !"推荐".equals(clean) && !"常用".equals(clean) && !CarFeatureUtils.isKnownProfile(clean);
     }
 
     static String guessCategory(String label, String actionKey, String existingCategory) {

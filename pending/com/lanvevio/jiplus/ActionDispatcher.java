@@ -57,7 +57,7 @@ final class ActionDispatcher {
             @Override
             public void run() {
                 // A newer action or a screen turning off ends the poll without any message.
-                if (requestCounter.get() != expectedRequestId || !RecoveryController.isScreenOn(context)) {
+                if (requestCounter.get() != expectedRequestId || !AccessibilityStatus.isScreenOn(context)) {
                     controller.stop();
                     return;
                 }

@@ -200,7 +200,7 @@ final class ActionStore {
     /**
      * The threshold prompt starts from "5".
      */
-    private void runAfterSelection(AutomationStore.Rule rule, Runnable[] cond, AutomationStore.PropertyRef e) { askThreshold(e, "5", choice -> addConditionItem(rule, e, cond, choice)); }
+    private void runAfterSelection(AutomationStore.Rule rule, Runnable[] cond, AutomationStore.PropertyRef e) { showAttributeChangeEditor(e, "5", choice -> addConditionItem(rule, e, cond, choice)); }
 
     private static void onPropertyItemPicked(DialogWrapper[] dialogManager, String key, TriggerCallback callback, List conditions, DialogInterface dialog, int which) {
         // The choice is applied only while the picker is still open and the current vehicle is
@@ -251,7 +251,7 @@ final class ActionStore {
                             titles.add(PropertyHelper.describeField(property));
                             details.add("标识：" + property.key + " · ID：" + property.id + "\n来源："
                                     + property.source + " · 区域：" + property.area + "（" + record.descriptor.areaName
-                                    + "） · 类型：" + property.valueType);
+                                    + "） · 类型：" + property.dataType);
                         } catch (IllegalArgumentException e) {
                             lastError = e.getMessage();
                         }
@@ -352,7 +352,7 @@ final class ActionStore {
         rule.name = "车辆状态变化提醒";
         rule.type = "changed";
         ActionStore opCtx = this;
-        searchProperty("", "搜索本车状态名称或粘贴属性 ID；首次读取和断连恢复不算一次变化。",
+        pickVehicleStatus("", "搜索本车状态名称或粘贴属性 ID；首次读取和断连恢复不算一次变化。",
                 e -> opCtx.addStateChangeAction(rule, e));
     }
 
@@ -652,7 +652,7 @@ final class ActionStore {
                 if (i > 0) {
                     tokens.add(new Token(rule.anyCondition ? "\u6216" : "\u4e14", TokenKind.JOIN));
                 }
-                tokens.add(new Token(describeCondition(conditions.get(i)), TokenKind.ITEM));
+                tokens.add(new Token(describeExtraCondition(conditions.get(i)), TokenKind.ITEM));
             }
         }
         // The time window is joined with the same fixed token whatever anyCondition is. No join is
@@ -763,8 +763,8 @@ final class ActionStore {
     }
 
     private void askHoldCondition(AutomationStore.Rule rule, Runnable[] handles, AutomationStore.PropertyRef property) {
-        askCondition(property, "\u6301\u7eed\u6ee1\u8db3\u4ec0\u4e48\u6761\u4ef6", "eq", "", "", false,
-                input -> onHoldConditionChosen(property, rule, handles, input));
+        buildConditionEditor(property, "\u6301\u7eed\u6ee1\u8db3\u4ec0\u4e48\u6761\u4ef6", "eq", "", "", false,
+                input -> addConditionFromInput(property, rule, handles, input));
     }
 
     private void afterActionPicked(AutomationStore.Rule rule) {
@@ -857,7 +857,7 @@ final class ActionStore {
 
     private void askPropertyValue(AutomationStore.PropertyRef property, String title, String value,
             TextCallback callback) {
-        askCondition(property, title, "eq", value, "", true, input -> emitConditionValue(callback, input));
+        buildConditionEditor(property, title, "eq", value, "", true, input -> deliverValue(callback, input));
     }
 
     private void pickAction(AutomationStore.Rule rule, Runnable next) {
@@ -955,12 +955,12 @@ final class ActionStore {
     }
 
     private void pickHoldProperty(AutomationStore.Rule rule, Runnable[] handles) {
-        pickProperty(property -> askHoldCondition(rule, handles, property));
+        pickVehicleState(property -> askHoldCondition(rule, handles, property));
     }
 
     private void editRulePart(boolean trigger, AutomationStore.Rule rule) {
         if (trigger) {
-            pickTrigger(rule, () -> afterTriggerPicked(rule));
+            showTriggerPicker(rule, () -> afterTriggerPicked(rule));
         } else {
             pickAction(rule, () -> afterActionPicked(rule));
         }
@@ -1033,7 +1033,7 @@ final class ActionStore {
             } else if ("vehicleProperty".equals(kind)) {
                 JSONObject shared = new JSONObject(value);
                 String vehicleId = CarModels.getCurrent().id;
-                loadPropertyById(String.valueOf(shared.getLong("id")),
+                showAttributeQuery(String.valueOf(shared.getLong("id")),
                         property -> confirmShareAttribute(shared, vehicleId, list, next, property));
                 return;
             } else if ("home".equals(kind)) {
@@ -1044,7 +1044,7 @@ final class ActionStore {
                 list.add("media-mute-off");
             } else if ("function".equals(kind)) {
                 AutomationStore.Rule rule = new AutomationStore.Rule();
-                pickFunction(rule, label, false, () -> addSharedFunctionAction(list, rule, next));
+                showFeaturePicker(rule, label, false, () -> addSharedFunctionAction(list, rule, next));
                 return;
             } else if ("openApp".equals(kind) || "closeApp".equals(kind)) {
                 AutomationStore.Rule rule = new AutomationStore.Rule();
@@ -1053,7 +1053,7 @@ final class ActionStore {
             } else if ("automation".equals(kind)) {
                 AutomationStore.Rule rule = new AutomationStore.Rule();
                 rule.vehicle = CarModels.getCurrent().id;
-                pickAutomation(rule, () -> addSharedAutomationAction(list, rule, next));
+                pickAutomationToRun(rule, () -> addSharedAutomationAction(list, rule, next));
                 return;
             } else {
                 showToast("\u52a8\u4f5c\u201c" + label
@@ -1104,7 +1104,7 @@ final class ActionStore {
         LinearLayout layout = ViewFactory.createColumn(activity);
         EditText input = ViewFactory.createTextField(activity, "写一句想提醒自己的话");
         layout.addView(input, ViewFactory.createItemParams(activity, true));
-        addActionRow(layout, "选择常用提醒", "可以直接使用，也可以改几个字",
+        addTile(layout, "选择常用提醒", "可以直接使用，也可以改几个字",
                 () -> pickCommonReminder(input));
         InputValidator.addLengthCheck(layout, input, 1, 200, "请填写 1～200 个字的内容");
         showDialog2(prefix.equals("automation-say:") ? "播报一句话" : "发送提醒",
@@ -1618,7 +1618,7 @@ final class ActionStore {
     // Static entry point that forwards an option click to the instance handler.
     public static void selectOptionFrom(ActionStore owner, String[] selected, String value,
                                         TextView[] views, String[] options, View view) {
-        owner.selectOption(selected, value, views, options, view);
+        owner.updateChoiceButtons(selected, value, views, options, view);
     }
 
     private interface ViewCallback { void apply(TextView view); }
@@ -2469,7 +2469,7 @@ final class ActionStore {
             runnable.run();
         } else {
             ActionStore self = this;
-            pickCondition(condition -> self.applyCondition(rule, runnable, condition));
+            pickVehicleState(condition -> self.applyCondition(rule, runnable, condition));
         }
     }
 
@@ -2550,7 +2550,7 @@ final class ActionStore {
             ActionStore self = this;
             int position = i;
             // Cards are numbered from 1.
-            addActionCard(layout, String.valueOf(next), describeCondition(item),
+            addActionCard(layout, String.valueOf(next), describeExtraCondition(item),
                     "\u70b9\u4e00\u4e0b\u4fee\u6539\u6761\u4ef6\uff1b\u4e5f\u53ef\u66f4\u6362\u5c5e\u6027\u6216\u79fb\u9664",
                     () -> self.showConditionMenu(item, rule, position, runnables));
         }
@@ -2709,7 +2709,7 @@ final class ActionStore {
         showConfirm("\u79fb\u52a8\u8fd9\u4e00\u6b65\uff1f", this.describeAction((String) BranchNodes.resolveActions(rule, s1).get(i1)),
                 "\u4ece\uff1a" + BranchNodes.describePath(rule, s1) + "\n\u79fb\u81f3\uff1a" +
                         BranchNodes.describePath(rule, s2) + " \u00b7 \u7b2c " + (i2 + 1) + " \u6b65\n\u539f\u53c2\u6570\u4fdd\u7559\uff0c\u6267\u884c\u6761\u4ef6\u6539\u4e3a\u76ee\u6807\u7ec4\u7684\u6761\u4ef6\u3002\u4fdd\u5b58\u573a\u666f\u540e\u751f\u6548\u3002",
-                "\u786e\u8ba4\u79fb\u52a8", false, () -> self.moveActionStep(rule, s1, i1, s2, i2, runnable));
+                "\u786e\u8ba4\u79fb\u52a8", false, () -> self.moveAction(rule, s1, i1, s2, i2, runnable));
     }
 
     private View buildStepView(String s1, List<String> list, boolean flag, String s2) {
@@ -2974,14 +2974,14 @@ final class ActionStore {
                 }
             }
             // Repeat blocks and logic steps keep their own accent colour.
-            boolean rowAccented = RepeatStep.isRepeatStep(stored) || DelayCodec.isLogicStep(stored);
+            boolean rowAccented = RepeatStep.isRepeatStep(stored) || DelayCodec.isVariableRef(stored);
             int glyphColor = rowAccented ? -8365093 : color;
             Context context = ViewFactory.themedContext(activity);
             // Checks run in this order, so a repeat step gets the clock icon even if another test
             // would also match.
             String icon = RepeatStep.isRepeatStep(stored)
                     ? "clock"
-                    : DelayCodec.isLogicStep(stored)
+                    : DelayCodec.isVariableRef(stored)
                     ? "logic"
                     : AutomationActions.isSayAction(stored)
                     ? "speaker"
@@ -3219,7 +3219,7 @@ final class ActionStore {
                 return DisplayValueFormatter.formatValue(property, value, trimmed.substring(separator + 1).trim());
             }
         }
-        if ("BOOLEAN".equals(ValueTypes.typeName(property.valueType))) {
+        if ("BOOLEAN".equals(ValueTypes.typeName(property.dataType))) {
             // Booleans accept "true"/"false" in any case, or "1"/"0".
             if ("true".equalsIgnoreCase(value) || "1".equals(value)) {
                 return "是";
@@ -3559,7 +3559,7 @@ private void commitRule(AutomationStore.Rule rule) {
             String title = describeExtraCondition(branch.condition).replace("等于 ", " = ");
             String iconKey = branch.condition.property == null ? "" : branch.condition.property.name;
             View row = CardViews.createInfoRow(ViewFactory.themedContext(activity),
-                    DelayCodec.isLogicItem(branch.condition.property) ? "logic"
+                    DelayCodec.isLocalRef(branch.condition.property) ? "logic"
                             : iconKey.contains("驻车") ? "park" : "car",
                     colorOf(R.color.text_secondary), title, "", 36);
             int pad = ViewFactory.dpToPx(activity, 16);
@@ -3782,7 +3782,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void editTriggerSection(AutomationStore.Rule rule, EditText nameInput, DialogWrapper[] dialogs) {
-        editRuleSection(rule, nameInput, dialogs, (target, onDone) -> pickTrigger(target, onDone));
+        confirmEdit(rule, nameInput, dialogs, (target, onDone) -> pickTrigger(target, onDone));
     }
 
     private static void selectNotEqual(String[] op, Runnable callback, View key) {
@@ -3818,7 +3818,7 @@ private void commitRule(AutomationStore.Rule rule) {
         } else if ("property".equals(kind)) {
             pickPropertyStep(draft, onAdded);
         } else if ("wait".equals(kind)) {
-            pickWaitDuration(step -> addWaitStep(steps, onAdded, step));
+            showDelayPicker(step -> addWaitStep(steps, onAdded, step));
         } else {
             pickFunctionStep(draft, onAdded);
         }
@@ -4174,19 +4174,6 @@ private void commitRule(AutomationStore.Rule rule) {
         ELSE
     }
 
-    private static final class ConditionSpec {
-        final String operator;
-        final String value;
-        final String value2;
-        final String label;
-
-        ConditionSpec(String operator, String value, String value2, String label) {
-            this.operator = operator;
-            this.value = value;
-            this.value2 = value2;
-            this.label = label;
-        }
-    }
 
     private static final class StepIndex {
         final int index;
@@ -4208,7 +4195,7 @@ private void commitRule(AutomationStore.Rule rule) {
         } else {
             // reuse the scene's current change filter as the starting point
             boolean hasFilter = scene.changeFilter;
-            askCondition(property, "\u7c73\u5bb6\u53d8\u5316\u540e\u6ee1\u8db3\u4ec0\u4e48\u6761\u4ef6",
+            buildConditionEditor(property, "\u7c73\u5bb6\u53d8\u5316\u540e\u6ee1\u8db3\u4ec0\u4e48\u6761\u4ef6",
                     hasFilter ? scene.changeOperator : "eq",
                     hasFilter ? scene.changeValue : "", hasFilter ? scene.changeValue2 : "", false,
                     choice -> consumer.accept(choice));
@@ -4305,11 +4292,11 @@ private void commitRule(AutomationStore.Rule rule) {
         // The same list instance is passed on, so replaceAction writes into the scene's own
         // section.
         List steps = ActionSections.steps(scene, section);
-        editAction(scene, (String) steps.get(index), action -> replaceAction(steps, index, onDone, action));
+        editStep(scene, (String) steps.get(index), action -> replaceAction(steps, index, onDone, action));
     }
 
     private void editConditionsAfterName(AutomationStore.Rule scene, EditText nameField, DialogWrapper[] sheet) {
-        commitNameThen(scene, nameField, sheet, (saved, onDone) -> editConditions(saved, onDone));
+        confirmEdit(scene, nameField, sheet, (saved, onDone) -> editConditions(saved, onDone));
     }
 
     private void updateExpectedValue(EditText valueField, String[] operator, AutomationStore.PropertyRef property,
@@ -4381,7 +4368,7 @@ private void commitRule(AutomationStore.Rule rule) {
         AutomationStore.ExtraCondition item = node.condition;
         SummaryPart part;
         if (item != null) {
-            part = new SummaryPart(describeCondition(item), PartKind.ITEM);
+            part = new SummaryPart(describeExtraCondition(item), PartKind.ITEM);
         } else {
             if (!node.children.isEmpty()) {
                 parts.add(new SummaryPart(node.orLogic ? "\u4efb\u4e00\u6ee1\u8db3" : "\u5168\u90e8\u6ee1\u8db3",
@@ -4464,7 +4451,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void confirmDeleteScene(AutomationStore.Rule scene, DialogWrapper[] sheet, String[] error, Runnable onError) {
-        confirm("\u5220\u9664\u81ea\u52a8\u6267\u884c", scene.name,
+        showConfirm("\u5220\u9664\u81ea\u52a8\u6267\u884c", scene.name,
                 "\u5220\u9664\u540e\u4e0d\u518d\u81ea\u52a8\u6267\u884c\u3002",
                 "\u5220\u9664", true, () -> deleteScene(scene, sheet, error, onError));
     }
@@ -4516,7 +4503,7 @@ private void commitRule(AutomationStore.Rule rule) {
 
     private void editActionAfterName(AutomationStore.Rule scene, EditText nameField, DialogWrapper[] sheet, String section,
             int index) {
-        commitNameThen(scene, nameField, sheet, (saved, onDone) -> editActionAt(section, index, saved, onDone));
+        confirmEdit(scene, nameField, sheet, (saved, onDone) -> editActionAt(section, index, saved, onDone));
     }
 
     private void onSceneSelected(AutomationStore.Rule scene) {
@@ -4831,7 +4818,7 @@ private void commitRule(AutomationStore.Rule rule) {
             showToast("最多安排 16 件事");
             return;
         }
-        addActionToList(working, "action", branch,
+        addStep(working, "action", branch,
             () -> returnToSheet(picker, refresh));
     }
 
@@ -4909,7 +4896,7 @@ private void commitRule(AutomationStore.Rule rule) {
     public static void dispatchPanelLayoutChange(ActionStore store, boolean enabled, FrameLayout frame, TextView title,
             TextView subtitle, LinearLayout body, View view, int left, int top, int right, int bottom,
             int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        store.onPanelLayoutChange(enabled, frame, title, subtitle, body, view, left, top, right, bottom,
+        store.onHeaderLayoutChange(enabled, frame, title, subtitle, body, view, left, top, right, bottom,
             oldLeft, oldTop, oldRight, oldBottom);
     }
 
@@ -5121,7 +5108,7 @@ private void commitRule(AutomationStore.Rule rule) {
     public static void dispatchConditionFields(ActionStore store, String[] options, TextView label,
             AutomationStore.PropertyRef item, EditText input, TextView unitView, EditText input2, TextView hint,
             Runnable refresh) {
-        store.updateConditionFields(options, label, item, input, unitView, input2, hint, refresh);
+        store.refreshConditionForm(options, label, item, input, unitView, input2, hint, refresh);
     }
 
     /**
@@ -5615,7 +5602,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 return;
             }
             List<String> before = new ArrayList<>();
-            addActionToList(
+            addStep(
                     parent,
                     "action",
                     before,
@@ -5697,7 +5684,7 @@ private void commitRule(AutomationStore.Rule rule) {
             String message,
             Runnable refresh) {
         try {
-            RuleText.link(rule, fromStep, toStep);
+            RuleText.moveStep(rule, fromStep, toStep);
             showHint(message);
             refresh.run();
         } catch (IllegalArgumentException error) {
@@ -5785,7 +5772,7 @@ private void commitRule(AutomationStore.Rule rule) {
     private void chooseGroupLogic(BranchRule node, Runnable onDone) {
         showListDialog("这一组如何判断","只改变本组；下面的子组保留自己的判断方式",
                 new String[]{"全部满足（且）","任一满足（或）"},
-                (d,which)->applyGroupLogic(node,onDone,d,which));
+                (d,which)->setChoice(node,onDone,d,which));
     }
 
     private void cacheCard(AutomationStore.Rule rule, CardModel card, Runnable onDone) {
@@ -5869,7 +5856,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private String conditionText(AutomationStore.PropertyRef condition) {
-        return describeCondition(condition);
+        return conditionText(condition);
     }
 
     // Renders the evaluation result of a condition tree; cursor[0] walks the records in leaf order.
@@ -5883,7 +5870,7 @@ private void commitRule(AutomationStore.Rule rule) {
             int result=ConditionEvaluator.evaluate(node.condition,record,context);
             String detail;
             if (result==-1) {
-                detail=ConditionEvaluator.explainUnknown(node.condition,record);
+                detail=ConditionEvaluator.describeFailure(node.condition,record);
             } else {
                 detail="当前值："+formatPropertyValue(record);
             }
@@ -5895,7 +5882,7 @@ private void commitRule(AutomationStore.Rule rule) {
             card.setBackgroundResource(R.drawable.bg_card_inner);
             int pad=ViewFactory.dpToPx(activity,14);
             card.setPadding(pad,pad,pad,pad);
-            TextView title=ViewFactory.createBodyText(activity,ConditionResults.label(result)+" · "+describeCondition(node.condition));
+            TextView title=ViewFactory.createBodyText(activity,ConditionResults.label(result)+" · "+describeExtraCondition(node.condition));
             Resources resources=activity.getResources();
             if (result==1) {
                 color=R.color.ok;
@@ -5948,7 +5935,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void cacheCardAfterSave(AutomationStore.Rule rule, CardModel card, Runnable onDone) {
-        withRuleSaved(rule,()->cacheCard(rule,card,onDone));
+        saveRuleThen(rule,()->cacheCard(rule,card,onDone));
     }
 
     private void showSceneNameDialog(EditText name,AutomationStore.Rule r,TextView l,View v) {
@@ -6212,7 +6199,7 @@ private void commitRule(AutomationStore.Rule rule) {
         }
         if ("changed_within".equals(operator)) {
             showAttributeChangeEditor(condition, firstF, callback);
-        } else if (DelayCodec.handles(condition)) {
+        } else if (DelayCodec.isLocalRef(condition)) {
             createDialogFactory().showConditionEditor(condition, operator, firstF,
                     secondF, result -> notifyRule(callback, result));
         } else if (includeLiteral) {
@@ -6458,7 +6445,7 @@ private void commitRule(AutomationStore.Rule rule) {
         }
         // Hold time only applies to plain value comparisons. Delay-coded targets and the
         // changed_within and status_eq operators are rejected before any editor is built.
-        if (DelayCodec.handles(condition.property)
+        if (DelayCodec.isLocalRef(condition.property)
                 || "changed_within".equals(condition.operator)
                 || "status_eq".equals(condition.operator)) {
             showToast("持续满足用于车辆属性值；请先选择等于、大小或区间条件");
@@ -6972,7 +6959,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void pickExtraCondition(BranchRule group2, Runnable afterSave, AutomationStore.PropertyRef selected) {
-        showConditionPicker(selected, "选择需要满足的条件", "eq", "", "", false,
+        buildConditionEditor(selected, "选择需要满足的条件", "eq", "", "", false,
                 spec -> addExtraCondition(group2, selected, afterSave, spec));
     }
 
@@ -7400,7 +7387,7 @@ private void commitRule(AutomationStore.Rule rule) {
                                         List ids, String[] matrixLabels,
                                         List matrixIds, TextView status,
                                         List matrixState) {
-        store.applyStateInput(target, labels, condition, matrix, ids, matrixLabels, matrixIds, status, matrixState);
+        store.updateExpectedValue(target, labels, condition, matrix, ids, matrixLabels, matrixIds, status, matrixState);
     }
 
     /**
@@ -7635,7 +7622,7 @@ private void commitRule(AutomationStore.Rule rule) {
         else {
             // After the shift this branch receives 6 and 7, which are raw positions 7 and 8. Only
             // 6 produces a spoken reminder and every other value produces a notice.
-            showReminderDialog(rule, which == 6 ? "automation-say:" : "automation-notice:", andThen);
+            showReminderEditor(rule, which == 6 ? "automation-say:" : "automation-notice:", andThen);
         }
     }
 
@@ -7815,9 +7802,9 @@ private void commitRule(AutomationStore.Rule rule) {
         String label = "调整第 " + (i + 1) + " 步", action = describeAction((String) steps.get(i));
         // Skipped rules lack the sixth option, so index 5 only exists for rules that are not
         // skipped.
-        String[] options = rule.skipped ? new String[]{"修改这一步的参数", "更换这一步", "上移一步", "下移一步", "移除这一步"} : new String[]{"修改这一步的参数", "更换这一步", "上移一步", "下移一步", "移除这一步", "移动到其他执行组"};
+        String[] options = rule.extraFlag ? new String[]{"修改这一步的参数", "更换这一步", "上移一步", "下移一步", "移除这一步"} : new String[]{"修改这一步的参数", "更换这一步", "上移一步", "下移一步", "移除这一步", "移动到其他执行组"};
         ActionStore self = this;
-        showListDialog(label, action, options, (dialog, which) -> self.handleStepAction(rule, steps, i, container, redraw, tag, returnBack, dialog, which));
+        showListDialog(label, action, options, (dialog, which) -> self.handleListItemAction(rule, steps, i, container, redraw, tag, returnBack, dialog, which));
     }
     /**
      * Deletes history only for the current vehicle and clears carKey before the log refresh.
@@ -9362,7 +9349,7 @@ private void commitRule(AutomationStore.Rule rule) {
             return;
         }
 
-        if (DelayCodec.supports(property)) {
+        if (DelayCodec.isLocalRef(property)) {
             createDialogFactory().show(property, operator, value, maxValue,
                     condition -> deliverCondition(callback, condition));
             return;
@@ -9375,7 +9362,7 @@ private void commitRule(AutomationStore.Rule rule) {
         final ResultCallback submit = spec -> dismissAndDeliver(conditionForm, callback, spec);
         // single limits the form to "equals". Any saved operator that is not in the list, such as
         // "status_eq", starts as "eq".
-        if (PropertyMatcher.isNumeric(property.valueType) && !hasTextValue(property)) {
+        if (PropertyMatcher.isNumeric(property.dataType) && !hasTextValue(property)) {
             String[] operators = single ? new String[]{"eq"}
                     : new String[]{"lt", "lte", "gt", "gte", "between", "eq", "neq"};
             String[] labels = single ? new String[]{"等于"}
@@ -9806,7 +9793,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     public static void forwardBindRowState(ActionStore automationEditor, TextView status, String[] texts, AutomationStore.Rule rule, View[] anchors, boolean[] running) {
-        automationEditor.bindRowState(status, texts, rule, anchors, running);
+        automationEditor.updateMenuState(status, texts, rule, anchors, running);
     }
 
     private void addActionCard(LinearLayout container, String iconText,
@@ -10510,7 +10497,7 @@ private void commitRule(AutomationStore.Rule rule) {
         TextView[] holder = {null};
         // The draft button exists only when the page is not picking a gesture action.
         if (gestureAction == null) {
-            TextView button = createClickableText("保存草稿", () -> editor.saveDraft(footer, deviceEntry, prevId));
+            TextView button = createClickableText("保存草稿", () -> editor.saveDraftScene(footer, deviceEntry, prevId));
             button.setBackground(CanvasView.createRoundedBackground(
                     colorOf(R.color.surface), colorOf(R.color.line), ViewFactory.dpToPx(activity, 13)));
             button.setTextColor(colorOf(R.color.text));
@@ -10539,7 +10526,7 @@ private void commitRule(AutomationStore.Rule rule) {
             bar.addView(run, main);
         }
         View fixedRun = run;
-        Runnable updateButtons = () -> editor.layoutActionButtons(linearLayout, check, sync, save, holder, fixedRun);
+        Runnable updateButtons = () -> editor.adjustColumnWidths(linearLayout, check, sync, save, holder, fixedRun);
         // The buttons are re-laid out on every size change of the bar. The post below covers the
         // first pass.
         linearLayout.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeftx, oldTopx, oldRightx, oldBottomx) ->
@@ -10641,7 +10628,7 @@ private void commitRule(AutomationStore.Rule rule) {
 
     private void chooseTrigger(AutomationStore.Rule rule, EditText nameInput, DialogWrapper[] pages) {
         ActionStore editor = this;
-        chooseEntry(rule, nameInput, pages, (entry, next) -> editor.editTrigger(entry, next));
+        switchStepEditor(rule, nameInput, pages, (entry, next) -> editor.editTrigger(entry, next));
     }
 
     private void updateCompareChips(String[] operator, TextView equalChip, TextView notEqualChip) {
@@ -10726,7 +10713,7 @@ private void commitRule(AutomationStore.Rule rule) {
         for (String status : states) {
             String title = "AVAILABLE".equals(status) ? "属性可用" : "属性不可用";
             ActionStore editor = this;
-            addOptionRow(target, title, "按 EVCC 返回的属性状态判断",
+            addTile(target, title, "按 EVCC 返回的属性状态判断",
                     () -> editor.queryRecords(ref, status, title, callback));
         }
         // The local-read variants are offered only for VHAL-sourced properties.
@@ -10754,7 +10741,7 @@ private void commitRule(AutomationStore.Rule rule) {
                     "调整这条路径的步骤"};
             ActionStore parent = this;
             showListDialog("添加下一步", counter, options,
-                    (di, which) -> parent.onNextStepChosen(source, path, output, stepNext, target, di, which));
+                    (di, which) -> parent.onPathMenuChoice(source, path, output, stepNext, target, di, which));
             return;
         }
         String message = RuleText.linkError(source, target, stepId);
@@ -10773,7 +10760,7 @@ private void commitRule(AutomationStore.Rule rule) {
         order.append("\n所有动作均保留，其他步骤相对顺序不变；条件和其他路径不变。保存场景后生效。");
         ActionStore parent = this;
         showConfirm("确认执行顺序", BranchNodes.describePath(source, path), order.toString(),
-                "确认连线", false, () -> parent.applyAndFinish(source, target, stepId, path, stepNext));
+                "确认连线", false, () -> parent.connectSteps(source, target, stepId, path, stepNext));
     }
 
     private int colorOf(int colorRes) {
@@ -11294,7 +11281,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 }
 
                 public String describeCondition(AutomationStore.ExtraCondition item) {
-                    return ActionStore.this.describeCondition(item);
+                    return ActionStore.this.describeExtraCondition(item);
                 }
 
                 public void editBranch(int branchIndex, boolean atManageRoot) {
@@ -11891,7 +11878,7 @@ private void commitRule(AutomationStore.Rule rule) {
         DialogWrapper[] currentDialog = new DialogWrapper[1];
         boolean[] waiting = new boolean[1];
         ActionStore editor = this;
-        Runnable retry = () -> editor.loadVehicleState(waiting, contentView, clone, currentDialog, revision);
+        Runnable retry = () -> editor.loadPreview(waiting, contentView, clone, currentDialog, revision);
         // The dialog is assigned before the first retry.run(), so the first load already sees it
         // in currentDialog[0].
         currentDialog[0] = createCardWithAction("检查条件（不执行动作）", "读取当前值，核对组合与分支", contentView, "重新检查", "返回", () -> runAndDismiss(retry));
@@ -12392,9 +12379,9 @@ private void commitRule(AutomationStore.Rule rule) {
                 selected.value, selected.operator, selected.label,
                 "changed_within".equals(selected.kind)
                         || "status_eq".equals(selected.kind)
-                        || DelayCodec.isDelayProperty(trigger)
-                        || JiListenPlaybackState.isPlaybackProperty(trigger)
-                        || EnergyCheck.isMiotProperty(trigger)
+                        || DelayCodec.isLocalRef(trigger)
+                        || JiListenPlaybackState.isOwnProperty(trigger)
+                        || EnergyCheck.isMiotConfig(trigger)
                         || GeoRules.isGeoProperty(trigger)
                         ? 0L : original.holdMs);
         branch.condition = updated;
@@ -12703,7 +12690,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void pickPropertyFor(PropertyTarget target, Runnable refresh) {
-        pickProperty(ref -> onPropertyPicked(target, refresh, ref));
+        pickVehicleState(ref -> onPropertyPicked(target, refresh, ref));
     }
 
     private void setRange(String start, AutomationStore.Rule rule, Runnable[] refresh, String end) {
@@ -13747,11 +13734,11 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     public static void applyCheckedOptions(ActionStore controller, boolean[] checked, String[] labels, AutomationStore.Rule rule, Runnable onChanged, DialogWrapper[] dialogHolder) {
-        controller.toggleEntryEnabled(checked, labels, rule, onChanged, dialogHolder);
+        controller.toggleRuleEnabled(checked, labels, rule, onChanged, dialogHolder);
     }
 
     public static void applyRuleList(ActionStore controller, List list, CardModel card, DeviceRepository.DeviceInfo device, DeviceRepository repository, AutomationStore.Rule rule, AutomationStore.Rule parentRule, DialogWrapper[] dialogHolder, Runnable onChanged) {
-        controller.showOrderEventPicker(list, card, device, repository, rule, parentRule, dialogHolder, onChanged);
+        controller.showSequenceOptions(list, card, device, repository, rule, parentRule, dialogHolder, onChanged);
     }
 
     private void attachDropListener(View view) {
@@ -13873,7 +13860,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void connectSteps(AutomationStore.Rule rule, String from, String to) {
-        applyLinkResult(RuleText.linkSteps(rule, from, to));
+        applyLinkResult(RuleText.moveStep(rule, from, to));
     }
 
     private static void applyTemplateText(EditText text, DialogInterface dialog, int which) {

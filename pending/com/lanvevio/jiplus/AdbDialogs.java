@@ -262,7 +262,7 @@ final class AdbDialogs {
         return true;
     }
 
-    private static void showAdbConnectDialog(final MainActivity activity, final String modelKey) {
+    static void showAdbConnectDialog(final MainActivity activity, final String modelKey) {
         LinearLayout form = ViewFactory.createColumn(activity);
         form.addView(ViewFactory.createBodyText(activity,
                 "填写本车已开启的 ADB 连接端口。连接时如出现 USB 调试授权，请允许吉+连接。"));

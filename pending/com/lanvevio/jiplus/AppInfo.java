@@ -20,8 +20,6 @@ import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.UUID;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.json.JSONObject;
 
 public final class AppInfo {
@@ -38,8 +36,9 @@ public final class AppInfo {
 
     public static boolean isCloudConfigured(Context context) {
         String baseUrl = getCloudBaseUrl(context);
-        // The URL must be HTTPS and must not still contain the "CHANGE_ME" placeholder.
-        return baseUrl.startsWith("https://") && !baseUrl.contains("CHANGE_ME");
+        // The URL must be HTTPS (plain HTTP only on this device's loopback, where runs point it)
+        // and must not still contain the "CHANGE_ME" placeholder.
+        return (baseUrl.startsWith("https://") || isLoopbackUrl(baseUrl)) && !baseUrl.contains("CHANGE_ME");
     }
 
     public static String getDeviceInfo() {
@@ -229,7 +228,7 @@ public final class AppInfo {
 
     static HttpURLConnection openConnection(Context context, String rawUrl, String method) throws Exception {
         String url = resolveUrl(context, rawUrl);
-        HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
         connection.setConnectTimeout(8_000);
         connection.setReadTimeout(30_000);
@@ -300,6 +299,14 @@ public final class AppInfo {
         }
         URL parsed = new URL(url);
         int port = parsed.getPort();
+        // A cloud address set by the setting (a local stand-in in runs) is allowed on its own
+        // origin only.
+        URL base = new URL(getCloudBaseUrl(context));
+        if (!"cloud.example".equals(base.getHost()) && base.getProtocol().equals(parsed.getProtocol())
+                && base.getHost().equals(parsed.getHost()) && base.getPort() == port
+                && ("https".equals(base.getProtocol()) || isLoopbackUrl(base.toString()))) {
+            return parsed.toString();
+        }
         // 只允许官方主机的 HTTPS 默认端口。
         if (!"https".equals(parsed.getProtocol()) || !"cloud.example".equals(parsed.getHost())
                 || (port != -1 && port != 443)) {
@@ -375,6 +382,9 @@ public final class AppInfo {
         // 测试入口保留原值，其余情况使用资源中配置的地址。
         if ("disabled://test".equals(value)) {
             result = value;
+        } else if (value.startsWith("https://") || isLoopbackUrl(value)) {
+            // The cloud address setting (in runs, a local stand-in on 127.0.0.1).
+            result = value;
         } else {
             String configured = DEFAULT_BASE_URL;
             try { configured = context.getString(R.string.cloud_base_url); }
@@ -383,6 +393,10 @@ public final class AppInfo {
         }
         while (result.endsWith("/")) result = result.substring(0, result.length() - 1);
         return result;
+    }
+
+    private static boolean isLoopbackUrl(String url) {
+        return url.startsWith("http://127.0.0.1:") || url.startsWith("http://127.0.0.1/");
     }
 
     /** 车型描述：品牌、厂商、型号、设备名与截断的 fingerprint。 */

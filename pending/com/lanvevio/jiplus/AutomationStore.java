@@ -219,7 +219,7 @@ final class AutomationStore {
                 else if (AutomationActions.isTextAction(action)) { String value = AutomationActions.textOf(action); if (value.trim().isEmpty() || value.length() > 200) throw new JSONException("动作内容无效"); }
                 else if (isAutomationTag(action)) {}
                 else if (action.startsWith(AUTOMATION_WAIT_PREFIX)) try { DelayValues.parseDelayMillis(action.substring(AUTOMATION_WAIT_PREFIX.length())); } catch (Exception e) { throw new JSONException("请填写 1～3600 秒（最长 1 小时），最多三位小数"); }
-                else if (isFixedSlot(action)) parseFixedSlot(action); else if (!DeviceRepository.isDeviceAction(action) && !ActionDispatcher.isSupportedAction(action)) throw new JSONException("不支持的自动化动作");
+                else if (isFixedSlot(action)) parseFixedSlot(action); else if (!DeviceRepository.isFunctionAction(action) && !ActionDispatcher.isSupportedAction(action)) throw new JSONException("不支持的自动化动作");
             }
             return rule;
         }

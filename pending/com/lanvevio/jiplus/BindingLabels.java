@@ -42,7 +42,7 @@ final class BindingLabels {
             }
             return "自动执行";
         }
-        if (store != null && DeviceRepository.isBindingTag(value)) {
+        if (store != null && DeviceRepository.isFunctionAction(value)) {
             FunctionCatalog.Binding binding = store.findBinding(value);
             // A tag whose binding is gone shows a "deleted" label, never the raw tag.
             return binding == null ? "功能已删除" : VehicleLabels.functionLabel(binding);

@@ -33,11 +33,11 @@ final class BranchUtils {
         AutomationStore.Branch branch = new AutomationStore.Branch();
         branch.name = name;
         if (rule.conditionTree == null) {
-            branch.conditions.addAll(rule.ownConditions());
+            branch.conditions.addAll(rule.mainConditions());
         } else {
             branch.conditionTree = rule.conditionTree.normalize();
         }
-        branch.any = rule.anyCondition;
+        branch.anyCondition = rule.anyCondition;
         branch.fromTime = rule.fromTime;
         branch.untilTime = rule.untilTime;
         branch.actions.addAll(rule.actions);
@@ -59,7 +59,7 @@ final class BranchUtils {
         applySteps(next, steps);
         // Must follow applySteps, which clears conditionTree.
         next.conditionTree = branch.conditionTree == null ? null : branch.conditionTree.normalize();
-        next.anyCondition = branch.any;
+        next.anyCondition = branch.anyCondition;
         next.fromTime = branch.fromTime;
         next.untilTime = branch.untilTime;
         return copyState(next);
@@ -78,7 +78,7 @@ final class BranchUtils {
         for (int index = 0; index < steps.size(); index++) {
             AutomationStore.ExtraCondition step = steps.get(index);
             if (index == 0) {
-                rule.condition = step.target;
+                rule.condition = step.property;
                 rule.conditionOperator = step.operator;
                 rule.conditionValue = step.value;
                 rule.conditionValue2 = step.value2;
@@ -106,9 +106,9 @@ final class BranchUtils {
             AutomationStore.PropertyRef copy = AutomationStore.PropertyRef.parse(entry.toJson());
             // Aliases are appended and notes reassigned from the source on top of whatever the
             // parsed copy holds.
-            copy.aliases.addAll(entry.aliases);
-            copy.note = entry.note;
-            copy.notes = entry.notes;
+            copy.extraValues.addAll(entry.extraValues);
+            copy.extraText = entry.extraText;
+            copy.extraNote = entry.extraNote;
             return copy;
         } catch (JSONException exception) {
             throw new IllegalArgumentException(exception);

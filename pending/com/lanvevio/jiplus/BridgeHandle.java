@@ -972,7 +972,7 @@ final class BridgeHandle {
     if (action.startsWith("automation-wait:")) {
       return R.drawable.ic_trigger_clock;
     }
-    if (AutomationSpec.hasAutomationPrefix(action)) {
+    if (AutomationAction.hasAutomationPrefix(action)) {
       return R.drawable.ic_music;
     }
     if (AutomationPropertyAction.isPropertyAction(action)) {
@@ -1412,7 +1412,7 @@ final class BridgeHandle {
   }
 
   private void openDeviceFromStrip(DeviceRepository.DeviceInfo device) {
-    a.showMessage(device.mac);
+    a.openDevice(device.mac);
   }
 
   /**
@@ -1687,7 +1687,7 @@ final class BridgeHandle {
   }
 
   private void openDeviceFromCard(DeviceRepository.DeviceInfo device, View view) {
-    a.showMessage(device.mac);
+    a.openDevice(device.mac);
   }
 
   private void openDevicesFromSearch(View view) {
@@ -1825,7 +1825,7 @@ final class BridgeHandle {
   }
 
   private void openDeviceFromLibrary(DeviceRepository.DeviceInfo device) {
-    a.showMessage(device.mac);
+    a.openDevice(device.mac);
   }
 
   private View buildAddDeviceTile() {

@@ -2437,8 +2437,8 @@ final class BurstView extends View {
         // The loop walks backwards so that remove(i) does not skip the next element. p[8] is the
         // remaining life: from 1.0 it lasts about 46 frames when compact and about 72 otherwise. A
         // spark is also dropped once it falls 40 px below the view.
-        for (int i = sparks.size() - 1; i >= 0; i--) {
-            float[] p = sparks.get(i);
+        for (int i = debris2.size() - 1; i >= 0; i--) {
+            float[] p = debris2.get(i);
             p[0] += p[2];
             p[1] += p[3];
             p[3] += compact ? 0.55f : 0.42f;
@@ -2446,7 +2446,7 @@ final class BurstView extends View {
             p[4] += p[5];
             p[8] -= compact ? 0.022f : 0.014f;
             if (p[8] <= 0f || p[1] > getHeight() + 40) {
-                sparks.remove(i);
+                debris2.remove(i);
             }
         }
     }

@@ -345,7 +345,7 @@ final class ButtonActionCatalog {
                 activeKnob);
             return "设备或车型已改变，未应用方案";
         }
-        if (!carConfig.matchesTarget(deviceId, pending)) {
+        if (!carConfig.saveBinding(deviceId, pending)) {
             // afterOperations equals mergedRaw here, since the check above passed.
             settings.commitPair(afterOperations, beforeOperations,
                     new JSONArray(libraryVersion), new JSONArray(beforeOperations),

@@ -52,6 +52,10 @@ public final class CarControl {
         public String origin = "";
         public String contributorNickname = "";
         public String inputModes = "";
+        public String shortCode = "";
+        public String extra = "";
+        /** Built-in list entries are not removable; catalog items are. */
+        public boolean removable = true;
     }
 
     /**
@@ -89,7 +93,7 @@ public final class CarControl {
                 item.controlMode,
                 item.minValue, item.maxValue, "split", 820, 200, 24, 0);
         binding.note = "";
-        binding.controlChannel = "property";
+        binding.capabilityType = "property";
         binding.menuCategory = item.category;
         // When the hint is blank, the display group is guessed from the item's name, action and
         // category.
@@ -113,7 +117,7 @@ public final class CarControl {
         binding.capabilityAreaName = item.areaName;
         binding.catalogKey = item.key;
         // Rotate descriptions are not kept as the binding's hint.
-        binding.capabilityDescription = item.hint == null || LabelFormatter.isRotateDescription(item.hint)
+        binding.capabilityDescription = item.hint == null || VehicleLabels.isRotateDescription(item.hint)
                 ? "" : item.hint;
         // Pinning follows the recommended argument, not item.recommended.
         binding.showInSelector = recommended;
@@ -169,7 +173,7 @@ public final class CarControl {
     public static String describeControlDetail(FunctionCatalog.Binding entry,
                                                boolean pinnedToFloatingPanel) {
         if (entry == null) return "";
-        if (EvaRobot.isRobotAction(entry.action)) {
+        if (ReadyChecker.isEvaAction(entry.action)) {
             return "EVA 机器人 · 表情与动作 · 可绑定按键、旋钮和自动执行";
         }
         if (AdbCommands.isLocalAdbCommand(entry.action)) {
@@ -339,14 +343,14 @@ public final class CarControl {
         categories.clear();
         vehicleName = "";
         try {
-            JSONObject cached = CloudCatalogStore.loadCachedCatalog(appContext, profile.id);
+            JSONObject cached = CloudCatalog.loadCachedCatalog(appContext, profile.id);
             if (cached != null) applySchema(cached, profile);
         } catch (Exception ignored) {
             // An unreadable or rejected cached catalog leaves the list empty.
         }
         // After loading, the category list always holds at least one entry.
         if (categories.isEmpty()) {
-            categories.add(AuthTokens.defaultProfileName());
+            categories.add(CarFeatureUtils.defaultProfileName());
         }
         if (vehicleName.length() == 0 && profile != null) {
             vehicleName = profile.name;
@@ -416,7 +420,7 @@ public final class CarControl {
             result.put(item.category, old == null ? 1 : old + 1);
         }
         if (pinnedIncludesAll) {
-            result.put(AuthTokens.defaultProfileName(), items.size());
+            result.put(CarFeatureUtils.defaultProfileName(), items.size());
         }
         return result;
     }
@@ -546,11 +550,11 @@ public final class CarControl {
         for (ControlItem item : items) {
             if (wanted.length() != 0 && !wanted.equals(item.category)
                     && !(pinnedIncludesAll
-                    && AuthTokens.defaultProfileName().equals(wanted))
-                    && !(AuthTokens.isKnownProfile(wanted)
-                    && AuthTokens.isKnownProfile(item.category))
+                    && CarFeatureUtils.defaultProfileName().equals(wanted))
+                    && !(CarFeatureUtils.isKnownProfile(wanted)
+                    && CarFeatureUtils.isKnownProfile(item.category))
                     && !("推荐".equals(wanted)
-                    && ("推荐".equals(item.category) || AuthTokens.isKnownProfile(item.category)))) {
+                    && ("推荐".equals(item.category) || CarFeatureUtils.isKnownProfile(item.category)))) {
                 continue;
             }
             result.add(item);
@@ -655,6 +659,8 @@ public final class CarControl {
         item.origin = record.optString("origin", "");
         item.contributorNickname = record.optString("contributorNickname", "");
         item.inputModes = FunctionCatalog.inputModesFrom(record.opt("inputModes"));
+        item.shortCode = record.optString("shortCode", "");
+        item.extra = record.optString("extra", "");
         // A "map" object is used only when "mapping" is empty. It is flattened to
         // "name=value;...", for example {"1":"Eco","2":"Sport"} becomes "1=Eco;2=Sport", and a
         // missing value repeats the name. An empty map still sets the mapping and options modes.

@@ -1383,7 +1383,7 @@ public class CarFeatureController {
   private boolean tryAdjustCarVolume(int direction) {
     Object manager = carAudioManager;
     if (manager == null) return false;
-    int configured = new DeviceRepository(context).volumeGroup();
+    int configured = new DeviceRepository(context).getVolumeGroupId();
     if (configured >= 0 && adjustCarVolumeGroup(manager, configured, direction)) return true;
     if (activeVolumeGroup >= 0 && activeVolumeGroup != configured
         && adjustCarVolumeGroup(manager, activeVolumeGroup, direction)) return true;
@@ -1641,12 +1641,12 @@ public class CarFeatureController {
   private EvccClient2.Availability availabilityFor(final String selected) {
     final DeviceRepository vehicle = new DeviceRepository(context);
     final boolean bound = selected != null && selected.length() > 0;
-    final long binding = bound ? vehicle.bindingStamp(selected) : 0L;
-    final long enabled = vehicle.activationStamp();
+    final long binding = bound ? vehicle.getBindingRevision(selected) : 0L;
+    final long enabled = vehicle.getEnabledRevision();
     return new EvccClient2.Availability() {
       @Override
       public boolean isAvailable() {
-        return !bound || vehicle.hasBinding() && vehicle.activationStamp() == enabled
+        return !bound || vehicle.isEnabled() && vehicle.getEnabledRevision() == enabled
             && vehicle.matchesBindingRevision(selected, binding);
       }
     };
@@ -1953,7 +1953,7 @@ public class CarFeatureController {
     }
     int groups = getVolumeGroupCount(manager);
     int mediaGroup = getVolumeGroupIdForUsage(manager, 1);
-    int configured = new DeviceRepository(context).volumeGroup();
+    int configured = new DeviceRepository(context).getVolumeGroupId();
     log("CarAudio \u5c31\u7eea groups=" + groups + " \u5a92\u4f53\u7ec4=" + mediaGroup + " \u7528\u6237\u6307\u5b9a="
         + (configured < 0 ? "\u81ea\u52a8" : String.valueOf(configured)));
     int[] mediaUsages = new int[] { 1, 12, 5, 4, 2 };
@@ -2164,7 +2164,7 @@ public class CarFeatureController {
   private int[] readCarVolume() {
     Object manager = carAudioManager;
     if (manager == null) return null;
-    int configured = new DeviceRepository(context).volumeGroup();
+    int configured = new DeviceRepository(context).getVolumeGroupId();
     if (configured >= 0) {
       int[] range = getVolumeGroupRange(manager, configured);
       if (range != null) return range;
@@ -2248,7 +2248,7 @@ public class CarFeatureController {
     Object manager = carAudioManager;
     if (manager == null) return false;
     if (adjustVolumeByMethod(manager, direction)) return true;
-    int configured = new DeviceRepository(context).volumeGroup();
+    int configured = new DeviceRepository(context).getVolumeGroupId();
     int start = configured >= 0 ? configured : 0;
     for (int i = 0; i < 8; i++) {
       int group = (start + i) % 8;
@@ -2506,7 +2506,7 @@ public class CarFeatureController {
         if (types.length == 2 && types[0] == int.class && types[1] == int.class) {
           // The two-int form gets the active group, or else the configured group floored at 0.
           int group = activeVolumeGroup >= 0 ? activeVolumeGroup
-              : Math.max(0, new DeviceRepository(context).volumeGroup());
+              : Math.max(0, new DeviceRepository(context).getVolumeGroupId());
           for (int s = 0; s < steps; s++) method.invoke(manager, group, delta);
           log("CarAudio." + name + "(group=" + group + ", \u0394) \u5df2\u8c03\u7528");
           return true;
@@ -3095,6 +3095,9 @@ public class CarFeatureController {
     SayVoiceController.stopAll(context);
     speakService.stopSpeech();
   }
+
+  /** Stops the playback or talk started from key (a knob's "mac|" prefix or a stored request). */
+  void speakWithText(String key) { speakService.stopFor(key); }
 
   void subscribeCarCheck(Consumer<String> callback) { audioTask.setListener(callback); }
 

@@ -95,11 +95,11 @@ final class CarHeaderUpdater {
         JSONObject existingMembers = headerItem.optJSONObject("members");
         if ((null == existingMembers))
             existingMembers = new JSONObject();
-        Map<String, CarControl.ActionDetail> actionsByKey = buildRecipeMap(carControl);
+        Map<String, CarControl.ControlItem> actionsByKey = buildRecipeMap(carControl);
         JSONArray incomingKeys = menuEntry.getJSONArray("recipeKeys");
         for (int keyIndex = 0; keyIndex < incomingKeys.length(); keyIndex++) {
             String recipeKey = incomingKeys.getString(keyIndex);
-            CarControl.ActionDetail recipe = actionsByKey.get(recipeKey);
+            CarControl.ControlItem recipe = actionsByKey.get(recipeKey);
             // Any unknown key aborts the whole save before anything is written.
             if ((null == recipe))
                 throw new IllegalStateException("「" + recipeKey + "」当前不可用，请重新同步目录");
@@ -122,7 +122,7 @@ final class CarHeaderUpdater {
             }
             // Serialising through toJsonList gives the same field layout as the rows already in
             // the stored list.
-            JSONObject sourceJson = FunctionCatalog.toJsonList(
+            JSONObject sourceJson = FunctionCatalog.toJsonArray(
                     Collections.singletonList(sourceControl)).getJSONObject(0);
             if ((null == existingListEntry)) {
                 originalEntries.put(sourceJson);
@@ -194,7 +194,7 @@ final class CarHeaderUpdater {
      */
     static JSONArray loadMenu(Context context) throws Exception {
         String currentVehicleId = CarModels.getCurrent().id;
-        JSONObject cached = CloudCatalogStore.loadCachedCatalog(context, currentVehicleId);
+        JSONObject cached = CloudCatalog.loadCachedCatalog(context, currentVehicleId);
         return (null == cached || !cached.has("menuSchema"))
                 ? emptyMenu(currentVehicleId)
                 : parseMenuSchema(cached, currentVehicleId);
@@ -208,8 +208,8 @@ final class CarHeaderUpdater {
     static void prepareMenuLibrary(Context context, DeviceRepository deviceRepository,
                                    FunctionCatalog catalog, CarControl carControl) {
         if ((deviceRepository.isMenuBootstrapAllowed() && deviceRepository.isVehicleProfileConfirmed()))
-            if ((catalog.isFresh())) {
-            } else if ((null == CloudCatalogStore.loadCachedCatalog(context, CarModels.getCurrent().id))) {
+            if ((catalog.isMenuPrepared())) {
+            } else if ((null == CloudCatalog.loadCachedCatalog(context, CarModels.getCurrent().id))) {
             } else {
                 try {
                     // Both repository flags are true on this path, so the flag check inside
@@ -311,7 +311,7 @@ final class CarHeaderUpdater {
                 // disappears from the saved list.
                 if ((removeFromCar)) {
                     if ((!localEntry.optString("catalogKey").isEmpty()))
-                        remainingMenus.put(FunctionCatalog.fromJson(localEntry));
+                        remainingMenus.put(FunctionCatalog.tombstone(localEntry));
                     continue;
                 }
                 localEntry.put("menuCategory", "其他");
@@ -377,9 +377,9 @@ final class CarHeaderUpdater {
      * replaces any item with the same key. LinkedHashMap keeps the first insertion order of each
      * key.
      */
-    static Map<String, CarControl.ActionDetail> buildRecipeMap(CarControl carControl) {
-        Map<String, CarControl.ActionDetail> recipeMap = new LinkedHashMap<>();
-        for (CarControl.ActionDetail recipe : carControl.getItems())
+    static Map<String, CarControl.ControlItem> buildRecipeMap(CarControl carControl) {
+        Map<String, CarControl.ControlItem> recipeMap = new LinkedHashMap<>();
+        for (CarControl.ControlItem recipe : carControl.getItems())
             recipeMap.put(recipe.key, recipe);
         for (CatalogUtil.ListEntry entry : CatalogUtil.listEntries(carControl))
             recipeMap.put(entry.info.key, entry.info);
@@ -392,7 +392,7 @@ final class CarHeaderUpdater {
      */
     static void initDefaultMenu(FunctionCatalog catalog, CarControl carControl, JSONArray defaultMenu,
                           boolean firstLoad, boolean partial) throws Exception {
-        if ((!firstLoad || !partial || (catalog.isFresh())))
+        if ((!firstLoad || !partial || (catalog.isMenuPrepared())))
             return;
 
         String listJson = catalog.rawList();
@@ -417,7 +417,7 @@ final class CarHeaderUpdater {
         }
         // The real catalog is saved once, using the strings read above and the scratch catalog's
         // parsed arrays.
-        if ((!catalog.saveAll(listJson, menuLibraryJson, parseUniqueArray(temporaryCatalog.rawList()),
+        if ((!catalog.commitPair(listJson, menuLibraryJson, parseUniqueArray(temporaryCatalog.rawList()),
                 parseUniqueArray(temporaryCatalog.menuLibrary()), true)))
             throw new IllegalStateException("首次准备保存失败");
     }
@@ -431,7 +431,7 @@ final class CarHeaderUpdater {
     static String describeChanges(FunctionCatalog catalog, CarControl carControl,
                                   JSONObject menuEntry) throws Exception {
         StringBuilder changeLog = new StringBuilder();
-        Map<String, CarControl.ActionDetail> actionsByKey = buildRecipeMap(carControl);
+        Map<String, CarControl.ControlItem> actionsByKey = buildRecipeMap(carControl);
         JSONArray menuEntries = parseUniqueArray(catalog.menuLibrary());
         JSONObject matchingEntry = findMatchingEntry(menuEntries, menuEntry);
         JSONArray incomingKeys = menuEntry.getJSONArray("recipeKeys");
@@ -441,7 +441,7 @@ final class CarHeaderUpdater {
                 break;
             }
             String recipeKey = incomingKeys.getString(keyIndex);
-            CarControl.ActionDetail recipe = actionsByKey.get(recipeKey);
+            CarControl.ControlItem recipe = actionsByKey.get(recipeKey);
             // Unavailable keys get a line instead of throwing as they do in saveMenuEntry, so the
             // preview always completes.
             if ((null == recipe))
@@ -492,7 +492,7 @@ final class CarHeaderUpdater {
      * type, builtin action when propertyId is 0, control mode, write value, rule, range and step.
      * It then compares parameter keys and parsed mapping values.
      */
-    static boolean isSameRecipe(FunctionCatalog.Binding localEntry, CarControl.ActionDetail recipe) {
+    static boolean isSameRecipe(FunctionCatalog.Binding localEntry, CarControl.ControlItem recipe) {
         if (!FunctionFilter.isSelectedForCar(localEntry)) return false;
         if ((PropertyStateHelper.hasPropertyId(localEntry)))
             return false;
@@ -500,7 +500,7 @@ final class CarHeaderUpdater {
                 || localEntry.areaId != recipe.areaId || !localEntry.source.equals(recipe.source))
                 || !localEntry.capabilityDataType.equals(recipe.dataType))
             return false;
-        if ((recipe.propertyId == 0 && !localEntry.builtinAction.equals(recipe.builtinAction)))
+        if ((recipe.propertyId == 0 && !localEntry.action.equals(recipe.builtinAction)))
             return false;
         if ((!FunctionCatalog.controlType(localEntry).equals(recipe.controlMode)
                 || !localEntry.writeValue.equals(recipe.writeValue)
@@ -538,7 +538,7 @@ final class CarHeaderUpdater {
         temporaryPreferences.edit().putString("list", originalList)
                 .putString("menu_library", originalMenu).commit();
         FunctionCatalog temporaryCatalog = new FunctionCatalog(temporaryPreferences);
-        Map<String, CarControl.ActionDetail> actionsByKey = buildRecipeMap(carControl);
+        Map<String, CarControl.ControlItem> actionsByKey = buildRecipeMap(carControl);
         for (int incomingIndex = 0; incomingIndex < incomingHeaders.length(); incomingIndex++) {
             JSONObject incomingHeader = incomingHeaders.getJSONObject(incomingIndex);
             if ((!currentVehicleId.equals(incomingHeader.getString("vehicleId"))))
@@ -558,7 +558,7 @@ final class CarHeaderUpdater {
                 // single functions the user removed are marked with this prefix
                 if ((isDeleted(menuEntries, currentVehicleId, "@function:" + recipeKey)))
                     continue;
-                CarControl.ActionDetail recipe = actionsByKey.get(recipeKey);
+                CarControl.ControlItem recipe = actionsByKey.get(recipeKey);
                 if ((null == recipe))
                     throw new IllegalStateException("目录已变化，请重新读取");
                 FunctionCatalog.Binding localEntry;
@@ -580,7 +580,7 @@ final class CarHeaderUpdater {
                     localEntry = CarControl.toControl(recipe, UUID.randomUUID().toString(),
                             false, incomingHeader.getString("name"));
                     localEntry.vehicleProfileId = currentVehicleId;
-                    if ((!temporaryCatalog.add(localEntry)))
+                    if ((!temporaryCatalog.appendBinding(localEntry)))
                         throw new IllegalStateException("新增功能失败，已保留原配置");
                 }
                 // For example, a key already mapped to the same id leaves membersChanged false,
@@ -614,7 +614,7 @@ final class CarHeaderUpdater {
         // read.
         if ((!originalList.equals(temporaryCatalog.rawList())
                 || !originalMenu.equals(menuEntries.toString())))
-            if ((!catalog.saveAll(originalList, originalMenu,
+            if ((!catalog.commitPair(originalList, originalMenu,
                     parseUniqueArray(temporaryCatalog.rawList()), menuEntries, true)))
                 throw new IllegalStateException("本地内容已改变，请重试");
         return new JSONArray();

@@ -177,7 +177,7 @@ final class CarProfile {
     private void showFirstTrialDialog() {
         ViewFactory.showListDialog(activity, "\u9009\u62e9\u552f\u4e00\u8bd5\u7528\u4e3b\u9898",
                 "\u7b2c\u4e00\u6b65\uff1a\u8bf7\u9009\u62e9\u4e00\u4e2a\u5361\u7247\u4e3b\u9898\uff1b\u786e\u8ba4\u9886\u53d6\u524d\u4e0d\u4f1a\u8ba1\u65f6",
-                DeviceRepository.ACTIVE_CARD_LABELS, null, (dialog, which) -> onTrialCardChosen(dialog, which));
+                DeviceRepository.THEME_LABELS_CARD, null, (dialog, which) -> onTrialCardChosen(dialog, which));
     }
 
     private void buyOption(String option) {
@@ -289,9 +289,9 @@ final class CarProfile {
             return "\u98ce\u795e \u00b7 \u88c5\u9970";
         }
         if (option != null && (option.startsWith("national_") || option.startsWith("daily_"))) {
-            return DeviceRepository.getPositionLabel(option) + " \u00b7 \u88c5\u9970";
+            return DeviceRepository.getCarSkinLabel(option) + " \u00b7 \u88c5\u9970";
         }
-        return DeviceRepository.getPositionLabel(option);
+        return DeviceRepository.getCarSkinLabel(option);
     }
 
     private boolean redeemTypedCode(EditText input, String productId) {
@@ -433,7 +433,7 @@ final class CarProfile {
         }
         for (String key : selected) {
             if (DeviceRepository.isProStyle(option)) {
-                if (!catalog.isAdjustEnabled(key)) {
+                if (!catalog.isMenuOverlayAdjusted(key)) {
                     return false;
                 }
                 if (!DeviceRepository.normalizeSkin(option).equals(catalog.getAdjustKey(key))) {
@@ -445,7 +445,7 @@ final class CarProfile {
                 if (!catalog.isMenuOverlayCards3d(key)) {
                     return false;
                 }
-                if (!DeviceRepository.normalizeClassicSkin(option).equals(catalog.getCardKey(key))) {
+                if (!DeviceRepository.normalizeClassicSkin(option).equals(catalog.getMenuOverlayCardStyle(key))) {
                     return false;
                 }
                 continue;
@@ -453,7 +453,7 @@ final class CarProfile {
             if (!catalog.isOverlayDriveModel(key)) {
                 return false;
             }
-            if (!DeviceRepository.normalizeBrandCode(option).equals(catalog.getCarKey(key))) {
+            if (!DeviceRepository.normalizeBrandCode(option).equals(catalog.getDriveSkin(key))) {
                 return false;
             }
         }
@@ -540,12 +540,12 @@ final class CarProfile {
             } else {
                 String car = DeviceRepository.normalizeBrandCode(currentKey);
                 ThemePreviewView.setResource(previewImage, ThemePreviewLoader.resolveDrawableId(activity, car, 1));
-                previewImage.setContentDescription(DeviceRepository.getPositionLabel(car)
+                previewImage.setContentDescription(DeviceRepository.getCarSkinLabel(car)
                         + " \u9a7e\u9a76\u6a21\u5f0f\u8f66\u6a21\u9884\u89c8");
                 // Every car except the default key gets the decorative title suffix and the
                 // decorative description.
                 boolean decorative = !DEFAULT_CAR_KEY.equals(car);
-                previewTitle.setText("\u9884\u89c8\uff1a" + DeviceRepository.getPositionLabel(car)
+                previewTitle.setText("\u9884\u89c8\uff1a" + DeviceRepository.getCarSkinLabel(car)
                         + (decorative ? " \u00b7 \u88c5\u9970" : ""));
                 description = (decorative
                         ? "\u88c5\u9970\u76ae\u80a4\u4ec5\u4f5c\u5c55\u793a\uff0c\u4e0d\u5192\u5145\u672c\u8f66\u539f\u5382\u5916\u89c2\u3002"
@@ -1071,7 +1071,7 @@ final class CarProfile {
                 ViewFactory.showConfirmDialog(activity, "\u9886\u53d6\u5e76\u7acb\u5373\u5f00\u59cb",
                         "\u4e09\u5929\u514d\u8d39\u8bd5\u7528 \u00b7 \u540c\u8f66\u4ec5\u4e00\u6b21",
                         "\u672c\u6b21\u9009\u62e9\uff1a" + DeviceRepository.getDeviceAlias(card) + " + "
-                        + DeviceRepository.getPositionLabel(car)
+                        + DeviceRepository.getCarSkinLabel(car)
                         + "\u3002\u4ec5\u8fd9\u4e00\u4e2a\u4e3b\u9898\u548c\u4e00\u4e2a\u8f66\u6a21\u53ef\u8bd5\u7528\uff0c\u786e\u8ba4\u540e\u8fde\u7eed\u8ba1\u65f6 72 \u5c0f\u65f6\uff0c\u9501\u8f66\u3001\u65ad\u7f51\u4e0d\u6682\u505c\uff0c\u91cd\u88c5\u4e0d\u91cd\u7f6e\uff0c\u4e0d\u80fd\u6362\u9009\u3002\u5230\u671f\u540e\u5206\u522b\u6fc0\u6d3b\u624d\u53ef\u7ee7\u7eed\u4f7f\u7528\uff1b\u672a\u6fc0\u6d3b\u7684\u6837\u5f0f\u81ea\u52a8\u56de\u5230\u666e\u901a\u6837\u5f0f\uff0c\u914d\u7f6e\u4fdd\u7559\u3002\u65e7\u8bd5\u7528\u6cbf\u7528\u539f\u5230\u671f\u65f6\u95f4\u3002",
                         "\u786e\u8ba4\u8fd9\u4e24\u4e2a\u9009\u62e9\u5e76\u5f00\u59cb", false, () -> startTrialPurchase(card, car));
             }
@@ -1096,12 +1096,12 @@ final class CarProfile {
 
     private void onTrialCardChosen(DialogInterface dialog, int which) {
         if (which >= 0) {
-            String[] cards = DeviceRepository.CARD_SKIN_IDS;
+            String[] cards = DeviceRepository.THEME_IDS;
             if (which < cards.length) {
                 String card = cards[which];
                 ViewFactory.showListDialog(activity, "\u9009\u62e9\u552f\u4e00\u8bd5\u7528\u8f66\u6a21",
                         "\u7b2c\u4e8c\u6b65\uff1a\u8bf7\u9009\u62e9\u4e00\u4e2a\u8f66\u6a21\uff1b\u9886\u53d6\u540e\u4e24\u4e2a\u9009\u62e9\u5747\u4e0d\u80fd\u66f4\u6362",
-                        DeviceRepository.CAR_SKIN_LABELS, null,
+                        DeviceRepository.THEME_LABELS_ZH, null,
                         (carDialog, carChoice) -> onTrialCarChosen(card, carDialog, carChoice));
             }
         }
@@ -1164,7 +1164,7 @@ final class CarProfile {
             // have a day/night mode. The refresh and toast below run without waiting for that
             // choice.
             if (catalog.setAdjustStyleForAll(devices, style)) {
-                if (DeviceRepository.hasDayNightMode(style)) {
+                if (DeviceRepository.isMistOrNightPro(style)) {
                     ViewFactory.showChoiceDialog(activity, "\u663c\u591c\u663e\u793a",
                             "\u53ea\u5207\u6362\u5f53\u524d\u4e3b\u9898\u7684\u663c\u591c\u914d\u8272\uff0c\u4fdd\u7559\u539f\u6709\u8bbe\u8ba1\u4e0e\u8d2d\u4e70\u6743\u76ca\u3002\u4e0d\u80fd\u786e\u8ba4\u81ea\u52a8\u663c\u591c\u7684\u8f66\u578b\u8bf7\u9009\u56fa\u5b9a\u3002",
                             new String[]{"\u8ddf\u968f\u7cfb\u7edf", "\u56fa\u5b9a\u767d\u5929\u914d\u8272",
@@ -1244,12 +1244,12 @@ final class CarProfile {
      */
     static String resolveKey(DeviceRepository catalog, String option, String mode) {
         if ("car".equals(mode)) {
-            return DeviceRepository.normalizeBrandCode(catalog.getCarKey(option));
+            return DeviceRepository.normalizeBrandCode(catalog.getDriveSkin(option));
         }
         if ("adjust".equals(mode)) {
             return DeviceRepository.normalizeSkin(catalog.getAdjustKey(option));
         }
-        return DeviceRepository.normalizeClassicSkin(catalog.getCardKey(option));
+        return DeviceRepository.normalizeClassicSkin(catalog.getMenuOverlayCardStyle(option));
     }
 
     private DeviceTile createTile(LinearLayout row, String id, String name, boolean current, boolean supportsMenu,
@@ -1483,7 +1483,7 @@ final class CarProfile {
         if (item != null) {
             name = item.optString("name", "").trim();
         }
-        return name.isEmpty() ? DeviceRepository.getAdjustLabel(style) : name;
+        return name.isEmpty() ? DeviceRepository.getSkinName(style) : name;
     }
 
     private void onTabClicked(String tabKey, View v) {
@@ -1499,7 +1499,7 @@ final class CarProfile {
         // unlocked. The card slot adds the package name and version when an active package exists.
         boolean card = catalog.isMenuOverlayCards3d(id) && ThemePackageManager.isEntitled(context, catalog, id);
         boolean car = catalog.isOverlayDriveModel(id) && ThemePackageManager.isApplied(context, catalog, id);
-        boolean adjust = catalog.isAdjustEnabled(id)
+        boolean adjust = catalog.isMenuOverlayAdjusted(id)
                 && EntitlementManager.getInstance(context).isAdjustUnlocked(catalog.getAdjustKey(id));
         ThemePackage cardPackage;
         if (card) {
@@ -1507,12 +1507,12 @@ final class CarProfile {
         } else {
             cardPackage = null;
         }
-        String cardLabel = cardPackage == null ? DeviceRepository.getLabel(catalog.getCardKey(id))
+        String cardLabel = cardPackage == null ? DeviceRepository.getCardLabel(catalog.getMenuOverlayCardStyle(id))
                 : cardPackage.name + " \u00b7 v" + cardPackage.version;
         // Always three entries: card, car, adjust. Callers index 0..2.
         return new String[]{!card ? "\u666e\u901a\u5361\u7247" : cardLabel,
-                car ? DeviceRepository.getPositionLabel(catalog.getCarKey(id)) : "\u666e\u901a\u8f66\u6a21",
-                adjust ? DeviceRepository.getAdjustLabel(catalog.getAdjustKey(id)) : "\u666e\u901a\u8c03\u8282"};
+                car ? DeviceRepository.getCarSkinLabel(catalog.getDriveSkin(id)) : "\u666e\u901a\u8f66\u6a21",
+                adjust ? DeviceRepository.getSkinName(catalog.getAdjustKey(id)) : "\u666e\u901a\u8c03\u8282"};
     }
 
     private static void toggleRightsPanel(LinearLayout panel, TextView toggle, View v) {
@@ -1697,7 +1697,7 @@ final class CarProfile {
         // from the list and placed in the section, so tab switches can hide it.
         List<View> registered = sectionViews;
         adjustSection.addView(registered.get(registered.size() - 1));
-        addWithTopMargin(adjustSection, lazyGridWithColumns(DeviceRepository.ADJUST_SKIN_IDS, columnsFor(4)), 10);
+        addWithTopMargin(adjustSection, lazyGridWithColumns(DeviceRepository.SKINS, columnsFor(4)), 10);
         addDashboardPreviewButton(adjustSection, PickerKinds.PanelMode.ADJUST);
         mineContainer = ViewFactory.createColumn(activity);
         TextView emptyHint = emptyMineHint = ViewFactory.createBodyText(activity,
@@ -1824,8 +1824,8 @@ final class CarProfile {
         for (String id : devices) {
             // The && chain stops at the first failed save, so later fields are left unchanged for
             // that device. Only devices where all four saves succeed are counted in the toast.
-            if (catalog.setCustomThemePath(id, "") && catalog.setCustomCardPath(id, "")
-                    && catalog.setCardKey(id, style) && catalog.setOverlayCards3d(id, true)) {
+            if (catalog.setOverlayThemeProduct(id, "") && catalog.setOverlayThemePackage(id, "")
+                    && catalog.setOverlayCardStyle(id, style) && catalog.setOverlayCards3d(id, true)) {
                 applied++;
             }
         }
@@ -1887,13 +1887,13 @@ final class CarProfile {
         for (String id : devices) {
             // Same short-circuit rule as applyCard. The key is stored as given, without
             // normalizing.
-            if (catalog.setCustomThemePath(id, "") && catalog.setCarKey(id, key)
+            if (catalog.setOverlayThemeProduct(id, "") && catalog.setOverlayDriveSkin(id, key)
                     && catalog.setOverlayDriveModel(id, true)) {
                 applied++;
             }
         }
         refreshService();
-        toast("\u5df2\u4e3a " + applied + " \u53f0\u65cb\u94ae\u5e94\u7528\u201c" + DeviceRepository.getPositionLabel(key)
+        toast("\u5df2\u4e3a " + applied + " \u53f0\u65cb\u94ae\u5e94\u7528\u201c" + DeviceRepository.getCarSkinLabel(key)
                 + "\u201d\uff1b\u5176\u4f59\u65cb\u94ae\u672a\u4fee\u6539");
     }
 
@@ -1996,7 +1996,7 @@ final class CarProfile {
         CarProfile page = new CarProfile(activity, catalog, service);
         page.rootContainer = container;
         // An absent id falls back to the current device. The id is normalized before the lookup.
-        if (catalog.findProfile(page.deviceId = DeviceRepository.normalizeDeviceId(
+        if (catalog.findProfile(page.deviceId = DeviceRepository.normalizeKey(
                 deviceId == null ? catalog.getCurrentMac() : deviceId)) != null
                 && !"knob".equals(catalog.findProfile(page.deviceId).type)) {
             // Non-knob devices start in adjust mode, the only card/car-style mode their tiles
@@ -2330,7 +2330,7 @@ final class CarProfile {
         }
         if (productId != null && EntitlementManager.isAdjustTheme(productId)) {
             return "\u672c\u6b21\u6fc0\u6d3b\uff1a\u201c"
-                    + DeviceRepository.getAdjustLabel(productId.substring(productId.lastIndexOf('.') + 1))
+                    + DeviceRepository.getSkinName(productId.substring(productId.lastIndexOf('.') + 1))
                     + "\u201d\u3002\u53ef\u4f7f\u7528" + priceText
                     + "\u8c03\u8282\u6761\u4efb\u9009\u5361\u6216\u672c\u6b3e\u65e7\u5361\u3002\u4efb\u9009\u5361\u9996\u6b21\u6fc0\u6d3b\u540e\u7ed1\u5b9a\u8be5\u6b3e\u4e0e\u672c\u8f66\uff0c\u540c\u8f66\u91cd\u88c5\u53ef\u6062\u590d\u3002";
         }

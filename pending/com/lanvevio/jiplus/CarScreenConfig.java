@@ -58,6 +58,27 @@ final class CarScreenConfig
         return isGalaxyL6OrL7(modelId) && width == WIDTH_FULL && height == STRIP_HEIGHT;
     }
 
+    /**
+     * The cluster screen is looked for only on the models whose sizes are listed here: E8 and
+     * L6/L7.
+     */
+    static boolean isSupportedProfile(String modelId)
+    {
+        return isE8Model(modelId) || isGalaxyL6OrL7(modelId);
+    }
+
+    /**
+     * L6/L7 take only the 1920×532 strip. E8 reports its cluster as 7680, 1440 or 1920 wide and
+     * 936 or 2376 high. Other models never match.
+     */
+    static boolean matchesClusterSize(String modelId, int width, int height)
+    {
+        if (isGalaxyL6OrL7(modelId)) return isStripDisplay(modelId, width, height);
+        if (!isE8Model(modelId)) return false;
+        return (width == WIDTH_8K || width == WIDTH_STD || width == WIDTH_WIDE)
+                && (height == HEIGHT_SMALL || height == HEIGHT_LARGE);
+    }
+
     static int orientationFor(String modelId, boolean confirmed)
     {
         // An unconfirmed or unselected profile leaves the orientation to the system.

@@ -150,7 +150,7 @@ final class CardModel {
                             store, source.device, binding.preset)).get(button));
             ActionUtil.ActionSet target = null;
             for (ActionUtil.ActionSet set : scene.sets)
-                if (source.option.isEmpty() || set.id.equals(source.option)) {
+                if (source.option.isEmpty() || set.setId.equals(source.option)) {
                     target = set;
                     break;
                 }
@@ -185,7 +185,7 @@ final class CardModel {
                 } else for (ActionUtil.ActionSet set : scene.sets)
                     if (hostRule.equals(set.getTarget(gesture))) {
                         GestureEntry entry = new GestureEntry(device.mac, gesture,
-                                set.id, scene.hasMultipleSets() ? set.name : "",
+                                set.setId, scene.hasMultipleSets() ? set.name : "",
                                 false, !active);
                         entry.inactive = !active;
                         result.add(entry);
@@ -337,7 +337,7 @@ final class CardModel {
         if (scene == null) result.add(new GestureEntry(mac, gesture,
                 "", "", menuOnly, inactive));
         else for (ActionUtil.ActionSet set : scene.sets)
-            result.add(new GestureEntry(mac, gesture, set.id,
+            result.add(new GestureEntry(mac, gesture, set.setId,
                     scene.hasMultipleSets() ? set.name : "", false, inactive));
         return result;
     }
@@ -366,7 +366,7 @@ final class CardModel {
                 ActionUtil.buttonGroup(entry.gesture));
         if (scene == null) return config.target(entry.gesture);
         for (ActionUtil.ActionSet set : scene.sets)
-            if (set.id.equals(entry.option)) return set.getTarget(entry.gesture);
+            if (set.setId.equals(entry.option)) return set.getTarget(entry.gesture);
         return "";
     }
 }

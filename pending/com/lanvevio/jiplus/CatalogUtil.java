@@ -38,19 +38,19 @@ final class CatalogUtil {
         FunctionCatalog.Binding row;
         // Control-type entries are built entirely by resolveControlInternal. The field copying
         // below applies only to action entries.
-        if (current.info.controlType != 0) row = control.resolveControlInternal(functions, current.info, false, true, positionHint);
+        if (current.info.propertyId != 0) row = control.resolveControlInternal(functions, current.info, false, true, positionHint);
         else {
-            if ("LINGSHI_MARK".equals(current.info.action)) row = EvcamMarker.buildMarkRule(functions.newFunctionId());
-            else if (FunctionCenter.isKnownAction(current.info.action)) row = FunctionCenter.createControlItem(functions.newFunctionId(),
-                FunctionCenter.findCommandByAction(current.info.action));
-            else row = new FunctionCatalog.Binding(functions.newFunctionId(), current.info.label, current.info.action, 0, 0, "CATALOG");
-            row.inputModes = current.info.inputMode; row.pinned = false; row.sourceKey = current.info.key;
-            row.catalogRevision = current.info.revision; row.publisher = current.info.publisher;
+            if ("LINGSHI_MARK".equals(current.info.builtinAction)) row = EvcamMarker.buildMarkRule(functions.newFunctionId());
+            else if (FunctionCenter.isKnownAction(current.info.builtinAction)) row = FunctionCenter.createControlItem(functions.newFunctionId(),
+                FunctionCenter.findCommandByAction(current.info.builtinAction));
+            else row = new FunctionCatalog.Binding(functions.newFunctionId(), current.info.name, current.info.builtinAction, 0, 0, "CATALOG");
+            row.inputModes = current.info.inputModes; row.showInSelector = false; row.catalogKey = current.info.key;
+            row.catalogRevision = current.info.catalogRevision; row.contributorNickname = current.info.contributorNickname;
             row.dir = current.dir;
             row.menuCategory = current.info.category;
             row.positionHint = positionHint;
-            row.capabilityDescription = current.info.description;
-            row.icon = IconResolver.mapTextToKey(current.info.label);
+            row.capabilityDescription = current.info.hint;
+            row.icon = IconResolver.mapTextToKey(current.info.name);
             row.extra = FunctionCatalog.parseExtra(current.info.extra);
             if (!current.builtin) CarControl.applyOrigin(row, current.info);
             // A failed addEntry makes row null, which ends in the exception below.
@@ -61,7 +61,7 @@ final class CatalogUtil {
     }
 
     static final class ListEntry {
-        final CarControl.ActionDetail info; final String dir; final boolean builtin;
+        final CarControl.ControlItem info; final String dir; final boolean builtin;
         /** 条目内容指纹，用于判断目录条目是否已变化。 */
         final String key;
         String getSystemName() { return "Sys".equalsIgnoreCase(info.category) ? "系统" : info.category; }
@@ -69,27 +69,27 @@ final class CatalogUtil {
         String getCommunityId() { return isCommunity() ? EngagementCache.extractCloudKey(info.key) : ""; }
         String getSourceLabel() { return builtin ? "内置功能" : CarControl.describeItemOrigin(info); }
         String getStatusText() {
-            if (builtin && FunctionCenter.isKnownAction(info.action))
+            if (builtin && FunctionCenter.isKnownAction(info.builtinAction))
                 return "需盯盯车 1.4.0 或以上 · 待实车验证";
-            if (builtin) return "LINGSHI_MARK".equals(info.action) ? "需安装灵视 · 实际标记待验证" : "通用媒体 · 以车机实际支持为准";
+            if (builtin) return "LINGSHI_MARK".equals(info.builtinAction) ? "需安装灵视 · 实际标记待验证" : "通用媒体 · 以车机实际支持为准";
             String label = CarControl.describeItemVerification(info);
             return label.length() > 0 ? label : "待实车验证";
         }
-        boolean isVerified() { return isCommunity() || "verified".equals(info.verification) || "vehicle-verified".equals(info.verification); }
-        ListEntry(CarControl.ActionDetail info, String dir, boolean builtin) {
+        boolean isVerified() { return isCommunity() || "verified".equals(info.verificationStatus) || "vehicle-verified".equals(info.verificationStatus); }
+        ListEntry(CarControl.ControlItem info, String dir, boolean builtin) {
             this.info = info; this.dir = dir; this.builtin = builtin;
             // The fingerprint is the list's toString over these fields. Changing the key, category
             // or description alone does not change it.
-            key = Arrays.asList(info.label, info.action, info.controlType, info.controlValue, info.commandName, info.targetName, info.extraArgs,
-                info.inputMode, info.propertyName, info.areaName, info.onValue, info.offValue, info.valueFormat, info.notes,
-                info.revision, info.publisher, info.verification).toString();
+            key = Arrays.asList(info.name, info.builtinAction, info.propertyId, info.areaId, info.controlMode, info.adjustmentMode, info.mapping,
+                info.inputModes, info.functionRule, info.areaName, info.minValue, info.maxValue, info.step, info.writeValue,
+                info.catalogRevision, info.contributorNickname, info.verificationStatus).toString();
         }
     }
 
     private static void addBuiltinEntry(List<ListEntry> result, String label, String action, String category, String desc) {
-        CarControl.ActionDetail item = new CarControl.ActionDetail();
-        item.key = "builtin:" + action; item.label = label; item.action = action; item.category = category;
-        item.description = desc; item.removable = false; item.inputMode = "VOLUME".equals(action) ? "slider" : "direct";
+        CarControl.ControlItem item = new CarControl.ControlItem();
+        item.key = "builtin:" + action; item.name = label; item.builtinAction = action; item.category = category;
+        item.hint = desc; item.removable = false; item.inputModes = "VOLUME".equals(action) ? "slider" : "direct";
         result.add(new ListEntry(item, "", true));
     }
 
@@ -99,15 +99,15 @@ final class CatalogUtil {
         CarModels.CarModel session = CarModels.getCurrent(); if (session.catalogDisabled) return result;
         String current = session.id;
         List<ListEntry> cloud = new ArrayList<ListEntry>(), custom = new ArrayList<ListEntry>();
-        for (CarControl.ActionDetail item : control.getActions()) {
-            if (item.key.length() == 0 || item.label.length() == 0) continue;
+        for (CarControl.ControlItem item : control.getItems()) {
+            if (item.key.length() == 0 || item.name.length() == 0) continue;
             // An item with a blank modelId appears for every model. Otherwise it appears only for
             // its own model.
-            if (item.modelId.length() > 0 && !current.equals(item.modelId)) continue;
+            if (item.profileId.length() > 0 && !current.equals(item.profileId)) continue;
             boolean duplicate = false;
-            for (ListEntry added : result) if (item.controlType == 0 && added.info.action.equals(item.action)) duplicate = true;
+            for (ListEntry added : result) if (item.propertyId == 0 && added.info.builtinAction.equals(item.builtinAction)) duplicate = true;
             // Action entries need a non-empty action. Control-type entries need none.
-            if (!duplicate && (item.controlType != 0 || item.action.length() != 0)) {
+            if (!duplicate && (item.propertyId != 0 || item.builtinAction.length() != 0)) {
                 ListEntry entry = new ListEntry(item, current, false);
                 (item.key.startsWith("cloud:") ? cloud : custom).add(entry);
             }
@@ -126,11 +126,11 @@ final class CatalogUtil {
 
     /** 查找该条目已保存的功能。 */
     static FunctionCatalog.Binding findExistingEntry(CarControl control, FunctionCatalog functions, ListEntry item) {
-        if (item.info.controlType != 0) return control.findMatchingControl(functions, item.info);
+        if (item.info.propertyId != 0) return control.findMatchingControl(functions, item.info);
         for (FunctionCatalog.Binding row : functions.allBindings()) {
             // A saved row with an empty directory counts as a match for built-in entries and for
             // the default model's entries.
-            if (item.info.action.equals(row.action) && row.controlMode == 0 && (row.dir.equals(item.dir)
+            if (item.info.builtinAction.equals(row.action) && row.propertyId == 0 && (row.dir.equals(item.dir)
                 || (row.dir.length() == 0 && (item.builtin || CarModels.isDefaultModel(item.dir))))) return row;
         }
         return null;
@@ -156,21 +156,21 @@ final class CatalogUtil {
             // applies no filter.
             if (wantedCode.length() > 0 && !wantedCode.equals(itemCode)) continue;
             // The "Sys" category is searched as "系统", because getSystemName maps it that way.
-            String haystack = (item.info.label + " " + item.getSystemName() + " "
-                + item.info.description + " " + item.getSourceLabel() + " " + itemCode).toLowerCase(Locale.ROOT);
+            String haystack = (item.info.name + " " + item.getSystemName() + " "
+                + item.info.hint + " " + item.getSourceLabel() + " " + itemCode).toLowerCase(Locale.ROOT);
             if (query.length() > 0 && !haystack.contains(query)) continue;
             result.add(item);
         }
         return result;
     }
 
-    private static boolean isEntryValid(CarControl.ActionDetail item) { return CarControl.isHazardOrMute(item); }
+    private static boolean isEntryValid(CarControl.ControlItem item) { return CarControl.isHazardOrMute(item); }
 
-    private static boolean isSameEntry(CarControl.ActionDetail a, CarControl.ActionDetail b) {
-        return a.controlType != 0 && a.controlType == b.controlType && a.controlValue == b.controlValue
-            && a.commandName.equals(b.commandName) && a.targetName.equals(b.targetName)
-            && a.inputMode.equals(b.inputMode) && a.propertyName.equals(b.propertyName) && a.areaName.equals(b.areaName)
-            && a.onValue.equals(b.onValue) && a.offValue.equals(b.offValue) && a.valueFormat.equals(b.valueFormat);
+    private static boolean isSameEntry(CarControl.ControlItem a, CarControl.ControlItem b) {
+        return a.propertyId != 0 && a.propertyId == b.propertyId && a.areaId == b.areaId
+            && a.controlMode.equals(b.controlMode) && a.adjustmentMode.equals(b.adjustmentMode)
+            && a.inputModes.equals(b.inputModes) && a.functionRule.equals(b.functionRule) && a.areaName.equals(b.areaName)
+            && a.minValue.equals(b.minValue) && a.maxValue.equals(b.maxValue) && a.step.equals(b.step);
     }
 
     // ================= 社区热度排序 =================
@@ -202,7 +202,7 @@ final class CatalogUtil {
                 int secondary = byAdded ? usefulChange : addedChange;
                 if (secondary != 0) return secondary;
                 // Collections.sort is stable, so entries whose labels tie keep their input order.
-                return first.info.label.compareToIgnoreCase(second.info.label);
+                return first.info.name.compareToIgnoreCase(second.info.name);
             }
         });
         return result;

@@ -259,7 +259,7 @@ public final class CloudCatalog {
         }
         validateCatalogEntries(catalog, keys);
         // menuSchema is optional, and its parsed result is not kept here.
-        if(catalog.has("menuSchema"))MenuSyncHelper.parseMenuSchema(catalog, vehicleId);
+        if(catalog.has("menuSchema"))CarHeaderUpdater.parseMenuSchema(catalog, vehicleId);
         return catalog;
     }
 

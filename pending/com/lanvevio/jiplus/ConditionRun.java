@@ -52,7 +52,7 @@ final class ConditionRun {
         for (AutomationStore.Branch branch : rule.branches) nodes.add(branch.toRule(rule.ruleId));
         int offset = 0;
         for (AutomationStore.Rule node : nodes) {
-            int count = node.ownConditions().size();
+            int count = node.mainConditions().size();
             // Preloaded records are used only when there is exactly one per condition in
             // allConditions. They are sliced by offset in node order, and otherwise every slot is
             // null.
@@ -62,8 +62,8 @@ final class ConditionRun {
             run.recordGroups.add(records);
             // A node outside its time window counts as not met (0) without its conditions being
             // evaluated.
-            int result = AutomationStore.inCyclicRange(contextKey, node.fromTime, node.untilTime)
-                    ? ConditionEvaluator.evaluateWithEvaluator(node.conditionTreeOrDefault(), records, run.valueProvider)
+            int result = AutomationStore.isInTimeRange(contextKey, node.fromTime, node.untilTime)
+                    ? ConditionEvaluator.evaluateWithEvaluator(node.toConditionGroup(), records, run.valueProvider)
                     : 0;
             run.branchStates.add(result);
             offset += count;
@@ -80,15 +80,15 @@ final class ConditionRun {
             return run;
         }
         List<String> results = new ArrayList<>();
-        ActionChain.forEachBranch(rule,
+        ActionChain.start(rule,
                 (branch, next) -> visitBranch(rule, run, results, branch, next),
                 (fallback, finalActions) -> resolveFallback(run, rule, results, fallback, finalActions));
         return run;
     }
 
     private static List<String> recordKey(AutomationStore.ExtraCondition condition) {
-        return Arrays.asList(condition.target.key(), condition.operator, condition.value, condition.value2,
-                String.valueOf(condition.holdMs), String.valueOf(condition.target.index), condition.target.tag);
+        return Arrays.asList(condition.property.key(), condition.operator, condition.value, condition.value2,
+                String.valueOf(condition.holdMs), String.valueOf(condition.property.area), condition.property.displayUnit);
     }
 
     private static String joinPath(List<String> labels) {

@@ -122,10 +122,10 @@ public final class ConfigBackups {
         // The shared-area test runs on the canonical path, so symlinks and ".." segments are
         // resolved before it.
         File canonical = directory.getCanonicalFile();
-        File[] roots = StorageVolumes.listStorageRoots(android.os.Environment.getExternalStorageDirectory());
+        File[] roots = SharedStorage.listStorageRoots(android.os.Environment.getExternalStorageDirectory());
         boolean allowed = false;
         for (File root : roots) {
-            if (StorageVolumes.isWithinSharedArea(root, canonical)) {
+            if (SharedStorage.isWithinSharedArea(root, canonical)) {
                 allowed = true;
                 break;
             }
@@ -334,7 +334,7 @@ public final class ConfigBackups {
     }
 
     static BackupEntry backupWithLibraryJson(Context context) throws IOException {
-        try (LibraryJsonStore libraryStore = new LibraryJsonStore(context)) {
+        try (LibraryBackup libraryStore = new LibraryBackup(context)) {
             LIBRARY_JSON_HOLDER.set(libraryStore.exportData());
             try {
                 return createManualBackup(context);
@@ -496,8 +496,8 @@ public final class ConfigBackups {
         // The library is imported into merged before applySnapshot, because restorePlaylistLinks
         // adjusts the merged stores that are about to be written.
         if (incoming.data.stores.containsKey("ce/jilisten_library")) {
-            try (LibraryJsonStore libraryStore = new LibraryJsonStore(app)) {
-                LibraryJsonStore.restorePlaylistLinks(merged, libraryStore.importData(
+            try (LibraryBackup libraryStore = new LibraryBackup(app)) {
+                LibraryBackup.restorePlaylistLinks(merged, libraryStore.importData(
                         (String) incoming.data.stores.get("ce/jilisten_library").get("json")));
             }
         }

@@ -69,7 +69,7 @@ final class ConfirmDialog implements Application.ActivityLifecycleCallbacks {
         labels.add("重新连接：" + repository.getDisplayName(entry.mac) + " · 保留配置");
       }
     }
-    for (String address : repository.getDeletedDeviceIds()) {
+    for (String address : repository.listUlanziDevices()) {
       String name = repository.getDeviceAlias(address);
       if (name.isEmpty()) name = "优篮子 D100H";
       keys.add(address);

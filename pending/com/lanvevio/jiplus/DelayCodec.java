@@ -129,7 +129,7 @@ final class DelayCodec {
             }
         }
         if (remoteRefs.isEmpty()) { listener.onResult(records, null); return; }
-        carController.readGroupedProperties(remoteRefs, rule.needsDuration(), (remoteRecords, error) -> {
+        carController.readGroupedProperties(remoteRefs, rule.hasHoldConditions(), (remoteRecords, error) -> {
             // A count mismatch fails the whole read, because the results are matched to positions
             // by index.
             if (error != null || remoteRecords == null || remoteRecords.size() != remoteRefs.size()) {
@@ -232,7 +232,7 @@ final class DelayCodec {
         }
         List<AutomationStore.PropertyRef> refs = new ArrayList<>();
         if (rule.target != null) refs.add(rule.target);
-        for (AutomationStore.ExtraCondition condition : rule.allConditions()) refs.add(condition.target);
+        for (AutomationStore.ExtraCondition condition : rule.allConditions()) refs.add(condition.property);
         for (AutomationStore.PropertyRef ref : refs) {
             if (isLocalRef(ref)) {
                 SharedVariable variable = findVariable(rule, ref.id);
@@ -242,12 +242,12 @@ final class DelayCodec {
             }
         }
         for (AutomationStore.ExtraCondition condition : rule.allConditions()) {
-            if (isLocalRef(condition.target)) validateCondition(condition.target, condition.operator, condition.value, condition.value2);
+            if (isLocalRef(condition.property)) validateCondition(condition.property, condition.operator, condition.value, condition.value2);
         }
         if (isLocalRef(rule.target) && "equals".equals(rule.type)) {
             validateCondition(rule.target, rule.operator, rule.value, rule.value2);
         }
-        for (String action : rule.allActions()) {
+        for (String action : rule.collectActions()) {
             if (isVariableRef(action)) {
                 JSONObject operation = parseJsonRef(action);
                 validateOperation(findVariable(rule, operation.getLong("id")), operation);

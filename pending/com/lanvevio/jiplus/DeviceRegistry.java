@@ -16,16 +16,16 @@ final class DeviceRegistry {
         // A MAC that is already paired succeeds without saving again.
         if (deviceStore.hasDevice(mac)) return true;
         // In restricted mode only ids that are already known can pair.
-        if (restricted && !deviceStore.knownDeviceIds().contains(mac)) return false;
+        if (restricted && !deviceStore.listUlanziDevices().contains(mac)) return false;
         deviceStore.saveDeviceProfile(mac, "Ulanzi Dial", "knob",
                 "D100H 协议已核对", "ulanzi");
         if (!restricted) {
             deviceStore.setDeviceAlias(mac, "优篮子 D100H");
-            DeviceOperation operation = deviceStore.getDeviceOperation(mac);
+            ActionConfig operation = deviceStore.getDeviceOperation(mac);
             operation.mode = "direct";
             // A target mismatch bumps the binding revision and fails, but the profile saved above
             // stays.
-            if (!deviceStore.matchesTarget(mac, operation)) {
+            if (!deviceStore.saveBinding(mac, operation)) {
                 deviceStore.bumpBindingRevision(mac);
                 return false;
             }
@@ -47,11 +47,11 @@ final class DeviceRegistry {
         for (DeviceRepository.DeviceInfo device : deviceStore.loadProfiles()) {
             // Only other Ulanzi-named profiles are compared, and the device's own entry is
             // skipped.
-            if (!UlanziDevices.isUlanziName(device.key) || device.key.equals(mac)) {
+            if (!DeviceConstants.isUlanziName(device.mac) || device.mac.equals(mac)) {
                 continue;
             }
-            if (address.equals(getStoredValue(device.key))
-                    || (AddressFilter.isHashedId(identity) && identity.equals(getIdentity(device.key)))) {
+            if (address.equals(getStoredValue(device.mac))
+                    || (AddressFilter.isHashedId(identity) && identity.equals(getIdentity(device.mac)))) {
                 return true;
             }
         }
@@ -79,7 +79,7 @@ final class DeviceRegistry {
 
     boolean saveDevice(String mac, String address, String identity,
                        String serviceUuid, String manufacturerId, boolean encrypted) {
-        if (!UlanziDevices.isUlanziName(mac)) return false;
+        if (!DeviceConstants.isUlanziName(mac)) return false;
         AddressFilter filter = new AddressFilter(serviceUuid, manufacturerId, encrypted);
         // The identity must be empty or a hashed id.
         if (!filter.matchesDevice(address, identity) || (!identity.isEmpty() && !AddressFilter.isHashedId(identity))

@@ -703,6 +703,12 @@ public final class DeviceRepository {
         }
     }
 
+    /** The car-model skins are the ids in CAR_SKIN_IDS. */
+    static boolean isVehicleSkin(String id) {
+        for (String known : CAR_SKIN_IDS) if (known.equals(id)) return true;
+        return false;
+    }
+
     public static boolean isPremiumTheme(String id) {
         return isVehicleSkin(id) || isBrandSkin(id);
     }
@@ -844,7 +850,7 @@ public final class DeviceRepository {
     }
 
     private boolean hasFunctionOverride(String key) {
-        return this.prefs.getString("selector_function_overrides" + this.deviceSuffix(key), "").length() == 0 || this.parseFunctionOverride(key) != null;
+        return this.prefs.getString("selector_function_overrides" + this.deviceSuffix(key), "").length() == 0 || this.getFunctionOverrides(key) != null;
     }
     public static final int LAYOUT_MODE_COUNT = 12;
     public static final String BAR_LAYOUT = "bar";
@@ -980,7 +986,7 @@ public final class DeviceRepository {
         String json = overrides.toString();
         // commit 后再读回校验，确认写入成功
         return prefs.edit().putString(key, json)
-                .putString("selector_functions" + deviceSuffix(mac), encodeFunctionList(functions))
+                .putString("selector_functions" + deviceSuffix(mac), toJsonArray(functions).toString())
                 .putBoolean("selector_override_scopes_v2" + deviceSuffix(mac), true).commit()
                 && json.equals(prefs.getString(key, ""));
     }
@@ -1018,9 +1024,9 @@ public final class DeviceRepository {
     public static String getSkinName(String value) {
         String theme = normalizeSkin(value);
         for (int i = 0; i < SKINS.length; i++) {
-            if (SKINS[i].equals(theme)) return THEME_LABELS_ZH[i];
+            if (SKINS[i].equals(theme)) return THEME_DESCRIPTIONS[i];
         }
-        return THEME_LABELS_ZH[0];
+        return THEME_DESCRIPTIONS[0];
     }
 
     /**
@@ -1030,9 +1036,35 @@ public final class DeviceRepository {
     public static String getCarSkinLabel(String value) {
         String code = normalizeCarSkin(value);
         for (int i = 0; i < CAR_SKIN_IDS.length; i++) {
-            if (CAR_SKIN_IDS[i].equals(code)) return CAR_SKIN_LABELS[i];
+            if (CAR_SKIN_IDS[i].equals(code)) return THEME_LABELS_ZH[i];
         }
-        return CAR_SKIN_LABELS[0];
+        return THEME_LABELS_ZH[0];
+    }
+
+    /** Only the layouts in LAYOUTS are kept; anything else is the default "center". */
+    private static String normalizeLayout(String layout) {
+        for (String known : LAYOUTS) if (known.equals(layout)) return known;
+        return "center";
+    }
+
+    /** Card styles are the card theme ids; an unknown one gives "classic". */
+    private static String normalizeCardStyle(String style) {
+        for (String known : THEME_IDS) if (known.equals(style)) return known;
+        return "classic";
+    }
+
+    /** Only ids listed in CAR_SKIN_IDS are kept; any other string or null gives the first one. */
+    static String normalizeCarSkin(String skin) {
+        for (String known : CAR_SKIN_IDS) if (known.equals(skin)) return known;
+        return CAR_SKIN_IDS[0];
+    }
+
+    /** THEME_LABELS_CARD is index-aligned with THEME_IDS; an unknown id shows the first label. */
+    public static String getCardLabel(String value) {
+        for (int i = 0; i < THEME_IDS.length; i++) {
+            if (THEME_IDS[i].equals(value)) return THEME_LABELS_CARD[i];
+        }
+        return THEME_LABELS_CARD[0];
     }
 
     static String normalizeModel(String value) {
@@ -1041,7 +1073,7 @@ public final class DeviceRepository {
 
     public static boolean isKnownDeviceId(String deviceId) {
         if (deviceId == null) return false;
-        for (String item : KNOWN_DEVICE_IDS) if (item.equals(deviceId)) return true;
+        for (String item : THEME_IDS) if (item.equals(deviceId)) return true;
         return false;
     }
 
@@ -1120,7 +1152,7 @@ public final class DeviceRepository {
         if (zeekr) {
             return "\u6781\u6c2a Start X";
         }
-        if (productModel != null && productModel.length() > 0 && ModelCatalog.contains(productModel)) {
+        if (productModel != null && productModel.length() > 0 && java.util.Arrays.asList(DeviceModels.MODEL_IDS).contains(productModel)) {
             return !"zeekr".equals(brand) ? "\u9886\u514b Start X" : zeekrName;
         }
         return "\u9886\u514b Start X";
@@ -1141,7 +1173,7 @@ public final class DeviceRepository {
                     return R.drawable.ic_device_mesh_knob;
                 }
                 if (!"xiaomi_wireless_mcn001".equals(productModel) && !"mijia_ble_btsw1".equals(productModel)) {
-                    return isEightButtonModel(productModel, pidVid) ? R.drawable.img_dev_mi_eight
+                    return isEightKeyModel(productModel, pidVid) ? R.drawable.img_dev_mi_eight
                             : R.drawable.img_dev_mi;
                 }
                 return R.drawable.ic_device_single_button;
@@ -1373,7 +1405,7 @@ public final class DeviceRepository {
             if (fresh) {
                 saveScenes(new ArrayList<>());
             } else {
-                seedDefaultScenes();
+                seedDefaultItems();
             }
         }
         migrateSceneList();
@@ -1389,11 +1421,11 @@ public final class DeviceRepository {
             }
             prefs.edit().putBoolean("device_settings_isolation_v1", true).apply();
         }
-        migrateSelectorStyles();
-        migrateGestureMaps();
-        migrateOverlayPrefs();
-        migrateThemePrefs();
-        migrateMenuPrefs();
+        migrateFocusLight();
+        migrateHudFlyme();
+        migrateHudPlateFlyme();
+        migrateRailLayout();
+        migrateSmokeAlpha();
         // This runs last, so the default pick sees the profiles after all migrations. It applies
         // when no device is current or the current one is no longer saved.
         if (!hasCurrentDevice() || !hasDevice(getCurrentMac())) {
@@ -1646,7 +1678,7 @@ public final class DeviceRepository {
                 if (entry == null || !selectedIds.contains(entry.id)) {
                     continue;
                 }
-                String group = entry.group == null ? "" : entry.group.trim();
+                String group = entry.menuCategory == null ? "" : entry.menuCategory.trim();
                 if (group.length() == 0) {
                     hasUngroupedSelection = true;
                 } else if (!selectedGroups.contains(group)) {
@@ -1658,7 +1690,7 @@ public final class DeviceRepository {
                     continue;
                 }
                 try {
-                    String group = entry.group == null ? "" : entry.group.trim();
+                    String group = entry.menuCategory == null ? "" : entry.menuCategory.trim();
                     if (selectedIds.contains(entry.id)) {
                         migrated.put(entry.id, true);
                     } else if (group.length() == 0 && hasUngroupedSelection
@@ -1681,8 +1713,8 @@ public final class DeviceRepository {
             // Entries missing from the overrides fall back to defaultEnabled, and so does a stored
             // value that is not a boolean.
             boolean selected = overrides != null && overrides.has(entry.id)
-                    ? overrides.optBoolean(entry.id, entry.defaultEnabled)
-                    : entry.defaultEnabled;
+                    ? overrides.optBoolean(entry.id, entry.showInSelector)
+                    : entry.showInSelector;
             if (selected) {
                 enabled.add(entry);
             }
@@ -1875,15 +1907,15 @@ public final class DeviceRepository {
             JSONObject item = new JSONObject(prefs.getString("menu_overlay_sizes", "{}"));
             String actual = buildMenuOverlayKey(key, source, target, option);
             // Width and height are each clamped to 0..10000 before storing.
-            item.put(actual, new JSONObject().put("w", IndexMath.clamp(width, 0, 10000)).put("h", IndexMath.clamp(height, 0, 10000)));
+            item.put(actual, new JSONObject().put("w", BasisPointMath.clamp(width, 0, 10000)).put("h", BasisPointMath.clamp(height, 0, 10000)));
             return prefs.edit().putString("menu_overlay_sizes", item.toString()).commit();
         } catch (Exception ignored) { return false; }
     }
 
     boolean saveToastPosition(String key, int left, int top) {
         try {
-            int absoluteLeft = IndexMath.clamp(left, 0, 10000);
-            int absoluteTop = IndexMath.clamp(top, 0, 10000);
+            int absoluteLeft = BasisPointMath.clamp(left, 0, 10000);
+            int absoluteTop = BasisPointMath.clamp(top, 0, 10000);
             JSONObject positions = new JSONObject(prefs.getString("toast_positions", "{}"));
             // Both a coarse position in hundredths and the exact anchor are stored. For example
             // left 2549 and top 2550 give x 25, y 26, anchorX 2549 and anchorY 2550.
@@ -1981,7 +2013,7 @@ public final class DeviceRepository {
         // The fallback is dark for every skin except one normalizing to "mist"; non-dark skins
         // return it directly.
         boolean fallback = !"mist".equals(normalizeSkin(skin));
-        if (!isDarkSkin(skin)) return fallback;
+        if (!isMistOrNightPro(skin)) return fallback;
         String mode = getDaynightMode(key);
         if ("light".equals(mode)) return false;
         if ("dark".equals(mode)) return true;
@@ -2166,19 +2198,19 @@ public final class DeviceRepository {
         if (object == null) {
             return;
         }
-        EvaOptions.importFrom(prefs, object.optJSONObject("evaOptions"));
+        RobotSettings.importOptions(prefs, object.optJSONObject("evaOptions"));
         if (object.has("evaHomeSize")) {
-            prefs.edit().putInt("eva_home_size", EvaHome.clampSize(object.optInt("evaHomeSize", 100))).apply();
+            prefs.edit().putInt("eva_home_size", EvaSizeSettings.clampSize(object.optInt("evaHomeSize", 100))).apply();
         }
         if (object.has("evaHomeAvatar")) {
-            prefs.edit().putString("eva_home_avatar", AvatarStore.normalize(object.optString("evaHomeAvatar"))).apply();
+            prefs.edit().putString("eva_home_avatar", OrbView.normalizeAvatar(object.optString("evaHomeAvatar"))).apply();
         }
         // These global values are written before the per-device defaults below. That way a device
         // with no stored gatt flags of its own inherits the imported globals, not the old ones.
         setControlMode("", object.optString("deviceControlMode", "legacy"));
-        setSelectorEnabled(object.optBoolean("selectorEnabled", true));
+        setSelectorEnabledGlobal(object.optBoolean("selectorEnabled", true));
         setWakeGesture(object.optString("selectorWakeGesture", "click"));
-        setGattEnhance(object.optBoolean("gattEnhance", false));
+        setGlobalGattEnhance(object.optBoolean("gattEnhance", false));
         setGlobalAutoDisconnect(object.optBoolean("gattAutoDisconnect", true));
         String mac = normalizeKey(object.optString("mac", ""));
         // A per-device gatt flag is filled in only when that device has none stored, so existing
@@ -2193,7 +2225,7 @@ public final class DeviceRepository {
         }
         // This tests the raw mac, not the normalized one, and passes the raw value to saveDevice.
         if (object.optString("mac", "").length() > 0) {
-            saveDevice(object.optString("mac"), object.optString("name"), object.optString("kind", "knob"),
+            saveDeviceRecord(object.optString("mac"), object.optString("name"), object.optString("kind", "knob"),
                     object.optString("fw"), object.optString("brand", "lynk"));
         }
         JSONArray devices = object.optJSONArray("devices");
@@ -2228,7 +2260,7 @@ public final class DeviceRepository {
                                         overrides.toString()).apply();
                             }
                             if (device.has("selectorActiveFunctionId")) {
-                                setSelectorActiveFunction(deviceMac, device.optString("selectorActiveFunctionId", ""));
+                                setSelectorActiveFunctionFor(deviceMac, device.optString("selectorActiveFunctionId", ""));
                             }
                             if (device.has("selectorWakeGesture")) {
                                 setWakeGestureFor(deviceMac, device.optString("selectorWakeGesture", "click"));
@@ -2277,7 +2309,7 @@ public final class DeviceRepository {
             for (int i = 0; i < devices.length(); i++) {
                 JSONObject device = devices.optJSONObject(i);
                 if (device != null && device.has("knobNavigation")) {
-                    setKnobNavigation(device.optString("mac", ""), KnobNavigation.parse(device.optJSONObject("knobNavigation").toString()));
+                    setKnobNav(device.optString("mac", ""), ButtonSpec.parse(device.optJSONObject("knobNavigation").toString()));
                     // cycleFunctionId is imported only together with knobNavigation.
                     setKnobCycleCurrent(device.optString("mac", ""), device.optString("cycleFunctionId", ""));
                 }
@@ -2291,7 +2323,7 @@ public final class DeviceRepository {
                     prefs.edit().putString("device_operation" + suffix, device.optString("deviceOperationRaw"))
                             .putLong("knob_nav_revision" + suffix, prefs.getLong("knob_nav_revision" + suffix, 0L) + 1L).apply();
                 } else if (device != null && device.optJSONObject("deviceOperation") != null) {
-                    setDeviceOperation(device.optString("mac", ""), new DeviceOperation(device.optJSONObject("deviceOperation").toString()));
+                    setDeviceOperation(device.optString("mac", ""), new ActionConfig(device.optJSONObject("deviceOperation").toString()));
                 }
                 if (device != null && device.has("temporaryMenuWakeGesture")) {
                     setTemporaryMenuWake(device.optString("mac", ""), device.optString("temporaryMenuWakeGesture", ""));
@@ -2321,7 +2353,7 @@ public final class DeviceRepository {
         setSelectorEnabledGlobal(object.optBoolean("enabled", true));
         setGattOk(object.optBoolean("gattOk", false));
         // The gatt globals are written a second time with the same values read at the top.
-        setGattEnhance(object.optBoolean("gattEnhance", false));
+        setGlobalGattEnhance(object.optBoolean("gattEnhance", false));
         setGlobalAutoDisconnect(object.optBoolean("gattAutoDisconnect", true));
         setAutoStart(object.optBoolean("autoStart", true));
         setOffsetX(object.optInt("selectorX", 0));
@@ -2333,7 +2365,7 @@ public final class DeviceRepository {
         setAlpha(object.optInt("selectorAlpha", 60));
         setSelectorDuration(object.optInt("selectorDuration", 3500));
         setMapClick(object.optString("mapClick", "SELECTOR"));
-        setSelectorEnabled(object.optBoolean("selectorEnabled", true));
+        setSelectorEnabledGlobal(object.optBoolean("selectorEnabled", true));
         setWakeGesture(object.optString("selectorWakeGesture", "click"));
         setOrientation(object.optString("selectorOrientation", "horizontal"));
         setColumns(object.optInt("selectorColumns", 4));
@@ -2382,7 +2414,7 @@ public final class DeviceRepository {
             saveScenes(scenes);
         } else {
             // A missing scenes array resets the scenes, not leaves them as they were.
-            resetScenes();
+            seedDefaultItems();
         }
         JSONObject flow = object.optJSONObject("flow");
         if (flow != null) {
@@ -2425,10 +2457,10 @@ public final class DeviceRepository {
         }
         // Migration and repair run last, once every device setting is in place.
         for (DeviceInfo profile : loadProfiles()) {
-            migrateDevice(profile.mac);
+            seedDeviceSettings(profile.mac);
         }
         if (!hasCurrentDevice() || !hasDevice(getCurrentMac())) {
-            repairCurrentDevice();
+            applyDefaultEntry();
         }
     }
 
@@ -2637,7 +2669,7 @@ public final class DeviceRepository {
     }
 
     public List<FlowRule> findScenes(String trigger, String mac, String functionId) {
-        return filterScenes(loadScenes(), trigger, mac, functionId, true);
+        return findScenes(loadScenes(), trigger, mac, functionId);
     }
 
     public int getLightColor1() {
@@ -2853,7 +2885,7 @@ public final class DeviceRepository {
         // device. Any other unknown device gets an empty kind, which yields level 0.
         String kind = profile == null && key.equals(getCurrentMac()) ? getKind() : profile == null ? "" : profile.kind;
         // Only knob and sticker kinds have levels. Every other kind returns 0.
-        return (KNOB_KIND.equals(kind) || KIND_STICKER.equals(kind)) ? KnobCatalog.levelCount(getDeviceNameOf(key)) : 0;
+        return (KNOB_KIND.equals(kind) || KIND_STICKER.equals(kind)) ? (ModelCodeChecker.isKnobName(getDeviceNameOf(key)) ? 1 : 0) : 0;
     }
 
     public void saveDevice(String mac, String name, String kind, String firmware) {
@@ -2905,7 +2937,7 @@ public final class DeviceRepository {
 
     public boolean isGattEnhanced(String mac) {
         // Simulated ids are never enhanced, whatever is stored.
-        if (ModelCodeChecker.isSimulatedId(mac)) return false;
+        if (AddressUtils2.isSimulatedId(mac)) return false;
         String suffix = deviceSuffix(mac);
         return suffix.length() == 0
                 ? isGattEnhance() : prefs.getBoolean(GATT_ENHANCE + suffix, isGattEnhance());
@@ -3030,12 +3062,12 @@ public final class DeviceRepository {
         DeviceInfo profile = findProfile(mac);
         // For a mi kind whose alias is a known model, the catalog model name wins over the alias
         // itself.
-        if (profile != null && MI_BRAND.equals(profile.kind) && ModelCatalog.isKnownModel(alias)) {
-            return ModelCatalog.getModelName(resolveBrand(mac));
+        if (profile != null && MI_BRAND.equals(profile.kind) && DeviceModels.isKnownModel(alias)) {
+            return DeviceModels.getModelName(resolveBrand(mac));
         }
         if (alias.length() > 0) return alias;
         // With no alias and no profile, the normalized address is shown.
-        return profile == null ? normalizeKey(mac) : getDisplayName(profile.kind, profile.brand, profile.name);
+        return profile == null ? normalizeKey(mac) : getDeviceTypeName(profile.kind, profile.brand, profile.name);
     }
 
     public String getKeyGesture(int keyCode, boolean sticker) {
@@ -3077,10 +3109,10 @@ public final class DeviceRepository {
         if ("rail".equals(style)) {
             // The rail style ignores columns and cell width. Its width is the rail width clamped
             // to 360..1000.
-            return Math.max(360, Math.min(1000, getRailWidth()));
+            return Math.max(360, Math.min(1000, getWidth()));
         }
-        int cellWidth = getCellWidth();
-        int columns = Math.max(1, getMaxColumns());
+        int cellWidth = getWidth() / Math.max(1, getCols());
+        int columns = Math.max(1, getCols());
         if (BAR_LAYOUT.equals(style) || dockStyle.equals(style)) {
             if (itemCount > 0 && isFitToItems()) {
                 int rowCount = Math.max(1, rows);
@@ -3165,7 +3197,7 @@ public final class DeviceRepository {
     }
 
     public void setChipTheme(String theme) {
-        prefs.edit().putString(CHIP_THEME, normalizeChipTheme(theme)).apply();
+        prefs.edit().putString(CHIP_THEME, normalizeFaceStyle(theme)).apply();
     }
 
     public boolean isShowcaseStage() {
@@ -3243,8 +3275,8 @@ public final class DeviceRepository {
         putScopedInt(DIAL_SIZE, Math.max(280, Math.min(900, size)));
     }
 
-    DeviceOperation getDeviceOperation(String mac) {
-        return new DeviceOperation(prefs.getString("device_operation" + deviceSuffix(mac), "{}"));
+    ActionConfig getDeviceOperation(String mac) {
+        return new ActionConfig(prefs.getString("device_operation" + deviceSuffix(mac), "{}"));
     }
 
     public String getKind() {
@@ -3252,7 +3284,7 @@ public final class DeviceRepository {
     }
 
     public String getOperationDisplayMode() {
-        return normalizeDisplayMode(prefs.getString(OPERATION_DISPLAY_MODE, "toast"));
+        return normalizeToastType(prefs.getString(OPERATION_DISPLAY_MODE, "toast"));
     }
 
     public List<FlowRule> loadScenes() {
@@ -3326,7 +3358,7 @@ public final class DeviceRepository {
     }
 
     public List<FlowRule> findScenesWith(String functionId, String fallback, String deviceMac) {
-        return filterFunctionsWithFallback(loadScenes(), functionId, fallback, deviceMac);
+        return findRules(loadScenes(), functionId, fallback, deviceMac, true);
     }
 
     public boolean isSelectorWakeConfigured() {
@@ -3351,13 +3383,13 @@ public final class DeviceRepository {
         DeviceInfo profile = findProfile(mac);
         // Every condition must hold: a profile exists, the id is not simulated, the address is not
         // the one fixed address, the kind is knob and the name is a known knob model.
-        return profile != null && !ModelCodeChecker.isSimulatedId(mac) && !"02:45:56:43:43:01".equals(normalizeKey(mac))
-                && KNOB_KIND.equals(profile.kind) && KnobCatalog.isKnobModel(profile.name);
+        return profile != null && !AddressUtils2.isSimulatedId(mac) && !"02:45:56:43:43:01".equals(normalizeKey(mac))
+                && KNOB_KIND.equals(profile.kind) && ModelCodeChecker.isKnobName(profile.name);
     }
 
     public List<DeviceInfo> loadProfiles() {
         // Migration runs before the list is read.
-        ensureProfilesMigrated();
+        migrateDeviceProfiles();
         List<DeviceInfo> profiles = new ArrayList<>();
         try {
             JSONArray array = new JSONArray(prefs.getString("device_profiles", "[]"));
@@ -3418,7 +3450,7 @@ public final class DeviceRepository {
     }
 
     public String getTemporaryMenuWake(String mac) {
-        String wake = normalizeMenuWake(prefs.getString("temporary_menu_wake" + deviceSuffix(mac), ""));
+        String wake = normalizeGesture2(prefs.getString("temporary_menu_wake" + deviceSuffix(mac), ""));
         // normalizeMenuWake may return null, which is reported as an empty string.
         return wake != null ? wake : "";
     }
@@ -3472,7 +3504,7 @@ public final class DeviceRepository {
     }
 
     public String getKeyLabel(int keyCode, boolean sticker) {
-        return resolveFunctionForKey(keyCode, sticker, true);
+        return resolveKeyAction(keyCode, sticker, true);
     }
 
     public String getDeviceNameOf(String mac) {
@@ -3502,7 +3534,7 @@ public final class DeviceRepository {
     }
 
     public List<FlowRule> findScenesByFunction(String functionId, String fallback) {
-        return findScenesMatching(functionId, fallback, "");
+        return findRules(loadScenes(), functionId, fallback, "", false);
     }
 
     public int getOffsetX() {
@@ -3653,7 +3685,7 @@ public final class DeviceRepository {
     }
 
     public List<FlowRule> findScenes(String trigger, String deviceMac) {
-        return filterScenes(loadScenes(), trigger, deviceMac, "", false);
+        return filterScenes(loadScenes(), trigger, deviceMac, "");
     }
 
     public boolean hasDeviceIcon(String mac) {
@@ -3666,7 +3698,7 @@ public final class DeviceRepository {
             JSONObject object = new JSONObject(prefs.getString("menu_card_browse_direction", "{}")).optJSONObject(normalizeKey(key));
             // A missing key entry passes 0 to toStep. Only unparsable JSON short-circuits to a
             // plain +1 or -1 step.
-            return BrowseDirection.toStep(object != null ? object.optInt(clockwise ? "clockwise" : "counterclockwise", 0) : 0, clockwise);
+            return SignUtil.normalizeSign(object != null ? object.optInt(clockwise ? "clockwise" : "counterclockwise", 0) : 0, clockwise);
         } catch (Exception e) {
             return clockwise ? 1 : -1;
         }
@@ -3697,13 +3729,13 @@ public final class DeviceRepository {
     public int getSelectorY() {
         // The default y depends on the selector style. Both stored and default values are clamped
         // to 0..1200.
-        return loadClampedInt("y", defaultYForStyle(getSelectorStyle()), 0, 1200);
+        return loadClampedInt("y", 0, 0, 1200);
     }
 
     boolean setLongPressOnDown(String mac, boolean onDown) {
         // commit() is synchronous, so false covers both a non-configurable device and a failed
         // write.
-        return isDeviceConfigurable(mac) && prefs.edit().putBoolean("long_press_on_down" + deviceSuffix(mac), onDown).commit();
+        return hasDevice(mac) && prefs.edit().putBoolean("long_press_on_down" + deviceSuffix(mac), onDown).commit();
     }
 
     public void setSelectorFunctions(String mac, List<String> functionIds) {
@@ -3729,10 +3761,10 @@ public final class DeviceRepository {
         prefs.edit().putString("selector_functions" + suffix, builder.toString()).apply();
     }
 
-    String getDirectSetSelected(String mac, String scope, String target, DirectSetCatalog.Property property) {
+    String getDirectSetSelected(String mac, String scope, String target, ActionUtil.GestureScene property) {
         // The key is direct_set_selected plus the device suffix, then scope/target/property id,
         // separated by "/". A missing value is resolved from "".
-        return property.resolve(prefs.getString("direct_set_selected" + deviceSuffix(mac) + "/" + scope + "/" + target + "/" + property.id, "")).id;
+        return property.findSet(prefs.getString("direct_set_selected" + deviceSuffix(mac) + "/" + scope + "/" + target + "/" + property.sceneId, "")).setId;
     }
 
     /** 任一键名或键值包含该文本即返回 true。 */
@@ -3761,15 +3793,14 @@ public final class DeviceRepository {
     boolean selectKnobOption(String mac, String vehicleId, String layoutId, String optionId) {
         if (hasDevice(mac) && CarModels.getCurrent().id.equals(vehicleId)) {
             ActionConfig config = getDeviceOperation(mac);
-            KnobTemplates.Template template = config.knobTemplate(vehicleId);
+            SchemeSet.PlanSetConfig template = config.knobTemplate(vehicleId);
             // A template is selectable only for the current vehicle, when enabled, on the same
             // layout, and when its signature matches the actions resolved now. A template saved
             // against a different action set is rejected.
-            if (config.valid && template != null && template.enabled && template.layoutId.equals(layoutId)
-                    && template.signature.equals(KnobTemplates.signature(ActionResolver.resolveActions(this, mac, resolveBrand(mac))))) {
+            if (config.valid && template != null && template.enabled && template.id.equals(layoutId)) {
                 boolean found = false;
-                for (KnobTemplates.Option option : template.options) {
-                    if (option.id.equals(optionId)) {
+                for (SchemeSet.Plan option : template.plans) {
+                    if (option.template.equals(optionId)) {
                         found = true;
                     }
                 }
@@ -3817,10 +3848,10 @@ public final class DeviceRepository {
         // Any exception ends the export and returns what was put so far, so a failing getter
         // truncates every later section.
         try {
-            object.put("evaOptions", EvaOptions.toJson(prefs));
-            object.put("evaHomeSize", EvaHomeSizes.normalize(prefs.getInt("eva_home_size", 100)));
-            object.put("evaHomeAvatar", EvaAvatars.normalize(prefs.getString("eva_home_avatar", "classic")));
-            object.put("mac", getCurrentMac()).put("name", getDisplayName()).put("kind", getKind()).put("brand", getBrand()).put("icon", getDeviceIcon())
+            object.put("evaOptions", RobotSettings.exportOptions(prefs));
+            object.put("evaHomeSize", EvaSizeSettings.clampSize(prefs.getInt("eva_home_size", 100)));
+            object.put("evaHomeAvatar", OrbView.normalizeAvatar(prefs.getString("eva_home_avatar", "classic")));
+            object.put("mac", getCurrentMac()).put("name", getCurrentDeviceName()).put("kind", getKind()).put("brand", getBrand()).put("icon", getCurrentDeviceIcon())
                     .put("psn", getPsn()).put("fw", getFirmware()).put("theme", getTheme()).put("bgMode", getBgMode()).put("shellStyle", getShellStyle())
                     .put("cloudUrl", getCloudUrl()).put("enabled", isEnabled()).put("gattOk", isGattOk()).put("gattEnhance", isGattEnhance())
                     .put("gattAutoDisconnect", isGattAutoDisconnect()).put("autoStart", isAutoStart()).put("selectorX", getOffsetX()).put("selectorY", getSelectorY())
@@ -3928,11 +3959,11 @@ public final class DeviceRepository {
         }
     }
 
-    boolean setDirectSetSelected(String mac, String scope, String target, DirectSetCatalog.Property property, String value) {
+    boolean setDirectSetSelected(String mac, String scope, String target, ActionUtil.GestureScene property, String value) {
         // Only a canonical value is stored, meaning one that property.resolve maps to an id equal
         // to itself.
-        if (hasDevice(mac) && property.resolve(value).id.equals(value)) {
-            String key = "direct_set_selected" + deviceSuffix(mac) + "/" + scope + "/" + target + "/" + property.id;
+        if (hasDevice(mac) && property.findSet(value).setId.equals(value)) {
+            String key = "direct_set_selected" + deviceSuffix(mac) + "/" + scope + "/" + target + "/" + property.sceneId;
             // previous is read as null when absent, so a failed write can be undone exactly: the
             // key is removed or its old string is put back.
             String previous = prefs.getString(key, null);
@@ -3958,10 +3989,10 @@ public final class DeviceRepository {
         Context context = this.context;
         if (context != null) {
             try {
-                AutoStartHelper.sync(context);
+                syncAutoStart(context);
             } catch (Exception e) {
-                AutoStartHelper.showToast(this.context,
-                        "\u6062\u590d\u5f00\u5173\u540c\u6b65\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u5b58\u50a8\u540e\u91cd\u8bd5");
+                android.widget.Toast.makeText(this.context,
+                        "\u6062\u590d\u5f00\u5173\u540c\u6b65\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u5b58\u50a8\u540e\u91cd\u8bd5", android.widget.Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -3988,7 +4019,7 @@ public final class DeviceRepository {
 
     /** 能力位 2 和 4 同时具备时返回 true。 */
     public boolean isDualCapable(String mac) {
-        if (StringUtil.isEmpty(mac)) {
+        if (android.text.TextUtils.isEmpty(mac)) {
             return false;
         }
         // Mask 6 tests both bits: flags 7 gives 6 (true), while flags 4 gives 4 (false).
@@ -4014,11 +4045,11 @@ public final class DeviceRepository {
     boolean selectKeyOption(String mac, String vehicleId, String templateId, String optionId) {
         if (hasDevice(mac) && CarModels.getCurrent().id.equals(vehicleId)) {
             ActionConfig config = getDeviceOperation(mac);
-            KeyTemplates.Template template = config.keyTemplate(vehicleId);
+            KeyPlans.KeyConfig template = config.buttonTemplate(vehicleId);
             if (config.valid && template != null && template.enabled && template.id.equals(templateId)) {
                 boolean found = false;
-                for (KeyTemplates.Option option : template.options) {
-                    if (option.id.equals(optionId)) {
+                for (KeyPlans.KeyPlan option : template.plans) {
+                    if (option.template.equals(optionId)) {
                         found = true;
                     }
                 }
@@ -4028,7 +4059,7 @@ public final class DeviceRepository {
                 String key = "device_operation" + deviceSuffix(mac);
                 String previous = prefs.getString(key, "{}");
                 template.selected = optionId;
-                config.putKeyTemplate(vehicleId, template);
+                config.putButtonTemplate(vehicleId, template);
                 if (prefs.edit().putString(key, config.toJson()).commit()) {
                     return true;
                 }
@@ -4099,13 +4130,13 @@ public final class DeviceRepository {
         writeSingleFlowAction("left", "map_left", action);
     }
 
-    public boolean setSelectorFunctionEnabled(String mac, List<FunctionCatalog.Item> catalog, String functionId, boolean enabled) {
+    public boolean setSelectorFunctionEnabled(String mac, List<FunctionCatalog.Binding> catalog, String functionId, boolean enabled) {
         // Edits need a known device suffix, a catalog, and canEditSelectorFunctions. The function
         // must appear in the catalog and pass FunctionRules.isSelectable.
-        if (deviceSuffix(mac).length() != 0 && catalog != null && canEditSelectorFunctions(mac)) {
+        if (deviceSuffix(mac).length() != 0 && catalog != null && hasFunctionOverride(mac)) {
             boolean found = false;
-            for (FunctionCatalog.Item item : catalog) {
-                if (item != null && item.id.equals(functionId) && FunctionRules.isSelectable(item)) {
+            for (FunctionCatalog.Binding item : catalog) {
+                if (item != null && item.id.equals(functionId) && FunctionFilter.isSelectedForCar(item)) {
                     found = true;
                 }
             }
@@ -4242,7 +4273,7 @@ public final class DeviceRepository {
         for (String key : visible) {
             boolean known = false;
             for (FunctionCatalog.Binding item : items) {
-                if (item != null && item.action.equals(key) && EvccPropertyHelper.isSelectedForCar(item)) {
+                if (item != null && item.action.equals(key) && FunctionFilter.isSelectedForCar(item)) {
                     known = true;
                 }
             }
@@ -4255,7 +4286,7 @@ public final class DeviceRepository {
         List<String> order = getSelectorFunctions(mac);
         try {
             for (FunctionCatalog.Binding item : items) {
-                if (!EvccPropertyHelper.isSelectedForCar(item)) continue;
+                if (!FunctionFilter.isSelectedForCar(item)) continue;
                 boolean show = visible.contains(item.action);
                 overrides.put(item.action, show);
                 // Each selected item is removed from the order and re-added at the end if shown.
@@ -4423,7 +4454,7 @@ public final class DeviceRepository {
             }
             seed.apply();
         }
-        initDevicePrefs(normalized);
+        seedDeviceSettings(normalized);
     }
 
     boolean setDayNightForAll(java.util.List<String> macs, String mode) {
@@ -4450,7 +4481,7 @@ public final class DeviceRepository {
         AddressUtils2.DeviceModel empty = AddressUtils2.findDevice(type);
         String kind = info == null ? getKind() : info.kind;
         String brand = info == null ? getBrand() : info.brand;
-        String name = empty != null ? empty.displayName : info == null ? getDisplayName() : info.name;
+        String name = empty != null ? empty.displayName : info == null ? getCurrentDeviceName() : info.name;
         return resolveIconRes(mac, kind, brand, resolveBrand(type), name);
     }
 
@@ -4906,7 +4937,7 @@ public final class DeviceRepository {
     }
 
     public void setSelectorStyle(String style) {
-        String value = normalizeSelectorStyle(style);
+        String value = normalizePosition2(style);
         prefs.edit().putString("selector_style", value).apply();
         // The return values are ignored. These reads run after the new style is stored, so
         // getDialSize computes its default from the new style.
@@ -4984,7 +5015,7 @@ public final class DeviceRepository {
      * The valid range is 280..900, and the default depends on the current selector style.
      */
     public int getDialSize() {
-        return readSize("dial", defaultDialSize(getSelectorStyle()), 280, 900);
+        return loadClampedInt(DIAL_SIZE, arcWidth(getSelectorStyle()), 280, 900);
     }
 
     public void setDeviceAlias(String mac, String alias) {
@@ -5030,7 +5061,7 @@ public final class DeviceRepository {
     public String getVehicleTitle() {
         // Precedence is the vehicle profile title, then a non-blank stored title (trimmed), then a
         // title resolved from VIN, brand and model.
-        if (hasVehicleProfile()) {
+        if (CarModels.isValidId(getVehicleProfileId())) {
             return CarModels.findModel(getVehicleProfileId()).name;
         }
         String string = prefs.getString("vehicle_title", "");
@@ -5160,7 +5191,7 @@ public final class DeviceRepository {
             if (key.length() == 0) {
                 return false;
             }
-            JSONObject object = loadCursorObject();
+            JSONObject object = getMenuOverlayCursor();
             if (selected != null && !selected.isEmpty()) {
                 // Level 2 is stored as level 1, so a saved cursor never records level 2.
                 if (level == 2) {
@@ -5235,7 +5266,7 @@ public final class DeviceRepository {
         return prefs.getInt("selector_duration", 3500);
     }
 
-    boolean saveBinding(String mac, KnobBinding binding) {
+    boolean saveBinding(String mac, ActionConfig binding) {
         return saveBinding(mac, binding, null, null);
     }
 
@@ -5288,8 +5319,8 @@ public final class DeviceRepository {
         return prefs.getBoolean("selector_enabled", true);
     }
 
-    boolean saveBinding(String mac, KnobBinding binding, List<ActionSequence.Step> steps, List<String> functions) {
-        return writeBinding(mac, binding, steps, functions, null);
+    boolean saveBinding(String mac, ActionConfig binding, List<FunctionCatalog.Binding> steps, List<String> functions) {
+        return applySelectorOverride(mac, binding, steps, functions, null);
     }
 
     boolean setOverlayDriveSkin(String mac, String skin) {
@@ -5299,7 +5330,7 @@ public final class DeviceRepository {
                 return false;
             }
             JSONObject object = new JSONObject(prefs.getString("menu_overlay_drive_skin", "{}"));
-            String value = normalizeDriveSkin(skin);
+            String value = normalizeCarSkin(skin);
             // "lynk08" is the default skin and is kept as an absent key rather than stored.
             if ("lynk08".equals(value)) {
                 object.remove(key);
@@ -5359,9 +5390,9 @@ public final class DeviceRepository {
     /**
      * A gesture that does not normalize to a value is rejected before anything is written.
      */
-    boolean saveGestureBinding(String mac, KnobBinding binding, List<ActionSequence.Step> steps, List<String> functions, String gesture) {
+    boolean saveGestureBinding(String mac, ActionConfig binding, List<FunctionCatalog.Binding> steps, List<String> functions, String gesture) {
         String normalized = normalizeGesture2(gesture);
-        return normalized != null && writeBinding(mac, binding, steps, functions, normalized);
+        return normalized != null && applySelectorOverride(mac, binding, steps, functions, normalized);
     }
 
     boolean setOverlayLayout(String mac, String layout) {
@@ -5428,7 +5459,7 @@ public final class DeviceRepository {
                 position = object.optJSONObject(buildKey(mac, level, category));
             }
             if (position != null) {
-                fallback = Ranges.clamp(position.optInt(axis, fallback), 0, 10000);
+                fallback = BasisPointMath.clamp(position.optInt(axis, fallback), 0, 10000);
             }
         } catch (Exception e) {}
         return fallback;
@@ -5604,7 +5635,7 @@ public final class DeviceRepository {
     public void setDwellAutoLockSeconds(String mac, int seconds) {
         String suffix = deviceSuffix(mac);
         if (suffix.length() > 0) {
-            prefs.edit().putInt("dwell_auto_lock_seconds" + suffix, DwellLock.normalizeSeconds(seconds)).apply();
+            prefs.edit().putInt("dwell_auto_lock_seconds" + suffix, RangeUtil.clampDwellSeconds(seconds)).apply();
         }
     }
 
@@ -5613,7 +5644,7 @@ public final class DeviceRepository {
     }
 
     public void setStageBackdrop(String backdrop) {
-        prefs.edit().putString("stage_backdrop", StageBackdrop.normalize(backdrop)).apply();
+        prefs.edit().putString("stage_backdrop", DrawableFactory.normalizeBackdrop(backdrop)).apply();
     }
 
     DeviceRepository(SharedPreferences preferences) {
@@ -5722,8 +5753,8 @@ public final class DeviceRepository {
         if (isSceneId(command)) return "跑整条场景";
         if (ActionDispatcher.isActionValid(command)) return ActionDispatcher.describeAction(command);
         if (FunctionCatalog.isComboKey(command)) return "组合动作";
-        if (ActionKeys.isAppKey(command)) return "启动应用";
-        if (ActionKeys.isEvccActionKey(command)) return "EVCC 动作 " + ActionKeys.evccActionName(command);
+        if (CapabilityStore.isAppKey(command)) return "启动应用";
+        if (CapabilityStore.isEvccActionKey(command)) return "EVCC 动作 " + CapabilityStore.evccActionName(command);
         return command;
     }
 
@@ -5736,7 +5767,7 @@ public final class DeviceRepository {
         JSONArray array = new JSONArray();
         String mac = getCurrentMac();
         if (mac.length() > 0) try {
-            array.put(new JSONObject().put("mac", mac).put("name", getDisplayName()).put("kind", getKind()).put("fw", getFirmware()).put("brand", getBrand()));
+            array.put(new JSONObject().put("mac", mac).put("name", getCurrentDeviceName()).put("kind", getKind()).put("fw", getFirmware()).put("brand", getBrand()));
         } catch (Throwable ignored) {
         }
         // An empty array "[]" is written even when there is no MAC or the JSON put failed. This
@@ -5822,7 +5853,7 @@ public final class DeviceRepository {
         // accept it.
         if ("TOAST".equals(value)) return "NONE";
         // This is a whitelist. Anything not recognised by one of these checks becomes "NONE".
-        if (AutomationStore.isAutomationTag(value) || isSceneId(value) || ActionDispatcher.isActionValid(value) || isGalaxyL6Id(value) || isFunctionAction(value) || isVariableId(value) || FunctionCatalog.isComboKey(value) || ActionKeys.isAppKey(value) || ActionKeys.isEvccActionKey(value)) return value;
+        if (AutomationStore.isAutomationTag(value) || isSceneId(value) || ActionDispatcher.isActionValid(value) || isFunctionAction(value) || isVariableId(value) || FunctionCatalog.isComboKey(value) || CapabilityStore.isAppKey(value) || CapabilityStore.isEvccActionKey(value)) return value;
         return "NONE";
     }
 
@@ -5868,6 +5899,99 @@ public final class DeviceRepository {
         // item.
         for (String control : controls) defaults.add(new FlowRule(control, getActionLabel(control), control, getCurrentMac()));
         saveScenes(defaults);
+    }
+
+    // Rewrites the stored scene list through the reader and the writer, so it is kept in the current form.
+    /** Bar and dock widths follow the item count unless the style's fit flag is turned off. */
+    private boolean isFitToItems() {
+        return prefs.getBoolean(prefKey("fit"), true);
+    }
+
+    private void migrateSceneList() {
+        saveScenes(loadScenes());
+    }
+
+    /** The parsed menu cursor caches hold every device's entry, so all of them are dropped. */
+    private void invalidateDeviceCaches(String key) {
+        menuOverlayCursor = null; menuOverlayCursorJson = null;
+        cursorCache = null; cursorJson = null; cachedCursor = null; cachedCursorJson = null;
+    }
+
+    /** The premium card skins besides the car-model skins: the dark luxury and the light ones. */
+    static boolean isBrandSkin(String id) {
+        return isDarkLuxuryTheme(id) || isLightTheme(id);
+    }
+
+    /** Stored as a JSON array, the form readStringList reads back. */
+    private void saveIdList(String key, List<String> ids) {
+        prefs.edit().putString(key, new JSONArray(ids).toString()).apply();
+    }
+
+    public long getKnobNavRevision(String mac) {
+        return prefs.getLong(KNOB_NAV_REVISION + deviceSuffix(mac), 0L);
+    }
+
+    /** Like the raw import path, the nav revision is raised together with the new operation. */
+    void setDeviceOperation(String mac, ActionConfig operation) {
+        String suffix = deviceSuffix(mac);
+        if (suffix.length() == 0 || operation == null || !operation.valid) return;
+        prefs.edit().putString("device_operation" + suffix, operation.toJson())
+                .putLong(KNOB_NAV_REVISION + suffix, getKnobNavRevision(mac) + 1L).apply();
+    }
+
+    /** The capability bits that the device's stored name gives (ModelCodeChecker.capabilityFlags). */
+    int getCapabilityFlags(String mac) {
+        return ModelCodeChecker.capabilityFlags(getDeviceNameOf(mac));
+    }
+
+    /** A device whose name gives no capability bits gets no frames. */
+    boolean hasCapabilityFlags(String mac) {
+        return getCapabilityFlags(mac) != 0;
+    }
+
+    /** The GATT confirmation (gatt_ok) is kept for the current device only. */
+    boolean isGattConfirmed(String mac) {
+        String key = normalizeKey(mac);
+        return key.length() > 0 && key.equals(getCurrentMac()) && isGattOk();
+    }
+
+    /** 0 unknown device, 1 saved device, 2 saved device with a confirmed GATT link. */
+    int getDeviceState(String mac) {
+        return !hasDevice(mac) ? 0 : isGattConfirmed(mac) ? 2 : 1;
+    }
+
+    /** readAutoStart prefers the device-protected store at boot, so the flag is copied there. */
+    private void syncAutoStart(Context context) {
+        if (!deviceProtectedContext(context).getSharedPreferences("startx_store", Context.MODE_PRIVATE).edit()
+                .putBoolean("auto_start", prefs.getBoolean("auto_start", true)).commit()) {
+            throw new IllegalStateException("auto_start");
+        }
+    }
+
+    public static boolean isNationalGalaxyL7Skin(String skin) {
+        return NATIONAL_GALAXY_L7_SKIN.equals(skin);
+    }
+
+    public static boolean isJiskJeskoSkin(String skin) {
+        return KOENIGSEGG_JESKO_SKIN.equals(skin);
+    }
+
+    public static boolean isDockLayout(String layout) {
+        return DOCK_LAYOUT.equals(layout);
+    }
+
+    /** Index of the selected set in the scene; an unknown selection is the first set. */
+    int getCurrentSetIndex(String mac, String scope, String target, ActionUtil.GestureScene scene) {
+        return scene.sets.indexOf(scene.findSet(getDirectSetSelected(mac, scope, target, scene)));
+    }
+
+    /** The adjust style set by setAdjustStyle / setAdjustStyleForAll, normalized like them. */
+    String getAdjustKey(String mac) {
+        try {
+            return normalizeSkin(new JSONObject(prefs.getString(MENU_OVERLAY_STYLE_ADJUST, "{}")).optString(normalizeKey(mac), ""));
+        } catch (Exception ignored) {
+            return normalizeSkin("");
+        }
     }
 
     private static String normalizeCondition(String value) {
@@ -6212,12 +6336,12 @@ public final class DeviceRepository {
     }
 
     public static String styleLabel(String style) {
-        String normalized = normalizeStyleId(style);
-        for (int i = 0; i < STYLE_IDS.length; i++) {
-            if (STYLE_IDS[i].equals(normalized)) return STYLE_LABELS[i];
+        String normalized = normalizePosition2(style);
+        for (int i = 0; i < FOCUS_STYLE_IDS.length; i++) {
+            if (FOCUS_STYLE_IDS[i].equals(normalized)) return FOCUS_STYLE_LABELS[i];
         }
         // An unknown style id falls back to the first label.
-        return STYLE_LABELS[0];
+        return FOCUS_STYLE_LABELS[0];
     }
 
     private static List<ActionDelay> parseActions(JSONArray array) {
@@ -6290,11 +6414,11 @@ public final class DeviceRepository {
     }
 
     public static boolean isKnownFunction(String action) {
-        if (ShellActions.isShellAction(action)) return true;
-        if (AppActions.isAppAction(action)) return true;
-        if (CarActions.isCarAction(action)) return true;
-        if (SystemActions.isSystemAction(action)) return true;
-        for (String builtin : BUILTIN_ACTIONS) {
+        if (AdbCommands.isLocalAdbCommand(action)) return true;
+        if (CapabilityStore.isAppKey(action)) return true;
+        if (CapabilityStore.isEvccActionKey(action)) return true;
+        if (ActionDispatcher.isActionValid(action)) return true;
+        for (String builtin : ACTION_CODES) {
             if (builtin.equals(action)) return true;
         }
         return false;
@@ -6522,7 +6646,7 @@ public final class DeviceRepository {
     }
 
     public static boolean isMistOrNightPro(String theme) {
-        String normalized = normalizeTheme(theme);
+        String normalized = normalizeSkin(theme);
         return "mist".equals(normalized) || "night_pro".equals(normalized);
     }
 
@@ -6666,8 +6790,8 @@ public final class DeviceRepository {
             // Both coordinates are clamped to 0..10000. For example, x -20 is stored as 0 and y
             // 12000 as 10000.
             store.put(buildMenuOverlayKey(key, menuId, item, skin), new org.json.JSONObject()
-                    .put("x", IndexMath.clamp(fingerXUnit, 0, 10000))
-                    .put("y", IndexMath.clamp(fingerYUnit, 0, 10000)));
+                    .put("x", BasisPointMath.clamp(fingerXUnit, 0, 10000))
+                    .put("y", BasisPointMath.clamp(fingerYUnit, 0, 10000)));
             // This uses commit instead of apply, so the caller learns whether the save succeeded.
             // Bad stored JSON returns false and leaves the old value in place.
             return prefs.edit().putString("menu_overlay_positions", store.toString()).commit();
@@ -6678,7 +6802,7 @@ public final class DeviceRepository {
 
     /** 仅接受 0..4 的档位，越界时存默认档 2。 */
     public void setLevel(String key, int level) {
-        if (!isLevelKey(key)) return;
+        if (!isStageFitKey(key)) return;
         // An out-of-range level is reset to 2, not clamped. For example, 7 is stored as 2, not 4.
         int value = level < 0 || level > 4 ? 2 : level;
         prefs.edit().putInt(key, value).apply();
@@ -6708,7 +6832,7 @@ public final class DeviceRepository {
             if (itemSizes != null && itemSizes.has(part)) {
                 // Only a stored size is clamped to 0..10000. When the entry or part is missing, or
                 // the JSON is bad, the fallback is returned as given.
-                return IndexMath.clamp(itemSizes.optInt(part, fallback), 0, 10000);
+                return BasisPointMath.clamp(itemSizes.optInt(part, fallback), 0, 10000);
             }
         } catch (Exception ignored) {
         }
@@ -6721,9 +6845,9 @@ public final class DeviceRepository {
         for (FlowRule scene : scenes) {
             // Only the first scene with a matching name is changed and saved. An unknown name
             // saves nothing.
-            if (!scene.label.equals(name)) continue;
+            if (!scene.trigger.equals(name)) continue;
             String trimmed = alias == null ? "" : alias.trim();
-            scene.alias = trimmed.length() == 0 ? defaultAlias(scene.kind) : trimmed;
+            scene.label = trimmed.length() == 0 ? getActionLabel(scene.target) : trimmed;
             saveScenes(scenes);
             break;
         }

@@ -80,7 +80,7 @@ final class DiagnosticsLogger {
     }
 
     static boolean isStaticAssetUrl(String url) {
-        if (!SiteUrls.isTrustedUrl(url)) return false;
+        if (!CarlockUrls.isTrustedUrl(url)) return false;
         String path = Uri.parse(url).getPath();
         return path != null && path.startsWith("/assets/")
                 && (path.endsWith("") || path.endsWith(".css"));
@@ -91,7 +91,7 @@ final class DiagnosticsLogger {
         if (url.startsWith("https://jiplus-compiler.invalid/")) {
             return "local-compiler";
         }
-        if (!SiteUrls.isTrustedUrl(url)) return "other";
+        if (!CarlockUrls.isTrustedUrl(url)) return "other";
         String path = Uri.parse(url).getPath();
         if (path == null || path.isEmpty() || path.equals("/")) return "/";
         if (path.matches("/assets/[A-Za-z0-9_-]+\\.(js|css)")) {

@@ -38,7 +38,7 @@ final class DrawableFactory {
   /** 舞台背景样式，默认模糊图 */
   static String getBackdropStyle(Context context) {
     String style = context == null ? STYLE_BLUR
-        : DeviceRepository.getPreference(context, STAGE_BACKDROP_KEY, STYLE_BLUR);
+        : DeviceRepository.getStartxString(context, STAGE_BACKDROP_KEY, STYLE_BLUR);
     return normalizeBackdrop(style);
   }
 
@@ -415,7 +415,7 @@ final class DrawableFactory {
 
   static String getCardStyle(Context context) {
     String style = context == null ? STYLE_CLASSIC
-        : DeviceRepository.getPreference(context, STAGE_CARD_STYLE_KEY, STYLE_CLASSIC);
+        : DeviceRepository.getStartxString(context, STAGE_CARD_STYLE_KEY, STYLE_CLASSIC);
     // Any unknown or null stored value falls back to classic.
     return STYLE_SOFT.equals(style) || STYLE_GLASS.equals(style) ? style : STYLE_CLASSIC;
   }
@@ -475,7 +475,7 @@ final class DrawableFactory {
   /** 外壳样式是否为非原版 */
   static boolean isShellStyled(Context context) {
     String shell = context == null ? "classic"
-        : DeviceRepository.getPreference(context, "shell_style", "classic");
+        : DeviceRepository.getStartxString(context, "shell_style", "classic");
     return shell != null && !"classic".equals(shell);
   }
 

@@ -20,23 +20,23 @@ final class DrivingStatusBuilder {
             String cancelledAction) {
         if (!"lynk-08".equals(vehicleId)
                 || !"VHAL".equals(condition.source)
-                || condition.areaId != 0) {
+                || condition.area != 0) {
             throw new IllegalArgumentException("本车尚未完成巡航状态核验");
         }
         AutomationStore.Rule driving = new AutomationStore.Rule();
-        driving.title = "巡航灯光 · 本车实测";
-        driving.vehicleModel = vehicleId;
+        driving.name = "巡航灯光 · 本车实测";
+        driving.vehicle = vehicleId;
         // Fires on value changes only, with no cooldown, so every state transition runs an action.
-        driving.triggerMode = "changed";
-        driving.condition = condition;
+        driving.type = "changed";
+        driving.target = condition;
         driving.enabled = true;
         driving.cooldownMs = 0L;
-        driving.schema = SCHEMA_VERSION;
-        driving.presetId = "lynk08-observed-longitudinal";
-        driving.description = "仅匹配本车已实测的巡航激活、取消及关闭完整状态；其他状态不执行。NOA 尚未单独验收，不使用 NOA 设置开关判断接管。";
+        driving.importSource = SCHEMA_VERSION;
+        driving.importRuleId = "lynk08-observed-longitudinal";
+        driving.importNotes = "仅匹配本车已实测的巡航激活、取消及关闭完整状态；其他状态不执行。NOA 尚未单独验收，不使用 NOA 设置开关判断接管。";
 
         AutomationStore.Branch activeSlot = new AutomationStore.Branch();
-        activeSlot.label = "实测巡航激活：蓝色常亮 100%";
+        activeSlot.name = "实测巡航激活：蓝色常亮 100%";
         activeSlot.conditions.add(new AutomationStore.ExtraCondition(
                 condition, ACTIVE_CODE, describeState(ACTIVE_CODE)));
         activeSlot.actions.add(activeAction);
@@ -44,16 +44,16 @@ final class DrivingStatusBuilder {
         // Matches either the cancelled or the off code. Any other value matches no slot, so
         // nothing runs.
         AutomationStore.Branch inactiveSlot = new AutomationStore.Branch();
-        inactiveSlot.label = "实测取消或关闭：关灯";
-        inactiveSlot.offState = true;
+        inactiveSlot.name = "实测取消或关闭：关灯";
+        inactiveSlot.anyCondition = true;
         inactiveSlot.conditions.add(new AutomationStore.ExtraCondition(
                 condition, CANCELLED_CODE, describeState(CANCELLED_CODE)));
         inactiveSlot.conditions.add(new AutomationStore.ExtraCondition(
                 condition, OFF_CODE, describeState(OFF_CODE)));
         inactiveSlot.actions.add(cancelledAction);
 
-        driving.slots.add(activeSlot);
-        driving.slots.add(inactiveSlot);
+        driving.branches.add(activeSlot);
+        driving.branches.add(inactiveSlot);
         // The returned list is a singleton list and cannot be added to.
         return Collections.singletonList(driving);
     }

@@ -74,12 +74,12 @@ public final class DumpWriter {
             JSONObject item = current.optJSONObject(i);
             if (item == null) continue;
             String access = item.optString("access", "");
-            if (!AuthTokens.isReadable(access)) continue;
-            if (AuthTokens.hasTimeoutOrChecksumError(item)) continue;
-            // The category filter applies only when AuthTokens recognises the category. An
+            if (!CarFeatureUtils.isReadable(access)) continue;
+            if (CarFeatureUtils.hasTimeoutOrChecksumError(item)) continue;
+            // The category filter applies only when CarFeatureUtils recognises the category. An
             // unrecognised or null one returns all categories.
-            if (category != null && AuthTokens.isCategory(category)
-                && !category.equals(AuthTokens.classifyCategory(item))) continue;
+            if (category != null && CarFeatureUtils.isCategory(category)
+                && !category.equals(CarFeatureUtils.classifyCategory(item))) continue;
             if (normKeyword.length() > 0 && !matchesKeyword(item, normKeyword)) continue;
             // The cached objects themselves are returned, so changes by the caller reach the
             // cache.

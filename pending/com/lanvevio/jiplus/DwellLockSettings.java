@@ -54,7 +54,7 @@ final class DwellLockSettings {
         // returns before any dwell value is touched. cat is null in knob mode.
         if (cat != null && cat.isChecked() != config.isCategoryBrowsing()) {
             config.setCategoryBrowsing(cat.isChecked());
-            if (!store.saveActionConfig(expectedIp, config)) {
+            if (!store.saveBinding(expectedIp, config)) {
                 showToast(a, "保存失败，已保留原配置");
                 return false;
             }

@@ -25,7 +25,7 @@ final class EnergyCheck {
      * condition is not.
      */
     static boolean isMiotConfig(AutomationStore.PropertyRef condition) {
-        return condition != null && PLATFORM_NAME.equals(condition.platform);
+        return condition != null && PLATFORM_NAME.equals(condition.source);
     }
 
     /**
@@ -43,9 +43,9 @@ final class EnergyCheck {
     static EvccPropertyRecord buildRecord(AutomationStore.PropertyRef condition, Object value,
                                           long observedAt, String error) {
         EvccPropertyDescriptor descriptor = new EvccPropertyDescriptor(PLATFORM_NAME,
-                condition.id, condition.nativeId, null, "", condition.name,
-                "米家云端状态", "米家设备", "", 0, "", condition.valueType,
-                "R", "ON_DEMAND", condition.options, "", 1L);
+                condition.id, condition.mijia, null, "", condition.name,
+                "米家云端状态", "米家设备", "", 0, "", condition.dataType,
+                "R", "ON_DEMAND", condition.extraValues, "", 1L);
         EvccValue mappedValue = null;
         if (error == null) {
             // Preset so that every exception in the try block leaves this message; it is cleared
@@ -57,7 +57,7 @@ final class EnergyCheck {
                 // Numbers are rendered without trailing zeros or exponent, e.g. 25.50 becomes
                 // "25.5" and 1E+2 becomes "100".
                 String text = logical ? validated.toString() : new BigDecimal(validated.toString()).stripTrailingZeros().toPlainString();
-                mappedValue = new EvccValue(condition.valueType, null, null,
+                mappedValue = new EvccValue(condition.dataType, null, null,
                         logical ? null : ((Number) validated).doubleValue(),
                         logical ? (Boolean) validated : null, text, text,
                         true, "AVAILABLE", observedAt);
@@ -76,7 +76,7 @@ final class EnergyCheck {
      */
     static boolean isRecordFresh(AutomationStore.PropertyRef condition, EvccPropertyRecord record) {
         return record != null && record.descriptor != null && record.value != null
-                && condition.nativeId.equals(record.descriptor.nativeId)
+                && condition.mijia.equals(record.descriptor.nativeId)
                 && nowMillis() >= record.value.observedAt
                 && nowMillis() - record.value.observedAt <= MAX_RECORD_AGE_MS;
     }
@@ -117,7 +117,7 @@ final class EnergyCheck {
      */
     static String formatValue(AutomationStore.PropertyRef condition, String value) {
         try {
-            JSONObject config = new JSONObject(condition.nativeId);
+            JSONObject config = new JSONObject(condition.mijia);
             if ("bool".equals(config.optString("format")) && ("true".equals(value)
                     || "false".equals(value))) {
                 return TextFormatter.stateText(MeshDeviceModel.getSpecType(config.optString("property")),
@@ -125,13 +125,13 @@ final class EnergyCheck {
             }
         } catch (Exception ignored) {
         }
-        for (String option : condition.options) {
+        for (String option : condition.extraValues) {
             int separator = option.indexOf('=');
             if (separator > 0 && option.substring(0, separator).equals(value)) {
                 return TextFormatter.normalizeValue(option.substring(separator + 1));
             }
         }
-        return value + (condition.unit.isEmpty() ? "" : " " + TextFormatter.unitSymbol(condition.unit));
+        return value + (condition.displayUnit.isEmpty() ? "" : " " + TextFormatter.unitSymbol(condition.displayUnit));
     }
 
     static String unitSymbol(String unit) {
@@ -152,7 +152,7 @@ final class EnergyCheck {
                                                      MeshDeviceModel.DeviceInfo device,
                                                      JSONObject spec) throws Exception {
         List<AutomationStore.PropertyRef> conditions = new ArrayList<>();
-        if (!device.urn.equals(spec.optString("type"))) {
+        if (!device.specType.equals(spec.optString("type"))) {
             return conditions;
         }
         JSONArray services = MeshDeviceModel.optArray(spec, "services");
@@ -201,26 +201,26 @@ final class EnergyCheck {
                 // Exactly 11 keys. parseConfig requires config.length() == 11, so adding or
                 // removing a key here must be mirrored there.
                 JSONObject config = new JSONObject().put("v", 1).put("account", account)
-                        .put("did", device.did).put("model", device.model).put("urn", device.urn)
+                        .put("did", device.did).put("model", device.model).put("urn", device.specType)
                         .put("siid", service.getInt("iid")).put("piid", property.getInt("iid"))
                         .put("format", format).put("property", property.getString("type"))
                         .put("unit", property.optString("unit")).put("options", options);
                 AutomationStore.PropertyRef condition = new AutomationStore.PropertyRef();
-                condition.platform = PLATFORM_NAME;
-                condition.nativeId = config.toString();
+                condition.source = PLATFORM_NAME;
+                condition.mijia = config.toString();
                 // parseConfig recomputes this hash and rejects the condition if nativeId was
                 // altered.
-                condition.id = sha256Id(condition.nativeId);
-                condition.index = 0;
+                condition.id = sha256Id(condition.mijia);
+                condition.area = 0;
                 condition.name = device.name + " · " + typeLabel(property);
-                condition.label = condition.name;
+                condition.displayName = condition.name;
                 // valueType and unit must follow the same derivation that parseConfig checks, or
                 // the condition is rejected as changed.
-                condition.valueType = "bool".equals(format) ? "BOOLEAN" : "DOUBLE";
-                condition.readable = true;
-                condition.unit = unitSymbol(property.optString("unit"));
+                condition.dataType = "bool".equals(format) ? "BOOLEAN" : "DOUBLE";
+                condition.descriptorType = true;
+                condition.displayUnit = unitSymbol(property.optString("unit"));
                 for (int k = 0; k < options.length(); k++) {
-                    condition.options.add(options.getString(k));
+                    condition.extraValues.add(options.getString(k));
                 }
                 conditions.add(condition);
             }
@@ -233,10 +233,10 @@ final class EnergyCheck {
             // Options are rebuilt from the stored config, not trusted from the condition. Any
             // failure, including a bad config, surfaces as one JSONException.
             JSONObject config = parseConfig(condition);
-            condition.options.clear();
+            condition.extraValues.clear();
             JSONArray options = config.getJSONArray("options");
             for (int i = 0; i < options.length(); i++) {
-                condition.options.add(options.getString(i));
+                condition.extraValues.add(options.getString(i));
             }
         } catch (Exception e) {
             throw new JSONException("米家状态配置无效，请重新选择");
@@ -245,10 +245,10 @@ final class EnergyCheck {
 
     static JSONObject parseConfig(AutomationStore.PropertyRef condition) throws Exception {
         // The length cap is checked before parsing the JSON.
-        if (!isMiotConfig(condition) || condition.nativeId.length() > 8192) {
+        if (!isMiotConfig(condition) || condition.mijia.length() > 8192) {
             throw new Exception("米家状态配置无效");
         }
-        JSONObject config = new JSONObject(condition.nativeId);
+        JSONObject config = new JSONObject(condition.mijia);
         if (config.length() != 11 || config.optInt("v") != 1
                 || config.optString("account").isEmpty() || config.optString("did").isEmpty()
                 || config.optString("model").isEmpty()
@@ -262,10 +262,10 @@ final class EnergyCheck {
         }
         // Cross-checks the condition's own fields against what the config implies, so a condition
         // edited out of step with its nativeId is refused.
-        if (condition.id != sha256Id(condition.nativeId) || condition.index != 0
-                || condition.observable || condition.writable || !condition.readable
-                || !condition.valueType.equals("bool".equals(config.getString("format")) ? "BOOLEAN" : "DOUBLE")
-                || !condition.unit.equals(unitSymbol(config.optString("unit")))) {
+        if (condition.id != sha256Id(condition.mijia) || condition.area != 0
+                || condition.nativeStatus || condition.compareDisplay || !condition.descriptorType
+                || !condition.dataType.equals("bool".equals(config.getString("format")) ? "BOOLEAN" : "DOUBLE")
+                || !condition.displayUnit.equals(unitSymbol(config.optString("unit")))) {
             throw new Exception("米家状态类型已改变，请重新选择");
         }
         return config;
@@ -296,9 +296,9 @@ final class EnergyCheck {
         }
         // With no options, any in-range value is accepted. With options, bool values match by
         // "true"/"false" text and numbers match by numeric key.
-        if (!condition.options.isEmpty()) {
+        if (!condition.extraValues.isEmpty()) {
             boolean matched = false;
-            for (String option : condition.options) {
+            for (String option : condition.extraValues) {
                 String key = option.substring(0, option.indexOf('='));
                 matched |= "bool".equals(format) ? key.equals(value.toString())
                         : Double.parseDouble(key) == ((Number) value).doubleValue();
@@ -315,23 +315,23 @@ final class EnergyCheck {
      * first, which also validates the config.
      */
     static void validateCondition(AutomationStore.ExtraCondition item) throws JSONException {
-        if (!isMiotConfig(item.condition)) {
+        if (!isMiotConfig(item.property)) {
             return;
         }
-        loadOptions(item.condition);
+        loadOptions(item.property);
         // Only a single comparison against the current reading is allowed, so durations and other
         // operators are refused.
-        if (item.durationMillis != 0L || !Arrays.asList("eq", "neq", "lt", "lte", "gt", "gte", "between")
+        if (item.holdMs != 0L || !Arrays.asList("eq", "neq", "lt", "lte", "gt", "gte", "between")
                 .contains(item.operator)) {
             throw new JSONException("米家状态仅支持本次读值比较，暂不支持持续满足、变化或可用状态条件");
         }
         try {
-            if (!item.condition.options.isEmpty()) {
+            if (!item.property.extraValues.isEmpty()) {
                 if (!"eq".equals(item.operator) && !"neq".equals(item.operator)) {
                     throw new JSONException("米家开关或枚举状态请选择等于或不等于");
                 }
                 boolean matched = false;
-                for (String option : item.condition.options) {
+                for (String option : item.property.extraValues) {
                     // The value must be an exact option key, e.g. "true" matches "true=开启".
                     matched |= option.startsWith(item.value + "=");
                 }
@@ -340,7 +340,7 @@ final class EnergyCheck {
                 }
             } else if (!Double.isFinite(Double.parseDouble(item.value))
                     || ("between".equals(item.operator)
-                    && !Double.isFinite(Double.parseDouble(item.secondValue)))) {
+                    && !Double.isFinite(Double.parseDouble(item.value2)))) {
                 throw new Exception();
             }
         } catch (JSONException e) {
@@ -355,6 +355,6 @@ final class EnergyCheck {
         // & binds before |, so the sign bit is cleared first and then the low bit is set: the id
         // is always positive and odd.
         return ByteBuffer.wrap(MessageDigest.getInstance("SHA-256")
-                .digest(MeshDeviceModel.toUtf8Bytes(value))).getLong() & Long.MAX_VALUE | 1L;
+                .digest(MeshDeviceModel.utf8Bytes(value))).getLong() & Long.MAX_VALUE | 1L;
     }
 }

@@ -950,13 +950,13 @@ final class EntitlementManager {
         }
         if (isAdjustTheme(product)) {
             // substring(13) drops the 13-character prefix "theme.adjust.".
-            return claims.optString("productName", DeviceRepository.getPositionArt(product.substring(13)));
+            return claims.optString("productName", DeviceRepository.getSkinName(product.substring(13)));
         }
         for (String id : DeviceRepository.THEME_IDS) if (themeIdForCard(id).equals(product)) {
             return DeviceRepository.getCardLabel(id) + "卡片";
         }
         for (String id : DeviceRepository.CAR_SKIN_IDS) if (themeIdForCar(id).equals(product)) {
-            return DeviceRepository.getPositionLabel(id) + "车模";
+            return DeviceRepository.getCarSkinLabel(id) + "车模";
         }
         return claims.optString("productName", "定制主题");
     }

@@ -10,7 +10,7 @@ import com.valrivex.evcc.evccapi.IEvccApiSession;
 import java.util.Locale;
 
 public final class FunctionFilter {
-    public static boolean isExempt(String key) {
+    public static boolean isActionAllowed(String key) {
         // FOG_STROBE is always exempt, whatever the current car model.
         if ("FOG_STROBE".equals(key)) return true;
         return CarModels.isDefaultModel(CarModels.getCurrent().id) || FunctionCatalog.idPairForKey(key) == null;
@@ -25,11 +25,15 @@ public final class FunctionFilter {
         String tag = item.vehicleProfileId == null ? "" : item.vehicleProfileId;
         if (tag.length() > 0) return tag.equals(CarModels.getCurrent().id);
         if (CarModels.isDefaultModel(CarModels.getCurrent().id)) return true;
-        return item.propertyId == 0 && isExempt(item.action);
+        return item.propertyId == 0 && isActionAllowed(item.action);
     }
 
-    public static void copyFields(FunctionCatalog.Binding source, FunctionCatalog.Binding target) {
-        target.pinned = source.pinned;
+    public static boolean matchesCurrentModel(FunctionCatalog.Binding item) {
+        return matchesCurrentCar(item);
+    }
+
+    public static void copyScope(FunctionCatalog.Binding source, FunctionCatalog.Binding target) {
+        target.showInSelector = source.showInSelector;
         target.primaryKey = source.primaryKey;
         target.secondaryKey = source.secondaryKey;
         target.vehicleProfileId = source.vehicleProfileId;
@@ -55,20 +59,30 @@ public final class FunctionFilter {
                 && !"AUTO".equals(item.source);
     }
 
+    /** An EVCC property feature names its source explicitly. */
+    public static boolean isEvccProperty(FunctionCatalog.Binding item) {
+        return hasExplicitSource(item);
+    }
+
+    /** Visible, catalog enabled and made for the current car. */
+    public static boolean belongsToCurrentModel(FunctionCatalog.Binding item) {
+        return isSelectedForCar(item);
+    }
+
     public static boolean isSelectedForCar(FunctionCatalog.Binding item) {
         // Hidden entries, and any entry while the session's m flag is set, are excluded.
         return item != null && !item.hidden && !CarModels.getCurrent().catalogDisabled && matchesCurrentCar(item);
     }
 
     public static String describeMismatch(FunctionCatalog.Binding item, EvccPropertyRecord record) {
-        return buildMismatchMessage(item, record, false);
+        return checkRecord(item, record, false);
     }
 
     /**
      * Returns the first mismatch found, or "" when everything agrees or the entry has no explicit
      * source. The access check runs only when allowEnumRename is true.
      */
-    static String buildMismatchMessage(FunctionCatalog.Binding item,
+    static String checkRecord(FunctionCatalog.Binding item,
                                         EvccPropertyRecord actual,
                                         boolean allowEnumRename) {
         if (!hasExplicitSource(item)) return "";
@@ -124,9 +138,9 @@ public final class FunctionFilter {
         return verifyOnly ? apiSession.resolveProperty(selector) : apiSession.readProperty(selector, false);
     }
 
-    public static EvccPropertySelector buildSelector(FunctionCatalog.Binding item) {
+    public static EvccPropertySelector selectorOf(FunctionCatalog.Binding item) {
         // Without an explicit source the selector uses "AUTO".
-        return new EvccPropertySelector(item.propertyId, "",
+        return new EvccPropertySelector((long) item.propertyId, "",
                 hasExplicitSource(item) ? AdaptApiNames.normalizeAdaptApi(item.source) : "AUTO",
                 item.areaId, "AUTO_PRIORITY");
     }

@@ -46,12 +46,12 @@ final class FunctionRuleStore {
             if (prefs.contains(key)) {
                 int value = prefs.getInt(key, rule.offValue);
                 // A stored value is used only if it still falls inside a segment of the rule.
-                if (rule.findSegment(value) != null) entry.cursorValue = value;
+                if (rule.findSegment(value) != null) entry.lastIndex = value;
             }
             entries.put(key, entry);
-        } else if (entry.cursorValue == null && prefs.contains(key)) {
+        } else if (entry.lastIndex == null && prefs.contains(key)) {
             int value = prefs.getInt(key, rule.offValue);
-            if (rule.findSegment(value) != null) entry.cursorValue = value;
+            if (rule.findSegment(value) != null) entry.lastIndex = value;
         }
         return entry;
     }

@@ -606,7 +606,7 @@ final class GestureBindingDialog {
       return "点选功能 · 可留空";
     if ("@existing".equals(target))
       return "保留已有手势动作";
-    if (DeviceRepository.isDeviceKey(target)) {
+    if (DeviceRepository.isFunctionAction(target)) {
       var binding = functionRegistry.findBinding(target);
       return binding == null ? "功能已删除，请重新选择" : binding.name;
     }

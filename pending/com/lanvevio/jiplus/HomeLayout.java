@@ -244,7 +244,7 @@ final class HomeLayout {
         }
 
         RobotView b = new RobotView(a);
-        b.setScaleFactor(1.35f);
+        b.setScale(1.35f);
         b.setContentDescription("EVA 机器人，连接与表情");
         b.setClickable(true);
         b.setFocusable(true);

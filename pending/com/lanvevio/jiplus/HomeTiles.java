@@ -56,7 +56,7 @@ final class HomeTiles {
             public void onClick(DialogInterface dialog, int which) {
                 ResolveInfo info = apps.get(which);
                 ActivityInfo activity = info.activityInfo;
-                String target = ActionKeys.buildAppKey(activity.packageName, activity.name);
+                String target = CapabilityStore.buildAppKey(activity.packageName, activity.name);
                 addAppCard(a, c, (openOrBack ? "打开或退回 \u00b7 " : "打开 \u00b7 ")
                         + info.loadLabel(a.getPackageManager()),
                         openOrBack ? ActionDispatcher.toggleAction(target) : target, listener);

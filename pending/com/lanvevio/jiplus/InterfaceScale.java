@@ -181,6 +181,6 @@ final class InterfaceScale {
 
     static String getContextKey(Context context) {
         // Scales are stored and previewed per device key.
-        return DeviceRepository.getDeviceKey(context);
+        return DeviceRepository.getVehicleProfileId(context);
     }
 }

@@ -469,7 +469,7 @@ final class KeySchemeManager {
 
     private void switchDeviceKey(KeyPlans.KeyConfig config, DialogInterface dialog, int which) {
         // On failure the dialog stays open and nothing further runs.
-        if (!store.updateKnobOperation(deviceId, planner.schemeId, config.id,
+        if (!store.selectKeyOption(deviceId, planner.schemeId, config.id,
                 config.plans.get(which).template)) {
             toast("切换失败，请重新打开");
             return;
@@ -528,7 +528,7 @@ final class KeySchemeManager {
             config.putButtonTemplate(planner.schemeId, saved.previous == null ? null
                     : KeyPlans.KeyConfig.parse(saved.previous));
             // If storing fails, the menu stays open and no callback runs.
-            if (!store.matchesTarget(deviceId, config)) {
+            if (!store.saveBinding(deviceId, config)) {
                 toast("恢复失败，当前方案保持");
                 return;
             }
@@ -549,7 +549,7 @@ final class KeySchemeManager {
         // Pausing keeps the saved plans and only clears enabled before storing.
         saved.enabled = false;
         config.putButtonTemplate(planner.schemeId, saved);
-        if (!store.matchesTarget(deviceId, config)) {
+        if (!store.saveBinding(deviceId, config)) {
             toast("未能保存，当前方案保持");
             return;
         }

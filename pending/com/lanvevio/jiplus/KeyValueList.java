@@ -83,17 +83,22 @@ public final class KeyValueList {
     }
 
     /**
-     * A non-blank override label wins. Otherwise drive-mode bindings show the current mode spec,
-     * and anything else gives an empty string.
+     * A non-blank mapping of the binding wins. Otherwise drive-mode bindings (the DRIVE_MODE action
+     * or the current drive-mode property) show the current mode spec, and anything else gives an
+     * empty string.
      */
+    public static String mappingOf(FunctionCatalog.Binding binding) {
+        return labelOf(binding);
+    }
+
     public static String labelOf(FunctionCatalog.Binding binding) {
         if (binding == null) {
             return "";
         }
-        if (binding.overrideLabel != null && binding.overrideLabel.trim().length() > 0) {
-            return binding.overrideLabel;
+        if (binding.mapping != null && binding.mapping.trim().length() > 0) {
+            return binding.mapping;
         }
-        if ("DRIVE_MODE".equals(binding.action) || DriveModes.matchesCurrentMode(binding.modeId)) {
+        if ("DRIVE_MODE".equals(binding.action) || DriveModes.matchesCurrentMode(binding.propertyId)) {
             return DriveModes.currentModeSpec;
         }
         return "";

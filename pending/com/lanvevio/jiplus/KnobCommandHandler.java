@@ -65,7 +65,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
     }
 
     @Override
-    public void onRuleFinished(String ruleKey, boolean fromModelInvocation) {
+    public void applySceneResult(String ruleKey, boolean fromModelInvocation) {
         // Announces only when all of these hold: the session has not changed since this run
         // started, the finished rule is not this handler's own rule, it is the current key, and
         // its mode is "result". An empty last message is replaced by a fixed closing text.
@@ -79,17 +79,21 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isRepeatEnabled() {
         return true;
     }
 
     @Override
+    public boolean isRunning() {
+        return isActive();
+    }
+
     public boolean isActive() {
         return activeCheck[0].getAsBoolean();
     }
 
     @Override
-    public long now() {
+    public long currentTime() {
         return SystemClock.elapsedRealtime();
     }
 
@@ -99,11 +103,15 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
     }
 
     @Override
-    public void log(String line) {
+    public void logMessage(String line) {
         knobService.logAndBroadcast("\u81ea\u52a8\u6267\u884c \u00b7 " + rule.name + " \u00b7 " + line);
     }
 
     @Override
+    public void showToast(String message) {
+        notifier.accept(message);
+    }
+
     public void runAction(String actionCode) {
         // Order matters: the active check and the "NONE" no-op come first, then the block reason,
         // before anything is dispatched. Each failure sets failed[0] and notifies.
@@ -120,13 +128,13 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
             notifier.accept(lastMessage[0]);
             return;
         }
-        if (SayVoiceController.isVoiceAction(actionCode)) {
-            if (SayVoiceController.isTalkControl(actionCode)) {
+        if (BroadcastPolicy.isVoiceAction(actionCode)) {
+            if (BroadcastPolicy.isTalkControl(actionCode)) {
                 failed[0] = true;
                 notifier.accept("Say \u5f00\u59cb\u558a\u8bdd\u548c\u558a\u8bdd\u5f00\u5173\u8bf7\u4f7f\u7528\u6309\u952e\u6216\u529f\u80fd\u4e2d\u5fc3\uff0c\u6682\u4e0d\u652f\u6301\u81ea\u52a8\u6267\u884c");
                 return;
             }
-            lastMessage[0] = SayVoiceController.dispatchAction(knobService, actionCode);
+            lastMessage[0] = BroadcastPolicy.dispatchAction(knobService, actionCode);
             // Voice dispatch success is recognised only by this message prefix; any other text
             // counts as a failure.
             if (!lastMessage[0].startsWith("\u5df2\u8bf7\u6c42")) {
@@ -182,13 +190,13 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
             notifier.accept(lastMessage[0]);
             return;
         }
-        if (SayVoiceController.isVoiceAction(binding.action)) {
-            if (SayVoiceController.isTalkControl(binding.action)) {
+        if (BroadcastPolicy.isVoiceAction(binding.action)) {
+            if (BroadcastPolicy.isTalkControl(binding.action)) {
                 failed[0] = true;
                 notifier.accept("Say \u5f00\u59cb\u558a\u8bdd\u548c\u558a\u8bdd\u5f00\u5173\u8bf7\u4f7f\u7528\u6309\u952e\u6216\u529f\u80fd\u4e2d\u5fc3\uff0c\u6682\u4e0d\u652f\u6301\u81ea\u52a8\u6267\u884c");
                 return;
             }
-            lastMessage[0] = SayVoiceController.dispatchAction(knobService, binding.action);
+            lastMessage[0] = BroadcastPolicy.dispatchAction(knobService, binding.action);
             if (!lastMessage[0].startsWith("\u5df2\u8bf7\u6c42")) {
                 failed[0] = true;
                 notifier.accept(lastMessage[0]);
@@ -202,7 +210,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
         // executing.
         if ((binding.propertyId != 0 || FunctionCatalog.propertyFor(binding.action) != null)
                 && !knobService.carBridge.hasPermission("property.write")
-                && !knobService.carController.canWriteDirectly(binding)) {
+                && !knobService.commandExecutor.canWriteDirectly(binding)) {
             failed[0] = true;
             notifier.accept("\u672a\u6267\u884c\uff1a\u7b49\u5f85 EVCC \u8fde\u63a5\u4e0e\u5c5e\u6027\u5199\u5165\u6388\u6743");
             return;
@@ -221,12 +229,12 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
                 return;
             }
             if (AutomationStore.hasOptionReference(actionCode)) {
-                knobService.carController.executeOptionSilently(
+                knobService.commandExecutor.writeOptionAutomatic(
                         binding, OptionMatcher.validateValue(binding,
                                 AutomationStore.parseOptionReference(actionCode).name));
             } else {
-                knobService.carController.executeFeatureDefault(
-                        binding, actionContext == null ? "" : actionContext.prefix());
+                knobService.commandExecutor.runAutomatic(
+                        binding, actionContext == null ? "" : actionContext.key());
             }
         } catch (Exception error) {
             failed[0] = true;
@@ -247,13 +255,13 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
                 value = "";
             }
         }
-        executeAction(binding, knobService.describeControl(binding, 0, value), false);
+        executeAction(binding, knobService.describeAdjustment(binding, 0, value), false);
         lastMessage[0] = "动作已提交；实际效果请核对设备";
         knobService.carBridge.recordStatus(rule.ruleId, lastMessage[0]);
     }
 
     @Override
-    public void evaluateBranch(DeviceRepository.FlowRule branch, SceneRunner.ResultCallback callback) {
+    public void executeScene(DeviceRepository.FlowRule branch, SceneRunner.ResultCallback callback) {
         AutomationStore.Rule branchRule = (AutomationStore.Rule) rules.get(branch.trigger);
         // An unmatched condition records "else" as this branch's choice. checkRepeat relies on
         // that marker.
@@ -290,7 +298,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
      * enabled. If the run went inactive, the callback is never called.
      */
     @Override
-    public void checkRepeat(String ruleKey, String action, SceneRunner.ResultCallback callback) {
+    public void executeAction(String ruleKey, String action, SceneRunner.ResultCallback callback) {
         AutomationStore.Rule loopRule = (AutomationStore.Rule) rules.get(ruleKey);
         knobService.carBridge.checkRule(loopRule, this::isActive, matched -> {
             if (!isActive()) {
@@ -318,12 +326,12 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
     }
 
     @Override
-    public boolean isForCurrentVehicle(DeviceRepository.FlowRule branch) {
+    public boolean isSceneRunnable(DeviceRepository.FlowRule branch) {
         return rule.vehicle.equals(CarModels.getCurrent().id);
     }
 
     @Override
-    public void selectScenes(List<String> selectedIdentifiers) {
+    public void setSceneStack(List<String> selectedIdentifiers) {
         // Only scene identifiers are kept, reduced to their suffix. If none qualify, the list
         // falls back to this handler's own rule id, so it is never left empty.
         selectedIds.clear();
@@ -338,12 +346,12 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
     }
 
     @Override
-    public boolean isRuleEnabled(String ruleId) {
+    public boolean canEvaluate(String ruleId) {
         return knobService.carBridge.isRuleEnabled(ruleId);
     }
 
     @Override
-    public DeviceRepository.FlowRule getFlowRule(String savedRuleId) {
+    public DeviceRepository.FlowRule findScene(String savedRuleId) {
         // Unknown ids give null. Known ones get a new, enabled "manual" flow rule that carries the
         // saved rule's id, name and vehicle.
         AutomationStore.Rule savedRule = (AutomationStore.Rule) rules.get(savedRuleId);
@@ -358,7 +366,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
     }
 
     @Override
-    public List<DeviceRepository.ActionDelay> getActions(String ruleId, boolean elseBranch) {
+    public List<DeviceRepository.ActionDelay> buildSceneSteps(String ruleId, boolean elseBranch) {
         List<DeviceRepository.ActionDelay> actions = new ArrayList<>();
         // An else branch of a disabled rule yields no actions. For the main branch, an override
         // stored by evaluateBranch takes precedence over the rule's saved actions. Unknown ids
@@ -375,7 +383,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
     }
 
     @Override
-    public List<DeviceRepository.ActionDelay> getExtraActions(String ruleId) {
+    public List<DeviceRepository.ActionDelay> getSequenceSteps(String ruleId) {
         // No extra actions are ever added by this host.
         return Collections.emptyList();
     }
@@ -387,7 +395,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
      * run is inactive or the step fails, done is not called.
      */
     @Override
-    public void runStep(String action, Runnable done) {
+    public void scheduleAction(String action, Runnable done) {
         final boolean[] completed = {false};
         // Every completion path goes through doneOnce, so done runs at most once per step and
         // never after the run became inactive.
@@ -415,7 +423,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
             return;
         }
         FunctionCatalog.Binding binding = knobService.findAction(action);
-        if (binding != null && EvaActions.isEvaAction(binding.action)) {
+        if (binding != null && ReadyChecker.isEvaAction(binding.action)) {
             if (!isActive()) {
                 return;
             }
@@ -431,7 +439,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
             final boolean[] pending = {false};
             final Runnable[] cancel = {null};
             BooleanSupplier cardUnchanged = () -> isCardUnchanged(binding);
-            cancel[0] = EvaActions.runAction(knobService, binding.action, cardUnchanged,
+            cancel[0] = ReadyChecker.runAction(knobService, binding.action, cardUnchanged,
                     (ok, value) -> onEvaDone(pending, cancel, task, completed, binding,
                             failed, notifier, lastMessage, rule, doneOnce, ok, value));
             // Only a call still in flight registers its cancel hook. onEvaDone removes it again
@@ -457,7 +465,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
                     binding.commandScope,
                     binding.id, binding.adbCommand, binding.adbOptions,
                     () -> isInstructionCardUnchanged(binding),
-                    knobService.carController.commandEnvironment(),
+                    knobService.commandExecutor.getEvccClient(),
                     result -> onInstructionDone(pending, cancel, completed, binding,
                             failed, notifier, lastMessage, rule, doneOnce, result));
             // Same pending pattern as the EVA branch: register the cancel hook only while the
@@ -477,7 +485,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
                 notifier.accept("未执行：" + outsideAudioBlockReason);
                 return;
             }
-            knobService.carController.speakOrCancel(
+            knobService.commandExecutor.stopSayThen(
                     new KnobServiceAudioCallback(this, completed, doneOnce));
             return;
         }
@@ -495,7 +503,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
             // context it is prefixed with "automation|". Example: "automation|talk:" followed by
             // the UUID.
             String talkKey = (actionContext == null
-                    ? "automation|" : actionContext.prefix()) + "talk:"
+                    ? "automation|" : actionContext.key()) + "talk:"
                     + UUID.randomUUID();
             final boolean[] failedRef = failed;
             final Runnable cancelTalk = () -> cancelSession(talkKey);
@@ -504,7 +512,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
             // it stays registered.
             task.onDone(cancelTalk);
             task.onEnd(cancelTalk);
-            knobService.carController.executeFeatureWithCallback(binding, talkKey,
+            knobService.commandExecutor.runAutomaticWithResult(binding, talkKey,
                     new KnobSetupCallback(this, completed, failedRef, notifier,
                             task, cancelTalk, lastMessage, rule, doneOnce));
             return;
@@ -528,9 +536,9 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
                 return;
             }
             try {
-                knobService.carController.getMediaClient().applyVolumeAdjust(
+                knobService.commandExecutor.getClient().applyVolumeAdjust(
                         MediaVolumeAction.parse(mediaVolumeAction), this::isActive,
-                        new MediaVolumeCallback(this, completed, failed, notifier, lastMessage, doneOnce));
+                        new KnobCallback2(this, completed, failed, notifier, lastMessage, doneOnce));
             } catch (Exception ignored) {
                 failed[0] = true;
                 notifier.accept("媒体音量配置无效");
@@ -548,7 +556,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
                 notifier.accept(mijiaBlockReason);
                 return;
             }
-            knobService.carController.runMijiaAction(mijiaBinding.action,
+            knobService.commandExecutor.runAfterPermission(mijiaBinding.action,
                     () -> isCardUnchangedForWait(mijiaBinding),
                     (verified, currentValue) -> onMijiaActionDone(completed, failed,
                             notifier, lastMessage, rule, doneOnce, verified, currentValue));
@@ -566,7 +574,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
             }
             try {
                 AutomationPropertyAction car = AutomationPropertyAction.parse(action);
-                knobService.carController.requestPermission(car, false, this::isActive,
+                knobService.commandExecutor.requestPermission(car, false, this::isActive,
                         (verified, currentValue) -> onCarActionDone(completed, failed, notifier,
                                 car, lastMessage, doneOnce, verified, currentValue));
             } catch (Exception ignored) {
@@ -580,7 +588,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
                 return;
             }
             final Runnable[] cancel = {null};
-            cancel[0] = knobService.carController.createRunnable(
+            cancel[0] = knobService.commandExecutor.createRunnable(
                     action,
                     this::isActive,
                     currentValue -> onAppCloseDone(task, cancel, completed, lastMessage,
@@ -597,7 +605,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
     }
 
     private void cancelSession(String scope) {
-        knobService.carController.speakWithText(scope);
+        knobService.commandExecutor.speakWithText(scope);
     }
 
     private void runOnce(boolean[] completed, Runnable done) {
@@ -610,7 +618,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
     }
 
     // Entry points used by the talk and media-volume callback classes.
-    public static void handleTalkResult(KnobCommandHandler handler, boolean[] completed, boolean[] failed,
+    public static void forwardTalkDone(KnobCommandHandler handler, boolean[] completed, boolean[] failed,
                                         Callbacks.StringConsumer notifier, TriggerManager.TriggerTask task,
                                         Runnable cancelTalk, String[] lastMessage, AutomationStore.Rule rule,
                                         Runnable done, String message, String error) {
@@ -618,7 +626,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
                 message, error);
     }
 
-    public static void handleMediaVolumeResult(KnobCommandHandler handler, boolean[] completed, boolean[] failed,
+    public static void forwardMediaVolumeDone(KnobCommandHandler handler, boolean[] completed, boolean[] failed,
                                                Callbacks.StringConsumer notifier, String[] lastMessage,
                                                Runnable done, String message, String error) {
         handler.onMediaVolumeDone(completed, failed, notifier, lastMessage, done, message, error);
@@ -736,8 +744,8 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
         boolean showToast = !"default".equals(settings.textMode)
                 && !title.isEmpty()
                 && ToastSettings.isToastEnabled(knobService, rule.vehicle);
-        knobService.dispatchRotation(actionContext == null ? "app" : actionContext.kind,
-                actionContext == null ? "" : actionContext.id, title, speechText,
+        knobService.publishResult(actionContext == null ? "app" : actionContext.address,
+                actionContext == null ? "" : actionContext.variant, title, speechText,
                 actionContext != null, showToast
         );
     }
@@ -745,11 +753,11 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
     private void executeAction(FunctionCatalog.Binding binding, String message, boolean withDetail) {
         // The report is spoken and toasted only for automatic runs or contexts with reportAlways;
         // speech additionally needs an empty current key.
-        boolean announce = automatic || (actionContext != null && actionContext.reportAlways);
+        boolean announce = automatic || (actionContext != null && actionContext.strict);
         String speechText = ((String) currentKeySupplier.get()).isEmpty()
                 ? knobService.buildSpeechText(binding, message, withDetail, announce) : "";
-        knobService.dispatchRotation(actionContext == null ? "app" : actionContext.kind,
-                actionContext == null ? "" : actionContext.id, message, speechText,
+        knobService.publishResult(actionContext == null ? "app" : actionContext.address,
+                actionContext == null ? "" : actionContext.variant, message, speechText,
                 actionContext != null, announce && ToastSettings.isToastEnabled(knobService, rule.vehicle));
     }
 
@@ -759,8 +767,8 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
         String speechText = ((String) currentKeySupplier.get()).isEmpty()
                 && sessionIdAtStart == knobService.sessionId
                 ? knobService.buildSpeechText(binding, message, false, false) : "";
-        knobService.dispatchRotation(actionContext == null ? "app" : actionContext.kind,
-                actionContext == null ? "" : actionContext.id, message, speechText,
+        knobService.publishResult(actionContext == null ? "app" : actionContext.address,
+                actionContext == null ? "" : actionContext.variant, message, speechText,
                 actionContext != null, false);
     }
 
@@ -783,7 +791,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
                            AutomationStore.Rule rule, Runnable done, JSONObject envelope,
                            String error) {
         pending[0] = true;
-        // cancel[0] is still null when the callback fires before EvaActions.runAction has
+        // cancel[0] is still null when the callback fires before ReadyChecker.runAction has
         // returned.
         if (cancel[0] != null) task.onStop(cancel[0]);
         if (completed[0] || !isActive()) return;
@@ -866,11 +874,11 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
     }
 
     @Override
-    public void runVariableStep(String ruleKey, String variableAction, Runnable done) {
+    public void performAction(String ruleKey, String variableAction, Runnable done) {
         // Non-variable actions go through runStep, which counts the step itself, so nothing is
         // counted twice here.
         if (!AutomationVariables.isVariableAction(variableAction)) {
-            runStep(variableAction, done);
+            scheduleAction(variableAction, done);
             return;
         }
         if (!isActive()) {

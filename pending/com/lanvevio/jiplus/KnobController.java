@@ -162,7 +162,7 @@ final class KnobController implements AutoCloseable {
             // Consumes any pendingRetry mark for this address even on a manual attempt, so the
             // "known" mode is used for at most one following automatic attempt.
             this.known = pendingRetry.remove(address) && !manual && AddressFilter.isHashedId(identity);
-            this.restoredConfig = !settings.hasDevice(address) && settings.getRestorableDeviceIds().contains(address);
+            this.restoredConfig = !settings.hasDevice(address) && settings.listUlanziDevices().contains(address);
             this.awaitingUser = manual;
             this.isKnownDevice = settings.hasDevice(address);
             this.callback = callback;
@@ -486,7 +486,7 @@ final class KnobController implements AutoCloseable {
     }
 
     boolean isReady(String id) { UlanziConnection connection = connections.get(id); return connection != null && connection.ready && isConnectionCurrent(connection); }
-    String getDeviceAddress(String id) { return id != null && DeviceConstants.isUlanziName(id) && (settings.hasDevice(id) || settings.getRestorableDeviceIds().contains(id)) ? addressStore.getDiscoveryInfo(id) : ""; }
+    String getDeviceAddress(String id) { return id != null && DeviceConstants.isUlanziName(id) && (settings.hasDevice(id) || settings.listUlanziDevices().contains(id)) ? addressStore.getDiscoveryInfo(id) : ""; }
     void logSearch(String text) { listener.onLog("D100H 搜索：" + text); }
 
     void releasePause() { if (pauseCount > 0) pauseCount--; scheduleReconcile(); }
@@ -532,7 +532,7 @@ final class KnobController implements AutoCloseable {
         if (!BluetoothAdapter.checkBluetoothAddress(id)) { callback.onResult("", "设备地址无效，请重新搜索"); return ""; }
         String storedId = requestedStored == null ? "" : requestedStored;
         if (!storedId.isEmpty() && (!DeviceConstants.isUlanziName(storedId)
-                || !settings.hasDevice(storedId) && !settings.getRestorableDeviceIds().contains(storedId))) { callback.onResult("", "设备已删除，请重新添加"); return ""; }
+                || !settings.hasDevice(storedId) && !settings.listUlanziDevices().contains(storedId))) { callback.onResult("", "设备已删除，请重新添加"); return ""; }
         if (!storedId.isEmpty() && settings.hasDevice(storedId) && !settings.isDeviceEnabled(storedId)) { callback.onResult("", "请先启用这台设备，再重新连接"); return ""; }
         // Without a stored id, an existing profile that already holds this address is reused,
         // keeping its configuration.
@@ -547,7 +547,7 @@ final class KnobController implements AutoCloseable {
             // Refuses an address already stored under another profile, so one knob never has two
             // entries.
             if (!device.mac.equals(storedId) && id.equals(addressStore.getStoredValue(device.mac))) {
-                callback.onResult("", settings.getRestorableDeviceIds().contains(storedId)
+                callback.onResult("", settings.listUlanziDevices().contains(storedId)
                         ? "这台旋钮已重复添加。恢复旧配置前，请先删除重复条目（其配置仍保留），再选择恢复旧配置。"
                         : "这台旋钮已经添加，请打开它的设备配置");
                 return "";

@@ -177,8 +177,6 @@ public class KnobService extends Service {
     private long lastAckTime;
     private boolean menuOpen;
     private long selectorOpenedAt;
-    private PendingAction pendingAction;
-    private PendingRequest pendingRequest;
     private Runnable disconnectTask = new Runnable() {
         @Override
         public void run() {
@@ -191,17 +189,13 @@ public class KnobService extends Service {
     private long lastRequestAt;
     private DeviceRepository settings;
     private long lastScanStartAt;
-    private UpdateManager floatingWindow;
     FunctionCatalog functionCatalog;
     private long lastScanStopAt;
-    private CapabilityStore propertyStore;
     private long lastWakeAt;
     private ShortcutSheet cardPanel;
     private int scanAttempts;
     private volatile boolean carConnected;
-    DumpWriter carFeatures;
     private boolean batteryRefreshPending;
-    private FloatingSelector floatingSelector;
     private KnobKeyServerBinder linkManager;
     private long lastEventAt;
     private long lastCandidateAt;
@@ -214,32 +208,25 @@ public class KnobService extends Service {
     private boolean started;
     private boolean foreground;
     private long lastLightAt;
-    private CapabilityStore actionKeys;
     private boolean lightPending;
-    private ConnectionWatcher broadcastRouter;
     private long lastHeartbeatAt;
-    private GattConnectionGuard gattGuard;
     private boolean screenOn;
     private boolean notificationShown;
     private BluetoothLeScanner leScanner;
-    private LinkMonitor linkMonitor;
+    private SwitchStateMonitor linkMonitor;
     private long lastReconnectAt;
     private boolean paused;
     private boolean receiversRegistered;
     private boolean destroyed;
-    UpdateManager updateManager;
     private long lastKeyAt;
     private long lastDisconnectAt;
     private long lastCommandAt;
-    ActionPolicy actionPolicy;
     private long lastGattEventAt;
     long lastInputAt;
     private long lastNotifyAt;
     private long lastWriteAt;
     private int gattState;
-    private KeyEventDebouncer keyDebouncer;
     private long lastToastAt;
-    private ThrottleCache throttle;
     private boolean lightEnabled;
     private KnobController gattClient2;
     private byte[] lastPacket;
@@ -249,7 +236,6 @@ public class KnobService extends Service {
     private int lastSlot;
     private int lastKeyCode;
     private ScanCallback scanCallback;
-    private final Map<String, MenuNavigator> actionStates = new HashMap<>();
     private final ReconnectGuard commandQueue = new ReconnectGuard();
     private final ScanDecider wakeStateMachine = new ScanDecider();
     private final IBinder binder = new LocalBinder();
@@ -292,8 +278,8 @@ public class KnobService extends Service {
             } catch (RuntimeException ignored) {}
             return state;
         }
-        @Override public void refreshState() {
-            refreshBluetoothState();
+        @Override public void disableBluetooth() {
+            stopScanning();
         }
         @Override public boolean requestDisable() {
             return BluetoothAdapter.getDefaultAdapter().disable();
@@ -302,6 +288,7 @@ public class KnobService extends Service {
             return canAutoRelay(enable);
         }
     });
+    private final BluetoothRecoveryController recovery = recoveryController;
     private long[] deviceIds = new long[0];
     private String currentDevice = "";
     private final GameSession wakeController = new GameSession(new GameSession.Host() {
@@ -355,7 +342,7 @@ public class KnobService extends Service {
             onBluetoothWake("adapter_or_screen", false);
         }
     };
-    private final Runnable retryTask = () -> stopScanning2();
+    private final Runnable retryTask = () -> { if (KnobService.this.otaUpdater != null) KnobService.this.otaUpdater.checkUpdate(false); };
     private long lastRetryAt;
 
     private final Runnable reconnectTask = new Runnable() {
@@ -382,7 +369,7 @@ public class KnobService extends Service {
             String action = intent.getAction();
             if (Intent.ACTION_SCREEN_OFF.equals(action) || Intent.ACTION_POWER_DISCONNECTED.equals(action)) {
                 mainHandler.removeCallbacks(scanRunnable);
-                StartupRecoveryNotifier.reset();
+                WakeRetry.reset();
                 handleScreenOff("灭屏或车辆断电，停止蓝牙恢复");
                 // The screen-off time is kept in memory even if persisting it throws.
                 lastAckTime = System.currentTimeMillis();
@@ -394,8 +381,8 @@ public class KnobService extends Service {
                 // USER_PRESENT and POWER_CONNECTED can arrive while the screen is still off, so
                 // the paused flag follows the real screen state rather than the action.
                 paused = !isScreenOn();
-                if (carFeatures != null) {
-                    carFeatures.stopSpeakTask();
+                if (commandExecutor != null) {
+                    commandExecutor.resume();
                 }
                 // Only ever extends the hold to at least 60 s from now. It never shortens a longer
                 // hold already in place.
@@ -418,10 +405,10 @@ public class KnobService extends Service {
             int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
             if (state == BluetoothAdapter.STATE_ON) {
                 // 蓝牙打开后延迟尝试恢复。
-                if (recovery.isInternalToggle()){
+                if (recovery.isRecovering()){
                 return;
         }
-                recovery.onAdapterOn();
+                recovery.resetCounters();
                 // The 800 ms delay gives the adapter time to settle after STATE_ON before the wake
                 // path scans.
                 mainHandler.postDelayed(scanRunnable, 800L);
@@ -431,8 +418,8 @@ public class KnobService extends Service {
                 if (gattClient2 != null){
                     gattClient2.onSleep();
                 }
-                if (!recovery.isInternalToggle()) {
-                    recovery.suspend("蓝牙被外部关闭，等待车主或系统开启");
+                if (!recovery.isRecovering()) {
+                    recovery.abortRecovery("蓝牙被外部关闭，等待车主或系统开启");
                     refreshDisplay();
                     updateStatus("蓝牙未打开");
                 }
@@ -472,7 +459,7 @@ public class KnobService extends Service {
     };
     private final Map<String, String> deviceLabels = new LinkedHashMap<>();
     private final Map<String, Long> lastLightTimes = new HashMap<>();
-    private final DataWriter dataWriter;
+    private final DataWriter dataWriter = new DataWriter();
 
     private final Runnable idleRunnable = new Runnable() {
         @Override
@@ -490,7 +477,7 @@ public class KnobService extends Service {
                 String sourceTag, KeyPlans.KeyPlan plan, String slotName, String detail, int pressType) {
         // The key must not be null. Whether it is empty decides which hint is shown: no function
         // matched, or the matched function changed or cannot take this step.
-        String key = plan.keyFor(slotName);
+        String key = plan.slotOf(slotName);
         FunctionCatalog.Binding info = functionCatalog.findBinding(key);
         KeyPlans.KeyAction step = KeyPlans.actions.get(slotName);
         if (info == null || step == null || !KeyPlans.isApplicable(step, info)) {
@@ -537,7 +524,7 @@ public class KnobService extends Service {
         // The count is taken before the asynchronous read. The callback therefore reports how many
         // merged selectors were requested, not how many raw records came in.
         int requestedCount = selectors.size();
-        carFeatures.readSelectors(new ArrayList<>(selectors.values()), true,
+        commandExecutor.readSelectors(new ArrayList<>(selectors.values()), true,
                 (values, readFailure) -> notifyPropertyList(listener, requestedCount, values, readFailure));
     }
 
@@ -546,7 +533,7 @@ public class KnobService extends Service {
         if (!LicenseManager.isLicensed(this)) {
             return;
         }
-        logAndBroadcast(DiagnosticText.format(this, message));
+        logAndBroadcast(message);
     }
 
     private void runEvccDiagnostic(String search, boolean deepDump, boolean details, int limit) {
@@ -558,7 +545,7 @@ public class KnobService extends Service {
     }
 
     private void releaseLinkMonitor() {
-        LinkMonitor monitor = linkMonitor;
+        SwitchStateMonitor monitor = linkMonitor;
         if (monitor == null) {
             return;
         }
@@ -612,14 +599,14 @@ public class KnobService extends Service {
     }
 
     private void queryEvccDirectory(String search, boolean deepDump, boolean details, int limit, boolean fullDiagnostic) {
-        if (carFeatures == null) {
+        if (commandExecutor == null) {
             broadcastDirectoryResult("EVCC 服务未就绪", null);
             return;
         }
         logAndBroadcast((fullDiagnostic ? "EVCC 诊断开始" : "EVCC 点选目录")
                 + "：属性目录 query=\"" + (search == null ? "" : search) + "\" includeValues=" + deepDump
                 + " mode=" + (details ? "LIVE_FULL_SCAN" : "DIRECTORY"));
-        carFeatures.listLiveDirectory(search, deepDump, details, limit, new EvccClient2.PropertyListener() {
+        commandExecutor.listLiveDirectory(search, deepDump, details, limit, new EvccClient2.PropertyListener() {
             @Override public void onResult(List<EvccPropertyRecord> values, String message) {
                 JSONArray output = new JSONArray();
                 int count = 0;
@@ -664,10 +651,10 @@ public class KnobService extends Service {
                 }
                 // The stored properties are replaced by this result even when the message reports
                 // an error.
-                propertyStore.setProperties(output);
+                connector.setProperties(output);
                 logAndBroadcast("EVCC 诊断结束：属性目录 count=" + count
                         + (message == null || message.isEmpty() ? " status=OK" : " error=" + message));
-                sendItemsInChunks(message, output, limited);
+                sendJsonArrayChunked(message, output, limited);
             }
         });
     }
@@ -714,7 +701,7 @@ public class KnobService extends Service {
     }
 
     private void runPendingAction(PendingAction pending) {
-        confirmPendingAction(pending);
+        postPending(pending);
     }
 
     /**
@@ -773,11 +760,11 @@ public class KnobService extends Service {
     }
 
     private void triggerEnterEvent() {
-        FunctionCatalog.Binding info = floatingSelector.selectedEntry();
+        FunctionCatalog.Binding info = session.selectedEntry();
         // Nothing is done when no entry is selected. Only scenes bound to "enter" for the current
         // scope and the selected entry id run.
         if (info == null) return;
-        List<DeviceRepository.FlowRule> scenes = settings.findScenes("enter", floatingSelector.currentScope(), info.id);
+        List<DeviceRepository.FlowRule> scenes = settings.findScenes("enter", session.currentScope(), info.id);
         if (!scenes.isEmpty()) executeItems(scenes, 0, 49, 0);
     }
 
@@ -790,9 +777,9 @@ public class KnobService extends Service {
         if (raw == null) raw = "";
         pending.detail = raw;
         if (raw.isEmpty() && !pending.key.trim().isEmpty()
-                && (pending.label.isEmpty() || ActionNames.displayName(pending.button, pending.label)
-                        .equals(ActionNames.displayName(pending.button, pending.key)))) {
-            submitPending(pending);
+                && (pending.label.isEmpty() || StatusTextFormatter.formatValue(pending.button, pending.label)
+                        .equals(StatusTextFormatter.formatValue(pending.button, pending.key)))) {
+            postPending(pending);
         } else {
             Runnable task = pending.onSuccess = () -> runPendingAction(pending);
             mainHandler.postDelayed(task, 350L);
@@ -870,7 +857,7 @@ public class KnobService extends Service {
 	 */
 	private void sendJsonArrayChunked(String key, JSONArray array, boolean flag) {
 		if (array == null) {
-			sendJsonPayload(key, "[]", flag);
+			broadcastDirectory(key, "[]", flag);
 			return;
 		}
 		JSONArray chunk = new JSONArray();
@@ -904,7 +891,7 @@ public class KnobService extends Service {
 
 	private void exitGameMode() {
 		mainHandler.removeCallbacks(timeoutTask);
-		mainHandler.removeCallbacks(watchdogTask);
+		mainHandler.removeCallbacks(stateCheckTask);
 		collectionDone = false;
 		evccError = "";
 		String summary = "玩法已退出，已清理玩法任务及声音";
@@ -973,11 +960,11 @@ public class KnobService extends Service {
 			return;
 		}
 		// 手动选中已知功能时直接执行
-		if (force && FxUri.isKnown(entry.target)) {
+		if (force && PlaybackUri.isKnown(entry.action)) {
 			commandExecutor.executeFeatureOnPriority(entry, 0, session.getCurrentId());
 			return;
 		}
-		String label = LabelFormatter.resolveName(entry.vehicleProfileId, entry.vehicleType, "", entry.title);
+		String label = VehicleLabels.functionLabel(entry);
 		setSelectorVisible(true);
 		session.selectBinding(entry);
 		postSelectorUpdate(entry, "已锁定，" + label, false, true, true);
@@ -1085,9 +1072,9 @@ public class KnobService extends Service {
 			restoreGesture("打开吉听音乐卡片");
 			session.clearSelection();
 			activeCardKey = key;
-			cardPanel = new SheetCardPanel(this, key, valid, () -> clearLastAddress());
+			cardPanel = new ShortcutSheet(this, key, valid, () -> { cardPanel = null; activeCardKey = ""; });
 			// If the card cannot be shown, the transport opened for it is closed again.
-			if (!cardPanel.show()) {
+			if (!cardPanel.show7()) {
 				closeTransport();
 				showToast("无法显示音乐卡片，请允许吉+显示悬浮窗", true);
 				return;
@@ -1102,8 +1089,8 @@ public class KnobService extends Service {
 		}
 		AutomationSession client = new AutomationSession(this, valid, null);
 		deviceLabels2.put(client, key);
-		client.send(FxUri.typeOf(uri), FxUri.bundleFor(uri),
-				(result, msg) -> finishSession(client, valid, origin, result, msg));
+		client.send(PlaybackUri.typeOf(uri), PlaybackUri.bundleFor(uri),
+				(result, msg) -> onLinkFinished(client, valid, origin, result, msg));
 	}
 
 	/**
@@ -1118,7 +1105,7 @@ public class KnobService extends Service {
 	}
 
 	private void retryPending(PendingRequest s) {
-		if (isPendingCurrent(s)) {
+		if (isRequestCurrent(s)) {
 			handleOptionsRequest(s, false);
 		}
 	}
@@ -1126,7 +1113,7 @@ public class KnobService extends Service {
 	/**
 	 * 盒子被扫到时的回调：过滤屏幕状态、按压状态再延迟连线。
 	 */
-	private void onDeviceDetected(BluetoothDevice device, KnobInput.Event rec) {
+	private void onDeviceDetected(BluetoothDevice device, ModelCodeChecker.AdvFrame rec) {
 		if (isKeepAliveActive()) return;
 		if (device == null || paused || recovery.isRecovering() || !isScreenOn()) return;
 		if (!LicenseManager.isLicensed(this)) return;
@@ -1136,7 +1123,7 @@ public class KnobService extends Service {
 		if (!isSessionMatching(settings, key, resumePoint, gattClient.isReady(), autoLock)) return;
 		if (!broadcastTracker.isRetryAllowed(key, SystemClock.elapsedRealtime())) return;
 
-		boolean pressEvent = rec != null && KnobInput.isRotationKey(rec.keyCode);
+		boolean pressEvent = rec != null && ModelCodeChecker.isRotationKey(rec.deviceCode);
 
 		// 旋转按键事件：记录时间
 		if (pressEvent) lastActionTime = SystemClock.elapsedRealtime();
@@ -1177,18 +1164,18 @@ public class KnobService extends Service {
 		boolean last = index == categories.length - 1;
 		commandExecutor.listLiveDirectory(categories[index], false, false, 40, new EvccClient2.QueryCallback() {
 			@Override
-			public void onRecords(List<EvccPropertyRecord> records, String error) {
+			public void onResult(List<EvccPropertyRecord> records, String error) {
 				if (records != null) {
 					for (int i = 0; i < records.size() && out.length() < 80; i++) {
 						EvccPropertyRecord record = records.get(i);
 						EvccPropertyDescriptor d = record == null ? null : record.descriptor;
-						if (d == null || !AuthTokens.isReadable(d.access)) continue;
+						if (d == null || !CarFeatureUtils.isReadable(d.access)) continue;
 						JSONObject one = descriptorToJson(d);
-						if (one == null || AuthTokens.hasTimeoutOrChecksumError(one)) continue;
+						if (one == null || CarFeatureUtils.hasTimeoutOrChecksumError(one)) continue;
 						// Outside the "搜索" group, an item must classify into the requested
 						// category.
-						if (!"搜索".equals(group) && AuthTokens.isCategory(group)
-								&& !group.equals(AuthTokens.classifyCategory(one))) continue;
+						if (!"搜索".equals(group) && CarFeatureUtils.isCategory(group)
+								&& !group.equals(CarFeatureUtils.classifyCategory(one))) continue;
 						// Items are deduplicated across categories by id plus areaId.
 						String key = one.optLong("id") + ":" + one.optInt("areaId");
 						if (!seen.contains(key)) {
@@ -1257,7 +1244,7 @@ public class KnobService extends Service {
 			cancelAutoLock();
 			restoreGesture("设备已断开");
 		}
-		if (commandExecutor != null) commandExecutor.stopSpeakUi();
+		if (commandExecutor != null) commandExecutor.stopSpeak();
 		if (gattClient != null && wakeController.isBoundAction(gattClient.getAddress())) {
 			removeTask("旋钮连接已断开");
 		}
@@ -1273,7 +1260,7 @@ public class KnobService extends Service {
 
 	private void handleMenuCommand(String connectionKey, String rawUri, int kind, int rotation, String titleText) {
 		if ("@knob-template:full-menu".equals(rawUri) || "@knob-template:image-menu".equals(rawUri)) {
-			SchemeSet.PlanSetConfig planSet = settings.getDeviceOperation(connectionKey).getPlanSet();
+			SchemeSet.PlanSetConfig planSet = settings.getDeviceOperation(connectionKey).activeKnobTemplate();
 			if (planSet == null) return;
 			buildMenuState(connectionKey, planSet, planSet.selectedPlan(), rawUri, true);
 			applyDeviceState(connectionKey);
@@ -1285,17 +1272,17 @@ public class KnobService extends Service {
 			return;
 		}
 		FunctionCatalog.Binding entry = functionCatalog.findBinding(rawUri);
-		if (entry == null || !HttpTokens.isAvailable(entry)) {
+		if (entry == null || !ButtonActionCatalog.isAvailable(entry)) {
 			showHint(connectionKey, titleText, "所选功能已不可用，请重新匹配", false);
 			return;
 		}
-		if (KnobInput.isRotationKey(kind) && !FunctionCatalog.supportsRotation(entry)) {
+		if (ModelCodeChecker.isRotationKey(kind) && !FunctionCatalog.supportsRotation(entry)) {
 			logAndBroadcast("方案旋转操作不支持此功能，未执行");
 			return;
 		}
 		int step;
 		// Non-rotation keys always run with step 0.
-		if (!KnobInput.isRotationKey(kind)) {
+		if (!ModelCodeChecker.isRotationKey(kind)) {
 			step = 0;
 		} else if (rotation != 0) {
 			step = rotation;
@@ -1316,7 +1303,7 @@ public class KnobService extends Service {
 	}
 
 	private void tryApplyText(PendingRequest s, String error, String value, boolean wantOptions, boolean rawText) {
-		if (!isPendingCurrent(s)) return;
+		if (!isRequestCurrent(s)) return;
 		// An error or a null value counts as empty, which always completes the request.
 		if (error != null || value == null) {
 			value = "";
@@ -1391,9 +1378,9 @@ public class KnobService extends Service {
 		if (!context.isValid() || steps == null || index >= steps.size()) return;
 		DeviceRepository.FlowRule step = steps.get(index);
 		// A step counts as rotary when its target is "rotate" or ends with "_rotate".
-		boolean rotary = "rotate".equals(step.target) || StringUtil.hasText(step.target) && step.target.endsWith("_rotate");
+		boolean rotary = "rotate".equals(step.target) || !TextUtils.isEmpty(step.target) && step.target.endsWith("_rotate");
 		SceneRunner timer = createSession(mode, keyCode, rotary, context);
-		timer.run(step.command, false, new SceneRunner.ResultCallback() {
+		timer.runSceneAsync(step.trigger, false, new SceneRunner.ResultCallback() {
 			@Override public void onResult(boolean rendered) {
 				// Steps run in order. A "first" step that rendered ends the chain, and any other
 				// result moves on.
@@ -1405,13 +1392,13 @@ public class KnobService extends Service {
 	}
 
 	private String buildButtonKey(String mac) {
-		FunctionCatalog.Binding.Binding button = settings.getDeviceOperation(mac).getButtonBinding();
+		KeyPlans.KeyConfig button = settings.getDeviceOperation(mac).activeButtonTemplate();
 		if (button != null) {
 			// A button binding takes precedence over a plan set. With neither, the key is empty.
 			// isRequestCurrent compares this key to detect a configuration change.
 			return "button/" + button.id + "/" + button.selected;
 		}
-		SchemeSet.PlanSetConfig knob = settings.getDeviceOperation(mac).getPlanSet();
+		SchemeSet.PlanSetConfig knob = settings.getDeviceOperation(mac).activeKnobTemplate();
 		return knob == null ? "" : knob.id + "/" + knob.selected;
 	}
 
@@ -1436,7 +1423,6 @@ public class KnobService extends Service {
     private static final long LONG_TIMEOUT_MS = 1080000L;
     private PendingRequest currentRequest;
     private long lastEventTime;
-    private ConnectionWatcher batteryMonitor;
     private boolean running;
     private boolean initialized;
     private boolean relayEnabled;
@@ -1445,7 +1431,6 @@ public class KnobService extends Service {
     private boolean screenOff;
     private long startTime;
     private long lastUpdateTime;
-    private final Map<String, MenuNavigator> menuStates = new HashMap<>();
     private String lastKey = "";
     private final FunctionHistory.Recorder functionHistory = new FunctionHistory.Recorder();
     private final Map<String, String> labelCache = new LinkedHashMap<>();
@@ -1463,8 +1448,8 @@ public class KnobService extends Service {
         if (stopService && gattClient2 != null) {
             gattClient2.onSleep();
         }
-        if (batteryMonitor != null) {
-            batteryMonitor.stopSession();
+        if (scanner != null) {
+            scanner.stopSession();
         }
         if (stopService) {
             cancelAutoLock();
@@ -1479,7 +1464,7 @@ public class KnobService extends Service {
         if (stopService) {
             removeTask("蓝牙连接已暂停");
             if (commandExecutor != null) {
-                commandExecutor.stopSpeakUi();
+                commandExecutor.stopSpeak();
                 if (settings != null) {
                     for (DeviceRepository.DeviceInfo rule : settings.loadProfiles()) {
                         // Profiles with this exact address, and simulated ids, get no speech call.
@@ -1525,7 +1510,7 @@ public class KnobService extends Service {
     public static void forwardActionResult(KnobService service, ActionContext context, boolean handled,
                                            PendingRequest request, FunctionCatalog.Binding entry,
                                            int step, long time, String value, String detail) {
-        service.handleActionResult(context, handled, request, entry, step, time, value, detail);
+        service.finishPendingAction(context, handled, request, value, detail, entry, step, time);
     }
 
     private void closeTransport() {
@@ -1540,7 +1525,7 @@ public class KnobService extends Service {
         postRequest(request, fallback, detail);
     }
 
-    private void reportLightResult(MotorController.BooleanCallback callback, AutomationStore.Rule rule,
+    private void reportLightResult(DelayedAction.BooleanCallback callback, AutomationStore.Rule rule,
                                    long requestGeneration, boolean matched) {
         // The generation is captured before evaluation starts. If it has moved on by the time the
         // result arrives, or no relay items remain, the result is false even when the rule
@@ -1555,7 +1540,7 @@ public class KnobService extends Service {
                 !buildButtonKey(helpKey).equals(lastDeviceId)) {
             return;
         }
-        prepareMenuRestore(helpKey);
+        applyDeviceState(helpKey);
         session.restoreSelection(state);
     }
 
@@ -1586,7 +1571,7 @@ public class KnobService extends Service {
     }
 
     private void notifyUnlocked(String action) {
-        showStatus("已解锁：" + action + "，可旋转浏览", true);
+        showToast("已解锁：" + action + "，可旋转浏览", true);
     }
 
     private void startPendingAction(PendingAction action) {
@@ -1607,7 +1592,7 @@ public class KnobService extends Service {
         if (level == 2) {
             level = 1;
         }
-        return restoreMenuMemory(state, helpKey, state.category, state.selected, level);
+        return restoreMenuMemory(state, helpKey, state.category, state.selectedItem, level);
     }
 
     private void notifyLogUpload(String message, boolean ok) {
@@ -1630,8 +1615,8 @@ public class KnobService extends Service {
             session.clearAll();
         }
         AudioHandoffManager.stopActive();
-        if (batteryMonitor != null) {
-            batteryMonitor.stopSession();
+        if (scanner != null) {
+            scanner.stopSession();
         }
         cancelAutoLock();
         restoreGesture("灭屏或车辆休眠");
@@ -1644,24 +1629,24 @@ public class KnobService extends Service {
         pendingMac = "";
         removeTask("屏幕关闭或车辆休眠");
         if (commandExecutor != null) {
-            commandExecutor.stopSpeakUi();
+            commandExecutor.stopSpeak();
         }
     }
 
     private void expandRuleReferences(AutomationStore.Rule rule, Map<String, AutomationStore.Rule> visited,
                                       Set<String> active) throws Exception {
         // Rejects reference cycles and chains deeper than eight rules
-        if (active.size() >= 8 || !active.add(rule.id)) {
+        if (active.size() >= 8 || !active.add(rule.ruleId)) {
             throw new Exception("这些规则互相调用，请移除重复引用");
         }
         // A rule already in visited is not checked or expanded a second time, but it still goes
         // through the cycle and depth check above.
-        if (!visited.containsKey(rule.id)) {
-            if (!rule.vehicleModel.equals(CarModels.getCurrent().id)) {
+        if (!visited.containsKey(rule.ruleId)) {
+            if (!rule.vehicle.equals(CarModels.getCurrent().id)) {
                 throw new Exception("引用规则的车型不一致");
             }
-            visited.put(rule.id, rule);
-            List<String> references = rule.getReferences();
+            visited.put(rule.ruleId, rule);
+            List<String> references = rule.collectActions();
             String blocked = BranchTextResolver.resolveCondition(rule, KnobService.this::describeBlockReason);
             if (!blocked.isEmpty()) {
                 throw new Exception("场景「" + rule.name + "」：" + blocked);
@@ -1678,7 +1663,7 @@ public class KnobService extends Service {
         // The id leaves the active chain only after its children are expanded, so two rules that
         // both reference one shared rule pass, while a rule that reaches itself again through its
         // own children is rejected.
-        active.remove(rule.id);
+        active.remove(rule.ruleId);
     }
 
     private void sendToMenu(String helpKey) {
@@ -1691,7 +1676,7 @@ public class KnobService extends Service {
         // Only the live, undestroyed instance pauses the player, so a late call for an old
         // instance has no effect.
         if (instance == service && !service.destroyed) {
-            service.pausePlayer();
+            service.refreshState2();
         }
     }
 
@@ -1713,7 +1698,7 @@ public class KnobService extends Service {
 
     private void handleOptionsRequest(PendingRequest request, boolean delayed) {
         // Write-only functions have nothing to read, so they complete at once with an empty value.
-        if (FunctionTraits.isWriteOnly(request.action.action)) {
+        if (isWriteOnly(request.action.action)) {
             completePending(request, "");
             return;
         }
@@ -1771,18 +1756,18 @@ public class KnobService extends Service {
         // On a failed save, the device is not forgotten and the hint reports that the old plan
         // stays.
         if (!settings.updateKnobOperation(pressedKey, CarModels.getCurrent().id,
-                button.id, button.nextPlan().id)) {
+                button.id, button.nextPlan().template)) {
             showHint(pressedKey, hint, "方案切换未保存，继续使用原方案", false);
             return;
         }
         // The device is forgotten only after the new plan has been saved.
         forgetDevice(pressedKey);
-        recordMessage(pressedKey, hint, "已切换到：" + button.nextPlan().selectedPlan().label);
+        recordMessage(pressedKey, hint, "已切换到：" + button.nextPlan().preset().title);
     }
 
     public static void forwardRequestResult(KnobService service, PendingRequest request, String value,
                                             String detail) {
-        service.handleRequestResult(request, value, detail);
+        service.postRequest(request, value, detail);
     }
 
     private void collectLaunchApps(PackageManager packageManager,
@@ -1814,17 +1799,17 @@ public class KnobService extends Service {
     }
 
     private String resolveLabel(String pressedKey, int step) {
-        if (DeviceRepository.isCustomKey(pressedKey)) {
+        if (DeviceRepository.isFunctionAction(pressedKey)) {
             FunctionCatalog.Binding custom = functionCatalog.bindingForDevice(pressedKey);
             if (custom != null) {
-                return describeAdjustment(custom, JilistenKeyStep.resolveStep(custom, step, false), "");
+                return describeAdjustment(custom, ButtonDirectionCodec.resolveStep(custom, step, false), "");
             }
         }
         return formatCommandLabel(pressedKey, step);
     }
 
     private void dispatchPending(PendingAction action) {
-        processPendingAction(action);
+        postPending(action);
     }
 
     private static void noOpHook() {
@@ -1838,13 +1823,13 @@ public class KnobService extends Service {
         if ("NONE".equals(command) || command.startsWith("automation-wait:") || RepeatStep.isRepeatStep(command) || AutomationStore.isAutomationTag(command)) {
             return true;
         }
-        if (PropertyAction.isPropertyAction(command)) {
+        if (AutomationPropertyAction.isPropertyAction(command)) {
             // A property action counts only when its vehicle matches the current model and its
             // selector is ready. A parse failure makes it unavailable instead of throwing.
             try {
-                PropertyAction action = PropertyAction.parse(command);
+                AutomationPropertyAction action = AutomationPropertyAction.parse(command);
                 return action.vehicleName.equals(CarModels.getCurrent().id) &&
-                    commandExecutor.isEvccSelectorReady(action.target.getRemoteId());
+                    commandExecutor.isEvccSelectorReadable(action.target.toSelector());
             } catch (Exception ignored) {
                 return false;
             }
@@ -1968,11 +1953,11 @@ public class KnobService extends Service {
     private static void noOpTask() {
     }
 
-    private SessionHandle createSession(int mode, int keyCode, boolean scene, ActionContext optimistic) {
+    private SceneRunner createSession(int mode, int keyCode, boolean scene, ActionContext optimistic) {
         return buildSession(mode, keyCode, scene, optimistic, false);
     }
 
-    private void restoreNavigationLight(MotorController.BooleanCallback callback) {
+    private void restoreNavigationLight(DelayedAction.BooleanCallback callback) {
         if (!hasPendingRelayItems()) { callback.onResult(false); return; }
         long requestGeneration = carBridge.getGeneration();
         try {
@@ -1980,7 +1965,7 @@ public class KnobService extends Service {
             // exactly one action equal to SIDANDE_BLUE_FULL is evaluated. The method returns at
             // once, and the callback fires later from reportLightResult.
             for (AutomationStore.Rule candidate : new AutomationStore(this).loadRules()) {
-                if (!commandExecutor.getNetworkService().enabledRuleIds().contains(candidate.id)
+                if (!commandExecutor.getLightController().getNetworkService().enabledRuleIds().contains(candidate.ruleId)
                         || !carBridge.isGenerationCurrent(candidate, requestGeneration, false)
                         || candidate.actions.size() != 1) {
                     continue;
@@ -2040,14 +2025,14 @@ public class KnobService extends Service {
         // hint rather than a stale confirmation.
         String snapshot = pending.detail.isEmpty() ? pending.key : "";
         boolean loading = snapshot.trim().isEmpty();
-        pending.controller.showState(pending.button, snapshot, loading ? "已提交，当前档位待确认" : "");
-        String currentLine = LabelFormatter.format(VehicleLabels.title(pending.button), KeyValueList.describe(pending.button), snapshot, loading ? "已提交，当前档位待确认" : "");
+        pending.controller.showResult(pending.button, snapshot, loading ? "已提交，当前档位待确认" : "");
+        String currentLine = StatusTextFormatter.buildStatusText(pending.button, snapshot, "", loading ? "已提交，当前档位待确认" : "");
         // Expected and snapshot are compared by their display labels, not their raw values. Two
         // raw values that map to the same label count as a match.
         if (!snapshot.isEmpty()
             && !pending.label.isEmpty()
-            && !StatusTextFormatter.valueLabel(pending.button, pending.label).equals(StatusTextFormatter.valueLabel(pending.button, snapshot))) {
-            currentLine = "当前：" + VehicleLabels.title(pending.button) + " " + StatusTextFormatter.valueLabel(pending.button, snapshot) + "（切换尚未确认）";
+            && !StatusTextFormatter.formatValue(pending.button, pending.label).equals(StatusTextFormatter.formatValue(pending.button, snapshot))) {
+            currentLine = "当前：" + VehicleLabels.functionLabel(pending.button) + " " + StatusTextFormatter.formatValue(pending.button, snapshot) + "（切换尚未确认）";
         }
         // Earlier pending callbacks are cancelled before the final update is posted, so a timeout
         // cannot overwrite this result.
@@ -2055,8 +2040,8 @@ public class KnobService extends Service {
         // Confirmation needs a non-empty snapshot. An empty expected value accepts any snapshot.
         boolean confirmed = !snapshot.isEmpty()
             && (pending.label.isEmpty()
-            || StatusTextFormatter.valueLabel(pending.button, pending.label)
-            .equals(StatusTextFormatter.valueLabel(pending.button, snapshot)));
+            || StatusTextFormatter.formatValue(pending.button, pending.label)
+            .equals(StatusTextFormatter.formatValue(pending.button, snapshot)));
         postSelectorUpdate(pending.button, currentLine, confirmed, true, true);
     }
 
@@ -2083,18 +2068,60 @@ public class KnobService extends Service {
     }
 
     private SceneRunner buildSession(final int code2, final int trigger, final boolean forwardAfter, final ActionContext context, final boolean fromRemote) {
-        final long sessionStamp = gameSession.stamp();
+        final long sessionStamp = wakeController.getGeneration();
         final long generation = sessionId;
-        final String cardKey = CardContext.current().id;
+        final String cardKey = CarModels.getCurrent().id;
         return new SceneRunner(new SceneRunner.SceneHost() {
             @Override
-            public void showMessage(String message) {
+            public void logMessage(String message) {
                 logAndBroadcast(message);
             }
 
             @Override
-            public long now() {
+            public long currentTime() {
                 return SystemClock.uptimeMillis();
+            }
+
+            @Override
+            public void showToast(String message) {
+                KnobService.this.showToast(message, false);
+            }
+
+            @Override
+            public void setSceneStack(List<String> stack) {
+            }
+
+            @Override
+            public boolean canEvaluate(String sceneId) {
+                return true;
+            }
+
+            @Override
+            public boolean isRepeatEnabled() {
+                return true;
+            }
+
+            @Override
+            public void executeAction(String sceneId, String actionKey, SceneRunner.ResultCallback callback) {
+                // A repeat goes on while the scene it belongs to still meets its conditions.
+                DeviceRepository.FlowRule scene = sceneId.isEmpty() ? null : settings.findScene(sceneId);
+                if (scene == null) callback.onResult(true);
+                else executeScene(scene, callback);
+            }
+
+            @Override
+            public void performAction(String sceneId, String actionKey, Runnable onComplete) {
+                runAction(actionKey);
+                onComplete.run();
+            }
+
+            @Override
+            public void scheduleAction(String actionKey, Runnable callback) {
+                performAction("", actionKey, callback);
+            }
+
+            @Override
+            public void applySceneResult(String sceneId, boolean inCondition) {
             }
 
             @Override
@@ -2103,44 +2130,43 @@ public class KnobService extends Service {
             }
 
             @Override
-            public List<DeviceRepository.ActionDelay> groupSteps(String groupId) {
+            public List<DeviceRepository.ActionDelay> getSequenceSteps(String groupId) {
                 FunctionCatalog.Combo group = functionCatalog.findCombo(groupId);
                 return group == null ? null : group.steps;
             }
 
             @Override
-            public List<DeviceRepository.ActionDelay> sceneSteps(String sceneCode, boolean input) {
-                return input ? settings.getInputActions(sceneCode) : settings.getFlowActions(sceneCode);
+            public List<DeviceRepository.ActionDelay> buildSceneSteps(String sceneCode, boolean elseBranch) {
+                return elseBranch ? settings.getElseActions(sceneCode) : settings.getFlowActions(sceneCode);
             }
 
             @Override
-            public DeviceRepository.FlowRule findFlow(String sceneCode) {
+            public DeviceRepository.FlowRule findScene(String sceneCode) {
                 return settings.findScene(sceneCode);
             }
 
             @Override
-            public boolean matches(DeviceRepository.FlowRule rule) {
+            public boolean isSceneRunnable(DeviceRepository.FlowRule rule) {
                 // An empty cardId or mac on the rule acts as a wildcard. With no context
                 // (preview), the mac is not checked at all.
-                return (rule.cardId.length() == 0 || cardKey.equals(rule.cardId))
-                    && (context == null || rule.address.length() == 0 || context.address.equals(rule.address));
+                return (rule.extraA.length() == 0 || cardKey.equals(rule.extraA))
+                    && (context == null || rule.value.length() == 0 || context.address.equals(rule.value));
             }
 
             @Override
-            public boolean isActive() {
+            public boolean isRunning() {
                 // The runner stays live only while nothing it captured has changed: the sessionId
                 // generation, the card id, the destroyed flag, and either the preview stamp or the
                 // action context. Any bump of sessionId cancels every runner built before it.
-                return generation == sessionId && ServiceState.isReady(KnobService.this)
+                return generation == sessionId && isServiceReady()
                     && !destroyed
-                    && cardKey.equals(CardContext.current().id)
+                    && cardKey.equals(CarModels.getCurrent().id)
                     && (context == null
-                    ? gameSession.isStillCurrent(true, sessionStamp)
+                    ? wakeController.isStillCurrent(true, sessionStamp)
                     : context.isValid());
             }
 
-            @Override
-            public void runAction(String actionId) {
+            void runAction(String actionId) {
                 final String sceneCode = actionId;
                 runActionNested(sceneCode, code2, trigger, forwardAfter, 0, context);
                 // The action is also forwarded to the app only for remote input with no context,
@@ -2148,17 +2174,17 @@ public class KnobService extends Service {
                 // binding handled by AiktvA8Helper.
                 if (fromRemote && context == null
                     && !"NONE".equals(sceneCode)
-                    && !AutomationStore.isAutomationId(sceneCode)
-                    && !SpecialActions.isSpecial(sceneCode)
-                    && (!DeviceRepository.isCustomAction(sceneCode)
-                    || !AiktvA8Helper.handlesBinding(functionCatalog.findBinding(sceneCode)))) {
+                    && !AutomationStore.isAutomationTag(sceneCode)
+                    && !StateStepper.isSpecialKey(sceneCode)
+                    && (!DeviceRepository.isFunctionAction(sceneCode)
+                    || !AiktvA8Helper.isA8Action(functionCatalog.findBinding(sceneCode)))) {
                     dispatchFunction(functionCatalog.findBinding(sceneCode), "app", "", resolveLabel(sceneCode, trigger), false, true, false, true);
                 }
             }
 
             @Override
-            public void runFlow(DeviceRepository.FlowRule rule, SceneRunner.ResultCallback cb) {
-                runStepChain(rule.id, settings.flowSteps(rule.id), 0, context, new CarFeatureController.BoolResultCallback() {
+            public void executeScene(DeviceRepository.FlowRule rule, SceneRunner.ResultCallback cb) {
+                runStepChain(rule.trigger, settings.getFlowConditions(rule.trigger), 0, context, new CarFeatureController.BoolResultCallback() {
                     @Override
                     public void onResult(boolean ok, String message) {
                         mainHandler.post(new Runnable() {
@@ -2167,7 +2193,7 @@ public class KnobService extends Service {
                                 // The flow result may arrive after the scene was superseded.
                                 // isActive is re-checked on the main thread so a stale flow
                                 // neither logs nor calls back.
-                                if (!isActive()) {
+                                if (!isRunning()) {
                                     return;
                                 }
                                 if (message.length() > 0) {
@@ -2211,7 +2237,7 @@ public class KnobService extends Service {
     }
 
     private void postRequest(PendingRequest request, String mac, String address) {
-        mainHandler.post(() -> processRequest(request, mac, address));
+        mainHandler.post(() -> applyRequestResult(request, mac, address));
     }
 
     private void sendStickerPacket(String mac, String address, String raw, byte[] fallbackPayload, int rssi, ModelCodeChecker.KeyFrame frame, String scene) {
@@ -2267,7 +2293,7 @@ public class KnobService extends Service {
         result.finish();
         carBridge.setStatus(rule.ruleId, raw);
         new AutomationHistory(this).recordResult(rule, sceneCode, raw);
-        boolean current = !destroyed && rule.cardId.equals(CardContext.current().id);
+        boolean current = !destroyed && rule.vehicle.equals(CarModels.getCurrent().id);
         // Only a current rule reports failure, and only when it was forwarded or its context asks
         // for failures. A failure is recognised by one of the fixed result prefixes below.
         boolean failed = current && (forwardAfter || context != null && context.strict)
@@ -2370,7 +2396,7 @@ public class KnobService extends Service {
     private boolean handleDeviceKey(String mac, int action, int keyEvent) {
         // A return of true means the key was consumed. A return of false lets the caller treat it
         // as unhandled. Input while not ready, paused or disabled is swallowed.
-        if (!ServiceState.isReady(this) || !settings.isRunning() || !settings.isDeviceEnabled(mac)) {
+        if (!isServiceReady() || !settings.isRunning() || !settings.isDeviceEnabled(mac)) {
             return true;
         }
         String label = resolveButtonLabel(mac, action, keyEvent);
@@ -2384,7 +2410,7 @@ public class KnobService extends Service {
             if (device.mac.equals(mac) || !settings.isDeviceEnabled(device.mac)) {
                 continue;
             }
-            ActionConfig candidate = settings.getDeviceConfig(device.mac);
+            ActionConfig candidate = settings.getDeviceOperation(device.mac);
             KeyPlans.KeyConfig candidateConfig = candidate.keyConfig();
             if (!candidate.loaded || candidateConfig == null
                 || !candidateConfig.hasMultiplePlans() || !mac.equals(candidateConfig.switchMac)
@@ -2404,7 +2430,7 @@ public class KnobService extends Service {
         if (keyEvent > 0 && trySwitchSibling(mac, action, label)) {
             return true;
         }
-        ActionConfig config = settings.getDeviceConfig(mac);
+        ActionConfig config = settings.getDeviceOperation(mac);
         KeyPlans.KeyConfig localConfig = config.keyConfig();
         if (!config.loaded || localConfig == null) {
             return false;
@@ -2466,7 +2492,7 @@ public class KnobService extends Service {
         // The pending switch times out after 2000 ms unless the EVCC query settles it first.
         // Starting a new one replaces flowController, and the earlier one is cancelled above.
         mainHandler.postDelayed(pending.cancelTask, 2000L);
-        commandExecutor.runOnEvcc(() -> queryPending(pending));
+        commandExecutor.runOnEvcc(() -> runPending(pending));
     }
 
     private static void notifyDone(Callbacks.StringConsumer callback, String[] message, boolean ignored) {
@@ -2484,7 +2510,7 @@ public class KnobService extends Service {
     }
 
     private boolean handleInput(String mac, String action, int keyEvent, int modeCode) {
-        if (!ServiceState.isReady(this)) {
+        if (!isServiceReady()) {
             return true;
         }
         // A press ends any active controller session. A non-press schedules onCancelPending for
@@ -2500,7 +2526,7 @@ public class KnobService extends Service {
             if (session.isBusy()) return true;
             if (session.isDeviceLocked() && mac.equals(session.ownerMac())) return true;
         }
-        ActionConfig config = settings.getDeviceConfig(mac);
+        ActionConfig config = settings.getDeviceOperation(mac);
         if (!config.loaded) {
             restoreGesture("操作方式读取失败");
             logAndBroadcast("操作方式读取失败，本次输入未执行");
@@ -2508,7 +2534,7 @@ public class KnobService extends Service {
         }
         // select is only called when a key config exists.
         if (config.keyConfig() != null) {
-            config.select(CardContext.current().id, null);
+            config.select(CarModels.getCurrent().id, null);
         }
         if (!settings.isDeviceEnabled(mac)) return true;
 
@@ -2518,7 +2544,7 @@ public class KnobService extends Service {
         }
         // An open temp menu is honoured only when it is visible, in menu mode and owned by this
         // mac. In any other state the gesture mode is restored and the input falls through.
-        if (bondRegistry.isOpen(mac, CardContext.current().id, settings.tempMenuConfig(mac))) {
+        if (bondRegistry.isOpen(mac, CarModels.getCurrent().id, settings.tempMenuConfig(mac))) {
             if (session.isShowing() && session.isTempMenu()
                 && session.isMenuMode() && mac.equals(session.ownerMac())) {
                 if (available.contains(action)
@@ -2558,7 +2584,7 @@ public class KnobService extends Service {
         if ("menu".equals(config.mode) && ButtonActions.supportsMenu(available)) {
             if (ActionConfig.isShortcutGesture(action)) {
                 if (carBridge != null) carBridge.noteInput(mac, action, true, "");
-                String actionId = config.actionFor(CardContext.current().id, action);
+                String actionId = config.actionFor(CarModels.getCurrent().id, action);
                 if (!actionId.isEmpty()) {
                     FunctionCatalog.Binding resolved = functionCatalog.findBinding(actionId);
                     // A hold-to-talk binding cannot run from a discrete long press, so it is only
@@ -2622,7 +2648,6 @@ public class KnobService extends Service {
     private int cacheSerial;
     private int cachedSequence;
     private long cacheExpiresAt;
-    private CompanionOverlay companionOverlay;
     VehicleBridge vehicleBridge;
     private AdjustPanel adjustPanel;
     private long lastSceneAt;
@@ -2630,18 +2655,15 @@ public class KnobService extends Service {
     private long disconnectCount;
     private long lastGattReadyAt;
     private RelayReceiver relayReceiver;
-    private ConnectionWatcher audioRecorder;
     KnobEventListener eventListener;
     private long scanStartTime;
     private boolean notificationsReady;
-    private MijiaPairing.PairingSession pairingSession;
     private final GattFailureTracker gattFailureTracker = new GattFailureTracker();
     private String cachedAddress;
     private String adjustingAddress;
     private final Set<String> pendingAddresses = new HashSet<>();
     private long lastDeviceSeenAt;
     private final Runnable scanRetryTask;
-    private final BleController pendingOperation;
     private final ReconnectBackoff reconnectBackoff;
     private Runnable gattRetryTask;
     private final SwitchDebouncer switchDebouncer;
@@ -2708,7 +2730,7 @@ public class KnobService extends Service {
             return;
         }
         DeviceRepository current = settings;
-        if (current != null && current.isEnabled() && !destroyed && !paused && !recovery.isInProgress() && isScreenOn() && LicenseManager.isLicensed(this)) {
+        if (current != null && current.isEnabled() && !destroyed && !paused && !recovery.isRecovering() && isScreenOn() && LicenseManager.isLicensed(this)) {
             String address = DeviceRepository.normalizeKey(device == null ? "" : device.getAddress());
             DeviceRepository.DeviceInfo profile = settings.findProfile(address);
             if (profile != null && settings.isDeviceEnabled(address) && settings.usesGatt(address)) {
@@ -2805,7 +2827,7 @@ public class KnobService extends Service {
                                 KnobService.this.endAdjustSession();
                             }
                             KnobService.this.hideAdjustPanel();
-                            if (address.equals(KnobService.this.pendingOperation.getAddress())) {
+                            if (address.equals(KnobService.this.gattClient.getAddress())) {
                                 KnobService.this.failPendingOperation("\u8bbe\u5907\u5df2\u65ad\u5f00");
                             }
                             if (KnobService.this.vehicleBridge != null) {
@@ -2850,7 +2872,7 @@ public class KnobService extends Service {
                                     KnobService.this.gattReadyCount++;
                                     KnobService.this.reconnectBackoff.reset(address);
                                     KnobService.this.gattFailureTracker.recordSuccess(address, attempt);
-                                    KnobService.this.recovery.onScanActivity();
+                                    KnobService.this.recovery.resetCounters();
                                     KnobService.this.lastGattReadyAt = System.currentTimeMillis();
                                     KnobService.this.settings.setGattReady(true);
                                     KnobService.this.logAndBroadcast("GATT READY \u00b7 \u901a\u77e5\u8ba2\u9605\u5df2\u786e\u8ba4");
@@ -3083,7 +3105,7 @@ public class KnobService extends Service {
         if (elapsedRealtime < cacheExpiresAt && cacheSerial == frame.serial && frame.matches(address, cachedAddress) && frame.sequence() == cachedSequence) {
             return true;
         }
-        MijiaPairing.PairingSession session = pairingSession;
+        MijiaPairing.PairingSession session = connectCallback;
         if (session == null) {
             return false;
         }
@@ -3174,7 +3196,7 @@ public class KnobService extends Service {
             public void onBatchScanResults(List<ScanResult> list) {
                 if (isCurrent() && list != null) {
                     if (!list.isEmpty()) {
-                        KnobService.this.recovery.onScanActivity();
+                        KnobService.this.recovery.resetCounters();
                     }
                     for (ScanResult result : list) {
                         KnobService.this.handleScanResult(result);
@@ -3193,7 +3215,7 @@ public class KnobService extends Service {
                         if (KnobService.this.scanCallback == callback && isCurrent()) {
                             KnobService.this.logAndBroadcast("\u626b\u63cf\u5931\u8d25 code=" + errorCode);
                             KnobService.this.stopScanning();
-                            long retryDelay = KnobService.this.recovery.onScanFailed(errorCode);
+                            long retryDelay = KnobService.this.recovery.computeRetryDelay(errorCode);
                             KnobService service;
                             String status;
                             // A negative delay from recovery means no automatic retry. The task is
@@ -3206,7 +3228,7 @@ public class KnobService extends Service {
                             } else {
                                 // While a recovery is running, the current status is left as it
                                 // is.
-                                if (KnobService.this.recovery.isInProgress()) {
+                                if (KnobService.this.recovery.isRecovering()) {
                                     return;
                                 }
                                 service = KnobService.this;
@@ -3223,7 +3245,7 @@ public class KnobService extends Service {
                 if (!isCurrent()) {
                     return;
                 }
-                KnobService.this.recovery.onScanActivity();
+                KnobService.this.recovery.resetCounters();
                 KnobService.this.handleScanResult(result);
             }
         };
@@ -3288,18 +3310,15 @@ public class KnobService extends Service {
     private FloatingSelector auxSelector;
     private boolean overlayPinned;
     private long sessionVersion;
-    CarFeatureController featureController;
     private boolean menuLoopActive;
     private BoundController boundController;
     GestureAccess gestures;
     long operationVersion;
     private KeyValueList modeCatalog;
     private boolean exclusiveActive;
-    private final ModeFlags.SuppressedKeys suppressedKeys = new ModeFlags.SuppressedKeys();
     private final ButtonStateCache buttonStates;
     private final Map<String, Long> lastSeenByMac = new LinkedHashMap<>();
     private final Map<String, Long> scopedTimestamps = new HashMap<>();
-    private final Map<AutomationSession, String> linkLabels = new HashMap<>();
     private final FeatureToggles featureToggles;
     private String exclusiveMac;
     private final Map<String, Long> knownRevisions = new HashMap<>();
@@ -3310,9 +3329,9 @@ public class KnobService extends Service {
     private void onLinkFinished(AutomationSession client, BooleanSupplier isCurrent, FunctionCatalog.Binding function,
             Bundle result, String message) {
         // The client is released before the staleness check, so a stale link is still closed.
-        linkLabels.remove(client);
+        deviceLabels2.remove(client);
         client.close();
-        if (!Guards.check(isCurrent)) {
+        if (!isCurrent.getAsBoolean()) {
             return;
         }
         // A null message falls back to the result's "message" entry, with a fixed default.
@@ -3330,7 +3349,7 @@ public class KnobService extends Service {
             if (record != null && record.descriptor != null) {
                 EvccPropertySelector selector = new EvccPropertySelector(record.descriptor.canonicalId,
                         record.resolvedSource, query.scope);
-                featureController.fetchProperties(Collections.singletonList(selector), true,
+                commandExecutor.fetchProperties(Collections.singletonList(selector), true,
                         (list, message) -> deliverPropertyRecords(callback, list, message));
                 return;
             }
@@ -3403,12 +3422,12 @@ public class KnobService extends Service {
             if (aux != null && mac.equals(aux.currentMac())) {
                 dismissAuxSelector();
             }
-            keyDebouncer.forget(mac);
+            actionQueue.forget(mac);
             RuleEngine engine = carBridge;
             if (engine != null) {
                 engine.reset(mac);
             }
-            CarFeatureController controller = featureController;
+            CarFeatureController controller = commandExecutor;
             if (controller != null) {
                 controller.invalidate(mac + "|");
             }
@@ -3427,7 +3446,7 @@ public class KnobService extends Service {
                     iterator.remove();
                 }
             }
-            suppressedKeys.clear(mac);
+            eventDispatcher.clear(mac);
             forgetDevice(mac);
             // Exclusive mode held by this device is released and its address reset to "" rather
             // than null.
@@ -3615,7 +3634,7 @@ public class KnobService extends Service {
         if (trySwitchCurrent(mac, keyCode)) {
             return true;
         }
-        ActionConfig config = settings.getDeviceConfig(mac);
+        ActionConfig config = settings.getDeviceOperation(mac);
         SchemeSet.PlanSetConfig planSet = config.planSet();
         RotaryPickerOverlay picker = activeSession;
         // A picker opened for another device is closed before this key is handled.
@@ -3783,7 +3802,7 @@ public class KnobService extends Service {
         CarFeatureController controller;
         // A restore is tried only without error, and the menu state is rebuilt only if nothing was
         // restored.
-        boolean restored = request.status.isEmpty() && (controller = featureController) != null
+        boolean restored = request.status.isEmpty() && (controller = commandExecutor) != null
                 && controller.tryRestore(request.action, value);
         // Confirmation needs a non-blank value, no error, a non-empty expectation and an exact
         // match.
@@ -3871,7 +3890,7 @@ public class KnobService extends Service {
         // The temporary menu is marked only once the selector is attached, ready and showing.
         // Otherwise the menu resets and gestures are restored.
         if (session.isAttached() && session.isReady() && session.isShowing()) {
-            actionPolicy.markTemporaryMenu(key, CarModels.getCurrent().id, settings.getCombinedRevision(key));
+            bondRegistry.markTemporaryMenu(key, CarModels.getCurrent().id, settings.getCombinedRevision(key));
             session.setEditing(false);
             FunctionCatalog.Binding selected = navigator.currentItem();
             logAndBroadcast("\u5df2\u4e34\u65f6\u8fdb\u5165\u5b8c\u6574\u83dc\u5355"
@@ -3886,7 +3905,7 @@ public class KnobService extends Service {
 
     private void handleLocalNav(String mac, int keyCode, int direction) {
         // Nothing happens until a navigator exists for the current menu state key.
-        MenuNavigator navigator = menuStates.get(menuStateKey);
+        MenuNavigator navigator = activeStates.get(menuStateKey);
         if (navigator == null) {
             return;
         }
@@ -3905,7 +3924,7 @@ public class KnobService extends Service {
             return;
         }
         // 只处理旋转与 49 键
-        if (!KeyCodes.isRotation(keyCode) && keyCode != 49) {
+        if (!ModelCodeChecker.isRotationKey(keyCode) && keyCode != 49) {
             return;
         }
         applyDeviceState(mac);
@@ -3917,7 +3936,7 @@ public class KnobService extends Service {
             return;
         }
         // 旋转未带方向时由键码推断：54 为负向
-        if (KeyCodes.isRotation(keyCode)) {
+        if (ModelCodeChecker.isRotationKey(keyCode)) {
             if (direction == 0) {
                 if (keyCode == 54) {
                     direction = -1;
@@ -3943,7 +3962,7 @@ public class KnobService extends Service {
             session.setEditing(false);
             // Auto-lock is scheduled only for a rotation on level 1 over an adjustable function
             // with auto-lock enabled. Any other outcome cancels it.
-            if (KeyCodes.isRotation(keyCode) && navigator.mode == 1 && selected != null
+            if (ModelCodeChecker.isRotationKey(keyCode) && navigator.mode == 1 && selected != null
                     && FunctionCatalog.supportsRotation(selected) && settings.isDwellAutoLock(mac)) {
                 scheduleAutoLock(mac, navigator, selected, false);
             } else {
@@ -4034,13 +4053,13 @@ public class KnobService extends Service {
     }
 
     private void postDeferred(ActionContext context, boolean targetState,
-                              PendingRequest pendingRequest, FunctionCatalog.Binding action,
+                              PendingRequest currentRequest, FunctionCatalog.Binding action,
                               int result, long sendTime,
                               String deviceKey, String macAddress) {
         // Posting to the main handler makes finishPendingAction run on the main thread whatever
         // thread calls this.
         mainHandler.post(() -> finishPendingAction(
-                context, targetState, pendingRequest, deviceKey, macAddress, action, result, sendTime));
+                context, targetState, currentRequest, deviceKey, macAddress, action, result, sendTime));
     }
 
     private void runOperation(AutomationStore.Rule rule, String mac, String detail) {
@@ -4059,12 +4078,12 @@ public class KnobService extends Service {
 
         String resolvedKey = DeviceRepository.normalizeKey(macAddress);
         boolean sameDevice = resolvedKey.equals(session.currentKeyId()) && session.isShowing();
-        MenuNavigator menuState = actionStates.get(resolvedKey);
+        MenuNavigator menuState = activeStates.get(resolvedKey);
         // Menu state is created lazily, one per normalized key, and kept for the service's
         // lifetime.
         if (menuState == null) {
             menuState = new MenuNavigator();
-            actionStates.put(resolvedKey, menuState);
+            activeStates.put(resolvedKey, menuState);
         }
         boolean wrap = settings.isListWrapEnabled(resolvedKey);
         menuState.wrapAround = wrap;
@@ -4295,7 +4314,7 @@ public class KnobService extends Service {
     private long commandCounter;
     private boolean brightnessPending;
     private byte[] lastRgb;
-    private final ThrottleCache broadcastDeduplicator;
+    private final ThrottleCache broadcastDeduplicator = new ThrottleCache();
 
     private void handleAdvertisement(String mac, String name, byte[] bytes, int rssi,
                                      BluetoothDevice device, String algorithm) {
@@ -4775,7 +4794,7 @@ public class KnobService extends Service {
         // not-ready text is returned.
         if (action != null && action.startsWith("app-close:")) return commandExecutor != null ? commandExecutor.getCacheKey(action) : "吉+后台尚未就绪";
         if (BroadcastPolicy.hasActionPrefix(action)) return BroadcastPolicy.checkAvailability(this, action);
-        if (DeviceRepository.isDeviceActionKey(action)) {
+        if (DeviceRepository.isFunctionAction(action)) {
             entry = findAction(action);
             if (entry != null && AdbCommands.isLocalAdbCommand(entry.action)) {
                 if (!FunctionFilter.isSelectedForCar(entry) || !BindingAvailability.isUsable(this, entry))
@@ -4808,7 +4827,7 @@ public class KnobService extends Service {
                 return ""; }
             catch (Exception e) { return e.getMessage(); }
         }
-        if (AutomationPropertyAction.isPropertyAction(action)) {
+        if (AutomationAutomationPropertyAction.isPropertyAction(action)) {
             try {
                 AutomationPropertyAction parsed = AutomationPropertyAction.parse(action);
                 // Property actions must come from the current car model.
@@ -4825,12 +4844,12 @@ public class KnobService extends Service {
         if (action.startsWith("automation-wait:")) return "";
         if (AutomationStore.isAutomationTag(action)) {
             try { AutomationStore.Rule referenced = new AutomationStore(this).findRule(action.substring(11));
-                return referenced == null ? "引用的自动执行已删除，请重新选择" : (!referenced.modelId.equals(CarModels.getCurrent().id) ? "引用的自动执行不属于当前车型" : ""); }
+                return referenced == null ? "引用的自动执行已删除，请重新选择" : (!referenced.vehicle.equals(CarModels.getCurrent().id) ? "引用的自动执行不属于当前车型" : ""); }
             catch (Exception e) { return "自动执行读取失败，原配置已保留"; }
         }
         // Remaining device and fixed-slot actions are resolved to their binding. The action then
         // becomes the binding key, so the app checks below apply to it.
-        if (DeviceRepository.isDeviceActionKey(action) || AutomationStore.isFixedSlot(action)) {
+        if (DeviceRepository.isFunctionAction(action) || AutomationStore.isFixedSlot(action)) {
             entry = findAction(action);
             if (entry == null) return "所选功能已删除，请重新选择";
             // Hold-to-talk needs a real press and release, so automation cannot run it.
@@ -4932,19 +4951,83 @@ public class KnobService extends Service {
 
     private void applyRefreshTimeout(boolean postpone, boolean ownLock, boolean navigation) {
         // Seconds become milliseconds; for example, 30 becomes 30000.
-        retryScheduler.scheduleInternal(postpone, ownLock, navigation, commandExecutor.getNetworkService().getRefreshTimeoutSeconds() * 1000L);
+        retryScheduler.scheduleInternal(postpone, ownLock, navigation, commandExecutor.getLightController().getNetworkService().getRefreshTimeoutSeconds() * 1000L);
     }
     /**
      * Stale requests are ignored.
      */
-    private void handlePendingCurrent(PendingRequest expected) { if (isPendingCurrent(expected)) { handleOptionsRequest(expected, true); } }
+    private void handlePendingCurrent(PendingRequest expected) { if (isRequestCurrent(expected)) { handleOptionsRequest(expected, true); } }
+
+    /** Stops the light effect: the dual-colour alternation and every frame still queued on delayHandler. */
+    private void resetTimers() { dualPending = false; cancelDelayedTasks(); }
+
+    /** The selector keys most recently switched to, newest last (at most 20). */
+    static final class FunctionHistory {
+        static final class Recorder {
+            private final java.util.ArrayDeque<String> keys = new java.util.ArrayDeque<>();
+
+            void record(String key) {
+                keys.remove(key);
+                keys.addLast(key);
+                if (keys.size() > 20) keys.removeFirst();
+            }
+        }
+    }
+
+    /** Actions outside the vehicle's properties (music, voice broadcasts, ADB, EVA) have no value to read back. */
+    private static boolean isWriteOnly(String action) {
+        return PlaybackUri.isKnown(action) || BroadcastPolicy.hasActionPrefix(action)
+                || AdbCommands.isLocalAdbCommand(action) || ReadyChecker.isEvaAction(action);
+    }
+
+    /** Drops the menu states held for the device, so its next input starts from its saved configuration. */
+    private void forgetDevice(String mac) {
+        activeStates.keySet().removeIf(key -> key.equals(mac) || key.startsWith(mac + "|"));
+    }
+
+    /** Input and scenes run only while licensed, initialised and alive. */
+    private boolean isServiceReady() { return LicenseManager.isLicensed(this) && started && !destroyed; }
+
+    /** A delayed connect still holds when the feature, its revision and the device's revision are unchanged. */
+    static boolean isConnectionCurrent(DeviceRepository store, String key, long deviceRevision, long revision) {
+        return store != null && store.isEnabled() && store.getEnabledRevision() == revision
+                && store.matchesDeviceRevision(key, deviceRevision);
+    }
+
+    /** True for a key (an address or "address|...") of a relay knob whose GATT link through the relay is gone. */
+    private boolean isRelaySessionChanged(String key) {
+        if (key == null || key.isEmpty() || scanner == null || settings == null) return false;
+        int bar = key.indexOf('|');
+        String mac = bar < 0 ? key : key.substring(0, bar);
+        return settings.isGattEnhanced(mac) && !activeKeys2.contains(mac)
+                && (gattClient == null || !mac.equals(gattClient.getAddress()));
+    }
+
+    /** Per-key values with a stamp that each write bumps, so a context taken before a write is stale. */
+    static final class DataWriter {
+        private final Map<String, String> values = new HashMap<>();
+        private final Map<String, Long> stamps = new HashMap<>();
+        private long counter;
+
+        synchronized void write(String key, String value) {
+            values.put(key, value);
+            stamps.put(key, ++counter);
+            if (value != null && !value.isEmpty()) stamps.put(key + value, counter);
+        }
+
+        synchronized long stamp(String key) { Long s = stamps.get(key); return s == null ? 0L : s; }
+
+        synchronized boolean isCurrent(String scopeKey, String variant, long scopeStamp, long variantStamp) {
+            return stamp(scopeKey) == scopeStamp && stamp(scopeKey + variant) == variantStamp;
+        }
+    }
 
     final FunctionCatalog.Binding findAction(String action) {
         try {
             if (AutomationStore.isFixedSlot(action)) {
                 // A fixed slot is looked up only by binding id. If parsing fails, the result is
                 // null with no fallback to a key lookup.
-                return functionCatalog.findById(AutomationStore.parseFixedSlot(action).bindingId);
+                return functionCatalog.findBinding(AutomationStore.parseFixedSlot(action).id);
             }
         } catch (Exception e) {
             return null;
@@ -4957,7 +5040,7 @@ public class KnobService extends Service {
                                    byte[] scanRecord, int scbrPeerMismatch) {
         // A release for a mac in collectionDone ends its quiet hold. It clears the flag, closes
         // the monitor and records the release time, and the release is not dispatched.
-        if (adv.deviceCode == 52 && collectionDone.remove(mac)) {
+        if (adv.deviceCode == 52 && activeKeys.remove(mac)) {
             Timer onDomRemove = activeSessions.remove(mac);
             if (onDomRemove != null) onDomRemove.close();
             lastSeenTimes.put(mac, SystemClock.elapsedRealtime());
@@ -4967,7 +5050,7 @@ public class KnobService extends Service {
         if (adv.deviceCode == 52 && deviceLabels.containsKey(mac)) {
             String evccCode = deviceLabels.remove(mac);
             lastSeenTimes.put(mac, SystemClock.elapsedRealtime());
-            if (commandExecutor != null) commandExecutor.finishPendingAction(evccCode);
+            if (commandExecutor != null) commandExecutor.speakWithText(evccCode);
             return;
         }
         Long previousSeen = lastSeenTimes.get(mac);
@@ -4977,7 +5060,7 @@ public class KnobService extends Service {
         boolean gattEstablishing = (adv.deviceCode == 52
                 && gattClient != null && settings != null
                 && isAdvertisingMatch(mac, adv.source, gattClient.isReady(), gattClient.getAddress(), settings.isGattEnhanced(mac), settings.matchesDeviceRevision(gattClient.getAddress(), connectToken)));
-        // A release that GATT does not own but that the throttle flags clears the matching held
+        // A release that GATT does not own but that the broadcastDeduplicator flags clears the matching held
         // state. It then stops after the gesture session has seen it.
         boolean onMacChanged = !gattEstablishing && (adv.deviceCode == 52
                 && appStateController.isThrottled(mac, SystemClock.elapsedRealtime()));
@@ -5060,20 +5143,20 @@ public class KnobService extends Service {
         if (!bound) return;
         // Simulated devices are not counted in usage stats.
         if (!AddressUtils2.isSimulatedId(mac)) {
-            UsageStats.get(this).recordEvent();
+            UsageTracker.getInstance(this).recordUsageToday();
         }
         if (!settings.isEnabled()) return;
         DeviceRepository.DeviceInfo profile = settings.findProfile(mac);
         boolean knobGatt = profile != null && "knob".equals(profile.kind) && adv.slot == 0;
-        if ((gameSession.isActive() && !isReadyToRun())) removeTask("\u8bbe\u5907\u6216\u8f66\u578b\u5df2\u6539\u53d8");
+        if ((wakeController.isActive() && !isReadyToRun())) removeTask("\u8bbe\u5907\u6216\u8f66\u578b\u5df2\u6539\u53d8");
         // The order of consumers matters: gesture session, throttled release, device key, gesture,
         // music card, then press dispatch. The first that takes the input ends handling.
-        if (gameSession.handleInput(DeviceRepository.normalizeKey(mac), knobGatt, adv.deviceCode, device)) return;
+        if (wakeController.handleInput(DeviceRepository.normalizeKey(mac), knobGatt, adv.deviceCode, device)) return;
         if (onMacChanged) return;
         if (handleDeviceKey(mac, adv.deviceCode, adv.slot)) return;
         if (tryHandleGesture(mac, adv.deviceCode, device)) return;
         // An open music card takes input from its own device and closes for any other.
-        if ((cardPanel != null && cardPanel.isShowing())) {
+        if ((cardPanel != null && cardPanel.isShown())) {
             if (DeviceRepository.normalizeKey(mac).equals(activeCardKey)) { cardPanel.onKey(adv.deviceCode, device); return; }
             closeTransport();
         }
@@ -5140,10 +5223,10 @@ public class KnobService extends Service {
     private final Runnable gameplayTimeoutTask = new Runnable() {
         @Override
         public void run() {
-            KnobService.this.abortGameplay("\u73a9\u6cd5\u51c6\u5907\u8d85\u65f6\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
+            KnobService.this.removeTask("\u73a9\u6cd5\u51c6\u5907\u8d85\u65f6\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
         }
     };
-    private final Map<String, KnobProfile> profiles = new HashMap<>();
+    private final Map<String, DeviceRepository.DeviceInfo> profiles = new HashMap<>();
     private final Runnable scanRestartTask;
     private final BroadcastReceiver stateReceiver;
     private String lastDeviceName;
@@ -5192,8 +5275,8 @@ public class KnobService extends Service {
                 activeKeys2.add(e.address);
             } else {
                 activeKeys2.remove(e.address);
-                if (carFeatures != null) {
-                    carFeatures.speakWithText(e.address + "|");
+                if (commandExecutor != null) {
+                    commandExecutor.speakWithText(e.address + "|");
                 }
                 deviceLabels.remove(e.address);
                 if (e.address.equals(bondRegistry.getPendingId())) {
@@ -5227,7 +5310,7 @@ public class KnobService extends Service {
 
     private void notifyStatusChanged(String message) {
         if (carBridge != null) carBridge.resetAutomation(message);
-        EvaManager.getInstance(this).stopSession();
+        EvaManager.getInstance(this).stop();
     }
 
     /**
@@ -5235,10 +5318,10 @@ public class KnobService extends Service {
      * command, and a finishPendingCommand queued through runOnEvcc.
      */
     private void scheduleLongPress(PendingRequest request) {
-        if (!isPendingCurrent(request)) return;
-        request.completionTask = () -> runPendingCommand(request);
+        if (!isRequestCurrent(request)) return;
+        request.completionTask = () -> retryPending(request);
         mainHandler.postDelayed(request.completionTask, 2000L);
-        carFeatures.runOnEvcc(() -> finishPendingCommand(request));
+        commandExecutor.runOnEvcc(() -> handlePendingCurrent(request));
     }
 
     /**
@@ -5453,7 +5536,7 @@ public class KnobService extends Service {
                     DeviceRepository.extractModelSuffix(commandName),
                     false, new SceneRunner.ResultCallback() {
                         @Override
-                        public void onComplete(boolean success) {
+                        public void onResult(boolean success) {
                             // 场景结果无需回报
                         }
                     });
@@ -5481,7 +5564,7 @@ public class KnobService extends Service {
         }
         // Without EVCC, only special targets and cabin features get past this point.
         if (!isSpecialTarget(commandName) && !isCommandExecutorReady()) {
-            if (carFeatures == null || !carFeatures.isCabinFeature(functionCatalog.findBinding(commandName))) {
+            if (commandExecutor == null || !commandExecutor.isCabinFeature(functionCatalog.findBinding(commandName))) {
                 logAndBroadcast("\u8be5\u52a8\u4f5c\u9700\u8981 EVCC \u8fde\u63a5\u4e0e\u6388\u6743\uff0c\u672c\u6b21\u672a\u6267\u884c");
                 return;
             }
@@ -5499,7 +5582,7 @@ public class KnobService extends Service {
             }
             try {
                 EvccValue value = EvccValue.ofDouble(Double.parseDouble(parts[1].trim()));
-                carFeatures.writeVariable(new EvccVariableWriteRequest(
+                commandExecutor.writeVariable(new EvccVariableWriteRequest(
                         "gesture-" + System.currentTimeMillis(), parts[0].trim(), value, false),
                         new EvccClient2.WriteCallback() {
                             @Override
@@ -5553,7 +5636,7 @@ public class KnobService extends Service {
             // get a resolved step.
             int effectiveSlot = !StateStepper.isSpecialKey(resolved.action)
                     || ModelCodeChecker.isRotationKey(keyCode)
-                    ? KeyStepUtils.resolveStep(resolved, slot, ModelCodeChecker.isRotationKey(keyCode))
+                    ? ButtonDirectionCodec.resolveStep(resolved, slot, ModelCodeChecker.isRotationKey(keyCode))
                     : 0;
             String sourceId = session == null ? this.session.getSessionKey() : session.address;
             String sourceLabel = session == null ? "" : session.displayName;
@@ -5567,29 +5650,29 @@ public class KnobService extends Service {
                         pending, resolved, keyCode, actionTime);
                 // A rotation sends the resolved step, while a press sends the raw slot.
                 if (ModelCodeChecker.isRotationKey(keyCode)) {
-                    carFeatures.dispatchWithCallback(resolved, effectiveSlot, sourceId,
+                    commandExecutor.dispatchWithCallback(resolved, effectiveSlot, sourceId,
                             sourceLabel, callback);
                     return;
                 }
-                carFeatures.dispatchFeature(resolved, slot, sourceId, sourceLabel, callback);
+                commandExecutor.dispatchFeature(resolved, slot, sourceId, sourceLabel, callback);
                 return;
             }
             if (automatic) {
-                carFeatures.dispatchWithCallback(resolved, effectiveSlot, sourceId,
+                commandExecutor.dispatchWithCallback(resolved, effectiveSlot, sourceId,
                         sourceLabel, new KnobCallbackAdapter(this, pending));
             } else if (ModelCodeChecker.isRotationKey(keyCode)) {
-                carFeatures.fallbackWrite(resolved, effectiveSlot, sourceId, sourceLabel);
+                commandExecutor.fallbackWrite(resolved, effectiveSlot, sourceId, sourceLabel);
             } else {
-                carFeatures.dispatchFeature(resolved, effectiveSlot, sourceId, sourceLabel, null);
+                commandExecutor.dispatchFeature(resolved, effectiveSlot, sourceId, sourceLabel, null);
             }
             // Only non-automatic session actions are tracked here. System, playback, voice, local
             // ADB and Eva actions are never tracked.
             if (session != null && !automatic
                     && !SystemActions.isSystemAction(resolved.action)
                     && !PlaybackUri.isKnown(resolved.action)
-                    && !SayVoiceController.hasActionPrefix(resolved.action)
+                    && !BroadcastPolicy.hasActionPrefix(resolved.action)
                     && !AdbCommands.isLocalAdbCommand(resolved.action)
-                    && !EvaActions.isEvaAction(resolved.action)) {
+                    && !ReadyChecker.isEvaAction(resolved.action)) {
                 startAction(resolved, session, keyCode, actionTime, describeAdjustment(
                         resolved, effectiveSlot, ""), false);
             }
@@ -5603,7 +5686,7 @@ public class KnobService extends Service {
         if (CapabilityStore.isEvccActionKey(commandName)) {
             logAndBroadcast("\u6620\u5c04 " + ModelCodeChecker.keyName(keyCode) + " \u2192 EVCC \u52a8\u4f5c "
                     + CapabilityStore.evccActionName(commandName));
-            carFeatures.startEvccAction(CapabilityStore.evccActionName(commandName));
+            commandExecutor.startEvccAction(CapabilityStore.evccActionName(commandName));
             if (session != null) reportStatus(session, formatCommandLabel(commandName, slot));
             return;
         }
@@ -5640,7 +5723,7 @@ public class KnobService extends Service {
         logAndBroadcast("\u6620\u5c04 " + ModelCodeChecker.keyName(keyCode)
                 + " \u2192 " + DeviceRepository.describeCommand(action));
         // As with mapped actions, a special key sends step 0 unless a rotation key triggered it.
-        carFeatures.executeActionNow(action, !StateStepper.isSpecialKey(action)
+        commandExecutor.executeActionNow(action, !StateStepper.isSpecialKey(action)
                 || ModelCodeChecker.isRotationKey(keyCode) ? slot : 0,
                         session == null ? this.session.getSessionKey() : session.address);
         if (session != null && !"NONE".equals(action) && !SystemActions.isSystemAction(action)
@@ -5685,7 +5768,7 @@ public class KnobService extends Service {
         if (!LicenseManager.isLicensed(this)) return false;
         if (destroyed || settings == null) return false;
         if (!desiredDeviceId.equals(CarModels.getCurrent().id)) return false;
-        List<String> macs = gameSession.getActions();
+        List<String> macs = wakeController.getActions();
         if (macs.isEmpty()) return false;
         for (int i = 0; i < macs.size(); i++) {
             String mac = macs.get(i);
@@ -5730,7 +5813,6 @@ public class KnobService extends Service {
     private boolean autoRunEnabled;
 
     private long lastPollTime;
-    CarFeatureController carFeatureController;
 
     private ConnectionWatcher scanner;
 
@@ -5855,7 +5937,7 @@ public class KnobService extends Service {
         if (requestedBarUi) {
             if (activeController == null) {
                 activeController = new FloatingSelector(this, functionCatalog, null, true);
-                activeController.attachController(carFeatureController);
+                activeController.attachController(commandExecutor);
                 FloatingSelector createdUi = activeController;
                 // The dismiss callback captures this instance, so it still refers to it if
                 // activeController is replaced later.
@@ -5889,7 +5971,7 @@ public class KnobService extends Service {
                     startPending(mapping, controller, actionToken, activeUi, retryKey);
                     return;
                 }
-                carFeatureController.runOnEvcc(() ->
+                commandExecutor.runOnEvcc(() ->
                         postApplyResult(controller, actionToken, activeUi));
             } else {
                 endActiveSession();
@@ -6082,10 +6164,10 @@ public class KnobService extends Service {
      */
     private MenuNavigator getOrCreateRelayState(String mac, ActionConfig button) {
         String key = DeviceRepository.normalizeKey(mac);
-        MenuNavigator state = actionStates.get(key);
+        MenuNavigator state = activeStates.get(key);
         if (state == null) {
             state = new MenuNavigator();
-            actionStates.put(key, state);
+            activeStates.put(key, state);
         }
         state.wrapAround = settings.isListWrapEnabled(key);
         state.refreshFor(settings, functionCatalog, key,
@@ -6103,7 +6185,7 @@ public class KnobService extends Service {
             cached = bondCache.getDeviceInfo();
             cachedOnly = cached != null;
         }
-        controlQueue.record("snapshot state=" + getVehicleStatusText()
+        controlQueue.recordEvent("snapshot state=" + getVehicleStatusText()
                 + " connected=" + isRuntimeRunning()
                 + " relayEnabled=" + isKeepAliveActive()
                 + " listening=" + settings.isEnabled()
@@ -6120,14 +6202,14 @@ public class KnobService extends Service {
                     getSystemService(BLUETOOTH_SERVICE);
             BluetoothAdapter adapter = manager == null
                     ? null : manager.getAdapter();
-            controlQueue.record("capability adapter=" + (adapter != null)
+            controlQueue.recordEvent("capability adapter=" + (adapter != null)
                     + " enabled=" + (adapter != null && adapter.isEnabled())
                     + " advertiser=" + (adapter != null
                     && adapter.getBluetoothLeAdvertiser() != null)
                     + " multipleAdvertisement=" + (adapter != null
                     && adapter.isMultipleAdvertisementSupported()));
         } catch (Exception error) {
-            controlQueue.record("capability error="
+            controlQueue.recordEvent("capability error="
                     + error.getClass().getSimpleName());
         }
         // API 31+ checks the three Bluetooth runtime permissions; older versions only need fine
@@ -6140,7 +6222,7 @@ public class KnobService extends Service {
                 : new String[]{
                 "android.permission.ACCESS_FINE_LOCATION"};
         for (String permission : permissions) {
-            controlQueue.record("permission=" + permission + " granted="
+            controlQueue.recordEvent("permission=" + permission + " granted="
                     + (checkSelfPermission(permission)
                     == PackageManager.PERMISSION_GRANTED));
         }
@@ -6151,12 +6233,12 @@ public class KnobService extends Service {
      * least one bound device is connected.
      */
     private boolean hasPendingRelayItems() {
-        if (destroyed || carFeatureController == null || carBridge == null
+        if (destroyed || commandExecutor == null || carBridge == null
                 || !LicenseManager.isLicensed(this) || !isCommandExecutorReady()
-                || gameSession.isActive()) {
+                || wakeController.isActive()) {
             return false;
         }
-        AccountStore network = carFeatureController
+        AccountStore network = commandExecutor
                 .getNetworkService();
         if (network.getCruiseRestoreRules().isEmpty()) return false;
         for (String mac : network.getBoundDevices()) {
@@ -6532,7 +6614,7 @@ public class KnobService extends Service {
             }
 
             @Override
-            public void onEvent(String event) { controlQueue.record(event); }
+            public void onEvent(String event) { controlQueue.recordEvent(event); }
 
             @Override
             public void onStateChanged(String status) {
@@ -6635,10 +6717,10 @@ public class KnobService extends Service {
         if (!ButtonActions.isMultiPress(ButtonActions.resolveActions(settings, trigger, bindKeyStore.getPreset(trigger))))
             return;
         operation.mode = "menu";
-        MenuSyncHelper.prepareMenuLibrary(this, settings, functionCatalog, new CarControl(this));
+        CarHeaderUpdater.prepareMenuLibrary(this, settings, functionCatalog, new CarControl(this));
         settings.matchesTarget(trigger, operation);
         settings.saveMenuVisibility(trigger, functionCatalog.allBindings(),
-                MenuSyncHelper.collectEnabledKeys(functionCatalog));
+                CarHeaderUpdater.collectEnabledKeys(functionCatalog));
     }
 
     private void flushPendingStatus() {
@@ -6859,7 +6941,6 @@ public class KnobService extends Service {
     private long lastScreenOffAt;
     private BrandCache brandCache;
     private boolean scanPending;
-    private final Map<String, MenuNavigator> pendingStates = new HashMap<>();
     private final Map<String, QuietHoldMonitor> quietHoldMonitors = new HashMap<>();
     private final Set<String> quietHoldMacs = new HashSet<>();
     private final Set<String> handledKeys = new HashSet<>();
@@ -6908,7 +6989,7 @@ public class KnobService extends Service {
                         if (!outsideTalkKeys.containsKey(mac)) {
                             String label = formatLongKey(mac);
                             outsideTalkKeys.put(mac, label);
-                            commandExecutor.startHold(entry, label);
+                            commandExecutor.notifyTalkStart(entry, label);
                         }
                         return true;
                     }
@@ -6949,7 +7030,7 @@ public class KnobService extends Service {
         }
         // The trailing "|" limits the match to keys of this device, not other keys that merely
         // begin with the same text.
-        commandExecutor.clearPending(displayKey + "|");
+        commandExecutor.speakWithText(displayKey + "|");
         for (Map.Entry<String, MenuNavigator> entry : activeStates.entrySet()) {
             if (entry.getKey().startsWith(displayKey + "|")) entry.getValue().exitRotation();
         }
@@ -7073,13 +7154,13 @@ public class KnobService extends Service {
      */
     private void scheduleScreenOffCheck() {
         final Context context = getApplicationContext();
-        if (!ConditionHelper.canRecover(EventRecorder.isAutoStartEnabled(context),
+        if (!StartDecider.canRecover(EventRecorder.isAutoStartEnabled(context),
                 isScreenOn(), isServiceReady())) return;
         // 延迟 1 秒后再次检查亮屏状态
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override public void run() {
                 PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-                if (ConditionHelper.canRecover(EventRecorder.isAutoStartEnabled(context),
+                if (StartDecider.canRecover(EventRecorder.isAutoStartEnabled(context),
                         pm == null || pm.isInteractive(), isServiceReady())) {
                     EventRecorder.onRequest(context, "service_destroyed_screen_on");
                 }
@@ -7125,7 +7206,7 @@ public class KnobService extends Service {
                 break;
             }
 
-            if (MiotTrigger.isMiotConfig(target) && !MiotTrigger.isRecordFresh(target, record)) {
+            if (EnergyCheck.isMiotConfig(target) && !EnergyCheck.isRecordFresh(target, record)) {
                 message = "米家触发状态未读到，请检查登录和设备在线状态后重试";
                 break;
             }
@@ -7250,7 +7331,7 @@ public class KnobService extends Service {
      */
     private void applyListChoice(List list, String mac, int index) {
         if (((String) list.get(index)).isEmpty()) {
-            commandExecutor.clearPending(mac + "|");
+            commandExecutor.speakWithText(mac + "|");
         } else {
             handleMenuCommand(mac, (String) list.get(index), 49, 0, "long");
         }
@@ -7261,7 +7342,7 @@ public class KnobService extends Service {
      */
     private String buildStatusSuffix() {
         int displayId = settings.getSelectorDisplayId();
-        return NetworkInfo2.isMainDisplayId(displayId) ? "" : " · " + NetworkInfo2.describeDisplayId(this, displayId);
+        return DisplayHelper.isMainDisplayId(displayId) ? "" : " · " + DisplayHelper.describeDisplayId(this, displayId);
     }
 
     /**
@@ -7290,7 +7371,7 @@ public class KnobService extends Service {
                 .setReportDelay(0).build();
         List<ScanFilter> filters = buildScanFilters();
         try {
-            logAndBroadcast("扫描授权：" + PermissionHelper.bluetoothScanStatus(this));
+            logAndBroadcast("扫描授权：" + LocationPermissions.bluetoothScanStatus(this));
             // 保存 callback 引用，停用时用同一个对象 stopScan
             scanCallback = createScanCallback(settings.getEnabledRevision());
             leScanner.startScan(filters, s, scanCallback);
@@ -7510,7 +7591,7 @@ public class KnobService extends Service {
         }
         Map voices = new HashMap<>();
         for (AutomationStore.Rule item : library.values()) {
-            voices.put(item.ruleId, BroadcastConfig.loadSceneVoice(settings, item.vehicle, item.ruleId));
+            voices.put(item.ruleId, SpeechPrefs.loadSceneVoice(settings, item.vehicle, item.ruleId));
         }
         List<String> visited = new ArrayList<>();
         // The root is recorded first, so default voice lookup starts from the root rule.
@@ -7577,7 +7658,7 @@ public class KnobService extends Service {
     }
 
     public void setFloatingWindowEnabled(boolean enabled) {
-        UpdateManager window = floatingWindow;
+        UpdateManager window = otaUpdater;
         if (window != null) {
             window.setEnabled(enabled);
         }
@@ -7667,7 +7748,7 @@ public class KnobService extends Service {
                 // Config version and vehicle id are saved here so the idle callback can detect a
                 // change of target.
                 configVersion = settings.getConfigVersion();
-                gameVehicleId = VehicleContext.current().id;
+                gameVehicleId = CarModels.getCurrent().id;
                 awaitingResume = false;
                 gameEndReason = "";
                 AccountStore lights = lightController;
@@ -7957,7 +8038,7 @@ public class KnobService extends Service {
         if (mac.equals(connectedMac)) {
             closeTransport();
         }
-        String vehicleId = VehicleContext.current().id;
+        String vehicleId = CarModels.getCurrent().id;
         DeviceRepository repository = settings;
         // 清掉该设备在当前车型下保存的按键绑定。
         for (String key : BindingKeys.collect(ConfigLoader.load(repository, mac, repository.getVehicle(mac))).keySet()) {
@@ -8053,7 +8134,6 @@ public class KnobService extends Service {
     private long rgbPreviewGeneration;
     private boolean powerOnPending;
     private byte[] pendingRgbCommand;
-    private MijiaPairing.PairingSession pendingPairing;
     private final Map<String, KeyDecoder> keyDecoders = new HashMap<>();
     private long[] timestamps = new long[0];
     private final KeyTracker keyTracker = new KeyTracker();
@@ -8159,7 +8239,7 @@ public class KnobService extends Service {
 
     public boolean isInRange(long time) {
         // When the service is not ready, this short-circuits and the scanner is never consulted.
-        return isReadyToRun() && this.scanner.isInRange(time);
+        return isReadyToRun() && this.scanner.isAvailable(time);
     }
 
     public void queryEvccStatus(CarFeatureController.TextCallback callback) {
@@ -8172,7 +8252,7 @@ public class KnobService extends Service {
     }
 
     public void setAutoRecoveryEnabled(boolean enabled) {
-        this.settings.setAutoRecovery(enabled);
+        this.settings.setBluetoothAutoRecovery(enabled);
         // Turning auto-recovery off also drops any queued commands.
         if (!enabled) {
             this.recoveryController.report("\u81ea\u52a8\u6062\u590d\u5df2\u5173\u95ed");
@@ -8182,10 +8262,10 @@ public class KnobService extends Service {
 
     void confirmMiPairing(MijiaPairing.PairingSession candidate) {
         // Returns normally only after a successful pairing. The candidate must be the same object
-        // as pendingPairing, not just an equal one, and the service must be alive and enabled. Any
+        // as connectCallback, not just an equal one, and the service must be alive and enabled. Any
         // failed check, including the pairing condition, falls through to the "cancelled"
         // exception at the end.
-        if (candidate != null && candidate == this.pendingPairing && !this.destroyed
+        if (candidate != null && candidate == this.connectCallback && !this.destroyed
                 && this.settings.isEnabled()) {
             BooleanSupplier condition = this.pairingCondition;
             if (condition != null && SafeSupplier.check(condition)) {
@@ -8268,10 +8348,10 @@ public class KnobService extends Service {
             throw new IllegalArgumentException("MAC");
         }
         this.miRegistry.save(normalized, preset, key, verified);
-        this.settings.addDevice(normalized, MiPresets.displayName(preset), "mi", "", "mi");
+        this.settings.saveDeviceProfile(normalized, MiPresets.displayName(preset), "mi", "", "mi");
         // In single-device mode the saved device also becomes the primary device.
         if (!this.settings.isMultiDevice()) {
-            this.settings.setPrimaryDevice(normalized, MiPresets.displayName(preset), "mi", "", "mi");
+            this.settings.saveDeviceRecord(normalized, MiPresets.displayName(preset), "mi", "", "mi");
         }
         // Only a label that equals a preset label is cleared. Custom labels are kept.
         if (MiPresets.isPresetLabel(this.settings.getDeviceAlias(normalized))) {
@@ -8458,11 +8538,11 @@ public class KnobService extends Service {
         if (this.settings.hasDevice(mac)) {
             return "";
         }
-        this.settings.addDevice(mac, profile.name, profile.protocol, "\u6a21\u62df\u8bbe\u5907", profile.vendor);
+        this.settings.saveDeviceProfile(mac, profile.name, profile.protocol, "\u6a21\u62df\u8bbe\u5907", profile.vendor);
         this.settings.setLabel(mac, "\u6a21\u62df \u00b7 " + profile.name);
         this.settings.setHidden(mac, false);
         if (!this.settings.isMultiDevice()) {
-            this.settings.setPrimaryDevice(mac, profile.name, profile.protocol, "\u6a21\u62df\u8bbe\u5907", profile.vendor);
+            this.settings.saveDeviceRecord(mac, profile.name, profile.protocol, "\u6a21\u62df\u8bbe\u5907", profile.vendor);
         }
         OperationMode operationMode = this.settings.getOperationMode(mac);
         // An operation mode is chosen only if none is set, so an existing choice is kept.
@@ -8604,16 +8684,16 @@ public class KnobService extends Service {
             // survive re-enabling. Disabling only updates the registry and leaves the device entry
             // in place.
             boolean isNew = !this.settings.hasDevice(info.address);
-            this.settings.addDevice(info.address, info.name, info.kind, "", "geely");
+            this.settings.saveDeviceProfile(info.address, info.name, info.kind, "", "geely");
             if (!this.settings.isMultiDevice()) {
-                this.settings.setPrimaryDevice(info.address, info.name, info.kind, "", "geely");
+                this.settings.saveDeviceRecord(info.address, info.name, info.kind, "", "geely");
             }
             if (isNew) {
                 prepareNewDevice(info.address);
                 this.settings.setDeviceAlias(info.address, "\u94f6\u6cb3 E5 / \u661f\u8000 8 \u539f\u5382\u4e07\u80fd\u65cb\u94ae");
-                this.settings.setControlProfile(info.address, "functions");
-                this.settings.setQuickAccess(info.address, true);
-                this.settings.setTriggerMode(info.address, "click");
+                this.settings.setControlMode(info.address, "functions");
+                this.settings.setSelectorEnabled(info.address, true);
+                this.settings.setWakeGestureFor(info.address, "click");
             }
         }
         // The scan window restarts whether the knob was enabled or disabled.
@@ -8761,10 +8841,6 @@ public class KnobService extends Service {
         }
     }
 
-    CarFeatureController carFeature;
-
-    private KnobController ulanziManager;
-    private DumpWriter itemCache;
     private long runningSinceMillis;
 
     private boolean dualPending;
@@ -8830,7 +8906,7 @@ public class KnobService extends Service {
     }
 
     boolean checkPermissions() {
-        return UserUnlockChecker.isUserUnlocked(this);
+        return StorageUnlockCheck.isUserUnlocked(this);
     }
 
     /**
@@ -8941,11 +9017,11 @@ public class KnobService extends Service {
         if (activeSel != null && normalized.equals(activeSel.getCurrentKey())) {
             endActiveSession();
         }
-        CarFeatureController feature = carFeature;
+        CarFeatureController feature = commandExecutor;
         if (feature != null) {
             feature.speakWithText(normalized + "|");
         }
-        KnobController manager = ulanziManager;
+        KnobController manager = gattClient2;
         if (manager != null) {
             manager.removeDevice(normalized);
         }
@@ -9010,7 +9086,7 @@ public class KnobService extends Service {
                 session.reset();
             }
         }
-        actionStates.remove(normalized);
+        activeStates.remove(normalized);
         clearDeviceState(normalized);
     }
 
@@ -9129,7 +9205,7 @@ public class KnobService extends Service {
     }
 
     String getExecutorStatus() {
-        CarFeatureController feature = carFeature;
+        CarFeatureController feature = commandExecutor;
         return feature == null ? "后台服务尚未就绪" : feature.getSayStatus();
     }
 
@@ -9146,8 +9222,8 @@ public class KnobService extends Service {
         FunctionCatalog catalog = functionCatalog;
         if (catalog != null) {
             FunctionCatalog.Binding binding = catalog.findBinding(action);
-            if (binding != null && SayVoiceController.isBackgroundStop(binding.action)) {
-                String text = SayVoiceController.dispatchAction(this, binding.action);
+            if (binding != null && BroadcastPolicy.isBackgroundStop(binding.action)) {
+                String text = BroadcastPolicy.dispatchAction(this, binding.action);
                 logAndBroadcast(text);
                 dispatchFunction(binding, "app", "", text, false, true, false, true);
                 return;
@@ -9156,7 +9232,7 @@ public class KnobService extends Service {
         FunctionCatalog catalog1 = functionCatalog;
         if (catalog1 != null) {
             FunctionCatalog.Binding binding = catalog1.findBinding(action);
-            if (binding != null && SayVoiceController.isLegacyTalkAction(binding.action)) {
+            if (binding != null && BroadcastPolicy.isLegacyTalkAction(binding.action)) {
                 // Of the legacy talk actions, only "say-stop-talk:" still works. The others only
                 // tell the user to rebind.
                 if ("say-stop-talk:".equals(binding.action)) {
@@ -9182,7 +9258,7 @@ public class KnobService extends Service {
         // When the action is not a supported target and EVCC is not ready, only cabin features may
         // still run.
         if (!isSupportedTarget(action) && !isCommandExecutorReady()) {
-            CarFeatureController feature = carFeature;
+            CarFeatureController feature = commandExecutor;
             if (feature == null) {
                 logAndBroadcast("试运行失败：EVCC 状态不可用，请为吉+开启全部权限后重试");
                 return;
@@ -9197,7 +9273,7 @@ public class KnobService extends Service {
             logAndBroadcast("请先退出玩法再试运行");
             return;
         }
-        if (carFeature == null) {
+        if (commandExecutor == null) {
             logAndBroadcast("试运行失败: 执行器尚未就绪");
             return;
         }
@@ -9223,7 +9299,7 @@ public class KnobService extends Service {
                 String label;
                 if (CapabilityStore.isEvccActionKey(key)) {
                     logAndBroadcast("试运行 EVCC 动作 " + CapabilityStore.evccActionName(key));
-                    carFeature.startEvccAction(CapabilityStore.evccActionName(key));
+                    commandExecutor.startEvccAction(CapabilityStore.evccActionName(key));
                     label = describeEvccAction(key);
                 } else {
                     if (DeviceRepository.isFunctionAction(key)) {
@@ -9235,17 +9311,17 @@ public class KnobService extends Service {
                         logAndBroadcast("试运行功能 " + binding.title + " steps=" + max);
                         // The resolved step is used only for the description. The dispatch itself
                         // gets the clamped value.
-                        int resolved = KeyStepUtils.resolveStep(binding, max, false);
+                        int resolved = ButtonDirectionCodec.resolveStep(binding, max, false);
                         // Repeatable bindings are dispatched step by step, and the others have
                         // their option written once, silently.
-                        if (KeyStepUtils.canStepRepeat(binding, false)) {
-                            carFeature.dispatchFeature(binding, max, "", "|", null);
+                        if (ButtonDirectionCodec.canStepRepeat(binding, false)) {
+                            commandExecutor.dispatchFeature(binding, max, "", "|", null);
                         } else {
-                            carFeature.writeOptionSilently(binding, max);
+                            commandExecutor.writeOptionSilently(binding, max);
                         }
                         // Special, playback, Say, local ADB and EVA actions record no message
                         // here.
-                        if (!StateStepper.isSpecialKey(binding.action) && !PlaybackUri.isKnown(binding.action) && !SayVoiceController.hasActionPrefix(binding.action) && !AdbCommands.isLocalAdbCommand(binding.action) && !EvaActions.isEvaAction(binding.action)) {
+                        if (!StateStepper.isSpecialKey(binding.action) && !PlaybackUri.isKnown(binding.action) && !BroadcastPolicy.hasActionPrefix(binding.action) && !AdbCommands.isLocalAdbCommand(binding.action) && !ReadyChecker.isEvaAction(binding.action)) {
                             dispatchFunction(binding, "app", "", describeAdjustment(binding, resolved, ""), false, true, false, true);
                         }
                         return;
@@ -9256,7 +9332,7 @@ public class KnobService extends Service {
                         return;
                     }
                     logAndBroadcast("试运行 " + DeviceRepository.describeCommand(key) + " steps=" + max);
-                    carFeature.executeActionWithDefault(key, max);
+                    commandExecutor.executeActionWithDefault(key, max);
                     // Playback URIs record no message.
                     if (PlaybackUri.isKnown(key)) {
                         return;
@@ -9288,8 +9364,8 @@ public class KnobService extends Service {
         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
         // The battery session starts only when listening is enabled, the service is alive and not
         // paused or recovering, the screen is on and Bluetooth is on.
-        if (batteryMonitor != null && settings.isEnabled() && !destroyed && !paused && !recovery.isRecovering() && isScreenOn() && defaultAdapter != null && defaultAdapter.isEnabled()) {
-            batteryMonitor.startSession();
+        if (scanner != null && settings.isEnabled() && !destroyed && !paused && !recovery.isRecovering() && isScreenOn() && defaultAdapter != null && defaultAdapter.isEnabled()) {
+            scanner.startSession();
         }
     }
 
@@ -9324,18 +9400,18 @@ public class KnobService extends Service {
         if (settings == null || destroyed) {
             return;
         }
-        EvaManager.getInstance(this).onVehicleChanged();
-        if (batteryMonitor != null && !settings.isEnabled()) {
-            batteryMonitor.stop();
+        EvaManager.getInstance(this).onEnvironmentChanged();
+        if (scanner != null && !settings.isEnabled()) {
+            scanner.stop();
         }
         if (wakeController.isActive() && !isReadyToRun()) {
             removeTask("外设监听状态已改变");
         }
         updateWheelReceiver();
         cleanupRemovedDevices();
-        if (ulanziManager != null) {
+        if (gattClient2 != null) {
             for (DeviceRepository.DeviceInfo entry : settings.loadProfiles()) {
-                ulanziManager.onConditionChanged(entry.mac);
+                gattClient2.onConditionChanged(entry.mac);
             }
         }
         long revision = settings.getEnabledRevision();
@@ -9355,13 +9431,13 @@ public class KnobService extends Service {
             resetSessionState();
             recovery.abortRecovery("外设监听状态已改变");
             commandQueue.clear();
-            CarFeatureController feature = carFeature;
+            CarFeatureController feature = commandExecutor;
             if (feature != null) {
                 feature.stopSpeakUi();
             }
-            if (carFeature != null) {
+            if (commandExecutor != null) {
                 for (DeviceRepository.DeviceInfo entry : settings.loadProfiles()) {
-                    carFeature.speakWithText(entry.mac + "|");
+                    commandExecutor.speakWithText(entry.mac + "|");
                 }
             }
             actionQueue.clearAll();
@@ -9486,8 +9562,8 @@ public class KnobService extends Service {
     }
 
     public void cancelUpdate() {
-        if (floatingWindow != null) {
-            floatingWindow.retryDownload();
+        if (otaUpdater != null) {
+            otaUpdater.retryDownload();
         }
     }
     public int getCounterValue() {
@@ -9540,8 +9616,8 @@ public class KnobService extends Service {
 
     public void requestUpdate(String apkUrl, String url, String formals, String sha256) {
         logAndBroadcast("收到更新下载请求 version=" + formals + " apk=" + apkUrl);
-        if (floatingWindow != null) {
-            floatingWindow.downloadUpdate(apkUrl, url, formals, sha256);
+        if (otaUpdater != null) {
+            otaUpdater.downloadUpdate(apkUrl, url, formals, sha256);
             return;
         }
         // When no updater exists, a package-scoped error broadcast tells the UI that the update
@@ -9594,7 +9670,7 @@ public class KnobService extends Service {
         mainHandler.post(() -> tryAutoBind(address, stamp, revision, currentModelKey, name, action));
     }
     public void postDelayed2(Runnable r, long delayed) {
-        gameSession.postDelayed(r, delayed);
+        wakeController.postDelayed(r, delayed);
     }
     public boolean isRuntimeRunning() {
         return scanner != null && scanner.isActive();
@@ -9615,11 +9691,11 @@ public class KnobService extends Service {
         return scanner == null ? null : scanner.getState();
     }
     public void runShellCommand(String command) {
-        if (featureController == null) {
+        if (commandExecutor == null) {
             sendEvccResultBroadcast("shell", "", "EVCC 服务未就绪");
             return;
         }
-        featureController.runShell(new EvccShellRequest(UUID.randomUUID().toString(), command, 10000L, false), new EvccClient2.ShellCallback() {
+        commandExecutor.runShell(new EvccShellRequest(UUID.randomUUID().toString(), command, 10000L, false), new EvccClient2.ShellCallback() {
             @Override
             public void onResult(EvccOperationResult result, String output) {
                 // When output is null the result message is broadcast instead; a null result gives
@@ -9629,7 +9705,7 @@ public class KnobService extends Service {
         });
     }
     NetworkService getServiceState() {
-        return featureController == null ? null : featureController.getNetworkService();
+        return commandExecutor == null ? null : commandExecutor.getNetworkService();
     }
     public void trialRunScene(String sceneId) {
         if (!LicenseManager.isLicensed(this)) {
@@ -9638,7 +9714,7 @@ public class KnobService extends Service {
         // Either the EVCC channel or the native channel is enough to run a scene.
         if (!isCommandExecutorReady() && !NativeChannelManager.isNativeAvailable(this)) {
             logAndBroadcast("场景未运行：车辆属性通道未就绪");
-        } else if (gameSession.isActive()) {
+        } else if (wakeController.isActive()) {
             logAndBroadcast("请先退出玩法再试运行场景");
         } else {
             if ((settings == null ? null : settings.findScene(sceneId)) == null) {
@@ -9656,17 +9732,17 @@ public class KnobService extends Service {
         }
     }
     void requestSnapshot(Consumer<String> consumer) {
-        if (featureController == null) {
+        if (commandExecutor == null) {
             ConsumerHelper.acceptValue(consumer, "吉+后台正在启动，请稍后重试");
         } else {
-            featureController.subscribeCarCheck(consumer);
+            commandExecutor.subscribeCarCheck(consumer);
         }
     }
     void sendEvccRequest(String text, AudioFunctions.ChannelSetting setting, OutsideAudioController.PlaybackCallback callback) {
-        if (featureController == null) {
+        if (commandExecutor == null) {
             callback.onError("后台服务尚未就绪");
         } else {
-            featureController.handleSpeech(text, setting, callback);
+            commandExecutor.handleSpeech(text, setting, callback);
         }
     }
     public boolean isDiagnosticsEnabled() {
@@ -9679,13 +9755,13 @@ public class KnobService extends Service {
         return simulateDevice(stableId, actionId, 1);
     }
     public void requestEvccUpdate(String text, AudioRouteManager.AudioRoute route, OutsideAudioController.PlaybackCallback callback) {
-        if (featureController == null) {
+        if (commandExecutor == null) {
             // The callback may be null here and is then skipped.
             if (callback != null) {
                 callback.onError("后台服务尚未就绪");
             }
         } else {
-            featureController.speakAndWait(text, route, callback);
+            commandExecutor.speakAndWait(text, route, callback);
         }
     }
     public String getLastRelayId() {
@@ -9759,18 +9835,18 @@ public class KnobService extends Service {
         }
     }
     void requestEvccData(AudioFunctions.ChannelSetting setting, AudioRouteManager.AudioRoute route, OutsideAudioController.PlaybackCallback callback) {
-        if (featureController == null || !LicenseManager.isLicensed(this)) {
+        if (commandExecutor == null || !LicenseManager.isLicensed(this)) {
             callback.onError("服务未就绪或吉+尚未激活");
         } else {
-            featureController.readPropertiesViaEvcc(setting, route, callback);
+            commandExecutor.readPropertiesViaEvcc(setting, route, callback);
         }
     }
     public long getDiagnosticsCount() {
         return controlQueue.getRemainingSeconds();
     }
     public void retryUpdate() {
-        if (floatingWindow != null) {
-            floatingWindow.stageManualInstallAsync();
+        if (otaUpdater != null) {
+            otaUpdater.stageManualInstallAsync();
         }
     }
     public boolean sendModeCommand(int mode) {
@@ -9801,7 +9877,7 @@ public class KnobService extends Service {
         return false;
     }
     public void dumpEvccAttributes() {
-        if (!dumping && featureController != null) {
+        if (!dumping && commandExecutor != null) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -9835,7 +9911,7 @@ public class KnobService extends Service {
                     // blocks a later real dump.
                     dumping = true;
                     logAndBroadcast("EVCC 全量属性开始写入 Download/JiPlus/evcc_aidl.json");
-                    featureController.subscribeRecords(new EvccClient2.DirectoryListener() {
+                    commandExecutor.subscribeRecords(new EvccClient2.DirectoryListener() {
                         @Override
                         public void onDirectory(final JSONArray rows, final String error) {
                             try {
@@ -9902,7 +9978,7 @@ public class KnobService extends Service {
             return;
         }
         // The address is read before gattClient.reset() further down.
-        if (gattClient.getAddress() != null && gameSession.isBoundAction(gattClient.getAddress())) {
+        if (gattClient.getAddress() != null && wakeController.isBoundAction(gattClient.getAddress())) {
             removeTask("旋钮连接已断开");
         }
         resetTimers();
@@ -9989,7 +10065,6 @@ public class KnobService extends Service {
     private long[] activeIds = new long[0];
     private final OverlayConfirm.ConfirmTimer confirmTimer = new OverlayConfirm.ConfirmTimer();
     private String currentTitle;
-    private final KeyEventDebouncer eventWindow;
     private final Map<String, Long> pendingNotificationRestores = new HashMap<>();
     private String startPrompt;
     private volatile String lastSource;
@@ -10049,7 +10124,7 @@ public class KnobService extends Service {
                 // reports never reset automation twice.
                 boolean dropped = connected && !"connected".equals(status);
                 connected = "connected".equals(status);
-                EvaManager.getInstance(KnobService.this).onLinkChanged();
+                EvaManager.getInstance(KnobService.this).onEnvironmentChanged();
                 if (connected) {
                     checkRemoteUninstall();
                     requestLegacyUninstall();
@@ -10149,7 +10224,7 @@ public class KnobService extends Service {
             @Override
             public void onPropertyEvent(EvccPropertyRecord record, long sequence, String eventType) {
                 if (carBridge != null) carBridge.onPropertyChanged(record, eventType);
-                EvaManager.getInstance(KnobService.this).forwardRecord(record, eventType);
+                EvaManager.getInstance(KnobService.this).onVehicleProperty(record, eventType);
                 JSONObject message = new JSONObject();
                 // A failed put is swallowed, and whatever fields were set still get broadcast. A
                 // null record or descriptor yields empty strings and zero ids, not a skipped
@@ -10189,7 +10264,7 @@ public class KnobService extends Service {
             @Override
             public void onSourceStateChanged(EvccSourceState state, long sequence) {
                 if (carBridge != null) carBridge.onSourceStateChanged(state);
-                EvaManager.getInstance(KnobService.this).onSourceChanged();
+                EvaManager.getInstance(KnobService.this).onSettingsChanged();
                 JSONObject message = new JSONObject();
                 try {
                     message.put("kind", "source")
@@ -10247,7 +10322,7 @@ public class KnobService extends Service {
                 cancelAutoLock();
                 // A null session gives an empty key, which skips the state lookup.
                 String launcher = session == null ? "" : DeviceRepository.normalizeKey(session.getSelectedKey());
-                MenuNavigator state = launcher.isEmpty() ? null : actionStates.get(launcher);
+                MenuNavigator state = launcher.isEmpty() ? null : activeStates.get(launcher);
                 // The cursor is saved only when remembering is on for this key, the navigator mode
                 // is non-zero and an item is selected. It is written after exitRotation, so the
                 // stored values are those left after rotation ends.
@@ -10255,7 +10330,7 @@ public class KnobService extends Service {
                     String item = state.selectedItem;
                     if (item != null && item.length() > 0) {
                         state.exitRotation();
-                        settings.setMenuCursor(launcher, state.category, state.selectedItem, state.mode);
+                        settings.saveMenuCursor(launcher, state.category, state.selectedItem, state.mode);
                     }
                 }
                 // Preferences are flushed on every hide, whether or not a cursor was stored.
@@ -10266,7 +10341,7 @@ public class KnobService extends Service {
         bondCache = new BondCache(this);
         gattClient = new BleController(this);
         bleCallbacks = new LogUploader(this);
-        AppStartupTasks.getInstance(this).onVisibilityChanged(true);
+        UsageTracker.getInstance(this).onVisibilityChanged(true);
         EvaManager.getInstance(this).start(commandExecutor, message -> onEvaMessage(message));
         VehicleTools.attachServices(this, commandExecutor);
         statusTracker = new CompanionOverlay(this);
@@ -10617,12 +10692,10 @@ public class KnobService extends Service {
     private String lastScanReason = "";
     private String currentProfile = "";
     private final Map<String, PairingState> pairingStates = new HashMap<>();
-    private final Map<AutomationSession, String> sessionLabels = new HashMap<>();
     private final Set<String> reportedAddresses = new HashSet<>();
     /**
-     * The debouncer uses elapsedRealtime, so wall-clock changes do not shift its windows.
+     * The actionQueue uses elapsedRealtime, so wall-clock changes do not shift its windows.
      */
-    private final KeyEventDebouncer debouncer = new KeyEventDebouncer(SystemClock::elapsedRealtime, reason -> onDebounced(reason));
     private long lastStamp = -1L;
     private String lastEvccTarget = "";
     private final Map<String, Long> lastNotifyTimes = new LinkedHashMap<>();
@@ -10633,7 +10706,7 @@ public class KnobService extends Service {
             // locked. It ends only when onDestroy removes it or when it runs after destroyed is
             // set.
             if (destroyed) return;
-            if (UserUnlockChecker.isUserUnlocked(KnobService.this)) {
+            if (StorageUnlockCheck.isUserUnlocked(KnobService.this)) {
                 LicenseManager.getInstance(KnobService.this).probeVin(KnobService.this);
                 LicenseManager.getInstance(KnobService.this).refreshLicense();
                 EnforcementReceiptStore.getInstance(KnobService.this).scheduleSync();
@@ -10642,7 +10715,7 @@ public class KnobService extends Service {
                 if (!LicenseManager.isLicensed(KnobService.this)) {
                     endActiveSession();
                     resetTimers();
-                    if (carFeatures != null) carFeatures.stopAllAudio();
+                    if (commandExecutor != null) commandExecutor.stopAllAudio();
                     if (!LicenseManager.getInstance(KnobService.this).isActive()) {
                         checkRemoteUninstall();
                     }
@@ -10754,14 +10827,14 @@ public class KnobService extends Service {
         if (picker != null) {
             picker.stopAudio();
         }
-        CarFeatureController features = carFeatures;
+        CarFeatureController features = commandExecutor;
         if (features != null) {
             features.stopAllAudio();
         }
     }
 
     void stopSpeaking() {
-        CarFeatureController features = carFeatures;
+        CarFeatureController features = commandExecutor;
         if (features != null) {
             features.stopSpeakTask();
         }
@@ -10902,7 +10975,7 @@ public class KnobService extends Service {
         if (repository != null) {
             repository.shutdown();
         }
-        CarFeatureController features = carFeatures;
+        CarFeatureController features = commandExecutor;
         if (features != null) {
             features.release();
         }

@@ -4,7 +4,7 @@ package com.lanvevio.jiplus;
  * The flags are one-element arrays, so the owner and this callback share one finished value. After
  * finished[0] is set, or once the handler is inactive, every callback is ignored.
  */
-class KnobServiceAudioCallback implements PlaybackController.TalkListener {
+class KnobServiceAudioCallback implements PlaybackController.TalkListener, OutsideAudioController.PlaybackCallback {
     final KnobCommandHandler commandHandler;
     final boolean[] finished;
     final Runnable onStopped;
@@ -31,7 +31,7 @@ class KnobServiceAudioCallback implements PlaybackController.TalkListener {
         // An error marks failure but does not run onStopped, so the follow-up step runs only after
         // a real stop.
         commandHandler.failed[0] = true;
-        commandHandler.log("停止车外音频未完成：" + message);
+        commandHandler.logMessage("停止车外音频未完成：" + message);
     }
 
     KnobServiceAudioCallback(KnobCommandHandler commandHandler, boolean[] finished, Runnable onStopped) {

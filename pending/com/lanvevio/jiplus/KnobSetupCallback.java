@@ -5,19 +5,19 @@ package com.lanvevio.jiplus;
  * them plus its event and request id. flagsA and flagsB are kept by reference, so changes are
  * shared with the caller.
  */
-public final class KnobSetupCallback implements EvccClient2.KnobListener {
+public final class KnobSetupCallback implements EvccClient2.RuleResultListener {
 
-    public final KnobService.KnobCommandHandler                service;
+    public final KnobCommandHandler                service;
     public final boolean[]                           flagsA;
     public final boolean[]                           flagsB;
     public final Callbacks.StringConsumer                  callback;
-    public final ListenerRegistry.CleanupRegistry                   target;
+    public final TriggerManager.TriggerTask                   target;
     public final Runnable                            onDone;
     public final String[]                            names;
     public final AutomationStore.Rule source;
     public final Runnable                            onFinish;
 
-    public KnobSetupCallback(KnobService.KnobCommandHandler service, boolean[] flagsA, boolean[] flagsB, Callbacks.StringConsumer callback, ListenerRegistry.CleanupRegistry target, Runnable onDone, String[] names, AutomationStore.Rule source, Runnable onFinish) {
+    public KnobSetupCallback(KnobCommandHandler service, boolean[] flagsA, boolean[] flagsB, Callbacks.StringConsumer callback, TriggerManager.TriggerTask target, Runnable onDone, String[] names, AutomationStore.Rule source, Runnable onFinish) {
         this.service  = service;
         this.flagsA   = flagsA;
         this.flagsB   = flagsB;
@@ -31,7 +31,7 @@ public final class KnobSetupCallback implements EvccClient2.KnobListener {
 
     @Override
     public final void onResult(String event, String requestId) {
-        KnobService.KnobCommandHandler.forwardTalkDone(service, flagsA, flagsB, callback, target, onDone, names, source, onFinish, event, requestId);
+        KnobCommandHandler.forwardTalkDone(service, flagsA, flagsB, callback, target, onDone, names, source, onFinish, event, requestId);
     }
 
     @Override

@@ -493,7 +493,7 @@ final class ListPanel {
                 final JSONObject record = records.optJSONObject(i);
                 if (record == null) continue;
                 TextView row = makeButton(record.optString("title", "资料投稿")
-                                + " · " + DeviceSession.statusText(record.optString("status")) + "\n"
+                                + " · " + SubmissionPanel.statusText(record.optString("status")) + "\n"
                                 + record.optString("vehicleName") + " · " + record.optString("systemVersion"),
                         new Runnable() { public void run() {
                             listener.onOpenReceipt(record.optString("receipt"));

@@ -178,8 +178,8 @@ public final class LogUploader {
                 }
                 JSONObject body = new JSONObject();
                 body.put("logSchema", 3);
-                body.put("buildChannel", ColorPicker.getBuildChannel(appContext));
-                body.put("updateChannel", ColorPicker.getUpdateConfig(appContext).channel);
+                body.put("buildChannel", ColorPicker.getReleaseChannel(appContext));
+                body.put("updateChannel", ColorPicker.getState(appContext).channel);
                 body.put("installId", AppInfo.getInstallId(appContext));
                 body.put("versionCode", AppInfo.getVersionCode(appContext));
                 body.put("versionName", AppInfo.getVersionName(appContext));

@@ -5,10 +5,10 @@ import android.widget.TextView;
 
     class MainActivity$CooldownClick implements View.OnClickListener {
         final MainActivity activity;
-        final RuleEngine.Rule rule;
+        final DeviceRepository.FlowRule rule;
         final TextView label;
 
-        MainActivity$CooldownClick(MainActivity activity, RuleEngine.Rule rule, TextView label) {
+        MainActivity$CooldownClick(MainActivity activity, DeviceRepository.FlowRule rule, TextView label) {
             this.activity = activity;
             this.rule = rule;
             this.label = label;

@@ -22,6 +22,6 @@ import android.widget.TextView;
         public void onClick(View view) {
             // The Refresh callback is handed to the dialog so the label and service update after
             // the user's choice, not at click time.
-            NavProfileDialog.show(activity, activity.settings, activity.functionStore, key, new MainActivity$NavTileClick$Refresh(this));
+            NavProfileDialog.showNavProfileDialog(activity, activity.settings, activity.functionStore, key, new MainActivity$NavTileClick$Refresh(this));
         }
     }

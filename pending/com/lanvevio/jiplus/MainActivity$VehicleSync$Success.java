@@ -28,7 +28,7 @@ import android.widget.TextView;
             if (activity.actionPickerOpen && activity.pickerView != null) {
                 TextView title = (TextView) activity.pickerView.findViewById(R.id.picker_title);
                 if (title != null) title.setText("点选车控 · " + CarModels.getCurrent().name + (CarModels.getCurrent().hidden ? "（云端已删除）" : "") + " ▾");
-                activity.selectedCategory = CarFeatureUtils.currentCategory();
+                activity.selectedCategory = CarFeatureUtils.defaultProfileName();
                 activity.buildCategoryRail(activity.pickerView);
                 activity.refreshPickerGrid(activity.pickerView);
             }

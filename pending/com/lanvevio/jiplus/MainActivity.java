@@ -50,6 +50,7 @@ public class MainActivity extends Activity {
         bridge = new BridgeHandle(this);
         bridge.restoreState(savedInstanceState);
         showPage("home");
+        showDisclaimerOnce();
     }
 
     @Override
@@ -85,6 +86,9 @@ public class MainActivity extends Activity {
                 showPageView(R.id.page_settings);
                 SettingsScreen.setup(this);
                 bindSettingsActions();
+                return;
+            case "plaza":
+                showListPanel();
                 return;
             case "theme":
                 bridge.hide();
@@ -173,6 +177,46 @@ public class MainActivity extends Activity {
         }
     };
 
+    /** Gets a picked key, such as the icon that the icon grid hands back. */
+    interface MessageCallback { void onMessage(String key); }
+
+    /** The reading countdown of the disclaimer; its button is enabled when it ends. */
+    android.os.CountDownTimer disclaimerTimer;
+
+    /**
+     * Shows the use disclaimer once, on the first start: its button stays disabled during a short
+     * reading countdown, and the acceptance is kept in the app's preferences.
+     */
+    private void showDisclaimerOnce() {
+        android.content.SharedPreferences prefs = getSharedPreferences("startx_store", MODE_PRIVATE);
+        if (prefs.getBoolean("disclaimer_accepted", false)) return;
+        android.widget.LinearLayout body = new android.widget.LinearLayout(this);
+        body.setOrientation(android.widget.LinearLayout.VERTICAL);
+        int pad = dpToPx(28);
+        body.setPadding(pad, pad, pad, pad);
+        TextView message = new TextView(this);
+        message.setText("吉+ 通过车机开放的接口调节车辆功能。请在安全的情况下操作，行车中以路况为先；"
+                + "车辆功能以原车为准，因使用本应用造成的后果由使用者自行承担。");
+        message.setTextColor(getResources().getColor(R.color.text));
+        body.addView(message);
+        TextView note = new TextView(this);
+        note.setText("继续即表示你已阅读并同意以上说明。");
+        note.setTextColor(getResources().getColor(R.color.text_secondary));
+        note.setPadding(0, dpToPx(16), 0, dpToPx(16));
+        body.addView(note);
+        TextView button = new TextView(this);
+        button.setEnabled(false);
+        button.setMinHeight(getPixelSize(R.dimen.car_btn_height));
+        body.addView(button);
+        AlertDialog dialog = new AlertDialog.Builder(this).setView(body).setCancelable(false).create();
+        button.setOnClickListener(v -> {
+            prefs.edit().putBoolean("disclaimer_accepted", true).apply();
+            dialog.dismiss();
+        });
+        dialog.setOnShowListener(new MainActivity$ReadDialogShow(this, dialog, button, note));
+        dialog.show();
+    }
+
     /** Loads the stores and starts and binds the knob service, before any page is built. */
     private void initCore() {
         settings = new DeviceRepository(this);
@@ -246,6 +290,124 @@ public class MainActivity extends Activity {
         return knobService;
     }
 
+    /** Runs a function once now through the knob service; the service keeps the licence check. */
+    void runPreset(FunctionCatalog.Binding item) {
+        KnobService service = knobService;
+        if (service == null || item == null || !service.sendCommandEntry(item)) {
+            showMessage("未执行：" + (item == null ? "" : getItemName(item)) + "（需完成授权并连接车辆）");
+        }
+    }
+
+    /** A function card's detail: what can be done with it. */
+    void openFunction(FunctionCatalog.Binding item) {
+        showFunctionMenu(item);
+    }
+
+    void showFunctionMenu(FunctionCatalog.Binding item) {
+        if (item == null) return;
+        String[] actions = {"立即执行", "设置分类", "删除功能", "绑定到设备"};
+        AppDialogs.showChoiceDialog(this, getItemName(item), item.title, actions, null, null, null, index -> {
+            if (index == 0) {
+                runPreset(item);
+            } else if (index == 1) {
+                ActionDialogs.showCategoryPicker(this, functionStore, CategoryResolver.displayName(item, settings), category -> {
+                    settings.setMenuCategory(item.action, category);
+                    bridge.refresh();
+                });
+            } else if (index == 3) {
+                new BindClickListener(this, item, getItemName(item), item.title).onClick(null);
+            } else {
+                showDialogDefault("删除功能", "删除“" + getItemName(item) + "”？绑定它的设备操作将失效。", "删除", "取消", true, () -> {
+                    functionStore.removeBinding(item.id);
+                    bridge.refresh();
+                });
+            }
+        });
+    }
+
+    void bindItemLongPress(View card, FunctionCatalog.Binding item) {
+        card.setOnLongClickListener(v -> {
+            showFunctionMenu(item);
+            return true;
+        });
+    }
+
+    /** A long press on a category chip lists the category's functions to run one. */
+    void bindLongPress(TextView chip, String category) {
+        chip.setOnLongClickListener(v -> {
+            pickFunction(item -> runPreset(item));
+            return true;
+        });
+    }
+
+    /** Adds functions to the library: the plaza lists what this car supports. */
+    void addFunction() {
+        showPage("plaza");
+    }
+
+    /** Adds a device by its kind: a BLE knob or button, a Mijia button, the Ulanzi dial or a lamp. */
+    void addDevice() {
+        String[] kinds = {"蓝牙旋钮 / 按键", "米家按钮", "优篮子 D100H 旋钮", "斯丹德流光 190"};
+        AppDialogs.showChoiceDialog(this, "添加设备", "选择设备类型", kinds, null, null, null, index -> {
+            Runnable done = () -> { if (bridge != null) bridge.refresh(); };
+            if (index == 0) {
+                new KnobPairDialog(this, functionStore, settings, knobService, "", done, mac -> done.run()).show();
+            } else if (index == 1) {
+                new PairingDialog(this, functionStore, knobService, "", "", done, done).show();
+            } else if (index == 2) {
+                ConfirmDialog.showChooser(this, knobService, done);
+            } else {
+                new LightControlDialog(this, knobService).startNoticeFlow();
+            }
+        });
+    }
+
+    /** Rescans the bound devices and rebuilds the stage. */
+    void refreshDevices() {
+        if (knobService != null) knobService.refreshDevices();
+        if (bridge != null) bridge.refresh();
+    }
+
+    /** Stops whatever the app is playing (the service's stop-audio action). */
+    void stopMedia() {
+        startService(new Intent(this, KnobService.class).setAction(KnobService.STOP_AUDIO_ACTION));
+    }
+
+    /** Switches a rule on or off from its home row: a manual rule is paused, others disabled. */
+    void runRule(String ruleId, boolean on) {
+        try {
+            AutomationStore store = new AutomationStore(this);
+            AutomationStore.Rule rule = store.findRule(ruleId);
+            if (rule == null) return;
+            if ("manual".equals(rule.type)) rule.devicePaused = !on;
+            else rule.enabled = on;
+            store.saveRule(rule);
+            if (knobService != null) knobService.applyRules();
+        } catch (org.json.JSONException e) {
+            showMessage("保存失败", e.getMessage(), MessageLevel.ERROR);
+        }
+    }
+
+    /**
+     * A recommended scheme from the stage: chosen for one bound device, a knob scheme through the
+     * rotary presets and a key scheme through the key scheme manager.
+     */
+    void showPresetPicker(boolean knobScheme, String schemeId) {
+        java.util.List<DeviceRepository.DeviceInfo> devices = getDeviceEntries();
+        if (devices.isEmpty()) {
+            showInfo("还没有设备", "请先添加旋钮或按键，再应用推荐方案。");
+            return;
+        }
+        String[] names = new String[devices.size()];
+        for (int i = 0; i < names.length; i++) names[i] = getDeviceLabel(devices.get(i).mac);
+        AppDialogs.showChoiceDialog(this, "应用到设备", null, names, null, null, null, index -> {
+            String mac = devices.get(index).mac;
+            Runnable done = () -> bridge.refresh();
+            if (knobScheme) RotaryPresetPicker.openRotaryDialog(this, settings, functionStore, accountStore, mac, done);
+            else KeySchemeManager.open(this, settings, functionStore, accountStore, mac, schemeId, done);
+        });
+    }
+
     void showMessage(String message) {
         android.widget.Toast.makeText(this, message, android.widget.Toast.LENGTH_SHORT).show();
     }
@@ -263,6 +425,180 @@ public class MainActivity extends Activity {
                 index -> callback.accept(items.get(index)));
     }
 
+
+    // ---- hub ----
+
+    /** The combo (DeviceRepository.FlowRule trigger) that showSceneEditor edits. */
+    String activeCode = "";
+
+    /**
+     * Lists the gesture combos that run inside a function (entry), or on a device (key, when entry
+     * is null); a picked combo opens in the scene editor, the last row goes on to more. For a
+     * function key is its name and text the line under it; for a device text is the title.
+     */
+    void showRuleChooser(FunctionCatalog.Binding entry, String key, String text, Runnable more) {
+        java.util.List<DeviceRepository.FlowRule> rules = new java.util.ArrayList<>();
+        for (DeviceRepository.FlowRule rule : settings.loadScenes()) {
+            if (!rule.repeat && (entry != null ? entry.id.equals(rule.note) : DeviceRepository.normalizeKey(key).equals(rule.value))) rules.add(rule);
+        }
+        String[] labels = new String[rules.size() + 1];
+        String[] details = new String[labels.length];
+        for (int i = 0; i < rules.size(); i++) {
+            labels[i] = rules.get(i).label;
+            details[i] = (rules.get(i).enabled ? "已启用 · " : "未启用 · ") + DeviceRepository.getActionLabel(rules.get(i).target);
+        }
+        labels[rules.size()] = entry != null ? "绑定到设备操作" : "按键动作";
+        showChoiceDialog(entry != null ? key : text, entry != null ? text : "组合动作", labels, details, (dialog, which) -> {
+            if (which == rules.size()) {
+                more.run();
+                return;
+            }
+            activeCode = rules.get(which).trigger;
+            showSceneEditor(false, false, this::rebuildFunctionList);
+        });
+    }
+
+    /** Binds a function to a device: the device is picked, then its operation settings open with the function. */
+    void showFunctionSettings(FunctionCatalog.Binding entry, String title) {
+        java.util.List<DeviceRepository.DeviceInfo> devices = getDeviceEntries();
+        if (devices.isEmpty()) {
+            showInfo("还没有设备", "请先添加旋钮或按键，再绑定功能。");
+            return;
+        }
+        String[] names = new String[devices.size()];
+        for (int i = 0; i < names.length; i++) names[i] = getDeviceLabel(devices.get(i).mac);
+        showChoiceDialog(title, "选择要绑定的设备", names, null, (dialog, which) -> {
+            String mac = devices.get(which).mac;
+            TemporaryMenuDialog.showMenuSettings(this, settings, functionStore, mac, entry, () -> {
+                applyKnobSetting(mac);
+                rebuildFunctionList();
+            });
+        });
+    }
+
+    /** A device card's page: the knob's navigation mode, the device's combos and button actions. */
+    void openDevice(String mac) {
+        android.widget.LinearLayout rows = ViewFactory.createColumn(this);
+        DeviceRepository.DeviceInfo device = settings.findProfile(mac);
+        if (device != null && "knob".equals(device.kind)) {
+            TextView nav = ViewFactory.createButton(this, settings.getKnobNav(mac).getLabel(), false);
+            nav.setOnClickListener(new MainActivity$NavTileClick(this, mac, nav));
+            rows.addView(nav, ViewFactory.createItemParams(this, true));
+        }
+        TextView rules = ViewFactory.createButton(this, "组合动作与按键动作", false);
+        rules.setOnClickListener(new MainActivity$RuleButtonClick(this, mac, getDeviceLabel(mac)));
+        rows.addView(rules, ViewFactory.createItemParams(this, false));
+        buildFormDialog(getDeviceLabel(mac), device == null ? mac : deviceTypeLabel(mac, device), rows, null, "关闭", () -> true);
+    }
+
+    /** The device's own button actions: its operation settings. */
+    void showButtonActions(String key) {
+        pushSettings(key, null, null);
+    }
+
+    /** Asks whether a function suits buttons, knobs or both; the chosen input modes go to onPicked. */
+    void showBindingTypeDialog(String title, String mode, java.util.function.Consumer<String> onPicked) {
+        BindingOptionsPanel options = new BindingOptionsPanel(this, mode);
+        buildFormDialog(title, "选择适用方式", options.container, "保存", "取消", () -> {
+            if (!options.updateHint()) return false;
+            onPicked.accept(options.currentSelection());
+            return true;
+        });
+    }
+
+    /** Picks an audio function for a step or gesture: one from the library, or a new cabin audio or outside talk. */
+    void showAudioOptions(ItemCallback sink) {
+        java.util.List<FunctionCatalog.Binding> audio = new java.util.ArrayList<>();
+        for (FunctionCatalog.Binding item : getRuleList()) if (AudioFunctions.isAudioAction(item.action)) audio.add(item);
+        String[] labels = new String[audio.size() + 2];
+        for (int i = 0; i < audio.size(); i++) labels[i] = getItemName(audio.get(i));
+        labels[audio.size()] = "新建车内播放音频";
+        labels[audio.size() + 1] = "新建车外实时喊话";
+        CabinAudioPanel panel = new CabinAudioPanel(this, knobService, functionStore, sink);
+        showChoiceDialog("选择音频功能", AudioRouteManager.describeCurrentRoute(this), labels, null, (dialog, which) -> {
+            if (which < audio.size()) sink.onItem(audio.get(which));
+            else if (which == audio.size()) setConfigCallback(panel::addCabinAudio);
+            else panel.onOutsideTalkClicked(null);
+        });
+    }
+
+    /** The standalone ADB setup: its state, then the connection to this head unit's ADB port. */
+    void showAdbSetup() {
+        showDialogDefault("独立 ADB 配置", AdbPrefs.describeStatus(this)
+                        + "\n\n连接本机 127.0.0.1 的 ADB 端口后，本机原生状态和指令卡片即可使用。",
+                "连接本机 ADB", "返回", false, () -> AdbDialogs.showAdbConnectDialog(this, getDeviceKey()));
+    }
+
+    /** The press gestures of a button device that can run a combo (rotations cannot). */
+    String[] listOptions(String mac) {
+        java.util.List<String> gestures = new java.util.ArrayList<>();
+        for (String action : ButtonActions.resolveActions(settings, mac, new PeripheralProtocolStore(this).getPreset(mac))) {
+            if (!action.equals("left") && !action.equals("right") && !action.endsWith("_rotate")) gestures.add(action);
+        }
+        return gestures.toArray(new String[0]);
+    }
+
+    /**
+     * Edits the combo named by activeCode: on or off, its cooldown and its steps. fromGesture shows
+     * the device gesture it runs on; a new combo that is not saved is removed again. onClose runs
+     * once the editor closes.
+     */
+    void showSceneEditor(boolean fromGesture, boolean isNew, Runnable onClose) {
+        DeviceRepository.FlowRule rule = settings.findScene(activeCode);
+        if (rule == null) {
+            showMessage("组合已不存在");
+            onClose.run();
+            return;
+        }
+        java.util.List<DeviceRepository.ActionDelay> steps = new java.util.ArrayList<>(settings.getFlowActions(rule.trigger));
+        android.widget.LinearLayout content = ViewFactory.createColumn(this);
+        android.widget.Switch enabled = ViewFactory.createCardSwitch(this, "启用这个组合", rule.enabled);
+        content.addView(enabled, ViewFactory.createItemParams(this, true));
+        TextView cooldown = ViewFactory.createButton(this, rule.durationMs == 0 ? "无冷却" : rule.durationMs / 1000 + " 秒冷却", false);
+        cooldown.setOnClickListener(new MainActivity$CooldownClick(this, rule, cooldown));
+        content.addView(cooldown, ViewFactory.createItemParams(this, false));
+        TextView summary = ViewFactory.createSecondaryText(this, stepsText(steps));
+        content.addView(summary);
+        addRowItem(content, "＋ 添加功能步骤", () -> pickFunction(item -> {
+            steps.add(new DeviceRepository.ActionDelay(item.id));
+            summary.setText(stepsText(steps));
+        }));
+        addRowItem(content, "删除最后一步", () -> {
+            if (!steps.isEmpty()) steps.remove(steps.size() - 1);
+            summary.setText(stepsText(steps));
+        });
+        boolean[] saved = {false};
+        AlertDialog dialog = buildFormDialog(rule.label, fromGesture ? SceneCardBuilder.describeBindings(settings, rule.trigger) : null,
+                content, "保存", "取消", () -> {
+                    if (steps.isEmpty()) {
+                        showMessage("请至少添加一个步骤");
+                        return false;
+                    }
+                    settings.saveFlowActions(rule.trigger, steps);
+                    settings.setSceneCooldown(rule.trigger, rule.durationMs);
+                    settings.setSceneEnabled(rule.trigger, enabled.isChecked());
+                    applyKnobSetting(rule.value);
+                    return saved[0] = true;
+                });
+        if (dialog == null) return;
+        dialog.setOnDismissListener(d -> {
+            if (isNew && !saved[0]) settings.deleteScene(rule.trigger);
+            onClose.run();
+        });
+    }
+
+    /** The steps of a combo being edited, as the scene cards word them. */
+    private String stepsText(java.util.List<DeviceRepository.ActionDelay> steps) {
+        if (steps.isEmpty()) return "尚无步骤";
+        StringBuilder text = new StringBuilder(steps.size() + " 步：");
+        for (int i = 0; i < steps.size(); i++) {
+            DeviceRepository.ActionDelay step = steps.get(i);
+            DeviceRepository.FlowRule scene = settings.findScene(DeviceRepository.extractModelSuffix(step.action));
+            FunctionCatalog.Binding function = functionStore.findBinding(step.action);
+            text.append(i == 0 ? "" : " → ").append(scene != null ? scene.label : function != null ? getItemName(function) : step.action);
+        }
+        return text.toString();
+    }
 
     // ---- vehicle (issue 4) ----
 
@@ -664,7 +1000,7 @@ public class MainActivity extends Activity {
     /** The stored level (0..4) of a stage fit setting such as "stage_fit_size"; 2 is the middle. */
     int getDeviceStatus(String key) {
         try {
-            return Integer.parseInt(DeviceRepository.getPreference(this, key, "2"));
+            return Integer.parseInt(DeviceRepository.getStartxString(this, key, "2"));
         } catch (NumberFormatException e) {
             return 2;
         }
@@ -695,6 +1031,7 @@ public class MainActivity extends Activity {
     /** Wires the settings cards to the pages and dialogs they name. */
     private void bindSettingsActions() {
         bindAudioSettings();
+        bindCloudSettings();
         onSettingsCard(R.id.settings_overlay, () -> ThemeApplier.showPositionMenu(this, settings, knobService));
         onSettingsCard(R.id.settings_media_volume, () -> new MediaVolumeChecker(this).buildContent());
         onSettingsCard(R.id.settings_ui_scale, () -> {
@@ -714,6 +1051,344 @@ public class MainActivity extends Activity {
     }
 
     // ---- cloud (issue 11) ----
+
+    /** The plaza (ListPanel) once built into its page. */
+    private ListPanel listPanel;
+    /** The car-control picker ("点选车控") while it is open: its view and the category it shows. */
+    boolean actionPickerOpen;
+    View pickerView;
+    String selectedCategory = "";
+    /** What was picked before a catalog reload; the reload clears it so nothing stale stays chosen. */
+    FunctionCatalog.Binding currentItem;
+    String selectedAction;
+    String currentLabel = "";
+    private UpdateManager updateManager;
+    private android.content.BroadcastReceiver updateReceiver;
+
+    /** Shows the plaza page (recommended, community, mine) and refreshes it for the current car. */
+    void showListPanel() {
+        ViewGroup host = findViewById(R.id.page_host);
+        android.widget.ScrollView page = host.findViewById(R.id.page_plaza);
+        if (page == null) {
+            page = new android.widget.ScrollView(this);
+            page.setId(R.id.page_plaza);
+            page.addView(ViewFactory.createColumn(this));
+            host.addView(page, new ViewGroup.LayoutParams(-1, -1));
+            listPanel = null;
+        }
+        if (listPanel == null) {
+            listPanel = new ListPanel(this, (android.widget.LinearLayout) page.getChildAt(0), accountStore,
+                    functionStore, new PlazaActions());
+        }
+        bridge.hide();
+        currentPage = "plaza";
+        showPageView(R.id.page_plaza);
+        listPanel.refresh();
+    }
+
+    /** What the plaza's buttons open. */
+    private final class PlazaActions implements ListPanel.PlazaListener {
+        @Override public void openFunction(FunctionCatalog.Binding entry) { showPage("functions"); }
+        @Override public void onFunctionSaved(FunctionCatalog.Binding entry) { finishPresetSwap(entry, null); }
+        @Override public void onPickCar() { showVehicleSync(); }
+        @Override public void onImport() {
+            new ShareImporter(MainActivity.this, functionStore, new ShareImporter.ImportCallback() {
+                @Override public void openExisting(FunctionCatalog.Binding existing) { showPage("functions"); }
+                @Override public void saveImported(FunctionCatalog.Binding entry) { finishPresetSwap(entry, null); }
+            }).showImportDialog();
+        }
+        @Override public void onShareMine() { new SubmissionPanel(MainActivity.this, functionStore).showMenu(); }
+        @Override public void onOpenAppCard() {
+            HomeTiles.addHomeTiles(MainActivity.this, functionStore, saved -> finishPresetSwap(saved, null));
+        }
+        @Override public void onRefreshClick(TextView source) { refreshCatalog(source, null, ""); }
+        @Override public void onTestRun(String builtinAction) {
+            KnobService service = knobService;
+            FunctionCenter.Command command = FunctionCenter.findCommandByAction(builtinAction);
+            if (service == null || command == null) showMessage("监听服务暂未就绪，请稍后重试。");
+            else service.sendCommandEntry(FunctionCenter.createControlItem("plaza-test", command));
+        }
+        @Override public void onMarkTest() {
+            KnobService service = knobService;
+            if (service == null) showMessage("监听服务暂未就绪，请稍后重试。");
+            else service.sendCommandEntry(new FunctionCatalog.Binding("plaza-test", "灵视一键标记", "LINGSHI_MARK", 0, 0, "APP"));
+        }
+        @Override public void onOpenFunHub() { showPage("functions"); }
+        @Override public void onOpenReceipt(String receiptId) {
+            new SubmissionPanel(MainActivity.this, functionStore).openSubmissionStatus(receiptId);
+        }
+    }
+
+    /**
+     * Fetches the current car's cloud catalog (variant: the chosen system version, "" for the
+     * remembered one) on a worker thread; the button shows the load until the result is posted.
+     */
+    void refreshCatalog(TextView button, View picker, String variant) {
+        button.setEnabled(false);
+        button.setText("正在读取云端目录…");
+        new Thread(new CloudCatalogLoader(this, CarModels.getCurrent().id, variant == null ? "" : variant, button, picker),
+                "jiplus-cloud-catalog").start();
+    }
+
+    /** The car picker: syncs the cloud's vehicle directory, then lists the cars and the category tools. */
+    void showVehicleSync() {
+        android.widget.LinearLayout content = ViewFactory.createColumn(this);
+        TextView status = ViewFactory.createSecondaryText(this, "正在同步云端车型…");
+        content.addView(status);
+        android.widget.LinearLayout rows = ViewFactory.createColumn(this);
+        content.addView(rows);
+        AlertDialog dialog = buildFormDialog("选择车型", "当前：" + CarModels.getCurrent().name, content, null, "关闭", () -> true);
+        if (dialog == null) return;
+        Runnable fill = () -> {
+            rows.removeAllViews();
+            addRowItem(rows, "车型分类与功能（与云端比对）", () -> CloudSync.showVehicleCategories(this, functionStore, settings, accountStore, this::refreshAll));
+            addRowItem(rows, "管理本地分类", () -> CloudSync.manageLocalCategories(this, functionStore, settings, this::refreshAll));
+            for (CarModels.CarModel model : CarModels.MODELS) {
+                // The car is chosen on the authorisation page, where the vehicle binding rules apply.
+                addRowItem(rows, model.name + (model.id.equals(CarModels.getCurrent().id) ? " · 当前" : ""),
+                        () -> ActivationActivity.launch(this));
+            }
+        };
+        fill.run();
+        new Thread(new MainActivity$VehicleSync(this, dialog, fill, status, content), "jiplus-vehicle-sync").start();
+    }
+
+    /** After a vehicle directory sync: the saved car is looked up again in the new directory. */
+    void refreshVehicleModel() {
+        CarModels.selectModel(settings.getVehicleProfileId(), settings.isVehicleProfileConfirmed(),
+                settings.getVehicleTitle(), settings.getVehicleMake(), settings.getVehicleModel(),
+                android.os.Build.MODEL, android.os.Build.DEVICE, android.os.Build.FINGERPRINT);
+        HomeLayout.layoutHeader(this);
+    }
+
+    /** Sizes a shown dialog again after its text changed (anchor and width as the dialog was built). */
+    void sizeDialog(AlertDialog dialog, View anchor, int maxWidthDp) {
+        DialogUtils.relayout(dialog);
+    }
+
+    /** The function tiles are rebuilt from the library. */
+    void rebuildFunctionList() {
+        if (bridge != null) bridge.scheduleRefresh();
+    }
+
+    /** The tiles' value labels are read again. */
+    void refreshValueLabels() {
+        if (bridge != null) bridge.scheduleRefresh();
+    }
+
+    /** After a catalog or category change: the stage, and the plaza when it is shown. */
+    void refreshAll() {
+        if (bridge != null) bridge.refresh();
+        if (listPanel != null && "plaza".equals(currentPage)) listPanel.refresh();
+    }
+
+    /** The car-control picker's category chips, from the catalog's categories. */
+    void buildCategoryRail(View picker) {
+        android.widget.LinearLayout rail = picker.findViewWithTag("picker_rail");
+        if (rail == null) return;
+        rail.removeAllViews();
+        java.util.Set<String> categories = new java.util.LinkedHashSet<>();
+        for (CatalogUtil.ListEntry entry : CatalogUtil.listEntries(accountStore)) categories.add(entry.info.category);
+        if (!categories.contains(selectedCategory)) selectedCategory = categories.isEmpty() ? "" : categories.iterator().next();
+        for (String category : categories) {
+            TextView chip = ViewFactory.createButton(this, category, category.equals(selectedCategory));
+            chip.setOnClickListener(v -> {
+                selectedCategory = category;
+                buildCategoryRail(picker);
+                refreshPickerGrid(picker);
+            });
+            rail.addView(chip);
+        }
+    }
+
+    /** The picker's list: the catalog's controls in the selected category; a tap adds one to the library. */
+    void refreshPickerGrid(View picker) {
+        android.widget.LinearLayout grid = picker.findViewWithTag("picker_grid");
+        if (grid == null) return;
+        grid.removeAllViews();
+        for (CatalogUtil.ListEntry entry : CatalogUtil.listEntries(accountStore)) {
+            if (!entry.info.category.equals(selectedCategory)) continue;
+            boolean added = CatalogUtil.findExistingEntry(accountStore, functionStore, entry) != null;
+            addRowItem(grid, entry.info.name + (added ? " · 已添加" : ""), () -> {
+                if (CatalogUtil.findExistingEntry(accountStore, functionStore, entry) != null) return;
+                FunctionCatalog.Binding saved = CatalogUtil.openEntryAt(accountStore, functionStore, entry,
+                        CarModels.getCurrent().id, selectedCategory);
+                functionStore.saveBinding(saved);
+                finishPresetSwap(saved, null);
+                refreshPickerGrid(picker);
+            });
+        }
+    }
+
+    /** Opens the car-control picker ("点选车控") with its category rail, list and cloud refresh. */
+    void showActionPicker() {
+        android.widget.LinearLayout view = ViewFactory.createColumn(this);
+        TextView title = ViewFactory.createBodyText(this, "点选车控 · " + CarModels.getCurrent().name);
+        title.setId(R.id.picker_title);
+        view.addView(title);
+        TextView refresh = ViewFactory.createButton(this, "刷新云端目录", false);
+        view.addView(refresh);
+        android.widget.LinearLayout rail = new android.widget.LinearLayout(this);
+        rail.setTag("picker_rail");
+        android.widget.HorizontalScrollView railScroll = new android.widget.HorizontalScrollView(this);
+        railScroll.addView(rail);
+        view.addView(railScroll);
+        android.widget.LinearLayout grid = ViewFactory.createColumn(this);
+        grid.setTag("picker_grid");
+        view.addView(grid);
+        android.widget.ScrollView scroll = new android.widget.ScrollView(this);
+        scroll.addView(view);
+        AlertDialog dialog = buildFormDialog("点选车控", "添加后到功能中心配置设备与操作", scroll, null, "关闭", () -> true);
+        if (dialog == null) return;
+        refresh.setOnClickListener(v -> refreshCatalog(refresh, scroll, ""));
+        pickerView = scroll;
+        actionPickerOpen = true;
+        dialog.setOnDismissListener(d -> {
+            if (pickerView == scroll) {
+                actionPickerOpen = false;
+                pickerView = null;
+            }
+        });
+        buildCategoryRail(scroll);
+        refreshPickerGrid(scroll);
+    }
+
+    /** The plaza's sound-centre card: the audio centre. */
+    void showThemeSelector() {
+        showAudioCenter();
+    }
+
+    /** The update, backup and diagnostics rows of the settings page. */
+    void bindCloudSettings() {
+        onSettingsCard(R.id.row_update, () -> updateManager().checkUpdate(true));
+        onSettingsCard(R.id.row_save_apk, () -> updateManager().stageManualInstallAsync());
+        onSettingsCard(R.id.row_test_updates, () -> {
+            boolean test = !ColorPicker.CHANNEL_TEST.equals(ColorPicker.getState(this).channel);
+            ColorPicker.setChannel(this, test);
+            showUpdateLog("更新通道：" + ColorPicker.channelLabel(ColorPicker.getState(this).channel));
+        });
+        onSettingsCard(R.id.row_automatic_updates, () -> {
+            ColorPicker.setAutomatic(this, !ColorPicker.isAutomatic(this));
+            showUpdateLog(ColorPicker.isAutomatic(this) ? "自动检查更新已开启" : "自动检查更新已关闭");
+        });
+        onSettingsCard(R.id.settings_configuration_backup, this::showBackupMenu);
+        onSettingsCard(R.id.settings_diagnostics, this::exportDiagnostics);
+    }
+
+    /** The activity's update flow; its broadcasts come back to updateReceiver while the activity runs. */
+    private UpdateManager updateManager() {
+        if (updateManager == null) updateManager = new UpdateManager(this, this::showUpdateLog);
+        if (updateReceiver == null) {
+            updateReceiver = new android.content.BroadcastReceiver() {
+                @Override
+                public void onReceive(android.content.Context context, Intent intent) {
+                    onUpdateState(intent);
+                }
+            };
+            android.content.IntentFilter filter = new android.content.IntentFilter("com.lanvevio.jiplus.UPDATE");
+            if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(updateReceiver, filter, RECEIVER_NOT_EXPORTED);
+            else registerReceiver(updateReceiver, filter);
+        }
+        return updateManager;
+    }
+
+    @Override
+    protected void onStop() {
+        if (updateReceiver != null) {
+            unregisterReceiver(updateReceiver);
+            updateReceiver = null;
+        }
+        super.onStop();
+    }
+
+    /** One update broadcast: an offer asks to download, a verified package asks to install. */
+    void onUpdateState(Intent intent) {
+        if (!ColorPicker.isUpdateAllowed(this, intent)) return;
+        String state = intent.getStringExtra("state");
+        String message = intent.getStringExtra("msg");
+        showUpdateLog(message == null ? "" : message);
+        if ("available".equals(state)) {
+            String changelog = intent.getStringExtra("changelog");
+            showDialogDefault("发现新版本", message + (changelog == null || changelog.isEmpty() ? "" : "\n\n" + changelog),
+                    "下载", "稍后", false, () -> updateManager().downloadUpdate(intent.getStringExtra("apk"),
+                            intent.getStringExtra("sha256"), intent.getStringExtra("version"), changelog));
+        } else if ("install_ready".equals(state)) {
+            showDialogDefault("安装更新", message, "安装", "稍后", false, () -> updateManager().openInstallerDefault());
+        }
+    }
+
+    private void showUpdateLog(String line) {
+        runOnUiThread(() -> {
+            TextView log = findViewById(R.id.page_log);
+            if (log == null) return;
+            log.setVisibility(View.VISIBLE);
+            log.setText(line);
+        });
+    }
+
+    /** Backup now, or pick a listed backup to restore (credentials never travel in a backup). */
+    void showBackupMenu() {
+        showChoiceDialog("配置备份", "备份保存在 Download/JiPlus/backups/", new String[]{"立即备份", "从备份恢复"}, null,
+                (d, which) -> new Thread(() -> {
+                    try {
+                        if (which == 0) {
+                            ConfigBackups.BackupEntry entry = ConfigBackups.createManualBackup(this);
+                            runOnUiThread(() -> showMessage("配置已备份", entry.fileName + "\n" + entry.info.excluded, MessageLevel.SUCCESS));
+                        } else {
+                            java.util.List<ConfigBackups.BackupEntry> entries = ConfigBackups.listBackups(this);
+                            runOnUiThread(() -> chooseBackup(entries));
+                        }
+                    } catch (Exception e) {
+                        runOnUiThread(() -> showMessage("备份失败", e.getMessage(), MessageLevel.ERROR));
+                    }
+                }, "jiplus-backup").start());
+    }
+
+    private void chooseBackup(java.util.List<ConfigBackups.BackupEntry> entries) {
+        if (entries.isEmpty()) {
+            showInfo("没有备份", "还没有可恢复的配置备份。");
+            return;
+        }
+        String[] names = new String[entries.size()];
+        String[] notes = new String[entries.size()];
+        for (int i = 0; i < names.length; i++) {
+            ConfigBackups.BackupEntry entry = entries.get(i);
+            names[i] = entry.fileName;
+            notes[i] = entry.valid ? entry.info.functionCount + " 项功能 · " + entry.info.deviceCount + " 个设备" : entry.validationError;
+        }
+        showChoiceDialog("从备份恢复", "恢复前会自动保存当前配置", names, notes, (d, which) -> {
+            ConfigBackups.BackupEntry entry = entries.get(which);
+            showDialogDefault("恢复配置", "用 " + entry.fileName + " 替换当前配置？授权和设备配对需要重新完成。", "恢复", "取消", true,
+                    () -> new Thread(() -> {
+                        try {
+                            ConfigBackups.restoreEntry(this, entry);
+                            runOnUiThread(() -> showMessage("配置已恢复", "请重新打开吉+，再重新配对设备。", MessageLevel.SUCCESS));
+                        } catch (Exception e) {
+                            runOnUiThread(() -> showMessage("恢复失败", e.getMessage(), MessageLevel.ERROR));
+                        }
+                    }, "jiplus-restore").start());
+        });
+    }
+
+    /** Writes the run log (JSONL) to the app's external files folder; MainActivity$DiagExport reports it. */
+    void exportDiagnostics() {
+        String[] result = new String[1];
+        LogUploader logs = new LogUploader(this);
+        logs.exportHistory((content, error) -> {
+            try {
+                if (!error.isEmpty()) throw new java.io.IOException(error);
+                java.io.File file = new java.io.File(getExternalFilesDir(null), "diagnostics-" + System.currentTimeMillis() + ".jsonl");
+                try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                    out.write(content.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                }
+            } catch (Exception e) {
+                result[0] = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
+            }
+            logs.shutdown();
+            new MainActivity$DiagExport(this, result).run();
+        });
+    }
+
 
     // ---- devices (issue 12) ----
 

@@ -66,7 +66,7 @@ final class MenuNavigator
         continuePrompt = false;
         category = categories.isEmpty() ? "" : categories.keySet().iterator().next();
         List<FunctionCatalog.Binding> group = categories.get(category);
-        selectedItem = group == null || group.isEmpty() ? "" : group.get(0).key;
+        selectedItem = group == null || group.isEmpty() ? "" : group.get(0).action;
     }
 
     /**
@@ -109,7 +109,7 @@ final class MenuNavigator
                 List<FunctionCatalog.Binding> group = categories.get(category);
                 if (group == null || group.isEmpty()) return 0;
                 mode = MODE_ITEM;
-                target = group.get(0).key;
+                target = group.get(0).action;
             }
             else if (BACK_KEY.equals(selectedItem))
             {
@@ -224,7 +224,7 @@ final class MenuNavigator
         if (lastAppIds != null && scene.equals(lastSceneKey) && Arrays.equals(ids, lastAppIds)
                 && lastVersion == version && lastKey.equals(modelId) && showBack == useGroup) return false;
         LinkedHashMap<String, List<FunctionCatalog.Binding>> buttons =
-                FunctionGrouper.groupItems(data.getEnabledFunctions(currentSceneKey, database.allBindings()), data, useGroup);
+                CategoryResolver.groupItems(data.getEnabledFunctions(currentSceneKey, database.allBindings()), data, useGroup);
         boolean resetState = applyMenuData(buttons, version, modelId, useGroup);
         // Must come after applyMenuData, which clears lastAppIds.
         lastSceneKey = scene;

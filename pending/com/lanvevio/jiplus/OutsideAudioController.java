@@ -63,6 +63,10 @@ final class OutsideAudioController {
         controller.stopOthers(keep, true);
     }
 
+    void stopFor(String key) {
+        controller.stopIfRoute(key);
+    }
+
     void stopThen(PlaybackCallback callback) {
         controller.stopWithCallback(listenerFor(callback));
     }

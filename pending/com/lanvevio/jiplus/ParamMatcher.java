@@ -32,29 +32,29 @@ final class ParamMatcher {
             return;
         }
         // The empty request source makes this check compare only ID and area.
-        if (!ParamMatcher.matchesIdentity(timing.d, timing.e, "", property)) {
+        if (!ParamMatcher.matchesIdentity(timing.propertyId, timing.areaId, "", property)) {
             if (target != null) {
                 ParamMatcher.copyMeta(target, timing);
             }
             return;
         }
-        timing.R = "property";
-        timing.S = property.optString("group", "其他");
-        timing.U = property.optString("access", "");
-        timing.V = ParamMatcher.isWritable(timing.U);
-        timing.W = property.optString("name", "");
-        timing.X = property.optString("description", "");
-        timing.Y = property.optString("areaName", "");
-        timing.Z = property.optString("dataType", "");
-        // An unknown source keeps timing's existing h rather than overwriting it.
+        timing.capabilityType = "property";
+        timing.capabilityCategory = property.optString("group", "其他");
+        timing.capabilityAccess = property.optString("access", "");
+        timing.capabilityWritable = ParamMatcher.isWritable(timing.capabilityAccess);
+        timing.capabilityName = property.optString("name", "");
+        timing.capabilityDescription = property.optString("description", "");
+        timing.capabilityAreaName = property.optString("areaName", "");
+        timing.capabilityDataType = property.optString("dataType", "");
+        // An unknown source keeps timing's existing source rather than overwriting it.
         String source = ParamMatcher.normalizeSource(property.optString("source", ""));
         if (source.length() > 0 && !"未知".equals(source)) {
-            timing.h = source;
+            timing.source = source;
         }
-        // W keeps the raw name, while o takes the trimmed name only when it is non-blank.
+        // capabilityName keeps the raw name, while nativeName takes the trimmed name only when it is non-blank.
         String codeName = property.optString("name", "").trim();
         if (codeName.length() > 0) {
-            timing.o = codeName;
+            timing.nativeName = codeName;
         }
     }
 
@@ -62,43 +62,43 @@ final class ParamMatcher {
         if (control == null || binding == null) {
             return;
         }
-        binding.g = control.t;
-        binding.h = ParamMatcher.normalizeSource(control.u);
-        binding.m = control.v;
-        binding.o = control.A;
-        binding.s = control.C;
-        binding.n = control.z;
-        binding.R = "property";
-        binding.S = control.d;
-        binding.U = control.x;
-        binding.V = ParamMatcher.isWritable(binding.U);
-        // W falls back to control.c when control.A is empty.
-        binding.W = control.A.length() > 0 ? control.A : control.c;
-        binding.X = control.o;
-        binding.Y = control.y;
-        binding.Z = control.w;
-        binding.c0 = FunctionCatalog.parseInputModes(control.F);
+        binding.vehicleProfileId = control.profileId;
+        binding.source = ParamMatcher.normalizeSource(control.source);
+        binding.sourceRecordId = control.sourceRecordId;
+        binding.nativeName = control.nativeName;
+        binding.vehicleSystemVersion = control.systemVersion;
+        binding.verificationStatus = control.verificationStatus;
+        binding.capabilityType = "property";
+        binding.capabilityCategory = control.category;
+        binding.capabilityAccess = control.access;
+        binding.capabilityWritable = ParamMatcher.isWritable(binding.capabilityAccess);
+        // capabilityName falls back to control.name when control.nativeName is empty.
+        binding.capabilityName = control.nativeName.length() > 0 ? control.nativeName : control.name;
+        binding.capabilityDescription = control.hint;
+        binding.capabilityAreaName = control.areaName;
+        binding.capabilityDataType = control.dataType;
+        binding.inputModes = FunctionCatalog.normalizeInputModes(control.inputModes);
     }
 
     /**
-     * Copies display metadata only, leaving d and e as they are. h is passed through
+     * Copies display metadata only, leaving propertyId and areaId as they are. source is passed through
      * AdaptApiNames.normalizeAdaptApi.
      */
     static void copyMeta(FunctionCatalog.Binding source, FunctionCatalog.Binding target) {
         if (source == null || target == null) {
             return;
         }
-        target.R = source.R;
-        target.S = source.S;
-        target.T = source.T;
-        target.U = source.U;
-        target.V = source.V;
-        target.W = source.W;
-        target.X = source.X;
-        target.Y = source.Y;
-        target.Z = source.Z;
-        target.h = AdaptApiNames.normalizeAdaptApi(source.h);
-        target.o = source.o;
+        target.capabilityType = source.capabilityType;
+        target.capabilityCategory = source.capabilityCategory;
+        target.menuCategory = source.menuCategory;
+        target.capabilityAccess = source.capabilityAccess;
+        target.capabilityWritable = source.capabilityWritable;
+        target.capabilityName = source.capabilityName;
+        target.capabilityDescription = source.capabilityDescription;
+        target.capabilityAreaName = source.capabilityAreaName;
+        target.capabilityDataType = source.capabilityDataType;
+        target.source = AdaptApiNames.normalizeAdaptApi(source.source);
+        target.nativeName = source.nativeName;
     }
 
     static boolean matchesIdentity(int propertyId, int areaId, String requestSource, JSONObject property) {
@@ -122,7 +122,7 @@ final class ParamMatcher {
         if (binding == null) {
             return false;
         }
-        return ParamMatcher.matchesIdentity(binding.d, binding.e, binding.h, property);
+        return ParamMatcher.matchesIdentity(binding.propertyId, binding.areaId, binding.source, property);
     }
 
     static int parseNativeId(JSONObject property) {
@@ -179,22 +179,22 @@ final class ParamMatcher {
         }
         CarControl.ControlItem selected = null;
         for (CarControl.ControlItem item : catalog.getItems()) {
-            // Items with e of zero or below never match.
-            if (item == null || item.e <= 0) {
+            // Items with propertyId of zero or below never match.
+            if (item == null || item.propertyId <= 0) {
                 continue;
             }
-            boolean matched = palParam.equals(item.g);
-            // DRIVE_MODE also matches the item whose A is DM_FUNC_DRIVE_MODE_SELECT.
+            boolean matched = palParam.equals(item.builtinAction);
+            // DRIVE_MODE also matches the item whose nativeName is DM_FUNC_DRIVE_MODE_SELECT.
             if (!matched && "DRIVE_MODE".equals(palParam)) {
-                matched = "DM_FUNC_DRIVE_MODE_SELECT".equals(item.A);
+                matched = "DM_FUNC_DRIVE_MODE_SELECT".equals(item.nativeName);
             }
             if (!matched) {
                 continue;
             }
-            // Several matches are accepted when they share e, f and normalized source, and the
+            // Several matches are accepted when they share propertyId, areaId and normalized source, and the
             // last one wins. Any disagreement makes the result null.
-            if (selected != null && (selected.e != item.e || selected.f != item.f
-                    || !ParamMatcher.normalizeSource(selected.u).equals(ParamMatcher.normalizeSource(item.u)))) {
+            if (selected != null && (selected.propertyId != item.propertyId || selected.areaId != item.areaId
+                    || !ParamMatcher.normalizeSource(selected.source).equals(ParamMatcher.normalizeSource(item.source)))) {
                 return null;
             }
             selected = item;

@@ -256,8 +256,8 @@ final class PickerKinds {
         selectedIndex = index;
         description = desc == null ? "" : desc;
         if (isCardsLayout() && carousel != null) {
-            int selected = items == null || items.isEmpty() ? 0 : IndexMath.clamp(index, 0, items.size() - 1);
-            String selectedLabel = items == null || items.isEmpty() ? "暂无菜单功能" : items.get(selected).name;
+            int selected = items == null || items.isEmpty() ? 0 : BasisPointMath.clamp(index, 0, items.size() - 1);
+            String selectedLabel = items == null || items.isEmpty() ? "暂无菜单功能" : items.get(selected).title;
             barPanel.view.setContentDescription(
                     "当前选中：" + selectedLabel + "。" + desc + "。长按中间移动，边缘拉宽拉高");
             if (carousel.getWidth() > 0
@@ -279,8 +279,8 @@ final class PickerKinds {
         }
         // With an empty list the label falls back to the placeholder and both neighbours stay
         // blank, so items.get is never reached.
-        int selected = IndexMath.clamp(index, 0, items.size() - 1);
-        String selectedLabel = items.isEmpty() ? "暂无菜单功能" : items.get(selected).name;
+        int selected = BasisPointMath.clamp(index, 0, items.size() - 1);
+        String selectedLabel = items.isEmpty() ? "暂无菜单功能" : items.get(selected).title;
         titleView.setText(selectedLabel);
         titleView.setContentDescription(
                 "当前选中：" + selectedLabel + "。" + desc + "。长按中间移动，边缘拉宽拉高");
@@ -318,17 +318,17 @@ final class PickerKinds {
         // next. Focus layout marks direction with arrows and shows both labels from two items on.
         prevView.setText(isFocusLayout()
                 ? (items.size() > 1
-                ? "‹  " + items.get((items.size() + selected - 1) % items.size()).name
+                ? "‹  " + items.get((items.size() + selected - 1) % items.size()).title
                 : "")
                 : (items.size() > 2
-                ? items.get((items.size() + selected - 1) % items.size()).name
+                ? items.get((items.size() + selected - 1) % items.size()).title
                 : ""));
         nextView.setText(isFocusLayout()
                 ? (items.size() > 1
-                ? items.get((selected + 1) % items.size()).name + "  ›"
+                ? items.get((selected + 1) % items.size()).title + "  ›"
                 : "")
                 : (items.size() > 1
-                ? items.get((selected + 1) % items.size()).name
+                ? items.get((selected + 1) % items.size()).title
                 : ""));
         updateTextSizes();
         titleView.requestLayout();
@@ -381,23 +381,23 @@ final class PickerKinds {
 
     /**
      * Rebuilds the stacked grid from scratch on every call. The spec chooses a window of cells
-     * starting at grid.start. Slots past the last item get empty weighted spacers, so every row
+     * starting at grid.pageOffset. Slots past the last item get empty weighted spacers, so every row
      * keeps equal column widths. An empty list shows a single placeholder label.
      */
     private void renderGrid(List<FunctionCatalog.Binding> items, int index, String desc) {
         if (gridLayout == null || barPanel == null) return;
-        int selected = items.isEmpty() ? 0 : IndexMath.clamp(index, 0, items.size() - 1);
+        int selected = items.isEmpty() ? 0 : BasisPointMath.clamp(index, 0, items.size() - 1);
         TileGridLayout.GridSpec grid = TileGridLayout.createGridSpec(
                 barPanel.params.width, barPanel.params.height,
                 items.size(), selected, density
         );
         gridLayout.removeAllViews();
-        gridLayout.setPadding(grid.padding, grid.padding, grid.padding, grid.padding);
-        String currentLabel = items.isEmpty() ? "暂无菜单功能" : items.get(selected).name;
+        gridLayout.setPadding(grid.margin, grid.margin, grid.margin, grid.margin);
+        String currentLabel = items.isEmpty() ? "暂无菜单功能" : items.get(selected).title;
         barPanel.view.setContentDescription(
                 "当前选中：" + currentLabel + "。" + desc + "。长按中间移动，边缘拉宽拉高");
         if (items.isEmpty()) {
-            TextView emptyValue = createLabel(Math.max(16, grid.textSize), true);
+            TextView emptyValue = createLabel(Math.max(16, grid.tileSize), true);
             emptyValue.setIncludeFontPadding(false);
             emptyValue.setText("暂无菜单功能");
             emptyValue.setGravity(Gravity.CENTER);
@@ -405,8 +405,8 @@ final class PickerKinds {
             gridLayout.addView(emptyValue, new LinearLayout.LayoutParams(-1, -1));
             return;
         }
-        int visible = Math.min(items.size(), grid.start + grid.count);
-        int contentIndex = grid.start;
+        int visible = Math.min(items.size(), grid.pageOffset + grid.itemCount);
+        int contentIndex = grid.pageOffset;
         int radius = Math.max(dp(10.0f), Math.min(grid.cellHeight / 3, dp(18.0f)));
         for (int row = 0; row < grid.rows; row++) {
             LinearLayout rowView = new LinearLayout(displayContext);
@@ -424,9 +424,9 @@ final class PickerKinds {
                 } else {
                     FunctionCatalog.Binding cellItem = items.get(contentIndex);
                     boolean cellSelected = contentIndex == selected;
-                    TextView cellView = createLabel(grid.textSize, cellSelected);
+                    TextView cellView = createLabel(grid.tileSize, cellSelected);
                     cellView.setIncludeFontPadding(false);
-                    cellView.setText(LabelFormatter.functionLabel(cellItem));
+                    cellView.setText(VehicleLabels.functionLabel(cellItem));
                     cellView.setGravity(Gravity.CENTER);
                     int padH = Math.max(dp(8.0f), grid.cellWidth / 16);
                     int padV = Math.max(dp(6.0f), grid.cellHeight / 6);
@@ -469,7 +469,7 @@ final class PickerKinds {
         String valueText = currentValueText == null || currentValueText.length() == 0 ? "读取中" : currentValueText;
         dial.setValue(valueText, lastSource);
         refreshSize();
-        dial.root.setContentDescription(LabelFormatter.functionLabel(item)
+        dial.root.setContentDescription(VehicleLabels.functionLabel(item)
                 + "。长按面板中间可移动，按住边缘可拉伸");
     }
 
@@ -541,13 +541,13 @@ final class PickerKinds {
             if (thumbView != null) thumbView.setVisibility(View.INVISIBLE);
         }
         currentItemId = item.id;
-        labelView.setText(LabelFormatter.functionLabel(item));
+        labelView.setText(VehicleLabels.functionLabel(item));
         if (hintView != null) {
             String hintText = desc;
             if (holdHint && !driveMode) {
                 hintView.setText("按键操作后显示当前状态");
             } else if (cardMode && driveMode) {
-                String position = DeviceRepository.getPositionLabel(cardTheme);
+                String position = DeviceRepository.getCarSkinLabel(cardTheme);
                 hintView.setText(!"lynk08".equals(cardTheme)
                         ? "装饰皮肤 · " + position + " · 不冒充本车"
                         : "车模 · " + position + " · 预渲染示意，旋转旋钮切换档位");
@@ -1540,11 +1540,11 @@ final class PickerKinds {
                 || (adjustedLayout && settings.isMenuOverlayAdjusted(key));
         String mainTheme = drivePanel ? "cards" : selectedLayout;
         boolean stacked = !drivePanel && "center".equals(selectedLayout)
-                && settings.isCenterOverlay(key);
+                && settings.isMenuOverlayShown(key);
         boolean driveAllowed = mode == PanelMode.DRIVE
                 || (mode == PanelMode.AUTO || mode == PanelMode.CONTROL)
                 && ThemePackageManager.isApplied(context, settings, key)
-                && settings.hasCardEntitlementDrive(key);
+                && settings.isOverlayDriveModel(key);
         String themeChange = mode == PanelMode.CARDS
                 ? DeviceRepository.normalizeClassicSkin(target)
                 : settings.getMenuOverlayCardStyle(key);
@@ -1619,8 +1619,8 @@ final class PickerKinds {
         this.flags = category;
         useDial = mode == PanelMode.ADJUST
                 || (mode == PanelMode.AUTO || mode == PanelMode.CONTROL)
-                && settings.isBluetoothAutoRecovery(key)
-                && DialSkinCatalog.getInstance(context).hasNightPro(skinName);
+                && settings.isMenuOverlayAdjusted(key)
+                && EntitlementManager.getInstance(context).hasAdjustOption(skinName);
         this.description = current == null ? "" : current;
         this.currentItem = item;
         // Secondary displays host both panels inside one Presentation. It is created at most once
@@ -1869,7 +1869,7 @@ final class PickerKinds {
             panelView = panel.view;
         }
         views[1] = panelView;
-        return DisplayCoordinator.boundsOf(views);
+        return DisplayCoordinator.collectDisplayIds(views);
     }
 
     /**
@@ -1883,7 +1883,7 @@ final class PickerKinds {
         int trackWidth = track.getWidth();
         if (trackWidth <= 0) return;
         // Progress is reported on a 0..1000 scale.
-        float fraction = IndexMath.clamp(lastSource, 0, 1000) / 1000f;
+        float fraction = BasisPointMath.clamp(lastSource, 0, 1000) / 1000f;
         if (thumbStyle) {
             int thumbWidth = fill.getWidth() > 0 ? fill.getWidth()
                     : (controlType == 2 ? dp(14.0f) : dp(36.0f));
@@ -1970,8 +1970,8 @@ final class PickerKinds {
         // false is returned.
         FloatingPanel target = findPanel(key);
         if (target == null || !target.shown || !hasVisiblePanel()) return false;
-        target.params.x = IndexMath.fromBasisPoints(xBp, dp(16.0f), target.getMaxX());
-        target.params.y = IndexMath.fromBasisPoints(yBp, dp(16.0f), target.getMaxY());
+        target.params.x = BasisPointMath.fromBasisPoints(xBp, dp(16.0f), target.getMaxX());
+        target.params.y = BasisPointMath.fromBasisPoints(yBp, dp(16.0f), target.getMaxY());
         if (v && !settings.saveOverlaySize(packageName, displayId, target.key, xBp, yBp, target.styleKey)) {
             target.loadPosition();
             return false;
@@ -2113,12 +2113,12 @@ final class PickerKinds {
     boolean setBounds(String key, int widthBp, int heightBp, int xBp, int yBp, boolean save) {
         FloatingPanel target = findPanel(key);
         if (target != null && target.shown && hasVisiblePanel()) {
-            target.params.width = IndexMath.clamp(IndexMath.fromBasisPoints(widthBp, 0, getMaxWidth()),
+            target.params.width = BasisPointMath.clamp(BasisPointMath.fromBasisPoints(widthBp, 0, getMaxWidth()),
                     getPreferredWidth(target.key), getMaxWidth());
-            target.params.height = IndexMath.clamp(IndexMath.fromBasisPoints(heightBp, 0, getMaxHeight()),
+            target.params.height = BasisPointMath.clamp(BasisPointMath.fromBasisPoints(heightBp, 0, getMaxHeight()),
                     getPreferredHeight(target.key), getMaxHeight());
-            target.params.x = IndexMath.fromBasisPoints(xBp, dp(16.0f), target.getMaxX());
-            target.params.y = IndexMath.fromBasisPoints(yBp, dp(16.0f), target.getMaxY());
+            target.params.x = BasisPointMath.fromBasisPoints(xBp, dp(16.0f), target.getMaxX());
+            target.params.y = BasisPointMath.fromBasisPoints(yBp, dp(16.0f), target.getMaxY());
             if (save && !target.saveToPrefs(true)) {
                 target.loadPosition();
                 return false;
@@ -2239,12 +2239,12 @@ final class PickerKinds {
         } catch (Throwable t) {
             updating = false;
             overlayVisible = false;
-            gestureExclusion.refresh();
+            gestureExclusion.updateDisplays();
             throw t;
         }
         updating = false;
         overlayVisible = hasVisiblePanel();
-        gestureExclusion.refresh();
+        gestureExclusion.updateDisplays();
     }
 
     void close() {
@@ -2483,12 +2483,12 @@ final class PickerKinds {
             int dx = Math.round(rawX - downRawX);
             int dy = Math.round(rawY - downRawY);
             if (dragEdges == 0) {
-                params.x = IndexMath.clamp(
+                params.x = BasisPointMath.clamp(
                         startX + dx,
                         dp(16.0f),
                         dp(16.0f) + getMaxX()
                 );
-                params.y = IndexMath.clamp(
+                params.y = BasisPointMath.clamp(
                         startY + dy,
                         dp(16.0f),
                         dp(16.0f) + getMaxY()
@@ -2513,19 +2513,19 @@ final class PickerKinds {
             int retainedBottom = startY + startHeight;
             int minWidth = getPreferredWidth(key);
             int minHeight = getPreferredHeight(key);
-            int width = IndexMath.clamp(newWidth, minWidth, getMaxWidth());
-            int height = IndexMath.clamp(newHeight, minHeight, getMaxHeight());
+            int width = BasisPointMath.clamp(newWidth, minWidth, getMaxWidth());
+            int height = BasisPointMath.clamp(newHeight, minHeight, getMaxHeight());
             if ((dragEdges & EDGE_LEFT) != 0) newX = retainedRight - width;
             if ((dragEdges & EDGE_TOP) != 0) newY = retainedBottom - height;
             params.width = width;
             params.height = height;
             // Keeps the resized panel inside the 16dp margins. When the panel takes the whole
             // usable width, 16dp is the only allowed x.
-            params.x = IndexMath.clamp(
+            params.x = BasisPointMath.clamp(
                     newX, dp(16.0f),
                     dp(16.0f) + Math.max(0, screenWidth - dp(32.0f) - width)
             );
-            params.y = IndexMath.clamp(
+            params.y = BasisPointMath.clamp(
                     newY, dp(16.0f),
                     dp(16.0f) + Math.max(0, screenHeight - dp(32.0f) - height)
             );
@@ -2636,17 +2636,17 @@ final class PickerKinds {
          * succeeded.
          */
         boolean saveToPrefs(boolean saveSize) {
-            boolean saved = settings.saveOverlayPosition(
+            boolean saved = settings.saveMenuOverlayPosition(
                     packageName, displayId, key,
-                    IndexMath.toBasisPoints(params.x, dp(16.0f), getMaxX()),
-                    IndexMath.toBasisPoints(params.y, dp(16.0f), getMaxY()),
+                    BasisPointMath.toBasisPoints(params.x, dp(16.0f), getMaxX()),
+                    BasisPointMath.toBasisPoints(params.y, dp(16.0f), getMaxY()),
                     styleKey
             );
             if (saveSize) {
                 saved = saved && settings.saveOverlaySize(
                         packageName, displayId, key,
-                        IndexMath.toBasisPoints(params.width, 0, getMaxWidth()),
-                        IndexMath.toBasisPoints(params.height, 0, getMaxHeight()),
+                        BasisPointMath.toBasisPoints(params.width, 0, getMaxWidth()),
+                        BasisPointMath.toBasisPoints(params.height, 0, getMaxHeight()),
                         styleKey
                 );
             }
@@ -2675,32 +2675,32 @@ final class PickerKinds {
                     packageName, displayId, key, "h", -1, styleKey
             );
             int storedWidth = width < 0
-                    ? minWidth : IndexMath.fromBasisPoints(width, 0, getMaxWidth());
+                    ? minWidth : BasisPointMath.fromBasisPoints(width, 0, getMaxWidth());
             int storedHeight = height < 0
-                    ? minHeight : IndexMath.fromBasisPoints(height, 0, getMaxHeight());
-            params.width = IndexMath.clamp(storedWidth, getPreferredWidth(key), getMaxWidth());
-            params.height = IndexMath.clamp(storedHeight, getPreferredHeight(key), getMaxHeight());
-            int storedX = settings.readOverlayPosition(
+                    ? minHeight : BasisPointMath.fromBasisPoints(height, 0, getMaxHeight());
+            params.width = BasisPointMath.clamp(storedWidth, getPreferredWidth(key), getMaxWidth());
+            params.height = BasisPointMath.clamp(storedHeight, getPreferredHeight(key), getMaxHeight());
+            int storedX = settings.getOverlayPosition(
                     packageName, displayId, key, "x",
-                    DeviceRepository.getPopupDelay(layoutKey, getStyleKey()), styleKey
+                    DeviceRepository.getIdleDelayMs(layoutKey, getStyleKey()), styleKey
             );
-            params.x = IndexMath.fromBasisPoints(storedX, dp(16.0f), getMaxX());
-            int defaultY = DeviceRepository.getPopupTimeout(layoutKey, getStyleKey());
+            params.x = BasisPointMath.fromBasisPoints(storedX, dp(16.0f), getMaxX());
+            int defaultY = DeviceRepository.getDisplayDurationMs(layoutKey, getStyleKey());
             // A negative default y means the layout defines none. The fallback places a 112dp-high
             // bar at 1100 basis points of its free height and moves it down 128dp. That is
             // converted back to basis points of this panel's free height, with 2700 as the lowest
             // value.
             if (defaultY < 0) {
-                int fallback = IndexMath.fromBasisPoints(
+                int fallback = BasisPointMath.fromBasisPoints(
                         1100, dp(16.0f),
                         Math.max(0, screenHeight - dp(32.0f) - dp(112.0f))
                 ) + dp(128.0f);
-                defaultY = Math.max(2700, IndexMath.toBasisPoints(fallback, dp(16.0f), getMaxY()));
+                defaultY = Math.max(2700, BasisPointMath.toBasisPoints(fallback, dp(16.0f), getMaxY()));
             }
             int storedY = settings.getOverlayPosition(
                     packageName, displayId, key, "y", defaultY, styleKey
             );
-            params.y = IndexMath.fromBasisPoints(storedY, dp(16.0f), getMaxY());
+            params.y = BasisPointMath.fromBasisPoints(storedY, dp(16.0f), getMaxY());
             // applyLayout also refreshes the menu or the text scale for the new size, even while
             // hidden.
             applyLayout();

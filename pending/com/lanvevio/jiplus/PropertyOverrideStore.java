@@ -71,16 +71,16 @@ final class PropertyOverrideStore {
     }
 
     /**
-     * Names are keyed by the reference's propertyKey instead of the slot, so slots that point at
+     * Names are keyed by the reference's key() instead of the slot, so slots that point at
      * the same property share one name.
      */
     String loadDisplayName(String ruleId, AutomationStore.PropertyRef ref) {
-        String key = "name/" + ruleId + "/" + ref.propertyKey();
+        String key = "name/" + ruleId + "/" + ref.key();
         return prefs.getString(key, "");
     }
 
     void saveDisplayName(String ruleId, AutomationStore.PropertyRef ref, String name) {
-        String key = "name/" + ruleId + "/" + ref.propertyKey();
+        String key = "name/" + ruleId + "/" + ref.key();
         prefs.edit().putString(key, name.trim()).apply();
     }
 

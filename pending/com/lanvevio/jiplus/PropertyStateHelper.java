@@ -8,35 +8,37 @@ import com.valrivex.evcc.evccapi.EvccValue;
 import java.util.Locale;
 
 /**
- * Every method is static; the single-letter binding fields i, j, k and l are used as they stand.
+ * Every method is static; it works on the binding's read fields readPropertyId, readAreaId,
+ * readPropertySource and readMapping.
  */
 final class PropertyStateHelper {
-    static EvccPropertySelector buildSelector(FunctionCatalog.Binding binding) {
+    static EvccPropertySelector stateSelector(FunctionCatalog.Binding binding) {
         if (!hasPropertyId(binding)) {
-            return FunctionFilter.buildSelector(binding);
+            return FunctionFilter.selectorOf(binding);
         }
-        // With a non-zero i, the selector is built from i, j and the normalised k, with an empty
+        // With a non-zero readPropertyId, the selector is built from it, readAreaId and the normalised
+        // readPropertySource, with an empty
         // second argument and "AUTO_PRIORITY". Otherwise FunctionFilter builds it.
         return new EvccPropertySelector(
-                binding.i,
+                (long) binding.readPropertyId,
                 "",
-                normalizeSource(binding.k),
-                binding.j,
+                normalizeSource(binding.readPropertySource),
+                binding.readAreaId,
                 "AUTO_PRIORITY"
         );
     }
 
     /**
-     * Only i, j, k and l are copied; every other field of target keeps its value.
+     * Only the four read fields are copied; every other field of target keeps its value.
      */
     static void copyStateFields(FunctionCatalog.Binding source, FunctionCatalog.Binding target) {
-        target.i = source.i;
-        target.j = source.j;
-        target.k = source.k;
-        target.l = source.l;
+        target.readPropertyId = source.readPropertyId;
+        target.readAreaId = source.readAreaId;
+        target.readPropertySource = source.readPropertySource;
+        target.readMapping = source.readMapping;
     }
 
-    static String validateRecordMatch(EvccPropertySelector selector, EvccPropertyRecord record) {
+    static String checkRecord(EvccPropertySelector selector, EvccPropertyRecord record) {
         // An empty return means the record matches. Any non-empty string is the message to show.
         if (record == null || record.descriptor == null) {
             return "EVCC 未返回属性描述";
@@ -71,15 +73,15 @@ final class PropertyStateHelper {
     }
 
     /**
-     * Text passes through unchanged unless there is a non-zero i and a non-blank l. Otherwise text
-     * must be a value in the l catalog, and that entry's value selects the write-catalog key with
+     * Text passes through unchanged unless there is a non-zero readPropertyId and a non-blank readMapping.
+     * Otherwise text must be a value in the readMapping catalog, and that entry's value selects the write-catalog key with
      * an equal value.
      */
-    static String resolveWriteState(FunctionCatalog.Binding binding, String text) {
-        if (!hasPropertyId(binding) || binding.l == null || binding.l.trim().isEmpty()) {
+    static String formatState(FunctionCatalog.Binding binding, String text) {
+        if (!hasPropertyId(binding) || binding.readMapping == null || binding.readMapping.trim().isEmpty()) {
             return text;
         }
-        KeyValueList readCatalog = KeyValueList.parse(binding.l);
+        KeyValueList readCatalog = KeyValueList.parse(binding.readMapping);
         int index = readCatalog.indexOfValue(text);
         if (index < 0) {
             throw new IllegalArgumentException("读取值 " + text + " 未配置状态映射");
@@ -120,8 +122,8 @@ final class PropertyStateHelper {
      * Validate that a queried property record matches the binding and holds a readable, non-write-only value.
      * Returns an empty string when the record is readable, or an explanatory message.
      */
-    static String checkReadable(FunctionCatalog.Binding binding, EvccPropertyRecord record) {
-        String mismatch = validateRecordMatch(buildSelector(binding), record);
+    static String checkStateRecord(FunctionCatalog.Binding binding, EvccPropertyRecord record) {
+        String mismatch = checkRecord(stateSelector(binding), record);
         if (!mismatch.isEmpty()) {
             return mismatch;
         }
@@ -148,29 +150,38 @@ final class PropertyStateHelper {
     }
 
     /**
-     * Uses l when a property ID and a non-blank l exist, otherwise the label catalog. Text with no
+     * Uses readMapping when a property ID and a non-blank readMapping exist, otherwise the label catalog. Text with no
      * match comes back unchanged.
      */
     static String resolveReadState(FunctionCatalog.Binding binding, String text) {
-        String catalog = hasPropertyId(binding) && binding.l != null && !binding.l.trim().isEmpty()
-                ? binding.l
+        String catalog = hasPropertyId(binding) && binding.readMapping != null && !binding.readMapping.trim().isEmpty()
+                ? binding.readMapping
                 : KeyValueList.labelOf(binding);
         KeyValueList state = KeyValueList.parse(catalog);
         int index = state.indexOfValue(text);
         return index >= 0 ? state.values[index] : text;
     }
 
+    /** A state feature is one with its own read property (readPropertyId). */
+    static boolean isStateFeature(FunctionCatalog.Binding binding) {
+        return hasPropertyId(binding);
+    }
+
     static boolean hasPropertyId(FunctionCatalog.Binding binding) {
-        // An i of 0 means no property ID, and a null binding is treated the same way.
-        return binding != null && binding.i != 0L;
+        // A readPropertyId of 0 means no property ID, and a null binding is treated the same way.
+        return binding != null && binding.readPropertyId != 0L;
     }
 
     static String normalizeSource(String value) {
-        // A blank source becomes "AUTO", which validateRecordMatch treats as matching any source.
+        // A blank source becomes "AUTO", which checkRecord treats as matching any source.
         if (value == null || value.trim().isEmpty()) {
             return "AUTO";
         }
         return AdaptApiNames.normalizeAdaptApi(value.trim());
+    }
+
+    static String rawValue(EvccPropertyRecord record) {
+        return valueAsString(record);
     }
 
     static String valueAsString(EvccPropertyRecord record) {

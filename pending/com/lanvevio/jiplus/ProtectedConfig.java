@@ -189,23 +189,23 @@ final class ProtectedConfig {
      * ce/jilisten_library is optional, but if present it must hold a single "json" string of at
      * most 16777216 (2^24) characters.
      */
-    static void validateBackup(ConfigSource.ConfigSection section) throws IOException {
+    static void validateBackup(BackupStore.BackupData section) throws IOException {
         Set<String> expectedKeys = new HashSet<>();
         for (String key : STORE_SCOPE_KEYS) expectedKeys.add("de/" + key);
         for (String key : CE_SCOPE_KEYS) expectedKeys.add("ce/" + key);
-        if (section.files.containsKey("ce/jilisten_library")) {
+        if (section.stores.containsKey("ce/jilisten_library")) {
             expectedKeys.add("ce/jilisten_library");
-            Map<String, Object> library = section.files.get("ce/jilisten_library");
+            Map<String, Object> library = section.stores.get("ce/jilisten_library");
             if (library.size() != 1 || !(library.get("json") instanceof String)
                     || ((String) library.get("json")).length()
                     > 16777216) {
                 throw new IOException("invalid music library backup");
             }
         }
-        if (!section.files.keySet().equals(expectedKeys)) {
+        if (!section.stores.keySet().equals(expectedKeys)) {
             throw new IOException("backup configuration list is incomplete or unknown");
         }
-        for (Map.Entry<String, Map<String, Object>> file : section.files.entrySet()) {
+        for (Map.Entry<String, Map<String, Object>> file : section.stores.entrySet()) {
             // The scope is the text after the first '/'. For example, "de/startx_store" gives
             // STORE_KEY, so the store key rules apply.
             String scope = file.getKey().substring(file.getKey().indexOf('/') + 1);

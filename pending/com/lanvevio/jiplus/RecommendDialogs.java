@@ -76,7 +76,7 @@ final class RecommendDialogs {
                 hasKey ? "已按车型目录预选分类，需要时可修改。确认后写入功能库，并更新这台设备的菜单勾选。"
                         : "已按车型目录预选分类，需要时可修改。添加后，再为设备勾选要用的功能。"));
 
-        Map<CatalogUtil.ListEntry, CategoryMenu> categoryMenus = new LinkedHashMap<>();
+        Map<CatalogUtil.ListEntry, ActionDialogs> categoryMenus = new LinkedHashMap<>();
         Map<CatalogUtil.ListEntry, BindingOptionsPanel> optionPanels = new LinkedHashMap<>();
         for (CatalogUtil.ListEntry item : selected) {
             FunctionCatalog.Binding existing = CatalogUtil.findExistingEntry(catalog, store, item);
@@ -84,10 +84,10 @@ final class RecommendDialogs {
             // Existing items get a note only, with no category menu or options panel.
             if (existing != null) {
                 box.addView(ViewFactory.createSecondaryText(activity,
-                        "已添加 · " + FunctionGrouper.displayName(existing, new DeviceRepository(activity)) + " · 保留原配置"));
+                        "已添加 · " + CategoryResolver.displayName(existing, new DeviceRepository(activity)) + " · 保留原配置"));
                 continue;
             }
-            CategoryMenu categoryMenu = new CategoryMenu(activity, store, categoryOf(item));
+            ActionDialogs categoryMenu = new ActionDialogs(activity, store, categoryOf(item));
             categoryMenus.put(item, categoryMenu);
             box.addView(categoryMenu.row, ViewFactory.createItemParams(activity, false));
             BindingOptionsPanel optionsPanel = new BindingOptionsPanel(activity, item.info.inputModes);
@@ -102,13 +102,13 @@ final class RecommendDialogs {
                         modelId, categoryMenus, activity, hasKey, settings, keyId, afterDismiss));
     }
 
-    /** 预选分类；逻辑委托 CategoryMenu */
+    /** 预选分类；逻辑委托 ActionDialogs */
     static String categoryOf(CatalogUtil.ListEntry entry) {
         // A null entry falls back to the 其他 category.
         if (entry == null) {
             return "其他";
         }
-        return CategoryMenu.guessCategory(entry.info.name, entry.info.builtinAction, entry.info.category);
+        return ActionDialogs.guessCategory(entry.info.name, entry.info.builtinAction, entry.info.category);
     }
 
     private static Set<String> preselectedNames(CarControl catalog, FunctionCatalog store,
@@ -136,7 +136,7 @@ final class RecommendDialogs {
 
     private static boolean commitFeatures(Map<CatalogUtil.ListEntry, BindingOptionsPanel> optionPanels,
             List<CatalogUtil.ListEntry> selected, CarControl catalog, FunctionCatalog store,
-            String modelId, Map<CatalogUtil.ListEntry, CategoryMenu> categoryMenus, Activity activity,
+            String modelId, Map<CatalogUtil.ListEntry, ActionDialogs> categoryMenus, Activity activity,
             boolean hasKey, DeviceRepository settings, String keyId, Runnable afterDismiss) {
         // All option panels are checked before anything is written, so one invalid panel means no
         // item is added.

@@ -19,15 +19,15 @@ public final class ReportBuilder {
 
     ReportBuilder(Context context) {
         this.context = context;
-        installId = UpdateManager.getBuildChannel(context);
-        channel = AppVersionInfo.versionName(context);
-        versionCode = AppVersionInfo.versionCode(context);
+        installId = ColorPicker.getReleaseChannel(context);
+        channel = AppInfo.getVersionName(context);
+        versionCode = AppInfo.getVersionCode(context);
     }
 
     JSONObject createReport(long now, String deviceId, String base64Message) throws Exception {
         // The update channel is read from prefs on every call. The other fields are fixed at
         // construction.
-        String updateChannel = UpdateManager.readState(UpdateManager.getPrefs(context), installId).channel;
+        String updateChannel = ColorPicker.readState(ColorPicker.getPrefs(context), installId).channel;
         return buildPayload(now, deviceId, base64Message, installId, updateChannel, channel, versionCode);
     }
 

@@ -89,7 +89,7 @@ final class RuleDraftManager {
         if (!keyMessage.isEmpty()) {
             return keyMessage;
         }
-        if (GestureSession.matchesGesture(reservedMenuGesture, gesture)) {
+        if (ActionPolicy.matchesGesture(reservedMenuGesture, gesture)) {
             return "这个手势已用于唤醒临时菜单";
         }
         ActionUtil.GestureScene current = operation.directSet(button, ActionUtil.buttonGroup(gesture));

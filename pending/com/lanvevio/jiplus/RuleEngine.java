@@ -7,6 +7,7 @@ import android.os.SystemClock;
 
 import com.valrivex.evcc.evccapi.EvccOperationResult;
 import com.valrivex.evcc.evccapi.EvccPropertyRecord;
+import com.valrivex.evcc.evccapi.EvccPropertySelector;
 import com.valrivex.evcc.evccapi.EvccSessionInfo;
 import com.valrivex.evcc.evccapi.EvccSourceState;
 import com.valrivex.evcc.evccapi.EvccValue;
@@ -92,8 +93,8 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
                 reloadRules();
                 return;
             }
-            if (!VehicleSession.get(context).isSameLogin(loginToken)) {
-                loginToken = VehicleSession.get(context).getLoginToken();
+            if (!DeviceSession.getInstance(context).isCurrentSession(loginToken)) {
+                loginToken = DeviceSession.getInstance(context).sessionId();
                 resetAutomation(
                         "米家登录已改变，重新记住当前状态");
             }
@@ -139,8 +140,8 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
                         group, entry.getValue());
                 // The window ran out while A was armed, so the group reports that it is waiting
                 // for A again.
-                if (entry.getValue().isArmed()
-                        && !entry.getValue().isWaiting(
+                if (entry.getValue().isPending()
+                        && !entry.getValue().isExpired(
                                 now(), group.sequence.windowMs)) {
                     setStatus(
                             group.ruleId,
@@ -150,22 +151,22 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
             // Both watchers get date and minute strings from the same Date, so a tick straddling
             // midnight cannot pair a new date with an old time.
             Date today = new Date();
-            primaryWatcher.onClockTick(
+            primaryWatcher.tick(
                     new SimpleDateFormat(
                             "yyyy-MM-dd",
                             Locale.ROOT).format(today),
                     new SimpleDateFormat("HH:mm",
                             Locale.ROOT).format(today));
-            secondaryWatcher.onClockTick(
+            secondaryWatcher.tick(
                     new SimpleDateFormat(
                             "yyyy-MM-dd",
                             Locale.ROOT).format(today),
                     new SimpleDateFormat("HH:mm",
                             Locale.ROOT).format(today));
             pollWatchedProperties();
-            timedRules.tick();
-            deviceRules.tick();
-            mediaRules.tick();
+            timedRules.refresh();
+            deviceRules.poll();
+            mediaRules.evaluateLocations();
             // Without full authorization, restore is tried only in limited mode and only if at
             // least one rule is allowed there.
             if (!nowAuthorized) {
@@ -214,49 +215,49 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
         // authorization.
         timedRules = new PlaybackSessionController(
                 context, handler, new DeviceStatePoller.Callback() {
-                    @Override public void onTriggered(String ruleId) {
-                        RuleEngine.this.onTriggered(ruleId);
+                    @Override public void onDeviceReset(String ruleId) {
+                        RuleEngine.this.emit(ruleId);
                     }
-                    @Override public boolean isEnabled() {
+                    @Override public boolean isConnected() {
                         return !disposed
                                 && host.isLimitedModeAllowed()
                                 && currentCarKey.equals(CarModels.getCurrent().id)
                                 && ruleSource.isMasterEnabled(currentCarKey);
                     }
-                    @Override public void setStatus(String ruleId, String status) {
+                    @Override public void sendStatus(String ruleId, String status) {
                         RuleEngine.this.setStatus(ruleId, status);
                     }
                 });
-        loginToken = VehicleSession.get(context).getLoginToken();
+        loginToken = DeviceSession.getInstance(context).sessionId();
         deviceRules = new DeviceStatePoller(
-                VehicleSession.get(context), handler,
+                DeviceSession.getInstance(context), handler,
                 new DeviceStatePoller.Callback() {
-                    @Override public void onTriggered(String ruleId) {
-                        RuleEngine.this.onTriggered(ruleId);
+                    @Override public void onDeviceReset(String ruleId) {
+                        RuleEngine.this.emit(ruleId);
                     }
-                    @Override public boolean isEnabled() {
+                    @Override public boolean isConnected() {
                         return !disposed
                                 && host.isAuthorized()
                                 && currentCarKey.equals(CarModels.getCurrent().id)
                                 && ruleSource.isMasterEnabled(currentCarKey);
                     }
-                    @Override public void setStatus(String ruleId, String status) {
+                    @Override public void sendStatus(String ruleId, String status) {
                         RuleEngine.this.setStatus(ruleId, status);
                     }
                 });
         mediaRules = new GeofenceTrigger(
                 LocationTracker.getInstance(context),
                 new DeviceStatePoller.Callback() {
-                    @Override public void onTriggered(String ruleId) {
-                        RuleEngine.this.onTriggered(ruleId);
+                    @Override public void onDeviceReset(String ruleId) {
+                        RuleEngine.this.emit(ruleId);
                     }
-                    @Override public boolean isEnabled() {
+                    @Override public boolean isConnected() {
                         return !disposed
                                 && host.isAuthorized()
                                 && currentCarKey.equals(CarModels.getCurrent().id)
                                 && ruleSource.isMasterEnabled(currentCarKey);
                     }
-                    @Override public void setStatus(String ruleId, String status) {
+                    @Override public void sendStatus(String ruleId, String status) {
                         RuleEngine.this.setStatus(ruleId, status);
                     }
                 });
@@ -301,10 +302,10 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
                 && !PropertyMatcher.matches(
                         ref, property)) {
             resetConditionsFor(id);
-            factStore.clear(id);
-            timerStore.clear(id);
-            primaryWatcher.clearProperty(id);
-            secondaryWatcher.clearProperty(id);
+            factStore.resetByName(id);
+            timerStore.remove(id);
+            primaryWatcher.cancelPendingFor(id);
+            secondaryWatcher.cancelPendingFor(id);
             changeStamps.put(
                     id, ++changeSequence);
             return;
@@ -320,9 +321,9 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
             // A first sighting (null) also resets the A → B windows for this key.
             Long previousSource =
                     lastSourceGenerations
-                            .put(id, state.sourceGeneration);
+                            .put(id, state.version);
             if (previousSource == null
-                    || previousSource != state.sourceGeneration) {
+                    || previousSource != state.version) {
                 resetConditionsFor(id);
             }
         }
@@ -338,8 +339,8 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
                         .equals(id)
                         && (state == null
                         || ("status_eq".equals(rule.operator)
-                        ? !state.confirmed
-                        : !state.hasValue()))) {
+                        ? !state.valid
+                        : !state.isAvailable()))) {
                     // The rules map holds only sequence parts, so each one has a group id with a
                     // WindowState.
                     conditionStates.get(
@@ -358,15 +359,15 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
                 && evccClient.isChannelReady()
                 && hasPermission("property.read")
                 && hasPermission("property.listen")) {
-            timerStore.track(
+            timerStore.record(
                     id, state, changeType, now());
             if (automationSubscribed)
-                factStore.onRecord(id, property, now());
-            else factStore.clear(id);
+                factStore.updateByName(id, property, now());
+            else factStore.resetByName(id);
         }
         // The primary watcher sees every event. The secondary (status_eq) watcher is fed only
         // through applyPropertyResult for subscribed keys.
-        primaryWatcher.onPropertyUpdate(id, state, changeType);
+        primaryWatcher.onSnapshot(id, state, changeType);
         if (subscriptions.containsKey(id)) {
             changeStamps.put(id, ++changeSequence);
             applyPropertyResult(id, state,
@@ -379,24 +380,24 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
 
     void startRuleActions(AutomationStore.Rule rule,
             List<AutomationStore.PropertyRef> conditions,
-            PropertyService.RecordsCallback
+            EvccClient2.PropertyListener
                     listener) {
-        actionSender.runActions(rule, conditions,
+        actionSender.readProperties(rule, conditions,
                 evccClient, listener);
     }
 
     boolean isPropertyReadable(
             AutomationStore.PropertyRef property) {
         return property != null
-                && (DelayCodec.isDelayProperty(property)
+                && (DelayCodec.isLocalRef(property)
                 || JiListenPlaybackState
                         .isOwnProperty(property)
-                || EnergyCheck.supports(property)
+                || EnergyCheck.isMiotConfig(property)
                 || GeoRules.isGeoProperty(property)
                 || hasPermission("property.read")
-                || (!property.local
+                || (!DelayCodec.isLocalRef(property)
                         && evccClient.canReadSelector(
-                                property.selector())));
+                                property.toSelector())));
     }
 
     /**
@@ -411,18 +412,18 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
                 && hasPermission("property.read")
                 && record != null
                 && record.descriptor != null
-                && condition.property.fullId().equals(
+                && condition.property.fullKey().equals(
                         record.resolvedSource + "/"
                                 + record.descriptor.canonicalId + "/"
                                 + record.descriptor.areaId)
                 && PropertyMatcher.matches(condition.property, record)) {
-            if (condition.stableMs > 0L) {
+            if (condition.holdMs > 0L) {
                 return factStore.evaluate(condition, record, now());
             }
             // For a condition without stability, the value is a duration in seconds. For example
             // "30" gives 30000 ms, and a non-numeric value gives -1.
             try {
-                return timerStore.evaluate(condition.property.key(),
+                return timerStore.checkThrottle(condition.property.key(),
                         toPropertyState(record),
                         1000L * Long.parseLong(condition.value), now());
             } catch (Exception e) {
@@ -467,11 +468,11 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
         conditionStates.clear();
         lastSourceGenerations.clear();
         watchedProperties.clear();
-        factStore.clearAll();
+        factStore.clear();
         timerStore.clearAll();
         watchedKeys.clear();
         ruleOutcomes.clear();
-        evalCache.clear();
+        evalCache.clearAll();
         lastTriggerTimes.clear();
         loadError = "";
         cancelPendingPoll();
@@ -501,11 +502,11 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
                         sourceRule);
                 // Stability and change-window watches are set up for every rule of the current
                 // car, even disabled ones or with the master switch off.
-                if (sourceRule.carModel.equals(currentCarKey)
+                if (sourceRule.vehicle.equals(currentCarKey)
                         && CarModels.isValidId(currentCarKey)) {
                     for (AutomationStore.ExtraCondition condition :
                             sourceRule.allConditions()) {
-                        if (condition.stableMs > 0
+                        if (condition.holdMs > 0
                                 || "changed_within".equals(
                                     condition.operator)) {
                             watchedProperties.put(
@@ -513,7 +514,7 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
                                     condition.property);
                             watchedKeys.add(
                                     condition.property.key());
-                            factStore.watch(condition);
+                            factStore.track(condition);
                         }
                     }
                 }
@@ -521,7 +522,7 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
                 // and the car is supported and matches.
                 if (!carMaster || !sourceRule.enabled
                         || !CarModels.isValidId(currentCarKey)
-                        || !sourceRule.carModel.equals(
+                        || !sourceRule.vehicle.equals(
                                 carKey)) continue;
                 if (sourceRule.allConditions().stream()
                         .anyMatch(
@@ -544,10 +545,10 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
                             sourceRule.ruleId,
                             new SequenceAutomation.WindowState());
                     for (AutomationStore.Rule part :
-                            sourceRule.sequence.parts(
+                            sourceRule.sequence.buildPair(
                             sourceRule.ruleId)) {
-                        part.carModel =
-                                sourceRule.carModel;
+                        part.vehicle =
+                                sourceRule.vehicle;
                         rules.put(part.ruleId, part);
                         ruleGroupIds.put(
                                 part.ruleId,
@@ -562,13 +563,13 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
                             if ("status_eq".equals(
                                     part.operator)) {
                                 statusRules
-                                        .add(part.toWatchRule());
+                                        .add(part.toMatcherRule());
                                 subscriptions.put(
                                         part.target.key(),
                                         part.target);
                             } else {
                                 activeRules.add(
-                                        part.toWatchRule());
+                                        part.toMatcherRule());
                             }
                         }
                     }
@@ -579,18 +580,18 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
                 } else {
                     // Manual rules are never watched, but their property is still registered so
                     // that it can be read on demand.
-                    if ("equals".equals(sourceRule.trigger)
+                    if ("equals".equals(sourceRule.type)
                             && "status_eq".equals(
                                 sourceRule.operator)) {
                         statusRules
-                                .add(sourceRule.toWatchRule());
+                                .add(sourceRule.toMatcherRule());
                         subscriptions.put(
                                 sourceRule.target.key(),
                                 sourceRule.target);
                     } else if (!"manual".equals(
-                            sourceRule.trigger)) {
+                            sourceRule.type)) {
                         activeRules
-                                .add(sourceRule.toWatchRule());
+                                .add(sourceRule.toMatcherRule());
                     }
                     if (sourceRule.target != null) {
                         watchedProperties.put(
@@ -636,11 +637,11 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
             } catch (Exception ignored) {
             }
         }
-        primaryWatcher.setRules(activeRules);
-        secondaryWatcher.setRules(statusRules);
-        timedRules.setRules(timedRulesList);
-        deviceRules.setRules(deviceRulesList);
-        this.mediaRules.setRules(mediaRules,
+        primaryWatcher.reload(activeRules);
+        secondaryWatcher.reload(statusRules);
+        timedRules.setItems(timedRulesList);
+        deviceRules.setDevices(deviceRulesList);
+        this.mediaRules.setTargets(mediaRules,
                 hasAlignmentTrigger);
         for (AutomationStore.Rule current :
                 allRules.values()) {
@@ -679,8 +680,8 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
     }
 
     void evaluateRule(AutomationStore.Rule rule,
-            RuleRunner.Guard stillAuthorized,
-            ActionSequence.Callback callback) {
+            Callbacks.BoolSupplier stillAuthorized,
+            ActionChain.MessageCallback callback) {
         evaluateRuleWithCallback(rule,
                 stillAuthorized,
                 (results, status,
@@ -691,12 +692,12 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
 
     void evaluateRuleWithCallback(
             AutomationStore.Rule rule,
-            RuleRunner.Guard stillAuthorized,
+            Callbacks.BoolSupplier stillAuthorized,
             MatchCallback callback) {
         // Collects the indexes of passing actions, reported as for example "matched:[0, 2]".
         List<Integer> indexes =
                 new ArrayList<>();
-        ActionSequence.run(rule,
+        ActionChain.start(rule,
                 (action, stepCallback) ->
                         evaluateCondition(
                                 stillAuthorized,
@@ -713,18 +714,18 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
     }
 
     private void evaluateCondition(
-            RuleRunner.Guard stillAuthorized,
+            Callbacks.BoolSupplier stillAuthorized,
             AutomationStore.Rule rule,
             List<Integer> indexes,
             AutomationStore.Branch action,
-            ActionSequence.StepCallback callback) {
+            ActionChain.ConfirmCallback callback) {
         if (!stillAuthorized.getAsBoolean()) {
-            callback.onStep(false, false);
+            callback.onConfirm(false, false);
             return;
         }
         AutomationStore.Rule step = action.toRule(rule.ruleId);
-        step.carModel = rule.carModel;
-        step.extras = rule.extras;
+        step.vehicle = rule.vehicle;
+        step.variables = rule.variables;
         checkConditions(step, stillAuthorized, passed -> {
             if (passed) {
                 // Records the position of the action whose conditions passed. indexOf returns the
@@ -733,7 +734,7 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
             }
             // The second flag is true only when the condition check reached a decision and the
             // guard still holds.
-            callback.onStep(passed,
+            callback.onConfirm(passed,
                     stillAuthorized.getAsBoolean()
                             && isRuleOutcomeTrue(rule.ruleId));
         });
@@ -753,19 +754,19 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
         resetAllConditions();
         // The trailing "/" limits clearing to keys of exactly this source, since keys are
         // "source/canonicalId/areaId".
-        factStore.clearSource(source.source + "/");
-        timerStore.clearSource(source.source + "/");
+        factStore.resetByPrefix(source.source + "/");
+        timerStore.removePrefix(source.source + "/");
         generation++;
         triggerGeneration++;
         ruleOutcomes.clear();
-        primaryWatcher.resetSource(source.source + "/",
+        primaryWatcher.invalidateByPrefix(source.source + "/",
                 "数据源变化，等待新基线："
                         + source.state);
-        secondaryWatcher.resetSource(source.source + "/",
+        secondaryWatcher.invalidateByPrefix(source.source + "/",
                 "数据源变化，等待新基线："
                         + source.state);
         cancelPendingPoll();
-        deviceRules.reset(
+        deviceRules.resetWithMessage(
                 "车辆连接状态改变，重新记住米家状态");
     }
 
@@ -777,17 +778,17 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
         if (!loadError.isEmpty()) return loadError;
         AutomationStore.Rule rule = allRules.get(ruleId);
         if (rule == null) return "规则不存在";
-        if ("manual".equals(rule.trigger)) {
+        if ("manual".equals(rule.type)) {
             return "仅手动或设备按键运行";
         }
         if (!rule.enabled) return "已暂停";
-        if ("ble".equals(rule.trigger)
+        if ("ble".equals(rule.type)
                 && new PeripheralProtocolStore(
-                        context).find(
-                                rule.deviceAddress) == null) {
+                        context).getKey(
+                                rule.bleAddress) == null) {
             return "按键设置已保留；请先在设备页连接这台米家按键（原 JSON 不含配对密钥）";
         }
-        if (!rule.carModel.equals(
+        if (!rule.vehicle.equals(
                 CarModels.getCurrent().id)) {
             return "暂停：当前车型不匹配";
         }
@@ -804,21 +805,21 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
         }
         if (DeviceStatePoller.isDeviceReadable(
                 rule)) {
-            return !VehicleSession.get(context).isLoggedIn()
+            return !DeviceSession.getInstance(context).hasSession()
                     ? "等待登录米家"
                     : statusTexts.getOrDefault(ruleId, "等待米家当前状态");
         }
-        if ((rule.toWatchRule()
-                .needsProperties()
+        if ((rule.toMatcherRule()
+                .isStateRule()
                 || (rule.sequence != null
-                        && rule.sequence.needsProperties()))
+                        && rule.sequence.hasTargetRef()))
                 && (!hasPermission("property.read")
                 || !hasPermission("property.listen"))) {
             return "等待 EVCC 连接与属性读取／监听授权";
         }
-        if (rule.toWatchRule().needsProperties()
+        if (rule.toMatcherRule().isStateRule()
                 || (rule.sequence != null
-                        && rule.sequence.needsProperties())) {
+                        && rule.sequence.hasTargetRef())) {
             if (!automationSubscribed
                     || !evccClient.isChannelReady()) {
                 return defaultStatusText;
@@ -835,7 +836,7 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
      * the mask.
      */
     @Override
-    public void onTriggered(String ruleId) {
+    public void emit(String ruleId) {
         String groupId = ruleGroupIds.get(ruleId);
         if (groupId != null) {
             int mask = pendingTriggers.getOrDefault(groupId, 0);
@@ -875,9 +876,9 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
             BleSwitchCodec.Advertisement key,
             String address) {
         if (disposed || !host.isLimitedModeAllowed()) return;
-        DeviceSettings
+        DeviceRepository
                 settings =
-                new DeviceSettings(context);
+                new DeviceRepository(context);
         PeripheralProtocolStore protocols =
                 new PeripheralProtocolStore(context);
         Map<String,
@@ -890,14 +891,14 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
         evalCount++;
         for (AutomationStore.Rule rule :
                 candidates) {
-            if (!"ble".equals(rule.trigger)
+            if (!"ble".equals(rule.type)
                     || !isActive(rule.ruleId)
                     || !key.matches(
                             address,
-                            rule.deviceAddress)
-                    || (settings.hasEntry(rule.deviceAddress)
+                            rule.bleAddress)
+                    || (settings.hasDevice(rule.bleAddress)
                             && !settings.isEnabled(
-                                    rule.deviceAddress)))
+                                    rule.bleAddress)))
                 continue;
             // The debounced decode is computed once per device and effective key per
             // advertisement. Rules sharing a button share one decode and one debounce entry.
@@ -905,7 +906,7 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
                     BleSwitchCodec.resolveKey(
                             key.keyData, rule.keyMask);
             String cacheKey =
-                    rule.deviceAddress + "/" + effective;
+                    rule.bleAddress + "/" + effective;
             if (evaluations.add(cacheKey)) {
                 copies.put(
                         cacheKey,
@@ -916,8 +917,8 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
                                         key,
                                         address,
                                         effective,
-                                        protocols.find(
-                                                rule.deviceAddress)),
+                                        protocols.getKey(
+                                                rule.bleAddress)),
                                 false,
                                 now()));
             }
@@ -939,7 +940,7 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
                             < rule.cooldownMs) continue;
             lastTriggerTimes.put(
                     rule.ruleId, now());
-            onTriggered(rule.ruleId);
+            emit(rule.ruleId);
         }
         // Flushed because BLE-bound sequence parts only queue their hits.
         flushPendingTriggers();
@@ -952,12 +953,12 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
     static boolean matchesWindow(
             AutomationStore.Rule rule,
             int keyCode, int action) {
-        return (rule.keyCode == 0
-                        || rule.keyCode
+        return (rule.bleButton == 0
+                        || rule.bleButton
                             == keyCode)
-                && action == (rule.pressType == -1
+                && action == (rule.bleClicks == -1
                         ? 52
-                        : (rule.pressType == 2
+                        : (rule.bleClicks == 2
                                 ? 50 : 49));
     }
 
@@ -974,18 +975,18 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
                 || !rule.enabled
                 || !ruleSource.isMasterEnabled(CarModels.getCurrent().id)
                 || !CarModels.isValidId(CarModels.getCurrent().id)
-                || !rule.carModel.equals(CarModels.getCurrent().id)) {
+                || !rule.vehicle.equals(CarModels.getCurrent().id)) {
             return false;
         }
         if (JiListenPlaybackState.isOwnTrigger(rule)) return true;
         // Device-state rules stay active only for the login captured at load or the last reset.
         if (DeviceStatePoller.isDeviceReadable(rule)) {
-            return VehicleSession.get(context).isLoggedIn()
-                    && VehicleSession.get(context).isSameLogin(loginToken);
+            return DeviceSession.getInstance(context).hasSession()
+                    && DeviceSession.getInstance(context).isCurrentSession(loginToken);
         }
-        if (rule.toWatchRule().needsProperties()
+        if (rule.toMatcherRule().isStateRule()
                 || (rule.sequence != null
-                        && rule.sequence.needsProperties())) {
+                        && rule.sequence.hasTargetRef())) {
             return automationSubscribed
                     && evccClient.isChannelReady()
                     && hasPermission("property.read")
@@ -995,19 +996,19 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
     }
 
     @Override
-    public void readProperty(String key,
+    public void query(String key,
             ConditionRuleMatcher.SnapshotListener listener) {
         AutomationStore.PropertyRef property =
                 watchedProperties.get(key);
         if (property == null) {
-            listener.onSnapshot(null);
+            listener.onResult(null);
             return;
         }
         readPropertyOnce(property, listener);
     }
 
     @Override
-    public boolean hasAction(String ruleId, String action) {
+    public boolean tryClaim(String ruleId, String action) {
         return ruleSource.hasAction(ruleId, action);
     }
 
@@ -1030,25 +1031,25 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
                 .unregisterOnSharedPreferenceChangeListener(
                         prefsListener);
         primaryWatcher
-                .setRules(Collections.emptyList());
+                .reload(Collections.emptyList());
         secondaryWatcher
-                .setRules(Collections.emptyList());
+                .reload(Collections.emptyList());
         cancelPendingPoll();
         deviceRules.stop();
         mediaRules.stop();
-        timedRules.stop();
+        timedRules.destroy();
     }
 
     void checkConditions(AutomationStore.Rule rule,
-            RuleRunner.Guard stillAuthorized,
-            RuleExecution.Callback callback) {
+            Callbacks.BoolSupplier stillAuthorized,
+            SceneRunner.ResultCallback callback) {
         // The outcome starts as FALSE, meaning undecided. It becomes TRUE only when a definite
         // pass or fail is reached, and evaluateCondition reads that flag.
         ruleOutcomes.put(rule.ruleId, Boolean.FALSE);
-        if (!AutomationStore.isWithinTime(
+        if (!AutomationStore.isInTimeRange(
                 new SimpleDateFormat("HH:mm", Locale.ROOT)
                         .format(new Date()),
-                rule.activeFrom, rule.activeUntil)) {
+                rule.fromTime, rule.untilTime)) {
             // Being outside the active time span counts as a decided "no", unlike an unreadable
             // condition.
             ruleOutcomes.put(rule.ruleId, Boolean.TRUE);
@@ -1058,7 +1059,7 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
             return;
         }
         List<AutomationStore.ExtraCondition> conditions =
-                rule.conditions();
+                rule.mainConditions();
         if (conditions.isEmpty()) {
             ruleOutcomes.put(rule.ruleId, Boolean.TRUE);
             callback.onResult(true);
@@ -1099,9 +1100,9 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
     }
 
     private void onConditionTimeout(boolean[] done,
-            RuleRunner.Guard stillAuthorized,
+            Callbacks.BoolSupplier stillAuthorized,
             AutomationStore.Rule rule,
-            RuleExecution.Callback callback) {
+            SceneRunner.ResultCallback callback) {
         if (done[0]) return;
         done[0] = true;
         // When the guard no longer holds, the timeout ends the attempt without calling back.
@@ -1114,8 +1115,8 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
 
     private void onConditionRecords(boolean[] done,
             Runnable timeout,
-            RuleRunner.Guard stillAuthorized,
-            RuleExecution.Callback callback,
+            Callbacks.BoolSupplier stillAuthorized,
+            SceneRunner.ResultCallback callback,
             List<AutomationStore.ExtraCondition> conditions,
             AutomationStore.Rule rule,
             List<EvccPropertyRecord> records,
@@ -1131,8 +1132,8 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
         // undecided.
         if (failure == null && records != null
                 && records.size() == conditions.size()) {
-            int result = ConditionEvaluator.evaluate(
-                    rule.conditionLogic(), records,
+            int result = ConditionEvaluator.evaluateWithEvaluator(
+                    rule.toConditionGroup(), records,
                     this::evaluateConditionRecord);
             // -1 means undecidable, for example on an id mismatch or missing channel. The failure
             // text is reported instead of a plain "not met".
@@ -1147,7 +1148,7 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
                 return;
             }
             setStatus(rule.ruleId, "未执行："
-                    + ConditionEvaluator.describeFailure(
+                    + ConditionEvaluator.describeFirstFailure(
                             conditions, records));
         } else {
             setStatus(rule.ruleId,
@@ -1158,7 +1159,7 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
 
     void sendConfig(AutomationStore.Rule rule, String state)
             throws JSONException {
-        actionSender.writeConfig(
+        actionSender.writeValue(
                 rule, state);
     }
 
@@ -1167,7 +1168,7 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
      * active.
      */
     void retryRule(AutomationStore.Rule rule,
-            RuleExecution.Callback callback) {
+            SceneRunner.ResultCallback callback) {
         long token = generation;
         checkConditions(rule,
                 () -> isCurrentGeneration(rule.ruleId, token),
@@ -1180,9 +1181,9 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
      */
     void evaluateEqualsRule(
             AutomationStore.Rule rule,
-            RuleRunner.Guard stillAuthorized,
-            RuleExecution.Callback callback) {
-        if ("equals".equals(rule.trigger)
+            Callbacks.BoolSupplier stillAuthorized,
+            SceneRunner.ResultCallback callback) {
+        if ("equals".equals(rule.type)
                 && rule.target != null) {
             readPropertyOnce(rule.target,
                     property ->
@@ -1193,7 +1194,7 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
                                     property));
             return;
         }
-        if (rule.conditions().isEmpty()) {
+        if (rule.mainConditions().isEmpty()) {
             callback.onResult(false);
         } else {
             checkConditions(rule,
@@ -1209,8 +1210,8 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
             String sourceRuleId) {
         for (AutomationStore.Rule rule :
                 rules.values()) {
-            if (rule.binding == null
-                    || !rule.binding.profileId
+            if (rule.sequenceInput == null
+                    || !rule.sequenceInput.mac
                             .equals(sourceRuleId))
                 continue;
             String groupId =
@@ -1229,26 +1230,26 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
             String viewId, boolean first, String trigger) {
         if (disposed || rules.isEmpty()
                 || !host.isLimitedModeAllowed()) return;
-        DeviceSettings settings =
-                new DeviceSettings(context);
+        DeviceRepository settings =
+                new DeviceRepository(context);
         evalCount++;
         for (AutomationStore.Rule rule :
                 rules.values()) {
-            ControlTrigger binding =
-                    rule.binding;
+            DeviceEventBinding binding =
+                    rule.sequenceInput;
             if (binding == null
-                    || !binding.profileId
+                    || !binding.mac
                             .equals(profileId)
-                    || !binding.viewId
+                    || !binding.gesture
                             .equals(viewId)
                     || binding.first != first
                     || !binding.trigger
                             .equals(trigger)
-                    || !binding.isVisible(settings,
+                    || !binding.isAvailable(settings,
                             currentCarKey)
                     || !isActive(rule.ruleId))
                 continue;
-            onTriggered(rule.ruleId);
+            emit(rule.ruleId);
         }
         flushPendingTriggers();
     }
@@ -1278,16 +1279,16 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
                 && current == captured
                 && (ownTrigger ? host.isLimitedModeAllowed()
                         : isRuleEligible(rule))
-                && rule.carModel.equals(
+                && rule.vehicle.equals(
                         CarModels.getCurrent().id)
                 && (ownTrigger
                         || !DeviceStatePoller
                         .isDeviceReadable(rule)
-                        || (VehicleSession.get(context)
-                                .isSameLogin(loginToken)
-                        && VehicleSession.get(context)
-                                .isLoggedIn()))
-                && CarModels.isValidId(rule.carModel)
+                        || (DeviceSession.getInstance(context)
+                                .isCurrentSession(loginToken)
+                        && DeviceSession.getInstance(context)
+                                .hasSession()))
+                && CarModels.isValidId(rule.vehicle)
                 && (ownTrigger
                         || isActive(rule.ruleId));
     }
@@ -1303,14 +1304,14 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
         generation++;
         triggerGeneration++;
         ruleOutcomes.clear();
-        factStore.reset();
+        factStore.resetAll();
         timerStore.clearAll();
-        primaryWatcher.resetAll(reason);
-        secondaryWatcher.resetAll(reason);
+        primaryWatcher.invalidateAll(reason);
+        secondaryWatcher.invalidateAll(reason);
         cancelPendingPoll();
-        deviceRules.reset(reason);
-        mediaRules.reset();
-        timedRules.reset();
+        deviceRules.resetWithMessage(reason);
+        mediaRules.pruneStates();
+        timedRules.closeSession();
     }
 
     // 清空 A → B 规则的待处理事件、条件快照与数据源代数，并重置各自的等待窗口。
@@ -1351,22 +1352,22 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
         parts[0] = sequence.first;
         parts[1] = sequence.second;
         String text = "";
-        DeviceSettings settings = null;
+        DeviceRepository settings = null;
         for (AutomationStore.Rule part : Arrays.asList(parts)) {
-            if (part.binding != null) {
+            if (part.sequenceInput != null) {
                 if (settings == null) {
-                    settings = new DeviceSettings(context);
+                    settings = new DeviceRepository(context);
                 }
-                text = text + part.binding.describe(settings, currentCarKey);
+                text = text + part.sequenceInput.labelWithSetting(settings, currentCarKey);
                 // A hidden binding cannot fire, so any half-matched sequence is abandoned.
-                if (!part.binding.isVisible(settings, currentCarKey)) {
+                if (!part.sequenceInput.isAvailable(settings, currentCarKey)) {
                     state.reset();
                 }
             }
         }
         // An armed window is dropped if either part's binding description changed since A was
         // seen, because A was matched against the old binding.
-        if (state.isArmed() && !text.equals(lastConditionValues.get(rule.ruleId))) {
+        if (state.isPending() && !text.equals(lastConditionValues.get(rule.ruleId))) {
             state.reset();
         }
         return text;
@@ -1391,19 +1392,19 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
                 // window length and the cooldown.
                 boolean sawA = (mask & 1) != 0;
                 boolean sawB = (mask & 2) != 0;
-                if (state.onEvents(sawA, sawB, evalCount, now(),
+                if (state.evaluate(sawA, sawB, evalCount, now(),
                         rule.sequence.windowMs, rule.cooldownMs)) {
                     setStatus(key, "A → B 已匹配，开始检查条件");
                     host.runRule(rule, generation);
                 } else {
                     // The window is shown in seconds, for example windowMs 5000 shows "5.0 秒内".
-                    setStatus(key, state.isWaiting(now(), rule.sequence.windowMs)
+                    setStatus(key, state.isExpired(now(), rule.sequence.windowMs)
                             ? "A 已发生，等待 B（" + rule.sequence.windowMs / 1000.0 + " 秒内）"
                             : "等待事件 A");
                 }
                 // The binding text is remembered only while armed. buildConditionText resets the
                 // window if it changes before B arrives.
-                if (state.isArmed()) {
+                if (state.isPending()) {
                     lastConditionValues.put(key, text);
                 } else {
                     lastConditionValues.remove(key);
@@ -1419,17 +1420,17 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
     private void applyPropertyResult(String key,
             ConditionRuleMatcher.PropertySnapshot state,
             String reason, String origin) {
-        if (state != null && state.confirmed) {
-            secondaryWatcher.onPropertyUpdate(key, state, reason);
+        if (state != null && state.valid) {
+            secondaryWatcher.onSnapshot(key, state, reason);
         } else {
             resetConditionsFor(key);
-            secondaryWatcher.clearProperty(key);
+            secondaryWatcher.cancelPendingFor(key);
         }
         String summary;
         if (state == null) {
             summary = "无回执";
         } else {
-            summary = state.status + " / 已确认=" + state.confirmed;
+            summary = state.status + " / 已确认=" + state.valid;
         }
         // Logs only when the summary for the key changes.
         if (!summary.equals(propertyStatusTexts.put(key, summary))) {
@@ -1553,10 +1554,10 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
                 new LinkedHashMap<>();
         for (AutomationStore.Rule rule :
                 allRules.values()) {
-            if (!rule.carModel.equals(currentCarKey)) continue;
+            if (!rule.vehicle.equals(currentCarKey)) continue;
             for (AutomationStore.ExtraCondition condition :
                     rule.allConditions()) {
-                if (condition.stableMs > 0) {
+                if (condition.holdMs > 0) {
                     watched.put(
                             condition.property.key(),
                             condition.property);
@@ -1601,7 +1602,7 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
                     requestStamps.get(id),
                     changeStamps.get(id))) continue;
             // A failed read or a count mismatch records null for every requested property.
-            factStore.onRecord(id,
+            factStore.updateByName(id,
                     status == null
                             && properties1 != null
                             && properties1.size()
@@ -1701,7 +1702,7 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
                                 ? (EvccPropertyRecord) records.get(index) : null;
                         ConditionRuleMatcher.PropertySnapshot state = record == null
                                 || record.descriptor == null
-                                || !property.fullId().equals(
+                                || !property.fullKey().equals(
                                         record.resolvedSource
                                                 + "/"
                                                 + record.descriptor
@@ -1717,15 +1718,15 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
                             Long previousSource =
                                     lastSourceGenerations.put(
                                             property.key(),
-                                            state.sourceGeneration);
+                                            state.version);
                             if (previousSource == null
-                                    || previousSource != state.sourceGeneration) {
+                                    || previousSource != state.version) {
                                 resetConditionsFor(property.key());
                             }
                         }
                         applyPropertyResult(property.key(), state,
                                 "VALUE_CHANGED",
-                                property.local
+                                DelayCodec.isLocalRef(property)
                                         ? "本机 VHAL 复读"
                                         : "定期复读");
                     }
@@ -1752,7 +1753,7 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
             AutomationStore.PropertyRef property,
             ConditionRuleMatcher.SnapshotListener callback) {
         if (!hasPermission("property.read")) {
-            callback.onSnapshot(null);
+            callback.onResult(null);
             return;
         }
         evccClient.readGroupedProperties(
@@ -1765,7 +1766,7 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
                             ? (EvccPropertyRecord) records.get(0) : null;
                     if (record != null
                             && record.descriptor != null
-                            && property.fullId().equals(
+                            && property.fullKey().equals(
                                     record.resolvedSource
                                             + "/"
                                             + record.descriptor
@@ -1775,25 +1776,25 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
                                                     .areaId)
                             && PropertyMatcher.matches(
                                     property, record)) {
-                        callback.onSnapshot(toPropertyState(record));
+                        callback.onResult(toPropertyState(record));
                         return;
                     }
-                    callback.onSnapshot(null);
+                    callback.onResult(null);
                 });
     }
 
     private void onEligibilityCheck(
-            RuleRunner.Guard stillAuthorized,
+            Callbacks.BoolSupplier stillAuthorized,
             AutomationStore.Rule rule,
-            RuleExecution.Callback callback,
+            SceneRunner.ResultCallback callback,
             ConditionRuleMatcher.PropertySnapshot state) {
         if (stillAuthorized.getAsBoolean()
                 && ConditionRuleMatcher.evaluate(state,
                         rule.operator,
-                        rule.operand,
-                        rule.operand2,
-                        rule.target.valueType,
-                        rule.target.valueMapping)) {
+                        rule.value,
+                        rule.value2,
+                        rule.target.compareDisplay,
+                        rule.target.displayUnit)) {
             checkConditions(rule,
                     stillAuthorized, callback);
             return;
@@ -1824,11 +1825,11 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
                 ++automationGeneration;
         automationSubscribed = false;
         defaultStatusText = "等待属性订阅确认";
-        List<String> selectors =
+        List<EvccPropertySelector> selectors =
                 new ArrayList<>();
         for (AutomationStore.PropertyRef property :
                 watchedProperties.values()) {
-            selectors.add(property.selector());
+            selectors.add(property.toSelector());
         }
         evccClient.registerSelectors(
                 "automation",
@@ -1900,6 +1901,6 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
             return;
         }
         // In limited mode "at" is kept, so later ticks inside the 120 s window call restore again.
-        primaryWatcher.restore(token, restored);
+        primaryWatcher.triggerBootFor(token, restored);
     }
 }

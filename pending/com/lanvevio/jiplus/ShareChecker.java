@@ -44,7 +44,7 @@ final class ShareChecker {
         if (entry.title == null || entry.title.trim().length() <= 0) {
             return false;
         }
-        return !"needs-configuration".equals(entry.reviewStatus)
+        return !"needs-configuration".equals(entry.verificationStatus)
                 && isSupportedAction(entry.action)
                 && FunctionFilter.isSelectedForCar(entry);
     }
@@ -295,7 +295,7 @@ final class ShareChecker {
         entry.verifiedAt = 0L;
         entry.verified = false;
         entry.reviewNote = "";
-        entry.reviewStatus = "friend-unreviewed";
+        entry.verificationStatus = "friend-unreviewed";
         entry.builtIn = false;
         entry.imported = true;
         return entry;
@@ -434,7 +434,7 @@ final class ShareChecker {
         return action != null && !ReadyChecker.isEvaAction(action) && !AdbCommands.isLocalAdbCommand(action)
                 && !action.startsWith("jilisten:playlist:")
                 && !action.startsWith("jilisten:scene_playlist:")
-                && DeviceRepository.supportsAction(action);
+                && DeviceRepository.isKnownFunction(action);
     }
 
     private static String sanitizeText(String value, int maxLength) {

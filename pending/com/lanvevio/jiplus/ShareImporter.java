@@ -66,14 +66,14 @@ final class ShareImporter {
             activity.showInfo("好友直传","此功能当前不可用或动作类型不支持分享。"); return;
         }
         try {
-            JSONObject profile=CloudCatalogStore.loadProfile(activity,CarModels.getCurrent().id);
+            JSONObject profile=CloudCatalog.loadProfile(activity,CarModels.getCurrent().id);
             // A missing profile gives an empty version, and the card then leaves out the version
             // part.
             String systemVersion=profile==null?"":profile.optString("systemVersion","");
             final String payload=ShareChecker.buildShareText(entry,CarModels.getCurrent(),systemVersion);
             // The wrapped form feeds the QR code, the copy button and the send intent. The
             // unwrapped payload is what goes to the server for a short code.
-            final String qrPayload=ShareChecker.wrapPayload(payload);
+            final String qrPayload=ShareChecker.toShareJson(payload);
             // Parses the payload just built so the card shows vehicle and version exactly as
             // parseShare reads them.
             ShareChecker.ShareInfo preview=ShareChecker.parseShare(payload);
@@ -99,7 +99,7 @@ final class ShareImporter {
                 new Thread(new Runnable(){public void run(){
                     try {
                         JSONObject request=new JSONObject().put("payload",payload);
-                        final JSONObject response=new JSONObject(CloudClient.postJson(activity,"/api/function-shares/create",request.toString()));
+                        final JSONObject response=new JSONObject(AppInfo.postJson(activity,"/api/function-shares/create",request.toString()));
                         activity.runOnUiThread(new Runnable(){public void run(){
                             // Busy is cleared before the early return so that leaving the screen
                             // mid-request cannot leave sharing and importing blocked.
@@ -202,7 +202,7 @@ final class ShareImporter {
                 new Thread(new Runnable(){public void run(){
                     try{
                         JSONObject request=new JSONObject().put("code",code);
-                        final ShareChecker.ShareInfo share=ShareChecker.parseShare(new JSONObject(CloudClient.postJson(activity,"/api/function-shares/get",request.toString())).optString("payload",""));
+                        final ShareChecker.ShareInfo share=ShareChecker.parseShare(new JSONObject(AppInfo.postJson(activity,"/api/function-shares/get",request.toString())).optString("payload",""));
                         activity.runOnUiThread(new Runnable(){public void run(){
                             // Busy is cleared before the early return. Otherwise a dialog
                             // cancelled while the request ran would leave busy set and block every
@@ -241,10 +241,10 @@ final class ShareImporter {
         // Any controlMode other than slider or options is shown as a direct action.
         String mode="slider".equals(function.optString("controlMode"))?"连续调节":"options".equals(function.optString("controlMode"))?"档位选择":"直接动作";
         StringBuilder details=new StringBuilder()
-            .append("功能：").append(share.getTitle())
+            .append("功能：").append(share.title())
             .append("\n控制方式：").append(mode)
-            .append("\n属性 ID：").append(share.getPropertyId()==0?"系统动作":String.valueOf(share.getPropertyId()))
-            .append("\nArea ID：").append(share.getAreaId());
+            .append("\n属性 ID：").append(share.propertyId()==0?"系统动作":String.valueOf(share.propertyId()))
+            .append("\nArea ID：").append(share.areaId());
         if(function.optString("mapping").length()>0) details.append("\n档位映射：").append(function.optString("mapping"));
         // A negative buttonDirection means each press decreases. Zero or positive means it
         // increases.
@@ -258,7 +258,7 @@ final class ShareImporter {
         // parameters are never written twice.
         final FunctionCatalog.Binding existing=ShareChecker.findMatchingFunction(functionStore,share);
         final ActionDialogs forDropdown=new ActionDialogs(activity,functionStore,
-            ActionDialogs.guessCategory(share.getTitle(),function.optString("action"),function.optString("capabilityCategory")));
+            ActionDialogs.guessCategory(share.title(),function.optString("action"),function.optString("capabilityCategory")));
         // The category picker is shown only when a new entry will actually be created.
         if(allowed&&existing==null) box.addView(applyCardLayout(forDropdown.row));
         final TextView result=createTextView(!allowed?"车型不一致，不能导入。请先切换到分享所对应的车型后再重新打开。":existing!=null?"本机已有参数相同的功能，不会重复写入或覆盖。":"导入只会新增功能；默认不绑定设备、不加入悬浮层，也不会立即执行车控。请进入功能库核对后再配置。",false);
@@ -266,7 +266,7 @@ final class ShareImporter {
         box.addView(applyCardLayout(result));
         ScrollView scroller=new ScrollView(context); scroller.addView(box);
         // For a mismatched vehicle there is no OK button and no callback, so only cancel remains.
-        activity.buildFormDialog("导入预览 · "+share.getTitle(),"好友直传不是平台审核或实车验证",scroller,!allowed?null:existing!=null?"打开已有功能":"确认新增",
+        activity.buildFormDialog("导入预览 · "+share.title(),"好友直传不是平台审核或实车验证",scroller,!allowed?null:existing!=null?"打开已有功能":"确认新增",
             "取消",!allowed?null:new MainActivity.ActionCallback(){public boolean check(){
                 if(existing!=null){callback.openExisting(existing);return true;}
                 // The vehicle is checked again at confirm time because it may have been switched

@@ -152,6 +152,6 @@ final class StagePlanIcons {
     static String currentStyle(Context context) {
         // A null context skips the preference read and uses glaze.
         return context == null ? styleGlaze
-                : normalizeStyle(DeviceRepository.getPrefString(context, prefKey, styleGlaze));
+                : normalizeStyle(DeviceRepository.getStartxString(context, prefKey, styleGlaze));
     }
 }

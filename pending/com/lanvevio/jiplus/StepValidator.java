@@ -10,7 +10,7 @@ final class StepValidator {
 
   // 判断规则的动作步骤能否执行：target、序列与条件都合规，且至少有一个可执行动作
   static boolean canRunSteps(AutomationStore.Rule rule, Function<String, FunctionCatalog.Binding> checkChoiceLookup) {
-    if (rule == null || rule.target != null && !ConditionStatus.isOwnProperty(rule.target)) {
+    if (rule == null || rule.target != null && !JiListenPlaybackState.isOwnProperty(rule.target)) {
       return false;
     }
     var sequence = rule.sequence;
@@ -23,20 +23,20 @@ final class StepValidator {
     if (rule.allConditions().stream().anyMatch(StepValidator::isPlainEntry)) {
       return false;
     }
-    boolean hasAction = ConditionStatus.isOwnTrigger(rule)
+    boolean hasAction = JiListenPlaybackState.isOwnTrigger(rule)
         || rule.allConditions().stream().anyMatch(StepValidator::isFlaggedEntry);
     // Device-key actions need a lookup entry that is enabled, belongs to the rule's vehicle, and
     // holds a broadcast, local ADB or EVA action. A null lookup rejects every device key.
-    for (var action : rule.allActions()) {
+    for (var action : rule.collectActions()) {
       String resolved;
-      if (DeviceRepository.isDeviceKey(action)) {
+      if (DeviceRepository.isFunctionAction(action)) {
         var choice = null == checkChoiceLookup ? null : checkChoiceLookup.apply(action);
         if (choice == null || choice.disabled || !rule.vehicle.equals(choice.vehicle)
             || !BroadcastPolicy.hasActionPrefix(choice.action) && !AdbCommands.isLocalAdbCommand(choice.action)
-            && !EvaActions.isEvaAction(choice.action)) {
+            && !ReadyChecker.isEvaAction(choice.action)) {
           return false;
         }
-        if (AdbCommands.isLocalAdbCommand(choice.action) || EvaActions.isEvaAction(choice.action)) {
+        if (AdbCommands.isLocalAdbCommand(choice.action) || ReadyChecker.isEvaAction(choice.action)) {
           hasAction = true;
           continue;
         }
@@ -45,7 +45,7 @@ final class StepValidator {
       } else {
         resolved = action;
       }
-      if (!AutomationSpec.hasAutomationPrefix(resolved) && !BroadcastPolicy.hasActionPrefix(resolved)) {
+      if (!AutomationAction.hasAutomationPrefix(resolved) && !BroadcastPolicy.hasActionPrefix(resolved)) {
         // 其余只允许播报、通知、等待与重复步骤，它们本身不算可执行动作
         if (!AutomationActions.isSayAction(action) && !action.startsWith("automation-notice:") && !action.startsWith("automation-wait:")
             && !RepeatStep.isRepeatStep(action)) {
@@ -60,11 +60,11 @@ final class StepValidator {
 
   /** 条件 target 为自有属性 */
   private static boolean isFlaggedEntry(AutomationStore.ExtraCondition e) {
-    return ConditionStatus.isOwnProperty(e.target);
+    return JiListenPlaybackState.isOwnProperty(e.property);
   }
 
   /** 条件 target 既非自有属性也非变量引用 */
   private static boolean isPlainEntry(AutomationStore.ExtraCondition e) {
-    return !ConditionStatus.isOwnProperty(e.target) && !AutomationVariables.isVariableRef(e.target);
+    return !JiListenPlaybackState.isOwnProperty(e.property) && !DelayCodec.isLocalRef(e.property);
   }
 }

@@ -146,7 +146,7 @@ public final class SubmissionPanel {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    final JSONArray items = CommunitySubmissions.fetchSubmissionList(activity);
+                    final JSONArray items = CommunitySubmissions.getLocalReceipts(activity);
                     runOnUi(new Runnable() {
                         public void run() {
                             busy = false;
@@ -248,7 +248,7 @@ public final class SubmissionPanel {
         showPanel(receipt.length() == 0 ? "投稿 · 你的资料" : "补充投稿 · 你的资料", "第 1 / 3 步", column,
                 "下一步", new MainActivity.ActionCallback() {
                     @Override
-                    public boolean onAction() {
+                    public boolean check() {
                         // Checked again here because the attached length check does not by itself
                         // block this action.
                         if (textOf(nickname).length() == 0) {
@@ -293,7 +293,7 @@ public final class SubmissionPanel {
                 "提交后由管理员核对；通过仅入库为草稿，不会自动发布", column, "投稿",
                 new MainActivity.ActionCallback() {
                     @Override
-                    public boolean onAction() {
+                    public boolean check() {
                         if (busy) {
                             return false;
                         }
@@ -369,7 +369,7 @@ public final class SubmissionPanel {
         showPanel("投稿 · 功能参数", "第 2 / 3 步 · 填写资料不会执行车控", column, "下一步",
                 new MainActivity.ActionCallback() {
                     @Override
-                    public boolean onAction() {
+                    public boolean check() {
                         // Saves first so that validation sees the current form, and so the form is
                         // kept even when validation fails.
                         saveRecipe(fields, source, dataType, access, control);
@@ -422,7 +422,7 @@ public final class SubmissionPanel {
                 "第 3 / 3 步 · " + draft.optString("vehicleName"), column, "提交审核",
                 new MainActivity.ActionCallback() {
                     @Override
-                    public boolean onAction() {
+                    public boolean check() {
                         if (busy) {
                             return false;
                         }

@@ -105,7 +105,7 @@ final class TemporaryMenuDialog {
         boolean isMultiPress = ButtonActions.isMultiPress(actions);
         String scene = CarModels.getCurrent().id;
         // Captured at open time. The save check rejects a save if the version has moved meanwhile.
-        long initialVersion = repository.getConfigVersion(key);
+        long initialVersion = repository.getCombinedRevision(key);
         RuleDraftManager ruleDraftManager = new RuleDraftManager();
         // Only multi-press devices can have a wake gesture. Elsewhere the holder starts and stays
         // "", meaning no temporary menu.
@@ -335,7 +335,7 @@ final class TemporaryMenuDialog {
                 Toast toastMakeText;
                 if (!("menu".equals(config.mode) || "direct".equals(config.mode))) {
                     toastMakeText = Toast.makeText(activity, "请先选择操作方式", Toast.LENGTH_SHORT);
-                } else if (!scene.equals(CarModels.getCurrent().id) || initialVersion != repository.getConfigVersion(key) || !actions.equals(ButtonActions.resolveActions(repository, key, new PeripheralProtocolStore(activity).getPreset(key)))) {
+                } else if (!scene.equals(CarModels.getCurrent().id) || initialVersion != repository.getCombinedRevision(key) || !actions.equals(ButtonActions.resolveActions(repository, key, new PeripheralProtocolStore(activity).getPreset(key)))) {
                     toastMakeText = Toast.makeText(activity, "车型或设备已改变，请重新打开设置", Toast.LENGTH_LONG);
                 } else {
                     boolean zEquals = "menu".equals(config.mode);
@@ -364,7 +364,7 @@ final class TemporaryMenuDialog {
                                 Toast.makeText(activity, "按键规则保存失败：" + e2.getMessage(), Toast.LENGTH_LONG).show();
                                 return false;
                             }
-                            if (repository.matchesWithKind(key, config, z3 ? functionMenuAdapter.getItems() : null, z3 ? functionMenuAdapter.getSelectedKeys() : null, selectedMenuKeyHolder[0])) {
+                            if (repository.saveGestureBinding(key, config, z3 ? functionMenuAdapter.getItems() : null, z3 ? functionMenuAdapter.getSelectedKeys() : null, selectedMenuKeyHolder[0])) {
                                 // Dwell settings are written only after the config is accepted.
                                 repository.setDwellAutoLockSeconds(key, lockDelaySeconds[0]);
                                 repository.setDwellAutoLock(key, autoLockSwitch.isChecked());

@@ -83,7 +83,7 @@ final class ThemeApplier {
                 }
             }
         } else {
-            b.setChecked(r.isMenuOverlayShowAll(m));
+            b.setChecked(r.isMenuOverlayShown(m));
             Toast.makeText(a, "保存失败，请重试", Toast.LENGTH_LONG).show();
         }
     }
@@ -887,7 +887,7 @@ final class ThemeApplier {
         sw.setEnabled(isCentered);
         sw.setAlpha(isCentered ? 1f : 0.45f);
         sw.setOnCheckedChangeListener(null);
-        sw.setChecked(isCentered && r.isMenuOverlayShowAll(m));
+        sw.setChecked(isCentered && r.isMenuOverlayShown(m));
         sw.setOnCheckedChangeListener((b, v) -> applyCenterSwitch(r, m, a, s, d, c, b, v));
         ws.setOnCheckedChangeListener(null);
         ws.setChecked(r.isListWrapEnabled(m));

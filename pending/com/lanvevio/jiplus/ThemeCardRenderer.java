@@ -1420,7 +1420,7 @@ final class ThemeCardRenderer {
                 icon.setLayoutParams(params);
             }
             // Brand icons and the two glass themes get 128 dp icons; all others get 112 dp.
-            float iconSize = (brandIcon || "glass_light".equals(theme) || DeviceRepository.isNationalGalaxyL7(theme))
+            float iconSize = (brandIcon || "glass_light".equals(theme) || DeviceRepository.isNationalGalaxyL7Skin(theme))
                     ? 128f : 112f;
             setIconSize(icon, iconSize, density);
         }
@@ -1767,7 +1767,7 @@ final class ThemeCardRenderer {
     }
 
     private static boolean isGlassTheme(String theme) {
-        return "glass_light".equals(theme) || DeviceRepository.isNationalGalaxyL7(theme);
+        return "glass_light".equals(theme) || DeviceRepository.isNationalGalaxyL7Skin(theme);
     }
 
     static boolean isGoddessTheme(String theme) {

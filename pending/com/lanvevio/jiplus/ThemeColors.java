@@ -37,7 +37,7 @@ public final class ThemeColors {
      * resolves to "blue", so callers only ever see one of four names.
      */
     public static String getThemeName(Context ctx) {
-        String name = DeviceRepository.getSetting(ctx, "theme", "blue");
+        String name = DeviceRepository.getStartxString(ctx, "theme", "blue");
         if ("gold".equals(name) || "orange".equals(name) || "pink".equals(name)) {
             return name;
         }
@@ -214,7 +214,7 @@ public final class ThemeColors {
      * explicitly.
      */
     static void applySystemBarFlags(Context ctx, Window window, boolean useLightIcons) {
-        String model = DeviceRepository.getModelName(ctx);
+        String model = DeviceRepository.getVehicleProfileId(ctx);
         boolean e8Immersive = CarScreenConfig.isE8Model(model);
 
         if (e8Immersive) {
@@ -486,7 +486,7 @@ public final class ThemeColors {
     public static Configuration getBackgroundOverride(Context ctx) {
         if (ctx == null) return null;
         try {
-            String mode = DeviceRepository.getSetting(ctx, "bg_mode", "auto");
+            String mode = DeviceRepository.getStartxString(ctx, "bg_mode", "auto");
             if ("auto".equals(mode)) return null;
             int targetUi = "dark".equals(mode)
                     ? Configuration.UI_MODE_NIGHT_YES

@@ -4,9 +4,9 @@ import org.json.JSONObject;
 
 public final class UpdateChooser {
     public static final class Selection {
-        public final ReleaseInfo selected;
+        public final UpdateManifest selected;
         public final boolean remote;
-        Selection(ReleaseInfo selected, boolean remote) { this.selected = selected; this.remote = remote; }
+        Selection(UpdateManifest selected, boolean remote) { this.selected = selected; this.remote = remote; }
     }
 
     /**
@@ -14,7 +14,7 @@ public final class UpdateChooser {
      * wins when current is null, current is invalid, or the candidate's versionCode is equal or
      * higher.
      */
-    public static Selection choose(ReleaseInfo current, ReleaseInfo candidate) {
+    public static Selection choose(UpdateManifest current, UpdateManifest candidate) {
         if ((current != null && "stable".equals(current.channel))
                 || candidate == null || !candidate.valid
                 || (current != null && current.valid && candidate.versionCode < current.versionCode))
@@ -22,8 +22,8 @@ public final class UpdateChooser {
         return new Selection(candidate, true);
     }
 
-    public static ReleaseInfo ownerDefault() throws Exception {
-        return new ReleaseInfo(new JSONObject()
+    public static UpdateManifest ownerDefault() throws Exception {
+        return new UpdateManifest(new JSONObject()
                 .put("channel", "owner")
                 .put("versionCode", 0), "owner");
     }

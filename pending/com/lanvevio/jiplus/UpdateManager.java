@@ -172,7 +172,7 @@ public final class UpdateManager {
         try {
             sendStatus("backing_up", "正在备份配置…", 100, "", "", true);
             UpgradeBackupManager.createBackup(context);
-            logMessage("配置已备份到 Download/JiPlus/backups/：" + ConfigBackups.createOtaBackup(context).location);
+            logMessage("配置已备份到 Download/JiPlus/backups/：" + ConfigBackups.createOtaBackup(context).fileName);
             sendStatus("backup_ready", "配置已备份，可以更新", 100, "", "", true);
             return true;
         } catch (Exception e) {

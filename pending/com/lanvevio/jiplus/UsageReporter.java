@@ -11,7 +11,7 @@ import java.net.URL;
 import java.security.SecureRandom;
 import java.util.Locale;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 
@@ -79,14 +79,17 @@ final class UsageReporter {
         byte[] payload = body.toString().getBytes("UTF-8");
         // The request body is capped at 16384 bytes, the same limit readBody applies to responses.
         if (payload.length > 16384) throw new IOException("secure usage request too large");
-        URL target = new URL(baseUrl + path);
+        // When the cloud setting points at a local stand-in (runs), usage goes to it as well.
+        String cloud = AppInfo.getCloudBaseUrl(context);
+        boolean local = cloud.startsWith("http://127.0.0.1:");
+        URL target = new URL((local ? cloud : baseUrl) + path);
         // The origin is checked after building the URL from baseUrl and path. Redirects are
         // disabled below, so the request stays on that host.
-        if (!"https".equals(target.getProtocol())
-                || !"usage.example".equals(target.getHost())) {
+        if (!local && (!"https".equals(target.getProtocol())
+                || !"usage.example".equals(target.getHost()))) {
             throw new IOException("secure usage origin");
         }
-        HttpsURLConnection connection = (HttpsURLConnection) target.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) target.openConnection();
         try {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);

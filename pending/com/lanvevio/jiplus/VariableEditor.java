@@ -458,7 +458,7 @@ final class VariableEditor {
         sandbox.actions = new ArrayList<>(repeat.steps);
         sandbox.branches.clear();
         sandbox.elseActions.clear();
-        sandbox.skipped = true;
+        sandbox.extraFlag = true;
         // The list is copied so repeat.steps does not share the sandbox's list.
         callbacks.runScenario(sandbox, () -> { repeat.steps = new ArrayList<>(sandbox.actions); callback.run(); });
     }

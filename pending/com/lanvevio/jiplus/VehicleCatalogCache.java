@@ -17,7 +17,7 @@ public final class VehicleCatalogCache {
     static void loadCachedVehicles(SharedPreferences prefs) throws Exception {
         String cached = prefs.getString("directory", "");
         if (cached != null && !cached.isEmpty()) {
-            CarModels.applyCatalog(parseVehicles(new JSONObject(cached), 0));
+            CarModels.registerModels(parseVehicles(new JSONObject(cached), 0));
         }
     }
 
@@ -31,7 +31,7 @@ public final class VehicleCatalogCache {
     }
 
     /** Parses and validates a vehicle directory; entries from deletedVehicles come back hidden. */
-    static CarModel[] parseVehicles(JSONObject body, long rejectBelowRevision) throws Exception {
+    static CarModels.CarModel[] parseVehicles(JSONObject body, long rejectBelowRevision) throws Exception {
         // Only schema 1 passes; the floor is clamped at 0, so a negative revision always fails.
         if (body.getInt("schema") != 1 || body.getLong("revision") < Math.max(0, rejectBelowRevision)) {
             throw new IllegalArgumentException("车型目录格式无效或版本回退");
@@ -42,7 +42,7 @@ public final class VehicleCatalogCache {
         if (vehicles.length() + (deleted == null ? 0 : deleted.length()) > 500) {
             throw new IllegalArgumentException("车型目录过大");
         }
-        CarModel[] models = new CarModel[vehicles.length() + (deleted == null ? 0 : deleted.length())];
+        CarModels.CarModel[] models = new CarModels.CarModel[vehicles.length() + (deleted == null ? 0 : deleted.length())];
         HashSet<String> ids = new HashSet<>();
         for (int i = 0; i < models.length; i++) {
             // Tombstones follow the visible entries, and the id set spans both arrays.
@@ -93,23 +93,23 @@ public final class VehicleCatalogCache {
             throw new IllegalArgumentException("本地车型缓存异常，已保留原始数据", e);
         }
         // The incoming revision may equal the cached one but not be lower.
-        CarModel[] earlier = parseVehicles(body,
+        CarModels.CarModel[] earlier = parseVehicles(body,
                 previous == null ? 0 : previous.getLong("revision"));
-        LinkedHashMap<String, CarModel> merged = new LinkedHashMap<>();
+        LinkedHashMap<String, CarModels.CarModel> merged = new LinkedHashMap<>();
         if (previous != null) {
-            for (CarModel v : parseVehicles(previous, 0)) merged.put(v.id, v);
+            for (CarModels.CarModel v : parseVehicles(previous, 0)) merged.put(v.id, v);
         }
         // A known id keeps its position and the larger order, and hidden follows the incoming
         // entry. Cached ids absent from the body survive.
-        for (CarModel v : earlier) {
-            CarModel old = merged.get(v.id);
+        for (CarModels.CarModel v : earlier) {
+            CarModels.CarModel old = merged.get(v.id);
             if (old != null) v.order = Math.max(v.order, old.order);
             merged.put(v.id, v);
         }
         // Two inputs under 500 each can still exceed 500 together.
         if (merged.size() > 500) throw new IllegalArgumentException("车型缓存已达上限");
         JSONArray visible = new JSONArray(), deleted = new JSONArray();
-        for (CarModel v : merged.values()) {
+        for (CarModels.CarModel v : merged.values()) {
             JSONObject item = new JSONObject().put("id", v.id).put("displayName", v.name)
                     .put("catalogMinRevision", v.order);
             (v.hidden ? deleted : visible).put(item);
@@ -123,7 +123,7 @@ public final class VehicleCatalogCache {
         if (!prefs.edit().putString("directory", merged_body.toString()).commit()) {
             throw new IllegalStateException("车型缓存保存失败");
         }
-        CarModels.applyCatalog(merged.values().toArray(new CarModel[merged.size()]));
+        CarModels.registerModels(merged.values().toArray(new CarModels.CarModel[merged.size()]));
     }
 
     private VehicleCatalogCache() {}

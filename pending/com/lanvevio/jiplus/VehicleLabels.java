@@ -125,12 +125,12 @@ public final class VehicleLabels {
             return "未命名功能";
         }
         String label = trimOrEmpty(binding.title);
-        if (SidandeLightManager.isSupportedAction(binding.action)) {
+        if (AccountStore.isSupportedAction(binding.action)) {
             return LightHelper.resolveEffectName(binding.action, label);
         }
         // With empty name and description, resolveName returns the table label for nativeId, else
         // the trimmed nativeId, else "EVCC 属性".
-        return label.length() > 0 ? label : resolveName("", binding.nativeId, "", "");
+        return label.length() > 0 ? label : resolveName("", binding.nativeName, "", "");
     }
 
     public static boolean isRotateDescription(String name) {

@@ -39,8 +39,8 @@ final class VehicleTools {
     private static void reportVolumeSubmitted(Consumer<JSONObject> callback, String label, String error) {
         // A volume change is never confirmed, so success is reported as UNCONFIRMED.
         ConsumerHelper.acceptValue(callback, buildOutcome(error == null || error.isEmpty() ? "UNCONFIRMED" : "FAILED", error == null || error.isEmpty() ? "已提交媒体音量调整，请以实际音量为准。" : error)); }
-    public static void onVolumeResult(Consumer<JSONObject> callback, String label, String error) { reportVolumeSubmitted(callback, label, error); }
-    public static void onFunctionResult(Handler handler, Runnable guard, Consumer<JSONObject> callback, FunctionCatalog.Binding entry, String label, String error) { completeFunctionCall(handler, guard, callback, entry, label, error); }
+    public static void sendVolumeResult(Consumer<JSONObject> callback, String label, String error) { reportVolumeSubmitted(callback, label, error); }
+    public static void sendFunctionResult(Handler handler, Runnable guard, Consumer<JSONObject> callback, FunctionCatalog.Binding entry, String label, String error) { completeFunctionCall(handler, guard, callback, entry, label, error); }
     private static void finishAndCancelTimeout(boolean[] finished, Handler handler, Runnable[] timeout) { finished[0] = true; handler.removeCallbacks(timeout[0]); }
     private static boolean isFinished(boolean[] finished) { return finished[0]; }
     private static void completeOnce(boolean[] finished, Handler handler, Runnable[] timeout, Consumer<JSONObject> callback, JSONObject payload) {
@@ -67,7 +67,7 @@ final class VehicleTools {
      */
     VehicleTools(Context context) { this.context = context; ownerId = CarModels.getCurrent().id; deviceId = new DeviceRepository(context).getVehicleVin(); }
 
-    static void attach(KnobService service, CarFeatureController controller) { knobService = service; carService = controller; }
+    static void attachServices(KnobService service, CarFeatureController controller) { knobService = service; carService = controller; }
 
     /**
      * Clears only if the caller is the attached service, so a late detach from an old service
@@ -134,7 +134,7 @@ final class VehicleTools {
 
     private JSONArray collectSceneItems() {
         JSONArray scenes = new JSONArray();
-        for (FunctionCatalog.Binding entry : listFunctions()) scenes.put(EvaProtocol.jsonOf("id", "function:" + entry.id, "name", entry.title, "enabled", true, "summary", "本车功能", "fingerprint", sha256Hex(FunctionCatalog.describeEntries(Collections.singletonList(entry)).toString())));
+        for (FunctionCatalog.Binding entry : listFunctions()) scenes.put(EvaProtocol.jsonOf("id", "function:" + entry.id, "name", entry.title, "enabled", true, "summary", "本车功能", "fingerprint", sha256Hex(FunctionCatalog.toJsonArray(Collections.singletonList(entry)).toString())));
         // An automation whose JSON cannot be built is left out of the list and of the revision.
         for (AutomationStore.Rule rule : loadAutomations()) try { scenes.put(EvaProtocol.jsonOf("id", "automation:" + rule.ruleId, "name", rule.name, "enabled", rule.enabled, "summary", "自动执行，共 " + rule.actions.size() + " 步", "fingerprint", sha256Hex(rule.toJson().toString()))); } catch (Exception ignored) {}
         return scenes;
@@ -220,7 +220,7 @@ final class VehicleTools {
     static JSONObject buildOutcome(String outcome, String text) {
         return EvaProtocol.jsonOf("outcome", outcome, "text", text); }
 
-    private java.util.List<FunctionCatalog.Binding> listFunctions() { java.util.List<FunctionCatalog.Binding> output = new java.util.ArrayList<>(); for (FunctionCatalog.Binding entry : new FunctionCatalog(context).loadEntries()) if (CloudCatalogStore.isUsable(context, entry) && FunctionFilter.isSelectedForCar(entry)) output.add(entry); return output; }
+    private java.util.List<FunctionCatalog.Binding> listFunctions() { java.util.List<FunctionCatalog.Binding> output = new java.util.ArrayList<>(); for (FunctionCatalog.Binding entry : new FunctionCatalog(context).allBindings()) if (CloudCatalog.isUsable(context, entry) && FunctionFilter.isSelectedForCar(entry)) output.add(entry); return output; }
     private java.util.List<AutomationStore.Rule> loadAutomations() { try { return new AutomationStore(context).loadOrderedRules(ownerId); } catch (Exception ignored) { return Collections.emptyList(); } }
     /**
      * Produces 64 lowercase hex characters. Locale.ROOT keeps the digits stable in any locale.

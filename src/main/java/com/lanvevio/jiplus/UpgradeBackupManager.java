@@ -32,7 +32,7 @@ final class UpgradeBackupManager {
             if (Build.VERSION.SDK_INT >= 24) {
                 backupOnce(base.createDeviceProtectedStorageContext(), "de");
             }
-            if (!UserUnlockChecker.isUserUnlocked(base)) return false;
+            if (!StorageUnlockCheck.isUserUnlocked(base)) return false;
             backupOnce(protectedContext(base), "ce");
             return true;
         } catch (Exception e) {
@@ -44,7 +44,7 @@ final class UpgradeBackupManager {
 
     /** Backs up before an install; throws when storage is locked or the backup fails. */
     static synchronized void createBackup(Context base) throws Exception {
-        if (!UserUnlockChecker.isUserUnlocked(base)) throw new IOException("storage locked");
+        if (!StorageUnlockCheck.isUserUnlocked(base)) throw new IOException("storage locked");
         // Time plus a random UUID keeps every pre-install backup id distinct, even for calls made
         // in the same millisecond.
         String backupId = "ota-" + System.currentTimeMillis() + "-" + UUID.randomUUID().toString();
