@@ -369,7 +369,7 @@ public final class AccountStore {
         entry.menuCategory = "灯光";
         entry.inputModes = "button,rotary";
         // Rule entries are created disabled.
-        entry.enabled = false;
+        entry.capabilityWritable = false;
         entry.builtIn = true;
         entry.capabilityDescription = "需先配对流光 190；已连接的灯同步调整";
         if (EffectSettings.isContinuousCommand(code)) {

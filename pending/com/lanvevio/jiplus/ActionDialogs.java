@@ -77,7 +77,7 @@ final class ActionDialogs {
         if (text.contains("HUD") || text.contains("抬头显示")) return "显示";
         if (text.contains("车身") || text.contains("尾门") || text.contains("后备")
                 || text.contains("车锁") || text.contains("后视")) return "车身";
-        if (ActionKeys.isAppKey(actionKey) || "app-home".equals(actionKey)
+        if (CapabilityStore.isAppKey(actionKey) || "app-home".equals(actionKey)
                 || FunctionCenter.isKnownAction(actionKey)
                 || "LINGSHI_MARK".equals(actionKey)) return "应用操作";
         return "其他";

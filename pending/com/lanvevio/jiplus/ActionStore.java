@@ -128,7 +128,7 @@ final class ActionStore {
         // The watched property is set before the value prompt opens, regardless of what the prompt
         // later returns.
         rule.target = e;
-        askPropertyValue(e, "什么时候执行？请选择“有人”对应的值", rule.presenceValue, q -> applyEditedValue(rule, e, cond, q));
+        askPropertyValue(e, "什么时候执行？请选择“有人”对应的值", rule.value, q -> applyEditedValue(rule, e, cond, q));
     }
     /**
      * Always returns true; the mapping editor is given a new, unattached TextView.
@@ -160,7 +160,7 @@ final class ActionStore {
     private void pickStateCondition(AutomationStore.Rule rule, Runnable cond, AutomationStore.PropertyRef e) {
         // A "changed" rule gets the new property and its from and to values cleared; other rule
         // types go through the condition editor with "eq" preset.
-        if ("changed".equals(rule.type)) { rule.target = e; rule.fromValue = ""; rule.toValue = ""; editChangeRule(rule, cond); }
+        if ("changed".equals(rule.type)) { rule.target = e; rule.fromValue = ""; rule.toValue = ""; editChangeCondition(rule, cond); }
         else buildConditionEditor(e, "车辆状态达到什么条件", "eq", "", "", false, choice -> applyDraft(rule, e, cond, choice));
     }
 
@@ -170,7 +170,7 @@ final class ActionStore {
                 "触发后还需满足这些条件才执行动作；读不到值不等于条件不满足",
                 new String[]{"不需要，直接执行", "只在某个车辆状态下"},
                 new String[]{"触发后直接进入动作", "先核对车辆状态再执行"},
-                (dialog, which) -> opCtx.onConditionModeChosen(rule, done, dialog, which));
+                (dialog, which) -> opCtx.onResetClicked(rule, done, dialog, which));
     }
 
     private String getPackageVersion(String packageName) {
@@ -200,7 +200,7 @@ final class ActionStore {
     /**
      * The threshold prompt starts from "5".
      */
-    private void runAfterSelection(AutomationStore.Rule rule, Runnable[] cond, AutomationStore.PropertyRef e) { showAttributeChangeEditor(e, "5", choice -> addConditionItem(rule, e, cond, choice)); }
+    private void runAfterSelection(AutomationStore.Rule rule, Runnable[] cond, AutomationStore.PropertyRef e) { showAttributeChangeEditor(e, "5", choice -> addConditionFromInput(e, rule, cond, choice)); }
 
     private static void onPropertyItemPicked(DialogWrapper[] dialogManager, String key, TriggerCallback callback, List conditions, DialogInterface dialog, int which) {
         // The choice is applied only while the picker is still open and the current vehicle is
@@ -237,19 +237,19 @@ final class ActionStore {
                         // A record the parser rejects is skipped instead of failing the whole
                         // list; only the last rejection message is kept for the status line.
                         try {
-                            AutomationStore.PropertyRef property = PropertyParser.fromRecord(record);
+                            AutomationStore.PropertyRef property = toPropertyRef(record);
                             if (!seen.add(property.source + "/" + property.id + "/" + property.area)) {
                                 continue;
                             }
                             // A non-empty custom name saved for this vehicle replaces the parsed
                             // name before the title is built.
-                            String customName = new PropertyNameStore(activity).customNameFor(vehicleId, property);
+                            String customName = new PropertyOverrideStore(activity).loadDisplayName(vehicleId, property);
                             if (!customName.isEmpty()) {
                                 property.name = customName;
                             }
                             properties.add(property);
                             titles.add(PropertyHelper.describeField(property));
-                            details.add("标识：" + property.key + " · ID：" + property.id + "\n来源："
+                            details.add("标识：" + property.name + " · ID：" + property.id + "\n来源："
                                     + property.source + " · 区域：" + property.area + "（" + record.descriptor.areaName
                                     + "） · 类型：" + property.dataType);
                         } catch (IllegalArgumentException e) {
@@ -469,7 +469,7 @@ final class ActionStore {
     private int scrollOffset;
     private PopupController popup;
     private DialogWrapper baseDialog;
-    private EditorView editorView;
+    private View editorView;
     private Consumer<String> pickResultListener;
     // The dialog currently on top of the stack.
     private DialogWrapper activeDialog;
@@ -477,7 +477,7 @@ final class ActionStore {
     private final Deque<DialogWrapper> dialogStack = new ArrayDeque<>();
     private String rulesSignature = "";
     private final Map<String, Runnable> refreshers = new HashMap<>();
-    private final Map<String, String> errorsByRuleId;
+    private final Map<String, String> errorsByRuleId = new HashMap<>();
     private String focusedRuleId;
     private final FunctionCenter functionCenter;
     private final AutomationStore automationStore;
@@ -529,8 +529,8 @@ final class ActionStore {
         }
     }
 
-    private void showGroupMenu(String ruleId, AutomationStore.Group group) {
-        showMenu(group.name, "\u81ea\u52a8\u5316\u7ec4\u53ea\u8d1f\u8d23\u6574\u7406\u5361\u7247",
+    private void showGroupMenu(String ruleId, AutomationStore.GroupInfo group) {
+        showListDialog(group.name, "\u81ea\u52a8\u5316\u7ec4\u53ea\u8d1f\u8d23\u6574\u7406\u5361\u7247",
                 new String[]{"\u91cd\u547d\u540d\u81ea\u52a8\u5316\u7ec4", "\u53d6\u6d88\u8fd9\u4e2a\u5206\u7ec4"},
                 (dialog, which) -> onGroupMenuClick(group, ruleId, dialog, which));
     }
@@ -541,7 +541,7 @@ final class ActionStore {
         // drafts change.
         String vehicleId = CarModels.getCurrent().id;
         rulesSignature = automationStore.prefs.getString("rules", "[]") + vehicleId
-                + automationStore.stateOf(vehicleId) + new DraftStore(activity).signature();
+                + automationStore.describeOrder(vehicleId) + new AutomationRuleStore(activity).getGeneration();
         // A rule with no registered refresher is skipped without error.
         Runnable refresher = refreshers.get(rule.ruleId);
         if (refresher != null) {
@@ -557,27 +557,27 @@ final class ActionStore {
         property.source = resolvedSource != null && !resolvedSource.isEmpty()
                 ? record.resolvedSource : record.descriptor.source;
         EvccPropertyDescriptor descriptor = record.descriptor;
-        property.canonicalId = descriptor.canonicalId;
-        property.areaId = descriptor.areaId;
+        property.id = descriptor.canonicalId;
+        property.area = descriptor.areaId;
         property.name = descriptor.name;
-        property.options.addAll(descriptor.enumOptions);
+        property.extraValues.addAll(descriptor.enumOptions);
         String description = record.descriptor.description;
         // Only Chinese descriptions are shown to the user
         if (description != null && description.matches(".*[\\u4e00-\\u9fff].*")) {
             // The description is cut to the first 80 UTF-16 chars, so a 100-char description keeps
             // 80.
-            property.description = description.length() > 80 ? description.substring(0, 80) : description;
+            property.displayName = description.length() > 80 ? description.substring(0, 80) : description;
         }
-        ValueFormat.Spec spec = EvccFormats.specOf(record);
+        ValueFormat.Spec spec = ValueFormat.specOf(record);
         boolean hasSpec = spec.isPresent();
         String displayValue = "";
-        property.pattern = hasSpec ? spec.pattern : "";
+        property.extraText = hasSpec ? spec.pattern : "";
         property.currentValue = formatPropertyValue(record);
         property.dataType = record.descriptor.dataType;
-        property.fromEvcc = true;
+        property.descriptorType = true;
         // Unit and pattern come from the live display value only for numeric properties without
         // enum options. If the record has no value, they are derived from an empty string.
-        if (spec.isPresent() && ConditionTypes.isNumericType(property.dataType) && property.options.isEmpty()) {
+        if (spec.isPresent() && PropertyMatcher.isNumericType(property.dataType) && property.extraValues.isEmpty()) {
             EvccValue value = record.value;
             if (value != null) {
                 displayValue = value.displayValue;
@@ -586,16 +586,16 @@ final class ActionStore {
             String unit = ValueFormat.unitOf(displayValue);
             // Without a unit in the spec, the pattern stays the one taken from the spec.
             if (ValueFormat.hasUnit(spec)) {
-                property.hasUnit = true;
+                property.compareDisplay = true;
                 property.displayUnit = unit;
-                property.pattern = pattern;
+                property.extraText = pattern;
             }
         }
         // This runs last, so a non-empty per-vehicle override replaces any description set above.
         String overrideDescription = new PropertyOverrideStore(activity)
-                .descriptionFor(CarModels.getCurrent().id, property);
+                .loadDisplayName(CarModels.getCurrent().id, property);
         if (!overrideDescription.isEmpty()) {
-            property.description = overrideDescription;
+            property.displayName = overrideDescription;
         }
         return property;
     }
@@ -607,10 +607,10 @@ final class ActionStore {
         // verification returned.
         if (isUiAlive() && verifyDialog != null && verifyDialog.isShowing()) {
             AutomationStore.PropertyRef property = toPropertyRef(record);
-            if (property.description.isEmpty()) {
-                property.description = fallbackDescription;
+            if (property.displayName.isEmpty()) {
+                property.displayName = fallbackDescription;
             }
-            if (!overrideStore.save(CarModels.getCurrent().id, key, property)) {
+            if (!overrideStore.saveOverride(CarModels.getCurrent().id, key, property)) {
                 showToast("\u5c5e\u6027\u5df2\u9a8c\u8bc1\uff0c\u4f46\u672c\u8f66\u8865\u5f55\u4fdd\u5b58\u5931\u8d25\uff1b\u8bf7\u68c0\u67e5\u5b58\u50a8\u7a7a\u95f4\u540e\u91cd\u8bd5");
                 // When saving fails, the verify dialog stays open and the property is not applied,
                 // so the user can retry.
@@ -631,8 +631,8 @@ final class ActionStore {
      * JOIN token between items. For example, two conditions plus a time window give MODE, ITEM,
      * JOIN, ITEM, JOIN, ITEM.
      */
-    private List<Token> buildConditionTokens(AutomationStore.Rule rule) {
-        List<Token> tokens = new ArrayList<>();
+    private List<ActionEntry> buildConditionTokens(AutomationStore.Rule rule) {
+        List<ActionEntry> tokens = new ArrayList<>();
         BranchRule tree = rule.conditionTree;
         if (tree != null) {
             collectSummaryParts(tokens, tree);
@@ -645,23 +645,23 @@ final class ActionStore {
                 return tokens;
             }
             if (conditions.size() > 1) {
-                tokens.add(new Token(rule.anyCondition ? "\u4efb\u4e00\u6ee1\u8db3" : "\u5168\u90e8\u6ee1\u8db3",
-                        TokenKind.MODE));
+                tokens.add(new ActionEntry(rule.anyCondition ? "\u4efb\u4e00\u6ee1\u8db3" : "\u5168\u90e8\u6ee1\u8db3",
+                        ChipKind.MODE));
             }
             for (int i = 0; i < conditions.size(); i++) {
                 if (i > 0) {
-                    tokens.add(new Token(rule.anyCondition ? "\u6216" : "\u4e14", TokenKind.JOIN));
+                    tokens.add(new ActionEntry(rule.anyCondition ? "\u6216" : "\u4e14", ChipKind.JOIN));
                 }
-                tokens.add(new Token(describeExtraCondition(conditions.get(i)), TokenKind.ITEM));
+                tokens.add(new ActionEntry(describeExtraCondition(conditions.get(i)), ChipKind.ITEM));
             }
         }
         // The time window is joined with the same fixed token whatever anyCondition is. No join is
         // added when it is the only token.
         if (!rule.fromTime.isEmpty()) {
             if (!tokens.isEmpty()) {
-                tokens.add(new Token("\u4e14", TokenKind.JOIN));
+                tokens.add(new ActionEntry("\u4e14", ChipKind.JOIN));
             }
-            tokens.add(new Token(rule.fromTime + "\uff5e" + rule.untilTime, TokenKind.ITEM));
+            tokens.add(new ActionEntry(rule.fromTime + "\uff5e" + rule.untilTime, ChipKind.ITEM));
         }
         return tokens;
     }
@@ -703,7 +703,7 @@ final class ActionStore {
         if (service != null) {
             service.clearRuleError(rule.ruleId);
         }
-        statusView.setText(statusText(rule.ruleId).replace("\n", " \u00b7 "));
+        statusView.setText(describeKnobState(rule.ruleId).replace("\n", " \u00b7 "));
         errorView.setVisibility(View.GONE);
     }
 
@@ -739,7 +739,7 @@ final class ActionStore {
      */
     private static String validateActionValue(String prefix, EditText input) {
         try {
-            ActionCodes.encode(prefix, InputValidator.getTrimmedText(input));
+            BroadcastPolicy.buildActionValue(prefix, InputValidator.getTrimmedText(input));
             return "";
         } catch (IllegalArgumentException e) {
             return e.getMessage();
@@ -758,8 +758,8 @@ final class ActionStore {
         loaded[0] = true;
         preview.removeAllViews();
         preview.addView(ViewFactory.createBodyText(activity, "\u6b63\u5728\u8bfb\u53d6\u5f53\u524d\u8f66\u8f86\u72b6\u6001\u2026"));
-        knobService.verifyRule(rule,
-                (result, rawState) -> onPreviewLoaded(loaded, dialogs, startedAt, rule, preview, result, rawState));
+        knobService.checkRuleConditions(rule,
+                (result, rawState) -> showPreviewRoute(loaded, dialogs, startedAt, rule, preview, result, rawState));
     }
 
     private void askHoldCondition(AutomationStore.Rule rule, Runnable[] handles, AutomationStore.PropertyRef property) {
@@ -768,48 +768,48 @@ final class ActionStore {
     }
 
     private void afterActionPicked(AutomationStore.Rule rule) {
-        openRule(rule);
+        openRuleEditor(rule);
     }
 
     private void onHintClick(String text, View view) {
         showHint(view, text);
     }
 
-    private void onDraftOptionClick(DraftStore.Draft draft, DialogInterface dialog, int which) {
+    private void onDraftOptionClick(AutomationRuleStore.RuleEntry draft, DialogInterface dialog, int which) {
         // Index 0 resumes the draft. Any other option asks for confirmation before deleting.
         if (which == 0) {
             resumeDraft(draft);
         } else {
             showConfirm("\u5220\u9664\u8349\u7a3f", draft.rule.name,
                     "\u5df2\u4fdd\u5b58\u7684\u573a\u666f\u548c\u8bbe\u5907\u7ed1\u5b9a\u4e0d\u4f1a\u5220\u9664\u3002",
-                    "\u5220\u9664\u8349\u7a3f", true, () -> deleteDraft(draft));
+                    "\u5220\u9664\u8349\u7a3f", true, () -> deleteDraftRule(draft));
         }
     }
 
-    private String describeFunction(FunctionCenter.Entry function, String value) {
-        return FunctionFormatter.describe(function, value);
+    private String describeFunction(FunctionCatalog.Binding function, String value) {
+        KeyValueList labels = KeyValueList.parse(KeyValueList.labelOf(function)); int index = labels.indexOfValue(value); return index < 0 ? value : labels.values[index];
     }
 
-    private void importSharedRule(ShareCodec.Payload payload) {
+    private void importSharedRule(AutomationShareCodec.ParsedShare payload) {
         String vehicleId = CarModels.getCurrent().id;
-        ShareImporter.importRule(payload, vehicleId, new ShareImporter.Callback() {
-            private static void addCondition(ShareImporter.ConditionSink sink, AutomationStore.PropertyRef property,
-                    JSONObject condition, ConditionInput input) {
-                sink.add(new AutomationStore.ExtraCondition(property, input.operator, input.value, input.value2,
+        RuleTreeParser.buildSharedRule(payload, vehicleId, new RuleTreeParser.ActionVisitor() {
+            private static void addCondition(RuleTreeParser.ComparisonSink sink, AutomationStore.PropertyRef property,
+                    JSONObject condition, ConditionSpec input) {
+                sink.onComparisonReady(new AutomationStore.ExtraCondition(property, input.kind, input.value, input.operator,
                         input.label, condition.optLong("holdMs")));
             }
 
             private void askSharedCondition(JSONObject target, JSONObject condition,
-                    ShareImporter.ConditionSink sink, AutomationStore.PropertyRef property) {
-                ActionStore.this.askCondition(property, "\u6309\u672c\u8f66\u6838\u5bf9 \u00b7 " + target.optString("name"),
+                    RuleTreeParser.ComparisonSink sink, AutomationStore.PropertyRef property) {
+                ActionStore.this.buildConditionEditor(property, "\u6309\u672c\u8f66\u6838\u5bf9 \u00b7 " + target.optString("name"),
                         condition.optString("operator"), condition.optString("value"), condition.optString("value2"),
                         false, input -> addCondition(sink, property, condition, input));
             }
 
-            private static void applyTriggerCondition(AutomationStore.Rule rule, Runnable next, ConditionInput input) {
-                rule.operator = input.operator;
+            private static void applyTriggerCondition(AutomationStore.Rule rule, Runnable next, ConditionSpec input) {
+                rule.operator = input.kind;
                 rule.value = input.value;
-                rule.value2 = input.value2;
+                rule.value2 = input.operator;
                 rule.conditionValueLabel = input.label;
                 next.run();
             }
@@ -822,37 +822,37 @@ final class ActionStore {
                 if (!"equals".equals(rule.type) && !rule.compareChangedValue) {
                     next.run();
                 } else {
-                    ActionStore.this.askCondition(property, "\u89e6\u53d1 \u00b7 \u6309\u672c\u8f66\u6838\u5bf9\u89e6\u53d1\u6761\u4ef6",
+                    ActionStore.this.buildConditionEditor(property, "\u89e6\u53d1 \u00b7 \u6309\u672c\u8f66\u6838\u5bf9\u89e6\u53d1\u6761\u4ef6",
                             rule.operator, rule.value, rule.value2, false,
                             input -> applyTriggerCondition(rule, next, input));
                 }
             }
 
             @Override
-            public void importTrigger(JSONObject shared, AutomationStore.Rule rule, Runnable next) {
+            public void handleTarget(JSONObject shared, AutomationStore.Rule rule, Runnable next) {
                 JSONObject target = shared.optJSONObject("target");
                 // A shared trigger without a target skips straight to the next step.
                 if (target == null) {
                     next.run();
                     return;
                 }
-                ActionStore.this.pickPropertyById("\u5409+\u79bb\u7ebf\u5206\u4eab", "\u5bfc\u5165\u89e6\u53d1\u72b6\u6001",
+                ActionStore.this.importFromEvcc("\u5409+\u79bb\u7ebf\u5206\u4eab", "\u5bfc\u5165\u89e6\u53d1\u72b6\u6001",
                         target.optLong("id"), property -> applyTriggerProperty(rule, next, property));
             }
 
             @Override
-            public void importCondition(JSONObject condition, ShareImporter.ConditionSink sink) {
+            public void handleComparison(JSONObject condition, RuleTreeParser.ComparisonSink sink) {
                 JSONObject target = condition.optJSONObject("target");
-                ActionStore.this.pickPropertyById("\u5409+\u79bb\u7ebf\u5206\u4eab",
+                ActionStore.this.importFromEvcc("\u5409+\u79bb\u7ebf\u5206\u4eab",
                         "\u6267\u884c\u6761\u4ef6 \u00b7 " + target.optString("name"), target.optLong("id"),
                         property -> askSharedCondition(target, condition, sink, property));
             }
 
             @Override
-            public void importActions(JSONArray actions, List<String> list, Runnable next) {
+            public void handleActions(JSONArray actions, List<String> list, Runnable next) {
                 ActionStore.this.importSharedActions(actions, list, 0, next);
             }
-        }, rule -> onShareImported(vehicleId, rule));
+        }, rule -> importShare(vehicleId, rule));
     }
 
     private void askPropertyValue(AutomationStore.PropertyRef property, String title, String value,
@@ -861,7 +861,7 @@ final class ActionStore {
     }
 
     private void pickAction(AutomationStore.Rule rule, Runnable next) {
-        showChoices("\u52a8\u4f5c \u00b7 \u505a\u4ec0\u4e48",
+        showListDialog("\u52a8\u4f5c \u00b7 \u505a\u4ec0\u4e48",
                 "\u5b9e\u9645\u4f1a\u6267\u884c\u7684\u6b65\u9aa4\uff1b\u914d\u7f6e\u53c2\u6570\u4e0d\u4f1a\u7acb\u5373\u63a7\u5236\u8f66\u8f86\uff0c\u53ef\u6309\u987a\u5e8f\u518d\u505a\u51e0\u4ef6\u4e8b",
                 new String[]{"\u6253\u5f00\u5df2\u5b89\u88c5\u5e94\u7528",
                 "\u6267\u884c\u529f\u80fd\u4e2d\u5fc3\u7684\u529f\u80fd", "\u7c73\u5bb6\u8bbe\u5907",
@@ -870,16 +870,16 @@ final class ActionStore {
                 "\u5173\u95ed\u5e94\u7528", "\u4f7f\u7528\u706f\u5149\u9884\u8bbe",
                 "\u8bbe\u7f6e\u53d8\u91cf / \u81ea\u5b9a\u4e49\u72b6\u6001", "\u91cd\u590d\u6267\u884c",
                 "\u8bbe\u7f6e\u8f66\u8f86\u5c5e\u6027\uff08EVCC\uff09", "\u5a92\u4f53\u97f3\u91cf\u8bbe\u4e3a",
-                "\u5409\u542c\u97f3\u4e50", "Say \u64ad\u62a5 / \u558a\u8bdd"}, rule.actionType,
-                (dialog, which) -> onActionTypePicked(rule, next, dialog, which));
+                "\u5409\u542c\u97f3\u4e50", "Say \u64ad\u62a5 / \u558a\u8bdd"}, null,
+                (dialog, which) -> onActionChosen(rule, next, dialog, which));
     }
 
     private View buildConditionView(AutomationStore.Rule rule) {
-        List<Token> tokens = buildConditionTokens(rule);
+        List<ActionEntry> tokens = buildConditionTokens(rule);
         if (tokens.isEmpty()) {
-            return hintView("\u4e0d\u9700\u8981\uff0c\u89e6\u53d1\u540e\u76f4\u63a5\u6267\u884c");
+            return ViewFactory.createSecondaryText(activity, "\u4e0d\u9700\u8981\uff0c\u89e6\u53d1\u540e\u76f4\u63a5\u6267\u884c");
         }
-        return buildLogicView(tokens);
+        return createConditionGroup(tokens);
     }
 
     /**
@@ -896,7 +896,7 @@ final class ActionStore {
             // The action is run through runDialogAction rather than directly.
             wrapped = () -> runDialogAction(action);
         }
-        DialogWrapper dialog = showDialog(title, message, content, positive, negative, wrapped);
+        DialogWrapper dialog = showDialog(title, message, content, positive, negative, (MainActivity.Condition) wrapped);
         if (dialog != null) {
             dialogStack.addLast(dialog);
             dialog.addDismissListener(di -> onSheetDismissed(dialog, di));
@@ -905,7 +905,7 @@ final class ActionStore {
     }
 
     private void openCopy(AutomationStore.Rule rule) {
-        openRule(copyRule(rule));
+        openRuleEditor(copyRule(rule));
     }
 
     private void refreshConditionForm(String[] operator, TextView valueLabel, AutomationStore.PropertyRef property,
@@ -930,7 +930,7 @@ final class ActionStore {
         onChanged.run();
     }
 
-    private static void submitFunction(TextCallback callback, FunctionCenter.Entry function) {
+    private static void submitFunction(TextCallback callback, FunctionCatalog.Binding function) {
         callback.onText("fn:" + function.id);
     }
 
@@ -940,7 +940,7 @@ final class ActionStore {
      */
     private static boolean trySubmitActionValue(TextCallback callback, String prefix, EditText input) {
         try {
-            callback.onText(ActionCodes.encode(prefix, InputValidator.getTrimmedText(input)));
+            callback.onText(BroadcastPolicy.buildActionValue(prefix, InputValidator.getTrimmedText(input)));
             return true;
         } catch (IllegalArgumentException e) {
             input.setError(e.getMessage());
@@ -960,19 +960,19 @@ final class ActionStore {
 
     private void editRulePart(boolean trigger, AutomationStore.Rule rule) {
         if (trigger) {
-            showTriggerPicker(rule, () -> afterTriggerPicked(rule));
+            showTriggerPicker(rule, () -> editRulePart(false, rule));
         } else {
             pickAction(rule, () -> afterActionPicked(rule));
         }
     }
 
     private void openTriggerEditor(AutomationStore.Rule rule, Runnable next) {
-        triggerEditor().edit(rule, next);
+        showTriggerEditor(rule, next);
     }
 
     private void onDraftClick(List drafts, DialogInterface dialog, int which) {
-        DraftStore.Draft draft = (DraftStore.Draft) drafts.get(which);
-        showMenu(draft.rule.name, "\u5220\u9664\u8349\u7a3f\u4e0d\u5f71\u54cd\u5df2\u4fdd\u5b58\u7684\u573a\u666f",
+        AutomationRuleStore.RuleEntry draft = (AutomationRuleStore.RuleEntry) drafts.get(which);
+        showListDialog(draft.rule.name, "\u5220\u9664\u8349\u7a3f\u4e0d\u5f71\u54cd\u5df2\u4fdd\u5b58\u7684\u573a\u666f",
                 new String[]{"\u7ee7\u7eed\u7f16\u8f91", "\u5220\u9664\u8349\u7a3f"},
                 (menu, option) -> onDraftOptionClick(draft, menu, option));
     }
@@ -998,24 +998,24 @@ final class ActionStore {
                 list.add("automation-variable:" + value);
             } else if ("repeat".equals(kind)) {
                 JSONObject repeat = new JSONObject(value);
-                RepeatAction repeatAction = new RepeatAction();
+                RepeatStep repeatAction = new RepeatStep();
                 repeatAction.count = repeat.getInt("count");
                 repeatAction.intervalMs = repeat.getLong("intervalMs");
                 // Nested actions are imported into the repeat's own list starting from index 0.
                 // The repeat is added to the outer list only after all nested actions complete.
-                importSharedActions(repeat.getJSONArray("actions"), repeatAction.actions, 0,
-                        () -> addSharedRepeatAction(repeatAction, list, next));
+                importSharedActions(repeat.getJSONArray("actions"), repeatAction.steps, 0,
+                        () -> addRepeatStep(repeatAction, list, next));
                 return;
             } else if ("jilisten".equals(kind)) {
-                JiListenActions.validate(value);
+                AutomationAction.parse(value);
                 list.add(value);
             } else if ("jilistenPlaylist".equals(kind)) {
-                pickPlaylist(playlist -> addSharedPlaylistAction(list, next, playlist));
+                pickAppForCallback(playlist -> addAndRun2(list, next, playlist));
                 return;
             } else if ("mediaVolume".equals(kind)) {
                 AutomationStore.Rule rule = new AutomationStore.Rule();
                 rule.vehicle = CarModels.getCurrent().id;
-                askMediaVolume(rule, value, volume -> addSharedVolumeAction(list, next, volume));
+                askMediaVolume(rule, value, volume -> addAndRun2(list, next, volume));
                 return;
             } else if ("wait".equals(kind)) {
                 list.add("automation-wait:" + value);
@@ -1024,8 +1024,8 @@ final class ActionStore {
                 // throws and stops the import.
                 SpeechCodec.decode("automation-speech-v1:" + value);
                 list.add("automation-speech-v1:" + value);
-            } else if (!ActionCodes.prefixFor(kind).isEmpty()) {
-                list.add(ActionCodes.encode(ActionCodes.prefixFor(kind), value));
+            } else if (!BroadcastPolicy.fromActionName(kind).isEmpty()) {
+                list.add(BroadcastPolicy.buildActionValue(BroadcastPolicy.fromActionName(kind), value));
             } else if ("speak".equals(kind)) {
                 list.add("automation-say:" + value);
             } else if ("notice".equals(kind)) {
@@ -1044,16 +1044,16 @@ final class ActionStore {
                 list.add("media-mute-off");
             } else if ("function".equals(kind)) {
                 AutomationStore.Rule rule = new AutomationStore.Rule();
-                showFeaturePicker(rule, label, false, () -> addSharedFunctionAction(list, rule, next));
+                showFeaturePicker(rule, label, false, () -> appendAll(list, rule, next));
                 return;
             } else if ("openApp".equals(kind) || "closeApp".equals(kind)) {
                 AutomationStore.Rule rule = new AutomationStore.Rule();
-                pickApp(rule, () -> addSharedAppAction(list, rule, next), "closeApp".equals(kind));
+                showCloseAppDialog(rule, () -> appendAll(list, rule, next), "closeApp".equals(kind));
                 return;
             } else if ("automation".equals(kind)) {
                 AutomationStore.Rule rule = new AutomationStore.Rule();
                 rule.vehicle = CarModels.getCurrent().id;
-                pickAutomationToRun(rule, () -> addSharedAutomationAction(list, rule, next));
+                pickAutomationToRun(rule, () -> appendAll(list, rule, next));
                 return;
             } else {
                 showToast("\u52a8\u4f5c\u201c" + label
@@ -1075,15 +1075,15 @@ final class ActionStore {
 
     private String carModel;
 
-    private final Map<String, CardState> cardStates = new HashMap<>();
+    private final Map<String, Object> cardStates = new HashMap<>();
 
     private final Set<String> pendingIds = new HashSet<>();
 
-    private final Set<String> expandedIds;
+    private final Set<String> expandedIds = new HashSet<>();
 
-    private final Map<String, TextView> stateViews;
+    private final Map<String, TextView> stateViews = new HashMap<>();
 
-    private final Map<String, TextView> detailViews;
+    private final Map<String, TextView> detailViews = new HashMap<>();
     private final Map<String, String> cachedStates = new HashMap<>();
     private boolean autoScroll = true;
 
@@ -1105,7 +1105,7 @@ final class ActionStore {
         EditText input = ViewFactory.createTextField(activity, "写一句想提醒自己的话");
         layout.addView(input, ViewFactory.createItemParams(activity, true));
         addTile(layout, "选择常用提醒", "可以直接使用，也可以改几个字",
-                () -> pickCommonReminder(input));
+                () -> showReminderTips(input));
         InputValidator.addLengthCheck(layout, input, 1, 200, "请填写 1～200 个字的内容");
         showDialog2(prefix.equals("automation-say:") ? "播报一句话" : "发送提醒",
                 "最多 200 个字", layout, "完成", "取消",
@@ -1166,7 +1166,7 @@ final class ActionStore {
         MainActivity mainActivity = ViewFactory.asMainActivity(activity);
         if (mainActivity != null) {
             mainActivity.showPicker(binding ->
-                    emitFunctionKey(callback, binding));
+                    submitFunction(callback, binding));
         }
     }
 
@@ -1212,8 +1212,8 @@ final class ActionStore {
     /**
      * Always returns false after importing triggers.
      */
-    private boolean refreshAndSkip(ShareParser.ParsedShare share) {
-        importTriggers(share);
+    private boolean refreshAndSkip(AutomationShareCodec.ParsedShare share) {
+        importSharedRule(share);
         return false;
     }
 
@@ -1221,7 +1221,7 @@ final class ActionStore {
         switchStepEditor(copy, stepIds, holder, new EntryAction() {
                 @Override
                 public void onAction(AutomationStore.Rule target, Runnable onDone) {
-                    openEditor(target, onDone);
+                    createVariableEditor().showVariables(target, onDone);
                 }
             });
     }
@@ -1238,7 +1238,7 @@ final class ActionStore {
                 ref.dismiss();
             }
             // The rule is committed as a copy of the parsed state.
-            commitRule(RuleSaver.copyState(imported));
+            commitRule(BranchUtils.copyState(imported));
         } catch (Exception e) {
             showToast(e.getMessage());
         }
@@ -1299,7 +1299,7 @@ final class ActionStore {
                 if (rule.devicePaused && knobService != null) {
                     knobService.stopRule(rule.ruleId);
                 }
-                persistRules(rule);
+                onRulesChanged(rule);
             } catch (Exception e) {
                 rule.devicePaused = !rule.devicePaused;
                 chip.setText(e.getMessage());
@@ -1310,7 +1310,7 @@ final class ActionStore {
             try {
                 rule.enabled = false;
                 ruleStore.saveRule(rule);
-                persistRules(rule);
+                onRulesChanged(rule);
             } catch (Exception e) {
                 rule.enabled = true;
                 chip.setText(e.getMessage());
@@ -1331,11 +1331,11 @@ final class ActionStore {
      * an app package name.
      */
     private String describeAction(String wire) {
-        if (SpeechActions.isLegacyShout(wire)) {
+        if (BroadcastPolicy.isLegacyTalkAction(wire)) {
             return "旧版喊话已移除，请重新设置";
         }
         if (SpeechCodec.isSpeechPayload(wire)) {
-            return SpeechActions.describe(wire);
+            return "播报“" + SpeechCodec.getText(wire) + "”";
         }
         if (AutomationAction.hasAutomationPrefix(wire)) {
             return AutomationAction.toDisplayText(wire);
@@ -1343,8 +1343,8 @@ final class ActionStore {
         if (MediaVolumeAction.isMediaVolumeAction(wire)) {
             return MediaVolumeAction.describe(wire);
         }
-        if (DelayAction.isDelayAction(wire)) {
-            return DelayAction.describe(wire);
+        if (DelayCodec.isVariableRef(wire)) {
+            return DelayCodec.describeStep(wire);
         }
         if (RepeatStep.isRepeatStep(wire)) {
             return RepeatStep.describe(wire);
@@ -1373,9 +1373,9 @@ final class ActionStore {
         }
         if (wire.startsWith("automation-wait:")) {
             // "automation-wait:" is 16 characters, so the substring is just the duration text.
-            return WaitDurations.format(WaitDurations.parseMillis(wire.substring(16)));
+            return DelayValues.formatDelay(DelayValues.parseDelayMillis(wire.substring(16)));
         }
-        if (AutomationStore.isRuleReference(wire)) {
+        if (AutomationStore.isAutomationTag(wire)) {
             try {
                 String id = wire.substring(11);
                 AutomationStore.Rule quoted = ruleStore.findRule(id);
@@ -1389,7 +1389,7 @@ final class ActionStore {
         try {
             if (AutomationStore.isFixedSlot(wire)) {
                 AutomationStore.FixedSlot slot = AutomationStore.parseFixedSlot(wire);
-                FunctionCatalog.Binding binding = store.findBinding(slot.bindingId);
+                FunctionCatalog.Binding binding = store.findBinding(slot.id);
                 return binding == null ? "原功能已删除，请重新选择"
                         : VehicleLabels.functionLabel(binding) + "设为" + describeFunction(binding, slot.value);
             }
@@ -1398,12 +1398,12 @@ final class ActionStore {
         }
         // Fallback chain: a bound function, then a function action whose binding is gone, then the
         // home action, and finally an app label.
-        FunctionCatalog.Binding binding = store.findBindingByAction(wire);
+        FunctionCatalog.Binding binding = store.bindingForDevice(wire);
         return binding != null ? VehicleLabels.functionLabel(binding)
                 : DeviceRepository.isFunctionAction(wire)
                 ? "原功能已删除，请重新选择"
                 : "app-home".equals(wire)
-                ? "回桌面" : "打开 " + getAppLabel(wire);
+                ? "回桌面" : "打开 " + appLabel(wire);
     }
 
     /**
@@ -1585,7 +1585,7 @@ final class ActionStore {
      */
     private void buildStepRows(AutomationStore.Rule rule, CanvasView preview,
                                EditText stepIds, DialogWrapper[] importer) {
-        for (String ownerId : BranchNodes.ownerIds(rule)) {
+        for (String ownerId : BranchNodes.allPaths(rule)) {
             if (!expandedIds.contains(ownerId)) {
                 continue;
             }
@@ -1650,7 +1650,7 @@ final class ActionStore {
     private final Map<String, CardModel> actionCache = new HashMap<>();
     private final Map<String, TextView> labelViews = new HashMap<>();
     private final Map<String, TextView> valueViews = new HashMap<>();
-    private final Map<String, TextView> updatedAtViews;
+    private final Map<String, TextView> updatedAtViews = new HashMap<>();
     private String savedScrollKey;
     private boolean running;
     private String statusSnapshot = "";
@@ -1707,9 +1707,9 @@ final class ActionStore {
     }
 
     // Returns an empty string when the input is accepted, otherwise the validation message.
-    private static String validateEntryInput(FunctionCatalog.Entry entry, EditText input) {
+    private static String validateEntryInput(FunctionCatalog.Binding entry, EditText input) {
         try {
-            EntryValidator.validate(entry, InputFields.valueOf(input));
+            OptionMatcher.validateValue(entry, InputValidator.getTrimmedText(input));
             return "";
         } catch (IllegalArgumentException e) {
             return e.getMessage();
@@ -1721,7 +1721,7 @@ final class ActionStore {
         // Type 0 opens the change editor, and every other type opens the condition editor with
         // "eq" as the starting operator.
         if (typeIndex == 0) {
-            editChangeRule(rule, onComplete);
+            editChangeCondition(rule, onComplete);
             return;
         }
         buildConditionEditor(source, "事件达到什么条件", "eq", "", "", false,
@@ -1837,18 +1837,18 @@ final class ActionStore {
         } else {
             container.addView(statusView3, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewFactory.dpToPx(activity, 88)));
         }
-        setupDropTarget(statusView3);
+        attachDropListener(statusView3);
 
         LinearLayout row = new LinearLayout(activity);
         outer.addView(row, ViewFactory.createItemParams(activity, false));
-        addActionButton(row, "＋ 新建场景", true, this::createScenario);
+        addActionButton(row, "＋ 新建场景", true, this::createScene);
         addActionButton(row, "粘贴 EVCC JSON", false, this::importRuleFromJson);
         // On screens at least 1000dp wide, all four buttons share one row. Narrower screens get a
         // second row for the last two.
         boolean wideText = activity.getResources().getConfiguration().screenWidthDp >= 1000;
         LinearLayout secondRow = wideText ? row : new LinearLayout(activity);
         if (!wideText) outer.addView(secondRow, ViewFactory.createItemParams(activity, false));
-        addActionButton(secondRow, "常用方案", false, this::showSceneSetup);
+        addActionButton(secondRow, "常用方案", false, this::openSceneMenu);
         addActionButton(secondRow, "批量整理", false, this::showGroupManager);
 
         // Without a valid vehicle id, the page stops after the header and buttons. No drafts,
@@ -1976,7 +1976,7 @@ final class ActionStore {
 
                             @Override
                             public void bindItem(BoundDeviceRow host, Rule rule) {
-                                buildRuleCard(host, rule);
+                                addRuleCard(host, rule);
                             }
 
                             @Override
@@ -2088,7 +2088,7 @@ final class ActionStore {
     private final Set<String> seenKeys = new HashSet<>();
     private String rulesSnapshot = "";
 
-    private final Map<String, TextView> labelViews2;
+    private final Map<String, TextView> labelViews2 = new HashMap<>();
     private boolean dirty2;
 
     private void showGearPicker(String name, String label, boolean run) {
@@ -2140,7 +2140,7 @@ final class ActionStore {
         if (existing != null && which == 0) {
             if (rule.sequenceInput != null) showInputSelector(scene, rule, runnable);
             else if ("ble".equals(rule.type)) showEventEditor(rule, runnable);
-            else if ("changed".equals(rule.type)) editChangeRule(rule, runnable);
+            else if ("changed".equals(rule.type)) editChangeCondition(rule, runnable);
             else openConditionPicker(rule.target, "修改事件条件", rule.operator, rule.value, rule.value2, rule.valueLabel, false, spec -> copyRuleFields(rule, runnable, spec));
             return;
         }
@@ -2193,7 +2193,7 @@ final class ActionStore {
         runnable.run();
     }
 
-    private void renderTriggerCard(Rule rule, LinearLayout layout, int iconColor, ScenePanel panel, String deviceSummary) {
+    private void renderTriggerCard(Rule rule, LinearLayout layout, int iconColor, View panel, String deviceSummary) {
         // An empty type counts as manual. It is "unset" only when no device summary is bound
         // either.
         boolean manual = "manual".equals(rule.type) || rule.type.isEmpty();
@@ -2222,7 +2222,7 @@ final class ActionStore {
     private void openActionEditor(Rule rule, Runnable runnable, String title, Branch slot) {
         if (rule.conditionTree != null) { showConditionEditor(rule, runnable, title, slot); return; }
         DialogWrapper[] dialogs = new DialogWrapper[1];
-        PanelHolder holder = new PanelHolder();
+        PopupUpdater holder = new PopupUpdater();
         LinearLayout layout = ViewFactory.createColumn(activity);
         Runnable[] runnables = new Runnable[1];
         // The builder is stored in an array so it can re-run itself to refresh the list after
@@ -2234,7 +2234,7 @@ final class ActionStore {
                 layout, "完成", "取消", () -> runAndReturnTrue(runnable));
         // The dialog is attached after the first build, because the builder runs before the dialog
         // exists.
-        holder.dialog = dialogs[0];
+        holder.current = dialogs[0];
     }
 
     private BoundDeviceRow createSceneCard(String vehicle, int columns) { return createSceneCardInternal(vehicle, columns, null); }
@@ -2247,7 +2247,7 @@ final class ActionStore {
         // name from the field, not the rule's stored name.
         if (text.getText().toString().trim().isEmpty()) message = "请先填写场景名称";
         else if (rule.type.isEmpty()) message = "请先选择触发方式";
-        else if (rule.toEvalSpec().requiresTarget() && rule.target == null) message = "请先选择触发用的车辆状态";
+        else if (rule.toMatcherRule().usesProperty() && rule.target == null) message = "请先选择触发用的车辆状态";
         else if (rule.actions.isEmpty() && rule.branches.isEmpty()) message = "请先添加要执行的动作";
         else try { Rule.parseRule(rule.toJson().put("name", text.getText().toString().trim())); }
         catch (Exception e) { message = e.getMessage() == null ? "请补全场景配置" : e.getMessage(); }
@@ -2300,7 +2300,7 @@ final class ActionStore {
         // commitElseActions.
         Rule copy = cloneNode(rule);
         copy.actions.clear();
-        pickAction(copy, () -> commitElseActions(rule, copy, runnable));
+        pickAction(copy, () -> appendAll(rule.elseActions, copy, runnable));
     }
 
     private void showStateTriggerPicker(Rule rule, PropertyRef condition, Runnable runnable) {
@@ -2448,13 +2448,13 @@ final class ActionStore {
                 () -> runAndReturnTrue(runnable));
     }
 
-    private ConditionPicker createDialogFactory() {
+    private GeoFenceEditor createDialogFactory() {
         ActionStore self = this;
-        return new ConditionPicker(this.activity, (s1, s2, view, s3, s4, callback) -> self.showDialogTracked(s1, s2, view, s3, s4, callback));
+        return new GeoFenceEditor(this.activity, (s1, s2, view, s3, s4, callback) -> self.showDialog(s1, s2, view, s3, s4, (MainActivity.DialogAction) callback::check));
     }
 
     private void confirmClear(AutomationStore.Rule rule) {
-        createDialogFactory().open(rule, () -> noop());
+        createVariableEditor().showVariables(rule, () -> noop());
     }
 
     private void onResetClicked(AutomationStore.Rule rule, Runnable runnable, DialogInterface dialog, int which) {
@@ -2526,9 +2526,9 @@ final class ActionStore {
                 "\u526f\u9a7e\u5ea7\u6905\u901a\u98ce");
     }
 
-    private void buildConditionList(LinearLayout layout, timer timer, AutomationStore.Rule rule, AutomationStore.Branch slot, Runnable[] runnables, DialogWrapper[] dialogs, Runnable runnable, String s1) {
+    private void buildConditionList(LinearLayout layout, PopupUpdater timer, AutomationStore.Rule rule, AutomationStore.Branch slot, Runnable[] runnables, DialogWrapper[] dialogs, Runnable runnable, String s1) {
         layout.removeAllViews();
-        timer.render(layout, rule.mainConditions().size());
+        timer.refresh(layout, rule.mainConditions().size());
         addBranchRow(layout, slot, runnables[0]);
         layout.addView(ViewFactory.createBodyText(this.activity,
                 rule.mainConditions().isEmpty() ? "\u672a\u8bbe\u7f6e\u72b6\u6001\u6761\u4ef6"
@@ -2565,19 +2565,19 @@ final class ActionStore {
         if (items.size() < 8) {
             ActionStore self = this;
             addTile(layout, "\u6dfb\u52a0\u5c5e\u6027\u53d8\u5316\u6761\u4ef6", "\u4f8b\u5982\uff1a\u6700\u8fd1 5 \u79d2\u5185\uff0c\u67d0\u4e2a\u5c5e\u6027\u503c\u53d1\u751f\u53d8\u5316",
-                    () -> self.pickRunnablesFor(rule, runnables));
+                    () -> self.pickThresholdFor(rule, runnables));
         }
         if (items.size() < 8) {
             ActionStore self = this;
             addTile(layout, "\u6dfb\u52a0\u6301\u7eed\u6ee1\u8db3\u6761\u4ef6", "\u4f8b\u5982\u5149\u7167\u4f4e\u4e8e\u8bbe\u5b9a\u503c\uff0c\u5e76\u5df2\u6301\u7eed 30 \u79d2",
-                    () -> self.chooseProperty(rule, runnables));
+                    () -> self.pickHoldProperty(rule, runnables));
         }
         ActionStore self = this;
         addTile(layout, "\u6309\u7ec4\u7ec4\u5408\u6761\u4ef6", "\u7ec4\u5408\u201c\u5168\u90e8\u6ee1\u8db3\u201d\u548c\u201c\u4efb\u4e00\u6ee1\u8db3\u201d\uff0c\u4fdd\u7559\u5df2\u6709\u6761\u4ef6",
                 () -> self.confirmThenDismiss(rule, dialogs, runnable, s1, slot));
         // An empty fromTime means no time window, i.e. the whole day.
         addTile(layout, "\u53ea\u5728\u67d0\u4e2a\u65f6\u95f4\u6bb5", rule.fromTime.isEmpty() ? "\u5168\u5929\u90fd\u53ef\u4ee5"
-                : rule.fromTime + " \u81f3 " + rule.untilTime, () -> self.showTimePicker(rule, runnables));
+                : rule.fromTime + " \u81f3 " + rule.untilTime, () -> self.pickRunTimeWindow(rule, runnables));
     }
 
     private static void appendAll(List list, AutomationStore.Rule rule, Runnable runnable) {
@@ -2857,8 +2857,8 @@ final class ActionStore {
     private Map<String, RunHistory.Entry> runHistory = new HashMap<>();
     private final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener =
             this::onPreferenceChanged;
-    private final Map<String, TextView> statusLabels;
-    private final Map<String, TextView> stopButtons;
+    private final Map<String, TextView> statusLabels = new HashMap<>();
+    private final Map<String, TextView> stopButtons = new HashMap<>();
     private final KeyBindings keyBindings;
 
     private static final class IntValue {
@@ -2878,7 +2878,7 @@ final class ActionStore {
         body.addView(ViewFactory.createBodyText(activity, "使用属性列表显示的原始值，不按中文名称猜值。数值 1 与 1.0 视为相等。"));
         InputValidator.addLengthCheck(body, input, 0, 256, "匹配值最多 256 个字符；留空表示不限");
         showDialog2(title, "匹配条件", body,
-                "下一步", "取消", () -> ActionStore.this.checkTextValue(input, onValue));
+                "下一步", "取消", () -> ActionStore.this.submitText(input, onValue));
     }
 
     /** Lays out the property cards in rows: two per row, one or four per row in landscape. */
@@ -3022,7 +3022,7 @@ final class ActionStore {
             // fraction left over, so "1.5" gives 1500 but "1.2345" gives 1234.5 and is rejected,
             // which is the "at most three decimals" rule in the error text. Instant rules force
             // hold to 0, and rules whose spec needs no hold keep their stored holdMs untouched.
-            long parsedHoldMs = instant ? 0L : rule.toEvalSpec().needsHold()
+            long parsedHoldMs = instant ? 0L : rule.toMatcherRule().isStateRule()
                     ? new BigDecimal(holdInput.getText().toString().trim()).multiply(new BigDecimal(1000))
                     .longValueExact()
                     : rule.holdMs;
@@ -3113,7 +3113,7 @@ final class ActionStore {
         try {
             // Encoding and parsing again ensures only blocks that round-trip are stored. On
             // failure nothing is added and onAdded is not run.
-            String encoded = repeat.encode();
+            String encoded = repeat.toJson();
             RepeatStep.parse(encoded);
             actions.add(encoded);
             onAdded.run();
@@ -3208,7 +3208,7 @@ final class ActionStore {
     private String describeValue(AutomationStore.PropertyRef property, String value) {
         // Options are "value=label" or "value:label", with '=' taking precedence. Example: option
         // "1=开" with value "1" yields the label for "开".
-        for (String option : property.options) {
+        for (String option : property.extraValues) {
             String trimmed = option.trim();
             int separator = trimmed.indexOf('=');
             if (separator < 0) {
@@ -3233,7 +3233,7 @@ final class ActionStore {
     }
 
     /** Builds the card of one rule with its status, history and action buttons. */
-    private void addRuleCard(CardSorter sorter, AutomationStore.Rule rule) {
+    private void addRuleCard(BoundDeviceRow sorter, AutomationStore.Rule rule) {
         LinearLayout card = ViewFactory.createColumn(activity);
         card.setBackgroundResource(R.drawable.bg_card);
         int padding = ViewFactory.dpToPx(activity, 20);
@@ -3402,7 +3402,7 @@ private void createRuleFromPreset(DialogInterface dialog, int which) {
 private void commitRule(AutomationStore.Rule rule) {
         // The editor receives the result of cloneNode and no existing entry, so presets always
         // open as a new rule.
-        showRuleEditor(cloneNode(rule), null);
+        showEditor(cloneNode(rule), null);
     }
 
     private String describeRule(AutomationStore.Rule rule) {
@@ -3500,7 +3500,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // The hold field is shown only when the trigger supports holding and is not event-style;
         // the range check further down uses the same condition, so hidden fields are never
         // validated.
-        if (rule.toEvalSpec().supportsHold() && !continuous) {
+        if (rule.toMatcherRule().isStateRule() && !continuous) {
             layout.addView(ViewFactory.createBodyText(activity, "状态持续满足（秒，0～3600；中断后重新计时）"));
             layout.addView(holdInput);
             bindTextWatcher(layout, holdInput, "才自动触发");
@@ -3530,7 +3530,7 @@ private void commitRule(AutomationStore.Rule rule) {
         TextView hintView = ViewFactory.createSecondaryText(activity, "");
         layout.addView(hintView);
 
-        if (rule.toEvalSpec().supportsHold() && !continuous) {
+        if (rule.toMatcherRule().isStateRule() && !continuous) {
             // Limits are in milliseconds, so 3600000 is 3600 s.
             InputValidator.addDecimalRangeCheck(layout, holdInput, 0, 3600000, "持续满足请填 0～3600 秒，最多三位小数");
         }
@@ -3677,7 +3677,7 @@ private void commitRule(AutomationStore.Rule rule) {
     private DialogWrapper listDialog;
     private final Map<String, DialogWrapper> openDialogs = new HashMap<>();
     private final Set<String> autoNamedRules = new HashSet<>();
-    private final Map<String, TextView> statusViews;
+    private final Map<String, TextView> statusViews = new HashMap<>();
     private boolean loading;
     private final Runnable refreshTask;
     private boolean useCanvas;
@@ -3772,8 +3772,8 @@ private void commitRule(AutomationStore.Rule rule) {
         }
         try {
             // Validated before it is added, so a step that fails the check never reaches the list.
-            String step = new AutomationPropertyAction(property, modelKey, spec.value, spec.label).build();
-            AutomationPropertyAction.check(step);
+            String step = new AutomationPropertyAction(property, modelKey, spec.value, spec.label).toJson();
+            AutomationPropertyAction.parse(step);
             list.add(step);
             onAdded.run();
         } catch (Exception error) {
@@ -3782,7 +3782,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void editTriggerSection(AutomationStore.Rule rule, EditText nameInput, DialogWrapper[] dialogs) {
-        confirmEdit(rule, nameInput, dialogs, (target, onDone) -> pickTrigger(target, onDone));
+        confirmEdit(rule, nameInput, dialogs, (target, onDone) -> showTriggerPicker(target, onDone));
     }
 
     private static void selectNotEqual(String[] op, Runnable callback, View key) {
@@ -3800,27 +3800,27 @@ private void commitRule(AutomationStore.Rule rule) {
             showToast("\u8fd9\u6761\u8def\u5f84\u6700\u591a\u5b89\u6392 16 \u4ef6\u4e8b");
             return;
         }
-        AutomationStore.Rule draft = draftFor(rule);
-        draft.scope = rule.scope;
+        AutomationStore.Rule draft = cloneNode(rule);
+        draft.vehicle = rule.vehicle;
         // The draft shares this list, not a copy, so pickers given the draft can add to the same
         // steps.
         draft.actions = steps;
         if ("variable".equals(kind)) {
-            stepPicker().pickVariable(rule, null, step -> addVariableStep(steps, onAdded, step));
+            createVariableEditor().editAction(rule, null, step -> addAndRun2(steps, onAdded, step));
         } else if ("repeat".equals(kind)) {
-            stepPicker().pickRepeat(rule, null, step -> addRepeatStep(steps, onAdded, step));
+            createVariableEditor().editRepeat(rule, null, step -> addAndRun2(steps, onAdded, step));
         } else if ("speak".equals(kind)) {
-            pickSpeechStep(draft, "automation-say:", onAdded);
+            showReminderEditor(draft, "automation-say:", onAdded);
         } else if ("jilisten".equals(kind)) {
-            pickListenStep(draft, step -> addListenStep(steps, onAdded, step));
+            showMusicActions(draft, step -> addAndRun2(steps, onAdded, step));
         } else if ("preset".equals(kind)) {
-            pickPresetStep(draft, onAdded);
+            offerLightPresets(draft, onAdded);
         } else if ("property".equals(kind)) {
-            pickPropertyStep(draft, onAdded);
+            pickRuleTarget(draft, onAdded);
         } else if ("wait".equals(kind)) {
-            showDelayPicker(step -> addWaitStep(steps, onAdded, step));
+            showDelayPicker(step -> addAndRun2(steps, onAdded, step));
         } else {
-            pickFunctionStep(draft, onAdded);
+            addBlankAction(draft, onAdded);
         }
     }
 
@@ -3829,14 +3829,14 @@ private void commitRule(AutomationStore.Rule rule) {
      */
     private void showEditor(AutomationStore.Rule rule, DialogWrapper existing) {
         if (useCanvas) {
-            showEditor(rule, existing);
+            openEditor(rule, existing);
             return;
         }
         // Each rebuild gets a new generation, so a name check started before it can be recognised
         // when its result arrives.
         editGeneration += 1L;
         // A new rule that still carries one of the generic template names gets a descriptive one, once
-        if (rule.ruleId == 0L && !rule.actions.isEmpty() && autoNamedRules.add(rule.ruleId)
+        if (rule.revision == 0L && !rule.actions.isEmpty() && autoNamedRules.add(rule.ruleId)
                 && Arrays.asList(new String[]{"\u6bcf\u5929\u6253\u5f00\u5e94\u7528",
                 "\u5f00\u673a\u540e\u6253\u5f00\u5e94\u7528", "\u95f4\u9694\u6267\u884c",
                 "\u5c5e\u6027\u53d8\u5316\u65f6\u6267\u884c", "\u5c5e\u6027\u7b49\u4e8e\u65f6\u6267\u884c",
@@ -3844,7 +3844,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 "\u6211\u7684\u81ea\u52a8\u6267\u884c", "\u6211\u7684\u573a\u666f"}).contains(rule.name)) {
             // Runs at most once per ruleId. The id is added to the set before the name test, so a
             // rule first shown with a custom name is never renamed later.
-            rule.name = describeRule(rule) + " \u00b7 " + describeStep(rule.actions.get(0));
+            rule.name = describeRule(rule) + " \u00b7 " + describeAction(rule.actions.get(0));
         }
         ViewGroup content = ViewFactory.createColumn(activity);
         content.addView(ViewFactory.createSecondaryText(activity, SCENE_TITLE));
@@ -3858,7 +3858,7 @@ private void commitRule(AutomationStore.Rule rule) {
         LinearLayout columns = new LinearLayout(activity);
         columns.setOrientation(landscape ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
         LinearLayout slots = ViewFactory.createColumn(activity);
-        slotIndex = 0;
+        cardCount = 0;
         // One-element holder so slot actions created now can reach the dialog that is only
         // assigned further down.
         DialogWrapper[] dialogs = new DialogWrapper[1];
@@ -3873,47 +3873,47 @@ private void commitRule(AutomationStore.Rule rule) {
             triggerTitle = TRIGGER_DEVICE_BUTTON;
             triggerDetail = gestureLabel + (!"manual".equals(rule.type)
                     ? "\n\u5171\u7528\u89c4\u5219\u539f\u89e6\u53d1\u4fdd\u7559\uff1a" + describeRule(rule) : "");
-            triggerAction = () -> pickGestureTrigger();
+            triggerAction = () -> showToast("触发手势在设备操作页选择；这里配置执行内容");
         } else {
             triggerTitle = "\u89e6\u53d1 \u00b7 \u4ec0\u4e48\u65f6\u5019";
-            triggerDetail = describeRule(rule) + (!getOrCreateHelper(rule).detailText().isEmpty()
-                    ? "\n" + getOrCreateHelper(rule).detailText() : "");
-            triggerAction = () -> editTrigger(rule, nameInput, dialogs);
+            triggerDetail = describeRule(rule) + (!getOrCreateHelper(rule).describe().isEmpty()
+                    ? "\n" + getOrCreateHelper(rule).describe() : "");
+            triggerAction = () -> chooseTrigger(rule, nameInput, dialogs);
         }
-        addSlot(slots, Slot.WHEN, "\u89e6\u53d1", triggerTitle, triggerDetail, null, triggerAction);
+        addSceneCard(slots, NodeKind.WHEN, "\u89e6\u53d1", triggerTitle, triggerDetail, null, triggerAction);
         // A combination overrides the any/all label. With zero or one condition the neutral label
         // is shown, because anyMatch only matters with two or more.
-        String logic = rule.combination != null ? "\u7ec4\u5408"
+        String logic = rule.conditionTree != null ? "\u7ec4\u5408"
                 : rule.mainConditions().size() > 1 ? rule.anyCondition ? LOGIC_ANY : LOGIC_ALL : LOGIC_EMPTY;
-        addSlot(slots, Slot.LOGIC, logic, "\u6267\u884c\u6761\u4ef6", null, buildConditionSummary(rule),
-                () -> editConditions(rule, nameInput, dialogs));
+        addSceneCard(slots, NodeKind.LOGIC, logic, "\u6267\u884c\u6761\u4ef6", null, buildConditionView(rule),
+                () -> editTextAction(rule, nameInput, dialogs));
         for (int index = 0; index < rule.branches.size(); index++) {
             AutomationStore.Branch branch = rule.branches.get(index);
             int position = index;
-            addSlot(slots, Slot.BRANCH, BRANCH_DEFAULT + " " + (index + 1), branch.name, describeBranch(branch), null,
-                    () -> editBranch(rule, nameInput, dialogs, position));
+            addSceneCard(slots, NodeKind.BRANCH, BRANCH_DEFAULT + " " + (index + 1), branch.name, describeBranch(branch), null,
+                    () -> switchStepEditor(rule, nameInput, dialogs, (target, done) -> editBranch(target, position, done)));
         }
-        addSlot(slots, Slot.BRANCH, BRANCH_DEFAULT,
+        addSceneCard(slots, NodeKind.BRANCH, BRANCH_DEFAULT,
                 rule.branches.isEmpty() ? ADD_BRANCH_HINT : "\u7ba1\u7406\u5206\u652f",
                 rule.branches.isEmpty() ? BRANCH_ACTION
                 : (rule.allBranches ? "\u6240\u6709\u6ee1\u8db3\u7684\u5206\u652f\u6309\u987a\u5e8f\u6267\u884c"
                 : "\u53ea\u6267\u884c\u9996\u4e2a\u6ee1\u8db3\u7684\u5206\u652f")
                 + " \u00b7 \u6dfb\u52a0\u3001\u6392\u5e8f\u3001\u590d\u5236\u548c\u5220\u9664", null,
-                () -> manageBranches(rule, nameInput, dialogs));
+                () -> saveEditedText(rule, nameInput, dialogs));
         String thenMode = rule.branches.isEmpty() ? "\u6309\u987a\u5e8f\u505a\u8fd9\u4e9b\u4e8b"
                 : rule.finalActions ? "\u5206\u652f\u7ed3\u675f\u540e\u90fd\u6267\u884c"
                 : "\u4ee5\u4e0a\u5206\u652f\u5747\u4e0d\u6ee1\u8db3\u65f6\u6267\u884c";
         // Else steps are numbered after the then steps
         int elseStart = Math.max(1, rule.actions.size() + 1);
-        addSlot(slots, Slot.THEN, THEN_ACTION, FlowText.summary(rule, "then") + " \u00b7 " + thenMode, null,
+        addSceneCard(slots, NodeKind.THEN, THEN_ACTION, rule.actions.size() + " 件事" + " \u00b7 " + thenMode, null,
                 buildStepList(rule.actions, NEXT_STEP_HINT, false, 1),
-                () -> editThenActions(rule, nameInput, dialogs));
-        addSlot(slots, Slot.ELSE, THEN_ACTION, ELSE_ACTION, null,
+                () -> switchStepEditor(rule, nameInput, dialogs, this::addThenAction));
+        addSceneCard(slots, NodeKind.ELSE, THEN_ACTION, ELSE_ACTION, null,
                 buildStepList(rule.elseActions, ELSE_EMPTY_HINT, true, elseStart),
-                () -> editElseActions(rule, nameInput, dialogs));
-        addSlot(slots, Slot.SETTINGS, SETTINGS_TITLE, RUN_SETTINGS,
-                "\u91cd\u590d\u89e6\u53d1\uff1a" + RepeatModes.label(rule.repeatMode), null,
-                () -> editSettings(rule, nameInput, dialogs));
+                () -> switchStepEditor(rule, nameInput, dialogs, this::addElseAction));
+        addSceneCard(slots, NodeKind.SETTINGS, SETTINGS_TITLE, RUN_SETTINGS,
+                "\u91cd\u590d\u89e6\u53d1\uff1a" + TriggerManager.describeRestartMode(rule.executionPolicy), null,
+                () -> switchStepEditor(rule, nameInput, dialogs, this::showRunSettings));
         LinearLayout scriptCard = buildScriptCard(rule);
         LinearLayout.LayoutParams sideParams;
         if (landscape) {
@@ -3968,11 +3968,11 @@ private void commitRule(AutomationStore.Rule rule) {
         } else {
             RuleConsumer gesture = pendingGesture;
             dialogs[0] = showDialog(gesture != null ? "\u914d\u7f6e\u6309\u952e\u89c4\u5219"
-                    : rule.ruleId == 0L ? "\u521b\u5efa\u81ea\u52a8\u6267\u884c" : "\u7f16\u8f91\u81ea\u52a8\u6267\u884c",
+                    : rule.revision == 0L ? "\u521b\u5efa\u81ea\u52a8\u6267\u884c" : "\u7f16\u8f91\u81ea\u52a8\u6267\u884c",
                     gesture != null ? gestureLabel + " \u00b7 \u70b9\u54ea\u4e00\u680f\u6539\u54ea\u4e00\u680f"
                     : "\u89e6\u53d1\uff0f\u6267\u884c\u6761\u4ef6\uff0f\u52a8\u4f5c \u00b7 \u70b9\u54ea\u4e00\u680f\u6539\u54ea\u4e00\u680f",
                     content, pendingGesture != null ? "\u52a0\u5165\u8fd9\u4e2a\u624b\u52bf" : saveLabel, "\u8fd4\u56de",
-                    () -> onDialogSave(rule, nameInput, errorView, dialogs));
+                    () -> saveScene(rule, nameInput, errorView, dialogs[0]));
         }
         // May be null if no page was shown. Handlers are only attached to a real dialog.
         DialogWrapper shown = dialogs[0];
@@ -3991,7 +3991,7 @@ private void commitRule(AutomationStore.Rule rule) {
             ResultCallback callback) {
         DialogWrapper[] dialogs = {null};
         ResultCallback onChosen = spec -> dismissAndDeliver(dialogs, callback, spec);
-        boolean rawInput = ConditionTypes.isNumericType(property.dataType) && !hasPresetStates(property);
+        boolean rawInput = PropertyMatcher.isNumericType(property.dataType) && !hasPresetStates(property);
         ViewGroup content = ViewFactory.createColumn(activity);
         content.addView(ViewFactory.createDialogTitle(activity, PropertyHelper.describeField(property)));
         content.addView(ViewFactory.createSecondaryText(activity,
@@ -4029,7 +4029,7 @@ private void commitRule(AutomationStore.Rule rule) {
             List<String> keys = new ArrayList<>();
             Set<String> seen = new HashSet<>();
             // options are "key=label" or "key:label"; purely numeric labels are not offered as states
-            for (String option : property.options) {
+            for (String option : property.extraValues) {
                 String entry = option.trim();
                 int split = entry.indexOf('=');
                 if (split < 0) {
@@ -4128,7 +4128,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // holder, which is assigned by then.
         if (knobService != null) {
             KnobClient.ValuesCallback onValues = (values, source) -> onValuesLoaded(dialogs, property, values, source);
-            knobService.loadPropertyValues(String.valueOf(property.propertyId), onValues);
+            knobService.loadPropertyValues(String.valueOf(property.id), onValues);
         }
     }
     private TextView headerView;
@@ -4144,11 +4144,11 @@ private void commitRule(AutomationStore.Rule rule) {
     private final Map<String, DialogWrapper> runSheets = new HashMap<>();
     private final Deque<DialogWrapper> sheetStack = new ArrayDeque<>();
     private String filterText = "";
-    private final Map<String, TextView> detailLabels;
-    private final Map<String, String> runMessages;
+    private final Map<String, TextView> detailLabels = new HashMap<>();
+    private final Map<String, String> runMessages = new HashMap<>();
     private String selectedKey;
     private final PropertyCatalog catalog;
-    private final SceneStore sceneStore;
+    private final AutomationStore sceneStore;
 
     interface ConditionCallback { void onCondition(ConditionSpec spec); }
 
@@ -4189,15 +4189,15 @@ private void commitRule(AutomationStore.Rule rule) {
      */
     private void onChangeModeChosen(AutomationStore.Rule scene, AutomationStore.PropertyRef property, Runnable onDone,
             DialogInterface dialog, int which) {
-        Consumer<ConditionSpec> consumer = choice -> applyChangeCondition(scene, property, onDone, choice);
+        Consumer<ConditionSpec> consumer = choice -> applyConfig(scene, property, onDone, choice);
         if (which == 0) {
             consumer.accept(null);
         } else {
             // reuse the scene's current change filter as the starting point
-            boolean hasFilter = scene.changeFilter;
+            boolean hasFilter = scene.compareChangedValue;
             buildConditionEditor(property, "\u7c73\u5bb6\u53d8\u5316\u540e\u6ee1\u8db3\u4ec0\u4e48\u6761\u4ef6",
-                    hasFilter ? scene.changeOperator : "eq",
-                    hasFilter ? scene.changeValue : "", hasFilter ? scene.changeValue2 : "", false,
+                    hasFilter ? scene.operator : "eq",
+                    hasFilter ? scene.value : "", hasFilter ? scene.value2 : "", false,
                     choice -> consumer.accept(choice));
         }
     }
@@ -4257,8 +4257,8 @@ private void commitRule(AutomationStore.Rule rule) {
      * Returns the drop label, or null when the drop is refused. The same checks run for the hover
      * preview and the final drop, so a label is shown only for a move that ActionMover accepts.
      */
-    private String describeDrop(ReorderList list, AutomationStore.Rule scene, String section, Runnable onMoved,
-            ReorderList.DragState state, String target, boolean commit) {
+    private String describeDrop(BoundDeviceRow list, AutomationStore.Rule scene, String section, Runnable onMoved,
+            BoundDeviceRow.DragState state, String target, boolean commit) {
         // A list from an earlier render is no longer attached, so drags that belong to it are
         // ignored.
         if (state.list == list && list.isAttachedToWindow()) {
@@ -4292,7 +4292,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // The same list instance is passed on, so replaceAction writes into the scene's own
         // section.
         List steps = ActionSections.steps(scene, section);
-        editStep(scene, (String) steps.get(index), action -> replaceAction(steps, index, onDone, action));
+        editStep(scene, (String) steps.get(index), action -> replaceItem(steps, index, onDone, action));
     }
 
     private void editConditionsAfterName(AutomationStore.Rule scene, EditText nameField, DialogWrapper[] sheet) {
@@ -4344,7 +4344,7 @@ private void commitRule(AutomationStore.Rule rule) {
     private void addPasteIdTile(LinearLayout layout, EditText idField) {
         addTile(layout, "\u7c98\u8d34\u5c5e\u6027 ID",
                 "\u652f\u6301 EVCC \u590d\u5236\u7684\u5341\u8fdb\u5236\u6216\u5341\u516d\u8fdb\u5236 ID",
-                () -> pasteId(idField));
+                () -> pasteAttributeId(idField));
     }
 
     private View addTile(LinearLayout layout, String title, String subtitle, Runnable action) {
@@ -4364,24 +4364,24 @@ private void commitRule(AutomationStore.Rule rule) {
      * between each pair, recursing into nested groups. For example, three leaf children give MODE,
      * item, JOIN, item, JOIN, item. An empty group adds a single placeholder ITEM.
      */
-    private void collectSummaryParts(List<SummaryPart> parts, BranchRule node) {
+    private void collectSummaryParts(List<ActionEntry> parts, BranchRule node) {
         AutomationStore.ExtraCondition item = node.condition;
-        SummaryPart part;
+        ActionEntry part;
         if (item != null) {
-            part = new SummaryPart(describeExtraCondition(item), PartKind.ITEM);
+            part = new ActionEntry(describeExtraCondition(item), ChipKind.ITEM);
         } else {
             if (!node.children.isEmpty()) {
-                parts.add(new SummaryPart(node.orLogic ? "\u4efb\u4e00\u6ee1\u8db3" : "\u5168\u90e8\u6ee1\u8db3",
-                        PartKind.MODE));
+                parts.add(new ActionEntry(node.orLogic ? "\u4efb\u4e00\u6ee1\u8db3" : "\u5168\u90e8\u6ee1\u8db3",
+                        ChipKind.MODE));
                 for (int index = 0; index < node.children.size(); index++) {
                     if (index > 0) {
-                        parts.add(new SummaryPart(node.orLogic ? "\u6216" : "\u4e14", PartKind.JOIN));
+                        parts.add(new ActionEntry(node.orLogic ? "\u6216" : "\u4e14", ChipKind.JOIN));
                     }
                     collectSummaryParts(parts, node.children.get(index));
                 }
                 return;
             }
-            part = new SummaryPart("\u672a\u8bbe\u7f6e\u72b6\u6001\u6761\u4ef6", PartKind.ITEM);
+            part = new ActionEntry("\u672a\u8bbe\u7f6e\u72b6\u6001\u6761\u4ef6", ChipKind.ITEM);
         }
         parts.add(part);
     }
@@ -4463,7 +4463,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // with the live list.
         ArrayList original = new ArrayList<>(steps);
         List rows = new ArrayList<>();
-        ReorderList reorderList = new ReorderList(ViewFactory.themedContext(activity), 1,
+        BoundDeviceRow reorderList = new BoundDeviceRow(ViewFactory.themedContext(activity), 1,
                 new StepReorderCallback(this, status, original, steps, rows));
         reorderList.setContentDescription("\u52a8\u4f5c\u6b65\u9aa4\u6392\u5e8f");
         layout.addView(reorderList, new LinearLayout.LayoutParams(-1, -2));
@@ -4668,17 +4668,17 @@ private void commitRule(AutomationStore.Rule rule) {
             // In draft mode the serialized scene is verified and handed to the consumer. The scene
             // is not persisted and its enabled flag is left unchanged.
             if (draftConsumer != null) {
-                AutomationStore.Rule.verify(scene.serialize());
+                AutomationStore.Rule.parseRule(scene.toJson());
                 draftConsumer.accept(scene);
-                closeEditor();
+                clearDialogs();
                 showToast("\u5df2\u52a0\u5165\u914d\u7f6e\u8349\u7a3f\uff0c\u8bf7\u5728\u8bbe\u5907\u64cd\u4f5c\u9875\u4fdd\u5b58");
                 return true;
             }
             // A scene saved here is always stored disabled.
             scene.enabled = false;
-            persistScene(scene);
+            ruleStore.saveRule(scene);
             new SceneSync(activity).onSaved(scene.vehicle, scene.ruleId);
-            closeEditor();
+            clearDialogs();
             rebuildPage();
             showToast("manual".equals(scene.type) ? "\u573a\u666f\u5df2\u4fdd\u5b58"
                     : "\u5df2\u4fdd\u5b58\u5e76\u4fdd\u6301\u6682\u505c");
@@ -4723,7 +4723,7 @@ private void commitRule(AutomationStore.Rule rule) {
      */
     private void showConditionEditor(AutomationStore.Rule source, Runnable refresh, String title, AutomationStore.Branch slot) {
         AutomationStore.Rule working = cloneNode(source);
-        BranchRule group = working.toConditionGroup()
+        BranchRule group = working.toBranchRule()
             .normalize();
         PopupUpdater dialog = new PopupUpdater();
         LinearLayout root = ViewFactory.createColumn(activity);
@@ -4959,7 +4959,7 @@ private void commitRule(AutomationStore.Rule rule) {
         ((TextView) selectionActions.getChildAt(0)).setOnClickListener(v -> markRulesAndRun(rules, selectedIds, refresh, v));
         ((TextView) selectionActions.getChildAt(1)).setOnClickListener(v -> clearAndRun(selectedIds, refresh, v));
 
-        FlowLayout actions = new FlowLayout(ViewFactory.themedContext(activity));
+        com.lanvevio.jiplus.FlowLayout actions = new com.lanvevio.jiplus.FlowLayout(ViewFactory.themedContext(activity));
         LinearLayout.LayoutParams actionFlowParams = new LinearLayout.LayoutParams(-1, -2);
         actionFlowParams.topMargin = ViewFactory.dpToPx(activity, 16);
         form.addView(actions, actionFlowParams);
@@ -5206,7 +5206,7 @@ private void commitRule(AutomationStore.Rule rule) {
     private Consumer<String> resultConsumer;
 
     private void offerLightPresets(AutomationStore.Rule rule, Runnable refresh) {
-        List<FunctionCatalog.Binding> lightPresets = SidandeLightManager.filterRules(store);
+        List<FunctionCatalog.Binding> lightPresets = AccountStore.filterRules(store);
         // With no light presets, only the explanation is shown and nothing is added to the rule.
         if (lightPresets.isEmpty()) {
             showActionPlaceholder(
@@ -5219,8 +5219,8 @@ private void commitRule(AutomationStore.Rule rule) {
         String[] labels = new String[lightPresets.size()];
         String[] summaries = new String[lightPresets.size()];
         for (int index = 0; index < labels.length; index++) {
-            labels[index] = lightPresets.get(index).label;
-            summaries[index] = LightState.describeCommand(lightPresets.get(index).code);
+            labels[index] = lightPresets.get(index).title;
+            summaries[index] = LightState.describeCommand(lightPresets.get(index).action);
         }
         showListDialog(
                 "选择灯光预设",
@@ -5430,16 +5430,16 @@ private void commitRule(AutomationStore.Rule rule) {
         // between the original function and a fixed volume. A binding with a non-blank fixedValue
         // is added as is. A binding whose option source yields no values is also added as is.
         // Otherwise the user picks a value.
-        if (!DirectActionCodes.contains(binding.code) && !SimpleActionCodes.contains(binding.code)) {
-            if (MediaVolumeCodes.contains(binding.code)) {
+        if (!DirectActionCodes.contains(binding.action) && !SimpleActionCodes.contains(binding.action)) {
+            if (MediaVolumeCodes.contains(binding.action)) {
                 showListDialog(
                         "媒体音量动作",
                         "可保留原功能，也可以设为指定音量",
-                        new String[]{"使用原功能：" + binding.label, "设为固定媒体音量"},
+                        new String[]{"使用原功能：" + binding.title, "设为固定媒体音量"},
                         (dialog, which) -> handleFunctionChoice(rule, binding, refresh, dialog, which));
                 return;
             }
-            String fixedValue = binding.fixedValue;
+            String fixedValue = binding.writeValue;
             String trimmed = fixedValue == null ? "" : fixedValue.trim();
             String source = OptionList.sourceOf(binding);
             if (!trimmed.isEmpty()) {
@@ -6018,7 +6018,7 @@ private void commitRule(AutomationStore.Rule rule) {
             }
             showListDialog("选择自动执行",
                     "运行它的动作，仍会检查它的执行条件；无需等待它的时间或状态触发",
-                    names,(d,which)->addRunAutomation(rule,others,onDone,d,which));
+                    names,(d,which)->addAutomationReference(rule,others,onDone,d,which));
         } catch (Exception e) {
             showToast("暂时读不到规则，请稍后重试");
         }
@@ -6200,7 +6200,7 @@ private void commitRule(AutomationStore.Rule rule) {
         if ("changed_within".equals(operator)) {
             showAttributeChangeEditor(condition, firstF, callback);
         } else if (DelayCodec.isLocalRef(condition)) {
-            createDialogFactory().showConditionEditor(condition, operator, firstF,
+            createVariableEditor().showConditionEditor(condition, operator, firstF,
                     secondF, result -> notifyRule(callback, result));
         } else if (includeLiteral) {
             showValuePicker(condition, source, firstF, vehicleKey, callback);
@@ -6830,7 +6830,7 @@ private void commitRule(AutomationStore.Rule rule) {
 
     private void onBackClicked(ChipPanel panel, View view) {
         if (!panel.dismissTop()) {
-            exitEditor();
+            clearDialogs();
         }
     }
 
@@ -6855,7 +6855,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void createRule(String type, String name, boolean openAfter) {
-        dismissPopups();
+        clearDialogs();
         AutomationStore.Rule rule = new AutomationStore.Rule();
         rule.vehicle = CarModels.getCurrent().id;
         rule.type = type;
@@ -6930,9 +6930,40 @@ private void commitRule(AutomationStore.Rule rule) {
             }
         }, config, "manual".equals(rule.type), () -> resetGesture(rule, config, afterSave)).show(updated -> saveGesture(rule, afterSave, updated));
     }
+    // Members that callers in the pieces use and no piece declared (rules-A).
+    interface PopupController { void close(); }
+    /** Runs a dialog's action only while the page is still alive; otherwise the dialog stays as it is. */
+    private boolean runDialogAction(MainActivity.DialogAction action) { return isUiAlive() && action.check(); }
+    private void openRuleEditor(AutomationStore.Rule rule) { showEditor(rule, null); }
+    /** A disabled, unsaved copy under a new id, so saving it never replaces the original. */
+    private AutomationStore.Rule copyRule(AutomationStore.Rule rule) { AutomationStore.Rule copy = cloneNode(rule); copy.ruleId = UUID.randomUUID().toString(); copy.revision = 0L; copy.enabled = false; copy.name = rule.name + "（副本）"; return copy; }
+    /** How a display text splits into number and unit: "22.5 °C" has the pattern "# °C" and the unit "°C". */
+    private static final class ValueFormat {
+        static final class Spec { final String pattern; Spec(String pattern) { this.pattern = pattern; } boolean isPresent() { return !pattern.isEmpty(); } }
+        static Spec specOf(EvccPropertyRecord record) { return new Spec(record == null || record.value == null ? "" : patternOf(record.value.displayValue)); }
+        static String patternOf(String display) { String number = ConditionRuleMatcher.extractNumber(display); return number == null ? "" : display.replace(",", "").replaceFirst(java.util.regex.Pattern.quote(number), "#").trim(); }
+        static String unitOf(String display) { return ConditionRuleMatcher.extractTrailingText(display); }
+        static boolean hasUnit(Spec spec) { return !unitOf("0" + spec.pattern.replace("#", "")).isEmpty(); }
+    }
+    /** Reopens a saved draft in the editor; it stays stored until the scene is saved or the draft deleted. */
+    private void resumeDraft(AutomationRuleStore.RuleEntry draft) { openRuleEditor(draft.rule); }
+    /** Switches the editor to the flow canvas for this rule, keeping the name typed so far. */
+    private void openFlowCanvas(AutomationStore.Rule rule, EditText nameInput) { rule.name = nameInput.getText().toString().trim(); useCanvas = true; openEditor(rule, currentDialog); }
+    /** The side card of the slot editor: the whole rule read as one sentence. */
+    private LinearLayout buildScriptCard(AutomationStore.Rule rule) {
+        LinearLayout card = ViewFactory.createColumn(activity);
+        card.setBackgroundResource(R.drawable.bg_card);
+        int padding = ViewFactory.dpToPx(activity, 18);
+        card.setPadding(padding, padding, padding, padding);
+        card.addView(ViewFactory.createBodyText(activity, buildRuleSummary(rule)));
+        return card;
+    }
+    /** Hides the delete drop target that showDeleteRegion put up once the drag ends. */
+    private void hideEmptyHint() { if (statusView3 != null) statusView3.setVisibility(View.GONE); }
+    // (end of rules-A members)
 
     private void addFunctionIfAllowed(AutomationStore.Rule rule, Runnable afterSave, FunctionCatalog.Binding binding) {
-        if ("outside_talk_hold".equals(binding.key)) {
+        if ("outside_talk_hold".equals(binding.action)) {
             // The hold-to-talk function needs separate press and release events, so it cannot be
             // added as a single step.
             showToast("请选择点按喊话或开始喊话，按住说话需要设备按下和松开");
@@ -6965,7 +6996,7 @@ private void commitRule(AutomationStore.Rule rule) {
 
     private static void emitPayload(TextCallback receive, AutomationStore.Rule rule, String raw) {
         try {
-            receive.onText(new ActionPayload(rule.vehicle, ActionPayload.parse(raw)).encode());
+            receive.onText(new MediaVolumeAction(rule.vehicle, MediaVolumeAction.parseVolume(raw)).toActionString());
         } catch (JSONException e) {
             // The JSON error is rethrown unchecked with only its message, so the TextCallback
             // signature stays free of checked exceptions.
@@ -6987,7 +7018,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // The menu indexes are 0 edit, 1 rename (the fall-through at the end), 2 copy, 3 delete, 4
         // details and 5 export.
         if (which == 5) {
-            RuleExport.show(this.activity, rule);
+            showShareDialog(rule);
             return;
         }
         if (which == 4) {
@@ -6998,7 +7029,7 @@ private void commitRule(AutomationStore.Rule rule) {
             return;
         }
         if (which == 0) {
-            editRule(rule);
+            openRuleEditorChecked(rule);
             return;
         }
         if (which == 3) {
@@ -7008,11 +7039,11 @@ private void commitRule(AutomationStore.Rule rule) {
             return;
         }
         if (which == 2) {
-            AutomationStore.Rule copy = copyRule(rule);
+            AutomationStore.Rule copy = cloneNode(rule);
             // The copy gets a new id so saving it does not replace the original. It starts
             // disabled with no last run until it is switched on.
             copy.ruleId = UUID.randomUUID().toString();
-            copy.lastRunMs = 0L;
+            copy.revision = 0L;
             copy.enabled = false;
             copy.name = rule.name + "（副本）";
             openRuleEditor(copy);
@@ -7040,12 +7071,12 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void editStepAt(int index, AutomationStore.Rule rule, Runnable afterSave) {
-        editStep(rule, index, afterSave);
+        editBranch(rule, index, afterSave);
     }
 
     private static void runIfActive(DialogWrapper[] top, Runnable action) {
         // top[0] must already be set. The action is skipped once that dialog is no longer active.
-        if (top[0].isActive()) {
+        if (top[0].isShowing()) {
             action.run();
         }
     }
@@ -7132,7 +7163,7 @@ private void commitRule(AutomationStore.Rule rule) {
                                 DialogInterface dialog, int which) {
         // The vehicle model may change while the list is open, so the entry is checked again
         // before anything is added.
-        if (!ModelGuard.matchesCurrent(entry)) {
+        if (!FunctionFilter.matchesCurrentModel(entry)) {
             showToast("车型已改变，请重新选择");
             return;
         }
@@ -7140,12 +7171,12 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void choosePresetPath(AutomationStore.Rule rule, FunctionCatalog.Binding entry) {
-        List<String> paths = ActionPaths.list(rule);
+        List<String> paths = BranchNodes.allPaths(rule);
         // Labels are built in the same order as paths, so the chosen index maps straight back to a
         // path.
         List<String> labels = new ArrayList<>();
         for (String path : paths) {
-            labels.add(ActionPaths.describe(rule, path));
+            labels.add(BranchNodes.describePath(rule, path));
         }
         showListDialog("把预设加入哪条路径",
                 "追加到所选路径末尾，可在画布继续调整",
@@ -7161,7 +7192,7 @@ private void commitRule(AutomationStore.Rule rule) {
             return;
         }
         pickStateSource(rule,
-                c -> showConditionEditor(target, refresh, c));
+                c -> pickExtraCondition(target, refresh, c));
     }
 
     private static void addConditionRow(BranchRule target,
@@ -7177,7 +7208,7 @@ private void commitRule(AutomationStore.Rule rule) {
 
     private void renderConditionSummary(LinearLayout box, AutomationStore.Rule rule, Runnable[] refresh) {
         box.removeAllViews();
-        BranchRule tree = rule.toConditionGroup();
+        BranchRule tree = rule.toBranchRule();
         int total = countConditions(tree);
         // Emptiness uses the rule's own conditions and time window, not the tree count, so a rule
         // with only a time window still gets a summary.
@@ -7216,7 +7247,7 @@ private void commitRule(AutomationStore.Rule rule) {
             }
             TextView collapsed = newSecondaryText("展开条件 · 点此查看全部", R.dimen.car_text_secondary);
             collapsed.setPadding(0, ViewFactory.dpToPx(activity, 10), 0, 0);
-            collapsed.setOnClickListener(view -> runAndRelayout(refresh, view));
+            collapsed.setOnClickListener(view -> expandEditor(refresh, view));
             box.addView(collapsed);
         }
     }
@@ -7228,7 +7259,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void showImportPreview(AutomationShareCodec.ParsedShare share) {
-        JSONObject json = share.json;
+        JSONObject json = share.rule;
         JSONObject trigger = json.optJSONObject("trigger");
         JSONObject settings = json.optJSONObject("settings");
         JSONArray conditions = json.optJSONArray("conditions");
@@ -7243,9 +7274,9 @@ private void commitRule(AutomationStore.Rule rule) {
         card.setBackgroundResource(R.drawable.bg_card);
         int padding = ViewFactory.dpToPx(activity, 20);
         card.setPadding(padding, padding, padding, padding);
-        card.addView(ViewFactory.createDialogTitle(activity, share.title()));
+        card.addView(ViewFactory.createDialogTitle(activity, share.getName()));
         card.addView(ViewFactory.createSecondaryText(activity,
-                "重复触发：" + ExecutionPolicyText.describe(settings.optString("executionPolicy", "ignore"))));
+                "重复触发：" + TriggerManager.describeRestartMode(settings.optString("executionPolicy", "ignore"))));
         card.addView(ViewFactory.createSecondaryText(activity,
                 "触发 · " + describeTrigger(trigger) + "\n执行条件 · " + describeConditions(json)));
         JSONArray branches = json.optJSONArray("branches");
@@ -7354,7 +7385,7 @@ private void commitRule(AutomationStore.Rule rule) {
     private void chooseStepAction(AutomationStore.Rule rule, EditText field,
                                   DialogWrapper[] dialog, int which) {
         switchStepEditor(rule, field,
-                dialog, (r, refresh) -> rerunAt(which, r, refresh));
+                dialog, (r, refresh) -> editStepAt(which, r, refresh));
     }
 
     /**
@@ -7398,7 +7429,7 @@ private void commitRule(AutomationStore.Rule rule) {
                                 TriggerCallback callback,
                                 android.content.DialogInterface d, int which) {
         EvccPropertyRecord record = records.get(which);
-        renameProperty(input[0], toPropertyRef(record), callback);
+        renameProperty(input[0], toPropertyRef(record), callback::accept);
     }
 
     private void onRecordPicked(TriggerCallback callback, List<EvccPropertyRecord> records,
@@ -7408,7 +7439,7 @@ private void commitRule(AutomationStore.Rule rule) {
 
     private void onRecordSelected(DialogWrapper source, List<EvccPropertyRecord> records,
                                   TriggerCallback callback, DialogInterface dialog, int which) {
-        renameProperty(source, toPropertyRef(records.get(which)), callback);
+        renameProperty(source, toPropertyRef(records.get(which)), callback::accept);
     }
 
     /**
@@ -7435,7 +7466,7 @@ private void commitRule(AutomationStore.Rule rule) {
         querying[0] = false;
         // The result is dropped if the current vehicle is no longer the one queried, the activity
         // is going away, or the query dialog is closed.
-        if (!canShowQueryResult()
+        if (!isUiAlive()
                 || !expectedVehicleId.equals(CarModels.getCurrent().id)
                 || activity.isFinishing()
                 || activity.isDestroyed()
@@ -7475,7 +7506,7 @@ private void commitRule(AutomationStore.Rule rule) {
                     : "当前：" + formatPropertyValue(record) + (record.descriptor.areaName == null || record.descriptor.areaName.isEmpty() ? "" : " · " + record.descriptor.areaName);
         }
         showListDialog("选择本车属性", "选要观察的状态；同名项目请核对区域。取消后可换词查询。", names, hints,
-                (chooser, which) -> onRecordSelected(usable, dialogHolder, callback, chooser, which));
+                (chooser, which) -> onRecordSelected(dialogHolder[0], usable, callback, chooser, which));
     }
 
     private void saveEditedText(AutomationStore.Rule rule, EditText editor, DialogWrapper[] dialogHolder) {
@@ -7491,7 +7522,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void commitScene(AutomationStore.Rule rule, Runnable refresh) {
-        saveSceneEdits(rule, refresh);
+        saveRuleThen(rule, refresh);
     }
 
     /** 按 canonicalId 在当前车型的实时目录里重新匹配导入的属性。 */
@@ -7542,7 +7573,7 @@ private void commitRule(AutomationStore.Rule rule) {
     /** 列出当前车型的场景草稿；没有草稿时交给 onDraftsEmpty。 */
     private void showSceneDrafts() {
         // Drafts are loaded only for the current vehicle model.
-        List<DraftStore.Draft> drafts = new DraftStore(activity).loadDrafts(CarModels.getCurrent().id);
+        List<AutomationRuleStore.RuleEntry> drafts = new AutomationRuleStore(activity).listRulesForVehicle(CarModels.getCurrent().id);
         if (drafts.isEmpty()) {
             onDraftsEmpty();
             return;
@@ -7554,7 +7585,7 @@ private void commitRule(AutomationStore.Rule rule) {
             hints[i] = "已保存草稿 · 不会运行";
         }
         showListDialog("场景草稿", "选择一条继续编辑或删除", names, hints,
-                (chooser, which) -> onDraftChosen(drafts, chooser, which));
+                (chooser, which) -> onDraftClick(drafts, chooser, which));
     }
 
     private void showScenePicker(FunctionCatalog.Binding press) {
@@ -7568,7 +7599,7 @@ private void commitRule(AutomationStore.Rule rule) {
             String[] names = new String[rules.size()];
             for (int i = 0; i < names.length; i++) names[i] = rules.get(i).name;
             showListDialog("选择要添加的场景", "保留原有步骤；只修改草稿，确认保存后才生效", names,
-                    (picker, which) -> onVehiclePicked(press, rules, picker, which));
+                    (picker, which) -> onPresetChosen(press, rules, picker, which));
         } catch (Exception exception) {
             showToast("场景暂不可读，请稍后重试");
         }
@@ -7590,7 +7621,7 @@ private void commitRule(AutomationStore.Rule rule) {
             return;
         }
         if (which == 15) {
-            showMusicActions(rule, value -> appendLabelAndRun(rule, andThen, value));
+            showMusicActions(rule, value -> appendAction(rule, andThen, value));
             return;
         }
         if (which == 14) {
@@ -7605,19 +7636,19 @@ private void commitRule(AutomationStore.Rule rule) {
         // Raw positions above 2 are shifted down one. For example, raw 3 becomes 2 (app-home), raw
         // 4 becomes 3 (delay), and raw 13 becomes 12 (rule target).
         if (which > 2) which--;
-        if (which == 0) editScenarioQuick(rule, andThen);
+        if (which == 0) showCloseAppDialog(rule, andThen, false);
         else if (which == 1) addBlankAction(rule, andThen);
         else if (which == 2) { rule.actions.add("app-home"); andThen.run(); }
-        else if (which == 3) showDelayPicker(value -> appendStep(rule, andThen, value));
-        else if (which == 4) chooseAutoRunRule(rule, andThen);
+        else if (which == 3) showDelayPicker(value -> appendActionStep(rule, andThen, value));
+        else if (which == 4) pickAutomationToRun(rule, andThen);
         else if (which == 5) {
             MainActivity self = ViewFactory.asMainActivity(activity);
-            if (self != null) self.showAudioOptions(picked -> addStepChecked(rule, andThen, picked));
+            if (self != null) self.showAudioOptions(picked -> addFunctionIfAllowed(rule, andThen, picked));
         }
         else if (which == 8) showCloseAppDialog(rule, andThen, true);
         else if (which == 9) offerLightPresets(rule, andThen);
-        else if (which == 10) createDialogFactory().editAction(rule, null, value -> addNameToRule(rule, andThen, value));
-        else if (which == 11) createDialogFactory().editRepeat(rule, null, value -> appendStepEntry(rule, andThen, value));
+        else if (which == 10) createVariableEditor().editAction(rule, null, value -> appendAction(rule, andThen, value));
+        else if (which == 11) createVariableEditor().editRepeat(rule, null, value -> appendStepEntry(rule, andThen, value));
         else if (which == 12) pickRuleTarget(rule, andThen);
         else {
             // After the shift this branch receives 6 and 7, which are raw positions 7 and 8. Only
@@ -7638,12 +7669,12 @@ private void commitRule(AutomationStore.Rule rule) {
     private static void runOnTap(Runnable callback, View ignored) { callback.run(); }
 
     /** 替换规则中指定位置的步骤，写回后刷新。 */
-    private static void replaceStep(AutomationStore.Rule rule, int index, Runnable[] refreshHolder, AutomationStore.Step step) {
-        List<AutomationStore.Step> steps = rule.getSteps();
+    private static void replaceStep(AutomationStore.Rule rule, int index, Runnable[] refreshHolder, AutomationStore.ExtraCondition step) {
+        List<AutomationStore.ExtraCondition> steps = rule.mainConditions();
         // The index must lie within the rule's current steps. refreshHolder[0] must already be set
         // before this runs.
         steps.set(index, step);
-        RuleSteps.write(rule, steps);
+        BranchUtils.applySteps(rule, steps);
         refreshHolder[0].run();
     }
 
@@ -7764,7 +7795,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // A single record is applied directly without showing a list. Several records are listed
         // with their current value or their full description, depending on dirty.
         if (records.size() == 1) {
-            renameProperty(dialog, toPropertyRef(records.get(0)), callback);
+            renameProperty(dialog, toPropertyRef(records.get(0)), callback::accept);
             return;
         }
         String[] names = new String[records.size()];
@@ -7784,10 +7815,10 @@ private void commitRule(AutomationStore.Rule rule) {
         ViewGroup body = ViewFactory.createColumn(activity);
         String title;
         String subtitle;
-        MainActivity.Condition confirm;
+        MainActivity.ActionCallback confirm;
         if (BroadcastPolicy.isSimpleAction(action)) {
             EditText text = ViewFactory.createTextField(activity, hint); text.setText(current); body.addView(text);
-            InputValidator.addCheck(body, () -> validateInput(action, text));
+            InputValidator.addCheck(body, () -> validateActionValue(action, text));
             // Simple actions get an editable, validated field. The others only show the hint and
             // confirm.
             title = "Say " + BroadcastPolicy.actionLabel(action); subtitle = hint + " · 适配 8295 平台的领克及部分银河，具体以实车为准";
@@ -7812,7 +7843,7 @@ private void commitRule(AutomationStore.Rule rule) {
     private void resetToDefault(AutomationHistory store) { store.deleteByVehicle(CarModels.getCurrent().id); carKey = ""; refreshLog(true); }
     private static void removeNode(BranchRule group, BranchRule child, Runnable rebuild) { group.children.remove(child); rebuild.run(); }
     private void editTrigger2(AutomationStore.Rule rule, Runnable back) {
-        if ("changed".equals(rule.type)) { editChangeRule(rule, back); return; }
+        if ("changed".equals(rule.type)) { editChangeCondition(rule, back); return; }
         AutomationStore.PropertyRef trigger = BranchUtils.copyEntry(rule.target);
         openConditionPicker(trigger, "修改触发条件", rule.operator, rule.value, rule.value2, rule.valueLabel, false,
             spec -> applyTriggerFields(rule, trigger, back, spec));
@@ -7821,15 +7852,15 @@ private void commitRule(AutomationStore.Rule rule) {
         showListDialog("什么时间可以执行", "时间窗口与整个条件组合同时满足", new String[]{"全天", "白天 06:00～18:00", "夜间 18:00～06:00", "自己选时间"}, (dialog, which) -> pickTimeRange(rule, refresh, dialog, which));
     }
     private void showConditionMenu(AutomationStore.ExtraCondition condition, AutomationStore.Rule rule, int index, Runnable[] item) {
-        showListDialog("修改条件", PropertyHelper.describeField(condition.condition), new String[]{"修改条件", "更换状态来源", "状态持续满足", "移除这个条件"},
+        showListDialog("修改条件", PropertyHelper.describeField(condition.property), new String[]{"修改条件", "更换状态来源", "状态持续满足", "移除这个条件"},
             (dialog, which) -> handleConditionAction(condition, rule, index, item, dialog, which));
     }
 
     private static void notifyResult(TriggerCallback callback, DelayCodec.SharedVariable variable) { callback.accept(variable.toCondition()); }
-    private void bindSaveCallback(AutomationStore.Rule rule, EditText nameInput, DialogWrapper[] dialogHolder) { switchStepEditor(rule, nameInput, dialogHolder, (selected, back) -> showRuleEditor(selected, back)); }
+    private void bindSaveCallback(AutomationStore.Rule rule, EditText nameInput, DialogWrapper[] dialogHolder) { switchStepEditor(rule, nameInput, dialogHolder, (selected, back) -> showRunSettings(selected, back)); }
 
     private static void addSelectedOption(AutomationStore.Rule rule, FunctionCatalog.Binding displayEntry, List options, Runnable redraw, android.content.DialogInterface dialog, int which) {
-        rule.actions.add(AutomationStore.buildFixedSlot(displayEntry.key, (String) options.get(which))); redraw.run();
+        rule.actions.add(AutomationStore.buildFixedSlot(displayEntry.id, (String) options.get(which))); redraw.run();
     }
 
     private boolean validateAndApply(EditText input, AutomationStore.PropertyRef condition, String[] preset, String defaultLabel, String selectedValue, ResultCallback callback, TextView status) {
@@ -7906,7 +7937,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // MainActivity.
         if (which == 4) { callback.accept(JiListenPlaybackState.createDescriptor()); return; }
         if (which == 0) { pickVehicleState(callback); return; }
-        if (which == 1) { createDialogFactory().pickVariable(rule, variable -> notifyResult(callback, variable)); return; }
+        if (which == 1) { createVariableEditor().pickVariable(rule, variable -> notifyResult(callback, variable)); return; }
         if (which == 3) { createDialogFactory().showPointEditor(null, callback::accept); return; }
         MainActivity main = ViewFactory.asMainActivity(activity); if (main != null) MijiaDevicePicker.openForPick(main, store, callback::accept);
     }
@@ -8032,7 +8063,7 @@ private void commitRule(AutomationStore.Rule rule) {
      */
     private void showTriggerMenu(AutomationStore.Rule rule, Runnable updateCard) {
         if ("manual".equals(rule.type)) {
-            showActionPicker(rule, updateCard);
+            editGesture(rule, updateCard);
             return;
         }
         if (rule.type.isEmpty()) {
@@ -8049,10 +8080,10 @@ private void commitRule(AutomationStore.Rule rule) {
         if ("equals".equals(rule.type)) {
             addTile(box, "\u72b6\u6001\u6301\u7eed\u6ee1\u8db3",
                     rule.holdMs == 0 ? "\u53ef\u8bbe\u7f6e\uff1a\u8fde\u7eed\u6ee1\u8db3\u591a\u5c11\u79d2\u624d\u89e6\u53d1" : formatSeconds(rule.holdMs) + " \u79d2\uff1b\u4e2d\u65ad\u540e\u91cd\u65b0\u8ba1\u65f6",
-                    () -> persistThen(rule, after));
+                    () -> showHoldDurationDialog(rule, after));
         }
         addTile(box, "\u66f4\u6362\u89e6\u53d1\u65b9\u5f0f", "\u6539\u4e3a\u65f6\u95f4\u3001\u8f66\u8f86\u72b6\u6001\u3001\u7c73\u5bb6\u53d8\u5316\u3001\u5730\u70b9\u533a\u57df\u3001\u5f00\u673a\u6216\u624b\u52a8", () -> applyAction(rule, after));
-        addTile(box, "\u7ba1\u7406\u8bbe\u5907\u7ed1\u5b9a", getOrCreateHelper(rule).summary().isEmpty() ? "\u4e3a\u8fd9\u6761\u573a\u666f\u53e6\u5916\u9009\u62e9\u8bbe\u5907\u548c\u624b\u52bf" : getOrCreateHelper(rule).summary(), () -> editScenario(rule, after));
+        addTile(box, "\u7ba1\u7406\u8bbe\u5907\u7ed1\u5b9a", getOrCreateHelper(rule).describe().isEmpty() ? "\u4e3a\u8fd9\u6761\u573a\u666f\u53e6\u5916\u9009\u62e9\u8bbe\u5907\u548c\u624b\u52bf" : getOrCreateHelper(rule).describe(), () -> editGesture(rule, after));
         // Assigned last, so the tile callbacks that dismiss through after see the live dialog.
         dialog[0] = showDialog2("\u89e6\u53d1 \u00b7 \u4ec0\u4e48\u65f6\u5019", "\u5df2\u5e26\u5165\u539f\u6765\u7684\u89e6\u53d1\u8bbe\u7f6e", box, null, "\u53d6\u6d88", null);
     }
@@ -8135,7 +8166,7 @@ private void commitRule(AutomationStore.Rule rule) {
             return;
         }
         usage.setText("\u6b63\u5728\u8bfb\u53d6\u672c\u8f66\u5b9e\u65f6\u503c\u2026");
-        knobService.requestProperties(String.valueOf(property.propertyId),
+        knobService.requestProperties(String.valueOf(property.id),
                 (records, error) -> refreshProperties(dialog, car, usage, key, label, whenProp, property, overrides, records, error));
     }
 
@@ -8197,7 +8228,7 @@ private void commitRule(AutomationStore.Rule rule) {
             values.add("\u5f53\u524d\u72b6\u6001\uff1a" + DisplayValueFormatter.formatValue(prop, prop.currentValue, prop.currentLabel));
             keys.add(prop.currentValue);
         }
-        for (String option : prop.options) {
+        for (String option : prop.extraValues) {
             String text = option.trim();
             int index = text.indexOf('=');
             if (index < 0) {
@@ -8235,9 +8266,9 @@ private void commitRule(AutomationStore.Rule rule) {
         status.setBackgroundResource(R.drawable.bg_automation_info);
         int pad = ViewFactory.dpToPx(activity, 20);
         status.setPadding(pad, pad, pad, pad);
-        status.addView(ViewFactory.createSecondaryText(activity, JiListenPlaybackState.isOwnProperty(prop) ? "\u5409\u542c\u5f53\u524d\u72b6\u6001 \u00b7 \u6267\u884c\u65f6\u91cd\u65b0\u8bfb\u53d6" : MiHomeProperties.isMiHomeProperty(prop) ? "\u7c73\u5bb6\u672c\u6b21\u8bfb\u53d6 \u00b7 \u6267\u884c\u65f6\u91cd\u65b0\u5224\u65ad" : "\u672c\u8f66 EVCC \u521a\u521a\u8bfb\u5230"));
+        status.addView(ViewFactory.createSecondaryText(activity, JiListenPlaybackState.isOwnProperty(prop) ? "\u5409\u542c\u5f53\u524d\u72b6\u6001 \u00b7 \u6267\u884c\u65f6\u91cd\u65b0\u8bfb\u53d6" : EnergyCheck.isMiotConfig(prop) ? "\u7c73\u5bb6\u672c\u6b21\u8bfb\u53d6 \u00b7 \u6267\u884c\u65f6\u91cd\u65b0\u5224\u65ad" : "\u672c\u8f66 EVCC \u521a\u521a\u8bfb\u5230"));
         status.addView(ViewFactory.createBodyText(activity, prop.currentValue.isEmpty()
-                ? (MiHomeProperties.isMiHomeProperty(prop) ? "\u672a\u8bfb\u53d6 \u00b7 \u6267\u884c\u65f6\u91cd\u65b0\u5224\u65ad" : "\u8bf7\u9009\u62e9\u72b6\u6001")
+                ? (EnergyCheck.isMiotConfig(prop) ? "\u672a\u8bfb\u53d6 \u00b7 \u6267\u884c\u65f6\u91cd\u65b0\u5224\u65ad" : "\u8bf7\u9009\u62e9\u72b6\u6001")
                 : DisplayValueFormatter.formatValue(prop, prop.currentValue, prop.currentLabel)));
         page.addView(status);
         if (!compareAdvanced) {
@@ -8281,7 +8312,7 @@ private void commitRule(AutomationStore.Rule rule) {
         page.addView(exact, ViewFactory.createItemParams(activity, true));
         // For these property kinds the input is hidden but still holds the chosen key, since
         // option clicks fill it and confirmation reads it.
-        if (bool2 || JiListenPlaybackState.isOwnProperty(prop) || MiHomeProperties.isMiHomeProperty(prop)) {
+        if (bool2 || JiListenPlaybackState.isOwnProperty(prop) || EnergyCheck.isMiotConfig(prop)) {
             exact.setVisibility(View.GONE);
         }
         // Landscape gives 4 columns (1 while isRunning() is true) and portrait gives 2. With 4
@@ -8310,7 +8341,7 @@ private void commitRule(AutomationStore.Rule rule) {
         }
         addPropertyChecks(page, prop, compareAdvanced, finish);
         dialog[0] = showStackedDialog(title,
-                CarModels.getCurrent().carName + " \u00b7 " + AutomationStore.title(prop) + " \u00b7 \u72b6\u6001\u6761\u4ef6",
+                CarModels.getCurrent().name + " \u00b7 " + PropertyHelper.describeField(prop) + " \u00b7 \u72b6\u6001\u6761\u4ef6",
                 page, "\u5b8c\u6210", "\u8fd4\u56de",
                 () -> confirmExpectedValue(exact, selectedOp, prop, refresh, finish, selectedValue));
         // Runs once after the dialog is built, so the summary and cell highlights match the
@@ -8319,11 +8350,11 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     void showGroupPreset(FunctionCatalog.Binding p) {
-        if (!CarModels.isValidId(CarModels.getCurrent().id) || !PresetSupport.supportsAutomation(p)) {
+        if (!CarModels.isValidId(CarModels.getCurrent().id) || !AccountStore.isSupportedAction(p.action)) {
             showToast("\u8bf7\u5148\u9009\u62e9\u9884\u8bbe\u6240\u5c5e\u8f66\u578b");
             return;
         }
-        showListDialog("\u706f\u5149\u9884\u8bbe\u7528\u4e8e\u81ea\u52a8\u6267\u884c", p.name + " \u00b7 \u8fdb\u5165\u753b\u5e03\u540e\u786e\u8ba4\u4fdd\u5b58\uff0c\u4e0d\u4f1a\u7acb\u5373\u6267\u884c",
+        showListDialog("\u706f\u5149\u9884\u8bbe\u7528\u4e8e\u81ea\u52a8\u6267\u884c", p.title + " \u00b7 \u8fdb\u5165\u753b\u5e03\u540e\u786e\u8ba4\u4fdd\u5b58\uff0c\u4e0d\u4f1a\u7acb\u5373\u6267\u884c",
                 new String[]{"\u65b0\u5efa\u573a\u666f", "\u6dfb\u52a0\u5230\u5df2\u6709\u573a\u666f"},
                 (DialogInterface.OnClickListener) (d, i) -> onPresetChosen(p, d, i));
     }
@@ -8445,7 +8476,7 @@ private void commitRule(AutomationStore.Rule rule) {
             }
             String carId = CarModels.getCurrent().id;
             // Everything the page is built from; any change means the page must be rebuilt.
-            String nextSnapshot = ruleStore.activity.getString("rules", "[]") + carId
+            String nextSnapshot = ruleStore.prefs.getString("rules", "[]") + carId
                     + ruleStore.describeOrder(carId)
                     + new AutomationRuleStore(activity).getGeneration();
             // The page is never rebuilt while busy. A snapshot change seen then is picked up on a
@@ -8479,7 +8510,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // A scene needs a known car model first; otherwise only a message is shown and no dialog
         // opens.
         if (!CarModels.isValidId(car.id)) {
-            showMessage("\u8bf7\u5148\u9009\u62e9\u8f66\u578b\uff0c\u518d\u65b0\u5efa\u573a\u666f");
+            showToast("\u8bf7\u5148\u9009\u62e9\u8f66\u578b\uff0c\u518d\u65b0\u5efa\u573a\u666f");
             return;
         }
         // Only one dialog is kept on screen, so the current one is dismissed before the menu is
@@ -8495,39 +8526,39 @@ private void commitRule(AutomationStore.Rule rule) {
         // These ids must match the presetModel check above so the intro text agrees with the
         // presets that are added.
         if ("geely-galaxy-e5-2024".equals(car.id)) {
-            addGalaxyE5Presets(column);
+            buildQuickActions(column);
         } else if ("lynk-08".equals(car.id)) {
-            addLynk08Presets(column);
+            addMediaAutomationItems(column);
         } else {
-            addGenericPresets(column);
+            addMusicRow(column);
         }
-        addEntryRow(column, "\u5409\u542c\u97f3\u4e50\u573a\u666f\u6a21\u677f",
+        addTile(column, "\u5409\u542c\u97f3\u4e50\u573a\u666f\u6a21\u677f",
                 "\u5f00\u673a\u542c\u6b4c\u3001\u4e34\u65f6\u8f7b\u97f3\u4e50\u3001\u67d4\u548c\u7ed3\u675f\u3001\u64ad\u5b8c\u63d0\u9192\uff1b\u6dfb\u52a0\u540e\u9ed8\u8ba4\u6682\u505c",
-                this::openMusicTemplates);
+                this::showTemplateMenu);
         column.addView(ViewFactory.createDialogTitle(activity, "\u72b6\u6001\u4e0e\u63d0\u9192"));
-        addEntryRow(column, "\u5149\u7167\u6301\u7eed\u504f\u4f4e\u63d0\u9192",
+        addTile(column, "\u5149\u7167\u6301\u7eed\u504f\u4f4e\u63d0\u9192",
                 "\u9009\u672c\u8f66\u5149\u7167\u5c5e\u6027\u4e0e\u9608\u503c\uff0c\u8fde\u7eed\u6ee1\u8db3\u4e00\u6bb5\u65f6\u95f4\u624d\u63d0\u9192\uff1b\u4e2d\u9014\u53d8\u4eae\u5219\u91cd\u65b0\u8ba1\u65f6",
-                this::openLowLightTemplate);
-        addEntryRow(column, "\u5145\u7535\u72b6\u6001\u6301\u7eed\u786e\u8ba4",
+                this::showLightLowAlert);
+        addTile(column, "\u5145\u7535\u72b6\u6001\u6301\u7eed\u786e\u8ba4",
                 "\u9009\u672c\u8f66\u5145\u7535\u72b6\u6001\u4e0e\u76ee\u6807\u503c\uff0c\u6301\u7eed\u6ee1\u8db3\u540e\u64ad\u62a5\uff1b\u4e0d\u5957\u7528\u5176\u4ed6\u8f66\u578b\u7684\u72b6\u6001\u503c",
-                this::openChargingTemplate);
-        addEntryRow(column, "\u8f66\u8f86\u72b6\u6001\u53d8\u5316\u63d0\u9192",
+                this::addChargeStatusRule);
+        addTile(column, "\u8f66\u8f86\u72b6\u6001\u53d8\u5316\u63d0\u9192",
                 "\u9009\u62e9\u8981\u89c2\u5bdf\u7684\u672c\u8f66\u5c5e\u6027\uff0c\u53d8\u5316\u65f6\u63d0\u9192\uff1b\u53ef\u5728\u753b\u5e03\u589e\u52a0\u6bd4\u8f83\u503c\u4e0e\u6267\u884c\u6761\u4ef6",
-                this::openStateChangeTemplate);
-        addEntryRow(column, "\u6211\u7684\u81ea\u52a8\u6267\u884c",
+                this::createStateChangeRule);
+        addTile(column, "\u6211\u7684\u81ea\u52a8\u6267\u884c",
                 "\u67e5\u770b\u72b6\u6001\u3001\u5f00\u542f\u3001\u6682\u505c\u3001\u7f16\u8f91\u6216\u5220\u9664",
-                this::openMyAutomations);
-        addEntryRow(column, "\u66f4\u591a\u7b80\u5355\u65b9\u6848",
-                "\u5b9a\u65f6\u3001\u95f4\u9694\u6216\u5176\u4ed6\u8f66\u8f86\u72b6\u6001", this::openMoreTemplates);
-        addEntryRow(column, "\u65b0\u5efa\u573a\u666f",
+                this::showRuleList);
+        addTile(column, "\u66f4\u591a\u7b80\u5355\u65b9\u6848",
+                "\u5b9a\u65f6\u3001\u95f4\u9694\u6216\u5176\u4ed6\u8f66\u8f86\u72b6\u6001", this::showMoreTemplates);
+        addTile(column, "\u65b0\u5efa\u573a\u666f",
                 "\u89e6\u53d1 \u00b7 \u4ec0\u4e48\u65f6\u5019 \u2192 \u6267\u884c\u6761\u4ef6 \u00b7 \u662f\u5426\u6ee1\u8db3 \u2192 \u52a8\u4f5c \u00b7 \u505a\u4ec0\u4e48",
-                this::openNewScene);
+                this::createScene);
         DialogWrapper dialog = showDialog("\u5e38\u7528\u65b9\u6848", car.name + " \u00b7 \u6dfb\u52a0\u540e\u9ed8\u8ba4\u6682\u505c", column,
                 null, "\u5173\u95ed", null);
         // activeDialog is overwritten even when showDialog returns null.
         activeDialog = dialog;
         if (dialog != null) {
-            dialog.setOnDismissListener(this::onTemplateDialogDismissed);
+            dialog.setDismissListener(this::forgetDialog);
         }
     }
 
@@ -8556,6 +8587,11 @@ private void commitRule(AutomationStore.Rule rule) {
         this.knobService = knobService;
         this.store = store;
         this.ruleStore = new AutomationStore(activity);
+        this.automationStore = ruleStore;
+        this.sceneStore = ruleStore;
+        this.functionCatalog = store;
+        this.controlStore = store;
+        this.service = knobService;
         this.logExporter = new AutomationHistory(activity);
     }
 
@@ -9063,7 +9099,7 @@ private void commitRule(AutomationStore.Rule rule) {
                                     throw new AutomationRuleConverter.RuleConversionException(
                                             "原规则指定的应用尚未安装或没有可用入口，安装后重试");
                                 }
-                                return LaunchTargets.buildAppKey(packageName,
+                                return CapabilityStore.buildAppKey(packageName,
                                         resolve.activityInfo.name);
                             }
                         });
@@ -9139,8 +9175,8 @@ private void commitRule(AutomationStore.Rule rule) {
     private final Map<String, Runnable> scheduledTasks = new HashMap<>();
     private boolean firstLoad = true;
     private final SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
-    private final Map<String, TextView> liveValueViews;
-    private final Map<String, TextView> sensorViews;
+    private final Map<String, TextView> liveValueViews = new HashMap<>();
+    private final Map<String, TextView> sensorViews = new HashMap<>();
     private String selectedName;
     private boolean selectionLocked;
     private String filterType;
@@ -9225,7 +9261,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // value.
         rule.value = newValue;
         rule.valueLabel = describeValue(editedProperty, newValue);
-        showFeaturePicker(rule, title, true, () -> refreshSteps(rule));
+        showFeaturePicker(rule, title, true, () -> reloadRule(rule));
     }
 
     private void confirmEdit(AutomationStore.Rule rule,
@@ -9293,18 +9329,18 @@ private void commitRule(AutomationStore.Rule rule) {
 
     private void addMediaAutomationItems(LinearLayout layout) {
         addTile(layout, "开机打开音乐", "选一个已安装的音乐 App；完整重启后打开",
-                () -> addBootMusicRule());
+                () -> addBootAction());
         addTile(layout, "主驾有人自动通风", "选择“主驾占用”为有人，再选通风档位",
-                () -> addDriverVentilationRule());
+                () -> addPassengerVentilation());
         addTile(layout, "主驾有人自动按摩", "选择“主驾占用”为有人，再选择开启",
-                () -> addDriverMassageRule());
+                () -> addMassageRow());
         addTile(layout, "副驾有人自动通风", "选择“副驾占用”为有人，再选通风档位",
-                () -> addPassengerVentilationRule());
+                () -> addPassengerTips());
     }
 
     private EditText addNameField(LinearLayout layout, AutomationStore.PropertyRef property) {
         layout.addView(ViewFactory.createSecondaryText(activity,
-                "英文标识：" + property.key + "\n属性 ID：" + property.propertyId
+                "英文标识：" + property.name + "\n属性 ID：" + property.id
                 + " · 区域：" + property.area));
         layout.addView(ViewFactory.createBodyText(activity, "中文名称（可选）"));
         EditText field = ViewFactory.createTextField(activity, "例如：后备箱开关状态");
@@ -9325,7 +9361,7 @@ private void commitRule(AutomationStore.Rule rule) {
         if (!rule.enabled) {
             return "已暂停";
         }
-        if (!ruleStore.isGroupEnabled(rule.group)) {
+        if (!ruleStore.isMasterEnabled(rule.vehicle)) {
             return "总开关已关";
         }
         return "已开启";
@@ -9338,8 +9374,8 @@ private void commitRule(AutomationStore.Rule rule) {
      */
     private void buildConditionEditor(AutomationStore.PropertyRef property, String title, String operator,
                                       String value, String maxValue, boolean single, ResultCallback callback) {
-        if (PickerPropertySupport.supports(property)) {
-            createDialogFactory().show(property, operator, value, maxValue,
+        if (GeoRules.isGeoProperty(property)) {
+            createDialogFactory().showDistanceDialog(property, operator, value, maxValue,
                     condition -> notifyCondition(callback, condition));
             return;
         }
@@ -9350,7 +9386,7 @@ private void commitRule(AutomationStore.Rule rule) {
         }
 
         if (DelayCodec.isLocalRef(property)) {
-            createDialogFactory().show(property, operator, value, maxValue,
+            createVariableEditor().showConditionEditor(property, operator, value, maxValue,
                     condition -> deliverCondition(callback, condition));
             return;
         }
@@ -9362,7 +9398,7 @@ private void commitRule(AutomationStore.Rule rule) {
         final ResultCallback submit = spec -> dismissAndDeliver(conditionForm, callback, spec);
         // single limits the form to "equals". Any saved operator that is not in the list, such as
         // "status_eq", starts as "eq".
-        if (PropertyMatcher.isNumeric(property.dataType) && !hasTextValue(property)) {
+        if (PropertyMatcher.isNumericType(property.dataType) && !hasTextValue(property)) {
             String[] operators = single ? new String[]{"eq"}
                     : new String[]{"lt", "lte", "gt", "gte", "between", "eq", "neq"};
             String[] labels = single ? new String[]{"等于"}
@@ -9390,7 +9426,7 @@ private void commitRule(AutomationStore.Rule rule) {
                             ? "连接中断或状态不可读时，不执行不满足分支"
                             : EnergyCheck.isMiotConfig(property)
                             ? "仅本次云端读值，离线或读取失败不会进入不满足路径"
-                            : property.converted ? "已使用 EVCC 换算后的显示值，保存后仍实时读取"
+                            : property.compareDisplay ? "已使用 EVCC 换算后的显示值，保存后仍实时读取"
                             : "使用 EVCC 实时原始数值，保存后仍实时读取"));
             content.addView(info);
             TextView x = ViewFactory.createBodyText(activity, "怎么判断");
@@ -9497,7 +9533,7 @@ private void commitRule(AutomationStore.Rule rule) {
             // and errors go to errorView before the callback runs.
             conditionForm[0] = showDialog(title,
                     EnergyCheck.isMiotConfig(property) ? "米家设备状态 · 执行时重新读取"
-                    : VehicleInfo.current().name + " · 本车 EVCC 实时值", content,
+                    : CarModels.getCurrent().name + " · 本车 EVCC 实时值", content,
                     "使用这个条件", "重新选择",
                     () -> validateNumberRange(field, endPoint, selected, errorView, property, submit));
             return;
@@ -9541,7 +9577,7 @@ private void commitRule(AutomationStore.Rule rule) {
                     new ActionRunnable(this, running, texts, rule, refresh, holder));
         } else {
             addTile(container, "绑定设备", "在流程画布中选择设备和按键手势",
-                    () -> closeAndSave(holder, rule));
+                    () -> closeAndShowDetail(holder, rule));
         }
         addTile(container, "授权与连接帮助", "无法开启或读不到车辆状态时，查看处理方法",
                 () -> showPermissionHelp());
@@ -9677,8 +9713,8 @@ private void commitRule(AutomationStore.Rule rule) {
             return true;
         } catch (Exception ex) {
             ImportErrorMessages.ImportKind kind = ImportErrorMessages.ImportKind.RULES;
-            error.setText(ImportErrorMessages.describe(kind, ex));
-            warning.setText(ImportErrorMessages.hint(kind, ex));
+            error.setText(ImportErrorMessages.errorMessage(kind, ex));
+            warning.setText(ImportErrorMessages.categoryMessage(kind, ex));
             // The hint text is filled in but left hidden. Only the help link is shown.
             warning.setVisibility(View.GONE);
             help.setText("查看校验信息");
@@ -9914,7 +9950,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 AutomationStore.Rule node = index == 0 ? trace.rootNode
                         : trace.rootNode.branches.get(index - 1).toRule(trace.rootNode.ruleId);
                 container.addView(ViewFactory.createDialogTitle(activity,
-                        (index == 0 ? "执行条件" : "分支 " + index + " · " + trace.rootNode.branches.get(index - 1).label)
+                        (index == 0 ? "执行条件" : "分支 " + index + " · " + trace.rootNode.branches.get(index - 1).name)
                                 + "：" + ConditionRun.describeState(trace.branchStates.get(index).intValue())));
                 if (!node.fromTime.isEmpty()) {
                     container.addView(ViewFactory.createBodyText(activity, "时间窗口 "
@@ -9924,7 +9960,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 }
                 // A fresh counter array per node, so numbering inside each condition tree starts
                 // from zero.
-                renderConditionTree(container, node.toConditionGroup(),
+                renderConditionTree(container, node.toBranchRule(),
                         trace.recordGroups.get(index), new int[]{0}, 0,
                         trace.valueProvider);
             }
@@ -10257,7 +10293,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 String title = "changed".equals(rule.type)
                         ? "车辆状态变化" : "车辆状态满足条件";
                 buildCarStatusPanel(title, definition ->
-                        applyStateCondition(rule, refresh, definition));
+                        applyCondition2(rule, refresh, definition));
             }
             return;
         }
@@ -10377,7 +10413,7 @@ private void commitRule(AutomationStore.Rule rule) {
         addTile(root, "挂 R 挡打开 360", "选择本车 R 挡状态，再选已安装的全景影像 App",
                 this::openGearR);
         addTile(root, "挂 P 挡回桌面", "选择本车 P 挡状态；触发后返回车机桌面",
-                this::showDesktopHint);
+                this::addParkPreset);
     }
 
     private void queryRecordsStrict(PropertyRef target, String carId, String query,
@@ -10398,9 +10434,9 @@ private void commitRule(AutomationStore.Rule rule) {
     private TextView futureLabel;
     private final Map<String, CardModel> tabs = new HashMap<>();
     private final Deque<DialogWrapper> dialogQueue = new ArrayDeque<>();
-    private final Map<String, TextView> tabLabels;
-    private final Map<String, TextView> tabValues;
-    private final Set<String> openSections;
+    private final Map<String, TextView> tabLabels = new HashMap<>();
+    private final Map<String, TextView> tabValues = new HashMap<>();
+    private final Set<String> openSections = new HashSet<>();
     private RuleConsumer gestureAction;
     private final FunctionCatalog controlStore;
 
@@ -10470,7 +10506,7 @@ private void commitRule(AutomationStore.Rule rule) {
         actions.removeAllViews();
         // The old action row is swapped for a FlowLayout at the same index in the parent. This
         // lets the buttons wrap onto more rows.
-        LinearLayout bar = new FlowLayout(ViewFactory.themedContext(activity));
+        LinearLayout bar = new com.lanvevio.jiplus.FlowLayout(ViewFactory.themedContext(activity));
         LinearLayout linearLayout = bar;
         // The same id is reused, so later lookups of full_page_actions find the new bar.
         linearLayout.setId(R.id.full_page_actions);
@@ -10584,7 +10620,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 }
                 try {
                     rule.enabled = true;
-                    store.saveRule(rule);
+                    ruleStore.saveRule(rule);
                 } catch (Exception e) {
                     // If the save fails, the in-memory flag is rolled back so it matches the
                     // stored rule.
@@ -10609,13 +10645,13 @@ private void commitRule(AutomationStore.Rule rule) {
             if (kind == 0) {
                 rule.actions.add("automation-wait:5000");
             }
-            rule.actions.add(new ActionSpec(kind == 0 ? "playlist" : "scene_playlist", source,
-                    title.length() > 160 ? title.substring(0, 160) : title).encode());
+            rule.actions.add(new AutomationAction(kind == 0 ? "playlist" : "scene_playlist", source,
+                    title.length() > 160 ? title.substring(0, 160) : title).toConfigString());
             if (kind == 1) {
                 rule.actions.add("automation-wait:60000");
-                rule.actions.add(new ActionSpec("scene_restore", "", "").encode());
+                rule.actions.add(new AutomationAction("scene_restore", "", "").toConfigString());
             }
-            persistRule(rule);
+            redrawRule(rule);
         } catch (Exception e) {
             showToast("模板未能生成，请重试");
         }
@@ -10647,7 +10683,67 @@ private void commitRule(AutomationStore.Rule rule) {
     private void openRuleEditor(AutomationStore.Rule rule, boolean isNew, Runnable onDone) {
         // The final flag is true for new rules and for existing rules that already have
         // conditions.
-        showRuleEditor(rule, isNew, onDone, isNew || !rule.mainConditions.isEmpty());
+        showRuleEditor(rule, isNew, onDone, isNew || !rule.mainConditions().isEmpty());
+    }
+
+    /**
+     * The canvas flag picks the flow canvas over the plain form. onDone runs once when the page
+     * is disposed; a new rule is opened as it is, an existing one on a copy.
+     */
+    private void showRuleEditor(AutomationStore.Rule rule, boolean isNew, Runnable onDone, boolean canvas) {
+        useCanvas = canvas;
+        onClose = onDone;
+        showEditor(isNew ? rule : cloneNode(rule), null);
+    }
+
+    private void onDraftsEmpty() {
+        showToast("当前车型还没有场景草稿");
+    }
+
+    private void refreshTitle(AutomationStore.Rule rule, TextView titleView) {
+        titleView.setText(rule.name.isEmpty() ? SCENE_TITLE : rule.name);
+    }
+
+    // The log list shows the newest entry first, so the top is the latest run.
+    private void scrollListToTop() {
+        if (listView != null) listView.setSelection(0);
+    }
+
+    // The source only labels where the rules came from; the import session checks and imports them.
+    private void showRuleDialog(String source, AutomationRuleConverter.ImportBatch batch) {
+        new ImportSession(batch).checkExisting();
+    }
+
+    // A link dropped where it cannot connect: the reason comes from the same check a drop uses.
+    private void showRuleText(AutomationStore.Rule rule, String sourceId, String targetId) {
+        showConnectError(targetId == null ? "请把连线拖到要连接的步骤上" : RuleText.linkError(rule, sourceId, targetId));
+    }
+
+    private static void enlargeText(CanvasView view) {
+        view.zoomBy(1.25f);
+    }
+
+    private EditText addEnglishNameFields(LinearLayout form, String name) {
+        EditText field = ViewFactory.createTextField(activity, "中文名称");
+        field.setText(name);
+        form.addView(field);
+        return field;
+    }
+
+    /**
+     * The chosen playback state becomes a "changed" trigger on JiListen, with the 30 s cooldown
+     * and "ignore" overlap that event-style triggers allow.
+     */
+    private void resetRule(AutomationStore.Rule rule, Runnable done, DialogInterface dialog, int which) {
+        rule.type = "changed";
+        rule.target = JiListenPlaybackState.createDescriptor();
+        rule.compareChangedValue = true;
+        rule.value = String.valueOf(which);
+        rule.valueLabel = JiListenPlaybackState.STATE_LABELS[which];
+        rule.operator = "eq";
+        rule.cooldownMs = Math.max(rule.cooldownMs, 30000);
+        rule.executionPolicy = "ignore";
+        done.run();
     }
 
     /**
@@ -10788,14 +10884,14 @@ private void commitRule(AutomationStore.Rule rule) {
             }
             try {
                 rule.enabled = true;
-                saveAndApply(rule);
+                runNow(rule);
                 new RuleUsageStore(activity).markEdited(rule.vehicle, rule.ruleId);
                 rebuildPage();
-                refreshStatusBar();
+                notifyActivity();
                 // When the master switch is off, the rule is saved as enabled but the toast warns
                 // that it will not run automatically.
-                showToast(store.isMasterSwitchOn(rule.vehicle)
-                        ? MiHomeRules.needsInitialState(rule)
+                showToast(ruleStore.isMasterEnabled(rule.vehicle)
+                        ? DeviceStatePoller.isDeviceReadable(rule)
                         ? "此条已开启，正在建立米家初始状态；读值失败会自动重试"
                         : "此条已开启"
                         : "此条已开启；总开关仍关闭，不会自动运行");
@@ -10812,7 +10908,7 @@ private void commitRule(AutomationStore.Rule rule) {
      * The editor works on a copy. holder[0] is replaced only inside the completion callback.
      */
     private void editCopy(AutomationStore.Rule[] holder, Runnable[] actions) {
-        AutomationStore.Rule copy = copyRule(holder[0]);
+        AutomationStore.Rule copy = cloneNode(holder[0]);
         showRuleEditor(copy, false, () -> replaceAndRun(holder, copy, actions), true);
     }
 
@@ -10821,7 +10917,7 @@ private void commitRule(AutomationStore.Rule rule) {
         if ("ble".equals(entry.type)) {
             showEventEditor(entry, nextCallback);
         } else {
-            showActionEditor(entry, nextCallback);
+            editTriggerDefault(entry, nextCallback);
         }
     }
 
@@ -10836,7 +10932,7 @@ private void commitRule(AutomationStore.Rule rule) {
         if (rule.enabled) {
             try {
                 rule.enabled = false;
-                store.saveRule(rule);
+                ruleStore.saveRule(rule);
             } catch (Exception e) {
                 rule.enabled = true;
                 message[0] = e.getMessage();
@@ -10861,23 +10957,23 @@ private void commitRule(AutomationStore.Rule rule) {
     private VariableEditor createVariableEditor() {
         return new VariableEditor(activity, new VariableEditor.Callbacks() {
             @Override
-            public void showToast(String message) {
+            public void showError(String message) {
                 ActionStore.this.showToast(message);
             }
 
             @Override
-            public void showMessage(String title, String message) {
-                ActionStore.this.showUnsupportedMessage(title, message);
+            public void showInfo(String title, String message) {
+                ActionStore.this.showActionPlaceholder(title, message);
             }
 
             @Override
-            public void showDialog(String title, String message, View body,
-                                   MainActivity.DialogCallback callback) {
+            public void showPanel(String title, String message, View body,
+                                   MainActivity.Condition callback) {
                 ActionStore.this.showDialog(title, message, body, "完成", "取消", callback);
             }
 
             @Override
-            public void editRule(AutomationStore.Rule rule, Runnable callback) {
+            public void runScenario(AutomationStore.Rule rule, Runnable callback) {
                 ActionStore.this.runBranch(rule, false, callback, true);
             }
 
@@ -10888,7 +10984,7 @@ private void commitRule(AutomationStore.Rule rule) {
             }
 
             @Override
-            public void addTile(LinearLayout row, String label, String value, Runnable action) {
+            public void addActionRow(LinearLayout row, String label, String value, Runnable action) {
                 ActionStore.this.addTile(row, label, value, action);
             }
         });
@@ -11220,7 +11316,7 @@ private void commitRule(AutomationStore.Rule rule) {
         logSink = new ViewBindingConsumer(this, rule, summary, -13664001, board);
         ConsumerHelper.acceptValue(logSink, feedback);
         board.addCard("trigger", "触发", summary, "", -13664001, addTriggerAction);
-        board.addCard("conditions", "执行条件 · " + (rule.toConditionGroup().anyMatch ? "任一满足（或）" : "全部满足（且）"),
+        board.addCard("conditions", "执行条件 · " + (rule.toBranchRule().orLogic ? "任一满足（或）" : "全部满足（且）"),
                 buildOptionsView(rule),
                 "点击修改条件", -16733532, () -> editTextAction(rule, search, currentDialogRef));
         // Branch mode needs at least one branch and `finalActions` off. The then-card then acts as
@@ -11243,7 +11339,7 @@ private void commitRule(AutomationStore.Rule rule) {
         board.addCard("unknown", "停止本次执行", CardViews.createInfoRow(
                 ViewFactory.themedContext(this.activity),
                 "stop", hintColor,
-                "停止本次执行", "查看不可读原因", 40), "", hintColor, () -> showScenario(rule));
+                "停止本次执行", "查看不可读原因", 40), "", hintColor, () -> showConditionCheck(rule));
         board.addLink("trigger", "conditions", "", -13664001,
                 0.5f, false);
         // With branches present, the "满足" link points at the branch cards instead of the
@@ -11429,7 +11525,7 @@ private void commitRule(AutomationStore.Rule rule) {
             LinearLayout actions = (LinearLayout) currentDialogRef[0].findViewById(R.id.full_page_actions);
             View pageAction = currentDialogRef[0].findViewById(R.id.full_page_root);
             View pageContent = (View) currentDialogRef[0].findViewById(R.id.full_page_back).getParent();
-            Runnable orientationUpdate = () -> updateLayoutVisibility(pageAction,
+            Runnable orientationUpdate = () -> updateCompactMode(pageAction,
                     pageContent, actions, nodeDrawer);
             android.view.View.OnLayoutChangeListener orientationListener = (view, left, top, right, bottom, oldLeft,
                                                                             oldTop, oldRight,
@@ -11488,7 +11584,7 @@ private void commitRule(AutomationStore.Rule rule) {
      * `Context.CLIPBOARD_SERVICE`.
      */
     private void copyExecutionLog() {
-        String log = new ExecutionLog(activity).export(CarModels.getCurrent().id);
+        String log = new AutomationHistory(activity).formatHistory(CarModels.getCurrent().id);
         ((ClipboardManager) activity.getSystemService("clipboard"))
                 .setPrimaryClip(ClipData.newPlainText("自动执行日志", log));
         showToast("当前车型执行日志已复制");
@@ -11597,8 +11693,8 @@ private void commitRule(AutomationStore.Rule rule) {
         if (BroadcastPolicy.isLegacyTalkAction(key)) { showToast("旧版 Say 喊话方式已移除，请在 Say 功能中重新添加“Say 开始喊话”和“Say 停止喊话”，再重新绑定。"); return; }
         if (AutomationAction.hasAutomationPrefix(key)) { showMusicActions(node, reflect); return; }
         if (MediaVolumeAction.isMediaVolumeAction(key)) { try { askMediaVolume(node, String.valueOf(MediaVolumeAction.parse(key).volume), reflect); } catch (Exception error) { showToast(error.getMessage()); } return; }
-        if (DelayCodec.isDelayAction(key)) { createDialogFactory().editAction(node, key, reflect::onText); return; }
-        if (RepeatStep.isRepeatStep(key)) { createDialogFactory().editRepeat(node, key, reflect::onText); return; }
+        if (DelayCodec.isVariableAction(key)) { createVariableEditor().editAction(node, key, reflect::onText); return; }
+        if (RepeatStep.isRepeatStep(key)) { createVariableEditor().editRepeat(node, key, reflect::onText); return; }
         try {
             if (AutomationPropertyAction.isPropertyAction(key)) {
                 AutomationPropertyAction old = AutomationPropertyAction.parse(key);
@@ -11614,7 +11710,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 showDelayDialog(delayMillis, reflect);
                 return;
             }
-            if (BroadcastPolicy.hasActionPrefix(key)) { showSayDialog(BroadcastPolicy.prefixOf(key), BroadcastPolicy.payloadOf(key), reflect); return; }
+            if (BroadcastPolicy.hasActionPrefix(key)) { showSayDialog(BroadcastPolicy.prefixOf(key), AutomationActions.extractPayload(key), reflect); return; }
             if (SpeechCodec.isSpeechPayload(key)) {
                 LinearLayout body = ViewFactory.createColumn(activity);
                 EditText text = ViewFactory.createTextField(activity, "填写播报内容");
@@ -11633,16 +11729,16 @@ private void commitRule(AutomationStore.Rule rule) {
             }
             if (AutomationActions.isSayAction(key) || key.startsWith("automation-notice:")) {
                 String prefix = AutomationActions.isSayAction(key) ? "automation-say:" : "automation-notice:";
-                showLimitedTextDialog(prefix.equals("automation-say:") ? "修改播报内容" : "修改提醒内容", "1～200 个字", AutomationActions.extractPayload(key), text -> submitTextInput(reflect, prefix, text));
+                showLimitedTextDialog(prefix.equals("automation-say:") ? "修改播报内容" : "修改提醒内容", "1～200 个字", AutomationActions.extractPayload(key), text -> submitPrefixed(reflect, prefix, text));
                 return;
             }
             if (AutomationStore.isFixedSlot(key) || ActionCatalog.isDeviceKey(key)) {
                 // A fixed slot is resolved by its stored id, and a plain device key by its action
                 // string.
                 AutomationStore.FixedSlot fixed = AutomationStore.isFixedSlot(key) ? AutomationStore.parseFixedSlot(key) : null;
-                FunctionCatalog.Binding binding = fixed == null ? store.findByAction(key) : store.findById(fixed.id);
+                FunctionCatalog.Binding binding = fixed == null ? store.bindingForDevice(key) : store.findBinding(fixed.id);
                 if (binding == null) { showToast("原功能已删除，请使用“更换这一步”"); return; }
-                if (MijiaUtils.hasMijiaPrefix(binding.target)) {
+                if (MeshDeviceModel.hasMijiaPrefix(binding.action)) {
                     showListDialog("修改米家步骤", "只替换当前场景的这一步，不修改原功能或其他绑定",
                         new String[]{"更换设备或操作"}, (d, which) -> pickFromActivity(reflect, d, which));
                     return;
@@ -11650,7 +11746,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 String selector = KeyValueList.labelOf(binding);
                 // A fixed slot keeps its own value; otherwise the binding default is used, with
                 // null read as "".
-                String currentValue = fixed == null ? (binding.defaultValue == null ? "" : binding.defaultValue) : fixed.value;
+                String currentValue = fixed == null ? (binding.writeValue == null ? "" : binding.writeValue) : fixed.value;
                 // Without a fixed slot, a value or a selector there is nothing step-specific to
                 // edit.
                 if (fixed == null && currentValue.isEmpty() && (selector == null || selector.isEmpty())) { showToast("此功能没有独立的步骤参数；可更换此步骤，或在功能中心中修改功能本身"); return; }
@@ -11661,7 +11757,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 custom.addView(text);
                 if (selector != null && !selector.isEmpty()) addTile(custom, "选择目标值", "只修改这条自动化，不改功能中心的原功能", () -> pickTargetValue(selector, text));
                 InputValidator.addLengthCheck(custom, text, 1, 256, "请选择或填写目标值（最多 256 个字符）");
-                InputValidator.addCheck(custom, () -> tryApplyText(binding, text));
+                InputValidator.addCheck(custom, () -> validateEntryInput(binding, text));
                 showDialog("修改功能目标值", "只作用于这一步", custom, "完成", "取消", () -> validateTargetInput(text, binding, reflect, fixed, currentValue, key));
                 return;
             }
@@ -11670,11 +11766,11 @@ private void commitRule(AutomationStore.Rule rule) {
             AutomationStore.Rule before = cloneNode(node);
             before.actions.clear();
             Runnable applyResult = () -> firstActionName(before, reflect);
-            if (AutomationStore.isAutomationTag(key)) { chooseAutoRunRule(before, applyResult); return; }
+            if (AutomationStore.isAutomationTag(key)) { pickAutomationToRun(before, applyResult); return; }
             if (key.startsWith("app-close:")) { showCloseAppDialog(before, applyResult, true); return; }
             // These keys carry no parameter, so only replacing the step applies.
             if ("app-home".equals(key) || "media-mute-on".equals(key) || "media-mute-off".equals(key)) { showToast("这一步没有可修改参数；可使用“更换这一步”"); return; }
-            editScenarioQuick(before, applyResult);
+            showCloseAppDialog(before, applyResult, false);
         } catch (Exception error) { showToast("无法修改此步骤：" + error.getMessage()); }
     }
 
@@ -11701,7 +11797,7 @@ private void commitRule(AutomationStore.Rule rule) {
     private boolean applyTextInput(String entryId, AutomationStore.PropertyRef entry, EditText input, TriggerCallback onUpdated) {
         // Input is dropped if the page has closed or the current vehicle changed since the dialog
         // opened.
-        if (!isPageActive() || !entryId.equals(CarModels.getCurrent().id)) return false;
+        if (!isUiAlive() || !entryId.equals(CarModels.getCurrent().id)) return false;
         entry.displayName = input.getText().toString().trim();
         new PropertyOverrideStore(activity).saveDisplayName(entryId, entry, entry.displayName);
         onUpdated.accept(entry);
@@ -11763,7 +11859,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // An empty message means the check passed: the rule is enabled and saved, and it is
         // disabled again if saving throws. A non-empty message is cached per rule and shown.
         if (success.isEmpty()) {
-            try { node.enabled = true; ruleStore.saveRule(node); persistRules(node); }
+            try { node.enabled = true; ruleStore.saveRule(node); onRulesChanged(node); }
             catch (Exception error) { node.enabled = false; valueView.setText(error.getMessage()); }
         } else { cachedStates.put(node.ruleId, success); valueView.setText(success); }
     }
@@ -11773,25 +11869,25 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void resetStepState(AutomationStore.Rule node, String state, Runnable done) {
-        node.lastState = null;
+        node.sequence = null;
         // lastState is always cleared. The trigger fields are reset to their defaults only when
         // the trigger type changes, or when the rule uses its own listen trigger or a readable
         // device state; otherwise an edit of the same type keeps the old fields.
         if (!state.equals(node.type) || JiListenPlaybackState.isOwnTrigger(node) || DeviceStatePoller.isDeviceReadable(node)) {
             node.type = state;
-            node.triggerKey = "";
-            node.triggerLabel = "";
-            node.triggerExtra = "";
-            node.triggerCondition = null;
-            node.propertyKey = "";
-            node.propertyLabel = "";
-            node.triggerFlag = false;
-            node.triggerAltFlag = false;
-            node.triggerOperator = "eq";
-            node.triggerValue = "";
-            node.triggerValueTo = "";
-            node.triggerNote = "";
-            node.triggerDuration = 0L;
+            node.bleAddress = "";
+            node.valueLabel = "";
+            node.blePreset = "";
+            node.target = null;
+            node.fromValue = "";
+            node.toValue = "";
+            node.onEveryChange = false;
+            node.compareChangedValue = false;
+            node.operator = "eq";
+            node.value = "";
+            node.value2 = "";
+            node.bleName = "";
+            node.holdMs = 0L;
         }
         editTrigger(node, done);
     }
@@ -11881,11 +11977,11 @@ private void commitRule(AutomationStore.Rule rule) {
         Runnable retry = () -> editor.loadPreview(waiting, contentView, clone, currentDialog, revision);
         // The dialog is assigned before the first retry.run(), so the first load already sees it
         // in currentDialog[0].
-        currentDialog[0] = createCardWithAction("检查条件（不执行动作）", "读取当前值，核对组合与分支", contentView, "重新检查", "返回", () -> runAndDismiss(retry));
+        currentDialog[0] = createCardWithAction("检查条件（不执行动作）", "读取当前值，核对组合与分支", contentView, "重新检查", "返回", () -> runAndKeepOpen(retry));
         retry.run();
     }
 
-    private void finishDrag(DragState state) {
+    private void finishDrag(BoundDeviceRow.DragState state) {
         confirmDeleteRule(state.label, state.key);
     }
 
@@ -11977,7 +12073,7 @@ private void commitRule(AutomationStore.Rule rule) {
         try {
             // Null clipboard text is parsed as "". Zero and negative IDs go through the same error
             // path as text that cannot be parsed.
-            int value = EvccPropertyHelper.parseInt32(text == null ? "" : text.toString());
+            int value = FunctionFilter.parseInt32(text == null ? "" : text.toString());
             if (value <= 0) {
                 throw new NumberFormatException();
             }
@@ -12130,10 +12226,10 @@ private void commitRule(AutomationStore.Rule rule) {
 
     // Drop target for dragging a tile out to delete it; ignored while cross-grid dragging is on
     private boolean onDragEvent(View view, DragEvent event) {
-        if (!(event.getLocalState() instanceof DragState)) {
+        if (!(event.getLocalState() instanceof BoundDeviceRow.DragState)) {
             return false;
         }
-        DragState state = (DragState) event.getLocalState();
+        BoundDeviceRow.DragState state = (BoundDeviceRow.DragState) event.getLocalState();
         // While cross-grid dragging is on, this returns false even for ACTION_DRAG_STARTED.
         // Android then sends this view no further events for that drag, so the delete region stays
         // hidden.
@@ -12242,7 +12338,7 @@ private void commitRule(AutomationStore.Rule rule) {
         int centerWidth = Math.min(ViewFactory.dpToPx(activity, 400),
                 Math.max(1, container.getWidth() - container.getPaddingLeft() - container.getPaddingRight()
                         - Math.max(backWidth, actionWidth) * 2 - ViewFactory.dpToPx(activity, 16)));
-        backButton.setText(isInSubPage() && dialogManager.hasPanels() ? "‹ 返回上一步" : "‹ 返回主页");
+        backButton.setText(isRunning() && dialogManager.hasPanels() ? "‹ 返回上一步" : "‹ 返回主页");
         MenuRowStyler.applyTextSize(backButton, R.dimen.car_text_body);
         // Widths are only written when they differ. This method runs from a layout-change
         // callback, and requesting layout every time would add needless layout passes.
@@ -12265,7 +12361,7 @@ private void commitRule(AutomationStore.Rule rule) {
         if (saveScene(group, nameField, error, dialog)) dialog.dismiss();
     }
 
-    private void removeRule(AutomationStore.Rule group) { removeRule2(group); }
+    private void removeRule(AutomationStore.Rule group) { deleteRule(group); }
 
     private void showInputSelector(AutomationStore.Rule group, AutomationStore.Rule rule, Runnable refresh) {
         DeviceRepository settings = new DeviceRepository(activity);
@@ -12324,7 +12420,7 @@ private void commitRule(AutomationStore.Rule rule) {
         if (knobService != null && knobService.hasPlugin(displayName)) status = knobService.getTaskStatus(displayName);
         else if (cachedStates.containsKey(displayName)) status = cachedStates.get(displayName);
         else status = knobService == null ? "后台尚未就绪" : localizeStatus(knobService.getTaskStatus(displayName));
-        return status + "\n上次：" + localizeStatus(logExporter.getSnapshot().lastStatus(displayName));
+        return status + "\n上次：" + localizeStatus(logExporter.getSnapshot().getMessage(displayName));
     }
 
     /**
@@ -12360,7 +12456,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // Writes the edited branch copy back into the group at the same index when saved.
         Runnable save = () -> rebuildBranch(group, index, branch, branchRule, refresh);
         if (actions) openActionEditor(branchRule, save, "分支条件", branch);
-        else showBranchPanel(group, (elsePage ? "branch-else:" : "branch-actions:") + index, refresh);
+        else showActionOrder(group, (elsePage ? "branch-else:" : "branch-actions:") + index, refresh);
     }
 
     private void editCondition(AutomationStore.ExtraCondition existing, BranchRule target,
@@ -12428,8 +12524,8 @@ private void commitRule(AutomationStore.Rule rule) {
     private void showTimePicker(String title, String time, TextCallback callback) {
         ViewGroup content = ViewFactory.createColumn(activity);
         ViewGroup row = new LinearLayout(activity);
-        NumberPicker hour = new NumberPicker(PickerThemes.wrap(activity));
-        NumberPicker minute = new NumberPicker(PickerThemes.wrap(activity));
+        NumberPicker hour = new NumberPicker(ViewFactory.themedContext(activity));
+        NumberPicker minute = new NumberPicker(ViewFactory.themedContext(activity));
         hour.setMinValue(0);
         hour.setMaxValue(23);
         minute.setMinValue(0);
@@ -12458,13 +12554,13 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void deleteWithConfirm(AutomationStore.Rule rule) {
-        showConditionDialog(rule, () -> deleteRuleAndRefresh(rule));
+        askConditionMode(rule, () -> deleteRuleAndRefresh(rule));
     }
 
     private void chooseRepeatMode(AutomationStore.Rule group, Runnable refresh,
                                   DialogInterface ignored, int option) {
         // Option 1 starts prefilled with "1". Other options start empty.
-        showTextInput(BroadcastPolicy.prefixAt(option), option == 1 ? "1" : "",
+        showSayDialog(BroadcastPolicy.prefixAt(option), option == 1 ? "1" : "",
                 text -> appendNoteAndRun(group, refresh, text));
     }
 
@@ -12539,7 +12635,7 @@ private void commitRule(AutomationStore.Rule rule) {
         return saveScene(rule, source, error, view[0]);
     }
 
-    private void updateCompactMode(View container, View header, LinearLayout footer, CompactModeListener listener) {
+    private void updateCompactMode(View container, View header, LinearLayout footer, DialogBuilder listener) {
         ChipPanel stack = dialogManager;
         // Hide the header and footer on short screens while a sub panel is open
         boolean compact = stack != null && stack.hasPanels() && container.getHeight() > 0
@@ -12646,7 +12742,7 @@ private void commitRule(AutomationStore.Rule rule) {
      */
     private void onTriggerTypeChosen(AutomationStore.Rule rule, Runnable refresh, DialogInterface dialog, int which) {
         if (which == 9) {
-            showMoreTriggers(rule, refresh);
+            showListenTriggerDialog(rule, refresh);
             return;
         }
         if (which == 8) {
@@ -12660,7 +12756,7 @@ private void commitRule(AutomationStore.Rule rule) {
         if (which == 6) {
             // The source is cleared first, so the source trigger editor always opens without a
             // previous source.
-            rule.triggerSource = null;
+            rule.target = null;
             showSourceTrigger(rule, refresh);
             return;
         }
@@ -12670,7 +12766,7 @@ private void commitRule(AutomationStore.Rule rule) {
             if (rule.type.isEmpty()) {
                 rule.type = "manual";
             }
-            showManualTrigger(rule, refresh);
+            editGesture(rule, refresh);
             return;
         }
         if (which == 0) {
@@ -12680,13 +12776,13 @@ private void commitRule(AutomationStore.Rule rule) {
                     "\u8f66\u8f86\u72b6\u6001\u6ee1\u8db3\u6761\u4ef6"},
                     new String[]{"\u5c5e\u6027\u524d\u540e\u503c\u53d8\u5316\u65f6\u89e6\u53d1\uff0c\u53ef\u9650\u5236\u53d8\u5316\u524d\u540e\u503c",
                     "\u8fbe\u5230\u9884\u671f\u503c\u6216\u8303\u56f4\u65f6\u89e6\u53d1\uff0c\u53ef\u8bbe\u7f6e\u6301\u7eed\u6ee1\u8db3\u65f6\u95f4"},
-                    (chosenDialog, chosen) -> onVehicleTriggerChosen(rule, refresh, chosenDialog, chosen));
+                    (chosenDialog, chosen) -> onChangeModeChosen(rule, refresh, chosenDialog, chosen));
             return;
         }
         // Only positions 1 to 4 reach this lookup, because 0 and 5 to 9 return earlier. For
         // example, 2 selects "daily" and 4 selects "manual". The empty first entry only keeps the
         // array aligned with the positions.
-        applyTriggerMode(rule, (new String[]{"", "interval", "daily", "boot", "manual"})[which], refresh);
+        resetStepState(rule, (new String[]{"", "interval", "daily", "boot", "manual"})[which], refresh);
     }
 
     private void pickPropertyFor(PropertyTarget target, Runnable refresh) {
@@ -12700,24 +12796,24 @@ private void commitRule(AutomationStore.Rule rule) {
             showToast("\u5f00\u59cb\u548c\u7ed3\u675f\u4e0d\u80fd\u76f8\u540c");
             return;
         }
-        rule.rangeStart = start;
-        rule.rangeEnd = end;
+        rule.fromTime = start;
+        rule.untilTime = end;
         refresh[0].run();
     }
 
     private static void replaceCondition(AutomationStore.Rule rule, int index, AutomationStore.PropertyRef ref,
-                                         AutomationStore.PropertyRef previous, Runnable[] refresh, ConditionSpec spec) {
-        List<AutomationStore.PropertyRef> conditions = rule.mainConditions();
+                                         AutomationStore.ExtraCondition previous, Runnable[] refresh, ConditionSpec spec) {
+        List<AutomationStore.ExtraCondition> conditions = rule.mainConditions();
         String kind = spec.kind;
         // The previous hold time is kept only for conditions on properties that can stay in a state
-        AutomationStore.PropertyRef updated = new AutomationStore.PropertyRef(ref, kind, spec.value, spec.operator, spec.label,
-                !"changed_within".equals(kind) && !"status_eq".equals(spec.kind) && !EventProperties.isEvent(ref)
-                && !ButtonProperties.isButton(ref) && !AlarmProperties.isAlarm(ref)
-                && !GestureProperties.isGesture(ref) ? previous.holdMs : 0L);
+        AutomationStore.ExtraCondition updated = new AutomationStore.ExtraCondition(ref, kind, spec.value, spec.operator, spec.label,
+                !"changed_within".equals(kind) && !"status_eq".equals(spec.kind) && !JiListenPlaybackState.isOwnProperty(ref)
+                && !EnergyCheck.isMiotConfig(ref) && !GeoRules.isGeoProperty(ref)
+                && !DelayCodec.isNonVehicleProperty(ref) ? previous.holdMs : 0L);
         // The updated list is written back through ConditionWriter, and the refresh runs only
         // after the write.
         conditions.set(index, updated);
-        ConditionWriter.write(rule, conditions);
+        BranchUtils.applySteps(rule, conditions);
         refresh[0].run();
     }
 
@@ -12725,7 +12821,7 @@ private void commitRule(AutomationStore.Rule rule) {
                                                DialogInterface dialog, int which) {
         // The reference is "automation:" plus the id of the rule at the chosen position. It is
         // appended without checking for an existing entry.
-        rule.references.add("automation:" + ((AutomationStore.Rule) list.get(which)).id);
+        rule.actions.add("automation:" + ((AutomationStore.Rule) list.get(which)).ruleId);
         refresh.run();
     }
 
@@ -12785,7 +12881,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void applyRunSettings(AutomationStore.Rule rule, Runnable refresh) {
-        showRuleEditor(rule, refresh);
+        showRunSettings(rule, refresh);
     }
 
     /**
@@ -12948,7 +13044,7 @@ private void commitRule(AutomationStore.Rule rule) {
             return;
         }
         if (DeviceStatePoller.isDeviceReadable(rule)) {
-            buildConditionPanel(rule, after);
+            showDeviceStateTrigger(rule, after);
             return;
         }
         LinearLayout content = ViewFactory.createColumn(activity);
@@ -13044,8 +13140,8 @@ private void commitRule(AutomationStore.Rule rule) {
         rule.type = "device-input-v1";
         rule.sequenceInput = binding;
         rule.target = null;
-        rule.shortcut = "";
-        rule.listenEvent = "";
+        rule.fromValue = "";
+        rule.toValue = "";
         rule.onEveryChange = false;
         rule.holdMs = 0;
         rule.cooldownMs = 0;
@@ -13142,7 +13238,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 // replaceItem sees only what the picker adds. Any failure is reported as a toast
                 // instead of propagating.
                 AutomationStore.Rule view = cloneNode(step);
-                view.skipped = step.skipped;
+                view.devicePaused = step.devicePaused;
                 view.actions.clear();
                 pickAction(view,
                         () -> replaceItem(view, index, list, container, rebuild));
@@ -13213,7 +13309,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // Positions: 0 edits the current target, 1 picks a new state source, 2 edits the hold
         // time, 3 removes the condition.
         if (which == 2) {
-            showStateHoldEditor(item, updated -> replaceStepAndRun(rule, index, rulePtr, updated));
+            showStateHoldEditor(item, updated -> replaceStep(rule, index, rulePtr, updated));
             return;
         }
         if (which == 3) {
@@ -13645,7 +13741,7 @@ private void commitRule(AutomationStore.Rule rule) {
         showConfirm("\u5c06\u6240\u9009\u89c4\u5219\u79fb\u51fa\u5206\u7ec4\uff1f",
                 "\u4fdd\u7559\u89c4\u5219\u548c\u542f\u505c\u72b6\u6001",
                 "\u4ec5\u79fb\u51fa\u6240\u9009\u89c4\u5219\uff1b\u539f\u7ec4\u4e0d\u8db3\u4e24\u6761\u65f6\u81ea\u52a8\u89e3\u6563\uff0c\u5269\u4f59\u89c4\u5219\u4e5f\u4f1a\u4fdd\u7559\u3002",
-                "\u79fb\u51fa\u5206\u7ec4", false, () -> removeFromGroup(carKey, set, dialogHolder));
+                "\u79fb\u51fa\u5206\u7ec4", false, () -> batchDelete(carKey, set, dialogHolder));
     }
 
     private void onValueChosen(AutomationStore.Rule rule, String key, List list, Runnable onChanged, DialogInterface dialog, int which) {
@@ -13660,10 +13756,10 @@ private void commitRule(AutomationStore.Rule rule) {
         // Both values are checked after trimming, and each may be at most 256 characters. If
         // either is too long, nothing on the rule changes and false is returned.
         if (first.length() <= 256 && second.length() <= 256) {
-            rule.primaryText = first;
-            rule.secondaryText = second;
+            rule.fromValue = first;
+            rule.toValue = second;
             // The switch state is saved only together with the two texts.
-            rule.switchChecked = toggle.isChecked();
+            rule.onEveryChange = toggle.isChecked();
             onSaved.run();
             return true;
         }
@@ -13833,14 +13929,14 @@ private void commitRule(AutomationStore.Rule rule) {
         canvasView.syncConnectionMode(key, RuleText.stepId(key, 0));
     }
 
-    private static void emitDraft(ResultCallback callback, AutomationStore.PropertyRef condition) {
+    private static void emitDraft(ResultCallback callback, AutomationStore.ExtraCondition condition) {
         // The rule condition's four fields are copied into a ConditionSpec, and the callback only
         // sees that spec.
-        callback.accept(new ConditionSpec(condition.kind, condition.value, condition.operator, condition.label));
+        callback.accept(new ConditionSpec(condition.operator, condition.value, condition.value2, condition.label));
     }
 
     private void onEditRule(AutomationStore.Rule rule) {
-        editRule(rule);
+        openRuleEditorChecked(rule);
     }
 
     private static void removeBranchAt(AutomationStore.Rule rule, int index, Runnable[] refresh) {

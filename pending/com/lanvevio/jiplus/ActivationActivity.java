@@ -252,7 +252,7 @@ public final class ActivationActivity extends Activity {
             // A one-element array lets the service hand back a result line. If it stays null, the
             // export is reported as successful.
             String[] lines = new String[1];
-            service.exportLogFile(data.getData(), () -> postExportResult(lines), lines);
+            service.exportLogs(data.getData(), () -> postExportResult(lines), lines);
         }
     }
 
@@ -714,7 +714,7 @@ public final class ActivationActivity extends Activity {
             return;
         }
         resetPhoneSession();
-        if (service != null) service.startEvccConnection();
+        if (service != null) service.reconnectEvcc();
         licenseManager.probeVin(service);
         updateStatus();
     }
@@ -786,7 +786,7 @@ public final class ActivationActivity extends Activity {
     private void releaseEvccPending() {
         if (service != null && pendingEvcc) {
             pendingEvcc = false;
-            service.startEvccConnection();
+            service.reconnectEvcc();
         }
     }
 
@@ -925,7 +925,7 @@ public final class ActivationActivity extends Activity {
     }
 
     private void recheckDevice() {
-        if (service != null) service.startEvccConnection();
+        if (service != null) service.reconnectEvcc();
         licenseManager.probeVin(service);
         updateStatus();
     }
@@ -965,8 +965,8 @@ public final class ActivationActivity extends Activity {
     private void saveCatalog(String profileId) {
         try {
             Context applicationContext = getApplicationContext();
-            CloudCatalogStore.saveCatalog(applicationContext, profileId,
-                    CloudCatalogStore.syncCatalog(applicationContext, profileId, ""));
+            CloudCatalog.saveCatalog(applicationContext, profileId,
+                    CloudCatalog.syncCatalog(applicationContext, profileId, ""));
         } catch (Exception ignored) {}
     }
 
@@ -1220,7 +1220,7 @@ public final class ActivationActivity extends Activity {
         statusTitleView.setText(licenseManager.getStatusMessage());
         String detectedVin = licenseManager.getCurrentVin();
         String source = service == null ? "后台连接中"
-                : service.isEvccReady() ? "已连接"
+                : service.isCommandExecutorReady() ? "已连接"
                 : service.getLastSource();
         // The tail display takes substring(13), which assumes a full 17-character VIN and shows
         // its last four characters.

@@ -244,16 +244,16 @@ final class AdbDialogs {
             created.vehicleProfileId = modelKey;
             created.action = route.action;
             created.adbOptions = route.rawConfig;
-            created.runMode = "direct";
+            created.controlMode = "direct";
             created.menuCategory = "其他";
             created.inputModes = mode;
-            created.enabled = true;
-            if (!store.saveBinding(created)) {
+            created.capabilityWritable = true;
+            if (!store.appendBinding(created)) {
                 showToast(activity, "保存失败，请重试");
                 return false;
             }
             activity.runPreset(created);
-        } else if (!store.updateBinding(editing, name, route.action, route.rawConfig, mode)) {
+        } else if (!store.updateAdbCommandFull(editing, name, route.action, route.rawConfig, mode)) {
             showToast(activity, "功能已改变或保存失败，请重新打开");
             return false;
         } else {
@@ -376,7 +376,7 @@ final class AdbDialogs {
         cancelRun[0] = manager.submitStreaming(modelKey, "trial:" + UUID.randomUUID(),
                 spec.action, spec.rawConfig,
                 () -> dialog.isShowing() && !activity.isFinishing() && !activity.isDestroyed(),
-                service == null ? null : service.getBackendConfig(),
+                service == null ? null : service.getEvccClient(),
                 message -> setStatusText(dialog, status, message),
                 result -> onTrialFinished(complete, dialog, status, output,
                         activity, form, result));

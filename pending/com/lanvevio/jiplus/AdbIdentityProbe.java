@@ -29,9 +29,9 @@ final class AdbIdentityProbe {
         }
         long config = AdbPrefs.getAdbConfiguration(context);
         String carKey = CarModels.getCurrent().id;
-        AdbCredentials creds;
+        AdbKeyStore creds;
         try {
-            creds = AdbCredentials.loadExisting(context);
+            creds = AdbKeyStore.loadExisting(context);
         } catch (Exception e) {
             return buildFallbackIdentity("not_ready", "adb_key_unavailable");
         }
@@ -146,7 +146,7 @@ final class AdbIdentityProbe {
                     context.getPackageCodePath())
                     + " /system/bin/app_process /system/bin --nice-name=jiplus-identity com.lanvevio.jiplus.InstallationIdentityAgent "
                     + property;
-            AdbProtocol.ShellOutput shell = adb.execute(command);
+            AdbClient.ShellOutput shell = adb.execute(command);
             if (shell.exitCode == 124) return makeResult("", "unavailable", "adb_timeout");
             if (shell.exitCode != 0) return makeResult("", "unavailable", "adb_helper_failed");
             return parseResponse(shell.output, "sn".equals(property));
@@ -174,7 +174,7 @@ final class AdbIdentityProbe {
         String message = error.getMessage();
         // Only setup-required errors whose message contains this marker text map to
         // adb_not_authorized.
-        if (error instanceof AdbProtocol.AdbSetupRequiredException
+        if (error instanceof AdbClient.AdbSetupRequiredException
                 && message != null && message.contains("授权")) return "adb_not_authorized";
         return "adb_connection_failed";
     }

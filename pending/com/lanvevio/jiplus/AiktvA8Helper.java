@@ -272,9 +272,9 @@ final class AiktvA8Helper {
                 hasLevel ? "slider" : "direct", hasLevel ? "1" : "", hasLevel ? "39" : "");
         binding.vehicleProfileId = modelKey;
         binding.pinned = false;
-        binding.cardType = "应用卡片";
+        binding.capabilityType = "应用卡片";
         binding.menuCategory = category.getCategoryName();
-        binding.selection = options.currentSelection();
+        binding.inputModes = options.currentSelection();
         // The listener is told only when the store accepts the binding. A rejected add shows a
         // toast and reports failure.
         if (store.appendBinding(binding)) {

@@ -137,7 +137,7 @@ final class AppPicker {
         // A matching function already selected for this car runs at once instead of being added
         // again.
         for (FunctionCatalog.Binding function : functionCatalog.allBindings()) {
-            if (uri.equals(function.uri) && PresetRules.isSelectedForCar(function)) {
+            if (uri.equals(function.action) && FunctionFilter.isSelectedForCar(function)) {
                 activity.runPreset(function);
                 return;
             }
@@ -163,7 +163,7 @@ final class AppPicker {
         FunctionCatalog.Binding newEntry = new FunctionCatalog.Binding(functionCatalog.newFunctionId(), title, uri, 0, 0, "APP", "", "1", "direct", "", "");
         newEntry.vehicleProfileId = car;
         newEntry.menuCategory = category;
-        newEntry.bindingType = FunctionCatalog.parseBindingType(bindingMode);
+        newEntry.inputModes = FunctionCatalog.normalizeInputModes(bindingMode);
         newEntry.dedicated = true;
         newEntry.builtIn = true;
         newEntry.title = "吉听专属操作";

@@ -94,7 +94,7 @@ final class AutomationRuleStore {
     boolean saveRuleWithBindings(
             AutomationStore.Rule rule,
             String stage,
-            SceneBinding deviceBindings
+            CardModel deviceBindings
     ) {
         synchronized (AutomationRuleStore.class) {
             try {

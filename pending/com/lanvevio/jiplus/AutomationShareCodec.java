@@ -108,7 +108,7 @@ final class AutomationShareCodec {
                     || rule.collectActions().stream().anyMatch(RepeatStep::isRepeatStep)) {
                 version = 4;
             } else if (!"ignore".equals(rule.executionPolicy)) version = 3;
-            else version = rule.usesConditionGroups() || !rule.branches.isEmpty() ? 2 : 1;
+            else version = rule.usesBranchRules() || !rule.branches.isEmpty() ? 2 : 1;
         }
         // Native status rules cannot be shared; they must be moved by configuration backup.
         if (rule.target != null && rule.target.nativeStatus) {
@@ -450,7 +450,7 @@ final class AutomationShareCodec {
             kind = "wait";
         } else if (BroadcastPolicy.hasActionPrefix(action)) {
             kind = BroadcastPolicy.toActionName(action);
-            value = BroadcastPolicy.payloadOf(action);
+            value = BroadcastPolicy.buildActionValue(action);
             label = BroadcastPolicy.describeAction(action);
         } else if (SpeechCodec.isSpeechPayload(action)) {
             kind = "routedSpeech";
@@ -487,7 +487,7 @@ final class AutomationShareCodec {
             AutomationStore.FixedSlot slot = AutomationStore.parseFixedSlot(action);
             FunctionCatalog.Binding entry = catalog.findBinding(slot.id);
             // Mijia device functions are tied to this vehicle and cannot be shared.
-            if (entry != null && MeshDeviceModel.hasMijiaPrefix(entry.type)) {
+            if (entry != null && MeshDeviceModel.hasMijiaPrefix(entry.action)) {
                 throw new IllegalArgumentException("米家设备动作仅供本机使用，请移除后再分享");
             }
             kind = "function";
@@ -495,7 +495,7 @@ final class AutomationShareCodec {
             value = entry == null ? "" : functionParamValue(entry, slot.value);
         } else if (DeviceRepository.isFunctionAction(action)) {
             FunctionCatalog.Binding entry = catalog.bindingForDevice(action);
-            if (entry != null && MeshDeviceModel.hasMijiaPrefix(entry.type)) {
+            if (entry != null && MeshDeviceModel.hasMijiaPrefix(entry.action)) {
                 throw new IllegalArgumentException("米家设备动作仅供本机使用，请移除后再分享");
             }
             kind = "function";
@@ -834,7 +834,7 @@ final class AutomationShareCodec {
     }
 
     private static String functionParamValue(FunctionCatalog.Binding entry, String value) {
-        String params = ModeCatalog.labelOf(entry);
+        String params = KeyValueList.labelOf(entry);
         // The slot value is swapped for its parameter label when ModeCatalog lists "key=label"
         // pairs. For example, "1=Low;2=High" with value "2" gives "High"; without a match the raw
         // value is kept.

@@ -88,7 +88,7 @@ final class AutomationStore {
         PropertyRef target, condition; String value = "", value2 = "", operator = OP_EQ, fromValue = "", toValue = "", time = "08:00", fromTime = "", untilTime = "";
         String conditionValue = "", conditionValue2 = "", conditionOperator = OP_EQ, valueLabel = "", conditionValueLabel = ""; String bleAddress = "", bleName = "", blePreset = ""; int bleButton = 0, bleClicks = 1;
         String executionPolicy = "ignore";
-        SequenceAutomation sequence; DeviceEventBinding sequenceInput; ConditionGroup conditionTree;
+        SequenceAutomation sequence; DeviceEventBinding sequenceInput; BranchRule conditionTree;
         List<ExtraCondition> extraConditions = new ArrayList<>(); List<String> actions = new ArrayList<>(); List<DelayCodec.SharedVariable> variables = new ArrayList<>();
         List<String> elseActions = new ArrayList<>(); List<Branch> branches = new ArrayList<>();
         List<ExtraCondition> allConditions() { List<ExtraCondition> all = mainConditions(); for (Branch branch : branches) all.addAll(branch.listConditions()); return all; }
@@ -97,9 +97,9 @@ final class AutomationStore {
          * Otherwise the single condition comes first, then the extras.
          */
         List<ExtraCondition> mainConditions() { if (conditionTree != null) return conditionTree.getConditions(); List<ExtraCondition> all = new ArrayList<>(); if (condition != null) all.add(new ExtraCondition(condition, conditionOperator, conditionValue, conditionValue2, conditionValueLabel, conditionHoldMs)); all.addAll(extraConditions); return all; }
-        ConditionGroup toConditionGroup() { return conditionTree != null ? conditionTree : ConditionGroup.ofGroup(anyCondition, mainConditions()); }
+        BranchRule toBranchRule() { return conditionTree != null ? conditionTree : BranchRule.ofGroup(anyCondition, mainConditions()); }
         boolean hasBranchElseActions() { return branches.stream().anyMatch(branch -> branch.elseActions.isEmpty() == false); }
-        boolean usesConditionGroups() { if (conditionTree != null) return true; for (Branch branch : branches) if (branch.conditionTree != null) return true; return false; }
+        boolean usesBranchRules() { if (conditionTree != null) return true; for (Branch branch : branches) if (branch.conditionTree != null) return true; return false; }
         boolean needsFeedback() { return devicePaused || compareChangedValue || allConditions().stream().anyMatch(item -> "changed_within".equals(item.operator)) || collectActions().stream().anyMatch(SpeechCodec::requiresFeedback); }
         boolean hasHoldConditions() { return allConditions().stream().anyMatch(item -> item.holdMs > 0); }
         /**
@@ -126,7 +126,7 @@ final class AutomationStore {
             // policy, advanced flow, feedback, duration, branch else. parseVersionedRule unwraps
             // them in exactly the reverse order, so adding or moving a layer means changing both
             // places together.
-            if (usesConditionGroups()) root.put("conditionSchema", 2).put("type", "condition-groups-v2").put("triggerType", type);
+            if (usesBranchRules()) root.put("conditionSchema", 2).put("type", "condition-groups-v2").put("triggerType", type);
             // An invalid policy makes serialization fail, so it can never be stored. "ignore" is
             // the default and writes no execution fields at all.
             if (!TriggerManager.isValidRepeatMode(executionPolicy)) throw new JSONException("重复触发方式无效");
@@ -158,14 +158,14 @@ final class AutomationStore {
             // There are at most 16 direct and 16 else actions. A rule needs direct actions or at
             // least one branch, and it needs a target whenever its matcher rule uses a property.
             if (rule.ruleId.isEmpty() || rule.name.trim().isEmpty() || !Arrays.asList("changed", "equals", "interval", "daily", "boot", MANUAL_TRIGGER, BLE_TRIGGER, "sequence-v1", "geo-enter", "geo-exit")
-                    .contains(rule.type) || rule.toMatcherRule().usesProperty() && rule.target == null || rule.actions.isEmpty() && rule.branches.isEmpty() || rule.actions.size() > 16 || rule.elseActions.size() > 16 || !rule.time.matches("(?:[01][0-9]|2[0-3]):[0-5][0-9]") || rule.intervalMs < 60000 || rule.intervalMs > 86400000 || rule.holdMs < 0 || rule.holdMs > 3600000 || rule.cooldownMs < 0 || rule.cooldownMs > 86400000)
+                    .contains(rule.type) || rule.toMatcherRule().isStateRule() && rule.target == null || rule.actions.isEmpty() && rule.branches.isEmpty() || rule.actions.size() > 16 || rule.elseActions.size() > 16 || !rule.time.matches("(?:[01][0-9]|2[0-3]):[0-5][0-9]") || rule.intervalMs < 60000 || rule.intervalMs > 86400000 || rule.holdMs < 0 || rule.holdMs > 3600000 || rule.cooldownMs < 0 || rule.cooldownMs > 86400000)
                 throw new JSONException("规则参数无效");
             // Device events may appear only inside a sequence, so a top-level sequenceInput is
             // always refused.
             if (rule.sequenceInput != null) throw new JSONException("设备事件只能用于顺序触发内部");
             if ("sequence-v1".equals(rule.type)) { if (rule.sequence == null) throw new JSONException("缺少顺序触发配置"); rule.sequence.validate(); }
             else if (rule.sequence != null) throw new JSONException("顺序触发类型不匹配");
-            JiListenPlaybackState.validateTrigger(rule); DeviceStatePoller.validateChangeTrigger(rule); ConditionDataProcessor.validateTrigger(rule);
+            JiListenPlaybackState.validateTrigger(rule); DeviceStatePoller.validateChangeTrigger(rule); GeoRules.validateTrigger(rule);
             if (rule.compareChangedValue && !"changed".equals(rule.type)) throw new JSONException("变化后的比较仅用于属性变化触发");
             if (rule.importSource.length() > 64 || rule.importRuleId.length() > 128 || rule.importFingerprint.length() > 128 || rule.importNotes.length() > 2000) throw new JSONException("导入来源信息无效");
             // Before and after values are at most 256 characters and only allowed on "changed"
@@ -174,21 +174,21 @@ final class AutomationStore {
             if ("changed_within".equals(rule.operator)) throw new JSONException("最近变化仅用于执行条件；触发节点请选择属性变化");
             // The trigger value is validated only for "equals" triggers, or for "changed" triggers
             // that compare the changed value.
-            if (rule.toMatcherRule().usesProperty() && ("equals".equals(rule.type) || "changed".equals(rule.type) && rule.compareChangedValue)) validateCondition(rule.operator, rule.value, rule.value2);
+            if (rule.toMatcherRule().isStateRule() && ("equals".equals(rule.type) || "changed".equals(rule.type) && rule.compareChangedValue)) validateCondition(rule.operator, rule.value, rule.value2);
             if (rule.condition != null) validateCondition(rule.conditionOperator, rule.conditionValue, rule.conditionValue2); for (ExtraCondition item : rule.extraConditions) validateCondition(item.operator, item.value, item.value2);
             // BLE triggers need an uppercase colon-separated address, button 0 to 8, clicks of -1,
             // 1 or 2, and a window of 500 to 10000 ms.
             if (BLE_TRIGGER.equals(rule.type) && (!rule.bleAddress.matches("[0-9A-F]{2}(:[0-9A-F]{2}){5}") || !DeviceNameFormatter.isSupportedModel(rule.blePreset) || rule.bleButton < 0 || rule.bleButton > 8 || !Arrays.asList(-1, 1, 2).contains(rule.bleClicks) || rule.bleWindowMs < 500 || rule.bleWindowMs > 10000)) throw new JSONException("按键触发参数无效");
             for (Branch branch : rule.branches) branch.validate(); if (rule.target != null && rule.target.nativeStatus && (!"equals".equals(rule.type) || !OP_STATUS_EQ.equals(rule.operator))) throw new JSONException("本机读取仅用于属性可用状态判断");
             for (ExtraCondition item : rule.allConditions()) if (item.property.nativeStatus && !OP_STATUS_EQ.equals(item.operator)) throw new JSONException("本机读取仅用于属性可用状态判断");
-            for (ExtraCondition item : rule.allConditions()) if ("changed_within".equals(item.operator) && DelayCodec.isNonVehicleProperty(item.property)) throw new JSONException("最近变化请选择本车 EVCC 属性");
+            for (ExtraCondition item : rule.allConditions()) if ("changed_within".equals(item.operator) && !DelayCodec.hasRemoteRefs(Collections.singletonList(item.property))) throw new JSONException("最近变化请选择本车 EVCC 属性");
             for (ExtraCondition item : rule.allConditions()) item.validate();
             // The step budget estimates the longest run after repeat expansion. When branches are
             // not all evaluated, a branch's path is its own if-actions plus the else-actions of
             // every earlier branch, plus the direct actions when finalActions is set. Example:
             // direct 3 with finalActions, branch A if 5 else 2, branch B if 4 else 1. A gives
             // 5+0+3=8 and B gives 4+2+3=9, so 9 is checked against 128.
-            DelayCodec.validateVariables(rule); int direct = RepeatStep.totalStepCount(rule.actions), branch = 0, shared = 0;
+            DelayCodec.validateRule(rule); int direct = RepeatStep.totalStepCount(rule.actions), branch = 0, shared = 0;
             for (Branch item : rule.branches) {
                 int ifCount = RepeatStep.totalStepCount(item.actions), elseCount = RepeatStep.totalStepCount(item.elseActions);
                 int current;
@@ -213,13 +213,13 @@ final class AutomationStore {
                 if (AutomationAction.hasAutomationPrefix(action)) AutomationAction.parse(action);
                 else if (MediaVolumeAction.isMediaVolumeAction(action)) { if (!rule.vehicle.equals(MediaVolumeAction.parse(action).vehicle)) throw new JSONException("媒体音量动作不属于当前车型"); }
                 else if (RepeatStep.isRepeatStep(action)) RepeatStep.parse(action);
-                else if (DelayCodec.isVariableAction(action)) {} else if (AutomationPropertyAction.isPropertyAction(action)) { AutomationPropertyAction property = AutomationPropertyAction.parse(action); if (!rule.vehicle.equals(property.vehicle)) throw new JSONException("车辆动作不属于当前规则车型"); }
-                else if (SayVoiceController.isPassthroughAction(action)) {}
-                else if (SayVoiceController.isParameterizedAction(action)) SayVoiceController.validateParameters(SayVoiceController.parseTarget(action), SayVoiceController.parseValue(action));
-                else if (AutomationActions.isTextAction(action)) { String value = AutomationActions.textOf(action); if (value.trim().isEmpty() || value.length() > 200) throw new JSONException("动作内容无效"); }
+                else if (DelayCodec.isVariableRef(action)) {} else if (AutomationPropertyAction.isPropertyAction(action)) { AutomationPropertyAction property = AutomationPropertyAction.parse(action); if (!rule.vehicle.equals(property.vehicleName)) throw new JSONException("车辆动作不属于当前规则车型"); }
+                else if (BroadcastPolicy.isPassthroughAction(action)) {}
+                else if (BroadcastPolicy.isParameterizedAction(action)) BroadcastPolicy.validateParameters(BroadcastPolicy.parseTarget(action), BroadcastPolicy.parseValue(action));
+                else if (AutomationActions.isSupportedAction(action)) { String value = AutomationActions.extractPayload(action); if (value.trim().isEmpty() || value.length() > 200) throw new JSONException("动作内容无效"); }
                 else if (isAutomationTag(action)) {}
                 else if (action.startsWith(AUTOMATION_WAIT_PREFIX)) try { DelayValues.parseDelayMillis(action.substring(AUTOMATION_WAIT_PREFIX.length())); } catch (Exception e) { throw new JSONException("请填写 1～3600 秒（最长 1 小时），最多三位小数"); }
-                else if (isFixedSlot(action)) parseFixedSlot(action); else if (!DeviceRepository.isFunctionAction(action) && !ActionDispatcher.isSupportedAction(action)) throw new JSONException("不支持的自动化动作");
+                else if (isFixedSlot(action)) parseFixedSlot(action); else if (!DeviceRepository.isFunctionAction(action) && !ActionDispatcher.isKnownAction(action)) throw new JSONException("不支持的自动化动作");
             }
             return rule;
         }
@@ -242,7 +242,7 @@ final class AutomationStore {
             // The condition-group marker is the innermost layer, so it is unwrapped last, after
             // the outer layers have restored "condition-groups-v2".
             if (value.has("conditionSchema")) { if (value.getInt("conditionSchema") != 2 || !"condition-groups-v2".equals(rule.type)) throw new JSONException("条件组合版本无效"); rule.type = value.getString("triggerType"); }
-            if (value.has("conditionTree")) rule.conditionTree = ConditionGroup.parse(value.getJSONObject("conditionTree")); rule.bleAddress = value.optString("bleAddress"); rule.bleName = value.optString("bleName"); rule.blePreset = value.optString("blePreset"); rule.bleButton = value.optInt("bleButton"); rule.bleClicks = value.optInt("bleClicks", 1); rule.bleWindowMs = value.optLong("bleWindowMs", 1500);
+            if (value.has("conditionTree")) rule.conditionTree = BranchRule.parse(value.getJSONObject("conditionTree")); rule.bleAddress = value.optString("bleAddress"); rule.bleName = value.optString("bleName"); rule.blePreset = value.optString("blePreset"); rule.bleButton = value.optInt("bleButton"); rule.bleClicks = value.optInt("bleClicks", 1); rule.bleWindowMs = value.optLong("bleWindowMs", 1500);
             if (value.has("sequence")) rule.sequence = SequenceAutomation.parse(value.getJSONObject("sequence")); if (value.has("sequenceInput")) rule.sequenceInput = DeviceEventBinding.fromJson(value.getJSONObject("sequenceInput"));
             rule.allBranches = value.optBoolean("allBranches"); rule.finalActions = value.optBoolean("finalActions"); JSONArray branchArray = value.optJSONArray("branches");
             // At most 16 branches, each validated as it is parsed.
@@ -261,7 +261,7 @@ final class AutomationStore {
             // Every version marker must be present exactly when the parsed rule uses that feature,
             // checked in both directions. A rule written by toJson therefore round-trips, and a
             // marker that is missing or left over makes the whole rule invalid.
-            if (rule.usesConditionGroups() != value.has("conditionSchema")) throw new JSONException("条件组合缺少完整版本信息"); JSONArray otherwise = value.optJSONArray("elseActions"); if (otherwise != null) for (int i = 0; i < otherwise.length(); i++) rule.elseActions.add(otherwise.getString(i)); if (!value.has("advancedSchema") && rule.collectActions().stream().anyMatch(action -> RepeatStep.isRepeatStep(action) || DelayCodec.isVariableAction(action))) throw new JSONException("高级动作缺少版本信息"); if (rule.hasHoldConditions() != value.has("durationSchema")) throw new JSONException("持续条件缺少完整版本信息"); if (rule.needsFeedback() != value.has("feedbackSchema")) throw new JSONException("此场景缺少完整版本信息，请更新吉+"); if (rule.hasBranchElseActions() != value.has("branchElseSchema")) throw new JSONException("分支不满足动作缺少完整版本信息，请更新吉+"); return rule;
+            if (rule.usesBranchRules() != value.has("conditionSchema")) throw new JSONException("条件组合缺少完整版本信息"); JSONArray otherwise = value.optJSONArray("elseActions"); if (otherwise != null) for (int i = 0; i < otherwise.length(); i++) rule.elseActions.add(otherwise.getString(i)); if (!value.has("advancedSchema") && rule.collectActions().stream().anyMatch(action -> RepeatStep.isRepeatStep(action) || DelayCodec.isVariableRef(action))) throw new JSONException("高级动作缺少版本信息"); if (rule.hasHoldConditions() != value.has("durationSchema")) throw new JSONException("持续条件缺少完整版本信息"); if (rule.needsFeedback() != value.has("feedbackSchema")) throw new JSONException("此场景缺少完整版本信息，请更新吉+"); if (rule.hasBranchElseActions() != value.has("branchElseSchema")) throw new JSONException("分支不满足动作缺少完整版本信息，请更新吉+"); return rule;
         }
     }
 
@@ -278,8 +278,10 @@ final class AutomationStore {
         String extraText = "";
         String extraNote = "";
         String mijia = "";
+        // The value and label read live when the property was picked; shown in editors, never stored.
+        String currentValue = "", currentLabel = "";
         String geo = "";
-        EvccPropertySelector toSelector() { return new EvccPropertySelector(id, PropertySourceCodec.normalizeAdaptApi(source), area); }
+        EvccPropertySelector toSelector() { return new EvccPropertySelector(id, AdaptApiNames.normalizeAdaptApi(source), area); }
         /**
          * The "/native" suffix keeps a native-status read apart from a normal read of the same
          * source, id and area.
@@ -287,7 +289,7 @@ final class AutomationStore {
         String fullKey() { return key() + (nativeStatus ? "/native" : ""); }
         static PropertyRef parse(JSONObject value) throws JSONException {
             // The display name is trimmed and cut to 80 characters rather than rejected.
-            PropertyRef property = new PropertyRef(); property.source = PropertySourceCodec.normalizeAdaptApi(value.getString("source")); property.id = value.getLong("id"); property.area = value.getInt("area"); property.name = value.getString("name"); property.displayName = value.optString("displayName", "").trim(); if (property.displayName.length() > 80) property.displayName = property.displayName.substring(0, 80); property.geo = value.optString("geo");
+            PropertyRef property = new PropertyRef(); property.source = AdaptApiNames.normalizeAdaptApi(value.getString("source")); property.id = value.getLong("id"); property.area = value.getInt("area"); property.name = value.getString("name"); property.displayName = value.optString("displayName", "").trim(); if (property.displayName.length() > 80) property.displayName = property.displayName.substring(0, 80); property.geo = value.optString("geo");
             property.mijia = value.optString("mijia"); property.nativeStatus = value.optBoolean("nativeStatus"); property.descriptorType = value.optBoolean("descriptorType"); property.dataType = value.optString("dataType"); property.compareDisplay = value.optBoolean("compareDisplay"); property.displayUnit = value.optString("displayUnit");
             if (!Arrays.asList("VHAL", "ECARX_VHAL", "APVP", "VEHICLE_AIDL", "CAPI", "ADAPT_API", "LOCAL", "MIJIA", "GEO", "JILISTEN").contains(property.source) || property.id <= 0)
                 throw new JSONException("属性来源或 ID 无效");
@@ -297,22 +299,22 @@ final class AutomationStore {
             JiListenPlaybackState.validateProperty(property);
             // Mijia and location settings are only accepted on properties of the matching kind.
             if (EnergyCheck.isMiotConfig(property)) EnergyCheck.loadOptions(property); else if (!property.mijia.isEmpty()) throw new JSONException("非米家属性不能携带米家状态配置");
-            if (ConditionDataProcessor.isGeoProperty(property)) ConditionDataProcessor.validateConfig(property); else if (!property.geo.isEmpty()) throw new JSONException("非定位状态不能携带地点配置");
+            if (GeoRules.isGeoProperty(property)) GeoRules.validateConfig(property); else if (!property.geo.isEmpty()) throw new JSONException("非定位状态不能携带地点配置");
             // Display comparison is switched off, not rejected, for numeric types whose unit is a
             // hex literal.
-            if (property.compareDisplay && ConditionTypes.isNumericType(property.dataType) && ConditionRuleMatcher.isHexLiteral(property.displayUnit)) { property.compareDisplay = false; property.displayUnit = ""; } return property;
+            if (property.compareDisplay && PropertyMatcher.isNumericType(property.dataType) && ConditionRuleMatcher.isHexLiteral(property.displayUnit)) { property.compareDisplay = false; property.displayUnit = ""; } return property;
         }
-        String key() { return PropertySourceCodec.normalizeAdaptApi(source) + "/" + id + "/" + area; }
-        JSONObject toJson() throws JSONException { return new JSONObject().put("source", PropertySourceCodec.normalizeAdaptApi(source)).put("id", id).put("area", area).put("name", name).put("displayName", displayName).put("geo", geo).put("mijia", mijia)
+        String key() { return AdaptApiNames.normalizeAdaptApi(source) + "/" + id + "/" + area; }
+        JSONObject toJson() throws JSONException { return new JSONObject().put("source", AdaptApiNames.normalizeAdaptApi(source)).put("id", id).put("area", area).put("name", name).put("displayName", displayName).put("geo", geo).put("mijia", mijia)
                     .put("nativeStatus", nativeStatus).put("descriptorType", descriptorType).put("dataType", dataType).put("compareDisplay", compareDisplay).put("displayUnit", displayUnit); }
     }
-    static final class Branch { String name = "", fromTime = "", untilTime = ""; boolean anyCondition; ConditionGroup conditionTree; List<ExtraCondition> conditions = new ArrayList<>(); List<String> actions = new ArrayList<>(); List<String> elseActions = new ArrayList<>();
+    static final class Branch { String name = "", fromTime = "", untilTime = ""; boolean anyCondition; BranchRule conditionTree; List<ExtraCondition> conditions = new ArrayList<>(); List<String> actions = new ArrayList<>(); List<String> elseActions = new ArrayList<>();
         /**
          * Unlike rule-level extra conditions, branch conditions must carry operator and value, and
          * both the "conditions" and "actions" arrays are required. The branch is validated before
          * it is returned.
          */
-        static Branch parse(JSONObject node) throws JSONException { Branch branch = new Branch(); if (node.has("conditionTree")) branch.conditionTree = ConditionGroup.parse(node.getJSONObject("conditionTree")); branch.name = node.optString("name"); branch.fromTime = node.optString("fromTime"); branch.untilTime = node.optString("untilTime"); branch.anyCondition = node.optBoolean("any"); JSONArray conditionArray = node.getJSONArray("conditions"), actionArray = node.getJSONArray("actions"); for (int i = 0; i < conditionArray.length(); i++) { JSONObject item = conditionArray.getJSONObject(i); branch.conditions.add(new ExtraCondition(PropertyRef.parse(item.getJSONObject("target")), item.getString("operator"), item.getString("value"), item.optString("value2"), item.optString("label"), item.optLong("holdMs"))); } for (int i = 0; i < actionArray.length(); i++) branch.actions.add(actionArray.getString(i)); if (node.has("elseActions")) { JSONArray otherwise = node.getJSONArray("elseActions"); for (int i = 0; i < otherwise.length(); i++) branch.elseActions.add(otherwise.getString(i)); } branch.validate(); return branch; }
+        static Branch parse(JSONObject node) throws JSONException { Branch branch = new Branch(); if (node.has("conditionTree")) branch.conditionTree = BranchRule.parse(node.getJSONObject("conditionTree")); branch.name = node.optString("name"); branch.fromTime = node.optString("fromTime"); branch.untilTime = node.optString("untilTime"); branch.anyCondition = node.optBoolean("any"); JSONArray conditionArray = node.getJSONArray("conditions"), actionArray = node.getJSONArray("actions"); for (int i = 0; i < conditionArray.length(); i++) { JSONObject item = conditionArray.getJSONObject(i); branch.conditions.add(new ExtraCondition(PropertyRef.parse(item.getJSONObject("target")), item.getString("operator"), item.getString("value"), item.optString("value2"), item.optString("label"), item.optLong("holdMs"))); } for (int i = 0; i < actionArray.length(); i++) branch.actions.add(actionArray.getString(i)); if (node.has("elseActions")) { JSONArray otherwise = node.getJSONArray("elseActions"); for (int i = 0; i < otherwise.length(); i++) branch.elseActions.add(otherwise.getString(i)); } branch.validate(); return branch; }
         /**
          * Putting null removes the key, so empty else-actions and a missing condition tree are
          * left out, matching the has() checks in parse.
@@ -324,7 +326,7 @@ final class AutomationStore {
          */
         Rule toRule(String ruleId) { Rule rule = new Rule(); rule.ruleId = ruleId; rule.extraConditions.addAll(conditions); rule.conditionTree = conditionTree; rule.anyCondition = anyCondition; rule.fromTime = fromTime; rule.untilTime = untilTime; return rule; }
         List<ExtraCondition> listConditions() { return conditionTree == null ? new ArrayList<>(conditions) : conditionTree.getConditions(); }
-        ConditionGroup toConditionGroup() { return conditionTree != null ? conditionTree : ConditionGroup.ofGroup(anyCondition, conditions); }
+        BranchRule toBranchRule() { return conditionTree != null ? conditionTree : BranchRule.ofGroup(anyCondition, conditions); }
         /**
          * The name is at most 100 characters, with at most 8 flat conditions, 16 actions and 16
          * else-actions. A time window follows the same rules as the rule-level one.
@@ -338,10 +340,10 @@ final class AutomationStore {
          * The label is left out, so two conditions that differ only in label share a signature.
          */
         String signature() { return new JSONArray(Arrays.asList(property.fullKey(), property.dataType, String.valueOf(property.compareDisplay), property.displayUnit, operator, value, value2, String.valueOf(holdMs))).toString(); }
-        void validate() throws JSONException { AutomationStore.validateCondition(operator, value, value2); JiListenPlaybackState.validateCondition(this); EnergyCheck.validateCondition(this); ConditionDataProcessor.validateCondition(this);
+        void validate() throws JSONException { AutomationStore.validateCondition(operator, value, value2); JiListenPlaybackState.validateCondition(this); EnergyCheck.validateCondition(this); GeoRules.validateCondition(this);
             // Hold time is 0 to 1 hour. A non-zero hold is only allowed on vehicle property
             // values, not with changed_within, status_eq or non-vehicle properties.
-            if (holdMs < 0 || holdMs > 3600000 || holdMs > 0 && ("changed_within".equals(operator) || OP_STATUS_EQ.equals(operator) || DelayCodec.isNonVehicleProperty(property))) throw new JSONException("持续满足请选择车辆属性值，时长为 0～3600 秒"); }
+            if (holdMs < 0 || holdMs > 3600000 || holdMs > 0 && ("changed_within".equals(operator) || OP_STATUS_EQ.equals(operator) || !DelayCodec.hasRemoteRefs(Collections.singletonList(property)))) throw new JSONException("持续满足请选择车辆属性值，时长为 0～3600 秒"); }
         JSONObject toJson() throws JSONException { return new JSONObject().put("target", property.toJson()).put("operator", operator).put("value", value).put("value2", value2).put("label", label).put("holdMs", holdMs); } }
 
     static boolean isFixedSlot(String action) { return action != null && action.startsWith(FIXED_PREFIX); }

@@ -51,9 +51,9 @@ final class BindingLabels {
             FunctionCatalog.Combo combo = store.findCombo(
                     FunctionCatalog.comboIdOf(value)
             );
-            return combo == null || combo.name == null || combo.name.isEmpty()
+            return combo == null || combo.title == null || combo.title.isEmpty()
                     ? "组合已删除"
-                    : combo.name;
+                    : combo.title;
         }
         // If describeCommand returns nothing or echoes the raw value back, the generic "set" label
         // is shown so raw values never reach the UI.
@@ -68,12 +68,12 @@ final class BindingLabels {
                                         String functionKey) {
         // Only the first matching scene's name is considered.
         java.util.List<DeviceRepository.FlowRule> matches = settings
-                .findBindings(functionKey, deviceKey);
+                .findScenes(functionKey, deviceKey);
         if (matches == null || matches.isEmpty()
-                || matches.get(0).name == null) {
+                || matches.get(0).label == null) {
             return "";
         }
-        String alias = matches.get(0).name.trim();
+        String alias = matches.get(0).label.trim();
         // 存进去的名就是默认显示名 → 视为无名
         return alias.isEmpty()
                 || alias.equals(describeKey(functionKey)) ? "" : alias;

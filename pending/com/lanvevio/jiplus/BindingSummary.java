@@ -134,7 +134,7 @@ final class BindingSummary {
             if (!vehicle.equals(item.vehicle)) continue;
             // The key names the referencing rule, so several actions pointing at the same target
             // count once.
-            for (String targetId : item.allActions()) {
+            for (String targetId : item.collectActions()) {
                 Bindings target = findByAutomation(result, targetId);
                 if (target != null) target.otherBindings.put("rule/" + item.ruleId, "自动执行 · " + item.name);
             }
@@ -148,7 +148,7 @@ final class BindingSummary {
                         // The key includes first and windowMs, so identical sequence inputs
                         // collapse into one entry.
                         findOrEmpty(result, item.ruleId).otherBindings.put("sequence/" +
-                                step.sequenceInput.first + "/" + step.sequenceInput.windowMs,
+                                step.sequenceInput.mac + "/" + step.sequenceInput.gesture,
                                 "顺序事件 · " + step.sequenceInput.toJson());
                     }
                 }

@@ -106,7 +106,7 @@ final class BindingSummary2 {
         } else {
             FunctionCatalog.Binding function = catalog.findBinding(target);
             text = function == null ? catalog.labelFor(target) : VehicleLabels.functionLabel(function);
-            if (function != null && "outside_talk_hold".equals(function.type)) {
+            if (function != null && "outside_talk_hold".equals(function.action)) {
                 text += "（按住说话）";
             }
         }

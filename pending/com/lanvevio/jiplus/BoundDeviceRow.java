@@ -218,7 +218,7 @@ final class BoundDeviceRow extends ViewGroup {
                 dragCenterY=location[1]+event.getY();
                 updateDropPosition(event.getX(),event.getY());
                 return true;
-            case DragEvent.ACTION_DRAG_DROP:
+            case DragEvent.ACTION_DROP:
                 try {
                     List<String> order=new ArrayList<>();
                     // Keys sent are the addItem labels, in current display order.

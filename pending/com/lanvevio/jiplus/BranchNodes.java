@@ -69,7 +69,7 @@ final class BranchNodes {
         if ("else".equals(raw)) return "不满足时执行";
         int index = branchIndex(raw);
         if (index < 0 || index >= rule.branches.size()) throw new IllegalArgumentException("动作路径已不存在");
-        return "分支 " + (index + 1) + " · " + rule.branches.get(index).label + (raw.startsWith(BRANCH_ELSE_PREFIX) ? " · 不满足时执行" : " · 满足时执行");
+        return "分支 " + (index + 1) + " · " + rule.branches.get(index).name + (raw.startsWith(BRANCH_ELSE_PREFIX) ? " · 不满足时执行" : " · 满足时执行");
     }
 
     static String normalizePath(String raw) {

@@ -10,11 +10,11 @@ import java.util.function.Function;
 final class BranchTextResolver {
     static String resolveCondition(AutomationStore.Rule rule,
             Function<String, String> text) {
-        String result = resolveBranch(ConditionLookup.branchLabel(rule, "then"), rule.actions, text);
+        String result = resolveBranch(BranchNodes.describePath(rule, "then"), rule.actions, text);
         if (!result.isEmpty()) {
             return result;
         }
-        result = resolveBranch(ConditionLookup.branchLabel(rule, "else"), rule.elseActions, text);
+        result = resolveBranch(BranchNodes.describePath(rule, "else"), rule.elseActions, text);
         if (!result.isEmpty()) {
             return result;
         }

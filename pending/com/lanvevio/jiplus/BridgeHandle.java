@@ -1026,7 +1026,7 @@ final class BridgeHandle {
     // buildIconFrame adds only the icon, so child 0 is that ImageView.
     ImageView deviceIcon = (ImageView) avatar.getChildAt(0);
     if (deviceIcon != null) {
-      IconBinder.bindDevice(deviceIcon, device);
+      IconBinder.bind(deviceIcon, device);
     }
     row.addView(avatar, new LinearLayout.LayoutParams(dp(52), dp(52)));
 
@@ -1148,8 +1148,8 @@ final class BridgeHandle {
   private View buildFunctionCard(FunctionCatalog.Binding item) {
     String name = a.getItemName(item);
     String subtitle = item != null && item.title != null && item.title.length() > 0
-        ? item.title : item != null && item.subtitle != null && item.subtitle.length() > 0
-        ? item.subtitle : "功能";
+        ? item.title : item != null && item.capabilityDescription != null && item.capabilityDescription.length() > 0
+        ? item.capabilityDescription : "功能";
     LinearLayout card = buildClickableCard(() -> openFunctionDetail(item), name);
     a.bindItemLongPress(card, item);
     card.setBackground(cardBackground());

@@ -89,7 +89,7 @@ final class ButtonActionCatalog {
         this.deviceId = deviceId;
         carModel = CarModels.getCurrent().id;
         libraryVersion = bindingSettings.rawList();
-        vehicleType = carSettings.getDeviceOperation(deviceId).getVehicleType();
+        vehicleType = carSettings.getDeviceOperation(deviceId).toJson();
         configStamp = carSettings.getCombinedRevision(deviceId);
         supportedKeys = ButtonActions.resolveActions(carSettings, deviceId,
                 carSettings.resolveBrand(deviceId));
@@ -108,7 +108,7 @@ final class ButtonActionCatalog {
         for (CatalogUtil.ListEntry entry : CatalogUtil.listEntries(catalog)) {
             if (rejectedStore.contains(entry.info.propertyId,
                     entry.info.areaId)
-                    || "needs-configuration".equals(entry.info.status)) continue;
+                    || "needs-configuration".equals(entry.info.verificationStatus)) continue;
             // Runs before the duplicate check below, so an entry already bound still lends its
             // name to the binding for isApplicable name matching.
             for (MenuItem item : menuItems) {
@@ -117,7 +117,7 @@ final class ButtonActionCatalog {
             }
             if (CatalogUtil.findExistingEntry(catalog, bindingSettings, entry) != null)
                 continue;
-            menuItems.add(new MenuItem("catalog:" + entry.info.id,
+            menuItems.add(new MenuItem("catalog:" + entry.info.key,
                     entry.info.name,
                     entry.getSourceLabel() + " · " + entry.getStatusText(),
                     null, entry, ""));
@@ -133,9 +133,9 @@ final class ButtonActionCatalog {
             addActionEntry("吉听控制窗", "jilisten:card");
         if (isAppEnabled("com.sunslin.surcamx")) {
             // START and STOP are left out of the standalone list.
-            for (SurCamXController.Command command : SurCamXController.Command.values())
-                if (command != SurCamXController.Command.START
-                        && command != SurCamXController.Command.STOP)
+            for (FunctionCenter.Command command : FunctionCenter.Command.values())
+                if (command != FunctionCenter.Command.START
+                        && command != FunctionCenter.Command.STOP)
                     addActionEntry(command.label, command.actionName);
         }
         // 按键支持时才提供高级模板。
@@ -191,7 +191,7 @@ final class ButtonActionCatalog {
         // consulted. Hold actions are never offered.
         return FunctionFilter.isSelectedForCar(binding)
                 && !"needs-configuration".equals(binding.verificationStatus)
-                && (binding.propertyId == 0 || binding.enabled)
+                && (binding.propertyId == 0 || binding.capabilityWritable)
                 && !"outside_talk_hold".equals(binding.action)
                 && !"jilisten:quiet_hold".equals(binding.action);
     }
@@ -206,7 +206,7 @@ final class ButtonActionCatalog {
                     && action.equals(item.functionBinding.action))
                 return;
             if (item.catalogEntry != null && action.equals(
-                    item.catalogEntry.info.action)) return;
+                    item.catalogEntry.info.builtinAction)) return;
             if (action.equals(item.actionKey)) return;
         }
         menuItems.add(new MenuItem("action:" + action,
@@ -284,7 +284,7 @@ final class ButtonActionCatalog {
         String resolvedAction = item.functionBinding != null
                 ? item.functionBinding.action
                 : (item.catalogEntry != null
-                ? item.catalogEntry.info.action : item.actionKey);
+                ? item.catalogEntry.info.builtinAction : item.actionKey);
         // An empty slot binding never matches by action, only by name.
         if (!function.binding.isEmpty()
                 && function.binding.equals(resolvedAction))
@@ -319,7 +319,7 @@ final class ButtonActionCatalog {
             throws Exception {
         // State captured before writing so every failure path can restore it.
         String beforeOperations = settings.menuLibrary();
-        boolean activeKnob = settings.isKnobActive();
+        boolean activeKnob = settings.isMenuPrepared();
         // Expected result: the function JSON seen at construction plus the new functions in order.
         // Any other stored value means a concurrent change.
         JSONArray merged = new JSONArray(libraryVersion);
@@ -338,7 +338,7 @@ final class ButtonActionCatalog {
         // are rolled back.
         if (!mergedRaw.equals(afterOperations)
                 || configStamp != carConfig.getCombinedRevision(deviceId)
-                || !vehicleType.equals(carConfig.getDeviceOperation(deviceId).getVehicleType())
+                || !vehicleType.equals(carConfig.getDeviceOperation(deviceId).toJson())
                 || !carModel.equals(CarModels.getCurrent().id)) {
             settings.commitPair(mergedRaw, beforeOperations,
                 new JSONArray(libraryVersion), new JSONArray(beforeOperations),
@@ -367,7 +367,7 @@ final class ButtonActionCatalog {
         // functionByKey reflects the current catalog; a different key means the entry changed
         // since the menu was built.
         if (item.catalogEntry != null
-                && !item.catalogEntry.key.equals(functionByKey.get(item.catalogEntry.info.id)))
+                && !item.catalogEntry.key.equals(functionByKey.get(item.catalogEntry.info.key)))
             throw new IllegalArgumentException("车型目录已变化，请重新匹配");
         // Cache makes a choice reused across slots or plans create one new binding, not one per
         // slot.
@@ -384,10 +384,10 @@ final class ButtonActionCatalog {
                     false, "");
         } else if ("LINGSHI_MARK".equals(item.actionKey)) {
             function = EvcamMarker.buildMarkRule(settings.newFunctionId());
-        } else if (SurCamXController.isKnownAction(item.actionKey)) {
-            function = SurCamXController.createControlItem(
+        } else if (FunctionCenter.isKnownAction(item.actionKey)) {
+            function = FunctionCenter.createControlItem(
                     settings.newFunctionId(),
-                    SurCamXController.findCommandByAction(item.actionKey));
+                    FunctionCenter.findCommandByAction(item.actionKey));
         } else {
             function = new FunctionCatalog.Binding(
                     settings.newFunctionId(), item.label, item.actionKey, 0, 0, "APP");
@@ -397,7 +397,7 @@ final class ButtonActionCatalog {
         if (function != null) {
             function.vehicleProfileId = carModel;
             function.locked = false;
-            if ("VOLUME".equals(function.action)) function.widget = "slider";
+            if ("VOLUME".equals(function.action)) function.controlMode = "slider";
             newFunctions.add(function);
             resolved = "fn:" + function.id;
         }
@@ -419,11 +419,11 @@ final class ButtonActionCatalog {
                                           CarControl.ControlItem item) {
         // Bindings without a property, source or matching car model never match.
         if (binding == null || binding.propertyId == 0
-                || binding.sourceId.isEmpty()
+                || binding.catalogKey.isEmpty()
                 || !binding.vehicleProfileId.equals(item.profileId)) return false;
-        boolean property = binding.sourceId.equals(item.key)
+        boolean property = binding.catalogKey.equals(item.key)
                 || (!item.legacyCatalogKey.isEmpty()
-                && binding.sourceId.equals(item.legacyCatalogKey));
+                && binding.catalogKey.equals(item.legacyCatalogKey));
         // A catalog entry with no action compares as "NONE".
         String action = item.builtinAction != null && !item.builtinAction.isEmpty()
                 ? item.builtinAction : "NONE";
@@ -459,7 +459,7 @@ final class ButtonActionCatalog {
                     .contains(switchGesture)) {
                 return "切套设备已变化，请重新选择按键";
             }
-            SchemeSet.PlanSetConfig other = carConfig.getDeviceOperation(switchMac).getPlanSet();
+            SchemeSet.PlanSetConfig other = carConfig.getDeviceOperation(switchMac).activeKnobTemplate();
             // Long press on a device with several plans already switches its own plans.
             if (other != null && other.hasMultiplePlans()
                     && "long".equals(switchGesture)) {
@@ -474,9 +474,9 @@ final class ButtonActionCatalog {
             for (DeviceRepository.DeviceInfo device :
                     carConfig.loadProfiles()) {
                 // This device's own plan set is replaced, so it is not checked for a clash.
-                if (device.id.equals(deviceId)) continue;
+                if (device.mac.equals(deviceId)) continue;
                 SchemeSet.PlanSetConfig peer =
-                        carConfig.getDeviceOperation(device.id).getPlanSet();
+                        carConfig.getDeviceOperation(device.mac).activeKnobTemplate();
                 if (peer != null && peer.hasMultiplePlans()
                 && switchMac.equals(peer.switchMac)
                 && switchGesture.equals(peer.switchGesture))
@@ -486,7 +486,7 @@ final class ButtonActionCatalog {
         try {
             Map<String, String> functionByKey = new HashMap<>();
             for (CatalogUtil.ListEntry entry : CatalogUtil.listEntries(catalogStore))
-                functionByKey.put(entry.info.id, entry.key);
+                functionByKey.put(entry.info.key, entry.key);
             SchemeSet.PlanSetConfig planSet = new SchemeSet.PlanSetConfig();
             planSet.selected = brand;
             planSet.switchMac = switchMac;
@@ -516,7 +516,7 @@ final class ButtonActionCatalog {
                 planSet.plans.add(saved);
             }
             SchemeSet.PlanSetConfig old = carConfig.getDeviceOperation(deviceId)
-                    .findPlanSet(carModel);
+                    .knobTemplate(carModel);
             if (old != null) {
                 planSet.previous = old.toJson();
                 // Only one level of history is kept; the old set's own previous is dropped.
@@ -539,7 +539,7 @@ final class ButtonActionCatalog {
         if (!carModel.equals(CarModels.getCurrent().id)) return "车型已改变，请重新打开推荐方案";
         if (!carConfig.hasDevice(deviceId)
                 || configStamp != carConfig.getCombinedRevision(deviceId)
-                || !vehicleType.equals(carConfig.getDeviceOperation(deviceId).getVehicleType()))
+                || !vehicleType.equals(carConfig.getDeviceOperation(deviceId).toJson()))
             return "设备配置已变化，请重新打开后再应用";
         if (!libraryVersion.equals(settings.rawList()))
             return "功能库已变化，请重新打开后再应用";

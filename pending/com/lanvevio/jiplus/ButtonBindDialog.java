@@ -378,7 +378,7 @@ final class ButtonBindDialog {
 
         FunctionCatalog.Binding binding = null;
         // If several bindings share the id, the last match wins.
-        for (FunctionCatalog.Binding keyFunction : new FunctionCatalog(activity).loadBindings()) {
+        for (FunctionCatalog.Binding keyFunction : new FunctionCatalog(activity).allBindings()) {
             if (this.keyFunction.id.equals(keyFunction.id)) {
                 binding = keyFunction;
             }

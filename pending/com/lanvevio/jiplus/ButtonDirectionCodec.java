@@ -9,13 +9,13 @@ final class ButtonDirectionCodec {
      * Repeating needs continuous mode off, a step slider and a stepValue of exactly -1 or 1.
      */
     static boolean canStepRepeat(FunctionCatalog.Binding item, boolean continuousAllowed) {
-        return !continuousAllowed && isStepSlider(item) && sanitizeStep(item.step) != 0;
+        return !continuousAllowed && isStepSlider(item) && sanitizeStep(item.buttonDirection) != 0;
     }
 
     static int getStepDirection(FunctionCatalog.Binding item) {
         // A stepValue of ±1 wins; otherwise VOLUME_DOWN gives -1 and everything else, including a
         // null item, gives +1.
-        if (item != null && sanitizeStep(item.step) != 0) return item.step;
+        if (item != null && sanitizeStep(item.buttonDirection) != 0) return item.buttonDirection;
         return item != null && "VOLUME_DOWN".equals(item.action) ? -1 : 1;
     }
 
@@ -32,7 +32,7 @@ final class ButtonDirectionCodec {
     }
 
     static int resolveStep(FunctionCatalog.Binding item, int fallbackStep, boolean continuousAllowed) {
-        return canStepRepeat(item, continuousAllowed) ? item.step : fallbackStep;
+        return canStepRepeat(item, continuousAllowed) ? item.buttonDirection : fallbackStep;
     }
 
     static boolean isStepSlider(FunctionCatalog.Binding item) {
@@ -44,14 +44,14 @@ final class ButtonDirectionCodec {
         if (!"step".equals(FunctionCatalog.adjustmentMode(item))) return false;
         if (AccountStore.isSupportedAction(item.action)) return false;
         if (StateStepper.isSpecialKey(item.action)) return false;
-        if (DriveMode.matchesCurrentMode(item.typeCode)) return false;
+        if (DriveModes.matchesCurrentMode(item.propertyId)) return false;
         if ("DRIVE_MODE".equals(item.action)) return false;
-        if (item.typeCode == 289410579) return false;
+        if (item.propertyId == 289410579) return false;
         if ("FOG_STROBE".equals(item.action)) return false;
         String vt = item.capabilityDataType == null ? "" : item.capabilityDataType.toUpperCase(Locale.ROOT);
         if (vt.contains("BOOL") || vt.contains("STRING") || vt.contains("BYTES")) return false;
         // After the exclusions it still needs a non-zero typeCode or a numeric key.
-        return item.typeCode != 0 || FunctionCatalog.isNumericKey(item.action);
+        return item.propertyId != 0 || FunctionCatalog.isNumericKey(item.action);
     }
 
     static boolean isPositiveNumber(String text) {

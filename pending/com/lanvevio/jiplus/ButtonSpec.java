@@ -96,7 +96,7 @@ public final class ButtonSpec {
                 label = recipe == null ? "场景已删除"
                         : recipe.label + (recipe.enabled ? "" : "（未启用）");
             } else {
-                label = catalog.labelOf(binding);
+                label = catalog.labelFor(binding);
             }
             parts.add(DeviceRepository.getActionLabel(GESTURE_KEYS[i]) + "：" + label);
         }

@@ -346,11 +346,11 @@ final class CabinAudioPanel {
         target.action = action;
         target.vehicleProfileId = CarModels.getCurrent().id;
         target.vehicleSystemVersion = AudioRouteManager.readSystemVersion(activity, target.vehicleProfileId);
-        target.verification = AudioFunctions.isStopAction(action) ? "local-stop" : "owner-listening-verified";
+        target.verificationStatus = AudioFunctions.isStopAction(action) ? "local-stop" : "owner-listening-verified";
         if (existing == null) {
             target.menuCategory = "媒体";
             target.icon = AudioFunctions.isStopAction(action) ? "pause" : "play";
-            target.enabled = true;
+            target.capabilityWritable = true;
         }
         target.userEdited = true;
         return target;

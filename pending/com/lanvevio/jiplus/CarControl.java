@@ -101,7 +101,7 @@ public final class CarControl {
         if (action2.length() <= 0) {
             action2 = ActionDialogs.guessCategory(item.name, item.builtinAction, item.category);
         }
-        binding.displayGroup = action2;
+        binding.capabilityCategory = action2;
         binding.catalogBacked = true;
         binding.vehicleProfileId = item.profileId;
         binding.source = item.source;
@@ -200,11 +200,11 @@ public final class CarControl {
         // The wording comes from FunctionCatalog.typeOf, not from entry.controlMode directly.
         String type = FunctionCatalog.controlType(entry);
         StringBuilder detail = new StringBuilder();
-        detail.append("CATALOG".equals(entry.type) ? "一键车控"
-                : "FRIEND".equals(entry.type) ? "好友直传 · 未经审核"
-                : "MEDIA".equals(entry.type) ? "媒体控制"
-                : "ANDROID".equals(entry.type) ? "系统功能"
-                : entry.type == null || entry.type.length() <= 0 ? "自定义" : entry.type);
+        detail.append("CATALOG".equals(entry.source) ? "一键车控"
+                : "FRIEND".equals(entry.source) ? "好友直传 · 未经审核"
+                : "MEDIA".equals(entry.source) ? "媒体控制"
+                : "ANDROID".equals(entry.source) ? "系统功能"
+                : entry.source == null || entry.source.length() <= 0 ? "自定义" : entry.source);
         if ("slider".equals(type)) {
             detail.append(" · 拧旋钮调节");
             if (entry.minValue != null && entry.minValue.length() > 0

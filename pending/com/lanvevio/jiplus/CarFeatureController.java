@@ -79,7 +79,7 @@ public class CarFeatureController {
   private boolean inputDevicesScanned;
   private MediaListener mediaListener;
   private FeatureCallback featureCallback;
-  private BiConsumer<FunctionCatalog.Binding, AdbCommandManager.CommandResult> adbResultListener;
+  private BiConsumer<FunctionCatalog.Binding, CarTaskRunner.CommandResult> adbResultListener;
   private BiConsumer<FunctionCatalog.Binding, String> messageListener;
   private boolean carAudioLogged;
   private Object car;
@@ -106,10 +106,10 @@ public class CarFeatureController {
    */
   private final Map<String, List<EvccPropertySelector>> subscriptions = new LinkedHashMap<>();
   private final Context context;
-  private final SunEDMSListener sunEdmsListener;
-  private final SignalEmitter signalEmitter;
-  private final SurCamXController surCamX;
-  private final SidandeLightManager lightManager;
+  private final SceneStepScheduler sunEdmsListener;
+  private final EvcamMarker signalEmitter;
+  private final FunctionCenter surCamX;
+  private final AccountStore lightManager;
   private final StatusListener statusListener;
   private final EvccClient2 evccClient;
   private final AppCloser diagStore;
@@ -122,10 +122,10 @@ public class CarFeatureController {
 
   public CarFeatureController(Context context, StatusListener statusListener, ResultListener resultListener) {
     this.context = context.getApplicationContext();
-    sunEdmsListener = new SunEDMSListener(this.context, this);
-    signalEmitter = new SignalEmitter(this.context);
-    surCamX = new SurCamXController(this.context);
-    lightManager = new SidandeLightManager(this.context);
+    sunEdmsListener = new SceneStepScheduler(this.context, this);
+    signalEmitter = new EvcamMarker(this.context);
+    surCamX = new FunctionCenter(this.context);
+    lightManager = new AccountStore(this.context);
     this.statusListener = statusListener;
     evccClient = new EvccClient2(this.context,
         new EvccClient2.DiagnosticLog() {
@@ -161,7 +161,7 @@ public class CarFeatureController {
             } catch (Throwable ignore) {}
           }
         }
-        new ActionKeys(CarFeatureController.this.context).saveCapabilities(cached);
+        new CapabilityStore(CarFeatureController.this.context).saveCapabilities(cached);
         identifyVehicle();
         startRecovery();
         stopCarPolling();
@@ -198,7 +198,7 @@ public class CarFeatureController {
    */
   private boolean isFeatureStillValid(FunctionCatalog.Binding feature,
                                       EvccClient2.Availability availability) {
-    FunctionCatalog.Binding latest = new FunctionCatalog(context).find(feature.id);
+    FunctionCatalog.Binding latest = new FunctionCatalog(context).findBinding(feature.id);
     return latest != null && AdbCommands.isLocalAdbCommand(latest.action)
         && feature.action.equals(latest.action)
         && feature.adbOptions.equals(latest.adbOptions)
@@ -231,16 +231,16 @@ public class CarFeatureController {
    * runs.
    */
   private void notifyAdbResult(EvccClient2.RuleResultListener finish, FunctionCatalog.Binding feature,
-                               boolean automatic, AdbCommandManager.CommandResult result) {
+                               boolean automatic, CarTaskRunner.CommandResult result) {
     log("ADB \u6307\u4ee4\uff1a" + result.message);
     if (finish != null) {
       finish.onResult(result.message, result.isSuccess() ? "" : result.message);
     } else {
-      String toast = SpeechPrefs.loadForRequest(context, feature).describe(result);
+      String toast = SpeechPrefs.loadForRequest(context, feature).resolveText(result);
       if (!toast.isEmpty()) Toast.makeText(context, toast, Toast.LENGTH_LONG).show();
     }
     if (!automatic) {
-      BiConsumer<FunctionCatalog.Binding, AdbCommandManager.CommandResult> listener = adbResultListener;
+      BiConsumer<FunctionCatalog.Binding, CarTaskRunner.CommandResult> listener = adbResultListener;
       if (listener != null) listener.accept(feature, result);
     }
   }
@@ -255,7 +255,7 @@ public class CarFeatureController {
     List<Integer> miotSlots = new ArrayList<>();
     List<Integer> otherSlots = new ArrayList<>();
     for (int i = 0; i < properties.size(); i++) {
-      if (MiotPropertySupport.isMiotProperty(properties.get(i))) {
+      if (EnergyCheck.isMiotConfig(properties.get(i))) {
         miotProperties.add(properties.get(i));
         miotSlots.add(i);
       } else {
@@ -272,7 +272,7 @@ public class CarFeatureController {
     // Model and DeviceSession generation are captured now. finishMiotRead drops the merged result
     // if either changed while reads were in flight.
     String startedModel = CarModels.getCurrent().id;
-    int startedGeneration = DeviceSession.get(context).generation();
+    int startedGeneration = DeviceSession.getInstance(context).sessionId();
     // Pre-sized with nulls so each branch can set by index in any order. A slot stays null if its
     // branch wrote nothing.
     List<EvccPropertyRecord> combined = new ArrayList<>(Collections.nCopies(properties.size(), null));
@@ -281,7 +281,7 @@ public class CarFeatureController {
     int[] pending = { otherProperties.isEmpty() ? 1 : 2 };
     EvccClient2.ReadToken[] tokens = { null };
     Runnable finish = () -> finishMiotRead(pending, startedModel, startedGeneration, tokens, callback, combined);
-    DeviceSession.get(context).readProperties(miotProperties,
+    DeviceSession.getInstance(context).fetchStatusAsync(miotProperties,
         (rows, error) -> fillMiotRecords(miotSlots, combined, miotProperties, finish, rows, error));
     if (!otherProperties.isEmpty()) {
       readPropertiesViaEvcc(otherProperties, live,
@@ -295,7 +295,7 @@ public class CarFeatureController {
    */
   private void runAdbCommand(FunctionCatalog.Binding feature, EvccClient2.Availability availability,
                              EvccClient2.RuleResultListener finish, boolean automatic) {
-    AdbCommandManager.getInstance(context).run(feature.vehicleProfileId, feature.id, feature.action, feature.adbOptions,
+    CarTaskRunner.getInstance(context).run(feature.vehicleProfileId, feature.id, feature.action, feature.adbOptions,
         () -> isFeatureStillValid(feature, availability), evccClient,
         message -> showToast(message),
         result -> notifyAdbResult(finish, feature, automatic, result),
@@ -311,7 +311,7 @@ public class CarFeatureController {
     List<Integer> otherSlots = new ArrayList<>();
     boolean hasLocation = false;
     for (int i = 0; i < properties.size(); i++) {
-      if (LocationProperties.handles(properties.get(i))) {
+      if (GeoRules.isGeoProperty(properties.get(i))) {
         hasLocation = true;
       } else {
         otherProperties.add(properties.get(i));
@@ -327,7 +327,7 @@ public class CarFeatureController {
     int[] pending = { otherProperties.isEmpty() ? 1 : 2 };
     EvccClient2.ReadToken[] tokens = { null };
     Runnable finish = () -> finishLocationRead(pending, startedModel, tokens, callback, combined);
-    LocationTracker.get(context).request(
+    LocationTracker.getInstance(context).requestFix(
         (snapshot, error) -> storeLocationResults(properties, combined, finish, snapshot, error));
     if (!otherProperties.isEmpty()) {
       // Non-location properties continue into readWithMiot, which in turn hands non-Miot ones to
@@ -377,7 +377,7 @@ public class CarFeatureController {
         return true;
       }
       // Analog bindings move by step*mode from the current value. Mode 0 counts as one step up.
-      if (FunctionCatalog.isAnalog(feature.action)) {
+      if (FunctionCatalog.isVolumeLike(feature.action)) {
         if (mode == 0) mode = 1;
         if (current instanceof Float) {
           // Example: current 22.0, step 0.5 and mode -2 give 21.0. With no min or max configured,
@@ -623,8 +623,8 @@ public class CarFeatureController {
                                          List<EvccPropertyRecord> out, Runnable finish,
                                          Bundle bundle, String error) {
     for (int i = 0; i < properties.size(); i++) {
-      if (SystemBundleProperties.handles(properties.get(i))) {
-        out.set(i, SystemBundleProperties.toRecord(properties.get(i), bundle, error));
+      if (JiListenPlaybackState.isOwnProperty(properties.get(i))) {
+        out.set(i, JiListenPlaybackState.buildRecord(properties.get(i), bundle, error));
       }
     }
     finish.run();
@@ -741,7 +741,7 @@ public class CarFeatureController {
                               EvccClient2.PropertyBatchListener callback, List<EvccPropertyRecord> combined) {
     if (--pending[0] != 0) return;
     if (startedModel.equals(CarModels.getCurrent().id)
-        && DeviceSession.get(context).isGeneration(startedGeneration)
+        && DeviceSession.getInstance(context).isCurrentSession(startedGeneration)
         && LicenseManager.isLicensed(context)) {
       EvccClient2.ReadToken token = carToken[0];
       if (token == null || token.isValid()) {
@@ -770,7 +770,7 @@ public class CarFeatureController {
     for (int i = 0; i < slots.size(); i++) {
       target.set(slots.get(i), error == null && records != null && records.size() == slots.size()
           ? (EvccPropertyRecord) records.get(i)
-          : MiotPropertySupport.errorRecord(properties.get(i), null, MiotPropertySupport.unavailableStatus(),
+          : EnergyCheck.buildRecord(properties.get(i), null, EnergyCheck.nowMillis(),
               "\u7c73\u5bb6\u72b6\u6001\u6682\u65f6\u65e0\u6cd5\u8bfb\u53d6"));
     }
     finish.run();
@@ -832,21 +832,21 @@ public class CarFeatureController {
     FunctionCatalog.Binding carFeature = feature;
     EvccClient2.RuleResultListener listener = finish;
     // Message-only actions only report their message, and they do so before the activation check.
-    if (feature != null && SayVoiceController.isMessageOnly(feature.action)) {
-      notifyResult(feature, SayVoiceController.message(context, feature.action), finish, automatic);
+    if (feature != null && BroadcastPolicy.isMessageOnly(feature.action)) {
+      notifyResult(feature, BroadcastPolicy.message(context, feature.action), finish, automatic);
       return;
     }
     boolean stepped = false;
-    // A manual toggle stops here when SayVoiceController returns a pending-toggle warning.
-    if (feature != null && !automatic && SayVoiceController.isToggle(feature.action)) {
-      String warning = SayVoiceController.pendingToggleWarning(context);
+    // A manual toggle stops here when BroadcastPolicy returns a pending-toggle warning.
+    if (feature != null && !automatic && BroadcastPolicy.isToggle(feature.action)) {
+      String warning = BroadcastPolicy.requestBackgroundStop(context);
       if (warning != null) {
         notifyResult(feature, warning, finish, false);
         return;
       }
     }
     // Legacy Say actions only stop audio or report a message. They bypass the activation check.
-    if (feature != null && SayVoiceController.isLegacyAction(feature.action)) {
+    if (feature != null && BroadcastPolicy.isLegacyAction(feature.action)) {
       String result;
       if ("say-stop-talk:".equals(feature.action)) {
         stopAllAudio();
@@ -863,7 +863,7 @@ public class CarFeatureController {
       return;
     }
     // Stop actions stop audio and report nothing to finish.
-    if (feature != null && AudioSource.isStopAction(feature.action)) {
+    if (feature != null && AudioFunctions.isStopAction(feature.action)) {
       if ("audio_stop_all".equals(feature.action)) stopAllAudio();
       else stopSpeak();
       return;
@@ -876,27 +876,27 @@ public class CarFeatureController {
     // Continues when the action needs no EVCC permission of its own (music, Say, local ADB, EVA),
     // when EVCC holds every permission, or when the binding is a cabin feature EVCC can read. A
     // null feature can pass through the permission branch, so the next line returns on null.
-    if (feature != null && (PlaybackUri.isMusicAction(feature.action) || SayVoiceController.isSayAction(feature.action)
+    if (feature != null && (PlaybackUri.isKnown(feature.action) || BroadcastPolicy.isSayAction(feature.action)
         || AdbCommands.isLocalAdbCommand(feature.action) || ReadyChecker.isEvaAction(feature.action))
         || evccClient.hasAllPermissions() || isCabinFeature(feature)) {
       if (feature == null) return;
       // Checks run in this order: cloud version, current model, then confirmed EVCC writability.
       // Each failure only logs and reports through finish.
-      if (!CloudCatalog.isCurrentVersion(context, feature)) {
+      if (!CloudCatalog.isUsable(context, feature)) {
         log("\u4e91\u7aef\u529f\u80fd\u7248\u672c\u5df2\u53d8\u5316\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u529f\u80fd\uff1a"
             + feature.title);
         if (finish != null) finish.onResult("", "\u529f\u80fd\u7248\u672c\u5df2\u53d8\u5316");
         return;
       }
       if (!FunctionFilter.belongsToCurrentModel(feature)) {
-        log((feature.fromCloud
+        log((feature.catalogBacked
             ? "\u8be5\u4e91\u7aef\u529f\u80fd\u5df2\u4e0b\u67b6\u6216\u8d44\u6599\u5df2\u53d8\u5316\uff0c\u5df2\u505c\u7528\uff1a"
             : "\u8be5\u529f\u80fd\u4e0d\u5c5e\u4e8e\u5f53\u524d\u8f66\u578b\uff0c\u8bf7\u4ece\u672c\u8f66\u578b\u70b9\u9009\u8f66\u63a7\u91cd\u65b0\u6dfb\u52a0\uff1a")
             + feature.title);
         if (finish != null) finish.onResult("", "\u529f\u80fd\u4e0d\u5c5e\u4e8e\u5f53\u524d\u8f66\u578b");
         return;
       }
-      if (FunctionFilter.isEvccProperty(feature) && !feature.writableConfirmed) {
+      if (FunctionFilter.isEvccProperty(feature) && !feature.capabilityWritable) {
         log("\u8be5\u5c5e\u6027\u672a\u786e\u8ba4\u53ef\u5199\uff1a" + feature.title);
         if (finish != null) finish.onResult("", "\u8be5\u5c5e\u6027\u4e0d\u53ef\u5199");
         return;
@@ -911,11 +911,11 @@ public class CarFeatureController {
         postHandler.post(() -> runAdbCommand(feature, availability, finish, automatic));
         return;
       }
-      if (SayVoiceController.isSayAction(feature.action)) {
-        String blockReason = SayVoiceController.blockReason(context, feature.action);
+      if (BroadcastPolicy.isSayAction(feature.action)) {
+        String blockReason = BroadcastPolicy.blockReason(context, feature.action);
         // A request is made only when nothing blocks the action. Automatic runs are refused with a
         // message.
-        if (blockReason.isEmpty() && SayVoiceController.needsRequest(feature.action)) {
+        if (blockReason.isEmpty() && BroadcastPolicy.needsRequest(feature.action)) {
           if (automatic) {
             notifyResult(feature,
                 "Say \u5f00\u59cb\u558a\u8bdd\u548c\u558a\u8bdd\u5f00\u5173\u8bf7\u4f7f\u7528\u6309\u952e\u6216\u529f\u80fd\u4e2d\u5fc3\uff0c\u6682\u4e0d\u652f\u6301\u81ea\u52a8\u6267\u884c",
@@ -925,9 +925,9 @@ public class CarFeatureController {
           // A RuntimeException from the request is reported, and nothing is started.
           long requestId;
           try {
-            requestId = SayVoiceController.isToggle(feature.action)
-                ? SayVoiceController.requestToggle(context, payload)
-                : SayVoiceController.requestStart(payload);
+            requestId = BroadcastPolicy.isToggle(feature.action)
+                ? BroadcastPolicy.requestToggle(context, payload)
+                : BroadcastPolicy.requestStart(payload);
           } catch (RuntimeException ignored) {
             notifyResult(feature, "\u65e0\u6cd5\u53d1\u9001 Say \u505c\u6b62\u8bf7\u6c42\uff0c\u8bf7\u91cd\u8bd5", finish, false);
             return;
@@ -946,24 +946,24 @@ public class CarFeatureController {
             public void onDone() {
               // A request cancelled while audio was stopping is reported as automatic, so it only
               // logs or reaches finish.
-              if (!SayVoiceController.isPending(requestId)) {
+              if (!BroadcastPolicy.isPending(requestId)) {
                 notifyResult(feature, "Say \u558a\u8bdd\u8bf7\u6c42\u5df2\u53d6\u6d88", finish, true);
                 return;
               }
               // Everything is checked again after the stop: activation, availability, stored
               // action, model and cloud version. A block reason that appears now cancels the
               // request.
-              FunctionCatalog.Binding current = new FunctionCatalog(context).find(feature.id);
+              FunctionCatalog.Binding current = new FunctionCatalog(context).findBinding(feature.id);
               if (LicenseManager.isLicensed(context) && checkedAvailability.isAvailable() && current != null
                   && feature.action.equals(current.action) && FunctionFilter.belongsToCurrentModel(current)
-                  && CloudCatalog.isCurrentVersion(context, current)) {
-                String reason = SayVoiceController.blockReason(context, feature.action);
-                if (!reason.isEmpty()) SayVoiceController.cancel(requestId);
-                notifyResult(feature, reason.isEmpty() ? SayVoiceController.start(context, requestId) : reason,
+                  && CloudCatalog.isUsable(context, current)) {
+                String reason = BroadcastPolicy.blockReason(context, feature.action);
+                if (!reason.isEmpty()) BroadcastPolicy.cancel(requestId);
+                notifyResult(feature, reason.isEmpty() ? BroadcastPolicy.start(context, requestId) : reason,
                     finish, false);
                 return;
               }
-              SayVoiceController.cancel(requestId);
+              BroadcastPolicy.cancel(requestId);
               notifyResult(feature,
                   "\u529f\u80fd\u6216\u6388\u6743\u72b6\u6001\u5df2\u53d8\u5316\uff0cSay \u558a\u8bdd\u672a\u542f\u52a8",
                   finish, false);
@@ -976,18 +976,18 @@ public class CarFeatureController {
             public void onError(String message) {
               // When the request was no longer pending, the error is reported as automatic, so no
               // toast is shown.
-              boolean wasPending = SayVoiceController.isPending(requestId);
-              SayVoiceController.cancel(requestId);
+              boolean wasPending = BroadcastPolicy.isPending(requestId);
+              BroadcastPolicy.cancel(requestId);
               notifyResult(feature, message, finish, !wasPending);
             }
           });
           return;
         }
         notifyResult(feature, blockReason.isEmpty()
-            ? SayVoiceController.message(context, feature.action) : blockReason, finish, automatic);
+            ? BroadcastPolicy.message(context, feature.action) : blockReason, finish, automatic);
         return;
       }
-      if (PlaybackUri.isMusicAction(feature.action)) {
+      if (PlaybackUri.isKnown(feature.action)) {
         if (automatic) {
           log("\u5409\u542c\u4e92\u8054\u8bf7\u4f7f\u7528\u6309\u952e\u6216\u97f3\u4e50\u5361\u7247");
           return;
@@ -1011,13 +1011,13 @@ public class CarFeatureController {
         }
         return;
       }
-      if (MeshDeviceModel.isMeshAction(feature.action)) {
+      if (MeshDeviceModel.hasMijiaPrefix(feature.action)) {
         EvccClient2.Availability checkedAvailability = availabilityFor(bindingKey);
         runAfterPermission(feature.action, () -> isFeatureUnchanged(feature, checkedAvailability),
             (status, reason) -> notifyCallback(finish, automatic, status, reason));
         return;
       }
-      if (StateStepper.isStepperAction(feature.action)) {
+      if (StateStepper.isSpecialKey(feature.action)) {
         // Availability is passed as a method reference, so it is evaluated when speechTask runs
         // the operation, not now.
         speechTask.enqueueOperation(feature.action, mode, feature.writeValue,
@@ -1028,7 +1028,7 @@ public class CarFeatureController {
         speakService.playCabin(feature.id, payload);
         return;
       }
-      if (AudioSource.isOutsideTalk(feature.action)) {
+      if (AudioFunctions.isOutsideTalkAction(feature.action)) {
         if ("outside_talk_hold".equals(feature.action)) {
           log("\u6309\u4f4f\u8bf4\u8bdd\u9700\u8981 GATT \u5df2\u8fde\u63a5\uff0c\u5e76\u7ed1\u5b9a\u5230\u652f\u6301\u6309\u4e0b/\u677e\u5f00\u7684\u65cb\u94ae\u957f\u6309\u76f4\u8fbe");
           if (finish != null) {
@@ -1062,27 +1062,27 @@ public class CarFeatureController {
             });
         return;
       }
-      if (OutsideAudioStore.isPlayAction(feature.action)) {
+      if (ActionNames.isPlayAction(feature.action)) {
         speakService.play(feature.id, payload);
         return;
       }
-      if (OutsideAudioStore.isStopAction(feature.action)) {
+      if (ActionNames.isStopAction(feature.action)) {
         speakService.stopOutside();
         log("\u5df2\u8bf7\u6c42\u505c\u6b62\u8f66\u5916\u97f3\u9891");
         return;
       }
       if ("LINGSHI_MARK".equals(feature.action)) {
-        showLingshiMark(!automatic || ToastSettings.showAutoToast(context, CarModels.getCurrent().id));
+        showLingshiMark(!automatic || ToastSettings.isToastEnabled(context, CarModels.getCurrent().id));
         return;
       }
-      if (SurCamXController.handles(feature.action)) {
+      if (FunctionCenter.isKnownAction(feature.action)) {
         sendCommandAndToast(feature.action,
-            !automatic || ToastSettings.showAutoToast(context, CarModels.getCurrent().id));
+            !automatic || ToastSettings.isToastEnabled(context, CarModels.getCurrent().id));
         return;
       }
-      if (SidandeLightManager.isLightAction(feature.action)) {
-        String result = lightManager.apply(feature.action, mode);
-        log(SidandeLightManager.actionLabel(feature.action) + "\uff1a" + result);
+      if (AccountStore.isSupportedAction(feature.action)) {
+        String result = lightManager.applyAction(feature.action, mode);
+        log(AccountStore.actionLabel(feature.action) + "\uff1a" + result);
         if (finish != null) {
           // A result starting with the fixed prefix tested here counts as success and is reported
           // with a null error.
@@ -1139,7 +1139,7 @@ public class CarFeatureController {
         FunctionCatalog.Binding scoped = withProperty(feature, fixedValue, property, area);
         String kind = featureKindFor(feature.action, property);
         // stepped is set only for key-repeat calls (keyStep true) on bindings that can repeat.
-        if (keyStep && KeyStepUtils.canStepRepeat(feature, false)) {
+        if (keyStep && ButtonDirectionCodec.canStepRepeat(feature, false)) {
           stepped = true;
         }
         // While stepping, a toggle binding is written with kind "analog".
@@ -1150,8 +1150,8 @@ public class CarFeatureController {
         Double max = fixedValue.length() > 0 ? null : FunctionCatalog.maxValue(feature);
         // SunEDMS bindings get a listener wrapped by sunEdmsListener even when finish is null, so
         // they always take the writeActionWithResult path.
-        if (SunEdmsFeatures.matches(feature)) {
-          listener = sunEdmsListener.wrap(feature, availabilityFor(bindingKey), finish);
+        if (DriveSoundChecker.isDriveMode(feature)) {
+          listener = sunEdmsListener.createCallback(feature, availabilityFor(bindingKey), finish);
         }
         boolean written;
         if (listener == null) {
@@ -1248,7 +1248,7 @@ public class CarFeatureController {
       }
       // Analog actions scale mode by the step. Example: mode -3 with step 2.0 gives -6. Mode 0
       // with step 0.3 gives 1, because the magnitude is at least 1.
-      if (FunctionCatalog.isAnalog(feature.action)) {
+      if (FunctionCatalog.isVolumeLike(feature.action)) {
         int direction = mode < 0 ? -1 : 1;
         mode = (int) Math.max(1L, Math.round(Math.abs(mode != 0 ? mode : 1)
             * FunctionCatalog.stepValue(feature))) * direction;
@@ -1305,10 +1305,10 @@ public class CarFeatureController {
 
   private static void storeLocationResults(List<AutomationStore.PropertyRef> properties,
                                            List<EvccPropertyRecord> out, Runnable finish,
-                                           LocationProperties.Snapshot snapshot, String error) {
+                                           GeoRules.GeoTarget snapshot, String error) {
     for (int i = 0; i < properties.size(); i++) {
-      if (LocationProperties.handles(properties.get(i))) {
-        out.set(i, LocationProperties.toRecord(properties.get(i), snapshot, error));
+      if (GeoRules.isGeoProperty(properties.get(i))) {
+        out.set(i, GeoRules.buildRecord(properties.get(i), snapshot, error));
       }
     }
     finish.run();
@@ -1354,9 +1354,9 @@ public class CarFeatureController {
    * a successful automatic mark stays silent.
    */
   private void showLingshiMark(final boolean force) {
-    final SignalEmitter.Result result = signalEmitter.sendMark();
+    final EvcamMarker.MarkResult result = signalEmitter.sendMark();
     log(result.message);
-    if (!force && result == SignalEmitter.Result.SENT) return;
+    if (!force && result == EvcamMarker.MarkResult.SENT) return;
     postHandler.post(new Runnable() {
       @Override
       public void run() {
@@ -1492,10 +1492,10 @@ public class CarFeatureController {
    * than SENT does.
    */
   private void sendCommandAndToast(String action, final boolean force) {
-    final SurCamXController.Result result = surCamX.send(action);
+    final FunctionCenter.Result2 result = surCamX.sendCommand(action);
     final String message = DeviceRepository.describeCommand(action) + "\uff1a" + result.message;
     log(message);
-    if (!force && result == SurCamXController.Result.SENT) return;
+    if (!force && result == FunctionCenter.Result2.SENT) return;
     postHandler.post(new Runnable() {
       @Override
       public void run() {
@@ -1658,8 +1658,8 @@ public class CarFeatureController {
    * touched.
    */
   static FunctionCatalog.Binding resolveAliasBinding(FunctionCatalog.Binding feature, boolean stepped) {
-    if (!KeyStepUtils.canStepRepeat(feature, stepped)) return feature;
-    String action = KeyStepUtils.normalizeKeyName(feature.action);
+    if (!ButtonDirectionCodec.canStepRepeat(feature, stepped)) return feature;
+    String action = ButtonDirectionCodec.normalizeKeyName(feature.action);
     if (action.equals(feature.action)) return feature;
     FunctionCatalog.Binding copy = withProperty(feature, feature.writeValue, feature.propertyId, feature.areaId);
     copy.action = action;
@@ -1870,27 +1870,27 @@ public class CarFeatureController {
   private static FunctionCatalog.Binding withProperty(FunctionCatalog.Binding feature, String fixedValue,
                                                           int propertyId, int areaId) {
     FunctionCatalog.Binding copy = new FunctionCatalog.Binding(feature.id, feature.title, feature.action,
-        propertyId, areaId, feature.sourceMode, fixedValue, feature.valueFormat, feature.minValue, feature.maxValue,
-        feature.step, feature.menuCategory, feature.subCategory, feature.icon, feature.capabilityDescription,
-        feature.sortOrder);
+        propertyId, areaId, feature.source, fixedValue, feature.step, feature.controlMode, feature.minValue,
+        feature.maxValue, feature.displayStyle, feature.controlWidth, feature.controlHeight, feature.controlTextSize,
+        feature.controlTrackHeight);
     FunctionFilter.copyScope(feature, copy);
-    copy.cloudId = feature.cloudId;
+    copy.sourceRecordId = feature.sourceRecordId;
     copy.catalogRevision = feature.catalogRevision;
-    copy.cloudHash = feature.cloudHash;
-    copy.optionLabels = feature.optionLabels;
+    copy.catalogKey = feature.catalogKey;
+    copy.readMapping = feature.readMapping;
     copy.unit = feature.unit;
-    copy.optionMap = feature.optionMap;
+    copy.mapping = feature.mapping;
     copy.userEdited = feature.userEdited;
     copy.readPropertySource = feature.readPropertySource;
     copy.propertySource = feature.propertySource;
     copy.capabilityAccess = feature.capabilityAccess;
     copy.capabilityAccess = feature.capabilityAccess;
-    copy.writableConfirmed = feature.writableConfirmed;
-    copy.readable = feature.readable;
+    copy.capabilityWritable = feature.capabilityWritable;
+    copy.writeOnly = feature.writeOnly;
     copy.verifiedAt = feature.verifiedAt;
     copy.verifiedBy = feature.verifiedBy;
     copy.capabilityDataType = feature.capabilityDataType;
-    copy.extraJson = feature.extraJson;
+    copy.extra = feature.extra;
     copy.action = feature.action;
     copy.adbOptions = feature.adbOptions;
     return copy;
@@ -2048,14 +2048,14 @@ public class CarFeatureController {
     if (propertyId == HVAC_TEMP_PROPERTY_ID) return "temperature";
     if (propertyId == HVAC_FAN_PROPERTY_ID) return "fan";
     if (propertyId != DRIVE_MODE_PROPERTY_ID && !"DRIVE_MODE".equals(action)) {
-      if (FunctionCatalog.isAnalog(action)) return "analog";
+      if (FunctionCatalog.isVolumeLike(action)) return "analog";
       return "toggle";
     }
     return "drive";
   }
 
   private void sendEvaCommand(String action) {
-    ReadyChecker.send(context, action, (args, message) -> onEvaResult(args, message));
+    ReadyChecker.performAction(context, action, (args, message) -> onEvaResult(args, message));
   }
 
   private void forwardFeatureEvent(FunctionCatalog.Binding feature, String message) {
@@ -2090,7 +2090,7 @@ public class CarFeatureController {
 
   private boolean isFeatureUnchanged(FunctionCatalog.Binding feature,
                                      EvccClient2.Availability checker) {
-    FunctionCatalog.Binding latest = new FunctionCatalog(context).find(feature.id);
+    FunctionCatalog.Binding latest = new FunctionCatalog(context).findBinding(feature.id);
     return latest != null && feature.action.equals(latest.action)
         && FunctionFilter.belongsToCurrentModel(latest) && checker.isAvailable();
   }
@@ -2101,14 +2101,14 @@ public class CarFeatureController {
     // Entry point of the read chain: system bundle, then location, then Miot, then EVCC. Each
     // stage serves its own properties and hands the rest on. Results are merged back by slot, so
     // the caller receives them in request order.
-    if (properties.stream().noneMatch(SystemBundleProperties::handles)) {
+    if (properties.stream().noneMatch(JiListenPlaybackState::isOwnProperty)) {
       readWithLocation(properties, live, callback);
       return;
     }
     List<AutomationStore.PropertyRef> otherProperties = new ArrayList<>();
     List<Integer> otherSlots = new ArrayList<>();
     for (int i = 0; i < properties.size(); i++) {
-      if (!SystemBundleProperties.handles(properties.get(i))) {
+      if (!JiListenPlaybackState.isOwnProperty(properties.get(i))) {
         otherProperties.add(properties.get(i));
         otherSlots.add(i);
       }
@@ -2122,7 +2122,7 @@ public class CarFeatureController {
     // null when only the bundle is read.
     EvccClient2.ReadToken[] tokens = { null };
     Runnable finish = () -> finishBundleRead(pending, startedModel, tokens, callback, combined);
-    SystemBundleProperties.load(context,
+    JiListenPlaybackState.queryState(context,
         (bundle, error) -> storeBundleResults(properties, combined, finish, bundle, error));
     if (!otherProperties.isEmpty()) {
       readWithLocation(otherProperties, live,
@@ -2237,7 +2237,7 @@ public class CarFeatureController {
 
   private boolean isVolumeFeatureValid(EvccClient2.Availability availability, FunctionCatalog.Binding feature) {
     return availability.isAvailable() && FunctionFilter.belongsToCurrentModel(feature)
-        && CloudCatalog.isCurrentVersion(context, feature);
+        && CloudCatalog.isUsable(context, feature);
   }
 
   /** 逐组盲写音量，读不到上限时按 30 估算。 */
@@ -2281,7 +2281,7 @@ public class CarFeatureController {
       postHandler.post(() -> sendEvaCommand(action));
       return;
     }
-    if (PlaybackUri.isMusicAction(action)) {
+    if (PlaybackUri.isKnown(action)) {
       sendMusicCommand(action, extra);
       return;
     }
@@ -2289,11 +2289,11 @@ public class CarFeatureController {
       log("EVCC \u5168\u90e8\u6743\u9650\u672a\u5c31\u7eea\uff0c\u672c\u6b21\u64cd\u4f5c\u672a\u6267\u884c");
       return;
     }
-    if (GestureHelper.isGesture(action)) {
-      log(GestureHelper.send(context, action));
+    if (ActionDispatcher.isKnownAction(action)) {
+      log(ActionDispatcher.performAction(context, action));
       return;
     }
-    if (StateStepper.isStepperAction(action)) {
+    if (StateStepper.isSpecialKey(action)) {
       speechTask.enqueueOperationWithoutKey(action, mode, "", availabilityFor(extra)::isAvailable);
       return;
     }
@@ -2309,11 +2309,11 @@ public class CarFeatureController {
       } else if ("LINGSHI_MARK".equals(action)) {
         showLingshiMark();
         return;
-      } else if (SurCamXController.handles(action)) {
+      } else if (FunctionCenter.isKnownAction(action)) {
         sendSurCamCommand(action);
         return;
-      } else if (SidandeLightManager.isLightAction(action)) {
-        message = SidandeLightManager.actionLabel(action) + "\uff1a" + lightManager.apply(action, mode);
+      } else if (AccountStore.isSupportedAction(action)) {
+        message = AccountStore.actionLabel(action) + "\uff1a" + lightManager.applyAction(action, mode);
       } else if ("VOLUME".equals(action)) {
         volumeService.setVolume(null, mode != 0 ? mode : 1, availabilityFor(extra), null);
         return;
@@ -2374,7 +2374,7 @@ public class CarFeatureController {
         return;
       } else if ("DRIVE_MODE".equals(action)) {
         // 已保存功能中唯一匹配者优先，其次是云端目录中的唯一配方
-        Iterator<FunctionCatalog.Binding> iterator = new FunctionCatalog(context).all().iterator();
+        Iterator<FunctionCatalog.Binding> iterator = new FunctionCatalog(context).allBindings().iterator();
         FunctionCatalog.Binding drive = null;
         while (iterator.hasNext()) {
           FunctionCatalog.Binding item = iterator.next();
@@ -2384,7 +2384,7 @@ public class CarFeatureController {
               || !"DRIVE_MODE".equals(item.action) && !"DM_FUNC_DRIVE_MODE_SELECT".equals(item.nativeName)) {
             continue;
           }
-          String options = item.optionMap;
+          String options = item.mapping;
           if (options == null || options.isEmpty()) continue;
           // A second saved match clears the choice and stops, so duplicate saved bindings fall
           // through to the catalog.
@@ -2397,12 +2397,12 @@ public class CarFeatureController {
         FunctionCatalog.Binding resolved = null;
         catalog: {
           if (drive == null) {
-            for (ControlCatalog.ControlItem item : new ControlCatalog(context).items()) {
-              if ("DM_FUNC_DRIVE_MODE_SELECT".equals(item.propertyName) && !item.options.isEmpty()) {
+            for (CarControl.ControlItem item : new CarControl(context).getItems()) {
+              if ("DM_FUNC_DRIVE_MODE_SELECT".equals(item.nativeName) && !item.mapping.isEmpty()) {
                 // A second catalog recipe leaves resolved null, and an ambiguous catalog runs
                 // nothing.
                 if (drive != null) break catalog;
-                drive = ControlCatalog.toBinding(item, "", false, item.modelId);
+                drive = CarControl.toControl(item, "", false, "");
               }
             }
           }
@@ -2428,7 +2428,7 @@ public class CarFeatureController {
         strobe.nativeName = "FOG_LIGHTS_SWITCH";
         strobe.capabilityDataType = "Int32";
         strobe.capabilityAccess = "RW";
-        strobe.optionMap = "0=\u5173;1=\u5f00";
+        strobe.mapping = "0=\u5173;1=\u5f00";
         evccClient.strobeFog(strobe, availabilityFor(extra));
         return;
       } else if ("FOG".equals(action)) {
@@ -2475,10 +2475,10 @@ public class CarFeatureController {
                               EvccClient2.Availability availability, EvccClient2.RuleResultListener finish) {
     // Checked again on the main looper after posting. When the binding or availability changed,
     // nothing is sent.
-    FunctionCatalog.Binding current = new FunctionCatalog(context).find(feature.id);
+    FunctionCatalog.Binding current = new FunctionCatalog(context).findBinding(feature.id);
     if (availability.isAvailable() && current != null && feature.action.equals(current.action)
         && FunctionFilter.belongsToCurrentModel(current)) {
-      ReadyChecker.send(context, feature.action, (args, error) -> onEvaConfirmed(finish, args, error));
+      ReadyChecker.performAction(context, feature.action, (args, error) -> onEvaConfirmed(finish, args, error));
     }
   }
 
@@ -2559,10 +2559,10 @@ public class CarFeatureController {
       return;
     }
     // A light reading sends an error alongside the mode when the light is not connected.
-    if (LightState.isReadable(feature.action)) {
+    if (EffectSettings.isContinuousCommand(feature.action)) {
       if (callback != null) {
-        callback.accept(String.valueOf(lightManager.readMode(feature.action)),
-            lightManager.isConnected() ? null : "\u706f\u672a\u8fde\u63a5");
+        callback.accept(String.valueOf(lightManager.getModeValue(feature.action)),
+            lightManager.hasConnectedDevice() ? null : "\u706f\u672a\u8fde\u63a5");
       }
       return;
     }
@@ -2630,8 +2630,8 @@ public class CarFeatureController {
    */
   void runAutomaticWithResult(FunctionCatalog.Binding feature, String payload,
                               EvccClient2.RuleResultListener finish) {
-    int step = feature != null && SidandeLightManager.isLightAction(feature.action) ? 0 : 1;
-    executeFeature(resolveAliasBinding(feature, false), KeyStepUtils.resolveStep(feature, step, false),
+    int step = feature != null && AccountStore.isSupportedAction(feature.action) ? 0 : 1;
+    executeFeature(resolveAliasBinding(feature, false), ButtonDirectionCodec.resolveStep(feature, step, false),
         true, "", payload, finish, true);
   }
 
@@ -2663,12 +2663,12 @@ public class CarFeatureController {
                        EvccClient2.RuleResultListener finish) {
     // Bindings that cannot repeat run as plain manual runs. Repeatable ones use the resolved alias
     // and step with keyStep true.
-    if (!KeyStepUtils.canStepRepeat(feature, false)) {
+    if (!ButtonDirectionCodec.canStepRepeat(feature, false)) {
       if (finish == null) runManual(feature, mode, bindingKey, payload);
       else runManualWithResult(feature, mode, bindingKey, payload, finish);
       return;
     }
-    executeFeature(resolveAliasBinding(feature, false), KeyStepUtils.resolveStep(feature, mode, false),
+    executeFeature(resolveAliasBinding(feature, false), ButtonDirectionCodec.resolveStep(feature, mode, false),
         false, bindingKey, payload, finish, true);
   }
 
@@ -2874,7 +2874,7 @@ public class CarFeatureController {
    */
   void runAfterPermission(String action, BooleanSupplier readiness, DeviceSession.Callback<String> result) {
     String id = CarModels.getCurrent().id;
-    DeviceSession.get(context).run(action, () -> isReadyFor(id, readiness), result);
+    DeviceSession.getInstance(context).controlAsync(action, () -> isReadyFor(id, readiness), result);
   }
 
   void startCarPolling() {
@@ -2895,7 +2895,7 @@ public class CarFeatureController {
     evccClient.requestPermission(permission, required, status, callback);
   }
 
-  void setAdbResultListener(BiConsumer<FunctionCatalog.Binding, AdbCommandManager.CommandResult> listener) {
+  void setAdbResultListener(BiConsumer<FunctionCatalog.Binding, CarTaskRunner.CommandResult> listener) {
     adbResultListener = listener;
   }
 
@@ -2903,7 +2903,7 @@ public class CarFeatureController {
     evccClient.readVariableValue(key, callback);
   }
 
-  void setAudioListener(BiConsumer<String, String> listener) { speechTask.setStateListener(listener); }
+  void setAudioListener(BiConsumer<String, String> listener) { speechTask.setResultListener(listener); }
 
   void runWithResult(FunctionCatalog.Binding feature, int mode, EvccClient2.RuleResultListener finish) {
     runFeatureWithResult(feature, mode, false, "", "|", finish);
@@ -2911,7 +2911,7 @@ public class CarFeatureController {
 
   MediaVolumeService getClient() { return volumeService; }
 
-  void setSpeechLogListener(Consumer<String> listener) { speechTask.setLogListener(listener); }
+  void setSpeechLogListener(Consumer<String> listener) { speechTask.setStatusListener(listener); }
 
   void startRecovery() {
     RecoveryController controller = audioTask;
@@ -2957,10 +2957,10 @@ public class CarFeatureController {
    * creates a new Car.
    */
   public void shutdown() {
-    AdbCommandManager.getInstance(context).release();
-    SayVoiceController.stopAll(context);
-    diagStore.release();
-    sunEdmsListener.release();
+    CarTaskRunner.getInstance(context).release();
+    BroadcastPolicy.stopAll(context);
+    diagStore.cancelAll();
+    sunEdmsListener.stop();
     pollingTask.release();
     mediaTask.release();
     speechTask.releaseAsync();
@@ -2979,21 +2979,21 @@ public class CarFeatureController {
 
   public void subscribeFlag(EvccClient2.ShellListener listener) { evccClient.setFlagListener(listener); }
 
-  Runnable probeApp(String packageName, AppProbe.Listener listener, AppProbe.Callback callback) {
-    return diagStore.probe(packageName, listener, callback);
+  Runnable probeApp(String packageName, Callbacks.BoolSupplier listener, Callbacks.StringConsumer callback) {
+    return diagStore.scheduleClose(packageName, listener, callback);
   }
 
   public void subscribeHandler(EvccClient2.SourceStateListener listener) { evccClient.setHandlerListener(listener); }
 
   String getAppStatus(String packageName) {
-    return diagStore.status(packageName);
+    return diagStore.checkReady(packageName);
   }
 
   public boolean isPropertyReady(String property) { return evccClient.hasCapability(property); }
 
   public void subscribeEvent(EvccClient2.VariableEventListener callback) { evccClient.setEventListener(callback); }
 
-  void playSource(String source, AudioSource.Item item, OutsideAudioController.PlaybackCallback callback) {
+  void playSource(String source, AudioFunctions.ChannelSetting item, OutsideAudioController.PlaybackCallback callback) {
     speakService.playSource(source, item, callback);
   }
 
@@ -3001,7 +3001,7 @@ public class CarFeatureController {
     featureCallback = listener;
   }
 
-  public void playClip(String source, OutsideClipStore.Clip clip, OutsideAudioController.PlaybackCallback callback) {
+  public void playClip(String source, AudioRouteManager.AudioRoute clip, OutsideAudioController.PlaybackCallback callback) {
     speakService.playClip(source, clip, callback);
   }
 
@@ -3033,7 +3033,7 @@ public class CarFeatureController {
     }
   }
 
-  void playSourceClip(AudioSource.Item item, OutsideClipStore.Clip clip,
+  void playSourceClip(AudioFunctions.ChannelSetting item, AudioRouteManager.AudioRoute clip,
                       OutsideAudioController.PlaybackCallback callback) {
     speakService.playSourceClip(item, clip, callback);
   }
@@ -3042,7 +3042,7 @@ public class CarFeatureController {
     messageListener = listener;
   }
 
-  SidandeLightManager getLightController() {
+  AccountStore getLightController() {
     return lightManager;
   }
 
@@ -3059,7 +3059,7 @@ public class CarFeatureController {
     // current cloud version starts talking.
     if (feature != null && "outside_talk_hold".equals(feature.action)
         && LicenseManager.isLicensed(context) && FunctionFilter.belongsToCurrentModel(feature)
-        && CloudCatalog.isCurrentVersion(context, feature)) {
+        && CloudCatalog.isUsable(context, feature)) {
       speakService.startTalk(feature.id, "outside_talk_start", previousAction);
     }
   }
@@ -3068,15 +3068,18 @@ public class CarFeatureController {
     return evccClient.hasAllPermissions() || evccClient.canRead(selector);
   }
 
+  /** Stops outside audio and talk only. */
+  void stopOutsideAudio() { speakService.stopOutside(); }
+
   public void stopAllAudio() {
-    SayVoiceController.stopAll(context);
-    sunEdmsListener.stop();
-    TtsPlayer.stopAll();
+    BroadcastPolicy.stopAll(context);
+    sunEdmsListener.invalidate();
+    LogSink.stopAll();
     speakService.stopOutside();
   }
 
   boolean checkPlugin(FunctionCatalog.Binding feature, String playlist) {
-    return sunEdmsListener.check(feature, playlist);
+    return sunEdmsListener.matchesLastValue(feature, playlist);
   }
 
   public boolean isAllPermissionsGranted() { return evccClient.hasAllPermissions(); }
@@ -3092,12 +3095,17 @@ public class CarFeatureController {
   }
 
   public void stopSpeak() {
-    SayVoiceController.stopAll(context);
+    BroadcastPolicy.stopAll(context);
     speakService.stopSpeech();
   }
 
   /** Stops the playback or talk started from key (a knob's "mac|" prefix or a stored request). */
   void speakWithText(String key) { speakService.stopFor(key); }
+
+  /** Closes the app of an "app-close:" action; the returned Runnable releases the wait unreported. */
+  Runnable createRunnable(String action, Callbacks.BoolSupplier valid, Callbacks.StringConsumer finish) {
+    return diagStore.scheduleClose(action, valid, finish);
+  }
 
   void subscribeCarCheck(Consumer<String> callback) { audioTask.setListener(callback); }
 
@@ -3107,7 +3115,7 @@ public class CarFeatureController {
   }
 
   void stopSayThen(OutsideAudioController.PlaybackCallback callback) {
-    SayVoiceController.stopAll(context);
+    BroadcastPolicy.stopAll(context);
     speakService.stopThen(callback);
   }
 
@@ -3139,7 +3147,7 @@ public class CarFeatureController {
   }
 
   void stopOtherAudio(String keep) {
-    SayVoiceController.stopOthers(context, keep);
+    BroadcastPolicy.stopOthers(context, keep);
     speakService.stopOthers(keep);
   }
 
@@ -3148,14 +3156,14 @@ public class CarFeatureController {
   public void querySourceStates(EvccClient2.SourceStatesCallback callback) { evccClient.readSourceStates(callback); }
 
   public void stopCabinAudio() {
-    SayVoiceController.stopAll(context);
+    BroadcastPolicy.stopAll(context);
     speakService.stopCabin();
   }
 
   public void queryVariables(EvccClient2.VariablesCallback callback) { evccClient.listVariables(callback); }
 
   void stopOtherSpeech(String keep) {
-    SayVoiceController.stopOthers(context, keep);
+    BroadcastPolicy.stopOthers(context, keep);
     speakService.stopOtherSpeech(keep);
   }
 

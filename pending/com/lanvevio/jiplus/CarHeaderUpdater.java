@@ -118,7 +118,7 @@ final class CarHeaderUpdater {
             // new control.
             if ((recipe.propertyId == 0)) {
                 sourceControl.readPropertySource = "";
-                sourceControl.readBackEnabled = false;
+                sourceControl.readPropertyId = 0;
             }
             // Serialising through toJsonList gives the same field layout as the rows already in
             // the stored list.
@@ -275,7 +275,7 @@ final class CarHeaderUpdater {
                     // findEntry resolves it as one.
                     String recipeKey = members.getString(recipeKeys.next());
                     FunctionCatalog.Binding entry = catalog.findBinding(recipeKey);
-                    if ((null != entry && !entry.hidden && !enabledKeys.contains(recipeKey)))
+                    if ((null != entry && !entry.catalogWithdrawn && !enabledKeys.contains(recipeKey)))
                         enabledKeys.add(recipeKey);
                 }
             }

@@ -250,7 +250,7 @@ final class CarProfile {
             return displayNameFor(option);
         }
         if (DeviceRepository.isKnownDeviceId(option)) {
-            return DeviceRepository.getDeviceAlias(option);
+            return DeviceRepository.getCardLabel(option);
         }
         if (DEFAULT_CAR_KEY.equals(option)) {
             return "\u9886\u514b 08";
@@ -534,8 +534,8 @@ final class CarProfile {
             } else if (DeviceRepository.isKnownDeviceId(currentKey)) {
                 String style = DeviceRepository.normalizeClassicSkin(currentKey);
                 ThemePreviewView.setResource(previewImage, previewImageRes(style));
-                previewImage.setContentDescription(DeviceRepository.getDeviceAlias(style) + " \u9884\u89c8");
-                previewTitle.setText("\u9884\u89c8\uff1a" + DeviceRepository.getDeviceAlias(style));
+                previewImage.setContentDescription(DeviceRepository.getCardLabel(style) + " \u9884\u89c8");
+                previewTitle.setText("\u9884\u89c8\uff1a" + DeviceRepository.getCardLabel(style));
                 description = "\u9ad8\u6e05\u9884\u89c8\u52a0\u8f7d\u540e\u4fdd\u7559\u7f13\u5b58\uff0c\u4e0d\u4f1a\u9886\u53d6\u8bd5\u7528\u6216\u5f00\u59cb\u8ba1\u65f6\u3002\u5df2\u8d2d\u4e70\u65f6\uff0c\u70b9\u8fd9\u5f20\u5361\u4e0a\u7684\u300c\u5e94\u7528\u300d\u624d\u4f1a\u5f00\u5230\u5df2\u9009\u4e2d\u7684\u8bbe\u5907\u3002";
             } else {
                 String car = DeviceRepository.normalizeBrandCode(currentKey);
@@ -1070,7 +1070,7 @@ final class CarProfile {
                 String car = cars[which];
                 ViewFactory.showConfirmDialog(activity, "\u9886\u53d6\u5e76\u7acb\u5373\u5f00\u59cb",
                         "\u4e09\u5929\u514d\u8d39\u8bd5\u7528 \u00b7 \u540c\u8f66\u4ec5\u4e00\u6b21",
-                        "\u672c\u6b21\u9009\u62e9\uff1a" + DeviceRepository.getDeviceAlias(card) + " + "
+                        "\u672c\u6b21\u9009\u62e9\uff1a" + DeviceRepository.getCardLabel(card) + " + "
                         + DeviceRepository.getCarSkinLabel(car)
                         + "\u3002\u4ec5\u8fd9\u4e00\u4e2a\u4e3b\u9898\u548c\u4e00\u4e2a\u8f66\u6a21\u53ef\u8bd5\u7528\uff0c\u786e\u8ba4\u540e\u8fde\u7eed\u8ba1\u65f6 72 \u5c0f\u65f6\uff0c\u9501\u8f66\u3001\u65ad\u7f51\u4e0d\u6682\u505c\uff0c\u91cd\u88c5\u4e0d\u91cd\u7f6e\uff0c\u4e0d\u80fd\u6362\u9009\u3002\u5230\u671f\u540e\u5206\u522b\u6fc0\u6d3b\u624d\u53ef\u7ee7\u7eed\u4f7f\u7528\uff1b\u672a\u6fc0\u6d3b\u7684\u6837\u5f0f\u81ea\u52a8\u56de\u5230\u666e\u901a\u6837\u5f0f\uff0c\u914d\u7f6e\u4fdd\u7559\u3002\u65e7\u8bd5\u7528\u6cbf\u7528\u539f\u5230\u671f\u65f6\u95f4\u3002",
                         "\u786e\u8ba4\u8fd9\u4e24\u4e2a\u9009\u62e9\u5e76\u5f00\u59cb", false, () -> startTrialPurchase(card, car));
@@ -1500,7 +1500,7 @@ final class CarProfile {
         boolean card = catalog.isMenuOverlayCards3d(id) && ThemePackageManager.isEntitled(context, catalog, id);
         boolean car = catalog.isOverlayDriveModel(id) && ThemePackageManager.isApplied(context, catalog, id);
         boolean adjust = catalog.isMenuOverlayAdjusted(id)
-                && EntitlementManager.getInstance(context).isAdjustUnlocked(catalog.getAdjustKey(id));
+                && EntitlementManager.getInstance(context).hasAdjustOption(catalog.getAdjustKey(id));
         ThemePackage cardPackage;
         if (card) {
             cardPackage = ThemePackageManager.getInstance(context).resolvePackage(catalog, id);
@@ -1718,14 +1718,14 @@ final class CarProfile {
         int count = 0;
         for (DeviceRepository.DeviceInfo device : this.catalog.loadProfiles()) {
             boolean supportsMenu;
-            if ("knob".equals(device.type)) {
-                String knobId = device.id;
+            if ("knob".equals(device.kind)) {
+                String knobId = device.mac;
                 supportsMenu = ButtonActions.supportsMenu(
                         ButtonActions.available(this.catalog, knobId, probe.protocolFor(knobId)));
             } else {
                 supportsMenu = false;
             }
-            boolean current = device.id.equals(deviceId);
+            boolean current = device.mac.equals(deviceId);
             // Initially only the page's own device is selected. Non-menu devices count only in
             // adjust mode.
             boolean selected = current && (supportsMenu || "adjust".equals(mode));
@@ -1739,10 +1739,10 @@ final class CarProfile {
                 }
                 deviceGrid.addView(deviceRow, rowParams);
             }
-            String id = device.id;
+            String id = device.mac;
             DeviceTile tile = createTile(deviceRow, id, this.catalog.getDisplayName(id), current, supportsMenu,
                     selected);
-            tiles.put(device.id, tile);
+            tiles.put(device.mac, tile);
             count++;
         }
         // A lone device that nothing selected yet is preselected when the current mode supports
@@ -1763,7 +1763,7 @@ final class CarProfile {
         View demoButton = ViewFactory.createButton(activity,
                 "\u5f53\u524d\u65cb\u94ae \u00b7 3D \u5361\u7247\u8f6c\u5411\u4e0e\u6f14\u793a  \u203a", false);
         demoButton.setOnClickListener(v -> onKnobDemoClicked(v));
-        if (this.catalog.findProfile(deviceId) != null && "knob".equals(this.catalog.findProfile(deviceId).type)) {
+        if (this.catalog.findProfile(deviceId) != null && "knob".equals(this.catalog.findProfile(deviceId).kind)) {
             addWithTopMargin(layout, demoButton, 10);
         }
         rootContainer.removeAllViews();
@@ -1830,7 +1830,7 @@ final class CarProfile {
             }
         }
         refreshService();
-        toast("\u5df2\u4e3a " + applied + " \u53f0\u65cb\u94ae\u5e94\u7528\u201c" + DeviceRepository.getDeviceAlias(style)
+        toast("\u5df2\u4e3a " + applied + " \u53f0\u65cb\u94ae\u5e94\u7528\u201c" + DeviceRepository.getCardLabel(style)
                 + "\u201d\uff1b\u5176\u4f59\u65cb\u94ae\u672a\u4fee\u6539");
     }
 
@@ -1998,7 +1998,7 @@ final class CarProfile {
         // An absent id falls back to the current device. The id is normalized before the lookup.
         if (catalog.findProfile(page.deviceId = DeviceRepository.normalizeKey(
                 deviceId == null ? catalog.getCurrentMac() : deviceId)) != null
-                && !"knob".equals(catalog.findProfile(page.deviceId).type)) {
+                && !"knob".equals(catalog.findProfile(page.deviceId).kind)) {
             // Non-knob devices start in adjust mode, the only card/car-style mode their tiles
             // support besides "mine".
             page.mode = "adjust";

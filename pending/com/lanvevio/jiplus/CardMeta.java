@@ -79,7 +79,7 @@ final class CardMeta {
     static String iconKey(FunctionCatalog.Binding b) {
         if (b == null) return "generic";
         if (b.title != null && b.title.contains("灵视")) return "lingshi";
-        if ("LINGSHI_MARK".equals(b.tag)) return "lingshi";
+        if ("LINGSHI_MARK".equals(b.action)) return "lingshi";
         if (b.title != null && (b.title.contains("盯盯车") || b.title.contains("盯盯"))) return "dingding";
         String item = IconResolver.resolveItemKey(b);
         // A null item becomes "" so the equals checks below are safe. "" matches no item, so these

@@ -46,7 +46,7 @@ final class CatalogUtil {
             else row = new FunctionCatalog.Binding(functions.newFunctionId(), current.info.name, current.info.builtinAction, 0, 0, "CATALOG");
             row.inputModes = current.info.inputModes; row.showInSelector = false; row.catalogKey = current.info.key;
             row.catalogRevision = current.info.catalogRevision; row.contributorNickname = current.info.contributorNickname;
-            row.dir = current.dir;
+            row.vehicleProfileId = current.info.profileId;
             row.menuCategory = current.info.category;
             row.positionHint = positionHint;
             row.capabilityDescription = current.info.hint;
@@ -130,8 +130,8 @@ final class CatalogUtil {
         for (FunctionCatalog.Binding row : functions.allBindings()) {
             // A saved row with an empty directory counts as a match for built-in entries and for
             // the default model's entries.
-            if (item.info.builtinAction.equals(row.action) && row.propertyId == 0 && (row.dir.equals(item.dir)
-                || (row.dir.length() == 0 && (item.builtin || CarModels.isDefaultModel(item.dir))))) return row;
+            if (item.info.builtinAction.equals(row.action) && row.propertyId == 0 && (row.vehicleProfileId.equals(item.info.profileId)
+                || (row.vehicleProfileId.length() == 0 && (item.builtin || CarModels.isDefaultModel(item.info.profileId))))) return row;
         }
         return null;
     }

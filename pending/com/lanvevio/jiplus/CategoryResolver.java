@@ -22,13 +22,13 @@ final class CategoryResolver {
         // The override must be non-null; an empty string means no override.
         if (!override.isEmpty()) return override;
         // 自定义标签优先于 category 字段。
-        if (function.customLabel != null && !function.customLabel.trim().isEmpty()) {
-            return function.customLabel.trim();
+        if (function.capabilityCategory != null && !function.capabilityCategory.trim().isEmpty()) {
+            return function.capabilityCategory.trim();
         }
         String category = function.menuCategory == null ? "" : function.menuCategory.trim();
         if ("Sys".equalsIgnoreCase(category)) return "系统";
         if (ActionDialogs.isUsableCategory(category)) return category;
-        return ActionDialogs.guessCategory(function.model, function.type, "");
+        return ActionDialogs.guessCategory(function.title, function.action, "");
     }
 
     /**

@@ -54,7 +54,7 @@ class CloudCatalogResultRunnable implements Runnable {
                 // The catalog is saved first, then the account store is reloaded from the function
                 // store and the knob rules are reapplied.
                 loader.activity.accountStore.clear();
-                loader.activity.accountStore.load(loader.activity.functionStore);
+                loader.activity.accountStore.refreshCatalog(loader.activity.functionStore);
                 loader.activity.showListPanel();
                 if (loader.activity.knobService != null) loader.activity.knobService.applyRules();
                 // The selection is reset so that nothing chosen before the reload stays selected.

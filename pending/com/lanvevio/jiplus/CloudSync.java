@@ -172,10 +172,10 @@ final class CloudSync {
             JSONArray keys = category.getJSONArray("recipeKeys");
             String[] names = new String[keys.length()];
             // Maps a recipe key to its control detail so each row can show a readable name.
-            Map<String, CarControl.ActionDetail> index =
+            Map<String, CarControl.ControlItem> index =
                     CarHeaderUpdater.buildRecipeMap(control);
             for (int index2 = 0; index2 < names.length; index2++) {
-                CarControl.ActionDetail detail =
+                CarControl.ControlItem detail =
                         index.get(keys.getString(index2));
                 // A key the control has no detail for is shown as the raw key instead of failing.
                 names[index2] = detail == null ? keys.getString(index2) : detail.name;

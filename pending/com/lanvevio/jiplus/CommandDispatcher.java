@@ -9,7 +9,7 @@ public final class CommandDispatcher {
 
     /** Intentionally does nothing. */
     public static void dispatch(
-            EvaBridge bridge,
+            EvaUpgrader.EvaBridge bridge,
             EvaFirmwareUtils.FirmwareEntry fw,
             JSONObject result) {
     }

@@ -56,7 +56,7 @@ final class ConditionEvaluator {
         if (!AutomationStore.isInTimeRange(everyKey, rule.fromTime, rule.untilTime)) {
             return STATE_FALSE;
         }
-        return evaluate(rule.toConditionGroup(), records);
+        return evaluate(rule.toBranchRule(), records);
     }
 
     static int combineRecords(boolean orLogic, List<AutomationStore.ExtraCondition> checks,

@@ -63,7 +63,7 @@ final class ConditionRun {
             // A node outside its time window counts as not met (0) without its conditions being
             // evaluated.
             int result = AutomationStore.isInTimeRange(contextKey, node.fromTime, node.untilTime)
-                    ? ConditionEvaluator.evaluateWithEvaluator(node.toConditionGroup(), records, run.valueProvider)
+                    ? ConditionEvaluator.evaluateWithEvaluator(node.toBranchRule(), records, run.valueProvider)
                     : 0;
             run.branchStates.add(result);
             offset += count;

@@ -123,7 +123,7 @@ final class DeviceBindingMatcher {
             }
         }
         for (AutomationStore.Rule rule : rules) {
-            for (String action : rule.allActions()) {
+            for (String action : rule.collectActions()) {
                 if (matchesDevice(action, mac)) return true;
             }
         }

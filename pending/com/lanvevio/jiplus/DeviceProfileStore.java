@@ -68,11 +68,11 @@ public final class DeviceProfileStore {
      * branch matches.
      */
     public void applyMetadata(FunctionCatalog.Binding entry, JSONObject meta) {
-        if (entry == null || entry.hidden || !CarModels.isDefaultModel(entry.model) || !CarModels.isDefaultModel(CarModels.getCurrent().id)) {
+        if (entry == null || entry.catalogWithdrawn || !CarModels.isDefaultModel(entry.vehicleProfileId) || !CarModels.isDefaultModel(CarModels.getCurrent().id)) {
             return;
         }
         // Code 0 skips the lookup, since profiles with propertyId 0 are never indexed by property.
-        ProfileEntry profile = entry.action == 0 ? null : findProfile(entry.action, entry.areaId);
+        ProfileEntry profile = entry.propertyId == 0 ? null : findProfile(entry.propertyId, entry.areaId);
         String label = entry.title == null ? "" : entry.title;
         String dataType = "";
         String access = "";
@@ -83,7 +83,7 @@ public final class DeviceProfileStore {
             access = meta.optString("access", "");
             // The entry's own name wins; the metadata name only fills a blank one.
             nativeName = nativeName == null || nativeName.isEmpty() ? meta.optString("name", "") : nativeName;
-            String resolved = LabelFormatter.resolveName(meta.optString("description", ""), meta.optString("name", ""), "", "");
+            String resolved = VehicleLabels.resolveName(meta.optString("description", ""), meta.optString("name", ""), "", "");
             if (resolved != null && !resolved.isEmpty()) {
                 label = resolved;
             }
@@ -114,12 +114,12 @@ public final class DeviceProfileStore {
         String explicitOptions = "";
         // Option sources in priority order, first match wins: drive mode spec, fixed massage
         // program list, metadata enums, profile key labels.
-        if (DriveModes.matchesCurrentMode(entry.action)
-                || "DRIVE_MODE".equals(entry.functionKey)
+        if (DriveModes.matchesCurrentMode(entry.propertyId)
+                || "DRIVE_MODE".equals(entry.action)
                 || nativeName != null && nativeName.contains("DRIVE_MODE_SELECT")
                 || label != null && label.contains("驾驶模式")) {
             explicitOptions = DriveModes.currentModeSpec;
-        } else if (MassageConstants.isMagic(entry.action)
+        } else if (MassageConstants.isMagic(entry.propertyId)
                 || nativeName != null && nativeName.contains("MASSAGE_PROGRAM")
                 || (label != null && label.contains("按摩程序"))) {
             explicitOptions = "0=结束按摩;1=渐进疏通;2=交替点按;3=循环活络;4=放松舒压;5=柔和开背;6=腰部推拿;7=背部推拿";
@@ -197,22 +197,22 @@ public final class DeviceProfileStore {
             entry.controlMode = "direct";
         }
         // Enforce the minimum card dimensions of the split layout.
-        if (entry.minWidth <= 0 || entry.minWidth < 720) {
-            entry.minWidth = 820;
+        if (entry.controlWidth <= 0 || entry.controlWidth < 720) {
+            entry.controlWidth = 820;
         }
-        if (entry.minHeight <= 0 || entry.minHeight < 168) {
-            entry.minHeight = 200;
+        if (entry.controlHeight <= 0 || entry.controlHeight < 168) {
+            entry.controlHeight = 200;
         }
-        if (entry.padding <= 0 || entry.padding < 18) {
-            entry.padding = 24;
+        if (entry.controlTextSize <= 0 || entry.controlTextSize < 18) {
+            entry.controlTextSize = 24;
         }
         // Unlike the other fields, a small gap is cleared. For example, gap 8 becomes 0 while 12
         // is kept.
-        if (entry.gap <= 0 || entry.gap < 12) {
-            entry.gap = 0;
+        if (entry.controlTrackHeight <= 0 || entry.controlTrackHeight < 12) {
+            entry.controlTrackHeight = 0;
         }
-        if (isBlank(entry.layout)) {
-            entry.layout = "split";
+        if (isBlank(entry.displayStyle)) {
+            entry.displayStyle = "split";
         }
         // An entry already marked "options" that matched no branch would otherwise keep empty
         // options, so it gets a two-state mapping.
@@ -370,8 +370,8 @@ public final class DeviceProfileStore {
             if (value.length() == 0 || value.equals(key)) {
                 value = key;
             }
-            value = LabelFormatter.translateValue(value);
-            if (LabelFormatter.isUnknownState(key, value)) {
+            value = VehicleLabels.translateValue(value);
+            if (VehicleLabels.isUnknownState(key, value)) {
                 continue;
             }
             if (builder.length() > 0) {

@@ -4667,6 +4667,12 @@ public final class DeviceRepository {
         return prefs.getLong("enabled_revision", 0);
     }
 
+    /** The configuration generation that stale callbacks compare against: the enabled revision. */
+    public long getGeneration() { return getEnabledRevision(); }
+
+    /** More than one saved device: a newly saved one then no longer becomes the current device. */
+    public boolean isMultiDevice() { return loadProfiles().size() > 1; }
+
     void bumpBindingRevision2(String mac) {
         // Only known devices get a revision bump. Unknown macs are ignored.
         if (!hasDevice(mac)) return;
@@ -5667,6 +5673,8 @@ public final class DeviceRepository {
         public String value;
         public String note;
         public String label;
+        /** The car model of the saved rule a flow reference was built from ("" when none). */
+        public String vehicle = "";
 
         public FlowRule(String trigger, String label, String target) {
             this(trigger, label, target, "", "");
@@ -5983,6 +5991,15 @@ public final class DeviceRepository {
     /** Index of the selected set in the scene; an unknown selection is the first set. */
     int getCurrentSetIndex(String mac, String scope, String target, ActionUtil.GestureScene scene) {
         return scene.sets.indexOf(scene.findSet(getDirectSetSelected(mac, scope, target, scene)));
+    }
+
+    /** Settings that the adjust preview draws with: the interface scale of this head unit. */
+    JSONObject getAdjustConfig(Context context, String mac, String skin) {
+        try {
+            return new JSONObject().put("scale", InterfaceScale.getScale(context));
+        } catch (Exception ignored) {
+            return new JSONObject();
+        }
     }
 
     /** The adjust style set by setAdjustStyle / setAdjustStyleForAll, normalized like them. */

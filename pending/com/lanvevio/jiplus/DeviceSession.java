@@ -49,15 +49,15 @@ final class DeviceSession {
     static FunctionCatalog.Binding buildActionEntry(FunctionCatalog catalog, MeshDeviceModel.DeviceInfo device,
                                                 MeshDeviceModel.ActionItem binding,
                                                 String owner, String origin) {
-        FunctionCatalog.Binding entry = new FunctionCatalog.Binding(catalog.nextId(),
+        FunctionCatalog.Binding entry = new FunctionCatalog.Binding(catalog.newFunctionId(),
                 device.name + " · " + binding.label, binding.toMijiaUri(), 0, 0,
                 "MIJIA", "", "1", "direct", "", "");
-        entry.owner = owner;
-        entry.categoryName = "米家设备";
-        entry.sourceName = "米家设备";
+        entry.contributorNickname = owner;
+        entry.menuCategory = "米家设备";
+        entry.capabilityName = "米家设备";
         entry.deviceJson = device.toJson();
         entry.fromMijia = true;
-        entry.origin = origin;
+        entry.catalogOrigin = origin;
         return entry;
     }
 

@@ -216,7 +216,7 @@ final class DialogBuilder {
     private void detachListener() {
         // The snapshot is handed back to the canvas at most once.
         if (pendingListener == null) return;
-        controller.removeViewport(pendingListener);
+        controller.applySnapshot(pendingListener);
         pendingListener = null;
     }
 

@@ -98,8 +98,8 @@ final class DragCard implements AutoCloseable {
         // Size is saved separately for list and card modes. Position always uses the "card" scope
         // and is shared by both.
         String sizeScope = listMode ? "list" : "card";
-        int savedWidth = store.getOverlayPosition(songId, displayId, sizeScope, "w", -1, cardKey);
-        int savedHeight = store.getOverlayPosition(songId, displayId, sizeScope, "h", -1, cardKey);
+        int savedWidth = store.readMenuOverlaySize(songId, displayId, sizeScope, "w", -1, cardKey);
+        int savedHeight = store.readMenuOverlaySize(songId, displayId, sizeScope, "h", -1, cardKey);
         // Width is held between maxWidth() as the lower bound and the display width.
         layoutParams.width = BasisPointMath.clamp(savedWidth < 0 ? layoutParams.width : BasisPointMath.fromBasisPoints(savedWidth, 0, displayFrame.width()), maxWidth(), displayFrame.width());
         layoutParams.height = BasisPointMath.clamp(savedHeight < 0 ? maxCardHeight : BasisPointMath.fromBasisPoints(savedHeight, 0, displayFrame.height()), maxHeight(), displayFrame.height());
@@ -264,7 +264,7 @@ final class DragCard implements AutoCloseable {
                 if (dragging) {
                     // Both saves are attempted before the failure check, so a failed position save
                     // doesn't skip the size save.
-                    boolean positionSaved = store.saveOverlaySize(songId, displayId, "card",
+                    boolean positionSaved = store.saveMenuOverlayPosition(songId, displayId, "card",
                             BasisPointMath.toBasisPoints(layoutParams.x, 0, displayFrame.width() - layoutParams.width),
                             BasisPointMath.toBasisPoints(layoutParams.y, 0, displayFrame.height() - layoutParams.height),
                             cardKey);

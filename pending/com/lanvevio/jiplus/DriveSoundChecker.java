@@ -74,25 +74,25 @@ final class DriveSoundChecker {
      */
     boolean isDriveEnabled() { return !"off".equals(prefs.getString(settingsPrefix() + ".drive", "on")); }
     static boolean isDriveMode(FunctionCatalog.Binding entry) {
-        return entry != null && ("DRIVE_MODE".equals(entry.menuCategory) || DriveMode.matchesCurrentMode(entry.propertyId)
-                || "DM_FUNC_DRIVE_MODE_SELECT".equals(entry.functionKey));
+        return entry != null && ("DRIVE_MODE".equals(entry.menuCategory) || DriveModes.matchesCurrentMode(entry.propertyId)
+                || "DM_FUNC_DRIVE_MODE_SELECT".equals(entry.action));
     }
     static boolean isLegacy08Drive(FunctionCatalog.Binding entry) {
-        return entry != null && "lynk-08".equals(CarModels.getCurrent().id) && FunctionFilter.isSupported(entry)
+        return entry != null && "lynk-08".equals(CarModels.getCurrent().id) && FunctionFilter.isSelectedForCar(entry)
                 && entry.propertyId == 557871372 && entry.areaId == 0
                 && (entry.source == null || entry.source.isEmpty() || "AUTO".equals(entry.source) || "VHAL".equals(entry.source));
     }
-    static ModeCatalog modeOptions(FunctionCatalog.Binding entry) {
+    static KeyValueList modeOptions(FunctionCatalog.Binding entry) {
         // Matching legacy entries use this fixed option table instead of the entry's own label.
         String raw = isLegacy08Drive(entry)
-                ? "0=节能;16=纯电;2=性能;21=混动;23=个性;3=越野" : ModeCatalog.labelOf(entry);
-        return ModeCatalog.parse(raw);
+                ? "0=节能;16=纯电;2=性能;21=混动;23=个性;3=越野" : KeyValueList.labelOf(entry);
+        return KeyValueList.parse(raw);
     }
     String contextKey(FunctionCatalog.Binding entry) {
         // The legacy key leaves out source, property, area and label, so it stays the same
         // whatever those fields hold.
         String source = CarModels.getCurrent().id + "|" + (isLegacy08Drive(entry) ? "legacy08-drive"
-                : entry.source + "|" + entry.propertyId + "|" + entry.areaId + "|" + ModeCatalog.labelOf(entry));
+                : entry.source + "|" + entry.propertyId + "|" + entry.areaId + "|" + KeyValueList.labelOf(entry));
         return source;
     }
     /**
@@ -101,12 +101,12 @@ final class DriveSoundChecker {
      */
     private String driveKey(FunctionCatalog.Binding entry, String mode) {
         String digest = WavTrack.sha256Hex((CarModels.getCurrent().id + "|" + entry.source + "|" + entry.propertyId
-                + "|" + entry.areaId + "|" + ModeCatalog.labelOf(entry) + "|" + mode).getBytes(StandardCharsets.UTF_8));
+                + "|" + entry.areaId + "|" + KeyValueList.labelOf(entry) + "|" + mode).getBytes(StandardCharsets.UTF_8));
         return "sound.drive." + digest;
     }
     String preferenceKey(FunctionCatalog.Binding entry, String mode) {
         if (!isLegacy08Drive(entry)) return driveKey(entry, mode);
-        ModeCatalog catalog = modeOptions(entry);
+        KeyValueList catalog = modeOptions(entry);
         int index = catalog.indexOfValue(mode);
         // When the mode is found, the catalog key at that index is hashed. Otherwise the raw mode
         // string is hashed.
@@ -131,12 +131,12 @@ final class DriveSoundChecker {
         synchronized (LOCK) {
             for (FunctionCatalog.Binding entry : functions) {
                 if (!isLegacy08Drive(entry)) continue;
-                ModeCatalog current = modeOptions(entry);
+                KeyValueList current = modeOptions(entry);
                 // "0=ECO;" is treated as equal to "0=节能;" when recognising the old label. In that
                 // case keys are remapped as 16→4, 2→3, 21→5 and 23→7. Key 3 has no old counterpart
                 // and is skipped.
                 boolean legacyCatalog = "0=节能;1=舒适;2=标准;3=运动;4=纯电;5=混动;6=省电;7=自定义"
-                        .equals(ModeCatalog.labelOf(entry).replace("0=ECO;", "0=节能;"));
+                        .equals(KeyValueList.labelOf(entry).replace("0=ECO;", "0=节能;"));
                 for (String key : current.keys) {
                     String legacyKey = null;
                     if (!legacyCatalog) legacyKey = key;

@@ -36,7 +36,7 @@ final class DwellLockSettings {
         // Refuse to save if the car or the stored device config changed while the dialog was open.
         if (!expectedCarKey.equals(CarModels.getCurrent().id)
                 || expectedRevision != store.getCombinedRevision(expectedIp)
-                || !previousJson.equals(store.getDeviceConfig(expectedIp).toJson())
+                || !previousJson.equals(store.getDeviceOperation(expectedIp).toJson())
                 || !store.hasDevice(expectedIp)
                 || previousEnabled != store.isDwellAutoLock(expectedIp)
                 || previousSeconds != store.getDwellAutoLockSeconds(expectedIp)) {
@@ -47,13 +47,13 @@ final class DwellLockSettings {
         // afterSave.
         if (previousEnabled == categoryBox.isChecked()
                 && previousSeconds == secondsHolder[0]
-                && (cat == null || cat.isChecked() == config.isCategoryBrowsing())) {
+                && (cat == null || cat.isChecked() == config.isMenuCategorized())) {
             return true;
         }
         // The action config is written only when the category switch differs. A failed write
         // returns before any dwell value is touched. cat is null in knob mode.
-        if (cat != null && cat.isChecked() != config.isCategoryBrowsing()) {
-            config.setCategoryBrowsing(cat.isChecked());
+        if (cat != null && cat.isChecked() != config.isMenuCategorized()) {
+            config.setMenuCategorized(cat.isChecked());
             if (!store.saveBinding(expectedIp, config)) {
                 showToast(a, "保存失败，已保留原配置");
                 return false;
@@ -71,7 +71,7 @@ final class DwellLockSettings {
 
     static void showDwellLockSettings(Activity entryRow, DeviceRepository b, String expectedIp,
             Runnable afterSave) {
-        ActionConfig config = b.getDeviceConfig(expectedIp);
+        ActionConfig config = b.getDeviceOperation(expectedIp);
         if (!config.valid) {
             showToast(entryRow, "操作方式配置读取失败，已保留原文件");
             return;
@@ -83,7 +83,7 @@ final class DwellLockSettings {
         int previousSeconds = b.getDwellAutoLockSeconds(expectedIp);
         // A recommended plan means knob mode. The category switch is omitted and browsing follows
         // plan order.
-        boolean knobMode = config.getRecommendedPlan() != null;
+        boolean knobMode = config.activeKnobTemplate() != null;
         LinearLayout sheet = ViewFactory.createColumn(entryRow);
         Switch categoryBox = ViewFactory.createCardSwitch(entryRow,
                 entryRow.getString(R.string.dwell_auto_lock_title), previousEnabled);
@@ -111,7 +111,7 @@ final class DwellLockSettings {
         // One initial refresh so the label shows the stored seconds before any press.
         refresh.run();
         Switch catSwitch = knobMode ? null : ViewFactory.createCardSwitch(entryRow,
-                "按分类浏览", config.isCategoryBrowsing());
+                "按分类浏览", config.isMenuCategorized());
         String helpText = catSwitch != null
                 ? "关闭后直接显示这台旋钮已勾选的全部功能，原分类仍保留。手势直达时，在临时打开菜单后生效。"
                 : "推荐方案按方案顺序浏览，可在方案预览中调整顺序。停留锁定用于浏览菜单中的调节功能。";
@@ -126,10 +126,10 @@ final class DwellLockSettings {
     }
 
     static String dwellSummary(DeviceRepository c, String ip) {
-        boolean knobMode = c.getDeviceConfig(ip).getRecommendedPlan() != null;
+        boolean knobMode = c.getDeviceOperation(ip).activeKnobTemplate() != null;
         // For example, enabled with 5 seconds and category browsing gives "停留 5 秒锁定 · 按分类浏览".
         return (c.isDwellAutoLock(ip) ? "停留 " + c.getDwellAutoLockSeconds(ip) + " 秒锁定" : "停留锁定关闭") + " · "
-                + (knobMode ? "按方案顺序" : c.getDeviceConfig(ip).isCategoryBrowsing() ? "按分类浏览" : "全部功能");
+                + (knobMode ? "按方案顺序" : c.getDeviceOperation(ip).isMenuCategorized() ? "按分类浏览" : "全部功能");
     }
 
     private static void showToast(Activity entryRow, String message) {

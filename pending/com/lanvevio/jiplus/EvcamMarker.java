@@ -40,7 +40,7 @@ public final class EvcamMarker {
             "",
             ""
         );
-        entry.readable = false;
+        entry.capabilityAccess = "W";
         entry.momentary = true;
         return entry;
     }

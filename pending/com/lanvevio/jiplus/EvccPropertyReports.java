@@ -48,7 +48,7 @@ final class EvccPropertyReports {
             return "EVCC 当前值状态不是可用，请查看值状态";
         }
         // Even a value marked available fails if it cannot be turned into a usable typed snapshot.
-        RuleEngine.PropertySnapshot state = PropertyStates.toPropertyState(record);
+        ConditionRuleMatcher.PropertySnapshot state = RuleEngine.toPropertyState(record);
         if (state == null || !state.isAvailable()) {
             return "EVCC 标记值可用，但吉+未取得可识别的有效类型化值；需排查返回格式兼容性";
         }

@@ -730,6 +730,47 @@ final class FloatingSelector {
         refresh();
     }
 
+    // ---- adjust panel: a rotation adjusts the function the panel is locked to ----
+
+    /** Locks the panel to one function; its options, if any, become the choice list. */
+    void lockTo(FunctionCatalog.Binding binding) {
+        showFunction(binding);
+        applyLock();
+    }
+
+    /** Moves the option selection by delta, wrapping at both ends, and returns the label now selected. */
+    String stepOption(int delta) {
+        if (choices == null || choices.keys.length == 0) return "";
+        int count = choices.keys.length;
+        selectedIndex = ((Math.max(selectedIndex, 0) + delta) % count + count) % count;
+        refreshChoices();
+        return choices.values[selectedIndex];
+    }
+
+    /** Shows the value expected after delta steps from the last value read. */
+    void applyDelta(int delta) {
+        if (currentBinding != null && lastValue != null) {
+            applyValue(currentBinding, lastValue + delta * FunctionCatalog.stepValue(currentBinding));
+        }
+    }
+
+    /** The previewed value of the locked function, formatted; "" before any value was read. */
+    String previewValue(FunctionCatalog.Binding binding) {
+        return binding != currentBinding || lastValue == null ? "" : formatValue(binding, String.valueOf(lastValue), lastValue);
+    }
+
+    void setFunctions(List<FunctionCatalog.Binding> list) {
+        functions.clear();
+        if (list != null) functions.addAll(list);
+        refreshChoices();
+    }
+
+    String getAddress() { return mac; }
+    /** The 1-based position of the selected function in the list, or 0 with none selected. */
+    int selectedPosition() { return selectedBinding == null ? 0 : functions.indexOf(selectedBinding) + 1; }
+    void scheduleAutoHide() { scheduleDismiss(); }
+    void showMessage(String text, boolean longToast) { showToast(text, longToast); }
+
     // ---- locking and timing ----
 
     void applyLock() {

@@ -14,7 +14,7 @@ final class FlowLayout extends LinearLayout {
 
     FlowLayout(Context context) {
         super(context);
-        padding = UiUtils.dpToPx(context, 12);
+        padding = ViewFactory.dpToPx(context, 12);
     }
 
     @Override

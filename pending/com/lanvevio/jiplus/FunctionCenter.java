@@ -170,7 +170,7 @@ public final class FunctionCenter {
             if (!FunctionFilter.matchesCurrentCar(existing)) {
                 continue;
             }
-            existingExpressions.add(existing.expression);
+            existingExpressions.add(existing.action);
         }
         Command[] all = Command.values();
         int skipped = 0;
@@ -227,8 +227,8 @@ public final class FunctionCenter {
         FunctionCatalog.Binding item = new FunctionCatalog.Binding(sessionId, command.label, command.actionName, 0, 0,
                 "APP", "", "1", "direct", "", "");
         // Created items are hidden but enabled.
-        item.visible = false;
-        item.enabled = true;
+        item.showInSelector = false;
+        item.capabilityWritable = true;
         item.capabilityDescription = command.description;
         return item;
     }

@@ -34,21 +34,21 @@ public final class FunctionFilter {
 
     public static void copyScope(FunctionCatalog.Binding source, FunctionCatalog.Binding target) {
         target.showInSelector = source.showInSelector;
-        target.primaryKey = source.primaryKey;
-        target.secondaryKey = source.secondaryKey;
+        target.propertyId = source.propertyId;
+        target.areaId = source.areaId;
         target.vehicleProfileId = source.vehicleProfileId;
         target.source = AdaptApiNames.normalizeAdaptApi(source.source);
         PropertyStateHelper.copyStateFields(source, target);
-        target.mode = source.mode;
+        target.controlMode = source.controlMode;
         target.verificationStatus = source.verificationStatus;
         target.nativeName = source.nativeName;
         target.writeOnly = source.writeOnly;
         target.extra = source.extra;
-        target.hidden = source.hidden;
+        target.catalogWithdrawn = source.catalogWithdrawn;
         target.title = source.title;
         target.timeout = source.timeout;
         target.minValue = source.minValue;
-        target.tag = source.tag;
+        target.action = source.action;
     }
 
     /**
@@ -71,7 +71,7 @@ public final class FunctionFilter {
 
     public static boolean isSelectedForCar(FunctionCatalog.Binding item) {
         // Hidden entries, and any entry while the session's m flag is set, are excluded.
-        return item != null && !item.hidden && !CarModels.getCurrent().catalogDisabled && matchesCurrentCar(item);
+        return item != null && !item.catalogWithdrawn && !CarModels.getCurrent().catalogDisabled && matchesCurrentCar(item);
     }
 
     public static String describeMismatch(FunctionCatalog.Binding item, EvccPropertyRecord record) {

@@ -121,7 +121,7 @@ final class FunctionMenuAdapter extends BaseAdapter {
 
         FunctionCatalog.Binding item = (FunctionCatalog.Binding) getItem(position);
         ((TextView) titleRow.findViewById(R.id.fn_menu_row_title))
-                .setText(LabelFormatter.functionLabel(item));
+                .setText(VehicleLabels.functionLabel(item));
         ViewFactory.setMenuRowSelected(titleRow, selectedKeys.contains(item.id));
         // The listener is reset on every bind, so a recycled row toggles its current item.
         titleRow.setOnClickListener(clicked -> toggleSelection(item, titleRow, clicked));

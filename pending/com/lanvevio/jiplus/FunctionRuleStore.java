@@ -59,7 +59,7 @@ final class FunctionRuleStore {
     private String cacheKey(FunctionCatalog.Binding binding) {
         // The key starts with the current car model id, so each model keeps separate values.
         return CarModels.getCurrent().id + "/"
-                + binding.device + "/" + binding.kind + "/"
-                + binding.function + "/" + binding.position;
+                + binding.source + "/" + binding.action + "/"
+                + binding.propertyId + "/" + binding.areaId;
     }
 }

@@ -404,15 +404,15 @@ final class GestureBindingDialog {
       // Outside-talk-hold needs the long press of a knob that supports navigation. It is hidden
       // for every other key or device.
       if (FunctionFilter.isSelectedForCar(binding)
-          && (!"outside_talk_hold".equals(binding.type)
+          && (!"outside_talk_hold".equals(binding.action)
               || "long".equals(key) && buttonStore.isKnobNavigable(deviceType))) {
         values.add("fn:" + binding.id);
-        labels.add(binding.name);
+        labels.add(binding.title);
       }
     }
     for (var combo : functionRegistry.loadCombos()) {
       values.add("combo:" + combo.id);
-      labels.add("组合 · " + combo.name);
+      labels.add("组合 · " + combo.title);
     }
     for (String command : new String[] {
         "PLAY_PAUSE", "PREV", "NEXT", "VOLUME_DOWN", "VOLUME_UP"
@@ -459,7 +459,7 @@ final class GestureBindingDialog {
   private void onAudioChosen(String key, ActionUtil.ActionSet set, FunctionCatalog.Binding binding) {
     // The audio flow can create a hold-to-talk function. That function is kept, but it is bound
     // only where the function picker would also allow it.
-    if ("outside_talk_hold".equals(binding.type)
+    if ("outside_talk_hold".equals(binding.action)
         && (!"long".equals(key) || !buttonStore.isKnobNavigable(deviceType))) {
       showToast("已保存喊话功能；按住说话只能绑定支持 GATT 的旋钮长按");
       return;
@@ -608,11 +608,11 @@ final class GestureBindingDialog {
       return "保留已有手势动作";
     if (DeviceRepository.isFunctionAction(target)) {
       var binding = functionRegistry.findBinding(target);
-      return binding == null ? "功能已删除，请重新选择" : binding.name;
+      return binding == null ? "功能已删除，请重新选择" : binding.title;
     }
     if (FunctionCatalog.isComboKey(target)) {
       var combo = functionRegistry.findCombo(FunctionCatalog.comboIdOf(target));
-      return combo == null ? "组合已删除，请重新选择" : combo.name;
+      return combo == null ? "组合已删除，请重新选择" : combo.title;
     }
     return DeviceRepository.describeCommand(target);
   }

@@ -92,10 +92,10 @@ final class HomeTiles {
         FunctionCatalog.Binding e = new FunctionCatalog.Binding(c.newFunctionId(), title,
                 launchTarget, 0, 0, "ANDROID");
         e.repeatable = false;
-        e.kind = "direct";
+        e.controlMode = "direct";
         e.title = "应用卡片";
         e.menuCategory = form.getCategoryName();
-        e.selection = b.currentSelection();
+        e.inputModes = b.currentSelection();
         // The listener is notified only after addFunction succeeds. A failed add leaves it
         // untouched.
         if (!c.appendBinding(e)) {

@@ -488,11 +488,11 @@ public final class IconResolver {
         if (!AUTO.equals(fromText)) {
             return fromText;
         }
-        fromText = mapTextToKey(LabelFormatter.functionLabel(item));
+        fromText = mapTextToKey(VehicleLabels.functionLabel(item));
         if (!AUTO.equals(fromText)) {
             return fromText;
         }
-        fromText = mapTextToKey(item.alias);
+        fromText = mapTextToKey(item.capabilityName);
         if (!AUTO.equals(fromText)) {
             return fromText;
         }
@@ -500,7 +500,7 @@ public final class IconResolver {
         if (!AUTO.equals(fromText)) {
             return fromText;
         }
-        fromText = mapTextToKey(item.extra);
+        fromText = mapTextToKey(item.capabilityCategory);
         if (!AUTO.equals(fromText)) {
             return fromText;
         }
@@ -860,10 +860,10 @@ public final class IconResolver {
         if (code == null) {
             return "device";
         }
-        if ("cabin_audio_play".equals(code) || AudioSource.isOutsideTalkAction(code) || ActionNames.isPlayAction(code)) {
+        if ("cabin_audio_play".equals(code) || AudioFunctions.isOutsideTalkAction(code) || ActionNames.isPlayAction(code)) {
             return "play";
         }
-        if (AudioSource.isStopAction(code)) {
+        if (AudioFunctions.isStopAction(code)) {
             return "pause";
         }
         if ("VOLUME".equals(code) || "VOLUME_UP".equals(code) || "VOLUME_DOWN".equals(code)) {
@@ -914,7 +914,7 @@ public final class IconResolver {
         if ("app-home".equals(code)) {
             return "home";
         }
-        if (code.startsWith("app-toggle:") || ActionKeys.isAppKey(code)) {
+        if (code.startsWith("app-toggle:") || CapabilityStore.isAppKey(code)) {
             return "app";
         }
         return "device";

@@ -40,7 +40,7 @@ final class JiListenPlaybackState {
         long now = SystemClock.elapsedRealtime();
         EvccPropertyDescriptor descriptor = new EvccPropertyDescriptor(SOURCE_ID, 1L, "playback", null,
                 "", target.name, "吉听当前播放状态", "音乐", "", 0, "", "DOUBLE",
-                "R", "ON_DEMAND", createDescriptor().aliases, "", 1L);
+                "R", "ON_DEMAND", createDescriptor().extraValues, "", 1L);
         // An error or an out-of-range state gives a null value, and the record is marked "ERROR".
         EvccValue value = localError != null || state < 0 || state >= STATE_LABELS.length
                 ? null : new EvccValue("DOUBLE", null, null, (double) state, null, String.valueOf(state),
@@ -60,7 +60,7 @@ final class JiListenPlaybackState {
             throw new JSONException("吉听状态配置无效，请重新选择");
         }
         // Stored aliases are replaced with ones rebuilt from STATE_LABELS.
-        property.aliases = createDescriptor().aliases;
+        property.extraValues = createDescriptor().extraValues;
     }
 
     private static boolean isDeviceAvailable(Context context) {
@@ -85,7 +85,7 @@ final class JiListenPlaybackState {
         value.name = "吉听播放状态";
         value.dataType = "DOUBLE";
         value.descriptorType = true;
-        for (int i = 0; i < STATE_LABELS.length; i++) value.aliases.add(i + "=" + STATE_LABELS[i]);
+        for (int i = 0; i < STATE_LABELS.length; i++) value.extraValues.add(i + "=" + STATE_LABELS[i]);
         return value;
     }
 
@@ -107,8 +107,8 @@ final class JiListenPlaybackState {
     }
 
     static void validateCondition(AutomationStore.ExtraCondition target) throws JSONException {
-        if (!isOwnProperty(target.target)) return;
-        validateProperty(target.target);
+        if (!isOwnProperty(target.property)) return;
+        validateProperty(target.property);
         if (target.holdMs != 0 || (!"eq".equals(target.operator) && !"neq".equals(target.operator))
                 || !target.value.matches("[0-5]") || !target.value2.isEmpty()) {
             throw new JSONException("吉听状态请选择等于或不等于指定播放状态");

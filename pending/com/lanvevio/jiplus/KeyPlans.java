@@ -161,10 +161,10 @@ final class KeyPlans {
         if (action.longPress) {
             // This runs after the step block and resets step to 0. The options are built from
             // source, not from the partly changed copy.
-            out.optionList = buildOptions(source); out.valueSource = "mapping"; out.kind = "options"; out.step = "0";
+            out.mapping = buildOptions(source); out.adjustmentMode = "mapping"; out.controlMode = "options"; out.step = "0";
         }
         if ("shade".equals(action.name)) {
-            out.optionList = buildShadeOptions(source); out.valueSource = "mapping"; out.kind = "options"; out.step = "0";
+            out.mapping = buildShadeOptions(source); out.adjustmentMode = "mapping"; out.controlMode = "options"; out.step = "0";
         }
         return out;
     }

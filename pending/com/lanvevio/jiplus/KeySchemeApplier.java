@@ -79,8 +79,8 @@ final class KeySchemeApplier {
                 }
                 FunctionCatalog.Binding control = item.functionBinding;
                 // Items bound with a direction and a non-blank target are skipped.
-                if (control != null && control.direction != 0
-                        && control.boundTarget != null && control.boundTarget.trim().length() > 0) {
+                if (control != null && control.buttonDirection != 0
+                        && control.target != null && control.target.trim().length() > 0) {
                     continue;
                 }
                 all.add(item);
@@ -144,7 +144,7 @@ final class KeySchemeApplier {
                     && ButtonActions.resolveActions(device, switchMac, device.resolveBrand(switchMac)).contains(switchGesture)
                     && !switchGesture.equals("left") && !switchGesture.equals("right")
                     && !switchGesture.endsWith("rotate")) {
-                String conflict = RuleManager.conflictMessageWithKey(device,
+                String conflict = RuleDraftManager.conflictMessageWithKey(device,
                         device.getDeviceOperation(switchMac), switchMac, schemeId,
                         switchGesture, device.getTemporaryMenuWake(switchMac), deviceId);
                 if (!conflict.isEmpty()) {
@@ -158,7 +158,7 @@ final class KeySchemeApplier {
             // Maps each current binding id to its key for resolveFunctionKey.
             Map<String, String> activeBindingKeys = new HashMap<>();
             for (CatalogUtil.ListEntry entry : CatalogUtil.listEntries(engine.catalogStore)) {
-                activeBindingKeys.put(entry.info.id, entry.key);
+                activeBindingKeys.put(entry.info.key, entry.key);
             }
             KeyPlans.KeyConfig validated = new KeyPlans.KeyConfig();
             validated.layout = defaultAction;
@@ -198,7 +198,7 @@ final class KeySchemeApplier {
                 }
                 validated.plans.add(scheme);
             }
-            KeyPlans.KeyConfig previousScheme = device.getDeviceOperation(deviceId).findKeyConfig(schemeId);
+            KeyPlans.KeyConfig previousScheme = device.getDeviceOperation(deviceId).buttonTemplate(schemeId);
             if (previousScheme != null) {
                 validated.previous = previousScheme.toJson();
                 // Keeps the previous config only one level deep.

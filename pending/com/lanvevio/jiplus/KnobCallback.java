@@ -19,7 +19,7 @@ public final class KnobCallback implements EvccClient2.RuleResultListener {
     @Override
     public final void onResult(String ruleId, String status) {
         // Every argument is the value captured at construction, plus the rule's id and status.
-        KnobService.runAction(service, context, consumed, pressed, binding,
+        KnobService.forwardActionResult(service, context, consumed, pressed, binding,
                 generation, token, ruleId, status);
     }
 

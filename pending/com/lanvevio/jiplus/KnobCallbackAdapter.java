@@ -5,7 +5,7 @@ package com.lanvevio.jiplus;
  * KnobEventDefaults.report and never reach the callback.
  */
 public final class KnobCallbackAdapter
-        implements EvccClient2.KnobListener {
+        implements EvccClient2.RuleResultListener {
     public final KnobService service;
     public final KnobService.PendingRequest callback;
 
@@ -18,7 +18,7 @@ public final class KnobCallbackAdapter
 
     @Override
     public final void onResult(String key, String value) {
-        KnobService.startRequest(service, callback, key, value);
+        KnobService.forwardRequestResult(service, callback, key, value);
     }
 
     @Override

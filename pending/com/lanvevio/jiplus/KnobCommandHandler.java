@@ -157,7 +157,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
                 lastMessage[0] = AutomationActions.showReminder(
                         knobService, AutomationActions.extractPayload(actionCode));
             } else {
-                lastMessage[0] = knobService.audioRouter.routeAudio(
+                lastMessage[0] = knobService.audioRouter.speakOnChannel(
                         AutomationActions.extractPayload(actionCode), SpeechCodec.getUsage(actionCode));
             }
             // Besides the request prefix, the fixed reminder-shown text also counts as success.
@@ -170,7 +170,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
         }
         if (ActionDispatcher.isKnownAction(actionCode)) {
             lastMessage[0] = ActionDispatcher.performAction(knobService, actionCode);
-            knobService.carBridge.recordStatus(rule.ruleId, lastMessage[0]);
+            knobService.carBridge.setStatus(rule.ruleId, lastMessage[0]);
             // A known action succeeds unless its result text contains one of these three
             // substrings. Its status is recorded before this test, so failures are recorded too.
             if (!lastMessage[0].contains("\u5931\u8d25")
@@ -208,9 +208,9 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
         // A binding that writes a vehicle property, by id or by its action code, needs either the
         // property.write permission or a direct write path. Otherwise the step fails before
         // executing.
-        if ((binding.propertyId != 0 || FunctionCatalog.propertyFor(binding.action) != null)
+        if ((binding.propertyId != 0 || FunctionCatalog.idPairForKey(binding.action) != null)
                 && !knobService.carBridge.hasPermission("property.write")
-                && !knobService.commandExecutor.canWriteDirectly(binding)) {
+                && !knobService.commandExecutor.isCabinFeature(binding)) {
             failed[0] = true;
             notifier.accept("\u672a\u6267\u884c\uff1a\u7b49\u5f85 EVCC \u8fde\u63a5\u4e0e\u5c5e\u6027\u5199\u5165\u6388\u6743");
             return;
@@ -228,10 +228,10 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
                 lastMessage[0] = "\u5df2\u8bf7\u6c42\u505c\u6b62\u8f66\u5916\u97f3\u9891";
                 return;
             }
-            if (AutomationStore.hasOptionReference(actionCode)) {
+            if (AutomationStore.isFixedSlot(actionCode)) {
                 knobService.commandExecutor.writeOptionAutomatic(
                         binding, OptionMatcher.validateValue(binding,
-                                AutomationStore.parseOptionReference(actionCode).name));
+                                AutomationStore.parseFixedSlot(actionCode).value));
             } else {
                 knobService.commandExecutor.runAutomatic(
                         binding, actionContext == null ? "" : actionContext.key());
@@ -247,17 +247,17 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
         // The option value is parsed again only to describe the action. It already ran, so a parse
         // failure here just leaves the value empty instead of failing the step.
         String value = "";
-        if (AutomationStore.hasOptionReference(actionCode)) {
+        if (AutomationStore.isFixedSlot(actionCode)) {
             try {
                 value = OptionMatcher.validateValue(
-                        binding, AutomationStore.parseOptionReference(actionCode).name);
+                        binding, AutomationStore.parseFixedSlot(actionCode).value);
             } catch (Exception ignored) {
                 value = "";
             }
         }
         executeAction(binding, knobService.describeAdjustment(binding, 0, value), false);
         lastMessage[0] = "动作已提交；实际效果请核对设备";
-        knobService.carBridge.recordStatus(rule.ruleId, lastMessage[0]);
+        knobService.carBridge.setStatus(rule.ruleId, lastMessage[0]);
     }
 
     @Override
@@ -265,14 +265,14 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
         AutomationStore.Rule branchRule = (AutomationStore.Rule) rules.get(branch.trigger);
         // An unmatched condition records "else" as this branch's choice. checkRepeat relies on
         // that marker.
-        knobService.carBridge.checkRule(branchRule, this::isActive, matched -> {
+        knobService.carBridge.checkConditions(branchRule, this::isActive, matched -> {
             if (!matched) {
                 branchChoices.put(branch.trigger, "else");
-                lastMessage[0] = "\u672a\u8fd0\u884c\uff1a" + knobService.carBridge.describeRule(branch.trigger);
+                lastMessage[0] = "\u672a\u8fd0\u884c\uff1a" + knobService.carBridge.getStatusTextOf(branch.trigger);
                 callback.onResult(false);
                 return;
             }
-            knobService.carBridge.evaluateRule((AutomationStore.Rule) rules.get(branch.trigger),
+            knobService.carBridge.evaluateRuleWithCallback((AutomationStore.Rule) rules.get(branch.trigger),
                     this::isActive, (taken, description, branchKey) -> {
                         // A null branch means no branch could be chosen; the step fails instead of
                         // running the else branch.
@@ -300,12 +300,12 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
     @Override
     public void executeAction(String ruleKey, String action, SceneRunner.ResultCallback callback) {
         AutomationStore.Rule loopRule = (AutomationStore.Rule) rules.get(ruleKey);
-        knobService.carBridge.checkRule(loopRule, this::isActive, matched -> {
+        knobService.carBridge.checkConditions(loopRule, this::isActive, matched -> {
             if (!isActive()) {
                 return;
             }
             if (matched) {
-                knobService.carBridge.evaluateRule(loopRule, this::isActive, (branch, description, branchKey) -> {
+                knobService.carBridge.evaluateRuleWithCallback(loopRule, this::isActive, (branch, description, branchKey) -> {
                     boolean reused = branchKey.equals(branchChoices.get(ruleKey))
                             && branch != null && branch.contains(action);
                     if (!reused) {
@@ -316,7 +316,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
                 return;
             }
             boolean reused = "else".equals(branchChoices.get(ruleKey))
-                    && knobService.carBridge.isRuleEnabled(ruleKey)
+                    && knobService.carBridge.isActive(ruleKey)
                     && loopRule.elseActions.contains(action);
             if (!reused) {
                 notifier.accept("重复已停止：执行条件不再满足或暂不可读");
@@ -347,7 +347,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
 
     @Override
     public boolean canEvaluate(String ruleId) {
-        return knobService.carBridge.isRuleEnabled(ruleId);
+        return knobService.carBridge.isActive(ruleId);
     }
 
     @Override
@@ -371,7 +371,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
         // An else branch of a disabled rule yields no actions. For the main branch, an override
         // stored by evaluateBranch takes precedence over the rule's saved actions. Unknown ids
         // give an empty, new list.
-        if (elseBranch && !knobService.carBridge.isRuleEnabled(ruleId)) {
+        if (elseBranch && !knobService.carBridge.isActive(ruleId)) {
             return actions;
         }
         if (rules.containsKey(ruleId)) {
@@ -462,7 +462,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
             final boolean[] pending = {false};
             final Runnable[] cancel = {null};
             cancel[0] = CarTaskRunner.getInstance(knobService).runCommand(
-                    binding.commandScope,
+                    binding.vehicleProfileId,
                     binding.id, binding.adbCommand, binding.adbOptions,
                     () -> isInstructionCardUnchanged(binding),
                     knobService.commandExecutor.getEvccClient(),
@@ -511,7 +511,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
             // cancelled either way. onTalkDone unregisters it from done only on success; on error
             // it stays registered.
             task.onDone(cancelTalk);
-            task.onEnd(cancelTalk);
+            task.onStop(cancelTalk);
             knobService.commandExecutor.runAutomaticWithResult(binding, talkKey,
                     new KnobSetupCallback(this, completed, failedRef, notifier,
                             task, cancelTalk, lastMessage, rule, doneOnce));
@@ -645,9 +645,9 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
                 return;
             }
             // The cancel hook is unregistered from done only after a successful talk.
-            task.onStop(cancelTalk);
+            task.removeCompletion(cancelTalk);
             lastMessage[0] = message;
-            knobService.carBridge.recordStatus(rule.ruleId, message);
+            knobService.carBridge.setStatus(rule.ruleId, message);
             done.run();
         }
     }
@@ -678,7 +678,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
         }
         // Falls back to a fixed text when the bundle has no "message" key.
         lastMessage[0] = data.getString("message", "吉听操作已完成");
-        knobService.carBridge.recordStatus(rule.ruleId, lastMessage[0]);
+        knobService.carBridge.setStatus(rule.ruleId, lastMessage[0]);
         done.run();
     }
 
@@ -700,7 +700,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
                                    CarTaskRunner.CommandResult verified) {
         // Set first, so runStep sees the synchronous case and does not register the cancel hook.
         pending[0] = true;
-        task.onStop(cancel[0]);
+        task.removeCompletion(cancel[0]);
         if (completed[0] || !isActive()) {
             return;
         }
@@ -718,7 +718,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
             return;
         }
         lastMessage[0] = verified.message;
-        knobService.carBridge.recordStatus(rule.ruleId, verified.message);
+        knobService.carBridge.setStatus(rule.ruleId, verified.message);
         // The result is reported before the success check, so failed commands are reported too.
         reportResult(binding, verified);
         if (verified.isSuccess()) {
@@ -731,7 +731,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
 
     private void reportResult(FunctionCatalog.Binding binding,
                               CarTaskRunner.CommandResult result) {
-        SpeechPrefs.Settings settings = SpeechPrefs.loadForRequest(
+        SpeechPrefs.Settings2 settings = SpeechPrefs.loadForRequest(
                 knobService, binding);
         // Speech is produced only while the current key is empty; otherwise only the title is
         // dispatched.
@@ -744,7 +744,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
         boolean showToast = !"default".equals(settings.textMode)
                 && !title.isEmpty()
                 && ToastSettings.isToastEnabled(knobService, rule.vehicle);
-        knobService.publishResult(actionContext == null ? "app" : actionContext.address,
+        knobService.postCombinedFeedback(actionContext == null ? "app" : actionContext.address,
                 actionContext == null ? "" : actionContext.variant, title, speechText,
                 actionContext != null, showToast
         );
@@ -755,8 +755,8 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
         // speech additionally needs an empty current key.
         boolean announce = automatic || (actionContext != null && actionContext.strict);
         String speechText = ((String) currentKeySupplier.get()).isEmpty()
-                ? knobService.buildSpeechText(binding, message, withDetail, announce) : "";
-        knobService.publishResult(actionContext == null ? "app" : actionContext.address,
+                ? knobService.formatResult(binding, message, withDetail, announce) : "";
+        knobService.postCombinedFeedback(actionContext == null ? "app" : actionContext.address,
                 actionContext == null ? "" : actionContext.variant, message, speechText,
                 actionContext != null, announce && ToastSettings.isToastEnabled(knobService, rule.vehicle));
     }
@@ -766,8 +766,8 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
         // never show a toast.
         String speechText = ((String) currentKeySupplier.get()).isEmpty()
                 && sessionIdAtStart == knobService.sessionId
-                ? knobService.buildSpeechText(binding, message, false, false) : "";
-        knobService.publishResult(actionContext == null ? "app" : actionContext.address,
+                ? knobService.formatResult(binding, message, false, false) : "";
+        knobService.postCombinedFeedback(actionContext == null ? "app" : actionContext.address,
                 actionContext == null ? "" : actionContext.variant, message, speechText,
                 actionContext != null, false);
     }
@@ -793,7 +793,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
         pending[0] = true;
         // cancel[0] is still null when the callback fires before ReadyChecker.runAction has
         // returned.
-        if (cancel[0] != null) task.onStop(cancel[0]);
+        if (cancel[0] != null) task.removeCompletion(cancel[0]);
         if (completed[0] || !isActive()) return;
         FunctionCatalog.Binding latest = knobService.functionCatalog
                 .findBinding(binding.id);
@@ -809,7 +809,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
             return;
         }
         lastMessage[0] = "EVA 已确认操作";
-        knobService.carBridge.recordStatus(rule.ruleId, lastMessage[0]);
+        knobService.carBridge.setStatus(rule.ruleId, lastMessage[0]);
         done.run();
     }
 
@@ -828,7 +828,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
             return;
         }
         lastMessage[0] = status;
-        knobService.carBridge.recordStatus(rule.ruleId, lastMessage[0]);
+        knobService.carBridge.setStatus(rule.ruleId, lastMessage[0]);
         done.run();
     }
 
@@ -858,7 +858,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
     private void onAppCloseDone(TriggerManager.TriggerTask task, Runnable[] cancel,
                                 boolean[] completed, String[] lastMessage, boolean[] failed,
                                 Callbacks.StringConsumer notifier, Runnable done, String message) {
-        task.onStop(cancel[0]);
+        task.removeCompletion(cancel[0]);
         if (completed[0] || !isActive()) {
             return;
         }
@@ -877,7 +877,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
     public void performAction(String ruleKey, String variableAction, Runnable done) {
         // Non-variable actions go through runStep, which counts the step itself, so nothing is
         // counted twice here.
-        if (!AutomationVariables.isVariableAction(variableAction)) {
+        if (!DelayCodec.isVariableRef(variableAction)) {
             scheduleAction(variableAction, done);
             return;
         }
@@ -890,11 +890,11 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
             if (++stepCounter[0] > 128) {
                 throw new IllegalArgumentException("一次流程最多 128 步");
             }
-            knobService.carBridge.setVariable(
+            new DelayCodec(knobService).writeValue(
                     (AutomationStore.Rule) rules.get(ruleKey),
                     variableAction
             );
-            lastMessage[0] = AutomationVariables.describeUpdate(variableAction);
+            lastMessage[0] = DelayCodec.describeStep(variableAction);
             done.run();
         } catch (Exception error) {
             failed[0] = true;

@@ -327,7 +327,7 @@ public class KnobService extends Service {
     private String lastDeviceId;
     private final Map<String, DeviceInfo> devices = new LinkedHashMap<>();
     private final Map<String, Integer> attemptCounts = new LinkedHashMap<>();
-    private final BondCache bondCache;
+    private BondCache bondCache;
     private final Map<String, Long> lastSeenTimes = new HashMap<>();
     private final Map<String, Long> expiryByMac = new LinkedHashMap<>();
     private final Map<String, Long> deviceLastSeen = new LinkedHashMap<>();
@@ -351,7 +351,7 @@ public class KnobService extends Service {
             startScan();
         }
     };
-    private final Runnable connectTimeout;
+    private final Runnable connectTimeout = () -> releaseSession(KnobService.this.connectCallback);
     private final Runnable stopScanTask = new Runnable() {
         @Override
         public void run() {
@@ -439,7 +439,7 @@ public class KnobService extends Service {
     private String lastHint;
     private String lastAction = "";
     final Runnable clearMessageTask = () -> flushPendingStatus();
-    private final Runnable pauseResumeTask;
+    private final Runnable pauseResumeTask = this::resumeIfPaused;
     private final Runnable lightTask = new Runnable() {
         @Override
         public void run() {
@@ -459,7 +459,6 @@ public class KnobService extends Service {
     };
     private final Map<String, String> deviceLabels = new LinkedHashMap<>();
     private final Map<String, Long> lastLightTimes = new HashMap<>();
-    private final DataWriter dataWriter = new DataWriter();
 
     private final Runnable idleRunnable = new Runnable() {
         @Override
@@ -1043,7 +1042,7 @@ public class KnobService extends Service {
 		String boundKey = CarModels.getCurrent().id;
 		String key = DeviceRepository.normalizeKey(
 				(active == null || active.isEmpty()) ? settings.getCurrentMac() : active);
-		long deviceRevision = settings.getDeviceEnabledRevision(key);
+		long deviceRevision = settings.getCombinedRevision(key);
 		long revision = settings.getEnabledRevision();
 		// Revisions and keys are captured at dispatch time so later callbacks can tell whether the
 		// session has changed since.
@@ -1118,7 +1117,7 @@ public class KnobService extends Service {
 		if (device == null || paused || recovery.isRecovering() || !isScreenOn()) return;
 		if (!LicenseManager.isLicensed(this)) return;
 		String key = DeviceRepository.normalizeKey(device.getAddress());
-		long resumePoint = settings.getDeviceEnabledRevision(key);
+		long resumePoint = settings.getCombinedRevision(key);
 		long revision = settings.getEnabledRevision();
 		if (!isSessionMatching(settings, key, resumePoint, gattClient.isReady(), autoLock)) return;
 		if (!broadcastTracker.isRetryAllowed(key, SystemClock.elapsedRealtime())) return;
@@ -1403,7 +1402,7 @@ public class KnobService extends Service {
 	}
 
 	private boolean tryHandleRotation(AutomationStore.Rule rule, long generation) {
-		return hasPendingRelayItems() && carBridge.isGenerationCurrent(rule, generation, false);
+		return hasPendingRelayItems() && carBridge.isCurrentGeneration(rule.ruleId, generation);
 	}
 
 	private void logDeviceOnce(String key, String message) {
@@ -1531,7 +1530,7 @@ public class KnobService extends Service {
         // result arrives, or no relay items remain, the result is false even when the rule
         // matched.
         callback.onResult(matched && hasPendingRelayItems() &&
-                carBridge.isGenerationCurrent(rule, requestGeneration, false));
+                carBridge.isCurrentGeneration(rule.ruleId, requestGeneration));
     }
 
     private void restoreMenuSelection(String helpKey) {
@@ -1755,7 +1754,7 @@ public class KnobService extends Service {
     private void handleSchemeSwitch(String pressedKey, KeyPlans.KeyConfig button, String hint) {
         // On a failed save, the device is not forgotten and the hint reports that the old plan
         // stays.
-        if (!settings.updateKnobOperation(pressedKey, CarModels.getCurrent().id,
+        if (!settings.selectKeyOption(pressedKey, CarModels.getCurrent().id,
                 button.id, button.nextPlan().template)) {
             showHint(pressedKey, hint, "方案切换未保存，继续使用原方案", false);
             return;
@@ -1965,8 +1964,8 @@ public class KnobService extends Service {
             // exactly one action equal to SIDANDE_BLUE_FULL is evaluated. The method returns at
             // once, and the callback fires later from reportLightResult.
             for (AutomationStore.Rule candidate : new AutomationStore(this).loadRules()) {
-                if (!commandExecutor.getLightController().getNetworkService().enabledRuleIds().contains(candidate.ruleId)
-                        || !carBridge.isGenerationCurrent(candidate, requestGeneration, false)
+                if (!commandExecutor.getLightController().getCruiseRestoreRules().contains(candidate.ruleId)
+                        || !carBridge.isCurrentGeneration(candidate.ruleId, requestGeneration)
                         || candidate.actions.size() != 1) {
                     continue;
                 }
@@ -2048,7 +2047,7 @@ public class KnobService extends Service {
     private static void noOpCallback() {
     }
     private static final int MAX_RETRY_COUNT = 200;
-    private final StickerLog stickerRecorder;
+
     private long configVersion;
     long sessionId;
     private boolean dualFlag;
@@ -2056,7 +2055,7 @@ public class KnobService extends Service {
     private String deferReason = "未启动";
     private PeripheralProtocolStore bindKeyStore;
     private FloatingSelector activeController;
-    private final FeatureFlags featureFlags;
+    private final FeatureFlags featureFlags = new FeatureFlags();
     private final Map<String, Long> lastSeenByDevice = new HashMap<>();
     private Runnable pendingRunnable;
     private PendingAction flowController;
@@ -2158,7 +2157,7 @@ public class KnobService extends Service {
                 // The runner stays live only while nothing it captured has changed: the sessionId
                 // generation, the card id, the destroyed flag, and either the preview stamp or the
                 // action context. Any bump of sessionId cancels every runner built before it.
-                return generation == sessionId && isServiceReady()
+                return generation == sessionId && isReadyForInput()
                     && !destroyed
                     && cardKey.equals(CarModels.getCurrent().id)
                     && (context == null
@@ -2209,8 +2208,8 @@ public class KnobService extends Service {
     }
 
     private void forwardAdvSticker(String mac, ModelCodeChecker.AdvFrame packet, String path) {
-        if ("adv-sticker".equals(packet.type)) {
-            stickerRecorder.recordOp(mac, packet.payload, path);
+        if ("adv-sticker".equals(packet.source)) {
+            controlQueue.recordOp(mac, packet.deviceCode, path);
         }
     }
 
@@ -2241,20 +2240,19 @@ public class KnobService extends Service {
     }
 
     private void sendStickerPacket(String mac, String address, String raw, byte[] fallbackPayload, int rssi, ModelCodeChecker.KeyFrame frame, String scene) {
-        if (!stickerRecorder.isRecording()) {
+        if (!controlQueue.isActive()) {
             return;
         }
         DeviceRepository.DeviceInfo settingsDevice = settings == null ? null : settings.findProfile(address);
         DeviceInfo runtimeDevice = devices.get(address);
         // Packets are recorded only when the frame, the raw text, the stored profile or the
         // runtime device marks them as a sticker.
-        if (!ModelCodeChecker.isStickerFrame(raw)
-            && frame == null
+        if (frame == null
             && (settingsDevice == null || !"sticker".equals(settingsDevice.kind))
             && (runtimeDevice == null || !"sticker".equals(runtimeDevice.kind))) {
             return;
         }
-        stickerRecorder.recordPacket(mac, address, raw, settingsDevice == null ? null : settingsDevice.name, fallbackPayload, rssi, frame, scene);
+        controlQueue.recordPacket(mac, address, raw, settingsDevice == null ? null : settingsDevice.name, fallbackPayload, rssi, frame, scene);
     }
 
     public static void handleRequest(KnobService client, PendingRequest request, String mac, String action) {
@@ -2282,7 +2280,7 @@ public class KnobService extends Service {
         }
     }
 
-    private void completeExecution(boolean[] completed, TaskRunner.TriggerTask result, AutomationStore.Rule rule, String sceneCode, boolean forwardAfter, ActionContext context, Supplier<String> nextCode, Map<String, String> replies, long generation, Map<String, AutomationStore.Rule> scenesByCode, String raw) {
+    private void completeExecution(boolean[] completed, TriggerManager.TriggerTask result, AutomationStore.Rule rule, String sceneCode, boolean forwardAfter, ActionContext context, Supplier<String> nextCode, Map<String, String> replies, long generation, Map<String, AutomationStore.Rule> scenesByCode, String raw) {
         String message = raw;
         // completed is a one-element array shared between callbacks. Only the first caller records
         // the result, and later calls return without effect.
@@ -2290,9 +2288,9 @@ public class KnobService extends Service {
             return;
         }
         completed[0] = true;
-        result.finish();
+        result.release();
         carBridge.setStatus(rule.ruleId, raw);
-        new AutomationHistory(this).recordResult(rule, sceneCode, raw);
+        new AutomationHistory(this).addEntry(rule, sceneCode, raw);
         boolean current = !destroyed && rule.vehicle.equals(CarModels.getCurrent().id);
         // Only a current rule reports failure, and only when it was forwarded or its context asks
         // for failures. A failure is recognised by one of the fixed result prefixes below.
@@ -2320,7 +2318,7 @@ public class KnobService extends Service {
 
     private boolean isReadyToExecute(long generation, AutomationStore.Rule rule, long startedAt, ActionContext context) {
         return generation == sessionId && carBridge != null
-            && carBridge.canRun(rule, startedAt, true)
+            && carBridge.isCurrentGeneration(rule.ruleId, startedAt)
             && (context == null || context.isValid());
     }
 
@@ -2338,7 +2336,7 @@ public class KnobService extends Service {
 
     private void updateStatus(String text) {
         // A paused runtime always reports the paused text, whatever status was requested.
-        if (settings != null && !settings.isRunning()) {
+        if (settings != null && !settings.isEnabled()) {
             text = "外设已暂停";
         }
         broadcastGattState();
@@ -2359,10 +2357,10 @@ public class KnobService extends Service {
     }
 
     private void restoreGesture(String reason) {
-        String generation = bondRegistry.activeMac();
+        String generation = bondRegistry.getPendingId();
         // The active mac is read before clearing. Nothing happens unless clear reports that
         // something was cleared.
-        if (!bondRegistry.clear(null)) {
+        if (!bondRegistry.complete(null)) {
             return;
         }
         cancelAutoLock();
@@ -2375,11 +2373,11 @@ public class KnobService extends Service {
         }
     }
 
-    private static boolean checkStillValid(boolean[] handled, boolean[] called, TaskRunner.TriggerTask result, Callbacks.StringConsumer callback, String[] reason) {
+    private static boolean checkStillValid(boolean[] handled, boolean[] called, TriggerManager.TriggerTask result, Callbacks.StringConsumer callback, String[] reason) {
         // The task counts as still valid only when it is unhandled, not yet called, and still
         // running. Once it stops, the callback fires once with either the stored reason or the
         // generic stopped text.
-        boolean active = !handled[0] && !called[0] && result.isRunning();
+        boolean active = !handled[0] && !called[0] && result.isActive();
         if (!active && !handled[0]) {
             callback.accept(called[0] ? reason[0] : "已停止：配置、设备或运行状态已改变");
         }
@@ -2388,21 +2386,21 @@ public class KnobService extends Service {
 
     private void deliverResult(AutomationStore.Rule rule, String sceneCode, MessageCallback callback, String detail) {
         carBridge.setStatus(rule.ruleId, detail);
-        new AutomationHistory(this).recordResult(rule, sceneCode, detail);
-        reportResult(rule, detail);
+        new AutomationHistory(this).addEntry(rule, sceneCode, detail);
+        reportIfResult(rule, detail);
         callback.onMessage(detail);
     }
 
     private boolean handleDeviceKey(String mac, int action, int keyEvent) {
         // A return of true means the key was consumed. A return of false lets the caller treat it
         // as unhandled. Input while not ready, paused or disabled is swallowed.
-        if (!isServiceReady() || !settings.isRunning() || !settings.isDeviceEnabled(mac)) {
+        if (!isReadyForInput() || !settings.isEnabled() || !settings.isDeviceEnabled(mac)) {
             return true;
         }
         String label = resolveButtonLabel(mac, action, keyEvent);
-        List<String> available = ButtonActions.available(settings, mac, settings.deviceProtocol(mac));
+        List<String> available = ButtonActions.resolveActions(settings, mac, bindKeyStore.getPreset(mac));
         if (!available.contains(label)) {
-            return settings.getDeviceConfig(mac).keyConfig() != null;
+            return settings.getDeviceOperation(mac).activeButtonTemplate() != null;
         }
         // A switch configured on another enabled device that targets this mac and gesture takes
         // precedence over this device's own mapping.
@@ -2411,15 +2409,15 @@ public class KnobService extends Service {
                 continue;
             }
             ActionConfig candidate = settings.getDeviceOperation(device.mac);
-            KeyPlans.KeyConfig candidateConfig = candidate.keyConfig();
-            if (!candidate.loaded || candidateConfig == null
+            KeyPlans.KeyConfig candidateConfig = candidate.activeButtonTemplate();
+            if (!candidate.valid || candidateConfig == null
                 || !candidateConfig.hasMultiplePlans() || !mac.equals(candidateConfig.switchMac)
                 || !label.equals(candidateConfig.switchGesture)) {
                 continue;
             }
             // Action 51 is a template press. It is dropped unless the device supports templates
             // and the relevant feature flag is on.
-            if (action == 51 && (!settings.supportsTemplates(mac)
+            if (action == 51 && (!settings.isLongPressOnDown(mac)
                 || !featureFlags.isEnabled(mac,
                 "button-template-switch", true))) {
                 return true;
@@ -2431,11 +2429,11 @@ public class KnobService extends Service {
             return true;
         }
         ActionConfig config = settings.getDeviceOperation(mac);
-        KeyPlans.KeyConfig localConfig = config.keyConfig();
-        if (!config.loaded || localConfig == null) {
+        KeyPlans.KeyConfig localConfig = config.activeButtonTemplate();
+        if (!config.valid || localConfig == null) {
             return false;
         }
-        String currentScheme = KeyPlans.schemeOf(ButtonActions.available(settings, mac, settings.deviceProtocol(mac)));
+        String currentScheme = KeyPlans.detectScheme(ButtonActions.resolveActions(settings, mac, bindKeyStore.getPreset(mac)));
         // The stored scheme must match the device's current gesture set, otherwise mapped actions
         // could land on the wrong keys.
         if (!localConfig.layout.equals(currentScheme)) {
@@ -2443,7 +2441,7 @@ public class KnobService extends Service {
             return true;
         }
         if (action == 51
-            && (!settings.supportsTemplates(mac)
+            && (!settings.isLongPressOnDown(mac)
             || !featureFlags.isEnabled(mac,
             "button-template", true))) {
             return true;
@@ -2467,9 +2465,9 @@ public class KnobService extends Service {
 
     static boolean isSameCode(String configUid, String eventUid, boolean enabled, boolean strict, boolean paired) {
         // All three flags must be set, and a config code that normalizes to empty never matches.
-        String expected = DeviceRepository.normalizeCode(configUid);
+        String expected = DeviceRepository.normalizeKey(configUid);
         return strict && enabled && paired && expected.length() > 0
-            && expected.equals(DeviceRepository.normalizeCode(eventUid));
+            && expected.equals(DeviceRepository.normalizeKey(eventUid));
     }
 
     private void reapplyAction(int direction) {
@@ -2504,13 +2502,13 @@ public class KnobService extends Service {
     private static void doNothing() { }
 
     private void sendCabinCommand(String raw) {
-        if (settings != null && settings.isRunning()) {
+        if (settings != null && settings.isEnabled()) {
             onBluetoothWake("cabin:" + raw, true);
         }
     }
 
     private boolean handleInput(String mac, String action, int keyEvent, int modeCode) {
-        if (!isServiceReady()) {
+        if (!isReadyForInput()) {
             return true;
         }
         // A press ends any active controller session. A non-press schedules onCancelPending for
@@ -2519,7 +2517,7 @@ public class KnobService extends Service {
             endActiveSession();
         }
         if (!ModelCodeChecker.isPressEvent(keyEvent)) {
-            mainHandler.post(() -> onCancelPending(mac));
+            mainHandler.post(() -> cancelRequestFor(mac));
         }
         // While the selector is busy, or locked by the same device, input is swallowed.
         if (session != null && session.isShowing()) {
@@ -2527,24 +2525,20 @@ public class KnobService extends Service {
             if (session.isDeviceLocked() && mac.equals(session.ownerMac())) return true;
         }
         ActionConfig config = settings.getDeviceOperation(mac);
-        if (!config.loaded) {
+        if (!config.valid) {
             restoreGesture("操作方式读取失败");
             logAndBroadcast("操作方式读取失败，本次输入未执行");
             return true;
         }
-        // select is only called when a key config exists.
-        if (config.keyConfig() != null) {
-            config.select(CarModels.getCurrent().id, null);
-        }
         if (!settings.isDeviceEnabled(mac)) return true;
 
-        List<String> available = ButtonActions.available(settings, mac, bindKeyStore.protocolFor(mac));
-        if ("click".equals(action) && ("menu".equals(config.mode) || !config.hasBindings())) {
+        List<String> available = ButtonActions.resolveActions(settings, mac, bindKeyStore.getPreset(mac));
+        if ("click".equals(action) && ("menu".equals(config.mode) || !config.hasContent())) {
             postThemeExpiryNotice(mac);
         }
         // An open temp menu is honoured only when it is visible, in menu mode and owned by this
         // mac. In any other state the gesture mode is restored and the input falls through.
-        if (bondRegistry.isOpen(mac, CarModels.getCurrent().id, settings.tempMenuConfig(mac))) {
+        if (bondRegistry.isPending(mac, CarModels.getCurrent().id, settings.getCombinedRevision(mac))) {
             if (session.isShowing() && session.isTempMenu()
                 && session.isMenuMode() && mac.equals(session.ownerMac())) {
                 if (available.contains(action)
@@ -2557,42 +2551,42 @@ public class KnobService extends Service {
         }
         if (!available.contains(action)) return true;
 
-        String expected = settings.tempMenuGesture(mac);
+        String expected = settings.getTemporaryMenuWake(mac);
         // The wake gesture works only if the protocol supports menus and the gesture. Otherwise a
         // hint is logged and handling continues as though no gesture were set.
         if (!expected.isEmpty()) {
-            if (ButtonActions.supportsMenu(available)
-                && ActionPolicy.isSupported(expected, available)) {
-                if (ActionPolicy.matches(expected, action)) {
+            if (ButtonActions.isMultiPress(available)
+                && ActionPolicy.hasGesture(expected, available)) {
+                if (ActionPolicy.matchesGesture(expected, action)) {
                     showTempMenu(mac, config);
                     return true;
                 }
-                if (cancelMatchingAction(mac, action)) return true;
-                return applyGestureConfig(mac, config, available, action, keyEvent, modeCode);
+                if (cancelFollowUps(mac, action)) return true;
+                return handleDirectGesture(mac, config, available, action, keyEvent, modeCode);
             }
             logAndBroadcast("临时菜单唤醒手势已不受当前设备协议支持，请重新设置");
         }
-        if (cancelMatchingAction(mac, action)) return true;
+        if (cancelFollowUps(mac, action)) return true;
         // With no bindings, the input is noted and returned as unhandled.
-        if (!config.hasBindings()) {
+        if (!config.hasContent()) {
             if (carBridge != null) carBridge.noteInput(mac, action, false, "");
             return false;
         }
         if ("direct".equals(config.mode)) {
-            return applyGestureConfig(mac, config, available, action, keyEvent, modeCode);
+            return handleDirectGesture(mac, config, available, action, keyEvent, modeCode);
         }
-        if ("menu".equals(config.mode) && ButtonActions.supportsMenu(available)) {
-            if (ActionConfig.isShortcutGesture(action)) {
+        if ("menu".equals(config.mode) && ButtonActions.isMultiPress(available)) {
+            if ("double".equals(action) || "long".equals(action)) {
                 if (carBridge != null) carBridge.noteInput(mac, action, true, "");
-                String actionId = config.actionFor(CarModels.getCurrent().id, action);
+                String actionId = config.menuShortcut(CarModels.getCurrent().id, action);
                 if (!actionId.isEmpty()) {
                     FunctionCatalog.Binding resolved = functionCatalog.findBinding(actionId);
                     // A hold-to-talk binding cannot run from a discrete long press, so it is only
                     // reported.
-                    if (resolved != null && "outside_talk_hold".equals(resolved.kind)) {
+                    if (resolved != null && "outside_talk_hold".equals(resolved.action)) {
                         logAndBroadcast("按住说话需要已连接 GATT 的真实按下和松开，本次离散长按未启动");
                     } else {
-                        logAndBroadcast("菜单快捷 · " + DeviceRepository.gestureLabel(action));
+                        logAndBroadcast("菜单快捷 · " + DeviceRepository.getActionLabel(action));
                         runActionNested(actionId, keyEvent, 0, false, 0, new ActionContext(mac, action));
                     }
                 }
@@ -2606,6 +2600,17 @@ public class KnobService extends Service {
 
     private void postCommit(FunctionCatalog.Binding expectedAction, ActionContext expectedContext, int action, long requestedAt, String attemptId, boolean transactional) {
         postCommit(expectedAction, expectedContext, action, requestedAt, attemptId, transactional, null);
+    }
+
+    /** Shows a finished action's result text, unless a newer press or a changed context made it stale. */
+    private void postCommit(FunctionCatalog.Binding expectedAction, ActionContext expectedContext, int action, long requestedAt,
+                            String text, boolean failed, String value) {
+        mainHandler.post(() -> {
+            if (!expectedContext.isValid() || requestedAt != actionSequence) return;
+            if (session != null) session.showResult(expectedAction, value == null ? "" : value, text);
+            showHint(expectedContext.address, expectedContext.variant, text, false);
+            if (failed) logAndBroadcast("\u52a8\u4f5c\u672a\u5b8c\u6210\uff1a" + text);
+        });
     }
 
     private DeviceInfo getDefaultDevice() {
@@ -2648,25 +2653,24 @@ public class KnobService extends Service {
     private int cacheSerial;
     private int cachedSequence;
     private long cacheExpiresAt;
-    VehicleBridge vehicleBridge;
-    private AdjustPanel adjustPanel;
+
+
     private long lastSceneAt;
     private long gattReadyCount;
     private long disconnectCount;
     private long lastGattReadyAt;
-    private RelayReceiver relayReceiver;
-    KnobEventListener eventListener;
+
+
     private long scanStartTime;
     private boolean notificationsReady;
-    private final GattFailureTracker gattFailureTracker = new GattFailureTracker();
+
     private String cachedAddress;
     private String adjustingAddress;
     private final Set<String> pendingAddresses = new HashSet<>();
     private long lastDeviceSeenAt;
-    private final Runnable scanRetryTask;
-    private final ReconnectBackoff reconnectBackoff;
+    private final Runnable scanRetryTask = this::startScan;
+
     private Runnable gattRetryTask;
-    private final SwitchDebouncer switchDebouncer;
 
     public interface ResultCallback {
         void onResult(String error);
@@ -2683,40 +2687,40 @@ public class KnobService extends Service {
             return;
         }
         if (!FunctionCatalog.supportsRotation(binding)) {
-            logAndBroadcast("\u8df3\u8fc7\u65cb\u8f6c\u8c03\u8282\uff1a" + binding.name + " \u662f\u5355\u6b21\u52a8\u4f5c");
+            logAndBroadcast("\u8df3\u8fc7\u65cb\u8f6c\u8c03\u8282\uff1a" + binding.title + " \u662f\u5355\u6b21\u52a8\u4f5c");
             return;
         }
         // The panel is re-locked only when it is hidden or unlocked, so an existing lock on this
         // binding is kept.
-        if (!adjustPanel.isShowing() || !adjustPanel.isLocked()) {
-            adjustPanel.lockTo(binding);
+        if (!session.isShowing() || !session.isLocked()) {
+            session.lockTo(binding);
         }
         // A zero delta is treated as one step forward.
         if (delta == 0) {
             delta = 1;
         }
         // Option controls step through their list and send the chosen value
-        if ("options".equals(adjustPanel.getMode())) {
-            String label = adjustPanel.stepOption(delta);
-            String value = adjustPanel.getSelectedValue();
-            logAndBroadcast("\u9009\u62e9 " + binding.name + " \u2192 " + label + " (" + value + ") propertyId=" + binding.propertyId);
+        if ("options".equals(session.getMode())) {
+            String label = session.stepOption(delta);
+            String value = session.getSelectedValue();
+            logAndBroadcast("\u9009\u62e9 " + binding.title + " \u2192 " + label + " (" + value + ") propertyId=" + binding.propertyId);
             // An empty selected value changes the displayed option but sends nothing to the
             // vehicle.
             if (value != null && value.length() > 0) {
-                PendingRequest request = createPendingRequest(binding, adjustPanel.getAddress(), label);
-                vehicleBridge.setOption(binding, value, new OptionSetCallback(this, request));
-                adjustPanel.scheduleAutoHide();
+                PendingRequest request = createPendingEntry(binding, session.getAddress(), label);
+                commandExecutor.writeOptionWithResult(binding, value, new KnobCallbackAdapter(this, request));
+                session.scheduleAutoHide();
             }
             return;
         }
         // The function list is refreshed before the delta is applied, so the preview uses the
         // current settings.
-        adjustPanel.setFunctions(settings.getPanelFunctions());
-        logAndBroadcast("\u8c03\u8282\u5df2\u9501\u5b9a\u529f\u80fd " + binding.name + " \u0394=" + delta + " \u00d7 " + binding.step);
-        adjustPanel.applyDelta(delta);
-        PendingRequest request = createPendingRequest(binding, adjustPanel.getAddress(), adjustPanel.previewValue(binding));
-        vehicleBridge.adjustBy(binding, delta, new AdjustCallback(this, request));
-        adjustPanel.scheduleAutoHide();
+        session.setFunctions(FunctionCatalog.selectableBindings(functionCatalog.visibleBindings()));
+        logAndBroadcast("\u8c03\u8282\u5df2\u9501\u5b9a\u529f\u80fd " + binding.title + " \u0394=" + delta + " \u00d7 " + binding.step);
+        session.applyDelta(delta);
+        PendingRequest request = createPendingEntry(binding, session.getAddress(), session.previewValue(binding));
+        commandExecutor.runWithResult(binding, delta, new KnobCallbackAdapter(this, request));
+        session.scheduleAutoHide();
     }
 
     /**
@@ -2725,7 +2729,7 @@ public class KnobService extends Service {
      * below ignore a connection that has since been replaced.
      */
     private void connectGatt(BluetoothDevice device, boolean verify) {
-        if (isRelayMode()) {
+        if (isKeepAliveActive()) {
             logAndBroadcast("\u4e2d\u8f6c\u6a21\u5f0f\u7531\u63a5\u6536\u5668\u7ba1\u7406 GATT\uff1b\u706f\u6548\u8bbe\u7f6e\u8bf7\u5207\u56de\u76f4\u63a5\u8fde\u63a5");
             return;
         }
@@ -2733,12 +2737,12 @@ public class KnobService extends Service {
         if (current != null && current.isEnabled() && !destroyed && !paused && !recovery.isRecovering() && isScreenOn() && LicenseManager.isLicensed(this)) {
             String address = DeviceRepository.normalizeKey(device == null ? "" : device.getAddress());
             DeviceRepository.DeviceInfo profile = settings.findProfile(address);
-            if (profile != null && settings.isDeviceEnabled(address) && settings.usesGatt(address)) {
+            if (profile != null && settings.isDeviceEnabled(address) && settings.isGattEnhanced(address)) {
                 long revision = settings.getCombinedRevision(address);
-                long generation = settings.getGeneration();
+                long generation = settings.getEnabledRevision();
                 // A verify request bypasses shouldConnectGatt, so it reconnects even when a
                 // connection already exists.
-                if (!verify && !shouldConnectGatt(settings, address, revision, gattClient.isConnected(), gattActive)) {
+                if (!verify && !isSessionMatching(settings, address, revision, gattClient.isConnected(), gattActive)) {
                     return;
                 }
                 // Sticker devices return before any connection state is touched, so gattActive and
@@ -2747,25 +2751,22 @@ public class KnobService extends Service {
                     logAndBroadcast("\u7075\u52a8\u8d34\u4e0d\u5efa\u7acb GATT \u8fde\u63a5\uff0c\u7ee7\u7eed\u4f7f\u7528 BLE \u5e7f\u64ad\u76d1\u542c");
                     return;
                 }
-                prepareGattConnection(address);
+                pauseScanForHandshake();
                 // Removing the pending retry before marking the connection active keeps a queued
                 // retry from starting a second connection.
                 mainHandler.removeCallbacks(gattRetryTask);
                 // This must be set before connect, because the callbacks compare against it.
                 gattDeviceRevision = revision;
                 gattActive = true;
-                onGattConnecting();
-                if (verify) {
-                    startVerifyTimeout();
-                }
+                broadcastGattState();
                 // This attempt token ties the later recordSuccess, recordFailure or cancelAttempt
                 // to this connection attempt and not to an older one.
-                long attempt = this.gattFailureTracker.beginAttempt(address, SystemClock.elapsedRealtime());
+                long attempt = this.commandQueue.beginAttempt(address, SystemClock.elapsedRealtime());
                 // Each callback first checks that this address is still the connected one and that
                 // gattDeviceRevision still equals this call's revision. A later connectGatt
                 // overwrites gattDeviceRevision, which silences the callbacks of earlier
                 // connections.
-                gattClient.connect(device, verify, new BleController.Callback() {
+                gattClient.connectDevice(device, verify, new BleController.GattListener() {
                     @Override
                     public void onLog(String message) {
                         KnobService.this.logAndBroadcast(message);
@@ -2778,12 +2779,12 @@ public class KnobService extends Service {
                         // "text" with a non-null value that contains "psn=" or starts with "CCK".
                         if ("text".equals(key) && value != null && value.contains("psn=")
                                 || "text".equals(key) && value != null && value.startsWith("CCK")) {
-                            KnobService.this.settings.saveDeviceText(value);
+                            KnobService.this.settings.setPsn(value);
                         }
                     }
 
                     @Override
-                    public void onData(KnobProtocol.FrameType type, byte[] data) {
+                    public void onPacket(ModelCodeChecker.AdvFrame type, byte[] data) {
                         // Ignore data from a stale connection
                         if (address.equals(KnobService.this.gattClient.getConnectedAddress()) && KnobService.this.gattDeviceRevision == revision) {
                             // If the device is no longer current (settings disabled, generation
@@ -2804,12 +2805,12 @@ public class KnobService extends Service {
                                         info.kind = deviceProfile.kind;
                                         KnobService.this.devices.put(info.address, info);
                                     }
-                                    KnobService.this.handleGattFrame(info.address, info, type, data, 0);
+                                    KnobService.this.handleButtonEvent(info.address, info, type, data, 0);
                                     return;
                                 }
                                 return;
                             }
-                            KnobService.this.closeGatt();
+                            KnobService.this.gattClient.reset();
                         }
                     }
 
@@ -2819,45 +2820,45 @@ public class KnobService extends Service {
                         // operations, labels and any remote session that uses this knob. Every
                         // disconnect counts as a backoff failure, including a normal one.
                         if (address.equals(KnobService.this.gattClient.getConnectedAddress()) && KnobService.this.gattDeviceRevision == revision) {
-                            if (KnobService.this.eventListener != null) {
-                                KnobService.this.eventListener.clearStates(address);
+                            if (KnobService.this.carBridge != null) {
+                                KnobService.this.carBridge.clearStatesFor(address);
                             }
                             KnobService.this.featureFlags.clear(address);
                             if (address.equals(KnobService.this.adjustingAddress)) {
-                                KnobService.this.endAdjustSession();
+                                KnobService.this.clearAdjustingAddress();
                             }
                             KnobService.this.hideAdjustPanel();
                             if (address.equals(KnobService.this.gattClient.getAddress())) {
-                                KnobService.this.failPendingOperation("\u8bbe\u5907\u5df2\u65ad\u5f00");
+                                KnobService.this.cancelPendingEntry();
                             }
-                            if (KnobService.this.vehicleBridge != null) {
-                                KnobService.this.vehicleBridge.onKnobDisconnected();
+                            if (KnobService.this.commandExecutor != null) {
+                                KnobService.this.commandExecutor.stopSpeak();
                             }
                             KnobService.this.deviceLabels.remove(address);
-                            if (KnobService.this.remoteSession.usesDevice(address)) {
-                                KnobService.this.stopRemoteSession("\u65cb\u94ae\u8fde\u63a5\u5df2\u65ad\u5f00");
+                            if (KnobService.this.wakeController.isBoundAction(address)) {
+                                KnobService.this.removeTask("\u65cb\u94ae\u8fde\u63a5\u5df2\u65ad\u5f00");
                             }
                             KnobService.this.gattActive = false;
-                            KnobService.this.onGattStateChanged();
+                            KnobService.this.broadcastGattState();
                             KnobService.this.notificationsReady = false;
-                            KnobService.this.onGattDisconnected();
+                            KnobService.this.onDisconnected();
                             KnobService.this.disconnectCount++;
-                            KnobService.this.reconnectBackoff.recordFailure(address, SystemClock.elapsedRealtime());
+                            KnobService.this.broadcastTracker.recordFailure(address, SystemClock.elapsedRealtime());
                             KnobService.this.logAndBroadcast("GATT \u65ad\u5f00, \u56de\u5230\u5e7f\u64ad");
                             KnobService.this.updateStatus("\u626b\u63cf\u4e2d(\u5e7f\u64ad)");
                         }
                     }
 
                     @Override
-                    public void onVerified(boolean success, String message) {
+                    public void onReady(boolean success, String message) {
                         if (address.equals(KnobService.this.gattClient.getConnectedAddress()) && KnobService.this.gattDeviceRevision == revision) {
                             if (!KnobService.this.destroyed && KnobService.isDeviceCurrent(KnobService.this.settings, address, revision, generation)) {
                                 // gattActive means a connection attempt is still pending, so it is
                                 // cleared on any verification result, success or failure.
                                 KnobService.this.gattActive = false;
-                                KnobService.this.onGattStateChanged();
+                                KnobService.this.broadcastGattState();
                                 if (!success) {
-                                    KnobService.this.reconnectBackoff.recordFailure(address, SystemClock.elapsedRealtime());
+                                    KnobService.this.broadcastTracker.recordFailure(address, SystemClock.elapsedRealtime());
                                     KnobService.this.updateStatus("GATT \u5931\u8d25, \u56de\u5e7f\u64ad");
                                     KnobService.this.logAndBroadcast("GATT \u9a8c\u8bc1\u5931\u8d25: " + message);
                                     KnobService.this.onGattVerifyFailed(address, attempt, message);
@@ -2870,31 +2871,31 @@ public class KnobService extends Service {
                                 if (!KnobService.this.destroyed && KnobService.isDeviceCurrent(KnobService.this.settings, address, revision, generation)
                                         && (verify || KnobService.this.settings.isGattConfirmed(address))) {
                                     KnobService.this.gattReadyCount++;
-                                    KnobService.this.reconnectBackoff.reset(address);
-                                    KnobService.this.gattFailureTracker.recordSuccess(address, attempt);
+                                    KnobService.this.broadcastTracker.clearFailures(address);
+                                    KnobService.this.commandQueue.arm(address, attempt);
                                     KnobService.this.recovery.resetCounters();
                                     KnobService.this.lastGattReadyAt = System.currentTimeMillis();
-                                    KnobService.this.settings.setGattReady(true);
+                                    KnobService.this.settings.setGattOk(true);
                                     KnobService.this.logAndBroadcast("GATT READY \u00b7 \u901a\u77e5\u8ba2\u9605\u5df2\u786e\u8ba4");
                                     KnobService service = KnobService.this;
                                     service.updateStatus(service.scanActive ? "\u626b\u63cf\u4e2d" : "\u76d1\u542c\u4e2d");
                                     // Only normal connections set an idle timeout; verify
                                     // connections never call setIdleTimeout.
                                     if (!verify) {
-                                        KnobService.this.gattClient.setIdleTimeout(60);
+                                        KnobService.this.markActivity();
                                     } else {
                                         KnobService.this.logAndBroadcast("GATT \u9a8c\u8bc1\u6210\u529f: " + message);
                                     }
-                                    KnobService.this.onGattReady();
+                                    KnobService.this.resumeIfPaused();
                                     return;
                                 }
                             } else {
                                 // A device that is no longer current cancels the attempt rather
                                 // than counting it as a success or failure, and the link is then
                                 // closed.
-                                KnobService.this.gattFailureTracker.cancelAttempt(address);
+                                KnobService.this.commandQueue.forget(address);
                             }
-                            KnobService.this.closeGatt();
+                            KnobService.this.gattClient.reset();
                             return;
                         }
                     }
@@ -2907,20 +2908,20 @@ public class KnobService extends Service {
      * Preset keys return the preset description and skip the value formatting below.
      */
     final String describeAdjustment(FunctionCatalog.Binding binding, int delta, String value) {
-        if (binding != null && PresetRegistry.isPresetKey(binding.action) && presetRegistry() != null) {
-            return "\u5df2\u8bbe\uff1a" + presetRegistry().describe(binding.action);
+        if (binding != null && AccountStore.isSupportedAction(binding.action) && getServiceState() != null) {
+            return "\u5df2\u8bbe\uff1a" + AccountStore.actionLabel(binding.action);
         }
-        String label = LabelFormatter.describe(binding);
+        String label = VehicleLabels.functionLabel(binding);
         // A blank value falls back to binding.value. A known option is shown by its label, and any
         // other value is formatted as is.
         if (value == null || value.trim().isEmpty()) {
-            value = binding.value;
+            value = binding.writeValue;
         }
         if (value != null && !value.trim().isEmpty()) {
             String trimmed = value.trim();
-            OptionList options = OptionList.parse(OptionList.rawOptions(binding));
-            int index = options.indexOf(trimmed);
-            return label + " \u2192 " + (index >= 0 ? options.labels[index] : LabelFormatter.formatValue(trimmed));
+            KeyValueList options = KeyValueList.parse(binding.mapping);
+            int index = options.indexOfValue(trimmed);
+            return label + " \u2192 " + (index >= 0 ? options.values[index] : VehicleLabels.translateValue(trimmed));
         }
         if ("options".equals(FunctionCatalog.controlType(binding))) {
             return label + " \u00b7 \u5f53\u524d\u6863\u4f4d\u5f85\u786e\u8ba4";
@@ -2931,7 +2932,7 @@ public class KnobService extends Service {
         // A zero delta uses the resolved default step. Example: delta -3 with step 0.5 gives -1.5,
         // shown as "-1.5"; delta 2 with step 0.10 gives 0.2, shown as "+0.2" after trailing zeros
         // are stripped.
-        double amount = (delta == 0 ? DeltaResolver.resolve(binding, 1, false) : delta) * FunctionCatalog.stepValue(binding);
+        double amount = (delta == 0 ? ButtonDirectionCodec.resolveStep(binding, 1, false) : delta) * FunctionCatalog.stepValue(binding);
         return label + " \u8c03\u8282 " + new StringBuilder().append(amount >= 0.0 ? "+" : "")
                 .append(BigDecimal.valueOf(amount).stripTrailingZeros().toPlainString()).toString();
     }
@@ -2941,7 +2942,7 @@ public class KnobService extends Service {
      * changes, the screen turns off, or a remote session starts.
      */
     private boolean canContinueScene(long generation, String carKey, String address, long revision) {
-        return !destroyed && LicenseManager.isLicensed(this) && isScreenOn() && settings.getGeneration() == generation && !remoteSession.isRunning()
+        return !destroyed && LicenseManager.isLicensed(this) && isScreenOn() && settings.getEnabledRevision() == generation && !wakeController.isActive()
                 && carKey.equals(CarModels.getCurrent().id)
                 && (address.isEmpty() || settings.matchesDeviceRevision(address, revision));
     }
@@ -2950,20 +2951,20 @@ public class KnobService extends Service {
      * This does nothing unless the run is still running and not finished. An empty error means
      * success, and the callback then receives "".
      */
-    private void finishSceneRun(ActionRunner.Run run, UserScenes.Scene scene, String source, ResultCallback callback,
+    private void finishSceneRun(TriggerManager.TriggerTask run, AutomationStore.Rule scene, String source, ResultCallback callback,
                                 ActionContext context, long startTime, String error) {
-        if (run.isRunning() && !run.finished) {
+        if (run.isActive()) {
             if (!error.isEmpty()) {
-                run.cancel();
-                eventListener.onActionResult(scene.id, "\u672a\u8fd0\u884c\uff1a" + error);
-                new ActionHistoryWriter(this).record(scene, source, "\u672a\u8fd0\u884c\uff1a" + error);
+                run.release();
+                carBridge.setStatus(scene.ruleId, "\u672a\u8fd0\u884c\uff1a" + error);
+                new AutomationHistory(this).addEntry(scene, source, "\u672a\u8fd0\u884c\uff1a" + error);
                 showSceneResultIfEnabled(scene, "\u672a\u8fd0\u884c\uff1a" + error);
                 callback.onResult(error);
                 return;
             }
             if (context != null && context.strict) {
-                publishResult(context.address, context.variant, scene.name,
-                        "default".equals(ResultDisplay.modeFor(settings, scene.carKey, scene.id)) ? scene.name : "", true, true);
+                postCombinedFeedback(context.address, context.variant, scene.name,
+                        "default".equals(SpeechPrefs.loadSceneVoice(settings, scene.vehicle, scene.ruleId)) ? scene.name : "", true, true);
             }
             completeAction(scene, startTime, true, source, context, run);
             callback.onResult("");
@@ -2976,15 +2977,15 @@ public class KnobService extends Service {
      * the status is updated.
      */
     private void onGattVerifyFailed(String address, long attempt, String message) {
-        boolean shouldRecover = gattFailureTracker.recordFailure(address, attempt, message, SystemClock.elapsedRealtime());
-        int failures = gattFailureTracker.failureCount(address);
+        boolean shouldRecover = commandQueue.shouldReconnect(address, attempt, message, SystemClock.elapsedRealtime());
+        int failures = commandQueue.failureCount(address);
         if (failures > 0) {
             logAndBroadcast("GATT \u5f02\u5e38\u63e1\u624b\u7d2f\u8ba1=" + failures + "\uff0c\u666e\u901a\u65ad\u8fde\u4e0d\u8ba1\u5165");
         }
         if (shouldRecover) {
             logAndBroadcast("GATT \u8fde\u7eed\u5f02\u5e38\u7b26\u5408\u6062\u590d\u6761\u4ef6\uff0c\u81ea\u52a8\u6062\u590d="
-                    + settings.isAutoRecoveryEnabled());
-            if (settings.isAutoRecoveryEnabled()) {
+                    + settings.isBluetoothAutoRecovery());
+            if (settings.isBluetoothAutoRecovery()) {
                 logAndBroadcast("GATT \u6062\u590d\u8bf7\u6c42\uff1a" + recovery.requestRecovery(true));
             } else {
                 updateStatus("\u65cb\u94ae\u8fde\u7eed\u8fde\u63a5\u5f02\u5e38\uff0c\u8bf7\u70b9\u84dd\u7259\u6062\u590d");
@@ -2995,11 +2996,11 @@ public class KnobService extends Service {
     /**
      * Always returns true, so the gesture is treated as consumed even when nothing runs.
      */
-    private boolean handleDirectGesture(String address, SelectionSettings store, List<String> gestures, String gesture, int arg1, int arg2) {
+    private boolean handleDirectGesture(String address, ActionConfig store, List<String> gestures, String gesture, int arg1, int arg2) {
         String carKey = CarModels.getCurrent().id;
         String groupId = ActionUtil.buttonGroup(gesture);
-        ActionUtil.GestureScene scene = store.getDirectSetScene(carKey, groupId);
-        String target = store.resolveTarget(gesture);
+        ActionUtil.GestureScene scene = store.directSet(carKey, groupId);
+        String target = store.target(gesture);
         String noSet = "";
         if (scene != null) {
             // A multi-set scene whose switch gesture is not among the known gestures is rejected
@@ -3008,63 +3009,63 @@ public class KnobService extends Service {
                 logAndBroadcast("\u914d\u7f6e\u5957\u5207\u6362\u624b\u52bf\u4e0d\u518d\u53d7\u652f\u6301\uff0c\u8bf7\u91cd\u65b0\u914d\u7f6e");
                 return true;
             }
-            String activeSetId = settings.getActiveSetId(address, carKey, groupId, scene);
+            String activeSetId = settings.getDirectSetSelected(address, carKey, groupId, scene);
             // The switch gesture moves to the next action set instead of running an action
             if (scene.hasMultipleSets() && gesture.equals(scene.switchGesture)) {
                 String pressKey = ActionUtil.makeKey(address, carKey, groupId);
                 // The debounce key is per address, car and button group, so rapid repeats of the
                 // switch gesture advance the set only once.
-                if (!switchDebouncer.tryAcquire(pressKey, SystemClock.uptimeMillis())) {
+                if (!hitCounter.tryAcquire(pressKey, SystemClock.uptimeMillis())) {
                     return true;
                 }
                 ActionUtil.ActionSet nextSet = scene.nextSet(activeSetId);
                 // If saving the new set fails, the previous set stays active and nothing is
                 // cleared.
-                if (!settings.selectSet(address, carKey, groupId, scene, nextSet.setId)) {
+                if (!settings.setDirectSetSelected(address, carKey, groupId, scene, nextSet.setId)) {
                     logAndBroadcast("\u5207\u6362\u4fdd\u5b58\u5931\u8d25\uff0c\u4ecd\u4f7f\u7528\u539f\u914d\u7f6e");
                     return true;
                 }
-                KnobEventListener listener = eventListener;
+                RuleEngine listener = carBridge;
                 if (listener != null) {
-                    listener.clearStates(address);
+                    listener.clearStatesFor(address);
                 }
                 // After a switch, listener states and vehicle operations pending under the old set
                 // are cleared so they do not carry into the new set.
-                switchDebouncer.put(pressKey, "");
-                vehicleBridge.clearPending(pressKey);
+                hitCounter.increment(pressKey, "");
+                commandExecutor.speakWithText(pressKey);
                 String message = ActionUtil.label(groupId) + " \u00b7 \u5df2\u5207\u6362\u5230" + nextSet.name;
                 logAndBroadcast(message);
                 showHistoryHint(address, gesture, message);
                 return true;
             }
             target = scene.findSet(activeSetId).getTarget(gesture);
-            logAndBroadcast(ActionUtil.label(groupId) + " \u00b7 " + scene.findSet(activeSetId).name + " \u00b7 " + DeviceRepository.gestureLabel(gesture));
+            logAndBroadcast(ActionUtil.label(groupId) + " \u00b7 " + scene.findSet(activeSetId).name + " \u00b7 " + DeviceRepository.getActionLabel(gesture));
         }
-        KnobEventListener listener = eventListener;
+        RuleEngine listener = carBridge;
         if (listener != null) {
-            listener.onTrigger(address, gesture, false, scene != null ? settings.getActiveSetId(address, carKey, groupId, scene) : noSet);
+            listener.noteInput(address, gesture, false, scene != null ? settings.getDirectSetSelected(address, carKey, groupId, scene) : noSet);
         }
         ActionContext context = new ActionContext(address, gesture, true);
         // "@existing" runs the device's ordinary bindings. Only bindings marked announce and not
         // silent appear in the hint.
         if ("@existing".equals(target)) {
-            List<DeviceRepository.BoundAction> bound = settings.findScenes(gesture, address);
+            List<DeviceRepository.FlowRule> bound = settings.findScenes(gesture, address);
             if (!bound.isEmpty()) {
                 List<String> names = new ArrayList<>();
-                for (DeviceRepository.BoundAction boundAction : bound) {
+                for (DeviceRepository.FlowRule boundAction : bound) {
                     if (boundAction.announce && !boundAction.silent) {
-                        names.add(boundAction.name);
+                        names.add(boundAction.label);
                     }
                 }
                 if (!names.isEmpty()) {
                     showHint(address, gesture, TextUtils.join("\u3001", names), false);
                 }
-                runBindings(bound, 0, arg1, arg2, context);
+                runMenuChain(bound, 0, arg1, arg2, context);
             }
         } else if (!target.isEmpty()) {
-            runTarget(target, arg1, arg2, false, 0, context);
-            if (DeviceRepository.isDirectTarget(target) || CarControl.isControlTarget(target)) {
-                String description = describeTarget(target);
+            runActionNested(target, arg1, arg2, false, 0, context);
+            if (DeviceRepository.isKnownFunction(target) || DeviceRepository.isFunctionAction(target)) {
+                String description = functionCatalog.labelFor(target);
                 if (!description.isEmpty()) {
                     showHint(address, gesture, description, false);
                 }
@@ -3079,30 +3080,28 @@ public class KnobService extends Service {
     private void postExecuteAction(FunctionCatalog.Binding binding, ActionContext context, int delta, long startTime,
                                    String detail, boolean confirmed, String label) {
         KnobService service = this;
-        mainHandler.post(() -> service.executeAction(context, startTime, delta, confirmed, binding, label, detail));
+        mainHandler.post(() -> service.applyButtonPress(context, startTime, delta, confirmed, binding, label, detail));
     }
 
     /**
      * A null store always counts as not current.
      */
     static boolean isDeviceCurrent(DeviceRepository store, String address, long revision, long generation) {
-        return store != null && store.isEnabled() && store.getGeneration() == generation && store.matchesDeviceRevision(address, revision);
+        return store != null && store.isEnabled() && store.getEnabledRevision() == generation && store.matchesDeviceRevision(address, revision);
     }
 
-    final void showSceneResult(UserScenes.Scene scene, String text) {
-        if (scene != null && !destroyed && scene.carKey.equals(CarModels.getCurrent().id)) {
-            publishResult("app", "", text, resolveResultText(scene, text), false, false);
-        }
+    final void showSceneResult(AutomationStore.Rule scene, String text) {
+        announceResult(scene, text);
     }
 
     /**
      * The cache accepts a frame only before cacheExpiresAt and only when serial, address and
      * sequence all match. Otherwise the pairing session decides.
      */
-    private boolean isFrameVerified(ModelCodeChecker.KeyFrame frame, String address) {
+    private boolean isFrameVerified(DeviceNameFormatter.AdvFrame frame, String address) {
         long elapsedRealtime = SystemClock.elapsedRealtime();
         // A recently verified frame from the same device is accepted without asking again
-        if (elapsedRealtime < cacheExpiresAt && cacheSerial == frame.serial && frame.matches(address, cachedAddress) && frame.sequence() == cachedSequence) {
+        if (elapsedRealtime < cacheExpiresAt && cacheSerial == frame.productId && frame.matchesMac(address, cachedAddress) && frame.frameCounter() == cachedSequence) {
             return true;
         }
         MijiaPairing.PairingSession session = connectCallback;
@@ -3117,7 +3116,7 @@ public class KnobService extends Service {
         }
         // The session is released when the service is destroyed or disabled, or when the pairing
         // check is missing or false, so later frames fail until a new session exists.
-        releasePairing(session);
+        releaseSession(session);
         return false;
     }
 
@@ -3131,17 +3130,17 @@ public class KnobService extends Service {
                 text = "";
             }
         } else {
-            text = ResultDisplay.forKey(settings, ResultDisplay.keyFor(binding), binding.id)
-                    .format(text, withValue && !SilentControls.contains(binding.action), keepEmpty);
+            text = SpeechPrefs.readCard(settings, SpeechPrefs.resolveKey(binding), binding.id)
+                    .pickUtterance(text, withValue && !isWriteOnly(binding.action), keepEmpty);
         }
         return text;
     }
 
     private void runCommandNow(String command) {
-        runCommand(command, true);
+        runActionNested(command, 49, 0, false, 0, null);
     }
 
-    private static void stopOnSessionEnd(ActionRunner.Run run) {
+    private static void stopOnSessionEnd(TriggerManager.TriggerTask run) {
         run.stop("\u5df2\u505c\u6b62\uff1aEVA \u4f1a\u8bdd\u7ed3\u675f");
     }
 
@@ -3152,9 +3151,9 @@ public class KnobService extends Service {
     private void unlockAdjust() {
         hideAdjustPanel();
         setAdjustLocked(false);
-        adjustPanel.unlock();
-        adjustPanel.setFunctions(settings.getPanelFunctions());
-        adjustPanel.showMessage("\u5df2\u89e3\u9501\uff0c\u53ef\u65cb\u8f6c\u9009\u62e9\u529f\u80fd", true);
+        session.unlock();
+        session.setFunctions(FunctionCatalog.selectableBindings(functionCatalog.visibleBindings()));
+        session.showMessage("\u5df2\u89e3\u9501\uff0c\u53ef\u65cb\u8f6c\u9009\u62e9\u529f\u80fd", true);
         logAndBroadcast("\u5df2\u89e3\u9501\uff0c\u65cb\u8f6c\u9009\u62e9\u5176\u4ed6\u529f\u80fd");
     }
 
@@ -3163,17 +3162,15 @@ public class KnobService extends Service {
      */
     private boolean handleTemplateKey(String address, int keyCode) {
         // Key code 51 is handled as the long-press gesture
-        return applyLinkedTemplate(address, keyCode, keyCode == 51 ? "long" : settings.gestureForKey(keyCode, false));
+        return applyLinkedTemplate(address, keyCode, keyCode == 51 ? "long" : settings.getKeyGesture(keyCode, false));
     }
 
     private void reportError(ActionContext context, String message) {
-        publishError(context == null ? "app" : context.address, context == null ? "" : context.variant, message, true, context != null);
+        reportStatus(context == null ? "app" : context.address, context == null ? "" : context.variant, message, true, context != null);
     }
 
-    private void showSceneResultIfEnabled(UserScenes.Scene scene, String text) {
-        if ("result".equals(ResultDisplay.modeFor(settings, scene.carKey, scene.id))) {
-            showSceneResult(scene, text);
-        }
+    private void showSceneResultIfEnabled(AutomationStore.Rule scene, String text) {
+        reportIfResult(scene, text);
     }
 
     /**
@@ -3187,8 +3184,8 @@ public class KnobService extends Service {
                 // In relay mode, direct scan results are ignored while the relay receiver is
                 // connected.
                 return KnobService.this.scanCallback == this
-                        && (!KnobService.this.isRelayMode() || KnobService.this.relayReceiver == null || !KnobService.this.relayReceiver.isConnected())
-                        && KnobService.this.settings != null && KnobService.this.settings.isEnabled() && KnobService.this.settings.getGeneration() == generation
+                        && (!KnobService.this.isKeepAliveActive() || KnobService.this.scanner == null || !KnobService.this.scanner.isActive())
+                        && KnobService.this.settings != null && KnobService.this.settings.isEnabled() && KnobService.this.settings.getEnabledRevision() == generation
                         && !KnobService.this.destroyed;
             }
 
@@ -3199,7 +3196,7 @@ public class KnobService extends Service {
                         KnobService.this.recovery.resetCounters();
                     }
                     for (ScanResult result : list) {
-                        KnobService.this.handleScanResult(result);
+                        KnobService.this.onScanResult2(result);
                     }
                 }
             }
@@ -3246,7 +3243,7 @@ public class KnobService extends Service {
                     return;
                 }
                 KnobService.this.recovery.resetCounters();
-                KnobService.this.handleScanResult(result);
+                KnobService.this.onScanResult2(result);
             }
         };
     }
@@ -3263,8 +3260,8 @@ public class KnobService extends Service {
         callback.onResult(list != null && list.size() == 1 ? (EvccPropertyRecord) list.get(0) : null, error);
     }
 
-    private void applyTemplateRuleDirect(String address, AutomationStore.Rule rule) {
-        applyTemplateRule(address, rule, "", 0L);
+    private void applyTemplateRuleDirect(String address, SchemeSet.PlanSetConfig rule) {
+        showSchemePicker(address, rule, "", 0L);
     }
 
     /**
@@ -3273,23 +3270,22 @@ public class KnobService extends Service {
      * then skipped, so the key is consumed.
      */
     private boolean applyLinkedTemplate(String address, int keyCode, String gesture) {
-        if (!settings.isTemplateLinked(address)) {
+        if (!settings.isDeviceEnabled(address)) {
             return false;
         }
         for (DeviceRepository.DeviceInfo profile : settings.loadProfiles()) {
-            if (!profile.mac.equals(address) && settings.isTemplateLinked(profile.mac)) {
-                AutomationStore.Rule rule = settings.getTemplateLink(profile.mac).rule();
-                if (rule != null && rule.isActive() && address.equals(rule.targetAddress) && gesture.equals(rule.gesture)) {
-                    DeviceRepository current = settings;
-                    if (!TemplateGestures.supported(current, address, current.templateOf(address)).contains(gesture)) {
+            if (!profile.mac.equals(address) && settings.isDeviceEnabled(profile.mac)) {
+                SchemeSet.PlanSetConfig rule = settings.getDeviceOperation(profile.mac).activeKnobTemplate();
+                if (rule != null && rule.enabled && address.equals(rule.switchMac) && gesture.equals(rule.switchGesture)) {
+                    if (!ButtonActions.resolveActions(settings, address, bindKeyStore.getPreset(address)).contains(gesture)) {
                         return true;
                     }
                     // The long-press key needs template-switch support and the feature flag, which
                     // defaults to enabled when it is unset.
-                    if (keyCode == 51 && (!settings.supportsTemplateSwitch(address) || !featureFlags.isEnabled(address, "template-switch", true))) {
+                    if (keyCode == 51 && (!settings.isLongPressOnDown(address) || !featureFlags.isEnabled(address, "template-switch", true))) {
                         return true;
                     }
-                    applyTemplateRule(profile.mac, rule, address, settings.getCombinedRevision(address));
+                    showSchemePicker(profile.mac, rule, address, settings.getCombinedRevision(address));
                     return true;
                 }
             }
@@ -3311,18 +3307,16 @@ public class KnobService extends Service {
     private boolean overlayPinned;
     private long sessionVersion;
     private boolean menuLoopActive;
-    private BoundController boundController;
-    GestureAccess gestures;
     long operationVersion;
     private KeyValueList modeCatalog;
     private boolean exclusiveActive;
-    private final ButtonStateCache buttonStates;
+    private final Map<String, String> buttonStates = new HashMap<>();
     private final Map<String, Long> lastSeenByMac = new LinkedHashMap<>();
     private final Map<String, Long> scopedTimestamps = new HashMap<>();
-    private final FeatureToggles featureToggles;
+
     private String exclusiveMac;
     private final Map<String, Long> knownRevisions = new HashMap<>();
-    private final HitCounter hitCounter;
+    private final HitCounter hitCounter = new HitCounter();
     private String menuStateKey;
     private String menuBindingKey;
 
@@ -3338,35 +3332,35 @@ public class KnobService extends Service {
         String text = message == null ? result.getString("message", "\u5df2\u5b8c\u6210") : message;
         logAndBroadcast("\u5409\u542c\uff1a" + text);
         showToast(text, true);
-        publishFunctionResult(function, "app", "", text, false, true, false, false);
+        dispatchFunction(function, "app", "", text, false, true, false, false);
     }
 
-    private void onPropertyRecordLoaded(PropertyRequests.Query query, PropertyLookup.Callback callback,
+    private void onPropertyRecordLoaded(boolean cached, int scope, EvccClient2.PropertyRecordListener callback,
             EvccPropertyRecord record, String error) {
         // A fresh, error-free lookup with a descriptor triggers a second fetch by canonical id.
         // Cached or failed results are delivered as they are.
-        if (error == null && !query.cached) {
+        if (error == null && !cached) {
             if (record != null && record.descriptor != null) {
                 EvccPropertySelector selector = new EvccPropertySelector(record.descriptor.canonicalId,
-                        record.resolvedSource, query.scope);
-                commandExecutor.fetchProperties(Collections.singletonList(selector), true,
-                        (list, message) -> deliverPropertyRecords(callback, list, message));
+                        record.resolvedSource, scope);
+                commandExecutor.readSelectors(Collections.singletonList(selector), true,
+                        (list, message) -> deliverEvccRecord(callback, list, message));
                 return;
             }
             // A fresh lookup without a descriptor delivers a null record with a not-found message.
-            callback.deliver(null, "\u672c\u8f66\u672a\u627e\u5230\u8fd9\u9879\u5c5e\u6027");
+            callback.onResult(null, "\u672c\u8f66\u672a\u627e\u5230\u8fd9\u9879\u5c5e\u6027");
             return;
         }
-        callback.deliver(record, error);
+        callback.onResult(record, error);
     }
 
     private void showSchemePicker(String mac, SchemeSet.PlanSetConfig planSet, String token, long tokenRevision) {
         // Other pickers, auto-lock, the aux selector and overlays are all cleared before the
         // picker opens.
-        closePicker();
+        releaseSession2();
         cancelAutoLock();
         dismissAuxSelector();
-        clearOverlays();
+        dismissOverlays();
         String vin = CarModels.getCurrent().id;
         String buttonKey = buildButtonKey(mac);
         long revision = settings.getCombinedRevision(mac);
@@ -3374,16 +3368,16 @@ public class KnobService extends Service {
         int selectedIndex = 0;
         // selectedIndex stays 0 when no plan id matches currentId.
         for (int i = 0; i < planSet.plans.size(); i++) {
-            PlanCatalog.Plan plan = planSet.plans.get(i);
-            titles.add(plan.info().title + (plan.id.equals(planSet.selected) ? " \u00b7 \u5f53\u524d" : ""));
-            if (plan.id.equals(planSet.selected)) {
+            SchemeSet.Plan plan = planSet.plans.get(i);
+            titles.add(plan.templateOf().title + (plan.template.equals(planSet.selected) ? " \u00b7 \u5f53\u524d" : ""));
+            if (plan.template.equals(planSet.selected)) {
                 selectedIndex = i;
             }
         }
         String longFunction = planSet.selectedPlan().functionFor("long");
         // The shortcut entry sits after the plans. With 3 plans it is position 3.
         if (!longFunction.isEmpty()) {
-            titles.add("\u672c\u5957\u5feb\u6377\uff1a" + describeFunction(longFunction));
+            titles.add("\u672c\u5957\u5feb\u6377\uff1a" + functionCatalog.labelFor(longFunction));
         }
         FloatingSelector selector = session;
         if (selector != null) {
@@ -3393,8 +3387,8 @@ public class KnobService extends Service {
         // still match.
         RotaryPickerOverlay picker = new RotaryPickerOverlay(this, mac, true,
                 () -> isCombinedMatch(mac, vin, revision, buttonKey, token, tokenRevision),
-                position -> onSchemePicked(planSet, mac, longFunction, vin, position),
-                () -> resetKey(mac));
+                position -> applySchemeStep(planSet, mac, longFunction, vin, position),
+                () -> restoreMenuSelection(mac));
         activeSession = picker;
         if (!picker.show("\u9009\u62e9\u65cb\u94ae\u65b9\u6848", titles, selectedIndex)) {
             showHint(mac, "long",
@@ -3414,24 +3408,24 @@ public class KnobService extends Service {
             // && binds tighter than ||, so a device is kept only when settings report it up to
             // date and it is either new or its revision is unchanged. A new device that is not up
             // to date is purged.
-            if (previous != null && previous.longValue() == revision && settings.isUpToDate(mac)
-                    || previous == null && settings.isUpToDate(mac)) {
+            if (previous != null && previous.longValue() == revision && settings.matchesDeviceRevision(mac, revision)
+                    || previous == null && settings.matchesDeviceRevision(mac, revision)) {
                 continue;
             }
             FloatingSelector aux = auxSelector;
             if (aux != null && mac.equals(aux.currentMac())) {
                 dismissAuxSelector();
             }
-            actionQueue.forget(mac);
+            actionQueue.clearKey(mac);
             RuleEngine engine = carBridge;
             if (engine != null) {
-                engine.reset(mac);
+                engine.clearStatesFor(mac);
             }
             CarFeatureController controller = commandExecutor;
             if (controller != null) {
-                controller.invalidate(mac + "|");
+                controller.speakWithText(mac + "|");
             }
-            commandQueue.clear(mac);
+            commandQueue.forget(mac);
             attemptCounts.remove(mac);
             buttonStates.remove(mac);
             // Entries whose keys start with the address are dropped, so per-button keys derived
@@ -3446,7 +3440,7 @@ public class KnobService extends Service {
                     iterator.remove();
                 }
             }
-            eventDispatcher.clear(mac);
+            eventDispatcher.unsuppress(mac);
             forgetDevice(mac);
             // Exclusive mode held by this device is released and its address reset to "" rather
             // than null.
@@ -3454,9 +3448,9 @@ public class KnobService extends Service {
                 exclusiveActive = false;
                 exclusiveMac = "";
             }
-            BoundController bound = boundController;
-            if (bound != null && mac.equals(bound.mac())) {
-                releaseBoundController();
+            FloatingSelector bound = activeController;
+            if (bound != null && mac.equals(bound.currentMac())) {
+                endActiveSession();
             }
             // The pin is cleared both in memory and in stored settings, so a reload does not
             // re-pin the selector to a device whose configuration changed.
@@ -3471,24 +3465,24 @@ public class KnobService extends Service {
     }
 
     private void handleLockedKey(String mac, int keyCode, int direction) {
-        String button = settings.buttonName(keyCode, false);
-        LockState lockState = settings.lockState(mac);
-        if (!"locked".equals(lockState.state)) {
-            handleUnlockedKey(mac, lockState, button, keyCode, direction);
+        String button = settings.getKeyGesture(keyCode, false);
+        ButtonSpec lockState = settings.getKnobNav(mac);
+        if (!ButtonSpec.MODE_LOCKED.equals(lockState.mode)) {
+            handleTouchEvent(mac, lockState, button, keyCode, direction);
             return;
         }
         // The menu is reset before routing, so every locked key starts from a fresh menu.
         session.resetMenu();
-        int route = KeyRouting.route(button, settings.lockMode(mac), settings.lockTarget(mac), session.isAttached(),
+        int route = KeyRouting.route(button, settings.getWakeGesture(mac), settings.getSelectorReturnGesture(mac), session.isAttached(),
                 session.isMinimized(), overlayPinned);
         List<DeviceRepository.FlowRule> rules;
         String message;
         ActionContext context;
         // Route 6 runs the locked rules. With none configured, it logs and stops.
         if (route == 6) {
-            rules = settings.lockedRules(button, mac);
+            rules = settings.findScenes(button, mac);
             if (rules.isEmpty()) {
-                message = "\u672a\u9009\u4e2d\u529f\u80fd\uff0c\u672a\u914d\u7f6e " + DeviceRepository.describeButton(button);
+                message = "\u672a\u9009\u4e2d\u529f\u80fd\uff0c\u672a\u914d\u7f6e " + DeviceRepository.getActionLabel(button);
                 logAndBroadcast(message);
                 return;
             }
@@ -3500,22 +3494,22 @@ public class KnobService extends Service {
                     FloatingSelector selector = session;
                     selector.showFunction(selector.selectedFunction());
                 } else {
-                    session.wake(settings.wakeTarget());
+                    session.open(settings.getSelectorDuration());
                 }
                 message = "\u5524\u9192\u60ac\u6d6e\u5c42\uff0c\u672c\u6b21\u8f93\u5165\u4e0d\u6267\u884c\u529f\u80fd\u52a8\u4f5c";
                 logAndBroadcast(message);
                 return;
             }
             if (route == 2) {
-                openSelector();
+                wakeSelector(keyCode);
                 return;
             }
             if (route == 3) {
-                stepSelection(direction);
+                onFunctionSelectorChanged(session.selectedPosition() + direction);
                 return;
             }
             if (route == 4) {
-                closeSelector();
+                setSelectorVisible(false); session.hideSelector();
                 return;
             }
             if (route != 5) {
@@ -3523,16 +3517,16 @@ public class KnobService extends Service {
             }
             // Route 5 expects a selected function; its id is read without a null check.
             FunctionCatalog.Binding selected = session.selectedFunction();
-            rules = settings.functionRules(button, mac, selected.id);
+            rules = settings.findScenes(button, mac, selected.id);
             if (!session.isAttached()) {
                 session.showFunction(selected);
             }
             // Without rules, the built-in action applies: "@adjust" adjusts the current value and
             // "NONE" does nothing.
             if (rules.isEmpty()) {
-                String action = KeyRouting.actionFor(selected, button);
+                String action = ActionCodes.resolveDirectionAction(selected, button);
                 if ("@adjust".equals(action)) {
-                    adjustCurrent(direction);
+                    reapplyAction(direction);
                     return;
                 }
                 if (!"NONE".equals(action)) {
@@ -3563,7 +3557,7 @@ public class KnobService extends Service {
         } else {
             rotation = true;
         }
-        if (!artwork.isEmpty() && settings.artworkEnabled()) {
+        if (!artwork.isEmpty() && settings.isOperationHintsEnabled(mac)) {
             FloatingSelector selector = session;
             if (selector != null) {
                 // Rotation shows artwork at once. Other buttons defer it through the main handler
@@ -3586,7 +3580,7 @@ public class KnobService extends Service {
         if (!reason.isEmpty()) {
             logAndBroadcast("\u81ea\u52a8\u6267\u884c\u672a\u8fd0\u884c\uff1a" + reason);
             if (context != null && context.strict) {
-                updateAutoRunStatus(context, "\u672a\u6267\u884c\uff1a" + reason);
+                reportError(context, "\u672a\u6267\u884c\uff1a" + reason);
             }
         }
     }
@@ -3595,12 +3589,12 @@ public class KnobService extends Service {
         PendingRequest request = currentRequest;
         // Only a request belonging to this device is cancelled.
         if (request != null && mac.equals(request.mac)) {
-            cancelCurrentRequest();
+            cancelPendingEntry();
         }
     }
 
     private void showOutsideCallMenu(String mac) {
-        closePicker();
+        releaseSession2();
         String vin = CarModels.getCurrent().id;
         String buttonKey = buildButtonKey(mac);
         long revision = settings.getCombinedRevision(mac);
@@ -3608,11 +3602,11 @@ public class KnobService extends Service {
         List<String> titles = new ArrayList<>();
         for (FunctionCatalog.Binding function : functionCatalog.allBindings()) {
             // Hold-type talk functions are left out of this menu.
-            if (OutsideTalk.isAvailable(function) && AudioFunctions.isTalkType(function.type)
-                    && !"outside_talk_hold".equals(function.type)) {
+            if (ButtonActionCatalog.isAvailable(function) && AudioFunctions.isOutsideTalkAction(function.action)
+                    && !"outside_talk_hold".equals(function.action)) {
                 choices.add("fn:" + function.id);
                 titles.add(function.title
-                        + ("outside_talk_toggle".equals(function.type) ? " \u00b7 \u5f00\u59cb\uff0f\u505c\u6b62"
+                        + ("outside_talk_toggle".equals(function.action) ? " \u00b7 \u5f00\u59cb\uff0f\u505c\u6b62"
                         : " \u00b7 \u5f00\u59cb"));
             }
         }
@@ -3620,7 +3614,7 @@ public class KnobService extends Service {
         titles.add("\u505c\u6b62\u672c\u65cb\u94ae\u7684\u8f66\u5916\u558a\u8bdd");
         choices.add("");
         RotaryPickerOverlay picker = new RotaryPickerOverlay(this, mac, false,
-                () -> matchTrigger(mac, vin, revision, buttonKey),
+                () -> isRequestCurrent(mac, vin, revision, buttonKey),
                 position -> applyListChoice(choices, mac, position), null);
         activeSession = picker;
         if (!picker.show("\u8f66\u5916\u558a\u8bdd\u63a7\u5236", titles, 0)) {
@@ -3631,69 +3625,69 @@ public class KnobService extends Service {
     }
 
     private boolean tryHandleGesture(String mac, int keyCode, int direction) {
-        if (trySwitchCurrent(mac, keyCode)) {
+        if (trySwitchSibling(mac, keyCode, settings.getKeyGesture(keyCode, false))) {
             return true;
         }
         ActionConfig config = settings.getDeviceOperation(mac);
-        SchemeSet.PlanSetConfig planSet = config.planSet();
+        SchemeSet.PlanSetConfig planSet = config.activeKnobTemplate();
         RotaryPickerOverlay picker = activeSession;
         // A picker opened for another device is closed before this key is handled.
-        if (picker != null && picker.isShowing() && !mac.equals(activeSession.mac)) {
-            closePicker();
+        if (picker != null && picker.isShowing() && !mac.equals(activeSession.title)) {
+            releaseSession2();
         }
         RotaryPickerOverlay current = activeSession;
         // A picker for this device closes and swallows the key when schemes are off or there is no
         // plan set.
-        if (current != null && current.isShowing() && mac.equals(activeSession.mac)
-                && (!config.schemeEnabled || planSet == null)) {
-            closePicker();
+        if (current != null && current.isShowing() && mac.equals(activeSession.title)
+                && planSet == null) {
+            releaseSession2();
             return true;
         }
-        if (config.schemeEnabled && planSet != null) {
+        if (planSet != null) {
             // Returning true consumes the key while the scheme is not ready, so it never falls
             // through to other handling.
-            if (!settings.isSchemeReady(mac)) {
+            if (!settings.isKnobNavigable(mac)) {
                 return true;
             }
-            List<String> buttons = ButtonLayouts.buttons(settings, mac, settings.getLayoutFor(mac));
+            List<String> buttons = ButtonActions.resolveActions(settings, mac, bindKeyStore.getPreset(mac));
             // Scheme handling needs a layout with click, left and right. Other layouts log a
             // mismatch and still consume the key.
             if (buttons.contains("click") && buttons.contains("left") && buttons.contains("right")) {
                 // 51 is remapped to 52 only when templates are enabled both in settings and in the
                 // toggles. Otherwise the key is swallowed.
                 if (keyCode == 51) {
-                    if (!settings.isTemplateEnabled(mac) || !featureToggles.isEnabled(mac, "template", true)) {
+                    if (!settings.isLongPressOnDown(mac) || !featureFlags.isEnabled(mac, "template", true)) {
                         return true;
                     }
                     keyCode = 52;
                 }
-                String button = settings.buttonName(keyCode, false);
+                String button = settings.getKeyGesture(keyCode, false);
                 if (!buttons.contains(button)) {
                     return true;
                 }
                 RotaryPickerOverlay open = activeSession;
                 if (open != null && open.isShowing()) {
-                    if (mac.equals(activeSession.mac)) {
+                    if (mac.equals(activeSession.title)) {
                         // While this device's picker is open, 52 starts a switch only if the plan
                         // set supports it and the picker is not editing. Every other key goes to
                         // the picker.
-                        if (planSet.hasMultiplePlans() && !activeSession.editing && keyCode == 52) {
-                            startSwitch(mac, planSet);
+                        if (planSet.hasMultiplePlans() && keyCode == 52) {
+                            showSchemePicker(mac, planSet, "", 0L);
                         } else {
-                            activeSession.onKey(keyCode, direction);
+                            activeSession.handleKey(keyCode, direction);
                         }
                         return true;
                     }
-                    closePicker();
+                    releaseSession2();
                 }
                 if (planSet.hasMultiplePlans() && keyCode == 52) {
-                    startSwitch(mac, planSet);
+                    showSchemePicker(mac, planSet, "", 0L);
                     return true;
                 }
-                CardPanel panel = cardPanel;
+                ShortcutSheet panel = cardPanel;
                 // Returning false leaves the key to the caller while this device's card panel is
                 // showing.
-                if (panel != null && panel.isShowing() && mac.equals(activeCardKey)) {
+                if (panel != null && panel.isShown() && mac.equals(activeCardKey)) {
                     return false;
                 }
                 // A menu owned by another device is hidden and both menu keys are cleared before
@@ -3706,7 +3700,7 @@ public class KnobService extends Service {
                     currentMenuKey = "";
                     menuStateKey = "";
                 }
-                PlanCatalog.Plan plan = planSet.selectedPlan();
+                SchemeSet.Plan plan = planSet.selectedPlan();
                 // The loop counts as active only when the flag, menu key, button binding and
                 // selector device all match this device and the selector is showing.
                 boolean inLoop = menuLoopActive && mac.equals(currentMenuKey)
@@ -3714,10 +3708,10 @@ public class KnobService extends Service {
                         && session.isShowing();
                 // Plans without a menu dispatch the button's function directly and record the
                 // gesture with the plan id.
-                if (!plan.info().menu && !inLoop) {
+                if (!plan.templateOf().custom && !inLoop) {
                     RuleEngine engine = carBridge;
                     if (engine != null) {
-                        engine.recordGesture(mac, button, false, plan.id);
+                        engine.noteInput(mac, button, false, plan.template);
                     }
                     String function = plan.functionFor(button);
                     if (function.isEmpty()) {
@@ -3740,7 +3734,7 @@ public class KnobService extends Service {
                 // The scheme is applied only on entering the loop, so later keys keep the current
                 // navigator state.
                 if (!inLoop) {
-                    applyScheme(mac, planSet, plan, plan.id, false);
+                    buildMenuState(mac, planSet, plan, plan.template, false);
                 }
                 handleLocalNav(mac, keyCode, direction);
                 return true;
@@ -3761,16 +3755,16 @@ public class KnobService extends Service {
      * null transport counts as standard.
      */
     static boolean isStandardDevice(ModelCodeChecker.AdvFrame packet) {
-        return packet.channel == 0 && !"ulanzi-gatt".equals(packet.transport) && !"gatt".equals(packet.transport)
-                && !"gatt-sticker".equals(packet.transport) && !"adv".equals(packet.transport)
-                && !"adv-sticker".equals(packet.transport) && !"adv-mi".equals(packet.transport);
+        return packet.slot == 0 && !"ulanzi-gatt".equals(packet.source) && !"gatt".equals(packet.source)
+                && !"gatt-sticker".equals(packet.source) && !"adv".equals(packet.source)
+                && !"adv-sticker".equals(packet.source) && !"adv-mi".equals(packet.source);
     }
 
     private void applyDeviceState(String mac) {
         DeviceRepository.DeviceInfo entry = settings.findProfile(mac);
         session.setCurrentMac(mac);
         if (entry != null) {
-            session.setDeviceInfo(entry.name, entry.kind, settings.getDeviceIcon(mac), settings.subtitleFor(mac));
+            session.setDeviceInfo(entry.name, entry.kind, settings.getDeviceIcon(mac), DeviceRepository.getDeviceTypeName(entry.kind, entry.brand, entry.deviceId));
         }
         DeviceInfo info = devices.get(mac);
         // An unknown device gets level -1, the same as the DeviceInfo default.
@@ -3779,9 +3773,10 @@ public class KnobService extends Service {
 
     private void completePending(PendingRequest request, String value) {
         // A false result means the request was already handled, so it is never finished twice.
-        if (!cleanupRequest(request)) {
+        if (request.cancelled) {
             return;
         }
+        if (currentRequest == request) currentRequest = null;
         request.cancelled = true;
         // The timeout is removed so it cannot fire after completion.
         Runnable timeout = request.timeoutTask;
@@ -3790,12 +3785,12 @@ public class KnobService extends Service {
         }
         // Preset text is used only with no error and an available service state. Otherwise the
         // status is formatted from value, expected and error.
-        String text = VehicleService.isPresetType(request.action.type) && request.status.isEmpty()
+        String text = AccountStore.isSupportedAction(request.action.action) && request.status.isEmpty()
                 && getServiceState() != null
-                ? "\u5df2\u8bbe\uff1a" + getServiceState().describe(request.action.type)
-                : StatusText.format(request.action, value, request.detail, request.status);
-        if (session != null && !FunctionKinds.isSilent(request.action)) {
-            session.updateFunctionState(request.action, value,
+                ? "\u5df2\u8bbe\uff1a" + AccountStore.actionLabel(request.action.action)
+                : StatusTextFormatter.buildStatusText(request.action, value, request.detail, request.status);
+        if (session != null && !isWriteOnly(request.action.action)) {
+            session.showResult(request.action, value,
                     value != null && !value.trim().isEmpty() ? "" : "\u72b6\u6001\u672a\u786e\u8ba4");
         }
         showToast(text, true);
@@ -3803,13 +3798,13 @@ public class KnobService extends Service {
         // A restore is tried only without error, and the menu state is rebuilt only if nothing was
         // restored.
         boolean restored = request.status.isEmpty() && (controller = commandExecutor) != null
-                && controller.tryRestore(request.action, value);
+                && controller.checkPlugin(request.action, value);
         // Confirmation needs a non-blank value, no error, a non-empty expectation and an exact
         // match.
         boolean confirmed = value != null && !value.trim().isEmpty() && request.status.isEmpty()
-                && !request.detail.isEmpty() && request.detail.equals(StatusText.detail(request.action, value));
+                && !request.detail.isEmpty() && request.detail.equals(StatusTextFormatter.formatValue(request.action, value));
         if (!restored) {
-            buildMenuStateRequest(request.action, text, confirmed, true, true);
+            postSelectorUpdate(request.action, text, confirmed, true, true);
         }
     }
 
@@ -3834,7 +3829,7 @@ public class KnobService extends Service {
         // A non-empty error marks the commit as failed, except for the one fixed message compared
         // here. A null value becomes "".
         postCommit(function, context, keyCode, commitId,
-                ResultText.format(FunctionTitles.title(function), FunctionStates.state(function), value, error),
+                StatusTextFormatter.buildStatusText(function, value, "", error),
                 error != null && !error.isEmpty()
                 && !"\u5df2\u63d0\u4ea4\uff0c\u5f53\u524d\u6863\u4f4d\u5f85\u786e\u8ba4".equals(error),
                 value == null ? "" : payload);
@@ -3846,13 +3841,13 @@ public class KnobService extends Service {
         }
     }
 
-    private boolean isCurrentPending(long operation, GestureRules.Entry entry, long stamp, boolean strict,
+    private boolean isCurrentPending(long operation, AutomationStore.Rule entry, long stamp, boolean strict,
             ActionContext context) {
         // All must hold: same operation version, an engine that still considers the entry current,
         // and a null or valid context.
         if (operation == operationVersion) {
             RuleEngine engine = carBridge;
-            if (engine != null && engine.isCurrent(entry, stamp, strict) && (context == null || context.isValid())) {
+            if (engine != null && engine.isActive(entry.ruleId) && (context == null || context.isValid())) {
                 return true;
             }
         }
@@ -3863,7 +3858,7 @@ public class KnobService extends Service {
         RuleEngine engine = carBridge;
         // The engine is reset first, so no half-recorded gesture carries into the menu.
         if (engine != null) {
-            engine.reset(mac);
+            engine.clearStatesFor(mac);
         }
         cancelAutoLock();
         if (!session.prepareMenu()) {
@@ -3873,13 +3868,13 @@ public class KnobService extends Service {
         }
         // Each gesture of the device's current mode gets its hit entry set to "" under the current
         // VIN.
-        Iterator<String> iterator = GestureKeys.toMap(ButtonLayouts.buttons(settings, mac, modeCatalog.modeFor(mac)))
+        Iterator<String> iterator = ActionUtil.groupByButton(ButtonActions.resolveActions(settings, mac, settings.resolveBrand(mac)))
                 .keySet().iterator();
         while (iterator.hasNext()) {
             String gesture = iterator.next();
-            hitCounter.put(GestureKeys.key(mac, CarModels.getCurrent().id, gesture), "");
+            hitCounter.increment(ActionUtil.makeKey(mac, CarModels.getCurrent().id, gesture), "");
         }
-        String key = DeviceRepository.deviceKey(mac);
+        String key = DeviceRepository.normalizeKey(mac);
         MenuNavigator navigator = getOrCreateRelayState(mac, config);
         // A menu that cannot be restored starts from a reset navigator.
         if (!tryRestoreMenu(navigator, key)) {
@@ -3890,7 +3885,7 @@ public class KnobService extends Service {
         // The temporary menu is marked only once the selector is attached, ready and showing.
         // Otherwise the menu resets and gestures are restored.
         if (session.isAttached() && session.isReady() && session.isShowing()) {
-            bondRegistry.markTemporaryMenu(key, CarModels.getCurrent().id, settings.getCombinedRevision(key));
+            bondRegistry.begin(key, CarModels.getCurrent().id, settings.getCombinedRevision(key));
             session.setEditing(false);
             FunctionCatalog.Binding selected = navigator.currentItem();
             logAndBroadcast("\u5df2\u4e34\u65f6\u8fdb\u5165\u5b8c\u6574\u83dc\u5355"
@@ -3956,7 +3951,7 @@ public class KnobService extends Service {
         if (result == 1 && selected != null) {
             adjustLockedBinding(selected, direction);
         } else if (result == 2 && selected != null) {
-            runActionNested(selected.id.startsWith("@template-image:") ? selected.type : "fn:" + selected.id, keyCode, 0,
+            runActionNested(selected.id.startsWith("@template-image:") ? selected.action : "fn:" + selected.id, keyCode, 0,
                     false, 0, new ActionContext(mac, "click"));
         } else {
             session.setEditing(false);
@@ -4017,10 +4012,10 @@ public class KnobService extends Service {
      * non-direct property, a disabled or repeating scene, or an empty group.
      */
     private String resolveLabel(String rawKey) {
-        if (DeviceRepository.isVehicleId(rawKey)) {
+        if (DeviceRepository.isFunctionAction(rawKey)) {
             FunctionCatalog.Binding action = functionCatalog.findBinding(rawKey);
             if (action == null || !FunctionFilter.isSelectedForCar(action)) return "";
-            if ("property".equals(action.source) && !action.direct) {
+            if ("property".equals(action.source) && !FunctionCatalog.TYPE_DIRECT.equals(FunctionCatalog.controlType(action))) {
                 return "";
             }
             return VehicleLabels.functionLabel(action);
@@ -4032,8 +4027,8 @@ public class KnobService extends Service {
         }
         if (FunctionCatalog.isComboKey(rawKey)) {
             String groupId = FunctionCatalog.comboIdOf(rawKey);
-            FunctionCatalog.ActionGroup group = functionCatalog.findCombo(groupId);
-            return group == null || group.actions.isEmpty() ? "" : group.name;
+            FunctionCatalog.Combo group = functionCatalog.findCombo(groupId);
+            return group == null || group.steps.isEmpty() ? "" : group.title;
         }
         if (AutomationStore.isAutomationTag(rawKey)) {
             try {
@@ -4065,7 +4060,7 @@ public class KnobService extends Service {
     private void runOperation(AutomationStore.Rule rule, String mac, String detail) {
         // The status is set before the history entry is recorded.
         carBridge.setStatus(rule.ruleId, detail);
-        new AutomationHistory(this).recordRule(rule, mac, detail);
+        new AutomationHistory(this).addEntry(rule, mac, detail);
     }
 
     private boolean handleKeyEvent(String macAddress, ActionConfig config, String mac,
@@ -4097,7 +4092,7 @@ public class KnobService extends Service {
         }
         // The refresh runs after the previous cursor is captured, so a restore can bring back the
         // old category and item.
-        boolean modeChanged = menuState.refreshFor(settings, functionCatalog, resolvedKey, config.getMode());
+        boolean modeChanged = menuState.refreshFor(settings, functionCatalog, resolvedKey, config.isMenuCategorized());
         // Another device's key with no remembered cursor starts the menu again from the
         // categories.
         boolean resetMenu = !sameDevice && !persistCursor;
@@ -4131,7 +4126,7 @@ public class KnobService extends Service {
         }
         // The cursor is saved only when a mode other than 0 has a non-empty selected item.
         if (persistCursor && menuState.mode != 0 && menuState.selectedItem != null && menuState.selectedItem.length() > 0) {
-            settings.setMenuCursor(resolvedKey, menuState.category, menuState.selectedItem, menuState.mode);
+            settings.saveMenuCursor(resolvedKey, menuState.category, menuState.selectedItem, menuState.mode);
         }
         applyDeviceState(resolvedKey);
 
@@ -4146,7 +4141,7 @@ public class KnobService extends Service {
 
         long overlayDurationMs = settings.getSelectorDuration();
         if (autoLockDwell) {
-            long lockMs = KeyEventDebouncer.toMillis(settings.getDwellAutoLockSeconds(resolvedKey));
+            long lockMs = settings.getDwellAutoLockSeconds(resolvedKey) * 1000L;
             // The overlay must outlive the auto-lock, so it is stretched to the lock time plus 250
             // ms. For example, with a 2000 ms selector duration and a 3000 ms lock, it stays up
             // 3250 ms.
@@ -4248,8 +4243,8 @@ public class KnobService extends Service {
         // listen permission.
         if (rule.allConditions().stream().anyMatch(item -> isNotBlocked(item))
                 || !dryRun && rule.target != null && !carBridge.isPropertyReadable(rule.target)
-                || !dryRun && (rule.target != null && !DelayCodec.isDelayProperty(rule.target)
-                && !JiListenPlaybackState.isPlaybackProperty(rule.target) && !EnergyCheck.isMiotConfig(rule.target)
+                || !dryRun && (rule.target != null && !DelayCodec.isLocalRef(rule.target)
+                && !JiListenPlaybackState.isOwnProperty(rule.target) && !EnergyCheck.isMiotConfig(rule.target)
                 && !GeoRules.isGeoProperty(rule.target)
                 && !carBridge.hasPermission("property.listen"))) {
             callback.onMessage(dryRun ? "\u8bf7\u5148\u8fde\u63a5 EVCC \u5e76\u5141\u8bb8\u8bfb\u53d6\u8f66\u8f86\u72b6\u6001\uff0c\u624d\u80fd\u68c0\u67e5\u6267\u884c\u6761\u4ef6"
@@ -4261,12 +4256,12 @@ public class KnobService extends Service {
             callback.onMessage("\u5c5e\u6027\u53d8\u5316\u6216\u6301\u7eed\u6761\u4ef6\u9700\u8981 EVCC \u5c5e\u6027\u76d1\u542c\u6743\u9650");
             return;
         }
-        ConditionEvaluator.ValueSource verdict = (item, record) -> validateRecord(item, record);
+        ConditionEvaluator.RecordEvaluator verdict = (item, record) -> validateRecord(item, record);
         List<AutomationStore.PropertyRef> checkTargets = new ArrayList<>();
         // Target properties come first, then condition properties, in the same order
         // validateConditions receives them.
         for (AutomationStore.Rule target : directionTargets) if (target.target != null) checkTargets.add(target.target);
-        for (AutomationStore.ExtraCondition item : rule.allConditions()) checkTargets.add(item.target);
+        for (AutomationStore.ExtraCondition item : rule.allConditions()) checkTargets.add(item.property);
         carBridge.startRuleActions(rule, checkTargets, (records, error) ->
                 validateConditions(checkTargets, callback, directionTargets, rule, verdict, records, error));
     }
@@ -4280,7 +4275,7 @@ public class KnobService extends Service {
         // afterwards keeps the reset and receipt to once per id.
         if (!target.isEmpty() && !target.equals(activeMac)) {
             resetTimers();
-            clearPending();
+            cancelPendingEntry();
             if (carBridge != null) carBridge.resetAutomation("\u4e3b\u6388\u6743\u5df2\u4f5c\u5e9f");
             if (session != null) session.reset();
             activeMac = target;
@@ -4326,7 +4321,7 @@ public class KnobService extends Service {
                 DeviceNameFormatter.parseAdvertisement(bytes, mac);
         // Pairing takes precedence over every other route, so a frame used for pairing never
         // reaches rules or dispatch.
-        if (rotaryFrame != null && acquireCachedValue(rotaryFrame, mac)) {
+        if (rotaryFrame != null && isFrameVerified(rotaryFrame, mac)) {
             sendStickerPacket(algorithm, mac, name, bytes, rssi, null, "mi_pairing_consumed");
             return;
         }
@@ -4339,7 +4334,7 @@ public class KnobService extends Service {
             sendStickerPacket(algorithm, mac, name, bytes, rssi, null, "mi_protocol_consumed");
             return;
         }
-        DeviceRepository.Profile profile = settings.findProfile(mac);
+        DeviceRepository.DeviceInfo profile = settings.findProfile(mac);
         // The profile name is used only for classification. info.name below still comes from the
         // advertised name or a default.
         String displayName = name != null && !name.isEmpty()
@@ -4379,8 +4374,8 @@ public class KnobService extends Service {
                 ModelCodeChecker.resolveDeviceName(name, miFrame));
         // An empty model code keeps the earlier label.
         if (!modelCode.isEmpty()) info.label = modelCode;
-        if (rotaryFrame != null && !MijiaPairing.formatMac(rotaryFrame.model).isEmpty()) {
-            info.description = MijiaPairing.formatMac(rotaryFrame.model);
+        if (rotaryFrame != null && !MijiaPairing.formatMac(rotaryFrame.macAddress).isEmpty()) {
+            info.description = MijiaPairing.formatMac(rotaryFrame.macAddress);
         }
         info.connected = DeviceNameFormatter.isSupportedModel(info.label)
                 || (miFrame != null && miFrame.pairingMode);
@@ -4571,7 +4566,7 @@ public class KnobService extends Service {
                 DeviceRepository.FlowRule scene = null;
                 for (DeviceRepository.FlowRule rule : settings.loadScenes()) {
                     // 6 is the length of "scene:".
-                    if (rule.id.equals(gestureAction.substring(6))) {
+                    if (rule.trigger.equals(gestureAction.substring(6))) {
                         scene = rule;
                         break;
                     }
@@ -4579,7 +4574,7 @@ public class KnobService extends Service {
                 if (scene == null) return;
                 runMenuChain(Collections.singletonList(scene), 0, action, value, context);
                 if (scene.announce && !scene.silent) {
-                    showHint(mac, direction, scene.name, false);
+                    showHint(mac, direction, scene.label, false);
                 }
             }
             return;
@@ -4670,7 +4665,7 @@ public class KnobService extends Service {
     private boolean tryDecryptMiAdvertisement(DeviceNameFormatter.AdvFrame frame, String adapterMac,
                                               byte[] rawData, int rssi) {
         if (bindKeyStore == null) return false;
-        for (DeviceRepository.Profile saved : settings.loadProfiles()) {
+        for (DeviceRepository.DeviceInfo saved : settings.loadProfiles()) {
             String selectedModel = bindKeyStore.getPreset(saved.mac);
             if (!DeviceNameFormatter.isSupportedModel(selectedModel)
                     || !frame.matchesMac(adapterMac, saved.mac)) continue;
@@ -4738,7 +4733,7 @@ public class KnobService extends Service {
             ModelCodeChecker.AdvFrame decoded = new ModelCodeChecker.AdvFrame();
             decoded.deviceCode = effectiveEvent.action;
             decoded.slot = effectiveEvent.button;
-            decoded.rawType = frame.flags;
+            decoded.rawType = frame.serviceData == null || frame.serviceData.length == 0 ? 0 : frame.serviceData[0] & 0xFF;
             // Only the magnitude is forwarded; the action code carries the event type.
             decoded.extra5 = Math.abs(effectiveEvent.rotation);
             decoded.source = "adv-mi-encrypted";
@@ -4775,14 +4770,14 @@ public class KnobService extends Service {
         FunctionCatalog.Binding entry = findAction(action);
         // A saved EVA binding is checked before raw keys. A raw EVA key without a binding is
         // rejected below.
-        if (entry != null && EvaActions.isEvaAction(entry.action)) {
-            if (!FunctionFilter.isSelectedForCar(entry) || !BindingAvailability.isUsable(this, entry)) {
+        if (entry != null && ReadyChecker.isEvaAction(entry.action)) {
+            if (!FunctionFilter.isSelectedForCar(entry) || entry.catalogWithdrawn) {
                 return "EVA 功能不属于当前车型或已停用";
             }
             if (AutomationStore.isFixedSlot(action)) return "EVA 动作请使用原功能";
-            return EvaActions.checkAvailability(this, entry.action);
+            return ReadyChecker.checkAvailability(this, entry.action);
         }
-        if (EvaActions.isEvaAction(action)) return "请从功能中心选择已保存的 EVA 动作";
+        if (ReadyChecker.isEvaAction(action)) return "请从功能中心选择已保存的 EVA 动作";
         if (AdbCommands.isLocalAdbCommand(action)) return "请从功能中心选择已保存的 ADB 指令卡片";
         if (AutomationStore.isFixedSlot(action)) {
             entry = findAction(action);
@@ -4792,51 +4787,51 @@ public class KnobService extends Service {
         if (BroadcastPolicy.isLegacyTalkAction(action)) return "旧版 Say 喊话方式已移除，请在 Say 功能中重新添加“Say 开始喊话”和“Say 停止喊话”，再重新绑定。";
         // app-close is matched before the generic prefixes. Without an executor, only the
         // not-ready text is returned.
-        if (action != null && action.startsWith("app-close:")) return commandExecutor != null ? commandExecutor.getCacheKey(action) : "吉+后台尚未就绪";
+        if (action != null && action.startsWith("app-close:")) return commandExecutor != null ? AppCloser.checkTarget(this, action) : "吉+后台尚未就绪";
         if (BroadcastPolicy.hasActionPrefix(action)) return BroadcastPolicy.checkAvailability(this, action);
         if (DeviceRepository.isFunctionAction(action)) {
             entry = findAction(action);
             if (entry != null && AdbCommands.isLocalAdbCommand(entry.action)) {
-                if (!FunctionFilter.isSelectedForCar(entry) || !BindingAvailability.isUsable(this, entry))
+                if (!FunctionFilter.isSelectedForCar(entry) || entry.catalogWithdrawn)
                     return "所选功能不属于当前车型或已停用";
                 // The constructor is used as a validator, and its IllegalArgumentException message
                 // is shown as is.
-                try { new CommandSpec(entry.adbCommand,
-                        entry.adbArguments); }
+                try { new AdbPair(entry.adbCommand,
+                        entry.adbOptions); }
                 catch (IllegalArgumentException e) { return e.getMessage(); }
-                return commandExecutor != null ? AdbCommandManager.getInstance(this).validateCommand(entry.commandId) : "吉+后台尚未就绪";
+                return commandExecutor != null ? CarTaskRunner.getInstance(this).validateCommand(entry.vehicleProfileId) : "吉+后台尚未就绪";
             }
             if (entry != null && BroadcastPolicy.isBackgroundAction(entry.action)) return "Say 开始喊话和喊话开关请使用按键或功能中心，暂不支持自动执行";
             if (entry != null && BroadcastPolicy.isLegacyTalkAction(entry.action)) return "旧版 Say 喊话方式已移除，请在 Say 功能中重新添加“Say 开始喊话”和“Say 停止喊话”，再重新绑定。";
-            if (entry != null && BroadcastPolicy.hasActionPrefix(entry.action)) return !FunctionFilter.isSelectedForCar(entry) || !BindingAvailability.isUsable(this, entry) ? "所选功能不属于当前车型或已停用" : BroadcastPolicy.checkAvailability(this, entry.action);
+            if (entry != null && BroadcastPolicy.hasActionPrefix(entry.action)) return !FunctionFilter.isSelectedForCar(entry) || entry.catalogWithdrawn ? "所选功能不属于当前车型或已停用" : BroadcastPolicy.checkAvailability(this, entry.action);
         }
-        if (AutomationSpec.hasAutomationPrefix(action)) return AutomationLauncher.checkAvailability(this, action);
+        if (AutomationAction.hasAutomationPrefix(action)) return AutomationLauncher.checkAvailability(this, action);
         if (PlaybackUri.isKnown(action)) return "吉听互联请使用按键或音乐卡片";
         if ((!isCommandExecutorReady() && !canHandleCommand(action))) return "该动作需要 EVCC 连接与授权";
-        if (VolumeAdjustRequest.isMediaVolumeAction(action)) {
+        if (MediaVolumeAction.isMediaVolumeAction(action)) {
             try {
-                String reason = commandExecutor.getNqClient().checkVolumeTarget(VolumeAdjustRequest.parse(action).stream);
+                String reason = commandExecutor.getClient().checkMode(MediaVolumeAction.parse(action).vehicle);
                 // A null reason means the volume target is usable.
                 return reason != null ? reason : "";
             }
             catch (Exception e) { return "媒体音量配置无效"; }
         }
-        if (DelayCodec.isDelayAction(action)) return "";
+        if (DelayCodec.isVariableRef(action)) return "";
         if (RepeatStep.isRepeatStep(action)) {
             try { RepeatStep.parse(action);
                 return ""; }
             catch (Exception e) { return e.getMessage(); }
         }
-        if (AutomationAutomationPropertyAction.isPropertyAction(action)) {
+        if (AutomationPropertyAction.isPropertyAction(action)) {
             try {
                 AutomationPropertyAction parsed = AutomationPropertyAction.parse(action);
                 // Property actions must come from the current car model.
-                if (!parsed.modelId.equals(CarModels.getCurrent().id)) return "这项车辆动作不属于当前车型";
+                if (!parsed.vehicleName.equals(CarModels.getCurrent().id)) return "这项车辆动作不属于当前车型";
                 // Precedence makes this (no executor) || (no property.write && selector not
                 // ready). Either case blocks the step; a ready selector alone is enough without
                 // write permission.
                 return commandExecutor == null || !carBridge.hasPermission("property.write")
-                        && !commandExecutor.isEvccSelectorReady(parsed.property.propertyId())
+                        && !commandExecutor.isEvccSelectorReadable(parsed.target.toSelector())
                         ? "车辆属性写入通道未就绪" : "";
             } catch (Exception e) { return "车辆动作配置无效，请重新导入"; }
         }
@@ -4866,14 +4861,14 @@ public class KnobService extends Service {
                     return "功能「" + entry.title + "」的目标值配置无法读取，请重新选择这一步";
                 }
             }
-            if (!FunctionFilter.isSelectedForCar(entry) || !BindingAvailability.isUsable(this, entry)) return "所选功能不属于当前车型或已被标记停用";
+            if (!FunctionFilter.isSelectedForCar(entry) || entry.catalogWithdrawn) return "所选功能不属于当前车型或已被标记停用";
             // Bindings that write properties need write permission unless they are cabin features.
-            if ((entry.menuCategory != 0 || FunctionCatalog.getEntry(entry.action) != null)
+            if (entry.propertyId != 0
                     && !carBridge.hasPermission("property.write")
                     && !commandExecutor.isCabinFeature(entry)) return "等待车辆属性写入通道就绪";
-            if (FunctionFilter.hasExplicitSource(entry) && !entry.writeConfirmed) return "所选属性未确认可写";
+            if (FunctionFilter.hasExplicitSource(entry) && !entry.capabilityWritable) return "所选属性未确认可写";
             // Media volume bindings are judged again by their key through the checks above.
-            if (VolumeAdjustRequest.isMediaVolumeAction(entry.action)) return describeBlockReason(entry.action);
+            if (MediaVolumeAction.isMediaVolumeAction(entry.action)) return describeBlockReason(entry.action);
             if (PlaybackUri.isKnown(entry.action)) return "吉听互联请使用按键或音乐卡片";
             action = entry.action;
         }
@@ -4900,9 +4895,8 @@ public class KnobService extends Service {
         if ("knob".equals(directKind)) {
             String brand = deviceEntry == null ? settings.getBrand() : deviceEntry.brand;
             // A changed device or car model ends the running gesture session.
-            if (bondRegistry.isActive() && !bondRegistry.isPending(mac, CarModels.getCurrent().id, settings.getCombinedRevision(mac))) {
-                resetSelection();
-                dismissSelector("已切换设备或车型");
+            if (bondRegistry.hasPending() && !bondRegistry.isPending(mac, CarModels.getCurrent().id, settings.getCombinedRevision(mac))) {
+                restoreGesture("已切换设备或车型");
             }
             session.setState(directKind, brand, settings.getDisplayName(mac), settings.computeDeviceKey(mac));
             // Selection and availability refresh run only when the device changes, not on every
@@ -4918,7 +4912,7 @@ public class KnobService extends Service {
                     ? panelEntry.slot : (mac.equals(settings.getCurrentMac()) ? getPageSize() : -1);
             session.setIndex(displaySlot);
             functionLocked = settings.isFunctionLocked(mac);
-            dispatchKnobInput(mac, it, desc);
+            handleLockedKey(mac, it, desc);
             return;
         }
 
@@ -4936,7 +4930,7 @@ public class KnobService extends Service {
             if (!useAltScope) {
                 list = settings.findScenes("sticker", mac);
             } else {
-                list = settings.filterScenes("sticker", mac,
+                list = settings.findScenes("sticker", mac,
                         settings.getActiveFunction(mac));
             }
         }
@@ -4951,7 +4945,7 @@ public class KnobService extends Service {
 
     private void applyRefreshTimeout(boolean postpone, boolean ownLock, boolean navigation) {
         // Seconds become milliseconds; for example, 30 becomes 30000.
-        retryScheduler.scheduleInternal(postpone, ownLock, navigation, commandExecutor.getLightController().getNetworkService().getRefreshTimeoutSeconds() * 1000L);
+        retryScheduler.scheduleInternal(postpone, ownLock, navigation, commandExecutor.getLightController().getCruiseRestoreSeconds() * 1000L);
     }
     /**
      * Stale requests are ignored.
@@ -4985,8 +4979,94 @@ public class KnobService extends Service {
         activeStates.keySet().removeIf(key -> key.equals(mac) || key.startsWith(mac + "|"));
     }
 
+    /** A mirror of handleSchemeSwitch's message: the switch result shown for the device and gesture. */
+    private void recordMessage(String mac, String button, String message) {
+        showHint(mac, button, message, false);
+    }
+
+    /**
+     * Per-device switches for the template features ("template", "template-switch",
+     * "button-template"...). A flag that was never turned off counts as its default; a device's
+     * flags are forgotten when it disconnects.
+     */
+    static final class FeatureFlags {
+        private final Map<String, Map<String, Boolean>> flags = new HashMap<>();
+
+        synchronized boolean isEnabled(String mac, String flag, boolean fallback) {
+            Map<String, Boolean> byDevice = flags.get(mac);
+            Boolean value = byDevice == null ? null : byDevice.get(flag);
+            return value == null ? fallback : value;
+        }
+
+        synchronized void clear(String mac) { flags.remove(mac); }
+    }
+
+    /** While locked, a rotation adjusts the selector's current function instead of choosing another. */
+    private void setAdjustLocked(boolean locked) { functionLocked = locked; }
+
+    private void hideAdjustPanel() { if (session != null) session.setAdjusting(false); }
+
+    /** A GATT frame counts only from the connected device while the link is up, confirmed and current. */
+    static boolean shouldAcceptGattData(String address, String connectedAddress, boolean connected,
+                                        boolean confirmed, boolean current) {
+        return connected && confirmed && current && address.equals(connectedAddress);
+    }
+
+    private void dismissAuxSelector() {
+        FloatingSelector aux = auxSelector;
+        auxSelector = null;
+        if (aux != null) aux.dismiss();
+    }
+
+    /**
+     * A knob's plan set may name another device and gesture as its switch; that gesture then opens
+     * the knob's plan picker, which stays valid only while the switch device is unchanged.
+     */
+    private boolean trySwitchSibling(String mac, int keyCode, String gesture) {
+        for (DeviceRepository.DeviceInfo device : settings.loadProfiles()) {
+            if (device.mac.equals(mac) || !settings.isDeviceEnabled(device.mac)) continue;
+            SchemeSet.PlanSetConfig planSet = settings.getDeviceOperation(device.mac).activeKnobTemplate();
+            if (planSet == null || !planSet.hasMultiplePlans() || !mac.equals(planSet.switchMac)
+                    || !planSet.switchGesture.equals(gesture)) continue;
+            showSchemePicker(device.mac, planSet, mac, settings.getCombinedRevision(mac));
+            return true;
+        }
+        return false;
+    }
+
+    /** The music-lock rotation target: the car's media volume, one notch per detent. */
+    private FunctionCatalog.Binding createMediaVolumeControl() {
+        return new FunctionCatalog.Binding("media_volume", "\u5a92\u4f53\u97f3\u91cf", "VOLUME", 0, 0, "AUTO");
+    }
+
+    /** A scene run that finished: the run is released, then status, history and (voice "result") the result. */
+    private void completeAction(AutomationStore.Rule scene, long startTime, boolean success, String source,
+                                ActionContext context, TriggerManager.TriggerTask run) {
+        String text = success ? "\u672c\u6b21\u6267\u884c\u5df2\u7ed3\u675f" : "\u672a\u8fd0\u884c";
+        run.release();
+        carBridge.setStatus(scene.ruleId, text);
+        new AutomationHistory(this).addEntry(scene, source, text);
+        showSceneResultIfEnabled(scene, text);
+    }
+
+    /**
+     * Where a key goes in locked browsing: 1 restores the overlay, 2 opens the selector, 3 steps
+     * it, 4 closes it, 5 runs the selected function's binding, 6 runs the key's own rules.
+     */
+    static final class KeyRouting {
+        static int route(String button, String wakeGesture, String returnGesture, boolean attached,
+                         boolean minimized, boolean pinned) {
+            boolean wake = !wakeGesture.isEmpty() && wakeGesture.equals(button);
+            if (attached && minimized) return wake || pinned ? 1 : 6;
+            if (!attached) return wake ? 2 : 6;
+            if ("rotate".equals(button) || "left".equals(button) || "right".equals(button)) return 3;
+            if (!returnGesture.isEmpty() && returnGesture.equals(button)) return 4;
+            return 5;
+        }
+    }
+
     /** Input and scenes run only while licensed, initialised and alive. */
-    private boolean isServiceReady() { return LicenseManager.isLicensed(this) && started && !destroyed; }
+    private boolean isReadyForInput() { return LicenseManager.isLicensed(this) && started && !destroyed; }
 
     /** A delayed connect still holds when the feature, its revision and the device's revision are unchanged. */
     static boolean isConnectionCurrent(DeviceRepository store, String key, long deviceRevision, long revision) {
@@ -5003,24 +5083,6 @@ public class KnobService extends Service {
                 && (gattClient == null || !mac.equals(gattClient.getAddress()));
     }
 
-    /** Per-key values with a stamp that each write bumps, so a context taken before a write is stale. */
-    static final class DataWriter {
-        private final Map<String, String> values = new HashMap<>();
-        private final Map<String, Long> stamps = new HashMap<>();
-        private long counter;
-
-        synchronized void write(String key, String value) {
-            values.put(key, value);
-            stamps.put(key, ++counter);
-            if (value != null && !value.isEmpty()) stamps.put(key + value, counter);
-        }
-
-        synchronized long stamp(String key) { Long s = stamps.get(key); return s == null ? 0L : s; }
-
-        synchronized boolean isCurrent(String scopeKey, String variant, long scopeStamp, long variantStamp) {
-            return stamp(scopeKey) == scopeStamp && stamp(scopeKey + variant) == variantStamp;
-        }
-    }
 
     final FunctionCatalog.Binding findAction(String action) {
         try {
@@ -5033,6 +5095,82 @@ public class KnobService extends Service {
             return null;
         }
         return functionCatalog.bindingForDevice(action);
+    }
+
+    /** Shows a message on the device and button the action context came from. */
+    private void reportStatus(ActionContext context, String message) { showHint(context.address, context.variant, message, false); }
+
+    /** Runs an app-level (ActionDispatcher) action and shows its result text. */
+    private void showStatusText(String action) {
+        String result = ActionDispatcher.performAction(this, action);
+        logAndBroadcast(result);
+        showToast(result, true);
+    }
+
+    /** An empty validation message starts the run under its task; any other message stops the task with it. */
+    private void onAutomationValidated(TriggerManager.TriggerTask task, AutomationStore.Rule rule, String buttonType,
+                                       MessageCallback callback, ActionContext context, long generation, String message) {
+        if (message.isEmpty()) runAutomation(rule, generation, false, buttonType, context, task);
+        else task.stop("\u672a\u8fd0\u884c\uff1a" + message);
+    }
+
+    /**
+     * Runs a scan cycle now when immediate, otherwise after delayMs. force reopens the scan (and
+     * resets GATT); screenOff lets the cycle revive scanning after a screen-off gap.
+     */
+    private void reconnectDelayed(String reason, boolean force, boolean immediate, int delayMs, boolean screenOff) {
+        if (!reason.isEmpty()) logAndBroadcast("\u91cd\u8fde\uff1a" + reason);
+        if (immediate) runScanCycle(force, screenOff);
+        else mainHandler.postDelayed(() -> runScanCycle(force, screenOff), delayMs);
+    }
+
+    /** Targets that run without EVCC: the selector, app-level actions and local (playback, Say, ADB, EVA) functions. */
+    private boolean isSpecialTarget(String target) {
+        if ("SELECTOR".equals(target) || ActionDispatcher.isKnownAction(target)) return true;
+        FunctionCatalog.Binding binding = functionCatalog.findBinding(target);
+        return binding != null && (PlaybackUri.isKnown(binding.action) || BroadcastPolicy.hasActionPrefix(binding.action)
+                || AdbCommands.isLocalAdbCommand(binding.action) || ReadyChecker.isEvaAction(binding.action));
+    }
+
+    /** The function key a device's long press runs: its direct set's active target, else its plain target. */
+    private String longPressTarget(String mac, ActionConfig config) {
+        String carKey = CarModels.getCurrent().id, group = ActionUtil.buttonGroup("long");
+        ActionUtil.GestureScene scene = config.directSet(carKey, group);
+        return scene != null ? scene.findSet(settings.getDirectSetSelected(mac, carKey, group, scene)).getTarget("long") : config.target("long");
+    }
+
+    /** A picker captured for a device stays valid while the car, the device's revision and its button key are unchanged. */
+    private boolean canSkipRequest(String mac, String carId, long revision, String buttonKey) {
+        return !destroyed && carId.equals(CarModels.getCurrent().id) && settings.matchesDeviceRevision(mac, revision)
+                && buttonKey.equals(buildButtonKey(mac));
+    }
+
+    /** Tells listeners the device list changed; the status line counts the bound devices. */
+    private void publishDeviceList() {
+        if (settings != null) updateStatus("\u5df2\u7ed1\u5b9a " + settings.loadProfiles().size() + " \u53f0\u8bbe\u5907");
+    }
+
+    /** Hands a grouped read to the caller only while the car it was requested for is still current. */
+    private void runDeferred(String carId, EvccClient2.QueryCallback callback, List<EvccPropertyRecord> values, String error) {
+        if (carId.equals(CarModels.getCurrent().id)) callback.onResult(values, error);
+        else callback.onResult(null, "\u8f66\u578b\u5df2\u5207\u6362");
+    }
+
+    /** Stops the outside (speaker) audio and talk; cabin playback keeps running. */
+    void refreshAll() {
+        if (commandExecutor != null) commandExecutor.stopOutsideAudio();
+    }
+
+    /** Speaks a finished rule's result, framed with its name, while the rule belongs to this car. */
+    void announceResult(AutomationStore.Rule rule, String text) {
+        if (rule != null && !destroyed && rule.vehicle.equals(CarModels.getCurrent().id)) {
+            postCombinedFeedback("app", "", text, formatSceneMessage(rule, text), false, false);
+        }
+    }
+
+    /** Announces the result only for a rule whose scene voice is set to "result". */
+    private void reportIfResult(AutomationStore.Rule rule, String text) {
+        if ("result".equals(SpeechPrefs.loadSceneVoice(settings, rule.vehicle, rule.ruleId))) announceResult(rule, text);
     }
 
     /** Handles one decoded input frame; event 51 is a long press, 52 a release. */
@@ -5073,7 +5211,7 @@ public class KnobService extends Service {
         // A ready or waking GATT link whose revision no longer matches connectToken is rebuilt
         // before this frame is judged.
         if (gattClient != null && (gattClient.isReady() || wakePending) && !settings.matchesDeviceRevision(gattClient.getAddress(), connectToken)) {
-            reconnectGatt();
+            reconnectWith("", true, true);
         }
         // When GATT serves this device, it handles the input and the advertisement is only
         // reported.
@@ -5227,12 +5365,15 @@ public class KnobService extends Service {
         }
     };
     private final Map<String, DeviceRepository.DeviceInfo> profiles = new HashMap<>();
-    private final Runnable scanRestartTask;
-    private final BroadcastReceiver stateReceiver;
+    private Runnable scanRestartTask;
+    private BroadcastReceiver stateReceiver;
     private String lastDeviceName;
     private String lastError;
-    private final Runnable statusRefreshTask;
-    private final TriggerManager actionDispatcher;
+    private Runnable statusRefreshTask;
+    private final TriggerManager actionDispatcher = new TriggerManager(new TriggerManager.Scheduler() {
+        @Override public void postDelayed(Runnable action, long delayMs) { mainHandler.postDelayed(action, delayMs); }
+        @Override public void post(Runnable action) { mainHandler.post(action); }
+    });
 
     /**
      * Frame types handled here: 4 is dropped, 1 is an advertisement, 3 a GATT connect/disconnect
@@ -5515,7 +5656,7 @@ public class KnobService extends Service {
                         reportStatus(session, "\u672a\u6267\u884c\uff1a\u81ea\u52a8\u6267\u884c\u5df2\u5220\u9664");
                     }
                 } else startDeviceRun(rule, "\u8bbe\u5907\u6309\u952e", session,
-                        reason -> reportAutoFailure(session, reason));
+                        reason -> reportAutoRunSkipped(session, reason));
             } catch (Exception e) {
                 logAndBroadcast("\u81ea\u52a8\u6267\u884c\u914d\u7f6e\u8bfb\u53d6\u5931\u8d25\uff0c\u539f\u914d\u7f6e\u5df2\u4fdd\u7559");
                 if (session != null && session.strict) {
@@ -5605,7 +5746,7 @@ public class KnobService extends Service {
             return;
         }
 
-        if (DeviceRepository.isMappedAction(commandName)) {
+        if (DeviceRepository.isFunctionAction(commandName)) {
             FunctionCatalog.Binding resolved = functionCatalog.findBinding(commandName);
             if (resolved != null && plan != null) {
                 resolved = KeyPlans.applyKeyAction(plan, resolved);
@@ -5615,7 +5756,7 @@ public class KnobService extends Service {
                         + DeviceRepository.stripPrefixIfValid(commandName));
                 return;
             }
-            if ("property".equals(resolved.type) && !resolved.capabilityWritable) {
+            if ("property".equals(resolved.capabilityType) && !resolved.capabilityWritable) {
                 logAndBroadcast("\u8df3\u8fc7\u53ea\u8bfb EVCC \u5c5e\u6027\uff1a" + resolved.title);
                 return;
             }
@@ -5627,7 +5768,7 @@ public class KnobService extends Service {
                     && session.strict
                     && ModelCodeChecker.isRotationKey(keyCode) && FunctionCatalog.supportsRotation(resolved);
             if (automatic && settings.isAdjustmentBarEnabled()) {
-                this.session.recordMappedSelection(resolved, session.address, slot);
+                this.session.showFunction(resolved, session.address, slot);
             }
             PendingRequest pending = automatic
                     ? createPendingEntry(resolved, session.address,
@@ -5644,13 +5785,13 @@ public class KnobService extends Service {
             if (session != null && session.strict
                     && ("options".equals(FunctionCatalog.controlType(resolved))
                     || !KeyValueList.labelOf(resolved).trim().isEmpty())
-                    && (resolved.arg == null || resolved.arg.trim().isEmpty())
-                    && (resolved.slot != 0 || FunctionCatalog.findDefaultScene(resolved.action) != null)) {
+                    && (resolved.writeValue == null || resolved.writeValue.trim().isEmpty())
+                    && (resolved.propertyId != 0 || FunctionCatalog.idPairForKey(resolved.action) != null)) {
                 KnobCallback callback = new KnobCallback(this, session, automatic,
                         pending, resolved, keyCode, actionTime);
                 // A rotation sends the resolved step, while a press sends the raw slot.
                 if (ModelCodeChecker.isRotationKey(keyCode)) {
-                    commandExecutor.dispatchWithCallback(resolved, effectiveSlot, sourceId,
+                    commandExecutor.dispatchFeature(resolved, effectiveSlot, sourceId,
                             sourceLabel, callback);
                     return;
                 }
@@ -5658,17 +5799,17 @@ public class KnobService extends Service {
                 return;
             }
             if (automatic) {
-                commandExecutor.dispatchWithCallback(resolved, effectiveSlot, sourceId,
+                commandExecutor.dispatchFeature(resolved, effectiveSlot, sourceId,
                         sourceLabel, new KnobCallbackAdapter(this, pending));
             } else if (ModelCodeChecker.isRotationKey(keyCode)) {
-                commandExecutor.fallbackWrite(resolved, effectiveSlot, sourceId, sourceLabel);
+                commandExecutor.runManual(resolved, effectiveSlot, sourceId, sourceLabel);
             } else {
                 commandExecutor.dispatchFeature(resolved, effectiveSlot, sourceId, sourceLabel, null);
             }
             // Only non-automatic session actions are tracked here. System, playback, voice, local
             // ADB and Eva actions are never tracked.
             if (session != null && !automatic
-                    && !SystemActions.isSystemAction(resolved.action)
+                    && !ActionDispatcher.isKnownAction(resolved.action)
                     && !PlaybackUri.isKnown(resolved.action)
                     && !BroadcastPolicy.hasActionPrefix(resolved.action)
                     && !AdbCommands.isLocalAdbCommand(resolved.action)
@@ -5693,13 +5834,13 @@ public class KnobService extends Service {
 
         if ("SELECTOR".equals(commandName)) {
             if (session == null) {
-                if (settings.isSelectorEnabledFor(this.session.getSessionKey())) onUnlocked();
+                if (settings.isSelectorEnabledFor(this.session.getSessionKey())) wakeSelector(keyCode);
                 return;
             }
             if (!settings.isSelectorEnabledFor(session.address)) return;
             this.session.select(session.address);
             refreshOptionAvailability();
-            if (settings.isSelectorEnabledFor(this.session.getSessionKey())) onUnlocked();
+            if (settings.isSelectorEnabledFor(this.session.getSessionKey())) wakeSelector(keyCode);
             return;
         }
 
@@ -5726,7 +5867,7 @@ public class KnobService extends Service {
         commandExecutor.executeActionNow(action, !StateStepper.isSpecialKey(action)
                 || ModelCodeChecker.isRotationKey(keyCode) ? slot : 0,
                         session == null ? this.session.getSessionKey() : session.address);
-        if (session != null && !"NONE".equals(action) && !SystemActions.isSystemAction(action)
+        if (session != null && !"NONE".equals(action) && !ActionDispatcher.isKnownAction(action)
                 && !PlaybackUri.isKnown(action)) {
             startAction(new FunctionCatalog.Binding(
                             "@button:" + action,
@@ -5816,7 +5957,7 @@ public class KnobService extends Service {
 
     private ConnectionWatcher scanner;
 
-    private final DiagLog controlQueue;
+    private final DiagLog controlQueue = new DiagLog(System::currentTimeMillis, this::logAndBroadcast);
 
     private String lastEvccError;
 
@@ -5848,7 +5989,7 @@ public class KnobService extends Service {
             // A profile whose address is this fixed value, or one DeviceAddresses excludes, never
             // counts toward auto relay.
             if (settings.isDeviceEnabled(device.mac) && !"02:45:56:43:43:01".equals(device.mac)
-                    && !DeviceAddresses.isExcluded(device.mac)) {
+                    && !AddressUtils2.isSimulatedId(device.mac)) {
                 return true;
             }
         }
@@ -5905,10 +6046,10 @@ public class KnobService extends Service {
      * The single-element array is the completion flag shared with finishReadWithState. Whichever
      * runs first sets it, so the callback fires exactly once.
      */
-    private static void failOnceOnTimeout(boolean[] done, ResultCallback callback) {
+    private static void failOnceOnTimeout(boolean[] done, RuleCheckCallback callback) {
         if (!done[0]) {
             done[0] = true;
-            callback.onMessage(null, "条件读取超时，请检查网络和状态来源后重试");
+            callback.onResult(null, "条件读取超时，请检查网络和状态来源后重试");
         }
     }
 
@@ -5932,7 +6073,7 @@ public class KnobService extends Service {
                 && controller.strict && !afterRelease
                 && settings.isOperationToastEnabled()
                 && "control".equals(settings.getOperationDisplayMode())
-                && FunctionCatalog.isUsable(mapping) && FunctionFilter.isSelectedForCar(mapping)
+                && CloudCatalog.isUsable(this, mapping) && FunctionFilter.isSelectedForCar(mapping)
                 && isScreenOn();
         if (requestedBarUi) {
             if (activeController == null) {
@@ -6041,7 +6182,7 @@ public class KnobService extends Service {
         }
         // One group named after the template. LinkedHashMap keeps insertion order for the menu.
         LinkedHashMap<String, List<FunctionCatalog.Binding>> grouped = new LinkedHashMap<>();
-        grouped.put(template.templateOf().name, actions);
+        grouped.put(template.templateOf().title, actions);
         MenuNavigator state = activeStates.get(stateName);
         if (state == null) {
             state = new MenuNavigator();
@@ -6238,8 +6379,7 @@ public class KnobService extends Service {
                 || wakeController.isActive()) {
             return false;
         }
-        AccountStore network = commandExecutor
-                .getNetworkService();
+        AccountStore network = commandExecutor.getLightController();
         if (network.getCruiseRestoreRules().isEmpty()) return false;
         for (String mac : network.getBoundDevices()) {
             if (network.isConnected(mac)) return true;
@@ -6339,7 +6479,7 @@ public class KnobService extends Service {
      */
     private void finishReadWithState(boolean[] done, Runnable timeoutTask,
                                      long taskSequence, AutomationStore.Rule rule,
-                                     List<AutomationStore.PropertyRef> ruleSnapshot, ResultCallback callback,
+                                     List<AutomationStore.PropertyRef> ruleSnapshot, RuleCheckCallback callback,
                                      List values, String error) {
         if (done[0]) return;
         done[0] = true;
@@ -6349,18 +6489,18 @@ public class KnobService extends Service {
                 || !rule.vehicle.equals(CarModels.getCurrent().id)
                 || !LicenseManager.isLicensed(this)
                 || ruleSnapshot.stream().anyMatch(this::isFilterIgnored)) {
-            callback.onMessage(null,
+            callback.onResult(null,
                     "连接、车型或配置已改变，请重新检查");
             return;
         }
         if (error != null || values == null || values.size() != ruleSnapshot.size()) {
-            callback.onMessage(null,
+            callback.onResult(null,
                     "未读到完整条件状态，请重试；本次未执行任何动作");
             return;
         }
-        callback.onMessage(ConditionRun.evaluateWithValues(rule,
+        callback.onResult(ConditionRun.evaluateWithValues(rule,
                 new SimpleDateFormat("HH:mm", Locale.ROOT).format(new Date()),
-                values, carBridge::evaluateTrigger), "");
+                values, carBridge::evaluateConditionRecord), "");
     }
 
     private void scheduleMessage(String mac, boolean auxiliary, String text,
@@ -6633,7 +6773,7 @@ public class KnobService extends Service {
                 // The transport is closed only when the forgotten device is the active card. Its
                 // name is spoken only if a label was stored.
                 if (mac.equals(activeCardKey)) closeTransport();
-                cleanupRemovedDevices();
+                removeStaleSessions();
                 if (mac.equals(bondRegistry.getPendingId())) restoreGesture("设备操作已改变");
                 String removedName = deviceLabels.remove(mac);
                 if (removedName != null && commandExecutor != null) commandExecutor.speakWithText(removedName);
@@ -6718,7 +6858,7 @@ public class KnobService extends Service {
             return;
         operation.mode = "menu";
         CarHeaderUpdater.prepareMenuLibrary(this, settings, functionCatalog, new CarControl(this));
-        settings.matchesTarget(trigger, operation);
+        settings.saveBinding(trigger, operation);
         settings.saveMenuVisibility(trigger, functionCatalog.allBindings(),
                 CarHeaderUpdater.collectEnabledKeys(functionCatalog));
     }
@@ -6799,7 +6939,7 @@ public class KnobService extends Service {
     private void cancelAutoLock() { if (pendingRunnable != null) mainHandler.removeCallbacks(pendingRunnable); pendingRunnable = null; autoLockTimer.reset(); }
 
     private void applyRequestResult(PendingRequest pending, String result, String status) {
-        if (!isPendingCurrent(pending)) return;
+        if (!isRequestCurrent(pending)) return;
         session.showResult(pending.action, result, status);
         // The "submitted, gear pending confirmation" placeholder is not stored, so the last
         // confirmed status is kept. A blank result leaves detail unchanged.
@@ -6808,7 +6948,7 @@ public class KnobService extends Service {
     }
 
     private static boolean isNameResolved(AutomationStore.ExtraCondition condition) {
-        return GeoRules.isGeoProperty(condition.target);
+        return GeoRules.isGeoProperty(condition.property);
     }
 
     private void putAppEntry(LinkedHashMap<String, JSONObject> result, String packageName, String activity, String label) {
@@ -6825,7 +6965,7 @@ public class KnobService extends Service {
 
     private void scheduleAutoLock(String mac, MenuNavigator menu, FunctionCatalog.Binding action, boolean requiresBondGate) {
         cancelAutoLock();
-        if (action == null || !settings.isDwellAutoLock(mac) || !FunctionCatalog.supportsAutoLock(action)
+        if (action == null || !settings.isDwellAutoLock(mac) || !FunctionCatalog.supportsRotation(action)
                 || !session.isShowing() || !session.isExpanded() || !mac.equals(session.getDeviceMac())) return;
         // The token binds this dwell to one mac and action id. isSame rejects it if the menu has
         // moved to another item since.
@@ -6868,14 +7008,14 @@ public class KnobService extends Service {
         if (pending.completionTask != null) mainHandler.removeCallbacks(pending.completionTask);
     }
 
-    private void runStepChain(String device, List<DeviceRepository.ComboSlot> route, int stepIndex, ActionContext context, CarFeatureController.BoolResultCallback callback) {
+    private void runStepChain(String device, List<DeviceRepository.FlowCondition> route, int stepIndex, ActionContext context, CarFeatureController.BoolResultCallback callback) {
         // A stale context ends the chain silently and callback is never invoked. Callers must not
         // wait on it.
         if (context != null && !context.isValid()) return; // 设备切换 → 该停
         if (stepIndex >= route.size()) { callback.onResult(true, ""); return; }
         // Each step either recurses directly or continues from an async callback, so steps run
         // strictly in order and stop at the first failure. Unrecognised conditions pass through.
-        DeviceRepository.ComboSlot step = route.get(stepIndex);
+        DeviceRepository.FlowCondition step = route.get(stepIndex);
         if ("evcc".equals(step.condition)) {
             if (!commandExecutor.isAllPermissionsGranted()) { callback.onResult(false, "EVCC 未连接"); return; }
             runStepChain(device, route, stepIndex + 1, context, callback);
@@ -6901,7 +7041,7 @@ public class KnobService extends Service {
                     });
         } else if ("variable".equals(step.condition)) {
             commandExecutor.readVariable(step.category, new CarFeatureController.ResponseCallback() {
-                @Override public void onResponse(String value, String error) {
+                @Override public void accept(String value, String error) {
                     if (error != null) { callback.onResult(false, error); return; }
                     if (!KnobService.compareValues(value, step.comparator, step.value)) { callback.onResult(false, "变量条件不满足：" + step.category); return; }
                     runStepChain(device, route, stepIndex + 1, context, callback);
@@ -6920,7 +7060,7 @@ public class KnobService extends Service {
     }
 
     private boolean isNotBlocked(AutomationStore.ExtraCondition condition) {
-        return !carBridge.isPropertyReadable(condition.target);
+        return !carBridge.isPropertyReadable(condition.property);
     }
 
     private void rescheduleIdleTimer() {
@@ -6939,15 +7079,11 @@ public class KnobService extends Service {
     FunctionCatalog catalog;
     private long pairingDeadline;
     private long lastScreenOffAt;
-    private BrandCache brandCache;
     private boolean scanPending;
-    private final Map<String, QuietHoldMonitor> quietHoldMonitors = new HashMap<>();
-    private final Set<String> quietHoldMacs = new HashSet<>();
     private final Set<String> handledKeys = new HashSet<>();
     private final Runnable diagnosticsTask = () -> onCollectionFinished();
     private String delayedMac;
-    private final HoldTimer holdTimer;
-    private final Map<String, String> outsideTalkKeys = new HashMap<>();
+    private final RangeUtil holdTimer = new RangeUtil();
     final Runnable hintTask;
 
     /**
@@ -6960,35 +7096,31 @@ public class KnobService extends Service {
         }
         if ("gatt".equals(source)) {
             BleController gattClient = this.gattClient;
-            if (gattClient != null && gattClient.isReady() && mac.equals(this.gattClient.getAddress()) && settings.isKnobBound(mac)) {
+            if (gattClient != null && gattClient.isReady() && mac.equals(this.gattClient.getAddress()) && settings.isKnobNavigable(mac)) {
                 // 已被其他设备的 direct 长按绑定到本按键时不处理
                 for (DeviceRepository.DeviceInfo device : settings.loadProfiles()) {
                     if (!settings.isDeviceEnabled(device.mac)) {
                         continue;
                     }
-                    KeyConfig config = settings.getDeviceConfig(device.mac);
-                    if (config.enabled && "direct".equals(config.mode)) {
-                        for (String actionKey : ButtonActions.listActions(settings, device.mac, config, CarModels.getCurrent().id)) {
-                            ActionUtil.Binding binding = config.getBinding(CarModels.getCurrent().id, actionKey);
-                            if (binding != null && mac.equals(binding.targetMac) && "long".equals(binding.pressType)) {
+                    ActionConfig config = settings.getDeviceOperation(device.mac);
+                    if (config.valid && "direct".equals(config.mode)) {
+                        for (String actionKey : config.directSetKeys(CarModels.getCurrent().id)) {
+                            ActionUtil.GestureScene binding = config.directSet(CarModels.getCurrent().id, actionKey);
+                            if (binding != null && mac.equals(binding.stopMac) && "long".equals(binding.stopGesture)) {
                                 return false;
                             }
                         }
                     }
                 }
-                KeyConfig config = settings.getDeviceConfig(mac);
-                if (config.enabled && ("direct".equals(config.mode) || "menu".equals(config.mode))) {
-                    ActionUtil.Binding binding = config.getBinding(CarModels.getCurrent().id, ActionUtil.keyFor("long"));
-                    String functionKey = ActionKeyResolver.resolve(config, CarModels.getCurrent().id, settings.getTemporaryMenuWake(mac),
-                            ButtonActions.resolveActions(settings, mac, brandCache.lookup(mac)), binding,
-                            binding == null ? "" : settings.describeBinding(mac, CarModels.getCurrent().id, ActionUtil.keyFor("long"), binding));
-                    FunctionCatalog.Binding entry = catalog.bindingForDevice(functionKey);
+                ActionConfig config = settings.getDeviceOperation(mac);
+                if (config.valid && ("direct".equals(config.mode) || "menu".equals(config.mode))) {
+                    FunctionCatalog.Binding entry = functionCatalog.bindingForDevice(longPressTarget(mac, config));
                     if (entry != null && "outside_talk_hold".equals(entry.action)) {
                         // A hold already tracked for this mac is not started again. The press
                         // still counts as handled.
-                        if (!outsideTalkKeys.containsKey(mac)) {
+                        if (!deviceLabels.containsKey(mac)) {
                             String label = formatLongKey(mac);
-                            outsideTalkKeys.put(mac, label);
+                            deviceLabels.put(mac, label);
                             commandExecutor.notifyTalkStart(entry, label);
                         }
                         return true;
@@ -7008,13 +7140,13 @@ public class KnobService extends Service {
             handleMenuCommand(displayKey, mac, 49, 0, "long");
             return;
         }
-        TemplateStore.MenuItems item = scheme.plans.get(index);
+        SchemeSet.Plan item = scheme.plans.get(index);
         // Choosing the template that is already selected only restores the menu and saves nothing.
         if (item.template.equals(scheme.selected)) {
             restoreMenuSelection(displayKey);
             return;
         }
-        boolean saved = settings.updateDeviceOperationKey(displayKey, key, scheme.id, item.template);
+        boolean saved = settings.selectKnobOption(displayKey, key, scheme.id, item.template);
         // If the save fails, return before any state is cleared, so the old scheme keeps its rule
         // states and pending work.
         if (!saved) {
@@ -7026,7 +7158,7 @@ public class KnobService extends Service {
         RuleEngine carBridge = this.carBridge;
         if (carBridge != null) carBridge.clearStatesFor(displayKey);
         for (String buttonGroup : ActionUtil.groupByButton(ButtonActions.resolveActions(settings, displayKey, settings.resolveBrand(displayKey))).keySet()) {
-            dataWriter.write(ActionUtil.makeKey(displayKey, key, buttonGroup), "");
+            hitCounter.increment(ActionUtil.makeKey(displayKey, key, buttonGroup), "");
         }
         // The trailing "|" limits the match to keys of this device, not other keys that merely
         // begin with the same text.
@@ -7035,7 +7167,7 @@ public class KnobService extends Service {
             if (entry.getKey().startsWith(displayKey + "|")) entry.getValue().exitRotation();
         }
         currentMenuKey = ""; pendingDetail = ""; menuOpen = false;
-        recordMessage(displayKey, "long", "已切换到：" + item.templateOf().name);
+        recordMessage(displayKey, "long", "已切换到：" + item.templateOf().title);
     }
 
     /**
@@ -7051,8 +7183,8 @@ public class KnobService extends Service {
      */
     private void scheduleDelayedCheck(String mac, FunctionCatalog.Binding entry) {
         cancelAutoLock();
-        if (entry != null && settings.isHoldDelayEnabled(mac) && session.isActive() && !session.isLocked() && mac.equals(session.getMac())) {
-            HoldTimer.Snapshot snapshot = holdTimer.capture(mac, entry.id, false);
+        if (entry != null && settings.isDwellAutoLock(mac) && session.isActive() && !session.isLocked() && mac.equals(session.getMac())) {
+            RangeUtil.Token snapshot = holdTimer.begin(mac, entry.id, false);
             Runnable task = holdCheckTask = new Runnable() {
                 @Override
                 public void run() {
@@ -7061,16 +7193,16 @@ public class KnobService extends Service {
                     // The session can change during the delay, so every condition is checked
                     // again. The snapshot also has to match the entry selected now. If anything
                     // changed, the timer is reset and nothing is applied.
-                    if (KnobService.this.settings.isHoldDelayEnabled(mac) && !KnobService.this.holdCancelled && KnobService.this.session.isActive()
+                    if (KnobService.this.settings.isDwellAutoLock(mac) && !KnobService.this.holdCancelled && KnobService.this.session.isActive()
                             && !KnobService.this.session.isLocked() && mac.equals(KnobService.this.session.getMac()) && current != null
-                            && KnobService.this.holdTimer.matches(snapshot, mac, current.id, false)) {
-                        KnobService.this.applySelection(false);
+                            && KnobService.this.holdTimer.isSame(snapshot, mac, current.id, false)) {
+                        KnobService.this.session.applySelection(current);
                         return;
                     }
                     KnobService.this.holdTimer.reset();
                 }
             };
-            mainHandler.postDelayed(task, HoldTimer.delayFor(settings.getHoldDelayLevel(mac)));
+            mainHandler.postDelayed(task, RangeUtil.toDelayMillis(settings.getDwellAutoLockSeconds(mac)));
         }
     }
 
@@ -7083,53 +7215,49 @@ public class KnobService extends Service {
         boolean handled = false;
         if (isGatt) {
             BleController gattClient = this.gattClient;
-            if (gattClient != null && gattClient.isReady() && mac.equals(this.gattClient.getAddress()) && settings.isKnobBound(mac)) {
+            if (gattClient != null && gattClient.isReady() && mac.equals(this.gattClient.getAddress()) && settings.isKnobNavigable(mac)) {
                 // 已被其他设备的 direct 长按绑定到本按键时不处理
                 for (DeviceRepository.DeviceInfo device : settings.loadProfiles()) {
                     if (!settings.isDeviceEnabled(device.mac)) {
                         continue;
                     }
-                    KeyConfig config = settings.getDeviceConfig(device.mac);
-                    if (config.enabled && "direct".equals(config.mode)) {
-                        for (String actionKey : ButtonActions.listActions(settings, device.mac, config, CarModels.getCurrent().id)) {
-                            ActionUtil.Binding binding = config.getBinding(CarModels.getCurrent().id, actionKey);
-                            if (binding != null && mac.equals(binding.targetMac) && "long".equals(binding.pressType)) {
+                    ActionConfig config = settings.getDeviceOperation(device.mac);
+                    if (config.valid && "direct".equals(config.mode)) {
+                        for (String actionKey : config.directSetKeys(CarModels.getCurrent().id)) {
+                            ActionUtil.GestureScene binding = config.directSet(CarModels.getCurrent().id, actionKey);
+                            if (binding != null && mac.equals(binding.stopMac) && "long".equals(binding.stopGesture)) {
                                 return false;
                             }
                         }
                     }
                 }
-                KeyConfig config = settings.getDeviceConfig(mac);
-                ActionUtil.Binding binding = config.getBinding(CarModels.getCurrent().id, ActionUtil.keyFor("long"));
-                String functionKey = ActionKeyResolver.resolve(config, CarModels.getCurrent().id, settings.getTemporaryMenuWake(mac),
-                        ButtonActions.resolveActions(settings, mac, brandCache.lookup(mac)), binding,
-                        binding == null ? "" : settings.describeBinding(mac, CarModels.getCurrent().id, ActionUtil.keyFor("long"), binding));
-                FunctionCatalog.Binding entry = catalog.bindingForDevice(functionKey);
+                ActionConfig config = settings.getDeviceOperation(mac);
+                FunctionCatalog.Binding entry = functionCatalog.bindingForDevice(longPressTarget(mac, config));
                 if (entry != null && "jilisten:quiet_hold".equals(entry.action)) {
-                    boolean tracked = quietHoldMacs.contains(mac);
+                    boolean tracked = activeKeys.contains(mac);
                     handled = true;
                     // A monitor that is still running for this mac is left alone, so repeated long
                     // presses do not restart it.
-                    if (tracked && quietHoldMonitors.get(mac) != null && quietHoldMonitors.get(mac).isRunning()) {
+                    if (tracked && activeSessions.get(mac) != null && activeSessions.get(mac).isOpen()) {
                         return true;
                     }
-                    quietHoldMacs.remove(mac);
+                    activeKeys.remove(mac);
                     String profileId = CarModels.getCurrent().id;
                     // Revision, press time and profile are captured at this press. The monitor's
                     // readiness check therefore compares against this press and not a later one.
-                    long pressedAt = settings.getLastPressAt(mac);
+                    long pressedAt = settings.getCombinedRevision(mac);
                     long revision = settings.getEnabledRevision();
                     // Any earlier monitor is closed before the new one is registered, so one mac
                     // never has two monitors.
-                    QuietHoldMonitor previous = quietHoldMonitors.remove(mac);
+                    Timer previous = activeSessions.remove(mac);
                     if (previous != null) {
                         previous.close();
                     }
-                    QuietHoldMonitor monitor = new QuietHoldMonitor(this,
+                    Timer monitor = new Timer(this,
                             () -> isDeviceReady(revision, mac, pressedAt, profileId),
                             text -> setStatusSticky(text));
-                    quietHoldMacs.add(mac);
-                    quietHoldMonitors.put(mac, monitor);
+                    activeKeys.add(mac);
+                    activeSessions.put(mac, monitor);
                     monitor.start();
                 }
             }
@@ -7173,7 +7301,7 @@ public class KnobService extends Service {
     }
 
     private boolean checkTrigger(String mac, String key, long timestamp, String detail) {
-        return matchTrigger(mac, key, timestamp, detail);
+        return canSkipRequest(mac, key, timestamp, detail);
     }
 
     /**
@@ -7182,7 +7310,7 @@ public class KnobService extends Service {
      * the rule's own conditions, followed by each branch's conditions in branch order. A size
      * mismatch with items, or a non-null error, reports once and stops.
      */
-    private static void validateConditions(List items, MessageCallback callback, List conditionItems, AutomationStore.Rule rule, ConditionEvaluator.ValueSource source, List records, String error) {
+    private static void validateConditions(List items, MessageCallback callback, List conditionItems, AutomationStore.Rule rule, ConditionEvaluator.RecordEvaluator source, List records, String error) {
         if (error != null || records == null || records.size() != items.size()) {
             callback.onMessage(error == null ? "属性未返回完整结果" : error);
             return;
@@ -7201,7 +7329,7 @@ public class KnobService extends Service {
             }
 
             EvccPropertyRecord record = (EvccPropertyRecord) records.get(recordsIndex++);
-            if (EnergyCheck.isGeoProperty(target) && (record == null || record.value == null)) {
+            if (GeoRules.isGeoProperty(target) && (record == null || record.value == null)) {
                 message = "等待有效定位，请开启车机定位并允许吉+始终访问位置；也可先仅保存";
                 break;
             }
@@ -7219,15 +7347,15 @@ public class KnobService extends Service {
             if (record == null
                     || record.descriptor == null
                     || state == null
-                    || ("status_eq".equals(item.operator) ? !state.hasStatus : !state.hasValue())
-                    || !target.propertyKey().equals(record.resolvedSource + "/" + record.descriptor.canonicalId + "/" + record.descriptor.areaId)) {
+                    || ("status_eq".equals(item.operator) ? !state.statusValid : !state.valid)
+                    || !target.key().equals(record.resolvedSource + "/" + record.descriptor.canonicalId + "/" + record.descriptor.areaId)) {
                 message = "触发属性当前不可用或来源不一致，请核对 EVCC 与本车固件";
                 break;
             }
 
             // The type and unit precheck only runs for equality matching or when the changed value
             // itself is compared.
-            if ("equals".equals(item.matchMode) || item.compareChangedValue) {
+            if ("equals".equals(item.type) || item.compareChangedValue) {
                 if (!ConditionRuleMatcher.passesPrecheck(state, item.operator, target.compareDisplay, target.displayUnit)) {
                     message = "触发属性的类型或换算单位已变化，请重新选择车辆状态";
                     break;
@@ -7246,7 +7374,7 @@ public class KnobService extends Service {
 
             for (int itemIndex = 0; itemIndex < checkItems.size(); itemIndex++) {
                 AutomationStore.Rule currentRule = checkItems.get(itemIndex);
-                List<AutomationStore.ExtraCondition> conditions = currentRule.ownConditions();
+                List<AutomationStore.ExtraCondition> conditions = currentRule.mainConditions();
                 List<EvccPropertyRecord> beatRecord = new ArrayList<>();
                 int satisfiedCount = 0;
 
@@ -7270,7 +7398,7 @@ public class KnobService extends Service {
                 // condition list never produces a message. In any-mode the check fails only when
                 // no condition passed. Otherwise it fails when any condition did not pass.
                 boolean satisfied = currentRule.conditionTree != null
-                        ? ConditionEvaluator.evaluateWithEvaluator(currentRule.conditionTreeOrDefault(), beatRecord, source) == -1
+                        ? ConditionEvaluator.evaluateWithEvaluator(currentRule.toBranchRule(), beatRecord, source) == -1
                         : !conditions.isEmpty()
                         && (currentRule.anyCondition ? satisfiedCount == 0 : satisfiedCount != conditions.size());
                 if (satisfied) {
@@ -7289,7 +7417,7 @@ public class KnobService extends Service {
         // The name is resolved before unlocking, because the posted notification runs later.
         cancelPendingEntry();
         FunctionCatalog.Binding feature = session.getCurrentEntry();
-        String name = feature == null ? "当前功能" : LabelFormatter.resolveName(feature.labelOverride, feature.labelAlias, "", feature.title);
+        String name = feature == null ? "当前功能" : VehicleLabels.functionLabel(feature);
         if (feature != null && "options".equals(session.getMode())) {
             String params = session.getSelectedValue();
             logAndBroadcast("确认 " + feature.title + " → " + session.getSelectedLabel());
@@ -7351,8 +7479,8 @@ public class KnobService extends Service {
      * already running.
      */
     private void startScan() {
-        if (settings == null || !settings.isScanEnabled()) return;
-        if (destroyed || paused || k.isRecovering() || !isScreenOn()) return;
+        if (settings == null || !settings.isEnabled()) return;
+        if (destroyed || paused || recovery.isRecovering() || !isScreenOn()) return;
         // KeepAlive 连好了直接出来，不扫也不碰 Scanner
         if (isKeepAliveActive()) {
             startScanner();
@@ -7405,7 +7533,7 @@ public class KnobService extends Service {
         }
     }
 
-    public static void runDeferred(KnobService s, boolean[] flags, TriggerManager.CleanupRegistry pushedForCheck, AutomationStore.Rule rule, String mac, boolean needRecord, ActionContext ctx, Supplier props, Map records, long deviceId, Map snaps, String error) {
+    public static void runDeferred(KnobService s, boolean[] flags, TriggerManager.TriggerTask pushedForCheck, AutomationStore.Rule rule, String mac, boolean needRecord, ActionContext ctx, Supplier props, Map records, long deviceId, Map snaps, String error) {
         s.completeExecution(flags, pushedForCheck, rule, mac, needRecord, ctx, props, records, deviceId, snaps, error);
     }
 
@@ -7421,19 +7549,19 @@ public class KnobService extends Service {
             if (!settings.isDeviceEnabled(device.mac)) {
                 continue;
             }
-            KeyConfig config = settings.getDeviceConfig(device.mac);
-            if (config.enabled && ("direct".equals(config.mode) || !settings.getTemporaryMenuWake(device.mac).isEmpty())) {
-                for (String actionKey : ButtonActions.listActions(settings, device.mac, config, profileId)) {
-                    ActionUtil.Binding binding = config.getBinding(profileId, actionKey);
-                    if (binding != null && mac.equals(binding.targetMac) && pressType.equals(binding.pressType)) {
+            ActionConfig config = settings.getDeviceOperation(device.mac);
+            if (config.valid && ("direct".equals(config.mode) || !settings.getTemporaryMenuWake(device.mac).isEmpty())) {
+                for (String actionKey : config.directSetKeys(profileId)) {
+                    ActionUtil.GestureScene binding = config.directSet(profileId, actionKey);
+                    if (binding != null && mac.equals(binding.stopMac) && pressType.equals(binding.stopGesture)) {
                         String key = ActionUtil.makeKey(device.mac, profileId, actionKey);
                         // The suffix is written first and then cancelled under key + suffix. Both
                         // use the same combined key.
-                        dataWriter.write(key, binding.suffix);
-                        commandExecutor.cancelByKey(key + binding.suffix);
+                        hitCounter.increment(key, "");
+                        commandExecutor.speakWithText(key);
                         logAndBroadcast("已取消后续动作，并请求停止本按键车外音频："
-                                + settings.getDisplayName(device.mac) + " · " + ActionUtil.labelOf(actionKey));
-                        recordMessage(mac, pressType, "已中断 " + ActionUtil.labelOf(actionKey) + " 的所选操作");
+                                + settings.getDisplayName(device.mac) + " · " + ActionUtil.label(actionKey));
+                        recordMessage(mac, pressType, "已中断 " + ActionUtil.label(actionKey) + " 的所选操作");
                         cancelled = true;
                     }
                 }
@@ -7454,9 +7582,9 @@ public class KnobService extends Service {
         if (toast != null) {
             toast.cancel();
         }
-        FloatingHint.dismissAll();
+        ReminderOverlay.dismissFeedback();
     }
-    private VariableCache variableCache;
+    private JSONArray variableCache = new JSONArray();
     private AccountStore lightController;
     private long lastRuleScanAt;
     private long lastPairingScanAt;
@@ -7464,12 +7592,10 @@ public class KnobService extends Service {
     private long lastAutomationGaugeAt;
     private boolean delayPending;
     private String gameVehicleId = "";
-    private final GameInput.KeyTracker knobTracker = new GameInput.KeyTracker();
     private String connectedMac;
-    private final Runnable rescanTask;
-    private final BroadcastReceiver screenReceiver;
+    private final Runnable rescanTask = () -> startScan();
+    private BroadcastReceiver screenReceiver;
     private String gameEndReason;
-    private final BindingStore bindingStore;
 
     private void connectGatt() {
         // Proceeds only when RelayProtocol.not reports true for the keep-alive state.
@@ -7544,7 +7670,7 @@ public class KnobService extends Service {
             copy = AutomationStore.Rule.parseRule(script.toJson());
         } catch (Exception e) {
             callback.onMessage("\u914d\u7f6e\u4e0d\u5b8c\u6574\uff0c\u8bf7\u5148\u9009\u597d\u8981\u505a\u7684\u4e8b");
-            return () -> noOpConfigTask();
+            return () -> noOpTask();
         }
         long localSession = sessionId;
         boolean[] completed = {false};
@@ -7557,12 +7683,12 @@ public class KnobService extends Service {
         // A null task means the dispatcher refused this trigger, and nothing was started.
         if (task == null) {
             once.onMessage("\u672a\u8fd0\u884c\uff1a\u672c\u6761\u6b63\u5728\u8fd0\u884c\u6216\u5f53\u524d\u72b6\u6001\u5df2\u6539\u53d8");
-            return () -> noOpBusyTask();
+            return () -> noOpTask();
         }
         // Validation runs only after the task is registered. The returned handle stops that task
         // whatever the validation outcome.
         validateAutomation(copy, true, message -> onAutomationValidated(task, copy, buttonType, once, context, generation, message));
-        return () -> markStopped(task);
+        return () -> task.stop("已停止：用户停止本次执行");
     }
 
     public static void runPendingTask(KnobService service, PendingRequest request, String error, String logMessage) {
@@ -7585,7 +7711,7 @@ public class KnobService extends Service {
             // as running. The failure is then written to status, history and the report.
             task.release();
             carBridge.setStatus(root.ruleId, "\u672a\u8fd0\u884c\uff1a" + e.getMessage());
-            new AutomationHistory(this).recordRun(root, buttonType, "\u672a\u8fd0\u884c\uff1a" + e.getMessage());
+            new AutomationHistory(this).addEntry(root, buttonType, "\u672a\u8fd0\u884c\uff1a" + e.getMessage());
             reportIfResult(root, "\u672a\u8fd0\u884c\uff1a" + e.getMessage());
             return;
         }
@@ -7608,7 +7734,7 @@ public class KnobService extends Service {
         Callbacks.BoolSupplier[] gateHolder = {null};
         Callbacks.StringConsumer finish = new KnobUpdateCallback(this, sceneDone, task, root, buttonType, allowEdited, context, defaults, voices, localSession, library);
         // The finish callback is attached to the task before the scene starts.
-        task.callback = finish;
+        task.onStop = finish;
         // The gate is filled after finish exists because it refers to finish. The command handler
         // reads it through the holder.
         gateHolder[0] = () -> checkStillValid(sceneDone, commandAvailable, task, finish, errorHolder);
@@ -7653,15 +7779,12 @@ public class KnobService extends Service {
         return actionDispatcher.isRunning(ruleId);
     }
 
-    public String startSingleKnobGame(String mac, GameSession.Mode mode, boolean confirmed) {
+    public String startSingleKnobGame(String mac, GameSession.Callback mode, boolean confirmed) {
         return startGame(new String[]{mac}, mode, confirmed);
     }
 
     public void setFloatingWindowEnabled(boolean enabled) {
-        UpdateManager window = otaUpdater;
-        if (window != null) {
-            window.setEnabled(enabled);
-        }
+        CompanionOverlay.setEnabled(this, enabled);
     }
 
     public boolean isCommandExecutorReady() {
@@ -7693,7 +7816,7 @@ public class KnobService extends Service {
      * Returns "" on success and a user-facing message otherwise. Every check on the selected knobs
      * runs before any session state changes.
      */
-    public String startGame(String[] macs, GameSession.Mode mode, boolean confirmed) {
+    public String startGame(String[] macs, GameSession.Callback mode, boolean confirmed) {
         if (!LicenseManager.isLicensed(this)) {
             return "\u8bf7\u5148\u6fc0\u6d3b\u5409+";
         }
@@ -7712,18 +7835,18 @@ public class KnobService extends Service {
                 String mac = DeviceRepository.normalizeKey(macs[i]);
                 if (mac.length() != 0 && !selected.contains(mac)) {
                     DeviceRepository repository = settings;
-                    DeviceRepository.BoundDevice device;
+                    DeviceRepository.DeviceInfo device;
                     if (repository == null) {
                         device = null;
                     } else {
-                        device = repository.findBoundDevice(mac);
+                        device = repository.findProfile(mac);
                     }
                     // One unbound, disabled or non-knob entry rejects the whole call, not just
                     // that entry.
-                    if (destroyed || commandExecutor == null || device == null || !settings.isEnabled(mac)) {
+                    if (destroyed || commandExecutor == null || device == null || !settings.isDeviceEnabled(mac)) {
                         return "\u8bf7\u5148\u9009\u62e9\u5e76\u542f\u7528\u5df2\u7ed1\u5b9a\u65cb\u94ae";
                     }
-                    if (!"knob".equals(device.type)) {
+                    if (!"knob".equals(device.kind)) {
                         return "\u73a9\u6cd5\u4ec5\u652f\u6301\u65cb\u94ae";
                     }
                     selected.add(mac);
@@ -7732,7 +7855,7 @@ public class KnobService extends Service {
             // One or two distinct knobs are accepted. For example, three addresses that normalize
             // to two distinct ones still pass.
             if (!selected.isEmpty() && selected.size() <= 2) {
-                if (!wakeController.begin(selected.toArray(new String[0]), mode)) {
+                if (!wakeController.start(selected.toArray(new String[0]), mode)) {
                     return "\u5df2\u6709\u73a9\u6cd5\u4f1a\u8bdd\u6216\u73a9\u6cd5\u672a\u5c31\u7eea";
                 }
                 // The previous session and all sessions are cleared only after begin succeeds, so
@@ -7742,13 +7865,12 @@ public class KnobService extends Service {
                 // Binding ids follow the order of the selected list.
                 deviceIds = new long[selected.size()];
                 for (int i = 0; i < selected.size(); i++) {
-                    deviceIds[i] = settings.getBindingId(selected.get(i));
-                    knobTracker.register(selected.get(i));
+                    deviceIds[i] = settings.getCombinedRevision(selected.get(i));
                 }
                 // Config version and vehicle id are saved here so the idle callback can detect a
                 // change of target.
-                configVersion = settings.getConfigVersion();
-                gameVehicleId = CarModels.getCurrent().id;
+                configVersion = settings.getEnabledRevision();
+                desiredDeviceId = CarModels.getCurrent().id;
                 awaitingResume = false;
                 gameEndReason = "";
                 AccountStore lights = lightController;
@@ -7760,17 +7882,17 @@ public class KnobService extends Service {
                 // If the executor does not go idle within 4000 ms, the timeout task ends the
                 // session.
                 mainHandler.postDelayed(timeoutTask, 4000L);
-                mainHandler.post(refreshTask);
+                mainHandler.post(this::refreshGameState);
                 // Exclusive mode is entered before waiting for idle.
                 commandExecutor.beginExclusive();
                 // 已提交的动作完成后再接管旋钮，期间会话或目标变化则放弃。
-                commandExecutor.runWhenIdle(new Runnable() {
+                commandExecutor.runOnEvcc(new Runnable() {
                     @Override
                     public void run() {
                         // A callback left over from an earlier session fails the session id check
                         // and does nothing.
                         if (wakeController.isActive() && wakeController.getGeneration() == sessionToken) {
-                            if (!isGameTargetUnchanged()) {
+                            if (!isReadyToRun()) {
                                 removeTask("\u8bbe\u5907\u6216\u8f66\u578b\u5df2\u6539\u53d8");
                                 return;
                             }
@@ -7962,7 +8084,7 @@ public class KnobService extends Service {
                 }
                 // The cache receives the same array that is broadcast, including the empty one
                 // sent on error.
-                variableCache.update(array);
+                variableCache = array;
                 broadcastVariables(error, array.toString());
             }
         });
@@ -8029,7 +8151,7 @@ public class KnobService extends Service {
         // Sessions, pending actions, lights and transport tied to this device are stopped before
         // its stored bindings are cleared.
         clearSessionsFor(mac);
-        cancelPendingActions();
+        cancelPendingEntry();
         endActiveSession();
         AccountStore lights = lightController;
         if (lights != null && mac.equals(lights.getActiveDevice())) {
@@ -8041,17 +8163,17 @@ public class KnobService extends Service {
         String vehicleId = CarModels.getCurrent().id;
         DeviceRepository repository = settings;
         // 清掉该设备在当前车型下保存的按键绑定。
-        for (String key : BindingKeys.collect(ConfigLoader.load(repository, mac, repository.getVehicle(mac))).keySet()) {
-            bindingStore.put(BindingKeys.storageKey(mac, vehicleId, key), "");
+        for (String key : ActionUtil.groupByButton(ButtonActions.resolveActions(repository, mac, repository.resolveBrand(mac))).keySet()) {
+            hitCounter.increment(ActionUtil.makeKey(mac, vehicleId, key), "");
         }
         CarFeatureController executor = commandExecutor;
         if (executor != null) {
             // Executor entries for this device are keyed with the address followed by "|".
-            executor.removeByPrefix(mac + "|");
+            executor.speakWithText(mac + "|");
         }
         RuleEngine engine = carBridge;
         if (engine != null) {
-            engine.forgetDevice(mac);
+            engine.clearStatesFor(mac);
         }
     }
 
@@ -8092,9 +8214,9 @@ public class KnobService extends Service {
             return;
         }
         DeviceRepository repository = settings;
-        if (repository != null && repository.isPairingActive() && !destroyed) {
+        if (repository != null && repository.isEnabled() && !destroyed) {
             // Opens a 90-second pairing scan window and clears the last scan time.
-            pairingScanUntil = System.currentTimeMillis() + 90000L;
+            pairingDeadline = System.currentTimeMillis() + 90000L;
             lastPairingScanAt = 0L;
             // Any queued rescan is removed first, so only one is pending. The scan restarts 350 ms
             // after stopping.
@@ -8142,7 +8264,7 @@ public class KnobService extends Service {
     private final Map<String, DeviceInfo> discoveredDevices = new HashMap<>();
     private final Map<String, Integer> failureCounts = new HashMap<>();
     private final Set<String> knownMacs = new HashSet<>();
-    private final Runnable idleTask;
+    private final Runnable idleTask = idleRunnable;
     private final ActiveDeviceTracker activeDeviceTracker;
     private String lastReason;
 
@@ -8255,7 +8377,7 @@ public class KnobService extends Service {
         this.settings.setBluetoothAutoRecovery(enabled);
         // Turning auto-recovery off also drops any queued commands.
         if (!enabled) {
-            this.recoveryController.report("\u81ea\u52a8\u6062\u590d\u5df2\u5173\u95ed");
+            this.recoveryController.abortRecovery("\u81ea\u52a8\u6062\u590d\u5df2\u5173\u95ed");
             this.commandQueue.clear();
         }
     }
@@ -8267,26 +8389,26 @@ public class KnobService extends Service {
         // exception at the end.
         if (candidate != null && candidate == this.connectCallback && !this.destroyed
                 && this.settings.isEnabled()) {
-            BooleanSupplier condition = this.pairingCondition;
-            if (condition != null && SafeSupplier.check(condition)) {
+            BooleanSupplier condition = this.busyCheck;
+            if (condition != null && condition.getAsBoolean()) {
                 // A MAC that is already configured is rejected before anything is saved.
                 if (this.settings.hasDevice(candidate.mac)) {
                     throw new IllegalStateException("\u6b64\u8bbe\u5907\u5df2\u6dfb\u52a0\uff0c\u8bf7\u8fd4\u56de\u8bbe\u5907\u5217\u8868");
                 }
                 // The pairing key depends on the elapsedRealtime value at confirmation time.
-                String key = candidate.pairingKey(SystemClock.elapsedRealtime());
-                saveMiDevice(candidate.mac, candidate.preset, key, false);
+                String key = candidate.getKeyHex(SystemClock.elapsedRealtime());
+                saveMiDevice(candidate.mac, candidate.model, key, false);
                 // saveMiDevice has already stored its "saved, not verified" text, so this put must
                 // come after it to overwrite that text.
                 this.deviceNames.put(candidate.mac,
                         "\u5df2\u6536\u5230\u5e76\u9a8c\u8bc1\u6309\u94ae\u64cd\u4f5c\uff0c\u914d\u5bf9\u6210\u529f");
                 this.pairedMac = candidate.mac;
-                this.pairedEventCode = candidate.eventCode();
-                this.pairedEventType = candidate.eventType();
+                this.pairedEventCode = candidate.getRemoteId();
+                this.pairedEventType = candidate.getRemoteCount();
                 // The verification window ends 5000ms from now. It uses the monotonic clock, so
                 // wall-clock changes do not shorten or extend it.
                 this.pairedVerifyUntil = SystemClock.elapsedRealtime() + 5000L;
-                onPairingConfirmed(candidate);
+                releaseSession(candidate);
                 return;
             }
         }
@@ -8321,7 +8443,7 @@ public class KnobService extends Service {
             executor.reconnect();
         } else {
             // Without an executor, an "unavailable" state is published instead of reconnecting.
-            publishEvccState("unavailable", "EVCC \u8fde\u63a5\u670d\u52a1\u5c1a\u672a\u5c31\u7eea");
+            broadcastState("unavailable", "EVCC \u8fde\u63a5\u670d\u52a1\u5c1a\u672a\u5c31\u7eea");
         }
     }
 
@@ -8332,12 +8454,12 @@ public class KnobService extends Service {
             return;
         }
         current.setDeviceFlag(mac, value);
-        notifyDevicesChanged();
+        publishDeviceList();
     }
 
     EvccClient2 getEvccClient() {
         CarFeatureController executor = this.commandExecutor;
-        return executor == null ? null : executor.getClient();
+        return executor == null ? null : executor.getEvccClient();
     }
 
     public void saveMiDevice(String mac, String preset, String key, boolean verified) {
@@ -8348,13 +8470,13 @@ public class KnobService extends Service {
             throw new IllegalArgumentException("MAC");
         }
         this.miRegistry.save(normalized, preset, key, verified);
-        this.settings.saveDeviceProfile(normalized, MiPresets.displayName(preset), "mi", "", "mi");
+        this.settings.saveDeviceProfile(normalized, DeviceModels.getModelName(preset), "mi", "", "mi");
         // In single-device mode the saved device also becomes the primary device.
         if (!this.settings.isMultiDevice()) {
-            this.settings.saveDeviceRecord(normalized, MiPresets.displayName(preset), "mi", "", "mi");
+            this.settings.saveDeviceRecord(normalized, DeviceModels.getModelName(preset), "mi", "", "mi");
         }
         // Only a label that equals a preset label is cleared. Custom labels are kept.
-        if (MiPresets.isPresetLabel(this.settings.getDeviceAlias(normalized))) {
+        if (DeviceModels.isKnownModel(this.settings.getDeviceAlias(normalized))) {
             this.settings.setDeviceAlias(normalized, "");
         }
         // Resetting state, key tracking and failure counts ensures events from the previous
@@ -8367,7 +8489,7 @@ public class KnobService extends Service {
         onDeviceConfigChanged(normalized);
         logAndBroadcast("\u7c73\u5bb6\u534f\u8bae\u5df2\u4fdd\u5b58 mac=" + normalized + " preset=" + preset
                 + "\uff0c\u7b49\u5f85\u89e3\u5bc6\u4e8b\u4ef6\u9a8c\u8bc1");
-        refreshUi();
+        publishDeviceList();
     }
 
     public void refreshSession() {
@@ -8399,7 +8521,7 @@ public class KnobService extends Service {
                                 }
                                 // A disabled plan hides the selector unless its menu is already
                                 // open.
-                                if (!plan.selectedPlan().config().enabled && !sameMenu) {
+                                if (!plan.enabled && !sameMenu) {
                                     session.reset();
                                 } else {
                                     String label;
@@ -8409,7 +8531,7 @@ public class KnobService extends Service {
                                         // whole string is used.
                                         label = pendingDetail.substring(pendingDetail.lastIndexOf(124) + 1);
                                     } else {
-                                        label = plan.selectedPlan().name;
+                                        label = plan.selectedPlan().templateOf().title;
                                     }
                                     buildMenuState(mac, plan, plan.selectedPlan(), label, sameMenu);
                                     // buildMenuState must have stored a state under pendingDetail,
@@ -8473,7 +8595,7 @@ public class KnobService extends Service {
         // Ignored unless the device exists and uses the "mi" protocol.
         if (entry != null && "mi".equals(entry.brand)) {
             this.miRegistry.savePlainBroadcast(normalized);
-            if (MiPresets.isPresetLabel(this.settings.getDeviceAlias(normalized))) {
+            if (DeviceModels.isKnownModel(this.settings.getDeviceAlias(normalized))) {
                 this.settings.setDeviceAlias(normalized, "");
             }
             this.settings.resetDeviceState(normalized);
@@ -8482,7 +8604,7 @@ public class KnobService extends Service {
             this.deviceNames.put(normalized,
                     "\u666e\u901a\u5e7f\u64ad\u914d\u7f6e\u5df2\u4fdd\u5b58\uff0c\u5c1a\u672a\u9a8c\u8bc1\uff1a\u8bf7\u6309\u4e00\u4e0b\u6309\u94ae");
             onDeviceConfigChanged(normalized);
-            refreshUi();
+            publishDeviceList();
         }
     }
 
@@ -8490,9 +8612,9 @@ public class KnobService extends Service {
         this.mainHandler.removeCallbacks(this.diagnosticsTask);
         // Any active control run is stopped first, so only one runs at a time.
         if (this.controlQueue.isActive()) {
-            stopControl();
+            this.controlQueue.end(note);
         }
-        this.controlQueue.start(note);
+        this.controlQueue.begin(note);
     }
 
     public void sendRgbColor(int red, int green, int blue) {
@@ -8528,21 +8650,21 @@ public class KnobService extends Service {
      * result is an error message.
      */
     public String addEmulatedDevice(String mac) {
-        if (!EmulatorDevices.isEmulator()) {
+        if (!AddressUtils2.isEmulator()) {
             return "\u4ec5\u5728 Android \u6a21\u62df\u5668\u4e2d\u4f7f\u7528";
         }
-        EmulatorDevices.Profile profile = EmulatorDevices.find(mac);
+        AddressUtils2.DeviceModel profile = AddressUtils2.findDevice(mac);
         if (profile == null) {
             return "\u672a\u77e5\u6a21\u62df\u8bbe\u5907";
         }
         if (this.settings.hasDevice(mac)) {
             return "";
         }
-        this.settings.saveDeviceProfile(mac, profile.name, profile.protocol, "\u6a21\u62df\u8bbe\u5907", profile.vendor);
-        this.settings.setLabel(mac, "\u6a21\u62df \u00b7 " + profile.name);
+        this.settings.saveDeviceProfile(mac, profile.displayName, profile.category, "\u6a21\u62df\u8bbe\u5907", profile.brand);
+        this.settings.setDeviceAlias(mac, "\u6a21\u62df \u00b7 " + profile.displayName);
         this.settings.setHidden(mac, false);
         if (!this.settings.isMultiDevice()) {
-            this.settings.saveDeviceRecord(mac, profile.name, profile.protocol, "\u6a21\u62df\u8bbe\u5907", profile.vendor);
+            this.settings.saveDeviceRecord(mac, profile.displayName, profile.category, "\u6a21\u62df\u8bbe\u5907", profile.brand);
         }
         OperationMode operationMode = this.settings.getOperationMode(mac);
         // An operation mode is chosen only if none is set, so an existing choice is kept.
@@ -8558,7 +8680,7 @@ public class KnobService extends Service {
                 this.settings.saveMenu(mac, this.menuModel.getItems(), MenuBuilder.signature(this.menuModel));
             }
         }
-        logAndBroadcast("\u5df2\u6dfb\u52a0\u6a21\u62df\u8bbe\u5907\uff1a" + profile.name);
+        logAndBroadcast("\u5df2\u6dfb\u52a0\u6a21\u62df\u8bbe\u5907\uff1a" + profile.displayName);
         return "";
     }
 
@@ -8593,9 +8715,9 @@ public class KnobService extends Service {
                     return result;
                 }
                 String message = "\u6d41\u5149 190 " + summary;
-                if (this.settings.isFeedbackEnabled() && this.session != null) {
+                if (this.settings.isOperationToastEnabled() && this.session != null) {
                     // Feedback is posted to the main looper, so it runs after this method returns.
-                    this.mainHandler.post(() -> showFeedback(message));
+                    this.mainHandler.post(() -> showToast(message, true));
                 }
                 return message;
             }
@@ -8624,14 +8746,14 @@ public class KnobService extends Service {
         if (!shouldHandleWake(reason)) return;
         // The EVCC refresh happens before the wake guards, so it runs even when the service turns
         // out to be inactive or disabled.
-        if (this.commandExecutor != null && QuietPrefs.isActive(this)) {
+        if (this.commandExecutor != null && LicenseManager.isLicensed(this)) {
             this.commandExecutor.refresh();
             if (!this.commandExecutor.isConnected()) {
                 this.commandExecutor.reconnect();
             }
         }
         clearWakeGuards();
-        if (!isServiceActive() || this.recoveryController.isBusy()) return;
+        if (!started || destroyed || this.recoveryController.isRecovering()) return;
         DeviceRepository current = this.settings;
         if (current == null || !current.isEnabled() || this.destroyed) {
             return;
@@ -8642,10 +8764,10 @@ public class KnobService extends Service {
         }
         KnobController connection = this.gattClient2;
         if (connection != null) connection.onWake();
-        restartScanWindow();
+        this.scanRestartAt = 0L;
         // A pending reconnect takes priority: the scan decision is skipped completely.
-        if (hasPendingReconnect()) {
-            resumeReconnect();
+        if (awaitingResume) {
+            resumeIfPaused();
             publishDeviceList();
             return;
         }
@@ -8654,7 +8776,7 @@ public class KnobService extends Service {
         long lastSeen = Math.max(this.lastDeviceSeenAt, this.settings.getLastSeenAt());
         // a reconnect is due when the device has been quiet for 5s or the user asked for it
         boolean supplementDue = this.settings.isMultiDevice()
-                && ((lastSeen > 0L && System.currentTimeMillis() - lastSeen >= 5000L && isServiceActive())
+                && ((lastSeen > 0L && System.currentTimeMillis() - lastSeen >= 5000L && started && !destroyed)
                         || userWake);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         boolean adapterReady = adapter != null && adapter.isEnabled();
@@ -8679,7 +8801,7 @@ public class KnobService extends Service {
     public void setFactoryKnobEnabled(boolean enabled) {
         this.miRegistry.setFactoryKnobEnabled(enabled);
         if (enabled) {
-            DeviceInfo info = factoryKnobInfo();
+            DeviceInfo info = getDefaultDevice();
             // Defaults are applied only when the knob is first added, so later user changes
             // survive re-enabling. Disabling only updates the registry and leaves the device entry
             // in place.
@@ -8689,7 +8811,7 @@ public class KnobService extends Service {
                 this.settings.saveDeviceRecord(info.address, info.name, info.kind, "", "geely");
             }
             if (isNew) {
-                prepareNewDevice(info.address);
+                handleMenuRequest(info.address);
                 this.settings.setDeviceAlias(info.address, "\u94f6\u6cb3 E5 / \u661f\u8000 8 \u539f\u5382\u4e07\u80fd\u65cb\u94ae");
                 this.settings.setControlMode(info.address, "functions");
                 this.settings.setSelectorEnabled(info.address, true);
@@ -8697,11 +8819,11 @@ public class KnobService extends Service {
             }
         }
         // The scan window restarts whether the knob was enabled or disabled.
-        restartScanWindow();
+        this.scanRestartAt = 0L;
     }
 
     public void reconnectLastDevice() {
-        connectDevice(this.settings.getCurrentMac());
+        connectGatt();
     }
 
     /**
@@ -8770,7 +8892,7 @@ public class KnobService extends Service {
     }
 
     public String getRecoveryReport() {
-        return this.recoveryController.buildReport(false);
+        return this.recoveryController.getStatusMessage();
     }
 
     public String getRecoveryReportIfCurrent(long stateToken) {
@@ -8808,12 +8930,12 @@ public class KnobService extends Service {
      * key press.
      */
     public void onDeviceConfigChanged(String mac) {
-        clearDeviceCache(DeviceRepository.normalizeKey(mac));
+        clearSessionsFor(DeviceRepository.normalizeKey(mac));
         KnobController connection = this.gattClient2;
         if (connection != null) {
             connection.removeDevice(mac);
         }
-        refreshBindings();
+        refreshOptionAvailability();
         String normalized = DeviceRepository.normalizeKey(mac);
         FloatingSelector aux = this.auxSession;
         if (aux != null && normalized.equals(aux.getDeviceMac())) {
@@ -8825,7 +8947,7 @@ public class KnobService extends Service {
         CarFeatureController executor = this.commandExecutor;
         if (executor != null) {
             // Executor cache keys for a device start with the normalized MAC followed by "|".
-            executor.clearCache(normalized + "|");
+            executor.speakWithText(normalized + "|");
         }
         this.keyDecoders.remove(normalized);
         this.settings.setVerified(normalized, false);
@@ -8858,7 +8980,7 @@ public class KnobService extends Service {
             broadcastLogUpload("日志服务未就绪 · 设备标识 " + deviceId, false, -1);
             return;
         }
-        uploader.upload(
+        uploader.uploadAsync(
                 message,
                 new LogUploader.ProgressListener() {
                     @Override
@@ -9079,7 +9201,7 @@ public class KnobService extends Service {
         String normalized = DeviceRepository.normalizeKey(mac);
         FloatingSelector sel = session;
         if (sel != null && normalized.equals(sel.getCurrentKey())) {
-            cancelSelectorTimeout();
+            cancelAutoLock();
             // The selector is reset only when its pending state is ready and it is not locked, so
             // a locked selector survives release.
             if (session.isPendingReady() && !session.isLocked()) {
@@ -9087,7 +9209,7 @@ public class KnobService extends Service {
             }
         }
         activeStates.remove(normalized);
-        clearDeviceState(normalized);
+        clearSessionsFor(normalized);
     }
 
     /**
@@ -9130,7 +9252,7 @@ public class KnobService extends Service {
             return;
         }
         // Enhanced mode needs both GATT support and the per-device enhance setting.
-        boolean enhanced = settings.supportsGatt(normalized) && settings.isGattEnhanced(normalized);
+        boolean enhanced = settings.isKnobNavigable(normalized) && settings.isGattEnhanced(normalized);
         if (!enhanced) {
             cancelDelayedFor(normalized);
         }
@@ -9142,7 +9264,7 @@ public class KnobService extends Service {
         // When enhancement is off, traffic falls back to advertising scans.
         if (gatt != null && normalized.equals(gatt.getAddress())) {
             if (!enhanced) {
-                closeGattLink();
+                gatt.reset();
                 logAndBroadcast("已关闭 " + normalized + " 的 GATT 加速通道，继续使用广播");
                 updateStatus("扫描中(广播)");
             } else {
@@ -9201,7 +9323,7 @@ public class KnobService extends Service {
             return;
         }
         logAndBroadcast("GATT 验证 bond=" + device.getBondState() + " mac=" + mac);
-        connectGattDevice(device, true);
+        connectGatt(device, true);
     }
 
     String getExecutorStatus() {
@@ -9247,7 +9369,7 @@ public class KnobService extends Service {
                 if ("audio_stop_all".equals(binding.action)) {
                     stopAllAudio();
                 } else {
-                    stopAudio();
+                    refreshAll();
                 }
                 return;
             }
@@ -9285,7 +9407,7 @@ public class KnobService extends Service {
         }
         // Only system, function, dispatcher-known or EVCC action keys are run. Anything else,
         // including a null action, is logged as unknown.
-        if (DeviceRepository.isSystemAction(key) || DeviceRepository.isFunctionAction(key) || ActionDispatcher.isKnownAction(key) || CapabilityStore.isEvccActionKey(key)) {
+        if (DeviceRepository.isKnownFunction(key) || DeviceRepository.isFunctionAction(key) || ActionDispatcher.isKnownAction(key) || CapabilityStore.isEvccActionKey(key)) {
             UsageTracker.getInstance(this).recordUsageToday();
             // Steps are clamped to -20..20, so 35 becomes 20 and -50 becomes -20, and the change
             // is logged.
@@ -9300,7 +9422,7 @@ public class KnobService extends Service {
                 if (CapabilityStore.isEvccActionKey(key)) {
                     logAndBroadcast("试运行 EVCC 动作 " + CapabilityStore.evccActionName(key));
                     commandExecutor.startEvccAction(CapabilityStore.evccActionName(key));
-                    label = describeEvccAction(key);
+                    label = formatCommandLabel(key, max);
                 } else {
                     if (DeviceRepository.isFunctionAction(key)) {
                         FunctionCatalog.Binding binding = functionCatalog.findBinding(key);
@@ -9317,7 +9439,7 @@ public class KnobService extends Service {
                         if (ButtonDirectionCodec.canStepRepeat(binding, false)) {
                             commandExecutor.dispatchFeature(binding, max, "", "|", null);
                         } else {
-                            commandExecutor.writeOptionSilently(binding, max);
+                            commandExecutor.applyControl(binding, max);
                         }
                         // Special, playback, Say, local ADB and EVA actions record no message
                         // here.
@@ -9358,7 +9480,7 @@ public class KnobService extends Service {
 
     public void ensureAdvertising() {
         if (!isKeepAliveActive()) {
-            setBondEnabled(true);
+            if (bondCache != null) bondCache.setEnabled(true);
         }
         startScanner();
         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -9408,7 +9530,7 @@ public class KnobService extends Service {
             removeTask("外设监听状态已改变");
         }
         updateWheelReceiver();
-        cleanupRemovedDevices();
+        removeStaleSessions();
         if (gattClient2 != null) {
             for (DeviceRepository.DeviceInfo entry : settings.loadProfiles()) {
                 gattClient2.onConditionChanged(entry.mac);
@@ -9428,12 +9550,12 @@ public class KnobService extends Service {
         // first, then queues, callbacks, scanning, the GATT link and the caches.
         if (!settings.isEnabled() || changed != 0) {
             endActiveSession();
-            resetSessionState();
+            clearAllSessions();
             recovery.abortRecovery("外设监听状态已改变");
             commandQueue.clear();
             CarFeatureController feature = commandExecutor;
             if (feature != null) {
-                feature.stopSpeakUi();
+                feature.stopSpeak();
             }
             if (commandExecutor != null) {
                 for (DeviceRepository.DeviceInfo entry : settings.loadProfiles()) {
@@ -9520,8 +9642,8 @@ public class KnobService extends Service {
         }
     }
 
-    void runAutomatic(Rule bindEntry, long triggerId) {
-        runAutomation(bindEntry, triggerId, false, "自动触发", null);
+    void runAutomatic(AutomationStore.Rule bindEntry, long triggerId) {
+        triggerAutomation(bindEntry, triggerId, false, "自动触发", null);
     }
 
     /**
@@ -9554,7 +9676,7 @@ public class KnobService extends Service {
         for (DeviceInfo d : devices.values()) {
             // A device counts as known by its address or, when the description is not empty, by
             // its description.
-            if (DebounceWindow.isWithinWindow(settings.hasDevice(d.address) || !d.description.isEmpty() && settings.hasDevice(d.description), d.firstSeen, now)) {
+            if (DebounceWindow.isInDebounceWindow(settings.hasDevice(d.address) || !d.description.isEmpty() && settings.hasDevice(d.description), d.firstSeen, now)) {
                 hashMap.put(d.address, d);
             }
         }
@@ -9610,7 +9732,7 @@ public class KnobService extends Service {
         busyCheck = supplier;
         // The pairing times out after 60000 ms, which is 60 seconds, through connectTimeout.
         mainHandler.postDelayed(connectTimeout, 60000L);
-        rescanDevices();
+        runScanCycle(true, false);
         return connectCallback;
     }
 
@@ -9630,7 +9752,7 @@ public class KnobService extends Service {
         sendBroadcast(fallback);
     }
 
-    public void runManual(Rule bindEntry, MessageCallback resultList) {
+    public void runManual(AutomationStore.Rule bindEntry, MessageCallback resultList) {
         startDeviceRun(bindEntry, "手动运行", null, resultList);
     }
     public boolean sendCommandById(String commandId) {
@@ -9647,7 +9769,7 @@ public class KnobService extends Service {
         // Captured before saveDeviceProfile so it reflects whether the address was known before
         // this call.
         final boolean isFirst = !settings.hasDevice(deviceInfo.address);
-        String socketName = DeviceRepository.buildSocketName(deviceInfo.name, deviceInfo.kind);
+        String socketName = DeviceRepository.resolveBrand(deviceInfo.name, deviceInfo.kind);
         settings.saveDeviceProfile(deviceInfo.address, deviceInfo.name, deviceInfo.kind, deviceInfo.status, socketName);
         // The current device record is only filled when none exists; otherwise the current
         // selection is kept.
@@ -9664,7 +9786,7 @@ public class KnobService extends Service {
     void scheduleStatusUpdate(final String address, final String name, final String action) {
         // These values are read now, before the post, so tryAutoBind gets the state as it was at
         // scheduling time rather than when it runs.
-        final long stamp = settings.getDeviceStamp(address);
+        final long stamp = settings.getCombinedRevision(address);
         final long revision = settings.getEnabledRevision();
         final String currentModelKey = CarModels.getCurrent().id;
         mainHandler.post(() -> tryAutoBind(address, stamp, revision, currentModelKey, name, action));
@@ -9676,10 +9798,10 @@ public class KnobService extends Service {
         return scanner != null && scanner.isActive();
     }
 
-    Runnable runEva(Rule rule, MessageCallback callback) {
+    Runnable runEva(AutomationStore.Rule rule, MessageCallback callback) {
         return startDeviceRun(rule, "EVA 请求", null, callback);
     }
-    public String getDeviceId() {
+    public String getRecoveryStatus() {
         return recoveryController.getStatusMessage();
     }
     public void resumeSession() {
@@ -9704,8 +9826,8 @@ public class KnobService extends Service {
             }
         });
     }
-    NetworkService getServiceState() {
-        return commandExecutor == null ? null : commandExecutor.getNetworkService();
+    AccountStore getServiceState() {
+        return commandExecutor == null ? null : commandExecutor.getLightController();
     }
     public void trialRunScene(String sceneId) {
         if (!LicenseManager.isLicensed(this)) {
@@ -9742,7 +9864,7 @@ public class KnobService extends Service {
         if (commandExecutor == null) {
             callback.onError("后台服务尚未就绪");
         } else {
-            commandExecutor.handleSpeech(text, setting, callback);
+            commandExecutor.playSource(text, setting, callback);
         }
     }
     public boolean isDiagnosticsEnabled() {
@@ -9761,7 +9883,7 @@ public class KnobService extends Service {
                 callback.onError("后台服务尚未就绪");
             }
         } else {
-            commandExecutor.speakAndWait(text, route, callback);
+            commandExecutor.playClip(text, route, callback);
         }
     }
     public String getLastRelayId() {
@@ -9779,7 +9901,7 @@ public class KnobService extends Service {
             return;
         }
         final boolean isFirst = !settings.hasDevice(item.address);
-        String socketName = DeviceRepository.buildSocketName(item.name, item.kind);
+        String socketName = DeviceRepository.resolveBrand(item.name, item.kind);
         // Read before the profile is saved; an existing icon is never overwritten by bindingId.
         boolean aura = settings.hasDeviceIcon(item.address);
         settings.saveDeviceProfile(item.address, item.name, item.kind, item.status, socketName);
@@ -9796,7 +9918,7 @@ public class KnobService extends Service {
         }
         logAndBroadcast("已添加设备 " + settings.getDisplayName(item.address) + " " + item.address);
         updateStatus("已绑定 " + settings.loadProfiles().size() + " 台设备");
-        rescanDevices();
+        runScanCycle(true, false);
         connectGatt();
     }
     public String simulateDevice(String mac, String slotName, int maxCount) {
@@ -9805,7 +9927,7 @@ public class KnobService extends Service {
         if (!AddressUtils2.isEmulator()) {
             return "仅在 Android 模拟器中使用";
         }
-        AddressUtils2.Device model = AddressUtils2.findDevice(mac);
+        AddressUtils2.DeviceModel model = AddressUtils2.findDevice(mac);
         if (model == null || !settings.hasDevice(mac)) {
             return "请先添加模拟设备";
         }
@@ -9824,7 +9946,7 @@ public class KnobService extends Service {
             devices.put(mac, d);
             // The counter is incremented before use, so each simulated frame carries a new
             // sequence value; maxCount is passed as the battery value.
-            sendSimulatedFrame(mac, d, AddressUtils2.buildGestureEvent(model, kind, ++retryCount2, battery), null, 0);
+            handleButtonEvent(mac, d, AddressUtils2.buildGestureEvent(model, kind, ++retryCount2, battery), null, 0);
             return "";
         }
         return "此设备不支持该手势";
@@ -9838,7 +9960,7 @@ public class KnobService extends Service {
         if (commandExecutor == null || !LicenseManager.isLicensed(this)) {
             callback.onError("服务未就绪或吉+尚未激活");
         } else {
-            commandExecutor.readPropertiesViaEvcc(setting, route, callback);
+            commandExecutor.playSourceClip(setting, route, callback);
         }
     }
     public long getDiagnosticsCount() {
@@ -10063,7 +10185,6 @@ public class KnobService extends Service {
     private UpdateManager otaUpdater;
     private int pendingCount;
     private long[] activeIds = new long[0];
-    private final OverlayConfirm.ConfirmTimer confirmTimer = new OverlayConfirm.ConfirmTimer();
     private String currentTitle;
     private final Map<String, Long> pendingNotificationRestores = new HashMap<>();
     private String startPrompt;
@@ -10071,7 +10192,7 @@ public class KnobService extends Service {
     private String evccStatus;
 
     interface RuleCheckCallback {
-        void onResult(RuleCheckResult result, String message);
+        void onResult(ConditionRun result, String message);
     }
 
     void initialize() {
@@ -10111,7 +10232,7 @@ public class KnobService extends Service {
         });
         commandExecutor = new CarFeatureController(this, new CarFeatureController.StatusListener() {
             @Override
-            public void onStatus(String message) {
+            public void accept(String message) {
                 logAndBroadcast(message);
             }
         }, new CarFeatureController.ResultListener() {
@@ -10136,7 +10257,7 @@ public class KnobService extends Service {
             }
 
             @Override
-            public void onResult(String status, String message) {
+            public void accept(String status, String message) {
                 broadcastState(status, message);
                 // onResult may arrive on any thread. The broadcast goes out at once, but the
                 // connection flag is changed only through the main handler, so its updates run in
@@ -10146,17 +10267,17 @@ public class KnobService extends Service {
         });
         commandExecutor.setMediaListener((key, message) -> dispatchRequest(key, message));
         commandExecutor.setFeatureCallback((category, feature, value) -> dispatchFunction(category, feature, value));
-        commandExecutor.setResultListener((category, message) -> handleAppButton(category, message));
-        commandExecutor.setErrorListener((status, message) -> handleAppAction(status, message));
+        commandExecutor.setAdbResultListener((category, message) -> handleAppButton(category, message));
+        commandExecutor.setMessageListener((status, message) -> handleAppAction(status, message));
         commandExecutor.setAudioListener((category, value) -> scheduleDeviceUpdate(category, value));
         carBridge = new RuleEngine(this, mainHandler, commandExecutor, new RuleEngine.RuleHost() {
             @Override
-            public void emit(String message) {
+            public void log(String message) {
                 logAndBroadcast(message);
             }
 
             @Override
-            public boolean isReadyToRun() {
+            public boolean isAuthorized() {
                 // Rules run only when licensed, the service is not destroyed, wakeController is
                 // inactive, and either EVCC is ready or an executor session exists.
                 return LicenseManager.isLicensed(KnobService.this)
@@ -10171,12 +10292,12 @@ public class KnobService extends Service {
             }
 
             @Override
-            public FunctionCatalog.Binding findEntry(String key) {
+            public FunctionCatalog.Binding findBinding(String key) {
                 return functionCatalog.findBinding(key);
             }
 
             @Override
-            public boolean isAutomationAllowed() {
+            public boolean isLimitedModeAllowed() {
                 // Unlike isReadyToRun, this does not require EVCC readiness.
                 return LicenseManager.isLicensed(KnobService.this) && !destroyed && !wakeController.isActive();
             }
@@ -10215,9 +10336,9 @@ public class KnobService extends Service {
                 return carBridge == null ? -1L : carBridge.getGeneration();
             }
         });
-        commandExecutor.getNetworkService().setChangeListener((physical, destroy, capabilities) ->
+        commandExecutor.getLightController().setStateListener((physical, destroy, capabilities) ->
                 applyRefreshTimeout(physical, destroy, capabilities));
-        commandExecutor.subscribeChanges(state -> onExecutorState(state));
+        commandExecutor.subscribeChanges(state -> logAndBroadcast(state));
 
         // 属性事件：转发给规则引擎，并广播给本地 App
         commandExecutor.subscribeOutput(new EvccClient2.PropertyEventListener() {
@@ -10298,12 +10419,13 @@ public class KnobService extends Service {
                     return;
                 String activeLauncher = session.getSelectedKey();
                 if (!settings.isActiveDevice(activeLauncher)) return;
-                if (settings.getDeviceOperation(activeLauncher).enabled && !settings.getDeviceOperation(activeLauncher).isLocked()) {
+                if (settings.getDeviceOperation(activeLauncher).valid && !settings.isFunctionLocked(activeLauncher)) {
                     String mode = settings.getKnobNav(activeLauncher).mode;
                     // Auto-confirm needs locked navigation mode, the auto-confirm setting and the
                     // selector enabled for this key. The timer also gets the current overlay
                     // visibility state.
-                    if (confirmTimer.isActive(activeLauncher, "locked".equals(mode) && settings.isSelectorAutoConfirm(activeLauncher) && settings.isSelectorEnabledFor(activeLauncher), session.isShowing(), session.isEdgeVisible(), session.getFocusView() != null)) {
+                    if ("locked".equals(mode) && settings.isSelectorAutoConfirm(activeLauncher) && settings.isSelectorEnabledFor(activeLauncher)
+                            && session.isShowing() && session.isEdgeVisible() && session.getFocusView() != null) {
                         // The active function is saved before the overlay hides, and the enter
                         // event fires last, so the handler sees the confirmed selection.
                         settings.setSelectorActiveFunctionFor(activeLauncher, session.getActiveFunction());
@@ -10342,7 +10464,7 @@ public class KnobService extends Service {
         gattClient = new BleController(this);
         bleCallbacks = new LogUploader(this);
         UsageTracker.getInstance(this).onVisibilityChanged(true);
-        EvaManager.getInstance(this).start(commandExecutor, message -> onEvaMessage(message));
+        EvaManager.getInstance(this).start(commandExecutor, message -> playSound(message));
         VehicleTools.attachServices(this, commandExecutor);
         statusTracker = new CompanionOverlay(this);
         showLastCrashLog();
@@ -10399,7 +10521,7 @@ public class KnobService extends Service {
                     devices.put(mac, cached);
                 }
                 cached.lastSeen = System.currentTimeMillis();
-                registerDevice(mac, cached, packet, null, 0);
+                handleButtonEvent(mac, cached, packet, null, 0);
             }
         });
         linkManager = new KnobKeyServerBinder(this, new KnobKeyServerBinder.KeyEventListener() {
@@ -10408,7 +10530,7 @@ public class KnobService extends Service {
                 // Key-server events have no address of their own and are always registered against
                 // the default device.
                 DeviceInfo cached = getDefaultDevice();
-                registerDevice(cached.address, cached, packet, null, 0);
+                handleButtonEvent(cached.address, cached, packet, null, 0);
             }
 
             @Override
@@ -10438,18 +10560,14 @@ public class KnobService extends Service {
         if (!destroyed && commandExecutor != null && carBridge != null && LicenseManager.isLicensed(this)) {
             AutomationStore.Rule copy;
             try {
-                // Validation and the later reads use the value from RuleCodec.copy, not the rule
-                // object passed in.
-                copy = RuleCodec.copy(rule);
-                copy.trigger().validate();
-                for (AutomationStore.Action action : copy.actions) {
-                    action.validate();
-                }
+                // Validation and the later reads use the parsed copy, not the rule object passed
+                // in.
+                copy = AutomationStore.Rule.parseRule(rule.toJson());
                 // If either bound is set, both must pass isValidTime and must differ. Equal bounds
                 // are rejected, and a rule with both bounds empty skips this check.
-                if ((!copy.startTime.isEmpty() || !copy.endTime.isEmpty())
-                        && (!AutomationStore.isValidTime(copy.startTime) || !AutomationStore.isValidTime(copy.endTime)
-                        || copy.startTime.equals(copy.endTime))) {
+                if ((!copy.fromTime.isEmpty() || !copy.untilTime.isEmpty())
+                        && (!AutomationStore.isValidTime(copy.fromTime) || !AutomationStore.isValidTime(copy.untilTime)
+                        || copy.fromTime.equals(copy.untilTime))) {
                     throw new IllegalArgumentException("时间范围无效");
                 }
             } catch (Exception e) {
@@ -10459,32 +10577,32 @@ public class KnobService extends Service {
                 callback.onResult(null, error);
                 return;
             }
-            if (!copy.vehicleId.equals(CarModels.getCurrent().id)) {
+            if (!copy.vehicle.equals(CarModels.getCurrent().id)) {
                 error = "请切回这条规则所属车型";
             } else {
-                List<AutomationStore.Signal> signals = new ArrayList<>();
-                for (AutomationStore.Condition condition : copy.conditions()) {
-                    signals.add(condition.signal);
+                List<AutomationStore.PropertyRef> signals = new ArrayList<>();
+                for (AutomationStore.ExtraCondition condition : copy.allConditions()) {
+                    signals.add(condition.property);
                 }
                 // One unavailable signal blocks the whole check, and the code falls through to the
                 // "channel not ready" message.
-                if (!signals.stream().anyMatch(signal -> isSignalUnavailable(signal))) {
-                    long token = carBridge.nextCheckToken();
+                if (!signals.stream().anyMatch(signal -> isFilterRejected(signal))) {
+                    long token = carBridge.getTriggerGeneration();
                     // A one-element array lets the timeout lambda and the result lambda share one
                     // mutable flag, so whichever runs second can see that the other already ran.
                     boolean[] done = {false};
-                    Runnable timeout = () -> onCheckTimeout(done, callback);
+                    Runnable timeout = () -> failOnceOnTimeout(done, callback);
                     // 需要慢速读取的信号给更长的超时
-                    mainHandler.postDelayed(timeout, signals.stream().anyMatch(SignalTypes::isSlowRead) ? 17000L : 8000L);
+                    mainHandler.postDelayed(timeout, signals.stream().anyMatch(EnergyCheck::isMiotConfig) ? 17000L : 8000L);
                     EvccClient2.PropertyListener listener = (records, message) ->
-                            onCheckResult(done, timeout, token, copy, signals, callback, records, message);
+                            finishReadWithState(done, timeout, token, copy, signals, callback, records, message);
                     // With no conditions, the listener is called synchronously with an empty list.
                     // It still goes through onCheckResult, so the posted timeout is handled on the
                     // same path as a real read.
                     if (signals.isEmpty()) {
                         listener.onResult(Collections.emptyList(), null);
                     } else {
-                        carBridge.readConditionValues(copy, signals, listener);
+                        carBridge.startRuleActions(copy, signals, listener);
                     }
                     return;
                 }
@@ -10676,19 +10794,11 @@ public class KnobService extends Service {
     }
     String a11yKeyword;
     private long connectedAt;
-    private PickerController picker;
-    private EvccBridge evccBridge;
-    private OverlayManager overlayManager;
-    private VoiceEngine voiceEngine;
-    private LogWriter logWriter;
-    private AutomationScheduler automationScheduler;
     private long wakeHoldUntil;
     private long lastRecoveryAt;
     long audioGeneration;
-    private KeepAliveHelper keepAliveHelper;
     private boolean lightToggle;
-    private SignalBus.Subscription subscription;
-    private final Runnable idleCheck = () -> checkIdle();
+    private final Runnable idleCheck = idleRunnable;
     private String lastScanReason = "";
     private String currentProfile = "";
     private final Map<String, PairingState> pairingStates = new HashMap<>();
@@ -10733,9 +10843,9 @@ public class KnobService extends Service {
         LinkedHashMap<String, JSONObject> map = new LinkedHashMap<>();
         // Launcher categories are collected first, so their entries win. The installed-app scan
         // below only adds packages not already in the map.
-        collectLaunchers(packageManager, map, "android.intent.category.LAUNCHER");
-        collectLaunchers(packageManager, map, "android.intent.category.CAR_LAUNCHER");
-        collectLaunchers(packageManager, map, "com.alnovia.auto.intent.category.LAUNCHER");
+        collectLaunchApps(packageManager, map, "android.intent.category.LAUNCHER");
+        collectLaunchApps(packageManager, map, "android.intent.category.CAR_LAUNCHER");
+        collectLaunchApps(packageManager, map, "com.alnovia.auto.intent.category.LAUNCHER");
         try {
             List<ApplicationInfo> installedApplications = packageManager.getInstalledApplications(0);
             if (installedApplications != null) {
@@ -10750,7 +10860,7 @@ public class KnobService extends Service {
                         Intent launchIntent = packageManager.getLaunchIntentForPackage(info.packageName);
                         if (launchIntent != null && launchIntent.getComponent() != null) {
                             CharSequence label = info.loadLabel(packageManager);
-                            putLauncherEntry(map, info.packageName, launchIntent.getComponent().getClassName(),
+                            putAppEntry(map, info.packageName, launchIntent.getComponent().getClassName(),
                                     label == null ? info.packageName : label.toString());
                         }
                     }
@@ -10786,10 +10896,10 @@ public class KnobService extends Service {
     }
 
     public String getPickerStatus() {
-        PickerController picker = this.picker;
+        FloatingSelector picker = this.session;
         // The picker is read once into a local, so a concurrent release cannot null it between the
         // check and the call.
-        return picker == null ? "选择器未启动" : picker.statusText();
+        return picker == null ? "选择器未启动" : picker.getScreenStatus();
     }
 
     public String getDeferReason() {
@@ -10797,8 +10907,11 @@ public class KnobService extends Service {
     }
 
     public boolean openPicker(boolean silent, boolean force) {
-        PickerController picker = this.picker;
-        return picker != null && picker.open(silent, force);
+        FloatingSelector picker = this.session;
+        // Unless forced, the selector opens only where it is enabled for its device.
+        if (picker == null || (!force && !settings.isSelectorEnabledFor(picker.getSessionKey()))) return false;
+        picker.open(settings.getSelectorDuration());
+        return picker.isShowing();
     }
 
     public long getConnectedAt() {
@@ -10814,7 +10927,7 @@ public class KnobService extends Service {
     }
 
     public boolean isPickerShowing() {
-        PickerController picker = this.picker;
+        FloatingSelector picker = this.session;
         return picker != null && picker.isShowing();
     }
 
@@ -10822,10 +10935,10 @@ public class KnobService extends Service {
         // Bumping the generation before stopping anything invalidates every outstanding
         // ActionContext, so callbacks still in flight drop their results.
         audioGeneration += 1L;
-        announceAudioStop("已停止所有音频");
-        PickerController picker = this.picker;
+        logAndBroadcast("已停止所有音频");
+        FloatingSelector picker = this.session;
         if (picker != null) {
-            picker.stopAudio();
+            picker.stopPlayback();
         }
         CarFeatureController features = commandExecutor;
         if (features != null) {
@@ -10836,12 +10949,12 @@ public class KnobService extends Service {
     void stopSpeaking() {
         CarFeatureController features = commandExecutor;
         if (features != null) {
-            features.stopSpeakTask();
+            features.stopSpeak();
         }
     }
 
     public int getEventCount() {
-        return eventCount;
+        return (int) eventCount;
     }
 
     public void reconnectWith(String reason, boolean force, boolean immediate) {
@@ -10851,7 +10964,7 @@ public class KnobService extends Service {
     }
 
     public boolean hasListener(String key) {
-        return actionDispatcher.isRegistered(key);
+        return actionDispatcher.isRunning(key);
     }
 
     @Override
@@ -10862,7 +10975,7 @@ public class KnobService extends Service {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        applyConfiguration();
+        if (session != null) session.rebuild();
     }
 
     @Override
@@ -10879,53 +10992,41 @@ public class KnobService extends Service {
 
     @Override
     public void onDestroy() {
-        OverlayWindow.getInstance(this).removeAll();
-        MediaSessionBridge.release(this);
-        LogWriter writer = logWriter;
+        ReminderOverlay.dismissCurrent();
+        AudioHandoffManager.stopActive();
+        LogUploader writer = bleCallbacks;
         if (writer != null) {
-            writer.close();
-            logWriter = null;
+            writer.shutdown();
+            bleCallbacks = null;
         }
-        updateActiveTarget(null);
         endActiveSession();
         KnobController controller = gattClient2;
         if (controller != null) {
             controller.close();
         }
-        unsubscribe(subscription);
-        SessionLog.flush();
-        releaseResources();
-        finishSession("服务结束");
-        ResourceLifecycle lifecycle = wakeController;
-        if (lifecycle != null) {
-            lifecycle.stop();
-        }
+        clearAllSessions();
+        removeTask("服务结束");
         mainHandler.removeCallbacks(startupCheck);
         mainHandler.removeCallbacks(stopScanTask);
         lastSeenTime = 0L;
-        hideFloatingUi();
-        updateServiceNotice("服务已停止");
-        announceAudioStop("服务已停止");
+        dismissOverlays();
+        updateStatus("服务已停止");
+        logAndBroadcast("服务已停止");
         resetTimers();
         // Set after most of the teardown, but any startupCheck or guard that runs later sees it
         // and stops.
         destroyed = true;
-        AutomationScheduler scheduler = automationScheduler;
-        if (scheduler != null) {
-            scheduler.cancel();
-        }
         mainHandler.removeCallbacks(clearMessageTask);
         a11yKeyword = null;
-        releaseWakeLock();
         Toast current = toast;
         if (current != null) {
             current.cancel();
         }
-        recovery.suspend("服务已停止");
-        actionDispatcher.clear();
+        recovery.abortRecovery("服务已停止");
+        actionDispatcher.cancelAll();
         RuleEngine bridge = carBridge;
         if (bridge != null) {
-            bridge.release();
+            bridge.shutdown();
         }
         LogSink player = audioRouter;
         if (player != null) {
@@ -10945,13 +11046,13 @@ public class KnobService extends Service {
             return;
         }
         CrashReportSetup.getInstance(this).setEnabled(false);
-        KeepAliveHelper helper = keepAliveHelper;
+        CabinWatcher helper = this.helper;
         if (helper != null) {
             helper.stop();
         }
         logAndBroadcast("服务销毁 — 仅亮屏且自启开启时尝试恢复");
         stopScanning();
-        releaseWatchers();
+        if (scanner != null) scanner.stop();
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered, so each unregister is guarded on its own.
         try {
@@ -10964,31 +11065,27 @@ public class KnobService extends Service {
         }
         mainHandler.removeCallbacks(idleRunnable);
         mainHandler.removeCallbacks(reconnectTask);
-        stopReconnectLoop();
+        mainHandler.removeCallbacks(rescanTask);
         mainHandler.removeCallbacks(disconnectTask);
-        PickerController picker = this.picker;
+        FloatingSelector picker = this.session;
         if (picker != null) {
             picker.dismiss();
-            this.picker.release();
+            picker.destroy();
         }
         DeviceRepository repository = settings;
         if (repository != null) {
-            repository.shutdown();
+            repository.flushPreferences();
         }
         CarFeatureController features = commandExecutor;
         if (features != null) {
-            features.release();
+            features.shutdown();
         }
-        EvccBridge evcc = evccBridge;
-        if (evcc != null) {
-            evcc.close();
-        }
-        releaseConnections();
-        OverlayManager overlay = overlayManager;
+        if (linkManager != null) linkManager.destroy();
+        CompanionOverlay overlay = statusTracker;
         if (overlay != null) {
-            overlay.hide();
+            overlay.close();
         }
-        VoiceEngine engine = voiceEngine;
+        LogSink engine = audioRouter;
         if (engine != null) {
             engine.shutdown();
         }
@@ -11004,7 +11101,7 @@ public class KnobService extends Service {
             return START_NOT_STICKY;
         }
         if (intent != null && "com.lanvevio.jiplus.RESUME_JILISTEN".equals(intent.getAction())) {
-            ListenHandoff.resume(intent.getStringExtra("handoff"));
+            AudioHandoffManager.resumeIfToken(intent.getStringExtra("handoff"));
             return START_NOT_STICKY;
         }
         if (!startForegroundMode()) {
@@ -11019,19 +11116,19 @@ public class KnobService extends Service {
             reason = intent.getStringExtra("wakeReason");
         }
         if (ensureBusinessInit(reason)) {
-            startWatchers();
+            ensureHelperStarted();
             onBluetoothWake(reason, false);
         }
         // Whether the system recreates the service after it is killed is decided per call by
         // RestartPolicy.
-        return RestartPolicy.isSticky(this) ? START_STICKY : START_NOT_STICKY;
+        return EventRecorder.isAutoStartEnabled(this) ? START_STICKY : START_NOT_STICKY;
     }
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         stopAllAudio();
-        hideFloatingUi();
-        updateServiceNotice("应用已退出");
+        dismissOverlays();
+        updateStatus("应用已退出");
         logAndBroadcast("onTaskRemoved — 监听服务继续运行，不重复拉起");
         super.onTaskRemoved(rootIntent);
     }
@@ -11076,9 +11173,9 @@ public class KnobService extends Service {
          */
         boolean isValid() {
             return generation == audioGeneration && LicenseManager.isLicensed(KnobService.this) && !destroyed
-                    && modeGate.isCurrent(isKnob, stateVersion) && profileId.equals(ProfileManager.current().id)
-                    && binding.equals(bindingFor(address))
-                    && (scopeKey.isEmpty() || dataWriter.isCurrent(scopeKey, variant, scopeStamp, variantStamp))
+                    && wakeController.isStillCurrent(isKnob, stateVersion) && profileId.equals(CarModels.getCurrent().id)
+                    && binding.equals(settings.getDeviceControlMode(address))
+                    && (scopeKey.isEmpty() || hitCounter.matchesCounts(scopeKey, variant, scopeStamp, variantStamp))
                     && KnobService.isDeviceCurrent(settings, address, deviceVersion, globalVersion);
         }
 
@@ -11092,26 +11189,26 @@ public class KnobService extends Service {
          */
         ActionContext(String rawAddress, String variant, boolean strict) {
             address = DeviceRepository.normalizeKey(rawAddress);
-            profileId = ProfileManager.current().id;
+            profileId = CarModels.getCurrent().id;
             this.variant = variant;
             this.strict = strict;
-            binding = bindingFor(address);
-            scopeKey = variant.isEmpty() ? "" : ScopeKeys.build(address, profileId, ScopeKeys.normalize(variant));
-            scopeStamp = dataWriter.stamp(scopeKey);
-            variantStamp = dataWriter.stamp(scopeKey + variant);
-            stateVersion = modeGate.version();
+            binding = settings.getDeviceControlMode(address);
+            scopeKey = variant.isEmpty() ? "" : ActionUtil.makeKey(address, profileId, ActionUtil.buttonGroup(variant));
+            scopeStamp = hitCounter.count(scopeKey);
+            variantStamp = hitCounter.count(scopeKey + variant);
+            stateVersion = wakeController.getGeneration();
             DeviceRepository.DeviceInfo entry = settings.findProfile(address);
             isKnob = entry != null && "knob".equals(entry.kind);
-            deviceVersion = settings.deviceVersion(address);
-            globalVersion = settings.globalVersion();
+            deviceVersion = settings.getCombinedRevision(address);
+            globalVersion = settings.getGeneration();
             // When the address is the picker's active device, the picker's name takes precedence
             // over the stored display name.
-            displayName = address.equals(picker.activeAddress()) ? picker.activeName() : settings.getDisplayName(address);
+            displayName = session != null && address.equals(session.currentMac()) ? session.deviceName : settings.getDisplayName(address);
         }
     }
 
     interface ActionCallback {
-        void onAction(KnobAction action, String detail);
+        void onAction(KeyPlans.KeyAction action, String detail);
     }
 
 

@@ -12,7 +12,7 @@ public final class KnobUpdateCallback implements Callbacks.StringConsumer {
 
     public final KnobService                 service;
     public final boolean[]                   busyFlags;
-    public final ListenerRegistry.CleanupRegistry           target;
+    public final TriggerManager.TriggerTask           target;
     public final AutomationStore.Rule                       source;
     public final String                      name;
     public final boolean                     flag;
@@ -22,7 +22,7 @@ public final class KnobUpdateCallback implements Callbacks.StringConsumer {
     public final long                        delayMillis;
     public final Map                         extras;
 
-    public KnobUpdateCallback(KnobService service, boolean[] busyFlags, ListenerRegistry.CleanupRegistry target, AutomationStore.Rule source, String name, boolean flag, KnobService.ActionContext listener, Supplier factory, Map options, long delayMillis, Map extras) {
+    public KnobUpdateCallback(KnobService service, boolean[] busyFlags, TriggerManager.TriggerTask target, AutomationStore.Rule source, String name, boolean flag, KnobService.ActionContext listener, Supplier factory, Map options, long delayMillis, Map extras) {
         this.service     = service;
         this.busyFlags   = busyFlags;
         this.target      = target;

@@ -120,9 +120,9 @@ final class LibraryBackup implements AutoCloseable {
         else future.complete(reply);
     }
 
-    static void restorePlaylistLinks(ConfigSource.ConfigSection section, JSONObject mapping) throws IOException {
+    static void restorePlaylistLinks(BackupStore.BackupData section, JSONObject mapping) throws IOException {
         try {
-            for (java.util.Map.Entry<String, java.util.Map<String, Object>> file : section.files.entrySet()) {
+            for (java.util.Map.Entry<String, java.util.Map<String, Object>> file : section.stores.entrySet()) {
                 if (!"ce/startx_funcs".equals(file.getKey()) && !"ce/automation_v1".equals(file.getKey())
                         && !"de/startx_store".equals(file.getKey())) continue;
                 for (java.util.Map.Entry<String, Object> entry : file.getValue().entrySet()) {

@@ -243,7 +243,7 @@ final class LicenseManager {
             // A probe counts as in flight for at most 15 s. After that a new probe replaces it,
             // and the old reply is dropped because probeStartTime has moved on.
             if (probeInFlight && SystemClock.elapsedRealtime() - probeStartTime < 15000L) return;
-            if (service == null || !service.isEvccReady()) {
+            if (service == null || !service.isCommandExecutorReady()) {
                 // With no usable service, the auto VIN is cleared and manual entry becomes
                 // possible.
                 evccReady = true;
@@ -255,13 +255,13 @@ final class LicenseManager {
             // startedAt identifies this probe inside the callback.
             startedAt = probeStartTime = SystemClock.elapsedRealtime();
         }
-        service.queryBackend((vin, error) -> {
+        service.commandExecutor.readVin((vin, error) -> {
             synchronized (LicenseManager.this) {
                 if (startedAt != probeStartTime) return;
                 probeInFlight = false;
                 // An error, or a service that went away during the query, clears the auto VIN
                 // instead of keeping a stale one.
-                updateAutoVin(error != null || !service.isEvccReady() ? "" : vin,
+                updateAutoVin(error != null || !service.isCommandExecutorReady() ? "" : vin,
                     SystemClock.elapsedRealtime());
             }
         });

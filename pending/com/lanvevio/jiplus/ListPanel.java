@@ -614,7 +614,7 @@ final class ListPanel {
                             if (!bindingOptions.updateHint()) return false;
                             existing[0] = CatalogUtil.openEntryAt(catalog, functionStore,
                                     entry, carId, actionDialogs.getCategoryName());
-                            existing[0].selection = bindingOptions.currentSelection();
+                            existing[0].inputModes = bindingOptions.currentSelection();
                             functionStore.saveBinding(existing[0]);
                             // The category row is hidden once the function is saved. A second
                             // press goes through the existing[0] branch above instead of adding

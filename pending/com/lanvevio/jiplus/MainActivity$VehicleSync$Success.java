@@ -21,7 +21,7 @@ import android.widget.TextView;
             // way.
             if (sync.dialog.isShowing()) sync.onDone.run();
             activity.refreshVehicleModel();
-            if (activity.accountStore != null) activity.accountStore.reload();
+            if (activity.accountStore != null) activity.accountStore.clear();
             activity.showListPanel();
             // The picker title, category and grid are rebuilt only when the picker is open, so
             // they reflect the newly synced vehicle.

@@ -481,7 +481,7 @@ public class MainActivity extends Activity {
         android.widget.LinearLayout rows = ViewFactory.createColumn(this);
         DeviceRepository.DeviceInfo device = settings.findProfile(mac);
         if (device != null && "knob".equals(device.kind)) {
-            TextView nav = ViewFactory.createButton(this, settings.getKnobNav(mac).getLabel(), false);
+            TextView nav = ViewFactory.createButton(this, settings.getKnobNav(mac).describeMode(), false);
             nav.setOnClickListener(new MainActivity$NavTileClick(this, mac, nav));
             rows.addView(nav, ViewFactory.createItemParams(this, true));
         }

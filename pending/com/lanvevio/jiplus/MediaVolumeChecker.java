@@ -37,7 +37,7 @@ final class MediaVolumeChecker {
 
     void buildContent() {
         KnobService service = activity.getService();
-        volumeService = service == null ? null : service.getEvccClient();
+        volumeService = service == null || service.commandExecutor == null ? null : service.commandExecutor.getClient();
         LinearLayout root = ViewFactory.createColumn(activity);
         LinearLayout current = ViewFactory.createColumn(activity);
         current.setBackgroundResource(R.drawable.bg_card_inner);
@@ -227,7 +227,7 @@ final class MediaVolumeChecker {
                     request.toActionString(), 0, 0, "LOCAL");
             // The card is bound to this model so it uses the group chosen for it.
             entry.vehicleProfileId = carModel;
-            entry.mode = "direct";
+            entry.controlMode = "direct";
             catalog.add(entry);
             showToast("已添加，可在自动执行或设备按键中选择");
             return true;

@@ -215,7 +215,7 @@ final class MenuNavigator
      */
     boolean refreshFor(DeviceRepository data, FunctionCatalog database, String currentSceneKey, boolean useGroup)
     {
-        String scene = database.getSceneKey();
+        String scene = database.rawList();
         String[] ids = data.getSelectorSnapshot(currentSceneKey);
         String modelId = CarModels.getCurrent().id;
         long version = data.getCombinedRevision(currentSceneKey);

@@ -507,6 +507,9 @@ final class MeshDeviceModel {
         String roomId = "";
         String ownerStatus = "归属待确认";
         String roomName = "未分配房间";
+        /** The icon cache key: the Mijia brand and the device's model. */
+        final String brand = "mi";
+        String modelKey = "";
         /**
          * volatile so flag changes made on one thread are seen by others without locking.
          */
@@ -519,6 +522,7 @@ final class MeshDeviceModel {
             did = value.optString("did");
             name = value.optString("name", "米家设备");
             model = value.optString("model");
+            modelKey = model;
             specType = value.optString("spec_type");
             mac = value.optString("mac");
             // A boolean isOnline is used as is. Otherwise isOnline == 1, or a boolean is_online,
@@ -540,6 +544,11 @@ final class MeshDeviceModel {
 
         String getSummary() {
             return ownerStatus + " · " + roomName;
+        }
+
+        /** The device-list fields the constructor reads, so the saved entry can be read back. */
+        String toJson() {
+            try { return new JSONObject().put("uid", identity).put("did", did).put("name", name).put("model", model).put("spec_type", specType).put("mac", mac).put("isOnline", online).toString(); } catch (Exception e) { return "{}"; }
         }
     }
 

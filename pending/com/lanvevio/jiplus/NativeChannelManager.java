@@ -177,7 +177,7 @@ final class NativeChannelManager implements AutoCloseable {
      * calls.
      */
     private static final class ChannelSession implements AutoCloseable {
-        final AdbConnector connection;
+        final AdbSession connection;
         final String packageKey; final long authVersion; final boolean rootMode;
         volatile AdbStream stream;
         volatile boolean closed;
@@ -186,7 +186,7 @@ final class NativeChannelManager implements AutoCloseable {
         private int readPosition;
 
         ChannelSession(Context context, String packageKey, long authVersion, boolean rootMode) {
-            connection = new AdbConnector(context);
+            connection = new AdbSession(context);
             this.packageKey = packageKey;
             this.authVersion = authVersion;
             this.rootMode = rootMode;

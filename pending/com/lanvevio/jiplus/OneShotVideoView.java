@@ -117,8 +117,8 @@ final class OneShotVideoView extends TextureView implements TextureView.SurfaceT
             } else {
                 player.reset();
             }
-            player.setDataSource(RawFileCache.getInstance(getContext())
-                    .getRawFile(R.raw.play_iron_sky).getAbsolutePath());
+            player.setDataSource(ResourceLoader.getInstance(getContext())
+                    .getResourceFile(R.raw.play_iron_sky).getAbsolutePath());
             player.setSurface(surface);
             player.setLooping(false);
             player.setVolume(0f, 0f);

@@ -38,6 +38,19 @@ final class OutsideAudioController {
         controller.startTalkWithCallback(id, action, phoneText, listenerFor(callback));
     }
 
+    void playSource(String id, AudioFunctions.ChannelSetting setting, PlaybackCallback callback) {
+        controller.previewCabin(id, setting, listenerFor(callback));
+    }
+
+    void playClip(String id, AudioRouteManager.AudioRoute route, PlaybackCallback callback) {
+        controller.previewOutside(id, route, listenerFor(callback));
+    }
+
+    void playSourceClip(AudioFunctions.ChannelSetting setting, AudioRouteManager.AudioRoute route,
+            PlaybackCallback callback) {
+        controller.previewTalk(setting, route, listenerFor(callback));
+    }
+
     void startTalk(String id, String action, String phoneText) {
         controller.startTalkFlow(id, action, phoneText);
     }

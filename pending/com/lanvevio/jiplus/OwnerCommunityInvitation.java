@@ -95,7 +95,7 @@ final class OwnerCommunityInvitation {
         // Only the automatic path is blocked by the seen flag.
         if (markSeen && prefs.getBoolean(INVITATION_SEEN_KEY, false)) return;
 
-        Context themedContext = ThemeHelper.themedContext(activity);
+        Context themedContext = ThemeColors.themedContext(activity);
         // Width is min(920dp, screen width − 48dp), at least 1 px. For example, 1920 px at density
         // 2 gives min(1840, 1824) = 1824 px. At 760dp or more, the QR code sits beside the text.
         int maxDialogWidth = Math.min(ViewFactory.dpToPx(activity, 920), activity.getResources().getDisplayMetrics().widthPixels - ViewFactory.dpToPx(activity, 48));

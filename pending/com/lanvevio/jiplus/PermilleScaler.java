@@ -27,15 +27,15 @@ final class PermilleScaler {
     int computePermille(FunctionCatalog.Binding entry, Double value) {
         if (entry == null || value == null
                 || value.isNaN() || value.isInfinite()) return -1;
-        if (!entry.expression.isEmpty()) {
+        if (!entry.functionRule.isEmpty()) {
             try {
-                FeatureRule rule = FeatureRule.parse(entry.expression);
+                FeatureRule rule = FeatureRule.parse(entry.functionRule);
                 if (rule.isSegmented()) return rule.progressPermille(value);
             } catch (IllegalArgumentException ignored) {
                 return -1;
             }
         }
-        if (LightState.isContinuousCommand(entry.action)) {
+        if (EffectSettings.isContinuousCommand(entry.action)) {
             return LightHelper.toSliderPosition(entry.action, value);
         }
         Double min = FunctionCatalog.minValue(entry);
@@ -56,7 +56,7 @@ final class PermilleScaler {
             return normalizeToPermille(value, min, max);
         }
         String key = entry.id + "|" + entry.action + "|" + entry.title
-                + "|" + min + "|" + max + "|" + entry.group;
+                + "|" + min + "|" + max + "|" + entry.menuCategory;
         // The adaptive window is 16 steps wide and at least 16 units. Example: step 0.5 gives 16,
         // and step 5 gives 80.
         double span = Math.max(16, Math.abs(

@@ -24,14 +24,14 @@ final class PropertyChangeTracker {
     }
 
     private static String keyOf(AutomationStore.ExtraCondition condition) {
-        return condition.toKeyJson();
+        return condition.signature();
     }
 
     /**
      * Result -1 deactivates the entry, 0 clears the timer, and 1 starts it if not running.
      */
     private static int updateEntry(PropertyEntry entry, EvccPropertyRecord record, long nowMs) {
-        int result = ConditionChecker.evaluateCondition(entry.request, record);
+        int result = ConditionEvaluator.evaluateCondition(entry.request, record);
         if (result == -1) {
             entry.active = false;
             entry.pendingSince = -1L;
@@ -64,7 +64,7 @@ final class PropertyChangeTracker {
 
     void updateByName(String propertyName, EvccPropertyRecord record, long nowMs) {
         for (PropertyEntry entry : entries.values()) {
-            if (entry.request.target.getName().equals(propertyName)) {
+            if (entry.request.property.key().equals(propertyName)) {
                 updateEntry(entry, record, nowMs);
             }
         }
@@ -72,7 +72,7 @@ final class PropertyChangeTracker {
 
     void resetByName(String propertyName) {
         for (PropertyEntry entry : entries.values()) {
-            if (entry.request.target.getName().equals(propertyName)) {
+            if (entry.request.property.key().equals(propertyName)) {
                 entry.active = false;
                 entry.pendingSince = -1L;
             }
@@ -102,7 +102,7 @@ final class PropertyChangeTracker {
      */
     void resetByPrefix(String propertyPrefix) {
         for (PropertyEntry entry : entries.values()) {
-            if (entry.request.target.getName().startsWith(propertyPrefix)) {
+            if (entry.request.property.key().startsWith(propertyPrefix)) {
                 entry.active = false;
                 entry.pendingSince = -1L;
             }

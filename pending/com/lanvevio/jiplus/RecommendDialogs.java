@@ -162,7 +162,7 @@ final class RecommendDialogs {
                 // Only new items have a panel, so only they get a selection and an extra save.
                 // Existing bindings keep their configuration.
                 if (b != null && optionPanels.containsKey(item)) {
-                    b.selection = optionPanels.get(item).currentSelection();
+                    b.inputModes = optionPanels.get(item).currentSelection();
                     store.saveBinding(b);
                 }
                 if (b != null) {

@@ -166,7 +166,7 @@ final class RuleDraftManager {
             rule.type = "manual";
             rule.name = deviceName + " · " + DeviceRepository.getActionLabel(buttonKey);
             if (existing != null) {
-                rule.actions.add("fn:" + existing.functionId);
+                rule.actions.add("fn:" + existing.id);
             }
         }
         // The editor works on a copy, so a draft changes only through registerDraft.

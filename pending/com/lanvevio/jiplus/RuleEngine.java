@@ -396,7 +396,7 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
                 || GeoRules.isGeoProperty(property)
                 || hasPermission("property.read")
                 || (!DelayCodec.isLocalRef(property)
-                        && evccClient.canReadSelector(
+                        && evccClient.canRead(
                                 property.toSelector())));
     }
 
@@ -873,7 +873,7 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
 
     // BLE 按键广播：匹配已启用的按键规则，按冷却时间去重后触发。
     void sendSpeechAction(
-            BleSwitchCodec.Advertisement key,
+            DeviceNameFormatter.AdvFrame key,
             String address) {
         if (disposed || !host.isLimitedModeAllowed()) return;
         DeviceRepository
@@ -882,7 +882,7 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
         PeripheralProtocolStore protocols =
                 new PeripheralProtocolStore(context);
         Map<String,
-                BleSwitchCodec.KeyPress> copies =
+                DeviceNameFormatter.KeyEvent2> copies =
                 new HashMap<>();
         Set<String> evaluations = new HashSet<>();
         List<AutomationStore.Rule> candidates =
@@ -893,27 +893,27 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
                 candidates) {
             if (!"ble".equals(rule.type)
                     || !isActive(rule.ruleId)
-                    || !key.matches(
+                    || !key.matchesMac(
                             address,
                             rule.bleAddress)
                     || (settings.hasDevice(rule.bleAddress)
-                            && !settings.isEnabled(
+                            && !settings.isDeviceEnabled(
                                     rule.bleAddress)))
                 continue;
             // The debounced decode is computed once per device and effective key per
             // advertisement. Rules sharing a button share one decode and one debounce entry.
             String effective =
-                    BleSwitchCodec.resolveKey(
-                            key.keyData, rule.keyMask);
+                    DeviceNameFormatter.modelForProductId(
+                            key.productId, rule.blePreset);
             String cacheKey =
                     rule.bleAddress + "/" + effective;
             if (evaluations.add(cacheKey)) {
                 copies.put(
                         cacheKey,
-                        evalCache.debounce(
+                        evalCache.acceptKeyEvent(
                                 cacheKey,
-                                key.frameId(),
-                                BleSwitchCodec.decode(
+                                key.frameCounter(),
+                                DeviceNameFormatter.decodeEvent(
                                         key,
                                         address,
                                         effective,
@@ -922,13 +922,13 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
                                 false,
                                 now()));
             }
-            BleSwitchCodec.KeyPress matched =
+            DeviceNameFormatter.KeyEvent2 matched =
                     copies.get(cacheKey);
             if (matched == null) continue;
             if (!matchesWindow(
                     rule,
-                    matched.keyCode,
-                    matched.pressType))
+                    matched.button,
+                    matched.action))
                 continue;
             Long lastTrigger =
                     lastTriggerTimes.get(
@@ -1009,7 +1009,7 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
 
     @Override
     public boolean tryClaim(String ruleId, String action) {
-        return ruleSource.hasAction(ruleId, action);
+        return ruleSource.tryClaim(ruleId, action);
     }
 
     long getGeneration() { return generation; }
@@ -1133,7 +1133,7 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
         if (failure == null && records != null
                 && records.size() == conditions.size()) {
             int result = ConditionEvaluator.evaluateWithEvaluator(
-                    rule.toConditionGroup(), records,
+                    rule.toBranchRule(), records,
                     this::evaluateConditionRecord);
             // -1 means undecidable, for example on an id mismatch or missing channel. The failure
             // text is reported instead of a plain "not met".
@@ -1242,8 +1242,8 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
                             .equals(profileId)
                     || !binding.gesture
                             .equals(viewId)
-                    || binding.first != first
-                    || !binding.trigger
+                    || binding.menu != first
+                    || !binding.setId
                             .equals(trigger)
                     || !binding.isAvailable(settings,
                             currentCarKey)

@@ -17,7 +17,7 @@ class SceneBindRunnable implements Runnable {
             listener.spec.bindings[index] = "scene:" + listener.chooser.entry.trigger;
             listener.chooser.activity.settings.setKnobNav(listener.mac, listener.spec);
             if (listener.chooser.activity.knobService != null) {
-                listener.chooser.activity.knobService.addStoragePermissionHint(listener.mac);
+                listener.chooser.activity.knobService.onDeviceRemoved(listener.mac);
             }
             listener.chooser.activity.rebuildFunctionList();
         }

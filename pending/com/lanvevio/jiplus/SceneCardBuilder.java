@@ -47,7 +47,7 @@ final class SceneCardBuilder {
             // If the step's action names a saved scene, that scene's label is shown. Otherwise the
             // function catalog provides the label.
             DeviceRepository.FlowRule scene = repository.findScene(DeviceRepository.extractModelSuffix(action.action));
-            String label = scene != null ? scene.label : catalog.getFunctionLabel(action.action);
+            String label = scene != null ? scene.label : catalog.labelFor(action.action);
             // Delays are shown in seconds, for example 1500 ms becomes "1.5". A zero or negative
             // delay shows no wait text.
             labels.add("[" + label + "]" + (action.delayMs > 0
@@ -78,7 +78,7 @@ final class SceneCardBuilder {
         }
         for (DeviceRepository.FlowRule rule : repository.loadScenes()) {
             List<DeviceRepository.ActionDelay> steps = new ArrayList<>(repository.getFlowActions(rule.trigger));
-            steps.addAll(repository.getFlowActionNames(rule.trigger));
+            steps.addAll(repository.getElseActions(rule.trigger));
             boolean containsScene = false;
             // Both the action and trigger steps of each rule are searched. The flag stays set once
             // any step references the scene.

@@ -254,9 +254,9 @@ final class SceneRunner {
                         new StepResultCallback(this, next));
                 return;
             }
-            if (FunctionCatalog.isSequenceRef(step.action)) {
+            if (FunctionCatalog.isComboKey(step.action)) {
                 String frame = step.action;
-                String cooldownKey = FunctionCatalog.extractSequenceId(frame);
+                String cooldownKey = FunctionCatalog.comboIdOf(frame);
                 // Sequence references follow the same cycle and depth rule as scenes, but a
                 // rejected sequence just continues with the next step.
                 if (stack.contains(frame) || stack.size() >= MAX_SCENE_DEPTH) {

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
 final class SceneStepScheduler {
     private final Context context;
     private final CarFeatureController bridge;
-    private final ActionQueue executor;
+    private final SoundEffectPlayer executor;
     private final DriveSoundChecker settings;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final AtomicLong generation = new AtomicLong();
@@ -24,7 +24,7 @@ final class SceneStepScheduler {
     SceneStepScheduler(Context context, CarFeatureController bridge) {
         this.context = context;
         this.bridge = bridge;
-        executor = new ActionQueue(context);
+        executor = new SoundEffectPlayer(context);
         settings = new DriveSoundChecker(context);
     }
 
@@ -46,7 +46,7 @@ final class SceneStepScheduler {
         // activeToken is set only after a sound was scheduled, so a key left by an older run
         // cannot match.
         if (activeToken != generation.get()) return false;
-        ModeCatalog options = DriveSoundChecker.modeOptions(entry);
+        KeyValueList options = DriveSoundChecker.modeOptions(entry);
         int index = options.indexOfValue(currentValue);
         return index >= 0 && lastValue.equals(
                 new DriveSoundChecker(context).preferenceKey(entry, options.keys[index]));
@@ -62,7 +62,7 @@ final class SceneStepScheduler {
         mainHandler.post(this::cancelPending);
     }
 
-    EvccClient2.KnobListener createCallback(FunctionCatalog.Binding entry,
+    EvccClient2.RuleResultListener createCallback(FunctionCatalog.Binding entry,
                                             EvccClient2.VolumeRequestSource source,
                                             EvccClient2.KnobListener delegate) {
         // A new callback starts a new generation, so steps from any earlier callback stop acting.
@@ -71,12 +71,12 @@ final class SceneStepScheduler {
         final String carId = CarModels.getCurrent().id;
         // Resets the executor on the main thread unless an even newer run has started meanwhile.
         mainHandler.post(() -> finishIfCurrent(token));
-        return new EvccClient2.KnobListener() {
+        return new EvccClient2.RuleResultListener() {
             @Override public void onReport(String path, String value) { if (delegate != null) delegate.onReport(path, value); }
 
             @Override public void onResult(String path, String value) {
                 if (delegate != null) delegate.onResult(path, value);
-                ModeCatalog options = DriveSoundChecker.modeOptions(entry);
+                KeyValueList options = DriveSoundChecker.modeOptions(entry);
                 int current = options.indexOfValue(path);
                 int next = options.indexOfValue(value);
                 // Ignores unknown modes, unchanged modes, stale tokens and muted sound, so no key
@@ -84,7 +84,7 @@ final class SceneStepScheduler {
                 if (current < 0 || next < 0 || current == next
                         || token != generation.get() || !settings.isAudible()) return;
                 DriveSoundChecker resolver = new DriveSoundChecker(context);
-                resolver.migrateLegacyDefaults(new FunctionCatalog(context).getAll());
+                resolver.migrateLegacyDefaults(new FunctionCatalog(context).allBindings());
                 DriveSoundChecker.SoundItem sound = resolver.resolveSound(
                         entry, options.keys[next], options.values[next]);
                 // With no audio file nothing is recorded, so matchesLastValue stays false for this
@@ -97,7 +97,7 @@ final class SceneStepScheduler {
             }
 
             private void requestInfo(long token, String carId, FunctionCatalog.Binding entry,
-                                     EvccClient2.VolumeRequestSource source, ModeCatalog options, int expectedIndex) {
+                                     EvccClient2.VolumeRequestSource source, KeyValueList options, int expectedIndex) {
                 if (!canRun(token, carId, entry, source)) { clearIfCurrent(token); return; }
                 // The result is posted back to mainHandler, so processResult and its checks run on
                 // the main thread.
@@ -107,7 +107,7 @@ final class SceneStepScheduler {
 
             private void processResult(long token, String carId, FunctionCatalog.Binding entry,
                                        EvccClient2.VolumeRequestSource source, String error, String mode,
-                                       ModeCatalog options, int expectedIndex) {
+                                       KeyValueList options, int expectedIndex) {
                 if (!canRun(token, carId, entry, source) || (error != null && !error.isEmpty())) {
                     clearIfCurrent(token);
                     return;
@@ -126,7 +126,7 @@ final class SceneStepScheduler {
                         clearIfCurrent(token);
                         return;
                     }
-                    executor.sendOrQueue(resolver.getAudioFile(sound), settings.getVolume(), null,
+                    executor.playForDriving(resolver.getAudioFile(sound), settings.getVolume(), null,
                             ignored -> clearIfCurrent(token));
                     scheduleNextStep(token, carId, entry, source);
                 } catch (Exception ignored) { clearIfCurrent(token); }
@@ -147,12 +147,12 @@ final class SceneStepScheduler {
         // A stale token returns without clearing, so a newer run's key stays intact.
         if (token != generation.get()) return;
         // A busy executor counts as failure: the run ends and the executor is reset.
-        if (!canRun(token, carId, entry, source) || executor.isBusy()) {
-            clearIfCurrent(token); executor.reset(); return;
+        if (!canRun(token, carId, entry, source) || executor.isAudioInUse()) {
+            clearIfCurrent(token); executor.stop(); return;
         }
         // When canSend is false the poll simply ends, with no clear or reset.
-        if (executor.canSend()) {
-            executor.setTarget(settings.getVolume());
+        if (executor.isPlaying()) {
+            executor.setVolume(settings.getVolume());
             scheduleNextStep(token, carId, entry, source);
         }
     }
@@ -167,13 +167,13 @@ final class SceneStepScheduler {
                 && carId.equals(CarModels.getCurrent().id)
                 && LicenseManager.isLicensed(context)
                 && FunctionFilter.isSelectedForCar(entry)
-                && CloudCatalogStore.isUsable(context, entry)
+                && CloudCatalog.isUsable(context, entry)
                 && source.isValid();
     }
 
     private void cancelPending() {
         mainHandler.removeCallbacksAndMessages(null);
-        executor.reset();
+        executor.stop();
     }
 
     /**
@@ -185,6 +185,6 @@ final class SceneStepScheduler {
     }
 
     private void finishIfCurrent(long token) {
-        if (token == generation.get()) executor.reset();
+        if (token == generation.get()) executor.stop();
     }
 }

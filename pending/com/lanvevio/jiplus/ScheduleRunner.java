@@ -38,7 +38,7 @@ final class ScheduleRunner {
         for (FunctionCatalog.Binding entry : functionStore.allBindings()) {
             if (carModel.equals(entry.vehicleProfileId) && functionName.equals(entry.action)) return DeviceRepository.toFnCommand(entry.id);
         }
-        FunctionCatalog.Binding entry = AccountStore.buildRule(functionStore.getCatalogData(), functionName);
+        FunctionCatalog.Binding entry = AccountStore.buildRule(functionStore.newFunctionId(), functionName);
         if (!functionStore.appendBinding(entry)) throw new IllegalStateException("功能保存失败");
         return DeviceRepository.toFnCommand(entry.id);
     }

@@ -66,7 +66,7 @@ final class ShareImporter {
             activity.showInfo("好友直传","此功能当前不可用或动作类型不支持分享。"); return;
         }
         try {
-            JSONObject profile=CloudCatalog.loadProfile(activity,CarModels.getCurrent().id);
+            JSONObject profile=CloudCatalog.loadCachedCatalog(activity,CarModels.getCurrent().id);
             // A missing profile gives an empty version, and the card then leaves out the version
             // part.
             String systemVersion=profile==null?"":profile.optString("systemVersion","");
@@ -279,7 +279,7 @@ final class ShareImporter {
                     entry.menuCategory=forDropdown.getCategoryName();
                     // When add fails, saveImported is not called and the dialog stays open with
                     // the message.
-                    if(!functionStore.add(entry)){result.setText("未能保存功能；现有功能库保持不变，请检查存储后重试。");return false;}
+                    if(!functionStore.appendBinding(entry)){result.setText("未能保存功能；现有功能库保持不变，请检查存储后重试。");return false;}
                     callback.saveImported(entry);
                     activity.showMessage("已加入功能库","“"+entry.title+"”来自好友直传，未经审核。请自行核对车型、版本，并配置设备与操作。",MainActivity.MessageLevel.SUCCESS);
                     return true;

@@ -21,7 +21,7 @@ final class SpeechPrefs {
     static boolean isMuted(CarTaskRunner.CommandResult result) {
         // A null result, a result flagged to skip the exit check, an unfinished command or a null
         // exit code all give false.
-        if (result != null && !result.noExitCheck && result.finished) {
+        if (result != null && !result.noExitCheck && result.sent) {
             Integer exitCode = result.exitCode;
             if (exitCode != null && exitCode.intValue() == 0) {
                 return true;

@@ -31,7 +31,7 @@ final class StepValidator {
       String resolved;
       if (DeviceRepository.isFunctionAction(action)) {
         var choice = null == checkChoiceLookup ? null : checkChoiceLookup.apply(action);
-        if (choice == null || choice.disabled || !rule.vehicle.equals(choice.vehicle)
+        if (choice == null || choice.catalogWithdrawn || !rule.vehicle.equals(choice.vehicleProfileId)
             || !BroadcastPolicy.hasActionPrefix(choice.action) && !AdbCommands.isLocalAdbCommand(choice.action)
             && !ReadyChecker.isEvaAction(choice.action)) {
           return false;

@@ -227,11 +227,19 @@ public final class SubmissionPanel {
      */
     static boolean isSubmittable(FunctionCatalog.Binding function) {
         return function != null
-                && function.blockingReasons.isEmpty()
+                && blockingReasons(function).isEmpty()
                 && !"FOG_STROBE".equals(function.action)
                 && !ButtonDirectionCodec.canStepRepeat(function, false)
                 && function.propertyId > 0
                 && FunctionFilter.isSelectedForCar(function);
+    }
+
+    /** What keeps an entry out of submission: withdrawn from the catalog, or a local ADB command rather than a car property. */
+    static java.util.List<String> blockingReasons(FunctionCatalog.Binding function) {
+        java.util.List<String> reasons = new java.util.ArrayList<>();
+        if (function.catalogWithdrawn) reasons.add("资料库已下架该功能");
+        if (AdbCommands.isLocalAdbCommand(function.action)) reasons.add("本机 ADB 命令不是车辆属性");
+        return reasons;
     }
 
     private void showNicknameStep() {
@@ -457,7 +465,7 @@ public final class SubmissionPanel {
         // Falls back to the alias when the source is empty or not a known key. If neither is
         // known, the source is left empty so the user must pick it.
         String source = AdaptApiNames.toggleAdaptApiName(function == null ? "" : function.source);
-        String alias = AdaptApiNames.toggleAdaptApiName(function == null ? "" : function.sourceAlias);
+        String alias = AdaptApiNames.toggleAdaptApiName(function == null ? "" : function.readPropertySource);
         if (source.length() <= 0 || !contains(SOURCE_KEYS, source)) {
             source = contains(SOURCE_KEYS, alias) ? alias : "";
         }
@@ -490,11 +498,11 @@ public final class SubmissionPanel {
             throw new IllegalArgumentException("请填写功能名称。");
         }
         try {
-            int propertyId = FunctionFilter.parseId(recipe.optString("propertyId"));
-            int areaId = FunctionFilter.parseId(recipe.optString("areaId"));
+            int propertyId = FunctionFilter.parseInt32(recipe.optString("propertyId"));
+            int areaId = FunctionFilter.parseInt32(recipe.optString("areaId"));
             // Whether the area is valid depends on the source. Per the message below, CAPI accepts
             // -2147483648 (0x80000000) for the whole vehicle.
-            if (propertyId <= 0 || !FunctionFilter.isValidArea(recipe.optString("source"), areaId)) {
+            if (propertyId <= 0 || !FunctionFilter.isValidInt32Range(recipe.optString("source"), areaId)) {
                 // Routed into the same message as an ID that fails to parse.
                 throw new NumberFormatException();
             }

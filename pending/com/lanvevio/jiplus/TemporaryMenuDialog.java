@@ -256,7 +256,7 @@ final class TemporaryMenuDialog {
         if (!isMultiPress) {
             config.mode = "direct";
         }
-        if (repository.findProfile(key) != null && "mi".equals(repository.findProfile(key).vendor)) {
+        if (repository.findProfile(key) != null && "mi".equals(repository.findProfile(key).kind)) {
             footerSection.addView(ViewFactory.createSecondaryText(activity, "设备类型：" + DeviceModels.getModelName(repository.resolveBrand(key)) + "\n" + DeviceModels.getKeyDescription(repository.resolveBrand(key))));
             // Sets stored for this scene that are no longer among the supported actions. For
             // example, stored {device, A} with supported {A} lists "单按钮". They are reported, not

@@ -730,7 +730,7 @@ final class ThemeApplier {
         List<String> macList = new ArrayList<>();
         List<String> labelList = new ArrayList<>();
         for (DeviceRepository.DeviceInfo entry : repo.loadProfiles()) {
-            if ("menu".equals(repo.getDeviceOperation(entry.mac).controlType)
+            if ("menu".equals(repo.getDeviceOperation(entry.mac).mode)
                     || !repo.getTemporaryMenuWake(entry.mac).isEmpty()) {
                 macList.add(entry.mac);
                 labelList.add(repo.getDisplayName(entry.mac));

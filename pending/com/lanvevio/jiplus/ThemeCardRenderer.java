@@ -222,9 +222,9 @@ final class ThemeCardRenderer {
             label = item == null ? null : VehicleLabels.functionLabel(item);
             code = item == null ? null : item.action;
             customIcon = item == null ? null : item.icon;
-            actionType = item == null ? null : item.actionType;
-            actionTarget = item == null ? null : item.actionTarget;
-            actionParam = item != null ? item.actionParam : null;
+            actionType = item == null ? null : item.controlMode;
+            actionTarget = item == null ? null : item.target;
+            actionParam = item != null ? item.writeValue : null;
         }
 
         boolean matchesItem(FunctionCatalog.Binding item, String theme, int index) {
@@ -233,9 +233,9 @@ final class ThemeCardRenderer {
                     && TextUtils.equals(label, item == null ? null : item.title)
                     && TextUtils.equals(code, item == null ? null : item.action)
                     && TextUtils.equals(customIcon, item == null ? null : item.icon)
-                    && TextUtils.equals(actionType, item == null ? null : item.actionType)
-                    && TextUtils.equals(actionTarget, item == null ? null : item.actionTarget)
-                    && TextUtils.equals(actionParam, item != null ? item.actionParam : null);
+                    && TextUtils.equals(actionType, item == null ? null : item.controlMode)
+                    && TextUtils.equals(actionTarget, item == null ? null : item.target)
+                    && TextUtils.equals(actionParam, item != null ? item.writeValue : null);
         }
     }
 

@@ -255,7 +255,7 @@ final class ThemePreviewLoader {
             return false;
         }
 
-        if ("DRIVE_MODE".equals(entry.type)) {
+        if ("DRIVE_MODE".equals(entry.action)) {
             return true;
         }
 
@@ -263,7 +263,7 @@ final class ThemePreviewLoader {
             return true;
         }
 
-        if (entry.tags != null && entry.tags.contains("DRIVE_MODE")) {
+        if (entry.nativeName != null && entry.nativeName.contains("DRIVE_MODE")) {
             return true;
         }
 

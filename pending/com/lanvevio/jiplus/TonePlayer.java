@@ -48,7 +48,7 @@ final class TonePlayer {
         // Only the previous track is released here; focus is kept.
         releaseTrack();
         try {
-            int category = ToneTypeMapper.categoryOf(mode);
+            int category = PuzzleGameState.categoryOf(mode);
             short[] samples = synthesizeTone(category, pitchAngle);
             // The buffer size is in bytes, two per 16-bit mono sample: 44100 samples need 88200
             // bytes. In MODE_STATIC the whole clip is written before play.

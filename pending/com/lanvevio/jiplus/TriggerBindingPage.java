@@ -57,7 +57,7 @@ final class GestureUi {
         List<CardModel.GestureEntry> selected = store.listGestures();
         container.addView(ViewFactory.createDialogTitle(activity, selected.isEmpty() ? "尚未绑定设备" : "已选设备手势（" + selected.size() + "）"));
         for (CardModel.GestureEntry gesture : selected)
-            addRow(container, gesture.getTitle(sceneCatalog), "已选 · 点击解除；保存场景后生效", () -> confirmUnbind(gesture));
+            addRow(container, gesture.format(sceneCatalog), "已选 · 点击解除；保存场景后生效", () -> confirmUnbind(gesture));
         String disableTitle = manualOnly ? "仅手动运行" : "解除全部设备绑定";
         // Tapping this with nothing selected does nothing; see confirmDisableAll.
         addRow(container, disableTitle, manualOnly ? "清除设备触发，保留手动运行" : "保留定时、车辆状态等原触发方式",
@@ -139,13 +139,13 @@ final class GestureUi {
         // A free, non-direct gesture binds silently. Replacing a binding or switching to direct
         // mode always asks first.
         if (!gesture.direct && value.isEmpty()) apply.run();
-        else ui.showConfirm("确认设备绑定", gesture.getTitle(sceneCatalog), message, "确认绑定", apply);
+        else ui.showConfirm("确认设备绑定", gesture.format(sceneCatalog), message, "确认绑定", apply);
     }
 
     private void unbind(CardModel.GestureEntry gesture) { store.applyGesture(gesture, ""); reload(); }
 
     private void confirmUnbind(CardModel.GestureEntry gesture) {
-        ui.showConfirm("解除这个绑定？", gesture.getTitle(sceneCatalog),
+        ui.showConfirm("解除这个绑定？", gesture.format(sceneCatalog),
                 "只解除此设备手势与当前场景的关联。场景和其他绑定保留。", "解除绑定", () -> unbind(gesture));
     }
 

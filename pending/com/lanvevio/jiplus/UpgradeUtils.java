@@ -4,7 +4,7 @@ public final class UpgradeUtils {
 
     // 空实现，不做任何处理
     public static void configure(
-            SelectorOverlay.OverlayCallback callback,
+            PickerKinds.OverlayCallback callback,
             int fotaVersion,
             int sotaVersion,
             int configureBaseVersion,

@@ -108,7 +108,7 @@ final class VehicleControlPanel {
                 savedConfig == null ? "AUTO" : savedConfig.source);
         addButtonRow(rootLayout, "检查控制属性（不执行）", this::onCheckWrite);
 
-        EvccLauncher.addTo(activity, rootLayout);
+        EvccLauncher.createRow(activity, rootLayout);
 
         rootLayout.addView(ViewFactory.createBodyText(activity, "实时状态读取"));
         modeSpinner = createSpinner(new String[]{
@@ -128,7 +128,7 @@ final class VehicleControlPanel {
         addLabeledInput(readLayout, "读取区域 ID", readAreaInput);
         readSourceSpinner = addSpinnerRow(readLayout, "读取属性来源",
                 savedConfig == null ? "AUTO" : savedConfig.readPropertySource);
-        readValueInput = createTextInput(savedConfig == null ? "" : savedConfig.readValue);
+        readValueInput = createTextInput(savedConfig == null ? "" : savedConfig.readMapping);
         readValueInput.setSingleLine(false);
         readValueInput.setMinLines(2);
         addLabeledInput(readLayout, "读取值对应的状态（可选）", readValueInput);
@@ -187,10 +187,10 @@ final class VehicleControlPanel {
             config.title = "";
             config.capabilityDescription = "";
             config.capabilityWritable = false;
-            config.valueText = "";
+            config.capabilityAreaName = "";
             config.catalogRevision = 0L;
-            config.lastStatus = "";
-            config.sourceMode = "AUTO";
+            config.verificationStatus = "";
+            config.source = "AUTO";
             config.catalogOrigin = "user-configured";
         }
         // The read fields are cleared first, so reuse mode always stores id 0, area 0, AUTO and an
@@ -198,7 +198,7 @@ final class VehicleControlPanel {
         config.readPropertyId = 0;
         config.readAreaId = 0;
         config.readPropertySource = "AUTO";
-        config.readValue = "";
+        config.readMapping = "";
 
         boolean split = modeSpinner.getSelectedItemPosition() == 1;
         if (split) {
@@ -213,7 +213,7 @@ final class VehicleControlPanel {
                 readAreaInput.setError("该来源不支持此区域");
                 return false;
             }
-            config.readValue = readValueInput.getText().toString().trim();
+            config.readMapping = readValueInput.getText().toString().trim();
         }
         return true;
     }
@@ -246,8 +246,8 @@ final class VehicleControlPanel {
         // 未选择另一个读取属性前，状态查询复用页面当前正在编辑的写入属性。
         FunctionCatalog.Binding query = new FunctionCatalog.Binding("", "属性测试",
                 "NONE", writeId, writeArea, "AUTO");
-        query.userId = userId;
-        query.stateKey = stateKeySupplier.get();
+        query.vehicleProfileId = userId;
+        query.vehicleSystemVersion = stateKeySupplier.get();
         if (!applyFormToConfig(query)) return;
         // Snapshot taken before the async call. Any later edit to a field, spinner, check box or
         // seek bar, or a change from stateKeySupplier, makes the result stale.
@@ -528,7 +528,7 @@ final class VehicleControlPanel {
                                 EvccPropertyDescriptor descriptor) {
         config.source = AdaptApiNames.normalizeAdaptApi(descriptor.source);
         config.nativeName = descriptor.name;
-        config.kind = "property";
+        config.capabilityType = "property";
         config.capabilityAccess = descriptor.access;
         config.capabilityDataType = descriptor.dataType;
         config.title = descriptor.name;

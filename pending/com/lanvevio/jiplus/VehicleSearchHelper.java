@@ -26,11 +26,11 @@ final class VehicleSearchHelper {
     static void showCardSettings(MainActivity activity, final FunctionCatalog.Binding row) {
         final String carId = CarModels.getCurrent().id;
         FunctionCatalog.Binding latest =
-            new FunctionCatalog(activity).find(row.functionId);
+            new FunctionCatalog(activity).findBinding(row.id);
         if (latest == null || !FunctionFilter.isSelectedForCar(latest)) return;
         final DeviceRepository store = new DeviceRepository(activity);
         final SpeechPrefs.Settings2 saved = SpeechPrefs.readCard(
-            store, carId, latest.functionId);
+            store, carId, latest.id);
         final boolean sayOnly = BroadcastPolicy.hasActionPrefix(latest.action);
         ViewGroup page = ViewFactory.createColumn(activity);
         page.addView(ViewFactory.createSecondaryText(activity,
@@ -76,7 +76,7 @@ final class VehicleSearchHelper {
         InputValidator.addCheck(page, () -> validateSuccessText(
             adbTextMode, successInput));
         Dialog dialog = ViewFactory.showAlert(activity, "提示与播报",
-            LabelFormatter.functionLabel(latest), page, "保存", "取消", () ->
+            VehicleLabels.functionLabel(latest), page, "保存", "取消", () ->
                 saveBroadcastSettings(activity, row, carId,
                     normalVoice, utteranceInput, adbTextMode,
                     successInput, store));
@@ -175,7 +175,7 @@ final class VehicleSearchHelper {
             String[] adbTextMode, EditText successInput,
             DeviceRepository store) {
         FunctionCatalog.Binding latest =
-            new FunctionCatalog(activity).find(row.functionId);
+            new FunctionCatalog(activity).findBinding(row.id);
         String warning;
         if (!carId.equals(CarModels.getCurrent().id)
                 || latest == null || !FunctionFilter.isSelectedForCar(latest)) {
@@ -186,7 +186,7 @@ final class VehicleSearchHelper {
                     voiceChoice[0], utteranceInput.getText().toString(),
                     adbTextMode[0], successInput.getText().toString());
                 if (!SpeechPrefs.saveCard(store, carId,
-                        row.functionId, values)) {
+                        row.id, values)) {
                     showToast(activity, "设置未保存，请重试");
                     return false;
                 }

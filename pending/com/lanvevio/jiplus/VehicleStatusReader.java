@@ -24,7 +24,7 @@ final class VehicleStatusReader {
      * Allows one read at a time. A concurrent request is rejected rather than queued.
      */
     private final AtomicBoolean busy = new AtomicBoolean();
-    private volatile AdbConnector session;
+    private volatile AdbSession session;
     private volatile boolean released;
 
     VehicleStatusReader(Context context) {
@@ -54,7 +54,7 @@ final class VehicleStatusReader {
 
     void release() {
         released = true;
-        AdbConnector currentSession = session;
+        AdbSession currentSession = session;
         if (currentSession != null) currentSession.close();
         executor.shutdownNow();
     }
@@ -88,12 +88,12 @@ final class VehicleStatusReader {
                                         List<EvccPropertyRecord> current,
                                         List<EvccPropertyRecord> result,
                                         EvccClient2.PropertyListener listener) {
-        AdbConnector connector = new AdbConnector(appContext);
+        AdbSession connector = new AdbSession(appContext);
         session = connector;
         Runnable timeout = connector::close;
         // A 4 s watchdog on the main thread closes the connection if the read is still running.
         mainHandler.postDelayed(timeout, 4_000L);
-        Map<Long, AdbClient.ShellResult> cache = new HashMap<>();
+        Map<Long, AdbClient.ShellOutput> cache = new HashMap<>();
         String failure = null;
         try {
             if (!isStillValid(running, token)) throw new IllegalStateException();
@@ -108,7 +108,7 @@ final class VehicleStatusReader {
                 // cleared to null.
                 if (!"VHAL".equals(ref.source) || previous == null || previous.descriptor == null
                         || (!"OK".equals(previous.status) && !"AVAILABLE".equals(previous.status))
-                        || !ref.propertyKey().equals(previous.resolvedSource + "/"
+                        || !ref.key().equals(previous.resolvedSource + "/"
                         + previous.descriptor.canonicalId + "/" + previous.descriptor.areaId)
                         || !PropertyMatcher.matches(ref, previous)) {
                     result.set(i, null);
@@ -116,7 +116,7 @@ final class VehicleStatusReader {
                 }
                 // Refs that share a property id but differ in area reuse one shell call, and each
                 // is parsed for its own area.
-                AdbClient.ShellResult shell = cache.get(ref.id);
+                AdbClient.ShellOutput shell = cache.get(ref.id);
                 if (shell == null) {
                     shell = connector.execute(VhalPropertyMapper.buildGetCommand(ref.id));
                     cache.put(ref.id, shell);

@@ -87,7 +87,7 @@ final class VehicleTools {
         if (!isReady() || carService == null) { ConsumerHelper.acceptValue(finish, buildOutcome("FAILED", "车辆读取尚未就绪。")); return cancel; }
         Map<String, java.util.List<String>> groups = new HashMap<>(); groups.put("battery", Arrays.asList("高压电池SOC", "电池电量")); groups.put("speed", Arrays.asList("车速")); groups.put("gear", Arrays.asList("当前挡位", "挡位")); groups.put("charging", Arrays.asList("充电状态")); groups.put("climate", Arrays.asList("空调电源", "空调温度")); groups.put("lights", Arrays.asList("大灯")); groups.put("windows", Arrays.asList("主驾车窗", "副驾车窗")); groups.put("seats", Arrays.asList("主驾座椅加热", "副驾座椅加热")); groups.put("drive_mode", Arrays.asList("驾驶模式"));
         // Inactive entries are skipped. An unknown key matches nothing and fails below.
-        java.util.List<FunctionCatalog.Binding> entries = new java.util.ArrayList<>(); for (FunctionCatalog.Binding entry : listFunctions()) if (entry.active != 0 && (key.equals("all") || groups.getOrDefault(key, Collections.emptyList()).contains(entry.title))) entries.add(entry);
+        java.util.List<FunctionCatalog.Binding> entries = new java.util.ArrayList<>(); for (FunctionCatalog.Binding entry : listFunctions()) if (entry.propertyId != 0 && (key.equals("all") || groups.getOrDefault(key, Collections.emptyList()).contains(entry.title))) entries.add(entry);
         if (entries.isEmpty()) { ConsumerHelper.acceptValue(finish, buildOutcome("FAILED", "本车尚未提供这项可读状态。")); return cancel; }
         // One 8 s timeout covers the whole sequential read, and only the first 8 matching entries
         // are read.
@@ -176,7 +176,7 @@ final class VehicleTools {
         // removes it. The catch removes it too.
         handler.postDelayed(timeout, 12000L); try {
             if (ReadyChecker.isEvaAction(entry.action)) ReadyChecker.performAction(context, entry.action, (result, error) -> completeEvaOperation(handler, timeout, finish, result, error));
-            else carService.executeFeatureWithCallback(entry, "eva-companion", new MessageForwarder(handler, timeout, finish, entry));
+            else carService.runAutomaticWithResult(entry, "eva-companion", new MessageForwarder(handler, timeout, finish, entry));
         } catch (Exception ignored) { handler.removeCallbacks(timeout); ConsumerHelper.acceptValue(finish, buildOutcome("FAILED", "本次操作未完成。")); }
         return cancel;
     }
@@ -207,7 +207,7 @@ final class VehicleTools {
         // Rejects ambiguity by returning null: two catalog entries that both match, or one entry
         // whose matching labels map to different keys. Synonym labels that map to the same key are
         // fine.
-        for (FunctionCatalog.Binding entry : functions) if (Arrays.asList(names).contains(entry.title) && entry.active != 0 && entry.available) {
+        for (FunctionCatalog.Binding entry : functions) if (Arrays.asList(names).contains(entry.title) && entry.propertyId != 0 && entry.capabilityWritable) {
             KeyValueList catalog = KeyValueList.parse(KeyValueList.labelOf(entry)); String selected = null;
             for (int index = 0; index < catalog.values.length; index++) if (Arrays.asList(values).contains(catalog.values[index])) {
                 if (selected != null && !selected.equals(catalog.keys[index])) return null; selected = catalog.keys[index]; }
@@ -228,7 +228,7 @@ final class VehicleTools {
     private static String sha256Hex(String value) { try { byte[] result = MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8)); StringBuilder text = new StringBuilder(); for (byte item : result) text.append(String.format(java.util.Locale.ROOT, "%02x", item & 0xff)); return text.toString(); } catch (Exception exception) { throw new IllegalStateException(exception); } }
     private void controlMedia(String command, BooleanSupplier active, Consumer<JSONObject> callback) {
         // Volume moves one step up or down.
-        if (command.equals("volume_up") || command.equals("volume_down")) { carService.getVolumeControl().adjustMediaVolume(null, command.equals("volume_up") ? 1 : -1, () -> BoolUtils.evaluate(active), new ConsumerBridge(callback)); return; }
+        if (command.equals("volume_up") || command.equals("volume_down")) { carService.getClient().setVolume(null, command.equals("volume_up") ? 1 : -1, () -> BoolUtils.evaluate(active), new ConsumerBridge(callback)); return; }
         int key; switch (command) { case "resume": key = KeyEvent.KEYCODE_MEDIA_PLAY; break; case "pause": key = KeyEvent.KEYCODE_MEDIA_PAUSE; break; case "next": key = KeyEvent.KEYCODE_MEDIA_NEXT; break; case "previous": key = KeyEvent.KEYCODE_MEDIA_PREVIOUS; break; default: ConsumerHelper.acceptValue(callback, buildOutcome("FAILED", "不支持这项媒体操作。")); return; }
         // Checked after the command is validated and before any key is sent, so a cancelled or
         // no-longer-ready call dispatches nothing.

@@ -329,6 +329,15 @@ final class BroadcastPolicy {
         }
     }
 
+    /** Stops Say talk except the one started from keep (a knob's "mac|" prefix or a stored request). */
+    static void stopOthers(Context context, String keep) {
+        try {
+            requestTracker.stopOthers(keep, value -> deliverStopRequest(context, value));
+        } catch (RuntimeException exception) {
+            Log.w("JiPlus", "未能请求 Say 停止喊话");
+        }
+    }
+
     static long sendTracked(Context context, String action) {
         return requestTracker.switchSource(action, value -> deliverTts(context, value));
     }

@@ -47,6 +47,11 @@ public final class CapabilityStore {
         prefs.edit().putString("variables", variables == null ? "[]" : variables.toString()).apply();
     }
 
+    /** Caches the capabilities EVCC reported with its ready session (id, available, reason, permission). */
+    public void saveCapabilities(JSONArray capabilities) {
+        prefs.edit().putString("capabilities", capabilities == null ? "[]" : capabilities.toString()).apply();
+    }
+
     /**
      * Never throws: null or malformed text gives an empty array.
      */

@@ -267,6 +267,11 @@ public final class ModelCodeChecker {
         return deviceCode == KEY_ROTATE_CCW || deviceCode == KEY_ROTATE_CW;
     }
 
+    /** Every key code but the long-press release: the release only ends what its press began. */
+    public static boolean isPressEvent(int deviceCode) {
+        return isKeyCode(deviceCode) && deviceCode != KEY_LONG_PRESS_UP;
+    }
+
     private static boolean isValidMode(int keyCode) {
         return keyCode >= 1 && keyCode <= 4;
     }

@@ -82,6 +82,19 @@ final class SayBackgroundTracker {
         return true;
     }
 
+    /** Stops pending and active talk whose source does not start with keepPrefix. */
+    synchronized boolean stopOthers(String keepPrefix, MessageSender sender) {
+        boolean keep = keepPrefix != null && !keepPrefix.isEmpty();
+        if (!pendingSource.isEmpty() && !(keep && pendingSource.startsWith(keepPrefix))) {
+            ++version;
+            pendingSource = "";
+        }
+        if (activeSource.isEmpty() || keep && activeSource.startsWith(keepPrefix)) return false;
+        sender.send("say-background-stop:");
+        activeSource = "";
+        return true;
+    }
+
     synchronized boolean stopAll(MessageSender sender) {
         if (pendingSource.isEmpty() && activeSource.isEmpty()) return false;
         ++version;
