@@ -91,6 +91,7 @@ public final class AccountStore {
     private boolean released;
     private boolean restorePending;
     private GattSession pendingSession;
+    private String showAddress;
 
     public AccountStore(Context context) {
         this.context = context.getApplicationContext();
@@ -297,6 +298,57 @@ public final class AccountStore {
 
     public int getSaturation() {
         return saturation;
+    }
+
+    /**
+     * Plays an effect as a light show started from a lamp: effect mode with the colour's hue and
+     * saturation at the given brightness, sent like every change to all connected lamps (they share
+     * one state). The lamp's frame has no speed or loop field; the lamp repeats its effects itself.
+     * False when that lamp is not connected, the effect is disabled or nothing was sent.
+     */
+    public boolean showEffect(String address, int effectId, int color, int level, int speed, boolean loop) {
+        if (released || address == null || !isConnected(address) || !EffectCatalog.isEffectEnabled(effectId)) {
+            return false;
+        }
+        float[] hsv = new float[3];
+        android.graphics.Color.colorToHSV(color, hsv);
+        mode = 3;
+        effect = effectId;
+        hue = floorMod(Math.round(hsv[0]), 360);
+        saturation = Math.round(hsv[1] * 100f);
+        brightness = Math.max(1, Math.min(100, level));
+        boolean sent = applyAndSend().startsWith("已向");
+        showAddress = sent ? address : null;
+        return sent;
+    }
+
+    /** A show runs while its lamp is connected and still in effect mode. */
+    public boolean isShowing() {
+        return showAddress != null && mode == 3 && isConnected(showAddress);
+    }
+
+    /** The lamp the running show was started on, or null. */
+    public String getActiveDevice() {
+        return showAddress;
+    }
+
+    /** Ends the show: the lamps go back to steady white light at the current brightness. */
+    public void stop() {
+        if (showAddress == null) return;
+        showAddress = null;
+        mode = 1;
+        applyAndSend();
+    }
+
+    /** Another feature takes over (a knob game): a running show ends. */
+    public void pause() {
+        stop();
+    }
+
+    /** {hue 0..359, saturation 0..1, brightness 0..1} of a bound lamp, or null for other addresses. */
+    public float[] getColorState(String address) {
+        if (address == null || !boundAddresses.contains(address)) return null;
+        return new float[]{hue, saturation / 100f, brightness / 100f};
     }
 
     public String setBrightness(int value) {

@@ -602,7 +602,7 @@ final class ActionStore {
 
     private void onPropertyVerified(String key, String fallbackDescription, EvccPropertyRecord record,
             PropertyOverrideStore overrideStore, TextView statusView, DialogWrapper parentDialog,
-            PropertyCallback callback, DialogWrapper verifyDialog) {
+            TriggerCallback callback, DialogWrapper verifyDialog) {
         // The result is dropped if the UI is gone or the verify dialog was closed before
         // verification returned.
         if (isUiAlive() && verifyDialog != null && verifyDialog.isShowing()) {
@@ -772,7 +772,7 @@ final class ActionStore {
     }
 
     private void onHintClick(String text, View view) {
-        showHint(view, text);
+        makeDraggable(view, text);
     }
 
     private void onDraftOptionClick(AutomationRuleStore.RuleEntry draft, DialogInterface dialog, int which) {
@@ -1544,7 +1544,7 @@ final class ActionStore {
         switchStepEditor(copy, stepIds, importer, new EntryAction() {
             @Override
             public void onAction(AutomationStore.Rule target, Runnable onDone) {
-                showRuleEditor(target, onDone);
+                showRuleEditor(target, false, onDone, true);
             }
         });
     }
@@ -1641,7 +1641,7 @@ final class ActionStore {
 
     private Consumer<String> logSink;
     private LogAdapter adapter;
-    private EditorSession editorSession;
+    private CanvasView.Viewport editorSession;
     private String logFilter = "all";
     private String pendingKey;
     private int pageIndex;
@@ -2202,7 +2202,7 @@ final class ActionStore {
         layout.addView(SettingRows.create(ViewFactory.themedContext(activity), "touch", iconColor,
                 pendingGesture != null ? gestureLabel
                 : unset ? "选择触发方式"
-                : manual ? deviceSummary.isEmpty() ? "手动或设备按键" : deviceSummary : describeTrigger(rule),
+                : manual ? deviceSummary.isEmpty() ? "手动或设备按键" : deviceSummary : describeRule(rule),
                 unset ? "点击选择什么时候开始"
                 : manual ? "点击选择设备和手势"
                 : deviceSummary.isEmpty() ? "点击修改触发方式"
@@ -2247,7 +2247,7 @@ final class ActionStore {
         // name from the field, not the rule's stored name.
         if (text.getText().toString().trim().isEmpty()) message = "请先填写场景名称";
         else if (rule.type.isEmpty()) message = "请先选择触发方式";
-        else if (rule.toMatcherRule().usesProperty() && rule.target == null) message = "请先选择触发用的车辆状态";
+        else if (rule.toMatcherRule().isStateRule() && rule.target == null) message = "请先选择触发用的车辆状态";
         else if (rule.actions.isEmpty() && rule.branches.isEmpty()) message = "请先添加要执行的动作";
         else try { Rule.parseRule(rule.toJson().put("name", text.getText().toString().trim())); }
         catch (Exception e) { message = e.getMessage() == null ? "请补全场景配置" : e.getMessage(); }
@@ -2349,7 +2349,7 @@ final class ActionStore {
     }
 
     private void onProfileChosen(String profileId, String label, List list, PropertyOverrideStore store, TextView view, DialogWrapper dialog, TriggerCallback callback, DialogWrapper[] dialogs, DialogInterface di, int index) {
-        confirmPropertyBind(profileId, label, (EvccPropertyRecord) list.get(index), store, view, dialog, callback, dialogs[0]);
+        onPropertyVerified(profileId, label, (EvccPropertyRecord) list.get(index), store, view, dialog, callback, dialogs[0]);
     }
 
     private void showMoreTemplates() {
@@ -2642,7 +2642,7 @@ final class ActionStore {
                     // One usable record is bound directly; only several records need the region
                     // choice dialog.
                     if (filtered.size() == 1) {
-                        confirmPropertyBind(s4, s5, (EvccPropertyRecord) filtered.get(0), store1, view2,
+                        onPropertyVerified(s4, s5, (EvccPropertyRecord) filtered.get(0), store1, view2,
                                 dialog1, callback1, dialogs[0]);
                         return;
                     }
@@ -2697,7 +2697,7 @@ final class ActionStore {
     }
 
     private void confirmMoveStep(AutomationStore.Rule rule, String s1, int i1, String s2, int i2, Runnable runnable) {
-        String error = MoveValidator.validate(rule, s1, i1, s2, i2);
+        String error = ActionMover.validate(rule, s1, i1, s2, i2);
         // MoveValidator returns an empty string when the move is allowed, otherwise a message to
         // show.
         if (!error.isEmpty()) {
@@ -2829,8 +2829,8 @@ final class ActionStore {
         view.setText("\u6b63\u5728\u5411 EVCC \u9a8c\u8bc1\u5c5e\u6027\u63cf\u8ff0\u548c\u5f53\u524d\u503c\u2026");
         // A positive ID takes precedence over the name when both are filled in.
         this.knobService.requestProperties(id > 0L ? String.valueOf(id) : name,
-                new PropertyReadCallback(this, flags, dialogs, s1, key, keyText, name, nameText,
-                        view, consumer, id, s2, s3, store1, view2, dialog1, callback1));
+                (records, error) -> queryPropertyAndChoose(flags, dialogs, s1, key, keyText, name, nameText,
+                        view, consumer, id, s2, s3, store1, view2, dialog1, callback1, records, error));
         // Every path returns false; the outcome arrives later through PropertyReadCallback.
         return false;
     }
@@ -2848,18 +2848,18 @@ final class ActionStore {
      */
     private static final int ACTION_DELAY_MAX_MS = 3_600_000;
     private Consumer<String> messageListener;
-    private AutomationRunner runner;
-    private final Map<String, RuleDraft> drafts = new HashMap<>();
+    private KnobService runner;
+    private final Map<String, AutomationRuleStore.RuleEntry> drafts = new HashMap<>();
     private final Set<String> selectedIds = new HashSet<>();
     private String activeRuleId = "";
     private final Map<String, Runnable> cardRefreshers = new HashMap<>();
     private final Map<String, TextView> historyLabels = new HashMap<>();
-    private Map<String, RunHistory.Entry> runHistory = new HashMap<>();
+    private Map<String, String> runHistory = new HashMap<>();
     private final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener =
             this::onPreferenceChanged;
     private final Map<String, TextView> statusLabels = new HashMap<>();
     private final Map<String, TextView> stopButtons = new HashMap<>();
-    private final KeyBindings keyBindings;
+    private final FunctionCatalog keyBindings;
 
     private static final class IntValue {
         final int value;
@@ -2904,7 +2904,7 @@ final class ActionStore {
             String hint = enabled ? "点击读取 · 长按修改属性" : "未配置 · 点击填写属性";
             // The lambda needs an effectively final copy of the loop index.
             int index = i;
-            View card = createCard(keys[i], hint,
+            View card = createChoiceCard(keys[i], hint,
                     icons[i], tints[i], (v) -> bindCondition(names, index, keys, pickerDialog, onPicked, v));
             card.setOnLongClickListener(new LongClickBinding(this, names, i, keys, pickerDialog, onPicked));
             LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(0,
@@ -3137,12 +3137,12 @@ final class ActionStore {
 
     /** Shows the actions of one branch in order, with a button to add the next step. */
     private void showActionOrder(AutomationStore.Rule rule, String branch, Runnable onDone) {
-        List<String> actions = RuleBranches.actionsOf(rule, branch);
+        List<String> actions = BranchNodes.resolveActions(rule, branch);
         // A branch counts as "else" either by its exact name or by the "branch-else:" prefix.
         boolean elseBranch = "else".equals(branch) || branch.startsWith("branch-else:");
         LinearLayout body = ViewFactory.createColumn(activity);
         TextView info = ViewFactory.createBodyText(activity, "长按卡片可调整组内顺序。"
-                + (rule.singleGroup ? ""
+                + (rule.branches.isEmpty() && rule.elseActions.isEmpty() ? ""
                 : "拖到画布里的其他执行组可移动；点卡片也可选择“移动到其他执行组”。移到动作卡片时插在它前面，移到组卡片时放在末尾。"));
         info.setBackgroundResource(R.drawable.bg_automation_info);
         int padding = ViewFactory.dpToPx(activity, 18);
@@ -3166,7 +3166,7 @@ final class ActionStore {
         DialogWrapper[] dialogRef = {null};
         addButton.setOnClickListener(v -> addAction(actions, rule, dialogRef, rebuild, v));
         DialogWrapper dialog = showDialog("then".equals(branch) ? "动作 · 执行顺序"
-                : RuleBranches.titleOf(rule, branch) + " · 动作顺序",
+                : BranchNodes.describePath(rule, branch) + " · 动作顺序",
                 elseBranch
                 ? "只有条件可靠读到且明确不满足时才执行"
                 : "大卡片从上到下依次执行 · 长按拖动排序",
@@ -3198,7 +3198,7 @@ final class ActionStore {
             return;
         }
         if ("condition".equals(result.next)) {
-            showConditionDialog(rule, () -> deleteRuleWithConfirm(rule));
+            editExecCondition(rule, () -> deleteWithConfirm(rule));
             return;
         }
         editTrigger(rule, () -> deleteWithConfirm(rule));
@@ -3219,7 +3219,7 @@ final class ActionStore {
                 return DisplayValueFormatter.formatValue(property, value, trimmed.substring(separator + 1).trim());
             }
         }
-        if ("BOOLEAN".equals(ValueTypes.typeName(property.dataType))) {
+        if ("BOOLEAN".equals(AutomationPropertyAction.normalizeDataType(property.dataType))) {
             // Booleans accept "true"/"false" in any case, or "1"/"0".
             if ("true".equalsIgnoreCase(value) || "1".equals(value)) {
                 return "是";
@@ -3229,7 +3229,7 @@ final class ActionStore {
             }
         }
         // A value that matches no option falls back to the preset label, or is shown as is.
-        return value.equals(property.presetValue) ? property.presetLabel : value;
+        return value.equals(property.currentValue) && !property.currentLabel.isEmpty() ? property.currentLabel : value;
     }
 
     /** Builds the card of one rule with its status, history and action buttons. */
@@ -3254,7 +3254,7 @@ final class ActionStore {
         // The status pill is highlighted only for enabled rules from a supported source that are
         // not manual.
         TextView statusButton = ViewFactory.createButton(activity, describeStatus(rule),
-                rule.enabled && ruleStore.isSupported(rule.importSource) && !"manual".equals(rule.type));
+                rule.enabled && ruleStore.isMasterEnabled(rule.vehicle) && !"manual".equals(rule.type));
         // The pill is display only; keeping it unclickable and unfocusable lets taps reach the
         // card.
         statusButton.setClickable(false);
@@ -3270,7 +3270,7 @@ final class ActionStore {
         card.addView(header);
 
         TextView historyText = ViewFactory.createSecondaryText(activity,
-                RunHistory.entryFor(runHistory, rule.ruleId).summary());
+                "上次：" + localizeStatus(logExporter.getMessageById(rule.ruleId)));
         MenuRowStyler.applyTextSize(historyText, R.dimen.car_text_secondary);
         historyText.setMinHeight(ViewFactory.dpToPx(activity, 36));
         historyText.setTextColor(ThemeColors.getAccentColor(activity));
@@ -3291,7 +3291,7 @@ final class ActionStore {
         card.addView(stateText);
         statusLabels.put(rule.ruleId, stateText);
 
-        ViewGroup buttons = new WrappingRow(ViewFactory.themedContext(activity));
+        ViewGroup buttons = new com.lanvevio.jiplus.FlowLayout(ViewFactory.themedContext(activity));
         LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         buttonsParams.topMargin = ViewFactory.dpToPx(activity, 10);
@@ -3315,11 +3315,11 @@ final class ActionStore {
         buttons.addView(stopButton);
         // Stored by rule id so later state changes can show or hide this chip.
         stopButtons.put(rule.ruleId, stopButton);
-        buttons.addView(createActionButton("修改", () -> removeCardFor(rule)));
+        buttons.addView(createActionButton("修改", () -> onEditRule(rule)));
         buttons.addView(createActionButton("更多", () -> onMoreClicked(rule)));
 
         // One refresher per rule id; a rebuilt card overwrites the previous refresher.
-        cardRefreshers.put(rule.ruleId, new CardRefresher(this, enabledButton, rule, statusButton, stateText));
+        cardRefreshers.put(rule.ruleId, () -> bindRuleViews(enabledButton, rule, statusButton, stateText));
         // Each child is bound with the card as its item, so the card can be dragged from its
         // header, title, summary or state line as well as its body.
         sorter.bindDragSource(card, card, rule.name);
@@ -3396,7 +3396,7 @@ private void createRuleFromPreset(DialogInterface dialog, int which) {
      * flag argument is ignored.
      */
     private void runBranch(AutomationStore.Rule rule, boolean negate, Runnable runnable, boolean flag) {
-        showBranchPanel(rule, negate ? "else" : "then", runnable);
+        showActionOrder(rule, negate ? "else" : "then", runnable);
     }
 
 private void commitRule(AutomationStore.Rule rule) {
@@ -3413,7 +3413,7 @@ private void commitRule(AutomationStore.Rule rule) {
             // Sequence rules describe both halves recursively; an unset half shows a placeholder
             // instead of failing.
             return "先「" + (rule.sequence.first == null ? "未设置 A" : describeRule(rule.sequence.first)) + "」，"
-                    + formatSeconds(rule.sequence.delayMs) + " 秒内再「"
+                    + formatSeconds(rule.sequence.windowMs) + " 秒内再「"
                     + (rule.sequence.second == null ? "未设置 B" : describeRule(rule.sequence.second)) + "」";
         }
         if (GeoRules.isGeoEvent(rule)) {
@@ -3681,7 +3681,7 @@ private void commitRule(AutomationStore.Rule rule) {
     private boolean loading;
     private final Runnable refreshTask;
     private boolean useCanvas;
-    private final ValueReader valueReader;
+    private final KnobService valueReader;
 
     private interface TextViewCallback {
         void apply(TextView view);
@@ -3738,7 +3738,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void editStep(AutomationStore.Rule rule, Runnable onDone) {
-        openStepEditor(rule, onDone);
+        pickAction(rule, onDone);
     }
 
     private void closeAndShowDetail(DialogWrapper[] dialogs, AutomationStore.Rule rule) {
@@ -3746,7 +3746,7 @@ private void commitRule(AutomationStore.Rule rule) {
         if (dialog != null) {
             dialog.dismiss();
         }
-        showRuleDetail(rule);
+        showRuleCard(rule);
     }
 
     /**
@@ -3963,7 +3963,7 @@ private void commitRule(AutomationStore.Rule rule) {
             if (target != null) {
                 // Posted so the scroll is restored after the new content has been laid out. Set
                 // right away, it would be clamped to the old height.
-                target.post(() -> restoreScroll(target, scrollY));
+                target.post(() -> scrollSafely(target, scrollY));
             }
         } else {
             RuleConsumer gesture = pendingGesture;
@@ -3991,7 +3991,7 @@ private void commitRule(AutomationStore.Rule rule) {
             ResultCallback callback) {
         DialogWrapper[] dialogs = {null};
         ResultCallback onChosen = spec -> dismissAndDeliver(dialogs, callback, spec);
-        boolean rawInput = PropertyMatcher.isNumericType(property.dataType) && !hasPresetStates(property);
+        boolean rawInput = PropertyMatcher.isNumericType(property.dataType) && property.extraValues.isEmpty();
         ViewGroup content = ViewFactory.createColumn(activity);
         content.addView(ViewFactory.createDialogTitle(activity, PropertyHelper.describeField(property)));
         content.addView(ViewFactory.createSecondaryText(activity,
@@ -4012,7 +4012,7 @@ private void commitRule(AutomationStore.Rule rule) {
         }
         if (rawInput) {
             // signed number, with decimals for DOUBLE values
-            valueInput.setInputType(("DOUBLE".equals(AutomationPropertyAction.numberKind(property.dataType)) ? 8192 : 0) | 0x1002);
+            valueInput.setInputType(("DOUBLE".equals(AutomationPropertyAction.normalizeDataType(property.dataType)) ? 8192 : 0) | 0x1002);
         }
         TextView valueCaption = ViewFactory.createSecondaryText(activity,
                 "\u76ee\u6807\u503c\uff08\u539f\u59cb\u503c\uff09"
@@ -4062,7 +4062,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 valueInput.setVisibility(View.GONE);
             }
             List<TextView> chips = new ArrayList<>();
-            Runnable updateChips = new StateChipUpdater(this, valueInput, keys, selectedLabel, labels, chips);
+            Runnable updateChips = () -> updateChipSelection(valueInput, keys, selectedLabel, labels, chips);
             valueInput.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void afterTextChanged(Editable editable) {}
@@ -4119,7 +4119,7 @@ private void commitRule(AutomationStore.Rule rule) {
         }
         TextView errorView = ViewFactory.createSecondaryText(activity, "");
         content.addView(errorView);
-        ViewHooks.whenShown(content, () -> onValueLayout(valueInput, property));
+        content.post(() -> onValueLayout(valueInput, property));
         dialogs[0] = showDialog(title,
                 "\u8bbe\u7f6e\u76ee\u6807\u503c \u00b7 \u4e0d\u4f1a\u7acb\u5373\u6267\u884c\u8f66\u8f86\u52a8\u4f5c",
                 content, "\u5b8c\u6210", "\u53d6\u6d88",
@@ -4140,14 +4140,14 @@ private void commitRule(AutomationStore.Rule rule) {
     private SceneConsumer draftConsumer;
     private DialogWrapper editorSheet;
     private LinearLayout listLayout;
-    private final Map<String, PickerEntry> pickerEntries = new HashMap<>();
+    private final Map<String, EvccPropertyRecord> pickerEntries = new HashMap<>();
     private final Map<String, DialogWrapper> runSheets = new HashMap<>();
     private final Deque<DialogWrapper> sheetStack = new ArrayDeque<>();
     private String filterText = "";
     private final Map<String, TextView> detailLabels = new HashMap<>();
     private final Map<String, String> runMessages = new HashMap<>();
     private String selectedKey;
-    private final PropertyCatalog catalog;
+    private final FunctionCatalog catalog;
     private final AutomationStore sceneStore;
 
     interface ConditionCallback { void onCondition(ConditionSpec spec); }
@@ -4210,18 +4210,18 @@ private void commitRule(AutomationStore.Rule rule) {
             Runnable[] rerender, AutomationStore.Rule scene) {
         layout.removeAllViews();
         String conditionTitle = branchIndex < 0 ? "\u6dfb\u52a0\u5206\u652f\u6761\u4ef6" : "\u5206\u652f\u6761\u4ef6";
-        String conditionSummary = branchIndex < 0 && draft[0].conditions().isEmpty()
+        String conditionSummary = branchIndex < 0 && draft[0].mainConditions().isEmpty()
                 && draft[0].extraConditions.isEmpty()
                 ? "\u70b9\u51fb\u8bbe\u7f6e\u5224\u65ad\u6761\u4ef6\uff1b\u7559\u7a7a\u8868\u793a\u603b\u662f\u6ee1\u8db3"
-                : describeConditions(draft[0]);
-        addTile(layout, conditionTitle, conditionSummary, () -> editBranchConditions(draft, rerender));
+                : describeCondition(draft[0]);
+        addTile(layout, conditionTitle, conditionSummary, () -> showBranchDialog(draft, rerender));
         addTile(layout, branchIndex < 0 ? "\u6dfb\u52a0\u5206\u652f\u52a8\u4f5c" : "\u5206\u652f\u52a8\u4f5c",
                 describeSteps(draft[0].actions,
                         "\u70b9\u51fb\u6dfb\u52a0\u6ee1\u8db3\u6761\u4ef6\u540e\u6267\u884c\u7684\u52a8\u4f5c"),
-                () -> editBranchActions(draft, rerender));
+                () -> pickAction(draft[0], "then", null, rerender[0]));
         addTile(layout, "\u4e0d\u6ee1\u8db3\u65f6\u6267\u884c",
                 describeSteps(draft[0].elseActions, "\u4e0d\u8bbe\u7f6e\u5219\u4ec0\u4e48\u4e5f\u4e0d\u505a"),
-                () -> editBranchElseActions(draft, rerender));
+                () -> pickAction(draft[0], "else", null, rerender[0]));
         // This hint appears only when the first branch is being added to a scene that has none
         // yet.
         if (branchIndex < 0 && scene.branches.isEmpty()) {
@@ -4233,7 +4233,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void onOpenScene(AutomationStore.Rule scene, Runnable onDone) {
-        openScene(scene, onDone);
+        showRuleEditor(scene, false, onDone, false);
     }
 
     /**
@@ -4242,10 +4242,10 @@ private void commitRule(AutomationStore.Rule rule) {
      */
     private void deleteScene(AutomationStore.Rule scene, DialogWrapper[] sheet, String[] error, Runnable onError) {
         try {
-            sceneStore.delete(scene.ruleId);
+            sceneStore.removeRules(Collections.singleton(scene.ruleId));
             sheet[0].dismiss();
-            if (!sceneStore.list().isEmpty()) {
-                showSceneList();
+            if (!sceneStore.loadOrderedRules(scene.vehicle).isEmpty()) {
+                showRuleList();
             }
         } catch (Exception e) {
             error[0] = e.getMessage();
@@ -4261,22 +4261,22 @@ private void commitRule(AutomationStore.Rule rule) {
             BoundDeviceRow.DragState state, String target, boolean commit) {
         // A list from an earlier render is no longer attached, so drags that belong to it are
         // ignored.
-        if (state.list == list && list.isAttachedToWindow()) {
-            String targetSection = DropTargets.section(target);
-            if (!ActionSections.contains(scene, targetSection)) {
+        if (state.grid == list && list.isAttachedToWindow()) {
+            String targetSection = RuleText.pathOf(target);
+            if (!BranchNodes.canResolve(scene, targetSection)) {
                 return null;
             }
             // The row tag is the shared int[] position that renderActionSteps sets on each row.
-            int fromIndex = ((int[]) state.item.getTag())[0];
-            int requestedIndex = DropTargets.index(target);
+            int fromIndex = ((int[]) state.view.getTag())[0];
+            int requestedIndex = RuleText.stepIndex(target);
             // a negative index means "append to the end of the target section"
-            int toIndex = requestedIndex < 0 ? ActionSections.steps(scene, targetSection).size() : requestedIndex;
-            if (!ActionMover.problems(scene, section, fromIndex, targetSection, toIndex).isEmpty()) {
+            int toIndex = requestedIndex < 0 ? BranchNodes.resolveActions(scene, targetSection).size() : requestedIndex;
+            if (!ActionMover.validate(scene, section, fromIndex, targetSection, toIndex).isEmpty()) {
                 return null;
             }
             // The label counts steps from 1. For example, appending to a section with 3 steps
             // gives toIndex 3, shown as step 4.
-            String label = "\u79fb\u81f3 " + ActionSections.title(scene, targetSection) + " \u00b7 \u7b2c "
+            String label = "\u79fb\u81f3 " + BranchNodes.describePath(scene, targetSection) + " \u00b7 \u7b2c "
                     + (toIndex + 1) + " \u6b65";
             if (commit) {
                 // The move is posted rather than run here, so it happens after the current drag
@@ -4291,12 +4291,12 @@ private void commitRule(AutomationStore.Rule rule) {
     private void editActionAt(String section, int index, AutomationStore.Rule scene, Runnable onDone) {
         // The same list instance is passed on, so replaceAction writes into the scene's own
         // section.
-        List steps = ActionSections.steps(scene, section);
+        List steps = BranchNodes.resolveActions(scene, section);
         editStep(scene, (String) steps.get(index), action -> replaceItem(steps, index, onDone, action));
     }
 
     private void editConditionsAfterName(AutomationStore.Rule scene, EditText nameField, DialogWrapper[] sheet) {
-        confirmEdit(scene, nameField, sheet, (saved, onDone) -> editConditions(saved, onDone));
+        confirmEdit(scene, nameField, sheet, (saved, onDone) -> editExecCondition(saved, onDone));
     }
 
     private void updateExpectedValue(EditText valueField, String[] operator, AutomationStore.PropertyRef property,
@@ -4348,9 +4348,9 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private View addTile(LinearLayout layout, String title, String subtitle, Runnable action) {
-        View tile = ViewFactory.addMenuRow(activity, layout, R.drawable.bg_tile_blue, TileIcons.forTitle(title), title,
-                subtitle, clicked -> onTileClicked(action, clicked));
-        ViewStyles.applyPress(tile);
+        View tile = ViewFactory.addMenuRow(activity, layout, R.drawable.bg_tile_blue, IconResolver.resolveIconRes(title), title,
+                subtitle, clicked -> runOnTap(action, clicked));
+        MenuRowStyler.applyStyleRecursive(tile);
         return tile;
     }
 
@@ -4398,7 +4398,7 @@ private void commitRule(AutomationStore.Rule rule) {
         scene.vehicle = CarModels.getCurrent().id;
         scene.type = "";
         scene.name = "\u6211\u7684\u573a\u666f";
-        openEditor(scene);
+        openRuleEditor(scene);
     }
 
     private TextView createClickableText(String label, Runnable action) {
@@ -4425,11 +4425,11 @@ private void commitRule(AutomationStore.Rule rule) {
         // The name must be 1 to 100 characters after trimming.
         if (!name.isEmpty() && name.length() <= 100) {
             try {
-                AutomationStore.Branch branch = Branches.create(name, draft[0]);
+                AutomationStore.Branch branch = BranchUtils.snapshotBranch(name, draft[0]);
                 // A negative branchIndex appends a new branch. Otherwise the branch at that index
                 // is replaced.
                 if (branchIndex < 0) {
-                    Branches.append(scene, branch);
+                    BranchUtils.addBranch(scene, branch);
                 } else {
                     scene.branches.set(branchIndex, branch);
                 }
@@ -4477,13 +4477,13 @@ private void commitRule(AutomationStore.Rule rule) {
             rows.add(row);
             reorderList.addItem(row, String.valueOf(index));
             // Both the whole row and its third child act as drag handles for the same row.
-            reorderList.addHandle(row, row, describeAction((String) steps.get(index)));
-            reorderList.addHandle(((LinearLayout) row).getChildAt(2), row, describeAction((String) steps.get(index)));
+            reorderList.bindDragSource(row, row, describeAction((String) steps.get(index)));
+            reorderList.bindDragSource(((LinearLayout) row).getChildAt(2), row, describeAction((String) steps.get(index)));
         }
         DragFrame frame = dragFrame;
         // Locked scenes get no drop handler. Each render replaces the handler left by the previous
         // one.
-        if (frame != null && !scene.locked) {
+        if (frame != null && !locked) {
             frame.dropHandler = (state, target, commit) ->
                     describeDrop(reorderList, scene, section, onChanged, state, target, commit);
         }
@@ -4507,7 +4507,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void onSceneSelected(AutomationStore.Rule scene) {
-        openSceneDetail(scene);
+        showRuleCard(scene);
     }
 
     private static void fillFromList(EditText field, List values, int index, View view) {
@@ -4523,7 +4523,7 @@ private void commitRule(AutomationStore.Rule rule) {
             return;
         }
         status.setText("\u6b63\u5728\u68c0\u67e5\u5e76\u8fd0\u884c\u2026");
-        knobService.runScene(scene, result -> onRunFinished(scene, status, result));
+        knobService.runManual(scene, result -> updateRunStatus(scene, status, result));
     }
 
     public static void showActionSection(ActionStore store, DragFrame frame, AutomationStore.Rule scene,
@@ -4531,7 +4531,7 @@ private void commitRule(AutomationStore.Rule rule) {
         store.openActionSection(frame, scene, nameField, sheet);
     }
 
-    private void renameProperty(DialogWrapper parent, AutomationStore.PropertyRef property, PropertyCallback callback) {
+    private void renameProperty(DialogWrapper parent, AutomationStore.PropertyRef property, TriggerCallback callback) {
         if (!isVehicleReady()) {
             return;
         }
@@ -4544,7 +4544,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void addBranch(AutomationStore.Rule scene, Runnable onDone, String title) {
-        editBranch(scene, onDone, title, null);
+        openActionEditor(scene, onDone, title, null);
     }
 
     private boolean applyBatchOrganize(String model, Set selection, EditText input, DialogWrapper[] sheet) {
@@ -4554,7 +4554,7 @@ private void commitRule(AutomationStore.Rule rule) {
             if (!model.equals(CarModels.getCurrent().id)) {
                 throw new IllegalStateException("\u8f66\u578b\u5df2\u6539\u53d8\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00\u6279\u91cf\u6574\u7406");
             }
-            sceneStore.organize(model, selection, input.getText().toString());
+            sceneStore.createGroup(model, selection, input.getText().toString());
             DialogWrapper shown = sheet[0];
             if (shown != null) {
                 shown.dismiss();
@@ -4585,7 +4585,7 @@ private void commitRule(AutomationStore.Rule rule) {
     private static void rebuildBranch(AutomationStore.Rule scene, int index, AutomationStore.Branch branch,
             AutomationStore.Rule draft, Runnable onDone) {
         // The branch keeps its existing name and is rebuilt from the draft.
-        scene.branches.set(index, Branches.create(branch.name, draft));
+        scene.branches.set(index, BranchUtils.snapshotBranch(branch.name, draft));
         onDone.run();
     }
 
@@ -4647,14 +4647,14 @@ private void commitRule(AutomationStore.Rule rule) {
             return false;
         }
         // The edited flag is reset before the callback receives the choice.
-        property.edited = false;
+        property.nativeStatus = false;
         callback.accept(new ConditionSpec(operator[0], value, "",
                 chosenLabel[0].isEmpty() ? DisplayValueFormatter.formatValue(property, value, "") : chosenLabel[0]));
         return true;
     }
 
     private void editTriggerDefault(AutomationStore.Rule scene, Runnable onDone) {
-        editTrigger(scene, onDone, false);
+        editTrigger(scene, onDone);
     }
 
     private boolean saveScene(AutomationStore.Rule scene, EditText nameField, TextView status, DialogWrapper sheet) {
@@ -4676,8 +4676,8 @@ private void commitRule(AutomationStore.Rule rule) {
             }
             // A scene saved here is always stored disabled.
             scene.enabled = false;
-            ruleStore.saveRule(scene);
-            new SceneSync(activity).onSaved(scene.vehicle, scene.ruleId);
+            getOrCreateHelper(scene).save(activity, scene);
+            onRulesChanged(scene);
             clearDialogs();
             rebuildPage();
             showToast("manual".equals(scene.type) ? "\u573a\u666f\u5df2\u4fdd\u5b58"
@@ -4696,10 +4696,11 @@ private void commitRule(AutomationStore.Rule rule) {
         // A null list yields an empty result.
         if (records != null) {
             for (EvccPropertyRecord record : records) {
-                PropertyModel.Info info = PropertyMapper.infoOf(record);
+                boolean writable = record != null && record.descriptor != null && AutomationPropertyAction.isWritable(record.descriptor.access);
+                boolean readable = record != null && record.descriptor != null && CarFeatureUtils.isReadable(record.descriptor.access);
                 // keep each source/property/area combination only once
-                if (record != null && record.descriptor != null && info != null
-                        && (info.isControllable() || !controllableOnly && info.readable)
+                if (record != null && record.descriptor != null
+                        && (writable || !controllableOnly && readable)
                         && seen.add(record.resolvedSource + "/" + record.descriptor.canonicalId + "/"
                         + record.descriptor.areaId)) {
                     result.add(record);
@@ -4711,11 +4712,11 @@ private void commitRule(AutomationStore.Rule rule) {
     private boolean editMode;
     private boolean restoring;
     private boolean panelOpened;
-    private SceneEditor sceneEditor;
+    private CardModel sceneEditor;
     private String activeTab = "";
     private String pendingRuleId;
     private boolean panelActive;
-    private final KnobBridge knobBridge;
+    private final KnobService knobBridge;
 
     /**
      * Works on a clone, so the dialog only changes the draft. The source rule is updated only when
@@ -4824,11 +4825,11 @@ private void commitRule(AutomationStore.Rule rule) {
 
     private void addNamedAction(AutomationStore.Rule working, EditText name, DialogWrapper[] selector,
                                 String sourceRuleId) {
-        switchStepEditor(working, name, selector, (chain, refresh) -> editStepNamed(sourceRuleId, chain, refresh));
+        switchStepEditor(working, name, selector, (chain, refresh) -> pickAction(chain, RuleText.pathOf(sourceRuleId), null, refresh));
     }
 
     private void addEditedAction(AutomationStore.Rule working, EditText name, DialogWrapper[] selector) {
-        switchStepEditor(working, name, selector, (chain, refresh) -> editThenStep(chain, refresh));
+        switchStepEditor(working, name, selector, (chain, refresh) -> addThenAction(chain, refresh));
     }
 
     private void resetRule(AutomationStore.Rule working) {
@@ -4929,11 +4930,11 @@ private void commitRule(AutomationStore.Rule rule) {
         actionsParams.topMargin = ViewFactory.dpToPx(activity, 10);
         form.addView(selectionActions, actionsParams);
         // Real click handlers are attached below once the refresh runnable exists
-        addActionButton(selectionActions, "全选", false, () -> noopSelectAll());
-        addActionButton(selectionActions, "清空选择", false, () -> noopClearSelection());
+        addActionButton(selectionActions, "全选", false, () -> noop());
+        addActionButton(selectionActions, "清空选择", false, () -> noop());
 
         Map<String, TextView> rows = new LinkedHashMap<>();
-        Runnable refresh = new SelectionUpdater(this, selectedTitle, selectedIds, selectedNames, rules, rows, carType);
+        Runnable refresh = () -> updateSelectionViews(selectedTitle, selectedIds, selectedNames, rules, rows, carType);
 
         BoundDeviceRow grid = createSceneCard(carType, 2);
         grid.setMinCellWidth(480);
@@ -4971,7 +4972,7 @@ private void commitRule(AutomationStore.Rule rule) {
         addActionButton(actions, "批量删除", false, () -> confirmBulkDelete(selectedIds, carType, dialog));
 
         dialog[0] = showDialog("批量整理", CarModels.getCurrent().name + " · 整卡多选", form,
-            "完成", "返回", () -> confirmClose());
+            "完成", "返回", () -> true);
         if (dialog[0] != null) {
             // Move the action row into the dialog's fixed footer
             form.removeView(actions);
@@ -5220,7 +5221,7 @@ private void commitRule(AutomationStore.Rule rule) {
         String[] summaries = new String[lightPresets.size()];
         for (int index = 0; index < labels.length; index++) {
             labels[index] = lightPresets.get(index).title;
-            summaries[index] = LightState.describeCommand(lightPresets.get(index).action);
+            summaries[index] = DeviceRepository.describeCommand(lightPresets.get(index).action);
         }
         showListDialog(
                 "选择灯光预设",
@@ -5431,7 +5432,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // is added as is. A binding whose option source yields no values is also added as is.
         // Otherwise the user picks a value.
         if (!DirectActionCodes.contains(binding.action) && !SimpleActionCodes.contains(binding.action)) {
-            if (MediaVolumeCodes.contains(binding.action)) {
+            if (MediaVolumeChecker.isVolumeKey(binding.action)) {
                 showListDialog(
                         "媒体音量动作",
                         "可保留原功能，也可以设为指定音量",
@@ -5441,7 +5442,7 @@ private void commitRule(AutomationStore.Rule rule) {
             }
             String fixedValue = binding.writeValue;
             String trimmed = fixedValue == null ? "" : fixedValue.trim();
-            String source = OptionList.sourceOf(binding);
+            String source = KeyValueList.labelOf(binding);
             if (!trimmed.isEmpty()) {
                 rule.actions.add("fn:" + binding.id);
                 refresh.run();
@@ -5449,9 +5450,9 @@ private void commitRule(AutomationStore.Rule rule) {
             }
             List<String> values = new ArrayList<>();
             List<String> labels = new ArrayList<>();
-            OptionList options = OptionList.parse(source);
-            values.addAll(Arrays.asList(options.values));
-            labels.addAll(Arrays.asList(options.labels));
+            KeyValueList options = KeyValueList.parse(source);
+            values.addAll(Arrays.asList(options.keys));
+            labels.addAll(Arrays.asList(options.values));
             if (values.isEmpty()) {
                 rule.actions.add("fn:" + binding.id);
                 refresh.run();
@@ -5459,9 +5460,9 @@ private void commitRule(AutomationStore.Rule rule) {
             }
             showListDialog(
                     "自动执行时设为什么",
-                    FunctionLabels.nameOf(binding) + "会直接设为选定值，不会每次切换到下一个选项。",
+                    VehicleLabels.functionLabel(binding) + "会直接设为选定值，不会每次切换到下一个选项。",
                     labels.toArray(new String[0]),
-                    (dialog, which) -> onFunctionValueChoice(rule, binding, values, refresh, dialog, which));
+                    (dialog, which) -> addSelectedOption(rule, binding, values, refresh, dialog, which));
             return;
         }
         rule.actions.add("fn:" + binding.id);
@@ -5668,7 +5669,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 // its else side.
                 openBranch(parent, branchIndex, false, path.startsWith("branch-else:"), refresh);
             } else {
-                confirmEntry(parent, "else".equals(path), refresh);
+                runBranch(parent, "else".equals(path), refresh, false);
             }
         }
     }
@@ -5685,7 +5686,7 @@ private void commitRule(AutomationStore.Rule rule) {
             Runnable refresh) {
         try {
             RuleText.moveStep(rule, fromStep, toStep);
-            showHint(message);
+            showToast(message);
             refresh.run();
         } catch (IllegalArgumentException error) {
             showConnectError(error.getMessage());
@@ -5767,7 +5768,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
     private boolean pendingApply;
     private RuleConsumer saveCallback;
-    private final AutomationExecutor automationExecutor;
+    private final KnobService automationExecutor;
 
     private void chooseGroupLogic(BranchRule node, Runnable onDone) {
         showListDialog("这一组如何判断","只改变本组；下面的子组保留自己的判断方式",
@@ -5809,8 +5810,8 @@ private void commitRule(AutomationStore.Rule rule) {
         openRuleEditor(rule);
     }
 
-    private static void applyLargeScale(ZoomableView target) {
-        target.setZoom(1.25F);
+    private static void applyLargeScale(CanvasView target) {
+        target.zoomBy(1.25F);
     }
 
     private void applyCondition2(AutomationStore.Rule r,Runnable o,AutomationStore.PropertyRef ref) {
@@ -5834,7 +5835,7 @@ private void commitRule(AutomationStore.Rule rule) {
         LinearLayout l=ViewFactory.createColumn(activity);
         EditText s=ViewFactory.createTextField(activity,"例如空调、座椅");
         s.setText(title==null?"":title); l.addView(ViewFactory.createBodyText(activity,text)); l.addView(s,ViewFactory.createItemParams(activity,true)); addPasteIdTile(l,s);
-        EvccLauncher.attachTo(activity,l);
+        EvccLauncher.createRow(activity,l);
         TextView h=ViewFactory.createBodyText(activity,"需要 EVCC 允许吉+读取车辆状态；只显示本次确实读到的项目。");
         l.addView(h); addTile(l,"去 EVCC 授权","在开放 API 页面允许吉+读取目录、读取属性和监听属性，返回后重新查询",()->openEvccAuthorization());
         // Arrays let the query callback change these values. pref[0] stays null until
@@ -5860,14 +5861,14 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     // Renders the evaluation result of a condition tree; cursor[0] walks the records in leaf order.
-    private void renderEvaluation(LinearLayout layout, BranchRule node, List<EvccPropertyRecord> records, int[] cursor, int depth, ConditionEvaluator.Context context) {
+    private void renderEvaluation(LinearLayout layout, BranchRule node, List<EvccPropertyRecord> records, int[] cursor, int depth, ConditionEvaluator.RecordEvaluator context) {
         // Warn is kept for a result of -1 (unknown); only 1 and 0 change the colour.
         int color=R.color.warn;
         if (node.condition!=null) {
             // Each leaf takes the next record and advances the cursor, so records must be in the
             // same leaf order as the tree.
             EvccPropertyRecord record=records.get(cursor[0]++);
-            int result=ConditionEvaluator.evaluate(node.condition,record,context);
+            int result=ConditionEvaluator.evaluateWithFallback(node.condition,record,context);
             String detail;
             if (result==-1) {
                 detail=ConditionEvaluator.describeFailure(node.condition,record);
@@ -5882,7 +5883,7 @@ private void commitRule(AutomationStore.Rule rule) {
             card.setBackgroundResource(R.drawable.bg_card_inner);
             int pad=ViewFactory.dpToPx(activity,14);
             card.setPadding(pad,pad,pad,pad);
-            TextView title=ViewFactory.createBodyText(activity,ConditionResults.label(result)+" · "+describeExtraCondition(node.condition));
+            TextView title=ViewFactory.createBodyText(activity,ConditionRun.describeState(result)+" · "+describeExtraCondition(node.condition));
             Resources resources=activity.getResources();
             if (result==1) {
                 color=R.color.ok;
@@ -5902,11 +5903,11 @@ private void commitRule(AutomationStore.Rule rule) {
         // A group reads its leaves' records without moving the cursor; the child recursion below
         // moves it. For example, with the cursor at 2 and 3 leaves, the group evaluates
         // subList(2,5), and the children then take records 2, 3 and 4.
-        int size=node.leaves().size();
+        int size=node.getConditions().size();
         int start=cursor[0];
-        int result=ConditionEvaluator.evaluateGroup(node,records.subList(start,size+start),context);
+        int result=ConditionEvaluator.evaluateWithEvaluator(node,records.subList(start,size+start),context);
         TextView title=ViewFactory.createBodyText(activity,
-                indent(depth)+(node.orLogic?"任一满足":"全部满足")+"："+ConditionResults.label(result));
+                indent(depth)+(node.orLogic?"任一满足":"全部满足")+"："+ConditionRun.describeState(result));
         Resources resources=activity.getResources();
         if (result==1) {
             color=R.color.ok;
@@ -5929,7 +5930,7 @@ private void commitRule(AutomationStore.Rule rule) {
         return false;
     }
 
-    private static void setGroupCondition(BranchRule node, Runnable onDone, AutomationStore.PropertyRef condition) {
+    private static void setGroupCondition(BranchRule node, Runnable onDone, AutomationStore.ExtraCondition condition) {
         node.condition=condition;
         onDone.run();
     }
@@ -5954,7 +5955,7 @@ private void commitRule(AutomationStore.Rule rule) {
     private void renderBranches(LinearLayout layout, AutomationStore.Rule rule, Runnable[] render) {
         layout.removeAllViews();
         String mode=rule.allBranches?"执行所有满足的分支":"只执行首个满足的分支";
-        addTile(layout,"分支执行方式",mode,()->chooseBranchMode(rule,render));
+        addTile(layout,"分支执行方式",mode,()->showBranchOptions(rule,render));
         addTile(layout,"主动作的用途",
                 rule.finalActions?"分支结束后统一执行":"所有分支均不满足时执行",()->chooseUsageMode(rule,render));
         for (int i=0;i<rule.branches.size();i++) {
@@ -5973,7 +5974,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private boolean onRuleLongPress(AutomationStore.Rule rule, Runnable onDone) {
-        showRuleActions(rule,onDone);
+        showMoreActions(rule);
         return true;
     }
 
@@ -5999,7 +6000,7 @@ private void commitRule(AutomationStore.Rule rule) {
     private void pickAutomationToRun(AutomationStore.Rule rule, Runnable onDone) {
         try {
             List<AutomationStore.Rule> others=new ArrayList<>();
-            for (AutomationStore.Rule other:ruleStore.rulesFor(rule.vehicle)) {
+            for (AutomationStore.Rule other:ruleStore.loadOrderedRules(rule.vehicle)) {
                 // The current rule is left out so it cannot be chosen to run itself.
                 if (!other.ruleId.equals(rule.ruleId)) {
                     others.add(other);
@@ -6048,12 +6049,12 @@ private void commitRule(AutomationStore.Rule rule) {
     private void editBranch(AutomationStore.Rule rule, int index, Runnable onDone) {
         AutomationStore.Branch branch;
         if (index<0) {
-            branch=BranchUtils.newBranch(rule);
+            branch=BranchUtils.createDraft(rule);
         } else {
             branch=rule.branches.get(index);
         }
         // The rule is held in a one-element array so the editor callbacks can replace it.
-        AutomationStore.Rule[] workingCopy={BranchUtils.ruleForBranch(rule,branch)};
+        AutomationStore.Rule[] workingCopy={BranchUtils.restoreBranch(rule,branch)};
         LinearLayout form=ViewFactory.createColumn(activity);
         EditText nameField=ViewFactory.createTextField(activity,"分支名称");
         // An unnamed branch is given the next position as its default name. With 3 branches this
@@ -6234,7 +6235,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // group" (2, 3, 5) fall through to onChange; every other branch returns early and leaves
         // the refresh to its dialog or callback.
         if (option == 7) {
-            showStateHoldEditor(group.condition, c -> setLeafCondition(group, onChange, c));
+            showStateHoldEditor(group.condition, c -> setGroupCondition(group, onChange, c));
             return;
         } else if (option < 2) {
             AutomationStore.ExtraCondition current = group.condition;
@@ -6373,7 +6374,7 @@ private void commitRule(AutomationStore.Rule rule) {
         field.setText(preset);
         box.addView(field, ViewFactory.createItemParams(activity, true));
         addPasteIdTile(box, field);
-        EvccLauncher.attach(activity, box);
+        EvccLauncher.createRow(activity, box);
         TextView hint = ViewFactory.createBodyText(activity,
                 "查询本车 EVCC 属性，选择可写项目后设置目标值；不会立即执行。");
         box.addView(hint);
@@ -6467,7 +6468,7 @@ private void commitRule(AutomationStore.Rule rule) {
         InputValidator.addDecimalRangeCheck(box, field, 0L, 3_600_000L,
                 "请输入 0～3600 秒，最多三位小数");
         showDialog2("执行条件 · 状态持续满足", "连续满足 0～3600 秒", box, "完成", "取消",
-                () -> parseDelaySeconds(field, condition, onSave, hint));
+                () -> applyDelayInput(field, condition, onSave, hint));
     }
 
     private void addActionToScene(
@@ -6490,7 +6491,7 @@ private void commitRule(AutomationStore.Rule rule) {
     ) {
         String token = functions.get(index);
         List<String> sequence = BranchNodes.resolveActions(rule, token);
-        String reason = MoveValidator.validate(rule, groupId, direction,
+        String reason = ActionMover.validate(rule, groupId, direction,
                 token, sequence.size());
         // An empty reason means the move is allowed.
         if (!reason.isEmpty()) {
@@ -6569,7 +6570,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // value remains on the rule.
         rule.sequence = null;
         rule.type = "changed";
-        rule.target = RangeTrigger.createTarget();
+        rule.target = JiListenPlaybackState.createDescriptor();
         rule.holdMs = 0L;
         rule.fromValue = "";
         rule.toValue = "";
@@ -6580,7 +6581,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // label is taken from the same index.
         rule.value = "" + index;
         rule.value2 = "";
-        rule.valueLabel = RangeTrigger.LABELS[index];
+        rule.valueLabel = JiListenPlaybackState.STATE_LABELS[index];
         rule.executionPolicy = "ignore";
         // The cooldown is raised to at least 30 s but never lowered, so 10000 becomes 30000 while
         // 60000 stays 60000.
@@ -6770,13 +6771,13 @@ private void commitRule(AutomationStore.Rule rule) {
             MainActivity activity2 = ViewFactory.asMainActivity(this.activity);
             // If there is no MainActivity the choice is dropped silently.
             if (activity2 != null) {
-                JilistenMenu.showPlaylistPicker(activity2, (name, url) -> requestScenePlaylist(choose, name, url));
+                AppPicker.showPlaylistPicker(activity2, (name, url) -> requestScenePlaylist(choose, name, url));
                 return;
             }
             return;
         }
         if (which >= 7) {
-            emitJsonPayload(which == 7 ? "scene_restore" : which == 8 ? "fade_stop" : "end_current", "", "", choose);
+            saveVoiceAction(which == 7 ? "scene_restore" : which == 8 ? "fade_stop" : "end_current", "", "", choose);
         } else if (which == 3) {
             pickAppForCallback(choose);
         } else if (which == 4) {
@@ -6791,7 +6792,7 @@ private void commitRule(AutomationStore.Rule rule) {
             } else {
                 token = "pause";
             }
-            emitJsonPayload(token, which == 2 ? "special:favorites" : "", which == 2 ? "我喜欢的" : "", choose);
+            saveVoiceAction(token, which == 2 ? "special:favorites" : "", which == 2 ? "我喜欢的" : "", choose);
         }
     }
 
@@ -6836,7 +6837,7 @@ private void commitRule(AutomationStore.Rule rule) {
 
     private void onPresetChosen(FunctionCatalog.Binding binding, DialogInterface dialog, int which) {
         // The preset is checked against the current model before either branch uses it.
-        if (!PresetCheck.matchesCurrentModel(binding)) {
+        if (!FunctionFilter.matchesCurrentModel(binding)) {
             showToast("车型已改变，请重新选择预设");
             return;
         }
@@ -6860,7 +6861,7 @@ private void commitRule(AutomationStore.Rule rule) {
         rule.vehicle = CarModels.getCurrent().id;
         rule.type = type;
         rule.name = name;
-        configureNewRule(rule, () -> openCreatedRule(openAfter, rule));
+        editRulePart(!openAfter, rule);
     }
 
     private String shortStatus(String status) {
@@ -6889,46 +6890,46 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void editGesture(AutomationStore.Rule rule, Runnable afterSave) {
-        GestureConfig config = gestureConfigFor(rule).resolve(this.activity, rule);
+        CardModel config = getOrCreateHelper(rule).reloadFor(this.activity, rule);
         // Live preview is only wired up in dirty2 mode, and only for the rule that is the current
         // entry. Otherwise previews and restores do nothing.
         Consumer<String> preview = this.dirty2 && rule.ruleId.equals(this.currentEntryId) ? this.logSink : null;
         // The config is serialized before editing so onRestore can send back exactly the starting
         // state.
-        String original = config.serialize();
+        String original = config.toJson().toString();
         Consumer<String> previewSink = preview;
-        new GestureEditor(this.activity, this.knobService, new GestureEditor.Host() {
+        new GestureUi(this.activity, this.knobService, new GestureUi.BindingUi() {
             @Override
-            public void confirm(String title, String message, String detail, String action, Runnable onConfirm) {
+            public void showConfirm(String title, String message, String detail, String action, Runnable onConfirm) {
                 ActionStore.this.showConfirm(title, message, detail, action, false, onConfirm);
             }
 
             @Override
-            public void onPreview(GestureConfig updated) {
+            public void saveBindings(CardModel updated) {
                 Consumer<String> sink = previewSink;
                 if (sink != null) {
-                    ConsumerHelper.deliver(sink, updated.serialize());
+                    ConsumerHelper.acceptValue(sink, updated.toJson().toString());
                 }
             }
 
             @Override
-            public DialogWrapper showDialog(String title, String message, View view, String positive, String negative, MainActivity.OnConfirm onConfirm) {
-                return ActionStore.this.showDialog2(title, message, view, positive, negative, onConfirm);
+            public DialogWrapper createDialog(String title, String message, View view, String positive, String negative, MainActivity.Condition onConfirm) {
+                return ActionStore.this.showDialog(title, message, view, positive, negative, onConfirm);
             }
 
             @Override
-            public String describeTarget(String target) {
+            public String describeScene(String target) {
                 return "@existing".equals(target) ? "原手势直达功能" : ActionStore.this.describeAction(target);
             }
 
             @Override
-            public void onRestore() {
+            public void refreshUi() {
                 Consumer<String> sink = previewSink;
                 if (sink != null) {
-                    ConsumerHelper.deliver(sink, original);
+                    ConsumerHelper.acceptValue(sink, original);
                 }
             }
-        }, config, "manual".equals(rule.type), () -> resetGesture(rule, config, afterSave)).show(updated -> saveGesture(rule, afterSave, updated));
+        }, config, "manual".equals(rule.type), () -> resetGesture(rule, config, afterSave)).openTriggerPicker(updated -> saveGesture(rule, afterSave, updated));
     }
     // Members that callers in the pieces use and no piece declared (rules-A).
     interface PopupController { void close(); }
@@ -6960,6 +6961,104 @@ private void commitRule(AutomationStore.Rule rule) {
     }
     /** Hides the delete drop target that showDeleteRegion put up once the drag ends. */
     private void hideEmptyHint() { if (statusView3 != null) statusView3.setVisibility(View.GONE); }
+    /** Saves the Chinese name typed for a verified property and hands the property on; refused once the model changed. */
+    private boolean applyPropertyName(String model, AutomationStore.PropertyRef property, EditText nameField, TriggerCallback callback) {
+        if (!model.equals(CarModels.getCurrent().id)) { showToast("车型已改变，请重新选择属性"); return false; }
+        property.displayName = nameField.getText().toString().trim();
+        new PropertyOverrideStore(activity).saveDisplayName(model, property, property.displayName);
+        callback.accept(property);
+        return true;
+    }
+    /** The page is alive and a valid car model is chosen; otherwise says what is missing. */
+    private boolean isVehicleReady() { if (!isUiAlive()) return false; if (CarModels.isValidId(CarModels.getCurrent().id)) return true; showToast("请先在功能中心中选择车型。"); return false; }
+    /** Keeps a section whose steps just changed expanded, so the moved step stays in view. */
+    private void markSectionChanged(String section) { expandedIds.add(section); }
+    /** Moves one step within or between the action paths of a scene; validate gives "" when the move is allowed. */
+    private static final class ActionMover {
+        static String validate(AutomationStore.Rule rule, String fromPath, int fromIndex, String toPath, int toIndex) {
+            if (!BranchNodes.canResolve(rule, fromPath) || !BranchNodes.canResolve(rule, toPath)) return "路径已不存在，请重新打开场景";
+            List<String> from = BranchNodes.resolveActions(rule, fromPath), to = BranchNodes.resolveActions(rule, toPath);
+            if (fromIndex < 0 || fromIndex >= from.size()) return "这一步已不存在，请重新打开场景";
+            boolean same = fromPath.equals(toPath);
+            if (toIndex < 0 || toIndex > (same ? from.size() - 1 : to.size())) return "目标位置无效";
+            if (same && fromIndex == toIndex) return "这一步已在这个位置";
+            if (!same && to.size() >= 16) return "这条路径最多安排 16 件事";
+            return "";
+        }
+        static void move(AutomationStore.Rule rule, String fromPath, int fromIndex, String toPath, int toIndex) {
+            String error = validate(rule, fromPath, fromIndex, toPath, toIndex);
+            if (!error.isEmpty()) throw new IllegalArgumentException(error);
+            String step = BranchNodes.resolveActions(rule, fromPath).remove(fromIndex);
+            BranchNodes.resolveActions(rule, toPath).add(toIndex, step);
+        }
+    }
+    /** A landscape screen too narrow for four state chips in a row. */
+    private boolean isCompactScreen() { return activity.getResources().getConfiguration().screenWidthDp < 960; }
+    private void chooseUsageMode(AutomationStore.Rule rule, Runnable[] refresh) {
+        showListDialog("主动作的用途", "", new String[]{"所有分支均不满足时执行", "分支结束后统一执行"},
+                (dialog, which) -> setMainActionMode(rule, refresh, dialog, which));
+    }
+    /** Runs next only while the page is alive and the rule still belongs to the current car model. */
+    private void runAfterCheck(AutomationStore.Rule rule, Runnable next) {
+        if (!isVehicleReady()) return;
+        if (!rule.vehicle.equals(CarModels.getCurrent().id)) { showToast("车型已改变，请重新打开场景"); return; }
+        next.run();
+    }
+    /** Adds to one action path of the scene: a step of the given kind, or else one picked from the action menu. */
+    private void pickAction(AutomationStore.Rule scene, String section, String kind, Runnable onDone) {
+        List<String> steps = BranchNodes.resolveActions(scene, section);
+        if (kind != null) { addStep(scene, kind, steps, onDone); return; }
+        AutomationStore.Rule draft = cloneNode(scene);
+        draft.actions = steps;
+        pickAction(draft, onDone);
+    }
+    /** The scene sheet's frame; while a step card is dragged over it, dropHandler names where the step would go (null: refused). */
+    private static final class DragFrame extends FrameLayout {
+        interface DropHandler { String describe(BoundDeviceRow.DragState state, String target, boolean commit); }
+        DropHandler dropHandler;
+        DragFrame(Context context) { super(context); }
+    }
+    /** Host of the stacked scene sheets; restore brings a sheet back to the front. */
+    interface SheetHost { void restore(DialogWrapper sheet); }
+    private boolean hasSheetHost() { return sheetHost != null; }
+    /** Applies a finished drag to a scene's step list; keys are the steps' positions from before the drag. */
+    private static final class StepReorderCallback implements BoundDeviceRow.SortCallback {
+        private final ActionStore owner;
+        private final TextView status;
+        private final List<String> original, steps;
+        private final List<View> rows;
+        StepReorderCallback(ActionStore owner, TextView status, List<String> original, List<String> steps, List<View> rows) {
+            this.owner = owner; this.status = status; this.original = original; this.steps = steps; this.rows = rows;
+        }
+        @Override public void saveOrder(List<String> keys) {
+            if (keys.size() != original.size() || steps.size() != original.size()) throw new IllegalStateException("步骤已改变，请重新打开后排序");
+            List<String> ordered = new ArrayList<>();
+            for (String key : keys) ordered.add(original.get(Integer.parseInt(key)));
+            steps.clear();
+            steps.addAll(ordered);
+            // Each row's shared position follows its step, so later drops and taps use the new index.
+            for (int i = 0; i < keys.size(); i++) ((int[]) rows.get(Integer.parseInt(keys.get(i))).getTag())[0] = i;
+            status.setText("已调整顺序（待保存）");
+        }
+        @Override public void showError(String message) { owner.showToast(message); }
+        @Override public void setDragActive(boolean active) { }
+    }
+    /** Once the value page is laid out, a visible value field takes the focus with the cursor after the current value. */
+    private void onValueLayout(EditText valueInput, AutomationStore.PropertyRef property) {
+        if (valueInput.getVisibility() != View.VISIBLE || !valueInput.isAttachedToWindow()) return;
+        valueInput.requestFocus();
+        valueInput.setSelection(valueInput.length());
+    }
+    /** Keeps the edited device bindings as this scene's binding draft; they are written when the scene is saved. */
+    private void saveGesture(AutomationStore.Rule rule, Runnable afterSave, CardModel updated) {
+        actionCache.put(rule.ruleId, updated);
+        afterSave.run();
+    }
+    /** "Change trigger" in the device picker: the bindings draft stays, and the trigger menu opens instead. */
+    private void resetGesture(AutomationStore.Rule rule, CardModel config, Runnable afterSave) {
+        actionCache.put(rule.ruleId, config);
+        showTriggerMenu(rule, afterSave);
+    }
     // (end of rules-A members)
 
     private void addFunctionIfAllowed(AutomationStore.Rule rule, Runnable afterSave, FunctionCatalog.Binding binding) {
@@ -7098,9 +7197,9 @@ private void commitRule(AutomationStore.Rule rule) {
     }
     private TextView statusText;
     private Consumer<String> resultListener;
-    private RuleEditorState editorState;
+    private CanvasView.Viewport editorState;
     private String searchQuery = "";
-    private final Map<String, NodeEntry> nodeEntries = new HashMap<>();
+    private final Map<String, View> nodeEntries = new HashMap<>();
 
     /**
      * Branches take precedence over actions in the summary. With no branches and three actions it
@@ -8154,7 +8253,7 @@ private void commitRule(AutomationStore.Rule rule) {
     private void readLiveValue(String key, String label, TextView usage, DialogWrapper dialog, TriggerCallback whenProp) {
         String car = CarModels.getCurrent().id;
         PropertyOverrideStore overrides = new PropertyOverrideStore(activity);
-        AutomationStore.PropertyRef property = overrides.find(car, key);
+        AutomationStore.PropertyRef property = overrides.loadOverride(car, key);
         if (property == null) {
             buildPropertyMappingEditor(key, label, usage, dialog, whenProp, "\u5c1a\u672a\u914d\u7f6e\u672c\u8f66\u578b\u7684\u5c5e\u6027\u6620\u5c04", null);
             return;
@@ -8180,7 +8279,7 @@ private void commitRule(AutomationStore.Rule rule) {
         ConditionRuleMatcher.PropertySnapshot snapshot = RuleEngine.toPropertyState(record);
         String name = snapshot == null ? "" : snapshot.value;
         String displayValue = record.value == null ? "" : record.value.displayValue;
-        if (snapshot != null && snapshot.hasStatus && "UNAVAILABLE".equals(snapshot.status)) {
+        if (snapshot != null && snapshot.statusValid && "UNAVAILABLE".equals(snapshot.status)) {
             return "\u5c5e\u6027\u4e0d\u53ef\u7528";
         }
         if (displayValue != null && !displayValue.isEmpty() && !displayValue.equals(name)) {
@@ -8340,7 +8439,7 @@ private void commitRule(AutomationStore.Rule rule) {
             option.setOnClickListener(v -> fillFromList(exact, keys, selected, v));
         }
         addPropertyChecks(page, prop, compareAdvanced, finish);
-        dialog[0] = showStackedDialog(title,
+        dialog[0] = showDialog(title,
                 CarModels.getCurrent().name + " \u00b7 " + PropertyHelper.describeField(prop) + " \u00b7 \u72b6\u6001\u6761\u4ef6",
                 page, "\u5b8c\u6210", "\u8fd4\u56de",
                 () -> confirmExpectedValue(exact, selectedOp, prop, refresh, finish, selectedValue));
@@ -8455,7 +8554,7 @@ private void commitRule(AutomationStore.Rule rule) {
         }
     }
     private final Set<String> expandedRuleIds = new HashSet<>();
-    private final Map<String, RuleState> ruleStates = new HashMap<>();
+    private final Map<String, String> ruleStates = new HashMap<>();
     private boolean autoRefresh = true;
     private CanvasView.Viewport draftState = new CanvasView.Viewport();
     private boolean closed;
@@ -8593,6 +8692,18 @@ private void commitRule(AutomationStore.Rule rule) {
         this.controlStore = store;
         this.service = knobService;
         this.logExporter = new AutomationHistory(activity);
+        this.executionLog = logExporter;
+        this.propertyCatalog = store;
+        this.prefListener = preferenceListener;
+        this.prefsListener = preferenceListener;
+        this.refreshTask = refresh;
+        this.refreshRunnable = refresh;
+        this.functionCenter = new FunctionCenter(activity);
+        this.keyBindings = store;
+        this.catalog = store;
+        this.valueReader = knobService;
+        this.knobBridge = knobService;
+        this.automationExecutor = knobService;
     }
 
     interface RuleAction {
@@ -8700,23 +8811,23 @@ private void commitRule(AutomationStore.Rule rule) {
             return row;
         }
     }
-    private ItemAdapter listAdapter;
+    private LogAdapter listAdapter;
     private int selectedPosition;
     private boolean modified;
     private boolean resumed;
     private boolean listReady;
-    private PageModel pageModel;
+    private CanvasView.Viewport pageModel;
     private TextView titleView;
     private LinearLayout listContainer;
-    private final Map<String, EntryState> entryStates = new HashMap<>();
-    private Map<String, PropertyCache.Entry> cachedValues = new HashMap<>();
+    private final Map<String, String> entryStates = new HashMap<>();
+    private Map<String, ConditionRuleMatcher.PropertySnapshot> cachedValues = new HashMap<>();
     private boolean firstShow = true;
     private String currentKey;
     private boolean saving;
     private String editingId;
     private String editingName;
     private final Runnable refreshRunnable;
-    private final ImportDecoder importDecoder;
+    private ImportSession importDecoder;
 
     private final class ImportSession {
         /**
@@ -9466,7 +9577,7 @@ private void commitRule(AutomationStore.Rule rule) {
             secondaryInfo.setPadding(margin, ViewFactory.dpToPx(activity, 14), margin, ViewFactory.dpToPx(activity, 14));
             // Recomputes the hints, the range field and the chip states from the selected operator
             // and the typed text. It runs once below to set the starting state.
-            Runnable updateChips = new OperatorFormUpdater(this, selected, bodyText, property, field, summary,
+            Runnable updateChips = new BoundRunnable(this, selected, bodyText, property, field, summary,
                     endPoint, secondaryInfo, updateButtons);
             for (int index = 0; index < operators.length; index++) {
                 int column = index % perRow;
@@ -9562,7 +9673,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 () -> refreshRuleStatus(rule, status));
         container.addView(ViewFactory.createBodyText(activity, "manual".equals(rule.type)
                 ? "这条规则只在你点击运行或按设备按键时执行，不会自行启动。"
-                : rule.toEvalSpec().rememberState()
+                : rule.toMatcherRule().isStateRule()
                 ? "开启时先记住当前状态，不会立即执行；之后出现新变化才判断。"
                 : "开启后请保持吉+后台运行。可以离开此页面，自动执行会继续。"));
         // One-element arrays let the tile callbacks and the refresh task share mutable state and
@@ -9776,7 +9887,7 @@ private void commitRule(AutomationStore.Rule rule) {
         Runnable[] render = new Runnable[1];
         // The array lets the render lambda refer to itself, so the branch editor can redraw after
         // each change.
-        render[0] = () -> renderBranchEditor(container, rule, render);
+        render[0] = () -> renderBranches(container, rule, render);
         render[0].run();
         createCardWithAction("管理分支", "从上到下判断；长按拖动排序", container, "完成", "取消", () -> runAndReturnTrue(refresh));
     }
@@ -9960,7 +10071,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 }
                 // A fresh counter array per node, so numbering inside each condition tree starts
                 // from zero.
-                renderConditionTree(container, node.toBranchRule(),
+                renderEvaluation(container, node.toBranchRule(),
                         trace.recordGroups.get(index), new int[]{0}, 0,
                         trace.valueProvider);
             }
@@ -9998,10 +10109,10 @@ private void commitRule(AutomationStore.Rule rule) {
     }
     private boolean refreshPending;
     private Consumer<String> messageSink;
-    private final Map<String, KeyedItem> itemsByKey = new HashMap<>();
+    private final Map<String, View> itemsByKey = new HashMap<>();
     private final Set<String> handledKeys = new HashSet<>();
-    private Map<String, ItemCache.Entry> cacheEntries = new HashMap<>();
-    private final PropertyCatalog propertyCatalog;
+    private Map<String, ConditionRuleMatcher.PropertySnapshot> cacheEntries = new HashMap<>();
+    private final FunctionCatalog propertyCatalog;
 
     private View buildStepCard(Rule rule, String flow, List<String> actions, int[] index,
             Runnable changed, Runnable cleanup) {
@@ -10058,7 +10169,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // A condition tree takes precedence: ownConditions() and anyCondition are then ignored,
         // and only the time window is appended.
         if (rule.conditionTree != null) {
-            return describeConditionTree(rule.conditionTree)
+            return describeCondition(rule.conditionTree)
                     + (rule.fromTime.isEmpty() ? "" : " · 时间在 " + rule.fromTime + "～"
                     + rule.untilTime);
         }
@@ -10285,8 +10396,8 @@ private void commitRule(AutomationStore.Rule rule) {
             showDurationDialog(rule, refresh);
             return;
         }
-        EvalSpec spec = rule.toEvalSpec();
-        if (spec.isVehicleState()) {
+        ConditionRuleMatcher.Rule spec = rule.toMatcherRule();
+        if (spec.isStateRule()) {
             if (rule.target != null) {
                 showTriggerEditor(rule, refresh);
             } else {
@@ -10366,7 +10477,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // Input is applied and checked only when "下一步" is pressed; the error view reports
         // failures.
         showDialog("触发 · 什么时候", daily ? "每天指定时间" : "固定间隔", inputs,
-                "下一步", "取消", () -> applyTimeInput(
+                "下一步", "取消", () -> applySchedule(
                         daily, hours, minutes, rule, seconds, refresh, error));
     }
 
@@ -10714,6 +10825,40 @@ private void commitRule(AutomationStore.Rule rule) {
         new ImportSession(batch).checkExisting();
     }
 
+    // The title already starts with the number; the number is kept for accessibility.
+    private void addNumberedRow(LinearLayout layout, String number, String title, String subtitle, Runnable action) {
+        addTile(layout, title, subtitle, action).setContentDescription(number + " " + title);
+    }
+
+    // The card's edit action opens that path's steps in order, on the switched copy.
+    private void saveWithRunner(AutomationStore.Rule rule, EditText search, DialogWrapper[] dialogs) {
+        switchStepEditor(rule, search, dialogs, (target, done) -> showActionOrder(target, "then", done));
+    }
+
+    private void editActionTarget(AutomationStore.Rule rule, EditText search, DialogWrapper[] dialogs) {
+        switchStepEditor(rule, search, dialogs, (target, done) -> showActionOrder(target, "else", done));
+    }
+
+    // The rule keeps its time or vehicle trigger and takes an app to open instead.
+    private boolean confirmRuleAction(AutomationStore.Rule rule, Runnable afterSelect) {
+        showCloseAppDialog(rule, afterSelect, false);
+        return true;
+    }
+
+    // The label is preferred, as the shortcut tile shows it.
+    private static void fillCurrentValue(EditText field, AutomationStore.PropertyRef property) {
+        field.setText(property.currentLabel.isEmpty() ? property.currentValue : property.currentLabel);
+    }
+
+    private void addSeparator(LinearLayout layout) {
+        View line = new View(activity);
+        line.setBackgroundColor(colorOf(R.color.line));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, ViewFactory.dpToPx(activity, 1));
+        params.topMargin = ViewFactory.dpToPx(activity, 8);
+        params.bottomMargin = ViewFactory.dpToPx(activity, 8);
+        layout.addView(line, params);
+    }
+
     // A link dropped where it cannot connect: the reason comes from the same check a drop uses.
     private void showRuleText(AutomationStore.Rule rule, String sourceId, String targetId) {
         showConnectError(targetId == null ? "请把连线拖到要连接的步骤上" : RuleText.linkError(rule, sourceId, targetId));
@@ -10752,7 +10897,7 @@ private void commitRule(AutomationStore.Rule rule) {
      */
     private void dismissDialogsAbove(View host) {
         if (isRunning()) {
-            dialogs.closeAbove(host);
+            dialogs.dismissPanelsContaining(host);
             return;
         }
         // Iteration runs over snapshots, so dismiss calls cannot disturb the loop over
@@ -10789,7 +10934,7 @@ private void commitRule(AutomationStore.Rule rule) {
         }
         ActionStore editor = this;
         service.requestProperties(String.valueOf(id), (schema, pairs) ->
-                editor.onEvccPropertiesLoaded(id, control, caption, base, owner, handler, schema, pairs));
+                editor.loadPropertyByCanonicalId(id, control, caption, base, owner, handler, schema, pairs));
     }
 
     private void addPropertyChecks(LinearLayout target, AutomationStore.PropertyRef ref,
@@ -10819,7 +10964,7 @@ private void commitRule(AutomationStore.Rule rule) {
         states = new String[]{"AVAILABLE", "UNAVAILABLE"};
         for (String status : states) {
             String title = ("AVAILABLE".equals(status) ? "属性可用" : "属性不可用") + "（本机读取）";
-            addOptionRow(target, title, "用于 EVCC 未传递原生状态的车型；需先完成独立 ADB 配置",
+            addTile(target, title, "用于 EVCC 未传递原生状态的车型；需先完成独立 ADB 配置",
                     new LocalAvailabilityAction(this, ref, status, title, callback));
         }
     }
@@ -10885,7 +11030,7 @@ private void commitRule(AutomationStore.Rule rule) {
             try {
                 rule.enabled = true;
                 runNow(rule);
-                new RuleUsageStore(activity).markEdited(rule.vehicle, rule.ruleId);
+                new AutomationRuleStore(activity).removeRule(rule.vehicle, rule.ruleId);
                 rebuildPage();
                 notifyActivity();
                 // When the master switch is off, the rule is saved as enabled but the toast warns
@@ -11129,7 +11274,7 @@ private void commitRule(AutomationStore.Rule rule) {
         } else {
             String owner = BranchNodes.normalizePath(mode);
             if (BranchNodes.canResolve(rule, owner)) {
-                addActionToList(rule, path, ConditionLookup.pathsOf(rule, owner), afterChange);
+                addStep(rule, path, BranchNodes.resolveActions(rule, owner), afterChange);
             } else {
                 List<String> ownerPaths = BranchNodes.allPaths(rule);
                 if ("branches".equals(mode)) {
@@ -11153,13 +11298,13 @@ private void commitRule(AutomationStore.Rule rule) {
     private boolean showHidden;
     private boolean reordering;
     private boolean openTriggerOnShow;
-    private EditorOverlay overlay;
-    private final Map<String, NodeInfo> nodeInfos = new HashMap<>();
-    private Map<String, EntityRegistry.Entry> entityCache = new HashMap<>();
+    private FrameLayout overlay;
+    private final Map<String, View> nodeInfos = new HashMap<>();
+    private Map<String, FunctionCatalog.Binding> entityCache = new HashMap<>();
     private boolean loaded;
     private String lastPackage;
-    private final KnobController controller;
-    private final ExecutionLog executionLog;
+    private KnobController controller;
+    private final AutomationHistory executionLog;
 
     /**
      * One edit applied to a rule; `onSaved` is the callback passed along for after the edit is
@@ -11175,9 +11320,9 @@ private void commitRule(AutomationStore.Rule rule) {
 
     private static final class LabeledChoice {
         final String label;
-        final Choice choice;
+        final ChipKind choice;
 
-        LabeledChoice(String label, Choice choice) {
+        LabeledChoice(String label, ChipKind choice) {
             this.label = label;
             this.choice = choice;
         }
@@ -11311,7 +11456,7 @@ private void commitRule(AutomationStore.Rule rule) {
         workspace.addView(hint, hintParam);
         int hintColor = colorOf(R.color.text_secondary);
         // Empty while a gesture is pending, so the trigger card does not show the stored trigger.
-        String feedback = pendingGesture == null ? triggerOf(rule).summary() : "";
+        String feedback = pendingGesture == null ? describeRule(rule) : "";
         LinearLayout summary = ViewFactory.createColumn(this.activity);
         logSink = new ViewBindingConsumer(this, rule, summary, -13664001, board);
         ConsumerHelper.acceptValue(logSink, feedback);
@@ -11334,7 +11479,7 @@ private void commitRule(AutomationStore.Rule rule) {
         board.buildCard("else", BranchNodes.describePath(rule, "else"),
                 buildStepView("else", rule.elseActions, true, "执行条件不满足时"),
                 "＋ 添加下一步",
-                -39325, () -> openStepEditor(rule, search, currentDialogRef),
+                -39325, () -> attachTextEditor(rule, search, currentDialogRef),
                 () -> editActionTarget(rule, search, currentDialogRef));
         board.addCard("unknown", "停止本次执行", CardViews.createInfoRow(
                 ViewFactory.themedContext(this.activity),
@@ -11569,7 +11714,7 @@ private void commitRule(AutomationStore.Rule rule) {
      * resolved name itself is returned.
      */
     private String appLabel(String packageRef) {
-        String label = PackageNames.resolve(packageRef);
+        String label = CapabilityStore.appName(packageRef);
         try {
             label = activity.getPackageManager().getApplicationLabel(activity.getPackageManager().getApplicationInfo(label, 0))
                     .toString();
@@ -11607,7 +11752,7 @@ private void commitRule(AutomationStore.Rule rule) {
         }
         runnable.run();
     }
-    private ActionCatalog actionCatalog;
+    private FunctionCatalog actionCatalog;
     private boolean reloading;
 
     interface RuleTask {
@@ -11693,7 +11838,7 @@ private void commitRule(AutomationStore.Rule rule) {
         if (BroadcastPolicy.isLegacyTalkAction(key)) { showToast("旧版 Say 喊话方式已移除，请在 Say 功能中重新添加“Say 开始喊话”和“Say 停止喊话”，再重新绑定。"); return; }
         if (AutomationAction.hasAutomationPrefix(key)) { showMusicActions(node, reflect); return; }
         if (MediaVolumeAction.isMediaVolumeAction(key)) { try { askMediaVolume(node, String.valueOf(MediaVolumeAction.parse(key).volume), reflect); } catch (Exception error) { showToast(error.getMessage()); } return; }
-        if (DelayCodec.isVariableAction(key)) { createVariableEditor().editAction(node, key, reflect::onText); return; }
+        if (DelayCodec.isVariableRef(key)) { createVariableEditor().editAction(node, key, reflect::onText); return; }
         if (RepeatStep.isRepeatStep(key)) { createVariableEditor().editRepeat(node, key, reflect::onText); return; }
         try {
             if (AutomationPropertyAction.isPropertyAction(key)) {
@@ -11732,7 +11877,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 showLimitedTextDialog(prefix.equals("automation-say:") ? "修改播报内容" : "修改提醒内容", "1～200 个字", AutomationActions.extractPayload(key), text -> submitPrefixed(reflect, prefix, text));
                 return;
             }
-            if (AutomationStore.isFixedSlot(key) || ActionCatalog.isDeviceKey(key)) {
+            if (AutomationStore.isFixedSlot(key) || DeviceRepository.isFunctionAction(key)) {
                 // A fixed slot is resolved by its stored id, and a plain device key by its action
                 // string.
                 AutomationStore.FixedSlot fixed = AutomationStore.isFixedSlot(key) ? AutomationStore.parseFixedSlot(key) : null;
@@ -11955,7 +12100,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void applyScene(Rule rule, boolean enable, Runnable refresh) {
-        confirmEntry(rule, enable, refresh);
+        scheduleAction(rule, enable, refresh);
     }
 
     private void showConditionCheck(Rule rule) {
@@ -12377,7 +12522,7 @@ private void commitRule(AutomationStore.Rule rule) {
             // Devices with no resolvable actions get no tile.
             if (actions.isEmpty()) continue;
             addTile(content, settings.getDisplayName(device.mac), "选择按键或旋钮手势",
-                    new GestureChoiceAction(this, actions, selected, device, settings, group, rule, dialog, refresh));
+                    new DeferredRunnable(this, actions, selected, device, settings, group, rule, dialog, refresh));
         }
         // The hint appears only when no device profiles exist at all. It does not appear when
         // profiles exist but none have actions.
@@ -12714,8 +12859,8 @@ private void commitRule(AutomationStore.Rule rule) {
         Runnable afterEdit = () -> dismissAndRun(holder, refresh);
         addTile(layout, "\u4fee\u6539\u53d8\u5316\u6761\u4ef6", "\u4fdd\u7559\u7c73\u5bb6\u8bbe\u5907\u548c\u72b6\u6001",
                 () -> editChangeCondition(rule, afterEdit));
-        addTile(layout, "\u66f4\u6362\u7c73\u5bb6\u8bbe\u5907\u72b6\u6001", PropertyHelper.formatDeviceState(rule.deviceState),
-                () -> editDeviceState(rule, afterEdit));
+        addTile(layout, "\u66f4\u6362\u7c73\u5bb6\u8bbe\u5907\u72b6\u6001", PropertyHelper.describeField(rule.target),
+                () -> pickFromActivity(rule, afterEdit));
         addTile(layout, "\u8fd0\u884c\u8bbe\u7f6e",
                 "\u8fd0\u884c\u4e2d\u5ffd\u7565\u91cd\u590d\u89e6\u53d1\uff1b\u4e0d\u91cd\u590d\u95f4\u9694\u81f3\u5c11 30 \u79d2",
                 () -> applyRunSettings(rule, afterEdit));
@@ -12725,7 +12870,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void showInputDialog(AutomationStore.Rule rule, EditText target, DialogWrapper[] holder) {
-        switchStepEditor(rule, target, holder, (stepRule, refresh) -> onStepInputChosen(stepRule, refresh));
+        switchStepEditor(rule, target, holder, (stepRule, refresh) -> showInputSelector(stepRule, stepRule, refresh));
     }
 
     private void replaceListItem(List list, int index, LinearLayout layout, Runnable refresh, String text) {
@@ -12746,18 +12891,18 @@ private void commitRule(AutomationStore.Rule rule) {
             return;
         }
         if (which == 8) {
-            triggerEditors().editTrigger(rule, refresh);
+            createDialogFactory().editGeoFenceTrigger(rule, refresh);
             return;
         }
         if (which == 7) {
-            showEventTrigger(rule, refresh);
+            showDurationDialog(rule, refresh);
             return;
         }
         if (which == 6) {
             // The source is cleared first, so the source trigger editor always opens without a
             // previous source.
             rule.target = null;
-            showSourceTrigger(rule, refresh);
+            pickFromActivity(rule, refresh);
             return;
         }
         if (which == 5) {
@@ -12785,7 +12930,7 @@ private void commitRule(AutomationStore.Rule rule) {
         resetStepState(rule, (new String[]{"", "interval", "daily", "boot", "manual"})[which], refresh);
     }
 
-    private void pickPropertyFor(PropertyTarget target, Runnable refresh) {
+    private void pickPropertyFor(BranchRule target, Runnable refresh) {
         pickVehicleState(ref -> onPropertyPicked(target, refresh, ref));
     }
 
@@ -12809,7 +12954,7 @@ private void commitRule(AutomationStore.Rule rule) {
         AutomationStore.ExtraCondition updated = new AutomationStore.ExtraCondition(ref, kind, spec.value, spec.operator, spec.label,
                 !"changed_within".equals(kind) && !"status_eq".equals(spec.kind) && !JiListenPlaybackState.isOwnProperty(ref)
                 && !EnergyCheck.isMiotConfig(ref) && !GeoRules.isGeoProperty(ref)
-                && !DelayCodec.isNonVehicleProperty(ref) ? previous.holdMs : 0L);
+                && DelayCodec.hasRemoteRefs(Collections.singletonList(ref)) ? previous.holdMs : 0L);
         // The updated list is written back through ConditionWriter, and the refresh runs only
         // after the write.
         conditions.set(index, updated);
@@ -13458,15 +13603,15 @@ private void commitRule(AutomationStore.Rule rule) {
     public static void addStepRow(ActionStore self,
                                   AutomationStore.Rule node, LinearLayout list, int index,
                                   CanvasView canvas, String key) {
-        self.refreshTriggerRow(node, list, index, canvas, key);
+        self.renderTriggerCard(node, list, index, canvas, key);
     }
 
     private void removeActionStepEntries(String stepId) {
         // The trailing slash keeps "action-step/1/" distinct from "action-step/12/". Entries and
         // keys are both pruned so the two stay consistent.
         String prefix = "action-step/" + stepId + "/";
-        draftState.entries.keySet().removeIf(key -> matchesPrefix(prefix, key));
-        draftState.keys.removeIf(key -> startsWithPrefix(prefix, key));
+        draftState.positions.keySet().removeIf(key -> matchesPrefix(prefix, key));
+        draftState.movedIds.removeIf(key -> matchesPrefix(prefix, key));
     }
 
     /** Lays children out left to right, wrapping to a new line when the width runs out. */
@@ -13570,7 +13715,7 @@ private void commitRule(AutomationStore.Rule rule) {
         }
     }
     private int cardCount;
-    private EditSession editSession;
+    private CanvasView.Viewport editSession;
     private Consumer<String> textConsumer;
     private TextView hintView;
 
@@ -13600,12 +13745,12 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void attachTextEditor(AutomationStore.Rule rule, EditText text, DialogWrapper[] dialogHolder) {
-        switchStepEditor(rule, text, dialogHolder, (editedRule, onDone) -> applyRuleEdit(editedRule, onDone));
+        switchStepEditor(rule, text, dialogHolder, (editedRule, onDone) -> addElseAction(editedRule, onDone));
     }
 
-    private void showHoldConditionDialog(String currentValue, AutomationStore.Rule rule, String key, AutomationStore.Branch slot) {
+    private void showHoldConditionDialog(String currentValue, AutomationStore.Rule rule, String key, AutomationStore.PropertyRef slot) {
         openConditionPicker(slot, "\u8bbe\u7f6e\u6301\u7eed\u6ee1\u8db3\u7684\u6761\u4ef6", currentValue, "", "", "", false,
-                spec -> applyHoldCondition(rule, slot, key, spec));
+                spec -> setSayCondition(rule, slot, key, spec));
     }
 
     private void showFeaturePicker(AutomationStore.Rule rule, String source, boolean autoPick, Runnable afterSelect) {
@@ -13658,7 +13803,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // between cards. cardCount also sets the first card's top margin, so it has to be zero
         // whenever the layout starts empty.
         if (cardCount > 0) {
-            addConnector(layout);
+            addDotIndicator(layout);
         }
         cardCount++;
         LinearLayout card = new LinearLayout(activity);
@@ -13742,6 +13887,12 @@ private void commitRule(AutomationStore.Rule rule) {
                 "\u4fdd\u7559\u89c4\u5219\u548c\u542f\u505c\u72b6\u6001",
                 "\u4ec5\u79fb\u51fa\u6240\u9009\u89c4\u5219\uff1b\u539f\u7ec4\u4e0d\u8db3\u4e24\u6761\u65f6\u81ea\u52a8\u89e3\u6563\uff0c\u5269\u4f59\u89c4\u5219\u4e5f\u4f1a\u4fdd\u7559\u3002",
                 "\u79fb\u51fa\u5206\u7ec4", false, () -> batchDelete(carKey, set, dialogHolder));
+    }
+
+    // The chosen value becomes a fixed-value step of the function with this id.
+    private static void applySelectedValue(AutomationStore.Rule rule, String key, String value, Runnable onChanged) {
+        rule.actions.add(AutomationStore.buildFixedSlot(key, value));
+        onChanged.run();
     }
 
     private void onValueChosen(AutomationStore.Rule rule, String key, List list, Runnable onChanged, DialogInterface dialog, int which) {
@@ -13876,7 +14027,7 @@ private void commitRule(AutomationStore.Rule rule) {
         if (root.changeConditions().size() < 8) {
             addTile(card, "\uff0b \u6dfb\u52a0\u5c5e\u6027\u53d8\u5316\u6761\u4ef6\u5230\u7ec4 " + path,
                     "\u68c0\u67e5\u6700\u8fd1\u4e00\u6bb5\u65f6\u95f4\u5185\u662f\u5426\u53d1\u751f\u53d8\u5316",
-                    () -> addChangeCondition(group, onChanged));
+                    () -> pickPropertyFor(group, onChanged));
         }
         // Sub-group tiles appear only at depths 0 to 2, so a newly added sub-group sits at depth 3
         // at most.
@@ -13964,6 +14115,38 @@ private void commitRule(AutomationStore.Rule rule) {
         text.setText((new String[]{"\u8bf7\u6ce8\u610f\u5b89\u5168", "\u8bb0\u5f97\u5e26\u597d\u968f\u8eab\u7269\u54c1",
                 "\u4f11\u606f\u4e00\u4e0b\u518d\u51fa\u53d1",
                 "\u5145\u7535\u5b8c\u6210\uff0c\u8bf7\u53ca\u65f6\u79fb\u8f66"})[which]);
+    }
+
+    // Re-checks the typed state value and restyles the chips; see bindEditorFields.
+    private static final class StatusSelectionRefresher implements Runnable {
+        private final ActionStore owner; private final EditText input; private final String[] operator; private final AutomationStore.PropertyRef property;
+        private final boolean stateOnly; private final List<String> keys; private final String[] chosen; private final List<String> labels; private final TextView status; private final List<TextView> chips;
+        StatusSelectionRefresher(ActionStore owner, EditText input, String[] operator, AutomationStore.PropertyRef property, boolean stateOnly,
+                List<String> keys, String[] chosen, List<String> labels, TextView status, List<TextView> chips) {
+            this.owner = owner; this.input = input; this.operator = operator; this.property = property; this.stateOnly = stateOnly;
+            this.keys = keys; this.chosen = chosen; this.labels = labels; this.status = status; this.chips = chips;
+        }
+        @Override public void run() { bindEditorFields(owner, input, operator, property, stateOnly, keys, chosen, labels, status, chips); }
+    }
+
+    // Keeps the editor title centred between the header buttons as their sizes change.
+    private static final class TitleCenteringListener implements View.OnLayoutChangeListener {
+        private final ActionStore owner; private final boolean wide; private final FrameLayout toolbar; private final TextView back, action; private final LinearLayout center;
+        TitleCenteringListener(ActionStore owner, boolean wide, FrameLayout toolbar, TextView back, TextView action, LinearLayout center) {
+            this.owner = owner; this.wide = wide; this.toolbar = toolbar; this.back = back; this.action = action; this.center = center;
+        }
+        @Override public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+            dispatchPanelLayoutChange(owner, wide, toolbar, back, action, center, v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
+        }
+    }
+
+    // The local (ADB) availability read: the ADB setup is checked before the strict query.
+    private static final class LocalAvailabilityAction implements Runnable {
+        private final ActionStore owner; private final AutomationStore.PropertyRef property; private final String status, title; private final ResultCallback callback;
+        LocalAvailabilityAction(ActionStore owner, AutomationStore.PropertyRef property, String status, String title, ResultCallback callback) {
+            this.owner = owner; this.property = property; this.status = status; this.title = title; this.callback = callback;
+        }
+        @Override public void run() { openBranchEditor(owner, property, status, title, callback); }
     }
 
     // Static entry points for the listener and runnable classes that hold an ActionStore.

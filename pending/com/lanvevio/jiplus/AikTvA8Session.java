@@ -287,7 +287,7 @@ final class AikTvA8Session {
         String messageKey = "";
         // The key is kept only when the form's card is not named "default".
         if (formKey != null && !formKey.isEmpty()
-                && !"default".equals(SpeechPrefs.readCard(new DeviceRepository(context), CarModels.getCurrent().id, formKey).name)) {
+                && !"default".equals(SpeechPrefs.readCard(new DeviceRepository(context), CarModels.getCurrent().id, formKey).voice)) {
             messageKey = formKey;
         }
         // Suppress repeating the same toast within a short window

@@ -684,29 +684,29 @@ public final class BluetoothRelayServer {
     private void rebuildConfig() {
         ByteArrayOutputStream map = new ByteArrayOutputStream();
         StringBuilder state = new StringBuilder()
-                .append(deviceSource.getConfigStamp()).append('/').append(deviceSource.getMappingStamp());
+                .append(deviceSource.getEnabledRevision()).append('/').append(deviceSource.getBindingRevision(""));
         int count = 0;
         LinkedHashMap<String, Long> nextTimes = new LinkedHashMap<>();
         ArrayList<String> changedMembers = new ArrayList<>();
         for (DeviceRepository.DeviceInfo entry : deviceSource.loadProfiles()) {
             // Non-MAC entries, entries flagged by isSimulatedId, and this one fixed address are
             // never encoded.
-            if (!RelayProtocol.isMac(entry.address) || AddressUtils2.isSimulatedId(entry.address)
-                    || "02:45:56:43:43:01".equals(entry.address)) continue;
-            long memberRevision = deviceSource.getMappingRevision(entry.address);
-            nextTimes.put(entry.address, memberRevision);
-            Long previous = lastSeenTimes.get(entry.address);
+            if (!RelayProtocol.isMac(entry.mac) || AddressUtils2.isSimulatedId(entry.mac)
+                    || "02:45:56:43:43:01".equals(entry.mac)) continue;
+            long memberRevision = deviceSource.getCombinedRevision(entry.mac);
+            nextTimes.put(entry.mac, memberRevision);
+            Long previous = lastSeenTimes.get(entry.mac);
             // A Long compared with a long is unboxed, so this compares numbers, not references.
             if (previous != null && previous != memberRevision) {
-                changedMembers.add(entry.address);
+                changedMembers.add(entry.mac);
                 // Packets of non-PING, non-type-3 kind for this address are dropped for 1100 ms.
-                blockedUntil.put(entry.address, SystemClock.elapsedRealtime() + DEBOUNCE_MS);
+                blockedUntil.put(entry.mac, SystemClock.elapsedRealtime() + DEBOUNCE_MS);
             }
             // At most 32 bindings are encoded, so the count fits its single byte.
-            if (deviceSource.isMapped(entry.address) && count < 32) {
+            if (deviceSource.hasDevice(entry.mac) && count < 32) {
                 try {
-                    map.write(RelayProtocol.parseMac(entry.address), 0, 6);
-                    map.write(deviceSource.isEnabled(entry.address) && deviceSource.isConnected(entry.address) ? 1 : 0);
+                    map.write(RelayProtocol.parseMac(entry.mac), 0, 6);
+                    map.write(deviceSource.isDeviceEnabled(entry.mac) && deviceSource.isGattConfirmed(entry.mac) ? 1 : 0);
                     count++;
                 } catch (IllegalArgumentException ignored) { }
             }

@@ -139,6 +139,13 @@ final class BranchRule {
         return result;
     }
 
+    // The "changed_within" conditions of the whole tree, which share one limit.
+    List<AutomationStore.ExtraCondition> changeConditions() {
+        List<AutomationStore.ExtraCondition> result = getConditions();
+        result.removeIf(item -> !"changed_within".equals(item.operator));
+        return result;
+    }
+
     /**
      * Checks a parsed copy and leaves this tree unchanged. The root must be a group.
      */

@@ -1773,6 +1773,7 @@ final class BridgeHandle {
       // The count covers non-null devices only, not the add tile.
       librarySummary.setText("共 " + deviceCount + " 台");
       fillGrid(libraryCards, deviceCards, 4);
+      DeviceActions.populateDeviceList(a, a.getService(), libraryCards);
     } else {
       LinearLayout footer = new LinearLayout(a);
       footer.setGravity(Gravity.CENTER_VERTICAL);

@@ -8,7 +8,7 @@ final class ButtonActions {
     static List<String> resolveActions(DeviceRepository repo, String macAddress, String brand) {
         // A known device profile wins. Otherwise the saved kind ("" when nothing is saved) and the
         // fixed address decide.
-        AddressUtils2.ProfileRecord device = AddressUtils2.findDevice(macAddress);
+        AddressUtils2.DeviceModel device = AddressUtils2.findDevice(macAddress);
         if (device != null) {
             return device.listGestures();
         }
@@ -52,15 +52,15 @@ final class ButtonActions {
     }
 
     static List<String> resolveBindings(DeviceRepository repo, String macAddress, ActionConfig config, String configKey) {
-        return filterSupported(config, configKey, resolveActions(repo, macAddress, repo.getBrand(macAddress)));
+        return filterSupported(config, configKey, resolveActions(repo, macAddress, repo.resolveBrand(macAddress)));
     }
 
     /**
-     * Keeps the order of config.directSetNames and drops names that are not keys of the grouped
+     * Keeps the order of config.directSetKeys and drops names that are not keys of the grouped
      * actions.
      */
     static List<String> filterSupported(ActionConfig config, String configKey, List<String> actions) {
-        List<String> visible = new ArrayList<>(config.directSetNames(configKey));
+        List<String> visible = new ArrayList<>(config.directSetKeys(configKey));
         visible.retainAll(ActionUtil.groupByButton(actions).keySet());
         return visible;
     }

@@ -1720,8 +1720,8 @@ final class CarProfile {
             boolean supportsMenu;
             if ("knob".equals(device.kind)) {
                 String knobId = device.mac;
-                supportsMenu = ButtonActions.supportsMenu(
-                        ButtonActions.available(this.catalog, knobId, probe.protocolFor(knobId)));
+                supportsMenu = ButtonActions.isMultiPress(
+                        ButtonActions.resolveActions(this.catalog, knobId, probe.getPreset(knobId)));
             } else {
                 supportsMenu = false;
             }
@@ -2056,7 +2056,7 @@ final class CarProfile {
         LinearLayout body = ViewFactory.createColumn(activity);
         body.addView(ViewFactory.createSecondaryText(activity,
                 !authorized
-                ? OwnerCheck.isOwnerBuild(activity) && !OwnerCheck.isVerified(activity)
+                ? OwnerCheck.isNonPublicBuild(activity) && !OwnerCheck.isAccessAllowed(activity)
                 ? "\u8bf7\u5148\u5b8c\u6210\u8fd9\u53f0\u5b89\u88c5\u7684 Owner \u5185\u6d4b\u8d44\u683c\u6838\u5bf9\uff0c\u518d\u751f\u6210\u4e3b\u9898\u5361\u5bc6\u7684\u624b\u673a\u8f93\u7801\u4e8c\u7ef4\u7801\u3002"
                 : "\u8bf7\u5148\u6062\u590d\u672c\u8f66\u6709\u6548\u7684\u5409+\u672c\u4f53\u6388\u6743\uff0c\u518d\u751f\u6210\u4e3b\u9898\u5361\u5bc6\u7684\u624b\u673a\u8f93\u7801\u4e8c\u7ef4\u7801\u3002"
                 : "\u5f53\u524d\u5409+\u672c\u4f53\u6388\u6743\u7f3a\u5c11\u4e3b\u9898\u626b\u7801\u6240\u9700\u7684\u6388\u6743\u51ed\u636e\u3002\u524d\u5f80\u672c\u4f53\u6388\u6743\u9875\uff0c\u70b9\u201c\u8f93\u5165\u957f\u671f\u7801 / \u4f7f\u7528\u5176\u4ed6\u5361\u5bc6\u201d\uff0c\u53ef\u626b\u7801\u5728\u624b\u673a\u8f93\u5165\u539f\u672c\u4f53\u5361\u5bc6\uff1b\u6062\u590d\u540e\u56de\u5230\u8fd9\u91cc\u751f\u6210\u4e3b\u9898\u5361\u5bc6\u4e8c\u7ef4\u7801\u3002\u5df2\u6709\u4e3b\u9898\u914d\u7f6e\u4e0d\u4f1a\u5220\u9664\u3002"));

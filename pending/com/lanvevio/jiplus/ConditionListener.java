@@ -32,6 +32,6 @@ public final class ConditionListener implements MainActivity.Condition {
 
     @Override
     public final boolean check() {
-        return ConditionPresenter.saveCondition(options, spinner, required, toggle, container, minInput, maxInput, callback, messageView);
+        return VariableEditor.saveCondition(options, spinner, required, toggle, container, minInput, maxInput, callback, messageView);
     }
 }

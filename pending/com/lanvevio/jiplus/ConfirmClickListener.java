@@ -30,7 +30,7 @@ public final class ConfirmClickListener
 
     @Override
     public final void onClick(View v) {
-        BroadcastDialogs.showNormalPlayback(
+        VehicleSearchHelper.openNormalDialog(
                 activity,
                 normalSelected,
                 modes,

@@ -26,6 +26,6 @@ public final class DeferredMessage implements InputValidator.ValidationCheck {
 
     @Override
     public final String message() {
-        return ConditionDialog.validateCondition(enabled, options, spinner, source, input, secondInput);
+        return VariableEditor.validateCondition(enabled, options, spinner, source, input, secondInput);
     }
 }

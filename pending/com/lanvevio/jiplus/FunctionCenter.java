@@ -189,7 +189,7 @@ public final class FunctionCenter {
             FunctionCatalog.Binding item = createControlItem(catalog.newFunctionId(), all[i]);
             item.target = prefixOrEmpty;
             // Every item created in one batch gets the same encoded payload.
-            item.encodedValue = FunctionCatalog.encode(encodedPayload);
+            item.extra = FunctionCatalog.parseExtra(encodedPayload);
             created.add(item);
         }
         boolean committed = catalog.appendBindings(created);

@@ -96,23 +96,7 @@ final class GeoFenceEditor {
         if (!savedTargets.isEmpty()) {
             TextView reuseBtn = ViewFactory.createButton(activity, "选择已保存的地点", false);
             form.addView(reuseBtn, ViewFactory.createItemParams(activity, false));
-            reuseBtn.setOnClickListener(v -> {
-                // The list is taken when the button is clicked, so the dialog index maps straight
-                // to values.
-                List<AutomationStore.PropertyRef> values = new ArrayList<>(savedTargets.values());
-                String[] names = new String[values.size()];
-                for (int i = 0; i < names.length; i++) names[i] = GeoRules.getPlaceName(values.get(i));
-                // Only the text fields are filled from the chosen place, so editing them creates a
-                // new place and leaves other rules unchanged.
-                ViewFactory.showChoiceDialog(activity, "选择地点", "复制地点到本次设置，修改不会改变其他场景", names, (dialog, index) -> {
-                    try {
-                        JSONObject data = GeoRules.validateConfig(values.get(index));
-                        nameInput.setText(data.getString("name"));
-                        latInput.setText(data.getString("lat"));
-                        lonInput.setText(data.getString("lon"));
-                    } catch (Exception ignored) { }
-                });
-            });
+            reuseBtn.setOnClickListener(new SettingsClickListener(this, savedTargets, nameInput, latInput, lonInput));
         }
         form.addView(errorText);
         // A one-slot array lets the save callback reach the dialog, which is only assigned after
@@ -166,6 +150,28 @@ final class GeoFenceEditor {
         }
     }
 
+    static void openSavedPointChooser(GeoFenceEditor editor, LinkedHashMap<String, AutomationStore.PropertyRef> savedTargets, EditText nameInput, EditText latInput, EditText lonInput, View v) {
+        // The list is taken when the button is clicked, so the dialog index maps straight
+        // to values.
+        List<AutomationStore.PropertyRef> values = new ArrayList<>(savedTargets.values());
+        String[] names = new String[values.size()];
+        for (int i = 0; i < names.length; i++) names[i] = GeoRules.getPlaceName(values.get(i));
+        // Only the text fields are filled from the chosen place, so editing them creates a
+        // new place and leaves other rules unchanged.
+        ViewFactory.showChoiceDialog(editor.activity, "选择地点", "复制地点到本次设置，修改不会改变其他场景", names, (dialog, index) -> {
+            try {
+                JSONObject data = GeoRules.validateConfig(values.get(index));
+                nameInput.setText(data.getString("name"));
+                latInput.setText(data.getString("lat"));
+                lonInput.setText(data.getString("lon"));
+            } catch (Exception ignored) { }
+        });
+    }
+
+    static void openDistanceChoice(GeoFenceEditor editor, String[] operatorNames, int[] choice, TextView operatorBtn, EditText maxInput, View v) {
+        ViewFactory.showChoiceDialog(editor.activity, "距离如何判断", "单位：米", operatorNames, (dialog, index) -> { choice[0] = index; operatorBtn.setText(operatorNames[index]); maxInput.setEnabled(index == 4); });
+    }
+
     void editGeoFenceTrigger(AutomationStore.Rule rule, Runnable saveAndEvaluate) {
         // The place is chosen first; the radius and direction dialog opens only after a place is
         // accepted.
@@ -191,7 +197,7 @@ final class GeoFenceEditor {
         // Index 4 must stay "between" in operators; the max field and the saved max depend on that
         // position.
         maxInput.setEnabled(choice[0] == 4);
-        operatorBtn.setOnClickListener(v -> ViewFactory.showChoiceDialog(activity, "距离如何判断", "单位：米", operatorNames, (dialog, index) -> { choice[0] = index; operatorBtn.setText(operatorNames[index]); maxInput.setEnabled(index == 4); }));
+        operatorBtn.setOnClickListener(new ActionClickListener2(this, operatorNames, choice, operatorBtn, maxInput));
         TextView errorText = ViewFactory.createSecondaryText(activity, "");
         form.addView(errorText);
         DialogWrapper[] mutableDialog = new DialogWrapper[1];

@@ -65,7 +65,7 @@ final class ImageCompressor {
             // EXIF orientation is applied only on API 24 and later; older devices keep the stored
             // pixel orientation.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                ExifCompat.prepare();
+                Startup.initialize();
                 int orientation = ExifLoader.readExif(new ByteArrayInputStream(source))
                         .getAttributeInt("Orientation", 1);
                 Matrix matrix = new Matrix();

@@ -884,6 +884,35 @@ public class KnobService extends Service {
 	 * 退出玩法：撤销玩法相关的延迟任务并清空玩法状态
 	 */
 	/** Ends the running knob game, if any, with the reason shown to the player. */
+	public void endGame(String reason) { removeTask(reason); }
+
+    /** Reads the named vehicle properties live (a filtered listing of up to 100 records). */
+    public void requestProperties(String idOrName, EvccClient2.PropertyListener listener) {
+        if (commandExecutor == null) {
+            listener.onResult(null, "后台尚未就绪");
+            return;
+        }
+        commandExecutor.listLiveDirectory(idOrName, false, true, 100, listener);
+    }
+
+    /**
+     * The checks a rule must pass before it is saved or switched on: its variables, geofence,
+     * playback and device-change triggers. The callback gets "" when it passes, else the reason.
+     */
+    public void requestLogs(AutomationStore.Rule rule, java.util.function.Consumer<String> callback) {
+        String error = "";
+        try {
+            DelayCodec.validateRule(rule);
+            GeoRules.validateTrigger(rule);
+            JiListenPlaybackState.validateTrigger(rule);
+            DeviceStatePoller.validateChangeTrigger(rule);
+        } catch (org.json.JSONException e) {
+            error = e.getMessage() == null ? "规则无效" : e.getMessage();
+        }
+        String result = error;
+        mainHandler.post(() -> callback.accept(result));
+    }
+
 	private void removeTask(String reason) {
 		wakeController.abort(reason);
 	}
@@ -3053,7 +3082,7 @@ public class KnobService extends Service {
             if (!bound.isEmpty()) {
                 List<String> names = new ArrayList<>();
                 for (DeviceRepository.FlowRule boundAction : bound) {
-                    if (boundAction.announce && !boundAction.silent) {
+                    if (SpeechPrefs.ON.equals(SpeechPrefs.loadSceneVoice(settings, boundAction.extraA, boundAction.trigger))) {
                         names.add(boundAction.label);
                     }
                 }
@@ -4573,7 +4602,7 @@ public class KnobService extends Service {
                 }
                 if (scene == null) return;
                 runMenuChain(Collections.singletonList(scene), 0, action, value, context);
-                if (scene.announce && !scene.silent) {
+                if (SpeechPrefs.ON.equals(SpeechPrefs.loadSceneVoice(settings, scene.extraA, scene.trigger))) {
                     showHint(mac, direction, scene.label, false);
                 }
             }
@@ -5156,6 +5185,25 @@ public class KnobService extends Service {
         else callback.onResult(null, "\u8f66\u578b\u5df2\u5207\u6362");
     }
 
+    /** Reloads the automation rules after they were edited or imported. */
+    public void applyRules() {
+        if (carBridge != null) carBridge.reloadRules();
+    }
+
+    /** Switches the keep-alive relay (the BondCache flag that isKeepAliveActive reads). */
+    public void setBondEnabled(boolean enabled) {
+        if (bondCache != null) bondCache.setEnabled(enabled);
+    }
+
+    /** The relay's connection watcher is running. */
+    public boolean isRelayRuntimeRunning() {
+        return scanner != null && scanner.isActive();
+    }
+
+    public boolean isScanning() {
+        return scanActive;
+    }
+
     /** Stops the outside (speaker) audio and talk; cabin playback keeps running. */
     void refreshAll() {
         if (commandExecutor != null) commandExecutor.stopOutsideAudio();
@@ -5518,7 +5566,12 @@ public class KnobService extends Service {
         lastFeatureKey = null;
         request.timeoutTask = () -> scheduleLongPress(request);
         mainHandler.postDelayed(request.timeoutTask,
-                FunctionCatalog.isLongPress(button) ? 1750L : 700L);
+                isLongPress(button) ? 1750L : 700L);
+    }
+
+    /** A momentary binding (held on the car side) settles later, so its value is read back after the long wait. */
+    private static boolean isLongPress(FunctionCatalog.Binding binding) {
+        return binding != null && binding.momentary;
     }
 
     /**
@@ -5600,7 +5653,7 @@ public class KnobService extends Service {
         cancelAutoLock();
         carConnected = visible;
         if (settings == null || session == null) return;
-        settings.setPinned(session.getSessionKey(), visible);
+        settings.setSelectorFunctionLocked(session.getSessionKey(), visible);
         if (!visible) eventDispatcher.suppress(session.getSessionKey());
     }
 
@@ -5814,7 +5867,7 @@ public class KnobService extends Service {
                     && !BroadcastPolicy.hasActionPrefix(resolved.action)
                     && !AdbCommands.isLocalAdbCommand(resolved.action)
                     && !ReadyChecker.isEvaAction(resolved.action)) {
-                startAction(resolved, session, keyCode, actionTime, describeAdjustment(
+                postCommit(resolved, session, keyCode, actionTime, describeAdjustment(
                         resolved, effectiveSlot, ""), false);
             }
             return;
@@ -5869,7 +5922,7 @@ public class KnobService extends Service {
                         session == null ? this.session.getSessionKey() : session.address);
         if (session != null && !"NONE".equals(action) && !ActionDispatcher.isKnownAction(action)
                 && !PlaybackUri.isKnown(action)) {
-            startAction(new FunctionCatalog.Binding(
+            postCommit(new FunctionCatalog.Binding(
                             "@button:" + action,
                             DeviceRepository.describeCommand(action), action, 0, 0, "AUTO"),
                     session, keyCode, actionTime,
@@ -6788,7 +6841,7 @@ public class KnobService extends Service {
         scanner.refresh();
     }
 
-    private void disableLight() { setLightEnabled(false); }
+    private void disableLight() { restoreNativeLighting(settings.getCurrentMac()); }
 
     private void recheckSession(DeviceSession deviceContext, int session, MessageCallback callback, AutomationStore.Rule rule) {
         if (destroyed || !deviceContext.isCurrentSession(session)) { callback.onMessage("米家登录或运行状态已改变，请重试"); return; }
@@ -7084,7 +7137,7 @@ public class KnobService extends Service {
     private final Runnable diagnosticsTask = () -> onCollectionFinished();
     private String delayedMac;
     private final RangeUtil holdTimer = new RangeUtil();
-    final Runnable hintTask;
+    Runnable hintTask;
 
     /**
      * Returns true when the long press is consumed as an outside-talk hold. It only does so over a
@@ -7802,7 +7855,7 @@ public class KnobService extends Service {
         }
         cancelDelayedTasks();
         DeviceRepository repository = settings;
-        byte[] command = ModelCodeChecker.buildLightModeCommand(repository.getModelCode(repository.getCurrentMac()), mode);
+        byte[] command = ModelCodeChecker.buildCmdType1IfCapable(repository.getDeviceNameOf(repository.getCurrentMac()), mode);
         // A null command means the current model's protocol has no light-mode command. It is
         // logged, not sent.
         if (command == null) {
@@ -7884,7 +7937,6 @@ public class KnobService extends Service {
                 mainHandler.postDelayed(timeoutTask, 4000L);
                 mainHandler.post(this::refreshGameState);
                 // Exclusive mode is entered before waiting for idle.
-                commandExecutor.beginExclusive();
                 // 已提交的动作完成后再接管旋钮，期间会话或目标变化则放弃。
                 commandExecutor.runOnEvcc(new Runnable() {
                     @Override
@@ -8098,13 +8150,13 @@ public class KnobService extends Service {
         // The counter advances even when no game is running.
         commandCounter += 1L;
         if (wakeController.isRunning()) {
-            pushGameState(wakeController.getState());
+            pushGameState(wakeController.getActions());
         }
     }
 
-    VehicleSnapshot getVehicleSnapshot() {
-        CarFeatureController executor = commandExecutor;
-        return executor == null ? null : executor.getSnapshot();
+    /** Reports the running game and the knobs it holds in the service log. */
+    private void pushGameState(List<String> knobs) {
+        logAndBroadcast("\u73a9\u6cd5\u8fdb\u884c\u4e2d\uff0c\u5df2\u63a5\u7ba1\u65cb\u94ae\uff1a" + String.join(", ", knobs));
     }
 
     public void loadVehicleProfiles() {
@@ -8114,7 +8166,7 @@ public class KnobService extends Service {
             @Override
             public void run() {
                 try {
-                    broadcastVehicleProfiles(SystemInfo.readVehicleProfiles(KnobService.this), "");
+                    broadcastVehicleProfiles(AppInfo.fetchVehicleProfiles(KnobService.this), "");
                 } catch (Exception e) {
                     broadcastVehicleProfiles("", e.getMessage() == null ? String.valueOf(e) : e.getMessage());
                 }
@@ -8182,16 +8234,6 @@ public class KnobService extends Service {
         return lights == null ? null : lights.getColorState(mac);
     }
 
-    void submitPropertyCommand(PropertyCommands.Command command, EvccClient2.SubmitCallback callback) {
-        CarFeatureController executor = commandExecutor;
-        if (executor == null) {
-            callback.onResult(null,
-                    "\u5409+\u540e\u53f0\u5c1a\u672a\u5c31\u7eea\uff0c\u8bf7\u542f\u52a8\u670d\u52a1\u540e\u91cd\u8bd5");
-            return;
-        }
-        executor.submit(command.toRequest(), (record, error) -> onPropertySubmitted(command, callback, record, error));
-    }
-
     public void subscribeVariables(List<String> names) {
         CarFeatureController executor = commandExecutor;
         if (executor == null) {
@@ -8210,7 +8252,7 @@ public class KnobService extends Service {
     public void requestPairingRescan() {
         if (isKeepAliveActive()) {
             startScanner();
-            refreshScanState();
+            publishDeviceList();
             return;
         }
         DeviceRepository repository = settings;
@@ -8231,7 +8273,7 @@ public class KnobService extends Service {
     }
 
     public String getShortDeviceId() {
-        String id = SystemInfo.getDeviceId(this);
+        String id = AppInfo.getInstallId(this);
         // Keeps the last 8 characters, for example "0123456789ab" becomes "456789ab". Shorter ids
         // are returned whole.
         return id.length() > 8 ? id.substring(id.length() - 8) : id;
@@ -8243,29 +8285,28 @@ public class KnobService extends Service {
     private FloatingSelector auxSession;
     private long pairedVerifyUntil;
     private boolean sessionVerified;
-    MenuModel menuModel;
     private StatsRecorder statsRecorder;
+
+    /** Usage statistics over a range, as queryStats hands them out. */
+    interface StatsRecorder {
+        JSONObject query(int rangeStart, int rangeEnd);
+    }
     private long lastUploadTime;
     private DeviceFilter deviceFilter;
-    private LogCollector logCollector;
     private long lastActionAt;
     private long scanRestartAt;
     private long fastScanUntil;
     private int pressCount;
-    private MiDeviceRegistry miRegistry;
     private long rgbPreviewGeneration;
+    private final RgbPreview rgbPreview = new RgbPreview();
     private boolean powerOnPending;
     private byte[] pendingRgbCommand;
-    private final Map<String, KeyDecoder> keyDecoders = new HashMap<>();
     private long[] timestamps = new long[0];
-    private final KeyTracker keyTracker = new KeyTracker();
-    private final EventBuffer.Queue eventQueue = new EventBuffer.Queue();
     private String pairedMac;
     private final Map<String, DeviceInfo> discoveredDevices = new HashMap<>();
     private final Map<String, Integer> failureCounts = new HashMap<>();
     private final Set<String> knownMacs = new HashSet<>();
     private final Runnable idleTask = idleRunnable;
-    private final ActiveDeviceTracker activeDeviceTracker;
     private String lastReason;
 
     void runWhen(String address, BooleanSupplier action,
@@ -8314,7 +8355,7 @@ public class KnobService extends Service {
      * array is non-null and non-empty.
      */
     public void exportLogs(Uri target, Runnable onDone, String[] errorOut) {
-        LogCollector collector = this.logCollector;
+        LogUploader collector = this.bleCallbacks;
         if (collector == null || target == null) {
             if (errorOut != null && errorOut.length > 0) {
                 errorOut[0] = "\u65e5\u5fd7\u670d\u52a1\u672a\u5c31\u7eea";
@@ -8324,9 +8365,9 @@ public class KnobService extends Service {
             }
             return;
         }
-        collector.collect(new LogCollector.Callback() {
+        collector.exportHistory(new LogUploader.ExportListener() {
             @Override
-            public void onResult(String content, String error) {
+            public void onExported(String content, String error) {
                 // A non-empty error takes precedence, and the content is then not written at all.
                 if (error != null && error.length() > 0) {
                     if (errorOut != null && errorOut.length > 0) {
@@ -8453,7 +8494,7 @@ public class KnobService extends Service {
         if (current == null) {
             return;
         }
-        current.setDeviceFlag(mac, value);
+        current.setDeviceEnabled(mac, value);
         publishDeviceList();
     }
 
@@ -8469,7 +8510,7 @@ public class KnobService extends Service {
         if (!BluetoothAdapter.checkBluetoothAddress(normalized)) {
             throw new IllegalArgumentException("MAC");
         }
-        this.miRegistry.save(normalized, preset, key, verified);
+        this.bindKeyStore.saveDevice(normalized, preset, key, verified);
         this.settings.saveDeviceProfile(normalized, DeviceModels.getModelName(preset), "mi", "", "mi");
         // In single-device mode the saved device also becomes the primary device.
         if (!this.settings.isMultiDevice()) {
@@ -8481,8 +8522,8 @@ public class KnobService extends Service {
         }
         // Resetting state, key tracking and failure counts ensures events from the previous
         // configuration do not count toward the new one.
-        this.settings.resetDeviceState(normalized);
-        this.keyTracker.forget(normalized);
+        if (this.settings.isGattConfirmed(normalized)) this.settings.setGattOk(false);
+        this.lastSeenTimes.remove(normalized);
         this.failureCounts.remove(normalized);
         this.deviceNames.put(normalized,
                 "\u914d\u7f6e\u5df2\u4fdd\u5b58\uff0c\u5c1a\u672a\u9a8c\u8bc1\uff1a\u8bf7\u6309\u4e00\u4e0b\u5b9e\u9645\u6309\u952e");
@@ -8574,7 +8615,7 @@ public class KnobService extends Service {
         }
         // Scanning is stopped before the filter changes, and the list is then pruned and
         // republished.
-        setScanning(false);
+        stopScanning();
         this.deviceFilter.setEnabled(enabled);
         // drop devices hidden by the new filter setting
         Iterator<String> iterator = this.discoveredDevices.keySet().iterator();
@@ -8585,8 +8626,23 @@ public class KnobService extends Service {
                 iterator.remove();
             }
         }
-        pruneDevices();
+        pruneChangedDevices();
         publishDeviceList();
+    }
+
+    /** A discovered device the enabled filter does not accept is left out of the list. */
+    private boolean isFilteredOut(String mac) {
+        DeviceInfo info = this.discoveredDevices.get(mac);
+        return this.deviceFilter != null && info != null && !this.deviceFilter.accepts(info.name);
+    }
+
+    /** Scan list filter: while enabled only names the knob protocol knows (knobs and buttons) pass. */
+    static final class DeviceFilter {
+        private boolean enabled;
+
+        void setEnabled(boolean enabled) { this.enabled = enabled; }
+
+        boolean accepts(String name) { return !enabled || ModelCodeChecker.isKnownRemote(name); }
     }
 
     public void usePlainBroadcast(String mac) {
@@ -8594,12 +8650,12 @@ public class KnobService extends Service {
         DeviceRepository.DeviceInfo entry = this.settings.findProfile(normalized);
         // Ignored unless the device exists and uses the "mi" protocol.
         if (entry != null && "mi".equals(entry.brand)) {
-            this.miRegistry.savePlainBroadcast(normalized);
+            this.bindKeyStore.removeDevice(normalized);
             if (DeviceModels.isKnownModel(this.settings.getDeviceAlias(normalized))) {
                 this.settings.setDeviceAlias(normalized, "");
             }
-            this.settings.resetDeviceState(normalized);
-            this.keyTracker.forget(normalized);
+            if (this.settings.isGattConfirmed(normalized)) this.settings.setGattOk(false);
+            this.lastSeenTimes.remove(normalized);
             this.failureCounts.remove(normalized);
             this.deviceNames.put(normalized,
                     "\u666e\u901a\u5e7f\u64ad\u914d\u7f6e\u5df2\u4fdd\u5b58\uff0c\u5c1a\u672a\u9a8c\u8bc1\uff1a\u8bf7\u6309\u4e00\u4e0b\u6309\u94ae");
@@ -8621,9 +8677,9 @@ public class KnobService extends Service {
         if (!LicenseManager.isLicensed(this)) return;
         resetTimers();
         DeviceRepository current = this.settings;
-        String protocol = current.getProtocol(current.getCurrentMac());
-        byte[] powerOn = ModelCodeChecker.powerOnCommand(protocol, true);
-        byte[] rgb = ModelCodeChecker.rgbCommand(protocol,
+        String protocol = current.getDeviceNameOf(current.getCurrentMac());
+        byte[] powerOn = ModelCodeChecker.buildCmdType6IfCapable(protocol, true);
+        byte[] rgb = ModelCodeChecker.buildCmdType5IfCapable(protocol,
                 clampByte(red), clampByte(green), clampByte(blue));
         // Protocols without RGB commands return null, and then nothing is written.
         if (powerOn == null || rgb == null) {
@@ -8662,22 +8718,23 @@ public class KnobService extends Service {
         }
         this.settings.saveDeviceProfile(mac, profile.displayName, profile.category, "\u6a21\u62df\u8bbe\u5907", profile.brand);
         this.settings.setDeviceAlias(mac, "\u6a21\u62df \u00b7 " + profile.displayName);
-        this.settings.setHidden(mac, false);
+        this.settings.setDeviceEnabled(mac, true);
         if (!this.settings.isMultiDevice()) {
             this.settings.saveDeviceRecord(mac, profile.displayName, profile.category, "\u6a21\u62df\u8bbe\u5907", profile.brand);
         }
-        OperationMode operationMode = this.settings.getOperationMode(mac);
+        ActionConfig operationMode = this.settings.getDeviceOperation(mac);
         // An operation mode is chosen only if none is set, so an existing choice is kept.
-        if (!operationMode.isSet()) {
-            operationMode.mode = ControlTypes.hasMenu(profile.controlType()) ? "menu" : "direct";
-            if (!this.settings.saveOperationMode(mac, operationMode)) {
+        if (!operationMode.hasContent()) {
+            operationMode.mode = ButtonActions.isMultiPress(profile.listGestures()) ? "menu" : "direct";
+            if (!this.settings.saveBinding(mac, operationMode)) {
                 return "\u64cd\u4f5c\u65b9\u5f0f\u4fdd\u5b58\u5931\u8d25";
             }
             if ("menu".equals(operationMode.mode)) {
                 // A menu is built and saved only for menu mode, after the mode itself saved
                 // successfully.
-                MenuBuilder.build(this, this.settings, this.menuModel, new ServiceMenuHost(this));
-                this.settings.saveMenu(mac, this.menuModel.getItems(), MenuBuilder.signature(this.menuModel));
+                CarHeaderUpdater.prepareMenuLibrary(this, this.settings, this.functionCatalog, new CarControl(this));
+                this.settings.saveMenuVisibility(mac, this.functionCatalog.allBindings(),
+                        CarHeaderUpdater.collectEnabledKeys(this.functionCatalog));
             }
         }
         logAndBroadcast("\u5df2\u6dfb\u52a0\u6a21\u62df\u8bbe\u5907\uff1a" + profile.displayName);
@@ -8705,7 +8762,7 @@ public class KnobService extends Service {
                     summary = "\u9971\u548c\u5ea6 \u2192 " + light.getSaturation() + "%";
                 } else if ("effect".equals(setting)) {
                     result = light.setEffect(value);
-                    summary = "\u6548\u679c \u2192 " + EffectNames.label(light.getEffect());
+                    summary = "\u6548\u679c \u2192 " + EffectCatalog.nameOf(light.getEffect());
                 } else {
                     // An unknown setting returns before anything is sent to the light.
                     return "\u672a\u77e5\u706f\u5149\u8bbe\u7f6e";
@@ -8743,7 +8800,7 @@ public class KnobService extends Service {
     }
 
     void onBluetoothWake(String reason, boolean userWake) {
-        if (!shouldHandleWake(reason)) return;
+        if (!LicenseManager.isLicensed(this)) return;
         // The EVCC refresh happens before the wake guards, so it runs even when the service turns
         // out to be inactive or disabled.
         if (this.commandExecutor != null && LicenseManager.isLicensed(this)) {
@@ -8773,7 +8830,7 @@ public class KnobService extends Service {
         }
         // Uses the later of the in-memory and persisted last-seen times. A value of 0 means never
         // seen, and then only userWake makes a supplemental reconnect due.
-        long lastSeen = Math.max(this.lastDeviceSeenAt, this.settings.getLastSeenAt());
+        long lastSeen = Math.max(this.lastDeviceSeenAt, this.lastActivityMillis);
         // a reconnect is due when the device has been quiet for 5s or the user asked for it
         boolean supplementDue = this.settings.isMultiDevice()
                 && ((lastSeen > 0L && System.currentTimeMillis() - lastSeen >= 5000L && started && !destroyed)
@@ -8798,8 +8855,18 @@ public class KnobService extends Service {
         runScanCycle(state == ScanDecider.ScanAction.REOPEN_SCAN, supplementDue);
     }
 
+    /** A wake reconnects afresh: reconnect streaks and retry backoff from before the sleep no longer hold. */
+    private void clearWakeGuards() {
+        this.commandQueue.clear();
+        DeviceRepository current = this.settings;
+        if (current == null) return;
+        for (DeviceRepository.DeviceInfo device : current.loadProfiles()) {
+            this.broadcastTracker.clearFailures(device.mac);
+        }
+    }
+
     public void setFactoryKnobEnabled(boolean enabled) {
-        this.miRegistry.setFactoryKnobEnabled(enabled);
+        this.bindKeyStore.setUniversal(enabled);
         if (enabled) {
             DeviceInfo info = getDefaultDevice();
             // Defaults are applied only when the knob is first added, so later user changes
@@ -8834,20 +8901,20 @@ public class KnobService extends Service {
         if (!LicenseManager.isLicensed(this)) {
             return;
         }
-        if (this.rgbPreview.isActive() && isLinkReady()) {
+        if (this.rgbPreview.isActive() && isLinked()) {
             String mac = this.rgbPreview.getTarget();
             // The generation is captured now so both delayed tasks can tell whether a newer
             // preview has started since.
             long generation = this.rgbPreviewGeneration;
-            if (this.settings.supportsRgb(mac)) {
+            if (ModelCodeChecker.supportsFullFeatures(this.settings.getDeviceNameOf(mac))) {
                 BleController client = this.gattClient;
                 if (client != null && mac.equals(client.getAddress())) {
-                    String protocol = this.settings.getProtocol(mac);
-                    byte[] powerOn = ModelCodeChecker.powerOnCommand(protocol, true);
+                    String protocol = this.settings.getDeviceNameOf(mac);
+                    byte[] powerOn = ModelCodeChecker.buildCmdType6IfCapable(protocol, true);
                     // The ARGB int is unpacked into 8-bit channels, so 0x336699 gives red 51,
                     // green 102, blue 153. The field is updated on every call, even while a
                     // power-on is still pending.
-                    byte[] rgb = this.pendingRgbCommand = ModelCodeChecker.rgbCommand(protocol,
+                    byte[] rgb = this.pendingRgbCommand = ModelCodeChecker.buildCmdType5IfCapable(protocol,
                             color >> 16 & 0xff, color >> 8 & 0xff, color & 0xff);
                     if (powerOn != null && rgb != null) {
                         // power on once; the latest pending color follows after 150ms
@@ -8891,6 +8958,27 @@ public class KnobService extends Service {
         }
     }
 
+    /**
+     * The device a colour picker previews on. A new target starts a new preview generation, so
+     * writes still posted for the previous one are dropped; an empty target ends the preview.
+     */
+    private final class RgbPreview {
+        private String target = "";
+
+        void setTarget(String mac) {
+            target = mac == null ? "" : mac.trim();
+            rgbPreviewGeneration++;
+            powerOnPending = false;
+            pendingRgbCommand = null;
+        }
+
+        boolean isActive() { return target.length() > 0; }
+
+        String getTarget() { return target; }
+
+        void postDelayed(Runnable task, long delayMs) { delayHandler.postDelayed(task, delayMs); }
+    }
+
     public String getRecoveryReport() {
         return this.recoveryController.getStatusMessage();
     }
@@ -8907,17 +8995,38 @@ public class KnobService extends Service {
         return this.statusText;
     }
 
+    /** Ends the running diagnostics collection with the note given (the relay page does so before its upload). */
+    public void setAutoDisconnect(String note) {
+        this.mainHandler.removeCallbacks(this.diagnosticsTask);
+        if (this.controlQueue.isActive()) this.controlQueue.end(note);
+    }
+
+    /** Bought or expired rights change the themes the selector may show. */
+    public void onEntitlementsChanged() {
+        onThemeChanged();
+    }
+
+    /** Why the overlay preview did not start (the selector's pending text), or "". */
+    public String getPreviewError() {
+        return this.session == null ? "" : this.session.getPendingText();
+    }
+
+    /** A state token is the settings revision a caller saw; any device or enable change makes it stale. */
+    private boolean isStateCurrent(long stateToken) {
+        return this.settings != null && this.settings.getEnabledRevision() == stateToken;
+    }
+
     public void refreshEvccVariables() {
         CarFeatureController executor = this.commandExecutor;
         if (executor != null) {
-            executor.refreshVariables();
+            requestVariables();
         }
     }
 
     public void cancelIdleStop() {
         this.mainHandler.removeCallbacks(this.idleTask);
-        if (BackgroundPolicy.isAllowed(this)) {
-            updateForeground(false);
+        if (!this.destroyed) {
+            startForegroundMode();
         }
     }
 
@@ -8939,19 +9048,19 @@ public class KnobService extends Service {
         String normalized = DeviceRepository.normalizeKey(mac);
         FloatingSelector aux = this.auxSession;
         if (aux != null && normalized.equals(aux.getDeviceMac())) {
-            restartAuxSession();
+            aux.reset();
         }
-        if (normalized.equals(this.activeDeviceTracker.getMac())) {
-            resetActiveDevice("\u8bbe\u5907\u914d\u7f6e\u5df2\u6539\u53d8");
+        if (wakeController.isBoundAction(normalized)) {
+            removeTask("\u8bbe\u5907\u914d\u7f6e\u5df2\u6539\u53d8");
         }
         CarFeatureController executor = this.commandExecutor;
         if (executor != null) {
             // Executor cache keys for a device start with the normalized MAC followed by "|".
             executor.speakWithText(normalized + "|");
         }
-        this.keyDecoders.remove(normalized);
-        this.settings.setVerified(normalized, false);
-        this.eventQueue.clear(normalized);
+        this.lastSeenTimes.remove(normalized);
+        this.deviceNames.remove(normalized);
+        this.actionQueue.clearKey(normalized);
         FloatingSelector current = this.session;
         if (current != null && normalized.equals(current.getDeviceMac())) {
             this.sessionVerified = false;
@@ -9230,14 +9339,6 @@ public class KnobService extends Service {
         return settings.matchesDeviceRevision(gattClient.getAddress(), connectToken);
     }
 
-    public void runWithCallback(Requests.Spec spec, MessageCallback callback) {
-        SessionCounter counter = SessionCounter.getInstance(this);
-        // The generation is read before the request starts, so the result is handled against the
-        // generation that was current when it was issued.
-        int generation = counter.currentGeneration();
-        runRequest(spec, false, result -> onRequestResult(counter, generation, callback, spec, result));
-    }
-
     void tickUp() {
         // The counter is bumped on the calling thread, and only the notification is posted to the
         // main looper.
@@ -9278,7 +9379,7 @@ public class KnobService extends Service {
     }
 
     void postStatusUpdate() {
-        mainHandler.post(() -> shutdownUi());
+        mainHandler.post(() -> dismissOverlays());
     }
 
     public void onDeviceChanged(String mac) {
@@ -9480,7 +9581,7 @@ public class KnobService extends Service {
 
     public void ensureAdvertising() {
         if (!isKeepAliveActive()) {
-            if (bondCache != null) bondCache.setEnabled(true);
+            setBondEnabled(true);
         }
         startScanner();
         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -10270,6 +10371,7 @@ public class KnobService extends Service {
         commandExecutor.setAdbResultListener((category, message) -> handleAppButton(category, message));
         commandExecutor.setMessageListener((status, message) -> handleAppAction(status, message));
         commandExecutor.setAudioListener((category, value) -> scheduleDeviceUpdate(category, value));
+        lightController = commandExecutor.getLightController();
         carBridge = new RuleEngine(this, mainHandler, commandExecutor, new RuleEngine.RuleHost() {
             @Override
             public void log(String message) {
@@ -11045,7 +11147,7 @@ public class KnobService extends Service {
             super.onDestroy();
             return;
         }
-        CrashReportSetup.getInstance(this).setEnabled(false);
+        CrashReportSetup.cancelKeepAlive(this);
         CabinWatcher helper = this.helper;
         if (helper != null) {
             helper.stop();

@@ -580,7 +580,7 @@ final class LightControlDialog implements AccountStore.ChangeListener {
                             // Only rules are listed that are for the current vehicle, are of type
                             // equals or have their own conditions, and run exactly one action.
                             if (!CarModels.getCurrent().id.equals(rule.vehicle)
-                                    || !("equals".equals(rule.type) || !rule.ownConditions().isEmpty())
+                                    || !("equals".equals(rule.type) || !rule.extraConditions.isEmpty())
                                     || rule.actions.size() != 1) continue;
                             FunctionCatalog.Binding action = bindings.findBinding(rule.actions.get(0));
                             // That single action must resolve to the full-blue binding.

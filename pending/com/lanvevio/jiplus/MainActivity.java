@@ -230,6 +230,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         if (settings != null) unbindService(knobConnection);
+        if (logReceiver != null) unregisterReceiver(logReceiver);
         super.onDestroy();
     }
 
@@ -829,6 +830,7 @@ public class MainActivity extends Activity {
             else if (!granted) android.widget.Toast.makeText(this, "未允许麦克风，无法使用实时喊话", android.widget.Toast.LENGTH_LONG).show();
         }
         onScanPermissionsResult(requestCode, grantResults);
+        if (requestCode == RelayDiagnosticsPage.PERMISSION_REQUEST_CODE && relayPage != null) relayPage.onPermissionResult();
     }
 
     /** Hands a saved function on and refreshes the function tiles. */
@@ -999,11 +1001,8 @@ public class MainActivity extends Activity {
 
     /** The stored level (0..4) of a stage fit setting such as "stage_fit_size"; 2 is the middle. */
     int getDeviceStatus(String key) {
-        try {
-            return Integer.parseInt(DeviceRepository.getStartxString(this, key, "2"));
-        } catch (NumberFormatException e) {
-            return 2;
-        }
+        // DeviceRepository.setLevel stores the level as an int, so it is read back as one.
+        return settings.getAdjustLevel(key);
     }
 
     /** Opens the theme page for this device (from the overlay menu's theme row). */
@@ -1043,11 +1042,145 @@ public class MainActivity extends Activity {
         onSettingsCard(R.id.settings_evcc_website, () -> HelpDialogs.showEvccSite(this));
         onSettingsCard(R.id.settings_help, () -> HelpDialogs.showHelp(this, false));
         onSettingsCard(R.id.settings_release_history, () -> ChangelogDialog.createChangelogDialog(this));
+        bindSettings2();
     }
 
     private void onSettingsCard(int id, Runnable action) {
         View card = findViewById(id);
         if (card != null) card.setOnClickListener(v -> action.run());
+    }
+
+    // ---- settings-2 ----
+
+    private static final String[] STAGE_LEVELS = {"最小", "较小", "标准", "较大", "最大"};
+    /** The service's log lines (KnobService.LOG_ACTION) since the run log was first opened. */
+    private final LogBuffer runLog = new LogBuffer();
+    private android.content.BroadcastReceiver logReceiver;
+    private boolean runLogShown;
+    private RelayDiagnosticsPage relayPage;
+
+    /** The look, display, device, log and community cards of the settings page. */
+    private void bindSettings2() {
+        onSettingsCard(R.id.settings_stage_shell, () -> pickSetting("首页外观", new String[]{"classic", "board", "dock", "showcase"},
+                new String[]{"经典", "看板", "方案与停靠栏", "设备展台"}, settings.getShellStyle(), style -> {
+                    settings.setShellStyle(style);
+                    SettingsScreen.refreshTheme(this);
+                }));
+        onSettingsCard(R.id.settings_button_style, () -> pickSetting("按钮风格", new String[]{"blue", "gold", "orange", "pink"},
+                new String[]{"蓝色", "金色", "橙色", "粉色"}, settings.getTheme(), theme -> {
+                    settings.setTheme(theme);
+                    ThemeColors.applyThemeToView(getWindow().getDecorView());
+                }));
+        String[] cardStyles = {DrawableFactory.STYLE_CLASSIC, DrawableFactory.STYLE_SOFT, DrawableFactory.STYLE_GLASS};
+        onSettingsCard(R.id.settings_stage_card_style, () -> pickSetting("卡片风格", cardStyles,
+                java.util.Arrays.stream(cardStyles).map(DrawableFactory::styleName).toArray(String[]::new),
+                settings.getStageCardStyle(), settings::setStageCardStyle));
+        String[] backdrops = {DrawableFactory.STYLE_BLUR, DrawableFactory.STYLE_SOLID, DrawableFactory.STYLE_PHOTO};
+        onSettingsCard(R.id.settings_stage_backdrop, () -> pickSetting("首页背景", backdrops,
+                java.util.Arrays.stream(backdrops).map(DrawableFactory::styleLabel).toArray(String[]::new),
+                settings.getStageBackdrop(), settings::setStageBackdrop));
+        onSettingsCard(R.id.settings_stage_plan_icons, () -> pickSetting("方案图标", StagePlanIcons.styleKeys,
+                StagePlanIcons.styleLabels, settings.getStageIconPlan(), settings::setStagePlanIcons));
+        String[] levels = {"0", "1", "2", "3", "4"};
+        onSettingsCard(R.id.settings_stage_size, () -> pickSetting("首页尺寸", levels, STAGE_LEVELS,
+                String.valueOf(settings.getAdjustLevel(DeviceRepository.STAGE_FIT_SIZE_KEY)),
+                level -> settings.setLevel(DeviceRepository.STAGE_FIT_SIZE_KEY, Integer.parseInt(level))));
+        onSettingsCard(R.id.settings_stage_gap, () -> pickSetting("卡片间距", levels, STAGE_LEVELS,
+                String.valueOf(settings.getAdjustLevel(DeviceRepository.STAGE_FIT_GAP_KEY)),
+                level -> settings.setLevel(DeviceRepository.STAGE_FIT_GAP_KEY, Integer.parseInt(level))));
+        onSettingsCard(R.id.settings_stage_font, () -> pickSetting("首页字体", levels, STAGE_LEVELS,
+                String.valueOf(settings.getAdjustLevel(DeviceRepository.STAGE_FIT_FONT_KEY)),
+                level -> settings.setLevel(DeviceRepository.STAGE_FIT_FONT_KEY, Integer.parseInt(level))));
+        // The light/dark override is applied when the activity is created (attachBaseContext).
+        onSettingsCard(R.id.settings_bg_mode_card, () -> pickSetting("背景模式", new String[]{"auto", "light", "dark"},
+                new String[]{"跟随系统", "浅色", "深色"}, settings.getBgMode(), mode -> {
+                    settings.setBackgroundMode(mode);
+                    recreate();
+                }));
+        onSettingsCard(R.id.settings_operation_feedback, () -> pickSetting("操作反馈", new String[]{"toast", "control", "system_toast"},
+                new String[]{"可定位文字提示", "调节条", "系统 Toast"}, settings.getOperationDisplayMode(), settings::setOperationDisplayMode));
+        onSettingsCard(R.id.settings_selector_display, this::pickSelectorDisplay);
+        onSettingsCard(R.id.settings_bluetooth_recovery, () -> {
+            KnobService service = knobService;
+            if (service == null) {
+                showMessage("监听服务暂未就绪，请稍后重试。");
+                return;
+            }
+            boolean auto = settings.isBluetoothAutoRecovery();
+            showDialogDefault("蓝牙恢复", service.getRecoveryStatus() + "\n\n自动恢复：" + (auto ? "已开启" : "已关闭"),
+                    auto ? "关闭自动恢复" : "开启自动恢复", "返回", false, () -> service.setAutoRecoveryEnabled(!auto));
+        });
+        onSettingsCard(R.id.settings_lights_background, () -> showChoiceDialog("灯效与后台", CrashReportSetup.describeStatus(this),
+                new String[]{"斯丹德流光 190 灯效", settings.isAutoStart() ? "关闭开机自启" : "开启开机自启", "电池优化白名单", "独立 ADB 配置"}, null,
+                (d, which) -> {
+                    if (which == 0) new LightControlDialog(this, knobService).openPairing();
+                    else if (which == 1) settings.setAutoStart(!settings.isAutoStart());
+                    else if (which == 2) KeepAliveHelper.requestIgnoreBatteryOptimizations(this);
+                    else showAdbSetup();
+                }));
+        onSettingsCard(R.id.settings_relay, () -> {
+            if (relayPage == null) relayPage = new RelayDiagnosticsPage(this, settings, new RelayLink());
+            relayPage.buildView();
+        });
+        onSettingsCard(R.id.settings_toggle_logs, this::toggleRunLog);
+        onSettingsCard(R.id.settings_owner_community, () -> {
+            // The invitation is for licensed, non-trial activations only.
+            if (!OwnerCommunityInvitation.shouldShow(this)) {
+                showInfo("吉+专属车友群", "长期授权激活后可从这里打开车友群邀请。");
+                return;
+            }
+            OwnerCommunityInvitation invitation = new OwnerCommunityInvitation(this);
+            invitation.start(false);
+            invitation.show();
+        });
+    }
+
+    /** A choice of stored values: labels[i] names keys[i]; the picked key goes to save. */
+    private void pickSetting(String title, String[] keys, String[] labels, String current, java.util.function.Consumer<String> save) {
+        int index = java.util.Arrays.asList(keys).indexOf(current);
+        showChoiceDialog(title, index < 0 ? null : "当前：" + labels[index], labels, null, (d, which) -> save.accept(keys[which]));
+    }
+
+    /** The screen the overlay menu shows on: a manual choice among the connected displays. */
+    private void pickSelectorDisplay() {
+        DisplayHelper.DisplayInfo[] displays = DisplayHelper.listDisplayInfos(this, settings.getSelectorDisplayId());
+        String[] titles = new String[displays.length];
+        String[] states = new String[displays.length];
+        for (int i = 0; i < displays.length; i++) {
+            titles[i] = displays[i].title;
+            states[i] = displays[i].summary;
+        }
+        showChoiceDialog("悬浮层显示屏幕", "当前：" + DisplayHelper.describeDisplayId(this, settings.getSelectorDisplayId()),
+                titles, states, (d, which) -> settings.setSelectorDisplayId(displays[which].displayId));
+    }
+
+    /** Shows or hides the run log under the maintenance cards; the service's log lines come in while the activity lives. */
+    private void toggleRunLog() {
+        TextView log = findViewById(R.id.page_log);
+        runLogShown = !(runLogShown && log.getVisibility() == View.VISIBLE);
+        log.setVisibility(runLogShown ? View.VISIBLE : View.GONE);
+        ((TextView) findViewById(R.id.settings_toggle_logs)).setText(runLogShown ? "收起运行日志" : "查看运行日志");
+        if (runLogShown) log.setText(runLog.toSpannable(false, 0, getColor(R.color.danger)));
+        if (logReceiver != null) return;
+        logReceiver = new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                runLog.append2(System.currentTimeMillis(), "服务", intent.getStringExtra("msg"));
+                TextView shown = findViewById(R.id.page_log);
+                if (runLogShown && shown.getVisibility() == View.VISIBLE) shown.setText(runLog.toSpannable(false, 0, getColor(R.color.danger)));
+            }
+        };
+        android.content.IntentFilter filter = new android.content.IntentFilter(KnobService.LOG_ACTION);
+        if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(logReceiver, filter, RECEIVER_NOT_EXPORTED);
+        else registerReceiver(logReceiver, filter);
+    }
+
+    /** What the relay page asks of the activity: the knob service, started when it is not running. */
+    private final class RelayLink implements RelayDiagnosticsPage.RelayHost {
+        @Override public KnobService getService() { return knobService; }
+        @Override public void beginScan() { startService(new Intent(MainActivity.this, KnobService.class)); }
+        @Override public void releaseRelay() { if (knobService != null) knobService.setBondEnabled(false); }
+        @Override public void prepareRelay() { refreshDevices(); }
     }
 
     // ---- cloud (issue 11) ----
@@ -1113,7 +1246,7 @@ public class MainActivity extends Activity {
             if (service == null) showMessage("监听服务暂未就绪，请稍后重试。");
             else service.sendCommandEntry(new FunctionCatalog.Binding("plaza-test", "灵视一键标记", "LINGSHI_MARK", 0, 0, "APP"));
         }
-        @Override public void onOpenFunHub() { showPage("functions"); }
+        @Override public void onOpenFunHub() { showFunHub(); }
         @Override public void onOpenReceipt(String receiptId) {
             new SubmissionPanel(MainActivity.this, functionStore).openSubmissionStatus(receiptId);
         }
@@ -1389,6 +1522,194 @@ public class MainActivity extends Activity {
         });
     }
 
+    // ---- games ----
+
+    /** The plaza's fun hub: the knob games; the chosen one starts once its reminder is confirmed. */
+    void showFunHub() {
+        showChoiceDialog("趣味玩法", "用旋钮拧转和点按来玩，请在安全停车时使用", PuzzleGameState.itemNames,
+                PuzzleGameState.proverbs, (d, which) -> showDialogDefault(PuzzleGameState.itemNames[which],
+                        PuzzleGameState.descriptions[which], "进入玩法", "取消", false, () -> startKnobGame(which)));
+    }
+
+    /**
+     * Hands the enabled bound knobs (two for the two-player turret, else one) to the service's game
+     * session; the game's overlay opens once the service has taken the knobs over.
+     */
+    void startKnobGame(int type) {
+        KnobService service = knobService;
+        if (service == null) {
+            showMessage("监听服务暂未就绪，请稍后重试。");
+            return;
+        }
+        java.util.List<String> knobs = new java.util.ArrayList<>();
+        int players = type == PuzzleGameState.ITEM_CANNON_PLATFORM ? 2 : 1;
+        for (DeviceRepository.DeviceInfo device : settings.loadProfiles()) {
+            if ("knob".equals(device.kind) && settings.isDeviceEnabled(device.mac) && knobs.size() < players) knobs.add(device.mac);
+        }
+        String error = service.startGame(knobs.toArray(new String[0]), new KnobGame(service, type, knobs), true);
+        if (!error.isEmpty()) showMessage(error);
+    }
+
+    /**
+     * One knob game in the service's overlay. The session feeds it the bound knobs' turns (53 right,
+     * 54 left, with their steps) and clicks (49); the BurstView reports touches the same way.
+     * PuzzleGameState holds the puzzles, GameEngine the turret; every frame advances the view.
+     */
+    static final class KnobGame implements GameSession.Callback, BurstView.BattleListener, Runnable {
+        final int type;
+        final PuzzleGameState state = new PuzzleGameState();
+        final GameEngine engine = new GameEngine();
+        private final KnobService service;
+        private final java.util.List<String> players = new java.util.ArrayList<>();
+        private final android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+        OverlayPanel panel;
+        private BurstView view;
+        /** Merit and fireworks count here; level is the charge (fire, lamp, rocket), mix the rain or water dial. */
+        private int hits, level, mix = 50;
+
+        KnobGame(KnobService service, int type, java.util.List<String> knobs) {
+            this.service = service;
+            this.type = type;
+            for (String mac : knobs) players.add(DeviceRepository.normalizeKey(mac));
+            engine.reset(players.size());
+        }
+
+        @Override public void onStart() {
+            main.post(() -> {
+                panel = new OverlayPanel(service);
+                panel.show4(type, PuzzleGameState.itemNames[type], this, () -> service.startActivity(
+                        new Intent(service, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                                | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)), () -> service.endGame("已退出玩法"));
+                view = panel.getContent();
+                // Without the overlay (no permission) nobody sees the game: the knobs are given back.
+                if (view == null) {
+                    service.endGame("悬浮窗未显示，玩法已退出");
+                    return;
+                }
+                view.setModel(state);
+                view.setDelegate(engine);
+                update();
+                main.post(this);
+            });
+        }
+
+        @Override public void onInput(String action, int keyCode, int steps) {
+            int player = Math.max(0, players.indexOf(action));
+            main.post(() -> {
+                if (view == null) return;
+                if (keyCode == 53 || keyCode == 54) {
+                    int delta = (keyCode == 54 ? -1 : 1) * Math.max(1, steps);
+                    view.applyDelta(delta);
+                    turn(player, delta);
+                } else if (keyCode == 49) {
+                    click(player);
+                }
+            });
+        }
+
+        @Override public void onStop() {
+            main.post(() -> {
+                main.removeCallbacks(this);
+                view = null;
+                if (panel != null) panel.hide();
+            });
+        }
+
+        @Override public void onEnded(String reason) {
+            main.post(() -> android.widget.Toast.makeText(service, reason, android.widget.Toast.LENGTH_SHORT).show());
+        }
+
+        /** One frame: the turret's world moves on (its end is shown once), then the view animates. */
+        @Override public void run() {
+            if (view == null) return;
+            if (type == PuzzleGameState.ITEM_CANNON_PLATFORM) {
+                boolean over = engine.gameOver;
+                engine.tick();
+                if (!over && engine.gameOver) view.showText("阵地失守，点一下再来一局");
+            }
+            view.advanceFrame();
+            main.postDelayed(this, 16L);
+        }
+
+        void turn(int player, int delta) {
+            switch (type) {
+                case PuzzleGameState.ITEM_WOODEN_FISH: click(player); return;
+                case PuzzleGameState.ITEM_KNOCK_HEAD: state.rotateBubbles(delta); break;
+                case PuzzleGameState.ITEM_PASSWORD_DIAL: state.nudgeDial(delta); break;
+                case PuzzleGameState.ITEM_BUBBLE_PAPER: state.rotateLocks(delta); break;
+                case PuzzleGameState.ITEM_CANNON_PLATFORM: engine.rotateAim(player, delta); break;
+                case PuzzleGameState.ITEM_ICE_BLOCK: state.spinWheel(delta); break;
+                case PuzzleGameState.ITEM_MUD_BUBBLE: state.moveCursor(delta); break;
+                case PuzzleGameState.ITEM_GEAR: state.nudgeAim(delta); break;
+                case PuzzleGameState.ITEM_COMPASS: state.nudgeTarget(delta); break;
+                case PuzzleGameState.ITEM_BEAD: state.advanceTimer(delta); break;
+                case PuzzleGameState.ITEM_LEAVES: state.spinSlotWheel(delta); break;
+                default:
+                    level = Math.max(0, Math.min(100, level + 4 * delta));
+                    mix = Math.max(0, Math.min(100, mix + 5 * delta));
+            }
+            update();
+        }
+
+        /** Result 0 is a miss, 1 a step, 2 a round won (celebrated), as PuzzleGameState numbers them. */
+        void click(int player) {
+            int cell = state.getCounter(type), result = 1;
+            switch (type) {
+                case PuzzleGameState.ITEM_KNOCK_HEAD: result = state.popBubble() ? 1 : 0; break;
+                case PuzzleGameState.ITEM_PASSWORD_DIAL: result = state.checkCode(); break;
+                case PuzzleGameState.ITEM_BUBBLE_PAPER: result = state.popLock() ? 1 : 0; break;
+                case PuzzleGameState.ITEM_CANNON_PLATFORM:
+                    if (engine.gameOver) engine.restart();
+                    else result = engine.tryFire(player) ? 1 : 0;
+                    break;
+                case PuzzleGameState.ITEM_BELL: result = state.tickCycle() ? 2 : 1; break;
+                case PuzzleGameState.ITEM_LANTERN: state.recordCompletion(); break;
+                case PuzzleGameState.ITEM_ICE_BLOCK: result = state.popWheel() ? 1 : 0; break;
+                case PuzzleGameState.ITEM_MUD_BUBBLE: state.fillSlot(); break;
+                case PuzzleGameState.ITEM_ROCKET_PLATFORM: state.recordHit(); level = 0; break;
+                case PuzzleGameState.ITEM_FOUNTAIN: state.toggleFlag(); break;
+                case PuzzleGameState.ITEM_GEAR: result = state.advanceAimStage(); break;
+                case PuzzleGameState.ITEM_COMPASS: result = state.advanceDigitStage(); break;
+                case PuzzleGameState.ITEM_BEAD: state.advanceTimer(1); break;
+                case PuzzleGameState.ITEM_LEAVES: result = state.popSlot() ? 1 : 0; break;
+                default:
+                    // The fireworks dial lights only when wound full; the forge fires whatever heat it has.
+                    if (type == PuzzleGameState.ITEM_INCENSE_DIAL && level < 100) {
+                        result = 0;
+                        break;
+                    }
+                    hits += 1;
+                    if (type == PuzzleGameState.ITEM_INCENSE_DIAL || type == PuzzleGameState.ITEM_FLOWER_BEAT) {
+                        view.startAction();
+                        level = 0;
+                    }
+            }
+            if (result == 2) view.setCelebrating(true);
+            else if (result == 0) view.showText(type == PuzzleGameState.ITEM_CANNON_PLATFORM ? "装填中" : "没对上，再试一次");
+            else view.burstAt(cell);
+            if (type == PuzzleGameState.ITEM_WOODEN_FISH) view.showMeritGain();
+            update();
+        }
+
+        /** The view's counters: lifetime total, this round, the charge level and the mix. */
+        private void update() {
+            boolean turret = type == PuzzleGameState.ITEM_CANNON_PLATFORM;
+            if (view != null) view.configure(turret ? engine.getTotalScore() : hits + state.getStat(type),
+                    turret ? engine.killCount : state.getCounterValue(type), level, mix, true);
+        }
+
+        @Override public void onProgress(int side, int step) { turn(side, step); }
+        @Override public void onCombo(int side) { click(side); }
+        @Override public void onFinish() { service.endGame("已退出玩法"); }
+        @Override public void onAngleChanged(int digit) { state.enterDigit(digit); update(); }
+        @Override public void onChargeChanged(int cell) {
+            if (type == PuzzleGameState.ITEM_BUBBLE_PAPER ? state.selectLock(cell)
+                    : type == PuzzleGameState.ITEM_ICE_BLOCK ? state.selectPosition(cell)
+                    : type == PuzzleGameState.ITEM_MUD_BUBBLE ? state.selectMode(cell) : state.selectSlot(cell)) click(0);
+        }
+        @Override public void onDragged(int steps) { turn(0, steps); }
+        @Override public void onReset() { click(0); }
+    }
 
     // ---- devices (issue 12) ----
 

@@ -872,7 +872,7 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
     }
 
     // BLE 按键广播：匹配已启用的按键规则，按冷却时间去重后触发。
-    void sendSpeechAction(
+    void scanBleRules(
             DeviceNameFormatter.AdvFrame key,
             String address) {
         if (disposed || !host.isLimitedModeAllowed()) return;
@@ -1226,7 +1226,7 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
     /**
      * Bound sequence parts queue hits. The single flush at the end evaluates each group once.
      */
-    void onExternalTrigger(String profileId,
+    void noteInput(String profileId,
             String viewId, boolean first, String trigger) {
         if (disposed || rules.isEmpty()
                 || !host.isLimitedModeAllowed()) return;
@@ -1813,7 +1813,7 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
     }
 
     private boolean isAllowedRule(AutomationStore.Rule rule) {
-        return RuleAccess.isAllowed(rule, host::findBinding);
+        return StepValidator.canRunSteps(rule, host::findBinding);
     }
 
     /**

@@ -175,7 +175,7 @@ final class ScheduleRunner {
      */
     void startLinking() {
         if (knobService == null || knobService.getServiceState() == null
-                || knobService.getServiceState().getPairedDevice().isEmpty()) {
+                || knobService.getServiceState().getBoundDevices().isEmpty()) {
             showMessage("请先配对流光 190 并启动外设监听。");
             return;
         }

@@ -38,7 +38,7 @@ final class ShareChecker {
      * supported action, and a selection for the car can be shared.
      */
     static boolean isShareable(FunctionCatalog.Binding entry) {
-        if (entry == null || !entry.issues.isEmpty() || entry.id == null || entry.id.length() <= 0) {
+        if (entry == null || !SubmissionPanel.blockingReasons(entry).isEmpty() || entry.id == null || entry.id.length() <= 0) {
             return false;
         }
         if (entry.title == null || entry.title.trim().length() <= 0) {

@@ -157,37 +157,41 @@ final class VariableEditor {
                 "读取本场景记住的值，不需要查询 EVCC；运行时会重新判断。"));
         TextView error = ViewFactory.createSecondaryText(activity, "");
         content.addView(error);
-        InputValidator.addCheck(content, () -> {
-            // The switch always yields "true" or "false", so there is nothing to validate.
-            if (isBoolean) return "";
-            try {
-                String operatorValue = values[operator.getSelectedItemPosition()];
-                AutomationStore.validateCondition(operatorValue,
-                        DelayCodec.coerceValue(target.dataType, text.getText().toString()),
-                        "between".equals(operatorValue)
-                                ? DelayCodec.coerceValue(target.dataType, secondText.getText().toString()) : "");
-                return "";
-            } catch (Exception exception) {
-                return exception.getMessage();
-            }
-        });
-        callbacks.showPanel("条件 · " + target.name, "变量 / 自定义状态", content, () -> {
-            try {
-                String operatorValue = values[operator.getSelectedItemPosition()];
-                String expected = isBoolean ? String.valueOf(bool.isChecked())
-                        : DelayCodec.coerceValue(target.dataType, text.getText().toString());
-                // A second value is checked and stored only for "between"; otherwise it is "".
-                String expectedSecond = "between".equals(operatorValue)
-                        ? DelayCodec.coerceValue(target.dataType, secondText.getText().toString()) : "";
-                AutomationStore.validateCondition(operatorValue, expected, expectedSecond);
-                consumer.accept(new AutomationStore.ExtraCondition(target, operatorValue, expected, expectedSecond,
-                        isBoolean ? (bool.isChecked() ? "是" : "否") : expected));
-                return true;
-            } catch (Exception exception) {
-                error.setText(exception.getMessage());
-                return false;
-            }
-        });
+        InputValidator.addCheck(content, new DeferredMessage(isBoolean, values, operator, target, text, secondText));
+        callbacks.showPanel("条件 · " + target.name, "变量 / 自定义状态", content, new ConditionListener(values, operator, isBoolean, bool, target, text, secondText, consumer, error));
+    }
+
+    static String validateCondition(boolean isBoolean, String[] values, Spinner operator, AutomationStore.PropertyRef target, EditText text, EditText secondText) {
+        // The switch always yields "true" or "false", so there is nothing to validate.
+        if (isBoolean) return "";
+        try {
+            String operatorValue = values[operator.getSelectedItemPosition()];
+            AutomationStore.validateCondition(operatorValue,
+                    DelayCodec.coerceValue(target.dataType, text.getText().toString()),
+                    "between".equals(operatorValue)
+                            ? DelayCodec.coerceValue(target.dataType, secondText.getText().toString()) : "");
+            return "";
+        } catch (Exception exception) {
+            return exception.getMessage();
+        }
+    }
+
+    static boolean saveCondition(String[] values, Spinner operator, boolean isBoolean, Switch bool, AutomationStore.PropertyRef target, EditText text, EditText secondText, Consumer<AutomationStore.ExtraCondition> consumer, TextView error) {
+        try {
+            String operatorValue = values[operator.getSelectedItemPosition()];
+            String expected = isBoolean ? String.valueOf(bool.isChecked())
+                    : DelayCodec.coerceValue(target.dataType, text.getText().toString());
+            // A second value is checked and stored only for "between"; otherwise it is "".
+            String expectedSecond = "between".equals(operatorValue)
+                    ? DelayCodec.coerceValue(target.dataType, secondText.getText().toString()) : "";
+            AutomationStore.validateCondition(operatorValue, expected, expectedSecond);
+            consumer.accept(new AutomationStore.ExtraCondition(target, operatorValue, expected, expectedSecond,
+                    isBoolean ? (bool.isChecked() ? "是" : "否") : expected));
+            return true;
+        } catch (Exception exception) {
+            error.setText(exception.getMessage());
+            return false;
+        }
     }
 
     VariableEditor(Activity activity, Callbacks callbacks) {
