@@ -40,6 +40,7 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         // The car's EVCC service, as the host's part, before the app binds it.
         com.valrivex.evcc.EvccStandIn.install(app).seedCar();
+        bindLocalServices(app);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
@@ -47,6 +48,21 @@ public class Start {
         startRequestedServices(app);
         ShadowLooper.idleMainLooper();
         return controller.get();
+    }
+
+    /** The app's own services, created once as the host does: binds and starts reach the same one. */
+    static final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> SERVICES =
+            new java.util.HashMap<>();
+
+    /** The knob service that the launcher binds, created before the launch so its binder is handed on. */
+    static void bindLocalServices(Application app) {
+        SERVICES.clear();
+        Intent intent = new Intent(app, KnobService.class);
+        org.robolectric.android.controller.ServiceController<KnobService> knob =
+                Robolectric.buildService(KnobService.class, intent).create();
+        SERVICES.put(KnobService.class.getName(), knob);
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                intent.getComponent(), knob.get().onBind(intent));
     }
 
     static void startRequestedServices(Application app) throws Exception {
@@ -57,7 +73,13 @@ public class Start {
             if (!android.app.Service.class.isAssignableFrom(service)) continue;
             @SuppressWarnings("unchecked")
             Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) service;
-            Robolectric.buildService(type, started).create().startCommand(0, 1);
+            org.robolectric.android.controller.ServiceController<? extends android.app.Service> controller =
+                    SERVICES.get(service.getName());
+            if (controller == null) {
+                controller = Robolectric.buildService(type, started).create();
+                SERVICES.put(service.getName(), controller);
+            }
+            controller.withIntent(started).startCommand(0, 1);
         }
     }
 

@@ -899,6 +899,19 @@ public class KnobService extends Service {
      * The checks a rule must pass before it is saved or switched on: its variables, geofence,
      * playback and device-change triggers. The callback gets "" when it passes, else the reason.
      */
+    /** The current values of one property, read live, as display texts. */
+    void loadPropertyValues(String id, ActionStore.ValuesCallback callback) {
+        requestProperties(id, (records, error) -> {
+            java.util.List<String> values = new java.util.ArrayList<>();
+            if (records != null) {
+                for (com.valrivex.evcc.evccapi.EvccPropertyRecord record : records) {
+                    if (record.value != null) values.add(record.value.displayValue);
+                }
+            }
+            callback.onValues(values, error);
+        });
+    }
+
     public void requestLogs(AutomationStore.Rule rule, java.util.function.Consumer<String> callback) {
         String error = "";
         try {
@@ -911,6 +924,16 @@ public class KnobService extends Service {
         }
         String result = error;
         mainHandler.post(() -> callback.accept(result));
+    }
+
+    /** Stops the current run of this rule, if one is running; its status shows the stop. */
+    public void stopRule(String ruleId) {
+        actionDispatcher.stop(ruleId);
+    }
+
+    /** Reads one property record for the automation importer; the callback runs on the main thread. */
+    public void readRecord(AutomationRuleConverter.PropertyKey key, EvccClient2.PropertyRecordListener callback) {
+        commandExecutor.readProperty(key.toSelector(), callback);
     }
 
 	private void removeTask(String reason) {
@@ -8346,7 +8369,9 @@ public class KnobService extends Service {
 
     public boolean applyLightSettings(String name, int intensity, int channel, boolean apply) {
         if (!LicenseManager.isLicensed(this) || this.session == null) return false;
-        return this.session.applySetting(name, intensity, channel, apply);
+        // The layout editor moves a preview panel: name is "bar" or "panel", the two numbers are
+        // its x and y in basis points, and apply saves the position.
+        return this.overlayLayout != null && this.overlayLayout.moveTo(name, intensity, channel, apply);
     }
 
     /**
@@ -9011,6 +9036,46 @@ public class KnobService extends Service {
         return this.session == null ? "" : this.session.getPendingText();
     }
 
+    /** The selector's bar and value panel as placed windows, shown in edit mode while a preview runs. */
+    private PickerKinds overlayLayout;
+
+    /** Shows the overlay panels for the device in edit mode, so the theme pages can place them. */
+    private void showOverlayLayout(String key, PickerKinds.PanelMode mode, String target, int flags) {
+        if (this.overlayLayout == null) {
+            this.overlayLayout = new PickerKinds(this, this.settings, new PickerKinds.OverlayCallback() {
+                @Override
+                public void onDraggingChanged(boolean dragging) {
+                }
+
+                @Override
+                public void onBoundsReported(int left, int top, int right, int bottom) {
+                }
+            });
+        }
+        List<FunctionCatalog.Binding> items = FunctionCatalog.selectableBindings(this.functionCatalog.visibleBindings());
+        try {
+            this.overlayLayout.apply(key, items, 0, "--", items.isEmpty() ? null : items.get(0), true, flags, mode, target);
+        } catch (RuntimeException e) {
+            // Without the overlay permission or display the panels stay hidden and the editor reports the preview as ended.
+            logAndBroadcast("悬浮窗预览未显示: " + e.getMessage());
+        }
+    }
+
+    /** Screen size, then x, y, width and height of the shown "bar" or "panel", margin and limits; null when not shown. */
+    public float[] getSensorValues(String key) {
+        return this.overlayLayout == null ? null : this.overlayLayout.getLayoutMetrics(key);
+    }
+
+    /** Sizes and places a shown preview panel (all in basis points); save stores the result. */
+    public boolean canStartMode(String key, int widthBp, int heightBp, int xBp, int yBp, boolean save) {
+        return this.overlayLayout != null && this.overlayLayout.setBounds(key, widthBp, heightBp, xBp, yBp, save);
+    }
+
+    /** Centres the shown preview panels horizontally and/or vertically and saves them. */
+    public boolean isCenteredIn(boolean horizontal, boolean vertical) {
+        return this.overlayLayout != null && this.overlayLayout.centerPanels(horizontal, vertical);
+    }
+
     /** A state token is the settings revision a caller saw; any device or enable change makes it stale. */
     private boolean isStateCurrent(long stateToken) {
         return this.settings != null && this.settings.getEnabledRevision() == stateToken;
@@ -9437,6 +9502,9 @@ public class KnobService extends Service {
         if (sel != null) {
             sel.close();
         }
+        if (overlayLayout != null) {
+            overlayLayout.reset();
+        }
     }
 
     public void runAction(String action, int steps) {
@@ -9725,6 +9793,7 @@ public class KnobService extends Service {
             return false;
         } else if (session != null && DisplayHelper.findDisplayById(this, settings.getSelectorDisplayId())!=null && session.isReady()) {
             session.sendInput(command, panelMode, action, i);
+            showOverlayLayout(command, panelMode, action, i);
             return session.isShowing();
         } else {
             return false;
@@ -11095,6 +11164,9 @@ public class KnobService extends Service {
     @Override
     public void onDestroy() {
         ReminderOverlay.dismissCurrent();
+        if (overlayLayout != null) {
+            overlayLayout.close();
+        }
         AudioHandoffManager.stopActive();
         LogUploader writer = bleCallbacks;
         if (writer != null) {

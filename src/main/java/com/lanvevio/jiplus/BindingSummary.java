@@ -2,6 +2,8 @@ package com.lanvevio.jiplus;
 
 import android.content.Context;
 
+import org.json.JSONException;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -91,7 +93,7 @@ final class BindingSummary {
     }
 
     static Map<String, Bindings> buildBindingMap(
-            DeviceRepository repository, List<AutomationStore.Rule> rules, String vehicle) {
+            DeviceRepository repository, List<AutomationStore.Rule> rules, String vehicle) throws JSONException {
         // Seeding with this vehicle's rules restricts every lookup to them and keeps the rules'
         // order.
         Map<String, Bindings> result = new LinkedHashMap<>();

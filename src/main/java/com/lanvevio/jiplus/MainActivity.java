@@ -167,6 +167,8 @@ public class MainActivity extends Activity {
     private final android.content.ServiceConnection knobConnection = new android.content.ServiceConnection() {
         @Override
         public void onServiceConnected(android.content.ComponentName name, android.os.IBinder service) {
+            // A host that binds no local binder (a stand-in) leaves the service unbound.
+            if (!(service instanceof KnobService.LocalBinder)) return;
             knobService = ((KnobService.LocalBinder) service).getService();
             if (bridge != null) bridge.scheduleRefresh();
         }

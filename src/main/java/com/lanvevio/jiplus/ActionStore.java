@@ -701,7 +701,7 @@ final class ActionStore {
         errorsByRuleId.remove(rule.ruleId);
         KnobService service = knobService;
         if (service != null) {
-            service.clearRuleError(rule.ruleId);
+            service.stopRule(rule.ruleId);
         }
         statusView.setText(describeKnobState(rule.ruleId).replace("\n", " \u00b7 "));
         errorView.setVisibility(View.GONE);
@@ -1464,7 +1464,7 @@ final class ActionStore {
         setTextIfChanged(result, describeKnobState(rule.ruleId).replace("\n", " · "));
     }
 
-    private static void fillPreset(EditText input, AutomationStore.Preset preset) {
+    private static void fillPreset(EditText input, Preset preset) {
         input.setText(preset.text);
     }
 
@@ -2199,7 +2199,7 @@ final class ActionStore {
         boolean manual = "manual".equals(rule.type) || rule.type.isEmpty();
         boolean unset = rule.type.isEmpty() && deviceSummary.isEmpty();
         layout.removeAllViews();
-        layout.addView(SettingRows.create(ViewFactory.themedContext(activity), "touch", iconColor,
+        layout.addView(CardViews.createInfoRow(ViewFactory.themedContext(activity), "touch", iconColor,
                 pendingGesture != null ? gestureLabel
                 : unset ? "选择触发方式"
                 : manual ? deviceSummary.isEmpty() ? "手动或设备按键" : deviceSummary : describeRule(rule),
@@ -3724,8 +3724,38 @@ private void commitRule(AutomationStore.Rule rule) {
         String name = rule.name;
         busy[0] = true;
         statusText.setText("\u6b63\u5728\u68c0\u67e5\u2026");
-        knobService.checkRuleName(rule, result -> onRuleChecked(busy, statusText, dialog, generation, name,
+        knobService.requestLogs(rule, result -> onRuleChecked(busy, statusText, dialog, generation, name,
                 nameInput, errorView, rule, result));
+    }
+
+    /**
+     * Ends the check started by saveWithNameCheck. A result for a rebuilt editor, a closed dialog
+     * or a changed name is dropped; a non-empty result is the reason shown. Otherwise the rule is
+     * saved enabled.
+     */
+    private void onRuleChecked(boolean[] busy, TextView statusText, DialogWrapper dialog, long generation, String name,
+            EditText nameInput, TextView errorView, AutomationStore.Rule rule, String result) {
+        busy[0] = false;
+        statusText.setText("\u4fdd\u5b58\u5e76\u5f00\u542f");
+        if (generation != editGeneration || dialog == null || !dialog.isShowing()
+                || !name.equals(nameInput.getText().toString().trim())) {
+            return;
+        }
+        if (!result.isEmpty()) {
+            errorView.setText(result);
+            return;
+        }
+        try {
+            rule.enabled = true;
+            getOrCreateHelper(rule).save(activity, rule);
+            onRulesChanged(rule);
+            clearDialogs();
+            rebuildPage();
+            showToast("\u5df2\u4fdd\u5b58\u5e76\u5f00\u542f");
+        } catch (Exception e) {
+            rule.enabled = false;
+            errorView.setText(e.getMessage() == null ? "\u914d\u7f6e\u8fd8\u6ca1\u586b\u5b8c\u6574" : e.getMessage());
+        }
     }
 
     /**
@@ -4127,7 +4157,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // Current values load only when the service exists. Results arrive through the dialogs
         // holder, which is assigned by then.
         if (knobService != null) {
-            KnobClient.ValuesCallback onValues = (values, source) -> onValuesLoaded(dialogs, property, values, source);
+            ValuesCallback onValues = (values, source) -> onValuesLoaded(dialogs, property, values, source);
             knobService.loadPropertyValues(String.valueOf(property.id), onValues);
         }
     }
@@ -5431,7 +5461,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // between the original function and a fixed volume. A binding with a non-blank fixedValue
         // is added as is. A binding whose option source yields no values is also added as is.
         // Otherwise the user picks a value.
-        if (!DirectActionCodes.contains(binding.action) && !SimpleActionCodes.contains(binding.action)) {
+        if (FunctionCatalog.isSliderOrOptions(binding) || MediaVolumeChecker.isVolumeKey(binding.action)) {
             if (MediaVolumeChecker.isVolumeKey(binding.action)) {
                 showListDialog(
                         "媒体音量动作",
@@ -7061,6 +7091,98 @@ private void commitRule(AutomationStore.Rule rule) {
     }
     // (end of rules-A members)
 
+    private static final class Preset {
+        String text;
+    }
+
+    /** Edits the preset's text in place; an empty entry keeps the old text. */
+    private final class PresetEditor {
+        private final Preset preset;
+
+        PresetEditor(Preset preset) {
+            this.preset = preset;
+        }
+
+        void show() {
+            EditText input = new EditText(activity);
+            fillPreset(input, preset);
+            new android.app.AlertDialog.Builder(activity).setView(input).setNegativeButton("取消", null)
+                    .setPositiveButton("保存", (dialog, which) -> {
+                        String value = input.getText().toString().trim();
+                        if (!value.isEmpty()) preset.text = value;
+                    }).show();
+        }
+    }
+
+    private static final class RuleEditor {
+        static final class Result {
+            AutomationStore.Rule rule;
+            CardModel snapshot;
+            String next;
+        }
+    }
+
+    private static final class RuleDraft {
+        /** Saves the draft with its device bindings; throws when the draft store refuses it. */
+        static AutomationRuleStore.RuleEntry create(Context context, AutomationStore.Rule rule, CardModel snapshot)
+                throws Exception {
+            if (!new AutomationRuleStore(context).saveRuleWithBindings(rule, "editor", snapshot)) {
+                throw new Exception("草稿保存失败");
+            }
+            return new AutomationRuleStore.RuleEntry(rule, "editor", snapshot == null ? null : snapshot.toJson());
+        }
+    }
+
+    interface ValuesCallback {
+        void onValues(List<String> values, String source);
+    }
+
+    private void openConditionSection(DragFrame frame, AutomationStore.Rule scene, EditText nameField, DialogWrapper[] sheet) {
+        dragFrame = frame;
+        editConditionsAfterName(scene, nameField, sheet);
+    }
+
+    private void openActionSection(DragFrame frame, AutomationStore.Rule scene, EditText nameField, DialogWrapper[] sheet) {
+        dragFrame = frame;
+        saveWithRunner(scene, nameField, sheet);
+    }
+
+    /** Runs a step move; a rejected link shows its reason instead. */
+    private void applyLinkResult(Runnable move) {
+        try {
+            move.run();
+        } catch (IllegalArgumentException error) {
+            showConnectError(error.getMessage());
+        }
+    }
+
+    /** Orders the feature picker: exact name matches of the source first, then containing ones. */
+    private int compareEntries(String source, FunctionCatalog.Binding first, FunctionCatalog.Binding second) {
+        return Integer.compare(compareMatch(first, source), compareMatch(second, source));
+    }
+
+    private void applyChosenFunction(AutomationStore.Rule rule, List<FunctionCatalog.Binding> list, Runnable afterSelect,
+                                     DialogInterface dialog, int which) {
+        if (which >= 0 && which < list.size()) chooseFunctionAction(rule, list.get(which), afterSelect);
+    }
+
+    /** The quick editor opens the new scene as it is; closed before it was saved, onCancel runs. */
+    private void editScenarioQuick(AutomationStore.Rule rule, Runnable onCancel) {
+        showRuleEditor(rule, true, () -> {
+            try {
+                if (ruleStore.findRule(rule.ruleId) == null) onCancel.run();
+            } catch (org.json.JSONException e) {
+                onCancel.run();
+            }
+        }, false);
+    }
+
+    /** The live values of the property, shown under the target value while the dialog is open. */
+    private void onValuesLoaded(DialogWrapper[] dialogs, AutomationStore.PropertyRef property, List<String> values, String source) {
+        if (dialogs[0] == null || values == null || values.isEmpty()) return;
+        showToast(property.displayName + " 当前：" + android.text.TextUtils.join("、", values));
+    }
+
     private void addFunctionIfAllowed(AutomationStore.Rule rule, Runnable afterSave, FunctionCatalog.Binding binding) {
         if ("outside_talk_hold".equals(binding.action)) {
             // The hold-to-talk function needs separate press and release events, so it cannot be
@@ -7192,7 +7314,7 @@ private void commitRule(AutomationStore.Rule rule) {
         return true;
     }
 
-    private void openPresetEditor(String key, PresetStore.Preset preset) {
+    private void openPresetEditor(String key, Preset preset) {
         new PresetEditor(preset).show();
     }
     private TextView statusText;
@@ -8596,7 +8718,7 @@ private void commitRule(AutomationStore.Rule rule) {
             for (Map.Entry<String, TextView> entry : labelViews.entrySet()) {
                 // A null knobService hides every label, the same as a missing plugin.
                 entry.getValue().setVisibility(knobService != null
-                        && knobService.hasPlugin(entry.getKey()) ? View.VISIBLE : View.GONE);
+                        && knobService.isRuleRunning(entry.getKey()) ? View.VISIBLE : View.GONE);
             }
             refreshLog(false);
             // The tick reschedules itself only after every check above has passed.
@@ -10191,10 +10313,10 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     // 0 for an exact name match, 1 when the name contains the query, 2 otherwise
-    private int compareMatch(Binding a, String b) {
+    private int compareMatch(FunctionCatalog.Binding a, String b) {
         // A null binding or null name counts as an empty name. The query must not be null, since
         // String.contains(null) throws.
-        String aName = a == null || a.name == null ? "" : a.name;
+        String aName = a == null || a.title == null ? "" : a.title;
         if (aName.equals(b)) return 0;
         return aName.contains(b) ? 1 : 2;
     }
@@ -11095,7 +11217,7 @@ private void commitRule(AutomationStore.Rule rule) {
         checking[0] = true;
         refresh.run();
         ActionStore editor = this;
-        knobService.checkEnableRequirements(rule,
+        knobService.requestLogs(rule,
                 missing -> editor.onEnableChecked(checking, pages, message, refresh, rule, missing));
     }
 
@@ -12562,7 +12684,7 @@ private void commitRule(AutomationStore.Rule rule) {
      */
     private String describeKnobState(String displayName) {
         String status;
-        if (knobService != null && knobService.hasPlugin(displayName)) status = knobService.getTaskStatus(displayName);
+        if (knobService != null && knobService.isRuleRunning(displayName)) status = knobService.getTaskStatus(displayName);
         else if (cachedStates.containsKey(displayName)) status = cachedStates.get(displayName);
         else status = knobService == null ? "后台尚未就绪" : localizeStatus(knobService.getTaskStatus(displayName));
         return status + "\n上次：" + localizeStatus(logExporter.getSnapshot().getMessage(displayName));
@@ -12787,7 +12909,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 && container.getHeight() < ViewFactory.dpToPx(activity, 560);
         header.setVisibility(compact ? View.GONE : View.VISIBLE);
         footer.setVisibility(compact ? View.GONE : View.VISIBLE);
-        listener.setCompact(compact);
+        listener.setBottomInset(compact);
     }
 
     private void pickStateSource(AutomationStore.Rule label, TriggerCallback value) {
@@ -13754,12 +13876,12 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void showFeaturePicker(AutomationStore.Rule rule, String source, boolean autoPick, Runnable afterSelect) {
-        List<FunctionCatalog.Entry> list = new ArrayList<>();
-        for (FunctionCatalog.Entry entry : store.getEntries()) {
+        List<FunctionCatalog.Binding> list = new ArrayList<>();
+        for (FunctionCatalog.Binding entry : store.visibleBindings()) {
             // Feature entries under the key "outside_talk_hold" and known playback URIs are never
             // offered. Entries in the "property" category are offered only once they are ready.
-            if (!"outside_talk_hold".equals(entry.key) && !PlaybackUri.isKnown(entry.key)
-                    && (!"property".equals(entry.category) || entry.ready)) {
+            if (!"outside_talk_hold".equals(entry.action) && !PlaybackUri.isKnown(entry.action)
+                    && (!"property".equals(entry.capabilityCategory) || entry.capabilityWritable)) {
                 list.add(entry);
             }
         }
@@ -13780,14 +13902,14 @@ private void commitRule(AutomationStore.Rule rule) {
         }
         // A single best match is applied directly without showing the list.
         if (autoPick && !list.isEmpty() && compareMatch(list.get(0), source) == 0) {
-            configureActionOptions(rule, list.get(0), afterSelect);
+            chooseFunctionAction(rule, list.get(0), afterSelect);
             return;
         }
         int size = list.size();
         String[] labels = new String[size];
         String[] subtitles = new String[list.size()];
         for (int i = 0; i < size; i++) {
-            labels[i] = list.get(i).label;
+            labels[i] = VehicleLabels.functionLabel(list.get(i));
             // Entries whose match result is 0 get the first subtitle, and all others get the
             // second.
             subtitles[i] = compareMatch(list.get(i), source) == 0 ? "\u63a8\u8350\u7528\u4e8e\u8fd9\u4e2a\u65b9\u6848"
@@ -14077,7 +14199,7 @@ private void commitRule(AutomationStore.Rule rule) {
 
     private void persistName(String key) {
         // The connection mode is synced against the step at index 0 for this key.
-        canvasView.syncConnectionMode(key, RuleText.stepId(key, 0));
+        canvasView.fitToNodes(key, RuleText.stepId(key, 0));
     }
 
     private static void emitDraft(ResultCallback callback, AutomationStore.ExtraCondition condition) {
@@ -14107,7 +14229,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void connectSteps(AutomationStore.Rule rule, String from, String to) {
-        applyLinkResult(RuleText.moveStep(rule, from, to));
+        applyLinkResult(() -> RuleText.moveStep(rule, from, to));
     }
 
     private static void applyTemplateText(EditText text, DialogInterface dialog, int which) {

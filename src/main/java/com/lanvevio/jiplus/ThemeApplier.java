@@ -1264,7 +1264,7 @@ final class ThemeApplier {
                 return;
             } else {
                 // A null or empty status message falls back to a fixed text.
-                msg = s == null ? "后台服务尚未就绪" : s.getStatusMessage();
+                msg = s == null ? "后台服务尚未就绪" : s.getPreviewError();
                 if (msg == null || msg.isEmpty()) {
                     msg = "已保存，预览未显示";
                 }
@@ -1289,7 +1289,7 @@ final class ThemeApplier {
             return;
         }
         if (s == null || !s.startAuto(l.get(ix[0]))) {
-            String errMsg = s == null ? "后台服务尚未就绪" : s.getStatusMessage();
+            String errMsg = s == null ? "后台服务尚未就绪" : s.getPreviewError();
             Toast.makeText(a, errMsg != null && !errMsg.isEmpty() ? errMsg : "预览未显示，请检查授权和显示屏连接", Toast.LENGTH_LONG).show();
             if (s != null && errMsg != null && errMsg.contains("悬浮窗")) {
                 a.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:com.lanvevio.jiplus")));

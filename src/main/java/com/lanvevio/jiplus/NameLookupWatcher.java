@@ -73,7 +73,7 @@ class NameLookupWatcher implements TextWatcher {
     private void runLookup(long revision, long[] revisionCounter, DialogWrapper[] dialogHolder, String carKey,
             String idText, EditText sourceInput, EditText targetInput, TextView hintView) {
         // The lookup stops if a newer change arrived during the delay or no client exists.
-        if (revision == revisionCounter[0] && owner.evccClient != null) {
+        if (revision == revisionCounter[0] && owner.knobService != null && owner.knobService.getEvccClient() != null) {
             DialogWrapper dialog = dialogHolder[0];
             if (dialog != null && dialog.isShowing() && carKey.equals(CarModels.getCurrent().id)) {
                 long attributeId;
@@ -84,7 +84,7 @@ class NameLookupWatcher implements TextWatcher {
                     // 不是有效 ID 时不查询
                     return;
                 }
-                owner.evccClient.queryProperties(String.valueOf(attributeId),
+                owner.knobService.getEvccClient().list(String.valueOf(attributeId), false, "DIRECTORY", Integer.MAX_VALUE,
                         new PropertyLookupCallback(this, revision, revisionCounter, dialogHolder, carKey, idText,
                                 sourceInput, targetInput, attributeId, hintView));
             }

@@ -31,6 +31,32 @@ final class MijiaDevicePicker {
      */
     static void pickAction(MainActivity activity, FunctionCatalog catalog,
                            java.util.function.Consumer<FunctionCatalog.Binding> onPicked) {
+        pickDevice(activity, catalog, (session, device) -> pickDeviceAction(activity, catalog, session, device, onPicked));
+    }
+
+    /**
+     * Picks a device of the Mijia account and one of its readable states, for rule triggers and
+     * conditions. Logs in first when needed; a failed load shows the reason and picks nothing.
+     */
+    static void openForPick(MainActivity activity, FunctionCatalog catalog,
+                            java.util.function.Consumer<AutomationStore.PropertyRef> onPicked) {
+        pickDevice(activity, catalog, (session, device) -> session.listCapabilitiesAsync(device, (states, error) -> {
+            if (!activity.isAlive()) return;
+            if (states == null || states.isEmpty()) {
+                activity.showMessage(device.name, error == null ? "这台设备没有可读取的状态" : error,
+                        MainActivity.MessageLevel.WARNING);
+                return;
+            }
+            String[] labels = new String[states.size()];
+            for (int i = 0; i < labels.length; i++) labels[i] = states.get(i).displayName;
+            activity.showChoiceDialog(device.name, "选择要判断的状态", labels, null,
+                    (d, which) -> onPicked.accept(states.get(which)));
+        }));
+    }
+
+    /** Logs in when needed, then lets the user choose one device of the Mijia account. */
+    private static void pickDevice(MainActivity activity, FunctionCatalog catalog,
+                                   java.util.function.BiConsumer<DeviceSession, MeshDeviceModel.DeviceInfo> onDevice) {
         openForRun(activity, catalog, () -> {
             DeviceSession session = DeviceSession.getInstance(activity);
             session.loadDevicesAsync((devices, error) -> {
@@ -47,7 +73,7 @@ final class MijiaDevicePicker {
                     rooms[i] = devices.get(i).getCategoryLabel();
                 }
                 activity.showChoiceDialog("选择米家设备", null, names, rooms,
-                        (d, which) -> pickDeviceAction(activity, catalog, session, devices.get(which), onPicked));
+                        (d, which) -> onDevice.accept(session, devices.get(which)));
             });
         });
     }

@@ -1,0 +1,76 @@
+package com.lanvevio.jiplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** DeviceRepository's start-up migrations, device operation store and overlay stores; catalog fields. */
+@RunWith(RobolectricTestRunner.class)
+public class CoreRepositoryTest {
+    private SharedPreferences prefs;
+
+    @Before public void setUp() {
+        Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        prefs = context.getSharedPreferences("core2_store", Context.MODE_PRIVATE);
+        prefs.edit().clear().commit();
+    }
+
+    @Test public void upgradeWithoutScenesSeedsDefaultsAndRunsSelectorMigrations() {
+        prefs.edit().putInt("ss_rail_w", 950).commit();
+        DeviceRepository repo = new DeviceRepository(prefs);
+        assertEquals(6, repo.loadScenes().size());
+        assertTrue(prefs.getBoolean("selector_rail_layout_v1", false));
+        assertEquals(300, prefs.getInt("ss_rail_w", 0));
+        assertTrue(prefs.getBoolean("selector_smoke_v1", false));
+    }
+
+    @Test public void freshInstallStartsWithNoScenes() {
+        assertEquals(0, new DeviceRepository(prefs).loadScenes().size());
+    }
+
+    @Test public void deviceOperationRaisesNavRevisionAndRefusesInvalid() {
+        DeviceRepository repo = new DeviceRepository(prefs);
+        repo.setDeviceOperation("AA:BB:CC:DD:EE:01", new ActionConfig("{}"));
+        assertEquals(1L, repo.getKnobNavRevision("AA:BB:CC:DD:EE:01"));
+        repo.setDeviceOperation("", new ActionConfig("{}"));
+        assertEquals(0L, repo.getKnobNavRevision(""));
+    }
+
+    @Test public void overlaySizeAndPositionKeepTheirOwnKeys() {
+        DeviceRepository repo = new DeviceRepository(prefs);
+        assertTrue(repo.saveOverlaySize("song", 1, "card", 4000, 3000, "music"));
+        assertTrue(repo.saveMenuOverlayPosition("song", 1, "card", 1200, 800, "music"));
+        assertEquals(4000, repo.readMenuOverlaySize("song", 1, "card", "w", -1, "music"));
+        assertEquals(1200, repo.getOverlayPosition("song", 1, "card", "x", -1, "music"));
+        assertEquals(-1, repo.readMenuOverlaySize("song", 1, "card", "x", -1, "music"));
+    }
+
+    @Test public void cardSkinsAreKnownIdsAndIdListsAreJsonArrays() throws Exception {
+        assertTrue(DeviceRepository.isKnownDeviceId("neon_glass"));
+        assertFalse(DeviceRepository.isKnownDeviceId("lynk08"));
+        new DeviceRepository(prefs).saveIdArray("ids", new String[]{"a", "b"});
+        assertEquals(2, new JSONArray(prefs.getString("ids", "")).length());
+    }
+
+    @Test public void catalogKeepsCreatorFieldsAndResolvesFunctionTags() {
+        Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        SharedPreferences funcs = context.getSharedPreferences("core2_funcs", Context.MODE_PRIVATE);
+        funcs.edit().clear().commit();
+        FunctionCatalog catalog = new FunctionCatalog(funcs);
+        FunctionCatalog.Binding b = new FunctionCatalog.Binding("fn_1", "灯", "X", 0, 0, "APP");
+        b.builtIn = true; b.target = "AA:BB"; b.verifiedAt = 42L;
+        catalog.saveBinding(b);
+        FunctionCatalog.Binding read = catalog.findBinding("fn:fn_1");
+        assertTrue(read.builtIn);
+        assertEquals("AA:BB", read.target);
+        assertEquals(42L, read.verifiedAt);
+    }
+}

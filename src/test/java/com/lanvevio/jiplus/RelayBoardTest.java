@@ -1,0 +1,144 @@
+package com.lanvevio.jiplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ParcelUuid;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Relay board: the frame and session rules of RelayProtocol, and the GATT server advertising,
+ * handshaking with the board stand-in and reading its version and health frames. The server case
+ * waits for BluetoothRelayServer and DeviceRepository to join.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RelayBoardStandIn.ShadowRelayGattServer.class, RelayBoardStandIn.ShadowRelayAdvertiser.class})
+public class RelayBoardTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static byte[] header(int type, long session, long revision, long counter) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(type);
+        RelayProtocol.writeUint32(out, session);
+        RelayProtocol.writeUint32(out, revision);
+        RelayProtocol.writeUint32(out, counter);
+        return out.toByteArray();
+    }
+
+    @Test public void framesAreCheckedByTypeAndLength() {
+        assertNotNull(RelayProtocol.parseFrame(header(4, 7, 2, 1)));
+        assertNull(RelayProtocol.parseFrame(new byte[12]));
+        byte[] three = new byte[20];
+        System.arraycopy(header(3, 7, 2, 1), 0, three, 0, 13);
+        three[19] = 2;
+        assertNull(RelayProtocol.parseFrame(three));
+        three[19] = 1;
+        assertEquals("00:00:00:00:00:00", RelayProtocol.parseFrame(three).address);
+    }
+
+    @Test public void sessionNeedsPingFirstAndRefusesReplays() {
+        RelayProtocol.SessionTracker guard = new RelayProtocol.SessionTracker();
+        guard.reset(7, 2);
+        assertFalse(guard.verifyAndArm(RelayProtocol.parseFrame(headerWithMac(3, 7, 2, 1))));
+        assertTrue(guard.verifyAndArm(RelayProtocol.parseFrame(header(4, 7, 2, 2))));
+        assertFalse(guard.verifyAndArm(RelayProtocol.parseFrame(header(4, 7, 2, 2))));
+        assertFalse(guard.verifyAndArm(RelayProtocol.parseFrame(header(4, 8, 2, 3))));
+        assertTrue(guard.verifyAndArm(RelayProtocol.parseFrame(headerWithMac(3, 7, 2, 3))));
+    }
+
+    @Test public void chunksMustArriveInOrder() {
+        RelayProtocol.FragmentAssembler assembler = new RelayProtocol.FragmentAssembler();
+        assertNull(assembler.reassemble(new byte[]{(byte) 0xA1, 5, 0, 0, 1, 2}, 0));
+        byte[] whole = assembler.reassemble(new byte[]{(byte) 0xA1, 5, 1, 1, 3}, 10);
+        assertEquals(3, whole.length);
+        try {
+            assembler.reassemble(new byte[]{(byte) 0xA1, 6, 1, 1, 3}, 20);
+            throw new AssertionError("out-of-order chunk accepted");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test public void serverAdvertisesHandshakesAndReadsHealth() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        List<String> states = new ArrayList<>();
+        List<RelayProtocol.PacketFrame> packets = new ArrayList<>();
+        BluetoothRelayServer server = new BluetoothRelayServer(app, new Handler(Looper.getMainLooper()),
+                new DeviceRepository(app), new BluetoothRelayServer.RelayListener() {
+                    @Override public void logStatus(String line) { }
+                    @Override public void onStateChanged(String state) { states.add(state); }
+                    @Override public void forgetDevice(String key) { }
+                    @Override public void enqueuePacket(RelayProtocol.PacketFrame packet) { packets.add(packet); }
+                    @Override public void reset() { }
+                });
+        server.start();
+        idle();
+        assertEquals("吉联服务已开启，等待吉联", server.getState());
+        assertTrue(RelayBoardStandIn.advertisedData().getServiceUuids()
+                .contains(ParcelUuid.fromString(RelayProtocol.UUID_PRIMARY)));
+
+        RelayBoardStandIn board = new RelayBoardStandIn("D0:AA:BB:CC:DD:01");
+        board.connectAndSubscribe();
+        idle();
+        board.readDownlink();
+        assertNotNull(board.lastConfig());
+        assertTrue(board.sessionId() != 0);
+        assertFalse(server.isReady());
+
+        board.ping();
+        idle();
+        assertTrue(server.isReady());
+        assertEquals("吉联已连接", server.getState());
+        assertEquals("D0:AA:BB:CC:DD:01", new BondCache(app).getBoard());
+        board.readDownlink();
+        byte[] ack = board.acks().get(board.acks().size() - 1);
+        assertEquals(board.sessionId(), RelayProtocol.readUint32(ack, 1));
+        assertEquals(board.revision(), RelayProtocol.readUint32(ack, 5));
+
+        board.reportDevice("11:22:33:44:55:66", true);
+        idle();
+        assertEquals("11:22:33:44:55:66", packets.get(packets.size() - 1).address);
+
+        board.writeVersion(2, 4, 1);
+        board.writeHealth(3725, -61, 2, 5);
+        idle();
+        assertEquals("2.4.1", server.getDeviceInfo().getVersion());
+        assertEquals("D0:AA:BB:CC:DD:01", new BondCache(app).getBoard());
+        HealthReport health = server.getHealthReport();
+        assertEquals(-61, health.rssi);
+        assertTrue(health.formatReport(health.capturedAt, true).contains("1 小时 2 分钟"));
+        assertEquals("车机信号 -61 dBm · 正在转发", health.describeConnection(true));
+
+        board.disconnect();
+        idle();
+        assertFalse(server.isReady());
+        server.stop();
+    }
+
+    private static byte[] headerWithMac(int type, long session, long revision, long counter) {
+        byte[] frame = new byte[20];
+        System.arraycopy(header(type, session, revision, counter), 0, frame, 0, 13);
+        frame[19] = 1;
+        return frame;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

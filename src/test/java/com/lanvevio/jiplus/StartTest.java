@@ -1,0 +1,39 @@
+package com.lanvevio.jiplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The start shows the home stage, and its actions open their pages. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land", shadows = android.car.CarStandIn.class)
+public class StartTest {
+
+    @Test
+    public void startShowsHomeStageAndActionsOpenTheirPages() throws Exception {
+        Activity activity = Start.launch();
+        View stage = activity.findViewById(R.id.stage_home);
+        assertNotNull(stage);
+        assertEquals(View.VISIBLE, stage.getVisibility());
+
+        activity.findViewById(R.id.stage_action_settings).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, stage.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.page_settings).getVisibility());
+
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, stage.getVisibility());
+        activity.findViewById(R.id.stage_action_functions).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(activity.findViewById(R.id.stage_library_cards));
+    }
+}
