@@ -90,6 +90,9 @@ public class MainActivity extends Activity {
             case "plaza":
                 showListPanel();
                 return;
+            case "automation":
+                showAutomationPage();
+                return;
             case "theme":
                 bridge.hide();
                 openThemePage(null);
@@ -99,6 +102,27 @@ public class MainActivity extends Activity {
                 showPageView(0);
                 bridge.showHome();
         }
+    }
+
+    private ActionStore automationPage;
+
+    /** The automation list and editor, built once in the page host and refreshed on each visit. */
+    private void showAutomationPage() {
+        ViewGroup host = findViewById(R.id.page_host);
+        // A plain frame: the editor lays its drag-to-delete target over the page in it.
+        android.widget.FrameLayout page = host.findViewById(R.id.page_automation);
+        if (page == null) {
+            page = new android.widget.FrameLayout(this);
+            page.setId(R.id.page_automation);
+            page.addView(ViewFactory.createColumn(this));
+            host.addView(page, new ViewGroup.LayoutParams(-1, -1));
+        }
+        if (automationPage == null || !automationPage.isBoundTo(knobService)) {
+            automationPage = new ActionStore(this, knobService, functionStore);
+        }
+        bridge.hide();
+        showPageView(R.id.page_automation);
+        automationPage.showIn((android.widget.LinearLayout) page.getChildAt(0));
     }
 
     /** Shows the page view with this id in the page host and hides its siblings; 0 hides all. */

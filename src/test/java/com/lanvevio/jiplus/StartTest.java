@@ -35,5 +35,9 @@ public class StartTest {
         activity.findViewById(R.id.stage_action_functions).performClick();
         ShadowLooper.idleMainLooper();
         assertNotNull(activity.findViewById(R.id.stage_library_cards));
+
+        ((MainActivity) activity).showPage("automation");
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.page_automation).getVisibility());
     }
 }
