@@ -43,6 +43,7 @@ final class DeviceSession {
     static synchronized DeviceSession getInstance(Context context) {
         // Holding the application context keeps the singleton from retaining an Activity.
         if (instance == null) instance = new DeviceSession(context.getApplicationContext());
+        MijiaApi.useBaseUrl(context);
         return instance;
     }
 

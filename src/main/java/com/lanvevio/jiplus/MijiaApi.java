@@ -1,5 +1,7 @@
 package com.lanvevio.jiplus;
 
+import android.content.Context;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -48,6 +50,28 @@ final class MijiaApi {
     }
 
 
+    // The startx_store "mijia_url" preference (http://127.0.0.1:PORT or https; in runs a local
+    // stand-in). When set, every call is dialled there; the fixed hosts stay the default.
+    private static volatile String baseUrl = "";
+
+    static void useBaseUrl(Context context) {
+        String value = context.getSharedPreferences("startx_store", Context.MODE_PRIVATE).getString("mijia_url", "").trim();
+        if (!value.startsWith("https://") && !value.startsWith("http://127.0.0.1:")) value = "";
+        while (value.endsWith("/")) value = value.substring(0, value.length() - 1);
+        baseUrl = value;
+    }
+
+    /**
+     * The URL keeps its fixed host for every check; only the address dialled moves to mijia_url,
+     * with the path and query unchanged.
+     */
+    static String dialUrl(String url) {
+        String base = baseUrl;
+        if (base.isEmpty()) return url;
+        int path = url.indexOf('/', "https://".length());
+        return base + (path < 0 ? "" : url.substring(path));
+    }
+
     /**
      * The host is checked against the allow-list before any connection is opened.
      */
@@ -57,7 +81,7 @@ final class MijiaApi {
     }
 
     private static HttpResult executeRequest(String url, Map<String, String> headers, String body, int readTimeout) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(dialUrl(url)).openConnection();
         // Redirects are not followed automatically, so a 3xx cannot carry these headers to a host
         // outside the allow-list.
         conn.setConnectTimeout(10_000); conn.setReadTimeout(readTimeout); conn.setInstanceFollowRedirects(false);
