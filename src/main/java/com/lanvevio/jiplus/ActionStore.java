@@ -443,7 +443,7 @@ final class ActionStore {
             if (dialog != null && dialog.isShowing()) {
                 // Rules are reloaded before the editor is rebuilt so it shows the stored state.
                 rebuildPage();
-                openEditor(rule, dialogs[0]);
+                showEditor(rule, dialogs[0]);
             }
         }
     }
@@ -3908,7 +3908,7 @@ private void commitRule(AutomationStore.Rule rule) {
             triggerTitle = "\u89e6\u53d1 \u00b7 \u4ec0\u4e48\u65f6\u5019";
             triggerDetail = describeRule(rule) + (!getOrCreateHelper(rule).describe().isEmpty()
                     ? "\n" + getOrCreateHelper(rule).describe() : "");
-            triggerAction = () -> chooseTrigger(rule, nameInput, dialogs);
+            triggerAction = () -> editTriggerText(rule, nameInput, dialogs);
         }
         addSceneCard(slots, NodeKind.WHEN, "\u89e6\u53d1", triggerTitle, triggerDetail, null, triggerAction);
         // A combination overrides the any/all label. With zero or one condition the neutral label
@@ -3971,7 +3971,7 @@ private void commitRule(AutomationStore.Rule rule) {
         }
         // An open page is reused. Its body is swapped in place and the user's scroll position in
         // the enclosing ScrollView is kept.
-        if (existing != null && existing.isShowing()) {
+        if (existing != null && existing.isShowing() && existing.findViewById(R.id.full_page_body) != null) {
             dialogs[0] = existing;
             LinearLayout body = (LinearLayout) existing.findViewById(R.id.full_page_body);
             ScrollView scroller = null;
@@ -3996,6 +3996,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 target.post(() -> scrollSafely(target, scrollY));
             }
         } else {
+            if (existing != null) existing.dismiss(); // a form dialog without a page body is replaced, not refilled
             RuleConsumer gesture = pendingGesture;
             dialogs[0] = showDialog(gesture != null ? "\u914d\u7f6e\u6309\u952e\u89c4\u5219"
                     : rule.revision == 0L ? "\u521b\u5efa\u81ea\u52a8\u6267\u884c" : "\u7f16\u8f91\u81ea\u52a8\u6267\u884c",

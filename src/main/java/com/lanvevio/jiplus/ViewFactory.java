@@ -307,7 +307,7 @@ final class ViewFactory {
         if (main == null) {
             return;
         }
-        main.showDialogDefault(title, message, positiveButton, negativeButton, destructive, callback);
+        main.showAlertDialog(title, message, positiveButton, negativeButton, null, destructive, 0, callback);
     }
 
     static void showListDialog(Activity activity, String title, String message,
