@@ -8,10 +8,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -70,7 +68,7 @@ public final class EntitlementStandIn implements Closeable {
         String action = exchange.getRequestURI().getPath().substring(PATH.length());
         JSONObject body;
         try {
-            body = new JSONObject(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         } catch (Exception e) {
             body = new JSONObject();
         }
@@ -96,14 +94,6 @@ public final class EntitlementStandIn implements Closeable {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);
         }
-    }
-
-    private static byte[] readAll(InputStream input) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = input.read(buffer)) != -1) out.write(buffer, 0, read);
-        return out.toByteArray();
     }
 
     @Override

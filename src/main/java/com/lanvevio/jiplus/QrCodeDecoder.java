@@ -553,7 +553,7 @@ final class QrCodeDecoder {
         return new String(text, "UTF-8");
     }
 
-    private static boolean isMaskBitSet(int mask, int x, int y) {
+    static boolean isMaskBitSet(int mask, int x, int y) {
         switch (mask) {
             case 0: return (x + y) % 2 == 0;
             case 1: return y % 2 == 0;

@@ -207,7 +207,7 @@ final class QrCodeEncoder {
                     if (function[y][x]) continue;
                     boolean bit = index < codewords.length * 8 && ((codewords[index >>> 3] >>> (7 - (index & 7))) & 1) != 0;
                     index++;
-                    modules[y][x] = bit ^ maskBit(mask, x, y);
+                    modules[y][x] = bit ^ QrCodeDecoder.isMaskBitSet(mask, x, y);
                 }
             }
         }
@@ -246,19 +246,6 @@ final class QrCodeEncoder {
 
     private static boolean bit(int value, int index) {
         return ((value >>> index) & 1) != 0;
-    }
-
-    private static boolean maskBit(int mask, int x, int y) {
-        switch (mask) {
-            case 0: return (x + y) % 2 == 0;
-            case 1: return y % 2 == 0;
-            case 2: return x % 3 == 0;
-            case 3: return (x + y) % 3 == 0;
-            case 4: return (x / 3 + y / 2) % 2 == 0;
-            case 5: return (x * y) % 2 + (x * y) % 3 == 0;
-            case 6: return ((x * y) % 2 + (x * y) % 3) % 2 == 0;
-            default: return ((x + y) % 2 + (x * y) % 3) % 2 == 0;
-        }
     }
 
     /**
