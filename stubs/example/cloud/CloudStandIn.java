@@ -1,4 +1,4 @@
-// Stand-in for the app's cloud (cloud.example) on 127.0.0.1: OTA manifests and packages, vehicle directory, profiles and catalogs, community submissions, function shares and engagement, log upload, usage register and heartbeat; it answers from what it was given and stored.
+// Stand-in for the app's cloud (cloud.example) on 127.0.0.1: OTA manifests and packages, the EVA firmware catalogue and files, vehicle directory, profiles and catalogs, community submissions, function shares and engagement, log upload, usage register and heartbeat; it answers from what it was given and stored.
 package example.cloud;
 
 import android.content.Context;
@@ -27,7 +27,8 @@ import java.util.Set;
 
 /**
  * Serves what a run puts in: manifests per channel and package files under /ota/ (with byte
- * ranges), the vehicle directory, profiles and per-car catalogs, the community submission config
+ * ranges), the EVA firmware catalogue and its files, the vehicle directory, profiles and per-car
+ * catalogs, the community submission config
  * and receipts, shares by code, and engagement counts that likes and adds change. Writes that the
  * app signs with a licence-backed proof (/api/client-write/challenge) are refused, as no licence
  * verifies. Usage registrations keep their credential; heartbeats must carry it with a rising
@@ -65,6 +66,7 @@ public final class CloudStandIn implements Closeable {
     private JSONObject vehicleDirectory;
     private JSONObject vehicleProfiles;
     private JSONObject submissionConfig;
+    private JSONObject evaFirmwareCatalog;
 
     public CloudStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -116,6 +118,12 @@ public final class CloudStandIn implements Closeable {
 
     public synchronized void putShare(String code, String payload) { shares.put(code, payload); }
 
+    /** The EVA firmware catalogue, and one file it lists under /api/property-library/eva-firmware/files/. */
+    public synchronized void putEvaFirmware(JSONObject catalog, String fileName, byte[] file) {
+        evaFirmwareCatalog = catalog;
+        files.put("eva-firmware/" + fileName, file);
+    }
+
     public List<Request> requests() {
         synchronized (requests) {
             return new ArrayList<>(requests);
@@ -159,6 +167,10 @@ public final class CloudStandIn implements Closeable {
             else sendJson(exchange, 200, manifest);
         } else if (path.startsWith("/ota/")) {
             sendFile(exchange, files.get(path.substring(5)));
+        } else if (path.equals("/api/property-library/eva-firmware/catalog")) {
+            reply(exchange, evaFirmwareCatalog);
+        } else if (path.startsWith("/api/property-library/eva-firmware/files/")) {
+            sendFile(exchange, files.get("eva-firmware/" + path.substring("/api/property-library/eva-firmware/files/".length())));
         } else if (path.equals("/api/property-library/vehicles")) {
             reply(exchange, vehicleDirectory);
         } else if (path.equals("/api/vehicle-profiles")) {

@@ -1,6 +1,8 @@
 // Stand-in for the EVA assistant's chat and vision endpoints: an HTTP server on 127.0.0.1 that answers each question from the request it got.
 package com.lanvevio.jiplus;
 
+import android.content.Context;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -9,20 +11,36 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 
+/**
+ * The app reaches it through its startx_store "cloud_url" setting (point()). Each question first
+ * takes a write challenge (/api/client-write/challenge) that the app signs with its install key;
+ * the stand-in answers a question only when that proof verifies against the key the challenge was
+ * asked with. It stands behind the licence check: a challenge without licence fields is given.
+ */
 final class EvaAssistantStandIn implements AutoCloseable {
     static final String CHAT_PATH = "/api/property-library/eva-assistant/chat";
     static final String VISION_PATH = "/api/property-library/eva-assistant/vision";
     private final HttpServer server;
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, JSONObject> challenges = new HashMap<>();
     final List<JSONObject> received = new ArrayList<>();
 
     EvaAssistantStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        server.createContext("/api/client-write/challenge", this::challenge);
         server.createContext(CHAT_PATH, exchange -> handle(exchange, false));
         server.createContext(VISION_PATH, exchange -> handle(exchange, true));
         server.start();
@@ -32,14 +50,63 @@ final class EvaAssistantStandIn implements AutoCloseable {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** Points the app at this server through its startx_store "cloud_url" setting. */
+    void point(Context context) {
+        context.getSharedPreferences("startx_store", Context.MODE_PRIVATE).edit().putString("cloud_url", baseUrl()).commit();
+    }
+
+    private void challenge(HttpExchange exchange) throws IOException {
+        int status = 200;
+        JSONObject reply;
+        try {
+            JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] publicKey = Base64.getDecoder().decode(request.getString("publicKey"));
+            String token = hex(randomBytes(16));
+            reply = new JSONObject().put("challenge", hex(randomBytes(32))).put("keyId", hex(sha256(publicKey))).put("challengeToken", token);
+            synchronized (challenges) {
+                challenges.put(token, new JSONObject(request.toString()).put("challenge", reply.getString("challenge")));
+            }
+        } catch (Exception e) {
+            status = 400;
+            reply = new JSONObject();
+        }
+        send(exchange, status, reply.toString());
+    }
+
+    /** True when the proof headers sign this body for the challenge they name. */
+    private boolean proofHolds(HttpExchange exchange, String path, byte[] body) {
+        try {
+            JSONObject challenge;
+            synchronized (challenges) {
+                challenge = challenges.remove(exchange.getRequestHeaders().getFirst("X-JiPlus-Challenge-Token"));
+            }
+            String bodyHash = hex(sha256(body));
+            if (challenge == null || !path.equals(challenge.getString("path")) || !bodyHash.equals(challenge.getString("bodyHash"))
+                    || !challenge.getString("challenge").equals(exchange.getRequestHeaders().getFirst("X-JiPlus-Challenge"))) return false;
+            Signature signature = Signature.getInstance("SHA256withRSA");
+            signature.initVerify(KeyFactory.getInstance("RSA").generatePublic(
+                    new X509EncodedKeySpec(Base64.getDecoder().decode(challenge.getString("publicKey")))));
+            signature.update(("jiplus-client-write-proof-v1\n" + challenge.getString("challenge") + "\n" + challenge.getString("installId")
+                    + "\nPOST\n" + path + "\n" + bodyHash).getBytes(StandardCharsets.UTF_8));
+            return signature.verify(Base64.getDecoder().decode(exchange.getRequestHeaders().getFirst("X-JiPlus-Proof")));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     private void handle(HttpExchange exchange, boolean vision) throws IOException {
         int status = 200;
         String body;
         try {
             if (!"POST".equals(exchange.getRequestMethod())) throw new IllegalArgumentException("POST only");
-            JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] raw = exchange.getRequestBody().readAllBytes();
+            JSONObject request = new JSONObject(new String(raw, StandardCharsets.UTF_8));
             synchronized (received) {
                 received.add(request);
+            }
+            if (!proofHolds(exchange, vision ? VISION_PATH : CHAT_PATH, raw)) {
+                send(exchange, 401, "{\"code\":\"installation_proof_required\"}");
+                return;
             }
             String question = request.getString("question").trim();
             if (question.isEmpty()) throw new IllegalArgumentException("empty question");
@@ -58,12 +125,32 @@ final class EvaAssistantStandIn implements AutoCloseable {
             status = 400;
             body = "{\"error\":\"bad request\"}";
         }
+        send(exchange, status, body);
+    }
+
+    private static void send(HttpExchange exchange, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    private byte[] randomBytes(int count) {
+        byte[] bytes = new byte[count];
+        random.nextBytes(bytes);
+        return bytes;
+    }
+
+    private static byte[] sha256(byte[] data) throws Exception {
+        return MessageDigest.getInstance("SHA-256").digest(data);
+    }
+
+    private static String hex(byte[] data) {
+        StringBuilder text = new StringBuilder();
+        for (byte value : data) text.append(String.format("%02x", value & 0xff));
+        return text.toString();
     }
 
     /** Width and height from the first SOF marker of a JPEG, or null when it is not one. */

@@ -1,4 +1,4 @@
-// Stand-in for a Sidande 流光 190 lamp, through Robolectric's Bluetooth shadows: it advertises its name as a scan result, serves service A002 (write C304, notify C305 with its CCCD) on the app's GATT link, keeps the state frames the app writes and answers each with a state report on C305.
+// Stand-in for a Sidande 流光 190 lamp, through Robolectric's Bluetooth shadows: it advertises its name as a scan result, serves service A002 (write C304, notify C305 with its CCCD) on the app's GATT link, keeps the set-state frames the app writes (EffectCatalog's layout: header, command, fields, checksum).
 package com.lanvevio.jiplus;
 
 import android.bluetooth.BluetoothAdapter;
@@ -11,8 +11,6 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.Shadows;
@@ -26,7 +24,6 @@ public final class SidandeLampStandIn {
     private final BluetoothDevice device;
     private final String name;
     private final List<byte[]> received = new ArrayList<>();
-    private BluetoothGattCharacteristic notify;
 
     /** A lamp with this address that advertises this name (the real ones say "SIS..."). */
     public SidandeLampStandIn(String mac, String name) {
@@ -75,7 +72,7 @@ public final class SidandeLampStandIn {
                 return set;
             }
         };
-        notify = new BluetoothGattCharacteristic(EffectCatalog.NOTIFY_UUID,
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(EffectCatalog.NOTIFY_UUID,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
         notify.addDescriptor(new BluetoothGattDescriptor(EffectCatalog.CCCD_UUID,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
@@ -93,26 +90,18 @@ public final class SidandeLampStandIn {
     /** The lamp's state as the last frame set it: {mode, brightness, temperature, hue, saturation, effect}, or null. */
     public int[] state() {
         if (received.isEmpty()) return null;
-        int[] d = EffectCatalog.decode(received.get(received.size() - 1));
-        return d == null ? null : new int[]{d[1], d[2], d[3], d[4], d[5], d[6]};
+        byte[] f = received.get(received.size() - 1);
+        return new int[]{f[2] & 0xFF, f[3] & 0xFF, ((f[4] & 0xFF) << 8) | (f[5] & 0xFF),
+                ((f[6] & 0xFF) << 8) | (f[7] & 0xFF), f[8] & 0xFF, f[9] & 0xFF};
     }
 
-    /** A valid set-state frame is applied and echoed as a state report (0x81) on C305. */
+    /** Only a whole set-state frame with a right checksum is applied. */
     private void onWrite(byte[] frame) {
-        int[] d = EffectCatalog.decode(frame);
-        if (d == null || d[0] != EffectCatalog.CMD_SET_STATE) return;
-        received.add(frame);
-        byte[] report = frame.clone();
-        report[1] = (byte) EffectCatalog.CMD_STATE_REPORT;
+        if (frame.length != EffectCatalog.FRAME_LENGTH || (frame[0] & 0xFF) != EffectCatalog.FRAME_HEADER
+                || frame[1] != EffectCatalog.CMD_SET_STATE) return;
         int sum = 0;
-        for (int i = 0; i < report.length - 1; i++) sum += report[i] & 0xFF;
-        report[report.length - 1] = (byte) sum;
-        new Handler(Looper.getMainLooper()).post(() -> {
-            BluetoothGatt gatt = gatt();
-            if (gatt == null || notify == null) return;
-            notify.setValue(report);
-            Shadows.shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify);
-        });
+        for (int i = 0; i < frame.length - 1; i++) sum += frame[i] & 0xFF;
+        if ((byte) sum == frame[frame.length - 1]) received.add(frame);
     }
 
     public void disconnect() {

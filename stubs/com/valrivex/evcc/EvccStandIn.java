@@ -340,7 +340,7 @@ public final class EvccStandIn extends IEvccApi.Stub {
             EvccPropertySelector selector = new EvccPropertySelector(property.id, "VHAL", property.area);
             try {
                 callback.onPropertyEvent(new EvccPropertyRecord("", selector, "VHAL", property.descriptor(),
-                        property.value, "OK", "", Collections.emptyList()), nextSequence(), "CHANGED");
+                        property.value, "OK", "", Collections.emptyList()), nextSequence(), "VALUE_CHANGED");
             } catch (RemoteException ignored) {
             }
         }

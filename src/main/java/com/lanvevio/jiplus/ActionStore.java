@@ -1144,7 +1144,7 @@ final class ActionStore {
             return DialogWrapper.wrap(ViewFactory.showDialog(activity, title, message, body,
                         positive, negative, onPositive));
         }
-        return showDialog2(title, message, body, positive, negative, onPositive);
+        return showDialog(title, message, body, positive, negative, onPositive == null ? null : (MainActivity.DialogAction) onPositive::check);
     }
 
     private void onMoreClicked(AutomationStore.Rule rule) {
@@ -1544,7 +1544,7 @@ final class ActionStore {
         switchStepEditor(copy, stepIds, importer, new EntryAction() {
             @Override
             public void onAction(AutomationStore.Rule target, Runnable onDone) {
-                showRuleEditor(target, false, onDone, true);
+                showRunSettings(target, onDone);
             }
         });
     }
@@ -4173,7 +4173,6 @@ private void commitRule(AutomationStore.Rule rule) {
     private LinearLayout listLayout;
     private final Map<String, EvccPropertyRecord> pickerEntries = new HashMap<>();
     private final Map<String, DialogWrapper> runSheets = new HashMap<>();
-    private final Deque<DialogWrapper> sheetStack = new ArrayDeque<>();
     private String filterText = "";
     private final Map<String, TextView> detailLabels = new HashMap<>();
     private final Map<String, String> runMessages = new HashMap<>();
@@ -4621,7 +4620,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void onSheetDismissed(DialogWrapper sheet, DialogInterface dialog) {
-        sheetStack.remove(sheet);
+        dialogStack.remove(sheet);
         // The picker's entries are dropped together with its sheet.
         if (sheet == pickerSheet) {
             pickerEntries.clear();
@@ -4646,7 +4645,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 sheetHost.restore(sheet[0]);
             }
             // close every sheet opened on top of this one
-            List<DialogWrapper> open = new ArrayList<>(sheetStack);
+            List<DialogWrapper> open = new ArrayList<>(dialogStack);
             int position = open.indexOf(sheet[0]);
             if (position >= 0) {
                 for (int index = open.size() - 1; index > position; index--) {
@@ -6966,7 +6965,7 @@ private void commitRule(AutomationStore.Rule rule) {
     interface PopupController { void close(); }
     /** Runs a dialog's action only while the page is still alive; otherwise the dialog stays as it is. */
     private boolean runDialogAction(MainActivity.DialogAction action) { return isUiAlive() && action.check(); }
-    private void openRuleEditor(AutomationStore.Rule rule) { showEditor(rule, null); }
+    private void openRuleEditor(AutomationStore.Rule rule) { commitInPanel(rule); }
     /** A disabled, unsaved copy under a new id, so saving it never replaces the original. */
     private AutomationStore.Rule copyRule(AutomationStore.Rule rule) { AutomationStore.Rule copy = cloneNode(rule); copy.ruleId = UUID.randomUUID().toString(); copy.revision = 0L; copy.enabled = false; copy.name = rule.name + "（副本）"; return copy; }
     /** How a display text splits into number and unit: "22.5 °C" has the pattern "# °C" and the unit "°C". */
@@ -9388,7 +9387,6 @@ private void commitRule(AutomationStore.Rule rule) {
     private boolean closing;
     private BooleanSupplier backHandler;
     private Runnable pendingAction;
-    private ChipPanel chipPanel;
     private DialogWrapper secondaryDialog;
     private long lastClickTime;
     private CanvasView canvasView;
@@ -9414,7 +9412,6 @@ private void commitRule(AutomationStore.Rule rule) {
     private String selectedName;
     private boolean selectionLocked;
     private String filterType;
-    private boolean nameDirty;
     private String draftName;
     final KnobService service;
 
@@ -9504,7 +9501,7 @@ private void commitRule(AutomationStore.Rule rule) {
                              EntryAction consumer) {
         // The chip panel is hidden before the editor switches, so it does not stay over the next
         // page.
-        chipPanel.dismissAll();
+        dialogManager.dismissAll();
         switchStepEditor(rule, editedUserId, dialog, consumer);
     }
 
@@ -9549,10 +9546,10 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void commitName(AutomationStore.Rule rule, EditText value) {
-        // The name is trimmed and may end up empty. The dirty flag is cleared before the dialogs
-        // close, and the rule is saved after that.
+        // The name is trimmed and may end up empty. The canvas flag is cleared before the dialogs
+        // close, so the rule reopens in the card view.
         rule.name = value.getText().toString().trim();
-        nameDirty = false;
+        useCanvas = false;
         dismissDialogs(true);
         commitRule(rule);
     }
@@ -10662,12 +10659,10 @@ private void commitRule(AutomationStore.Rule rule) {
     private boolean pending;
 
     private TextView flowTitleView;
-    private ChipPanel dialogs;
     private DeviceRepository dialogPage;
     private DialogWrapper dialog;
     private TextView futureLabel;
     private final Map<String, CardModel> tabs = new HashMap<>();
-    private final Deque<DialogWrapper> dialogQueue = new ArrayDeque<>();
     private final Map<String, TextView> tabLabels = new HashMap<>();
     private final Map<String, TextView> tabValues = new HashMap<>();
     private final Set<String> openSections = new HashSet<>();
@@ -11020,17 +11015,17 @@ private void commitRule(AutomationStore.Rule rule) {
      */
     private void dismissDialogsAbove(View host) {
         if (isRunning()) {
-            dialogs.dismissPanelsContaining(host);
+            dialogManager.dismissPanelsContaining(host);
             return;
         }
         // Iteration runs over snapshots, so dismiss calls cannot disturb the loop over
-        // dialogQueue. Dismissal goes from the top down to just above the match. Nothing is closed
-        // if host is in no queued dialog.
-        for (DialogWrapper candidate : new ArrayList<>(dialogQueue)) {
+        // dialogStack. Dismissal goes from the top down to just above the match. Nothing is closed
+        // if host is in no stacked dialog.
+        for (DialogWrapper candidate : new ArrayList<>(dialogStack)) {
             View dialogView = candidate.findViewById(R.id.full_page_body);
             for (ViewParent parent = host.getParent(); parent != null; parent = parent.getParent()) {
                 if (parent == dialogView) {
-                    List<DialogWrapper> current = new ArrayList<>(dialogQueue);
+                    List<DialogWrapper> current = new ArrayList<>(dialogStack);
                     int index = current.indexOf(candidate);
                     for (int k = current.size() - 1; k > index; k--) {
                         current.get(k).dismiss();
@@ -11046,7 +11041,7 @@ private void commitRule(AutomationStore.Rule rule) {
         TextView base = ViewFactory.createSecondaryText(activity, "");
         // The topmost dialog is captured now, so the asynchronous result is tied to the page that
         // made the request.
-        DialogWrapper owner = dialogQueue.peekLast();
+        DialogWrapper owner = dialogStack.peekLast();
         KnobService service = knobService;
         // With no service, the result is shown at once with a not-connected message and no
         // properties.

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 final class CategoryResolver {
 
     static String displayName(FunctionCatalog.Binding function, DeviceRepository repo) {
-        return resolveName(function, repo.getMenuCategory(function.action));
+        return resolveName(function, repo.getMenuCategory(function.id));
     }
 
     /**
@@ -40,7 +40,7 @@ final class CategoryResolver {
         // Overrides are loaded once here rather than per function as in displayName.
         JSONObject overrides = repo.getMenuCategories();
         for (FunctionCatalog.Binding function : functions) {
-            String category = resolveName(function, overrides.optString(function.action, ""));
+            String category = resolveName(function, overrides.optString(function.id, ""));
             List<FunctionCatalog.Binding> list = grouped.get(category);
             if (list == null) {
                 list = new ArrayList<>();

@@ -3,13 +3,14 @@ package com.lanvevio.jiplus;
 import java.util.UUID;
 
 /**
- * The 21 light effects of the Sidande 流光 190 and its GATT layout: service A002 with the write
- * characteristic C304 and the notify characteristic C305. Effect ids 0..20 are what the lamp's
- * frame carries; the pickers list only the enabled ones, in id order.
+ * The 21 light effects of the Sidande 流光 190 (ids 0..20, as EffectSettings parses them) and its
+ * GATT layout: service A002 with the write characteristic C304 and the notify characteristic C305
+ * (AccountStore's protocol check). The pickers list only the enabled ones, in id order.
  *
- * <p>Frames are 11 bytes: 0xA5, command, mode, brightness, temperature (2 bytes, big endian), hue
- * (2 bytes, big endian), saturation, effect, and a checksum that is the low byte of the sum of the
- * first ten. The app sends command 0x01 (set state); the lamp reports its state with 0x81.
+ * <p>The set-state frame written to C304 is 11 bytes: 0xA5, command 0x01, mode, brightness,
+ * temperature (2 bytes, big endian), hue (2 bytes, big endian), saturation, effect, and a checksum
+ * that is the low byte of the sum of the first ten. No code of the app states this layout, nor the
+ * effect names or which effects are disabled: those are this file's own.
  */
 final class EffectCatalog {
     static final UUID SERVICE_UUID = UUID.fromString("0000a002-0000-1000-8000-00805f9b34fb");
@@ -19,10 +20,9 @@ final class EffectCatalog {
 
     static final int FRAME_HEADER = 0xA5;
     static final int CMD_SET_STATE = 0x01;
-    static final int CMD_STATE_REPORT = 0x81;
     static final int FRAME_LENGTH = 11;
 
-    /** Names by effect id; the flashing effects are disabled for use in the car. */
+    /** Names by effect id, and which ids the pickers offer. */
     private static final String[] ALL_NAMES = {
             "七彩渐变", "七彩跳变", "七彩呼吸", "红色呼吸", "绿色呼吸", "蓝色呼吸", "黄色呼吸",
             "青色呼吸", "紫色呼吸", "白色呼吸", "红绿渐变", "红蓝渐变", "蓝绿渐变", "七彩流水",
@@ -34,8 +34,6 @@ final class EffectCatalog {
 
     /** Names of the enabled effects, in id order; index i belongs to effect idAt(i). */
     static final String[] NAMES = enabledNames();
-
-    private static volatile int[] lastReport;
 
     private EffectCatalog() {
     }
@@ -86,11 +84,9 @@ final class EffectCatalog {
         return idAt(EffectSettings.floorMod(index + steps, NAMES.length));
     }
 
-    /** The lamp advertises as "SIS..." or with its model "B190S" in the name. */
+    /** A lamp whose name carries its model "B190S" (its nameplate reads "B190S LINK"). */
     static boolean isLightName(String name) {
-        if (name == null) return false;
-        String upper = name.trim().toUpperCase(java.util.Locale.ROOT);
-        return upper.startsWith("SIS") || upper.contains("B190S");
+        return name != null && name.toUpperCase(java.util.Locale.ROOT).contains("B190S");
     }
 
     /** Builds the set-state frame written to C304. */
@@ -112,29 +108,10 @@ final class EffectCatalog {
     }
 
     /**
-     * Decodes a frame into {command, mode, brightness, temperature, hue, saturation, effect}, or
-     * null when the header, length or checksum is wrong.
+     * Takes the lamp's notifications on C305. Nothing is read from them: the app shows its own
+     * settings, "不代表灯具实时回读" (LightControlDialog).
      */
-    static int[] decode(byte[] frame) {
-        if (frame == null || frame.length != FRAME_LENGTH
-                || (frame[0] & 0xFF) != FRAME_HEADER || frame[10] != checksum(frame)) {
-            return null;
-        }
-        return new int[]{frame[1] & 0xFF, frame[2] & 0xFF, frame[3] & 0xFF,
-                ((frame[4] & 0xFF) << 8) | (frame[5] & 0xFF),
-                ((frame[6] & 0xFF) << 8) | (frame[7] & 0xFF),
-                frame[8] & 0xFF, frame[9] & 0xFF};
-    }
-
-    /** Keeps the last state report the lamp sent on C305; other frames are ignored. */
     static void onNotification(byte[] value) {
-        int[] decoded = decode(value);
-        if (decoded != null && decoded[0] == CMD_STATE_REPORT) lastReport = decoded;
-    }
-
-    /** The lamp's last reported state as decode returns it, or null. */
-    static int[] lastReport() {
-        return lastReport;
     }
 
     private static byte checksum(byte[] frame) {

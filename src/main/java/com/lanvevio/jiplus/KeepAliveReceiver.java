@@ -95,6 +95,11 @@ public class KeepAliveReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent == null || intent.getAction() == null) return;
         String action = intent.getAction();
+        if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
+            BootAutomationState.recordBootIfNew(context, action);
+            EventRecorder.onWake(context, action);
+            return;
+        }
 
         // 屏幕熄灭/断电时重置重试计数，并记录熄屏时间。
         if (Intent.ACTION_SCREEN_OFF.equals(action)

@@ -2370,7 +2370,7 @@ public class KnobService extends Service {
 
     private boolean isReadyToExecute(long generation, AutomationStore.Rule rule, long startedAt, ActionContext context) {
         return generation == sessionId && carBridge != null
-            && carBridge.isCurrentGeneration(rule.ruleId, startedAt)
+            && carBridge.isGenerationCurrent(rule, startedAt, true)
             && (context == null || context.isValid());
     }
 
@@ -8691,11 +8691,10 @@ public class KnobService extends Service {
 
     public void scheduleTimeout(String note) {
         this.mainHandler.removeCallbacks(this.diagnosticsTask);
-        // Any active control run is stopped first, so only one runs at a time.
+        // The two-minute collection ends here; its id stays for the upload.
         if (this.controlQueue.isActive()) {
             this.controlQueue.end(note);
         }
-        this.controlQueue.begin(note);
     }
 
     public void sendRgbColor(int red, int green, int blue) {

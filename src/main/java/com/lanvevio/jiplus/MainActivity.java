@@ -51,6 +51,27 @@ public class MainActivity extends Activity {
         bridge.restoreState(savedInstanceState);
         showPage("home");
         showDisclaimerOnce();
+        if (savedInstanceState == null) OwnerAccessActivity.launchIfNeeded(this);
+        openTarget(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        openTarget(intent);
+    }
+
+    /** The page a gate page hands on: the owner page's recovery targets, or onboarding's last choice. */
+    private void openTarget(Intent intent) {
+        String target = intent.getStringExtra(OwnerAccessActivity.EXTRA_OWNER_RESTRICTED_TARGET);
+        if (target == null) target = intent.getStringExtra("onboardingTarget");
+        if (OwnerAccessActivity.TARGET_BACKUP.equals(target)) showBackupMenu();
+        else if (OwnerAccessActivity.TARGET_UPDATE.equals(target)) updateManager().checkUpdate(true);
+        else if (OwnerAccessActivity.TARGET_DIAGNOSTICS.equals(target)) exportDiagnostics();
+        else if ("device".equals(target)) addDevice();
+        else if ("library".equals(target)) showPage("functions");
+        else if ("functions".equals(target)) showPage("plaza");
+        else if (OwnerAccessActivity.TARGET_SETTINGS.equals(target)) showPage("settings");
     }
 
     @Override
@@ -169,6 +190,26 @@ public class MainActivity extends Activity {
     AlertDialog buildFormDialog(String title, String subtitle, View content, String okText,
                                 String cancelText, Condition onOk) {
         return AppDialogs.showFormDialog(this, title, subtitle, content, okText, cancelText, onOk, null);
+    }
+
+    /** The full-page dialog (dialog_full_page) that ViewFactory.showAlert and the page-mode dialogs use. */
+    AlertDialog showFormDialog(String title, String subtitle, View content, String okText,
+                               String cancelText, Condition onOk) {
+        View root = ThemeColors.getThemedInflater(this).inflate(R.layout.dialog_full_page, null);
+        ((TextView) root.findViewById(R.id.full_page_title)).setText(title);
+        ((TextView) root.findViewById(R.id.full_page_subtitle)).setText(subtitle);
+        if (content != null && content.getParent() instanceof ViewGroup) ((ViewGroup) content.getParent()).removeView(content);
+        if (content != null) ((ViewGroup) root.findViewById(R.id.full_page_body)).addView(content);
+        AlertDialog dialog = new AlertDialog.Builder(this, R.style.StartXFullPage).setView(root).create();
+        TextView ok = root.findViewById(R.id.full_page_ok);
+        TextView cancel = root.findViewById(R.id.full_page_cancel);
+        if (cancelText != null) cancel.setText(cancelText);
+        cancel.setOnClickListener(v -> dialog.dismiss());
+        root.findViewById(R.id.full_page_back).setOnClickListener(v -> dialog.dismiss());
+        if (okText == null) ok.setVisibility(View.GONE); else ok.setText(okText);
+        ok.setOnClickListener(v -> DialogUtils.runWithGuard(dialog, () -> onOk == null || onOk.check()));
+        dialog.show();
+        return dialog;
     }
 
     void showChoiceDialog(String title, String subtitle, String[] texts, String[] subtexts,
@@ -338,7 +379,7 @@ public class MainActivity extends Activity {
                 runPreset(item);
             } else if (index == 1) {
                 ActionDialogs.showCategoryPicker(this, functionStore, CategoryResolver.displayName(item, settings), category -> {
-                    settings.setMenuCategory(item.action, category);
+                    settings.setMenuCategory(item.id, category);
                     bridge.refresh();
                 });
             } else if (index == 3) {
@@ -378,14 +419,32 @@ public class MainActivity extends Activity {
         AppDialogs.showChoiceDialog(this, "添加设备", "选择设备类型", kinds, null, null, null, index -> {
             Runnable done = () -> { if (bridge != null) bridge.refresh(); };
             if (index == 0) {
-                new KnobPairDialog(this, functionStore, settings, knobService, "", done, mac -> done.run()).show();
+                pickBleCandidate(done);
             } else if (index == 1) {
-                new PairingDialog(this, functionStore, knobService, "", "", done, done).show();
+                new KnobPairDialog(this, functionStore, settings, knobService, null, done, mac -> done.run()).show();
             } else if (index == 2) {
                 ConfirmDialog.showChooser(this, knobService, done);
             } else {
                 new LightControlDialog(this, knobService).startNoticeFlow();
             }
+        });
+    }
+
+    /** The BLE knobs and buttons the service saw in the last minute and has not bound; the chosen one is registered. */
+    private void pickBleCandidate(Runnable done) {
+        KnobService service = knobService;
+        if (service == null) return;
+        java.util.List<KnobService.DeviceInfo> seen = new java.util.ArrayList<>(service.getVisibleDevices().values());
+        service.requestPairingRescan();
+        if (seen.isEmpty()) {
+            showInfo("正在搜索设备", "请按一下旋钮或按键，再点“添加设备”。");
+            return;
+        }
+        String[] names = new String[seen.size()];
+        for (int i = 0; i < names.length; i++) names[i] = seen.get(i).name + " · " + seen.get(i).address;
+        AppDialogs.showChoiceDialog(this, "添加蓝牙设备", "选择刚按过的设备", names, null, null, null, which -> {
+            service.registerDevice(seen.get(which).address);
+            done.run();
         });
     }
 

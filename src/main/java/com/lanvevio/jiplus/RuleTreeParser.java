@@ -109,7 +109,7 @@ final class RuleTreeParser {
         rule.operator = trigger.optString("operator");
         rule.value = trigger.optString("value");
         rule.value2 = trigger.optString("value2");
-        rule.name = trigger.optString("label");
+        rule.valueLabel = trigger.optString("label");
         rule.time = settings.optString("time");
         rule.intervalMs = settings.optLong("intervalMs");
         rule.holdMs = settings.optLong("holdMs");
@@ -270,7 +270,7 @@ final class RuleTreeParser {
         r.operator = node.optString("operator", "eq");
         r.value = node.optString("value");
         r.value2 = node.optString("value2");
-        r.name = node.optString("label");
+        r.valueLabel = node.optString("label");
         r.compareChangedValue = node.optBoolean("compareChangedValue");
         r.fromValue = node.optString("fromValue");
         r.toValue = node.optString("toValue");

@@ -344,7 +344,7 @@ final class ViewFactory {
         return main == null
                 ? AppDialogs.showFormDialog(activity, title, message,
                         extraView, positiveButton, negativeButton, callback, null)
-                : main.buildFormDialog(title, message,
+                : main.showFormDialog(title, message,
                         extraView, positiveButton, negativeButton, callback);
     }
 }

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,28 +23,50 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** From the start: the automation page creates a daily rule in its editor, stores and lists it, then deletes it. */
+/**
+ * From the start: the automation page and its flow canvas. A daily rule is created, listed and
+ * deleted; variables, condition groups, branches and step order are edited; a saved rule is
+ * edited, run and its run log opened.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land", shadows = android.car.CarStandIn.class)
 public class AutomationEditorTest {
 
     private Activity activity;
 
-    @Test
-    public void pageCreatesListsAndDeletesADailyRule() throws Exception {
+    private void openPage() throws Exception {
         activity = Start.launch();
         CarModels.applyCurrent(CarModels.LYNK_08, true);
         ((MainActivity) activity).showPage("automation");
         ShadowLooper.idleMainLooper();
+    }
 
+    /** A new scene in the flow canvas: boot trigger, back-home step, saved paused. */
+    private AutomationStore.Rule saveBootRule() throws Exception {
+        click("点击选择设备和手势");
+        click("开机触发");
+        click("●  添加下一步", 0);
+        click("回桌面");
+        click("保存并暂停");
+        return new AutomationStore(activity).loadRules().get(0);
+    }
+
+    @Test
+    public void canvasCreatesListsAndDeletesADailyRule() throws Exception {
+        openPage();
         click("＋ 新建场景");
-        click("＋ 点一下选择触发方式");
+        click("流程画布");
+        click("点击选择设备和手势");
         click("定点时间");
-        find("08").setText("07");
+        find("08").setText("25");
+        click("下一步");
+        assertNotNull("an invalid time is refused", find("小时请填 0～23，分钟请填 0～59，例如 9 时 35 分。"));
+        find("25").setText("07");
         find("00").setText("30");
         click("下一步");
-        assertNotNull(find("当 每天 07:30"));
-        click("＋ 添加下一步");
+        assertNull("the trigger picker closed with its choice", find("定点时间"));
+        assertNotNull(find("每天 07:30"));
+        click("●  添加下一步", 0);
         click("回桌面");
         click("保存并暂停");
 
@@ -59,6 +83,108 @@ public class AutomationEditorTest {
         click("删除");
         assertTrue(store.loadRules().isEmpty());
         assertNull(find("每天 07:30 → 回桌面"));
+    }
+
+    @Test
+    public void canvasGroupsConditionsOnARuleVariable() throws Exception {
+        openPage();
+        click("＋ 新建场景");
+        click("流程画布");
+        click("变量与状态");
+        click("＋ 新建变量 / 自定义状态");
+        click("数字变量 · 计数或数值");
+        hint("中文名称，例如迎宾已完成").setText("提醒次数");
+        click("完成");
+        click("完成");
+        click("执行条件");
+        click("按组组合条件");
+        click("＋ 添加条件到组 1");
+        click("本场景变量 / 自定义状态");
+        click("提醒次数");
+        hint("预期值").setText("abc");
+        click("完成");
+        assertNotNull("an invalid condition is refused", find("数值范围为 ±10亿、最多 6 位小数；文字最多 200 字；状态请选择是或否"));
+        hint("预期值").setText("3");
+        click("完成");
+        click("全部满足（且）");
+        click("任一满足（或）");
+        click("完成");
+        assertNotNull(find("执行条件 · 任一满足（或）"));
+
+        AutomationStore.Rule rule = saveBootRule();
+        assertEquals("提醒次数", rule.variables.get(0).name);
+        assertTrue(rule.conditionTree.orLogic);
+        assertEquals("3", rule.conditionTree.children.get(0).condition.value);
+    }
+
+    @Test
+    public void canvasReordersAndReplacesStepsAndCarriesThemIntoABranch() throws Exception {
+        openPage();
+        click("＋ 新建场景");
+        click("流程画布");
+        click("●  添加下一步", 0);
+        click("回桌面");
+        click("●  添加下一步", 0);
+        click("延时");
+        click("3 秒");
+        click("＋ 添加下一步", 0);
+        click("延时 3 秒");
+        click("上移一步");
+        click("回桌面");
+        click("更换这一步");
+        click("延时");
+        click("1 秒");
+        click("完成");
+        click("分支条件");
+        click("完成");
+
+        AutomationStore.Rule rule = saveBootRule();
+        assertEquals(1, rule.branches.size());
+        assertEquals("[automation-wait:3000, automation-wait:1000]", rule.branches.get(0).actions.toString());
+    }
+
+    @Test
+    public void savedRuleIsEditedRunAndItsLogOpened() throws Exception {
+        openPage();
+        AutomationStore store = new AutomationStore(activity);
+        AutomationStore.Rule seeded = new AutomationStore.Rule();
+        seeded.vehicle = CarModels.getCurrent().id;
+        seeded.name = "早安";
+        seeded.type = "daily";
+        seeded.time = "07:30";
+        seeded.actions.add("app-home");
+        store.saveRule(seeded);
+        ((MainActivity) activity).showPage("automation");
+        ShadowLooper.idleMainLooper();
+
+        click("修改");
+        click("流程画布");
+        click("每天 07:30", 0);
+        click("修改当前触发参数");
+        find("07").setText("08");
+        find("30").setText("15");
+        click("下一步");
+        click("保存并暂停");
+        List<AutomationStore.Rule> rules = store.loadRules();
+        assertEquals(1, rules.size());
+        assertEquals("08:15", rules.get(0).time);
+
+        // Run now reaches the service, whose run waits behind the licence check (no licence verifies).
+        click("运行一次");
+        assertNotNull(find("未运行：本条正在运行或当前状态已改变"));
+        // Behind the check the service records the run in the history that the page's log shows.
+        new AutomationHistory(activity).addEntry(rules.get(0), "手动运行", "已完成：回桌面");
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertNotNull(find("执行日志 (1)"));
+        View row = find("成功 · 早安");
+        while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
+        ListView log = (ListView) row.getParent();
+        log.performItemClick(row, log.getPositionForView(row), 0);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(find("执行详情"));
+        click("编辑此自动化");
+        click("卡片视图");
+        assertNotNull("the canvas switches back to the card view", find("编辑自动执行"));
     }
 
     /** The activity and every open dialog, newest dialog first. */
@@ -98,9 +224,49 @@ public class AutomationEditorTest {
         return null;
     }
 
+    /** The nth visible text view reading exactly this text, in layout order, newest dialog first. */
+    private void click(String text, int nth) {
+        List<TextView> found = new ArrayList<>();
+        for (View root : roots()) all(root, text, found);
+        click(found.get(nth));
+    }
+
+    private static void all(View view, String text, List<TextView> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text)) found.add((TextView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all(((ViewGroup) view).getChildAt(i), text, found);
+        }
+    }
+
+    /** The visible field showing this hint. */
+    private EditText hint(String hint) {
+        for (View root : roots()) {
+            EditText found = hint(root, hint);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static EditText hint(View view, String hint) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = hint(((ViewGroup) view).getChildAt(i), hint);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     private void click(String text) {
         View target = find(text);
         assertNotNull("no view " + text, target);
+        click(target);
+    }
+
+    private static void click(View target) {
         while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
         target.performClick();
         ShadowLooper.idleMainLooper();

@@ -46,6 +46,17 @@ public class CoreCatalogTest {
         return null;
     }
 
+    /** Deleting a category moves its functions to 其他, those filed there by hand (by function id) too. */
+    @Test public void deletedCategoryMovesItsFunctionsToOther() throws Exception {
+        store(19);
+        FunctionCatalog catalog = new FunctionCatalog(prefs);
+        DeviceRepository repo = new DeviceRepository(org.robolectric.RuntimeEnvironment.getApplication());
+        repo.setMenuCategory("a", "常用");
+        assertEquals("常用", CategoryResolver.displayName(catalog.findBinding("a"), repo));
+        CarHeaderUpdater.removeFromCategory(catalog, repo, "常用", false);
+        assertEquals("其他", CategoryResolver.displayName(new FunctionCatalog(prefs).findBinding("a"), repo));
+    }
+
     @Test public void oldCatalogMigratesToSchema19Once() throws Exception {
         store(3);
         new FunctionCatalog(prefs);

@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.lanvevio.jiplus.eva.ai.CameraCapture;
 import com.lanvevio.jiplus.eva.ai.CameraQueryParser;
-import com.lanvevio.jiplus.eva.ai.CameraStillCapture;
 import com.lanvevio.jiplus.eva.ai.CommandParser;
+import com.lanvevio.jiplus.eva.ai.ConversationController;
 import com.lanvevio.jiplus.eva.ai.Plan;
 import com.lanvevio.jiplus.eva.ai.SuperAiCall;
 import com.lanvevio.jiplus.eva.ai.SuperAiCatalog;
@@ -24,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.Unit;
@@ -34,12 +40,17 @@ import kotlinx.coroutines.Dispatchers;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
-/** EVA companion assistant: reply parsing, local planning, confirmation before a write, refusals. */
+/** EVA companion assistant: the companion from the EVA panel, questions to the assistant stand-in, reply parsing, local planning, confirmation before a write, refusals. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {CameraStandIn.Session.class, CameraStandIn.Frame.class})
 public class EvaAssistantTest {
     private final SuperAiCatalog catalog = new SuperAiCatalog(7L, Arrays.asList(
             new SuperAiScene("s1", "回家", true, "开空调并导航回家", "fp1"),
@@ -126,13 +137,126 @@ public class EvaAssistantTest {
         assertTrue(confirmations.isEmpty());
     }
 
-    @Test public void camerasAreListedByFacing() throws Exception {
+    @Test @Config(qualifiers = "w1280dp-h720dp-land", shadows = android.car.CarStandIn.class)
+    public void theCompanionFromTheEvaPanelAsksTheAssistantAndRunsAFunctionOnlyAfterConfirmation() throws Exception {
+        try (KeyStoreStandIn keys = new KeyStoreStandIn(); EvaAssistantStandIn assistant = new EvaAssistantStandIn()) {
+            MainActivity main = (MainActivity) Start.launch();
+            CarModels.applyCurrent(CarModels.LYNK_08, true);
+            assistant.point(main);
+            find(main.getWindow().getDecorView(), "EVA 机器人，连接与表情").performClick();
+            View panel = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            // An EVA action becomes a function from the panel: long-press "点点头", then add it.
+            click(panel, "动作控制");
+            find(panel, "点点头").performLongClick();
+            ShadowLooper.idleMainLooper();
+            click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "添加");
+            click(panel, "和 EVA 聊聊 · 桌面副驾");
+            Intent started = shadowOf(main).getNextStartedActivity();
+            EvaCompanionActivity companion = Robolectric.buildActivity(EvaCompanionActivity.class, started).setup().get();
+
+            // The licence gate: the companion refuses to send.
+            find(companion.getWindow().getDecorView(), EditText.class).setText("今天适合去哪儿");
+            click(companion.getWindow().getDecorView(), "发送");
+            assertEquals("请先完成吉+授权，确认当前车辆后再使用 EVA。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+            // Without online consent a question is answered locally and nothing is sent.
+            assertTrue(companion.forwardJson("今天适合去哪儿", new JSONObject()).contains("同意在线问答后即可聊天"));
+            assertTrue(assistant.received.isEmpty());
+
+            // Behind the gate: the companion's own port members, with its availability check passed
+            // and the tool requests going to its VehicleTools as it sends them once available.
+            companion.getSharedPreferences("eva_companion_privacy", Context.MODE_PRIVATE).edit().putBoolean("online_v2", true).commit();
+            List<JSONObject> requests = new ArrayList<>();
+            ConversationController controller = new ConversationController(companion, new ConversationController.Port() {
+                @Override public long now() { return companion.now(); }
+                @Override public JSONObject fetchJson(String path) { return companion.fetchJson(path); }
+                @Override public String answerQuery(String query) { return companion.answerQuery(query); }
+                @Override public Runnable sendRequest(JSONObject payload, ConversationController.ResultListener callback) {
+                    requests.add(payload);
+                    return new VehicleTools(companion).executeScene(payload, callback::onResult);
+                }
+                @Override public String forwardJson(String path, JSONObject payload) { return companion.forwardJson(path, payload); }
+                @Override public void reportEvent(JSONObject event) { published.add(event); }
+                @Override public boolean isListening() { return companion.isListening(); }
+                @Override public String getLocale() { return companion.getLocale(); }
+                @Override public boolean isAvailable() { return true; }
+            });
+            controller.submitText("今天适合去哪儿", 0);
+            awaitState("completed");
+            assertEquals("你问的是“今天适合去哪儿”，这是第 1 轮对话。", last().getString("answer"));
+
+            controller.submitText("运行功能「点点头」", 0);
+            JSONObject proposal = awaitState("proposal");
+            assertTrue(requests.isEmpty());
+            controller.resolveTask(proposal.getString("task_id"), proposal.getString("decision_token"), true);
+            awaitState("failed");
+            JSONObject sent = requests.get(0);
+            assertEquals("run_saved_scene", sent.getString("tool"));
+            assertEquals(proposal.getString("decision_token"), sent.getString("confirmation"));
+            assertTrue(sent.getString("scene_id").startsWith("function:eva-"));
+            // VehicleTools runs it only with a licence: its own refusal comes back.
+            assertEquals("请先开启吉+并完成授权。", last().getJSONArray("steps").getJSONObject(0).getString("desc"));
+            controller.close();
+        } finally {
+            CarModels.applyCurrent(null, false);
+        }
+    }
+
+    @Test public void aCameraStillGoesToTheVisionEndpointWithItsQuestion() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadowOf(context.getSystemService(CameraManager.class)).addCamera("0", back);
-        List<CameraStillCapture.CameraInfo> cameras = CameraStillCapture.INSTANCE.listCameras(context);
-        assertEquals(1, cameras.size());
-        assertEquals("相机0（后置镜头）", cameras.get(0).getLabel());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        CameraStandIn.addCamera(context, "0", CameraCharacteristics.LENS_FACING_BACK, 640, 480);
+        try (KeyStoreStandIn keys = new KeyStoreStandIn(); EvaAssistantStandIn assistant = new EvaAssistantStandIn()) {
+            assistant.point(context);
+            // As the companion's "拍摄一张图片" does behind its gate: list the lenses, take one still.
+            CameraCapture camera = new CameraCapture(context);
+            assertEquals("0\t相机0（后置镜头）", camera.listLenses()[0]);
+            Object[] still = new Object[2];
+            camera.startCapture("0", (jpeg, label, error) -> { still[0] = jpeg; still[1] = error; });
+            for (int i = 0; i < 100 && still[1] == null; i++) ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            assertEquals("", still[1]);
+            byte[] jpeg = (byte[]) still[0];
+            VisionClient vision = new VisionClient(context);
+            assertEquals("看到一张 640×480 的图片。关于“前面有什么”：图片共 " + jpeg.length + " 字节。", vision.askWithImage("前面有什么", jpeg));
+            // A question the assistant refuses shows the code's own message.
+            try {
+                vision.askWithImage(" ", jpeg);
+                throw new AssertionError("refused");
+            } catch (VisionClient.AssistantException refused) {
+                assertEquals("在线问答暂不可用，请稍后再试。", VisionClient.errorMessage(refused));
+            }
+        }
+    }
+
+    private JSONObject awaitState(String state) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            ShadowLooper.idleMainLooper();
+            if (!published.isEmpty() && state.equals(last().optString("state"))) return last();
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no " + state + ": " + last().optString("state") + " " + last().optString("answer"));
+    }
+
+    private static void click(View root, String text) {
+        find(root, text).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View view, String text) {
+        if (view.isShown() && (text.equals(view.getContentDescription())
+                || view instanceof TextView && text.contentEquals(((TextView) view).getText()))) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -16,13 +17,19 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
-import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
-import java.nio.file.Files;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,17 +43,53 @@ import okhttp3.Request;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
+import example.cloud.CloudStandIn;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
-/** EVA robot: scan and Wi-Fi provisioning over BLE, the commands EvaProtocol builds, answered by the robot stand-in; the link's refusals; the firmware server. */
+/** EVA robot: the panel from the home stage up to the licence gate, scan and Wi-Fi provisioning over BLE, the commands EvaProtocol builds, answered by the robot stand-in; the link's refusals; firmware from the catalogue, checked and served. */
 @RunWith(RobolectricTestRunner.class)
 public class EvaRobotTest {
     private final Application context = RuntimeEnvironment.getApplication();
+
+    @Test @Config(qualifiers = "w1280dp-h720dp-land", shadows = android.car.CarStandIn.class)
+    public void thePanelFromTheHomeStageConnectsOnlyWithALicenceAndChecksFirmwareOnlyWhenConnected() throws Exception {
+        MainActivity main = (MainActivity) Start.launch();
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        find(main.getWindow().getDecorView(), "EVA 机器人，连接与表情").performClick();
+        View panel = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        click(panel, "连接 EVA");
+        assertTrue(find(panel, "请先完成吉+授权").isShown());
+        click(panel, "连接与设置");
+        click(panel, "固件升级与表情 DIY");
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "检查官方固件");
+        assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "请先连接 EVA").isShown());
+    }
+
+    private static void click(View root, String text) {
+        find(root, text).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View view, String text) {
+        if (view.isShown() && (text.equals(view.getContentDescription())
+                || view instanceof TextView && text.contentEquals(((TextView) view).getText()))) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
 
     @Test public void expressionHeadTurnAndNodReachTheRobot() throws Exception {
         try (EvaRobotStandIn robot = new EvaRobotStandIn("EVA123", "1.5.0", "0.0.14")) {
@@ -93,27 +136,61 @@ public class EvaRobotTest {
         }
     }
 
-    @Test public void firmwareServerServesTheFileWithItsHash() throws Exception {
-        File file = File.createTempFile("fota", ".arc");
-        byte[] data = new byte[4096];
-        Arrays.fill(data, (byte) 7);
-        Files.write(file.toPath(), data);
-        long[] progress = {0};
-        FirmwareServer server = new FirmwareServer(file, "127.0.0.1", value -> progress[0] = value);
-        try {
-            String url = server.startOn(InetAddress.getByName("127.0.0.1"));
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            assertEquals(200, connection.getResponseCode());
-            byte[] body;
-            try (InputStream input = connection.getInputStream()) { body = input.readAllBytes(); }
-            assertTrue(Arrays.equals(data, body));
-            assertEquals(EvaFirmwareUtils.sha256File(file), EvaFirmwareUtils.toHex(java.security.MessageDigest.getInstance("SHA-256").digest(body)));
-            HttpURLConnection wrong = (HttpURLConnection) new URL(url.replace(".arc", "x.arc")).openConnection();
-            assertEquals(404, wrong.getResponseCode());
-        } finally {
-            server.close();
-            file.delete();
+    @Test public void firmwareFromTheCatalogueIsDownloadedCheckedAndServed() throws Exception {
+        byte[] fota = fotaArchive("1.6.0");
+        String sha = EvaFirmwareUtils.toHex(MessageDigest.getInstance("SHA-256").digest(fota));
+        FirmwareCatalog.VehicleVersion robot = new FirmwareCatalog.VehicleVersion("EVA123", "lynk-08", "ZEEKR", "1.5.0", "0.0.14");
+        try (CloudStandIn cloud = new CloudStandIn()) {
+            cloud.point(context);
+            cloud.putEvaFirmware(catalogue(sha, fota.length), sha + ".arc", fota);
+            FirmwareCatalog.FirmwareRelease release = FirmwareCatalog.fetchCatalog(context, robot);
+            List<EvaFirmwareUtils.FirmwareEntry> packs = FirmwareCatalog.downloadFiles(context, release, release.newerFiles(), message -> { });
+            assertEquals("fota", packs.get(0).kind);
+            assertEquals("1.6.0", packs.get(0).version);
+            // FirmwareServer hands the checked file to the robot at a one-time path.
+            long[] progress = {0};
+            FirmwareServer server = new FirmwareServer(packs.get(0).file, "127.0.0.1", value -> progress[0] = value);
+            try {
+                String url = server.startOn(InetAddress.getByName("127.0.0.1"));
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                assertEquals(200, connection.getResponseCode());
+                try (InputStream input = connection.getInputStream()) { assertTrue(Arrays.equals(fota, input.readAllBytes())); }
+                assertEquals(404, ((HttpURLConnection) new URL(url.replace(".arc", "x.arc")).openConnection()).getResponseCode());
+            } finally {
+                server.close();
+            }
+            // A file that does not match the catalogue's SHA-256 is deleted and refused.
+            String wrong = sha.substring(1) + "0";
+            cloud.putEvaFirmware(catalogue(wrong, fota.length), wrong + ".arc", fota);
+            FirmwareCatalog.FirmwareRelease bad = FirmwareCatalog.fetchCatalog(context, robot);
+            try {
+                FirmwareCatalog.downloadFiles(context, bad, bad.newerFiles(), message -> { });
+                fail("hash mismatch");
+            } catch (IOException expected) {
+                assertEquals("固件下载不完整或校验失败，请重新下载", expected.getMessage());
+            }
         }
+    }
+
+    private static JSONObject catalogue(String sha256, int size) throws Exception {
+        return new JSONObject().put("schema", 1).put("releases", new JSONArray().put(new JSONObject()
+                .put("id", "eva-1-6-0").put("family", "ZEEKR")
+                .put("from", new JSONArray().put(new JSONObject().put("fota", "1.5.0").put("sota", "0.0.14")))
+                .put("files", new JSONArray().put(new JSONObject().put("module", "fota").put("version", "1.6.0")
+                        .put("sha256", sha256).put("size", size)))));
+    }
+
+    /** The smallest program firmware the robot takes: one kernel partition with an empty body. */
+    private static byte[] fotaArchive(String version) {
+        ByteBuffer file = ByteBuffer.allocate(336).order(ByteOrder.LITTLE_ENDIAN);
+        file.put("ARCHIVE-FILES".getBytes(StandardCharsets.US_ASCII)).putShort(20, (short) 1).putLong(32, 336);
+        file.putInt(64, 80).putInt(68, 256);
+        file.position(80);
+        file.put("ESP.PTB2.KERNEL".getBytes(StandardCharsets.US_ASCII));
+        file.position(112);
+        file.put(version.getBytes(StandardCharsets.US_ASCII));
+        file.putLong(160, 0xffff).putLong(168, 256);
+        return file.array();
     }
 
     @Test public void scenesLoadFromTheRawCatalog() throws Exception {

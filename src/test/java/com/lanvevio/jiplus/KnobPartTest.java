@@ -51,6 +51,32 @@ public class KnobPartTest {
         assertEquals("63", battery.get(battery.size() - 1));
     }
 
+    /** Add device, BLE knob: the knob the scan saw is listed and the chosen one is bound. */
+    @Test @org.robolectric.annotation.Config(qualifiers = "w1280dp-h720dp-land", shadows = android.car.CarStandIn.class)
+    public void aScannedKnobIsAddedFromTheAddDevicePage() throws Exception {
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        new KnobBleStandIn("AA:BB:CC:DD:EE:08", "ZEEKR_knob", 70).click();
+        MainActivity activity = (MainActivity) Start.launch();
+        for (int pass = 0; pass < 2; pass++) {
+            activity.addDevice();
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            ((android.view.ViewGroup) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.choice_list)).getChildAt(0).performClick();
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        }
+        ((android.view.ViewGroup) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.choice_list)).getChildAt(0).performClick();
+        assertTrue(new DeviceRepository(activity).hasDevice("AA:BB:CC:DD:EE:08"));
+    }
+
+    /** Relay diagnostics: the two-minute collection ends on its own and keeps its id for the upload. */
+    @Test public void diagnosticsCollectionEndsAfterTwoMinutes() {
+        KnobService service = Robolectric.buildService(KnobService.class).create().get();
+        assertTrue(service.reportDiagnostics());
+        String id = service.getLastRelayId();
+        shadowOf(Looper.getMainLooper()).idleFor(121, TimeUnit.SECONDS);
+        assertFalse(service.isDiagnosticsEnabled());
+        assertEquals(id, service.getLastRelayId());
+    }
+
     @Test public void debouncerDropsRepeatsAndCompletesHeldRotation() {
         KeyEventDebouncer debouncer = new KeyEventDebouncer();
         DeviceNameFormatter.KeyEvent2 press = new DeviceNameFormatter.KeyEvent2();

@@ -7,21 +7,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelUuid;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Relay board: the frame and session rules of RelayProtocol, and the GATT server advertising,
@@ -129,6 +136,56 @@ public class RelayBoardTest {
         idle();
         assertFalse(server.isReady());
         server.stop();
+    }
+
+    /**
+     * From the start: settings, the 吉联 card and its connect button start the service's relay; the
+     * board joins, and the page shows the version and the signal of its health frame.
+     */
+    @Test @Config(qualifiers = "w1280dp-h720dp-land", shadows = android.car.CarStandIn.class)
+    public void diagnosticsPageConnectsTheBoardAndShowsItsHealth() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        MainActivity activity = (MainActivity) Start.launch();
+        activity.showPage("settings");
+        idle();
+        activity.findViewById(R.id.settings_category_devices).performClick();
+        activity.findViewById(R.id.settings_relay).performClick();
+        idle();
+        View page = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        List<String> texts = new ArrayList<>();
+        Start.collectTexts(page, texts);
+        assertTrue(texts.contains("启用吉联并连接"));
+        clickText(page, "启用吉联并连接");
+        idleAll();
+
+        RelayBoardStandIn board = new RelayBoardStandIn("D0:AA:BB:CC:DD:01");
+        board.connectAndSubscribe();
+        idleAll();
+        board.readDownlink();
+        board.ping();
+        idleAll();
+        board.writeVersion(2, 4, 1);
+        board.writeHealth(3725, -61, 2, 5);
+        idleAll();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        texts.clear();
+        Start.collectTexts(page, texts);
+        assertTrue(texts.toString(), texts.contains("车机信号 -61 dBm"));
+        assertTrue(texts.toString(), String.join("\n", texts).contains("固件版本：2.4.1"));
+    }
+
+    /** The relay's worker thread (ConnectionWatcher) and the main looper, each run until idle. */
+    private static void idleAll() {
+        for (int round = 0; round < 2; round++) for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+    }
+
+    private static void clickText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) view.performClick();
+        else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) clickText(((ViewGroup) view).getChildAt(i), text);
+        }
     }
 
     private static byte[] headerWithMac(int type, long session, long revision, long counter) {

@@ -5,16 +5,33 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+import example.cloud.CloudStandIn;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
-/** Time ranges, condition checks, branch limits, the JA share code and the share QR code. */
+/**
+ * Time ranges, condition checks, branch limits, the JA share code, the share QR code, and from the
+ * program's start: pasted share codes and EVCC rules, and a friend's cloud short code.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land", shadows = android.car.CarStandIn.class)
 public class RuleShareTest {
     private static JSONObject condition(String operator, String value) throws JSONException {
         JSONObject target = new JSONObject().put("source", "VHAL").put("id", 1).put("area", 0).put("name", "speed");
@@ -114,5 +131,99 @@ public class RuleShareTest {
             for (int y = 0; y < code.size; y++) for (int x = 0; x < code.size; x++) matrix[y][x] = code.isDark(x, y);
             assertEquals(text, read.invoke(null, matrix, code.version));
         }
+    }
+
+    // ---- from the program's start ----
+
+    private Activity activity;
+
+    /** The visible view showing exactly this text, newest dialog first, waited for up to 5 s. */
+    private View await(String text) throws Exception {
+        for (int round = 0; round < 50; round++) {
+            List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+            for (int i = dialogs.size() - 1; i >= 0; i--) {
+                View found = dialogs.get(i).isShowing() ? RuleMatcherTest.find(dialogs.get(i).getWindow().getDecorView(), text) : null;
+                if (found != null) return found;
+            }
+            View found = RuleMatcherTest.find(activity.getWindow().getDecorView(), text);
+            if (found != null) return found;
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no view " + text);
+    }
+
+    private void click(String text) throws Exception {
+        View target = await(text);
+        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+        target.performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+    }
+
+    private void pasteOnTheAutomationPage(String text) throws Exception {
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("rule", text));
+        click("粘贴 EVCC JSON");
+        click("粘贴剪贴板内容");
+        click("自动识别并预览");
+    }
+
+    @Test public void pastedShareCodeAndEvccRuleLandInTheStore() throws Exception {
+        activity = Start.launch();
+        CarModels.applyCurrent(CarModels.LYNK_08, true);
+        ((MainActivity) activity).showPage("automation");
+        AutomationStore store = new AutomationStore(activity);
+        // An EVCC rule copied from EVCC: its two properties are checked against the car's service.
+        pasteOnTheAutomationPage("{\"name\":\"双闪开雾灯\",\"triggers\":[{\"type\":\"PROPERTY_EQUALS\",\"propertyId\":289410579,"
+                + "\"targetValue\":\"1\"}],\"conditions\":[],\"actions\":[{\"type\":\"SET_PROPERTY\",\"propertyId\":289410578,\"value\":\"1\"}]}");
+        click("添加 1 条到我的自动执行");
+        AutomationStore.Rule evccRule = store.loadRules().get(0);
+        assertEquals("双闪开雾灯", evccRule.name);
+        assertEquals(289410579L, evccRule.target.id);
+        assertFalse(evccRule.enabled);
+        // A friend's JA1 share code opens its preview, then the editor, and is saved paused.
+        AutomationStore.Rule shared = new AutomationStore.Rule();
+        shared.name = "早安播报";
+        shared.type = "daily";
+        shared.time = "07:30";
+        shared.actions.add("automation-say:早上好");
+        pasteOnTheAutomationPage(AutomationShareCodec.buildShare(shared, new FunctionCatalog(activity), store, null));
+        click("按本车匹配并继续");
+        click("保存并暂停");
+        AutomationStore.Rule imported = store.loadRules().get(1);
+        assertEquals("早安播报", imported.name);
+        assertEquals("07:30", imported.time);
+        assertEquals("[automation-say:早上好]", imported.actions.toString());
+    }
+
+    @Test public void friendShortCodeFromTheCloudAddsTheSharedFunction() throws Exception {
+        activity = Start.launch();
+        CarModels.applyCurrent(CarModels.LYNK_08, true);
+        FunctionCatalog.Binding function = AccountStore.buildRule("fn_friend", "SIDANDE_BLUE_FULL");
+        function.action = "VOLUME_UP";
+        function.title = "音量加";
+        function.vehicleProfileId = CarModels.LYNK_08.id;
+        try (CloudStandIn cloud = new CloudStandIn()) {
+            cloud.point(activity);
+            cloud.putShare("AB2CD3EF4G", ShareChecker.buildShareText(function, CarModels.getCurrent(), ""));
+            ((MainActivity) activity).showPage("plaza");
+            click("导入分享");
+            firstEdit(await("读取并预览").getRootView()).setText("ab2c-d3ef 4g");
+            click("读取并预览");
+            click("确认新增");
+            assertEquals(1, cloud.requests("/api/function-shares/get").size());
+        }
+        List<FunctionCatalog.Binding> saved = new FunctionCatalog(activity).allBindings();
+        assertEquals(1, saved.size());
+        assertEquals("音量加", saved.get(0).title);
+        assertEquals("VOLUME_UP", saved.get(0).action);
+    }
+
+    private static EditText firstEdit(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            EditText found = firstEdit(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 }

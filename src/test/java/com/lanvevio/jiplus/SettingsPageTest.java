@@ -34,7 +34,8 @@ public class SettingsPageTest {
         assertEquals(View.GONE, activity.findViewById(R.id.settings_group_common).getVisibility());
         assertTrue(activity.findViewById(R.id.settings_category_help).isSelected());
 
-        // Licence opens the activation page.
+        // Licence opens the activation page (after the owner page that the start asked for).
+        shadowOf(activity).clearNextStartedActivities();
         activity.findViewById(R.id.settings_license).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertNotNull(started);

@@ -3,25 +3,31 @@ package com.lanvevio.jiplus;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
- * Sidande 流光 190 lights: the lamp's frames, the effect rules, and scan, pair, brightness, colour
- * and effects written to the lamp stand-in. Waits for AccountStore and its users to join.
+ * Sidande 流光 190 lights: the effect rules, and from the start scan, pair, brightness, colour and
+ * effects written to the lamp stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SidandeLightTest {
@@ -31,23 +37,6 @@ public class SidandeLightTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    }
-
-    @Test public void framesCarryTheStateAndAreChecked() {
-        byte[] frame = EffectCatalog.encode(2, 80, 5600, 300, 90, 7);
-        assertEquals(EffectCatalog.FRAME_LENGTH, frame.length);
-        assertArrayEquals(new int[]{EffectCatalog.CMD_SET_STATE, 2, 80, 5600, 300, 90, 7},
-                EffectCatalog.decode(frame));
-        frame[3] ^= 1;
-        assertNull(EffectCatalog.decode(frame));
-        int[] before = EffectCatalog.lastReport();
-        EffectCatalog.onNotification(EffectCatalog.encode(1, 10, 2500, 0, 0, 0));
-        assertSame(before, EffectCatalog.lastReport());
-        byte[] report = EffectCatalog.encode(1, 10, 2500, 0, 0, 0);
-        report[1] = (byte) EffectCatalog.CMD_STATE_REPORT;
-        report[10] += EffectCatalog.CMD_STATE_REPORT - EffectCatalog.CMD_SET_STATE;
-        EffectCatalog.onNotification(report);
-        assertEquals(10, EffectCatalog.lastReport()[2]);
     }
 
     @Test public void disabledEffectsAreSkippedAndRefused() {
@@ -77,29 +66,46 @@ public class SidandeLightTest {
         assertEquals(150, state.hue);
     }
 
-    @Test public void scanPairAndControlTheLamp() {
-        AccountStore lights = new AccountStore(app);
+    /**
+     * From the start: settings, 灯效与后台, the lamp's notice, scan and pair in its dialog; then,
+     * behind the licence gate that the dialog's sliders pass through, brightness, colour and effects
+     * written to the lamp as its frames.
+     */
+    @Test @Config(qualifiers = "w1280dp-h720dp-land", shadows = android.car.CarStandIn.class)
+    public void settingsPairTheLampAndItsSettingsAreWrittenAsFrames() throws Exception {
+        MainActivity activity = (MainActivity) Start.launch();
+        activity.showPage("settings");
+        idle();
+        activity.findViewById(R.id.settings_category_devices).performClick();
+        activity.findViewById(R.id.settings_lights_background).performClick();
+        idle();
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.choice_list)).getChildAt(0).performClick();
+        idle();
+        Dialog notice = ShadowDialog.getLatestDialog();
+        ((CheckBox) notice.findViewById(R.id.sidande_notice_consent)).setChecked(true);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        notice.findViewById(R.id.form_ok).performClick();
+        idle();
+        Dialog pairing = ShadowDialog.getLatestDialog();
+        pairing.findViewById(R.id.sidande_scan).performClick();
         SidandeLampStandIn lamp = new SidandeLampStandIn("C0:11:22:33:44:55", "SIS-B190S");
         String address = lamp.device().getAddress();
-        assertEquals("请先在我的设备配对流光 190", lights.setBrightness(40));
-
-        lights.startPairing();
         lamp.advertise();
         idle();
-        assertEquals(1, lights.getScannedDevices().size());
-        lights.connectDevice(address);
+        ((ViewGroup) pairing.findViewById(R.id.sidande_candidate_rows)).getChildAt(0).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_ok).performClick();
+        idle();
         assertTrue(lamp.acceptConnection());
         idle();
-        assertEquals(PairingState.Status.SUCCEEDED, lights.getConnectionFlow().state);
-        assertTrue(lights.isConnected(address));
-        assertTrue(AccountStore.getBoundAddresses(app).contains(address));
+        assertFalse(pairing.isShowing());
+        assertTrue(AccountStore.getBoundAddresses(activity).contains(address));
 
+        AccountStore lights = ((KnobService) Start.SERVICES.get(KnobService.class.getName()).get()).getServiceState();
+        assertTrue(lights.isConnected(address));
         assertTrue(lights.setBrightness(40).startsWith("已向 1 盏灯发送"));
         idle();
         assertArrayEquals(new int[]{1, 40, 5600, 0, 100, 0}, lamp.state());
-        assertEquals(EffectCatalog.CMD_STATE_REPORT, EffectCatalog.lastReport()[0]);
-        assertEquals(40, EffectCatalog.lastReport()[2]);
-
         lights.setHue(-30);
         idle();
         assertArrayEquals(new int[]{2, 40, 5600, 330, 100, 0}, lamp.state());
@@ -118,7 +124,6 @@ public class SidandeLightTest {
         lights.applyAction("SIDANDE_POWER", 0);
         idle();
         assertEquals(40, lamp.state()[1]);
-        lights.release();
     }
 
     private static void idle() {

@@ -40,4 +40,19 @@ public class StartTest {
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.page_automation).getVisibility());
     }
+
+    /** An owner build without a grant opens the owner page at the start; the targets it hands back open their pages. */
+    @Test
+    public void ownerPageOpensAtStartAndItsTargetsOpenTheirPages() throws Exception {
+        MainActivity activity = (MainActivity) Start.launch();
+        assertEquals(OwnerAccessActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.onNewIntent(new android.content.Intent(activity, MainActivity.class)
+                .putExtra(OwnerAccessActivity.EXTRA_OWNER_RESTRICTED_TARGET, OwnerAccessActivity.TARGET_SETTINGS));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.page_settings).getVisibility());
+        activity.onNewIntent(new android.content.Intent(activity, MainActivity.class).putExtra("onboardingTarget", "functions"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.page_plaza).getVisibility());
+    }
 }

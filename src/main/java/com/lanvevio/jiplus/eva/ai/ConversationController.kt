@@ -83,13 +83,15 @@ class ConversationController(
 
             override suspend fun loadCatalog(): SuperAiCatalog = parseScenes("")
 
+            // The controller's own execute carries the confirmation; this object's
+            // execute(call, revision, reason) would drop it.
             override suspend fun executeConfirmed(
                 call: SuperAiCall,
                 revision: Long,
                 requestId: String,
                 confirmation: String,
                 summary: String,
-            ): SuperAiToolResult = execute(call, revision, confirmation)
+            ): SuperAiToolResult = this@ConversationController.execute(call, revision, confirmation)
 
             override suspend fun runScene(sceneId: String, revision: Long, reason: String): SuperAiToolResult =
                 execute(SuperAiCall("run_saved_scene", sceneId), revision)
