@@ -1,4 +1,4 @@
-// Stand-in for a BLE knob or button, through Robolectric's Bluetooth shadows: it advertises key frames as scan results, and once the app has a GATT link it serves the knob and battery services and notifies key frames and its battery level.
+// Stand-in for a BLE knob or button, through Robolectric's Bluetooth shadows: it advertises key frames (a knob's, or a Mi button's sealed with its bind key) as scan results, and once the app has a GATT link it serves the knob and battery services and notifies key frames and its battery level.
 package com.lanvevio.jiplus;
 
 import android.bluetooth.BluetoothAdapter;
@@ -9,15 +9,20 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.SystemClock;
 
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.UUID;
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 public final class KnobBleStandIn {
     public static final UUID KNOB_SERVICE = UUID.fromString("00001820-0000-1000-8000-00805f9b34fb");
@@ -34,7 +39,11 @@ public final class KnobBleStandIn {
     private BluetoothGattCharacteristic keyNotify;
     private BluetoothGattCharacteristic batteryLevel;
 
-    /** A knob with this address and advertised name, at the given battery level (0..100). */
+    /**
+     * A knob with this address and advertised name, at the given battery level (0..100). The app's
+     * scan passes the names ModelCodeChecker knows (ZEEKR_knob, LYNK_knob, LKbutton, ...), a bound
+     * device's address and Mi (FE95) frames.
+     */
     public KnobBleStandIn(String mac, String name, int battery) {
         this.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         this.name = name;
@@ -66,9 +75,75 @@ public final class KnobBleStandIn {
 
     /** Delivers one advertised key frame to every scan the app is running. */
     public void advertise(int keyCode, int step, int rssi) {
-        ScanRecord record = ScanRecord.parseFromBytes(advertisement(keyCode, step));
-        ScanResult result = new ScanResult(device, record, rssi, SystemClock.elapsedRealtimeNanos());
-        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(result);
+        deliver(advertisement(keyCode, step), rssi);
+    }
+
+    /**
+     * Hands the advertisement to each running scan whose filters pass it, and leaves it with
+     * Robolectric, which hands it to scans started later.
+     */
+    private void deliver(byte[] bytes, int rssi) {
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(bytes), rssi, SystemClock.elapsedRealtimeNanos());
+        ShadowBluetoothLeScanner scanner = Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
+            List<ScanFilter> filters = scan.scanFilters();
+            if (scan.scanCallback() != null && (filters == null || filters.stream().anyMatch(f -> f.matches(result)))) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+        }
+        scanner.addScanResult(result);
+    }
+
+    /**
+     * A Mi BLE button (btsw1, product id 14523) press as DeviceNameFormatter reads it: service data
+     * FE95 with frame control 0x58 (object, MAC, encrypted), the product id, a frame counter, the
+     * address in reverse order, the key object 0x4A0C + press (0 click, 1 double, 2 long) sealed
+     * with the 16-byte bind key (AES-CCM, 4-byte tag), a 3-byte extended counter and the tag.
+     */
+    private byte[] miButtonAdvertisement(byte[] key, int press) throws Exception {
+        byte[] data = new byte[21];
+        data[0] = 0x58;
+        data[2] = (byte) 0xBB;
+        data[3] = 0x38;
+        data[4] = (byte) ++sequence;
+        String[] mac = device.getAddress().split(":");
+        for (int i = 0; i < 6; i++) data[5 + i] = (byte) Integer.parseInt(mac[5 - i], 16);
+        byte[] nonce = new byte[12];
+        System.arraycopy(data, 5, nonce, 0, 6);
+        System.arraycopy(data, 2, nonce, 6, 3);
+        byte[] plain = {(byte) (0x0C + press), 0x4A, 0};
+        Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+        byte[] counter = new byte[16];
+        counter[0] = 2;
+        System.arraycopy(nonce, 0, counter, 1, 12);
+        byte[] s0 = aes.doFinal(counter);
+        counter[15] = 1;
+        byte[] s1 = aes.doFinal(counter);
+        byte[] mac0 = new byte[16];
+        mac0[0] = 0x4A;
+        System.arraycopy(nonce, 0, mac0, 1, 12);
+        mac0[15] = (byte) plain.length;
+        byte[] x = aes.doFinal(mac0);
+        for (byte[] block : new byte[][]{{0, 1, 0x11}, plain}) {
+            byte[] next = new byte[16];
+            for (int i = 0; i < 16; i++) next[i] = (byte) (x[i] ^ (i < block.length ? block[i] : 0));
+            x = aes.doFinal(next);
+        }
+        for (int i = 0; i < 3; i++) data[11 + i] = (byte) (plain[i] ^ s1[i]);
+        for (int i = 0; i < 4; i++) data[17 + i] = (byte) (x[i] ^ s0[i]);
+        byte[] ad = new byte[4 + data.length];
+        ad[0] = (byte) (3 + data.length);
+        ad[1] = 0x16;
+        ad[2] = (byte) 0x95;
+        ad[3] = (byte) 0xFE;
+        System.arraycopy(data, 0, ad, 4, data.length);
+        return ad;
+    }
+
+    /** Advertises one Mi button press sealed with this bind key. */
+    public void pressMiButton(byte[] key, int press) throws Exception {
+        deliver(miButtonAdvertisement(key, press), -50);
     }
 
     /** Positive steps turn clockwise, negative ones counter-clockwise. */

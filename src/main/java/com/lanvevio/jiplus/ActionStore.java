@@ -960,7 +960,7 @@ final class ActionStore {
 
     private void editRulePart(boolean trigger, AutomationStore.Rule rule) {
         if (trigger) {
-            showTriggerPicker(rule, () -> editRulePart(false, rule));
+            editTrigger(rule, () -> editRulePart(false, rule));
         } else {
             pickAction(rule, () -> afterActionPicked(rule));
         }
@@ -3812,7 +3812,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void editTriggerSection(AutomationStore.Rule rule, EditText nameInput, DialogWrapper[] dialogs) {
-        confirmEdit(rule, nameInput, dialogs, (target, onDone) -> showTriggerPicker(target, onDone));
+        confirmEdit(rule, nameInput, dialogs, (target, onDone) -> editTrigger(target, onDone));
     }
 
     private static void selectNotEqual(String[] op, Runnable callback, View key) {
@@ -5771,7 +5771,7 @@ private void commitRule(AutomationStore.Rule rule) {
             String value) {
         parent.value = value;
         parent.valueLabel = describeValue(propertyRef, value);
-        // Append goes through the quick scenario editor, with removeRule as the other callback.
+        // Append first picks the app to open and commits the rule once its step is added.
         // Otherwise "app-home" is added as an action and the rule is committed at once.
         if (append) {
             editScenarioQuick(parent, () -> removeRule(parent));
@@ -5797,7 +5797,6 @@ private void commitRule(AutomationStore.Rule rule) {
                 value -> applyStepValue(target, propertyRef, append, value));
     }
     private boolean pendingApply;
-    private RuleConsumer saveCallback;
     private final KnobService automationExecutor;
 
     private void chooseGroupLogic(BranchRule node, Runnable onDone) {
@@ -5975,9 +5974,9 @@ private void commitRule(AutomationStore.Rule rule) {
         s.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI|EditorInfo.IME_FLAG_NO_FULLSCREEN|EditorInfo.IME_ACTION_DONE);
         s.setSelection(s.length());layout.addView(s,ViewFactory.createItemParams(activity,true));
         InputValidator.addLengthCheck(layout,s,1,Integer.MAX_VALUE,"请填写场景名称");
-        // A new or unsaved rule, or one with a save callback, saves its name with the scene.
+        // A new or unsaved rule, or one opened for a device gesture, saves its name with the scene.
         // Otherwise the name is saved at once.
-        String hint=saveCallback!=null||r.revision<=0L ? "起一个一眼能看懂的名字，随新场景或设备配置保存":"完成后立即保存名称，其他编辑仍需保存场景";
+        String hint=pendingGesture!=null||r.revision<=0L ? "起一个一眼能看懂的名字，随新场景或设备配置保存":"完成后立即保存名称，其他编辑仍需保存场景";
         DialogWrapper d=showDialog2("场景名称",hint,layout,"完成","取消",()->saveSceneName(s,r,name,l));
         if(d!=null){SoftInputFocuser.attach(d,s); s.setOnEditorActionListener((t,a,e)->onImeDone(d,t,a,e));}
     }
@@ -7166,15 +7165,9 @@ private void commitRule(AutomationStore.Rule rule) {
         if (which >= 0 && which < list.size()) chooseFunctionAction(rule, list.get(which), afterSelect);
     }
 
-    /** The quick editor opens the new scene as it is; closed before it was saved, onCancel runs. */
-    private void editScenarioQuick(AutomationStore.Rule rule, Runnable onCancel) {
-        showRuleEditor(rule, true, () -> {
-            try {
-                if (ruleStore.findRule(rule.ruleId) == null) onCancel.run();
-            } catch (org.json.JSONException e) {
-                onCancel.run();
-            }
-        }, false);
+    /** Picks an installed app for the scene to open; onPicked runs once its step is added. */
+    private void editScenarioQuick(AutomationStore.Rule rule, Runnable onPicked) {
+        showCloseAppDialog(rule, onPicked, false);
     }
 
     /** The live values of the property, shown under the target value while the dialog is open. */
@@ -9389,7 +9382,6 @@ private void commitRule(AutomationStore.Rule rule) {
     private Runnable pendingAction;
     private DialogWrapper secondaryDialog;
     private long lastClickTime;
-    private CanvasView canvasView;
     private DialogBuilder dialogBuilder;
     private TextView feedbackView;
     private boolean feedbackVisible;
@@ -10666,7 +10658,6 @@ private void commitRule(AutomationStore.Rule rule) {
     private final Map<String, TextView> tabLabels = new HashMap<>();
     private final Map<String, TextView> tabValues = new HashMap<>();
     private final Set<String> openSections = new HashSet<>();
-    private RuleConsumer gestureAction;
     private final FunctionCatalog controlStore;
 
     /**
@@ -10761,7 +10752,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // gesture mode.
         TextView[] holder = {null};
         // The draft button exists only when the page is not picking a gesture action.
-        if (gestureAction == null) {
+        if (pendingGesture == null) {
             TextView button = createClickableText("保存草稿", () -> editor.saveDraftScene(footer, deviceEntry, prevId));
             button.setBackground(CanvasView.createRoundedBackground(
                     colorOf(R.color.surface), colorOf(R.color.line), ViewFactory.dpToPx(activity, 13)));
@@ -10773,7 +10764,7 @@ private void commitRule(AutomationStore.Rule rule) {
         }
         // The label depends on mode: gesture mode first, then "manual" rules, then every other
         // rule type.
-        save.setText(gestureAction != null ? "加入这个手势" : "manual".equals(footer.type) ? "保存场景" : "保存并暂停");
+        save.setText(pendingGesture != null ? "加入这个手势" : "manual".equals(footer.type) ? "保存场景" : "保存并暂停");
         MenuRowStyler.applyTextSize(save, R.dimen.car_text_body);
         // Save gets the blue primary fill only when there is no run button. Otherwise save uses
         // the plain surface colour.
@@ -12624,7 +12615,7 @@ private void commitRule(AutomationStore.Rule rule) {
         if (saveScene(group, nameField, error, dialog)) dialog.dismiss();
     }
 
-    private void removeRule(AutomationStore.Rule group) { deleteRule(group); }
+    private void removeRule(AutomationStore.Rule group) { commitRule(group); }
 
     private void showInputSelector(AutomationStore.Rule group, AutomationStore.Rule rule, Runnable refresh) {
         DeviceRepository settings = new DeviceRepository(activity);
@@ -13970,7 +13961,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void updateCanvasDescription(boolean editing) {
-        View canvas = canvasView;
+        View canvas = anchorView;
         if (canvas != null) {
             // The description follows the editing parameter, not the field of the same name.
             canvas.setContentDescription(editing
@@ -14037,7 +14028,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void addParkPreset() {
-        createRule("\u6302 P \u6321\u56de\u684c\u9762", "P \u6321", false);
+        showGearPicker("\u6302 P \u6321\u56de\u684c\u9762", "P \u6321", false);
     }
 
     private void chooseMainActionMode(AutomationStore.Rule rule, Runnable[] refresh) {
@@ -14195,7 +14186,7 @@ private void commitRule(AutomationStore.Rule rule) {
 
     private void persistName(String key) {
         // The connection mode is synced against the step at index 0 for this key.
-        canvasView.fitToNodes(key, RuleText.stepId(key, 0));
+        anchorView.fitToNodes(key, RuleText.stepId(key, 0));
     }
 
     private static void emitDraft(ResultCallback callback, AutomationStore.ExtraCondition condition) {

@@ -986,7 +986,7 @@ public final class DeviceRepository {
         String json = overrides.toString();
         // commit 后再读回校验，确认写入成功
         return prefs.edit().putString(key, json)
-                .putString("selector_functions" + deviceSuffix(mac), toJsonArray(functions).toString())
+                .putString("selector_functions" + deviceSuffix(mac), joinNonEmpty(functions))
                 .putBoolean("selector_override_scopes_v2" + deviceSuffix(mac), true).commit()
                 && json.equals(prefs.getString(key, ""));
     }
@@ -1777,7 +1777,7 @@ public final class DeviceRepository {
         // The style is read once, and every default below is derived from it.
         String style = getSelectorStyle();
         setOffsetX(0);
-        setHeight(iconSizeForLayout(style));
+        setOffsetY(iconSizeForLayout(style));
         setSelectorWidth(layoutWidth(style));
         setHeight(layoutHeight(style));
         setDialSize(arcWidth(style));
@@ -2350,7 +2350,7 @@ public final class DeviceRepository {
             setShellStyle(object.optString("shellStyle", "classic"));
         }
         setCloudUrl(object.optString("cloudUrl", ""));
-        setSelectorEnabledGlobal(object.optBoolean("enabled", true));
+        setEnabled(object.optBoolean("enabled", true));
         setGattOk(object.optBoolean("gattOk", false));
         // The gatt globals are written a second time with the same values read at the top.
         setGlobalGattEnhance(object.optBoolean("gattEnhance", false));
@@ -3729,7 +3729,7 @@ public final class DeviceRepository {
     public int getSelectorY() {
         // The default y depends on the selector style. Both stored and default values are clamped
         // to 0..1200.
-        return loadClampedInt("y", 0, 0, 1200);
+        return loadClampedInt("y", iconSizeForLayout(getSelectorStyle()), 0, 1200);
     }
 
     boolean setLongPressOnDown(String mac, boolean onDown) {
@@ -4273,7 +4273,7 @@ public final class DeviceRepository {
         for (String key : visible) {
             boolean known = false;
             for (FunctionCatalog.Binding item : items) {
-                if (item != null && item.action.equals(key) && FunctionFilter.isSelectedForCar(item)) {
+                if (item != null && item.id.equals(key) && FunctionFilter.isSelectedForCar(item)) {
                     known = true;
                 }
             }
@@ -4287,13 +4287,13 @@ public final class DeviceRepository {
         try {
             for (FunctionCatalog.Binding item : items) {
                 if (!FunctionFilter.isSelectedForCar(item)) continue;
-                boolean show = visible.contains(item.action);
-                overrides.put(item.action, show);
+                boolean show = visible.contains(item.id);
+                overrides.put(item.id, show);
                 // Each selected item is removed from the order and re-added at the end if shown.
                 // Shown items therefore end up last, in the iteration order of items, and hidden
                 // items leave the order.
-                order.remove(item.action);
-                if (show) order.add(item.action);
+                order.remove(item.id);
+                if (show) order.add(item.id);
             }
             return saveFunctionOverrides(mac, overrides, order);
         } catch (Exception ignored) {
@@ -6541,7 +6541,7 @@ public final class DeviceRepository {
                 for (String key : selected) {
                     boolean present = false;
                     for (FunctionCatalog.Binding item : choices) {
-                        if (item.action.equals(key) && FunctionFilter.isSelectedForCar(item)) {
+                        if (item.id.equals(key) && FunctionFilter.isSelectedForCar(item)) {
                             present = true;
                         }
                     }
@@ -6549,12 +6549,12 @@ public final class DeviceRepository {
                 }
                 for (FunctionCatalog.Binding choice : choices) {
                     if (!FunctionFilter.isSelectedForCar(choice)) continue;
-                    boolean keep = selected.contains(choice.action);
-                    overrides.put(choice.action, keep);
+                    boolean keep = selected.contains(choice.id);
+                    overrides.put(choice.id, keep);
                     // Removing the key first, then adding it back, moves a kept key to the end of
                     // the list and never leaves a duplicate.
-                    selectedFunctions.remove(choice.action);
-                    if (keep) selectedFunctions.add(choice.action);
+                    selectedFunctions.remove(choice.id);
+                    if (keep) selectedFunctions.add(choice.id);
                 }
             } catch (Exception ignored) {
                 return false;
@@ -6781,7 +6781,7 @@ public final class DeviceRepository {
     public boolean isFunctionEnabled(String deviceName, List<FunctionCatalog.Binding> choices,
             String key) {
         for (FunctionCatalog.Binding choice : getEnabledFunctions(deviceName, choices)) {
-            if (choice.action.equals(key)) return true;
+            if (choice.id.equals(key)) return true;
         }
         return false;
     }

@@ -3899,7 +3899,7 @@ public class KnobService extends Service {
         // and a null or valid context.
         if (operation == operationVersion) {
             RuleEngine engine = carBridge;
-            if (engine != null && engine.isActive(entry.ruleId) && (context == null || context.isValid())) {
+            if (engine != null && engine.isGenerationCurrent(entry, stamp, strict) && (context == null || context.isValid())) {
                 return true;
             }
         }

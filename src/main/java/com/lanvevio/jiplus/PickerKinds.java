@@ -1312,8 +1312,8 @@ final class PickerKinds {
         // At or above the minimum size, the size is left alone if the user saved one or the dial
         // does not size itself.
         if (params.width >= minWidth && params.height >= minHeight) {
-            int savedWidth = settings.getOverlayPosition(packageName, displayId, key, "w", -1, target.styleKey);
-            int savedHeight = settings.getOverlayPosition(packageName, displayId, key, "h", -1, target.styleKey);
+            int savedWidth = settings.readMenuOverlaySize(packageName, displayId, key, "w", -1, target.styleKey);
+            int savedHeight = settings.readMenuOverlaySize(packageName, displayId, key, "h", -1, target.styleKey);
             if (savedWidth >= 0 && savedHeight >= 0) {
                 return;
             }
@@ -1972,7 +1972,7 @@ final class PickerKinds {
         if (target == null || !target.shown || !hasVisiblePanel()) return false;
         target.params.x = BasisPointMath.fromBasisPoints(xBp, dp(16.0f), target.getMaxX());
         target.params.y = BasisPointMath.fromBasisPoints(yBp, dp(16.0f), target.getMaxY());
-        if (v && !settings.saveOverlaySize(packageName, displayId, target.key, xBp, yBp, target.styleKey)) {
+        if (v && !settings.saveMenuOverlayPosition(packageName, displayId, target.key, xBp, yBp, target.styleKey)) {
             target.loadPosition();
             return false;
         }
@@ -2668,10 +2668,10 @@ final class PickerKinds {
          * and the screen maximum. A missing position falls back to per-layout defaults.
          */
         void loadPosition() {
-            int width = settings.getOverlayPosition(
+            int width = settings.readMenuOverlaySize(
                     packageName, displayId, key, "w", -1, styleKey
             );
-            int height = settings.getOverlayPosition(
+            int height = settings.readMenuOverlaySize(
                     packageName, displayId, key, "h", -1, styleKey
             );
             int storedWidth = width < 0

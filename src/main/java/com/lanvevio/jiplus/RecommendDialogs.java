@@ -38,13 +38,13 @@ final class RecommendDialogs {
         // A LinkedHashSet drops duplicate keys and keeps the order of first insertion.
         Set<String> enabledKeys = new LinkedHashSet<>();
         for (FunctionCatalog.Binding binding : settings.getEnabledFunctions(keyId, store.allBindings())) {
-            enabledKeys.add(binding.action);
+            enabledKeys.add(binding.id);
         }
         Set<String> recommendedKeys = new LinkedHashSet<>();
         for (CatalogUtil.ListEntry recommended : recommendedItems(catalog)) {
             FunctionCatalog.Binding existing = CatalogUtil.findExistingEntry(catalog, store, recommended);
             if (existing != null) {
-                recommendedKeys.add(existing.action);
+                recommendedKeys.add(existing.id);
             }
         }
         // Every recommended key is dropped before the chosen ones are re-added, so a recommended
@@ -56,13 +56,13 @@ final class RecommendDialogs {
         }
         for (FunctionCatalog.Binding binding : added) {
             if (binding != null) {
-                enabledKeys.add(binding.action);
+                enabledKeys.add(binding.id);
             }
         }
         for (CatalogUtil.ListEntry item : selected) {
             FunctionCatalog.Binding existing = CatalogUtil.findExistingEntry(catalog, store, item);
             if (existing != null) {
-                enabledKeys.add(existing.action);
+                enabledKeys.add(existing.id);
             }
         }
         return settings.saveMenuVisibility(keyId, menuOrder, new ArrayList<>(enabledKeys));
@@ -127,7 +127,7 @@ final class RecommendDialogs {
         List<FunctionCatalog.Binding> enabledBindings = store.allBindings();
         for (CatalogUtil.ListEntry item : remaining) {
             FunctionCatalog.Binding existing = CatalogUtil.findExistingEntry(catalog, store, item);
-            if (existing != null && settings.isFunctionEnabled(keyId, enabledBindings, existing.action)) {
+            if (existing != null && settings.isFunctionEnabled(keyId, enabledBindings, existing.id)) {
                 preselected.add(item.info.key);
             }
         }

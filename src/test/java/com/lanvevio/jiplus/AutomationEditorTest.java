@@ -25,8 +25,8 @@ import java.util.List;
 
 /**
  * From the start: the automation page and its flow canvas. A daily rule is created, listed and
- * deleted; variables, condition groups, branches and step order are edited; a saved rule is
- * edited, run and its run log opened.
+ * deleted; variables, condition groups, branches and step order are edited; common plans ask for
+ * their trigger first; a saved rule is edited, run and its run log opened.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land", shadows = android.car.CarStandIn.class)
@@ -153,12 +153,16 @@ public class AutomationEditorTest {
         seeded.type = "daily";
         seeded.time = "07:30";
         seeded.actions.add("app-home");
+        seeded.elseActions.add("app-home");
         store.saveRule(seeded);
         ((MainActivity) activity).showPage("automation");
         ShadowLooper.idleMainLooper();
 
         click("修改");
         click("流程画布");
+        click("●  添加下一步", 1);
+        click("展开步骤连线");
+        assertNotNull("the else path's steps show as their own nodes", find("第 1 步 · 不满足时执行"));
         click("每天 07:30", 0);
         click("修改当前触发参数");
         find("07").setText("08");
@@ -185,6 +189,29 @@ public class AutomationEditorTest {
         click("编辑此自动化");
         click("卡片视图");
         assertNotNull("the canvas switches back to the card view", find("编辑自动执行"));
+    }
+
+    /** Common plans: the P-gear preset asks for the gear state; an interval plan asks for its interval, then a step. */
+    @Test
+    public void commonPlansAskForTheirTriggerFirst() throws Exception {
+        openPage();
+        CarModels.applyCurrent(CarModels.GEELY_GALAXY_E5, true);
+        click("常用方案");
+        click("挂 P 挡回桌面");
+        assertNotNull(find("搜索本车状态"));
+        assertNotNull(find("当前档位"));
+        click("返回");
+        click("常用方案");
+        click("更多简单方案");
+        click("每隔一段时间执行");
+        find("3600").setText("120");
+        click("下一步");
+        click("回桌面");
+        click("保存并暂停");
+        AutomationStore.Rule rule = new AutomationStore(activity).loadRules().get(0);
+        assertEquals("interval", rule.type);
+        assertEquals(120000, rule.intervalMs);
+        assertEquals("[app-home]", rule.actions.toString());
     }
 
     /** The activity and every open dialog, newest dialog first. */

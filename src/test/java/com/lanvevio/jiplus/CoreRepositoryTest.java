@@ -6,13 +6,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** DeviceRepository's start-up migrations, device operation store and overlay stores; catalog fields. */
+/**
+ * DeviceRepository's start-up migrations, device operation store, overlay stores, menu visibility
+ * and settings export/import; catalog fields.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRepositoryTest {
     private SharedPreferences prefs;
@@ -72,5 +79,44 @@ public class CoreRepositoryTest {
         assertTrue(read.builtIn);
         assertEquals("AA:BB", read.target);
         assertEquals(42L, read.verifiedAt);
+    }
+
+    @Test public void menuVisibilityKeysFunctionsByIdAndKeepsTheIdListReadable() {
+        CarModels.applyCurrent(CarModels.LYNK_08, true);
+        DeviceRepository repo = new DeviceRepository(prefs);
+        String mac = "AA:BB:CC:DD:EE:02";
+        repo.saveDeviceProfile(mac, "knob", "knob", "", "lynk");
+        List<FunctionCatalog.Binding> items = Arrays.asList(new FunctionCatalog.Binding("fn_a", "A", "fn:x", 0, 0, "APP"),
+                new FunctionCatalog.Binding("fn_b", "B", "fn:y", 0, 0, "APP"));
+        assertTrue(repo.saveMenuVisibility(mac, items, Collections.singletonList("fn_a")));
+        assertEquals("fn_a", repo.getEnabledFunctions(mac, items).get(0).id);
+        assertTrue(repo.setSelectorFunctionEnabled(mac, items, "fn_b", true));
+        assertEquals(Arrays.asList("fn_a", "fn_b"), repo.getSelectorFunctions(mac));
+        CarModels.applyCurrent(null, false);
+    }
+
+    @Test public void exportKeepsTheStyleDefaultYAndImportRestoresTheEnabledSwitch() throws Exception {
+        DeviceRepository repo = new DeviceRepository(prefs);
+        repo.setEnabled(false);
+        JSONObject exported = repo.exportSettings();
+        assertEquals(72, exported.getInt("selectorY"));
+        prefs.edit().clear().commit();
+        DeviceRepository fresh = new DeviceRepository(prefs);
+        fresh.importConfig(exported);
+        assertFalse(fresh.isEnabled());
+    }
+
+    @Test public void overlayPanelSavesPositionAndSizeApartAndReloadsTheSize() {
+        Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        DeviceRepository repo = new DeviceRepository(prefs);
+        List<FunctionCatalog.Binding> items = Collections.singletonList(new FunctionCatalog.Binding("fn_a", "A", "fn:x", 0, 0, "APP"));
+        PickerKinds overlay = new PickerKinds(context, repo, null);
+        overlay.apply("AA:BB:CC:DD:EE:03", items, 0, "--", items.get(0), true, 0);
+        assertTrue(overlay.moveTo("bar", 3000, 2000, true));
+        assertEquals("{}", prefs.getString("menu_overlay_sizes", "{}"));
+        assertTrue(overlay.setBounds("bar", 9000, 5000, 3000, 2000, true));
+        PickerKinds reopened = new PickerKinds(context, repo, null);
+        reopened.apply("AA:BB:CC:DD:EE:03", items, 0, "--", items.get(0), true, 0);
+        assertEquals(overlay.getLayoutMetrics("bar")[5], reopened.getLayoutMetrics("bar")[5], 0.5f);
     }
 }

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 /** The knob's frames as the BLE stand-in sends them, decoded by ModelCodeChecker. */
 @RunWith(RobolectricTestRunner.class)
 public class KnobFramesTest {
-    private final KnobBleStandIn knob = new KnobBleStandIn("AA:BB:CC:DD:EE:01", "zk_knob_123", 80);
+    private final KnobBleStandIn knob = new KnobBleStandIn("AA:BB:CC:DD:EE:01", "ZEEKR_knob", 80);
 
     @Test public void advertisedRotationClickAndLongPressDecode() {
         ModelCodeChecker.AdvFrame cw = ModelCodeChecker.parseAdvertisement(knob.advertisement(ModelCodeChecker.KEY_ROTATE_CW, 3));

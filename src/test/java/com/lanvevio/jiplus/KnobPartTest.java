@@ -30,7 +30,7 @@ public class KnobPartTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test public void gattLinkDeliversKeysAndBattery() {
-        KnobBleStandIn knob = new KnobBleStandIn("AA:BB:CC:DD:EE:02", "zk_knob_456", 64);
+        KnobBleStandIn knob = new KnobBleStandIn("AA:BB:CC:DD:EE:02", "LYNK_knob", 64);
         List<Integer> codes = new ArrayList<>();
         List<String> battery = new ArrayList<>();
         BleController controller = new BleController(app);

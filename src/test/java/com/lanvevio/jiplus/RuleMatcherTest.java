@@ -300,6 +300,48 @@ public class RuleMatcherTest {
         assertEquals("未运行：这些规则互相调用，请移除重复引用", new AutomationHistory(app).getMessageById(top.ruleId));
     }
 
+    @Test public void aMiButtonPressFromTheStandInRunsTheSavedButtonRule() throws Exception {
+        Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        start();
+        passGate();
+        String mac = "AA:BB:CC:DD:EE:05";
+        String bindKey = "42000000000000000000000000000000";
+        byte[] key = DeviceNameFormatter.hexToBytes(bindKey);
+        new PeripheralProtocolStore(app).saveDevice(mac, DeviceNameFormatter.BLE_BTSW1_MODEL, bindKey, false);
+        AutomationStore.Rule rule = rule("按键开雾灯", AutomationStore.BLE_TRIGGER, FOG, 0, "1");
+        rule.bleAddress = mac;
+        rule.blePreset = DeviceNameFormatter.BLE_BTSW1_MODEL;
+        store.saveRule(rule);
+        // The scan runs while the add-device page looks for BLE knobs and buttons.
+        ((MainActivity) activity).addDevice();
+        idle(0);
+        ((android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.choice_list)).getChildAt(0).performClick();
+        idle(1000);
+        KnobBleStandIn button = new KnobBleStandIn(mac, "Mi Button", 90);
+        button.pressMiButton(key, 1);
+        idle(1000);
+        assertEquals("a double press is not this rule's click", 0, value(FOG, 0));
+        button.pressMiButton(key, 0);
+        idle(1000);
+        assertEquals(1, value(FOG, 0));
+    }
+
+    /** A run whose rule set changed under it (here: another rule saved) stops before its next step. */
+    @Test public void aRunningRuleStopsWhenTheRuleSetChanges() throws Exception {
+        start();
+        passGate();
+        AutomationStore.Rule slow = rule("等三秒开雾灯", "manual", FOG, 0, "1");
+        slow.actions.add(0, AutomationStore.AUTOMATION_WAIT_PREFIX + "3000");
+        store.saveRule(slow);
+        idle(100);
+        service.runAutomatic(store.findRule(slow.ruleId), service.carBridge.getGeneration());
+        idle(1000);
+        store.saveRule(rule("另一条", "manual", FAN, 5, "5"));
+        idle(4000);
+        assertEquals(0, value(FOG, 0));
+        assertEquals("已停止：配置、设备或运行状态已改变", new AutomationHistory(app).getMessageById(slow.ruleId));
+    }
+
     @Test public void geofenceRuleRunsWhenTwoFixesConfirmTheCarEnteredThePlace() throws Exception {
         // The tracker is one per process; this run's application gets its own.
         java.lang.reflect.Field tracker = LocationTracker.class.getDeclaredField("instance");
