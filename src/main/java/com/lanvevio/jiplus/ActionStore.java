@@ -7229,9 +7229,9 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void onRuleMenuChosen(AutomationStore.Rule rule, DialogInterface dialog, int which) {
-        // The menu indexes are 0 edit, 1 rename (the fall-through at the end), 2 copy, 3 delete, 4
-        // details and 5 export.
-        if (which == 5) {
+        // The menu indexes are 0 share, 1 rename (the fall-through at the end), 2 copy, 3 delete, 4
+        // details and 5 prompts and announcements.
+        if (which == 0) {
             showShareDialog(rule);
             return;
         }
@@ -7242,8 +7242,8 @@ private void commitRule(AutomationStore.Rule rule) {
             showDialog2("场景详情", rule.name, column, null, "关闭", null);
             return;
         }
-        if (which == 0) {
-            openRuleEditorChecked(rule);
+        if (which == 5) {
+            VehicleSearchHelper.showSceneSettings(this.activity, rule);
             return;
         }
         if (which == 3) {

@@ -79,6 +79,10 @@ public class AutomationEditorTest {
         assertNotNull(find("每天 07:30 → 回桌面"));
 
         click("更多");
+        click("提示与播报");
+        assertNotNull(find("场景提示与播报"));
+        click("取消");
+        click("更多");
         click("删除");
         click("删除");
         assertTrue(store.loadRules().isEmpty());
