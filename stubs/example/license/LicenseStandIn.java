@@ -3,20 +3,11 @@ package example.license;
 
 import android.content.Context;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import example.RefusingStandIn;
 
 import org.json.JSONObject;
 
-import java.io.Closeable;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 /**
  * Takes the app's licence requests (redeem, refresh, phone-session, phone-claim, key-challenge,
@@ -25,32 +16,16 @@ import java.util.List;
  * body so a run can see what reached it. point() sets the app's "license_url" setting to this
  * server.
  */
-public final class LicenseStandIn implements Closeable {
+public final class LicenseStandIn extends RefusingStandIn {
     public static final String PATH = "/api/property-library/licenses/";
 
-    /** One request as received: the action from the path and the JSON body. */
-    public static final class Request {
-        public final String action;
-        public final JSONObject body;
-
-        Request(String action, JSONObject body) {
-            this.action = action;
-            this.body = body;
-        }
-    }
-
-    private final HttpServer server;
-    private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
-
     public LicenseStandIn() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext(PATH, this::handle);
-        server.start();
+        super(PATH);
     }
 
     /** The base the app puts "/api/property-library/licenses/<action>" after. */
     public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + port();
     }
 
     /** Points the app at this server through its startx_store "license_url" setting. */
@@ -59,48 +34,10 @@ public final class LicenseStandIn implements Closeable {
                 .putString("license_url", baseUrl()).commit();
     }
 
-    public List<Request> requests() {
-        synchronized (requests) {
-            return new ArrayList<>(requests);
-        }
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
-        String action = exchange.getRequestURI().getPath().substring(PATH.length());
-        JSONObject body;
-        try {
-            body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            body = new JSONObject();
-        }
-        requests.add(new Request(action, body));
-        String error;
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            error = "只接受 POST 请求";
-        } else if (body.optString("code").length() > 0) {
-            error = "卡密 " + body.optString("code") + " 无效或已被使用";
-        } else if (body.optString("session").length() > 0) {
-            error = "激活会话 " + body.optString("session") + " 不存在或已过期";
-        } else if (body.optString("vin").length() > 0) {
-            error = "车辆 " + body.optString("vin") + " 没有可用授权";
-        } else {
-            error = "本安装没有有效授权（" + action + "）";
-        }
-        byte[] reply;
-        try {
-            reply = new JSONObject().put("error", error).toString().getBytes(StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            reply = new byte[0];
-        }
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(400, reply.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(reply);
-        }
-    }
-
     @Override
-    public void close() {
-        server.stop(0);
+    protected String error(String action, JSONObject body) {
+        if (body.optString("session").length() > 0) return "激活会话 " + body.optString("session") + " 不存在或已过期";
+        if (body.optString("vin").length() > 0) return "车辆 " + body.optString("vin") + " 没有可用授权";
+        return "本安装没有有效授权（" + action + "）";
     }
 }

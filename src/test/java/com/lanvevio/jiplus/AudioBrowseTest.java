@@ -1,20 +1,16 @@
 package com.lanvevio.jiplus;
 
+import static com.lanvevio.jiplus.Views.await;
+import static com.lanvevio.jiplus.Views.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,24 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** From the app's start: browse a shared-storage folder, pick a file, import it; a denied read is explained. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioBrowseTest {
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     @Test
     public void browsesAFolderAndImportsThePickedFile() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -51,10 +29,10 @@ public class AudioBrowseTest {
         try (FileOutputStream out = new FileOutputStream(new File(music, "ding.mp3"))) { out.write(new byte[2048]); }
         ActionNames.AudioEntry[] picked = {null};
         activity.setConfigCallback(entry -> picked[0] = entry);
-        await(() -> findText(activity.activeDialog3.getWindow().getDecorView(), "文件夹 · Music") != null);
-        findText(activity.activeDialog3.getWindow().getDecorView(), "文件夹 · Music").performClick();
-        await(() -> activity.activeDialog3 != null && findText(activity.activeDialog3.getWindow().getDecorView(), "音频 · ding.mp3") != null);
-        findText(activity.activeDialog3.getWindow().getDecorView(), "音频 · ding.mp3").performClick();
+        await(() -> find(activity.activeDialog3.getWindow().getDecorView(), "文件夹 · Music") != null);
+        find(activity.activeDialog3.getWindow().getDecorView(), "文件夹 · Music").performClick();
+        await(() -> activity.activeDialog3 != null && find(activity.activeDialog3.getWindow().getDecorView(), "音频 · ding.mp3") != null);
+        find(activity.activeDialog3.getWindow().getDecorView(), "音频 · ding.mp3").performClick();
         await(() -> picked[0] != null);
         assertEquals("ding.mp3", picked[0].displayName);
         assertNotNull(new ActionNames(activity).findById(picked[0].id));
@@ -70,6 +48,6 @@ public class AudioBrowseTest {
         activity.setConfigCallback(entry -> { });
         activity.importOutsideAudio(denied, "");
         await(() -> ShadowDialog.getLatestDialog() != null
-                && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "没有所选音频的读取权限。请允许吉+ 读取共享存储后，再从车机目录重新选择。") != null);
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "没有所选音频的读取权限。请允许吉+ 读取共享存储后，再从车机目录重新选择。") != null);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -218,21 +216,10 @@ public class AutomationEditorTest {
         assertEquals("[app-home]", rule.actions.toString());
     }
 
-    /** The activity and every open dialog, newest dialog first. */
-    private List<View> roots() {
-        List<View> roots = new ArrayList<>();
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing()) roots.add(dialogs.get(i).getWindow().getDecorView());
-        }
-        roots.add(activity.getWindow().getDecorView());
-        return roots;
-    }
-
     /** The visible text view reading exactly this text, else the first one starting with it. */
     private TextView find(String text) {
         for (boolean exact : new boolean[]{true, false}) {
-            for (View root : roots()) {
+            for (View root : Views.windows(activity)) {
                 TextView found = find(root, text, exact);
                 if (found != null) return found;
             }
@@ -258,8 +245,8 @@ public class AutomationEditorTest {
     /** The nth visible text view reading exactly this text, in layout order, newest dialog first. */
     private void click(String text, int nth) {
         List<TextView> found = new ArrayList<>();
-        for (View root : roots()) all(root, text, found);
-        click(found.get(nth));
+        for (View root : Views.windows(activity)) all(root, text, found);
+        Views.click(found.get(nth));
     }
 
     private static void all(View view, String text, List<TextView> found) {
@@ -272,7 +259,7 @@ public class AutomationEditorTest {
 
     /** The visible field showing this hint. */
     private EditText hint(String hint) {
-        for (View root : roots()) {
+        for (View root : Views.windows(activity)) {
             EditText found = hint(root, hint);
             if (found != null) return found;
         }
@@ -294,12 +281,6 @@ public class AutomationEditorTest {
     private void click(String text) {
         View target = find(text);
         assertNotNull("no view " + text, target);
-        click(target);
-    }
-
-    private static void click(View target) {
-        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-        target.performClick();
-        ShadowLooper.idleMainLooper();
+        Views.click(target);
     }
 }

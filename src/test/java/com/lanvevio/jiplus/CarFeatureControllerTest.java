@@ -1,9 +1,9 @@
 package com.lanvevio.jiplus;
 
+import static com.lanvevio.jiplus.Views.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.view.KeyEvent;
@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /**
  * CarFeatureController over the EVCC stand-in: vehicle identity, reads and comparisons, property
@@ -69,19 +68,6 @@ public class CarFeatureControllerTest {
     public void tearDown() {
         car.shutdown();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static void await(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 8000L;
-        while (!done.getAsBoolean()) {
-            ShadowLooper.idleMainLooper();
-            if (System.currentTimeMillis() > end) fail("timed out: " + what);
-            try {
-                Thread.sleep(5L);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     @Test

@@ -10,8 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import example.license.LicenseStandIn;
 import java.util.ArrayList;
 import java.util.List;
@@ -160,30 +158,14 @@ public class CoreGateTest {
         // The page's 300 ms poll shows the finished check's status.
         ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertFalse(page.isFinishing());
-        assertTrue(textShown(page.getWindow().getDecorView(), OwnerCheck.getInstance(page).getStatus()));
+        assertNotNull(Views.find(page.getWindow().getDecorView(), OwnerCheck.getInstance(page).getStatus()));
         assertFalse(OwnerCheck.getInstance(page).isUsable());
-        View settings = findText(page.getWindow().getDecorView(), "设置与授权");
+        View settings = Views.find(page.getWindow().getDecorView(), "设置与授权");
         settings.performClick();
         Intent next = shadowOf(page).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(OwnerAccessActivity.TARGET_SETTINGS,
                 next.getStringExtra(OwnerAccessActivity.EXTRA_OWNER_RESTRICTED_TARGET));
         assertTrue(page.isFinishing());
-    }
-
-    private static boolean textShown(View view, String text) {
-        return findText(view, text) != null;
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

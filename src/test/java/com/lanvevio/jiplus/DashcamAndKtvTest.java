@@ -1,5 +1,8 @@
 package com.lanvevio.jiplus;
 
+import static com.lanvevio.jiplus.Views.click;
+import static com.lanvevio.jiplus.Views.clickable;
+import static com.lanvevio.jiplus.Views.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,16 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,49 +108,14 @@ public class DashcamAndKtvTest {
         click(activity, "应用卡片  ·  打开 App / 回桌面 / 打开或退回");
         click(activity, "AIKTV 无麦K歌");
         assertNotNull(find(activity, "此版本暂不能控制 A8"));
-        assertTrue(row(activity, "打开 AIKTV 并开启无麦K歌，不操作 A8").isEnabled());
-        assertFalse(row(activity, "按一次：启动 AIKTV、开启无麦K歌，再应用起始值").isEnabled());
+        assertTrue(clickable(find(activity, "打开 AIKTV 并开启无麦K歌，不操作 A8")).isEnabled());
+        assertFalse(clickable(find(activity, "按一次：启动 AIKTV、开启无麦K歌，再应用起始值")).isEnabled());
         ShadowDialog.getLatestDialog().dismiss();
 
         ktv.versionName = AiktvA8Helper.versionName;
         shadowOf(app.getPackageManager()).installPackage(ktv);
         click(activity, "AIKTV 无麦K歌");
         assertNull(find(activity, "此版本暂不能控制 A8"));
-        assertTrue(row(activity, "按一次：启动 AIKTV、开启无麦K歌，再应用起始值").isEnabled());
-    }
-
-    private static View row(Activity activity, String text) {
-        View view = find(activity, text);
-        assertNotNull("no view " + text, view);
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        return view;
-    }
-
-    private static void click(Activity activity, String text) {
-        row(activity, text).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** The visible text view reading this text in the newest showing dialog, else the activity. */
-    private static TextView find(Activity activity, String text) {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (!dialogs.get(i).isShowing()) continue;
-            TextView found = find(dialogs.get(i).getWindow().getDecorView(), text);
-            if (found != null) return found;
-        }
-        return find(activity.getWindow().getDecorView(), text);
-    }
-
-    private static TextView find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        assertTrue(clickable(find(activity, "按一次：启动 AIKTV、开启无麦K歌，再应用起始值")).isEnabled());
     }
 }

@@ -1,5 +1,7 @@
 package com.lanvevio.jiplus;
 
+import static com.lanvevio.jiplus.Views.click;
+import static com.lanvevio.jiplus.Views.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,9 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.lanvevio.jiplus.eva.ai.CameraCapture;
 import com.lanvevio.jiplus.eva.ai.CameraQueryParser;
@@ -234,29 +234,5 @@ public class EvaAssistantTest {
             Thread.sleep(20);
         }
         throw new AssertionError("no " + state + ": " + last().optString("state") + " " + last().optString("answer"));
-    }
-
-    private static void click(View root, String text) {
-        find(root, text).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static View find(View view, String text) {
-        if (view.isShown() && (text.equals(view.getContentDescription())
-                || view instanceof TextView && text.contentEquals(((TextView) view).getText()))) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

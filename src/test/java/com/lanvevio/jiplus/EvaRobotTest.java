@@ -1,5 +1,7 @@
 package com.lanvevio.jiplus;
 
+import static com.lanvevio.jiplus.Views.click;
+import static com.lanvevio.jiplus.Views.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -18,8 +20,6 @@ import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,7 +54,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** EVA robot: the panel from the home stage up to the licence gate, scan and Wi-Fi provisioning over BLE, the commands EvaProtocol builds, answered by the robot stand-in; the link's refusals; firmware from the catalogue, checked and served. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,21 +73,6 @@ public class EvaRobotTest {
         click(panel, "固件升级与表情 DIY");
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "检查官方固件");
         assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "请先连接 EVA").isShown());
-    }
-
-    private static void click(View root, String text) {
-        find(root, text).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static View find(View view, String text) {
-        if (view.isShown() && (text.equals(view.getContentDescription())
-                || view instanceof TextView && text.contentEquals(((TextView) view).getText()))) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @Test public void expressionHeadTurnAndNodReachTheRobot() throws Exception {

@@ -1,5 +1,6 @@
 package com.lanvevio.jiplus;
 
+import static com.lanvevio.jiplus.Views.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /**
  * The EVCC client against the EVCC stand-in: connection, reads, writes, events, shell, the
@@ -75,19 +75,6 @@ public class EvccClientTest {
     public void tearDown() {
         client.release();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static void await(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 8000L;
-        while (!done.getAsBoolean()) {
-            ShadowLooper.idleMainLooper();
-            if (System.currentTimeMillis() > end) fail("timed out: " + what);
-            try {
-                Thread.sleep(5L);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private void connect() {

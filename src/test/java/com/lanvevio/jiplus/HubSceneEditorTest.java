@@ -1,12 +1,12 @@
 package com.lanvevio.jiplus;
 
+import static com.lanvevio.jiplus.Views.click;
+import static com.lanvevio.jiplus.Views.find;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -34,10 +34,8 @@ public class HubSceneEditorTest {
         ShadowLooper.idleMainLooper();
         View editor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         find(editor, Switch.class).setChecked(true);
-        click(find(editor, "无冷却"));
-        ShadowLooper.idleMainLooper();
-        click(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "3 秒"));
-        ShadowLooper.idleMainLooper();
+        click(editor, "无冷却");
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "3 秒");
         assertEquals("3 秒冷却", ((TextView) find(editor, "3 秒冷却")).getText().toString());
         editor.findViewById(R.id.form_ok).performClick();
         ShadowLooper.idleMainLooper();
@@ -54,30 +52,5 @@ public class HubSceneEditorTest {
         ShadowDialog.getLatestDialog().dismiss();
         ShadowLooper.idleMainLooper();
         assertNull(activity.settings.findScene(fresh.trigger));
-    }
-
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Clicks the view or the nearest ancestor that takes clicks (choice rows wrap their texts). */
-    private static void click(View view) {
-        assertNotNull(view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
     }
 }

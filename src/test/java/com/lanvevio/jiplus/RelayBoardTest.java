@@ -14,8 +14,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelUuid;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -157,7 +155,7 @@ public class RelayBoardTest {
         List<String> texts = new ArrayList<>();
         Start.collectTexts(page, texts);
         assertTrue(texts.contains("启用吉联并连接"));
-        clickText(page, "启用吉联并连接");
+        Views.click(page, "启用吉联并连接");
         idleAll();
 
         RelayBoardStandIn board = new RelayBoardStandIn("D0:AA:BB:CC:DD:01");
@@ -179,13 +177,6 @@ public class RelayBoardTest {
     /** The relay's worker thread (ConnectionWatcher) and the main looper, each run until idle. */
     private static void idleAll() {
         for (int round = 0; round < 2; round++) for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
-    }
-
-    private static void clickText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) view.performClick();
-        else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) clickText(((ViewGroup) view).getChildAt(i), text);
-        }
     }
 
     private static byte[] headerWithMac(int type, long session, long revision, long counter) {

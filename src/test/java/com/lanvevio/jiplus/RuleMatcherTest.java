@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -15,7 +14,6 @@ import android.location.LocationManager;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.View;
 import com.valrivex.evcc.EvccStandIn;
 import com.valrivex.evcc.evccapi.EvccApiContract;
 import com.valrivex.evcc.evccapi.EvccPropertySelector;
@@ -217,18 +215,6 @@ public class RuleMatcherTest {
         return rule;
     }
 
-    static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString().trim())) return view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private long value(long id, int area) {
         return evcc.valueOf(id, area).longValue;
     }
@@ -383,12 +369,7 @@ public class RuleMatcherTest {
                 new EvccValue("BYTES_BASE64", "eAAg", null, null, null, "eAAg", "eAAg", true, "AVAILABLE", 1L));
         new ScheduleRunner((MainActivity) activity, service).startLinking();
         idle(1000);
-        View save = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && save == null) save = find(dialog.getWindow().getDecorView(), "保存并开启");
-        }
-        while (!save.isClickable()) save = (View) save.getParent();
-        save.performClick();
+        Views.click(activity, "保存并开启");
         idle(1000);
         List<AutomationStore.Rule> saved = store.loadRules();
         assertEquals(1, saved.size());

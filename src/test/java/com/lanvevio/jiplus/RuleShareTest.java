@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -140,12 +138,7 @@ public class RuleShareTest {
     /** The visible view showing exactly this text, newest dialog first, waited for up to 5 s. */
     private View await(String text) throws Exception {
         for (int round = 0; round < 50; round++) {
-            List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-            for (int i = dialogs.size() - 1; i >= 0; i--) {
-                View found = dialogs.get(i).isShowing() ? RuleMatcherTest.find(dialogs.get(i).getWindow().getDecorView(), text) : null;
-                if (found != null) return found;
-            }
-            View found = RuleMatcherTest.find(activity.getWindow().getDecorView(), text);
+            View found = Views.find(activity, text);
             if (found != null) return found;
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
@@ -154,9 +147,7 @@ public class RuleShareTest {
     }
 
     private void click(String text) throws Exception {
-        View target = await(text);
-        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-        target.performClick();
+        Views.clickable(await(text)).performClick();
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
     }
 
@@ -207,7 +198,7 @@ public class RuleShareTest {
             cloud.putShare("AB2CD3EF4G", ShareChecker.buildShareText(function, CarModels.getCurrent(), ""));
             ((MainActivity) activity).showPage("plaza");
             click("导入分享");
-            firstEdit(await("读取并预览").getRootView()).setText("ab2c-d3ef 4g");
+            Views.find(await("读取并预览").getRootView(), EditText.class).setText("ab2c-d3ef 4g");
             click("读取并预览");
             click("确认新增");
             assertEquals(1, cloud.requests("/api/function-shares/get").size());
@@ -216,14 +207,5 @@ public class RuleShareTest {
         assertEquals(1, saved.size());
         assertEquals("音量加", saved.get(0).title);
         assertEquals("VOLUME_UP", saved.get(0).action);
-    }
-
-    private static EditText firstEdit(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            EditText found = firstEdit(((android.view.ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 }

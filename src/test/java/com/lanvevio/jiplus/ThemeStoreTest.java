@@ -1,5 +1,6 @@
 package com.lanvevio.jiplus;
 
+import static com.lanvevio.jiplus.Views.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,7 +25,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /**
  * The theme store against the entitlement stand-in, which refuses everything: the catalogue and
@@ -52,14 +52,6 @@ public class ThemeStoreTest {
 
     @After public void stop() {
         server.close();
-    }
-
-    private static void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue("no answer", done.getAsBoolean());
     }
 
     @Test public void themePageOpensFromTheStartAndAsksForTheCatalogue() throws Exception {
