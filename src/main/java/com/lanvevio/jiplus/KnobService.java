@@ -8824,7 +8824,7 @@ public class KnobService extends Service {
     }
 
     void onBluetoothWake(String reason, boolean userWake) {
-        if (!LicenseManager.isLicensed(this)) return;
+        if (!ensureBusinessInit(reason)) return;
         // The EVCC refresh happens before the wake guards, so it runs even when the service turns
         // out to be inactive or disabled.
         if (this.commandExecutor != null && LicenseManager.isLicensed(this)) {
