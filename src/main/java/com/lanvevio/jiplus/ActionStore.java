@@ -2059,7 +2059,7 @@ final class ActionStore {
         }
         // The cancel slot is reused as a "run once" button.
         cancel.setText("运行一次");
-        cancel.setOnClickListener(v -> applySceneName(rule, nameInput, statusView, v));
+        cancel.setOnClickListener(v -> { applySceneName(rule, nameInput, statusView, v); runSceneNow(rule, statusView); });
         cancel.setBackgroundResource(R.drawable.bg_btn_ghost);
         cancel.setTextColor(activity.getResources().getColor(R.color.text));
         add.setBackgroundResource(R.drawable.bg_auto_btn_secondary);

@@ -191,6 +191,8 @@ public class AutomationEditorTest {
         click("编辑此自动化");
         click("卡片视图");
         assertNotNull("the canvas switches back to the card view", find("编辑自动执行"));
+        click("运行一次");
+        assertNotNull(Views.find(Views.windows(activity).get(0), "未运行：本条正在运行或当前状态已改变"));
     }
 
     /** Common plans: the P-gear preset asks for the gear state; an interval plan asks for its interval, then a step. */
