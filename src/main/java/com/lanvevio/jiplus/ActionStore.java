@@ -3821,8 +3821,8 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     /**
-     * Adds one step of the given kind. Any kind that is not listed falls through to the function
-     * picker.
+     * Adds one step of the given kind. Any kind that is not listed falls through to the action
+     * menu.
      */
     private void addStep(AutomationStore.Rule rule, String kind, List<String> steps, Runnable onAdded) {
         // At most 16 steps per path. The 17th is refused with a toast.
@@ -3850,7 +3850,7 @@ private void commitRule(AutomationStore.Rule rule) {
         } else if ("wait".equals(kind)) {
             showDelayPicker(step -> addAndRun2(steps, onAdded, step));
         } else {
-            addBlankAction(draft, onAdded);
+            pickAction(draft, onAdded);
         }
     }
 
@@ -12209,7 +12209,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void applyScene(Rule rule, boolean enable, Runnable refresh) {
-        scheduleAction(rule, enable, refresh);
+        runBranch(rule, enable, refresh, false);
     }
 
     private void showConditionCheck(Rule rule) {

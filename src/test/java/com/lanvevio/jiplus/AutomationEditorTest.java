@@ -165,6 +165,8 @@ public class AutomationEditorTest {
         click("●  添加下一步", 1);
         click("展开步骤连线");
         assertNotNull("the else path's steps show as their own nodes", find("第 1 步 · 不满足时执行"));
+        click("按顺序执行动作");
+        assertNotNull("the then card opens its step order", find("动作 · 执行顺序"));
         click("每天 07:30", 0);
         click("修改当前触发参数");
         find("07").setText("08");
