@@ -12,7 +12,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
@@ -61,8 +60,8 @@ final class EvaAssistantStandIn implements AutoCloseable {
         try {
             JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             byte[] publicKey = Base64.getDecoder().decode(request.getString("publicKey"));
-            String token = hex(randomBytes(16));
-            reply = new JSONObject().put("challenge", hex(randomBytes(32))).put("keyId", hex(sha256(publicKey))).put("challengeToken", token);
+            String token = DeviceConstants.toHex(randomBytes(16));
+            reply = new JSONObject().put("challenge", DeviceConstants.toHex(randomBytes(32))).put("keyId", InstallKeyManager.sha256Hex(publicKey)).put("challengeToken", token);
             synchronized (challenges) {
                 challenges.put(token, new JSONObject(request.toString()).put("challenge", reply.getString("challenge")));
             }
@@ -80,7 +79,7 @@ final class EvaAssistantStandIn implements AutoCloseable {
             synchronized (challenges) {
                 challenge = challenges.remove(exchange.getRequestHeaders().getFirst("X-JiPlus-Challenge-Token"));
             }
-            String bodyHash = hex(sha256(body));
+            String bodyHash = InstallKeyManager.sha256Hex(body);
             if (challenge == null || !path.equals(challenge.getString("path")) || !bodyHash.equals(challenge.getString("bodyHash"))
                     || !challenge.getString("challenge").equals(exchange.getRequestHeaders().getFirst("X-JiPlus-Challenge"))) return false;
             Signature signature = Signature.getInstance("SHA256withRSA");
@@ -141,16 +140,6 @@ final class EvaAssistantStandIn implements AutoCloseable {
         byte[] bytes = new byte[count];
         random.nextBytes(bytes);
         return bytes;
-    }
-
-    private static byte[] sha256(byte[] data) throws Exception {
-        return MessageDigest.getInstance("SHA-256").digest(data);
-    }
-
-    private static String hex(byte[] data) {
-        StringBuilder text = new StringBuilder();
-        for (byte value : data) text.append(String.format("%02x", value & 0xff));
-        return text.toString();
     }
 
     /** Width and height from the first SOF marker of a JPEG, or null when it is not one. */
