@@ -1,4 +1,4 @@
-// Stand-in for the CarLockSound site on 127.0.0.1: a home page listing the sounds it was given, a page per sound (/sounds/<id>) and the sound file (/files/<id>.mp3), served from what was added; every request is recorded.
+// Stand-in for the CarLockSound site on 127.0.0.1: a home page listing the sounds it was given, a page per sound (/sounds/<id>), the sound file (/files/<id>.mp3) and the page assets it was given (/assets/<name>), served from what was added; every request is recorded.
 package com.carlocksound;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,6 +18,8 @@ public final class LockSoundSiteStandIn implements AutoCloseable {
     private final HttpServer server;
     private final Map<String, String> titles = new LinkedHashMap<>();
     private final Map<String, byte[]> sounds = new LinkedHashMap<>();
+    private final Map<String, String> assetTypes = new LinkedHashMap<>();
+    private final Map<String, byte[]> assets = new LinkedHashMap<>();
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
     public LockSoundSiteStandIn() throws IOException {
@@ -34,6 +36,12 @@ public final class LockSoundSiteStandIn implements AutoCloseable {
     public synchronized void addSound(String id, String title, byte[] mp3) {
         titles.put(id, title);
         sounds.put(id, mp3);
+    }
+
+    /** A page asset (script or style sheet) served at /assets/<name> with its content type. */
+    public synchronized void addAsset(String name, String contentType, byte[] body) {
+        assetTypes.put(name, contentType);
+        assets.put(name, body);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -54,6 +62,9 @@ public final class LockSoundSiteStandIn implements AutoCloseable {
             } else if (path.startsWith("/files/") && path.endsWith(".mp3") && sounds.containsKey(path.substring(7, path.length() - 4))) {
                 body = sounds.get(path.substring(7, path.length() - 4));
                 type = "audio/mpeg";
+            } else if (path.startsWith("/assets/") && assets.containsKey(path.substring(8))) {
+                body = assets.get(path.substring(8));
+                type = assetTypes.get(path.substring(8));
             } else {
                 body = null;
             }

@@ -1,4 +1,4 @@
-// Stand-in for the device's AndroidKeyStore provider, which Robolectric's host lacks: RSA key pairs generated under the alias of their KeyGenParameterSpec and kept in memory, each with a certificate carrying its public key; added to the JVM's providers for a run and removed again by close().
+// Stand-in for the device's AndroidKeyStore provider, which Robolectric's host lacks: RSA key pairs and AES keys generated under the alias of their KeyGenParameterSpec and kept in memory, each key pair with a certificate carrying its public key; added to the JVM's providers for a run (the start installs one) and removed again by close().
 package com.lanvevio.jiplus;
 
 import java.io.InputStream;
@@ -14,14 +14,20 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import javax.crypto.KeyGenerator;
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
 
 final class KeyStoreStandIn extends Provider implements AutoCloseable {
     private final Map<String, KeyPair> keys = new ConcurrentHashMap<>();
+    private final Map<String, SecretKey> secrets = new ConcurrentHashMap<>();
 
     KeyStoreStandIn() {
         super("AndroidKeyStore", "1.0", "AndroidKeyStore stand-in");
@@ -30,6 +36,9 @@ final class KeyStoreStandIn extends Provider implements AutoCloseable {
         });
         putService(new Service(this, "KeyPairGenerator", "RSA", Generator.class.getName(), null, null) {
             @Override public Object newInstance(Object parameter) { return new Generator(); }
+        });
+        putService(new Service(this, "KeyGenerator", "AES", SecretGenerator.class.getName(), null, null) {
+            @Override public Object newInstance(Object parameter) { return new SecretGenerator(); }
         });
         Security.removeProvider("AndroidKeyStore");
         Security.addProvider(this);
@@ -63,19 +72,47 @@ final class KeyStoreStandIn extends Provider implements AutoCloseable {
         }
     }
 
+    /** AES keys (EncryptedAccountStore's), 256 bits, kept under their spec's alias. */
+    private final class SecretGenerator extends KeyGeneratorSpi {
+        private String alias;
+
+        @Override protected void engineInit(SecureRandom random) { throw new UnsupportedOperationException("needs a KeyGenParameterSpec"); }
+        @Override protected void engineInit(int keySize, SecureRandom random) { throw new UnsupportedOperationException("needs a KeyGenParameterSpec"); }
+
+        @Override protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {
+            try {
+                alias = (String) spec.getClass().getMethod("getKeystoreAlias").invoke(spec);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+
+        @Override protected SecretKey engineGenerateKey() {
+            try {
+                KeyGenerator aes = KeyGenerator.getInstance("AES", "SunJCE");
+                aes.init(256);
+                SecretKey key = aes.generateKey();
+                secrets.put(alias, key);
+                return key;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     private final class Store extends KeyStoreSpi {
-        @Override public Key engineGetKey(String alias, char[] password) { KeyPair pair = keys.get(alias); return pair == null ? null : pair.getPrivate(); }
+        @Override public Key engineGetKey(String alias, char[] password) { if (secrets.containsKey(alias)) return secrets.get(alias); KeyPair pair = keys.get(alias); return pair == null ? null : pair.getPrivate(); }
         @Override public Certificate[] engineGetCertificateChain(String alias) { Certificate c = engineGetCertificate(alias); return c == null ? null : new Certificate[]{c}; }
         @Override public Certificate engineGetCertificate(String alias) { KeyPair pair = keys.get(alias); return pair == null ? null : new PublicKeyCertificate(pair.getPublic()); }
-        @Override public Date engineGetCreationDate(String alias) { return keys.containsKey(alias) ? new Date() : null; }
+        @Override public Date engineGetCreationDate(String alias) { return engineContainsAlias(alias) ? new Date() : null; }
         @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { throw new UnsupportedOperationException(); }
         @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
         @Override public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }
-        @Override public void engineDeleteEntry(String alias) { keys.remove(alias); }
-        @Override public Enumeration<String> engineAliases() { return Collections.enumeration(keys.keySet()); }
-        @Override public boolean engineContainsAlias(String alias) { return keys.containsKey(alias); }
-        @Override public int engineSize() { return keys.size(); }
-        @Override public boolean engineIsKeyEntry(String alias) { return keys.containsKey(alias); }
+        @Override public void engineDeleteEntry(String alias) { keys.remove(alias); secrets.remove(alias); }
+        @Override public Enumeration<String> engineAliases() { List<String> all = new ArrayList<>(keys.keySet()); all.addAll(secrets.keySet()); return Collections.enumeration(all); }
+        @Override public boolean engineContainsAlias(String alias) { return keys.containsKey(alias) || secrets.containsKey(alias); }
+        @Override public int engineSize() { return keys.size() + secrets.size(); }
+        @Override public boolean engineIsKeyEntry(String alias) { return engineContainsAlias(alias); }
         @Override public boolean engineIsCertificateEntry(String alias) { return false; }
         @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
         @Override public void engineStore(OutputStream stream, char[] password) { throw new UnsupportedOperationException(); }

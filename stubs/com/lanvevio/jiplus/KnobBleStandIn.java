@@ -58,12 +58,12 @@ public final class KnobBleStandIn {
     /**
      * The advertisement the knob sends for one key: a manufacturer field, then a complete-name
      * field. The manufacturer payload is rawType (a running frame number), the key code and five extras, the
-     * last one the rotation step. ModelCodeChecker.parseAdvertisement reads it.
+     * first one the battery level, the last one the rotation step. ModelCodeChecker.parseAdvertisement reads it.
      */
     public byte[] advertisement(int keyCode, int step) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int rawType = (++sequence) & 0x7F;
-        byte[] manufacturer = {(byte) 0xFF, (byte) rawType, (byte) keyCode, 1, 0, 0, 0, (byte) Math.max(1, step)};
+        byte[] manufacturer = {(byte) 0xFF, (byte) rawType, (byte) keyCode, (byte) battery, 0, 0, 0, (byte) Math.max(1, step)};
         out.write(manufacturer.length);
         out.write(manufacturer, 0, manufacturer.length);
         byte[] nameBytes = name.getBytes(java.nio.charset.StandardCharsets.UTF_8);
@@ -79,7 +79,7 @@ public final class KnobBleStandIn {
     }
 
     /**
-     * Hands the advertisement to each running scan whose filters pass it, and leaves it with
+     * Hands the advertisement to each running scan whose filters pass it (no or an empty filter list passes all), and leaves it with
      * Robolectric, which hands it to scans started later.
      */
     private void deliver(byte[] bytes, int rssi) {
@@ -87,7 +87,7 @@ public final class KnobBleStandIn {
         ShadowBluetoothLeScanner scanner = Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
         for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
             List<ScanFilter> filters = scan.scanFilters();
-            if (scan.scanCallback() != null && (filters == null || filters.stream().anyMatch(f -> f.matches(result)))) {
+            if (scan.scanCallback() != null && (filters == null || filters.isEmpty() || filters.stream().anyMatch(f -> f.matches(result)))) {
                 scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
             }
         }

@@ -1866,7 +1866,7 @@ final class ActionStore {
                     "继续编辑草稿（" + pendingIds.size() + "）  ›", true);
             MenuRowStyler.applyTextSize(notice, R.dimen.car_text_body);
             notice.setGravity(Gravity.CENTER);
-            notice.setOnClickListener(this::onRefreshClick);
+            notice.setOnClickListener(v -> showSceneDrafts());
             LinearLayout.LayoutParams noticeParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewFactory.dpToPx(activity, 76));
             noticeParams.topMargin = ViewFactory.dpToPx(activity, 12);
@@ -4494,7 +4494,7 @@ private void commitRule(AutomationStore.Rule rule) {
         ArrayList original = new ArrayList<>(steps);
         List rows = new ArrayList<>();
         BoundDeviceRow reorderList = new BoundDeviceRow(ViewFactory.themedContext(activity), 1,
-                new StepReorderCallback(this, status, original, steps, rows));
+                new StepReorderListener(this, status, original, steps, rows));
         reorderList.setContentDescription("\u52a8\u4f5c\u6b65\u9aa4\u6392\u5e8f");
         layout.addView(reorderList, new LinearLayout.LayoutParams(-1, -2));
         for (int index = 0; index < steps.size(); index++) {
@@ -7050,28 +7050,6 @@ private void commitRule(AutomationStore.Rule rule) {
     /** Host of the stacked scene sheets; restore brings a sheet back to the front. */
     interface SheetHost { void restore(DialogWrapper sheet); }
     private boolean hasSheetHost() { return sheetHost != null; }
-    /** Applies a finished drag to a scene's step list; keys are the steps' positions from before the drag. */
-    private static final class StepReorderCallback implements BoundDeviceRow.SortCallback {
-        private final ActionStore owner;
-        private final TextView status;
-        private final List<String> original, steps;
-        private final List<View> rows;
-        StepReorderCallback(ActionStore owner, TextView status, List<String> original, List<String> steps, List<View> rows) {
-            this.owner = owner; this.status = status; this.original = original; this.steps = steps; this.rows = rows;
-        }
-        @Override public void saveOrder(List<String> keys) {
-            if (keys.size() != original.size() || steps.size() != original.size()) throw new IllegalStateException("步骤已改变，请重新打开后排序");
-            List<String> ordered = new ArrayList<>();
-            for (String key : keys) ordered.add(original.get(Integer.parseInt(key)));
-            steps.clear();
-            steps.addAll(ordered);
-            // Each row's shared position follows its step, so later drops and taps use the new index.
-            for (int i = 0; i < keys.size(); i++) ((int[]) rows.get(Integer.parseInt(keys.get(i))).getTag())[0] = i;
-            status.setText("已调整顺序（待保存）");
-        }
-        @Override public void showError(String message) { owner.showToast(message); }
-        @Override public void setDragActive(boolean active) { }
-    }
     /** Once the value page is laid out, a visible value field takes the focus with the cursor after the current value. */
     private void onValueLayout(EditText valueInput, AutomationStore.PropertyRef property) {
         if (valueInput.getVisibility() != View.VISIBLE || !valueInput.isAttachedToWindow()) return;

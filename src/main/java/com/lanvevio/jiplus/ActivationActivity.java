@@ -1221,7 +1221,7 @@ public final class ActivationActivity extends Activity {
         String detectedVin = licenseManager.getCurrentVin();
         String source = service == null ? "后台连接中"
                 : service.isCommandExecutorReady() ? "已连接"
-                : service.getLastSource();
+                : new EvccStatusStyle(service.getLastStatus(), service.getLastAction()).label;
         // The tail display takes substring(13), which assumes a full 17-character VIN and shows
         // its last four characters.
         StringBuilder message = new StringBuilder()

@@ -79,7 +79,7 @@ final class AdbDialogs {
         commandInput.setMaxLines(8);
         commandInput.setGravity(Gravity.TOP | Gravity.START);
         commandInput.setTypeface(Typeface.MONOSPACE);
-        commandInput.setText(localEdit == null ? "" : localEdit.action);
+        commandInput.setText(localEdit == null ? "" : localEdit.adbCommand);
         form.addView(commandInput, createTopMarginParams(activity));
 
         ResponsiveActionRow actions = new ResponsiveActionRow(ViewFactory.themedContext(activity));
@@ -181,7 +181,9 @@ final class AdbDialogs {
                 () -> saveCommandCard(
                         modelKey, activity, editor, commandInput, nameInput,
                         buttonScope, rotaryScope, localEdit, store));
-        if (dialog != null) {
+        // Only the full-page dialog has full_page_cancel; the form dialog (outside page mode) has
+        // form_cancel, already labelled.
+        if (dialog != null && dialog.findViewById(R.id.full_page_cancel) != null) {
             ((TextView) dialog.findViewById(R.id.full_page_cancel)).setText("取消");
         }
     }
@@ -242,7 +244,7 @@ final class AdbDialogs {
                     store.newFunctionId(), name,
                     "local_adb_command", 0, 0, "LOCAL");
             created.vehicleProfileId = modelKey;
-            created.action = route.action;
+            created.adbCommand = route.action;
             created.adbOptions = route.rawConfig;
             created.controlMode = "direct";
             created.menuCategory = "其他";

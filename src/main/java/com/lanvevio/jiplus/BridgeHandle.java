@@ -641,12 +641,12 @@ final class BridgeHandle {
   }
 
   private void openMijiaDevices() {
-    a.pickFunction(binding -> {
+    a.showPicker(binding -> {
     });
   }
 
   private void openDeviceSelector() {
-    a.pickFunction(binding -> {
+    a.showPicker(binding -> {
     });
   }
 
@@ -1001,8 +1001,30 @@ final class BridgeHandle {
   }
 
   private void openDeviceMenu() {
-    a.pickFunction(binding -> {
+    a.showPicker(binding -> {
     });
+  }
+
+  /**
+   * A device row opens its properties, read and written; an action it saves goes to the function
+   * centre, and its diagnosis shows the device's capability report.
+   */
+  private void openMijiaDevice(MeshDeviceModel.DeviceInfo device) {
+    DeviceSession session = DeviceSession.getInstance(a);
+    new DevicePropertyDialog(a, session, device, CarModels.getCurrent().id, a::isAlive, item -> {
+      String owner;
+      try {
+        owner = session.getUserId();
+      } catch (Exception e) {
+        owner = "";
+      }
+      FunctionCatalog.Binding entry = DeviceSession.buildActionEntry(a.functionStore, device, item, owner, "mijia");
+      a.functionStore.add(entry);
+      a.finishPresetSwap(entry, null);
+      a.showMessage("已加入功能中心：" + entry.title);
+    }, () -> session.diagnoseAsync(device, (report, error) -> {
+      if (a.isAlive()) a.showInfo("设备能力诊断", report == null ? error : report);
+    })).show();
   }
 
   /**
@@ -1041,8 +1063,7 @@ final class BridgeHandle {
     text.addView(detailView);
     row.addView(text, new LinearLayout.LayoutParams(0, -2, 1f));
     row.addView(buildChevron(16));
-    row.setOnClickListener(v -> a.pickFunction(binding -> {
-    }));
+    row.setOnClickListener(v -> openMijiaDevice(device));
     row.setClickable(true);
     row.setFocusable(true);
     row.setContentDescription(device.name + "，" + detail);
@@ -1158,8 +1179,7 @@ final class BridgeHandle {
     iconBg.setBackgroundResource(IconResolver.getBgResForItem(item));
     ImageView icon = new ImageView(a);
     icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-    icon.setImageResource(IconResolver.getIconResForItem(item));
-    IconResolver.applyTint(icon, IconResolver.resolveItemKey(item));
+    IconResolver.bindItemIcon(icon, item);
     int innerIconSize = DialogHelper2.scaleSize(a, 32);
     iconBg.addView(icon, new FrameLayout.LayoutParams(innerIconSize, innerIconSize, Gravity.CENTER));
     LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(iconSize, iconSize);
@@ -1749,6 +1769,9 @@ final class BridgeHandle {
     libraryCards.setId(R.id.stage_library_cards);
     libraryCards.setOrientation(LinearLayout.VERTICAL);
     card.addView(libraryCards, new LinearLayout.LayoutParams(-1, -2));
+    if (!devicesMode) {
+      SceneCardBuilder.buildSceneSection(a, card, a.settings, a.sceneCardListener());
+    }
     libraryScroll.addView(card, new FrameLayout.LayoutParams(-1, -2));
     content.addView(libraryScroll, new LinearLayout.LayoutParams(-1, 0, 1f));
     // Stays null in device mode, so the filter never writes a hint there.

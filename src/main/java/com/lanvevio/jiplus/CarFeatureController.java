@@ -200,7 +200,7 @@ public class CarFeatureController {
                                       EvccClient2.Availability availability) {
     FunctionCatalog.Binding latest = new FunctionCatalog(context).findBinding(feature.id);
     return latest != null && AdbCommands.isLocalAdbCommand(latest.action)
-        && feature.action.equals(latest.action)
+        && feature.adbCommand.equals(latest.adbCommand)
         && feature.adbOptions.equals(latest.adbOptions)
         && FunctionFilter.belongsToCurrentModel(latest) && availability.isAvailable();
   }
@@ -295,7 +295,7 @@ public class CarFeatureController {
    */
   private void runAdbCommand(FunctionCatalog.Binding feature, EvccClient2.Availability availability,
                              EvccClient2.RuleResultListener finish, boolean automatic) {
-    CarTaskRunner.getInstance(context).run(feature.vehicleProfileId, feature.id, feature.action, feature.adbOptions,
+    CarTaskRunner.getInstance(context).run(feature.vehicleProfileId, feature.id, feature.adbCommand, feature.adbOptions,
         () -> isFeatureStillValid(feature, availability), evccClient,
         message -> showToast(message),
         result -> notifyAdbResult(finish, feature, automatic, result),

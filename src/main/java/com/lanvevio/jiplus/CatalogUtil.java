@@ -65,7 +65,7 @@ final class CatalogUtil {
         /** 条目内容指纹，用于判断目录条目是否已变化。 */
         final String key;
         String getSystemName() { return "Sys".equalsIgnoreCase(info.category) ? "系统" : info.category; }
-        boolean isCommunity() { return info.key.startsWith("cloud:") && "community".equals(info.source); }
+        boolean isCommunity() { return info.key.startsWith("cloud:") && "community".equals(info.origin); }
         String getCommunityId() { return isCommunity() ? EngagementCache.extractCloudKey(info.key) : ""; }
         String getSourceLabel() { return builtin ? "内置功能" : CarControl.describeItemOrigin(info); }
         String getStatusText() {

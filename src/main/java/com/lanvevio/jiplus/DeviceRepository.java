@@ -4086,11 +4086,11 @@ public final class DeviceRepository {
             ActionConfig operation = entry.getValue();
             // A write is accepted only if all of these hold: the device is known, its stored
             // config is valid, and the new config is valid both as given and after a toJson round
-            // trip. A revision must also be supplied that equals the current knob_nav_revision,
+            // trip. A revision must also be supplied that equals the current combined revision,
             // and the current stored JSON must equal the caller's snapshot. Any change made since
             // the caller read the config makes this fail.
             if (hasDevice(mac) && getDeviceOperation(mac).valid && operation.valid && new ActionConfig(operation.toJson()).valid && revisions.containsKey(mac)
-                    && getKnobNavRevision(mac) == revisions.get(mac).longValue() && getDeviceOperation(mac).toJson().equals(snapshots.get(mac))) {
+                    && getCombinedRevision(mac) == revisions.get(mac).longValue() && getDeviceOperation(mac).toJson().equals(snapshots.get(mac))) {
                 String operationKey = "device_operation" + deviceSuffix(mac);
                 String revisionKey = "knob_nav_revision" + deviceSuffix(mac);
                 // The backup comes from a single getAll() taken before the loop, so the rollback

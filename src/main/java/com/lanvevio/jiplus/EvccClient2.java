@@ -416,16 +416,16 @@ final class EvccClient2 {
             ok = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         } catch (SecurityException e) {
             permissionDenied = true;
-            updateStatus("EVCC 拒绝绑定：" + EvccAuthOpener.getAuthHint(context), true);
+            updateStatus("unauthorized", "EVCC 拒绝绑定：" + EvccAuthOpener.getAuthHint(context));
             return;
         }
         if (!ok) {
-            updateStatus(isEvccInstalled() ? "EVCC 开放 API 服务不可用，请升级 EVCC 后重试"
-                    : "未安装 EVCC，请先安装并授权后重新执行指令", true);
+            updateStatus("unavailable", isEvccInstalled() ? "EVCC 开放 API 服务不可用，请升级 EVCC 后重试"
+                    : "未安装 EVCC，请先安装并授权后重新执行指令");
             return;
         }
         bound = true;
-        updateStatus("正在连接 EVCC…", false);
+        updateStatus("connecting", "正在连接 EVCC…");
     }
 
     private boolean isEvccInstalled() {
@@ -440,7 +440,7 @@ final class EvccClient2 {
     /** Runs on the worker. Checks the API version, opens the session and restores subscriptions. */
     private void openSession(IBinder binder) {
         if (binder == null) {
-            updateStatus("EVCC 开放 API 服务不可用，请升级 EVCC 后重试", true);
+            updateStatus("unavailable", "EVCC 开放 API 服务不可用，请升级 EVCC 后重试");
             return;
         }
         IBinder token = new Binder();
@@ -457,14 +457,14 @@ final class EvccClient2 {
         try {
             EvccApiInfo info = api.getApiInfo();
             if (info == null || info.apiMajor != EvccApiContract.API_MAJOR) {
-                updateStatus("EVCC 接口版本不兼容（" + (info == null ? "?" : info.apiMajor + "." + info.apiMinor)
-                        + "），请升级 EVCC 与吉+", true);
+                updateStatus("incompatible", "EVCC 接口版本不兼容（" + (info == null ? "?" : info.apiMajor + "." + info.apiMinor)
+                        + "），请升级 EVCC 与吉+");
                 return;
             }
             IEvccApiSession opened = api.openSession(context.getPackageName(), new SessionCallback(this, token));
             if (opened == null) {
                 permissionDenied = true;
-                updateStatus("EVCC 未建立会话：" + EvccAuthOpener.getAuthHint(context), true);
+                updateStatus("unauthorized", "EVCC 未建立会话：" + EvccAuthOpener.getAuthHint(context));
                 return;
             }
             EvccSessionInfo info2 = opened.getSessionInfo();
@@ -483,8 +483,8 @@ final class EvccClient2 {
                 permissionDenied = false;
             }
             restoreSubscriptions(opened);
-            updateStatus(hasAllPermissions() ? "EVCC 已连接" : EvccPermissions.buildIncompleteMessage(
-                    info2 == null ? null : info2.grantedPermissions, CarModels.getCurrent().id), !hasAllPermissions());
+            updateStatus(hasAllPermissions() ? "connected" : "unavailable", hasAllPermissions() ? "EVCC 已连接" : EvccPermissions.buildIncompleteMessage(
+                    info2 == null ? null : info2.grantedPermissions, CarModels.getCurrent().id));
             logStateMessage("EVCC 会话就绪 " + (info2 == null ? "" : info2.sessionId));
             CapabilityListener listener = capabilityListener;
             List<EvccCapability> snapshot = capabilities();
@@ -494,7 +494,7 @@ final class EvccClient2 {
             });
         } catch (SecurityException e) {
             permissionDenied = true;
-            updateStatus(EvccAuthOpener.getAuthHint(context), true);
+            updateStatus("unauthorized", EvccAuthOpener.getAuthHint(context));
         } catch (Exception e) {
             onBinderDied(token, "EVCC 会话打开失败：" + errorMessage(e));
         }
@@ -515,10 +515,10 @@ final class EvccClient2 {
         failShellWaiters();
         logStateMessage(reason);
         if (permissionDenied) {
-            updateStatus(reason + "；" + EvccAuthOpener.getAuthHint(context), true);
+            updateStatus("unauthorized", reason + "；" + EvccAuthOpener.getAuthHint(context));
             return;
         }
-        updateStatus(reason, true);
+        updateStatus("disconnected", reason);
         if (old != null && !closed) {
             mainHandler.postDelayed(this::bindOrOpen, RECONNECT_DELAY_MS);
         }
@@ -630,10 +630,12 @@ final class EvccClient2 {
         if (listener != null) mainHandler.post(() -> listener.onStateChanged(message));
     }
 
-    private void updateStatus(String text, boolean error) {
+    /** Publishes a state code (connected, connecting, unavailable, unauthorized, incompatible, disconnected) with its text. */
+    private void updateStatus(String state, String text) {
         status = text;
         logMessage(text);
-        if (statusListener != null) mainHandler.post(() -> statusListener.onStatus(text, error ? text : ""));
+        boolean error = !"connected".equals(state) && !"connecting".equals(state);
+        if (statusListener != null) mainHandler.post(() -> statusListener.onStatus(state, error ? text : ""));
     }
 
     String errorMessage(Throwable throwable) {

@@ -93,7 +93,7 @@ final class HomeTiles {
                 launchTarget, 0, 0, "ANDROID");
         e.repeatable = false;
         e.controlMode = "direct";
-        e.title = "应用卡片";
+        e.capabilityType = "应用卡片";
         e.menuCategory = form.getCategoryName();
         e.inputModes = b.currentSelection();
         // The listener is notified only after addFunction succeeds. A failed add leaves it

@@ -8909,6 +8909,8 @@ public class KnobService extends Service {
                 this.settings.setWakeGestureFor(info.address, "click");
             }
         }
+        // The key-server bridge runs only while the factory knob is enabled.
+        updateWheelReceiver();
         // The scan window restarts whether the knob was enabled or disabled.
         this.scanRestartAt = 0L;
     }
@@ -9361,6 +9363,7 @@ public class KnobService extends Service {
             session.bindMac(settings.getCurrentMac());
             refreshOptionAvailability();
         }
+        settings.saveDevicesExcept(normalized);
         logAndBroadcast("已删除设备并解除绑定 " + normalized + "，保留配置和自动化规则");
         // Counts the profiles that remain after removal.
         updateStatus("已绑定 " + settings.loadProfiles().size() + " 台设备");

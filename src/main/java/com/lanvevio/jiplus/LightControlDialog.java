@@ -202,6 +202,25 @@ final class LightControlDialog implements AccountStore.ChangeListener {
                 v -> sendCommand("hue", v));
         bindSeekBar(R.id.sidande_saturation, R.id.sidande_saturation_label, "饱和度", "%",
                 v -> sendCommand("saturation", v));
+        // The colour wheel moves the hue and saturation bars; as with the bars, the lamp gets the
+        // colour once the finger lifts.
+        RgbWheelView wheel = rootView.findViewById(R.id.sidande_color_wheel);
+        wheel.setListener((color, fromUser) -> {
+            if (!fromUser) return;
+            float[] hsv = new float[3];
+            Color.colorToHSV(color, hsv);
+            seekBar(R.id.sidande_hue).setProgress(Math.round(hsv[0]) % 360);
+            seekBar(R.id.sidande_saturation).setProgress(Math.round(hsv[1] * 100));
+            findText(R.id.sidande_hue_label).setText("色彩  " + seekBar(R.id.sidande_hue).getProgress() + "°");
+            findText(R.id.sidande_saturation_label).setText("饱和度  " + seekBar(R.id.sidande_saturation).getProgress() + "%");
+        });
+        wheel.setOnTouchListener((v, event) -> {
+            if (event.getActionMasked() == android.view.MotionEvent.ACTION_UP && !applyingState && ensurePaired()) {
+                sendCommand("hue", seekBar(R.id.sidande_hue).getProgress());
+                sendCommand("saturation", seekBar(R.id.sidande_saturation).getProgress());
+            }
+            return false;
+        });
         findText(R.id.sidande_choose_effect).setOnClickListener(v -> {
             if (!ensurePaired()) return;
             String[] names = EffectCatalog.NAMES;
@@ -328,6 +347,8 @@ final class LightControlDialog implements AccountStore.ChangeListener {
             seekBar(R.id.sidande_temperature).setProgress((temperature - 2500) / 100);
             seekBar(R.id.sidande_hue).setProgress(hue);
             seekBar(R.id.sidande_saturation).setProgress(saturation);
+            ((RgbWheelView) rootView.findViewById(R.id.sidande_color_wheel))
+                    .setColor(Color.HSVToColor(new float[]{hue, saturation / 100f, 1f}));
             findText(R.id.sidande_brightness_label).setText("亮度  " + brightness + "%");
             findText(R.id.sidande_temperature_label).setText("色温  " + temperature + " K");
             findText(R.id.sidande_hue_label).setText("色彩  " + hue + "°");

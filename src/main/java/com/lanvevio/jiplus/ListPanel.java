@@ -416,8 +416,7 @@ final class ListPanel {
             FrameLayout iconFrame = new FrameLayout(context);
             iconFrame.setBackgroundResource(IconResolver.getBgResForKeys(entry.info.name, entry.info.builtinAction));
             ImageView icon = new ImageView(context);
-            icon.setImageResource(IconResolver.getIconResForKeys("auto", entry.info.builtinAction, entry.info.name));
-            IconResolver.applyTint(icon, IconResolver.resolveTintKey("auto", entry.info.builtinAction, entry.info.name));
+            IconResolver.bindIconByKeys(icon, "auto", entry.info.builtinAction, entry.info.name);
             icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
             iconFrame.addView(icon, new FrameLayout.LayoutParams(dp(28f), dp(28f), Gravity.CENTER));
             header.addView(iconFrame, new LinearLayout.LayoutParams(dp(56f), dp(56f)));

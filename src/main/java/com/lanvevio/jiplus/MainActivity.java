@@ -49,6 +49,7 @@ public class MainActivity extends Activity {
         HomeLayout.layoutHeader(this);
         bridge = new BridgeHandle(this);
         bridge.restoreState(savedInstanceState);
+        SettingsScreen.restoreState(this, savedInstanceState);
         showPage("home");
         showDisclaimerOnce();
         if (savedInstanceState == null) OwnerAccessActivity.launchIfNeeded(this);
@@ -72,12 +73,14 @@ public class MainActivity extends Activity {
         else if ("library".equals(target)) showPage("functions");
         else if ("functions".equals(target)) showPage("plaza");
         else if (OwnerAccessActivity.TARGET_SETTINGS.equals(target)) showPage("settings");
+        else if (Intent.ACTION_VIEW.equals(intent.getAction())) new PlazaActions().shareImporter().importFromUri(intent.getData());
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (bridge != null) bridge.saveState(outState);
+        SettingsScreen.saveState(this, outState);
     }
 
     @Override
@@ -236,6 +239,7 @@ public class MainActivity extends Activity {
             if (!(service instanceof KnobService.LocalBinder)) return;
             knobService = ((KnobService.LocalBinder) service).getService();
             if (bridge != null) bridge.scheduleRefresh();
+            updateNavStatus(null);
         }
 
         @Override
@@ -368,15 +372,27 @@ public class MainActivity extends Activity {
 
     /** A function card's detail: what can be done with it. */
     void openFunction(FunctionCatalog.Binding item) {
-        showFunctionMenu(item);
+        if (item != null && item.propertyId != 0) showVehicleControlForm(item);
+        else showFunctionMenu(item);
     }
 
     void showFunctionMenu(FunctionCatalog.Binding item) {
         if (item == null) return;
-        String[] actions = {"立即执行", "设置分类", "删除功能", "绑定到设备"};
+        String[] actions = AudioFunctions.CABIN_PLAY_KEY.equals(item.action)
+                ? new String[]{"立即执行", "设置分类", "删除功能", "绑定到设备", "车内音频设置"}
+                : new String[]{"立即执行", "设置分类", "删除功能", "绑定到设备"};
+        if (AdbCommands.isLocalAdbCommand(item.action)) actions = new String[]{"立即执行", "设置分类", "删除功能", "绑定到设备", "编辑"};
+        if (ReadyChecker.isEvaAction(item.action)) actions = new String[]{"立即执行", "设置分类", "删除功能", "绑定到设备", "编辑"};
         AppDialogs.showChoiceDialog(this, getItemName(item), item.title, actions, null, null, null, index -> {
             if (index == 0) {
                 runPreset(item);
+            } else if (index == 4 && AdbCommands.isLocalAdbCommand(item.action)) {
+                AdbDialogs.showCommandCardEditor(this, functionStore, item);
+            } else if (index == 4 && ReadyChecker.isEvaAction(item.action)) {
+                EvaPanel.showEditFunctionDialog(this, functionStore, item);
+            } else if (index == 4) {
+                if (cabinAudio == null) cabinAudio = new CabinAudioPanel(this, knobService, new FunctionCatalog(this), null);
+                cabinAudio.showCabinAudioOptions(item);
             } else if (index == 1) {
                 ActionDialogs.showCategoryPicker(this, functionStore, CategoryResolver.displayName(item, settings), category -> {
                     settings.setMenuCategory(item.id, category);
@@ -387,6 +403,7 @@ public class MainActivity extends Activity {
             } else {
                 showDialogDefault("删除功能", "删除“" + getItemName(item) + "”？绑定它的设备操作将失效。", "删除", "取消", true, () -> {
                     functionStore.removeBinding(item.id);
+                    new ActionNames(this).removeByFunctionId(item.id);
                     bridge.refresh();
                 });
             }
@@ -408,14 +425,18 @@ public class MainActivity extends Activity {
         });
     }
 
-    /** Adds functions to the library: the plaza lists what this car supports. */
+    /** Adds functions to the library: the plaza lists what this car supports; an ADB command card is written here; 点选车控 picks the car's own controls. */
     void addFunction() {
-        showPage("plaza");
+        showChoiceDialog("添加功能", null, new String[]{"从功能广场添加", "新增 ADB 指令卡片", "点选车控"}, null, (d, which) -> {
+            if (which == 0) showPage("plaza");
+            else if (which == 2) showActionPicker();
+            else AdbDialogs.showCommandCardEditor(this, functionStore, null);
+        });
     }
 
-    /** Adds a device by its kind: a BLE knob or button, a Mijia button, the Ulanzi dial or a lamp. */
+    /** Adds a device by its kind: a BLE knob or button, a Mijia button, the Ulanzi dial, a lamp or the factory knob. */
     void addDevice() {
-        String[] kinds = {"蓝牙旋钮 / 按键", "米家按钮", "优篮子 D100H 旋钮", "斯丹德流光 190"};
+        String[] kinds = {"蓝牙旋钮 / 按键", "米家按钮", "优篮子 D100H 旋钮", "斯丹德流光 190", "银河 E5 / 星耀 8 原厂万能旋钮"};
         AppDialogs.showChoiceDialog(this, "添加设备", "选择设备类型", kinds, null, null, null, index -> {
             Runnable done = () -> { if (bridge != null) bridge.refresh(); };
             if (index == 0) {
@@ -424,6 +445,9 @@ public class MainActivity extends Activity {
                 new KnobPairDialog(this, functionStore, settings, knobService, null, done, mac -> done.run()).show();
             } else if (index == 2) {
                 ConfirmDialog.showChooser(this, knobService, done);
+            } else if (index == 4) {
+                if (knobService != null) knobService.setFactoryKnobEnabled(true);
+                done.run();
             } else {
                 new LightControlDialog(this, knobService).startNoticeFlow();
             }
@@ -564,16 +588,42 @@ public class MainActivity extends Activity {
 
     /** A device card's page: the knob's navigation mode, the device's combos and button actions. */
     void openDevice(String mac) {
+        if (AddressUtils2.isEmulator() && AddressUtils2.findDevice(mac) != null) {
+            // A simulated device on the emulator: its test dialog, with its management.
+            GestureTestDialogs.showDeviceTestDialog(this, settings, knobService, mac, () -> showButtonActions(mac),
+                    () -> RecommendDialogs.showRecommendDialog(this, accountStore, functionStore, settings, mac, bridge::refresh),
+                    () -> {
+                        knobService.setDeviceFlag(mac, !settings.isDeviceEnabled(mac));
+                        bridge.refresh();
+                    },
+                    () -> {
+                        knobService.removeDevice(mac);
+                        bridge.refresh();
+                    });
+            return;
+        }
         android.widget.LinearLayout rows = ViewFactory.createColumn(this);
         DeviceRepository.DeviceInfo device = settings.findProfile(mac);
         if (device != null && "knob".equals(device.kind)) {
             TextView nav = ViewFactory.createButton(this, settings.getKnobNav(mac).describeMode(), false);
             nav.setOnClickListener(new MainActivity$NavTileClick(this, mac, nav));
             rows.addView(nav, ViewFactory.createItemParams(this, true));
+            TextView dwell = ViewFactory.createButton(this, DwellLockSettings.dwellSummary(settings, mac), false);
+            dwell.setOnClickListener(v -> DwellLockSettings.showDwellLockSettings(this, settings, mac, () -> dwell.setText(DwellLockSettings.dwellSummary(settings, mac))));
+            rows.addView(dwell, ViewFactory.createItemParams(this, false));
+        }
+        if (TriggerSettingsDialog.isLongPressTrigger(settings, mac)) {
+            TextView trigger = ViewFactory.createButton(this, TriggerSettingsDialog.triggerDescription(settings, mac), false);
+            trigger.setOnClickListener(v -> TriggerSettingsDialog.showTriggerDialog(this, settings, mac,
+                    () -> trigger.setText(TriggerSettingsDialog.triggerDescription(settings, mac))));
+            rows.addView(trigger, ViewFactory.createItemParams(this, false));
         }
         TextView rules = ViewFactory.createButton(this, "组合动作与按键动作", false);
         rules.setOnClickListener(new MainActivity$RuleButtonClick(this, mac, getDeviceLabel(mac)));
         rows.addView(rules, ViewFactory.createItemParams(this, false));
+        TextView recommend = ViewFactory.createButton(this, "添加推荐功能", false);
+        recommend.setOnClickListener(v -> RecommendDialogs.showRecommendDialog(this, accountStore, functionStore, settings, mac, bridge::refresh));
+        rows.addView(recommend, ViewFactory.createItemParams(this, false));
         buildFormDialog(getDeviceLabel(mac), device == null ? mac : deviceTypeLabel(mac, device), rows, null, "关闭", () -> true);
     }
 
@@ -608,11 +658,26 @@ public class MainActivity extends Activity {
         });
     }
 
-    /** The standalone ADB setup: its state, then the connection to this head unit's ADB port. */
+    /** The standalone ADB setup: its state, the connection to this head unit's ADB port, and the wake guard's switch. */
     void showAdbSetup() {
-        showDialogDefault("独立 ADB 配置", AdbPrefs.describeStatus(this)
+        boolean guard = AdbPrefs.isEnabled(this);
+        showChoiceDialog("独立 ADB 配置", AdbPrefs.describeStatus(this)
                         + "\n\n连接本机 127.0.0.1 的 ADB 端口后，本机原生状态和指令卡片即可使用。",
-                "连接本机 ADB", "返回", false, () -> AdbDialogs.showAdbConnectDialog(this, getDeviceKey()));
+                new String[]{"连接本机 ADB", guard ? "关闭休眠唤醒增强" : "开启休眠唤醒增强"}, null, (d, which) -> {
+                    if (which == 0) {
+                        AdbDialogs.showAdbConnectDialog(this, getDeviceKey());
+                        return;
+                    }
+                    try {
+                        AdbPrefs.setEnabled(this, !guard);
+                    } catch (Exception e) {
+                        showMessage("休眠唤醒增强", e.getMessage(), MessageLevel.ERROR);
+                        return;
+                    }
+                    // The guard checks again now: it connects once on, and closes its session once off.
+                    if (knobService != null && knobService.commandExecutor != null) knobService.commandExecutor.startCarPolling();
+                    showAdbSetup();
+                });
     }
 
     /** The press gestures of a button device that can run a combo (rotations cannot). */
@@ -684,6 +749,33 @@ public class MainActivity extends Activity {
             text.append(i == 0 ? "" : " → ").append(scene != null ? scene.label : function != null ? getItemName(function) : step.action);
         }
         return text.toString();
+    }
+
+    /** The scene cards of the 功能中心 page: configure opens the scene editor, 试运行 runs it in the knob service, a gesture is bound over the devices. */
+    SceneCardBuilder.SceneCardListener sceneCardListener() {
+        return new SceneCardBuilder.SceneCardListener() {
+            @Override public void onConfigure(DeviceRepository.FlowRule record) {
+                activeCode = record.trigger;
+                showSceneEditor(false, false, MainActivity.this::refreshAll);
+            }
+            @Override public void onNameChosen(String sceneId) {
+                KnobService service = knobService;
+                if (service != null) service.trialRunScene(sceneId);
+            }
+            @Override public void onBindGesture(DeviceRepository.FlowRule record) {
+                java.util.List<DeviceRepository.DeviceInfo> devices = getDeviceEntries();
+                if (devices.isEmpty()) {
+                    showInfo("还没有设备", "请先添加旋钮或按键，再绑定场景。");
+                    return;
+                }
+                String[] names = new String[devices.size()];
+                for (int i = 0; i < names.length; i++) names[i] = getDeviceLabel(devices.get(i).mac);
+                showChoiceDialog(record.label, "选择要绑定的设备", names, null, new GestureChoiceListener(MainActivity.this, devices, record));
+            }
+            @Override public void onChanged() {
+                refreshAll();
+            }
+        };
     }
 
     // ---- vehicle (issue 4) ----
@@ -1011,9 +1103,22 @@ public class MainActivity extends Activity {
 
     /** Opens the system picker for one GIF; onPicked gets its Uri (nothing when cancelled). */
     void pickGif(java.util.function.Consumer<android.net.Uri> onPicked) {
+        pickDocument("image/gif", onPicked);
+    }
+
+    /** Opens the system picker for a new JSON file under this name; onPicked gets its Uri. */
+    void createDocument(String name, java.util.function.Consumer<android.net.Uri> onPicked) {
+        gifPicked = onPicked;
+        startActivityForResult(new android.content.Intent(android.content.Intent.ACTION_CREATE_DOCUMENT)
+                .addCategory(android.content.Intent.CATEGORY_OPENABLE).setType("application/json")
+                .putExtra(android.content.Intent.EXTRA_TITLE, name), REQUEST_PICK_GIF);
+    }
+
+    /** Opens the system picker for one file of this type (a theme package: any type); onPicked gets its Uri. */
+    void pickDocument(String type, java.util.function.Consumer<android.net.Uri> onPicked) {
         gifPicked = onPicked;
         startActivityForResult(new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT)
-                .addCategory(android.content.Intent.CATEGORY_OPENABLE).setType("image/gif"), REQUEST_PICK_GIF);
+                .addCategory(android.content.Intent.CATEGORY_OPENABLE).setType(type), REQUEST_PICK_GIF);
     }
 
     @Override
@@ -1182,8 +1287,14 @@ public class MainActivity extends Activity {
                     settings.setBackgroundMode(mode);
                     recreate();
                 }));
-        onSettingsCard(R.id.settings_operation_feedback, () -> pickSetting("操作反馈", new String[]{"toast", "control", "system_toast"},
-                new String[]{"可定位文字提示", "调节条", "系统 Toast"}, settings.getOperationDisplayMode(), settings::setOperationDisplayMode));
+        onSettingsCard(R.id.settings_operation_feedback, () -> showChoiceDialog("操作反馈", null, new String[]{"显示方式",
+                        settings.isOperationToastEnabled() ? "关闭操作提示" : "开启操作提示",
+                        settings.isAdjustmentBarEnabled() ? "关闭旋转调节条" : "开启旋转调节条"}, null, (d, which) -> {
+                    if (which == 1) settings.setOperationToastEnabled(!settings.isOperationToastEnabled());
+                    else if (which == 2) settings.setAdjustmentBarEnabled(!settings.isAdjustmentBarEnabled());
+                    else pickSetting("操作反馈", new String[]{"toast", "control", "system_toast"},
+                            new String[]{"可定位文字提示", "调节条", "系统 Toast"}, settings.getOperationDisplayMode(), settings::setOperationDisplayMode);
+                }));
         onSettingsCard(R.id.settings_selector_display, this::pickSelectorDisplay);
         onSettingsCard(R.id.settings_bluetooth_recovery, () -> {
             KnobService service = knobService;
@@ -1196,12 +1307,14 @@ public class MainActivity extends Activity {
                     auto ? "关闭自动恢复" : "开启自动恢复", "返回", false, () -> service.setAutoRecoveryEnabled(!auto));
         });
         onSettingsCard(R.id.settings_lights_background, () -> showChoiceDialog("灯效与后台", CrashReportSetup.describeStatus(this),
-                new String[]{"斯丹德流光 190 灯效", settings.isAutoStart() ? "关闭开机自启" : "开启开机自启", "电池优化白名单", "独立 ADB 配置"}, null,
+                new String[]{"斯丹德流光 190 灯效", settings.isAutoStart() ? "关闭开机自启" : "开启开机自启", "电池优化白名单", "独立 ADB 配置", "系统自启动管理", "无障碍设置"}, null,
                 (d, which) -> {
                     if (which == 0) new LightControlDialog(this, knobService).openPairing();
                     else if (which == 1) settings.setAutoStart(!settings.isAutoStart());
                     else if (which == 2) KeepAliveHelper.requestIgnoreBatteryOptimizations(this);
-                    else showAdbSetup();
+                    else if (which == 3) showAdbSetup();
+                    else if (which == 4) KeepAliveHelper.openAutoStartSettings(this);
+                    else AccessibilityStatus.openAccessibilitySettings(this);
                 }));
         onSettingsCard(R.id.settings_relay, () -> {
             if (relayPage == null) relayPage = new RelayDiagnosticsPage(this, settings, new RelayLink());
@@ -1236,7 +1349,26 @@ public class MainActivity extends Activity {
             states[i] = displays[i].summary;
         }
         showChoiceDialog("悬浮层显示屏幕", "当前：" + DisplayHelper.describeDisplayId(this, settings.getSelectorDisplayId()),
-                titles, states, (d, which) -> settings.setSelectorDisplayId(displays[which].displayId));
+                titles, states, (d, which) -> {
+                    settings.setSelectorDisplayId(displays[which].displayId);
+                    if (displays[which].displayId != 0) showClusterPreview(displays[which].displayId);
+                });
+    }
+
+    private SecondaryScreenPreview clusterPreview;
+
+    /** The card on the chosen secondary display, with its scaled copy here to move and size it; closing the copy takes the card away. */
+    private void showClusterPreview(int displayId) {
+        if (clusterPreview == null) clusterPreview = new SecondaryScreenPreview(this);
+        try {
+            clusterPreview.showOn(getSystemService(android.hardware.display.DisplayManager.class).getDisplay(displayId));
+        } catch (Exception e) {
+            showMessage("仪表预览", e.getMessage(), MessageLevel.WARNING);
+            return;
+        }
+        AlertDialog dialog = buildFormDialog("仪表预览", DisplayHelper.describeDisplayId(this, displayId),
+                clusterPreview.createPanel(), null, "关闭", () -> true);
+        if (dialog != null) dialog.setOnDismissListener(d -> clusterPreview.dismiss());
     }
 
     /** Shows or hides the run log under the maintenance cards; the service's log lines come in while the activity lives. */
@@ -1263,7 +1395,11 @@ public class MainActivity extends Activity {
     /** What the relay page asks of the activity: the knob service, started when it is not running. */
     private final class RelayLink implements RelayDiagnosticsPage.RelayHost {
         @Override public KnobService getService() { return knobService; }
-        @Override public void beginScan() { startService(new Intent(MainActivity.this, KnobService.class)); }
+        @Override public void beginScan() {
+            // The page's text: connecting turns the peripheral listening (外设总开关) on as well.
+            settings.setEnabled(true);
+            startService(new Intent(MainActivity.this, KnobService.class));
+        }
         @Override public void releaseRelay() { if (knobService != null) knobService.setBondEnabled(false); }
         @Override public void prepareRelay() { refreshDevices(); }
     }
@@ -1309,11 +1445,13 @@ public class MainActivity extends Activity {
         @Override public void openFunction(FunctionCatalog.Binding entry) { showPage("functions"); }
         @Override public void onFunctionSaved(FunctionCatalog.Binding entry) { finishPresetSwap(entry, null); }
         @Override public void onPickCar() { showVehicleSync(); }
-        @Override public void onImport() {
-            new ShareImporter(MainActivity.this, functionStore, new ShareImporter.ImportCallback() {
+        @Override public void onImport() { shareImporter().showImportDialog(); }
+        /** Imports a friend's share: pasted on the plaza, or a share link (jiplus://share/v1/…) that opened the app. */
+        ShareImporter shareImporter() {
+            return new ShareImporter(MainActivity.this, functionStore, new ShareImporter.ImportCallback() {
                 @Override public void openExisting(FunctionCatalog.Binding existing) { showPage("functions"); }
                 @Override public void saveImported(FunctionCatalog.Binding entry) { finishPresetSwap(entry, null); }
-            }).showImportDialog();
+            });
         }
         @Override public void onShareMine() { new SubmissionPanel(MainActivity.this, functionStore).showMenu(); }
         @Override public void onOpenAppCard() {
@@ -1407,6 +1545,7 @@ public class MainActivity extends Activity {
         rail.removeAllViews();
         java.util.Set<String> categories = new java.util.LinkedHashSet<>();
         for (CatalogUtil.ListEntry entry : CatalogUtil.listEntries(accountStore)) categories.add(entry.info.category);
+        java.util.Collections.addAll(categories, CarFeatureUtils.CATEGORIES);
         if (!categories.contains(selectedCategory)) selectedCategory = categories.isEmpty() ? "" : categories.iterator().next();
         for (String category : categories) {
             TextView chip = ViewFactory.createButton(this, category, category.equals(selectedCategory));
@@ -1436,6 +1575,8 @@ public class MainActivity extends Activity {
                 refreshPickerGrid(picker);
             });
         }
+        // The car's own properties in this category come from EVCC (EVCC_PICKER, see fillPickerGrid).
+        if (knobService != null && CarFeatureUtils.isCategory(selectedCategory)) knobService.handleCategoryTap(selectedCategory, "");
     }
 
     /** Opens the car-control picker ("点选车控") with its category rail, list and cloud refresh. */
@@ -1471,6 +1612,200 @@ public class MainActivity extends Activity {
         refreshPickerGrid(scroll);
     }
 
+    // ---- service results (issue 16) ----
+
+    /** The EVCC rows the picker was given (EVCC_PICKER), kept per category; a detail finds its row here. */
+    private PickerCache pickerCache;
+    /** The EVCC directory list of the diagnostics card while it is shown. */
+    private TextView directoryView;
+
+    /** The knob service's state and results, received while the activity runs (onStart to onStop). */
+    private final android.content.BroadcastReceiver statusReceiver = new android.content.BroadcastReceiver() {
+        @Override
+        public void onReceive(android.content.Context context, Intent intent) {
+            String action = String.valueOf(intent.getAction());
+            if (action.equals(KnobService.ACTION_EVCC_PICKER)) {
+                fillPickerGrid(intent);
+            } else if (action.equals(KnobService.ACTION_EVCC_DUMP)) {
+                // Once the local index is filled it answers the open picker's category.
+                KnobService service = knobService;
+                if (actionPickerOpen && pickerView != null && service != null && service.isEvccRunning()) refreshPickerGrid(pickerView);
+            } else if (action.equals(KnobService.ACTION_EVCC_DETAIL)) {
+                showPropertyDetail(intent);
+            } else if (action.equals(KnobService.ACTION_EVCC_DIRECTORY)) {
+                showDirectory(intent);
+            } else {
+                updateNavStatus(intent.getStringExtra("status"));
+            }
+        }
+    };
+
+    /**
+     * The home pill's text (nav_status, which BridgeHandle.refreshHeader copies): the EVCC state and
+     * the knob service's status (a STATUS broadcast's, else its last one); the stage is refreshed when it changes.
+     */
+    private void updateNavStatus(String status) {
+        KnobService service = knobService;
+        TextView view = findViewById(R.id.nav_status);
+        if (service == null || view == null) return;
+        String text = "EVCC " + (service.isCommandExecutorReady() ? "已连接"
+                : new EvccStatusStyle(service.getLastStatus(), service.getLastAction()).label)
+                + " · " + (status != null ? status : service.getDeferReason());
+        if (text.contentEquals(view.getText())) return;
+        view.setText(text);
+        refreshDeviceSummary();
+    }
+
+    /** The EVCC properties (EVCC_PICKER) of the picker's selected category, below its catalog rows; a tap asks for the detail. */
+    void fillPickerGrid(Intent intent) {
+        if (!actionPickerOpen || pickerView == null || !selectedCategory.equals(intent.getStringExtra("category"))) return;
+        android.widget.LinearLayout grid = pickerView.findViewWithTag("picker_grid");
+        android.widget.LinearLayout rows = grid.findViewWithTag("picker_evcc");
+        if (rows == null) {
+            rows = ViewFactory.createColumn(this);
+            rows.setTag("picker_evcc");
+            grid.addView(rows);
+        }
+        rows.removeAllViews();
+        String error = intent.getStringExtra("error");
+        if (error != null && !error.isEmpty()) rows.addView(ViewFactory.createSecondaryText(this, error));
+        try {
+            org.json.JSONArray items = new org.json.JSONArray(intent.getStringExtra("items"));
+            if (pickerCache == null) pickerCache = new PickerCache(this);
+            pickerCache.putItems(selectedCategory, items);
+            for (int i = 0; i < items.length(); i++) {
+                org.json.JSONObject item = items.getJSONObject(i);
+                addRowItem(rows, VehicleLabels.describeProperty(item), () -> {
+                    KnobService service = knobService;
+                    if (service != null) service.requestPropertyDetail(item.optInt("id"), item.optInt("areaId"));
+                });
+            }
+        } catch (org.json.JSONException e) {
+            rows.addView(ViewFactory.createSecondaryText(this, e.getMessage()));
+        }
+    }
+
+    /** The picked property's detail (EVCC_DETAIL); 添加为功能 adds it to the library and opens its form. */
+    void showPropertyDetail(Intent intent) {
+        if (!actionPickerOpen || pickerCache == null) return;
+        org.json.JSONObject detail;
+        try {
+            detail = new org.json.JSONObject(intent.getStringExtra("detail"));
+        } catch (org.json.JSONException e) {
+            showMessage(e.getMessage());
+            return;
+        }
+        org.json.JSONObject item = pickerCache.findItem(detail.optInt("propertyId"), detail.optInt("areaId"));
+        if (item == null) return;
+        String error = intent.getStringExtra("error");
+        if (error != null && !error.isEmpty()) {
+            showMessage(error);
+            return;
+        }
+        showDialogDefault(VehicleLabels.describeProperty(item), detail.optString("name") + " · " + detail.optString("source")
+                        + " · 区域 " + detail.optInt("areaId") + " · " + detail.optString("dataType") + " · " + detail.optString("access")
+                        + (detail.has("value") ? "\n原始值：" + detail.optString("value") : ""),
+                "添加为功能", "取消", false, () -> addPickedProperty(item));
+    }
+
+    /** Adds a picked EVCC property to the library as a vehicle-property function and opens its form. */
+    void addPickedProperty(org.json.JSONObject item) {
+        FunctionCatalog.Binding entry = new FunctionCatalog.Binding(functionStore.newFunctionId(),
+                VehicleLabels.describeProperty(item), "NONE", ParamMatcher.parseNativeId(item), item.optInt("areaId"), "AUTO");
+        entry.vehicleProfileId = CarModels.getCurrent().id;
+        ParamMatcher.updateProperty(null, entry, item, true);
+        if (!functionStore.appendBinding(entry)) {
+            showMessage("添加失败，请重试");
+            return;
+        }
+        rebuildFunctionList();
+        showVehicleControlForm(entry);
+    }
+
+    /**
+     * A vehicle-property function's form (VehicleControlPanel): its write and read properties and
+     * their tests, run through the knob service's property reads; 保存 keeps it once checked.
+     */
+    void showVehicleControlForm(FunctionCatalog.Binding item) {
+        android.widget.EditText writeId = ViewFactory.createTextField(this, "");
+        writeId.setText(String.valueOf(item.propertyId));
+        android.widget.EditText writeArea = ViewFactory.createTextField(this, "");
+        writeArea.setText(String.valueOf(item.areaId));
+        VehicleControlPanel panel = new VehicleControlPanel(this, item, writeId, writeArea,
+                () -> AudioRouteManager.readSystemVersion(this, CarModels.getCurrent().id), (config, live, listener) -> {
+                    KnobService service = knobService;
+                    if (service == null) listener.onResult(null, "后台服务未就绪");
+                    else service.dispatchCommand(config, live, listener);
+                });
+        AlertDialog[] dialog = new AlertDialog[1];
+        dialog[0] = showFormDialog(getItemName(item), "车控属性", panel.rootLayout, "保存", "取消", () -> {
+            Integer id = VehicleControlPanel.parseIdInput(writeId, false);
+            Integer area = VehicleControlPanel.parseIdInput(writeArea, true);
+            if (id == null || area == null) return false;
+            FunctionCatalog.Binding config = item.copy();
+            config.propertyId = id;
+            config.areaId = area;
+            if (!panel.applyFormToConfig(config)) return false;
+            panel.verifyThenRun(config, () -> {
+                functionStore.saveBinding(config);
+                rebuildFunctionList();
+                dialog[0].dismiss();
+            });
+            return false;
+        });
+        dialog[0].setOnDismissListener(d -> panel.invalidate());
+    }
+
+    /** The diagnostics card: the diagnostics export, or the EVCC property directory (KnobService.showNotice). */
+    void showDiagnostics() {
+        showChoiceDialog("运行诊断", "连接与运行状态", new String[]{"导出诊断记录", "EVCC 属性目录"}, null, (d, which) -> {
+            if (which == 0) {
+                exportDiagnostics();
+                return;
+            }
+            android.widget.LinearLayout content = ViewFactory.createColumn(this);
+            android.widget.EditText search = ViewFactory.createTextField(this, "属性名称或 ID（留空列出目录）");
+            content.addView(search);
+            TextView result = ViewFactory.createSecondaryText(this, "");
+            content.addView(result);
+            directoryView = result;
+            AlertDialog dialog = showFormDialog("EVCC 属性目录", "EVCC 诊断", content, "开始诊断", "关闭", () -> {
+                KnobService service = knobService;
+                if (service == null) {
+                    result.setText("监听服务暂未就绪，请稍后重试。");
+                    return false;
+                }
+                result.setText("正在读取属性目录…");
+                service.showNotice(search.getText().toString(), true);
+                return false;
+            });
+            dialog.setOnDismissListener(x -> {
+                if (directoryView == result) directoryView = null;
+            });
+        });
+    }
+
+    /** One EVCC_DIRECTORY chunk in the diagnostics list: each property with its value; later chunks append. */
+    void showDirectory(Intent intent) {
+        TextView view = directoryView;
+        if (view == null) return;
+        StringBuilder text = new StringBuilder(intent.getBooleanExtra("append", false) ? view.getText() : "");
+        String error = intent.getStringExtra("error");
+        if (error != null && !error.isEmpty()) text.append(error).append('\n');
+        try {
+            org.json.JSONArray items = new org.json.JSONArray(intent.getStringExtra("items"));
+            for (int i = 0; i < items.length(); i++) {
+                org.json.JSONObject item = items.getJSONObject(i);
+                text.append(item.optLong("id")).append(" · ").append(item.optString("name"))
+                        .append(" · 区域 ").append(item.optInt("areaId")).append(" · ").append(item.optString("access"))
+                        .append(item.has("value") ? " = " + item.optString("value") : "").append('\n');
+            }
+        } catch (org.json.JSONException e) {
+            text.append(e.getMessage()).append('\n');
+        }
+        view.setText(text.toString().trim());
+    }
+
     /** The plaza's sound-centre card: the audio centre. */
     void showThemeSelector() {
         showAudioCenter();
@@ -1490,7 +1825,7 @@ public class MainActivity extends Activity {
             showUpdateLog(ColorPicker.isAutomatic(this) ? "自动检查更新已开启" : "自动检查更新已关闭");
         });
         onSettingsCard(R.id.settings_configuration_backup, this::showBackupMenu);
-        onSettingsCard(R.id.settings_diagnostics, this::exportDiagnostics);
+        onSettingsCard(R.id.settings_diagnostics, this::showDiagnostics);
     }
 
     /** The activity's update flow; its broadcasts come back to updateReceiver while the activity runs. */
@@ -1511,7 +1846,19 @@ public class MainActivity extends Activity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        android.content.IntentFilter filter = new android.content.IntentFilter(KnobService.STATUS_ACTION);
+        for (String action : new String[]{KnobService.ACTION_GATT_STATE, KnobService.ACTION_EVCC_STATUS, KnobService.ACTION_EVCC_PICKER,
+                KnobService.ACTION_EVCC_DUMP, KnobService.ACTION_EVCC_DETAIL, KnobService.ACTION_EVCC_DIRECTORY}) filter.addAction(action);
+        if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(statusReceiver, filter, RECEIVER_NOT_EXPORTED);
+        else registerReceiver(statusReceiver, filter);
+        updateNavStatus(null);
+    }
+
+    @Override
     protected void onStop() {
+        unregisterReceiver(statusReceiver);
         if (updateReceiver != null) {
             unregisterReceiver(updateReceiver);
             updateReceiver = null;
@@ -1531,7 +1878,10 @@ public class MainActivity extends Activity {
                     "下载", "稍后", false, () -> updateManager().downloadUpdate(intent.getStringExtra("apk"),
                             intent.getStringExtra("sha256"), intent.getStringExtra("version"), changelog));
         } else if ("install_ready".equals(state)) {
-            showDialogDefault("安装更新", message, "安装", "稍后", false, () -> updateManager().openInstallerDefault());
+            showChoiceDialog("安装更新", message, new String[]{"系统安装器", "本机 ADB 覆盖安装"}, null, (d, which) -> {
+                if (which == 0) updateManager().openInstallerDefault();
+                else updateManager().installViaAdb();
+            });
         }
     }
 
@@ -1546,8 +1896,11 @@ public class MainActivity extends Activity {
 
     /** Backup now, or pick a listed backup to restore (credentials never travel in a backup). */
     void showBackupMenu() {
-        showChoiceDialog("配置备份", "备份保存在 Download/JiPlus/backups/", new String[]{"立即备份", "从备份恢复"}, null,
-                (d, which) -> new Thread(() -> {
+        showChoiceDialog("配置备份", "备份保存在 Download/JiPlus/backups/", new String[]{"立即备份", "从备份恢复", "导出配置文件", "导入配置文件"}, null,
+                (d, which) -> {
+                    if (which == 2) createDocument("jiplus-config.json", uri -> transferConfig(uri, true));
+                    else if (which == 3) pickDocument("application/json", uri -> transferConfig(uri, false));
+                    else new Thread(() -> {
                     try {
                         if (which == 0) {
                             ConfigBackups.BackupEntry entry = ConfigBackups.createManualBackup(this);
@@ -1559,7 +1912,21 @@ public class MainActivity extends Activity {
                     } catch (Exception e) {
                         runOnUiThread(() -> showMessage("备份失败", e.getMessage(), MessageLevel.ERROR));
                     }
-                }, "jiplus-backup").start());
+                }, "jiplus-backup").start();
+                });
+    }
+
+    /** Writes or reads the settings-and-functions file (ConfigIo, "StartX-config") at the document the user picked. */
+    private void transferConfig(android.net.Uri uri, boolean export) {
+        new Thread(() -> {
+            try {
+                if (export) ConfigIo.writeConfig(getContentResolver().openOutputStream(uri), settings, functionStore);
+                else ConfigIo.readConfig(getContentResolver().openInputStream(uri), settings, functionStore);
+                runOnUiThread(() -> showMessage(export ? "配置已导出" : "配置已导入", uri.getLastPathSegment(), MessageLevel.SUCCESS));
+            } catch (Exception e) {
+                runOnUiThread(() -> showMessage(export ? "导出失败" : "导入失败", e.getMessage(), MessageLevel.ERROR));
+            }
+        }, "jiplus-config-file").start();
     }
 
     private void chooseBackup(java.util.List<ConfigBackups.BackupEntry> entries) {

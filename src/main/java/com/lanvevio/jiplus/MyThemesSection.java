@@ -137,21 +137,23 @@ final class MyThemesSection {
     }
 
     /**
-     * Package files are taken from the app's own files folder and the Download folder; the chosen
-     * file goes through the package's signature and content checks.
+     * Package files are taken from the app's own files folder and the Download folder, or from the
+     * system file list (ThemePackageManager.importUri); the chosen file goes through the package's
+     * signature and content checks.
      */
     private void chooseImportFile() {
         List<File> files = new ArrayList<>();
         collectPackages(activity.getExternalFilesDir(null), files);
         collectPackages(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), files);
-        if (files.isEmpty()) {
-            activity.showInfo("导入主题包", "没有找到主题包。请把 .jptheme 文件放到下载文件夹后再导入。");
-            return;
-        }
-        String[] names = new String[files.size()];
-        for (int i = 0; i < names.length; i++) names[i] = files.get(i).getName();
-        ViewFactory.showChoiceDialog(activity, "导入主题包", "选择要导入的主题包文件", names,
-                (dialog, which) -> importFile(files.get(which)));
+        String[] names = new String[files.size() + 1];
+        for (int i = 0; i < files.size(); i++) names[i] = files.get(i).getName();
+        names[files.size()] = "从系统文件列表选择";
+        ViewFactory.showChoiceDialog(activity, "导入主题包", files.isEmpty()
+                        ? "下载文件夹里没有 .jptheme 文件，可从系统文件列表选择" : "选择要导入的主题包文件", names,
+                (dialog, which) -> {
+                    if (which < files.size()) importFile(files.get(which));
+                    else activity.pickDocument("*/*", uri -> runImport(() -> ThemePackageManager.getInstance(activity).importUri(uri)));
+                });
     }
 
     private static void collectPackages(File dir, List<File> out) {
@@ -161,10 +163,14 @@ final class MyThemesSection {
     }
 
     private void importFile(File file) {
+        runImport(() -> ThemePackageManager.getInstance(activity).importFile(file));
+    }
+
+    private void runImport(java.util.concurrent.Callable<ThemePackage> source) {
         new Thread(() -> {
             String message;
             try {
-                ThemePackage imported = ThemePackageManager.getInstance(activity).importFile(file);
+                ThemePackage imported = source.call();
                 message = "已导入“" + imported.name + "”";
             } catch (Exception e) {
                 message = "主题包无法导入：" + (e.getMessage() == null ? "文件无效" : e.getMessage());

@@ -15,7 +15,8 @@ import java.util.function.Consumer;
 /**
  * Keeps the accessibility service recoverable for the feature controller. start() has EVCC grant
  * WRITE_SECURE_SETTINGS through AutoRecoveryController; postCheck and setListener then reconnect
- * the service through AccessibilityRestorer. Each callback is called once: null when there is
+ * the service through AccessibilityRestorer, and setListener waits through BarrierFreeConnector
+ * until the service is connected. Each callback is called once: null when there is
  * nothing to report, a message otherwise. Callbacks run on the main looper.
  */
 final class RecoveryController {
@@ -33,6 +34,7 @@ final class RecoveryController {
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final AutoRecoveryController permission;
     private final AccessibilityRestorer.RecoveryHost restorer;
+    private final BarrierFreeConnector connector;
     private volatile boolean released;
 
     RecoveryController(Context context, Logger logger, EvccClient2 evcc) {
@@ -85,6 +87,15 @@ final class RecoveryController {
 
             @Override public void runDelayed(Runnable action) { handler.postDelayed(action, RESTORE_DELAY_MS); }
         };
+        connector = new BarrierFreeConnector(new BarrierFreeConnector.Host() {
+            @Override public void onStatus(String status) { RecoveryController.this.logger.log(status); }
+            @Override public long now() { return SystemClock.uptimeMillis(); }
+            @Override public void postDelayed(Runnable task, long delayMs) { handler.postDelayed(task, delayMs); }
+            @Override public String currentError() { return released ? "无障碍自动恢复已停止" : null; }
+            @Override public boolean isConnected() { return KeepAliveAccessibilityService.isConnected(); }
+            @Override public boolean isEnabledInSystem() { return restorer.isAccepted(); }
+            @Override public void requestResult(Consumer<String> callback) { postCheck(callback); }
+        });
     }
 
     /** Makes sure the recovery permission is in place; the feature controller calls it when EVCC is ready. */
@@ -106,9 +117,9 @@ final class RecoveryController {
         });
     }
 
-    /** The knob service's check: the listener hears the result of one recovery check. */
+    /** The knob service's check: the listener hears once the service is connected again, or why not. */
     void setListener(Consumer<String> listener) {
-        postCheck(listener);
+        handler.post(() -> connector.start(listener));
     }
 
     void release() {

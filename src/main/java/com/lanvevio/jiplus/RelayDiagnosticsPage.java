@@ -5,11 +5,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -227,6 +229,9 @@ final class RelayDiagnosticsPage {
                 Gravity.CENTER_VERTICAL | Gravity.END);
         ((FrameLayout) backButton.getParent()).addView(dialogHint, hintParams);
         dialog.setOnDismissListener(d -> onDialogDismissed(d));
+        IntentFilter uploads = new IntentFilter(KnobService.ACTION_LOG_UPLOAD);
+        if (Build.VERSION.SDK_INT >= 33) activity.registerReceiver(uploadReceiver, uploads, Context.RECEIVER_NOT_EXPORTED);
+        else activity.registerReceiver(uploadReceiver, uploads);
         // Fill the views before polling starts, so the first frame is not blank.
         refreshUi();
         onResume();
@@ -330,7 +335,16 @@ final class RelayDiagnosticsPage {
         awaitingPermission = false;
         awaitingLogService = false;
         dialog = null;
+        activity.unregisterReceiver(uploadReceiver);
     }
+
+    /** The log upload's progress and result (KnobService.uploadLog), shown on the status line while the page is open. */
+    private final BroadcastReceiver uploadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            showError(String.valueOf(intent.getStringExtra("msg")));
+        }
+    };
 
     private void openBluetoothSettings(View v) {
         try {

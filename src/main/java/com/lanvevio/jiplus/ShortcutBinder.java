@@ -105,7 +105,7 @@ final class ShortcutBinder {
         // outside_talk_hold is offered only for the long gesture, and only when the knob is
         // navigable on this device.
         if (which == 0) { for (FunctionCatalog.Binding binding : bindingStore.allBindings()) { if ("outside_talk_hold".equals(binding.action) && (!"long".equals(action) || !settings.isKnobNavigable(currentMac))) continue;
-                    bindingKeys.add("fn:" + binding.action); bindingNames.add(VehicleLabels.functionLabel(binding)); }
+                    bindingKeys.add("fn:" + binding.id); bindingNames.add(VehicleLabels.functionLabel(binding)); }
         } else try { for (AutomationStore.Rule rule : new AutomationStore(activity).loadRules()) { if (!profile.equals(rule.vehicle)) continue;
                     bindingKeys.add("automation:" + rule.ruleId); bindingNames.add(rule.name); } }
                 catch (Exception e) { Toast.makeText(activity, "规则读取失败，请稍后重试", Toast.LENGTH_LONG).show(); return; }

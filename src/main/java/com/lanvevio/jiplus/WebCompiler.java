@@ -22,6 +22,7 @@ import android.widget.FrameLayout;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -35,8 +36,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -735,13 +734,12 @@ final class WebCompiler {
     }
 
     /**
-     * Redirects are not followed, so a 3xx fails the status check. A non-HTTPS URL fails the cast,
-     * and interceptRequest catches that. A declared length over the limit is rejected, and
-     * readLimited caps undeclared lengths.
+     * Redirects are not followed, so a 3xx fails the status check. A declared length over the
+     * limit is rejected, and readLimited caps undeclared lengths.
      */
     private byte[] fetchAsset(String urlText, boolean css) throws Exception {
-        HttpsURLConnection connection =
-                (HttpsURLConnection) new URL(urlText).openConnection();
+        HttpURLConnection connection =
+                (HttpURLConnection) new URL(urlText).openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(10_000);
         connection.setReadTimeout(15_000);

@@ -68,7 +68,7 @@ public class EvccClientTest {
                 .putProperty(FOG_LIGHTS, 0, "FOG_LIGHTS_SWITCH", "INT32", "RW", EvccValue.ofLong(0))
                 .putProperty(DRIVE_MODE, 0, "DM_FUNC_DRIVE_MODE_SELECT", "INT32", "RW", EvccValue.ofLong(1))
                 .putVolumeGroup(3, 10, 0, 39);
-        client = new EvccClient2(app, message -> { }, (status, error) -> statuses.add(status));
+        client = new EvccClient2(app, message -> { }, (status, error) -> statuses.add(error));
     }
 
     @After

@@ -35,11 +35,18 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
+    /** The EVCC stand-in of the last launch. */
+    static com.valrivex.evcc.EvccStandIn evcc;
+
     /** Starts the launcher activity of this package and the services it asked for. */
     static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // The car's EVCC service, as the host's part, before the app binds it.
-        com.valrivex.evcc.EvccStandIn.install(app).seedCar();
+        evcc = com.valrivex.evcc.EvccStandIn.install(app).seedCar();
+        // The device's AndroidKeyStore (the account store's AES key, the owner and install keys).
+        new KeyStoreStandIn();
+        // The host's media provider, where the app's Download/JiPlus files go.
+        com.android.providers.media.MediaStoreStandIn.install(app);
         bindLocalServices(app);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
