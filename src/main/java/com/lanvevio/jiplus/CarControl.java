@@ -52,7 +52,6 @@ public final class CarControl {
         public String origin = "";
         public String contributorNickname = "";
         public String inputModes = "";
-        public String shortCode = "";
         public String extra = "";
         /** Built-in list entries are not removable; catalog items are. */
         public boolean removable = true;
@@ -659,7 +658,6 @@ public final class CarControl {
         item.origin = record.optString("origin", "");
         item.contributorNickname = record.optString("contributorNickname", "");
         item.inputModes = FunctionCatalog.inputModesFrom(record.opt("inputModes"));
-        item.shortCode = record.optString("shortCode", "");
         item.extra = record.optString("extra", "");
         // A "map" object is used only when "mapping" is empty. It is flattened to
         // "name=value;...", for example {"1":"Eco","2":"Sport"} becomes "1=Eco;2=Sport", and a

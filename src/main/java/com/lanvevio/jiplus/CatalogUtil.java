@@ -141,7 +141,7 @@ final class CatalogUtil {
         return filterEntriesByCode(entries, cloudOnly, category, keyword, "");
     }
 
-    /** 在来源、分类和关键词之外，另按短码精确筛选。 */
+    /** 在来源、分类和关键词之外，另按车友昵称精确筛选。 */
     static List<ListEntry> filterEntriesByCode(List<ListEntry> entries, boolean cloudOnly, String category, String keyword, String code) {
         List<ListEntry> result = new ArrayList<ListEntry>();
         String query = keyword == null ? "" : keyword.trim().toLowerCase(Locale.ROOT);
@@ -151,9 +151,9 @@ final class CatalogUtil {
             // rest.
             if (item.isCommunity() != cloudOnly) continue;
             if (category != null && category.length() > 0 && !category.equals(item.info.category)) continue;
-            String itemCode = item.info.shortCode == null ? "" : item.info.shortCode.trim();
-            // The short code must match exactly after trimming, and case matters. An empty code
-            // applies no filter.
+            String itemCode = item.info.contributorNickname == null ? "" : item.info.contributorNickname.trim();
+            // The contributor's nickname (the 车友 chip) must match exactly after trimming, and case
+            // matters. An empty code applies no filter.
             if (wantedCode.length() > 0 && !wantedCode.equals(itemCode)) continue;
             // The "Sys" category is searched as "系统", because getSystemName maps it that way.
             String haystack = (item.info.name + " " + item.getSystemName() + " "

@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * and runs every session call on its worker thread. Results come back on the main thread. A
  * replaced or closed session invalidates read tokens, volume snapshots and pending events.
  */
-final class EvccClient2 {
+final class EvccClient2 implements FogIntervalCodec.FlasherHost {
 
     interface DiagnosticLog { void log(String message); }
 
@@ -620,7 +620,8 @@ final class EvccClient2 {
         }
     }
 
-    void logMessage(String message) {
+    @Override
+    public void logMessage(String message) {
         if (diagnosticLog != null) diagnosticLog.log(message);
     }
 
@@ -1066,41 +1067,60 @@ final class EvccClient2 {
         return AutomationPropertyAction.toEvccValue(text, type);
     }
 
+    /** The fog strobe, run on the worker; a second tap of the binding stops it. */
+    private final FogIntervalCodec fogStrobe = new FogIntervalCodec(this);
+    private EvccPropertySelector fogSelector;
+    private Availability fogAvailability;
+
     /**
-     * Strobes the fog lights: six flips 400 ms apart, then the value read before the first flip is
-     * written back. It stops early when the binding's availability ends or the session changes.
+     * Strobes the fog lights at the binding's interval (FogIntervalCodec) until the next tap, which
+     * writes back the value read before the first flip. It stops early when the binding's
+     * availability ends or the session changes.
      */
     void strobeFog(FunctionCatalog.Binding feature, Availability availability) {
-        EvccPropertySelector selector = new EvccPropertySelector(feature.propertyId, EvccApiContract.AUTO,
-                feature.areaId);
-        call(s -> s.readProperty(selector, true), (record, error) -> {
-            if (error != null || record == null || record.value == null) {
-                logMessage("雾灯爆闪未执行：" + (error == null ? "雾灯状态不可读" : error));
-                return;
-            }
-            strobeStep(selector, record, availability, 0);
+        workHandler.post(() -> {
+            fogSelector = new EvccPropertySelector(feature.propertyId, EvccApiContract.AUTO, feature.areaId);
+            fogAvailability = availability;
+            fogStrobe.startWithInterval(feature.fogStrobeIntervalMs);
         });
     }
 
-    private void strobeStep(EvccPropertySelector selector, EvccPropertyRecord original, Availability availability,
-                            int index) {
-        boolean last = index >= 6 || availability != null && !availability.isAvailable();
-        EvccValue value = last ? original.value
-                : nextValue(original, "toggle", 0, index % 2 == 0 ? "" : original.value.rawValue, 1.0,
-                null, null, "step", "");
-        call(s -> s.writeProperty(new EvccWriteRequest(UUID.randomUUID().toString(), selector, value, false)),
-                (result, error) -> {
-                    if (error != null) {
-                        logMessage("雾灯爆闪中断：" + error);
-                        return;
-                    }
-                    if (last) {
-                        logMessage("雾灯爆闪结束");
-                        return;
-                    }
-                    mainHandler.postDelayed(() -> strobeStep(selector, original, availability, index + 1), 400L);
-                });
+    /** The fog light on the current session; its state is the value read now, as 0 or 1. */
+    @Override
+    public FogIntervalCodec.HeadlightSwitch acquireLight() throws Exception {
+        EvccPropertySelector selector = fogSelector;
+        Availability availability = fogAvailability;
+        IEvccApiSession current;
+        synchronized (lock) {
+            current = closed || permissionDenied ? null : session;
+        }
+        if (current == null) throw new IllegalStateException("EVCC 尚未连接");
+        EvccPropertyRecord original = current.readProperty(selector, true);
+        if (original == null || original.value == null) throw new IllegalStateException("雾灯状态不可读");
+        double found = numberOf(original.value);
+        int state = found == 0 ? 0 : found == 1 ? 1 : -1;
+        return new FogIntervalCodec.HeadlightSwitch() {
+            @Override public boolean isAvailable() {
+                return isCurrentSession(current) && (availability == null || availability.isAvailable());
+            }
+
+            @Override public void setLight(int type, boolean on) throws Exception {
+                EvccOperationResult result = current.writeProperty(new EvccWriteRequest(UUID.randomUUID().toString(),
+                        selector, nextValue(original, "toggle", 0, String.valueOf(type), 1.0, null, null, "step", ""), false));
+                if (result == null || !result.isSuccess() || result.failedCount > 0) {
+                    throw new IllegalStateException(result == null ? "EVCC 未响应写入" : result.status);
+                }
+            }
+
+            @Override public int getState() { return state; }
+        };
     }
+
+    @Override
+    public void scheduleCallback(Runnable r, long delayMs) { workHandler.postDelayed(r, delayMs); }
+
+    @Override
+    public void cancelCallback(Runnable r) { workHandler.removeCallbacks(r); }
 
     // ---- shell ----
 

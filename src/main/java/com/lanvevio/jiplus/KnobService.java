@@ -5184,11 +5184,13 @@ public class KnobService extends Service {
                 || AdbCommands.isLocalAdbCommand(binding.action) || ReadyChecker.isEvaAction(binding.action));
     }
 
-    /** The function key a device's long press runs: its direct set's active target, else its plain target. */
+    /** The function key a device's long press runs, as LongPressLabels resolves it from the device's mode, menu wake, gestures and direct set. */
     private String longPressTarget(String mac, ActionConfig config) {
         String carKey = CarModels.getCurrent().id, group = ActionUtil.buttonGroup("long");
         ActionUtil.GestureScene scene = config.directSet(carKey, group);
-        return scene != null ? scene.findSet(settings.getDirectSetSelected(mac, carKey, group, scene)).getTarget("long") : config.target("long");
+        return LongPressLabels.resolveLongPressLabel(config, carKey, settings.getTemporaryMenuWake(mac),
+                ButtonActions.resolveActions(settings, mac, bindKeyStore.getPreset(mac)), scene,
+                scene == null ? "" : settings.getDirectSetSelected(mac, carKey, group, scene));
     }
 
     /** A picker captured for a device stays valid while the car, the device's revision and its button key are unchanged. */

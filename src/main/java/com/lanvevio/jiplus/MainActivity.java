@@ -1737,6 +1737,9 @@ public class MainActivity extends Activity {
                     if (service == null) listener.onResult(null, "后台服务未就绪");
                     else service.dispatchCommand(config, live, listener);
                 });
+        FlashCard flash = new FlashCard(this, item.fogStrobeIntervalMs);
+        flash.setVisibleForMode(item.action);
+        panel.rootLayout.addView(flash.card);
         AlertDialog[] dialog = new AlertDialog[1];
         dialog[0] = showFormDialog(getItemName(item), "车控属性", panel.rootLayout, "保存", "取消", () -> {
             Integer id = VehicleControlPanel.parseIdInput(writeId, false);
@@ -1746,6 +1749,7 @@ public class MainActivity extends Activity {
             config.propertyId = id;
             config.areaId = area;
             if (!panel.applyFormToConfig(config)) return false;
+            config.fogStrobeIntervalMs = flash.getInterval();
             panel.verifyThenRun(config, () -> {
                 functionStore.saveBinding(config);
                 rebuildFunctionList();
@@ -2222,7 +2226,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    /** Lists the saved light presets; the chosen one is sent to the connected lamps. */
+    /** Lists the saved light presets; the chosen one goes to the automation page's preset choice (new or existing scene). */
     void showPresetPicker() {
         java.util.List<FunctionCatalog.Binding> presets = AccountStore.filterRules(functionStore);
         if (presets.isEmpty()) {
@@ -2231,10 +2235,9 @@ public class MainActivity extends Activity {
         }
         String[] names = new String[presets.size()];
         for (int i = 0; i < names.length; i++) names[i] = presets.get(i).title;
-        ViewFactory.showChoiceDialog(this, "使用灯光预设", "选中后发送给已连接的灯", names, (d, which) -> {
-            KnobService service = knobService;
-            if (service == null) showMessage("请先在我的设备中开启外设");
-            else service.runAction(presets.get(which).action, 0);
+        ViewFactory.showChoiceDialog(this, "使用灯光预设", "选中后用于自动执行，不会立即执行", names, (d, which) -> {
+            showAutomationPage();
+            automationPage.showGroupPreset(presets.get(which));
         });
     }
 

@@ -248,17 +248,7 @@ public class AutomationEditorTest {
 
     /** The nth visible text view reading exactly this text, in layout order, newest dialog first. */
     private void click(String text, int nth) {
-        List<TextView> found = new ArrayList<>();
-        for (View root : Views.windows(activity)) all(root, text, found);
-        Views.click(found.get(nth));
-    }
-
-    private static void all(View view, String text, List<TextView> found) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text)) found.add((TextView) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all(((ViewGroup) view).getChildAt(i), text, found);
-        }
+        Views.click(activity, text, nth);
     }
 
     /** The visible field showing this hint. */

@@ -86,9 +86,9 @@ public class CatalogRulesTest {
         catch (IllegalArgumentException expected) { assertTrue(expected.getMessage().endsWith("cloud:b")); }
     }
 
-    @Test public void listFilterSplitsCommunityAndMatchesShortCodeExactly() {
+    @Test public void listFilterSplitsCommunityAndMatchesTheAuthorExactly() {
         CarControl.ControlItem community = new CarControl.ControlItem();
-        community.key = "cloud:1"; community.origin = "community"; community.name = "氛围灯"; community.shortCode = "AB12";
+        community.key = "cloud:1"; community.origin = "community"; community.name = "氛围灯"; community.contributorNickname = "AB12";
         CarControl.ControlItem local = new CarControl.ControlItem();
         local.key = "local:1"; local.name = "系统音量"; local.category = "Sys"; local.builtinAction = "VOLUME";
         List<CatalogUtil.ListEntry> entries = Arrays.asList(

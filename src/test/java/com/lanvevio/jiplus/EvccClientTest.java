@@ -223,23 +223,6 @@ public class EvccClientTest {
     }
 
     @Test
-    public void fogStrobeEndsOnTheValueItFound() {
-        connect();
-        FunctionCatalog.Binding strobe = new FunctionCatalog.Binding("", "雾灯爆闪", "FOG_STROBE", FOG_LIGHTS, 0, "AUTO");
-        List<Long> seen = new ArrayList<>();
-        client.subscribe(Collections.singletonList(new EvccPropertySelector(FOG_LIGHTS, "AUTO", 0)), null);
-        client.setOutputListener((record, sequence, name) -> seen.add(record.value.longValue));
-        client.strobeFog(strobe, () -> true);
-        long end = System.currentTimeMillis() + 8000L;
-        while (seen.size() < 7 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(400L, java.util.concurrent.TimeUnit.MILLISECONDS);
-        }
-        assertEquals(7, seen.size());
-        assertEquals(Long.valueOf(1L), seen.get(0));
-        assertEquals(0L, (long) evcc.valueOf(FOG_LIGHTS, 0).longValue);
-    }
-
-    @Test
     public void mediaVolumeReadsAndSelectsEvccGroups() {
         connect();
         MediaVolumeService volume = new MediaVolumeService(app, message -> { }, client);

@@ -137,18 +137,11 @@ public class RuleShareTest {
 
     /** The visible view showing exactly this text, newest dialog first, waited for up to 5 s. */
     private View await(String text) throws Exception {
-        for (int round = 0; round < 50; round++) {
-            View found = Views.find(activity, text);
-            if (found != null) return found;
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no view " + text);
+        return Views.await(activity, text);
     }
 
     private void click(String text) throws Exception {
-        Views.clickable(await(text)).performClick();
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        Views.clickShown(activity, text);
     }
 
     private void pasteOnTheAutomationPage(String text) throws Exception {

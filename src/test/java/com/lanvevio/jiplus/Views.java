@@ -1,6 +1,7 @@
 package com.lanvevio.jiplus;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -85,6 +87,37 @@ final class Views {
         View view = find(activity, text);
         assertNotNull("no view " + text, view);
         click(view);
+    }
+
+    /** The nth visible text view reading exactly this text, newest window first, clicked. */
+    static void click(Activity activity, String text, int nth) {
+        List<TextView> found = new ArrayList<>();
+        for (View root : windows(activity)) all(root, text, found);
+        assertTrue("no view " + text, found.size() > nth);
+        click(found.get(nth));
+    }
+
+    private static void all(View view, String text, List<TextView> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text)) found.add((TextView) view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) all(((ViewGroup) view).getChildAt(i), text, found);
+    }
+
+    /** The visible view showing exactly this text, newest dialog first, waited for up to 5 s of looper time. */
+    static View await(Activity activity, String text) throws InterruptedException {
+        for (int round = 0; round < 50; round++) {
+            View found = find(activity, text);
+            if (found != null) return found;
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no view " + text);
+    }
+
+    /** Clicks the view showing this text once it is shown, and lets 300 ms of looper time pass. */
+    static void clickShown(Activity activity, String text) throws InterruptedException {
+        clickable(await(activity, text)).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
     }
 
     static void await(BooleanSupplier done) { await("the condition", done); }
