@@ -1018,10 +1018,7 @@ final class BridgeHandle {
       } catch (Exception e) {
         owner = "";
       }
-      FunctionCatalog.Binding entry = DeviceSession.buildActionEntry(a.functionStore, device, item, owner, "mijia");
-      a.functionStore.add(entry);
-      a.finishPresetSwap(entry, null);
-      a.showMessage("已加入功能中心：" + entry.title);
+      a.addMijiaAction(DeviceSession.buildActionEntry(a.functionStore, device, item, owner, "mijia"));
     }, () -> session.diagnoseAsync(device, (report, error) -> {
       if (a.isAlive()) a.showInfo("设备能力诊断", report == null ? error : report);
     })).show();

@@ -73,7 +73,11 @@ public class MainActivity extends Activity {
         else if ("library".equals(target)) showPage("functions");
         else if ("functions".equals(target)) showPage("plaza");
         else if (OwnerAccessActivity.TARGET_SETTINGS.equals(target)) showPage("settings");
-        else if (Intent.ACTION_VIEW.equals(intent.getAction())) new PlazaActions().shareImporter().importFromUri(intent.getData());
+        else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+            // Once: a recreate hands the same intent back.
+            intent.setAction(null);
+            new PlazaActions().shareImporter().importFromUri(intent.getData());
+        }
     }
 
     @Override
@@ -825,8 +829,15 @@ public class MainActivity extends Activity {
     }
 
     /** Picks a Mijia device action (logging in first when needed) as a binding. */
+    /** The Mijia device picker; with no listener (the plaza's scan) the chosen action joins the function centre. */
     void showPicker(java.util.function.Consumer<FunctionCatalog.Binding> onPicked) {
-        MijiaDevicePicker.pickAction(this, functionStore, onPicked);
+        MijiaDevicePicker.pickAction(this, functionStore, onPicked != null ? onPicked : this::addMijiaAction);
+    }
+
+    void addMijiaAction(FunctionCatalog.Binding entry) {
+        functionStore.add(entry);
+        finishPresetSwap(entry, null);
+        showMessage("已加入功能中心：" + entry.title);
     }
 
     // ---- rules (issue 6) ----
@@ -1650,7 +1661,8 @@ public class MainActivity extends Activity {
         if (service == null || view == null) return;
         String text = "EVCC " + (service.isCommandExecutorReady() ? "已连接"
                 : new EvccStatusStyle(service.getLastStatus(), service.getLastAction()).label)
-                + " · " + (status != null ? status : service.getDeferReason());
+                + " · " + (status != null ? status : service.getDeferReason())
+                + (service.isLinked() ? " · 旋钮已连接" : "");
         if (text.contentEquals(view.getText())) return;
         view.setText(text);
         refreshDeviceSummary();
@@ -1926,7 +1938,10 @@ public class MainActivity extends Activity {
             try {
                 if (export) ConfigIo.writeConfig(getContentResolver().openOutputStream(uri), settings, functionStore);
                 else ConfigIo.readConfig(getContentResolver().openInputStream(uri), settings, functionStore);
-                runOnUiThread(() -> showMessage(export ? "配置已导出" : "配置已导入", uri.getLastPathSegment(), MessageLevel.SUCCESS));
+                runOnUiThread(() -> {
+                    if (!export) refreshAll();
+                    showMessage(export ? "配置已导出" : "配置已导入", uri.getLastPathSegment(), MessageLevel.SUCCESS);
+                });
             } catch (Exception e) {
                 runOnUiThread(() -> showMessage(export ? "导出失败" : "导入失败", e.getMessage(), MessageLevel.ERROR));
             }

@@ -147,6 +147,17 @@ public class DeviceManagementTest {
             Views.click(activity, "开启");
             assertTrue("the action saved to the function centre",
                     activity.functionStore.allBindings().stream().anyMatch(b -> b.title.equals("台灯 · 打开 · 灯光")));
+            // The plaza's 米家互联 card opens the same picker with no listener: a picked action joins the function centre too.
+            activity.functionStore.removeBinding(activity.functionStore.allBindings().stream()
+                    .filter(b -> b.title.equals("台灯 · 打开 · 灯光")).findFirst().get().id);
+            activity.showPage("plaza");
+            ShadowLooper.idleMainLooper();
+            Views.click(activity, "手机扫码");
+            Views.await("the device picker", () -> Views.find(activity, "选择米家设备") != null);
+            Views.click(activity, "台灯");
+            Views.await("the action list", () -> Views.find(activity, "选择要执行的操作") != null);
+            Views.click(((android.view.ViewGroup) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.choice_list)).getChildAt(0));
+            assertTrue(activity.functionStore.allBindings().stream().anyMatch(b -> b.title.startsWith("台灯 · ")));
         } finally {
             cloud.stop();
         }
