@@ -3,6 +3,7 @@ package com.lanvevio.jiplus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,22 +76,24 @@ public class CloudAndHostTest {
             MainActivity activity = (MainActivity) Start.launch();
             CarModels.applyCurrent(CarModels.LYNK_08, true);
             String car = CarModels.getCurrent().id;
-            JSONObject item = new JSONObject().put("key", "cloud:seat-heat").put("name", "座椅加热")
-                    .put("category", "座椅").put("source", "VHAL").put("dataType", "Int32").put("access", "RW")
-                    .put("propertyId", 356517131).put("areaId", 1).put("catalogRevision", 1)
-                    .put("controlMode", "direct").put("writeValue", "1")
-                    .put("origin", "community").put("contributorNickname", "小王");
+            JSONArray items = new JSONArray().put(share("cloud:seat-heat", "座椅加热", 356517131, "小王"))
+                    .put(share("cloud:seat-vent", "座椅通风", 356517139, "老李"));
             cloud.putCatalog(car, "", new JSONObject().put("schema", 1).put("cloudOnlySchema", 1)
-                    .put("vehicleId", car).put("revision", 5).put("items", new JSONArray().put(item))
+                    .put("vehicleId", car).put("revision", 5).put("items", items)
                     .put("catalogAuthoritySchema", 1).put("catalogComplete", true)
-                    .put("catalogEntries", new JSONArray().put(new JSONObject().put("key", "cloud:seat-heat")
-                            .put("name", "座椅加热").put("category", "座椅").put("order", 1))));
+                    .put("catalogEntries", new JSONArray()
+                            .put(new JSONObject().put("key", "cloud:seat-heat").put("name", "座椅加热").put("category", "座椅").put("order", 1))
+                            .put(new JSONObject().put("key", "cloud:seat-vent").put("name", "座椅通风").put("category", "座椅").put("order", 2))));
             activity.showPage("plaza");
             ShadowLooper.idleMainLooper();
             Views.click(activity, "车友分享");
-            Views.await("the shared function", () -> findContaining(activity, "座椅加热") != null);
+            Views.await("the shared functions", () -> findContaining(activity, "座椅加热") != null && findContaining(activity, "座椅通风") != null);
             assertNotNull(Views.find(activity, "车友 小王"));
             assertFalse(cloud.requests("/api/property-library/catalog").isEmpty());
+            // An author chip lists only that author's shares.
+            Views.click(activity, "车友 老李");
+            assertNotNull(findContaining(activity, "座椅通风"));
+            assertNull(findContaining(activity, "座椅加热"));
         }
     }
 
@@ -192,5 +195,12 @@ public class CloudAndHostTest {
         } catch (java.io.IOException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("P 挡"));
         }
+    }
+
+    private static JSONObject share(String key, String name, int propertyId, String author) throws Exception {
+        return new JSONObject().put("key", key).put("name", name).put("category", "座椅").put("source", "VHAL")
+                .put("dataType", "Int32").put("access", "RW").put("propertyId", propertyId).put("areaId", 1)
+                .put("catalogRevision", 1).put("controlMode", "direct").put("writeValue", "1")
+                .put("origin", "community").put("contributorNickname", author);
     }
 }

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.provider.Settings;
-import android.view.ViewGroup;
 import android.widget.Switch;
 
 import java.util.ArrayList;
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -39,15 +37,7 @@ public class ReachedSystemTest {
         String mac = "AA:BB:CC:DD:EE:09";
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         new KnobBleStandIn(mac, "ZEEKR_knob", 70).click();
-        MainActivity activity = (MainActivity) Start.launch();
-        for (int pass = 0; pass < 2; pass++) {
-            activity.addDevice();
-            ShadowLooper.idleMainLooper();
-            ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.choice_list)).getChildAt(0).performClick();
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        }
-        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.choice_list)).getChildAt(0).performClick();
-        ShadowLooper.idleMainLooper();
+        MainActivity activity = Start.launchAndAddKnob();
         DeviceRepository settings = new DeviceRepository(activity);
         assertTrue(settings.hasDevice(mac));
 

@@ -2,37 +2,29 @@ package com.lanvevio.jiplus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import example.cloud.CloudStandIn;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -100,35 +92,6 @@ public class RoundTwoTest {
         assertNotNull(findContaining("满足时执行 阅读灯"));
     }
 
-    /** 广场 → 车友分享 with two authors' shares from the cloud stand-in: the 车友 chip lists only that author's share. */
-    @Test public void anAuthorChipListsThatAuthorsShares() throws Exception {
-        try (CloudStandIn cloud = new CloudStandIn()) {
-            cloud.point(app);
-            ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-            NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-            activity = (MainActivity) Start.launch();
-            CarModels.applyCurrent(CarModels.LYNK_08, true);
-            String car = CarModels.getCurrent().id;
-            JSONArray items = new JSONArray().put(share("cloud:seat-heat", "座椅加热", 356517131, "小王"))
-                    .put(share("cloud:seat-vent", "座椅通风", 356517139, "老李"));
-            cloud.putCatalog(car, "", new JSONObject().put("schema", 1).put("cloudOnlySchema", 1)
-                    .put("vehicleId", car).put("revision", 5).put("items", items)
-                    .put("catalogAuthoritySchema", 1).put("catalogComplete", true)
-                    .put("catalogEntries", new JSONArray()
-                            .put(new JSONObject().put("key", "cloud:seat-heat").put("name", "座椅加热").put("category", "座椅").put("order", 1))
-                            .put(new JSONObject().put("key", "cloud:seat-vent").put("name", "座椅通风").put("category", "座椅").put("order", 2))));
-            activity.showPage("plaza");
-            ShadowLooper.idleMainLooper();
-            Views.click(activity, "车友分享");
-            Views.await("the shared functions", () -> findContaining("座椅加热") != null && findContaining("座椅通风") != null);
-            Views.click(activity, "车友 老李");
-            assertNotNull(findContaining("座椅通风"));
-            assertNull(findContaining("座椅加热"));
-        }
-    }
-
     /**
      * A knob added from the add-device page, its long press bound (menu mode, 功能中心 → 绑定到设备)
      * to 按住暂时小声: held over the knob's GATT link, the press is taken as the quiet hold (LongPressLabels
@@ -139,16 +102,8 @@ public class RoundTwoTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         KnobBleStandIn knob = new KnobBleStandIn(mac, "ZEEKR_knob", 70);
         knob.click();
-        activity = (MainActivity) Start.launch();
+        activity = Start.launchAndAddKnob();
         CarModels.applyCurrent(CarModels.LYNK_08, true);
-        for (int pass = 0; pass < 2; pass++) {
-            activity.addDevice();
-            ShadowLooper.idleMainLooper();
-            ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.choice_list)).getChildAt(0).performClick();
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        }
-        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.choice_list)).getChildAt(0).performClick();
-        ShadowLooper.idleMainLooper();
         FunctionCatalog.Binding hold = new FunctionCatalog.Binding(activity.functionStore.newFunctionId(), "按住暂时小声", "jilisten:quiet_hold", 0, 0, "APP");
         hold.vehicleProfileId = CarModels.getCurrent().id;
         activity.functionStore.saveBinding(hold);
@@ -184,12 +139,5 @@ public class RoundTwoTest {
         ShadowLooper.idleMainLooper();
         // The hold's JiListen session opened, then stopped at its own readiness check (the licence).
         assertEquals("操作已取消", ShadowToast.getTextOfLatestToast());
-    }
-
-    private static JSONObject share(String key, String name, int propertyId, String author) throws Exception {
-        return new JSONObject().put("key", key).put("name", name).put("category", "座椅").put("source", "VHAL")
-                .put("dataType", "Int32").put("access", "RW").put("propertyId", propertyId).put("areaId", 1)
-                .put("catalogRevision", 1).put("controlMode", "direct").put("writeValue", "1")
-                .put("origin", "community").put("contributorNickname", author);
     }
 }

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.EditText;
 import example.cloud.CloudStandIn;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Time ranges, condition checks, branch limits, the JA share code, the share QR code, and from the

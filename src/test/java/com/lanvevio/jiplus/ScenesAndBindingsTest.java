@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.util.concurrent.TimeUnit;
 
@@ -36,17 +35,9 @@ public class ScenesAndBindingsTest {
     private void startWithKnob() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         new KnobBleStandIn(KNOB, "ZEEKR_knob", 70).click();
-        activity = (MainActivity) Start.launch();
+        activity = Start.launchAndAddKnob();
         // The car chosen on the activation page.
         CarModels.applyCurrent(CarModels.LYNK_08, true);
-        for (int pass = 0; pass < 2; pass++) {
-            activity.addDevice();
-            ShadowLooper.idleMainLooper();
-            ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.choice_list)).getChildAt(0).performClick();
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        }
-        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.choice_list)).getChildAt(0).performClick();
-        ShadowLooper.idleMainLooper();
         assertTrue(activity.settings.hasDevice(KNOB));
     }
 

@@ -57,6 +57,20 @@ public class Start {
         return controller.get();
     }
 
+    /** The start, then a BLE knob stand-in that is advertising added as a user does: 添加设备 -> 蓝牙旋钮 / 按键 (the scan runs twice), then the knob it found. */
+    static MainActivity launchAndAddKnob() throws Exception {
+        MainActivity activity = (MainActivity) launch();
+        for (int pass = 0; pass < 2; pass++) {
+            activity.addDevice();
+            ShadowLooper.idleMainLooper();
+            ((ViewGroup) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.choice_list)).getChildAt(0).performClick();
+            ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        ((ViewGroup) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.choice_list)).getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
     /** The app's own services, created once as the host does: binds and starts reach the same one. */
     static final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> SERVICES =
             new java.util.HashMap<>();
