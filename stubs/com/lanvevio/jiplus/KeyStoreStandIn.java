@@ -46,17 +46,22 @@ final class KeyStoreStandIn extends Provider implements AutoCloseable {
 
     @Override public void close() { Security.removeProvider("AndroidKeyStore"); }
 
+    /** The alias a KeyGenParameterSpec names. */
+    private static String aliasOf(AlgorithmParameterSpec spec) {
+        try {
+            return (String) spec.getClass().getMethod("getKeystoreAlias").invoke(spec);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     private final class Generator extends KeyPairGeneratorSpi {
         private String alias;
 
         @Override public void initialize(int keySize, SecureRandom random) { throw new UnsupportedOperationException("needs a KeyGenParameterSpec"); }
 
         @Override public void initialize(AlgorithmParameterSpec spec, SecureRandom random) {
-            try {
-                alias = (String) spec.getClass().getMethod("getKeystoreAlias").invoke(spec);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalArgumentException(e);
-            }
+            alias = aliasOf(spec);
         }
 
         @Override public KeyPair generateKeyPair() {
@@ -80,11 +85,7 @@ final class KeyStoreStandIn extends Provider implements AutoCloseable {
         @Override protected void engineInit(int keySize, SecureRandom random) { throw new UnsupportedOperationException("needs a KeyGenParameterSpec"); }
 
         @Override protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {
-            try {
-                alias = (String) spec.getClass().getMethod("getKeystoreAlias").invoke(spec);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalArgumentException(e);
-            }
+            alias = aliasOf(spec);
         }
 
         @Override protected SecretKey engineGenerateKey() {

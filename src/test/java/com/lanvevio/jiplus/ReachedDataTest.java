@@ -116,10 +116,7 @@ public class ReachedDataTest {
     @Test public void shareLinkOpensTheImportPreviewAndAddsTheFunction() throws Exception {
         activity = Start.launch();
         CarModels.applyCurrent(CarModels.LYNK_08, true);
-        FunctionCatalog.Binding function = AccountStore.buildRule("fn_friend", "SIDANDE_BLUE_FULL");
-        function.action = "VOLUME_UP";
-        function.title = "音量加";
-        function.vehicleProfileId = CarModels.LYNK_08.id;
+        FunctionCatalog.Binding function = RuleShareTest.friendFunction();
         String link = ShareChecker.toShareLink(ShareChecker.buildShareText(function, CarModels.getCurrent(), ""));
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         // The host resolves the link to the launcher activity, which is already running.

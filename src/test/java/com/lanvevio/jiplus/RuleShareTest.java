@@ -177,13 +177,19 @@ public class RuleShareTest {
         assertEquals("[automation-say:早上好]", imported.actions.toString());
     }
 
-    @Test public void friendShortCodeFromTheCloudAddsTheSharedFunction() throws Exception {
-        activity = Start.launch();
-        CarModels.applyCurrent(CarModels.LYNK_08, true);
+    /** A friend's 音量加 function for the Lynk 08, as a share carries it. */
+    static FunctionCatalog.Binding friendFunction() {
         FunctionCatalog.Binding function = AccountStore.buildRule("fn_friend", "SIDANDE_BLUE_FULL");
         function.action = "VOLUME_UP";
         function.title = "音量加";
         function.vehicleProfileId = CarModels.LYNK_08.id;
+        return function;
+    }
+
+    @Test public void friendShortCodeFromTheCloudAddsTheSharedFunction() throws Exception {
+        activity = Start.launch();
+        CarModels.applyCurrent(CarModels.LYNK_08, true);
+        FunctionCatalog.Binding function = friendFunction();
         try (CloudStandIn cloud = new CloudStandIn()) {
             cloud.point(activity);
             cloud.putShare("AB2CD3EF4G", ShareChecker.buildShareText(function, CarModels.getCurrent(), ""));
