@@ -255,6 +255,7 @@ final class AdbDialogs {
                 return false;
             }
             activity.runPreset(created);
+            activity.clearSession();
         } else if (!store.updateAdbCommandFull(editing, name, route.action, route.rawConfig, mode)) {
             showToast(activity, "功能已改变或保存失败，请重新打开");
             return false;

@@ -297,10 +297,11 @@ final class BridgeHandle {
   /**
    * Coalesces bursts. Any queued refresh is dropped before posting, so several calls in one frame
    * give a single rebuild on the next animation frame. Nothing is queued while the stage is not
-   * shown.
+   * shown. The stage holds the library on every home style, the classic one included, so the
+   * style (hasFeature, which picks the stage dialogs' layouts) does not gate the refresh.
    */
   void scheduleRefresh() {
-    if (root.isShown() && a.hasFeature()) {
+    if (root.isShown()) {
       root.removeCallbacks(refreshRunnable);
       root.postOnAnimation(refreshRunnable);
     }

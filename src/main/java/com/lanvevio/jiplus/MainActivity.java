@@ -387,8 +387,24 @@ public class MainActivity extends Activity {
                 : new String[]{"立即执行", "设置分类", "删除功能", "绑定到设备"};
         if (AdbCommands.isLocalAdbCommand(item.action)) actions = new String[]{"立即执行", "设置分类", "删除功能", "绑定到设备", "编辑"};
         if (ReadyChecker.isEvaAction(item.action)) actions = new String[]{"立即执行", "设置分类", "删除功能", "绑定到设备", "编辑"};
-        AppDialogs.showChoiceDialog(this, getItemName(item), item.title, actions, null, null, null, index -> {
-            if (index == 0) {
+        // Entries named by the code's own texts: an ADB card's 提示与播报 and 执行结果, a live talk's
+        // 喊话设置, and the friend share.
+        java.util.List<String> menu = new java.util.ArrayList<>(java.util.Arrays.asList(actions));
+        if (AdbCommands.isLocalAdbCommand(item.action)) java.util.Collections.addAll(menu, "提示与播报", "执行结果");
+        if (AudioFunctions.isOutsideTalkAction(item.action)) menu.add("喊话设置");
+        if (ShareChecker.isShareable(item)) menu.add("分享给车友");
+        AppDialogs.showChoiceDialog(this, getItemName(item), item.title, menu.toArray(new String[0]), null, null, null, index -> {
+            String chosen = menu.get(index);
+            if ("提示与播报".equals(chosen)) {
+                VehicleSearchHelper.showCardSettings(this, item);
+            } else if ("执行结果".equals(chosen)) {
+                AdbDialogs.showExecutionResult(this, item);
+            } else if ("喊话设置".equals(chosen)) {
+                if (cabinAudio == null) cabinAudio = new CabinAudioPanel(this, knobService, new FunctionCatalog(this), null);
+                cabinAudio.onOutsideTalkClicked(item);
+            } else if ("分享给车友".equals(chosen)) {
+                new PlazaActions().shareImporter().shareFunction(item);
+            } else if (index == 0) {
                 runPreset(item);
             } else if (index == 4 && AdbCommands.isLocalAdbCommand(item.action)) {
                 AdbDialogs.showCommandCardEditor(this, functionStore, item);
@@ -414,9 +430,15 @@ public class MainActivity extends Activity {
         });
     }
 
+    /** "点 ⋮ 管理 · 长按卡片排序": a long press moves the card to the place of the function picked from the list. */
     void bindItemLongPress(View card, FunctionCatalog.Binding item) {
         card.setOnLongClickListener(v -> {
-            showFunctionMenu(item);
+            java.util.List<FunctionCatalog.Binding> items = getRuleList();
+            String[] names = new String[items.size()];
+            for (int i = 0; i < names.length; i++) names[i] = getItemName(items.get(i));
+            AppDialogs.showChoiceDialog(this, getItemName(item), "选择要排到的位置", names, null, null, null, index -> {
+                if (functionStore.moveBindingTo(item.id, functionStore.indexOf(items.get(index).id))) bridge.refresh();
+            });
             return true;
         });
     }
@@ -431,10 +453,15 @@ public class MainActivity extends Activity {
 
     /** Adds functions to the library: the plaza lists what this car supports; an ADB command card is written here; 点选车控 picks the car's own controls. */
     void addFunction() {
-        showChoiceDialog("添加功能", null, new String[]{"从功能广场添加", "新增 ADB 指令卡片", "点选车控"}, null, (d, which) -> {
+        showChoiceDialog("添加功能", null, new String[]{"从功能广场添加", "新增 ADB 指令卡片", "点选车控", "Say 后台喊话"}, null, (d, which) -> {
             if (which == 0) showPage("plaza");
             else if (which == 2) showActionPicker();
-            else AdbDialogs.showCommandCardEditor(this, functionStore, null);
+            else if (which == 3) {
+                // Say's background talk start/stop functions (ActionStore: "Say 后台喊话请在功能中心添加开始／停止").
+                if (cabinAudio == null) cabinAudio = new CabinAudioPanel(this, knobService, new FunctionCatalog(this), null);
+                cabinAudio.openMicSettings();
+                clearSession();
+            } else AdbDialogs.showCommandCardEditor(this, functionStore, null);
         });
     }
 
@@ -715,7 +742,7 @@ public class MainActivity extends Activity {
         TextView summary = ViewFactory.createSecondaryText(this, stepsText(steps));
         content.addView(summary);
         addRowItem(content, "＋ 添加功能步骤", () -> pickFunction(item -> {
-            steps.add(new DeviceRepository.ActionDelay(item.id));
+            steps.add(new DeviceRepository.ActionDelay("fn:" + item.id));
             summary.setText(stepsText(steps));
         }));
         addRowItem(content, "删除最后一步", () -> {
@@ -1298,10 +1325,14 @@ public class MainActivity extends Activity {
                     settings.setBackgroundMode(mode);
                     recreate();
                 }));
-        onSettingsCard(R.id.settings_operation_feedback, () -> showChoiceDialog("操作反馈", null, new String[]{"显示方式",
+        onSettingsCard(R.id.settings_operation_feedback, () -> showChoiceDialog("操作反馈", null, java.util.Arrays.copyOf(new String[]{"显示方式",
                         settings.isOperationToastEnabled() ? "关闭操作提示" : "开启操作提示",
-                        settings.isAdjustmentBarEnabled() ? "关闭旋转调节条" : "开启旋转调节条"}, null, (d, which) -> {
-                    if (which == 1) settings.setOperationToastEnabled(!settings.isOperationToastEnabled());
+                        settings.isAdjustmentBarEnabled() ? "关闭旋转调节条" : "开启旋转调节条",
+                        // The positionable text reminder (mode toast) offers its position preview.
+                        "提示位置预览"}, "toast".equals(settings.getOperationDisplayMode()) ? 4 : 3),
+                        new String[]{settings.getOperationDisplayLabel(), null, null, "长按拖动，松手保存"}, (d, which) -> {
+                    if (which == 3) ReminderToaster.showReminder(this, settings);
+                    else if (which == 1) settings.setOperationToastEnabled(!settings.isOperationToastEnabled());
                     else if (which == 2) settings.setAdjustmentBarEnabled(!settings.isAdjustmentBarEnabled());
                     else pickSetting("操作反馈", new String[]{"toast", "control", "system_toast"},
                             new String[]{"可定位文字提示", "调节条", "系统 Toast"}, settings.getOperationDisplayMode(), settings::setOperationDisplayMode);
@@ -1317,7 +1348,9 @@ public class MainActivity extends Activity {
             showDialogDefault("蓝牙恢复", service.getRecoveryStatus() + "\n\n自动恢复：" + (auto ? "已开启" : "已关闭"),
                     auto ? "关闭自动恢复" : "开启自动恢复", "返回", false, () -> service.setAutoRecoveryEnabled(!auto));
         });
-        onSettingsCard(R.id.settings_lights_background, () -> showChoiceDialog("灯效与后台", CrashReportSetup.describeStatus(this),
+        // Beside the accessibility link, the auto-recovery permission (WRITE_SECURE_SETTINGS) that restores it.
+        onSettingsCard(R.id.settings_lights_background, () -> showChoiceDialog("灯效与后台", CrashReportSetup.describeStatus(this)
+                        + " · 自动恢复权限" + (AccessibilityStatus.hasSecureSettingsPermission(this) ? "就绪" : "未就绪"),
                 new String[]{"斯丹德流光 190 灯效", settings.isAutoStart() ? "关闭开机自启" : "开启开机自启", "电池优化白名单", "独立 ADB 配置", "系统自启动管理", "无障碍设置"}, null,
                 (d, which) -> {
                     if (which == 0) new LightControlDialog(this, knobService).openPairing();
@@ -2037,10 +2070,13 @@ public class MainActivity extends Activity {
         private BurstView view;
         /** Merit and fireworks count here; level is the charge (fire, lamp, rocket), mix the rain or water dial. */
         private int hits, level, mix = 50;
+        /** The game's sounds: TonePlayer synthesises each game type's clip; stopped when the game ends. */
+        private final TonePlayer tones;
 
         KnobGame(KnobService service, int type, java.util.List<String> knobs) {
             this.service = service;
             this.type = type;
+            tones = new TonePlayer(service, () -> { });
             for (String mac : knobs) players.add(DeviceRepository.normalizeKey(mac));
             engine.reset(players.size());
         }
@@ -2081,6 +2117,7 @@ public class MainActivity extends Activity {
         @Override public void onStop() {
             main.post(() -> {
                 main.removeCallbacks(this);
+                tones.stopPlayback();
                 view = null;
                 if (panel != null) panel.hide();
             });
@@ -2119,6 +2156,9 @@ public class MainActivity extends Activity {
                     level = Math.max(0, Math.min(100, level + 4 * delta));
                     mix = Math.max(0, Math.min(100, mix + 5 * delta));
             }
+            // A turn mixes the rain and wind (looped, pitch is the mix) or sweeps the turret's machine gun.
+            if (PuzzleGameState.categoryOf(type) == 2) tones.play(type, mix, true);
+            else if (type == PuzzleGameState.ITEM_CANNON_PLATFORM) tones.play(type, 0, false);
             update();
         }
 
@@ -2155,6 +2195,10 @@ public class MainActivity extends Activity {
                         level = 0;
                     }
             }
+            // A click sounds the game's clip by its result (miss, step, round won); the turret's only
+            // when a grenade flies, the rain and wind dial only on turns.
+            if (PuzzleGameState.categoryOf(type) != 2 && !(result == 0 && type == PuzzleGameState.ITEM_CANNON_PLATFORM))
+                tones.play(type, result == 2 ? 100 : result == 1 ? 60 : 20, false);
             if (result == 2) view.setCelebrating(true);
             else if (result == 0) view.showText(type == PuzzleGameState.ITEM_CANNON_PLATFORM ? "装填中" : "没对上，再试一次");
             else view.burstAt(cell);

@@ -382,6 +382,9 @@ final class SettingsScreen {
         boolean dark = isDarkMode(activity);
         int textColor = ThemeColors.themedContext(activity).getResources()
                 .getColor(R.color.text);
+        // The chip follows the page's own colours: light rail text means a dark page, which takes
+        // the dark chip, so the selected text stays readable.
+        dark = dark || Color.luminance(textColor) > 0.5f;
         for (int index = 0; index < CATEGORY_IDS.length; index++) {
             boolean checked = index == selected;
             TextView button = activity.findViewById(CATEGORY_IDS[index]);
