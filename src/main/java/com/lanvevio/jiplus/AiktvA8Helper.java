@@ -279,6 +279,11 @@ final class AiktvA8Helper {
         // toast and reports failure.
         if (store.appendBinding(binding)) {
             listener.onCardSaved(binding);
+            // The form's next step (选择按键或旋钮): the device choice that ⋮ → 绑定到设备 opens.
+            if (activity instanceof MainActivity) {
+                MainActivity main = (MainActivity) activity;
+                main.showFunctionSettings(binding, main.getItemName(binding));
+            }
             return true;
         }
         Toast.makeText(activity, "保存失败，请检查功能库数据", Toast.LENGTH_LONG).show();

@@ -1791,6 +1791,15 @@ final class BridgeHandle {
         deviceCard.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         deviceCards.add(deviceCard);
       }
+      // 外设总开关: peripheral listening on or off, then the service re-checks and scans again, as
+      // the relay page does (onPowerChanged, then prepareRelay's refreshDevices).
+      android.widget.Switch power = ViewFactory.createCardSwitch(a, "外设总开关", a.settings.isEnabled());
+      power.setOnCheckedChangeListener((v, on) -> {
+        a.settings.setEnabled(on);
+        if (a.getService() != null) a.getService().onPowerChanged();
+        a.refreshDevices();
+      });
+      card.addView(power, 0);
       // The count covers non-null devices only, not the add tile.
       librarySummary.setText("共 " + deviceCount + " 台");
       fillGrid(libraryCards, deviceCards, 4);

@@ -291,19 +291,23 @@ final class DeviceSession {
     /**
      * Polls the QR login at loginUrl until the phone confirms it or timeoutMs passes, then turns
      * the confirmed token into a Mijia login and stores it. A logout or another login meanwhile
-     * makes saveSession refuse the result.
+     * makes saveSession refuse the result. The returned stop ends the poll before its next
+     * round, as schedulePolling's stop does, so a closed login frees the API executor.
      */
-    void completeQrLoginAsync(String loginUrl, long timeoutMs, Callback<Boolean> callback) {
+    Runnable completeQrLoginAsync(String loginUrl, long timeoutMs, Callback<Boolean> callback) {
         int expectedSession = sessionId();
+        java.util.concurrent.atomic.AtomicBoolean stopped = new java.util.concurrent.atomic.AtomicBoolean();
         runOnApi(() -> {
             long deadline = SystemClock.elapsedRealtime() + timeoutMs;
             JSONObject token = null;
-            while (token == null) {
+            while (token == null && !stopped.get()) {
                 token = MijiaApi.pollLoginResult(loginUrl, deadline - SystemClock.elapsedRealtime());
             }
+            if (stopped.get()) throw new Exception("米家登录未完成，请刷新二维码");
             saveSession(expectedSession, MijiaApi.loginWithToken(token));
             return true;
         }, callback);
+        return () -> stopped.set(true);
     }
 
     void loadDevicesAsync(Callback<List<MeshDeviceModel.DeviceInfo>> callback) {

@@ -1,5 +1,6 @@
 package com.lanvevio.jiplus;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
@@ -15,7 +16,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -28,7 +28,8 @@ import java.util.List;
  * is on, its current value read back from the car, and a dial of choices (functions, menu items or
  * option values) that rotation moves through. KnobService drives it; the read-back callbacks
  * (StatusUpdateCallback, ChoiceUpdateCallback, ViewTextUpdater, AltTextUpdater) post their results
- * to its main handler, and DialCellsLayoutTask lays the dial out once the orbit has a size.
+ * to its main handler, and DialCellsLayoutTask lays the dial out once the orbit has a size. The
+ * value panel is PickerKinds' panel; the dial is drawn in the selector style chosen in the settings.
  */
 final class FloatingSelector {
     interface ExitCallback { void onExit(); }
@@ -51,16 +52,22 @@ final class FloatingSelector {
     FrameLayout dialContainer;
     FrameLayout dialOrbit;
     DialView dialView;
+    /** The arc or ring drawn for those selector styles, in place of dialView. */
+    RingGaugeView ringView;
+    private String drawnStyle;
+    private DeviceRepository settings;
     TextView titleText;
     TextView statusText;
     TextView choiceText;
     View valueIndicator;
-    StatusPanel panel;
+    PickerKinds panel;
     private boolean windowAdded;
 
     // What is shown.
     FunctionCatalog.Binding currentBinding;
     private final List<FunctionCatalog.Binding> functions = new ArrayList<>();
+    /** The function of each dial row (null for option values), parallel to the cells laid out. */
+    private final List<FunctionCatalog.Binding> cellBindings = new ArrayList<>();
     private FunctionCatalog.Binding selectedBinding;
     private KeyValueList choices;
     int selectedIndex = -1;
@@ -213,18 +220,56 @@ final class FloatingSelector {
         card.addView(choiceText);
         dialContainer = new FrameLayout(appContext);
         dialOrbit = new FrameLayout(appContext);
-        dialView = new DialView(appContext);
-        dialContainer.addView(dialView, new FrameLayout.LayoutParams(-1, -1));
         dialContainer.addView(dialOrbit, new FrameLayout.LayoutParams(-1, -1));
         card.addView(dialContainer, new LinearLayout.LayoutParams(dp(240), dp(240)));
         dialContainer.setVisibility(barMode ? View.GONE : View.VISIBLE);
         valueIndicator = new View(appContext);
         valueIndicator.setBackgroundColor(0xFF3FA9F5);
         card.addView(valueIndicator, new LinearLayout.LayoutParams(dp(120), dp(3)));
-        panel = new StatusPanel(appContext);
-        panel.setVisibility(View.GONE);
-        card.addView(panel);
+        settings = new DeviceRepository(appContext);
+        // Only the value panel shows: the card above is the selector's bar.
+        panel = new PickerKinds(appContext, settings, new PickerKinds.OverlayCallback() {
+            @Override public void onDraggingChanged(boolean dragging) { }
+            @Override public void onBoundsReported(int left, int top, int right, int bottom) { }
+        });
+        panel.setHoldHint(true);
         overlayView = card;
+        applyStyle();
+    }
+
+    /**
+     * Draws the selector style chosen in the settings behind the dial cells: RingGaugeView for arc
+     * (its focus arc at the bottom) and ring (at the top), DialView for the others.
+     */
+    private void applyStyle() {
+        String style = settings.getSelectorStyle();
+        if (style.equals(drawnStyle)) return;
+        drawnStyle = style;
+        if (ringView != null) dialContainer.removeView(ringView);
+        if (dialView != null) dialContainer.removeView(dialView);
+        ringView = null;
+        dialView = null;
+        if (DeviceRepository.isCircularPosition(style)) {
+            ringView = new RingGaugeView(appContext);
+            ringView.setFocusBottom(DeviceRepository.ARC_LAYOUT.equals(style));
+            dialContainer.addView(ringView, 0, new FrameLayout.LayoutParams(-1, -1));
+        } else {
+            dialView = new DialView(appContext);
+            dialContainer.addView(dialView, 0, new FrameLayout.LayoutParams(-1, -1));
+        }
+    }
+
+    /** Shows PickerKinds' value panel for the current function, with the value and level last shown. */
+    private void showPanel() {
+        if (panel == null || currentBinding == null) return;
+        try {
+            panel.apply(getSelectedKey(), functions, Math.max(0, functions.indexOf(currentBinding)),
+                    currentValueText, currentBinding, false, 0);
+            panel.showStatus(statusText.getText().toString(), levelMapper.computePermille(currentBinding, lastValue));
+        } catch (RuntimeException e) {
+            // Without the overlay permission or a display the panel stays hidden.
+            Log.w(TAG, "value panel not shown", e);
+        }
     }
 
     private TextView text(int sp, int color) {
@@ -296,7 +341,7 @@ final class FloatingSelector {
     boolean isExpanded() { return isShowing() && !minimized; }
     boolean isMinimized() { return minimized; }
     boolean isEdgeVisible() { return isShowing() && !barMode; }
-    boolean isPanelActive() { return panel != null && panel.getVisibility() == View.VISIBLE && isShowing(); }
+    boolean isPanelActive() { return panel != null && panel.hasVisiblePanelFor() && isShowing(); }
     View getFocusView() { return overlayView; }
 
     void open(int durationMillis) {
@@ -308,6 +353,7 @@ final class FloatingSelector {
     void hide() {
         tempMenu = false;
         pending = false;
+        if (panel != null) panel.reset();
         detachWindow();
     }
 
@@ -335,6 +381,7 @@ final class FloatingSelector {
         hideListener = null;
         onDismiss = null;
         hide();
+        if (panel != null) panel.close();
         mainHandler.removeCallbacksAndMessages(null);
         overlayView = null;
     }
@@ -343,6 +390,7 @@ final class FloatingSelector {
         viewSeq++;
         layoutSeq++;
         dialLayoutState = 0;
+        if (overlayView != null) applyStyle();
         refresh();
     }
 
@@ -417,6 +465,7 @@ final class FloatingSelector {
     void refreshChoices() {
         if (overlayView == null) return;
         List<String> cells = new ArrayList<>();
+        cellBindings.clear();
         int selection;
         if (choices != null) {
             for (int i = 0; i < choices.keys.length; i++) cells.add(choices.values[i]);
@@ -426,9 +475,11 @@ final class FloatingSelector {
             List<FunctionCatalog.Binding> items = menuState.buildItems();
             FunctionCatalog.Binding current = menuState.currentItem();
             for (FunctionCatalog.Binding item : items) cells.add(VehicleLabels.functionLabel(item));
+            cellBindings.addAll(items);
             selection = current == null ? -1 : items.indexOf(current);
         } else {
             for (FunctionCatalog.Binding item : functions) cells.add(VehicleLabels.functionLabel(item));
+            cellBindings.addAll(functions);
             selection = selectedBinding == null ? -1 : functions.indexOf(selectedBinding);
         }
         layoutDialCells(cells, selection, dialSize, barMode ? 1 : 0, viewSeq, ++layoutSeq, 0);
@@ -446,29 +497,73 @@ final class FloatingSelector {
         dialSelection = -1;
     }
 
-    /** Places one cell per entry evenly on a circle, starting at the top. */
+    /**
+     * Places one row per entry evenly on a circle, starting at the top: its label and, on a second
+     * line, its function's current value.
+     */
     void buildDialCells(List cells, int selection, int variant) {
         if (dialOrbit == null) return;
         dialOrbit.removeAllViews();
         for (int i = 0; i < cells.size(); i++) {
+            LinearLayout row = new LinearLayout(appContext);
+            row.setOrientation(LinearLayout.VERTICAL);
+            row.setGravity(Gravity.CENTER);
             TextView cell = text(variant == 1 ? 12 : 14, Color.WHITE);
             cell.setText(String.valueOf(cells.get(i)));
-            dialOrbit.addView(cell, new FrameLayout.LayoutParams(dp(72), dp(28)));
+            row.addView(cell);
+            row.addView(text(variant == 1 ? 10 : 11, 0xFFB8C4D0));
+            dialOrbit.addView(row, new FrameLayout.LayoutParams(dp(72), dp(44)));
+            readRowValue(row, i < cellBindings.size() ? cellBindings.get(i) : null);
         }
         positionCells(selection);
+        if (ringView != null) ringView.setArcState(0f, 1f, 0f, 0f);
     }
 
     void updateDialCells(List cells, int selection, int variant) {
         if (dialOrbit == null) return;
         for (int i = 0; i < cells.size() && i < dialOrbit.getChildCount(); i++) {
-            ((TextView) dialOrbit.getChildAt(i)).setText(String.valueOf(cells.get(i)));
+            ViewGroup row = (ViewGroup) dialOrbit.getChildAt(i);
+            ((TextView) row.getChildAt(0)).setText(String.valueOf(cells.get(i)));
+            FunctionCatalog.Binding binding = i < cellBindings.size() ? cellBindings.get(i) : null;
+            if (row.getTag() != binding) readRowValue(row, binding);
         }
         positionCells(selection);
     }
 
+    /**
+     * The ring's focus arc comes in from the side the selection left, the shortest way round,
+     * while the previous arc fades out.
+     */
     void moveDialSelection(List cells, int from, int to, int variant) {
         updateDialCells(cells, to, variant);
         dialSelection = to;
+        RingGaugeView ring = ringView;
+        if (ring == null) return;
+        int step = RingGaugeView.shortestStep(from, to, cells.size());
+        ValueAnimator move = ValueAnimator.ofFloat(0f, 1f).setDuration(180L);
+        move.addUpdateListener(animation -> {
+            float progress = (float) animation.getAnimatedValue();
+            float focus = -step * RingGaugeView.animatedOffset(1, progress);
+            ring.setArcState(focus, RingGaugeView.proximity(focus),
+                    focus + step * RingGaugeView.SWEEP_DEGREES, 1f - progress);
+        });
+        move.start();
+    }
+
+    /**
+     * Reads the row's function value for its second line (hidden until a value comes): menu rows
+     * through AltTextUpdater, function rows through ViewTextUpdater, both dropped once the rows are
+     * rebuilt.
+     */
+    private void readRowValue(ViewGroup row, FunctionCatalog.Binding binding) {
+        row.setTag(binding);
+        TextView valueLine = (TextView) row.getChildAt(1);
+        valueLine.setVisibility(View.GONE);
+        CarFeatureController reader = executor;
+        if (binding == null || reader == null) return;
+        reader.readFeatureValue(binding, menuVisible && menuState != null
+                ? new AltTextUpdater(this, viewSeq, valueLine, binding)
+                : new ViewTextUpdater(this, viewSeq, valueLine, binding));
     }
 
     private void positionCells(int selection) {
@@ -479,7 +574,7 @@ final class FloatingSelector {
             View cell = dialOrbit.getChildAt(i);
             double angle = 2 * Math.PI * i / Math.max(1, count) - Math.PI / 2;
             cell.setTranslationX((float) (size / 2f + radius * Math.cos(angle) - dp(36)));
-            cell.setTranslationY((float) (size / 2f + radius * Math.sin(angle) - dp(14)));
+            cell.setTranslationY((float) (size / 2f + radius * Math.sin(angle) - dp(22)));
             cell.setAlpha(i == selection ? 1f : 0.55f);
             cell.setScaleX(i == selection ? 1.2f : 1f);
             cell.setScaleY(i == selection ? 1.2f : 1f);
@@ -551,30 +646,14 @@ final class FloatingSelector {
         commitState();
     }
 
-    /**
-     * Shows a setting being previewed, with its intensity (0 to 100) on the level bar. With apply
-     * the preview is confirmed; false when the selector cannot show anything.
-     */
-    boolean applySetting(String name, int intensity, int channel, boolean apply) {
-        if (!isReady()) return false;
-        ensureViews();
-        title = name == null ? "" : name;
-        currentValueText = intensity + "%" + (channel > 0 ? " · " + channel : "");
-        panel.setVisibility(View.VISIBLE);
-        show();
-        panel.showStatus(currentValueText, Math.max(0, Math.min(100, intensity)) * 10);
-        if (apply) commitState(); else refresh();
-        return isShowing();
-    }
-
     /** Shows a preview of the selector for a device in a panel mode, as the theme pages ask. */
     void sendInput(String key, PickerKinds.PanelMode panelMode, String label, int variant) {
         setMac(key);
         ensureViews();
         title = label == null ? "" : label;
         dialVariant = variant;
-        boolean withPanel = panelMode == PickerKinds.PanelMode.CONTROL || panelMode == PickerKinds.PanelMode.ADJUST;
-        panel.setVisibility(withPanel ? View.VISIBLE : View.GONE);
+        // The preview's bar and value panel are the service's own PickerKinds (showOverlayLayout).
+        panel.reset();
         rebuild();
         show();
     }
@@ -736,6 +815,7 @@ final class FloatingSelector {
     void lockTo(FunctionCatalog.Binding binding) {
         showFunction(binding);
         applyLock();
+        showPanel();
     }
 
     /** Moves the option selection by delta, wrapping at both ends, and returns the label now selected. */
@@ -750,7 +830,9 @@ final class FloatingSelector {
     /** Shows the value expected after delta steps from the last value read. */
     void applyDelta(int delta) {
         if (currentBinding != null && lastValue != null) {
-            applyValue(currentBinding, lastValue + delta * FunctionCatalog.stepValue(currentBinding));
+            double expected = lastValue + delta * FunctionCatalog.stepValue(currentBinding);
+            applyValue(currentBinding, expected);
+            if (isPanelActive()) panel.showNumericValue(expected);
         }
     }
 
@@ -782,6 +864,7 @@ final class FloatingSelector {
     void unlock() {
         locked = false;
         lockedMenu = false;
+        if (panel != null) panel.reset();
         scheduleDismiss();
     }
 
@@ -945,29 +1028,6 @@ final class FloatingSelector {
         }
 
         boolean isHolding() { return holding; }
-    }
-
-    /** Status line with a level bar; a level below 0 hides the bar. */
-    static final class StatusPanel extends LinearLayout {
-        private final TextView label;
-        private final ProgressBar bar;
-
-        StatusPanel(Context context) {
-            super(context);
-            setOrientation(VERTICAL);
-            label = new TextView(context);
-            label.setTextColor(Color.WHITE);
-            bar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
-            bar.setMax(1000);
-            addView(label);
-            addView(bar);
-        }
-
-        void showStatus(String text, int permille) {
-            label.setText(text == null ? "" : text);
-            bar.setVisibility(permille < 0 ? GONE : VISIBLE);
-            if (permille >= 0) bar.setProgress(Math.min(1000, permille));
-        }
     }
 
     /** Ring behind the dial cells with a marker on the selected cell. */

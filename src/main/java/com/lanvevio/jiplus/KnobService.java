@@ -4808,7 +4808,6 @@ public class KnobService extends Service {
         // A null or empty screen status falls back to a fixed message.
         return status == null || status.length() == 0 ? "无法显示到所选屏幕" : status;
     }
-    private long connectToken;
     private boolean functionLocked;
     private long eventCount;
     private long lastActivityTime;
@@ -5270,7 +5269,7 @@ public class KnobService extends Service {
         if ((adv.deviceCode == 52 && previousSeen != null && SystemClock.elapsedRealtime() - previousSeen < 1_000L)) return;
         boolean gattEstablishing = (adv.deviceCode == 52
                 && gattClient != null && settings != null
-                && isAdvertisingMatch(mac, adv.source, gattClient.isReady(), gattClient.getAddress(), settings.isGattEnhanced(mac), settings.matchesDeviceRevision(gattClient.getAddress(), connectToken)));
+                && isAdvertisingMatch(mac, adv.source, gattClient.isReady(), gattClient.getAddress(), settings.isGattEnhanced(mac), settings.matchesDeviceRevision(gattClient.getAddress(), gattDeviceRevision)));
         // A release that GATT does not own but that the broadcastDeduplicator flags clears the matching held
         // state. It then stops after the gesture session has seen it.
         boolean onMacChanged = !gattEstablishing && (adv.deviceCode == 52
@@ -5281,14 +5280,14 @@ public class KnobService extends Service {
         if (!LicenseManager.isLicensed(this)) { forwardAdvSticker(mac, adv, "license_unavailable"); return; }
         if (AddressUtils2.isSimulatedId(mac) && !AddressUtils2.isEmulator()) return;
         if (settings == null || !settings.isEnabled() || !settings.isDeviceEnabled(mac) || dispatchPaused) { forwardAdvSticker(mac, adv, "service_or_device_disabled"); return; }
-        // A ready or waking GATT link whose revision no longer matches connectToken is rebuilt
+        // A ready or waking GATT link whose revision no longer matches gattDeviceRevision is rebuilt
         // before this frame is judged.
-        if (gattClient != null && (gattClient.isReady() || wakePending) && !settings.matchesDeviceRevision(gattClient.getAddress(), connectToken)) {
+        if (gattClient != null && (gattClient.isReady() || wakePending) && !settings.matchesDeviceRevision(gattClient.getAddress(), gattDeviceRevision)) {
             reconnectWith("", true, true);
         }
         // When GATT serves this device, it handles the input and the advertisement is only
         // reported.
-        if ((gattClient != null && isAdvertisingMatch(mac, adv.source, gattClient.isReady(), gattClient.getAddress(), settings.isGattEnhanced(mac), settings.matchesDeviceRevision(gattClient.getAddress(), connectToken)))) { forwardAdvSticker(mac, adv, "gatt_takes_priority"); return; }
+        if ((gattClient != null && isAdvertisingMatch(mac, adv.source, gattClient.isReady(), gattClient.getAddress(), settings.isGattEnhanced(mac), settings.matchesDeviceRevision(gattClient.getAddress(), gattDeviceRevision)))) { forwardAdvSticker(mac, adv, "gatt_takes_priority"); return; }
         int device = (ModelCodeChecker.rotationDelta(adv));
         // The same frame may arrive from several sources within a short window.
         String family = mac + "/" + adv.source + "/" + adv.deviceCode
@@ -9058,6 +9057,8 @@ public class KnobService extends Service {
         List<FunctionCatalog.Binding> items = FunctionCatalog.selectableBindings(this.functionCatalog.visibleBindings());
         try {
             this.overlayLayout.apply(key, items, 0, "--", items.isEmpty() ? null : items.get(0), true, flags, mode, target);
+            // The geometry from before the preview, which 取消 puts back (isFlowActive).
+            this.overlayLayout.startPreview();
         } catch (RuntimeException e) {
             // Without the overlay permission or display the panels stay hidden and the editor reports the preview as ended.
             logAndBroadcast("悬浮窗预览未显示: " + e.getMessage());
@@ -9392,7 +9393,7 @@ public class KnobService extends Service {
 
     /**
      * True only when the service is alive, not auto-locked, the GATT link is ready, listening is
-     * enabled, and connectToken still matches the stored revision for that address.
+     * enabled, and gattDeviceRevision still matches the stored revision for that address.
      */
     public boolean isLinked() {
         if (destroyed || autoLock) {
@@ -9405,7 +9406,7 @@ public class KnobService extends Service {
         if (settings == null || !settings.isEnabled()) {
             return false;
         }
-        return settings.matchesDeviceRevision(gattClient.getAddress(), connectToken);
+        return settings.matchesDeviceRevision(gattClient.getAddress(), gattDeviceRevision);
     }
 
     void tickUp() {
@@ -10804,9 +10805,9 @@ public class KnobService extends Service {
         return isReadyToConnect() && scanner.isSeekable(key);
     }
 
-    /** 悬浮层当前是否处于展示态。 */
+    /** 取消 of the layout preview: puts its panels back where they were when it opened; false when that could not be saved. */
     public boolean isFlowActive() {
-        return session != null && session.isDisplaying();
+        return overlayLayout != null && overlayLayout.restoreSnapshot();
     }
 
     public String getEvccStatus() {

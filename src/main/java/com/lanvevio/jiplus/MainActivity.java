@@ -473,7 +473,11 @@ public class MainActivity extends Activity {
             if (index == 0) {
                 pickBleCandidate(done);
             } else if (index == 1) {
-                new KnobPairDialog(this, functionStore, settings, knobService, null, done, mac -> done.run()).show();
+                // 米家按钮: from the Mijia account, or by hand with the device's MAC and BindKey.
+                showChoiceDialog("米家按钮", null, new String[]{"从米家账号添加", "手动配置"}, null, (d, which) -> {
+                    if (which == 0) new KnobPairDialog(this, functionStore, settings, knobService, null, done, mac -> done.run()).show();
+                    else addMiDeviceByHand(done);
+                });
             } else if (index == 2) {
                 ConfirmDialog.showChooser(this, knobService, done);
             } else if (index == 4) {
@@ -482,6 +486,30 @@ public class MainActivity extends Activity {
             } else {
                 new LightControlDialog(this, knobService).startNoticeFlow();
             }
+        });
+    }
+
+    /** A Mi button by hand: its model (with the model's note), then its MAC and BindKey, saved as the service saves a paired one. */
+    private void addMiDeviceByHand(Runnable done) {
+        String[] ids = java.util.Arrays.copyOfRange(DeviceModels.MODEL_IDS, 1, DeviceModels.MODEL_IDS.length);
+        String[] names = new String[ids.length], notes = new String[ids.length];
+        for (int i = 0; i < ids.length; i++) { names[i] = DeviceModels.getModelName(ids[i]); notes[i] = DeviceModels.getModelNotes(ids[i]); }
+        showChoiceDialog("手动配置", "选择按键类型", names, notes, (d, which) -> {
+            android.widget.LinearLayout content = ViewFactory.createColumn(this);
+            android.widget.EditText mac = ViewFactory.createTextField(this, "MAC");
+            android.widget.EditText key = ViewFactory.createTextField(this, "BindKey");
+            content.addView(mac);
+            content.addView(key);
+            buildFormDialog(names[which], notes[which], content, "保存", "取消", () -> {
+                try {
+                    knobService.saveMiDevice(mac.getText().toString().trim(), ids[which], key.getText().toString().trim(), false);
+                } catch (RuntimeException e) {
+                    showMessage("请核对本设备的 MAC 和 BindKey");
+                    return false;
+                }
+                done.run();
+                return true;
+            });
         });
     }
 
@@ -642,6 +670,13 @@ public class MainActivity extends Activity {
             TextView dwell = ViewFactory.createButton(this, DwellLockSettings.dwellSummary(settings, mac), false);
             dwell.setOnClickListener(v -> DwellLockSettings.showDwellLockSettings(this, settings, mac, () -> dwell.setText(DwellLockSettings.dwellSummary(settings, mac))));
             rows.addView(dwell, ViewFactory.createItemParams(this, false));
+            // 连接增强: the knob's GATT link, stored per device and applied as the service does.
+            android.widget.Switch gatt = ViewFactory.createCardSwitch(this, "连接增强", settings.isGattEnhanced(mac));
+            gatt.setOnCheckedChangeListener((v, on) -> {
+                settings.setGattEnhance(mac, on);
+                if (knobService != null) knobService.applyGattMode(mac);
+            });
+            rows.addView(gatt, ViewFactory.createItemParams(this, false));
         }
         if (TriggerSettingsDialog.isLongPressTrigger(settings, mac)) {
             TextView trigger = ViewFactory.createButton(this, TriggerSettingsDialog.triggerDescription(settings, mac), false);

@@ -136,7 +136,7 @@ final class MijiaDevicePicker {
             qr.setImageBitmap((Bitmap) result[1]);
             status.setText("等待手机米家确认…");
             long timeoutMs = MijiaApi.getTimeoutSeconds(login) * 1000L;
-            session.completeQrLoginAsync(login.optString("lp"), timeoutMs, (ok, loginError) -> {
+            Runnable stop = session.completeQrLoginAsync(login.optString("lp"), timeoutMs, (ok, loginError) -> {
                 if (!dialog.isShowing()) return;
                 if (ok == null || !ok) {
                     status.setText(loginError == null ? "米家登录未完成，请刷新二维码" : loginError);
@@ -145,6 +145,8 @@ final class MijiaDevicePicker {
                 dialog.dismiss();
                 if (onReady != null) onReady.run();
             });
+            // Closing the dialog ends its poll, so a second login is not queued behind it.
+            dialog.setOnDismissListener(closed -> stop.run());
         });
     }
 }

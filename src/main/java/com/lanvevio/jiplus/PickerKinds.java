@@ -2359,6 +2359,11 @@ final class PickerKinds {
         return longPressActive;
     }
 
+    /** The selector's value panel (StatusUpdateTask, ChoiceUpdateTask): a value and its 0..1000 level. */
+    void showStatus(String text, int permille) {
+        updateValue(text, permille);
+    }
+
     void showNumericValue(Double value) {
         ValueTextBinder.bind(dial == null ? valueView : dial.value, value);
     }

@@ -1,0 +1,141 @@
+package com.lanvevio.jiplus;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/**
+ * The selector's own parts: the overlay layout preview's 取消, and the selector's value panel,
+ * its style from the settings and the current value on each row's second line.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land", shadows = android.car.CarStandIn.class)
+public class SelectorPanelTest {
+    private static final String KNOB = "AA:BB:CC:DD:EE:31";
+
+    private MainActivity activity;
+    private KnobService service;
+
+    /** The start, with a stand-in knob added from the add-device page as a user does. */
+    private void startWithKnob() throws Exception {
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        new KnobBleStandIn(KNOB, "ZEEKR_knob", 70).click();
+        activity = Start.launchAndAddKnob();
+        service = (KnobService) Start.SERVICES.get(KnobService.class.getName()).get();
+    }
+
+    @After public void leaveTheCar() {
+        CarModels.applyCurrent(null, false);
+    }
+
+    /** The overlay window (not a dialog) added through this context's window manager that shows this text. */
+    private static View overlay(Context context, String text) {
+        List<View> added = ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        for (View root : added) if (Views.find(root, text) != null) return root;
+        return null;
+    }
+
+    @Test public void cancelPutsTheMovedOverlayLayoutBack() throws Exception {
+        startWithKnob();
+        // Behind dispatchCommand's licence check: the layout preview opens, with openAdjustment's
+        // card (完成调整, 取消, 水平居中, 垂直居中) beside it.
+        Method preview = KnobService.class.getDeclaredMethod("showOverlayLayout", String.class,
+                PickerKinds.PanelMode.class, String.class, int.class);
+        preview.setAccessible(true);
+        preview.invoke(service, KNOB, PickerKinds.PanelMode.AUTO, null, 3);
+        Method card = ThemeApplier.class.getDeclaredMethod("showAdjustCard", Activity.class, String.class,
+                KnobService.class, Runnable.class);
+        card.setAccessible(true);
+        card.invoke(null, activity, "完成调整", service, (Runnable) () -> { });
+        ShadowLooper.idleMainLooper();
+        float[] before = service.getSensorValues("bar");
+        assertNotNull(before);
+        // 垂直居中 moves the bar and saves it at once; 取消 then puts it back where it was.
+        View adjustCard = overlay(activity, "完成调整");
+        Views.click(adjustCard, "垂直居中");
+        assertNotEquals(before[3], service.getSensorValues("bar")[3], 0f);
+        Views.click(adjustCard, "取消");
+        assertArrayEquals(before, service.getSensorValues("bar"), 0f);
+        assertEquals("已垂直居中（相对安全区）", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void selectorShowsValueAndLevelInItsPanelInTheChosenStyleWithRowValues() throws Exception {
+        startWithKnob();
+        CarModels.applyCurrent(CarModels.LYNK_08, true);
+        FunctionCatalog.Binding temp = slider("空调温度", "HVAC_TEMP", 358614275, 1, "0.5", "16", "32");
+        FunctionCatalog.Binding fan = slider("空调风量", "HVAC_FAN", 356517120, 5, "1", "0", "9");
+        // The selector style the settings chose.
+        new DeviceRepository(activity).setSelectorStyle(DeviceRepository.LAYOUT_RING);
+        Field field = KnobService.class.getDeclaredField("session");
+        field.setAccessible(true);
+        FloatingSelector selector = (FloatingSelector) field.get(service);
+        // Behind the licence check of the knob's input: a rotation shows the function wheel, and an
+        // adjusting rotation locks it to the temperature.
+        selector.showFunctionWheel(Arrays.asList(temp, fan), temp.id, temp);
+        selector.lockTo(temp);
+        View panel = overlay(activity.getApplicationContext(), "按键操作后显示当前状态");
+        assertNotNull(panel);
+        Views.await("the value in the panel", () -> Views.find(panel, "当前值：22") != null);
+        assertEquals(0.375, level(selector), 0.01);
+        // Each row has its function's value on its second line.
+        Views.await("the rows' values", () -> rowValue(selector, 0).equals("22") && rowValue(selector, 1).equals("3"));
+        assertNotNull(Views.find(selector.overlayView, RingGaugeView.class));
+        assertNull(Views.find(selector.overlayView, FloatingSelector.DialView.class));
+        // A step up shows the value expected and its level.
+        selector.applyDelta(1);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(Views.find(panel, "当前值：22.5"));
+        assertEquals(0.406, level(selector), 0.01);
+    }
+
+    private FunctionCatalog.Binding slider(String title, String action, int property, int area, String step,
+                                           String min, String max) {
+        FunctionCatalog.Binding binding = new FunctionCatalog.Binding(activity.functionStore.newFunctionId(), title,
+                action, property, area, "AUTO", "", step, FunctionCatalog.TYPE_SLIDER, min, max);
+        binding.vehicleProfileId = CarModels.getCurrent().id;
+        activity.functionStore.saveBinding(binding);
+        return binding;
+    }
+
+    private static String rowValue(FloatingSelector selector, int row) {
+        if (selector.dialOrbit.getChildCount() <= row) return "";
+        View line = ((ViewGroup) selector.dialOrbit.getChildAt(row)).getChildAt(1);
+        return line.getVisibility() == View.VISIBLE ? ((TextView) line).getText().toString() : "";
+    }
+
+    /** The panel's level bar: how far its fill reaches along the track. */
+    private static double level(FloatingSelector selector) throws Exception {
+        Field track = PickerKinds.class.getDeclaredField("progressTrack");
+        Field fill = PickerKinds.class.getDeclaredField("thumbView");
+        track.setAccessible(true);
+        fill.setAccessible(true);
+        ShadowLooper.idleMainLooper();
+        return ((View) fill.get(selector.panel)).getLayoutParams().width
+                / (double) ((View) track.get(selector.panel)).getWidth();
+    }
+}
