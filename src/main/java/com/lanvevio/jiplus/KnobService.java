@@ -9911,6 +9911,11 @@ public class KnobService extends Service {
         return connectCallback;
     }
 
+    /** The user's update check (检查更新) on the service's updater, the one that also checks on its own. */
+    public void checkUpdate(boolean fromUser) {
+        if (otaUpdater != null) otaUpdater.checkUpdate(fromUser);
+    }
+
     public void requestUpdate(String apkUrl, String url, String formals, String sha256) {
         logAndBroadcast("收到更新下载请求 version=" + formals + " apk=" + apkUrl);
         if (otaUpdater != null) {

@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
         String target = intent.getStringExtra(OwnerAccessActivity.EXTRA_OWNER_RESTRICTED_TARGET);
         if (target == null) target = intent.getStringExtra("onboardingTarget");
         if (OwnerAccessActivity.TARGET_BACKUP.equals(target)) showBackupMenu();
-        else if (OwnerAccessActivity.TARGET_UPDATE.equals(target)) updateManager().checkUpdate(true);
+        else if (OwnerAccessActivity.TARGET_UPDATE.equals(target)) withUpdater(service -> service.checkUpdate(true));
         else if (OwnerAccessActivity.TARGET_DIAGNOSTICS.equals(target)) exportDiagnostics();
         else if ("device".equals(target)) addDevice();
         else if ("library".equals(target)) showPage("functions");
@@ -244,6 +244,8 @@ public class MainActivity extends Activity {
             knobService = ((KnobService.LocalBinder) service).getService();
             if (bridge != null) bridge.scheduleRefresh();
             updateNavStatus(null);
+            if (updateStep != null) withUpdater(updateStep);
+            updateStep = null;
         }
 
         @Override
@@ -933,7 +935,6 @@ public class MainActivity extends Activity {
     String lastInput = "";
     private ImportCallback pendingImport;
     private Runnable audioPermissionGranted;
-    private PlaybackController audioPreview;
     private LogSink voicePreview;
     private CabinAudioPanel cabinAudio;
 
@@ -1006,13 +1007,16 @@ public class MainActivity extends Activity {
                 (dialog, which) -> confirmOutsideRoute(entry, name, routes.get(which)));
     }
 
-    /** Plays 3.5 s at 20% on the route and asks where it was heard. */
+    /** Plays 3.5 s at 20% on the route through the service (requestEvccUpdate -> playClip) and asks where it was heard. */
     private void confirmOutsideRoute(ActionNames.AudioEntry entry, String name, AudioRouteManager.AudioRoute route) {
         CarConfirmListener listener = new CarConfirmListener(this, route, entry, name);
         listener.onWaiting();
-        if (audioPreview == null) audioPreview = new PlaybackController(this, null);
-        audioPreview.previewOutside(entry.id, route, new PlaybackController.TalkListener() {
-            @Override public void onReady() {}
+        KnobService service = knobService;
+        if (service == null) {
+            listener.onFailed("监听服务暂未就绪，请稍后重试。");
+            return;
+        }
+        service.requestEvccUpdate(entry.id, route, new OutsideAudioController.PlaybackCallback() {
             @Override public void onDone() {
                 showChoiceDialog("确认车外出声", AudioRouteManager.describeOutput(route),
                         new String[]{"只在车外听到", "没有声音 / 车内也响"}, null,
@@ -1115,15 +1119,87 @@ public class MainActivity extends Activity {
     void showAudioCenter() {
         if (cabinAudio == null) cabinAudio = new CabinAudioPanel(this, knobService, new FunctionCatalog(this), null);
         showChoiceDialog("音频与车外喊话", AudioRouteManager.describeCurrentRoute(this),
-                new String[]{"车内播放音频", "车外播放音频", "车外实时喊话", "车机提示音网站", "立即停止所有音频"}, null,
+                new String[]{"车内播放音频", "车外播放音频", "车外实时喊话", "车机提示音网站", "立即停止所有音频", "我的音效", "驾驶模式"}, null,
                 (dialog, which) -> {
                     if (which == 0) setConfigCallback(picked -> cabinAudio.addCabinAudio(picked));
                     else if (which == 1) browseOutsideAudio("");
                     else if (which == 2) cabinAudio.onOutsideTalkClicked(null);
                     else if (which == 3) new SoundBrowser(this, sound -> showMessage("提示音已下载", sound.name, MessageLevel.SUCCESS))
                             .show2(CarlockUrls.siteUrl());
-                    else cabinAudio.stopAllAudio();
+                    else if (which == 4) cabinAudio.stopAllAudio();
+                    else if (which == 5) showMySounds("");
+                    else showDriveSounds();
                 });
+    }
+
+    /** 我的音效: the sound centre's sounds (DriveSoundChecker.search by name); a tap opens the sound's menu. */
+    void showMySounds(String keyword) {
+        DriveSoundChecker sounds = new DriveSoundChecker(this);
+        java.util.List<DriveSoundChecker.SoundItem> items = sounds.search(keyword, 0, 0);
+        String[] texts = new String[items.size() + 1];
+        String[] subtexts = new String[texts.length];
+        texts[0] = "搜索";
+        subtexts[0] = keyword;
+        for (int i = 0; i < items.size(); i++) {
+            texts[i + 1] = items.get(i).name + (items.get(i).favorite ? " · 已收藏" : "");
+            subtexts[i + 1] = items.get(i).duration + " ms";
+        }
+        showChoiceDialog("我的音效", items.size() + " / 200", texts, subtexts, (d, which) -> {
+            if (which == 0) askSoundText("搜索", keyword, this::showMySounds);
+            else showSoundMenu(sounds, items.get(which - 1));
+        });
+    }
+
+    /** One sound: rename, (un)favourite, use it for a drive mode of a drive-mode function (saveSoundChoice), or remove it. */
+    private void showSoundMenu(DriveSoundChecker sounds, DriveSoundChecker.SoundItem item) {
+        showChoiceDialog(item.name, "", new String[]{"重命名", item.favorite ? "取消收藏" : "收藏", "驾驶模式", "删除"}, null, (d, which) -> {
+            if (which == 0) askSoundText("重命名", item.name, name -> {
+                sounds.renameItem(item.id, name);
+                showMySounds("");
+            });
+            else if (which == 1) {
+                sounds.setFavorite(item.id, !item.favorite);
+                showMySounds("");
+            } else if (which == 3) {
+                sounds.removeItem(item);
+                showMySounds("");
+            } else {
+                java.util.List<FunctionCatalog.Binding> drives = new java.util.ArrayList<>();
+                for (FunctionCatalog.Binding b : functionStore.allBindings()) if (DriveSoundChecker.isDriveMode(b)) drives.add(b);
+                String[] names = new String[drives.size()];
+                for (int i = 0; i < names.length; i++) names[i] = getItemName(drives.get(i));
+                showChoiceDialog("驾驶模式", item.name, names, null, (d2, pick) -> {
+                    KeyValueList modes = DriveSoundChecker.modeOptions(drives.get(pick));
+                    showChoiceDialog(names[pick], item.name, modes.values, null,
+                            (d3, mode) -> sounds.saveSoundChoice(drives.get(pick), modes.keys[mode], item.id));
+                });
+            }
+        });
+    }
+
+    /** 驾驶模式: the drive-mode sounds on or off (setDriveEnabled) and their volume. */
+    void showDriveSounds() {
+        DriveSoundChecker sounds = new DriveSoundChecker(this);
+        showChoiceDialog("驾驶模式", sounds.isDriveEnabled() ? "已开启" : "已关闭",
+                new String[]{sounds.isDriveEnabled() ? "关闭驾驶模式音效" : "开启驾驶模式音效", "音量 " + sounds.getVolume() + "%"}, null, (d, which) -> {
+                    if (which == 0) {
+                        sounds.setDriveEnabled(!sounds.isDriveEnabled());
+                        showDriveSounds();
+                    } else askSoundText("音量", String.valueOf(sounds.getVolume()), text -> {
+                        try { sounds.setVolume(Integer.parseInt(text.trim())); } catch (NumberFormatException ignored) { }
+                        showDriveSounds();
+                    });
+                });
+    }
+
+    /** A one-field form for the sound centre; done gets the typed text. */
+    private void askSoundText(String title, String value, java.util.function.Consumer<String> done) {
+        android.widget.EditText field = ViewFactory.createTextField(this, title);
+        field.setText(value);
+        buildFormDialog(title, "", field, "确定", "取消", () -> {
+            done.accept(field.getText().toString());
+            return true;
+        });
     }
 
     void showChoiceDialogWithIcons(String title, String subtitle, String[] texts, String[] subtexts, int[] icons,
@@ -1495,8 +1571,8 @@ public class MainActivity extends Activity {
     FunctionCatalog.Binding currentItem;
     String selectedAction;
     String currentLabel = "";
-    private UpdateManager updateManager;
-    private android.content.BroadcastReceiver updateReceiver;
+    /** An update step asked for before the service was bound; it runs once the service connects. */
+    private java.util.function.Consumer<KnobService> updateStep;
 
     /** Shows the plaza page (recommended, community, mine) and refreshes it for the current car. */
     void showListPanel() {
@@ -1578,6 +1654,12 @@ public class MainActivity extends Activity {
             rows.removeAllViews();
             addRowItem(rows, "车型分类与功能（与云端比对）", () -> CloudSync.showVehicleCategories(this, functionStore, settings, accountStore, this::refreshAll));
             addRowItem(rows, "管理本地分类", () -> CloudSync.manageLocalCategories(this, functionStore, settings, this::refreshAll));
+            // The system version again: "@choose" makes the catalog sync ask, as on the first sync (首次确认本车系统).
+            org.json.JSONObject cached = CloudCatalog.loadCachedCatalog(this, CarModels.getCurrent().id);
+            TextView version = ViewFactory.createButton(this, "重新选择车机版本"
+                    + (cached == null ? "" : " · 当前：" + cached.optString("systemVersion", "")), false);
+            version.setOnClickListener(v -> refreshCatalog(version, null, "@choose"));
+            rows.addView(version, ViewFactory.createItemParams(this, false));
             for (CarModels.CarModel model : CarModels.MODELS) {
                 // The car is chosen on the authorisation page, where the vehicle binding rules apply.
                 addRowItem(rows, model.name + (model.id.equals(CarModels.getCurrent().id) ? " · 当前" : ""),
@@ -1713,6 +1795,8 @@ public class MainActivity extends Activity {
                 showPropertyDetail(intent);
             } else if (action.equals(KnobService.ACTION_EVCC_DIRECTORY)) {
                 showDirectory(intent);
+            } else if (action.equals("com.lanvevio.jiplus.UPDATE")) {
+                onUpdateState(intent);
             } else {
                 updateNavStatus(intent.getStringExtra("status"));
             }
@@ -1897,8 +1981,8 @@ public class MainActivity extends Activity {
 
     /** The update, backup and diagnostics rows of the settings page. */
     void bindCloudSettings() {
-        onSettingsCard(R.id.row_update, () -> updateManager().checkUpdate(true));
-        onSettingsCard(R.id.row_save_apk, () -> updateManager().stageManualInstallAsync());
+        onSettingsCard(R.id.row_update, () -> withUpdater(service -> service.checkUpdate(true)));
+        onSettingsCard(R.id.row_save_apk, () -> withUpdater(KnobService::retryUpdate));
         onSettingsCard(R.id.row_test_updates, () -> {
             boolean test = !ColorPicker.CHANNEL_TEST.equals(ColorPicker.getState(this).channel);
             ColorPicker.setChannel(this, test);
@@ -1912,21 +1996,15 @@ public class MainActivity extends Activity {
         onSettingsCard(R.id.settings_diagnostics, this::showDiagnostics);
     }
 
-    /** The activity's update flow; its broadcasts come back to updateReceiver while the activity runs. */
-    private UpdateManager updateManager() {
-        if (updateManager == null) updateManager = new UpdateManager(this, this::showUpdateLog);
-        if (updateReceiver == null) {
-            updateReceiver = new android.content.BroadcastReceiver() {
-                @Override
-                public void onReceive(android.content.Context context, Intent intent) {
-                    onUpdateState(intent);
-                }
-            };
-            android.content.IntentFilter filter = new android.content.IntentFilter("com.lanvevio.jiplus.UPDATE");
-            if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(updateReceiver, filter, RECEIVER_NOT_EXPORTED);
-            else registerReceiver(updateReceiver, filter);
-        }
-        return updateManager;
+    /**
+     * Runs an update step on the service's updater (KnobService's otaUpdater), the one update flow;
+     * its UPDATE broadcasts reach statusReceiver while the activity runs. Before the service is
+     * bound the step waits for it.
+     */
+    private void withUpdater(java.util.function.Consumer<KnobService> step) {
+        KnobService service = knobService;
+        if (service == null) updateStep = step;
+        else step.accept(service);
     }
 
     @Override
@@ -1934,7 +2012,8 @@ public class MainActivity extends Activity {
         super.onStart();
         android.content.IntentFilter filter = new android.content.IntentFilter(KnobService.STATUS_ACTION);
         for (String action : new String[]{KnobService.ACTION_GATT_STATE, KnobService.ACTION_EVCC_STATUS, KnobService.ACTION_EVCC_PICKER,
-                KnobService.ACTION_EVCC_DUMP, KnobService.ACTION_EVCC_DETAIL, KnobService.ACTION_EVCC_DIRECTORY}) filter.addAction(action);
+                KnobService.ACTION_EVCC_DUMP, KnobService.ACTION_EVCC_DETAIL, KnobService.ACTION_EVCC_DIRECTORY,
+                "com.lanvevio.jiplus.UPDATE"}) filter.addAction(action);
         if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(statusReceiver, filter, RECEIVER_NOT_EXPORTED);
         else registerReceiver(statusReceiver, filter);
         updateNavStatus(null);
@@ -1943,10 +2022,6 @@ public class MainActivity extends Activity {
     @Override
     protected void onStop() {
         unregisterReceiver(statusReceiver);
-        if (updateReceiver != null) {
-            unregisterReceiver(updateReceiver);
-            updateReceiver = null;
-        }
         super.onStop();
     }
 
@@ -1959,12 +2034,12 @@ public class MainActivity extends Activity {
         if ("available".equals(state)) {
             String changelog = intent.getStringExtra("changelog");
             showDialogDefault("发现新版本", message + (changelog == null || changelog.isEmpty() ? "" : "\n\n" + changelog),
-                    "下载", "稍后", false, () -> updateManager().downloadUpdate(intent.getStringExtra("apk"),
-                            intent.getStringExtra("sha256"), intent.getStringExtra("version"), changelog));
+                    "下载", "稍后", false, () -> withUpdater(service -> service.requestUpdate(intent.getStringExtra("apk"),
+                            intent.getStringExtra("sha256"), intent.getStringExtra("version"), changelog)));
         } else if ("install_ready".equals(state)) {
             showChoiceDialog("安装更新", message, new String[]{"系统安装器", "本机 ADB 覆盖安装"}, null, (d, which) -> {
-                if (which == 0) updateManager().openInstallerDefault();
-                else updateManager().installViaAdb();
+                if (which == 0) withUpdater(KnobService::hideOverlay);
+                else withUpdater(KnobService::showOverlay);
             });
         }
     }
@@ -1980,14 +2055,16 @@ public class MainActivity extends Activity {
 
     /** Backup now, or pick a listed backup to restore (credentials never travel in a backup). */
     void showBackupMenu() {
-        showChoiceDialog("配置备份", "备份保存在 Download/JiPlus/backups/", new String[]{"立即备份", "从备份恢复", "导出配置文件", "导入配置文件"}, null,
+        showChoiceDialog("配置备份", "备份保存在 Download/JiPlus/backups/", new String[]{"立即备份", "联合备份", "从备份恢复", "导出配置文件", "导入配置文件"}, null,
                 (d, which) -> {
-                    if (which == 2) createDocument("jiplus-config.json", uri -> transferConfig(uri, true));
-                    else if (which == 3) pickDocument("application/json", uri -> transferConfig(uri, false));
+                    if (which == 3) createDocument("jiplus-config.json", uri -> transferConfig(uri, true));
+                    else if (which == 4) pickDocument("application/json", uri -> transferConfig(uri, false));
                     else new Thread(() -> {
                     try {
-                        if (which == 0) {
-                            ConfigBackups.BackupEntry entry = ConfigBackups.createManualBackup(this);
+                        if (which <= 1) {
+                            // 联合备份 also carries JiListen's library (ConfigBackups.backupWithLibraryJson).
+                            ConfigBackups.BackupEntry entry = which == 0 ? ConfigBackups.createManualBackup(this)
+                                    : ConfigBackups.backupWithLibraryJson(this);
                             runOnUiThread(() -> showMessage("配置已备份", entry.fileName + "\n" + entry.info.excluded, MessageLevel.SUCCESS));
                         } else {
                             java.util.List<ConfigBackups.BackupEntry> entries = ConfigBackups.listBackups(this);

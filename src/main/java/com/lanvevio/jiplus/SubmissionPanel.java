@@ -113,6 +113,11 @@ public final class SubmissionPanel {
                 startDraft(null);
             }
         });
+        addActionButton(column, "提交资料文件", new Runnable() {
+            public void run() {
+                startFileDraft();
+            }
+        });
         addActionButton(column, "我的投稿", new Runnable() {
             public void run() {
                 openList();
@@ -191,6 +196,120 @@ public final class SubmissionPanel {
         } else {
             showNicknameStep();
         }
+    }
+
+    /** A new file submission (kind "file"): 1–2 CSV or JSON files from shared storage, each CSV with its data source. */
+    private void startFileDraft() {
+        receipt = "";
+        revision = 0L;
+        draft = new JSONObject();
+        try {
+            draft.put("kind", "file").put("vehicleId", CarModels.getCurrent().id)
+                    .put("vehicleName", CarModels.getCurrent().name).put("systemVersion", "")
+                    .put("nickname", savedNickname()).put("files", new JSONArray());
+        } catch (Exception ignored) {
+        }
+        showFileStep();
+    }
+
+    /** The file draft: the nickname, the files read so far, 选择文件 while fewer than two, and 提交. */
+    private void showFileStep() {
+        LinearLayout column = newColumn();
+        column.addView(createTextView("投稿车型：" + draft.optString("vehicleName"), false));
+        final EditText nickname = createEditText(draft.optString("nickname"),
+                "例如：小王；下次投稿会自动带入", false);
+        addLabeledView(column, "投稿人昵称（不是功能名称）", nickname);
+        final JSONArray files = draft.optJSONArray("files");
+        long used = 0L;
+        for (int index = 0; index < files.length(); index++) {
+            JSONObject file = files.optJSONObject(index);
+            column.addView(createTextView(file.optString("filename") + " · " + file.optString("source"), false));
+            used += file.optLong("size");
+        }
+        final long remaining = CommunitySubmissions.MAX_ATTACHMENT_BYTES - used;
+        if (files.length() < 2) {
+            addActionButton(column, "选择文件", new Runnable() {
+                public void run() {
+                    try {
+                        draft.put("nickname", textOf(nickname));
+                    } catch (Exception ignored) {
+                    }
+                    java.io.File root = android.os.Environment.getExternalStorageDirectory();
+                    browseFiles(root, root, remaining);
+                }
+            });
+        }
+        addStatusLabel(column);
+        showPanel("提交资料文件", "每次请选择 1–2 个 CSV 或 JSON 文件", column, "提交", new MainActivity.ActionCallback() {
+            @Override
+            public boolean check() {
+                if (busy) {
+                    return false;
+                }
+                if (textOf(nickname).length() == 0) {
+                    setStatus("请填写投稿人昵称");
+                    return false;
+                }
+                try {
+                    draft.put("nickname", textOf(nickname));
+                } catch (Exception ignored) {
+                }
+                submitDraft();
+                return false;
+            }
+        });
+    }
+
+    /** Lists a shared-storage folder's folders and CSV/JSON files (SharedStorageFiles); a picked CSV asks for its data source. */
+    private void browseFiles(final java.io.File root, java.io.File directory, final long remaining) {
+        final java.io.File[] files;
+        try {
+            files = SharedStorageFiles.listVisibleFiles(root, directory);
+        } catch (Exception error) {
+            setStatus(CommunitySubmissions.readErrorMessage(error));
+            return;
+        }
+        String[] labels = new String[files.length];
+        for (int index = 0; index < files.length; index++) {
+            labels[index] = files[index].getName() + (files[index].isDirectory() ? "/" : "");
+        }
+        ViewFactory.showChoiceDialog(activity, "选择文件", directory.getPath(), labels, (d, which) -> {
+            final java.io.File file = files[which];
+            if (file.isDirectory()) {
+                browseFiles(root, file, remaining);
+            } else if (file.getName().toLowerCase(java.util.Locale.ROOT).endsWith(".csv")) {
+                String[] sources = java.util.Arrays.copyOfRange(SOURCE_LABELS, 1, SOURCE_LABELS.length);
+                ViewFactory.showChoiceDialog(activity, SOURCE_LABELS[0], file.getName(), sources,
+                        (d2, source) -> readFile(file, SOURCE_KEYS[source + 1], remaining));
+            } else {
+                readFile(file, "", remaining);
+            }
+        });
+    }
+
+    /** Reads a picked file off the UI thread (CommunitySubmissions.readAttachment) into the draft's files. */
+    private void readFile(final java.io.File file, final String source, final long remaining) {
+        setStatus("正在读取…");
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    final JSONObject attachment = CommunitySubmissions.readAttachment(file.getName(), source,
+                            new java.io.FileInputStream(file), remaining);
+                    runOnUi(new Runnable() {
+                        public void run() {
+                            draft.optJSONArray("files").put(attachment);
+                            showFileStep();
+                        }
+                    });
+                } catch (final Exception error) {
+                    runOnUi(new Runnable() {
+                        public void run() {
+                            setStatus(CommunitySubmissions.readErrorMessage(error));
+                        }
+                    });
+                }
+            }
+        }, "startx-submission-file").start();
     }
 
     private void showExistingFunctions() {
@@ -716,6 +835,8 @@ public final class SubmissionPanel {
                         revision = status.optLong("revision");
                         if ("function".equals(submitted.optString("kind"))) {
                             showFunctionSummaryStep();
+                        } else if ("file".equals(submitted.optString("kind"))) {
+                            showFileStep();
                         } else {
                             showNicknameStep();
                         }
