@@ -1,4 +1,4 @@
-// Stand-in for the EVCC app's bound API service (com.valrivex.evcc, action com.valrivex.evcc.evccapi.BIND).
+// Stand-in for the EVCC app's bound API service (com.valrivex.evcc, action com.valrivex.evcc.evccapi.BIND): properties, variables and volume groups in memory, reads, writes (a value outside a property's given options refused), subscriptions and actions answered from what was written, shell requests run with /bin/sh and recorded.
 package com.valrivex.evcc;
 
 import android.app.Application;
@@ -49,12 +49,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Holds vehicle properties, variables and volume groups in memory. Reads answer from what was
- * written; a write sends a property event to the sessions subscribed to it; actions and volume
- * requests change that state; shell requests run with /bin/sh and complete through the callback.
+ * written; a write sends a property event to the sessions subscribed to it (a value outside the
+ * options a property was given is refused, and a validate-only write changes nothing); actions and
+ * volume requests change that state; shell requests are recorded, run with /bin/sh and complete
+ * through the callback.
  */
 public final class EvccStandIn extends IEvccApi.Stub {
 
@@ -96,6 +99,7 @@ public final class EvccStandIn extends IEvccApi.Stub {
             "property.write", "system.settings", "variable.delete", "variable.listen", "variable.read",
             "variable.write", "property.full_scan", "shell.exec", "shell.system_write",
             "volume.read", "volume.control"));
+    private final List<String> shellCommands = new CopyOnWriteArrayList<>();
     private boolean refuseSessions;
     private int sessionCounter;
 
@@ -190,6 +194,11 @@ public final class EvccStandIn extends IEvccApi.Stub {
         return group == null ? -1 : group[0];
     }
 
+    /** Every shell command a session asked to run, in order. */
+    public List<String> shellCommands() {
+        return shellCommands;
+    }
+
     public synchronized int openSessionCount() {
         return sessions.size();
     }
@@ -270,6 +279,7 @@ public final class EvccStandIn extends IEvccApi.Stub {
         } catch (RuntimeException invalid) {
             return new EvccOperationResult(requestId, "INVALID_ARGUMENT", "值与属性类型不符", 0, 1);
         }
+        if (!inOptions(property, converted)) return new EvccOperationResult(requestId, "OUT_OF_RANGE", "值不在可选范围内", 0, 1);
         if (validateOnly) return new EvccOperationResult(requestId, "OK", "", 1, 0);
         List<Session> open;
         synchronized (this) {
@@ -278,6 +288,14 @@ public final class EvccStandIn extends IEvccApi.Stub {
         }
         for (Session session : open) session.propertyChanged(property);
         return new EvccOperationResult(requestId, "OK", "", 1, 0);
+    }
+
+    /** A property given options ("key=label", "key:label" or "key") takes only one of their keys. */
+    private static boolean inOptions(Property property, EvccValue value) {
+        for (String option : property.options) {
+            if (option.split("[=:]", 2)[0].trim().equals(value.rawValue)) return true;
+        }
+        return property.options.isEmpty();
     }
 
     private EvccOperationResult writeVariable(String requestId, String name, EvccValue value, boolean validateOnly) {
@@ -537,6 +555,7 @@ public final class EvccStandIn extends IEvccApi.Stub {
         public EvccOperationResult executeShell(EvccShellRequest request) {
             EvccOperationResult refused = refusal(request.requestId, "shell.exec");
             if (refused != null) return refused;
+            shellCommands.add(request.command);
             Process process;
             try {
                 process = new ProcessBuilder("/bin/sh", "-c", request.command).start();

@@ -1094,7 +1094,7 @@ public class CarFeatureController {
         // Strobing goes to EVCC only while the binding still points at the fog light property with
         // area 0.
         if (feature.propertyId == FOG_LIGHTS_PROPERTY_ID && feature.areaId == 0) {
-          evccClient.strobeFog(feature, availabilityFor(bindingKey));
+          evccClient.strobeFog(feature, readinessFor(bindingKey));
           return;
         }
         log("\u96fe\u706f\u7206\u95ea\u5c5e\u6027\u914d\u7f6e\u5df2\u53d8\u5316\uff0c\u8bf7\u4ece\u672c\u8f66\u578b\u76ee\u5f55\u91cd\u65b0\u6dfb\u52a0");
@@ -1650,6 +1650,16 @@ public class CarFeatureController {
             && vehicle.matchesBindingRevision(selected, binding);
       }
     };
+  }
+
+  /**
+   * The binding's availability under isReadyFor (licence, EVCC permissions, the car of now), which
+   * a running fog strobe checks before every flip.
+   */
+  private EvccClient2.Availability readinessFor(String bindingKey) {
+    String modelId = CarModels.getCurrent().id;
+    EvccClient2.Availability availability = availabilityFor(bindingKey);
+    return () -> isReadyFor(modelId, availability::isAvailable);
   }
 
   /**
@@ -2429,7 +2439,7 @@ public class CarFeatureController {
         strobe.capabilityDataType = "Int32";
         strobe.capabilityAccess = "RW";
         strobe.mapping = "0=\u5173;1=\u5f00";
-        evccClient.strobeFog(strobe, availabilityFor(extra));
+        evccClient.strobeFog(strobe, readinessFor(extra));
         return;
       } else if ("FOG".equals(action)) {
         if (evccClient.toggleProperty(FOG_LIGHTS_PROPERTY_ID, 0,

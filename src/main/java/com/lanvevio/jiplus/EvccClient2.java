@@ -650,13 +650,15 @@ final class EvccClient2 implements FogIntervalCodec.FlasherHost {
 
     // ---- state ----
 
-    boolean isReady() {
+    /** An open session that grants what the app needs (EvccPermissions); with fewer it is not ready. */
+    boolean isReady() { return hasAllPermissions(); }
+
+    /** An open, undenied session, whatever it grants. */
+    boolean isConnected() {
         synchronized (lock) {
             return session != null && !closed && !permissionDenied;
         }
     }
-
-    boolean isConnected() { return isReady(); }
 
     boolean hasSession() {
         synchronized (lock) {
@@ -685,7 +687,7 @@ final class EvccClient2 implements FogIntervalCodec.FlasherHost {
 
     boolean hasAllPermissions() {
         EvccSessionInfo info = session();
-        return info != null && isReady()
+        return info != null && isConnected()
                 && EvccPermissions.hasAllPermissions(info.grantedPermissions, CarModels.getCurrent().id);
     }
 
@@ -697,7 +699,7 @@ final class EvccClient2 implements FogIntervalCodec.FlasherHost {
     /** A selector needs an id or a name, and the session must grant property.read. */
     boolean canRead(EvccPropertySelector selector) {
         return selector != null && (selector.id != null || !selector.name.isEmpty())
-                && isReady() && isGranted("property.read");
+                && isConnected() && isGranted("property.read");
     }
 
     boolean hasCapability(String id) {
@@ -721,9 +723,9 @@ final class EvccClient2 implements FogIntervalCodec.FlasherHost {
 
     void setFlagListener(ShellListener listener) { shellCompletionListener = listener; }
 
-    /** Runs on the main thread once a session is ready; connects when there is none. */
+    /** Runs on the main thread once a session is open; connects when there is none. */
     void runWhenReady(Runnable operation) {
-        if (isReady()) {
+        if (isConnected()) {
             mainHandler.post(operation);
             return;
         }
@@ -929,7 +931,8 @@ final class EvccClient2 implements FogIntervalCodec.FlasherHost {
 
     /**
      * Writes an automation property action: the property is read first (fresh when asked), the
-     * record must still match the action, and the caller must still be active.
+     * record must still match the action, and the caller must still be active. A fresh request is
+     * the import's check: its write is validateOnly, so the value is checked and not written.
      */
     void requestPermission(AutomationPropertyAction action, boolean fresh, BooleanSupplier active,
                            WriteCallback callback) {
@@ -939,7 +942,7 @@ final class EvccClient2 implements FogIntervalCodec.FlasherHost {
             if (!problem.isEmpty()) throw new IllegalStateException(problem);
             if (active != null && !active.getAsBoolean()) throw new IllegalStateException("操作已取消");
             return s.writeProperty(new EvccWriteRequest(UUID.randomUUID().toString(), selector,
-                    action.toValue(), false));
+                    action.toValue(), fresh));
         }, callback::onResult);
     }
 
@@ -978,7 +981,7 @@ final class EvccClient2 implements FogIntervalCodec.FlasherHost {
     private boolean submitWrite(EvccPropertySelector selector, String name, String kind, int mode, String fixedValue,
                                 double step, Double min, Double max, String writeMode, String valueMode,
                                 String unit, RuleResultListener listener) {
-        if (!isReady() || !isGranted("property.write")) return false;
+        if (!isConnected() || !isGranted("property.write")) return false;
         String label = name == null || name.isEmpty() ? String.valueOf(selector.id) : name;
         call(s -> {
             EvccPropertyRecord current = s.readProperty(selector, true);
@@ -1075,7 +1078,8 @@ final class EvccClient2 implements FogIntervalCodec.FlasherHost {
     /**
      * Strobes the fog lights at the binding's interval (FogIntervalCodec) until the next tap, which
      * writes back the value read before the first flip. It stops early when the binding's
-     * availability ends or the session changes.
+     * availability ends (the feature controller's carries its readiness: licence, permissions,
+     * same car) or the session changes.
      */
     void strobeFog(FunctionCatalog.Binding feature, Availability availability) {
         workHandler.post(() -> {

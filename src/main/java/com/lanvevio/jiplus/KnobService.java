@@ -2077,7 +2077,8 @@ public class KnobService extends Service {
         String snapshot = pending.detail.isEmpty() ? pending.key : "";
         boolean loading = snapshot.trim().isEmpty();
         pending.controller.showResult(pending.button, snapshot, loading ? "已提交，当前档位待确认" : "");
-        String currentLine = StatusTextFormatter.buildStatusText(pending.button, snapshot, "", loading ? "已提交，当前档位待确认" : "");
+        String currentLine = ActionLabelFormatter.formatStatusLabel(VehicleLabels.functionLabel(pending.button),
+                KeyValueList.mappingOf(pending.button), snapshot, loading ? "已提交，当前档位待确认" : "");
         // Expected and snapshot are compared by their display labels, not their raw values. Two
         // raw values that map to the same label count as a match.
         if (!snapshot.isEmpty()
@@ -3881,7 +3882,8 @@ public class KnobService extends Service {
         // A non-empty error marks the commit as failed, except for the one fixed message compared
         // here. A null value becomes "".
         postCommit(function, context, keyCode, commitId,
-                StatusTextFormatter.buildStatusText(function, value, "", error),
+                ActionLabelFormatter.formatStatusLabel(VehicleLabels.functionLabel(function),
+                        KeyValueList.mappingOf(function), value, error),
                 error != null && !error.isEmpty()
                 && !"\u5df2\u63d0\u4ea4\uff0c\u5f53\u524d\u6863\u4f4d\u5f85\u786e\u8ba4".equals(error),
                 value == null ? "" : payload);

@@ -886,10 +886,18 @@ public class MainActivity extends Activity {
                 () -> applyKnobSetting(deviceId));
     }
 
-    /** Runs a Mijia action while stillWanted holds; the callback gets the result or the error. */
+    /**
+     * Runs a Mijia action through the service's licence check (KnobService.runWhen: licence, EVCC,
+     * same car) while stillWanted holds; the callback gets the result or the error.
+     */
     void sendWhenReady(String mijiaAction, java.util.function.BooleanSupplier stillWanted,
                        DeviceSession.Callback<String> callback) {
-        DeviceSession.getInstance(this).controlAsync(mijiaAction, stillWanted, callback);
+        KnobService service = knobService;
+        if (service == null) {
+            callback.onResult(null, "吉+后台尚未就绪");
+            return;
+        }
+        service.runWhen(mijiaAction, stillWanted, callback);
     }
 
     /** Picks a Mijia device action (logging in first when needed) as a binding. */
@@ -1901,6 +1909,12 @@ public class MainActivity extends Activity {
                     if (service == null) listener.onResult(null, "后台服务未就绪");
                     else service.dispatchCommand(config, live, listener);
                 });
+        // The write mapping (写入值=档位名称) below the read mapping, whose state names must be its 档位.
+        android.widget.EditText writeMapping = ViewFactory.createTextField(this, "");
+        writeMapping.setText(item.mapping == null ? "" : item.mapping);
+        PairListEditor mappingEditor = new PairListEditor(this, writeMapping);
+        panel.rootLayout.addView(ViewFactory.createBodyText(this, "档位映射"));
+        panel.rootLayout.addView(mappingEditor);
         FlashCard flash = new FlashCard(this, item.fogStrobeIntervalMs);
         flash.setVisibleForMode(item.action);
         panel.rootLayout.addView(flash.card);
@@ -1912,7 +1926,13 @@ public class MainActivity extends Activity {
             FunctionCatalog.Binding config = item.copy();
             config.propertyId = id;
             config.areaId = area;
-            if (!panel.applyFormToConfig(config)) return false;
+            if (!panel.applyFormToConfig(config) || !mappingEditor.isValid()) return false;
+            config.mapping = writeMapping.getText().toString();
+            String mismatch = mappingMismatch(config);
+            if (!mismatch.isEmpty()) {
+                panel.readValueInput.setError(mismatch);
+                return false;
+            }
             config.fogStrobeIntervalMs = flash.getInterval();
             panel.verifyThenRun(config, () -> {
                 functionStore.saveBinding(config);
@@ -1922,6 +1942,18 @@ public class MainActivity extends Activity {
             return false;
         });
         dialog[0].setOnDismissListener(d -> panel.invalidate());
+    }
+
+    /** PropertyStateHelper's check of each read state against the write 档位: "" when they agree. */
+    private static String mappingMismatch(FunctionCatalog.Binding config) {
+        for (String key : KeyValueList.parse(config.readMapping).keys) {
+            try {
+                PropertyStateHelper.formatState(config, key);
+            } catch (IllegalArgumentException e) {
+                return e.getMessage();
+            }
+        }
+        return "";
     }
 
     /** The diagnostics card: the diagnostics export, or the EVCC property directory (KnobService.showNotice). */

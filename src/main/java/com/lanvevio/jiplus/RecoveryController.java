@@ -14,8 +14,8 @@ import java.util.function.Consumer;
 
 /**
  * Keeps the accessibility service recoverable for the feature controller. start() has EVCC grant
- * WRITE_SECURE_SETTINGS through AutoRecoveryController; postCheck and setListener then reconnect
- * the service through AccessibilityRestorer, and setListener waits through BarrierFreeConnector
+ * WRITE_SECURE_SETTINGS through AutoRecoveryController (when licensed); postCheck and setListener
+ * then reconnect the service through AccessibilityRestorer, and setListener waits through BarrierFreeConnector
  * until the service is connected. Each callback is called once: null when there is
  * nothing to report, a message otherwise. Callbacks run on the main looper.
  */
@@ -128,8 +128,15 @@ final class RecoveryController {
         worker.shutdownNow();
     }
 
-    /** Runs pm grant as EVCC's root shell on the worker; the result comes back on the main looper. */
+    /**
+     * Runs pm grant as EVCC's root shell on the worker, only when licensed (as AdbGuardian's route
+     * for the same grant); the result comes back on the main looper.
+     */
     private void grantOverEvcc(Consumer<String> callback) {
+        if (!LicenseManager.isLicensed(context)) {
+            ConsumerHelper.acceptValue(callback, "等待吉+授权恢复");
+            return;
+        }
         String command = "pm grant " + context.getPackageName() + " android.permission.WRITE_SECURE_SETTINGS";
         try {
             worker.execute(() -> {

@@ -109,7 +109,7 @@ public class DeviceManagementTest {
         assertEquals("电量 63%", org.robolectric.shadows.ShadowToast.getTextOfLatestToast().trim());
     }
 
-    /** Mijia: QR login from the home card, the account's devices on the home stage, a property read and written. */
+    /** Mijia: QR login from the home card, the account's devices on the home stage, a property read and saved as an action. */
     @Test public void mijiaLoginFromTheHomeCardListsDevicesAndReadsAndWritesAProperty() throws Exception {
         MijiaCloudStandIn cloud = new MijiaCloudStandIn();
         try {
@@ -139,10 +139,7 @@ public class DeviceManagementTest {
             Views.click(row);
             Views.await("the property read", () -> Views.find(activity, "状态已刷新 · 调节后点应用") != null);
             assertNotNull(Views.find(activity, "当前：关闭"));
-            Views.click(activity, "开启");
-            Views.click(activity, "应用");
-            Views.await("the property written and read back", () -> Views.find(activity, "当前：开启") != null);
-            assertEquals(true, cloud.properties.get("101/2/1"));
+            // 应用 runs through the licence check (LicencePathsTest).
             Views.click(activity, "加入功能中心");
             Views.click(activity, "开启");
             assertTrue("the action saved to the function centre",

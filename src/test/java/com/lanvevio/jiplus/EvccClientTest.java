@@ -79,7 +79,7 @@ public class EvccClientTest {
 
     private void connect() {
         client.start();
-        await("session", client::isReady);
+        await("session", client::isConnected);
     }
 
     private EvccPropertyRecord read(int id, int area) {
