@@ -432,14 +432,16 @@ public class MainActivity extends Activity {
         });
     }
 
-    /** "点 ⋮ 管理 · 长按卡片排序": a long press moves the card to the place of the function picked from the list. */
+    /**
+     * "点 ⋮ 管理 · 长按卡片排序": a long press moves the card up or down one place in the listed
+     * functions (KeySchemeManager's 选择移动方向), taking its listed neighbour's place.
+     */
     void bindItemLongPress(View card, FunctionCatalog.Binding item) {
         card.setOnLongClickListener(v -> {
-            java.util.List<FunctionCatalog.Binding> items = getRuleList();
-            String[] names = new String[items.size()];
-            for (int i = 0; i < names.length; i++) names[i] = getItemName(items.get(i));
-            AppDialogs.showChoiceDialog(this, getItemName(item), "选择要排到的位置", names, null, null, null, index -> {
-                if (functionStore.moveBindingTo(item.id, functionStore.indexOf(items.get(index).id))) bridge.refresh();
+            AppDialogs.showChoiceDialog(this, getItemName(item), "选择移动方向", new String[]{"上移", "下移"}, null, null, null, index -> {
+                java.util.List<FunctionCatalog.Binding> items = getRuleList();
+                int to = functionStore.visibleIndexOf(item.id) + (index == 0 ? -1 : 1);
+                if (to >= 0 && to < items.size() && functionStore.moveBindingTo(item.id, functionStore.indexOf(items.get(to).id))) bridge.refresh();
             });
             return true;
         });
@@ -1021,7 +1023,7 @@ public class MainActivity extends Activity {
         listener.onWaiting();
         KnobService service = knobService;
         if (service == null) {
-            listener.onFailed("监听服务暂未就绪，请稍后重试。");
+            listener.onFailed("后台服务尚未就绪");
             return;
         }
         service.requestEvccUpdate(entry.id, route, new OutsideAudioController.PlaybackCallback() {
@@ -1448,7 +1450,7 @@ public class MainActivity extends Activity {
                         settings.isOperationToastEnabled() ? "关闭操作提示" : "开启操作提示",
                         settings.isAdjustmentBarEnabled() ? "关闭旋转调节条" : "开启旋转调节条",
                         // The positionable text reminder (mode toast) offers its position preview.
-                        "提示位置预览"}, "toast".equals(settings.getOperationDisplayMode()) ? 4 : 3),
+                        "吉+提示位置预览"}, "toast".equals(settings.getOperationDisplayMode()) ? 4 : 3),
                         new String[]{settings.getOperationDisplayLabel(), null, null, "长按拖动，松手保存"}, (d, which) -> {
                     if (which == 3) ReminderToaster.showReminder(this, settings);
                     else if (which == 1) settings.setOperationToastEnabled(!settings.isOperationToastEnabled());

@@ -113,7 +113,7 @@ public final class SubmissionPanel {
                 startDraft(null);
             }
         });
-        addActionButton(column, "提交资料文件", new Runnable() {
+        addActionButton(column, "资料文件投稿", new Runnable() {
             public void run() {
                 startFileDraft();
             }
@@ -209,55 +209,7 @@ public final class SubmissionPanel {
                     .put("nickname", savedNickname()).put("files", new JSONArray());
         } catch (Exception ignored) {
         }
-        showFileStep();
-    }
-
-    /** The file draft: the nickname, the files read so far, 选择文件 while fewer than two, and 提交. */
-    private void showFileStep() {
-        LinearLayout column = newColumn();
-        column.addView(createTextView("投稿车型：" + draft.optString("vehicleName"), false));
-        final EditText nickname = createEditText(draft.optString("nickname"),
-                "例如：小王；下次投稿会自动带入", false);
-        addLabeledView(column, "投稿人昵称（不是功能名称）", nickname);
-        final JSONArray files = draft.optJSONArray("files");
-        long used = 0L;
-        for (int index = 0; index < files.length(); index++) {
-            JSONObject file = files.optJSONObject(index);
-            column.addView(createTextView(file.optString("filename") + " · " + file.optString("source"), false));
-            used += file.optLong("size");
-        }
-        final long remaining = CommunitySubmissions.MAX_ATTACHMENT_BYTES - used;
-        if (files.length() < 2) {
-            addActionButton(column, "选择文件", new Runnable() {
-                public void run() {
-                    try {
-                        draft.put("nickname", textOf(nickname));
-                    } catch (Exception ignored) {
-                    }
-                    java.io.File root = android.os.Environment.getExternalStorageDirectory();
-                    browseFiles(root, root, remaining);
-                }
-            });
-        }
-        addStatusLabel(column);
-        showPanel("提交资料文件", "每次请选择 1–2 个 CSV 或 JSON 文件", column, "提交", new MainActivity.ActionCallback() {
-            @Override
-            public boolean check() {
-                if (busy) {
-                    return false;
-                }
-                if (textOf(nickname).length() == 0) {
-                    setStatus("请填写投稿人昵称");
-                    return false;
-                }
-                try {
-                    draft.put("nickname", textOf(nickname));
-                } catch (Exception ignored) {
-                }
-                submitDraft();
-                return false;
-            }
-        });
+        showFunctionSummaryStep();
     }
 
     /** Lists a shared-storage folder's folders and CSV/JSON files (SharedStorageFiles); a picked CSV asks for its data source. */
@@ -298,7 +250,7 @@ public final class SubmissionPanel {
                     runOnUi(new Runnable() {
                         public void run() {
                             draft.optJSONArray("files").put(attachment);
-                            showFileStep();
+                            showFunctionSummaryStep();
                         }
                     });
                 } catch (final Exception error) {
@@ -397,15 +349,20 @@ public final class SubmissionPanel {
 
     /**
      * Used both for catalog-based drafts and for resubmitting "function" drafts. The stored
-     * parameters are shown but cannot be edited here.
+     * parameters are shown but cannot be edited here. File drafts (kind "file") use it too: their
+     * files are listed, and 选择文件 adds one while there are fewer than two.
      */
     private void showFunctionSummaryStep() {
         LinearLayout column = newColumn();
         column.addView(createTextView("投稿车型：" + CarModels.getCurrent().name
                 + " · 只提交已配置的参数，不执行车控", false));
         JSONObject recipe = draft.optJSONObject("recipe");
-        column.addView(createTextView("正在投稿的功能", false));
-        column.addView(createTextView(recipe != null ? recipe.optString("name", "未命名功能") : "未命名功能", true));
+        // A file draft (kind "file") has no recipe: its files are listed below instead.
+        final JSONArray files = draft.optJSONArray("files");
+        if (files == null) {
+            column.addView(createTextView("正在投稿的功能", false));
+            column.addView(createTextView(recipe != null ? recipe.optString("name", "未命名功能") : "未命名功能", true));
+        }
         column.addView(createTextView(
                 "下面填写的是你的称呼，不是功能名称；审核通过后会显示为「车友 昵称 投稿」。", false));
         final EditText nickname = createEditText(draft.optString("nickname"),
@@ -414,6 +371,26 @@ public final class SubmissionPanel {
         final EditText description = createEditText(draft.optString("description"),
                 "备注（可选）：功能用途或注意事项", true);
         addLabeledView(column, "备注（可选）", description);
+        long used = 0L;
+        for (int index = 0; files != null && index < files.length(); index++) {
+            JSONObject file = files.optJSONObject(index);
+            column.addView(createTextView(file.optString("filename") + " · " + file.optString("source"), false));
+            used += file.optLong("size");
+        }
+        final long remaining = CommunitySubmissions.MAX_ATTACHMENT_BYTES - used;
+        if (files != null && files.length() < 2) {
+            addActionButton(column, "选择文件", new Runnable() {
+                public void run() {
+                    // The typed fields are kept in the draft, since this step is built again after the file is read.
+                    try {
+                        draft.put("nickname", textOf(nickname)).put("description", textOf(description));
+                    } catch (Exception ignored) {
+                    }
+                    java.io.File root = android.os.Environment.getExternalStorageDirectory();
+                    browseFiles(root, root, remaining);
+                }
+            });
+        }
         addStatusLabel(column);
         InputValidator.addLengthCheck(column, nickname, 1, Integer.MAX_VALUE, "请填写投稿人昵称");
         showPanel(receipt.length() == 0 ? "投稿 · 确认" : "补充投稿 · 确认",
@@ -836,7 +813,7 @@ public final class SubmissionPanel {
                         if ("function".equals(submitted.optString("kind"))) {
                             showFunctionSummaryStep();
                         } else if ("file".equals(submitted.optString("kind"))) {
-                            showFileStep();
+                            showFunctionSummaryStep();
                         } else {
                             showNicknameStep();
                         }

@@ -208,14 +208,14 @@ public class AudioCloudUpdateTest {
         activity.showPage("plaza");
         ShadowLooper.idleMainLooper();
         click(activity, "分享我的功能");
-        click(activity, "提交资料文件");
+        click(activity, "资料文件投稿");
         field(activity).setText("小王");
         click(activity, "选择文件");
         assertNull(find(activity, "notes.txt"));
         click(activity, "seat.csv");
         click(activity, "VHAL");
         assertNotNull(await(activity, "seat.csv · VHAL"));
-        click(activity, "提交");
+        click(activity, "投稿");
         // The cloud takes the submission only with a licence-backed proof: refused from the start.
         assertNotNull(awaitText(activity, "投稿服务暂不可用，请更新 App 后重试"));
         assertEquals("/api/community-submissions/submit",

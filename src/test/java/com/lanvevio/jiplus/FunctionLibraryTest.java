@@ -154,8 +154,7 @@ public class FunctionLibraryTest {
             click("保存");
             assertEquals("已问候", SpeechPrefs.readCard(activity.settings, CarModels.getCurrent().id, card.id).text);
 
-            // The card's command as the runner sends it once the licence check has passed, kept
-            // where the runner keeps a run's result (deviceId|command).
+            // The card's command as the runner's ADB path sends it once the licence check has passed.
             AdbPair spec = new AdbPair(card.adbCommand, card.adbOptions);
             int user = android.os.Process.myUid() / 100000;
             ShellExecutor.ExecResult out;
@@ -166,11 +165,19 @@ public class FunctionLibraryTest {
                     return new ShellExecutor.ExecResult(o.exitCode, o.output, o.truncated);
                 }, () -> { });
             }
-            java.lang.reflect.Field results = CarTaskRunner.class.getDeclaredField("results");
-            results.setAccessible(true);
-            @SuppressWarnings("unchecked")
-            java.util.Map<String, CarTaskRunner.CommandResult> cache = (java.util.Map<String, CarTaskRunner.CommandResult>) results.get(CarTaskRunner.getInstance(activity));
-            cache.put(card.vehicleProfileId + "|" + card.id, new CarTaskRunner.CommandResult("指令执行完成（退出码 0）", out.output, out.exitCode, out.truncated, true));
+            // The runner's task for the card (as KnobCommandHandler starts it) finishes with that run.
+            CarTaskRunner runner = CarTaskRunner.getInstance(activity);
+            Class<?> taskType = Class.forName(CarTaskRunner.class.getName() + "$CommandTask");
+            java.lang.reflect.Constructor<?> make = taskType.getDeclaredConstructor(CarTaskRunner.class, String.class, String.class, AdbPair.class,
+                    java.util.function.BooleanSupplier.class, CarTaskRunner.ResultCallback.class, boolean.class, EvccClient2.class, java.util.function.Consumer.class);
+            make.setAccessible(true);
+            Object task = make.newInstance(runner, card.vehicleProfileId, card.id, spec, null, (CarTaskRunner.ResultCallback) result -> { }, false, null, null);
+            java.lang.reflect.Field current = CarTaskRunner.class.getDeclaredField("currentTask");
+            current.setAccessible(true);
+            current.set(runner, task);
+            java.lang.reflect.Method finish = taskType.getDeclaredMethod("finish", CarTaskRunner.CommandResult.class);
+            finish.setAccessible(true);
+            finish.invoke(task, new CarTaskRunner.CommandResult("指令执行完成（退出码 0）", out.output, out.exitCode, out.truncated, true));
         }
         click("问候");
         click("执行结果");
@@ -222,7 +229,7 @@ public class FunctionLibraryTest {
         assertEquals(1, activity.functionStore.allBindings().size());
     }
 
-    /** A long press on a library card moves it to the picked function's place; the list shows the new order. */
+    /** A long press on a library card → 上移 moves it one place up; the list shows the new order. */
     @Test public void aLongPressSortsALibraryCard() throws Exception {
         start();
         addFunction("回桌面", "app-home");
@@ -231,12 +238,11 @@ public class FunctionLibraryTest {
         showFunctions();
         Views.clickable(find(activity, "解除静音")).performLongClick();
         ShadowLooper.idleMainLooper();
-        Views.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "回桌面");
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(0, activity.functionStore.indexOf(last.id));
+        click("上移");
+        assertEquals(1, activity.functionStore.indexOf(last.id));
         java.util.List<String> texts = new java.util.ArrayList<>();
         Start.collectTexts(activity.getWindow().getDecorView(), texts);
-        assertTrue(texts.toString(), texts.indexOf("解除静音") < texts.indexOf("回桌面") && texts.indexOf("回桌面") < texts.indexOf("静音"));
+        assertTrue(texts.toString(), texts.indexOf("回桌面") < texts.indexOf("解除静音") && texts.indexOf("解除静音") < texts.indexOf("静音"));
     }
 
     /** ⋮ of a saved 车外实时喊话 function → 喊话设置: the talk editor opens on that function. */

@@ -75,7 +75,7 @@ public class SettingsAndGamesTest {
         activity.findViewById(R.id.settings_operation_feedback).performClick();
         ShadowLooper.idleMainLooper();
         assertNotNull(Views.find(activity, "可定位文字提示"));
-        Views.click(activity, "提示位置预览");
+        Views.click(activity, "吉+提示位置预览");
         WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WINDOW_SERVICE);
         TextView reminder = null;
         for (View view : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews()) {
