@@ -2431,7 +2431,8 @@ public class CarFeatureController {
         toggleHazards();
         return;
       } else if ("FOG_STROBE".equals(action)) {
-        // Built on the spot with an empty id. Its availability depends only on extra.
+        // Built on the spot with an empty id. Its availability depends only on extra and on
+        // isReadyFor (readinessFor).
         FunctionCatalog.Binding strobe = new FunctionCatalog.Binding("",
             "\u96fe\u706f\u7206\u95ea", "FOG_STROBE", FOG_LIGHTS_PROPERTY_ID, 0, "AUTO");
         strobe.vehicleProfileId = CarModels.getCurrent().id;
@@ -2954,7 +2955,7 @@ public class CarFeatureController {
   boolean isSessionConnected() { return evccClient.hasSession(); }
 
   /** True while the EVCC session is ready to answer reads and deliver subscribed events. */
-  boolean isChannelReady() { return evccClient.isReady(); }
+  boolean isChannelReady() { return evccClient.isConnected(); }
 
   boolean hasFullPropertyAccess() { return evccClient.hasAllPermissions(); }
 

@@ -359,7 +359,8 @@ final class FloatingSelector {
 
     void hideSelector() { hide(); }
     void dismissSelector() { hide(); }
-    void closeSelector() { hide(); }
+    /** A fresh press sequence closes the selector (armPendingPress); a locked function's panel stays until unlocked. */
+    void closeSelector() { if (!locked) hide(); }
     void hideAll() { hide(); }
     void close() { hide(); }
     void dismiss() { hide(); }

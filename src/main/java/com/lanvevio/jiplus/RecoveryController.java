@@ -51,7 +51,7 @@ final class RecoveryController {
             @Override public String currentError() {
                 if (released) return "无障碍自动恢复已停止";
                 // EVCC is only needed while the permission is still missing.
-                return isPermissionGranted() || RecoveryController.this.evcc.isReady()
+                return isPermissionGranted() || RecoveryController.this.evcc.isConnected()
                         ? null : "EVCC 尚未就绪，无法配置无障碍自动恢复";
             }
 

@@ -15,8 +15,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Presentation;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +41,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * From the start: ADB command cards written, edited, saved and tried (their commands then run
@@ -76,7 +73,7 @@ public class AdbCardsAndUpdateTest {
         return log;
     }
 
-    private static List<EditText> fields(View root) {
+    static List<EditText> fields(View root) {
         List<EditText> out = new ArrayList<>();
         collect(root, out);
         return out;
@@ -90,7 +87,7 @@ public class AdbCardsAndUpdateTest {
     }
 
     /** The newest showing window that has a view with this text. */
-    private static View windowWith(Activity activity, String text) {
+    static View windowWith(Activity activity, String text) {
         for (View root : Views.windows(activity)) if (find(root, text) != null) return root;
         throw new AssertionError("no window with " + text);
     }
@@ -101,7 +98,7 @@ public class AdbCardsAndUpdateTest {
     }
 
     /** The card's command as CarTaskRunner's ADB path sends it once the licence check has passed. */
-    private ShellExecutor.ExecResult runBehindTheGate(FunctionCatalog.Binding card) throws Exception {
+    static ShellExecutor.ExecResult runBehindTheGate(android.content.Context app, FunctionCatalog.Binding card) throws Exception {
         AdbPair spec = new AdbPair(card.adbCommand, card.adbOptions);
         int user = android.os.Process.myUid() / 100000;
         try (AdbSession session = new AdbSession(app, true, key -> "")) {
@@ -170,10 +167,10 @@ public class AdbCardsAndUpdateTest {
         assertEquals("com.example.PONG", cardNamed("通知").adbCommand);
 
         // Behind the gate the saved cards run on the head unit's adbd.
-        ShellExecutor.ExecResult out = runBehindTheGate(cardNamed("问候"));
+        ShellExecutor.ExecResult out = runBehindTheGate(app, cardNamed("问候"));
         assertEquals(0, out.exitCode);
         assertEquals("shell-card\n", out.output);
-        assertEquals(0, runBehindTheGate(cardNamed("通知")).exitCode);
+        assertEquals(0, runBehindTheGate(app, cardNamed("通知")).exitCode);
         String am = new String(Files.readAllBytes(amLog.toPath()), StandardCharsets.UTF_8);
         assertTrue(am, am.startsWith("broadcast --user ") && am.contains("action=com.example.PONG"));
     }
@@ -207,12 +204,7 @@ public class AdbCardsAndUpdateTest {
     }
 
     @Test public void updateIsInstalledByTheInstallerAndByAdb() throws Exception {
-        cloud = new CloudStandIn();
-        cloud.point(app);
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        cloud = CloudPartTest.pointedCloud(app);
         byte[] apk = Files.readAllBytes(new File("target/resources.ap_").toPath());
         cloud.publish("stable", AppInfo.getVersionCode(app), "3.0.0", "新功能", "jiplus-3.0.0.apk", apk, null);
         MainActivity activity = (MainActivity) Start.launch();

@@ -11,16 +11,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.lanvevio.jilisten.playback.PlaybackServiceStandIn;
 
@@ -41,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * From the start: the service's update offer reaches the open screen and installs through the
@@ -59,22 +52,12 @@ public class AudioCloudUpdateTest {
         if (cloud != null) cloud.close();
     }
 
-    /** The cloud stand-in, pointed at by the settings, with the network up. */
-    private void cloud() throws Exception {
-        cloud = new CloudStandIn();
-        cloud.point(app);
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-    }
-
     private static EditText field(MainActivity activity) {
         return find(Views.windows(activity).get(0), EditText.class);
     }
 
     @Test public void theServicesUpdateOfferReachesTheScreenAndInstallsThroughTheService() throws Exception {
-        cloud();
+        cloud = CloudPartTest.pointedCloud(app);
         // The installed build is one behind the published package, so the service's own check offers it.
         int published = AppInfo.getVersionCode(app);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = published - 1;
@@ -161,14 +144,7 @@ public class AudioCloudUpdateTest {
         assertNotNull(awaitText(activity, "吉听备份操作未完成，请检查连接后重试"));
 
         // The JiListen stand-in is not signed by JiListen's signer, so the link refuses it before any command.
-        PackageInfo jilisten = new PackageInfo();
-        jilisten.packageName = SignatureVerifier.getTargetPackageName();
-        jilisten.applicationInfo = new ApplicationInfo();
-        jilisten.applicationInfo.packageName = jilisten.packageName;
-        shadowOf(app.getPackageManager()).installPackage(jilisten);
-        PlaybackServiceStandIn standIn = new PlaybackServiceStandIn();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(jilisten.packageName, "com.lanvevio.jilisten.playback.PlaybackService"), standIn.binder());
+        PlaybackServiceStandIn standIn = JiListenLinkTest.installUnofficialJiListen(app);
         activity.showBackupMenu();
         ShadowLooper.idleMainLooper();
         click(activity, "知道了");
@@ -179,27 +155,13 @@ public class AudioCloudUpdateTest {
 
     /** Waits for a view whose text contains part (a message body). */
     private static View awaitText(MainActivity activity, String part) {
-        View[] found = new View[1];
         for (int i = 0; i < 60; i++) { try { Thread.sleep(200); } catch (Exception e) { } ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); }
-        await(part, () -> {
-            for (View root : Views.windows(activity)) if ((found[0] = containing(root, part)) != null) return true;
-            return false;
-        });
-        return found[0];
-    }
-
-    private static View containing(View view, String part) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(part)) return view;
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            View found = containing(((android.view.ViewGroup) view).getChildAt(i), part);
-            if (found != null) return found;
-        }
-        return null;
+        await(part, () -> CloudAndHostTest.findContaining(activity, part) != null);
+        return CloudAndHostTest.findContaining(activity, part);
     }
 
     @Test public void aCsvFileIsSubmittedToTheCloudAndATextFileIsNotOffered() throws Exception {
-        cloud();
+        cloud = CloudPartTest.pointedCloud(app);
         File root = Environment.getExternalStorageDirectory();
         Files.write(new File(root, "seat.csv").toPath(), "id,name\n356517131,座椅加热\n".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(root, "notes.txt").toPath(), "note".getBytes(StandardCharsets.UTF_8));
@@ -235,7 +197,7 @@ public class AudioCloudUpdateTest {
     }
 
     @Test public void aSecondSystemVersionIsPickedInTheCarPicker() throws Exception {
-        cloud();
+        cloud = CloudPartTest.pointedCloud(app);
         cloud.putCatalog("lynk-08", "", catalog("", "cloud:seat-heat", "座椅加热").put("items", new JSONArray())
                 .put("catalogEntries", new JSONArray())
                 .put("requiresVersionSelection", true).put("availableVersions", new JSONArray().put("车机 1.0").put("车机 2.0")));

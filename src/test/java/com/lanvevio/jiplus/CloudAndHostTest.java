@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.car.CarStandIn;
 import android.car.VehiclePropertyIds;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -39,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Settings, cloud and host jobs from the start: plaza community tab, lock-sound compat assets, version, audio delete, backup, park check. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +54,7 @@ public class CloudAndHostTest {
         return null;
     }
 
-    private static TextView findContaining(MainActivity activity, String part) {
+    static TextView findContaining(MainActivity activity, String part) {
         for (View root : Views.windows(activity)) {
             TextView found = findContaining(root, part);
             if (found != null) return found;
@@ -67,12 +64,7 @@ public class CloudAndHostTest {
 
     @Test public void communityTabListsTheCloudsSharedFunctionsAndAuthors() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        try (CloudStandIn cloud = new CloudStandIn()) {
-            cloud.point(app);
-            ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-            NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        try (CloudStandIn cloud = CloudPartTest.pointedCloud(app)) {
             MainActivity activity = (MainActivity) Start.launch();
             CarModels.applyCurrent(CarModels.LYNK_08, true);
             String car = CarModels.getCurrent().id;

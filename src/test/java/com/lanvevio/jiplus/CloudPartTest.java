@@ -43,13 +43,19 @@ public class CloudPartTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private CloudStandIn cloud;
 
-    @Before public void start() throws Exception {
-        cloud = new CloudStandIn();
-        cloud.point(context);
-        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+    /** The cloud stand-in, pointed at by the settings, with the network up. */
+    static CloudStandIn pointedCloud(Application app) throws Exception {
+        CloudStandIn cloud = new CloudStandIn();
+        cloud.point(app);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        return cloud;
+    }
+
+    @Before public void start() throws Exception {
+        cloud = pointedCloud(context);
         File backups = new File(Environment.getExternalStorageDirectory(), "JiPlusBackups");
         assertTrue(backups.isDirectory() || backups.mkdirs());
         ConfigBackups.setBackupDirectory(context, backups);

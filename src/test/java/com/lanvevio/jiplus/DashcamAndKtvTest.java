@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 public class DashcamAndKtvTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private PackageInfo install(String pkg, String version, int code) {
+    static PackageInfo install(Application app, String pkg, String version, int code) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.versionName = version;
@@ -52,6 +52,19 @@ public class DashcamAndKtvTest {
         return info;
     }
 
+    /** AIKTV installed at this version, with its launcher activity. */
+    static PackageInfo installAiktv(Application app, String version, int code) {
+        PackageInfo ktv = install(app, AiktvA8Helper.packageName, version, code);
+        ComponentName main = new ComponentName(AiktvA8Helper.packageName, AiktvA8Helper.mainActivityClass);
+        ActivityInfo launcher = shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        launcher.exported = true;
+        launcher.applicationInfo = ktv.applicationInfo;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+        return ktv;
+    }
+
     private Intent lastBroadcast() {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         return sent.isEmpty() ? null : sent.get(sent.size() - 1);
@@ -60,10 +73,10 @@ public class DashcamAndKtvTest {
     @Test public void dashcamCommandsGoOutAsTheirBroadcasts() {
         FunctionCenter surcam = new FunctionCenter(app);
         assertEquals(FunctionCenter.Result2.MISSING, surcam.sendCommand("SURCAM_RAIN_ON"));
-        install(FunctionCenter.TARGET_PACKAGE, "1.3.9", 1);
+        install(app, FunctionCenter.TARGET_PACKAGE, "1.3.9", 1);
         assertEquals(FunctionCenter.Result2.OLD_VERSION, surcam.sendCommand("SURCAM_RAIN_ON"));
         assertNull(lastBroadcast());
-        install(FunctionCenter.TARGET_PACKAGE, "1.4.0", 2);
+        install(app, FunctionCenter.TARGET_PACKAGE, "1.4.0", 2);
         assertEquals(FunctionCenter.Result2.SENT, surcam.sendCommand("SURCAM_RAIN_ON"));
         Intent rain = lastBroadcast();
         assertEquals("com.sunslin.surcamx.action.EXTERNAL_SET_RAINY_NIGHT", rain.getAction());
@@ -75,7 +88,7 @@ public class DashcamAndKtvTest {
 
         EvcamMarker marker = new EvcamMarker(app);
         assertEquals(EvcamMarker.MarkResult.MISSING, marker.sendMark());
-        install(EvcamMarker.EVCAM_PACKAGE, "1.0", 1);
+        install(app, EvcamMarker.EVCAM_PACKAGE, "1.0", 1);
         assertEquals(EvcamMarker.MarkResult.SENT, marker.sendMark());
         assertEquals(EvcamMarker.MARK_ACTION, lastBroadcast().getAction());
         assertEquals(EvcamMarker.EVCAM_PACKAGE, lastBroadcast().getPackage());
@@ -97,14 +110,7 @@ public class DashcamAndKtvTest {
         ShadowDialog.getLatestDialog().dismiss();
 
         CarModels.applyCurrent(CarModels.LYNK_08, true);
-        PackageInfo ktv = install(AiktvA8Helper.packageName, "1.0.0", 100);
-        ComponentName main = new ComponentName(AiktvA8Helper.packageName, AiktvA8Helper.mainActivityClass);
-        ActivityInfo launcher = shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        launcher.exported = true;
-        launcher.applicationInfo = ktv.applicationInfo;
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+        PackageInfo ktv = installAiktv(app, "1.0.0", 100);
         click(activity, "应用卡片  ·  打开 App / 回桌面 / 打开或退回");
         click(activity, "AIKTV 无麦K歌");
         assertNotNull(find(activity, "此版本暂不能控制 A8"));

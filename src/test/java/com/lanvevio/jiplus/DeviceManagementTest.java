@@ -109,21 +109,25 @@ public class DeviceManagementTest {
         assertEquals("电量 63%", org.robolectric.shadows.ShadowToast.getTextOfLatestToast().trim());
     }
 
+    /** The Mijia cloud stand-in with one lamp (台灯 in 书房, switched off), pointed at by the settings. */
+    static void addLamp(MijiaCloudStandIn cloud) throws Exception {
+        String type = "urn:miot-spec-v2:device:light:0000A001:yeelink-lamp1:1";
+        cloud.addSpec(new JSONObject().put("type", type).put("services", new JSONArray().put(new JSONObject()
+                .put("iid", 2).put("type", "urn:miot-spec-v2:service:light:00007802:yeelink-lamp1:1").put("description", "Light")
+                .put("properties", new JSONArray().put(new JSONObject().put("iid", 1)
+                        .put("type", "urn:miot-spec-v2:property:on:00000006:yeelink-lamp1:1").put("description", "Switch Status")
+                        .put("format", "bool").put("access", new JSONArray().put("read").put("write").put("notify")))))));
+        cloud.addDevice(new JSONObject().put("did", "101").put("name", "台灯").put("model", "yeelink.light.lamp1")
+                .put("spec_type", type).put("isOnline", true), "书房");
+        cloud.properties.put("101/2/1", false);
+        RuntimeEnvironment.getApplication().getSharedPreferences("startx_store", 0).edit().putString("mijia_url", cloud.url()).commit();
+    }
+
     /** Mijia: QR login from the home card, the account's devices on the home stage, a property read and saved as an action. */
     @Test public void mijiaLoginFromTheHomeCardListsDevicesAndReadsAndWritesAProperty() throws Exception {
         MijiaCloudStandIn cloud = new MijiaCloudStandIn();
         try {
-            String type = "urn:miot-spec-v2:device:light:0000A001:yeelink-lamp1:1";
-            cloud.addSpec(new JSONObject().put("type", type).put("services", new JSONArray().put(new JSONObject()
-                    .put("iid", 2).put("type", "urn:miot-spec-v2:service:light:00007802:yeelink-lamp1:1").put("description", "Light")
-                    .put("properties", new JSONArray().put(new JSONObject().put("iid", 1)
-                            .put("type", "urn:miot-spec-v2:property:on:00000006:yeelink-lamp1:1").put("description", "Switch Status")
-                            .put("format", "bool").put("access", new JSONArray().put("read").put("write").put("notify")))))));
-            cloud.addDevice(new JSONObject().put("did", "101").put("name", "台灯").put("model", "yeelink.light.lamp1")
-                    .put("spec_type", type).put("isOnline", true), "书房");
-            cloud.properties.put("101/2/1", false);
-            Application app = RuntimeEnvironment.getApplication();
-            app.getSharedPreferences("startx_store", 0).edit().putString("mijia_url", cloud.url()).commit();
+            addLamp(cloud);
             MainActivity activity = (MainActivity) Start.launch();
 
             Views.click(activity, "扫码登录米家");

@@ -1,12 +1,11 @@
 package com.lanvevio.jiplus;
 
+import static com.lanvevio.jiplus.ScenesAndBindingsTest.addFunction;
 import static com.lanvevio.jiplus.Views.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.util.concurrent.TimeUnit;
@@ -45,14 +44,6 @@ public class FunctionLibraryTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A function of this car in the library. */
-    private FunctionCatalog.Binding addFunction(String title, String action) {
-        FunctionCatalog.Binding binding = new FunctionCatalog.Binding(activity.functionStore.newFunctionId(), title, action, 0, 0, "APP");
-        binding.vehicleProfileId = CarModels.getCurrent().id;
-        activity.functionStore.saveBinding(binding);
-        return binding;
-    }
-
     /** Clicks the view with this text in the newest dialog that has one, and lets the page draw. */
     private void click(String text) {
         Views.click(activity, text);
@@ -66,8 +57,8 @@ public class FunctionLibraryTest {
     /** ＋ 添加场景 → 自定义生活场景 with two function steps: both kept, in order, after reopening. */
     @Test public void aCustomSceneKeepsItsFunctionSteps() throws Exception {
         start();
-        FunctionCatalog.Binding home = addFunction("回桌面", "app-home");
-        FunctionCatalog.Binding mute = addFunction("静音", "media-mute-on");
+        FunctionCatalog.Binding home = addFunction(activity, "回桌面", "app-home");
+        FunctionCatalog.Binding mute = addFunction(activity, "静音", "media-mute-on");
         showFunctions();
         click("＋ 添加场景");
         click("自定义生活场景");
@@ -93,18 +84,7 @@ public class FunctionLibraryTest {
 
     /** The text fields of the newest showing window that has a view with this text, in layout order. */
     private java.util.List<EditText> fields(String text) {
-        for (View root : Views.windows(activity)) {
-            if (find(root, text) == null) continue;
-            java.util.List<EditText> out = new java.util.ArrayList<>();
-            collect(root, out);
-            return out;
-        }
-        throw new AssertionError("no window with " + text);
-    }
-
-    private static void collect(View view, java.util.List<EditText> out) {
-        if (view instanceof EditText) out.add((EditText) view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        return AdbCardsAndUpdateTest.fields(AdbCardsAndUpdateTest.windowWith(activity, text));
     }
 
     /** On the default (classic) home: a new ADB card is listed at once, and a fog strobe's changed interval is what its card opens with. */
@@ -156,15 +136,7 @@ public class FunctionLibraryTest {
 
             // The card's command as the runner's ADB path sends it once the licence check has passed.
             AdbPair spec = new AdbPair(card.adbCommand, card.adbOptions);
-            int user = android.os.Process.myUid() / 100000;
-            ShellExecutor.ExecResult out;
-            try (AdbSession session = new AdbSession(activity, true, key -> "")) {
-                session.connectLocal(AdbKeyStore.loadExisting(activity), 8000);
-                out = ShellExecutor.runAsRoot(spec.toShellCommand(user), user, (command, longRun) -> {
-                    AdbClient.ShellOutput o = session.executeWithTimeout(command, longRun);
-                    return new ShellExecutor.ExecResult(o.exitCode, o.output, o.truncated);
-                }, () -> { });
-            }
+            ShellExecutor.ExecResult out = AdbCardsAndUpdateTest.runBehindTheGate(activity, card);
             // The runner's task for the card (as KnobCommandHandler starts it) finishes with that run.
             CarTaskRunner runner = CarTaskRunner.getInstance(activity);
             Class<?> taskType = Class.forName(CarTaskRunner.class.getName() + "$CommandTask");
@@ -232,9 +204,9 @@ public class FunctionLibraryTest {
     /** A long press on a library card → 上移 moves it one place up; the list shows the new order. */
     @Test public void aLongPressSortsALibraryCard() throws Exception {
         start();
-        addFunction("回桌面", "app-home");
-        addFunction("静音", "media-mute-on");
-        FunctionCatalog.Binding last = addFunction("解除静音", "media-mute-off");
+        addFunction(activity, "回桌面", "app-home");
+        addFunction(activity, "静音", "media-mute-on");
+        FunctionCatalog.Binding last = addFunction(activity, "解除静音", "media-mute-off");
         showFunctions();
         Views.clickable(find(activity, "解除静音")).performLongClick();
         ShadowLooper.idleMainLooper();
@@ -249,7 +221,7 @@ public class FunctionLibraryTest {
     @Test public void anOutsideTalkFunctionOpensItsTalkSettings() throws Exception {
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         start();
-        FunctionCatalog.Binding talk = addFunction("车尾喊话", "outside_talk_hold");
+        FunctionCatalog.Binding talk = addFunction(activity, "车尾喊话", "outside_talk_hold");
         showFunctions();
         click("管理 " + activity.getItemName(talk));
         click("喊话设置");

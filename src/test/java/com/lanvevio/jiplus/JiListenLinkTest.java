@@ -54,8 +54,8 @@ public class JiListenLinkTest {
         assertEquals("未安装吉听，请先安装并打开吉听", error[0]);
     }
 
-    @Test
-    public void unofficialJiListenIsRefused() {
+    /** A JiListen installed under its package name but not signed by JiListen's signer, its playback service the stand-in. */
+    static PlaybackServiceStandIn installUnofficialJiListen(Application app) {
         PackageInfo jilisten = new PackageInfo();
         jilisten.packageName = SignatureVerifier.getTargetPackageName();
         jilisten.applicationInfo = new ApplicationInfo();
@@ -64,6 +64,12 @@ public class JiListenLinkTest {
         PlaybackServiceStandIn standIn = new PlaybackServiceStandIn();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(jilisten.packageName, "com.lanvevio.jilisten.playback.PlaybackService"), standIn.binder());
+        return standIn;
+    }
+
+    @Test
+    public void unofficialJiListenIsRefused() {
+        PlaybackServiceStandIn standIn = installUnofficialJiListen(app);
         send(new AutomationSession(app, () -> true, null), "state");
         assertEquals("请安装官方吉听版本后再试", error[0]);
         assertTrue(standIn.commands.isEmpty());

@@ -11,13 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.lang.reflect.Field;
@@ -57,18 +50,7 @@ public class KnobDevicePagesTest {
         Field revision = KnobService.class.getDeclaredField("gattDeviceRevision");
         revision.setAccessible(true);
         revision.setLong(service, settings.getCombinedRevision(KNOB));
-        Field client = KnobService.class.getDeclaredField("gattClient");
-        client.setAccessible(true);
-        ((BleController) client.get(service)).connectDevice(knob.device(), false, new BleController.GattListener() {
-            @Override public void onReady(boolean ok, String tip) { }
-            @Override public void onDisconnected() { }
-            @Override public void onLog(String msg) { }
-            @Override public void onInfo(String key, String value) { }
-            @Override public void onPacket(ModelCodeChecker.AdvFrame frame, byte[] raw) { }
-        });
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertNotNull(knob.acceptConnection());
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        RoundTwoTest.openGattLink(service, knob);
         return knob;
     }
 
@@ -156,11 +138,9 @@ public class KnobDevicePagesTest {
         click(activity, "手动配置");
         assertNotNull(find(activity, DeviceModels.getModelNotes("mijia_ble_btsw1")));
         click(activity, DeviceModels.getModelName("mijia_ble_btsw1"));
-        ViewGroup form = (ViewGroup) Views.windows(activity).get(0);
-        EditText[] fields = new EditText[2];
-        collect(form, fields, new int[1]);
-        fields[0].setText(mac);
-        fields[1].setText(bindKey);
+        java.util.List<EditText> fields = AdbCardsAndUpdateTest.fields(Views.windows(activity).get(0));
+        fields.get(0).setText(mac);
+        fields.get(1).setText(bindKey);
         click(activity, "保存");
         assertTrue(new DeviceRepository(app).hasDevice(mac));
 
@@ -168,11 +148,6 @@ public class KnobDevicePagesTest {
         button.pressMiButton(DeviceNameFormatter.hexToBytes(bindKey), 0);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(service.getStatusMessage(mac), service.getStatusMessage(mac).startsWith("已解析按键"));
-    }
-
-    private static void collect(android.view.View view, EditText[] fields, int[] count) {
-        if (view instanceof EditText && count[0] < fields.length) fields[count[0]++] = (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), fields, count);
     }
 
     /** 旋钮推荐方案: previewed first, one slot picked by hand, saved and read back from the device's plan. */
@@ -208,20 +183,7 @@ public class KnobDevicePagesTest {
         new KnobBleStandIn(KNOB, "ZEEKR_knob", 70).click();
         activity = Start.launchAndAddKnob();
         CarModels.applyCurrent(CarModels.LYNK_08, true);
-        PackageInfo ktv = new PackageInfo();
-        ktv.packageName = AiktvA8Helper.packageName;
-        ktv.versionName = AiktvA8Helper.versionName;
-        ktv.applicationInfo = new ApplicationInfo();
-        ktv.applicationInfo.packageName = AiktvA8Helper.packageName;
-        ktv.applicationInfo.enabled = true;
-        shadowOf(app.getPackageManager()).installPackage(ktv);
-        ComponentName main = new ComponentName(AiktvA8Helper.packageName, AiktvA8Helper.mainActivityClass);
-        ActivityInfo launcher = shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        launcher.exported = true;
-        launcher.applicationInfo = ktv.applicationInfo;
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+        DashcamAndKtvTest.installAiktv(app, AiktvA8Helper.versionName, 0);
         activity.showPage("plaza");
         ShadowLooper.idleMainLooper();
         click(activity, "应用卡片  ·  打开 App / 回桌面 / 打开或退回");

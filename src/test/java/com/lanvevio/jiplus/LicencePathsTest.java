@@ -1,5 +1,7 @@
 package com.lanvevio.jiplus;
 
+import static com.lanvevio.jiplus.ServiceScreensTest.pill;
+import static com.lanvevio.jiplus.ServiceScreensTest.texts;
 import static com.lanvevio.jiplus.Views.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,11 +10,9 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.valrivex.evcc.evccapi.EvccValue;
 
@@ -27,7 +27,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -43,12 +42,6 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(qualifiers = "w1280dp-h720dp-land", shadows = android.car.CarStandIn.class)
 public class LicencePathsTest {
     private static final int FOG_LIGHTS = 289410578;
-
-    private static String texts(Activity activity) {
-        List<String> texts = new ArrayList<>();
-        for (View root : Views.windows(activity)) Start.collectTexts(root, texts);
-        return texts.toString();
-    }
 
     private static void pasteEvccRule(Activity activity, String value) throws Exception {
         ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("rule",
@@ -106,10 +99,6 @@ public class LicencePathsTest {
         for (String command : Start.evcc.shellCommands()) assertFalse(command, command.contains("pm grant"));
     }
 
-    private static String pill(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.stage_status)).getText().toString();
-    }
-
     @Test public void evccWithIncompleteGrantsReadsAsIncompleteOnThePillAndTheActivationPage() throws Exception {
         try (CloudStandIn cloud = new CloudStandIn()) {
             cloud.point(RuntimeEnvironment.getApplication());
@@ -123,15 +112,7 @@ public class LicencePathsTest {
             Start.evcc.closeSessions("CLOSED");
             ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
             await("incomplete on the pill: " + pill(activity), () -> pill(activity).startsWith("EVCC 授权未完整 · "));
-            activity.findViewById(R.id.stage_action_settings).performClick();
-            ShadowLooper.idleMainLooper();
-            activity.findViewById(R.id.settings_category_help).performClick();
-            Shadows.shadowOf(activity).clearNextStartedActivities();
-            Views.click(activity, "授权");
-            Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
-            Activity page = Robolectric.buildActivity(ActivationActivity.class, started).setup().get();
-            Views.await(page, "领克08");
-            Views.click(page.getWindow().getDecorView(), "领克08");
+            Activity page = ServiceScreensTest.openActivationPage(activity);
             await("EVCC line", () -> texts(page).contains("EVCC：授权未完整\n"));
             // All 14 granted: connected.
             Start.evcc.grant(EvccPermissions.REQUIRED_PERMISSIONS.toArray(new String[0]));
@@ -144,16 +125,7 @@ public class LicencePathsTest {
     @Test public void mijiaWriteFromTheDeviceDialogStopsAtTheLicenceGateAndWritesBehindIt() throws Exception {
         MijiaCloudStandIn cloud = new MijiaCloudStandIn();
         try {
-            String type = "urn:miot-spec-v2:device:light:0000A001:yeelink-lamp1:1";
-            cloud.addSpec(new JSONObject().put("type", type).put("services", new JSONArray().put(new JSONObject()
-                    .put("iid", 2).put("type", "urn:miot-spec-v2:service:light:00007802:yeelink-lamp1:1").put("description", "Light")
-                    .put("properties", new JSONArray().put(new JSONObject().put("iid", 1)
-                            .put("type", "urn:miot-spec-v2:property:on:00000006:yeelink-lamp1:1").put("description", "Switch Status")
-                            .put("format", "bool").put("access", new JSONArray().put("read").put("write").put("notify")))))));
-            cloud.addDevice(new JSONObject().put("did", "101").put("name", "台灯").put("model", "yeelink.light.lamp1")
-                    .put("spec_type", type).put("isOnline", true), "书房");
-            cloud.properties.put("101/2/1", false);
-            RuntimeEnvironment.getApplication().getSharedPreferences("startx_store", 0).edit().putString("mijia_url", cloud.url()).commit();
+            DeviceManagementTest.addLamp(cloud);
             DeviceSession.getInstance(RuntimeEnvironment.getApplication()).logout();
             MainActivity activity = (MainActivity) Start.launch();
             Views.click(activity, "扫码登录米家");
@@ -208,12 +180,7 @@ public class LicencePathsTest {
 
     @Test public void vehicleFormSavesTheWriteMappingAndRefusesAReadMappingThatDoesNotMatchIt() throws Exception {
         MainActivity activity = (MainActivity) Start.launch();
-        FunctionCatalog.Binding fan = new FunctionCatalog.Binding(activity.functionStore.newFunctionId(), "风量", "NONE", 356517120, 5, "VHAL");
-        fan.vehicleProfileId = CarModels.getCurrent().id;
-        activity.functionStore.saveBinding(fan);
-        activity.findViewById(R.id.stage_action_functions).performClick();
-        ShadowLooper.idleMainLooper();
-        Views.click(activity, "风量");
+        FunctionCatalog.Binding fan = ServiceScreensTest.openFanForm(activity);
         // Two 档位 in the write mapping.
         Views.click(activity, "＋ 添加档位");
         Views.click(activity, "＋ 添加档位");

@@ -92,6 +92,22 @@ public class RoundTwoTest {
         assertNotNull(findContaining("满足时执行 阅读灯"));
     }
 
+    /** Opens the service's GATT link to the knob as connectGatt does once the licence check has passed; the knob accepts it. */
+    static void openGattLink(KnobService service, KnobBleStandIn knob) throws Exception {
+        Field client = KnobService.class.getDeclaredField("gattClient");
+        client.setAccessible(true);
+        ((BleController) client.get(service)).connectDevice(knob.device(), false, new BleController.GattListener() {
+            @Override public void onReady(boolean ok, String tip) { }
+            @Override public void onDisconnected() { }
+            @Override public void onLog(String msg) { }
+            @Override public void onInfo(String key, String value) { }
+            @Override public void onPacket(ModelCodeChecker.AdvFrame frame, byte[] raw) { }
+        });
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNotNull(knob.acceptConnection());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
     /**
      * A knob added from the add-device page, its long press bound (menu mode, 功能中心 → 绑定到设备)
      * to 按住暂时小声: held over the knob's GATT link, the press is taken as the quiet hold (LongPressLabels
@@ -121,18 +137,7 @@ public class RoundTwoTest {
         // the link is opened as connectGatt does, then the long press goes where handleButtonEvent
         // hands a GATT long press once the check has passed.
         KnobService service = (KnobService) Start.SERVICES.get(KnobService.class.getName()).get();
-        Field client = KnobService.class.getDeclaredField("gattClient");
-        client.setAccessible(true);
-        ((BleController) client.get(service)).connectDevice(knob.device(), false, new BleController.GattListener() {
-            @Override public void onReady(boolean ok, String tip) { }
-            @Override public void onDisconnected() { }
-            @Override public void onLog(String msg) { }
-            @Override public void onInfo(String key, String value) { }
-            @Override public void onPacket(ModelCodeChecker.AdvFrame frame, byte[] raw) { }
-        });
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertNotNull(knob.acceptConnection());
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        openGattLink(service, knob);
         Method quietHold = KnobService.class.getDeclaredMethod("handleQuietHold", String.class, String.class);
         quietHold.setAccessible(true);
         assertEquals(true, quietHold.invoke(service, mac, "gatt"));

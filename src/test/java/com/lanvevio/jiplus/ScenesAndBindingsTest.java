@@ -46,7 +46,7 @@ public class ScenesAndBindingsTest {
     }
 
     /** A function of this car in the library. */
-    private FunctionCatalog.Binding addFunction(String title, String action) {
+    static FunctionCatalog.Binding addFunction(MainActivity activity, String title, String action) {
         FunctionCatalog.Binding binding = new FunctionCatalog.Binding(activity.functionStore.newFunctionId(), title, action, 0, 0, "APP");
         binding.vehicleProfileId = CarModels.getCurrent().id;
         activity.functionStore.saveBinding(binding);
@@ -72,7 +72,7 @@ public class ScenesAndBindingsTest {
     /** A knob's double click bound to a function is read back; a page open while the knob's settings change refuses its save. */
     @Test public void aKnobDoubleClickIsBoundToAFunctionAndAChangeMeanwhileRefusesTheSave() throws Exception {
         startWithKnob();
-        FunctionCatalog.Binding home = addFunction("回桌面", "app-home");
+        FunctionCatalog.Binding home = addFunction(activity, "回桌面", "app-home");
         openBindPage(home);
         click("双击");
         click("保存绑定");
@@ -91,7 +91,7 @@ public class ScenesAndBindingsTest {
     /** 我的设备 → the knob → 按键动作 → 双击快捷功能 → 从功能中心选择: the shortcut names the chosen function. */
     @Test public void aMenuShortcutNamesItsFunction() throws Exception {
         startWithKnob();
-        FunctionCatalog.Binding home = addFunction("回桌面", "app-home");
+        FunctionCatalog.Binding home = addFunction(activity, "回桌面", "app-home");
         activity.showPage("devices");
         ShadowLooper.idleMainLooper();
         click(activity.getDeviceLabel(KNOB));
@@ -188,7 +188,7 @@ public class ScenesAndBindingsTest {
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(source)) { out.write(new byte[2000]); }
         ActionNames audio = new ActionNames(activity);
         ActionNames.AudioEntry entry = audio.importAudio(android.net.Uri.fromFile(source));
-        FunctionCatalog.Binding chime = addFunction("车内：提示音", AudioFunctions.CABIN_PLAY_KEY);
+        FunctionCatalog.Binding chime = addFunction(activity, "车内：提示音", AudioFunctions.CABIN_PLAY_KEY);
         audio.updateItem(chime.id, entry.id, 80);
         click("功能中心");
         click("管理 " + activity.getItemName(chime));

@@ -94,10 +94,13 @@ public class SelectorPanelTest {
         Field field = KnobService.class.getDeclaredField("session");
         field.setAccessible(true);
         FloatingSelector selector = (FloatingSelector) field.get(service);
-        // Behind the licence check of the knob's input: a rotation shows the function wheel, and an
-        // adjusting rotation locks it to the temperature.
+        // Behind the licence check of the knob's input: a rotation shows the function wheel, and its
+        // adjusting step (handleTouchEvent's @adjust) locks it to the temperature.
         selector.showFunctionWheel(Arrays.asList(temp, fan), temp.id, temp);
-        selector.lockTo(temp);
+        Method adjust = KnobService.class.getDeclaredMethod("adjustLockedBinding", FunctionCatalog.Binding.class, int.class);
+        adjust.setAccessible(true);
+        adjust.invoke(service, temp, 1);
+        ShadowLooper.idleMainLooper();
         View panel = overlay(activity.getApplicationContext(), "按键操作后显示当前状态");
         assertNotNull(panel);
         Views.await("the value in the panel", () -> Views.find(panel, "当前值：22") != null);
@@ -118,6 +121,8 @@ public class SelectorPanelTest {
         FunctionCatalog.Binding binding = new FunctionCatalog.Binding(activity.functionStore.newFunctionId(), title,
                 action, property, area, "AUTO", "", step, FunctionCatalog.TYPE_SLIDER, min, max);
         binding.vehicleProfileId = CarModels.getCurrent().id;
+        // Listed in the selector (a recommended catalogue function is).
+        binding.showInSelector = true;
         activity.functionStore.saveBinding(binding);
         return binding;
     }

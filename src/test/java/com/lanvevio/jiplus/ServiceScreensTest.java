@@ -45,13 +45,13 @@ public class ServiceScreensTest {
     }
 
     /** Every visible text of the shown windows. */
-    private static String texts(Activity activity) {
+    static String texts(Activity activity) {
         List<String> texts = new ArrayList<>();
         for (View root : Views.windows(activity)) Start.collectTexts(root, texts);
         return texts.toString();
     }
 
-    private static String pill(Activity activity) {
+    static String pill(Activity activity) {
         return ((TextView) activity.findViewById(R.id.stage_status)).getText().toString();
     }
 
@@ -94,14 +94,20 @@ public class ServiceScreensTest {
         assertNotNull(find(activity, "356517120"));
     }
 
-    @Test public void controlFormReadsTheStandInValueAndRefusesAMalformedId() throws Exception {
-        MainActivity activity = (MainActivity) Start.launch();
+    /** 风量 (HVAC fan speed, property 356517120 in area 5) as a function of the current car, its form opened from 功能中心. */
+    static FunctionCatalog.Binding openFanForm(MainActivity activity) {
         FunctionCatalog.Binding fan = new FunctionCatalog.Binding(activity.functionStore.newFunctionId(), "风量", "NONE", 356517120, 5, "VHAL");
         fan.vehicleProfileId = CarModels.getCurrent().id;
         activity.functionStore.saveBinding(fan);
         activity.findViewById(R.id.stage_action_functions).performClick();
         ShadowLooper.idleMainLooper();
         click(activity, "风量");
+        return fan;
+    }
+
+    @Test public void controlFormReadsTheStandInValueAndRefusesAMalformedId() throws Exception {
+        MainActivity activity = (MainActivity) Start.launch();
+        FunctionCatalog.Binding fan = openFanForm(activity);
         click(activity, "读取当前状态（不执行）");
         await("the read", () -> texts(activity).contains("原始值："));
         assertTrue(texts(activity), texts(activity).contains("原始值：3"));
@@ -144,15 +150,8 @@ public class ServiceScreensTest {
         assertTrue(cloud.requests("/api/client-write/challenge").size() >= 1);
     }
 
-    @Test public void activationPageShowsTheEvccState() throws Exception {
-        cloud = new CloudStandIn();
-        cloud.point(RuntimeEnvironment.getApplication());
-        cloud.putVehicleDirectory(new JSONObject().put("schema", 1).put("revision", 1)
-                .put("vehicles", new JSONArray().put(new JSONObject().put("id", "lynk-08").put("displayName", "领克08"))));
-        MainActivity activity = (MainActivity) Start.launch();
-        // EVCC withdraws the grant before the page opens.
-        Start.evcc.refuseSessions(true);
-        Start.evcc.closeSessions("PERMISSION_DENIED");
+    /** 设置 → 帮助 → 授权: the activation page, with 领克08 picked from the cloud's vehicle directory. */
+    static Activity openActivationPage(MainActivity activity) {
         activity.findViewById(R.id.stage_action_settings).performClick();
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.settings_category_help).performClick();
@@ -162,6 +161,19 @@ public class ServiceScreensTest {
         Activity page = Robolectric.buildActivity(ActivationActivity.class, started).setup().get();
         await("the car list", () -> find(page.getWindow().getDecorView(), "领克08") != null);
         click(page.getWindow().getDecorView(), "领克08");
+        return page;
+    }
+
+    @Test public void activationPageShowsTheEvccState() throws Exception {
+        cloud = new CloudStandIn();
+        cloud.point(RuntimeEnvironment.getApplication());
+        cloud.putVehicleDirectory(new JSONObject().put("schema", 1).put("revision", 1)
+                .put("vehicles", new JSONArray().put(new JSONObject().put("id", "lynk-08").put("displayName", "领克08"))));
+        MainActivity activity = (MainActivity) Start.launch();
+        // EVCC withdraws the grant before the page opens.
+        Start.evcc.refuseSessions(true);
+        Start.evcc.closeSessions("PERMISSION_DENIED");
+        Activity page = openActivationPage(activity);
         // Not "EVCC：null": the state the service holds, as EvccStatusStyle labels it.
         await("EVCC line", () -> texts(page).contains("EVCC："));
         assertTrue(texts(page), texts(page).contains("EVCC：未授权\n"));
