@@ -271,7 +271,17 @@ final class KeySchemeManager {
     }
 
     private void showFunctionPicker(KeyPlans.KeyPlan plan, String action) {
-        List<ButtonActionCatalog.MenuItem> items = planner.getAvailableActions(action);
+        showSlotPicker(activity, KeyPlans.actions.get(action).label,
+                "已有功能保留原参数；加减和切档只提供支持相应操作的功能", planner.getAvailableActions(action),
+                id -> {
+                    plan.slots.put(action, id);
+                    refreshView();
+                });
+    }
+
+    /** A plan slot's choice: leave it empty, or one of the candidate functions; onPick gets its id ("" for empty). */
+    static void showSlotPicker(Activity activity, String title, String hint, List<ButtonActionCatalog.MenuItem> items,
+                               java.util.function.Consumer<String> onPick) {
         // One extra slot for the leading "leave empty" entry. labels and descriptions stay
         // index-aligned with items shifted by one.
         String[] labels = new String[items.size() + 1];
@@ -282,13 +292,11 @@ final class KeySchemeManager {
             labels[i + 1] = items.get(i).label;
             descriptions[i + 1] = items.get(i).description;
         }
-        ViewFactory.showListDialog(activity, KeyPlans.actions.get(action).label,
-                "已有功能保留原参数；加减和切档只提供支持相应操作的功能", labels, descriptions,
+        ViewFactory.showListDialog(activity, title, hint, labels, descriptions,
                 (dialog, which) -> {
                     // Choice 0 is the prepended "不使用此项" entry, so catalog items are offset by one.
-                    // An empty string clears the mapping for this action.
-                    plan.slots.put(action, which == 0 ? "" : items.get(which - 1).id);
-                    refreshView();
+                    // An empty string clears the mapping for this slot.
+                    onPick.accept(which == 0 ? "" : items.get(which - 1).id);
                 });
     }
 

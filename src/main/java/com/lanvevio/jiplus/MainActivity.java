@@ -402,8 +402,7 @@ public class MainActivity extends Activity {
             } else if ("执行结果".equals(chosen)) {
                 AdbDialogs.showExecutionResult(this, item);
             } else if ("喊话设置".equals(chosen)) {
-                if (cabinAudio == null) cabinAudio = new CabinAudioPanel(this, knobService, new FunctionCatalog(this), null);
-                cabinAudio.onOutsideTalkClicked(item);
+                cabinAudio().onOutsideTalkClicked(item);
             } else if ("分享给车友".equals(chosen)) {
                 new PlazaActions().shareImporter().shareFunction(item);
             } else if (index == 0) {
@@ -413,8 +412,7 @@ public class MainActivity extends Activity {
             } else if (index == 4 && ReadyChecker.isEvaAction(item.action)) {
                 EvaPanel.showEditFunctionDialog(this, functionStore, item);
             } else if (index == 4) {
-                if (cabinAudio == null) cabinAudio = new CabinAudioPanel(this, knobService, new FunctionCatalog(this), null);
-                cabinAudio.showCabinAudioOptions(item);
+                cabinAudio().showCabinAudioOptions(item);
             } else if (index == 1) {
                 ActionDialogs.showCategoryPicker(this, functionStore, CategoryResolver.displayName(item, settings), category -> {
                     settings.setMenuCategory(item.id, category);
@@ -462,8 +460,7 @@ public class MainActivity extends Activity {
             else if (which == 2) showActionPicker();
             else if (which == 3) {
                 // Say's background talk start/stop functions (ActionStore: "Say 后台喊话请在功能中心添加开始／停止").
-                if (cabinAudio == null) cabinAudio = new CabinAudioPanel(this, knobService, new FunctionCatalog(this), null);
-                cabinAudio.openMicSettings();
+                cabinAudio().openMicSettings();
                 clearSession();
             } else AdbDialogs.showCommandCardEditor(this, functionStore, null);
         });
@@ -948,6 +945,12 @@ public class MainActivity extends Activity {
     private LogSink voicePreview;
     private CabinAudioPanel cabinAudio;
 
+    /** The cabin audio panel, made on first use. */
+    private CabinAudioPanel cabinAudio() {
+        if (cabinAudio == null) cabinAudio = new CabinAudioPanel(this, knobService, new FunctionCatalog(this), null);
+        return cabinAudio;
+    }
+
     /** Opens the audio browser at the shared storage root; the picked file goes to callback. */
     void setConfigCallback(ImportCallback callback) {
         pendingImport = callback;
@@ -1127,16 +1130,16 @@ public class MainActivity extends Activity {
 
     /** Cabin audio, outside audio, live talk, the lock-sound site and stop-all in one list. */
     void showAudioCenter() {
-        if (cabinAudio == null) cabinAudio = new CabinAudioPanel(this, knobService, new FunctionCatalog(this), null);
+        CabinAudioPanel audio = cabinAudio();
         showChoiceDialog("音频与车外喊话", AudioRouteManager.describeCurrentRoute(this),
                 new String[]{"车内播放音频", "车外播放音频", "车外实时喊话", "车机提示音网站", "立即停止所有音频", "我的音效", "驾驶模式"}, null,
                 (dialog, which) -> {
-                    if (which == 0) setConfigCallback(picked -> cabinAudio.addCabinAudio(picked));
+                    if (which == 0) setConfigCallback(picked -> audio.addCabinAudio(picked));
                     else if (which == 1) browseOutsideAudio("");
-                    else if (which == 2) cabinAudio.onOutsideTalkClicked(null);
+                    else if (which == 2) audio.onOutsideTalkClicked(null);
                     else if (which == 3) new SoundBrowser(this, sound -> showMessage("提示音已下载", sound.name, MessageLevel.SUCCESS))
                             .show2(CarlockUrls.siteUrl());
-                    else if (which == 4) cabinAudio.stopAllAudio();
+                    else if (which == 4) audio.stopAllAudio();
                     else if (which == 5) showMySounds("");
                     else showDriveSounds();
                 });

@@ -73,18 +73,9 @@ final class RotaryPresetPicker {
     }
 
     private static void pickSlot(Activity activity, ButtonActionCatalog engine, SchemeSet.Plan plan, String slot, Runnable refresh) {
-        List<ButtonActionCatalog.MenuItem> items = engine.candidatesFor(slot);
-        String[] labels = new String[items.size() + 1];
-        String[] descriptions = new String[labels.length];
-        labels[0] = "不使用此项";
-        descriptions[0] = "留空，不执行其他功能";
-        for (int i = 0; i < items.size(); i++) {
-            labels[i + 1] = items.get(i).label;
-            descriptions[i + 1] = items.get(i).description;
-        }
-        ViewFactory.showListDialog(activity, SchemeSet.functionsByKey.get(slot).label, engine.describeStatus(slot), labels, descriptions,
-                (dialog, which) -> {
-                    plan.slots.put(slot, which == 0 ? "" : items.get(which - 1).id);
+        KeySchemeManager.showSlotPicker(activity, SchemeSet.functionsByKey.get(slot).label, engine.describeStatus(slot),
+                engine.candidatesFor(slot), id -> {
+                    plan.slots.put(slot, id);
                     refresh.run();
                 });
     }

@@ -810,9 +810,8 @@ public final class SubmissionPanel {
                         draft = submitted;
                         receipt = submissionReceipt;
                         revision = status.optLong("revision");
-                        if ("function".equals(submitted.optString("kind"))) {
-                            showFunctionSummaryStep();
-                        } else if ("file".equals(submitted.optString("kind"))) {
+                        // Function and file drafts both come back to the summary step.
+                        if ("function".equals(submitted.optString("kind")) || "file".equals(submitted.optString("kind"))) {
                             showFunctionSummaryStep();
                         } else {
                             showNicknameStep();

@@ -153,11 +153,15 @@ public class AudioCloudUpdateTest {
         assertTrue(standIn.commands.isEmpty());
     }
 
-    /** Waits for a view whose text contains part (a message body). */
-    private static View awaitText(MainActivity activity, String part) {
-        for (int i = 0; i < 60; i++) { try { Thread.sleep(200); } catch (Exception e) { } ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); }
-        await(part, () -> CloudAndHostTest.findContaining(activity, part) != null);
-        return CloudAndHostTest.findContaining(activity, part);
+    /** Waits up to 20 s (real and looper time) for a view whose text contains part (a message body). */
+    private static View awaitText(MainActivity activity, String part) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            View found = CloudAndHostTest.findContaining(activity, part);
+            if (found != null) return found;
+            Thread.sleep(200);
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        }
+        throw new AssertionError("no view containing " + part);
     }
 
     @Test public void aCsvFileIsSubmittedToTheCloudAndATextFileIsNotOffered() throws Exception {
