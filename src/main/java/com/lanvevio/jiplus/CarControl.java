@@ -91,6 +91,7 @@ public final class CarControl {
                 item.step == null || item.step.length() == 0 ? "1" : item.step,
                 item.controlMode,
                 item.minValue, item.maxValue, "split", 820, 200, 24, 0);
+        ParamMatcher.copyFromSpec(item, binding);
         binding.note = "";
         binding.capabilityType = "property";
         binding.menuCategory = item.category;
