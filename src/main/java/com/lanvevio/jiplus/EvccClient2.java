@@ -969,13 +969,13 @@ final class EvccClient2 implements FogIntervalCodec.FlasherHost {
 
     boolean adjustProperty(int property, int area, String name, String kind, int delta, String fixedValue,
                            double step, Double min, Double max) {
-        return submitWrite(new EvccPropertySelector(property, EvccApiContract.AUTO, area), name, "analog",
-                delta, fixedValue, step, min, max, "step", "", kind, null);
+        return submitWrite(new EvccPropertySelector(property, EvccApiContract.AUTO, area), name, kind,
+                delta, fixedValue, step, min, max, "step", "", "", null);
     }
 
     boolean toggleProperty(int property, int area, String name, String kind, int mode) {
-        return submitWrite(new EvccPropertySelector(property, EvccApiContract.AUTO, area), name, "toggle",
-                mode, "", 1.0, null, null, "step", "", kind, null);
+        return submitWrite(new EvccPropertySelector(property, EvccApiContract.AUTO, area), name, kind,
+                mode, "", 1.0, null, null, "step", "", "", null);
     }
 
     private boolean submitWrite(EvccPropertySelector selector, String name, String kind, int mode, String fixedValue,
@@ -1002,8 +1002,9 @@ final class EvccClient2 implements FogIntervalCodec.FlasherHost {
     }
 
     /**
-     * A fixed value is written as given; a mapping steps through its options; toggles flip; analog
-     * values move by step * mode (0 counts as one step) and stay inside min..max.
+     * A fixed value is written as given; a mapping steps through its options; toggles without a
+     * min..max flip; analog values, and toggles with a min..max, move by step * mode (0 counts as
+     * one step) and stay inside min..max.
      */
     static EvccValue nextValue(EvccPropertyRecord current, String kind, int mode, String fixedValue, double step,
                                Double min, Double max, String writeMode, String valueMode) {
@@ -1021,7 +1022,7 @@ final class EvccClient2 implements FogIntervalCodec.FlasherHost {
                 && now.doubleValue == null) {
             throw new IllegalStateException("属性当前值不可读，未写入");
         }
-        if ("toggle".equals(kind)) {
+        if ("toggle".equals(kind) && (min == null || max == null)) {
             if (now.booleanValue != null) return EvccValue.ofBoolean(!now.booleanValue);
             double number = numberOf(now);
             return typedValue(number != 0 ? "0" : "1", type);

@@ -1933,6 +1933,7 @@ public class MainActivity extends Activity {
             config.areaId = area;
             if (!panel.applyFormToConfig(config) || !mappingEditor.isValid()) return false;
             config.mapping = writeMapping.getText().toString();
+            config.adjustmentMode = config.mapping.length() > 0 ? "mapping" : "step";
             String mismatch = mappingMismatch(config);
             if (!mismatch.isEmpty()) {
                 panel.readValueInput.setError(mismatch);
