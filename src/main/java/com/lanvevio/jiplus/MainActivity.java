@@ -368,11 +368,13 @@ public class MainActivity extends Activity {
         return knobService;
     }
 
-    /** Runs a function once now through the knob service; the service keeps the licence check. */
+    /** Runs a function once now through the knob service's run-now path; the service keeps the licence check. */
     void runPreset(FunctionCatalog.Binding item) {
         KnobService service = knobService;
-        if (service == null || item == null || !service.sendCommandEntry(item)) {
+        if (service == null || item == null) {
             showMessage("未执行：" + (item == null ? "" : getItemName(item)) + "（需完成授权并连接车辆）");
+        } else {
+            service.runAction("fn:" + item.id, 1);
         }
     }
 
@@ -1630,12 +1632,12 @@ public class MainActivity extends Activity {
             KnobService service = knobService;
             FunctionCenter.Command command = FunctionCenter.findCommandByAction(builtinAction);
             if (service == null || command == null) showMessage("监听服务暂未就绪，请稍后重试。");
-            else service.sendCommandEntry(FunctionCenter.createControlItem("plaza-test", command));
+            else service.runAction(command.actionName, 1);
         }
         @Override public void onMarkTest() {
             KnobService service = knobService;
             if (service == null) showMessage("监听服务暂未就绪，请稍后重试。");
-            else service.sendCommandEntry(new FunctionCatalog.Binding("plaza-test", "灵视一键标记", "LINGSHI_MARK", 0, 0, "APP"));
+            else service.runAction("LINGSHI_MARK", 1);
         }
         @Override public void onOpenFunHub() { showFunHub(); }
         @Override public void onOpenReceipt(String receiptId) {
