@@ -109,7 +109,7 @@ public final class ExperimentActivity extends Activity {
                 prefs.getBoolean(prefix + "auto", false));
         auto.setEnabled(isSupportedCar(car));
         auto.setOnCheckedChangeListener((view, checked) -> {
-            prefs.edit().putBoolean(prefix + "auto", checked).apply();
+            prefs.edit().putBoolean(prefix + "auto", checked).remove(prefix + "autoStatus").apply();
             if (checked) LabSoundRecoveryService.startIfAutoEnabled(this);
             else stopService(new android.content.Intent(this, LabSoundRecoveryService.class));
             refreshStatus(prefs, prefix, car);

@@ -499,8 +499,9 @@ final class FloatingSelector {
     }
 
     /**
-     * Places one row per entry evenly on a circle, starting at the top: its label and, on a second
-     * line, its function's current value.
+     * Places one row per entry evenly on a circle, starting at the top (in arc and ring style at the
+     * lit sector, with the selected row there): its label and, on a second line, its function's
+     * current value.
      */
     void buildDialCells(List cells, int selection, int variant) {
         if (dialOrbit == null) return;
@@ -571,9 +572,12 @@ final class FloatingSelector {
         int count = dialOrbit.getChildCount();
         int size = Math.min(dialOrbit.getWidth(), dialOrbit.getHeight());
         float radius = Math.max(0, size / 2f - dp(20));
+        // Arc and ring turn the cells so the selected one sits in RingGaugeView's lit sector.
+        int turn = ringView == null ? 0 : Math.max(0, selection);
+        double focus = DeviceRepository.ARC_LAYOUT.equals(drawnStyle) ? Math.PI / 2 : -Math.PI / 2;
         for (int i = 0; i < count; i++) {
             View cell = dialOrbit.getChildAt(i);
-            double angle = 2 * Math.PI * i / Math.max(1, count) - Math.PI / 2;
+            double angle = 2 * Math.PI * (i - turn) / Math.max(1, count) + focus;
             cell.setTranslationX((float) (size / 2f + radius * Math.cos(angle) - dp(36)));
             cell.setTranslationY((float) (size / 2f + radius * Math.sin(angle) - dp(22)));
             cell.setAlpha(i == selection ? 1f : 0.55f);
@@ -596,6 +600,7 @@ final class FloatingSelector {
         choices = null;
         currentBinding = rotationTarget != null ? rotationTarget : selectedBinding;
         title = "";
+        ensureViews();
         rebuild();
         show();
     }
@@ -636,6 +641,7 @@ final class FloatingSelector {
         statusMessage = "";
         lastValue = null;
         title = VehicleLabels.functionLabel(binding);
+        ensureViews();
         rebuild();
         show();
     }

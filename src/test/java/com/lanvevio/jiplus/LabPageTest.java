@@ -134,6 +134,19 @@ public class LabPageTest {
         await(lab, "请核对 CP 主机指纹：SHA256:" + cp.fingerprint());
     }
 
+    @Test public void statusReadsOffOnceAutoRestoreIsSwitchedOff() throws Exception {
+        openLabAndConfirmCp();
+        click(lab, "唤醒后自动恢复声音配置");
+        // The service the page started stores its status: the licence gate keeps it waiting.
+        Start.startRequestedServices(app);
+        Views.await("the service's status", () -> prefs().contains(prefix() + "autoStatus"));
+        assertEquals("等待用户解锁、车机唤醒及吉+授权", prefs().getString(prefix() + "autoStatus", ""));
+        click(lab, "唤醒后自动恢复声音配置");
+        assertNotNull(Views.find(lab, "自动恢复未开启"));
+        // The host ends the service the page stopped.
+        Start.SERVICES.get(LabSoundRecoveryService.class.getName()).destroy();
+    }
+
     @Test public void ruleWithImportedWavAndGainGoesIntoPresetsThatExportAndImport() throws Exception {
         openLabAndConfirmCp();
         byte[] wav = saveLockRule(150);

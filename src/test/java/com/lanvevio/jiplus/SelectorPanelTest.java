@@ -9,15 +9,20 @@ import static org.junit.Assert.assertNull;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +36,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The selector's own parts: the overlay layout preview's 取消, and the selector's value panel,
- * its style from the settings and the current value on each row's second line.
+ * its style from the settings and the current value on each row's second line; in arc and ring
+ * style the selected row in the lit sector; a function's status on its first showing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land", shadows = android.car.CarStandIn.class)
@@ -114,6 +120,87 @@ public class SelectorPanelTest {
         ShadowLooper.idleMainLooper();
         assertNotNull(Views.find(panel, "当前值：22.5"));
         assertEquals(0.406, level(selector), 0.01);
+    }
+
+    /** 功能中心 → ＋ 添加功能 → 点选车控 → 空调 → the property → 添加为功能: the function the picker added. */
+    private FunctionCatalog.Binding addHvacFunction(String label) {
+        List<String> before = Arrays.asList(activity.functionStore.ids());
+        activity.findViewById(R.id.stage_action_functions).performClick();
+        ShadowLooper.idleMainLooper();
+        Views.click(activity, "＋ 添加功能");
+        Views.click(activity, "点选车控");
+        Views.click(activity, "空调");
+        Views.await("the HVAC rows", () -> Views.find(activity, label) != null);
+        Views.click(activity, label);
+        Views.await("the detail", () -> Views.find(activity, "添加为功能") != null);
+        Views.click(activity, "添加为功能");
+        for (FunctionCatalog.Binding binding : activity.functionStore.visibleBindings()) {
+            if (!before.contains(binding.id)) return binding;
+        }
+        throw new AssertionError("not added: " + label);
+    }
+
+    /** The knob service's selector. */
+    private FloatingSelector selector() throws Exception {
+        Field field = KnobService.class.getDeclaredField("session");
+        field.setAccessible(true);
+        return (FloatingSelector) field.get(service);
+    }
+
+    /** 设置 → 维护 → 配置备份 → 导入配置文件: the file 导出配置文件 writes, with this selector style. */
+    private void importSelectorStyle(String style) throws Exception {
+        JSONObject config = new JSONObject(ConfigIo.toConfigJson(activity.settings, activity.functionStore));
+        File file = new File(activity.getCacheDir(), "style.json");
+        java.nio.file.Files.write(file.toPath(), config.put("selectorStyle", style).toString().getBytes("UTF-8"));
+        activity.showPage("settings");
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.settings_category_maintenance).performClick();
+        activity.findViewById(R.id.settings_configuration_backup).performClick();
+        ShadowLooper.idleMainLooper();
+        Views.click(activity, "导入配置文件");
+        Shadows.shadowOf(activity).receiveResult(Shadows.shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Views.await("配置已导入", () -> Views.find(activity, "配置已导入") != null);
+        Views.click(activity, "知道了");
+    }
+
+    @Test public void inArcAndRingStyleTheSelectedRowTurnsIntoTheLitSector() throws Exception {
+        startWithKnob();
+        CarModels.applyCurrent(CarModels.LYNK_08, true);
+        List<FunctionCatalog.Binding> functions = Arrays.asList(addHvacFunction("空调风量"),
+                addHvacFunction("空调温度"), addHvacFunction("空调电源"));
+        FloatingSelector selector = selector();
+        Method key = KnobService.class.getDeclaredMethod("handleLockedKey", String.class, int.class, int.class);
+        key.setAccessible(true);
+        for (String style : new String[] {DeviceRepository.ARC_LAYOUT, DeviceRepository.LAYOUT_RING}) {
+            importSelectorStyle(style);
+            // Behind the licence check of the knob's input (dispatchDirectControl): the wheel as a
+            // turn shows it (handleTouchEvent), then two turns, which locked browsing steps.
+            selector.showFunctionWheel(functions, functions.get(0).id, functions.get(0));
+            for (int turn = 0; turn < 2; turn++) {
+                key.invoke(service, KNOB, ModelCodeChecker.KEY_ROTATE_CW, 1);
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            }
+            // The selected row's centre lies within the lit 90° sector (canvas angles, clockwise from 3 o'clock).
+            assertEquals(functions.get(2), selector.getSelectedBinding());
+            View row = selector.dialOrbit.getChildAt(2);
+            float half = selector.dialOrbit.getWidth() / 2f;
+            double angle = Math.toDegrees(Math.atan2(row.getTranslationY() + row.getHeight() / 2f - half,
+                    row.getTranslationX() + row.getWidth() / 2f - half));
+            float start = RingGaugeView.startAngle(DeviceRepository.ARC_LAYOUT.equals(style), RingGaugeView.SWEEP_DEGREES);
+            assertEquals(style, start + RingGaugeView.SWEEP_DEGREES / 2, (angle + 360) % 360, RingGaugeView.SWEEP_DEGREES / 2);
+        }
+    }
+
+    @Test public void aFunctionShownTheFirstTimeReadsItsStatus() throws Exception {
+        activity = (MainActivity) Start.launch();
+        service = (KnobService) Start.SERVICES.get(KnobService.class.getName()).get();
+        CarModels.applyCurrent(CarModels.LYNK_08, true);
+        FunctionCatalog.Binding fan = addHvacFunction("空调风量");
+        // Behind sendCommandEntry's licence check: the function on the selector's dial.
+        FloatingSelector selector = selector();
+        selector.showDialBinding(fan);
+        Views.await("the status line", () -> selector.statusText.getText().toString().equals("3"));
     }
 
     private FunctionCatalog.Binding slider(String title, String action, int property, int area, String step,
