@@ -54,10 +54,10 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Holds vehicle properties, variables and volume groups in memory. Reads answer from what was
- * written; a write sends a property event to the sessions subscribed to it (a value outside the
- * options a property was given is refused, and a validate-only write changes nothing); actions and
- * volume requests change that state; shell requests are recorded, run with /bin/sh and complete
- * through the callback.
+ * written; a write, or a value the car reports, sends a property event to the sessions subscribed
+ * to it (a value outside the options a property was given is refused, and a validate-only write
+ * changes nothing); actions and volume requests change that state; shell requests are recorded,
+ * run with /bin/sh and complete through the callback.
  */
 public final class EvccStandIn extends IEvccApi.Stub {
 
@@ -143,6 +143,18 @@ public final class EvccStandIn extends IEvccApi.Stub {
                                                 EvccValue value, String... options) {
         properties.put(key(id, area), new Property(id, area, name, dataType, access, Arrays.asList(options), value));
         return this;
+    }
+
+    /** The car reports a new value of a property (read-only ones too, e.g. a sensor): sent to the subscribed sessions as a write's change is. */
+    public void report(long id, int area, EvccValue value) {
+        Property property;
+        List<Session> open;
+        synchronized (this) {
+            property = properties.get(key(id, area));
+            property.value = value;
+            open = new ArrayList<>(sessions);
+        }
+        for (Session session : open) session.propertyChanged(property);
     }
 
     public synchronized EvccStandIn putVolumeGroup(int groupId, int current, int min, int max) {

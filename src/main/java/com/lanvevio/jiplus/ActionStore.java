@@ -4727,7 +4727,7 @@ private void commitRule(AutomationStore.Rule rule) {
         if (records != null) {
             for (EvccPropertyRecord record : records) {
                 boolean writable = record != null && record.descriptor != null && AutomationPropertyAction.isWritable(record.descriptor.access);
-                boolean readable = record != null && record.descriptor != null && CarFeatureUtils.isReadable(record.descriptor.access);
+                boolean readable = record != null && record.descriptor != null && VehiclePropertyManager.isReadable(record.descriptor.access);
                 // keep each source/property/area combination only once
                 if (record != null && record.descriptor != null
                         && (writable || !controllableOnly && readable)

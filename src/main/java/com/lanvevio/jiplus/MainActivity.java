@@ -785,6 +785,15 @@ public class MainActivity extends Activity {
             if (!steps.isEmpty()) steps.remove(steps.size() - 1);
             summary.setText(stepsText(steps));
         });
+        // The wait runs before the last step (SceneRunner.runSteps); the step's own constructor clamps it.
+        addRowItem(content, "最后一步前等待", () -> {
+            if (!steps.isEmpty()) askSoundText("等待秒数", DelayValues.formatSeconds(steps.get(steps.size() - 1).delayMs), text -> {
+                try {
+                    steps.set(steps.size() - 1, new DeviceRepository.ActionDelay(steps.get(steps.size() - 1).action, Math.round(Double.parseDouble(text.trim()) * 1000)));
+                } catch (NumberFormatException ignored) { }
+                summary.setText(stepsText(steps));
+            });
+        });
         boolean[] saved = {false};
         AlertDialog dialog = buildFormDialog(rule.label, fromGesture ? SceneCardBuilder.describeBindings(settings, rule.trigger) : null,
                 content, "保存", "取消", () -> {
@@ -812,8 +821,8 @@ public class MainActivity extends Activity {
         for (int i = 0; i < steps.size(); i++) {
             DeviceRepository.ActionDelay step = steps.get(i);
             DeviceRepository.FlowRule scene = settings.findScene(DeviceRepository.extractModelSuffix(step.action));
-            FunctionCatalog.Binding function = functionStore.findBinding(step.action);
-            text.append(i == 0 ? "" : " → ").append(scene != null ? scene.label : function != null ? getItemName(function) : step.action);
+            text.append(i == 0 ? "" : " → ").append(scene != null ? scene.label : functionStore.labelFor(step.action))
+                    .append(step.delayMs > 0 ? " 等待 " + (step.delayMs / 1000.0) + " 秒" : "");
         }
         return text.toString();
     }
@@ -1205,7 +1214,7 @@ public class MainActivity extends Activity {
                 });
     }
 
-    /** A one-field form for the sound centre; done gets the typed text. */
+    /** A one-field form (the sound centre, a scene step's wait); done gets the typed text. */
     private void askSoundText(String title, String value, java.util.function.Consumer<String> done) {
         android.widget.EditText field = ViewFactory.createTextField(this, title);
         field.setText(value);

@@ -10,9 +10,10 @@ import java.util.List;
 /**
  * 旋钮推荐方案: lists the knob scheme templates; a chosen one is previewed first, each slot with the
  * catalog's suggestion for the current car (slots with one clear match come filled) and its
- * status. A tap picks a slot's function, more templates can be combined and reordered, then
- * ButtonActionCatalog checks and saves the scheme (the old one kept as the level to restore; a
- * configuration changed since opening is refused), as KeySchemeManager previews key plans.
+ * status (a filled slot: its function's description). A tap picks a slot's function, more
+ * templates can be combined and reordered, then ButtonActionCatalog checks and saves the scheme
+ * (the old one kept as the level to restore; a configuration changed since opening is refused),
+ * as KeySchemeManager previews key plans.
  */
 final class RotaryPresetPicker {
     private RotaryPresetPicker() { }
@@ -51,7 +52,7 @@ final class RotaryPresetPicker {
         });
     }
 
-    /** Each plan's slots with the catalog's status; a tap picks the slot's function, and plans can be combined and reordered. */
+    /** Each plan's slots with the catalog's status or the chosen function; a tap picks the slot's function, and plans can be combined and reordered. */
     private static void fillPreview(Activity activity, ButtonActionCatalog engine, List<SchemeSet.Plan> plans, LinearLayout content) {
         content.removeAllViews();
         Runnable refresh = () -> fillPreview(activity, engine, plans, content);
@@ -61,7 +62,7 @@ final class RotaryPresetPicker {
                 String chosen = plan.slots.containsKey(slot) ? plan.slots.get(slot) : "";
                 DialogHelper2.addTileItem(activity, content, R.drawable.bg_tile_blue, R.drawable.ic_layers,
                         SchemeSet.functionsByKey.get(slot).label + " · " + engine.labelFor(chosen),
-                        engine.describeStatus(slot), view -> pickSlot(activity, engine, plan, slot, refresh));
+                        chosen.isEmpty() ? engine.describeStatus(slot) : engine.describe(chosen), view -> pickSlot(activity, engine, plan, slot, refresh));
             }
         }
         DialogHelper2.addTileItem(activity, content, R.drawable.bg_tile_blue, R.drawable.ic_layers,

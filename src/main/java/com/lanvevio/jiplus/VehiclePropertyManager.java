@@ -413,7 +413,7 @@ final class VehiclePropertyManager {
         return !this.released && this.vehicleSettings.isAvailable() && this.appKey.equals(CarModels.getCurrent().id);
     }
 
-    private static boolean isReadable(String accessText) {
+    static boolean isReadable(String accessText) {
         // Accepts short and long spellings of readable access; anything else is skipped.
         return "R".equals(accessText) || "RW".equals(accessText) || "READ".equals(accessText) || "READ_WRITE".equals(accessText);
     }

@@ -150,7 +150,7 @@ public class KnobDevicePagesTest {
         assertTrue(service.getStatusMessage(mac), service.getStatusMessage(mac).startsWith("已解析按键"));
     }
 
-    /** 旋钮推荐方案: previewed first, one slot picked by hand, saved and read back from the device's plan. */
+    /** 旋钮推荐方案: previewed first, one slot picked by hand (shown with its function), saved and read back from the device's plan. */
     @Test public void aKnobSchemeIsPreviewedChangedAndSaved() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         new KnobBleStandIn(KNOB, "ZEEKR_knob", 70).click();
@@ -170,6 +170,8 @@ public class KnobDevicePagesTest {
         ButtonActionCatalog engine = new ButtonActionCatalog(app, new DeviceRepository(app), activity.functionStore, activity.accountStore, KNOB);
         click(activity, SchemeSet.functionsByKey.get(slot).label + " · " + engine.labelFor(engine.suggestPlan(template).slots.get(slot)));
         click(activity, "媒体音量");
+        assertNotNull(find(activity, SchemeSet.functionsByKey.get(slot).label + " · 媒体音量"));
+        assertNotNull("the picked function on the slot", find(activity, engine.describe("fn:" + volume.id)));
         click(activity, "确认应用");
         SchemeSet.PlanSetConfig saved = new DeviceRepository(app).getDeviceOperation(KNOB).activeKnobTemplate();
         assertNotNull(saved);

@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
 import com.valrivex.evcc.EvccStandIn;
 import com.valrivex.evcc.evccapi.EvccApiContract;
 import com.valrivex.evcc.evccapi.EvccPropertySelector;
@@ -36,6 +37,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * The rule engine's trigger rules (operators, hold times, cooldowns, boot and interval), then the
@@ -162,7 +164,7 @@ public class RuleMatcherTest {
 
     // ---- the engine from the program's start ----
 
-    private static final long HAZARD = 289410579L, FOG = 289410578L, FAN = 356517120L;
+    private static final long HAZARD = 289410579L, FOG = 289410578L, FAN = 356517120L, CABIN_TEMPERATURE = 358614274L;
     private Application app;
     private Activity activity;
     private KnobService service;
@@ -244,6 +246,33 @@ public class RuleMatcherTest {
         assertEquals("held for 0.5 s of 2 s", 0, value(FOG, 0));
         idle(2000);
         assertEquals(1, value(FOG, 0));
+    }
+
+    /** 常用方案 → 车辆状态变化提醒: a read-only cabin temperature is offered as the trigger; behind the gate its change runs the rule, which speaks. */
+    @Test public void aReadOnlyPropertyChosenAsTheTriggerRunsTheRule() throws Exception {
+        start();
+        evcc.putProperty(CABIN_TEMPERATURE, 1, "HVAC_TEMPERATURE_CURRENT", "DOUBLE", "R", EvccValue.ofDouble(22.0));
+        ((MainActivity) activity).showPage("automation");
+        idle(0);
+        Views.click(activity, "常用方案");
+        Views.click(activity, "车辆状态变化提醒");
+        Views.find(Views.windows(activity).get(0), android.widget.EditText.class).setText("HVAC_TEMPERATURE_CURRENT");
+        Views.click(activity, "查询");
+        idle(1000);
+        Views.click(activity, "HVAC_TEMPERATURE_CURRENT");
+        Views.click(activity, "继续");
+        Views.click(activity, "保存并开启");
+        AutomationStore.Rule rule = store.loadRules().get(0);
+        passGate();
+        // The host's speech engine is up; the car reports the temperature twice: a baseline, then a change.
+        TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        Shadows.shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        for (double temperature : new double[]{23.0, 24.5}) {
+            evcc.report(CABIN_TEMPERATURE, 1, EvccValue.ofDouble(temperature));
+            idle(500);
+        }
+        assertEquals("已请求播报", new AutomationHistory(app).getMessageById(rule.ruleId));
+        assertTrue(Shadows.shadowOf(speech).getLastSynthesizeToFileText().endsWith("发生变化"));
     }
 
     @Test public void bootAndIntervalRulesRunFromTheEngineLoop() throws Exception {

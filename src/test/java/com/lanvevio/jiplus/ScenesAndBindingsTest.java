@@ -179,6 +179,66 @@ public class ScenesAndBindingsTest {
         assertNotNull(find(activity, activity.getDeviceLabel(KNOB) + " · 长按：安静片刻（绑定未启用）"));
     }
 
+    /** 广场 → 应用卡片 → 回桌面 into the library; 功能中心 → ＋ 添加场景 → 安静片刻 (its built-in 媒体静音) → ＋ 添加功能步骤 → 回桌面: the scene editor on both steps. */
+    private void openSceneWithABuiltInAndAFunctionStep() throws Exception {
+        activity = (MainActivity) Start.launch();
+        CarModels.applyCurrent(CarModels.LYNK_08, true);
+        activity.showPage("plaza");
+        ShadowLooper.idleMainLooper();
+        click("应用卡片  ·  打开 App / 回桌面 / 打开或退回");
+        click("回桌面");
+        click("按键适用 · 可直接绑定单击、双击或长按");
+        click("添加到功能库");
+        activity.showPage("functions");
+        ShadowLooper.idleMainLooper();
+        click("＋ 添加场景");
+        click("安静片刻");
+        click("添加到功能库");
+        click("＋ 添加功能步骤");
+        click("回桌面");
+    }
+
+    /** A built-in step and a function step are worded alike in the scene editor and on the scene card. */
+    @Test public void aScenesStepsAreWordedAlikeInTheEditorAndOnTheCard() throws Exception {
+        openSceneWithABuiltInAndAFunctionStep();
+        assertNotNull(find(activity, "2 步：媒体静音 → 回桌面"));
+        click("保存");
+        assertNotNull(find(activity, "未启用 · 2 步动作 · [媒体静音] → [回桌面]"));
+    }
+
+    /** A 1.5 s wait before the second step, set in the scene editor: behind the licence gate the steps run in order, the second 1.5 s after the first. */
+    @Test public void aSceneStepRunsAfterTheWaitSetInTheEditor() throws Exception {
+        openSceneWithABuiltInAndAFunctionStep();
+        click("最后一步前等待");
+        find(Views.windows(activity).get(0), android.widget.EditText.class).setText("1.5");
+        click("确定");
+        assertNotNull(find(activity, "2 步：媒体静音 → 回桌面 等待 1.5 秒"));
+        click("保存");
+        Views.await("EVCC session", activity.knobService.commandExecutor.getEvccClient()::isReady);
+        java.util.List<String> log = new java.util.ArrayList<>();
+        activity.getApplication().registerReceiver(new android.content.BroadcastReceiver() {
+            @Override public void onReceive(android.content.Context context, android.content.Intent intent) {
+                log.add(android.os.SystemClock.uptimeMillis() + " " + intent.getStringExtra("msg"));
+            }
+        }, new android.content.IntentFilter("com.lanvevio.jiplus.LOG"));
+        // Behind the gate: the saved steps as trialRunScene runs them once its check passed, on the
+        // service's own runner host with its run check (isRunning, bound to the licence) passed.
+        java.lang.reflect.Method build = KnobService.class.getDeclaredMethod("buildSession", int.class, int.class, boolean.class,
+                KnobService.ActionContext.class, boolean.class);
+        build.setAccessible(true);
+        SceneRunner.SceneHost host = ((SceneRunner) build.invoke(activity.knobService, 49, 0, false, null, true)).host;
+        SceneRunner.SceneHost passed = (SceneRunner.SceneHost) java.lang.reflect.Proxy.newProxyInstance(SceneRunner.SceneHost.class.getClassLoader(),
+                new Class<?>[]{SceneRunner.SceneHost.class}, (proxy, method, args) -> method.getName().equals("isRunning") ? true : method.invoke(host, args));
+        long start = android.os.SystemClock.uptimeMillis();
+        new SceneRunner(passed, new java.util.HashMap<>(), "preview")
+                .runSteps(host.buildSceneSteps(activity.settings.loadScenes().get(0).trigger, false), 0, new java.util.ArrayList<>(), () -> { });
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        // The function step goes on into the feature controller, which checks the licence again.
+        assertEquals(java.util.Arrays.asList(start + " 动作序列 第 1/2 步提交", start + " 媒体静音 · 媒体流状态已确认",
+                (start + 1500) + " 动作序列 第 2/2 步提交", (start + 1500) + " 映射 单击 → 功能 回桌面",
+                (start + 1500) + " 吉+ 未激活或车辆与授权不一致，本次操作未执行"), log);
+    }
+
     /** 功能中心 → ⋮ of a saved cabin-audio function → 车内音频设置: its audio menu, and its editor from there. */
     @Test public void aSavedCabinAudioFunctionOpensItsAudioMenu() throws Exception {
         activity = (MainActivity) Start.launch();
