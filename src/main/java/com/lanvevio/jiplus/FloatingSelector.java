@@ -671,9 +671,9 @@ final class FloatingSelector {
     FunctionCatalog.Binding selectedFunction() { return selectedBinding; }
     FunctionCatalog.Binding pendingFunction() { return pending ? selectedBinding : null; }
 
-    String currentKey() { return selectedBinding == null ? "" : selectedBinding.id; }
+    String currentKey() { return getSelectedKey(); }
     String currentKeyId() { return currentKey(); }
-    String getActiveFunction() { return currentKey(); }
+    String getActiveFunction() { return selectedBinding == null ? "" : selectedBinding.id; }
     String getSelectedValue() {
         return choices != null && selectedIndex >= 0 && selectedIndex < choices.keys.length ? choices.keys[selectedIndex] : "";
     }
@@ -718,16 +718,8 @@ final class FloatingSelector {
         clearDial();
     }
 
-    /** Rotation while a choice list is shown moves the selection and leaves it pending. */
-    void select(String key) {
-        int at = indexOfValue(key);
-        if (at < 0) return;
-        selectedIndex = at;
-        pending = true;
-        pendingText = choices.values[at];
-        refreshChoices();
-        scheduleDismiss();
-    }
+    /** Makes the device with this key the one the selector serves. */
+    void select(String key) { setMac(key); }
 
     void setIndex(int value) {
         index = value;

@@ -1920,8 +1920,8 @@ public class KnobService extends Service {
             endActiveSession();
             boolean selectorOpen = session.isShowing() &&
                     session.isSelectorMode();
-            // The key is read before rebuild() so that the notice names the function that was open
-            // before the rebuild.
+            // The key is read before rebuild() so that the notice is for the knob whose selector was
+            // open before the rebuild.
             String functionKey = selectorOpen ? session.currentKey() : "";
             session.rebuild();
             if (selectorOpen) {

@@ -33,7 +33,7 @@ final class MenuNavigator
     private static boolean containsItem(List<FunctionCatalog.Binding> group, String key)
     {
         if (group == null) return false;
-        for (FunctionCatalog.Binding item : group) if (item != null && key.equals(item.action)) return true;
+        for (FunctionCatalog.Binding item : group) if (item != null && key.equals(item.id)) return true;
         return false;
     }
 
@@ -66,7 +66,7 @@ final class MenuNavigator
         continuePrompt = false;
         category = categories.isEmpty() ? "" : categories.keySet().iterator().next();
         List<FunctionCatalog.Binding> group = categories.get(category);
-        selectedItem = group == null || group.isEmpty() ? "" : group.get(0).action;
+        selectedItem = group == null || group.isEmpty() ? "" : group.get(0).id;
     }
 
     /**
@@ -76,7 +76,7 @@ final class MenuNavigator
     {
         List<FunctionCatalog.Binding> group = categories.get(category);
         if (mode != MODE_CATEGORY && group != null) for (FunctionCatalog.Binding b : group)
-            if (b.action.equals(selectedItem)) return b;
+            if (b.id.equals(selectedItem)) return b;
         return null;
     }
 
@@ -109,7 +109,7 @@ final class MenuNavigator
                 List<FunctionCatalog.Binding> group = categories.get(category);
                 if (group == null || group.isEmpty()) return 0;
                 mode = MODE_ITEM;
-                target = group.get(0).action;
+                target = group.get(0).id;
             }
             else if (BACK_KEY.equals(selectedItem))
             {
@@ -135,7 +135,7 @@ final class MenuNavigator
             else
             {
                 List<FunctionCatalog.Binding> group = categories.get(category);
-                if (group != null) for (FunctionCatalog.Binding b : group) order.add(b.action);
+                if (group != null) for (FunctionCatalog.Binding b : group) order.add(b.id);
                 // The back entry comes last, so it is reached by scrolling past the final item.
                 if (showBack && group != null) order.add(BACK_KEY);
             }

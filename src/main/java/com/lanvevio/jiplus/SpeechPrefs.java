@@ -284,9 +284,9 @@ final class SpeechPrefs {
 
     /** 条目自带 key 优先，否则取当前会话 key。 */
     static String resolveKey(FunctionCatalog.Binding fk) {
-        String bound = fk.action;
+        String bound = fk.vehicleProfileId;
         // A null or empty key on the entry falls back to the current session's key.
-        return bound == null || bound.isEmpty() ? CarModels.getCurrent().id : fk.action;
+        return bound == null || bound.isEmpty() ? CarModels.getCurrent().id : fk.vehicleProfileId;
     }
 
     /** 播报开关的显示文案。 */
