@@ -7,6 +7,7 @@ import com.valrivex.evcc.evccapi.EvccPropertyRecord;
 import com.valrivex.evcc.evccapi.EvccPropertySelector;
 import com.valrivex.evcc.evccapi.IEvccApiSession;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 public final class FunctionFilter {
@@ -59,9 +60,13 @@ public final class FunctionFilter {
                 && !"AUTO".equals(item.source);
     }
 
-    /** An EVCC property feature names its source explicitly. */
+    /**
+     * An EVCC property feature names a car-property source (as ParamMatcher.normalizeSource reads
+     * it); app, built-in, Mijia and local sources (ANDROID, CATALOG, APP, MIJIA, LOCAL) are not.
+     */
     public static boolean isEvccProperty(FunctionCatalog.Binding item) {
-        return hasExplicitSource(item);
+        return item != null && Arrays.asList("VHAL", "ECARX_VHAL", "APVP", "CAPI", "VEHICLE_AIDL", "ADAPT_API",
+                "GEELY_CAPI", "GEELY_AIDL").contains(ParamMatcher.normalizeSource(item.source));
     }
 
     /** Visible, catalog enabled and made for the current car. */

@@ -4919,7 +4919,7 @@ public class KnobService extends Service {
             if (entry.propertyId != 0
                     && !carBridge.hasPermission("property.write")
                     && !commandExecutor.isCabinFeature(entry)) return "等待车辆属性写入通道就绪";
-            if (FunctionFilter.hasExplicitSource(entry) && !entry.capabilityWritable) return "所选属性未确认可写";
+            if (FunctionFilter.isEvccProperty(entry) && !entry.capabilityWritable) return "所选属性未确认可写";
             // Media volume bindings are judged again by their key through the checks above.
             if (MediaVolumeAction.isMediaVolumeAction(entry.action)) return describeBlockReason(entry.action);
             if (PlaybackUri.isKnown(entry.action)) return "吉听互联请使用按键或音乐卡片";

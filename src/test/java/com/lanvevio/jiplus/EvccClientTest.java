@@ -266,15 +266,7 @@ public class EvccClientTest {
                 return now += 1000L;
             }
         });
-        VolumeGroupController.VolumeBackend backend = new VolumeGroupController.VolumeBackend() {
-            @Override public String getSessionId() { return provider.getSessionId(); }
-            @Override public boolean isStillCurrent() { return provider.isLive(); }
-            @Override public String pendingError(boolean write) { return provider.checkVolumePermission(write); }
-            @Override public com.valrivex.evcc.evccapi.EvccVolumeGroupsResult fetchGroupList() throws Exception { return provider.createVolumeApi().query(); }
-            @Override public EvccVolumeGroupState fetchGroup(int id) throws Exception { return provider.createVolumeApi().read(id); }
-            @Override public com.valrivex.evcc.evccapi.EvccVolumeWriteResult adjust2(com.valrivex.evcc.evccapi.EvccVolumeAdjustRequest r) throws Exception { return provider.createVolumeApi().adjust(r); }
-            @Override public com.valrivex.evcc.evccapi.EvccVolumeWriteResult setVolumeRequest(com.valrivex.evcc.evccapi.EvccVolumeSetRequest r) throws Exception { return provider.createVolumeApi().set(r); }
-        };
+        VolumeGroupController.VolumeBackend backend = backendOf(provider);
         controller.setVolume(backend, 3, 25, controller.getSessionVersion());
         assertEquals(25, evcc.volumeOf(3));
         controller.adjustVolume(backend, 3, -5, controller.getSessionVersion());
@@ -285,6 +277,19 @@ public class EvccClientTest {
         } catch (VolumeGroupController.VolumeException expected) {
             assertTrue(expected.getMessage().startsWith("目标音量超出本车范围"));
         }
+    }
+
+    /** The volume API of an EVCC session, as MediaVolumeService's session hands it on once its licence check has passed. */
+    static VolumeGroupController.VolumeBackend backendOf(EvccClient2.CarSessionProvider provider) {
+        return new VolumeGroupController.VolumeBackend() {
+            @Override public String getSessionId() { return provider.getSessionId(); }
+            @Override public boolean isStillCurrent() { return provider.isLive(); }
+            @Override public String pendingError(boolean write) { return provider.checkVolumePermission(write); }
+            @Override public com.valrivex.evcc.evccapi.EvccVolumeGroupsResult fetchGroupList() throws Exception { return provider.createVolumeApi().query(); }
+            @Override public EvccVolumeGroupState fetchGroup(int id) throws Exception { return provider.createVolumeApi().read(id); }
+            @Override public com.valrivex.evcc.evccapi.EvccVolumeWriteResult adjust2(com.valrivex.evcc.evccapi.EvccVolumeAdjustRequest r) throws Exception { return provider.createVolumeApi().adjust(r); }
+            @Override public com.valrivex.evcc.evccapi.EvccVolumeWriteResult setVolumeRequest(com.valrivex.evcc.evccapi.EvccVolumeSetRequest r) throws Exception { return provider.createVolumeApi().set(r); }
+        };
     }
 
     @Test

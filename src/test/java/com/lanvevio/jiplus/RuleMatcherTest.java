@@ -189,6 +189,10 @@ public class RuleMatcherTest {
      * passes that one check and hands each firing to the service as the service's host does.
      */
     private void passGate() {
+        passGate(service);
+    }
+
+    static void passGate(KnobService service) {
         service.carBridge.shutdown();
         service.carBridge = new RuleEngine(service, service.mainHandler, service.commandExecutor, new RuleEngine.RuleHost() {
             @Override public void log(String status) { }

@@ -74,31 +74,8 @@ public class SidandeLightTest {
     @Test @Config(qualifiers = "w1280dp-h720dp-land", shadows = android.car.CarStandIn.class)
     public void settingsPairTheLampAndItsSettingsAreWrittenAsFrames() throws Exception {
         MainActivity activity = (MainActivity) Start.launch();
-        activity.showPage("settings");
-        idle();
-        activity.findViewById(R.id.settings_category_devices).performClick();
-        activity.findViewById(R.id.settings_lights_background).performClick();
-        idle();
-        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.choice_list)).getChildAt(0).performClick();
-        idle();
-        Dialog notice = ShadowDialog.getLatestDialog();
-        ((CheckBox) notice.findViewById(R.id.sidande_notice_consent)).setChecked(true);
-        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-        notice.findViewById(R.id.form_ok).performClick();
-        idle();
-        Dialog pairing = ShadowDialog.getLatestDialog();
-        pairing.findViewById(R.id.sidande_scan).performClick();
-        SidandeLampStandIn lamp = new SidandeLampStandIn("C0:11:22:33:44:55", "SIS-B190S");
+        SidandeLampStandIn lamp = pairLamp(activity, "C0:11:22:33:44:55");
         String address = lamp.device().getAddress();
-        lamp.advertise();
-        idle();
-        ((ViewGroup) pairing.findViewById(R.id.sidande_candidate_rows)).getChildAt(0).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_ok).performClick();
-        idle();
-        assertTrue(lamp.acceptConnection());
-        idle();
-        assertFalse(pairing.isShowing());
         assertTrue(AccountStore.getBoundAddresses(activity).contains(address));
 
         AccountStore lights = ((KnobService) Start.SERVICES.get(KnobService.class.getName()).get()).getServiceState();
@@ -124,6 +101,35 @@ public class SidandeLightTest {
         lights.applyAction("SIDANDE_POWER", 0);
         idle();
         assertEquals(40, lamp.state()[1]);
+    }
+
+    /** 设置 → 灯效与后台 → the lamp's notice, then scan and pair in its dialog: the lamp stand-in, paired and linked. */
+    static SidandeLampStandIn pairLamp(MainActivity activity, String mac) {
+        activity.showPage("settings");
+        idle();
+        activity.findViewById(R.id.settings_category_devices).performClick();
+        activity.findViewById(R.id.settings_lights_background).performClick();
+        idle();
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.choice_list)).getChildAt(0).performClick();
+        idle();
+        Dialog notice = ShadowDialog.getLatestDialog();
+        ((CheckBox) notice.findViewById(R.id.sidande_notice_consent)).setChecked(true);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        notice.findViewById(R.id.form_ok).performClick();
+        idle();
+        Dialog pairing = ShadowDialog.getLatestDialog();
+        pairing.findViewById(R.id.sidande_scan).performClick();
+        SidandeLampStandIn lamp = new SidandeLampStandIn(mac, "SIS-B190S");
+        lamp.advertise();
+        idle();
+        ((ViewGroup) pairing.findViewById(R.id.sidande_candidate_rows)).getChildAt(0).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_ok).performClick();
+        idle();
+        assertTrue(lamp.acceptConnection());
+        idle();
+        assertFalse(pairing.isShowing());
+        return lamp;
     }
 
     private static void idle() {
