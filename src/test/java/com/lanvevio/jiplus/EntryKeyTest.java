@@ -1,6 +1,5 @@
 package com.lanvevio.jiplus;
 
-import static com.lanvevio.jiplus.Views.await;
 import static com.lanvevio.jiplus.Views.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -21,8 +20,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,27 +56,12 @@ public class EntryKeyTest {
     /** 广场 → 选择车型 with a cloud catalog of two car properties in two categories, each added with 添加到功能中心. */
     private void addTwoPlazaFunctions() throws Exception {
         cloud = CloudPartTest.pointedCloud(app);
-        JSONArray items = new JSONArray(), entries = new JSONArray();
-        String[][] rows = {{"cloud:massage", "主驾按摩", "座椅", "356517140"}, {"cloud:reading", "阅读灯", "灯光", "356517141"}};
-        for (String[] row : rows) {
-            items.put(new JSONObject().put("key", row[0]).put("name", row[1]).put("catalogRevision", 1).put("source", "VHAL")
-                    .put("dataType", "Int32").put("access", "RW").put("propertyId", Integer.parseInt(row[3])).put("areaId", 1)
-                    .put("controlMode", "direct").put("writeValue", "1"));
-            entries.put(new JSONObject().put("key", row[0]).put("name", row[1]).put("category", row[2]).put("order", entries.length() + 1));
-        }
-        cloud.putCatalog("lynk-08", "", new JSONObject().put("schema", 1).put("cloudOnlySchema", 1).put("vehicleId", "lynk-08")
-                .put("revision", 5).put("items", items).put("catalogAuthoritySchema", 1).put("catalogComplete", true)
-                .put("catalogEntries", entries));
-        activity.showPage("plaza");
-        ShadowLooper.idleMainLooper();
-        click("选择车型");
-        click("重新选择车机版本");
-        await("the catalog", () -> CloudCatalog.loadCachedCatalog(app, "lynk-08") != null);
-        ShadowLooper.idleMainLooper();
-        for (String[] row : rows) {
-            click(row[1]);
-            click("按键适用 · 可直接绑定单击、双击或长按");
-            click("添加到功能中心");
+        cloud.putCatalog("lynk-08", "", PlazaFunctionsRunTest.catalog(5, List.of("座椅", "灯光"),
+                PlazaFunctionsRunTest.property("cloud:massage", "主驾按摩", 356517140, 1, "direct").put("writeValue", "1"),
+                PlazaFunctionsRunTest.property("cloud:reading", "阅读灯", 356517141, 1, "direct").put("writeValue", "1")));
+        PlazaFunctionsRunTest.reselectVersion(activity);
+        for (String name : new String[]{"主驾按摩", "阅读灯"}) {
+            PlazaFunctionsRunTest.addCard(activity, name, PlazaFunctionsRunTest.KEY_USE);
             click("关闭");
         }
     }
@@ -133,6 +115,13 @@ public class EntryKeyTest {
         assertEquals("阅读灯", selector.currentBinding().title);
     }
 
+    /** The first two text fields of the dialog showing this text, filled in. */
+    private void fill(String window, String first, String second) {
+        List<EditText> fields = AdbCardsAndUpdateTest.fields(AdbCardsAndUpdateTest.windowWith(activity, window));
+        fields.get(0).setText(first);
+        fields.get(1).setText(second);
+    }
+
     /** Issue 32: each of two ADB cards shows its own saved success text after its run and reads its settings back; a card without settings keeps the defaults. */
     @Test public void eachAdbCardShowsItsSavedSuccessTextAfterItsRun() throws Exception {
         activity = (MainActivity) Start.launch();
@@ -147,9 +136,7 @@ public class EntryKeyTest {
             for (String[] card : cards) {
                 click("＋ 添加功能");
                 click("新增 ADB 指令卡片");
-                List<EditText> form = AdbCardsAndUpdateTest.fields(AdbCardsAndUpdateTest.windowWith(activity, "保存卡片"));
-                form.get(0).setText(card[0]);
-                form.get(1).setText(card[1]);
+                fill("保存卡片", card[0], card[1]);
                 click("保存卡片");
                 if (card[2].isEmpty()) continue;
                 // ⋮ → 提示与播报 → 开启普通播报 with its 短句, and a custom success text.
@@ -159,9 +146,7 @@ public class EntryKeyTest {
                 click("开启普通播报");
                 click("ADB 成功文字：沿用现有（默认） ▾");
                 click("自定义成功短句");
-                List<EditText> prompt = AdbCardsAndUpdateTest.fields(AdbCardsAndUpdateTest.windowWith(activity, "提示与播报"));
-                prompt.get(0).setText(card[2]);
-                prompt.get(1).setText(card[3]);
+                fill("提示与播报", card[2], card[3]);
                 click("保存");
                 assertEquals("提示与播报已保存", ShadowToast.getTextOfLatestToast());
             }

@@ -22,8 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -161,11 +159,6 @@ public class NonPropertyFunctionsTest {
         assertEquals(maps, shadowOf(app).getNextStartedActivity().getComponent());
     }
 
-    private static JSONObject builtIn(String key, String name, String action) throws Exception {
-        return new JSONObject().put("key", key).put("name", name).put("builtinAction", action).put("vehicleProfileId", "lynk-08")
-                .put("propertyId", 0).put("areaId", 0).put("catalogRevision", 1).put("controlMode", "direct");
-    }
-
     /**
      * 广场's 下一曲 and 灵视一键标记 from the cloud catalog and 设置 → 媒体音量's 媒体音量设为 9 card, the steps
      * of a boot rule: each passes the rule's check, the card stops at its own licence check; behind
@@ -174,11 +167,8 @@ public class NonPropertyFunctionsTest {
     @Test public void thePlazasNextAndMarkAndTheVolumeCardReachTheirResults() throws Exception {
         example.cloud.CloudStandIn cloud = CloudPartTest.pointedCloud(app);
         try {
-            cloud.putCatalog("lynk-08", "", new JSONObject().put("schema", 1).put("cloudOnlySchema", 1).put("vehicleId", "lynk-08")
-                    .put("revision", 1).put("catalogAuthoritySchema", 1).put("catalogComplete", true)
-                    .put("items", new JSONArray().put(builtIn("cloud:next", "下一曲", "NEXT")).put(builtIn("cloud:mark", "灵视一键标记", "LINGSHI_MARK")))
-                    .put("catalogEntries", new JSONArray().put(new JSONObject().put("key", "cloud:next").put("name", "下一曲").put("category", "媒体").put("order", 1))
-                            .put(new JSONObject().put("key", "cloud:mark").put("name", "灵视一键标记").put("category", "媒体").put("order", 2))));
+            cloud.putCatalog("lynk-08", "", PlazaFunctionsRunTest.catalog(1, List.of("媒体", "媒体"),
+                    PlazaFunctionsRunTest.builtIn("cloud:next", "下一曲", "NEXT"), PlazaFunctionsRunTest.builtIn("cloud:mark", "灵视一键标记", "LINGSHI_MARK")));
             DashcamAndKtvTest.install(app, EvcamMarker.EVCAM_PACKAGE, "1.0", 1);
             start((MainActivity) Start.launch());
             activity.showPage("plaza");
@@ -186,11 +176,7 @@ public class NonPropertyFunctionsTest {
             click("刷新云端目录");
             Views.await("the synced catalog", () -> Views.find(activity, "添加云端新功能") != null);
             click("取消");
-            for (String name : new String[]{"下一曲", "灵视一键标记"}) {
-                click(name);
-                click("按键适用 · 可直接绑定单击、双击或长按");
-                click("添加到功能中心");
-            }
+            for (String name : new String[]{"下一曲", "灵视一键标记"}) PlazaFunctionsRunTest.addCard(activity, name, PlazaFunctionsRunTest.KEY_USE);
             activity.showPage("settings");
             ShadowLooper.idleMainLooper();
             activity.findViewById(R.id.settings_media_volume).performClick();

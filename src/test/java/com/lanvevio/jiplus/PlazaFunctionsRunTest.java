@@ -18,6 +18,7 @@ import example.cloud.CloudStandIn;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -44,6 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 public class PlazaFunctionsRunTest {
     private static final int MASSAGE = 356517140, PASS_MASSAGE = 356517141;
     private static final String KNOB = "AA:BB:CC:DD:EE:31";
+    /** A plaza card's use, chosen before 添加到功能中心: bound to key gestures, or to a knob's menu and turns. */
+    static final String KEY_USE = "按键适用 · 可直接绑定单击、双击或长按", KNOB_USE = "旋钮适用 · 适合菜单选择、档位或旋转调节";
     private final Application app = RuntimeEnvironment.getApplication();
     private CloudStandIn cloud;
     private MainActivity activity;
@@ -54,48 +57,73 @@ public class PlazaFunctionsRunTest {
     }
 
     private void click(String text) {
+        click(activity, text);
+    }
+
+    /** Clicks the view with this text and lets a second of looper time pass (lists close once the next page has drawn). */
+    private static void click(MainActivity activity, String text) {
         Views.click(activity, text);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
-    /** A catalog item: a car property (VHAL, Int32, RW) written with 1, or a built-in action. */
-    private static JSONObject item(String key, String name, int propertyId, String action) throws Exception {
-        JSONObject item = new JSONObject().put("key", key).put("name", name).put("catalogRevision", 1);
-        return propertyId == 0 ? item.put("builtinAction", action).put("vehicleProfileId", "lynk-08")
-                .put("propertyId", 0).put("areaId", 0).put("controlMode", "direct")
-                : item.put("source", "VHAL").put("dataType", "Int32").put("access", "RW")
-                .put("propertyId", propertyId).put("areaId", 1).put("controlMode", "direct").put("writeValue", "1");
+    /** A cloud catalog item: a car property (VHAL, Int32, RW) of this area and control mode. */
+    static JSONObject property(String key, String name, int propertyId, int areaId, String controlMode) throws Exception {
+        return new JSONObject().put("key", key).put("name", name).put("source", "VHAL").put("dataType", "Int32")
+                .put("access", "RW").put("propertyId", propertyId).put("areaId", areaId).put("catalogRevision", 1)
+                .put("controlMode", controlMode);
     }
 
-    /** 广场 → 选择车型 → 重新选择车机版本: the current car's cloud catalog, with these items, is fetched and kept. */
-    private void pickCatalog(JSONObject... items) throws Exception {
-        cloud = CloudPartTest.pointedCloud(app);
+    /** A cloud catalog item: a built-in action of the Lynk 08. */
+    static JSONObject builtIn(String key, String name, String action) throws Exception {
+        return new JSONObject().put("key", key).put("name", name).put("builtinAction", action).put("vehicleProfileId", "lynk-08")
+                .put("propertyId", 0).put("areaId", 0).put("catalogRevision", 1).put("controlMode", "direct");
+    }
+
+    /** The Lynk 08's complete cloud catalog of this revision: these items, each listed under its category, in order. */
+    static JSONObject catalog(int revision, List<String> categories, JSONObject... items) throws Exception {
         JSONArray entries = new JSONArray();
-        for (JSONObject item : items) {
-            entries.put(new JSONObject().put("key", item.getString("key")).put("name", item.getString("name"))
-                    .put("category", "座椅").put("order", entries.length() + 1));
+        for (int i = 0; i < items.length; i++) {
+            entries.put(new JSONObject().put("key", items[i].getString("key")).put("name", items[i].getString("name"))
+                    .put("category", categories.get(i)).put("order", i + 1));
         }
-        cloud.putCatalog("lynk-08", "", new JSONObject().put("schema", 1).put("cloudOnlySchema", 1)
-                .put("vehicleId", "lynk-08").put("revision", 5).put("items", new JSONArray(List.of(items)))
-                .put("catalogAuthoritySchema", 1).put("catalogComplete", true).put("catalogEntries", entries));
+        return new JSONObject().put("schema", 1).put("cloudOnlySchema", 1).put("vehicleId", "lynk-08").put("revision", revision)
+                .put("items", new JSONArray(List.of(items))).put("catalogAuthoritySchema", 1).put("catalogComplete", true)
+                .put("catalogEntries", entries);
+    }
+
+    /** 广场 → 选择车型 → 重新选择车机版本: the current car's cloud catalog is fetched and kept. */
+    static void reselectVersion(MainActivity activity) {
         activity.showPage("plaza");
         ShadowLooper.idleMainLooper();
-        click("选择车型");
-        click("重新选择车机版本");
-        await("the catalog", () -> CloudCatalog.loadCachedCatalog(app, "lynk-08") != null);
+        click(activity, "选择车型");
+        click(activity, "重新选择车机版本");
+        await("the catalog", () -> CloudCatalog.loadCachedCatalog(activity.getApplication(), "lynk-08") != null);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** On 广场: the function's card → its use (KEY_USE or KNOB_USE) → 添加到功能中心. */
+    static void addCard(MainActivity activity, String name, String use) {
+        click(activity, name);
+        click(activity, use);
+        click(activity, "添加到功能中心");
+    }
+
+    /** 广场 → 选择车型 → 重新选择车机版本: the current car's cloud catalog, with these items (all 座椅), is fetched and kept. */
+    private void pickCatalog(JSONObject... items) throws Exception {
+        cloud = CloudPartTest.pointedCloud(app);
+        cloud.putCatalog("lynk-08", "", catalog(5, Collections.nCopies(items.length, "座椅"), items));
+        reselectVersion(activity);
     }
 
     /** The two RW car properties of the catalog, each added from its plaza card (添加到功能中心). */
     private List<FunctionCatalog.Binding> addPlazaPair() throws Exception {
         Start.evcc.putProperty(MASSAGE, 1, "SEAT_MASSAGE", "INT32", "RW", EvccValue.ofLong(0));
         Start.evcc.putProperty(PASS_MASSAGE, 1, "PASS_SEAT_MASSAGE", "INT32", "RW", EvccValue.ofLong(0));
-        pickCatalog(item("cloud:massage", "主驾按摩", MASSAGE, ""), item("cloud:pass-massage", "副驾按摩", PASS_MASSAGE, ""));
+        pickCatalog(property("cloud:massage", "主驾按摩", MASSAGE, 1, "direct").put("writeValue", "1"),
+                property("cloud:pass-massage", "副驾按摩", PASS_MASSAGE, 1, "direct").put("writeValue", "1"));
         List<FunctionCatalog.Binding> added = new ArrayList<>();
         for (String name : new String[]{"主驾按摩", "副驾按摩"}) {
-            click(name);
-            click("按键适用 · 可直接绑定单击、双击或长按");
-            click("添加到功能中心");
+            addCard(activity, name, KEY_USE);
             assertNotNull(find(activity, "已添加到功能中心。接下来可自行选择设备并设置操作。其他已保存功能保持原样。"));
             click("关闭");
             for (FunctionCatalog.Binding b : activity.functionStore.allBindings()) if (name.equals(b.title)) added.add(b);
@@ -195,7 +223,7 @@ public class PlazaFunctionsRunTest {
         DashcamAndKtvTest.install(app, EvcamMarker.EVCAM_PACKAGE, "1.0", 1);
         activity = (MainActivity) Start.launch();
         CarModels.applyCurrent(CarModels.LYNK_08, true);
-        pickCatalog(item("cloud:surcam-mark", "盯盯车标记录像", 0, "SURCAM_MARK"), item("cloud:lingshi", "灵视一键标记", 0, "LINGSHI_MARK"));
+        pickCatalog(builtIn("cloud:surcam-mark", "盯盯车标记录像", "SURCAM_MARK"), builtIn("cloud:lingshi", "灵视一键标记", "LINGSHI_MARK"));
         click("盯盯车标记录像");
         click("立即测试");
         click("关闭");

@@ -105,6 +105,18 @@ public class ScenesAndBindingsTest {
         assertEquals("fn:" + home.id, activity.settings.getDeviceOperation(KNOB).menuShortcut(CarModels.getCurrent().id, "double"));
     }
 
+    /** The start on a Lynk 08, then 广场 → 应用卡片 → 回桌面 → 按键适用 → 添加到功能库. */
+    private void startWithAHomeCard() throws Exception {
+        activity = (MainActivity) Start.launch();
+        CarModels.applyCurrent(CarModels.LYNK_08, true);
+        activity.showPage("plaza");
+        ShadowLooper.idleMainLooper();
+        click("应用卡片  ·  打开 App / 回桌面 / 打开或退回");
+        click("回桌面");
+        click("按键适用 · 可直接绑定单击、双击或长按");
+        click("添加到功能库");
+    }
+
     /** 广场 → 应用卡片: a home card and an installed app's card keep their own names in the library. */
     @Test public void twoAppCardsKeepTheirOwnNames() throws Exception {
         android.content.ComponentName maps = new android.content.ComponentName("com.example.maps", "com.example.maps.Main");
@@ -115,14 +127,7 @@ public class ScenesAndBindingsTest {
         info.exported = true;
         info.nonLocalizedLabel = "地图";
         packages.addIntentFilterForActivity(maps, launcher);
-        activity = (MainActivity) Start.launch();
-        CarModels.applyCurrent(CarModels.LYNK_08, true);
-        activity.showPage("plaza");
-        ShadowLooper.idleMainLooper();
-        click("应用卡片  ·  打开 App / 回桌面 / 打开或退回");
-        click("回桌面");
-        click("按键适用 · 可直接绑定单击、双击或长按");
-        click("添加到功能库");
+        startWithAHomeCard();
         click("打开已安装 App");
         click("地图");
         click("按键适用 · 可直接绑定单击、双击或长按");
@@ -181,14 +186,7 @@ public class ScenesAndBindingsTest {
 
     /** 广场 → 应用卡片 → 回桌面 into the library; 功能中心 → ＋ 添加场景 → 安静片刻 (its built-in 媒体静音) → ＋ 添加功能步骤 → 回桌面: the scene editor on both steps. */
     private void openSceneWithABuiltInAndAFunctionStep() throws Exception {
-        activity = (MainActivity) Start.launch();
-        CarModels.applyCurrent(CarModels.LYNK_08, true);
-        activity.showPage("plaza");
-        ShadowLooper.idleMainLooper();
-        click("应用卡片  ·  打开 App / 回桌面 / 打开或退回");
-        click("回桌面");
-        click("按键适用 · 可直接绑定单击、双击或长按");
-        click("添加到功能库");
+        startWithAHomeCard();
         activity.showPage("functions");
         ShadowLooper.idleMainLooper();
         click("＋ 添加场景");

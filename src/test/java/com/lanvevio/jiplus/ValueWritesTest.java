@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -61,27 +60,13 @@ public class ValueWritesTest {
     /** The start with the cloud's catalog of two functions and the car's two properties they write. */
     private void startWithCatalog() throws Exception {
         cloud = CloudPartTest.pointedCloud(app);
-        JSONObject slider = item("cloud:ambient", "氛围灯亮度", BRIGHTNESS, "slider")
+        JSONObject slider = PlazaFunctionsRunTest.property("cloud:ambient", "氛围灯亮度", BRIGHTNESS, 0, "slider")
                 .put("minValue", "15").put("maxValue", "45").put("step", "5");
-        JSONObject gears = item("cloud:seat-heat", "座椅加热", SEAT_HEAT, "options").put("mapping", "0=关;1=低;2=中;3=高");
-        cloud.putCatalog("lynk-08", "", new JSONObject().put("schema", 1).put("cloudOnlySchema", 1).put("vehicleId", "lynk-08")
-                .put("revision", 50).put("systemVersion", "车机 1.0").put("catalogAuthoritySchema", 1).put("catalogComplete", true)
-                .put("items", new JSONArray().put(slider).put(gears))
-                .put("catalogEntries", new JSONArray().put(entry(slider, "灯光", 1)).put(entry(gears, "座椅", 2))));
+        JSONObject gears = PlazaFunctionsRunTest.property("cloud:seat-heat", "座椅加热", SEAT_HEAT, 0, "options").put("mapping", "0=关;1=低;2=中;3=高");
+        cloud.putCatalog("lynk-08", "", PlazaFunctionsRunTest.catalog(50, List.of("灯光", "座椅"), slider, gears).put("systemVersion", "车机 1.0"));
         start();
         Start.evcc.putProperty(BRIGHTNESS, 0, "AMBIENT_LIGHT_BRIGHTNESS", "INT32", "RW", EvccValue.ofLong(25));
         Start.evcc.putProperty(SEAT_HEAT, 0, "SeatHeatLvl", "INT32", "RW", EvccValue.ofLong(0), "0", "1", "2", "3");
-    }
-
-    private static JSONObject item(String key, String name, int property, String controlMode) throws Exception {
-        return new JSONObject().put("key", key).put("name", name).put("source", "VHAL").put("dataType", "Int32")
-                .put("access", "RW").put("propertyId", property).put("areaId", 0).put("catalogRevision", 1)
-                .put("controlMode", controlMode);
-    }
-
-    private static JSONObject entry(JSONObject item, String category, int order) throws Exception {
-        return new JSONObject().put("key", item.getString("key")).put("name", item.getString("name"))
-                .put("category", category).put("order", order);
     }
 
     /** 广场 → 刷新云端目录 (once), then the function's card → 旋钮适用 → 添加到功能中心. */
@@ -92,9 +77,7 @@ public class ValueWritesTest {
             click(activity, "刷新云端目录");
             await("the catalog", () -> CloudCatalog.loadCachedCatalog(app, "lynk-08") != null && find(activity, name) != null);
         }
-        click(activity, name);
-        click(activity, "旋钮适用 · 适合菜单选择、档位或旋转调节");
-        click(activity, "添加到功能中心");
+        PlazaFunctionsRunTest.addCard(activity, name, PlazaFunctionsRunTest.KNOB_USE);
         for (FunctionCatalog.Binding b : activity.functionStore.visibleBindings()) if (name.equals(b.title)) return b;
         throw new AssertionError("not added: " + name);
     }
