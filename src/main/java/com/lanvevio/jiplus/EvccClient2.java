@@ -963,7 +963,10 @@ final class EvccClient2 implements FogIntervalCodec.FlasherHost {
         EvccPropertySelector selector = new EvccPropertySelector(feature.propertyId,
                 feature.source == null || feature.source.isEmpty() ? EvccApiContract.AUTO : feature.source,
                 feature.areaId);
-        return submitWrite(selector, feature.title, kind, mode, fixedValue, step, min, max, writeMode,
+        // A slider moves by its step inside min..max even where its property is named a toggle.
+        String writeKind = "toggle".equals(kind)
+                && FunctionCatalog.TYPE_SLIDER.equals(FunctionCatalog.controlType(feature)) ? "analog" : kind;
+        return submitWrite(selector, feature.title, writeKind, mode, fixedValue, step, min, max, writeMode,
                 valueMode, unit, listener);
     }
 
@@ -1002,9 +1005,8 @@ final class EvccClient2 implements FogIntervalCodec.FlasherHost {
     }
 
     /**
-     * A fixed value is written as given; a mapping steps through its options; toggles without a
-     * min..max flip; analog values, and toggles with a min..max, move by step * mode (0 counts as
-     * one step) and stay inside min..max.
+     * A fixed value is written as given; a mapping steps through its options; toggles flip; analog
+     * values move by step * mode (0 counts as one step) and stay inside min..max.
      */
     static EvccValue nextValue(EvccPropertyRecord current, String kind, int mode, String fixedValue, double step,
                                Double min, Double max, String writeMode, String valueMode) {
@@ -1022,7 +1024,7 @@ final class EvccClient2 implements FogIntervalCodec.FlasherHost {
                 && now.doubleValue == null) {
             throw new IllegalStateException("属性当前值不可读，未写入");
         }
-        if ("toggle".equals(kind) && (min == null || max == null)) {
+        if ("toggle".equals(kind)) {
             if (now.booleanValue != null) return EvccValue.ofBoolean(!now.booleanValue);
             double number = numberOf(now);
             return typedValue(number != 0 ? "0" : "1", type);

@@ -66,7 +66,7 @@ public final class FunctionFilter {
      */
     public static boolean isEvccProperty(FunctionCatalog.Binding item) {
         return item != null && Arrays.asList("VHAL", "ECARX_VHAL", "APVP", "CAPI", "VEHICLE_AIDL", "ADAPT_API",
-                "GEELY_CAPI", "GEELY_AIDL").contains(ParamMatcher.normalizeSource(item.source));
+                "GEELY_CAPI", "GEELY_AIDL").contains(ParamMatcher.normalizeSource(item.source).toUpperCase(Locale.US));
     }
 
     /** Visible, catalog enabled and made for the current car. */

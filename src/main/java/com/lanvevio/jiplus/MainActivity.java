@@ -1944,7 +1944,8 @@ public class MainActivity extends Activity {
             config.areaId = area;
             if (!panel.applyFormToConfig(config) || !mappingEditor.isValid()) return false;
             config.mapping = writeMapping.getText().toString();
-            config.adjustmentMode = config.mapping.length() > 0 ? "mapping" : "step";
+            if (config.mapping.length() > 0) config.adjustmentMode = "mapping";
+            else if ("mapping".equals(config.adjustmentMode)) config.adjustmentMode = "step";
             String mismatch = mappingMismatch(config);
             if (!mismatch.isEmpty()) {
                 panel.readValueInput.setError(mismatch);
