@@ -158,7 +158,7 @@ public class FunctionLibraryTest {
         assertNotNull(find(activity, "shell-card"));
     }
 
-    /** 功能中心 → ＋ 添加功能 → Say 后台喊话: its start and stop functions are added and listed. */
+    /** 功能中心 → ＋ 添加功能 → Say 后台喊话: its start and stop functions are added and listed; 立即执行 runs the stop. */
     @Test public void sayTalkStartAndStopAreAddedFromTheLibrary() throws Exception {
         start();
         click("＋ 添加功能");
@@ -168,6 +168,13 @@ public class FunctionLibraryTest {
         java.util.List<String> actions = new java.util.ArrayList<>();
         for (FunctionCatalog.Binding b : activity.functionStore.visibleBindings()) actions.add(b.action);
         assertEquals(java.util.List.of(BroadcastPolicy.BACKGROUND_START_PREFIX, BroadcastPolicy.BACKGROUND_STOP_PREFIX), actions);
+        // ⋮ → 立即执行 goes through the service's run-now path, which sends a stop even without a licence.
+        click("管理 " + activity.getItemName(activity.functionStore.visibleBindings().get(1)));
+        click("立即执行");
+        java.util.List<String> log = new java.util.ArrayList<>();
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("JiPlus")) log.add(item.msg);
+        // Without Say installed, the stop's own availability check answers.
+        assertEquals("请安装支持广播控制的 Say，并打开 Say 完成授权", log.get(log.size() - 1));
     }
 
     /** ⋮ → 分享给车友 makes the function's share; its link, opened after the function was removed, imports it once. */
