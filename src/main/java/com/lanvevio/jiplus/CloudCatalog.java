@@ -196,11 +196,7 @@ public final class CloudCatalog {
             if (!key.startsWith("cloud:") || !keys.add(key)
                     || item.getString("name").trim().isEmpty()
                     || !vehicleId.equals(item.optString("vehicleProfileId", vehicleId))
-                    || !("VHAL".equals(source) || "ECARX_VHAL".equals(source)
-                         || "APVP".equals(source)
-                         || "CAPI".equals(source) || "VEHICLE_AIDL".equals(source)
-                         || "ADAPT_API".equals(source) || "GEELY_CAPI".equals(source)
-                         || "GEELY_AIDL".equals(source)
+                    || !(FunctionFilter.CAR_PROPERTY_SOURCES.contains(source)
                          || ("FOG_STROBE".equals(action) && "AUTO".equals(source)))
                     || propertyId <= 0 || propertyId > Integer.MAX_VALUE
                     || !FunctionFilter.isValidInt32Range(source, areaId)

@@ -59,7 +59,7 @@ final class FeatureRule {
             String companionSource = AdaptApiNames.normalizeAdaptApi(companion.getString("source"));
             companion.put("source", companionSource);
             int companionAreaId = requireInt(companion.get("areaId"));
-            if (!Arrays.asList("VHAL", "ECARX_VHAL", "APVP", "CAPI", "VEHICLE_AIDL", "ADAPT_API", "GEELY_CAPI", "GEELY_AIDL").contains(companionSource)
+            if (!FunctionFilter.CAR_PROPERTY_SOURCES.contains(companionSource)
                     || requireInt(companion.get("propertyId")) <= 0
                     || !FunctionFilter.isValidInt32Range(companionSource, companionAreaId)
                     || !"Bool".equals(companion.getString("dataType")) || !"true".equals(companion.getString("onValue"))

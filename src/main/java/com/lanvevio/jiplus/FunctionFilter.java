@@ -8,6 +8,7 @@ import com.valrivex.evcc.evccapi.EvccPropertySelector;
 import com.valrivex.evcc.evccapi.IEvccApiSession;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 public final class FunctionFilter {
@@ -60,13 +61,16 @@ public final class FunctionFilter {
                 && !"AUTO".equals(item.source);
     }
 
+    /** The sources of the car's own properties, as EVCC and the cloud catalog name them. */
+    static final List<String> CAR_PROPERTY_SOURCES = Arrays.asList("VHAL", "ECARX_VHAL", "APVP", "CAPI",
+            "VEHICLE_AIDL", "ADAPT_API", "GEELY_CAPI", "GEELY_AIDL");
+
     /**
      * An EVCC property feature names a car-property source (as ParamMatcher.normalizeSource reads
      * it); app, built-in, Mijia and local sources (ANDROID, CATALOG, APP, MIJIA, LOCAL) are not.
      */
     public static boolean isEvccProperty(FunctionCatalog.Binding item) {
-        return item != null && Arrays.asList("VHAL", "ECARX_VHAL", "APVP", "CAPI", "VEHICLE_AIDL", "ADAPT_API",
-                "GEELY_CAPI", "GEELY_AIDL").contains(ParamMatcher.normalizeSource(item.source).toUpperCase(Locale.US));
+        return item != null && CAR_PROPERTY_SOURCES.contains(ParamMatcher.normalizeSource(item.source).toUpperCase(Locale.US));
     }
 
     /** Visible, catalog enabled and made for the current car. */

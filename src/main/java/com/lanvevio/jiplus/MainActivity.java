@@ -789,9 +789,11 @@ public class MainActivity extends Activity {
         });
         // The wait runs before the last step (SceneRunner.runSteps); the step's own constructor clamps it.
         addRowItem(content, "最后一步前等待", () -> {
-            if (!steps.isEmpty()) askSoundText("等待秒数", DelayValues.formatSeconds(steps.get(steps.size() - 1).delayMs), text -> {
+            if (steps.isEmpty()) return;
+            DeviceRepository.ActionDelay last = steps.get(steps.size() - 1);
+            askSoundText("等待秒数", DelayValues.formatSeconds(last.delayMs), text -> {
                 try {
-                    steps.set(steps.size() - 1, new DeviceRepository.ActionDelay(steps.get(steps.size() - 1).action, Math.round(Double.parseDouble(text.trim()) * 1000)));
+                    steps.set(steps.size() - 1, new DeviceRepository.ActionDelay(last.action, Math.round(Double.parseDouble(text.trim()) * 1000)));
                 } catch (NumberFormatException ignored) { }
                 summary.setText(stepsText(steps));
             });
@@ -822,9 +824,8 @@ public class MainActivity extends Activity {
         StringBuilder text = new StringBuilder(steps.size() + " 步：");
         for (int i = 0; i < steps.size(); i++) {
             DeviceRepository.ActionDelay step = steps.get(i);
-            DeviceRepository.FlowRule scene = settings.findScene(DeviceRepository.extractModelSuffix(step.action));
-            text.append(i == 0 ? "" : " → ").append(scene != null ? scene.label : functionStore.labelFor(step.action))
-                    .append(step.delayMs > 0 ? " 等待 " + (step.delayMs / 1000.0) + " 秒" : "");
+            text.append(i == 0 ? "" : " → ").append(SceneCardBuilder.stepLabel(settings, functionStore, step))
+                    .append(SceneCardBuilder.waitText(step));
         }
         return text.toString();
     }

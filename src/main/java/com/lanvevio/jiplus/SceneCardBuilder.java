@@ -46,15 +46,23 @@ final class SceneCardBuilder {
         for (DeviceRepository.ActionDelay action : actions) {
             // If the step's action names a saved scene, that scene's label is shown. Otherwise the
             // function catalog provides the label.
-            DeviceRepository.FlowRule scene = repository.findScene(DeviceRepository.extractModelSuffix(action.action));
-            String label = scene != null ? scene.label : catalog.labelFor(action.action);
-            // Delays are shown in seconds, for example 1500 ms becomes "1.5". A zero or negative
-            // delay shows no wait text.
-            labels.add("[" + label + "]" + (action.delayMs > 0
-                ? " 等待 " + (action.delayMs / 1000.0) + " 秒"
-                : ""));
+            labels.add("[" + stepLabel(repository, catalog, action) + "]" + waitText(action));
         }
         return actions.size() + " 步动作 · " + TextUtils.join(" → ", labels);
+    }
+
+    /** A step's name: the saved scene it names, or else the function catalog's label for it. */
+    static String stepLabel(DeviceRepository repository, FunctionCatalog catalog, DeviceRepository.ActionDelay action) {
+        DeviceRepository.FlowRule scene = repository.findScene(DeviceRepository.extractModelSuffix(action.action));
+        return scene != null ? scene.label : catalog.labelFor(action.action);
+    }
+
+    /**
+     * Delays are shown in seconds, for example 1500 ms becomes "1.5". A zero or negative delay
+     * shows no wait text.
+     */
+    static String waitText(DeviceRepository.ActionDelay action) {
+        return action.delayMs > 0 ? " 等待 " + (action.delayMs / 1000.0) + " 秒" : "";
     }
 
     static String describeBindings(DeviceRepository repository, String sceneId) {

@@ -237,13 +237,7 @@ public class NonPropertyFunctionsTest {
         new KnobBleStandIn(KNOB, "ZEEKR_knob", 70).click();
         start(Start.launchAndAddKnob());
         SidandeLampStandIn lamp = SidandeLightTest.pairLamp(activity, "C0:11:22:33:44:77");
-        activity.addDevice();
-        ShadowLooper.idleMainLooper();
-        click("斯丹德流光 190");
-        click("配置旋钮、按键与自动执行");
-        click("保存当前灯光为预设");
-        Views.find(Views.windows(activity).get(0), EditText.class).setText("阅读灯");
-        click("保存");
+        SidandeLightTest.saveLampPreset(activity, "阅读灯");
         ShadowDialog.getLatestDialog().dismiss();
         FunctionCatalog.Binding preset = activity.functionStore.allBindings().get(0);
         MijiaCloudStandIn cloud = new MijiaCloudStandIn();

@@ -76,13 +76,7 @@ public class RoundTwoTest {
         app.getSharedPreferences("sidande_notice", Context.MODE_PRIVATE).edit().putBoolean("accepted_v1", true).commit();
         activity = (MainActivity) Start.launch();
         CarModels.applyCurrent(CarModels.LYNK_08, true);
-        activity.addDevice();
-        ShadowLooper.idleMainLooper();
-        click("斯丹德流光 190");
-        click("配置旋钮、按键与自动执行");
-        click("保存当前灯光为预设");
-        Views.find(Views.windows(activity).get(0), EditText.class).setText("阅读灯");
-        click("保存");
+        SidandeLightTest.saveLampPreset(activity, "阅读灯");
         click("配置旋钮、按键与自动执行");
         click("使用已保存的灯光预设");
         click("阅读灯");

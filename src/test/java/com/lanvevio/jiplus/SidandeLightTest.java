@@ -103,6 +103,19 @@ public class SidandeLightTest {
         assertEquals(40, lamp.state()[1]);
     }
 
+    /** 添加设备 → 斯丹德流光 190 → 配置旋钮、按键与自动执行 → 保存当前灯光为预设, saved under this name. */
+    static void saveLampPreset(MainActivity activity, String name) {
+        activity.addDevice();
+        ShadowLooper.idleMainLooper();
+        for (String text : new String[] {"斯丹德流光 190", "配置旋钮、按键与自动执行", "保存当前灯光为预设"}) {
+            Views.click(activity, text);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        Views.find(Views.windows(activity).get(0), android.widget.EditText.class).setText(name);
+        Views.click(activity, "保存");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
     /** 设置 → 灯效与后台 → the lamp's notice, then scan and pair in its dialog: the lamp stand-in, paired and linked. */
     static SidandeLampStandIn pairLamp(MainActivity activity, String mac) {
         activity.showPage("settings");
