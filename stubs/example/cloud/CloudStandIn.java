@@ -29,7 +29,8 @@ import java.util.Set;
  * Serves what a run puts in: manifests per channel and package files under /ota/ (with byte
  * ranges), the EVA firmware catalogue and its files, the vehicle directory, profiles and per-car
  * catalogs, the community submission config
- * and receipts, shares by code, and engagement counts that likes and adds change. Writes that the
+ * and receipts, shares by code (an unknown code: 404 with code SHARE_NOT_FOUND), and engagement
+ * counts that likes and adds change. Writes that the
  * app signs with a licence-backed proof (/api/client-write/challenge) are refused, as no licence
  * verifies. Usage registrations keep their credential; heartbeats must carry it with a rising
  * sequence. Every request is recorded. point() sets the app's startx_store "cloud_url" to it.
@@ -192,7 +193,8 @@ public final class CloudStandIn implements Closeable {
             reply(exchange, submissions.get(new JSONObject(body).optString("receipt")));
         } else if (path.equals("/api/function-shares/get")) {
             String payload = shares.get(new JSONObject(body).optString("code"));
-            reply(exchange, payload == null ? null : new JSONObject().put("payload", payload));
+            if (payload == null) sendJson(exchange, 404, new JSONObject().put("code", "SHARE_NOT_FOUND").put("error", "no share stored under this code"));
+            else sendJson(exchange, 200, new JSONObject().put("payload", payload));
         } else if (path.startsWith("/api/function-engagement/")) {
             sendJson(exchange, 200, engagement(path.substring("/api/function-engagement/".length()), new JSONObject(body)));
         } else if (path.equals("/api/usage/register")) {

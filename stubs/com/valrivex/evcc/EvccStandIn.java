@@ -94,7 +94,7 @@ public final class EvccStandIn extends IEvccApi.Stub {
     private final Map<String, EvccVariableRecord> variables = new LinkedHashMap<>();
     private final Map<Integer, int[]> volumeGroups = new LinkedHashMap<>();
     private final List<Session> sessions = new ArrayList<>();
-    private final List<String> granted = new ArrayList<>(Arrays.asList(
+    private final List<String> granted = new CopyOnWriteArrayList<>(Arrays.asList(
             "action.privileged", "action.safe", "property.directory", "property.listen", "property.read",
             "property.write", "system.settings", "variable.delete", "variable.listen", "variable.read",
             "variable.write", "property.full_scan", "shell.exec", "shell.system_write",
@@ -167,7 +167,7 @@ public final class EvccStandIn extends IEvccApi.Stub {
         return this;
     }
 
-    /** Grants exactly these permissions to sessions opened from now on. */
+    /** Grants exactly these permissions, to open sessions too (as EVCC's settings change them while a session stays open). */
     public synchronized EvccStandIn grant(String... permissions) {
         granted.clear();
         granted.addAll(Arrays.asList(permissions));
@@ -225,7 +225,7 @@ public final class EvccStandIn extends IEvccApi.Stub {
     @Override
     public synchronized IEvccApiSession openSession(String clientPackageName, IEvccApiCallback callback) {
         if (refuseSessions) throw new SecurityException("PERMISSION_DENIED");
-        Session session = new Session(clientPackageName, callback, new ArrayList<>(granted), ++sessionCounter);
+        Session session = new Session(clientPackageName, callback, granted, ++sessionCounter);
         sessions.add(session);
         return session;
     }

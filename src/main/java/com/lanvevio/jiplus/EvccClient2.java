@@ -388,7 +388,7 @@ final class EvccClient2 implements FogIntervalCodec.FlasherHost {
         connect();
     }
 
-    /** Binds the service, or opens a new session on a bound service that has none. */
+    /** Binds the service, or opens a new session on a bound service that has none; an open session's grants are read again. */
     void connect() {
         mainHandler.post(this::bindOrOpen);
     }
@@ -401,9 +401,15 @@ final class EvccClient2 implements FogIntervalCodec.FlasherHost {
 
     private void bindOrOpen() {
         IBinder binder;
+        IEvccApiSession open;
         synchronized (lock) {
-            if (closed || session != null) return;
+            if (closed) return;
+            open = session;
             binder = bound ? serviceBinder : null;
+        }
+        if (open != null) {
+            workHandler.post(() -> readGrants(open));
+            return;
         }
         if (binder != null) {
             workHandler.post(() -> openSession(binder));
@@ -497,6 +503,21 @@ final class EvccClient2 implements FogIntervalCodec.FlasherHost {
             updateStatus("unauthorized", EvccAuthOpener.getAuthHint(context));
         } catch (Exception e) {
             onBinderDied(token, "EVCC 会话打开失败：" + errorMessage(e));
+        }
+    }
+
+    /** Runs on the worker. Reads the open session's grants as EVCC holds them now (after EVCC's settings). */
+    private void readGrants(IEvccApiSession open) {
+        try {
+            EvccSessionInfo info = open.getSessionInfo();
+            synchronized (lock) {
+                if (session != open) return;
+                sessionInfo = info;
+            }
+            updateStatus(hasAllPermissions() ? "connected" : "unavailable", hasAllPermissions() ? "EVCC 已连接" : EvccPermissions.buildIncompleteMessage(
+                    info == null ? null : info.grantedPermissions, CarModels.getCurrent().id));
+        } catch (RemoteException | RuntimeException e) {
+            logStateMessage("EVCC 授权读取失败：" + errorMessage(e));
         }
     }
 

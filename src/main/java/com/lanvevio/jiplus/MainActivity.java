@@ -1401,7 +1401,7 @@ public class MainActivity extends Activity {
             if (scaleDialog == null) scaleDialog = new ScaleDialogController(this);
             scaleDialog.showScaleDialog();
         });
-        onSettingsCard(R.id.settings_eva_size, () -> EvaSizeSettings.showSizeDialog(this, bridge::scheduleRefresh));
+        EvaSizeSettings.refreshEvaSizeEntry(this);
         onSettingsCard(R.id.settings_license, () -> ActivationActivity.launch(this));
         onSettingsCard(R.id.settings_evcc_website, () -> HelpDialogs.showEvccSite(this));
         onSettingsCard(R.id.settings_help, () -> HelpDialogs.showHelp(this, false));
