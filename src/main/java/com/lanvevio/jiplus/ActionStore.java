@@ -7061,10 +7061,10 @@ private void commitRule(AutomationStore.Rule rule) {
         actionCache.put(rule.ruleId, updated);
         afterSave.run();
     }
-    /** "Change trigger" in the device picker: the bindings draft stays, and the trigger menu opens instead. */
+    /** "Change trigger" in the device picker: the bindings draft stays, and the trigger type picker opens instead. */
     private void resetGesture(AutomationStore.Rule rule, CardModel config, Runnable afterSave) {
         actionCache.put(rule.ruleId, config);
-        showTriggerMenu(rule, afterSave);
+        showTriggerTypePicker(rule, afterSave);
     }
     // (end of rules-A members)
 

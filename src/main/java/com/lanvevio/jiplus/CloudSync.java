@@ -34,7 +34,7 @@ final class CloudSync {
             }
             String[] names = new String[menu.length()];
             String[] subtitles = new String[names.length];
-            JSONArray local = new JSONArray(catalog.rawList());
+            JSONArray local = new JSONArray(catalog.menuLibrary());
             for (int index = 0; index < menu.length(); index++) {
                 JSONObject item = menu.getJSONObject(index);
                 // A null match means this category has not been added locally. The subtitle then
@@ -316,7 +316,7 @@ final class CloudSync {
                     copyOnly,
                     false);
             JSONArray records =
-                    new JSONArray(catalog.rawList());
+                    new JSONArray(catalog.menuLibrary());
             JSONObject current =
                     CarHeaderUpdater.findMatchingEntry(records, item);
             // A copy is never assigned to devices, as its confirmation text says, so only an
@@ -360,7 +360,7 @@ final class CloudSync {
             // present are not added twice.
             Set<String> names = new LinkedHashSet<>(
                     CategoryResolver.groupByName(catalog.allBindings(), devices).keySet());
-            JSONArray records = new JSONArray(catalog.rawList());
+            JSONArray records = new JSONArray(catalog.menuLibrary());
             for (int index = 0; index < records.length(); index++) {
                 JSONObject category = records.getJSONObject(index);
                 // Only records that are not deleted and belong to the current vehicle are offered,

@@ -1273,7 +1273,7 @@ final class DialogHelper {
             List<String> planNames = new ArrayList<>();
             List<List<String>> planIds = new ArrayList<>();
             try {
-                JSONArray activePlans = new JSONArray(catalog.rawList());
+                JSONArray activePlans = new JSONArray(catalog.menuLibrary());
                 String currentVehicle = CarModels.getCurrent().id;
                 for (int i = 0; i < activePlans.length(); i++) {
                     JSONObject plan = activePlans.optJSONObject(i);

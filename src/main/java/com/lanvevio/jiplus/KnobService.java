@@ -2700,7 +2700,6 @@ public class KnobService extends Service {
         return true;
     }
 
-    private BooleanSupplier pairingCheck;
     private boolean gattActive;
     private long gattDeviceRevision;
     private int cacheSerial;
@@ -3162,7 +3161,7 @@ public class KnobService extends Service {
             return false;
         }
         if (!destroyed && settings.isEnabled()) {
-            BooleanSupplier supplier = pairingCheck;
+            BooleanSupplier supplier = busyCheck;
             if (supplier != null && BoolUtils.evaluate(supplier)) {
                 return session.verify(frame, address, elapsedRealtime);
             }

@@ -478,7 +478,7 @@ public class MainActivity extends Activity {
             } else if (index == 1) {
                 // 米家按钮: from the Mijia account, or by hand with the device's MAC and BindKey.
                 showChoiceDialog("米家按钮", null, new String[]{"从米家账号添加", "手动配置"}, null, (d, which) -> {
-                    if (which == 0) new KnobPairDialog(this, functionStore, settings, knobService, null, done, mac -> done.run()).show();
+                    if (which == 0) new KnobPairDialog(this, functionStore, settings, knobService, null, done, mac -> { done.run(); openDevice(mac); }).show();
                     else addMiDeviceByHand(done);
                 });
             } else if (index == 2) {
