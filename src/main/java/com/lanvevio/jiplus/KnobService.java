@@ -3599,7 +3599,7 @@ public class KnobService extends Service {
         String vin = CarModels.getCurrent().id;
         // Versions and VIN are captured now, so deferred work can tell whether the session changed
         // before it runs.
-        long version = sessionVersion;
+        long version = lastPollTime;
         long operation = operationVersion;
         boolean rotation;
         // A null button counts as non-rotation, because equals on null is false and endsWith is
@@ -11126,6 +11126,7 @@ public class KnobService extends Service {
         CarFeatureController features = commandExecutor;
         if (features != null) {
             features.stopAllAudio();
+            features.stopCabinAudio();
         }
     }
 

@@ -1081,6 +1081,9 @@ public class MainActivity extends Activity {
         FunctionCatalog.Binding binding = new FunctionCatalog.Binding(catalog.newFunctionId(), name, ActionNames.ACTION_PLAY, 0, 0, "LOCAL");
         catalog.add(binding);
         new ActionNames(this).updateItem(binding.id, entry.id, volume);
+        AudioFunctions.ChannelSetting setting = new AudioFunctions.ChannelSetting();
+        setting.routeKey = route.key();
+        AudioFunctions.saveSettings(this, binding.id, setting);
         AudioRouteManager.saveSelectedRoute(this, route);
         finishPresetSwap(binding, null);
         return true;
