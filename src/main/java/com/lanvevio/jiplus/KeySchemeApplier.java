@@ -206,7 +206,7 @@ final class KeySchemeApplier {
             }
             // A round-trip parse. If it throws, the catch returns a message and nothing is saved.
             KeyPlans.KeyConfig.parse(validated.toJson());
-            ActionConfig patch = new ActionConfig(engine.deviceId);
+            ActionConfig patch = new ActionConfig(engine.vehicleType);
             patch.putButtonTemplate(schemeId, validated);
             return engine.saveScheme(patch, blankFunctions);
         } catch (Exception e) {

@@ -2499,8 +2499,8 @@ public class KnobService extends Service {
             "button-template", true))) {
             return true;
         }
-        if (localConfig.hasMultiplePlans() && !localConfig.switchGesture.isEmpty()
-            && label.equals(localConfig.switchGesture)) {
+        if (localConfig.hasMultiplePlans() && !localConfig.selfSwitch.isEmpty()
+            && label.equals(localConfig.selfSwitch)) {
             handleSchemeSwitch(mac, localConfig, label);
             return true;
         }

@@ -891,8 +891,15 @@ public class MainActivity extends Activity {
         if (service != null) service.onDeviceConfigChanged(deviceId);
     }
 
-    /** Opens the device's operation settings, where the scheme in use can be changed. */
+    /**
+     * Opens the device's operation settings, where the scheme in use can be changed; with a saved
+     * key scheme's id and selected plan (本套快捷) it runs the function its switch gesture displaced.
+     */
     void pushSettings(String deviceId, String schemeId, String selected) {
+        if (schemeId != null) {
+            if (knobService != null) knobService.scheduleStatusUpdate(deviceId, schemeId, selected);
+            return;
+        }
         TemporaryMenuDialog.showMenuSettings(this, settings, functionStore, deviceId, null,
                 () -> applyKnobSetting(deviceId));
     }
