@@ -4054,7 +4054,7 @@ private void commitRule(AutomationStore.Rule rule) {
         content.addView(valueInput, ViewFactory.createItemParams(activity, true));
         // Holder shared by the chip updater and the confirm action, which both read or change the
         // chosen label.
-        String[] selectedLabel = {currentLabel == null ? "" : currentLabel};
+        String[] selectedLabel = {""};
         if (!rawInput) {
             List<String> labels = new ArrayList<>();
             List<String> keys = new ArrayList<>();
@@ -4697,9 +4697,9 @@ private void commitRule(AutomationStore.Rule rule) {
             }
             // In draft mode the serialized scene is verified and handed to the consumer. The scene
             // is not persisted and its enabled flag is left unchanged.
-            if (draftConsumer != null) {
+            if (pendingGesture != null) {
                 AutomationStore.Rule.parseRule(scene.toJson());
-                draftConsumer.accept(scene);
+                pendingGesture.apply(scene);
                 clearDialogs();
                 showToast("\u5df2\u52a0\u5165\u914d\u7f6e\u8349\u7a3f\uff0c\u8bf7\u5728\u8bbe\u5907\u64cd\u4f5c\u9875\u4fdd\u5b58");
                 return true;
@@ -6890,7 +6890,7 @@ private void commitRule(AutomationStore.Rule rule) {
         rule.vehicle = CarModels.getCurrent().id;
         rule.type = type;
         rule.name = name;
-        editRulePart(!openAfter, rule);
+        editRulePart(true, rule);
     }
 
     private String shortStatus(String status) {
@@ -11543,7 +11543,7 @@ private void commitRule(AutomationStore.Rule rule) {
         workspace.addView(hint, hintParam);
         int hintColor = colorOf(R.color.text_secondary);
         // Empty while a gesture is pending, so the trigger card does not show the stored trigger.
-        String feedback = pendingGesture == null ? describeRule(rule) : "";
+        String feedback = pendingGesture == null ? getOrCreateHelper(rule).describe() : "";
         LinearLayout summary = ViewFactory.createColumn(this.activity);
         logSink = new ViewBindingConsumer(this, rule, summary, -13664001, board);
         ConsumerHelper.acceptValue(logSink, feedback);

@@ -37,13 +37,13 @@ final class BranchCardBuilder {
     void buildBranches(AutomationStore.Rule rule) {
         if (rule.branches.isEmpty()) return;
         LinearLayout box = newColumn();
-        box.addView(newText(rule.anyCondition ? "从上往下判断，执行每条满足的分支"
+        box.addView(newText(rule.allBranches ? "从上往下判断，执行每条满足的分支"
                                      : "从上往下判断，命中一条就停止寻找",
                 R.dimen.car_text_secondary, false));
         box.addView(newText("共 " + rule.branches.size() + " 条分支 · 已全部展开",
                 R.dimen.car_text_secondary, true));
         String branchesKey = "branches";
-        cardKit.addCard(branchesKey, rule.anyCondition ? "执行所有满足的分支"
+        cardKit.addCard(branchesKey, rule.allBranches ? "执行所有满足的分支"
                         : "只执行首个满足的分支", box, "管理分支 / 调整判断顺序",
                 0xff805bdb, host::manageBranches);
         for (int i = 0; i < rule.branches.size(); i++) buildBranchCard(rule, i);
@@ -52,7 +52,7 @@ final class BranchCardBuilder {
         cardKit.addLink(branchesKey, "branch-if:0", "开始判断", 0xff805bdb, 0.5f, true);
         // In first-match mode without final actions, the closing link starts at the last else
         // card, e.g. "branch-else:2" for three branches. Otherwise it starts at the overview card.
-        String tail = !rule.anyCondition && !rule.finalActions
+        String tail = !rule.allBranches && !rule.finalActions
                 ? "branch-else:" + (rule.branches.size() - 1) : branchesKey;
         cardKit.addLink(tail, "then", rule.finalActions ? "可靠判断后统一收尾"
                         : "所有分支均不满足",
@@ -82,7 +82,7 @@ final class BranchCardBuilder {
                     R.dimen.car_text_secondary, false));
         String next = index + 1 < rule.branches.size() ? "继续判断下一条分支" : "结束分支判断";
         box.addView(newText("不满足：执行本分支不满足动作（可留空）\n"
-                + (rule.anyCondition ? "本分支结束：" : "不满足后：") + next + "\n无法判断：停止本次执行",
+                + (rule.allBranches ? "本分支结束：" : "不满足后：") + next + "\n无法判断：停止本次执行",
                 R.dimen.car_text_secondary, false));
         cardKit.addCard(ifKey, "分支条件 · " + (index + 1), box, "编辑这条分支的条件",
                 0xff00aaa4, () -> host.editBranch(index, true));
@@ -92,8 +92,8 @@ final class BranchCardBuilder {
         // Execute-all mode chains from the condition card. First-match mode chains from the else
         // card, reached only on a miss. The last branch has no such link.
         if (index + 1 < rule.branches.size())
-            cardKit.addLink(rule.anyCondition ? ifKey : elseKey, "branch-if:" + (index + 1),
-                    rule.anyCondition ? "下一条判断" : "继续判断", 0xff805bdb, 0.5f, true);
+            cardKit.addLink(rule.allBranches ? ifKey : elseKey, "branch-if:" + (index + 1),
+                    rule.allBranches ? "下一条判断" : "继续判断", 0xff805bdb, 0.5f, true);
         cardKit.addLink(ifKey, thenKey, "满足", 0xff38b747, 0.3f, false);
         cardKit.addLink(ifKey, elseKey, "不满足", 0xffff6663, 0.76f, false);
     }

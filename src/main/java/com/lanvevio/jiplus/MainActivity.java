@@ -912,9 +912,9 @@ public class MainActivity extends Activity {
     }
 
     /** Picks a Mijia device action (logging in first when needed) as a binding. */
-    /** The Mijia device picker; with no listener (the plaza's scan) the chosen action joins the function centre. */
+    /** The Mijia device picker; the chosen action joins the function centre, then goes to the listener (with none, the plaza's scan, it is announced). */
     void showPicker(java.util.function.Consumer<FunctionCatalog.Binding> onPicked) {
-        MijiaDevicePicker.pickAction(this, functionStore, onPicked != null ? onPicked : this::addMijiaAction);
+        MijiaDevicePicker.pickAction(this, functionStore, onPicked != null ? entry -> { functionStore.add(entry); onPicked.accept(entry); } : this::addMijiaAction);
     }
 
     void addMijiaAction(FunctionCatalog.Binding entry) {

@@ -40,7 +40,7 @@ public class AutomationEditorTest {
 
     /** A new scene in the flow canvas: boot trigger, back-home step, saved paused. */
     private AutomationStore.Rule saveBootRule() throws Exception {
-        click("点击选择设备和手势");
+        click("点击选择什么时候开始");
         click("开机触发");
         click("●  添加下一步", 0);
         click("回桌面");
@@ -53,7 +53,7 @@ public class AutomationEditorTest {
         openPage();
         click("＋ 新建场景");
         click("流程画布");
-        click("点击选择设备和手势");
+        click("点击选择什么时候开始");
         click("定点时间");
         find("08").setText("25");
         click("下一步");

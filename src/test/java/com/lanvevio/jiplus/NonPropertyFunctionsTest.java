@@ -74,7 +74,7 @@ public class NonPropertyFunctionsTest {
         ShadowLooper.idleMainLooper();
         click("＋ 新建场景");
         click("流程画布");
-        click("点击选择设备和手势");
+        click("点击选择什么时候开始");
         click("开机触发");
         for (String function : functions) {
             Views.click(activity, "●  添加下一步", 0);

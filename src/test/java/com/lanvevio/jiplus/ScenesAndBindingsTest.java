@@ -298,7 +298,7 @@ public class ScenesAndBindingsTest {
         ShadowLooper.idleMainLooper();
         click("＋ 新建场景");
         click("流程画布");
-        click("点击选择设备和手势");
+        click("点击选择什么时候开始");
         click("设备按键");
         // The scene's device triggers (TriggerBindingPage): the knob and its gestures.
         assertNotNull(find(activity, "选择触发设备"));
