@@ -107,6 +107,8 @@ final class FloatingSelector {
     private boolean tempMenu;
     private boolean locked;
     private boolean lockedMenu;
+    /** The function lockTo locked the card to, whose turns adjust it; null when none. */
+    private FunctionCatalog.Binding lockedBinding;
     private boolean editing;
     private boolean adjusting;
     private boolean minimized;
@@ -474,10 +476,14 @@ final class FloatingSelector {
             choiceText.setText(selectedIndex >= 0 ? "已选：" + selectedLabel() : currentValueText);
         } else if (menuState != null && menuVisible) {
             List<FunctionCatalog.Binding> items = menuState.buildItems();
-            FunctionCatalog.Binding current = menuState.currentItem();
-            for (FunctionCatalog.Binding item : items) cells.add(VehicleLabels.functionLabel(item));
+            // The selected category, or the selected item (the back entry too), by its key.
+            String current = menuState.getSelectionKey();
+            selection = -1;
+            for (FunctionCatalog.Binding item : items) {
+                if (item.id.equals(current)) selection = cells.size();
+                cells.add(VehicleLabels.functionLabel(item));
+            }
             cellBindings.addAll(items);
-            selection = current == null ? -1 : items.indexOf(current);
         } else {
             for (FunctionCatalog.Binding item : functions) cells.add(VehicleLabels.functionLabel(item));
             cellBindings.addAll(functions);
@@ -632,14 +638,15 @@ final class FloatingSelector {
     void showFunction(FunctionCatalog.Binding binding, String forMac, int variant) {
         if (binding == null) return;
         if (forMac != null && !forMac.isEmpty()) mac = forMac;
+        // The value read from the car for the function already shown stays, so a first step starts from it.
+        if (binding != currentBinding) lastValue = null;
         currentBinding = binding;
         selectedBinding = binding;
         dialVariant = variant;
         choices = binding.mapping == null || binding.mapping.isEmpty() ? null : KeyValueList.parse(binding.mapping);
-        selectedIndex = -1;
+        selectedIndex = lastValue == null ? -1 : indexOfValue(String.valueOf(lastValue));
         currentValueText = "";
         statusMessage = "";
-        lastValue = null;
         title = VehicleLabels.functionLabel(binding);
         ensureViews();
         rebuild();
@@ -755,11 +762,14 @@ final class FloatingSelector {
     // ---- menu ----
 
     void showMenu(MenuNavigator navigator) {
+        // The function the menu's turns adjust (lockTo) stays on the card until it is released.
+        if (navigator != null && isLockedTo(navigator.currentItem())) return;
         menuState = navigator;
         menuVisible = navigator != null;
         choices = null;
         currentBinding = navigator == null ? null : navigator.currentItem();
         title = navigator == null ? "" : navigator.hintText();
+        ensureViews();
         rebuild();
         show();
     }
@@ -793,9 +803,9 @@ final class FloatingSelector {
         refresh();
     }
 
+    /** Ends menu mode; the dial keeps the menu's rows, the selected one marked, until the next showing. */
     void setMenuVisible(boolean visible) {
         menuVisible = visible && menuState != null;
-        refreshChoices();
     }
 
     boolean isMenuMode() { return menuVisible; }
@@ -814,7 +824,13 @@ final class FloatingSelector {
     void lockTo(FunctionCatalog.Binding binding) {
         showFunction(binding);
         applyLock();
+        lockedBinding = binding;
         showPanel();
+    }
+
+    /** True while lockTo holds this function (by id): a further turn adjusts it without locking again. */
+    boolean isLockedTo(FunctionCatalog.Binding binding) {
+        return lockedBinding != null && binding != null && lockedBinding.id.equals(binding.id);
     }
 
     /** Moves the option selection by delta, wrapping at both ends, and returns the label now selected. */
@@ -822,6 +838,8 @@ final class FloatingSelector {
         if (choices == null || choices.keys.length == 0) return "";
         int count = choices.keys.length;
         selectedIndex = ((Math.max(selectedIndex, 0) + delta) % count + count) % count;
+        // A read made before this step no longer moves the selection; a later one only when it confirms it.
+        choiceGuard.advanceAndMark();
         refreshChoices();
         return choices.values[selectedIndex];
     }
@@ -863,12 +881,14 @@ final class FloatingSelector {
     void unlock() {
         locked = false;
         lockedMenu = false;
+        lockedBinding = null;
         if (panel != null) panel.reset();
         scheduleDismiss();
     }
 
     boolean isLocked() { return locked; }
-    boolean isDeviceLocked() { return locked && !mac.isEmpty(); }
+    /** The knob's own locks (lockTo's function, the menu's dwell lock) let its later turns reach the locked function. */
+    boolean isDeviceLocked() { return locked && lockedBinding == null && !lockedMenu && !mac.isEmpty(); }
     boolean isBusy() { return pending || adjusting; }
     boolean isPendingReady() { return !pending && currentBinding != null; }
     boolean hasControl() { return currentBinding != null && !editing; }

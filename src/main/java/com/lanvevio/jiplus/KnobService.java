@@ -2743,9 +2743,9 @@ public class KnobService extends Service {
             logAndBroadcast("\u8df3\u8fc7\u65cb\u8f6c\u8c03\u8282\uff1a" + binding.title + " \u662f\u5355\u6b21\u52a8\u4f5c");
             return;
         }
-        // The panel is re-locked only when it is hidden or unlocked, so an existing lock on this
-        // binding is kept.
-        if (!session.isShowing() || !session.isLocked()) {
+        // The panel is re-locked only when it is hidden or not locked to this binding, so an
+        // existing lock on this binding is kept.
+        if (!session.isShowing() || !session.isLockedTo(binding)) {
             session.lockTo(binding);
         }
         // A zero delta is treated as one step forward.
@@ -4211,6 +4211,8 @@ public class KnobService extends Service {
             runActionNested("fn:" + selectedAction.id, results, 0, false, 0, new ActionContext(resolvedKey));
         } else {
             session.setMenuVisible(false);
+            // A click in 旋转调节 releases the function its turns adjusted.
+            if (single && session.isLocked()) unlockAction();
             if (autoLockDwell) {
                 scheduleAutoLock(resolvedKey, menuState, selectedAction, source);
             } else if (single || rotary) {

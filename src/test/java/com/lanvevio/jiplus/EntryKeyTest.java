@@ -49,6 +49,10 @@ public class EntryKeyTest {
     }
 
     private void click(String text) {
+        click(activity, text);
+    }
+
+    private static void click(MainActivity activity, String text) {
         Views.click(activity, text);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
@@ -66,14 +70,48 @@ public class EntryKeyTest {
         }
     }
 
-    /** A knob key event as KnobService.handleInput hands a menu-mode knob's click or turn on once its licence check passed. */
     private void key(int code) throws Exception {
+        key(activity, KNOB, code);
+    }
+
+    static void key(MainActivity activity, String knob, int code) throws Exception {
+        key(activity, knob, code, () -> { });
+    }
+
+    /**
+     * A knob key event as KnobService.handleInput hands a menu-mode knob's click or turn on once its
+     * licence check passed (not while the selector shows busy or locked by this knob), then what
+     * runs behind the second check of the write it made, before the main looper goes on.
+     */
+    static void key(MainActivity activity, String knob, int code, Runnable behindTheGate) throws Exception {
+        FloatingSelector selector = selector(activity);
+        if (selector.isShowing() && (selector.isBusy() || selector.isDeviceLocked() && knob.equals(selector.ownerMac()))) return;
         Method handle = KnobService.class.getDeclaredMethod("handleKeyEvent", String.class, ActionConfig.class, String.class,
                 int.class, int.class, boolean.class);
         handle.setAccessible(true);
-        handle.invoke(activity.knobService, KNOB, activity.settings.getDeviceOperation(KNOB),
+        handle.invoke(activity.knobService, knob, activity.settings.getDeviceOperation(knob),
                 activity.settings.getKeyGesture(code, false), code, 0, false);
+        behindTheGate.run();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The knob service's floating selector. */
+    static FloatingSelector selector(MainActivity activity) throws Exception {
+        Field session = KnobService.class.getDeclaredField("session");
+        session.setAccessible(true);
+        return (FloatingSelector) session.get(activity.knobService);
+    }
+
+    /** 我的设备 → the knob → 组合动作与按键动作 → 按键动作 → 菜单选择, these functions ticked in its list (scrolled to its end), 保存. */
+    static void setMenu(MainActivity activity, String knob, String... functions) {
+        activity.showPage("devices");
+        ShadowLooper.idleMainLooper();
+        for (String text : new String[]{activity.getDeviceLabel(knob), "组合动作与按键动作", "按键动作", "菜单选择"}) click(activity, text);
+        ListView list = find(Views.windows(activity).get(0), ListView.class);
+        list.setSelection(list.getCount() - 1);
+        ShadowLooper.idleMainLooper();
+        for (String function : functions) click(activity, function);
+        click(activity, "保存");
     }
 
     /** Issue 30 items 3 and 4: turns and clicks move the knob's menu between categories; with 按分类浏览 off a turn reaches the second function. */
@@ -83,22 +121,8 @@ public class EntryKeyTest {
         activity = Start.launchAndAddKnob();
         CarModels.applyCurrent(CarModels.LYNK_08, true);
         addTwoPlazaFunctions();
-        // 我的设备 → the knob → 组合动作与按键动作 → 按键动作 → 菜单选择, both functions ticked in its list (scrolled to its end).
-        activity.showPage("devices");
-        ShadowLooper.idleMainLooper();
-        click(activity.getDeviceLabel(KNOB));
-        click("组合动作与按键动作");
-        click("按键动作");
-        click("菜单选择");
-        ListView list = find(Views.windows(activity).get(0), ListView.class);
-        list.setSelection(list.getCount() - 1);
-        ShadowLooper.idleMainLooper();
-        click("主驾按摩");
-        click("阅读灯");
-        click("保存");
-        Field session = KnobService.class.getDeclaredField("session");
-        session.setAccessible(true);
-        FloatingSelector selector = (FloatingSelector) session.get(activity.knobService);
+        setMenu(activity, KNOB, "主驾按摩", "阅读灯");
+        FloatingSelector selector = selector(activity);
         // A click opens the categories, a turn moves to 灯光, a click enters it.
         key(ModelCodeChecker.KEY_SINGLE_CLICK);
         key(ModelCodeChecker.KEY_ROTATE_CW);

@@ -141,7 +141,7 @@ public class PlazaFunctionsRunTest {
     }
 
     /** What the knob service logged (logAndBroadcast), in order. */
-    private static List<String> serviceLog() {
+    static List<String> serviceLog() {
         List<String> log = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("JiPlus")) log.add(item.msg);
         return log;
