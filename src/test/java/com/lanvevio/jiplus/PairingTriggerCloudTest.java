@@ -112,7 +112,7 @@ public class PairingTriggerCloudTest {
         ShadowLooper.idleMainLooper();
         click("＋ 新建场景");
         click("流程画布");
-        click("点击选择设备和手势");
+        click("点击选择什么时候开始");
         click("设备按键");
         assertNotNull(find(activity, "选择触发设备"));
         click("更换触发方式");
