@@ -347,7 +347,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
 
     @Override
     public boolean canEvaluate(String ruleId) {
-        return knobService.carBridge.isActive(ruleId);
+        return knobService.carBridge.isRuleOutcomeTrue(ruleId);
     }
 
     @Override

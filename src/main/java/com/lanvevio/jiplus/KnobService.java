@@ -3370,7 +3370,6 @@ public class KnobService extends Service {
     private String exclusiveMac;
     private final Map<String, Long> knownRevisions = new HashMap<>();
     private final HitCounter hitCounter = new HitCounter();
-    private String menuStateKey;
     private String menuBindingKey;
 
     private void onLinkFinished(AutomationSession client, BooleanSupplier isCurrent, FunctionCatalog.Binding function,
@@ -3751,7 +3750,7 @@ public class KnobService extends Service {
                         selector.hide();
                     }
                     currentMenuKey = "";
-                    menuStateKey = "";
+                    pendingDetail = "";
                 }
                 SchemeSet.Plan plan = planSet.selectedPlan();
                 // The loop counts as active only when the flag, menu key, button binding and
@@ -3954,7 +3953,7 @@ public class KnobService extends Service {
 
     private void handleLocalNav(String mac, int keyCode, int direction) {
         // Nothing happens until a navigator exists for the current menu state key.
-        MenuNavigator navigator = activeStates.get(menuStateKey);
+        MenuNavigator navigator = activeStates.get(pendingDetail);
         if (navigator == null) {
             return;
         }

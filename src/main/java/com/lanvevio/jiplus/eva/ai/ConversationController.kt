@@ -1,5 +1,7 @@
 package com.lanvevio.jiplus.eva.ai
 
+import android.car.Car
+import android.car.hardware.property.CarPropertyManager
 import android.content.Context
 import android.location.LocationManager
 import android.os.Handler
@@ -76,6 +78,12 @@ class ConversationController(
             override suspend fun searchCatalog(query: String): SuperAiCatalog = parseScenes(query)
 
             override suspend fun navigate(call: SuperAiCall, target: PlaceSelection?): SuperAiToolResult = execute(call)
+
+            // The exterior-light check's gear, read from the car's property service; null when unreadable.
+            override suspend fun lookupLabel(first: Int, second: Int): String? = runCatching {
+                val car = Car.createCar(context)!!
+                try { (car.getCarManager(Car.PROPERTY_SERVICE) as CarPropertyManager).getIntProperty(first, second).toString() } finally { car.disconnect() }
+            }.getOrNull()
 
             override fun currentMemoryToken(): String = port.getLocale()
 
