@@ -238,7 +238,7 @@ public class EvaPlansConditionsTest {
         type("50");
         click(activity, "使用这个条件");
         click(activity, "完成");
-        click(activity, "点击选择设备和手势");
+        click(activity, "点击选择什么时候开始");
         click(activity, "开机触发");
         click(activity, "●  添加下一步");
         setPropertyStep("FOG_LIGHTS_SWITCH");
