@@ -249,9 +249,6 @@ public class AudioStopAndSayTest {
             if (BroadcastPolicy.isBackgroundStop(b.action)) click("管理 " + activity.getItemName(b));
         }
         click("立即执行");
-        Field session = KnobService.class.getDeclaredField("session");
-        session.setAccessible(true);
-        FloatingSelector selector = (FloatingSelector) session.get(activity.knobService);
-        assertEquals("请安装支持广播控制的 Say，并打开 Say 完成授权", selector.getTitle());
+        assertEquals("请安装支持广播控制的 Say，并打开 Say 完成授权", EntryKeyTest.selector(activity).getTitle());
     }
 }

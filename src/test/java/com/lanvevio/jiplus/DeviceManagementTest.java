@@ -123,6 +123,19 @@ public class DeviceManagementTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("startx_store", 0).edit().putString("mijia_url", cloud.url()).commit();
     }
 
+    /** 首页 → 扫码登录米家, the QR code confirmed in the stand-in, and the device picker that follows closed (取消). */
+    static void logInFromHome(MainActivity activity, MijiaCloudStandIn cloud) {
+        activity.showPage("home");
+        ShadowLooper.idleMainLooper();
+        Views.click(activity, "扫码登录米家");
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        Views.await("the QR code", () -> Views.find(activity, "等待手机米家确认…") != null);
+        cloud.scan();
+        Views.await("the device picker", () -> Views.find(activity, "选择米家设备") != null);
+        Views.click(activity, "取消");
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
     /** Mijia: QR login from the home card, the account's devices on the home stage, a property read and saved as an action. */
     @Test public void mijiaLoginFromTheHomeCardListsDevicesAndReadsAndWritesAProperty() throws Exception {
         MijiaCloudStandIn cloud = new MijiaCloudStandIn();

@@ -102,11 +102,16 @@ public class EntryKeyTest {
         return (FloatingSelector) session.get(activity.knobService);
     }
 
-    /** 我的设备 → the knob → 组合动作与按键动作 → 按键动作 → 菜单选择, these functions ticked in its list (scrolled to its end), 保存. */
-    static void setMenu(MainActivity activity, String knob, String... functions) {
+    /** 我的设备 → the device → 组合动作与按键动作 → 按键动作 → this entry. */
+    static void openKeyActions(MainActivity activity, String mac, String entry) {
         activity.showPage("devices");
         ShadowLooper.idleMainLooper();
-        for (String text : new String[]{activity.getDeviceLabel(knob), "组合动作与按键动作", "按键动作", "菜单选择"}) click(activity, text);
+        for (String text : new String[]{activity.getDeviceLabel(mac), "组合动作与按键动作", "按键动作", entry}) click(activity, text);
+    }
+
+    /** 按键动作 → 菜单选择, these functions ticked in its list (scrolled to its end), 保存. */
+    static void setMenu(MainActivity activity, String knob, String... functions) {
+        openKeyActions(activity, knob, "菜单选择");
         ListView list = find(Views.windows(activity).get(0), ListView.class);
         list.setSelection(list.getCount() - 1);
         ShadowLooper.idleMainLooper();

@@ -19,7 +19,6 @@ import com.valrivex.evcc.evccapi.EvccValue;
 
 import example.cloud.CloudStandIn;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -174,9 +173,7 @@ public class EvaPlansConditionsTest {
                 PlazaFunctionsRunTest.property("cloud:pass-massage", "副驾按摩", ids[1], 1, "direct").put("writeValue", "1"),
                 PlazaFunctionsRunTest.property("cloud:defog", "前挡除雾", ids[2], 1, "direct").put("writeValue", "1"),
                 PlazaFunctionsRunTest.property("cloud:rear-defog", "后窗加热除雾", ids[3], 1, "direct").put("writeValue", "1"));
-        Field session = KnobService.class.getDeclaredField("session");
-        session.setAccessible(true);
-        FloatingSelector selector = (FloatingSelector) session.get(activity.knobService);
+        FloatingSelector selector = EntryKeyTest.selector(activity);
         EvccClient2 evcc = activity.knobService.commandExecutor.getEvccClient();
         await("EVCC session", evcc::isReady);
         String[][] plans = {{"座椅舒适", "主驾按摩", "副驾按摩"}, {"冬季暖舱", "前挡除雾", "后窗加热除雾"}};

@@ -105,12 +105,7 @@ public class KeyPlansTest {
 
     /** 我的设备 -> the button -> 组合动作与按键动作 -> 按键动作 -> 按键推荐方案. */
     private void openSchemes(String mac) {
-        activity.showPage("devices");
-        ShadowLooper.idleMainLooper();
-        click(activity.getDeviceLabel(mac));
-        click("组合动作与按键动作");
-        click("按键动作");
-        click("按键推荐方案");
+        EntryKeyTest.openKeyActions(activity, mac, "按键推荐方案");
     }
 
     /** 组合多套 with these plans -> 下一步：预览匹配. */

@@ -243,13 +243,7 @@ public class NonPropertyFunctionsTest {
         MijiaCloudStandIn cloud = new MijiaCloudStandIn();
         try {
             DeviceManagementTest.addLamp(cloud);
-            activity.showPage("home");
-            ShadowLooper.idleMainLooper();
-            click("扫码登录米家");
-            Views.await("the QR code", () -> Views.find(activity, "等待手机米家确认…") != null);
-            cloud.scan();
-            Views.await("the device picker", () -> Views.find(activity, "选择米家设备") != null);
-            click("取消");
+            DeviceManagementTest.logInFromHome(activity, cloud);
             activity.showPage("home");
             ShadowLooper.idleMainLooper();
             Views.click(Views.find(activity.getWindow().getDecorView(), "台灯"));

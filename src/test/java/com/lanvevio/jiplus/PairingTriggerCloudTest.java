@@ -189,12 +189,7 @@ public class PairingTriggerCloudTest {
         activity.findViewById(R.id.settings_stage_shell).performClick();
         ShadowLooper.idleMainLooper();
         click("设备展台");
-        activity.showPage("devices");
-        ShadowLooper.idleMainLooper();
-        click(activity.getDeviceLabel(KNOB));
-        click("组合动作与按键动作");
-        click("按键动作");
-        click("菜单选择");
+        EntryKeyTest.openKeyActions(activity, KNOB, "菜单选择");
         click("选择菜单功能");
         click("导入方案");
         android.view.View plans = Views.windows(activity).get(0);

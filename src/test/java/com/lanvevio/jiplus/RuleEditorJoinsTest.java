@@ -137,13 +137,7 @@ public class RuleEditorJoinsTest {
             cloud.addDevice(new JSONObject(cloud.devices.get("101").toString()).put("did", "102").put("name", "落地灯"), "客厅");
             cloud.properties.put("102/2/1", false);
             openAutomation();
-            activity.showPage("home");
-            ShadowLooper.idleMainLooper();
-            click("扫码登录米家");
-            Views.await("the QR code", () -> Views.find(activity, "等待手机米家确认…") != null);
-            cloud.scan();
-            Views.await("the device picker", () -> Views.find(activity, "选择米家设备") != null);
-            click("取消");
+            DeviceManagementTest.logInFromHome(activity, cloud);
             activity.showPage("automation");
             ShadowLooper.idleMainLooper();
             click("常用方案");
@@ -188,16 +182,6 @@ public class RuleEditorJoinsTest {
         }
     }
 
-    /** 我的设备 → the knob → 组合动作与按键动作 → 按键动作 → 双击快捷功能. */
-    private void openDoubleClickShortcut() {
-        activity.showPage("devices");
-        ShadowLooper.idleMainLooper();
-        click(activity.getDeviceLabel(KNOB));
-        click("组合动作与按键动作");
-        click("按键动作");
-        click("双击快捷功能");
-    }
-
     /** A saved rule on the knob's double click: 修改共用规则 left with 取消 on the device page keeps it; 复制后只用于当前操作 saved there binds the copy. */
     @Test public void aGestureCopyIsBoundOnlyWhenTheDevicePageSaves() throws Exception {
         org.robolectric.Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -213,12 +197,12 @@ public class RuleEditorJoinsTest {
         click("保存并暂停");
         AutomationStore store = new AutomationStore(activity);
         AutomationStore.Rule shared = store.loadRules().get(0);
-        openDoubleClickShortcut();
+        EntryKeyTest.openKeyActions(activity, KNOB, "双击快捷功能");
         click("已有自动执行");
         click(shared.name);
         click("保存");
 
-        openDoubleClickShortcut();
+        EntryKeyTest.openKeyActions(activity, KNOB, "双击快捷功能");
         click("编辑已绑定的自动化");
         click("修改共用规则");
         ((EditText) Views.find(activity, shared.name)).setText("改过的共用规则");
@@ -227,7 +211,7 @@ public class RuleEditorJoinsTest {
         assertEquals(shared.name, store.findRule(shared.ruleId).name);
         assertEquals(1, store.loadRules().size());
 
-        openDoubleClickShortcut();
+        EntryKeyTest.openKeyActions(activity, KNOB, "双击快捷功能");
         click("编辑已绑定的自动化");
         click("复制后只用于当前操作");
         click("加入这个手势");
