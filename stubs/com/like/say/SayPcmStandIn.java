@@ -71,7 +71,8 @@ public final class SayPcmStandIn implements Closeable {
         byte[] hello = new byte[7];
         in.readFully(hello);
         lastHello = new String(hello, StandardCharsets.US_ASCII);
-        handshakes.incrementAndGet();
+        // Only the Say handshake counts; a stray connection to the port is answered 'E'.
+        if ("SAY1say".equals(lastHello)) handshakes.incrementAndGet();
         char answer = "SAY1say".equals(lastHello) ? reply : 'E';
         socket.getOutputStream().write(answer);
         socket.getOutputStream().flush();
