@@ -489,8 +489,7 @@ final class EvccClient2 implements FogIntervalCodec.FlasherHost {
                 permissionDenied = false;
             }
             restoreSubscriptions(opened);
-            updateStatus(hasAllPermissions() ? "connected" : "unavailable", hasAllPermissions() ? "EVCC 已连接" : EvccPermissions.buildIncompleteMessage(
-                    info2 == null ? null : info2.grantedPermissions, CarModels.getCurrent().id));
+            reportGrants(info2);
             logStateMessage("EVCC 会话就绪 " + (info2 == null ? "" : info2.sessionId));
             CapabilityListener listener = capabilityListener;
             List<EvccCapability> snapshot = capabilities();
@@ -514,11 +513,16 @@ final class EvccClient2 implements FogIntervalCodec.FlasherHost {
                 if (session != open) return;
                 sessionInfo = info;
             }
-            updateStatus(hasAllPermissions() ? "connected" : "unavailable", hasAllPermissions() ? "EVCC 已连接" : EvccPermissions.buildIncompleteMessage(
-                    info == null ? null : info.grantedPermissions, CarModels.getCurrent().id));
+            reportGrants(info);
         } catch (RemoteException | RuntimeException e) {
             logStateMessage("EVCC 授权读取失败：" + errorMessage(e));
         }
+    }
+
+    /** Connected with every grant; otherwise unavailable, naming the grants still missing. */
+    private void reportGrants(EvccSessionInfo info) {
+        updateStatus(hasAllPermissions() ? "connected" : "unavailable", hasAllPermissions() ? "EVCC 已连接" : EvccPermissions.buildIncompleteMessage(
+                info == null ? null : info.grantedPermissions, CarModels.getCurrent().id));
     }
 
     /** Drops the session the token belongs to; reconnects later unless closed or refused. */
