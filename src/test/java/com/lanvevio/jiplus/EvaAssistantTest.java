@@ -81,6 +81,31 @@ public class EvaAssistantTest {
                 json -> { published.add(json); return Unit.INSTANCE; }, () -> "id-" + ids.incrementAndGet());
     }
 
+    /**
+     * The companion's own port members behind its licence gate (the availability check passed): each
+     * tool request is kept in requests and goes to its VehicleTools, whose result onResult sees first.
+     */
+    static ConversationController behindTheGate(EvaCompanionActivity companion, List<JSONObject> requests,
+                                                java.util.function.Consumer<JSONObject> onResult, List<JSONObject> published) {
+        return new ConversationController(companion, new ConversationController.Port() {
+            @Override public long now() { return companion.now(); }
+            @Override public JSONObject fetchJson(String path) { return companion.fetchJson(path); }
+            @Override public String answerQuery(String query) { return companion.answerQuery(query); }
+            @Override public Runnable sendRequest(JSONObject payload, ConversationController.ResultListener callback) {
+                requests.add(payload);
+                return new VehicleTools(companion).executeScene(payload, result -> {
+                    onResult.accept(result);
+                    callback.onResult(result);
+                });
+            }
+            @Override public String forwardJson(String path, JSONObject payload) { return companion.forwardJson(path, payload); }
+            @Override public void reportEvent(JSONObject event) { published.add(event); }
+            @Override public boolean isListening() { return companion.isListening(); }
+            @Override public String getLocale() { return companion.getLocale(); }
+            @Override public boolean isAvailable() { return true; }
+        });
+    }
+
     private JSONObject last() { return published.get(published.size() - 1); }
 
     @Test public void repliesParseStrictlyAgainstTheCatalog() {
@@ -166,20 +191,7 @@ public class EvaAssistantTest {
             // and the tool requests going to its VehicleTools as it sends them once available.
             companion.getSharedPreferences("eva_companion_privacy", Context.MODE_PRIVATE).edit().putBoolean("online_v2", true).commit();
             List<JSONObject> requests = new ArrayList<>();
-            ConversationController controller = new ConversationController(companion, new ConversationController.Port() {
-                @Override public long now() { return companion.now(); }
-                @Override public JSONObject fetchJson(String path) { return companion.fetchJson(path); }
-                @Override public String answerQuery(String query) { return companion.answerQuery(query); }
-                @Override public Runnable sendRequest(JSONObject payload, ConversationController.ResultListener callback) {
-                    requests.add(payload);
-                    return new VehicleTools(companion).executeScene(payload, callback::onResult);
-                }
-                @Override public String forwardJson(String path, JSONObject payload) { return companion.forwardJson(path, payload); }
-                @Override public void reportEvent(JSONObject event) { published.add(event); }
-                @Override public boolean isListening() { return companion.isListening(); }
-                @Override public String getLocale() { return companion.getLocale(); }
-                @Override public boolean isAvailable() { return true; }
-            });
+            ConversationController controller = behindTheGate(companion, requests, result -> { }, published);
             controller.submitText("今天适合去哪儿", 0);
             awaitState("completed");
             assertEquals("你问的是“今天适合去哪儿”，这是第 1 轮对话。", last().getString("answer"));

@@ -98,23 +98,8 @@ public class EvaPlansConditionsTest {
         // Behind the companion's licence gate: its own port members, with the availability check passed.
         List<JSONObject> requests = new ArrayList<>();
         List<String> refusals = new ArrayList<>();
-        ConversationController controller = new ConversationController(companion, new ConversationController.Port() {
-            @Override public long now() { return companion.now(); }
-            @Override public JSONObject fetchJson(String path) { return companion.fetchJson(path); }
-            @Override public String answerQuery(String query) { return companion.answerQuery(query); }
-            @Override public Runnable sendRequest(JSONObject payload, ConversationController.ResultListener callback) {
-                requests.add(payload);
-                return new VehicleTools(companion).executeScene(payload, result -> {
-                    refusals.add(result.optString("text"));
-                    callback.onResult(result);
-                });
-            }
-            @Override public String forwardJson(String path, JSONObject payload) { return companion.forwardJson(path, payload); }
-            @Override public void reportEvent(JSONObject event) { published.add(event); }
-            @Override public boolean isListening() { return companion.isListening(); }
-            @Override public String getLocale() { return companion.getLocale(); }
-            @Override public boolean isAvailable() { return true; }
-        });
+        ConversationController controller = EvaAssistantTest.behindTheGate(companion, requests,
+                result -> refusals.add(result.optString("text")), published);
         EvccClient2 evcc = activity.knobService.commandExecutor.getEvccClient();
         await("EVCC session", evcc::isReady);
         String[][] commands = {{"打开双闪", "hazard_on"}, {"打开示廓灯", "headlight_position"}};

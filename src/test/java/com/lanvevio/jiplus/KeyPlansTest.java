@@ -157,6 +157,15 @@ public class KeyPlansTest {
         Views.await(title + " written", () -> Start.evcc.valueOf(f.propertyId, 0).longValue == 1L);
     }
 
+    /** The start, and A's plans 空调快捷 and 日常通勤 combined, with 长按 as A's own switch (本机切套). */
+    private void startWithALongPressSwitch() throws Exception {
+        start();
+        openSchemes(A);
+        combine("空调快捷", "日常通勤");
+        click("本机切套");
+        click(DeviceRepository.getActionLabel("mi_1_long") + "切换下一套");
+    }
+
     private static List<String> templates(KeyPlans.KeyConfig config) {
         List<String> out = new ArrayList<>();
         for (KeyPlans.KeyPlan plan : config.plans) out.add(plan.template);
@@ -191,11 +200,7 @@ public class KeyPlansTest {
 
     /** Issue 37 item 2: A's 长按 (本机切套) and B's 双击 cycle A's plans; A's own 双击 runs its function. */
     @Test public void theOwnLongPressAndTheOtherButtonsDoubleClickCycleThePlans() throws Exception {
-        start();
-        openSchemes(A);
-        combine("空调快捷", "日常通勤");
-        click("本机切套");
-        click(DeviceRepository.getActionLabel("mi_1_long") + "切换下一套");
+        startWithALongPressSwitch();
         click("另一台设备的切套按键");
         click(activity.getDeviceLabel(B));
         click(DeviceRepository.getActionLabel("mi_1_double"));
@@ -210,11 +215,7 @@ public class KeyPlansTest {
 
     /** Issue 37 item 3: 本套快捷 runs the function A's 长按 had before it became the switch (空调快捷's 前窗除雾). */
     @Test public void thePlansShortcutRunsTheFunctionTheSwitchGestureDisplaced() throws Exception {
-        start();
-        openSchemes(A);
-        combine("空调快捷", "日常通勤");
-        click("本机切套");
-        click(DeviceRepository.getActionLabel("mi_1_long") + "切换下一套");
+        startWithALongPressSwitch();
         apply();
         openSchemes(A);
         assertNotNull(Views.find(activity, "前窗除雾 · 原切套手势的功能"));
