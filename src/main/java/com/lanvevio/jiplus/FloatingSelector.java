@@ -603,7 +603,8 @@ final class FloatingSelector {
         for (FunctionCatalog.Binding item : functions) if (item.id.equals(selectedId)) selectedBinding = item;
         if (selectedBinding == null && !functions.isEmpty()) selectedBinding = functions.get(0);
         menuVisible = false;
-        choices = null;
+        // The function lockTo holds keeps its options, so its turns go on stepping them.
+        if (!isLockedTo(rotationTarget)) choices = null;
         currentBinding = rotationTarget != null ? rotationTarget : selectedBinding;
         title = "";
         ensureViews();

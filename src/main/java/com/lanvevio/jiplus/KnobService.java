@@ -2744,7 +2744,8 @@ public class KnobService extends Service {
         }
         // The panel is re-locked only when it is hidden or not locked to this binding, so an
         // existing lock on this binding is kept.
-        if (!session.isShowing() || !session.isLockedTo(binding)) {
+        boolean relock = !session.isPanelActive() || !session.isLockedTo(binding);
+        if (relock) {
             session.lockTo(binding);
         }
         // A zero delta is treated as one step forward.
@@ -2753,15 +2754,17 @@ public class KnobService extends Service {
         }
         // Option controls step through their list and send the chosen value
         if ("options".equals(session.getMode())) {
-            String label = session.stepOption(delta);
-            String value = session.getSelectedValue();
-            logAndBroadcast("\u9009\u62e9 " + binding.title + " \u2192 " + label + " (" + value + ") propertyId=" + binding.propertyId);
-            // An empty selected value changes the displayed option but sends nothing to the
-            // vehicle.
-            if (value != null && value.length() > 0) {
-                PendingRequest request = createPendingEntry(binding, session.getAddress(), label);
-                commandExecutor.writeOptionWithResult(binding, value, new KnobCallbackAdapter(this, request));
-                session.scheduleAutoHide();
+            // The turn that locks a switch before any value was read (轮换调节 shows it with this
+            // turn) steps from the value read from the car.
+            if (relock && session.getSelectedValue().isEmpty()) {
+                int step = delta;
+                commandExecutor.readFeatureValue(binding, true, (value, error) -> mainHandler.post(() -> {
+                    if (binding != session.currentBinding()) return;
+                    session.updateFunctionState(binding, value);
+                    stepLockedOption(binding, step);
+                }));
+            } else {
+                stepLockedOption(binding, delta);
             }
             return;
         }
@@ -2773,6 +2776,20 @@ public class KnobService extends Service {
         PendingRequest request = createPendingEntry(binding, session.getAddress(), session.previewValue(binding));
         commandExecutor.runWithResult(binding, delta, new KnobCallbackAdapter(this, request));
         session.scheduleAutoHide();
+    }
+
+    /** Steps the locked switch through its options and sends the one chosen. */
+    private void stepLockedOption(FunctionCatalog.Binding binding, int delta) {
+        String label = session.stepOption(delta);
+        String value = session.getSelectedValue();
+        logAndBroadcast("\u9009\u62e9 " + binding.title + " \u2192 " + label + " (" + value + ") propertyId=" + binding.propertyId);
+        // An empty selected value changes the displayed option but sends nothing to the
+        // vehicle.
+        if (value != null && value.length() > 0) {
+            PendingRequest request = createPendingEntry(binding, session.getAddress(), label);
+            commandExecutor.writeOptionWithResult(binding, value, new KnobCallbackAdapter(this, request));
+            session.scheduleAutoHide();
+        }
     }
 
     /**

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.valrivex.evcc.evccapi.EvccValue;
@@ -250,5 +252,48 @@ public class KnobAdjustLockTest {
         keys(TURN, CLICK, TURN);
         assertEquals("空调 · 转动选择，单击进入", selector.titleText.getText().toString());
         assertEquals("副驾温度", selected());
+    }
+
+    /**
+     * A turn in 轮换调节 as dispatchDirectControl hands it on behind its licence check (the selector
+     * serving the knob, then handleLockedKey), with the switch's write behind the second gate and
+     * the read-back of the value chosen (armPendingPress's timer).
+     */
+    private void cycleTurn() throws Exception {
+        int before = serviceLog().size();
+        Method key = KnobService.class.getDeclaredMethod("handleLockedKey", String.class, int.class, int.class);
+        key.setAccessible(true);
+        selector.select(KNOB);
+        key.invoke(activity.knobService, KNOB, TURN, 1);
+        // The turn that shows the switch steps once its value is read.
+        Views.await("the step", () -> serviceLog().subList(before, serviceLog().size()).stream().anyMatch(line -> line.startsWith("选择 副驾风量")));
+        AtomicBoolean written = new AtomicBoolean(true);
+        writeBehindTheGate(selector.currentBinding(), written);
+        Views.await("the write", written::get);
+        ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
+    }
+
+    /** 轮换调节 with 副驾风量 at 中风: turns go to 强风, then 关闭, on the panel; after 底板透明度 changes a turn shows it again. */
+    @Test public void theSwitchInRotationStepsOnThePanelAndShowsAgainAfterTheAlpha() throws Exception {
+        start();
+        click("锁定浏览 · 单击锁定／解锁，旋转浏览或调节");
+        click("轮换调节");
+        click("副驾风量");
+        click("保存");
+        cycleTurn();
+        assertEquals(3L, car(FAN, 1));
+        panelShows("副驾风量 当前值：强风");
+        cycleTurn();
+        assertEquals(0L, car(FAN, 1));
+        panelShows("副驾风量 当前值：关闭");
+        // 设置 → 悬浮菜单位置 → 底板透明度 one step up.
+        Views.click(activity.findViewById(R.id.stage_action_settings));
+        Views.click(activity.findViewById(R.id.settings_overlay));
+        Views.find(Views.windows(activity).get(0), SeekBar.class).onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals("", panel());
+        cycleTurn();
+        assertEquals(1L, car(FAN, 1));
+        panelShows("副驾风量 当前值：微风");
     }
 }
