@@ -749,7 +749,10 @@ final class FloatingSelector {
         refresh();
     }
 
-    /** Shows the outcome of a write: the value read back, or the status when nothing was read. */
+    /**
+     * Shows the outcome of a write: the value read back, or the status when nothing was read; a
+     * showing card shows it on its value panel (the adjustment bar) too.
+     */
     void showResult(FunctionCatalog.Binding binding, String result, String status) {
         if (binding != currentBinding) return;
         String text = result == null || result.isEmpty() ? status : formatValue(binding, result, parseValue(result));
@@ -757,6 +760,7 @@ final class FloatingSelector {
         statusMessage = "";
         pending = false;
         refresh();
+        if (isShowing()) showPanel();
     }
 
     // ---- menu ----

@@ -5572,7 +5572,8 @@ public class KnobService extends Service {
 
     /**
      * A fresh press sequence (no current request, or a cancelled one) first clears the toast, the
-     * overlay and the selector, while a press that replaces a live request keeps them. The timeout
+     * overlay and the selector (unless it shows this press's function, executeAction's adjustment
+     * bar), while a press that replaces a live request keeps them. The timeout
      * then runs scheduleLongPress, which adds another 2000 ms, so a short binding reaches
      * runPendingCommand after 700 + 2000 = 2700 ms and a long-press binding after 1750 + 2000 =
      * 3750 ms.
@@ -5582,7 +5583,7 @@ public class KnobService extends Service {
         if (currentRequest == null || currentRequest.cancelled) {
             if (toast != null) toast.cancel();
             ReminderOverlay.dismissFeedback();
-            if (session != null) session.closeSelector();
+            if (session != null && session.currentBinding() != button) session.closeSelector();
         }
         // The previous entry must be cancelled before currentRequest is replaced, or its timers
         // would still fire against the new request.

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valrivex.evcc.evccapi.EvccValue;
@@ -250,5 +251,71 @@ public class KnobAdjustLockTest {
         keys(TURN, CLICK, TURN);
         assertEquals("空调 · 转动选择，单击进入", selector.titleText.getText().toString());
         assertEquals("副驾温度", selected());
+    }
+
+    /** 按键动作 → 手势直达 → 这台设备: 左旋 and 右旋 on this function, 完成配置, 保存. */
+    private void bindTurns(String function) {
+        EntryKeyTest.openKeyActions(activity, KNOB, "手势直达");
+        ListView list = Views.find(Views.windows(activity).get(0), ListView.class);
+        Views.click(list.getAdapter().getView(list.getCount() - 1, null, list), "这台设备");
+        for (String gesture : new String[]{"左旋", "右旋"}) {
+            click(gesture);
+            click("从功能中心选择");
+            click(function);
+        }
+        click("完成配置");
+        click("保存");
+    }
+
+    /**
+     * A 手势直达 turn as handleInput hands it to handleDirectGesture once its licence check passed;
+     * it stops at the press's ActionContext, whose isValid checks the licence again. Behind that
+     * check executeAction, with 开启旋转调节条 on, shows the turn's function and arms its pending
+     * request; executeFeature's write behind its own check (one step or option in the turn's
+     * direction) answers the request's callback.
+     */
+    private void directTurn(int code) throws Exception {
+        KnobService service = activity.knobService;
+        String gesture = activity.settings.getKeyGesture(code, false);
+        int direction = code == TURN ? 1 : -1;
+        ActionConfig keys = activity.settings.getDeviceOperation(KNOB);
+        Method handle = KnobService.class.getDeclaredMethod("handleDirectGesture", String.class, ActionConfig.class,
+                List.class, String.class, int.class, int.class);
+        handle.setAccessible(true);
+        handle.invoke(service, KNOB, keys, List.of(gesture), gesture, code, direction);
+        FunctionCatalog.Binding f = activity.functionStore.findBinding(
+                keys.directSet(CarModels.getCurrent().id, ActionUtil.buttonGroup(gesture)).findSet("").getTarget(gesture));
+        selector.showFunction(f, KNOB, direction);
+        Method entry = KnobService.class.getDeclaredMethod("createPendingEntry", FunctionCatalog.Binding.class, String.class, String.class);
+        entry.setAccessible(true);
+        KnobCallbackAdapter callback = new KnobCallbackAdapter(service, (KnobService.PendingRequest) entry.invoke(service, f, KNOB, selector.keyLabelFor(f)));
+        AtomicBoolean written = new AtomicBoolean();
+        assertTrue(service.commandExecutor.getEvccClient().writeActionWithResult(f, "toggle", direction, "", FunctionCatalog.stepValue(f),
+                FunctionCatalog.minValue(f), FunctionCatalog.maxValue(f), FunctionCatalog.adjustmentMode(f), f.unit, KeyValueList.mappingOf(f),
+                (status, error) -> {
+                    callback.onResult(status, error);
+                    written.set(true);
+                }));
+        Views.await("the write", written::get);
+    }
+
+    /** Issue 41 item 2: 手势直达 with 左旋/右旋 on the slider, then on the switch; each turn shows the function and its new value. */
+    @Test public void directTurnsShowTheFunctionAndItsNewValue() throws Exception {
+        start();
+        bindTurns("星环氛围亮度");
+        directTurn(TURN);
+        assertEquals(30L, car(GLOW, 1));
+        panelShows("星环氛围亮度 当前值：30");
+        directTurn(ModelCodeChecker.KEY_ROTATE_CCW);
+        directTurn(ModelCodeChecker.KEY_ROTATE_CCW);
+        assertEquals(20L, car(GLOW, 1));
+        panelShows("星环氛围亮度 当前值：20");
+        bindTurns("副驾风量");
+        directTurn(TURN);
+        assertEquals(3L, car(FAN, 1));
+        panelShows("副驾风量 当前值：强风");
+        directTurn(TURN);
+        assertEquals(0L, car(FAN, 1));
+        panelShows("副驾风量 当前值：关闭");
     }
 }
