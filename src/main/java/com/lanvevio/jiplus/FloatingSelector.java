@@ -793,6 +793,7 @@ final class FloatingSelector {
     boolean prepareMenu() {
         if (!isReady()) return false;
         ensureViews();
+        tempMenu = true;
         return true;
     }
 
@@ -803,9 +804,9 @@ final class FloatingSelector {
         refresh();
     }
 
-    /** Ends menu mode; the dial keeps the menu's rows, the selected one marked, until the next showing. */
+    /** Ends menu mode (a temporary menu keeps it until it exits); the dial keeps the menu's rows, the selected one marked, until the next showing. */
     void setMenuVisible(boolean visible) {
-        menuVisible = visible && menuState != null;
+        menuVisible = (visible || tempMenu) && menuState != null;
     }
 
     boolean isMenuMode() { return menuVisible; }

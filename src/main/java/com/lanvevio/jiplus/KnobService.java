@@ -3930,7 +3930,7 @@ public class KnobService extends Service {
         MenuNavigator navigator = getOrCreateRelayState(mac, config);
         // A menu that cannot be restored starts from a reset navigator.
         if (!tryRestoreMenu(navigator, key)) {
-            navigator.resetState();
+            navigator.resetToCategories();
         }
         applyDeviceState(key);
         session.showMenu(navigator);

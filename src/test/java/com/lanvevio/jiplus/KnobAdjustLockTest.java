@@ -251,4 +251,30 @@ public class KnobAdjustLockTest {
         assertEquals("空调 · 转动选择，单击进入", selector.titleText.getText().toString());
         assertEquals("副驾温度", selected());
     }
+
+    /** 手势直达 with 双击 as the 临时菜单's wake: the menu takes a click, a turn and a click, adjusts 副驾温度, and closing it restores 手势直达. */
+    @Test public void theTemporaryMenuTakesTheKeysUntilItCloses() throws Exception {
+        start();
+        EntryKeyTest.openKeyActions(activity, KNOB, "手势直达");
+        click("双击");
+        click("保存");
+        // Behind handleInput's check: 双击 opens the menu, which takes each key while it shows in menu mode.
+        Method wake = KnobService.class.getDeclaredMethod("showTempMenu", String.class, ActionConfig.class);
+        wake.setAccessible(true);
+        wake.invoke(activity.knobService, KNOB, activity.settings.getDeviceOperation(KNOB));
+        assertEquals("空调", selected());
+        for (int code : new int[]{CLICK, TURN, CLICK}) {
+            assertTrue(selector.isShowing() && selector.isTempMenu() && selector.isMenuMode());
+            keys(code);
+        }
+        assertEquals("旋转调节 · 单击返回", selector.titleText.getText().toString());
+        assertTrue(selector.isTempMenu() && selector.isMenuMode());
+        turn();
+        assertEquals(23L, car(TEMP, 4));
+        keys(CLICK);
+        ShadowLooper.idleMainLooper(activity.settings.getSelectorDuration() + 500L, TimeUnit.MILLISECONDS);
+        List<String> log = serviceLog();
+        assertTrue(log.contains("已临时进入完整菜单；退出后恢复手势直达"));
+        assertEquals("菜单已退出，已恢复手势直达", log.get(log.size() - 1));
+    }
 }
