@@ -4145,6 +4145,8 @@ public class KnobService extends Service {
         // The refresh runs after the previous cursor is captured, so a restore can bring back the
         // old category and item.
         boolean modeChanged = menuState.refreshFor(settings, functionCatalog, resolvedKey, config.isMenuCategorized());
+        // A menu rebuilt on a new revision leaves rotation, so the selector's lock goes with it.
+        if (modeChanged) session.unlock();
         // Another device's key with no remembered cursor starts the menu again from the
         // categories.
         boolean resetMenu = !sameDevice && !persistCursor;

@@ -251,4 +251,37 @@ public class KnobAdjustLockTest {
         assertEquals("空调 · 转动选择，单击进入", selector.titleText.getText().toString());
         assertEquals("副驾温度", selected());
     }
+    /** A dwell lock, then 轮换调节 and back to 锁定浏览: the menu browses, locks by dwell again and hides once released. */
+    @Test public void aModeChangeReleasesTheDwellLock() throws Exception {
+        start();
+        click("停留锁定关闭 · 按分类浏览");
+        click("停留自动锁定");
+        click("保存");
+        long dwell = activity.settings.getDwellAutoLockSeconds(KNOB) * 1000L + 100L;
+        keys(CLICK, CLICK, TURN);
+        ShadowLooper.idleMainLooper(dwell, TimeUnit.MILLISECONDS);
+        turn();
+        click("锁定浏览 · 单击锁定／解锁，旋转浏览或调节");
+        click("轮换调节");
+        click("保存");
+        click("轮换调节 · 单击切换，旋转调当前项");
+        click("锁定浏览");
+        click("保存");
+        keys(TURN);
+        long shown = activity.settings.getSelectorDuration() + 500L;
+        ShadowLooper.idleMainLooper(shown, TimeUnit.MILLISECONDS);
+        assertFalse(selector.isShowing());
+        keys(CLICK, TURN);
+        assertEquals("灯光", selected());
+        keys(TURN, CLICK, TURN);
+        ShadowLooper.idleMainLooper(dwell, TimeUnit.MILLISECONDS);
+        assertEquals("旋转调节 · 单击返回", selector.titleText.getText().toString());
+        turn();
+        assertEquals(24L, car(TEMP, 4));
+        keys(CLICK);
+        List<String> log = serviceLog();
+        assertEquals("已释放 副驾温度，旋转恢复浏览", log.get(log.size() - 1));
+        ShadowLooper.idleMainLooper(shown, TimeUnit.MILLISECONDS);
+        assertFalse(selector.isShowing());
+    }
 }
