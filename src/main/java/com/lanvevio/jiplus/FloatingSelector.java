@@ -353,6 +353,8 @@ final class FloatingSelector {
     }
 
     void hide() {
+        // A temporary menu ends with its showing, and its menu mode with it.
+        if (tempMenu) menuVisible = false;
         tempMenu = false;
         pending = false;
         if (panel != null) panel.reset();

@@ -388,6 +388,8 @@ public class KnobAdjustLockTest {
         List<String> log = serviceLog();
         assertTrue(log.contains("已临时进入完整菜单；退出后恢复手势直达"));
         assertEquals("菜单已退出，已恢复手势直达", log.get(log.size() - 1));
+        // Its exit ends menu mode, so 手势直达's next card shows no menu rows.
+        assertFalse(selector.isMenuMode());
     }
 
     /** A dwell lock, then 轮换调节 and back to 锁定浏览: the menu browses, locks by dwell again and hides once released. */
