@@ -86,6 +86,8 @@ public class CloudAndHostTest {
             Views.click(activity, "车友 老李");
             assertNotNull(findContaining(activity, "座椅通风"));
             assertNull(findContaining(activity, "座椅加热"));
+            // The chip's refresh syncs the counts off the main thread; the closed page drops that late answer.
+            activity.finish();
         }
     }
 
