@@ -503,7 +503,10 @@ public final class AccountStore {
         if (modeKey != null && !modeKey.isEmpty()) selected.add(modeKey);
         prefs.edit().putStringSet("cruise_restore_rules", selected).apply();
         if (listener != null) {
-            listener.onStateChanged(false, false, false);
+            listener.onStateChanged(hasConnectedDevice(),
+                    mode == 2
+                            && brightness == 100 && hue == 240 && saturation == 100,
+                    brightness > 0);
         }
     }
 
