@@ -241,8 +241,8 @@ final class ActionDispatcher {
     }
 
     /**
-     * A null status gives no verdict, so this falls back to polling, which checks the connection
-     * again.
+     * A null status gives no verdict, so this checks the connection again and, once connected,
+     * falls back to polling.
      */
     private static void onKtvCheckResult(
             int expectedRequestId,
@@ -251,6 +251,10 @@ final class ActionDispatcher {
         if (requestCounter.get() != expectedRequestId) return;
         if (status != null) {
             showMessage(context, "AIKTV 已打开；" + status);
+            return;
+        }
+        if (!KeepAliveAccessibilityService.isConnected()) {
+            showMessage(context, "AIKTV 已打开；" + AccessibilityStatus.getAccessibilityState(context).label + "，服务连接后才能自动开启无麦K歌");
             return;
         }
         verifyKtvSwitch(context, expectedRequestId);
