@@ -254,7 +254,6 @@ final class AdbDialogs {
                 showToast(activity, "保存失败，请重试");
                 return false;
             }
-            activity.runPreset(created);
             activity.clearSession();
         } else if (!store.updateAdbCommandFull(editing, name, route.action, route.rawConfig, mode)) {
             showToast(activity, "功能已改变或保存失败，请重新打开");
