@@ -232,6 +232,9 @@ final class AdbServiceDiscovery {
                             : "";
                 }
             }
+        } catch (InterruptedException interrupted) {
+            Thread.currentThread().interrupt();
+            return "";
         } catch (Exception ignored) {
             return "";
         } finally {
