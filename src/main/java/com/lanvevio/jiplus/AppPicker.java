@@ -166,7 +166,7 @@ final class AppPicker {
         newEntry.inputModes = FunctionCatalog.normalizeInputModes(bindingMode);
         newEntry.dedicated = true;
         newEntry.builtIn = true;
-        newEntry.title = "吉听专属操作";
+        newEntry.title = title;
 
         // The new entry runs only when m returns true. Otherwise the user is asked to retry.
         if (functionCatalog.appendBinding(newEntry)) {
