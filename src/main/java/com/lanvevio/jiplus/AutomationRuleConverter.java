@@ -202,8 +202,9 @@ final class AutomationRuleConverter {
 
     static ConvertedRule reconvertRule(ConvertedRule previous, String vehicleId,
             String vehicleFingerprint, PropertyResolver resolver) throws Exception {
-        // The stored id is written back so the index-based default "evcc-0" cannot replace it.
-        return convertRule(new JSONObject(previous.rawJson).put("id", previous.id), 0,
+        // The stored id and name are written back so the index-based defaults cannot replace them.
+        return convertRule(new JSONObject(previous.rawJson).put("id", previous.id)
+                .put("name", previous.name), 0,
                 vehicleId, vehicleFingerprint, resolver);
     }
 
