@@ -135,7 +135,8 @@ final class AutomationSession implements AutoCloseable {
         // The delay is the time left to the fixed deadline, so requeueing does not extend it. For
         // example, a request requeued 3000 ms after creation waits 5000 ms more. The minimum of 1
         // ms covers an already passed deadline.
-        mainHandler.postDelayed(request.timeoutTask, Math.max(1L, request.deadline - SystemClock.elapsedRealtime()));
+        mainHandler.postAtTime(request.timeoutTask, this,
+                SystemClock.uptimeMillis() + Math.max(1L, request.deadline - SystemClock.elapsedRealtime()));
     }
 
     private void onTimeout(int requestId, PendingRequest request) {
@@ -274,7 +275,7 @@ final class AutomationSession implements AutoCloseable {
         bound = false;
         linked = false;
         serviceMessenger = null;
-        mainHandler.removeCallbacksAndMessages(null);
+        mainHandler.removeCallbacksAndMessages(this);
         pendingRequests.clear();
     }
 
