@@ -1013,15 +1013,18 @@ final class AutomationShareCodec {
         byte[] buffer = new byte[2048];
         int total = 0;
         int read;
-        while ((read = inputStream.read(buffer)) >= 0) {
-            total += read;
-            // Decompressed output is capped at the same 64 KiB limit buildShare puts on the JSON,
-            // so every exported share decompresses. The check runs before writing, so at most one
-            // 2048-byte chunk past the limit is read.
-            if (total > MAX_RULE_BYTES) throw new IllegalArgumentException("分享内容解压后过大");
-            output.write(buffer, 0, read);
+        try {
+            while ((read = inputStream.read(buffer)) >= 0) {
+                total += read;
+                // Decompressed output is capped at the same 64 KiB limit buildShare puts on the JSON,
+                // so every exported share decompresses. The check runs before writing, so at most one
+                // 2048-byte chunk past the limit is read.
+                if (total > MAX_RULE_BYTES) throw new IllegalArgumentException("分享内容解压后过大");
+                output.write(buffer, 0, read);
+            }
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
         return output.toByteArray();
     }
 
