@@ -307,12 +307,13 @@ public final class BleController {
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
             byte[] raw = ch.getValue();
+            final GattListener l = listener;
             log("Read " + ch.getUuid() + " " + ModelCodeChecker.toHexString(raw));
             if ("00002a19-0000-1000-8000-00805f9b34fb".equals(ch.getUuid() == null ? "" : ch.getUuid().toString())
-                    && raw != null && raw.length > 0 && listener != null) {
+                    && raw != null && raw.length > 0 && l != null) {
                 // Masking turns the signed byte into a 0–255 level; for example, byte -1 becomes
                 // 255.
-                listener.onInfo("battery", String.valueOf(raw[0] & 0xFF));
+                l.onInfo("battery", String.valueOf(raw[0] & 0xFF));
             }
         }
 
@@ -461,7 +462,8 @@ public final class BleController {
     }
 
     private void log(String msg) {
-        if (listener != null) listener.onLog(msg);
+        final GattListener l = listener;
+        if (l != null) l.onLog(msg);
     }
 
     /**
