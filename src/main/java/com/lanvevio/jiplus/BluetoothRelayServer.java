@@ -231,6 +231,7 @@ public final class BluetoothRelayServer {
                                 || offset != 0 || SystemClock.elapsedRealtime() - dispatchedAt > 1000L) {
                             return;
                         }
+                        if (responseNeeded) sendWriteResponse(device, requestId);
                         HealthReport report = HealthReport.parse(copy, dispatchedAt);
                         String line;
                         if (report != null) {
@@ -247,6 +248,7 @@ public final class BluetoothRelayServer {
                         if (!isPeer(device) || !ready || prepared
                                 || (responseNeeded && !responseFlagCompat)
                                 || offset != 0) return;
+                        if (responseNeeded) sendWriteResponse(device, requestId);
                         BoardVersion info = BoardVersion.fromBytes(copy);
                         if (info != null) {
                             log("deviceInfo model=" + info.getBoardName()
@@ -297,7 +299,10 @@ public final class BluetoothRelayServer {
                         helloReceived = true;
                         // A HELLO written with response requested allows later writes to request a
                         // response too.
-                        if (responseNeeded) responseFlagCompat = true;
+                        if (responseNeeded) {
+                            responseFlagCompat = true;
+                            sendWriteResponse(device, requestId);
+                        }
                         log("hello accepted subscribed=" + subscribed
                                 + " responseFlagCompat=" + responseFlagCompat
                                 + "; awaiting session PING");
@@ -311,6 +316,7 @@ public final class BluetoothRelayServer {
                                 + "）");
                         return;
                     }
+                    if (responseNeeded) sendWriteResponse(device, requestId);
                     // A HELLO once READY only asks for the config to be sent again.
                     if (helloWrite) {
                         requestSync();
@@ -850,6 +856,14 @@ public final class BluetoothRelayServer {
 
     private boolean isPeer(BluetoothDevice device) {
         return connectedDevice != null && connectedDevice.getAddress().equals(device.getAddress());
+    }
+
+    private void sendWriteResponse(BluetoothDevice device, int requestId) {
+        BluetoothGattServer server = gattServer;
+        if (server == null) return;
+        try {
+            server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
+        } catch (Exception ignored) { }
     }
 
     public BluetoothRelayServer(

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelUuid;
@@ -133,6 +135,29 @@ public class RelayBoardTest {
         board.disconnect();
         idle();
         assertFalse(server.isReady());
+        server.stop();
+    }
+
+    /** A board that writes its HELLO with response gets the response its write waits for. */
+    @Test public void aHelloWrittenWithResponseIsAnswered() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothRelayServer server = new BluetoothRelayServer(app, new Handler(Looper.getMainLooper()),
+                new DeviceRepository(app), new BluetoothRelayServer.RelayListener() {
+                    @Override public void logStatus(String line) { }
+                    @Override public void onStateChanged(String state) { }
+                    @Override public void forgetDevice(String key) { }
+                    @Override public void enqueuePacket(RelayProtocol.PacketFrame packet) { }
+                    @Override public void reset() { }
+                });
+        server.start();
+        idle();
+        RelayBoardStandIn.ShadowRelayGattServer gatt = RelayBoardStandIn.ShadowRelayGattServer.last;
+        BluetoothDevice board = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("D0:AA:BB:CC:DD:01");
+        gatt.getGattServerCallback().onConnectionStateChange(board, 0, BluetoothProfile.STATE_CONNECTED);
+        gatt.getGattServerCallback().onCharacteristicWriteRequest(board, 7,
+                RelayBoardStandIn.service().getCharacteristic(RelayBoardStandIn.INPUT), false, true, 0, new byte[]{(byte) 0xB0});
+        idle();
+        assertEquals(1, gatt.getResponses().size());
         server.stop();
     }
 
