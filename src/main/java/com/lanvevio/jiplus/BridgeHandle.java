@@ -855,7 +855,7 @@ final class BridgeHandle {
     iconParams.topMargin = dp(4);
     List<Integer> icons2 = collectTriggerIcons(rule);
     // The trailing ellipsis appears when a rule has more than four actions or any branch at all.
-    boolean more = rule.actions.size() > 4
+    boolean more = (rule.actions != null && rule.actions.size() > 4)
         || (rule.branches != null && !rule.branches.isEmpty());
     for (int i = 0; i < icons2.size(); i++) {
       if (i > 0) {
@@ -1064,7 +1064,7 @@ final class BridgeHandle {
     row.setOnClickListener(v -> openMijiaDevice(device));
     row.setClickable(true);
     row.setFocusable(true);
-    row.setContentDescription(device.name + "，" + detail);
+    row.setContentDescription(title + "，" + detail);
     return row;
   }
 
@@ -2356,10 +2356,11 @@ final class BridgeHandle {
         if (scroll != null && (!view.isShown() || !view.isLaidOut())) {
           return true;
         }
-        // Removal goes through the view's current observer and only when that observer is alive.
+        // Removal goes through the stage root's observer, which belongs to the window dispatching
+        // this call even after the view is detached, and only when that observer is alive.
         // Removing from a dead observer throws.
-        if (view.getViewTreeObserver().isAlive()) {
-          view.getViewTreeObserver().removeOnPreDrawListener(this);
+        if (root.getViewTreeObserver().isAlive()) {
+          root.getViewTreeObserver().removeOnPreDrawListener(this);
         }
         // The entry is removed before scrolling so canRecordScroll accepts the view again
         // afterwards.
