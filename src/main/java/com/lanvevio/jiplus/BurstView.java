@@ -1882,15 +1882,15 @@ final class BurstView extends View {
         if (width < 8f) return;
         // Only one entry is removed per spark. If trails filled the list beyond 8, it shrinks only
         // gradually.
-        if (ambient.size() >= 8) ambient.remove(0);
+        if (embers.size() >= 8) embers.remove(0);
         float x = computeX(0.38f + (float) Math.random() * 0.24f, width, height);
         float y = computeY(0.62f, width, height);
         // The size grows with score. A score of 70 gives 0.21 of the fitted width.
         float size = computeFitRect(width, height)[2] * (0.11f + score / 700f);
-        int blessingIndex = lockState == null ? 0 : (lockState.attemptTotal + ambient.size()) % PuzzleGameState.blessings.length;
+        int blessingIndex = lockState == null ? 0 : (lockState.attemptTotal + embers.size()) % PuzzleGameState.blessings.length;
         // Spark entries hold seven values, with the blessing index last. Trail entries in the same
         // list hold eight.
-        ambient.add(new float[]{x, y, (float) ((Math.random() - 0.5) * 1.2), compact ? -3.2f : -5.4f, 1f, size, blessingIndex});
+        embers.add(new float[]{x, y, (float) ((Math.random() - 0.5) * 1.2), compact ? -3.2f : -5.4f, 1f, size, blessingIndex});
     }
 
     private void emitBurst(int count) {
@@ -1922,7 +1922,7 @@ final class BurstView extends View {
     }
 
     private void drawFloatingItems(Canvas canvas) {
-        for (float[] item : largeDebris) {
+        for (float[] item : debris2) {
             // Life below zero is clamped so the alpha never goes negative.
             int alpha = (int) (255f * Math.max(0f, item[8]));
             canvas.save();
@@ -1948,8 +1948,8 @@ final class BurstView extends View {
         // current angle.
         double radians = Math.toRadians(-90 + area * 30 + angle);
         float radius = dialRadius * 1.06f;
-        float x = centerX + (float) Math.cos(radians) * radius * .78f;
-        float y = centerY + (float) Math.sin(radians) * radius * .78f;
+        float x = centerX2 + (float) Math.cos(radians) * radius * .78f;
+        float y = centerY2 + (float) Math.sin(radians) * radius * .78f;
         addSprite(x, y, radius * .7f, area % burstFrames.length, 1f);
         emitSphere(x, y, compact ? 18 : 36, compact ? 6f : 11f, area % PALETTE.length, 1);
     }
@@ -2047,17 +2047,17 @@ final class BurstView extends View {
         int area = sectorOf(totalRotation);
         // A pulse fires only when the sector changes, the view has a centre, and phase is 0. The
         // sector is recorded either way, so returning to phase 0 does not replay old crossings.
-        if (mode == 1 && area != sector && centerX > 1f && phase == 0) pulseDialIndex(area);
+        if (mode == 1 && area != sector && centerX2 > 1f && phase == 0) pulseDialIndex(area);
         sector = area;
     }
 
     private void emitTrail(float x, float y) {
         float width = getWidth(), height = getHeight();
         if (width < 8f) return;
-        // Trails share the ambient list with sparks but allow up to 22 entries.
-        if (ambient.size() >= 22) ambient.remove(0);
+        // Trails share the embers list with sparks but allow up to 22 entries.
+        if (embers.size() >= 22) embers.remove(0);
         float size = computeFitRect(width, height)[2] * (.045f + (float) Math.random() * .05f);
-        ambient.add(new float[]{x + (float) ((Math.random() - .5) * dp(32f)), y - dp(4f), (float) ((Math.random() - .2) * (compact ? 9f : 15f)), (float) (-7f - Math.random() * 11f), 1f, size, (float) (Math.random() * 360f), (float) ((Math.random() - .5) * 22f)});
+        embers.add(new float[]{x + (float) ((Math.random() - .5) * dp(32f)), y - dp(4f), (float) ((Math.random() - .2) * (compact ? 9f : 15f)), (float) (-7f - Math.random() * 11f), 1f, size, (float) (Math.random() * 360f), (float) ((Math.random() - .5) * 22f)});
     }
 
     private void drawTargetCrosshair(Canvas canvas) {
@@ -2084,7 +2084,7 @@ final class BurstView extends View {
         for (int index = 0; index < count; index++) {
             // Starting the angle at shake rotates the spoke pattern between bursts.
             double angle = shake + index * .62;
-            addParticle(centerX, centerY, (float) Math.cos(angle) * (compact ? 8f : 15f) * power,
+            addParticle(centerX2, centerY2, (float) Math.cos(angle) * (compact ? 8f : 15f) * power,
                     -4f + (float) Math.sin(angle) * (compact ? 6f : 11f) * power, 1, 0);
         }
         // Shake is reset so the next burst starts again from the minimum power.
@@ -2172,8 +2172,12 @@ final class BurstView extends View {
         phase = 1;
         launchTicks = compact ? 12 : 26;
         launchX = getWidth() / 2f;
-        launchY = compact ? centerY - dialRadius * 0.2f : getHeight() * 0.94f;
+        launchY = compact ? centerY2 - dialRadius * 0.2f : getHeight() * 0.94f;
         launchVelocity = compact ? -13f : -Math.max(22f, getHeight() * 0.048f);
+        frameIndex = launchTicks;
+        centerX = launchX;
+        centerY = launchY;
+        fadeAlpha = launchVelocity;
         // The palette advances one step per round and wraps around.
         paletteIndex = (paletteIndex + 1) % PALETTE.length;
         // The particles and flashes of the previous round are cleared, so none carry over into the
@@ -3132,6 +3136,8 @@ final class BurstView extends View {
     void configure(long targetAngle, long currentAngle, int dialValue, int speed, boolean pos) {
         lastFrameTime = targetAngle;
         durationMs = currentAngle;
+        meritCount = targetAngle;
+        totalMerit = targetAngle;
         brightness = dialValue;
         alphaLevel = speed;
         isDragging = pos;
@@ -3147,7 +3153,7 @@ final class BurstView extends View {
         }
     }
 
-    void setModel(PuzzleGameState puzzleState2) { lockState = puzzleState2; }
+    void setModel(PuzzleGameState puzzleState2) { lockState = puzzleState2; gameState = puzzleState2; }
 
     void setDelegate(GameEngine eliminationState) { animState = eliminationState; }
 
@@ -3418,9 +3424,6 @@ final class BurstView extends View {
         }
         if (mode == 3 || mode == 10 || mode == 17 || mode == 11 || mode >= 8 || mode == 0) {
             burstScore();
-            if (mode == 3 || mode == 10) {
-                spawnDebris(pos[0], pos[1]);
-            }
         }
     }
 
@@ -3623,6 +3626,7 @@ final class BurstView extends View {
                             int amt = Math.max(1, (int) (Math.abs(delta) / 12f));
                             listener.onDragged(amt * dir);
                         }
+                        if (mode == 4) dropScale += delta;
                         if (mode == 4 && listener != null)
                             listener.onAngleChanged(toSegmentIndex(dropScale));
                     }

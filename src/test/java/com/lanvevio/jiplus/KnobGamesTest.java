@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -109,6 +110,24 @@ public class KnobGamesTest {
             view.stopBurst();
             view.draw(canvas);
         }
+    }
+
+    /** Password dial by touch: dragging the overlay's dial a fifth of a turn clockwise enters digit 2. */
+    @Test public void draggingThePasswordDialEntersTheDigitItPoints() {
+        ShadowSettings.setCanDrawOverlays(true);
+        KnobService service = Robolectric.buildService(KnobService.class).get();
+        MainActivity.KnobGame game = new MainActivity.KnobGame(service, PuzzleGameState.ITEM_PASSWORD_DIAL,
+                Collections.singletonList("AA:BB:CC:DD:EE:01"));
+        game.onStart();
+        shadowOf(Looper.getMainLooper()).idle();
+        BurstView view = game.panel.getContent();
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        float x = view.getWidth() / 2f, y = view.getHeight() * 0.54f, r = view.getHeight() * 0.3f;
+        double turn = Math.toRadians(72);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x + r, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE,
+                x + r * (float) Math.cos(turn), y + r * (float) Math.sin(turn), 0));
+        assertEquals(2, game.state.dialValue);
     }
 
     /**
