@@ -369,11 +369,26 @@ public final class CabinWatcher {
             }
             Method getCarManager = carClass.getMethod("getCarManager", String.class);
             carManager = getCarManager.invoke(carInstance, serviceName);
+            if (carManager == null) {
+                disconnectCar();
+            }
             return carManager;
         } catch (Throwable t) {
             Log.w(LOG_TAG, "Car unavailable for cabin watch: " + t.getMessage());
             carManager = null;
+            disconnectCar();
             return null;
         }
+    }
+
+    private void disconnectCar() {
+        try {
+            Object car = carInstance;
+            if (car != null) {
+                car.getClass().getMethod("disconnect").invoke(car);
+            }
+        } catch (Throwable ignored) {
+        }
+        carInstance = null;
     }
 }
