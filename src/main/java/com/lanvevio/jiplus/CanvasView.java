@@ -687,6 +687,9 @@ final class CanvasView extends FrameLayout {
         String hoveredId = nodeIdAt(event.getX(), event.getY());
         switch (event.getAction()) {
             case DragEvent.ACTION_DRAG_ENTERED:
+                // The enter event carries no position; the target is resolved on the next
+                // LOCATION event.
+                return true;
             case DragEvent.ACTION_DRAG_LOCATION:
                 String label = targetResolver.resolveTarget(state, hoveredId, false);
                 // Announce only when the label changes; LOCATION events arrive at every small
