@@ -343,7 +343,7 @@ public final class CarControl {
         categories.clear();
         vehicleName = "";
         try {
-            JSONObject cached = CloudCatalog.loadCachedCatalog(appContext, profile.id);
+            JSONObject cached = CloudCatalog.loadCachedCatalog(appContext, targetKey);
             if (cached != null) applySchema(cached, profile);
         } catch (Exception ignored) {
             // An unreadable or rejected cached catalog leaves the list empty.
@@ -632,8 +632,8 @@ public final class CarControl {
         item.controlMode = record.optString("controlMode", "");
         item.adjustmentMode = record.optString("adjustmentMode", "");
         item.mapping = record.optString("mapping", "");
-        // The rule is stored as JSON text, or "" when the field is absent.
-        item.functionRule = record.has("functionRule")
+        // The rule is stored as JSON text, or "" when the field is absent or not an object.
+        item.functionRule = record.optJSONObject("functionRule") != null
                 ? record.optJSONObject("functionRule").toString()
                 : "";
         item.step = record.optString("step", "1");
@@ -788,13 +788,12 @@ public final class CarControl {
     }
 
     /**
-     * This is a parse-only instance with no context. The profile must be non-null because its id
-     * is read.
+     * This is a parse-only instance with no context. The profile may be null.
      */
     CarControl(JSONObject root, CarModels.CarModel profile) {
         appContext = null;
         loaded = true;
-        sourceKey = profile.id;
+        sourceKey = profile == null ? "" : profile.id;
         parseCatalog(root, profile);
     }
 }
