@@ -1533,6 +1533,8 @@ public class CarFeatureController {
       Class<?> carClazz = Class.forName("android.car.Car");
       try {
         // A createCar failure is treated as a null car.
+        disconnectCar(car);
+        car = null;
         car = carClazz.getMethod("createCar", Context.class).invoke(null, this.context);
       } catch (Throwable ignored) {
         car = null;
@@ -1933,6 +1935,13 @@ public class CarFeatureController {
    */
   private static Object invokeReflect(Object target, String name, Class<?>[] types, Object... args) throws Exception {
     return target.getClass().getMethod(name, types).invoke(target, args);
+  }
+
+  private static void disconnectCar(Object target) {
+    if (target == null) return;
+    try {
+      target.getClass().getMethod("disconnect").invoke(target);
+    } catch (Throwable ignored) {}
   }
 
   /**
@@ -2982,6 +2991,9 @@ public class CarFeatureController {
     speakService.release();
     carAudioManager = null;
     carAudioService = null;
+    disconnectCar(car);
+    car = null;
+    carPropertyManager = null;
   }
 
   boolean canRead(EvccPropertySelector selector) {
