@@ -95,7 +95,7 @@ public final class CarModels {
                 selected = detected;
             }
         }
-        if (fromConfig) {
+        if (fromConfig && selected != UNSELECTED) {
             // 将配置中保存的车型登记到车型表。
             registerModels(new CarModel[]{selected});
         }
@@ -188,7 +188,7 @@ public final class CarModels {
             0,
             "",
             "驾驶模式请使用本车型已发布配方",
-            "云端车型 · 功能验证状态以具体条目为准",
+            name,
             new String[0]
         );
     }

@@ -134,4 +134,11 @@ public class CoreCatalogTest {
         assertTrue(CarModels.getCurrent().catalogDisabled);
         assertNull(CarModels.matchModel());
     }
+
+    /** A confirmed but blank saved model selects the placeholder without listing it as a model. */
+    @Test public void blankSavedModelIsNotListed() {
+        CarModels.selectModel("", true);
+        assertEquals("unselected", CarModels.getCurrent().id);
+        for (CarModels.CarModel model : CarModels.MODELS) assertFalse(model.id, "unselected".equals(model.id));
+    }
 }
