@@ -24,9 +24,14 @@ final class CardStyler {
     }
 
     /**
-     * Only stores the theme. Nothing is drawn until applyStyle runs.
+     * Only stores the theme and drops cached drawables when the theme changes. Nothing is drawn
+     * until applyStyle runs.
      */
     static void bindCard(LinearLayout card, ThemePackage theme) {
+        if (card.getTag(STYLE_TAG_KEY) != theme) {
+            card.setTag(BACKGROUND_TAG_KEY, null);
+            card.setTag(ICON_TAG_KEY, null);
+        }
         card.setTag(STYLE_TAG_KEY, theme);
     }
 
