@@ -455,7 +455,8 @@ final class ConditionRuleMatcher {
             // stored snapshot.
             if (holding.remove(rule.ruleId)) {
                 PropertySnapshot snapshot = lastSnapshots.get(rule.property);
-                if (!isCoolingDown(rule) && evaluate(snapshot, rule.operator, rule.expected, rule.secondary,
+                if (isCoolingDown(rule)) holding.add(rule.ruleId);
+                else if (evaluate(snapshot, rule.operator, rule.expected, rule.secondary,
                         rule.extractNumber, rule.keyFilter)) {
                     pendingWaits.put(rule.ruleId, new PendingWait(snapshot, host.now() + rule.holdMillis));
                 }

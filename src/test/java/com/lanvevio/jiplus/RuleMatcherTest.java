@@ -131,6 +131,26 @@ public class RuleMatcherTest {
         assertEquals("left the condition during the hold", 1, h.fired.size());
     }
 
+    @Test public void aHoldParkedWhileCoolingDownStartsOnceTheCooldownEnds() {
+        Host h = new Host();
+        ConditionRuleMatcher m = new ConditionRuleMatcher(h);
+        m.reload(Arrays.asList(new ConditionRuleMatcher.Rule("hold", "equals", P, "eq", "1", "", false, "", "", 5000, 60000, 0)));
+        m.onSnapshot(P, value("0", 1), "INITIAL");
+        feed(m, h, "1");
+        h.now += 5000;
+        m.tick("", "");
+        assertEquals(1, h.fired.size());
+        h.current = value("1", 2);
+        m.onSnapshot(P, h.current, "INITIAL");
+        h.now += 1000;
+        m.tick("", "");
+        h.now += 60000;
+        m.tick("", "");
+        h.now += 5000;
+        m.tick("", "");
+        assertEquals("the parked hold ran after the cooldown", 2, h.fired.size());
+    }
+
     @Test public void changedRuleNeedsARealChangeAndItsFromValue() {
         Host h = new Host();
         ConditionRuleMatcher m = new ConditionRuleMatcher(h);
