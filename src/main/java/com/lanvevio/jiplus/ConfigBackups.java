@@ -138,7 +138,7 @@ public final class ConfigBackups {
 
     public static void clearBackupLocation(Context context) {
         appContext(context).getSharedPreferences(PREFS_LOCATION_NAME, Context.MODE_PRIVATE)
-                .edit().remove(TREE_URI_KEY).commit();
+                .edit().remove(TREE_URI_KEY).remove(DIRECTORY_PATH_KEY).commit();
     }
 
     public static boolean shouldPromptBackup(Context context) {
