@@ -31,15 +31,18 @@ public final class ConfigIo {
                                   final DeviceRepository prefs,
                                   final FunctionCatalog store) throws Exception {
         // Reads the whole stream into memory in 8 KB chunks before parsing. The input stream is
-        // closed here on success.
+        // closed here, also when a read fails.
         byte[] data = new byte[8192];
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        while (true) {
-            int n = in.read(data);
-            if (n < 0) break;
-            output.write(data, 0, n);
+        try {
+            while (true) {
+                int n = in.read(data);
+                if (n < 0) break;
+                output.write(data, 0, n);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         JSONObject root = new JSONObject(
                 new String(output.toByteArray(), "UTF-8"));
         // The format marker is checked before anything is imported, so a foreign JSON file changes
@@ -61,9 +64,12 @@ public final class ConfigIo {
                                    final FunctionCatalog store) throws Exception {
         OutputStream stream = out;
         byte[] bytes = toConfigJson(prefs, store).getBytes(Charset.forName("UTF-8"));
-        stream.write(bytes);
-        stream.flush();
-        stream.close();
+        try {
+            stream.write(bytes);
+            stream.flush();
+        } finally {
+            stream.close();
+        }
     }
 
     private ConfigIo() {
