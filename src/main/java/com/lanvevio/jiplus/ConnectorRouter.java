@@ -54,7 +54,7 @@ final class ConnectorRouter {
         } else if (yOverlap >= 0f && xOverlap < 0f) {
             vertical = true;
         } else if (centerDx == 0f && centerDy == 0f) {
-            vertical = horizontalFirst;
+            vertical = !horizontalFirst;
         } else {
             // Center distances are scaled by the combined half-extents, and the floor of 1 avoids
             // dividing by zero for empty boxes. Ties fall to vertical.
