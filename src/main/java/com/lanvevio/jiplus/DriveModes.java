@@ -121,7 +121,7 @@ public final class DriveModes {
 
     /**
      * Empty names are dropped, so names line up with parseIds by index only when both parsers keep
-     * the same entries.
+     * the same entries. Parts whose key is not a number are dropped, as parseIds drops them.
      */
     public static String[] parseNames(String value) {
         String[] parts = splitSpec(value);
@@ -129,6 +129,7 @@ public final class DriveModes {
         int count = 0;
         for (String part : parts) {
             int idx = part.indexOf('=');
+            try { Integer.parseInt((idx >= 0 ? part.substring(0, idx) : part).trim()); } catch (Throwable ignored) { continue; }
             String name = idx >= 0 ? part.substring(idx + 1) : part;
             name = name.trim();
             if (name.length() > 0) names[count++] = name;
@@ -150,7 +151,7 @@ public final class DriveModes {
             int idx = raw.indexOf('=');
             String key = (idx >= 0 ? raw.substring(0, idx) : raw).trim();
             if (key.length() == 0) continue;
-            try { ids[count++] = Integer.parseInt(key); } catch (Throwable ignored) {}
+            try { ids[count] = Integer.parseInt(key); count++; } catch (Throwable ignored) {}
         }
         if (count == ids.length) return ids;
         int[] trimmed = new int[count];
