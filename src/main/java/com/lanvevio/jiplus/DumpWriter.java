@@ -21,6 +21,7 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Holds one cached JSON array of items and mirrors it to an internal file and to Download/JiPlus.
@@ -168,7 +169,8 @@ public final class DumpWriter {
                 // whitespace is lost.
                 sb.append(line);
             }
-            JSONObject root = new JSONObject(sb.toString());
+            Object parsed = new JSONTokener(sb.toString()).nextValue();
+            JSONObject root = parsed instanceof JSONObject ? (JSONObject) parsed : new JSONObject();
             JSONArray arr = root.optJSONArray("items");
             if (arr == null) {
                 arr = new JSONArray(sb.toString());
