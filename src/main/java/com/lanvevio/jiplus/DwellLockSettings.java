@@ -55,6 +55,7 @@ final class DwellLockSettings {
         if (cat != null && cat.isChecked() != config.isMenuCategorized()) {
             config.setMenuCategorized(cat.isChecked());
             if (!store.saveBinding(expectedIp, config)) {
+                config.setMenuCategorized(!cat.isChecked());
                 showToast(a, "保存失败，已保留原配置");
                 return false;
             }
