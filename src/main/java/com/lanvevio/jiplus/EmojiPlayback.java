@@ -95,6 +95,11 @@ final class EmojiPlayback {
             }
         }
         cancel("已切换 EVA 互动");
+        if (current != null) {
+            // A callback told of the cancellation has already started another play, which stands.
+            responseCallback.onResult(null, "已切换 EVA 互动");
+            return;
+        }
         current = scene;
         callback = responseCallback;
         nextIndex = 0;
