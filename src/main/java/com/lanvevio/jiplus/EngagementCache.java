@@ -121,7 +121,12 @@ final class EngagementCache {
         JSONObject like(String id, boolean liked) throws Exception {
             JSONObject response = post("/like", buildBaseRequest().put("recipeId", id).put("liked", liked));
             saveEntry(prefs, id, EngagementState.fromJson(response));
-            removePendingLike(id);
+            synchronized (LOCK) {
+                try {
+                    JSONObject queued = new JSONObject(prefs.getString("pendingLikes", "{}"));
+                    if (queued.has(id) && queued.optBoolean(id, !liked) == liked) removePendingLike(id);
+                } catch (Exception ignored) {}
+            }
             return response;
         }
         /**
