@@ -388,9 +388,15 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
             } catch (Exception ignored) {
                 return;
             }
-            // Sticky scenes are remembered as pendingAction before the cooldown and music checks.
-            // They are replayed later by resumeAmbientAction even if they cannot play now.
-            if (SceneDeliveryRegistry.INSTANCE.isPersistent(scene)) {
+            // Sticky scenes are remembered as pendingAction before the cooldown and music checks,
+            // unless a pending charging scene holds them back. They are replayed later by
+            // resumeAmbientAction even if they cannot play now.
+            boolean chargingHeld = pendingAction.equals("CHARGING_IN_PROGRESS") && !state.equals(pendingAction)
+                    && !state.equals("CHARGING_END") && !state.equals("CHARGING_IN_PROGRESS_END")
+                    && !state.contains("WARNING") && !state.startsWith("WELCOME")
+                    && !state.startsWith("FAREWELL") && !state.startsWith("PHONE") && !state.startsWith("VOICE_")
+                    && !state.equals("GEAR_R");
+            if (SceneDeliveryRegistry.INSTANCE.isPersistent(scene) && !chargingHeld) {
                 pendingAction = state;
             }
             if (state.equals("CHARGING_END") || state.equals("CHARGING_IN_PROGRESS_END")) {
@@ -409,11 +415,7 @@ final class EvaManager implements EvaWebSocketClient.EvaListener, EmojiPlayback.
             }
             // While charging is pending, only the same state, charging end, warnings, welcome,
             // farewell, phone, voice and reverse-gear scenes may interrupt it.
-            if (pendingAction.equals("CHARGING_IN_PROGRESS") && !state.equals(pendingAction)
-                    && !state.equals("CHARGING_END") && !state.equals("CHARGING_IN_PROGRESS_END")
-                    && !state.contains("WARNING") && !state.startsWith("WELCOME")
-                    && !state.startsWith("FAREWELL") && !state.startsWith("PHONE") && !state.startsWith("VOICE_")
-                    && !state.equals("GEAR_R")) {
+            if (chargingHeld && pendingAction.equals("CHARGING_IN_PROGRESS")) {
                 return;
             }
             cancelIdleTask();
