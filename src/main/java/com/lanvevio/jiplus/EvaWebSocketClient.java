@@ -112,8 +112,9 @@ final class EvaWebSocketClient {
             @Override
             public void onClosing(WebSocket webSocket,
                     int code, String reason) {
-                // Echoing the peer's code completes the closing handshake.
-                webSocket.close(code, "");
+                // Echoing the peer's code completes the closing handshake. 1005 means no code was
+                // sent and may not be echoed, so a normal 1000 is sent instead.
+                webSocket.close(code == 1005 ? 1000 : code, "");
             }
 
             @Override
