@@ -473,8 +473,18 @@ final class EvccClient2 implements FogIntervalCodec.FlasherHost {
                 updateStatus("unauthorized", "EVCC 未建立会话：" + EvccAuthOpener.getAuthHint(context));
                 return;
             }
-            EvccSessionInfo info2 = opened.getSessionInfo();
-            List<EvccCapability> caps = opened.queryCapabilities();
+            EvccSessionInfo info2;
+            List<EvccCapability> caps;
+            try {
+                info2 = opened.getSessionInfo();
+                caps = opened.queryCapabilities();
+            } catch (Exception e) {
+                try {
+                    opened.close();
+                } catch (Exception ignored) {
+                }
+                throw e;
+            }
             synchronized (lock) {
                 if (closed || sessionToken != token) {
                     opened.close();
