@@ -942,7 +942,8 @@ final class FloatingSelector {
     void showToast(String text, boolean longToast) {
         lastToast = text == null ? "" : text;
         write(lastToast);
-        mainHandler.post(() -> Toast.makeText(appContext, lastToast, longToast ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show());
+        final String message = lastToast;
+        mainHandler.post(() -> Toast.makeText(appContext, message, longToast ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show());
     }
 
     /** Voice announcements go through the service log; the text is also shown on the card. */
