@@ -20,6 +20,7 @@ final class FormViewportAdjuster {
     private final int bodyTopMarginBase;
     private final int okTopMarginBase;
     private final Runnable layoutRunnable = () -> runLayoutPass();
+    private final ViewTreeObserver.OnGlobalLayoutListener layoutListener = this::scheduleLayout;
     private int maxHeight;
     private int fallbackHeight;
     private boolean layoutPending;
@@ -52,10 +53,22 @@ final class FormViewportAdjuster {
                 body.getLayoutParams()).topMargin;
         okTopMarginBase = ((LinearLayout.LayoutParams)
                 okRow.getLayoutParams()).topMargin;
-        ViewTreeObserver observer = form.getViewTreeObserver();
+        form.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                v.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                v.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+            }
+        });
         // Passes change layout and trigger this listener again; it settles because values are only
         // written when they differ.
-        observer.addOnGlobalLayoutListener(this::scheduleLayout);
+        if (form.isAttachedToWindow()) {
+            form.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+        }
     }
 
     private void scheduleLayout() {
@@ -122,7 +135,7 @@ final class FormViewportAdjuster {
         // Example: form 500, body 300, base overhead 64, current 32 gives 232.
         int bodyNeed = form.getHeight() - body.getHeight()
                 + paddingSlack - currentOverhead;
-        boolean compact = constrained && available - bodyNeed
+        boolean compact = constrained && targetHeight - bodyNeed
                 < ViewFactory.dpToPx(form.getContext(), 120);
 
         // In compact mode paddings and margins are capped at 8 dp and never raised above their
