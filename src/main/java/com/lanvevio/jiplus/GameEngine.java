@@ -422,7 +422,7 @@ final class GameEngine {
         float targetX = playerCount == 1 ? baseX[0] : (random.nextBoolean() ? baseX[0] : baseX[1]);
         // The per-level bonus stops growing at 0.7, reached at level 18. Index 3 of the entry
         // holds this downward speed.
-        float speed = (type == 0 ? 1.28F : type == 1 ? 1.12F : 0.78F) + Math.min(0.7F, level * 0.04F);
+        float speed = (type == 0 ? 1.12F : type == 1 ? 1.28F : 0.78F) + Math.min(0.7F, level * 0.04F);
         // Drifts toward the chosen base at 0.32% of the horizontal gap per tick, plus a random
         // ±0.175.
         float dx = (targetX - x) * 0.0032F + (random.nextFloat() - HALF) * 0.35F;
@@ -496,11 +496,12 @@ final class GameEngine {
     }
 
     /**
-     * Returns the index of the closest enemy within maxDistance, or -1 if there is none. On equal
+     * Returns the index of the closest enemy within maxDistance plus its per-type radius bonus, or
+     * -1 if there is none. On equal
      * distance the later index wins.
      */
     private int findNearestEnemy(float x, float y, float maxDistance) {
-        float bestDistance = maxDistance * maxDistance;
+        float bestDistance = Float.MAX_VALUE;
         int found = -1;
         for (int i = 0; i < enemies.size(); i++) {
             float[] enemy = enemies.get(i);
