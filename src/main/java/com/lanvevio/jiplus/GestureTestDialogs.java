@@ -265,7 +265,7 @@ final class GestureTestDialogs {
                 params.gravity = Gravity.TOP | Gravity.LEFT;
                 params.x = margin;
                 params.y = margin;
-                overlayParams.width = Math.min(overlayParams.width, maxWidth);
+                overlayParams.width = Math.min(overlayParams.width > 0 ? overlayParams.width : maxWidth, maxWidth);
                 overlayParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
                 overlayParams.x = margin;
                 offset = screenSize.y - margin * 4;
