@@ -34,7 +34,7 @@ public final class HealthReport {
         if (value == null || value.length != 20 || (value[1] & 0xFF) > 10) return null;
         String prefix = "queueDiagnostics schema=" + (value[0] & 0xFF)
                 + " reason=" + (value[1] & 0xFF)
-                + " scope=" + (value[1] == 0 ? "currentConnection" : "lastDisconnect");
+                + " scope=" + (value[0] == (byte) DIAGNOSTIC_SCHEMA_CURRENT ? "currentConnection" : "lastDisconnect");
         if (value[0] == (byte) DIAGNOSTIC_SCHEMA_CURRENT) {
             if ((value[2] & 0xFF) > 2 || (value[3] & 0xFF) > 48) return null;
             return prefix + " kind=" + (value[2] & 0xFF)
