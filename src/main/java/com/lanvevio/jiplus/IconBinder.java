@@ -87,7 +87,7 @@ final class IconBinder {
         if (decoded == null || views == null) return;
         for (WeakReference<ImageView> reference : views) {
             ImageView waiting = reference.get();
-            if (waiting != null && cacheKey.equals(waiting.getTag()) && waiting.isAttachedToWindow()) showBitmap(waiting, decoded);
+            if (waiting != null && cacheKey.equals(waiting.getTag())) showBitmap(waiting, decoded);
         }
     }
 
