@@ -82,8 +82,7 @@ public final class KeepAliveHelper {
                     "com.meizu.safe.security.AppAutoStartActivity"),
             action("com.meizu.safe.security.SHOW_APPSEC"),
             action("miui.intent.action.OP_AUTO_START"),
-            action("huawei.intent.action.HSM_BOOTAPP_MANAGER"),
-            action("android.settings.APP_NOTIFICATION_SETTINGS")
+            action("huawei.intent.action.HSM_BOOTAPP_MANAGER")
         };
         for (Intent intent : candidates) {
             if (intent == null) continue;
