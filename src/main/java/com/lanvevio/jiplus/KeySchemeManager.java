@@ -494,6 +494,10 @@ final class KeySchemeManager {
     }
 
     private void loadSavedScheme(KeyPlans.KeyConfig saved) {
+        if (!planner.getSupportError().isEmpty()) {
+            toast(planner.getSupportError());
+            return;
+        }
         try {
             KeyPlans.KeyConfig copy = KeyPlans.KeyConfig.parse(saved.toJson());
             // showPreview resets localShortcut and the other-device fields. The saved switch
