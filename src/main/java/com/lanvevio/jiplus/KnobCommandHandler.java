@@ -327,7 +327,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
 
     @Override
     public boolean isSceneRunnable(DeviceRepository.FlowRule branch) {
-        return rule.vehicle.equals(CarModels.getCurrent().id);
+        return branch.vehicle.equals(CarModels.getCurrent().id);
     }
 
     @Override
