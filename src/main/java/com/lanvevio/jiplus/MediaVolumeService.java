@@ -135,6 +135,10 @@ final class MediaVolumeService {
      * Touched only on the worker thread, so it needs no locking.
      */
     private final List<PendingVolumeRead> pendingReads = new ArrayList<>();
+    /**
+     * Absolute volume operations waiting on a delayed pass. Touched only on the worker thread.
+     */
+    private final List<Runnable> pendingAdjusts = new ArrayList<>();
     private final Runnable drainTask = new Runnable() {
         @Override
         public void run() {
@@ -290,9 +294,11 @@ final class MediaVolumeService {
                 EvccVolumeGroupsResult result = client.fetchGroups(session);
                 // Currency is checked after the fetch, on the main thread, so a snapshot is only
                 // handed out for a session still current at delivery.
-                mainHandler.post(() -> callback.onGroups(
-                        session.isStillCurrent() ? new GroupsSnapshot(session, result.groups) : null,
-                        session.isStillCurrent() ? null : "车型或 EVCC 会话已变化，请重新查询"));
+                mainHandler.post(() -> {
+                    boolean current = session.isStillCurrent();
+                    callback.onGroups(current ? new GroupsSnapshot(session, result.groups) : null,
+                            current ? null : "车型或 EVCC 会话已变化，请重新查询");
+                });
             } catch (Exception e) {
                 mainHandler.post(() -> callback.onGroups(null, errorMessage(e)));
             }
@@ -349,6 +355,7 @@ final class MediaVolumeService {
 
             @Override
             public void run() {
+                pendingAdjusts.remove(this);
                 // Re-checked on each pass because the car, stored mode or source may change
                 // between retries.
                 if (!session.isStillCurrent()
@@ -359,7 +366,7 @@ final class MediaVolumeService {
                 }
                 long wait = client.remainingReadCooldown();
                 if (wait > 0L) {
-                    workerHandler.postDelayed(this, wait);
+                    retryLater(this, wait);
                     return;
                 }
                 try {
@@ -369,7 +376,7 @@ final class MediaVolumeService {
                     if (!sent) {
                         client.setVolume(session, groupId, request.volume, generation);
                         sent = true;
-                        workerHandler.postDelayed(this, 550L);
+                        retryLater(this, 550L);
                         return;
                     }
                     EvccVolumeGroupState state = client.fetchGroup(session, groupId);
@@ -378,7 +385,7 @@ final class MediaVolumeService {
                         inFlight.decrementAndGet();
                         deliverResult(callback, null);
                     } else if (++attempts < 3) {
-                        workerHandler.postDelayed(this, 550L);
+                        retryLater(this, 550L);
                     } else {
                         inFlight.decrementAndGet();
                         deliverResult(callback, "音量已提交，但实际值未达到目标，请检查本车状态");
@@ -413,6 +420,11 @@ final class MediaVolumeService {
 
     private void postToMain(Runnable task) {
         mainHandler.post(task);
+    }
+
+    private void retryLater(Runnable task, long delay) {
+        pendingAdjusts.add(task);
+        workerHandler.postDelayed(task, delay);
     }
 
     /**
@@ -510,12 +522,14 @@ final class MediaVolumeService {
     }
 
     private void shutdown() {
-        // Answers every queued read, then drops all pending and delayed worker tasks and quits the
-        // thread.
+        // Answers every queued read and every waiting absolute volume operation, then drops all
+        // pending and delayed worker tasks and quits the thread.
         for (PendingVolumeRead read : pendingReads) {
             notifyPendingReads(read, "", "媒体音量服务已关闭");
         }
         pendingReads.clear();
+        for (Runnable task : new ArrayList<>(pendingAdjusts)) task.run();
+        pendingAdjusts.clear();
         workerHandler.removeCallbacksAndMessages(null);
         workerThread.quitSafely();
     }
