@@ -260,7 +260,8 @@ final class NativeService implements AutoCloseable {
         Exception failure = null;
         eventConsumer = null;
         NativeSession current = session;
-        if (current == null) return;
+        // Registrations on a dead session ended with its binder, so there is nothing to remove.
+        if (current == null || current.closed || !current.binder.isBinderAlive()) return;
         // Iterates over a copy because successful ids are removed during the loop.
         for (int id : new HashSet<>(current.registeredIds)) {
             try {
