@@ -328,7 +328,8 @@ class OrbView extends FrameLayout {
             staticBitmap = bitmap;
             computeClipPath();
             invalidate();
-            updateState();
+            // A failed decode is not retried at once; a later state change may try again.
+            if (bitmap != null) updateState();
         } else if (shouldAnimate() && (loadedMovie != null || loadedDrawable != null)) {
             movie = loadedMovie;
             drawable = loadedDrawable;
