@@ -7,6 +7,8 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.CancelledKeyException;
+import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
@@ -142,14 +144,19 @@ final class PcmStreamClient implements Closeable {
         checkStopped();
         long remaining = deadline - System.nanoTime();
         if (remaining <= 0) throw new IOException("Say 连接超时，请检查激活状态和后台接收");
-        // Registering again on the same selector updates the interest set of the existing key.
-        ch.register(sel, operations);
-        // Waits at most 50 ms per call and at least 1 ms, because select(0) would block with no
-        // limit. With 120 ms left it waits 50 ms; with 0.4 ms left the division gives 0, so it
-        // waits 1 ms.
-        sel.select(Math.max(1, Math.min(50, remaining / 1_000_000)));
-        // Clearing the selected keys lets the next select report fresh readiness.
-        sel.selectedKeys().clear();
+        try {
+            // Registering again on the same selector updates the interest set of the existing key.
+            ch.register(sel, operations);
+            // Waits at most 50 ms per call and at least 1 ms, because select(0) would block with no
+            // limit. With 120 ms left it waits 50 ms; with 0.4 ms left the division gives 0, so it
+            // waits 1 ms.
+            sel.select(Math.max(1, Math.min(50, remaining / 1_000_000)));
+            // Clearing the selected keys lets the next select report fresh readiness.
+            sel.selectedKeys().clear();
+        } catch (ClosedSelectorException | CancelledKeyException e) {
+            checkStopped();
+            throw e;
+        }
     }
 
     private void writeFully(SocketChannel ch, Selector sel, ByteBuffer buf, long deadline)
