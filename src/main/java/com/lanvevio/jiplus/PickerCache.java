@@ -155,8 +155,11 @@ public final class PickerCache {
         try {
             // Overwrites the file in place.
             FileOutputStream stream = new FileOutputStream(file);
-            stream.write(entries.toString().getBytes("UTF-8"));
-            stream.close();
+            try {
+                stream.write(entries.toString().getBytes("UTF-8"));
+            } finally {
+                stream.close();
+            }
         } catch (Throwable ignored) {
         }
     }
