@@ -543,7 +543,7 @@ final class PickerKinds {
         currentItemId = item.id;
         labelView.setText(VehicleLabels.functionLabel(item));
         if (hintView != null) {
-            String hintText = desc;
+            String hintText = description;
             if (holdHint && !driveMode) {
                 hintView.setText("按键操作后显示当前状态");
             } else if (cardMode && driveMode) {
@@ -699,14 +699,14 @@ final class PickerKinds {
 
     /**
      * Step labels are cleared before any early return, so an item without steps never keeps the
-     * previous item's steps. Buttons are built only for options items in cards layout.
+     * previous item's steps. Buttons are built only for options items in cards layout or drive mode.
      */
     private void renderSteps(FunctionCatalog.Binding item, boolean compactMode) {
         if (cardRow == null) return;
         cardRow.removeAllViews();
         stepLabels = new String[0];
         selectedStepIndex = -1;
-        if (!compactMode || !isCardsLayout() || item == null
+        if (!compactMode || !(isCardsLayout() || isDriveItem(item)) || item == null
                 || item.mapping == null || item.mapping.isEmpty()) {
             return;
         }
@@ -2008,7 +2008,7 @@ final class PickerKinds {
         }
         if (panel != null && panel.view != null && dial == null) {
             GradientDrawable background;
-            if (isCardsLayout()) {
+            if (isCardsLayout() || isDriveItem(currentItem)) {
                 background = roundedPanelBackground();
             } else {
                 background = roundedBackground(!compact && "center".equals(layoutStyle)
@@ -2199,6 +2199,7 @@ final class PickerKinds {
         // A fan in cards mode with no visible step row shows the step number and maps it onto the
         // 0..1000 progress scale.
         if (isCardsLayout() && controlType == 2 && stepLabels != null && stepLabels.length > 0
+                && value != null && value.length() > 0 && !"读取中".equals(value) && !"--".equals(value)
                 && (cardRow == null || cardRow.getVisibility() != View.VISIBLE)) {
             int stepIndex = indexOfStep(value);
             String stepText = String.valueOf(stepIndex + 1);
