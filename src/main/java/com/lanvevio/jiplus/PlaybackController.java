@@ -575,7 +575,7 @@ final class PlaybackController {
             return;
         }
         // Keep whatever could not be released so the delayed cleanup retries it.
-        cabinTalk = releasedSynchronously ? null : talk;
+        cabinTalk = talkReleased ? null : talk;
         activeVehicle = configRestored ? null : restoreConfig;
         sayStream = sayReleased ? null : say;
         connection = handoff;
