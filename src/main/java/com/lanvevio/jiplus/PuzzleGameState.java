@@ -508,7 +508,8 @@ final class PuzzleGameState {
 
     private void randomizeAim() {
         aimTarget = random.nextInt(12);
-        if (Math.abs(aimTarget - aimPosition) <= 1) {
+        int diff = Math.abs(aimTarget - aimPosition);
+        if (Math.min(diff, 12 - diff) <= 1) {
             aimTarget = wrapIndex(aimTarget + 4, 12);
         }
     }

@@ -60,6 +60,15 @@ public class KnobGamesTest {
         assertEquals((1 << PuzzleGameState.BUBBLE_SIZE) - 1, state.bubbleMask);
     }
 
+    /** Gear aiming: a new target is never within a step of the dial, not even across the 11-0 wrap. */
+    @Test public void aimTargetNeedsATurnAfterAReset() {
+        PuzzleGameState state = new PuzzleGameState();
+        for (int i = 0; i < 200; i++) {
+            state.resetAim();
+            assertEquals(PuzzleGameState.AIM_RESULT_MISS, state.advanceAimStage());
+        }
+    }
+
     /** Turret: firing spends charges with a cooldown; left alone, the enemies end the game. */
     @Test public void turretGameRunsToItsEnd() {
         GameEngine engine = new GameEngine();
