@@ -414,6 +414,7 @@ final class RelayDiagnosticsPage {
             // deadline.
             if (!isBluetoothEnabled()) {
                 pendingAction = -1;
+                awaitingLogService = false;
                 showError("车机蓝牙尚未打开。打开蓝牙后返回此页，再点连接。");
             } else {
                 relayHost.beginScan();
@@ -456,6 +457,7 @@ final class RelayDiagnosticsPage {
         if (service == null) {
             if (SystemClock.elapsedRealtime() > startDeadline) {
                 pendingAction = -1;
+                awaitingLogService = false;
                 showError("监听服务暂未就绪，请点击连接按钮重试。");
             }
             return;
