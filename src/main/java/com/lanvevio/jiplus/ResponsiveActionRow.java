@@ -77,7 +77,7 @@ public class ResponsiveActionRow extends LinearLayout {
             if (child.getVisibility() == GONE) {
                 continue;
             }
-            // In wrapped mode flexible children collapse to 0x0, and onLayout skips them.
+            // In wrapped mode flexible children collapse to 0x0, and onLayout places them at 0x0.
             if (isFlexible(child)) {
                 child.measure(
                         MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY),
@@ -131,7 +131,11 @@ public class ResponsiveActionRow extends LinearLayout {
         int rowHeight = 0;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            if (child.getVisibility() == GONE || isFlexible(child)) {
+            if (child.getVisibility() == GONE) {
+                continue;
+            }
+            if (isFlexible(child)) {
+                child.layout(0, 0, 0, 0);
                 continue;
             }
             LayoutParams params = (LayoutParams) child.getLayoutParams();
