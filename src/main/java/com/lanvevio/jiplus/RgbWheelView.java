@@ -174,10 +174,18 @@ public final class RgbWheelView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (wheelBitmap == null && radius > 0f) {
+            buildWheelBitmap();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (wheelBitmap != null) {
-            // Only onSizeChanged builds a new bitmap.
+            // onSizeChanged or the next attach builds a new bitmap.
             wheelBitmap.recycle();
             wheelBitmap = null;
         }
