@@ -478,6 +478,7 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
         cancelPendingPoll();
         subscriptions.clear();
         propertyStatusTexts.clear();
+        statusTexts.clear();
         changeStamps.clear();
         String carKey =
                 CarModels.getCurrent().id;
