@@ -103,6 +103,7 @@ final class SceneRunner {
         }
         fired[0] = true;
         if (!decisionTrue) {
+            repeatLoop(attempt, repeat, done, sceneId, stack);
             return;
         }
         host.logMessage("重复 · 第 " + (attempt + 1) + " / " + repeat.count + " 轮");
