@@ -35,6 +35,8 @@ final class ScreenFollowController implements DisplayManager.DisplayListener {
         // "followScreen" defaults to true. When it is off, nothing is registered and stop has
         // nothing to undo.
         if (!settings.currentSettings().getOption("followScreen", true)) return;
+        paused = false;
+        refreshPending = false;
         displayManager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
         if (displayManager != null) displayManager.registerDisplayListener(this, handler);
         brightnessObserver = new ContentObserver(handler) {
