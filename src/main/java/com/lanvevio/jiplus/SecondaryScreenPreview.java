@@ -273,10 +273,10 @@ final class SecondaryScreenPreview implements DisplayManager.DisplayListener {
         int positionDenominatorX = Math.max(1, areaWidth - bounds.width());
         int positionDenominatorY = Math.max(1, areaHeight - bounds.height());
         setRelativeBounds(
-                bounds.left * 1000 / positionDenominatorX,
-                bounds.top * 1000 / positionDenominatorY,
-                bounds.width() * 1000 / areaWidth,
-                bounds.height() * 1000 / areaHeight
+                (bounds.left * 1000 + positionDenominatorX - 1) / positionDenominatorX,
+                (bounds.top * 1000 + positionDenominatorY - 1) / positionDenominatorY,
+                (bounds.width() * 1000 + areaWidth - 1) / areaWidth,
+                (bounds.height() * 1000 + areaHeight - 1) / areaHeight
         );
         if (boundsListener != null) {
             boundsListener.onBoundsChanged(relX, relY, relWidth, relHeight, commit);

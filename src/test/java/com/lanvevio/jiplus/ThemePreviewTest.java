@@ -8,6 +8,9 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 import android.hardware.display.DisplayManager;
 import android.view.Display;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import org.junit.Test;
@@ -52,6 +55,16 @@ public class ThemePreviewTest {
         assertTrue(shown.isShowing());
         WindowManager.LayoutParams attrs = shown.getWindow().getAttributes();
         // Default bounds: 28% by 34% of 1920x720, at 62% and 56% of the free space.
+        assertEquals(537, attrs.width);
+        assertEquals(244, attrs.height);
+        assertEquals(857, attrs.x);
+        assertEquals(266, attrs.y);
+        // A long press let go without a drag puts the card back where it was, not a unit smaller.
+        View card = ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
+        card = ((ViewGroup) card).getChildAt(0);
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 100, 100, 0));
+        attrs = shown.getWindow().getAttributes();
         assertEquals(537, attrs.width);
         assertEquals(244, attrs.height);
         assertEquals(857, attrs.x);
