@@ -170,6 +170,9 @@ final class ShellRunner implements AutoCloseable {
             stream.getFD().sync();
             if (copied != size)
                 throw new IOException("完整分区读取长度不符");
+        } catch (Exception e) {
+            output.delete();
+            throw e;
         }
     }
 
