@@ -338,8 +338,11 @@ final class SoundBrowser {
                             // characters. The bound allows 8 more. The IOException is caught
                             // below, so the user sees the invalid-content message.
                             int length = state.getInt("length");
-                            if (length < 1 || length > 16777224)
+                            if (length < 1 || length > 16777224) {
+                                webView.evaluateJavascript("if(window.__jiSound){__jiSound.state='idle';"
+                                        + "__jiSound.data=''}", null);
                                 throw new IOException("音效不能超过 12 MB");
+                            }
                             // Setting downloading first stops the next polls from starting a
                             // second read while chunks are still in flight.
                             downloading = true;
