@@ -226,4 +226,16 @@ public class LabPageTest {
         assertNotNull(Views.find(lab, "VERIFIED"));
         assertArrayEquals(target, cp.read(SoundCatalog.soundPaths[LOCK]));
     }
+
+    /** A sound job whose state folder is a link stops before root writes anything through it. */
+    @Test public void aSoundJobWritesNothingThroughALinkedStateFolder() throws Exception {
+        try (RootSshSession session = new RootSshSession("198.18.44.2", "", cp.fingerprint())) {
+            String hash = WavTrack.sha256Hex(original), job = UUID.randomUUID().toString(), dir = "/run/jiplus-sounds/jobs/" + job;
+            String boot = session.execForText("cat /proc/sys/kernel/random/boot_id").trim();
+            session.execForText("mkdir -p /run/elsewhere " + dir + "; ln -s /run/elsewhere /run/jiplus-sounds/state");
+            session.execCommand("cat > " + dir + "/apply.sh", SoundJobScript.singleScript(LOCK, job, boot, hash, hash, "", "")
+                    .getBytes(StandardCharsets.UTF_8), 1024);
+            assertEquals("FAILED_RESTORED\n", session.execForText("/bin/sh " + dir + "/apply.sh; cat " + dir + "/result; ls /run/elsewhere"));
+        }
+    }
 }
