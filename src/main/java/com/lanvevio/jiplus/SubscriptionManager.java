@@ -229,6 +229,7 @@ final class SubscriptionManager {
         long eventGeneration = generation;
         long eventChannel = channelGeneration;
         synchronized (pendingRecords) {
+            if (generation != eventGeneration) return;
             if (pendingRecords.size() + batch.size() > 128) {
                 throw new IllegalStateException("Native consumer backlog requires baseline reset");
             }
