@@ -9097,6 +9097,11 @@ public class KnobService extends Service {
         return this.overlayLayout != null && this.overlayLayout.setBounds(key, widthBp, heightBp, xBp, yBp, save);
     }
 
+    /** Clears the stored place and size of the shown preview panels and puts them back at their defaults. */
+    public boolean resetPreviewPositions() {
+        return this.overlayLayout != null && this.overlayLayout.resetPositions();
+    }
+
     /** Centres the shown preview panels horizontally and/or vertically and saves them. */
     public boolean isCenteredIn(boolean horizontal, boolean vertical) {
         return this.overlayLayout != null && this.overlayLayout.centerPanels(horizontal, vertical);

@@ -1374,7 +1374,11 @@ final class ThemeApplier {
         btnUnify.setOnClickListener(v -> onAdjustPressed(ex, a, r, s, m, ad, v));
         AlertDialog dlg = new AlertDialog.Builder(DialogUtils.wrapDialogContext(a)).setView(col).create();
         panelDialog = dlg;
-        resetBtn.setOnClickListener(v -> onSavePositionClicked(ex, s, a, v));
+        resetBtn.setOnClickListener(v -> {
+            boolean ok = s.resetPreviewPositions();
+            Toast.makeText(a, ok ? "已恢复默认位置和大小" : "恢复失败，请重试", Toast.LENGTH_SHORT).show();
+            ex.invalidate();
+        });
         hCenterBtn.setOnClickListener(v -> onHorizontalCenterClicked(s, a, ex, v));
         vCenterBtn.setOnClickListener(v -> onVerticalCenterClicked(s, a, ex, v));
         cancelBtn.setOnClickListener(v -> onCancelClicked(s, dlg, v));

@@ -90,6 +90,29 @@ public class SelectorPanelTest {
         assertEquals("已垂直居中（相对安全区）", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test public void restoreDefaultInThePositionEditorPutsTheMovedBarBack() throws Exception {
+        startWithKnob();
+        // The full-screen position editor (a target screen's 调整位置), its preview opened behind
+        // dispatchCommand's licence check.
+        Method editor = ThemeApplier.class.getDeclaredMethod("startPositionEditor", Activity.class,
+                DeviceRepository.class, KnobService.class, String.class, PickerKinds.PanelMode.class, String.class);
+        editor.setAccessible(true);
+        editor.invoke(null, activity, new DeviceRepository(activity), service, KNOB, PickerKinds.PanelMode.AUTO, null);
+        Method preview = KnobService.class.getDeclaredMethod("showOverlayLayout", String.class,
+                PickerKinds.PanelMode.class, String.class, int.class);
+        preview.setAccessible(true);
+        preview.invoke(service, KNOB, PickerKinds.PanelMode.AUTO, null, 3);
+        ShadowLooper.idleMainLooper();
+        float[] before = service.getSensorValues("bar");
+        assertNotNull(before);
+        // The editor's drag step moves the bar and saves it; 恢复当前默认 puts it back at its default.
+        service.canStartMode("bar", 6000, 6000, 5000, 5000, true);
+        assertNotEquals(before[2], service.getSensorValues("bar")[2], 0f);
+        Views.click(activity, "恢复当前默认");
+        assertArrayEquals(before, service.getSensorValues("bar"), 0f);
+        assertEquals("已恢复默认位置和大小", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test public void selectorShowsValueAndLevelInItsPanelInTheChosenStyleWithRowValues() throws Exception {
         startWithKnob();
         CarModels.applyCurrent(CarModels.LYNK_08, true);
