@@ -494,6 +494,8 @@ public final class UpdateManager {
                     sendStatus("error", "安装包校验失败，请重试", -1, label, log, true);
                     return;
                 }
+            } else {
+                expectedSha256 = AppInfo.sha256Hex(file);
             }
             verifyApkPackage(file, availableVersionCode);
             // Rechecks the channel after package parsing, right before the record that makes the

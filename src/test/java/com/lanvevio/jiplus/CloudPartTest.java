@@ -18,6 +18,7 @@ import example.cloud.CloudStandIn;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -67,7 +68,7 @@ public class CloudPartTest {
     private Intent awaitUpdate(String... states) throws Exception {
         List<String> wanted = Arrays.asList(states);
         for (int i = 0; i < 200; i++) {
-            for (Intent intent : shadowOf(context).getBroadcastIntents()) {
+            for (Intent intent : new ArrayList<>(shadowOf(context).getBroadcastIntents())) {
                 if ("com.lanvevio.jiplus.UPDATE".equals(intent.getAction()) && wanted.contains(intent.getStringExtra("state"))) {
                     return intent;
                 }
@@ -112,6 +113,20 @@ public class CloudPartTest {
         Intent result = awaitUpdate("install_ready", "error");
         assertEquals("安装包校验失败，请重试", result.getStringExtra("msg"));
         assertFalse(new File(context.getFilesDir(), "update.apk").exists());
+        updates.shutdown();
+    }
+
+    @Test public void aPackageOfferedWithoutSha256CanBeInstalled() throws Exception {
+        byte[] apk = Files.readAllBytes(new File("target/resources.ap_").toPath());
+        cloud.publish("stable", AppInfo.getVersionCode(context), "3.0.2", "", "jiplus-3.0.2.apk", apk, "");
+        UpdateManager updates = new UpdateManager(context, null);
+        updates.checkUpdate(true);
+        Intent offer = awaitUpdate("available", "error");
+        updates.downloadUpdate(offer.getStringExtra("apk"), offer.getStringExtra("sha256"),
+                offer.getStringExtra("version"), offer.getStringExtra("changelog"));
+        assertEquals("install_ready", awaitUpdate("install_ready", "error").getStringExtra("state"));
+        updates.openInstallerDefault();
+        assertEquals("installing", awaitUpdate("installing", "error").getStringExtra("state"));
         updates.shutdown();
     }
 
