@@ -190,7 +190,6 @@ final class VehicleControlPanel {
             config.capabilityAreaName = "";
             config.catalogRevision = 0L;
             config.verificationStatus = "";
-            config.source = "AUTO";
             config.catalogOrigin = "user-configured";
         }
         // The read fields are cleared first, so reuse mode always stores id 0, area 0, AUTO and an
