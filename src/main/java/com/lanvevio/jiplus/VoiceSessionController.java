@@ -36,7 +36,7 @@ final class VoiceSessionController {
         // onSessionDone; the next queued request starts only afterwards.
         currentSessionId = null; cancelTimeout(); callbacks.onSessionDone(token); releaseListening();
         PendingRequest next = pendingRequests.pollFirst();
-        if (next != null) startSession(next.text, next.continuous);
+        while (next != null) { startSession(next.text, next.continuous); next = currentSessionId == null ? pendingRequests.pollFirst() : null; }
     }
     /**
      * Drops the queue; startSession then ends any current session.
