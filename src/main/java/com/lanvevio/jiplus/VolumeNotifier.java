@@ -89,6 +89,12 @@ final class VolumeNotifier {
         binder = null;
         bound = false;
         carAudioManager = null;
+        if (car != null) {
+            try {
+                car.getClass().getMethod("disconnect").invoke(car);
+            } catch (Throwable ignore) {
+            }
+        }
         car = null;
     }
 
@@ -309,20 +315,22 @@ final class VolumeNotifier {
             log("EcarxAudioService Binder 不可用（服务尚未连接）");
             return false;
         }
-        // Each interface token is tried in turn; the first transact that does not return false
+        // Each interface token is tried in turn; the first transact that the service accepts
         // ends the loop.
         for (String interfaceToken : BINDER_INTERFACES) {
             Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             try {
                 data.writeInterfaceToken(interfaceToken);
                 data.writeInt(0);
                 data.writeInt(volume);
-                // A one-way call needs no reply parcel and does not wait for the service, so
-                // success here only means the call was sent.
-                boolean ok = targetBinder.transact(3, data, null, IBinder.FLAG_ONEWAY);
+                // A synchronous call waits for the service, so a rejected interface token is
+                // reported through the reply.
+                boolean ok = targetBinder.transact(3, data, reply, 0);
                 if (!ok) {
                     throw new IllegalStateException("transact 返回 false");
                 }
+                reply.readException();
                 log("EcarxAudioService Binder " + volume + "（" + interfaceToken + "）");
                 return true;
             } catch (Throwable t) {
@@ -330,6 +338,7 @@ final class VolumeNotifier {
             } finally {
                 // Recycled on every path, including the early return on success.
                 data.recycle();
+                reply.recycle();
             }
         }
         return false;
