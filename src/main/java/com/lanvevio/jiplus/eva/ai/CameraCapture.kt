@@ -7,6 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
@@ -46,6 +47,8 @@ class CameraCapture(
                     camera = device,
                 )
                 callback.onResult(capture.jpeg, device.label, "")
+            } catch (exception: TimeoutCancellationException) {
+                callback.onResult(null, "", "本次拍摄没有完成。")
             } catch (exception: CancellationException) {
                 throw exception
             } catch (exception: Exception) {
