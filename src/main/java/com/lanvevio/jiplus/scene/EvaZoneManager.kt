@@ -163,6 +163,7 @@ object EvaZoneManager {
     /**
      * 基于完整快照推断区域。
      */
+    @Synchronized
     fun resolveZone(next: AssistantSnapshot, allowDefaultOnEnd: Boolean): SeatZone {
         val zone = parseZone(collectTexts(next).joinToString(" "))
         if (zone != null) {
