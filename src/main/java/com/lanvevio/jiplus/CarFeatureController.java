@@ -1534,7 +1534,6 @@ public class CarFeatureController {
       try {
         // A createCar failure is treated as a null car.
         disconnectCar(car);
-        car = null;
         car = carClazz.getMethod("createCar", Context.class).invoke(null, this.context);
       } catch (Throwable ignored) {
         car = null;
