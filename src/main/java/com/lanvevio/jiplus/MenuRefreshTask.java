@@ -11,7 +11,7 @@ import android.widget.TextView;
  * Re-syncs the dialog after a mode tap or a wake-key change: row highlights, summary text, section
  * visibility, the list footer, then the section and tip refreshers. Note the constructor order:
  * sectionBuilt receives the footer-visibility flag, temporaryMenuGroup the per-button footer, and
- * linearLayout the shortcut group.
+ * shortcutSection the shortcut group.
  */
 final class MenuRefreshTask implements Runnable {
 
@@ -33,7 +33,7 @@ final class MenuRefreshTask implements Runnable {
 
     final LinearLayout temporaryMenuGroup;
 
-    final LinearLayout linearLayout;
+    final LinearLayout shortcutSection;
 
     final Runnable[] refreshMenuSection;
 
@@ -43,21 +43,21 @@ final class MenuRefreshTask implements Runnable {
 
     final LinearLayout root;
 
-    MenuRefreshTask(View[] viewArr, Activity activity, ActionConfig actionConfig, TextView textView, String[] strArr, LinearLayout linearLayout, boolean[] zArr, ListView listView, LinearLayout linearLayout2, LinearLayout linearLayout3, Runnable[] runnableArr, Runnable[] runnableArr2, AlertDialog[] alertDialogArr, LinearLayout linearLayout4) {
-        this.modeRowsHolder = viewArr;
+    MenuRefreshTask(View[] modeRowsHolder, Activity activity, ActionConfig actionConfig, TextView summaryText, String[] selectedMenuKeyHolder, LinearLayout bottomSection, boolean[] sectionBuilt, ListView listView, LinearLayout temporaryMenuGroup, LinearLayout shortcutSection, Runnable[] refreshMenuSection, Runnable[] menuTipRefresher, AlertDialog[] dialogHolder, LinearLayout root) {
+        this.modeRowsHolder = modeRowsHolder;
         this.activity = activity;
         this.actionConfig = actionConfig;
-        this.summaryText = textView;
-        this.selectedMenuKeyHolder = strArr;
-        this.bottomSection = linearLayout;
-        this.sectionBuilt = zArr;
+        this.summaryText = summaryText;
+        this.selectedMenuKeyHolder = selectedMenuKeyHolder;
+        this.bottomSection = bottomSection;
+        this.sectionBuilt = sectionBuilt;
         this.listView = listView;
-        this.temporaryMenuGroup = linearLayout2;
-        this.linearLayout = linearLayout3;
-        this.refreshMenuSection = runnableArr;
-        this.menuTipRefresher = runnableArr2;
-        this.dialogHolder = alertDialogArr;
-        this.root = linearLayout4;
+        this.temporaryMenuGroup = temporaryMenuGroup;
+        this.shortcutSection = shortcutSection;
+        this.refreshMenuSection = refreshMenuSection;
+        this.menuTipRefresher = menuTipRefresher;
+        this.dialogHolder = dialogHolder;
+        this.root = root;
     }
 
     @Override
@@ -84,7 +84,7 @@ final class MenuRefreshTask implements Runnable {
             this.sectionBuilt[0] = zIsSpecial;
         }
         // The shortcut group is hidden while a wake key is set.
-        this.linearLayout.setVisibility(!z2 ? 0 : 8);
+        this.shortcutSection.setVisibility(!z2 ? 0 : 8);
         Runnable runnable = this.refreshMenuSection[0];
         if (runnable != null) {
             runnable.run();
