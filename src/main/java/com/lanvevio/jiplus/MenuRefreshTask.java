@@ -68,23 +68,23 @@ final class MenuRefreshTask implements Runnable {
         }
         DialogHelper2.decorateCompactRow(this.activity, this.modeRowsHolder[1], "direct".equals(this.actionConfig.mode));
         this.summaryText.setText(this.actionConfig.currentSchemeLabel());
-        boolean z2 = !this.selectedMenuKeyHolder[0].isEmpty();
-        boolean zIsMenu = "menu".equals(this.actionConfig.mode);
+        boolean wakeKeySet = !this.selectedMenuKeyHolder[0].isEmpty();
+        boolean menuMode = "menu".equals(this.actionConfig.mode);
         // The menu options show in menu mode or whenever a wake key is set.
-        this.bottomSection.setVisibility((zIsMenu || z2) ? 0 : 8);
-        boolean zIsSpecial2 = "direct".equals(this.actionConfig.mode);
-        boolean zIsSpecial = z2 ? true : zIsSpecial2;
+        this.bottomSection.setVisibility((menuMode || wakeKeySet) ? View.VISIBLE : View.GONE);
+        boolean directMode = "direct".equals(this.actionConfig.mode);
+        boolean footerNeeded = wakeKeySet ? true : directMode;
         // The per-button section is shown as a list footer only while it is needed
-        if (zIsSpecial != this.sectionBuilt[0]) {
-            if (zIsSpecial) {
+        if (footerNeeded != this.sectionBuilt[0]) {
+            if (footerNeeded) {
                 this.listView.addFooterView(this.temporaryMenuGroup, null, false);
             } else {
                 this.listView.removeFooterView(this.temporaryMenuGroup);
             }
-            this.sectionBuilt[0] = zIsSpecial;
+            this.sectionBuilt[0] = footerNeeded;
         }
         // The shortcut group is hidden while a wake key is set.
-        this.shortcutSection.setVisibility(!z2 ? 0 : 8);
+        this.shortcutSection.setVisibility(!wakeKeySet ? View.VISIBLE : View.GONE);
         Runnable runnable = this.refreshMenuSection[0];
         if (runnable != null) {
             runnable.run();
