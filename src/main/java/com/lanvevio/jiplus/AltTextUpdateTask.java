@@ -1,5 +1,7 @@
 package com.lanvevio.jiplus;
 
+import android.view.View;
+
 class AltTextUpdateTask implements Runnable {
     private final AltTextUpdater updater;
     private final String value;
@@ -17,8 +19,8 @@ class AltTextUpdateTask implements Runnable {
             Double parsed = FloatingSelector.parseValue(this.value);
             String text = FloatingSelector.formatValue(this.updater.binding, this.value, parsed);
             this.updater.textView.setText(text);
-            // 8 is View.GONE and 0 is View.VISIBLE, so a null or empty text hides the line.
-            this.updater.textView.setVisibility(text == null || text.length() == 0 ? 8 : 0);
+            // A null or empty text hides the line.
+            this.updater.textView.setVisibility(text == null || text.length() == 0 ? View.GONE : View.VISIBLE);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.lanvevio.jiplus;
 
 import android.os.SystemClock;
+import android.view.View;
 
 // Internal: runs on the main thread, updates the status display with the read
 // value, and ensures correctness by checking binding identity, tick, and session key.
@@ -120,8 +121,8 @@ class StatusUpdateTask implements Runnable {
             }
 
             if (special && selector.valueIndicator != null) {
-                // 4 is View.INVISIBLE, which hides the indicator but keeps its layout space.
-                selector.valueIndicator.setVisibility(shown == null && selector.lastValue == null ? 4 : 0);
+                // View.INVISIBLE hides the indicator but keeps its layout space.
+                selector.valueIndicator.setVisibility(shown == null && selector.lastValue == null ? View.INVISIBLE : View.VISIBLE);
             }
 
             selector.applyValue(binding, shown);
