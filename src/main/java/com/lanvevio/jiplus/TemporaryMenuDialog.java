@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
@@ -52,9 +53,8 @@ final class TemporaryMenuDialog {
             if (dialogShowAlertDialog != null) {
                 TextView view2 = (TextView) dialogShowAlertDialog.findViewById(R.id.confirm_message);
                 if (view2 != null) {
-                    // 8388627 is Gravity.START | CENTER_VERTICAL, so the bullet list reads from
-                    // the start edge instead of centred.
-                    view2.setGravity(8388627);
+                    // The bullet list reads from the start edge instead of centred.
+                    view2.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                     return;
                 }
                 return;
@@ -160,9 +160,9 @@ final class TemporaryMenuDialog {
         }
         LinearLayout wakeSection = ViewFactory.createColumn(activity);
         root.addView(wakeSection);
-        // 0 is VISIBLE and 8 is GONE. The wake section exists for every device but shows only for
+        // The wake section exists for every device but shows only for
         // multi-press ones.
-        wakeSection.setVisibility(isMultiPress ? 0 : 8);
+        wakeSection.setVisibility(isMultiPress ? View.VISIBLE : View.GONE);
         wakeSection.addView(ViewFactory.createDialogTitle(activity, activity.getString(R.string.temporary_menu_wake_title)));
         wakeSection.addView(ViewFactory.createSecondaryText(activity, activity.getString(R.string.temporary_menu_wake_hint)));
         // Baseline for the clash check: the entries for the wake key the dialog opened with. Save
@@ -212,10 +212,10 @@ final class TemporaryMenuDialog {
         // Edited in place by the −/+ buttons. Written to the repository only on a successful save.
         int[] lockDelaySeconds = {repository.getDwellAutoLockSeconds(key)};
         LinearLayout delayControlRow = new LinearLayout(ThemeColors.themedContext(activity));
-        delayControlRow.setGravity(16);
+        delayControlRow.setGravity(Gravity.CENTER_VERTICAL);
         View decrementButton = ViewFactory.createButton(activity, "−", false);
         TextView delayValueText = ViewFactory.createBodyText(activity, "");
-        delayValueText.setGravity(17);
+        delayValueText.setGravity(Gravity.CENTER);
         View incrementButton = ViewFactory.createButton(activity, "+", false);
         Runnable delayRefreshTask = () -> updateLockDelayText(delayValueText, lockDelaySeconds);
         decrementButton.setOnClickListener(view3 -> decrementLockDelay(lockDelaySeconds, delayRefreshTask, view3));
@@ -303,7 +303,7 @@ final class TemporaryMenuDialog {
                             .append(" · ").append((Object) sb4)
                             .append(gestureScene != null && gestureScene.hasMultipleSets() ? "\n当前：" + gestureScene.sets.get(repository.getCurrentSetIndex(key, scene, buttonName, gestureScene)).name : "")
                             .toString());
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             };
             rowRefresher.run();
