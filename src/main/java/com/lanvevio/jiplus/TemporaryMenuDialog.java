@@ -51,7 +51,7 @@ final class TemporaryMenuDialog {
         if (activity instanceof MainActivity) {
             Dialog dialogShowAlertDialog = ((MainActivity) activity).showAlertDialog(activity.getString(R.string.temporary_menu_wake_conflict_title), null, sb2.toString(), "设为唤醒", "取消", false, 0, runnable);
             if (dialogShowAlertDialog != null) {
-                TextView view2 = (TextView) dialogShowAlertDialog.findViewById(R.id.confirm_message);
+                TextView view2 = dialogShowAlertDialog.findViewById(R.id.confirm_message);
                 if (view2 != null) {
                     // The bullet list reads from the start edge instead of centred.
                     view2.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
@@ -289,7 +289,7 @@ final class TemporaryMenuDialog {
                     // Re-run after GestureSetEditor edits, so the row shows the current set count
                     // and set name. With no stored scene the row reads "1 套".
                     ActionUtil.GestureScene gestureScene = config.directSet(scene, buttonName);
-                    TextView textView = (TextView) buttonRow.findViewById(R.id.fn_menu_row_hint);
+                    TextView textView = buttonRow.findViewById(R.id.fn_menu_row_hint);
                     StringBuilder sb4 = new StringBuilder();
                     for (String gesture : buttonEntry.getValue()) {
                         if (sb4.length() > 0) {
