@@ -42,28 +42,28 @@ final class TemporaryMenuDialog {
             runnable.run();
             return;
         }
-        StringBuilder sb2 = new StringBuilder(activity.getString(R.string.temporary_menu_wake_conflict_body));
+        StringBuilder message = new StringBuilder(activity.getString(R.string.temporary_menu_wake_conflict_body));
         for (String entry : entries) {
-            sb2.append("\n• ").append(entry);
+            message.append("\n• ").append(entry);
         }
         // A MainActivity shows its own alert. Any other Activity gets a plain AlertDialog, styled
         // in the show listener.
         if (activity instanceof MainActivity) {
-            Dialog dialogShowAlertDialog = ((MainActivity) activity).showAlertDialog(activity.getString(R.string.temporary_menu_wake_conflict_title), null, sb2.toString(), "设为唤醒", "取消", false, 0, runnable);
-            if (dialogShowAlertDialog != null) {
-                TextView view2 = dialogShowAlertDialog.findViewById(R.id.confirm_message);
-                if (view2 != null) {
+            Dialog alertDialog = ((MainActivity) activity).showAlertDialog(activity.getString(R.string.temporary_menu_wake_conflict_title), null, message.toString(), "设为唤醒", "取消", false, 0, runnable);
+            if (alertDialog != null) {
+                TextView messageView = alertDialog.findViewById(R.id.confirm_message);
+                if (messageView != null) {
                     // The bullet list reads from the start edge instead of centred.
-                    view2.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+                    messageView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                     return;
                 }
                 return;
             }
             return;
         }
-        AlertDialog alertDialogCreate = new AlertDialog.Builder(ThemeColors.themedContext(activity)).setTitle(R.string.temporary_menu_wake_conflict_title).setMessage(sb2.toString()).setNegativeButton("取消", null).setPositiveButton("设为唤醒", (dialog, i2) -> runOnConfirm(runnable, dialog, i2)).create();
-        alertDialogCreate.setOnShowListener(dialogInterface -> onDialogShow(activity, alertDialogCreate, dialogInterface));
-        alertDialogCreate.show();
+        AlertDialog confirmDialog = new AlertDialog.Builder(ThemeColors.themedContext(activity)).setTitle(R.string.temporary_menu_wake_conflict_title).setMessage(message.toString()).setNegativeButton("取消", null).setPositiveButton("设为唤醒", (dialog, which) -> runOnConfirm(runnable, dialog, which)).create();
+        confirmDialog.setOnShowListener(dialogInterface -> onDialogShow(activity, confirmDialog, dialogInterface));
+        confirmDialog.show();
     }
 
     private static void updateLockDelayText(TextView textView, int[] values) {
@@ -139,7 +139,7 @@ final class TemporaryMenuDialog {
         if (isMultiPress) {
             modeRowsHolder[0] = DialogHelper2.addTileItem(activity, root, R.drawable.bg_tile_blue, R.drawable.ic_layers, "菜单选择", "转动选功能，单击进入", new View.OnClickListener() {
                 @Override
-                public void onClick(View view3) {
+                public void onClick(View view) {
                     config.mode = "menu";
                     menuRefreshTask.run();
                 }
@@ -147,7 +147,7 @@ final class TemporaryMenuDialog {
         }
         modeRowsHolder[1] = DialogHelper2.addTileItem(activity, root, R.drawable.bg_tile_blue, R.drawable.ic_click, "手势直达", "为设备支持的手势绑定动作", new View.OnClickListener() {
             @Override
-            public void onClick(View view3) {
+            public void onClick(View view) {
                 config.mode = "direct";
                 menuRefreshTask.run();
             }
@@ -190,8 +190,8 @@ final class TemporaryMenuDialog {
         // One extra slot for "关闭". For example, 3 gestures give 4 labels and 4 tiles.
         String[] keyLabels = new String[gestureKeys.size() + 1];
         keyLabels[0] = "关闭";
-        for (int i2 = 0; i2 < gestureKeys.size(); i2++) {
-            keyLabels[i2 + 1] = DeviceRepository.getActionLabel(gestureKeys.get(i2));
+        for (int i = 0; i < gestureKeys.size(); i++) {
+            keyLabels[i + 1] = DeviceRepository.getActionLabel(gestureKeys.get(i));
         }
         for (int i3 = 0; i3 < keyLabels.length; i3++) {
             String gestureKey = i3 == 0 ? "" : gestureKeys.get(i3 - 1);
@@ -218,8 +218,8 @@ final class TemporaryMenuDialog {
         delayValueText.setGravity(Gravity.CENTER);
         View incrementButton = ViewFactory.createButton(activity, "+", false);
         Runnable delayRefreshTask = () -> updateLockDelayText(delayValueText, lockDelaySeconds);
-        decrementButton.setOnClickListener(view3 -> decrementLockDelay(lockDelaySeconds, delayRefreshTask, view3));
-        incrementButton.setOnClickListener(view3 -> incrementLockDelay(lockDelaySeconds, delayRefreshTask, view3));
+        decrementButton.setOnClickListener(view -> decrementLockDelay(lockDelaySeconds, delayRefreshTask, view));
+        incrementButton.setOnClickListener(view -> incrementLockDelay(lockDelaySeconds, delayRefreshTask, view));
         // Width 0 with weights 0.22/0.56/0.22 (sum 1) splits the row by weight. -2 is WRAP_CONTENT
         // height.
         delayControlRow.addView(decrementButton, new LinearLayout.LayoutParams(0, -2, 0.22f));
@@ -264,14 +264,14 @@ final class TemporaryMenuDialog {
             List<String> retired = new ArrayList<>(config.directSetKeys(scene));
             retired.removeAll(ButtonActions.filterSupported(config, scene, actions));
             if (!retired.isEmpty()) {
-                StringBuilder sb3 = new StringBuilder();
+                StringBuilder retiredLabels = new StringBuilder();
                 for (String targetValue : retired) {
-                    if (sb3.length() > 0) {
-                        sb3.append("、");
+                    if (retiredLabels.length() > 0) {
+                        retiredLabels.append("、");
                     }
-                    sb3.append("device".equals(targetValue) ? "单按钮" : ActionUtil.label(targetValue));
+                    retiredLabels.append("device".equals(targetValue) ? "单按钮" : ActionUtil.label(targetValue));
                 }
-                footerSection.addView(ViewFactory.createSecondaryText(activity, "旧类型配置已保留：" + sb3 + "。当前停用，切回对应类型后可恢复。"));
+                footerSection.addView(ViewFactory.createSecondaryText(activity, "旧类型配置已保留：" + retiredLabels + "。当前停用，切回对应类型后可恢复。"));
             }
         }
         if (DeviceConstants.isUlanziName(key)) {
@@ -290,17 +290,17 @@ final class TemporaryMenuDialog {
                     // and set name. With no stored scene the row reads "1 套".
                     ActionUtil.GestureScene gestureScene = config.directSet(scene, buttonName);
                     TextView textView = buttonRow.findViewById(R.id.fn_menu_row_hint);
-                    StringBuilder sb4 = new StringBuilder();
+                    StringBuilder gestureLabels = new StringBuilder();
                     for (String gesture : buttonEntry.getValue()) {
-                        if (sb4.length() > 0) {
-                            sb4.append(" / ");
+                        if (gestureLabels.length() > 0) {
+                            gestureLabels.append(" / ");
                         }
                         // Strips the button prefix from each gesture label, so "X · 双击" under
                         // button X shows as "双击".
-                        sb4.append((DeviceConstants.isUlanziName(key) ? DeviceConstants.localizeAction(gesture) : DeviceRepository.getActionLabel(gesture)).replace(ActionUtil.label(buttonName) + " · ", ""));
+                        gestureLabels.append((DeviceConstants.isUlanziName(key) ? DeviceConstants.localizeAction(gesture) : DeviceRepository.getActionLabel(gesture)).replace(ActionUtil.label(buttonName) + " · ", ""));
                     }
                     textView.setText(new StringBuilder().append(gestureScene == null ? "1 套" : gestureScene.sets.size() + " 套")
-                            .append(" · ").append((Object) sb4)
+                            .append(" · ").append((Object) gestureLabels)
                             .append(gestureScene != null && gestureScene.hasMultipleSets() ? "\n当前：" + gestureScene.sets.get(repository.getCurrentSetIndex(key, scene, buttonName, gestureScene)).name : "")
                             .toString());
                     textView.setVisibility(View.VISIBLE);
@@ -310,7 +310,7 @@ final class TemporaryMenuDialog {
             footerSection.addView(buttonRow, DialogHelper2.buildRowLayoutParams(activity, false));
             buttonRow.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View view3) {
+                public void onClick(View view) {
                     GestureBindingDialog.show9(activity, repository, functionCatalog, config, ruleDraftManager, selectedMenuKeyHolder, key, scene, buttonName, buttonEntry.getValue(), rowRefresher);
                 }
             });
@@ -332,39 +332,39 @@ final class TemporaryMenuDialog {
         dialogHolder[0] = DialogHelper2.showFullPageDialog(activity, repository.getDisplayName(key) + " · 操作方式", "每台设备独立设置", listView, "保存", "取消", new MainActivity.Condition() {
             @Override
             public boolean check() {
-                Toast toastMakeText;
+                Toast toast;
                 if (!("menu".equals(config.mode) || "direct".equals(config.mode))) {
-                    toastMakeText = Toast.makeText(activity, "请先选择操作方式", Toast.LENGTH_SHORT);
+                    toast = Toast.makeText(activity, "请先选择操作方式", Toast.LENGTH_SHORT);
                 } else if (!scene.equals(CarModels.getCurrent().id) || initialVersion != repository.getCombinedRevision(key) || !actions.equals(ButtonActions.resolveActions(repository, key, new PeripheralProtocolStore(activity).getPreset(key)))) {
-                    toastMakeText = Toast.makeText(activity, "车型或设备已改变，请重新打开设置", Toast.LENGTH_LONG);
+                    toast = Toast.makeText(activity, "车型或设备已改变，请重新打开设置", Toast.LENGTH_LONG);
                 } else {
-                    boolean zEquals = "menu".equals(config.mode);
+                    boolean menuMode = "menu".equals(config.mode);
                     // Menu items are submitted when menu mode is on or a wake key is set.
                     // Otherwise null is passed for both.
-                    boolean z3 = zEquals || !selectedMenuKeyHolder[0].isEmpty();
-                    String strFindConflictMessage = zEquals ? ShortcutBinder.findConflictMessage(repository, config, key, scene) : "";
-                    if (!strFindConflictMessage.isEmpty()) {
-                        toastMakeText = Toast.makeText(activity, strFindConflictMessage, Toast.LENGTH_LONG);
+                    boolean submitMenuItems = menuMode || !selectedMenuKeyHolder[0].isEmpty();
+                    String conflictMessage = menuMode ? ShortcutBinder.findConflictMessage(repository, config, key, scene) : "";
+                    if (!conflictMessage.isEmpty()) {
+                        toast = Toast.makeText(activity, conflictMessage, Toast.LENGTH_LONG);
                     } else {
-                        strFindConflictMessage = GestureBindingDialog.checkSwitchConflict(activity, repository, config, key, scene, actions, selectedMenuKeyHolder[0]);
+                        conflictMessage = GestureBindingDialog.checkSwitchConflict(activity, repository, config, key, scene, actions, selectedMenuKeyHolder[0]);
                         // In menu mode with no wake key, gesture clashes do not block the save.
-                        if (!strFindConflictMessage.isEmpty() && (!zEquals || !selectedMenuKeyHolder[0].isEmpty())) {
-                            toastMakeText = Toast.makeText(activity, strFindConflictMessage, Toast.LENGTH_LONG);
+                        if (!conflictMessage.isEmpty() && (!menuMode || !selectedMenuKeyHolder[0].isEmpty())) {
+                            toast = Toast.makeText(activity, conflictMessage, Toast.LENGTH_LONG);
                         } else if (!ActionPolicy.hasGesture(selectedMenuKeyHolder[0], actions)) {
-                            toastMakeText = Toast.makeText(activity, "当前设备协议不再支持所选唤醒手势，请重新选择", Toast.LENGTH_LONG);
+                            toast = Toast.makeText(activity, "当前设备协议不再支持所选唤醒手势，请重新选择", Toast.LENGTH_LONG);
                         } else if (!BindingSummary2.joinLines(BindingSummary2.buildEntries(repository, functionCatalog, config, key, scene, selectedMenuKeyHolder[0], actions)).equals(signatureHolder[0])) {
-                            toastMakeText = Toast.makeText(activity, "唤醒手势的绑定已改变，请重新点选并确认冲突", Toast.LENGTH_LONG);
+                            toast = Toast.makeText(activity, "唤醒手势的绑定已改变，请重新点选并确认冲突", Toast.LENGTH_LONG);
                         } else {
-                            List<String> listSyncRules;
+                            List<String> syncedRules;
                             try {
                                 // Rules are synced before the config commit and rolled back below
                                 // if the commit fails, so both are kept or neither.
-                                listSyncRules = ruleDraftManager.syncRules(activity, config);
-                            } catch (Exception e2) {
-                                Toast.makeText(activity, "按键规则保存失败：" + e2.getMessage(), Toast.LENGTH_LONG).show();
+                                syncedRules = ruleDraftManager.syncRules(activity, config);
+                            } catch (Exception e) {
+                                Toast.makeText(activity, "按键规则保存失败：" + e.getMessage(), Toast.LENGTH_LONG).show();
                                 return false;
                             }
-                            if (repository.saveGestureBinding(key, config, z3 ? functionMenuAdapter.getItems() : null, z3 ? functionMenuAdapter.getSelectedKeys() : null, selectedMenuKeyHolder[0])) {
+                            if (repository.saveGestureBinding(key, config, submitMenuItems ? functionMenuAdapter.getItems() : null, submitMenuItems ? functionMenuAdapter.getSelectedKeys() : null, selectedMenuKeyHolder[0])) {
                                 // Dwell settings are written only after the config is accepted.
                                 repository.setDwellAutoLockSeconds(key, lockDelaySeconds[0]);
                                 repository.setDwellAutoLock(key, autoLockSwitch.isChecked());
@@ -376,12 +376,12 @@ final class TemporaryMenuDialog {
                                 callback.run();
                                 return true;
                             }
-                            ruleDraftManager.rollbackRules(activity, listSyncRules);
-                            toastMakeText = Toast.makeText(activity, "保存失败，已保留原配置", Toast.LENGTH_LONG);
+                            ruleDraftManager.rollbackRules(activity, syncedRules);
+                            toast = Toast.makeText(activity, "保存失败，已保留原配置", Toast.LENGTH_LONG);
                         }
                     }
                 }
-                toastMakeText.show();
+                toast.show();
                 return false;
             }
         });
@@ -417,8 +417,8 @@ final class TemporaryMenuDialog {
         callback.run();
     }
 
-    private static void setCategoryBrowse(ActionConfig actionConfig, CompoundButton compoundButton, boolean z2) {
-        actionConfig.setMenuCategorized(z2);
+    private static void setCategoryBrowse(ActionConfig actionConfig, CompoundButton compoundButton, boolean categorized) {
+        actionConfig.setMenuCategorized(categorized);
     }
 
     private static void openMenuItemPicker(Activity activity, DeviceRepository repository, FunctionCatalog functionCatalog, String key, FunctionMenuAdapter functionMenuAdapter, View view) {
@@ -431,14 +431,14 @@ final class TemporaryMenuDialog {
      * is on, the adapter list is hidden and a picker tile replaces it.
      */
     private static void refreshMenuSection(ActionConfig actionConfig, String[] selectedMenuKeyHolder, Activity activity, FunctionMenuAdapter functionMenuAdapter, boolean[] sectionBuilt, LinearLayout bottomSection, LinearLayout temporaryMenuGroup, List<String> actions, DeviceRepository repository, FunctionCatalog functionCatalog, RuleDraftManager ruleDraftManager, String key, String scene) {
-        boolean zIsMenu = "menu".equals(actionConfig.mode) || !selectedMenuKeyHolder[0].isEmpty();
-        boolean z2 = (activity instanceof MainActivity) && ((MainActivity) activity).hasFeature();
-        functionMenuAdapter.setVisible(zIsMenu && !z2);
-        if (zIsMenu && !sectionBuilt[0]) {
+        boolean menuMode = "menu".equals(actionConfig.mode) || !selectedMenuKeyHolder[0].isEmpty();
+        boolean pageMode = (activity instanceof MainActivity) && ((MainActivity) activity).hasFeature();
+        functionMenuAdapter.setVisible(menuMode && !pageMode);
+        if (menuMode && !sectionBuilt[0]) {
             sectionBuilt[0] = true;
-            Switch rSwitchCreateCardSwitch = ViewFactory.createCardSwitch(activity, "按分类浏览", actionConfig.isMenuCategorized());
-            bottomSection.addView(rSwitchCreateCardSwitch);
-            rSwitchCreateCardSwitch.setOnCheckedChangeListener((compoundButton, z3) -> setCategoryBrowse(actionConfig, compoundButton, z3));
+            Switch categorySwitch = ViewFactory.createCardSwitch(activity, "按分类浏览", actionConfig.isMenuCategorized());
+            bottomSection.addView(categorySwitch);
+            categorySwitch.setOnCheckedChangeListener((compoundButton, checked) -> setCategoryBrowse(actionConfig, compoundButton, checked));
             bottomSection.addView(ViewFactory.createSecondaryText(activity, "默认开启。关闭后直接显示这台旋钮已勾选的全部功能，原分类仍保留。"));
             bottomSection.addView(ViewFactory.createSecondaryText(activity, "设置临时菜单后，平时其他手势走直达；临时菜单打开时只由菜单接管。菜单快捷绑定会保留，关闭临时菜单后恢复使用。"));
             bottomSection.addView(temporaryMenuGroup);
@@ -450,7 +450,7 @@ final class TemporaryMenuDialog {
                     ShortcutBinder.addShortcutRow(activity, temporaryMenuGroup, repository, functionCatalog, actionConfig, ruleDraftManager, selectedMenuKeyHolder, key, scene, menuKey);
                 }
             }
-            if (z2) {
+            if (pageMode) {
                 View viewCreateMenuTile = DialogHelper2.createMenuTile(activity, R.drawable.bg_tile_blue, R.drawable.ic_layers, "选择菜单功能", "按当前界面风格勾选");
                 viewCreateMenuTile.setOnClickListener((view) -> openMenuItemPicker(activity, repository, functionCatalog, key, functionMenuAdapter, view));
                 bottomSection.addView(viewCreateMenuTile, DialogHelper2.buildRowLayoutParams(activity, false));
@@ -493,7 +493,7 @@ final class TemporaryMenuDialog {
         onDone.run();
     }
 
-    private static void runOnConfirm(Runnable runnable, DialogInterface dialog, int i2) {
+    private static void runOnConfirm(Runnable runnable, DialogInterface dialog, int which) {
         runnable.run();
     }
 }
