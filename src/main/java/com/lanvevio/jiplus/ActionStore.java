@@ -4132,7 +4132,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 }
                 TextView chip = ViewFactory.createButton(activity, labels.get(index), false);
                 chip.setBackgroundResource(R.drawable.bg_automation_card);
-                chip.setGravity(17);
+                chip.setGravity(Gravity.CENTER);
                 // Width 0 with weight 1 makes the chips in a row equal width. Only chips after the
                 // first get a left gap.
                 LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(0, ViewFactory.dpToPx(activity, 78), 1.0F);
@@ -4526,7 +4526,7 @@ private void commitRule(AutomationStore.Rule rule) {
         if (steps.isEmpty()) {
             TextView emptyHint = ViewFactory.createSecondaryText(activity,
                     "\u8fd9\u91cc\u8fd8\u6ca1\u6709\u52a8\u4f5c\uff1b\u53ef\u6dfb\u52a0\u6b65\u9aa4\uff0c\u4e5f\u53ef\u6309\u672c\u680f\u8bf4\u660e\u7559\u7a7a\u3002");
-            emptyHint.setGravity(17);
+            emptyHint.setGravity(Gravity.CENTER);
             layout.addView(emptyHint, new LinearLayout.LayoutParams(-1, ViewFactory.dpToPx(activity, 108)));
         }
     }
@@ -13632,7 +13632,7 @@ private void commitRule(AutomationStore.Rule rule) {
         card.setPadding(pad, pad, pad, pad);
         // 16 is Gravity.CENTER_VERTICAL. The color filter -1 is opaque white, and typeface style 1
         // below is bold.
-        card.setGravity(16);
+        card.setGravity(Gravity.CENTER_VERTICAL);
         card.setClickable(true);
         card.setFocusable(true);
         FrameLayout iconFrame = new FrameLayout(ViewFactory.themedContext(activity));
@@ -13662,7 +13662,7 @@ private void commitRule(AutomationStore.Rule rule) {
     private View createNodeBadge(NodeKind kind, String label) {
         LinearLayout badge = ViewFactory.createColumn(activity);
         // 17 is Gravity.CENTER. The -2 sizes below are WRAP_CONTENT.
-        badge.setGravity(17);
+        badge.setGravity(Gravity.CENTER);
         badge.setBackgroundResource(badgeResource(kind));
         badge.setClickable(false);
         badge.setFocusable(false);
@@ -13676,7 +13676,7 @@ private void commitRule(AutomationStore.Rule rule) {
         text.setText(label);
         text.setTypeface(null, 1);
         text.setTextColor(activity.getResources().getColor(R.color.white));
-        text.setGravity(17);
+        text.setGravity(Gravity.CENTER);
         MenuRowStyler.applyTextSize(text, R.dimen.car_text_secondary);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
         params.topMargin = ViewFactory.dpToPx(activity, 4);
@@ -13897,7 +13897,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // Orientation 0 is horizontal and gravity 16 is center_vertical. Together they lay out
         // badge, text column and arrow in one row.
         card.setOrientation(0);
-        card.setGravity(16);
+        card.setGravity(Gravity.CENTER_VERTICAL);
         card.setBackgroundResource(com.lanvevio.jiplus.R.drawable.bg_auto_scene_card);
         int padding = ViewFactory.dpToPx(activity, 18);
         card.setPadding(padding, padding, padding, padding);
@@ -13921,7 +13921,7 @@ private void commitRule(AutomationStore.Rule rule) {
         params.leftMargin = ViewFactory.dpToPx(activity, 18);
         card.addView(group, params);
         TextView arrow = ViewFactory.createDialogTitle(activity, "\u203a");
-        arrow.setGravity(17);
+        arrow.setGravity(Gravity.CENTER);
         arrow.setTextColor(activity.getResources().getColor(com.lanvevio.jiplus.R.color.text_secondary));
         card.addView(arrow, new LinearLayout.LayoutParams(ViewFactory.dpToPx(activity, 44), -1));
         card.setOnClickListener(clicked -> runOnClick(onClick, clicked));
