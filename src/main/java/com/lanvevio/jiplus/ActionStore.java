@@ -6723,7 +6723,7 @@ private void commitRule(AutomationStore.Rule rule) {
                             // receives the tiles added below, in label order. A visibility of 0 is
                             // VISIBLE and 8 is GONE. An empty keyword matches every row.
                             for (int index = 0; index < list.getChildCount(); index++) {
-                                list.getChildAt(index).setVisibility((labels[index] + " " + (subtitles != null && index < subtitles.length ? subtitles[index] : "")).toLowerCase(Locale.ROOT).contains(keyword) ? 0 : 8);
+                                list.getChildAt(index).setVisibility((labels[index] + " " + (subtitles != null && index < subtitles.length ? subtitles[index] : "")).toLowerCase(Locale.ROOT).contains(keyword) ? View.VISIBLE : View.GONE);
                             }
                         }
 
@@ -14136,7 +14136,7 @@ private void commitRule(AutomationStore.Rule rule) {
         View hint = hintView;
         if (hint != null) {
             // Visibility 8 is View.GONE, so the hint also stops taking layout space.
-            hint.setVisibility(8);
+            hint.setVisibility(View.GONE);
         }
     }
 
