@@ -6570,8 +6570,7 @@ private void commitRule(AutomationStore.Rule rule) {
         boolean sharedRow = freeWidth >= ViewFactory.dpToPx(this.activity, 980);
         label.getLayoutParams().width = ViewFactory.dpToPx(this.activity, sharedRow ? 220 : 168);
         value.getLayoutParams().width = ViewFactory.dpToPx(this.activity, 140);
-        Activity activity2 = this.activity;
-        chevron.getLayoutParams().width = sharedRow ? ViewFactory.dpToPx(activity2, 180) : ViewFactory.dpToPx(activity2, 150);
+        chevron.getLayoutParams().width = sharedRow ? ViewFactory.dpToPx(this.activity, 180) : ViewFactory.dpToPx(this.activity, 150);
         // cells[0] and slot are optional and may be null.
         if (cells[0] != null) {
             cells[0].getLayoutParams().width = sharedRow ? ViewFactory.dpToPx(this.activity, 160) : ViewFactory.dpToPx(this.activity, 140);
@@ -6747,12 +6746,10 @@ private void commitRule(AutomationStore.Rule rule) {
             }
             return;
         }
-        String str = title;
-        String str2 = message;
         if (isRunning()) {
-            this.dialogManager.showChoiceList(str, str2, labels, subtitles, chosen);
+            this.dialogManager.showChoiceList(title, message, labels, subtitles, chosen);
         } else {
-            ViewFactory.showListDialog(this.activity, str, str2, labels, subtitles, chosen);
+            ViewFactory.showListDialog(this.activity, title, message, labels, subtitles, chosen);
         }
     }
 
