@@ -2043,11 +2043,11 @@ final class ActionStore {
     }
 
     private void styleEditButtons(DialogWrapper dialog, Rule rule, EditText nameInput, TextView statusView, boolean[] dirty) {
-        TextView titleBack = (TextView) dialog.findViewById(R.id.full_page_back);
+        TextView titleBack = dialog.findViewById(R.id.full_page_back);
         if (titleBack != null) titleBack.setText("‹  取消编辑");
-        LinearLayout action = (LinearLayout) dialog.findViewById(R.id.full_page_actions);
-        TextView cancel = (TextView) dialog.findViewById(R.id.full_page_cancel);
-        TextView add = (TextView) dialog.findViewById(R.id.full_page_ok);
+        LinearLayout action = dialog.findViewById(R.id.full_page_actions);
+        TextView cancel = dialog.findViewById(R.id.full_page_cancel);
+        TextView add = dialog.findViewById(R.id.full_page_ok);
         // If the page layout lacks any of these views, the dialog keeps its default buttons.
         if (action == null || cancel == null || add == null) return;
         while (action.getChildCount() > 2) action.removeViewAt(2);
@@ -2240,7 +2240,7 @@ final class ActionStore {
     private BoundDeviceRow createSceneCard(String vehicle, int columns) { return createSceneCardInternal(vehicle, columns, null); }
 
     private void updateSaveButtons(DialogWrapper dialog, Rule rule, EditText text) {
-        LinearLayout layout = (LinearLayout) dialog.findViewById(R.id.full_page_actions);
+        LinearLayout layout = dialog.findViewById(R.id.full_page_actions);
         if (layout == null) return;
         String message = "";
         // Checks run in order and only the first failing message is kept. The final parse uses the
@@ -3173,7 +3173,7 @@ final class ActionStore {
                 body, "完成", "取消", () -> runThenTrue(onDone));
         dialogRef[0] = dialog;
         if (dialog != null) {
-            TextView cancel = (TextView) dialog.findViewById(R.id.full_page_cancel);
+            TextView cancel = dialog.findViewById(R.id.full_page_cancel);
             if (cancel != null) {
                 cancel.setText("取消");
             }
@@ -3973,7 +3973,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // the enclosing ScrollView is kept.
         if (existing != null && existing.isShowing() && existing.findViewById(R.id.full_page_body) != null) {
             dialogs[0] = existing;
-            LinearLayout body = (LinearLayout) existing.findViewById(R.id.full_page_body);
+            LinearLayout body = existing.findViewById(R.id.full_page_body);
             ScrollView scroller = null;
             // The ScrollView can sit several levels above the body. The walk stops at the first
             // one, or when parents are no longer Views.
@@ -3987,7 +3987,7 @@ private void commitRule(AutomationStore.Rule rule) {
             int scrollY = target == null ? 0 : target.getScrollY();
             body.removeAllViews();
             body.addView(content, new LinearLayout.LayoutParams(-1, -2));
-            TextView okButton = (TextView) existing.findViewById(R.id.full_page_ok);
+            TextView okButton = existing.findViewById(R.id.full_page_ok);
             okButton.setText(pendingGesture != null ? "\u52a0\u5165\u8fd9\u4e2a\u624b\u52bf" : saveLabel);
             okButton.setOnClickListener(clicked -> onConfirmClick(rule, nameInput, errorView, existing, clicked));
             if (target != null) {
@@ -5006,7 +5006,7 @@ private void commitRule(AutomationStore.Rule rule) {
         if (dialog[0] != null) {
             // Move the action row into the dialog's fixed footer
             form.removeView(actions);
-            LinearLayout footer = (LinearLayout) dialog[0].findViewById(com.lanvevio.jiplus.R.id.full_page_actions);
+            LinearLayout footer = dialog[0].findViewById(com.lanvevio.jiplus.R.id.full_page_actions);
             footer.removeAllViews();
             // -2 is WRAP_CONTENT, so the footer sizes itself to the moved action row.
             footer.getLayoutParams().height = -2;
@@ -6370,7 +6370,7 @@ private void commitRule(AutomationStore.Rule rule) {
     ) {
         panel.setEditorMode(editing);
         // wrapper[0] must already hold the full-page dialog before this runs.
-        TextView back = (TextView) wrapper[0].findViewById(R.id.full_page_back);
+        TextView back = wrapper[0].findViewById(R.id.full_page_back);
         back.setText(editing ? "‹ 返回上一步" : "‹ 返回主页");
         back.setContentDescription(editing ? "返回上一级设置" : "返回自动化主页");
         // While a sub-editor is open, the canvas rows are disabled and dimmed to 45% so they
@@ -9437,7 +9437,7 @@ private void commitRule(AutomationStore.Rule rule) {
         DialogWrapper dialog =
                 showDialog(primaryAction, secondaryAction, view, message, confirmText, cancelAction);
         if (dialog != null) {
-            TextView view1 = (TextView) dialog.findViewById(R.id.full_page_cancel);
+            TextView view1 = dialog.findViewById(R.id.full_page_cancel);
             if (view1 != null) {
                 view1.setText(confirmText);
             }
@@ -10653,7 +10653,7 @@ private void commitRule(AutomationStore.Rule rule) {
      */
     private void buildFlowPage(DialogWrapper layout, AutomationStore.Rule footer, EditText deviceEntry,
                                TextView labelMessage, TextView prevId, boolean dolphin) {
-        TextView backButton = (TextView) layout.findViewById(R.id.full_page_back);
+        TextView backButton = layout.findViewById(R.id.full_page_back);
         // The toolbar is taken from the back button's parent before it is cleared. removeAllViews
         // detaches the button, so it can be re-added below.
         FrameLayout toolbar = (FrameLayout) backButton.getParent();
@@ -10692,9 +10692,9 @@ private void commitRule(AutomationStore.Rule rule) {
                 ViewFactory.dpToPx(activity, 52), Gravity.END | Gravity.CENTER_VERTICAL));
         summary.addOnLayoutChangeListener(
                 new TitleCenteringListener(this, dolphin, toolbar, backButton, labelMessage, summary));
-        LinearLayout actions = (LinearLayout) layout.findViewById(R.id.full_page_actions);
-        TextView check = (TextView) layout.findViewById(R.id.full_page_cancel);
-        TextView save = (TextView) layout.findViewById(R.id.full_page_ok);
+        LinearLayout actions = layout.findViewById(R.id.full_page_actions);
+        TextView check = layout.findViewById(R.id.full_page_cancel);
+        TextView save = layout.findViewById(R.id.full_page_ok);
         // The optional third child of the old action row is kept as the run button. It must be
         // read before removeAllViews empties the row.
         View run = actions.getChildCount() > 2 ? actions.getChildAt(2) : null;
@@ -11706,10 +11706,10 @@ private void commitRule(AutomationStore.Rule rule) {
         // Reuse path: only the body and the confirm handler change. The handler closes over
         // `existing` rather than the holder.
         if (existing != null && existing.isShowing()) {
-            LinearLayout bodyHost = (LinearLayout) existing.findViewById(R.id.full_page_body);
+            LinearLayout bodyHost = existing.findViewById(R.id.full_page_body);
             bodyHost.removeAllViews();
             bodyHost.addView(root, new LinearLayout.LayoutParams(-1, -1));
-            TextView confirm = (TextView) existing.findViewById(R.id.full_page_ok);
+            TextView confirm = existing.findViewById(R.id.full_page_ok);
             confirm.setText(actionHint);
             confirm.setOnClickListener(v -> onConfirmClick(rule, search, status, existing, v));
         } else {
@@ -11719,7 +11719,7 @@ private void commitRule(AutomationStore.Rule rule) {
             currentDialogRef[0] = dlg;
             if (dlg != null) {
                 // Swap the page's scroll container for a plain body so the canvas fills the page
-                ScrollView dialogRoot = (ScrollView) dlg.findViewById(R.id.full_page_scroll);
+                ScrollView dialogRoot = dlg.findViewById(R.id.full_page_scroll);
                 LinearLayout dialogBody = (LinearLayout) dialogRoot.getParent();
                 int rootIndex = dialogBody.indexOfChild(dialogRoot);
                 ViewGroup.LayoutParams rootParams = dialogRoot.getLayoutParams();
@@ -11740,9 +11740,9 @@ private void commitRule(AutomationStore.Rule rule) {
         DialogWrapper showing = currentDialogRef[0];
         currentDialog = showing;
         if (showing != null) {
-            LinearLayout dialogActions = (LinearLayout) showing.findViewById(R.id.full_page_actions);
-            TextView cancelButton = (TextView) currentDialogRef[0].findViewById(R.id.full_page_cancel);
-            TextView confirmButton = (TextView) currentDialogRef[0].findViewById(R.id.full_page_ok);
+            LinearLayout dialogActions = showing.findViewById(R.id.full_page_actions);
+            TextView cancelButton = currentDialogRef[0].findViewById(R.id.full_page_cancel);
+            TextView confirmButton = currentDialogRef[0].findViewById(R.id.full_page_ok);
             // Re-adds only cancel and confirm, in that order, dropping anything else the page put
             // in the actions row.
             dialogActions.removeAllViews();
@@ -11751,7 +11751,7 @@ private void commitRule(AutomationStore.Rule rule) {
             styleEditButtons(currentDialogRef[0], rule, search, status, new boolean[]{false});
             buildFlowPage(currentDialogRef[0], rule, search, typeLabel, status, landscapeEditor);
             bindConditionField(currentDialogRef[0], rule, search);
-            LinearLayout actions = (LinearLayout) currentDialogRef[0].findViewById(R.id.full_page_actions);
+            LinearLayout actions = currentDialogRef[0].findViewById(R.id.full_page_actions);
             View pageAction = currentDialogRef[0].findViewById(R.id.full_page_root);
             View pageContent = (View) currentDialogRef[0].findViewById(R.id.full_page_back).getParent();
             Runnable orientationUpdate = () -> updateCompactMode(pageAction,
@@ -13253,7 +13253,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 content, null, "返回", null);
         // showDialogTracked can return null, and then there is no footer to extend.
         if (dialog == null) return;
-        LinearLayout footer = (LinearLayout) dialog.findViewById(R.id.full_page_actions);
+        LinearLayout footer = dialog.findViewById(R.id.full_page_actions);
         TextView evcc = ViewFactory.createButton(activity, "EVCC 连接与授权", false);
         MenuRowStyler.applyTextSize(evcc, R.dimen.car_text_body);
         evcc.setOnClickListener(v -> openAuthorizationPage(v));
