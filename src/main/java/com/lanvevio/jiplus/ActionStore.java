@@ -8031,7 +8031,7 @@ private void commitRule(AutomationStore.Rule rule) {
      */
     private void resetToDefault(AutomationHistory store) { store.deleteByVehicle(CarModels.getCurrent().id); carKey = ""; refreshLog(true); }
     private static void removeNode(BranchRule group, BranchRule child, Runnable rebuild) { group.children.remove(child); rebuild.run(); }
-    private void editTrigger2(AutomationStore.Rule rule, Runnable back) {
+    private void editTriggerCondition(AutomationStore.Rule rule, Runnable back) {
         if ("changed".equals(rule.type)) { editChangeCondition(rule, back); return; }
         AutomationStore.PropertyRef trigger = BranchUtils.copyEntry(rule.target);
         openConditionPicker(trigger, "修改触发条件", rule.operator, rule.value, rule.value2, rule.valueLabel, false,
@@ -8106,7 +8106,7 @@ private void commitRule(AutomationStore.Rule rule) {
         if (which == 3) showConfirm("删除整个条件组？", "同时移除组内所有条件", "仅修改草稿，保存整条规则后生效。", "删除", true, () -> removeNode(parent, child, redraw));
     }
 
-    private void openEditor2(AutomationStore.Rule rule, Runnable back) { showHoldDurationDialog(rule, back); }
+    private void openHoldDurationEditor(AutomationStore.Rule rule, Runnable back) { showHoldDurationDialog(rule, back); }
 
     private void renderGroupSection(LinearLayout root, PopupUpdater summary, BranchRule group, AutomationStore.Branch actionSlot, Runnable[] back, AutomationStore.Rule draft) {
         root.removeAllViews(); summary.refresh(root, group.getConditions().size()); addBranchRow(root, actionSlot, back[0]); root.addView(ViewFactory.createBodyText(activity, "同组可选择全部满足或任一满足，组与组也按父组的方式判断。最多 3 层、8 个状态条件。")); addConditionGroup(draft, root, group, group, null, 1, "1", back[0]); root.addView(ViewFactory.createDialogTitle(activity, "组合结果")); root.addView(ViewFactory.createBodyText(activity, describeCondition(group)));
@@ -13285,13 +13285,13 @@ private void commitRule(AutomationStore.Rule rule) {
         Runnable closeThenAfter = () -> dismissAndRun4(holder, after);
         boolean stateHoldTrigger = "equals".equals(rule.type);
         addTile(content, "修改触发条件", "保持属性编号、区域、来源与读取方式",
-                () -> editTrigger2(rule, closeThenAfter));
+                () -> editTriggerCondition(rule, closeThenAfter));
         // The hold-duration tile is offered only for "equals" triggers. A holdMs of 0 reads as
         // "fire immediately".
         if (stateHoldTrigger) {
             addTile(content, "状态持续满足",
                     rule.holdMs == 0 ? "满足后立即触发" : formatSeconds(rule.holdMs) + " 秒；中断后重新计时",
-                    () -> openEditor2(rule, closeThenAfter));
+                    () -> openHoldDurationEditor(rule, closeThenAfter));
         }
         addTile(content, "修改中文名称", PropertyHelper.describeField(rule.target),
                 () -> showRenameDialog(rule, closeThenAfter));
@@ -13386,7 +13386,7 @@ private void commitRule(AutomationStore.Rule rule) {
         applyScene(rule, true, after);
     }
 
-    private static void appendStep2(AutomationStore.Rule rule, Runnable after, String v) {
+    private static void appendStep(AutomationStore.Rule rule, Runnable after, String v) {
         rule.actions.add(v);
         after.run();
     }
@@ -13602,7 +13602,7 @@ private void commitRule(AutomationStore.Rule rule) {
             onComplete.run();
             return;
         }
-        askMediaVolume(aNode, "", v -> appendStep2(aNode, onComplete, v));
+        askMediaVolume(aNode, "", v -> appendStep(aNode, onComplete, v));
     }
 
     private static String validateValue(EditText editor,
