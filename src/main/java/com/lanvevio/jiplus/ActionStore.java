@@ -5843,15 +5843,15 @@ private void commitRule(AutomationStore.Rule rule) {
         target.zoomBy(1.25F);
     }
 
-    private void applyCondition2(AutomationStore.Rule r,Runnable o,AutomationStore.PropertyRef ref) {
-        r.target=ref;
+    private void setTriggerProperty(AutomationStore.Rule rule,Runnable onDone,AutomationStore.PropertyRef property) {
+        rule.target=property;
         // Only the "equals" type asks for a comparison. Other types finish once the property is
         // set.
-        if ("equals".equals(r.type)) {
-            buildConditionEditor(ref,"车辆状态达到什么条件",r.operator,r.value,r.value2,false,
-                    s->applyLabels(r,o,s));
+        if ("equals".equals(rule.type)) {
+            buildConditionEditor(property,"车辆状态达到什么条件",rule.operator,rule.value,rule.value2,false,
+                    spec->applyLabels(rule,onDone,spec));
         } else {
-            o.run();
+            onDone.run();
         }
     }
 
@@ -10491,7 +10491,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 String title = "changed".equals(rule.type)
                         ? "车辆状态变化" : "车辆状态满足条件";
                 buildCarStatusPanel(title, definition ->
-                        applyCondition2(rule, refresh, definition));
+                        setTriggerProperty(rule, refresh, definition));
             }
             return;
         }
