@@ -1089,7 +1089,7 @@ final class ActionStore {
 
     private String lastMessage;
     // Shown at the top while an item is dragged over the delete area.
-    private TextView statusView3;
+    private TextView deleteDropZone;
 
     /**
      * Handler bound to the main looper for UI updates from background callbacks.
@@ -1278,10 +1278,10 @@ final class ActionStore {
      * cleared.
      */
     private void detachOverlay() {
-        if (statusView3 != null && statusView3.getParent() instanceof ViewGroup) {
-            ((ViewGroup) statusView3.getParent()).removeView(statusView3);
+        if (deleteDropZone != null && deleteDropZone.getParent() instanceof ViewGroup) {
+            ((ViewGroup) deleteDropZone.getParent()).removeView(deleteDropZone);
         }
-        statusView3 = null;
+        deleteDropZone = null;
     }
 
     /**
@@ -1819,11 +1819,11 @@ final class ActionStore {
         outer.addView(header);
         outer.addView(ViewFactory.createSecondaryText(activity,
                 "新建场景后，在画布中选择点击、设备按键、车辆状态或时间触发；长按场景卡片可排序或拖到顶部删除。"));
-        statusView3 = ViewFactory.createButton(activity, "删除 · 拖到这里松手", false);
-        statusView3.setBackgroundResource(R.drawable.bg_automation_delete_drop);
-        statusView3.setTextColor(activity.getResources().getColor(R.color.white));
-        statusView3.setGravity(Gravity.CENTER);
-        statusView3.setVisibility(View.GONE);
+        deleteDropZone = ViewFactory.createButton(activity, "删除 · 拖到这里松手", false);
+        deleteDropZone.setBackgroundResource(R.drawable.bg_automation_delete_drop);
+        deleteDropZone.setTextColor(activity.getResources().getColor(R.color.white));
+        deleteDropZone.setGravity(Gravity.CENTER);
+        deleteDropZone.setVisibility(View.GONE);
         // When the page sits in a FrameLayout, the delete target is laid over the top of the page
         // with a raised elevation, so cards dragged onto it stay visible. Otherwise it is appended
         // to container.
@@ -1832,12 +1832,12 @@ final class ActionStore {
             FrameLayout.LayoutParams deleteParams = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewFactory.dpToPx(activity, 88), Gravity.TOP);
             deleteParams.topMargin = ViewFactory.dpToPx(activity, 8);
-            ((FrameLayout) pageChild).addView(statusView3, deleteParams);
-            statusView3.setElevation(ViewFactory.dpToPx(activity, 30));
+            ((FrameLayout) pageChild).addView(deleteDropZone, deleteParams);
+            deleteDropZone.setElevation(ViewFactory.dpToPx(activity, 30));
         } else {
-            container.addView(statusView3, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewFactory.dpToPx(activity, 88)));
+            container.addView(deleteDropZone, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewFactory.dpToPx(activity, 88)));
         }
-        attachDropListener(statusView3);
+        attachDropListener(deleteDropZone);
 
         LinearLayout row = new LinearLayout(activity);
         outer.addView(row, ViewFactory.createItemParams(activity, false));
@@ -6986,7 +6986,7 @@ private void commitRule(AutomationStore.Rule rule) {
         return card;
     }
     /** Hides the delete drop target that showDeleteRegion put up once the drag ends. */
-    private void hideEmptyHint() { if (statusView3 != null) statusView3.setVisibility(View.GONE); }
+    private void hideEmptyHint() { if (deleteDropZone != null) deleteDropZone.setVisibility(View.GONE); }
     /** Saves the Chinese name typed for a verified property and hands the property on; refused once the model changed. */
     private boolean applyPropertyName(String model, AutomationStore.PropertyRef property, EditText nameField, TriggerCallback callback) {
         if (!model.equals(CarModels.getCurrent().id)) { showToast("车型已改变，请重新选择属性"); return false; }
@@ -8581,8 +8581,8 @@ private void commitRule(AutomationStore.Rule rule) {
             dialogHost.setPreferenceListener(prefListener, false);
         }
         mainHandler.removeCallbacks(refreshTask);
-        if (statusView3 != null) {
-            statusView3.setVisibility(View.GONE);
+        if (deleteDropZone != null) {
+            deleteDropZone.setVisibility(View.GONE);
         }
     }
 
@@ -13408,9 +13408,9 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void showDeleteRegion() {
-        if (statusView3 != null) {
-            statusView3.setVisibility(View.VISIBLE);
-            statusView3.announceForAccessibility("顶部已显示删除区域");
+        if (deleteDropZone != null) {
+            deleteDropZone.setVisibility(View.VISIBLE);
+            deleteDropZone.announceForAccessibility("顶部已显示删除区域");
         }
     }
 
