@@ -1107,7 +1107,7 @@ final class ActionStore {
         addTile(layout, "选择常用提醒", "可以直接使用，也可以改几个字",
                 () -> showReminderTips(input));
         InputValidator.addLengthCheck(layout, input, 1, 200, "请填写 1～200 个字的内容");
-        showDialog2(prefix.equals("automation-say:") ? "播报一句话" : "发送提醒",
+        showStyledDialog(prefix.equals("automation-say:") ? "播报一句话" : "发送提醒",
                 "最多 200 个字", layout, "完成", "取消",
                 () -> addTextEntry(input, rule, prefix, onDone));
     }
@@ -1132,7 +1132,7 @@ final class ActionStore {
      * While dirty, dialogs go through the tracked path. Otherwise the body is styled first, then
      * shown as an in-app panel when running or as a plain dialog if not.
      */
-    private DialogWrapper showDialog2(String title, String message, View body,
+    private DialogWrapper showStyledDialog(String title, String message, View body,
                                String positive, String negative,
                                MainActivity.ActionCallback onPositive) {
         if (!dirty) {
@@ -2229,7 +2229,7 @@ final class ActionStore {
         // edits.
         runnables[0] = () -> buildConditionList(layout, holder, rule, slot, runnables, dialogs, runnable, title);
         runnables[0].run();
-        dialogs[0] = showDialog2(title,
+        dialogs[0] = showStyledDialog(title,
                 "满足后进入对应动作路径；不需要的条件可以移除",
                 layout, "完成", "取消", () -> runAndReturnTrue(runnable));
         // The dialog is attached after the first build, because the builder runs before the dialog
@@ -2444,7 +2444,7 @@ final class ActionStore {
         // A null title is shown as an empty string.
         group.addView(ViewFactory.createDialogTitle(this.activity, s2 == null ? "" : s2));
         group.addView(ViewFactory.createBodyText(this.activity, s3));
-        showDialog2(s1, "\u786e\u8ba4\u540e\u624d\u4f1a\u66f4\u6539\u5f53\u524d\u8349\u7a3f", group, s4, "\u53d6\u6d88",
+        showStyledDialog(s1, "\u786e\u8ba4\u540e\u624d\u4f1a\u66f4\u6539\u5f53\u524d\u8349\u7a3f", group, s4, "\u53d6\u6d88",
                 () -> runAndReturnTrue(runnable));
     }
 
@@ -2877,7 +2877,7 @@ final class ActionStore {
         body.addView(input, ViewFactory.createItemParams(activity, true));
         body.addView(ViewFactory.createBodyText(activity, "使用属性列表显示的原始值，不按中文名称猜值。数值 1 与 1.0 视为相等。"));
         InputValidator.addLengthCheck(body, input, 0, 256, "匹配值最多 256 个字符；留空表示不限");
-        showDialog2(title, "匹配条件", body,
+        showStyledDialog(title, "匹配条件", body,
                 "下一步", "取消", () -> ActionStore.this.submitText(input, onValue));
     }
 
@@ -3543,12 +3543,12 @@ private void commitRule(AutomationStore.Rule rule) {
         final EditText hold = holdInput;
         final EditText cooldown = cooldownInput;
         final boolean continuousFinal = continuous;
-        showDialog2("运行设置", "先完成设置，再保存场景", layout, "完成", "取消",
+        showStyledDialog("运行设置", "先完成设置，再保存场景", layout, "完成", "取消",
                 () -> applyTimeInput(continuousFinal, rule, hold, cooldown, onEveryChange, selected, runnable, hintView));
     }
 
     private void showConnectError(String message) {
-        showDialog2("无法连接", "原有动作、条件和连线均已保留",
+        showStyledDialog("无法连接", "原有动作、条件和连线均已保留",
                 ViewFactory.createBodyText(activity, message), null, "知道了", null);
     }
 
@@ -4798,7 +4798,7 @@ private void commitRule(AutomationStore.Rule rule) {
         input.setText("我的自动化组");
         form.addView(input);
         InputValidator.addLengthCheck(form, input, 1, 30, "请填写 1～30 个字的自动化组名称");
-        showDialog2("新建自动化组", "只整理卡片，不会把动作串在一起",
+        showStyledDialog("新建自动化组", "只整理卡片，不会把动作串在一起",
             form, "完成组合", "取消",
             () -> applyBatchOrganize(carType, sources, input, dialog));
     }
@@ -5977,7 +5977,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // A new or unsaved rule, or one opened for a device gesture, saves its name with the scene.
         // Otherwise the name is saved at once.
         String hint=pendingGesture!=null||r.revision<=0L ? "起一个一眼能看懂的名字，随新场景或设备配置保存":"完成后立即保存名称，其他编辑仍需保存场景";
-        DialogWrapper d=showDialog2("场景名称",hint,layout,"完成","取消",()->saveSceneName(s,r,name,l));
+        DialogWrapper d=showStyledDialog("场景名称",hint,layout,"完成","取消",()->saveSceneName(s,r,name,l));
         if(d!=null){SoftInputFocuser.attach(d,s); s.setOnEditorActionListener((t,a,e)->onImeDone(d,t,a,e));}
     }
 
@@ -6065,7 +6065,7 @@ private void commitRule(AutomationStore.Rule rule) {
             try{QrCodeEncoder.encodeText(payload); QrCodeView qr=new QrCodeView(ViewFactory.themedContext(activity)); qr.setContent(payload); qr.setContentDescription(r.name+"自动执行分享二维码"); int available=activity.getResources().getDisplayMetrics().heightPixels-ViewFactory.dpToPx(activity,260); int size=Math.max(ViewFactory.dpToPx(activity,260),Math.min(ViewFactory.dpToPx(activity,560),available)); LinearLayout.LayoutParams qp=new LinearLayout.LayoutParams(size,size); qp.gravity=Gravity.CENTER_HORIZONTAL;qp.topMargin=ViewFactory.dpToPx(activity,14);layout.addView(qr,qp);}catch(IllegalArgumentException tooLarge){layout.addView(ViewFactory.createBodyText(activity,"规则较大，无法放入单张二维码。请使用下方“复制 JSON”分享，完整条件和分支都会保留。"));}
             layout.addView(ViewFactory.createSecondaryText(activity,"不包含本地规则 ID、开启状态、运行记录、排序分组、车辆 VIN、安装标识、授权或 EVCC 凭据。接收后会生成新 ID，并保持暂停。"));
             ScrollView scroll=new ScrollView(ViewFactory.themedContext(activity));scroll.addView(layout);
-            showDialog2("分享自动执行 · "+r.name,"二维码 / JSON · 完全离线",scroll,"复制 JSON","关闭",()->copyJson(payload));
+            showStyledDialog("分享自动执行 · "+r.name,"二维码 / JSON · 完全离线",scroll,"复制 JSON","关闭",()->copyJson(payload));
         } catch(Exception e){ showToast("暂时无法分享："+(e.getMessage()==null?"规则内容无效":e.getMessage())); }
     }
 
@@ -6112,7 +6112,7 @@ private void commitRule(AutomationStore.Rule rule) {
     private void showRenameBranch(AutomationStore.Branch b,Runnable o) {
         LinearLayout l=ViewFactory.createColumn(activity); EditText s=ViewFactory.createTextField(activity,"分支名称");
         s.setText(b.name);l.addView(s); InputValidator.addLengthCheck(l,s,1,100,"请填写 1～100 个字的分支名称");
-        showDialog2("重命名分支","只改名称，保存场景后生效",l,"完成","取消",()->applyBranchName(s,b,o));
+        showStyledDialog("重命名分支","只改名称，保存场景后生效",l,"完成","取消",()->applyBranchName(s,b,o));
     }
 
     private void confirmResetCanvas(AutomationStore.Rule rule,
@@ -6141,7 +6141,7 @@ private void commitRule(AutomationStore.Rule rule) {
             // Group names must be 1 to 30 characters, the same limit shown in the message.
             InputValidator.addLengthCheck(box, field, 1, 30,
                     "请填写 1～30 个字的自动化组名称");
-            showDialog2("重命名自动化组", "组内规则保持不变", box,
+            showStyledDialog("重命名自动化组", "组内规则保持不变", box,
                     "保存", "取消",
                     () -> updateRuleText(key, info, field));
         }
@@ -6496,7 +6496,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // and three decimals give millisecond steps.
         InputValidator.addDecimalRangeCheck(box, field, 0L, 3_600_000L,
                 "请输入 0～3600 秒，最多三位小数");
-        showDialog2("执行条件 · 状态持续满足", "连续满足 0～3600 秒", box, "完成", "取消",
+        showStyledDialog("执行条件 · 状态持续满足", "连续满足 0～3600 秒", box, "完成", "取消",
                 () -> applyDelayInput(field, condition, onSave, hint));
     }
 
@@ -6763,7 +6763,7 @@ private void commitRule(AutomationStore.Rule rule) {
         col.addView(delay);
         col.addView(ViewFactory.createSecondaryText(this.activity, "1 分钟 = 60 秒，最长 1 小时。停止场景后不再执行后续步骤；深度休眠时暂停计时，吉+重启后不续跑。"));
         InputValidator.addCheck(col, () -> validateInputError(delay));
-        showDialog2("设置延时", "请填写 1～3600 秒（最长 1 小时），最多三位小数", col, "完成", "取消", () -> sendWaitInput(receive, delay));
+        showStyledDialog("设置延时", "请填写 1～3600 秒（最长 1 小时），最多三位小数", col, "完成", "取消", () -> sendWaitInput(receive, delay));
     }
 
     private static void appendAction(AutomationStore.Rule rule, Runnable afterSave, String action) {
@@ -7214,7 +7214,7 @@ private void commitRule(AutomationStore.Rule rule) {
             ViewGroup column = ViewFactory.createColumn(this.activity);
             column.addView(ViewFactory.createBodyText(this.activity, describeItem(rule)));
             column.addView(ViewFactory.createBodyText(this.activity, describeKnobState(rule.ruleId)));
-            showDialog2("场景详情", rule.name, column, null, "关闭", null);
+            showStyledDialog("场景详情", rule.name, column, null, "关闭", null);
             return;
         }
         if (which == 5) {
@@ -7243,7 +7243,7 @@ private void commitRule(AutomationStore.Rule rule) {
         nameInput.setText(rule.name);
         column.addView(nameInput);
         InputValidator.addLengthCheck(column, nameInput, 1, Integer.MAX_VALUE, "请填写场景名称");
-        showDialog2("重命名", "只修改名称", column, "保存", "取消",
+        showStyledDialog("重命名", "只修改名称", column, "保存", "取消",
                 () -> renameRule(nameInput, rule));
     }
 
@@ -7330,7 +7330,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // cannot be typed.
         InputValidator.addDecimalRangeCheck(layout, seconds, 0L, 3_600_000L,
                 "请输入 0～3600 秒，最多三位小数");
-        showDialog2("状态持续满足", "与动作里的“延时”不同", layout, "完成", "取消",
+        showStyledDialog("状态持续满足", "与动作里的“延时”不同", layout, "完成", "取消",
                 () -> parseDelaySeconds(seconds, rule, after, error));
     }
 
@@ -7972,7 +7972,7 @@ private void commitRule(AutomationStore.Rule rule) {
         } catch (Exception exception) {
             detail.addView(ViewFactory.createSecondaryText(activity, exception.getMessage()));
         }
-        holder[0] = showDialog2("执行详情",
+        holder[0] = showStyledDialog("执行详情",
                 (AutomationHistory.isSuccess(entry) ? "成功 · " : "失败 · ") + entry.optString("name"),
                 detail, null, "关闭", null);
     }
@@ -8013,7 +8013,7 @@ private void commitRule(AutomationStore.Rule rule) {
             title = "Say " + BroadcastPolicy.actionLabel(action); subtitle = hint + " · 适配 8295 平台的领克及部分银河，具体以实车为准";
             confirm = () -> trySubmitActionValue(callback, action, text);
         } else { body.addView(ViewFactory.createBodyText(activity, hint)); title = "Say " + BroadcastPolicy.actionLabel(action); subtitle = "适配 8295 平台的领克及部分银河，具体以实车为准"; confirm = () -> deliverText(callback, action); }
-        showDialog2(title, subtitle, body, "完成", "取消", confirm);
+        showStyledDialog(title, subtitle, body, "完成", "取消", confirm);
     }
     private void showStepMenu(int[] index, List steps, AutomationStore.Rule rule, LinearLayout container, Runnable redraw, String tag, Runnable returnBack, View v) {
         // The index is read once, and the callback uses this captured value even if index[0]
@@ -8091,7 +8091,7 @@ private void commitRule(AutomationStore.Rule rule) {
         rebuild[0] = () -> buildSequenceEvents(body, draft, rule, delay, rebuild); rebuild[0].run();
         // The bounds are in milliseconds: 1000 is 1 s and 3_600_000 is 3600 s, matching the hint.
         InputValidator.addDecimalRangeCheck(body, delay, 1000L, 3_600_000L, "请填写 1～3600 秒");
-        showDialog2("顺序触发 · 先 A 后 B", "完成后仍需保存场景", body, "完成", "取消", () -> applyDelayInput(draft, delay, rule, back));
+        showStyledDialog("顺序触发 · 先 A 后 B", "完成后仍需保存场景", body, "完成", "取消", () -> applyDelayInput(draft, delay, rule, back));
     }
     private static void appendActions(AutomationStore.Rule rule, AutomationStore.Rule selected, Runnable redraw) { rule.elseActions.addAll(selected.actions); redraw.run(); }
     private static boolean hasPrefix(String prefix, String value) { return value.startsWith(prefix); }
@@ -8154,7 +8154,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
     private void createEqualityCheck(String atom, String title, String value) { dismissActiveDialog(); AutomationStore.Rule rule = new AutomationStore.Rule(); rule.vehicle = CarModels.getCurrent().id; rule.type = "equals"; rule.name = atom; ActionStore self = this; pickVehicleStatus(title, "直接点查询，再选择对应座位的占用状态。", condition -> self.setPresenceValue(rule, value, condition)); }
     private void showLimitedTextDialog(String title, String clue, String current, TextCallback callback) {
-        ViewGroup body = ViewFactory.createColumn(activity); EditText input = ViewFactory.createTextField(activity, clue); input.setText(current); body.addView(input); TextView status = ViewFactory.createSecondaryText(activity, ""); body.addView(status); InputValidator.addLengthCheck(body, input, 1, 200, "请填写 1～200 个字"); showDialog2(title, clue, body, "完成", "取消", () -> submitText(callback, input, status));
+        ViewGroup body = ViewFactory.createColumn(activity); EditText input = ViewFactory.createTextField(activity, clue); input.setText(current); body.addView(input); TextView status = ViewFactory.createSecondaryText(activity, ""); body.addView(status); InputValidator.addLengthCheck(body, input, 1, 200, "请填写 1～200 个字"); showStyledDialog(title, clue, body, "完成", "取消", () -> submitText(callback, input, status));
     }
 
     /**
@@ -8274,7 +8274,7 @@ private void commitRule(AutomationStore.Rule rule) {
         addTile(box, "\u66f4\u6362\u89e6\u53d1\u65b9\u5f0f", "\u6539\u4e3a\u65f6\u95f4\u3001\u8f66\u8f86\u72b6\u6001\u3001\u7c73\u5bb6\u53d8\u5316\u3001\u5730\u70b9\u533a\u57df\u3001\u5f00\u673a\u6216\u624b\u52a8", () -> applyAction(rule, after));
         addTile(box, "\u7ba1\u7406\u8bbe\u5907\u7ed1\u5b9a", getOrCreateHelper(rule).describe().isEmpty() ? "\u4e3a\u8fd9\u6761\u573a\u666f\u53e6\u5916\u9009\u62e9\u8bbe\u5907\u548c\u624b\u52bf" : getOrCreateHelper(rule).describe(), () -> editGesture(rule, after));
         // Assigned last, so the tile callbacks that dismiss through after see the live dialog.
-        dialog[0] = showDialog2("\u89e6\u53d1 \u00b7 \u4ec0\u4e48\u65f6\u5019", "\u5df2\u5e26\u5165\u539f\u6765\u7684\u89e6\u53d1\u8bbe\u7f6e", box, null, "\u53d6\u6d88", null);
+        dialog[0] = showStyledDialog("\u89e6\u53d1 \u00b7 \u4ec0\u4e48\u65f6\u5019", "\u5df2\u5e26\u5165\u539f\u6765\u7684\u89e6\u53d1\u8bbe\u7f6e", box, null, "\u53d6\u6d88", null);
     }
 
     private void showVehicleAttributes(AutomationStore.Rule rule, Runnable updateCard, AutomationStore.PropertyRef costCheck) {
@@ -8304,7 +8304,7 @@ private void commitRule(AutomationStore.Rule rule) {
     private void showRenameDialog(AutomationStore.Rule rule, Runnable updateCard) {
         LinearLayout form = ViewFactory.createColumn(activity);
         EditText name = addEnglishNameFields(form, rule.name);
-        showDialog2("\u4fee\u6539\u4e2d\u6587\u540d\u79f0", "\u82f1\u6587\u6807\u8bc6\u548c\u5c5e\u6027 ID \u4fdd\u6301\u4e0d\u53d8", form, "\u5b8c\u6210", "\u53d6\u6d88", () -> saveName(rule, name, updateCard));
+        showStyledDialog("\u4fee\u6539\u4e2d\u6587\u540d\u79f0", "\u82f1\u6587\u6807\u8bc6\u548c\u5c5e\u6027 ID \u4fdd\u6301\u4e0d\u53d8", form, "\u5b8c\u6210", "\u53d6\u6d88", () -> saveName(rule, name, updateCard));
     }
 
     private void notifyActivity() {
@@ -9786,7 +9786,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 () -> confirmDeleteScene(rule, holder, texts, refresh));
         // The dialog is created only after all tiles exist. Callbacks read holder[0] when clicked,
         // not when built.
-        holder[0] = showDialog2(rule.name, "自动执行状态 · 无需留在此页", container, null, "关闭", null);
+        holder[0] = showStyledDialog(rule.name, "自动执行状态 · 无需留在此页", container, null, "关闭", null);
         dialogsByKey.put(rule.ruleId, holder[0]);
         refresh.run();
         // Refresh the status every second while the card is showing
@@ -12422,7 +12422,7 @@ private void commitRule(AutomationStore.Rule rule) {
         InputValidator.addIntRangeCheck(contentView, buttonField, 0, 8, "按键号请填写 0～8");
         InputValidator.addIntRangeCheck(contentView, windowField, 500, 10000, "事件窗口请填写 500～10000 毫秒");
         ActionStore editor = this;
-        showDialog2("修改设备触发参数", "保留原设备地址和配对信息；更换绑定可从\u201c我的设备\u201d进入", contentView, "完成", "取消", () -> editor.applyKeyWindowInput(buttonField, windowField, rule, clickField, onDelete));
+        showStyledDialog("修改设备触发参数", "保留原设备地址和配对信息；更换绑定可从\u201c我的设备\u201d进入", contentView, "完成", "取消", () -> editor.applyKeyWindowInput(buttonField, windowField, rule, clickField, onDelete));
     }
 
     private View buildInspectRow(Rule rule) {
@@ -12597,7 +12597,7 @@ private void commitRule(AutomationStore.Rule rule) {
         CardModel selected = new CardModel(activity, group);
         LinearLayout content = ViewFactory.createColumn(activity);
         // A one-element array lets the gesture tiles reach the dialog, which only exists once
-        // showDialog2 returns below.
+        // showStyledDialog returns below.
         DialogWrapper[] dialog = {null};
         content.addView(ViewFactory.createBodyText(activity, "选择本机设备与手势。原来的功能绑定继续执行；菜单导航、唤醒及配置套切换手势不参与顺序判断。设备事件随配置备份保留，不支持跨车分享。"));
         for (DeviceRepository.DeviceInfo device : settings.loadProfiles()) {
@@ -12611,7 +12611,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // The hint appears only when no device profiles exist at all. It does not appear when
         // profiles exist but none have actions.
         if (settings.loadProfiles().isEmpty()) content.addView(ViewFactory.createBodyText(activity, "请先在我的设备添加按键或旋钮。"));
-        dialog[0] = showDialog2("选择顺序事件设备", "完成后仍需保存场景", content, null, "返回", null);
+        dialog[0] = showStyledDialog("选择顺序事件设备", "完成后仍需保存场景", content, null, "返回", null);
     }
 
     private static void addLabelAndRun(AutomationStore.Rule group, Runnable refresh, String value) {
@@ -12774,7 +12774,7 @@ private void commitRule(AutomationStore.Rule rule) {
         row.addView(minute, new LinearLayout.LayoutParams(0, ViewFactory.dpToPx(activity, 230), 1.0F));
         row.addView(ViewFactory.createBodyText(activity, "分"));
         content.addView(row);
-        showDialog2(title, "上下滑动选择时间（24 小时制）", content,
+        showStyledDialog(title, "上下滑动选择时间（24 小时制）", content,
                 "完成", "取消", () -> formatTimeValue(callback, hour, minute));
     }
 
@@ -12908,7 +12908,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // Both change values are limited to 0–256 characters.
         InputValidator.addLengthCheck(content, before, 0, 256, "变化前的值最多 256 个字符");
         InputValidator.addLengthCheck(content, after, 0, 256, "变化后的值最多 256 个字符");
-        showDialog2("修改状态变化条件", "原来的前后值与触发方式已带入", content,
+        showStyledDialog("修改状态变化条件", "原来的前后值与触发方式已带入", content,
                 "完成", "取消", () -> saveValues(before, after, rule, everyChange, refresh));
     }
 
@@ -12948,7 +12948,7 @@ private void commitRule(AutomationStore.Rule rule) {
         addTile(layout, "\u8fd0\u884c\u8bbe\u7f6e",
                 "\u8fd0\u884c\u4e2d\u5ffd\u7565\u91cd\u590d\u89e6\u53d1\uff1b\u4e0d\u91cd\u590d\u95f4\u9694\u81f3\u5c11 30 \u79d2",
                 () -> applyRunSettings(rule, afterEdit));
-        holder[0] = showDialog2("\u7c73\u5bb6\u8bbe\u5907\u72b6\u6001\u53d8\u5316",
+        holder[0] = showStyledDialog("\u7c73\u5bb6\u8bbe\u5907\u72b6\u6001\u53d8\u5316",
                 "\u6cbf\u7528\u573a\u666f\u7684\u6761\u4ef6\u3001\u5206\u652f\u4e0e\u52a8\u4f5c", layout, null,
                 "\u8fd4\u56de", null);
     }
@@ -13197,9 +13197,9 @@ private void commitRule(AutomationStore.Rule rule) {
         // Validation runs against both fields, since at least one must be filled and both must
         // match the same property when given.
         InputValidator.addCheck(layout, () -> validatePropertyId(idInput, nameInput));
-        // The holder is filled only after showDialog2 returns, so callbacks must read it when they
+        // The holder is filled only after showStyledDialog returns, so callbacks must read it when they
         // run, not when they are created.
-        dialogHolder[0] = showDialog2("\u7f16\u8f91\u672c\u8f66\u5c5e\u6027 ID", CarModels.getCurrent().displayName + " \u00b7 " + slotLabel, layout,
+        dialogHolder[0] = showStyledDialog("\u7f16\u8f91\u672c\u8f66\u5c5e\u6027 ID", CarModels.getCurrent().displayName + " \u00b7 " + slotLabel, layout,
                 "\u4fdd\u5b58\u5e76\u91cd\u65b0\u8bfb\u53d6", "\u53d6\u6d88", () -> validatePropertyInput(setCopyText, carId, idInput, nameInput, status, manualTouched, pendingHoldMs, copyText, copyButton, dialogHolder, vehicleId, slotLabel, cache, parentView, parentDialog, refresh));
     }
 
@@ -13297,7 +13297,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 () -> showRenameDialog(rule, closeThenAfter));
         addTile(content, "更换车辆属性", PropertyHelper.describeField(rule.target),
                 () -> pickStateFor(rule, closeThenAfter));
-        holder[0] = showDialog2(
+        holder[0] = showStyledDialog(
                 "车辆状态触发",
                 "修改当前条件或更换属性", content,
                 null, "取消", null);
@@ -13446,7 +13446,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // Accepts whole seconds from 1 to 3600. The field is prefilled with 5 when there is no
         // existing value.
         InputValidator.addIntRangeCheck(content, input, 1, 3600, "请输入 1～3600 的整数秒数");
-        showDialog2("属性最近发生变化", "保存场景后开始监听", content, "完成", "取消", () ->
+        showStyledDialog("属性最近发生变化", "保存场景后开始监听", content, "完成", "取消", () ->
                 submitChangedWithin(input, callback, message));
     }
 
@@ -13584,7 +13584,7 @@ private void commitRule(AutomationStore.Rule rule) {
         }
         // optionHolder is filled only after all tiles exist. The UpgradeRunnables read it when
         // tapped, to close this dialog.
-        optionHolder[0] = showDialog2("选择顺序事件手势",
+        optionHolder[0] = showStyledDialog("选择顺序事件手势",
                 repository.getDisplayName(device.mac), content, null, "返回", null);
     }
 
