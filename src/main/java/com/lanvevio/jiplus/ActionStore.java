@@ -5810,11 +5810,11 @@ private void commitRule(AutomationStore.Rule rule) {
         onDone.run();
     }
 
-    private static boolean onImeDone(DialogWrapper d,TextView v,int a,KeyEvent e) {
+    private static boolean onImeDone(DialogWrapper dialog,TextView view,int actionId,KeyEvent event) {
         // Other editor actions return false so they keep their default handling. Done acts as a
         // click on the form's OK button, if one exists.
-        if(a!=EditorInfo.IME_ACTION_DONE)return false;
-        View b=d.findViewById(R.id.form_ok); return b!=null&&b.performClick();
+        if(actionId!=EditorInfo.IME_ACTION_DONE)return false;
+        View okButton=dialog.findViewById(R.id.form_ok); return okButton!=null&&okButton.performClick();
     }
 
     private void addBranch(AutomationStore.Rule rule, Runnable[] render) {
@@ -5826,13 +5826,13 @@ private void commitRule(AutomationStore.Rule rule) {
         editBranch(rule,-1,render[0]);
     }
 
-    private static void addAppChoice(List li,AutomationStore.Rule r,boolean close,Runnable o,DialogInterface d,int which) {
-        ResolveInfo c=(ResolveInfo)li.get(which);
-        ActivityInfo info=c.activityInfo;
+    private static void addAppChoice(List apps,AutomationStore.Rule rule,boolean close,Runnable onDone,DialogInterface dialog,int which) {
+        ResolveInfo app=(ResolveInfo)apps.get(which);
+        ActivityInfo info=app.activityInfo;
         // A close action stores only the package. A launch action stores the package and the
         // activity.
-        r.actions.add(close?"app-close:"+info.packageName:CapabilityStore.buildAppKey(info.packageName,info.name));
-        o.run();
+        rule.actions.add(close?"app-close:"+info.packageName:CapabilityStore.buildAppKey(info.packageName,info.name));
+        onDone.run();
     }
 
     private void openRuleEditorFor(AutomationStore.Rule rule) {
@@ -5855,12 +5855,12 @@ private void commitRule(AutomationStore.Rule rule) {
         }
     }
 
-    private void pickVehicleStatus(String title, String text, TriggerCallback o) {
+    private void pickVehicleStatus(String title, String text, TriggerCallback onPicked) {
         String model=CarModels.getCurrent().id;
         // This snapshot holds only the dialogs open before the search dialog, which
         // dismissOthersThen keeps.
         Set<DialogWrapper> keep=new HashSet<>(dialogStack);
-        TriggerCallback f=p->onPropertyPicked(keep,o,p);
+        TriggerCallback f=p->onPropertyPicked(keep,onPicked,p);
         LinearLayout l=ViewFactory.createColumn(activity);
         EditText s=ViewFactory.createTextField(activity,"例如空调、座椅");
         s.setText(title==null?"":title); l.addView(ViewFactory.createBodyText(activity,text)); l.addView(s,ViewFactory.createItemParams(activity,true)); addPasteIdTile(l,s);
@@ -5950,12 +5950,12 @@ private void commitRule(AutomationStore.Rule rule) {
         }
     }
 
-    private static boolean applyBranchName(EditText s,AutomationStore.Branch b,Runnable o) {
-        String v=s.getText().toString().trim();
+    private static boolean applyBranchName(EditText input,AutomationStore.Branch branch,Runnable onDone) {
+        String name=input.getText().toString().trim();
         // The trimmed name must be 1 to 100 characters. The return value reports whether it was
         // accepted.
-        if(!v.isEmpty()&&v.length()<=100){b.name=v;o.run();return true;}
-        s.setError("请填写 1～100 个字");
+        if(!name.isEmpty()&&name.length()<=100){branch.name=name;onDone.run();return true;}
+        input.setError("请填写 1～100 个字");
         return false;
     }
 
@@ -5968,7 +5968,7 @@ private void commitRule(AutomationStore.Rule rule) {
         saveRuleThen(rule,()->cacheCard(rule,card,onDone));
     }
 
-    private void showSceneNameDialog(EditText name,AutomationStore.Rule r,TextView l,View v) {
+    private void showSceneNameDialog(EditText name,AutomationStore.Rule rule,TextView titleView,View view) {
         LinearLayout layout=ViewFactory.createColumn(activity);
         EditText s=ViewFactory.createTextField(activity,"场景名称"); s.setText(name.getText());
         s.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI|EditorInfo.IME_FLAG_NO_FULLSCREEN|EditorInfo.IME_ACTION_DONE);
@@ -5976,8 +5976,8 @@ private void commitRule(AutomationStore.Rule rule) {
         InputValidator.addLengthCheck(layout,s,1,Integer.MAX_VALUE,"请填写场景名称");
         // A new or unsaved rule, or one opened for a device gesture, saves its name with the scene.
         // Otherwise the name is saved at once.
-        String hint=pendingGesture!=null||r.revision<=0L ? "起一个一眼能看懂的名字，随新场景或设备配置保存":"完成后立即保存名称，其他编辑仍需保存场景";
-        DialogWrapper d=showStyledDialog("场景名称",hint,layout,"完成","取消",()->saveSceneName(s,r,name,l));
+        String hint=pendingGesture!=null||rule.revision<=0L ? "起一个一眼能看懂的名字，随新场景或设备配置保存":"完成后立即保存名称，其他编辑仍需保存场景";
+        DialogWrapper d=showStyledDialog("场景名称",hint,layout,"完成","取消",()->saveSceneName(s,rule,name,titleView));
         if(d!=null){SoftInputFocuser.attach(d,s); s.setOnEditorActionListener((t,a,e)->onImeDone(d,t,a,e));}
     }
 
@@ -6019,11 +6019,11 @@ private void commitRule(AutomationStore.Rule rule) {
         hint.setVisibility(container.getWidth()>content.getWidth()+hint.getMeasuredWidth()+gap*3?View.VISIBLE:View.INVISIBLE);
     }
 
-    private static void setTimeFromChoice(EditText a,EditText b,DialogInterface d,int w){
-        // w indexes this fixed list, so it must be 0..6. Each entry must be "HH:MM": "07:00" sets
+    private static void setTimeFromChoice(EditText hourField,EditText minuteField,DialogInterface dialog,int which){
+        // which indexes this fixed list, so it must be 0..6. Each entry must be "HH:MM": "07:00" sets
         // "07" and "00".
-        final String time=(new String[]{"06:00","07:00","08:00","09:00","12:00","18:00","20:00"})[w];
-        a.setText(time.substring(0,2)); b.setText(time.substring(3));
+        final String time=(new String[]{"06:00","07:00","08:00","09:00","12:00","18:00","20:00"})[which];
+        hourField.setText(time.substring(0,2)); minuteField.setText(time.substring(3));
     }
 
     private void pickAutomationToRun(AutomationStore.Rule rule, Runnable onDone) {
@@ -6054,26 +6054,26 @@ private void commitRule(AutomationStore.Rule rule) {
         }
     }
 
-    private void showShareDialog(AutomationStore.Rule r) {
+    private void showShareDialog(AutomationStore.Rule rule) {
         try {
-            String payload=AutomationShareCodec.buildShare(r,store,ruleStore,k->describeAction(k));
+            String payload=AutomationShareCodec.buildShare(rule,store,ruleStore,k->describeAction(k));
             LinearLayout layout=ViewFactory.createColumn(activity); layout.addView(ViewFactory.createBodyText(activity,"二维码和“复制 JSON”包含同一份完整规则。用手机识别车机二维码并复制 JSON，再传到另一台车机粘贴导入。全程不上传吉+服务器。"));
             // encodeText runs first, so a payload too large for one QR code throws before any view
             // is added. The side is the screen height minus 260 dp, clamped to the range 260–560
             // dp. For example, 1080 px at density 1 gives min(560, 820) = 560, and 480 px gives
             // max(260, 220) = 260.
-            try{QrCodeEncoder.encodeText(payload); QrCodeView qr=new QrCodeView(ViewFactory.themedContext(activity)); qr.setContent(payload); qr.setContentDescription(r.name+"自动执行分享二维码"); int available=activity.getResources().getDisplayMetrics().heightPixels-ViewFactory.dpToPx(activity,260); int size=Math.max(ViewFactory.dpToPx(activity,260),Math.min(ViewFactory.dpToPx(activity,560),available)); LinearLayout.LayoutParams qp=new LinearLayout.LayoutParams(size,size); qp.gravity=Gravity.CENTER_HORIZONTAL;qp.topMargin=ViewFactory.dpToPx(activity,14);layout.addView(qr,qp);}catch(IllegalArgumentException tooLarge){layout.addView(ViewFactory.createBodyText(activity,"规则较大，无法放入单张二维码。请使用下方“复制 JSON”分享，完整条件和分支都会保留。"));}
+            try{QrCodeEncoder.encodeText(payload); QrCodeView qr=new QrCodeView(ViewFactory.themedContext(activity)); qr.setContent(payload); qr.setContentDescription(rule.name+"自动执行分享二维码"); int available=activity.getResources().getDisplayMetrics().heightPixels-ViewFactory.dpToPx(activity,260); int size=Math.max(ViewFactory.dpToPx(activity,260),Math.min(ViewFactory.dpToPx(activity,560),available)); LinearLayout.LayoutParams qp=new LinearLayout.LayoutParams(size,size); qp.gravity=Gravity.CENTER_HORIZONTAL;qp.topMargin=ViewFactory.dpToPx(activity,14);layout.addView(qr,qp);}catch(IllegalArgumentException tooLarge){layout.addView(ViewFactory.createBodyText(activity,"规则较大，无法放入单张二维码。请使用下方“复制 JSON”分享，完整条件和分支都会保留。"));}
             layout.addView(ViewFactory.createSecondaryText(activity,"不包含本地规则 ID、开启状态、运行记录、排序分组、车辆 VIN、安装标识、授权或 EVCC 凭据。接收后会生成新 ID，并保持暂停。"));
             ScrollView scroll=new ScrollView(ViewFactory.themedContext(activity));scroll.addView(layout);
-            showStyledDialog("分享自动执行 · "+r.name,"二维码 / JSON · 完全离线",scroll,"复制 JSON","关闭",()->copyJson(payload));
+            showStyledDialog("分享自动执行 · "+rule.name,"二维码 / JSON · 完全离线",scroll,"复制 JSON","关闭",()->copyJson(payload));
         } catch(Exception e){ showToast("暂时无法分享："+(e.getMessage()==null?"规则内容无效":e.getMessage())); }
     }
 
-    public static void refreshSummary(ActionStore s,TextView name,AutomationStore.Rule rule,TextView status,TextView summary){
-        s.bindRuleViews(name,rule,status,summary);
+    public static void refreshSummary(ActionStore actionStore,TextView name,AutomationStore.Rule rule,TextView status,TextView summary){
+        actionStore.bindRuleViews(name,rule,status,summary);
     }
 
-    private TextView createSecondaryText(String h){TextView t=ViewFactory.createSecondaryText(activity,h);t.setTextColor(activity.getResources().getColor(R.color.text_secondary));return t;}
+    private TextView createSecondaryText(String text){TextView view=ViewFactory.createSecondaryText(activity,text);view.setTextColor(activity.getResources().getColor(R.color.text_secondary));return view;}
 
     private void editBranch(AutomationStore.Rule rule, int index, Runnable onDone) {
         AutomationStore.Branch branch;
@@ -6109,10 +6109,10 @@ private void commitRule(AutomationStore.Rule rule) {
         } catch(Exception e){ showToast("无法保存吉听动作，请重新选择"); }
     }
 
-    private void showRenameBranch(AutomationStore.Branch b,Runnable o) {
+    private void showRenameBranch(AutomationStore.Branch branch,Runnable onDone) {
         LinearLayout l=ViewFactory.createColumn(activity); EditText s=ViewFactory.createTextField(activity,"分支名称");
-        s.setText(b.name);l.addView(s); InputValidator.addLengthCheck(l,s,1,100,"请填写 1～100 个字的分支名称");
-        showStyledDialog("重命名分支","只改名称，保存场景后生效",l,"完成","取消",()->applyBranchName(s,b,o));
+        s.setText(branch.name);l.addView(s); InputValidator.addLengthCheck(l,s,1,100,"请填写 1～100 个字的分支名称");
+        showStyledDialog("重命名分支","只改名称，保存场景后生效",l,"完成","取消",()->applyBranchName(s,branch,onDone));
     }
 
     private void confirmResetCanvas(AutomationStore.Rule rule,
