@@ -2696,8 +2696,8 @@ final class ActionStore {
         showAttributeQuery("", condition -> self.showVehicleAttributes(rule, runnable, condition));
     }
 
-    private void confirmMoveStep(AutomationStore.Rule rule, String s1, int i1, String s2, int i2, Runnable runnable) {
-        String error = ActionMover.validate(rule, s1, i1, s2, i2);
+    private void confirmMoveStep(AutomationStore.Rule rule, String fromSection, int fromIndex, String toSection, int toIndex, Runnable runnable) {
+        String error = ActionMover.validate(rule, fromSection, fromIndex, toSection, toIndex);
         // MoveValidator returns an empty string when the move is allowed, otherwise a message to
         // show.
         if (!error.isEmpty()) {
@@ -2705,11 +2705,11 @@ final class ActionStore {
             return;
         }
         ActionStore self = this;
-        // The target step is shown 1-based (i2 + 1).
-        showConfirm("\u79fb\u52a8\u8fd9\u4e00\u6b65\uff1f", this.describeAction((String) BranchNodes.resolveActions(rule, s1).get(i1)),
-                "\u4ece\uff1a" + BranchNodes.describePath(rule, s1) + "\n\u79fb\u81f3\uff1a" +
-                        BranchNodes.describePath(rule, s2) + " \u00b7 \u7b2c " + (i2 + 1) + " \u6b65\n\u539f\u53c2\u6570\u4fdd\u7559\uff0c\u6267\u884c\u6761\u4ef6\u6539\u4e3a\u76ee\u6807\u7ec4\u7684\u6761\u4ef6\u3002\u4fdd\u5b58\u573a\u666f\u540e\u751f\u6548\u3002",
-                "\u786e\u8ba4\u79fb\u52a8", false, () -> self.moveAction(rule, s1, i1, s2, i2, runnable));
+        // The target step is shown 1-based (toIndex + 1).
+        showConfirm("\u79fb\u52a8\u8fd9\u4e00\u6b65\uff1f", this.describeAction((String) BranchNodes.resolveActions(rule, fromSection).get(fromIndex)),
+                "\u4ece\uff1a" + BranchNodes.describePath(rule, fromSection) + "\n\u79fb\u81f3\uff1a" +
+                        BranchNodes.describePath(rule, toSection) + " \u00b7 \u7b2c " + (toIndex + 1) + " \u6b65\n\u539f\u53c2\u6570\u4fdd\u7559\uff0c\u6267\u884c\u6761\u4ef6\u6539\u4e3a\u76ee\u6807\u7ec4\u7684\u6761\u4ef6\u3002\u4fdd\u5b58\u573a\u666f\u540e\u751f\u6548\u3002",
+                "\u786e\u8ba4\u79fb\u52a8", false, () -> self.moveAction(rule, fromSection, fromIndex, toSection, toIndex, runnable));
     }
 
     private View buildStepView(String s1, List<String> list, boolean flag, String s2) {
@@ -6794,10 +6794,10 @@ private void commitRule(AutomationStore.Rule rule) {
         // playlist, 3 picks an app, 4 is play mode, 5 is effect, 6 is the playlist picker, 7 is
         // scene_restore, 8 is fade_stop, and anything above 8 is end_current.
         if (which == 6) {
-            MainActivity activity2 = ViewFactory.asMainActivity(this.activity);
+            MainActivity mainActivity = ViewFactory.asMainActivity(this.activity);
             // If there is no MainActivity the choice is dropped silently.
-            if (activity2 != null) {
-                AppPicker.showPlaylistPicker(activity2, (name, url) -> requestScenePlaylist(choose, name, url));
+            if (mainActivity != null) {
+                AppPicker.showPlaylistPicker(mainActivity, (name, url) -> requestScenePlaylist(choose, name, url));
                 return;
             }
             return;
@@ -9437,9 +9437,9 @@ private void commitRule(AutomationStore.Rule rule) {
         DialogWrapper dialog =
                 showDialog(primaryAction, secondaryAction, view, message, confirmText, cancelAction);
         if (dialog != null) {
-            TextView view1 = dialog.findViewById(R.id.full_page_cancel);
-            if (view1 != null) {
-                view1.setText(confirmText);
+            TextView cancelButton = dialog.findViewById(R.id.full_page_cancel);
+            if (cancelButton != null) {
+                cancelButton.setText(confirmText);
             }
         }
 
