@@ -13391,7 +13391,7 @@ private void commitRule(AutomationStore.Rule rule) {
         after.run();
     }
 
-    private static void fillTextFromList2(EditText targetView, List<String> info, int which, View ignored) {
+    private static void fillTextFromList(EditText targetView, List<String> info, int which, View ignored) {
         targetView.setText(info.get(which));
     }
 
