@@ -6732,12 +6732,12 @@ private void commitRule(AutomationStore.Rule rule) {
                 }
                 col.addView(list);
                 for (int index = 0; index < labels.length; index++) {
-                    String label2 = labels[index];
+                    String label = labels[index];
                     // subtitles may be null or shorter than labels, and missing entries count as
                     // "".
-                    String subtitle2 = subtitles != null && index < subtitles.length ? subtitles[index] : "";
+                    String subtitle = subtitles != null && index < subtitles.length ? subtitles[index] : "";
                     final int pick = index;
-                    addTile(list, label2, subtitle2, () -> clickAndDismiss(chosen, top, pick));
+                    addTile(list, label, subtitle, () -> clickAndDismiss(chosen, top, pick));
                 }
                 // top[0] is filled only after the tiles exist. The click lambdas read it when
                 // clicked, not when they are created.
@@ -6783,8 +6783,8 @@ private void commitRule(AutomationStore.Rule rule) {
         }
     }
 
-    private static void addExtraCondition(BranchRule group2, AutomationStore.PropertyRef selected, Runnable afterSave, ConditionSpec spec) {
-        group2.children.add(BranchRule.ofCondition(new AutomationStore.ExtraCondition(selected, spec.kind, spec.value, spec.operator, spec.label)));
+    private static void addExtraCondition(BranchRule group, AutomationStore.PropertyRef selected, Runnable afterSave, ConditionSpec spec) {
+        group.children.add(BranchRule.ofCondition(new AutomationStore.ExtraCondition(selected, spec.kind, spec.value, spec.operator, spec.label)));
         afterSave.run();
     }
 
@@ -7178,9 +7178,9 @@ private void commitRule(AutomationStore.Rule rule) {
         openRuleEditor(rule);
     }
 
-    private void pickExtraCondition(BranchRule group2, Runnable afterSave, AutomationStore.PropertyRef selected) {
+    private void pickExtraCondition(BranchRule group, Runnable afterSave, AutomationStore.PropertyRef selected) {
         buildConditionEditor(selected, "选择需要满足的条件", "eq", "", "", false,
-                spec -> addExtraCondition(group2, selected, afterSave, spec));
+                spec -> addExtraCondition(group, selected, afterSave, spec));
     }
 
     private static void emitPayload(TextCallback receive, AutomationStore.Rule rule, String raw) {
@@ -8484,12 +8484,12 @@ private void commitRule(AutomationStore.Rule rule) {
         if (a2 != null && !"status_eq".equals(usage)) {
             exact.setText(a2);
         }
-        boolean bool2 = DisplayValueFormatter.isBooleanParam(prop);
+        boolean booleanParam = DisplayValueFormatter.isBooleanParam(prop);
         TextView summary = ViewFactory.createBodyText(activity, "");
-        InputValidator.addCheck(page, () -> validateExpectedValue(exact, bool2));
+        InputValidator.addCheck(page, () -> validateExpectedValue(exact, booleanParam));
         List<TextView> cells = new ArrayList<>();
         String[] selectedValue = {""};
-        Runnable refresh = new StatusSelectionRefresher(this, exact, selectedOp, prop, bool2, keys, selectedValue, values, summary, cells);
+        Runnable refresh = new StatusSelectionRefresher(this, exact, selectedOp, prop, booleanParam, keys, selectedValue, values, summary, cells);
         exact.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence text, int start, int before, int count) {
@@ -8501,7 +8501,7 @@ private void commitRule(AutomationStore.Rule rule) {
         page.addView(exact, ViewFactory.createItemParams(activity, true));
         // For these property kinds the input is hidden but still holds the chosen key, since
         // option clicks fill it and confirmation reads it.
-        if (bool2 || JiListenPlaybackState.isOwnProperty(prop) || EnergyCheck.isMiotConfig(prop)) {
+        if (booleanParam || JiListenPlaybackState.isOwnProperty(prop) || EnergyCheck.isMiotConfig(prop)) {
             exact.setVisibility(View.GONE);
         }
         // Landscape gives 4 columns (1 while isRunning() is true) and portrait gives 2. With 4
@@ -11658,12 +11658,12 @@ private void commitRule(AutomationStore.Rule rule) {
         zoomTools.addView(createClickableText("原字号", board::resetZoom),
                 new LinearLayout.LayoutParams(ViewFactory.dpToPx(this.activity, 120),
                         ViewFactory.dpToPx(this.activity, 64)));
-        TextView tool3 = createClickableText("显示全部",
+        TextView fitButton = createClickableText("显示全部",
                 board::fitContent);
         LinearLayout.LayoutParams labelParam = new LinearLayout.LayoutParams(ViewFactory.dpToPx(this.activity, 144),
                 ViewFactory.dpToPx(this.activity, 64));
         labelParam.leftMargin = ViewFactory.dpToPx(this.activity, 18);
-        zoomTools.addView(tool3, labelParam);
+        zoomTools.addView(fitButton, labelParam);
         zoomTools.addView(createClickableText("自动整理", board::clearPositions),
                 new LinearLayout.LayoutParams(ViewFactory.dpToPx(this.activity, 144),
                         ViewFactory.dpToPx(this.activity, 64)));
