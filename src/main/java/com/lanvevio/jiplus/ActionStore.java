@@ -1089,7 +1089,7 @@ final class ActionStore {
 
     private String lastMessage;
     // Shown at the top while an item is dragged over the delete area.
-    private TextView statusView3;
+    private TextView deleteDropZone;
 
     /**
      * Handler bound to the main looper for UI updates from background callbacks.
@@ -1107,7 +1107,7 @@ final class ActionStore {
         addTile(layout, "选择常用提醒", "可以直接使用，也可以改几个字",
                 () -> showReminderTips(input));
         InputValidator.addLengthCheck(layout, input, 1, 200, "请填写 1～200 个字的内容");
-        showDialog2(prefix.equals("automation-say:") ? "播报一句话" : "发送提醒",
+        showStyledDialog(prefix.equals("automation-say:") ? "播报一句话" : "发送提醒",
                 "最多 200 个字", layout, "完成", "取消",
                 () -> addTextEntry(input, rule, prefix, onDone));
     }
@@ -1132,7 +1132,7 @@ final class ActionStore {
      * While dirty, dialogs go through the tracked path. Otherwise the body is styled first, then
      * shown as an in-app panel when running or as a plain dialog if not.
      */
-    private DialogWrapper showDialog2(String title, String message, View body,
+    private DialogWrapper showStyledDialog(String title, String message, View body,
                                String positive, String negative,
                                MainActivity.ActionCallback onPositive) {
         if (!dirty) {
@@ -1278,10 +1278,10 @@ final class ActionStore {
      * cleared.
      */
     private void detachOverlay() {
-        if (statusView3 != null && statusView3.getParent() instanceof ViewGroup) {
-            ((ViewGroup) statusView3.getParent()).removeView(statusView3);
+        if (deleteDropZone != null && deleteDropZone.getParent() instanceof ViewGroup) {
+            ((ViewGroup) deleteDropZone.getParent()).removeView(deleteDropZone);
         }
-        statusView3 = null;
+        deleteDropZone = null;
     }
 
     /**
@@ -1819,11 +1819,11 @@ final class ActionStore {
         outer.addView(header);
         outer.addView(ViewFactory.createSecondaryText(activity,
                 "新建场景后，在画布中选择点击、设备按键、车辆状态或时间触发；长按场景卡片可排序或拖到顶部删除。"));
-        statusView3 = ViewFactory.createButton(activity, "删除 · 拖到这里松手", false);
-        statusView3.setBackgroundResource(R.drawable.bg_automation_delete_drop);
-        statusView3.setTextColor(activity.getResources().getColor(R.color.white));
-        statusView3.setGravity(Gravity.CENTER);
-        statusView3.setVisibility(View.GONE);
+        deleteDropZone = ViewFactory.createButton(activity, "删除 · 拖到这里松手", false);
+        deleteDropZone.setBackgroundResource(R.drawable.bg_automation_delete_drop);
+        deleteDropZone.setTextColor(activity.getResources().getColor(R.color.white));
+        deleteDropZone.setGravity(Gravity.CENTER);
+        deleteDropZone.setVisibility(View.GONE);
         // When the page sits in a FrameLayout, the delete target is laid over the top of the page
         // with a raised elevation, so cards dragged onto it stay visible. Otherwise it is appended
         // to container.
@@ -1832,12 +1832,12 @@ final class ActionStore {
             FrameLayout.LayoutParams deleteParams = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewFactory.dpToPx(activity, 88), Gravity.TOP);
             deleteParams.topMargin = ViewFactory.dpToPx(activity, 8);
-            ((FrameLayout) pageChild).addView(statusView3, deleteParams);
-            statusView3.setElevation(ViewFactory.dpToPx(activity, 30));
+            ((FrameLayout) pageChild).addView(deleteDropZone, deleteParams);
+            deleteDropZone.setElevation(ViewFactory.dpToPx(activity, 30));
         } else {
-            container.addView(statusView3, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewFactory.dpToPx(activity, 88)));
+            container.addView(deleteDropZone, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewFactory.dpToPx(activity, 88)));
         }
-        attachDropListener(statusView3);
+        attachDropListener(deleteDropZone);
 
         LinearLayout row = new LinearLayout(activity);
         outer.addView(row, ViewFactory.createItemParams(activity, false));
@@ -2043,11 +2043,11 @@ final class ActionStore {
     }
 
     private void styleEditButtons(DialogWrapper dialog, Rule rule, EditText nameInput, TextView statusView, boolean[] dirty) {
-        TextView titleBack = (TextView) dialog.findViewById(R.id.full_page_back);
+        TextView titleBack = dialog.findViewById(R.id.full_page_back);
         if (titleBack != null) titleBack.setText("‹  取消编辑");
-        LinearLayout action = (LinearLayout) dialog.findViewById(R.id.full_page_actions);
-        TextView cancel = (TextView) dialog.findViewById(R.id.full_page_cancel);
-        TextView add = (TextView) dialog.findViewById(R.id.full_page_ok);
+        LinearLayout action = dialog.findViewById(R.id.full_page_actions);
+        TextView cancel = dialog.findViewById(R.id.full_page_cancel);
+        TextView add = dialog.findViewById(R.id.full_page_ok);
         // If the page layout lacks any of these views, the dialog keeps its default buttons.
         if (action == null || cancel == null || add == null) return;
         while (action.getChildCount() > 2) action.removeViewAt(2);
@@ -2229,7 +2229,7 @@ final class ActionStore {
         // edits.
         runnables[0] = () -> buildConditionList(layout, holder, rule, slot, runnables, dialogs, runnable, title);
         runnables[0].run();
-        dialogs[0] = showDialog2(title,
+        dialogs[0] = showStyledDialog(title,
                 "满足后进入对应动作路径；不需要的条件可以移除",
                 layout, "完成", "取消", () -> runAndReturnTrue(runnable));
         // The dialog is attached after the first build, because the builder runs before the dialog
@@ -2240,7 +2240,7 @@ final class ActionStore {
     private BoundDeviceRow createSceneCard(String vehicle, int columns) { return createSceneCardInternal(vehicle, columns, null); }
 
     private void updateSaveButtons(DialogWrapper dialog, Rule rule, EditText text) {
-        LinearLayout layout = (LinearLayout) dialog.findViewById(R.id.full_page_actions);
+        LinearLayout layout = dialog.findViewById(R.id.full_page_actions);
         if (layout == null) return;
         String message = "";
         // Checks run in order and only the first failing message is kept. The final parse uses the
@@ -2444,7 +2444,7 @@ final class ActionStore {
         // A null title is shown as an empty string.
         group.addView(ViewFactory.createDialogTitle(this.activity, s2 == null ? "" : s2));
         group.addView(ViewFactory.createBodyText(this.activity, s3));
-        showDialog2(s1, "\u786e\u8ba4\u540e\u624d\u4f1a\u66f4\u6539\u5f53\u524d\u8349\u7a3f", group, s4, "\u53d6\u6d88",
+        showStyledDialog(s1, "\u786e\u8ba4\u540e\u624d\u4f1a\u66f4\u6539\u5f53\u524d\u8349\u7a3f", group, s4, "\u53d6\u6d88",
                 () -> runAndReturnTrue(runnable));
     }
 
@@ -2696,8 +2696,8 @@ final class ActionStore {
         showAttributeQuery("", condition -> self.showVehicleAttributes(rule, runnable, condition));
     }
 
-    private void confirmMoveStep(AutomationStore.Rule rule, String s1, int i1, String s2, int i2, Runnable runnable) {
-        String error = ActionMover.validate(rule, s1, i1, s2, i2);
+    private void confirmMoveStep(AutomationStore.Rule rule, String fromSection, int fromIndex, String toSection, int toIndex, Runnable runnable) {
+        String error = ActionMover.validate(rule, fromSection, fromIndex, toSection, toIndex);
         // MoveValidator returns an empty string when the move is allowed, otherwise a message to
         // show.
         if (!error.isEmpty()) {
@@ -2705,11 +2705,11 @@ final class ActionStore {
             return;
         }
         ActionStore self = this;
-        // The target step is shown 1-based (i2 + 1).
-        showConfirm("\u79fb\u52a8\u8fd9\u4e00\u6b65\uff1f", this.describeAction((String) BranchNodes.resolveActions(rule, s1).get(i1)),
-                "\u4ece\uff1a" + BranchNodes.describePath(rule, s1) + "\n\u79fb\u81f3\uff1a" +
-                        BranchNodes.describePath(rule, s2) + " \u00b7 \u7b2c " + (i2 + 1) + " \u6b65\n\u539f\u53c2\u6570\u4fdd\u7559\uff0c\u6267\u884c\u6761\u4ef6\u6539\u4e3a\u76ee\u6807\u7ec4\u7684\u6761\u4ef6\u3002\u4fdd\u5b58\u573a\u666f\u540e\u751f\u6548\u3002",
-                "\u786e\u8ba4\u79fb\u52a8", false, () -> self.moveAction(rule, s1, i1, s2, i2, runnable));
+        // The target step is shown 1-based (toIndex + 1).
+        showConfirm("\u79fb\u52a8\u8fd9\u4e00\u6b65\uff1f", this.describeAction((String) BranchNodes.resolveActions(rule, fromSection).get(fromIndex)),
+                "\u4ece\uff1a" + BranchNodes.describePath(rule, fromSection) + "\n\u79fb\u81f3\uff1a" +
+                        BranchNodes.describePath(rule, toSection) + " \u00b7 \u7b2c " + (toIndex + 1) + " \u6b65\n\u539f\u53c2\u6570\u4fdd\u7559\uff0c\u6267\u884c\u6761\u4ef6\u6539\u4e3a\u76ee\u6807\u7ec4\u7684\u6761\u4ef6\u3002\u4fdd\u5b58\u573a\u666f\u540e\u751f\u6548\u3002",
+                "\u786e\u8ba4\u79fb\u52a8", false, () -> self.moveAction(rule, fromSection, fromIndex, toSection, toIndex, runnable));
     }
 
     private View buildStepView(String s1, List<String> list, boolean flag, String s2) {
@@ -2877,7 +2877,7 @@ final class ActionStore {
         body.addView(input, ViewFactory.createItemParams(activity, true));
         body.addView(ViewFactory.createBodyText(activity, "使用属性列表显示的原始值，不按中文名称猜值。数值 1 与 1.0 视为相等。"));
         InputValidator.addLengthCheck(body, input, 0, 256, "匹配值最多 256 个字符；留空表示不限");
-        showDialog2(title, "匹配条件", body,
+        showStyledDialog(title, "匹配条件", body,
                 "下一步", "取消", () -> ActionStore.this.submitText(input, onValue));
     }
 
@@ -3173,7 +3173,7 @@ final class ActionStore {
                 body, "完成", "取消", () -> runThenTrue(onDone));
         dialogRef[0] = dialog;
         if (dialog != null) {
-            TextView cancel = (TextView) dialog.findViewById(R.id.full_page_cancel);
+            TextView cancel = dialog.findViewById(R.id.full_page_cancel);
             if (cancel != null) {
                 cancel.setText("取消");
             }
@@ -3543,12 +3543,12 @@ private void commitRule(AutomationStore.Rule rule) {
         final EditText hold = holdInput;
         final EditText cooldown = cooldownInput;
         final boolean continuousFinal = continuous;
-        showDialog2("运行设置", "先完成设置，再保存场景", layout, "完成", "取消",
+        showStyledDialog("运行设置", "先完成设置，再保存场景", layout, "完成", "取消",
                 () -> applyTimeInput(continuousFinal, rule, hold, cooldown, onEveryChange, selected, runnable, hintView));
     }
 
     private void showConnectError(String message) {
-        showDialog2("无法连接", "原有动作、条件和连线均已保留",
+        showStyledDialog("无法连接", "原有动作、条件和连线均已保留",
                 ViewFactory.createBodyText(activity, message), null, "知道了", null);
     }
 
@@ -3973,7 +3973,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // the enclosing ScrollView is kept.
         if (existing != null && existing.isShowing() && existing.findViewById(R.id.full_page_body) != null) {
             dialogs[0] = existing;
-            LinearLayout body = (LinearLayout) existing.findViewById(R.id.full_page_body);
+            LinearLayout body = existing.findViewById(R.id.full_page_body);
             ScrollView scroller = null;
             // The ScrollView can sit several levels above the body. The walk stops at the first
             // one, or when parents are no longer Views.
@@ -3987,7 +3987,7 @@ private void commitRule(AutomationStore.Rule rule) {
             int scrollY = target == null ? 0 : target.getScrollY();
             body.removeAllViews();
             body.addView(content, new LinearLayout.LayoutParams(-1, -2));
-            TextView okButton = (TextView) existing.findViewById(R.id.full_page_ok);
+            TextView okButton = existing.findViewById(R.id.full_page_ok);
             okButton.setText(pendingGesture != null ? "\u52a0\u5165\u8fd9\u4e2a\u624b\u52bf" : saveLabel);
             okButton.setOnClickListener(clicked -> onConfirmClick(rule, nameInput, errorView, existing, clicked));
             if (target != null) {
@@ -4132,7 +4132,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 }
                 TextView chip = ViewFactory.createButton(activity, labels.get(index), false);
                 chip.setBackgroundResource(R.drawable.bg_automation_card);
-                chip.setGravity(17);
+                chip.setGravity(Gravity.CENTER);
                 // Width 0 with weight 1 makes the chips in a row equal width. Only chips after the
                 // first get a left gap.
                 LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(0, ViewFactory.dpToPx(activity, 78), 1.0F);
@@ -4526,7 +4526,7 @@ private void commitRule(AutomationStore.Rule rule) {
         if (steps.isEmpty()) {
             TextView emptyHint = ViewFactory.createSecondaryText(activity,
                     "\u8fd9\u91cc\u8fd8\u6ca1\u6709\u52a8\u4f5c\uff1b\u53ef\u6dfb\u52a0\u6b65\u9aa4\uff0c\u4e5f\u53ef\u6309\u672c\u680f\u8bf4\u660e\u7559\u7a7a\u3002");
-            emptyHint.setGravity(17);
+            emptyHint.setGravity(Gravity.CENTER);
             layout.addView(emptyHint, new LinearLayout.LayoutParams(-1, ViewFactory.dpToPx(activity, 108)));
         }
     }
@@ -4798,7 +4798,7 @@ private void commitRule(AutomationStore.Rule rule) {
         input.setText("我的自动化组");
         form.addView(input);
         InputValidator.addLengthCheck(form, input, 1, 30, "请填写 1～30 个字的自动化组名称");
-        showDialog2("新建自动化组", "只整理卡片，不会把动作串在一起",
+        showStyledDialog("新建自动化组", "只整理卡片，不会把动作串在一起",
             form, "完成组合", "取消",
             () -> applyBatchOrganize(carType, sources, input, dialog));
     }
@@ -5006,7 +5006,7 @@ private void commitRule(AutomationStore.Rule rule) {
         if (dialog[0] != null) {
             // Move the action row into the dialog's fixed footer
             form.removeView(actions);
-            LinearLayout footer = (LinearLayout) dialog[0].findViewById(com.lanvevio.jiplus.R.id.full_page_actions);
+            LinearLayout footer = dialog[0].findViewById(com.lanvevio.jiplus.R.id.full_page_actions);
             footer.removeAllViews();
             // -2 is WRAP_CONTENT, so the footer sizes itself to the moved action row.
             footer.getLayoutParams().height = -2;
@@ -5810,11 +5810,11 @@ private void commitRule(AutomationStore.Rule rule) {
         onDone.run();
     }
 
-    private static boolean onImeDone(DialogWrapper d,TextView v,int a,KeyEvent e) {
+    private static boolean onImeDone(DialogWrapper dialog,TextView view,int actionId,KeyEvent event) {
         // Other editor actions return false so they keep their default handling. Done acts as a
         // click on the form's OK button, if one exists.
-        if(a!=EditorInfo.IME_ACTION_DONE)return false;
-        View b=d.findViewById(R.id.form_ok); return b!=null&&b.performClick();
+        if(actionId!=EditorInfo.IME_ACTION_DONE)return false;
+        View okButton=dialog.findViewById(R.id.form_ok); return okButton!=null&&okButton.performClick();
     }
 
     private void addBranch(AutomationStore.Rule rule, Runnable[] render) {
@@ -5826,13 +5826,13 @@ private void commitRule(AutomationStore.Rule rule) {
         editBranch(rule,-1,render[0]);
     }
 
-    private static void addAppChoice(List li,AutomationStore.Rule r,boolean close,Runnable o,DialogInterface d,int which) {
-        ResolveInfo c=(ResolveInfo)li.get(which);
-        ActivityInfo info=c.activityInfo;
+    private static void addAppChoice(List apps,AutomationStore.Rule rule,boolean close,Runnable onDone,DialogInterface dialog,int which) {
+        ResolveInfo app=(ResolveInfo)apps.get(which);
+        ActivityInfo info=app.activityInfo;
         // A close action stores only the package. A launch action stores the package and the
         // activity.
-        r.actions.add(close?"app-close:"+info.packageName:CapabilityStore.buildAppKey(info.packageName,info.name));
-        o.run();
+        rule.actions.add(close?"app-close:"+info.packageName:CapabilityStore.buildAppKey(info.packageName,info.name));
+        onDone.run();
     }
 
     private void openRuleEditorFor(AutomationStore.Rule rule) {
@@ -5843,24 +5843,24 @@ private void commitRule(AutomationStore.Rule rule) {
         target.zoomBy(1.25F);
     }
 
-    private void applyCondition2(AutomationStore.Rule r,Runnable o,AutomationStore.PropertyRef ref) {
-        r.target=ref;
+    private void setTriggerProperty(AutomationStore.Rule rule,Runnable onDone,AutomationStore.PropertyRef property) {
+        rule.target=property;
         // Only the "equals" type asks for a comparison. Other types finish once the property is
         // set.
-        if ("equals".equals(r.type)) {
-            buildConditionEditor(ref,"车辆状态达到什么条件",r.operator,r.value,r.value2,false,
-                    s->applyLabels(r,o,s));
+        if ("equals".equals(rule.type)) {
+            buildConditionEditor(property,"车辆状态达到什么条件",rule.operator,rule.value,rule.value2,false,
+                    spec->applyLabels(rule,onDone,spec));
         } else {
-            o.run();
+            onDone.run();
         }
     }
 
-    private void pickVehicleStatus(String title, String text, TriggerCallback o) {
+    private void pickVehicleStatus(String title, String text, TriggerCallback onPicked) {
         String model=CarModels.getCurrent().id;
         // This snapshot holds only the dialogs open before the search dialog, which
         // dismissOthersThen keeps.
         Set<DialogWrapper> keep=new HashSet<>(dialogStack);
-        TriggerCallback f=p->onPropertyPicked(keep,o,p);
+        TriggerCallback f=p->onPropertyPicked(keep,onPicked,p);
         LinearLayout l=ViewFactory.createColumn(activity);
         EditText s=ViewFactory.createTextField(activity,"例如空调、座椅");
         s.setText(title==null?"":title); l.addView(ViewFactory.createBodyText(activity,text)); l.addView(s,ViewFactory.createItemParams(activity,true)); addPasteIdTile(l,s);
@@ -5950,12 +5950,12 @@ private void commitRule(AutomationStore.Rule rule) {
         }
     }
 
-    private static boolean applyBranchName(EditText s,AutomationStore.Branch b,Runnable o) {
-        String v=s.getText().toString().trim();
+    private static boolean applyBranchName(EditText input,AutomationStore.Branch branch,Runnable onDone) {
+        String name=input.getText().toString().trim();
         // The trimmed name must be 1 to 100 characters. The return value reports whether it was
         // accepted.
-        if(!v.isEmpty()&&v.length()<=100){b.name=v;o.run();return true;}
-        s.setError("请填写 1～100 个字");
+        if(!name.isEmpty()&&name.length()<=100){branch.name=name;onDone.run();return true;}
+        input.setError("请填写 1～100 个字");
         return false;
     }
 
@@ -5968,7 +5968,7 @@ private void commitRule(AutomationStore.Rule rule) {
         saveRuleThen(rule,()->cacheCard(rule,card,onDone));
     }
 
-    private void showSceneNameDialog(EditText name,AutomationStore.Rule r,TextView l,View v) {
+    private void showSceneNameDialog(EditText name,AutomationStore.Rule rule,TextView titleView,View view) {
         LinearLayout layout=ViewFactory.createColumn(activity);
         EditText s=ViewFactory.createTextField(activity,"场景名称"); s.setText(name.getText());
         s.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI|EditorInfo.IME_FLAG_NO_FULLSCREEN|EditorInfo.IME_ACTION_DONE);
@@ -5976,8 +5976,8 @@ private void commitRule(AutomationStore.Rule rule) {
         InputValidator.addLengthCheck(layout,s,1,Integer.MAX_VALUE,"请填写场景名称");
         // A new or unsaved rule, or one opened for a device gesture, saves its name with the scene.
         // Otherwise the name is saved at once.
-        String hint=pendingGesture!=null||r.revision<=0L ? "起一个一眼能看懂的名字，随新场景或设备配置保存":"完成后立即保存名称，其他编辑仍需保存场景";
-        DialogWrapper d=showDialog2("场景名称",hint,layout,"完成","取消",()->saveSceneName(s,r,name,l));
+        String hint=pendingGesture!=null||rule.revision<=0L ? "起一个一眼能看懂的名字，随新场景或设备配置保存":"完成后立即保存名称，其他编辑仍需保存场景";
+        DialogWrapper d=showStyledDialog("场景名称",hint,layout,"完成","取消",()->saveSceneName(s,rule,name,titleView));
         if(d!=null){SoftInputFocuser.attach(d,s); s.setOnEditorActionListener((t,a,e)->onImeDone(d,t,a,e));}
     }
 
@@ -6019,11 +6019,11 @@ private void commitRule(AutomationStore.Rule rule) {
         hint.setVisibility(container.getWidth()>content.getWidth()+hint.getMeasuredWidth()+gap*3?View.VISIBLE:View.INVISIBLE);
     }
 
-    private static void setTimeFromChoice(EditText a,EditText b,DialogInterface d,int w){
-        // w indexes this fixed list, so it must be 0..6. Each entry must be "HH:MM": "07:00" sets
+    private static void setTimeFromChoice(EditText hourField,EditText minuteField,DialogInterface dialog,int which){
+        // which indexes this fixed list, so it must be 0..6. Each entry must be "HH:MM": "07:00" sets
         // "07" and "00".
-        final String time=(new String[]{"06:00","07:00","08:00","09:00","12:00","18:00","20:00"})[w];
-        a.setText(time.substring(0,2)); b.setText(time.substring(3));
+        final String time=(new String[]{"06:00","07:00","08:00","09:00","12:00","18:00","20:00"})[which];
+        hourField.setText(time.substring(0,2)); minuteField.setText(time.substring(3));
     }
 
     private void pickAutomationToRun(AutomationStore.Rule rule, Runnable onDone) {
@@ -6054,26 +6054,26 @@ private void commitRule(AutomationStore.Rule rule) {
         }
     }
 
-    private void showShareDialog(AutomationStore.Rule r) {
+    private void showShareDialog(AutomationStore.Rule rule) {
         try {
-            String payload=AutomationShareCodec.buildShare(r,store,ruleStore,k->describeAction(k));
+            String payload=AutomationShareCodec.buildShare(rule,store,ruleStore,k->describeAction(k));
             LinearLayout layout=ViewFactory.createColumn(activity); layout.addView(ViewFactory.createBodyText(activity,"二维码和“复制 JSON”包含同一份完整规则。用手机识别车机二维码并复制 JSON，再传到另一台车机粘贴导入。全程不上传吉+服务器。"));
             // encodeText runs first, so a payload too large for one QR code throws before any view
             // is added. The side is the screen height minus 260 dp, clamped to the range 260–560
             // dp. For example, 1080 px at density 1 gives min(560, 820) = 560, and 480 px gives
             // max(260, 220) = 260.
-            try{QrCodeEncoder.encodeText(payload); QrCodeView qr=new QrCodeView(ViewFactory.themedContext(activity)); qr.setContent(payload); qr.setContentDescription(r.name+"自动执行分享二维码"); int available=activity.getResources().getDisplayMetrics().heightPixels-ViewFactory.dpToPx(activity,260); int size=Math.max(ViewFactory.dpToPx(activity,260),Math.min(ViewFactory.dpToPx(activity,560),available)); LinearLayout.LayoutParams qp=new LinearLayout.LayoutParams(size,size); qp.gravity=Gravity.CENTER_HORIZONTAL;qp.topMargin=ViewFactory.dpToPx(activity,14);layout.addView(qr,qp);}catch(IllegalArgumentException tooLarge){layout.addView(ViewFactory.createBodyText(activity,"规则较大，无法放入单张二维码。请使用下方“复制 JSON”分享，完整条件和分支都会保留。"));}
+            try{QrCodeEncoder.encodeText(payload); QrCodeView qr=new QrCodeView(ViewFactory.themedContext(activity)); qr.setContent(payload); qr.setContentDescription(rule.name+"自动执行分享二维码"); int available=activity.getResources().getDisplayMetrics().heightPixels-ViewFactory.dpToPx(activity,260); int size=Math.max(ViewFactory.dpToPx(activity,260),Math.min(ViewFactory.dpToPx(activity,560),available)); LinearLayout.LayoutParams qp=new LinearLayout.LayoutParams(size,size); qp.gravity=Gravity.CENTER_HORIZONTAL;qp.topMargin=ViewFactory.dpToPx(activity,14);layout.addView(qr,qp);}catch(IllegalArgumentException tooLarge){layout.addView(ViewFactory.createBodyText(activity,"规则较大，无法放入单张二维码。请使用下方“复制 JSON”分享，完整条件和分支都会保留。"));}
             layout.addView(ViewFactory.createSecondaryText(activity,"不包含本地规则 ID、开启状态、运行记录、排序分组、车辆 VIN、安装标识、授权或 EVCC 凭据。接收后会生成新 ID，并保持暂停。"));
             ScrollView scroll=new ScrollView(ViewFactory.themedContext(activity));scroll.addView(layout);
-            showDialog2("分享自动执行 · "+r.name,"二维码 / JSON · 完全离线",scroll,"复制 JSON","关闭",()->copyJson(payload));
+            showStyledDialog("分享自动执行 · "+rule.name,"二维码 / JSON · 完全离线",scroll,"复制 JSON","关闭",()->copyJson(payload));
         } catch(Exception e){ showToast("暂时无法分享："+(e.getMessage()==null?"规则内容无效":e.getMessage())); }
     }
 
-    public static void refreshSummary(ActionStore s,TextView name,AutomationStore.Rule rule,TextView status,TextView summary){
-        s.bindRuleViews(name,rule,status,summary);
+    public static void refreshSummary(ActionStore actionStore,TextView name,AutomationStore.Rule rule,TextView status,TextView summary){
+        actionStore.bindRuleViews(name,rule,status,summary);
     }
 
-    private TextView createSecondaryText(String h){TextView t=ViewFactory.createSecondaryText(activity,h);t.setTextColor(activity.getResources().getColor(R.color.text_secondary));return t;}
+    private TextView createSecondaryText(String text){TextView view=ViewFactory.createSecondaryText(activity,text);view.setTextColor(activity.getResources().getColor(R.color.text_secondary));return view;}
 
     private void editBranch(AutomationStore.Rule rule, int index, Runnable onDone) {
         AutomationStore.Branch branch;
@@ -6109,10 +6109,10 @@ private void commitRule(AutomationStore.Rule rule) {
         } catch(Exception e){ showToast("无法保存吉听动作，请重新选择"); }
     }
 
-    private void showRenameBranch(AutomationStore.Branch b,Runnable o) {
+    private void showRenameBranch(AutomationStore.Branch branch,Runnable onDone) {
         LinearLayout l=ViewFactory.createColumn(activity); EditText s=ViewFactory.createTextField(activity,"分支名称");
-        s.setText(b.name);l.addView(s); InputValidator.addLengthCheck(l,s,1,100,"请填写 1～100 个字的分支名称");
-        showDialog2("重命名分支","只改名称，保存场景后生效",l,"完成","取消",()->applyBranchName(s,b,o));
+        s.setText(branch.name);l.addView(s); InputValidator.addLengthCheck(l,s,1,100,"请填写 1～100 个字的分支名称");
+        showStyledDialog("重命名分支","只改名称，保存场景后生效",l,"完成","取消",()->applyBranchName(s,branch,onDone));
     }
 
     private void confirmResetCanvas(AutomationStore.Rule rule,
@@ -6141,7 +6141,7 @@ private void commitRule(AutomationStore.Rule rule) {
             // Group names must be 1 to 30 characters, the same limit shown in the message.
             InputValidator.addLengthCheck(box, field, 1, 30,
                     "请填写 1～30 个字的自动化组名称");
-            showDialog2("重命名自动化组", "组内规则保持不变", box,
+            showStyledDialog("重命名自动化组", "组内规则保持不变", box,
                     "保存", "取消",
                     () -> updateRuleText(key, info, field));
         }
@@ -6370,7 +6370,7 @@ private void commitRule(AutomationStore.Rule rule) {
     ) {
         panel.setEditorMode(editing);
         // wrapper[0] must already hold the full-page dialog before this runs.
-        TextView back = (TextView) wrapper[0].findViewById(R.id.full_page_back);
+        TextView back = wrapper[0].findViewById(R.id.full_page_back);
         back.setText(editing ? "‹ 返回上一步" : "‹ 返回主页");
         back.setContentDescription(editing ? "返回上一级设置" : "返回自动化主页");
         // While a sub-editor is open, the canvas rows are disabled and dimmed to 45% so they
@@ -6496,7 +6496,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // and three decimals give millisecond steps.
         InputValidator.addDecimalRangeCheck(box, field, 0L, 3_600_000L,
                 "请输入 0～3600 秒，最多三位小数");
-        showDialog2("执行条件 · 状态持续满足", "连续满足 0～3600 秒", box, "完成", "取消",
+        showStyledDialog("执行条件 · 状态持续满足", "连续满足 0～3600 秒", box, "完成", "取消",
                 () -> applyDelayInput(field, condition, onSave, hint));
     }
 
@@ -6570,8 +6570,7 @@ private void commitRule(AutomationStore.Rule rule) {
         boolean sharedRow = freeWidth >= ViewFactory.dpToPx(this.activity, 980);
         label.getLayoutParams().width = ViewFactory.dpToPx(this.activity, sharedRow ? 220 : 168);
         value.getLayoutParams().width = ViewFactory.dpToPx(this.activity, 140);
-        Activity activity2 = this.activity;
-        chevron.getLayoutParams().width = sharedRow ? ViewFactory.dpToPx(activity2, 180) : ViewFactory.dpToPx(activity2, 150);
+        chevron.getLayoutParams().width = sharedRow ? ViewFactory.dpToPx(this.activity, 180) : ViewFactory.dpToPx(this.activity, 150);
         // cells[0] and slot are optional and may be null.
         if (cells[0] != null) {
             cells[0].getLayoutParams().width = sharedRow ? ViewFactory.dpToPx(this.activity, 160) : ViewFactory.dpToPx(this.activity, 140);
@@ -6723,7 +6722,7 @@ private void commitRule(AutomationStore.Rule rule) {
                             // receives the tiles added below, in label order. A visibility of 0 is
                             // VISIBLE and 8 is GONE. An empty keyword matches every row.
                             for (int index = 0; index < list.getChildCount(); index++) {
-                                list.getChildAt(index).setVisibility((labels[index] + " " + (subtitles != null && index < subtitles.length ? subtitles[index] : "")).toLowerCase(Locale.ROOT).contains(keyword) ? 0 : 8);
+                                list.getChildAt(index).setVisibility((labels[index] + " " + (subtitles != null && index < subtitles.length ? subtitles[index] : "")).toLowerCase(Locale.ROOT).contains(keyword) ? View.VISIBLE : View.GONE);
                             }
                         }
 
@@ -6733,12 +6732,12 @@ private void commitRule(AutomationStore.Rule rule) {
                 }
                 col.addView(list);
                 for (int index = 0; index < labels.length; index++) {
-                    String label2 = labels[index];
+                    String label = labels[index];
                     // subtitles may be null or shorter than labels, and missing entries count as
                     // "".
-                    String subtitle2 = subtitles != null && index < subtitles.length ? subtitles[index] : "";
+                    String subtitle = subtitles != null && index < subtitles.length ? subtitles[index] : "";
                     final int pick = index;
-                    addTile(list, label2, subtitle2, () -> clickAndDismiss(chosen, top, pick));
+                    addTile(list, label, subtitle, () -> clickAndDismiss(chosen, top, pick));
                 }
                 // top[0] is filled only after the tiles exist. The click lambdas read it when
                 // clicked, not when they are created.
@@ -6747,12 +6746,10 @@ private void commitRule(AutomationStore.Rule rule) {
             }
             return;
         }
-        String str = title;
-        String str2 = message;
         if (isRunning()) {
-            this.dialogManager.showChoiceList(str, str2, labels, subtitles, chosen);
+            this.dialogManager.showChoiceList(title, message, labels, subtitles, chosen);
         } else {
-            ViewFactory.showListDialog(this.activity, str, str2, labels, subtitles, chosen);
+            ViewFactory.showListDialog(this.activity, title, message, labels, subtitles, chosen);
         }
     }
 
@@ -6766,7 +6763,7 @@ private void commitRule(AutomationStore.Rule rule) {
         col.addView(delay);
         col.addView(ViewFactory.createSecondaryText(this.activity, "1 分钟 = 60 秒，最长 1 小时。停止场景后不再执行后续步骤；深度休眠时暂停计时，吉+重启后不续跑。"));
         InputValidator.addCheck(col, () -> validateInputError(delay));
-        showDialog2("设置延时", "请填写 1～3600 秒（最长 1 小时），最多三位小数", col, "完成", "取消", () -> sendWaitInput(receive, delay));
+        showStyledDialog("设置延时", "请填写 1～3600 秒（最长 1 小时），最多三位小数", col, "完成", "取消", () -> sendWaitInput(receive, delay));
     }
 
     private static void appendAction(AutomationStore.Rule rule, Runnable afterSave, String action) {
@@ -6786,8 +6783,8 @@ private void commitRule(AutomationStore.Rule rule) {
         }
     }
 
-    private static void addExtraCondition(BranchRule group2, AutomationStore.PropertyRef selected, Runnable afterSave, ConditionSpec spec) {
-        group2.children.add(BranchRule.ofCondition(new AutomationStore.ExtraCondition(selected, spec.kind, spec.value, spec.operator, spec.label)));
+    private static void addExtraCondition(BranchRule group, AutomationStore.PropertyRef selected, Runnable afterSave, ConditionSpec spec) {
+        group.children.add(BranchRule.ofCondition(new AutomationStore.ExtraCondition(selected, spec.kind, spec.value, spec.operator, spec.label)));
         afterSave.run();
     }
 
@@ -6797,10 +6794,10 @@ private void commitRule(AutomationStore.Rule rule) {
         // playlist, 3 picks an app, 4 is play mode, 5 is effect, 6 is the playlist picker, 7 is
         // scene_restore, 8 is fade_stop, and anything above 8 is end_current.
         if (which == 6) {
-            MainActivity activity2 = ViewFactory.asMainActivity(this.activity);
+            MainActivity mainActivity = ViewFactory.asMainActivity(this.activity);
             // If there is no MainActivity the choice is dropped silently.
-            if (activity2 != null) {
-                AppPicker.showPlaylistPicker(activity2, (name, url) -> requestScenePlaylist(choose, name, url));
+            if (mainActivity != null) {
+                AppPicker.showPlaylistPicker(mainActivity, (name, url) -> requestScenePlaylist(choose, name, url));
                 return;
             }
             return;
@@ -6989,7 +6986,7 @@ private void commitRule(AutomationStore.Rule rule) {
         return card;
     }
     /** Hides the delete drop target that showDeleteRegion put up once the drag ends. */
-    private void hideEmptyHint() { if (statusView3 != null) statusView3.setVisibility(View.GONE); }
+    private void hideEmptyHint() { if (deleteDropZone != null) deleteDropZone.setVisibility(View.GONE); }
     /** Saves the Chinese name typed for a verified property and hands the property on; refused once the model changed. */
     private boolean applyPropertyName(String model, AutomationStore.PropertyRef property, EditText nameField, TriggerCallback callback) {
         if (!model.equals(CarModels.getCurrent().id)) { showToast("车型已改变，请重新选择属性"); return false; }
@@ -7181,9 +7178,9 @@ private void commitRule(AutomationStore.Rule rule) {
         openRuleEditor(rule);
     }
 
-    private void pickExtraCondition(BranchRule group2, Runnable afterSave, AutomationStore.PropertyRef selected) {
+    private void pickExtraCondition(BranchRule group, Runnable afterSave, AutomationStore.PropertyRef selected) {
         buildConditionEditor(selected, "选择需要满足的条件", "eq", "", "", false,
-                spec -> addExtraCondition(group2, selected, afterSave, spec));
+                spec -> addExtraCondition(group, selected, afterSave, spec));
     }
 
     private static void emitPayload(TextCallback receive, AutomationStore.Rule rule, String raw) {
@@ -7217,7 +7214,7 @@ private void commitRule(AutomationStore.Rule rule) {
             ViewGroup column = ViewFactory.createColumn(this.activity);
             column.addView(ViewFactory.createBodyText(this.activity, describeItem(rule)));
             column.addView(ViewFactory.createBodyText(this.activity, describeKnobState(rule.ruleId)));
-            showDialog2("场景详情", rule.name, column, null, "关闭", null);
+            showStyledDialog("场景详情", rule.name, column, null, "关闭", null);
             return;
         }
         if (which == 5) {
@@ -7246,7 +7243,7 @@ private void commitRule(AutomationStore.Rule rule) {
         nameInput.setText(rule.name);
         column.addView(nameInput);
         InputValidator.addLengthCheck(column, nameInput, 1, Integer.MAX_VALUE, "请填写场景名称");
-        showDialog2("重命名", "只修改名称", column, "保存", "取消",
+        showStyledDialog("重命名", "只修改名称", column, "保存", "取消",
                 () -> renameRule(nameInput, rule));
     }
 
@@ -7333,7 +7330,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // cannot be typed.
         InputValidator.addDecimalRangeCheck(layout, seconds, 0L, 3_600_000L,
                 "请输入 0～3600 秒，最多三位小数");
-        showDialog2("状态持续满足", "与动作里的“延时”不同", layout, "完成", "取消",
+        showStyledDialog("状态持续满足", "与动作里的“延时”不同", layout, "完成", "取消",
                 () -> parseDelaySeconds(seconds, rule, after, error));
     }
 
@@ -7975,7 +7972,7 @@ private void commitRule(AutomationStore.Rule rule) {
         } catch (Exception exception) {
             detail.addView(ViewFactory.createSecondaryText(activity, exception.getMessage()));
         }
-        holder[0] = showDialog2("执行详情",
+        holder[0] = showStyledDialog("执行详情",
                 (AutomationHistory.isSuccess(entry) ? "成功 · " : "失败 · ") + entry.optString("name"),
                 detail, null, "关闭", null);
     }
@@ -8016,7 +8013,7 @@ private void commitRule(AutomationStore.Rule rule) {
             title = "Say " + BroadcastPolicy.actionLabel(action); subtitle = hint + " · 适配 8295 平台的领克及部分银河，具体以实车为准";
             confirm = () -> trySubmitActionValue(callback, action, text);
         } else { body.addView(ViewFactory.createBodyText(activity, hint)); title = "Say " + BroadcastPolicy.actionLabel(action); subtitle = "适配 8295 平台的领克及部分银河，具体以实车为准"; confirm = () -> deliverText(callback, action); }
-        showDialog2(title, subtitle, body, "完成", "取消", confirm);
+        showStyledDialog(title, subtitle, body, "完成", "取消", confirm);
     }
     private void showStepMenu(int[] index, List steps, AutomationStore.Rule rule, LinearLayout container, Runnable redraw, String tag, Runnable returnBack, View v) {
         // The index is read once, and the callback uses this captured value even if index[0]
@@ -8034,7 +8031,7 @@ private void commitRule(AutomationStore.Rule rule) {
      */
     private void resetToDefault(AutomationHistory store) { store.deleteByVehicle(CarModels.getCurrent().id); carKey = ""; refreshLog(true); }
     private static void removeNode(BranchRule group, BranchRule child, Runnable rebuild) { group.children.remove(child); rebuild.run(); }
-    private void editTrigger2(AutomationStore.Rule rule, Runnable back) {
+    private void editTriggerCondition(AutomationStore.Rule rule, Runnable back) {
         if ("changed".equals(rule.type)) { editChangeCondition(rule, back); return; }
         AutomationStore.PropertyRef trigger = BranchUtils.copyEntry(rule.target);
         openConditionPicker(trigger, "修改触发条件", rule.operator, rule.value, rule.value2, rule.valueLabel, false,
@@ -8094,7 +8091,7 @@ private void commitRule(AutomationStore.Rule rule) {
         rebuild[0] = () -> buildSequenceEvents(body, draft, rule, delay, rebuild); rebuild[0].run();
         // The bounds are in milliseconds: 1000 is 1 s and 3_600_000 is 3600 s, matching the hint.
         InputValidator.addDecimalRangeCheck(body, delay, 1000L, 3_600_000L, "请填写 1～3600 秒");
-        showDialog2("顺序触发 · 先 A 后 B", "完成后仍需保存场景", body, "完成", "取消", () -> applyDelayInput(draft, delay, rule, back));
+        showStyledDialog("顺序触发 · 先 A 后 B", "完成后仍需保存场景", body, "完成", "取消", () -> applyDelayInput(draft, delay, rule, back));
     }
     private static void appendActions(AutomationStore.Rule rule, AutomationStore.Rule selected, Runnable redraw) { rule.elseActions.addAll(selected.actions); redraw.run(); }
     private static boolean hasPrefix(String prefix, String value) { return value.startsWith(prefix); }
@@ -8109,7 +8106,7 @@ private void commitRule(AutomationStore.Rule rule) {
         if (which == 3) showConfirm("删除整个条件组？", "同时移除组内所有条件", "仅修改草稿，保存整条规则后生效。", "删除", true, () -> removeNode(parent, child, redraw));
     }
 
-    private void openEditor2(AutomationStore.Rule rule, Runnable back) { showHoldDurationDialog(rule, back); }
+    private void openHoldDurationEditor(AutomationStore.Rule rule, Runnable back) { showHoldDurationDialog(rule, back); }
 
     private void renderGroupSection(LinearLayout root, PopupUpdater summary, BranchRule group, AutomationStore.Branch actionSlot, Runnable[] back, AutomationStore.Rule draft) {
         root.removeAllViews(); summary.refresh(root, group.getConditions().size()); addBranchRow(root, actionSlot, back[0]); root.addView(ViewFactory.createBodyText(activity, "同组可选择全部满足或任一满足，组与组也按父组的方式判断。最多 3 层、8 个状态条件。")); addConditionGroup(draft, root, group, group, null, 1, "1", back[0]); root.addView(ViewFactory.createDialogTitle(activity, "组合结果")); root.addView(ViewFactory.createBodyText(activity, describeCondition(group)));
@@ -8157,7 +8154,7 @@ private void commitRule(AutomationStore.Rule rule) {
     }
     private void createEqualityCheck(String atom, String title, String value) { dismissActiveDialog(); AutomationStore.Rule rule = new AutomationStore.Rule(); rule.vehicle = CarModels.getCurrent().id; rule.type = "equals"; rule.name = atom; ActionStore self = this; pickVehicleStatus(title, "直接点查询，再选择对应座位的占用状态。", condition -> self.setPresenceValue(rule, value, condition)); }
     private void showLimitedTextDialog(String title, String clue, String current, TextCallback callback) {
-        ViewGroup body = ViewFactory.createColumn(activity); EditText input = ViewFactory.createTextField(activity, clue); input.setText(current); body.addView(input); TextView status = ViewFactory.createSecondaryText(activity, ""); body.addView(status); InputValidator.addLengthCheck(body, input, 1, 200, "请填写 1～200 个字"); showDialog2(title, clue, body, "完成", "取消", () -> submitText(callback, input, status));
+        ViewGroup body = ViewFactory.createColumn(activity); EditText input = ViewFactory.createTextField(activity, clue); input.setText(current); body.addView(input); TextView status = ViewFactory.createSecondaryText(activity, ""); body.addView(status); InputValidator.addLengthCheck(body, input, 1, 200, "请填写 1～200 个字"); showStyledDialog(title, clue, body, "完成", "取消", () -> submitText(callback, input, status));
     }
 
     /**
@@ -8277,7 +8274,7 @@ private void commitRule(AutomationStore.Rule rule) {
         addTile(box, "\u66f4\u6362\u89e6\u53d1\u65b9\u5f0f", "\u6539\u4e3a\u65f6\u95f4\u3001\u8f66\u8f86\u72b6\u6001\u3001\u7c73\u5bb6\u53d8\u5316\u3001\u5730\u70b9\u533a\u57df\u3001\u5f00\u673a\u6216\u624b\u52a8", () -> applyAction(rule, after));
         addTile(box, "\u7ba1\u7406\u8bbe\u5907\u7ed1\u5b9a", getOrCreateHelper(rule).describe().isEmpty() ? "\u4e3a\u8fd9\u6761\u573a\u666f\u53e6\u5916\u9009\u62e9\u8bbe\u5907\u548c\u624b\u52bf" : getOrCreateHelper(rule).describe(), () -> editGesture(rule, after));
         // Assigned last, so the tile callbacks that dismiss through after see the live dialog.
-        dialog[0] = showDialog2("\u89e6\u53d1 \u00b7 \u4ec0\u4e48\u65f6\u5019", "\u5df2\u5e26\u5165\u539f\u6765\u7684\u89e6\u53d1\u8bbe\u7f6e", box, null, "\u53d6\u6d88", null);
+        dialog[0] = showStyledDialog("\u89e6\u53d1 \u00b7 \u4ec0\u4e48\u65f6\u5019", "\u5df2\u5e26\u5165\u539f\u6765\u7684\u89e6\u53d1\u8bbe\u7f6e", box, null, "\u53d6\u6d88", null);
     }
 
     private void showVehicleAttributes(AutomationStore.Rule rule, Runnable updateCard, AutomationStore.PropertyRef costCheck) {
@@ -8307,7 +8304,7 @@ private void commitRule(AutomationStore.Rule rule) {
     private void showRenameDialog(AutomationStore.Rule rule, Runnable updateCard) {
         LinearLayout form = ViewFactory.createColumn(activity);
         EditText name = addEnglishNameFields(form, rule.name);
-        showDialog2("\u4fee\u6539\u4e2d\u6587\u540d\u79f0", "\u82f1\u6587\u6807\u8bc6\u548c\u5c5e\u6027 ID \u4fdd\u6301\u4e0d\u53d8", form, "\u5b8c\u6210", "\u53d6\u6d88", () -> saveName(rule, name, updateCard));
+        showStyledDialog("\u4fee\u6539\u4e2d\u6587\u540d\u79f0", "\u82f1\u6587\u6807\u8bc6\u548c\u5c5e\u6027 ID \u4fdd\u6301\u4e0d\u53d8", form, "\u5b8c\u6210", "\u53d6\u6d88", () -> saveName(rule, name, updateCard));
     }
 
     private void notifyActivity() {
@@ -8487,12 +8484,12 @@ private void commitRule(AutomationStore.Rule rule) {
         if (a2 != null && !"status_eq".equals(usage)) {
             exact.setText(a2);
         }
-        boolean bool2 = DisplayValueFormatter.isBooleanParam(prop);
+        boolean booleanParam = DisplayValueFormatter.isBooleanParam(prop);
         TextView summary = ViewFactory.createBodyText(activity, "");
-        InputValidator.addCheck(page, () -> validateExpectedValue(exact, bool2));
+        InputValidator.addCheck(page, () -> validateExpectedValue(exact, booleanParam));
         List<TextView> cells = new ArrayList<>();
         String[] selectedValue = {""};
-        Runnable refresh = new StatusSelectionRefresher(this, exact, selectedOp, prop, bool2, keys, selectedValue, values, summary, cells);
+        Runnable refresh = new StatusSelectionRefresher(this, exact, selectedOp, prop, booleanParam, keys, selectedValue, values, summary, cells);
         exact.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence text, int start, int before, int count) {
@@ -8504,7 +8501,7 @@ private void commitRule(AutomationStore.Rule rule) {
         page.addView(exact, ViewFactory.createItemParams(activity, true));
         // For these property kinds the input is hidden but still holds the chosen key, since
         // option clicks fill it and confirmation reads it.
-        if (bool2 || JiListenPlaybackState.isOwnProperty(prop) || EnergyCheck.isMiotConfig(prop)) {
+        if (booleanParam || JiListenPlaybackState.isOwnProperty(prop) || EnergyCheck.isMiotConfig(prop)) {
             exact.setVisibility(View.GONE);
         }
         // Landscape gives 4 columns (1 while isRunning() is true) and portrait gives 2. With 4
@@ -8584,8 +8581,8 @@ private void commitRule(AutomationStore.Rule rule) {
             dialogHost.setPreferenceListener(prefListener, false);
         }
         mainHandler.removeCallbacks(refreshTask);
-        if (statusView3 != null) {
-            statusView3.setVisibility(View.GONE);
+        if (deleteDropZone != null) {
+            deleteDropZone.setVisibility(View.GONE);
         }
     }
 
@@ -9440,9 +9437,9 @@ private void commitRule(AutomationStore.Rule rule) {
         DialogWrapper dialog =
                 showDialog(primaryAction, secondaryAction, view, message, confirmText, cancelAction);
         if (dialog != null) {
-            TextView view1 = (TextView) dialog.findViewById(R.id.full_page_cancel);
-            if (view1 != null) {
-                view1.setText(confirmText);
+            TextView cancelButton = dialog.findViewById(R.id.full_page_cancel);
+            if (cancelButton != null) {
+                cancelButton.setText(confirmText);
             }
         }
 
@@ -9789,7 +9786,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 () -> confirmDeleteScene(rule, holder, texts, refresh));
         // The dialog is created only after all tiles exist. Callbacks read holder[0] when clicked,
         // not when built.
-        holder[0] = showDialog2(rule.name, "自动执行状态 · 无需留在此页", container, null, "关闭", null);
+        holder[0] = showStyledDialog(rule.name, "自动执行状态 · 无需留在此页", container, null, "关闭", null);
         dialogsByKey.put(rule.ruleId, holder[0]);
         refresh.run();
         // Refresh the status every second while the card is showing
@@ -10494,7 +10491,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 String title = "changed".equals(rule.type)
                         ? "车辆状态变化" : "车辆状态满足条件";
                 buildCarStatusPanel(title, definition ->
-                        applyCondition2(rule, refresh, definition));
+                        setTriggerProperty(rule, refresh, definition));
             }
             return;
         }
@@ -10656,7 +10653,7 @@ private void commitRule(AutomationStore.Rule rule) {
      */
     private void buildFlowPage(DialogWrapper layout, AutomationStore.Rule footer, EditText deviceEntry,
                                TextView labelMessage, TextView prevId, boolean dolphin) {
-        TextView backButton = (TextView) layout.findViewById(R.id.full_page_back);
+        TextView backButton = layout.findViewById(R.id.full_page_back);
         // The toolbar is taken from the back button's parent before it is cleared. removeAllViews
         // detaches the button, so it can be re-added below.
         FrameLayout toolbar = (FrameLayout) backButton.getParent();
@@ -10695,9 +10692,9 @@ private void commitRule(AutomationStore.Rule rule) {
                 ViewFactory.dpToPx(activity, 52), Gravity.END | Gravity.CENTER_VERTICAL));
         summary.addOnLayoutChangeListener(
                 new TitleCenteringListener(this, dolphin, toolbar, backButton, labelMessage, summary));
-        LinearLayout actions = (LinearLayout) layout.findViewById(R.id.full_page_actions);
-        TextView check = (TextView) layout.findViewById(R.id.full_page_cancel);
-        TextView save = (TextView) layout.findViewById(R.id.full_page_ok);
+        LinearLayout actions = layout.findViewById(R.id.full_page_actions);
+        TextView check = layout.findViewById(R.id.full_page_cancel);
+        TextView save = layout.findViewById(R.id.full_page_ok);
         // The optional third child of the old action row is kept as the run button. It must be
         // read before removeAllViews empties the row.
         View run = actions.getChildCount() > 2 ? actions.getChildAt(2) : null;
@@ -11661,12 +11658,12 @@ private void commitRule(AutomationStore.Rule rule) {
         zoomTools.addView(createClickableText("原字号", board::resetZoom),
                 new LinearLayout.LayoutParams(ViewFactory.dpToPx(this.activity, 120),
                         ViewFactory.dpToPx(this.activity, 64)));
-        TextView tool3 = createClickableText("显示全部",
+        TextView fitButton = createClickableText("显示全部",
                 board::fitContent);
         LinearLayout.LayoutParams labelParam = new LinearLayout.LayoutParams(ViewFactory.dpToPx(this.activity, 144),
                 ViewFactory.dpToPx(this.activity, 64));
         labelParam.leftMargin = ViewFactory.dpToPx(this.activity, 18);
-        zoomTools.addView(tool3, labelParam);
+        zoomTools.addView(fitButton, labelParam);
         zoomTools.addView(createClickableText("自动整理", board::clearPositions),
                 new LinearLayout.LayoutParams(ViewFactory.dpToPx(this.activity, 144),
                         ViewFactory.dpToPx(this.activity, 64)));
@@ -11709,10 +11706,10 @@ private void commitRule(AutomationStore.Rule rule) {
         // Reuse path: only the body and the confirm handler change. The handler closes over
         // `existing` rather than the holder.
         if (existing != null && existing.isShowing()) {
-            LinearLayout bodyHost = (LinearLayout) existing.findViewById(R.id.full_page_body);
+            LinearLayout bodyHost = existing.findViewById(R.id.full_page_body);
             bodyHost.removeAllViews();
             bodyHost.addView(root, new LinearLayout.LayoutParams(-1, -1));
-            TextView confirm = (TextView) existing.findViewById(R.id.full_page_ok);
+            TextView confirm = existing.findViewById(R.id.full_page_ok);
             confirm.setText(actionHint);
             confirm.setOnClickListener(v -> onConfirmClick(rule, search, status, existing, v));
         } else {
@@ -11722,7 +11719,7 @@ private void commitRule(AutomationStore.Rule rule) {
             currentDialogRef[0] = dlg;
             if (dlg != null) {
                 // Swap the page's scroll container for a plain body so the canvas fills the page
-                ScrollView dialogRoot = (ScrollView) dlg.findViewById(R.id.full_page_scroll);
+                ScrollView dialogRoot = dlg.findViewById(R.id.full_page_scroll);
                 LinearLayout dialogBody = (LinearLayout) dialogRoot.getParent();
                 int rootIndex = dialogBody.indexOfChild(dialogRoot);
                 ViewGroup.LayoutParams rootParams = dialogRoot.getLayoutParams();
@@ -11743,9 +11740,9 @@ private void commitRule(AutomationStore.Rule rule) {
         DialogWrapper showing = currentDialogRef[0];
         currentDialog = showing;
         if (showing != null) {
-            LinearLayout dialogActions = (LinearLayout) showing.findViewById(R.id.full_page_actions);
-            TextView cancelButton = (TextView) currentDialogRef[0].findViewById(R.id.full_page_cancel);
-            TextView confirmButton = (TextView) currentDialogRef[0].findViewById(R.id.full_page_ok);
+            LinearLayout dialogActions = showing.findViewById(R.id.full_page_actions);
+            TextView cancelButton = currentDialogRef[0].findViewById(R.id.full_page_cancel);
+            TextView confirmButton = currentDialogRef[0].findViewById(R.id.full_page_ok);
             // Re-adds only cancel and confirm, in that order, dropping anything else the page put
             // in the actions row.
             dialogActions.removeAllViews();
@@ -11754,7 +11751,7 @@ private void commitRule(AutomationStore.Rule rule) {
             styleEditButtons(currentDialogRef[0], rule, search, status, new boolean[]{false});
             buildFlowPage(currentDialogRef[0], rule, search, typeLabel, status, landscapeEditor);
             bindConditionField(currentDialogRef[0], rule, search);
-            LinearLayout actions = (LinearLayout) currentDialogRef[0].findViewById(R.id.full_page_actions);
+            LinearLayout actions = currentDialogRef[0].findViewById(R.id.full_page_actions);
             View pageAction = currentDialogRef[0].findViewById(R.id.full_page_root);
             View pageContent = (View) currentDialogRef[0].findViewById(R.id.full_page_back).getParent();
             Runnable orientationUpdate = () -> updateCompactMode(pageAction,
@@ -12425,7 +12422,7 @@ private void commitRule(AutomationStore.Rule rule) {
         InputValidator.addIntRangeCheck(contentView, buttonField, 0, 8, "按键号请填写 0～8");
         InputValidator.addIntRangeCheck(contentView, windowField, 500, 10000, "事件窗口请填写 500～10000 毫秒");
         ActionStore editor = this;
-        showDialog2("修改设备触发参数", "保留原设备地址和配对信息；更换绑定可从\u201c我的设备\u201d进入", contentView, "完成", "取消", () -> editor.applyKeyWindowInput(buttonField, windowField, rule, clickField, onDelete));
+        showStyledDialog("修改设备触发参数", "保留原设备地址和配对信息；更换绑定可从\u201c我的设备\u201d进入", contentView, "完成", "取消", () -> editor.applyKeyWindowInput(buttonField, windowField, rule, clickField, onDelete));
     }
 
     private View buildInspectRow(Rule rule) {
@@ -12600,7 +12597,7 @@ private void commitRule(AutomationStore.Rule rule) {
         CardModel selected = new CardModel(activity, group);
         LinearLayout content = ViewFactory.createColumn(activity);
         // A one-element array lets the gesture tiles reach the dialog, which only exists once
-        // showDialog2 returns below.
+        // showStyledDialog returns below.
         DialogWrapper[] dialog = {null};
         content.addView(ViewFactory.createBodyText(activity, "选择本机设备与手势。原来的功能绑定继续执行；菜单导航、唤醒及配置套切换手势不参与顺序判断。设备事件随配置备份保留，不支持跨车分享。"));
         for (DeviceRepository.DeviceInfo device : settings.loadProfiles()) {
@@ -12614,7 +12611,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // The hint appears only when no device profiles exist at all. It does not appear when
         // profiles exist but none have actions.
         if (settings.loadProfiles().isEmpty()) content.addView(ViewFactory.createBodyText(activity, "请先在我的设备添加按键或旋钮。"));
-        dialog[0] = showDialog2("选择顺序事件设备", "完成后仍需保存场景", content, null, "返回", null);
+        dialog[0] = showStyledDialog("选择顺序事件设备", "完成后仍需保存场景", content, null, "返回", null);
     }
 
     private static void addLabelAndRun(AutomationStore.Rule group, Runnable refresh, String value) {
@@ -12777,7 +12774,7 @@ private void commitRule(AutomationStore.Rule rule) {
         row.addView(minute, new LinearLayout.LayoutParams(0, ViewFactory.dpToPx(activity, 230), 1.0F));
         row.addView(ViewFactory.createBodyText(activity, "分"));
         content.addView(row);
-        showDialog2(title, "上下滑动选择时间（24 小时制）", content,
+        showStyledDialog(title, "上下滑动选择时间（24 小时制）", content,
                 "完成", "取消", () -> formatTimeValue(callback, hour, minute));
     }
 
@@ -12911,7 +12908,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // Both change values are limited to 0–256 characters.
         InputValidator.addLengthCheck(content, before, 0, 256, "变化前的值最多 256 个字符");
         InputValidator.addLengthCheck(content, after, 0, 256, "变化后的值最多 256 个字符");
-        showDialog2("修改状态变化条件", "原来的前后值与触发方式已带入", content,
+        showStyledDialog("修改状态变化条件", "原来的前后值与触发方式已带入", content,
                 "完成", "取消", () -> saveValues(before, after, rule, everyChange, refresh));
     }
 
@@ -12951,7 +12948,7 @@ private void commitRule(AutomationStore.Rule rule) {
         addTile(layout, "\u8fd0\u884c\u8bbe\u7f6e",
                 "\u8fd0\u884c\u4e2d\u5ffd\u7565\u91cd\u590d\u89e6\u53d1\uff1b\u4e0d\u91cd\u590d\u95f4\u9694\u81f3\u5c11 30 \u79d2",
                 () -> applyRunSettings(rule, afterEdit));
-        holder[0] = showDialog2("\u7c73\u5bb6\u8bbe\u5907\u72b6\u6001\u53d8\u5316",
+        holder[0] = showStyledDialog("\u7c73\u5bb6\u8bbe\u5907\u72b6\u6001\u53d8\u5316",
                 "\u6cbf\u7528\u573a\u666f\u7684\u6761\u4ef6\u3001\u5206\u652f\u4e0e\u52a8\u4f5c", layout, null,
                 "\u8fd4\u56de", null);
     }
@@ -13200,9 +13197,9 @@ private void commitRule(AutomationStore.Rule rule) {
         // Validation runs against both fields, since at least one must be filled and both must
         // match the same property when given.
         InputValidator.addCheck(layout, () -> validatePropertyId(idInput, nameInput));
-        // The holder is filled only after showDialog2 returns, so callbacks must read it when they
+        // The holder is filled only after showStyledDialog returns, so callbacks must read it when they
         // run, not when they are created.
-        dialogHolder[0] = showDialog2("\u7f16\u8f91\u672c\u8f66\u5c5e\u6027 ID", CarModels.getCurrent().displayName + " \u00b7 " + slotLabel, layout,
+        dialogHolder[0] = showStyledDialog("\u7f16\u8f91\u672c\u8f66\u5c5e\u6027 ID", CarModels.getCurrent().displayName + " \u00b7 " + slotLabel, layout,
                 "\u4fdd\u5b58\u5e76\u91cd\u65b0\u8bfb\u53d6", "\u53d6\u6d88", () -> validatePropertyInput(setCopyText, carId, idInput, nameInput, status, manualTouched, pendingHoldMs, copyText, copyButton, dialogHolder, vehicleId, slotLabel, cache, parentView, parentDialog, refresh));
     }
 
@@ -13256,7 +13253,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 content, null, "返回", null);
         // showDialogTracked can return null, and then there is no footer to extend.
         if (dialog == null) return;
-        LinearLayout footer = (LinearLayout) dialog.findViewById(R.id.full_page_actions);
+        LinearLayout footer = dialog.findViewById(R.id.full_page_actions);
         TextView evcc = ViewFactory.createButton(activity, "EVCC 连接与授权", false);
         MenuRowStyler.applyTextSize(evcc, R.dimen.car_text_body);
         evcc.setOnClickListener(v -> openAuthorizationPage(v));
@@ -13288,19 +13285,19 @@ private void commitRule(AutomationStore.Rule rule) {
         Runnable closeThenAfter = () -> dismissAndRun4(holder, after);
         boolean stateHoldTrigger = "equals".equals(rule.type);
         addTile(content, "修改触发条件", "保持属性编号、区域、来源与读取方式",
-                () -> editTrigger2(rule, closeThenAfter));
+                () -> editTriggerCondition(rule, closeThenAfter));
         // The hold-duration tile is offered only for "equals" triggers. A holdMs of 0 reads as
         // "fire immediately".
         if (stateHoldTrigger) {
             addTile(content, "状态持续满足",
                     rule.holdMs == 0 ? "满足后立即触发" : formatSeconds(rule.holdMs) + " 秒；中断后重新计时",
-                    () -> openEditor2(rule, closeThenAfter));
+                    () -> openHoldDurationEditor(rule, closeThenAfter));
         }
         addTile(content, "修改中文名称", PropertyHelper.describeField(rule.target),
                 () -> showRenameDialog(rule, closeThenAfter));
         addTile(content, "更换车辆属性", PropertyHelper.describeField(rule.target),
                 () -> pickStateFor(rule, closeThenAfter));
-        holder[0] = showDialog2(
+        holder[0] = showStyledDialog(
                 "车辆状态触发",
                 "修改当前条件或更换属性", content,
                 null, "取消", null);
@@ -13389,12 +13386,12 @@ private void commitRule(AutomationStore.Rule rule) {
         applyScene(rule, true, after);
     }
 
-    private static void appendStep2(AutomationStore.Rule rule, Runnable after, String v) {
+    private static void appendStep(AutomationStore.Rule rule, Runnable after, String v) {
         rule.actions.add(v);
         after.run();
     }
 
-    private static void fillTextFromList2(EditText targetView, List<String> info, int which, View ignored) {
+    private static void fillTextFromList(EditText targetView, List<String> info, int which, View ignored) {
         targetView.setText(info.get(which));
     }
 
@@ -13411,9 +13408,9 @@ private void commitRule(AutomationStore.Rule rule) {
     }
 
     private void showDeleteRegion() {
-        if (statusView3 != null) {
-            statusView3.setVisibility(View.VISIBLE);
-            statusView3.announceForAccessibility("顶部已显示删除区域");
+        if (deleteDropZone != null) {
+            deleteDropZone.setVisibility(View.VISIBLE);
+            deleteDropZone.announceForAccessibility("顶部已显示删除区域");
         }
     }
 
@@ -13449,7 +13446,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // Accepts whole seconds from 1 to 3600. The field is prefilled with 5 when there is no
         // existing value.
         InputValidator.addIntRangeCheck(content, input, 1, 3600, "请输入 1～3600 的整数秒数");
-        showDialog2("属性最近发生变化", "保存场景后开始监听", content, "完成", "取消", () ->
+        showStyledDialog("属性最近发生变化", "保存场景后开始监听", content, "完成", "取消", () ->
                 submitChangedWithin(input, callback, message));
     }
 
@@ -13587,7 +13584,7 @@ private void commitRule(AutomationStore.Rule rule) {
         }
         // optionHolder is filled only after all tiles exist. The UpgradeRunnables read it when
         // tapped, to close this dialog.
-        optionHolder[0] = showDialog2("选择顺序事件手势",
+        optionHolder[0] = showStyledDialog("选择顺序事件手势",
                 repository.getDisplayName(device.mac), content, null, "返回", null);
     }
 
@@ -13605,7 +13602,7 @@ private void commitRule(AutomationStore.Rule rule) {
             onComplete.run();
             return;
         }
-        askMediaVolume(aNode, "", v -> appendStep2(aNode, onComplete, v));
+        askMediaVolume(aNode, "", v -> appendStep(aNode, onComplete, v));
     }
 
     private static String validateValue(EditText editor,
@@ -13632,7 +13629,7 @@ private void commitRule(AutomationStore.Rule rule) {
         card.setPadding(pad, pad, pad, pad);
         // 16 is Gravity.CENTER_VERTICAL. The color filter -1 is opaque white, and typeface style 1
         // below is bold.
-        card.setGravity(16);
+        card.setGravity(Gravity.CENTER_VERTICAL);
         card.setClickable(true);
         card.setFocusable(true);
         FrameLayout iconFrame = new FrameLayout(ViewFactory.themedContext(activity));
@@ -13662,7 +13659,7 @@ private void commitRule(AutomationStore.Rule rule) {
     private View createNodeBadge(NodeKind kind, String label) {
         LinearLayout badge = ViewFactory.createColumn(activity);
         // 17 is Gravity.CENTER. The -2 sizes below are WRAP_CONTENT.
-        badge.setGravity(17);
+        badge.setGravity(Gravity.CENTER);
         badge.setBackgroundResource(badgeResource(kind));
         badge.setClickable(false);
         badge.setFocusable(false);
@@ -13676,7 +13673,7 @@ private void commitRule(AutomationStore.Rule rule) {
         text.setText(label);
         text.setTypeface(null, 1);
         text.setTextColor(activity.getResources().getColor(R.color.white));
-        text.setGravity(17);
+        text.setGravity(Gravity.CENTER);
         MenuRowStyler.applyTextSize(text, R.dimen.car_text_secondary);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
         params.topMargin = ViewFactory.dpToPx(activity, 4);
@@ -13897,7 +13894,7 @@ private void commitRule(AutomationStore.Rule rule) {
         // Orientation 0 is horizontal and gravity 16 is center_vertical. Together they lay out
         // badge, text column and arrow in one row.
         card.setOrientation(0);
-        card.setGravity(16);
+        card.setGravity(Gravity.CENTER_VERTICAL);
         card.setBackgroundResource(com.lanvevio.jiplus.R.drawable.bg_auto_scene_card);
         int padding = ViewFactory.dpToPx(activity, 18);
         card.setPadding(padding, padding, padding, padding);
@@ -13921,7 +13918,7 @@ private void commitRule(AutomationStore.Rule rule) {
         params.leftMargin = ViewFactory.dpToPx(activity, 18);
         card.addView(group, params);
         TextView arrow = ViewFactory.createDialogTitle(activity, "\u203a");
-        arrow.setGravity(17);
+        arrow.setGravity(Gravity.CENTER);
         arrow.setTextColor(activity.getResources().getColor(com.lanvevio.jiplus.R.color.text_secondary));
         card.addView(arrow, new LinearLayout.LayoutParams(ViewFactory.dpToPx(activity, 44), -1));
         card.setOnClickListener(clicked -> runOnClick(onClick, clicked));
@@ -14136,7 +14133,7 @@ private void commitRule(AutomationStore.Rule rule) {
         View hint = hintView;
         if (hint != null) {
             // Visibility 8 is View.GONE, so the hint also stops taking layout space.
-            hint.setVisibility(8);
+            hint.setVisibility(View.GONE);
         }
     }
 
