@@ -228,7 +228,7 @@ public class KnobService extends Service {
     private int gattState;
     private long lastToastAt;
     private boolean lightEnabled;
-    private KnobController gattClient2;
+    private KnobController knobConnection;
     private byte[] lastPacket;
     private boolean rgbSupported;
     private boolean gattReady;
@@ -264,7 +264,7 @@ public class KnobService extends Service {
             if (!destroyed && !paused && isScreenOn() && settings != null && settings.isEnabled()) {
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 if (adapter != null && adapter.isEnabled()) {
-                    if (gattClient2 != null) gattClient2.onWake();
+                    if (knobConnection != null) knobConnection.onWake();
                     mainHandler.postDelayed(reconnectTask, 800L);
                 }
             }
@@ -415,8 +415,8 @@ public class KnobService extends Service {
             } else if (state == BluetoothAdapter.STATE_TURNING_OFF || state == BluetoothAdapter.STATE_OFF) {
                 // The controller is put to sleep on both TURNING_OFF and OFF, including internal
                 // toggles. Only an external switch-off suspends recovery.
-                if (gattClient2 != null){
-                    gattClient2.onSleep();
+                if (knobConnection != null){
+                    knobConnection.onSleep();
                 }
                 if (!recovery.isRecovering()) {
                     recovery.abortRecovery("蓝牙被外部关闭，等待车主或系统开启");
@@ -1496,8 +1496,8 @@ public class KnobService extends Service {
      * callbacks before the timers and scanner are reset.
      */
     private void tearDownConnection(boolean stopService) {
-        if (stopService && gattClient2 != null) {
-            gattClient2.onSleep();
+        if (stopService && knobConnection != null) {
+            knobConnection.onSleep();
         }
         if (scanner != null) {
             scanner.stopSession();
@@ -1658,8 +1658,8 @@ public class KnobService extends Service {
     private void handleScreenOff(String reason) {
         clearSessionsFor(null);
         endActiveSession();
-        if (gattClient2 != null) {
-            gattClient2.onSleep();
+        if (knobConnection != null) {
+            knobConnection.onSleep();
         }
         cancelPendingEntry();
         if (session != null) {
@@ -8745,7 +8745,7 @@ public class KnobService extends Service {
     }
 
     KnobController getKnobConnection() {
-        return this.gattClient2;
+        return this.knobConnection;
     }
 
     /**
@@ -8866,7 +8866,7 @@ public class KnobService extends Service {
             this.paused = false;
             logAndBroadcast("\u84dd\u7259\u5524\u9192\uff1a\u8f66\u673a\u5df2\u4eae\u5c4f\uff0c\u6062\u590d\u5916\u8bbe\u8fde\u63a5 reason=" + reason);
         }
-        KnobController connection = this.gattClient2;
+        KnobController connection = this.knobConnection;
         if (connection != null) connection.onWake();
         this.scanRestartAt = 0L;
         // A pending reconnect takes priority: the scan decision is skipped completely.
@@ -9136,7 +9136,7 @@ public class KnobService extends Service {
      */
     public void onDeviceConfigChanged(String mac) {
         clearSessionsFor(DeviceRepository.normalizeKey(mac));
-        KnobController connection = this.gattClient2;
+        KnobController connection = this.knobConnection;
         if (connection != null) {
             connection.removeDevice(mac);
         }
@@ -9348,7 +9348,7 @@ public class KnobService extends Service {
         if (feature != null) {
             feature.speakWithText(normalized + "|");
         }
-        KnobController manager = gattClient2;
+        KnobController manager = knobConnection;
         if (manager != null) {
             manager.removeDevice(normalized);
         }
@@ -9732,9 +9732,9 @@ public class KnobService extends Service {
         }
         updateWheelReceiver();
         removeStaleSessions();
-        if (gattClient2 != null) {
+        if (knobConnection != null) {
             for (DeviceRepository.DeviceInfo entry : settings.loadProfiles()) {
-                gattClient2.onConditionChanged(entry.mac);
+                knobConnection.onConditionChanged(entry.mac);
             }
         }
         long revision = settings.getEnabledRevision();
@@ -10702,7 +10702,7 @@ public class KnobService extends Service {
         CrashReportSetup.cancelKeepAlive(this);
         ensureHelperStarted();
         bindKeyStore = new PeripheralProtocolStore(this);
-        gattClient2 = new KnobController(this, settings, new KnobController.ConnectionListener() {
+        knobConnection = new KnobController(this, settings, new KnobController.ConnectionListener() {
             @Override
             public void onUpdated() {
                 Intent intent = new Intent(ACTION_GATT_STATE);
@@ -11212,7 +11212,7 @@ public class KnobService extends Service {
             bleCallbacks = null;
         }
         endActiveSession();
-        KnobController controller = gattClient2;
+        KnobController controller = knobConnection;
         if (controller != null) {
             controller.close();
         }
