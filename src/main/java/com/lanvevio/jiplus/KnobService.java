@@ -834,7 +834,7 @@ public class KnobService extends Service {
 
 	private final Map<String, Timer> activeSessions = new HashMap<>();
 
-	private final Map<AutomationSession, String> deviceLabels2 = new HashMap<>();
+	private final Map<AutomationSession, String> pendingLinks = new HashMap<>();
 
 	private final Set<String> activeKeys2 = new HashSet<>();
 
@@ -1044,10 +1044,10 @@ public class KnobService extends Service {
 		if (isRelaySessionChanged(activeCardKey)) {
 			closeTransport();
 		}
-		for (AutomationSession link : new ArrayList<>(deviceLabels2.keySet())) {
-			String key = deviceLabels2.get(link);
+		for (AutomationSession link : new ArrayList<>(pendingLinks.keySet())) {
+			String key = pendingLinks.get(link);
 			if (isRelaySessionChanged(key)) {
-				deviceLabels2.remove(link);
+				pendingLinks.remove(link);
 				link.close();
 			}
 		}
@@ -1134,12 +1134,12 @@ public class KnobService extends Service {
 			return;
 		}
 		// At most 8 link requests are in flight at once.
-		if (deviceLabels2.size() >= 8) {
+		if (pendingLinks.size() >= 8) {
 			showToast("吉听正在处理，请稍后再试", false);
 			return;
 		}
 		AutomationSession client = new AutomationSession(this, valid, null);
-		deviceLabels2.put(client, key);
+		pendingLinks.put(client, key);
 		client.send(PlaybackUri.typeOf(uri), PlaybackUri.bundleFor(uri),
 				(result, msg) -> onLinkFinished(client, valid, origin, result, msg));
 	}
@@ -1419,10 +1419,10 @@ public class KnobService extends Service {
 		activeSessions.clear();
 		activeKeys.clear();
 		closeTransport();
-		for (AutomationSession link : new ArrayList<>(deviceLabels2.keySet())) {
+		for (AutomationSession link : new ArrayList<>(pendingLinks.keySet())) {
 			link.close();
 		}
-		deviceLabels2.clear();
+		pendingLinks.clear();
 	}
 
 	private void runMenuChain(java.util.List<DeviceRepository.FlowRule> steps, int index, int mode, int keyCode, ActionContext context) {
@@ -3391,7 +3391,7 @@ public class KnobService extends Service {
     private void onLinkFinished(AutomationSession client, BooleanSupplier isCurrent, FunctionCatalog.Binding function,
             Bundle result, String message) {
         // The client is released before the staleness check, so a stale link is still closed.
-        deviceLabels2.remove(client);
+        pendingLinks.remove(client);
         client.close();
         if (!isCurrent.getAsBoolean()) {
             return;
