@@ -836,7 +836,7 @@ public class KnobService extends Service {
 
 	private final Map<AutomationSession, String> pendingLinks = new HashMap<>();
 
-	private final Set<String> activeKeys2 = new HashSet<>();
+	private final Set<String> relayGattMacs = new HashSet<>();
 
 	private long idleBaselineStart;
 
@@ -1250,7 +1250,7 @@ public class KnobService extends Service {
 	 * 重置（清理所有窗口与会话）
 	 */
 	private void resetSessions() {
-		activeKeys2.clear();
+		relayGattMacs.clear();
 		removeStaleSessions();
 	}
 
@@ -5151,7 +5151,7 @@ public class KnobService extends Service {
         if (key == null || key.isEmpty() || scanner == null || settings == null) return false;
         int bar = key.indexOf('|');
         String mac = bar < 0 ? key : key.substring(0, bar);
-        return settings.isGattEnhanced(mac) && !activeKeys2.contains(mac)
+        return settings.isGattEnhanced(mac) && !relayGattMacs.contains(mac)
                 && (gattClient == null || !mac.equals(gattClient.getAddress()));
     }
 
@@ -5487,7 +5487,7 @@ public class KnobService extends Service {
         if (e.type == 4) return;
         if (e.type == 1) {
             // 已建立 GATT 的设备不再按广播处理
-            if (activeKeys2.contains(e.address)) {
+            if (relayGattMacs.contains(e.address)) {
                 sendStickerPacket("relay", e.address, e.text,
                         e.payload, e.flags, null, "relay_gatt_takes_priority");
             } else {
@@ -5506,9 +5506,9 @@ public class KnobService extends Service {
         if (e.type == 3) {
             // payload[0] == 1 表示 GATT 已连接，否则为断开
             if (e.payload[0] == 1) {
-                activeKeys2.add(e.address);
+                relayGattMacs.add(e.address);
             } else {
-                activeKeys2.remove(e.address);
+                relayGattMacs.remove(e.address);
                 if (commandExecutor != null) {
                     commandExecutor.speakWithText(e.address + "|");
                 }
@@ -5518,13 +5518,13 @@ public class KnobService extends Service {
                 }
             }
             updateStatus("\u5409\u8054\u5df2\u8fde\u63a5 \u00b7 "
-                    + activeKeys2.size() + " \u53f0 GATT \u5916\u8bbe");
+                    + relayGattMacs.size() + " \u53f0 GATT \u5916\u8bbe");
             return;
         }
         // Data frames are accepted only from addresses that reported a GATT connect first; a
         // disconnect removes the address and stops its data.
         if (e.type != 2
-                || !activeKeys2.contains(e.address)) return;
+                || !relayGattMacs.contains(e.address)) return;
         ModelCodeChecker.AdvFrame frame = ModelCodeChecker.parseGattFrame(e.payload);
         if (frame == null) return;
         DeviceInfo latest = devices.get(e.address);
