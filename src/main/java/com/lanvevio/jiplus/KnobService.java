@@ -956,7 +956,7 @@ public class KnobService extends Service {
 		RotaryPickerOverlay s = activeSession;
 		// A null mac clears every device.
 		if (s != null && (mac == null || mac.equals(s.title))) {
-			releaseSession2();
+			dismissRotaryPicker();
 		}
 		if (mac == null || mac.equals(currentMenuKey)) {
 			currentMenuKey = "";
@@ -1610,7 +1610,7 @@ public class KnobService extends Service {
             isSameCode(actualMac, expectedMac, simulated, auto, manual);
     }
 
-    private void releaseSession2() {
+    private void dismissRotaryPicker() {
         if (activeSession != null) {
             activeSession.dismiss();
             activeSession = null;
@@ -3425,7 +3425,7 @@ public class KnobService extends Service {
     private void showSchemePicker(String mac, SchemeSet.PlanSetConfig planSet, String token, long tokenRevision) {
         // Other pickers, auto-lock, the aux selector and overlays are all cleared before the
         // picker opens.
-        releaseSession2();
+        dismissRotaryPicker();
         cancelAutoLock();
         dismissAuxSelector();
         dismissOverlays();
@@ -3662,7 +3662,7 @@ public class KnobService extends Service {
     }
 
     private void showOutsideCallMenu(String mac) {
-        releaseSession2();
+        dismissRotaryPicker();
         String vin = CarModels.getCurrent().id;
         String buttonKey = buildButtonKey(mac);
         long revision = settings.getCombinedRevision(mac);
@@ -3701,14 +3701,14 @@ public class KnobService extends Service {
         RotaryPickerOverlay picker = activeSession;
         // A picker opened for another device is closed before this key is handled.
         if (picker != null && picker.isShowing() && !mac.equals(activeSession.title)) {
-            releaseSession2();
+            dismissRotaryPicker();
         }
         RotaryPickerOverlay current = activeSession;
         // A picker for this device closes and swallows the key when schemes are off or there is no
         // plan set.
         if (current != null && current.isShowing() && mac.equals(activeSession.title)
                 && planSet == null) {
-            releaseSession2();
+            dismissRotaryPicker();
             return true;
         }
         if (planSet != null) {
@@ -3746,7 +3746,7 @@ public class KnobService extends Service {
                         }
                         return true;
                     }
-                    releaseSession2();
+                    dismissRotaryPicker();
                 }
                 if (planSet.hasMultiplePlans() && keyCode == 52) {
                     showSchemePicker(mac, planSet, "", 0L);
