@@ -198,7 +198,7 @@ final class ActionDispatcher {
 
     private static void prepareKnob(Context context) {
         if (context instanceof KnobService) {
-            ((KnobService) context).refreshSession2();
+            ((KnobService) context).refreshSelector();
         }
     }
 

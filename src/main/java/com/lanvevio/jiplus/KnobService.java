@@ -10158,7 +10158,7 @@ public class KnobService extends Service {
         }
         return "此设备不支持该手势";
     }
-    void refreshSession2() {
+    void refreshSelector() {
         if (session != null) {
             session.refresh();
         }
