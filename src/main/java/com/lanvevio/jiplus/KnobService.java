@@ -1727,7 +1727,7 @@ public class KnobService extends Service {
         // Only the live, undestroyed instance pauses the player, so a late call for an old
         // instance has no effect.
         if (instance == service && !service.destroyed) {
-            service.refreshState2();
+            service.refreshThemeState();
         }
     }
 
@@ -9893,7 +9893,7 @@ public class KnobService extends Service {
     public int getCounterValue() {
         return bleCallbacks == null ? 0 : bleCallbacks.queueSize();
     }
-    public void refreshState2() {
+    public void refreshThemeState() {
         onThemeChanged();
     }
 
