@@ -9998,7 +9998,7 @@ public class KnobService extends Service {
         final String currentModelKey = CarModels.getCurrent().id;
         mainHandler.post(() -> tryAutoBind(address, stamp, revision, currentModelKey, name, action));
     }
-    public void postDelayed2(Runnable r, long delayed) {
+    public void postGameDelayed(Runnable r, long delayed) {
         wakeController.postDelayed(r, delayed);
     }
     public boolean isRuntimeRunning() {
