@@ -2673,12 +2673,12 @@ public class KnobService extends Service {
         if (defaultDevice != null) {
             return defaultDevice;
         }
-        DeviceInfo defaultDevice2 = new DeviceInfo();
-        defaultDevice2.address = "02:45:56:43:43:01";
-        defaultDevice2.name = "银河 E5 / 星耀 8 原厂万能旋钮";
-        defaultDevice2.kind = "knob";
-        devices.put("02:45:56:43:43:01", defaultDevice2);
-        return defaultDevice2;
+        DeviceInfo created = new DeviceInfo();
+        created.address = "02:45:56:43:43:01";
+        created.name = "银河 E5 / 星耀 8 原厂万能旋钮";
+        created.kind = "knob";
+        devices.put("02:45:56:43:43:01", created);
+        return created;
     }
 
     // 254 is never recorded; a negative value always counts as a change.
