@@ -950,25 +950,25 @@ public final class DeviceRepository {
     }
 
     public static boolean isCircularPosition(String positionValue) {
-        String value = normalizePosition2(positionValue);
+        String value = normalizeFocusStyle(positionValue);
         return ARC_LAYOUT.equals(value) || LAYOUT_RING.equals(value);
     }
 
     public static boolean isBarLikePosition(String positionValue) {
-        String value = normalizePosition2(positionValue);
+        String value = normalizeFocusStyle(positionValue);
         return BAR_LAYOUT.equals(value) || DOCK_LAYOUT.equals(value)
                 || LAYOUT_RAIL.equals(value);
     }
 
     public static boolean isFocusLikePosition(String positionValue) {
-        String value = normalizePosition2(positionValue);
+        String value = normalizeFocusStyle(positionValue);
         return FOCUS_LAYOUT.equals(value) || HUD_LAYOUT.equals(value);
     }
 
     /**
      * Matching is exact and case-sensitive, so "Bar" or null becomes "focus".
      */
-    public static String normalizePosition2(String positionValue) {
+    public static String normalizeFocusStyle(String positionValue) {
         if (positionValue == null) return FOCUS_LAYOUT;
         for (String item : FOCUS_STYLE_IDS) {
             if (item.equals(positionValue)) return item;
@@ -2716,7 +2716,7 @@ public final class DeviceRepository {
     }
 
     public String getSelectorStyle() {
-        return normalizePosition2(prefs.getString("selector_style", "focus"));
+        return normalizeFocusStyle(prefs.getString("selector_style", "focus"));
     }
     public static final String SURCAM_MARK_KEY = "SURCAM_MARK";
     public static final String FAN_UP_KEY = "HVAC_FAN_UP";
@@ -4943,7 +4943,7 @@ public final class DeviceRepository {
     }
 
     public void setSelectorStyle(String style) {
-        String value = normalizePosition2(style);
+        String value = normalizeFocusStyle(style);
         prefs.edit().putString("selector_style", value).apply();
         // The return values are ignored. These reads run after the new style is stored, so
         // getDialSize computes its default from the new style.
@@ -5825,7 +5825,7 @@ public final class DeviceRepository {
     }
 
     public static int defaultAlpha(String position) {
-        String mode = normalizePosition2(position);
+        String mode = normalizeFocusStyle(position);
         // These match the alpha values that migrateFocusLight (92) and migrateHudFlyme (96) write.
         if ("focus".equals(mode)) return 92;
         if ("hud".equals(mode)) return 96;
@@ -5866,7 +5866,7 @@ public final class DeviceRepository {
     }
 
     public static int railSlotCount(String position) {
-        return "rail".equals(normalizePosition2(position)) ? 1 : 4;
+        return "rail".equals(normalizeFocusStyle(position)) ? 1 : 4;
     }
 
     public static String toFnCommand(String id) {
@@ -6020,7 +6020,7 @@ public final class DeviceRepository {
     }
 
     public static int arcWidth(String position) {
-        return "arc".equals(normalizePosition2(position)) ? 560 : 480;
+        return "arc".equals(normalizeFocusStyle(position)) ? 560 : 480;
     }
 
     private String readSelectorOrientation(String suffix, String bootDefault) {
@@ -6070,7 +6070,7 @@ public final class DeviceRepository {
     }
 
     public static int layoutHeight(String position) {
-        String mode = normalizePosition2(position);
+        String mode = normalizeFocusStyle(position);
         if ("rail".equals(mode)) return 720;
         if ("focus".equals(mode)) return 280;
         if ("hud".equals(mode)) return 180;
@@ -6122,7 +6122,7 @@ public final class DeviceRepository {
 
     public static String layoutOrientation(String position) {
         // Only the side rail is a vertical stack.
-        return "rail".equals(normalizePosition2(position)) ? "vertical" : "horizontal";
+        return "rail".equals(normalizeFocusStyle(position)) ? "vertical" : "horizontal";
     }
 
     public static String stripPrefixIfValid(String value) {
@@ -6158,7 +6158,7 @@ public final class DeviceRepository {
 
     // Default plate per selector style: focus is light, hud is flyme, the rest dark.
     public static String plateForLayout(String position) {
-        String mode = normalizePosition2(position);
+        String mode = normalizeFocusStyle(position);
         if ("focus".equals(mode)) return "light";
         if ("hud".equals(mode)) return "flyme";
         return "dark";
@@ -6189,7 +6189,7 @@ public final class DeviceRepository {
 
     // Default column count per selector style.
     public static int columnsForLayout(String position) {
-        String mode = normalizePosition2(position);
+        String mode = normalizeFocusStyle(position);
         if ("rail".equals(mode)) return 6;
         if ("bar".equals(mode) || "dock".equals(mode)) return 1;
         return 2;
@@ -6215,7 +6215,7 @@ public final class DeviceRepository {
 
     // Default width per selector style.
     public static int layoutWidth(String position) {
-        String mode = normalizePosition2(position);
+        String mode = normalizeFocusStyle(position);
         if ("rail".equals(mode)) return 300;
         if ("hud".equals(mode)) return 560;
         if ("focus".equals(mode)) return 920;
@@ -6245,7 +6245,7 @@ public final class DeviceRepository {
     }
 
     public static int iconSizeForLayout(String position) {
-        String mode = normalizePosition2(position);
+        String mode = normalizeFocusStyle(position);
         if ("dock".equals(mode) || "arc".equals(mode)) return 24;
         if ("hud".equals(mode)) return 36;
         return 72;
@@ -6353,7 +6353,7 @@ public final class DeviceRepository {
     }
 
     public static String styleLabel(String style) {
-        String normalized = normalizePosition2(style);
+        String normalized = normalizeFocusStyle(style);
         for (int i = 0; i < FOCUS_STYLE_IDS.length; i++) {
             if (FOCUS_STYLE_IDS[i].equals(normalized)) return FOCUS_STYLE_LABELS[i];
         }
