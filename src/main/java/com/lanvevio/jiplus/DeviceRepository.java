@@ -1002,7 +1002,7 @@ public final class DeviceRepository {
      * Returns the trimmed value for empty text and the four listed gestures, and null otherwise.
      * "" and null are different results, and "left" or "right" give null.
      */
-    private static String normalizeGesture2(String value) {
+    private static String normalizeMenuWake(String value) {
         if (value == null) return null;
         String out = value.trim();
         if (out.isEmpty() || "click".equals(out) || DOUBLE_GESTURE.equals(out)
@@ -1817,7 +1817,7 @@ public final class DeviceRepository {
 
     public boolean setTemporaryMenuWake(String key, String gesture) {
         if (!hasDevice(key)) return false;
-        String value = normalizeGesture2(gesture); if (value == null) return false;
+        String value = normalizeMenuWake(gesture); if (value == null) return false;
         String suffix = deviceSuffix(key); String name = "temporary_menu_wake" + suffix;
         // An unchanged gesture returns true without writing, so the nav revision only increases
         // when the value really changes.
@@ -3450,7 +3450,7 @@ public final class DeviceRepository {
     }
 
     public String getTemporaryMenuWake(String mac) {
-        String wake = normalizeGesture2(prefs.getString("temporary_menu_wake" + deviceSuffix(mac), ""));
+        String wake = normalizeMenuWake(prefs.getString("temporary_menu_wake" + deviceSuffix(mac), ""));
         // normalizeMenuWake may return null, which is reported as an empty string.
         return wake != null ? wake : "";
     }
@@ -5397,7 +5397,7 @@ public final class DeviceRepository {
      * A gesture that does not normalize to a value is rejected before anything is written.
      */
     boolean saveGestureBinding(String mac, ActionConfig binding, List<FunctionCatalog.Binding> steps, List<String> functions, String gesture) {
-        String normalized = normalizeGesture2(gesture);
+        String normalized = normalizeMenuWake(gesture);
         return normalized != null && applySelectorOverride(mac, binding, steps, functions, normalized);
     }
 
