@@ -20,7 +20,7 @@ import java.io.File;
         public void run() {
             // Skip if the dialog was closed or another browse dialog replaced it, so rows go only
             // into the current one.
-            if (browse.activity.activeDialog3 != browse.dialog || browse.dialog == null || !browse.dialog.isShowing()) return;
+            if (browse.activity.browseDialog != browse.dialog || browse.dialog == null || !browse.dialog.isShowing()) return;
             // The empty check uses all entries, not the filtered page list. A null callback means
             // file mode, anything else folder mode.
             browse.statusText.setText(allFiles.length == 0 ? "这里没有可选的 MP3、WAV、M4A、AAC、OGG 或 FLAC 音频。"

@@ -956,7 +956,7 @@ public class MainActivity extends Activity {
     private static final int REQUEST_STORAGE_PERMISSION = 8802;
 
     /** The audio browse dialog on screen; loaders of a replaced one drop their rows. */
-    AlertDialog activeDialog3;
+    AlertDialog browseDialog;
     /** The function key the next browsed import belongs to; the import reads and clears it. */
     String lastInput = "";
     private ImportCallback pendingImport;
@@ -987,14 +987,14 @@ public class MainActivity extends Activity {
 
     /** Shows one page (50 rows) of dir, which lies under root; the listing runs off the UI thread. */
     void browseDirectory(java.io.File root, java.io.File dir, int page) {
-        if (activeDialog3 != null && activeDialog3.isShowing()) activeDialog3.dismiss();
+        if (browseDialog != null && browseDialog.isShowing()) browseDialog.dismiss();
         android.widget.LinearLayout rows = ViewFactory.createColumn(this);
         TextView status = ViewFactory.createSecondaryText(this, "正在读取…");
         rows.addView(status);
         java.io.File parent = dir.getParentFile();
         if (!dir.equals(root) && parent != null) addRowItem(rows, "返回上一级", () -> browseDirectory(root, parent, 0));
         AlertDialog dialog = buildFormDialog("选择音频", dir.getPath(), rows, null, "关闭", () -> true);
-        activeDialog3 = dialog;
+        browseDialog = dialog;
         if (dialog == null) return;
         new Thread(new MainActivity$BrowseLoader(this, root, dir, null, dialog, status, page, rows), "jiplus-audio-browse").start();
     }

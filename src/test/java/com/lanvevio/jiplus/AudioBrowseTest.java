@@ -29,10 +29,10 @@ public class AudioBrowseTest {
         try (FileOutputStream out = new FileOutputStream(new File(music, "ding.mp3"))) { out.write(new byte[2048]); }
         ActionNames.AudioEntry[] picked = {null};
         activity.setConfigCallback(entry -> picked[0] = entry);
-        await(() -> find(activity.activeDialog3.getWindow().getDecorView(), "文件夹 · Music") != null);
-        find(activity.activeDialog3.getWindow().getDecorView(), "文件夹 · Music").performClick();
-        await(() -> activity.activeDialog3 != null && find(activity.activeDialog3.getWindow().getDecorView(), "音频 · ding.mp3") != null);
-        find(activity.activeDialog3.getWindow().getDecorView(), "音频 · ding.mp3").performClick();
+        await(() -> find(activity.browseDialog.getWindow().getDecorView(), "文件夹 · Music") != null);
+        find(activity.browseDialog.getWindow().getDecorView(), "文件夹 · Music").performClick();
+        await(() -> activity.browseDialog != null && find(activity.browseDialog.getWindow().getDecorView(), "音频 · ding.mp3") != null);
+        find(activity.browseDialog.getWindow().getDecorView(), "音频 · ding.mp3").performClick();
         await(() -> picked[0] != null);
         assertEquals("ding.mp3", picked[0].displayName);
         assertNotNull(new ActionNames(activity).findById(picked[0].id));
