@@ -1416,7 +1416,7 @@ public class MainActivity extends Activity {
         onSettingsCard(R.id.settings_evcc_website, () -> HelpDialogs.showEvccSite(this));
         onSettingsCard(R.id.settings_help, () -> HelpDialogs.showHelp(this, false));
         onSettingsCard(R.id.settings_release_history, () -> ChangelogDialog.createChangelogDialog(this));
-        bindSettings2();
+        bindGeneralSettings();
     }
 
     private void onSettingsCard(int id, Runnable action) {
@@ -1434,7 +1434,7 @@ public class MainActivity extends Activity {
     private RelayDiagnosticsPage relayPage;
 
     /** The look, display, device, log and community cards of the settings page. */
-    private void bindSettings2() {
+    private void bindGeneralSettings() {
         onSettingsCard(R.id.settings_stage_shell, () -> pickSetting("首页外观", new String[]{"classic", "board", "dock", "showcase"},
                 new String[]{"经典", "看板", "方案与停靠栏", "设备展台"}, settings.getShellStyle(), style -> {
                     settings.setShellStyle(style);
