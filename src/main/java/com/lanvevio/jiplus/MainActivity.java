@@ -225,7 +225,7 @@ public class MainActivity extends Activity {
                 index -> listener.onClick(null, index));
     }
 
-    // ---- core (issue 3) ----
+    // ---- core ----
 
     /** The device, stage and selector settings (prefs startx_store). */
     DeviceRepository settings;
@@ -857,9 +857,9 @@ public class MainActivity extends Activity {
         };
     }
 
-    // ---- vehicle (issue 4) ----
+    // ---- vehicle ----
 
-    // ---- knob (issue 5) ----
+    // ---- knob ----
 
     /** False once the activity is finishing or gone, so late callbacks leave it alone. */
     boolean isAlive() {
@@ -930,9 +930,9 @@ public class MainActivity extends Activity {
         showMessage("已加入功能中心：" + entry.title);
     }
 
-    // ---- rules (issue 6) ----
+    // ---- rules ----
 
-    // ---- adb (issue 7) ----
+    // ---- adb ----
 
     /** Opens the EVCC app's authorisation page; says so when it cannot be opened. */
     void checkEvcc() {
@@ -941,7 +941,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    // ---- audio (issue 8) ----
+    // ---- audio ----
 
     /** Gets the audio file the user picked in the browser, once it is imported. */
     interface ImportCallback { void onResult(ActionNames.AudioEntry entry); }
@@ -1244,7 +1244,7 @@ public class MainActivity extends Activity {
     }
 
 
-    // ---- eva (issue 9) ----
+    // ---- eva ----
 
     static final int REQUEST_SCAN_PERMISSION = 4209;
     private Runnable scanPermissionGranted;
@@ -1314,7 +1314,7 @@ public class MainActivity extends Activity {
         if (resultCode == RESULT_OK && data != null && data.getData() != null && next != null) next.accept(data.getData());
     }
 
-    // ---- themes and settings (issue 10) ----
+    // ---- themes and settings ----
 
     /**
      * The interface scale this activity was created with. onResume recreates the activity when the
@@ -1594,7 +1594,7 @@ public class MainActivity extends Activity {
         @Override public void prepareRelay() { refreshDevices(); }
     }
 
-    // ---- cloud (issue 11) ----
+    // ---- cloud ----
 
     /** The plaza (ListPanel) once built into its page. */
     private ListPanel listPanel;
@@ -1808,7 +1808,7 @@ public class MainActivity extends Activity {
         refreshPickerGrid(scroll);
     }
 
-    // ---- service results (issue 16) ----
+    // ---- service results ----
 
     /** The EVCC rows the picker was given (EVCC_PICKER), kept per category; a detail finds its row here. */
     private PickerCache pickerCache;
@@ -2399,7 +2399,7 @@ public class MainActivity extends Activity {
         @Override public void onReset() { click(0); }
     }
 
-    // ---- devices (issue 12) ----
+    // ---- devices ----
 
     /** Uploads the service's log (the relay diagnosis just ended); progress comes back as broadcasts. */
     void upload() {
