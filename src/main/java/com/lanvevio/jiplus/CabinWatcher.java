@@ -308,9 +308,9 @@ public final class CabinWatcher {
             return getInt.invoke(mgr, propId, areaId);
         } catch (Throwable t) {
         }
-        Class<?> carCl2 = mgr.getClass();
+        Class<?> managerClass = mgr.getClass();
         try {
-            Method getBool = carCl2.getMethod("getBooleanProperty", int.class, int.class);
+            Method getBool = managerClass.getMethod("getBooleanProperty", int.class, int.class);
             return getBool.invoke(mgr, propId, areaId);
         } catch (Throwable t) {
             return null;
