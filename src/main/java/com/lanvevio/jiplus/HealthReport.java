@@ -34,8 +34,8 @@ public final class HealthReport {
         if (value == null || value.length != 20 || (value[1] & 0xFF) > 10) return null;
         String prefix = "queueDiagnostics schema=" + (value[0] & 0xFF)
                 + " reason=" + (value[1] & 0xFF)
-                + " scope=" + (value[0] == (byte) DIAGNOSTIC_SCHEMA_CURRENT ? "currentConnection" : "lastDisconnect");
-        if (value[0] == (byte) DIAGNOSTIC_SCHEMA_CURRENT) {
+                + " scope=" + (value[0] == DIAGNOSTIC_SCHEMA_CURRENT ? "currentConnection" : "lastDisconnect");
+        if (value[0] == DIAGNOSTIC_SCHEMA_CURRENT) {
             if ((value[2] & 0xFF) > 2 || (value[3] & 0xFF) > 48) return null;
             return prefix + " kind=" + (value[2] & 0xFF)
                     + " peakQueue=" + (value[3] & 0xFF)
@@ -48,7 +48,7 @@ public final class HealthReport {
                     + " maxAckWindowWaitMs=" + formatCounter(readU16(value, 16))
                     + " maxAckRttMs=" + formatCounter(readU16(value, 18));
         }
-        if (value[0] == (byte) DIAGNOSTIC_SCHEMA_DISCONNECT) {
+        if (value[0] == DIAGNOSTIC_SCHEMA_DISCONNECT) {
             // Both length fields are stored in 16 bits but must fit in one byte, or the frame is
             // rejected.
             if ((value[2] & 0xFF) > 48 || (value[3] & 0xFF) > 2
