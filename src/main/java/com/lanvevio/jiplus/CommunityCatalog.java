@@ -23,7 +23,7 @@ final class CommunityCatalog {
 	static JSONObject loadCachedCatalog(Context context, String vehicleId) {
 		if (context == null || vehicleId == null || vehicleId.length() == 0
 				|| CarModels.findModel(vehicleId).hidden) return null;
-		String raw = context.getSharedPreferences(catalogPrefsName, 0)
+		String raw = context.getSharedPreferences(catalogPrefsName, Context.MODE_PRIVATE)
 				.getString(vehicleId, "");
 		if (raw == null || raw.length() == 0) return null;
 		try {
@@ -78,7 +78,7 @@ final class CommunityCatalog {
 		validateCatalog(catalog, vehicleId, oldRevision);
 		// commit() is used so a failed write throws, and callers do not get a catalog that was
 		// never persisted.
-		if (!context.getSharedPreferences(catalogPrefsName, 0).edit()
+		if (!context.getSharedPreferences(catalogPrefsName, Context.MODE_PRIVATE).edit()
 				.putString(vehicleId, catalog.toString()).commit()) {
 			throw new IllegalStateException("车友分享缓存保存失败");
 		}

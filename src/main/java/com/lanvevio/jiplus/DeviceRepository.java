@@ -673,17 +673,17 @@ public final class DeviceRepository {
         // freshStore is read before any migration copies values, so it tells whether both stores
         // were empty at start. Read after migratePreferences, it would see the copied data
         // instead.
-        boolean freshStore = storageContext.getSharedPreferences("startx_store", 0).getAll().isEmpty() && this.context.getSharedPreferences("startx_store", 0).getAll().isEmpty();
+        boolean freshStore = storageContext.getSharedPreferences("startx_store", Context.MODE_PRIVATE).getAll().isEmpty() && this.context.getSharedPreferences("startx_store", Context.MODE_PRIVATE).getAll().isEmpty();
         if (backupDone) {
             migratePreferences(this.context, storageContext);
         }
 
-        SharedPreferences storagePrefs = storageContext.getSharedPreferences("startx_store", 0);
+        SharedPreferences storagePrefs = storageContext.getSharedPreferences("startx_store", Context.MODE_PRIVATE);
         // With no completed startup backup, an empty store from deviceProtectedContext falls back
         // to the app context's store. Otherwise the former is used even when it is empty.
-        this.prefs = !backupDone && storagePrefs.getAll().isEmpty() ? this.context.getSharedPreferences("startx_store", 0) : storagePrefs;
+        this.prefs = !backupDone && storagePrefs.getAll().isEmpty() ? this.context.getSharedPreferences("startx_store", Context.MODE_PRIVATE) : storagePrefs;
         // On a fresh install with no stored function list, allow the menu bootstrap once.
-        if (backupDone && freshStore && !this.context.getSharedPreferences("startx_funcs", 0).contains("list")) {
+        if (backupDone && freshStore && !this.context.getSharedPreferences("startx_funcs", Context.MODE_PRIVATE).contains("list")) {
             try {
                 PackageInfo pi = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0);
                 // Equal install and update times mean the app was never updated since install, so
@@ -805,13 +805,13 @@ public final class DeviceRepository {
         // same object, nothing is copied and no flag is written.
         if (Build.VERSION.SDK_INT >= 24 && target != source) {
             try {
-                SharedPreferences targetPrefs = target.getSharedPreferences("startx_store", 0);
+                SharedPreferences targetPrefs = target.getSharedPreferences("startx_store", Context.MODE_PRIVATE);
                 // The done flag lives in the target store, so once it is set no later call copies
                 // again.
                 if (targetPrefs.getBoolean("prefs_migrated_de", false)) {
                     return;
                 }
-                SharedPreferences sourcePrefs = source.getSharedPreferences("startx_store", 0);
+                SharedPreferences sourcePrefs = source.getSharedPreferences("startx_store", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = targetPrefs.edit();
                 // Values are copied only into an empty target, so existing target values are never
                 // overwritten. An empty source copies nothing.

@@ -112,7 +112,7 @@ final class KnobController implements AutoCloseable {
         // Device-protected storage on API 24+ keeps the stored addresses readable before the user
         // unlocks the device.
         Context storage = Build.VERSION.SDK_INT >= 24 ? context.createDeviceProtectedStorageContext() : context;
-        addressStore = new DeviceRegistry(storage.getSharedPreferences("ulanzi_addresses", 0), settings);
+        addressStore = new DeviceRegistry(storage.getSharedPreferences("ulanzi_addresses", Context.MODE_PRIVATE), settings);
         settings.setPreferenceListener(preferenceListener, true);
         mainHandler.post(reconcileTask);
     }

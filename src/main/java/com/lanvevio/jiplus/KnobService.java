@@ -10097,7 +10097,7 @@ public class KnobService extends Service {
         String relayId = controlQueue.getSessionId();
         // When the diagnostics queue has no session id, the last id saved in the private
         // "relay_diagnostics" preferences is returned.
-        return relayId.isEmpty() ? getSharedPreferences("relay_diagnostics", 0).getString("last_id", "") : relayId;
+        return relayId.isEmpty() ? getSharedPreferences("relay_diagnostics", Context.MODE_PRIVATE).getString("last_id", "") : relayId;
     }
     public void saveDevice(String stableId, String bindingId) {
         // Candidates are keyed by upper-case address, so the lookup is case-insensitive; a null id

@@ -965,7 +965,7 @@ final class ListPanel {
     }
 
     private Map<String, EngagementCache.EngagementState> loadEngagements() {
-        return EngagementCache.loadCache(activity.getSharedPreferences("startx_function_engagement", 0));
+        return EngagementCache.loadCache(activity.getSharedPreferences("startx_function_engagement", Context.MODE_PRIVATE));
     }
 
     /**
