@@ -150,8 +150,7 @@ final class KnobController implements AutoCloseable {
         long lastInputTime = createdAt;
         final AtomicBoolean pingQueued = new AtomicBoolean();
         final ExecutorService executor = Executors.newSingleThreadExecutor(command -> {
-            Thread thread = new Thread(command, "ulanzi-command");
-            return thread;
+            return new Thread(command, "ulanzi-command");
         });
 
         UlanziConnection(String address, String deviceAddress, boolean manual, ResultCallback callback) {
