@@ -58,8 +58,7 @@ public final class DeviceProfileStore {
         if (mappedAnyArea != null) {
             return mappedAnyArea;
         }
-        ProfileEntry anyArea = profilesByPropertyArea.get(propertyId + ":any");
-        return anyArea;
+        return profilesByPropertyArea.get(propertyId + ":any");
     }
 
     /**
