@@ -228,7 +228,7 @@ public class KnobService extends Service {
     private int gattState;
     private long lastToastAt;
     private boolean lightEnabled;
-    private KnobController gattClient2;
+    private KnobController knobConnection;
     private byte[] lastPacket;
     private boolean rgbSupported;
     private boolean gattReady;
@@ -264,7 +264,7 @@ public class KnobService extends Service {
             if (!destroyed && !paused && isScreenOn() && settings != null && settings.isEnabled()) {
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 if (adapter != null && adapter.isEnabled()) {
-                    if (gattClient2 != null) gattClient2.onWake();
+                    if (knobConnection != null) knobConnection.onWake();
                     mainHandler.postDelayed(reconnectTask, 800L);
                 }
             }
@@ -415,8 +415,8 @@ public class KnobService extends Service {
             } else if (state == BluetoothAdapter.STATE_TURNING_OFF || state == BluetoothAdapter.STATE_OFF) {
                 // The controller is put to sleep on both TURNING_OFF and OFF, including internal
                 // toggles. Only an external switch-off suspends recovery.
-                if (gattClient2 != null){
-                    gattClient2.onSleep();
+                if (knobConnection != null){
+                    knobConnection.onSleep();
                 }
                 if (!recovery.isRecovering()) {
                     recovery.abortRecovery("蓝牙被外部关闭，等待车主或系统开启");
@@ -834,9 +834,9 @@ public class KnobService extends Service {
 
 	private final Map<String, Timer> activeSessions = new HashMap<>();
 
-	private final Map<AutomationSession, String> deviceLabels2 = new HashMap<>();
+	private final Map<AutomationSession, String> pendingLinks = new HashMap<>();
 
-	private final Set<String> activeKeys2 = new HashSet<>();
+	private final Set<String> relayGattMacs = new HashSet<>();
 
 	private long idleBaselineStart;
 
@@ -956,7 +956,7 @@ public class KnobService extends Service {
 		RotaryPickerOverlay s = activeSession;
 		// A null mac clears every device.
 		if (s != null && (mac == null || mac.equals(s.title))) {
-			releaseSession2();
+			dismissRotaryPicker();
 		}
 		if (mac == null || mac.equals(currentMenuKey)) {
 			currentMenuKey = "";
@@ -1044,10 +1044,10 @@ public class KnobService extends Service {
 		if (isRelaySessionChanged(activeCardKey)) {
 			closeTransport();
 		}
-		for (AutomationSession link : new ArrayList<>(deviceLabels2.keySet())) {
-			String key = deviceLabels2.get(link);
+		for (AutomationSession link : new ArrayList<>(pendingLinks.keySet())) {
+			String key = pendingLinks.get(link);
 			if (isRelaySessionChanged(key)) {
-				deviceLabels2.remove(link);
+				pendingLinks.remove(link);
 				link.close();
 			}
 		}
@@ -1134,12 +1134,12 @@ public class KnobService extends Service {
 			return;
 		}
 		// At most 8 link requests are in flight at once.
-		if (deviceLabels2.size() >= 8) {
+		if (pendingLinks.size() >= 8) {
 			showToast("吉听正在处理，请稍后再试", false);
 			return;
 		}
 		AutomationSession client = new AutomationSession(this, valid, null);
-		deviceLabels2.put(client, key);
+		pendingLinks.put(client, key);
 		client.send(PlaybackUri.typeOf(uri), PlaybackUri.bundleFor(uri),
 				(result, msg) -> onLinkFinished(client, valid, origin, result, msg));
 	}
@@ -1250,7 +1250,7 @@ public class KnobService extends Service {
 	 * 重置（清理所有窗口与会话）
 	 */
 	private void resetSessions() {
-		activeKeys2.clear();
+		relayGattMacs.clear();
 		removeStaleSessions();
 	}
 
@@ -1419,10 +1419,10 @@ public class KnobService extends Service {
 		activeSessions.clear();
 		activeKeys.clear();
 		closeTransport();
-		for (AutomationSession link : new ArrayList<>(deviceLabels2.keySet())) {
+		for (AutomationSession link : new ArrayList<>(pendingLinks.keySet())) {
 			link.close();
 		}
-		deviceLabels2.clear();
+		pendingLinks.clear();
 	}
 
 	private void runMenuChain(java.util.List<DeviceRepository.FlowRule> steps, int index, int mode, int keyCode, ActionContext context) {
@@ -1496,8 +1496,8 @@ public class KnobService extends Service {
      * callbacks before the timers and scanner are reset.
      */
     private void tearDownConnection(boolean stopService) {
-        if (stopService && gattClient2 != null) {
-            gattClient2.onSleep();
+        if (stopService && knobConnection != null) {
+            knobConnection.onSleep();
         }
         if (scanner != null) {
             scanner.stopSession();
@@ -1610,7 +1610,7 @@ public class KnobService extends Service {
             isSameCode(actualMac, expectedMac, simulated, auto, manual);
     }
 
-    private void releaseSession2() {
+    private void dismissRotaryPicker() {
         if (activeSession != null) {
             activeSession.dismiss();
             activeSession = null;
@@ -1658,8 +1658,8 @@ public class KnobService extends Service {
     private void handleScreenOff(String reason) {
         clearSessionsFor(null);
         endActiveSession();
-        if (gattClient2 != null) {
-            gattClient2.onSleep();
+        if (knobConnection != null) {
+            knobConnection.onSleep();
         }
         cancelPendingEntry();
         if (session != null) {
@@ -1727,7 +1727,7 @@ public class KnobService extends Service {
         // Only the live, undestroyed instance pauses the player, so a late call for an old
         // instance has no effect.
         if (instance == service && !service.destroyed) {
-            service.refreshState2();
+            service.refreshThemeState();
         }
     }
 
@@ -2673,12 +2673,12 @@ public class KnobService extends Service {
         if (defaultDevice != null) {
             return defaultDevice;
         }
-        DeviceInfo defaultDevice2 = new DeviceInfo();
-        defaultDevice2.address = "02:45:56:43:43:01";
-        defaultDevice2.name = "银河 E5 / 星耀 8 原厂万能旋钮";
-        defaultDevice2.kind = "knob";
-        devices.put("02:45:56:43:43:01", defaultDevice2);
-        return defaultDevice2;
+        DeviceInfo created = new DeviceInfo();
+        created.address = "02:45:56:43:43:01";
+        created.name = "银河 E5 / 星耀 8 原厂万能旋钮";
+        created.kind = "knob";
+        devices.put("02:45:56:43:43:01", created);
+        return created;
     }
 
     // 254 is never recorded; a negative value always counts as a change.
@@ -3391,7 +3391,7 @@ public class KnobService extends Service {
     private void onLinkFinished(AutomationSession client, BooleanSupplier isCurrent, FunctionCatalog.Binding function,
             Bundle result, String message) {
         // The client is released before the staleness check, so a stale link is still closed.
-        deviceLabels2.remove(client);
+        pendingLinks.remove(client);
         client.close();
         if (!isCurrent.getAsBoolean()) {
             return;
@@ -3425,7 +3425,7 @@ public class KnobService extends Service {
     private void showSchemePicker(String mac, SchemeSet.PlanSetConfig planSet, String token, long tokenRevision) {
         // Other pickers, auto-lock, the aux selector and overlays are all cleared before the
         // picker opens.
-        releaseSession2();
+        dismissRotaryPicker();
         cancelAutoLock();
         dismissAuxSelector();
         dismissOverlays();
@@ -3662,7 +3662,7 @@ public class KnobService extends Service {
     }
 
     private void showOutsideCallMenu(String mac) {
-        releaseSession2();
+        dismissRotaryPicker();
         String vin = CarModels.getCurrent().id;
         String buttonKey = buildButtonKey(mac);
         long revision = settings.getCombinedRevision(mac);
@@ -3701,14 +3701,14 @@ public class KnobService extends Service {
         RotaryPickerOverlay picker = activeSession;
         // A picker opened for another device is closed before this key is handled.
         if (picker != null && picker.isShowing() && !mac.equals(activeSession.title)) {
-            releaseSession2();
+            dismissRotaryPicker();
         }
         RotaryPickerOverlay current = activeSession;
         // A picker for this device closes and swallows the key when schemes are off or there is no
         // plan set.
         if (current != null && current.isShowing() && mac.equals(activeSession.title)
                 && planSet == null) {
-            releaseSession2();
+            dismissRotaryPicker();
             return true;
         }
         if (planSet != null) {
@@ -3746,7 +3746,7 @@ public class KnobService extends Service {
                         }
                         return true;
                     }
-                    releaseSession2();
+                    dismissRotaryPicker();
                 }
                 if (planSet.hasMultiplePlans() && keyCode == 52) {
                     showSchemePicker(mac, planSet, "", 0L);
@@ -5151,7 +5151,7 @@ public class KnobService extends Service {
         if (key == null || key.isEmpty() || scanner == null || settings == null) return false;
         int bar = key.indexOf('|');
         String mac = bar < 0 ? key : key.substring(0, bar);
-        return settings.isGattEnhanced(mac) && !activeKeys2.contains(mac)
+        return settings.isGattEnhanced(mac) && !relayGattMacs.contains(mac)
                 && (gattClient == null || !mac.equals(gattClient.getAddress()));
     }
 
@@ -5487,7 +5487,7 @@ public class KnobService extends Service {
         if (e.type == 4) return;
         if (e.type == 1) {
             // 已建立 GATT 的设备不再按广播处理
-            if (activeKeys2.contains(e.address)) {
+            if (relayGattMacs.contains(e.address)) {
                 sendStickerPacket("relay", e.address, e.text,
                         e.payload, e.flags, null, "relay_gatt_takes_priority");
             } else {
@@ -5506,9 +5506,9 @@ public class KnobService extends Service {
         if (e.type == 3) {
             // payload[0] == 1 表示 GATT 已连接，否则为断开
             if (e.payload[0] == 1) {
-                activeKeys2.add(e.address);
+                relayGattMacs.add(e.address);
             } else {
-                activeKeys2.remove(e.address);
+                relayGattMacs.remove(e.address);
                 if (commandExecutor != null) {
                     commandExecutor.speakWithText(e.address + "|");
                 }
@@ -5518,13 +5518,13 @@ public class KnobService extends Service {
                 }
             }
             updateStatus("\u5409\u8054\u5df2\u8fde\u63a5 \u00b7 "
-                    + activeKeys2.size() + " \u53f0 GATT \u5916\u8bbe");
+                    + relayGattMacs.size() + " \u53f0 GATT \u5916\u8bbe");
             return;
         }
         // Data frames are accepted only from addresses that reported a GATT connect first; a
         // disconnect removes the address and stops its data.
         if (e.type != 2
-                || !activeKeys2.contains(e.address)) return;
+                || !relayGattMacs.contains(e.address)) return;
         ModelCodeChecker.AdvFrame frame = ModelCodeChecker.parseGattFrame(e.payload);
         if (frame == null) return;
         DeviceInfo latest = devices.get(e.address);
@@ -8745,7 +8745,7 @@ public class KnobService extends Service {
     }
 
     KnobController getKnobConnection() {
-        return this.gattClient2;
+        return this.knobConnection;
     }
 
     /**
@@ -8866,7 +8866,7 @@ public class KnobService extends Service {
             this.paused = false;
             logAndBroadcast("\u84dd\u7259\u5524\u9192\uff1a\u8f66\u673a\u5df2\u4eae\u5c4f\uff0c\u6062\u590d\u5916\u8bbe\u8fde\u63a5 reason=" + reason);
         }
-        KnobController connection = this.gattClient2;
+        KnobController connection = this.knobConnection;
         if (connection != null) connection.onWake();
         this.scanRestartAt = 0L;
         // A pending reconnect takes priority: the scan decision is skipped completely.
@@ -9136,7 +9136,7 @@ public class KnobService extends Service {
      */
     public void onDeviceConfigChanged(String mac) {
         clearSessionsFor(DeviceRepository.normalizeKey(mac));
-        KnobController connection = this.gattClient2;
+        KnobController connection = this.knobConnection;
         if (connection != null) {
             connection.removeDevice(mac);
         }
@@ -9348,7 +9348,7 @@ public class KnobService extends Service {
         if (feature != null) {
             feature.speakWithText(normalized + "|");
         }
-        KnobController manager = gattClient2;
+        KnobController manager = knobConnection;
         if (manager != null) {
             manager.removeDevice(normalized);
         }
@@ -9732,9 +9732,9 @@ public class KnobService extends Service {
         }
         updateWheelReceiver();
         removeStaleSessions();
-        if (gattClient2 != null) {
+        if (knobConnection != null) {
             for (DeviceRepository.DeviceInfo entry : settings.loadProfiles()) {
-                gattClient2.onConditionChanged(entry.mac);
+                knobConnection.onConditionChanged(entry.mac);
             }
         }
         long revision = settings.getEnabledRevision();
@@ -9893,7 +9893,7 @@ public class KnobService extends Service {
     public int getCounterValue() {
         return bleCallbacks == null ? 0 : bleCallbacks.queueSize();
     }
-    public void refreshState2() {
+    public void refreshThemeState() {
         onThemeChanged();
     }
 
@@ -9998,7 +9998,7 @@ public class KnobService extends Service {
         final String currentModelKey = CarModels.getCurrent().id;
         mainHandler.post(() -> tryAutoBind(address, stamp, revision, currentModelKey, name, action));
     }
-    public void postDelayed2(Runnable r, long delayed) {
+    public void postGameDelayed(Runnable r, long delayed) {
         wakeController.postDelayed(r, delayed);
     }
     public boolean isRuntimeRunning() {
@@ -10097,7 +10097,7 @@ public class KnobService extends Service {
         String relayId = controlQueue.getSessionId();
         // When the diagnostics queue has no session id, the last id saved in the private
         // "relay_diagnostics" preferences is returned.
-        return relayId.isEmpty() ? getSharedPreferences("relay_diagnostics", 0).getString("last_id", "") : relayId;
+        return relayId.isEmpty() ? getSharedPreferences("relay_diagnostics", Context.MODE_PRIVATE).getString("last_id", "") : relayId;
     }
     public void saveDevice(String stableId, String bindingId) {
         // Candidates are keyed by upper-case address, so the lookup is case-insensitive; a null id
@@ -10158,7 +10158,7 @@ public class KnobService extends Service {
         }
         return "此设备不支持该手势";
     }
-    void refreshSession2() {
+    void refreshSelector() {
         if (session != null) {
             session.refresh();
         }
@@ -10702,7 +10702,7 @@ public class KnobService extends Service {
         CrashReportSetup.cancelKeepAlive(this);
         ensureHelperStarted();
         bindKeyStore = new PeripheralProtocolStore(this);
-        gattClient2 = new KnobController(this, settings, new KnobController.ConnectionListener() {
+        knobConnection = new KnobController(this, settings, new KnobController.ConnectionListener() {
             @Override
             public void onUpdated() {
                 Intent intent = new Intent(ACTION_GATT_STATE);
@@ -11212,7 +11212,7 @@ public class KnobService extends Service {
             bleCallbacks = null;
         }
         endActiveSession();
-        KnobController controller = gattClient2;
+        KnobController controller = knobConnection;
         if (controller != null) {
             controller.close();
         }

@@ -225,7 +225,7 @@ public class MainActivity extends Activity {
                 index -> listener.onClick(null, index));
     }
 
-    // ---- core (issue 3) ----
+    // ---- core ----
 
     /** The device, stage and selector settings (prefs startx_store). */
     DeviceRepository settings;
@@ -857,9 +857,9 @@ public class MainActivity extends Activity {
         };
     }
 
-    // ---- vehicle (issue 4) ----
+    // ---- vehicle ----
 
-    // ---- knob (issue 5) ----
+    // ---- knob ----
 
     /** False once the activity is finishing or gone, so late callbacks leave it alone. */
     boolean isAlive() {
@@ -930,9 +930,9 @@ public class MainActivity extends Activity {
         showMessage("已加入功能中心：" + entry.title);
     }
 
-    // ---- rules (issue 6) ----
+    // ---- rules ----
 
-    // ---- adb (issue 7) ----
+    // ---- adb ----
 
     /** Opens the EVCC app's authorisation page; says so when it cannot be opened. */
     void checkEvcc() {
@@ -941,7 +941,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    // ---- audio (issue 8) ----
+    // ---- audio ----
 
     /** Gets the audio file the user picked in the browser, once it is imported. */
     interface ImportCallback { void onResult(ActionNames.AudioEntry entry); }
@@ -956,7 +956,7 @@ public class MainActivity extends Activity {
     private static final int REQUEST_STORAGE_PERMISSION = 8802;
 
     /** The audio browse dialog on screen; loaders of a replaced one drop their rows. */
-    AlertDialog activeDialog3;
+    AlertDialog browseDialog;
     /** The function key the next browsed import belongs to; the import reads and clears it. */
     String lastInput = "";
     private ImportCallback pendingImport;
@@ -987,14 +987,14 @@ public class MainActivity extends Activity {
 
     /** Shows one page (50 rows) of dir, which lies under root; the listing runs off the UI thread. */
     void browseDirectory(java.io.File root, java.io.File dir, int page) {
-        if (activeDialog3 != null && activeDialog3.isShowing()) activeDialog3.dismiss();
+        if (browseDialog != null && browseDialog.isShowing()) browseDialog.dismiss();
         android.widget.LinearLayout rows = ViewFactory.createColumn(this);
         TextView status = ViewFactory.createSecondaryText(this, "正在读取…");
         rows.addView(status);
         java.io.File parent = dir.getParentFile();
         if (!dir.equals(root) && parent != null) addRowItem(rows, "返回上一级", () -> browseDirectory(root, parent, 0));
         AlertDialog dialog = buildFormDialog("选择音频", dir.getPath(), rows, null, "关闭", () -> true);
-        activeDialog3 = dialog;
+        browseDialog = dialog;
         if (dialog == null) return;
         new Thread(new MainActivity$BrowseLoader(this, root, dir, null, dialog, status, page, rows), "jiplus-audio-browse").start();
     }
@@ -1244,7 +1244,7 @@ public class MainActivity extends Activity {
     }
 
 
-    // ---- eva (issue 9) ----
+    // ---- eva ----
 
     static final int REQUEST_SCAN_PERMISSION = 4209;
     private Runnable scanPermissionGranted;
@@ -1314,7 +1314,7 @@ public class MainActivity extends Activity {
         if (resultCode == RESULT_OK && data != null && data.getData() != null && next != null) next.accept(data.getData());
     }
 
-    // ---- themes and settings (issue 10) ----
+    // ---- themes and settings ----
 
     /**
      * The interface scale this activity was created with. onResume recreates the activity when the
@@ -1416,7 +1416,7 @@ public class MainActivity extends Activity {
         onSettingsCard(R.id.settings_evcc_website, () -> HelpDialogs.showEvccSite(this));
         onSettingsCard(R.id.settings_help, () -> HelpDialogs.showHelp(this, false));
         onSettingsCard(R.id.settings_release_history, () -> ChangelogDialog.createChangelogDialog(this));
-        bindSettings2();
+        bindGeneralSettings();
     }
 
     private void onSettingsCard(int id, Runnable action) {
@@ -1434,7 +1434,7 @@ public class MainActivity extends Activity {
     private RelayDiagnosticsPage relayPage;
 
     /** The look, display, device, log and community cards of the settings page. */
-    private void bindSettings2() {
+    private void bindGeneralSettings() {
         onSettingsCard(R.id.settings_stage_shell, () -> pickSetting("首页外观", new String[]{"classic", "board", "dock", "showcase"},
                 new String[]{"经典", "看板", "方案与停靠栏", "设备展台"}, settings.getShellStyle(), style -> {
                     settings.setShellStyle(style);
@@ -1594,7 +1594,7 @@ public class MainActivity extends Activity {
         @Override public void prepareRelay() { refreshDevices(); }
     }
 
-    // ---- cloud (issue 11) ----
+    // ---- cloud ----
 
     /** The plaza (ListPanel) once built into its page. */
     private ListPanel listPanel;
@@ -1808,7 +1808,7 @@ public class MainActivity extends Activity {
         refreshPickerGrid(scroll);
     }
 
-    // ---- service results (issue 16) ----
+    // ---- service results ----
 
     /** The EVCC rows the picker was given (EVCC_PICKER), kept per category; a detail finds its row here. */
     private PickerCache pickerCache;
@@ -2399,7 +2399,7 @@ public class MainActivity extends Activity {
         @Override public void onReset() { click(0); }
     }
 
-    // ---- devices (issue 12) ----
+    // ---- devices ----
 
     /** Uploads the service's log (the relay diagnosis just ended); progress comes back as broadcasts. */
     void upload() {
