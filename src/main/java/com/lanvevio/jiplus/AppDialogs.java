@@ -59,7 +59,7 @@ final class AppDialogs {
     DialogUtils.styleView(activity, view);
 
     ((TextView) view.findViewById(R.id.confirm_title)).setText(title == null ? "" : title);
-    final TextView subjectView = (TextView) view.findViewById(R.id.confirm_subject);
+    final TextView subjectView = view.findViewById(R.id.confirm_subject);
     if (subject != null && subject.length() > 0) {
       subjectView.setVisibility(View.VISIBLE);
       // The subject is wrapped in corner brackets and coloured to match the danger or accent
@@ -68,8 +68,8 @@ final class AppDialogs {
       subjectView.setTextColor(danger ? activity.getResources().getColor(R.color.danger) : ThemeColors.getAccentColor(activity));
     } else subjectView.setVisibility(View.GONE);
     ((TextView) view.findViewById(R.id.confirm_message)).setText(message == null ? "" : message);
-    final TextView okButton = (TextView) view.findViewById(R.id.confirm_ok);
-    final TextView cancelButton = (TextView) view.findViewById(R.id.confirm_cancel);
+    final TextView okButton = view.findViewById(R.id.confirm_ok);
+    final TextView cancelButton = view.findViewById(R.id.confirm_cancel);
     DialogUtils.centerText(okButton); DialogUtils.centerText(cancelButton);
     // A null or empty label falls back to the built-in default text.
     okButton.setText(okText == null || okText.length() == 0 ? "确定" : okText);
@@ -78,7 +78,7 @@ final class AppDialogs {
       okButton.setTextColor(activity.getResources().getColor(R.color.white));
     } else ThemeColors.applyButtonTheme(activity, okButton);
 
-    ImageView iconView = (ImageView) view.findViewById(R.id.confirm_icon);
+    ImageView iconView = view.findViewById(R.id.confirm_icon);
     View iconWell = view.findViewById(R.id.confirm_icon_well);
     iconView.setImageResource(danger ? R.drawable.ic_fn_delete : R.drawable.ic_check);
     if (danger) {
@@ -105,7 +105,7 @@ final class AppDialogs {
   // Caps the dialog at the visible screen height by shrinking the scroll area.
   private static void sizeDialogToContent(Activity activity, AlertDialog dialog, View root, int scrollId) {
     Window window = dialog.getWindow(); if (window == null || root == null) return;
-    final ScrollView scroll = (ScrollView) root.findViewById(scrollId);
+    final ScrollView scroll = root.findViewById(scrollId);
     // These are the same width rules as the confirm dialog: screen width minus 80dp, at least 1px,
     // at most 720dp.
     int usable = Math.max(1, ScreenUtils.getUsableWidth(activity) - ViewFactory.dpToPx(activity, 80));
@@ -160,10 +160,10 @@ final class AppDialogs {
     View root = inflater.inflate(R.layout.dialog_form, null);
     DialogUtils.styleView(activity, root);
     ((TextView) root.findViewById(R.id.form_title)).setText(title == null ? "" : title);
-    TextView subtitleView = (TextView) root.findViewById(R.id.form_subtitle);
+    TextView subtitleView = root.findViewById(R.id.form_subtitle);
     if (subtitle != null && subtitle.length() > 0) { subtitleView.setVisibility(View.VISIBLE); subtitleView.setText(subtitle); }
     else subtitleView.setVisibility(View.GONE);
-    LinearLayout body = (LinearLayout) root.findViewById(R.id.form_body);
+    LinearLayout body = root.findViewById(R.id.form_body);
     ScrollView scroll = new ScrollView(ViewFactory.themedContext(activity));
     // This reuses the choice_scroll id so sizeDialogToContent can find this scroll view.
     scroll.setId(R.id.choice_scroll); scroll.setFillViewport(false); scroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -171,8 +171,8 @@ final class AppDialogs {
     // added here.
     if (content != null) { if (content.getParent() instanceof ViewGroup) ((ViewGroup) content.getParent()).removeView(content); scroll.addView(content, new FrameLayout.LayoutParams(-1, -2)); }
     body.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
-    final TextView ok = (TextView) root.findViewById(R.id.form_ok);
-    final TextView cancel = (TextView) root.findViewById(R.id.form_cancel);
+    final TextView ok = root.findViewById(R.id.form_ok);
+    final TextView cancel = root.findViewById(R.id.form_cancel);
     DialogUtils.centerText(ok); DialogUtils.centerText(cancel);
     cancel.setText(cancelText == null || cancelText.length() == 0 ? "取消" : cancelText);
     final AlertDialog dialog = DialogUtils.createDialog(activity, root);
@@ -207,9 +207,9 @@ final class AppDialogs {
                                         final LinearLayout list, final ScrollView scroll,
                                         final AlertDialog dialog) {
     final View bar = root.findViewById(R.id.choice_search_bar);
-    final EditText search = (EditText) root.findViewById(R.id.choice_search);
-    final TextView clear = (TextView) root.findViewById(R.id.choice_search_clear);
-    final TextView empty = (TextView) root.findViewById(R.id.choice_empty);
+    final EditText search = root.findViewById(R.id.choice_search);
+    final TextView clear = root.findViewById(R.id.choice_search_clear);
+    final TextView empty = root.findViewById(R.id.choice_empty);
     // The search bar is shown only when the layout provides both the bar and the input.
     if (bar == null || search == null) return;
     bar.setVisibility(View.VISIBLE);
@@ -273,10 +273,10 @@ final class AppDialogs {
     View root = inflater.inflate(R.layout.dialog_choice_list, null);
     DialogUtils.styleView(activity, root);
     ((TextView) root.findViewById(R.id.choice_title)).setText(title == null ? "" : title);
-    TextView subtitleView = (TextView) root.findViewById(R.id.choice_subtitle);
+    TextView subtitleView = root.findViewById(R.id.choice_subtitle);
     if (subtitle != null && subtitle.length() > 0) { subtitleView.setVisibility(View.VISIBLE); subtitleView.setText(subtitle); }
     else subtitleView.setVisibility(View.GONE);
-    LinearLayout list = (LinearLayout) root.findViewById(R.id.choice_list); ScrollView scroll = (ScrollView) root.findViewById(R.id.choice_scroll);
+    LinearLayout list = root.findViewById(R.id.choice_list); ScrollView scroll = root.findViewById(R.id.choice_scroll);
     // If any title is longer than 18 characters, every row allows two lines and wraps its height
     // with an 84dp minimum; otherwise rows are a fixed 84dp.
     boolean longText = false; for (String text : texts) if (text != null && text.length() > 18) { longText = true; break; }
@@ -287,7 +287,7 @@ final class AppDialogs {
       int icon = iconResIds != null && i < iconResIds.length && iconResIds[i] != 0 ? iconResIds[i] : R.drawable.bg_tile_blue;
       int check = checkIconIds != null && i < checkIconIds.length && checkIconIds[i] != 0 ? checkIconIds[i] : R.drawable.ic_check;
       View view = ViewFactory.inflateMenuRow(activity, icon, check, texts[i] == null ? "" : texts[i], sub);
-      if (longText) { TextView title2 = (TextView) view.findViewById(R.id.fn_menu_row_title); if (title2 != null) title2.setMaxLines(2); view.setMinimumHeight(ViewFactory.dpToPx(activity, 84)); }
+      if (longText) { TextView title2 = view.findViewById(R.id.fn_menu_row_title); if (title2 != null) title2.setMaxLines(2); view.setMinimumHeight(ViewFactory.dpToPx(activity, 84)); }
       final int index = i;
       // The tag is the title plus the subtext; it is the text the search filter matches.
       String tag = texts[i] == null ? "" : texts[i]; if (sub != null && sub.length() > 0) tag += " " + sub; view.setTag(tag);
@@ -300,7 +300,7 @@ final class AppDialogs {
     root.setTag(dialog);
     View.OnClickListener dismiss = ignored -> dismissChoiceDialog(dialog);
     root.findViewById(R.id.choice_close).setOnClickListener(dismiss);
-    TextView cancel = (TextView) root.findViewById(R.id.choice_cancel); DialogUtils.centerText(cancel); cancel.setOnClickListener(dismiss);
+    TextView cancel = root.findViewById(R.id.choice_cancel); DialogUtils.centerText(cancel); cancel.setOnClickListener(dismiss);
     // Search is offered only for 8 or more choices.
     if (texts.length >= 8) setupChoiceSearch(activity, root, list, scroll, dialog);
 

@@ -72,12 +72,12 @@ final class CardStyler {
 
             // Expects text1, text2 and icon inside the card. A missing view throws, and the catch
             // below swallows it.
-            TextView title = (TextView) card.findViewById(android.R.id.text1);
-            TextView subtitle = (TextView) card.findViewById(android.R.id.text2);
+            TextView title = card.findViewById(android.R.id.text1);
+            TextView subtitle = card.findViewById(android.R.id.text2);
             title.setTextColor(textColor);
             subtitle.setTextColor(textColor);
 
-            ImageView icon = (ImageView) card.findViewById(android.R.id.icon);
+            ImageView icon = card.findViewById(android.R.id.icon);
             Drawable iconDrawable = (Drawable) card.getTag(ICON_TAG_KEY);
             if (iconDrawable == null) {
                 iconDrawable = tpm.loadDrawable(theme, "icon");

@@ -46,14 +46,14 @@ final class DeviceActions {
             photoParent.addView(new SidandeLightArt(activity), photoIndex, photoParams);
             card.findViewById(R.id.device_card_battery).setVisibility(View.GONE);
 
-            LinearLayout gestures = (LinearLayout) card.findViewById(R.id.device_card_gestures);
+            LinearLayout gestures = card.findViewById(R.id.device_card_gestures);
             gestures.addView(ViewFactory.createSecondaryText(activity,
                     "斯丹德流光 190 · " + address));
             View configButton = ViewFactory.createButton(activity, "设备配置  ›", false);
             gestures.addView(configButton, new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, ViewFactory.dpToPx(activity, 56)));
             configButton.setOnClickListener(v -> openDeviceConfig(activity, service, address));
-            TextView configure = (TextView) card.findViewById(R.id.device_card_configure);
+            TextView configure = card.findViewById(R.id.device_card_configure);
             configure.setText("灯光控制");
             configure.setOnClickListener(v ->
                     new LightControlDialog(activity, service).startNoticeFlow());
@@ -153,7 +153,7 @@ final class DeviceActions {
                 .setText(AccountStore.loadDeviceName(activity, address));
         AccountStore state = service == null ? null : service.getServiceState();
         boolean connected = state != null && state.isConnected(address);
-        TextView status = (TextView) card.findViewById(R.id.device_card_status);
+        TextView status = card.findViewById(R.id.device_card_status);
         // There are three states: connected, disconnected while the service runs, and no service
         // state at all.
         status.setText("●  " + (connected ? "已连接"

@@ -74,8 +74,8 @@ final class DialogHelper2 {
         // are read in parallel by index, and only the shortest length counts: with 4 icons, 3
         // labels and 4 listeners, just indexes 0 to 2 are looked at.
         if (dialog == null || stroke == null || sep == null || cap == null) return;
-        LinearLayout wall = (LinearLayout) dialog.findViewById(R.id.full_page_actions);
-        TextView output = (TextView) dialog.findViewById(R.id.full_page_ok);
+        LinearLayout wall = dialog.findViewById(R.id.full_page_actions);
+        TextView output = dialog.findViewById(R.id.full_page_ok);
         // Both the action bar and the OK button must exist, because the tile row goes at the start
         // of the bar and the spacer goes just before the OK button.
         if (wall == null || output == null) return;
@@ -293,27 +293,27 @@ final class DialogHelper2 {
             }
         }
 
-        TextView textView = (TextView) dialog.findViewById(R.id.full_page_title);
+        TextView textView = dialog.findViewById(R.id.full_page_title);
         if (textView != null) {
             // Title, subtitle and back text get fixed sizes of 28, 16 and 20sp, scaled by the font
             // factor. A missing id skips only that one view.
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 28f));
         }
-        TextView textView2 = (TextView) dialog.findViewById(R.id.full_page_subtitle);
+        TextView textView2 = dialog.findViewById(R.id.full_page_subtitle);
         if (textView2 != null) {
             textView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 16f));
         }
-        TextView textView3 = (TextView) dialog.findViewById(R.id.full_page_back);
+        TextView textView3 = dialog.findViewById(R.id.full_page_back);
         if (textView3 != null) {
             textView3.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 20f));
         }
 
-        LinearLayout output = (LinearLayout) dialog.findViewById(R.id.full_page_actions);
+        LinearLayout output = dialog.findViewById(R.id.full_page_actions);
         if (output != null) {
             output.setBackgroundColor(Color.TRANSPARENT);
         }
 
-        TextView output1 = (TextView) dialog.findViewById(R.id.full_page_ok);
+        TextView output1 = dialog.findViewById(R.id.full_page_ok);
         if (output1 != null) {
             int print = ThemeColors.getAccentColor(activity);
             GradientDrawable gd = new GradientDrawable();
@@ -731,11 +731,11 @@ final class DialogHelper2 {
 
         // Title and hint are found by their fixed ids. Rows built without those ids keep their
         // text size, and the hint may wrap to two lines.
-        TextView yAxis = (TextView) column.findViewById(R.id.fn_menu_row_title);
+        TextView yAxis = column.findViewById(R.id.fn_menu_row_title);
         if (yAxis != null) {
             yAxis.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 20f));
         }
-        TextView detail = (TextView) column.findViewById(R.id.fn_menu_row_hint);
+        TextView detail = column.findViewById(R.id.fn_menu_row_hint);
         if (detail != null) {
             detail.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 16f));
             detail.setMaxLines(2);

@@ -23,7 +23,7 @@ final class HomeLayout {
     }
 
     static void layoutHeader(MainActivity a) {
-        FrameLayout header = (FrameLayout) a.findViewById(R.id.home_header);
+        FrameLayout header = a.findViewById(R.id.home_header);
         View brand = a.findViewById(R.id.header_brand), back = a.findViewById(R.id.header_back);
         View title = a.findViewById(R.id.header_title);
         View legacyTabs = a.findViewById(R.id.home_tab_scroll);

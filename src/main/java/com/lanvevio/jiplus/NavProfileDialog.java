@@ -157,7 +157,7 @@ public final class NavProfileDialog {
                     // covers a function no longer selected for this car. The hint then shows it as
                     // a retained scene or an unavailable binding.
                     int idx = values.indexOf(knob.bindings[slot]);
-                    TextView hint = (TextView) row.findViewById(R.id.fn_menu_row_hint);
+                    TextView hint = row.findViewById(R.id.fn_menu_row_hint);
                     hint.setText(idx >= 0 ? (String) displayNames.get(idx)
                             : (DeviceRepository.isSceneId(knob.bindings[slot])
                             ? "已保存的场景绑定（保留）" : "原绑定暂不可用（保留）"));
@@ -204,7 +204,7 @@ public final class NavProfileDialog {
             // rows and ButtonSpec.MODES are indexed together, so MODES needs at least rows.length
             // (3) entries.
             ViewFactory.styleCard(rows[i], ButtonSpec.MODES[i].equals(mode));
-            ImageView tick = (ImageView) rows[i].findViewById(R.id.fn_menu_icon);
+            ImageView tick = rows[i].findViewById(R.id.fn_menu_icon);
             // The icon is made visible on every row. Which mode is selected is shown only by the
             // card style.
             if (tick != null) tick.setVisibility(View.VISIBLE);

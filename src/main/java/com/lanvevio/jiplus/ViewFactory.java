@@ -148,7 +148,7 @@ final class ViewFactory {
             icon.setBackgroundResource(selected ? R.drawable.bg_tile_blue
                     : R.drawable.bg_tile_gray);
         }
-        ImageView checkBadge = (ImageView) row.findViewById(R.id.fn_menu_icon);
+        ImageView checkBadge = row.findViewById(R.id.fn_menu_icon);
         if (checkBadge != null) {
             checkBadge.setScaleType(ImageView.ScaleType.FIT_CENTER);
             checkBadge.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
@@ -166,15 +166,15 @@ final class ViewFactory {
         styleCard(view, false);
         View icon = view.findViewById(R.id.fn_menu_icon_well);
         icon.setBackgroundResource(accentRes);
-        ImageView iconView = (ImageView) view.findViewById(R.id.fn_menu_icon);
+        ImageView iconView = view.findViewById(R.id.fn_menu_icon);
         iconView.setImageResource(iconRes);
         // Tints the icon solid white over the accent background passed in.
         iconView.setColorFilter(0xffffffff);
         iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         iconView.setVisibility(View.VISIBLE);
-        TextView titleView = (TextView) view.findViewById(R.id.fn_menu_row_title);
+        TextView titleView = view.findViewById(R.id.fn_menu_row_title);
         titleView.setText(title);
-        TextView captionView = (TextView) view.findViewById(R.id.fn_menu_row_hint);
+        TextView captionView = view.findViewById(R.id.fn_menu_row_hint);
         captionView.setText(caption == null ? "" : caption);
         captionView.setVisibility(caption == null || caption.length() == 0
                 ? View.GONE : View.VISIBLE);
