@@ -15,6 +15,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -482,8 +483,7 @@ final class ThemeApplier {
     private static TextView createOverlayButton(Context c, Activity a, String text, boolean primary) {
         TextView button = new TextView(c);
         button.setText(text);
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the resolved dimension is applied as pixels.
-        button.setTextSize(0, (float) c.getResources().getDimension(R.dimen.car_text_button));
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, c.getResources().getDimension(R.dimen.car_text_button));
         button.setTypeface((Typeface) null, Typeface.BOLD);
         button.setGravity(Gravity.CENTER);
         if (primary) {
@@ -1159,7 +1159,7 @@ final class ThemeApplier {
         TextView title = new TextView(form);
         title.setText("正在调整位置与大小");
         title.setTextColor(form.getResources().getColor(R.color.text));
-        title.setTextSize(0, (float) form.getResources().getDimension(R.dimen.car_text_button));
+        title.setTextSize(TypedValue.COMPLEX_UNIT_PX, form.getResources().getDimension(R.dimen.car_text_button));
         title.setTypeface((Typeface) null, Typeface.BOLD);
         title.setPadding(0, 0, 0, ViewFactory.dpToPx(a, 8));
         root.addView(title);
@@ -1167,7 +1167,7 @@ final class ThemeApplier {
         hint.setText(v ? "长按中间移动，按住边缘拉宽拉高；松手保存，居中立即保存。"
                 : "拖动为预览；点下方保存确认，取消恢复进入前的位置。");
         hint.setTextColor(form.getResources().getColor(R.color.text_secondary));
-        hint.setTextSize(0, (float) form.getResources().getDimension(R.dimen.car_text_stat_label));
+        hint.setTextSize(TypedValue.COMPLEX_UNIT_PX, form.getResources().getDimension(R.dimen.car_text_stat_label));
         hint.setPadding(0, 0, 0, ViewFactory.dpToPx(a, 10));
         root.addView(hint);
         TextView done = createOverlayButton(form, a, d != null && !d.isEmpty() ? d : "完成调整", true);
