@@ -484,7 +484,7 @@ final class ThemeApplier {
         TextView button = new TextView(c);
         button.setText(text);
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX, c.getResources().getDimension(R.dimen.car_text_button));
-        button.setTypeface((Typeface) null, Typeface.BOLD);
+        button.setTypeface(null, Typeface.BOLD);
         button.setGravity(Gravity.CENTER);
         if (primary) {
             ThemeColors.applyButtonTheme(c, button);
@@ -1136,7 +1136,7 @@ final class ThemeApplier {
     }
 
     private static void showAdjustCard(Activity a, String d, KnobService s, Runnable c) {
-        showAdjustOverlay(a, d, s, c, false, (Runnable) null);
+        showAdjustOverlay(a, d, s, c, false, null);
     }
 
     /**
@@ -1160,7 +1160,7 @@ final class ThemeApplier {
         title.setText("正在调整位置与大小");
         title.setTextColor(form.getResources().getColor(R.color.text));
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, form.getResources().getDimension(R.dimen.car_text_button));
-        title.setTypeface((Typeface) null, Typeface.BOLD);
+        title.setTypeface(null, Typeface.BOLD);
         title.setPadding(0, 0, 0, ViewFactory.dpToPx(a, 8));
         root.addView(title);
         TextView hint = new TextView(form);
