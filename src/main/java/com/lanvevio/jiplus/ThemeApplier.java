@@ -503,7 +503,7 @@ final class ThemeApplier {
     private static void startPositionEditor(Activity a, DeviceRepository r, KnobService s, String m,
             PickerKinds.PanelMode k,
             String c) {
-        showPositionDialog(a, r, s, m, k, c, (ApplyCallback) null, 3);
+        showPositionDialog(a, r, s, m, k, c, null, 3);
     }
 
     private static void dismissAfterStay() {
@@ -947,7 +947,7 @@ final class ThemeApplier {
     private static void onKnobControlSelected(Activity a, DeviceRepository r, KnobService s, List l,
             int w, DialogInterface d, int ww) {
         openAdjustment(a, r, s, (String)l.get(w), PickerKinds.PanelMode.CONTROL, null,
-                (ApplyCallback) null, ThemeDetailView.kindOrder[ww]);
+                null, ThemeDetailView.kindOrder[ww]);
     }
 
     /**
@@ -1423,7 +1423,7 @@ final class ThemeApplier {
 
     static void showEditor(Activity a, DeviceRepository r, KnobService s, String m,
             PickerKinds.PanelMode k, String c) {
-        openEditor(a, r, s, m, k, c, (ApplyCallback) null);
+        openEditor(a, r, s, m, k, c, null);
     }
 
     /**
