@@ -293,19 +293,19 @@ final class DialogHelper2 {
             }
         }
 
-        TextView textView = dialog.findViewById(R.id.full_page_title);
-        if (textView != null) {
+        TextView titleView = dialog.findViewById(R.id.full_page_title);
+        if (titleView != null) {
             // Title, subtitle and back text get fixed sizes of 28, 16 and 20sp, scaled by the font
             // factor. A missing id skips only that one view.
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 28f));
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 28f));
         }
-        TextView textView2 = dialog.findViewById(R.id.full_page_subtitle);
-        if (textView2 != null) {
-            textView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 16f));
+        TextView subtitleView = dialog.findViewById(R.id.full_page_subtitle);
+        if (subtitleView != null) {
+            subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 16f));
         }
-        TextView textView3 = dialog.findViewById(R.id.full_page_back);
-        if (textView3 != null) {
-            textView3.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 20f));
+        TextView backView = dialog.findViewById(R.id.full_page_back);
+        if (backView != null) {
+            backView.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 20f));
         }
 
         LinearLayout output = dialog.findViewById(R.id.full_page_actions);
@@ -825,7 +825,7 @@ final class DialogHelper2 {
         return right;
     }
 
-    private static View createSegmentButton(Activity activity, String report, int text, boolean via_db, boolean activity1) {
+    private static View createSegmentButton(Activity activity, String report, int text, boolean via_db, boolean action) {
         LinearLayout log = new LinearLayout(activity);
         log.setOrientation(LinearLayout.HORIZONTAL);
         log.setGravity(Gravity.CENTER);
