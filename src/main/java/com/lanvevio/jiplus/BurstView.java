@@ -73,7 +73,7 @@ final class BurstView extends View {
     private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-    private final Paint bitmapPaint2 = new Paint(Paint.FILTER_BITMAP_FLAG);
+    private final Paint filterBitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final Matrix matrix = new Matrix();
     private final Rect srcRect = new Rect();
     private final RectF dstRect = new RectF();
@@ -89,7 +89,7 @@ final class BurstView extends View {
     private final List<float[]> sparks = new ArrayList<>();
     private final List<float[]> debris = new ArrayList<>();
     private final List<String> floatingLabels = new ArrayList<>();
-    private final List<float[]> debris2 = new ArrayList<>();
+    private final List<float[]> cellDebris = new ArrayList<>();
     private final List<float[]> trails = new ArrayList<>();
     private final Bitmap[] crackFrames = new Bitmap[6];
     private final Bitmap[] shardFrames = new Bitmap[6];
@@ -556,7 +556,7 @@ final class BurstView extends View {
     private float cursorY;
     private Bitmap flashBitmap;
     private float cursorX;
-    private Bitmap baseBitmap2;
+    private Bitmap glowSprite;
 
     private void drawLabel(Canvas canvas, float width, float height) {
         // The check uses PROVERBS, but ITEM_NAMES is read with the same index, so ITEM_NAMES must
@@ -583,7 +583,7 @@ final class BurstView extends View {
         // remaining bitmaps null. That is why the shared sprites load first and every draw path
         // has to handle null bitmaps.
         try {
-            baseBitmap2 = ResourceLoader.loadBitmap(getContext(), R.drawable.play_glow);
+            glowSprite = ResourceLoader.loadBitmap(getContext(), R.drawable.play_glow);
             ghostBitmap = ResourceLoader.loadBitmap(getContext(), R.drawable.play_streak);
             bannerBitmap = ResourceLoader.loadBitmap(getContext(), R.drawable.play_ember);
             flashBitmap = ResourceLoader.loadBitmap(getContext(), R.drawable.play_flash);
@@ -708,11 +708,11 @@ final class BurstView extends View {
         float scale = Math.max(width / bw, height / bh);
         float sw = bw * scale;
         float sh = bh * scale;
-        bitmapPaint2.setAlpha(Math.max(0, Math.min(255, alpha)));
+        filterBitmapPaint.setAlpha(Math.max(0, Math.min(255, alpha)));
         dstRect.set((width - sw) / 2f, (height - sh) / 2f, (width + sw) / 2f, (height + sh) / 2f);
-        canvas.drawBitmap(bitmap, null, dstRect, bitmapPaint2);
-        // Restores full opacity because bitmapPaint2 is shared with other draws.
-        bitmapPaint2.setAlpha(255);
+        canvas.drawBitmap(bitmap, null, dstRect, filterBitmapPaint);
+        // Restores full opacity because filterBitmapPaint is shared with other draws.
+        filterBitmapPaint.setAlpha(255);
     }
 
     private int getHitResId() {
@@ -835,7 +835,7 @@ final class BurstView extends View {
         if (phase == 1) {
             // The glow is drawn at centerX/centerY, not at the dial centre, and the line joins the
             // core to that point.
-            drawBlendedBitmap(canvas, baseBitmap2, centerX, centerY, dp(64f), dp(64f), 0f, 255, 0xFFFFE8A0);
+            drawBlendedBitmap(canvas, glowSprite, centerX, centerY, dp(64f), dp(64f), 0f, 255, 0xFFFFE8A0);
             strokePaint.setStrokeCap(Paint.Cap.ROUND);
             strokePaint.setStrokeWidth(dp(compact ? 4f : 7f));
             strokePaint.setColor(0xCCFFD066);
@@ -1081,7 +1081,7 @@ final class BurstView extends View {
         if (cooldown > 0) {
             // Flash alpha is 9 per cooldown tick, capped at 200, so it stays at full strength
             // until cooldown falls below 23.
-            drawBlendedBitmap(canvas, baseBitmap2, computeX(0.42f, width, height), computeY(0.48f, width, height),
+            drawBlendedBitmap(canvas, glowSprite, computeX(0.42f, width, height), computeY(0.48f, width, height),
                     Math.min(width, height) * 0.52f, Math.min(width, height) * 0.52f, 0,
                     Math.min(200, cooldown * 9), 0xFFFFD066);
         }
@@ -1257,11 +1257,11 @@ final class BurstView extends View {
                 fillPaint.setColor(0x66020812);
                 canvas.drawOval(pos[0] - r, pos[1] - r * 0.55f, pos[0] + r, pos[1] + r * 0.60f, fillPaint);
                 if (crackBitmap != null) {
-                    bitmapPaint2.setAlpha(160);
+                    filterBitmapPaint.setAlpha(160);
                     dstRect.set(pos[0] - r, pos[1] - r, pos[0] + r, pos[1] + r);
-                    canvas.drawBitmap(crackBitmap, null, dstRect, bitmapPaint2);
+                    canvas.drawBitmap(crackBitmap, null, dstRect, filterBitmapPaint);
                     // Restore full alpha because the paint is shared.
-                    bitmapPaint2.setAlpha(255);
+                    filterBitmapPaint.setAlpha(255);
                 }
             }
         }
@@ -1293,7 +1293,7 @@ final class BurstView extends View {
         drawBitmapTransformed(canvas, dialBitmap, cursorX, cursorY - hammerSize * yDrop,
                 hammerSize, hammerSize * 0.86f, hammerAngle, 255, 0, false);
     }
-    private static final int MAX_DEBRIS2 = 72;
+    private static final int MAX_CELL_DEBRIS = 72;
     private float gravityY;
     private float splashX;
     private float splashY;
@@ -1521,8 +1521,8 @@ final class BurstView extends View {
         for (int i = 0; i < count; i++) {
             // The cap is checked per piece, so a burst into a full list evicts the oldest pieces
             // one by one.
-            if (debris2.size() >= MAX_DEBRIS2) {
-                debris2.remove(0);
+            if (cellDebris.size() >= MAX_CELL_DEBRIS) {
+                cellDebris.remove(0);
             }
             // vx lies in -8..8. vy lies in -18..-8, so every piece starts moving upward.
             float vx = (float) ((Math.random() - 0.5) * 16.0);
@@ -1533,7 +1533,7 @@ final class BurstView extends View {
             float height = cell * (0.35f + (float) Math.random() * 0.4f);
             // Layout: x, y, vx, vy, angle, spin, width, height, life 1.0, and a shade factor in
             // 0.7..1.0.
-            debris2.add(new float[]{cx, cy, vx, vy, angle, spin, width, height, 1f,
+            cellDebris.add(new float[]{cx, cy, vx, vy, angle, spin, width, height, 1f,
                     (float) (Math.random() * 0.3 + 0.7)});
         }
     }
@@ -1922,7 +1922,7 @@ final class BurstView extends View {
     }
 
     private void drawFloatingItems(Canvas canvas) {
-        for (float[] item : debris2) {
+        for (float[] item : cellDebris) {
             // Life below zero is clamped so the alpha never goes negative.
             int alpha = (int) (255f * Math.max(0f, item[8]));
             canvas.save();
@@ -2319,13 +2319,13 @@ final class BurstView extends View {
                 // The parity of the integer x + y picks about half of the type-3 particles for the
                 // extra glow. Because it changes as they move, the glow flickers.
                 if ((((int) (p[0] + p[1])) & 1) == 0) {
-                    drawBlendedBitmap(canvas, baseBitmap2, p[0], p[1], baseSize * 0.7f, baseSize * 0.7f, 0f, (int) (200 * a), 0xFFFFE8B0);
+                    drawBlendedBitmap(canvas, glowSprite, p[0], p[1], baseSize * 0.7f, baseSize * 0.7f, 0f, (int) (200 * a), 0xFFFFE8B0);
                 }
             } else {
                 if (type == 1) {
-                    drawBlendedBitmap(canvas, baseBitmap2, p[0], p[1], baseSize, baseSize, 0f, alpha, color);
+                    drawBlendedBitmap(canvas, glowSprite, p[0], p[1], baseSize, baseSize, 0f, alpha, color);
                 } else {
-                    drawBlendedBitmap(canvas, baseBitmap2, p[0], p[1], baseSize * (type == 2 ? 1.15f : 0.9f), baseSize * (type == 2 ? 1.15f : 0.9f), 0f, alpha, color);
+                    drawBlendedBitmap(canvas, glowSprite, p[0], p[1], baseSize * (type == 2 ? 1.15f : 0.9f), baseSize * (type == 2 ? 1.15f : 0.9f), 0f, alpha, color);
                 }
             }
             fillPaint.setShader(null);
@@ -2400,7 +2400,7 @@ final class BurstView extends View {
         int x = Math.abs((int) left * 13) % Math.max(1, bw / 3);
         int y = Math.abs((int) top * 9) % Math.max(1, bh / 3);
         srcRect.set(x, y, Math.min(bw, bw / 2 + x), Math.min(bh, bh / 2 + y));
-        canvas.drawBitmap(panelTexture, srcRect, dstRect, bitmapPaint2);
+        canvas.drawBitmap(panelTexture, srcRect, dstRect, filterBitmapPaint);
     } else {
         fillPaint.setColor(0xFF8E8680);
         canvas.drawRect(dstRect, fillPaint);
@@ -2418,9 +2418,9 @@ final class BurstView extends View {
     if (highlight && crackBitmap != null) {
         // A pulse of 0 gives alpha 140 and 1 gives 230. The alpha is reset afterwards because the
         // texture draw shares this paint.
-        bitmapPaint2.setAlpha((int) (140 + 90 * pulse));
-        canvas.drawBitmap(crackBitmap, null, dstRect, bitmapPaint2);
-        bitmapPaint2.setAlpha(255);
+        filterBitmapPaint.setAlpha((int) (140 + 90 * pulse));
+        canvas.drawBitmap(crackBitmap, null, dstRect, filterBitmapPaint);
+        filterBitmapPaint.setAlpha(255);
     }
 
     // 边框
@@ -2431,7 +2431,7 @@ final class BurstView extends View {
     canvas.drawRect(arcRect, strokePaint);
 
     if (highlight) {
-        drawBlendedBitmap(canvas, baseBitmap2,
+        drawBlendedBitmap(canvas, glowSprite,
                 (left + right) / 2f, top - dp(6),
                 dp(28), dp(28), 0, 180, 0xFFFFD066);
     }
@@ -2441,8 +2441,8 @@ final class BurstView extends View {
         // The loop walks backwards so that remove(i) does not skip the next element. p[8] is the
         // remaining life: from 1.0 it lasts about 46 frames when compact and about 72 otherwise. A
         // spark is also dropped once it falls 40 px below the view.
-        for (int i = debris2.size() - 1; i >= 0; i--) {
-            float[] p = debris2.get(i);
+        for (int i = cellDebris.size() - 1; i >= 0; i--) {
+            float[] p = cellDebris.get(i);
             p[0] += p[2];
             p[1] += p[3];
             p[3] += compact ? 0.55f : 0.42f;
@@ -2450,7 +2450,7 @@ final class BurstView extends View {
             p[4] += p[5];
             p[8] -= compact ? 0.022f : 0.014f;
             if (p[8] <= 0f || p[1] > getHeight() + 40) {
-                debris2.remove(i);
+                cellDebris.remove(i);
             }
         }
     }
@@ -2606,7 +2606,7 @@ final class BurstView extends View {
             fillPaint.setColor(Color.argb(24 + t * 18, 255, 174, 72));
             canvas.drawCircle(trailX, trailY, compact ? 3.0f : 5.0f, fillPaint);
         }
-        drawBlendedBitmap(canvas, baseBitmap2, fx, fy, size * 1.6f, size * 1.6f, 0f, 170, 0xFFFF9A3A);
+        drawBlendedBitmap(canvas, glowSprite, fx, fy, size * 1.6f, size * 1.6f, 0f, 170, 0xFFFF9A3A);
         drawBitmapTransformed(canvas, ammoBitmap, fx, fy, size, size * 1.35f, spin, 255, 0, false);
     }
 
@@ -2710,22 +2710,22 @@ final class BurstView extends View {
             fillPaint.setShader(null);
             fillPaint.setColor(1711276032);
             canvas.drawOval(cx - half, cy + 0.12f * half, cx + half, cy + 0.34f * half, fillPaint);
-            // bitmapPaint2 is shared with tinted and faded draws, so alpha and colour filter are
+            // filterBitmapPaint is shared with tinted and faded draws, so alpha and colour filter are
             // reset before each plain bitmap.
-            bitmapPaint2.setAlpha(255);
-            bitmapPaint2.setColorFilter(null);
+            filterBitmapPaint.setAlpha(255);
+            filterBitmapPaint.setColorFilter(null);
             float baseHalf = size * 0.5f;
             // The base is size wide and 0.46 × size tall. It sits mostly above cy: 0.72 of half
             // above and 0.28 below.
             dstRect.set(cx - baseHalf, cy - 0.72f * half, baseHalf + cx, 0.28f * half + cy);
-            canvas.drawBitmap(baseBitmap, null, dstRect, bitmapPaint2);
+            canvas.drawBitmap(baseBitmap, null, dstRect, filterBitmapPaint);
             float turretSize = size * 1.15f;
             float turretY = cy - half * 0.29f;
             float turretHalf = 0.5f * turretSize;
             // The turret is 1.15 × size square. 85.2% of it lies above turretY and 14.8% below, so
             // it overlaps the top of the base.
             dstRect.set(cx - turretHalf, turretY - 0.852f * turretSize, cx + turretHalf, turretY + turretSize * 0.148f);
-            canvas.drawBitmap(turret, null, dstRect, bitmapPaint2);
+            canvas.drawBitmap(turret, null, dstRect, filterBitmapPaint);
         }
     }
 
@@ -2938,7 +2938,7 @@ final class BurstView extends View {
             // The clip is saved and restored so it does not limit later drawing.
             canvas.save();
             canvas.clipRect(dstRect);
-            canvas.drawBitmap(backgroundBitmap, srcRect, dstRect, bitmapPaint2);
+            canvas.drawBitmap(backgroundBitmap, srcRect, dstRect, filterBitmapPaint);
             canvas.restore();
         }
     }
@@ -3119,7 +3119,7 @@ final class BurstView extends View {
         debris.clear();
         sparks.clear();
         floatingLabels.clear();
-        debris2.clear();
+        cellDebris.clear();
         trails.clear();
         embers.clear();
         highlight = -1;
