@@ -776,7 +776,7 @@ final class BurstView extends View {
         textPaint.setFakeBoldText(false);
     }
 
-    private void drawDial2(Canvas canvas, float width, float height) {
+    private void drawFireworkScene(Canvas canvas, float width, float height) {
         // The opaque fill comes first so nothing shows through when drawScaledBitmap skips the
         // background.
         fillPaint.setColor(0xFF010208);
@@ -1418,7 +1418,7 @@ final class BurstView extends View {
         sparks.add(new float[]{x, y, 1.0f, kind, size, (float) (Math.random() * 1000)});
     }
 
-    private void drawDial3(Canvas canvas, float viewWidth, float viewHeight) {
+    private void drawLockScene(Canvas canvas, float viewWidth, float viewHeight) {
         fillPaint.setColor(0xFF07090C);
         canvas.drawRect(0.0f, 0.0f, viewWidth, viewHeight, fillPaint);
         // Without a background image the whole frame is drawn by drawLockDial instead, and nothing
@@ -2513,7 +2513,7 @@ final class BurstView extends View {
         }
     }
 
-    private void drawScene2(Canvas canvas, float w, float h) {
+    private void drawTurretScene(Canvas canvas, float w, float h) {
     fillPaint.setColor(0xFF05070C);
     canvas.drawRect(0, 0, w, h, fillPaint);
 
@@ -3528,12 +3528,12 @@ final class BurstView extends View {
 
         switch (mode) {
             case 0: drawCenter(canvas, width, height); break;
-            case 1:  drawDial2(canvas, width, height); break;
+            case 1:  drawFireworkScene(canvas, width, height); break;
             case 2:  drawBackground(canvas, width, height); break;
             case 3: drawWinScreen(canvas, width, height); break;
-            case 4: drawDial3(canvas, width, height); break;
+            case 4: drawLockScene(canvas, width, height); break;
             case 6:  drawMeter(canvas, width, height); break;
-            case 7:  drawScene2(canvas, width, height); break;
+            case 7:  drawTurretScene(canvas, width, height); break;
             default:
                 if (mode >= 8)
                     drawFrame(canvas, width, height);
