@@ -3153,7 +3153,7 @@ final class BurstView extends View {
         }
     }
 
-    void setModel(PuzzleGameState puzzleState2) { lockState = puzzleState2; gameState = puzzleState2; }
+    void setModel(PuzzleGameState puzzleState) { lockState = puzzleState; gameState = puzzleState; }
 
     void setDelegate(GameEngine eliminationState) { animState = eliminationState; }
 
