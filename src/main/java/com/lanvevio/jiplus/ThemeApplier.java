@@ -63,29 +63,29 @@ final class ThemeApplier {
      * switch is forced back off. On a save failure the switch is resynced from the repository
      * instead of keeping the user's toggle.
      */
-    private static void applyCenterSwitch(DeviceRepository r, String m, Activity a,
-            KnobService s, int d, boolean c,
-            CompoundButton b, boolean v) {
-        if (!"center".equals(r.getLayoutFor(m))) {
-            b.setChecked(false);
-            Toast.makeText(a, "请先把显示方式改成居中横条", Toast.LENGTH_SHORT).show();
+    private static void applyCenterSwitch(DeviceRepository repo, String mac, Activity activity,
+            KnobService service, int displayId, boolean virtualDisplay,
+            CompoundButton button, boolean checked) {
+        if (!"center".equals(repo.getLayoutFor(mac))) {
+            button.setChecked(false);
+            Toast.makeText(activity, "请先把显示方式改成居中横条", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (r.setMenuOverlayShowAll(m, v)) {
-            if (s != null) {
-                s.stopSessionA();
+        if (repo.setMenuOverlayShowAll(mac, checked)) {
+            if (service != null) {
+                service.stopSessionA();
             }
-            // The preview restarts only while the target display is connected. When c is true no
-            // completion card is shown.
-            if (s != null && DisplayHelper.findDisplayById(a, d) != null) {
-                s.startAuto(m);
-                if (!c) {
-                    showAdjustCompleteThen(a, s, ThemeApplier::dismissAfterCenter);
+            // The preview restarts only while the target display is connected. When virtualDisplay
+            // is true no completion card is shown.
+            if (service != null && DisplayHelper.findDisplayById(activity, displayId) != null) {
+                service.startAuto(mac);
+                if (!virtualDisplay) {
+                    showAdjustCompleteThen(activity, service, ThemeApplier::dismissAfterCenter);
                 }
             }
         } else {
-            b.setChecked(r.isMenuOverlayShown(m));
-            Toast.makeText(a, "保存失败，请重试", Toast.LENGTH_LONG).show();
+            button.setChecked(repo.isMenuOverlayShown(mac));
+            Toast.makeText(activity, "保存失败，请重试", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -98,27 +98,27 @@ final class ThemeApplier {
      * the flow is no longer active; the toast only reports that the old position could not be
      * restored.
      */
-    private static void onResetClicked(KnobService s, Activity a, View v) {
-        if (s != null) {
-            if (!s.isFlowActive()) {
-                Toast.makeText(a, "未能恢复原位置，请重试", Toast.LENGTH_LONG).show();
+    private static void onResetClicked(KnobService service, Activity activity, View v) {
+        if (service != null) {
+            if (!service.isFlowActive()) {
+                Toast.makeText(activity, "未能恢复原位置，请重试", Toast.LENGTH_LONG).show();
             }
-            s.stopAllSessions();
+            service.stopAllSessions();
         }
         dismissOverlay();
     }
 
-    private static void onLevelHorizontal(KnobService s, Activity a, View v) {
-        boolean ok = s != null && s.isCenteredIn(true, false);
-        Toast.makeText(a,
+    private static void onLevelHorizontal(KnobService service, Activity activity, View v) {
+        boolean ok = service != null && service.isCenteredIn(true, false);
+        Toast.makeText(activity,
                 ok ? "已水平居中（相对安全区）" : "水平居中失败，请确认预览仍显示",
                 ok ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG)
                 .show();
     }
 
-    private static void onLevelVertical(KnobService s, Activity a, View v) {
-        boolean ok = s != null && s.isCenteredIn(false, true);
-        Toast.makeText(a,
+    private static void onLevelVertical(KnobService service, Activity activity, View v) {
+        boolean ok = service != null && service.isCenteredIn(false, true);
+        Toast.makeText(activity,
                 ok ? "已垂直居中（相对安全区）" : "垂直居中失败，请确认预览仍显示",
                 ok ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG)
                 .show();
@@ -127,22 +127,22 @@ final class ThemeApplier {
     /**
      * Commits the in-progress edit before the size dialog reads the preview values.
      */
-    private static void onAdjustPressed(DashboardLayoutView ex, Activity a,
-            DeviceRepository r, KnobService s,
-            String m, int ad, View v) {
-        ex.commitChange();
-        showUnifiedSizeDialog(a, r, s, m, ad);
+    private static void onAdjustPressed(DashboardLayoutView editor, Activity activity,
+            DeviceRepository repo, KnobService service,
+            String mac, int controlKind, View v) {
+        editor.commitChange();
+        showUnifiedSizeDialog(activity, repo, service, mac, controlKind);
     }
 
-    private static void onSavePositionClicked(DashboardLayoutView ex,
-            KnobService s, Activity a, View v) {
-        ex.commitChange();
-        if (s.isScanning()) {
-            s.stopSessionA();
+    private static void onSavePositionClicked(DashboardLayoutView editor,
+            KnobService service, Activity activity, View v) {
+        editor.commitChange();
+        if (service.isScanning()) {
+            service.stopSessionA();
         } else {
-            Toast.makeText(a, "位置保存失败，请重试", Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, "位置保存失败，请重试", Toast.LENGTH_LONG).show();
         }
-        ex.invalidate();
+        editor.invalidate();
     }
 
     /**
@@ -150,43 +150,43 @@ final class ThemeApplier {
      * the entry key comes from the theme package prefixed with "package:", or from the card style
      * when no package is set. Sessions are touched only after a successful clear.
      */
-    private static void onResetPosition(List l, int[] ix, DeviceRepository r,
-            int d, KnobService s, Activity a, View v) {
-        String m = (String)l.get(ix[0]);
+    private static void onResetPosition(List macs, int[] selectedIndex, DeviceRepository repo,
+            int displayId, KnobService service, Activity activity, View v) {
+        String mac = (String)macs.get(selectedIndex[0]);
         boolean ok;
-        if ("cards".equals(r.getLayoutMode(m))) {
-            String theme = r.getOverlayThemePackage(m);
+        if ("cards".equals(repo.getLayoutMode(mac))) {
+            String theme = repo.getOverlayThemePackage(mac);
             if (theme.isEmpty()) {
-                theme = r.getMenuOverlayCardStyle(m);
+                theme = repo.getMenuOverlayCardStyle(mac);
             } else {
                 theme = "package:" + theme;
             }
-            ok = r.clearOverlayEntry(m, d, "bar", r.buildThemeKey("card", theme));
+            ok = repo.clearOverlayEntry(mac, displayId, "bar", repo.buildThemeKey("card", theme));
         } else {
-            ok = r.clearOverlayPosition(m, d);
+            ok = repo.clearOverlayPosition(mac, displayId);
         }
-        if (s != null && ok) {
-            s.stopSessionA();
+        if (service != null && ok) {
+            service.stopSessionA();
         }
-        Toast.makeText(a, ok ? "已恢复默认位置和大小" : "恢复失败，请重试", Toast.LENGTH_SHORT)
+        Toast.makeText(activity, ok ? "已恢复默认位置和大小" : "恢复失败，请重试", Toast.LENGTH_SHORT)
                 .show();
     }
 
-    private static void onThemeClicked(KnobService s, Activity a, String m, View v) {
-        if (s != null) {
-            s.stopAllSessions();
+    private static void onThemeClicked(KnobService service, Activity activity, String mac, View v) {
+        if (service != null) {
+            service.stopAllSessions();
         }
         // Resolved before dismissOverlay, while the menu is still showing.
-        MainActivity main = ViewFactory.asMainActivity(a);
+        MainActivity main = ViewFactory.asMainActivity(activity);
         dismissOverlay();
         if (main != null) {
-            main.setSelectedDevice(m);
+            main.setSelectedDevice(mac);
         }
     }
 
-    private static void onCancelClicked(KnobService s, AlertDialog d, View v) {
-        s.isFlowActive();
-        d.dismiss();
+    private static void onCancelClicked(KnobService service, AlertDialog dialog, View v) {
+        service.isFlowActive();
+        dialog.dismiss();
     }
 
     private static boolean keepDialogOpen() {
@@ -197,15 +197,15 @@ final class ThemeApplier {
      * If neither the panel nor the bar preview reports values, the preview has ended and nothing
      * is saved. When the callback returns false the dialog stays open and no toast is shown.
      */
-    private static void onSaveClicked(KnobService s, Activity a,
-            ApplyCallback ac, AlertDialog d, View v) {
-        if (s.getSensorValues("panel") == null
-                && s.getSensorValues("bar") == null) {
-            Toast.makeText(a, "预览已结束，请重新打开后保存", Toast.LENGTH_LONG).show();
-        } else if (ac == null || ac.apply()) {
-            s.resumeSession();
-            d.dismiss();
-            Toast.makeText(a, ac == null ? "位置已保存" : "主题与位置已保存", Toast.LENGTH_SHORT).show();
+    private static void onSaveClicked(KnobService service, Activity activity,
+            ApplyCallback onApply, AlertDialog dialog, View v) {
+        if (service.getSensorValues("panel") == null
+                && service.getSensorValues("bar") == null) {
+            Toast.makeText(activity, "预览已结束，请重新打开后保存", Toast.LENGTH_LONG).show();
+        } else if (onApply == null || onApply.apply()) {
+            service.resumeSession();
+            dialog.dismiss();
+            Toast.makeText(activity, onApply == null ? "位置已保存" : "主题与位置已保存", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -305,12 +305,12 @@ final class ThemeApplier {
     }
 
     /**
-     * Falls back to a fixed label when no display info has id d.
+     * Falls back to a fixed label when no display info has that id.
      */
-    private static String getDisplayName(Activity a, int d) {
-        for (DisplayHelper.DisplayInfo i : DisplayHelper.listDisplayInfos(a, d)) {
-            if (i.displayId == d) {
-                return i.label;
+    private static String getDisplayName(Activity activity, int displayId) {
+        for (DisplayHelper.DisplayInfo info : DisplayHelper.listDisplayInfos(activity, displayId)) {
+            if (info.displayId == displayId) {
+                return info.label;
             }
         }
         return "未连接的显示屏";
@@ -401,15 +401,15 @@ final class ThemeApplier {
      * Minimum distance of the overlay panel from the bottom edge. It is also the bottom safe
      * margin when the dialog is placed.
      */
-    private static int getDockMargin(Context c) {
-        return ViewFactory.dpToPx(c, 132);
+    private static int getDockMargin(Context context) {
+        return ViewFactory.dpToPx(context, 132);
     }
 
     /**
      * Minimum side distance, used for both the overlay panel and the dialog.
      */
-    private static int getLeftMargin(Context c) {
-        return ViewFactory.dpToPx(c, 56);
+    private static int getLeftMargin(Context context) {
+        return ViewFactory.dpToPx(context, 56);
     }
 
     /**
@@ -429,12 +429,12 @@ final class ThemeApplier {
      * status bar gives 72px, so the 144px floor wins. A missing resource id (0) or a lookup error
      * also returns the floor.
      */
-    private static int getTopInset(Activity a) {
-        int floor = ViewFactory.dpToPx(a, 72);
+    private static int getTopInset(Activity activity) {
+        int floor = ViewFactory.dpToPx(activity, 72);
         try {
-            int id = a.getResources().getIdentifier("status_bar_height", "dimen", "android");
+            int id = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
             if (id != 0) {
-                return Math.max(floor, a.getResources().getDimensionPixelSize(id) + ViewFactory.dpToPx(a, 12));
+                return Math.max(floor, activity.getResources().getDimensionPixelSize(id) + ViewFactory.dpToPx(activity, 12));
             }
         } catch (Throwable ignored) {
         }
@@ -480,16 +480,16 @@ final class ThemeApplier {
         windowManager = null;
     }
 
-    private static TextView createOverlayButton(Context c, Activity a, String text, boolean primary) {
-        TextView button = new TextView(c);
+    private static TextView createOverlayButton(Context context, Activity activity, String text, boolean primary) {
+        TextView button = new TextView(context);
         button.setText(text);
-        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, c.getResources().getDimension(R.dimen.car_text_button));
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.car_text_button));
         button.setTypeface(null, Typeface.BOLD);
         button.setGravity(Gravity.CENTER);
         if (primary) {
-            ThemeColors.applyButtonTheme(c, button);
+            ThemeColors.applyButtonTheme(context, button);
         } else {
-            button.setTextColor(c.getResources().getColor(R.color.text));
+            button.setTextColor(context.getResources().getColor(R.color.text));
             button.setBackgroundResource(R.drawable.bg_btn_ghost);
         }
         button.setContentDescription(text + "，长按面板可拖开避开状态栏和 Dock");
@@ -500,10 +500,10 @@ final class ThemeApplier {
         boolean apply();
     }
 
-    private static void startPositionEditor(Activity a, DeviceRepository r, KnobService s, String m,
-            PickerKinds.PanelMode k,
-            String c) {
-        showPositionDialog(a, r, s, m, k, c, null, 3);
+    private static void startPositionEditor(Activity activity, DeviceRepository repo, KnobService service, String mac,
+            PickerKinds.PanelMode panelMode,
+            String style) {
+        showPositionDialog(activity, repo, service, mac, panelMode, style, null, 3);
     }
 
     private static void dismissAfterStay() {
@@ -515,29 +515,29 @@ final class ThemeApplier {
     }
 
     /**
-     * w indexes the fixed duration list, which must keep the same order as the labels in
-     * showStayDurationPicker. Example: w 2 stores 8000 and the row shows 8. This uses integer
+     * which indexes the fixed duration list, which must keep the same order as the labels in
+     * showStayDurationPicker. Example: which 2 stores 8000 and the row shows 8. This uses integer
      * division; the initial row text divides by 1000f and shows 8.0.
      */
-    private static void onStayDurationPicked(DeviceRepository r, TextView tv, DialogInterface d, int w) {
-        r.setSelectorDuration(new int[] { 3000, 5000, 8000, 12000 }[w]);
-        tv.setText("操作后停留：" + r.getSelectorDuration() / 1000 + " 秒  ›");
+    private static void onStayDurationPicked(DeviceRepository repo, TextView tv, DialogInterface dialog, int which) {
+        repo.setSelectorDuration(new int[] { 3000, 5000, 8000, 12000 }[which]);
+        tv.setText("操作后停留：" + repo.getSelectorDuration() / 1000 + " 秒  ›");
     }
 
-    private static void showStayDurationPicker(Activity a, DeviceRepository r, TextView tv, View v) {
-        ViewFactory.showChoiceDialog(a, "操作后停留", "停止操作多久后隐藏",
-                new String[] { "3 秒", "5 秒", "8 秒", "12 秒" }, (d, w) -> onStayDurationPicked(r, tv, d, w));
+    private static void showStayDurationPicker(Activity activity, DeviceRepository repo, TextView tv, View v) {
+        ViewFactory.showChoiceDialog(activity, "操作后停留", "停止操作多久后隐藏",
+                new String[] { "3 秒", "5 秒", "8 秒", "12 秒" }, (dialog, which) -> onStayDurationPicked(repo, tv, dialog, which));
     }
 
     /**
      * Dismissing the full-screen position dialog ends the preview and every session. The field is
      * cleared only if it still points to this dialog.
      */
-    private static void onOverlayDismissed(DashboardLayoutView ex, KnobService s,
-            AlertDialog d, DialogInterface i) {
-        ex.finishPreview();
-        s.stopAllSessions();
-        if (panelDialog == d) {
+    private static void onOverlayDismissed(DashboardLayoutView editor, KnobService service,
+            AlertDialog dialog, DialogInterface dismissed) {
+        editor.finishPreview();
+        service.stopAllSessions();
+        if (panelDialog == dialog) {
             panelDialog = null;
         }
     }
@@ -548,16 +548,16 @@ final class ThemeApplier {
      * nor the display has changed since it opened. dismissOverlay clears the field first, so
      * closing through it never reopens anything.
      */
-    private static void onUnifiedDismiss(AlertDialog d, Activity a, String v,
-            DeviceRepository r, int disp, KnobService s,
-            String m, int ad, DialogInterface i) {
-        if (panelDialog != d) {
+    private static void onUnifiedDismiss(AlertDialog dialog, Activity activity, String vehicleId,
+            DeviceRepository repo, int displayId, KnobService service,
+            String mac, int controlKind, DialogInterface dismissed) {
+        if (panelDialog != dialog) {
             return;
         }
         panelDialog = null;
-        if (!a.isFinishing() && v.equals(r.getVehicleProfileId())
-                && disp == r.getSelectorDisplayId()) {
-            openAdjustment(a, r, s, m, PickerKinds.PanelMode.CONTROL, null, null, ad);
+        if (!activity.isFinishing() && vehicleId.equals(repo.getVehicleProfileId())
+                && displayId == repo.getSelectorDisplayId()) {
+            openAdjustment(activity, repo, service, mac, PickerKinds.PanelMode.CONTROL, null, null, controlKind);
         }
     }
 
@@ -565,24 +565,24 @@ final class ThemeApplier {
      * On a failed save, each of these switch handlers resyncs the switch from the repository and
      * shows a toast. A successful save does nothing else.
      */
-    private static void saveOtherFlagSwitch(DeviceRepository r, String m, Activity a, CompoundButton b, boolean v) {
-        if (!r.setOperationHints(m, v)) {
-            b.setChecked(r.isOperationHintsEnabled(m));
-            Toast.makeText(a, "保存失败，请重试", Toast.LENGTH_LONG).show();
+    private static void saveOtherFlagSwitch(DeviceRepository repo, String mac, Activity activity, CompoundButton button, boolean checked) {
+        if (!repo.setOperationHints(mac, checked)) {
+            button.setChecked(repo.isOperationHintsEnabled(mac));
+            Toast.makeText(activity, "保存失败，请重试", Toast.LENGTH_LONG).show();
         }
     }
 
-    private static void saveFlagSwitch(DeviceRepository r, String m, Activity a, CompoundButton b, boolean v) {
-        if (!r.setMenuOverlayRemembered(m, v)) {
-            b.setChecked(r.isRememberEnabled(m));
-            Toast.makeText(a, "保存失败，请重试", Toast.LENGTH_LONG).show();
+    private static void saveFlagSwitch(DeviceRepository repo, String mac, Activity activity, CompoundButton button, boolean checked) {
+        if (!repo.setMenuOverlayRemembered(mac, checked)) {
+            button.setChecked(repo.isRememberEnabled(mac));
+            Toast.makeText(activity, "保存失败，请重试", Toast.LENGTH_LONG).show();
         }
     }
 
-    private static void saveVisibilitySwitch(DeviceRepository r, String m, Activity a, CompoundButton b, boolean v) {
-        if (!r.setListWrap(m, v)) {
-            b.setChecked(r.isListWrapEnabled(m));
-            Toast.makeText(a, "保存失败，请重试", Toast.LENGTH_LONG).show();
+    private static void saveVisibilitySwitch(DeviceRepository repo, String mac, Activity activity, CompoundButton button, boolean checked) {
+        if (!repo.setListWrap(mac, checked)) {
+            button.setChecked(repo.isListWrapEnabled(mac));
+            Toast.makeText(activity, "保存失败，请重试", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -679,14 +679,14 @@ final class ThemeApplier {
         v.setOnTouchListener((view, event) -> handleWindowTouch(w, v, dragging, down, start, arm, view, event));
     }
 
-    private static void runIfNotNull(Runnable r, View v) {
-        if (r != null) {
-            r.run();
+    private static void runIfNotNull(Runnable action, View v) {
+        if (action != null) {
+            action.run();
         }
     }
 
-    private static void runRunnable(Runnable r, View v) {
-        r.run();
+    private static void runRunnable(Runnable action, View v) {
+        action.run();
     }
 
     /**
@@ -694,9 +694,9 @@ final class ThemeApplier {
      * panel. The layer is clickable so taps don't reach the content beneath, and it is hidden from
      * accessibility services.
      */
-    private static void addDimBackdrop(Activity a) {
-        ViewGroup parent = (ViewGroup) a.getWindow().getDecorView();
-        View dim = new View(a);
+    private static void addDimBackdrop(Activity activity) {
+        ViewGroup parent = (ViewGroup) activity.getWindow().getDecorView();
+        View dim = new View(activity);
         dim.setBackgroundColor(0xB3000000);
         dim.setClickable(true);
         dim.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -871,50 +871,50 @@ final class ThemeApplier {
     }
 
     /**
-     * Rebinds every row to the device at ix[0]. Listeners are removed before setChecked, so the
-     * programmatic change isn't saved through the previous device's listener.
+     * Rebinds every row to the device at selectedIndex[0]. Listeners are removed before
+     * setChecked, so the programmatic change isn't saved through the previous device's listener.
      */
-    private static void bindPreviewControls(List<String> l, int[] ix, TextView tv,
-            List<String> ll, TextView dt,
-            DeviceRepository r, Switch sw,
-            Activity a, KnobService s, int d,
-            boolean c, Switch ws, Switch rs, Switch hs, TextView th) {
-        String m = l.get(ix[0]);
-        tv.setText("调整设备：" + ll.get(ix[0]) + "  ›");
-        dt.setText("显示方式：" + r.getLayoutLabel(m) + "  ›");
-        boolean isCentered = "center".equals(r.getLayoutFor(m));
+    private static void bindPreviewControls(List<String> macs, int[] selectedIndex, TextView deviceText,
+            List<String> labels, TextView displayText,
+            DeviceRepository repo, Switch showAllSwitch,
+            Activity activity, KnobService service, int displayId,
+            boolean virtualDisplay, Switch wrapSwitch, Switch rememberSwitch, Switch showHintSwitch, TextView themeText) {
+        String mac = macs.get(selectedIndex[0]);
+        deviceText.setText("调整设备：" + labels.get(selectedIndex[0]) + "  ›");
+        displayText.setText("显示方式：" + repo.getLayoutLabel(mac) + "  ›");
+        boolean isCentered = "center".equals(repo.getLayoutFor(mac));
         // The show-all switch is enabled only for the centered layout and is dimmed otherwise.
-        sw.setEnabled(isCentered);
-        sw.setAlpha(isCentered ? 1f : 0.45f);
-        sw.setOnCheckedChangeListener(null);
-        sw.setChecked(isCentered && r.isMenuOverlayShown(m));
-        sw.setOnCheckedChangeListener((b, v) -> applyCenterSwitch(r, m, a, s, d, c, b, v));
-        ws.setOnCheckedChangeListener(null);
-        ws.setChecked(r.isListWrapEnabled(m));
-        ws.setOnCheckedChangeListener((b, v) -> saveVisibilitySwitch(r, m, a, b, v));
-        rs.setOnCheckedChangeListener(null);
-        rs.setChecked(r.isRememberEnabled(m));
-        rs.setOnCheckedChangeListener((b, v) -> saveFlagSwitch(r, m, a, b, v));
-        hs.setOnCheckedChangeListener(null);
-        hs.setChecked(r.isOperationHintsEnabled(m));
-        hs.setOnCheckedChangeListener((b, v) -> saveOtherFlagSwitch(r, m, a, b, v));
-        th.setText("当前装扮：" + CarProfile.describeDeviceLine(a, r, m) + "\n更换主题  ›");
-        th.setOnClickListener(v -> onThemeClicked(s, a, m, v));
+        showAllSwitch.setEnabled(isCentered);
+        showAllSwitch.setAlpha(isCentered ? 1f : 0.45f);
+        showAllSwitch.setOnCheckedChangeListener(null);
+        showAllSwitch.setChecked(isCentered && repo.isMenuOverlayShown(mac));
+        showAllSwitch.setOnCheckedChangeListener((button, checked) -> applyCenterSwitch(repo, mac, activity, service, displayId, virtualDisplay, button, checked));
+        wrapSwitch.setOnCheckedChangeListener(null);
+        wrapSwitch.setChecked(repo.isListWrapEnabled(mac));
+        wrapSwitch.setOnCheckedChangeListener((button, checked) -> saveVisibilitySwitch(repo, mac, activity, button, checked));
+        rememberSwitch.setOnCheckedChangeListener(null);
+        rememberSwitch.setChecked(repo.isRememberEnabled(mac));
+        rememberSwitch.setOnCheckedChangeListener((button, checked) -> saveFlagSwitch(repo, mac, activity, button, checked));
+        showHintSwitch.setOnCheckedChangeListener(null);
+        showHintSwitch.setChecked(repo.isOperationHintsEnabled(mac));
+        showHintSwitch.setOnCheckedChangeListener((button, checked) -> saveOtherFlagSwitch(repo, mac, activity, button, checked));
+        themeText.setText("当前装扮：" + CarProfile.describeDeviceLine(activity, repo, mac) + "\n更换主题  ›");
+        themeText.setOnClickListener(v -> onThemeClicked(service, activity, mac, v));
     }
 
     /**
      * Tears down the overlay and sessions when the menu closes. The field is cleared only if it
      * still points to this dialog.
      */
-    private static void onEditorDismissed(AlertDialog d, KnobService s,
-            DialogInterface i) {
+    private static void onEditorDismissed(AlertDialog dialog, KnobService service,
+            DialogInterface dismissed) {
         draggingWindow = false;
         removeOverlayViews();
-        if (panelDialog == d) {
+        if (panelDialog == dialog) {
             panelDialog = null;
         }
-        if (s != null) {
-            s.stopAllSessions();
+        if (service != null) {
+            service.stopAllSessions();
         }
     }
 
@@ -935,19 +935,19 @@ final class ThemeApplier {
     }
 
     /**
-     * w from the device list is captured here and paired with the control index from the second
-     * list. kindLabels and kindOrder must stay parallel.
+     * deviceIndex from the device list is captured here and paired with the control index from
+     * the second list. kindLabels and kindOrder must stay parallel.
      */
-    private static void showKnobPicker(Activity a, DeviceRepository r, KnobService s, List l,
-            DialogInterface d, int w) {
-        ViewFactory.showChoiceDialog(a, "选择调节条", "显示后长按中间拖动，松手保存；不会执行车辆功能",
-                ThemeDetailView.kindLabels, (dd, ww) -> onKnobControlSelected(a, r, s, l, w, dd, ww));
+    private static void showKnobPicker(Activity activity, DeviceRepository repo, KnobService service, List macs,
+            DialogInterface dialog, int deviceIndex) {
+        ViewFactory.showChoiceDialog(activity, "选择调节条", "显示后长按中间拖动，松手保存；不会执行车辆功能",
+                ThemeDetailView.kindLabels, (kindDialog, kindIndex) -> onKnobControlSelected(activity, repo, service, macs, deviceIndex, kindDialog, kindIndex));
     }
 
-    private static void onKnobControlSelected(Activity a, DeviceRepository r, KnobService s, List l,
-            int w, DialogInterface d, int ww) {
-        openAdjustment(a, r, s, (String)l.get(w), PickerKinds.PanelMode.CONTROL, null,
-                null, ThemeDetailView.kindOrder[ww]);
+    private static void onKnobControlSelected(Activity activity, DeviceRepository repo, KnobService service, List macs,
+            int deviceIndex, DialogInterface dialog, int kindIndex) {
+        openAdjustment(activity, repo, service, (String)macs.get(deviceIndex), PickerKinds.PanelMode.CONTROL, null,
+                null, ThemeDetailView.kindOrder[kindIndex]);
     }
 
     /**
@@ -955,35 +955,35 @@ final class ThemeApplier {
      * display id edits in the full-screen dialog; id 0 previews in place with the floating panel.
      * The permission screen is opened for this app's package name.
      */
-    static void openAdjustment(Activity a, DeviceRepository r, KnobService s, String m,
-            PickerKinds.PanelMode k, String c,
-            ApplyCallback ac, int ad) {
-        int d = r.getSelectorDisplayId();
-        if (DisplayHelper.findDisplayById(a, d) == null) {
-            Toast.makeText(a, "目标屏当前未连接，请在高级设置中检查显示屏", Toast.LENGTH_LONG).show();
-        } else if (s == null) {
-            Toast.makeText(a, "后台服务尚未就绪", Toast.LENGTH_LONG).show();
-        } else if (!Settings.canDrawOverlays(a)) {
-            Toast.makeText(a, "请先为吉+开启悬浮窗权限", Toast.LENGTH_LONG).show();
-            a.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+    static void openAdjustment(Activity activity, DeviceRepository repo, KnobService service, String mac,
+            PickerKinds.PanelMode panelMode, String style,
+            ApplyCallback onApply, int controlKind) {
+        int displayId = repo.getSelectorDisplayId();
+        if (DisplayHelper.findDisplayById(activity, displayId) == null) {
+            Toast.makeText(activity, "目标屏当前未连接，请在高级设置中检查显示屏", Toast.LENGTH_LONG).show();
+        } else if (service == null) {
+            Toast.makeText(activity, "后台服务尚未就绪", Toast.LENGTH_LONG).show();
+        } else if (!Settings.canDrawOverlays(activity)) {
+            Toast.makeText(activity, "请先为吉+开启悬浮窗权限", Toast.LENGTH_LONG).show();
+            activity.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:com.lanvevio.jiplus")));
-        } else if (d != 0) {
-            showPositionDialog(a, r, s, m, k, c, ac, ad);
+        } else if (displayId != 0) {
+            showPositionDialog(activity, repo, service, mac, panelMode, style, onApply, controlKind);
         } else {
             // Earlier sessions stop before the new preview is dispatched.
-            s.stopAllSessions();
-            if (s.dispatchCommand(m, k, c, ad)) {
+            service.stopAllSessions();
+            if (service.dispatchCommand(mac, panelMode, style, controlKind)) {
                 // The control kind gets the unified-size button. Other kinds save through
                 // applyPendingChanges.
-                if (k == PickerKinds.PanelMode.CONTROL) {
-                    s.resumeSession();
-                    showAdjustOverlay(a, "完成调整", s, () -> stopServiceAndDismiss(s), true, () -> retryUnifiedSizeDialog(a, r, s, m, ad));
+                if (panelMode == PickerKinds.PanelMode.CONTROL) {
+                    service.resumeSession();
+                    showAdjustOverlay(activity, "完成调整", service, () -> stopServiceAndDismiss(service), true, () -> retryUnifiedSizeDialog(activity, repo, service, mac, controlKind));
                 } else {
-                    showAdjustCard(a, ac == null ? "完成调整" : "保存并应用", s,
-                            () -> applyPendingChanges(s, a, ac));
+                    showAdjustCard(activity, onApply == null ? "完成调整" : "保存并应用", service,
+                            () -> applyPendingChanges(service, activity, onApply));
                 }
             } else {
-                Toast.makeText(a, "预览未显示，请检查授权和显示屏连接", Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, "预览未显示，请检查授权和显示屏连接", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -993,22 +993,22 @@ final class ThemeApplier {
      * a preview the dialog doesn't open. Knob entries are never offered, and the current device
      * starts selected.
      */
-    private static void showUnifiedSizeDialog(Activity a, DeviceRepository r, KnobService s, String currentMac, int ad) {
-        float[] v = s.getSensorValues("panel");
-        if (v == null) {
-            Toast.makeText(a, "预览已结束，请重新打开", Toast.LENGTH_LONG).show();
+    private static void showUnifiedSizeDialog(Activity activity, DeviceRepository repo, KnobService service, String currentMac, int controlKind) {
+        float[] values = service.getSensorValues("panel");
+        if (values == null) {
+            Toast.makeText(activity, "预览已结束，请重新打开", Toast.LENGTH_LONG).show();
             return;
         }
-        int w = BasisPointMath.toBasisPoints(Math.round(v[4]), 0,
-                Math.round(v[11]));
-        int h = BasisPointMath.toBasisPoints(Math.round(v[5]), 0,
-                Math.round(v[12]));
-        int d = r.getSelectorDisplayId();
-        String vehicleId = r.getVehicleProfileId();
+        int w = BasisPointMath.toBasisPoints(Math.round(values[4]), 0,
+                Math.round(values[11]));
+        int h = BasisPointMath.toBasisPoints(Math.round(values[5]), 0,
+                Math.round(values[12]));
+        int displayId = repo.getSelectorDisplayId();
+        String vehicleId = repo.getVehicleProfileId();
         List<String> macs = new ArrayList<>();
         Set<String> selected = new LinkedHashSet<>();
-        LinearLayout col = ViewFactory.createColumn(a);
-        for (DeviceRepository.DeviceInfo e : r.loadProfiles()) {
+        LinearLayout col = ViewFactory.createColumn(activity);
+        for (DeviceRepository.DeviceInfo e : repo.loadProfiles()) {
             if ("knob".equals(e.kind)) {
                 continue;
             }
@@ -1016,31 +1016,31 @@ final class ThemeApplier {
             if (e.mac.equals(currentMac)) {
                 selected.add(e.mac);
             }
-            String name = r.getDisplayName(e.mac);
+            String name = repo.getDisplayName(e.mac);
             String hint = e.mac.equals(currentMac) ? "当前设备 · 调节条与开关" : "调节条与开关";
-            View row = ViewFactory.addMenuRow(a, col, R.drawable.bg_tile_gray, R.drawable.ic_check, name, hint, null);
+            View row = ViewFactory.addMenuRow(activity, col, R.drawable.bg_tile_gray, R.drawable.ic_check, name, hint, null);
             ViewFactory.setMenuRowSelected(row, selected.contains(e.mac));
-            row.setOnClickListener(v2 -> toggleSelection(selected, e, row, v2));
+            row.setOnClickListener(v -> toggleSelection(selected, e, row, v));
         }
         if (macs.isEmpty()) {
-            Toast.makeText(a, "请先添加按键设备", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "请先添加按键设备", Toast.LENGTH_SHORT).show();
             return;
         }
-        s.stopAllSessions();
+        service.stopAllSessions();
         // The old dialog's dismiss listener is detached first, so dismissing it here doesn't run
         // its teardown or reopen logic.
         if (panelDialog != null) {
             panelDialog.setOnDismissListener(null);
         }
         dismissOverlay();
-        // vehicleId and d are captured now and compared again on apply and on dismiss.
-        AlertDialog dlg = ViewFactory.showDialog(a, "统一按键大小",
+        // vehicleId and displayId are captured now and compared again on apply and on dismiss.
+        AlertDialog dlg = ViewFactory.showDialog(activity, "统一按键大小",
                 "把刚调好的长宽用于勾选设备的全部调节条与开关。位置、皮肤分别保留，之后仍可单独拉伸。",
-                col, "应用大小", "返回", () -> applyUnifiedSizes(vehicleId, r, d, a, selected, w, h));
+                col, "应用大小", "返回", () -> applyUnifiedSizes(vehicleId, repo, displayId, activity, selected, w, h));
         if (dlg != null) {
             panelDialog = dlg;
             dlg.setOnDismissListener(
-                    d2 -> onUnifiedDismiss(dlg, a, vehicleId, r, d, s, currentMac, ad, d2));
+                    dismissed -> onUnifiedDismiss(dlg, activity, vehicleId, repo, displayId, service, currentMac, controlKind, dismissed));
         }
     }
 
@@ -1061,52 +1061,52 @@ final class ThemeApplier {
      * on. Every selected device must still exist as a non-knob profile; otherwise nothing is
      * saved, rather than a partial set.
      */
-    private static boolean applyUnifiedSizes(String vehicleId, DeviceRepository r, int d,
-            Activity a, Set<String> selected, int w, int h) {
-        if (!vehicleId.equals(r.getVehicleProfileId())
-                || d != r.getSelectorDisplayId()) {
-            Toast.makeText(a, "车型或显示屏已切换，请重新调整", Toast.LENGTH_LONG).show();
+    private static boolean applyUnifiedSizes(String vehicleId, DeviceRepository repo, int displayId,
+            Activity activity, Set<String> selected, int w, int h) {
+        if (!vehicleId.equals(repo.getVehicleProfileId())
+                || displayId != repo.getSelectorDisplayId()) {
+            Toast.makeText(activity, "车型或显示屏已切换，请重新调整", Toast.LENGTH_LONG).show();
             return false;
         }
         if (selected.isEmpty()) {
-            Toast.makeText(a, "请先勾选按键设备", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "请先勾选按键设备", Toast.LENGTH_SHORT).show();
             return false;
         }
         Map<String, String> skinByMac = new LinkedHashMap<>();
-        for (DeviceRepository.DeviceInfo e : r.loadProfiles()) {
+        for (DeviceRepository.DeviceInfo e : repo.loadProfiles()) {
             if (!selected.contains(e.mac) || "knob".equals(e.kind)) {
                 continue;
             }
             // An adjusted skin that has the adjust option gets an adjust theme key. Every other
             // device is keyed by its layout mode.
-            String skin = r.getMenuOverlayStyle(e.mac);
-            boolean adjust = r.isMenuOverlayAdjusted(e.mac)
-                    && EntitlementManager.getInstance(a).hasAdjustOption(skin);
-            skinByMac.put(e.mac, adjust ? r.buildThemeKey("adjust", skin) : r.getLayoutMode(e.mac));
+            String skin = repo.getMenuOverlayStyle(e.mac);
+            boolean adjust = repo.isMenuOverlayAdjusted(e.mac)
+                    && EntitlementManager.getInstance(activity).hasAdjustOption(skin);
+            skinByMac.put(e.mac, adjust ? repo.buildThemeKey("adjust", skin) : repo.getLayoutMode(e.mac));
         }
         boolean ok = skinByMac.size() == selected.size()
-                && r.saveOverlaySizes(skinByMac, d, w, h);
-        Toast.makeText(a, ok ? "已统一所选按键大小" : "大小未保存，请重新选择设备后重试",
+                && repo.saveOverlaySizes(skinByMac, displayId, w, h);
+        Toast.makeText(activity, ok ? "已统一所选按键大小" : "大小未保存，请重新选择设备后重试",
                 ok ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
         return ok;
     }
 
-    private static void retryUnifiedSizeDialog(Activity a, DeviceRepository r, KnobService s, String m, int ad) {
-        showUnifiedSizeDialog(a, r, s, m, ad);
+    private static void retryUnifiedSizeDialog(Activity activity, DeviceRepository repo, KnobService service, String mac, int controlKind) {
+        showUnifiedSizeDialog(activity, repo, service, mac, controlKind);
     }
 
-    private static void showAdjustCompleteThen(Activity a, KnobService s, Runnable onConfirm) {
-        showAdjustCard(a, "完成调整", s, () -> adjustThenRun(s, onConfirm));
+    private static void showAdjustCompleteThen(Activity activity, KnobService service, Runnable onConfirm) {
+        showAdjustCard(activity, "完成调整", service, () -> adjustThenRun(service, onConfirm));
     }
 
-    private static void adjustThenRun(KnobService s, Runnable runnable) {
-        s.resumeSession();
-        s.stopAllSessions();
+    private static void adjustThenRun(KnobService service, Runnable runnable) {
+        service.resumeSession();
+        service.stopAllSessions();
         runnable.run();
     }
 
-    private static void stopServiceAndDismiss(KnobService s) {
-        s.stopAllSessions();
+    private static void stopServiceAndDismiss(KnobService service) {
+        service.stopAllSessions();
         dismissOverlay();
     }
 
@@ -1114,71 +1114,71 @@ final class ThemeApplier {
      * Saves only while a preview still reports values. A callback that returns false leaves the
      * overlay open without a toast.
      */
-    private static void applyPendingChanges(KnobService s, Activity a, ApplyCallback ac) {
+    private static void applyPendingChanges(KnobService service, Activity activity, ApplyCallback onApply) {
         String msg;
-        int t;
-        if (s.getSensorValues("panel") == null
-                && s.getSensorValues("bar") == null) {
+        int duration;
+        if (service.getSensorValues("panel") == null
+                && service.getSensorValues("bar") == null) {
             msg = "预览已结束，请重新打开后保存";
-            t = Toast.LENGTH_LONG;
+            duration = Toast.LENGTH_LONG;
         } else {
-            if (ac == null || ac.apply()) {
-                s.resumeSession();
-                s.stopAllSessions();
+            if (onApply == null || onApply.apply()) {
+                service.resumeSession();
+                service.stopAllSessions();
                 dismissOverlay();
-                msg = ac == null ? "位置已保存" : "主题与位置已保存";
-                t = Toast.LENGTH_SHORT;
+                msg = onApply == null ? "位置已保存" : "主题与位置已保存";
+                duration = Toast.LENGTH_SHORT;
             } else {
                 return;
             }
         }
-        Toast.makeText(a, msg, t).show();
+        Toast.makeText(activity, msg, duration).show();
     }
 
-    private static void showAdjustCard(Activity a, String d, KnobService s, Runnable c) {
-        showAdjustOverlay(a, d, s, c, false, null);
+    private static void showAdjustCard(Activity activity, String doneLabel, KnobService service, Runnable onDone) {
+        showAdjustOverlay(activity, doneLabel, service, onDone, false, null);
     }
 
     /**
-     * v true is the save-on-release mode, with no cancel button and a different hint. Any previous
-     * overlay is removed first, so only one panel exists.
+     * saveOnRelease true is the save-on-release mode, with no cancel button and a different hint.
+     * Any previous overlay is removed first, so only one panel exists.
      */
-    private static void showAdjustOverlay(Activity a, String d, KnobService s, Runnable c, boolean v,
+    private static void showAdjustOverlay(Activity activity, String doneLabel, KnobService service, Runnable onDone, boolean saveOnRelease,
             Runnable loadUnified) {
         removeOverlayViews();
-        if (a == null || a.isFinishing()) {
+        if (activity == null || activity.isFinishing()) {
             return;
         }
-        Context form = ThemeColors.themedContext(a);
+        Context form = ThemeColors.themedContext(activity);
         LinearLayout root = new LinearLayout(form);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(ViewFactory.dpToPx(a, 16), ViewFactory.dpToPx(a, 14), ViewFactory.dpToPx(a, 16),
-                ViewFactory.dpToPx(a, 14));
+        root.setPadding(ViewFactory.dpToPx(activity, 16), ViewFactory.dpToPx(activity, 14), ViewFactory.dpToPx(activity, 16),
+                ViewFactory.dpToPx(activity, 14));
         root.setBackgroundResource(R.drawable.bg_card);
-        root.setElevation(ViewFactory.dpToPx(a, 16));
+        root.setElevation(ViewFactory.dpToPx(activity, 16));
         TextView title = new TextView(form);
         title.setText("正在调整位置与大小");
         title.setTextColor(form.getResources().getColor(R.color.text));
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, form.getResources().getDimension(R.dimen.car_text_button));
         title.setTypeface(null, Typeface.BOLD);
-        title.setPadding(0, 0, 0, ViewFactory.dpToPx(a, 8));
+        title.setPadding(0, 0, 0, ViewFactory.dpToPx(activity, 8));
         root.addView(title);
         TextView hint = new TextView(form);
-        hint.setText(v ? "长按中间移动，按住边缘拉宽拉高；松手保存，居中立即保存。"
+        hint.setText(saveOnRelease ? "长按中间移动，按住边缘拉宽拉高；松手保存，居中立即保存。"
                 : "拖动为预览；点下方保存确认，取消恢复进入前的位置。");
         hint.setTextColor(form.getResources().getColor(R.color.text_secondary));
         hint.setTextSize(TypedValue.COMPLEX_UNIT_PX, form.getResources().getDimension(R.dimen.car_text_stat_label));
-        hint.setPadding(0, 0, 0, ViewFactory.dpToPx(a, 10));
+        hint.setPadding(0, 0, 0, ViewFactory.dpToPx(activity, 10));
         root.addView(hint);
-        TextView done = createOverlayButton(form, a, d != null && !d.isEmpty() ? d : "完成调整", true);
-        TextView cancel = createOverlayButton(form, a, "取消", false);
-        TextView leveH = createOverlayButton(form, a, "水平居中", false);
-        TextView levelV = createOverlayButton(form, a, "垂直居中", false);
-        TextView unifyBtn = loadUnified == null ? null : createOverlayButton(form, a, "统一按键大小", false);
+        TextView done = createOverlayButton(form, activity, doneLabel != null && !doneLabel.isEmpty() ? doneLabel : "完成调整", true);
+        TextView cancel = createOverlayButton(form, activity, "取消", false);
+        TextView leveH = createOverlayButton(form, activity, "水平居中", false);
+        TextView levelV = createOverlayButton(form, activity, "垂直居中", false);
+        TextView unifyBtn = loadUnified == null ? null : createOverlayButton(form, activity, "统一按键大小", false);
         // Panel order: done, cancel when shown, horizontal, vertical, then the unify button when a
         // loader is given. Done is taller at 84dp.
         List<TextView> buttons = new ArrayList<>(Arrays.asList(done, leveH, levelV));
-        if (!v) {
+        if (!saveOnRelease) {
             buttons.add(1, cancel);
         }
         if (unifyBtn != null) {
@@ -1188,21 +1188,21 @@ final class ThemeApplier {
         for (TextView button : buttons) {
             LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewFactory.dpToPx(a, button == done ? 84 : 64));
-            bp.topMargin = ViewFactory.dpToPx(a, 8);
+                    ViewFactory.dpToPx(activity, button == done ? 84 : 64));
+            bp.topMargin = ViewFactory.dpToPx(activity, 8);
             root.addView(button, bp);
         }
-        done.setOnClickListener(btn -> runIfNotNull(c, btn));
-        cancel.setOnClickListener(btn -> onResetClicked(s, a, btn));
-        leveH.setOnClickListener(btn -> onLevelHorizontal(s, a, btn));
-        levelV.setOnClickListener(btn -> onLevelVertical(s, a, btn));
+        done.setOnClickListener(btn -> runIfNotNull(onDone, btn));
+        cancel.setOnClickListener(btn -> onResetClicked(service, activity, btn));
+        leveH.setOnClickListener(btn -> onLevelHorizontal(service, activity, btn));
+        levelV.setOnClickListener(btn -> onLevelVertical(service, activity, btn));
         // From API 26, app overlays must use TYPE_APPLICATION_OVERLAY; TYPE_PHONE is accepted only
         // below that.
         boolean o = Build.VERSION.SDK_INT >= 26;
         // NOT_FOCUSABLE leaves key focus with the activity. NOT_TOUCH_MODAL passes touches outside
         // the panel to the windows beneath.
         WindowManager.LayoutParams p = new WindowManager.LayoutParams(
-                ViewFactory.dpToPx(a, 320),
+                ViewFactory.dpToPx(activity, 320),
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 o ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                         : WindowManager.LayoutParams.TYPE_PHONE,
@@ -1212,22 +1212,22 @@ final class ThemeApplier {
                 PixelFormat.TRANSLUCENT);
         // Anchored bottom-end, so x and y are distances from the right and bottom edges.
         p.gravity = Gravity.END | Gravity.BOTTOM;
-        p.x = getLeftMargin(a);
-        p.y = getDockMargin(a);
+        p.x = getLeftMargin(activity);
+        p.y = getDockMargin(activity);
         try {
-            windowManager = (WindowManager) a.getSystemService(Context.WINDOW_SERVICE);
+            windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
             windowManager.addView(root, p);
             overlayView = root;
             // The dim layer is added only after the panel window exists. Only the title acts as a
             // drag handle, so the buttons keep plain clicks.
-            addDimBackdrop(a);
+            addDimBackdrop(activity);
             title.setContentDescription("长按拖开调整面板，避开状态栏和 Dock");
             makeDraggable(title, p);
         } catch (Throwable t) {
             // Any failure to add the window clears the partial state and points the user to the
             // finish button in the settings window.
             removeOverlayViews();
-            Toast.makeText(a, "请点设置窗里的「完成调整」结束", Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, "请点设置窗里的「完成调整」结束", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1245,32 +1245,32 @@ final class ThemeApplier {
      * onShowModeClicked. Rows are rebound only after a successful save, and a started preview
      * returns without a toast.
      */
-    private static void onDisplayModeSelected(List<String> l, int[] ix, DeviceRepository r,
-            Activity a, Runnable[] h, int d,
-            KnobService s, boolean c,
+    private static void onDisplayModeSelected(List<String> macs, int[] selectedIndex, DeviceRepository repo,
+            Activity activity, Runnable[] handler, int displayId,
+            KnobService service, boolean virtualDisplay,
             DialogInterface dialog, int which) {
-        String m = l.get(ix[0]);
+        String mac = macs.get(selectedIndex[0]);
         String msg;
-        if (!r.setOverlayLayout(m, DeviceRepository.LAYOUT_MODES[which])) {
+        if (!repo.setOverlayLayout(mac, DeviceRepository.LAYOUT_MODES[which])) {
             msg = "显示方式保存失败，请重试";
         } else {
-            h[0].run();
-            if (DisplayHelper.findDisplayById(a, d) == null) {
+            handler[0].run();
+            if (DisplayHelper.findDisplayById(activity, displayId) == null) {
                 msg = "目标屏当前未连接，请在高级设置中重新选择显示屏";
-            } else if (s != null && s.startAuto(m)) {
-                if (!c) {
-                    showAdjustCompleteThen(a, s, ThemeApplier::dismissAfterStay);
+            } else if (service != null && service.startAuto(mac)) {
+                if (!virtualDisplay) {
+                    showAdjustCompleteThen(activity, service, ThemeApplier::dismissAfterStay);
                 }
                 return;
             } else {
                 // A null or empty status message falls back to a fixed text.
-                msg = s == null ? "后台服务尚未就绪" : s.getPreviewError();
+                msg = service == null ? "后台服务尚未就绪" : service.getPreviewError();
                 if (msg == null || msg.isEmpty()) {
                     msg = "已保存，预览未显示";
                 }
             }
         }
-        Toast.makeText(a, msg, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1278,40 +1278,40 @@ final class ThemeApplier {
      * When the failure message contains the overlay-permission wording, the permission screen
      * opens as well.
      */
-    private static void onCenterEditClicked(Activity a, int d, boolean vd, KnobService s,
-            DeviceRepository r, List<String> l, int[] ix, View v) {
-        if (DisplayHelper.findDisplayById(a, d) == null) {
-            Toast.makeText(a, "目标屏当前未连接，请在高级设置中重新选择显示屏", Toast.LENGTH_LONG).show();
+    private static void onCenterEditClicked(Activity activity, int displayId, boolean virtualDisplay, KnobService service,
+            DeviceRepository repo, List<String> macs, int[] selectedIndex, View v) {
+        if (DisplayHelper.findDisplayById(activity, displayId) == null) {
+            Toast.makeText(activity, "目标屏当前未连接，请在高级设置中重新选择显示屏", Toast.LENGTH_LONG).show();
             return;
         }
-        if (vd && s != null) {
-            startPositionEditor(a, r, s, l.get(ix[0]), PickerKinds.PanelMode.AUTO, null);
+        if (virtualDisplay && service != null) {
+            startPositionEditor(activity, repo, service, macs.get(selectedIndex[0]), PickerKinds.PanelMode.AUTO, null);
             return;
         }
-        if (s == null || !s.startAuto(l.get(ix[0]))) {
-            String errMsg = s == null ? "后台服务尚未就绪" : s.getPreviewError();
-            Toast.makeText(a, errMsg != null && !errMsg.isEmpty() ? errMsg : "预览未显示，请检查授权和显示屏连接", Toast.LENGTH_LONG).show();
-            if (s != null && errMsg != null && errMsg.contains("悬浮窗")) {
-                a.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:com.lanvevio.jiplus")));
+        if (service == null || !service.startAuto(macs.get(selectedIndex[0]))) {
+            String errMsg = service == null ? "后台服务尚未就绪" : service.getPreviewError();
+            Toast.makeText(activity, errMsg != null && !errMsg.isEmpty() ? errMsg : "预览未显示，请检查授权和显示屏连接", Toast.LENGTH_LONG).show();
+            if (service != null && errMsg != null && errMsg.contains("悬浮窗")) {
+                activity.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:com.lanvevio.jiplus")));
             }
         } else {
-            showAdjustCompleteThen(a, s, ThemeApplier::dismissAfterStay);
+            showAdjustCompleteThen(activity, service, ThemeApplier::dismissAfterStay);
         }
     }
 
     /**
      * The running preview and overlay are removed before the mode list opens.
      */
-    private static void onShowModeClicked(KnobService s, Activity a, List<String> l, int[] ix,
-            DeviceRepository r, Runnable[] h,
-            int d, boolean c, View v) {
-        if (s != null) {
-            s.stopAllSessions();
+    private static void onShowModeClicked(KnobService service, Activity activity, List<String> macs, int[] selectedIndex,
+            DeviceRepository repo, Runnable[] handler,
+            int displayId, boolean virtualDisplay, View v) {
+        if (service != null) {
+            service.stopAllSessions();
         }
         removeOverlayViews();
-        ViewFactory.showListDialog(a, "显示方式", "五种完整方案，点选后立即预览",
+        ViewFactory.showListDialog(activity, "显示方式", "五种完整方案，点选后立即预览",
                 DeviceRepository.LAYOUT_DESCRIPTIONS, DeviceRepository.LAYOUT_HINTS,
-                (dialog, which) -> onDisplayModeSelected(l, ix, r, a, h, d, s, c, dialog, which));
+                (dialog, which) -> onDisplayModeSelected(macs, selectedIndex, repo, activity, handler, displayId, service, virtualDisplay, dialog, which));
     }
 
     /**
@@ -1319,71 +1319,71 @@ final class ThemeApplier {
      * doesn't stop the new sessions. The preview is dispatched only after the full-screen dialog
      * is shown.
      */
-    private static void showPositionDialog(Activity a, DeviceRepository r, KnobService s, String m,
-            PickerKinds.PanelMode k,
-            String c, ApplyCallback ac, int ad) {
+    private static void showPositionDialog(Activity activity, DeviceRepository repo, KnobService service, String mac,
+            PickerKinds.PanelMode panelMode,
+            String style, ApplyCallback onApply, int controlKind) {
         if (panelDialog != null) {
             panelDialog.setOnDismissListener(null);
         }
         dismissOverlay();
-        s.stopAllSessions();
-        LinearLayout col = ViewFactory.createColumn(a);
-        col.setPadding(ViewFactory.dpToPx(a, 24), ViewFactory.dpToPx(a, 12), ViewFactory.dpToPx(a, 24),
-                ViewFactory.dpToPx(a, 12));
-        col.setBackgroundColor(ThemeColors.themedContext(a).getResources().getColor(R.color.bg));
-        TextView title = ViewFactory.createDialogTitle(a,
-                "调整" + getDisplayName(a, r.getSelectorDisplayId()) + "位置"
-                        + (k != PickerKinds.PanelMode.ADJUST && k != PickerKinds.PanelMode.CONTROL ? ""
-                                : " · " + r.getDisplayName(m)));
+        service.stopAllSessions();
+        LinearLayout col = ViewFactory.createColumn(activity);
+        col.setPadding(ViewFactory.dpToPx(activity, 24), ViewFactory.dpToPx(activity, 12), ViewFactory.dpToPx(activity, 24),
+                ViewFactory.dpToPx(activity, 12));
+        col.setBackgroundColor(ThemeColors.themedContext(activity).getResources().getColor(R.color.bg));
+        TextView title = ViewFactory.createDialogTitle(activity,
+                "调整" + getDisplayName(activity, repo.getSelectorDisplayId()) + "位置"
+                        + (panelMode != PickerKinds.PanelMode.ADJUST && panelMode != PickerKinds.PanelMode.CONTROL ? ""
+                                : " · " + repo.getDisplayName(mac)));
         title.setTextSize(30f);
         col.addView(title);
-        TextView hint = ViewFactory.createSecondaryText(a,
-                (k == PickerKinds.PanelMode.CONTROL
+        TextView hint = ViewFactory.createSecondaryText(activity,
+                (panelMode == PickerKinds.PanelMode.CONTROL
                         ? "长按中间拖动，按住边缘拉宽拉高，松手即保存。完成后关闭调整面板。"
                         : "长按中间拖动、按住边缘拉宽拉高为预览；点“保存”确认，点“取消”恢复进入前的位置。")
-                        + (ac != null ? "主题需点“保存并应用”后生效。" : ""));
+                        + (onApply != null ? "主题需点“保存并应用”后生效。" : ""));
         hint.setTextSize(20f);
         col.addView(hint);
-        DashboardLayoutView ex = new DashboardLayoutView(a, s, k);
+        DashboardLayoutView editor = new DashboardLayoutView(activity, service, panelMode);
         // The editor view takes all the height left by the title, the hint and the 76dp button
         // row.
-        col.addView(ex, new LinearLayout.LayoutParams(
+        col.addView(editor, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        LinearLayout actions = ViewFactory.createRow(a);
+        LinearLayout actions = ViewFactory.createRow(activity);
         col.addView(actions, new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewFactory.dpToPx(a, 76)));
-        TextView resetBtn = ViewFactory.createButton(a, "恢复当前默认", false);
-        TextView hCenterBtn = ViewFactory.createButton(a, "水平居中", false);
-        TextView vCenterBtn = ViewFactory.createButton(a, "垂直居中", false);
-        TextView cancelBtn = ViewFactory.createButton(a, k == PickerKinds.PanelMode.CONTROL ? "关闭" : "取消",
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewFactory.dpToPx(activity, 76)));
+        TextView resetBtn = ViewFactory.createButton(activity, "恢复当前默认", false);
+        TextView hCenterBtn = ViewFactory.createButton(activity, "水平居中", false);
+        TextView vCenterBtn = ViewFactory.createButton(activity, "垂直居中", false);
+        TextView cancelBtn = ViewFactory.createButton(activity, panelMode == PickerKinds.PanelMode.CONTROL ? "关闭" : "取消",
                 false);
-        TextView saveBtn = ViewFactory.createButton(a, ac == null ? "完成调整" : "保存并应用", true);
-        TextView btnUnify = ViewFactory.createButton(a, "统一按键大小", false);
+        TextView saveBtn = ViewFactory.createButton(activity, onApply == null ? "完成调整" : "保存并应用", true);
+        TextView btnUnify = ViewFactory.createButton(activity, "统一按键大小", false);
         // The control kind shows the unify button in place of cancel.
-        TextView[] btns = k == PickerKinds.PanelMode.CONTROL
+        TextView[] btns = panelMode == PickerKinds.PanelMode.CONTROL
                 ? new TextView[] { resetBtn, hCenterBtn, vCenterBtn, btnUnify, saveBtn }
                 : new TextView[] { resetBtn, hCenterBtn, vCenterBtn, cancelBtn, saveBtn };
-        for (TextView b : btns) {
-            b.setGravity(Gravity.CENTER);
-            b.setTextSize(22f);
+        for (TextView button : btns) {
+            button.setGravity(Gravity.CENTER);
+            button.setTextSize(22f);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0,
                     ViewGroup.LayoutParams.MATCH_PARENT, 1);
-            lp.setMargins(ViewFactory.dpToPx(a, 6), 0, ViewFactory.dpToPx(a, 6), 0);
-            actions.addView(b, lp);
+            lp.setMargins(ViewFactory.dpToPx(activity, 6), 0, ViewFactory.dpToPx(activity, 6), 0);
+            actions.addView(button, lp);
         }
-        btnUnify.setOnClickListener(v -> onAdjustPressed(ex, a, r, s, m, ad, v));
-        AlertDialog dlg = new AlertDialog.Builder(DialogUtils.wrapDialogContext(a)).setView(col).create();
+        btnUnify.setOnClickListener(v -> onAdjustPressed(editor, activity, repo, service, mac, controlKind, v));
+        AlertDialog dlg = new AlertDialog.Builder(DialogUtils.wrapDialogContext(activity)).setView(col).create();
         panelDialog = dlg;
         resetBtn.setOnClickListener(v -> {
-            boolean ok = s.resetPreviewPositions();
-            Toast.makeText(a, ok ? "已恢复默认位置和大小" : "恢复失败，请重试", Toast.LENGTH_SHORT).show();
-            ex.invalidate();
+            boolean ok = service.resetPreviewPositions();
+            Toast.makeText(activity, ok ? "已恢复默认位置和大小" : "恢复失败，请重试", Toast.LENGTH_SHORT).show();
+            editor.invalidate();
         });
-        hCenterBtn.setOnClickListener(v -> onHorizontalCenterClicked(s, a, ex, v));
-        vCenterBtn.setOnClickListener(v -> onVerticalCenterClicked(s, a, ex, v));
-        cancelBtn.setOnClickListener(v -> onCancelClicked(s, dlg, v));
-        saveBtn.setOnClickListener(v -> onSaveClicked(s, a, ac, dlg, v));
-        dlg.setOnDismissListener(dialog -> onOverlayDismissed(ex, s, dlg, dialog));
+        hCenterBtn.setOnClickListener(v -> onHorizontalCenterClicked(service, activity, editor, v));
+        vCenterBtn.setOnClickListener(v -> onVerticalCenterClicked(service, activity, editor, v));
+        cancelBtn.setOnClickListener(v -> onCancelClicked(service, dlg, v));
+        saveBtn.setOnClickListener(v -> onSaveClicked(service, activity, onApply, dlg, v));
+        dlg.setOnDismissListener(dialog -> onOverlayDismissed(editor, service, dlg, dialog));
         dlg.show();
         Window w = dlg.getWindow();
         if (w != null) {
@@ -1393,46 +1393,46 @@ final class ThemeApplier {
                     WindowManager.LayoutParams.MATCH_PARENT);
         }
         // For the control kind, the session resumes only after a successful dispatch.
-        if (!s.dispatchCommand(m, k, c, ad)) {
-            Toast.makeText(a, "目标屏预览未显示，请检查授权和显示屏连接", Toast.LENGTH_LONG).show();
-        } else if (k == PickerKinds.PanelMode.CONTROL) {
-            s.resumeSession();
+        if (!service.dispatchCommand(mac, panelMode, style, controlKind)) {
+            Toast.makeText(activity, "目标屏预览未显示，请检查授权和显示屏连接", Toast.LENGTH_LONG).show();
+        } else if (panelMode == PickerKinds.PanelMode.CONTROL) {
+            service.resumeSession();
         }
     }
 
     /**
      * Unlike the overlay panel's variant, a success here also redraws the editor view.
      */
-    private static void onHorizontalCenterClicked(KnobService s, Activity a, DashboardLayoutView ex, View v) {
-        if (!s.isCenteredIn(true, false)) {
-            Toast.makeText(a, "水平居中失败", Toast.LENGTH_LONG).show();
+    private static void onHorizontalCenterClicked(KnobService service, Activity activity, DashboardLayoutView editor, View v) {
+        if (!service.isCenteredIn(true, false)) {
+            Toast.makeText(activity, "水平居中失败", Toast.LENGTH_LONG).show();
         } else {
-            s.stopSessionA();
-            ex.invalidate();
+            service.stopSessionA();
+            editor.invalidate();
         }
     }
 
-    private static void onVerticalCenterClicked(KnobService s, Activity a, DashboardLayoutView ex, View v) {
-        if (!s.isCenteredIn(false, true)) {
-            Toast.makeText(a, "垂直居中失败", Toast.LENGTH_LONG).show();
+    private static void onVerticalCenterClicked(KnobService service, Activity activity, DashboardLayoutView editor, View v) {
+        if (!service.isCenteredIn(false, true)) {
+            Toast.makeText(activity, "垂直居中失败", Toast.LENGTH_LONG).show();
         } else {
-            s.stopSessionA();
-            ex.invalidate();
+            service.stopSessionA();
+            editor.invalidate();
         }
     }
 
-    static void showEditor(Activity a, DeviceRepository r, KnobService s, String m,
-            PickerKinds.PanelMode k, String c) {
-        openEditor(a, r, s, m, k, c, null);
+    static void showEditor(Activity activity, DeviceRepository repo, KnobService service, String mac,
+            PickerKinds.PanelMode panelMode, String style) {
+        openEditor(activity, repo, service, mac, panelMode, style, null);
     }
 
     /**
-     * Always opens with ad 3, the same value startPositionEditor passes.
+     * Always opens with controlKind 3, the same value startPositionEditor passes.
      */
-    static void openEditor(Activity a, DeviceRepository r, KnobService s, String m,
-            PickerKinds.PanelMode k, String c,
-            ApplyCallback ac) {
-        openAdjustment(a, r, s, m, k, c, ac, 3);
+    static void openEditor(Activity activity, DeviceRepository repo, KnobService service, String mac,
+            PickerKinds.PanelMode panelMode, String style,
+            ApplyCallback onApply) {
+        openAdjustment(activity, repo, service, mac, panelMode, style, onApply, 3);
     }
 
     /**
@@ -1442,9 +1442,9 @@ final class ThemeApplier {
     static void dismissOverlay() {
         removeOverlayViews();
         if (panelDialog != null) {
-            Dialog d = panelDialog;
+            Dialog dialog = panelDialog;
             panelDialog = null;
-            d.dismiss();
+            dialog.dismiss();
         }
     }
 
