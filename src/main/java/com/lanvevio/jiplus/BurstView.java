@@ -134,8 +134,8 @@ final class BurstView extends View {
     private Bitmap crackBitmap;
     private float offsetX;
     private float bitmapY;
-    private float centerX2;
-    private float centerY2;
+    private float dialX;
+    private float dialY;
     private float dialRadius;
     private Bitmap bannerBitmap;
     private int cooldown;
@@ -351,10 +351,10 @@ final class BurstView extends View {
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(dp(2.2f));
         strokePaint.setColor(0xCCFFD066);
-        canvas.drawCircle(centerX2, centerY2, radius, strokePaint);
+        canvas.drawCircle(dialX, dialY, radius, strokePaint);
         strokePaint.setStrokeWidth(dp(1.6f));
-        canvas.drawLine(centerX2 - radius * 0.18f, centerY2, centerX2 + radius * 0.18f, centerY2, strokePaint);
-        canvas.drawLine(centerX2, centerY2 - radius * 0.18f, centerX2, centerY2 + radius * 0.18f, strokePaint);
+        canvas.drawLine(dialX - radius * 0.18f, dialY, dialX + radius * 0.18f, dialY, strokePaint);
+        canvas.drawLine(dialX, dialY - radius * 0.18f, dialX, dialY + radius * 0.18f, strokePaint);
     }
 
     private void drawWinScreen(Canvas canvas, float width, float height) {
@@ -669,13 +669,13 @@ final class BurstView extends View {
         // reaches 0.18 of the radius below the centre, and the arrowhead tip reaches 0.86 above
         // it.
         canvas.save();
-        canvas.rotate(angle, centerX2, centerY2);
-        canvas.drawLine(centerX2, centerY2 + dialRadius * 0.18f, centerX2, centerY2 - dialRadius * 0.78f, strokePaint);
+        canvas.rotate(angle, dialX, dialY);
+        canvas.drawLine(dialX, dialY + dialRadius * 0.18f, dialX, dialY - dialRadius * 0.78f, strokePaint);
         fillPaint.setColor(0xFFFFD066);
         path.reset();
-        path.moveTo(centerX2, centerY2 - dialRadius * 0.86f);
-        path.lineTo(centerX2 - dp(8f), centerY2 - dialRadius * 0.62f);
-        path.lineTo(centerX2 + dp(8f), centerY2 - dialRadius * 0.62f);
+        path.moveTo(dialX, dialY - dialRadius * 0.86f);
+        path.lineTo(dialX - dp(8f), dialY - dialRadius * 0.62f);
+        path.lineTo(dialX + dp(8f), dialY - dialRadius * 0.62f);
         path.close();
         canvas.drawPath(path, fillPaint);
         canvas.restore();
@@ -723,26 +723,26 @@ final class BurstView extends View {
     }
 
     private void drawCore(Canvas canvas, float radius) {
-        fillPaint.setShader(new RadialGradient(centerX2 - radius * 0.2f, centerY2 - radius * 0.35f, radius * 1.3f, 0xFFFFE08A, 0xFFE08A3A, Shader.TileMode.CLAMP));
-        canvas.drawCircle(centerX2, centerY2, radius * 1.02f, fillPaint);
+        fillPaint.setShader(new RadialGradient(dialX - radius * 0.2f, dialY - radius * 0.35f, radius * 1.3f, 0xFFFFE08A, 0xFFE08A3A, Shader.TileMode.CLAMP));
+        canvas.drawCircle(dialX, dialY, radius * 1.02f, fillPaint);
         // The shader must be cleared, or the following setColor fills would still paint the
         // gradient.
         fillPaint.setShader(null);
         fillPaint.setColor(0xFFFFB7C5);
-        canvas.drawCircle(centerX2 - radius * 0.52f, centerY2 + radius * 0.08f, radius * 0.16f, fillPaint);
-        canvas.drawCircle(centerX2 + radius * 0.52f, centerY2 + radius * 0.08f, radius * 0.16f, fillPaint);
+        canvas.drawCircle(dialX - radius * 0.52f, dialY + radius * 0.08f, radius * 0.16f, fillPaint);
+        canvas.drawCircle(dialX + radius * 0.52f, dialY + radius * 0.08f, radius * 0.16f, fillPaint);
         fillPaint.setColor(0xFFFFFFFF);
-        canvas.drawCircle(centerX2 - radius * 0.28f, centerY2 - radius * 0.12f, radius * 0.2f, fillPaint);
-        canvas.drawCircle(centerX2 + radius * 0.28f, centerY2 - radius * 0.12f, radius * 0.2f, fillPaint);
+        canvas.drawCircle(dialX - radius * 0.28f, dialY - radius * 0.12f, radius * 0.2f, fillPaint);
+        canvas.drawCircle(dialX + radius * 0.28f, dialY - radius * 0.12f, radius * 0.2f, fillPaint);
         fillPaint.setColor(0xFF2A2420);
         // Both pupils sit 0.04r right of and 0.02r above their eye centres, so the eyes look to
         // the same side.
-        canvas.drawCircle(centerX2 - radius * 0.24f, centerY2 - radius * 0.1f, radius * 0.09f, fillPaint);
-        canvas.drawCircle(centerX2 + radius * 0.32f, centerY2 - radius * 0.1f, radius * 0.09f, fillPaint);
+        canvas.drawCircle(dialX - radius * 0.24f, dialY - radius * 0.1f, radius * 0.09f, fillPaint);
+        canvas.drawCircle(dialX + radius * 0.32f, dialY - radius * 0.1f, radius * 0.09f, fillPaint);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(radius * 0.08f);
         strokePaint.setColor(0xFF2A2420);
-        arcRect.set(centerX2 - radius * 0.42f, centerY2 + radius * 0.02f, centerX2 + radius * 0.42f, centerY2 + radius * 0.55f);
+        arcRect.set(dialX - radius * 0.42f, dialY + radius * 0.02f, dialX + radius * 0.42f, dialY + radius * 0.55f);
         // Android measures angles clockwise from 3 o'clock, so 18° to 162° passes through 90° at
         // the bottom and draws a smile.
         canvas.drawArc(arcRect, 18f, 144f, false, strokePaint);
@@ -790,11 +790,11 @@ final class BurstView extends View {
         }
         // The ring swells by 1.2% for each unit of pulse.
         float radius = dialRadius * 1.08f * (1f + pulse * 0.012f);
-        fillPaint.setShader(new RadialGradient(centerX2, centerY2, radius * 1.35f, 0x66000000, 0x00000000, Shader.TileMode.CLAMP));
-        canvas.drawCircle(centerX2, centerY2, radius * 1.28f, fillPaint);
+        fillPaint.setShader(new RadialGradient(dialX, dialY, radius * 1.35f, 0x66000000, 0x00000000, Shader.TileMode.CLAMP));
+        canvas.drawCircle(dialX, dialY, radius * 1.28f, fillPaint);
         fillPaint.setShader(null);
         fillPaint.setColor(0x33000000);
-        canvas.drawCircle(centerX2, centerY2, radius * 1.02f, fillPaint);
+        canvas.drawCircle(dialX, dialY, radius * 1.02f, fillPaint);
         int currentSector = sectorOf(angle);
         // One of the 12 flames lights up for every 9% of charge
         int litSegments = Math.max(1, Math.min(12, (brightness + 8) / 9));
@@ -804,8 +804,8 @@ final class BurstView extends View {
             // Flame 0 starts at 12 o'clock. There are 30° between flames so the 12 flames fill the
             // circle, and the whole ring turns with angle.
             double flameAngle = Math.toRadians(-90 + i * 30 + angle);
-            float flameCenterX = centerX2 + (float) Math.cos(flameAngle) * radius * 0.82f;
-            float flameCenterY = centerY2 + (float) Math.sin(flameAngle) * radius * 0.82f;
+            float flameCenterX = dialX + (float) Math.cos(flameAngle) * radius * 0.82f;
+            float flameCenterY = dialY + (float) Math.sin(flameAngle) * radius * 0.82f;
             boolean active = i == currentSector || i < litSegments || brightness >= 100;
             float size = radius * (active ? (0.7f + pulse * 0.08f) : 0.52f);
             int alpha = active ? 255 : 150;
@@ -816,19 +816,19 @@ final class BurstView extends View {
         float coreR = radius * 0.62f;
         if (knobBitmap != null) {
             canvas.save();
-            canvas.rotate(angle, centerX2, centerY2);
-            drawBitmapTransformed(canvas, knobBitmap, centerX2, centerY2, coreR * 2f, coreR * 2f, 0f, 255, 0, false);
+            canvas.rotate(angle, dialX, dialY);
+            drawBitmapTransformed(canvas, knobBitmap, dialX, dialY, coreR * 2f, coreR * 2f, 0f, 255, 0, false);
             canvas.restore();
         } else {
-            fillPaint.setShader(new RadialGradient(centerX2 - coreR * 0.2f, centerY2 - coreR * 0.22f, coreR * 1.1f,
+            fillPaint.setShader(new RadialGradient(dialX - coreR * 0.2f, dialY - coreR * 0.22f, coreR * 1.1f,
                     0xFFF4F0E8, 0xFF8A8478, Shader.TileMode.CLAMP));
-            canvas.drawCircle(centerX2, centerY2, coreR, fillPaint);
+            canvas.drawCircle(dialX, dialY, coreR, fillPaint);
             fillPaint.setShader(null);
         }
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(radius * (brightness >= 100 ? 0.07f + pulse * 0.02f : 0.045f));
         strokePaint.setColor(brightness >= 100 ? 0xEEFFD066 : 0xAA7EC8FF);
-        arcRect.set(centerX2 - coreR * 0.92f, centerY2 - coreR * 0.92f, centerX2 + coreR * 0.92f, centerY2 + coreR * 0.92f);
+        arcRect.set(dialX - coreR * 0.92f, dialY - coreR * 0.92f, dialX + coreR * 0.92f, dialY + coreR * 0.92f);
         // The arc starts at 12 o'clock. brightness * 3.6 maps 0–100 to 0–360°, and the 8° minimum
         // keeps a sliver visible at 0.
         canvas.drawArc(arcRect, -90f, Math.max(8f, brightness * 3.6f), false, strokePaint);
@@ -839,7 +839,7 @@ final class BurstView extends View {
             strokePaint.setStrokeCap(Paint.Cap.ROUND);
             strokePaint.setStrokeWidth(dp(compact ? 4f : 7f));
             strokePaint.setColor(0xCCFFD066);
-            canvas.drawLine(centerX2, centerY2 - coreR * 0.2f, centerX, centerY, strokePaint);
+            canvas.drawLine(dialX, dialY - coreR * 0.2f, centerX, centerY, strokePaint);
         }
         if (phase == 2) {
             drawBlendedBitmap(canvas, flashBitmap, centerX, centerY, Math.min(width, height) * 0.55f,
@@ -854,7 +854,7 @@ final class BurstView extends View {
             textPaint.setFakeBoldText(false);
             textPaint.setTextSize(scaleText(14f));
             textPaint.setColor(0xCCE8E8E8);
-            canvas.drawText(brightness >= 100 ? "已拧满，点火 · 整屏炸开" : "拧转盘点亮格子，拧满后整屏放烟花", centerX2, height - dp(14f), textPaint);
+            canvas.drawText(brightness >= 100 ? "已拧满，点火 · 整屏炸开" : "拧转盘点亮格子，拧满后整屏放烟花", dialX, height - dp(14f), textPaint);
         }
     }
 
@@ -1948,8 +1948,8 @@ final class BurstView extends View {
         // current angle.
         double radians = Math.toRadians(-90 + area * 30 + angle);
         float radius = dialRadius * 1.06f;
-        float x = centerX2 + (float) Math.cos(radians) * radius * .78f;
-        float y = centerY2 + (float) Math.sin(radians) * radius * .78f;
+        float x = dialX + (float) Math.cos(radians) * radius * .78f;
+        float y = dialY + (float) Math.sin(radians) * radius * .78f;
         addSprite(x, y, radius * .7f, area % burstFrames.length, 1f);
         emitSphere(x, y, compact ? 18 : 36, compact ? 6f : 11f, area % PALETTE.length, 1);
     }
@@ -2047,7 +2047,7 @@ final class BurstView extends View {
         int area = sectorOf(totalRotation);
         // A pulse fires only when the sector changes, the view has a centre, and phase is 0. The
         // sector is recorded either way, so returning to phase 0 does not replay old crossings.
-        if (mode == 1 && area != sector && centerX2 > 1f && phase == 0) pulseDialIndex(area);
+        if (mode == 1 && area != sector && dialX > 1f && phase == 0) pulseDialIndex(area);
         sector = area;
     }
 
@@ -2084,7 +2084,7 @@ final class BurstView extends View {
         for (int index = 0; index < count; index++) {
             // Starting the angle at shake rotates the spoke pattern between bursts.
             double angle = shake + index * .62;
-            addParticle(centerX2, centerY2, (float) Math.cos(angle) * (compact ? 8f : 15f) * power,
+            addParticle(dialX, dialY, (float) Math.cos(angle) * (compact ? 8f : 15f) * power,
                     -4f + (float) Math.sin(angle) * (compact ? 6f : 11f) * power, 1, 0);
         }
         // Shake is reset so the next burst starts again from the minimum power.
@@ -2172,7 +2172,7 @@ final class BurstView extends View {
         phase = 1;
         launchTicks = compact ? 12 : 26;
         launchX = getWidth() / 2f;
-        launchY = compact ? centerY2 - dialRadius * 0.2f : getHeight() * 0.94f;
+        launchY = compact ? dialY - dialRadius * 0.2f : getHeight() * 0.94f;
         launchVelocity = compact ? -13f : -Math.max(22f, getHeight() * 0.048f);
         frameIndex = launchTicks;
         centerX = launchX;
@@ -2457,11 +2457,11 @@ final class BurstView extends View {
 
     private void drawCloud(Canvas canvas, float size) {
     fillPaint.setShader(new RadialGradient(
-            centerX2 - size * 0.28f, centerY2 - size * 0.40f,
+            dialX - size * 0.28f, dialY - size * 0.40f,
             size * 1.35f, 0xFFC47A38, 0xFF6A3A16, Shader.TileMode.CLAMP));
 
     // 主体椭圆
-    arcRect.set(centerX2 - size * 1.22f, centerY2 - size * 0.78f, centerX2 + size * 1.22f, centerY2 + size * 0.86f);
+    arcRect.set(dialX - size * 1.22f, dialY - size * 0.78f, dialX + size * 1.22f, dialY + size * 0.86f);
     canvas.drawOval(arcRect, fillPaint);
     fillPaint.setShader(null);
 
@@ -2472,31 +2472,31 @@ final class BurstView extends View {
     for (int i = 0; i < 6; i++) {
         // The ring scale runs from 0.28 to 0.88. The largest ring spans 1.04 by 0.51 of size,
         // inside the 1.22 by 0.78 body.
-        arcRect.set(centerX2 - size * (0.28f + i * 0.12f) * 1.18f, centerY2 - size * (0.28f + i * 0.12f) * 0.58f,
-                centerX2 + size * (0.28f + i * 0.12f) * 1.18f, centerY2 + size * (0.28f + i * 0.12f) * 0.58f);
+        arcRect.set(dialX - size * (0.28f + i * 0.12f) * 1.18f, dialY - size * (0.28f + i * 0.12f) * 0.58f,
+                dialX + size * (0.28f + i * 0.12f) * 1.18f, dialY + size * (0.28f + i * 0.12f) * 0.58f);
         canvas.drawOval(arcRect, strokePaint);
     }
 
     // 顶部圆角条
     fillPaint.setColor(0xFF3A2210);
-    arcRect.set(centerX2 - size * 0.55f, centerY2 - size * 0.72f, centerX2 + size * 0.55f, centerY2 - size * 0.42f);
+    arcRect.set(dialX - size * 0.55f, dialY - size * 0.72f, dialX + size * 0.55f, dialY - size * 0.42f);
     canvas.drawRoundRect(arcRect, size * 0.12f, size * 0.12f, fillPaint);
     fillPaint.setColor(0xFF1A1008);
-    arcRect.set(centerX2 - size * 0.42f, centerY2 - size * 0.66f, centerX2 + size * 0.42f, centerY2 - size * 0.50f);
+    arcRect.set(dialX - size * 0.42f, dialY - size * 0.66f, dialX + size * 0.42f, dialY - size * 0.50f);
     canvas.drawRoundRect(arcRect, size * 0.08f, size * 0.08f, fillPaint);
 
     // 右侧弧形
     path.reset();
-    path.moveTo(centerX2 + size * 1.18f, centerY2);
-    path.quadTo(centerX2 + size * 1.48f, centerY2 - size * 0.22f, centerX2 + size * 1.38f, centerY2 + size * 0.08f);
-    path.quadTo(centerX2 + size * 1.28f, centerY2 + size * 0.28f, centerX2 + size * 1.05f, centerY2 + size * 0.12f);
+    path.moveTo(dialX + size * 1.18f, dialY);
+    path.quadTo(dialX + size * 1.48f, dialY - size * 0.22f, dialX + size * 1.38f, dialY + size * 0.08f);
+    path.quadTo(dialX + size * 1.28f, dialY + size * 0.28f, dialX + size * 1.05f, dialY + size * 0.12f);
     path.close();
     fillPaint.setColor(0xFF8A4E22);
     canvas.drawPath(path, fillPaint);
 
     // 高光
     fillPaint.setColor(0x33FFF0C8);
-    arcRect.set(centerX2 - size * 0.85f, centerY2 - size * 0.62f, centerX2 - size * 0.10f, centerY2 - size * 0.18f);
+    arcRect.set(dialX - size * 0.85f, dialY - size * 0.62f, dialX - size * 0.10f, dialY - size * 0.18f);
     canvas.drawOval(arcRect, fillPaint);
 }
 
@@ -2746,7 +2746,7 @@ final class BurstView extends View {
     private float[] getCellCenter(int index) {
         int m = mode;
         if (m != 10 && m != 11 && m != 17) {
-            if (m != 5) return new float[]{centerX2, centerY2};
+            if (m != 5) return new float[]{dialX, dialY};
             if (cellWidth < 2.0f) return null;
         }
         float[] bounds = getCellBounds(index);
@@ -3059,7 +3059,7 @@ final class BurstView extends View {
     private float angleFromCenter(float x, float y) {
         // Returns degrees in (-180, 180] around the dial center, with 0 pointing right. Because
         // screen y grows downward, positive angles turn clockwise.
-        return (float) Math.toDegrees(Math.atan2(y - centerY2, x - centerX2));
+        return (float) Math.toDegrees(Math.atan2(y - dialY, x - dialX));
     }
 
     private void drawCenter(Canvas canvas, float w, float h) {
@@ -3071,9 +3071,9 @@ final class BurstView extends View {
         }
         // The dial grows by 8% per unit of pulse; for example, pulse 1 scales it by 1.08.
         float radius = dialRadius * (pulse * 0.08f + 1f);
-        fillPaint.setShader(new RadialGradient(centerX2, 0.2f * radius + centerY2, radius * 2.1f,
+        fillPaint.setShader(new RadialGradient(dialX, 0.2f * radius + dialY, radius * 2.1f,
                 858003472, 0, Shader.TileMode.CLAMP));
-        canvas.drawCircle(centerX2, centerY2, 1.7f * radius, fillPaint);
+        canvas.drawCircle(dialX, dialY, 1.7f * radius, fillPaint);
         fillPaint.setShader(null);
         if (smileSkin) {
             drawSmileFace(canvas, radius);
@@ -3085,7 +3085,7 @@ final class BurstView extends View {
         textPaint.setFakeBoldText(true);
         textPaint.setColor(-12186);
         textPaint.setTextSize(scaleText(compact ? 22f : 30f));
-        canvas.drawText("功德 " + meritCount, centerX2, dp(compact ? 36f : 52f), textPaint);
+        canvas.drawText("功德 " + meritCount, dialX, dp(compact ? 36f : 52f), textPaint);
         if (!compact) {
             textPaint.setFakeBoldText(false);
             textPaint.setTextSize(scaleText(16f));
@@ -3093,7 +3093,7 @@ final class BurstView extends View {
             String label = smileSkin
                     ? "笑脸皮肤 · 累计 " + totalMerit
                     : "累计 " + totalMerit + " · 仅本机";
-            canvas.drawText(label, centerX2, h - dp(28f), textPaint);
+            canvas.drawText(label, dialX, h - dp(28f), textPaint);
         }
         textPaint.setFakeBoldText(false);
     }
@@ -3163,7 +3163,7 @@ final class BurstView extends View {
     }
 
     void showText(String text) {
-        addText(text, centerX2, centerY2 - Math.max(dialRadius, dp(40f)) * 0.7f);
+        addText(text, dialX, dialY - Math.max(dialRadius, dp(40f)) * 0.7f);
     }
 
     void addText(String text, float cx, float cy) {
@@ -3230,9 +3230,9 @@ final class BurstView extends View {
         }
 
         if (animating) {
-            // A queued action waits until onDraw has computed centerX2 and the view has a real
+            // A queued action waits until onDraw has computed dialX and the view has a real
             // height. Until then animating stays true and the action is retried each frame.
-            if (centerX2 > 1f && getHeight() > 8) {
+            if (dialX > 1f && getHeight() > 8) {
                 animating = false;
                 if (mode == 6)
                     resetLevel();
@@ -3470,51 +3470,51 @@ final class BurstView extends View {
 
         // The centre and radius are recomputed on every draw. Touch handling, showText and
         // advanceFrame read these values, and they stay 0 until the first draw.
-        centerX2 = width / 2f;
+        dialX = width / 2f;
         float minDim = Math.min(width, height);
         switch (mode) {
             case 1:
-                centerY2 = height * (compact ? 0.60f : 0.62f);
+                dialY = height * (compact ? 0.60f : 0.62f);
                 dialRadius = minDim * (compact ? 0.26f : 0.24f);
                 break;
             case 3:
-                centerX2 = width * (compact ? 0.38f : 0.34f);
-                centerY2 = height * (compact ? 0.60f : 0.58f);
+                dialX = width * (compact ? 0.38f : 0.34f);
+                dialY = height * (compact ? 0.60f : 0.58f);
                 dialRadius = minDim * (compact ? 0.22f : 0.20f);
                 break;
             case 6:
-                centerY2 = height * 0.58f;
+                dialY = height * 0.58f;
                 dialRadius = minDim * 0.18f;
                 break;
             case 4:
-                centerY2 = height * (compact ? 0.54f : 0.52f);
+                dialY = height * (compact ? 0.54f : 0.52f);
                 dialRadius = minDim * (compact ? 0.34f : 0.32f);
                 break;
             case 2:
-                centerY2 = height * 0.50f;
+                dialY = height * 0.50f;
                 dialRadius = minDim * (compact ? 0.40f : 0.42f);
                 break;
             case 10:
-                centerX2 = width * (compact ? 0.50f : 0.52f);
-                centerY2 = height * (compact ? 0.60f : 0.62f);
+                dialX = width * (compact ? 0.50f : 0.52f);
+                dialY = height * (compact ? 0.60f : 0.62f);
                 dialRadius = minDim * (compact ? 0.20f : 0.18f);
                 break;
             case 17:
-                centerX2 = width * (compact ? 0.70f : 0.74f);
-                centerY2 = height * (compact ? 0.58f : 0.60f);
+                dialX = width * (compact ? 0.70f : 0.74f);
+                dialY = height * (compact ? 0.58f : 0.60f);
                 dialRadius = minDim * (compact ? 0.18f : 0.16f);
                 break;
             case 14:
             case 15:
-                centerY2 = height * 0.52f;
+                dialY = height * 0.52f;
                 dialRadius = minDim * 0.28f;
                 break;
             default:
                 if (mode >= 8) {
-                    centerY2 = height * 0.58f;
+                    dialY = height * 0.58f;
                     dialRadius = minDim * 0.20f;
                 } else {
-                    centerY2 = height * (compact ? 0.52f : 0.50f);
+                    dialY = height * (compact ? 0.52f : 0.50f);
                     dialRadius = minDim * (compact ? 0.36f : 0.32f);
                 }
                 break;
@@ -3593,7 +3593,7 @@ final class BurstView extends View {
                         || mode == 9 || mode == 13 || mode == 14 || mode == 15 || mode == 8
                         || mode == 10 || mode == 11 || mode == 17
                         || (mode == 4)
-                        || (mode == 1 && Math.hypot(x - centerX2, y - centerY2) <= dialRadius * 1.35f);
+                        || (mode == 1 && Math.hypot(x - dialX, y - dialY) <= dialRadius * 1.35f);
                 // lastTouchValue holds an x coordinate in mode 7 and an angle in every other mode.
                 lastTouchValue = mode == 7 ? x : angleFromCenter(x, y);
                 return true;
@@ -3710,43 +3710,43 @@ final class BurstView extends View {
     private void drawDialBitmap(Canvas canvas, float w, float h) {
         drawScaledBitmap(canvas, backgroundBitmap, w, h, 255);
         float radius = dialRadius * (pulse * 0.08f + 1f);
-        drawBitmapTransformed(canvas, overlayBitmap, centerX2, centerY2, radius * 2.2f, radius * 1.6f, 0f, 255, 0, false);
+        drawBitmapTransformed(canvas, overlayBitmap, dialX, dialY, radius * 2.2f, radius * 1.6f, 0f, 255, 0, false);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setFakeBoldText(true);
         textPaint.setColor(0xFFFFD066);
         textPaint.setTextSize(scaleText(compact ? 22f : 30f));
-        canvas.drawText("功德 " + meritCount, centerX2, dp(compact ? 36f : 52f), textPaint);
+        canvas.drawText("功德 " + meritCount, dialX, dp(compact ? 36f : 52f), textPaint);
         textPaint.setFakeBoldText(false);
     }
 
     /** The wooden fish: a dark-red lacquered body with its mouth slit. */
     private void drawDefaultFace(Canvas canvas, float radius) {
-        fillPaint.setShader(new RadialGradient(centerX2 - radius * 0.3f, centerY2 - radius * 0.4f, radius * 1.6f,
+        fillPaint.setShader(new RadialGradient(dialX - radius * 0.3f, dialY - radius * 0.4f, radius * 1.6f,
                 0xFFB5542A, 0xFF4A1608, Shader.TileMode.CLAMP));
-        arcRect.set(centerX2 - radius * 1.25f, centerY2 - radius * 0.9f, centerX2 + radius * 1.25f, centerY2 + radius * 0.9f);
+        arcRect.set(dialX - radius * 1.25f, dialY - radius * 0.9f, dialX + radius * 1.25f, dialY + radius * 0.9f);
         canvas.drawOval(arcRect, fillPaint);
         fillPaint.setShader(null);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeCap(Paint.Cap.ROUND);
         strokePaint.setStrokeWidth(Math.max(2f, radius * 0.08f));
         strokePaint.setColor(0xFF2A0A04);
-        canvas.drawLine(centerX2 - radius * 0.85f, centerY2 + radius * 0.15f, centerX2 + radius * 0.55f, centerY2 + radius * 0.15f, strokePaint);
+        canvas.drawLine(dialX - radius * 0.85f, dialY + radius * 0.15f, dialX + radius * 0.55f, dialY + radius * 0.15f, strokePaint);
     }
 
     /** The smile skin: a round yellow face. */
     private void drawSmileFace(Canvas canvas, float radius) {
-        fillPaint.setShader(new RadialGradient(centerX2 - radius * 0.3f, centerY2 - radius * 0.3f, radius * 1.4f,
+        fillPaint.setShader(new RadialGradient(dialX - radius * 0.3f, dialY - radius * 0.3f, radius * 1.4f,
                 0xFFFFE27A, 0xFFE0A21E, Shader.TileMode.CLAMP));
-        canvas.drawCircle(centerX2, centerY2, radius, fillPaint);
+        canvas.drawCircle(dialX, dialY, radius, fillPaint);
         fillPaint.setShader(null);
         fillPaint.setColor(0xFF3A2408);
-        canvas.drawCircle(centerX2 - radius * 0.35f, centerY2 - radius * 0.2f, radius * 0.1f, fillPaint);
-        canvas.drawCircle(centerX2 + radius * 0.35f, centerY2 - radius * 0.2f, radius * 0.1f, fillPaint);
+        canvas.drawCircle(dialX - radius * 0.35f, dialY - radius * 0.2f, radius * 0.1f, fillPaint);
+        canvas.drawCircle(dialX + radius * 0.35f, dialY - radius * 0.2f, radius * 0.1f, fillPaint);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeCap(Paint.Cap.ROUND);
         strokePaint.setStrokeWidth(Math.max(2f, radius * 0.08f));
         strokePaint.setColor(0xFF3A2408);
-        arcRect.set(centerX2 - radius * 0.5f, centerY2 - radius * 0.2f, centerX2 + radius * 0.5f, centerY2 + radius * 0.5f);
+        arcRect.set(dialX - radius * 0.5f, dialY - radius * 0.2f, dialX + radius * 0.5f, dialY + radius * 0.5f);
         canvas.drawArc(arcRect, 20f, 140f, false, strokePaint);
     }
 
@@ -3757,10 +3757,10 @@ final class BurstView extends View {
         strokePaint.setStrokeCap(Paint.Cap.ROUND);
         strokePaint.setStrokeWidth(Math.max(3f, radius * 0.12f));
         strokePaint.setColor(0xFF8A5A2C);
-        canvas.drawLine(centerX2 + radius * 1.5f, centerY2 - radius * 1.6f + dip,
-                centerX2 + radius * 0.55f, centerY2 - radius * 0.95f + dip, strokePaint);
+        canvas.drawLine(dialX + radius * 1.5f, dialY - radius * 1.6f + dip,
+                dialX + radius * 0.55f, dialY - radius * 0.95f + dip, strokePaint);
         fillPaint.setColor(0xFFD9A868);
-        canvas.drawCircle(centerX2 + radius * 0.45f, centerY2 - radius * 0.9f + dip, radius * 0.2f, fillPaint);
+        canvas.drawCircle(dialX + radius * 0.45f, dialY - radius * 0.9f + dip, radius * 0.2f, fillPaint);
     }
 
     /**
