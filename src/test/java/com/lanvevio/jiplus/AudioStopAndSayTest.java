@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Issue 36 items 1 to 3, from the start: cabin clips stopped by each of the three stops, Say clips
+ * From the start: cabin clips stopped by each of the three stops, Say clips
  * on knob keys played at their volume, and a deferred label after a 提示与播报 save. Playing a clip
  * needs the licence; the tests drive what runs once the checks have passed.
  */
@@ -112,7 +112,7 @@ public class AudioStopAndSayTest {
         click(entry);
     }
 
-    /** Issue 36 item 1: two 30 s cabin clips, each stopped mid-play by each of the three stops. */
+    /** Two 30 s cabin clips, each stopped mid-play by each of the three stops. */
     @Test public void twoCabinClipsAreStoppedByEachOfTheThreeStops() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30_000, 0));
         putWavs("chime.wav", "bell.wav");
@@ -169,7 +169,7 @@ public class AudioStopAndSayTest {
         shadowOf(app.getPackageManager()).installPackage(say);
     }
 
-    /** Issue 36 item 2: two Say clips at 75% and 45% on the knob's 单击 and 双击 send their frames at their volume. */
+    /** Two Say clips at 75% and 45% on the knob's 单击 and 双击 send their frames at their volume. */
     @Test public void twoSayClipsOnKnobKeysSendTheirFramesAtTheirVolume() throws Exception {
         decodeWavFiles();
         installSay();
@@ -225,7 +225,7 @@ public class AudioStopAndSayTest {
         }
     }
 
-    /** Issue 36 item 3: after a 提示与播报 save, a button (立即执行, operation hints on) shows its label on the selector. */
+    /** After a 提示与播报 save, a button (立即执行, operation hints on) shows its label on the selector. */
     @Test public void aButtonShowsItsLabelAfterAVoiceSettingsSave() throws Exception {
         activity = (MainActivity) Start.launch();
         CarModels.applyCurrent(CarModels.LYNK_08, true);

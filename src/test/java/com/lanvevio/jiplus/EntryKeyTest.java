@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * What goes by an entry's key, from the start: the knob whose menu is showing and the menu's items
- * (issue 30 items 3 and 4), and the car key an ADB card's 提示与播报 is saved under (issue 32). Knob
+ * and the car key an ADB card's 提示与播报 is saved under. Knob
  * input and card runs stop at the licence gate from the start; the tests drive what runs once the
  * check has passed.
  */
@@ -119,7 +119,7 @@ public class EntryKeyTest {
         click(activity, "保存");
     }
 
-    /** Issue 30 items 3 and 4: turns and clicks move the knob's menu between categories; with 按分类浏览 off a turn reaches the second function. */
+    /** Turns and clicks move the knob's menu between categories; with 按分类浏览 off a turn reaches the second function. */
     @Test public void theKnobMenuMovesAndAOneListMenuReachesItsSecondFunction() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         new KnobBleStandIn(KNOB, "ZEEKR_knob", 70).click();
@@ -151,7 +151,7 @@ public class EntryKeyTest {
         fields.get(1).setText(second);
     }
 
-    /** Issue 32: each of two ADB cards shows its own saved success text after its run and reads its settings back; a card without settings keeps the defaults. */
+    /** Each of two ADB cards shows its own saved success text after its run and reads its settings back; a card without settings keeps the defaults. */
     @Test public void eachAdbCardShowsItsSavedSuccessTextAfterItsRun() throws Exception {
         activity = (MainActivity) Start.launch();
         CarModels.applyCurrent(CarModels.LYNK_08, true);

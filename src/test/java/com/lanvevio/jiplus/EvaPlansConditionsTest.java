@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 38 items 1, 2 and 5 from the start: EVA's lamp commands checked against the car's gear,
+ * From the start: EVA's lamp commands checked against the car's gear,
  * knob plans with their own menu, and a condition that cannot be judged.
  */
 @RunWith(RobolectricTestRunner.class)

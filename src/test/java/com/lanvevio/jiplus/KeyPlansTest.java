@@ -172,7 +172,7 @@ public class KeyPlansTest {
         return out;
     }
 
-    /** Issue 37 item 1: A takes 空调快捷, B a 组合多套 of three first using 日常通勤; both run from their keys; 恢复应用前的操作 gives B its own keys back. */
+    /** A takes 空调快捷, B a 组合多套 of three first using 日常通勤; both run from their keys; 恢复应用前的操作 gives B its own keys back. */
     @Test public void twoButtonsTakeASingleAndACombinedPlanRunFromTheirKeysAndRestore() throws Exception {
         start();
         openSchemes(A);
@@ -198,7 +198,7 @@ public class KeyPlansTest {
         assertEquals(List.of("ac"), templates(plans(A)));
     }
 
-    /** Issue 37 item 2: A's 长按 (本机切套) and B's 双击 cycle A's plans; A's own 双击 runs its function. */
+    /** A's 长按 (本机切套) and B's 双击 cycle A's plans; A's own 双击 runs its function. */
     @Test public void theOwnLongPressAndTheOtherButtonsDoubleClickCycleThePlans() throws Exception {
         startWithALongPressSwitch();
         click("另一台设备的切套按键");
@@ -213,7 +213,7 @@ public class KeyPlansTest {
         runs(A, DOUBLE, "内循环");
     }
 
-    /** Issue 37 item 3: 本套快捷 runs the function A's 长按 had before it became the switch (空调快捷's 前窗除雾). */
+    /** 本套快捷 runs the function A's 长按 had before it became the switch (空调快捷's 前窗除雾). */
     @Test public void thePlansShortcutRunsTheFunctionTheSwitchGestureDisplaced() throws Exception {
         startWithALongPressSwitch();
         apply();

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * Issue 35, from the start: three plaza functions (副驾风量 with four 档位, two sliders) added to a
+ * From the start: three plaza functions (副驾风量 with four 档位, two sliders) added to a
  * knob's menu; the knob's 旋转调节 and its lock, the switch's first step, and the menu naming what is
  * selected. Knob input and car writes stop at the licence gates from the start; the tests hand the
  * knob's keys on as handleInput does once its check passed, and send the write that follows the
@@ -344,7 +344,7 @@ public class KnobAdjustLockTest {
         Views.await("the write", written::get);
     }
 
-    /** Issue 41 item 2: 手势直达 with 左旋/右旋 on the slider, then on the switch; each turn shows the function and its new value. */
+    /** 手势直达 with 左旋/右旋 on the slider, then on the switch; each turn shows the function and its new value. */
     @Test public void directTurnsShowTheFunctionAndItsNewValue() throws Exception {
         start();
         bindTurns("星环氛围亮度");

@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * Knob mini-games: the rules in PuzzleGameState and GameEngine that knob turns and clicks drive,
- * and the merged BurstView drawing every game. The BurstView case waits for BurstView to join.
+ * and the merged BurstView drawing every game.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KnobGamesTest {

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The light show KnobService plays on a Sidande lamp (AccountStore.showEffect / stop / pause) and
- * the scan-list filter of the knob service. Waits for KnobService and AccountStore to join.
+ * the scan-list filter of the knob service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KnobLightShowTest {

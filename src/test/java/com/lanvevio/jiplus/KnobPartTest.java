@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Knob part: BLE link, debouncing, dwell lock, wake retries, the startup
- * recovery gate and the selector's value rules. Waits for KnobService and its users to join.
+ * recovery gate and the selector's value rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KnobPartTest {

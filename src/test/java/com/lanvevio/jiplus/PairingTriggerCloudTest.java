@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 37 items 4 to 6 from the start: Mi buttons paired from the Mijia account, a manual scene's
+ * From the start: Mi buttons paired from the Mijia account, a manual scene's
  * 更换触发方式, and the cloud categories and plans kept in the menu library.
  */
 @RunWith(RobolectricTestRunner.class)

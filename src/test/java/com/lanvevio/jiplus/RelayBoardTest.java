@@ -32,8 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Relay board: the frame and session rules of RelayProtocol, and the GATT server advertising,
- * handshaking with the board stand-in and reading its version and health frames. The server case
- * waits for BluetoothRelayServer and DeviceRepository to join.
+ * handshaking with the board stand-in and reading its version and health frames.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RelayBoardStandIn.ShadowRelayGattServer.class, RelayBoardStandIn.ShadowRelayAdvertiser.class})

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The rule editor from the start (issue 38): a new daily rule's time before its name, the branch
+ * The rule editor from the start: a new daily rule's time before its name, the branch
  * mode on the reopened canvas, a changed step value on its card, Mijia steps saved to 功能中心,
  * gesture rules kept as drafts until the device page saves, the car-state trigger card.
  */

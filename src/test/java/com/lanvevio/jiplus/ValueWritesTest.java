@@ -102,7 +102,7 @@ public class ValueWritesTest {
         return Start.evcc.valueOf(function.propertyId, function.areaId).longValue;
     }
 
-    /** Issue 30 item 2: the plaza slider (15–45, step 5, at 25) moves by its step with each knob turn and stops at 45. */
+    /** The plaza slider (15–45, step 5, at 25) moves by its step with each knob turn and stops at 45. */
     @Test public void aPlazaSliderMovesByItsStepAndStopsAtItsMax() throws Exception {
         startWithCatalog();
         FunctionCatalog.Binding brightness = addFromPlaza("氛围灯亮度");
@@ -111,7 +111,7 @@ public class ValueWritesTest {
         assertEquals(List.of(30L, 35L, 40L, 45L, 45L), values);
     }
 
-    /** Issue 30 item 2: the plaza switch with four 档位 steps through them and wraps. */
+    /** The plaza switch with four 档位 steps through them and wraps. */
     @Test public void aPlazaSwitchStepsItsFourGears() throws Exception {
         startWithCatalog();
         FunctionCatalog.Binding seat = addFromPlaza("座椅加热");
@@ -120,7 +120,7 @@ public class ValueWritesTest {
         assertEquals(List.of(1L, 2L, 3L, 0L), values);
     }
 
-    /** Issue 31 item 1: 点选车控 → 座椅 → the seat property → 添加为功能, its 档位映射 0=关闭;5=温热;10=炽热 saved; a run and two knob clicks step 0 → 5 → 10 → 0. */
+    /** 点选车控 → 座椅 → the seat property → 添加为功能, its 档位映射 0=关闭;5=温热;10=炽热 saved; a run and two knob clicks step 0 → 5 → 10 → 0. */
     @Test public void aVehicleFormFunctionStepsItsGears() throws Exception {
         start();
         Start.evcc.putProperty(SEAT_HEAT, 0, "SeatHeatLvl", "INT32", "RW", EvccValue.ofLong(0), "0", "5", "10");
@@ -149,7 +149,7 @@ public class ValueWritesTest {
         assertEquals(List.of(5L, 10L, 0L), List.of(writeBehindTheGate(seat, 0), writeBehindTheGate(seat, 1), writeBehindTheGate(seat, 1)));
     }
 
-    /** Issue 31 item 4: 查看运行日志 shows the HVAC temperature and fog writes (as executeAction's branches send them behind the check) without their kind. */
+    /** 查看运行日志 shows the HVAC temperature and fog writes (as executeAction's branches send them behind the check) without their kind. */
     @Test public void theRunLogNamesNoKind() throws Exception {
         activity = (MainActivity) Start.launch();
         activity.showPage("settings");
