@@ -22,11 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Knob part: BLE link, debouncing, dwell lock, wake retries, the startup
+ * The knob: BLE link, debouncing, dwell lock, wake retries, the startup
  * recovery gate and the selector's value rules.
  */
 @RunWith(RobolectricTestRunner.class)
-public class KnobPartTest {
+public class KnobLinkAndInputTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test public void gattLinkDeliversKeysAndBattery() {
