@@ -204,7 +204,7 @@ public class AdbCardsAndUpdateTest {
     }
 
     @Test public void updateIsInstalledByTheInstallerAndByAdb() throws Exception {
-        cloud = CloudPartTest.pointedCloud(app);
+        cloud = CloudMaintenanceTest.pointedCloud(app);
         byte[] apk = Files.readAllBytes(new File("target/resources.ap_").toPath());
         cloud.publish("stable", AppInfo.getVersionCode(app), "3.0.0", "新功能", "jiplus-3.0.0.apk", apk, null);
         MainActivity activity = (MainActivity) Start.launch();

@@ -57,7 +57,7 @@ public class AudioCloudUpdateTest {
     }
 
     @Test public void theServicesUpdateOfferReachesTheScreenAndInstallsThroughTheService() throws Exception {
-        cloud = CloudPartTest.pointedCloud(app);
+        cloud = CloudMaintenanceTest.pointedCloud(app);
         // The installed build is one behind the published package, so the service's own check offers it.
         int published = AppInfo.getVersionCode(app);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = published - 1;
@@ -165,7 +165,7 @@ public class AudioCloudUpdateTest {
     }
 
     @Test public void aCsvFileIsSubmittedToTheCloudAndATextFileIsNotOffered() throws Exception {
-        cloud = CloudPartTest.pointedCloud(app);
+        cloud = CloudMaintenanceTest.pointedCloud(app);
         File root = Environment.getExternalStorageDirectory();
         Files.write(new File(root, "seat.csv").toPath(), "id,name\n356517131,座椅加热\n".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(root, "notes.txt").toPath(), "note".getBytes(StandardCharsets.UTF_8));
@@ -201,7 +201,7 @@ public class AudioCloudUpdateTest {
     }
 
     @Test public void aSecondSystemVersionIsPickedInTheCarPicker() throws Exception {
-        cloud = CloudPartTest.pointedCloud(app);
+        cloud = CloudMaintenanceTest.pointedCloud(app);
         cloud.putCatalog("lynk-08", "", catalog("", "cloud:seat-heat", "座椅加热").put("items", new JSONArray())
                 .put("catalogEntries", new JSONArray())
                 .put("requiresVersionSelection", true).put("availableVersions", new JSONArray().put("车机 1.0").put("车机 2.0")));

@@ -64,7 +64,7 @@ public class CloudAndHostTest {
 
     @Test public void communityTabListsTheCloudsSharedFunctionsAndAuthors() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        try (CloudStandIn cloud = CloudPartTest.pointedCloud(app)) {
+        try (CloudStandIn cloud = CloudMaintenanceTest.pointedCloud(app)) {
             MainActivity activity = (MainActivity) Start.launch();
             CarModels.applyCurrent(CarModels.LYNK_08, true);
             String car = CarModels.getCurrent().id;

@@ -59,7 +59,7 @@ public class EntryKeyTest {
 
     /** 广场 → 选择车型 with a cloud catalog of two car properties in two categories, each added with 添加到功能中心. */
     private void addTwoPlazaFunctions() throws Exception {
-        cloud = CloudPartTest.pointedCloud(app);
+        cloud = CloudMaintenanceTest.pointedCloud(app);
         cloud.putCatalog("lynk-08", "", PlazaFunctionsRunTest.catalog(5, List.of("座椅", "灯光"),
                 PlazaFunctionsRunTest.property("cloud:massage", "主驾按摩", 356517140, 1, "direct").put("writeValue", "1"),
                 PlazaFunctionsRunTest.property("cloud:reading", "阅读灯", 356517141, 1, "direct").put("writeValue", "1")));

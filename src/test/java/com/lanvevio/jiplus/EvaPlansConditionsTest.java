@@ -60,7 +60,7 @@ public class EvaPlansConditionsTest {
 
     /** 广场 → 选择车型: the car's cloud catalog with these items, each added to 功能中心 from its card. */
     private void addPlazaFunctions(List<String> categories, JSONObject... items) throws Exception {
-        cloud = CloudPartTest.pointedCloud(app);
+        cloud = CloudMaintenanceTest.pointedCloud(app);
         cloud.putCatalog("lynk-08", "", PlazaFunctionsRunTest.catalog(5, categories, items));
         PlazaFunctionsRunTest.reselectVersion(activity);
         for (JSONObject item : items) {

@@ -81,7 +81,7 @@ public class KeyPlansTest {
             Start.evcc.putProperty(354419970 + i, 0, "HVAC_" + i, "INT32", "RW", EvccValue.ofLong(0));
             items[i] = PlazaFunctionsRunTest.property("cloud:hvac" + i, names[i], 354419970 + i, 0, "direct").put("writeValue", "1");
         }
-        cloud = CloudPartTest.pointedCloud(app);
+        cloud = CloudMaintenanceTest.pointedCloud(app);
         cloud.putCatalog("lynk-08", "", PlazaFunctionsRunTest.catalog(5, Collections.nCopies(names.length, "空调"), items));
         PlazaFunctionsRunTest.reselectVersion(activity);
         for (String name : names) {

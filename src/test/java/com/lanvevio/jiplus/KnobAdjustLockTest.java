@@ -78,7 +78,7 @@ public class KnobAdjustLockTest {
         Start.evcc.putProperty(FAN, 1, "HVAC_FAN_SPEED", "INT32", "RW", EvccValue.ofLong(2));
         Start.evcc.putProperty(GLOW, 1, "AMBIENT_BRIGHTNESS", "INT32", "RW", EvccValue.ofLong(25));
         Start.evcc.putProperty(TEMP, 4, "HVAC_TEMP", "INT32", "RW", EvccValue.ofLong(22));
-        cloud = CloudPartTest.pointedCloud(app);
+        cloud = CloudMaintenanceTest.pointedCloud(app);
         cloud.putCatalog("lynk-08", "", PlazaFunctionsRunTest.catalog(5, List.of("空调", "灯光", "空调"),
                 PlazaFunctionsRunTest.property("cloud:fan", "副驾风量", FAN, 1, "options").put("mapping", "0=关闭;1=微风;2=中风;3=强风"),
                 PlazaFunctionsRunTest.property("cloud:glow", "星环氛围亮度", GLOW, 1, "slider")

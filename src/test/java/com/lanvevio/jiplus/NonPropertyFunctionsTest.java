@@ -165,7 +165,7 @@ public class NonPropertyFunctionsTest {
      * the gates the media key and the mark are sent and the chosen volume group is set to 9.
      */
     @Test public void thePlazasNextAndMarkAndTheVolumeCardReachTheirResults() throws Exception {
-        example.cloud.CloudStandIn cloud = CloudPartTest.pointedCloud(app);
+        example.cloud.CloudStandIn cloud = CloudMaintenanceTest.pointedCloud(app);
         try {
             cloud.putCatalog("lynk-08", "", PlazaFunctionsRunTest.catalog(1, List.of("媒体", "媒体"),
                     PlazaFunctionsRunTest.builtIn("cloud:next", "下一曲", "NEXT"), PlazaFunctionsRunTest.builtIn("cloud:mark", "灵视一键标记", "LINGSHI_MARK")));

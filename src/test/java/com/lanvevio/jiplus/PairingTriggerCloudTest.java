@@ -136,7 +136,7 @@ public class PairingTriggerCloudTest {
      */
     private void addTwoCloudCategories() throws Exception {
         CarModels.applyCurrent(CarModels.LYNK_08, true);
-        cloud = CloudPartTest.pointedCloud(app);
+        cloud = CloudMaintenanceTest.pointedCloud(app);
         JSONArray categories = new JSONArray()
                 .put(new JSONObject().put("id", "seat").put("name", "座椅舒适").put("vehicleId", "lynk-08").put("revision", 3)
                         .put("recipeKeys", new JSONArray().put("cloud:massage")))

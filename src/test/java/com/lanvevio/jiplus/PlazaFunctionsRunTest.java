@@ -110,7 +110,7 @@ public class PlazaFunctionsRunTest {
 
     /** 广场 → 选择车型 → 重新选择车机版本: the current car's cloud catalog, with these items (all 座椅), is fetched and kept. */
     private void pickCatalog(JSONObject... items) throws Exception {
-        cloud = CloudPartTest.pointedCloud(app);
+        cloud = CloudMaintenanceTest.pointedCloud(app);
         cloud.putCatalog("lynk-08", "", catalog(5, Collections.nCopies(items.length, "座椅"), items));
         reselectVersion(activity);
     }

@@ -59,7 +59,7 @@ public class ValueWritesTest {
 
     /** The start with the cloud's catalog of two functions and the car's two properties they write. */
     private void startWithCatalog() throws Exception {
-        cloud = CloudPartTest.pointedCloud(app);
+        cloud = CloudMaintenanceTest.pointedCloud(app);
         JSONObject slider = PlazaFunctionsRunTest.property("cloud:ambient", "氛围灯亮度", BRIGHTNESS, 0, "slider")
                 .put("minValue", "15").put("maxValue", "45").put("step", "5");
         JSONObject gears = PlazaFunctionsRunTest.property("cloud:seat-heat", "座椅加热", SEAT_HEAT, 0, "options").put("mapping", "0=关;1=低;2=中;3=高");

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
  * the vehicle directory and catalog sync, and the licence-gated writes. No licence is held.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CloudPartTest {
+public class CloudMaintenanceTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private CloudStandIn cloud;
 
