@@ -50,7 +50,7 @@ public class KnobDevicePagesTest {
         Field revision = KnobService.class.getDeclaredField("gattDeviceRevision");
         revision.setAccessible(true);
         revision.setLong(service, settings.getCombinedRevision(KNOB));
-        RoundTwoTest.openGattLink(service, knob);
+        LampPresetAndLongPressTest.openGattLink(service, knob);
         return knob;
     }
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land", shadows = android.car.CarStandIn.class)
-public class RoundTwoTest {
+public class LampPresetAndLongPressTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity activity;
 
