@@ -1,7 +1,0 @@
-package com.lanvevio.jiplus;
-
-/**
- * Declares no members and defines no behavior.
- */
-public final class Placeholder {
-}

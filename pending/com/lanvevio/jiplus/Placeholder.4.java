@@ -1,7 +1,0 @@
-package com.lanvevio.jiplus;
-
-/**
- * Final class with no members; it cannot be subclassed.
- */
-public final class Placeholder {
-}
