@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 37 items 4 to 6 from the start: Mi buttons paired from the Mijia account, a manual scene's
+ * From the start: Mi buttons paired from the Mijia account, a manual scene's
  * 更换触发方式, and the cloud categories and plans kept in the menu library.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -136,7 +136,7 @@ public class PairingTriggerCloudTest {
      */
     private void addTwoCloudCategories() throws Exception {
         CarModels.applyCurrent(CarModels.LYNK_08, true);
-        cloud = CloudPartTest.pointedCloud(app);
+        cloud = CloudMaintenanceTest.pointedCloud(app);
         JSONArray categories = new JSONArray()
                 .put(new JSONObject().put("id", "seat").put("name", "座椅舒适").put("vehicleId", "lynk-08").put("revision", 3)
                         .put("recipeKeys", new JSONArray().put("cloud:massage")))
