@@ -9,7 +9,7 @@ import java.util.List;
  * Holds the state of one lookup. When the result arrives, it passes that state with the data and
  * error to NameLookupWatcher.runLookup, and adds no logic of its own.
  */
-public final class SearchCallbackAdapter implements EvccClient2.QueryCallback {
+public final class SearchCallbackAdapter implements EvccClient.QueryCallback {
 
     public final long[] selectedIds;
     public final DialogWrapper[] filters;

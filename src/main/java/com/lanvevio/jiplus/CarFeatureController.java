@@ -111,7 +111,7 @@ public class CarFeatureController {
   private final FunctionCenter surCamX;
   private final AccountStore lightManager;
   private final StatusListener statusListener;
-  private final EvccClient2 evccClient;
+  private final EvccClient evccClient;
   private final AppCloser diagStore;
   private final RecoveryController audioTask;
   private final AdbGuardian pollingTask;
@@ -127,14 +127,14 @@ public class CarFeatureController {
     surCamX = new FunctionCenter(this.context);
     lightManager = new AccountStore(this.context);
     this.statusListener = statusListener;
-    evccClient = new EvccClient2(this.context,
-        new EvccClient2.DiagnosticLog() {
+    evccClient = new EvccClient(this.context,
+        new EvccClient.DiagnosticLog() {
           @Override
           public void log(String message) {
             CarFeatureController.this.log(message);
           }
         },
-        new EvccClient2.StatusListener() {
+        new EvccClient.StatusListener() {
           @Override
           public void onStatus(String status, String error) {
             ResultListener listener = resultListener;
@@ -142,7 +142,7 @@ public class CarFeatureController {
           }
         });
     diagStore = new AppCloser(this.context);
-    evccClient.setCapabilityListener(new EvccClient2.CapabilityListener() {
+    evccClient.setCapabilityListener(new EvccClient.CapabilityListener() {
       @Override
       public void onReady(EvccApiInfo info, EvccSessionInfo session, List<EvccCapability> capabilities) {
         // Called when EVCC reports a ready session. It caches the capabilities, reads the vehicle
@@ -197,7 +197,7 @@ public class CarFeatureController {
    * captured earlier still match.
    */
   private boolean isFeatureStillValid(FunctionCatalog.Binding feature,
-                                      EvccClient2.Availability availability) {
+                                      EvccClient.Availability availability) {
     FunctionCatalog.Binding latest = new FunctionCatalog(context).findBinding(feature.id);
     return latest != null && AdbCommands.isLocalAdbCommand(latest.action)
         && feature.adbCommand.equals(latest.adbCommand)
@@ -230,7 +230,7 @@ public class CarFeatureController {
    * preferences is shown when that text is non-empty. The ADB result listener hears only manual
    * runs.
    */
-  private void notifyAdbResult(EvccClient2.RuleResultListener finish, FunctionCatalog.Binding feature,
+  private void notifyAdbResult(EvccClient.RuleResultListener finish, FunctionCatalog.Binding feature,
                                boolean automatic, CarTaskRunner.CommandResult result) {
     log("ADB \u6307\u4ee4\uff1a" + result.message);
     if (finish != null) {
@@ -247,7 +247,7 @@ public class CarFeatureController {
 
   /** 米家属性走米家通道，其余属性照常交给后续读取链。 */
   private void readWithMiot(List<AutomationStore.PropertyRef> properties, boolean live,
-                            EvccClient2.PropertyBatchListener callback) {
+                            EvccClient.PropertyBatchListener callback) {
     // The slot lists record each item's index in the original list, so results land back in
     // request order.
     List<AutomationStore.PropertyRef> miotProperties = new ArrayList<>();
@@ -279,7 +279,7 @@ public class CarFeatureController {
     // 1 when only Miot reads run, 2 when EVCC reads run as well. Each branch calls finish exactly
     // once.
     int[] pending = { otherProperties.isEmpty() ? 1 : 2 };
-    EvccClient2.ReadToken[] tokens = { null };
+    EvccClient.ReadToken[] tokens = { null };
     Runnable finish = () -> finishMiotRead(pending, startedModel, startedGeneration, tokens, callback, combined);
     DeviceSession.getInstance(context).fetchStatusAsync(miotProperties,
         (rows, error) -> fillMiotRecords(miotSlots, combined, miotProperties, finish, rows, error));
@@ -293,8 +293,8 @@ public class CarFeatureController {
    * Validity is checked through isFeatureStillValid when the command runs. The last argument is
    * true only for manual runs.
    */
-  private void runAdbCommand(FunctionCatalog.Binding feature, EvccClient2.Availability availability,
-                             EvccClient2.RuleResultListener finish, boolean automatic) {
+  private void runAdbCommand(FunctionCatalog.Binding feature, EvccClient.Availability availability,
+                             EvccClient.RuleResultListener finish, boolean automatic) {
     CarTaskRunner.getInstance(context).run(feature.vehicleProfileId, feature.id, feature.adbCommand, feature.adbOptions,
         () -> isFeatureStillValid(feature, availability), evccClient,
         message -> showToast(message),
@@ -304,7 +304,7 @@ public class CarFeatureController {
 
   /** 定位属性由定位通道填充，其余属性交给米家读取链。 */
   private void readWithLocation(List<AutomationStore.PropertyRef> properties, boolean live,
-                                EvccClient2.PropertyBatchListener callback) {
+                                EvccClient.PropertyBatchListener callback) {
     // Location slots are not recorded here. storeLocationResults walks the full list and fills
     // every slot that LocationProperties handles.
     List<AutomationStore.PropertyRef> otherProperties = new ArrayList<>();
@@ -325,7 +325,7 @@ public class CarFeatureController {
     String startedModel = CarModels.getCurrent().id;
     List<EvccPropertyRecord> combined = new ArrayList<>(Collections.nCopies(properties.size(), null));
     int[] pending = { otherProperties.isEmpty() ? 1 : 2 };
-    EvccClient2.ReadToken[] tokens = { null };
+    EvccClient.ReadToken[] tokens = { null };
     Runnable finish = () -> finishLocationRead(pending, startedModel, tokens, callback, combined);
     LocationTracker.getInstance(context).requestFix(
         (snapshot, error) -> storeLocationResults(properties, combined, finish, snapshot, error));
@@ -504,7 +504,7 @@ public class CarFeatureController {
    */
   private static void reportFeatureRecord(FunctionCatalog.Binding feature, boolean live,
                                           EvccPropertySelector selector,
-                                          EvccClient2.PropertyRecordListener listener,
+                                          EvccClient.PropertyRecordListener listener,
                                           EvccPropertyRecord record, String error) {
     if (!FunctionFilter.matchesCurrentModel(feature)) {
       error = "\u8f66\u578b\u5df2\u5207\u6362";
@@ -550,7 +550,7 @@ public class CarFeatureController {
    * the fixed value, and a property id of 0 is resolved from the action.
    */
   private void writeOptionValue(FunctionCatalog.Binding feature, String optionKey, boolean automatic,
-                                EvccClient2.RuleResultListener finish) {
+                                EvccClient.RuleResultListener finish) {
     if (!LicenseManager.isLicensed(context)) {
       log("\u5409+ \u672a\u6fc0\u6d3b\u6216\u8f66\u8f86\u4e0e\u6388\u6743\u4e0d\u4e00\u81f4\uff0c\u672c\u6b21\u64cd\u4f5c\u672a\u6267\u884c");
       return;
@@ -572,8 +572,8 @@ public class CarFeatureController {
     runFeatureWithResult(withProperty(feature, normalized, property, propertyArea), 0, automatic, "", "|", finish);
   }
 
-  private static void forwardPropertyList(EvccClient2.PropertyListener listener, List<EvccPropertyRecord> rows,
-                                          String error, EvccClient2.ReadToken token) {
+  private static void forwardPropertyList(EvccClient.PropertyListener listener, List<EvccPropertyRecord> rows,
+                                          String error, EvccClient.ReadToken token) {
     listener.onResult(rows, error);
   }
 
@@ -582,11 +582,11 @@ public class CarFeatureController {
    * activation still holds, and the token (if any) is still valid. Otherwise the whole merged list
    * is dropped, and a re-read error is sent with a null token.
    */
-  private void finishBundleRead(int[] pending, String startedModel, EvccClient2.ReadToken[] carToken,
-                                EvccClient2.PropertyBatchListener callback, List<EvccPropertyRecord> combined) {
+  private void finishBundleRead(int[] pending, String startedModel, EvccClient.ReadToken[] carToken,
+                                EvccClient.PropertyBatchListener callback, List<EvccPropertyRecord> combined) {
     if (--pending[0] != 0) return;
     if (startedModel.equals(CarModels.getCurrent().id) && LicenseManager.isLicensed(context)) {
-      EvccClient2.ReadToken token = carToken[0];
+      EvccClient.ReadToken token = carToken[0];
       if (token == null || token.isValid()) {
         callback.onResult(combined, null, carToken[0]);
         return;
@@ -602,7 +602,7 @@ public class CarFeatureController {
    * goes through mediaTask.readStatus before delivery.
    */
   private void readPropertiesViaEvcc(List<AutomationStore.PropertyRef> properties, boolean live,
-                                     EvccClient2.PropertyBatchListener callback) {
+                                     EvccClient.PropertyBatchListener callback) {
     List<EvccPropertySelector> selectors = new ArrayList<>();
     boolean nativeStatus = false;
     for (AutomationStore.PropertyRef property : properties) {
@@ -610,7 +610,7 @@ public class CarFeatureController {
       nativeStatus |= property.nativeStatus;
     }
     boolean resolveStatus = nativeStatus;
-    EvccClient2.PropertyBatchListener deliver =
+    EvccClient.PropertyBatchListener deliver =
         (rows, error, token) -> onSyncResult(resolveStatus, properties, callback, rows, error, token);
     evccClient.readBatch(selectors, true, live, deliver);
   }
@@ -648,10 +648,10 @@ public class CarFeatureController {
    * The sub-batch is accepted only when it has no error and exactly one record per slot; otherwise
    * those slots stay null. The token is stored first either way, so finish can check it.
    */
-  private static void storeRecordsAfterBundle(EvccClient2.ReadToken[] pendingToken, List<Integer> slots,
+  private static void storeRecordsAfterBundle(EvccClient.ReadToken[] pendingToken, List<Integer> slots,
                                               List<EvccPropertyRecord> target, Runnable finish,
                                               List<EvccPropertyRecord> records, String error,
-                                              EvccClient2.ReadToken token) {
+                                              EvccClient.ReadToken token) {
     pendingToken[0] = token;
     if (error == null && records != null && records.size() == slots.size()) {
       for (int i = 0; i < slots.size(); i++) target.set(slots.get(i), records.get(i));
@@ -737,13 +737,13 @@ public class CarFeatureController {
    * Same as finishBundleRead, but it also requires the DeviceSession generation captured at start.
    */
   private void finishMiotRead(int[] pending, String startedModel, int startedGeneration,
-                              EvccClient2.ReadToken[] carToken,
-                              EvccClient2.PropertyBatchListener callback, List<EvccPropertyRecord> combined) {
+                              EvccClient.ReadToken[] carToken,
+                              EvccClient.PropertyBatchListener callback, List<EvccPropertyRecord> combined) {
     if (--pending[0] != 0) return;
     if (startedModel.equals(CarModels.getCurrent().id)
         && DeviceSession.getInstance(context).isCurrentSession(startedGeneration)
         && LicenseManager.isLicensed(context)) {
-      EvccClient2.ReadToken token = carToken[0];
+      EvccClient.ReadToken token = carToken[0];
       if (token == null || token.isValid()) {
         callback.onResult(combined, null, carToken[0]);
         return;
@@ -781,17 +781,17 @@ public class CarFeatureController {
   }
 
   private void runFeatureWithResult(FunctionCatalog.Binding feature, int mode, boolean automatic,
-                                    String bindingKey, String payload, EvccClient2.RuleResultListener finish) {
+                                    String bindingKey, String payload, EvccClient.RuleResultListener finish) {
     executeFeature(feature, mode, automatic, bindingKey, payload, finish, false);
   }
 
   /**
    * Same rule as storeRecordsAfterBundle: an error or size mismatch leaves the EVCC slots null.
    */
-  private static void storeRecordsAfterMiot(EvccClient2.ReadToken[] pendingToken, List<Integer> slots,
+  private static void storeRecordsAfterMiot(EvccClient.ReadToken[] pendingToken, List<Integer> slots,
                                             List<EvccPropertyRecord> target, Runnable finish,
                                             List<EvccPropertyRecord> records, String error,
-                                            EvccClient2.ReadToken token) {
+                                            EvccClient.ReadToken token) {
     pendingToken[0] = token;
     if (error == null && records != null && records.size() == slots.size()) {
       for (int i = 0; i < slots.size(); i++) target.set(slots.get(i), records.get(i));
@@ -827,10 +827,10 @@ public class CarFeatureController {
                               boolean automatic,
                               String bindingKey,
                               String payload,
-                              final EvccClient2.RuleResultListener finish,
+                              final EvccClient.RuleResultListener finish,
                               boolean keyStep) {
     FunctionCatalog.Binding carFeature = feature;
-    EvccClient2.RuleResultListener listener = finish;
+    EvccClient.RuleResultListener listener = finish;
     // Message-only actions only report their message, and they do so before the activation check.
     if (feature != null && BroadcastPolicy.isMessageOnly(feature.action)) {
       notifyResult(feature, BroadcastPolicy.message(context, feature.action), finish, automatic);
@@ -902,12 +902,12 @@ public class CarFeatureController {
         return;
       }
       if (ReadyChecker.isEvaAction(feature.action)) {
-        EvccClient2.Availability availability = availabilityFor(bindingKey);
+        EvccClient.Availability availability = availabilityFor(bindingKey);
         postHandler.post(() -> sendEvaFeature(feature, availability, finish));
         return;
       }
       if (AdbCommands.isLocalAdbCommand(feature.action)) {
-        EvccClient2.Availability availability = availabilityFor(bindingKey);
+        EvccClient.Availability availability = availabilityFor(bindingKey);
         postHandler.post(() -> runAdbCommand(feature, availability, finish, automatic));
         return;
       }
@@ -939,7 +939,7 @@ public class CarFeatureController {
           }
           // Availability is captured before audio is stopped, so changes made while it stops are
           // noticed in onDone.
-          EvccClient2.Availability checkedAvailability = availabilityFor(bindingKey);
+          EvccClient.Availability checkedAvailability = availabilityFor(bindingKey);
           // 先停掉正在播放的音频，再在回调里确认功能仍有效后启动喊话
           speakService.stopThen(new OutsideAudioController.PlaybackCallback() {
             @Override
@@ -1012,7 +1012,7 @@ public class CarFeatureController {
         return;
       }
       if (MeshDeviceModel.hasMijiaPrefix(feature.action)) {
-        EvccClient2.Availability checkedAvailability = availabilityFor(bindingKey);
+        EvccClient.Availability checkedAvailability = availabilityFor(bindingKey);
         runAfterPermission(feature.action, () -> isFeatureUnchanged(feature, checkedAvailability),
             (status, reason) -> notifyCallback(finish, automatic, status, reason));
         return;
@@ -1129,7 +1129,7 @@ public class CarFeatureController {
         int magnitude = mode == 0 ? 1 : Math.abs(mode);
         int step = "VOLUME_DOWN".equals(feature.action) ? -1 : direction;
         int delta = "VOLUME_UP".equals(feature.action) ? 1 : step;
-        EvccClient2.Availability checkedAvailability = availabilityFor(bindingKey);
+        EvccClient.Availability checkedAvailability = availabilityFor(bindingKey);
         volumeService.setVolume(feature, delta * magnitude,
             () -> isVolumeFeatureValid(checkedAvailability, feature), finish);
         return;
@@ -1261,12 +1261,12 @@ public class CarFeatureController {
     if (finish != null) finish.onResult("", "\u8f66\u8f86\u5c5e\u6027\u901a\u9053\u672a\u5c31\u7eea");
   }
 
-  private void finishLocationRead(int[] pending, String startedModel, EvccClient2.ReadToken[] carToken,
-                                  EvccClient2.PropertyBatchListener callback, List<EvccPropertyRecord> combined) {
+  private void finishLocationRead(int[] pending, String startedModel, EvccClient.ReadToken[] carToken,
+                                  EvccClient.PropertyBatchListener callback, List<EvccPropertyRecord> combined) {
     // Same delivery rule as finishBundleRead, for the location stage.
     if (--pending[0] != 0) return;
     if (startedModel.equals(CarModels.getCurrent().id) && LicenseManager.isLicensed(context)) {
-      EvccClient2.ReadToken token = carToken[0];
+      EvccClient.ReadToken token = carToken[0];
       if (token == null || token.isValid()) {
         callback.onResult(combined, null, carToken[0]);
         return;
@@ -1316,10 +1316,10 @@ public class CarFeatureController {
 
   private void showLingshiMark() { showLingshiMark(true); }
 
-  private static void storeRecordsAfterLocation(EvccClient2.ReadToken[] pendingToken, List<Integer> slots,
+  private static void storeRecordsAfterLocation(EvccClient.ReadToken[] pendingToken, List<Integer> slots,
                                                 List<EvccPropertyRecord> target, Runnable finish,
                                                 List<EvccPropertyRecord> records, String error,
-                                                EvccClient2.ReadToken token) {
+                                                EvccClient.ReadToken token) {
     // Same rule as storeRecordsAfterBundle for the results of the Miot and EVCC stages.
     pendingToken[0] = token;
     if (error == null && records != null && records.size() == slots.size()) {
@@ -1369,7 +1369,7 @@ public class CarFeatureController {
    * The session seen before resolving must still be the same object and grant property.read, and
    * the token must still be valid. A replaced session fails the identity check.
    */
-  private boolean canReadSession(EvccSessionInfo observed, EvccClient2.ReadToken token) {
+  private boolean canReadSession(EvccSessionInfo observed, EvccClient.ReadToken token) {
     return isAllPermissionsGranted() && observed == getSessionInfo() && observed != null
         && observed.grantedPermissions.contains("property.read")
         && LicenseManager.isLicensed(context) && token != null && token.isValid();
@@ -1398,8 +1398,8 @@ public class CarFeatureController {
     return false;
   }
 
-  private static void finishStatusRead(EvccClient2.ReadToken token,
-                                       EvccClient2.PropertyBatchListener callback,
+  private static void finishStatusRead(EvccClient.ReadToken token,
+                                       EvccClient.PropertyBatchListener callback,
                                        List<EvccPropertyRecord> records, String error) {
     // A token that became invalid while statuses were resolved drops the result.
     if (token != null && token.isValid()) {
@@ -1410,8 +1410,8 @@ public class CarFeatureController {
   }
 
   private void onSyncResult(boolean resolveStatus, List<AutomationStore.PropertyRef> original,
-                            EvccClient2.PropertyBatchListener callback, List<EvccPropertyRecord> records,
-                            String readError, EvccClient2.ReadToken token) {
+                            EvccClient.PropertyBatchListener callback, List<EvccPropertyRecord> records,
+                            String readError, EvccClient.ReadToken token) {
     // Status resolution runs only for a clean, complete batch. An error or partial rows pass
     // through unresolved.
     if (resolveStatus && readError == null && records != null && records.size() == original.size()) {
@@ -1466,7 +1466,7 @@ public class CarFeatureController {
    */
   private void notifyResult(FunctionCatalog.Binding feature,
                             String message,
-                            EvccClient2.RuleResultListener finish,
+                            EvccClient.RuleResultListener finish,
                             boolean automatic) {
     log(message);
     if (finish != null) {
@@ -1640,12 +1640,12 @@ public class CarFeatureController {
   }
 
   /** 绑定键为空时始终可用；否则要求绑定与激活状态都未变化。 */
-  private EvccClient2.Availability availabilityFor(final String selected) {
+  private EvccClient.Availability availabilityFor(final String selected) {
     final DeviceRepository vehicle = new DeviceRepository(context);
     final boolean bound = selected != null && selected.length() > 0;
     final long binding = bound ? vehicle.getBindingRevision(selected) : 0L;
     final long enabled = vehicle.getEnabledRevision();
-    return new EvccClient2.Availability() {
+    return new EvccClient.Availability() {
       @Override
       public boolean isAvailable() {
         return !bound || vehicle.isEnabled() && vehicle.getEnabledRevision() == enabled
@@ -1658,9 +1658,9 @@ public class CarFeatureController {
    * The binding's availability under isReadyFor (licence, EVCC permissions, the car of now), which
    * a running fog strobe checks before every flip.
    */
-  private EvccClient2.Availability readinessFor(String bindingKey) {
+  private EvccClient.Availability readinessFor(String bindingKey) {
     String modelId = CarModels.getCurrent().id;
-    EvccClient2.Availability availability = availabilityFor(bindingKey);
+    EvccClient.Availability availability = availabilityFor(bindingKey);
     return () -> isReadyFor(modelId, availability::isAvailable);
   }
 
@@ -2108,7 +2108,7 @@ public class CarFeatureController {
   }
 
   private boolean isFeatureUnchanged(FunctionCatalog.Binding feature,
-                                     EvccClient2.Availability checker) {
+                                     EvccClient.Availability checker) {
     FunctionCatalog.Binding latest = new FunctionCatalog(context).findBinding(feature.id);
     return latest != null && feature.action.equals(latest.action)
         && FunctionFilter.belongsToCurrentModel(latest) && checker.isAvailable();
@@ -2116,7 +2116,7 @@ public class CarFeatureController {
 
   /** 系统 Bundle 属性单独读取，其余属性交给定位读取链。 */
   private void readPropertyRefs(List<AutomationStore.PropertyRef> properties, boolean live,
-                                EvccClient2.PropertyBatchListener callback) {
+                                EvccClient.PropertyBatchListener callback) {
     // Entry point of the read chain: system bundle, then location, then Miot, then EVCC. Each
     // stage serves its own properties and hands the rest on. Results are merged back by slot, so
     // the caller receives them in request order.
@@ -2139,7 +2139,7 @@ public class CarFeatureController {
     int[] pending = { otherProperties.isEmpty() ? 1 : 2 };
     // One-element holder through which the inner chain hands its ReadToken to finish. It stays
     // null when only the bundle is read.
-    EvccClient2.ReadToken[] tokens = { null };
+    EvccClient.ReadToken[] tokens = { null };
     Runnable finish = () -> finishBundleRead(pending, startedModel, tokens, callback, combined);
     JiListenPlaybackState.queryState(context,
         (bundle, error) -> storeBundleResults(properties, combined, finish, bundle, error));
@@ -2170,7 +2170,7 @@ public class CarFeatureController {
    * An error takes precedence over the status in the log and the toast. The toast is shown only
    * for manual runs without a finish listener.
    */
-  private void notifyCallback(EvccClient2.RuleResultListener finish, boolean automatic,
+  private void notifyCallback(EvccClient.RuleResultListener finish, boolean automatic,
                               String status, String error) {
     log(error == null ? status : error);
     if (finish != null) {
@@ -2254,7 +2254,7 @@ public class CarFeatureController {
     log("\u9759\u97f3 \u2192 " + muted);
   }
 
-  private boolean isVolumeFeatureValid(EvccClient2.Availability availability, FunctionCatalog.Binding feature) {
+  private boolean isVolumeFeatureValid(EvccClient.Availability availability, FunctionCatalog.Binding feature) {
     return availability.isAvailable() && FunctionFilter.belongsToCurrentModel(feature)
         && CloudCatalog.isUsable(context, feature);
   }
@@ -2468,7 +2468,7 @@ public class CarFeatureController {
   /**
    * error must be non-null; an empty string means EVA confirmed the operation.
    */
-  private void onEvaConfirmed(EvccClient2.RuleResultListener finish, JSONObject args, String error) {
+  private void onEvaConfirmed(EvccClient.RuleResultListener finish, JSONObject args, String error) {
     log(error.isEmpty() ? "EVA \u5df2\u786e\u8ba4\u64cd\u4f5c" : error);
     if (finish != null) {
       finish.onResult(!error.isEmpty() ? "" : "EVA \u5df2\u786e\u8ba4\u64cd\u4f5c", error);
@@ -2492,7 +2492,7 @@ public class CarFeatureController {
   }
 
   private void sendEvaFeature(FunctionCatalog.Binding feature,
-                              EvccClient2.Availability availability, EvccClient2.RuleResultListener finish) {
+                              EvccClient.Availability availability, EvccClient.RuleResultListener finish) {
     // Checked again on the main looper after posting. When the binding or availability changed,
     // nothing is sent.
     FunctionCatalog.Binding current = new FunctionCatalog(context).findBinding(feature.id);
@@ -2587,11 +2587,11 @@ public class CarFeatureController {
       return;
     }
     if (FunctionFilter.isEvccProperty(feature)) {
-      evccClient.readFeature(FunctionFilter.selectorOf(feature), live, new EvccClient2.PropertyResultListener() {
+      evccClient.readFeature(FunctionFilter.selectorOf(feature), live, new EvccClient.PropertyResultListener() {
         // A cached result is judged by checkRecord with the cached flag. rawValue is sent when
         // present; with no value, an error is sent instead.
         @Override
-        public void onResult(EvccClient2.ReadResult readResult, String error) {
+        public void onResult(EvccClient.ReadResult readResult, String error) {
           EvccPropertyRecord record = readResult == null ? null : readResult.record;
           if (!FunctionFilter.belongsToCurrentModel(feature)) {
             error = "\u8f66\u578b\u5df2\u5207\u6362";
@@ -2649,7 +2649,7 @@ public class CarFeatureController {
    * true. Light actions start from step 0, all others from 1.
    */
   void runAutomaticWithResult(FunctionCatalog.Binding feature, String payload,
-                              EvccClient2.RuleResultListener finish) {
+                              EvccClient.RuleResultListener finish) {
     int step = feature != null && AccountStore.isSupportedAction(feature.action) ? 0 : 1;
     executeFeature(resolveAliasBinding(feature, false), ButtonDirectionCodec.resolveStep(feature, step, false),
         true, "", payload, finish, true);
@@ -2666,7 +2666,7 @@ public class CarFeatureController {
     evccClient.readAll(selectors, (rows, error) -> reportVinResult(callback, rows, error));
   }
 
-  public void writeProperties(List<EvccWriteRequest> requests, EvccClient2.BatchWriteCallback callback) {
+  public void writeProperties(List<EvccWriteRequest> requests, EvccClient.BatchWriteCallback callback) {
     evccClient.write(requests, callback);
   }
 
@@ -2675,12 +2675,12 @@ public class CarFeatureController {
   }
 
   public void writeVariable(EvccVariableWriteRequest request,
-                                    EvccClient2.WriteCallback callback) {
+                                    EvccClient.WriteCallback callback) {
     evccClient.writeVariable(request, callback);
   }
 
   void dispatchFeature(FunctionCatalog.Binding feature, int mode, String bindingKey, String payload,
-                       EvccClient2.RuleResultListener finish) {
+                       EvccClient.RuleResultListener finish) {
     // Bindings that cannot repeat run as plain manual runs. Repeatable ones use the resolved alias
     // and step with keyStep true.
     if (!ButtonDirectionCodec.canStepRepeat(feature, false)) {
@@ -2692,7 +2692,7 @@ public class CarFeatureController {
         false, bindingKey, payload, finish, true);
   }
 
-  public void performAction(EvccActionRequest request, EvccClient2.ActionCallback callback) {
+  public void performAction(EvccActionRequest request, EvccClient.ActionCallback callback) {
     evccClient.runAction(request, callback);
   }
 
@@ -2714,7 +2714,7 @@ public class CarFeatureController {
     if (program != null && program.trim().length() != 0) {
       // The request id is "startx-" plus the current millisecond time, and the program is trimmed.
       evccClient.runAction(new EvccActionRequest("startx-" + System.currentTimeMillis(), program.trim(), "{}", false),
-          new EvccClient2.ActionCallback() {
+          new EvccClient.ActionCallback() {
             @Override
             public void onResult(EvccOperationResult result, String error) {
               log(error != null && error.length() > 0
@@ -2727,7 +2727,7 @@ public class CarFeatureController {
     log("EVCC \u52a8\u4f5c ID \u4e3a\u7a7a");
   }
 
-  public void runShell(EvccShellRequest request, EvccClient2.ShellCallback callback) {
+  public void runShell(EvccShellRequest request, EvccClient.ShellCallback callback) {
     evccClient.runShell(request, callback);
   }
 
@@ -2736,7 +2736,7 @@ public class CarFeatureController {
       if (callback != null) callback.accept("", "\u65e0\u5c5e\u6027");
       return;
     }
-    evccClient.readProperty(property, area, new EvccClient2.PropertyRecordListener() {
+    evccClient.readProperty(property, area, new EvccClient.PropertyRecordListener() {
       @Override
       public void onResult(EvccPropertyRecord record, String error) {
         // displayValue is preferred; rawValue is used when it is null or empty.
@@ -2759,7 +2759,7 @@ public class CarFeatureController {
   }
 
   public void readVariable(String key, ResponseCallback callback) {
-    evccClient.readVariable(key, new EvccClient2.VariableRecordListener() {
+    evccClient.readVariable(key, new EvccClient.VariableRecordListener() {
       @Override
       public void onResult(EvccVariableRecord record, String error) {
         // displayValue is preferred; rawValue is used when it is null or empty. error is passed
@@ -2781,7 +2781,7 @@ public class CarFeatureController {
   }
 
   void writeOptionWithResult(FunctionCatalog.Binding feature, String optionKey,
-                             EvccClient2.RuleResultListener finish) {
+                             EvccClient.RuleResultListener finish) {
     writeOptionValue(feature, optionKey, false, finish);
   }
 
@@ -2802,7 +2802,7 @@ public class CarFeatureController {
   }
 
   void runManualWithResult(FunctionCatalog.Binding feature, int mode, String bindingKey, String payload,
-                           EvccClient2.RuleResultListener finish) {
+                           EvccClient.RuleResultListener finish) {
     runFeatureWithResult(feature, mode, false, bindingKey, payload, finish);
   }
 
@@ -2820,7 +2820,7 @@ public class CarFeatureController {
       selectors.add(new EvccPropertySelector(Long.valueOf(vehicleProperties[i]), "",
           "AUTO", Integer.valueOf(0), "AUTO_PRIORITY"));
     }
-    evccClient.readSelectors(selectors, false, new EvccClient2.PropertyListener() {
+    evccClient.readSelectors(selectors, false, new EvccClient.PropertyListener() {
       @Override
       public void onResult(List<EvccPropertyRecord> rows, String error) {
         String vin17 = "";
@@ -2858,7 +2858,7 @@ public class CarFeatureController {
 
   /** 合并各来源登记的属性选择器（按来源/ID/名称/区域/解析方式去重）后统一订阅。 */
   public synchronized void registerSelectors(String owner, List<EvccPropertySelector> selectors,
-                                             EvccClient2.WriteCallback callback) {
+                                             EvccClient.WriteCallback callback) {
     // Replaces this owner's list, so an empty list withdraws its selectors. The full merged set is
     // subscribed each time. When keys are equal, the later owner's selector replaces the earlier
     // one but keeps its first position.
@@ -2873,19 +2873,19 @@ public class CarFeatureController {
     evccClient.subscribe(new ArrayList<>(merged.values()), callback);
   }
 
-  public void subscribeProperties(List<EvccPropertySelector> selectors, EvccClient2.WriteCallback callback) {
+  public void subscribeProperties(List<EvccPropertySelector> selectors, EvccClient.WriteCallback callback) {
     registerSelectors("diagnostics", selectors, callback);
   }
 
-  public void subscribeVariables(List<String> scopes, EvccClient2.WriteCallback callback) {
+  public void subscribeVariables(List<String> scopes, EvccClient.WriteCallback callback) {
     evccClient.readConfigs(scopes, callback);
   }
 
-  public void readProperty(EvccPropertySelector selector, EvccClient2.PropertyRecordListener callback) {
+  public void readProperty(EvccPropertySelector selector, EvccClient.PropertyRecordListener callback) {
     evccClient.readSelector(selector, callback);
   }
 
-  EvccClient2 getEvccClient() { return evccClient; }
+  EvccClient getEvccClient() { return evccClient; }
 
   public void reconnect() { evccClient.connect(); }
 
@@ -2904,14 +2904,14 @@ public class CarFeatureController {
 
   public void runOnEvcc(Runnable operation) { evccClient.runWhenReady(() -> runQueued(operation)); }
 
-  public void subscribeStatus(EvccClient2.ShellCallback callback) { evccClient.subscribeStatus(callback); }
+  public void subscribeStatus(EvccClient.ShellCallback callback) { evccClient.subscribeStatus(callback); }
 
   String getSayStatus() { return speakService.status(); }
 
-  public void subscribeEvents(EvccClient2.ShellCallback callback) { evccClient.subscribeEvents(callback); }
+  public void subscribeEvents(EvccClient.ShellCallback callback) { evccClient.subscribeEvents(callback); }
 
   void requestPermission(AutomationPropertyAction permission, boolean required,
-                         BooleanSupplier status, EvccClient2.WriteCallback callback) {
+                         BooleanSupplier status, EvccClient.WriteCallback callback) {
     evccClient.requestPermission(permission, required, status, callback);
   }
 
@@ -2919,13 +2919,13 @@ public class CarFeatureController {
     adbResultListener = listener;
   }
 
-  public void readVariableValue(String key, EvccClient2.WriteCallback callback) {
+  public void readVariableValue(String key, EvccClient.WriteCallback callback) {
     evccClient.readVariableValue(key, callback);
   }
 
   void setAudioListener(BiConsumer<String, String> listener) { speechTask.setResultListener(listener); }
 
-  void runWithResult(FunctionCatalog.Binding feature, int mode, EvccClient2.RuleResultListener finish) {
+  void runWithResult(FunctionCatalog.Binding feature, int mode, EvccClient.RuleResultListener finish) {
     runFeatureWithResult(feature, mode, false, "", "|", finish);
   }
 
@@ -2950,7 +2950,7 @@ public class CarFeatureController {
         && evccClient.canRead(FunctionFilter.selectorOf(feature));
   }
 
-  public void subscribeChanges(EvccClient2.StateChangeLog callback) { evccClient.setStateChangeListener(callback); }
+  public void subscribeChanges(EvccClient.StateChangeLog callback) { evccClient.setStateChangeListener(callback); }
 
   void stopCarPolling() {
     AdbGuardian guardian = pollingTask;
@@ -2968,7 +2968,7 @@ public class CarFeatureController {
 
   boolean hasFullPropertyAccess() { return evccClient.hasAllPermissions(); }
 
-  public void subscribeOutput(EvccClient2.PropertyEventListener listener) {
+  public void subscribeOutput(EvccClient.PropertyEventListener listener) {
     evccClient.setOutputListener(listener);
   }
 
@@ -3000,13 +3000,13 @@ public class CarFeatureController {
     return evccClient.canRead(selector);
   }
 
-  public void subscribeFlag(EvccClient2.ShellListener listener) { evccClient.setFlagListener(listener); }
+  public void subscribeFlag(EvccClient.ShellListener listener) { evccClient.setFlagListener(listener); }
 
   Runnable probeApp(String packageName, Callbacks.BoolSupplier listener, Callbacks.StringConsumer callback) {
     return diagStore.scheduleClose(packageName, listener, callback);
   }
 
-  public void subscribeHandler(EvccClient2.SourceStateListener listener) { evccClient.setHandlerListener(listener); }
+  public void subscribeHandler(EvccClient.SourceStateListener listener) { evccClient.setHandlerListener(listener); }
 
   String getAppStatus(String packageName) {
     return diagStore.checkReady(packageName);
@@ -3014,7 +3014,7 @@ public class CarFeatureController {
 
   public boolean isPropertyReady(String property) { return evccClient.hasCapability(property); }
 
-  public void subscribeEvent(EvccClient2.VariableEventListener callback) { evccClient.setEventListener(callback); }
+  public void subscribeEvent(EvccClient.VariableEventListener callback) { evccClient.setEventListener(callback); }
 
   void playSource(String source, AudioFunctions.ChannelSetting item, OutsideAudioController.PlaybackCallback callback) {
     speakService.playSource(source, item, callback);
@@ -3033,7 +3033,7 @@ public class CarFeatureController {
   }
 
   public void readPropertyRecord(FunctionCatalog.Binding feature, boolean live,
-                                 EvccClient2.PropertyRecordListener listener) {
+                                 EvccClient.PropertyRecordListener listener) {
     // The model is checked before the read and again in reportFeatureRecord. Live reads use the
     // state selector; other reads use the feature selector.
     if (!FunctionFilter.matchesCurrentModel(feature)) {
@@ -3047,7 +3047,7 @@ public class CarFeatureController {
       selector = FunctionFilter.selectorOf(feature);
     }
     EvccPropertySelector chosen = selector;
-    EvccClient2.PropertyRecordListener checked =
+    EvccClient.PropertyRecordListener checked =
         (record, error) -> reportFeatureRecord(feature, live, chosen, listener, record, error);
     if (live) {
       evccClient.readLive(selector, true, checked);
@@ -3069,7 +3069,7 @@ public class CarFeatureController {
     return lightManager;
   }
 
-  public void readState(String key, EvccClient2.WriteCallback callback) {
+  public void readState(String key, EvccClient.WriteCallback callback) {
     evccClient.readState(key, callback);
   }
 
@@ -3107,13 +3107,13 @@ public class CarFeatureController {
 
   public boolean isAllPermissionsGranted() { return evccClient.hasAllPermissions(); }
 
-  public void subscribeQuery(EvccClient2.DirectoryListener callback) { evccClient.queryDirectories(callback); }
+  public void subscribeQuery(EvccClient.DirectoryListener callback) { evccClient.queryDirectories(callback); }
 
   public void resume() { evccClient.resume(); }
 
-  public void subscribeRecords(EvccClient2.DirectoryListener callback) { evccClient.readDescriptors(callback); }
+  public void subscribeRecords(EvccClient.DirectoryListener callback) { evccClient.readDescriptors(callback); }
 
-  public void queryProperties(String root, boolean recursive, EvccClient2.PropertyListener callback) {
+  public void queryProperties(String root, boolean recursive, EvccClient.PropertyListener callback) {
     evccClient.list(root, recursive, "DIRECTORY", Integer.MAX_VALUE, callback);
   }
 
@@ -3133,7 +3133,7 @@ public class CarFeatureController {
   void subscribeCarCheck(Consumer<String> callback) { audioTask.setListener(callback); }
 
   public void listLiveDirectory(String root, boolean recursive, boolean filtered, int maxDepth,
-                                EvccClient2.PropertyListener callback) {
+                                EvccClient.PropertyListener callback) {
     evccClient.list(root, recursive, filtered ? "LIVE_FULL_SCAN" : "DIRECTORY", maxDepth, callback);
   }
 
@@ -3147,7 +3147,7 @@ public class CarFeatureController {
    */
   public void checkProperty(int property, int areaId, String comparison, String expected,
                             BoolResultCallback callback) {
-    evccClient.readProperty(property, areaId, new EvccClient2.PropertyRecordListener() {
+    evccClient.readProperty(property, areaId, new EvccClient.PropertyRecordListener() {
       @Override
       public void onResult(EvccPropertyRecord record, String error) {
         if (error == null && record != null) {
@@ -3165,7 +3165,7 @@ public class CarFeatureController {
   }
 
   public void listDefaultDirectory(String root, boolean recursive, boolean filtered,
-                                   EvccClient2.PropertyListener callback) {
+                                   EvccClient.PropertyListener callback) {
     listLiveDirectory(root, recursive, filtered, Integer.MAX_VALUE, callback);
   }
 
@@ -3176,14 +3176,14 @@ public class CarFeatureController {
 
   public List<EvccCapability> getCapabilities() { return evccClient.capabilities(); }
 
-  public void querySourceStates(EvccClient2.SourceStatesCallback callback) { evccClient.readSourceStates(callback); }
+  public void querySourceStates(EvccClient.SourceStatesCallback callback) { evccClient.readSourceStates(callback); }
 
   public void stopCabinAudio() {
     BroadcastPolicy.stopAll(context);
     speakService.stopCabin();
   }
 
-  public void queryVariables(EvccClient2.VariablesCallback callback) { evccClient.listVariables(callback); }
+  public void queryVariables(EvccClient.VariablesCallback callback) { evccClient.listVariables(callback); }
 
   void stopOtherSpeech(String keep) {
     BroadcastPolicy.stopOthers(context, keep);
@@ -3193,7 +3193,7 @@ public class CarFeatureController {
   public EvccSessionInfo getSessionInfo() { return evccClient.session(); }
 
   void readGroupedProperties(List<AutomationStore.PropertyRef> properties, boolean live,
-                         EvccClient2.PropertyListener listener) {
+                         EvccClient.PropertyListener listener) {
     // The ReadToken is not forwarded to the listener.
     readPropertyRefs(properties, live, (rows, error, token) -> forwardPropertyList(listener, rows, error, token));
   }
@@ -3209,7 +3209,7 @@ public class CarFeatureController {
   }
 
   public void readSelectors(List<EvccPropertySelector> selectors, boolean staleSource,
-                            EvccClient2.PropertyListener callback) {
+                            EvccClient.PropertyListener callback) {
     evccClient.readSelectors(selectors, staleSource, callback);
   }
 
@@ -3217,11 +3217,11 @@ public class CarFeatureController {
     executeAction(featureId, mode, "");
   }
 
-  public void readSelectorsNoFlag(List<EvccPropertySelector> selectors, EvccClient2.PropertyListener callback) {
+  public void readSelectorsNoFlag(List<EvccPropertySelector> selectors, EvccClient.PropertyListener callback) {
     evccClient.readSelectorsQuick(selectors, callback);
   }
 
-  public void readVariableRecord(String key, EvccClient2.VariableRecordListener callback) {
+  public void readVariableRecord(String key, EvccClient.VariableRecordListener callback) {
     evccClient.readVariable(key, callback);
   }
 

@@ -103,22 +103,22 @@ final class CarTaskRunner {
     }
 
     Runnable submitWithCallbacks(String deviceId, String command, String target, BooleanSupplier precondition,
-            EvccClient2 evcc, Consumer<String> onProgress, ResultCallback callback) {
+            EvccClient evcc, Consumer<String> onProgress, ResultCallback callback) {
         return submitStreaming(deviceId, command, target, "", precondition, evcc, onProgress, callback);
     }
 
     Runnable runCommand(String deviceId, String command, String target, String mode, BooleanSupplier precondition,
-            EvccClient2 evcc, ResultCallback callback) {
+            EvccClient evcc, ResultCallback callback) {
         return run(deviceId, command, target, mode, precondition, evcc, null, callback, false);
     }
 
     Runnable submitStreaming(String deviceId, String command, String target, String mode, BooleanSupplier precondition,
-            EvccClient2 evcc, Consumer<String> onProgress, ResultCallback callback) {
+            EvccClient evcc, Consumer<String> onProgress, ResultCallback callback) {
         return run(deviceId, command, target, mode, precondition, evcc, onProgress, callback, true);
     }
 
     Runnable run(String deviceId, String command, String target, String mode,
-            BooleanSupplier precondition, EvccClient2 evcc, Consumer<String> onProgress, ResultCallback callback, boolean retryable) {
+            BooleanSupplier precondition, EvccClient evcc, Consumer<String> onProgress, ResultCallback callback, boolean retryable) {
         // currentTask is main-thread state; finish and the timeout poll also run there.
         if (Looper.myLooper() != Looper.getMainLooper()) throw new IllegalStateException("Main thread required");
         if (currentTask != null) {
@@ -201,7 +201,7 @@ final class CarTaskRunner {
         final BooleanSupplier precondition;
         final ResultCallback callback;
         final boolean connectOnly;
-        final EvccClient2 evcc;
+        final EvccClient evcc;
         final Consumer<String> onProgress;
         /**
          * Snapshots taken when the task is created. isStillValid compares them, so a change to ADB
@@ -213,14 +213,14 @@ final class CarTaskRunner {
         volatile boolean cancelled;
         volatile boolean started;
         volatile AdbSession adbSession;
-        volatile EvccClient2.EvccSession evccSession;
+        volatile EvccClient.EvccSession evccSession;
         volatile ShellCommandRunner localSession;
         boolean persistResult = true;
         volatile String cancelMessage = "";
         final Runnable timeoutCheck = this::monitorTimeout;
 
         CommandTask(String deviceId, String command, AdbPair payload, BooleanSupplier precondition,
-                ResultCallback callback, boolean connectOnly, EvccClient2 evcc, Consumer<String> onProgress) {
+                ResultCallback callback, boolean connectOnly, EvccClient evcc, Consumer<String> onProgress) {
             this.deviceId = deviceId;
             this.command = command;
             this.spec = payload;
@@ -364,7 +364,7 @@ final class CarTaskRunner {
             cancelMessage = reason;
             AdbSession ws = adbSession;
             if (ws != null) ws.close();
-            EvccClient2.EvccSession es = evccSession;
+            EvccClient.EvccSession es = evccSession;
             if (es != null) es.close();
             ShellCommandRunner local = localSession;
             if (local != null) local.close();
@@ -526,7 +526,7 @@ final class CarTaskRunner {
                 }
             }
             awaitValid();
-            try (EvccClient2.EvccSession session = evcc.openShellSession(deviceId)) {
+            try (EvccClient.EvccSession session = evcc.openShellSession(deviceId)) {
                 evccSession = session;
                 // EVCC must run as root (uid 0) before the real command is sent
                 EvccShellResult root = session.executeShellAndWait("id -u", false,
@@ -542,7 +542,7 @@ final class CarTaskRunner {
                 // FAILED with a positive exit code counts as a completed run with a nonzero exit.
                 // Any other non-OK status becomes an error with no exit code.
                 if (!"OK".equals(result.status) && !("FAILED".equals(result.status) && result.exitCode > 0)) {
-                    return buildResult("EVCC 兜底：" + EvccClient2.shellErrorMessage(result.status),
+                    return buildResult("EVCC 兜底：" + EvccClient.shellErrorMessage(result.status),
                             result, null, true);
                 }
                 return buildResult("EVCC 兜底：指令执行" + (result.exitCode == 0 ? "完成" : "结束")
@@ -561,7 +561,7 @@ final class CarTaskRunner {
             if (result.stderr != null && !result.stderr.isEmpty()) {
                 text += (text.isEmpty() || text.endsWith("\n") ? "" : "\n") + result.stderr;
             }
-            String safeText = EvccClient2.truncateUtf8(text);
+            String safeText = EvccClient.truncateUtf8(text);
             return new CommandResult(message, safeText, exitCode,
                     result.truncated || !text.equals(safeText), rooted);
         }
@@ -576,7 +576,7 @@ final class CarTaskRunner {
             String message;
             if (!prefix.isEmpty()) {
                 message = prefix + (started ? "；执行结果未确认，本次不会自动重试" : "，指令未执行");
-            } else if (error instanceof EvccClient2.EvccException) {
+            } else if (error instanceof EvccClient.EvccException) {
                 message = error.getMessage();
             } else if (started) {
                 message = "连接中断或执行超时，结果未确认；本次不会自动重试";
@@ -598,13 +598,13 @@ final class CarTaskRunner {
                 message = "本机 ADB 连接或 Root 检查未完成，指令未执行；请检查调试授权";
             }
             // Only EVCC errors raised by the fallback itself can be marked retryable.
-            boolean should = evccFailed && error instanceof EvccClient2.EvccException
-                    ? ((EvccClient2.EvccException) error).retryable : false;
+            boolean should = evccFailed && error instanceof EvccClient.EvccException
+                    ? ((EvccClient.EvccException) error).retryable : false;
             // The EVCC prefix appears only when the fallback itself failed, not when ADB failed
             // first.
             String prefix2 = evccFailed ? "EVCC 兜底：" : "";
             return new CommandResult(prefix2 + message,
-                    error instanceof EvccClient2.EvccException ? ((EvccClient2.EvccException) error).output : "", null, false, started, should);
+                    error instanceof EvccClient.EvccException ? ((EvccClient.EvccException) error).output : "", null, false, started, should);
         }
     }
 }

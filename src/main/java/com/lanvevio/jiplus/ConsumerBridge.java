@@ -7,4 +7,4 @@ package com.lanvevio.jiplus;
 
 import java.util.function.Consumer;
 
-public final class ConsumerBridge implements EvccClient2.RuleResultListener{public final Consumer consumer;public ConsumerBridge(Consumer consumer){this.consumer=consumer;}@Override public final void onResult(String id,String status){VehicleTools.sendVolumeResult(consumer,id,status);}@Override public void onFailure(String ruleId,String status){EventSink.report(this,ruleId,status);}}
+public final class ConsumerBridge implements EvccClient.RuleResultListener{public final Consumer consumer;public ConsumerBridge(Consumer consumer){this.consumer=consumer;}@Override public final void onResult(String id,String status){VehicleTools.sendVolumeResult(consumer,id,status);}@Override public void onFailure(String ruleId,String status){EventSink.report(this,ruleId,status);}}

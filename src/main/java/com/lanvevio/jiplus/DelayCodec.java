@@ -116,7 +116,7 @@ final class DelayCodec {
      * Results keep the order of refs. Local slots are filled at once, and remote slots are filled
      * by position from the grouped read. With no remote refs the listener runs synchronously.
      */
-    void readProperties(AutomationStore.Rule rule, List<AutomationStore.PropertyRef> refs, CarFeatureController carController, EvccClient2.PropertyListener listener) {
+    void readProperties(AutomationStore.Rule rule, List<AutomationStore.PropertyRef> refs, CarFeatureController carController, EvccClient.PropertyListener listener) {
         List<EvccPropertyRecord> records = new ArrayList<>();
         List<AutomationStore.PropertyRef> remoteRefs = new ArrayList<>();
         List<Integer> remoteIndexes = new ArrayList<>();

@@ -9,7 +9,7 @@ import android.util.Log;
 final class EventSink {
     private EventSink() {}
 
-    static void report(EvccClient2.RuleResultListener listener, String ruleId, String status) {
+    static void report(EvccClient.RuleResultListener listener, String ruleId, String status) {
         Log.w("JiPlusRule", (listener == null ? "?" : listener.getClass().getSimpleName())
                 + " rule=" + ruleId + " status=" + status);
     }

@@ -3,7 +3,7 @@ package com.lanvevio.jiplus;
 /**
  * Keeps the knob action state captured at request time and replays it with the rule's result.
  */
-public final class KnobCallback implements EvccClient2.RuleResultListener {
+public final class KnobCallback implements EvccClient.RuleResultListener {
     public KnobCallback(KnobService service, KnobService.ActionContext context,
                  boolean consumed, KnobService.PendingRequest pressed,
                  FunctionCatalog.Binding binding, int generation, long token) {

@@ -4,7 +4,7 @@ package com.lanvevio.jiplus;
  * Adapter that hands results, with the state captured at construction, to
  * KnobCommandHandler.forwardMediaVolumeDone. Reports go to KnobEventDefaults.
  */
-public final class KnobCallback2 implements EvccClient2.KnobListener {
+public final class KnobCallback2 implements EvccClient.KnobListener {
     public final KnobCommandHandler service;
 
     /**

@@ -5,7 +5,7 @@ package com.lanvevio.jiplus;
  * KnobEventDefaults.report and never reach the callback.
  */
 public final class KnobCallbackAdapter
-        implements EvccClient2.RuleResultListener {
+        implements EvccClient.RuleResultListener {
     public final KnobService service;
     public final KnobService.PendingRequest callback;
 

@@ -4,6 +4,6 @@ public final class KnobEventDefaults {
     /**
      * Does nothing with its arguments; calling it has no effect.
      */
-    public static void report(EvccClient2.KnobListener listener, String json, String topic) {
+    public static void report(EvccClient.KnobListener listener, String json, String topic) {
     }
 }

@@ -4,7 +4,7 @@ package com.lanvevio.jiplus;
  * Passes knob events, with its fixed service and target, to KnobService.handleRequest; status
  * reports go to KnobEventDefaults.
  */
-public final class KnobEventForwarder implements EvccClient2.KnobListener {
+public final class KnobEventForwarder implements EvccClient.KnobListener {
 
     public final KnobService service;
 

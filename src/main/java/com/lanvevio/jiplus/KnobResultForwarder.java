@@ -3,7 +3,7 @@ package com.lanvevio.jiplus;
 /**
  * Forwards a rule result, with the saved service and request, to KnobService.runPendingTask.
  */
-public final class KnobResultForwarder implements EvccClient2.RuleResultListener {
+public final class KnobResultForwarder implements EvccClient.RuleResultListener {
     public final KnobService service;
     public final KnobService.PendingRequest request;
 

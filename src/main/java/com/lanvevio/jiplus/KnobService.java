@@ -488,7 +488,7 @@ public class KnobService extends Service {
     }
 
     // 只保留可实时读取的属性，再批量读取其当前值
-    private void sendPropertySelection(EvccClient2.PropertyListener listener, List<EvccPropertyRecord> directory, String message) {
+    private void sendPropertySelection(EvccClient.PropertyListener listener, List<EvccPropertyRecord> directory, String message) {
         // An upstream error is passed on unchanged with the directory as given. No read is tried.
         if (message != null) {
             listener.onResult(directory, message);
@@ -586,7 +586,7 @@ public class KnobService extends Service {
         else mainHandler.post(runStep);
     }
 
-    private void deliverIfVehicleMatches(String requestedModel, EvccClient2.PropertyListener listener,
+    private void deliverIfVehicleMatches(String requestedModel, EvccClient.PropertyListener listener,
                                           List<EvccPropertyRecord> values, String message) {
         // requestedModel must not be null. A model change or a lost license returns null values,
         // so stale results are never handed over.
@@ -605,7 +605,7 @@ public class KnobService extends Service {
         logAndBroadcast((fullDiagnostic ? "EVCC 诊断开始" : "EVCC 点选目录")
                 + "：属性目录 query=\"" + (search == null ? "" : search) + "\" includeValues=" + deepDump
                 + " mode=" + (details ? "LIVE_FULL_SCAN" : "DIRECTORY"));
-        commandExecutor.listLiveDirectory(search, deepDump, details, limit, new EvccClient2.PropertyListener() {
+        commandExecutor.listLiveDirectory(search, deepDump, details, limit, new EvccClient.PropertyListener() {
             @Override public void onResult(List<EvccPropertyRecord> values, String message) {
                 JSONArray output = new JSONArray();
                 int count = 0;
@@ -887,7 +887,7 @@ public class KnobService extends Service {
 	public void endGame(String reason) { removeTask(reason); }
 
     /** Reads the named vehicle properties live (a filtered listing of up to 100 records). */
-    public void requestProperties(String idOrName, EvccClient2.PropertyListener listener) {
+    public void requestProperties(String idOrName, EvccClient.PropertyListener listener) {
         if (commandExecutor == null) {
             listener.onResult(null, "后台尚未就绪");
             return;
@@ -932,7 +932,7 @@ public class KnobService extends Service {
     }
 
     /** Reads one property record for the automation importer; the callback runs on the main thread. */
-    public void readRecord(AutomationRuleConverter.PropertyKey key, EvccClient2.PropertyRecordListener callback) {
+    public void readRecord(AutomationRuleConverter.PropertyKey key, EvccClient.PropertyRecordListener callback) {
         commandExecutor.readProperty(key.toSelector(), callback);
     }
 
@@ -1213,7 +1213,7 @@ public class KnobService extends Service {
 			return;
 		}
 		boolean last = index == categories.length - 1;
-		commandExecutor.listLiveDirectory(categories[index], false, false, 40, new EvccClient2.QueryCallback() {
+		commandExecutor.listLiveDirectory(categories[index], false, false, 40, new EvccClient.QueryCallback() {
 			@Override
 			public void onResult(List<EvccPropertyRecord> records, String error) {
 				if (records != null) {
@@ -3325,7 +3325,7 @@ public class KnobService extends Service {
      * Only a list of exactly one record yields a record; an empty or longer list delivers null
      * along with the error.
      */
-    private static void deliverEvccRecord(EvccClient2.PropertyRecordListener callback, List list, String error) {
+    private static void deliverEvccRecord(EvccClient.PropertyRecordListener callback, List list, String error) {
         callback.onResult(list != null && list.size() == 1 ? (EvccPropertyRecord) list.get(0) : null, error);
     }
 
@@ -3403,7 +3403,7 @@ public class KnobService extends Service {
         dispatchFunction(function, "app", "", text, false, true, false, false);
     }
 
-    private void onPropertyRecordLoaded(boolean cached, int scope, EvccClient2.PropertyRecordListener callback,
+    private void onPropertyRecordLoaded(boolean cached, int scope, EvccClient.PropertyRecordListener callback,
             EvccPropertyRecord record, String error) {
         // A fresh, error-free lookup with a descriptor triggers a second fetch by canonical id.
         // Cached or failed results are delivered as they are.
@@ -4061,7 +4061,7 @@ public class KnobService extends Service {
         connecting = true;
         legacyUninstallDeadline = now + 60_000L;
         logAndBroadcast("\u5df2\u6536\u5230\u7b7e\u540d\u7684\u65e7 StartX \u5378\u8f7d\u5904\u7f6e\uff0c\u6b63\u5728\u8bf7\u6c42 EVCC \u79fb\u9664\u65e7\u7248");
-        commandExecutor.subscribeStatus(new EvccClient2.ShellCallback() {
+        commandExecutor.subscribeStatus(new EvccClient.ShellCallback() {
             @Override public void onResult(EvccOperationResult result, String detail) {
                 connecting = false;
                 // A request counts as accepted only with no error detail and a successful result;
@@ -4362,7 +4362,7 @@ public class KnobService extends Service {
         remoteUninstallInFlight = true;
         lastAckTime = now + 60_000L;
         logAndBroadcast("\u5df2\u6536\u5230\u7b7e\u540d\u7684\u8fdc\u7a0b\u5378\u8f7d\u5904\u7f6e\uff0c\u6b63\u5728\u8bf7\u6c42 EVCC \u5378\u8f7d\u5409+");
-        commandExecutor.subscribeEvents(new EvccClient2.ShellCallback() {
+        commandExecutor.subscribeEvents(new EvccClient.ShellCallback() {
             @Override
             public void onResult(EvccOperationResult result, String detail) {
                 remoteUninstallInFlight = false;
@@ -5225,7 +5225,7 @@ public class KnobService extends Service {
     }
 
     /** Hands a grouped read to the caller only while the car it was requested for is still current. */
-    private void runDeferred(String carId, EvccClient2.QueryCallback callback, List<EvccPropertyRecord> values, String error) {
+    private void runDeferred(String carId, EvccClient.QueryCallback callback, List<EvccPropertyRecord> values, String error) {
         if (carId.equals(CarModels.getCurrent().id)) callback.onResult(values, error);
         else callback.onResult(null, "\u8f66\u578b\u5df2\u5207\u6362");
     }
@@ -5824,7 +5824,7 @@ public class KnobService extends Service {
                 EvccValue value = EvccValue.ofDouble(Double.parseDouble(parts[1].trim()));
                 commandExecutor.writeVariable(new EvccVariableWriteRequest(
                         "gesture-" + System.currentTimeMillis(), parts[0].trim(), value, false),
-                        new EvccClient2.WriteCallback() {
+                        new EvccClient.WriteCallback() {
                             @Override
                             public void onResult(EvccOperationResult result, String error) {
                                 logAndBroadcast("\u53d8\u91cf\u5199\u5165 "
@@ -7729,7 +7729,7 @@ public class KnobService extends Service {
      * The callback receives an error whenever the executor is missing or the request throws,
      * including a key that fails to parse.
      */
-    void sendRequest(String key, BooleanSupplier gate, EvccClient2.WriteCallback callback) {
+    void sendRequest(String key, BooleanSupplier gate, EvccClient.WriteCallback callback) {
         if (commandExecutor == null) {
             callback.onResult(null, "\u5409+\u540e\u53f0\u5c1a\u672a\u5c31\u7eea");
             return;
@@ -7853,7 +7853,7 @@ public class KnobService extends Service {
     }
 
     // 目录读取完成后，按实时值读取结果补充提示。
-    private static void notifyPropertyList(EvccClient2.PropertyListener callback,
+    private static void notifyPropertyList(EvccClient.PropertyListener callback,
                                            int propertyId,
                                            List<EvccPropertyRecord> snapshot,
                                            String propertyError) {
@@ -8026,7 +8026,7 @@ public class KnobService extends Service {
         }
         // Each action gets a fresh random request id. Null arguments are sent as "{}".
         executor.performAction(new EvccActionRequest(UUID.randomUUID().toString(), actionId,
-                argsJson == null ? "{}" : argsJson, confirmed), new EvccClient2.ActionCallback() {
+                argsJson == null ? "{}" : argsJson, confirmed), new EvccClient.ActionCallback() {
             @Override
             public void onResult(EvccOperationResult result, String error) {
                 // The result message is reported only when there is no error and a result exists.
@@ -8043,7 +8043,7 @@ public class KnobService extends Service {
             broadcastDetail("EVCC \u670d\u52a1\u672a\u5c31\u7eea", "{}");
             return;
         }
-        executor.queryProperties(String.valueOf(propertyId), true, new EvccClient2.PropertyListener() {
+        executor.queryProperties(String.valueOf(propertyId), true, new EvccClient.PropertyListener() {
             @Override
             public void onResult(List<EvccPropertyRecord> records, String error) {
                 JSONObject detail = new JSONObject();
@@ -8126,7 +8126,7 @@ public class KnobService extends Service {
             sendSourcesBroadcast("EVCC \u670d\u52a1\u672a\u5c31\u7eea", "[]");
             return;
         }
-        executor.querySourceStates(new EvccClient2.SourceStatesCallback() {
+        executor.querySourceStates(new EvccClient.SourceStatesCallback() {
             @Override
             public void onResult(List<EvccSourceState> states, String error) {
                 JSONArray array = new JSONArray();
@@ -8161,7 +8161,7 @@ public class KnobService extends Service {
             broadcastVariables("EVCC \u670d\u52a1\u672a\u5c31\u7eea", "[]");
             return;
         }
-        executor.queryVariables(new EvccClient2.VariablesCallback() {
+        executor.queryVariables(new EvccClient.VariablesCallback() {
             @Override
             public void onResult(List<EvccVariableRecord> records, String error) {
                 JSONArray array = new JSONArray();
@@ -8236,7 +8236,7 @@ public class KnobService extends Service {
             sendEvccResultBroadcast("subscribe.properties", "", "EVCC \u670d\u52a1\u672a\u5c31\u7eea");
             return;
         }
-        executor.subscribeProperties(selectors, new EvccClient2.WriteCallback() {
+        executor.subscribeProperties(selectors, new EvccClient.WriteCallback() {
             @Override
             public void onResult(EvccOperationResult result, String error) {
                 sendEvccResultBroadcast("subscribe.properties", result == null ? "" : result.status,
@@ -8286,7 +8286,7 @@ public class KnobService extends Service {
             sendEvccResultBroadcast("subscribe.variables", "", "EVCC \u670d\u52a1\u672a\u5c31\u7eea");
             return;
         }
-        executor.subscribeVariables(names, new EvccClient2.WriteCallback() {
+        executor.subscribeVariables(names, new EvccClient.WriteCallback() {
             @Override
             public void onResult(EvccOperationResult result, String error) {
                 sendEvccResultBroadcast("subscribe.variables", result == null ? "" : result.status,
@@ -8370,7 +8370,7 @@ public class KnobService extends Service {
     }
 
     void sendCommandBatch(List<AutomationStore.PropertyRef> reads,
-                          EvccClient2.QueryCallback callback) {
+                          EvccClient.QueryCallback callback) {
         // Both the executor and the license are required; otherwise the callback gets null values
         // and a reason.
         boolean ready = this.commandExecutor != null
@@ -8546,7 +8546,7 @@ public class KnobService extends Service {
         publishDeviceList();
     }
 
-    EvccClient2 getEvccClient() {
+    EvccClient getEvccClient() {
         CarFeatureController executor = this.commandExecutor;
         return executor == null ? null : executor.getEvccClient();
     }
@@ -10024,7 +10024,7 @@ public class KnobService extends Service {
             sendEvccResultBroadcast("shell", "", "EVCC 服务未就绪");
             return;
         }
-        commandExecutor.runShell(new EvccShellRequest(UUID.randomUUID().toString(), command, 10000L, false), new EvccClient2.ShellCallback() {
+        commandExecutor.runShell(new EvccShellRequest(UUID.randomUUID().toString(), command, 10000L, false), new EvccClient.ShellCallback() {
             @Override
             public void onResult(EvccOperationResult result, String output) {
                 // When output is null the result message is broadcast instead; a null result gives
@@ -10240,7 +10240,7 @@ public class KnobService extends Service {
                     // blocks a later real dump.
                     dumping = true;
                     logAndBroadcast("EVCC 全量属性开始写入 Download/JiPlus/evcc_aidl.json");
-                    commandExecutor.subscribeRecords(new EvccClient2.DirectoryListener() {
+                    commandExecutor.subscribeRecords(new EvccClient.DirectoryListener() {
                         @Override
                         public void onDirectory(final JSONArray rows, final String error) {
                             try {
@@ -10549,7 +10549,7 @@ public class KnobService extends Service {
         commandExecutor.subscribeChanges(state -> logAndBroadcast(state));
 
         // 属性事件：转发给规则引擎，并广播给本地 App
-        commandExecutor.subscribeOutput(new EvccClient2.PropertyEventListener() {
+        commandExecutor.subscribeOutput(new EvccClient.PropertyEventListener() {
             @Override
             public void onPropertyEvent(EvccPropertyRecord record, long sequence, String eventType) {
                 if (carBridge != null) carBridge.onPropertyChanged(record, eventType);
@@ -10573,7 +10573,7 @@ public class KnobService extends Service {
                 sendEvccEventBroadcast(message.toString());
             }
         });
-        commandExecutor.subscribeEvent(new EvccClient2.VariableEventListener() {
+        commandExecutor.subscribeEvent(new EvccClient.VariableEventListener() {
             @Override
             public void onVariableEvent(EvccVariableRecord record, long sequence, String eventType) {
                 JSONObject message = new JSONObject();
@@ -10589,7 +10589,7 @@ public class KnobService extends Service {
                 sendEvccEventBroadcast(message.toString());
             }
         });
-        commandExecutor.subscribeHandler(new EvccClient2.SourceStateListener() {
+        commandExecutor.subscribeHandler(new EvccClient.SourceStateListener() {
             @Override
             public void onSourceStateChanged(EvccSourceState state, long sequence) {
                 if (carBridge != null) carBridge.onSourceStateChanged(state);
@@ -10606,7 +10606,7 @@ public class KnobService extends Service {
                 sendEvccEventBroadcast(message.toString());
             }
         });
-        commandExecutor.subscribeFlag(new EvccClient2.ShellCompletionListener() {
+        commandExecutor.subscribeFlag(new EvccClient.ShellCompletionListener() {
             @Override
             public void onShellCompleted(EvccShellResult result) {
                 // A null result still sends a broadcast, with an empty status and a fallback text.
@@ -10802,7 +10802,7 @@ public class KnobService extends Service {
                     Runnable timeout = () -> failOnceOnTimeout(done, callback);
                     // 需要慢速读取的信号给更长的超时
                     mainHandler.postDelayed(timeout, signals.stream().anyMatch(EnergyCheck::isMiotConfig) ? 17000L : 8000L);
-                    EvccClient2.PropertyListener listener = (records, message) ->
+                    EvccClient.PropertyListener listener = (records, message) ->
                             finishReadWithState(done, timeout, token, copy, signals, callback, records, message);
                     // With no conditions, the listener is called synchronously with an empty list.
                     // It still goes through onCheckResult, so the posted timeout is handled on the
@@ -10822,7 +10822,7 @@ public class KnobService extends Service {
         callback.onResult(null, error);
     }
 
-    public void queryCategoryForSelection(String category, EvccClient2.PropertyListener listener) {
+    public void queryCategoryForSelection(String category, EvccClient.PropertyListener listener) {
         if (commandExecutor == null) {
             listener.onResult(null, "后台尚未就绪");
             return;
@@ -10846,7 +10846,7 @@ public class KnobService extends Service {
         return dumpWriter == null ? "" : dumpWriter.getSourcePath();
     }
 
-    public void dispatchCommand(FunctionCatalog.Binding activation, boolean restore, EvccClient2.PropertyRecordListener listener) {
+    public void dispatchCommand(FunctionCatalog.Binding activation, boolean restore, EvccClient.PropertyRecordListener listener) {
         if (commandExecutor == null) {
             listener.onResult(null, "后台服务未就绪");
             return;
@@ -10854,7 +10854,7 @@ public class KnobService extends Service {
         commandExecutor.readPropertyRecord(activation, restore, listener);
     }
 
-    public void queryCategory(String category, EvccClient2.PropertyListener listener) {
+    public void queryCategory(String category, EvccClient.PropertyListener listener) {
         if (commandExecutor == null) {
             listener.onResult(null, "后台尚未就绪");
             return;

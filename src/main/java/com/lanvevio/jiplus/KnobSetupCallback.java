@@ -5,7 +5,7 @@ package com.lanvevio.jiplus;
  * them plus its event and request id. flagsA and flagsB are kept by reference, so changes are
  * shared with the caller.
  */
-public final class KnobSetupCallback implements EvccClient2.RuleResultListener {
+public final class KnobSetupCallback implements EvccClient.RuleResultListener {
 
     public final KnobCommandHandler                service;
     public final boolean[]                           flagsA;

@@ -44,13 +44,13 @@ final class MediaVolumeService {
     }
 
     private final class VolumeSession implements VolumeGroupController.VolumeBackend {
-        final EvccClient2.VolumeRequestSource source;
+        final EvccClient.VolumeRequestSource source;
         final long openedAt;
         final String carModel;
         final String storedMode;
-        final EvccClient2.CarSessionProvider carProvider;
+        final EvccClient.CarSessionProvider carProvider;
 
-        VolumeSession(EvccClient2.VolumeRequestSource source) {
+        VolumeSession(EvccClient.VolumeRequestSource source) {
             this.source = source;
             this.openedAt = CarModels.getGeneration();
             this.carModel = CarModels.getCurrent().id;
@@ -124,7 +124,7 @@ final class MediaVolumeService {
 
     private final Context context;
     private final StatusListener listener;
-    private final EvccClient2 hostProvider;
+    private final EvccClient hostProvider;
     private final SharedPreferences prefs;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final HandlerThread workerThread = new HandlerThread("jiplus-volume");
@@ -191,7 +191,7 @@ final class MediaVolumeService {
     private VolumeNotifier volumeNotifier;
     private volatile boolean closed;
 
-    MediaVolumeService(Context context, StatusListener listener, EvccClient2 hostProvider) {
+    MediaVolumeService(Context context, StatusListener listener, EvccClient hostProvider) {
         this.context = context.getApplicationContext();
         this.listener = listener;
         this.hostProvider = hostProvider;
@@ -200,8 +200,8 @@ final class MediaVolumeService {
         workerHandler = new Handler(workerThread.getLooper());
     }
 
-    void setVolume(FunctionCatalog.Binding entry, int targetVolume, EvccClient2.VolumeRequestSource source,
-                   EvccClient2.KnobListener callback) {
+    void setVolume(FunctionCatalog.Binding entry, int targetVolume, EvccClient.VolumeRequestSource source,
+                   EvccClient.KnobListener callback) {
         if (closed) {
             deliverResult(callback, "媒体音量服务已关闭");
             return;
@@ -332,8 +332,8 @@ final class MediaVolumeService {
         return parseGroupId(readStoredMode(CarModels.getCurrent().id));
     }
 
-    void applyVolumeAdjust(MediaVolumeAction request, EvccClient2.VolumeRequestSource source,
-                           EvccClient2.KnobListener callback) {
+    void applyVolumeAdjust(MediaVolumeAction request, EvccClient.VolumeRequestSource source,
+                           EvccClient.KnobListener callback) {
         String error = checkMode(request.vehicle);
         if (error != null) {
             deliverResult(callback, error);
@@ -438,7 +438,7 @@ final class MediaVolumeService {
     }
 
     private void applyVolumeDelta(long scheduledAt, VolumeSession session, int groupId,
-                                  int delta, long generation, EvccClient2.KnobListener callback) {
+                                  int delta, long generation, EvccClient.KnobListener callback) {
         String message;
         try {
             long queued = SystemClock.elapsedRealtime() - scheduledAt;
@@ -457,11 +457,11 @@ final class MediaVolumeService {
         deliverResult(callback, message);
     }
 
-    private void deliverResult(EvccClient2.KnobListener callback, String message) {
+    private void deliverResult(EvccClient.KnobListener callback, String message) {
         mainHandler.post(() -> showResult(message, callback));
     }
 
-    private void showResult(String message, EvccClient2.KnobListener callback) {
+    private void showResult(String message, EvccClient.KnobListener callback) {
         if (message != null) {
             notifyStatus(message);
             long now = SystemClock.elapsedRealtime();

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import java.util.function.Consumer;
 
-public final class MessageForwarder implements EvccClient2.RuleResultListener {
+public final class MessageForwarder implements EvccClient.RuleResultListener {
     public final Handler handler;
     public final Runnable action;
     public final Consumer consumer;

@@ -23,7 +23,7 @@ class PropertyEventTask implements Runnable {
         if (callback.client.checkEventSequence(callback.binder, sequence)
           && !callback.client.subscriptionManager.isPaused()) {
         // The listener is read at dispatch time, so a listener that was removed receives nothing.
-        EvccClient2.PropertyEventListener l = callback.client.propertyEventListener;
+        EvccClient.PropertyEventListener l = callback.client.propertyEventListener;
         if (l != null) {
           callback.client.mainHandler.post(new PropertyListenerTask(PropertyEventTask.this, l));
         }

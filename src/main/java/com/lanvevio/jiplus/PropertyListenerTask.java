@@ -5,9 +5,9 @@ package com.lanvevio.jiplus;
  * is checked again here.
  */
 class PropertyListenerTask implements Runnable {
-    final EvccClient2.PropertyEventListener listener;
+    final EvccClient.PropertyEventListener listener;
     final PropertyEventTask task;
-    PropertyListenerTask(PropertyEventTask task, EvccClient2.PropertyEventListener listener) {
+    PropertyListenerTask(PropertyEventTask task, EvccClient.PropertyEventListener listener) {
         this.task = task;
         this.listener = listener;
     }

@@ -8,7 +8,7 @@ import com.valrivex.evcc.evccapi.EvccPropertyRecord;
 import java.util.List;
 
 // Internal: hands an ID lookup's records to NameLookupWatcher with the state captured when it was sent.
-class PropertyLookupCallback implements EvccClient2.PropertyListener {
+class PropertyLookupCallback implements EvccClient.PropertyListener {
     final NameLookupWatcher watcher;
     final long revision;
     final long[] revisionCounter;

@@ -29,7 +29,7 @@ final class RecoveryController {
 
     private final Context context;
     private final Logger logger;
-    private final EvccClient2 evcc;
+    private final EvccClient evcc;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final AutoRecoveryController permission;
@@ -37,7 +37,7 @@ final class RecoveryController {
     private final BarrierFreeConnector connector;
     private volatile boolean released;
 
-    RecoveryController(Context context, Logger logger, EvccClient2 evcc) {
+    RecoveryController(Context context, Logger logger, EvccClient evcc) {
         this.context = context.getApplicationContext();
         this.logger = logger;
         this.evcc = evcc;
@@ -141,12 +141,12 @@ final class RecoveryController {
         try {
             worker.execute(() -> {
                 String error;
-                try (EvccClient2.EvccSession session = evcc.openShellSession("recovery")) {
+                try (EvccClient.EvccSession session = evcc.openShellSession("recovery")) {
                     EvccShellResult result = session.executeShellAndWait(command, false, () -> {
                         if (released) throw new IllegalStateException("无障碍自动恢复已停止");
                     }, null);
                     error = "OK".equals(result.status) && result.exitCode == 0 ? null
-                            : "EVCC 未能授予吉+无障碍自动恢复权限：" + EvccClient2.shellErrorMessage(result.status);
+                            : "EVCC 未能授予吉+无障碍自动恢复权限：" + EvccClient.shellErrorMessage(result.status);
                 } catch (Exception failure) {
                     error = evcc.errorMessage(failure);
                 }

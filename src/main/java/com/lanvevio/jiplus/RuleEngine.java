@@ -380,7 +380,7 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
 
     void startRuleActions(AutomationStore.Rule rule,
             List<AutomationStore.PropertyRef> conditions,
-            EvccClient2.PropertyListener
+            EvccClient.PropertyListener
                     listener) {
         actionSender.readProperties(rule, conditions,
                 evccClient, listener);

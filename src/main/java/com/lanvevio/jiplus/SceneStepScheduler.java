@@ -62,16 +62,16 @@ final class SceneStepScheduler {
         mainHandler.post(this::cancelPending);
     }
 
-    EvccClient2.RuleResultListener createCallback(FunctionCatalog.Binding entry,
-                                            EvccClient2.VolumeRequestSource source,
-                                            EvccClient2.KnobListener delegate) {
+    EvccClient.RuleResultListener createCallback(FunctionCatalog.Binding entry,
+                                            EvccClient.VolumeRequestSource source,
+                                            EvccClient.KnobListener delegate) {
         // A new callback starts a new generation, so steps from any earlier callback stop acting.
         final long token = generation.incrementAndGet();
         lastValue = "";
         final String carId = CarModels.getCurrent().id;
         // Resets the executor on the main thread unless an even newer run has started meanwhile.
         mainHandler.post(() -> finishIfCurrent(token));
-        return new EvccClient2.RuleResultListener() {
+        return new EvccClient.RuleResultListener() {
             @Override public void onReport(String path, String value) { if (delegate != null) delegate.onReport(path, value); }
 
             @Override public void onResult(String path, String value) {
@@ -97,7 +97,7 @@ final class SceneStepScheduler {
             }
 
             private void requestInfo(long token, String carId, FunctionCatalog.Binding entry,
-                                     EvccClient2.VolumeRequestSource source, KeyValueList options, int expectedIndex) {
+                                     EvccClient.VolumeRequestSource source, KeyValueList options, int expectedIndex) {
                 if (!canRun(token, carId, entry, source)) { clearIfCurrent(token); return; }
                 // The result is posted back to mainHandler, so processResult and its checks run on
                 // the main thread.
@@ -106,7 +106,7 @@ final class SceneStepScheduler {
             }
 
             private void processResult(long token, String carId, FunctionCatalog.Binding entry,
-                                       EvccClient2.VolumeRequestSource source, String error, String mode,
+                                       EvccClient.VolumeRequestSource source, String error, String mode,
                                        KeyValueList options, int expectedIndex) {
                 if (!canRun(token, carId, entry, source) || (error != null && !error.isEmpty())) {
                     clearIfCurrent(token);
@@ -138,12 +138,12 @@ final class SceneStepScheduler {
      * Polls every 250 ms until runStep stops scheduling.
      */
     private void scheduleNextStep(long token, String carId, FunctionCatalog.Binding entry,
-                                  EvccClient2.VolumeRequestSource source) {
+                                  EvccClient.VolumeRequestSource source) {
         mainHandler.postDelayed(() -> runStep(token, carId, entry, source), 250);
     }
 
     private void runStep(long token, String carId, FunctionCatalog.Binding entry,
-                         EvccClient2.VolumeRequestSource source) {
+                         EvccClient.VolumeRequestSource source) {
         // A stale token returns without clearing, so a newer run's key stays intact.
         if (token != generation.get()) return;
         // A busy executor counts as failure: the run ends and the executor is reset.
@@ -162,7 +162,7 @@ final class SceneStepScheduler {
      * session switched cars.
      */
     private boolean canRun(long token, String carId, FunctionCatalog.Binding entry,
-                           EvccClient2.VolumeRequestSource source) {
+                           EvccClient.VolumeRequestSource source) {
         return !stopped && token == generation.get() && settings.isAudible()
                 && carId.equals(CarModels.getCurrent().id)
                 && LicenseManager.isLicensed(context)

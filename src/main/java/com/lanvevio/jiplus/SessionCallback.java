@@ -15,9 +15,9 @@ import com.valrivex.evcc.evccapi.IEvccApiSession;
  * replaced session are filtered downstream.
  */
 class SessionCallback extends IEvccApiCallback.Stub {
-    final EvccClient2 client;
+    final EvccClient client;
     final IBinder binder;
-    SessionCallback(EvccClient2 client, IBinder binder) {
+    SessionCallback(EvccClient client, IBinder binder) {
         this.client = client;
         this.binder = binder;
     }
@@ -90,7 +90,7 @@ class SessionCallback extends IEvccApiCallback.Stub {
         if (client.onShellResult(binder, result)) {
       return;
     }
-        EvccClient2.ShellListener l = client.shellCompletionListener;
+        EvccClient.ShellListener l = client.shellCompletionListener;
         client.logMessage("EVCC Shell 完成 request="
         + (result == null ? "?" : result.requestId)
         + " status=" + (result == null ? "?" : result.status));

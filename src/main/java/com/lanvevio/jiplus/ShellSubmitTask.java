@@ -9,13 +9,13 @@ import com.valrivex.evcc.evccapi.IEvccApiSession;
  * and the callback.
  */
 class ShellSubmitTask implements Runnable {
-    final EvccClient2 client;
+    final EvccClient client;
     final String expectedId;
-    final EvccClient2.ShellCallback callback;
+    final EvccClient.ShellCallback callback;
     final IEvccApiSession session;
     final String action;
     final EvccShellRequest request;
-    ShellSubmitTask(EvccClient2 client, String expectedId, EvccClient2.ShellCallback callback, IEvccApiSession session, String action, EvccShellRequest request) {
+    ShellSubmitTask(EvccClient client, String expectedId, EvccClient.ShellCallback callback, IEvccApiSession session, String action, EvccShellRequest request) {
         this.client = client;
         this.expectedId = expectedId;
         this.callback = callback;

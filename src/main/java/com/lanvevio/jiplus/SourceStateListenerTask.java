@@ -5,8 +5,8 @@ package com.lanvevio.jiplus;
  */
 class SourceStateListenerTask implements Runnable {
     final SourceStateTask task;
-    final EvccClient2.SourceStateListener listener;
-    SourceStateListenerTask(SourceStateTask task, EvccClient2.SourceStateListener listener) {
+    final EvccClient.SourceStateListener listener;
+    SourceStateListenerTask(SourceStateTask task, EvccClient.SourceStateListener listener) {
         this.task = task;
         this.listener = listener;
     }

@@ -22,7 +22,7 @@ class SourceStateTask implements Runnable {
         return;
       }
         // A null listener means the event is consumed silently.
-        EvccClient2.SourceStateListener l = callback.client.sourceStateListener;
+        EvccClient.SourceStateListener l = callback.client.sourceStateListener;
         if (l != null) {
           callback.client.mainHandler.post(new SourceStateListenerTask(SourceStateTask.this, l));
         }

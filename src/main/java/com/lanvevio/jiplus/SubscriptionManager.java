@@ -166,7 +166,7 @@ final class SubscriptionManager {
      * The accepted count is selectors.size(), read on the calling thread, and it includes
      * duplicates. With a null callback nothing is posted.
      */
-    private void notifyResult(EvccClient2.WriteCallback callback, String unavailable) {
+    private void notifyResult(EvccClient.WriteCallback callback, String unavailable) {
         int accepted = selectors.size();
         if (callback != null) callbackHandler.post(() -> deliverResult(callback, unavailable, accepted));
     }
@@ -264,7 +264,7 @@ final class SubscriptionManager {
         }
     }
 
-    private static void deliverResult(EvccClient2.WriteCallback callback, String unavailable,
+    private static void deliverResult(EvccClient.WriteCallback callback, String unavailable,
                                       int accepted) {
         // Success yields an OK result carrying the accepted count. Failure passes a null result
         // plus the message.
@@ -278,7 +278,7 @@ final class SubscriptionManager {
      * An empty list reports success with 0 accepted and never starts polling.
      */
     void startListening(List<EvccPropertySelector> rawSelectors,
-                        EvccClient2.WriteCallback callback) {
+                        EvccClient.WriteCallback callback) {
         stop();
         selectors = new ArrayList<>(rawSelectors);
         if (selectors.isEmpty()) {

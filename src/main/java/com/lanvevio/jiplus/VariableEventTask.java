@@ -24,7 +24,7 @@ class VariableEventTask implements Runnable {
         if (!callback.client.checkEventSequence(callback.binder, sequence)) {
         return;
       }
-        EvccClient2.VariableEventListener l = callback.client.variableEventListener;
+        EvccClient.VariableEventListener l = callback.client.variableEventListener;
         if (l != null) {
           callback.client.mainHandler.post(new VariableListenerTask(VariableEventTask.this, l));
         }

@@ -4,9 +4,9 @@ package com.lanvevio.jiplus;
  * Main-thread hop. Only the binder is re-checked, because variable events ignore pausing.
  */
 class VariableListenerTask implements Runnable {
-    final EvccClient2.VariableEventListener listener;
+    final EvccClient.VariableEventListener listener;
     final VariableEventTask task;
-    VariableListenerTask(VariableEventTask task, EvccClient2.VariableEventListener listener) {
+    VariableListenerTask(VariableEventTask task, EvccClient.VariableEventListener listener) {
         this.task = task;
         this.listener = listener;
     }

@@ -36,7 +36,7 @@ final class VehicleControlPanel {
      */
     interface RecordQuery {
         void query(FunctionCatalog.Binding config, boolean includeCurrentValue,
-                   EvccClient2.PropertyRecordListener listener);
+                   EvccClient.PropertyRecordListener listener);
     }
 
     private final Activity activity;

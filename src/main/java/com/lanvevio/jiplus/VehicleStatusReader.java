@@ -43,7 +43,7 @@ final class VehicleStatusReader {
     }
 
     private void deliverResult(Callbacks.BoolSupplier running, long token,
-                               EvccClient2.PropertyListener listener,
+                               EvccClient.PropertyListener listener,
                                List<EvccPropertyRecord> records, String failure) {
         if (released) return;
         boolean valid = isStillValid(running, token);
@@ -62,7 +62,7 @@ final class VehicleStatusReader {
     void readStatus(List<AutomationStore.PropertyRef> areaRefs,
                     List<EvccPropertyRecord> current,
                     Callbacks.BoolSupplier running,
-                    EvccClient2.PropertyListener listener) {
+                    EvccClient.PropertyListener listener) {
         // In this case the listener runs synchronously on the caller's thread.
         if (released || !isAdbReady(appContext) || !running.getAsBoolean()) {
             listener.onResult(null, "本机状态读取未就绪，请到“设置 → 灯效与后台 → 独立 ADB 配置”检查连接");
@@ -87,7 +87,7 @@ final class VehicleStatusReader {
                                         List<AutomationStore.PropertyRef> areaRefs,
                                         List<EvccPropertyRecord> current,
                                         List<EvccPropertyRecord> result,
-                                        EvccClient2.PropertyListener listener) {
+                                        EvccClient.PropertyListener listener) {
         AdbSession connector = new AdbSession(appContext);
         session = connector;
         Runnable timeout = connector::close;

@@ -179,7 +179,7 @@ public class EntryKeyTest {
                 click("保存");
                 assertEquals("提示与播报已保存", ShadowToast.getTextOfLatestToast());
             }
-            Method result = CarFeatureController.class.getDeclaredMethod("notifyAdbResult", EvccClient2.RuleResultListener.class,
+            Method result = CarFeatureController.class.getDeclaredMethod("notifyAdbResult", EvccClient.RuleResultListener.class,
                     FunctionCatalog.Binding.class, boolean.class, CarTaskRunner.CommandResult.class);
             result.setAccessible(true);
             for (String[] card : cards) {

@@ -100,7 +100,7 @@ public class EvaPlansConditionsTest {
         List<String> refusals = new ArrayList<>();
         ConversationController controller = EvaAssistantTest.behindTheGate(companion, requests,
                 result -> refusals.add(result.optString("text")), published);
-        EvccClient2 evcc = activity.knobService.commandExecutor.getEvccClient();
+        EvccClient evcc = activity.knobService.commandExecutor.getEvccClient();
         await("EVCC session", evcc::isReady);
         String[][] commands = {{"打开双闪", "hazard_on"}, {"打开示廓灯", "headlight_position"}};
         int[] lamps = {HAZARD, HEADLIGHTS};
@@ -159,7 +159,7 @@ public class EvaPlansConditionsTest {
                 PlazaFunctionsRunTest.property("cloud:defog", "前挡除雾", ids[2], 1, "direct").put("writeValue", "1"),
                 PlazaFunctionsRunTest.property("cloud:rear-defog", "后窗加热除雾", ids[3], 1, "direct").put("writeValue", "1"));
         FloatingSelector selector = EntryKeyTest.selector(activity);
-        EvccClient2 evcc = activity.knobService.commandExecutor.getEvccClient();
+        EvccClient evcc = activity.knobService.commandExecutor.getEvccClient();
         await("EVCC session", evcc::isReady);
         String[][] plans = {{"座椅舒适", "主驾按摩", "副驾按摩"}, {"冬季暖舱", "前挡除雾", "后窗加热除雾"}};
         for (String[] plan : plans) {

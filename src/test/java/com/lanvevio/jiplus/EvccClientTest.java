@@ -54,7 +54,7 @@ public class EvccClientTest {
 
     private Application app;
     private EvccStandIn evcc;
-    private EvccClient2 client;
+    private EvccClient client;
     private final List<String> statuses = new ArrayList<>();
 
     @Before
@@ -68,7 +68,7 @@ public class EvccClientTest {
                 .putProperty(FOG_LIGHTS, 0, "FOG_LIGHTS_SWITCH", "INT32", "RW", EvccValue.ofLong(0))
                 .putProperty(DRIVE_MODE, 0, "DM_FUNC_DRIVE_MODE_SELECT", "INT32", "RW", EvccValue.ofLong(1))
                 .putVolumeGroup(3, 10, 0, 39);
-        client = new EvccClient2(app, message -> { }, (status, error) -> statuses.add(error));
+        client = new EvccClient(app, message -> { }, (status, error) -> statuses.add(error));
     }
 
     @After
@@ -148,7 +148,7 @@ public class EvccClientTest {
         // The waiting form that CarTaskRunner uses, from a worker thread.
         AtomicReference<Object> waited = new AtomicReference<>();
         Thread worker = new Thread(() -> {
-            try (EvccClient2.EvccSession session = client.openShellSession("test")) {
+            try (EvccClient.EvccSession session = client.openShellSession("test")) {
                 waited.set(session.executeShellAndWait("id -u >/dev/null; echo ok", false, () -> { }, line -> { }));
             } catch (Exception e) {
                 waited.set(e);
@@ -174,7 +174,7 @@ public class EvccClientTest {
     @Test
     public void revokedSessionIsDropped() {
         connect();
-        EvccClient2.ReadToken token = client.new ReadToken();
+        EvccClient.ReadToken token = client.new ReadToken();
         evcc.closeSessions("PERMISSION_DENIED");
         await("closed", () -> statuses.stream().anyMatch(s -> s.startsWith("会话关闭: PERMISSION_DENIED")));
         assertFalse(client.isReady());
@@ -257,7 +257,7 @@ public class EvccClientTest {
     @Test
     public void volumeGroupControllerSetsTheSelectedGroup() throws Exception {
         connect();
-        EvccClient2.CarSessionProvider provider = client.snapshotVolumeSession();
+        EvccClient.CarSessionProvider provider = client.snapshotVolumeSession();
         VolumeGroupController controller = new VolumeGroupController(new VolumeGroupController.Clock() {
             long now = 10_000L;
 
@@ -280,7 +280,7 @@ public class EvccClientTest {
     }
 
     /** The volume API of an EVCC session, as MediaVolumeService's session hands it on once its licence check has passed. */
-    static VolumeGroupController.VolumeBackend backendOf(EvccClient2.CarSessionProvider provider) {
+    static VolumeGroupController.VolumeBackend backendOf(EvccClient.CarSessionProvider provider) {
         return new VolumeGroupController.VolumeBackend() {
             @Override public String getSessionId() { return provider.getSessionId(); }
             @Override public boolean isStillCurrent() { return provider.isLive(); }
@@ -310,15 +310,15 @@ public class EvccClientTest {
     public void nextValueRules() {
         EvccPropertyRecord fan = new EvccPropertyRecord("", null, "VHAL", null, EvccValue.ofLong(8), "OK", "",
                 Collections.emptyList());
-        assertEquals("9", EvccClient2.nextValue(fan, "analog", 3, "", 1.0, 0.0, 9.0, "step", "").rawValue);
-        assertEquals("0", EvccClient2.nextValue(fan, "toggle", 0, "", 1.0, null, null, "step", "").rawValue);
-        assertEquals("5", EvccClient2.nextValue(fan, "analog", 0, "5", 1.0, null, null, "step", "").rawValue);
+        assertEquals("9", EvccClient.nextValue(fan, "analog", 3, "", 1.0, 0.0, 9.0, "step", "").rawValue);
+        assertEquals("0", EvccClient.nextValue(fan, "toggle", 0, "", 1.0, null, null, "step", "").rawValue);
+        assertEquals("5", EvccClient.nextValue(fan, "analog", 0, "5", 1.0, null, null, "step", "").rawValue);
         // Unknown current value with a backward step wraps to the last option.
-        assertEquals("3", EvccClient2.nextValue(fan, "option", -1, "", 1.0, null, null, "mapping", "1;2;3").rawValue);
+        assertEquals("3", EvccClient.nextValue(fan, "option", -1, "", 1.0, null, null, "mapping", "1;2;3").rawValue);
         EvccPropertyRecord unreadable = new EvccPropertyRecord("", null, "VHAL", null, null, "OK", "",
                 Collections.emptyList());
         try {
-            EvccClient2.nextValue(unreadable, "toggle", 0, "", 1.0, null, null, "step", "");
+            EvccClient.nextValue(unreadable, "toggle", 0, "", 1.0, null, null, "step", "");
             fail("unreadable value written");
         } catch (IllegalStateException expected) {
             assertEquals("属性当前值不可读，未写入", expected.getMessage());
@@ -330,13 +330,13 @@ public class EvccClientTest {
         connect();
         android.os.IBinder stranger = new android.os.Binder();
         assertFalse(client.checkEventSequence(stranger, 1L));
-        assertEquals("中".length() * 3, EvccClient2.truncateUtf8("中").getBytes(java.nio.charset.StandardCharsets.UTF_8).length);
+        assertEquals("中".length() * 3, EvccClient.truncateUtf8("中").getBytes(java.nio.charset.StandardCharsets.UTF_8).length);
         StringBuilder big = new StringBuilder();
         for (int i = 0; i < 30000; i++) big.append('中');
-        String cut = EvccClient2.truncateUtf8(big.toString());
+        String cut = EvccClient.truncateUtf8(big.toString());
         assertTrue(cut.getBytes(java.nio.charset.StandardCharsets.UTF_8).length <= 64 * 1024);
         assertTrue(cut.chars().allMatch(c -> c == '中'));
-        assertNotNull(EvccClient2.shellErrorMessage("TIMEOUT"));
+        assertNotNull(EvccClient.shellErrorMessage("TIMEOUT"));
     }
 
     @Test

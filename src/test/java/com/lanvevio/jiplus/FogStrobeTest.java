@@ -49,7 +49,7 @@ public class FogStrobeTest {
         assertEquals(500, saved.fogStrobeIntervalMs);
 
         // Behind the licence gate, as CarFeatureController runs a FOG_STROBE function.
-        EvccClient2 evcc = activity.knobService.commandExecutor.getEvccClient();
+        EvccClient evcc = activity.knobService.commandExecutor.getEvccClient();
         await("EVCC session", evcc::isReady);
         ShadowLooper worker = Shadows.shadowOf(evcc.workHandler.getLooper());
         evcc.strobeFog(saved, () -> true);
@@ -87,7 +87,7 @@ public class FogStrobeTest {
 
     @Test public void strobeStopsWhenItsBindingEndsAndRefusesAValueOtherThanOnOrOff() throws Exception {
         MainActivity activity = (MainActivity) Start.launch();
-        EvccClient2 evcc = activity.knobService.commandExecutor.getEvccClient();
+        EvccClient evcc = activity.knobService.commandExecutor.getEvccClient();
         await("EVCC session", evcc::isReady);
         ShadowLooper worker = Shadows.shadowOf(evcc.workHandler.getLooper());
         FunctionCatalog.Binding fog = new FunctionCatalog.Binding("", "雾灯爆闪", "FOG_STROBE", FOG_LIGHTS, 0, "AUTO");

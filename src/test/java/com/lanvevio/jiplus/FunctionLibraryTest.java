@@ -141,7 +141,7 @@ public class FunctionLibraryTest {
             CarTaskRunner runner = CarTaskRunner.getInstance(activity);
             Class<?> taskType = Class.forName(CarTaskRunner.class.getName() + "$CommandTask");
             java.lang.reflect.Constructor<?> make = taskType.getDeclaredConstructor(CarTaskRunner.class, String.class, String.class, AdbPair.class,
-                    java.util.function.BooleanSupplier.class, CarTaskRunner.ResultCallback.class, boolean.class, EvccClient2.class, java.util.function.Consumer.class);
+                    java.util.function.BooleanSupplier.class, CarTaskRunner.ResultCallback.class, boolean.class, EvccClient.class, java.util.function.Consumer.class);
             make.setAccessible(true);
             Object task = make.newInstance(runner, card.vehicleProfileId, card.id, spec, null, (CarTaskRunner.ResultCallback) result -> { }, false, null, null);
             java.lang.reflect.Field current = CarTaskRunner.class.getDeclaredField("currentTask");

@@ -74,13 +74,13 @@ public class LicencePathsTest {
     @Test public void fogStrobeStartedBehindTheGateStopsWithoutTheLicence() throws Exception {
         MainActivity activity = (MainActivity) Start.launch();
         CarFeatureController car = activity.knobService.commandExecutor;
-        EvccClient2 evcc = car.getEvccClient();
+        EvccClient evcc = car.getEvccClient();
         await("EVCC session", evcc::isReady);
         // Behind the licence check, as CarFeatureController starts a FOG_STROBE function.
         FunctionCatalog.Binding fog = new FunctionCatalog.Binding("", "雾灯爆闪", "FOG_STROBE", FOG_LIGHTS, 0, "AUTO");
         Method readiness = CarFeatureController.class.getDeclaredMethod("readinessFor", String.class);
         readiness.setAccessible(true);
-        evcc.strobeFog(fog, (EvccClient2.Availability) readiness.invoke(car, ""));
+        evcc.strobeFog(fog, (EvccClient.Availability) readiness.invoke(car, ""));
         ShadowLooper worker = Shadows.shadowOf(evcc.workHandler.getLooper());
         for (int step = 0; step < 6; step++) {
             worker.idle();

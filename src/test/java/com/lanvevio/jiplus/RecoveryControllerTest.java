@@ -25,7 +25,7 @@ public class RecoveryControllerTest {
     private final List<String> results = new ArrayList<>();
 
     private RecoveryController controller() {
-        return new RecoveryController(app, message -> {}, new EvccClient2(app, message -> {}, (status, error) -> {}));
+        return new RecoveryController(app, message -> {}, new EvccClient(app, message -> {}, (status, error) -> {}));
     }
 
     @Test

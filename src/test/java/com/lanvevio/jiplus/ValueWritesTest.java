@@ -89,7 +89,7 @@ public class ValueWritesTest {
      * written value as the stand-in then holds it.
      */
     private long writeBehindTheGate(FunctionCatalog.Binding function, int mode) throws Exception {
-        EvccClient2 evcc = activity.knobService.commandExecutor.getEvccClient();
+        EvccClient evcc = activity.knobService.commandExecutor.getEvccClient();
         await("EVCC session", evcc::isReady);
         Method kindFor = CarFeatureController.class.getDeclaredMethod("featureKindFor", String.class, int.class);
         kindFor.setAccessible(true);
@@ -156,7 +156,7 @@ public class ValueWritesTest {
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.settings_category_maintenance).performClick();
         activity.findViewById(R.id.settings_toggle_logs).performClick();
-        EvccClient2 evcc = activity.knobService.commandExecutor.getEvccClient();
+        EvccClient evcc = activity.knobService.commandExecutor.getEvccClient();
         await("EVCC session", evcc::isReady);
         assertTrue(evcc.adjustProperty(358614275, 1, "空调温度", "temperature", 1, "", 0.5, 16.0, 32.0));
         assertTrue(evcc.toggleProperty(289410578, 0, "雾灯", "toggle", 0));

@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * and runs every session call on its worker thread. Results come back on the main thread. A
  * replaced or closed session invalidates read tokens, volume snapshots and pending events.
  */
-final class EvccClient2 implements FogIntervalCodec.FlasherHost {
+final class EvccClient implements FogIntervalCodec.FlasherHost {
 
     interface DiagnosticLog { void log(String message); }
 
@@ -198,7 +198,7 @@ final class EvccClient2 implements FogIntervalCodec.FlasherHost {
             synchronized (lock) {
                 captured = session;
                 info = apiInfo;
-                sessionInfo = EvccClient2.this.sessionInfo;
+                sessionInfo = EvccClient.this.sessionInfo;
                 generation = sessionGeneration;
             }
         }
@@ -374,7 +374,7 @@ final class EvccClient2 implements FogIntervalCodec.FlasherHost {
         onBinderDied(token, "EVCC 服务已退出");
     };
 
-    EvccClient2(Context context, DiagnosticLog diagnosticLog, StatusListener statusListener) {
+    EvccClient(Context context, DiagnosticLog diagnosticLog, StatusListener statusListener) {
         this.context = context.getApplicationContext();
         this.diagnosticLog = diagnosticLog;
         this.statusListener = statusListener;
