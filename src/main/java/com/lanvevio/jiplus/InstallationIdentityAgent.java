@@ -76,7 +76,7 @@ public final class InstallationIdentityAgent {
                 } else if ("vin-vhal".equals(arguments[0])) {
                     received = new VhalNativeAdapter().readVin();
                 } else {
-                    try (NativePropertyAdapter2 galaxy = new NativePropertyAdapter2()) {
+                    try (VehicleAidlAdapter galaxy = new VehicleAidlAdapter()) {
                         received = galaxy.readVin();
                     }
                 }

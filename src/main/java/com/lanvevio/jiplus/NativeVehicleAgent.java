@@ -62,7 +62,7 @@ public final class NativeVehicleAgent {
 
         NativeService nativeAdapter = new NativeService();
         VhalNativeAdapter vhalAdapter = new VhalNativeAdapter();
-        NativePropertyAdapter2 vehicleAidlAdapter = new NativePropertyAdapter2();
+        VehicleAidlAdapter vehicleAidlAdapter = new VehicleAidlAdapter();
         AdaptApiSession adaptApiSession = new AdaptApiSession(nativeAdapter);
         NativeSubscriptionSession subscriptionSession =
                 new NativeSubscriptionSession(nativeAdapter, adaptApiSession);

@@ -105,6 +105,6 @@ public class CabinAndNativeTest {
                 .startsWith("UnsupportedOperationException: Native ABI not verified for source VHAL"));
         assertTrue(failureOf(() -> new VhalNativeAdapter().request(vhalRead)).contains("VHAL"));
         JSONObject aidlRead = new JSONObject().put("op", "read").put("source", "VEHICLE_AIDL").put("id", 354419984).put("area", 5);
-        assertTrue(failureOf(() -> new NativePropertyAdapter2().resolveRequest(aidlRead)).length() > 0);
+        assertTrue(failureOf(() -> new VehicleAidlAdapter().resolveRequest(aidlRead)).length() > 0);
     }
 }

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * points are synchronized, so session, generation and the flags change under this lock. The one
  * exception is NativeSession.stale, which the binder death callback sets from another thread.
  */
-final class NativePropertyAdapter2 implements AutoCloseable {
+final class VehicleAidlAdapter implements AutoCloseable {
 
     private static final String SOURCE_NAME = "VEHICLE_AIDL";
 
@@ -48,12 +48,12 @@ final class NativePropertyAdapter2 implements AutoCloseable {
      */
     private long generation;
 
-    NativePropertyAdapter2() {
+    VehicleAidlAdapter() {
 
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         // Falls back to this class's own loader when the thread has none. Every reflective lookup
         // goes through this loader.
-        this.classLoader = loader != null ? loader : NativePropertyAdapter2.class.getClassLoader();
+        this.classLoader = loader != null ? loader : VehicleAidlAdapter.class.getClassLoader();
 
     }
 
