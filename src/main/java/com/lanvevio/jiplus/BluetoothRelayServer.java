@@ -697,7 +697,7 @@ public final class BluetoothRelayServer {
         for (DeviceRepository.DeviceInfo entry : deviceSource.loadProfiles()) {
             // Non-MAC entries, entries flagged by isSimulatedId, and this one fixed address are
             // never encoded.
-            if (!RelayProtocol.isMac(entry.mac) || AddressUtils2.isSimulatedId(entry.mac)
+            if (!RelayProtocol.isMac(entry.mac) || SimulatedDevices.isSimulatedId(entry.mac)
                     || "02:45:56:43:43:01".equals(entry.mac)) continue;
             long memberRevision = deviceSource.getCombinedRevision(entry.mac);
             nextTimes.put(entry.mac, memberRevision);

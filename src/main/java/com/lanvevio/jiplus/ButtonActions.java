@@ -8,7 +8,7 @@ final class ButtonActions {
     static List<String> resolveActions(DeviceRepository repo, String macAddress, String brand) {
         // A known device profile wins. Otherwise the saved kind ("" when nothing is saved) and the
         // fixed address decide.
-        AddressUtils2.DeviceModel device = AddressUtils2.findDevice(macAddress);
+        SimulatedDevices.DeviceModel device = SimulatedDevices.findDevice(macAddress);
         if (device != null) {
             return device.listGestures();
         }

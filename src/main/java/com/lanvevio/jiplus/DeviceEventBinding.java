@@ -37,7 +37,7 @@ final class DeviceEventBinding {
         // Device operations are only looked up after validationError returns empty.
         if (!session.isEnabled() || !session.isActiveDevice(mac) || !validationError(session,scene).isEmpty()) return false;
         // Simulated ids work only when running on an emulator.
-        if (AddressUtils2.isSimulatedId(mac) && !AddressUtils2.isEmulator()) return false;
+        if (SimulatedDevices.isSimulatedId(mac) && !SimulatedDevices.isEmulator()) return false;
         ActionUtil.GestureScene set = menu ? null : session.getDeviceOperation(mac).directSet(scene, ActionUtil.buttonGroup(gesture));
         // No direct set (always so for menu) means available. Otherwise the set the device
         // currently has selected must be this setId.

@@ -2937,7 +2937,7 @@ public final class DeviceRepository {
 
     public boolean isGattEnhanced(String mac) {
         // Simulated ids are never enhanced, whatever is stored.
-        if (AddressUtils2.isSimulatedId(mac)) return false;
+        if (SimulatedDevices.isSimulatedId(mac)) return false;
         String suffix = deviceSuffix(mac);
         return suffix.length() == 0
                 ? isGattEnhance() : prefs.getBoolean(GATT_ENHANCE + suffix, isGattEnhance());
@@ -3383,7 +3383,7 @@ public final class DeviceRepository {
         DeviceInfo profile = findProfile(mac);
         // Every condition must hold: a profile exists, the id is not simulated, the address is not
         // the one fixed address, the kind is knob and the name is a known knob model.
-        return profile != null && !AddressUtils2.isSimulatedId(mac) && !"02:45:56:43:43:01".equals(normalizeKey(mac))
+        return profile != null && !SimulatedDevices.isSimulatedId(mac) && !"02:45:56:43:43:01".equals(normalizeKey(mac))
                 && KNOB_KIND.equals(profile.kind) && ModelCodeChecker.isKnobName(profile.name);
     }
 
@@ -4245,7 +4245,7 @@ public final class DeviceRepository {
         DeviceInfo profile = findProfile(mac);
         // A simulated device's display name wins over the stored profile name. Without a profile,
         // kind "knob" and brand "lynk" are used.
-        AddressUtils2.DeviceModel empty = AddressUtils2.findDevice(mac);
+        SimulatedDevices.DeviceModel empty = SimulatedDevices.findDevice(mac);
         String resolvedKind = profile == null ? "knob" : profile.kind;
         String resolvedBrand = profile == null ? "lynk" : profile.brand;
         String resolvedName = empty != null ? empty.displayName : profile == null ? "" : profile.name;
@@ -4478,7 +4478,7 @@ public final class DeviceRepository {
         // The profile and simulated device are looked up by type, while mac is passed on as the
         // icon argument. A simulated device's display name takes precedence over the profile name.
         DeviceInfo info = findProfile(type);
-        AddressUtils2.DeviceModel empty = AddressUtils2.findDevice(type);
+        SimulatedDevices.DeviceModel empty = SimulatedDevices.findDevice(type);
         String kind = info == null ? getKind() : info.kind;
         String brand = info == null ? getBrand() : info.brand;
         String name = empty != null ? empty.displayName : info == null ? getCurrentDeviceName() : info.name;
@@ -4732,7 +4732,7 @@ public final class DeviceRepository {
         // Checked in order: Ulanzi name, then simulated model key, then the stored peripheral
         // preset. It returns an empty string when there is no context or the lookup throws.
         if (DeviceConstants.isUlanziName(mac)) return "ulanzi_d100h";
-        AddressUtils2.DeviceModel model = AddressUtils2.findDevice(mac);
+        SimulatedDevices.DeviceModel model = SimulatedDevices.findDevice(mac);
         if (model != null) return model.modelKey == null ? "" : model.modelKey;
         if (context == null) return "";
         try {

@@ -32,12 +32,12 @@ final class GestureTestDialogs {
 
     /**
      * Does nothing outside the emulator, without a service, or for a device name that
-     * AddressUtils2 does not know. onConfigure and onAddToMenu are run without a null check, so
+     * SimulatedDevices does not know. onConfigure and onAddToMenu are run without a null check, so
      * callers must pass them. The toggle and delete buttons appear only when their callbacks are
      * non-null.
      */
     static void showDeviceTestDialog(Activity activity, DeviceRepository selectorSettings, KnobService knobService, String deviceName, Runnable onConfigure, Runnable onAddToMenu, Runnable onToggleEnabled, Runnable onDelete) {
-        if (!AddressUtils2.isEmulator() || knobService == null || AddressUtils2.findDevice(deviceName) == null) return;
+        if (!SimulatedDevices.isEmulator() || knobService == null || SimulatedDevices.findDevice(deviceName) == null) return;
         ViewGroup root = ViewFactory.createColumn(activity);
         root.addView(ViewFactory.createSecondaryText(activity, "屏幕按钮发送逻辑手势；先配置功能与绑定。车辆执行结果仍需实车验证。"));
         TextView status = ViewFactory.createSecondaryText(activity, "等待测试手势");
@@ -53,7 +53,7 @@ final class GestureTestDialogs {
         ViewGroup buttonRows = ViewFactory.createColumn(activity);
         ViewGroup row = null;
         int gestureCount = 0;
-        for (String action : AddressUtils2.findDevice(deviceName).listGestures()) {
+        for (String action : SimulatedDevices.findDevice(deviceName).listGestures()) {
             // Rotate actions get two buttons, value -1 for left and +1 for right. Every other
             // action sends 1 once.
             int[] rotateReads = action.endsWith("_rotate") ? new int[]{-1, 1} : new int[]{1};
@@ -179,12 +179,12 @@ final class GestureTestDialogs {
      * landscape and two in portrait.
      */
     static void showGestureTestDialog(Activity activity, DeviceRepository selectorSettings, KnobService knobService, String deviceName) {
-        if (!AddressUtils2.isEmulator() || knobService == null || AddressUtils2.findDevice(deviceName) == null) return;
+        if (!SimulatedDevices.isEmulator() || knobService == null || SimulatedDevices.findDevice(deviceName) == null) return;
         ViewGroup root = ViewFactory.createColumn(activity);
         TextView statusView = ViewFactory.createSecondaryText(activity, "点下面的按键，向这台设备发送一次手势。车辆执行结果仍需实车验证。");
         root.addView(statusView);
         List<View> cards = new ArrayList<>();
-        for (String action : AddressUtils2.findDevice(deviceName).listGestures()) {
+        for (String action : SimulatedDevices.findDevice(deviceName).listGestures()) {
             int[] rotateReads = action.endsWith("_rotate") ? new int[]{-1, 1} : new int[]{1};
             for (int value : rotateReads) {
                 String fullLabel = "sticker".equals(action) ? "单击" : (DeviceConstants.isUlanziName(deviceName) ? DeviceConstants.localizeAction(action) : DeviceRepository.getActionLabel(action))
@@ -215,7 +215,7 @@ final class GestureTestDialogs {
             Point screenSize,
             Context context) {
         AlertDialog dialog = currentDialog.get();
-        if (!AddressUtils2.isEmulator() || dialog == null || !dialog.isShowing()) return null;
+        if (!SimulatedDevices.isEmulator() || dialog == null || !dialog.isShowing()) return null;
         Window window = dialog.getWindow();
         return window == null ? null : new WindowLayoutScope(window, attributes, screenSize, context);
     }

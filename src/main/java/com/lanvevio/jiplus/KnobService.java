@@ -1519,7 +1519,7 @@ public class KnobService extends Service {
                 if (settings != null) {
                     for (DeviceRepository.DeviceInfo rule : settings.loadProfiles()) {
                         // Profiles with this exact address, and simulated ids, get no speech call.
-                        if (!"02:45:56:43:43:01".equals(rule.mac) && !AddressUtils2.isSimulatedId(rule.mac)) {
+                        if (!"02:45:56:43:43:01".equals(rule.mac) && !SimulatedDevices.isSimulatedId(rule.mac)) {
                             commandExecutor.speakWithText(rule.mac + "|");
                         }
                     }
@@ -5299,7 +5299,7 @@ public class KnobService extends Service {
         // The license and enable checks come after the release bookkeeping above, so open holds
         // are still closed when dispatch is off.
         if (!LicenseManager.isLicensed(this)) { forwardAdvSticker(mac, adv, "license_unavailable"); return; }
-        if (AddressUtils2.isSimulatedId(mac) && !AddressUtils2.isEmulator()) return;
+        if (SimulatedDevices.isSimulatedId(mac) && !SimulatedDevices.isEmulator()) return;
         if (settings == null || !settings.isEnabled() || !settings.isDeviceEnabled(mac) || dispatchPaused) { forwardAdvSticker(mac, adv, "service_or_device_disabled"); return; }
         // A ready or waking GATT link whose revision no longer matches gattDeviceRevision is rebuilt
         // before this frame is judged.
@@ -5373,7 +5373,7 @@ public class KnobService extends Service {
         sendBroadcast(intentAction);
         if (!bound) return;
         // Simulated devices are not counted in usage stats.
-        if (!AddressUtils2.isSimulatedId(mac)) {
+        if (!SimulatedDevices.isSimulatedId(mac)) {
             UsageTracker.getInstance(this).recordUsageToday();
         }
         if (!settings.isEnabled()) return;
@@ -6088,7 +6088,7 @@ public class KnobService extends Service {
             // A profile whose address is this fixed value, or one DeviceAddresses excludes, never
             // counts toward auto relay.
             if (settings.isDeviceEnabled(device.mac) && !"02:45:56:43:43:01".equals(device.mac)
-                    && !AddressUtils2.isSimulatedId(device.mac)) {
+                    && !SimulatedDevices.isSimulatedId(device.mac)) {
                 return true;
             }
         }
@@ -7001,7 +7001,7 @@ public class KnobService extends Service {
 
     private boolean isValidDeviceAddress(String mac) {
         return RelayProtocol.isMac(mac)
-                && !"02:45:56:43:43:01".equals(mac) && !AddressUtils2.isSimulatedId(mac);
+                && !"02:45:56:43:43:01".equals(mac) && !SimulatedDevices.isSimulatedId(mac);
     }
 
     /** 旋钮空闲 20 秒后断开 GATT 加速连接，改为等待广播唤醒。 */
@@ -8753,10 +8753,10 @@ public class KnobService extends Service {
      * result is an error message.
      */
     public String addEmulatedDevice(String mac) {
-        if (!AddressUtils2.isEmulator()) {
+        if (!SimulatedDevices.isEmulator()) {
             return "\u4ec5\u5728 Android \u6a21\u62df\u5668\u4e2d\u4f7f\u7528";
         }
-        AddressUtils2.DeviceModel profile = AddressUtils2.findDevice(mac);
+        SimulatedDevices.DeviceModel profile = SimulatedDevices.findDevice(mac);
         if (profile == null) {
             return "\u672a\u77e5\u6a21\u62df\u8bbe\u5907";
         }
@@ -10131,10 +10131,10 @@ public class KnobService extends Service {
     public String simulateDevice(String mac, String slotName, int maxCount) {
         // Gestures are only simulated on an emulator, for saved and active simulated devices; an
         // empty string means success.
-        if (!AddressUtils2.isEmulator()) {
+        if (!SimulatedDevices.isEmulator()) {
             return "仅在 Android 模拟器中使用";
         }
-        AddressUtils2.DeviceModel model = AddressUtils2.findDevice(mac);
+        SimulatedDevices.DeviceModel model = SimulatedDevices.findDevice(mac);
         if (model == null || !settings.hasDevice(mac)) {
             return "请先添加模拟设备";
         }
@@ -10153,7 +10153,7 @@ public class KnobService extends Service {
             devices.put(mac, d);
             // The counter is incremented before use, so each simulated frame carries a new
             // sequence value; maxCount is passed as the battery value.
-            handleButtonEvent(mac, d, AddressUtils2.buildGestureEvent(model, kind, ++retryCount2, battery), null, 0);
+            handleButtonEvent(mac, d, SimulatedDevices.buildGestureEvent(model, kind, ++retryCount2, battery), null, 0);
             return "";
         }
         return "此设备不支持该手势";
@@ -10322,13 +10322,13 @@ public class KnobService extends Service {
     public void onDeviceRemoved(String address) {
         // Each cleanup step only runs on an emulator and only for the session bound to the removed
         // address.
-        if (AddressUtils2.isEmulator() && activeController != null && address.equals(activeController.getBoundId())) {
+        if (SimulatedDevices.isEmulator() && activeController != null && address.equals(activeController.getBoundId())) {
             endActiveSession();
         }
-        if (AddressUtils2.isEmulator() && AddressUtils2.findDevice(address) != null && address.equals(activeCardKey)) {
+        if (SimulatedDevices.isEmulator() && SimulatedDevices.findDevice(address) != null && address.equals(activeCardKey)) {
             closeTransport();
         }
-        if (AddressUtils2.isEmulator() && AddressUtils2.findDevice(address) != null && session != null && address.equals(session.getBoundId())) {
+        if (SimulatedDevices.isEmulator() && SimulatedDevices.findDevice(address) != null && session != null && address.equals(session.getBoundId())) {
             session.refresh();
         }
     }

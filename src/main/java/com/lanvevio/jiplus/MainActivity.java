@@ -650,7 +650,7 @@ public class MainActivity extends Activity {
 
     /** A device card's page: the knob's navigation mode, the device's combos and button actions. */
     void openDevice(String mac) {
-        if (AddressUtils2.isEmulator() && AddressUtils2.findDevice(mac) != null) {
+        if (SimulatedDevices.isEmulator() && SimulatedDevices.findDevice(mac) != null) {
             // A simulated device on the emulator: its test dialog, with its management.
             GestureTestDialogs.showDeviceTestDialog(this, settings, knobService, mac, () -> showButtonActions(mac),
                     () -> RecommendDialogs.showRecommendDialog(this, accountStore, functionStore, settings, mac, bridge::refresh),

@@ -408,7 +408,7 @@ public final class ThemeColors {
     }
 
     static boolean isRealDeviceAddress(String roleOrId) {
-        if (AddressUtils2.isSimulatedId(roleOrId)) return false;
+        if (SimulatedDevices.isSimulatedId(roleOrId)) return false;
         // Compared after normalizeKey, so this one fixed address is rejected whatever its input
         // formatting.
         return !"02:45:56:43:43:01".equals(DeviceRepository.normalizeKey(roleOrId));

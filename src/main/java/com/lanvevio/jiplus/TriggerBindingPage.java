@@ -163,7 +163,7 @@ final class GestureUi {
         // data.
         if (!sceneCatalog.isDeviceEnabled(mac)) return "已停止接收 · 可配置";
         if (!sceneCatalog.isEnabled()) return "外设总开关已关闭 · 可配置";
-        if (AddressUtils2.isSimulatedId(mac)) return "模拟设备";
+        if (SimulatedDevices.isSimulatedId(mac)) return "模拟设备";
         if (knobService != null) {
             if (mac.equals(knobService.getCurrentDeviceMac())) return "已连接";
             // This one fixed address reports the service's status text instead of a per-device

@@ -5,7 +5,7 @@ import android.os.Build;
 import java.util.List;
 import java.util.Locale;
 
-final class AddressUtils2 {
+final class SimulatedDevices {
     /**
      * findDevice looks devices up by "SIM:" plus the first argument. listGestures depends on
      * category, the universal flag and the model key, which is empty for several entries.
