@@ -538,7 +538,7 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
             try {
                 knobService.commandExecutor.getClient().applyVolumeAdjust(
                         MediaVolumeAction.parse(mediaVolumeAction), this::isActive,
-                        new KnobCallback2(this, completed, failed, notifier, lastMessage, doneOnce));
+                        new MediaVolumeDoneListener(this, completed, failed, notifier, lastMessage, doneOnce));
             } catch (Exception ignored) {
                 failed[0] = true;
                 notifier.accept("媒体音量配置无效");

@@ -4,7 +4,7 @@ package com.lanvevio.jiplus;
  * Adapter that hands results, with the state captured at construction, to
  * KnobCommandHandler.forwardMediaVolumeDone. Reports go to KnobEventDefaults.
  */
-public final class KnobCallback2 implements EvccClient.KnobListener {
+public final class MediaVolumeDoneListener implements EvccClient.KnobListener {
     public final KnobCommandHandler service;
 
     /**
@@ -21,7 +21,7 @@ public final class KnobCallback2 implements EvccClient.KnobListener {
 
     public final Runnable onDone;
 
-    public KnobCallback2(KnobCommandHandler service, boolean[] flagsFirst, boolean[] flagsSecond, Callbacks.StringConsumer callback, String[] names, Runnable onDone) {
+    public MediaVolumeDoneListener(KnobCommandHandler service, boolean[] flagsFirst, boolean[] flagsSecond, Callbacks.StringConsumer callback, String[] names, Runnable onDone) {
         this.service = service;
         this.flagsFirst = flagsFirst;
         this.flagsSecond = flagsSecond;
