@@ -197,7 +197,7 @@ final class GeoFenceEditor {
         // Index 4 must stay "between" in operators; the max field and the saved max depend on that
         // position.
         maxInput.setEnabled(choice[0] == 4);
-        operatorBtn.setOnClickListener(new ActionClickListener2(this, operatorNames, choice, operatorBtn, maxInput));
+        operatorBtn.setOnClickListener(new DistanceChoiceClickListener(this, operatorNames, choice, operatorBtn, maxInput));
         TextView errorText = ViewFactory.createSecondaryText(activity, "");
         form.addView(errorText);
         DialogWrapper[] mutableDialog = new DialogWrapper[1];
