@@ -35,7 +35,7 @@ final class TemporaryMenuDialog {
      * save check can spot bindings that changed after confirmation.
      */
     private static void confirmWakeConflict(DeviceRepository repository, FunctionCatalog functionCatalog, ActionConfig actionConfig, String key, String scene, String menuKey, List<String> actions, String[] selectedMenuKeyHolder, String[] signatureHolder, Runnable onDone, Activity activity, View view) {
-        List<String> entries = BindingSummary2.buildEntries(repository, functionCatalog, actionConfig, key, scene, menuKey, actions);
+        List<String> entries = GestureBindingEntries.buildEntries(repository, functionCatalog, actionConfig, key, scene, menuKey, actions);
         Runnable runnable = () -> storeSelectionAndRun(selectedMenuKeyHolder, menuKey, signatureHolder, entries, onDone);
         if (menuKey.isEmpty() || entries.isEmpty()) {
             runnable.run();
@@ -167,7 +167,7 @@ final class TemporaryMenuDialog {
         wakeSection.addView(ViewFactory.createSecondaryText(activity, activity.getString(R.string.temporary_menu_wake_hint)));
         // Baseline for the clash check: the entries for the wake key the dialog opened with. Save
         // compares a fresh computation against this value.
-        String[] signatureHolder = {BindingSummary2.joinLines(BindingSummary2.buildEntries(repository, functionCatalog, config, key, scene, selectedMenuKeyHolder[0], actions))};
+        String[] signatureHolder = {GestureBindingEntries.joinLines(GestureBindingEntries.buildEntries(repository, functionCatalog, config, key, scene, selectedMenuKeyHolder[0], actions))};
         TextView hintTextView = ViewFactory.createSecondaryText(activity, "");
         LinearLayout wakeButtonRow = ViewFactory.createColumn(activity);
         wakeSection.addView(wakeButtonRow);
@@ -202,7 +202,7 @@ final class TemporaryMenuDialog {
         }
         // Initial highlight and hint, before the user has tapped anything.
         gestureLabelUpdater.run();
-        if (!BindingSummary2.hasEntries(repository, config, key, scene, actions)) {
+        if (!GestureBindingEntries.hasEntries(repository, config, key, scene, actions)) {
             wakeSection.addView(ViewFactory.createSecondaryText(activity, activity.getString(R.string.temporary_menu_wake_no_direct)));
         }
         wakeSection.addView(ViewFactory.createDialogTitle(activity, activity.getString(R.string.dwell_auto_lock_title)));
@@ -352,7 +352,7 @@ final class TemporaryMenuDialog {
                             toastMakeText = Toast.makeText(activity, strFindConflictMessage, Toast.LENGTH_LONG);
                         } else if (!ActionPolicy.hasGesture(selectedMenuKeyHolder[0], actions)) {
                             toastMakeText = Toast.makeText(activity, "当前设备协议不再支持所选唤醒手势，请重新选择", Toast.LENGTH_LONG);
-                        } else if (!BindingSummary2.joinLines(BindingSummary2.buildEntries(repository, functionCatalog, config, key, scene, selectedMenuKeyHolder[0], actions)).equals(signatureHolder[0])) {
+                        } else if (!GestureBindingEntries.joinLines(GestureBindingEntries.buildEntries(repository, functionCatalog, config, key, scene, selectedMenuKeyHolder[0], actions)).equals(signatureHolder[0])) {
                             toastMakeText = Toast.makeText(activity, "唤醒手势的绑定已改变，请重新点选并确认冲突", Toast.LENGTH_LONG);
                         } else {
                             List<String> listSyncRules;
@@ -370,7 +370,7 @@ final class TemporaryMenuDialog {
                                 repository.setDwellAutoLock(key, autoLockSwitch.isChecked());
                                 // The save still goes through. This only warns that the wake
                                 // gesture leaves no direct bindings.
-                                if (!selectedMenuKeyHolder[0].isEmpty() && !BindingSummary2.hasEntries(repository, config, key, scene, actions)) {
+                                if (!selectedMenuKeyHolder[0].isEmpty() && !GestureBindingEntries.hasEntries(repository, config, key, scene, actions)) {
                                     Toast.makeText(activity, R.string.temporary_menu_wake_no_direct, Toast.LENGTH_LONG).show();
                                 }
                                 callback.run();
@@ -489,7 +489,7 @@ final class TemporaryMenuDialog {
         // The key and signature are stored together, so the save check compares against exactly
         // the entries the user confirmed.
         selectedMenuKeyHolder[0] = menuKey;
-        signatureHolder[0] = BindingSummary2.joinLines(entries);
+        signatureHolder[0] = GestureBindingEntries.joinLines(entries);
         onDone.run();
     }
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-final class BindingSummary2 {
+final class GestureBindingEntries {
 
     /**
      * Builds one summary line per distinct binding for gestures seen from device mac. The
