@@ -174,7 +174,7 @@ final class AdbDialogs {
         // show.
         InputValidator.addCheck(form, () -> validateCommandCard(
                 nameInput, editor, buttonScope, rotaryScope));
-        Dialog dialog = DialogHelper2.showFullPageDialog(activity,
+        Dialog dialog = PageModeViews.showFullPageDialog(activity,
                 localEdit == null ? "新增 ADB 指令卡片" : "编辑 ADB 指令卡片",
                 "保存后点击卡片执行，也可绑定实体按键或旋钮",
                 form, localEdit == null ? "保存卡片" : "保存", "取消",

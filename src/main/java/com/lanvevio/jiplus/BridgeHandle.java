@@ -142,7 +142,7 @@ final class BridgeHandle {
     // top-centered at 156x116 scaled units with a 6 dp top margin.
     OrbView robot = HomeLayout.createRobotButton(activity);
     FrameLayout.LayoutParams robotParams = new FrameLayout.LayoutParams(
-        DialogHelper2.scaleSize(activity, 156), DialogHelper2.scaleSize(activity, 116),
+        PageModeViews.scaleSize(activity, 156), PageModeViews.scaleSize(activity, 116),
         Gravity.TOP | Gravity.CENTER_HORIZONTAL);
     robotParams.topMargin = ViewFactory.dpToPx(activity, 6);
     ((FrameLayout) root).addView(robot, robotParams);
@@ -373,10 +373,10 @@ final class BridgeHandle {
     int textColor = night ? 0xfff7f9fc : primaryTextColor();
     if (title != null) {
       title.setTextColor(textColor);
-      title.setTextSize(TypedValue.COMPLEX_UNIT_SP, DialogHelper2.scaleFont(a, 32));
+      title.setTextSize(TypedValue.COMPLEX_UNIT_SP, PageModeViews.scaleFont(a, 32));
     }
-    sloganView.setTextSize(TypedValue.COMPLEX_UNIT_SP, DialogHelper2.scaleFont(a, 18));
-    statusView.setTextSize(TypedValue.COMPLEX_UNIT_SP, DialogHelper2.scaleFont(a, 14));
+    sloganView.setTextSize(TypedValue.COMPLEX_UNIT_SP, PageModeViews.scaleFont(a, 18));
+    statusView.setTextSize(TypedValue.COMPLEX_UNIT_SP, PageModeViews.scaleFont(a, 14));
     if (divider != null) {
       divider.setBackgroundColor(night ? 0x66ffffff : 0x668b919a);
     }
@@ -399,8 +399,8 @@ final class BridgeHandle {
         R.id.stage_action_devices,
         R.id.stage_action_settings
     };
-    int buttonSize = DialogHelper2.scaleSize(a, 96);
-    int buttonGap = DialogHelper2.scaleGap(a, 16);
+    int buttonSize = PageModeViews.scaleSize(a, 96);
+    int buttonGap = PageModeViews.scaleGap(a, 16);
     for (int i = 0; i < actionIds.length; i++) {
       ImageView action = root.findViewById(actionIds[i]);
       ViewGroup.LayoutParams params = action.getLayoutParams();
@@ -436,9 +436,9 @@ final class BridgeHandle {
     };
     for (int i = 0; i < specs.length; i++) {
       LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0,
-          DialogHelper2.scaleSize(a, 136), 1f);
+          PageModeViews.scaleSize(a, 136), 1f);
       if (i > 0) {
-        params.setMarginStart(DialogHelper2.scaleGap(a, 16));
+        params.setMarginStart(PageModeViews.scaleGap(a, 16));
       }
       moduleRow.addView(buildModuleButton(specs[i]), params);
     }
@@ -725,12 +725,12 @@ final class BridgeHandle {
     TextView item = buildText(label, 19,
         selected ? primaryTextColor() : secondaryTextColor(), selected);
     item.setGravity(Gravity.CENTER);
-    int horizontal = DialogHelper2.scaleSize(a, 24);
-    item.setMinWidth(DialogHelper2.scaleSize(a, 140));
-    item.setMinHeight(DialogHelper2.scaleSize(a, 52));
+    int horizontal = PageModeViews.scaleSize(a, 24);
+    item.setMinWidth(PageModeViews.scaleSize(a, 140));
+    item.setMinHeight(PageModeViews.scaleSize(a, 52));
     item.setPadding(horizontal, 0, horizontal, 0);
     Drawable background = selected ? DrawableFactory.createSolidRoundDrawable(a,
-        DialogHelper2.scaleSize(a, 21), isNightMode()) : null;
+        PageModeViews.scaleSize(a, 21), isNightMode()) : null;
     item.setBackground(background);
     item.setSelected(selected);
     item.setOnClickListener(v -> action.run());
@@ -746,13 +746,13 @@ final class BridgeHandle {
     LinearLayout control = new LinearLayout(a);
     control.setOrientation(LinearLayout.HORIZONTAL);
     control.setGravity(Gravity.CENTER_VERTICAL);
-    int padding = DialogHelper2.scaleSize(a, 5);
+    int padding = PageModeViews.scaleSize(a, 5);
     control.setPadding(padding, padding, padding, padding);
     control.setBackground(DrawableFactory.createFlatRoundDrawable(
-        DialogHelper2.scaleSize(a, 26), isNightMode()));
+        PageModeViews.scaleSize(a, 26), isNightMode()));
     control.addView(buildSegmentButton(leftLabel, leftSelected, leftAction));
     LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(-2, -2);
-    rightParams.setMarginStart(DialogHelper2.scaleGap(a, 4));
+    rightParams.setMarginStart(PageModeViews.scaleGap(a, 4));
     control.addView(buildSegmentButton(rightLabel, !leftSelected, rightAction), rightParams);
     return control;
   }
@@ -1172,13 +1172,13 @@ final class BridgeHandle {
     LinearLayout card = buildClickableCard(() -> openFunctionDetail(item), name);
     a.bindItemLongPress(card, item);
     card.setBackground(cardBackground());
-    int iconSize = DialogHelper2.scaleSize(a, 56);
+    int iconSize = PageModeViews.scaleSize(a, 56);
     FrameLayout iconBg = new FrameLayout(a);
     iconBg.setBackgroundResource(IconResolver.getBgResForItem(item));
     ImageView icon = new ImageView(a);
     icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
     IconResolver.bindItemIcon(icon, item);
-    int innerIconSize = DialogHelper2.scaleSize(a, 32);
+    int innerIconSize = PageModeViews.scaleSize(a, 32);
     iconBg.addView(icon, new FrameLayout.LayoutParams(innerIconSize, innerIconSize, Gravity.CENTER));
     LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(iconSize, iconSize);
     imageParams.gravity = Gravity.CENTER_HORIZONTAL;
@@ -1191,14 +1191,14 @@ final class BridgeHandle {
     // listener opens the menu, so tapping it does not trigger the card's open action.
     TextView moreBtn = buildText("⋮", 26, primaryTextColor(), true);
     moreBtn.setGravity(Gravity.CENTER);
-    moreBtn.setMinWidth(DialogHelper2.scaleSize(a, 48));
+    moreBtn.setMinWidth(PageModeViews.scaleSize(a, 48));
     Drawable moreBg = themeDrawable(2, dp(12));
     if (moreBg != null) moreBtn.setBackground(moreBg);
     else moreBtn.setBackgroundResource(R.drawable.bg_card_inner);
     moreBtn.setContentDescription("管理 " + name);
     moreBtn.setOnClickListener(v -> openFunctionMenu(item, v));
     FrameLayout.LayoutParams moreParams = new FrameLayout.LayoutParams(
-        DialogHelper2.scaleSize(a, 48), DialogHelper2.scaleSize(a, 48), Gravity.TOP | Gravity.END);
+        PageModeViews.scaleSize(a, 48), PageModeViews.scaleSize(a, 48), Gravity.TOP | Gravity.END);
     iconFrame.addView(moreBtn, moreParams);
 
     card.addView(iconFrame, new LinearLayout.LayoutParams(-1, iconSize));
@@ -1206,12 +1206,12 @@ final class BridgeHandle {
     title.setMaxLines(2);
     title.setEllipsize(TextUtils.TruncateAt.END);
     title.setGravity(Gravity.CENTER);
-    title.setMinHeight(DialogHelper2.scaleFontPx(a, 44));
+    title.setMinHeight(PageModeViews.scaleFontPx(a, 44));
     LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
-    titleParams.topMargin = DialogHelper2.scaleGap(a, 8);
+    titleParams.topMargin = PageModeViews.scaleGap(a, 8);
     card.addView(title, titleParams);
     TextView subTitle = buildText(subtitle, 13, secondaryTextColor(), false);
-    subTitle.setPadding(0, DialogHelper2.scaleGap(a, 4), 0, 0);
+    subTitle.setPadding(0, PageModeViews.scaleGap(a, 4), 0, 0);
     subTitle.setGravity(Gravity.CENTER);
     card.addView(subTitle, new LinearLayout.LayoutParams(-1, -2));
     return card;
@@ -1244,14 +1244,14 @@ final class BridgeHandle {
         : "精选十一套方案 · 一键匹配本车，先预览再应用", 20, secondaryTextColor(), false);
     subtitle.setLetterSpacing(0.03f);
     LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(-2, -2);
-    subParams.topMargin = DialogHelper2.scaleSize(a, 10);
+    subParams.topMargin = PageModeViews.scaleSize(a, 10);
     copy.addView(subtitle, subParams);
     header.addView(copy, new LinearLayout.LayoutParams(0, -2, 1f));
     LinearLayout control = buildSegmentedControl("旋钮方案", !keySchemeSelected,
         this::selectButtonScheme, "按键方案", this::selectKeyScheme);
     header.addView(control);
     LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, -2);
-    headerParams.topMargin = DialogHelper2.scaleSize(a, 18);
+    headerParams.topMargin = PageModeViews.scaleSize(a, 18);
     showcase.addView(header, headerParams);
 
     List<CardFactory.ItemInfo> presets = keySchemeSelected
@@ -1263,7 +1263,7 @@ final class BridgeHandle {
     for (CardFactory.ItemInfo item : presets) {
       presetCards.add(CardFactory.createTitledCard(a, item, () -> onSchemeChosen(keyPreset, item)));
     }
-    int presetGap = DialogHelper2.scaleGap(a, 20);
+    int presetGap = PageModeViews.scaleGap(a, 20);
     LinearLayout scheme = new LinearLayout(a);
     scheme.setOrientation(LinearLayout.VERTICAL);
     // The target is 3 columns for key schemes and 4 for knob schemes, reduced by fitColumns to
@@ -1273,8 +1273,8 @@ final class BridgeHandle {
     schemeScroll.setClipToPadding(false);
     schemeScroll.addView(scheme, new FrameLayout.LayoutParams(-1, -1));
     LinearLayout.LayoutParams schemeParams = new LinearLayout.LayoutParams(-1, 0, 1f);
-    schemeParams.topMargin = DialogHelper2.scaleSize(a, 28);
-    schemeParams.bottomMargin = DialogHelper2.scaleGap(a, 26);
+    schemeParams.topMargin = PageModeViews.scaleSize(a, 28);
+    schemeParams.bottomMargin = PageModeViews.scaleGap(a, 26);
     showcase.addView(schemeScroll, schemeParams);
   }
 
@@ -1312,8 +1312,8 @@ final class BridgeHandle {
     TextView manage = buildText(devicesMode ? "全部设备  ›" : "全部功能  ›", 18,
         secondaryTextColor(), false);
     manage.setGravity(Gravity.CENTER);
-    manage.setMinHeight(DialogHelper2.scaleSize(a, 52));
-    manage.setPadding(DialogHelper2.scaleSize(a, 12), 0, 0, 0);
+    manage.setMinHeight(PageModeViews.scaleSize(a, 52));
+    manage.setPadding(PageModeViews.scaleSize(a, 12), 0, 0, 0);
     manage.setOnClickListener(v -> openDevicesOrFunctions(v));
     tabs.addView(manage);
     dock.addView(tabs, new LinearLayout.LayoutParams(-1, -2));
@@ -1336,8 +1336,8 @@ final class BridgeHandle {
     stripScroll.addView(strip, new ViewGroup.LayoutParams(
         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
     LinearLayout.LayoutParams stripParams = new LinearLayout.LayoutParams(
-        -1, DialogHelper2.scaleSize(a, 242));
-    stripParams.topMargin = DialogHelper2.scaleGap(a, 16);
+        -1, PageModeViews.scaleSize(a, 242));
+    stripParams.topMargin = PageModeViews.scaleGap(a, 16);
     dock.addView(stripScroll, stripParams);
   }
 
@@ -1379,14 +1379,14 @@ final class BridgeHandle {
       View tile = buildModuleTile(module.title, module.subtitle, module.iconRes, module.action);
       LinearLayout.LayoutParams params = cardLayoutParams(true);
       if (i > 0) {
-        params.setMarginStart(DialogHelper2.scaleGap(a, 14));
+        params.setMarginStart(PageModeViews.scaleGap(a, 14));
       }
       strip.addView(tile, params);
     }
 
     for (FunctionCatalog.Binding item : a.getRuleList()) {
       LinearLayout.LayoutParams params = cardLayoutParams(false);
-      params.setMarginStart(DialogHelper2.scaleGap(a, 14));
+      params.setMarginStart(PageModeViews.scaleGap(a, 14));
       strip.addView(buildFunctionCard(item), params);
     }
   }
@@ -1424,7 +1424,7 @@ final class BridgeHandle {
           DeviceRepository.resolveDeviceIcon(device.kind, device.brand, "", device.name),
           () -> openDeviceFromStrip(device));
       LinearLayout.LayoutParams params = cardLayoutParams(false);
-      params.setMarginStart(DialogHelper2.scaleGap(a, 14));
+      params.setMarginStart(PageModeViews.scaleGap(a, 14));
       strip.addView(card, params);
     }
   }
@@ -1437,7 +1437,7 @@ final class BridgeHandle {
    * Width is 252 scaled units for primary tiles and 204 for the others. Height matches the strip.
    */
   private LinearLayout.LayoutParams cardLayoutParams(boolean primaryCard) {
-    return new LinearLayout.LayoutParams(DialogHelper2.scaleSize(a, primaryCard ? 252 : 204), -1);
+    return new LinearLayout.LayoutParams(PageModeViews.scaleSize(a, primaryCard ? 252 : 204), -1);
   }
 
   private View buildShowcaseHeader() {
@@ -1630,9 +1630,9 @@ final class BridgeHandle {
       String kind = a.deviceTypeLabel(device.mac, device);
       View card = buildDeviceCard(name, kind, a.getDeviceIcon(device.mac),
           a.isSupported(device.mac), () -> openDeviceFromLibrary(device));
-      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DialogHelper2.scaleSize(a, 196), -2);
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(PageModeViews.scaleSize(a, 196), -2);
       if (i > 0) {
-        params.setMarginStart(DialogHelper2.scaleGap(a, 16));
+        params.setMarginStart(PageModeViews.scaleGap(a, 16));
       }
       row.addView(card, params);
     }
@@ -1653,10 +1653,10 @@ final class BridgeHandle {
     background.setStroke(dp(1), isNightMode() ? 0x18ffffff : 0x12000000);
     Drawable skin = themeDrawable(1, dp(22));
     card.setBackground(skin != null ? skin : background);
-    card.setPadding(DialogHelper2.scaleSize(a, 16), DialogHelper2.scaleSize(a, 18),
-        DialogHelper2.scaleSize(a, 16), DialogHelper2.scaleSize(a, 16));
+    card.setPadding(PageModeViews.scaleSize(a, 16), PageModeViews.scaleSize(a, 18),
+        PageModeViews.scaleSize(a, 16), PageModeViews.scaleSize(a, 16));
 
-    int imageSize = DialogHelper2.scaleSize(a, 120);
+    int imageSize = PageModeViews.scaleSize(a, 120);
     card.addView(buildRoundedImage(iconRes, 26), new LinearLayout.LayoutParams(imageSize, imageSize));
 
     TextView titleView = buildText(title, 16, primaryTextColor(), true);
@@ -1664,8 +1664,8 @@ final class BridgeHandle {
     titleView.setMaxLines(2);
     titleView.setEllipsize(TextUtils.TruncateAt.END);
     LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
-    titleParams.topMargin = DialogHelper2.scaleGap(a, 10);
-    titleView.setMinHeight(DialogHelper2.scaleFontPx(a, 48));
+    titleParams.topMargin = PageModeViews.scaleGap(a, 10);
+    titleView.setMinHeight(PageModeViews.scaleFontPx(a, 48));
     card.addView(titleView, titleParams);
 
     TextView subtitleView = buildText(subtitle, 14, secondaryTextColor(), false);
@@ -1732,13 +1732,13 @@ final class BridgeHandle {
     topBar.setGravity(Gravity.CENTER_VERTICAL);
     TextView back = buildText("‹  返回", 18, primaryTextColor(), true);
     back.setGravity(Gravity.CENTER);
-    back.setMinWidth(DialogHelper2.scaleSize(a, 96));
-    back.setMinHeight(DialogHelper2.scaleSize(a, 52));
+    back.setMinWidth(PageModeViews.scaleSize(a, 96));
+    back.setMinHeight(PageModeViews.scaleSize(a, 52));
     back.setOnClickListener(v -> onBackPressed(v));
     back.setContentDescription("返回舞台首页");
     topBar.addView(back);
     LinearLayout.LayoutParams switchParams = new LinearLayout.LayoutParams(-2, -2);
-    switchParams.setMarginStart(DialogHelper2.scaleGap(a, 18));
+    switchParams.setMarginStart(PageModeViews.scaleGap(a, 18));
     topBar.addView(buildDeviceSwitch(), switchParams);
     content.addView(topBar, new LinearLayout.LayoutParams(-1, -2));
 
@@ -1750,7 +1750,7 @@ final class BridgeHandle {
     libraryShowsDevices = devicesMode;
     LinearLayout card = new LinearLayout(a);
     card.setOrientation(LinearLayout.VERTICAL);
-    card.setPadding(0, DialogHelper2.scaleGap(a, 12), 0, DialogHelper2.scaleGap(a, 18));
+    card.setPadding(0, PageModeViews.scaleGap(a, 12), 0, PageModeViews.scaleGap(a, 18));
     // Cleared before rebuilding so selectChip only styles chips that exist on this page.
     categoryChips.clear();
     inputChips.clear();
@@ -1760,8 +1760,8 @@ final class BridgeHandle {
     librarySummary = buildText("", 15, secondaryTextColor(), false);
     librarySummary.setId(R.id.stage_library_summary);
     LinearLayout.LayoutParams summaryParams = new LinearLayout.LayoutParams(-1, -2);
-    summaryParams.topMargin = DialogHelper2.scaleGap(a, 12);
-    summaryParams.bottomMargin = DialogHelper2.scaleGap(a, 10);
+    summaryParams.topMargin = PageModeViews.scaleGap(a, 12);
+    summaryParams.bottomMargin = PageModeViews.scaleGap(a, 10);
     card.addView(librarySummary, summaryParams);
     libraryCards = new LinearLayout(a);
     libraryCards.setId(R.id.stage_library_cards);
@@ -1807,7 +1807,7 @@ final class BridgeHandle {
     } else {
       LinearLayout footer = new LinearLayout(a);
       footer.setGravity(Gravity.CENTER_VERTICAL);
-      footer.setPadding(0, DialogHelper2.scaleGap(a, 8), 0, 0);
+      footer.setPadding(0, PageModeViews.scaleGap(a, 8), 0, 0);
       libraryHint = buildText("", 15, secondaryTextColor(), false);
       libraryHint.setMaxLines(2);
       footer.addView(libraryHint, new LinearLayout.LayoutParams(0, -2, 1f));
@@ -1816,7 +1816,7 @@ final class BridgeHandle {
       addFunction.setContentDescription("添加本车功能");
       addFunction.setOnClickListener(v -> openFunctionSelector());
       footer.addView(addFunction, new LinearLayout.LayoutParams(
-          -2, DialogHelper2.scaleSize(a, 56)));
+          -2, PageModeViews.scaleSize(a, 56)));
       content.addView(footer, new LinearLayout.LayoutParams(-1, -2));
       applyLibraryFilter(true);
     }
@@ -1833,7 +1833,7 @@ final class BridgeHandle {
     LinearLayout card = buildClickableCard(open, title + "，" + subtitle);
     card.setBackground(cardBackground());
     card.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-    int imageSize = DialogHelper2.scaleSize(a, 120);
+    int imageSize = PageModeViews.scaleSize(a, 120);
     LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(imageSize, imageSize);
     imageParams.gravity = Gravity.CENTER_HORIZONTAL;
     card.addView(buildRoundedImage(iconRes, 20), imageParams);
@@ -1844,11 +1844,11 @@ final class BridgeHandle {
     titleView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
     titleView.setLineSpacing(dp(2), 1f);
     LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
-    titleParams.topMargin = DialogHelper2.scaleGap(a, 10);
-    titleView.setMinHeight(DialogHelper2.scaleFontPx(a, 50));
+    titleParams.topMargin = PageModeViews.scaleGap(a, 10);
+    titleView.setMinHeight(PageModeViews.scaleFontPx(a, 50));
     card.addView(titleView, titleParams);
     TextView subtitleView = buildText(subtitle, 15, secondaryTextColor(), false);
-    subtitleView.setPadding(0, DialogHelper2.scaleGap(a, 2), 0, 0);
+    subtitleView.setPadding(0, PageModeViews.scaleGap(a, 2), 0, 0);
     subtitleView.setGravity(Gravity.CENTER);
     subtitleView.setMaxLines(1);
     card.addView(subtitleView, new LinearLayout.LayoutParams(-1, -2));
@@ -1868,10 +1868,10 @@ final class BridgeHandle {
     background.setColor(isNightMode() ? 0xff262b34 : 0xfff1f3f6);
     background.setCornerRadius(dp(20));
     iconBg.setBackground(background);
-    int iconSize = DialogHelper2.scaleSize(a, 44);
+    int iconSize = PageModeViews.scaleSize(a, 44);
     iconBg.addView(buildIconView(R.drawable.ic_plus, iconSize),
         new FrameLayout.LayoutParams(iconSize, iconSize, Gravity.CENTER));
-    int imageSize = DialogHelper2.scaleSize(a, 120);
+    int imageSize = PageModeViews.scaleSize(a, 120);
     LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(imageSize, imageSize);
     imageParams.gravity = Gravity.CENTER_HORIZONTAL;
     card.addView(iconBg, imageParams);
@@ -1880,13 +1880,13 @@ final class BridgeHandle {
     title.setMaxLines(2);
     title.setEllipsize(TextUtils.TruncateAt.END);
     title.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-    title.setMinHeight(DialogHelper2.scaleFontPx(a, 44));
+    title.setMinHeight(PageModeViews.scaleFontPx(a, 44));
     LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
-    titleParams.topMargin = DialogHelper2.scaleGap(a, 10);
+    titleParams.topMargin = PageModeViews.scaleGap(a, 10);
     card.addView(title, titleParams);
 
     TextView subtitle = buildText("旋钮、按键和灯带", 14, secondaryTextColor(), false);
-    subtitle.setPadding(0, DialogHelper2.scaleGap(a, 2), 0, 0);
+    subtitle.setPadding(0, PageModeViews.scaleGap(a, 2), 0, 0);
     subtitle.setGravity(Gravity.CENTER);
     subtitle.setMaxLines(1);
     subtitle.setEllipsize(TextUtils.TruncateAt.END);
@@ -1906,15 +1906,15 @@ final class BridgeHandle {
     searchInput.setContentDescription("搜索已添加的功能名称或分类");
     searchInput.setSingleLine(true);
     searchInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-    searchInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, DialogHelper2.scaleFont(a, 18));
+    searchInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, PageModeViews.scaleFont(a, 18));
     searchInput.setText(searchQuery);
 
     searchRow.addView(searchInput, new LinearLayout.LayoutParams(0,
-        DialogHelper2.scaleSize(a, 56), 1f));
+        PageModeViews.scaleSize(a, 56), 1f));
     TextView clear = buildChip("清除筛选", false);
     clear.setContentDescription("清除功能搜索和筛选");
-    LinearLayout.LayoutParams clearParams = new LinearLayout.LayoutParams(-2, DialogHelper2.scaleSize(a, 56));
-    clearParams.setMarginStart(DialogHelper2.scaleGap(a, 12));
+    LinearLayout.LayoutParams clearParams = new LinearLayout.LayoutParams(-2, PageModeViews.scaleSize(a, 56));
+    clearParams.setMarginStart(PageModeViews.scaleGap(a, 12));
     searchRow.addView(clear, clearParams);
     clear.setOnClickListener(this::clearSearch);
     card.addView(searchRow);
@@ -1969,7 +1969,7 @@ final class BridgeHandle {
     row.setGravity(Gravity.CENTER_VERTICAL);
     scroll.addView(row);
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
-    params.topMargin = DialogHelper2.scaleGap(a, 10);
+    params.topMargin = PageModeViews.scaleGap(a, 10);
     card.addView(scroll, params);
     if (id == R.id.stage_library_categories) {
       categoryScroll = scroll;
@@ -1990,9 +1990,9 @@ final class BridgeHandle {
     TextView chip = buildChip(label, false);
     chip.setTag(key);
     chip.setOnClickListener(v -> action.run());
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, DialogHelper2.scaleSize(a, 48));
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, PageModeViews.scaleSize(a, 48));
     if (parent.getChildCount() > 0) {
-      params.setMarginStart(DialogHelper2.scaleGap(a, 10));
+      params.setMarginStart(PageModeViews.scaleGap(a, 10));
     }
     parent.addView(chip, params);
     target.put(key, chip);
@@ -2016,7 +2016,7 @@ final class BridgeHandle {
     }
     view.clearFocus();
     librarySummary.requestRectangleOnScreen(new Rect(0, 0, librarySummary.getWidth(),
-        librarySummary.getHeight() + DialogHelper2.scaleSize(a, 120)), true);
+        librarySummary.getHeight() + PageModeViews.scaleSize(a, 120)), true);
     return true;
   }
 
@@ -2144,7 +2144,7 @@ final class BridgeHandle {
               : "没有符合搜索和筛选的功能，可点「清除筛选」查看全部",
           18, secondaryTextColor(), false);
       empty.setMaxLines(3);
-      empty.setPadding(0, DialogHelper2.scaleSize(a, 24), 0, DialogHelper2.scaleSize(a, 24));
+      empty.setPadding(0, PageModeViews.scaleSize(a, 24), 0, PageModeViews.scaleSize(a, 24));
       libraryCards.addView(empty);
     } else {
       fillGrid(libraryCards, functionCards, libraryColumns());
@@ -2177,9 +2177,9 @@ final class BridgeHandle {
     // units serves as an estimate.
     if (width <= 0) {
       width = Math.round(a.getResources().getConfiguration().screenWidthDp
-          * a.getResources().getDisplayMetrics().density) - DialogHelper2.scaleSize(a, 56);
+          * a.getResources().getDisplayMetrics().density) - PageModeViews.scaleSize(a, 56);
     }
-    int cardWidth = DialogHelper2.scaleSize(a, 420);
+    int cardWidth = PageModeViews.scaleSize(a, 420);
     return Math.max(1, Math.min(target, (width + gap) / (cardWidth + gap)));
   }
 
@@ -2191,10 +2191,10 @@ final class BridgeHandle {
     int width = showcase.getWidth();
     if (width <= 0) {
       width = Math.round(a.getResources().getConfiguration().screenWidthDp
-          * a.getResources().getDisplayMetrics().density) - DialogHelper2.scaleSize(a, 56);
+          * a.getResources().getDisplayMetrics().density) - PageModeViews.scaleSize(a, 56);
     }
-    int gap = DialogHelper2.scaleGap(a, 14);
-    int cardWidth = DialogHelper2.scaleSize(a, 192);
+    int gap = PageModeViews.scaleGap(a, 14);
+    int cardWidth = PageModeViews.scaleSize(a, 192);
     return Math.max(1, Math.min(4, (width + gap) / (cardWidth + gap)));
   }
 
@@ -2203,7 +2203,7 @@ final class BridgeHandle {
    * because i % columns throws on 0.
    */
   private void fillGrid(LinearLayout parent, List<View> cards, int columns) {
-    int gap = DialogHelper2.scaleGap(a, 14);
+    int gap = PageModeViews.scaleGap(a, 14);
     LinearLayout row = null;
     for (int i = 0; i < cards.size(); i++) {
       if (i % columns == 0) {
@@ -2330,8 +2330,8 @@ final class BridgeHandle {
     TextView chip = buildText(text, 17, selected
         ? DrawableFactory.getBackdropColor(isNightMode()) : primaryTextColor(), true);
     chip.setGravity(Gravity.CENTER);
-    chip.setPadding(DialogHelper2.scaleSize(a, 20), 0, DialogHelper2.scaleSize(a, 20), 0);
-    chip.setMinHeight(DialogHelper2.scaleSize(a, 48));
+    chip.setPadding(PageModeViews.scaleSize(a, 20), 0, PageModeViews.scaleSize(a, 20), 0);
+    chip.setMinHeight(PageModeViews.scaleSize(a, 48));
     styleChip(chip, selected);
     return chip;
   }
@@ -2476,7 +2476,7 @@ final class BridgeHandle {
     TextView view = new TextView(a);
     view.setText(text);
     view.setTextColor(color);
-    view.setTextSize(TypedValue.COMPLEX_UNIT_SP, DialogHelper2.scaleFont(a, sp));
+    view.setTextSize(TypedValue.COMPLEX_UNIT_SP, PageModeViews.scaleFont(a, sp));
     view.setMaxLines(1);
     view.setEllipsize(TextUtils.TruncateAt.END);
     if (bold) {

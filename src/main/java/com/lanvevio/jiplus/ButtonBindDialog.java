@@ -113,7 +113,7 @@ final class ButtonBindDialog {
         scrollView.addView(itemContainer);
         rebuildOptions();
         InputValidator.addCheck(scrollView, this::emptyHint);
-        dialog = DialogHelper2.showFullPageDialog(activity, "绑定“" + currentLabel() + "”", bindingStore.getDisplayName(deviceId),
+        dialog = PageModeViews.showFullPageDialog(activity, "绑定“" + currentLabel() + "”", bindingStore.getDisplayName(deviceId),
                 scrollView, "保存绑定", "取消", this::onCancel);
     }
 
@@ -170,11 +170,11 @@ final class ButtonBindDialog {
                 }
                 // The "mi_N_" prefix (N from 1 to 9) is stripped so prefixed actions share the
                 // base gesture icon.
-                View row = DialogHelper2.createMenuTile(activity, R.drawable.bg_tile_blue,
+                View row = PageModeViews.createMenuTile(activity, R.drawable.bg_tile_blue,
                         IconResolver.getGestureIconRes(action.replaceFirst("^mi_[1-9]_", "")),
                         DeviceRepository.getActionLabel(action), hint);
-                DialogHelper2.decorateMenuRow(activity, row, selectedAction.equals(action));
-                itemContainer.addView(row, DialogHelper2.buildRowLayoutParams(activity, false));
+                PageModeViews.decorateMenuRow(activity, row, selectedAction.equals(action));
+                itemContainer.addView(row, PageModeViews.buildRowLayoutParams(activity, false));
                 row.setOnClickListener(v -> onActionSelected(action, v));
             }
         }
@@ -187,9 +187,9 @@ final class ButtonBindDialog {
     }
 
     private void addModeOption(String title, String summary, String mode) {
-        View row = DialogHelper2.createMenuTile(activity, R.drawable.bg_tile_blue, R.drawable.ic_click, title, summary);
-        DialogHelper2.decorateMenuRow(activity, row, mode.equals(draftConfig.mode));
-        itemContainer.addView(row, DialogHelper2.buildRowLayoutParams(activity, false));
+        View row = PageModeViews.createMenuTile(activity, R.drawable.bg_tile_blue, R.drawable.ic_click, title, summary);
+        PageModeViews.decorateMenuRow(activity, row, mode.equals(draftConfig.mode));
+        itemContainer.addView(row, PageModeViews.buildRowLayoutParams(activity, false));
         row.setOnClickListener(v -> onModeSelected(mode, v));
     }
 
@@ -215,7 +215,7 @@ final class ButtonBindDialog {
         for (int i = 0; i < names.length; i++) {
             names[i] = preset.sets.get(i).name;
         }
-        DialogHelper2.showSelectionDialog(activity, "选择要绑定的配置套", "其他配置套保持不变", names, (dialog, which) -> {
+        PageModeViews.showSelectionDialog(activity, "选择要绑定的配置套", "其他配置套保持不变", names, (dialog, which) -> {
             selectedPresetNames.put(group.getKey(), preset.sets.get(which).setId);
             selectedAction = "";
             rebuildOptions();

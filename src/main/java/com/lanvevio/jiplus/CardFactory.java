@@ -293,7 +293,7 @@ final class CardFactory {
     }
 
     static View createFeatureCard(Activity activity, ItemInfo item, Runnable action) {
-        CardLayout card = createCardBase(activity, DialogHelper2.scaleSize(activity, 36), item, action, true);
+        CardLayout card = createCardBase(activity, PageModeViews.scaleSize(activity, 36), item, action, true);
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
         TextView title = createTextView(activity, item.title, 31, getTitleColor(activity), true);
@@ -302,25 +302,25 @@ final class CardFactory {
         TextView subtitle = createTextView(activity, item.subtitle, 19, getSubtitleColor(activity), false);
         subtitle.setLetterSpacing(.03f);
         subtitle.setMaxLines(2);
-        subtitle.setLineSpacing(DialogHelper2.dpToPx(activity, 4), 1f);
-        subtitle.setPadding(0, DialogHelper2.scaleSize(activity, 12), 0, 0);
+        subtitle.setLineSpacing(PageModeViews.dpToPx(activity, 4), 1f);
+        subtitle.setPadding(0, PageModeViews.scaleSize(activity, 12), 0, 0);
         content.addView(subtitle);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.TOP);
-        params.setMarginStart(DialogHelper2.scaleSize(activity, 30));
-        params.setMarginEnd(DialogHelper2.scaleSize(activity, 24));
-        params.topMargin = DialogHelper2.scaleSize(activity, 28);
+        params.setMarginStart(PageModeViews.scaleSize(activity, 30));
+        params.setMarginEnd(PageModeViews.scaleSize(activity, 24));
+        params.topMargin = PageModeViews.scaleSize(activity, 28);
         card.addView(content, params);
         card.setContentDescription(item.title + "，" + item.subtitle);
         return card;
     }
 
     static View createTitledCard(Activity activity, ItemInfo item, Runnable action) {
-        CardLayout card = createCardBase(activity, DialogHelper2.scaleSize(activity, 34), item, action, false);
+        CardLayout card = createCardBase(activity, PageModeViews.scaleSize(activity, 34), item, action, false);
         // The minimum height is also the icon-sizing height when the parent gives no height
         // constraint.
-        card.setMinimumHeight(DialogHelper2.scaleSize(activity, 168));
+        card.setMinimumHeight(PageModeViews.scaleSize(activity, 168));
 
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
@@ -332,16 +332,16 @@ final class CardFactory {
                 getSubtitleColor(activity), false);
         tags.setLetterSpacing(.04f);
         tags.setMaxLines(2);
-        tags.setLineSpacing(DialogHelper2.dpToPx(activity, 4), 1f);
-        tags.setPadding(0, DialogHelper2.scaleSize(activity, 14), 0, 0);
+        tags.setLineSpacing(PageModeViews.dpToPx(activity, 4), 1f);
+        tags.setPadding(0, PageModeViews.scaleSize(activity, 14), 0, 0);
         content.addView(tags);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.CENTER_VERTICAL);
-        params.setMarginStart(DialogHelper2.scaleSize(activity, 30));
+        params.setMarginStart(PageModeViews.scaleSize(activity, 30));
         // The large end margin keeps the text clear of the icon, which is anchored to the end of
         // the card.
-        params.setMarginEnd(DialogHelper2.scaleSize(activity, 168));
+        params.setMarginEnd(PageModeViews.scaleSize(activity, 168));
         card.addView(content, params);
         // Screen readers get the tags joined with "、" instead of the visual separator.
         card.setContentDescription(item.title + "，" + TextUtils.join("、", item.tags));
@@ -353,7 +353,7 @@ final class CardFactory {
         TextView view = new TextView(activity);
         view.setText(text);
         view.setTextColor(createEnabledColorList(color));
-        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, DialogHelper2.scaleFont(activity, sp));
+        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, PageModeViews.scaleFont(activity, sp));
         view.setMaxLines(1);
         // Every text view starts as one ellipsized line. The subtitle and tag lines raise this to
         // two.
@@ -383,15 +383,15 @@ final class CardFactory {
             View dot = dots.get(i);
             // Each dot gets its own drawable, so setting one dot's color never affects another.
             GradientDrawable drawable = new GradientDrawable();
-            drawable.setCornerRadius(DialogHelper2.dpToPx(activity, 4));
+            drawable.setCornerRadius(PageModeViews.dpToPx(activity, 4));
             drawable.setColor(i == selected ? 0xFF3B82F6 : 0x4D8B97AA);
             dot.setBackground(drawable);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    DialogHelper2.dpToPx(activity, i == selected ? 31 : 21),
-                    DialogHelper2.dpToPx(activity, 7));
+                    PageModeViews.dpToPx(activity, i == selected ? 31 : 21),
+                    PageModeViews.dpToPx(activity, 7));
             // Margins go only between dots, so the row stays centered.
             if (i > 0) {
-                params.setMarginStart(DialogHelper2.dpToPx(activity, 11));
+                params.setMarginStart(PageModeViews.dpToPx(activity, 11));
             }
             dot.setLayoutParams(params);
         }

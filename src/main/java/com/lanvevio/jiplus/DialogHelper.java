@@ -312,7 +312,7 @@ final class DialogHelper {
             String dialogSubtitle = isMenu ? "每台设备独立设置" : "选择需要在旋钮菜单中显示的功能";
             String positiveTxt = !isMenu && mode != MODE_PICK ? "完成配置" : "保存";
             String negativeTxt = !isMenu && mode != MODE_PICK ? "返回" : "取消";
-            dialog = DialogHelper2.showFullPageDialog(activity, dialogTitle, dialogSubtitle, customContent,
+            dialog = PageModeViews.showFullPageDialog(activity, dialogTitle, dialogSubtitle, customContent,
                     positiveTxt, negativeTxt, this::confirmSave);
             // If the dialog could not be shown, nothing else is wired up.
             if (dialog == null) {
@@ -325,7 +325,7 @@ final class DialogHelper {
                     onDismiss.run();
                 }
             });
-            DialogHelper2.styleFullPageDialog(activity, dialog, mode == MODE_FULL);
+            PageModeViews.styleFullPageDialog(activity, dialog, mode == MODE_FULL);
             // From here on the dialog exists, so the calls below can look up its views.
             // setupActions must run before the first refreshAll: in menu and pick modes it
             // replaces countText with a label in the action bar, and updateSummary writes to
@@ -462,7 +462,7 @@ final class DialogHelper {
             // parallel, one entry per tile: icon, title, subtitle, handler. They must keep the
             // same length and order.
             if (mode == MODE_FULL) {
-                DialogHelper2.layoutDialogActions(activity, dialog,
+                PageModeViews.layoutDialogActions(activity, dialog,
                         new int[]{
                                 R.drawable.ic_stage_star,
                                 R.drawable.ic_cycle,
@@ -550,7 +550,7 @@ final class DialogHelper {
                 return;
             }
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) button.getLayoutParams();
-            float fit = DialogHelper2.getStageFitSize(activity);
+            float fit = PageModeViews.getStageFitSize(activity);
             // Example at density 1: 1920 / 7 = 274 stays inside 220–320, then it is scaled by
             // stageFit.
             lp.width = Math.round(clamp(screenW / 7, dp(220), dp(320)) * fit);
@@ -748,23 +748,23 @@ final class DialogHelper {
             LinearLayout row = new LinearLayout(activity);
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.CENTER_VERTICAL);
-            row.setMinimumHeight(DialogHelper2.scaleSize(activity, mode == MODE_PICK ? 84 : 76));
+            row.setMinimumHeight(PageModeViews.scaleSize(activity, mode == MODE_PICK ? 84 : 76));
             row.setPadding(
-                    DialogHelper2.scaleSize(activity, 16),
-                    DialogHelper2.scaleSize(activity, 12),
-                    DialogHelper2.scaleSize(activity, 14),
-                    DialogHelper2.scaleSize(activity, 12));
+                    PageModeViews.scaleSize(activity, 16),
+                    PageModeViews.scaleSize(activity, 12),
+                    PageModeViews.scaleSize(activity, 14),
+                    PageModeViews.scaleSize(activity, 12));
             GradientDrawable selectedBg = roundedBackground(active ? accentColor : Color.TRANSPARENT, dp(18));
             if (!active) {
                 selectedBg.setColor(Color.TRANSPARENT);
             }
             row.setBackground(selectedBg);
             ImageView icon = buildIconView(label, active);
-            int iconSize = DialogHelper2.scaleSize(activity, 36);
+            int iconSize = PageModeViews.scaleSize(activity, 36);
             row.addView(icon, new LinearLayout.LayoutParams(iconSize, iconSize));
             LinearLayout textWrap = new LinearLayout(activity);
             textWrap.setOrientation(LinearLayout.VERTICAL);
-            textWrap.setPadding(DialogHelper2.scaleSize(activity, 14), 0, DialogHelper2.scaleSize(activity, 10), 0);
+            textWrap.setPadding(PageModeViews.scaleSize(activity, 14), 0, PageModeViews.scaleSize(activity, 10), 0);
             TextView labelView = buildLabel(label, 20, active ? onAccentColor : textColor, true);
             labelView.setMaxLines(1);
             labelView.setEllipsize(TextUtils.TruncateAt.END);
@@ -797,7 +797,7 @@ final class DialogHelper {
             });
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            lp.bottomMargin = DialogHelper2.scaleGap(activity, 12);
+            lp.bottomMargin = PageModeViews.scaleGap(activity, 12);
             row.setLayoutParams(lp);
             return row;
         }
@@ -880,8 +880,8 @@ final class DialogHelper {
                     View spacer = new View(activity);
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                             0, cardHeight(false), 1f);
-                    lp.setMargins(DialogHelper2.scaleGap(activity, 12), DialogHelper2.scaleGap(activity, 12),
-                            DialogHelper2.scaleGap(activity, 12), DialogHelper2.scaleGap(activity, 12));
+                    lp.setMargins(PageModeViews.scaleGap(activity, 12), PageModeViews.scaleGap(activity, 12),
+                            PageModeViews.scaleGap(activity, 12), PageModeViews.scaleGap(activity, 12));
                     row.addView(spacer, lp);
                 }
             }
@@ -909,17 +909,17 @@ final class DialogHelper {
             LinearLayout row = new LinearLayout(activity);
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.CENTER_VERTICAL);
-            row.setPadding(DialogHelper2.scaleSize(activity, 20), DialogHelper2.scaleSize(activity, 18),
-                    DialogHelper2.scaleSize(activity, 20), DialogHelper2.scaleSize(activity, 18));
+            row.setPadding(PageModeViews.scaleSize(activity, 20), PageModeViews.scaleSize(activity, 18),
+                    PageModeViews.scaleSize(activity, 20), PageModeViews.scaleSize(activity, 18));
             GradientDrawable rowBg = roundedBackground(cardColor, dp(18));
             row.setBackground(rowBg);
-            row.addView(buildIcon(item, DialogHelper2.scaleSize(activity, 56), DialogHelper2.scaleSize(activity, 36)));
+            row.addView(buildIcon(item, PageModeViews.scaleSize(activity, 56), PageModeViews.scaleSize(activity, 36)));
             View divider = new View(activity);
-            row.addView(divider, new LinearLayout.LayoutParams(DialogHelper2.scaleSize(activity, 14), 1));
+            row.addView(divider, new LinearLayout.LayoutParams(PageModeViews.scaleSize(activity, 14), 1));
             row.addView(buildCheckBox(selected.contains(item.id)));
             LinearLayout info = new LinearLayout(activity);
             info.setOrientation(LinearLayout.VERTICAL);
-            info.setPadding(DialogHelper2.scaleSize(activity, 16), 0, 0, 0);
+            info.setPadding(PageModeViews.scaleSize(activity, 16), 0, 0, 0);
             info.addView(buildLabel(VehicleLabels.functionLabel(item), 20, textColor, true));
             info.addView(buildLabel("仅在这台设备的菜单中显示", 15, mutedTextColor, false));
             row.addView(info, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
@@ -929,7 +929,7 @@ final class DialogHelper {
             });
             LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            rowLp.bottomMargin = DialogHelper2.scaleGap(activity, 14);
+            rowLp.bottomMargin = PageModeViews.scaleGap(activity, 14);
             row.setLayoutParams(rowLp);
             return row;
         }
@@ -940,16 +940,16 @@ final class DialogHelper {
             card.setOrientation(LinearLayout.HORIZONTAL);
             card.setGravity(Gravity.CENTER_VERTICAL);
             card.setMinimumHeight(cardHeight(false));
-            card.setPadding(DialogHelper2.scaleSize(activity, 18), DialogHelper2.scaleSize(activity, 16),
-                    DialogHelper2.scaleSize(activity, 18), DialogHelper2.scaleSize(activity, 16));
+            card.setPadding(PageModeViews.scaleSize(activity, 18), PageModeViews.scaleSize(activity, 16),
+                    PageModeViews.scaleSize(activity, 18), PageModeViews.scaleSize(activity, 16));
             GradientDrawable cardBg = roundedBackground(cardColor, dp(22));
             // Ticked cards get a 2 dp accent stroke; others get a 1 dp neutral stroke.
             cardBg.setStroke(dp(checked ? 2 : 1), checked ? accentColor : strokeColor);
             card.setBackground(cardBg);
-            card.addView(buildIcon(item, DialogHelper2.scaleSize(activity, 72), DialogHelper2.scaleSize(activity, 46)));
+            card.addView(buildIcon(item, PageModeViews.scaleSize(activity, 72), PageModeViews.scaleSize(activity, 46)));
             LinearLayout info = new LinearLayout(activity);
             info.setOrientation(LinearLayout.VERTICAL);
-            info.setPadding(DialogHelper2.scaleSize(activity, 16), 0, DialogHelper2.scaleSize(activity, 10), 0);
+            info.setPadding(PageModeViews.scaleSize(activity, 16), 0, PageModeViews.scaleSize(activity, 10), 0);
             TextView name = buildLabel(VehicleLabels.functionLabel(item), 20, textColor, true);
             name.setMaxLines(2);
             info.addView(name);
@@ -967,8 +967,8 @@ final class DialogHelper {
             });
             LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(
                     0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
-            cardLp.setMargins(DialogHelper2.scaleGap(activity, 12), DialogHelper2.scaleGap(activity, 12),
-                    DialogHelper2.scaleGap(activity, 12), DialogHelper2.scaleGap(activity, 12));
+            cardLp.setMargins(PageModeViews.scaleGap(activity, 12), PageModeViews.scaleGap(activity, 12),
+                    PageModeViews.scaleGap(activity, 12), PageModeViews.scaleGap(activity, 12));
             card.setLayoutParams(cardLp);
             return card;
         }
@@ -989,8 +989,8 @@ final class DialogHelper {
             card.setGravity(Gravity.CENTER);
             int height = cardHeight(true);
             card.setMinimumHeight(height);
-            card.setPadding(DialogHelper2.scaleSize(activity, 20), DialogHelper2.scaleSize(activity, 22),
-                    DialogHelper2.scaleSize(activity, 20), DialogHelper2.scaleSize(activity, 20));
+            card.setPadding(PageModeViews.scaleSize(activity, 20), PageModeViews.scaleSize(activity, 22),
+                    PageModeViews.scaleSize(activity, 20), PageModeViews.scaleSize(activity, 20));
             GradientDrawable cardBg = roundedBackground(cardColor, dp(24));
             card.setBackground(cardBg);
             // The icon is at least 96 dp or half the card height, whichever is larger.
@@ -1019,8 +1019,8 @@ final class DialogHelper {
             });
             LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(
                     0, height, 1f);
-            cardLp.setMargins(DialogHelper2.scaleGap(activity, 12), DialogHelper2.scaleGap(activity, 12),
-                    DialogHelper2.scaleGap(activity, 12), DialogHelper2.scaleGap(activity, 12));
+            cardLp.setMargins(PageModeViews.scaleGap(activity, 12), PageModeViews.scaleGap(activity, 12),
+                    PageModeViews.scaleGap(activity, 12), PageModeViews.scaleGap(activity, 12));
             card.setLayoutParams(cardLp);
             return card;
         }
@@ -1132,7 +1132,7 @@ final class DialogHelper {
             GradientDrawable boxBg = roundedBackground(checked ? accentColor : Color.TRANSPARENT, dp(8));
             boxBg.setStroke(dp(checked ? 0 : 2), checked ? accentColor : mutedTextColor);
             box.setBackground(boxBg);
-            int size = DialogHelper2.scaleSize(activity, 36);
+            int size = PageModeViews.scaleSize(activity, 36);
             box.setLayoutParams(new LinearLayout.LayoutParams(size, size));
             return box;
         }
@@ -1157,7 +1157,7 @@ final class DialogHelper {
         private TextView buildLabel(String text, int sizeSp, int color, boolean bold) {
             TextView label = new TextView(activity);
             label.setText(text == null ? "" : text);
-            label.setTextSize(DialogHelper2.scaleFontPx(activity, sizeSp));
+            label.setTextSize(PageModeViews.scaleFontPx(activity, sizeSp));
             label.setTextColor(color);
             if (bold) {
                 label.setTypeface(Typeface.DEFAULT_BOLD);
@@ -1477,7 +1477,7 @@ final class DialogHelper {
             int screenH = Math.max(1, Math.min(Math.max(1, ScreenUtils.getUsableWidth(activity)), height));
             int base = category ? clamp(screenH / 5, dp(180), dp(260))
                     : clamp(screenH / 8, dp(120), dp(168));
-            return Math.round(base * DialogHelper2.getStageFitSize(activity));
+            return Math.round(base * PageModeViews.getStageFitSize(activity));
         }
 
         private GradientDrawable roundedBackground(int color, int radius) {

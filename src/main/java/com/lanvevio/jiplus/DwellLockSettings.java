@@ -120,7 +120,7 @@ final class DwellLockSettings {
             sheet.addView(catSwitch);
         }
         sheet.addView(ViewFactory.createSecondaryText(entryRow, helpText));
-        DialogHelper2.showFullPageDialog(entryRow, "停留锁定与分类",
+        PageModeViews.showFullPageDialog(entryRow, "停留锁定与分类",
                 b.getDisplayName(expectedIp), sheet, "保存", "取消", () -> saveDwellConfig(expectedCarKey,
                         expectedRevision, b, expectedIp, previousJson, previousEnabled, initialSeconds, entryRow,
                         normalBox, secondsHolder, catSwitch, config, afterSave));

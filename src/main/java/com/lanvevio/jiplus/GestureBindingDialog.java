@@ -82,7 +82,7 @@ final class GestureBindingDialog {
     String title = (DeviceConstants.isUlanziName(deviceType)
         ? DeviceConstants.localizeKey(buttonKey)
         : ActionUtil.label(buttonKey)) + " · 手势直达";
-    dialog = DialogHelper2.showFullPageDialog(activity, title, "点选功能，完成后在上一页保存", scrollView, "完成配置", "取消", this::saveSettings);
+    dialog = PageModeViews.showFullPageDialog(activity, title, "点选功能，完成后在上一页保存", scrollView, "完成配置", "取消", this::saveSettings);
   }
 
   /**
@@ -153,7 +153,7 @@ final class GestureBindingDialog {
 
     // On the full-page layout, rows go into a separate card. Otherwise footerLayout is mainLayout
     // itself, and no extra view is added.
-    footerLayout = DialogHelper2.usesFullPageLayout(activity) ? DialogHelper2.createCardLayout(activity) : mainLayout;
+    footerLayout = PageModeViews.usesFullPageLayout(activity) ? PageModeViews.createCardLayout(activity) : mainLayout;
     if (footerLayout != mainLayout) {
       LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
       params.topMargin = ViewFactory.dpToPx(activity, 12);
@@ -287,13 +287,13 @@ final class GestureBindingDialog {
   private void addTile(String title, String subtitle, int iconRes, Runnable onTap) {
     // On the full-page layout, the empty-binding placeholder is shown as "未绑定". Tiles keep the
     // placeholder text.
-    String description = DialogHelper2.usesFullPageLayout(activity) && "点选功能 · 可留空".equals(subtitle)
+    String description = PageModeViews.usesFullPageLayout(activity) && "点选功能 · 可留空".equals(subtitle)
         ? "未绑定"
         : subtitle;
-    if (DialogHelper2.usesFullPageLayout(activity)) {
-      DialogHelper2.createMenuRow(activity, footerLayout, title, description, v -> runOnTap(onTap, v));
+    if (PageModeViews.usesFullPageLayout(activity)) {
+      PageModeViews.createMenuRow(activity, footerLayout, title, description, v -> runOnTap(onTap, v));
     } else {
-      DialogHelper2.addTileItem(activity,
+      PageModeViews.addTileItem(activity,
           mainLayout,
           R.drawable.bg_tile_blue,
           iconRes,
@@ -308,7 +308,7 @@ final class GestureBindingDialog {
   }
 
   private void showActionMenu(ActionUtil.ActionSet set, String key) {
-    DialogHelper2.showSelectionDialog(activity, "这个手势要做什么？", keyLabel(key), new String[] { "从功能中心选择", AutomationStore.isAutomationTag(
+    PageModeViews.showSelectionDialog(activity, "这个手势要做什么？", keyLabel(key), new String[] { "从功能中心选择", AutomationStore.isAutomationTag(
         set.getTarget(key)) ? "编辑已绑定的自动化" : "连续执行多项／条件规则", "已有自动执行" }, (d, which) -> {
           if (which == 0) {
             showFunctionPicker(set, key);
@@ -369,7 +369,7 @@ final class GestureBindingDialog {
               for (int i = 0; i < rules.size(); i++) {
                 names[i] = rules.get(i).name;
               }
-              DialogHelper2.showSelectionDialog(activity,
+              PageModeViews.showSelectionDialog(activity,
                   "选择自动执行",
                   "按键直接运行，暂停时也可用；仍检查规则的限制",
                   names,
@@ -420,7 +420,7 @@ final class GestureBindingDialog {
       values.add(command);
       labels.add(DeviceRepository.describeCommand(command));
     }
-    DialogHelper2.showSelectionDialog(activity,
+    PageModeViews.showSelectionDialog(activity,
         set.name + " · " + keyLabel(key),
         "选择要执行的功能",
         labels.toArray(new String[0]),
@@ -492,7 +492,7 @@ final class GestureBindingDialog {
     for (int i = 0; i < labels.length; i++) {
       labels[i] = keyLabel(buttonKeys.get(i));
     }
-    DialogHelper2.showSelectionDialog(activity, "用哪个手势切换", "该手势在所有配置套中专用于切换", labels, (d, which) -> {
+    PageModeViews.showSelectionDialog(activity, "用哪个手势切换", "该手势在所有配置套中专用于切换", labels, (d, which) -> {
       String selectedKey = buttonKeys.get(which);
       // Confirmation is needed if any set, not just the selected one, binds the chosen gesture.
       boolean replace = false;
@@ -527,7 +527,7 @@ final class GestureBindingDialog {
       macs.add(device.mac);
       labels.add(buttonStore.getDisplayName(device.mac));
     }
-    DialogHelper2.showSelectionDialog(activity, "选择中断设备", "可以选择另一台已绑定设备", labels.toArray(new String[0]), (d, which) -> {
+    PageModeViews.showSelectionDialog(activity, "选择中断设备", "可以选择另一台已绑定设备", labels.toArray(new String[0]), (d, which) -> {
       // Turning the interrupt off also clears its gesture and target, so no stale stop settings
       // remain.
       if (which == 0) {
@@ -555,7 +555,7 @@ final class GestureBindingDialog {
         showToast("请选择另一按键或另一台设备");
         return;
       }
-      DialogHelper2.showSelectionDialog(activity,
+      PageModeViews.showSelectionDialog(activity,
           "选择中断手势",
           "此手势将专用于中断本按键的执行",
           gestureLabels.toArray(new String[0]),
@@ -576,7 +576,7 @@ final class GestureBindingDialog {
     for (String key : buttonKeys) {
       labels.add(keyLabel(key));
     }
-    DialogHelper2.showSelectionDialog(activity, "中断哪些操作", "只影响此按键，不停止其他设备的播放", labels.toArray(new String[0]), (d, which) -> {
+    PageModeViews.showSelectionDialog(activity, "中断哪些操作", "只影响此按键，不停止其他设备的播放", labels.toArray(new String[0]), (d, which) -> {
       // Entry 0 means every action of this button (stored as ""). Later entries are offset by one
       // into buttonKeys.
       binding.stopTarget = which == 0 ? "" : buttonKeys.get(which - 1);

@@ -83,7 +83,7 @@ final class GestureTestDialogs {
         scrollView.addView(buttonRows);
         // The gesture list scrolls inside a fixed-height box: 420dp in the full-page layout, 160dp
         // otherwise.
-        root.addView(scrollView, new LinearLayout.LayoutParams(-1, DialogHelper2.usesFullPageLayout(activity) ? DialogHelper2.dpToPx(activity, 420) : dpToPx(activity, 160)));
+        root.addView(scrollView, new LinearLayout.LayoutParams(-1, PageModeViews.usesFullPageLayout(activity) ? PageModeViews.dpToPx(activity, 420) : dpToPx(activity, 160)));
         final TextView enabledButton;
         final TextView deleteButton;
         if (onToggleEnabled != null || onDelete != null) {
@@ -102,12 +102,12 @@ final class GestureTestDialogs {
         }
         // The buttons that dismiss the dialog get their listeners only after it exists. If
         // showFullPageDialog returns null, those buttons never get listeners.
-        AlertDialog dialog = DialogHelper2.showFullPageDialog(activity, selectorSettings.getDisplayName(deviceName), "模拟设备测试", root, "完成", "关闭", GestureTestDialogs::canDismiss);
+        AlertDialog dialog = PageModeViews.showFullPageDialog(activity, selectorSettings.getDisplayName(deviceName), "模拟设备测试", root, "完成", "关闭", GestureTestDialogs::canDismiss);
         if (dialog == null) return;
         currentDialog = new WeakReference<>(dialog);
         // In the compact layout the dialog sits at the bottom, and the screen above it is not
         // darkened.
-        if (!DialogHelper2.usesFullPageLayout(activity) && dialog.getWindow() != null) {
+        if (!PageModeViews.usesFullPageLayout(activity) && dialog.getWindow() != null) {
             dialog.getWindow().setGravity(Gravity.BOTTOM);
             dialog.getWindow().setDimAmount(0f);
         }
@@ -191,12 +191,12 @@ final class GestureTestDialogs {
                         + (action.endsWith("_rotate") ? (value < 0 ? " · 左旋" : " · 右旋") : "");
                 // action and value are effectively final loop variables, so the lambda captures
                 // them directly.
-                cards.add(DialogHelper2.createStatusCard(activity, fullLabel, "点按发送", v -> showSendResult(knobService, deviceName, action, value, statusView, fullLabel, activity, v)));
+                cards.add(PageModeViews.createStatusCard(activity, fullLabel, "点按发送", v -> showSendResult(knobService, deviceName, action, value, statusView, fullLabel, activity, v)));
             }
         }
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-        root.addView(DialogHelper2.createGrid(activity, cards, metrics.widthPixels > metrics.heightPixels ? 4 : 2));
-        AlertDialog dialog = DialogHelper2.showFullPageDialog(activity, "测试手势", selectorSettings.getDisplayName(deviceName), root, "完成", "关闭", GestureTestDialogs::allowDismiss);
+        root.addView(PageModeViews.createGrid(activity, cards, metrics.widthPixels > metrics.heightPixels ? 4 : 2));
+        AlertDialog dialog = PageModeViews.showFullPageDialog(activity, "测试手势", selectorSettings.getDisplayName(deviceName), root, "完成", "关闭", GestureTestDialogs::allowDismiss);
         // The held dialog is replaced only when one was actually shown.
         if (dialog != null) currentDialog = new WeakReference<>(dialog);
     }

@@ -149,10 +149,10 @@ final class HomeLayout {
                 // Multiplying by the percentage before dividing keeps precision. Example: size 120
                 // on a 144dp base gives 172dp.
                 int width = isStageHome
-                        ? scale * DialogHelper2.scaleSize(activity, 156) / 100
+                        ? scale * PageModeViews.scaleSize(activity, 156) / 100
                         : scale * dp(activity, 144) / 100;
                 int height = isStageHome
-                        ? scale * DialogHelper2.scaleSize(activity, 116) / 100
+                        ? scale * PageModeViews.scaleSize(activity, 116) / 100
                         : scale * dp(activity, 100) / 100;
 
 

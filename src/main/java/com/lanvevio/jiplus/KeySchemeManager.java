@@ -132,7 +132,7 @@ final class KeySchemeManager {
                         ? "八个按键一起换方案。默认长按第 8 键切换下一套，单击第 8 键继续执行功能。"
                         : "默认从吉+页面或另一台设备切套，保留日常手势。也可在预览中选择本机切套。"));
         for (KeyPlans.ShortcutPreset preset : KeyPlans.presets) {
-            View row = DialogHelper2.addTileItem(activity, layout, R.drawable.bg_tile_blue,
+            View row = PageModeViews.addTileItem(activity, layout, R.drawable.bg_tile_blue,
                     R.drawable.ic_layers, preset.title, preset.summary, null);
             ViewFactory.setMenuRowSelected(row, false);
             row.setOnClickListener(view -> toggleSelection(selected, preset, row, view));
@@ -315,9 +315,9 @@ final class KeySchemeManager {
 
     private void chooseSlotToMove() {
         String[] labels = slotNames();
-        DialogHelper2.showSelectionDialog(activity, "选择要移动的方案",
+        PageModeViews.showSelectionDialog(activity, "选择要移动的方案",
                 "只修改预览，应用前不保存", labels, (dialog, which) ->
-                        DialogHelper2.showSelectionDialog(activity, labels[which], "选择移动方向",
+                        PageModeViews.showSelectionDialog(activity, labels[which], "选择移动方向",
                         new String[]{"上移", "下移"}, (direction, value) ->
                                 moveSlot(which, direction, value)));
     }
@@ -331,7 +331,7 @@ final class KeySchemeManager {
     }
 
     private void chooseFirstUse() {
-        DialogHelper2.showSelectionDialog(activity, "首次使用哪套",
+        PageModeViews.showSelectionDialog(activity, "首次使用哪套",
                 "之后按本车型、这台设备记住当前选择", slotNames(),
                 (dialog, which) -> {
                     selectedKey = slots.get(which).template;
@@ -345,7 +345,7 @@ final class KeySchemeManager {
             toast("此设备只有单击，请从吉+页面或另一台设备切套");
             return;
         }
-        DialogHelper2.showSelectionDialog(activity, "选择本机切套方式", "占用的原功能保留到“本套快捷”",
+        PageModeViews.showSelectionDialog(activity, "选择本机切套方式", "占用的原功能保留到“本套快捷”",
                 new String[]{"从吉+或另一台设备切换",
                         DeviceRepository.getActionLabel(key) + "切换下一套"},
                 (dialog, which) -> setLocalShortcut(key, dialog, which));
@@ -370,7 +370,7 @@ final class KeySchemeManager {
                 names.add(store.getDisplayName(device.mac));
             }
         }
-        DialogHelper2.showSelectionDialog(activity, "选择切套设备",
+        PageModeViews.showSelectionDialog(activity, "选择切套设备",
                 "每触发一次切换下一套，原操作在组合暂停后恢复",
                 names.toArray(new String[0]), (dialog, which) -> chooseOtherDeviceKey(
                         macs, dialog, which));
@@ -395,7 +395,7 @@ final class KeySchemeManager {
             actions.add(action);
             labels.add(DeviceRepository.getActionLabel(action));
         }
-        DialogHelper2.showSelectionDialog(activity, "选择切套操作", "预览应用时将显示所占用的操作",
+        PageModeViews.showSelectionDialog(activity, "选择切套操作", "预览应用时将显示所占用的操作",
                 labels.toArray(new String[0]), (envDialog, innerWhich) -> {
                     otherDeviceId = targetMac;
                     otherDeviceKey = actions.get(innerWhich);
@@ -471,7 +471,7 @@ final class KeySchemeManager {
     }
 
     private void switchOnlyKeys(KeyPlans.KeyConfig config) {
-        DialogHelper2.showSelectionDialog(activity, "切换当前方案", "只切换操作分配，不执行功能",
+        PageModeViews.showSelectionDialog(activity, "切换当前方案", "只切换操作分配，不执行功能",
                 slotNamesOf(config), (dialog, which) -> switchDeviceKey(config, dialog, which));
     }
 
@@ -632,7 +632,7 @@ final class KeySchemeManager {
         // A themed context is used so the scroll container matches the dialog styling.
         ScrollView scroll = new ScrollView(ViewFactory.themedContext(activity));
         scroll.addView(layout);
-        return DialogHelper2.showFullPageDialog(activity, title, subtitle,
+        return PageModeViews.showFullPageDialog(activity, title, subtitle,
                 scroll, negative, cancel, positive);
     }
 
@@ -641,7 +641,7 @@ final class KeySchemeManager {
      * of being ellipsized.
      */
     private void addRow(LinearLayout parent, String title, String hint, Runnable action) {
-        View row = DialogHelper2.addTileItem(activity, parent, R.drawable.bg_tile_blue,
+        View row = PageModeViews.addTileItem(activity, parent, R.drawable.bg_tile_blue,
                 R.drawable.ic_layers, title, hint, view -> action.run());
         ViewGroup.LayoutParams params = row.getLayoutParams();
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;

@@ -64,9 +64,9 @@ final class MenuRefreshTask implements Runnable {
     public void run() {
         View view = this.modeRowsHolder[0];
         if (view != null) {
-            DialogHelper2.decorateCompactRow(this.activity, view, "menu".equals(this.actionConfig.mode));
+            PageModeViews.decorateCompactRow(this.activity, view, "menu".equals(this.actionConfig.mode));
         }
-        DialogHelper2.decorateCompactRow(this.activity, this.modeRowsHolder[1], "direct".equals(this.actionConfig.mode));
+        PageModeViews.decorateCompactRow(this.activity, this.modeRowsHolder[1], "direct".equals(this.actionConfig.mode));
         this.summaryText.setText(this.actionConfig.currentSchemeLabel());
         boolean z2 = !this.selectedMenuKeyHolder[0].isEmpty();
         boolean zIsMenu = "menu".equals(this.actionConfig.mode);

@@ -60,15 +60,15 @@ final class RotaryPresetPicker {
             content.addView(ViewFactory.createBodyText(activity, plan.templateOf().title));
             for (String slot : plan.order) {
                 String chosen = plan.slots.containsKey(slot) ? plan.slots.get(slot) : "";
-                DialogHelper2.addTileItem(activity, content, R.drawable.bg_tile_blue, R.drawable.ic_layers,
+                PageModeViews.addTileItem(activity, content, R.drawable.bg_tile_blue, R.drawable.ic_layers,
                         SchemeSet.functionsByKey.get(slot).label + " · " + engine.labelFor(chosen),
                         chosen.isEmpty() ? engine.describeStatus(slot) : engine.describe(chosen), view -> pickSlot(activity, engine, plan, slot, refresh));
             }
         }
-        DialogHelper2.addTileItem(activity, content, R.drawable.bg_tile_blue, R.drawable.ic_layers,
+        PageModeViews.addTileItem(activity, content, R.drawable.bg_tile_blue, R.drawable.ic_layers,
                 "组合多套", "单套或组合多套", view -> addPlan(activity, engine, plans, refresh));
         if (plans.size() > 1) {
-            DialogHelper2.addTileItem(activity, content, R.drawable.bg_tile_blue, R.drawable.ic_layers,
+            PageModeViews.addTileItem(activity, content, R.drawable.bg_tile_blue, R.drawable.ic_layers,
                     "调整组合顺序", "只修改预览，应用前不保存", view -> movePlan(activity, plans, refresh));
         }
     }
@@ -104,8 +104,8 @@ final class RotaryPresetPicker {
     private static void movePlan(Activity activity, List<SchemeSet.Plan> plans, Runnable refresh) {
         String[] names = new String[plans.size()];
         for (int i = 0; i < names.length; i++) names[i] = plans.get(i).templateOf().title;
-        DialogHelper2.showSelectionDialog(activity, "选择要移动的方案", "只修改预览，应用前不保存", names, (dialog, which) ->
-                DialogHelper2.showSelectionDialog(activity, names[which], "选择移动方向", new String[]{"上移", "下移"}, (direction, value) -> {
+        PageModeViews.showSelectionDialog(activity, "选择要移动的方案", "只修改预览，应用前不保存", names, (dialog, which) ->
+                PageModeViews.showSelectionDialog(activity, names[which], "选择移动方向", new String[]{"上移", "下移"}, (direction, value) -> {
                     int target = Math.max(0, Math.min(plans.size() - 1, which + (value == 0 ? -1 : 1)));
                     plans.add(target, plans.remove(which));
                     refresh.run();

@@ -18,13 +18,13 @@ final class ShortcutBinder {
     static void addShortcutRow(Activity activity, LinearLayout list, DeviceRepository settings, FunctionCatalog bindingStore,
                                ActionConfig config, RuleDraftManager drafts, String[] pendingMenuShortcut, String currentMac,
                                String profile, String action) {
-        View add = DialogHelper2.createMenuTile(activity, R.drawable.bg_tile_blue, IconResolver.getGestureIconRes(action),
+        View add = PageModeViews.createMenuTile(activity, R.drawable.bg_tile_blue, IconResolver.getGestureIconRes(action),
                 DeviceRepository.getActionLabel(action) + "快捷功能", "");
         // Every change path calls refresh, which re-reads the stored value and redraws the hint.
         // It runs once before the tile is added, so the row never shows without a hint.
         Runnable refresh = () -> refreshHint(config, profile, action, bindingStore, drafts, activity, add);
         refresh.run();
-        list.addView(add, DialogHelper2.buildRowLayoutParams(activity, false));
+        list.addView(add, PageModeViews.buildRowLayoutParams(activity, false));
         add.setOnClickListener(v -> showActionChoices(activity, action, config, profile, refresh, pendingMenuShortcut,
                 settings, currentMac, drafts, bindingStore, v));
     }
@@ -121,7 +121,7 @@ final class ShortcutBinder {
     private static void showActionChoices(Activity activity, String action, ActionConfig config, String profile, Runnable refresh,
                                           String[] pendingMenuShortcut, DeviceRepository settings, String currentMac,
                                           RuleDraftManager drafts, FunctionCatalog bindingStore, View anchor) {
-        DialogHelper2.showSelectionDialog(activity, "这个手势要做什么？", DeviceRepository.getActionLabel(action),
+        PageModeViews.showSelectionDialog(activity, "这个手势要做什么？", DeviceRepository.getActionLabel(action),
                 new String[]{"从功能中心选择", AutomationStore.isAutomationTag(config.menuShortcut(profile, action))
                         ? "编辑已绑定的自动化" : "连续执行多项／条件规则", "已有自动执行", "不执行"},
                 (dialog, which) -> onMenuPicked(config, profile, action, refresh, pendingMenuShortcut, activity,

@@ -125,10 +125,10 @@ final class TemporaryMenuDialog {
         // skip dismiss or registration.
         AlertDialog[] dialogHolder = new AlertDialog[1];
         if (!KeyPlans.detectScheme(actions).isEmpty()) {
-            DialogHelper2.addTileItem(activity, root, R.drawable.bg_tile_blue, R.drawable.ic_layers, "按键推荐方案", "八套一键匹配 · 单套或组合多套", (view3) -> openRecommendedPlan(activity, repository, functionCatalog, key, dialogHolder, callback, view3));
+            PageModeViews.addTileItem(activity, root, R.drawable.bg_tile_blue, R.drawable.ic_layers, "按键推荐方案", "八套一键匹配 · 单套或组合多套", (view3) -> openRecommendedPlan(activity, repository, functionCatalog, key, dialogHolder, callback, view3));
         }
         if (isMultiPress) {
-            DialogHelper2.addTileItem(activity, root, R.drawable.bg_tile_blue, R.drawable.ic_layers, "旋钮推荐方案", "十一套一键匹配 · 单套或组合多套", (view3) -> openButtonRecommendation(activity, repository, functionCatalog, key, dialogHolder, callback, view3));
+            PageModeViews.addTileItem(activity, root, R.drawable.bg_tile_blue, R.drawable.ic_layers, "旋钮推荐方案", "十一套一键匹配 · 单套或组合多套", (view3) -> openButtonRecommendation(activity, repository, functionCatalog, key, dialogHolder, callback, view3));
         }
         // MenuRefreshTask is created before these runnables exist, so it reads them through
         // holders and skips any still null.
@@ -137,7 +137,7 @@ final class TemporaryMenuDialog {
         FunctionMenuAdapter functionMenuAdapter = new FunctionMenuAdapter(activity, repository, functionCatalog, key);
         MenuRefreshTask menuRefreshTask = new MenuRefreshTask(modeRowsHolder, activity, config, summaryText, selectedMenuKeyHolder, bottomSection, footerVisibleHolder, listView, footerSection, shortcutSection, refreshMenuSection, menuTipRefresher, dialogHolder, root);
         if (isMultiPress) {
-            modeRowsHolder[0] = DialogHelper2.addTileItem(activity, root, R.drawable.bg_tile_blue, R.drawable.ic_layers, "菜单选择", "转动选功能，单击进入", new View.OnClickListener() {
+            modeRowsHolder[0] = PageModeViews.addTileItem(activity, root, R.drawable.bg_tile_blue, R.drawable.ic_layers, "菜单选择", "转动选功能，单击进入", new View.OnClickListener() {
                 @Override
                 public void onClick(View view3) {
                     config.mode = "menu";
@@ -145,7 +145,7 @@ final class TemporaryMenuDialog {
                 }
             });
         }
-        modeRowsHolder[1] = DialogHelper2.addTileItem(activity, root, R.drawable.bg_tile_blue, R.drawable.ic_click, "手势直达", "为设备支持的手势绑定动作", new View.OnClickListener() {
+        modeRowsHolder[1] = PageModeViews.addTileItem(activity, root, R.drawable.bg_tile_blue, R.drawable.ic_click, "手势直达", "为设备支持的手势绑定动作", new View.OnClickListener() {
             @Override
             public void onClick(View view3) {
                 config.mode = "direct";
@@ -181,7 +181,7 @@ final class TemporaryMenuDialog {
             public void run() {
                 for (int i2 = 0; i2 < gestureViews.size(); i2++) {
                     View view3 = gestureViews.get(i2);
-                    DialogHelper2.decorateCompactRow(activity, view3, (i2 == 0 ? "" : gestureKeys.get(i2 - 1)).equals(selectedMenuKeyHolder[0]));
+                    PageModeViews.decorateCompactRow(activity, view3, (i2 == 0 ? "" : gestureKeys.get(i2 - 1)).equals(selectedMenuKeyHolder[0]));
                 }
                 String currentSchemeLabel = config.currentSchemeLabel();
                 hintTextView.setText(selectedMenuKeyHolder[0].isEmpty() ? "未设置临时菜单 · 当前按“" + currentSchemeLabel + "”运行" : "平时：手势直达 · " + DeviceRepository.getActionLabel(selectedMenuKeyHolder[0]) + "：打开菜单 · 菜单关闭后：恢复手势直达");
@@ -195,9 +195,9 @@ final class TemporaryMenuDialog {
         }
         for (int i3 = 0; i3 < keyLabels.length; i3++) {
             String gestureKey = i3 == 0 ? "" : gestureKeys.get(i3 - 1);
-            View viewCreateMenuTile = DialogHelper2.createMenuTile(activity, R.drawable.bg_tile_blue, R.drawable.ic_click, keyLabels[i3], gestureKey.isEmpty() ? "完全按已选操作方式运行" : "仅用于唤醒完整菜单");
+            View viewCreateMenuTile = PageModeViews.createMenuTile(activity, R.drawable.bg_tile_blue, R.drawable.ic_click, keyLabels[i3], gestureKey.isEmpty() ? "完全按已选操作方式运行" : "仅用于唤醒完整菜单");
             gestureViews.add(viewCreateMenuTile);
-            wakeButtonRow.addView(viewCreateMenuTile, DialogHelper2.buildRowLayoutParams(activity, false));
+            wakeButtonRow.addView(viewCreateMenuTile, PageModeViews.buildRowLayoutParams(activity, false));
             viewCreateMenuTile.setOnClickListener(new ActionClickListener(repository, functionCatalog, config, key, scene, gestureKey, actions, selectedMenuKeyHolder, signatureHolder, menuRefreshTask, activity));
         }
         // Initial highlight and hint, before the user has tapped anything.
@@ -282,7 +282,7 @@ final class TemporaryMenuDialog {
         // One row per physical button, with that button's gestures grouped beneath it.
         for (Map.Entry<String, List<String>> buttonEntry : ActionUtil.groupByButton(actions).entrySet()) {
             String buttonName = buttonEntry.getKey();
-            View buttonRow = DialogHelper2.createMenuTile(activity, R.drawable.bg_tile_blue, R.drawable.ic_click, DeviceConstants.isUlanziName(key) ? DeviceConstants.localizeKey(buttonName) : ActionUtil.label(buttonName), "");
+            View buttonRow = PageModeViews.createMenuTile(activity, R.drawable.bg_tile_blue, R.drawable.ic_click, DeviceConstants.isUlanziName(key) ? DeviceConstants.localizeKey(buttonName) : ActionUtil.label(buttonName), "");
             Runnable rowRefresher = new Runnable() {
                 @Override
                 public void run() {
@@ -307,7 +307,7 @@ final class TemporaryMenuDialog {
                 }
             };
             rowRefresher.run();
-            footerSection.addView(buttonRow, DialogHelper2.buildRowLayoutParams(activity, false));
+            footerSection.addView(buttonRow, PageModeViews.buildRowLayoutParams(activity, false));
             buttonRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view3) {
@@ -329,7 +329,7 @@ final class TemporaryMenuDialog {
         InputValidator.addCheck(listView, () -> getOperationModeError(config));
         // Returning true lets the dialog close. Every false path first shows a toast explaining
         // why it stays open.
-        dialogHolder[0] = DialogHelper2.showFullPageDialog(activity, repository.getDisplayName(key) + " · 操作方式", "每台设备独立设置", listView, "保存", "取消", new MainActivity.Condition() {
+        dialogHolder[0] = PageModeViews.showFullPageDialog(activity, repository.getDisplayName(key) + " · 操作方式", "每台设备独立设置", listView, "保存", "取消", new MainActivity.Condition() {
             @Override
             public boolean check() {
                 Toast toastMakeText;
@@ -451,9 +451,9 @@ final class TemporaryMenuDialog {
                 }
             }
             if (z2) {
-                View viewCreateMenuTile = DialogHelper2.createMenuTile(activity, R.drawable.bg_tile_blue, R.drawable.ic_layers, "选择菜单功能", "按当前界面风格勾选");
+                View viewCreateMenuTile = PageModeViews.createMenuTile(activity, R.drawable.bg_tile_blue, R.drawable.ic_layers, "选择菜单功能", "按当前界面风格勾选");
                 viewCreateMenuTile.setOnClickListener((view) -> openMenuItemPicker(activity, repository, functionCatalog, key, functionMenuAdapter, view));
-                bottomSection.addView(viewCreateMenuTile, DialogHelper2.buildRowLayoutParams(activity, false));
+                bottomSection.addView(viewCreateMenuTile, PageModeViews.buildRowLayoutParams(activity, false));
                 // The picker tile replaces the inline list, so the list heading below is skipped.
                 return;
             }

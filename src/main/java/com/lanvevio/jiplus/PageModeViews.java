@@ -43,7 +43,7 @@ import java.util.List;
  *   <li>对需要兜底显示的对话框做统一美化。</li>
  * </ul>
  */
-final class DialogHelper2 {
+final class PageModeViews {
     /**
      * 构建菜单卡片。
      */
@@ -1037,5 +1037,5 @@ final class DialogHelper2 {
     /**
      * Only static helpers are offered; the private constructor stops any instance from being made.
      */
-    private DialogHelper2() {}
+    private PageModeViews() {}
 }
