@@ -996,7 +996,7 @@ public class MainActivity extends Activity {
         AlertDialog dialog = buildFormDialog("选择音频", dir.getPath(), rows, null, "关闭", () -> true);
         activeDialog3 = dialog;
         if (dialog == null) return;
-        new Thread(new MainActivity$BrowseLoader(this, root, dir, null, dialog, status, page, rows), "jiplus-audio-browse").start();
+        new Thread(new BrowseLoader(this, root, dir, null, dialog, status, page, rows), "jiplus-audio-browse").start();
     }
 
     void addRowItem(android.widget.LinearLayout rows, String text, Runnable action) {

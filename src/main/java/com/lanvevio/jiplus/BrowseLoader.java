@@ -10,7 +10,7 @@ import java.util.Arrays;
     /**
      * Lists a directory off the UI thread and posts the rows back.
      */
-    class MainActivity$BrowseLoader implements Runnable {
+    class BrowseLoader implements Runnable {
         final MainActivity activity;
         final File dir;
         final File root;
@@ -20,7 +20,7 @@ import java.util.Arrays;
         final int page;
         final LinearLayout rowLayout;
 
-        MainActivity$BrowseLoader(MainActivity activity, File dir, File root, MainActivity.FolderCallback callback,
+        BrowseLoader(MainActivity activity, File dir, File root, MainActivity.FolderCallback callback,
                 AlertDialog dialog, TextView statusText, int page, LinearLayout rowLayout) {
             this.activity = activity;
             this.dir = dir;
@@ -42,9 +42,9 @@ import java.util.Arrays;
                 File[] pageEntries = callback == null ? entries : Arrays.stream(entries).filter(File::isDirectory).toArray(File[]::new);
                 // All entries are passed along as well, so the status text still reflects the
                 // whole listing in folder mode.
-                activity.runOnUiThread(new MainActivity$BrowseLoader$Populate(this, entries, pageEntries));
+                activity.runOnUiThread(new BrowseLoaderPopulate(this, entries, pageEntries));
             } catch (Exception ex) {
-                activity.runOnUiThread(new MainActivity$BrowseLoader$Error(this));
+                activity.runOnUiThread(new BrowseLoaderError(this));
             }
         }
     }

@@ -5,12 +5,12 @@ import java.io.File;
     /**
      * Fills the browse dialog with one page of entries on the UI thread.
      */
-    class MainActivity$BrowseLoader$Populate implements Runnable {
-        final MainActivity$BrowseLoader browse;
+    class BrowseLoaderPopulate implements Runnable {
+        final BrowseLoader browse;
         final File[] allFiles;
         final File[] pageEntries;
 
-        MainActivity$BrowseLoader$Populate(MainActivity$BrowseLoader browse, File[] allFiles, File[] pageEntries) {
+        BrowseLoaderPopulate(BrowseLoader browse, File[] allFiles, File[] pageEntries) {
             this.browse = browse;
             this.allFiles = allFiles;
             this.pageEntries = pageEntries;
@@ -32,10 +32,10 @@ import java.io.File;
             for (int i = start; i < end; i++) {
                 File child = pageEntries[i];
                 boolean directory = child.isDirectory();
-                browse.activity.addRowItem(browse.rowLayout, (directory ? "文件夹 · " : "音频 · ") + child.getName(), new MainActivity$BrowseLoader$Populate$Item(this, directory, child));
+                browse.activity.addRowItem(browse.rowLayout, (directory ? "文件夹 · " : "音频 · ") + child.getName(), new BrowseLoaderPopulateItem(this, directory, child));
             }
-            if (browse.page > 0) browse.activity.addRowItem(browse.rowLayout, "上一页", new MainActivity$BrowseLoader$Populate$Prev(this));
-            if (end < pageEntries.length) browse.activity.addRowItem(browse.rowLayout, "下一页", new MainActivity$BrowseLoader$Populate$Next(this));
+            if (browse.page > 0) browse.activity.addRowItem(browse.rowLayout, "上一页", new BrowseLoaderPopulatePrev(this));
+            if (end < pageEntries.length) browse.activity.addRowItem(browse.rowLayout, "下一页", new BrowseLoaderPopulateNext(this));
             // The hint is always added after the rows.
             browse.activity.addStoragePermissionHint(browse.rowLayout);
             browse.activity.relayoutDialog(browse.dialog);

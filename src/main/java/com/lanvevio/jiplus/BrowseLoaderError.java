@@ -1,9 +1,9 @@
 package com.lanvevio.jiplus;
 
-    class MainActivity$BrowseLoader$Error implements Runnable {
-        final MainActivity$BrowseLoader browse;
+    class BrowseLoaderError implements Runnable {
+        final BrowseLoader browse;
 
-        MainActivity$BrowseLoader$Error(MainActivity$BrowseLoader browse) {
+        BrowseLoaderError(BrowseLoader browse) {
             this.browse = browse;
         }
 

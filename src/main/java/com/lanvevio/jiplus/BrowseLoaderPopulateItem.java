@@ -7,12 +7,12 @@ import java.io.File;
     /**
      * One row in the audio browser: a directory opens it, a file imports it.
      */
-    class MainActivity$BrowseLoader$Populate$Item implements Runnable {
-        final MainActivity$BrowseLoader$Populate populate;
+    class BrowseLoaderPopulateItem implements Runnable {
+        final BrowseLoaderPopulate populate;
         final boolean isDirectory;
         final File file;
 
-        MainActivity$BrowseLoader$Populate$Item(MainActivity$BrowseLoader$Populate populate, boolean isDirectory, File file) {
+        BrowseLoaderPopulateItem(BrowseLoaderPopulate populate, boolean isDirectory, File file) {
             this.populate = populate;
             this.isDirectory = isDirectory;
             this.file = file;
@@ -20,7 +20,7 @@ import java.io.File;
 
         @Override
         public void run() {
-            MainActivity$BrowseLoader browse = populate.browse;
+            BrowseLoader browse = populate.browse;
             if (isDirectory) {
                 // A directory always opens at page 0.
                 browse.activity.browseDirectory(browse.dir, file, 0);
