@@ -775,7 +775,7 @@ public class MainActivity extends Activity {
         android.widget.Switch enabled = ViewFactory.createCardSwitch(this, "启用这个组合", rule.enabled);
         content.addView(enabled, ViewFactory.createItemParams(this, true));
         TextView cooldown = ViewFactory.createButton(this, rule.durationMs == 0 ? "无冷却" : rule.durationMs / 1000 + " 秒冷却", false);
-        cooldown.setOnClickListener(new MainActivity$CooldownClick(this, rule, cooldown));
+        cooldown.setOnClickListener(new CooldownClick(this, rule, cooldown));
         content.addView(cooldown, ViewFactory.createItemParams(this, false));
         TextView summary = ViewFactory.createSecondaryText(this, stepsText(steps));
         content.addView(summary);

@@ -3,12 +3,12 @@ package com.lanvevio.jiplus;
 import android.view.View;
 import android.widget.TextView;
 
-    class MainActivity$CooldownClick implements View.OnClickListener {
+    class CooldownClick implements View.OnClickListener {
         final MainActivity activity;
         final DeviceRepository.FlowRule rule;
         final TextView label;
 
-        MainActivity$CooldownClick(MainActivity activity, DeviceRepository.FlowRule rule, TextView label) {
+        CooldownClick(MainActivity activity, DeviceRepository.FlowRule rule, TextView label) {
             this.activity = activity;
             this.rule = rule;
             this.label = label;
@@ -23,6 +23,6 @@ import android.widget.TextView;
             for (int index = 0; index < durations.length; index++) if (durations[index] == rule.durationMs) current = index;
             String[] descriptions = new String[labels.length];
             for (int index = 0; index < descriptions.length; index++) descriptions[index] = index == current ? "当前" : "";
-            activity.showChoiceDialog("规则冷却时间", "防止同一规则短时间重复触发", labels, descriptions, new MainActivity$CooldownClick$Pick(this, durations, labels));
+            activity.showChoiceDialog("规则冷却时间", "防止同一规则短时间重复触发", labels, descriptions, new CooldownClickPick(this, durations, labels));
         }
     }

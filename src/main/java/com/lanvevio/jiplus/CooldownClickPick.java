@@ -2,12 +2,12 @@ package com.lanvevio.jiplus;
 
 import android.content.DialogInterface;
 
-    class MainActivity$CooldownClick$Pick implements DialogInterface.OnClickListener {
-        final MainActivity$CooldownClick click;
+    class CooldownClickPick implements DialogInterface.OnClickListener {
+        final CooldownClick click;
         final long[] durations;
         final String[] labels;
 
-        MainActivity$CooldownClick$Pick(MainActivity$CooldownClick click, long[] durations, String[] labels) {
+        CooldownClickPick(CooldownClick click, long[] durations, String[] labels) {
             this.click = click;
             this.durations = durations;
             this.labels = labels;
