@@ -2180,7 +2180,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    /** Writes the run log (JSONL) to the app's external files folder; MainActivity$DiagExport reports it. */
+    /** Writes the run log (JSONL) to the app's external files folder; DiagExport reports it. */
     void exportDiagnostics() {
         String[] result = new String[1];
         LogUploader logs = new LogUploader(this);
@@ -2195,7 +2195,7 @@ public class MainActivity extends Activity {
                 result[0] = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
             }
             logs.shutdown();
-            new MainActivity$DiagExport(this, result).run();
+            new DiagExport(this, result).run();
         });
     }
 

@@ -1,9 +1,9 @@
 package com.lanvevio.jiplus;
 
-    class MainActivity$DiagExport$Done implements Runnable {
-        final MainActivity$DiagExport export;
+    class DiagExportDone implements Runnable {
+        final DiagExport export;
 
-        MainActivity$DiagExport$Done(MainActivity$DiagExport export) {
+        DiagExportDone(DiagExport export) {
             this.export = export;
         }
 

@@ -3,12 +3,12 @@ package com.lanvevio.jiplus;
     /**
      * Posts the export outcome to the UI thread.
      */
-    class MainActivity$DiagExport implements Runnable {
+    class DiagExport implements Runnable {
         final MainActivity activity;
         // Holds the export error message; empty or null means success.
         final String[] result;
 
-        MainActivity$DiagExport(MainActivity activity, String[] result) {
+        DiagExport(MainActivity activity, String[] result) {
             this.activity = activity;
             this.result = result;
         }
@@ -16,6 +16,6 @@ package com.lanvevio.jiplus;
         @Override
         public void run() {
             // result is read later on the UI thread, so it must be filled before this runs.
-            activity.runOnUiThread(new MainActivity$DiagExport$Done(this));
+            activity.runOnUiThread(new DiagExportDone(this));
         }
     }
