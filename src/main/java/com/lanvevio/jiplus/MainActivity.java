@@ -1018,7 +1018,7 @@ public class MainActivity extends Activity {
     void importOutsideAudio(android.net.Uri uri, String key) {
         ImportCallback callback = pendingImport;
         pendingImport = null;
-        new Thread(new MainActivity$ImportTask(this, uri, callback, key), "jiplus-audio-import").start();
+        new Thread(new ImportTask(this, uri, callback, key), "jiplus-audio-import").start();
     }
 
     /** After an outside-audio import: picks the outside route, then previews it for confirmation. */

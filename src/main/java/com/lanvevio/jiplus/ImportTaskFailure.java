@@ -5,11 +5,11 @@ import java.util.Locale;
     /**
      * Shows why an audio import failed.
      */
-    class MainActivity$ImportTask$Failure implements Runnable {
-        final MainActivity$ImportTask task;
+    class ImportTaskFailure implements Runnable {
+        final ImportTask task;
         final Exception error;
 
-        MainActivity$ImportTask$Failure(MainActivity$ImportTask task, Exception error) {
+        ImportTaskFailure(ImportTask task, Exception error) {
             this.task = task;
             this.error = error;
         }

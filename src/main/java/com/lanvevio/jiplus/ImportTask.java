@@ -5,13 +5,13 @@ import android.net.Uri;
     /**
      * Imports one audio Uri off the UI thread.
      */
-    class MainActivity$ImportTask implements Runnable {
+    class ImportTask implements Runnable {
         final MainActivity activity;
         final Uri uri;
         final MainActivity.ImportCallback callback;
         final String key;
 
-        MainActivity$ImportTask(MainActivity activity, Uri uri, MainActivity.ImportCallback callback, String key) {
+        ImportTask(MainActivity activity, Uri uri, MainActivity.ImportCallback callback, String key) {
             this.activity = activity;
             this.uri = uri;
             this.callback = callback;
@@ -24,10 +24,10 @@ import android.net.Uri;
                 // The application context is used, so the store holds no reference to the
                 // activity.
                 ActionNames.AudioEntry entry = new ActionNames(activity.getApplicationContext()).importAudio(uri);
-                activity.runOnUiThread(new MainActivity$ImportTask$Success(this, entry));
+                activity.runOnUiThread(new ImportTaskSuccess(this, entry));
             } catch (Exception error) {
                 // Every exception goes to Failure, which builds the message shown.
-                activity.runOnUiThread(new MainActivity$ImportTask$Failure(this, error));
+                activity.runOnUiThread(new ImportTaskFailure(this, error));
             }
         }
     }

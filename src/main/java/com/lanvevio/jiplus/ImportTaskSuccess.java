@@ -1,10 +1,10 @@
 package com.lanvevio.jiplus;
 
-    class MainActivity$ImportTask$Success implements Runnable {
-        final MainActivity$ImportTask task;
+    class ImportTaskSuccess implements Runnable {
+        final ImportTask task;
         final ActionNames.AudioEntry entry;
 
-        MainActivity$ImportTask$Success(MainActivity$ImportTask task, ActionNames.AudioEntry entry) {
+        ImportTaskSuccess(ImportTask task, ActionNames.AudioEntry entry) {
             this.task = task;
             this.entry = entry;
         }
