@@ -668,7 +668,7 @@ public class MainActivity extends Activity {
         DeviceRepository.DeviceInfo device = settings.findProfile(mac);
         if (device != null && "knob".equals(device.kind)) {
             TextView nav = ViewFactory.createButton(this, settings.getKnobNav(mac).describeMode(), false);
-            nav.setOnClickListener(new MainActivity$NavTileClick(this, mac, nav));
+            nav.setOnClickListener(new NavTileClick(this, mac, nav));
             rows.addView(nav, ViewFactory.createItemParams(this, true));
             TextView dwell = ViewFactory.createButton(this, DwellLockSettings.dwellSummary(settings, mac), false);
             dwell.setOnClickListener(v -> DwellLockSettings.showDwellLockSettings(this, settings, mac, () -> dwell.setText(DwellLockSettings.dwellSummary(settings, mac))));

@@ -7,12 +7,12 @@ import android.widget.TextView;
      * Opens the navigation profile dialog for one tile and keeps that tile's label in step with
      * the result.
      */
-    class MainActivity$NavTileClick implements View.OnClickListener {
+    class NavTileClick implements View.OnClickListener {
         final MainActivity activity;
         final String key;
         final TextView label;
 
-        MainActivity$NavTileClick(MainActivity activity, String key, TextView label) {
+        NavTileClick(MainActivity activity, String key, TextView label) {
             this.activity = activity;
             this.key = key;
             this.label = label;
@@ -22,6 +22,6 @@ import android.widget.TextView;
         public void onClick(View view) {
             // The Refresh callback is handed to the dialog so the label and service update after
             // the user's choice, not at click time.
-            NavProfileDialog.showNavProfileDialog(activity, activity.settings, activity.functionStore, key, new MainActivity$NavTileClick$Refresh(this));
+            NavProfileDialog.showNavProfileDialog(activity, activity.settings, activity.functionStore, key, new NavTileClickRefresh(this));
         }
     }

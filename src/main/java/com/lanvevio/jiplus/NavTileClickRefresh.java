@@ -1,9 +1,9 @@
 package com.lanvevio.jiplus;
 
-    class MainActivity$NavTileClick$Refresh implements Runnable {
-        final MainActivity$NavTileClick click;
+    class NavTileClickRefresh implements Runnable {
+        final NavTileClick click;
 
-        MainActivity$NavTileClick$Refresh(MainActivity$NavTileClick click) {
+        NavTileClickRefresh(NavTileClick click) {
             this.click = click;
         }
 
