@@ -290,7 +290,7 @@ public class MainActivity extends Activity {
             prefs.edit().putBoolean("disclaimer_accepted", true).apply();
             dialog.dismiss();
         });
-        dialog.setOnShowListener(new MainActivity$ReadDialogShow(this, dialog, button, note));
+        dialog.setOnShowListener(new ReadDialogShow(this, dialog, button, note));
         dialog.show();
     }
 

@@ -9,13 +9,13 @@ import android.widget.TextView;
     /**
      * Styles and sizes the disclaimer dialog once it is shown and starts the reading countdown.
      */
-    class MainActivity$ReadDialogShow implements DialogInterface.OnShowListener {
+    class ReadDialogShow implements DialogInterface.OnShowListener {
         final MainActivity activity;
         final AlertDialog dialog;
         final TextView button;
         final TextView note;
 
-        MainActivity$ReadDialogShow(MainActivity activity, AlertDialog dialog, TextView button, TextView note) {
+        ReadDialogShow(MainActivity activity, AlertDialog dialog, TextView button, TextView note) {
             this.activity = activity;
             this.dialog = dialog;
             this.button = button;
@@ -36,7 +36,7 @@ import android.widget.TextView;
             }
             // The timer is kept on the activity so it is reachable after this listener returns. It
             // runs 5 s with 1 s ticks.
-            activity.disclaimerTimer = new MainActivity$ReadDialogShow$Countdown(this, 5000L, 1000L);
+            activity.disclaimerTimer = new ReadDialogShowCountdown(this, 5000L, 1000L);
             activity.disclaimerTimer.start();
         }
     }

@@ -5,10 +5,10 @@ import android.os.CountDownTimer;
     /**
      * Keeps the confirm button disabled while counting down, then enables it.
      */
-    class MainActivity$ReadDialogShow$Countdown extends CountDownTimer {
-        final MainActivity$ReadDialogShow show;
+    class ReadDialogShowCountdown extends CountDownTimer {
+        final ReadDialogShow show;
 
-        MainActivity$ReadDialogShow$Countdown(MainActivity$ReadDialogShow show, long millisInFuture, long countDownInterval) {
+        ReadDialogShowCountdown(ReadDialogShow show, long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
             this.show = show;
         }
