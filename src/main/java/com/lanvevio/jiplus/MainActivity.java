@@ -688,7 +688,7 @@ public class MainActivity extends Activity {
             rows.addView(trigger, ViewFactory.createItemParams(this, false));
         }
         TextView rules = ViewFactory.createButton(this, "组合动作与按键动作", false);
-        rules.setOnClickListener(new MainActivity$RuleButtonClick(this, mac, getDeviceLabel(mac)));
+        rules.setOnClickListener(new RuleButtonClick(this, mac, getDeviceLabel(mac)));
         rows.addView(rules, ViewFactory.createItemParams(this, false));
         TextView recommend = ViewFactory.createButton(this, "添加推荐功能", false);
         recommend.setOnClickListener(v -> RecommendDialogs.showRecommendDialog(this, accountStore, functionStore, settings, mac, bridge::refresh));

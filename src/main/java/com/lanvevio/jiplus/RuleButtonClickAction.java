@@ -1,9 +1,9 @@
 package com.lanvevio.jiplus;
 
-    class MainActivity$RuleButtonClick$Action implements Runnable {
-        final MainActivity$RuleButtonClick click;
+    class RuleButtonClickAction implements Runnable {
+        final RuleButtonClick click;
 
-        MainActivity$RuleButtonClick$Action(MainActivity$RuleButtonClick click) {
+        RuleButtonClickAction(RuleButtonClick click) {
             this.click = click;
         }
 

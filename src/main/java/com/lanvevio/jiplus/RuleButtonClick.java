@@ -5,12 +5,12 @@ import android.view.View;
     /**
      * Opens the rule chooser for one button key.
      */
-    class MainActivity$RuleButtonClick implements View.OnClickListener {
+    class RuleButtonClick implements View.OnClickListener {
         final MainActivity activity;
         final String key;
         final String title;
 
-        MainActivity$RuleButtonClick(MainActivity activity, String key, String title) {
+        RuleButtonClick(MainActivity activity, String key, String title) {
             this.activity = activity;
             this.key = key;
             this.title = title;
@@ -19,6 +19,6 @@ import android.view.View;
         @Override
         public void onClick(View view) {
             // The first argument is null here; Action then shows that key's actions.
-            activity.showRuleChooser(null, key, title, new MainActivity$RuleButtonClick$Action(this));
+            activity.showRuleChooser(null, key, title, new RuleButtonClickAction(this));
         }
     }
