@@ -1702,7 +1702,7 @@ public class MainActivity extends Activity {
             }
         };
         fill.run();
-        new Thread(new MainActivity$VehicleSync(this, dialog, fill, status, content), "jiplus-vehicle-sync").start();
+        new Thread(new VehicleSync(this, dialog, fill, status, content), "jiplus-vehicle-sync").start();
     }
 
     /** After a vehicle directory sync: the saved car is looked up again in the new directory. */

@@ -5,10 +5,10 @@ import android.widget.TextView;
     /**
      * Posted to the UI thread after the vehicle directory was fetched and saved.
      */
-    class MainActivity$VehicleSync$Success implements Runnable {
-        final MainActivity$VehicleSync sync;
+    class VehicleSyncSuccess implements Runnable {
+        final VehicleSync sync;
 
-        MainActivity$VehicleSync$Success(MainActivity$VehicleSync sync) {
+        VehicleSyncSuccess(VehicleSync sync) {
             this.sync = sync;
         }
 

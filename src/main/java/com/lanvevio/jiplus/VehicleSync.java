@@ -9,14 +9,14 @@ import org.json.JSONObject;
     /**
      * Fetches the vehicle directory and posts Success or Failure back to the UI thread.
      */
-    class MainActivity$VehicleSync implements Runnable {
+    class VehicleSync implements Runnable {
         final MainActivity activity;
         final AlertDialog dialog;
         final Runnable onDone;
         final TextView statusText;
         final View anchor;
 
-        MainActivity$VehicleSync(MainActivity activity, AlertDialog dialog, Runnable onDone, TextView statusText, View anchor) {
+        VehicleSync(MainActivity activity, AlertDialog dialog, Runnable onDone, TextView statusText, View anchor) {
             this.activity = activity;
             this.dialog = dialog;
             this.onDone = onDone;
@@ -31,9 +31,9 @@ import org.json.JSONObject;
                 // it was.
                 JSONObject result = VehicleCatalogCache.fetchVehicleDirectory(activity.getApplicationContext());
                 VehicleCatalogCache.saveVehicles(activity.getApplicationContext(), result);
-                activity.runOnUiThread(new MainActivity$VehicleSync$Success(this));
+                activity.runOnUiThread(new VehicleSyncSuccess(this));
             } catch (Exception ex) {
-                activity.runOnUiThread(new MainActivity$VehicleSync$Failure(this));
+                activity.runOnUiThread(new VehicleSyncFailure(this));
             }
         }
     }

@@ -1,9 +1,9 @@
 package com.lanvevio.jiplus;
 
-    class MainActivity$VehicleSync$Failure implements Runnable {
-        final MainActivity$VehicleSync sync;
+    class VehicleSyncFailure implements Runnable {
+        final VehicleSync sync;
 
-        MainActivity$VehicleSync$Failure(MainActivity$VehicleSync sync) {
+        VehicleSyncFailure(VehicleSync sync) {
             this.sync = sync;
         }
 
