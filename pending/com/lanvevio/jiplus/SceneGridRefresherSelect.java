@@ -2,11 +2,11 @@ package com.lanvevio.jiplus;
 
 import android.view.View;
 
-    class MainActivity$SceneGridRefresher$Select implements View.OnClickListener {
+    class SceneGridRefresherSelect implements View.OnClickListener {
         final MainActivity$SceneGridRefresher grid;
         final String value;
 
-        MainActivity$SceneGridRefresher$Select(MainActivity$SceneGridRefresher grid, String value) {
+        SceneGridRefresherSelect(MainActivity$SceneGridRefresher grid, String value) {
             this.grid = grid;
             this.value = value;
         }

@@ -2,11 +2,11 @@ package com.lanvevio.jiplus;
 
 import android.view.View;
 
-    class MainActivity$SceneGridRefresher$Confirm implements View.OnClickListener {
+    class SceneGridRefresherConfirm implements View.OnClickListener {
         final MainActivity$SceneGridRefresher grid;
         final SceneCatalog.Entry entry;
 
-        MainActivity$SceneGridRefresher$Confirm(MainActivity$SceneGridRefresher grid, SceneCatalog.Entry entry) {
+        SceneGridRefresherConfirm(MainActivity$SceneGridRefresher grid, SceneCatalog.Entry entry) {
             this.grid = grid;
             this.entry = entry;
         }
