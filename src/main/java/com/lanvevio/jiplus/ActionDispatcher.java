@@ -342,8 +342,8 @@ final class ActionDispatcher {
     }
 
     private static String requestHome(Context context) {
-        // The home intent is sent only when performBack returns false.
-        if (KeepAliveAccessibilityService.performBack()) {
+        // The home intent is sent only when performHome returns false.
+        if (KeepAliveAccessibilityService.performHome()) {
             return "已请求回桌面（无障碍）";
         }
         sendHomeIntent(context);

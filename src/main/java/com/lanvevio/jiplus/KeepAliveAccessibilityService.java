@@ -177,7 +177,7 @@ public class KeepAliveAccessibilityService extends AccessibilityService {
         return roots;
     }
 
-    static boolean performBack() {
+    static boolean performHome() {
         KeepAliveAccessibilityService service = instance;
         try {
             if (!connected || service == null) return false;
