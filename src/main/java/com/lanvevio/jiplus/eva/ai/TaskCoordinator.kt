@@ -211,7 +211,7 @@ internal class TaskCoordinator(
         // the first catch handles both a timeout and an outside cancel. The generation check lets
         // only the worker that is still current turn this into a failure, and stopWaiting or a
         // later click bumps workerEpoch to silence it.
-        task.workerEpoch += 1; val generation = task.workerEpoch; task.job = scope.launch { try { withTimeout(30_000L) { executeSceneLambda(this@TaskCoordinator, task) } } catch (e: CancellationException) { if (isCurrent(task) && task.workerEpoch == generation) finishTask(task,"failed","等待执行结果超时，不能确认成功；已下发操作可能仍然生效。") } catch (e: Exception) { if (isCurrent(task) && task.workerEpoch == generation) finishTask(task,"failed","执行失败或结果不可用，已停止后续操作。") } }
+        task.workerEpoch += 1; val generation = task.workerEpoch; task.job = scope.launch { try { withTimeout(30_000L) { executeScene(this@TaskCoordinator, task) } } catch (e: CancellationException) { if (isCurrent(task) && task.workerEpoch == generation) finishTask(task,"failed","等待执行结果超时，不能确认成功；已下发操作可能仍然生效。") } catch (e: Exception) { if (isCurrent(task) && task.workerEpoch == generation) finishTask(task,"failed","执行失败或结果不可用，已停止后续操作。") } }
     }
 
     private fun pruneRecentProposalDecisions(now: Long) {

@@ -4,7 +4,7 @@ package com.lanvevio.jiplus.eva.ai
  * Writes run in order, and the first failure ends the task. After every suspending call, the code
  * checks again that the task is still active and its memory is fresh.
  */
-internal suspend fun executeSceneLambda(coordinator: TaskCoordinator, task: TaskCoordinator.Task) {
+internal suspend fun executeScene(coordinator: TaskCoordinator, task: TaskCoordinator.Task) {
     var previousToken = task.previousDecisionToken
     task.writes.forEach { write ->
         coordinator.ensureCurrent(task)
