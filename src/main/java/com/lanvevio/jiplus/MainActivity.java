@@ -290,7 +290,7 @@ public class MainActivity extends Activity {
             prefs.edit().putBoolean("disclaimer_accepted", true).apply();
             dialog.dismiss();
         });
-        dialog.setOnShowListener(new MainActivity$ReadDialogShow(this, dialog, button, note));
+        dialog.setOnShowListener(new ReadDialogShow(this, dialog, button, note));
         dialog.show();
     }
 
@@ -650,7 +650,7 @@ public class MainActivity extends Activity {
 
     /** A device card's page: the knob's navigation mode, the device's combos and button actions. */
     void openDevice(String mac) {
-        if (AddressUtils2.isEmulator() && AddressUtils2.findDevice(mac) != null) {
+        if (SimulatedDevices.isEmulator() && SimulatedDevices.findDevice(mac) != null) {
             // A simulated device on the emulator: its test dialog, with its management.
             GestureTestDialogs.showDeviceTestDialog(this, settings, knobService, mac, () -> showButtonActions(mac),
                     () -> RecommendDialogs.showRecommendDialog(this, accountStore, functionStore, settings, mac, bridge::refresh),
@@ -668,7 +668,7 @@ public class MainActivity extends Activity {
         DeviceRepository.DeviceInfo device = settings.findProfile(mac);
         if (device != null && "knob".equals(device.kind)) {
             TextView nav = ViewFactory.createButton(this, settings.getKnobNav(mac).describeMode(), false);
-            nav.setOnClickListener(new MainActivity$NavTileClick(this, mac, nav));
+            nav.setOnClickListener(new NavTileClick(this, mac, nav));
             rows.addView(nav, ViewFactory.createItemParams(this, true));
             TextView dwell = ViewFactory.createButton(this, DwellLockSettings.dwellSummary(settings, mac), false);
             dwell.setOnClickListener(v -> DwellLockSettings.showDwellLockSettings(this, settings, mac, () -> dwell.setText(DwellLockSettings.dwellSummary(settings, mac))));
@@ -688,7 +688,7 @@ public class MainActivity extends Activity {
             rows.addView(trigger, ViewFactory.createItemParams(this, false));
         }
         TextView rules = ViewFactory.createButton(this, "组合动作与按键动作", false);
-        rules.setOnClickListener(new MainActivity$RuleButtonClick(this, mac, getDeviceLabel(mac)));
+        rules.setOnClickListener(new RuleButtonClick(this, mac, getDeviceLabel(mac)));
         rows.addView(rules, ViewFactory.createItemParams(this, false));
         TextView recommend = ViewFactory.createButton(this, "添加推荐功能", false);
         recommend.setOnClickListener(v -> RecommendDialogs.showRecommendDialog(this, accountStore, functionStore, settings, mac, bridge::refresh));
@@ -775,7 +775,7 @@ public class MainActivity extends Activity {
         android.widget.Switch enabled = ViewFactory.createCardSwitch(this, "启用这个组合", rule.enabled);
         content.addView(enabled, ViewFactory.createItemParams(this, true));
         TextView cooldown = ViewFactory.createButton(this, rule.durationMs == 0 ? "无冷却" : rule.durationMs / 1000 + " 秒冷却", false);
-        cooldown.setOnClickListener(new MainActivity$CooldownClick(this, rule, cooldown));
+        cooldown.setOnClickListener(new CooldownClick(this, rule, cooldown));
         content.addView(cooldown, ViewFactory.createItemParams(this, false));
         TextView summary = ViewFactory.createSecondaryText(this, stepsText(steps));
         content.addView(summary);
@@ -996,7 +996,7 @@ public class MainActivity extends Activity {
         AlertDialog dialog = buildFormDialog("选择音频", dir.getPath(), rows, null, "关闭", () -> true);
         browseDialog = dialog;
         if (dialog == null) return;
-        new Thread(new MainActivity$BrowseLoader(this, root, dir, null, dialog, status, page, rows), "jiplus-audio-browse").start();
+        new Thread(new BrowseLoader(this, root, dir, null, dialog, status, page, rows), "jiplus-audio-browse").start();
     }
 
     void addRowItem(android.widget.LinearLayout rows, String text, Runnable action) {
@@ -1018,7 +1018,7 @@ public class MainActivity extends Activity {
     void importOutsideAudio(android.net.Uri uri, String key) {
         ImportCallback callback = pendingImport;
         pendingImport = null;
-        new Thread(new MainActivity$ImportTask(this, uri, callback, key), "jiplus-audio-import").start();
+        new Thread(new ImportTask(this, uri, callback, key), "jiplus-audio-import").start();
     }
 
     /** After an outside-audio import: picks the outside route, then previews it for confirmation. */
@@ -1702,7 +1702,7 @@ public class MainActivity extends Activity {
             }
         };
         fill.run();
-        new Thread(new MainActivity$VehicleSync(this, dialog, fill, status, content), "jiplus-vehicle-sync").start();
+        new Thread(new VehicleSync(this, dialog, fill, status, content), "jiplus-vehicle-sync").start();
     }
 
     /** After a vehicle directory sync: the saved car is looked up again in the new directory. */
@@ -2180,7 +2180,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    /** Writes the run log (JSONL) to the app's external files folder; MainActivity$DiagExport reports it. */
+    /** Writes the run log (JSONL) to the app's external files folder; DiagExport reports it. */
     void exportDiagnostics() {
         String[] result = new String[1];
         LogUploader logs = new LogUploader(this);
@@ -2195,7 +2195,7 @@ public class MainActivity extends Activity {
                 result[0] = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
             }
             logs.shutdown();
-            new MainActivity$DiagExport(this, result).run();
+            new DiagExport(this, result).run();
         });
     }
 
