@@ -823,7 +823,7 @@ public class KnobService extends Service {
 
 	private long idleSince;
 
-	private int retryCount2;
+	private int simulatedSequence;
 
 	private boolean collectionDone;
 
@@ -10153,7 +10153,7 @@ public class KnobService extends Service {
             devices.put(mac, d);
             // The counter is incremented before use, so each simulated frame carries a new
             // sequence value; maxCount is passed as the battery value.
-            handleButtonEvent(mac, d, SimulatedDevices.buildGestureEvent(model, kind, ++retryCount2, battery), null, 0);
+            handleButtonEvent(mac, d, SimulatedDevices.buildGestureEvent(model, kind, ++simulatedSequence, battery), null, 0);
             return "";
         }
         return "此设备不支持该手势";
