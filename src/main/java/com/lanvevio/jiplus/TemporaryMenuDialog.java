@@ -125,10 +125,10 @@ final class TemporaryMenuDialog {
         // skip dismiss or registration.
         AlertDialog[] dialogHolder = new AlertDialog[1];
         if (!KeyPlans.detectScheme(actions).isEmpty()) {
-            PageModeViews.addTileItem(activity, root, R.drawable.bg_tile_blue, R.drawable.ic_layers, "按键推荐方案", "八套一键匹配 · 单套或组合多套", (view3) -> openRecommendedPlan(activity, repository, functionCatalog, key, dialogHolder, callback, view3));
+            PageModeViews.addTileItem(activity, root, R.drawable.bg_tile_blue, R.drawable.ic_layers, "按键推荐方案", "八套一键匹配 · 单套或组合多套", (view) -> openRecommendedPlan(activity, repository, functionCatalog, key, dialogHolder, callback, view));
         }
         if (isMultiPress) {
-            PageModeViews.addTileItem(activity, root, R.drawable.bg_tile_blue, R.drawable.ic_layers, "旋钮推荐方案", "十一套一键匹配 · 单套或组合多套", (view3) -> openButtonRecommendation(activity, repository, functionCatalog, key, dialogHolder, callback, view3));
+            PageModeViews.addTileItem(activity, root, R.drawable.bg_tile_blue, R.drawable.ic_layers, "旋钮推荐方案", "十一套一键匹配 · 单套或组合多套", (view) -> openButtonRecommendation(activity, repository, functionCatalog, key, dialogHolder, callback, view));
         }
         // MenuRefreshTask is created before these runnables exist, so it reads them through
         // holders and skips any still null.
@@ -179,9 +179,9 @@ final class TemporaryMenuDialog {
         Runnable gestureLabelUpdater = menuTipRefresher[0] = new Runnable() {
             @Override
             public void run() {
-                for (int i2 = 0; i2 < gestureViews.size(); i2++) {
-                    View view3 = gestureViews.get(i2);
-                    PageModeViews.decorateCompactRow(activity, view3, (i2 == 0 ? "" : gestureKeys.get(i2 - 1)).equals(selectedMenuKeyHolder[0]));
+                for (int i = 0; i < gestureViews.size(); i++) {
+                    View row = gestureViews.get(i);
+                    PageModeViews.decorateCompactRow(activity, row, (i == 0 ? "" : gestureKeys.get(i - 1)).equals(selectedMenuKeyHolder[0]));
                 }
                 String currentSchemeLabel = config.currentSchemeLabel();
                 hintTextView.setText(selectedMenuKeyHolder[0].isEmpty() ? "未设置临时菜单 · 当前按“" + currentSchemeLabel + "”运行" : "平时：手势直达 · " + DeviceRepository.getActionLabel(selectedMenuKeyHolder[0]) + "：打开菜单 · 菜单关闭后：恢复手势直达");
@@ -193,12 +193,12 @@ final class TemporaryMenuDialog {
         for (int i = 0; i < gestureKeys.size(); i++) {
             keyLabels[i + 1] = DeviceRepository.getActionLabel(gestureKeys.get(i));
         }
-        for (int i3 = 0; i3 < keyLabels.length; i3++) {
-            String gestureKey = i3 == 0 ? "" : gestureKeys.get(i3 - 1);
-            View viewCreateMenuTile = PageModeViews.createMenuTile(activity, R.drawable.bg_tile_blue, R.drawable.ic_click, keyLabels[i3], gestureKey.isEmpty() ? "完全按已选操作方式运行" : "仅用于唤醒完整菜单");
-            gestureViews.add(viewCreateMenuTile);
-            wakeButtonRow.addView(viewCreateMenuTile, PageModeViews.buildRowLayoutParams(activity, false));
-            viewCreateMenuTile.setOnClickListener(new ActionClickListener(repository, functionCatalog, config, key, scene, gestureKey, actions, selectedMenuKeyHolder, signatureHolder, menuRefreshTask, activity));
+        for (int i = 0; i < keyLabels.length; i++) {
+            String gestureKey = i == 0 ? "" : gestureKeys.get(i - 1);
+            View wakeTile = PageModeViews.createMenuTile(activity, R.drawable.bg_tile_blue, R.drawable.ic_click, keyLabels[i], gestureKey.isEmpty() ? "完全按已选操作方式运行" : "仅用于唤醒完整菜单");
+            gestureViews.add(wakeTile);
+            wakeButtonRow.addView(wakeTile, PageModeViews.buildRowLayoutParams(activity, false));
+            wakeTile.setOnClickListener(new ActionClickListener(repository, functionCatalog, config, key, scene, gestureKey, actions, selectedMenuKeyHolder, signatureHolder, menuRefreshTask, activity));
         }
         // Initial highlight and hint, before the user has tapped anything.
         gestureLabelUpdater.run();
@@ -451,9 +451,9 @@ final class TemporaryMenuDialog {
                 }
             }
             if (pageMode) {
-                View viewCreateMenuTile = PageModeViews.createMenuTile(activity, R.drawable.bg_tile_blue, R.drawable.ic_layers, "选择菜单功能", "按当前界面风格勾选");
-                viewCreateMenuTile.setOnClickListener((view) -> openMenuItemPicker(activity, repository, functionCatalog, key, functionMenuAdapter, view));
-                bottomSection.addView(viewCreateMenuTile, PageModeViews.buildRowLayoutParams(activity, false));
+                View pickerTile = PageModeViews.createMenuTile(activity, R.drawable.bg_tile_blue, R.drawable.ic_layers, "选择菜单功能", "按当前界面风格勾选");
+                pickerTile.setOnClickListener((view) -> openMenuItemPicker(activity, repository, functionCatalog, key, functionMenuAdapter, view));
+                bottomSection.addView(pickerTile, PageModeViews.buildRowLayoutParams(activity, false));
                 // The picker tile replaces the inline list, so the list heading below is skipped.
                 return;
             }
