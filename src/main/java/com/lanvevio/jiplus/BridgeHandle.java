@@ -150,7 +150,7 @@ final class BridgeHandle {
     tintIcon(R.id.stage_action_devices);
     tintIcon(R.id.stage_action_settings);
     ((ViewGroup) activity.findViewById(android.R.id.content))
-        .addView(root, new FrameLayout.LayoutParams(-1, -1));
+        .addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     root.setVisibility(View.GONE);
   }
 
@@ -290,7 +290,7 @@ final class BridgeHandle {
       LinearLayout.LayoutParams rules = new LinearLayout.LayoutParams(-1, 0, 0.92f);
       rules.topMargin = dp(14);
       leftColumn.addView(buildAutomationPanel(), rules);
-      rightColumn.addView(buildDevicesPanel(), new LinearLayout.LayoutParams(-1, -1));
+      rightColumn.addView(buildDevicesPanel(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
   }
 
@@ -548,7 +548,7 @@ final class BridgeHandle {
     image.setImageResource(imageRes);
     image.setScaleType(ImageView.ScaleType.CENTER_CROP);
     image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-    frame.addView(image, new FrameLayout.LayoutParams(-1, -1));
+    frame.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     return frame;
   }
 
@@ -581,18 +581,18 @@ final class BridgeHandle {
       deviceList.addView(buildActionCard("扫码登录米家",
           error == null || error.length() == 0 ? "用手机米家扫码登录" : error,
           R.drawable.ic_device, false, () -> openDeviceSelector()),
-          new LinearLayout.LayoutParams(-1, -2));
+          new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     } else {
       List<MeshDeviceModel.DeviceInfo> devices = listDevices(session);
       if (devices.isEmpty()) {
         loadDevicesIfNeeded(session);
         deviceList.addView(buildActionCard("正在读取家庭设备",
             "打开米家互联可刷新列表", R.drawable.ic_device, false,
-            () -> openDeviceMenu()), new LinearLayout.LayoutParams(-1, -2));
+            () -> openDeviceMenu()), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       } else {
         for (int i = 0; i < devices.size(); i++) {
           View row = buildDeviceItem(devices.get(i));
-          LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+          LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
           if (i > 0) {
             params.topMargin = dp(12);
           }
@@ -600,7 +600,7 @@ final class BridgeHandle {
         }
       }
     }
-    deviceScroll.addView(deviceList, new ViewGroup.LayoutParams(-1, -2));
+    deviceScroll.addView(deviceList, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     panel.addView(deviceScroll, new LinearLayout.LayoutParams(-1, 0, 1f));
     restoreScrollOnDraw(deviceScroll, 0, devicePanelScrollY);
     return panel;
@@ -624,18 +624,18 @@ final class BridgeHandle {
     if (rules.isEmpty()) {
       rows.addView(buildActionCard("还没有自动执行", "去添加一条，到点或到状态就做",
           R.drawable.ic_auto, false, () -> openAutomationFromEmptyList()),
-          new LinearLayout.LayoutParams(-1, -2));
+          new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     } else {
       for (int i = 0; i < rules.size(); i++) {
         View item = buildAutomationRow(rules.get(i));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (i > 0) {
           params.topMargin = dp(12);
         }
         rows.addView(item, params);
       }
     }
-    list.addView(rows, new ViewGroup.LayoutParams(-1, -2));
+    list.addView(rows, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     panel.addView(list, new LinearLayout.LayoutParams(-1, 0, 1f));
     restoreScrollOnDraw(list, 0, automationScrollY);
     return panel;
@@ -751,7 +751,7 @@ final class BridgeHandle {
     control.setBackground(DrawableFactory.createFlatRoundDrawable(
         PageModeViews.scaleSize(a, 26), isNightMode()));
     control.addView(buildSegmentButton(leftLabel, leftSelected, leftAction));
-    LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     rightParams.setMarginStart(PageModeViews.scaleGap(a, 4));
     control.addView(buildSegmentButton(rightLabel, !leftSelected, rightAction), rightParams);
     return control;
@@ -851,7 +851,7 @@ final class BridgeHandle {
     LinearLayout icons = new LinearLayout(a);
     icons.setOrientation(LinearLayout.HORIZONTAL);
     icons.setGravity(Gravity.CENTER_VERTICAL);
-    LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     iconParams.topMargin = dp(4);
     List<Integer> icons2 = collectTriggerIcons(rule);
     // The trailing ellipsis appears when a rule has more than four actions or any branch at all.
@@ -1207,13 +1207,13 @@ final class BridgeHandle {
     title.setEllipsize(TextUtils.TruncateAt.END);
     title.setGravity(Gravity.CENTER);
     title.setMinHeight(PageModeViews.scaleFontPx(a, 44));
-    LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     titleParams.topMargin = PageModeViews.scaleGap(a, 8);
     card.addView(title, titleParams);
     TextView subTitle = buildText(subtitle, 13, secondaryTextColor(), false);
     subTitle.setPadding(0, PageModeViews.scaleGap(a, 4), 0, 0);
     subTitle.setGravity(Gravity.CENTER);
-    card.addView(subTitle, new LinearLayout.LayoutParams(-1, -2));
+    card.addView(subTitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     return card;
   }
 
@@ -1243,14 +1243,14 @@ final class BridgeHandle {
         ? "精选八套按键方案 · 单键、灵动贴与八键一键匹配"
         : "精选十一套方案 · 一键匹配本车，先预览再应用", 20, secondaryTextColor(), false);
     subtitle.setLetterSpacing(0.03f);
-    LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     subParams.topMargin = PageModeViews.scaleSize(a, 10);
     copy.addView(subtitle, subParams);
     header.addView(copy, new LinearLayout.LayoutParams(0, -2, 1f));
     LinearLayout control = buildSegmentedControl("旋钮方案", !keySchemeSelected,
         this::selectButtonScheme, "按键方案", this::selectKeyScheme);
     header.addView(control);
-    LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     headerParams.topMargin = PageModeViews.scaleSize(a, 18);
     showcase.addView(header, headerParams);
 
@@ -1271,7 +1271,7 @@ final class BridgeHandle {
     fillRows(scheme, presetCards, fitColumns(keySchemeSelected ? 3 : 4, presetGap), presetGap, true, null);
     ScrollView schemeScroll = createScrollView();
     schemeScroll.setClipToPadding(false);
-    schemeScroll.addView(scheme, new FrameLayout.LayoutParams(-1, -1));
+    schemeScroll.addView(scheme, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     LinearLayout.LayoutParams schemeParams = new LinearLayout.LayoutParams(-1, 0, 1f);
     schemeParams.topMargin = PageModeViews.scaleSize(a, 28);
     schemeParams.bottomMargin = PageModeViews.scaleGap(a, 26);
@@ -1316,7 +1316,7 @@ final class BridgeHandle {
     manage.setPadding(PageModeViews.scaleSize(a, 12), 0, 0, 0);
     manage.setOnClickListener(v -> openDevicesOrFunctions(v));
     tabs.addView(manage);
-    dock.addView(tabs, new LinearLayout.LayoutParams(-1, -2));
+    dock.addView(tabs, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     // The strip height is fixed at 242 scaled units. Cards use match-parent height, so every card
     // in the strip is that tall.
@@ -1397,12 +1397,12 @@ final class BridgeHandle {
     tile.addView(buildIconView(iconRes, dp(36)), new LinearLayout.LayoutParams(dp(40), dp(40)));
     TextView titleView = buildText(title, 19, primaryTextColor(), true);
     titleView.setGravity(Gravity.CENTER);
-    LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     titleParams.topMargin = dp(14);
     tile.addView(titleView, titleParams);
     TextView subtitleView = buildText(subtitle, 15, secondaryTextColor(), false);
     subtitleView.setGravity(Gravity.CENTER);
-    LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     subtitleParams.topMargin = dp(6);
     tile.addView(subtitleView, subtitleParams);
     return tile;
@@ -1477,9 +1477,9 @@ final class BridgeHandle {
     showcaseScroll.setFillViewport(true);
     LinearLayout content = new LinearLayout(a);
     content.setOrientation(LinearLayout.VERTICAL);
-    showcaseScroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
-    showcase.addView(showcaseScroll, new LinearLayout.LayoutParams(-1, -1));
-    content.addView(buildShowcaseHeader(), new LinearLayout.LayoutParams(-1, -2));
+    showcaseScroll.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+    showcase.addView(showcaseScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    content.addView(buildShowcaseHeader(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     LinearLayout features = new LinearLayout(a);
     features.setOrientation(LinearLayout.HORIZONTAL);
@@ -1500,7 +1500,7 @@ final class BridgeHandle {
       }
       features.addView(buildShowcaseCard(specs[i]), params);
     }
-    LinearLayout.LayoutParams featureParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams featureParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     featureParams.topMargin = dp(18);
     content.addView(features, featureParams);
     content.addView(new View(a), new LinearLayout.LayoutParams(-1, 0, 1f));
@@ -1515,7 +1515,7 @@ final class BridgeHandle {
     fillDeviceRow(deviceRow);
     deviceScroll.addView(deviceRow, new ViewGroup.LayoutParams(
         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-    LinearLayout.LayoutParams devicesParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams devicesParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     devicesParams.topMargin = dp(8);
     content.addView(deviceScroll, devicesParams);
   }
@@ -1663,7 +1663,7 @@ final class BridgeHandle {
     titleView.setGravity(Gravity.CENTER);
     titleView.setMaxLines(2);
     titleView.setEllipsize(TextUtils.TruncateAt.END);
-    LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     titleParams.topMargin = PageModeViews.scaleGap(a, 10);
     titleView.setMinHeight(PageModeViews.scaleFontPx(a, 48));
     card.addView(titleView, titleParams);
@@ -1737,10 +1737,10 @@ final class BridgeHandle {
     back.setOnClickListener(v -> onBackPressed(v));
     back.setContentDescription("返回舞台首页");
     topBar.addView(back);
-    LinearLayout.LayoutParams switchParams = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams switchParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     switchParams.setMarginStart(PageModeViews.scaleGap(a, 18));
     topBar.addView(buildDeviceSwitch(), switchParams);
-    content.addView(topBar, new LinearLayout.LayoutParams(-1, -2));
+    content.addView(topBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     libraryScroll = createScrollView();
     libraryScroll.setId(R.id.stage_library_scroll);
@@ -1759,18 +1759,18 @@ final class BridgeHandle {
     }
     librarySummary = buildText("", 15, secondaryTextColor(), false);
     librarySummary.setId(R.id.stage_library_summary);
-    LinearLayout.LayoutParams summaryParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams summaryParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     summaryParams.topMargin = PageModeViews.scaleGap(a, 12);
     summaryParams.bottomMargin = PageModeViews.scaleGap(a, 10);
     card.addView(librarySummary, summaryParams);
     libraryCards = new LinearLayout(a);
     libraryCards.setId(R.id.stage_library_cards);
     libraryCards.setOrientation(LinearLayout.VERTICAL);
-    card.addView(libraryCards, new LinearLayout.LayoutParams(-1, -2));
+    card.addView(libraryCards, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     if (!devicesMode) {
       SceneCardBuilder.buildSceneSection(a, card, a.settings, a.sceneCardListener());
     }
-    libraryScroll.addView(card, new FrameLayout.LayoutParams(-1, -2));
+    libraryScroll.addView(card, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     content.addView(libraryScroll, new LinearLayout.LayoutParams(-1, 0, 1f));
     // Stays null in device mode, so the filter never writes a hint there.
     libraryHint = null;
@@ -1817,7 +1817,7 @@ final class BridgeHandle {
       addFunction.setOnClickListener(v -> openFunctionSelector());
       footer.addView(addFunction, new LinearLayout.LayoutParams(
           -2, PageModeViews.scaleSize(a, 56)));
-      content.addView(footer, new LinearLayout.LayoutParams(-1, -2));
+      content.addView(footer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       applyLibraryFilter(true);
     }
     // Puts back the offset captured above. The restoreScrollOnDraw call replaces the target the
@@ -1826,7 +1826,7 @@ final class BridgeHandle {
     functionScrollY = devicesMode ? functionScrollY : scrollY;
     deviceScrollY = devicesMode ? scrollY : deviceScrollY;
     restoreScrollOnDraw(libraryScroll, 0, scrollY);
-    showcase.addView(content, new LinearLayout.LayoutParams(-1, -1));
+    showcase.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
   }
 
   private View buildDeviceTile(String title, String subtitle, int iconRes, Runnable open) {
@@ -1843,7 +1843,7 @@ final class BridgeHandle {
     titleView.setEllipsize(TextUtils.TruncateAt.END);
     titleView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
     titleView.setLineSpacing(dp(2), 1f);
-    LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     titleParams.topMargin = PageModeViews.scaleGap(a, 10);
     titleView.setMinHeight(PageModeViews.scaleFontPx(a, 50));
     card.addView(titleView, titleParams);
@@ -1851,7 +1851,7 @@ final class BridgeHandle {
     subtitleView.setPadding(0, PageModeViews.scaleGap(a, 2), 0, 0);
     subtitleView.setGravity(Gravity.CENTER);
     subtitleView.setMaxLines(1);
-    card.addView(subtitleView, new LinearLayout.LayoutParams(-1, -2));
+    card.addView(subtitleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     return card;
   }
 
@@ -1881,7 +1881,7 @@ final class BridgeHandle {
     title.setEllipsize(TextUtils.TruncateAt.END);
     title.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
     title.setMinHeight(PageModeViews.scaleFontPx(a, 44));
-    LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     titleParams.topMargin = PageModeViews.scaleGap(a, 10);
     card.addView(title, titleParams);
 
@@ -1890,7 +1890,7 @@ final class BridgeHandle {
     subtitle.setGravity(Gravity.CENTER);
     subtitle.setMaxLines(1);
     subtitle.setEllipsize(TextUtils.TruncateAt.END);
-    card.addView(subtitle, new LinearLayout.LayoutParams(-1, -2));
+    card.addView(subtitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     return card;
   }
 
@@ -1968,7 +1968,7 @@ final class BridgeHandle {
     row.setId(id);
     row.setGravity(Gravity.CENTER_VERTICAL);
     scroll.addView(row);
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     params.topMargin = PageModeViews.scaleGap(a, 10);
     card.addView(scroll, params);
     if (id == R.id.stage_library_categories) {
@@ -2245,7 +2245,7 @@ final class BridgeHandle {
           }
         };
         row.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (i > 0) {
           rowParams.topMargin = gap;
         }
@@ -2288,7 +2288,7 @@ final class BridgeHandle {
       }
       LinearLayout.LayoutParams rowParams = equalHeight
           ? new LinearLayout.LayoutParams(-1, 0, 1f)
-          : new LinearLayout.LayoutParams(-1, -2);
+          : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       if (row > 0) {
         rowParams.topMargin = gap;
       }
