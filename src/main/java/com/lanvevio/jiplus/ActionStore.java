@@ -1925,7 +1925,7 @@ final class ActionStore {
                 singleContent.addView(logHost, logParams);
                 singleScroll.addView(singleContent, new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                split.addView(singleScroll, new LinearLayout.LayoutParams(-1, -1));
+                split.addView(singleScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 scrollView = singleScroll;
             }
             // With no scenes, starter suggestions depend on the vehicle id, and unknown vehicles
@@ -2280,7 +2280,7 @@ final class ActionStore {
                 hint = ViewFactory.createSecondaryText(activity, "");
                 hint.setTag("scene_readiness_hint");
                 hint.setPadding(ViewFactory.dpToPx(activity, 26), 0, ViewFactory.dpToPx(activity, 26), 0);
-                parent.addView(hint, parent.indexOfChild(layout), new LinearLayout.LayoutParams(-1, -2));
+                parent.addView(hint, parent.indexOfChild(layout), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             // The draft suffix appears only for an incomplete, edited scene with no pending
             // gesture.
@@ -3566,7 +3566,7 @@ private void commitRule(AutomationStore.Rule rule) {
             row.setPadding(pad, pad, pad, pad);
             row.setMinimumHeight(ViewFactory.dpToPx(activity, 74));
             row.setBackground(CanvasView.createRoundedBackground(CardViews.chooseCardColor(ViewFactory.themedContext(activity)), colorOf(R.color.line), ViewFactory.dpToPx(activity, 13)));
-            layout.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            layout.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return;
         }
         // A group with no children draws nothing, not even its title.
@@ -3601,7 +3601,7 @@ private void commitRule(AutomationStore.Rule rule) {
             }
             addConditionTree(group, branch.children.get(i), depth + 1);
         }
-        layout.addView(group, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(group, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void updateSelectionViews(TextView countView, Set selected, TextView summaryView, List rules,
@@ -3947,18 +3947,17 @@ private void commitRule(AutomationStore.Rule rule) {
         LinearLayout scriptCard = buildScriptCard(rule);
         LinearLayout.LayoutParams sideParams;
         if (landscape) {
-            // Landscape splits the width 2:1 between slots and script card. -1 is MATCH_PARENT and
-            // -2 is WRAP_CONTENT.
-            columns.addView(slots, new LinearLayout.LayoutParams(0, -2, 2.0F));
-            sideParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
+            // Landscape splits the width 2:1 between slots and script card.
+            columns.addView(slots, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 2.0F));
+            sideParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
             sideParams.leftMargin = ViewFactory.dpToPx(activity, 24);
         } else {
-            columns.addView(slots, new LinearLayout.LayoutParams(-1, -2));
-            sideParams = new LinearLayout.LayoutParams(-1, -2);
+            columns.addView(slots, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            sideParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             sideParams.topMargin = ViewFactory.dpToPx(activity, 20);
         }
         columns.addView(scriptCard, sideParams);
-        LinearLayout.LayoutParams columnsParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams columnsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         columnsParams.topMargin = ViewFactory.dpToPx(activity, 20);
         content.addView(columns, columnsParams);
         content.addView(errorView);
@@ -3986,7 +3985,7 @@ private void commitRule(AutomationStore.Rule rule) {
             ScrollView target = scroller;
             int scrollY = target == null ? 0 : target.getScrollY();
             body.removeAllViews();
-            body.addView(content, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             TextView okButton = existing.findViewById(R.id.full_page_ok);
             okButton.setText(pendingGesture != null ? "\u52a0\u5165\u8fd9\u4e2a\u624b\u52bf" : saveLabel);
             okButton.setOnClickListener(clicked -> onConfirmClick(rule, nameInput, errorView, existing, clicked));
@@ -4032,7 +4031,7 @@ private void commitRule(AutomationStore.Rule rule) {
         TextView label = ViewFactory.createDialogTitle(activity, "\u8bbe\u4e3a");
         MenuRowStyler.applyTextSize(label, R.dimen.car_text_card_title);
         label.setContentDescription("\u8bbe\u4e3a");
-        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         labelParams.topMargin = ViewFactory.dpToPx(activity, 12);
         content.addView(label, labelParams);
         EditText valueInput = ViewFactory.createTextField(activity,
@@ -4048,7 +4047,7 @@ private void commitRule(AutomationStore.Rule rule) {
         TextView valueCaption = ViewFactory.createSecondaryText(activity,
                 "\u76ee\u6807\u503c\uff08\u539f\u59cb\u503c\uff09"
                 + (property.displayUnit.isEmpty() ? "" : "\uff08" + property.displayUnit + "\uff09"));
-        LinearLayout.LayoutParams captionParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams captionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         captionParams.topMargin = ViewFactory.dpToPx(activity, 16);
         content.addView(valueCaption, captionParams);
         content.addView(valueInput, ViewFactory.createItemParams(activity, true));
@@ -4126,7 +4125,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 int column = index % perRow;
                 if (column == 0) {
                     row = ViewFactory.createRow(activity);
-                    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     rowParams.topMargin = ViewFactory.dpToPx(activity, 10);
                     content.addView(row, rowParams);
                 }
@@ -4496,7 +4495,7 @@ private void commitRule(AutomationStore.Rule rule) {
         BoundDeviceRow reorderList = new BoundDeviceRow(ViewFactory.themedContext(activity), 1,
                 new StepReorderListener(this, status, original, steps, rows));
         reorderList.setContentDescription("\u52a8\u4f5c\u6b65\u9aa4\u6392\u5e8f");
-        layout.addView(reorderList, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(reorderList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         for (int index = 0; index < steps.size(); index++) {
             // The position array is shared between the row tag and the row's actions, so the index
             // can be updated without rebuilding the row.
@@ -4956,7 +4955,7 @@ private void commitRule(AutomationStore.Rule rule) {
         form.addView(selectedNames);
 
         LinearLayout selectionActions = new LinearLayout(activity);
-        LinearLayout.LayoutParams actionsParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams actionsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         actionsParams.topMargin = ViewFactory.dpToPx(activity, 10);
         form.addView(selectionActions, actionsParams);
         // Real click handlers are attached below once the refresh runnable exists
@@ -4981,7 +4980,7 @@ private void commitRule(AutomationStore.Rule rule) {
             grid.bindDragSource(row, row, rule.name);
             rows.put(rule.ruleId, row);
         }
-        LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         gridParams.topMargin = ViewFactory.dpToPx(activity, 12);
         form.addView(grid, gridParams);
         // Renders the initial "0 selected" state before the real listeners replace the placeholder
@@ -4991,7 +4990,7 @@ private void commitRule(AutomationStore.Rule rule) {
         ((TextView) selectionActions.getChildAt(1)).setOnClickListener(v -> clearAndRun(selectedIds, refresh, v));
 
         com.lanvevio.jiplus.FlowLayout actions = new com.lanvevio.jiplus.FlowLayout(ViewFactory.themedContext(activity));
-        LinearLayout.LayoutParams actionFlowParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams actionFlowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         actionFlowParams.topMargin = ViewFactory.dpToPx(activity, 16);
         form.addView(actions, actionFlowParams);
         // Holder is filled only after showDialogTracked returns. The action buttons read dialog[0]
@@ -5008,9 +5007,9 @@ private void commitRule(AutomationStore.Rule rule) {
             form.removeView(actions);
             LinearLayout footer = dialog[0].findViewById(com.lanvevio.jiplus.R.id.full_page_actions);
             footer.removeAllViews();
-            // -2 is WRAP_CONTENT, so the footer sizes itself to the moved action row.
-            footer.getLayoutParams().height = -2;
-            footer.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+            // WRAP_CONTENT lets the footer size itself to the moved action row.
+            footer.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            footer.addView(actions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
     }
 
@@ -5922,7 +5921,7 @@ private void commitRule(AutomationStore.Rule rule) {
             title.setTextColor(resources.getColor(color));
             card.addView(title);
             card.addView(ViewFactory.createSecondaryText(activity,detail));
-            LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2);
+            LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
             params.leftMargin=ViewFactory.dpToPx(activity,depth*14);
             params.topMargin=ViewFactory.dpToPx(activity,8);
             params.bottomMargin=ViewFactory.dpToPx(activity,8);
@@ -8471,7 +8470,7 @@ private void commitRule(AutomationStore.Rule rule) {
             LinearLayout.LayoutParams notEqualsLayout = new LinearLayout.LayoutParams(0, ViewFactory.dpToPx(activity, 64), 1);
             notEqualsLayout.leftMargin = ViewFactory.dpToPx(activity, 10);
             buttons.addView(notEquals, notEqualsLayout);
-            LinearLayout.LayoutParams buttonsLayout = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams buttonsLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             buttonsLayout.topMargin = ViewFactory.dpToPx(activity, 16);
             page.addView(buttons, buttonsLayout);
             styles.run();
@@ -8512,7 +8511,7 @@ private void commitRule(AutomationStore.Rule rule) {
             // A new row starts at index 0, so row is never null when the first option is added.
             if (index % columns == 0) {
                 row = ViewFactory.createRow(activity);
-                LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layout.topMargin = ViewFactory.dpToPx(activity, 10);
                 page.addView(row, layout);
             }
@@ -8859,8 +8858,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 inner.setBackgroundResource(R.drawable.bg_automation_info);
                 int pad = ViewFactory.dpToPx(activity, 14);
                 inner.setPadding(pad, pad, pad, pad);
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
-                row.addView(inner, new LinearLayout.LayoutParams(-1, -2));
+                row.addView(inner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 // Views are, in order, the status title, the time and origin, and the message
                 // body.
                 views = new TextView[]{
@@ -9628,7 +9626,7 @@ private void commitRule(AutomationStore.Rule rule) {
                             : "使用 EVCC 实时原始数值，保存后仍实时读取"));
             content.addView(info);
             TextView x = ViewFactory.createBodyText(activity, "怎么判断");
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.topMargin = ViewFactory.dpToPx(activity, 18);
             content.addView(x, params);
             List<TextView> entity = new ArrayList<>();
@@ -9671,7 +9669,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 // Index 0 always starts a row, so tableRow is set before the first addView.
                 if (column == 0) {
                     tableRow = ViewFactory.createRow(activity);
-                    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     rowParams.topMargin = ViewFactory.dpToPx(activity, 10);
                     content.addView(tableRow, rowParams);
                 }
@@ -9690,7 +9688,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 rowChip.setOnClickListener(clickView -> selectAndRun(selected, operators, option, updateChips, clickView));
             }
 
-            LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             hintParams.topMargin = ViewFactory.dpToPx(activity, 16);
             content.addView(bodyText, hintParams);
             content.addView(field, ViewFactory.createItemParams(activity, true));
@@ -9703,7 +9701,7 @@ private void commitRule(AutomationStore.Rule rule) {
                         property.currentLabel.isEmpty() ? property.currentValue : property.currentLabel,
                         () -> fillCurrentValue(field, property));
             }
-            LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             infoParams.topMargin = ViewFactory.dpToPx(activity, 16);
             content.addView(secondaryInfo, infoParams);
             // Either field changing refreshes the form, so the range hint follows every keystroke.
@@ -10061,7 +10059,7 @@ private void commitRule(AutomationStore.Rule rule) {
         card.addView(textLayout, textParams);
         card.setFocusable(true);
         card.setOnClickListener(v -> runOnClick(action, v));
-        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cardParams.topMargin = ViewFactory.dpToPx(activity, 12);
         container.addView(card, cardParams);
     }
@@ -10708,8 +10706,8 @@ private void commitRule(AutomationStore.Rule rule) {
         ViewGroup actionHost = (ViewGroup) actions.getParent();
         int actionIndex = actionHost.indexOfChild(actions);
         ViewGroup.LayoutParams barParams = actions.getLayoutParams();
-        // -2 is wrap_content, so the bar grows in height when the buttons wrap.
-        barParams.height = -2;
+        // WRAP_CONTENT lets the bar grow in height when the buttons wrap.
+        barParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         actionHost.removeView(actions);
         actionHost.addView(linearLayout, actionIndex, barParams);
         linearLayout.setPadding(ViewFactory.dpToPx(activity, 26), ViewFactory.dpToPx(activity, 12),
@@ -11496,7 +11494,7 @@ private void commitRule(AutomationStore.Rule rule) {
         final CanvasView board = new CanvasView(
                 ViewFactory.themedContext(this.activity), draftState);
         anchorView = board;
-        workspace.addView(board, new FrameLayout.LayoutParams(-1, -1));
+        workspace.addView(board, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         nodeDrawer.bind(main, board);
         FrameLayout chipHost = nodeDrawer.overlay;
         Runnable addTriggerAction = new ShareCodeRunnable(this, board, rule, search, currentDialogRef);
@@ -11671,8 +11669,8 @@ private void commitRule(AutomationStore.Rule rule) {
         toolScroll.setContentDescription("画布缩放工具");
         toolScroll.setHorizontalScrollBarEnabled(true);
         toolScroll.setFillViewport(false);
-        toolScroll.addView(zoomTools, new FrameLayout.LayoutParams(-2, -2));
-        FrameLayout.LayoutParams zoomParam = new FrameLayout.LayoutParams(-2, -2,
+        toolScroll.addView(zoomTools, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        FrameLayout.LayoutParams zoomParam = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.BOTTOM | Gravity.END);
         zoomParam.leftMargin = pad;
         zoomParam.rightMargin = pad;
@@ -11708,7 +11706,7 @@ private void commitRule(AutomationStore.Rule rule) {
         if (existing != null && existing.isShowing()) {
             LinearLayout bodyHost = existing.findViewById(R.id.full_page_body);
             bodyHost.removeAllViews();
-            bodyHost.addView(root, new LinearLayout.LayoutParams(-1, -1));
+            bodyHost.addView(root, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             TextView confirm = existing.findViewById(R.id.full_page_ok);
             confirm.setText(actionHint);
             confirm.setOnClickListener(v -> onConfirmClick(rule, search, status, existing, v));
@@ -11729,7 +11727,7 @@ private void commitRule(AutomationStore.Rule rule) {
                 // The reuse path in `openEditor` looks up this id to swap the body in place.
                 // Without it, the next rebuild of a showing page fails its lookup.
                 content.setId(R.id.full_page_body);
-                content.addView(root, new LinearLayout.LayoutParams(-1, -1));
+                content.addView(root, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 // Inserted at the scroll view's old index with its old layout params, so the body
                 // keeps its place between the header and the actions row.
                 dialogBody.addView(content, rootIndex, rootParams);
@@ -13101,7 +13099,7 @@ private void commitRule(AutomationStore.Rule rule) {
             TextView modeText = ViewFactory.createSecondaryText(activity, rule.allBranches
                     ? "\u6309\u987a\u5e8f\u6267\u884c\u6240\u6709\u6ee1\u8db3\u7684\u5206\u652f"
                     : "\u6309\u987a\u5e8f\u5224\u65ad\uff0c\u53ea\u6267\u884c\u9996\u4e2a\u6ee1\u8db3\u7684\u5206\u652f");
-            LinearLayout.LayoutParams modeParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams modeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             modeParams.topMargin = ViewFactory.dpToPx(activity, 12);
             branchLayout.addView(modeText, modeParams);
         }
@@ -13639,7 +13637,7 @@ private void commitRule(AutomationStore.Rule rule) {
         icon.setColorFilter(-1);
         icon.setPadding(ViewFactory.dpToPx(activity, 15), ViewFactory.dpToPx(activity, 15),
                 ViewFactory.dpToPx(activity, 15), ViewFactory.dpToPx(activity, 15));
-        iconFrame.addView(icon, new FrameLayout.LayoutParams(-1, -1));
+        iconFrame.addView(icon, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         card.addView(iconFrame, new LinearLayout.LayoutParams(
                 ViewFactory.dpToPx(activity, 62), ViewFactory.dpToPx(activity, 62)));
         ViewGroup texts = ViewFactory.createColumn(activity);
@@ -13658,7 +13656,7 @@ private void commitRule(AutomationStore.Rule rule) {
 
     private View createNodeBadge(NodeKind kind, String label) {
         LinearLayout badge = ViewFactory.createColumn(activity);
-        // 17 is Gravity.CENTER. The -2 sizes below are WRAP_CONTENT.
+        // 17 is Gravity.CENTER.
         badge.setGravity(Gravity.CENTER);
         badge.setBackgroundResource(badgeResource(kind));
         badge.setClickable(false);
@@ -13675,7 +13673,7 @@ private void commitRule(AutomationStore.Rule rule) {
         text.setTextColor(activity.getResources().getColor(R.color.white));
         text.setGravity(Gravity.CENTER);
         MenuRowStyler.applyTextSize(text, R.dimen.car_text_secondary);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = ViewFactory.dpToPx(activity, 4);
         badge.addView(text, params);
         return badge;
@@ -13906,7 +13904,7 @@ private void commitRule(AutomationStore.Rule rule) {
         group.addView(ViewFactory.createDialogTitle(activity, title));
         // When content is given it replaces the subtitle, and the subtitle is ignored.
         if (content != null) {
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.topMargin = ViewFactory.dpToPx(activity, 8);
             group.addView(content, params);
         } else if (subtitle != null && !subtitle.isEmpty()) {
@@ -13922,7 +13920,7 @@ private void commitRule(AutomationStore.Rule rule) {
         arrow.setTextColor(activity.getResources().getColor(com.lanvevio.jiplus.R.color.text_secondary));
         card.addView(arrow, new LinearLayout.LayoutParams(ViewFactory.dpToPx(activity, 44), -1));
         card.setOnClickListener(clicked -> runOnClick(onClick, clicked));
-        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Only the first card gets the 4dp top margin. Later cards rely on the connector for
         // spacing.
         cardParams.topMargin = cardCount == 1 ? ViewFactory.dpToPx(activity, 4) : 0;
@@ -14081,7 +14079,7 @@ private void commitRule(AutomationStore.Rule rule) {
         card.setBackgroundResource(com.lanvevio.jiplus.R.drawable.bg_card_inner);
         int padding = ViewFactory.dpToPx(activity, 14);
         card.setPadding(padding, padding, padding, padding);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = ViewFactory.dpToPx(activity, 12);
         layout.addView(card, params);
         String title = "\u6761\u4ef6\u7ec4 " + path;
