@@ -402,7 +402,7 @@ final class PickerKinds {
             emptyValue.setText("暂无菜单功能");
             emptyValue.setGravity(Gravity.CENTER);
             emptyValue.setTextColor(darkTheme ? -919816 : -15260115);
-            gridLayout.addView(emptyValue, new LinearLayout.LayoutParams(-1, -1));
+            gridLayout.addView(emptyValue, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             return;
         }
         int visible = Math.min(items.size(), grid.pageOffset + grid.itemCount);
@@ -846,7 +846,7 @@ final class PickerKinds {
                         ? ThemePackageManager.getInstance(displayContext).resolvePackage(settings, packageName) : null);
                 carousel.addView(card);
             }
-            row.addView(carousel, new LinearLayout.LayoutParams(-1, -1));
+            row.addView(carousel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             prevView = null;
             nextView = null;
             titleView = null;
@@ -871,7 +871,7 @@ final class PickerKinds {
             gridLayout.setClipChildren(false);
             row.setClipToPadding(false);
             row.setClipChildren(false);
-            row.addView(gridLayout, new LinearLayout.LayoutParams(-1, -1));
+            row.addView(gridLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             prevView = null;
             nextView = null;
             titleView = null;
@@ -896,13 +896,13 @@ final class PickerKinds {
             titleView = this.createLabel(44, true);
             titleView.setGravity(Gravity.CENTER);
             titleView.setTextColor(darkTheme ? -919816 : -15260115);
-            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             titleParams.topMargin = dp(12.0f);
             row.addView(titleView, titleParams);
             LinearLayout labelRow = new LinearLayout(displayContext);
             labelRow.setOrientation(LinearLayout.HORIZONTAL);
             labelRow.setGravity(Gravity.CENTER_VERTICAL);
-            LinearLayout.LayoutParams labelRowParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams labelRowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             labelRowParams.topMargin = dp(14.0f);
             prevView = this.createLabel(subtitleSize, false);
             nextView = this.createLabel(subtitleSize, false);
@@ -1042,7 +1042,7 @@ final class PickerKinds {
             labelView.setTextSize(34.0f);
             labelView.setTextColor(-15787486);
             layout.setPadding(dp(28.0f), dp(18.0f), dp(28.0f), dp(20.0f));
-            layout.addView(labelView, new LinearLayout.LayoutParams(-1, -2));
+            layout.addView(labelView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             loText = null;
             hiText = null;
             dotRow = null;
@@ -1057,8 +1057,8 @@ final class PickerKinds {
             overlayImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
             overlayImage.setAdjustViewBounds(true);
             overlayImage.setBackgroundColor(0);
-            coverRow.addView(coverImage, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
-            coverRow.addView(overlayImage, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+            coverRow.addView(coverImage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+            coverRow.addView(overlayImage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
             LinearLayout.LayoutParams coverParams = new LinearLayout.LayoutParams(-1, 0, 1.0f);
             coverParams.topMargin = dp(6.0f);
             layout.addView(coverRow, coverParams);
@@ -1071,7 +1071,7 @@ final class PickerKinds {
             cardRow = new LinearLayout(displayContext);
             cardRow.setOrientation(LinearLayout.HORIZONTAL);
             cardRow.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rowParams.topMargin = dp(12.0f);
             layout.addView(cardRow, rowParams);
             LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(-1, dp(14.0f));
@@ -1080,7 +1080,7 @@ final class PickerKinds {
             hintView = this.createLabel(12, false);
             hintView.setTextColor(-7693660);
             hintView.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             hintParams.topMargin = dp(8.0f);
             layout.addView(hintView, hintParams);
             width = Math.min(dp(980.0f), getMaxWidth());
@@ -1103,7 +1103,7 @@ final class PickerKinds {
                     return true;
                 }
             };
-            host.addView(dial.root, new FrameLayout.LayoutParams(-1, -1));
+            host.addView(dial.root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // Label and value now point at the dial's views, so the shared text code updates the
             // dial.
             labelView = dial.label;
@@ -1143,23 +1143,23 @@ final class PickerKinds {
                         -2, -2);
                 valueRowParams.leftMargin = dp(12.0f);
                 valueRow.addView(valueView, valueRowParams);
-                LinearLayout.LayoutParams valueContainerParams = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams valueContainerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 valueContainerParams.gravity = Gravity.CENTER_HORIZONTAL;
                 layout.addView(valueRow, valueContainerParams);
             } else if (kind == 1) {
                 labelView.setVisibility(View.GONE);
                 valueView.setTextSize(64.0f);
-                LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layout.addView(valueView, valueParams);
             } else {
                 labelView.setVisibility(View.VISIBLE);
-                layout.addView(labelView, new LinearLayout.LayoutParams(-1, -2));
+                layout.addView(labelView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 valueView.setTextSize(64.0f);
-                LinearLayout.LayoutParams valuePlain = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams valuePlain = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 valuePlain.topMargin = dp(6.0f);
                 layout.addView(valueView, valuePlain);
             }
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rowParams.topMargin = dp(18.0f);
             layout.addView(cardRow, rowParams);
             if (kind == 1) {
@@ -1198,7 +1198,7 @@ final class PickerKinds {
                             dp(8.0f), dp(8.0f), Gravity.CENTER));
                     dotRow.addView(cell, new LinearLayout.LayoutParams(0, -1, 1.0f));
                 }
-                progressTrack.addView(dotRow, new FrameLayout.LayoutParams(-1, -1));
+                progressTrack.addView(dotRow, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 thumbView = new View(displayContext);
                 progressTrack.addView(thumbView, new FrameLayout.LayoutParams(
                         dp(14.0f), dp(36.0f), Gravity.START | Gravity.CENTER_VERTICAL));
@@ -1214,7 +1214,7 @@ final class PickerKinds {
             hintView = this.createLabel(14, false);
             hintView.setTextColor(-9799036);
             hintView.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             hintParams.topMargin = dp(16.0f);
             layout.addView(hintView, hintParams);
             width = Math.min(dp(1100.0f), getMaxWidth());
@@ -1224,8 +1224,8 @@ final class PickerKinds {
             iconView.setLayoutParams(new LinearLayout.LayoutParams(dp(40.0f), dp(40.0f)));
             layout.addView(iconView);
             labelView.setGravity(Gravity.CENTER);
-            layout.addView(labelView, new LinearLayout.LayoutParams(-1, -2));
-            LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(-1, -2);
+            layout.addView(labelView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             valueParams.topMargin = dp(4.0f);
             layout.addView(valueView, valueParams);
             LinearLayout.LayoutParams trackParams = new LinearLayout.LayoutParams(-1, dp(12.0f));
@@ -1245,8 +1245,8 @@ final class PickerKinds {
             row.addView(labelView, labelParams);
             width = Math.min(dp(FunctionCatalog.controlWidth(item)), getMaxWidth());
             valueView.setMaxWidth(Math.max(dp(120.0f), width / 2));
-            row.addView(valueView, new LinearLayout.LayoutParams(-2, -1));
-            progressTrack.addView(row, new FrameLayout.LayoutParams(-1, -1));
+            row.addView(valueView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            progressTrack.addView(row, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             int itemHeight = settings.getItemHeight(item);
             layout.addView(progressTrack, new LinearLayout.LayoutParams(-1, dp(itemHeight)));
             hintView = this.createLabel(16, false);

@@ -605,7 +605,7 @@ final class ThemeCardRenderer {
             image.setTag("theme_stage");
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            frame.addView(image, 0, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(image, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         ResourceLoader.showImage(image, stageRes);
         image.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -684,10 +684,10 @@ final class ThemeCardRenderer {
                     // held at 0.88, the value applyStage gives it.
                     FrameLayout.LayoutParams childParams = (FrameLayout.LayoutParams) child.getLayoutParams();
                     if (childParams == null) {
-                        child.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-                    } else if (childParams.width != -1 || childParams.height != -1 || childParams.leftMargin != 0 || childParams.topMargin != 0) {
-                        childParams.width = -1;
-                        childParams.height = -1;
+                        child.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                    } else if (childParams.width != ViewGroup.LayoutParams.MATCH_PARENT || childParams.height != ViewGroup.LayoutParams.MATCH_PARENT || childParams.leftMargin != 0 || childParams.topMargin != 0) {
+                        childParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                        childParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
                         childParams.leftMargin = 0;
                         childParams.topMargin = 0;
                         child.setLayoutParams(childParams);
@@ -1053,7 +1053,7 @@ final class ThemeCardRenderer {
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
         title.setLineSpacing(0, 1.05f);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         titleParams.topMargin = Math.round(36f * density);
         card.addView(title, titleParams);
 
@@ -1065,7 +1065,7 @@ final class ThemeCardRenderer {
         subtitle.setGravity(Gravity.START);
         subtitle.setMaxLines(1);
         subtitle.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         subtitleParams.topMargin = Math.round(8f * density);
         card.addView(subtitle, subtitleParams);
         return card;
@@ -1168,7 +1168,7 @@ final class ThemeCardRenderer {
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
         title.setIncludeFontPadding(false);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         titleParams.topMargin = Math.round(18f * density);
         card.addView(title, titleParams);
 
@@ -1180,7 +1180,7 @@ final class ThemeCardRenderer {
         setTextSizeTagged(subtitle, 22f);
         subtitle.setGravity(Gravity.START);
         subtitle.setLetterSpacing(0.16f);
-        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         subtitleParams.topMargin = Math.round(8f * density);
         card.addView(subtitle, subtitleParams);
 
@@ -1242,7 +1242,7 @@ final class ThemeCardRenderer {
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
         title.setIncludeFontPadding(false);
-        card.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         View bottomSpacer = new View(context);
         bottomSpacer.setId(ID_SPACER_BOTTOM);
@@ -1293,7 +1293,7 @@ final class ThemeCardRenderer {
         title.setEllipsize(TextUtils.TruncateAt.END);
         title.setIncludeFontPadding(false);
         title.setBackground(null);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         titleParams.topMargin = Math.round(12f * density);
         card.addView(title, titleParams);
 
@@ -1305,7 +1305,7 @@ final class ThemeCardRenderer {
         subtitle.setEllipsize(TextUtils.TruncateAt.END);
         subtitle.setIncludeFontPadding(false);
         subtitle.setBackground(null);
-        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         subtitleParams.topMargin = Math.round(6f * density);
         card.addView(subtitle, subtitleParams);
 
@@ -1368,7 +1368,7 @@ final class ThemeCardRenderer {
         title.setEllipsize(TextUtils.TruncateAt.END);
         title.setLineSpacing(density * 2f, 1.05f);
         title.setIncludeFontPadding(false);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         titleParams.topMargin = Math.round(sidePadding);
         card.addView(title, titleParams);
 
@@ -1382,7 +1382,7 @@ final class ThemeCardRenderer {
         subtitle.setMaxLines(1);
         subtitle.setEllipsize(TextUtils.TruncateAt.END);
         subtitle.setLetterSpacing(0.08f);
-        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         subtitleParams.topMargin = Math.round(10f * density);
         card.addView(subtitle, subtitleParams);
 

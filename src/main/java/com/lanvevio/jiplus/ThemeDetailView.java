@@ -137,10 +137,10 @@ final class ThemeDetailView {
             track = bar;
             fill = new View(context);
             bar.addView(fill, new FrameLayout.LayoutParams(0, -1));
-            column.addView(label, new LinearLayout.LayoutParams(-1, -2));
-            column.addView(value, new LinearLayout.LayoutParams(-1, -2));
+            column.addView(label, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            column.addView(value, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             column.addView(bar, new LinearLayout.LayoutParams(-1, Math.round(8 * density)));
-            column.addView(status, new LinearLayout.LayoutParams(-1, -2));
+            column.addView(status, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             root = column;
             refresh();
             applyScale(1f, 0, 0);
