@@ -798,7 +798,7 @@ final class CarProfile {
                 int column = index % perRow;
                 if (column == 0) {
                     row = ViewFactory.createRow(activity);
-                    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     if (index > 0) {
                         rowParams.topMargin = dp(12);
                     }
@@ -1272,10 +1272,10 @@ final class CarProfile {
         chipScroll.setFillViewport(false);
         chipScroll.addView(styleChips);
         container.addView(nameView);
-        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         statusParams.topMargin = dp(8);
         container.addView(statusChips, statusParams);
-        LinearLayout.LayoutParams styleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams styleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         styleParams.topMargin = dp(8);
         container.addView(chipScroll, styleParams);
         DeviceTile tile = new DeviceTile(id, name, current, supportsMenu, container, nameView, statusChips,
@@ -1302,7 +1302,7 @@ final class CarProfile {
     }
 
     private void addWithTopMargin(LinearLayout parent, View view, int marginDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(marginDp);
         parent.addView(view, params);
     }
@@ -1444,7 +1444,7 @@ final class CarProfile {
         chip.setTextColor(activity.getResources().getColor(color));
         chip.setBackgroundResource(background);
         chip.setPadding(dp(12), dp(6), dp(12), dp(6));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (row.getChildCount() > 0) {
             params.leftMargin = dp(8);
         }
@@ -1643,7 +1643,7 @@ final class CarProfile {
         layout.addView(previewSection = ViewFactory.createColumn(activity));
         previewSection.addView(buildPreviewHeader());
         entitlementText = ViewFactory.createBodyText(activity, "");
-        LinearLayout.LayoutParams entitlementParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams entitlementParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         entitlementParams.topMargin = dp(18);
         previewSection.addView(entitlementText, entitlementParams);
         LinearLayout rightsPanel = ViewFactory.createColumn(activity);
@@ -1733,7 +1733,7 @@ final class CarProfile {
             // Two device tiles per row.
             if (count % 2 == 0) {
                 deviceRow = ViewFactory.createRow(activity);
-                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 if (count > 0) {
                     rowParams.topMargin = dp(10);
                 }

@@ -310,11 +310,11 @@ final class ChipPanel {
         TextView heading = createText(title, R.dimen.car_text_card_title, true);
         heading.setId(showBottomBar ? R.id.full_page_title : R.id.form_title);
         header.addView(heading, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        panel.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView description = createText(summary == null ? "" : summary, R.dimen.car_text_secondary, false);
         description.setTextColor(activity.getResources().getColor(R.color.text_secondary));
         description.setVisibility(description.length() == 0 ? View.GONE : View.VISIBLE);
-        panel.addView(description, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(description, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout bodyShell = ViewFactory.createColumn(activity);
         bodyShell.setId(showBottomBar ? R.id.full_page_body : R.id.form_body);
         // Detach first: adding a view that already has a parent throws IllegalStateException.
@@ -323,14 +323,14 @@ final class ChipPanel {
         // ScrollView.
         boolean bodyFillsPanel = body instanceof ScrollView || body instanceof AbsListView;
         if (bodyFillsPanel) {
-            bodyShell.addView(body, new LinearLayout.LayoutParams(-1, -1));
+            bodyShell.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             panel.addView(bodyShell, new LinearLayout.LayoutParams(-1, 0, 1f));
         } else {
             ScrollView scroller = new ScrollView(activity);
             scroller.setFillViewport(false);
             scroller.setClipToPadding(false); scroller.setPadding(0, dp(14), 0, dp(14));
-            bodyShell.addView(body, new LinearLayout.LayoutParams(-1, -2));
-            scroller.addView(bodyShell, new FrameLayout.LayoutParams(-1, -2));
+            bodyShell.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            scroller.addView(bodyShell, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             panel.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1f));
         }
         LinearLayout buttons = ViewFactory.createRow(activity);
@@ -349,7 +349,7 @@ final class ChipPanel {
         buttons.addView(confirm, confirmParams);
         confirm.setVisibility(confirmText == null ? View.GONE : View.VISIBLE);
         buttons.setPadding(0, dp(12), 0, 0);
-        panel.addView(buttons, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(buttons, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         InputValidator.attachReadinessHint(body, confirm);
         panel.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
             // b - t > 0 skips the zero-height pass before the first layout. Under 320dp is
@@ -387,7 +387,7 @@ final class ChipPanel {
         contentViews.put(dialog[0], body);
 
         panels.add(dialog[0]);
-        container.addView(panel, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         updateVisibility();
         return dialog[0];
     }

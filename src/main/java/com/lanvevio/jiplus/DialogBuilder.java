@@ -369,7 +369,7 @@ final class DialogBuilder {
         final TextView labelView = ViewFactory.createBodyText(activity, label);
         MenuRowStyler.applyTextSize(labelView, R.dimen.car_text_secondary);
         labelView.setGravity(Gravity.CENTER);
-        collapsedEntry.addView(labelView, new LinearLayout.LayoutParams(-1, -2));
+        collapsedEntry.addView(labelView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Every node goes into both lists so the pane and the rail stay in step. Rail rows are
         // shorter, 72 dp against 84 dp.
         addItem(expandedItems, entry, toolbarButton, action, 84);
@@ -378,11 +378,11 @@ final class DialogBuilder {
 
     void addTextAction(final String label, final Runnable toolbarButton) {
         expandedItems.addView(createActionLink(label, toolbarButton),
-                              new LinearLayout.LayoutParams(-1, -2));
+                              new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // A second view is needed because a view can have only one parent.
         final TextView action = createActionLink(label, toolbarButton);
         MenuRowStyler.applyTextSize(action, R.dimen.car_text_body);
-        collapsedItems.addView(action, new LinearLayout.LayoutParams(-1, -2));
+        collapsedItems.addView(action, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     void bind(final LinearLayout host, final CanvasView source) {
@@ -420,7 +420,7 @@ final class DialogBuilder {
         // margin and uses the full height.
         layoutParams.bottomMargin = dp(84);
         root.addView(expandedPane, layoutParams);
-        root.addView(collapsedRail, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(collapsedRail, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         final LinearLayout editorHeader = new LinearLayout(host);
         editorHeader.setGravity(Gravity.CENTER_VERTICAL);
         final TextView title = ViewFactory.createDialogTitle(host, "添加节点");
@@ -432,11 +432,11 @@ final class DialogBuilder {
         collapse.setContentDescription("收起节点工具栏");
         editorHeader.addView(collapse, new LinearLayout.LayoutParams(dp(104), -2));
         editorHeader.setMinimumHeight(dp(72));
-        expandedPane.addView(editorHeader, new LinearLayout.LayoutParams(-1, -2));
+        expandedPane.addView(editorHeader, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         final TextView expansion = createActionLink("› 展开", this::expand);
         MenuRowStyler.applyTextSize(expansion, R.dimen.car_text_body);
         expansion.setContentDescription("展开节点工具栏");
-        collapsedRail.addView(expansion, new LinearLayout.LayoutParams(-1, -2));
+        collapsedRail.addView(expansion, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         expandedItems = addScrollColumn(expandedPane);
         collapsedItems = addScrollColumn(collapsedRail);
         TextView directions = ViewFactory.createSecondaryText(host, "点选或长按拖入\n拖到亮起的节点后松手");
@@ -448,7 +448,7 @@ final class DialogBuilder {
         overlay = new FrameLayout(host);
         overlay.setVisibility(View.GONE);
         FrameLayout.LayoutParams overlayParams
-            = new FrameLayout.LayoutParams(-1, -1);
+            = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         overlayParams.bottomMargin = dp(84);
         root.addView(overlay, overlayParams);
         resetWidthButton = createActionLink("恢复默认宽度", this::resetWidth);

@@ -222,7 +222,7 @@ final class FloatingSelector {
         card.addView(choiceText);
         dialContainer = new FrameLayout(appContext);
         dialOrbit = new FrameLayout(appContext);
-        dialContainer.addView(dialOrbit, new FrameLayout.LayoutParams(-1, -1));
+        dialContainer.addView(dialOrbit, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         card.addView(dialContainer, new LinearLayout.LayoutParams(dp(240), dp(240)));
         dialContainer.setVisibility(barMode ? View.GONE : View.VISIBLE);
         valueIndicator = new View(appContext);
@@ -254,10 +254,10 @@ final class FloatingSelector {
         if (DeviceRepository.isCircularPosition(style)) {
             ringView = new RingGaugeView(appContext);
             ringView.setFocusBottom(DeviceRepository.ARC_LAYOUT.equals(style));
-            dialContainer.addView(ringView, 0, new FrameLayout.LayoutParams(-1, -1));
+            dialContainer.addView(ringView, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
             dialView = new DialView(appContext);
-            dialContainer.addView(dialView, 0, new FrameLayout.LayoutParams(-1, -1));
+            dialContainer.addView(dialView, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
     }
 

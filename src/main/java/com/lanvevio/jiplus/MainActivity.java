@@ -143,7 +143,7 @@ public class MainActivity extends Activity {
             page = new android.widget.FrameLayout(this);
             page.setId(R.id.page_automation);
             page.addView(ViewFactory.createColumn(this));
-            host.addView(page, new ViewGroup.LayoutParams(-1, -1));
+            host.addView(page, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         if (automationPage == null || !automationPage.isBoundTo(knobService)) {
             automationPage = new ActionStore(this, knobService, functionStore);
@@ -1393,7 +1393,7 @@ public class MainActivity extends Activity {
             page = new android.widget.ScrollView(this);
             page.setId(R.id.page_theme);
             page.addView(ViewFactory.createColumn(this));
-            host.addView(page, new ViewGroup.LayoutParams(-1, -1));
+            host.addView(page, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         if (themePage != null) themePage.destroy();
         currentPage = "theme";
@@ -1617,7 +1617,7 @@ public class MainActivity extends Activity {
             page = new android.widget.ScrollView(this);
             page.setId(R.id.page_plaza);
             page.addView(ViewFactory.createColumn(this));
-            host.addView(page, new ViewGroup.LayoutParams(-1, -1));
+            host.addView(page, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             listPanel = null;
         }
         if (listPanel == null) {
