@@ -221,7 +221,7 @@ final class EvaPanel {
         for (int i = 0; i < OrbView.AVATAR_IDS.length; i++) {
             if (i % columns == 0) {
                 row = new LinearLayout(activity);
-                LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 rp.topMargin = dp(16);
                 sectionContainer.addView(row, rp);
             }
@@ -318,7 +318,7 @@ final class EvaPanel {
         boolean wide = activity.getResources().getConfiguration().screenWidthDp >= 1100;
         LinearLayout cards = new LinearLayout(activity);
         cards.setOrientation(wide ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         cardParams.topMargin = dp(18);
         sectionContainer.addView(cards, cardParams);
         LinearLayout motionCard = buildCard("和 EVA 互动", "方向与幅度已配好，直接点选");
@@ -451,7 +451,7 @@ final class EvaPanel {
 
     private void addActionButton(LinearLayout parent, String label, boolean primary, Runnable action) {
         TextView button = ViewFactory.createButton(activity, label, primary);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(12);
         parent.addView(button, params);
         button.setOnClickListener(view -> runIfActive(action, view));
@@ -459,7 +459,7 @@ final class EvaPanel {
 
     private void addChoiceRow(LinearLayout parent, String[] labels, String[] values) {
         LinearLayout row = new LinearLayout(activity);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(12);
         parent.addView(row, params);
         for (int index = 0; index < labels.length; index++) {

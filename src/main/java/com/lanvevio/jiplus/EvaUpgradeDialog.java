@@ -87,7 +87,7 @@ final class EvaUpgradeDialog {
         boolean wide = activity.getResources().getConfiguration().screenWidthDp >= 1100;
         LinearLayout row = new LinearLayout(activity);
         row.setOrientation(wide ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         rowParams.topMargin = ViewFactory.dpToPx(activity, 18);
         contentLayout.addView(row, rowParams);
         LinearLayout firmware = createSection("官方固件", "连接并配对 EVA 后，即可检查更新。吉+自动安排升级顺序，无需填写参数。");
@@ -148,7 +148,7 @@ final class EvaUpgradeDialog {
 
     private void addActionButton(LinearLayout section, String label, boolean primary, Runnable action) {
         View button = ViewFactory.createButton(activity, label, primary);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = ViewFactory.dpToPx(activity, 14);
         section.addView(button, params);
         button.setOnClickListener(view -> runIfIdle(action, view));

@@ -155,7 +155,7 @@ final class GestureBindingDialog {
     // itself, and no extra view is added.
     footerLayout = PageModeViews.usesFullPageLayout(activity) ? PageModeViews.createCardLayout(activity) : mainLayout;
     if (footerLayout != mainLayout) {
-      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       params.topMargin = ViewFactory.dpToPx(activity, 12);
       mainLayout.addView(footerLayout, params);
     }

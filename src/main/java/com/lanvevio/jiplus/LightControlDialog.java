@@ -388,7 +388,7 @@ final class LightControlDialog implements AccountStore.ChangeListener {
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(dp(20), dp(8), dp(12), dp(8));
             row.setBackgroundResource(R.drawable.bg_card_inner);
-            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             rp.topMargin = dp(10);
             boundRows.addView(row, rp);
             TextView name = new TextView(activity);
@@ -414,7 +414,7 @@ final class LightControlDialog implements AccountStore.ChangeListener {
             if (bound.contains(item.address)) continue;
             TextView pair = ViewFactory.createButton(activity,
                     "配对  " + item.name + "  ·  " + item.address, false);
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             p.topMargin = dp(10);
             candidateRows.addView(pair, p);
             // Pair buttons are disabled while a pairing attempt is in progress.
@@ -488,7 +488,7 @@ final class LightControlDialog implements AccountStore.ChangeListener {
         hint.setTextSize(20);
         hint.setTextColor(activity.getResources().getColor(R.color.text_secondary));
         hint.setPadding(0, dp(12), 0, dp(12));
-        container.addView(hint, new LinearLayout.LayoutParams(-1, -2));
+        container.addView(hint, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     private void onBoundSetChanged() {
