@@ -671,7 +671,7 @@ public final class ActivationActivity extends Activity {
                             ? "竖屏车型 · 激活后使用本车功能中心"
                             : "按本车屏幕方向 · 激活后使用本车功能中心");
             LinearLayout.LayoutParams nameParams =
-                    new LinearLayout.LayoutParams(-1, -2);
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             nameParams.topMargin = dp(6);
             item.addView(orientation, nameParams);
             item.setClickable(true);
@@ -1172,8 +1172,7 @@ public final class ActivationActivity extends Activity {
     }
 
     private void addWithMargin(LinearLayout parent, View child, int margin) {
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(margin);
         parent.addView(child, params);
     }

@@ -163,7 +163,7 @@ final class AiktvA8Helper {
             row.setEnabled(enabled);
             row.setAlpha(enabled ? 1f : 0.5f);
             ((TextView) row.findViewById(R.id.fn_menu_row_hint)).setMaxLines(2);
-            row.setLayoutParams(new LinearLayout.LayoutParams(-1, ViewFactory.dpToPx(activity, 100)));
+            row.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewFactory.dpToPx(activity, 100)));
             ((LinearLayout.LayoutParams) row.getLayoutParams()).bottomMargin = ViewFactory.dpToPx(activity, 10);
         }
         addNoteCard(activity, content, "操作条件",
@@ -304,10 +304,10 @@ final class AiktvA8Helper {
         card.setBackgroundResource(R.drawable.bg_card_inner);
         card.addView(ViewFactory.createBodyText(activity, title));
         TextView span = ViewFactory.createSecondaryText(activity, message);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = ViewFactory.dpToPx(activity, 8);
         card.addView(span, layoutParams);
-        LinearLayout.LayoutParams outer = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams outer = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         outer.bottomMargin = ViewFactory.dpToPx(activity, 16);
         content.addView(card, outer);
     }

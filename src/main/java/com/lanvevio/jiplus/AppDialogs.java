@@ -48,8 +48,8 @@ final class AppDialogs {
     if (subject != null && subject.length() > 0) subjectView.setTextColor(danger ? activity.getResources().getColor(R.color.danger) : ThemeColors.getAccentColor(activity));
     Window window = dialog.getWindow();
     // The width is the usable screen width minus 80dp, kept at least 1px and capped at 720dp; a
-    // 400dp screen gives 320dp, a 1000dp screen gives 720dp. -2 is WRAP_CONTENT for the height.
-    if (window != null) { int maxWidth = Math.min(ViewFactory.dpToPx(activity, 720), Math.max(1, ScreenUtils.getUsableWidth(activity) - ViewFactory.dpToPx(activity, 80))); window.setLayout(maxWidth, -2); window.setBackgroundDrawableResource(R.drawable.bg_dialog); }
+    // 400dp screen gives 320dp, a 1000dp screen gives 720dp. The height wraps the content.
+    if (window != null) { int maxWidth = Math.min(ViewFactory.dpToPx(activity, 720), Math.max(1, ScreenUtils.getUsableWidth(activity) - ViewFactory.dpToPx(activity, 80))); window.setLayout(maxWidth, ViewGroup.LayoutParams.WRAP_CONTENT); window.setBackgroundDrawableResource(R.drawable.bg_dialog); }
   }
   static void showConfirmDialog(final Activity activity, String title, final String subject, String message,
                                 String okText, String cancelText, final boolean danger, final Runnable onOk) {
@@ -119,15 +119,15 @@ final class AppDialogs {
         : activity.getResources().getDisplayMetrics().heightPixels - ViewFactory.dpToPx(activity, 80);
     if (scroll != null) {
       ViewGroup.LayoutParams scrollParams = scroll.getLayoutParams();
-      if (scrollParams == null) scrollParams = new LinearLayout.LayoutParams(-1, -2);
+      if (scrollParams == null) scrollParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       // The scroll area is reset to WRAP_CONTENT so a cap from an earlier call does not limit the
       // new measurement; this matters when filtering re-runs the sizing.
-      scrollParams.height = -2; scroll.setLayoutParams(scrollParams);
+      scrollParams.height = ViewGroup.LayoutParams.WRAP_CONTENT; scroll.setLayoutParams(scrollParams);
     }
 
     ViewGroup.LayoutParams rootParams = root.getLayoutParams();
     if (rootParams == null) rootParams = new FrameLayout.LayoutParams(width, -2);
-    rootParams.width = width; rootParams.height = -2; root.setLayoutParams(rootParams);
+    rootParams.width = width; rootParams.height = ViewGroup.LayoutParams.WRAP_CONTENT; root.setLayoutParams(rootParams);
     // Measures at the exact final width with unbounded height to get the natural height of the
     // content.
     root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
@@ -169,8 +169,8 @@ final class AppDialogs {
     scroll.setId(R.id.choice_scroll); scroll.setFillViewport(false); scroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
     // A view can have only one parent, so content is detached from any earlier parent before it is
     // added here.
-    if (content != null) { if (content.getParent() instanceof ViewGroup) ((ViewGroup) content.getParent()).removeView(content); scroll.addView(content, new FrameLayout.LayoutParams(-1, -2)); }
-    body.addView(scroll, new LinearLayout.LayoutParams(-1, -2));
+    if (content != null) { if (content.getParent() instanceof ViewGroup) ((ViewGroup) content.getParent()).removeView(content); scroll.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); }
+    body.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     final TextView ok = root.findViewById(R.id.form_ok);
     final TextView cancel = root.findViewById(R.id.form_cancel);
     DialogUtils.centerText(ok); DialogUtils.centerText(cancel);

@@ -46,8 +46,8 @@ final class AudioLoadingView extends FrameLayout {
 
         contentLayout = ViewFactory.createColumn(context);
         contentLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-        // -1 is MATCH_PARENT here; onSizeChanged later replaces the width.
-        page.addView(contentLayout, new LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT));
+        // onSizeChanged later replaces this MATCH_PARENT width.
+        page.addView(contentLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         progressBar = new ProgressBar(context);
         progressBar.setIndeterminate(true);
@@ -64,7 +64,7 @@ final class AudioLoadingView extends FrameLayout {
         // Polite live region, so screen readers announce the switch between loading and error
         // titles.
         titleView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titleParams.topMargin = ViewFactory.dpToPx(context, 24);
         contentLayout.addView(titleView, titleParams);
 
@@ -73,12 +73,12 @@ final class AudioLoadingView extends FrameLayout {
         messageView.setGravity(Gravity.CENTER);
         // Adds 5 dp between lines with a multiplier of 1.
         messageView.setLineSpacing(ViewFactory.dpToPx(context, 5), 1.0f);
-        LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         messageParams.topMargin = ViewFactory.dpToPx(context, 16);
         contentLayout.addView(messageView, messageParams);
 
         actionsLayout = ViewFactory.createColumn(context);
-        LinearLayout.LayoutParams actionsParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams actionsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         actionsParams.topMargin = ViewFactory.dpToPx(context, 28);
         contentLayout.addView(actionsLayout, actionsParams);
 
@@ -89,7 +89,7 @@ final class AudioLoadingView extends FrameLayout {
                 retry.run();
             }
         });
-        actionsLayout.addView(retryButton, new LinearLayout.LayoutParams(-1, -2));
+        actionsLayout.addView(retryButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         TextView backButton = createActionButton(context, "返回音效中心", false);
         backButton.setOnClickListener(ignored -> {
@@ -97,7 +97,7 @@ final class AudioLoadingView extends FrameLayout {
                 back.run();
             }
         });
-        LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         backParams.topMargin = ViewFactory.dpToPx(context, 12);
         actionsLayout.addView(backButton, backParams);
         // Buttons and the whole view stay hidden until showLoading or showError.

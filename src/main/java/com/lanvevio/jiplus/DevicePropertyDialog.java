@@ -321,7 +321,7 @@ final class DevicePropertyDialog {
 
     private android.widget.LinearLayout.LayoutParams newRowParams() {
         android.widget.LinearLayout.LayoutParams params =
-                new android.widget.LinearLayout.LayoutParams(-1, -2);
+                new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = ViewFactory.dpToPx(activity, 10);
         return params;
     }

@@ -38,7 +38,7 @@ final class InputValidator {
                 ViewFactory.dpToPx(primary.getContext(), 12), ViewFactory.dpToPx(primary.getContext(), 6));
         täglich.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         // Inserting at the row's own index places the hint directly above the row.
-        layout.addView(täglich, layout.indexOfChild(parent), new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(täglich, layout.indexOfChild(parent), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Holds the last shown message so the lambdas can change it; a refresh that finds the same
         // message does nothing.
         String[] lastMessage = {null};

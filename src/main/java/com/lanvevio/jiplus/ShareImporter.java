@@ -336,8 +336,7 @@ final class ShareImporter {
     }
 
     private View applyCardLayout(View child) {
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin=dpToPx(16);
         child.setLayoutParams(params);
         return child;

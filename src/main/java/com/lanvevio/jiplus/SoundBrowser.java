@@ -580,9 +580,9 @@ final class SoundBrowser {
         webView.setDownloadListener((url2, userAgent, disposition, mime, length) -> onDownloadStart(url2, userAgent, disposition, mime, length));
         browser.setOnClickListener(view -> openInBrowser(view));
         webContainer = new FrameLayout(activity);
-        webContainer.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        webContainer.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         toolbar = new AudioLoadingView(activity, this::reloadCurrent, this::dismissDialog);
-        webContainer.addView(toolbar, new FrameLayout.LayoutParams(-1, -1));
+        webContainer.addView(toolbar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         content.addView(webContainer, new LinearLayout.LayoutParams(-1, 0, 1f));
         dialog.setContentView(content);
         back.setOnClickListener(view -> goBackOrDismiss(view));
