@@ -47,10 +47,10 @@ final class PageModeViews {
     /**
      * 构建菜单卡片。
      */
-    static View createMenuTile(Activity activity, int strip_res, int icon_res, String title, String detail) {
+    static View createMenuTile(Activity activity, int accentRes, int iconRes, String title, String detail) {
         // Inflates the normal menu row first; the page-mode styling below then changes that view
         // in place, so the same instance is returned in both modes.
-        View card = ViewFactory.inflateMenuRow(activity, strip_res, icon_res, title, detail);
+        View card = ViewFactory.inflateMenuRow(activity, accentRes, iconRes, title, detail);
         if (usesFullPageLayout(activity)) {
             decorateMenuRow(activity, card, false);
         }
@@ -61,19 +61,19 @@ final class PageModeViews {
      * Same as layoutDialogActions with no sub-labels, so every icon tile shows only its main
      * label.
      */
-    static void setupDialogButtons(Activity tile, AlertDialog callback, int[] buttons, String[] appearance, View.OnClickListener[] selected) {
-        layoutDialogActions(tile, callback, buttons, appearance, null, selected);
+    static void setupDialogButtons(Activity activity, AlertDialog dialog, int[] icons, String[] labels, View.OnClickListener[] listeners) {
+        layoutDialogActions(activity, dialog, icons, labels, null, listeners);
     }
 
     /**
      * 重新排布 AlertDialog 底部按钮区，在确认按钮左侧加入按屏幕尺寸缩放的图标卡片。
      */
-    static void layoutDialogActions(Activity activity, AlertDialog dialog, int[] stroke, String[] sep, String[] click,
-                                     View.OnClickListener[] cap) {
+    static void layoutDialogActions(Activity activity, AlertDialog dialog, int[] icons, String[] labels, String[] subLabels,
+                                     View.OnClickListener[] listeners) {
         // Any missing array or dialog ends the call before the dialog is touched. The three arrays
         // are read in parallel by index, and only the shortest length counts: with 4 icons, 3
         // labels and 4 listeners, just indexes 0 to 2 are looked at.
-        if (dialog == null || stroke == null || sep == null || cap == null) return;
+        if (dialog == null || icons == null || labels == null || listeners == null) return;
         LinearLayout wall = dialog.findViewById(R.id.full_page_actions);
         TextView output = dialog.findViewById(R.id.full_page_ok);
         // Both the action bar and the OK button must exist, because the tile row goes at the start
@@ -81,17 +81,17 @@ final class PageModeViews {
         if (wall == null || output == null) return;
 
         wall.setGravity(Gravity.CENTER_VERTICAL);
-        int len = Math.min(stroke.length, Math.min(sep.length, cap.length));
+        int len = Math.min(icons.length, Math.min(labels.length, listeners.length));
         // Counts only non-empty labels, because a null or empty label makes no tile. The count is
         // the divisor for tile width and decides which tile is last.
-        int text = 0;
+        int tileCount = 0;
         for (int i = 0; i < len; i++) {
-            if (sep[i] != null && sep[i].length() > 0) {
-                text++;
+            if (labels[i] != null && labels[i].length() > 0) {
+                tileCount++;
             }
         }
         // With no tile to show, the bar is left exactly as it was, with no spacer and no resizing.
-        if (text == 0) return;
+        if (tileCount == 0) return;
 
         int screenW = Math.max(1, ScreenUtils.getUsableWidth(activity));
         Rect rect = ScreenUtils.computeVisibleFrame(activity, activity.getWindow());
@@ -114,14 +114,14 @@ final class PageModeViews {
         // Shares the space left beside the OK button among the tiles, after taking out one gap per
         // tile. Example with width 900, OK 180, pad 72, gap 14 and 4 tiles: avail = 648, and (648
         // - 14 - 42) / 4 = 148.
-        int aW = (avail - gap - gap * Math.max(0, text - 1)) / text;
+        int aW = (avail - gap - gap * Math.max(0, tileCount - 1)) / tileCount;
         aW = clamp(aW, Math.round(dpToPx(activity, 148) * scale), Math.round(dpToPx(activity, 240) * scale));
         // The lower clamp of 148dp can push the row past the screen width. In that case the width
         // drops to an even share with no lower clamp, but never below 120dp. Example with 5 tiles
         // and the numbers above: 148·5 + 56 + 180 + 72 = 1048 > 900, so aW becomes max(120, (648 -
         // 70) / 5 = 115) = 120.
-        if (aW * text + gap * Math.max(0, text - 1) + okSize + pad > screenW) {
-            aW = Math.max(Math.round(dpToPx(activity, 120) * scale), (avail - gap * text) / text);
+        if (aW * tileCount + gap * Math.max(0, tileCount - 1) + okSize + pad > screenW) {
+            aW = Math.max(Math.round(dpToPx(activity, 120) * scale), (avail - gap * tileCount) / tileCount);
         }
 
         android.view.ViewGroup.LayoutParams wallLp = wall.getLayoutParams();
@@ -146,26 +146,26 @@ final class PageModeViews {
 
         // Each call builds and inserts a new tile row and a new spacer; nothing added earlier is
         // taken out.
-        LinearLayout sh = new LinearLayout(activity);
-        sh.setOrientation(LinearLayout.HORIZONTAL);
-        sh.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout tileRow = new LinearLayout(activity);
+        tileRow.setOrientation(LinearLayout.HORIZONTAL);
+        tileRow.setGravity(Gravity.CENTER_VERTICAL);
         int idx = 0;
         for (int i = 0; i < len; i++) {
-            if (sep[i] == null || sep[i].length() == 0) continue;
+            if (labels[i] == null || labels[i].length() == 0) continue;
             idx++;
             // Sub-labels are optional and may be shorter than the other arrays. Any index past the
-            // end of click gives no sub-label.
-            String cku = click != null && i < click.length ? click[i] : null;
+            // end of subLabels gives no sub-label.
+            String subLabel = subLabels != null && i < subLabels.length ? subLabels[i] : null;
             // idx counts only the tiles made so far, so every tile but the last gets a right
             // margin of gap and the last sits flush. The two counting loops must skip the same
             // empty labels, or the last-tile check goes wrong.
-            View tile = createIconTile(activity, stroke[i], sep[i], cku, cap[i], aW, tileSize, idx < text ? gap : 0);
-            sh.addView(tile);
+            View tile = createIconTile(activity, icons[i], labels[i], subLabel, listeners[i], aW, tileSize, idx < tileCount ? gap : 0);
+            tileRow.addView(tile);
         }
 
         // Index 0 puts the tile row at the left of the bar, before any view that was already
         // there.
-        wall.addView(sh, 0);
+        wall.addView(tileRow, 0);
         View pub = new View(activity);
         // A zero-width spacer with weight 1, placed just before the OK button, takes all free
         // width so the OK button is pushed to the right edge.
@@ -201,13 +201,13 @@ final class PageModeViews {
     /**
      * 构建底部按钮区的图标卡片。
      */
-    private static View createIconTile(Activity activity, int stroke, String greenIsh, String orange,
-                                       View.OnClickListener cap, int order, int click, int size) {
+    private static View createIconTile(Activity activity, int iconRes, String label, String subLabel,
+                                       View.OnClickListener listener, int order, int click, int rightMargin) {
         // The sixth argument is the tile width, the seventh (click) its height, and the eighth
-        // (size) its right margin. Padding and icon size grow with the height: at density 1 and a
+        // (rightMargin) its right margin. Padding and icon size grow with the height: at density 1 and a
         // height of 120px, the padding is max(10, 12) = 12 and the icon is max(28, 30) = 30 pixels
         // square.
-        boolean devSelect = isDarkMode(activity);
+        boolean dark = isDarkMode(activity);
         LinearLayout tile = new LinearLayout(activity);
         tile.setOrientation(LinearLayout.VERTICAL);
         tile.setGravity(Gravity.CENTER);
@@ -222,40 +222,40 @@ final class PageModeViews {
 
         int iconSize = Math.max(dpToPx(activity, 28), click / 4);
         ImageView iconView = new ImageView(activity);
-        iconView.setImageResource(stroke);
-        iconView.setColorFilter(devSelect ? 0xFFE7EDF5 : 0xFF243044);
+        iconView.setImageResource(iconRes);
+        iconView.setColorFilter(dark ? 0xFFE7EDF5 : 0xFF243044);
         tile.addView(iconView, new LinearLayout.LayoutParams(iconSize, iconSize));
 
-        TextView yAxis = new TextView(activity);
-        yAxis.setText(greenIsh != null ? greenIsh : "");
-        yAxis.setTextColor(activity.getResources().getColor(R.color.text));
+        TextView labelView = new TextView(activity);
+        labelView.setText(label != null ? label : "");
+        labelView.setTextColor(activity.getResources().getColor(R.color.text));
         // Labels grow to 18sp only when the tile height reaches 150dp. That size is then scaled by
         // the font factor.
-        float zSize = click >= dpToPx(activity, 150) ? 18f : 16f;
-        yAxis.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, zSize));
-        yAxis.setPadding(0, scaleSize(activity, 10), 0, 0);
-        yAxis.setGravity(Gravity.CENTER);
-        yAxis.setMaxLines(1);
-        tile.addView(yAxis);
+        float labelSize = click >= dpToPx(activity, 150) ? 18f : 16f;
+        labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, labelSize));
+        labelView.setPadding(0, scaleSize(activity, 10), 0, 0);
+        labelView.setGravity(Gravity.CENTER);
+        labelView.setMaxLines(1);
+        tile.addView(labelView);
 
         // The second text line is added only for a non-empty sub-label, so tiles without one hold
         // just the icon and label.
-        if (orange != null && orange.length() > 0) {
-            TextView col = new TextView(activity);
-            col.setText(orange);
-            col.setTextColor(activity.getResources().getColor(R.color.text_secondary));
-            col.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 13f));
-            col.setGravity(Gravity.CENTER);
-            col.setMaxLines(1);
-            col.setPadding(0, dpToPx(activity, 2), 0, 0);
-            tile.addView(col);
+        if (subLabel != null && subLabel.length() > 0) {
+            TextView subLabelView = new TextView(activity);
+            subLabelView.setText(subLabel);
+            subLabelView.setTextColor(activity.getResources().getColor(R.color.text_secondary));
+            subLabelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 13f));
+            subLabelView.setGravity(Gravity.CENTER);
+            subLabelView.setMaxLines(1);
+            subLabelView.setPadding(0, dpToPx(activity, 2), 0, 0);
+            tile.addView(subLabelView);
         }
 
-        tile.setOnClickListener(cap);
+        tile.setOnClickListener(listener);
         // The params are set on the tile itself, so the row that adds it later keeps this width,
         // height and margin.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(order, click);
-        lp.rightMargin = size;
+        lp.rightMargin = rightMargin;
         tile.setLayoutParams(lp);
         return tile;
     }
@@ -609,17 +609,17 @@ final class PageModeViews {
         return center;
     }
 
-    static View addTileItem(Activity activity, LinearLayout test, int strip_res, int icon_res, String title, String detail, View.OnClickListener cap) {
+    static View addTileItem(Activity activity, LinearLayout parent, int accentRes, int iconRes, String title, String detail, View.OnClickListener listener) {
         // addMenuRow gets the parent and the listener. Page-mode spacing and styling are then
         // applied to the row it returns.
-        View column = ViewFactory.addMenuRow(activity, test, strip_res, icon_res, title, detail, cap);
+        View row = ViewFactory.addMenuRow(activity, parent, accentRes, iconRes, title, detail, listener);
         if (usesFullPageLayout(activity)) {
             // A child count of exactly 1 is taken to mean the first row, which gets no top margin;
             // later rows get a scaled 12dp gap.
-            applyRowTopMargin(activity, column, test.getChildCount() == 1);
-            decorateMenuRow(activity, column, false);
+            applyRowTopMargin(activity, row, parent.getChildCount() == 1);
+            decorateMenuRow(activity, row, false);
         }
-        return column;
+        return row;
     }
 
     static float getStageFitSize(Activity activity) {
