@@ -264,9 +264,9 @@ final class PageModeViews {
      * The ViewFactory card style is applied first. styleMenuRow runs second and, in page mode
      * only, sets the background, padding and minimum height that remain.
      */
-    static void decorateMenuRow(Activity activity, View column, boolean line) {
-        ViewFactory.styleCard(column, line);
-        styleMenuRow(activity, column, line);
+    static void decorateMenuRow(Activity activity, View row, boolean selected) {
+        ViewFactory.styleCard(row, selected);
+        styleMenuRow(activity, row, selected);
     }
 
     static void styleFullPageDialog(Activity activity, AlertDialog dialog, boolean hasCancel) {
@@ -701,44 +701,44 @@ final class PageModeViews {
         return activity instanceof MainActivity && ((MainActivity) activity).hasFeature();
     }
 
-    private static void applyRowTopMargin(Activity activity, View column, boolean rect) {
+    private static void applyRowTopMargin(Activity activity, View column, boolean first) {
         android.view.ViewGroup.LayoutParams lp = column.getLayoutParams();
         // Rows whose params are not LinearLayout params are left untouched, including their
         // height.
         if (!(lp instanceof LinearLayout.LayoutParams)) return;
         LinearLayout.LayoutParams lp2 = (LinearLayout.LayoutParams) lp;
         lp2.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        lp2.topMargin = rect ? 0 : scaleGap(activity, 12);
+        lp2.topMargin = first ? 0 : scaleGap(activity, 12);
         column.setLayoutParams(lp2);
     }
 
     // 针对页面模式卡片调整背景、内边距和字号。
-    private static void styleMenuRow(Activity activity, View column, boolean line) {
-        // Does nothing outside page mode or for a null row. line picks a 3dp accent border in
+    private static void styleMenuRow(Activity activity, View row, boolean selected) {
+        // Does nothing outside page mode or for a null row. selected picks a 3dp accent border in
         // place of a 1dp faint one, marking that row.
-        if (!usesFullPageLayout(activity) || column == null) return;
+        if (!usesFullPageLayout(activity) || row == null) return;
         boolean dark = isDarkMode(activity);
         GradientDrawable bg = new GradientDrawable();
         bg.setCornerRadius(dpToPx(activity, 28));
         bg.setColor(dark ? 0xE61A2433 : 0xF7FFFFFF);
-        bg.setStroke(dpToPx(activity, line ? 3 : 1),
-                line ? ThemeColors.getAccentColor(activity)
+        bg.setStroke(dpToPx(activity, selected ? 3 : 1),
+                selected ? ThemeColors.getAccentColor(activity)
                         : (dark ? 0x33FFFFFF : 0x14000000));
-        column.setBackground(bg);
-        column.setMinimumHeight(scaleSize(activity, 96));
+        row.setBackground(bg);
+        row.setMinimumHeight(scaleSize(activity, 96));
         int p = scaleSize(activity, 16);
-        column.setPadding(p, scaleSize(activity, 12), p, scaleSize(activity, 12));
+        row.setPadding(p, scaleSize(activity, 12), p, scaleSize(activity, 12));
 
         // Title and hint are found by their fixed ids. Rows built without those ids keep their
         // text size, and the hint may wrap to two lines.
-        TextView yAxis = column.findViewById(R.id.fn_menu_row_title);
-        if (yAxis != null) {
-            yAxis.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 20f));
+        TextView titleView = row.findViewById(R.id.fn_menu_row_title);
+        if (titleView != null) {
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 20f));
         }
-        TextView detail = column.findViewById(R.id.fn_menu_row_hint);
-        if (detail != null) {
-            detail.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 16f));
-            detail.setMaxLines(2);
+        TextView hintView = row.findViewById(R.id.fn_menu_row_hint);
+        if (hintView != null) {
+            hintView.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 16f));
+            hintView.setMaxLines(2);
         }
     }
 
@@ -746,9 +746,9 @@ final class PageModeViews {
      * Like decorateMenuRow, but the first step marks selection through
      * ViewFactory.setMenuRowSelected instead of styleCard.
      */
-    static void decorateCompactRow(Activity activity, View column, boolean line) {
-        ViewFactory.setMenuRowSelected(column, line);
-        styleMenuRow(activity, column, line);
+    static void decorateCompactRow(Activity activity, View row, boolean selected) {
+        ViewFactory.setMenuRowSelected(row, selected);
+        styleMenuRow(activity, row, selected);
     }
 
     static int scaleGap(Activity activity, int range) {
