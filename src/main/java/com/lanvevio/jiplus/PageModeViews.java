@@ -308,16 +308,16 @@ final class PageModeViews {
             backView.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 20f));
         }
 
-        LinearLayout output = dialog.findViewById(R.id.full_page_actions);
-        if (output != null) {
-            output.setBackgroundColor(Color.TRANSPARENT);
+        LinearLayout actionsBar = dialog.findViewById(R.id.full_page_actions);
+        if (actionsBar != null) {
+            actionsBar.setBackgroundColor(Color.TRANSPARENT);
         }
 
         TextView output1 = dialog.findViewById(R.id.full_page_ok);
         if (output1 != null) {
-            int print = ThemeColors.getAccentColor(activity);
+            int accent = ThemeColors.getAccentColor(activity);
             GradientDrawable gd = new GradientDrawable();
-            gd.setColor(print);
+            gd.setColor(accent);
             gd.setCornerRadius(dpToPx(activity, 22));
             output1.setBackground(gd);
             output1.setTextColor(ThemeColors.getOnAccentColor(activity));
@@ -348,22 +348,22 @@ final class PageModeViews {
     }
 
     // 页面模式下改用整页弹窗，隐藏取消按钮并换上页面背景。
-    static AlertDialog showFullPageDialog(Activity activity, String title, String value, View body, String onCancel, String then, MainActivity.Condition cancel) {
+    static AlertDialog showFullPageDialog(Activity activity, String title, String message, View body, String positiveButton, String negativeButton, MainActivity.Condition callback) {
         // Outside page mode, all arguments go straight to ViewFactory.showDialog unchanged.
-        if (!usesFullPageLayout(activity)) return ViewFactory.showDialog(activity, title, value, body, onCancel, then, cancel);
+        if (!usesFullPageLayout(activity)) return ViewFactory.showDialog(activity, title, message, body, positiveButton, negativeButton, callback);
         if (body instanceof ListView) {
             // A ListView body is given a fixed 920dp height instead of the params it came with;
             // other body views keep theirs.
             body.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(activity, 920)));
         }
-        AlertDialog view = ViewFactory.showAlert(activity, title, value, body, onCancel, then, cancel);
-        if (view != null) {
-            // In page mode the view with id full_page_cancel is hidden, whatever onCancel holds.
-            View icon = view.findViewById(R.id.full_page_cancel);
-            if (icon != null) icon.setVisibility(View.GONE);
-            applyDialogBackground(view);
+        AlertDialog dialog = ViewFactory.showAlert(activity, title, message, body, positiveButton, negativeButton, callback);
+        if (dialog != null) {
+            // In page mode the view with id full_page_cancel is hidden, whatever negativeButton holds.
+            View cancelView = dialog.findViewById(R.id.full_page_cancel);
+            if (cancelView != null) cancelView.setVisibility(View.GONE);
+            applyDialogBackground(dialog);
         }
-        return view;
+        return dialog;
     }
 
     static void applyDialogBackground(AlertDialog dialog) {
@@ -644,32 +644,32 @@ final class PageModeViews {
         return bg[left];
     }
 
-    static void showSelectionDialog(Activity activity, String context, String title, String[] set, DialogInterface.OnClickListener using) {
+    static void showSelectionDialog(Activity activity, String title, String message, String[] options, DialogInterface.OnClickListener listener) {
         // The page-mode path runs only when options are given; a null array goes to
         // ViewFactory.showChoiceDialog.
-        if (usesFullPageLayout(activity) && set != null) {
-            ViewGroup top = ViewFactory.createColumn(activity);
+        if (usesFullPageLayout(activity) && options != null) {
+            ViewGroup content = ViewFactory.createColumn(activity);
             // A one-slot array lets the click lambdas reach the dialog, which exists only after
             // showFullPageDialog returns below. A click before that finds null there.
-            AlertDialog[] output = new AlertDialog[1];
-            for (int i = 0; i < set.length; i++) {
+            AlertDialog[] dialogHolder = new AlertDialog[1];
+            for (int i = 0; i < options.length; i++) {
                 // A null option shows as an empty label but keeps its index, so the listener still
                 // gets the original position.
-                String body = set[i] != null ? set[i] : "";
-                View title1 = createMenuTile(activity, R.drawable.bg_tile_blue, R.drawable.ic_layers, body, "");
+                String label = options[i] != null ? options[i] : "";
+                View row = createMenuTile(activity, R.drawable.bg_tile_blue, R.drawable.ic_layers, label, "");
                 // Copies the loop index into a local so each lambda keeps its own position.
-                int point = i;
+                int index = i;
                 LinearLayout.LayoutParams frame = buildRowLayoutParams(activity, i == 0);
-                top.addView(title1, frame);
-                decorateMenuRow(activity, title1, false);
-                title1.setOnClickListener(screen -> dismissAndNotify(output, using, point, screen));
+                content.addView(row, frame);
+                decorateMenuRow(activity, row, false);
+                row.setOnClickListener(clicked -> dismissAndNotify(dialogHolder, listener, index, clicked));
             }
             // "返回" is the back label and the cancel label is empty. The condition always returns
             // true.
-            output[0] = showFullPageDialog(activity, context, title, top, "", "返回", () -> true);
+            dialogHolder[0] = showFullPageDialog(activity, title, message, content, "", "返回", () -> true);
             return;
         }
-        ViewFactory.showChoiceDialog(activity, context, title, set, using);
+        ViewFactory.showChoiceDialog(activity, title, message, options, listener);
     }
 
     static LinearLayout createLabelValueRowWithDivider(Activity activity, String style, String itemId, View.OnClickListener cap, boolean z) {
@@ -759,15 +759,15 @@ final class PageModeViews {
         return Math.max(dpToPx(activity, 6), max);
     }
 
-    private static void dismissAndNotify(AlertDialog[] output, DialogInterface.OnClickListener height, int i, View data) {
+    private static void dismissAndNotify(AlertDialog[] dialogHolder, DialogInterface.OnClickListener listener, int i, View clicked) {
         // The dialog is dismissed before the listener runs, and the listener gets the same
         // (possibly null) dialog along with the chosen index.
-        Dialog dialog = output[0];
+        Dialog dialog = dialogHolder[0];
         if (dialog != null) {
             dialog.dismiss();
         }
-        if (height != null) {
-            height.onClick(output[0], i);
+        if (listener != null) {
+            listener.onClick(dialogHolder[0], i);
         }
     }
 
