@@ -435,16 +435,16 @@ final class PageModeViews {
      * Multiplies an sp size by the font factor. At level 4, 20sp becomes 23.2sp; at level 0, 0.88
      * times.
      */
-    static float scaleFont(Activity activity, float cursor) {
-        return cursor * pickStageScale(activity, "stage_fit_font", new float[]{0.88f, 0.94f, 1.0f, 1.08f, 1.16f});
+    static float scaleFont(Activity activity, float sp) {
+        return sp * pickStageScale(activity, "stage_fit_font", new float[]{0.88f, 0.94f, 1.0f, 1.08f, 1.16f});
     }
 
     /**
      * Turns dp into px first and then applies the size factor, rounding once at the end. Example
      * at density 2 and level 0: 96dp becomes 192px, times 0.86 is 165.12, so 165.
      */
-    static int scaleSize(Activity activity, int face) {
-        return Math.round(dpToPx(activity, face) * getStageFitSize(activity));
+    static int scaleSize(Activity activity, int dp) {
+        return Math.round(dpToPx(activity, dp) * getStageFitSize(activity));
     }
 
     static View createDeviceInfoCard(Activity activity,
@@ -634,14 +634,14 @@ final class PageModeViews {
     }
 
     // 按 MainActivity 中保存的档位选择缩放系数，档位越界时回退到中间档。
-    private static float pickStageScale(Activity activity, String crop, float[] bg) {
+    private static float pickStageScale(Activity activity, String key, float[] factors) {
         // Any activity other than MainActivity always gets level 2.
-        int value = activity instanceof MainActivity ?
-                ((MainActivity) activity).getDeviceStatus(crop) : 2;
+        int level = activity instanceof MainActivity ?
+                ((MainActivity) activity).getDeviceStatus(key) : 2;
         // A stored level below 0 or past the end of the table also falls back to index 2. With
         // these five-entry tables, level 7 gives the 1.0 factor.
-        int left = value >= 0 && value < bg.length ? value : 2;
-        return bg[left];
+        int index = level >= 0 && level < factors.length ? level : 2;
+        return factors[index];
     }
 
     static void showSelectionDialog(Activity activity, String title, String message, String[] options, DialogInterface.OnClickListener listener) {
@@ -751,12 +751,12 @@ final class PageModeViews {
         styleMenuRow(activity, row, selected);
     }
 
-    static int scaleGap(Activity activity, int range) {
+    static int scaleGap(Activity activity, int dp) {
         // Zero or negative input gives no gap at all. Any positive input gets at least 6dp.
         // Example at density 1 and level 0: 4dp times 0.64 rounds to 3, which is raised to 6.
-        if (range <= 0) return 0;
-        int max = Math.round(dpToPx(activity, range) * getStageFitGap(activity));
-        return Math.max(dpToPx(activity, 6), max);
+        if (dp <= 0) return 0;
+        int scaled = Math.round(dpToPx(activity, dp) * getStageFitGap(activity));
+        return Math.max(dpToPx(activity, 6), scaled);
     }
 
     private static void dismissAndNotify(AlertDialog[] dialogHolder, DialogInterface.OnClickListener listener, int i, View clicked) {
@@ -771,21 +771,21 @@ final class PageModeViews {
         }
     }
 
-    static int dpToPx(Activity activity, int repeat) {
-        return ViewFactory.dpToPx(activity, repeat);
+    static int dpToPx(Activity activity, int dp) {
+        return ViewFactory.dpToPx(activity, dp);
     }
 
-    static int scaleFontPx(Activity activity, int repeat) {
+    static int scaleFontPx(Activity activity, int dp) {
         // Uses the same five font factors as scaleFont but returns rounded pixels, so the two
         // tables must stay equal for px and sp text to match.
-        float val = pickStageScale(activity, "stage_fit_font", new float[]{0.88f, 0.94f, 1.0f, 1.08f, 1.16f});
-        return Math.round(dpToPx(activity, repeat) * val);
+        float factor = pickStageScale(activity, "stage_fit_font", new float[]{0.88f, 0.94f, 1.0f, 1.08f, 1.16f});
+        return Math.round(dpToPx(activity, dp) * factor);
     }
 
-    private static int clamp(int value, int float_res, int min) {
+    private static int clamp(int value, int min, int max) {
         // The second argument is the lower bound and the third the upper bound. If the lower bound
         // is larger, it wins: clamp(50, 60, 40) gives 60.
-        return Math.max(float_res, Math.min(min, value));
+        return Math.max(min, Math.min(max, value));
     }
 
     static LinearLayout createSegmentedChoice(Activity activity, String terminal, String number, int cell_tag, int nextAbs, int strip_res, boolean action, View.OnClickListener with, View.OnClickListener output) {
