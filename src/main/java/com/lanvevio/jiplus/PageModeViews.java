@@ -375,14 +375,14 @@ final class PageModeViews {
         root.setBackground(DrawableFactory.createStageBackground(root.getContext()));
     }
 
-    static LinearLayout createLabelValueRow(Activity activity, String title, String detail, View.OnClickListener cap) {
+    static LinearLayout createLabelValueRow(Activity activity, String title, String detail, View.OnClickListener listener) {
         LinearLayout result = new LinearLayout(activity);
         result.setOrientation(LinearLayout.HORIZONTAL);
         result.setGravity(Gravity.CENTER_VERTICAL);
         // A label always goes into the row. It has weight 1, so it fills the width and pushes the
         // optional value to the right end.
-        int q = scaleSize(activity, 4);
-        result.setPadding(q, 0, q, 0);
+        int pad = scaleSize(activity, 4);
+        result.setPadding(pad, 0, pad, 0);
 
         TextView label = new TextView(activity);
         label.setText(title != null ? title : "");
@@ -392,17 +392,17 @@ final class PageModeViews {
         result.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         if (detail != null && !detail.isEmpty()) {
-            TextView axisY = new TextView(activity);
-            axisY.setText(detail);
-            axisY.setTextColor(activity.getResources().getColor(R.color.text));
-            axisY.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 17f));
-            axisY.setGravity(Gravity.END);
+            TextView valueView = new TextView(activity);
+            valueView.setText(detail);
+            valueView.setTextColor(activity.getResources().getColor(R.color.text));
+            valueView.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 17f));
+            valueView.setGravity(Gravity.END);
             // Only the value text is clickable; the label and the row itself take no clicks.
-            if (cap != null) {
-                axisY.setOnClickListener(cap);
-                axisY.setClickable(true);
+            if (listener != null) {
+                valueView.setOnClickListener(listener);
+                valueView.setClickable(true);
             }
-            result.addView(axisY);
+            result.addView(valueView);
         }
 
         LinearLayout.LayoutParams out = new LinearLayout.LayoutParams(
@@ -448,31 +448,31 @@ final class PageModeViews {
     }
 
     static View createDeviceInfoCard(Activity activity,
-                                     String stroke,
-                                     String greenIsh,
-                                     String orange,
-                                     boolean white,
-                                     int center_view,
-                                     int center) {
+                                     String titleText,
+                                     String subtitleText,
+                                     String statusText,
+                                     boolean statusOk,
+                                     int batteryPercent,
+                                     int imageRes) {
         LinearLayout output = new LinearLayout(activity);
         output.setOrientation(LinearLayout.HORIZONTAL);
         output.setGravity(Gravity.CENTER_VERTICAL);
-        int endY = scaleSize(activity, 8);
+        int pad = scaleSize(activity, 8);
         output.setMinimumHeight(0);
-        output.setPadding(endY, scaleSize(activity, 8), endY, scaleSize(activity, 12));
+        output.setPadding(pad, scaleSize(activity, 8), pad, scaleSize(activity, 12));
 
         // The image is center-cropped into a square whose side is 120dp times the size factor, and
         // clipped to a rounded outline.
         ImageView status = new ImageView(activity);
         status.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        status.setImageResource(center);
+        status.setImageResource(imageRes);
         int scale = scaleSize(activity, 120);
         status.setOutlineProvider(new ViewOutlineProvider() {
             @Override
-            public void getOutline(View smallWheel, Outline view) {
+            public void getOutline(View view, Outline outline) {
                 // The radius is worked out again each time the outline is asked for, from the same
                 // size factor as the square.
-                view.setRoundRect(0, 0, smallWheel.getWidth(), smallWheel.getHeight(), scaleSize(activity, 32));
+                outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), scaleSize(activity, 32));
             }
         });
         status.setClipToOutline(true);
@@ -483,7 +483,7 @@ final class PageModeViews {
         textColumn.setPadding(scaleGap(activity, 20), 0, 0, 0);
 
         TextView title = new TextView(activity);
-        title.setText(stroke != null ? stroke : "");
+        title.setText(titleText != null ? titleText : "");
         title.setTextColor(activity.getResources().getColor(R.color.text));
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 26f));
         title.setTypeface(null, Typeface.BOLD);
@@ -491,23 +491,23 @@ final class PageModeViews {
         textColumn.addView(title);
 
         TextView subtitle = new TextView(activity);
-        subtitle.setText(greenIsh != null ? greenIsh : "");
+        subtitle.setText(subtitleText != null ? subtitleText : "");
         subtitle.setTextColor(activity.getResources().getColor(R.color.text_secondary));
         subtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 18f));
         subtitle.setPadding(0, scaleSize(activity, 8), 0, 0);
         textColumn.addView(subtitle);
 
-        TextView col = new TextView(activity);
-        col.setText(orange != null ? orange : "");
-        // The white flag picks the ok color over the hint color for the third line.
-        col.setTextColor(activity.getResources().getColor(white ? R.color.ok : R.color.text_hint));
-        col.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 17f));
-        col.setPadding(0, scaleSize(activity, 10), 0, 0);
-        textColumn.addView(col);
+        TextView statusLine = new TextView(activity);
+        statusLine.setText(statusText != null ? statusText : "");
+        // The statusOk flag picks the ok color over the hint color for the third line.
+        statusLine.setTextColor(activity.getResources().getColor(statusOk ? R.color.ok : R.color.text_hint));
+        statusLine.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 17f));
+        statusLine.setPadding(0, scaleSize(activity, 10), 0, 0);
+        textColumn.addView(statusLine);
 
         TextView battery = new TextView(activity);
         // A negative level shows the "--" placeholder in place of a percentage.
-        battery.setText(center_view < 0 ? "电量  --" : "电量  " + center_view + "%");
+        battery.setText(batteryPercent < 0 ? "电量  --" : "电量  " + batteryPercent + "%");
         battery.setTextColor(ThemeColors.getAccentColor(activity));
         battery.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 20f));
         battery.setTypeface(null, Typeface.BOLD);
@@ -525,32 +525,32 @@ final class PageModeViews {
     }
 
     static View addSettingItem(Activity activity,
-                               LinearLayout left,
-                               int stroke,
-                               String greenIsh,
-                               String orange,
-                               boolean white,
-                               View.OnClickListener cap) {
-        // In flat mode (white false), a divider goes before every row except the first in the
-        // parent. Card rows (white true) are split by their bottom margin instead.
-        if (!white && left.getChildCount() > 0) {
-            left.addView(createDivider(activity));
+                               LinearLayout parent,
+                               int iconRes,
+                               String title,
+                               String value,
+                               boolean card,
+                               View.OnClickListener listener) {
+        // In flat mode (card false), a divider goes before every row except the first in the
+        // parent. Card rows (card true) are split by their bottom margin instead.
+        if (!card && parent.getChildCount() > 0) {
+            parent.addView(createDivider(activity));
         }
 
         // null, empty, and the literal "未绑定" all count as empty. They show "未绑定" in hint color, so
         // callers cannot tell those three inputs apart on screen.
-        boolean isEmpty = orange == null || orange.isEmpty() || "未绑定".equals(orange);
+        boolean isEmpty = value == null || value.isEmpty() || "未绑定".equals(value);
         boolean dark = isDarkMode(activity);
 
         LinearLayout center = new LinearLayout(activity);
         center.setOrientation(LinearLayout.HORIZONTAL);
         center.setGravity(Gravity.CENTER_VERTICAL);
-        int yAxis = scaleSize(activity, white ? 18 : 20);
-        center.setPadding(yAxis, scaleSize(activity, 8), yAxis, scaleSize(activity, 8));
-        center.setMinimumHeight(scaleSize(activity, white ? 84 : 80));
+        int pad = scaleSize(activity, card ? 18 : 20);
+        center.setPadding(pad, scaleSize(activity, 8), pad, scaleSize(activity, 8));
+        center.setMinimumHeight(scaleSize(activity, card ? 84 : 80));
         // Only card rows get a rounded backplate of their own; flat rows show the parent's
         // background.
-        if (white) {
+        if (card) {
             GradientDrawable backplate = new GradientDrawable();
             backplate.setCornerRadius(dpToPx(activity, 18));
             applyCardBackground(activity, backplate);
@@ -559,24 +559,24 @@ final class PageModeViews {
 
         // An icon resource of 0 means no icon. The title then gets no left padding, so it lines up
         // with the row padding.
-        if (stroke != 0) {
+        if (iconRes != 0) {
             ImageView axisY = new ImageView(activity);
-            axisY.setImageResource(stroke);
+            axisY.setImageResource(iconRes);
             axisY.setColorFilter(dark ? 0xFFE7EDF5 : 0xFF243044);
             int icon2 = scaleSize(activity, 28);
             center.addView(axisY, new LinearLayout.LayoutParams(icon2, icon2));
         }
 
-        TextView axis = new TextView(activity);
-        axis.setText(greenIsh != null ? greenIsh : "");
-        axis.setTextColor(activity.getResources().getColor(R.color.text));
-        axis.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 18f));
-        axis.setMaxLines(1);
-        axis.setPadding(scaleSize(activity, stroke == 0 ? 0 : 14), 0, 0, 0);
-        center.addView(axis);
+        TextView titleView = new TextView(activity);
+        titleView.setText(title != null ? title : "");
+        titleView.setTextColor(activity.getResources().getColor(R.color.text));
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 18f));
+        titleView.setMaxLines(1);
+        titleView.setPadding(scaleSize(activity, iconRes == 0 ? 0 : 14), 0, 0, 0);
+        center.addView(titleView);
 
         TextView detail = new TextView(activity);
-        detail.setText(isEmpty ? "未绑定" : orange);
+        detail.setText(isEmpty ? "未绑定" : value);
         detail.setTextColor(activity.getResources().getColor(isEmpty ? R.color.text_hint : R.color.text_secondary));
         detail.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 16f));
         detail.setGravity(Gravity.END);
@@ -588,24 +588,24 @@ final class PageModeViews {
 
         // A chevron and a click on the whole row are added only when a listener is given; without
         // one the row is not clickable.
-        if (cap != null) {
-            TextView cellB = new TextView(activity);
-            cellB.setText("›");
-            cellB.setTextColor(activity.getResources().getColor(R.color.text_hint));
-            cellB.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 22f));
-            int log = scaleSize(activity, 10);
-            cellB.setPadding(log, 0, 0, 0);
-            center.addView(cellB);
-            center.setOnClickListener(cap);
+        if (listener != null) {
+            TextView chevron = new TextView(activity);
+            chevron.setText("›");
+            chevron.setTextColor(activity.getResources().getColor(R.color.text_hint));
+            chevron.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 22f));
+            int chevronPad = scaleSize(activity, 10);
+            chevron.setPadding(chevronPad, 0, 0, 0);
+            center.addView(chevron);
+            center.setOnClickListener(listener);
             center.setClickable(true);
         }
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        int gap = white ? scaleGap(activity, 18) : 0;
+        int gap = card ? scaleGap(activity, 18) : 0;
         lp.bottomMargin = gap;
-        left.addView(center, lp);
+        parent.addView(center, lp);
         return center;
     }
 
@@ -672,19 +672,19 @@ final class PageModeViews {
         ViewFactory.showChoiceDialog(activity, title, message, options, listener);
     }
 
-    static LinearLayout createLabelValueRowWithDivider(Activity activity, String style, String itemId, View.OnClickListener cap, boolean z) {
-        LinearLayout result = createLabelValueRow(activity, style, itemId, cap);
+    static LinearLayout createLabelValueRowWithDivider(Activity activity, String title, String detail, View.OnClickListener listener, boolean withAccentBar) {
+        LinearLayout result = createLabelValueRow(activity, title, detail, listener);
 
         // The accent bar goes at index 0, before the label, with a scaled 10dp gap after it.
-        if (z && result.getChildCount() != 0) {
-            View selection = new View(activity);
-            GradientDrawable image = new GradientDrawable();
-            image.setCornerRadius(dpToPx(activity, 2));
-            image.setColor(ThemeColors.getAccentColor(activity));
-            selection.setBackground(image);
+        if (withAccentBar && result.getChildCount() != 0) {
+            View bar = new View(activity);
+            GradientDrawable barBackground = new GradientDrawable();
+            barBackground.setCornerRadius(dpToPx(activity, 2));
+            barBackground.setColor(ThemeColors.getAccentColor(activity));
+            bar.setBackground(barBackground);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(scaleSize(activity, 5), scaleSize(activity, 20));
             lp.rightMargin = scaleSize(activity, 10);
-            result.addView(selection, 0, lp);
+            result.addView(bar, 0, lp);
         }
         return result;
     }
@@ -902,7 +902,7 @@ final class PageModeViews {
         parent.addView(view);
     }
 
-    static View createMenuRow(Activity activity, LinearLayout parent, String title, String value, View.OnClickListener cap) {
+    static View createMenuRow(Activity activity, LinearLayout parent, String title, String value, View.OnClickListener listener) {
         if (parent.getChildCount() > 0) {
             parent.addView(createDivider(activity));
         }
@@ -936,15 +936,15 @@ final class PageModeViews {
         col.addView(detail, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         // Without a listener, the row has no chevron and takes no clicks.
-        if (cap != null) {
-            TextView cellF = new TextView(activity);
-            cellF.setText("›");
-            cellF.setTextColor(activity.getResources().getColor(R.color.text_secondary));
-            cellF.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 26f));
+        if (listener != null) {
+            TextView chevron = new TextView(activity);
+            chevron.setText("›");
+            chevron.setTextColor(activity.getResources().getColor(R.color.text_secondary));
+            chevron.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 26f));
             int m = scaleSize(activity, 16);
-            cellF.setPadding(m, 0, 0, 0);
-            col.addView(cellF);
-            col.setOnClickListener(cap);
+            chevron.setPadding(m, 0, 0, 0);
+            col.addView(chevron);
+            col.setOnClickListener(listener);
             col.setClickable(true);
         }
 
@@ -952,8 +952,8 @@ final class PageModeViews {
         return col;
     }
 
-    static View createStatusCard(Activity activity, String title, String detail, View.OnClickListener cap) {
-        boolean devSelect = isDarkMode(activity);
+    static View createStatusCard(Activity activity, String title, String detail, View.OnClickListener listener) {
+        boolean dark = isDarkMode(activity);
         // Unlike the rows above, an empty detail is shown as it is (blank for null or empty) and
         // only its color switches to hint.
         boolean isEmpty = detail == null || detail.isEmpty() || "未绑定".equals(detail);
@@ -967,71 +967,71 @@ final class PageModeViews {
 
         GradientDrawable bg = new GradientDrawable();
         bg.setCornerRadius(dpToPx(activity, 28));
-        bg.setColor(devSelect ? 0xE61A2433 : 0xF7FFFFFF);
-        bg.setStroke(dpToPx(activity, 1), devSelect ? 0x33FFFFFF : 0x14000000);
+        bg.setColor(dark ? 0xE61A2433 : 0xF7FFFFFF);
+        bg.setStroke(dpToPx(activity, 1), dark ? 0x33FFFFFF : 0x14000000);
         column.setBackground(bg);
 
-        TextView head = new TextView(activity);
-        head.setText(title != null ? title : "");
-        head.setGravity(Gravity.CENTER);
-        head.setTextColor(activity.getResources().getColor(R.color.text));
-        head.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 20f));
-        head.setTypeface(null, Typeface.BOLD);
-        head.setMaxLines(1);
-        head.setEllipsize(TextUtils.TruncateAt.END);
-        column.addView(head);
+        TextView titleView = new TextView(activity);
+        titleView.setText(title != null ? title : "");
+        titleView.setGravity(Gravity.CENTER);
+        titleView.setTextColor(activity.getResources().getColor(R.color.text));
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 20f));
+        titleView.setTypeface(null, Typeface.BOLD);
+        titleView.setMaxLines(1);
+        titleView.setEllipsize(TextUtils.TruncateAt.END);
+        column.addView(titleView);
 
-        TextView obj = new TextView(activity);
-        obj.setText(detail != null ? detail : "");
-        obj.setGravity(Gravity.CENTER);
-        obj.setTextColor(activity.getResources().getColor(isEmpty ? R.color.text_hint : R.color.text_secondary));
-        obj.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 16f));
+        TextView detailView = new TextView(activity);
+        detailView.setText(detail != null ? detail : "");
+        detailView.setGravity(Gravity.CENTER);
+        detailView.setTextColor(activity.getResources().getColor(isEmpty ? R.color.text_hint : R.color.text_secondary));
+        detailView.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 16f));
         // Detail text may take up to three lines before it is ellipsized, while the title stays on
         // one line.
-        obj.setMaxLines(3);
-        obj.setEllipsize(TextUtils.TruncateAt.END);
-        obj.setPadding(0, scaleSize(activity, 12), 0, 0);
-        column.addView(obj);
+        detailView.setMaxLines(3);
+        detailView.setEllipsize(TextUtils.TruncateAt.END);
+        detailView.setPadding(0, scaleSize(activity, 12), 0, 0);
+        column.addView(detailView);
 
-        if (cap != null) {
-            column.setOnClickListener(cap);
+        if (listener != null) {
+            column.setOnClickListener(listener);
             column.setClickable(true);
         }
         return column;
     }
 
     // 按列数把卡片排成网格，最后一行不足时用不参与无障碍的空白占位。
-    static View createGrid(Activity activity, List<View> header, int card) {
+    static View createGrid(Activity activity, List<View> views, int columnCount) {
         // A column count below 1 is treated as 1, and a null list gives an empty container.
         // Example with 5 views and 2 columns: three rows are made, and the last holds view 4 plus
         // one blank filler, so every cell keeps the same width.
-        LinearLayout main = new LinearLayout(activity);
-        main.setOrientation(LinearLayout.VERTICAL);
-        int next = header == null ? 0 : header.size();
-        int sum = Math.max(1, card);
-        for (int i = 0; i < next; i += sum) {
-            LinearLayout p = new LinearLayout(activity);
-            p.setOrientation(LinearLayout.HORIZONTAL);
-            for (int o = 0; o < sum; o++) {
+        LinearLayout grid = new LinearLayout(activity);
+        grid.setOrientation(LinearLayout.VERTICAL);
+        int count = views == null ? 0 : views.size();
+        int columns = Math.max(1, columnCount);
+        for (int i = 0; i < count; i += columns) {
+            LinearLayout row = new LinearLayout(activity);
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            for (int o = 0; o < columns; o++) {
                 // Each cell has weight 1 and width 0, so all cells in a row share the width
                 // equally, with a scaled 10dp margin on every side.
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                 int m = scaleGap(activity, 10);
                 lp.setMargins(m, m, m, m);
-                View output;
-                if (i + o < next) {
+                View cell;
+                if (i + o < count) {
                     // Views are added as they are, and Android's addView throws if a view already
                     // has a parent, so the listed views must not be attached anywhere else.
-                    output = header.get(i + o);
+                    cell = views.get(i + o);
                 } else {
-                    output = new View(activity);
-                    output.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+                    cell = new View(activity);
+                    cell.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                 }
-                p.addView(output, lp);
+                row.addView(cell, lp);
             }
-            main.addView(p);
+            grid.addView(row);
         }
-        return main;
+        return grid;
     }
 
     /**
