@@ -689,10 +689,10 @@ final class PageModeViews {
         return result;
     }
 
-    static LinearLayout createSimpleSegmentedChoice(Activity activity, String item, String status, int surface, View.OnClickListener bottom, View.OnClickListener viewDir) {
-        // Makes two segments with no icons and the action flag off. surface picks which segment is
+    static LinearLayout createSimpleSegmentedChoice(Activity activity, String firstLabel, String secondLabel, int selected, View.OnClickListener onFirst, View.OnClickListener onSecond) {
+        // Makes two segments with no icons and the action flag off. selected picks which segment is
         // drawn selected: 0 the first, 1 the second, anything else neither.
-        return createSegmentedChoice(activity, item, status, 0, 0, surface, false, bottom, viewDir);
+        return createSegmentedChoice(activity, firstLabel, secondLabel, 0, 0, selected, false, onFirst, onSecond);
     }
 
     static boolean usesFullPageLayout(Activity activity) {
@@ -788,24 +788,24 @@ final class PageModeViews {
         return Math.max(min, Math.min(max, value));
     }
 
-    static LinearLayout createSegmentedChoice(Activity activity, String terminal, String number, int cell_tag, int nextAbs, int strip_res, boolean action, View.OnClickListener with, View.OnClickListener output) {
+    static LinearLayout createSegmentedChoice(Activity activity, String firstLabel, String secondLabel, int firstIcon, int secondIcon, int selected, boolean action, View.OnClickListener onFirst, View.OnClickListener onSecond) {
         LinearLayout data = new LinearLayout(activity);
         data.setOrientation(LinearLayout.HORIZONTAL);
         data.setPadding(scaleSize(activity, 8), scaleSize(activity, 8), scaleSize(activity, 8), scaleSize(activity, 8));
         data.setBackground(DrawableFactory.createFlatRoundDrawable(dpToPx(activity, 24), isDarkMode(activity)));
 
-        // Segment 0 is selected when strip_res is 0 and segment 1 when it is 1. Each segment's
+        // Segment 0 is selected when selected is 0 and segment 1 when it is 1. Each segment's
         // icon comes from its own argument, with 0 meaning none.
-        View exon = createSegmentButton(activity, terminal, cell_tag, strip_res == 0, action);
-        data.addView(exon, createSegmentParams(activity, false));
+        View first = createSegmentButton(activity, firstLabel, firstIcon, selected == 0, action);
+        data.addView(first, createSegmentParams(activity, false));
 
-        View ones = createSegmentButton(activity, number, nextAbs, strip_res == 1, action);
-        data.addView(ones, createSegmentParams(activity, true));
+        View second = createSegmentButton(activity, secondLabel, secondIcon, selected == 1, action);
+        data.addView(second, createSegmentParams(activity, true));
 
         // The row holds only the two segments, so children 0 and 1 are the first and second
         // buttons, each with its own listener.
-        data.getChildAt(0).setOnClickListener(with);
-        data.getChildAt(1).setOnClickListener(output);
+        data.getChildAt(0).setOnClickListener(onFirst);
+        data.getChildAt(1).setOnClickListener(onSecond);
 
         LinearLayout.LayoutParams center = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -815,52 +815,52 @@ final class PageModeViews {
         return data;
     }
 
-    private static LinearLayout.LayoutParams createSegmentParams(Activity activity, boolean type) {
+    private static LinearLayout.LayoutParams createSegmentParams(Activity activity, boolean second) {
         // Both segments have weight 1 and width 0, so they split the width evenly. Only the second
         // gets a left margin, giving a single gap between them.
         LinearLayout.LayoutParams right = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-        if (type) {
+        if (second) {
             right.leftMargin = scaleSize(activity, 8);
         }
         return right;
     }
 
-    private static View createSegmentButton(Activity activity, String report, int text, boolean via_db, boolean action) {
-        LinearLayout log = new LinearLayout(activity);
-        log.setOrientation(LinearLayout.HORIZONTAL);
-        log.setGravity(Gravity.CENTER);
-        log.setMinimumHeight(scaleSize(activity, 68));
+    private static View createSegmentButton(Activity activity, String label, int iconRes, boolean selected, boolean action) {
+        LinearLayout button = new LinearLayout(activity);
+        button.setOrientation(LinearLayout.HORIZONTAL);
+        button.setGravity(Gravity.CENTER);
+        button.setMinimumHeight(scaleSize(activity, 68));
 
         boolean dark = isDarkMode(activity);
         // A selected segment is drawn with the surface color on a solid rounded background; an
         // unselected one has no background and uses the text color. The icon and label share that
         // color.
-        int tint = via_db
+        int tint = selected
                 ? DrawableFactory.surfaceColor(dark)
                 : DrawableFactory.textColor(dark);
-        if (via_db) {
-            log.setBackground(DrawableFactory.createSolidRoundDrawable(activity, dpToPx(activity, 18), dark));
+        if (selected) {
+            button.setBackground(DrawableFactory.createSolidRoundDrawable(activity, dpToPx(activity, 18), dark));
         }
 
-        if (text != 0) {
-            ImageView row = new ImageView(activity);
-            row.setImageResource(text);
-            row.setColorFilter(tint);
+        if (iconRes != 0) {
+            ImageView icon = new ImageView(activity);
+            icon.setImageResource(iconRes);
+            icon.setColorFilter(tint);
             LinearLayout.LayoutParams out = new LinearLayout.LayoutParams(
                     scaleSize(activity, 22),
                     scaleSize(activity, 22));
             out.rightMargin = scaleSize(activity, 10);
-            log.addView(row, out);
+            button.addView(icon, out);
         }
 
-        TextView v2 = new TextView(activity);
-        v2.setText(report);
-        v2.setGravity(Gravity.CENTER);
-        v2.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 20f));
-        v2.setTypeface(null, Typeface.BOLD);
-        v2.setTextColor(tint);
-        log.addView(v2);
-        return log;
+        TextView labelView = new TextView(activity);
+        labelView.setText(label);
+        labelView.setGravity(Gravity.CENTER);
+        labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 20f));
+        labelView.setTypeface(null, Typeface.BOLD);
+        labelView.setTextColor(tint);
+        button.addView(labelView);
+        return button;
     }
 
     static LinearLayout createCardLayout(Activity activity) {
