@@ -2348,8 +2348,8 @@ final class ActionStore {
         switchStepEditor(rule, text, dialogs, (e, runnable) -> editExecCondition(e, runnable));
     }
 
-    private void onProfileChosen(String profileId, String label, List list, PropertyOverrideStore store, TextView view, DialogWrapper dialog, TriggerCallback callback, DialogWrapper[] dialogs, DialogInterface di, int index) {
-        onPropertyVerified(profileId, label, (EvccPropertyRecord) list.get(index), store, view, dialog, callback, dialogs[0]);
+    private void onProfileChosen(String overrideKey, String slotLabel, List list, PropertyOverrideStore overrideStore, TextView parentStatusView, DialogWrapper parentDialog, TriggerCallback callback, DialogWrapper[] dialogs, DialogInterface di, int index) {
+        onPropertyVerified(overrideKey, slotLabel, (EvccPropertyRecord) list.get(index), overrideStore, parentStatusView, parentDialog, callback, dialogs[0]);
     }
 
     private void showMoreTemplates() {
@@ -2590,10 +2590,10 @@ final class ActionStore {
     }
 
     // Handles the EVCC lookup result; stale results (dialog closed, car or input changed) are dropped.
-    private void queryPropertyAndChoose(boolean[] flags, DialogWrapper[] dialogs, String s1, String s2,
-                                        EditText keyText, String s3, EditText nameText, TextView view, Consumer consumer,
-                                        long canonicalId, String s4, String s5, PropertyOverrideStore store1, TextView view2,
-                                        DialogWrapper dialog1, TriggerCallback callback1, List list, String s6) {
+    private void queryPropertyAndChoose(boolean[] flags, DialogWrapper[] dialogs, String carId, String key,
+                                        EditText keyText, String name, EditText nameText, TextView view, Consumer consumer,
+                                        long canonicalId, String overrideKey, String slotLabel, PropertyOverrideStore overrideStore, TextView parentStatusView,
+                                        DialogWrapper parentDialog, TriggerCallback callback, List list, String error) {
         int i = 0;
         // Clear the in-flight flag first, so every result (even a dropped one) lets
         // validatePropertyInput send a new request.
@@ -2601,15 +2601,15 @@ final class ActionStore {
         // Drop the result if editing is off or the activity is finishing or destroyed, so no views
         // or dialogs are touched after teardown.
         if (canEdit() && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
-            DialogWrapper dialog2 = dialogs[0];
+            DialogWrapper verifyDialog = dialogs[0];
             // A result is stale if its dialog was closed or the current vehicle changed since the
             // request; such results are ignored without any message.
-            if (dialog2 != null && dialog2.isShowing() && s1.equals(CarModels.getCurrent().id)) {
-                if (s2.equals(keyText.getText().toString().trim()) && s3.equals(nameText.getText().toString().trim())) {
-                    // A non-null s6 is an error text from the read; it is reported as-is and no
+            if (verifyDialog != null && verifyDialog.isShowing() && carId.equals(CarModels.getCurrent().id)) {
+                if (key.equals(keyText.getText().toString().trim()) && name.equals(nameText.getText().toString().trim())) {
+                    // A non-null error is an error text from the read; it is reported as-is and no
                     // matching is attempted.
-                    if (s6 != null) {
-                        ConsumerHelper.acceptValue(consumer, buildReport(s1, s2, s3, s6, list));
+                    if (error != null) {
+                        ConsumerHelper.acceptValue(consumer, buildReport(carId, key, name, error, list));
                         return;
                     }
                     List<EvccPropertyRecord> matched = new ArrayList<>();
@@ -2620,7 +2620,7 @@ final class ActionStore {
                                 // A canonicalId of 0 accepts any ID, and an empty name accepts any
                                 // name; names compare ignoring case.
                                 if (descriptor != null && (canonicalId == 0L || descriptor.canonicalId == canonicalId) &&
-                                        (s3.isEmpty() || s3.equalsIgnoreCase(record.descriptor.name))) {
+                                        (name.isEmpty() || name.equalsIgnoreCase(record.descriptor.name))) {
                                     matched.add(record);
                                 }
                             }
@@ -2630,20 +2630,20 @@ final class ActionStore {
                     // An empty match list and an empty filtered list get different messages; the
                     // second still shows the matched records.
                     if (matched.isEmpty()) {
-                        ConsumerHelper.acceptValue(consumer, buildReport(s1, s2, s3,
+                        ConsumerHelper.acceptValue(consumer, buildReport(carId, key, name,
                                 "EVCC \u672a\u8fd4\u56de\u5339\u914d\u5c5e\u6027\u3002\u8bf7\u6838\u5bf9 ID\u3001\u82f1\u6587\u6807\u8bc6\u3001\u5f53\u524d\u8f66\u578b\u548c\u6388\u6743\u3002", list));
                         return;
                     }
                     if (filtered.isEmpty()) {
-                        ConsumerHelper.acceptValue(consumer, buildReport(s1, s2, s3,
+                        ConsumerHelper.acceptValue(consumer, buildReport(carId, key, name,
                                 "\u5f53\u524d\u503c\u4e0d\u53ef\u8bfb\uff0c\u53ef\u4fdd\u7559 ID \u540e\u7a0d\u540e\u91cd\u8bd5\uff1b\u9a8c\u8bc1\u6210\u529f\u540e\u624d\u80fd\u9009\u62e9\u3002", matched));
                         return;
                     }
                     // One usable record is bound directly; only several records need the region
                     // choice dialog.
                     if (filtered.size() == 1) {
-                        onPropertyVerified(s4, s5, (EvccPropertyRecord) filtered.get(0), store1, view2,
-                                dialog1, callback1, dialogs[0]);
+                        onPropertyVerified(overrideKey, slotLabel, (EvccPropertyRecord) filtered.get(0), overrideStore, parentStatusView,
+                                parentDialog, callback, dialogs[0]);
                         return;
                     }
                     int size = filtered.size();
@@ -2658,8 +2658,8 @@ final class ActionStore {
                     ActionStore self = this;
                     showListDialog("\u9009\u62e9\u672c\u8f66\u5c5e\u6027\u533a\u57df",
                             "\u540c\u4e00\u5c5e\u6027 ID \u8fd4\u56de\u591a\u9879\uff0c\u8bf7\u6838\u5bf9\u533a\u57df", names, labels,
-                            (di, choice) -> self.onProfileChosen(s4, s5, filtered, store1, view2,
-                                    dialog1, callback1, dialogs, di, choice));
+                            (di, choice) -> self.onProfileChosen(overrideKey, slotLabel, filtered, overrideStore, parentStatusView,
+                                    parentDialog, callback, dialogs, di, choice));
                     return;
                 }
                 view.setText("\u8f93\u5165\u5df2\u6539\u53d8\uff0c\u8bf7\u91cd\u65b0\u9a8c\u8bc1");
@@ -2787,14 +2787,14 @@ final class ActionStore {
         switchStepEditor(rule, text, dialogs, (r, runnable) -> self.reloadRule(r, runnable));
     }
 
-    private boolean validatePropertyInput(Consumer consumer, String s1,
+    private boolean validatePropertyInput(Consumer consumer, String carId,
                                           EditText keyText, EditText nameText, TextView view, boolean[] flags, long[] ids,
-                                          String[] names, View view1, DialogWrapper[] dialogs, String s2,
-                                          String s3, PropertyOverrideStore store1, TextView view2,
-                                          DialogWrapper dialog1, TriggerCallback callback1) {
+                                          String[] names, View copyButton, DialogWrapper[] dialogs, String overrideKey,
+                                          String slotLabel, PropertyOverrideStore overrideStore, TextView parentStatusView,
+                                          DialogWrapper parentDialog, TriggerCallback callback) {
         // Without knobService no request is sent; the raw field texts go into the report.
         if (this.knobService == null) {
-            ConsumerHelper.acceptValue(consumer, buildReport(s1,
+            ConsumerHelper.acceptValue(consumer, buildReport(carId,
                     keyText.getText().toString(), nameText.getText().toString(),
                     "\u5409+\u540e\u53f0\u5c1a\u672a\u5c31\u7eea\uff0c\u5c1a\u672a\u53d1\u8d77 EVCC \u8bfb\u53d6", null));
             return false;
@@ -2825,12 +2825,12 @@ final class ActionStore {
         // ids[0] counts requests sent, and names[0] is reset before each one.
         ids[0] += 1L;
         names[0] = "";
-        view1.setEnabled(false);
+        copyButton.setEnabled(false);
         view.setText("\u6b63\u5728\u5411 EVCC \u9a8c\u8bc1\u5c5e\u6027\u63cf\u8ff0\u548c\u5f53\u524d\u503c\u2026");
         // A positive ID takes precedence over the name when both are filled in.
         this.knobService.requestProperties(id > 0L ? String.valueOf(id) : name,
-                (records, error) -> queryPropertyAndChoose(flags, dialogs, s1, key, keyText, name, nameText,
-                        view, consumer, id, s2, s3, store1, view2, dialog1, callback1, records, error));
+                (records, error) -> queryPropertyAndChoose(flags, dialogs, carId, key, keyText, name, nameText,
+                        view, consumer, id, overrideKey, slotLabel, overrideStore, parentStatusView, parentDialog, callback, records, error));
         // Every path returns false; the outcome arrives later through PropertyReadCallback.
         return false;
     }
