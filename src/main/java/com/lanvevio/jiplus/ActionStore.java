@@ -12121,8 +12121,8 @@ private void commitRule(AutomationStore.Rule rule) {
         editTrigger(node, done);
     }
 
-    public static void saveAutomationStep(ActionStore editor, boolean[] editing, DialogWrapper[] currentDialog, String triggerPath, String state, EditText root, String key, EditText preload, TextView tab, Consumer consumer, long debounce, String scenarioId, String oldLabel, PropertyOverrideStore overrides, TextView label, DialogWrapper dialog, TriggerCallback callback, List list, String vehicleId) {
-        editor.queryPropertyAndChoose(editing, currentDialog, triggerPath, state, root, key, preload, tab, consumer, debounce, scenarioId, oldLabel, overrides, label, dialog, callback, list, vehicleId);
+    public static void saveAutomationStep(ActionStore editor, boolean[] flags, DialogWrapper[] dialogs, String carId, String key, EditText keyText, String name, EditText nameText, TextView view, Consumer consumer, long canonicalId, String overrideKey, String slotLabel, PropertyOverrideStore overrideStore, TextView parentStatusView, DialogWrapper parentDialog, TriggerCallback callback, List list, String error) {
+        editor.queryPropertyAndChoose(flags, dialogs, carId, key, keyText, name, nameText, view, consumer, canonicalId, overrideKey, slotLabel, overrideStore, parentStatusView, parentDialog, callback, list, error);
     }
     private boolean ready;
     private boolean showDialog;
