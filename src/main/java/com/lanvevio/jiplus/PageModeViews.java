@@ -47,10 +47,10 @@ final class PageModeViews {
     /**
      * 构建菜单卡片。
      */
-    static View createMenuTile(Activity activity, int strip_res, int icon_res, String title, String detail) {
+    static View createMenuTile(Activity activity, int accentRes, int iconRes, String title, String detail) {
         // Inflates the normal menu row first; the page-mode styling below then changes that view
         // in place, so the same instance is returned in both modes.
-        View card = ViewFactory.inflateMenuRow(activity, strip_res, icon_res, title, detail);
+        View card = ViewFactory.inflateMenuRow(activity, accentRes, iconRes, title, detail);
         if (usesFullPageLayout(activity)) {
             decorateMenuRow(activity, card, false);
         }
@@ -61,19 +61,19 @@ final class PageModeViews {
      * Same as layoutDialogActions with no sub-labels, so every icon tile shows only its main
      * label.
      */
-    static void setupDialogButtons(Activity tile, AlertDialog callback, int[] buttons, String[] appearance, View.OnClickListener[] selected) {
-        layoutDialogActions(tile, callback, buttons, appearance, null, selected);
+    static void setupDialogButtons(Activity activity, AlertDialog dialog, int[] icons, String[] labels, View.OnClickListener[] listeners) {
+        layoutDialogActions(activity, dialog, icons, labels, null, listeners);
     }
 
     /**
      * 重新排布 AlertDialog 底部按钮区，在确认按钮左侧加入按屏幕尺寸缩放的图标卡片。
      */
-    static void layoutDialogActions(Activity activity, AlertDialog dialog, int[] stroke, String[] sep, String[] click,
-                                     View.OnClickListener[] cap) {
+    static void layoutDialogActions(Activity activity, AlertDialog dialog, int[] icons, String[] labels, String[] subLabels,
+                                     View.OnClickListener[] listeners) {
         // Any missing array or dialog ends the call before the dialog is touched. The three arrays
         // are read in parallel by index, and only the shortest length counts: with 4 icons, 3
         // labels and 4 listeners, just indexes 0 to 2 are looked at.
-        if (dialog == null || stroke == null || sep == null || cap == null) return;
+        if (dialog == null || icons == null || labels == null || listeners == null) return;
         LinearLayout wall = dialog.findViewById(R.id.full_page_actions);
         TextView output = dialog.findViewById(R.id.full_page_ok);
         // Both the action bar and the OK button must exist, because the tile row goes at the start
@@ -81,17 +81,17 @@ final class PageModeViews {
         if (wall == null || output == null) return;
 
         wall.setGravity(Gravity.CENTER_VERTICAL);
-        int len = Math.min(stroke.length, Math.min(sep.length, cap.length));
+        int len = Math.min(icons.length, Math.min(labels.length, listeners.length));
         // Counts only non-empty labels, because a null or empty label makes no tile. The count is
         // the divisor for tile width and decides which tile is last.
-        int text = 0;
+        int tileCount = 0;
         for (int i = 0; i < len; i++) {
-            if (sep[i] != null && sep[i].length() > 0) {
-                text++;
+            if (labels[i] != null && labels[i].length() > 0) {
+                tileCount++;
             }
         }
         // With no tile to show, the bar is left exactly as it was, with no spacer and no resizing.
-        if (text == 0) return;
+        if (tileCount == 0) return;
 
         int screenW = Math.max(1, ScreenUtils.getUsableWidth(activity));
         Rect rect = ScreenUtils.computeVisibleFrame(activity, activity.getWindow());
@@ -114,14 +114,14 @@ final class PageModeViews {
         // Shares the space left beside the OK button among the tiles, after taking out one gap per
         // tile. Example with width 900, OK 180, pad 72, gap 14 and 4 tiles: avail = 648, and (648
         // - 14 - 42) / 4 = 148.
-        int aW = (avail - gap - gap * Math.max(0, text - 1)) / text;
+        int aW = (avail - gap - gap * Math.max(0, tileCount - 1)) / tileCount;
         aW = clamp(aW, Math.round(dpToPx(activity, 148) * scale), Math.round(dpToPx(activity, 240) * scale));
         // The lower clamp of 148dp can push the row past the screen width. In that case the width
         // drops to an even share with no lower clamp, but never below 120dp. Example with 5 tiles
         // and the numbers above: 148·5 + 56 + 180 + 72 = 1048 > 900, so aW becomes max(120, (648 -
         // 70) / 5 = 115) = 120.
-        if (aW * text + gap * Math.max(0, text - 1) + okSize + pad > screenW) {
-            aW = Math.max(Math.round(dpToPx(activity, 120) * scale), (avail - gap * text) / text);
+        if (aW * tileCount + gap * Math.max(0, tileCount - 1) + okSize + pad > screenW) {
+            aW = Math.max(Math.round(dpToPx(activity, 120) * scale), (avail - gap * tileCount) / tileCount);
         }
 
         android.view.ViewGroup.LayoutParams wallLp = wall.getLayoutParams();
@@ -146,26 +146,26 @@ final class PageModeViews {
 
         // Each call builds and inserts a new tile row and a new spacer; nothing added earlier is
         // taken out.
-        LinearLayout sh = new LinearLayout(activity);
-        sh.setOrientation(LinearLayout.HORIZONTAL);
-        sh.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout tileRow = new LinearLayout(activity);
+        tileRow.setOrientation(LinearLayout.HORIZONTAL);
+        tileRow.setGravity(Gravity.CENTER_VERTICAL);
         int idx = 0;
         for (int i = 0; i < len; i++) {
-            if (sep[i] == null || sep[i].length() == 0) continue;
+            if (labels[i] == null || labels[i].length() == 0) continue;
             idx++;
             // Sub-labels are optional and may be shorter than the other arrays. Any index past the
-            // end of click gives no sub-label.
-            String cku = click != null && i < click.length ? click[i] : null;
+            // end of subLabels gives no sub-label.
+            String subLabel = subLabels != null && i < subLabels.length ? subLabels[i] : null;
             // idx counts only the tiles made so far, so every tile but the last gets a right
             // margin of gap and the last sits flush. The two counting loops must skip the same
             // empty labels, or the last-tile check goes wrong.
-            View tile = createIconTile(activity, stroke[i], sep[i], cku, cap[i], aW, tileSize, idx < text ? gap : 0);
-            sh.addView(tile);
+            View tile = createIconTile(activity, icons[i], labels[i], subLabel, listeners[i], aW, tileSize, idx < tileCount ? gap : 0);
+            tileRow.addView(tile);
         }
 
         // Index 0 puts the tile row at the left of the bar, before any view that was already
         // there.
-        wall.addView(sh, 0);
+        wall.addView(tileRow, 0);
         View pub = new View(activity);
         // A zero-width spacer with weight 1, placed just before the OK button, takes all free
         // width so the OK button is pushed to the right edge.
@@ -201,13 +201,13 @@ final class PageModeViews {
     /**
      * 构建底部按钮区的图标卡片。
      */
-    private static View createIconTile(Activity activity, int stroke, String greenIsh, String orange,
-                                       View.OnClickListener cap, int order, int click, int size) {
+    private static View createIconTile(Activity activity, int iconRes, String label, String subLabel,
+                                       View.OnClickListener listener, int order, int click, int rightMargin) {
         // The sixth argument is the tile width, the seventh (click) its height, and the eighth
-        // (size) its right margin. Padding and icon size grow with the height: at density 1 and a
+        // (rightMargin) its right margin. Padding and icon size grow with the height: at density 1 and a
         // height of 120px, the padding is max(10, 12) = 12 and the icon is max(28, 30) = 30 pixels
         // square.
-        boolean devSelect = isDarkMode(activity);
+        boolean dark = isDarkMode(activity);
         LinearLayout tile = new LinearLayout(activity);
         tile.setOrientation(LinearLayout.VERTICAL);
         tile.setGravity(Gravity.CENTER);
@@ -222,40 +222,40 @@ final class PageModeViews {
 
         int iconSize = Math.max(dpToPx(activity, 28), click / 4);
         ImageView iconView = new ImageView(activity);
-        iconView.setImageResource(stroke);
-        iconView.setColorFilter(devSelect ? 0xFFE7EDF5 : 0xFF243044);
+        iconView.setImageResource(iconRes);
+        iconView.setColorFilter(dark ? 0xFFE7EDF5 : 0xFF243044);
         tile.addView(iconView, new LinearLayout.LayoutParams(iconSize, iconSize));
 
-        TextView yAxis = new TextView(activity);
-        yAxis.setText(greenIsh != null ? greenIsh : "");
-        yAxis.setTextColor(activity.getResources().getColor(R.color.text));
+        TextView labelView = new TextView(activity);
+        labelView.setText(label != null ? label : "");
+        labelView.setTextColor(activity.getResources().getColor(R.color.text));
         // Labels grow to 18sp only when the tile height reaches 150dp. That size is then scaled by
         // the font factor.
-        float zSize = click >= dpToPx(activity, 150) ? 18f : 16f;
-        yAxis.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, zSize));
-        yAxis.setPadding(0, scaleSize(activity, 10), 0, 0);
-        yAxis.setGravity(Gravity.CENTER);
-        yAxis.setMaxLines(1);
-        tile.addView(yAxis);
+        float labelSize = click >= dpToPx(activity, 150) ? 18f : 16f;
+        labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, labelSize));
+        labelView.setPadding(0, scaleSize(activity, 10), 0, 0);
+        labelView.setGravity(Gravity.CENTER);
+        labelView.setMaxLines(1);
+        tile.addView(labelView);
 
         // The second text line is added only for a non-empty sub-label, so tiles without one hold
         // just the icon and label.
-        if (orange != null && orange.length() > 0) {
-            TextView col = new TextView(activity);
-            col.setText(orange);
-            col.setTextColor(activity.getResources().getColor(R.color.text_secondary));
-            col.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 13f));
-            col.setGravity(Gravity.CENTER);
-            col.setMaxLines(1);
-            col.setPadding(0, dpToPx(activity, 2), 0, 0);
-            tile.addView(col);
+        if (subLabel != null && subLabel.length() > 0) {
+            TextView subLabelView = new TextView(activity);
+            subLabelView.setText(subLabel);
+            subLabelView.setTextColor(activity.getResources().getColor(R.color.text_secondary));
+            subLabelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 13f));
+            subLabelView.setGravity(Gravity.CENTER);
+            subLabelView.setMaxLines(1);
+            subLabelView.setPadding(0, dpToPx(activity, 2), 0, 0);
+            tile.addView(subLabelView);
         }
 
-        tile.setOnClickListener(cap);
+        tile.setOnClickListener(listener);
         // The params are set on the tile itself, so the row that adds it later keeps this width,
         // height and margin.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(order, click);
-        lp.rightMargin = size;
+        lp.rightMargin = rightMargin;
         tile.setLayoutParams(lp);
         return tile;
     }
@@ -264,9 +264,9 @@ final class PageModeViews {
      * The ViewFactory card style is applied first. styleMenuRow runs second and, in page mode
      * only, sets the background, padding and minimum height that remain.
      */
-    static void decorateMenuRow(Activity activity, View column, boolean line) {
-        ViewFactory.styleCard(column, line);
-        styleMenuRow(activity, column, line);
+    static void decorateMenuRow(Activity activity, View row, boolean selected) {
+        ViewFactory.styleCard(row, selected);
+        styleMenuRow(activity, row, selected);
     }
 
     static void styleFullPageDialog(Activity activity, AlertDialog dialog, boolean hasCancel) {
@@ -308,16 +308,16 @@ final class PageModeViews {
             backView.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 20f));
         }
 
-        LinearLayout output = dialog.findViewById(R.id.full_page_actions);
-        if (output != null) {
-            output.setBackgroundColor(Color.TRANSPARENT);
+        LinearLayout actionsBar = dialog.findViewById(R.id.full_page_actions);
+        if (actionsBar != null) {
+            actionsBar.setBackgroundColor(Color.TRANSPARENT);
         }
 
         TextView output1 = dialog.findViewById(R.id.full_page_ok);
         if (output1 != null) {
-            int print = ThemeColors.getAccentColor(activity);
+            int accent = ThemeColors.getAccentColor(activity);
             GradientDrawable gd = new GradientDrawable();
-            gd.setColor(print);
+            gd.setColor(accent);
             gd.setCornerRadius(dpToPx(activity, 22));
             output1.setBackground(gd);
             output1.setTextColor(ThemeColors.getOnAccentColor(activity));
@@ -348,22 +348,22 @@ final class PageModeViews {
     }
 
     // 页面模式下改用整页弹窗，隐藏取消按钮并换上页面背景。
-    static AlertDialog showFullPageDialog(Activity activity, String title, String value, View body, String onCancel, String then, MainActivity.Condition cancel) {
+    static AlertDialog showFullPageDialog(Activity activity, String title, String message, View body, String positiveButton, String negativeButton, MainActivity.Condition callback) {
         // Outside page mode, all arguments go straight to ViewFactory.showDialog unchanged.
-        if (!usesFullPageLayout(activity)) return ViewFactory.showDialog(activity, title, value, body, onCancel, then, cancel);
+        if (!usesFullPageLayout(activity)) return ViewFactory.showDialog(activity, title, message, body, positiveButton, negativeButton, callback);
         if (body instanceof ListView) {
             // A ListView body is given a fixed 920dp height instead of the params it came with;
             // other body views keep theirs.
             body.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(activity, 920)));
         }
-        AlertDialog view = ViewFactory.showAlert(activity, title, value, body, onCancel, then, cancel);
-        if (view != null) {
-            // In page mode the view with id full_page_cancel is hidden, whatever onCancel holds.
-            View icon = view.findViewById(R.id.full_page_cancel);
-            if (icon != null) icon.setVisibility(View.GONE);
-            applyDialogBackground(view);
+        AlertDialog dialog = ViewFactory.showAlert(activity, title, message, body, positiveButton, negativeButton, callback);
+        if (dialog != null) {
+            // In page mode the view with id full_page_cancel is hidden, whatever negativeButton holds.
+            View cancelView = dialog.findViewById(R.id.full_page_cancel);
+            if (cancelView != null) cancelView.setVisibility(View.GONE);
+            applyDialogBackground(dialog);
         }
-        return view;
+        return dialog;
     }
 
     static void applyDialogBackground(AlertDialog dialog) {
@@ -375,14 +375,14 @@ final class PageModeViews {
         root.setBackground(DrawableFactory.createStageBackground(root.getContext()));
     }
 
-    static LinearLayout createLabelValueRow(Activity activity, String title, String detail, View.OnClickListener cap) {
+    static LinearLayout createLabelValueRow(Activity activity, String title, String detail, View.OnClickListener listener) {
         LinearLayout result = new LinearLayout(activity);
         result.setOrientation(LinearLayout.HORIZONTAL);
         result.setGravity(Gravity.CENTER_VERTICAL);
         // A label always goes into the row. It has weight 1, so it fills the width and pushes the
         // optional value to the right end.
-        int q = scaleSize(activity, 4);
-        result.setPadding(q, 0, q, 0);
+        int pad = scaleSize(activity, 4);
+        result.setPadding(pad, 0, pad, 0);
 
         TextView label = new TextView(activity);
         label.setText(title != null ? title : "");
@@ -392,17 +392,17 @@ final class PageModeViews {
         result.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         if (detail != null && !detail.isEmpty()) {
-            TextView axisY = new TextView(activity);
-            axisY.setText(detail);
-            axisY.setTextColor(activity.getResources().getColor(R.color.text));
-            axisY.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 17f));
-            axisY.setGravity(Gravity.END);
+            TextView valueView = new TextView(activity);
+            valueView.setText(detail);
+            valueView.setTextColor(activity.getResources().getColor(R.color.text));
+            valueView.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 17f));
+            valueView.setGravity(Gravity.END);
             // Only the value text is clickable; the label and the row itself take no clicks.
-            if (cap != null) {
-                axisY.setOnClickListener(cap);
-                axisY.setClickable(true);
+            if (listener != null) {
+                valueView.setOnClickListener(listener);
+                valueView.setClickable(true);
             }
-            result.addView(axisY);
+            result.addView(valueView);
         }
 
         LinearLayout.LayoutParams out = new LinearLayout.LayoutParams(
@@ -435,44 +435,44 @@ final class PageModeViews {
      * Multiplies an sp size by the font factor. At level 4, 20sp becomes 23.2sp; at level 0, 0.88
      * times.
      */
-    static float scaleFont(Activity activity, float cursor) {
-        return cursor * pickStageScale(activity, "stage_fit_font", new float[]{0.88f, 0.94f, 1.0f, 1.08f, 1.16f});
+    static float scaleFont(Activity activity, float sp) {
+        return sp * pickStageScale(activity, "stage_fit_font", new float[]{0.88f, 0.94f, 1.0f, 1.08f, 1.16f});
     }
 
     /**
      * Turns dp into px first and then applies the size factor, rounding once at the end. Example
      * at density 2 and level 0: 96dp becomes 192px, times 0.86 is 165.12, so 165.
      */
-    static int scaleSize(Activity activity, int face) {
-        return Math.round(dpToPx(activity, face) * getStageFitSize(activity));
+    static int scaleSize(Activity activity, int dp) {
+        return Math.round(dpToPx(activity, dp) * getStageFitSize(activity));
     }
 
     static View createDeviceInfoCard(Activity activity,
-                                     String stroke,
-                                     String greenIsh,
-                                     String orange,
-                                     boolean white,
-                                     int center_view,
-                                     int center) {
+                                     String titleText,
+                                     String subtitleText,
+                                     String statusText,
+                                     boolean statusOk,
+                                     int batteryPercent,
+                                     int imageRes) {
         LinearLayout output = new LinearLayout(activity);
         output.setOrientation(LinearLayout.HORIZONTAL);
         output.setGravity(Gravity.CENTER_VERTICAL);
-        int endY = scaleSize(activity, 8);
+        int pad = scaleSize(activity, 8);
         output.setMinimumHeight(0);
-        output.setPadding(endY, scaleSize(activity, 8), endY, scaleSize(activity, 12));
+        output.setPadding(pad, scaleSize(activity, 8), pad, scaleSize(activity, 12));
 
         // The image is center-cropped into a square whose side is 120dp times the size factor, and
         // clipped to a rounded outline.
         ImageView status = new ImageView(activity);
         status.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        status.setImageResource(center);
+        status.setImageResource(imageRes);
         int scale = scaleSize(activity, 120);
         status.setOutlineProvider(new ViewOutlineProvider() {
             @Override
-            public void getOutline(View smallWheel, Outline view) {
+            public void getOutline(View view, Outline outline) {
                 // The radius is worked out again each time the outline is asked for, from the same
                 // size factor as the square.
-                view.setRoundRect(0, 0, smallWheel.getWidth(), smallWheel.getHeight(), scaleSize(activity, 32));
+                outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), scaleSize(activity, 32));
             }
         });
         status.setClipToOutline(true);
@@ -483,7 +483,7 @@ final class PageModeViews {
         textColumn.setPadding(scaleGap(activity, 20), 0, 0, 0);
 
         TextView title = new TextView(activity);
-        title.setText(stroke != null ? stroke : "");
+        title.setText(titleText != null ? titleText : "");
         title.setTextColor(activity.getResources().getColor(R.color.text));
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 26f));
         title.setTypeface(null, Typeface.BOLD);
@@ -491,23 +491,23 @@ final class PageModeViews {
         textColumn.addView(title);
 
         TextView subtitle = new TextView(activity);
-        subtitle.setText(greenIsh != null ? greenIsh : "");
+        subtitle.setText(subtitleText != null ? subtitleText : "");
         subtitle.setTextColor(activity.getResources().getColor(R.color.text_secondary));
         subtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 18f));
         subtitle.setPadding(0, scaleSize(activity, 8), 0, 0);
         textColumn.addView(subtitle);
 
-        TextView col = new TextView(activity);
-        col.setText(orange != null ? orange : "");
-        // The white flag picks the ok color over the hint color for the third line.
-        col.setTextColor(activity.getResources().getColor(white ? R.color.ok : R.color.text_hint));
-        col.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 17f));
-        col.setPadding(0, scaleSize(activity, 10), 0, 0);
-        textColumn.addView(col);
+        TextView statusLine = new TextView(activity);
+        statusLine.setText(statusText != null ? statusText : "");
+        // The statusOk flag picks the ok color over the hint color for the third line.
+        statusLine.setTextColor(activity.getResources().getColor(statusOk ? R.color.ok : R.color.text_hint));
+        statusLine.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 17f));
+        statusLine.setPadding(0, scaleSize(activity, 10), 0, 0);
+        textColumn.addView(statusLine);
 
         TextView battery = new TextView(activity);
         // A negative level shows the "--" placeholder in place of a percentage.
-        battery.setText(center_view < 0 ? "电量  --" : "电量  " + center_view + "%");
+        battery.setText(batteryPercent < 0 ? "电量  --" : "电量  " + batteryPercent + "%");
         battery.setTextColor(ThemeColors.getAccentColor(activity));
         battery.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 20f));
         battery.setTypeface(null, Typeface.BOLD);
@@ -525,32 +525,32 @@ final class PageModeViews {
     }
 
     static View addSettingItem(Activity activity,
-                               LinearLayout left,
-                               int stroke,
-                               String greenIsh,
-                               String orange,
-                               boolean white,
-                               View.OnClickListener cap) {
-        // In flat mode (white false), a divider goes before every row except the first in the
-        // parent. Card rows (white true) are split by their bottom margin instead.
-        if (!white && left.getChildCount() > 0) {
-            left.addView(createDivider(activity));
+                               LinearLayout parent,
+                               int iconRes,
+                               String title,
+                               String value,
+                               boolean card,
+                               View.OnClickListener listener) {
+        // In flat mode (card false), a divider goes before every row except the first in the
+        // parent. Card rows (card true) are split by their bottom margin instead.
+        if (!card && parent.getChildCount() > 0) {
+            parent.addView(createDivider(activity));
         }
 
         // null, empty, and the literal "未绑定" all count as empty. They show "未绑定" in hint color, so
         // callers cannot tell those three inputs apart on screen.
-        boolean isEmpty = orange == null || orange.isEmpty() || "未绑定".equals(orange);
+        boolean isEmpty = value == null || value.isEmpty() || "未绑定".equals(value);
         boolean dark = isDarkMode(activity);
 
         LinearLayout center = new LinearLayout(activity);
         center.setOrientation(LinearLayout.HORIZONTAL);
         center.setGravity(Gravity.CENTER_VERTICAL);
-        int yAxis = scaleSize(activity, white ? 18 : 20);
-        center.setPadding(yAxis, scaleSize(activity, 8), yAxis, scaleSize(activity, 8));
-        center.setMinimumHeight(scaleSize(activity, white ? 84 : 80));
+        int pad = scaleSize(activity, card ? 18 : 20);
+        center.setPadding(pad, scaleSize(activity, 8), pad, scaleSize(activity, 8));
+        center.setMinimumHeight(scaleSize(activity, card ? 84 : 80));
         // Only card rows get a rounded backplate of their own; flat rows show the parent's
         // background.
-        if (white) {
+        if (card) {
             GradientDrawable backplate = new GradientDrawable();
             backplate.setCornerRadius(dpToPx(activity, 18));
             applyCardBackground(activity, backplate);
@@ -559,24 +559,24 @@ final class PageModeViews {
 
         // An icon resource of 0 means no icon. The title then gets no left padding, so it lines up
         // with the row padding.
-        if (stroke != 0) {
+        if (iconRes != 0) {
             ImageView axisY = new ImageView(activity);
-            axisY.setImageResource(stroke);
+            axisY.setImageResource(iconRes);
             axisY.setColorFilter(dark ? 0xFFE7EDF5 : 0xFF243044);
             int icon2 = scaleSize(activity, 28);
             center.addView(axisY, new LinearLayout.LayoutParams(icon2, icon2));
         }
 
-        TextView axis = new TextView(activity);
-        axis.setText(greenIsh != null ? greenIsh : "");
-        axis.setTextColor(activity.getResources().getColor(R.color.text));
-        axis.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 18f));
-        axis.setMaxLines(1);
-        axis.setPadding(scaleSize(activity, stroke == 0 ? 0 : 14), 0, 0, 0);
-        center.addView(axis);
+        TextView titleView = new TextView(activity);
+        titleView.setText(title != null ? title : "");
+        titleView.setTextColor(activity.getResources().getColor(R.color.text));
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 18f));
+        titleView.setMaxLines(1);
+        titleView.setPadding(scaleSize(activity, iconRes == 0 ? 0 : 14), 0, 0, 0);
+        center.addView(titleView);
 
         TextView detail = new TextView(activity);
-        detail.setText(isEmpty ? "未绑定" : orange);
+        detail.setText(isEmpty ? "未绑定" : value);
         detail.setTextColor(activity.getResources().getColor(isEmpty ? R.color.text_hint : R.color.text_secondary));
         detail.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 16f));
         detail.setGravity(Gravity.END);
@@ -588,38 +588,38 @@ final class PageModeViews {
 
         // A chevron and a click on the whole row are added only when a listener is given; without
         // one the row is not clickable.
-        if (cap != null) {
-            TextView cellB = new TextView(activity);
-            cellB.setText("›");
-            cellB.setTextColor(activity.getResources().getColor(R.color.text_hint));
-            cellB.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 22f));
-            int log = scaleSize(activity, 10);
-            cellB.setPadding(log, 0, 0, 0);
-            center.addView(cellB);
-            center.setOnClickListener(cap);
+        if (listener != null) {
+            TextView chevron = new TextView(activity);
+            chevron.setText("›");
+            chevron.setTextColor(activity.getResources().getColor(R.color.text_hint));
+            chevron.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 22f));
+            int chevronPad = scaleSize(activity, 10);
+            chevron.setPadding(chevronPad, 0, 0, 0);
+            center.addView(chevron);
+            center.setOnClickListener(listener);
             center.setClickable(true);
         }
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        int gap = white ? scaleGap(activity, 18) : 0;
+        int gap = card ? scaleGap(activity, 18) : 0;
         lp.bottomMargin = gap;
-        left.addView(center, lp);
+        parent.addView(center, lp);
         return center;
     }
 
-    static View addTileItem(Activity activity, LinearLayout test, int strip_res, int icon_res, String title, String detail, View.OnClickListener cap) {
+    static View addTileItem(Activity activity, LinearLayout parent, int accentRes, int iconRes, String title, String detail, View.OnClickListener listener) {
         // addMenuRow gets the parent and the listener. Page-mode spacing and styling are then
         // applied to the row it returns.
-        View column = ViewFactory.addMenuRow(activity, test, strip_res, icon_res, title, detail, cap);
+        View row = ViewFactory.addMenuRow(activity, parent, accentRes, iconRes, title, detail, listener);
         if (usesFullPageLayout(activity)) {
             // A child count of exactly 1 is taken to mean the first row, which gets no top margin;
             // later rows get a scaled 12dp gap.
-            applyRowTopMargin(activity, column, test.getChildCount() == 1);
-            decorateMenuRow(activity, column, false);
+            applyRowTopMargin(activity, row, parent.getChildCount() == 1);
+            decorateMenuRow(activity, row, false);
         }
-        return column;
+        return row;
     }
 
     static float getStageFitSize(Activity activity) {
@@ -634,65 +634,65 @@ final class PageModeViews {
     }
 
     // 按 MainActivity 中保存的档位选择缩放系数，档位越界时回退到中间档。
-    private static float pickStageScale(Activity activity, String crop, float[] bg) {
+    private static float pickStageScale(Activity activity, String key, float[] factors) {
         // Any activity other than MainActivity always gets level 2.
-        int value = activity instanceof MainActivity ?
-                ((MainActivity) activity).getDeviceStatus(crop) : 2;
+        int level = activity instanceof MainActivity ?
+                ((MainActivity) activity).getDeviceStatus(key) : 2;
         // A stored level below 0 or past the end of the table also falls back to index 2. With
         // these five-entry tables, level 7 gives the 1.0 factor.
-        int left = value >= 0 && value < bg.length ? value : 2;
-        return bg[left];
+        int index = level >= 0 && level < factors.length ? level : 2;
+        return factors[index];
     }
 
-    static void showSelectionDialog(Activity activity, String context, String title, String[] set, DialogInterface.OnClickListener using) {
+    static void showSelectionDialog(Activity activity, String title, String message, String[] options, DialogInterface.OnClickListener listener) {
         // The page-mode path runs only when options are given; a null array goes to
         // ViewFactory.showChoiceDialog.
-        if (usesFullPageLayout(activity) && set != null) {
-            ViewGroup top = ViewFactory.createColumn(activity);
+        if (usesFullPageLayout(activity) && options != null) {
+            ViewGroup content = ViewFactory.createColumn(activity);
             // A one-slot array lets the click lambdas reach the dialog, which exists only after
             // showFullPageDialog returns below. A click before that finds null there.
-            AlertDialog[] output = new AlertDialog[1];
-            for (int i = 0; i < set.length; i++) {
+            AlertDialog[] dialogHolder = new AlertDialog[1];
+            for (int i = 0; i < options.length; i++) {
                 // A null option shows as an empty label but keeps its index, so the listener still
                 // gets the original position.
-                String body = set[i] != null ? set[i] : "";
-                View title1 = createMenuTile(activity, R.drawable.bg_tile_blue, R.drawable.ic_layers, body, "");
+                String label = options[i] != null ? options[i] : "";
+                View row = createMenuTile(activity, R.drawable.bg_tile_blue, R.drawable.ic_layers, label, "");
                 // Copies the loop index into a local so each lambda keeps its own position.
-                int point = i;
+                int index = i;
                 LinearLayout.LayoutParams frame = buildRowLayoutParams(activity, i == 0);
-                top.addView(title1, frame);
-                decorateMenuRow(activity, title1, false);
-                title1.setOnClickListener(screen -> dismissAndNotify(output, using, point, screen));
+                content.addView(row, frame);
+                decorateMenuRow(activity, row, false);
+                row.setOnClickListener(clicked -> dismissAndNotify(dialogHolder, listener, index, clicked));
             }
             // "返回" is the back label and the cancel label is empty. The condition always returns
             // true.
-            output[0] = showFullPageDialog(activity, context, title, top, "", "返回", () -> true);
+            dialogHolder[0] = showFullPageDialog(activity, title, message, content, "", "返回", () -> true);
             return;
         }
-        ViewFactory.showChoiceDialog(activity, context, title, set, using);
+        ViewFactory.showChoiceDialog(activity, title, message, options, listener);
     }
 
-    static LinearLayout createLabelValueRowWithDivider(Activity activity, String style, String itemId, View.OnClickListener cap, boolean z) {
-        LinearLayout result = createLabelValueRow(activity, style, itemId, cap);
+    static LinearLayout createLabelValueRowWithDivider(Activity activity, String title, String detail, View.OnClickListener listener, boolean withAccentBar) {
+        LinearLayout result = createLabelValueRow(activity, title, detail, listener);
 
         // The accent bar goes at index 0, before the label, with a scaled 10dp gap after it.
-        if (z && result.getChildCount() != 0) {
-            View selection = new View(activity);
-            GradientDrawable image = new GradientDrawable();
-            image.setCornerRadius(dpToPx(activity, 2));
-            image.setColor(ThemeColors.getAccentColor(activity));
-            selection.setBackground(image);
+        if (withAccentBar && result.getChildCount() != 0) {
+            View bar = new View(activity);
+            GradientDrawable barBackground = new GradientDrawable();
+            barBackground.setCornerRadius(dpToPx(activity, 2));
+            barBackground.setColor(ThemeColors.getAccentColor(activity));
+            bar.setBackground(barBackground);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(scaleSize(activity, 5), scaleSize(activity, 20));
             lp.rightMargin = scaleSize(activity, 10);
-            result.addView(selection, 0, lp);
+            result.addView(bar, 0, lp);
         }
         return result;
     }
 
-    static LinearLayout createSimpleSegmentedChoice(Activity activity, String item, String status, int surface, View.OnClickListener bottom, View.OnClickListener viewDir) {
-        // Makes two segments with no icons and the action flag off. surface picks which segment is
+    static LinearLayout createSimpleSegmentedChoice(Activity activity, String firstLabel, String secondLabel, int selected, View.OnClickListener onFirst, View.OnClickListener onSecond) {
+        // Makes two segments with no icons and the action flag off. selected picks which segment is
         // drawn selected: 0 the first, 1 the second, anything else neither.
-        return createSegmentedChoice(activity, item, status, 0, 0, surface, false, bottom, viewDir);
+        return createSegmentedChoice(activity, firstLabel, secondLabel, 0, 0, selected, false, onFirst, onSecond);
     }
 
     static boolean usesFullPageLayout(Activity activity) {
@@ -701,44 +701,44 @@ final class PageModeViews {
         return activity instanceof MainActivity && ((MainActivity) activity).hasFeature();
     }
 
-    private static void applyRowTopMargin(Activity activity, View column, boolean rect) {
+    private static void applyRowTopMargin(Activity activity, View column, boolean first) {
         android.view.ViewGroup.LayoutParams lp = column.getLayoutParams();
         // Rows whose params are not LinearLayout params are left untouched, including their
         // height.
         if (!(lp instanceof LinearLayout.LayoutParams)) return;
         LinearLayout.LayoutParams lp2 = (LinearLayout.LayoutParams) lp;
         lp2.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        lp2.topMargin = rect ? 0 : scaleGap(activity, 12);
+        lp2.topMargin = first ? 0 : scaleGap(activity, 12);
         column.setLayoutParams(lp2);
     }
 
     // 针对页面模式卡片调整背景、内边距和字号。
-    private static void styleMenuRow(Activity activity, View column, boolean line) {
-        // Does nothing outside page mode or for a null row. line picks a 3dp accent border in
+    private static void styleMenuRow(Activity activity, View row, boolean selected) {
+        // Does nothing outside page mode or for a null row. selected picks a 3dp accent border in
         // place of a 1dp faint one, marking that row.
-        if (!usesFullPageLayout(activity) || column == null) return;
+        if (!usesFullPageLayout(activity) || row == null) return;
         boolean dark = isDarkMode(activity);
         GradientDrawable bg = new GradientDrawable();
         bg.setCornerRadius(dpToPx(activity, 28));
         bg.setColor(dark ? 0xE61A2433 : 0xF7FFFFFF);
-        bg.setStroke(dpToPx(activity, line ? 3 : 1),
-                line ? ThemeColors.getAccentColor(activity)
+        bg.setStroke(dpToPx(activity, selected ? 3 : 1),
+                selected ? ThemeColors.getAccentColor(activity)
                         : (dark ? 0x33FFFFFF : 0x14000000));
-        column.setBackground(bg);
-        column.setMinimumHeight(scaleSize(activity, 96));
+        row.setBackground(bg);
+        row.setMinimumHeight(scaleSize(activity, 96));
         int p = scaleSize(activity, 16);
-        column.setPadding(p, scaleSize(activity, 12), p, scaleSize(activity, 12));
+        row.setPadding(p, scaleSize(activity, 12), p, scaleSize(activity, 12));
 
         // Title and hint are found by their fixed ids. Rows built without those ids keep their
         // text size, and the hint may wrap to two lines.
-        TextView yAxis = column.findViewById(R.id.fn_menu_row_title);
-        if (yAxis != null) {
-            yAxis.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 20f));
+        TextView titleView = row.findViewById(R.id.fn_menu_row_title);
+        if (titleView != null) {
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 20f));
         }
-        TextView detail = column.findViewById(R.id.fn_menu_row_hint);
-        if (detail != null) {
-            detail.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 16f));
-            detail.setMaxLines(2);
+        TextView hintView = row.findViewById(R.id.fn_menu_row_hint);
+        if (hintView != null) {
+            hintView.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 16f));
+            hintView.setMaxLines(2);
         }
     }
 
@@ -746,66 +746,66 @@ final class PageModeViews {
      * Like decorateMenuRow, but the first step marks selection through
      * ViewFactory.setMenuRowSelected instead of styleCard.
      */
-    static void decorateCompactRow(Activity activity, View column, boolean line) {
-        ViewFactory.setMenuRowSelected(column, line);
-        styleMenuRow(activity, column, line);
+    static void decorateCompactRow(Activity activity, View row, boolean selected) {
+        ViewFactory.setMenuRowSelected(row, selected);
+        styleMenuRow(activity, row, selected);
     }
 
-    static int scaleGap(Activity activity, int range) {
+    static int scaleGap(Activity activity, int dp) {
         // Zero or negative input gives no gap at all. Any positive input gets at least 6dp.
         // Example at density 1 and level 0: 4dp times 0.64 rounds to 3, which is raised to 6.
-        if (range <= 0) return 0;
-        int max = Math.round(dpToPx(activity, range) * getStageFitGap(activity));
-        return Math.max(dpToPx(activity, 6), max);
+        if (dp <= 0) return 0;
+        int scaled = Math.round(dpToPx(activity, dp) * getStageFitGap(activity));
+        return Math.max(dpToPx(activity, 6), scaled);
     }
 
-    private static void dismissAndNotify(AlertDialog[] output, DialogInterface.OnClickListener height, int i, View data) {
+    private static void dismissAndNotify(AlertDialog[] dialogHolder, DialogInterface.OnClickListener listener, int i, View clicked) {
         // The dialog is dismissed before the listener runs, and the listener gets the same
         // (possibly null) dialog along with the chosen index.
-        Dialog dialog = output[0];
+        Dialog dialog = dialogHolder[0];
         if (dialog != null) {
             dialog.dismiss();
         }
-        if (height != null) {
-            height.onClick(output[0], i);
+        if (listener != null) {
+            listener.onClick(dialogHolder[0], i);
         }
     }
 
-    static int dpToPx(Activity activity, int repeat) {
-        return ViewFactory.dpToPx(activity, repeat);
+    static int dpToPx(Activity activity, int dp) {
+        return ViewFactory.dpToPx(activity, dp);
     }
 
-    static int scaleFontPx(Activity activity, int repeat) {
+    static int scaleFontPx(Activity activity, int dp) {
         // Uses the same five font factors as scaleFont but returns rounded pixels, so the two
         // tables must stay equal for px and sp text to match.
-        float val = pickStageScale(activity, "stage_fit_font", new float[]{0.88f, 0.94f, 1.0f, 1.08f, 1.16f});
-        return Math.round(dpToPx(activity, repeat) * val);
+        float factor = pickStageScale(activity, "stage_fit_font", new float[]{0.88f, 0.94f, 1.0f, 1.08f, 1.16f});
+        return Math.round(dpToPx(activity, dp) * factor);
     }
 
-    private static int clamp(int value, int float_res, int min) {
+    private static int clamp(int value, int min, int max) {
         // The second argument is the lower bound and the third the upper bound. If the lower bound
         // is larger, it wins: clamp(50, 60, 40) gives 60.
-        return Math.max(float_res, Math.min(min, value));
+        return Math.max(min, Math.min(max, value));
     }
 
-    static LinearLayout createSegmentedChoice(Activity activity, String terminal, String number, int cell_tag, int nextAbs, int strip_res, boolean action, View.OnClickListener with, View.OnClickListener output) {
+    static LinearLayout createSegmentedChoice(Activity activity, String firstLabel, String secondLabel, int firstIcon, int secondIcon, int selected, boolean action, View.OnClickListener onFirst, View.OnClickListener onSecond) {
         LinearLayout data = new LinearLayout(activity);
         data.setOrientation(LinearLayout.HORIZONTAL);
         data.setPadding(scaleSize(activity, 8), scaleSize(activity, 8), scaleSize(activity, 8), scaleSize(activity, 8));
         data.setBackground(DrawableFactory.createFlatRoundDrawable(dpToPx(activity, 24), isDarkMode(activity)));
 
-        // Segment 0 is selected when strip_res is 0 and segment 1 when it is 1. Each segment's
+        // Segment 0 is selected when selected is 0 and segment 1 when it is 1. Each segment's
         // icon comes from its own argument, with 0 meaning none.
-        View exon = createSegmentButton(activity, terminal, cell_tag, strip_res == 0, action);
-        data.addView(exon, createSegmentParams(activity, false));
+        View first = createSegmentButton(activity, firstLabel, firstIcon, selected == 0, action);
+        data.addView(first, createSegmentParams(activity, false));
 
-        View ones = createSegmentButton(activity, number, nextAbs, strip_res == 1, action);
-        data.addView(ones, createSegmentParams(activity, true));
+        View second = createSegmentButton(activity, secondLabel, secondIcon, selected == 1, action);
+        data.addView(second, createSegmentParams(activity, true));
 
         // The row holds only the two segments, so children 0 and 1 are the first and second
         // buttons, each with its own listener.
-        data.getChildAt(0).setOnClickListener(with);
-        data.getChildAt(1).setOnClickListener(output);
+        data.getChildAt(0).setOnClickListener(onFirst);
+        data.getChildAt(1).setOnClickListener(onSecond);
 
         LinearLayout.LayoutParams center = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -815,52 +815,52 @@ final class PageModeViews {
         return data;
     }
 
-    private static LinearLayout.LayoutParams createSegmentParams(Activity activity, boolean type) {
+    private static LinearLayout.LayoutParams createSegmentParams(Activity activity, boolean second) {
         // Both segments have weight 1 and width 0, so they split the width evenly. Only the second
         // gets a left margin, giving a single gap between them.
         LinearLayout.LayoutParams right = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-        if (type) {
+        if (second) {
             right.leftMargin = scaleSize(activity, 8);
         }
         return right;
     }
 
-    private static View createSegmentButton(Activity activity, String report, int text, boolean via_db, boolean action) {
-        LinearLayout log = new LinearLayout(activity);
-        log.setOrientation(LinearLayout.HORIZONTAL);
-        log.setGravity(Gravity.CENTER);
-        log.setMinimumHeight(scaleSize(activity, 68));
+    private static View createSegmentButton(Activity activity, String label, int iconRes, boolean selected, boolean action) {
+        LinearLayout button = new LinearLayout(activity);
+        button.setOrientation(LinearLayout.HORIZONTAL);
+        button.setGravity(Gravity.CENTER);
+        button.setMinimumHeight(scaleSize(activity, 68));
 
         boolean dark = isDarkMode(activity);
         // A selected segment is drawn with the surface color on a solid rounded background; an
         // unselected one has no background and uses the text color. The icon and label share that
         // color.
-        int tint = via_db
+        int tint = selected
                 ? DrawableFactory.surfaceColor(dark)
                 : DrawableFactory.textColor(dark);
-        if (via_db) {
-            log.setBackground(DrawableFactory.createSolidRoundDrawable(activity, dpToPx(activity, 18), dark));
+        if (selected) {
+            button.setBackground(DrawableFactory.createSolidRoundDrawable(activity, dpToPx(activity, 18), dark));
         }
 
-        if (text != 0) {
-            ImageView row = new ImageView(activity);
-            row.setImageResource(text);
-            row.setColorFilter(tint);
+        if (iconRes != 0) {
+            ImageView icon = new ImageView(activity);
+            icon.setImageResource(iconRes);
+            icon.setColorFilter(tint);
             LinearLayout.LayoutParams out = new LinearLayout.LayoutParams(
                     scaleSize(activity, 22),
                     scaleSize(activity, 22));
             out.rightMargin = scaleSize(activity, 10);
-            log.addView(row, out);
+            button.addView(icon, out);
         }
 
-        TextView v2 = new TextView(activity);
-        v2.setText(report);
-        v2.setGravity(Gravity.CENTER);
-        v2.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 20f));
-        v2.setTypeface(null, Typeface.BOLD);
-        v2.setTextColor(tint);
-        log.addView(v2);
-        return log;
+        TextView labelView = new TextView(activity);
+        labelView.setText(label);
+        labelView.setGravity(Gravity.CENTER);
+        labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 20f));
+        labelView.setTypeface(null, Typeface.BOLD);
+        labelView.setTextColor(tint);
+        button.addView(labelView);
+        return button;
     }
 
     static LinearLayout createCardLayout(Activity activity) {
@@ -902,7 +902,7 @@ final class PageModeViews {
         parent.addView(view);
     }
 
-    static View createMenuRow(Activity activity, LinearLayout parent, String title, String value, View.OnClickListener cap) {
+    static View createMenuRow(Activity activity, LinearLayout parent, String title, String value, View.OnClickListener listener) {
         if (parent.getChildCount() > 0) {
             parent.addView(createDivider(activity));
         }
@@ -936,15 +936,15 @@ final class PageModeViews {
         col.addView(detail, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         // Without a listener, the row has no chevron and takes no clicks.
-        if (cap != null) {
-            TextView cellF = new TextView(activity);
-            cellF.setText("›");
-            cellF.setTextColor(activity.getResources().getColor(R.color.text_secondary));
-            cellF.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 26f));
+        if (listener != null) {
+            TextView chevron = new TextView(activity);
+            chevron.setText("›");
+            chevron.setTextColor(activity.getResources().getColor(R.color.text_secondary));
+            chevron.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 26f));
             int m = scaleSize(activity, 16);
-            cellF.setPadding(m, 0, 0, 0);
-            col.addView(cellF);
-            col.setOnClickListener(cap);
+            chevron.setPadding(m, 0, 0, 0);
+            col.addView(chevron);
+            col.setOnClickListener(listener);
             col.setClickable(true);
         }
 
@@ -952,8 +952,8 @@ final class PageModeViews {
         return col;
     }
 
-    static View createStatusCard(Activity activity, String title, String detail, View.OnClickListener cap) {
-        boolean devSelect = isDarkMode(activity);
+    static View createStatusCard(Activity activity, String title, String detail, View.OnClickListener listener) {
+        boolean dark = isDarkMode(activity);
         // Unlike the rows above, an empty detail is shown as it is (blank for null or empty) and
         // only its color switches to hint.
         boolean isEmpty = detail == null || detail.isEmpty() || "未绑定".equals(detail);
@@ -967,71 +967,71 @@ final class PageModeViews {
 
         GradientDrawable bg = new GradientDrawable();
         bg.setCornerRadius(dpToPx(activity, 28));
-        bg.setColor(devSelect ? 0xE61A2433 : 0xF7FFFFFF);
-        bg.setStroke(dpToPx(activity, 1), devSelect ? 0x33FFFFFF : 0x14000000);
+        bg.setColor(dark ? 0xE61A2433 : 0xF7FFFFFF);
+        bg.setStroke(dpToPx(activity, 1), dark ? 0x33FFFFFF : 0x14000000);
         column.setBackground(bg);
 
-        TextView head = new TextView(activity);
-        head.setText(title != null ? title : "");
-        head.setGravity(Gravity.CENTER);
-        head.setTextColor(activity.getResources().getColor(R.color.text));
-        head.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 20f));
-        head.setTypeface(null, Typeface.BOLD);
-        head.setMaxLines(1);
-        head.setEllipsize(TextUtils.TruncateAt.END);
-        column.addView(head);
+        TextView titleView = new TextView(activity);
+        titleView.setText(title != null ? title : "");
+        titleView.setGravity(Gravity.CENTER);
+        titleView.setTextColor(activity.getResources().getColor(R.color.text));
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 20f));
+        titleView.setTypeface(null, Typeface.BOLD);
+        titleView.setMaxLines(1);
+        titleView.setEllipsize(TextUtils.TruncateAt.END);
+        column.addView(titleView);
 
-        TextView obj = new TextView(activity);
-        obj.setText(detail != null ? detail : "");
-        obj.setGravity(Gravity.CENTER);
-        obj.setTextColor(activity.getResources().getColor(isEmpty ? R.color.text_hint : R.color.text_secondary));
-        obj.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 16f));
+        TextView detailView = new TextView(activity);
+        detailView.setText(detail != null ? detail : "");
+        detailView.setGravity(Gravity.CENTER);
+        detailView.setTextColor(activity.getResources().getColor(isEmpty ? R.color.text_hint : R.color.text_secondary));
+        detailView.setTextSize(TypedValue.COMPLEX_UNIT_SP, scaleFont(activity, 16f));
         // Detail text may take up to three lines before it is ellipsized, while the title stays on
         // one line.
-        obj.setMaxLines(3);
-        obj.setEllipsize(TextUtils.TruncateAt.END);
-        obj.setPadding(0, scaleSize(activity, 12), 0, 0);
-        column.addView(obj);
+        detailView.setMaxLines(3);
+        detailView.setEllipsize(TextUtils.TruncateAt.END);
+        detailView.setPadding(0, scaleSize(activity, 12), 0, 0);
+        column.addView(detailView);
 
-        if (cap != null) {
-            column.setOnClickListener(cap);
+        if (listener != null) {
+            column.setOnClickListener(listener);
             column.setClickable(true);
         }
         return column;
     }
 
     // 按列数把卡片排成网格，最后一行不足时用不参与无障碍的空白占位。
-    static View createGrid(Activity activity, List<View> header, int card) {
+    static View createGrid(Activity activity, List<View> views, int columnCount) {
         // A column count below 1 is treated as 1, and a null list gives an empty container.
         // Example with 5 views and 2 columns: three rows are made, and the last holds view 4 plus
         // one blank filler, so every cell keeps the same width.
-        LinearLayout main = new LinearLayout(activity);
-        main.setOrientation(LinearLayout.VERTICAL);
-        int next = header == null ? 0 : header.size();
-        int sum = Math.max(1, card);
-        for (int i = 0; i < next; i += sum) {
-            LinearLayout p = new LinearLayout(activity);
-            p.setOrientation(LinearLayout.HORIZONTAL);
-            for (int o = 0; o < sum; o++) {
+        LinearLayout grid = new LinearLayout(activity);
+        grid.setOrientation(LinearLayout.VERTICAL);
+        int count = views == null ? 0 : views.size();
+        int columns = Math.max(1, columnCount);
+        for (int i = 0; i < count; i += columns) {
+            LinearLayout row = new LinearLayout(activity);
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            for (int o = 0; o < columns; o++) {
                 // Each cell has weight 1 and width 0, so all cells in a row share the width
                 // equally, with a scaled 10dp margin on every side.
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                 int m = scaleGap(activity, 10);
                 lp.setMargins(m, m, m, m);
-                View output;
-                if (i + o < next) {
+                View cell;
+                if (i + o < count) {
                     // Views are added as they are, and Android's addView throws if a view already
                     // has a parent, so the listed views must not be attached anywhere else.
-                    output = header.get(i + o);
+                    cell = views.get(i + o);
                 } else {
-                    output = new View(activity);
-                    output.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+                    cell = new View(activity);
+                    cell.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                 }
-                p.addView(output, lp);
+                row.addView(cell, lp);
             }
-            main.addView(p);
+            grid.addView(row);
         }
-        return main;
+        return grid;
     }
 
     /**
