@@ -19,15 +19,15 @@ class ActionPickClickListener implements View.OnClickListener {
     final Runnable refresher;
     final Runnable[] refreshHolder;
 
-    ActionPickClickListener(Activity activity, String[] ss, int i, List list, ButtonSpec k, List list1, Runnable runnable, Runnable[] runnables) {
+    ActionPickClickListener(Activity activity, String[] gestureNames, int index, List displayNames, ButtonSpec knob, List values, Runnable refresher, Runnable[] refreshHolder) {
         this.activity = activity;
-        this.gestureNames = ss;
-        this.index = i;
-        this.displayNames = list;
-        this.knob = k;
-        this.values = list1;
-        this.refresher = runnable;
-        this.refreshHolder = runnables;
+        this.gestureNames = gestureNames;
+        this.index = index;
+        this.displayNames = displayNames;
+        this.knob = knob;
+        this.values = values;
+        this.refresher = refresher;
+        this.refreshHolder = refreshHolder;
     }
 
     @Override
