@@ -2119,7 +2119,7 @@ public class KnobService extends Service {
         void onMessage(String message);
     }
 
-    private SceneRunner buildSession(final int code2, final int trigger, final boolean forwardAfter, final ActionContext context, final boolean fromRemote) {
+    private SceneRunner buildSession(final int keyCode, final int trigger, final boolean forwardAfter, final ActionContext context, final boolean fromRemote) {
         final long sessionStamp = wakeController.getGeneration();
         final long generation = sessionId;
         final String cardKey = CarModels.getCurrent().id;
@@ -2220,7 +2220,7 @@ public class KnobService extends Service {
 
             void runAction(String actionId) {
                 final String sceneCode = actionId;
-                runActionNested(sceneCode, code2, trigger, forwardAfter, 0, context);
+                runActionNested(sceneCode, keyCode, trigger, forwardAfter, 0, context);
                 // The action is also forwarded to the app only for remote input with no context,
                 // and only when it is not NONE, an automation, a special action, or a custom
                 // binding handled by AiktvA8Helper.
@@ -9255,8 +9255,7 @@ public class KnobService extends Service {
         // Breath asks for frame type 2, while dual and solid both use type 3. A null frame means
         // the device name is not capable of that type.
         if ("breath".equals(mode)) {
-            DeviceRepository repo2 = settings;
-            byte[] frame = ModelCodeChecker.buildCmdType1IfCapable(repo2.getDeviceNameOf(repo2.getCurrentMac()), 2);
+            byte[] frame = ModelCodeChecker.buildCmdType1IfCapable(repo.getDeviceNameOf(repo.getCurrentMac()), 2);
             if (frame == null) {
                 return supportsRgbLight();
             }
@@ -9282,8 +9281,7 @@ public class KnobService extends Service {
             colorA = color1;
             colorB = color2;
             dualFlag = false;
-            DeviceRepository repo2 = settings;
-            byte[] frame = ModelCodeChecker.buildCmdType1IfCapable(repo2.getDeviceNameOf(repo2.getCurrentMac()), 3);
+            byte[] frame = ModelCodeChecker.buildCmdType1IfCapable(repo.getDeviceNameOf(repo.getCurrentMac()), 3);
             if (frame == null) {
                 return supportsRgbLight();
             }
@@ -9306,8 +9304,7 @@ public class KnobService extends Service {
             delayHandler.postDelayed(lightTask, 750L);
             status = "灯效：双色交替";
         } else {
-            DeviceRepository repo2 = settings;
-            byte[] frame = ModelCodeChecker.buildCmdType1IfCapable(repo2.getDeviceNameOf(repo2.getCurrentMac()), 3);
+            byte[] frame = ModelCodeChecker.buildCmdType1IfCapable(repo.getDeviceNameOf(repo.getCurrentMac()), 3);
             if (frame == null) {
                 return supportsRgbLight();
             }
@@ -9552,9 +9549,8 @@ public class KnobService extends Service {
                 return;
             }
         }
-        FunctionCatalog catalog1 = functionCatalog;
-        if (catalog1 != null) {
-            FunctionCatalog.Binding binding = catalog1.findBinding(action);
+        if (catalog != null) {
+            FunctionCatalog.Binding binding = catalog.findBinding(action);
             if (binding != null && BroadcastPolicy.isLegacyTalkAction(binding.action)) {
                 // Of the legacy talk actions, only "say-stop-talk:" still works. The others only
                 // tell the user to rebind.
@@ -9853,7 +9849,7 @@ public class KnobService extends Service {
      * commit.
      */
     public boolean checkSessionEmpty() {
-        boolean z = false;
+        boolean empty = false;
         if (!LicenseManager.isLicensed(this)) {
             return false;
         }
@@ -9865,10 +9861,10 @@ public class KnobService extends Service {
             session.commitState();
             String pendingText = session.getPendingText();
             if (pendingText == null || pendingText.length() == 0) {
-                z = true;
+                empty = true;
             }
         }
-        return z;
+        return empty;
     }
 
     public Map<String, DeviceInfo> getVisibleDevices() {
