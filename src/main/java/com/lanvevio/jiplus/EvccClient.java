@@ -473,10 +473,10 @@ final class EvccClient implements FogIntervalCodec.FlasherHost {
                 updateStatus("unauthorized", "EVCC 未建立会话：" + EvccAuthOpener.getAuthHint(context));
                 return;
             }
-            EvccSessionInfo info2;
+            EvccSessionInfo openedInfo;
             List<EvccCapability> caps;
             try {
-                info2 = opened.getSessionInfo();
+                openedInfo = opened.getSessionInfo();
                 caps = opened.queryCapabilities();
             } catch (Exception e) {
                 try {
@@ -492,19 +492,19 @@ final class EvccClient implements FogIntervalCodec.FlasherHost {
                 }
                 session = opened;
                 apiInfo = info;
-                sessionInfo = info2;
+                sessionInfo = openedInfo;
                 capabilityList = caps == null ? Collections.emptyList() : new ArrayList<>(caps);
                 sessionGeneration++;
                 eventSequence = 1L;
                 permissionDenied = false;
             }
             restoreSubscriptions(opened);
-            reportGrants(info2);
-            logStateMessage("EVCC 会话就绪 " + (info2 == null ? "" : info2.sessionId));
+            reportGrants(openedInfo);
+            logStateMessage("EVCC 会话就绪 " + (openedInfo == null ? "" : openedInfo.sessionId));
             CapabilityListener listener = capabilityListener;
             List<EvccCapability> snapshot = capabilities();
             mainHandler.post(() -> {
-                if (listener != null) listener.onReady(info, info2, snapshot);
+                if (listener != null) listener.onReady(info, openedInfo, snapshot);
                 drainReadyQueue();
             });
         } catch (SecurityException e) {
