@@ -201,23 +201,23 @@ final class VehicleAidlAdapter implements AutoCloseable {
 
             require((access & 1) != 0, "Native property is not readable");
 
-            Object property2 = invokeMethod(active.managerClass, active.manager, "getProperty",
+            Object propertyValue = invokeMethod(active.managerClass, active.manager, "getProperty",
                     new Class[]{Class.class, int.class, int.class}, kind, id, area);
 
             // Checked after each remote call, because the binder may die during the call and mark
             // the session stale.
             requireCurrent(active);
 
-            require(property2 != null && loadClass(PROPERTY_VALUE_CLASS).isInstance(property2), "Native read returned no value");
+            require(propertyValue != null && loadClass(PROPERTY_VALUE_CLASS).isInstance(propertyValue), "Native read returned no value");
 
-            require(((Number) invokeNoArg(property2, "getPropertyId")).intValue() == id
-                    && ((Number) invokeNoArg(property2, "getAreaId")).intValue() == area, "Native read identity mismatch");
+            require(((Number) invokeNoArg(propertyValue, "getPropertyId")).intValue() == id
+                    && ((Number) invokeNoArg(propertyValue, "getAreaId")).intValue() == area, "Native read identity mismatch");
 
-            int status = ((Number) invokeNoArg(property2, "getStatus")).intValue();
+            int status = ((Number) invokeNoArg(propertyValue, "getStatus")).intValue();
 
             require(status == 0, "Native value is unavailable: " + status);
 
-            Object value = invokeNoArg(property2, "getValue");
+            Object value = invokeNoArg(propertyValue, "getValue");
 
             // Requires an exact class match. A different boxed type is rejected even if it holds
             // the same number.
@@ -226,7 +226,7 @@ final class VehicleAidlAdapter implements AutoCloseable {
             checkFinite(value);
 
             // The VIN read never calls getTimestamp.
-            long timestamp = privilegedVinRead ? 0L : ((Number) invokeNoArg(property2, "getTimestamp")).longValue();
+            long timestamp = privilegedVinRead ? 0L : ((Number) invokeNoArg(propertyValue, "getTimestamp")).longValue();
 
             require(privilegedVinRead || timestamp > 0L, "Native value has no valid timestamp");
 

@@ -135,10 +135,10 @@ final class VhalNativeAdapter {
         if ("resolve".equals(operation)) return response;
         if ("read".equals(operation)) {
             if ((access & 1) == 0) throw new IOException("NOT_READABLE");
-            Object request2 = newPropValue(id, area);
+            Object propValue = newPropValue(id, area);
             ReplyCallback reply = createCallback("getCallback");
             invokeNative(vehicleInterfaceClass.getMethod("get", propValueClass, reply.interfaceType),
-                vehicleService, request2, reply.proxy);
+                vehicleService, propValue, reply.proxy);
             Object value = reply.awaitReply(true);
             // The reply must be a prop value that echoes the requested prop and area. Anything
             // else counts as a mismatch rather than a value.
@@ -164,13 +164,13 @@ final class VhalNativeAdapter {
         // Validate goes through the same type, parse and range checks as write but returns before
         // set is called.
         if ("validate".equals(operation)) return response.put("result", "VALIDATED");
-        Object request2 = newPropValue(id, area);
-        Object obj = request2.getClass().getField("value").get(request2);
+        Object propValue = newPropValue(id, area);
+        Object rawValue = propValue.getClass().getField("value").get(propValue);
         // A fresh prop value is filled with exactly one item, either in stringValue or in the
         // single vector that matches the type.
-        if ("STRING".equals(type)) obj.getClass().getField("stringValue").set(obj, typed);
-        else getVectorField(obj, vectorFieldName(type)).add(typed);
-        Object result = invokeNative(vehicleInterfaceClass.getMethod("set", propValueClass), vehicleService, request2);
+        if ("STRING".equals(type)) rawValue.getClass().getField("stringValue").set(rawValue, typed);
+        else getVectorField(rawValue, vectorFieldName(type)).add(typed);
+        Object result = invokeNative(vehicleInterfaceClass.getMethod("set", propValueClass), vehicleService, propValue);
         if (!(result instanceof Integer) || (Integer) result != 0)
             throw new IOException("WRITE_FAILED: " + result);
         // A 0 from set only means the request was accepted. Nothing is read back, so the write is
