@@ -256,7 +256,7 @@ final class PropertyGateway {
         List<EvccPropertyRecord> records = new ArrayList<>(selectors.size());
         Map<String, EvccPropertyRecord> resolved = new HashMap<>();
         Map<String, Long> generationSnapshot = new HashMap<>();
-        boolean complete2 = true;
+        boolean allUsable = true;
         long batchGeneration = 0;
         for (EvccPropertySelector selector : selectors) {
             EvccPropertyRecord sourceRecord = null;
@@ -273,7 +273,7 @@ final class PropertyGateway {
             // that selector.
             if (sourceMatchCount > 1) {
                 records.add(unavailableRecord(selector, "属性响应不唯一"));
-                complete2 = false;
+                allUsable = false;
                 continue;
             }
             // A forced selector skips the source value but still passes the uniqueness check
@@ -284,7 +284,7 @@ final class PropertyGateway {
             }
             if (hasUsableValue(sourceRecord)) {
                 records.add(sourceRecord);
-                complete2 = false;
+                allUsable = false;
                 continue;
             }
             String key = selectorKey(selector);
@@ -312,12 +312,12 @@ final class PropertyGateway {
                             ? sourceRecord
                             : unavailableRecord(selector, "属性读取未就绪");
                     resolved.put(key, fallback);
-                    complete2 = false;
+                    allUsable = false;
                 }
             }
             records.add(resolved.get(key));
         }
-        return new BatchLookup(records, batchGeneration, complete2, generationSnapshot);
+        return new BatchLookup(records, batchGeneration, allUsable, generationSnapshot);
     }
 
     PropertyLookup readProperty(

@@ -1586,7 +1586,7 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
     private void reportSubscribedValues(long token,
             List<AutomationStore.PropertyRef> properties,
             Map<String, Long> requestStamps,
-            List<EvccPropertyRecord> properties1,
+            List<EvccPropertyRecord> records,
             String status) {
         // Results count only for the subscription round that requested them. A resubscribe or
         // reset bumps automationGeneration and orphans this callback.
@@ -1605,10 +1605,10 @@ final class RuleEngine implements ConditionRuleMatcher.RuleHost {
             // A failed read or a count mismatch records null for every requested property.
             factStore.updateByName(id,
                     status == null
-                            && properties1 != null
-                            && properties1.size()
+                            && records != null
+                            && records.size()
                                     == properties.size()
-                            ? properties1
+                            ? records
                                     .get(index)
                             : null, now());
         }
