@@ -101,11 +101,11 @@ final class MeshDeviceModel {
      * first, then every value is encrypted and the ciphertext is signed again.
      */
     static SignedRequest signRequest(String uri, String data, String ssecurity, String nonce) throws Exception {
-        byte[] key1 = decodeBase64(ssecurity);
+        byte[] securityBytes = decodeBase64(ssecurity);
         byte[] nonceBytes = decodeBase64(nonce);
-        byte[] combined = new byte[key1.length + nonceBytes.length];
-        System.arraycopy(key1, 0, combined, 0, key1.length);
-        System.arraycopy(nonceBytes, 0, combined, key1.length, nonceBytes.length);
+        byte[] combined = new byte[securityBytes.length + nonceBytes.length];
+        System.arraycopy(securityBytes, 0, combined, 0, securityBytes.length);
+        System.arraycopy(nonceBytes, 0, combined, securityBytes.length, nonceBytes.length);
         String sessionKey = encodeBase64(MessageDigest.getInstance("SHA-256").digest(combined));
 
         TreeMap<String, String> params = new TreeMap<>();

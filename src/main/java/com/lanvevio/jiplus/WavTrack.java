@@ -144,16 +144,16 @@ final class WavTrack {
                 if (targetChannels == 1 && channels == 2) {
                     sample = (sample + (short) readU16(data, sampleOffset + 2)) / 2;
                 }
-                double output2 = sample * volumePercent / 100.0;
+                double scaled = sample * volumePercent / 100.0;
                 // 29490 + 3277 = 32767, and tanh stays below 1, so soft-clipped values stay under
                 // full scale. For example, 40,000 becomes about 32,756.
                 double limit = 29490.0;
                 // Soft-clip amplified samples above the limit.
-                if (volumePercent > 100 && Math.abs(output2) > limit) {
-                    output2 = Math.copySign(limit + Math.tanh((Math.abs(output2) - limit) / 3277.0)
-                            * 3277.0, output2);
+                if (volumePercent > 100 && Math.abs(scaled) > limit) {
+                    scaled = Math.copySign(limit + Math.tanh((Math.abs(scaled) - limit) / 3277.0)
+                            * 3277.0, scaled);
                 }
-                int rounded = (int) Math.max(-32768, Math.min(32767, Math.round(output2)));
+                int rounded = (int) Math.max(-32768, Math.min(32767, Math.round(scaled)));
                 writeLittleEndian(output, rounded, 2);
             }
         }
