@@ -97,11 +97,11 @@ public final class CarControl {
         binding.menuCategory = item.category;
         // When the hint is blank, the display group is guessed from the item's name, action and
         // category.
-        String action2 = actionSourceHint == null ? "" : actionSourceHint.trim();
-        if (action2.length() <= 0) {
-            action2 = ActionDialogs.guessCategory(item.name, item.builtinAction, item.category);
+        String capabilityCategory = actionSourceHint == null ? "" : actionSourceHint.trim();
+        if (capabilityCategory.length() <= 0) {
+            capabilityCategory = ActionDialogs.guessCategory(item.name, item.builtinAction, item.category);
         }
-        binding.capabilityCategory = action2;
+        binding.capabilityCategory = capabilityCategory;
         binding.catalogBacked = true;
         binding.vehicleProfileId = item.profileId;
         binding.source = item.source;

@@ -602,8 +602,8 @@ final class CarTaskRunner {
                     ? ((EvccClient.EvccException) error).retryable : false;
             // The EVCC prefix appears only when the fallback itself failed, not when ADB failed
             // first.
-            String prefix2 = evccFailed ? "EVCC 兜底：" : "";
-            return new CommandResult(prefix2 + message,
+            String evccPrefix = evccFailed ? "EVCC 兜底：" : "";
+            return new CommandResult(evccPrefix + message,
                     error instanceof EvccClient.EvccException ? ((EvccClient.EvccException) error).output : "", null, false, started, should);
         }
     }
