@@ -27,18 +27,18 @@ final class AutomationLauncher {
             k.onResult(null, "吉听动作配置无效");
             return;
         }
-        AutomationSession c2 = new AutomationSession(c, v, null);
-        Runnable close = c2::close;
+        AutomationSession session = new AutomationSession(c, v, null);
+        Runnable close = session::close;
         // Closes the client if the trigger task finishes first. done removes this hook so the
         // client is not closed twice.
         t.onDone(close);
         AutomationSession.ResultCallback done = (b, e) -> {
             t.removeCompletion(close);
-            c2.close();
+            session.close();
             // Results reach the caller only while v still holds.
             if (BoolUtils.evaluate(v)) k.onResult(b, e);
         };
-        c2.send("state", new Bundle(), (r, e) -> {
+        session.send("state", new Bundle(), (r, e) -> {
             // When v no longer holds, done is not called, and closing is left to the onDone hook.
             if (!BoolUtils.evaluate(v)) return;
             if (e != null) {
@@ -54,7 +54,7 @@ final class AutomationLauncher {
             Bundle b = new Bundle();
             b.putString("operation", a.operation);
             b.putString("value", a.value);
-            c2.send("automation", b, done);
+            session.send("automation", b, done);
         });
     }
 }

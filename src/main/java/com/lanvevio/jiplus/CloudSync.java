@@ -174,11 +174,11 @@ final class CloudSync {
             // Maps a recipe key to its control detail so each row can show a readable name.
             Map<String, CarControl.ControlItem> index =
                     CarHeaderUpdater.buildRecipeMap(control);
-            for (int index2 = 0; index2 < names.length; index2++) {
+            for (int i = 0; i < names.length; i++) {
                 CarControl.ControlItem detail =
-                        index.get(keys.getString(index2));
+                        index.get(keys.getString(i));
                 // A key the control has no detail for is shown as the raw key instead of failing.
-                names[index2] = detail == null ? keys.getString(index2) : detail.name;
+                names[i] = detail == null ? keys.getString(i) : detail.name;
             }
             ViewFactory.showChoiceDialog(
                     activity,
