@@ -287,7 +287,7 @@ final class AppDialogs {
       int icon = iconResIds != null && i < iconResIds.length && iconResIds[i] != 0 ? iconResIds[i] : R.drawable.bg_tile_blue;
       int check = checkIconIds != null && i < checkIconIds.length && checkIconIds[i] != 0 ? checkIconIds[i] : R.drawable.ic_check;
       View view = ViewFactory.inflateMenuRow(activity, icon, check, texts[i] == null ? "" : texts[i], sub);
-      if (longText) { TextView title2 = view.findViewById(R.id.fn_menu_row_title); if (title2 != null) title2.setMaxLines(2); view.setMinimumHeight(ViewFactory.dpToPx(activity, 84)); }
+      if (longText) { TextView rowTitle = view.findViewById(R.id.fn_menu_row_title); if (rowTitle != null) rowTitle.setMaxLines(2); view.setMinimumHeight(ViewFactory.dpToPx(activity, 84)); }
       final int index = i;
       // The tag is the title plus the subtext; it is the text the search filter matches.
       String tag = texts[i] == null ? "" : texts[i]; if (sub != null && sub.length() > 0) tag += " " + sub; view.setTag(tag);

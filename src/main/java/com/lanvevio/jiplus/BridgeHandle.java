@@ -853,15 +853,15 @@ final class BridgeHandle {
     icons.setGravity(Gravity.CENTER_VERTICAL);
     LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(-1, -2);
     iconParams.topMargin = dp(4);
-    List<Integer> icons2 = collectTriggerIcons(rule);
+    List<Integer> iconIds = collectTriggerIcons(rule);
     // The trailing ellipsis appears when a rule has more than four actions or any branch at all.
     boolean more = (rule.actions != null && rule.actions.size() > 4)
         || (rule.branches != null && !rule.branches.isEmpty());
-    for (int i = 0; i < icons2.size(); i++) {
+    for (int i = 0; i < iconIds.size(); i++) {
       if (i > 0) {
         icons.addView(buildChevron(14));
       }
-      icons.addView(buildIcon(icons2.get(i)));
+      icons.addView(buildIcon(iconIds.get(i)));
     }
     if (more) {
       icons.addView(buildChevron(14));

@@ -436,9 +436,9 @@ final class ListPanel {
             addWithSpacing(card, makeText(entry.getStatusText() + description,
                     R.dimen.car_text_secondary, false), true);
             if (entry.isCommunity()) {
-                LinearLayout row2 = newRow();
-                fillEngagement(row2, loadEngagements().get(entry.getCommunityId()), entry, false);
-                addWithSpacing(card, row2, true);
+                LinearLayout cardEngagementRow = newRow();
+                fillEngagement(cardEngagementRow, loadEngagements().get(entry.getCommunityId()), entry, false);
+                addWithSpacing(card, cardEngagementRow, true);
             }
             // This weighted filler pushes the action text to the bottom. Cards sharing a row,
             // stretched to the row height, then align their actions.
