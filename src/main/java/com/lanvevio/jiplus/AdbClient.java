@@ -326,8 +326,8 @@ final class AdbClient implements Closeable {
                     }
                     try {
                         shellStream.close();
-                    } catch (Throwable throwable2) {
-                        throwable.addSuppressed(throwable2);
+                    } catch (Throwable closeError) {
+                        throwable.addSuppressed(closeError);
                     }
                     throw throwable;
                 }

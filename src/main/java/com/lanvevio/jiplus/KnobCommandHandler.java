@@ -98,8 +98,8 @@ class KnobCommandHandler implements SceneRunner.SceneHost {
     }
 
     @Override
-    public void postDelayed(Runnable task2, long delayMs) {
-        this.task.scheduleAfter(task2, delayMs);
+    public void postDelayed(Runnable runnable, long delayMs) {
+        this.task.scheduleAfter(runnable, delayMs);
     }
 
     @Override

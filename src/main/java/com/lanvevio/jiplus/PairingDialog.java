@@ -218,8 +218,8 @@ final class PairingDialog {
             deadline = pairingSession.expiresAt;
             statusText.setText("请按一下这颗按钮");
             hintText.setText("配对信息已获取，收到按钮操作后会自动完成绑定。");
-        } catch (Exception error2) {
-            showFailure(DeviceSession.errorMessage(error2));
+        } catch (Exception startError) {
+            showFailure(DeviceSession.errorMessage(startError));
         }
     }
 

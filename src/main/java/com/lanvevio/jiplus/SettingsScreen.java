@@ -137,8 +137,8 @@ final class SettingsScreen {
         // rail's measured height.
         View rail = activity.findViewById(R.id.settings_category_rail);
         rail.addOnLayoutChangeListener((view, left, top, right, bottom,
-                old1, old2, old3, old4) -> onRailLayoutChanged(
-                rail, activity, view, left, top, right, bottom, old1, old2, old3, old4));
+                oldLeft, oldTop, oldRight, oldBottom) -> onRailLayoutChanged(
+                rail, activity, view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
         applyRailSizing(activity);
         View title = activity.findViewById(R.id.settings_rail_title);
         if (title != null) {

@@ -301,8 +301,8 @@ public final class ThemeColors {
             resourceConfig.uiMode = override.uiMode;
             Context configContext = ctx.createConfigurationContext(resourceConfig);
             return new ContextThemeWrapper(configContext, R.style.StartXTheme);
-        } catch (Throwable t2) {
-            Log.e(TAG, "themed fallback failed", t2);
+        } catch (Throwable t) {
+            Log.e(TAG, "themed fallback failed", t);
             return ctx;
         }
     }

@@ -25,7 +25,7 @@ public final class ViewBindingConsumer implements Consumer {
     }
 
     @Override
-    public final void accept(Object p0) {
-        ActionStore.addStepRow(host, item, layout, index, listener, (String) p0);
+    public final void accept(Object key) {
+        ActionStore.addStepRow(host, item, layout, index, listener, (String) key);
     }
 }
