@@ -35,8 +35,8 @@ final class CatalogDedupe {
         if (n instanceof JSONObject) {
             JSONObject o = (JSONObject) n;
             List<String> k = new ArrayList();
-            Iterator<String> z = o.keys();
-            while (z.hasNext()) k.add(z.next());
+            Iterator<String> keyIterator = o.keys();
+            while (keyIterator.hasNext()) k.add(keyIterator.next());
             Collections.sort(k);
             StringBuilder s = new StringBuilder("{");
             for (String x : k) {
