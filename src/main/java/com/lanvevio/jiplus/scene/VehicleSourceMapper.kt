@@ -11,7 +11,7 @@ object VehicleSourceMapper {
     }
 
     @JvmStatic
-    fun resolveSceneValue(source: String?, sceneCode: Long, value: Int, name1: String?, name2: String?): Int? {
+    fun resolveSceneValue(source: String?, sceneCode: Long, value: Int, name: String?, nativeId: String?): Int? {
         // VHAL values pass through unchanged, with no check of scene code or names.
         if (source == "VHAL") {
             return value
@@ -20,14 +20,14 @@ object VehicleSourceMapper {
             return null
         }
         // Only these three scene codes are accepted. Each must match its setting name in either
-        // name1 or name2.
+        // name or nativeId.
         val expectedSetting = when (sceneCode) {
             738396160L -> "SETTING_FUNC_SENTRY_TYPE_SWITCH"
             738397440L -> "SETTING_FUNC_SENTRY_WARNING"
             788726784L -> "SCENE_FUNC_NAP_MODE"
             else -> return null
         }
-        if (name1 != expectedSetting && name2 != expectedSetting) {
+        if (name != expectedSetting && nativeId != expectedSetting) {
             return null
         }
         // Only 0 maps to 0. For GEELY_CAPI, Int.MIN_VALUE is also read as 0. Any other value gives
