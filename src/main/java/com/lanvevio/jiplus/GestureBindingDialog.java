@@ -373,10 +373,10 @@ final class GestureBindingDialog {
                   "选择自动执行",
                   "按键直接运行，暂停时也可用；仍检查规则的限制",
                   names,
-                  (d2, i2) -> {
+                  (ruleDialog, ruleIndex) -> {
                     // Stored as "automation:" plus the rule id. actionLabel strips this
                     // 11-character prefix when it looks the rule up.
-                    set.putTarget(key, "automation:" + rules.get(i2).ruleId);
+                    set.putTarget(key, "automation:" + rules.get(ruleIndex).ruleId);
                     refresh();
                   });
             } catch (Exception error) {
@@ -559,7 +559,7 @@ final class GestureBindingDialog {
           "选择中断手势",
           "此手势将专用于中断本按键的执行",
           gestureLabels.toArray(new String[0]),
-          (d2,
+          (gestureDialog,
               i) -> ViewFactory.showConfirmDialog(activity, "将此手势用于中断？", buttonStore.getDisplayName(mac)
                   + " · "
                   + gestureLabels.get(i), "启用本配置时，该手势不再同时执行原绑定。取消中断设置后恢复。", "用于中断", false, () -> {

@@ -1203,10 +1203,10 @@ public class MainActivity extends Activity {
                 for (FunctionCatalog.Binding b : functionStore.allBindings()) if (DriveSoundChecker.isDriveMode(b)) drives.add(b);
                 String[] names = new String[drives.size()];
                 for (int i = 0; i < names.length; i++) names[i] = getItemName(drives.get(i));
-                showChoiceDialog("驾驶模式", item.name, names, null, (d2, pick) -> {
+                showChoiceDialog("驾驶模式", item.name, names, null, (driveDialog, pick) -> {
                     KeyValueList modes = DriveSoundChecker.modeOptions(drives.get(pick));
                     showChoiceDialog(names[pick], item.name, modes.values, null,
-                            (d3, mode) -> sounds.saveSoundChoice(drives.get(pick), modes.keys[mode], item.id));
+                            (modeDialog, mode) -> sounds.saveSoundChoice(drives.get(pick), modes.keys[mode], item.id));
                 });
             }
         });

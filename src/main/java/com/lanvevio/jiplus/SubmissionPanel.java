@@ -232,7 +232,7 @@ public final class SubmissionPanel {
             } else if (file.getName().toLowerCase(java.util.Locale.ROOT).endsWith(".csv")) {
                 String[] sources = java.util.Arrays.copyOfRange(SOURCE_LABELS, 1, SOURCE_LABELS.length);
                 ViewFactory.showChoiceDialog(activity, SOURCE_LABELS[0], file.getName(), sources,
-                        (d2, source) -> readFile(file, SOURCE_KEYS[source + 1], remaining));
+                        (sourceDialog, source) -> readFile(file, SOURCE_KEYS[source + 1], remaining));
             } else {
                 readFile(file, "", remaining);
             }
