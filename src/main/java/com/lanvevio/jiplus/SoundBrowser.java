@@ -577,7 +577,7 @@ final class SoundBrowser {
                 return engine == null ? null : engine.interceptRequest(request);
             }
         });
-        webView.setDownloadListener((url2, userAgent, disposition, mime, length) -> onDownloadStart(url2, userAgent, disposition, mime, length));
+        webView.setDownloadListener((downloadUrl, userAgent, disposition, mime, length) -> onDownloadStart(downloadUrl, userAgent, disposition, mime, length));
         browser.setOnClickListener(view -> openInBrowser(view));
         webContainer = new FrameLayout(activity);
         webContainer.addView(webView, new FrameLayout.LayoutParams(-1, -1));
