@@ -93,17 +93,9 @@ public final class CabinWatcher {
         // Clearing running also stops a poll that is already executing from rescheduling itself.
         running = false;
         handler.removeCallbacks(pollTask);
-        try {
-            Object car = carInstance;
-            if (car != null) {
-                Class<?> carCl = car.getClass();
-                carCl.getMethod("disconnect").invoke(carInstance);
-            }
-        } catch (Throwable ignored) {
-        }
         // Both references are cleared so the next poll reconnects, but lastConnectAttempt is kept,
         // so the 8 s throttle still applies.
-        carInstance = null;
+        disconnectCar();
         carManager = null;
     }
 
@@ -382,13 +374,7 @@ public final class CabinWatcher {
     }
 
     private void disconnectCar() {
-        try {
-            Object car = carInstance;
-            if (car != null) {
-                car.getClass().getMethod("disconnect").invoke(car);
-            }
-        } catch (Throwable ignored) {
-        }
+        CarFeatureController.disconnectCar(carInstance);
         carInstance = null;
     }
 }

@@ -1936,7 +1936,8 @@ public class CarFeatureController {
     return target.getClass().getMethod(name, types).invoke(target, args);
   }
 
-  private static void disconnectCar(Object target) {
+  /** Disconnects a car connection made by Car.createCar; null or a failing disconnect is ignored. */
+  static void disconnectCar(Object target) {
     if (target == null) return;
     try {
       target.getClass().getMethod("disconnect").invoke(target);

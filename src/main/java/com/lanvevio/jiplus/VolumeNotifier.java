@@ -89,12 +89,7 @@ final class VolumeNotifier {
         binder = null;
         bound = false;
         carAudioManager = null;
-        if (car != null) {
-            try {
-                car.getClass().getMethod("disconnect").invoke(car);
-            } catch (Throwable ignore) {
-            }
-        }
+        CarFeatureController.disconnectCar(car);
         car = null;
     }
 
