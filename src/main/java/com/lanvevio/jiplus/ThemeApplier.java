@@ -134,17 +134,6 @@ final class ThemeApplier {
         showUnifiedSizeDialog(activity, repo, service, mac, controlKind);
     }
 
-    private static void onSavePositionClicked(DashboardLayoutView editor,
-            KnobService service, Activity activity, View v) {
-        editor.commitChange();
-        if (service.isScanning()) {
-            service.stopSessionA();
-        } else {
-            Toast.makeText(activity, "位置保存失败，请重试", Toast.LENGTH_LONG).show();
-        }
-        editor.invalidate();
-    }
-
     /**
      * The device is read through the shared index, so it follows later selections. In cards mode
      * the entry key comes from the theme package prefixed with "package:", or from the card style
