@@ -1799,7 +1799,7 @@ final class ActionStore {
         String vehicleId = CarModels.getCurrent().id;
         // This snapshot joins the stored rules JSON, the vehicle id, the rule order and the draft
         // generation. A change in any one of them gives a different string.
-        statusSnapshot = ruleStore.prefs.getString("rules", "[]") + vehicleId
+        rulesSnapshot = ruleStore.prefs.getString("rules", "[]") + vehicleId
                 + ruleStore.describeOrder(vehicleId) + new AutomationRuleStore(activity).getGeneration();
         lastVehicle = "";
 
@@ -8679,11 +8679,11 @@ private void commitRule(AutomationStore.Rule rule) {
             }
             // Knob states may span several lines; each newline becomes " · " so the state fits on
             // one line.
-            for (Map.Entry<String, TextView> entry : valueViews.entrySet()) {
+            for (Map.Entry<String, TextView> entry : statusLabels.entrySet()) {
                 setTextIfChanged(entry.getValue(), describeKnobState(entry.getKey()).replace("\n", " · "));
             }
-            for (Map.Entry<String, TextView> entry : labelViews.entrySet()) {
-                // A null knobService hides every label, the same as a missing plugin.
+            for (Map.Entry<String, TextView> entry : stopButtons.entrySet()) {
+                // A null knobService hides every stop chip, the same as a missing plugin.
                 entry.getValue().setVisibility(knobService != null
                         && knobService.isRuleRunning(entry.getKey()) ? View.VISIBLE : View.GONE);
             }

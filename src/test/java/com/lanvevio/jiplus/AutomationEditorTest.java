@@ -196,6 +196,29 @@ public class AutomationEditorTest {
         assertNotNull(Views.find(Views.windows(activity).get(0), "未运行：本条正在运行或当前状态已改变"));
     }
 
+    /** The list page's once-a-second refresh keeps the cards it built and brings their state line up to date. */
+    @Test
+    public void listPageRefreshKeepsItsCardsAndUpdatesTheirStateLine() throws Exception {
+        openPage();
+        AutomationStore.Rule seeded = new AutomationStore.Rule();
+        seeded.vehicle = CarModels.getCurrent().id;
+        seeded.name = "早安";
+        seeded.type = "daily";
+        seeded.time = "07:30";
+        seeded.actions.add("app-home");
+        new AutomationStore(activity).saveRule(seeded);
+        ((MainActivity) activity).showPage("automation");
+        ShadowLooper.idleMainLooper();
+        TextView title = find("早安");
+
+        new AutomationHistory(activity).addEntry(seeded, "手动运行", "已完成：回桌面");
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue("the unchanged page is not rebuilt", title.isAttachedToWindow());
+        List<String> texts = new java.util.ArrayList<>();
+        Start.collectTexts(activity.getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.endsWith(" · 上次：已完成：回桌面")));
+    }
+
     /** Common plans: the P-gear preset asks for the gear state; an interval plan asks for its interval, then a step. */
     @Test
     public void commonPlansAskForTheirTriggerFirst() throws Exception {
