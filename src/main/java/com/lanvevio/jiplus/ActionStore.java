@@ -8631,7 +8631,7 @@ private void commitRule(AutomationStore.Rule rule) {
      * stacked dialog, if any, gets the dismiss listener.
      */
     void beginVehicleAdd(BooleanSupplier p, Consumer<AutomationStore.PropertyRef> resultCallback, Runnable onComplete) {
-        refreshing = true;
+        dirty = true;
         carModel = CarModels.getCurrent().id;
         enabledCheck = p;
         onClose = onComplete;
