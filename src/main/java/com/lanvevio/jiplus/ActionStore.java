@@ -8637,7 +8637,7 @@ private void commitRule(AutomationStore.Rule rule) {
         onClose = onComplete;
         buildCarStatusPanel("\u6dfb\u52a0\u8f66\u8f86\u4fe1\u606f",
                 revision -> applyVehicleSelection(resultCallback, revision));
-        DialogWrapper top = dialogStack.peekFirst();
+        DialogWrapper top = dialogStack.peekLast();
         if (top != null) {
             top.addDismissListener(this::onDismiss);
         }
