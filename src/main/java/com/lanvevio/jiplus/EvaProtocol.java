@@ -88,9 +88,7 @@ final class EvaProtocol {
             if (!address.getHostAddress().equals(host) || address.isLoopbackAddress()
                 || address.isAnyLocalAddress() || address.isMulticastAddress()) return false;
             // Site-local covers 10/8, 172.16/12 and 192.168/16, and link-local covers 169.254/16.
-            // The listed prefix is also accepted.
-            return address.isSiteLocalAddress() || address.isLinkLocalAddress()
-                || host.startsWith("192.100.64.");
+            return address.isSiteLocalAddress() || address.isLinkLocalAddress();
         } catch (Exception e) {
             return false;
         }

@@ -224,4 +224,17 @@ public class EvaRobotTest {
         assertEquals("EVA123", result[0]);
         assertEquals("192.168.43.20", result[1]);
     }
+
+    @Test public void provisioningRefusesAPublicAddressFromTheRobot() throws Exception {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:01");
+        BleWifiProvisioner provisioner = new BleWifiProvisioner(context, new Handler(Looper.getMainLooper()));
+        String[] result = new String[3];
+        provisioner.connect(new BleWifiProvisioner.BleDevice(device, "ZEEKR_ROBOT_01", -50), "JiPlus-AP", "secret123",
+                (sn, ip, error) -> { result[0] = sn; result[1] = ip; result[2] = error; });
+        new EvaBleRobotStandIn("EVA123", "192.100.64.20").attach(shadowOf(device).getBluetoothGatts().get(0));
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("EVA 网络信息不完整", result[2]);
+        assertEquals("", result[1]);
+    }
 }
