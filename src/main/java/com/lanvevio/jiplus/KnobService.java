@@ -9736,13 +9736,13 @@ public class KnobService extends Service {
         long revision = settings.getEnabledRevision();
         int changed;
         // A change is any difference from the last enabled revision seen. On the first call
-        // lastActionTime2 is still 0, so any non-zero revision counts as changed.
-        if (lastActionTime2 != revision) {
+        // sessionVersion is still 0, so any non-zero revision counts as changed.
+        if (sessionVersion != revision) {
             changed = 1;
         } else {
             changed = 0;
         }
-        lastActionTime2 = revision;
+        sessionVersion = revision;
         // Disabling or a revision change tears everything down. Sessions and recovery are stopped
         // first, then queues, callbacks, scanning, the GATT link and the caches.
         if (!settings.isEnabled() || changed != 0) {

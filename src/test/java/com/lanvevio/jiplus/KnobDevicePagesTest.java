@@ -9,8 +9,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.widget.EditText;
 
 import java.lang.reflect.Field;
@@ -26,8 +28,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Knob and device pages: a knob's GATT link read as linked, the Mijia QR login closed and opened
- * again, the 连接增强 switch, the 外设总开关 in 我的设备, a Mi button entered by hand, the knob scheme
+ * Knob and device pages: a knob's GATT link read as linked and kept through 吉联's re-check after a
+ * forced rescan, the Mijia QR login closed and opened again, the 连接增强 switch, the 外设总开关 in 我的设备, a Mi button entered by hand, the knob scheme
  * preview and the AIKTV card's device step.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +81,31 @@ public class KnobDevicePagesTest {
         click(activity, "连接增强");
         assertTrue(settings.isGattEnhanced(other));
         assertFalse(settings.isGattEnhanced(KNOB));
+    }
+
+    /**
+     * With two knobs, the car's wake broadcast reopens the scan (the scan cycle's forced rescan, which
+     * resets the link); once the link is up again, 吉联's connect re-checks the service with listening
+     * unchanged, and the link stays.
+     */
+    @Test public void aRecheckAfterAForcedRescanKeepsTheLink() throws Exception {
+        new DeviceRepository(app).saveDeviceProfile("AA:BB:CC:DD:EE:32", "书房旋钮", "knob", "", "");
+        KnobBleStandIn knob = launchWithLinkedKnob();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        new KeepAliveReceiver().onReceive(app, new Intent("com.ecarx.intent.action.WAKEUP"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse("the forced rescan resets the link", service.isLinked());
+        LampPresetAndLongPressTest.openGattLink(service, knob);
+        assertTrue(service.isLinked());
+        activity.showPage("settings");
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.settings_category_devices).performClick();
+        activity.findViewById(R.id.settings_relay).performClick();
+        ShadowLooper.idleMainLooper();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "启用吉联并连接");
+        assertTrue(service.isLinked());
     }
 
     /** 扫码登录米家 closed while it waits, then opened again: the second login completes. */
