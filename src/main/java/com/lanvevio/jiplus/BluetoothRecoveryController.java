@@ -78,8 +78,8 @@ final class BluetoothRecoveryController {
         statusMessage = "正在关闭蓝牙，等待系统确认";
         resetCounters();
         // Both disable calls are made, but only requestDisable's result is checked.
-        host.disableBluetooth();
         try {
+            host.disableBluetooth();
             if (!host.requestDisable()) {
                 finishRecovery(false, "系统拒绝关闭蓝牙，请在车机设置中手动关闭再打开");
                 return statusMessage;
