@@ -638,8 +638,9 @@ final class BurstView extends View {
                 ammoBitmap = ResourceLoader.decodeBitmap(getContext(), R.drawable.play_turret_grenade, argb);
                 blastBitmap = ResourceLoader.decodeBitmap(getContext(), R.drawable.play_turret_blast, argb);
             }
-            // Only modes 4 and 9 use the night, hit and dial art. Every other mode stops here.
-            if (!(mode == 4 || mode == 9)) {
+            // Mode 4 and the frame scenes (mode 8 and up) draw the dial and face art; only modes 4
+            // and 9 also have night and hit art. Every other mode stops here.
+            if (!(mode == 4 || mode >= 8)) {
                 return;
             }
             int nightRes = getNightResId();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.ArrayList;
@@ -137,6 +139,29 @@ public class KnobGamesTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE,
                 x + r * (float) Math.cos(turn), y + r * (float) Math.sin(turn), 0));
         assertEquals(2, game.state.dialValue);
+    }
+
+    /** Ice blocks in the overlay: the hammer that follows the chosen block is drawn with its sprite. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test public void iceBlockGameDrawsItsHammer() {
+        ShadowSettings.setCanDrawOverlays(true);
+        KnobService service = Robolectric.buildService(KnobService.class).get();
+        MainActivity.KnobGame game = new MainActivity.KnobGame(service, PuzzleGameState.ITEM_ICE_BLOCK,
+                Collections.singletonList("AA:BB:CC:DD:EE:01"));
+        game.onStart();
+        shadowOf(Looper.getMainLooper()).idle();
+        BurstView view = game.panel.getContent();
+        Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(frame));
+        Bitmap sprite = BitmapFactory.decodeResource(view.getResources(), R.drawable.play_lock_dial);
+        int hammer = sprite.getPixel(sprite.getWidth() / 2, sprite.getHeight() / 2);
+        int count = 0;
+        for (int y = 0; y < frame.getHeight(); y++) {
+            for (int x = 0; x < frame.getWidth(); x++) {
+                if (frame.getPixel(x, y) == hammer) count++;
+            }
+        }
+        assertTrue(count > 100);
     }
 
     /**
