@@ -57,6 +57,14 @@ public class EvaSceneFeedTest {
         assertNull(mapper.mapEvent(POWER, 0, 2));
     }
 
+    @Test public void overspeedReadsTheKmhIdAsIsAndConvertsMetresPerSecond() {
+        EventMapper mapper = EventMapper.INSTANCE;
+        mapper.reset();
+        assertNull(mapper.mapEvent(EventMapper.SPEED_KMH_ID, 0, 50));    // city speed, not 180 km/h
+        assertEquals("超速 140 km/h", mapper.mapEvent(EventMapper.SPEED_KMH_ID, 0, 140).getLabelZh());
+        assertEquals("超速 144 km/h", mapper.mapEvent(291504647, 0, 40f).getLabelZh());   // PERF_VEHICLE_SPEED in m/s
+    }
+
     @Test public void seatZonesMapDoaDoorsAndAngles() {
         assertEquals(SeatZone.PASSENGER, SeatZone.REGISTRY.fromIndex(2));
         assertEquals(SeatZone.REAR_CENTER, SeatZone.REGISTRY.fromIndex(4));

@@ -456,14 +456,15 @@ object EventMapper {
 
     /**
      * 车速检查。
-     * SPEED_KMH_ID (557849089) 的值在 0~60 之间时乘以 3.6 转为 km/h。
+     * SPEED_ID / SPEED_ALT_ID（PERF_VEHICLE_SPEED 及其显示值）以 m/s 上报，乘以 3.6 转为 km/h；
+     * SPEED_KMH_ID (557849089) 已是 km/h，原样使用。
      */
     private fun createSpeedEvent(propertyId: Int, areaId: Int, value: String): VehicleSignalEvaMapping? {
         if (areaId != ZERO_VALUE || propertyId !in setOf(SPEED_ID, SPEED_ALT_ID, SPEED_KMH_ID)) return null
         var speed = value.toDoubleOrNull() ?: return null
-        // Only this id is rescaled, and only for values from 0 to 60. For example, 40 becomes 144
-        // and counts as overspeed. 70 is left as 70 and is not overspeed.
-        if (propertyId == SPEED_KMH_ID && speed in 0.0..60.0) speed *= 3.6
+        // The two m/s ids are rescaled, so 40 m/s becomes 144 and counts as overspeed. The km/h id
+        // is read as is: 50 stays 50 and is not overspeed.
+        if (propertyId != SPEED_KMH_ID) speed *= 3.6
         // The limit itself does not trigger. 130 is null, while 130.1 is reported.
         if (speed <= SPEED_LIMIT_KMH) return null
         return VehicleSignalEvaMapping(propertyId, ZERO_VALUE, value, "超速 ${speed.toInt()} km/h", SceneType.OVERSPEED_WARNING)
