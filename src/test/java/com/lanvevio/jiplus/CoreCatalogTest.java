@@ -119,6 +119,15 @@ public class CoreCatalogTest {
         assertEquals("@function:cloud:temp", marker.getString("sourceId"));
     }
 
+    @Test public void aNonObjectInTheImportedListDoesNotDropTheFunctionsAfterIt() throws Exception {
+        FunctionCatalog catalog = new FunctionCatalog(prefs);
+        catalog.importList(new JSONArray().put(new JSONObject().put("id", "a").put("title", "甲").put("action", "X"))
+                .put(5).put(new JSONObject().put("id", "b").put("title", "乙").put("action", "Y")));
+        catalog.saveBinding(new FunctionCatalog.Binding("c", "丙", "Z", 0, 0, "AUTO"));
+        assertNotNull(new FunctionCatalog(prefs).findBinding("b"));
+        assertEquals(3, catalog.allBindings().size());
+    }
+
     @Test public void carModelRules() {
         assertTrue(CarModels.findModel("").catalogDisabled);
         assertEquals("foo-1", CarModels.findModel(" Foo-1 ").id);
