@@ -1653,7 +1653,6 @@ final class ActionStore {
     private final Map<String, TextView> updatedAtViews = new HashMap<>();
     private String savedScrollKey;
     private boolean running;
-    private String statusSnapshot = "";
     private boolean dialogChecking;
     private String lastVehicle;
 
@@ -8193,7 +8192,6 @@ private void commitRule(AutomationStore.Rule rule) {
      * The 72 dp minimum height and 88 dp width keep the button a large touch target.
      */
     private TextView createButton(String text, Runnable callback) { TextView button = new TextView(ViewFactory.themedContext(activity)); button.setText(text); button.setTextColor(ThemeColors.getAccentColor(activity)); MenuRowStyler.applyTextSize(button, R.dimen.car_text_body); button.setTypeface(null, Typeface.BOLD); button.setMinHeight(ViewFactory.dpToPx(activity, 72)); button.setMinWidth(ViewFactory.dpToPx(activity, 88)); button.setGravity(Gravity.CENTER); button.setPadding(ViewFactory.dpToPx(activity, 16), ViewFactory.dpToPx(activity, 12), ViewFactory.dpToPx(activity, 16), ViewFactory.dpToPx(activity, 12)); button.setOnClickListener(view -> runAndDiscard(callback, view)); return button; }
-    private boolean refreshing;
     private Runnable onClose;
 
     /**
