@@ -228,7 +228,7 @@ public class AdbCardsAndUpdateTest {
         File pmLog = tool("pm", new File(folder.getRoot(), "pm.log"), "Success");
         downloadFromSettings(activity);
         click(activity, "本机 ADB 覆盖安装");
-        await("the ADB install", () -> pmLog.exists());
+        await("the ADB install", () -> pmLog.length() > 0);
         String pm = new String(Files.readAllBytes(pmLog.toPath()), StandardCharsets.UTF_8);
         assertTrue(pm, pm.startsWith("install -r --user "));
         String pushed = pm.trim().substring(pm.trim().lastIndexOf(' ') + 1).replace("\"", "");

@@ -151,11 +151,14 @@ public class CoreGateTest {
         OwnerAccessActivity page = Robolectric.buildActivity(OwnerAccessActivity.class).setup().get();
         assertFalse(OwnerCheck.isAccessAllowed(page));
         long end = System.currentTimeMillis() + 10_000L;
-        while (OwnerCheck.getInstance(page).isRequesting() && System.currentTimeMillis() < end) {
+        // The result reaches the page after the flag clears, so both are waited for.
+        while ((OwnerCheck.getInstance(page).isRequesting()
+                || Views.find(page.getWindow().getDecorView(), OwnerCheck.getInstance(page).getStatus()) == null)
+                && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
-        // The page's 300 ms poll shows the finished check's status.
+        // The page shows the finished check's status, through its 300 ms poll or the check's result.
         ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertFalse(page.isFinishing());
         assertNotNull(Views.find(page.getWindow().getDecorView(), OwnerCheck.getInstance(page).getStatus()));
