@@ -1649,7 +1649,6 @@ final class ActionStore {
     private final Map<String, Runnable> pendingActions = new HashMap<>();
     private final Map<String, CardModel> actionCache = new HashMap<>();
     private final Map<String, TextView> labelViews = new HashMap<>();
-    private final Map<String, TextView> valueViews = new HashMap<>();
     private final Map<String, TextView> updatedAtViews = new HashMap<>();
     private String savedScrollKey;
     private boolean running;
@@ -1787,7 +1786,6 @@ final class ActionStore {
         container.removeAllViews();
         pendingActions.clear();
         labelViews.clear();
-        valueViews.clear();
         updatedAtViews.clear();
         rootLayout = null;
         listView = null;
@@ -1987,7 +1985,6 @@ final class ActionStore {
                             public void clearItems() {
                                 pendingActions.clear();
                                 labelViews.clear();
-                                valueViews.clear();
                                 updatedAtViews.clear();
                             }
 
@@ -8605,7 +8602,6 @@ private void commitRule(AutomationStore.Rule rule) {
         pendingActions.clear();
         labelViews.clear();
         labelViews2.clear();
-        valueViews.clear();
         hintViews.clear();
         rootLayout = null;
         listView = null;
