@@ -144,16 +144,22 @@ public class AutomationEditorTest {
         assertEquals("[automation-wait:3000, automation-wait:1000]", rule.branches.get(0).actions.toString());
     }
 
+    /** 早安: a daily 07:30 rule for the current car that goes to the home screen. */
+    private static AutomationStore.Rule morningRule() {
+        AutomationStore.Rule rule = new AutomationStore.Rule();
+        rule.vehicle = CarModels.getCurrent().id;
+        rule.name = "早安";
+        rule.type = "daily";
+        rule.time = "07:30";
+        rule.actions.add("app-home");
+        return rule;
+    }
+
     @Test
     public void savedRuleIsEditedRunAndItsLogOpened() throws Exception {
         openPage();
         AutomationStore store = new AutomationStore(activity);
-        AutomationStore.Rule seeded = new AutomationStore.Rule();
-        seeded.vehicle = CarModels.getCurrent().id;
-        seeded.name = "早安";
-        seeded.type = "daily";
-        seeded.time = "07:30";
-        seeded.actions.add("app-home");
+        AutomationStore.Rule seeded = morningRule();
         seeded.elseActions.add("app-home");
         store.saveRule(seeded);
         ((MainActivity) activity).showPage("automation");
@@ -200,12 +206,7 @@ public class AutomationEditorTest {
     @Test
     public void listPageRefreshKeepsItsCardsAndUpdatesTheirStateLine() throws Exception {
         openPage();
-        AutomationStore.Rule seeded = new AutomationStore.Rule();
-        seeded.vehicle = CarModels.getCurrent().id;
-        seeded.name = "早安";
-        seeded.type = "daily";
-        seeded.time = "07:30";
-        seeded.actions.add("app-home");
+        AutomationStore.Rule seeded = morningRule();
         new AutomationStore(activity).saveRule(seeded);
         ((MainActivity) activity).showPage("automation");
         ShadowLooper.idleMainLooper();

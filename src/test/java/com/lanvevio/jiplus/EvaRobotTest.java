@@ -208,17 +208,22 @@ public class EvaRobotTest {
         assertEquals("GEELY", found.get(0).brand());
     }
 
-    @Test public void wifiProvisioningOverBle() throws Exception {
+    /** Wi-Fi setup over BLE with this robot: the provisioner's result as serial, address and error. */
+    private String[] provision(EvaBleRobotStandIn robot) {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:01");
         BleWifiProvisioner provisioner = new BleWifiProvisioner(context, new Handler(Looper.getMainLooper()));
         String[] result = new String[3];
         provisioner.connect(new BleWifiProvisioner.BleDevice(device, "ZEEKR_ROBOT_01", -50), "JiPlus-AP", "secret123",
                 (sn, ip, error) -> { result[0] = sn; result[1] = ip; result[2] = error; });
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        EvaBleRobotStandIn robot = new EvaBleRobotStandIn("EVA123", "192.168.43.20");
-        robot.attach(gatt);
+        robot.attach(shadowOf(device).getBluetoothGatts().get(0));
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         shadowOf(Looper.getMainLooper()).idle();
+        return result;
+    }
+
+    @Test public void wifiProvisioningOverBle() throws Exception {
+        EvaBleRobotStandIn robot = new EvaBleRobotStandIn("EVA123", "192.168.43.20");
+        String[] result = provision(robot);
         assertEquals("JiPlus-AP", robot.credentials.getString("ssid"));
         assertEquals("", result[2]);
         assertEquals("EVA123", result[0]);
@@ -226,14 +231,7 @@ public class EvaRobotTest {
     }
 
     @Test public void provisioningRefusesAPublicAddressFromTheRobot() throws Exception {
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:01");
-        BleWifiProvisioner provisioner = new BleWifiProvisioner(context, new Handler(Looper.getMainLooper()));
-        String[] result = new String[3];
-        provisioner.connect(new BleWifiProvisioner.BleDevice(device, "ZEEKR_ROBOT_01", -50), "JiPlus-AP", "secret123",
-                (sn, ip, error) -> { result[0] = sn; result[1] = ip; result[2] = error; });
-        new EvaBleRobotStandIn("EVA123", "192.100.64.20").attach(shadowOf(device).getBluetoothGatts().get(0));
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        shadowOf(Looper.getMainLooper()).idle();
+        String[] result = provision(new EvaBleRobotStandIn("EVA123", "192.100.64.20"));
         assertEquals("EVA 网络信息不完整", result[2]);
         assertEquals("", result[1]);
     }

@@ -123,14 +123,19 @@ public class KnobGamesTest {
         }
     }
 
-    /** Password dial by touch: dragging the overlay's dial a fifth of a turn clockwise enters digit 2. */
-    @Test public void draggingThePasswordDialEntersTheDigitItPoints() {
+    /** The fun hub's game of this type, started in the overlay for one bound knob. */
+    private static MainActivity.KnobGame startInOverlay(int type) {
         ShadowSettings.setCanDrawOverlays(true);
-        KnobService service = Robolectric.buildService(KnobService.class).get();
-        MainActivity.KnobGame game = new MainActivity.KnobGame(service, PuzzleGameState.ITEM_PASSWORD_DIAL,
+        MainActivity.KnobGame game = new MainActivity.KnobGame(Robolectric.buildService(KnobService.class).get(), type,
                 Collections.singletonList("AA:BB:CC:DD:EE:01"));
         game.onStart();
         shadowOf(Looper.getMainLooper()).idle();
+        return game;
+    }
+
+    /** Password dial by touch: dragging the overlay's dial a fifth of a turn clockwise enters digit 2. */
+    @Test public void draggingThePasswordDialEntersTheDigitItPoints() {
+        MainActivity.KnobGame game = startInOverlay(PuzzleGameState.ITEM_PASSWORD_DIAL);
         BurstView view = game.panel.getContent();
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
         float x = view.getWidth() / 2f, y = view.getHeight() * 0.54f, r = view.getHeight() * 0.3f;
@@ -144,13 +149,7 @@ public class KnobGamesTest {
     /** Ice blocks in the overlay: the hammer that follows the chosen block is drawn with its sprite. */
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void iceBlockGameDrawsItsHammer() {
-        ShadowSettings.setCanDrawOverlays(true);
-        KnobService service = Robolectric.buildService(KnobService.class).get();
-        MainActivity.KnobGame game = new MainActivity.KnobGame(service, PuzzleGameState.ITEM_ICE_BLOCK,
-                Collections.singletonList("AA:BB:CC:DD:EE:01"));
-        game.onStart();
-        shadowOf(Looper.getMainLooper()).idle();
-        BurstView view = game.panel.getContent();
+        BurstView view = startInOverlay(PuzzleGameState.ITEM_ICE_BLOCK).panel.getContent();
         Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(frame));
         Bitmap sprite = BitmapFactory.decodeResource(view.getResources(), R.drawable.play_lock_dial);
